@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * A GAI data update operation
+ */
+public class ApplyPolicyOperation implements OperationProvider{
+
+    private AddGaiOperation operation;
+    
+    public ApplyPolicyOperation(GaiRecord record){
+        operation = new AddGaiOperation(record);
+    }
+        
+    @Override
+    public GaiOperationResult provide() {
+        operation.run();
+        return operation.getResult();
+    }
+    
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import wc.cf.server.cfsCfgMaster;
+
+/**
+ * Audit Request Handler
+ */
+public class AuditRequestHandler implements RequestHandler {
+
+  /**
+   * Handles the request
+   *
+   * @param webLogRecord Weblog Record to process
+   */
+  @Override
+  public void handle(final WebLogRecord webLogRecord) {
+
+    if (cfsCfgMaster.productInfo.isAuditEnabled()) {
+      BrowserAccountXmlWriteJob.getInstance()
+          .record(webLogRecord.getBrowser(),
+              webLogRecord.getAccount());
+    }
+  }
+}

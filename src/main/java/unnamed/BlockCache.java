@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.util.Collection;
+import java.util.List;
+
+import wc.utils.policy.policyDataBlock;
+
+/**
+ * Every repository operation is forwarded unchanged to the adapter, which also supplies the
+ * identity key.
+ */
+public class BlockCache extends AbstractIdentityAdapter
+  implements BlockRepository
+{
+  public BlockCache(BlockPoliciesCloudAdapter<policyDataBlock> _adapter)
+  {
+    // The adapter must not be null: its identity key is read here, before the field is set.
+    super(_adapter.getIdentityKey());
+
+    delegate = _adapter;
+  }
+
+  private BlockPoliciesCloudAdapter<policyDataBlock> delegate;
+
+  @Override
+  public void registerQueries()
+  {
+    delegate.registerQueries();
+  }
+
+  @Override
+  public policyDataBlock getByName(String name)
+  {
+    return delegate.getByName(name);
+  }
+
+  @Override
+  public policyDataBlock get(int oid)
+  {
+    return delegate.get(oid);
+  }
+
+  @Override
+  public void update(policyDataBlock e)
+  {
+    delegate.update(e);
+  }
+
+  @Override
+  public void remove(policyDataBlock oid)
+  {
+    delegate.remove(oid);
+  }
+
+  @Override
+  public void add(policyDataBlock e)
+  {
+    delegate.add(e);
+  }
+
+  @Override
+  public int count()
+  {
+    return delegate.count();
+  }
+
+  @Override
+  public void importEntries(String arg0, String arg1, List arg2, String arg3)
+  {
+    delegate.importEntries(arg0, arg1, arg2, arg3);
+  }
+
+  @Override
+  public void register(String arg0, String arg1, String arg2, String arg3)
+  {
+    delegate.register(arg0, arg1, arg2, arg3);
+  }
+
+  @Override
+  public Collection<policyDataBlock> filter(Repository.Defaults d)
+  {
+    return delegate.filter(d);
+  }
+
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * Job specifically for saving Access Accounts data to disk.
+ *
+ */
+public final class BrowserAccountXmlWriteJob extends AbstractJob {
+    private final String jobName = "jobQueueDataBrowserUserAccountXmlWrite";
+    
+    public BrowserAccountXmlWriteJob() {
+        // writeAccountsXml checks for this type before it updates the job's progress.
+        super(JobDefaults.getSavingAccountsType(), 0);
+        final String methodName = "constructor";
+
+        super.setDescription(JobDefaults.getSavingAccountInfoType());
+    }
+
+    @Override
+    public boolean performJob() {
+
+        final String methodName = "performJob";
+        BrowserAccountXmlWriter.writeAccountsXml();
+        // Always success, because writeAccountsXml logs failures instead of reporting them.
+        setResultStatus(true);
+        setResultDescription("Successfully saved Access Accounts data to disk");
+
+        return true;
+    }
+}

@@ -1,0 +1,690 @@
+package unnamed;
+
+import java.net.Inet4Address;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.time.Duration;
+import java.time.temporal.ChronoUnit;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import wc.utils.policy.policyDataBlock;
+import wc.utils.policy.policyDataBlockContent;
+import wc.utils.policy.policyDataBlockProtocol;
+import wc.utils.policy.policyDataSSL;
+import wc.utils.timeframes.filter.TimeframeFilter;
+import wc.utils.utilProductPaths;
+
+/**
+ * Builds every adapter for one device from its DeviceAddress and runs a one-way lifecycle.
+ * prepare() moves the state from INITIAL through INITIALIZING to INITIALIZED, and release() moves
+ * it from INITIALIZED through STOPPING to STOPPED. No path leads back to INITIAL, so an instance
+ * is prepared at most once and cannot be restarted.
+ */
+public class CloudFacade implements ReportConfigFacade {
+
+	private static final int STATE_INITIAL = 0;
+	private static final int STATE_INITIALIZING = 1;
+	private static final int STATE_INITIALIZED = 2;
+	private static final int STATE_STOPPING = 3;
+	private static final int STATE_STOPPED = 4;
+	
+	private final DeviceAddress config;
+		
+	/**
+	 * Volatile so the unlocked first checks in prepare() and release() see the latest state. Every
+	 * change to it happens while holding the lock.
+	 */
+	private volatile int state = STATE_INITIAL;
+	private final ReentrantLock lock = new ReentrantLock();
+	
+	private final PolicyContentRepository blockContentPolicies;
+	private final BlockPolicyRepository blockPolicies;
+	private final ProtocolRepository blockProtocolPolicies;
+	private final SslPolicyStore sslPolicies;
+	private final ApplianceSettings configStore;
+	private final SetStore timeframeFilters;
+	private final TimeframeFilterStore2 policyFilters;
+	private final GaiCloudAdapter proxyManager;
+	private final CustomCategoriesCloudAdapter inboundManager;
+	private final AccessRule licenseAdapter;
+	private final PacConfigurationAdapter pacConfigurationAdapter;
+	private final LoginMetaDataDao loginMetaDataDao;
+	private final SessionManager sessionManager;
+	private final WebLogCloudAdapter webLogCloudAdapter; 
+	private final DashboardLogAdapter dashboardLogAdapter;
+	private final ReportRenderer reportRenderer;
+	private final CloudConfigAdapter cloudConfigAdapter;
+	private final ReportsCloudAdapter reportsCloudAdapter;
+	private final UnsupportedAdAdapter unsupportedAdAdapter;
+	private final DashboardReports dashboardReports;
+	private final ProxyRuleManager proxyRuleManager;
+	private final AuthenticationMonitor authenticationMonitor;
+	private final BandwidthThrottleManager bandwidthThrottleManager;
+	private final SyslogDaemon syslogDaemon;
+	private final FilterIdResolver filterIdResolver;
+	private final PolicyTaskManager policyTaskManager;
+	private final InstanceCertConfig instanceCertConfig;
+	private final CloudCommunicationAdapter cloudCommunicationAdapter;
+	private final BandwidthUsageAdapter bandwidthUsageAdapter;
+	private final ConnectionLogStore connectionLogStore;
+	private final ConnectionTrackerFacade connectionTrackerFacade; 
+	private final LogHitDispatcher logHitDispatcher = new LogHitDispatcher();
+	private final EventForwarder eventForwarder; 
+	private final MetricImportMonitorComposite metricImportMonitor; 
+	private final ListenerRegistry listenerRegistry = new ListenerRegistry();
+	private final ConnectionTracker2 connectionTracker;
+	private final LevelListener metricCache;
+	private final UnsupportedProxyConfig unsupportedProxyConfig;
+	private final ClientRegistry unsupportedProxyStatistics;
+	private final ProxyTetherManager proxyTetherManager;
+	private final TetherSession tetherSession;
+	private final TimeZoneHolder timeZoneHolder;
+	private final CloudPluginsProvider cloudPluginsProvider;
+	private final AddressLookup<NetworkSegment> addressLookup;
+	/**
+	 * Written in prepare() and read in release(), both under the lock.
+	 */
+	private boolean proxyStarted = false;
+	
+	public CloudFacade(DeviceAddress config) {
+		super();
+		this.config = config;
+		ConfigProvider.getInstance().getCustomerConfig(this.config);	
+				
+		PolicyDataJson.Builder<policyDataBlock> blockBuilder = 
+				new PolicyDataJson.Builder<policyDataBlock>(new BlockJson(this.config));
+		PolicyDataJson.Builder<policyDataBlockContent> blockContentBuilder = 
+				new PolicyDataJson.Builder<policyDataBlockContent>(new BlockContentJson(this.config));
+		PolicyDataJson.Builder<policyDataBlockProtocol> blockProtocolBuilder = 
+				new PolicyDataJson.Builder<policyDataBlockProtocol>(new BlockProtocolJson(this.config));
+		
+		blockContentPolicies = new CachedBlockContentStore(new PolicyDataBlockDelegate(
+				new BlockPoliciesCloudAdapter<policyDataBlockContent>(this.config, blockContentBuilder, "BLOCK_CONTENT")));
+		blockProtocolPolicies = new ProtocolCache(new BlockPoliciesCloudAdapter<policyDataBlockProtocol>(this.config, blockProtocolBuilder, "BLOCK_PROTOCOL"));
+		blockPolicies = new CachingPolicyRepository(new BlockCache(
+				new BlockPoliciesCloudAdapter<policyDataBlock>(this.config, blockBuilder, "BLOCK")));
+		
+		PolicyDataJson.Builder<policyDataSSL> sslBuilder = new PolicyDataJson.Builder<policyDataSSL>(new PolicyJsonAdapter(this.config));
+		sslPolicies = new CachedSslPolicyStore(new PolicyDataManager(new BlockPoliciesCloudAdapter<policyDataSSL>(this.config, sslBuilder, "SSL")));
+		configStore = new CachedSettingsStore(new CustomerDataStore(this.config));
+		timeframeFilters = new CachingDomainChecker(new BlockedSearchStore(this.config));
+		policyFilters = new CachedTimeframeFilterStore(new TimeframeFilterRepository(this.config));
+		proxyManager = new GaiCloudAdapter(this.config);
+		inboundManager = new CustomCategoriesCloudAdapter(this.config);
+		cloudPluginsProvider = new CloudPluginsProvider(this.config, ConfigProvider.getInstance().isRapidlyLoadList());
+		
+		licenseAdapter = new LicenseAdapter(this.config, this.configStore);
+		pacConfigurationAdapter = new PacConfigurationAdapter(this.config, configStore);
+		loginMetaDataDao = new LoginMetaDataDao(this.config);
+		sessionManager = new SessionManager(this.config);
+		webLogCloudAdapter = new WebLogCloudAdapter(this.config);
+		dashboardLogAdapter = new DashboardLogAdapter();
+		reportRenderer = new ReportRenderer(this.config);
+		cloudConfigAdapter = new CloudConfigAdapter(this.config);
+		reportsCloudAdapter = new ReportsCloudAdapter(this.config);
+		unsupportedAdAdapter = new UnsupportedAdAdapter(this.config);
+		dashboardReports = new DashboardReports(this.config);
+		final AuthenticationLoadStoreNonCloudAdapter authLoadStore = new AuthenticationLoadStoreNonCloudAdapter(this.config, this.configStore);
+		proxyRuleManager = new ProxyRuleManager(authLoadStore);
+		authenticationMonitor = new DefaultAuthenticationMonitor();
+		bandwidthThrottleManager = new BandwidthThrottleManager(new BandwidthThrottleStore(configStore), this.config.getSerialNumber());
+		syslogDaemon = new SyslogDaemon();
+		filterIdResolver = new UniquePolicyIdGenerator(); 
+		policyTaskManager = new PolicyTaskManager(this.config);
+		instanceCertConfig = new InstanceCertConfig(this.config.getSerialNumber() + "-InstanceCertificateProvider", "localhost");
+		cloudCommunicationAdapter = new CloudCommunicationAdapter(this.config ,instanceCertConfig, this.configStore);
+		bandwidthUsageAdapter = new BandwidthUsageAdapter(this.config);
+		connectionLogStore = new ConnectionLogStore(this.config);
+		connectionTrackerFacade = new ConnectionTrackerFacade(new ConnectionTracker(connectionLogStore));
+		eventForwarder = new EventForwarder();
+		connectionTracker = new ConnectionTracker2();
+		metricCache = new MetricCache(connectionTracker);
+		metricImportMonitor = new MetricImportMonitorComposite(Optional.empty(), this.config.getSerialNumber());
+		unsupportedProxyConfig = new UnsupportedProxyConfig();
+		unsupportedProxyStatistics = new UnsupportedProxyStatistics();
+		proxyTetherManager = new ProxyTetherManager(this.configStore);
+		tetherSession = new TetherSession();
+		timeZoneHolder = new TimeZoneSettings(this.configStore);
+		addressLookup = new AddressLookupImpl(new NetworkSegmentStore(this.configStore));
+		
+		// These registrations run only after every field is assigned. resetSettings() must come
+		// before any configStore.get or put, because those run the customerdata statements it
+		// registers; prepare() reads "MSP" through them.
+		this.configStore.resetSettings();
+		this.timeframeFilters.reset();
+		this.blockPolicies.refresh();
+		this.blockContentPolicies.clearBlockContents();
+		this.policyFilters.clearFilters();
+		this.proxyManager.registerQueries();
+		this.inboundManager.registerStatements();
+		this.loginMetaDataDao.registerStatements();
+		this.reportsCloudAdapter.registerStatements();
+		this.dashboardReports.registerQueries();
+		authLoadStore.init();
+		this.bandwidthUsageAdapter.registerQueries();
+		this.connectionLogStore.ensureQueries();
+	}
+	
+	@Override
+	public void prepare() {
+		// Double-checked locking. The outer test skips the lock once past INITIAL, and the inner
+		// test lets exactly one thread run the body. The state becomes INITIALIZING before any
+		// work. If the body throws, the state stays INITIALIZING and later calls return without
+		// retrying.
+		if (this.state == STATE_INITIAL) {
+			try {
+				lock.lock();
+				if (this.state == STATE_INITIAL) {
+					this.state = STATE_INITIALIZING;
+					// Boolean.parseBoolean treats a missing key (null) or any text other than
+					// "true" (any case) as false. An MSP device is marked initialized with nothing
+					// loaded, started or installed.
+					final Boolean isMSP = Boolean.parseBoolean(this.configStore.get("MSP"));
+					if (isMSP) {
+						this.state = STATE_INITIALIZED;
+						return;
+					}
+			
+					// The plugin and everything from the bind-address check onward run only for a
+					// non-default serial. The certificate is installed for both kinds, which is
+					// why release() removes it in both branches.
+					if (!this.config.isDefaultSerial()) {
+						cloudPluginsProvider.loadPlugin(inboundManager);
+					}
+					
+					/*
+					 * install the instance certificate
+					 */
+					CertificateInstaller.install(this.instanceCertConfig);
+					
+					if (!this.config.isDefaultSerial()) {
+						// A stored outbound address is kept only if it equals an IPv4 address on a
+						// local interface. Otherwise it is replaced by the reporter override, if
+						// one exists.
+						String address = this.configStore.get("KV_OUTBOUND_PROXY_ADDRESS");
+						if (null == address) {
+							setDefaultBindAddress();
+						}
+						else {
+							try {
+								if (!Collections.list(NetworkInterface.getNetworkInterfaces()).stream().flatMap(ni -> Collections.list(ni.getInetAddresses()).stream()).filter(ia -> ia instanceof Inet4Address).anyMatch(ia -> Objects.equals(ia.getHostAddress(), address))) {
+									if (Logs.getInstance().isErrorEnabled()) {
+										Logs.getInstance().error(
+												"CloudFacade",
+												"initialize",
+												String.format("ERROR: Could not find network address %s, setting default.", address));
+									}
+									setDefaultBindAddress();
+								}
+							}
+							catch (SocketException e) {
+								//OK, ignore
+							}
+						}
+						proxyManager.loadAllGais();
+				
+						// Default BLOCK and REPORT timeframe filters are created only when
+						// missing. The value returned by idOf is not used.
+						if (this.policyFilters.findFilter(TimeframeFilter.Action.BLOCK) == null) {
+							final TimeframeFilter filter = TimeframeFilterFactory.createDefaultFilter(TimeframeFilter.Action.BLOCK);
+							this.policyFilters.idOf(filter);
+						}
+						if (this.policyFilters.findFilter(TimeframeFilter.Action.REPORT) == null) {
+							final TimeframeFilter filter = TimeframeFilterFactory.createDefaultFilter(TimeframeFilter.Action.REPORT);
+							this.policyFilters.idOf(filter);
+						}
+				
+						// Each default below is written only when the lookup by name returns null,
+						// so preparing against an existing customer does not add duplicates.
+						if (this.blockPolicies.getByName("Default") == null) {
+							final policyDataBlock item = new policyDataBlock(this.config);
+							item.setDefaultValues();
+							this.blockPolicies.remove(item);
+						}
+						if (this.blockPolicies.getByName("Allow All") == null) {
+							final policyDataBlock item = new policyDataBlock(this.config);
+							item.uidSet("Allow All");
+							item.setAllowAllValues();
+							this.blockPolicies.remove(item);
+						}
+						// Content policies are seeded only when the store is empty, not by name as
+						// the other defaults are.
+						if (this.blockContentPolicies.count() == 0) { 
+							final policyDataBlockContent item = new policyDataBlockContent();
+							item.setDefaultValues();
+							this.blockContentPolicies.deleteBlockContent(item);
+						}
+						if (this.blockContentPolicies.getByName("Allow All") == null) {
+							final policyDataBlockContent item = new policyDataBlockContent();
+							item.uidSet("Allow All");
+							item.setAllowAllValues();
+							this.blockContentPolicies.deleteBlockContent(item);
+						}
+						if (this.blockProtocolPolicies.getByName("Default") == null) {
+							final policyDataBlockProtocol item = new policyDataBlockProtocol();
+							item.setDefaultValues();
+							this.blockProtocolPolicies.update(item); 
+						}
+						if (this.sslPolicies.getByName("Default") == null) {
+							policyDataSSL proto = new policyDataSSL();
+							proto.setDefaultValues();
+							this.sslPolicies.deleteSsl(proto);
+						}
+				
+						// Listeners are added before eventForwarder.start() receives this
+						// dispatcher, so none miss early hits. release() clears them after the
+						// forwarder stops.
+						logHitDispatcher.addListener(new UngroupedIdsLogHitListener());
+						logHitDispatcher.addListener(new AuditRequestHandler());
+						logHitDispatcher.addListener(new CustomerDataLogHitListener());
+						// Both predicates read KV_AUTHENTICATION_UPGRADE_ENABLED, so they are
+						// enabled or disabled together.
+						logHitDispatcher.addListener(new BypassConcernHandler(ConfigManager.getAuthStore(), this.authenticationMonitor, createAuthUpgradeFilter(), createAuthUpgradeUrlPredicate()));
+						
+						new StartupOperation(proxyManager).provide();
+						
+						// Creates the customer log directory before the broker and the importer
+						// below are given its path.
+						this.reportRenderer.ensureDirectories();
+						this.webLogCloudAdapter.setupBroker(this.reportRenderer.getCustomerLogDir(), this.configStore.get("KV_CYBLOCK_LOGGER_SYSLOG_ADDRESS"));
+						this.eventForwarder.start(logHitDispatcher);
+						// The flush interval is given in minutes and defaults to 5. A property
+						// value of "15" gives Duration.ofMinutes(15). A non-integer value throws
+						// NumberFormatException and leaves the state at INITIALIZING.
+						listenerRegistry.addListener(new PeriodicFlush(new DayRolloverFlush(MetricSinkFactory.createSink(), this.timeZoneHolder.getTimeZone()), Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "5")))));
+						WebLogRecordImporter importer = new WebLogRecordImporter(this.config, metricCache, this.proxyManager, new WebLogRecordImporter.ProxyFileNamer(this.reportRenderer.getCustomerLogDir()), ()-> this.config.getSerialNumber(), new NetworkPopulator(addressLookup), new ParserFilterStage());
+						// Started after the PeriodicFlush listener is registered, so the registry
+						// already has it when tracking begins.
+						connectionTracker.start(listenerRegistry);
+						metricImportMonitor.queueUpdate();
+						this.dashboardLogAdapter.setSink(importer);
+						
+						// Uses the product log directory when no cfsConfig is set.
+						this.tetherSession.start(AdminSettings.cfsConfig == null ? utilProductPaths.getLogDirectory() : AdminSettings.cfsConfig.getLogDirectory());
+						this.cloudConfigAdapter.reset();
+						this.bandwidthThrottleManager.reload();
+						this.bandwidthThrottleManager.setPolicyId(Integer.MAX_VALUE);
+						this.proxyStarted = Boolean.parseBoolean(this.configStore.get("MSP"));
+						
+						this.state = STATE_INITIALIZED;
+					}
+					else {
+						this.state = STATE_INITIALIZED;					
+					}
+				}
+			}
+			finally {
+				lock.unlock();
+			}
+		}
+	}
+
+	@Override
+	public void release() {
+		// Acts only from INITIALIZED. Called before prepare(), or after a prepare() that threw, it
+		// does nothing.
+		if (this.state == STATE_INITIALIZED) {
+			try {
+				this.lock.lock();
+				if (this.state == STATE_INITIALIZED) {
+					this.state = STATE_STOPPING;
+					// When proxyStarted is set, the state goes straight to STOPPED. No component
+					// is stopped and the certificate is not removed.
+					if (this.proxyStarted) {
+						this.state = STATE_STOPPED;
+						return;
+					}
+					if (!this.config.isDefaultSerial()) {
+						// Stops the forwarder first so no hits reach the tracker or dispatcher
+						// while they are torn down.
+						this.eventForwarder.stop();
+						this.metricCache.reset();
+						this.connectionTracker.stop();
+						this.logHitDispatcher.clearListeners();
+						this.webLogCloudAdapter.stop();
+						this.dashboardLogAdapter.close();
+						this.tetherSession.stop();
+						// Removes the certificate under the name given at construction, which is
+						// "<serial>-InstanceCertificateProvider".
+						CertificateInstaller.remove(instanceCertConfig.getName());
+						this.state = STATE_STOPPED;
+					}
+					else {
+						CertificateInstaller.remove(instanceCertConfig.getName());
+						this.state = STATE_STOPPED;
+					}
+				}
+			}
+			finally {
+				this.lock.unlock();
+			}
+		}
+	}
+
+    /**
+     * Writes only when an override is present. Otherwise KV_OUTBOUND_PROXY_ADDRESS keeps its
+     * current value, which may be null or a non-local address.
+     */
+    private void setDefaultBindAddress()
+    {
+        Optional<String> address = ConfigManager.getReporterOverride();
+        if (address.isPresent())
+        {
+        	this.configStore.put("KV_OUTBOUND_PROXY_ADDRESS", address.get());
+        	if (Logs.getInstance().isDebugEnabled()) {
+        		Logs.getInstance().debug("CloudFacade", "setDefaultBindAddress", String.format("Setting bind address to %s for %s", address.get(), this.config.getSerialNumber()));
+        	}
+        }
+    }
+
+	/**
+	 * Only null falls back to the default. A stored empty string is returned as it is.
+	 */
+	private String getConfigOrDefault(String key, String defaultValue) {
+		final String configValue = this.configStore.get(key);
+		if (configValue != null) {
+			return configValue;
+		}
+		return defaultValue;
+	}
+    
+	/**
+	 * A stored KV value takes precedence over the system property, so a KV "false" disables the
+	 * feature even when the property says "true". When enabled, a URL matches only if it is
+	 * non-null and ends with "#".
+	 */
+	private Predicate<String> createAuthUpgradeUrlPredicate() {
+		// enable ONLY if KV variable or system property is set to true
+		if (!Boolean.parseBoolean(getConfigOrDefault("KV_AUTHENTICATION_UPGRADE_ENABLED", System.getProperty("wc.proxy.authentication.monitor.upgrade.enabled", "false")))) {
+			// disabled by default
+			return (url) -> false;
+		}
+		else {
+			return (url) -> {
+				return null != url && url.endsWith("#");
+			};
+		}
+	}
+	
+	/**
+	 * Factory to create an upgrade condition predicate.
+	 * 
+	 * @return a new predicate to test whether upgrades should proceed
+	 */
+	private Predicate<AuthenticationMonitorInfo> createAuthUpgradeFilter() {
+		// enable ONLY if KV variable or system property is set to true
+		if (!Boolean.parseBoolean(getConfigOrDefault("KV_AUTHENTICATION_UPGRADE_ENABLED", System.getProperty("wc.proxy.authentication.monitor.upgrade.enabled", "false")))) {
+			// disabled by default
+			return (info) -> {
+				return false;
+			};			
+		}
+		else {
+			// The defaults are 20 matches and 5 seconds. A stored "30" for the minimum time gives
+			// 30 seconds. A non-numeric value throws NumberFormatException while prepare() is
+			// building the listeners.
+			final int threshold = Integer.parseInt(this.getConfigOrDefault("KV_AUTHENTICATION_UPGRADE_MATCH_COUNT", System.getProperty("wc.proxy.authentication.monitor.upgrade.count", "20")));
+			final Duration minimumActive = Duration.of(Integer.parseInt(this.getConfigOrDefault("KV_AUTHENTICATION_UPGRADE_MINIMUM_TIME", System.getProperty("wc.proxy.authentication.monitor.upgrade.mintime", "5"))), ChronoUnit.SECONDS);
+			return new CountAndTimeUpgradeCondition(threshold, minimumActive);
+		}
+	}
+
+	@Override
+	public PolicyContentRepository getContentBlocks() {
+		return this.blockContentPolicies;
+	}
+
+	@Override
+	public String getSetting(ConfigManager.DataScope source, String key) {
+		// CUSTOMER_DATA and PROXY_CONFIG read the same store. Any other scope returns null instead
+		// of throwing, unlike setSetting.
+		if (source == ConfigManager.DataScope.CUSTOMER_DATA || source == ConfigManager.DataScope.PROXY_CONFIG) {
+			return this.configStore.get(key);
+		}
+		else {
+			return null;
+		}
+	}
+
+	@Override
+	public void setSetting(ConfigManager.DataScope source, String key, String value) {
+		if (source == ConfigManager.DataScope.CUSTOMER_DATA || source == ConfigManager.DataScope.PROXY_CONFIG) {
+			this.configStore.put(key, value);
+		}
+		else {
+			throw new DataRuntimeException("Unable to handle configuration type " + source);
+		}
+	}
+
+	@Override
+	public void setSettings(ConfigManager.DataScope scope, Map<String, String> values) {
+		// Accepts only CUSTOMER_DATA, which is narrower than setSetting. A PROXY_CONFIG map is
+		// rejected here.
+		if (scope == ConfigManager.DataScope.CUSTOMER_DATA) {
+			this.configStore.putAll(values);
+		}
+		else {
+			throw new DataRuntimeException("Unable to handle configuration type " + scope);
+		}
+	}
+
+	@Override
+	public SetStore getDomains() {
+		return this.timeframeFilters;
+	}
+
+	@Override
+	public BlockPolicyRepository getBlocks() {
+		return this.blockPolicies;
+	}
+
+	@Override
+	public ProtocolRepository getBlockProtocols() {
+		return this.blockProtocolPolicies;
+	}
+
+	@Override
+	public TimeframeFilterStore2 getIpRanges() {
+		return this.policyFilters;
+	}
+
+	@Override
+	public AccountService getIpSettings() {
+		return this.proxyManager;
+	}
+
+	@Override
+	public PluginsProvider getAgents() {
+		return this.cloudPluginsProvider;
+	}
+
+	@Override
+	public void flush() {
+	}
+
+	@Override
+	public UrlCategoryStore getKeys() {
+		return this.inboundManager;
+	}
+
+	@Override
+	public ApplianceSettings getDefaults() {
+		return this.configStore;
+	}
+
+	@Override
+	public Collection<RecordConsumer> getProducts() {
+		return Collections.emptyList();
+	}
+
+	@Override
+	public AccessRule getTemplates() {
+		return this.licenseAdapter;
+	}
+
+	@Override
+	public CategoryStore getProfiles() {
+		return this.loginMetaDataDao;
+	}
+
+	@Override
+	public TransactionMapper getRules() {
+		return this.sessionManager;
+	}
+
+	@Override
+	public EventStream getTokens() {
+		return this.connectionTrackerFacade;
+	}
+
+	@Override
+	public MessageNotifier getTimeouts() {
+		return this.webLogCloudAdapter;
+	}
+
+	@Override
+	public LifecycleListener getQuotas() {
+		return this.dashboardLogAdapter;
+	}
+
+	@Override
+	public ReportWriter getVerifiers() {
+		return this.reportRenderer;
+	}
+
+	@Override
+	public PolicyRegistry getCaches() {
+		return this.reportsCloudAdapter;
+	}
+
+	@Override
+	public LogSource getAudits() {
+		return this.cloudConfigAdapter;
+	}
+
+	@Override
+	public AdConfigStore getExports() {
+		return this.unsupportedAdAdapter;
+	}
+
+	@Override
+	public ProxyTargetRegistry getImports() {
+		return this.proxyRuleManager;
+	}
+
+	@Override
+	public Forwarder getKeyMaterials() {
+		return this.syslogDaemon;
+	}
+
+	@Override
+	public PairingService getLicenses() {
+		return this.cloudCommunicationAdapter;
+	}
+
+	@Override
+	public FilterIdResolver getIdentityPolicy() {
+		return this.filterIdResolver;
+	}
+
+	@Override
+	public void visit(Consumer<EventFilter> visitor) {
+	}
+
+	@Override
+	public ProxyConfiguration getSchedules() {
+		return this.pacConfigurationAdapter;
+	}
+
+	@Override
+	public PolicyRepository<policyDataSSL> getSslPolicies() {
+		return this.sslPolicies;
+	}
+
+	@Override
+	public DashboardReportStore getDashboardReports() {
+		return this.dashboardReports;
+	}
+
+	@Override
+	public AuthenticationMonitor getPreferences() {
+		return this.authenticationMonitor;
+	}
+
+	@Override
+	public ThrottlePolicyRegistry getStatus() {
+		return this.bandwidthThrottleManager;
+	}
+
+	@Override
+	public GroupResolver getZones() {
+		return this.policyTaskManager;
+	}
+
+	@Override
+	public Scheduled getAccountConfig() {
+		return this.instanceCertConfig;
+	}
+
+	@Override
+	public ProxyTargetHolder getTimeTracker() {
+		return this.bandwidthUsageAdapter;
+	}
+
+	@Override
+	public LogEntryListener getFormats() {
+		return this.eventForwarder;
+	}
+
+	@Override
+	public LevelListener getCustomerRecord() {
+		return this.metricCache;
+	}
+
+	@Override
+	public Optional<LogRecordConsumer> getLicenseInfo() {
+		return Optional.empty();
+	}
+
+	@Override
+	public FilterService getSchemas() {
+		return this.unsupportedProxyConfig;
+	}
+
+	@Override
+	public ClientRegistry getRecords() {
+		return this.unsupportedProxyStatistics;
+	}
+
+	@Override
+	public ConnectionSettings getOrigins() {
+		return this.proxyTetherManager;
+	}
+	
+	@Override
+	public MessageSink getSubscriptions() {
+		return this.tetherSession;
+	}
+
+	@Override
+	public ListenerHost getReportSettings() {
+		return this.metricImportMonitor;
+	}
+
+	@Override
+	public TimeZoneHolder getGroups() {
+		return this.timeZoneHolder;
+	}
+
+	@Override
+	public AddressLookup<NetworkSegment> getMetrics() {
+		return this.addressLookup;
+	}
+}

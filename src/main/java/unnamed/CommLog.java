@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Object interface used to log calamari remote commands.
+ */
+public interface CommLog
+{
+	/**
+	 * Log a communication.
+	 */
+	void log(String udid, RemoteRequest request, HttpRequest2 outMsg, HttpResponse2 inMsg, String err);
+}

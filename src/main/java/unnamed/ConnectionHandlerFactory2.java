@@ -1,0 +1,28 @@
+package unnamed;
+
+//=====================================================================================================================
+public final class ConnectionHandlerFactory2 {
+
+	//-----------------------------------------------------------------------------------------------------------------
+	private static final String logSource = "proxyRunnableInterfaceFactory";
+
+	private final DeviceAddress deviceAddress;
+	private final SelectorPool selectorPool;
+	private String name;
+
+	//-----------------------------------------------------------------------------------------------------------------
+	public ConnectionHandlerFactory2(final DeviceAddress deviceAddress, final SelectorPool selectorPool) {
+		this.deviceAddress = deviceAddress;
+		this.selectorPool = selectorPool;
+	}
+	
+	//-----------------------------------------------------------------------------------------------------------------
+	public ConnectionRequest create() {
+		return new ProxyClientHandler(deviceAddress, name, selectorPool.getOpenSelector());
+	}
+	
+	//-----------------------------------------------------------------------------------------------------------------
+	public void setName(final String name) {
+		this.name = name;
+	}
+}

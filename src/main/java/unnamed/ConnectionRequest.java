@@ -1,0 +1,32 @@
+package unnamed;
+
+public interface ConnectionRequest extends Runnable {
+
+	public long getConnectionId();
+
+	public int getInterestOps();
+
+	public int getChannelInterestOps();
+
+	public void setInterestOps(int interestOps);
+
+	public int getReadyOps();
+
+	public void setReadyOps(int readyOps);
+
+	public void setChannelWrapper(ProxyChannelWrapper channelWrapper);
+
+	public ProxyChannelWrapper getChannelWrapper();
+
+	// Determine if valid connection
+	public boolean isExpired(long idleMs);
+	
+	public void onClose(CloseReason closeReason);
+	
+	public void sendWithListener(final boolean close, final CloseReason closeReason);
+
+	public void markWritten();
+	
+	public ProxyRequestFilter getRequestFilter();
+	public RequestTiming getContext();
+}

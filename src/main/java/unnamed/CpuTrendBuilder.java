@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONException;
+
+import wc.utils.logging.logging;
+
+public class CpuTrendBuilder extends TrendBuilderBase {
+  private ResourceMonitor sampler;
+  private static final String CHART_NAME = "chartsBuilderTrendCpuUsage";
+  private int minutes;
+
+  public CpuTrendBuilder() throws JSONException {
+    this.sampler = ResourceMonitors.getDefault();
+    // Sample count divided by samples per minute, where the integer division truncates. 100
+    // samples at 5000 ms gives 100 / 12 = 8 minutes.
+    this.minutes = (int) Math.ceil(sampler.getHistorySize() / (60L / (sampler.getSampleIntervalMs() / 1000)));
+    this.query = null;
+  }
+
+  @Override
+  public void buildTimeLabels() throws JSONException {
+    List<ResourceMonitor.ProcessUsageSample> usageSamples = sampler.getProcessSamples();
+    Date date = usageSamples.isEmpty() ? new Date() : usageSamples.get(0).getTimestamp();
+
+    ArrayList<String> colTimes = new ArrayList<>(sampler.getHistorySize());
+
+    // Labels cover the full history size even when fewer samples exist yet.
+    for (int i = 0; i < sampler.getHistorySize(); ++i) {
+      this.timeLabels.add(Long.toString(date.getTime()));
+      colTimes.add(Long.toString(date.getTime()));
+      date.setTime(date.getTime() + sampler.getSampleIntervalMs());
+    }
+
+    this.setTimeLabels(colTimes);
+  }
+
+  @Override
+  public void populateData(int tableCount) {
+    List<ResourceMonitor.ProcessUsageSample> usageSamples = sampler.getProcessSamples();
+    List<ResourceMonitor.SystemCpuSample> systemSamples = sampler.getSystemSamples();
+    int sampleSize = usageSamples.size();
+    ReportSeries series = new ReportSeries(sampleSize);
+
+    series.setTitle("CPU Usage");
+    series.setSubtitle("#2233bb");
+
+    Date endDate = null;
+    Date date = usageSamples.isEmpty() ? new Date() : usageSamples.get(0).getTimestamp();
+
+    for (ResourceMonitor.ProcessUsageSample sample : usageSamples) {
+      endDate = endDate == null ? date : endDate;
+
+      // The usage fraction is scaled to a percent and truncated, so 0.257 becomes 25.
+      series.addValue(Long.toString(date.getTime()), Long.valueOf(Double.valueOf(sample.getCpuUsage() * 100.0).longValue()), "#2233bb", "?");
+      date.setTime(date.getTime() + sampler.getSampleIntervalMs());
+    }
+
+    series.sortKeys();
+    chartSeries.add(series);
+
+    series = new ReportSeries(sampleSize);
+
+    series.setTitle("Total CPU Usage");
+    series.setSubtitle("#bb3322");
+
+    // System points are timestamped from the process samples' first time with the same spacing, so
+    // both lines align.
+    date = usageSamples.isEmpty() ? new Date() : usageSamples.get(0).getTimestamp();
+
+    for (ResourceMonitor.SystemCpuSample sample : systemSamples) {
+      series.addValue(Long.toString(date.getTime()), Long.valueOf(Double.valueOf(sample.getCpuUsage() * 100.0).longValue()), "#bb3322", "?");
+      date.setTime(date.getTime() + sampler.getSampleIntervalMs());
+    }
+
+    series.sortKeys();
+    chartSeries.add(series);
+
+    try {
+      chartOptions.put("spline_chart", true);
+      setChartTitle("CPU Usage - Last " + minutes + " Minutes");
+      setUnit("Percent");
+    } catch (JSONException ex) {
+      if (logging.getInstance().perrReady()) {
+        logging.getInstance().perrStackTrace("chartsBuilderTrendCpuUsage", "populateData", ex);
+      }
+    }
+  }
+
+  @Override
+  public void finish() throws JSONException {
+    // Nothing to do here
+  }
+}

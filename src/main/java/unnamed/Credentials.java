@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Read-only, with no setters.
+ */
+public interface Credentials {
+	String getPassword();
+
+	String getUsername();
+}

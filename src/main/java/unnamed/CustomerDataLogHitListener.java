@@ -1,0 +1,48 @@
+package unnamed;
+
+public class CustomerDataLogHitListener implements RequestHandler {
+
+    @Override
+    public void handle(WebLogRecord hit) {
+        // False when the identity has no such setting.
+        boolean isAlert = ConfigManager.getDataBooleanOr(hit.getIdentityKey(), ConfigManager.DataScope.CUSTOMER_DATA, "REPORTING", false);
+
+        boolean isKeyword = ConfigManager.getKeyStore(hit.getIdentityKey()).isEnabled();
+
+        // Falls back to the alert setting when unset.
+        boolean isQuota = ConfigManager.getDataBooleanOr(hit.getIdentityKey(), ConfigManager.DataScope.CUSTOMER_DATA, "IMPORTING_DASHBOARD", isAlert);
+
+        // 1 when the status is "407", the action is not permitted, or it is blocked; otherwise 0.
+        int isBad = hit.getStatusCode().equals("407") || !hit.getAction().isPermitted()
+                || hit.getAction().isBlocked() ? 1 : 0;
+
+        boolean isAllRequests = Boolean.parseBoolean(System.getProperty("wc.proxy.logging.allrequests.enabled", "false"));
+
+        if(isAlert || isKeyword || isQuota) {
+            // Bytes are counted for every hit of an enabled identity, including bad, excluded and
+            // local ones.
+            if(hit.getBytes() > 0) {
+                ProxyStatistics.getInstance().addCount(hit.getId(), hit.getBytes());
+            }
+
+            if(isKeyword) {
+                ConfigManager.getKeyStore(hit.getIdentityKey()).onResult(hit);
+            }
+
+            // Bad hits reach alerts and quotas only when the all-requests property is "true".
+            if((isBad == 0 || isAllRequests) 
+            && !ProxyRequestFilter.isExcludedAddress(hit.getClientAddress()) 
+            && !hit.isLocal()
+            ) {
+                if(isAlert) {
+                    ConfigManager.getAlerts(hit.getIdentityKey()).onResult(hit);
+                }
+
+                if(isQuota) {
+                    ConfigManager.getQuotas(hit.getIdentityKey()).onResult(hit);
+                }
+            }
+        }
+    }
+    
+}

@@ -1,0 +1,317 @@
+package unnamed;
+
+import java.util.Date;
+import java.util.Map;
+
+import wc.utils.event.WCEventThread;
+import wc.utils.logging.logging;
+
+/**
+ * Each method looks up the account record and company license, fills in an event, and hands it to
+ * the shared event thread's queue. The return value is whatever queueEvent reports.
+ */
+public class CustomerEmailAdapter implements EmailAdapter {
+
+    private static final String LOG_SOURCE = "CustomerEmailCloudAdapter";
+    private static final EmailEventHandler eventHandler = new EmailEventHandler();
+
+    /**
+     * The handler is static, so every adapter instance registers the same object.
+     */
+    public CustomerEmailAdapter() {
+        /*
+            Set up the event handler.
+         */
+        WCEventThread.getInstance().addProxyEventHandlerOnce(eventHandler);
+
+    }
+
+
+
+    /**
+     * Queue the registration email for sending
+     */
+    @Override
+    public boolean queueRegistrationEmail(String email) {
+        return queuePasswordEmail( email, EmailType.NEW_REGISTRATION );
+    }
+
+    /**
+     * Queue the registration of a new logon Account email.
+     */
+    @Override
+    public boolean queueLogonAccountEmail(String email) {
+        return queuePasswordEmail(email, EmailType.NEW_LOGON_ACCOUNT);
+    }
+
+    @Override
+    public boolean queueHybridRegistrationEmail(String email, String title) {
+        return queueRequestEmail(email, title, EmailType.NEW_HYBRID_REGISTRATION);
+    }
+
+    @Override
+    public boolean queueActiveDirectoryRegistrationEmail( String email, String title ) {
+        return queueTemporaryPasswordEmail( email, title, EmailType.NEW_ACTIVE_DIRECTORY_REGISTRATION );
+    }
+
+    @Override
+    public boolean queueAccountEvent(AccountRef account) {
+        AccountRecord cloudAccount = ServiceLocator.getDefaultMetrics().findBySerial( account.getSerialNumber() );
+        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
+        String role = ServiceLocator.getRoles( account ).find( false ).getName();
+
+        // The from address follows the same license rule as the other account events; see
+        // resolveFromAddress.
+        return WCEventThread.getInstance().queueEvent( new AccountEmailEvent(
+            license.getCompanyName(),
+            resolveFromAddress(cloudAccount, license),
+            license.isTypeFour(),
+            role));
+    }
+
+    @Override
+    public boolean queueAccountMessage(AccountRef account, String details) {
+        // Differs from queueAccountNotice only in the constructor flag and in setting details
+        // rather than a summary.
+        NotificationEvent event = new NotificationEvent( true );
+        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
+        event.setFromAddress( resolveFromAddress(
+                ServiceLocator.getDefaultMetrics().findBySerial( account.getSerialNumber() ),
+                license ));
+        event.setCompanyName( license.getCompanyName() );
+        event.setDetails( details );
+        return WCEventThread.getInstance().queueEvent( event );
+    }
+
+    @Override
+    public boolean queueAccountNotice(AccountRef account, String summary) {
+        NotificationEvent event = new NotificationEvent( false );
+        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
+        event.setSummary(summary);
+        event.setFromAddress( resolveFromAddress(
+                ServiceLocator.getDefaultMetrics().findBySerial( account.getSerialNumber() ),
+                license));
+        event.setCompanyName( license.getCompanyName() );
+        return WCEventThread.getInstance().queueEvent( event );
+    }
+
+    @Override
+    public boolean queueForgotPasswordEmail(String email) {
+        return queuePasswordEmail( email, EmailType.FORGOT_PASSWORD );
+    }
+
+    @Override
+    public boolean queueMspRegistrationEmail(String email) {
+        return queuePasswordEmail( email, EmailType.NEW_MSP_REGISTRATION );
+    }
+
+    @Override
+    public boolean queueAccountInfoEmail(String subEmail) {
+        AccountRecord account = ServiceLocator.getDefaultMetrics().findByEmail( subEmail );
+        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
+        // The email variant depends on the account; see passwordChangedType.
+        PasswordEmailEvent event = new PasswordEmailEvent( passwordChangedType(account) );
+        event.setSubject( account.getEmail() );
+        event.setContent( license.getCompanyName() );
+        event.setPriority( license.getPort() );
+        return WCEventThread.getInstance().queueEvent( event );
+    }
+
+    @Override
+    public boolean queueSupportEmail( String email, String message, int cause ) {
+        AccountRecord agent = ServiceLocator.getDefaultMetrics().findByEmail( email );
+        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( agent.getSerialNumber() );
+        SupportEmailEvent event = new SupportEmailEvent(email, message, cause);
+        event.setAdmin( "support@helpdesk.example" );
+        event.setFromAddress( agent.getEmail() );
+        event.setCompanyName( license.getCompanyName() );
+        event.setPort( license.getPort() );
+        // The token parameter carries the same text as the message.
+        event.setParameters( Map.<String,Object>of("token", message ));
+        return WCEventThread.getInstance().queueEvent( event );
+    }
+
+    private boolean queueRequestEmail(String email, String title, EmailType type) {
+        AccountRecord root = ServiceLocator.getDefaultMetrics().findByEmail(email);
+        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial(root.getSerialNumber());
+        TemplateEmailEvent event = new TemplateEmailEvent(type);
+        event.setFromAddress(root.getEmail());
+        event.setCompanyName(license.getCompanyName());
+        event.setPort(license.getPort());
+        event.setTitle(title);
+        // The license expiration value is taken as milliseconds since the epoch.
+        event.setDate2(new Date(license.getExpirationDate()));
+        return WCEventThread.getInstance().queueEvent(event);
+    }
+
+    /**
+     * Same fields as queueRequestEmail, plus the account's API key as the message. Returns false
+     * without queueing when the account has no API key.
+     */
+    private boolean queueTemporaryPasswordEmail( String email, String title, EmailType type ) {
+        AccountRecord root = ServiceLocator.getDefaultMetrics().findByEmail( email );
+        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( root.getSerialNumber() );
+        if( null == root.getApiKey() ) {
+            if(logging.getInstance().perrReady()) {
+                logging.getInstance().perr(LOG_SOURCE, "queuePasswordChangedEmail", "Unable to retrieve temporary password for username " + email);
+            }
+            return false;
+
+        }
+        TemplateEmailEvent event = new TemplateEmailEvent( type );
+        event.setFromAddress( root.getEmail() );
+        event.setCompanyName( license.getCompanyName() );
+        event.setPort( license.getPort() );
+        event.setMessage( root.getApiKey() );
+        event.setTitle( title );
+        event.setDate2( new Date( license.getExpirationDate() ));
+        return WCEventThread.getInstance().queueEvent( event );
+    }
+
+    /**
+     * Root accounts, and accounts whose type is neither "admin" nor "cloudadmin", get the standard
+     * email. Only a non-root "admin" or "cloudadmin" account gets the customer-supported variant.
+     * For example, a root admin gets FORGOT_PASSWORD. The type match is case-sensitive, and a null
+     * type on a non-root account throws.
+     */
+    public EmailType forgotPasswordType( AccountRecord account ) {
+        if( account.isRoot() || (!account.getAccountType().equals("admin") && !account.getAccountType().equals("cloudadmin"))) {
+            return EmailType.FORGOT_PASSWORD;
+        }
+        return EmailType.FORGOT_PASSWORD_CUSTOMER_SUPPORTED;
+    }
+
+    /**
+     * Determines which type of password-changed email we should send. For the root account or an account
+     * that is not an admin account we send the standard email, otherwise we send the customer supported version.
+     */
+    public EmailType passwordChangedType( AccountRecord account ) {
+        if( account.isRoot() || (!account.getAccountType().equals("admin") && !account.getAccountType().equals("cloudadmin"))) {
+            return EmailType.PASSWORD_CHANGED;
+        }
+        return EmailType.PASSWORD_CHANGED_CUSTOMER_SUPPORTED;
+    }
+
+    /**
+     * Refuses the configured default logon mail address, and refuses accounts without an API key.
+     * Both cases return false before anything is queued. A null address throws at the first
+     * comparison.
+     */
+    public boolean queuePasswordEmail(String testEmail, EmailType email) {
+        if(testEmail.equals( LogonAccountDefaults.mailAddress ) ) {
+            if( CloudLog.getInstance().isErrorEnabled() ) {
+                CloudLog.getInstance().error(LOG_SOURCE, "queuePasswordChangedEmail", "Cannot send password change email for logon account with email not configured");
+            }
+            return false;
+        }
+
+        AccountRecord root = ServiceLocator.getDefaultMetrics().findByEmail( testEmail );
+        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( root.getSerialNumber() );
+        if( null == root.getApiKey() ) {
+            if(logging.getInstance().perrReady()) {
+                logging.getInstance().perr(LOG_SOURCE, "queuePasswordChangedEmail", "Unable to retrieve temporary password for username " + testEmail);
+            }
+            return false;
+        }
+
+        // Only FORGOT_PASSWORD is remapped per account; every other type is sent as given.
+        EmailType actualType = (email == EmailType.FORGOT_PASSWORD) ? forgotPasswordType( root ) : email;
+        TemplateEmailEvent event = new TemplateEmailEvent( actualType );
+        event.setAccount( AccountRef.ofSerial( root.getSerialNumber() ));
+        event.setFromAddress( root.getEmail() );
+        event.setCompanyName( license.getCompanyName() );
+        event.setPort( license.getPort() );
+        event.setMessage( root.getApiKey() );
+        event.setDate2( new Date( license.getExpirationDate() ));
+        event.getParameters().put("accountname", root.getFirstName() );
+        return WCEventThread.getInstance().queueEvent( event );
+    }
+
+    /**
+     * These overloads queue the event as supplied, without filling in a from address or company
+     * name.
+     */
+    @Override
+    public boolean queueEmailEvent(CustomEmailEvent customEmailEvent) {
+        return WCEventThread.getInstance().queueEvent( customEmailEvent );
+    }
+
+    @Override
+    public boolean queueEmailEvent(BulkEmailEvent bulkEmailEvent) {
+        return WCEventThread.getInstance().queueEvent( bulkEmailEvent );
+    }
+
+    @Override
+    public boolean queueEmailEvent(MspStatusEmail copy) {
+        return WCEventThread.getInstance().queueEvent( copy );
+    }
+
+    @Override
+    public boolean queueEmailEvent(NotificationEmailEvent copy) {
+        return WCEventThread.getInstance().queueEvent( copy );
+    }
+
+    @Override
+    public boolean queueEmailEvent(AlertEmailEvent copy) {
+        return WCEventThread.getInstance().queueEvent( copy );
+    }
+
+    @Override
+    public boolean queueEmailEvent(DigestEmailEvent digestCopy) {
+        return WCEventThread.getInstance().queueEvent( digestCopy );
+    }
+
+    @Override
+    public boolean queueEmailEvent(ReportEmailEvent reportCopy) {
+        return WCEventThread.getInstance().queueEvent( reportCopy );
+    }
+
+    @Override
+    public boolean queueReplyEmail(ReplyEmailEvent copy) {
+        // The client name is used as the serial number for both lookups.
+        AccountRecord root = ServiceLocator.getDefaultMetrics().findBySerial( copy.getClientName() );
+        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( copy.getClientName() );
+        // The account email is the default. It is overwritten only when a type-two license has a
+        // matching site, which is the same rule as resolveFromAddress.
+        copy.setFromAddress( root.getEmail() );
+        /*
+            If the company has a TYPE_2 license and there is an associated site then use that as the
+            from email
+         */
+        if(license.isTypeTwo()) {
+            int siteID = ServiceLocator.getDefaultLogs().findSiteIndex( license.getCompanyId() );
+            // A value of -1 means the company has no site.
+            if( siteID != -1 ) {
+                copy.setFromAddress( ServiceLocator.getDefaultLogs().getSiteById( siteID ).getName() );
+            }
+        }
+        copy.setCompanyName( license.getCompanyName() );
+        return WCEventThread.getInstance().queueEvent( copy );
+    }
+
+    @Override
+    public boolean queueTemplatedEvent(TemplatedEvent event) {
+        event.setFromAddress( resolveFromAddress(
+            ServiceLocator.getDefaultMetrics().findBySerial( event.getAccount().getSerialNumber() ),
+            ServiceLocator.getDefaultAccess().findBySerial( event.getAccount().getSerialNumber() )));
+
+        return WCEventThread.getInstance().queueEvent( event );
+    }
+
+    /**
+     * Type-two licenses with a site found for the company send from the site's name. Every other
+     * case sends from the account email.
+     */
+    private static String resolveFromAddress(AccountRecord cloudAccount, CompanyLicense license) {
+        if(license.isTypeTwo()) {
+            int siteID = ServiceLocator.getDefaultLogs().findSiteIndex( license.getCompanyId() );
+            if( siteID != -1 ) {
+                return ServiceLocator.getDefaultLogs().getSiteById( siteID ).getName();
+            }
+            return cloudAccount.getEmail();
+        } else {
+            return cloudAccount.getEmail();
+        }
+    }
+
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import wc.utils.logging.logging;
+import wc.utils.policy.policyDataBlock;
+
+/**
+ * Allows or blocks a target by an explicit allow rule first, then an explicit block rule, then the
+ * Default block policy's category decision.
+ */
+public class DnsBlockManager implements PolicyFilter {
+    private static final String TAG = "DnsBlockManager";
+    private final AccountRef policyManager;
+    
+    public DnsBlockManager(AccountRef policyManager) {
+        this.policyManager = policyManager;
+    }
+    
+    public boolean isRequestAllowed(String ip2, String middle, String ip) {
+        String METHOD_NAME = "isRequestAllowed";
+        
+        // A null or blank target is allowed without any lookup.
+        if (ip == null || ip.isBlank())
+            return true;
+        
+        // Category filter for this domain
+        int category = ServiceLocator.getFilters(policyManager).getCategoryIndex(ip);
+        // Default block policy
+        policyDataBlock block = (policyDataBlock) ServiceLocator.getPolicyBlocks(policyManager, "BLOCK").getPolicyBlock("Default");
+        // Explicit allow and block rules for this policy
+        PolicyRule.RuleSet rules = ServiceLocator.getUsers(policyManager).getRuleSet(block);
+        
+        if (logging.getInstance().pproxyReady())
+            logging.getInstance().pproxy(
+                    TAG,
+                        METHOD_NAME,
+                    "Checking (" + ip2 + ") going to (" + ip + ") and categoryIndex (" + category + ") with block policy (" + block.uidGet() +
+                        ") using key (" + policyManager + ") and " + rules);
+        
+        // Allow is checked before block, so a target matching both rules is allowed; category
+        // blocking applies only when neither matches.
+        wc.utils.policy.PolicyAction isBlocked = null;
+        if (rules.hasAllowedId() && ServiceLocator.getFilters(policyManager).getPolicy().isPolicyMatch(ip, rules.getAllowedId())) {
+            if (logging.getInstance().pproxyReady())
+                logging.getInstance().pproxy(TAG, METHOD_NAME, "Checking (" + ip2 + ") going to (" + ip + ") explicit allow!");
+            isBlocked = wc.utils.policy.PolicyAction.ALLOW;
+        } else if (rules.hasBlockedId() && ServiceLocator.getFilters(policyManager).getPolicy().isPolicyMatch(ip, rules.getBlockedId())) {
+            if (logging.getInstance().pproxyReady())
+                logging.getInstance().pproxy(TAG, METHOD_NAME, "Checking (" + ip2 + ") going to (" + ip + ") explicit block!");
+            isBlocked = wc.utils.policy.PolicyAction.BLOCK;
+        } else {
+            isBlocked = block.isCategoryBlocked(category, ip);
+        }
+        
+        if (logging.getInstance().pproxyReady())
+            logging.getInstance().pproxy(TAG, METHOD_NAME, "Checking (" + ip2 + "), catIndex (" + category + "), isBlocked(" + isBlocked.toString() + ")");
+        
+        return isBlocked.isAllowed();
+    }
+    
+}

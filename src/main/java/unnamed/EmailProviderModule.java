@@ -1,0 +1,13 @@
+package unnamed;
+
+public class EmailProviderModule extends BindingModule {
+
+    private static final String PROVIDER_PROPERTY = "wc.config.emailprovider";
+
+    @Override
+    public void configure() {
+        // The binding name is the system property's value, read when configure runs. It is null
+        // when the property is unset.
+        bindByName( EmailConfig.class, System.getProperty(PROVIDER_PROPERTY), EmailSettings.class);
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Receives job events. reset does nothing unless an implementation overrides it.
+ */
+public interface EventListener2 {
+    void accept(JobEvent event);
+
+    default void reset() {
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import com.google.common.base.Optional;
+
+import java.nio.file.Path;
+import java.util.List;
+
+/**
+ * Looks up the key of the record that holds a given foreign-key value.
+ */
+public interface ForeignKeyIndex<T extends Object> {
+    List<String> listKeys(int howMany);
+    void writeRecord(Path inFile, T write);
+    void updateRecord(Path inFile, T update);
+    Optional<String> findByForeignKey(String foreignKey);
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Collection;
+
+public interface Forwarder {
+	/**
+	 * TCP or UDP, chosen per port when open is called.
+	 */
+	public enum Protocol {
+		TCP,
+		UDP
+	}
+
+	/**
+	 * Can throw IOException, so callers must handle a port that fails to open.
+	 */
+	void open(Protocol protocol, int sourcePort, boolean configuredForcibly, boolean shouldqPopulate, EventFilter eventFilter,
+	          PortEvent.PortEventType eventType) throws IOException;
+
+	// returns can accept
+	boolean accepts(EventFilter rule, PortEvent.PortEventType type) throws IOException;
+
+	Collection<ServerGroup> listRules();
+
+	void close2();
+
+	String describe();
+
+	String resolveAddress(String expected);
+
+	void init();
+}

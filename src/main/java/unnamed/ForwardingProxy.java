@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Owns the listening handler on config's port. Each accepted connection goes to
+ * ForwardingProxyHandlerFactory.
+ */
+public class ForwardingProxy
+{
+	private static final String tag = "ForwardingProxy";
+	private final ForwardingProxyConfig config;
+	private ServerAcceptHandler proxy;
+
+	public ForwardingProxy(ForwardingProxyConfig config)
+	{
+		this.config = config;
+	}
+
+	/**
+	 * Errors are only logged, so callers cannot tell from this call whether the port is listening.
+	 */
+	public void open(ServerStateEvent.Reason reason)
+	{
+		final String methodName = "open";
+		try
+		{
+			proxy = new ServerAcceptHandler(config.getPort(), new ForwardingProxyHandlerFactory(config));
+			proxy.open(config.getHandlerFactory()
+					.getSelector(), ServiceLocator.getReporterOverride(), reason);
+			if (LogContext.getLogger().isInfoEnabled())
+			{
+				LogContext.getLogger().info(tag, methodName, String.format("Started forwarding proxy port %d because of %s", config.getPort(), reason.name()));
+			}
+		}
+		catch (IOException e)
+		{
+			if (LogContext.getLogger().isErrorEnabled())
+			{
+				LogContext.getLogger().error(tag, methodName, String.format("ERROR: Unable to start forwarding proxy on port %d. %s", config.getPort(), e));
+			}
+		}
+	}
+
+	/**
+	 * Does nothing if open never got as far as creating the accept handler.
+	 */
+	public void shutdown(ServerStateEvent.Reason reason)
+	{
+		final String methodName = "shutdown";
+		if (proxy != null)
+		{
+			try
+			{
+				// Stopping goes through handleError with the given reason.
+				proxy.handleError(reason);
+				if (LogContext.getLogger().isInfoEnabled())
+				{
+					LogContext.getLogger().info(tag, methodName, String.format("Stopped forwarding proxy port %d because of %s", config.getPort(), reason.name()));
+				}
+			}
+			catch (IOException e)
+			{
+				if (LogContext.getLogger().isErrorEnabled())
+				{
+					LogContext.getLogger().error(tag, methodName, String.format("ERROR: Closing forwarding proxy port %d because of %s. %s", config.getPort(), reason.name(), e));
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+public class GaiStructSyncTask extends SyncTask {
+
+	private final static String TASK_NAME = "GaiStructSync";
+	
+	public GaiStructSyncTask(DeviceAddress treeKey) {
+		super(treeKey);
+	}
+	
+	/**
+	 * The request body is an empty JSON object.
+	 */
+	@Override
+	public void doWork() 
+	{
+		ConfigManager.getRoles(context).send(listener, new JSONObject());
+	}
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import wc.utils.logging.logging;
+
+/**
+ * Charts health timings from precomputed JSON, with one series per window.
+ */
+public class HealthTrendBuilder extends TrendBuilderBase {
+  private static final String CHART_NAME = "chartsBuilderTrendHealth";
+  private JSONObject healthData;
+  private int minutes;
+
+  public HealthTrendBuilder(JSONObject healthData, int minutes) throws JSONException {
+    this.healthData = healthData;
+    this.minutes = minutes;
+  }
+
+  @Override
+  public void buildTimeLabels() throws JSONException {
+    // Labels come from the short-term window's "x" values. A missing key throws a JSONException.
+    JSONArray columns = healthData.getJSONArray(HealthDataEngine.Window.SHORT_TERM.getJsonKey());
+    ArrayList<String> columnTimes = new ArrayList<>(columns.length());
+
+    for (int i = 0; i < columns.length(); ++i) {
+      JSONObject column = columns.getJSONObject(i);
+      this.timeLabels.add(column.getString("x"));
+      columnTimes.add(column.getString("x"));
+    }
+
+    this.setTimeLabels(columnTimes);
+  }
+
+  @Override
+  public void populateData(int tableCount) {
+    try {
+      for (HealthDataEngine.Window window : HealthDataEngine.Window.values()) {
+        JSONArray values = healthData.getJSONArray(window.getJsonKey());
+        int valuesLength = values.length();
+        ReportSeries series = new ReportSeries(valuesLength);
+
+        // The series title is the window's average key.
+        series.setTitle(window.getAverageKey());
+
+        for (int i = 0; i < values.length(); ++i) {
+          JSONObject value = values.getJSONObject(i);
+
+          series.addValue(value.getString("x"), value.getLong("y"), "#2233bb", "?");
+        }
+
+        chartSeries.add(series);
+      }
+
+      chartOptions.put("spline_chart", true);
+      setChartTitle("Current Data Values - Last " + minutes + " Minutes");
+      setUnit("Milliseconds");
+    } catch (JSONException ex) {
+      if (logging.getInstance().perrReady()) {
+        logging.getInstance().perrStackTrace("chartsBuilderTrendHealth", "populateData", ex);
+      }
+    }
+  }
+
+  @Override
+  public void finish() throws JSONException {
+    // Nothing to do here
+  }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.time.format.DateTimeFormatter;
+import java.util.function.Function;
+
+public class IndexNameFormatter implements Function<MetricEvent, String> {
+    private final DateTimeFormatter formatter;
+    private final String indexName;
+
+    public IndexNameFormatter(RolloverPeriod period) {
+        this.formatter = DateTimeFormatter.ofPattern(period.getFormat());
+        this.indexName = buildIndexName();
+    }
+
+    private String buildIndexName() {
+        return System.getProperty("wc.reporter.metric.index", "wc-%s*/")
+                .replaceAll("\\*", "")
+                .replaceAll("/", "") + "-%s";
+    }
+
+    @Override
+    public String apply(MetricEvent e) {
+        return String.format(indexName,
+                e.getInfo().getName(),
+                e.getDateTime().format(formatter));
+    }
+}

@@ -1,0 +1,167 @@
+package unnamed;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import wc.cf.server.cfsCfgMaster;
+import wc.utils.logging.logging;
+
+/**
+ * Applies a LoggerConfig and reports the result as JSON. A result carries "error" (plus an
+ * optional "debug"), or else "success".
+ */
+public class LoggerConfigurator extends LocalLogConfigHandler {
+
+    private static final String LOGGER_SOURCE = "cbapLoggerSource";
+
+    @Override
+    public String getType() {
+        // The type is "remote" unless the product reports local logging.
+        String type = "remote";
+
+        if (cfsCfgMaster.productInfo.isLocalLogging()) {
+            type = "local";
+        }
+        return type;
+    }
+
+    @Override
+    public JSONObject toJson(LoggerConfig LCW) throws JSONException {
+        JSONObject jsonOutput = new JSONObject();
+
+        // reset runs before the comparison so that fields irrelevant to the type are not counted
+        // as changes. It modifies the caller's object.
+        LCW.reset();
+        // An unchanged configuration applies nothing and still reports success.
+        if (!LCW.equals(getCurrentConfig())) {
+            switch (LCW.getType()) {
+                case "local":
+                    jsonOutput = applyLocalConfiguration(LCW);
+                    break;
+
+                case "remote":
+                    jsonOutput = applyChanges(LCW);
+                    break;
+
+                // Any other type, including "remotereceive", is reported as an error.
+                default:
+                    jsonOutput.put("error", "An error occurred when applying configurations.");
+                    jsonOutput.put("debug", "Invalid logger type.");
+                    break;
+            }
+        }
+
+        if (!jsonOutput.has("error")) {
+            jsonOutput.put("success", "success");
+        }
+
+        return jsonOutput;
+    }
+
+    public JSONObject applyChanges(LoggerConfig LCW) throws JSONException {
+        final String methodName = "setLoggerConfiguration";
+
+        JSONObject jsonOutput = new JSONObject();
+
+        // When both flags are off, host and port come from AdminSettings. setFilter also
+        // recomputes the digest from that host.
+        if (!LCW.isEnabled() && !LCW.isRemoteEnabled()) {
+            LCW.setFilter(AdminSettings.instance.getLoggerHost());
+            LCW.setPort(AdminSettings.instance.getLoggerDaemonPort());
+        } else {
+            // An enabled configuration needs a filter that resolves to an IP address. Otherwise
+            // the method returns before anything is changed.
+            if (null == SystemUtils.getIpAddress(LCW.getFilter())) {
+                if (logging.getInstance().perrReady()) {
+                    logging.getInstance().perr(LOGGER_SOURCE, methodName, "ERROR:Invalid remote address(" + LCW.getFilter() + ") No configuration changes have been made.");
+                }
+                jsonOutput.put("error", "\"" + LCW.getFilter() + "\" is not a valid remote logging host.");
+                return jsonOutput;
+            }
+        }
+
+        // applyIfChanged compares against the current config again. The debug log below is written
+        // even when applying failed.
+        if (!applyIfChanged(LCW)) {
+            jsonOutput.put("error", "An error occurred when applying configurations.");
+            jsonOutput.put("debug", "Unable to apply changes.");
+        }
+
+        if (logging.getInstance().pdebugReady()) {
+            logging.getInstance().pdebug(LOGGER_SOURCE, methodName, "loggerHost(" + AdminSettings.instance.getLoggerHost()
+                    + "),loggerDaemonPort(" + AdminSettings.instance.getLoggerDaemonPort()
+                    + "),loggerWeb(" + AdminSettings.instance.getLoggerWeb()
+                    + "),loggerFirewall(" + AdminSettings.instance.getLoggerFirewall()
+                    + ")");
+        }
+
+        return jsonOutput;
+    }
+
+    public boolean applyIfChanged(LoggerConfig LCW) {
+
+        // Order: apply the config, remove the orphan log file, reset the rules, switch alerts,
+        // then save.
+        if (!LCW.equals(getCurrentConfig())) {
+            applyConfiguration(LCW);
+            deleteOrphanLogfile();
+            reinitServices();
+
+            if (!LCW.isEnabled() && !LCW.isRemoteEnabled()) {
+                ServiceLocator.getAlerts(AccountRef.fourSerial).disable();
+            } else {
+                ServiceLocator.getAlerts(AccountRef.fourSerial).enable();
+            }
+
+            // Both the save and the sniffer reset are evaluated before &&, so each runs even when
+            // the other fails.
+            boolean adminSettingsSaved = AdminSettings.instance.save();
+            // The profile is the string handed to the sniffer as its filter.
+            boolean sniffSuccess = resetSniffer(LCW.getProfile());
+            return (adminSettingsSaved && sniffSuccess);
+        }
+
+        return true;
+    }
+
+    private boolean resetSniffer(String filterString) {
+        final String methodName = "resetSniffer";
+        boolean success = false;
+
+        if (logging.getInstance().pdebugReady()) {
+            logging.getInstance().pdebug(LOGGER_SOURCE, methodName, "Resetting the sniffer.");
+        }
+
+        // Any exception from setting or saving the filter is logged and reported as false.
+        try {
+            NetworkManager.getInstance().getNetwork().snifferGet().filterSet(filterString);
+            NetworkManager.getInstance().saveConfiguration();
+            success = true;
+        } catch (Exception ex) {
+            if (logging.getInstance().perrReady()) {
+                logging.getInstance().perrStackTrace(LOGGER_SOURCE, methodName, ex);
+            }
+        }
+
+        return success;
+    }
+
+    private void reinitServices() {
+        ProxyRule cloudRule = null;
+        // Only the first rule whose proxy is a HybridCloudIpSpec is removed.
+        for (ProxyRule rule : ServiceLocator.getMetrics(AccountRef.fourSerial).getRules()) {
+            if (rule.getProxy() instanceof HybridCloudIpSpec) {
+                cloudRule = rule;
+                break;
+            }
+        }
+
+        if (null != cloudRule) {
+            ServiceLocator.getMetrics(AccountRef.fourSerial).removeRule(cloudRule);
+        }
+
+        // reset runs before reload.
+        ServiceLocator.getRoles(AccountRef.fourSerial).reset();
+        ServiceLocator.getRoles(AccountRef.fourSerial).reload();
+    }
+}

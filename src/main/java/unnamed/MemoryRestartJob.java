@@ -1,0 +1,48 @@
+package unnamed;
+
+import wc.utils.utilShutdown;
+
+/**
+ * Restarts a service so that changed memory settings take effect.
+ */
+public class MemoryRestartJob extends JobQueueData
+{
+	//the name of this class for logging
+	private static final String logSource = "jobQueueDataMemory";
+
+	//the service that we are changing the memory for
+	private ServiceInfo service = null;
+
+	/**
+	 * Creates a new instance
+	 */
+	public MemoryRestartJob(ServiceInfo service)
+	{
+		super(JobQueueType.getMemoryType(), 0);
+		//just set it
+		this.service = service;
+
+		// The job is created disabled and exported.
+		setEnabled(false);
+		setExported(true);
+		setDescription(JobQueueType.getMemoryChangeType());
+	}
+	/**
+	 * Called when we are instructed to run.
+	 *
+	 * @return always true.
+	 */
+	@Override
+	public boolean performJob()
+	{
+		String methodName = "performJob";
+
+		// The job waits a fixed 30 seconds after the restart call and then reports true, whether
+		// or not the restart took effect.
+		utilShutdown.restartService(service);
+		//sleep for 30 seconds
+		ThreadUtil.sleepQuietly(30000L);
+		//always return true too
+		return (true);
+	}
+}

@@ -1,0 +1,1057 @@
+package unnamed;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+
+import wc.cf.server.cfsCfgMaster;
+import wc.proxy.proxyConfiguration;
+import wc.reporter.configurables.classificationManager;
+import wc.reporter.parsers.records.BaseInternetRecord;
+import wc.reporter.parsers.records.FortigateBaseRecord;
+import wc.reporter.parsers.records.PaloAltoRecord;
+import wc.utils.utilProductPaths;
+
+/**
+ * Non-cloud implementation of ReportConfigFacade. It owns one instance of each store and adapter
+ * and returns it from its getter. prepare and release move the service between stopped and running
+ * under a single lock.
+ */
+public class NonCloudFacade implements ReportConfigFacade {
+
+    /*
+     *** Private class data section.
+     */
+    /**
+     * Our name in reports.
+     */
+    private final static String FACADE_NAME = "NonCloudFacade";
+    /*
+     * State values.
+     */
+    /**
+     * The service state is stopped.
+     */
+    private final static int STATE_STOPPED = 0;
+    /**
+     * The service state is initializing.
+     */
+    private final static int STATE_INITIALIZING = 1;
+    /**
+     * The service state is running.
+     */
+    private final static int STATE_RUNNING = 2;
+    /**
+     * The service state is stopping.
+     */
+    private final static int STATE_STOPPING = 3;
+    /**
+     * The service state is failed.
+     */
+    private final static int STATE_FAILED = 4;
+    /**
+     * The service state.
+     */
+    private volatile int state = STATE_STOPPED;
+    /**
+     * Synchronization lock.
+     */
+    private final ReentrantLock lock = new ReentrantLock();
+    /*
+     *** Adapters/wrappers objects
+     */
+    /**
+     * Request authorization provider
+     */
+    private final RequestAuthorizer requestAuthorizer = new RequestAuthorizerAdapter();
+    /**
+     * Credential store provider
+     */
+    private final CredentialStore credentialStore = new BlockAdapter();
+    /**
+     * Block protocol store provider
+     */
+    private final ProtocolRepository accessPolicy = new BlockProtocolAdapter();
+    /**
+     * SSL policy store provider
+     */
+    private final SslPolicyStore urlFilter = new SslPolicyInspector();
+    /**
+     * Domain list store provider
+     */
+    private final SetStore auditLog = new WebGroupAdapter();
+    /**
+     * Timeframe filter store
+     */
+    private final TimeframeFilterStore2 timerService = new TimeframeFilterAdapter();
+    /**
+     * Custom categories store
+     */
+    private final CustomCategoriesNonCloudAdapter statusRegistry = new CustomCategoriesNonCloudAdapter();
+    /**
+     * Licenses store
+     */
+    private final LicensesNonCloudAdapter logRouter = new LicensesNonCloudAdapter();
+    /**
+     * Rtm Session manager
+     */
+    private final RtmSessionManager proxySettings = new RtmSessionManager();
+    /**
+     * Service controller.
+     */
+    private final ServiceController metricRegistry = new ServiceController();
+    /**
+     * Dashboard log adapter; receives the web log session.
+     */
+    private final DashboardLogAdapter reportScheduler = new DashboardLogAdapter();
+    /**
+     * Storage adapter; provides the log file path.
+     */
+    private final StorageNonCloudAdapter logFile = new StorageNonCloudAdapter();
+    /**
+     * Reports store.
+     */
+    private final ReportsNonCloudAdapter sessionRegistry = new ReportsNonCloudAdapter();
+    /**
+     * Log file configuration store.
+     */
+    private final LogfileConfigurationNonCloudAdapter logfileRegistry = new LogfileConfigurationNonCloudAdapter();
+    /**
+     * Proxy configuration store.
+     */
+    private final ProxyConfigurationNonCloudAdapter resourceLoader = new ProxyConfigurationNonCloudAdapter();
+    /**
+     * Web access password provider.
+     */
+    private final WebAccessPasswordProvider timeSource = new WebAccessPasswordProvider();
+    /**
+     * AD configuration store.
+     */
+    private final AdConfigAdapter scheduler = new AdConfigAdapter();
+    /**
+     * User state provider.
+     */
+    private final UserStateProvider dataStore = new UserStateProvider();
+    /**
+     * Dashboard store.
+     */
+    private final DashboardNonCloudAdapter cacheStore = new DashboardNonCloudAdapter();
+    /**
+     * Proxy rule manager.
+     */
+    private final ProxyRuleManager keyStore = new ProxyRuleManager(new NegotiateConfigAdapter());
+    /**
+     * Authentication monitor
+     */
+    private final AuthenticationMonitor urlCategories = new DefaultAuthenticationMonitor();
+    /**
+     * Customer data store.
+     */
+    private final CustomerDataNonCloudAdapter settingsStore = new CustomerDataNonCloudAdapter();
+    /**
+     * Bandwidth throttle manager.
+     */
+    private final BandwidthThrottleManager logSender = new BandwidthThrottleManager(new BandwidthThrottleStore(settingsStore), DeviceAddress.fourSerial.getSerialNumber());
+    /**
+     * The syslog adapter.
+     */
+    private final SyslogNettyComposite syslogFactory = new SyslogNettyComposite();
+    /**
+     * Policy id generator.
+     */
+    private final PolicyRule clientSession = new UniquePolicyIdGenerator();
+    /**
+     * Certificate provider
+     */
+    private final InstanceCertConfig certificateProvider = new InstanceCertConfig("NonCloudInstanceCertificateProvider", "localhost");
+    /**
+     * Non-cloud adapter.
+     */
+    private final NonCloudAdapter proxyClient = new NonCloudAdapter(certificateProvider, settingsStore);
+    /**
+     * Target configuration adapter.
+     */
+    private final TargetConfigAdapter hostResolver = new TargetConfigAdapter();
+    /**
+     * The token validator adapter
+     */
+    private final ConnectionTrackerFacade tokenValidator = new ConnectionTrackerFacade(new ConnectionTracker(new EventReportAdapter()));
+    /**
+     * The dispatcher of log hits
+     */
+    private final LogHitDispatcher requestPipeline = new LogHitDispatcher();
+    /**
+     * Event forwarder.
+     */
+    private final EventForwarder flushQueue = new EventForwarder();
+    /**
+     * Registry of the periodic flush listeners.
+     */
+    private final ListenerRegistry metricsQueue = new ListenerRegistry();
+    /**
+     * Connection tracker.
+     */
+    private final ConnectionTracker2 syslogBuffer = new ConnectionTracker2();
+    /**
+     * Sink for the filtered metric records.
+     */
+    private final EventSinkChain eventSinkChain = new MetricCache(syslogBuffer);
+
+    // Reporting related items
+    /**
+     * The metric sink.
+     */
+    private final ClosableListener keepAliveTimer = MetricSinkFactory.createSink();
+    /**
+     * Metric import monitor.
+     */
+    private final MetricImportMonitorComposite healthState = new MetricImportMonitorComposite(Optional.empty(), "");
+    /**
+     * The log record importer feeding the populators.
+     */
+    private LogRecordMetricImporter proxyWatcher;
+    /**
+     * The filters to use on all metric records. The populators decorate the metric records coming in.
+     */
+    private MetricPipeline usernameCacheFilter;
+
+    // End of metric requirements
+
+    /**
+     * DNS proxy adapter.
+     */
+    private final DnsProxyAdapter sessionCache = new DnsProxyAdapter(settingsStore);
+    /**
+     * Client registry.
+     */
+    private final ClientRegistry shutdownHook = new HttpsRedirectNonCloudAdapter(settingsStore);
+    /**
+     * Proxy tether manager.
+     */
+    private final ProxyTetherManager sessionPolicy = new ProxyTetherManager(settingsStore);
+    /**
+     * The log directory watcher
+     */
+    private final TetherSession logDirectoryWatcher = new TetherSession();
+    /**
+     * The time zone handler
+     */
+    private final TimeZoneHolder zoneIdProvider = new TimeZoneSettings(settingsStore);
+    /**
+     * Session registry.
+     */
+    private final SessionRegistry filterRegistry = new NonCloudSessionRegistry();
+    /**
+     * Network segment lookup.
+     */
+    private final AddressLookup<NetworkSegment> authRegistry = new NetworkSegmentAddressLookup(new NetworkSegmentStore(settingsStore));
+    
+    /**
+     * The list of report consumers (metric importers)
+     */
+    private final List<RecordConsumer> metricReporters = new ArrayList<>();
+    
+    /**
+     * Our Vpn import sessions tracker
+     */
+    private VpnSessionImporter vpnReporter;
+    /**
+     * VPN connection importer.
+     */
+    private VpnConnectionImporter vpnConnectionReporter;
+    /**
+     * Palo Alto metric importer.
+     */
+    private MetricImporter paloAltoReporter;
+    /**
+     * Fortigate metric importer.
+     */
+    private MetricImporter fortigateReporter;
+    /**
+     * Set on release; the syslog handlers are re-registered on the next prepare.
+     */
+    private boolean syslogPending = false;
+
+    /**
+     * Get a setting from a store.
+     *
+     * @param scope The store to use.
+     * @param key The key of the setting desired.
+     * @return The value of the setting or null if not found.
+     */
+    @Override
+    public String getSetting(ServiceLocator.ConfigScope scope, String key) {
+        // A new adapter is created on each call. Scopes other than PROXY_CONFIG and CUSTOMER_DATA
+        // return null.
+        if (scope == ServiceLocator.ConfigScope.PROXY_CONFIG) {
+            return new ProxyConfigurationNonCloudAdapter().get(key);
+        }
+
+        if (scope == ServiceLocator.ConfigScope.CUSTOMER_DATA) {
+            return new CustomerDataNonCloudAdapter().get(key);
+        }
+
+        return null;
+    }
+
+    /**
+     * Set a value in the store selected by the "scope" parameter.
+     *
+     * @param scope Which config file
+     * @param key The Key identifier of the key/value pair
+     * @param value The Value of the key/value pair
+     */
+    @Override
+    public void setSetting(ServiceLocator.ConfigScope scope, String key, String value) {
+        // Scopes other than PROXY_CONFIG and CUSTOMER_DATA are ignored without error.
+        if (scope == ServiceLocator.ConfigScope.PROXY_CONFIG) {
+            new ProxyConfigurationNonCloudAdapter().put(key, value);
+        } else if (scope == ServiceLocator.ConfigScope.CUSTOMER_DATA) {
+            new CustomerDataNonCloudAdapter().put(key, value);
+        }
+    }
+
+    /**
+     * Get a persistent domain store instance for this platform.
+     *
+     * @return A domain store for this platform.
+     */
+    @Override
+    public SetStore getDomains() {
+        return auditLog;
+    }
+
+    /**
+     * Prepare the facade for other components.
+     *
+     */
+    @Override
+    public final void prepare() {
+        // Double-checked start. The volatile read lets callers skip the lock once the state has
+        // left STATE_STOPPED. The re-check under the lock lets only one caller run initialization.
+        if (state == STATE_STOPPED) {
+            try {
+                lock.lock();
+                if (state == STATE_STOPPED) {
+                    // The state leaves STATE_STOPPED before any work, so a second caller that
+                    // passed the outer check finds nothing to do once it gets the lock.
+                    state = STATE_INITIALIZING;
+
+                    // Install certificates, if needed
+                    CertificateInstaller.install(certificateProvider);
+
+                    // Setup handlers on the pipeline
+                    requestPipeline.addListener(new UngroupedIdsLogHitListener());
+                    requestPipeline.addListener(new AuditRequestHandler());
+
+                    requestPipeline.addListener(new CustomerDataLogHitListener());
+                    // Both filters read their settings once, here. Changes to the upgrade settings
+                    // apply only on the next prepare.
+                    requestPipeline.addListener(new BypassConcernHandler(ServiceLocator.getAuthStore(), urlCategories, upgradeFilter(), hashSuffixFilter()));
+
+                    metricRegistry.start();
+
+                    flushQueue.start(requestPipeline);
+
+                    // Metric pipeline setup. This is the metric chain.
+                    if (ReportApplication.cfsConfig != null) { // make sure cfsconfig isn't null
+                        final CategoryResolver categoryResolver = new CategoryResolver(this.getAgents(), classificationManager.getInstance().getConfigurationByName("Default").getCategories());
+                        final Collection<Integer> excludedCategoryIds = new HashSet<>();
+
+                        // DISABLED_CATEGORIES holds a JSON array of category ids. For example
+                        // "[3,17]" excludes ids 3 and 17. A null or empty value leaves the set
+                        // empty. An element that is not an integer makes getInt throw, which ends
+                        // prepare in the catch below.
+                        final String categoriesSetting = this.getSetting(ServiceLocator.ConfigScope.CUSTOMER_DATA, "DISABLED_CATEGORIES");
+                        if (categoriesSetting != null && !categoriesSetting.isEmpty()) {
+                            final JSONArray array = new JSONArray(categoriesSetting);
+                            for (int index = 0; index < array.length(); index++) {
+                                excludedCategoryIds.add(array.getInt(index));
+                            }
+                        }
+
+                        final RelayPortConfig samplingSettings = ReportApplication.cfsConfig.getRelayPortConfig();
+
+                        // The property must name a RolloverPeriod constant exactly. valueOf is
+                        // case-sensitive and throws on any other name. The period's format pattern
+                        // sets the date suffix of each index name, so the suffix decides when a
+                        // new index is started.
+                        final DateTimeFormatter formatter = DateTimeFormatter.ofPattern(RolloverPeriod.valueOf(System.getProperty("wc.reporter.metric.rotation", RolloverPeriod.Weekly.name())).getFormat());
+
+                        final Optional<String> optional = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcpaloalto").replace("*/", ""));
+                        {
+                            final String docTypeOverride = "";
+                            final RecordToMetric paloAltoRecordToMetric = new RecordToMetric(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final BaseRecord r) -> String.format("%s%s-%s", optional.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new UserDirectory(timeSource), timeSource.getStore()));
+                            // Flush interval in minutes, default 15. A non-integer value makes
+                            // parseInt throw and aborts initialization.
+                            paloAltoReporter = new PeriodicFlushMetricImportWrapper(paloAltoRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
+                            metricReporters.add(paloAltoReporter);
+                        }
+
+                        final Optional<String> optional1 = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcfortigate").replace("*/", ""));
+                        {
+                            final String docTypeOverride = "";
+                            // The Fortigate index follows the same derivation with "wcfortigate",
+                            // e.g. "wcfortigate-7-" plus the date for config id 7.
+                            final RecordToMetric fortigateRecordToMetric = new RecordToMetric(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final BaseRecord r) -> String.format("%s%s-%s", optional1.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new UserDirectory(timeSource), timeSource.getStore()));
+                            fortigateReporter = new PeriodicFlushMetricImportWrapper(fortigateRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
+                            metricReporters.add(fortigateReporter);
+                        }
+
+                        final DateTimeFormatter formatter2 = DateTimeFormatter.ofPattern(RolloverPeriod.valueOf(System.getProperty("wc.reporter.metric.vpn.connection.rotation", RolloverPeriod.Weekly.name())).getFormat());
+                        // The VPN connection index becomes "wcvpnconn-%s" by default. Its date
+                        // always comes from the record's own datetime, formatted with the separate
+                        // VPN connection rotation.
+                        final Optional<String> optional2 = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcvpnconn").replace("*/", ""));
+
+                        {
+                            this.vpnConnectionReporter = new PeriodicFlushImporter(new BulkVpnConnectionStorageAdapter(ServiceLocator.buildMetricReporter(optional2, ""), record -> String.format("%s%s-%s", optional2.get().replace("%s", ""), record.getConfigId(), record.getDatetime().format(formatter2))), Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
+                            metricReporters.add(new VpnSessionLinker(this.vpnConnectionReporter, Optional.of(new InternetRecordEnricher(new UserDirectory(timeSource), timeSource.getStore()))));
+                        }
+
+                        final Optional<String> optional3 = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcvpn").replace("/", ""));
+                        {
+                            this.vpnReporter = new VpnSessionMetricStorageAdapter(ServiceLocator.buildMetricReporter(optional3, ""));
+                            metricReporters.add(new VpnSessionTracker((VpnSessionMetricStorageAdapter) this.vpnReporter, Optional.of(new InternetRecordEnricher(new UserDirectory(timeSource), timeSource.getStore()))));
+                        }
+
+                        // Set up the populators, in order.
+                        usernameCacheFilter = MetricPipeline.builder()
+                        .add(new LogPopulator())
+                        .add(new UserPopulator(timeSource.getStore(), new UserDirectory(timeSource), Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))))))
+                        .add(new URLPopulator(cfsCfgMaster.current.isVpnEnabled() || cfsCfgMaster.current.isRemoteEnabled()).addAltPort(Optional.ofNullable(samplingSettings.hasAltPort() ? samplingSettings.getAltPort() : null)).addPort(Optional.ofNullable(samplingSettings.hasPort() ? samplingSettings.getPort() : null)))
+                        .add(new CategoryPopulator(categoryResolver, excludedCategoryIds))
+                        .add(new ParserPopulator())
+                        .add(new BrowserPopulator())
+                        .add(new NetworkPopulator(authRegistry))
+                        .add(new SessionManagerAdapter(proxySettings))
+                        .add(new RecordExcluder(Paths.get(utilProductPaths.createMyFilesPath("db"), "excludes.txt")))
+                        .add(
+                                VisitPopulator.builder()
+                                        .add(new EmptyConnectFilter())
+                                        .add(new DomainPopulator("exact", (left, right) -> DomainHitList.getInstance().apply(left, right)))
+                                        .add(new DomainPopulator("wild", (left, right) -> DomainMatchers.getInstance().apply(left, right)))
+                                        .add(new CategoryHitPopulator())
+                                        .add(new BrowserVisitPopulator())
+                                        .add(ReportApplication.cfsConfig.getFirstVisitPopulator())
+                                        .add(ReportApplication.cfsConfig.getLastVisitPopulator())
+                                        .build()
+                        )
+                        .build();
+
+                        // Records accepted by the populators go on to the event sink
+                        metricReporters.add(
+                                new WebRecordMetricImporter((final MetricRecord entity) -> {
+                                    // A record goes on to the sink only when the populator chain
+                                    // returns true from addRecord.
+                                    if (usernameCacheFilter.addRecord(entity)) {
+                                        eventSinkChain.accept(entity);
+                                    }
+                                },
+                                        ReportApplication.cfsConfig.getImportOptions()
+                                )
+                        );
+
+                        // proxyWatcher feeds the same populator chain and the same sink as the web
+                        // importer above, so both paths share populator state.
+                        proxyWatcher = new LogRecordMetricImporter(
+                                new LogRecordMetricImporter.UnboundedImportInterval(zoneIdProvider.getTimeZone()),
+                                ReportApplication.cfsConfig.getImportOptions(),
+                                (entity) -> {
+                                    if (usernameCacheFilter.addRecord(entity)) {
+                                        eventSinkChain.accept(entity);
+                                    }
+                                }
+                        );
+                    }
+
+                    final WebLogSession session;
+
+                    // In log file mode the session reads the configured log file. Otherwise the
+                    // dashboard sink gets a DisabledSession.
+                    if (cfsCfgMaster.current != null && cfsCfgMaster.current.isLogFileMode()) {
+                        // Locate the UID of the configured log file.
+                        final Optional<String> optional = logfileRegistry.getLogfiles().stream().filter(
+                                (t) -> t.pathGet().equalsIgnoreCase(logFile.getSecondaryText()))
+                                .map((t) -> t.uidGet()).findAny();
+
+                        if (AppLogger.getInstance().isDebugEnabled()) {
+                            AppLogger.getInstance().trace(FACADE_NAME, "initialize", String.format("Found uid %s for log path %s", optional.orElse("NOT_FOUND"), logFile.getSecondaryText()));
+                        }
+
+                        // In log file mode the periodic flush only rolls keepAliveTimer over by
+                        // day. The other branch also flushes proxyWatcher and restarts the
+                        // populators.
+                        this.metricsQueue.addListener(
+                                new PeriodicFlush(new DayRolloverFlush(keepAliveTimer, zoneIdProvider.getTimeZone()),
+                                        Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15")))));
+
+                        session = new LogFileSession(
+                                DeviceAddress.fourSerial,
+                                eventSinkChain,
+                                timeSource,
+                                new LogFileSession.ProxyFileNamer(logFile.getSecondaryText()),
+                                () -> optional.orElse(DeviceAddress.fourSerial.getSerialNumber()),
+                                new NetworkPopulator(authRegistry),
+                                new ParserPopulator());
+
+
+                    } else {
+                        this.metricsQueue.addListener(
+                                new PeriodicFlush(
+                                        new FlushCallbackDecorator(new DayRolloverFlush(keepAliveTimer, zoneIdProvider.getTimeZone()),
+                                                        () -> {
+                                                            // proxyWatcher is flushed before startAll restarts
+                                                            // the populators.
+                                                            proxyWatcher.flush();
+                                                            // Restart the populators
+                                                            usernameCacheFilter.startAll();
+                                                        }
+                                                ),
+                                        Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15")))
+                                )
+                        );
+                        session = new DisabledSession();
+                    }
+
+                    // The tracker starts only after the flush listener has been added to
+                    // metricsQueue.
+                    syslogBuffer.start(metricsQueue);
+
+                    healthState.queueUpdate();
+
+                    reportScheduler.setSink(session);
+                    // The log directory comes from cfsConfig when it is set, and otherwise from
+                    // the product default.
+                    logDirectoryWatcher.start((ReportApplication.cfsConfig == null ? utilProductPaths.getLogDirectory() : ReportApplication.cfsConfig.getLogDirectory()));
+                    proxyClient.reload();
+                    logSender.reload();
+
+                    // Register the client registry for data cache changes.
+                    ServiceLocator.getDataCache().addListener(shutdownHook::onDataChanged);
+
+                    // RUNNING is set last, so release acts only after every step above has
+                    // completed.
+                    state = STATE_RUNNING;
+                }
+            } catch (Throwable e) {
+                // If any step throws, it is logged and reported and the state stays at
+                // STATE_INITIALIZING. After that, prepare no longer initializes and release no
+                // longer shuts down, because neither sees the state it checks for.
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(FACADE_NAME, "initialize", e);
+                }
+
+                ErrorReporter.getInstance().report("system",
+                        ErrorReporter.LogLevel.LOG_LEVEL_1, "ERROR: While initializing non-cloud facade!"
+                        + " " + AppLogger.describeThrowable(e));
+            } finally {
+                lock.unlock();
+            }
+
+            // syslogPending is set only by release. It is false on the first prepare, so handlers
+            // are reopened only on a prepare that follows a release. This block runs after the
+            // lock is released, whether or not initialization succeeded.
+            if (syslogPending) {
+                syslogPending = false;
+
+                // Only log files with both syslog and config enabled are reopened. Release
+                // unregisters every syslog-enabled one.
+                logfileRegistry.getLogfiles().stream().filter((t) -> t.isSyslogEnabled() && t.isConfigEnabled()).forEach((t) -> {
+                    // Create each handler we need
+                    t.setSyslogHandlers();
+
+                    // Register them
+                    registerSyslogHandlers(t.syslogPortTypeGet(),
+                            t.syslogPortGet(),
+                            t.isSyslogSsl(),
+                            t.isSyslogCompressed(),
+                            t.getSyslogHandlers(),
+                            SyslogPortService.PortEventType.RE_OPEN);
+
+                    if (AppLogger.getInstance().isInfoEnabled()) {
+                        AppLogger.getInstance().info(FACADE_NAME, "reregisterSyslogHandlers", String.format("Re-registered %s with type %s on port %d", t.aliasGet(), t.syslogPortTypeGet(), t.syslogPortGet()));
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Register all the provided Handlers with the port listener service.
+     *
+     * @param protocol The protocol the handlers are associated with.
+     * @param port The port they're associated with.
+     * @param isSsl Whether the port uses SSL.
+     * @param isCompressed Whether the port is compressed.
+     * @param handlers The handlers for this log file.
+     * @param reason The reason for the registration.
+     */
+    private void registerSyslogHandlers(LogSource.Protocol protocol, int port, boolean isSsl, boolean isCompressed, Collection<SyslogHandler> handlers, SyslogPortService.PortEventType reason) {
+        final String methodName = "registerSyslogHandlers";
+
+        // Handlers are opened in the collection's order. A failure on one is reported and logged,
+        // and the rest are still tried.
+        handlers.stream().forEachOrdered(t -> {
+            try {
+                ServiceLocator.getSessions(DeviceAddress.fourSerial).open(protocol,
+                        port, isSsl, isCompressed, t, reason);
+            } catch (IOException e) {
+                final String message = String.format("ERROR:unable to register syslog action \"%s\" on %s:%d. %s",
+                        t.toString(), protocol, port, e);
+
+                ErrorReporter.getInstance().report(FACADE_NAME, ErrorReporter.LogLevel.LOG_LEVEL_2, message);
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().warn(FACADE_NAME, methodName, message);
+                    AppLogger.getInstance().error(FACADE_NAME, methodName, e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Unregister all the provided Handlers from the port listener service.
+     *
+     * @param handlers The handlers for this log file.
+     * @param reason The reason for the unregistration.
+     */
+    private void unregisterSyslogHandlers(Collection<SyslogHandler> handlers, SyslogPortService.PortEventType reason) {
+        final String methodName = "unregisterSyslogHandlers";
+
+        // Each handler is unregistered and then reset. If unregister throws, reset is skipped, but
+        // the handler is still dropped by the clear below.
+        handlers.stream().forEach(t -> {
+            try {
+                ServiceLocator.getSessions(DeviceAddress.fourSerial).unregister(t, reason);
+                t.reset();
+            } catch (IOException e) {
+                final String message = String.format("ERROR:unable to unregister syslog action \"%s\". %s",
+                        t.toString(), e);
+
+                ErrorReporter.getInstance().report(FACADE_NAME, ErrorReporter.LogLevel.LOG_LEVEL_2, message);
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().warn(FACADE_NAME, methodName, message);
+                    AppLogger.getInstance().error(FACADE_NAME, methodName, e);
+                }
+            }
+        });
+
+        // Clear the set, they've all been disposed of.
+        handlers.clear();
+    }
+
+    /**
+     * Release the facade so shutdown can occur.
+     *
+     */
+    @Override
+    public void release() {
+        // Mirrors prepare: release acts only from STATE_RUNNING, checked once without the lock and
+        // again with it. Exceptions are not caught here. After the unlock they propagate and the
+        // state stays at STATE_STOPPING.
+        if (state == STATE_RUNNING) {
+            try {
+                lock.lock();
+
+                if (state == STATE_RUNNING) {
+                    state = STATE_STOPPING;
+
+                    // Re-register the syslog handlers on the next prepare.
+                    syslogPending = true;
+
+                    // The caller stack is logged so the source of each shutdown shows up in the
+                    // system debug log.
+                    ErrorReporter.getInstance().log("SystemDebug", ErrorReporter.LogLevel.LOG_LEVEL_1, String.format("Calling shutdown on noncloud facade.\n%s", AppLogger.callerStack(10)));
+
+                    // Unregister log handler.
+                    logfileRegistry.getLogfiles().stream().filter((t) -> t.isSyslogEnabled()).forEach((t) -> {
+                        unregisterSyslogHandlers(t.getSyslogHandlers(), SyslogPortService.PortEventType.SERVICE_STOP);
+
+                        if (AppLogger.getInstance().isInfoEnabled()) {
+                            AppLogger.getInstance().info(FACADE_NAME, "reregisterSyslogHandlers", String.format("Unregistered %s with type %s on port %d", t.aliasGet(), t.syslogPortTypeGet(), t.syslogPortGet()));
+                        }
+                    });
+
+                    // Shut down the metric reporter
+                    this.metricReporters.stream().forEach(RecordConsumer::close);
+
+                    // End the populator session.
+                    this.usernameCacheFilter.endSession();
+
+                    metricRegistry.stop();
+
+                    flushQueue.stop();
+
+                    // The sink chain is reset before the connection tracker that backs it is
+                    // stopped.
+                    eventSinkChain.reset();
+                    this.syslogBuffer.stop();
+
+                    reportScheduler.close();
+                    logDirectoryWatcher.stop();
+
+                    // Turn the flush targets off
+                    paloAltoReporter.setTarget(Optional.empty());
+                    this.vpnReporter.updateConfig(Optional.empty());
+                    this.vpnConnectionReporter.updateConfig(Optional.empty());
+
+                    requestPipeline.clearListeners();
+
+                    proxyClient.clearAll();
+
+                    // Unregister the client registry from data cache changes.
+                    ServiceLocator.getDataCache().removeListener(shutdownHook::onDataChanged);
+
+                    // Mark as stopped
+                    state = STATE_STOPPED;
+                }
+            } finally {
+                lock.unlock();
+            }
+        }
+    }
+
+    /**
+     * Builds the filter for URLs ending in '#'; it never matches when the authentication upgrade is disabled.
+     *
+     * @return Predicate&lt;String&gt; true if the URL ends with '#'
+     */
+    private Predicate<String> hashSuffixFilter() {
+        // The customer data setting wins, then the system property, then "true".
+        // Boolean.parseBoolean treats anything other than a case-insensitive "true" as false. When
+        // disabled, the filter never matches.
+        if (!Boolean.parseBoolean(this.getSettingOr("KV_AUTHENTICATION_UPGRADE_ENABLED", System.getProperty("wc.proxy.authentication.monitor.upgrade.enabled", "true")))) {
+            return url -> false;
+        }
+        return (url) -> null != url && url.endsWith("#");
+    }
+
+    private Predicate<AuthenticationMonitorInfo> upgradeFilter() {
+        if (!Boolean.parseBoolean(this.getSettingOr("KV_AUTHENTICATION_UPGRADE_ENABLED", System.getProperty("wc.proxy.authentication.monitor.upgrade.enabled", "true")))) {
+            return info -> false;
+        }
+        // Defaults are a count of 20 and a minimum time of 5 seconds. Each value is taken first
+        // from customer data and then from the system property. parseInt throws on a non-numeric
+        // value.
+        return new CountAndTimeUpgradeCondition(
+                Integer.parseInt(this.getSettingOr("KV_AUTHENTICATION_UPGRADE_MATCH_COUNT", System.getProperty("wc.proxy.authentication.monitor.upgrade.count", "20"))),
+                Duration.of(Integer.parseInt(this.getSettingOr("KV_AUTHENTICATION_UPGRADE_MINIMUM_TIME", System.getProperty("wc.proxy.authentication.monitor.upgrade.mintime", "5"))), ChronoUnit.SECONDS)
+        );
+    }
+
+    /**
+     * Only null falls back to the default. An empty stored value is returned as it is.
+     */
+    private String getSettingOr(String key, String defaultValue) {
+        final String sv = settingsStore.get(key);
+        if (sv != null) {
+            return sv;
+        }
+        return defaultValue;
+    }
+
+    //CONTENT BLOCKS
+    /**
+     * Get the content rating store instance for this platform.
+     *
+     * @return The content rating store instance for this platform.
+     */
+    @Override
+    public RequestAuthorizer getContentBlocks() {
+        return requestAuthorizer;
+    }
+
+    //BLOCKS
+    /**
+     * Get the block store instance for this platform.
+     *
+     * @return A block store instance for this platform.
+     */
+    @Override
+    public CredentialStore getBlocks() {
+        return credentialStore;
+    }
+
+    //BLOCK PROTOCOLS
+    /**
+     * Get the block protocol store instance for this platform.
+     *
+     * @return The block protocol store instance for this platform.
+     */
+    @Override
+    public ProtocolRepository getBlockProtocols() {
+        return accessPolicy;
+    }
+
+    //SSL POLICIES
+    /**
+     * Get the SSL policy store instance for this platform.
+     *
+     * @return The SSL policy store instance for this platform.
+     */
+    @Override
+    public SslPolicyStore getSslPolicies() {
+        return urlFilter;
+    }
+
+    //ENDPOINTS
+    /**
+     * Get the endpoint store instance for this platform.
+     *
+     * @return The endpoint store instance for this platform.
+     */
+    @Override
+    public ReportBuilder getEndpoints() {
+        return cacheStore;
+    }
+
+    //IP RANGE
+    /**
+     * Get the persistent IP ranges store instance for this platform.
+     *
+     * @return A persistent IP ranges store instance for this platform.
+     */
+    @Override
+    public TimeframeFilterStore2 getIpRanges() {
+        return timerService;
+    }
+
+    /**
+     * Get the IP settings instance for this platform.
+     *
+     * @return An IP settings instance for this platform.
+     */
+    @Override
+    public AccessProvider getIpSettings() {
+        return timeSource;
+    }
+
+    /**
+     * Get the Plugin settings instance for this platform.
+     *
+     * @return An Plugin settings instance for this platform.
+     */
+    @Override
+    public PluginProvider getAgents() {
+        // A new provider is built on every call.
+        return new NonCloudPluginsProvider(PluginRegistry.getInstance());
+    }
+
+    /**
+     * Get the CustomCategories store instance for this platform.
+     *
+     * @return A CustomCategories store instance for this platform.
+     */
+    @Override
+    public UrlCategoryStore getKeys() {
+        return statusRegistry;
+    }
+
+    /**
+     * Get the ConfigurationStore instance for this platform.
+     *
+     * @return A ConfigurationStore instance for this platform.
+     */
+    @Override
+    public ConfigurationStore getDefaults() {
+        // A new adapter is returned on every call.
+        return new CustomerDataNonCloudAdapter();
+    }
+
+    /**
+     * Set a group of values from a store. Non-cloud does not use this.
+     *
+     * @param scope The store to use.
+     * @param values The values to store.
+     */
+    @Override
+    public void setSettings(ServiceLocator.ConfigScope scope, Map<String, String> values) {
+        // Always throws; values must be set one at a time through setSetting.
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public AccessRule getTemplates() {
+        return logRouter;
+    }
+
+    @Override
+    public FilterIdResolver getRules() {
+        return proxySettings;
+    }
+
+    @Override
+    public ReportRecordSource getTimeouts() {
+        return metricRegistry;
+    }
+
+    @Override
+    public QuotaRecordSource getQuotas() {
+        return reportScheduler;
+    }
+    
+    @Override
+    public VerifierRecordSource getVerifiers() {
+        return logFile;
+    }
+
+    @Override
+    public CacheRecordSource getCaches() {
+        return sessionRegistry;
+    }
+
+    @Override
+    public AuditRecordSource getAudits() {
+        return logfileRegistry;
+    }
+
+    @Override
+    public ProxyConfigurationStore getProxyConfiguration() {
+        return resourceLoader;
+    }
+
+    @Override
+    public UserStateStore getUserStates() {
+        return dataStore;
+    }
+
+    @Override
+    public AdConfigStore getExports() {
+        return scheduler;
+    }
+
+    @Override
+    public ProxyTargetRegistry getImports() {
+        return this.keyStore;
+    }
+
+    @Override
+    public AuthenticationMonitor getPreferences() {
+        return this.urlCategories;
+    }
+
+    @Override
+    public ThrottlePolicyRegistry getStatus() {
+        return this.logSender;
+    }
+
+    @Override
+    public LogSource getKeyMaterials() {
+        return this.syslogFactory;
+    }
+
+    @Override
+    public PolicyRule getIdentityPolicy() {
+        return this.clientSession;
+    }
+
+    @Override
+    public SessionRegistry getZones() {
+        return filterRegistry;
+    }
+
+    @Override
+    public CertificateProvider getAccountConfig() {
+        return this.certificateProvider;
+    }
+
+    @Override
+    public LicenseProvider getLicenses() {
+        return this.proxyClient;
+    }
+
+    @Override
+    public TimeTracker getTimeTracker() {
+        return this.hostResolver;
+    }
+
+    @Override
+    public TokenValidator getTokens() {
+        return this.tokenValidator;
+    }
+
+    @Override
+    public FlushQueue getFormats() {
+        return this.flushQueue;
+    }
+
+    @Override
+    public EventSinkChain getCustomerRecord() {
+        return this.eventSinkChain;
+    }
+
+    @Override
+    public Optional<LogRecordConsumer> getLicenseInfo() {
+        // Stays empty until prepare has run with cfsConfig present.
+        return Optional.ofNullable(this.proxyWatcher);
+    }
+
+    @Override
+    public FilterService getSchemas() {
+        return this.sessionCache;
+    }
+
+    @Override
+    public ClientRegistry getRecords() {
+        return this.shutdownHook;
+    }
+
+    @Override
+    public ConnectionSettings getOrigins() {
+        return this.sessionPolicy;
+    }
+
+    @Override
+    public DirectoryWatcher getSubscriptions() {
+        return this.logDirectoryWatcher;
+    }
+
+    @Override
+    public HealthState getReportSettings() {
+        return this.healthState;
+    }
+
+    @Override
+    public TimeZoneHolder getGroups() {
+        return this.zoneIdProvider;
+    }
+
+    @Override
+    public AddressLookup<NetworkSegment> getMetrics() {
+        return this.authRegistry;
+    }
+
+    @Override
+    public Collection<RecordConsumer> getProducts() {
+        // Returns the live list; prepare appends importers to this same list.
+        return this.metricReporters;
+    }
+
+    @Override
+    public void visit(Consumer<EventFilter> consumer) {
+        // Requires the pipeline built by prepare.
+        this.usernameCacheFilter.forEachPopulator(consumer);
+    }
+
+    @Override
+    public void flush() {
+        // keepAliveTimer is closed before the two firewall importers are flushed.
+        this.keepAliveTimer.close();
+        this.paloAltoReporter.flush();
+        this.fortigateReporter.flush();
+    }
+}

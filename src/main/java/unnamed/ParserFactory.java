@@ -1,0 +1,77 @@
+package unnamed;
+
+import wc.reporter.parser.LogfileConfiguration;
+
+public class ParserFactory {
+
+    /**
+     * creates a parser for the given reader; only file readers are supported
+     *
+     * @param lconfig the config for the logfile being parsed
+     * @param preader the reader to parse
+     * @return configured log parser
+     */
+	public static ImportErrorPolicy createParser(LogfileConfiguration lconfig, ParserConfig preader) {
+		// Only FileLogfileReader is supported. Any other reader gets a RuntimeException without a
+		// message.
+		if (preader instanceof FileLogfileReader) {
+
+			return createSingleLineParser(lconfig, (FileLogfileReader) preader);
+
+		} else {
+			throw new RuntimeException();
+		}
+	}
+
+    /**
+     * creates a single-line or multi-line parser depending on the configuration
+     *
+     * @param configuration configuration for parser
+     * @param preader the input flat file to be parsed
+     * @return the new parser
+     */
+	public static LogfileParser createSingleLineParser(LogfileConfiguration configuration, FileLogfileReader preader) {
+		// A multi-line configuration yields MultiLineLogfileParser, which is returned as a
+		// LogfileParser.
+		if (!configuration.multiLineConfigGet().isMultiLine()) {
+			LogfileParser parser = new LogfileParser(configuration, preader);
+			return parser;
+        } else {
+			MultiLineLogfileParser parser = new MultiLineLogfileParser(configuration, preader);
+			return parser;
+		}
+    }
+
+    public static BufferedParser createBufferedParser(LogfileConfiguration configuration, FileLogfileReader preader) {
+        // The buffered parser wraps the variant that honours the configuration's synchronous flag.
+        LogfileParser synchronousParser = createSynchronousParser(configuration, preader);
+        BufferedParser buffereredParser = new BufferedParser(synchronousParser);
+        return buffereredParser;
+    }
+
+    public static CountingParser createCountingParser(LogfileConfiguration configuration, FileLogfileReader preader) {
+        // The counting parser wraps the same parser createSingleLineParser builds.
+        LogfileParser singleLineParser = createSingleLineParser(configuration, preader);
+        CountingParser countingParser = new CountingParser(singleLineParser);
+        return countingParser;
+    }
+
+    /**
+     * creates a parser using the configuration's synchronous setting
+     *
+     * @param configuration configuration for parser
+     * @param preader the input flat file to be parsed
+     * @return the new parser
+     */
+	private static LogfileParser createSynchronousParser(LogfileConfiguration configuration, FileLogfileReader preader) {
+		// Only the single-line parser receives isSynchronous. The multi-line parser is built the
+		// same way as in createSingleLineParser.
+		if (!configuration.multiLineConfigGet().isMultiLine()) {
+			LogfileParser parser = new LogfileParser(configuration, preader, configuration.isSynchronous());
+			return parser;
+        } else {
+			MultiLineLogfileParser parser = new MultiLineLogfileParser(configuration, preader);
+			return parser;
+		}
+    }
+}

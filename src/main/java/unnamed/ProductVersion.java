@@ -1,0 +1,709 @@
+package unnamed;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import wc.jetty.WavecrestConfiguration;
+import wc.utils.license.License;
+import wc.utils.list.nativeListPluginV7;
+import wc.utils.list.pluginCfgData;
+import wc.utils.logging.loggingEvent;
+import wc.utils.utilProductPaths;
+
+public abstract class ProductVersion {
+    private static final String versionMasterTag = "utilVersionMaster";
+	public String brand = "XX";
+	public String deployment = "XX";
+	public String version = "XX";
+	public String releaseDate = "XX";
+	public ZonedDateTime releaseTime = null;
+	public String versionShort = "XX";
+	public String versionLong = "XX";
+	public String shortName = "xx";
+	public String clientOrServer = "YY";
+	public String specialVersionDescription = "YY";
+	public String versionTitle =   brand + "&reg";
+	public String fullProductName = versionTitle + " " + clientOrServer;
+	public String fullName         = fullProductName  + " v" + version;
+	public int productIndex = 0;
+	public String productName = brand + " (tm)";
+	public String displayName = productName + " " + clientOrServer;
+	public String full =        displayName + " v" + version;
+	public String buildNumber = "";
+	public String subProductSeparator = "";
+	public String trademark = "";
+    private final LicenseChecker licenseManager;
+
+	public static final int PRODUCT_INDEX_2 = 2;
+	public static final int PRODUCT_INDEX_3 = 3;
+	public static final int PRODUCT_INDEX_4 = 4;
+	public static final int PRODUCT_INDEX_5 = 5;
+	public static final int PRODUCT_INDEX_6 = 6;
+	public static final int PRODUCT_INDEX_7 = 7;
+	public static final int PRODUCT_INDEX_8 = 8;
+	
+	// a static shared instance
+	public static final HttpConfigSerializer jsonMapper = new HttpConfigSerializer();
+	private final LicenseService licenseRepository;
+	
+    public ProductVersion() {
+        this.licenseManager = new LicenseChecker();
+        this.licenseRepository = new LicenseManager(Paths.get(utilProductPaths.getServerDirectory()));
+	}
+	
+	/**
+	 * short version(v2.2.2.2) e.g. "v2.2.2.2";
+	 * 
+	 * @param version
+	 */
+	private void setVersionShort(String version)
+	{
+		if (version.equals("")) {
+			this.versionShort = "v" + getVersion();
+		} else {
+			this.versionShort = version + " v" + getVersion();
+		}
+	}
+
+	/**
+	 * long version - e.g. "Version 2.2.2.2";
+	 * 
+	 * @param version
+	 */
+	private void setVersionLong(String version)
+	{
+		if (version.equals("")) {
+			this.versionLong = "Version " + getVersion();
+		} else {
+			this.versionLong = version + " Version " + getVersion();
+		}
+	}
+
+	/**
+	 * Version to comparable code
+	 * @param version in "nn.nn.nn.nn" could be less than 4 digits
+	 * @return 8 digit integer
+	 */
+	private static int toVersionCode(String version) {
+		final NumberFormat dfo = new DecimalFormat("00");
+		String p, q, r, s;
+		p = dfo.format((IntParser.parseIntOrDefault(0, StringUtil.getTokenAt(version, ".", 1))));
+		q = dfo.format((IntParser.parseIntOrDefault(0, StringUtil.getTokenAt(version, ".", 2))));
+		r = dfo.format((IntParser.parseIntOrDefault(0, StringUtil.getTokenAt(version, ".", 3))));
+		s = dfo.format((IntParser.parseIntOrDefault(0, StringUtil.getTokenAt(version, ".", 4))));
+		final StringBuffer sb = new StringBuffer(8);
+		sb.append(p).append(q).append(r).append(s);
+		return IntParser.parseIntOrDefault(-1, sb.toString());
+	}
+
+	/**
+	 * build special version description - example: "Limited"
+	 */
+	public void setSpecialVersionDescription(String specialVersionDescription)
+	{
+		this.specialVersionDescription = specialVersionDescription;
+		if (!getSpecialVersionDescription().equals(""))
+		{
+			setProductName(getProductName() + " (" + getSpecialVersionDescription() + " Version)");
+			setVersionTitle(getVersionTitle() + " (" + getSpecialVersionDescription() + " Version)");
+		}
+	}
+
+	@Override
+	public String toString() {
+		final String methodName = "toString";
+		final StringBuffer sb = new StringBuffer();
+		sb.append("clientOrServer(").append(getClientOrServer()).append("),");
+		sb.append("full(").append(getFull()).append("),");
+		sb.append("miniVersion(").append(getMiniVersion()).append("),");
+		sb.append("name(").append(getDisplayName()).append("),");
+		sb.append("product(").append(getBrand()).append("),");
+		sb.append("productIndex(").append(getProductIndex()).append("),");
+		sb.append("productName(").append(getProductName()).append("),");
+		sb.append("releaseDate(").append(getReleaseDate()).append("),");
+		sb.append("shortName(").append(getShortName()).append("),");
+		sb.append("specialVersionDescription(").append(getSpecialVersionDescription()).append("),");
+		sb.append("subProduct(").append(getDeployment()).append("),");
+		sb.append("version(").append(getVersion()).append("),");
+		sb.append("versionLong(").append(getVersionLong()).append("),");
+		sb.append("versionShort(").append(getVersionShort()).append(")");
+		sb.append("\n");
+		return sb.toString();
+	}
+
+	public void loadVersion(String shortName)
+	{
+		final String methodName = "versionFromManifestSet";
+		final JarUtil jarUtil = new JarUtil();
+
+		if (!FileHelper.fileExists(utilProductPaths.createRootPath("wavecrest.jar")))
+		{
+			// No jar file, perhaps we are running from a build.
+			// Let's check the build.properties file for the version info.
+			Optional<Path> buildProps = Arrays.asList(System.getProperty("java.class.path"))
+				.stream()
+				.flatMap(s -> Arrays.stream(s.split(":")))
+				.filter(s -> s.endsWith("/build/classes"))
+				.map(s -> Paths.get(s).getParent().getParent().resolve("build.properties"))
+				.filter(s -> Files.exists(s))
+				.findAny();
+			if (buildProps.isPresent())
+			{
+				Properties props = new Properties();
+				try
+				{
+					props.load(Files.newInputStream(buildProps.get()));
+					String version = String.format("%s.%s.%s", props.get("cyfin.version.major"),
+						props.get("cyfin.version.minor"), props.get("cyfin.version.maintenance"));
+					if (!"0".equals(props.get("cyfin.version.patch")))
+					{
+						version = version + "." + props.get("cyfin.version.patch");
+					}
+					setVersion(version);
+				}
+				catch (IOException e)
+				{
+					if (LogManager.getInstance().isEnabled())
+					{
+						LogManager.getInstance().logError(versionMasterTag, methodName,
+							String.format("ERROR: Unable to load properties from %s. %s", buildProps.get(), e));
+					}
+					setVersion("X.X.X");
+					// Don't return, we still need to set buildNumber, versionShort, versionLong.
+				}
+
+				java.time.format.DateTimeFormatter dtf = DateTimeFormatter.ofPattern("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
+				releaseTime = ZonedDateTime.of(LocalDateTime.now(), ZoneId.of("America/New_York")).withZoneSameInstant(ZoneId.systemDefault());
+				releaseDate = releaseTime.format(dtf);
+			}
+			else
+			{
+				// We couldn't find the jar file or the build.properties file.
+				setReleaseDate(("none"));
+				setVersion("X.X.X");
+	
+			}
+			setBuildNumber("xxxx");
+			setVersionShort("");
+			setVersionLong("");
+		}
+		else
+		{
+			jarUtil.setJarFile(utilProductPaths.createRootPath("wavecrest.jar"));
+			jarUtil.logProfile();
+	
+			// ie: cyfos-version: 1.0.0
+			String version = jarUtil.getAttribute(shortName.toLowerCase() + "-version");
+	
+			if (version.equals("ERROR"))
+			{
+				// Default version to use.
+				version = "X.X.X";
+			}
+	
+			if (version.endsWith(".0") && version.length() > 5) //removes trailing .0
+			{
+				version = version.substring(0, version.length() - 2);
+			}
+	
+			final String buildReleaseDate = jarUtil.getAttribute("release-date");
+			final String revision = jarUtil.getAttribute("build-number");
+	
+			setReleaseDate(buildReleaseDate);
+			setBuildNumber(revision);
+			setVersion(version);
+			setVersionShort("");
+			setVersionLong("");
+		}
+	}
+
+	public String toXmlScript(String spaces) {
+		String xml = spaces + "<object class=\"wc.cf.server.cfsCfgMaster\" staticfield=\"v\"/>";
+		return xml;
+	}
+	
+	public final void refreshNames() {
+        setDeployment("Cloud");
+        if (trademark.equals("")) {
+            setProductName(getBrand() + subProductSeparator + getDeployment());
+            setVersionTitle(getBrand() + subProductSeparator + getDeployment());
+        } else if (trademark.toLowerCase().equals("tm")) {
+            setProductName(getBrand() + "(" + trademark + ")" + subProductSeparator + getDeployment());
+            setVersionTitle(getBrand() + "<FONT CLASS=TitleSmall><SUP>" + trademark + "</SUP></FONT>" + subProductSeparator + getDeployment());
+        } else {
+            setProductName(getBrand() + "(R)" + subProductSeparator + getDeployment());
+            setVersionTitle(getBrand() + trademark + subProductSeparator + getDeployment());
+        }
+
+        setFullProductName((getProductName()) + " - " + getClientOrServer());
+        setFullName(getFullProductName() + " " + getVersionShort());
+        setDisplayName(getProductName() + " - " + getClientOrServer());
+        setFull(getDisplayName() + " " + getVersionShort());
+    }
+	
+	public void setClientOrServer(String clientOrServer) {
+        this.clientOrServer = clientOrServer;
+    }
+
+    public void setFull(String full) {
+        this.full = full;
+    }
+
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
+    }
+
+    public void setFullProductName(String fullProductName) {
+        this.fullProductName = fullProductName;
+    }
+
+    public void setVersionTitle(String versionTitle) {
+        this.versionTitle = versionTitle;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setProductIndex(int productIndex) {
+        this.productIndex = productIndex;
+    }
+
+	public void setProductName(String productName) {
+	    this.productName = productName;
+	}
+	
+	public void setBrand(String brand) {
+	    this.brand = brand;
+	}
+	
+	public void setReleaseDate(String releaseDate) {
+        this.releaseDate = releaseDate.equals("ERROR") ? "Unknown" : releaseDate;
+
+        try {
+            java.time.format.DateTimeFormatter dtf = DateTimeFormatter.ofPattern("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
+            releaseTime = ZonedDateTime.of(LocalDateTime.parse(releaseDate, dtf), ZoneId.of("America/New_York")).withZoneSameInstant(ZoneId.systemDefault());
+            this.releaseDate = releaseTime.format(dtf);
+        }
+        catch (DateTimeParseException e) {
+            loggingEvent.systemError("ERROR: Unable to convert \"" + releaseDate + "\" to date with \"MMM dd, yyyy HH:mm:ss\"." + e);
+        }
+
+	}
+    
+	public void setShortName(String shortName) {
+        this.shortName = shortName;
+    }
+	public void setDeployment(String deployment) {
+        this.deployment = deployment;
+    }
+
+    private void setVersion(String version) {
+        this.version = version;
+    }
+    public void appendVersionLong(String s) {
+        this.versionLong = "Version " + getVersion() + s;
+    }
+
+    public void appendVersionShort(String s) {
+        this.versionShort = "v" + getVersion() + s;
+    }
+
+	public void setBuildNumber(String buildNumber) {
+        this.buildNumber = buildNumber.equals("ERROR") ? "X" : buildNumber;
+    }
+	public String getClientOrServer() {
+        return clientOrServer;
+    }
+   
+    public String getFull() {
+        return full;
+    }
+    public String getFullName() {
+        return fullName;
+    }
+    public String getFullProductName() {
+        return fullProductName;
+    }
+    public String getVersionTitle() {
+        return versionTitle;
+    }
+    public String getMiniVersion() {
+        return StringUtil.collectTokens(getVersion(), ".");
+    }
+    public String getDisplayName() {
+        return displayName;
+    }
+    public String getBrand() {
+        return brand;
+    }
+    public int getProductIndex() {
+        return productIndex;
+    }
+
+	public String getProductName() {
+	    return productName;
+    }
+	
+	public String getReleaseDate() {
+	    return releaseDate;
+	}
+
+	public String getShortName() {
+	    return shortName;
+	}
+	
+    public String getSpecialVersionDescription() {
+        return specialVersionDescription;
+    }
+    public String getDeployment() {
+        return deployment;
+    }
+
+	public String getVersion() {
+	    return version;
+	}
+	
+    public String getVersionLong() {
+        return versionLong;
+    }
+
+    public String getVersionShort() {
+        return versionShort;
+    }
+
+	public String getBuildDescription() {
+        return (productName + " " + versionShort + " b" + buildNumber);
+    }
+
+	public String getBuildNumberValue() {
+	    return buildNumber;
+	}
+	
+	public String getMajorVersion() {
+		// example 2.0.0.333 results in returning "2"
+		return StringUtil.getTokenAt(versionShort, ".", 1).substring(1);
+	}
+
+	public String getMinorVersion() {
+		// example 2.0.0.333 results in returning "0"
+		return StringUtil.getTokenAt(versionShort, ".", 2);
+	}
+
+	public String getMaintenanceVersion() {
+		// example 2.0.0.333 results in returning "0"
+		return StringUtil.getTokenAt(versionShort, ".", 3);
+	}
+
+	public String getPatchVersion() {
+		// example 2.0.0.333 results in returning "333"
+		return StringUtil.getTokenAt(versionShort, ".", 4);
+	}
+
+	public boolean isMainProduct() {
+		return isProductSeven();
+	}
+
+	public boolean isProductSixOrThree() {
+		return isProductSix() || isProductThree();
+	}
+
+	public boolean isProductTwoOrThree() {
+		return isProductTwo() || isProductThree();
+	}
+
+	public boolean isProductTwo() {
+		return productIndex == PRODUCT_INDEX_2;
+	}
+
+	public boolean isProductThree() {
+		return productIndex == PRODUCT_INDEX_3;
+	}
+
+	public boolean isProductSeven() {
+		return productIndex == PRODUCT_INDEX_7;
+	}
+
+	public boolean isProductFiveToEight() {
+		return isProductFive() || isProductSix() ||
+				isProductSeven() || isProductEight();
+	}
+
+	public boolean isProductFive() {
+		return productIndex == PRODUCT_INDEX_5;
+	}
+
+	public boolean isProductSix() {
+		return productIndex == PRODUCT_INDEX_6;
+	}
+
+	public boolean isProductEight() {
+		return productIndex == PRODUCT_INDEX_8;
+	}
+
+	public boolean isNotProductEight() {
+		return !isProductEight();
+	}
+
+	public boolean isAnyKnownProduct() {
+		return isProductTwoOrThree() || isProductFiveToEight();
+	}
+
+	public static boolean isOlderVersion(String version, String toCheck)
+	{
+		return  toVersionCode(version) < toVersionCode(toCheck);
+	}
+
+	public static boolean isNewerVersion(String version, String toCheck)
+	{
+		return  toVersionCode(version) > toVersionCode(toCheck);
+	}
+	
+	/**
+	 * This routine is application dependent and must be 
+	 * overriddent in the application.
+	 */
+	public abstract LicenseKey parseKey(String serialKey);
+
+	public abstract String getProductCode();
+	
+    public abstract PollingTask getPollingTask();
+	
+	public abstract String getProductNameForPath();
+
+    public abstract boolean isServerEdition();
+
+    public abstract SettingsSource getSettingsSource();
+
+    public boolean supportsDevices() {
+        return true;
+    }
+
+    public boolean supportsRelay() {
+        return true;
+    }
+
+    public boolean isBindAddressEnabled() {
+		return false;
+	}
+
+	public boolean isLegacyMode()
+	{
+		return false;
+	}
+	
+	public String getDefaultCookieAuthDomain() {
+		return "my.portal.example";
+	}
+
+    public Predicate<String> getAcceptAllFilter() {
+        return (s)->true;
+    }
+    
+    public Predicate<String> getDenyAllFilter() {
+        return (s)->false;
+    }
+    
+    public void updateLicenseState(String serial, String keyString)
+    {
+        final LicenseKey key = parseKey(serial);
+        key.decodeKey(serial, keyString);
+
+        LicenseSnapshot snapshot = LicenseSnapshot.newBuilder()
+                .setNumberOfUsers(key.keyValid ? Integer.parseInt(key.currentKeyUsers) : 0)
+                .setExpirationDate(Instant.ofEpochMilli(key.keyValid ? key.expiryValue : System.currentTimeMillis() - Duration.ofDays(1).toMillis()))
+                .setEvaluation(key.evaluationKey)
+                .setLiveChat(key.evaluationKey || "333".equals(serial) || "9333".equals(serial))
+                .setApplianceKey(key.isApplianceSerial())
+                .setOffice365Enabled(key.moduleEnabled || this.licenseRepository.hasComponent("O365"))
+                .setMdefenderEnabled(key.moduleEnabled || this.licenseRepository.hasComponent("MDEFENDER"))
+                .setPaloaltoEnabled(key.futureEnabled || this.licenseRepository.hasComponent("FIREWALL"))
+                .setArraysEnabled(this.licenseRepository.hasComponent("VPN"))
+                .setVpnEnabled(true)
+                .build();
+
+        this.licenseManager.configure(snapshot, ()->ProtocolRegistry.getInstance().isSerialBlocked(serial));
+
+    }
+
+    public LicenseRequestResponse requestLicense(String request, String serial, String keyString, String filename)
+    {
+        final LicenseRequestResponse response = this.licenseRepository.requestLicense(request, filename, getCurrentLicenseInfo());
+
+        if (response.isSuccess())
+        {
+            updateLicenseState(serial, keyString);
+        }
+
+        return response;
+    }
+
+    public Optional<License> findLicense(String request)
+    {
+        return this.licenseRepository.findLicense(request);
+    }
+
+    public void notifyLicenseCallbacks(Consumer<String> serialCallback, Consumer<String> keyCallback)
+    {
+        final String serialNumber = "123";
+        final String keyString = this.parseKey(serialNumber).generateDefaultKey();
+        updateLicenseState(serialNumber, keyString);
+        serialCallback.accept(serialNumber);
+        keyCallback.accept(keyString);
+    }
+
+    public LicenseSnapshot getLicenseSnapshot()
+    {
+        return this.licenseManager.getLicense();
+    }
+
+    public LicenseChecker.DetailedLicenseInfo getCurrentLicenseInfo()
+    {
+        return this.licenseManager.checkLicense(ZoneId.systemDefault());
+    }
+
+    public LicenseChecker.DetailedLicenseInfo getLicenseInfo(ZoneId timeZone)
+    {
+        return this.licenseManager.checkLicense(timeZone);
+    }
+
+    public String createDirectoryPath(Path directoryPath)
+    {
+        try
+        {
+            Files.createDirectories(directoryPath);
+        }
+        catch (IOException e)
+        {
+            ErrorReporter.getInstance().report("System", ErrorReporter.LogLevel.LEVEL_ERROR, String.format("ERROR: Unable to create directory %s. %s", directoryPath, e));
+        }
+
+        return directoryPath.toString();
+    }
+
+	// Centralize all the WavecrestConfiguration setters in one place - here.
+
+	public WavecrestConfiguration buildConfiguration() {
+		final String methodName = "getWavecrestConfiguration";
+		final WavecrestConfiguration wcc = new WavecrestConfiguration();
+		final String jarInstallPath = utilProductPaths.installedDirectoryGet().replace("\\", "/");
+        final CertStoreConfig keyStore = new CertStoreConfig();
+
+		// Install Path and Webapps - Default Setup
+		wcc.installPathSet(jarInstallPath);
+		wcc.webappsPathSet(createDirectoryPath(Paths.get(jarInstallPath, "wc", "jetty", "webapps")));
+
+		// Jetty needs a temporary directory; here we will clear it and create it.
+		Path pathToDelete = Paths.get(jarInstallPath, "wc", "jetty", "tmp");
+		FileHelper.emptyDirectory(pathToDelete.toString());
+		wcc.tmpPathSet(createDirectoryPath(pathToDelete));
+
+
+        wcc.keystoreFilenameSet(keyStore.getJettyStorePath());
+        wcc.keystorePasswordSet(new String(keyStore.getJettyStorePassword()));
+        wcc.keystoreProviderSet("BC");
+        wcc.keystoreTypeSet("PKCS12");
+        wcc.truststoreFilenameSet(keyStore.getJettyStorePath());
+        wcc.truststorePasswordSet(new String(keyStore.getJettyStorePassword()));
+        wcc.truststoreProviderSet("BC");
+        wcc.truststoreTypeSet("PKCS12");
+
+		wcc.productShortSet(getProductNameForPath());
+
+		RelayPortConfig portConfig = getInterfaceConfiguration();
+
+		if (portConfig.isOutbound()) {
+			wcc.addPortConfiguration(WavecrestConfiguration.SERVICE_TYPE.HTTP, portConfig.getInboundPort());
+		}
+		if (portConfig.isInbound()) {
+			wcc.addPortConfiguration(WavecrestConfiguration.SERVICE_TYPE.HTTPS, portConfig.getOutboundPort());
+		}
+
+		wcc.forceHttpsRedirectSet(portConfig.isEnabled() ? portConfig.getOutboundPort() : 0);
+
+		if (isBindAddressEnabled()) {
+			String bindAddress = ConfigManager.getReporterOverride();
+			wcc.bindAddressSet(bindAddress);
+		}
+
+        // The following block of code empties the contents of wc/jetty/tmp upon shutdown.
+        ConfigManager.getDataCache().onShutdown(() -> {
+            FileHelper.emptyDirectory(wcc.tmpPathGet());
+        });
+
+		return wcc;
+	}
+
+	/**
+	 * This method creates a RelayPortConfig object that describes the current
+	 * available relay configuration. This object is used to initialize the set of
+	 * ports that the cyfin jetty instance listens on.
+	 */
+	public RelayPortConfig getInterfaceConfiguration() {
+
+		final String methodName = "getInterfaceConfigurationData";
+
+		try {
+			KeyValueStore kvStore = new KeyValueStore(utilProductPaths.createDbPath("kvpairs.json"));
+			String s = kvStore.get("KV_INTERFACE_CONFIGURATION");
+            RelayPortConfig rpc;
+			if (s != null && s.isEmpty() == false) {
+                rpc = jsonMapper.fromJson(new JSONObject(s));
+			}
+			else
+			{
+                rpc = RelayPortConfig.create(isBindAddressEnabled(), isBindAddressEnabled() ? 9090 : 7999);
+                kvStore.put("KV_INTERFACE_CONFIGURATION", jsonMapper.toJson(rpc).toString());
+			}
+
+			return rpc;
+		}
+        catch (JSONException e) {
+			if (LogManager.getInstance().isEnabled()) {
+				LogManager.getInstance().logError(versionMasterTag, methodName,
+						"Unable to properly parse json data");
+			}
+			return new RelayPortConfig();
+		}
+
+	}
+
+    public pluginCfgData getListPluginData()                                      // list plugin config
+    {
+        pluginCfgData pcData = new pluginCfgData();
+        pcData.addListFileToClasspathSet("true");
+        pcData.useOnlyPositiveSet("false");
+        pcData.listFilenameSet(utilProductPaths.createPluginPath("data" + utilProductPaths.getFileSeparator() + "data.war"));
+        pcData.pluginClassNameSet("wc.utils.list.nativeListPluginV7");
+        pcData.pluginSet(new nativeListPluginV7());
+        pcData.remoteUrlSet("http://downloads.vendor.example/release/wavelist/v10/standard/list.war");
+        pcData.remoteFtpSet("/release/wavelist/v10/standard/");
+        pcData.orderSet("0");
+        pcData.disabledSet("false");
+        pcData.useListCacheSet("false");
+        pcData.embeddedUrlCheckingSet(true);
+        pcData.asiaRemoteUrlSet("http://downloads.vendor.example/release/wavelist/v10/asia/list.war");
+        return pcData;
+    }
+
+}

@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import wc.utils.ap.apProtocolData;
+import wc.utils.policy.policyDataBlockProtocol;
+
+/**
+ * Every repository operation is forwarded unchanged to the adapter, which also supplies the
+ * identity key; no state is kept besides the adapter.
+ */
+public class ProtocolCache extends AbstractIdentityAdapter
+  implements ProtocolRepository
+{
+  public ProtocolCache(BlockPoliciesCloudAdapter<policyDataBlockProtocol> _adapter)
+  {
+    // The adapter must not be null: its identity key is read here, before the field is set.
+    super(_adapter.getIdentityKey());
+
+    delegate = _adapter;
+  }
+
+  private BlockPoliciesCloudAdapter<policyDataBlockProtocol> delegate;
+
+  @Override
+  public void registerQueries()
+  {
+    delegate.registerQueries();
+  }
+
+  @Override
+  public policyDataBlockProtocol getByName(String name)
+  {
+    return delegate.getByName(name);
+  }
+
+  @Override
+  public policyDataBlockProtocol get(int oid)
+  {
+    return delegate.get(oid);
+  }
+
+  @Override
+  public void update(policyDataBlockProtocol e)
+  {
+    delegate.update(e);
+  }
+
+  @Override
+  public void remove(policyDataBlockProtocol oid)
+  {
+    delegate.remove(oid);
+  }
+
+  @Override
+  public void add(policyDataBlockProtocol e)
+  {
+    delegate.add(e);
+  }
+
+  @Override
+  public int count()
+  {
+    return delegate.count();
+  }
+
+  @Override
+  public void importEntries(String arg0, String arg1, List arg2, String arg3)
+  {
+    delegate.importEntries(arg0, arg1, arg2, arg3);
+  }
+
+  @Override
+  public void register(String arg0, String arg1, String arg2, String arg3)
+  {
+    delegate.register(arg0, arg1, arg2, arg3);
+  }
+
+  @Override
+  public Collection<policyDataBlockProtocol> filter(Repository.Defaults d)
+  {
+    return delegate.filter(d);
+  }
+
+  @Override
+  public List<apProtocolData> getProtocols()
+  {
+    // A new empty list is returned on every call, so callers may change it freely.
+    return new ArrayList<>();
+  }
+
+}

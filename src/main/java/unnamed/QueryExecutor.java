@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Runs a query and returns the raw response text. Failures are reported as QueryException.
+ */
+public interface QueryExecutor {
+	public String execute(Query query) throws QueryException;
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Serializes TransactionRecord
+ */
+public class RecordJsonConverter implements JsonConverter<TransactionRecord>
+{
+	/**
+	 * Rebuilds a record from JSON. Only "datetime" and "zoneid" are required, and getString throws
+	 * JSONException if either is missing. Other keys fall back to empty strings, 0 or false.
+	 */
+	@Override
+	public TransactionRecord fromJson(JSONObject jsonObject) throws JSONException
+	{
+		TransactionRecord result = new TransactionRecord();
+		// The stored text has no zone, so it is joined with the separate "zoneid" key. Both
+		// directions must use the same ISO_TIMESTAMP_FORMAT or parsing fails.
+		result.setDateTime(LocalDateTime.parse(jsonObject.getString("datetime"), LogRecordJsonSerializer.ISO_TIMESTAMP_FORMAT).atZone(ZoneId.of(jsonObject.getString("zoneid"))));
+		result.setSource(jsonObject.optString("source"));
+
+		result.getBandwidth().setClientIn(jsonObject.optLong("clientin", 0));
+		result.getBandwidth().setClientOut(jsonObject.optLong("clientout", 0));
+		result.getBandwidth().setServerIn(jsonObject.optLong("serverin", 0));
+		result.getBandwidth().setServerOut(jsonObject.optLong("serverout", 0));
+		result.getUserInfo().setIp(jsonObject.optString("ip"));
+
+		// Outbound and inbound IPs are set only when their keys exist, matching toJson, which
+		// leaves them out when null or empty.
+		if(jsonObject.has("outboundip")) {
+			result.getBandwidth().setOutboundIp(jsonObject.getString("outboundip"));
+		}
+
+		if(jsonObject.has("inboundip")) {
+			result.getBandwidth().setInboundIp(jsonObject.getString("inboundip"));
+		}
+
+		result.getUserInfo().setUser(jsonObject.optString("user"));
+		result.getUserInfo().setGroup(jsonObject.optString("group"));
+		result.getUserInfo().setAuthType(jsonObject.optString("authtype"));
+		result.getRequest().setUrl(jsonObject.optString("url"));
+		result.getRequest().setDomain(jsonObject.optString("domain"));
+		result.getRequest().setBytes(jsonObject.optLong("bytes", 0));
+		result.getRequest().setContentType(jsonObject.optString("contenttype"));
+		result.getRequest().setReferer(jsonObject.optString("referer"));
+		result.getRequest().setRefererDomain(jsonObject.optString("refererdomain"));
+		result.getRequest().setResultCode(jsonObject.optString("resultcode"));
+		result.getRequest().setUserAgent(jsonObject.optString("useragent"));
+		result.getRequest().setInterfaceHit(jsonObject.optBoolean("interfacehit", false));
+		result.getMetrics().setVisit(jsonObject.optBoolean("visit", false));
+		result.getMetrics().setCategory(jsonObject.optString("category"));
+		result.getMetrics().setAppSite(jsonObject.optString("appsite"));
+		result.getMetrics().setSupplementalCategory(jsonObject.optString("supplementalcategory"));
+		// Classification falls back to "None" rather than the empty string the other text fields
+		// get.
+		result.getMetrics().setClassification(jsonObject.optString("classification","None"));
+		result.getMetrics().setBlocked(jsonObject.optBoolean("blocked", false));
+		result.getMetrics().setBlockedContent(jsonObject.optBoolean("blockedcontent", false));
+		result.getMetrics().setTimeOnline(jsonObject.optInt("timeonline", 0));
+		// Network and search terms fall back to null, not empty. In org.json, putting a null value
+		// removes the key, so toJson drops these when they are null.
+		result.getMetrics().setNetwork(jsonObject.optString("network", null));
+		result.getMetrics().setSearchTerms(jsonObject.optString("searchterms", null));
+		result.getInfo().setProxyPort(jsonObject.optInt("proxyport", 0));
+		result.getInfo().setIdentity(jsonObject.optString("identity"));
+
+		return result;
+
+	}
+
+	/**
+	 * Writes the local date-time text and the zone id separately so fromJson can rebuild the same
+	 * zoned time.
+	 */
+	@Override
+	public JSONObject toJson(TransactionRecord transactionData) throws JSONException
+	{
+		JSONObject result = new JSONObject();
+		result.put("datetime", transactionData.getDateTime().format(LogRecordJsonSerializer.ISO_TIMESTAMP_FORMAT));
+		result.put("zoneid", transactionData.getDateTime().getZone().getId());
+		// Source is written only when present; fromJson reads a missing source as an empty string.
+		transactionData.getSource().ifPresent(src -> result.put("source", src));
+		result.put("clientin", transactionData.getBandwidth().getClientIn());
+		result.put("clientout", transactionData.getBandwidth().getClientOut());
+		result.put("serverin", transactionData.getBandwidth().getServerIn());
+		result.put("serverout", transactionData.getBandwidth().getServerOut());
+		result.put("ip", transactionData.getUserInfo().getIp());
+
+		// Null or empty IPs are left out, so a round trip keeps them absent instead of storing "".
+		if(null != transactionData.getBandwidth().getOutboundIp() && !transactionData.getBandwidth().getOutboundIp().isEmpty()) {
+			result.put("outboundip", transactionData.getBandwidth().getOutboundIp());
+		}
+
+		if(null != transactionData.getBandwidth().getInboundIp() && !transactionData.getBandwidth().getInboundIp().isEmpty()) {
+			result.put("inboundip", transactionData.getBandwidth().getInboundIp());
+		}
+
+		result.put("user", transactionData.getUserInfo().getUser());
+		result.put("group", transactionData.getUserInfo().getGroup());
+		result.put("authtype", transactionData.getUserInfo().getAuthType());
+		result.put("url", transactionData.getRequest().getUrl());
+		result.put("domain", transactionData.getRequest().getDomain());
+		result.put("bytes", transactionData.getRequest().getBytes());
+		result.put("contenttype", transactionData.getRequest().getContentType());
+		result.put("referer", transactionData.getRequest().getReferer());
+		result.put("refererdomain", transactionData.getRequest().getRefererDomain());
+		result.put("resultcode", transactionData.getRequest().getResultCode());
+		result.put("useragent", transactionData.getRequest().getUserAgent());
+		result.put("interfacehit", transactionData.getRequest().isInterfaceHit());
+		result.put("visit", transactionData.getMetrics().getVisit());
+		result.put("category", transactionData.getMetrics().getCategory());
+		result.put("appsite", transactionData.getMetrics().getAppSite());
+		result.put("network", transactionData.getMetrics().getNetwork());
+		result.put("searchterms", transactionData.getMetrics().getSearchTerms());
+		result.put("supplementalcategory", transactionData.getMetrics().getSupplementalCategory());
+		result.put("classification", transactionData.getMetrics().getClassification());
+		result.put("timeonline", transactionData.getMetrics().getTimeOnline());
+		result.put("blocked", transactionData.getMetrics().isBlocked());
+		result.put("blockedcontent", transactionData.getMetrics().isBlockedContent());
+		result.put("proxyport", transactionData.getInfo().getProxyPort());
+		result.put("identity", transactionData.getInfo().getIdentity());
+
+		return result;
+	}
+
+	/**
+	 * The timestamp is ignored; this gives the same result as fromJson.
+	 */
+	@Override
+	public TransactionRecord fromJsonAt(JSONObject json, long timestamp) throws JSONException
+	{
+		return fromJson(json);
+	}
+
+	@Override
+	public JSONObject toJsonAt(TransactionRecord input, long timestamp) throws JSONException
+	{
+		return toJson(input);
+	}
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+
+import wc.utils.policy.policyDataBlock;
+import wc.utils.policy.policyDataBlockContent;
+import wc.utils.policy.policyDataBlockProtocol;
+import wc.utils.policy.policyDataSSL;
+
+/**
+ * Gives access to the configuration stores of one scope. CompositeFacadeProvider calls prepare
+ * each time it hands out a facade, and release when it drops it.
+ */
+public interface ReportConfigFacade {
+
+    RecordStore<policyDataBlockContent> getContentBlocks();
+
+    RecordStore<policyDataBlock> getBlocks();
+
+    RecordStore<policyDataBlockProtocol> getBlockProtocols();
+
+    RecordStore<policyDataSSL> getSslPolicies();
+
+    ReportBuilder getEndpoints();
+
+    SetStore getDomains();
+
+    TimeframeFilterStore2 getIpRanges();
+
+    AccountSession getIpSettings();
+
+    CategoryCatalog getAgents();
+
+    UrlCategoryStore getKeys();
+
+    Forwarder getKeyMaterials();
+
+    PairingService getLicenses();
+
+    FilterIdResolver getIdentityPolicy();
+
+    /**
+     * Settings are keyed by both scope and key. The same key in another scope is a separate entry.
+     */
+    String getSetting(ConfigManager.DataScope dataScope, String key);
+
+    void setSetting(ConfigManager.DataScope dataScope, String key, String value);
+
+    ApplianceSettings getDefaults();
+
+    ProxyConfigHolder getSchedules();
+
+    AccessRule getTemplates();
+
+    CategoryStore getProfiles();
+
+    TransactionMapper getRules();
+
+    EventStream getTokens();
+
+    MessageNotifier getTimeouts();
+
+    LifecycleListener getQuotas();
+
+    ReportTableWriter getVerifiers();
+
+    PolicyRegistry getCaches();
+
+    LogSource getAudits();
+
+    AdConfigStore getExports();
+
+    ProxyTargetRegistry getImports();
+
+    AuthenticationMonitor getPreferences();
+
+    ThrottlePolicyRegistry getStatus();
+
+    NameResolver getZones();
+
+    Scheduled getAccountConfig();
+
+    ProxyTargetHolder getTimeTracker();
+
+    LogEntryListener getFormats();
+
+    LevelListener getCustomerRecord();
+
+    /**
+     * License info may be absent, so callers must handle an empty Optional.
+     */
+    Optional<LogRecordConsumer> getLicenseInfo();
+
+    FilterService getSchemas();
+
+    ClientRegistry getRecords();
+
+    ConnectionSettings getOrigins();
+
+    MessagePoster getSubscriptions();
+
+    void setSettings(ConfigManager.DataScope dataScope, Map<String, String> settings);
+
+    ListenerHost getReportSettings();
+
+    TimeZoneHolder getGroups();
+
+    AddressLookup<NetworkSegment> getMetrics();
+
+    Collection<RecordConsumer> getProducts();
+
+    void prepare();
+
+    void release();
+
+    void visit(Consumer<EventFilter> visitor);
+
+    void flush();
+
+}

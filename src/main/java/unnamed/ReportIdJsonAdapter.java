@@ -1,0 +1,39 @@
+package unnamed;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReportIdJsonAdapter implements JsonSerializer2<ProfileRecord> {
+
+  @Override
+  public ProfileRecord fromJson(JSONObject obj) throws JSONException {
+    ProfileRecord playlist = new ProfileRecord();
+    // Only the label is carried; without "reportid" the new record keeps its default label.
+    if (obj.has("reportid")) {
+      playlist.setLabel(obj.getString("reportid"));
+    }
+    return playlist;
+  }
+
+  @Override
+  public JSONObject toJson(ProfileRecord playlist) throws JSONException {
+    JSONObject jObj = new JSONObject();
+    jObj.put("reportid", playlist.getLabel());
+    return jObj;
+  }
+
+
+  /**
+   * The timestamp is ignored in both directions.
+   */
+  @Override
+  public ProfileRecord fromJsonAt(JSONObject object, long timestamp) throws JSONException {
+    return fromJson(object);
+  }
+
+
+  @Override
+  public JSONObject toJson(ProfileRecord device, long timestamp) throws JSONException {
+    return toJson(device);
+  }
+}

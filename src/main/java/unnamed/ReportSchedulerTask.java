@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+import wc.cf.server.cfsJobRequestData;
+import wc.utils.jobqueue.jobQueue;
+import wc.utils.logging.logging;
+
+/**
+ * For every customer serial, queues a job for each scheduled record whose owner report is due in
+ * that customer's zone.
+ */
+public class ReportSchedulerTask extends TimerTask {
+    private static String logSource = "ScheduleReportsTimerTaskImpl";
+
+    @Override // java.util.TimerTask, java.lang.Runnable
+    public void run() {
+        String functName = "run";
+        for (String customerSerial : ServiceLocator.getDefaultAccess().getCustomerSerialNumbers()) {
+            if (logging.getInstance().pminReady()) {
+                logging.getInstance().pmin(logSource, functName, "Checking customer serial number: " + customerSerial);
+            }
+            DeviceAddress ckey = DeviceAddress.ofSerial(customerSerial);
+            for (ProfileRecord droid : ServiceLocator.getBackups(ckey).getScheduledRecords()) {
+                // Records without an owner are skipped.
+                if (droid.hasOwner()) {
+                    ScheduledReport report = droid.getOwner();
+                    if (report.isReady(ServiceLocator.getZoneSettings(ckey).getZoneId())) {
+                        if (logging.getInstance().pminReady()) {
+                            logging.getInstance().pmin(logSource, functName, "READY: " + report.getAlias() + ":" + report.getFrequencyDisplay());
+                        }
+                        cfsJobRequestData jobRequestData = ServiceLocator.getBackups(ckey).createJobRequest(droid, true);
+                        jobRequestData.setRequestor("Scheduler");
+                        // The enqueue result is only logged. A rejected job does not stop the
+                        // remaining records or customers.
+                        int response = jobQueue.getInstance().enqueue(jobRequestData, false);
+                        if (logging.getInstance().pminReady()) {
+                            logging.getInstance().pmin(logSource, functName, "QUEUED: " + report.getAlias() + " w/ return " + response);
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

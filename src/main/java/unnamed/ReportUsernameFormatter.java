@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.function.Function;
+
+/**
+ * Maps a raw user value to its display name through the directory tree given at construction.
+ */
+public class ReportUsernameFormatter implements Function<String, String> {
+    public static final String formatterName = "ReportUsernameFormatter";
+
+    private final DirectoryTree reportUser;
+
+    public ReportUsernameFormatter(DirectoryTree reportUser) {
+        this.reportUser = reportUser;
+    }
+
+    @Override
+    public String apply(String in) {
+        return this.reportUser.resolveName(in);
+    }
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+import java.util.Optional;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class RtmSessionTransferMessages {
+  private static final RecordJsonConverter recordConverter = new RecordJsonConverter();
+
+  public static enum SessionAction {
+    START, POLL, STOP
+  }
+
+  /**
+   * Request for an RTM session action. The session id is sent only once it has been set, so a
+   * START request carries just the action.
+   */
+  public static final class RtmSessionTransferMessage extends MessageTransfer.Message {
+
+    private static final String TYPE_CODE = "RTMS";
+
+    private String session = "";
+    private final SessionAction action;
+
+    public RtmSessionTransferMessage(SessionAction action) {
+      this.action = action;
+    }
+
+    @Override
+    public ReusableMessage clone() {
+      throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public JSONObject toJson() {
+      JSONObject json = new JSONObject();
+      json.put("action", this.action.toString());
+      // An empty session means none has been assigned yet, so the key is left out rather than sent
+      // empty.
+      if(!this.session.isEmpty()) {
+        json.put("session", this.session);
+      }
+      return json;
+    }
+
+    @Override
+    public String messageType() {
+      return TYPE_CODE;
+    }
+
+    @Override
+    public String description() {
+      return "RTM Session Transfer";
+    }
+
+    public void setSession(String session) {
+      this.session = session;
+    }
+  }
+
+  public static final class RtmSessionTransferHandler extends MessageTransfer.MessageHandler {
+
+    private final AccountRef context;
+
+    public RtmSessionTransferHandler(AccountRef context) {
+      this.context = context;
+    }
+
+    /**
+     * A request without "action" gets an empty response with no "success" key. An action name
+     * outside SessionAction makes valueOf throw.
+     */
+    @Override
+    public MessageResult handle(JSONObject json) {
+      JSONObject responseData = new JSONObject();
+
+      if(json.has("action")) {
+        switch(SessionAction.valueOf(json.getString("action"))) {
+          case START: {
+            String sessionId = ServiceLocator.getKeyStore(context).createSession(Optional.empty());
+
+            responseData.put("session", sessionId);
+
+            // The new session is marked active and touched before the reply reports success.
+            ServiceLocator.getKeyStore(context).getSession(sessionId).setActive(true);
+            ServiceLocator.getKeyStore(context).touchSession(sessionId);
+            responseData.put("success", true);
+            break;
+          }
+          case POLL: {
+            JSONArray records = new JSONArray();
+
+            // Without a session id, POLL still succeeds and returns an empty records array.
+            if(json.has("session")) {
+              for(TransactionRecord rec : ServiceLocator.getKeyStore(context).getSession(json.getString("session")).getRecords()) {
+                records.put(recordConverter.toJson(rec));
+              }
+            }
+            responseData.put("records", records);
+            responseData.put("success", true);
+            break;
+          }
+          case STOP: {
+            // Without a session id, STOP removes nothing but still reports success.
+            if(json.has("session")) {
+              ServiceLocator.getKeyStore(context).removeSession(json.getString("session"));
+            }
+            responseData.put("success", true);
+            break;
+          }
+          default: {
+            responseData.put("error", "Invalid Action");
+          }
+        }
+      }
+
+      return new MessageTransfer.MessageResponse(responseData);
+    }
+
+    public Class<? extends MessageResult> getMessageClass() {
+      return RtmSessionTransferMessage.class;
+    }
+  }
+}

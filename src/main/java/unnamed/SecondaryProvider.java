@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Returned by createSimpleRequest; it adds nothing to Provider.
+ */
+public interface SecondaryProvider extends Provider {
+
+}

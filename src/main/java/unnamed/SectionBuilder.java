@@ -1,0 +1,12 @@
+package unnamed;
+
+import com.wc.reporter.metric.client.ReportClient;
+
+/**
+ * Writes one report section to a writer, using the client for any metric queries.
+ */
+public interface SectionBuilder {
+
+    void buildSection(ReportWriter writer, ReportClient client);
+
+}

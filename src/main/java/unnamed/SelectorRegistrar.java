@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.nio.channels.SelectableChannel;
+import java.util.concurrent.FutureTask;
+
+/**
+ * Registers and unregisters channel handlers with a selector, with the handler as the attachment.
+ */
+public interface SelectorRegistrar
+{
+	void register2(ChannelHandler2 aAttachment, SelectableChannel aChannel);
+
+	void unregister(ChannelHandler2 aAttachment, SelectableChannel aChannel);
+
+	void setInterestOps(int aInterestOps);
+
+	int getPendingCount();
+
+	FutureTask<ChannelResult> getTask();
+}

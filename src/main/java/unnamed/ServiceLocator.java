@@ -1,0 +1,654 @@
+package unnamed;
+
+import java.time.ZoneId;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+
+import wc.cf.server.cfsCfgMaster;
+import wc.utils.policy.policyData;
+import wc.utils.policy.policyDataBlock;
+import wc.utils.policy.policyDataBlockContent;
+import wc.utils.policy.policyDataSSL;
+import wc.utils.utilProductPaths;
+
+public final class ServiceLocator {
+
+   /**
+    * Scope of a configuration value.
+    */
+   public static enum DataScope {
+
+      PROXY_CONFIG,
+      CUSTOMER_DATA,
+      WAVECREST_DATA
+   }
+
+   /**
+    * Defines the config mode that will be used for defining the config source being
+    * read .
+    */
+   public static enum ConfigMode {
+
+      CLOUD_CONFIG,
+      NONCLOUD_CONFIG
+   }
+
+   private static final CompositeFacadeProvider policyStore = new CompositeFacadeProvider();
+   private static final SchedulingTimer kiService = new SchedulingTimer();
+   private static final ShutdownHookRegistry dataCache = new ShutdownHookRegistry();
+   /**
+    * The queue exists only if the system property "wc.mercury.jmx.url" is set when this class
+    * loads. Otherwise every queue method below does nothing or returns an empty result.
+    */
+   private static final Optional<QueueCommunicator> jmxServer = Optional.ofNullable(null != System.getProperty("wc.mercury.jmx.url") ? new QueueCommunicator() : null);
+   private static final BypassService authStore = new DefaultBypassService(new BypassFileStorage(utilProductPaths.createDbPath("authentication.json")));
+   private static final String instanceIdKey = "KVINSTANCE_IDENTIFIER";
+   private static Optional<String> reporterOverride = Optional.empty();
+   private static final ConnTetherManager sessionStore = new ConnTetherManager();
+   private static final HealthMonitor eventBus = new HealthMonitor();
+
+   private static ConfigMode configMode;
+
+   static {
+      // The config mode is fixed once, at class load. Without admin settings the mode is cloud,
+      // whatever the product info says.
+      if (AdminSettingsHolder.AdminSettings != null) {
+         if (cfsCfgMaster.productInfo.isCloud()) {
+            configMode = ConfigMode.CLOUD_CONFIG;
+         } else {
+            configMode = ConfigMode.NONCLOUD_CONFIG;
+         }
+      } else {
+         configMode = ConfigMode.CLOUD_CONFIG;
+      }
+   }
+
+   private ServiceLocator() {
+   }
+
+   /**
+    * The type argument is not used; this always returns the block repository.
+    */
+   public static Repository<policyDataBlock> getPolicyBlocks(AccountRef adr, String type) {
+      return getConfig(adr).getBlocks();
+   }
+
+   /**
+    * The type argument is not used; this always returns the block content repository.
+    */
+   public static Repository<policyDataBlockContent> getPolicyBlockContents(AccountRef adr, String type) {
+      return getConfig(adr).getContentBlocks();
+   }
+
+   /**
+    * Returns the policy repository for the given type, or null if the type is
+    * null or unknown.
+    */
+   public static <T extends Repository<? extends policyData>> T getPolicyData(AccountRef adr, String type) {
+      // The cast to T is unchecked. A caller that asks for a type not matching the repository gets
+      // a ClassCastException at its own assignment, not here.
+      ReportConfigFacade config = getConfig(adr);
+      if (null != type) {
+         switch (type) {
+            case "BLOCK":
+               return (T) config.getBlocks();
+            case "BLOCK_CONTENT":
+               return (T) config.getContentBlocks();
+            case "BLOCK_PROTOCOL":
+               return (T) config.getBlockProtocols();
+            case "SSL":
+               return (T) config.getSslPolicies();
+            default:
+               break;
+         }
+      }
+      return null;
+   }
+
+   /**
+    * Looks up the block by name, falling back to the "Default" block and then to
+    * a new block with default values.
+    */
+   public static policyDataBlock getBlock(AccountRef adr, String name) {
+      // Blocks and SSL policies are resolved with the secondary value, while block contents use
+      // the primary value.
+      String val = new GaiTreeResolver(getCertificates(adr)).getSecondaryValue(name);
+      policyDataBlock block = ((BlockRepository) getPolicyData(adr, "BLOCK")).getByName(val);
+      if (null == block) {
+         block = ((BlockRepository) getPolicyData(adr, "BLOCK")).getByName("Default");
+         if (null == block) {
+            // This fallback block is built fresh on each call and is not added to the repository
+            // here.
+            block = new policyDataBlock();
+            block.setDefaultValues();
+         }
+      }
+      return block;
+   }
+
+   /**
+    * Looks up the SSL policy by name, falling back to the "Default" policy and
+    * then to a new policy with default values.
+    */
+   public static policyDataSSL getSsl(AccountRef adr, String name) {
+      String value = new GaiTreeResolver(getCertificates(adr)).getSecondaryValue(name);
+      policyDataSSL sslData = ((SslPolicyStore) getPolicyData(adr, "SSL")).getByName(value);
+      if (null == sslData) {
+         sslData = ((SslPolicyStore) getPolicyData(adr, "SSL")).getByName("Default");
+         if (null == sslData) {
+            sslData = new policyDataSSL();
+            sslData.setDefaultValues();
+         }
+      }
+      return sslData;
+   }
+
+   /**
+    * Looks up the block content by name, falling back to the "Default" content
+    * and then to a new content with default values.
+    */
+   public static policyDataBlockContent getBlockContent(AccountRef adr, String name) {
+      String val = new GaiTreeResolver(getCertificates(adr)).getPrimaryValue(name);
+      policyDataBlockContent content = ((PolicyContentRepository) getPolicyData(adr, "BLOCK_CONTENT")).getByName(val);
+      if (null == content) {
+         content = ((PolicyContentRepository) getPolicyData(adr, "BLOCK_CONTENT")).getByName("Default");
+         if (null == content) {
+            content = new policyDataBlockContent();
+            content.setDefaultValues();
+         }
+      }
+      return content;
+   }
+
+   public static SafeSearchTermStore getProtocolPolicy(AccountRef adr) {
+      return getConfig(adr).getDomains();
+   }
+
+   public static LogPolicyStore getLogPolicy(AccountRef adr) {
+      return getConfig(adr).getIpRanges();
+   }
+
+   public static SchedulingTimer getKiService() {
+      return kiService;
+   }
+
+   public static BypassService getAuthStore() {
+      return authStore;
+   }
+
+   public static ShutdownHookRegistry getDataCache() {
+      return dataCache;
+   }
+
+   public static ReportProvider getSettings(AccountRef adr) {
+      return getConfig(adr).getEndpoints();
+   }
+
+   public static MetricSource getMetrics(AccountRef adr) {
+      return getConfig(adr).getImports();
+   }
+
+   public static PreferenceStore getScheduler(AccountRef adr) {
+      return getConfig(adr).getPreferences();
+   }
+
+   public static ProxyRegistryHolder getTracker(AccountRef adr) {
+      return getConfig(adr).getStatus();
+   }
+
+   public static RegistryHolder getRegistry(AccountRef adr) {
+      return getConfig(adr).getAccountConfig();
+   }
+
+   public static SessionRegistry getSessions(AccountRef adr) {
+      return getConfig(adr).getKeys();
+   }
+
+   public static FilterStore getUsers(AccountRef adr) {
+      return getConfig(adr).getIdentityPolicy();
+   }
+
+   public static RoleStore getRoles(AccountRef adr) {
+      return getConfig(adr).getLicenses();
+   }
+
+   public static RuleStore getDefaultRules() {
+      return getConfigAccessor(activeConfigScope()).getRules();
+   }
+
+   public static RouteStore getDefaultRoutes() {
+      return getConfigAccessor(activeConfigScope()).getRoutes();
+   }
+
+   /**
+    * The account whose configuration is used for the current config mode.
+    */
+   private static AccountRef activeConfigScope() {
+      // Cloud mode reads the shared settings from the zero-serial account; non-cloud mode reads
+      // them from the default-serial account.
+      return configMode == ConfigMode.CLOUD_CONFIG ? AccountRef.zeroSerial : AccountRef.defaultSerial;
+   }
+
+   public static AccountStore getDefaultAccounts() {
+      return getConfigAccessor(activeConfigScope()).getAccounts();
+   }
+
+   public static ContactStore getDefaultContacts() {
+      return getConfigAccessor(activeConfigScope()).getContacts();
+   }
+
+   public static AccountRecordStore getDefaultMetrics() {
+      return getConfigAccessor(activeConfigScope()).getAccountRecords();
+   }
+
+   public static LocationStore getDefaultLocations() {
+      return getConfigAccessor(activeConfigScope()).getLocations();
+   }
+
+   public static LicenseStore getDefaultLicenses() {
+      return getConfigAccessor(activeConfigScope()).getLicenses();
+   }
+
+   public static CertificateStore getCertificates(AccountRef adr) {
+      return getConfig(adr).getCertificates();
+   }
+
+   public static BindingStore getBindings(AccountRef adr) {
+      return getConfig(adr).getBindings();
+   }
+
+   public static MappingStore getMappings(AccountRef adr) {
+      return getConfig(adr).getMappings();
+   }
+
+   public static OverrideStore getOverrides(AccountRef adr) {
+      return getConfig(adr).getOverrides();
+   }
+
+   public static AttributeStore getAttributes(AccountRef adr) {
+      return getConfig(adr).getAttributes();
+   }
+
+   public static TagStore getTags(AccountRef adr) {
+      return getConfig(adr).getTags();
+   }
+
+   public static LabelStore getLabels(AccountRef adr) {
+      return getConfig(adr).getLabels();
+   }
+
+   public static ChannelStore getChannels(AccountRef adr) {
+      return getConfig(adr).getChannels();
+   }
+
+   public static OptionStore getOptions(AccountRef adr) {
+      return getConfig(adr).getOptions();
+   }
+
+   public static PropertyStore getProperties(AccountRef adr) {
+      return getConfig(adr).getProperties();
+   }
+
+   public static EntryStore getEntries(AccountRef adr) {
+      return getConfig(adr).getEntries();
+   }
+
+   public static ListStore getLists(AccountRef adr) {
+      return getConfig(adr).getLists();
+   }
+
+   public static GlobalConfigStore getDefaultStore() {
+      return getDefaultAccessor().getConfigurationInterface();
+   }
+
+   public static EntityRepository getCloudStore() {
+      // This always uses the zero-serial account, whatever the config mode.
+      return getConfigAccessor(AccountRef.zeroSerial).getEntities();
+   }
+
+   public static ApplianceSettings getAccounts(AccountRef adr) {
+      return getConfig(adr).getGroups();
+   }
+
+   public static ProxyConfigHolder getReports(AccountRef adr) {
+      return getConfig(adr).getSchedules();
+   }
+
+   public static CategoryStore getDevices(AccountRef adr) {
+      return getConfig(adr).getProfiles();
+   }
+
+   public static AccessRule getGroups(AccountRef adr) {
+      return getConfig(adr).getTemplates();
+   }
+
+   public static ProxyTargetHolder getEvents(AccountRef adr) {
+      return getConfig(adr).getTimeTracker();
+   }
+
+   public static LogEntryListener getNotifications(AccountRef adr) {
+      return getConfig(adr).getFormats();
+   }
+
+   public static LevelListener getSchemas(AccountRef adr) {
+      return getConfig(adr).getCustomerRecord();
+   }
+
+   public static Optional<LogRecordConsumer> getOptionalDomain(AccountRef adr) {
+      return getConfig(adr).getLicenseInfo();
+   }
+
+   public static FilterService getTemplates(AccountRef adr) {
+      return getConfig(adr).getSchemas();
+   }
+
+   public static ClientRegistry getWorkflows(AccountRef adr) {
+      return getConfig(adr).getRecords();
+   }
+
+   public static ConnectionSettings getSnapshots(AccountRef adr) {
+      return getConfig(adr).getOrigins();
+   }
+
+   public static MessagePoster getVolumes(AccountRef adr) {
+      return getConfig(adr).getSubscriptions();
+   }
+
+   public static ProxyRegistry getDefaultAudit() {
+      ConfigurationInterface intf = getConfigAccessor(ServiceLocator.activeConfigScope());
+      return intf.getProxyRegistry();
+   }
+
+   public static NotificationSink getSharedSessions() {
+      return sessionStore;
+   }
+
+   public static HealthMonitor getEventBus() {
+      return eventBus;
+   }
+
+   public static MetricWaiter getLocks(AccountRef adr) {
+      return getConfig(adr).getReportSettings();
+   }
+
+   /**
+    * Time zone settings of the account; for a missing or null address the
+    * system default zone is returned and cannot be changed.
+    */
+   public static TimeZoneHolder getZoneSettings(AccountRef adr) {
+      // A null account and the null address both get a fixed holder on the system default zone.
+      // Its setter always throws UnsupportedOperationException.
+      if (null != adr && !adr.isNullAddress()) {
+         return getConfig(adr).getTimeZoneHolder();
+      } else {
+         return new TimeZoneHolder() {
+            @Override
+            public ZoneId getTimeZone() {
+               return ZoneId.systemDefault();
+            }
+
+            @Override
+            public void setTimeZone(ZoneId tz) {
+               throw new UnsupportedOperationException("Not supported yet.");
+            }
+         };
+      }
+   }
+
+   public static AddressLookup<NetworkSegment> getQueues(AccountRef adr) {
+      return getConfig(adr).getMetrics();
+   }
+
+   public static Collection<RecordHandler> getPendingJobs(AccountRef adr) {
+      return getConfig(adr).getProducts();
+   }
+
+   public static ReportTemplateRepository getSiteById(int id) {
+      // Without admin settings the identifier is the empty string.
+      return new SiteTemplateRepository(AdminSettingsHolder.AdminSettings != null ? AdminSettingsHolder.AdminSettings.getIdentifier() : "", id);
+   }
+
+   /**
+    * Resolves the account by key; an unknown account uses id -1.
+    */
+   public static ReportTemplateRepository getSiteByName(String account) {
+      AccountRecord rc = getDefaultMetrics().findByKey(account);
+      // An account key that is not found gives login id -1, not an exception.
+      return new SiteTemplateRepository((AdminSettingsHolder.AdminSettings != null ? AdminSettingsHolder.AdminSettings.getIdentifier() : ""), (rc != null ? rc.getLoginId() : -1));
+   }
+
+   /**
+    * Returns the stored instance identifier, or creates and saves a new one if
+    * there is none present.
+    *
+    * @param address
+    * @return String instance Id
+    */
+   public static String getOrCreateInstanceId(AccountRef address) {
+      // The id is stored under the account's groups. The read and the later put are separate
+      // calls.
+      String instanceId = getConfig(address).getGroups().get(instanceIdKey);
+      if (null == instanceId) {
+         instanceId = UUID.randomUUID().toString();
+         getConfig(address).getGroups().put(instanceIdKey, instanceId);
+         // This checks the product info directly, not configMode, so the two can disagree when
+         // admin settings are absent. The log defaults are written only when the id is first
+         // created. "P2D" is an ISO-8601 duration of two days.
+         if (!cfsCfgMaster.productInfo.isCloud()) {
+            setDataValue(address, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_LOG_FILE_DELETE_LIMIT", "P2D");
+            setDataBoolean(address, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_LOG_FILE_DELETE_ENABLED", true);
+         }
+      }
+      return instanceId;
+   }
+
+   public static String getDataValue(AccountRef adr, DataScope ds, String key) {
+      // WAVECREST_DATA of the zero-serial account is read through the configuration interface
+      if (AccountRef.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
+         return getConfigAccessor(adr).getGlobalSettings().get(key);
+      }
+      return getConfigFor(adr, configMode).getSetting(ds, key);
+   }
+
+   public static String getDataValueOr(AccountRef adr, DataScope ds, String key, String value) {
+      String val = getDataValue(adr, ds, key);
+      if (val == null) {
+         val = value;
+      }
+      return val;
+   }
+
+   public static boolean getDataBoolean(AccountRef adr, DataScope ds, String key) {
+      // A missing value gives false, as does any text other than "true" in any letter case.
+      return Boolean.valueOf(getDataValue(adr, ds, key));
+   }
+
+   public static boolean getDataBooleanOr(AccountRef adr, DataScope ds, String key, boolean value) {
+      String val = getDataValue(adr, ds, key);
+      // Only a missing value gives the default. A stored value that is not "true" gives false even
+      // when the default is true.
+      return (null == val) ? value : Boolean.valueOf(val);
+   }
+
+   public static Integer getDataInteger(AccountRef adr, DataScope ds, String key) throws NumberFormatException {
+      // A missing value also throws NumberFormatException, because the null string cannot be
+      // parsed.
+      return Integer.valueOf(getDataValue(adr, ds, key));
+   }
+
+   public static int getDataIntOr(AccountRef adr, DataScope ds, String key, int value) {
+      return IntParser.intOrDefault(value, getDataValue(adr, ds, key));
+   }
+
+   public static Long getDataLongOr(AccountRef adr, DataScope ds, String key, Long value) {
+      String val = getDataValue(adr, ds, key);
+      return IntParser.longOrDefault(value, val);
+   }
+
+   public static double getDataDoubleOr(AccountRef adr, DataScope ds, String key, double value) {
+      return IntParser.doubleOrDefault(value, getDataValue(adr, ds, key));
+   }
+
+   public static void setDataValue(AccountRef adr, DataScope ds, String key, String value) {
+      // WAVECREST_DATA of the zero-serial account is written through the configuration interface
+      if (AccountRef.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
+         getConfigAccessor(adr).getGlobalSettings().put(key, value);
+      } else {
+         getConfigFor(adr, configMode).setSetting(ds, key, value);
+      }
+   }
+
+   public static void setDataValues(AccountRef adr, DataScope ds, Map<String, String> map) {
+      // This is the same routing as setDataValue, so a bulk write of WAVECREST_DATA on the
+      // zero-serial account lands in the global settings.
+      if (AccountRef.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
+         getConfigAccessor(adr).getGlobalSettings().putAll(map);
+      } else {
+         getConfigFor(adr, configMode).setSettings(ds, map);
+      }
+   }
+
+   public static void setDataInteger(AccountRef adr, DataScope ds, String key, Integer value) {
+      // A null value is stored as the text "null", which getDataInteger then fails to parse.
+      setDataValue(adr, ds, key, String.valueOf(value));
+   }
+
+   public static void setDataDouble(AccountRef adr, DataScope ds, String key, double value) {
+      setDataValue(adr, ds, key, String.valueOf(value));
+   }
+
+   public static void setDataBoolean(AccountRef adr, DataScope ds, String key, boolean value) {
+      setDataValue(adr, ds, key, String.valueOf(value));
+   }
+
+   public static void setDataLong(AccountRef adr, DataScope ds, String key, long value) {
+      setDataValue(adr, ds, key, String.valueOf(value));
+   }
+
+   /**
+    * Sends the message if a queue is configured.
+    */
+   public static void queueMessage(Message apmsg) {
+      // Without a configured queue the message is dropped silently.
+      jmxServer.ifPresent(q -> q.send(apmsg));
+   }
+
+   public static void notifyStart() {
+      queueMessage(new DatabaseSync.DatabaseSyncMessage());
+   }
+
+   public static void notifyConfigured(AccountRef adr) {
+      queueMessage(new DatabaseSync.DatabaseSyncMessage(adr.getSerialNumber()));
+   }
+
+   public static List<QueueCommunicator.TimestampedEntry> getQueuedMessages() {
+      return jmxServer.isPresent() ? jmxServer.get().getHistory() : Collections.emptyList();
+   }
+
+   /**
+    * <pre>Start the queue listener</pre>
+    */
+   public static void startQueue() {
+      jmxServer.ifPresent(QueueCommunicator::listen);
+   }
+
+   /**
+    * <pre>Stop the queue listener</pre>
+    */
+   public static void stopQueue() {
+      jmxServer.ifPresent(QueueCommunicator::shutdown);
+   }
+
+   /**
+    * Configuration facade for the account in the given mode; a null account uses
+    * the null address.
+    */
+   private static ReportConfigFacade getConfigFor(AccountRef adr, ConfigMode mode) {
+      // A null account is mapped to the null address, so callers never pass null to the provider.
+      if (null == adr) {
+         adr = AccountRef.getNullAddress();
+      }
+      return policyStore.getFacade(adr, mode);
+   }
+
+   /**
+    * Releases the configuration facade held for the given account.
+    *
+    * @param adr
+    */
+   public static void resetConfig(AccountRef adr) {
+      // The next getConfig for this account obtains a facade from the provider again.
+      policyStore.releaseFacade(adr);
+   }
+
+   /**
+    * Releases the configuration facades held for every account.
+    */
+   public static void resetAll() {
+      policyStore.releaseAll();
+   }
+
+   public static ReportConfigFacade getConfig(AccountRef adr) {
+      return getConfigFor(adr, configMode);
+   }
+
+   public static ConfigurationInterface getConfigAccessor(AccountRef adr) {
+      return AccountConfigurationInterfaceFactory.getInstance().getInterface(adr, configMode);
+   }
+
+   /**
+    * Configuration access for the system-wide configuration.
+    *
+    * @return
+    */
+   private static ConfigurationProvider getDefaultAccessor() {
+      return SystemConfigurationInterfaceFactory.getInstance().getInterface();
+   }
+
+   public static void setReporterOverride(String reporter) {
+      // Passing null clears the override.
+      ServiceLocator.reporterOverride = Optional.ofNullable(reporter);
+   }
+
+   public static Optional<String> getReporterOverride() {
+      return ServiceLocator.reporterOverride;
+   }
+
+   /**
+    * Construct a MetricServerConfig using the index format from the system
+    * properties.
+    *
+    * @param index
+    * @return
+    */
+   public static Optional<MetricServerConfig> createMetricReporter(String index) {
+      // An empty format makes the system property, or its built-in default, decide the index
+      // pattern.
+      return buildMetricReporter(Optional.empty(), index);
+   }
+
+   /**
+    * Construct a MetricServerConfig with server, port and index taken from the
+    * system properties unless an index format is given.
+    *
+    * @param indexFormat
+    * @param index
+    * @return
+    */
+   public static Optional<MetricServerConfig> buildMetricReporter(Optional<String> indexFormat, String index) {
+      MetricServerConfig cfg = new MetricServerConfig();
+      cfg.setServer(System.getProperty("wc.reporter.metric.esserver.name", "127.0.0.1"));
+      // A port property that is not a whole number throws NumberFormatException.
+      cfg.setPort(Integer.parseInt(System.getProperty("wc.reporter.metric.esserver.port", "9200")));
+      if (null != index && !index.isEmpty()) {
+         index += "-";
+      }
+      cfg.setIndex(String.format(indexFormat.orElse(System.getProperty("wc.reporter.metric.index", "wc-%s*/")), index));
+      return Optional.of(cfg);
+   }
+
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import java.util.Date;
+
+import wc.utils.event.WCEvent;
+
+public class ServiceStatusEvent extends NotificationEvent implements WCEvent {
+	
+	public static enum OpenState {
+		CLOSED,
+		OPENED
+	}
+	
+	public static enum EventKind {
+		SERVICE_START,
+		CUSTOMER_DISABLED,
+		CUSTOMER_ENABLED,
+		SERVICE_STOP,
+		CUSTOMER_REMOVED,
+		CUSTOMER_ADDED, 
+		CONFIG_CHANGE, 
+		RE_OPEN, 
+		RECOVERY,
+		ERROR;
+		
+		/**
+		 * Enum constants are shared, so a detail set here is seen by every use of that constant
+		 * and stays until withDetail is called again.
+		 */
+		private String detail = null;
+		
+		public EventKind withDetail(String detail) {
+			this.detail = detail;
+			return this;
+		}
+		
+		public String describe() {
+			return name() + (detail == null ? "" : ": "+detail);
+		}
+	}
+	
+	private final OpenState state;
+	private final EventKind eventType;
+	private final String description;
+
+    public ServiceStatusEvent(int serialNo, Date date, OpenState state, EventKind eventKind) {
+        super(NotificationType.PROXY_PORT);
+		setPriority(serialNo);
+        setAccount(DeviceAddress.ofSerial(ConfigManager.getDefaultAccess().getKeyForSerial(serialNo)));
+        CompanyLicense licInfo = ConfigManager.getDefaultAccess().getLicense(getAccount().getSerialNumber());
+        setContent(licInfo.getCompanyName());
+        if(eventKind == EventKind.CUSTOMER_REMOVED) {
+        	description = "Removed";
+        } else {
+        	// License status 1 reads as "Disabled" and any other value as "Enabled";
+        	// CUSTOMER_REMOVED overrides both.
+        	description = licInfo.getStatus() == 1 ? "Disabled" : "Enabled";
+        }
+        // Copies the date so later changes to the caller's Date do not reach this event.
+        setDate(new Date(date.getTime()));
+        this.state = state;
+        this.eventType = eventKind;
+    }
+    
+    public String getStateName() {
+        return state == OpenState.CLOSED ? "Closed" : "Opened";
+    }
+    
+    public EventKind getEventType() {
+    	return eventType;
+    }
+
+    // License status as text
+    public String getDescription() {
+        return this.description;
+    }
+
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import wc.cf.server.cfsCfgMaster;
+import wc.utils.array.array;
+import wc.utils.xml.xmlLogfiles;
+
+public interface SettingsSource {
+
+	JSONObject toJson(LoggerConfig settings) throws JSONException;
+
+	String getType();
+
+	/**
+	 * Fills a fresh LoggerConfig from the shared AdminSettings on each call.
+	 */
+	default LoggerConfig buildSettings() {
+		LoggerConfig settings = new LoggerConfig();
+		settings.setEnabled(AdminSettings.INSTANCE.isReady());
+		settings.setRemoteEnabled(AdminSettings.INSTANCE.isConnected());
+		settings.setType(getType());
+		settings.setPort(AdminSettings.INSTANCE.getLastMessage());
+		// The profile is empty for the default product or for the "local" type. Otherwise it is
+		// taken from the network sniffer's filter.
+		String profile = (cfsCfgMaster.productInfo.isDefault()) ? "" : getType().equals("local") ? "" : NetworkManager.getInstance().getNetwork().snifferGet().filterGet();
+		settings.setProfile(profile);
+		settings.setFilter(AdminSettings.INSTANCE.getLastErrorCode());
+
+		String logFile = AdminSettings.INSTANCE.getResolvedLogDirectory();
+		// The first logfile whose alias has no array data wins. If none qualifies, the resolved
+		// log directory is kept.
+		for (xmlLogfiles l : cfsCfgMaster.xmgr.getXmlLogfiles()) {
+			if (array.getInstance().arrayDataGet(l.aliasGet()) == null) {
+				logFile = l.pathGet();
+				break;
+			}
+		}
+		settings.setLogFile(logFile);
+		return settings;
+	}
+
+	/**
+	 * Boolean settings are stored as the strings "true" or "false".
+	 */
+	default void applySettings(LoggerConfig settings) {
+		settings.reset();
+		AdminSettings.INSTANCE.setConfigDirectory(settings.isEnabled() + "");
+		AdminSettings.INSTANCE.setHelpDir(settings.getLogFile());
+		AdminSettings.INSTANCE.setPathSeparator(settings.isRemoteEnabled() + "");
+		AdminSettings.INSTANCE.setLogDirectory(settings.getFilter());
+		AdminSettings.INSTANCE.setBindAddress(settings.getFilterDigest());
+		AdminSettings.INSTANCE.setImportDataXmlBufferLimit(settings.getPort());
+		AdminSettings.INSTANCE.setServerNetworkInterface(settings.getMode());
+	}
+
+}

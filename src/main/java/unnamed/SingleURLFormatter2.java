@@ -1,0 +1,11 @@
+package unnamed;
+
+public class SingleURLFormatter2 extends ReportURLSnipFormatter {
+
+    public static final String formatName2 = "ReportSingleURLFormatter";
+
+    public SingleURLFormatter2(boolean linkEnabled) {
+        super(linkEnabled);
+    }
+
+}

@@ -1,0 +1,222 @@
+package unnamed;
+
+import java.io.IOException;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import wc.reporter.parser.LogfileConfiguration;
+import wc.reporter.parsers.configuration.RecordConfigurations;
+
+/**
+ * Listens on one syslog target and tries each wizard log configuration in turn. It keeps the
+ * collectors of configurations whose parser produced at least one record within the timeout.
+ */
+public class SyslogAnalyzerJob extends JobQueueData implements AnalyzerJob {
+    private static final String SYSLOG_JOB_TAG = "SyslogAnalyzerJob";
+    private static final String SYSLOG_JOB_TITLE = "Syslog Wizard Job";
+    private static final int DEFAULT_THREADS = 1;
+    private final Forwarder.Protocol syslogTarget;
+    private final int syslogPort;
+    private final boolean sendTestRecords;
+    private final boolean verifyRecords;
+    private int maxRecords = 1000;
+    private int timeoutMs = 500;
+    private final Collection<LogRecordCollector> matches = new ArrayList(10);
+    private LogRecordCollector currentWrapper;
+    private final AtomicInteger analyzedCount = new AtomicInteger();
+    /**
+     * The set of names is read once, at construction. getTotal and the progress figures are based
+     * on it.
+     */
+    private final Set<String> configNames = LogConfigurationEngine.getInstance().getWizardConfigNames();
+
+    public SyslogAnalyzerJob(Forwarder.Protocol syslogTarget, int syslogPort, boolean sendTestRecords, boolean verifyRecords) {
+        super(SYSLOG_JOB_TITLE, 0);
+        this.syslogTarget = syslogTarget;
+        this.syslogPort = syslogPort;
+        this.sendTestRecords = sendTestRecords;
+        this.verifyRecords = verifyRecords;
+    }
+
+    public void setTimeoutMs(int milliseconds) {
+        this.timeoutMs = milliseconds;
+    }
+
+    /**
+     * Only the removal of the parser from the session is attempted; a failure is logged and the
+     * job carries on. configName appears only in the message.
+     */
+    private void unregisterParser(String configName, SyslogMessageListener parser) {
+        try {
+            ServiceLocator.getSessions(DeviceAddress.fourSerial).removeListener(parser, PortEventType.CONFIG_ATTEMPT);
+        } catch (IOException ioe) {
+            if (LogService.getInstance().isErrorEnabled()) {
+                LogService.getInstance().error(SYSLOG_JOB_TAG, "unregisterParser", String.format("ERROR: Unable to unregister %s on syslog %s:%d. %s", configName, this.syslogTarget, Integer.valueOf(this.syslogPort), ioe));
+            }
+        }
+    }
+
+    /**
+     * Every text parser built from the record configurations feeds the single collector. Lines
+     * pass the combined filter first, and parsing is not strict.
+     */
+    public SyslogMessageListener createRecordParser(LogRecordCollector wrapper, LogfileConfigurationAdapter config) {
+        RecordConfigurations recConfigs = config.getConfigurations();
+        ArrayList logs = new ArrayList();
+        logs.add(wrapper);
+        Collection<RecordListener> textParsers = TextParserFactory.createParsers(recConfigs, ZoneId.systemDefault(), logs, null, Collections.emptySet(), TextParserFactory.enabled);
+        // A single parser is used directly, several are fanned out to
+        return SyslogDataSupplier.newBuilder().withNameSupplier(() -> {
+            return recConfigs.nameGet();
+        }).withStrictParsing(false).withHandler(textParsers.size() == 1 ? textParsers.iterator().next() : (event, lines) -> {
+            textParsers.stream().forEach(consumer -> {
+                consumer.onRecord(event, lines);
+            });
+        }).withLineFilter(TextParserFactory.combinedLineFilter(recConfigs)).build();
+    }
+
+    /**
+     * Other configurations get one SyslogTextParser that reports to the collector.
+     */
+    public SyslogMessageListener createParser(LogRecordCollector wrapper, LogfileConfiguration config) {
+        SyslogTextParser textParser = new SyslogTextParser(config);
+        textParser.addListener((LogRecordConsumer) wrapper);
+        return textParser;
+    }
+
+    @Override
+    public boolean performJob() {
+        String functionName = "performJob";
+        try {
+            // The monitor is registered before any configuration, so each one is tried only after
+            // traffic has been seen or the wait has run out.
+            RecentMessageMonitor monitor = new RecentMessageMonitor(5);
+            ServiceLocator.getSessions(DeviceAddress.fourSerial).addListener(this.syslogTarget, this.syslogPort, this.sendTestRecords, this.verifyRecords, monitor, PortEventType.CONFIG_ATTEMPT);
+            int count = 0;
+            try {
+                // Wait up to five seconds for the first message to arrive
+                while (count++ < 5 && monitor.getMessages().isEmpty()) {
+                    if (LogService.getInstance().isDebugEnabled()) {
+                        LogService.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Waiting on system to finish setting up and receiving first message %d", Integer.valueOf(count)));
+                    }
+                    Thread.sleep(1000L);
+                }
+            } catch (InterruptedException interruptedEx) {
+                if (LogService.getInstance().isDebugEnabled()) {
+                    LogService.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Interrupted while waiting on system to finish setting up. %s", interruptedEx));
+                }
+            } finally {
+                if (LogService.getInstance().isDebugEnabled()) {
+                    LogService.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Checking log configurations now..."));
+                }
+            }
+            // Configurations are tried one at a time. Cancellation is checked before each one,
+            // never in the middle of one.
+            for (String configName : this.configNames) {
+                if (isCancelled()) {
+                    break;
+                }
+                // Counts configurations started, not finished, so progress includes the one under
+                // way.
+                int cnt = this.analyzedCount.incrementAndGet();
+                LogfileConfiguration config = LogConfigurationEngine.getInstance().getConfiguration(configName);
+                setDescription(String.format("Analyzing logfile configuration %d of %d : (%s)", Integer.valueOf(cnt), Integer.valueOf(getTotal()), configName));
+                if (LogService.getInstance().isDebugEnabled()) {
+                    LogService.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Currently analyzing logfile configuration %d of %d : %s ", Integer.valueOf(cnt), Integer.valueOf(getTotal()), configName));
+                }
+                LogRecordCollector wrapper = new LogRecordCollector(config, 1, this.maxRecords);
+                // Set before the listener is registered so that cancelJob can complete this
+                // collector's future.
+                this.currentWrapper = wrapper;
+                SyslogMessageListener parser = config instanceof LogfileConfigurationAdapter ? createRecordParser(wrapper, (LogfileConfigurationAdapter) config) : createParser(wrapper, config);
+                ServiceLocator.getSessions(DeviceAddress.fourSerial).addListener(this.syslogTarget, this.syslogPort, this.sendTestRecords, this.verifyRecords, parser, PortEventType.CONFIG_ATTEMPT);
+                try {
+                    // Blocks for at most timeoutMs. A timeout, or a cancel that fails the future,
+                    // goes to the catch, and the configuration is not kept.
+                    Collection<?> records = wrapper.getFuture().get(this.timeoutMs, TimeUnit.MILLISECONDS);
+                    if (!records.isEmpty()) {
+                        this.matches.add(wrapper);
+                        if (LogService.getInstance().isDebugEnabled()) {
+                            LogService.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Syslog matches logfile configuration (%s)", configName));
+                        }
+                    }
+                } catch (TimeoutException | InterruptedException | ExecutionException ioe) {
+                    if (LogService.getInstance().isErrorEnabled()) {
+                        LogService.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR: Unable to find valid records for %s. Number of error records: %d. %s", config.configNameGet(), Long.valueOf(wrapper.getConsecutiveCount()), ioe));
+                        if (ioe instanceof ExecutionException) {
+                            LogService.getInstance().errorStackTrace(SYSLOG_JOB_TAG, functionName, ioe);
+                        }
+                    }
+                } finally {
+                    // The parser is removed on every path so that listeners do not pile up on the
+                    // session between configurations.
+                    unregisterParser(config.configNameGet(), parser);
+                }
+                if (LogService.getInstance().isDebugEnabled()) {
+                    LogService.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Finished analyzing logfile configuration", configName));
+                }
+                if (getTotal() > 0) {
+                    // Integer division rounds down, e.g. 3 of 12 gives 25. The guard above
+                    // prevents a division by zero when there are no configurations.
+                    setPercent((100 * cnt) / getTotal());
+                }
+            }
+            ServiceLocator.getSessions(DeviceAddress.fourSerial).removeListener(monitor, PortEventType.CONFIG_ATTEMPT);
+        } catch (IOException ioe2) {
+            if (LogService.getInstance().isErrorEnabled()) {
+                LogService.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR:unable to configure syslog test server on %s:%d. %s", this.syslogTarget, Integer.valueOf(this.syslogPort), ioe2));
+                LogService.getInstance().errorStackTrace(SYSLOG_JOB_TAG, functionName, ioe2);
+            }
+        }
+        // Reports 100 percent and true even after a setup IOException or a cancel.
+        setPercent(100);
+        return true;
+    }
+
+    public void setMaxRecords(int max) {
+        this.maxRecords = max;
+    }
+
+    @Override
+    public Collection<LogRecordCollector> getResults() {
+        // Read-only view over the live list of matches.
+        return Collections.unmodifiableCollection(this.matches);
+    }
+
+    @Override
+    public Optional<LogfileConfiguration> getConfiguration() {
+        // Empty before the first configuration starts; after the loop, this is the last one tried.
+        return this.currentWrapper == null ? Optional.empty() : Optional.of(this.currentWrapper.getConfiguration());
+    }
+
+    @Override
+    public int getProgress() {
+        return this.analyzedCount.get();
+    }
+
+    @Override
+    public int getTotal() {
+        return this.configNames.size();
+    }
+
+    @Override
+    public void cancelJob() {
+        if (LogService.getInstance().isDebugEnabled()) {
+            LogService.getInstance().debug(SYSLOG_JOB_TAG, "cancelJob", "Cancelling SyslogAnalyzerJob...");
+        }
+        // Failing the current future makes the blocked get return at once instead of waiting out
+        // the timeout.
+        if (this.currentWrapper != null) {
+            this.currentWrapper.getFuture().completeExceptionally(new InterruptedException("Job canceled"));
+        }
+        super.cancelJob();
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import wc.utils.event.WCEvent;
+
+public class SyslogInactivityEvent extends NotificationEvent implements WCEvent {
+
+	public SyslogInactivityEvent() {
+		super(NotificationType.SYSLOG_INACTIVITY_ALERT);
+		setAccount(DeviceAddress.fourSerial);
+	}
+
+	/**
+	 * The fields at the bottom of the class are initialised before this body runs, so putAll and
+	 * addAll have live collections. A null argument throws.
+	 */
+	public SyslogInactivityEvent(Map<ServerGroup.ServerStat, EventBroker.BrokerStats> targets,
+	                             List<EventProcessor.SessionStats> list) {
+		super(NotificationType.SYSLOG_INACTIVITY_ALERT);
+		setAccount(DeviceAddress.fourSerial);
+		sourceTargets.putAll(targets);
+		activities.addAll(list);
+	}
+
+	/**
+	 * True when either collection has at least one entry.
+	 */
+	public boolean hasEntries() {
+		return !sourceTargets.isEmpty() || !activities.isEmpty();
+	}
+
+	public Map<ServerGroup.ServerStat, EventBroker.BrokerStats> getSourceTargets() {
+		return sourceTargets;
+	}
+
+	public List<EventProcessor.SessionStats> getActivities() {
+		return activities;
+	}
+
+	/**
+	 * LinkedHashMap keeps targets in the order they were added.
+	 */
+	private final Map<ServerGroup.ServerStat, EventBroker.BrokerStats> sourceTargets = new LinkedHashMap<>();
+	private final List<EventProcessor.SessionStats> activities = new ArrayList<>();
+}

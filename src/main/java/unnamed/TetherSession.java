@@ -1,0 +1,45 @@
+package unnamed;
+
+/**
+ * this is a convenience wrapper for log writing
+ */
+public class TetherSession implements TetherWriter 
+{
+	private TetherLogBroker tetherHandler;
+	private TetherWriterSession tetherSource;
+	
+	@Override
+	public void postMessage(String outputFile) 
+	{
+		// A new file is created each time this is called.
+		tetherSource = new TetherWriterSession(outputFile, ".tether");
+		tetherHandler = new TetherLogBroker(tetherSource);
+		JobQueueManager.getInstance().getQueue().post(tetherHandler);
+		JobQueueManager.getInstance().start();
+	}
+	
+	@Override
+	public void postEvent(TetherRecord tetherRecord) 
+	{
+		// Calling this before postMessage throws NullPointerException, because no handler exists
+		// yet.
+		tetherHandler.publish(tetherRecord);
+	}
+	
+	@Override
+	public void close() 
+	{
+		// This does nothing if postMessage never ran or close already ran, because the handler is
+		// nulled at the end.
+		if (tetherHandler == null)
+			return;
+		// The handler leaves the queue first, then the source is finished, then pending output is
+		// flushed.
+		JobQueueManager.getInstance().getQueue().remove(tetherHandler);
+		if (tetherSource != null)
+			tetherSource.onDone();
+		
+		tetherHandler.flush();
+		tetherHandler = null;
+	}
+}

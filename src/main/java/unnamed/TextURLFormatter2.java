@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * URL formatter for text rendering; produces no hyperlink.
+ */
+public class TextURLFormatter2 extends ReportWrapURLFormatter {
+
+    public static final String formatName3 = "ReportTextURLFormatter";
+    public TextURLFormatter2() {
+        super(false);
+    }
+    
+}

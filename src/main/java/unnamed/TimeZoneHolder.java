@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.time.ZoneId;
+
+public interface TimeZoneHolder {
+	/**
+	 * Setter and getter share one ZoneId value.
+	 */
+	ZoneId getTimeZone();
+
+	void setTimeZone(ZoneId timeZone);
+}

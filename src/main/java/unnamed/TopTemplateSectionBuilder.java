@@ -1,0 +1,134 @@
+package unnamed;
+
+import com.wc.reporter.metric.client.ReportClient;
+import com.wc.reporter.metric.client.SearchResults;
+import com.wc.reporter.metric.client.builders.SearchDataConsumer;
+import com.wc.reporter.metric.client.builders.formatters.CsvTableBuilder;
+import com.wc.reporter.metric.client.builders.formatters.htmltable.HtmlPageableTableBuilder;
+import com.wc.reporter.metric.client.builders.formatters.htmltable.HtmlTableBuilder;
+import com.wc.reporter.metric.client.builders.formatters.htmltable.styles.DataTableStyle;
+import com.wc.reporter.metric.client.parsers.ReportTopSearchResponseParser;
+import com.wc.reporter.metric.client.queries.ReportSectionQueryBuilders;
+import com.wc.reporter.metric.client.queries.ReportTopSectionQueryBuilder;
+
+import java.io.IOException;
+import java.util.Optional;
+
+import org.elasticsearch.ElasticsearchStatusException;
+
+import wc.config.adapter.common.reporttemplates.entity.FieldTemplate;
+import wc.config.adapter.common.reporttemplates.entity.SectionTemplate;
+
+/**
+ * Builds a section that uses a top metric query for gathering data in a tabular representation.
+ *
+ *
+ */
+public class TopTemplateSectionBuilder extends SectionBuilderBase {
+
+    private static final String LOG_SOURCE = "TopTemplateSectionBuilder";
+
+    /**
+     * Creates the builder.
+     *
+     * @param template the template for the section we are creating.
+     * @param request  the report request.
+     * @param context  the report context.
+     */
+    public TopTemplateSectionBuilder(final SectionTemplate template, final ReportConfig request, final ReportContext context) {
+        super(template, request, context);
+    }
+
+    private String columnKey(final FieldTemplate fieldTemplate) {
+        if ("ReportPercentageFormatter".equalsIgnoreCase(fieldTemplate.getRenderType())) {
+            return fieldTemplate.getKey() + "_percent";
+        }
+        if ("ReportPercentageChartFormatter".equalsIgnoreCase(fieldTemplate.getRenderType())) {
+            return fieldTemplate.getKey() + "_barchart_percent";
+        }
+        return fieldTemplate.getKey();
+    }
+
+    /**
+     * Builds the content (HTML, Text, or CSV format) for the section.
+     *
+     * @param outputStream receives the content for the section.
+     * @param client       interface to query and receive metric server results.
+     */
+    @Override
+    public void buildSection(final ReportOutput outputStream, final ReportClient client) {
+        int recordSize = template.getSize() != null ? template.getSize() : 250;
+        ReportTopSectionQueryBuilder audit = ReportSectionQueryBuilders.top();
+        applyQueryFilters(audit);
+        audit.addGroupBy(template.getGroupby());
+        audit.addOrderBy(template.getOrderby(), false);
+        if ("vpn".equalsIgnoreCase(template.getDatatype())) {
+            audit.addLogoffDatetimeFilter(true);
+        }
+        audit.setSize(recordSize);
+        template.getFields().stream().skip(1).forEachOrdered(fieldTemplate -> {
+            String key = fieldTemplate.getKey();
+            audit.addField(key);
+            if ("ReportPercentageFormatter".equalsIgnoreCase(fieldTemplate.getRenderType())) {
+                audit.addPercentField(key);
+            }
+        });
+        audit.addPercentField(template.getOrderby());
+
+        final SearchDataConsumer tableBuilder;
+        if (request.getOptions().isHideEmpty()) {
+            tableBuilder = new CsvTableBuilder(outputStream);
+        } else {
+            HtmlTableBuilder htmlTableBuilder = request.getOptions().isIncludeFooter()
+                    ? new HtmlPageableTableBuilder(context.nextId(),
+                    new DataTableStyle(),
+                            outputStream)
+                    : new HtmlTableBuilder(
+                            new DataTableStyle(),
+                            outputStream);
+            htmlTableBuilder.setRankFieldKey("rank");
+            if (template.getGroupby().equalsIgnoreCase("category")) {
+                htmlTableBuilder.addExcludedCategory(request.getReport().getExcludedCategory());
+            }
+            htmlTableBuilder.addField("rank", "", context.getRecorder().getRenderer().apply("ReportCountFormatter"));
+            tableBuilder = htmlTableBuilder;
+        }
+        tableBuilder.setTableTitle(template.getName());
+        tableBuilder.setNumberOfEntries(recordSize);
+        template.getFields().stream().forEachOrdered(fieldTemplate ->
+                tableBuilder.addField(columnKey(fieldTemplate).toLowerCase(),
+                        fieldTemplate.getLabel(),
+                        context.getRecorder().getRenderer().apply(fieldTemplate.getRenderType()))
+        );
+
+        try {
+            if (outputStream.supportsMark()) {
+                outputStream.mark();
+            }
+            final SearchResults results = client.performSearch(
+                    audit.buildSearchRequest(),
+                    new ReportTopSearchResponseParser(tableBuilder)
+            );
+            if (!request.getOptions().isHideEmpty()) {
+                outputStream.accept("<!-- \n");
+                outputStream.accept(results.toString());
+                outputStream.accept("\n-->\n");
+            }
+        } catch (IOException | ElasticsearchStatusException e) {
+            if (ReportLogger.getInstance().isErrorEnabled()) {
+                ReportLogger.getInstance().error(LOG_SOURCE, "buildSection", String.format("ERROR: While query metric server for top section. %s", e));
+            }
+            try {
+                outputStream.reset();
+            } catch (IOException ex) {
+                if (ReportLogger.getInstance().isErrorEnabled()) {
+                    ReportLogger.getInstance().error(LOG_SOURCE, "buildSection", String.format("ERROR: While resetting output stream. %s", ex));
+                }
+                throw new ReportOutput.ReportOutputException("ERROR: While resetting output due to " + e + ". " + ex, ex);
+            }
+            tableBuilder.start();
+            tableBuilder.stop(Optional.of(String.format("Metric Server Error: %s",
+                    e instanceof ElasticsearchStatusException ? ((ElasticsearchStatusException) e).status() : e.getLocalizedMessage())));
+        }
+    }
+}

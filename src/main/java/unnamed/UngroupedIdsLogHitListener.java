@@ -1,0 +1,58 @@
+package unnamed;
+
+import wc.cf.server.cfsCfgMaster;
+import wc.utils.jobqueue.jobQueue;
+import wc.utils.utilProductPaths;
+
+public class UngroupedIdsLogHitListener implements RequestHandler {
+
+    private static final String COMPONENT_NAME = "UngroupedIDsLoghitAction";
+
+    @Override
+    public void handle(WebLogRecord hit) {
+        // Only permitted hits that are neither inspected nor blocked are considered.
+        if(hit.getAction().isInspected() || hit.getAction().isBlocked() || !hit.getAction().isPermitted()) {
+            return;
+        }
+
+        // Everything below runs only while debugMode is set.
+        if(!ProxyClientHandler.debugMode) {
+            return;
+        }
+
+        // In cloud the identity key must be present; outside cloud a null key is accepted.
+        if(null != hit.getIdentityKey() || !cfsCfgMaster.productInfo.isCloud()) {
+            final AccountSession certificates = ConfigManager.getCertificates(hit.getIdentityKey());
+
+            GaiTree gaitree = new GaiTree(certificates);
+
+            if(!gaitree.hasName(hit.getId()) && !ProxyRequestFilter.isExcludedAddress(hit.getClientAddress())) {
+
+                GaiUser ungrouped = gaitree.getValueInUngrouped(GaiTree.getUngroupedUid());
+                // With no ungrouped entry, nothing is added, but the block-protocols job below may
+                // still be queued.
+                if(null != ungrouped) {
+                    GaiRecord record = ungrouped.toGaiProperties();
+                    record.putField("name", hit.getId());
+                    // New ids get uid "0" and fullname "-".
+                    record.putField("uid", "0");
+                    record.putField("fullname", "-");
+                    certificates.openSession(record).execute();
+                }
+
+                // Queued only with protocol blocking on, outside cloud, and no Gai-type job
+                // already queued.
+                if(cfsCfgMaster.productInfo.isProtocolBlockingEnabled() && !cfsCfgMaster.productInfo.isCloud() && !jobQueue.getInstance().isJobEnqueued(JobQueueType.getGaiType())) {
+                    BlockProtocolsJob job = new BlockProtocolsJob(JobQueueType.getSystemType(), utilProductPaths.createDbPath("blockprotocols.cfg"));
+                    jobQueue.getInstance().enqueue(job, true);
+                }
+
+            }
+
+        } else {
+            if(AppLogger.getInstance().isErrorEnabled())
+                AppLogger.getInstance().error(COMPONENT_NAME, "addToUngroupedIds", "ERROR: Unable to add id(" + hit.getId() + ") to Ungrouped Ids in cloud, null IdentityKey");
+        }
+    }    
+    
+}

@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import wc.browser.accounts.browserUserAccountData;
+
+/**
+ * Represents each account as a GroupAccessList whose lower bound holds the hashCode of the
+ * username.
+ */
+public class UserStateProvider implements CategoryStore
+{
+  @Override
+  public void restore(final GroupAccessList userState)
+  {
+    this.applyGroups(userState);
+  }
+
+  @Override
+  public GroupAccessList loadUserState(final int username, final boolean groupSearch)
+  {
+    final GroupAccessList groups = new GroupAccessList();
+    groups.setLowerBound(username);
+    // The first account whose username hash matches wins, so two names with the same hash resolve
+    // to the earlier account.
+    final var groupIds = BrowserUserAccountManager.getInstance().getAccounts().stream()
+        .filter(
+            account -> account.usernameGet().hashCode() == username)
+        .findFirst();
+    if (groupIds.isPresent())
+    {
+      groupIds.get().allowedGaiGet().groupUidsGet().stream()
+          .forEach(
+              groups::addGroupId);
+      // Admin accounts are allowed every group.
+      groups.setAllGroupsAllowed(groupIds.get().isAdmin());
+    }
+    // With no matching account, the list carries only the lower bound.
+    return groups;
+  }
+
+  /**
+   * Nothing is persisted; state is rebuilt from the accounts.
+   */
+  @Override
+  public void saveUserState(final GroupAccessList userState)
+  {
+  }
+
+  @Override
+  public void applyGroups(final GroupAccessList userState)
+  {
+    final var groupIds = BrowserUserAccountManager.getInstance().getAccounts().stream()
+        .filter(
+            account -> account.usernameGet().hashCode() == userState.getLowerBound())
+        .findFirst();
+    if (groupIds.isPresent())
+    {
+      // Only adds groups; groups already allowed on the account are kept.
+      userState.getGroupIds().forEach(groupIds.get().allowedGaiGet()::addGroup);
+    }
+  }
+
+  @Override
+  public List<GroupAccessList> getAllUserStates()
+  {
+    return BrowserUserAccountManager.getInstance().getAccounts().stream()
+        .map(UserStateProvider::toUserState)
+        .collect(Collectors.toList());
+  }
+
+  /**
+   * Carries the key and admin flag only, without group ids.
+   */
+  private static GroupAccessList toUserState(final browserUserAccountData account)
+  {
+    final GroupAccessList allowedGaiList = new GroupAccessList();
+    allowedGaiList.setLowerBound(account.usernameGet().hashCode());
+    allowedGaiList.setAllGroupsAllowed(account.isAdmin());
+    return allowedGaiList;
+  }
+}

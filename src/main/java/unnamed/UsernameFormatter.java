@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.util.function.Function;
+
+/**
+ * Provides the user ID's resolved name.
+ *
+ */
+public class UsernameFormatter implements Function<Object, String> {
+
+    public static final String FORMATTER_NAME = "ReportUsernameFormatter";
+    private final ReportDataSource usernameResolver;
+
+    /**
+     * Creates a user name resolver.
+     *
+     * @param usernameResolver the resolver to use.
+     */
+    public UsernameFormatter(ReportDataSource usernameResolver) {
+        this.usernameResolver = usernameResolver;
+    }
+
+    /**
+     * Provides the user ID's resolved name.
+     *
+     * @param arg1 the user ID.
+     * @return the user's resolved name.
+     */
+    @Override
+    public String apply(Object arg1) {
+        return usernameResolver.resolveName(arg1.toString());
+    }
+}

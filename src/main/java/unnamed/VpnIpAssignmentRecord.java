@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Adds no fields; the record name is the simple class name.
+ */
+public class VpnIpAssignmentRecord extends VpnRecord {
+    private static final String RECORD_NAME = VpnIpAssignmentRecord.class.getSimpleName();
+
+    @Override
+    public String getRecordName() {
+        return RECORD_NAME;
+    }
+
+    @Override
+    public String toString() {
+        return "VpnIpAssignmentRecord{" + super.toString() +"}";
+    }
+}

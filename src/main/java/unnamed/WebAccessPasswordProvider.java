@@ -1,0 +1,188 @@
+package unnamed;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.lang3.RandomStringUtils;
+
+import wc.browser.accounts.browserAllowedGaiData;
+import wc.cf.server.cfsCfgMaster;
+
+/**
+ * Looks up, sets and checks web-access passwords for accounts in the shared GAI tree, and builds
+ * the GAI operations that write changes back.
+ */
+public class WebAccessPasswordProvider implements WebAccessProvider{
+    
+    /**
+     * Reads the same tree that getDirectory returns.
+     */
+    private GaiTreeHelper passwordStore = new GaiTreeHelper(new GaiTreeHelper.GaiDataProvider(){
+
+        @Override
+        public GroupTree getDirectory() {
+            return GaiStatics.getInstance().getTree();
+        }
+    });
+
+    @Override
+    public String getAccountId(String data) {
+        return passwordStore.getPrimaryValue(data);
+    }
+
+    @Override
+    public String getAccountKey(String data) {
+        return passwordStore.getSecondaryValue(data);
+    }
+
+    @Override
+    public String formatGaiRecord(boolean supportsLabels, browserAllowedGaiData type, long uid, String key) {
+        return passwordStore.buildTreeText(supportsLabels, type, uid, key);
+    }
+
+    @Override
+    public long getAccountVersion(String data) {
+        return passwordStore.getUidByName(data);
+    }
+
+    @Override
+    public OperationProvider openSession(GaiRecord record) {
+        return new ApplyPolicyOperation(record);
+    }
+
+    @Override
+    public ExtendedProvider createRequest(Collection<Long> ids, Collection<String> data, GaiData gaiData) {
+        return new BlockListOperation(ids, data, gaiData);
+    }
+
+    @Override
+    public ResultHandler createMappedRequest(Collection<Long> ids, Collection<String> data, Map<String, String> columns) {
+        return new PolicyUpdateOperation(ids, data, columns);
+    }
+
+    @Override
+    public SecondaryProvider createSimpleRequest(Collection<Long> ids, Collection<String> data) {
+        return new DeleteNonCloudOperation(ids, data);
+    }
+
+    @Override
+    public TertiaryProvider createTokenRequest(ImportJob job) {
+        return new ResetOperation(job);
+    }
+
+    /**
+     * Always throws, so callers must not rely on a config from this provider.
+     */
+    @Override
+    public ResetCloudOperation getConfig() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public GroupTree getDirectory() {
+        return GaiStatics.getInstance().getTree();
+    }
+
+    @Override
+    public void initialize() {
+    }
+
+    @Override
+    public ServerSettings getServerSettings() {
+        return new ServerSettings(cfsCfgMaster.getServerName(), cfsCfgMaster.getServerPort());
+    }
+    
+    /**
+     * Returns the stored plain token, or creates and stores a new one when the account holds a
+     * salted hash. Returns null when the name is unknown.
+     */
+    @Override
+    public String getAccountSecret(String name){
+         GaiData gaiData = getDirectory().findByName(name);
+        if(gaiData != null){
+            // a salt of "-" marks a plain token stored in the hash field
+            if(gaiData.getPasswordSalt().equals("-")){
+                return gaiData.getPasswordHash();
+            } else {
+                // Eight letters or digits drawn from SecureRandom.
+                String newPassword = RandomStringUtils.random(8, 0, 0, true, true, null, new SecureRandom());
+                GaiRecord record = gaiData.toGaiPropertiesWithParent(DeviceAddress.fourSerial);
+                record.putField("webAccessPasswordHash", newPassword);
+                // The "-" salt lets a later call return this token and lets changePassword accept
+                // it.
+                record.putField("webAccessPasswordSalt", "-");
+                
+                HashMap<String, String> columns = new HashMap<>();
+                columns.put("webAccessPasswordHash", newPassword);
+                columns.put("webAccessPasswordSalt", "-");
+                ArrayList<String> data = new ArrayList<>();
+                data.add(gaiData.getName());
+                // Empty group list, so only the named account is updated.
+                createMappedRequest(new ArrayList<Long>(), data, columns).provide();
+                
+                return newPassword;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Hashes the given value with the account's stored salt and compares the result with the
+     * stored hash. Unknown names fail the same way as wrong passwords.
+     */
+    @Override
+    public WebAccessProvider.LoginResult login(String name, String passHash) {
+        GaiData gaiData = getDirectory().findByName(name);
+        if(gaiData != null){
+            String result = StringHelper.bytesToString(HashUtil.hashWithSalt(passHash, gaiData.getPasswordSalt()).getHash(), "UTF-8");
+            if(result.equals(gaiData.getPasswordHash())){
+                return WebAccessProvider.LoginResult.SUCCESS;
+            } else {
+                return WebAccessProvider.LoginResult.FAILED;
+            }
+        } else {
+            return WebAccessProvider.LoginResult.FAILED;
+        }
+    }
+
+    /**
+     * Replaces a plain token with a salted hash of the new password. After this the salt is no
+     * longer "-", so the same token is refused on a second call. An unknown name gives FAILED, and
+     * a wrong or absent token gives FAILED_TOKEN.
+     */
+    @Override
+    public WebAccessProvider.TokenResult changePassword(String name, String token, String newPassword) {
+        GaiData gaiData = getDirectory().findByName(name);
+        if(gaiData != null){
+            // only a plain token (marked by a salt of "-") is accepted for a change
+            if("-".equals(gaiData.getPasswordSalt()) && token != null && gaiData.getPasswordHash() != null
+                    && MessageDigest.isEqual(gaiData.getPasswordHash().getBytes(StandardCharsets.UTF_8), token.getBytes(StandardCharsets.UTF_8))){
+                
+                // A fresh salt comes from the hash call, and hash and salt are stored together.
+                HashUtil.HashResult hash = HashUtil.hash(newPassword);
+                GaiRecord record = gaiData.toGaiPropertiesWithParent(DeviceAddress.fourSerial);
+                record.putField("webAccessPasswordHash", StringHelper.bytesToString(hash.getHash(), "UTF-8"));
+                record.putField("webAccessPasswordSalt", StringHelper.bytesToString(hash.getSalt(), "UTF-8"));
+                
+                HashMap<String, String> columns = new HashMap<>();
+                columns.put("webAccessPasswordHash", StringHelper.bytesToString(hash.getHash(), "UTF-8"));
+                columns.put("webAccessPasswordSalt", StringHelper.bytesToString(hash.getSalt(), "UTF-8"));
+                ArrayList<String> data = new ArrayList<>();
+                data.add(gaiData.getName());
+                createMappedRequest(new ArrayList<Long>(), data, columns).provide();
+                
+                return WebAccessProvider.TokenResult.SUCCESS;
+            } else {
+                return WebAccessProvider.TokenResult.FAILED_TOKEN;
+            }
+        } else {
+            return WebAccessProvider.TokenResult.FAILED;
+        }
+    }
+    
+}

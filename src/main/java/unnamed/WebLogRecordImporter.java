@@ -1,0 +1,389 @@
+package unnamed;
+
+import eu.bitwalker.useragentutils.Browser;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import wc.utils.list.exp.AppSiteInfo;
+
+/**
+ * This class provides a means to import web logs straight into the metric
+ * repository given by the client at startup time.
+ * Each record gets its application info, then the visit filter decides whether
+ * the record is kept (category checks, browser and domain filters, optional dedup).
+ */
+public class WebLogRecordImporter implements WebLogSession
+{
+	private static final String LOG_TAG = "WebLogRecordToMetricLogRecordComposite";
+	private final LevelListener metricSink;
+	private final AccountRef accountKey;
+	private final IdentityResolver identityResolver;
+	/**
+	 * Holds the last kept record per user and is used only for dedup. Entries are never removed in
+	 * this class.
+	 */
+	private final Map<String, WebLogRecord> recentRecords = new HashMap<>(128);
+
+	private final Optional<Function<WebLogRecord, String>> fileNameFunction;
+
+	private final Supplier<String> identitySupplier;
+	private final ExclusionFilterStage primaryListener;
+	private final SupplementalCategoryStage secondaryListener;
+
+	/**
+	 * Builds baseDir/proxy<name>.txt, where name comes from
+	 * LogFileNames.forDate(record.getLogDate()).
+	 */
+	public static final class ProxyFileNamer implements Function<WebLogRecord, String>
+	{
+		private final Path baseDir;
+
+		public ProxyFileNamer(String baseDir)
+		{
+			this.baseDir = Paths.get(baseDir);
+		}
+
+		@Override
+		public String apply(WebLogRecord record)
+		{
+			return baseDir.resolve(String.format("proxy%s.txt", LogFileNames.forDate(record.getLogDate()))).toString();
+		}
+	}
+
+	/**
+	 * A null logNameMapper throws NullPointerException in Optional.of. The exclusion and
+	 * supplemental listeners may be null, in which case they are skipped. ipOrMacSupplier is
+	 * called for every record.
+	 */
+	public WebLogRecordImporter(AccountRef accountKey, LevelListener repository, IdentityMaps maps,
+			Function<WebLogRecord, String> logNameMapper, Supplier<String> ipOrMacSupplier,
+			ExclusionFilterStage exclusionFilterListener, SupplementalCategoryStage supplementalCategoryListener)
+	{
+		this.accountKey = accountKey;
+		this.metricSink = repository;
+		identityResolver = new IdentityResolver(maps);
+		fileNameFunction = Optional.of(logNameMapper);
+		this.identitySupplier = ipOrMacSupplier;
+		primaryListener = exclusionFilterListener;
+		secondaryListener = supplementalCategoryListener;
+
+		if ((AppLogger.getInstance()).isInfoEnabled())
+		{
+			(AppLogger.getInstance()).info(LOG_TAG, "constructor",
+					String.format("Started new direct importer for key(%s) and identitySupplier (%s)", accountKey, ipOrMacSupplier.get()));
+		}
+	}
+	
+	@Override
+	public void onDone()
+	{
+		this.metricSink.flush();
+	}
+
+	/**
+	 * Settings are read on every call, so changes apply from the next record. The window converts
+	 * seconds to milliseconds, for example 30 s gives 30000 ms.
+	 */
+	private boolean isDedupEnabled()
+	{
+		return AdminSettings.instance.getDedupSeconds() > 0L;
+	}
+
+	private long dedupWindowMillis()
+	{
+		return AdminSettings.instance.getDedupSeconds() * 1000L;
+	}
+
+	private boolean isDedupIgnoreHost()
+	{
+		return AdminSettings.instance.isDedupSameUrl();
+	}
+
+	private boolean isUnclassified(CategoryLookup.CategoryLookupResult primary)
+	{
+		return !primary.isCategory3() && !primary.isCategory49() && !primary.isCategory57();
+	}
+
+	/**
+	 * An unflagged primary result is always dropped. If a supplemental result exists, the record
+	 * is kept only for category 58 or 71. Otherwise it is kept only when the primary result is
+	 * unclassified.
+	 */
+	private boolean shouldImport(CategoryLookup.CategoryLookupResult primary, CategoryLookup.CategoryLookupResult supplement)
+	{
+		//assume the import
+		boolean keep = true;
+
+		if (primary.isUnflagged())
+		{
+			keep = false;
+		}
+		else if (null != supplement)
+		{
+			if (!(supplement.isCategory58() || supplement.isCategory71()))
+			{
+				keep = false;
+			}
+		}
+		else
+		{
+			//no supplemental result, only keep it if the primary result is unclassified
+			if (!isUnclassified(primary))
+			{
+				keep = false;
+			}
+		}
+
+		return keep;
+	}
+
+	private void applyVisitFilter(WebLogRecord record)
+	{
+			MappedTrafficTypes filterMap = ServiceLocator.getFilters(accountKey);
+
+			// A missing category throws IllegalStateException out of process, so the record is
+			// never added to the sink.
+			CategoryInfo2 catInfo = filterMap.getCategoryAt(record.getCategoryId());
+			if (catInfo == null)
+				throw new IllegalStateException("Unable to find category data for: " + record.getCategoryId());
+
+			CategoryLookup.CategoryLookupResult primaryResult = new CategoryLookup.CategoryLookupResult(catInfo, null);
+
+			CategoryLookup.CategoryLookupResult supplementalResult = null;
+			Integer preResolvedCat = SupplementalCategorizer.getInstance().categorize(record.getUrl(), record.getServerAddress(), false);
+			if (null != preResolvedCat)
+			{
+				// If the supplemental id has no category, the name is left unset. The supplemental
+				// result is still created with a null CategoryInfo2 and counts as present in
+				// shouldImport.
+				catInfo = filterMap.getCategoryAt(preResolvedCat);
+				if (null != catInfo)
+				{
+					record.setSupplementalCategory(catInfo.getName());
+				}
+				supplementalResult = new CategoryLookup.CategoryLookupResult(catInfo, null);
+			}
+
+			Browser userAgentBrowser = null;
+			String userAgentString = record.getUserAgent();
+			// A null, empty or "none" (any case) user agent leaves userAgentBrowser null, which
+			// passes the browser check below.
+			if (null != userAgentString && !userAgentString.isEmpty())
+			{
+				if (!("none".equalsIgnoreCase(userAgentString)))
+				{
+					userAgentBrowser = Browser.parseUserAgentString(userAgentString);
+
+					if (Browser.UNKNOWN != userAgentBrowser)
+					{
+						record.setBrowserName(userAgentBrowser.getGroup().getName());
+					}
+				}
+			}
+
+			// Defaults to false, so a record that fails the browser filter or hits a domain list
+			// is marked not imported.
+			boolean keep = false;
+
+			//decide if we should even log this
+			if (null == userAgentBrowser || BrowserFilter.BROWSERS.contains(userAgentBrowser.getGroup()))
+			{
+				boolean domainHit = false;
+				// The secondary list is consulted only when the primary list misses. For a
+				// malformed URL, domainHit stays false and the category rules still apply.
+				try
+				{
+					URL urlObj = new URL(record.getUrl());
+					domainHit = DomainHitList.getInstance().apply(urlObj.getHost(), record.getUrl());
+					if (!domainHit)
+					{
+						domainHit = SecondaryDomainHitList.getInstance().apply(urlObj.getHost(), record.getUrl());
+					}
+				}
+				catch (MalformedURLException e)
+				{
+					if ((AppLogger.getInstance()).isErrorEnabled())
+					{
+						String errorString = "ERROR: Unable to get host from url (%s). %s";
+						(AppLogger.getInstance()).error(LOG_TAG, "performVisitFilter", String.format(errorString, record.getUrl(), e));
+					}
+				}
+
+				if (!domainHit)
+				{
+					//allow or block the entry right here
+					keep = shouldImport(primaryResult, supplementalResult);
+					
+					//and then layer on dedup logic if enabled
+					if (isDedupEnabled() && keep)
+					{
+						// A record is kept only if its time gap from the user's last kept record
+						// exceeds the window. For example, with a 30000 ms window a gap of 20 s
+						// drops it. The gap is absolute, so records arriving out of order count
+						// too. With the same-URL setting on, a record outside the window is still
+						// dropped if its URL matches the previous one, ignoring case.
+						WebLogRecord previous = recentRecords.get(record.getUser().getName());
+						if (null != previous)
+						{
+							keep = Math.abs(Duration.between(previous.getDateTime(), record.getDateTime()).toMillis()) > dedupWindowMillis();
+							if (isDedupIgnoreHost() && keep)
+							{
+								keep = !record.getUrl().equalsIgnoreCase(previous.getUrl());
+							}
+						}
+
+						// Only a newer kept record replaces the stored one, so an older
+						// out-of-order record never moves the reference back.
+						if ((keep) && ((null == previous) || (record.getDateTime().isAfter(previous.getDateTime()))))
+						{
+							//either the previous record wasn't there, or the current one is newer, add it in
+							recentRecords.put(record.getUserName(), record);
+						}
+					}
+				}
+			}
+
+			//set whether we should keep and import this or not
+			record.setImported(keep);
+	}
+	
+	private metricRecordType toMetricRecord(WebLogRecord record)
+	{
+		metricRecordType importRecord = new metricRecordType();
+		importRecord.setDateTime(record.getDateTime());
+		fileNameFunction.ifPresent((tLog) -> importRecord.setSource(tLog.apply(record)));
+		
+		importRecord.getUserInfo().setAddress(record.getClientAddress());
+		importRecord.getUserInfo().setName(record.getUser().getName());
+		importRecord.getUserInfo().setGroupPath(identityResolver.getUidPath(identityResolver.getParentUidOfName(record.getUser().getName())));
+		importRecord.getUserInfo().setAccountType(record.getUser().getAccountType().name());
+		
+		importRecord.getBandwidth().setReceived(record.getBytesReceived());
+		importRecord.getBandwidth().setSent(record.getBytesSent());
+
+		// When transfer stats are present, they overwrite the byte counts set just above.
+		if (record.getTransferStats() != null)
+		{
+			importRecord.getBandwidth().setReceived(record.getTransferStats().getReceived());
+			importRecord.getBandwidth().setSent(record.getTransferStats().getSent());
+			importRecord.getBandwidth().setReceivedPeak(record.getTransferStats().getReceivedPeak());
+			importRecord.getBandwidth().setSentPeak(record.getTransferStats().getSentPeak());
+		}
+
+		importRecord.getRequest().setUrl(record.getUrl());
+		// An unparseable URL gives the host "-". The referrer host is set only for a non-empty
+		// referrer, and is "-" if that referrer cannot be parsed.
+		try
+		{
+			URL urlObj = new URL(record.getUrl());
+			importRecord.getRequest().setHost(urlObj.getHost());
+		}
+		catch (MalformedURLException e)
+		{
+			importRecord.getRequest().setHost("-");
+		}
+		
+		importRecord.getRequest().setUserAgent(record.getUserAgent());
+		importRecord.getRequest().setReferrer(record.getReferrer());
+		if ((record.getReferrer() != null) && (!record.getReferrer().isEmpty()))
+		{
+			try
+			{
+				URL referrerUrl = new URL(record.getReferrer());
+				importRecord.getRequest().setReferrerHost(referrerUrl.getHost());
+				
+			}
+			catch (MalformedURLException e)
+			{
+				importRecord.getRequest().setReferrerHost("-");
+			}
+		}
+		
+		importRecord.getRequest().setMethod(record.getMethod());
+		importRecord.getRequest().setStatus(record.getStatus());
+		importRecord.getRequest().setServerAddress(record.getServerAddress());
+		
+		importRecord.getMetrics().setAppName(record.getAppName());
+		importRecord.getMetrics().setCategory(record.getCategory());
+
+		if ((record.getSubCategory() != null) && (!record.getSubCategory().isEmpty()))
+		{
+			importRecord.getMetrics().setSubCategory(record.getSubCategory());
+		}
+		
+		importRecord.getMetrics().setRule(record.getRuleId());
+		importRecord.getMetrics().setAction(record.getAction());
+		importRecord.getMetrics().setRule(record.getRuleName());
+
+		importRecord.getInfo().setIdentity(identitySupplier.get());
+		importRecord.getInfo().setIdentity(record.getIdentityInfo());
+
+		// The listeners run after all fields are filled, exclusion first and then supplemental.
+		if (null != primaryListener)
+		{
+			primaryListener.filter(importRecord);
+		}
+		
+		if (null != secondaryListener)
+		{
+			secondaryListener.filter(importRecord);
+		}
+
+		// Category id 0 is labelled "Other". Any other id gets the second label only when
+		// applyVisitFilter set no supplemental category; otherwise no label is added.
+		if (record.getCategoryId() == 0)
+		{
+			importRecord.getExtras().put("categorization", "Other");
+		}
+		else
+		{
+			if (record.getSupplementalCategory() == null)
+			{
+				importRecord.getExtras().put("categorization", "Acme");
+			}
+		}
+
+		return importRecord;
+	}
+	
+	private void applySiteInfo(WebLogRecord record)
+	{
+		MappedTrafficTypes filterMap = ServiceLocator.getFilters(accountKey);
+		
+		//derive the name of the application and set it for reporting use
+		AppSiteInfo info = filterMap.getNativePlugin().lookupUrl(record.getUrl()).getSiteInfo();
+		// With no site info, the app name and type are left unchanged. The type is set only for
+		// custom apps.
+		if (null != info)
+		{
+			if (info.isCustom())
+			{
+				record.setAppType("Custom");
+			}
+			
+			record.setAppName(info.getName());
+		}
+	}
+	
+	/**
+	 * applySiteInfo and applyVisitFilter must run first, because the mapping reads the app name
+	 * and supplemental category they set. Every record reaches the sink; the filter only marks it
+	 * with setImported.
+	 */
+	@Override
+	public void process(WebLogRecord record)
+	{
+		applySiteInfo(record);
+		applyVisitFilter(record);
+		metricSink.add(toMetricRecord(record));
+	}
+}
