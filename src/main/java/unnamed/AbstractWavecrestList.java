@@ -97,8 +97,8 @@ public abstract class AbstractWavecrestList implements WavecrestList {
         try {
             loadResult = initialize(config);
         } catch (Exception ex) {
-            if (LogService.getInstance().isErrorEnabled()) {
-                LogService.getInstance().logError(logName, "init", ex);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().logError(logName, "init", ex);
             }
             status.setState(ListStatus.ListState.ERROR);
             status.addError(ex);
@@ -242,7 +242,7 @@ public abstract class AbstractWavecrestList implements WavecrestList {
         }
 
         // The line is the url, the category index and an optional tag index, split by a separator
-        int firstPipe = line.indexOf(TextUtils.startOfText);
+        int firstPipe = line.indexOf(StringUtils.startOfText);
         // The line must contain the separator. With indexOf returning -1, substring throws.
         String dbUrl = line.substring(0, firstPipe);
         UrlParser.ParsedUrl url = UrlParser.parse(dbUrl);
@@ -267,7 +267,7 @@ public abstract class AbstractWavecrestList implements WavecrestList {
         Integer catIdx = null;
         Integer tagIsIndex = null;
 
-        int secondPipe = line.indexOf(TextUtils.startOfText, firstPipe + 1);
+        int secondPipe = line.indexOf(StringUtils.startOfText, firstPipe + 1);
         if (secondPipe != -1) {
             // A field that is not numeric makes parseInt throw, and this method does not catch it.
             catIdx = Integer.parseInt(line.substring(firstPipe + 1, secondPipe));
@@ -315,8 +315,8 @@ public abstract class AbstractWavecrestList implements WavecrestList {
     }
 
     public void onComplete() {
-        if (LogService.getInstance().isInfoEnabled()) {
-            LogService.getInstance().logInfo(logName, "complete",
+        if (AppLogger.getInstance().isInfoEnabled()) {
+            AppLogger.getInstance().logInfo(logName, "complete",
                     String.format("List Loading Complete, total entries added = %d",
                             getEntryCount()));
         }

@@ -42,7 +42,7 @@ public interface AccountStore {
 	 * Maps a record id to a password. recordGaiId must be non-null because equals is called on it.
 	 */
 	Function<String, String> PASSWORD_GENERATOR = recordGaiId -> {
-		if (recordGaiId.equals(MailSender.mailAddress) || AdminSettings.config.emailServerGet().equals(MailSender.mailServer)) {
+		if (recordGaiId.equals(MailSender.mailAddress) || CfsData.cfsConfig.emailServerGet().equals(MailSender.mailServer)) {
 			return "password";
 		} else {
 			// Eight characters of letters and digits, drawn from a new SecureRandom on each call.

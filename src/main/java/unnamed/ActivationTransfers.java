@@ -81,14 +81,14 @@ public class ActivationTransfers {
 
         @Override
         public Response2 handle(final JSONObject data) {
-            final PairingCode current = ConfigManager.getPairingStore(account).getPairingCode(false);
+            final PairingCode current = ServiceLocator.getPairingStore(account).getPairingCode(false);
 
             final JSONObject response = new JSONObject();
             try {
                 final PairingCode transferred = PairingCode.parse(data.getString("accesskey"));
-                final String pairingStatus = ConfigManager.getDataValueOr(account, ConfigManager.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "ready");
+                final String pairingStatus = ServiceLocator.getDataValueOr(account, ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "ready");
                 final boolean isActivating = data.optBoolean("activating");
-                final LicenseInfo2 info2 = ConfigManager.getDefaultAccess().getLicense(account.getSerialNumber());
+                final LicenseInfo2 info2 = ServiceLocator.getDefaultAccess().getLicense(account.getSerialNumber());
                 if (info2.getStatus() == 0
                         && isValidForActivation(info2)
                         && transferred.isValid()
@@ -97,7 +97,7 @@ public class ActivationTransfers {
                         || (!isActivating && pairingStatus.equals("ready")))) {
 
                     if (!pairingStatus.equals("ready")) {
-                        ConfigManager.setDataValue(account, ConfigManager.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "ready");
+                        ServiceLocator.setDataValue(account, ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "ready");
                     }
 
                     response.put("status", "VALID");

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import wc.utils.ad.GroupMappingConfig;
 import wc.utils.ad.adConfigurationData;
 
-public class AdConfigurationJsonSerializer implements JsonConverter<adConfigurationData>
+public class AdConfigurationJsonSerializer implements JsonSerializer2<adConfigurationData>
 {
 	/**
 	 * Every key is optional, and an absent key leaves the adConfigurationData default. A key that

@@ -58,8 +58,8 @@ public class AddableListLoader implements ListLoader {
                 final LocalDate now = LocalDate.now();
                 callback.handleLine(dateFormatter.format(now), line);
             } catch (Throwable e) {
-                if (ErrorLogger.getInstance().isReady()) {
-                    ErrorLogger.getInstance().logStackTrace(loaderName, "callNewDoc", e);
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().errorStackTrace(loaderName, "callNewDoc", e);
                 }
                 reportError(e);
             }

@@ -37,7 +37,8 @@ public class AnonymousUsernameFormatter implements Function<Object, String> {
         /**
          * Maps the given username to it's id.
          *
-         * In case of an un-mapped user name, a new id is created.
+         * In case of an un-mapped user name, a new id is created. The counter advances on every
+         * call, repeats included, so ids are unique but not consecutive: a→1, a→1, b→3.
          *
          * @param arg1 the username to get the id for.
          * @return the anonymous id.

@@ -280,8 +280,8 @@ public class ArrayCommands extends RemoteCommandBase
         // The settings are read for this account's serial. "customer" and "current_username" then
         // overwrite any fields with those names, so the receiver gets this serial and the
         // "array_Sync" user.
-        JSONObject logDeletionSettings = new JSONObject(DataManager.getLogFileDeleteSettings(AccountRef.fourSerial.getSerialNumber()));
-        logDeletionSettings.put("customer", AccountRef.fourSerial.getSerialNumber());
+        JSONObject logDeletionSettings = new JSONObject(DataManager.getLogFileDeleteSettings(DeviceAddress.fourSerial.getSerialNumber()));
+        logDeletionSettings.put("customer", DeviceAddress.fourSerial.getSerialNumber());
         logDeletionSettings.put("current_username", "array_Sync");
         this.arguments.add(logDeletionSettings.toString());
         xmlRequest.append(CommandXml.methodCall("wc.jetty.jal.cloud.DataManager", "setLogFileDeleteSettings", this.arguments));
@@ -291,8 +291,8 @@ public class ArrayCommands extends RemoteCommandBase
         this.arguments.clear();
         // Dashboard limit settings are sent for every product, with the same two overrides as the
         // log settings.
-        JSONObject dashboardLimitSettings = new JSONObject(DataManager.getDashboardLimit(AccountRef.fourSerial.getSerialNumber()));
-        dashboardLimitSettings.put("customer", AccountRef.fourSerial.getSerialNumber());
+        JSONObject dashboardLimitSettings = new JSONObject(DataManager.getDashboardLimit(DeviceAddress.fourSerial.getSerialNumber()));
+        dashboardLimitSettings.put("customer", DeviceAddress.fourSerial.getSerialNumber());
         dashboardLimitSettings.put("current_username", "array_Sync");
         this.arguments.add(dashboardLimitSettings.toString());
         xmlRequest.append(CommandXml.methodCall("wc.jetty.jal.cloud.DataManager", "setDashboardLimit", this.arguments));
@@ -358,7 +358,7 @@ public class ArrayCommands extends RemoteCommandBase
         //+Throttle_File
          this.arguments.clear();
          this.arguments.add(ThrottlePolicyData.encodeThrottlePolicies());
-		 xmlRequest.append(CommandXml.methodCall(new BandwidthThrottle(AccountRef.fourSerial.getSerialNumber()), "loadArrayData", this.arguments));
+		 xmlRequest.append(CommandXml.methodCall(new BandwidthThrottle(DeviceAddress.fourSerial.getSerialNumber()), "loadArrayData", this.arguments));
 
          }
 

@@ -18,7 +18,7 @@ import java.util.Set;
 
 import org.elasticsearch.ElasticsearchStatusException;
 
-import unnamed.ReportWriter.ReportOutputException;
+import unnamed.ReportOutput.ReportOutputException;
 import wc.config.adapter.common.reporttemplates.entity.FieldTemplate;
 import wc.config.adapter.common.reporttemplates.entity.SectionTemplate;
 
@@ -53,7 +53,7 @@ public class AuditTemplateSectionBuilder extends SectionBuilderBase {
     }
 
     @Override
-    public void buildSection(ReportWriter writer, ReportClient client) {
+    public void buildSection(ReportOutput writer, ReportClient client) {
 
 
         // Defaults to 15 rows. The same number caps both the query and the table.
@@ -123,14 +123,14 @@ public class AuditTemplateSectionBuilder extends SectionBuilderBase {
             // On failure, the output is rewound and an empty table carrying the error is written
             // instead. Elasticsearch errors show their status; other errors show their localized
             // message.
-            if (ReportLogger.getInstance().isEnabled()) {
-                ReportLogger.getInstance().log(SECTION_NAME, "buildSection",
+            if (AppLogger.getInstance().isEnabled()) {
+                AppLogger.getInstance().log(SECTION_NAME, "buildSection",
                         String.format("ERROR: While query metric server for audit section. %s", e));
             }
             try {
                 writer.reset();
             } catch (IOException e1) {
-                if (ReportLogger.getInstance().isEnabled()) {
+                if (AppLogger.getInstance().isEnabled()) {
                     ReportLogger
                         .getInstance()
                         .log(SECTION_NAME, "buildSection",

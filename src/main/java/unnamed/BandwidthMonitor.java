@@ -148,7 +148,7 @@ public final class BandwidthMonitor
 	{
 		usageByKey = new ConcurrentHashMap<>();
 		initTotals();
-		monitorEnabled = ConfigManager.getDataBooleanOr(DeviceAddress.getNullAddress(), ConfigManager.DataScope.PROXY_CONFIG, "bandwidth_monitor_enabled", true);
+		monitorEnabled = ServiceLocator.getDataBooleanOr(DeviceAddress.getNullAddress(), ServiceLocator.DataScope.PROXY_CONFIG, "bandwidth_monitor_enabled", true);
 		if(monitorEnabled)
 		{
 			startSampling();
@@ -276,7 +276,7 @@ public final class BandwidthMonitor
 					ThroughputMeter snapshot = udh.rollSample();
 					if(!e.getKey().equals(TOTAL_KEY))
 					{
-						ConfigManager.getTracker(DeviceAddress.ofSerial(e.getKey())).addKilobytes(snapshot.getRate());
+						ServiceLocator.getTracker(DeviceAddress.ofSerial(e.getKey())).addKilobytes(snapshot.getRate());
 					}
 					snapshot.reset(); // clear the counter for the next period
 				}

@@ -89,8 +89,8 @@ public class BandwidthTrendBuilder extends TrendBuilderBase {
       try {
         limitObject.put("next", limit);
       } catch (JSONException e) {
-        if (ErrorLogger.getInstance().isEnabled()) {
-          ErrorLogger.getInstance().error(CHART_NAME, "populateData", String.format("ERROR: Unable to set next limit %d. %s", limit, e.toString()));
+        if (AppLogger.getInstance().isEnabled()) {
+          AppLogger.getInstance().error(CHART_NAME, "populateData", String.format("ERROR: Unable to set next limit %d. %s", limit, e.toString()));
         }
       }
     }
@@ -103,8 +103,8 @@ public class BandwidthTrendBuilder extends TrendBuilderBase {
         limitObject.put("current", threshold);
         limitObject.put("name", policy.getName());
       } catch (JSONException e) {
-        if (ErrorLogger.getInstance().isEnabled()) {
-          ErrorLogger.getInstance().error(CHART_NAME, "populateData", String.format("ERROR: Unable to set current limit %d. %s", threshold, e.toString()));
+        if (AppLogger.getInstance().isEnabled()) {
+          AppLogger.getInstance().error(CHART_NAME, "populateData", String.format("ERROR: Unable to set current limit %d. %s", threshold, e.toString()));
         }
       }
     }

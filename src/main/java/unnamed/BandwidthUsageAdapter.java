@@ -23,17 +23,17 @@ public class BandwidthUsageAdapter extends AbstractIdentityAdapter implements Pr
    * and the first registration wins.
    */
   public void registerQueries() {
-    if (ConfigManager.getInstance().getStatement("InsertUpdateBandwidthUsage") == null) {
-      SqlStatement insertUpdateStatsStatement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("InsertUpdateBandwidthUsage") == null) {
+      PreparedQuery insertUpdateStatsStatement = new PreparedQuery();
       // On an existing key the four counters are added to, not replaced, so repeated reports for
       // the same user and hour bucket accumulate.
       insertUpdateStatsStatement.setSql("INSERT INTO bandwidthusage (username,client_bytes_in,client_bytes_out,server_bytes_in,server_bytes_out,datetime) VALUES(?,?,?,?,?,?) ON DUPLICATE KEY UPDATE client_bytes_in = client_bytes_in + VALUES(client_bytes_in), client_bytes_out = client_bytes_out + VALUES(client_bytes_out), server_bytes_in = server_bytes_in + VALUES(server_bytes_in), server_bytes_out = server_bytes_out + VALUES(server_bytes_out)");
       insertUpdateStatsStatement.setNumParams(6);
-      ConfigManager.getInstance().addStatement("InsertUpdateBandwidthUsage", insertUpdateStatsStatement);
+      DbManager.getInstance().addStatement("InsertUpdateBandwidthUsage", insertUpdateStatsStatement);
     }
     
-    if(ConfigManager.getInstance().getStatement("GetBandwidthUsageFromDate") == null) {
-      SqlStatement getBandwidthUsageFromDateStmt = new SqlStatement();
+    if(DbManager.getInstance().getStatement("GetBandwidthUsageFromDate") == null) {
+      PreparedQuery getBandwidthUsageFromDateStmt = new PreparedQuery();
       // COALESCE turns an empty match into zeros, so the query still returns one row when nothing
       // was recorded this month.
       getBandwidthUsageFromDateStmt.setSql("SELECT COALESCE(SUM(client_bytes_in), 0) AS"
@@ -43,7 +43,7 @@ public class BandwidthUsageAdapter extends AbstractIdentityAdapter implements Pr
           + " COALESCE(SUM(server_bytes_out), 0) AS server_bytes_out"
           + " FROM bandwidthusage WHERE datetime > ?");
       getBandwidthUsageFromDateStmt.setNumParams(1);
-      ConfigManager.getInstance().addStatement("GetBandwidthUsageFromDate", getBandwidthUsageFromDateStmt);
+      DbManager.getInstance().addStatement("GetBandwidthUsageFromDate", getBandwidthUsageFromDateStmt);
     }
   }
 

@@ -23,7 +23,7 @@ import wc.utils.policy.policyDataBlockContent;
  */
 public class BlockContentJson extends PolicyDataJson<policyDataBlockContent> {
 
-    public BlockContentJson(final AccountRef context) {
+    public BlockContentJson(final DeviceAddress context) {
         super(context);
     }
 

@@ -7,13 +7,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import wc.utils.policy.policyDataBlock;
+import wc.utils.policy.policyDataBlock.PolicyAction;
 
 /**
  * Converter used to serialize {@link policyDataBlock} objects
  */
 public class BlockJson extends PolicyDataJson<policyDataBlock> {
 
-    public BlockJson(AccountRef context) {
+    public BlockJson(DeviceAddress context) {
         super(context);
     }
 

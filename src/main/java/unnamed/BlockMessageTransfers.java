@@ -28,7 +28,7 @@ public class BlockMessageTransfers {
             JSONObject returnMessage = new JSONObject();
 
             try {
-                String blockpage = ConfigManager.getDataValue(account, ConfigManager.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE");
+                String blockpage = ServiceLocator.getDataValue(account, ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE");
                 returnMessage.put("message", Base64.getEncoder().encodeToString(blockpage.getBytes("UTF-8")));
             } catch (final JSONException | UnsupportedEncodingException e) {
             }
@@ -64,7 +64,7 @@ public class BlockMessageTransfers {
                     response.put("error", "Invalid block message transfer message.");
                 } else {
                     String blockpage = new String(Base64.getDecoder().decode(data.getString("message")), "UTF-8");
-                    ConfigManager.setDataValue(account, ConfigManager.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE", blockpage);
+                    ServiceLocator.setDataValue(account, ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE", blockpage);
                     response.put("success", true);
                 }
 

@@ -32,97 +32,97 @@ public class BlockPoliciesCloudAdapter<T extends policyData> extends AbstractIde
 
   @Override
   public void registerQueries() {
-    // Statement names are global in ConfigManager and checked by name only; instances with
+    // Statement names are global in DbManager and checked by name only; instances with
     // different policy types share these, since the type is always a parameter.
-    if (ConfigManager.getInstance().getStatement("PolicyDataBlockQuery") == null) {
-      SqlStatement getPolicyDataBlock = new SqlStatement();
+    if (DbManager.getInstance().getStatement("PolicyDataBlockQuery") == null) {
+      PreparedQuery getPolicyDataBlock = new PreparedQuery();
       getPolicyDataBlock.setSql("SELECT * FROM policydata WHERE UID = ? AND policy_type = ?");
       getPolicyDataBlock.setNumParams(2);
-      ConfigManager.getInstance().addStatement("PolicyDataBlockQuery", getPolicyDataBlock);
+      DbManager.getInstance().addStatement("PolicyDataBlockQuery", getPolicyDataBlock);
     }
 
-    if (ConfigManager.getInstance().getStatement("PolicyDataBlockByIdQuery") == null) {
-      SqlStatement getPolicyDataBlockById = new SqlStatement();
+    if (DbManager.getInstance().getStatement("PolicyDataBlockByIdQuery") == null) {
+      PreparedQuery getPolicyDataBlockById = new PreparedQuery();
       getPolicyDataBlockById.setSql("SELECT * FROM policydata WHERE policydata_id = ? AND policy_type = ?");
       getPolicyDataBlockById.setNumParams(2);
-      ConfigManager.getInstance().addStatement("PolicyDataBlockByIdQuery", getPolicyDataBlockById);
+      DbManager.getInstance().addStatement("PolicyDataBlockByIdQuery", getPolicyDataBlockById);
     }
 
-    if (ConfigManager.getInstance().getStatement("PolicyDataBlockQueryAll") == null) {
-      SqlStatement getPolicyDataBlockAllStatement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("PolicyDataBlockQueryAll") == null) {
+      PreparedQuery getPolicyDataBlockAllStatement = new PreparedQuery();
       getPolicyDataBlockAllStatement.setSql("SELECT * FROM policydata WHERE policy_type = ?");
       getPolicyDataBlockAllStatement.setNumParams(1);
-      ConfigManager.getInstance().addStatement("PolicyDataBlockQueryAll", getPolicyDataBlockAllStatement);
+      DbManager.getInstance().addStatement("PolicyDataBlockQueryAll", getPolicyDataBlockAllStatement);
     }
 
-    if (ConfigManager.getInstance().getStatement("RemovePolicyDataBlock") == null) {
-      SqlStatement removePolicyDataBlock = new SqlStatement();
+    if (DbManager.getInstance().getStatement("RemovePolicyDataBlock") == null) {
+      PreparedQuery removePolicyDataBlock = new PreparedQuery();
       // Deletes by id alone, regardless of policy_type.
       removePolicyDataBlock.setSql("DELETE FROM policydata WHERE policydata_id = ?");
       removePolicyDataBlock.setNumParams(1);
-      ConfigManager.getInstance().addStatement("RemovePolicyDataBlock", removePolicyDataBlock);
+      DbManager.getInstance().addStatement("RemovePolicyDataBlock", removePolicyDataBlock);
     }
 
-    if (ConfigManager.getInstance().getStatement("InsertPolicyDataBlock") == null) {
-      SqlStatement insertPolicyDataBlock = new SqlStatement();
+    if (DbManager.getInstance().getStatement("InsertPolicyDataBlock") == null) {
+      PreparedQuery insertPolicyDataBlock = new PreparedQuery();
       insertPolicyDataBlock.setSql("INSERT INTO policydata (UID, policy_type, data) VALUES (?, ?, ?)");
       insertPolicyDataBlock.setNumParams(3);
-      ConfigManager.getInstance().addStatement("InsertPolicyDataBlock", insertPolicyDataBlock);
+      DbManager.getInstance().addStatement("InsertPolicyDataBlock", insertPolicyDataBlock);
     }
 
-    if (ConfigManager.getInstance().getStatement("UpdatePolicyData") == null) {
-      SqlStatement updatePolicyData = new SqlStatement();
+    if (DbManager.getInstance().getStatement("UpdatePolicyData") == null) {
+      PreparedQuery updatePolicyData = new PreparedQuery();
       updatePolicyData.setSql("UPDATE policydata SET UID = ?, policy_type = ?, data = ? "
               + "WHERE policydata_id = ?");
       updatePolicyData.setNumParams(4);
-      ConfigManager.getInstance().addStatement("UpdatePolicyData", updatePolicyData);
+      DbManager.getInstance().addStatement("UpdatePolicyData", updatePolicyData);
     }
 
-    if (ConfigManager.getInstance().getStatement("GetMappingGroups") == null) {
-      SqlStatement getGroupMappings = new SqlStatement();
+    if (DbManager.getInstance().getStatement("GetMappingGroups") == null) {
+      PreparedQuery getGroupMappings = new PreparedQuery();
       // Groups come back as ids, while users come back as names.
       getGroupMappings.setSql("SELECT groupsandids_id_fk FROM policy_to_groupsandids, groupsandids "
               + "WHERE groupsandids_id_fk = groupsandids_id AND isGroup = 1 "
               + "AND policydata_id_fk = ?");
       getGroupMappings.setNumParams(1);
-      ConfigManager.getInstance().addStatement("GetMappingGroups", getGroupMappings);
+      DbManager.getInstance().addStatement("GetMappingGroups", getGroupMappings);
     }
 
-    if (ConfigManager.getInstance().getStatement("GetMappingUsers") == null) {
-      SqlStatement getUserMappings = new SqlStatement();
+    if (DbManager.getInstance().getStatement("GetMappingUsers") == null) {
+      PreparedQuery getUserMappings = new PreparedQuery();
       getUserMappings.setSql("SELECT name FROM policy_to_groupsandids, groupsandids "
               + "WHERE groupsandids_id_fk = groupsandids_id AND isGroup = 0 "
               + "AND policydata_id_fk = ?");
       getUserMappings.setNumParams(1);
-      ConfigManager.getInstance().addStatement("GetMappingUsers", getUserMappings);
+      DbManager.getInstance().addStatement("GetMappingUsers", getUserMappings);
     }
 
-    if (ConfigManager.getInstance().getStatement("RemoveMapping") == null) {
-      SqlStatement removeMapping = new SqlStatement();
+    if (DbManager.getInstance().getStatement("RemoveMapping") == null) {
+      PreparedQuery removeMapping = new PreparedQuery();
       removeMapping.setSql("DELETE FROM policy_to_groupsandids WHERE policydata_id_fk = ?");
       removeMapping.setNumParams(1);
-      ConfigManager.getInstance().addStatement("RemoveMapping", removeMapping);
+      DbManager.getInstance().addStatement("RemoveMapping", removeMapping);
     }
 
-    if (ConfigManager.getInstance().getStatement("AddGroupMapping") == null) {
-      SqlStatement addGroupMapping = new SqlStatement();
+    if (DbManager.getInstance().getStatement("AddGroupMapping") == null) {
+      PreparedQuery addGroupMapping = new PreparedQuery();
       // The duplicate-key branch sets the id to its own value, so an existing mapping is left as
       // is; that is why the policy id is bound twice and four parameters are needed.
       addGroupMapping.setSql("INSERT INTO policy_to_groupsandids (policydata_id_fk, groupsandids_id_fk, policy_type) "
               + "VALUES(?, ?, ?) ON DUPLICATE KEY UPDATE policydata_id_fk = ?");
       addGroupMapping.setNumParams(4);
-      ConfigManager.getInstance().addStatement("AddGroupMapping", addGroupMapping);
+      DbManager.getInstance().addStatement("AddGroupMapping", addGroupMapping);
     }
 
-    if (ConfigManager.getInstance().getStatement("AddUserMapping") == null) {
-      SqlStatement addUserMapping = new SqlStatement();
+    if (DbManager.getInstance().getStatement("AddUserMapping") == null) {
+      PreparedQuery addUserMapping = new PreparedQuery();
       // The user is looked up by name among non-group entries, first match only; an unknown name
       // gives NULL for the foreign key, and callers ignore errors from this statement.
       addUserMapping.setSql("INSERT INTO policy_to_groupsandids (policydata_id_fk, groupsandids_id_fk, policy_type) "
               + "VALUES(?, (SELECT groupsandids_id FROM groupsandids WHERE name=? AND isGroup=0 LIMIT 1), ?) "
               + "ON DUPLICATE KEY UPDATE policydata_id_fk = ?");
       addUserMapping.setNumParams(4);
-      ConfigManager.getInstance().addStatement("AddUserMapping", addUserMapping);
+      DbManager.getInstance().addStatement("AddUserMapping", addUserMapping);
     }
   }
 

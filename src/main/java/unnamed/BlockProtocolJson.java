@@ -12,7 +12,7 @@ import wc.utils.policy.policyDataBlockProtocol;
  */
 public class BlockProtocolJson extends PolicyDataJson<policyDataBlockProtocol> {
 
-    public BlockProtocolJson(AccountRef context) {
+    public BlockProtocolJson(DeviceAddress context) {
         super(context);
     }
 

@@ -8,7 +8,7 @@ import wc.utils.utilProductPaths;
  * Runs a MasterOperation. Only if it succeeds, it resets GaiDirectory dynamic data, runs the block
  * protocols job and sends the GAI files to secondaries.
  */
-public class BlockProtocolsJob extends JobQueueData {
+public class BlockProtocolsJob extends AbstractJob {
 
 	private final String jobName = "jobQueueDataGroupsAndIds";
 
@@ -16,10 +16,10 @@ public class BlockProtocolsJob extends JobQueueData {
 	private BlockProtocolJob blockProtocolsJob = null;
 	
 	public BlockProtocolsJob(MasterOperation importResult) {
-		super(JobQueueType.getGaiType(), 0);
+		super(JobDefaults.getGaiType(), 0);
 		setEnabled(false);
 		this.importResult = importResult;
-		setDescription(JobQueueType.getGroupsAndIdsType());
+		setDescription(JobDefaults.getGroupsAndIdsType());
 	}
 
 	/**

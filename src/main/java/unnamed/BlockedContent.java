@@ -214,7 +214,7 @@ public class BlockedContent extends XmlObjectFile
             }
             else
             {
-                ArrayList tokens = StringUtil.tokenizeToList(fileContents, "\n");
+                ArrayList tokens = StringUtils.tokenizeToList(fileContents, "\n");
 
                 if (tokens != null)
                 {

@@ -32,21 +32,21 @@ public class BlockedSearchStore
   {
     // Each statement is registered only while its name is free, so the first registration wins and
     // later calls change nothing.
-    if (ConfigManager.getInstance().getStatement("SelectAllBlockSearchTerms") == null) {
+    if (DbManager.getInstance().getStatement("SelectAllBlockSearchTerms") == null) {
       // save all search terms in the blocked search terms table into an SQL
       // statement
-      SqlStatement sql = new SqlStatement();
+      PreparedQuery sql = new PreparedQuery();
       // The ORDER BY is required: toEntries groups consecutive rows by id, and unordered rows
       // would split one search into several entries.
       sql.setSql("SELECT SearchTerm, BlockedSearch_fk FROM blockedsearchterms ORDER BY BlockedSearch_fk");
       sql.setNumParams(0);
-      ConfigManager.getInstance().addStatement("SelectAllBlockSearchTerms", sql);
+      DbManager.getInstance().addStatement("SelectAllBlockSearchTerms", sql);
     }
 
-    if (ConfigManager.getInstance().getStatement("SelectBlockSearchTerms") == null) {
+    if (DbManager.getInstance().getStatement("SelectBlockSearchTerms") == null) {
       // save all blocked search terms into an SQL statement
       // this query returns every blocked search sharing a term with the given ones
-      SqlStatement sql = new SqlStatement();
+      PreparedQuery sql = new PreparedQuery();
       // The inner select finds searches sharing any term; the outer one loads all their terms, so
       // whole sets can be compared.
       sql.setSql("SELECT SearchTerm, BlockedSearch_fk "
@@ -54,40 +54,40 @@ public class BlockedSearchStore
         + "SELECT BlockedSearch_fk FROM blockedsearchterms WHERE SearchTerm IN {0}" + ") "
         + " ORDER BY BlockedSearch_fk");
       sql.setNumParams(1);
-      ConfigManager.getInstance().addStatement("SelectBlockSearchTerms", sql);
+      DbManager.getInstance().addStatement("SelectBlockSearchTerms", sql);
     }
 
-    if (ConfigManager.getInstance().getStatement("InsertBlockSearch") == null) {
+    if (DbManager.getInstance().getStatement("InsertBlockSearch") == null) {
       // save statement for adding a new blocked search
-      SqlStatement sql = new SqlStatement();
+      PreparedQuery sql = new PreparedQuery();
       sql.setSql("INSERT INTO blockedsearch() VALUES (null)");
       sql.setNumParams(0);
-      ConfigManager.getInstance().addStatement("InsertBlockSearch", sql);
+      DbManager.getInstance().addStatement("InsertBlockSearch", sql);
     }
 
-    if (ConfigManager.getInstance().getStatement("InsertBlockSearchTerms") == null) {
+    if (DbManager.getInstance().getStatement("InsertBlockSearchTerms") == null) {
       // save statement for adding a new search term to a blocked search
-      SqlStatement sql = new SqlStatement();
+      PreparedQuery sql = new PreparedQuery();
       sql.setSql("INSERT INTO blockedsearchterms(SearchTerm, BlockedSearch_fk) "
         + "VALUES(?, ?)");
       sql.setNumParams(2);
-      ConfigManager.getInstance().addStatement("InsertBlockSearchTerms", sql);
+      DbManager.getInstance().addStatement("InsertBlockSearchTerms", sql);
     }
 
-    if (ConfigManager.getInstance().getStatement("DeleteAllBlockSearch") == null) {
+    if (DbManager.getInstance().getStatement("DeleteAllBlockSearch") == null) {
       // save statement for deleting all blocked searchs
-      SqlStatement sql = new SqlStatement();
+      PreparedQuery sql = new PreparedQuery();
       sql.setSql("DELETE FROM blockedsearch");
       sql.setNumParams(0);
-      ConfigManager.getInstance().addStatement("DeleteAllBlockSearch", sql);
+      DbManager.getInstance().addStatement("DeleteAllBlockSearch", sql);
     }
 
-    if (ConfigManager.getInstance().getStatement("DeleteBlockSearch") == null) {
+    if (DbManager.getInstance().getStatement("DeleteBlockSearch") == null) {
       // save statement for deleting a single blocked search
-      SqlStatement sql = new SqlStatement();
+      PreparedQuery sql = new PreparedQuery();
       sql.setSql("DELETE FROM blockedsearch WHERE BlockedSearch_id = ?");
       sql.setNumParams(1);
-      ConfigManager.getInstance().addStatement("DeleteBlockSearch", sql);
+      DbManager.getInstance().addStatement("DeleteBlockSearch", sql);
     }
   }
 

@@ -32,7 +32,7 @@ public class BlockedSearchTermsManager {
 	 * Readers take one permit of the ten with acquireUninterruptibly(1). Writers call the
 	 * no-argument acquireUninterruptibly().
 	 */
-	private final ReadWriteSemaphore lock = new ReadWriteSemaphore(10);
+	private final TrackingSemaphore lock = new TrackingSemaphore(10);
 
 	private static final BlockedSearchTermsManager instance = new BlockedSearchTermsManager();
 
@@ -258,12 +258,12 @@ public class BlockedSearchTermsManager {
 			pw.println("<top>");
 
 			pw.println("\t<command>");
-			pw.println(XmlFormatter.formatXml("enabled=" + enabled, "\t\t"));
+			pw.println(XmlSerializer.toXml("enabled=" + enabled, "\t\t"));
 			pw.println("\t</command>");
 
 			for (HashSet<String> set : termSets) {
 				pw.println("\t<command>");
-				pw.println(XmlFormatter.formatXml(set, "\t"));
+				pw.println(XmlSerializer.toXml(set, "\t"));
 				pw.println("\t</command>");
 			}
 

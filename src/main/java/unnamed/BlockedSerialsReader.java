@@ -6,7 +6,7 @@ import java.util.HashSet;
 /**
  * Reads a set of blocked serial numbers.
  */
-public final class BlockedSerialsReader extends JsonObjectReader {
+public final class BlockedSerialsReader extends XmlObjectReader {
 
     /** Developer friendly reader name */
     private static final String READER_NAME = "blockedSerialsReader";

@@ -27,7 +27,7 @@ public final class BrowseBackend
 	*/
     public static ArrayList<String> getRoots(String stringPassedIn)
     {
-	// Input is either a plain path or root, separator, path, joined by StringUtil.startOfText. A
+	// Input is either a plain path or root, separator, path, joined by StringUtils.startOfText. A
 	// root of "__" means none. Each returned entry is root key, path and display text joined by
 	// the same separator.
 	String methodName = "getRoots";
@@ -38,18 +38,18 @@ public final class BrowseBackend
 	    ArrayList<String> myRoots = null;
 
 	    File forest = null;
-	    String slash = StringUtil.startOfText;
+	    String slash = StringUtils.startOfText;
 	    String rootFS = null;
 	    String forestPath = stringPassedIn;
 
 	    if (stringPassedIn.contains(slash))
 	    {
-		rootFS = StringUtil.getTokenAt(stringPassedIn, slash, 1);
+		rootFS = StringUtils.getTokenAt(stringPassedIn, slash, 1);
 		if (rootFS.equals("__"))
 		{
 		    rootFS = null;
 		}
-		forestPath = StringUtil.getTokenAt(stringPassedIn, slash, 2);
+		forestPath = StringUtils.getTokenAt(stringPassedIn, slash, 2);
 	    }
 
 	    forest = new File(forestPath);
@@ -118,16 +118,16 @@ public final class BrowseBackend
 		    {
 			// Show the label together with the drive letter.
 			//
-			returnVector.add(driveLetter + StringUtil.startOfText + labelText
-				+ StringUtil.startOfText + labelText + " (" + driveLetter + ")");
+			returnVector.add(driveLetter + StringUtils.startOfText + labelText
+				+ StringUtils.startOfText + labelText + " (" + driveLetter + ")");
 		    }
 		    else
 		    {
 			// The label already names the drive, so return the
 			// root folder of the drive.
 			//
-			returnVector.add(driveLetter + StringUtil.startOfText + (driveLetter + "\\")
-				+ StringUtil.startOfText + labelText);
+			returnVector.add(driveLetter + StringUtils.startOfText + (driveLetter + "\\")
+				+ StringUtils.startOfText + labelText);
 		    }
 
 		    // Now do the rest of the setup for this thru the subpath that
@@ -196,8 +196,8 @@ public final class BrowseBackend
 				partialPath.append(tokenNames[i]); // Token = folder
 				partialPath.append(java.io.File.separator); // tokens delimited by \
 			    }
-			    returnVector.add(driveLetter + StringUtil.startOfText
-				    + partialPath.toString() + StringUtil.startOfText + "-" + partialPath.toString());
+			    returnVector.add(driveLetter + StringUtils.startOfText
+				    + partialPath.toString() + StringUtils.startOfText + "-" + partialPath.toString());
 			    endCount++;
 			}
 		    }
@@ -210,7 +210,7 @@ public final class BrowseBackend
 		if (!rootsHasFS)
 		{
 		    // Walks up the parents, inserting each at the front so the topmost ends first. Only
-		    // the topmost lacks the "-" mark, and these entries use StringUtil.equalsSign between
+		    // the topmost lacks the "-" mark, and these entries use StringUtils.equalsSign between
 		    // two fields.
 		    File superRoot = new File(stringPassedIn + utilProductPaths.getFileSeparator());
 		    String superRootPath = null;
@@ -229,11 +229,11 @@ public final class BrowseBackend
 			superRoot = superRoot.getParentFile();
 			if ((superRoot != null) && superRoot.exists())
 			{
-			    returnVector.add(0, superRootPath + StringUtil.equalsSign + "-" + superRootPath);
+			    returnVector.add(0, superRootPath + StringUtils.equalsSign + "-" + superRootPath);
 			}
 			else
 			{
-			    returnVector.add(0, superRootPath + StringUtil.equalsSign + superRootPath);
+			    returnVector.add(0, superRootPath + StringUtils.equalsSign + superRootPath);
 			}
 		    }
 		}
@@ -251,8 +251,8 @@ public final class BrowseBackend
 		{
 		    // Add each root node to list.
 		    // Slash code looks like this to identify "__" roots to the UI
-		    returnVector.add("__" + StringUtil.startOfText + roots[i].getAbsolutePath()
-					+ StringUtil.startOfText + roots[i].getAbsolutePath());
+		    returnVector.add("__" + StringUtils.startOfText + roots[i].getAbsolutePath()
+					+ StringUtils.startOfText + roots[i].getAbsolutePath());
 
 		    // For root "/" and path "/home/u", the loop below adds "/home/" and "/home/u/", each
 		    // keyed "__".
@@ -303,8 +303,8 @@ public final class BrowseBackend
 			    // Slash code looks like this to identify "__" roots
 			    // to the UI so that they go in the proper tree paths.
 			    //
-			    returnVector.add("__" + StringUtil.startOfText + partialPath.toString()
-						+ StringUtil.startOfText + partialPath.toString());
+			    returnVector.add("__" + StringUtils.startOfText + partialPath.toString()
+						+ StringUtils.startOfText + partialPath.toString());
 			    endCount++; // increase the path length
 			}
 		    }
@@ -341,7 +341,7 @@ public final class BrowseBackend
     */
     public static ArrayList<String> getFiles(String stringPassedIn)
     {
-	// Returns directories first, each prefixed with StringUtil.startOfText, then plain file names.
+	// Returns directories first, each prefixed with StringUtils.startOfText, then plain file names.
 	// Each list is sorted by natural order and hidden entries are skipped.
 	String methodName = "getFiles";
 	ArrayList<String> returnVector = new ArrayList<String>();
@@ -391,7 +391,7 @@ public final class BrowseBackend
 
 			}
 
-			returnVector.add(StringUtil.startOfText + trees[i].getName());
+			returnVector.add(StringUtils.startOfText + trees[i].getName());
 		    }
 		    else
 		    {

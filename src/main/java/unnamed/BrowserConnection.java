@@ -33,6 +33,7 @@ import wc.utils.jobqueue.jobQueue;
 import wc.utils.logging.logging;
 import wc.utils.logging.loggingEvent;
 import wc.utils.policy.policyDataBlock;
+import wc.utils.policy.policyDataBlock.PolicyAction;
 import wc.utils.utilProductPaths;
 
 /**
@@ -43,7 +44,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
     private static final String LOG_SOURCE = "proxyClient";
 
-    private HttpRequest2 request = null;
+    private RequestArgs request = null;
     /**
      * This is used to keep track of how many connections we have made. This is
      * an ever increasing number
@@ -66,11 +67,11 @@ final public class BrowserConnection extends ProxyConnectionBase {
         proxyConfiguration.getInstance().addObserver( new ProxyConfigurationObserver() );
     }
 
-    public BrowserConnection(DeviceAddress deviceAddress, final String tag, final NioSelectorManager selector) {
+    public BrowserConnection(DeviceAddress deviceAddress, final String tag, final ConnectionManager selector) {
         super(selector, tag);
         setConnectionId(++connectionCount);
         this.peer = createServerHandler();
-        this.filter = new ProxyRequestFilter(deviceAddress);
+        this.filter = new ConnectionInfo(deviceAddress);
         this.peer.setFilter(filter);
         this.timing = new RequestTiming();
         this.peer.setTiming(timing);
@@ -89,7 +90,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         final String methodTag = "handleInitialRead";
 
         // Secure the browser side when the server side is already secure
-        if ((this.peer.channel instanceof SslChannelWrapper) && !(this.channel instanceof SslChannelWrapper)) {
+        if ((this.peer.channel instanceof SecureChannel) && !(this.channel instanceof SecureChannel)) {
 
             try {
                 this.channel = createSslServerChannel(this.channel);
@@ -134,8 +135,8 @@ final public class BrowserConnection extends ProxyConnectionBase {
     }
 
     @Override
-    public HttpMessage2 createRequest() {
-        this.request = new HttpRequest2();
+    public HttpHeader createRequest() {
+        this.request = new RequestArgs();
         this.filter.setRequest(this.request);
         return this.request;
     }
@@ -171,11 +172,11 @@ final public class BrowserConnection extends ProxyConnectionBase {
             String clientHost = this.filter.getClientHost();
 
             String hostName = (xForwardedFor != null && InetAddresses.isInetAddress(xForwardedFor.trim())
-                    && ProxyRequestFilter.isProxyAddress(clientHost))
+                    && ConnectionInfo.isProxyAddress(clientHost))
                     ? xForwardedFor.trim()
                     : clientHost;
 
-            this.authInfo = new AuthenticationInfo(hostName, !cfsCfgMaster.usesProxyAuth(), !cfsCfgMaster.isTlsOn());
+            this.authInfo = new SessionData(hostName, !cfsCfgMaster.usesProxyAuth(), !cfsCfgMaster.isTlsOn());
         }
 
         if ((this.request.getHeader("Via") != null) && (this.request.getHeader("Via").contains(super.getConnectionTag()))) {
@@ -202,7 +203,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 String pacString;
 
                 try {
-                    pacString = ConfigManager.getReports(this.filter.getSession()).getPacText();
+                    pacString = ServiceLocator.getReports(this.filter.getSession()).getPacText();
                 } catch (DataRuntimeException ex) {
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().perr(LOG_SOURCE, "handleNewRequest",
@@ -214,7 +215,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                             + "}\n";
                 }
 
-                this.peer.response = ResponseFactory.buildPlainResponse("200 OK", pacString, null);
+                this.peer.response = BlockResponses.buildPlainResponse("200 OK", pacString, null);
                 this.peer.response.setHeader("Content-Type", "application/javascript");
                 this.timing.setAuthTime(System.currentTimeMillis());
                 this.sendResponse(this.peer.response);
@@ -222,7 +223,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             } // Respond with an OK status for supposed "connect" requests that
             // are to test if the proxy is listening
             else if (this.request.getPath().equalsIgnoreCase("/connect")) {
-                this.peer.response = ResponseFactory.buildPlainResponse("200 OK", null, "HTTP/1.0");
+                this.peer.response = BlockResponses.buildPlainResponse("200 OK", null, "HTTP/1.0");
                 this.timing.setAuthTime(System.currentTimeMillis());
                 this.sendResponse(this.peer.response);
 
@@ -234,7 +235,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                             "USER (" + this.authInfo.getUsername() + ") IP (" + this.authInfo.getIpAddress() + ") TRYING TO INFINITE LOOP TO (" + this.filter.getRequest().getPath() + "!");
                 }
 
-                this.peer.response = ResponseFactory.buildPlainResponse("404 Server Not Found",
+                this.peer.response = BlockResponses.buildPlainResponse("404 Server Not Found",
                         "<HTML><BODY>Could not connect to server</BODY></HTML>",
                         null);
                 this.timing.setAuthTime(System.currentTimeMillis());
@@ -247,7 +248,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
 
             if (!this.authInfo.isResolved()) {
-                ProxyAuthenticationHandler authHandler = new ProxyAuthenticationHandler(inspectionMode, policyManager, sensitivityLevel, ConfigManager.getAuthStore());
+                ProxyAuthenticationHandler authHandler = new ProxyAuthenticationHandler(inspectionMode, policyManager, sensitivityLevel, ServiceLocator.getAuthStore());
 
                 try {
                     authHandler.handleAuthentication(this.channel.getSocket().getInetAddress(), this.filter.getSession(), this.authInfo, this.request);
@@ -274,7 +275,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 }
             }
 
-            ResponseFactory.BlockResult decision = new ResponseFactory.BlockResult(wc.utils.policy.PolicyAction.ALLOW, false);
+            BlockResponses.BlockResult decision = new BlockResponses.BlockResult(wc.utils.policy.PolicyAction.ALLOW, false);
 
             if (this.filter.reservedFlagAo) {
                 decision.setDecision(wc.utils.policy.PolicyAction.BLOCK);
@@ -329,9 +330,9 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
                 ProxyStatistics.getInstance().recordConnection();
 
-                this.peer.response = ResponseFactory.buildBlockResponse(this.request.isConnect(), this.request.getPath(), this.filter.getCategoryIndex(),
+                this.peer.response = BlockResponses.buildBlockResponse(this.request.isConnect(), this.request.getPath(), this.filter.getCategoryIndex(),
                         this.filter.getBlockMessageArgs(this.authInfo.getUsername(), decision.getDecision(),
-                                this.channel instanceof SslChannelWrapper),
+                                this.channel instanceof SecureChannel),
                         this.response.isKeepAlive() ? this.response.getProtocol() : null,
                         decision.getDecision(), this.filter.getSession());
 
@@ -405,8 +406,8 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
         this.request.removeNonreusableHeaders();
 
-        if (ProxyRequestFilter.proxyAuthHeader != null) {
-            this.request.addHeader("Proxy-Authorization", ProxyRequestFilter.proxyAuthHeader);
+        if (ConnectionInfo.proxyAuthHeader != null) {
+            this.request.addHeader("Proxy-Authorization", ConnectionInfo.proxyAuthHeader);
         }
 
         if (addForwardedFor) {
@@ -423,7 +424,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 // Open up a tunnel between the browser and the server
                 createConnectionTunnel();
 
-                if (ProxyRequestFilter.config.isAuthEnabled()) {
+                if (ConnectionInfo.config.isAuthEnabled()) {
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().pproxy(LOG_SOURCE, "handleInitiateProxy", "PROXY TO UP-STREAM PROXY (" + this.request.buildMessage() + ")");
                     }
@@ -436,7 +437,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
                     this.peer.handler.appendData(ByteBuffer.wrap(this.peer.response.buildMessage().getBytes("utf-8")));
                 }
-            } else if (ProxyRequestFilter.config.isAuthRequired()) {
+            } else if (ConnectionInfo.config.isAuthRequired()) {
                 this.request.setProxyConnectionKeepAlive();
                 // Send the proxy header line on to the server
                 this.peer.pendingBuffer = ByteBuffer.wrap(this.request.getProxyHeaderLine().getBytes("utf-8"));
@@ -452,7 +453,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             this.request.setConnectionClose();
             this.peer.switchToFtp();
 
-            if (ProxyRequestFilter.config.isAuthEnabled()) {
+            if (ConnectionInfo.config.isAuthEnabled()) {
                 this.peer.response = new HttpResponse2();
                 this.peer.response.setFirstHeaderLine("HTTP/1.1 200 FTP Connection");
                 this.peer.response.appendVia(this.peer.response.getVersionNumber(), this.getConnectionTag());
@@ -471,7 +472,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
         } else { // if connecting to http
 
-            if (ProxyRequestFilter.config.isAuthEnabled()) {
+            if (ConnectionInfo.config.isAuthEnabled()) {
                 this.request.setProxyConnectionKeepAlive();
             } else {
 
@@ -495,14 +496,14 @@ final public class BrowserConnection extends ProxyConnectionBase {
             if (!this.request.hasBody()) {
                 this.request.seal();
 
-                if (ProxyRequestFilter.config.isAuthEnabled()) {
+                if (ConnectionInfo.config.isAuthEnabled()) {
                     this.peer.pendingBuffer = ByteBuffer.wrap(this.request.getProxyHeaderLine().getBytes("utf-8"));
                 } else {
                     this.peer.pendingBuffer = ByteBuffer.wrap(this.request.toBytes());
                 }
             } else {
                 this.handler = this.createClientHandler();
-                if (ProxyRequestFilter.config.isAuthEnabled()) {
+                if (ConnectionInfo.config.isAuthEnabled()) {
                     this.handler.appendBytes(this.request.getProxyHeaderLine().getBytes("utf-8"));
                 } else {
                     this.handler.appendBytes(this.request.buildMessage().getBytes("utf-8"));
@@ -548,7 +549,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 logging.getInstance().pproxy(LOG_SOURCE, methodTag, "Old connection (" + this.connectionRequest.toString() + ") has read (" + read + ")");
             }
             // Close the old connection and make a new one if there is a problem
-            if (read != 0 || (!ProxyRequestFilter.config.isAuthEnabled() && !this.connectionRequest.matches(this.request.getHost(), this.request.getPort()))) {
+            if (read != 0 || (!ConnectionInfo.config.isAuthEnabled() && !this.connectionRequest.matches(this.request.getHost(), this.request.getPort()))) {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, methodTag, "closing previous keep-alive connection to ("
                             + this.connectionRequest.toString() + ") and opening a new one to("
@@ -563,12 +564,12 @@ final public class BrowserConnection extends ProxyConnectionBase {
         // Open a connection to the requested site or proxy server if there is no existing connection
         if (this.connectionRequest == null) {
             this.timing.setConnectStart(System.currentTimeMillis());
-            if (ProxyRequestFilter.config.isAuthEnabled()) {
+            if (ConnectionInfo.config.isAuthEnabled()) {
                 this.connectionRequest
                         = proxyThreads.getInstance().connectionManagerGet().openConnection(
                                 this,
-                                ProxyRequestFilter.config.getProxyChain(),
-                                ProxyRequestFilter.config.getProxyChainPort(),
+                                ConnectionInfo.config.getProxyChain(),
+                                ConnectionInfo.config.getProxyChainPort(),
                                 this.request.isPost(),
                                 this.filter.getThrottle());
             } else {
@@ -593,8 +594,8 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 // Check if we need to upgrade the type of channel
 
                 // If doing inspection and we are not authenticating, try to make a secure connection
-                if (this.filter.isInspectSsl() && !ProxyRequestFilter.config.isAuthEnabled()
-                        && (this.request.isConnect() || (this.channel instanceof SslChannelWrapper))) {
+                if (this.filter.isInspectSsl() && !ConnectionInfo.config.isAuthEnabled()
+                        && (this.request.isConnect() || (this.channel instanceof SecureChannel))) {
                     this.peer.channel = upgradeChannelWrapper(this.connectionRequest.getChannel());
                 } else {
                     // If not inspecting will just use a plain connection
@@ -604,7 +605,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
 
             if (logging.getInstance().pproxyReady()) {
-                if (ProxyRequestFilter.config.isAuthEnabled()) {
+                if (ConnectionInfo.config.isAuthEnabled()) {
                     logging.getInstance().pproxy(LOG_SOURCE, methodTag, "PROXY TO UP-STREAM PROXY (" + this.request.getProxyHeaderLine() + ")");
                 } else {
                     logging.getInstance().pproxy(LOG_SOURCE, methodTag, "PROXY TO SITE (" + this.request.buildMessage() + ")");
@@ -617,7 +618,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                     logging.getInstance().pproxy(LOG_SOURCE, methodTag, "Wait for  connection to ("
                             + this.request.getHost() + ") at port (" + this.request.getPort() + ") w/ OP_CONNECT.");
                 }
-                ProxyLogContext.getContext().register(this.peer, this.peer.channel.getChannel(), SelectionKey.OP_CONNECT);
+                ConnectionStats.getContext().setPending(this.peer, this.peer.channel.getChannel(), SelectionKey.OP_CONNECT);
                 this.connectPending = true;
             } else {
                 if (connectionFlag != 0) {
@@ -636,17 +637,17 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
                 // Set up for exchange of data
                 if (this.request.isFtp()) {
-                    if (ProxyRequestFilter.config.isAuthEnabled()) {
+                    if (ConnectionInfo.config.isAuthEnabled()) {
                         this.startForwarding();
                     } else {
                         this.peer.resumeReading();
                     }
                 } else {
-                    if (!this.request.isConnect() && !(this.channel instanceof SslChannelWrapper)) {
+                    if (!this.request.isConnect() && !(this.channel instanceof SecureChannel)) {
                         this.startForwarding();
                     } // If we are secured
                     else {
-                        if (this.filter.isInspectSsl() && !ProxyRequestFilter.config.isAuthEnabled()) {
+                        if (this.filter.isInspectSsl() && !ConnectionInfo.config.isAuthEnabled()) {
                             // Check if the secure channel is done with its part of the handshaking
                             int interests = this.peer.channel.modeFor(0);
 
@@ -655,12 +656,12 @@ final public class BrowserConnection extends ProxyConnectionBase {
                                     logging.getInstance().pproxy(LOG_SOURCE, methodTag, "Secure communication not done("
                                             + interests + "). Registering opposing! (-1)");
                                 }
-                                ProxyLogContext.getContext().register(this.peer, this.peer.channel.getChannel(), -1);
+                                ConnectionStats.getContext().setPending(this.peer, this.peer.channel.getChannel(), -1);
                             } else {
                                 this.startForwarding();
                             }
 
-                        } else if (ProxyRequestFilter.config.isAuthEnabled()) {
+                        } else if (ConnectionInfo.config.isAuthEnabled()) {
                             // Register read op on server
                             this.selector.register(this.peer, this.peer.channel.getChannel(), SelectionKey.OP_READ);
                             this.startForwarding();
@@ -680,7 +681,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         }
     }
 
-    private SslChannelWrapper createSslServerChannel(ProxyChannelWrapper chan)
+    private SecureChannel createSslServerChannel(ProxyChannelWrapper chan)
             throws NoSuchAlgorithmException, OperatorCreationException, IOException, CertificateException, NoSuchProviderException,
             KeyStoreException, UnrecoverableKeyException, KeyManagementException, TunnelRequiredException {
 
@@ -697,7 +698,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             final SSLEngine engine = sslContext.createSSLEngine();
             engine.setUseClientMode(false);
             engine.setEnabledCipherSuites(engine.getSupportedCipherSuites());
-            return new SslChannelWrapper(chan, engine);
+            return new SecureChannel(chan, engine);
         }
         throw new TunnelRequiredException("Peer Certificate was not an X509Certificate, requesting to tunnel this connection.");
     }
@@ -710,14 +711,14 @@ final public class BrowserConnection extends ProxyConnectionBase {
      * @return the secure channel
      * @throws Exception
      */
-    private SslChannelWrapper upgradeChannelWrapper(ProxyChannelWrapper chan) throws Exception {
+    private SecureChannel upgradeChannelWrapper(ProxyChannelWrapper chan) throws Exception {
         final String methodTag = "upgradeChannelWrapper";
 
         // Create the SSL handler
         final SSLEngine sslEngine = SslContextFactory.getInstance()
                 .createSslContext(
                         this.authInfo.getUsername(),
-                        TextUtils.getRawDomainName(this.request.getFullUrl())
+                        StringUtils.getRawDomainName(this.request.getFullUrl())
                 )
                 .createSSLEngine();
         sslEngine.setUseClientMode(true);
@@ -735,7 +736,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
         _sslParameters.setServerNames(sniNames);
         sslEngine.setSSLParameters(_sslParameters);
-        return new SslChannelWrapper(chan, sslEngine);
+        return new SecureChannel(chan, sslEngine);
     }
 
     @Override
@@ -753,7 +754,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         this.logHit(this.request, (HttpResponse2) this.peer.response);
 
         this.timing.setCompleteTime(System.currentTimeMillis());
-        ConfigManager.getDefaultSettings().record(this.timing);
+        ServiceLocator.getDefaultSettings().record(this.timing);
         this.timing.reset();
 
         // If this is connect request or request has keep alive and response has keep alive, keep connection alive
@@ -777,7 +778,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             boolean registered = false;
             if (this.filter.isInspectSsl() && this.request.isConnect() // If we want to inspect and the request was a connect request
                     && ((HttpResponse2) this.peer.response).getStatusCode().startsWith("2")) { // and response was any 2xx (the connect was successful)
-                if (!(this.peer.channel instanceof SslChannelWrapper)) {
+                if (!(this.peer.channel instanceof SecureChannel)) {
                     this.pauseReading();
                     this.peer.pauseReading();
                     this.peer.channel = upgradeChannelWrapper(this.peer.channel);
@@ -787,7 +788,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                             logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Secure communication not done("
                                     + interests + "). Registering opposing! (-1)");
                         }
-                        ProxyLogContext.getContext().register(this.peer, this.peer.channel.getChannel(), -1);
+                        ConnectionStats.getContext().setPending(this.peer, this.peer.channel.getChannel(), -1);
                         return;
                     } else {
                         this.resumeReading();
@@ -810,7 +811,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                             final SSLEngine engine = sslContext.createSSLEngine();
                             engine.setUseClientMode(false);
                             engine.setEnabledCipherSuites(engine.getSupportedCipherSuites());
-                            SslChannelWrapper channel = new SslChannelWrapper(this.channel, engine);
+                            SecureChannel channel = new SecureChannel(this.channel, engine);
                             this.channel = channel;
                             registered = true;
                         } else {
@@ -830,7 +831,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                         return; // handleInitiateProxy processes everything
                     }
                 }
-            } else if (this.peer.channel instanceof SslChannelWrapper) {
+            } else if (this.peer.channel instanceof SecureChannel) {
                 int interests = this.peer.channel.modeFor(0);
 
                 if (logging.getInstance().pproxyReady()) {
@@ -846,7 +847,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                         logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Secure handshaking not done("
                                 + interests + "). Registering opposing! (-1)");
                     }
-                    ProxyLogContext.getContext().register(this.peer, this.peer.channel.getChannel(), -1);
+                    ConnectionStats.getContext().setPending(this.peer, this.peer.channel.getChannel(), -1);
                     return;
                 }
             }
@@ -861,7 +862,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 this.peer.handler.setSockets(this.peer, this, this.selector);
                 this.handler.setSockets(this, this.peer, this.selector);
 
-                if (ProxyRequestFilter.config.isAuthEnabled()) {
+                if (ConnectionInfo.config.isAuthEnabled()) {
                     // Register read op on server
                     this.selector.register(this.peer, this.peer.channel.getChannel(), SelectionKey.OP_READ);
                     this.startForwarding();
@@ -889,7 +890,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                         if (logging.getInstance().pproxyReady()) {
                             logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Register for channel op (" + interests + ")");
                         }
-                        ProxyLogContext.getContext().register(this, this.channel.getChannel(), SelectionKey.OP_READ);
+                        ConnectionStats.getContext().setPending(this, this.channel.getChannel(), SelectionKey.OP_READ);
                         return;
                     }
                 } catch (IOException ex) {
@@ -965,7 +966,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
             if (this.peer.channel.isOpen()) {
 
-                if (this.peer.channel instanceof SslChannelWrapper) {
+                if (this.peer.channel instanceof SecureChannel) {
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().pproxy(LOG_SOURCE, "handleClose", "CLOSING: Server Connection to ("
                                 + this.peer.channel.getChannel().socket().getLocalSocketAddress() + "/"
@@ -1013,7 +1014,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         } finally {
             // Record the close event only for a channel closed here
             if (!alreadyClosed) {
-                ConfigManager.getAuditLog(this.filter.getSession()).add(new ConnectionCloseEvent(
+                ServiceLocator.getAuditLog(this.filter.getSession()).add(new ConnectionCloseEvent(
                         this.filter.getSession(),
                         this.filter.getClientPort(), this.filter.getClientHost(),
                         closeReason));
@@ -1026,11 +1027,11 @@ final public class BrowserConnection extends ProxyConnectionBase {
     }
 
     @Override
-    public void sendBadRequest(HttpMessage2 badRequest) throws Exception {
+    public void sendBadRequest(HttpHeader badRequest) throws Exception {
         Object[] args = new Object[]{
             badRequest.describe()
         };
-        this.peer.response = ResponseFactory.buildFormattedResponse(
+        this.peer.response = BlockResponses.buildFormattedResponse(
                 "HTTP/1.0 400 Bad Request",
                 "<HTML><HEAD><TITLE>Example Proxy: Bad Request</TITLE></HEAD>"
                 + "<BODY><H1>Bad Request</H1>"
@@ -1047,7 +1048,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             this.request.getFullUrl(),
             "HTTP 403 Forbidden"
         };
-        this.peer.response = ResponseFactory.buildFormattedResponse(
+        this.peer.response = BlockResponses.buildFormattedResponse(
                 "HTTP/1.0 403 Forbidden",
                 "<HTML><HEAD><TITLE>Blocked Site</TITLE></HEAD>"
                 + "<BODY>WebFilter denied <b>{0}</b> access to <b>{1}</b>.<br>Reason: <b>{2}</b> content.</BODY></HTML>",
@@ -1062,7 +1063,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         Object[] args = new Object[]{
             this.request.getFullUrl()
         };
-        this.peer.response = ResponseFactory.buildFormattedResponse(
+        this.peer.response = BlockResponses.buildFormattedResponse(
                 "HTTP/1.0 404 Not Found",
                 "<HTML><HEAD><TITLE>Example Proxy: Not Found</TITLE></HEAD>"
                 + "<BODY><H1>Not Found</H1>"
@@ -1088,7 +1089,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
     /**
      * Log the hit in the apache style
      */
-    private void logHit(final HttpRequest2 pRequest, final HttpResponse2 pResponse) {
+    private void logHit(final RequestArgs pRequest, final HttpResponse2 pResponse) {
         final String methodTag = "logHit";
 
         if (this.filter.isDestinationProxy()) {
@@ -1100,7 +1101,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         }
 
         String fullUrl = pRequest.getFullUrl();
-        if ((this.channel instanceof SslChannelWrapper) && fullUrl.startsWith("http:")) {
+        if ((this.channel instanceof SecureChannel) && fullUrl.startsWith("http:")) {
             fullUrl = "https" + fullUrl.substring(4);
         }
 
@@ -1158,7 +1159,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                         .setUserName(this.authInfo.getAuthenticationId())
                         .setDomainName(this.filter.getDestinationHostname());
                 if (!ignoreLog) {
-                    ConfigManager.getSharedSessions().add(traffic);
+                    ServiceLocator.getSharedSessions().add(traffic);
                 }
 
             }
@@ -1195,7 +1196,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         }
         record.setProxyPort(this.filter.getProxyPort());
         record.setSessionAddress(this.filter.getSession());
-        ConfigManager.getNotifications(this.filter.getSession()).add(record);
+        ServiceLocator.getNotifications(this.filter.getSession()).add(record);
         // Write the hit to pproxy in the Apache style
         if (logging.getInstance().pproxyReady()) {
 
@@ -1235,11 +1236,11 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
             return;
         }
-        final GaiService gaiService = ConfigManager.getCertificates(this.filter.getSession());
+        final GaiService gaiService = ServiceLocator.getCertificates(this.filter.getSession());
         final GaiHierarchy gaiHierarchy = new GaiHierarchy(gaiService);
 
         // Don't add the id if it exists, or is the proxy's own ip address.
-        if (!gaiHierarchy.hasName(userId) && !ProxyRequestFilter.isProxyAddress(this.authInfo.getIpAddress())) {
+        if (!gaiHierarchy.hasName(userId) && !ConnectionInfo.isProxyAddress(this.authInfo.getIpAddress())) {
             final GaiData unnamedGroup = gaiHierarchy.getNodeByUid(GaiHierarchy.getUngroupedUid());
             if (unnamedGroup != null) {
                 GaiRecord gaiProperties = unnamedGroup.toGaiProperties();
@@ -1251,9 +1252,9 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
 
             if (cfsCfgMaster.productInfo.isBlockProtocolsEnabled() && !cfsCfgMaster.productInfo.isCloud()
-                    && !jobQueue.getInstance().isJobEnqueued(JobQueueType.getGaiType())) {
+                    && !jobQueue.getInstance().isJobEnqueued(JobDefaults.getGaiType())) {
                 // Reconfigure block protocols to have new user defaulted in correct state
-                BlockProtocolJob blockProtoJob = new BlockProtocolJob(JobQueueType.getSystemType(), utilProductPaths.createDbPath("blockprotocols.cfg"));
+                BlockProtocolJob blockProtoJob = new BlockProtocolJob(JobDefaults.getSystemType(), utilProductPaths.createDbPath("blockprotocols.cfg"));
                 jobQueue.getInstance().enqueue(blockProtoJob, true);
             }
 

@@ -6,13 +6,13 @@ import java.io.IOException;
  * Implementation of ReportWriter that buffers the data before passing it on
  * in chunks to the delegate writer.
  */
-public class BufferedReportWriter implements ReportWriter {
+public class BufferedReportWriter implements ReportOutput {
 
     private final StringBuilder buffer = new StringBuilder();
     private final int chunkSize;
-    private final ReportWriter delegate;
+    private final ReportOutput delegate;
 
-    public BufferedReportWriter( int chunkSize, ReportWriter delegate ) {
+    public BufferedReportWriter( int chunkSize, ReportOutput delegate ) {
         this.chunkSize = chunkSize;
         this.delegate = delegate;
     }

@@ -104,7 +104,7 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
     private ReportClient createClient() {
         // Every operation builds its own client from the current server config and closes it when
         // done. No connection is kept between calls.
-        final Optional<MetricServerConfig> config = ServiceLocator.createMetricReporter(null);
+        final Optional<MetricServerConfiguration> config = ServiceLocator.createMetricReporter(null);
         if (config.isPresent()) {
             // The timeout of 600000 ms is 10 minutes.
             return ReportClient.builder()

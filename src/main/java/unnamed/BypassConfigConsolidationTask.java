@@ -45,7 +45,7 @@ public class BypassConfigConsolidationTask extends SchedulingTask{
     public void doTask(){
         //go over all the UAs. If there are more then 10 URL's using the same
         //UA entry, consolidate.
-        Map<String, List<String>> urlsByAgent = ConfigManager.getAuthStore().getBypassConfigs().
+        Map<String, List<String>> urlsByAgent = ServiceLocator.getAuthStore().getBypassConfigs().
                 stream().collect(
                     Collectors.groupingBy(
                             BypassConfig::getUserAgent,
@@ -69,7 +69,7 @@ public class BypassConfigConsolidationTask extends SchedulingTask{
         consolidationUrls.forEach(key -> this.consolidateUserAgentEntry(key, urlsByAgent.get(key)));
         
         //separate check on urls.
-        Map<String, List<String>> agentsByUrl = ConfigManager.getAuthStore().getBypassConfigs().
+        Map<String, List<String>> agentsByUrl = ServiceLocator.getAuthStore().getBypassConfigs().
                 stream().
                 filter(bypass -> "-".equals(bypass.getUsername())).
                 collect(Collectors.groupingBy(
@@ -97,17 +97,17 @@ public class BypassConfigConsolidationTask extends SchedulingTask{
                         loggerName, methodName, key, userAgents.size()));
         
         //add new wildcard entry
-        ConfigManager.getAuthStore().addBypassConfig(new BypassConfig(key, "*", BypassConfig.BypassReason.CONSOLIDATE));
+        ServiceLocator.getAuthStore().addBypassConfig(new BypassConfig(key, "*", BypassConfig.BypassReason.CONSOLIDATE));
         
         //get all the config entries and remove
-        ConfigManager.getAuthStore().getBypassConfigs().stream().
+        ServiceLocator.getAuthStore().getBypassConfigs().stream().
                 filter(bc -> Objects.equal(bc.getUrl(), key) && 
                         userAgents.contains(bc.getUserAgent())).
                 //ignore wildcard entry
                 filter( bc -> !Objects.equal(bc.getUserAgent(), "*")).
                 forEach(bypass -> {
                         //remove entry from the proxy configuration.
-                        ConfigManager.getAuthStore().removeBypassConfig(bypass.getId());
+                        ServiceLocator.getAuthStore().removeBypassConfig(bypass.getId());
                 });
     }
 
@@ -118,8 +118,8 @@ public class BypassConfigConsolidationTask extends SchedulingTask{
                         loggerName, methodName, key, processUrls.size()));
         
         //add new wildcard entry
-        ConfigManager.getAuthStore().addBypassConfig(new BypassConfig("*", key, BypassConfig.BypassReason.CONSOLIDATE));
-        ConfigManager.getAuthStore().getBypassConfigs().stream().
+        ServiceLocator.getAuthStore().addBypassConfig(new BypassConfig("*", key, BypassConfig.BypassReason.CONSOLIDATE));
+        ServiceLocator.getAuthStore().getBypassConfigs().stream().
                 filter(bc -> Objects.equal(bc.getUserAgent(), key) && 
                         processUrls.contains(bc.getUrl())).
                 filter(bc -> !Objects.equal(bc.getUrl(), "*")).
@@ -127,7 +127,7 @@ public class BypassConfigConsolidationTask extends SchedulingTask{
                 filter(bc -> "-".equals(bc.getUsername())).
                 forEach(bypass -> {
                         //remove entry from the proxy configuration.
-                        ConfigManager.getAuthStore().removeBypassConfig(bypass.getId());
+                        ServiceLocator.getAuthStore().removeBypassConfig(bypass.getId());
                 });
     }
 }

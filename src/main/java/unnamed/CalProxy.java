@@ -133,8 +133,8 @@ public class CalProxy extends RemoteCommandBase
 		xmlString.append(CommandXml.buildMethodCall(proxyConfiguration.getInstance(),
 				"setParameter", arguments));
 		arguments.clear();
-		arguments.add(GlobalConfig.cfsConfig.getSapLoginNames());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(CfsData.cfsConfig.getSapLoginNames());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapLoginNamesSet", arguments));
 		arguments.clear();
 		propName = "username_cache";
@@ -151,21 +151,21 @@ public class CalProxy extends RemoteCommandBase
 		xmlString.append(CommandXml.buildMethodCall(proxyConfiguration.getInstance(),
 				"toDisk", arguments));
 		arguments.clear();
-		arguments.add(GlobalConfig.cfsConfig.getSapThreadLimit());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(CfsData.cfsConfig.getSapThreadLimit());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapThreadLimitSet", arguments));
 		arguments.clear();
-		arguments.add(GlobalConfig.cfsConfig.getSapCleanupInterval());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(CfsData.cfsConfig.getSapCleanupInterval());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapCleanupIntervalSet", arguments));
 
 		arguments.clear();
-		arguments.add(GlobalConfig.cfsConfig.getSapMultipleSelectors());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(CfsData.cfsConfig.getSapMultipleSelectors());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapMultipleSelectorsSet", arguments));
 		arguments.clear();
-		arguments.add(GlobalConfig.cfsConfig.getSapSelectorLimit());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(CfsData.cfsConfig.getSapSelectorLimit());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapSelectorLimitSet", arguments));
 
 		// Set immediate changes.
@@ -180,7 +180,7 @@ public class CalProxy extends RemoteCommandBase
 				null,
 				arguments,
 				""));
-		arguments.add(GlobalConfig.cfsConfig.getSapSelectorLimit());
+		arguments.add(CfsData.cfsConfig.getSapSelectorLimit());
 		xmlString.append(CommandXml.buildChainedCall("selectorLimitSet",
 				false,
 				null,
@@ -196,7 +196,7 @@ public class CalProxy extends RemoteCommandBase
 				null,
 				arguments,
 				""));
-		arguments.add(GlobalConfig.cfsConfig.useSapMultipleSelectors());
+		arguments.add(CfsData.cfsConfig.useSapMultipleSelectors());
 		xmlString.append(CommandXml.buildChainedCall("useMultipleSelectorsSet",
 				false,
 				null,
@@ -214,7 +214,7 @@ public class CalProxy extends RemoteCommandBase
 				null,
 				arguments,
 				""));
-		arguments.add(GlobalConfig.cfsConfig.getSapCleanupInterval());
+		arguments.add(CfsData.cfsConfig.getSapCleanupInterval());
 		xmlString.append(CommandXml.buildChainedCall("proxyCleanupIntervalSet",
 				false,
 				null,
@@ -231,7 +231,7 @@ public class CalProxy extends RemoteCommandBase
 				null,
 				arguments,
 				""));
-		arguments.add(GlobalConfig.cfsConfig.getSapThreadLimit());
+		arguments.add(CfsData.cfsConfig.getSapThreadLimit());
 		xmlString.append(CommandXml.buildChainedCall("setPoolSize",
 				false,
 				null,
@@ -241,48 +241,48 @@ public class CalProxy extends RemoteCommandBase
 		arguments.clear();
 
 		// domain only settings
-		arguments.add(GlobalConfig.cfsConfig.getSapDomainName());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(CfsData.cfsConfig.getSapDomainName());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapDomainNameSet", arguments));
 
 		// dns only settings
 		arguments.clear();
-		arguments.add(GlobalConfig.cfsConfig.getSapDnsDomainName());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(CfsData.cfsConfig.getSapDnsDomainName());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapDnsDomainNameSet", arguments));
 		arguments.clear();
-		arguments.add(GlobalConfig.cfsConfig.getSapServerName());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(CfsData.cfsConfig.getSapServerName());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapServerNameSet", arguments));
 		arguments.clear();
-		arguments.add(GlobalConfig.cfsConfig.getSapDnsHostName());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(CfsData.cfsConfig.getSapDnsHostName());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapDnsHostNameSet", arguments));
 
 		arguments.clear();
 		// The chain flag and port are sent as strings.
-		arguments.add("" + GlobalConfig.cfsConfig.getSapProxyChain());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add("" + CfsData.cfsConfig.getSapProxyChain());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapProxyChainSet", arguments));
 
 		arguments.clear();
-		arguments.add(GlobalConfig.cfsConfig.getSapProxyChainHost());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(CfsData.cfsConfig.getSapProxyChainHost());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapProxyChainHostSet", arguments));
 
 		arguments.clear();
-		arguments.add(GlobalConfig.cfsConfig.getSapProxyChainUsername());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(CfsData.cfsConfig.getSapProxyChainUsername());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapProxyChainUsernameSet", arguments));
 
 		arguments.clear();
-		arguments.add(GlobalConfig.cfsConfig.getSapProxyChainPassword());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(CfsData.cfsConfig.getSapProxyChainPassword());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapProxyChainPasswordSet", arguments));
 
 		arguments.clear();
-		arguments.add(""+GlobalConfig.cfsConfig.getSapProxyChainPort());
-		xmlString.append(CommandXml.buildMethodCall(GlobalConfig.cfsConfig,
+		arguments.add(""+CfsData.cfsConfig.getSapProxyChainPort());
+		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
 				"sapProxyChainPortSet", arguments));
 
 		// The stored configuration is appended after all setters, inside the same top-level

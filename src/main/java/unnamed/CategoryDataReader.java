@@ -9,7 +9,7 @@ import wc.utils.utilProperties;
  * Parses category objects and keeps them by uid. Names and descriptions are filled from properties
  * below propsPath.
  */
-public final class CategoryDataReader extends ObjectParser
+public final class CategoryDataReader extends XmlObjectReader
 {
   private static final String readerName = "categoryDataReader";
 

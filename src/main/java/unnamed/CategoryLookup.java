@@ -20,7 +20,7 @@ public interface CategoryLookup {
         private static final Collection<Integer> categoryIndexes =
                 new ArrayList<>(Arrays.asList(12, 74, 77, 81, 82, 83, 85, 90, 91, 92, 93));
 
-        private CategoryInfo2 category;
+        private CategoryData category;
         /**
          * Results start selected. StaticCategoriesSet.applySelections and disableCategory
          * overwrite this per report.
@@ -28,7 +28,7 @@ public interface CategoryLookup {
         private boolean selected = true;
         private classification classification;
 
-        public CategoryLookupResult(CategoryInfo2 category, classification classification) {
+        public CategoryLookupResult(CategoryData category, classification classification) {
             this.category = category;
             this.classification = classification;
         }
@@ -37,7 +37,7 @@ public interface CategoryLookup {
             this.selected = selected;
         }
 
-        public CategoryInfo2 getCategory() {
+        public CategoryData getCategory() {
             return category;
         }
 
@@ -73,15 +73,15 @@ public interface CategoryLookup {
         }
 
         /**
-         * Reads isVisit2, a different flag from the one isFlagged reads, so the two are not
+         * Reads isVisit, a different flag from the one isFlagged reads, so the two are not
          * complements of each other.
          */
         public final boolean isUnflagged() {
-            return !category.isVisit2();
+            return !category.isVisit();
         }
 
         public final boolean isFlagged() {
-            return category.isLegalLiability2();
+            return category.isLegalLiability();
         }
 
         public final boolean isInCategoryIndexes() {

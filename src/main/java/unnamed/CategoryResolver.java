@@ -38,7 +38,7 @@ public class CategoryResolver implements CategoryLookup
 
 		// A plugin result with no category falls back to the root index.
 		PluginContract.LookupResult l = categories.getNativePlugin().lookupUrl(Url);
-		CategoryInfo2 cImpl = l.getCategory2();
+		CategoryData cImpl = l.getCategory2();
 		return new UrlLookupResult(getCategory(cImpl != null ? cImpl.getUid() : rootCategory.getCategoryIndex()), l.getAppSite());
 	}
 
@@ -53,7 +53,7 @@ public class CategoryResolver implements CategoryLookup
 		if (Name != null && !Name.isEmpty())
 		{
 			// do a category lookup
-			CategoryInfo2 cImpl = categories.findCategory(Name);
+			CategoryData cImpl = categories.findCategory(Name);
 			// return the category if found
 			if (cImpl != null)
 				return new CategoryLookupResult(cImpl, context.getSet().getClassificationOrDefault(cImpl.getClassification()));
@@ -69,7 +69,7 @@ public class CategoryResolver implements CategoryLookup
 		if (Index != null)
 		{
 			// do a category find
-			CategoryInfo2 cImpl = categories.getCategoryAt(Index.intValue());
+			CategoryData cImpl = categories.getCategoryAt(Index.intValue());
 			// return the category if found
 			if (cImpl != null)
 				return new CategoryLookupResult(cImpl, context.getSet().getClassificationOrDefault(cImpl.getClassification()));

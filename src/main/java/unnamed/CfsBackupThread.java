@@ -175,7 +175,7 @@ public class CfsBackupThread implements Runnable
 			if ( cfsCfgMaster.productInfo.isReady() )
 			{
 				//queue up a block protocol job for the current log being archived.
-				BlockProtocolJob bj = new BlockProtocolJob(JobQueueType.getSystemType(), utilProductPaths.createDbPath("blockprotocols.cfg") );
+				BlockProtocolJob bj = new BlockProtocolJob(JobDefaults.getSystemType(), utilProductPaths.createDbPath("blockprotocols.cfg") );
 				jobQueue.getInstance().enqueue(bj, true);
 			}
 		}

@@ -20,7 +20,7 @@ public class CfsData {
     public static cfsCfgMaster cfsConfig = null;
         
     public static final CustomerDataConfig customerDataStore = new CustomerDataConfig( utilProductPaths.createDbPath( "customerData.cfg" ) );
-    public static final ReportSettings reportStore = new ReportSettings( Paths.get( utilProductPaths.createDbPath( "preferences" ), "report.txt" ) );
+    public static final ReportPreferences reportStore = new ReportPreferences( Paths.get( utilProductPaths.createDbPath( "preferences" ), "report.txt" ) );
     
     public static Timer reportTimer = null;
 
@@ -50,7 +50,7 @@ public class CfsData {
                     for ( CompanyLicense license : ServiceLocator.getDefaultAccess().getAccounts() ) {
                         if ( license.isTypeThree() == false ) {
                             ErrorReporter.getInstance().log("EULA", ErrorReporter.LogLevel2.INFO, String.format("Resetting EULA for cloud account %s(%s)", license.getCompanyName(), license.getSerialNumber() ));
-                            ServiceLocator.getAccounts( AccountRef.ofSerial( license.getSerialNumber() ) ).setEnabled( false );
+                            ServiceLocator.getAccounts( DeviceAddress.ofSerial( license.getSerialNumber() ) ).setEnabled( false );
                         }
                     }
                 }
@@ -91,7 +91,7 @@ public class CfsData {
 
         // Calculate the delay until the first run of the task.  The value returned after subtraction will be
         // the number of millis until the first run time.
-        long nextRun = item.getNextRunMillis( ServiceLocator.getZoneSettings( AccountRef.FOUR ).getTimeZone() );
+        long nextRun = item.getNextRunMillis( ServiceLocator.getZoneSettings( DeviceAddress.FOUR ).getTimeZone() );
 
         otherwiseReportTimer = new Timer( "OtherWiseReportsTimer" );
 

@@ -7,7 +7,7 @@ import java.nio.channels.SelectableChannel;
  */
 public interface ChannelHandler2
 {
-	void handleError(ChannelError.ErrorKind aErrorThrowable);
+	void handleError(SelectorThread.ChannelError aErrorThrowable);
 
 	void handleOperation(int aReadyOps, SelectableChannel aChannel);
 

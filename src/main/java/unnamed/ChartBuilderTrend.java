@@ -116,7 +116,7 @@ public class ChartBuilderTrend extends ChartBuilderBase {
 
 			// Only ranges longer than the daily threshold group by day. A range of exactly the
 			// threshold falls to the hourly branch.
-			if ( ConfigurationManager.getInstance().getDefaultConfig().getDatabaseType().equals("sqlserver")) {
+			if ( DbManager.getInstance().getDefaultConfig().getDatabaseType().equals("sqlserver")) {
 				groupExpression = "CAST( " + tableAlias + ".dateTime AS date)";			
 			} else {
 				groupExpression = "DATE( " + tableAlias + ".dateTime )";

@@ -161,8 +161,8 @@ public class ChartSerializer
             }
          }
          catch(org.json.JSONException ex) {
-            if (ReportLogger.getInstance().isEnabled()) {
-               ReportLogger.getInstance().error(SERIALIZER_NAME, "buildFunction", String.format("ERROR: Building drilldown function. %s", ex));
+            if (AppLogger.getInstance().isEnabled()) {
+               AppLogger.getInstance().error(SERIALIZER_NAME, "buildFunction", String.format("ERROR: Building drilldown function. %s", ex));
             }
          }
          return Optional.empty();

@@ -20,8 +20,8 @@ public class ChartTransfers {
                 map.put(key, data.getString(key));
             });
         } catch (JSONException e) {
-            if (ErrorLogger.getInstance().isLoggingEnabled()) {
-                ErrorLogger.getInstance().logException("ChartTransfer", "JSONObjectToMap", e);
+            if (AppLogger.getInstance().isLoggingEnabled()) {
+                AppLogger.getInstance().logException("ChartTransfer", "JSONObjectToMap", e);
             }
         }
 
@@ -137,8 +137,8 @@ public class ChartTransfers {
 
                     }
                 } catch (SQLException ex) {
-                    if (ErrorLogger.getInstance().isLoggingEnabled()) {
-                        ErrorLogger.getInstance().logException("ChartHandler", "processJsonData", ex);
+                    if (AppLogger.getInstance().isLoggingEnabled()) {
+                        AppLogger.getInstance().logException("ChartHandler", "processJsonData", ex);
                     }
                 }
             }
@@ -171,8 +171,8 @@ public class ChartTransfers {
 
         @Override
         public void communicationError(IOException cause) {
-            if (ErrorLogger.getInstance().isLoggingEnabled()) {
-                ErrorLogger.getInstance().logError("ChartCallback", "communicationError", cause.getMessage());
+            if (AppLogger.getInstance().isLoggingEnabled()) {
+                AppLogger.getInstance().logError("ChartCallback", "communicationError", cause.getMessage());
             }
             signalCompletion();
         }

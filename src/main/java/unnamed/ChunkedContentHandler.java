@@ -9,7 +9,7 @@ import wc.utils.logging.logging;
 /***
  * Content handler that consumes data whose transfer-encoding is set to 'chunked'.
  */
-public class ChunkedContentHandler extends ContentHandler {
+public class ChunkedContentHandler extends ProxyContentHandler {
 	/**
 	 * Chunk state. chunkSize is -1 until a size line has been parsed, and again after a parse
 	 * fails for lack of data.
@@ -39,7 +39,7 @@ public class ChunkedContentHandler extends ContentHandler {
 	 * @param bufferSize - initial size of the data buffer
 	 * @param header - message the content belongs to
 	 */
-	public ChunkedContentHandler(int bufferSize, HttpMessage header){
+	public ChunkedContentHandler(int bufferSize, HttpHeader header){
 		String methodName = "proxyContentChunkHandler";
 		
 		// A size of -1 keeps the first transferBody pass from treating the buffer start as the
@@ -209,7 +209,7 @@ public class ChunkedContentHandler extends ContentHandler {
 							}
 
 							// The method returns without finishing and waits for the read key.
-							ProxyLogContext.getContext().register(fileHelper, serverControl.getKey(), SelectionKey.OP_READ);
+							ConnectionStats.getContext().setPending(fileHelper, serverControl.getKey(), SelectionKey.OP_READ);
 
 							/** Have not received anything from a read with this context. */
 							if(serverControl.getRawReadCount()==0){
@@ -525,7 +525,7 @@ public class ChunkedContentHandler extends ContentHandler {
 						if(chunkBuffer.limit() == chunkBuffer.capacity()){
 							// Waits for the channel to become writable. The method returns not
 							// finished.
-							ProxyLogContext.getContext().register(configStore, serverSettings.getKey(), SelectionKey.OP_WRITE);
+							ConnectionStats.getContext().setPending(configStore, serverSettings.getKey(), SelectionKey.OP_WRITE);
 
 							/** Nothing written yet with this context. */
 							if(serverControl.getRawWriteCount()==0){
@@ -573,7 +573,7 @@ public class ChunkedContentHandler extends ContentHandler {
 							 * More io is pending, so register for write and leave the loop.
 							 */
 							if(overFlow != 0){
-								ProxyLogContext.getContext().register(configStore, serverSettings.getKey(), SelectionKey.OP_WRITE);
+								ConnectionStats.getContext().setPending(configStore, serverSettings.getKey(), SelectionKey.OP_WRITE);
 								break;
 							}
 						}

@@ -162,7 +162,7 @@ public class ClientData
          if (((index + 1) % 16) == 0)
          {
             // The label uses the index of the row's last byte, e.g. 15 for the first row.
-            ret.append(TextUtils.padAligned("" + index, "0", 4, "__RIGHT")).append("  ");
+            ret.append(StringUtils.padAligned("" + index, "0", 4, "__RIGHT")).append("  ");
             ret.append(sb1);
             
             // Process the padding.
@@ -181,7 +181,7 @@ public class ClientData
       if (sb1.length() > 0)
       {
          // Here index equals buff.length, so a 20-byte buffer labels its 4-byte trailer with 20.
-         ret.append(TextUtils.padAligned("" + index, "0", 4, "__RIGHT")).append("  ");
+         ret.append(StringUtils.padAligned("" + index, "0", 4, "__RIGHT")).append("  ");
          ret.append(sb1);
          
          // Process the padding.
@@ -297,7 +297,7 @@ public class ClientData
    {
       this.srcAddr = srcAddr;
       // Every call, including the factory's, also passes the address to ProxyLogContext.
-      ProxyLogContext.setLoggingInfo(this.srcAddr);
+      ConnectionStats.setLoggingInfo(this.srcAddr);
    }
 
    public void setSrcPort(int srcPort)
@@ -399,6 +399,6 @@ public class ClientData
    public String getKey()
    {
       // Packets from one source address and protocol share this key, whatever their ports.
-      return srcAddr + TextUtils.startOfText + protocol;
+      return srcAddr + StringUtils.startOfText + protocol;
    }
 }

@@ -95,13 +95,13 @@ public class ClientDataFactory {
 	            // GRE part starts at byte 21.
 	            System.arraycopy(ip4Header, src_ip_index, srcIpHeader, 0, srcIpHeader.length);
 	            Long srcIpLong = bytesToLong(srcIpHeader);
-	            String srcIp = TextUtils.convertLongToIpAddress(Long.toString(srcIpLong));
+	            String srcIp = StringUtils.convertLongToIpAddress(Long.toString(srcIpLong));
 	            
 	            int dst_ip_index = 17; // ip4 header destination ip beginning index
 	            byte[] dstIpHeader = new byte[4];
 	            System.arraycopy(ip4Header, dst_ip_index, dstIpHeader, 0, dstIpHeader.length);
 	            Long dstIpLong = bytesToLong(dstIpHeader);
-	            String dstIp = TextUtils.convertLongToIpAddress(Long.toString(dstIpLong));
+	            String dstIp = StringUtils.convertLongToIpAddress(Long.toString(dstIpLong));
 	            
 	            byte[] greHeader = new byte[ip4Header.length - 20]; // read 8 bytes following the destination ip
 	            System.arraycopy(ip4Header, dst_ip_index + 4, greHeader, 0, 8);

@@ -144,7 +144,7 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
             phrase = PairingCode.create(1, getMercuryPort());
             this.settings.put("PAIRING_PHRASE", phrase.getCode());
             this.settings.put("PAIRING_STATUS", "notactivated");
-            if (!transientPairing && !ConfigManager.getDefaultSecurity().isAllowed(getIdentityKey()) && logging.getInstance().perrReady()) {
+            if (!transientPairing && !ServiceLocator.getDefaultSecurity().isAllowed(getIdentityKey()) && logging.getInstance().perrReady()) {
                 logging.getInstance().perr(COMPONENT_NAME, "generateNewKey", "Unable to queue new access key email for Serial: " + getIdentityKey().getSerialNumber());
             }
         } else {
@@ -203,7 +203,7 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
             case ("DOFI"):
                 return new FileTransfer.DownloadFileHandler(fileTokens);
             case ("CHART"):
-                return new ChartTransfers.ChartHandler(ConfigManager.getSettings(getIdentityKey()));
+                return new ChartTransfers.ChartHandler(ServiceLocator.getSettings(getIdentityKey()));
             case ("BLMT"):
                 return new BlockMessageTransfers.BlockMessageTransferHandler(getIdentityKey());
             case ("SASE"):

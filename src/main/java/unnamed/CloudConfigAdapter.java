@@ -16,7 +16,7 @@ public class CloudConfigAdapter extends AbstractReportProvider implements LogSou
 	public static final String CONFIG_PREFIX = "cloudconfig_";
 
 
-	public CloudConfigAdapter(AccountRef ids) {
+	public CloudConfigAdapter(DeviceAddress ids) {
 		super(ids);
 	}
 
@@ -39,7 +39,7 @@ public class CloudConfigAdapter extends AbstractReportProvider implements LogSou
 	@Override
 	public void reset() {
 		if (cfsCfgMaster.xmgr != null && !isReady()) {
-			xmlLogfiles config = new xmlLogfiles(AdminSettings.cfsConfig,
+			xmlLogfiles config = new xmlLogfiles(CfsData.cfsConfig,
 					"CyBlock Software", 
 					ServiceLocator.getLicenses(getIdentityKey()).getCustomerName(), 
 					"proxy", 0);

@@ -219,9 +219,9 @@ public class CloudEmailSender {
 
 
     private boolean sendRegistrationEmail(ReportDetailsEvent details) {
-        String siteHostname = AdminSettings.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
+        String siteHostname = CfsData.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
         Map<String,String> parameters = new HashMap<>();
-        parameters.put("url", AdminSettings.cfsConfig.getUrl(9090));
+        parameters.put("url", CfsData.cfsConfig.getUrl(9090));
         parameters.put("username", details.getSubject());
         parameters.put("tmp_password", details.getTemporaryPassword());
         parameters.put("proxy_port", String.valueOf(details.getProxyPort()));
@@ -264,7 +264,7 @@ public class CloudEmailSender {
         boolean isEnterprise = details.getServer().isDefaultSerial();
         // The URL port depends on the server. Default-serial servers get getUrl(9191) and all
         // others get getUrl(9090).
-        parameters.put("url", AdminSettings.cfsConfig.getUrl(isEnterprise ? 9191 : 9090));
+        parameters.put("url", CfsData.cfsConfig.getUrl(isEnterprise ? 9191 : 9090));
         parameters.put("username", details.getSubject());
         parameters.put("tmp_password", details.getTemporaryPassword());
         try {
@@ -289,9 +289,9 @@ public class CloudEmailSender {
     }
 
     private boolean sendMspRegistrationEmail(ReportDetailsEvent details) {
-        String siteHostname = AdminSettings.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
+        String siteHostname = CfsData.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
         Map<String,String> parameters = new HashMap<>();
-        parameters.put("url", AdminSettings.cfsConfig.getUrl(9090));
+        parameters.put("url", CfsData.cfsConfig.getUrl(9090));
         parameters.put("username", details.getSubject());
         parameters.put("tmp_password", details.getTemporaryPassword());
         parameters.put("proxy_server", siteHostname);
@@ -319,9 +319,9 @@ public class CloudEmailSender {
     }
 
     private boolean sendHybridRegistrationEmail(ReportDetailsEvent details) {
-        String siteHostname = AdminSettings.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
+        String siteHostname = CfsData.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("url", AdminSettings.cfsConfig.getUrl(9090));
+        parameters.put("url", CfsData.cfsConfig.getUrl(9090));
         parameters.put("username", details.getSubject());
         parameters.put("access_key", details.getAccessKey());
         parameters.put("proxy_server", siteHostname);
@@ -351,9 +351,9 @@ public class CloudEmailSender {
     }
 
     private boolean sendActiveDirectoryRegistrationEmail(ReportDetailsEvent details) {
-        String siteHostname = AdminSettings.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
+        String siteHostname = CfsData.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("url", AdminSettings.cfsConfig.getUrl(9090));
+        parameters.put("url", CfsData.cfsConfig.getUrl(9090));
         parameters.put("username", details.getSubject());
         parameters.put("tmp_password", details.getTemporaryPassword());
         parameters.put("access_key", details.getAccessKey());
@@ -418,7 +418,7 @@ public class CloudEmailSender {
 
         // The same default-serial rule as for new logon accounts chooses between the 9191 and 9090
         // URL.
-        parameters.put("url", AdminSettings.cfsConfig.getUrl(details.getServer().isDefaultSerial() ? 9191 : 9090));
+        parameters.put("url", CfsData.cfsConfig.getUrl(details.getServer().isDefaultSerial() ? 9191 : 9090));
 
         parameters.put("tmp_password",details.getTemporaryPassword());
         try {
@@ -563,19 +563,19 @@ public class CloudEmailSender {
                 ServiceLocator.getDefaultAudit()
                         .newEntry()
                         .timestamp(System.currentTimeMillis())
-                        .recipient(AdminSettings.cfsConfig.emailAddressAdministratorToGet())
+                        .recipient(CfsData.cfsConfig.emailAddressAdministratorToGet())
                         .subject(rendered.subject)
                         .eventKey(event.getType().getKey())
                         .record();
 
-                event.setSubject(AdminSettings.cfsConfig.emailAddressAdministratorToGet());
+                event.setSubject(CfsData.cfsConfig.emailAddressAdministratorToGet());
 
                 deliverEmail(event, rendered);
                 return true;
             } catch (EmailException.MailException | IOException e) {
                 if (logging.getInstance().perrReady()) logging.getInstance().perr(
                         CloudEmailSender.LOG_SOURCE, "sendNonProxyInternalSiteEmail",
-                        "Unable to send internal site email " + AdminSettings.cfsConfig.emailAddressAdministratorToGet() + ": " + e.getMessage());
+                        "Unable to send internal site email " + CfsData.cfsConfig.emailAddressAdministratorToGet() + ": " + e.getMessage());
             }
             return false;
         }
@@ -598,7 +598,7 @@ public class CloudEmailSender {
         parameters.put("proxy_port",Integer.toString(event.getProxyPort()));
         parameters.put("license_status",event.getDescription());
         parameters.put("reason",event.getEventType().describe());
-        parameters.put("cloud_admin_interface",AdminSettings.cfsConfig.getUrl(9191));
+        parameters.put("cloud_admin_interface",CfsData.cfsConfig.getUrl(9191));
         try {
             // If the local host lookup fails, the exception text is placed where the address would
             // go, so the mail still renders and is sent.
@@ -614,21 +614,21 @@ public class CloudEmailSender {
             ServiceLocator.getDefaultAudit()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
-                    .recipient(AdminSettings.cfsConfig.emailAddressAdministratorToGet())
+                    .recipient(CfsData.cfsConfig.emailAddressAdministratorToGet())
                     .subject(rendered.subject)
                     .eventKey(event.getType().getKey())
                     .record();
 
             // The mail is redirected to the administrator by replacing the subject. The audit
             // entry above already names the same address.
-            event.setSubject(AdminSettings.cfsConfig.emailAddressAdministratorToGet());
+            event.setSubject(CfsData.cfsConfig.emailAddressAdministratorToGet());
 
             deliverEmail(event, rendered);
             return true;
         } catch (EmailException.MailException |IOException e) {
             if (logging.getInstance().perrReady()) logging.getInstance().perr(
                     CloudEmailSender.LOG_SOURCE, "sendProxyPortEmail",
-                    "Unable to send proxy port email " + AdminSettings.cfsConfig.emailAddressAdministratorToGet() + ": " + e.getMessage());
+                    "Unable to send proxy port email " + CfsData.cfsConfig.emailAddressAdministratorToGet() + ": " + e.getMessage());
         }
         return false;
     }
@@ -893,7 +893,7 @@ public class CloudEmailSender {
      * "server" is the bare host from the base URL, with the port and scheme removed.
      */
     private boolean sendImportSuccessEmail(ImportResultEvent event) {
-        String siteHostname = AdminSettings.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
+        String siteHostname = CfsData.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
         Map<String,String> parameters = new HashMap<>();
         parameters.put("configs", event.getDetails());
         parameters.put("server", siteHostname);
@@ -921,7 +921,7 @@ public class CloudEmailSender {
     }
 
     private boolean sendImportFailureEmail(ImportResultEvent event) {
-        String siteHostname = AdminSettings.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
+        String siteHostname = CfsData.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
         Map<String,String> parameters = new HashMap<>();
         parameters.put("server", siteHostname);
         parameters.put("account_name", event.getAccountName());
@@ -1032,20 +1032,20 @@ public class CloudEmailSender {
 
             String originalRecipient = event.getSubject();
             // From here on the event's subject names the administrator.
-            event.setSubject(AdminSettings.cfsConfig.emailAddressAdministratorToGet());
+            event.setSubject(CfsData.cfsConfig.emailAddressAdministratorToGet());
 
             deliverEmail(event,rendered);
 
             // The customer copy is rendered from the same parameters as the admin copy, but with
             // the REPORT_CUSTOMER_FAILED template.
-            EmailTemplateLoader.RenderedEmail rendered2 = renderTemplate(NotificationType.
+            EmailTemplateLoader.RenderedEmail rendered2 = renderTemplate(EmailType.
                 REPORT_CUSTOMER_FAILED.getTemplateFile(),event.getParameters());
 
             // Recipients equal to the administrator address, ignoring case, are skipped so the
             // administrator does not also get the customer copy. A delivery failure here stops the
             // loop, so later recipients receive nothing and the method returns false.
             for (String r : CloudEmailSender.parseRecipients(originalRecipient)) {
-                if (!r.equalsIgnoreCase(AdminSettings.cfsConfig.emailAddressAdministratorToGet())) {
+                if (!r.equalsIgnoreCase(CfsData.cfsConfig.emailAddressAdministratorToGet())) {
                     // The subject is set to this single recipient before each audit and delivery.
                     event.setSubject(r);
                     ServiceLocator.getDefaultAudit()
@@ -1129,7 +1129,7 @@ public class CloudEmailSender {
      * that need trimming do it themselves.
      */
     private static Collection<String> parseRecipients(String recipients) {
-        return StringUtil.tokenizeToList(recipients, ";,+");
+        return StringUtils.tokenizeToList(recipients, ";,+");
     }
 
     /**

@@ -286,7 +286,7 @@ public class CloudFacade implements ReportConfigFacade {
 						logHitDispatcher.addListener(new CustomerDataLogHitListener());
 						// Both predicates read KV_AUTHENTICATION_UPGRADE_ENABLED, so they are
 						// enabled or disabled together.
-						logHitDispatcher.addListener(new BypassConcernHandler(ConfigManager.getAuthStore(), this.authenticationMonitor, createAuthUpgradeFilter(), createAuthUpgradeUrlPredicate()));
+						logHitDispatcher.addListener(new BypassConcernHandler(ServiceLocator.getAuthStore(), this.authenticationMonitor, createAuthUpgradeFilter(), createAuthUpgradeUrlPredicate()));
 						
 						new StartupOperation(proxyManager).provide();
 						
@@ -307,7 +307,7 @@ public class CloudFacade implements ReportConfigFacade {
 						this.dashboardLogAdapter.setSink(importer);
 						
 						// Uses the product log directory when no cfsConfig is set.
-						this.tetherSession.start(AdminSettings.cfsConfig == null ? utilProductPaths.getLogDirectory() : AdminSettings.cfsConfig.getLogDirectory());
+						this.tetherSession.start(CfsData.cfsConfig == null ? utilProductPaths.getLogDirectory() : CfsData.cfsConfig.getLogDirectory());
 						this.cloudConfigAdapter.reset();
 						this.bandwidthThrottleManager.reload();
 						this.bandwidthThrottleManager.setPolicyId(Integer.MAX_VALUE);
@@ -374,7 +374,7 @@ public class CloudFacade implements ReportConfigFacade {
      */
     private void setDefaultBindAddress()
     {
-        Optional<String> address = ConfigManager.getReporterOverride();
+        Optional<String> address = ServiceLocator.getReporterOverride();
         if (address.isPresent())
         {
         	this.configStore.put("KV_OUTBOUND_PROXY_ADDRESS", address.get());
@@ -442,10 +442,10 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public String getSetting(ConfigManager.DataScope source, String key) {
+	public String getSetting(ServiceLocator.DataScope source, String key) {
 		// CUSTOMER_DATA and PROXY_CONFIG read the same store. Any other scope returns null instead
 		// of throwing, unlike setSetting.
-		if (source == ConfigManager.DataScope.CUSTOMER_DATA || source == ConfigManager.DataScope.PROXY_CONFIG) {
+		if (source == ServiceLocator.DataScope.CUSTOMER_DATA || source == ServiceLocator.DataScope.PROXY_CONFIG) {
 			return this.configStore.get(key);
 		}
 		else {
@@ -454,8 +454,8 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public void setSetting(ConfigManager.DataScope source, String key, String value) {
-		if (source == ConfigManager.DataScope.CUSTOMER_DATA || source == ConfigManager.DataScope.PROXY_CONFIG) {
+	public void setSetting(ServiceLocator.DataScope source, String key, String value) {
+		if (source == ServiceLocator.DataScope.CUSTOMER_DATA || source == ServiceLocator.DataScope.PROXY_CONFIG) {
 			this.configStore.put(key, value);
 		}
 		else {
@@ -464,10 +464,10 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public void setSettings(ConfigManager.DataScope scope, Map<String, String> values) {
+	public void setSettings(ServiceLocator.DataScope scope, Map<String, String> values) {
 		// Accepts only CUSTOMER_DATA, which is narrower than setSetting. A PROXY_CONFIG map is
 		// rejected here.
-		if (scope == ConfigManager.DataScope.CUSTOMER_DATA) {
+		if (scope == ServiceLocator.DataScope.CUSTOMER_DATA) {
 			this.configStore.putAll(values);
 		}
 		else {

@@ -284,8 +284,8 @@ public class CoachManager {
     accessLock = new PermitLock(10);
 
     // coaching link active time defaults to 30 minutes.
-    linkActiveTimeMs = ConfigManager.getDataLongOr(null, ConfigManager.DataScope.PROXY_CONFIG, "coach_link_active_time", 1800000l);
-    coachActiveTimeMs = ConfigManager.getDataLongOr(null, ConfigManager.DataScope.PROXY_CONFIG, "coach_active_time", 1800000l);
+    linkActiveTimeMs = ServiceLocator.getDataLongOr(null, ServiceLocator.DataScope.PROXY_CONFIG, "coach_link_active_time", 1800000l);
+    coachActiveTimeMs = ServiceLocator.getDataLongOr(null, ServiceLocator.DataScope.PROXY_CONFIG, "coach_active_time", 1800000l);
   }
 
   private int hashKey(String user, String domain) {

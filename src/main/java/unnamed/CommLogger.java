@@ -27,14 +27,14 @@ public class CommLogger implements CommLog
 	{
 		private static final String LOG_SOURCE = "commLoggerEntry";
 		private RemoteRequest request = null;
-		private HttpRequest2 requestMessage = null;
+		private RequestArgs requestMessage = null;
 		private HttpResponse2 responseMessage = null;
 		private String errorMessage = null;
 		private long timestamp = -1;
 
 		public CommLogEntry(
 				RemoteRequest request,
-				HttpRequest2 outMsg,
+				RequestArgs outMsg,
 				HttpResponse2 inMsg,
 				String err)
 		{
@@ -81,7 +81,7 @@ public class CommLogger implements CommLog
 			return json;
 		}
 
-		public HttpRequest2 getRequestMessage()
+		public RequestArgs getRequestMessage()
 		{
 			return requestMessage;
 		}
@@ -112,7 +112,7 @@ public class CommLogger implements CommLog
 	public synchronized void log(
 			String udid,
 			RemoteRequest request,
-			HttpRequest2 outMsg,
+			RequestArgs outMsg,
 			HttpResponse2 inMsg,
 			String err)
 	{

@@ -368,10 +368,10 @@ public final class CommThread extends Thread
      * @throws MalformedURLException If the member descriptor does not 
      * form a valid url.
      */
-    public HttpRequest2 prepareRequest (ArrayMessage msg)
+    public RequestArgs prepareRequest (ArrayMessage msg)
         throws MalformedURLException
     {
-        HttpRequest2 result = msg.getResult();
+        RequestArgs result = msg.getResult();
         
         result.setHeader ("Host", this.member.serverGet() + ":" + this.member.portGet());
 
@@ -407,10 +407,10 @@ public final class CommThread extends Thread
     {
         boolean result = false;
         
-        final String hostname = proxy ? GlobalConfig.cfsConfig.getProxyHost() : this.member.serverGet();
-        final int port = proxy ? GlobalConfig.cfsConfig.getProxyPort() : this.member.portGet();
-        final int connTimeOut = GlobalConfig.cfsConfig.getQueueLimit();
-        final int socketTimeOut = GlobalConfig.cfsConfig.getQueueTimeout();
+        final String hostname = proxy ? CfsData.cfsConfig.getProxyHost() : this.member.serverGet();
+        final int port = proxy ? CfsData.cfsConfig.getProxyPort() : this.member.portGet();
+        final int connTimeOut = CfsData.cfsConfig.getQueueLimit();
+        final int socketTimeOut = CfsData.cfsConfig.getQueueTimeout();
 
         // The last argument is true only when this message goes without the proxy although the
         // thread was built with usesProxy.
@@ -449,7 +449,7 @@ public final class CommThread extends Thread
     {
         final String methodName = "sendProxyConnect";
 
-        HttpRequest2 message = new HttpRequest2();
+        RequestArgs message = new RequestArgs();
         // Create the initial page get message.
         message.setFirstHeaderLine (String.format ("CONNECT %s HTTP/1.1", this.member.serverGet()));
 
@@ -534,7 +534,7 @@ public final class CommThread extends Thread
      * @throws IOException If there is a problem.  This will throw
      * a closed connection error if the connection was forcefully closed.
      */
-    private void handleProxyAuthentication (HttpRequest2 currentRequest, HttpResponse2 lastResponse, int proxyAuthTry) 
+    private void handleProxyAuthentication (RequestArgs currentRequest, HttpResponse2 lastResponse, int proxyAuthTry) 
         throws IOException
     {        
         final String methodName = "handleProxyAuthentication";
@@ -583,12 +583,12 @@ public final class CommThread extends Thread
                 
                 NtlmType3Message type3message = new NtlmType3Message ();
 
-                type3message.setDomain (GlobalConfig.cfsConfig.getProxyDomain());
+                type3message.setDomain (CfsData.cfsConfig.getProxyDomain());
                 type3message.setWorkstation ("Default");
-                type3message.setUsername (GlobalConfig.cfsConfig.getProxyUsername());
+                type3message.setUsername (CfsData.cfsConfig.getProxyUsername());
                 type3message.getFlags().set (557573);
                 type3message.setChallenge (message.getChallenge());
-                type3message.setPassword (GlobalConfig.cfsConfig.getProxyPassword());
+                type3message.setPassword (CfsData.cfsConfig.getProxyPassword());
 
                 currentRequest.setHeader ("Proxy-Authorization", "NTLM " + type3message.toBase64());
                 processedAuthentication = true;
@@ -606,7 +606,7 @@ public final class CommThread extends Thread
             if (authenticationType.startsWith ("Basic"))
             {
                 // Basic credentials are user:password in Base64; for example "u:p" becomes "dTpw".
-                String authStringEnc = utilBase64.encode (GlobalConfig.cfsConfig.getProxyUsername() + ":" + GlobalConfig.cfsConfig.getProxyPassword());
+                String authStringEnc = utilBase64.encode (CfsData.cfsConfig.getProxyUsername() + ":" + CfsData.cfsConfig.getProxyPassword());
                 
                 currentRequest.addHeader ("Proxy-Authorization", "Basic " + authStringEnc);
                 processedAuthentication = true;
@@ -621,7 +621,7 @@ public final class CommThread extends Thread
             {
                 NtlmType1Message type1Message = new NtlmType1Message();
 
-                type1Message.setDomain (GlobalConfig.cfsConfig.getProxyDomain());
+                type1Message.setDomain (CfsData.cfsConfig.getProxyDomain());
                 type1Message.setWorkstation ("Default");
                 type1Message.getFlags().set (557575);
 
@@ -651,12 +651,12 @@ public final class CommThread extends Thread
      * @throws IOException If there is a problem.  This will throw
      * a closed connection error if the connection was forcefully closed.
      */
-    private HttpRequest2 handleProductAuthentication (HttpResponse2 lastResponse, HttpRequest2 currentRequest)
+    private RequestArgs handleProductAuthentication (HttpResponse2 lastResponse, RequestArgs currentRequest)
         throws IOException
     {
         final String METHOD_NAME = "handleProductAuthentication";
         
-        HttpRequest2 result = null;
+        RequestArgs result = null;
         
         // The redirect body is drained, or the connection closed, before anything is sent again.
         if ((AuthHandler.readContent (connection.getReader(), null, lastResponse) == false) ||
@@ -703,7 +703,7 @@ public final class CommThread extends Thread
 
                 // This forces the retry message to the same path because
                 // we need to re-authenticate.
-                final HttpRequest2 loginMsg;
+                final RequestArgs loginMsg;
                 // The login uses the same target name and path as the current message when it has
                 // one.
                 if (this.currentMessage.hasTarget())
@@ -743,18 +743,18 @@ public final class CommThread extends Thread
      * @return This is the response from the request.
      * @throws IOException A serious error occurred.
      */
-    private HttpResponse2 sendMessage (HttpRequest2 initialRequest)
+    private HttpResponse2 sendMessage (RequestArgs initialRequest)
         throws IOException
     {
         final String methodName = "sendMessage";
         HttpResponse2 response = null;
         
-        HttpRequest2 lastRequest = initialRequest;
+        RequestArgs lastRequest = initialRequest;
         HttpResponse2 lastResponse = null;
         OutputStream output = null;
         
         // Decide once per message whether the proxy is used.
-        boolean proxy = GlobalConfig.cfsConfig.isLicensePaidSafe();
+        boolean proxy = CfsData.cfsConfig.isLicensePaidSafe();
         
         boolean retry = false;
         int proxyAuthTry = 0;
@@ -809,7 +809,7 @@ public final class CommThread extends Thread
                                     // Example: a token "sid=abc" stores abc under sid. "sid=",
                                     // where "=" is the last character, deletes sid. A token
                                     // without "=" is ignored.
-                                    String aCookie = StringHelper.getTokenAt (cookie, ";", 1).trim();
+                                    String aCookie = StringUtils.getTokenAt (cookie, ";", 1).trim();
                                     int index = aCookie.indexOf ("=");
                                     if (index != -1)
                                     {
@@ -1029,7 +1029,7 @@ public final class CommThread extends Thread
     {
         final String methodName = "run";
         
-        final String suffix = StringHelper.getTokenAt (Thread.currentThread().getName(), "-", 2);
+        final String suffix = StringUtils.getTokenAt (Thread.currentThread().getName(), "-", 2);
         this.setName ("Comm[" + this.member.uniqueNameGet() + "]-" + suffix);
         
         
@@ -1077,7 +1077,7 @@ public final class CommThread extends Thread
             else
             {
                 String err = null;
-                HttpRequest2 request = null;
+                RequestArgs request = null;
                 HttpResponse2 response = null;
                 try
                 {
@@ -1242,7 +1242,7 @@ public final class CommThread extends Thread
      * @param err An error description if applies.
      */
     public final void issueGlobalCallbacks (ArrayMessage message, 
-                                            HttpRequest2 request,
+                                            RequestArgs request,
                                             HttpResponse2 response, 
                                             String err)
     {        

@@ -40,15 +40,15 @@ public class CompanyInfoAdapter implements FileIndex {
     private CompanyLicense buildCompanyInfo() {
         CompanyLicense companyInfo = new CompanyLicense();
 
-        companyInfo.setCompanyId(AccountRef.fourSerial.getSerialAsInt());
-        companyInfo.setCompanyName(AdminSettings.instance.organizationNameGet());
-        companyInfo.setSerialNumber(AdminSettings.instance.serialNumberGet());
+        companyInfo.setCompanyId(DeviceAddress.fourSerial.getSerialAsInt());
+        companyInfo.setCompanyName(CfsData.cfsConfig.organizationNameGet());
+        companyInfo.setSerialNumber(CfsData.cfsConfig.serialNumberGet());
 
-        // This replaces the AdminSettings serial set on the line above, so the license serial is
+        // This replaces the CfsData serial set on the line above, so the license serial is
         // the one returned.
         companyInfo.setSerialNumber(cfsCfgMaster.productInfo.getLicense().getSerialNumber());
         companyInfo.setStatus(0);
-        companyInfo.setPort(AdminSettings.instance.portGet());
+        companyInfo.setPort(CfsData.cfsConfig.portGet());
         // The expiration is stored as epoch milliseconds.
         companyInfo.setExpirationDate(cfsCfgMaster.productInfo.getLicense().getExpiration().toEpochMilli());
         companyInfo.setLastCheck(-1L);
@@ -143,7 +143,7 @@ public class CompanyInfoAdapter implements FileIndex {
     @Override
     public String nameOf(int id) {
         // The id is ignored, and the admin serial number is returned for every value.
-        return AdminSettings.instance.serialNumberGet();
+        return CfsData.cfsConfig.serialNumberGet();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class CompanyInfoAdapter implements FileIndex {
         // The list is empty unless reporting is enabled; in that case it holds only the account
         // serial.
         if (cfsCfgMaster.productInfo.isReportingEnabled()) {
-            list.add(AccountRef.fourSerial.getSerial());
+            list.add(DeviceAddress.fourSerial.getSerial());
         }
         return list;
     }

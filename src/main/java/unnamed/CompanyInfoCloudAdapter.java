@@ -24,188 +24,188 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       // Each statement is registered only when its name is absent, so calling this again leaves
       // existing registrations untouched. setNumParams must equal the number of placeholders in
       // the SQL.
-      if (StatementRegistry.getInstance().getStatement("SelectAllCompanyInfo") == null) {
+      if (DbManager.getInstance().getStatement("SelectAllCompanyInfo") == null) {
          PreparedQuery query = new PreparedQuery();
          // The sub-select keeps only companies that are not the root company of any mspinfo row.
          // The LEFT JOINs keep companies that have no reporting or activedirectory row.
          query.setSql("SELECT companyinfo.*, reporting.*, reporting.enabled as reportingenabled, activedirectory.*, activedirectory.enabled as activedirectoryenabled FROM companyinfo LEFT JOIN activedirectory ON companyinfo.company_id = activedirectory.company_id_fk LEFT JOIN reporting ON companyinfo.company_id = reporting.company_id_fk WHERE (SELECT COUNT(*) FROM mspinfo WHERE mspinfo.root_company_fk = company_id) = 0 ORDER BY CompanyName");
          query.setNumParams(0);
-         StatementRegistry.getInstance().addStatement("SelectAllCompanyInfo", query);
+         DbManager.getInstance().addStatement("SelectAllCompanyInfo", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("SelectAllActiveReportingSerials") == null) {
+      if (DbManager.getInstance().getStatement("SelectAllActiveReportingSerials") == null) {
          PreparedQuery query = new PreparedQuery();
          // COALESCE makes a company without a reporting row count as disabled, so only status 0
          // companies with reporting enabled = 1 are listed.
          query.setSql("SELECT companyinfo.SerialNumber FROM companyinfo LEFT JOIN reporting ON companyinfo.company_id = reporting.company_id_fk WHERE CAST((COALESCE(reporting.enabled, 0)) AS SIGNED) = 1 AND status = 0");
          query.setNumParams(0);
-         StatementRegistry.getInstance().addStatement("SelectAllActiveReportingSerials", query);
+         DbManager.getInstance().addStatement("SelectAllActiveReportingSerials", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("SelectAllActiveCompanyInfo") == null) {
+      if (DbManager.getInstance().getStatement("SelectAllActiveCompanyInfo") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("SELECT companyinfo.*, reporting.*, reporting.enabled as reportingenabled, activedirectory.*, activedirectory.enabled as activedirectoryenabled FROM companyinfo LEFT JOIN activedirectory ON companyinfo.company_id = activedirectory.company_id_fk LEFT JOIN reporting ON companyinfo.company_id = reporting.company_id_fk WHERE status = 0");
          query.setNumParams(0);
-         StatementRegistry.getInstance().addStatement("SelectAllActiveCompanyInfo", query);
+         DbManager.getInstance().addStatement("SelectAllActiveCompanyInfo", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("SelectCompanyInfoFromSerial") == null) {
+      if (DbManager.getInstance().getStatement("SelectCompanyInfoFromSerial") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("SELECT companyinfo.*, reporting.*, reporting.enabled as reportingenabled, activedirectory.*, activedirectory.enabled as activedirectoryenabled FROM companyinfo LEFT JOIN activedirectory ON companyinfo.company_id = activedirectory.company_id_fk LEFT JOIN reporting ON companyinfo.company_id = reporting.company_id_fk WHERE SerialNumber = ?");
          query.setNumParams(1);
-         StatementRegistry.getInstance().addStatement("SelectCompanyInfoFromSerial", query);
+         DbManager.getInstance().addStatement("SelectCompanyInfoFromSerial", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("SelectCompanyInfoFromId") == null) {
+      if (DbManager.getInstance().getStatement("SelectCompanyInfoFromId") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("SELECT companyinfo.*, reporting.*, reporting.enabled as reportingenabled, activedirectory.*, activedirectory.enabled as activedirectoryenabled FROM companyinfo LEFT JOIN activedirectory ON companyinfo.company_id = activedirectory.company_id_fk LEFT JOIN reporting ON companyinfo.company_id = reporting.company_id_fk WHERE company_id = ?");
          query.setNumParams(1);
-         StatementRegistry.getInstance().addStatement("SelectCompanyInfoFromId", query);
+         DbManager.getInstance().addStatement("SelectCompanyInfoFromId", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("InsertCompanyInfo") == null) {
+      if (DbManager.getInstance().getStatement("InsertCompanyInfo") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("INSERT INTO companyinfo (CompanyName, NumberOfUsers, SerialNumber, Status, Port, LicenseType, ExpirationDate, AccountType, AdditionalLogonsAllowed, TimeZone) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
          query.setNumParams(10);
-         StatementRegistry.getInstance().addStatement("InsertCompanyInfo", query);
+         DbManager.getInstance().addStatement("InsertCompanyInfo", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("InsertReporting") == null) {
+      if (DbManager.getInstance().getStatement("InsertReporting") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("INSERT INTO reporting (company_id_fk, enabled, summary_limit, low_limit, logfiledownload_enabled) VALUES (?, ?, ?, ?, ?)");
          query.setNumParams(5);
-         StatementRegistry.getInstance().addStatement("InsertReporting", query);
+         DbManager.getInstance().addStatement("InsertReporting", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("InsertActiveDirectory") == null) {
+      if (DbManager.getInstance().getStatement("InsertActiveDirectory") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("INSERT INTO activedirectory (company_id_fk, enabled) VALUES (?, ?)");
          query.setNumParams(2);
-         StatementRegistry.getInstance().addStatement("InsertActiveDirectory", query);
+         DbManager.getInstance().addStatement("InsertActiveDirectory", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("UpdateCompanyInfoLastActiveDirectorySync") == null) {
+      if (DbManager.getInstance().getStatement("UpdateCompanyInfoLastActiveDirectorySync") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("UPDATE activedirectory SET lastsync = ? WHERE company_id_fk = ?");
          query.setNumParams(2);
-         StatementRegistry.getInstance().addStatement("UpdateCompanyInfoLastActiveDirectorySync", query);
+         DbManager.getInstance().addStatement("UpdateCompanyInfoLastActiveDirectorySync", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("UpdateActiveDirectory") == null) {
+      if (DbManager.getInstance().getStatement("UpdateActiveDirectory") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("UPDATE activedirectory SET enabled = ? WHERE company_id_fk = ?");
          query.setNumParams(2);
-         StatementRegistry.getInstance().addStatement("UpdateActiveDirectory", query);
+         DbManager.getInstance().addStatement("UpdateActiveDirectory", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("DeleteActiveDirectory") == null) {
+      if (DbManager.getInstance().getStatement("DeleteActiveDirectory") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("DELETE FROM activedirectory WHERE company_id_fk = ?");
          query.setNumParams(1);
-         StatementRegistry.getInstance().addStatement("DeleteActiveDirectory", query);
+         DbManager.getInstance().addStatement("DeleteActiveDirectory", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("UpdateCompanyInfo") == null) {
+      if (DbManager.getInstance().getStatement("UpdateCompanyInfo") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("UPDATE companyinfo SET CompanyName = ?, NumberOfUsers = ?, SerialNumber = ?, Status = ?, Port = ?, LicenseType = ?, ExpirationDate = ?, AccountType = ?, AdditionalLogonsAllowed = ?, TimeZone = ? WHERE company_id = ?");
          query.setNumParams(11);
-         StatementRegistry.getInstance().addStatement("UpdateCompanyInfo", query);
+         DbManager.getInstance().addStatement("UpdateCompanyInfo", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("UpdateCompanyInfoLastProxyActivity") == null) {
+      if (DbManager.getInstance().getStatement("UpdateCompanyInfoLastProxyActivity") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("UPDATE companyinfo SET LastProxyActivity = ? WHERE SerialNumber = ?");
          query.setNumParams(2);
-         StatementRegistry.getInstance().addStatement("UpdateCompanyInfoLastProxyActivity", query);
+         DbManager.getInstance().addStatement("UpdateCompanyInfoLastProxyActivity", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("UpdateReporting") == null) {
+      if (DbManager.getInstance().getStatement("UpdateReporting") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("UPDATE reporting SET enabled = ?, summary_limit = ?, low_limit = ?, logfiledownload_enabled = ? WHERE company_id_fk = ?");
          query.setNumParams(5);
-         StatementRegistry.getInstance().addStatement("UpdateReporting", query);
+         DbManager.getInstance().addStatement("UpdateReporting", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("DeleteCompanyInfo") == null) {
+      if (DbManager.getInstance().getStatement("DeleteCompanyInfo") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("DELETE FROM companyinfo WHERE company_id = ?");
          query.setNumParams(1);
-         StatementRegistry.getInstance().addStatement("DeleteCompanyInfo", query);
+         DbManager.getInstance().addStatement("DeleteCompanyInfo", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("DeleteReporting") == null) {
+      if (DbManager.getInstance().getStatement("DeleteReporting") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("DELETE FROM reporting WHERE company_id_fk = ?");
          query.setNumParams(1);
-         StatementRegistry.getInstance().addStatement("DeleteReporting", query);
+         DbManager.getInstance().addStatement("DeleteReporting", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("CheckAccountStatusBySerial") == null) {
+      if (DbManager.getInstance().getStatement("CheckAccountStatusBySerial") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("SELECT status FROM companyinfo WHERE SerialNumber = ?");
          query.setNumParams(1);
-         StatementRegistry.getInstance().addStatement("CheckAccountStatusBySerial", query);
+         DbManager.getInstance().addStatement("CheckAccountStatusBySerial", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("PtoSNQuery") == null) {
+      if (DbManager.getInstance().getStatement("PtoSNQuery") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("SELECT * FROM companyinfo WHERE port = ?");
          query.setNumParams(1);
-         StatementRegistry.getInstance().addStatement("PtoSNQuery", query);
+         DbManager.getInstance().addStatement("PtoSNQuery", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("SerialCount") == null) {
+      if (DbManager.getInstance().getStatement("SerialCount") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("SELECT COUNT(*) AS CompanyCount FROM companyinfo WHERE SerialNumber = ?");
          query.setNumParams(1);
-         StatementRegistry.getInstance().addStatement("SerialCount", query);
+         DbManager.getInstance().addStatement("SerialCount", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("PortCount") == null) {
+      if (DbManager.getInstance().getStatement("PortCount") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("SELECT COUNT(*) AS CompanyCount FROM companyinfo WHERE port = ?");
          query.setNumParams(1);
-         StatementRegistry.getInstance().addStatement("PortCount", query);
+         DbManager.getInstance().addStatement("PortCount", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("UpdateLicensedIds") == null) {
+      if (DbManager.getInstance().getStatement("UpdateLicensedIds") == null) {
          PreparedQuery query = new PreparedQuery();
          // Seven parameters: four for the insert, then three for the update clause in the order
          // date, date_modified, licensed_ids. On a duplicate key, the existing row is overwritten
          // with these values.
          query.setSql("INSERT INTO company_licensedids(SerialNumber,date,licensed_ids,date_modified) VALUES(?,?,?,?) ON DUPLICATE KEY UPDATE date = ?, date_modified = ?, licensed_ids = ?");
          query.setNumParams(7);
-         StatementRegistry.getInstance().addStatement("UpdateLicensedIds", query);
+         DbManager.getInstance().addStatement("UpdateLicensedIds", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("GetLicensedIds") == null) {
+      if (DbManager.getInstance().getStatement("GetLicensedIds") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("SELECT * FROM company_licensedids WHERE SerialNumber = ? ORDER BY date DESC LIMIT ?");
          query.setNumParams(2);
-         StatementRegistry.getInstance().addStatement("GetLicensedIds", query);
+         DbManager.getInstance().addStatement("GetLicensedIds", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("ClearLicensedIds") == null) {
+      if (DbManager.getInstance().getStatement("ClearLicensedIds") == null) {
          PreparedQuery query = new PreparedQuery();
          query.setSql("DELETE FROM company_licensedids WHERE SerialNumber = ?");
          query.setNumParams(1);
-         StatementRegistry.getInstance().addStatement("ClearLicensedIds", query);
+         DbManager.getInstance().addStatement("ClearLicensedIds", query);
       }
 
-      if (StatementRegistry.getInstance().getStatement("GetPeakLicensedIds") == null) {
+      if (DbManager.getInstance().getStatement("GetPeakLicensedIds") == null) {
          PreparedQuery query = new PreparedQuery();
          // Ordering by licensed_ids descending with LIMIT 1 returns the peak row on or after the
          // given date.
          query.setSql("SELECT * FROM company_licensedids WHERE SerialNumber = ? AND date >= ? ORDER BY licensed_ids DESC LIMIT 1");
          query.setNumParams(2);
-         StatementRegistry.getInstance().addStatement("GetPeakLicensedIds", query);
+         DbManager.getInstance().addStatement("GetPeakLicensedIds", query);
       }
 
    }
 
    @Override
    public int countOf(final CompanyLicense license) {
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Integer>() {
          @Override
          public Integer execute(DbConnection conn) throws SQLException {
@@ -238,7 +238,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
 
    @Override
    public int lengthOf(final CompanyLicense license) {
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Integer>() {
          @Override
          public Integer execute(DbConnection conn) throws SQLException {
@@ -264,7 +264,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
 
    @Override
    public int priorityOf(final CompanyLicense license) {
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Integer>() {
          @Override
          public Integer execute(DbConnection conn) throws SQLException {
@@ -287,7 +287,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    @Override
    public CompanyLicense findByName(final String serialNumber) {
       String methodName = "getCompanyInfoBySerialNumber";
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<CompanyLicense>() {
          @Override
          public CompanyLicense execute(DbConnection conn) throws SQLException {
@@ -316,7 +316,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    @Override
    public CompanyLicense findByPath(final String id) {
       String methodName = "getCompanyInfoById";
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<CompanyLicense>() {
          @Override
          public CompanyLicense execute(DbConnection conn) throws SQLException {
@@ -349,7 +349,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       if (license.getCompanyId() == -1) {
          countOf(license);
       } else {
-         TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+         TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
          TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Void>() {
             @Override
             public Void execute(DbConnection conn) throws SQLException {
@@ -386,7 +386,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       if (license.getCompanyId() == -1) {
          countOf(license);
       } else {
-         TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+         TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
          TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Void>() {
             @Override
             public Void execute(DbConnection conn) throws SQLException {
@@ -426,7 +426,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       if (license.getCompanyId() == -1) {
          countOf(license);
       } else {
-         TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+         TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
          TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Void>() {
             @Override
             public Void execute(DbConnection conn) throws SQLException {
@@ -458,7 +458,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       // Returns true only after the delete transaction completes. A license with id -1 returns
       // false without touching the database.
       if (license.getCompanyId() != -1) {
-         TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+         TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
          TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Void>() {
             @Override
             public Void execute(DbConnection conn) throws SQLException {
@@ -486,7 +486,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    public boolean isHidden(final CompanyLicense license) {
       boolean result = false;
       if (license.getCompanyId() != -1) {
-         TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+         TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
          TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Void>() {
             @Override
             public Void execute(DbConnection conn) throws SQLException {
@@ -514,7 +514,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    public boolean isReadOnly(final CompanyLicense license) {
       boolean result = false;
       if (license.getCompanyId() != -1) {
-         TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+         TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
          TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Void>() {
             @Override
             public Void execute(DbConnection conn) throws SQLException {
@@ -551,7 +551,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       // The predicate runs in memory after every row is loaded and mapped. Ordering by CompanyName
       // from the query is preserved.
       List<CompanyLicense> rv = new ArrayList();
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<List<CompanyLicense>>() {
          @Override
          public List<CompanyLicense> execute(DbConnection conn) throws SQLException {
@@ -574,7 +574,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    @Override
    public List<String> listNames() {
       List<String> rv = new ArrayList();
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<List<String>>() {
          @Override
          public List<String> execute(DbConnection conn) throws SQLException {
@@ -604,7 +604,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    @Override
    public int[] getCodes() {
       int[] result = new int[0];
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<List<CompanyLicense>>() {
          @Override
          public List<CompanyLicense> execute(DbConnection conn) throws SQLException {
@@ -645,7 +645,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    @Override
    public boolean exists(final String serialNumber) {
       boolean rv = false;
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Boolean>() {
          @Override
          public Boolean execute(DbConnection conn) throws SQLException {
@@ -675,7 +675,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    @Override
    public String[] splitPath(String path) {
       // The zero serial maps to reporting alone, without a database lookup.
-      if (path.equals(AccountRef.zeroSerial.getSerialNumber())) {
+      if (path.equals(DeviceAddress.zeroSerial.getSerialNumber())) {
          return new String[]{"reporting"};
       } else {
          CompanyLicense c = this.findByName(path);
@@ -712,7 +712,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       String serialNumber = null;
 
       try {
-         serialNumber = (String)(new TransactionTemplate(AccountRef.zeroSerial)).executeInTransaction(new TransactionTemplate.SimpleDbWork<String>() {
+         serialNumber = (String)(new TransactionTemplate(DeviceAddress.zeroSerial)).executeInTransaction(new TransactionTemplate.SimpleDbWork<String>() {
             @Override
             public String execute(DbConnection conn) throws SQLException {
                // Unlike the other lookups, this one returns null on SQLException or
@@ -749,7 +749,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    @Override
    public boolean hasFlag(final int serialNumber) {
       boolean result = false;
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Boolean>() {
          @Override
          public Boolean execute(DbConnection conn) throws SQLException {
@@ -779,7 +779,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    @Override
    public boolean isSet(final int port) {
       boolean result = false;
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Boolean>() {
          @Override
          public Boolean execute(DbConnection conn) throws SQLException {
@@ -811,7 +811,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       // never runs, and a negative count throws NegativeArraySizeException here before any query
       // runs.
       Integer[] result = new Integer[count];
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Void>() {
          @Override
          public Void execute(DbConnection conn) throws SQLException {
@@ -870,7 +870,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    }
 
    private NamedCounter getPeakLicensedIds(final String fqn, final Date target) {
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<NamedCounter>() {
          @Override
          public NamedCounter execute(DbConnection conn) throws SQLException {
@@ -900,7 +900,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
 
    @Override
    public void storeIds(final String fqn, final int ids) {
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Void>() {
          @Override
          public Void execute(DbConnection conn) throws SQLException {
@@ -929,7 +929,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
 
    @Override
    public void deleteNamed(final String fqn) {
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Void>() {
          @Override
          public Void execute(DbConnection conn) throws SQLException {
@@ -950,7 +950,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
 
    @Override
    public void setTimestamp(final long timestamp, final String serial) {
-      TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+      TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Void>() {
          @Override
          public Void execute(DbConnection conn) throws SQLException {
@@ -981,7 +981,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
          }
 
       } else {
-         TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial);
+         TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
          TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Void>() {
             @Override
             public Void execute(DbConnection conn) throws SQLException {

@@ -37,7 +37,7 @@ public class CompareTrendBuilder extends ChartBuilderBase {
    */
   @Override
   public void applyTimeZone(final ZoneId defaultZone) {
-    Optional<Timeframe> tf = new TimeframeLookup().findByName(timeframeName);
+    Optional<Timeframe> tf = new SystemTimeframes().findByName(timeframeName);
 
     if (!tf.isPresent()) {
       timeRange = new TimeRange(0L, 0L, ZoneId.systemDefault());
@@ -147,7 +147,7 @@ public class CompareTrendBuilder extends ChartBuilderBase {
     // Build x-axis labels
     if ((end - start) > ReportConstants.DAY_GROUPING_THRESHOLD) {
       // SQL Server truncates to a day with CAST AS date, while other databases use DATE().
-      if (ConfigManager.getInstance().getDefaultConfig().getDatabaseType().equals("sqlserver")) {
+      if (DbManager.getInstance().getDefaultConfig().getDatabaseType().equals("sqlserver")) {
         timeExpression = "CAST( " + mainConfigMessage + ".dateTime AS date)";
       }
       else {

@@ -29,11 +29,11 @@ public class CompositeFacadeProvider {
                 }
             });
 
-    public ReportConfigFacade getFacade(DeviceAddress identKey, ConfigManager.ConfigMode configViewMode) {
+    public ReportConfigFacade getFacade(DeviceAddress identKey, ServiceLocator.ConfigMode configViewMode) {
         final String methodname = "getGlobalFacade";
         // Only CLOUD_CONFIG mode with an address other than the null address and fourSerial gets a
         // cloud facade. Everything else gets the global one.
-        if (configViewMode == ConfigManager.ConfigMode.CLOUD_CONFIG &&
+        if (configViewMode == ServiceLocator.ConfigMode.CLOUD_CONFIG &&
                 !identKey.equals(DeviceAddress.getNullAddress()) &&
                 !identKey.equals(DeviceAddress.fourSerial)) {
             try {

@@ -21,8 +21,8 @@ public class ConfigProvider {
         DbConfig rootConfig = configService.getRootConfig();
         // The config is registered only if its alias is unknown, so repeated calls add no
         // duplicates.
-        if (DbConfigManager.getInstance().getConfig(rootConfig.getAlias()) == null) {
-            DbConfigManager.getInstance().addConfig(rootConfig);
+        if (DbManager.getInstance().getConfig(rootConfig.getAlias()) == null) {
+            DbManager.getInstance().addConfig(rootConfig);
         }
 
         return rootConfig;
@@ -36,8 +36,8 @@ public class ConfigProvider {
 
         DbConfig customerConfig = configService.getCustomerConfig(centralSerialNumber);
         // The same register-once rule as for the root config.
-        if (DbConfigManager.getInstance().getConfig(customerConfig.getAlias()) == null) {
-            DbConfigManager.getInstance().addConfig(customerConfig);
+        if (DbManager.getInstance().getConfig(customerConfig.getAlias()) == null) {
+            DbManager.getInstance().addConfig(customerConfig);
         }
 
         return customerConfig;

@@ -35,7 +35,7 @@ public class ConnectionCounter implements DbQuerySource
      * Guards counters and resetTime. The AtomicLong counts need no lock and are not cleared by
      * reset().
      */
-    private ProxyLock lock = new ProxyLock();
+    private TrackingSemaphore lock = new TrackingSemaphore();
 
     /**
      * Created eagerly at class load; the private constructor makes this the only instance.

@@ -7,18 +7,18 @@ public final class ConnectionHandlerFactory2 {
 	private static final String logSource = "proxyRunnableInterfaceFactory";
 
 	private final DeviceAddress deviceAddress;
-	private final SelectorPool selectorPool;
+	private final ProxyConfig selectorPool;
 	private String name;
 
 	//-----------------------------------------------------------------------------------------------------------------
-	public ConnectionHandlerFactory2(final DeviceAddress deviceAddress, final SelectorPool selectorPool) {
+	public ConnectionHandlerFactory2(final DeviceAddress deviceAddress, final ProxyConfig selectorPool) {
 		this.deviceAddress = deviceAddress;
 		this.selectorPool = selectorPool;
 	}
 	
 	//-----------------------------------------------------------------------------------------------------------------
 	public ConnectionRequest create() {
-		return new ProxyClientHandler(deviceAddress, name, selectorPool.getOpenSelector());
+		return new BrowserConnection(deviceAddress, name, selectorPool.getOpenSelector());
 	}
 	
 	//-----------------------------------------------------------------------------------------------------------------

@@ -19,6 +19,7 @@ import wc.cf.server.cfsCfgMaster;
 import wc.utils.list.listhackInterface;
 import wc.utils.logging.logging;
 import wc.utils.policy.policyDataBlock;
+import wc.utils.policy.policyDataBlock.PolicyAction;
 import wc.utils.policy.policyDataSSL;
 import wc.utils.utilBase64;
 import wc.utils.utilProperties;
@@ -55,7 +56,7 @@ public class ConnectionInfo
     private final String LOG_SOURCE = "SEARCH_SITES_ENUM";//$NON-NLS-1$
 
     // Cookie rewrites that force strict adult filtering
-    private static final RegexReplacer adltRules = new RegexReplacer();
+    private static final utilStringPatterns adltRules = new utilStringPatterns();
     static
     {
       adltRules.addPattern( "/(.*)ADLT=(DEMOTE|OFF)(.*)/$1ADLT=STRICT$3/i" );
@@ -63,7 +64,7 @@ public class ConnectionInfo
     }
 
     private static final Pattern prefF2Pattern = Pattern.compile( ".*PREF=[^;]*f2=8000000[^;]*;.*" );
-    private static final RegexReplacer prefRules = new RegexReplacer();
+    private static final utilStringPatterns prefRules = new utilStringPatterns();
     static
     {
       prefRules.addPattern( "/(.*)PREF=([^;]*);(.*)/$1PREF=f2=8000000&$2;$3/i" );
@@ -152,7 +153,7 @@ public class ConnectionInfo
       return false;
     }
 
-    public void enforceSafeSearch( HttpRequest2 request )
+    public void enforceSafeSearch( RequestArgs request )
     {
       String methodName = "turnSafeSearchOn";//$NON-NLS-1$
 
@@ -202,7 +203,7 @@ public class ConnectionInfo
         {
           List<String> tempValues = new ArrayList<>();
           for( String value : request.getHeaderRecords( header ) )
-            tempValues.add( prefF2Pattern.matcher( value ).matches() ? value : prefRules.replace2( value ) );
+            tempValues.add( prefF2Pattern.matcher( value ).matches() ? value : prefRules.replace( value ) );
           request.removeHeader( header );
           for( String value : tempValues )
             request.addHeader( header, value );
@@ -225,7 +226,7 @@ public class ConnectionInfo
         {
           List<String> tempValues = new ArrayList<>();
           for( String value : request.getHeaderRecords( header ) )
-            tempValues.add( adltRules.replace2( value ) );
+            tempValues.add( adltRules.replace( value ) );
           request.removeHeader( header );
           for( String value : tempValues )
             request.addHeader( header, value );
@@ -321,7 +322,7 @@ public class ConnectionInfo
   private static String productName = "SAP"; //$NON-NLS-1$
   private static String productVersion = "3.0"; //$NON-NLS-1$
 
-  private HttpRequest2 request = null;
+  private RequestArgs request = null;
   private HttpResponse2 response = null;
 
   public int reservedCountY = 0;
@@ -332,7 +333,7 @@ public class ConnectionInfo
   private int categoryIndex = 0;
   private wc.utils.policy.PolicyAction lastAction = wc.utils.policy.PolicyAction.ALLOW;
   private SearchEngine searchEngine = null;
-  private final UrlBlocker urlBlocker;
+  private final BlockResponses urlBlocker;
   private BandwidthThrottle2 throttle = null;
   private boolean inspectSsl = false;
 
@@ -350,7 +351,7 @@ public class ConnectionInfo
   public ConnectionInfo( DeviceAddress session )
   {
     this.session = session;
-    urlBlocker = new UrlBlocker();
+    urlBlocker = new BlockResponses();
   }
 
   public static void applyConfig( cfsCfgMaster susbeta )
@@ -479,10 +480,10 @@ public class ConnectionInfo
     return categoryIndex;
   }
 
-  public UrlBlocker.BlockResult checkBlocked (String userId, String clientIp)
+  public BlockResponses.BlockResult checkBlocked (String userId, String clientIp)
   {
     String methodName = "isBlocked";//$NON-NLS-1$
-    UrlBlocker.BlockResult blockResult = new UrlBlocker.BlockResult(wc.utils.policy.PolicyAction.ALLOW, false);
+    BlockResponses.BlockResult blockResult = new BlockResponses.BlockResult(wc.utils.policy.PolicyAction.ALLOW, false);
     String url = request.setThirdToken (getDestinationHostname ());
     categoryIndex = lookupCategory (url, session);
 
@@ -515,7 +516,7 @@ public class ConnectionInfo
 
         if (getDestinationHostname().equalsIgnoreCase(CookieAuthenticator.getCookieDomain()))
         {
-          blockResult = new UrlBlocker.BlockResult(wc.utils.policy.PolicyAction.ALLOW, false);
+          blockResult = new BlockResponses.BlockResult(wc.utils.policy.PolicyAction.ALLOW, false);
         }else{
           blockResult = urlBlocker.evaluateBlock (session, userId, url, categoryIndex);
         }
@@ -552,7 +553,7 @@ public class ConnectionInfo
 
               }else{
                 final int referrerCategoryIndex = lookupCategory (referer, session);
-                final UrlBlocker.BlockResult referrerBlockResult =
+                final BlockResponses.BlockResult referrerBlockResult =
                     urlBlocker.evaluateBlock (session, userId,
                     referer, referrerCategoryIndex);
 
@@ -631,7 +632,7 @@ public class ConnectionInfo
     return blockResult;
   }
 
-  public void enforceSafeSearch( HttpRequest2 request )
+  public void enforceSafeSearch( RequestArgs request )
   {
     if( ServiceLocator.getDataBoolean(session, ServiceLocator.ConfigScope.CUSTOMER_DATA, "SAFESEARCHENABLED")
         && searchEngine != null
@@ -822,7 +823,7 @@ public class ConnectionInfo
         getCategoryName(getCategoryIndex());
 
     return new Object[] { userId, url, category, company,
-        UrlBlocker.lookupUid (session, userId),
+        BlockResponses.lookupUid (session, userId),
         config.getProductName(), coachMsg };
   }
 
@@ -964,7 +965,7 @@ public class ConnectionInfo
     this.proxyPort = proxyPort;
   }
 
-  public void setRequest(HttpRequest2 request)
+  public void setRequest(RequestArgs request)
   {
     this.request = request;
   }
@@ -1019,7 +1020,7 @@ public class ConnectionInfo
     return inspectSsl;
   }
 
-  public HttpRequest2 getRequest()
+  public RequestArgs getRequest()
   {
     return request;
   }

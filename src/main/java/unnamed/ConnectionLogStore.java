@@ -22,8 +22,8 @@ public class ConnectionLogStore extends AbstractIdentityAdapter implements Conne
 	 * absent. Calls from more instances change nothing.
 	 */
 	public void ensureQueries() {
-		if (StatementRegistry.getInstance().getStatement("InsertUpdateConnectionLog") == null) {
-			final SqlStatement stmt = new SqlStatement();
+		if (DbManager.getInstance().getStatement("InsertUpdateConnectionLog") == null) {
+			final PreparedQuery stmt = new PreparedQuery();
 			// When the insert hits an existing key (MySQL ON DUPLICATE KEY), the new count is
 			// added to the stored one. For example, adding 3 and then 4 for the same time leaves
 			// 7.
@@ -36,17 +36,17 @@ public class ConnectionLogStore extends AbstractIdentityAdapter implements Conne
 			stmt.setSql(sql);
 			stmt.setNumParams(2);
 
-			StatementRegistry.getInstance().addStatement("InsertUpdateConnectionLog", stmt);
+			DbManager.getInstance().addStatement("InsertUpdateConnectionLog", stmt);
 		}
-		if (StatementRegistry.getInstance().getStatement("GetOpenConnectionsFromDate") == null) {
+		if (DbManager.getInstance().getStatement("GetOpenConnectionsFromDate") == null) {
 
-			final SqlStatement stmt = new SqlStatement();
+			final PreparedQuery stmt = new PreparedQuery();
 			// Both bounds are exclusive, so a row whose time equals start or end is not returned.
 			final String sql = "SELECT * FROM connectionlog WHERE time > ? and time < ?";
 			stmt.setSql(sql);
 			stmt.setNumParams(2);
 
-			StatementRegistry.getInstance().addStatement("GetOpenConnectionsFromDate", stmt);
+			DbManager.getInstance().addStatement("GetOpenConnectionsFromDate", stmt);
 
 		}
 	}

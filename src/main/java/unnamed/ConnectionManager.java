@@ -13,10 +13,10 @@ public interface ConnectionManager {
 	 * Called repeatedly for the same endpoint, for example OP_CONNECT again while a connect is
 	 * still pending.
 	 */
-	public void register(ProxyRunnableInterface data, SocketChannel channel, int ops);
-	public Set<ProxyRunnableInterface> getConnections(SocketChannel channel);
-	public void setInterestEnabled(ProxyRunnableInterface data, boolean interested);
-	public void registerChannel(SocketChannel channel, ProxyEvent listener);
+	public void register(ConnectionRequest data, SocketChannel channel, int ops);
+	public Set<ConnectionRequest> getConnections(SocketChannel channel);
+	public void setInterestEnabled(ConnectionRequest data, boolean interested);
+	public void registerChannel(SocketChannel channel, CloseReason listener);
 	public void setSelectTimeout(long timeout);
 	public void useMultipleSelectorsSet(boolean useMultiple);
 	public void selectorLimitSet(int limit);

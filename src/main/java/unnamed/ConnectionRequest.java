@@ -27,6 +27,6 @@ public interface ConnectionRequest extends Runnable {
 
 	public void markWritten();
 	
-	public ProxyRequestFilter getRequestFilter();
+	public ConnectionInfo getRequestFilter();
 	public RequestTiming getContext();
 }

@@ -70,10 +70,10 @@ public class ConnectionStats {
     /**
      * Starts as null on every thread, so getContext callers must handle a missing context.
      */
-    private final static ThreadLocal<LoggingContext> context =
-            new ThreadLocal<LoggingContext>() {
+    private final static ThreadLocal<DelayedSelectorRegistrator> context =
+            new ThreadLocal<DelayedSelectorRegistrator>() {
                 @Override
-                public LoggingContext initialValue() {
+                public DelayedSelectorRegistrator initialValue() {
                     return null;
                 }
             };
@@ -84,11 +84,11 @@ public class ConnectionStats {
      *
      * @param loggingContext the context for the current thread
      */
-    public static void setContext(LoggingContext loggingContext) {
+    public static void setContext(DelayedSelectorRegistrator loggingContext) {
         context.set(loggingContext);
     }
 
-    public static LoggingContext getContext() {
+    public static DelayedSelectorRegistrator getContext() {
         return context.get();
     }
 

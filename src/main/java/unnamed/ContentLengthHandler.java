@@ -17,7 +17,7 @@ public class ContentLengthHandler extends ProxyContentHandler {
 	private long bytesWritten = 0;
 	private int lastWriteCount = -1;
 	
-	public ContentLengthHandler(int bufferSize, HttpMessage httpMessage) {
+	public ContentLengthHandler(int bufferSize, HttpHeader httpMessage) {
 		final String methodName = TAG;
 		buffer = ByteBuffer.allocate(bufferSize);
 		this.response = httpMessage;
@@ -125,7 +125,7 @@ public class ContentLengthHandler extends ProxyContentHandler {
 						return retval;
 					}
 				} else if ((readCount == 0) && (!this.needToWrite() || (lastWriteCount == 0))) {
-					ConnectionStats.getContext().register(primaryKey, primaryChannel.getChannel(), SelectionKey.OP_READ);
+					ConnectionStats.getContext().setPending(primaryKey, primaryChannel.getChannel(), SelectionKey.OP_READ);
 					if (primaryChannel.getLastRead() == 0) {
 						readStalls++;
 					}
@@ -163,7 +163,7 @@ public class ContentLengthHandler extends ProxyContentHandler {
 				// compact, and the handler waits for OP_WRITE.
 				if (lastWriteCount == 0 && (this.needToRead() == 0 || buffer.limit() == buffer.capacity())) {
 					buffer.compact();
-					ConnectionStats.getContext().register(secondaryKey, secondaryChannel.getChannel(), SelectionKey.OP_WRITE);
+					ConnectionStats.getContext().setPending(secondaryKey, secondaryChannel.getChannel(), SelectionKey.OP_WRITE);
 					writeStalls++;
 					retval = false;
 					return retval;
@@ -189,7 +189,7 @@ public class ContentLengthHandler extends ProxyContentHandler {
 						// A non-zero op means the channel needs another write-ready event before
 						// the transfer continues.
 						if(rawOp != 0) {
-							ConnectionStats.getContext().register(secondaryKey, secondaryChannel.getChannel(), SelectionKey.OP_WRITE);
+							ConnectionStats.getContext().setPending(secondaryKey, secondaryChannel.getChannel(), SelectionKey.OP_WRITE);
 							retval = false;
 							return retval;
 						}

@@ -16,7 +16,7 @@ import java.util.zip.ZipEntry;
  * <p>
  * Note that this implementation does not support marking.
  */
-public class CsvReportWriter implements ReportWriter {
+public class CsvReportWriter implements ReportOutput {
 
     private final String loggerName = "ReportCompressedFileWriterOutput";
 

@@ -43,177 +43,177 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     public void registerStatements() {
         // Statements are registered under names, and every dbCall below must use exactly these
         // names. The parameter counts must match the number of values each caller adds.
-        final SqlStatement insertQuery = new SqlStatement();
+        final PreparedQuery insertQuery = new PreparedQuery();
         // -1 in categoryIndex or applicationIndex means "not linked". The index pair appears
         // twice, once for the insert and once for the duplicate-key update, hence five parameters.
         // insertUrl adds them in exactly this order: url, cat, app, cat, app.
         insertQuery.setSql("INSERT INTO customurls(url, categoryIndex, applicationIndex) " +
                 "VALUES (?, ?, ?) ON DUPLICATE KEY UPDATE categoryIndex = ?, applicationIndex = ?");
         insertQuery.setNumParams(5);
-        DatabaseConfigManager.getInstance().addStatement("InsertOrUpdateCustomUrls", insertQuery);
+        DbManager.getInstance().addStatement("InsertOrUpdateCustomUrls", insertQuery);
 
-        final SqlStatement cleanupQuery = new SqlStatement();
+        final PreparedQuery cleanupQuery = new PreparedQuery();
         // Removes rows linked to neither a category nor an application.
         cleanupQuery.setSql("DELETE FROM customurls WHERE categoryIndex = -1 AND applicationIndex = -1");
         cleanupQuery.setNumParams(0);
-        DatabaseConfigManager.getInstance().addStatement("cleanupCustomEntries", cleanupQuery);
+        DbManager.getInstance().addStatement("cleanupCustomEntries", cleanupQuery);
 
-        final SqlStatement deleteCategoryQuery = new SqlStatement();
+        final PreparedQuery deleteCategoryQuery = new PreparedQuery();
         // Removes only rows tied to this category alone. Rows also tied to an application survive
         // here and are detached by unlinkCategory, which sets their categoryIndex to -1.
         deleteCategoryQuery.setSql("DELETE FROM customurls WHERE categoryIndex = ? AND applicationIndex = -1");
         deleteCategoryQuery.setNumParams(1);
-        DatabaseConfigManager.getInstance().addStatement("deleteCustomUrlByCategory", deleteCategoryQuery);
+        DbManager.getInstance().addStatement("deleteCustomUrlByCategory", deleteCategoryQuery);
 
-        final SqlStatement deleteApplicationQuery = new SqlStatement();
+        final PreparedQuery deleteApplicationQuery = new PreparedQuery();
         // Mirror of deleteCustomUrlByCategory. Rows that still carry a category survive and are
         // detached by unlinkApplication.
         deleteApplicationQuery.setSql("DELETE FROM customurls WHERE applicationIndex = ? AND categoryIndex = -1");
         deleteApplicationQuery.setNumParams(1);
-        DatabaseConfigManager.getInstance().addStatement("deleteCustomUrlByApplication", deleteApplicationQuery);
+        DbManager.getInstance().addStatement("deleteCustomUrlByApplication", deleteApplicationQuery);
 
         // Removes every custom url
-        final SqlStatement deleteCategoriesQuery = new SqlStatement();
+        final PreparedQuery deleteCategoriesQuery = new PreparedQuery();
         deleteCategoriesQuery.setSql("DELETE FROM customurls");
         deleteCategoriesQuery.setNumParams(0);
-        DatabaseConfigManager.getInstance().addStatement("DeleteAllCustomUrls", deleteCategoriesQuery);
+        DbManager.getInstance().addStatement("DeleteAllCustomUrls", deleteCategoriesQuery);
 
-        final SqlStatement insertCustomCategoryQuery = new SqlStatement();
+        final PreparedQuery insertCustomCategoryQuery = new PreparedQuery();
         insertCustomCategoryQuery.setSql("INSERT INTO customcategories(categoryName, classification) VALUES(?, ?)");
         insertCustomCategoryQuery.setNumParams(2);
-        DatabaseConfigManager.getInstance().addStatement("InsertCustomCategory", insertCustomCategoryQuery);
+        DbManager.getInstance().addStatement("InsertCustomCategory", insertCustomCategoryQuery);
 
-        final SqlStatement insertCustomApplicationQuery = new SqlStatement();
+        final PreparedQuery insertCustomApplicationQuery = new PreparedQuery();
         insertCustomApplicationQuery.setSql("INSERT INTO customapplications(applicationName, category_id) VALUES(?, ?)");
         insertCustomApplicationQuery.setNumParams(2);
-        DatabaseConfigManager.getInstance().addStatement("InsertCustomApplication", insertCustomApplicationQuery);
+        DbManager.getInstance().addStatement("InsertCustomApplication", insertCustomApplicationQuery);
 
-        final SqlStatement insertStandardQuery = new SqlStatement();
+        final PreparedQuery insertStandardQuery = new PreparedQuery();
         insertStandardQuery.setSql("INSERT INTO customcategories(customcategories_id, categoryName, classification) " +
                 "VALUES(?, ?, ?)");
         insertStandardQuery.setNumParams(3);
-        DatabaseConfigManager.getInstance().addStatement("InsertStandardCategory", insertStandardQuery);
+        DbManager.getInstance().addStatement("InsertStandardCategory", insertStandardQuery);
 
-        final SqlStatement insertIndexedQuery = new SqlStatement();
+        final PreparedQuery insertIndexedQuery = new PreparedQuery();
         insertIndexedQuery.setSql("INSERT INTO customcategories(customcategories_id, categoryName, classification) " +
                 "VALUES(?, ?, ?)");
         insertIndexedQuery.setNumParams(3);
-        DatabaseConfigManager.getInstance().addStatement("InsertIndexedCustomCategory", insertIndexedQuery);
+        DbManager.getInstance().addStatement("InsertIndexedCustomCategory", insertIndexedQuery);
 
         // Adjusts custom category index that was set aside for index 0.
-        final SqlStatement adjustIndexZeroQuery = new SqlStatement();
+        final PreparedQuery adjustIndexZeroQuery = new PreparedQuery();
         // 2147483647 is Integer.MAX_VALUE, the placeholder sameCategory writes for index 0. This
         // literal and the one in sameCategory must stay equal.
         adjustIndexZeroQuery.setSql("UPDATE customcategories SET customcategories_id = 0 where customcategories_id = 2147483647");
         adjustIndexZeroQuery.setNumParams(0);
-        DatabaseConfigManager.getInstance().addStatement("AdjustCustomCategoryIndexZero", adjustIndexZeroQuery);
+        DbManager.getInstance().addStatement("AdjustCustomCategoryIndexZero", adjustIndexZeroQuery);
 
         // Sets the next auto-increment index of the custom category table.
-        final SqlStatement resetCustomCategoryQuery = new SqlStatement();
+        final PreparedQuery resetCustomCategoryQuery = new PreparedQuery();
         // {0} and {1} are substituted into the statement text rather than bound, since the table
         // name and AUTO_INCREMENT value of an ALTER TABLE cannot be bind parameters. Callers add
         // the schema name first, then the index.
         resetCustomCategoryQuery.setSql("ALTER TABLE {0}.customcategories AUTO_INCREMENT={1}");
         resetCustomCategoryQuery.setNumParams(2);
-        DatabaseConfigManager.getInstance().addStatement("ResetCustomCategoryIndex", resetCustomCategoryQuery);
+        DbManager.getInstance().addStatement("ResetCustomCategoryIndex", resetCustomCategoryQuery);
 
-        final SqlStatement deleteCustomCategoryQuery = new SqlStatement();
+        final PreparedQuery deleteCustomCategoryQuery = new PreparedQuery();
         deleteCustomCategoryQuery.setSql("DELETE FROM customcategories WHERE customcategories_id = ?");
         deleteCustomCategoryQuery.setNumParams(1);
-        DatabaseConfigManager.getInstance().addStatement("DeleteCustomCategory", deleteCustomCategoryQuery);
+        DbManager.getInstance().addStatement("DeleteCustomCategory", deleteCustomCategoryQuery);
 
-        final SqlStatement deleteAllCustomCategoryQuery = new SqlStatement();
+        final PreparedQuery deleteAllCustomCategoryQuery = new PreparedQuery();
         deleteAllCustomCategoryQuery.setSql("DELETE FROM customcategories");
         deleteAllCustomCategoryQuery.setNumParams(0);
-        DatabaseConfigManager.getInstance().addStatement("DeleteAllCustomCategory", deleteAllCustomCategoryQuery);
+        DbManager.getInstance().addStatement("DeleteAllCustomCategory", deleteAllCustomCategoryQuery);
 
-        final SqlStatement updateCustomCategoryNameQuery = new SqlStatement();
+        final PreparedQuery updateCustomCategoryNameQuery = new PreparedQuery();
         updateCustomCategoryNameQuery.setSql("UPDATE customcategories SET categoryName = ?  WHERE customcategories_id = ?");
         updateCustomCategoryNameQuery.setNumParams(2);
-        DatabaseConfigManager.getInstance().addStatement("UpdateCustomCategoryName", updateCustomCategoryNameQuery);
+        DbManager.getInstance().addStatement("UpdateCustomCategoryName", updateCustomCategoryNameQuery);
 
-        final SqlStatement unlinkCategoryQuery = new SqlStatement();
+        final PreparedQuery unlinkCategoryQuery = new PreparedQuery();
         // Detaches urls from a category without deleting them. Rows already without an application
         // become (-1, -1).
         unlinkCategoryQuery.setSql("UPDATE customurls SET categoryIndex = -1 WHERE categoryIndex = ?");
         unlinkCategoryQuery.setNumParams(1);
-        DatabaseConfigManager.getInstance().addStatement("unlinkCategory", unlinkCategoryQuery);
+        DbManager.getInstance().addStatement("unlinkCategory", unlinkCategoryQuery);
 
-        final SqlStatement unlinkApplicationQuery = new SqlStatement();
+        final PreparedQuery unlinkApplicationQuery = new PreparedQuery();
         unlinkApplicationQuery.setSql("UPDATE customurls SET applicationIndex = -1 WHERE applicationIndex = ?");
         unlinkApplicationQuery.setNumParams(1);
-        DatabaseConfigManager.getInstance().addStatement("unlinkApplication", unlinkApplicationQuery);
+        DbManager.getInstance().addStatement("unlinkApplication", unlinkApplicationQuery);
 
-        final SqlStatement updateCustomCategoryClassQuery = new SqlStatement();
+        final PreparedQuery updateCustomCategoryClassQuery = new PreparedQuery();
         updateCustomCategoryClassQuery.setSql("UPDATE customcategories SET classification = ? WHERE customcategories_id = ?");
         updateCustomCategoryClassQuery.setNumParams(2);
-        DatabaseConfigManager.getInstance().addStatement("UpdateCustomCategoryClassification", updateCustomCategoryClassQuery);
+        DbManager.getInstance().addStatement("UpdateCustomCategoryClassification", updateCustomCategoryClassQuery);
 
         // Sets the next auto-increment index of the custom application table.
-        final SqlStatement resetCustomApplicationQuery = new SqlStatement();
+        final PreparedQuery resetCustomApplicationQuery = new PreparedQuery();
         resetCustomApplicationQuery.setSql("ALTER TABLE {0}.customapplications AUTO_INCREMENT={1}");
         resetCustomApplicationQuery.setNumParams(2);
-        DatabaseConfigManager.getInstance().addStatement("ResetCustomApplicationIndex", resetCustomApplicationQuery);
+        DbManager.getInstance().addStatement("ResetCustomApplicationIndex", resetCustomApplicationQuery);
 
-        final SqlStatement deleteCustomApplicationQuery = new SqlStatement();
+        final PreparedQuery deleteCustomApplicationQuery = new PreparedQuery();
         deleteCustomApplicationQuery.setSql("DELETE FROM customapplications WHERE customapplications_id = ?");
         deleteCustomApplicationQuery.setNumParams(1);
-        DatabaseConfigManager.getInstance().addStatement("DeleteCustomApplication", deleteCustomApplicationQuery);
+        DbManager.getInstance().addStatement("DeleteCustomApplication", deleteCustomApplicationQuery);
 
-        final SqlStatement deleteAllCustomApplicationsQuery = new SqlStatement();
+        final PreparedQuery deleteAllCustomApplicationsQuery = new PreparedQuery();
         deleteAllCustomApplicationsQuery.setSql("DELETE FROM customapplications");
         deleteAllCustomApplicationsQuery.setNumParams(0);
-        DatabaseConfigManager.getInstance().addStatement("DeleteAllCustomApplications", deleteAllCustomApplicationsQuery);
+        DbManager.getInstance().addStatement("DeleteAllCustomApplications", deleteAllCustomApplicationsQuery);
 
-        final SqlStatement updateCustomApplicationNameCategoryQuery = new SqlStatement();
+        final PreparedQuery updateCustomApplicationNameCategoryQuery = new PreparedQuery();
         updateCustomApplicationNameCategoryQuery.setSql("UPDATE customapplications SET applicationName = ?, category_id = ? WHERE customapplications_id = ?");
         updateCustomApplicationNameCategoryQuery.setNumParams(3);
-        DatabaseConfigManager.getInstance().addStatement("UpdateCustomApplicationNameAndCategory", updateCustomApplicationNameCategoryQuery);
+        DbManager.getInstance().addStatement("UpdateCustomApplicationNameAndCategory", updateCustomApplicationNameCategoryQuery);
 
-        final SqlStatement selectApplicationCountByNameQuery = new SqlStatement();
+        final PreparedQuery selectApplicationCountByNameQuery = new PreparedQuery();
         selectApplicationCountByNameQuery.setSql("SELECT COUNT(1) AS count FROM customurls WHERE applicationIndex = ?");
         selectApplicationCountByNameQuery.setNumParams(1);
-        DatabaseConfigManager.getInstance().addStatement("SelectApplicationCount", selectApplicationCountByNameQuery);
+        DbManager.getInstance().addStatement("SelectApplicationCount", selectApplicationCountByNameQuery);
 
-        final SqlStatement selectApplicationByIDQuery = new SqlStatement();
+        final PreparedQuery selectApplicationByIDQuery = new PreparedQuery();
         selectApplicationByIDQuery.setSql("SELECT * FROM customapplications WHERE customapplications_id = ?");
         selectApplicationByIDQuery.setNumParams(1);
-        DatabaseConfigManager.getInstance().addStatement("SelectApplication", selectApplicationByIDQuery);
+        DbManager.getInstance().addStatement("SelectApplication", selectApplicationByIDQuery);
 
-        final SqlStatement selectApplicationsQuery = new SqlStatement();
+        final PreparedQuery selectApplicationsQuery = new PreparedQuery();
         selectApplicationsQuery.setSql("SELECT * FROM customapplications");
         selectApplicationsQuery.setNumParams(0);
-        DatabaseConfigManager.getInstance().addStatement("SelectAllApplications", selectApplicationsQuery);
+        DbManager.getInstance().addStatement("SelectAllApplications", selectApplicationsQuery);
 
-        final SqlStatement selectUrlsByApplicationQuery = new SqlStatement();
+        final PreparedQuery selectUrlsByApplicationQuery = new PreparedQuery();
         selectUrlsByApplicationQuery.setSql("SELECT * FROM customurls WHERE applicationIndex = ?");
         selectUrlsByApplicationQuery.setNumParams(1);
-        DatabaseConfigManager.getInstance().addStatement("SelectCustomUrlsByApplicationIndex", selectUrlsByApplicationQuery);
+        DbManager.getInstance().addStatement("SelectCustomUrlsByApplicationIndex", selectUrlsByApplicationQuery);
 
-        final SqlStatement selectCategoryCountByNameQuery = new SqlStatement();
+        final PreparedQuery selectCategoryCountByNameQuery = new PreparedQuery();
         selectCategoryCountByNameQuery.setSql("SELECT COUNT(1) AS count FROM customurls WHERE categoryIndex = ?");
         selectCategoryCountByNameQuery.setNumParams(1);
-        DatabaseConfigManager.getInstance().addStatement("SelectCategoryCount", selectCategoryCountByNameQuery);
+        DbManager.getInstance().addStatement("SelectCategoryCount", selectCategoryCountByNameQuery);
 
-        final SqlStatement selectCategoryQuery = new SqlStatement();
+        final PreparedQuery selectCategoryQuery = new PreparedQuery();
         selectCategoryQuery.setSql("SELECT * FROM customcategories WHERE customcategories_id = ?");
         selectCategoryQuery.setNumParams(1);
-        DatabaseConfigManager.getInstance().addStatement("SelectCategory", selectCategoryQuery);
+        DbManager.getInstance().addStatement("SelectCategory", selectCategoryQuery);
 
-        final SqlStatement selectCategoriesQuery = new SqlStatement();
+        final PreparedQuery selectCategoriesQuery = new PreparedQuery();
         selectCategoriesQuery.setSql("SELECT * FROM customcategories");
         selectCategoriesQuery.setNumParams(0);
-        DatabaseConfigManager.getInstance().addStatement("SelectAllCategories", selectCategoriesQuery);
+        DbManager.getInstance().addStatement("SelectAllCategories", selectCategoriesQuery);
 
-        final SqlStatement selectUrlsQuery = new SqlStatement();
+        final PreparedQuery selectUrlsQuery = new PreparedQuery();
         selectUrlsQuery.setSql("SELECT * FROM customurls");
         selectUrlsQuery.setNumParams(0);
-        DatabaseConfigManager.getInstance().addStatement("SelectAllCustomUrls", selectUrlsQuery);
+        DbManager.getInstance().addStatement("SelectAllCustomUrls", selectUrlsQuery);
 
-        final SqlStatement selectUrlsByCategoryQuery = new SqlStatement();
+        final PreparedQuery selectUrlsByCategoryQuery = new PreparedQuery();
         selectUrlsByCategoryQuery.setSql("SELECT * FROM customurls WHERE categoryIndex = ?");
         selectUrlsByCategoryQuery.setNumParams(1);
-        DatabaseConfigManager.getInstance().addStatement("SelectCustomUrlsByCategoryIndex", selectUrlsByCategoryQuery);
+        DbManager.getInstance().addStatement("SelectCustomUrlsByCategoryIndex", selectUrlsByCategoryQuery);
     }
 
     /**
@@ -606,9 +606,9 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     public boolean writeData(Writer jsWriter) {
         // Gather data
         Multimap<Integer, CategoryData> assignedCategories = HashMultimap.create();
-        FilterIdResolver userResolver = ConfigManager.getUsers(identityKey);
+        FilterIdResolver userResolver = ServiceLocator.getUsers(identityKey);
         userResolver.reset();
-        ConfigList<policyDataBlock> policies = ConfigManager.getPolicyBlocks(identityKey, "BLOCK");
+        ConfigList<policyDataBlock> policies = ServiceLocator.getPolicyBlocks(identityKey, "BLOCK");
         // Only BLOCK policies passing the ConfigList.Defaults filter contribute.
         for (policyDataBlock policy : policies.filter(ConfigList.Defaults.INSTANCE)) {
             FilterIdResolver.FilterIds filterIds = userResolver.resolveAllowed(policy);

@@ -15,9 +15,9 @@ import wc.utils.list.exp.MatchInfo;
 public class CustomUrlCleanupJob extends AbstractJob {
 
     private static final String JOB_NAME = "CustomUrlCleanupJob";
-    private final AccountRef context;
+    private final DeviceAddress context;
 
-    public CustomUrlCleanupJob(AccountRef context) {
+    public CustomUrlCleanupJob(DeviceAddress context) {
         super(JobDefaults.getListType(), 0);
         setDescription("Remove redundant custom URL entries");
         this.context = context;

@@ -5,12 +5,12 @@ public class CustomerDataLogHitListener implements RequestHandler {
     @Override
     public void handle(WebLogRecord hit) {
         // False when the identity has no such setting.
-        boolean isAlert = ConfigManager.getDataBooleanOr(hit.getIdentityKey(), ConfigManager.DataScope.CUSTOMER_DATA, "REPORTING", false);
+        boolean isAlert = ServiceLocator.getDataBooleanOr(hit.getIdentityKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "REPORTING", false);
 
-        boolean isKeyword = ConfigManager.getKeyStore(hit.getIdentityKey()).isEnabled();
+        boolean isKeyword = ServiceLocator.getKeyStore(hit.getIdentityKey()).isEnabled();
 
         // Falls back to the alert setting when unset.
-        boolean isQuota = ConfigManager.getDataBooleanOr(hit.getIdentityKey(), ConfigManager.DataScope.CUSTOMER_DATA, "IMPORTING_DASHBOARD", isAlert);
+        boolean isQuota = ServiceLocator.getDataBooleanOr(hit.getIdentityKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "IMPORTING_DASHBOARD", isAlert);
 
         // 1 when the status is "407", the action is not permitted, or it is blocked; otherwise 0.
         int isBad = hit.getStatusCode().equals("407") || !hit.getAction().isPermitted()
@@ -26,20 +26,20 @@ public class CustomerDataLogHitListener implements RequestHandler {
             }
 
             if(isKeyword) {
-                ConfigManager.getKeyStore(hit.getIdentityKey()).onResult(hit);
+                ServiceLocator.getKeyStore(hit.getIdentityKey()).onResult(hit);
             }
 
             // Bad hits reach alerts and quotas only when the all-requests property is "true".
             if((isBad == 0 || isAllRequests) 
-            && !ProxyRequestFilter.isExcludedAddress(hit.getClientAddress()) 
+            && !ConnectionInfo.isExcludedAddress(hit.getClientAddress()) 
             && !hit.isLocal()
             ) {
                 if(isAlert) {
-                    ConfigManager.getAlerts(hit.getIdentityKey()).onResult(hit);
+                    ServiceLocator.getAlerts(hit.getIdentityKey()).onResult(hit);
                 }
 
                 if(isQuota) {
-                    ConfigManager.getQuotas(hit.getIdentityKey()).onResult(hit);
+                    ServiceLocator.getQuotas(hit.getIdentityKey()).onResult(hit);
                 }
             }
         }

@@ -56,11 +56,11 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
     private static final String keyNewIDs = "KV";
 
     @Override
-    public String getStringSetting() { return Globals.AdminSettings.blockMessageGet().toString(); }
+    public String getStringSetting() { return CfsData.cfsConfig.blockMessageGet().toString(); }
 
     @Override
     public void setStringSetting(String blockMessage) {
-        Globals.AdminSettings.filterBlockingMessageFileSetFromArray(blockMessage);
+        CfsData.cfsConfig.filterBlockingMessageFileSetFromArray(blockMessage);
     }
 
 
@@ -71,16 +71,16 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
         String result = null;
 
         switch (key) {
-            case keySerial: result = Globals.AdminSettings.serialNumberGet(); break;
-            case keyPort: result = Integer.toString(Globals.AdminSettings.portGet()); break;
-            case keyCompanyName: result = Globals.AdminSettings.organizationNameGet(); break;
+            case keySerial: result = CfsData.cfsConfig.serialNumberGet(); break;
+            case keyPort: result = Integer.toString(CfsData.cfsConfig.portGet()); break;
+            case keyCompanyName: result = CfsData.cfsConfig.organizationNameGet(); break;
             case keyLicensedUsers: result = Long.toString(cfsCfgMaster.instance.licenseInfo().licensedUsers()); break;
             case keyFirewallEnabled:
             // Both keys report the same license firewall flag.
             case keyPaPort: result = String.valueOf(cfsCfgMaster.instance.licenseInfo().firewallEnabled()); break;
-            case keySafeSearch: result = String.valueOf(Globals.AdminSettings.safeSearchGet()); break;
-            case keyStdBlockMsg: result = Globals.AdminSettings.blockMessagePathGet(); break;
-            case keyCustomBlockMsg: result = Globals.AdminSettings.blockMessageGet().toString(); break;
+            case keySafeSearch: result = String.valueOf(CfsData.cfsConfig.safeSearchGet()); break;
+            case keyStdBlockMsg: result = CfsData.cfsConfig.blockMessagePathGet(); break;
+            case keyCustomBlockMsg: result = CfsData.cfsConfig.blockMessageGet().toString(); break;
             case keyBlockedSearch: result = String.valueOf(BlockedSearchTermsManager.getInstance().isEnabled()); break;
             case keyDisabledCategories:
             case keyMaxIDs: result = Globals.customerDataStore.get(key); break;
@@ -88,13 +88,13 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
             case keySyncGAI: result = Boolean.toString(adManager.getInstance().isMetricServerSync()); break;
             case keyIsReportingEnabled:
                 // Any nonzero reporting value counts as enabled, so 2 or -1 both give "true".
-                final boolean isReportingEnabled = (Globals.AdminSettings.reportingGet() != 0);
+                final boolean isReportingEnabled = (CfsData.cfsConfig.reportingGet() != 0);
                 result = isReportingEnabled ? Boolean.TRUE.toString() : Boolean.FALSE.toString();
                 break;
             // Both report limits always return "2147483647", whatever is stored.
             case keyReportSummaryLimit: result = String.valueOf(Integer.MAX_VALUE); break;
             case keyReportLowLimit: result = String.valueOf(Integer.MAX_VALUE); break;
-            case keyIsDashboardEnabled: result = String.valueOf(Globals.AdminSettings.importingDashboardGet()); break;
+            case keyIsDashboardEnabled: result = String.valueOf(CfsData.cfsConfig.importingDashboardGet()); break;
             // Falls back to "16777" when the system property is unset.
             case keyMercuryPort: result = System.getProperty("wc.mercury.external.port", "16777"); break;
             case keyOffice365Enabled: result = (cfsCfgMaster.instance.licenseInfo().office365Enabled()) ? "true" : "false"; break;
@@ -142,10 +142,10 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
                 break;
 
             case keySafeSearch: // safesearch changed
-                Globals.AdminSettings.sapGoogleSafeSet(value);
+                CfsData.cfsConfig.sapGoogleSafeSet(value);
                 // Apply locally before pushing to secondaries so the new value is already active
                 // when they receive it.
-                Globals.AdminSettings.apply();
+                CfsData.cfsConfig.apply();
                 if (array.getInstance().hasSecondaries())
                     // Pass the new safe search setting on to the secondary arrays
                     new ArraySettingsSync().setSafeSearch(array.getInstance().arraysCommGet());
@@ -157,14 +157,14 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
                 // The file must be written before the setting points at it and apply() reads it.
                 writeFile(blkMsgPath, value);
                 // Tell the working layer that there has been a new message uploaded
-                Globals.AdminSettings.filterBlockingMessageFileSetFromArray(blkMsgPath);
+                CfsData.cfsConfig.filterBlockingMessageFileSetFromArray(blkMsgPath);
                 // Digest the new Message
-                Globals.AdminSettings.apply();
+                CfsData.cfsConfig.apply();
                 break;
 
             case keyCompanyName:
-                Globals.AdminSettings.organizationNameSet(value);
-                Globals.AdminSettings.apply();
+                CfsData.cfsConfig.organizationNameSet(value);
+                CfsData.cfsConfig.apply();
                 break;
 
             case keyInsideOutsideADEnabled:
@@ -223,7 +223,7 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
     @Override
     public boolean isDefaultSet() {
         String defaultBlockMsgPath = utilProductPaths.createDbPath("stdBlkMsg.htm");
-        Globals.AdminSettings.filterBlockingMessageFileSetFromArray(defaultBlockMsgPath);
+        CfsData.cfsConfig.filterBlockingMessageFileSetFromArray(defaultBlockMsgPath);
         return true;
     }
 

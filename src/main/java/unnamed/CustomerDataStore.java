@@ -32,28 +32,28 @@ public class CustomerDataStore extends AbstractIdentityAdapter implements Applia
 		final String InsertCustomerDataValueQuery = "InsertCustomerDataValueQuery";
 		final String UpdateCustomerDataValueQuery = "UpdateCustomerDataValueQuery"; 				
 
-		if (StatementRegistry.getInstance().getStatement(SelectCustomerDataValueQuery) == null) {
-			final SqlStatement stmt = new SqlStatement();
+		if (DbManager.getInstance().getStatement(SelectCustomerDataValueQuery) == null) {
+			final PreparedQuery stmt = new PreparedQuery();
 			final String sql = "SELECT value FROM customerdata WHERE key_id = ?";
 			stmt.setSql(sql);
 			stmt.setNumParams(1);
-			StatementRegistry.getInstance().addStatement(SelectCustomerDataValueQuery, stmt);
+			DbManager.getInstance().addStatement(SelectCustomerDataValueQuery, stmt);
 		}
 
-		if (StatementRegistry.getInstance().getStatement(InsertCustomerDataValueQuery) == null) {
-			final SqlStatement stmt = new SqlStatement();
+		if (DbManager.getInstance().getStatement(InsertCustomerDataValueQuery) == null) {
+			final PreparedQuery stmt = new PreparedQuery();
 			final String sql = "INSERT INTO customerdata(key_id, value) VALUES(?,?)";
 			stmt.setSql(sql);
 			stmt.setNumParams(2);
-			StatementRegistry.getInstance().addStatement(InsertCustomerDataValueQuery, stmt);
+			DbManager.getInstance().addStatement(InsertCustomerDataValueQuery, stmt);
 		}
 
-		if (StatementRegistry.getInstance().getStatement(UpdateCustomerDataValueQuery) == null) {
-			final SqlStatement stmt = new SqlStatement();
+		if (DbManager.getInstance().getStatement(UpdateCustomerDataValueQuery) == null) {
+			final PreparedQuery stmt = new PreparedQuery();
 			final String sql = "UPDATE customerdata SET value = ? WHERE key_id = ?";
 			stmt.setSql(sql);
 			stmt.setNumParams(2);
-			StatementRegistry.getInstance().addStatement(UpdateCustomerDataValueQuery, stmt);
+			DbManager.getInstance().addStatement(UpdateCustomerDataValueQuery, stmt);
 		}
 	}
 
@@ -180,11 +180,11 @@ public class CustomerDataStore extends AbstractIdentityAdapter implements Applia
 		}
 		final String baseUrl;
 		// Without a cfsConfig, the base URL inserted into the template is "/".
-		if (null == AdminSettings.cfsConfig) {
+		if (null == CfsData.cfsConfig) {
 			baseUrl = "/";
 		}
 		else {
-			baseUrl = AdminSettings.cfsConfig.getBaseUrl(9090);
+			baseUrl = CfsData.cfsConfig.getBaseUrl(9090);
 		}
 
 		// The base URL goes in as the third argument, after two empty ones.

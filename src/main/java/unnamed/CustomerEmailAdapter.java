@@ -55,7 +55,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     }
 
     @Override
-    public boolean queueAccountEvent(AccountRef account) {
+    public boolean queueAccountEvent(DeviceAddress account) {
         AccountRecord cloudAccount = ServiceLocator.getDefaultMetrics().findBySerial( account.getSerialNumber() );
         CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         String role = ServiceLocator.getRoles( account ).find( false ).getName();
@@ -70,7 +70,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     }
 
     @Override
-    public boolean queueAccountMessage(AccountRef account, String details) {
+    public boolean queueAccountMessage(DeviceAddress account, String details) {
         // Differs from queueAccountNotice only in the constructor flag and in setting details
         // rather than a summary.
         NotificationEvent event = new NotificationEvent( true );
@@ -84,7 +84,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     }
 
     @Override
-    public boolean queueAccountNotice(AccountRef account, String summary) {
+    public boolean queueAccountNotice(DeviceAddress account, String summary) {
         NotificationEvent event = new NotificationEvent( false );
         CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         event.setSummary(summary);
@@ -217,7 +217,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
         // Only FORGOT_PASSWORD is remapped per account; every other type is sent as given.
         EmailType actualType = (email == EmailType.FORGOT_PASSWORD) ? forgotPasswordType( root ) : email;
         TemplateEmailEvent event = new TemplateEmailEvent( actualType );
-        event.setAccount( AccountRef.ofSerial( root.getSerialNumber() ));
+        event.setAccount( DeviceAddress.ofSerial( root.getSerialNumber() ));
         event.setFromAddress( root.getEmail() );
         event.setCompanyName( license.getCompanyName() );
         event.setPort( license.getPort() );

@@ -73,7 +73,7 @@ public class CustomerEmailNonCloudAdapter extends CustomerEmailAdapter {
 
 		SupportEmailEvent event = new SupportEmailEvent(login,email,days);
 		// Unlike the password event, this one also carries the administrator address.
-		event.setAdmin(ConfigHolder.cfsConfig.emailAddressAdministratorToGet());
+		event.setAdmin(CfsData.cfsConfig.emailAddressAdministratorToGet());
 		event.setSubject(accountRecord.getEmail());
 		event.setContent(license.getCompanyName());
 		event.setPriority(license.getPort());

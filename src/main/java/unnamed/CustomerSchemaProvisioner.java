@@ -43,30 +43,30 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
      * statement text (see dropDatabase).
      */
     public void registerStatements(){
-        if ( StatementManager.getInstance().getStatement("SelectDatabaseExists") == null ){
+        if ( DbManager.getInstance().getStatement("SelectDatabaseExists") == null ){
             PreparedQuery q = new PreparedQuery();
             q.setSql("SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?");
             q.setNumParams(1);
-            StatementManager.getInstance().addStatement("SelectDatabaseExists", q);
+            DbManager.getInstance().addStatement("SelectDatabaseExists", q);
         }
-        if ( StatementManager.getInstance().getStatement("DropDatabase") == null ){
+        if ( DbManager.getInstance().getStatement("DropDatabase") == null ){
             PreparedQuery q = new PreparedQuery();
             q.setSql("DROP DATABASE IF EXISTS customer_{0}");
             q.setNumParams(1);
-            StatementManager.getInstance().addStatement("DropDatabase", q);
+            DbManager.getInstance().addStatement("DropDatabase", q);
         }
-        if ( StatementManager.getInstance().getStatement("DropUser") == null ){
+        if ( DbManager.getInstance().getStatement("DropUser") == null ){
             PreparedQuery q = new PreparedQuery();
             q.setSql("DROP USER 'customer_{0}'@'localhost'");
             q.setNumParams(1);
-            StatementManager.getInstance().addStatement("DropUser", q);
+            DbManager.getInstance().addStatement("DropUser", q);
         }
     }
 
     @Override
-    public boolean databaseExists(final AccountRef account) throws DataRuntimeException {
+    public boolean databaseExists(final DeviceAddress account) throws DataRuntimeException {
         Boolean result = false;
-        TransactionTemplate tt = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate tt = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Boolean> op = new TransactionTemplate.SimpleDbWork<Boolean>() {
             @Override
             public Boolean execute(DbConnection dbConn) throws SQLException {
@@ -91,7 +91,7 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
     }
 
     @Override
-    public boolean createCustomerSchema(AccountRef account, String keyGrepPattern, int interventionLevel) {
+    public boolean createCustomerSchema(DeviceAddress account, String keyGrepPattern, int interventionLevel) {
 
         boolean returnValue = true;
 
@@ -106,7 +106,7 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
 
             // Parsing and re-printing the serial drops leading zeros, so "007" becomes "7". A
             // non-numeric serial throws NumberFormatException, which is not caught here.
-            AccountRef customerAcct = AccountRef.ofSerial("" + Integer.parseInt(account.getSerialNumber()));
+            DeviceAddress customerAcct = DeviceAddress.ofSerial("" + Integer.parseInt(account.getSerialNumber()));
 
             String schemaName = DbConfigRegistry.getInstance().getCustomerConfig(customerAcct).getDatabaseName();
 
@@ -114,8 +114,8 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
             keyGrepPattern = keyGrepPattern.replace("\\", "\\\\").replace("'", "\\'");
 
             // Without a CFS configuration, the address placeholder receives "/".
-            String cfsHost = null == AdminSettings.cfsConfig ? "/"
-                    : AdminSettings.cfsConfig.getAddress(9090);
+            String cfsHost = null == CfsData.cfsConfig ? "/"
+                    : CfsData.cfsConfig.getAddress(9090);
 
             // Placeholders {0} to {3} receive the schema name, the escaped pattern, the CFS
             // address and the intervention level, in that order. After escaping, a'b\c is passed
@@ -141,7 +141,7 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
     }
 
     @Override
-    public boolean createMspSchema(AccountRef account, String customerConfig) {
+    public boolean createMspSchema(DeviceAddress account, String customerConfig) {
         boolean returnValue = true;
 
         try {
@@ -151,7 +151,7 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
             scriptRunner.setDelimiter("$$", false);
             scriptRunner.addIgnorePattern("^[\\s]*DROP USER.*");
 
-            AccountRef customerAcct = AccountRef.ofSerial("" + Integer.parseInt(account.getSerialNumber()));
+            DeviceAddress customerAcct = DeviceAddress.ofSerial("" + Integer.parseInt(account.getSerialNumber()));
 
             String schemaName = DbConfigRegistry.getInstance().getCustomerConfig(customerAcct).getDatabaseName();
 
@@ -175,8 +175,8 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
     }
 
     @Override
-    public boolean dropDatabase(final AccountRef account) {
-        TransactionTemplate tt = new TransactionTemplate(AccountRef.zeroSerial);
+    public boolean dropDatabase(final DeviceAddress account) {
+        TransactionTemplate tt = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Boolean> op = new TransactionTemplate.SimpleDbWork<Boolean>() {
             @Override
             public Boolean execute(DbConnection dbConn) throws SQLException {
@@ -214,7 +214,7 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
         + "CREATE USER '{0}'@'{1}' IDENTIFIED BY '{0}'$$\r\n"
         + "GRANT SELECT,INSERT,UPDATE,DELETE ON `{0}`.* TO '{0}'@'{1}' IDENTIFIED BY '{0}'$$\r\n";
 
-    private void createUsers(final AccountRef account) {
+    private void createUsers(final DeviceAddress account) {
         // Each user gets its own script runner, so one failure is logged and the remaining users
         // are still tried.
         for (Map.Entry<String, String> next : DbConfigRegistry.getInstance().getCustomerConfig(account).getUserMap().entrySet()) {

@@ -320,7 +320,7 @@ public class DashboardChartConfig {
         }
     }
 
-    private final AccountRef key;
+    private final DeviceAddress key;
     private ChartType type;
     private Metric metric;
     private Grouping grouping;
@@ -356,7 +356,7 @@ public class DashboardChartConfig {
     private int groupingSize = 15;
     private int subgroupingSize = 5;
 
-    private DashboardChartConfig(AccountRef key) {
+    private DashboardChartConfig(DeviceAddress key) {
         this.key = key;
     }
 
@@ -490,7 +490,7 @@ public class DashboardChartConfig {
                 grouping == DashboardChartConfig.Grouping.NOGROUP ? "_nogroup" : "");
     }
 
-    public static Builder builder(AccountRef account) {
+    public static Builder builder(DeviceAddress account) {
         return new Builder(account);
     }
 
@@ -502,7 +502,7 @@ public class DashboardChartConfig {
 
         private final DashboardChartConfig chart;
 
-        private Builder(AccountRef account) {
+        private Builder(DeviceAddress account) {
             this.chart = new DashboardChartConfig(account);
         }
 

@@ -176,8 +176,8 @@ public class DashboardChartFetcher implements Callable<String> {
             }
             
         } catch (QueryException ex) {
-            if (LoggerAccess.getInstance().isErrorEnabled()) {
-                LoggerAccess.getInstance().error("DashboardChartFetcher", "call", 
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error("DashboardChartFetcher", "call", 
                         String.format("ERROR: While getting dashboard chart. %s", ex));
             }
             
@@ -190,19 +190,19 @@ public class DashboardChartFetcher implements Callable<String> {
                 results = new ChartParserResult(ex.getMessage());
             }
         } catch (JSONException ex) {
-            if (LoggerAccess.getInstance().isErrorEnabled()) {
-                LoggerAccess.getInstance().error("DashboardChartFetcher", "call", 
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error("DashboardChartFetcher", "call", 
                         String.format("ERROR: While getting dashboard chart. %s", ex));
             }
             
             results = new ChartParserResult(String.format("Error parsing JSON data. %s", ex));
         }
         
-        if (LoggerAccess.getInstance().isDebugEnabled()) {
-            LoggerAccess.getInstance().debug("DashboardChartFetcher", "call", String.format("Config: %s", config));
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug("DashboardChartFetcher", "call", String.format("Config: %s", config));
         }
-        if (LoggerAccess.getInstance().isTraceEnabled()) {
-            LoggerAccess.getInstance().trace("DashboardChartFetcher", "call", String.format("Result: %s", results));
+        if (AppLogger.getInstance().isTraceEnabled()) {
+            AppLogger.getInstance().trace("DashboardChartFetcher", "call", String.format("Result: %s", results));
         }
         // Serialization always runs, so the frontend receives JSON for error results too.
         ChartSerializer ser = new ChartSerializer(config, results, secondaryResults);

@@ -70,7 +70,7 @@ public class DashboardChartTransfers {
             } else if (!hasRequiredFields(data)) {
                 response.put("exception", "Invalid request. " + data);
             } else {
-                final Optional reporter = ConfigManager.createMetricReporter(account.getSerialNumber());
+                final Optional reporter = ServiceLocator.createMetricReporter(account.getSerialNumber());
                 QueryExecutor executor = new HttpQueryClient(reporter);
                 try {
                     response.put("response", executor.execute(new SimpleRestRequest(data.getString("method"), data.getString("path"), data.getString("query"))));
@@ -103,8 +103,8 @@ public class DashboardChartTransfers {
 
         @Override
         public void communicationError(IOException cause) {
-            if (ErrorLogger.getInstance().isLoggingEnabled()) {
-                ErrorLogger.getInstance().logError("ChartCallback", "communicationError", cause.getMessage());
+            if (AppLogger.getInstance().isLoggingEnabled()) {
+                AppLogger.getInstance().logError("ChartCallback", "communicationError", cause.getMessage());
             }
             signalCompletion();
         }

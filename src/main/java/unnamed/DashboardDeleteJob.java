@@ -7,15 +7,15 @@ import java.time.ZoneId;
 import java.util.Optional;
 
 /**
- * Deletes dashboard data older than a period. AccountRef.fourSerial is handled differently: its
+ * Deletes dashboard data older than a period. DeviceAddress.fourSerial is handled differently: its
  * description has no account name, and an empty serial goes to createMetricReporter.
  */
 public class DashboardDeleteJob extends AbstractJob {
     private static final String loggerName = "DashboardDeleteJob";
-    private final AccountRef target;
+    private final DeviceAddress target;
     private final long cutoffMillis;
     private final RolloverPeriod rotation;
-    public DashboardDeleteJob(AccountRef target, Period cutoffAge) {
+    public DashboardDeleteJob(DeviceAddress target, Period cutoffAge) {
         super(JobDefaults.getRemoveImportType(), 2);
         this.target = target;
         // The cutoff is fixed when the job is built, not when it runs. It is local midnight at the
@@ -25,7 +25,7 @@ public class DashboardDeleteJob extends AbstractJob {
         // from this constructor. The default is Weekly.
         this.rotation = RolloverPeriod
                 .valueOf(System.getProperty("wc.reporter.metric.rotation", RolloverPeriod.Weekly.name()));
-        if (target.equals(AccountRef.fourSerial)) {
+        if (target.equals(DeviceAddress.fourSerial)) {
             // Period.toString starts with "P", which substring(1) drops, so P30D shows as "30D".
             this.setDescription(
                     String.format("Deleting dashboard older than %s", cutoffAge.toString().substring(1)));
@@ -45,7 +45,7 @@ public class DashboardDeleteJob extends AbstractJob {
         }
         AuditLog.getInstance().info(getOwner(), AuditLog.LogLevel2.DASHBOARD,
                 String.format("Removing any dashboard data before %s.", cutoffDate));
-        Optional<MetricServerConfig> dt = ServiceLocator.createMetricReporter(target.equals(AccountRef.fourSerial) ? "" : target.getSerialNumber());
+        Optional<MetricServerConfiguration> dt = ServiceLocator.createMetricReporter(target.equals(DeviceAddress.fourSerial) ? "" : target.getSerialNumber());
         // This default index pattern is used only when no metric reporter config is present.
         String baseIndexPattern = "wc-%s*/";
         if (dt.isPresent()) {

@@ -29,13 +29,13 @@ public abstract class DashboardDeleteTask extends TimerTask2 {
         return TimerTask2.hoursToMillis(24); // Do it every 24 hours
     }
 
-    private static String getRetentionLimit(AccountRef context) {
+    private static String getRetentionLimit(DeviceAddress context) {
         // ISO-8601 period, default P3M (three months). An unparseable value is only logged, and no
         // job is queued.
         return ServiceLocator.getDataValueOr(context, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_REPORTING_DASHBOARD_TIME_LIMIT", "P3M");
     }
 
-    public void deleteOldData(AccountRef context) {
+    public void deleteOldData(DeviceAddress context) {
         String methodName = "doTask(" + context.getSerialNumber() + ")";
 
         // The property switch is checked before the secondary check. Either one ends the run

@@ -42,12 +42,12 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTopUsers(Map<String, String> queryparamsmap) throws JSONException {
         // A known key means the hybrid path. This check and the pairing check below repeat in
         // every report method.
-        if (ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(AccountRef.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             // Both the host lookup and a ready pairing are required. If either fails, the reply is
             // the empty hybrid response and never a local report.
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(AccountRef.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopUsers");
             } else {
                 return emptyResponse();
@@ -70,10 +70,10 @@ public class DashboardNonCloudAdapter implements ReportProvider {
         queryparamsmap.put("chartid", topType);
         // Adds this appliance's zone id to the request. It replaces any "timezone" already in the
         // map.
-        queryparamsmap.put("timezone", ServiceLocator.getZoneSettings(AccountRef.fourSerial).getTimeZone().getId());
+        queryparamsmap.put("timezone", ServiceLocator.getZoneSettings(DeviceAddress.fourSerial).getTimeZone().getId());
 
         final ChartTransfers.ChartCallback chartCallback = new ChartTransfers.ChartCallback();
-        ServiceLocator.getRoles(AccountRef.fourSerial).sendChartRequest(syncCallback, queryparamsmap, chartCallback);
+        ServiceLocator.getRoles(DeviceAddress.fourSerial).sendChartRequest(syncCallback, queryparamsmap, chartCallback);
 
         // The calling thread waits here until the callback yields a reply or null.
         JSONObject response = chartCallback.awaitResponse();
@@ -86,10 +86,10 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTopBandwidth(Map<String, String> queryparamsmap) throws JSONException {
-        if (ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(AccountRef.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(AccountRef.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopBandwidth");
             } else {
                 return emptyResponse();
@@ -108,10 +108,10 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTopGroups(Map<String, String> queryparamsmap) throws JSONException, SQLException {
-        if (ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(AccountRef.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(AccountRef.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopGroups");
             } else {
                 return emptyResponse();
@@ -129,11 +129,11 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTopCategories(Map<String, String> queryparamsmap) throws JSONException {
-        if (ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(AccountRef.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent()
-                    && ServiceLocator.getRoles(AccountRef.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+                    && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopCategories");
             } else {
                 return emptyResponse();
@@ -148,10 +148,10 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTopClassifications(Map<String, String> queryparamsmap) throws JSONException {
-        if (ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(AccountRef.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(AccountRef.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopClassifications");
             } else {
                 return emptyResponse();
@@ -166,10 +166,10 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTopSites(Map<String, String> queryparamsmap) throws JSONException {
-        if (ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(AccountRef.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(AccountRef.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopSites");
             } else {
                 return emptyResponse();
@@ -184,10 +184,10 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTrendUsers(Map<String, String> queryparamsmap) throws JSONException, SQLException {
-        if (ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(AccountRef.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(AccountRef.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendUsers");
             } else {
                 return emptyResponse();
@@ -200,10 +200,10 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTrendGroups(Map<String, String> queryparamsmap) throws JSONException, SQLException {
-        if (ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(AccountRef.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(AccountRef.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendGroups");
             } else {
                 return emptyResponse();
@@ -216,10 +216,10 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTrendCategories(Map<String, String> queryparamsmap) throws JSONException, SQLException {
-        if (ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(AccountRef.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(AccountRef.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendCategories");
             } else {
                 return emptyResponse();
@@ -247,10 +247,10 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTrendClassifications(Map<String, String> queryparamsmap) throws JSONException, SQLException {
-        if (ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(AccountRef.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(AccountRef.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendClassifications");
             } else {
                 return emptyResponse();
@@ -284,10 +284,10 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTrendTraffic(Map<String, String> queryparamsmap) throws JSONException, SQLException {
-        if (ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(AccountRef.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(AccountRef.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendTraffic");
             } else {
                 return emptyResponse();
@@ -324,10 +324,10 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     @Override
     public JSONObject getChartData(final ChartConfig config, final Map<String, String> paramsMap, final ReportBuilderCallback callback) throws JSONException, SQLException {
         // On the hybrid path, config and callback are not used; only paramsMap is forwarded.
-        if (ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).hasKey(paramsMap.get("config"))) {
+        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(paramsMap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(AccountRef.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).getValue(paramsMap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(AccountRef.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(paramsMap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), paramsMap, "ChartData");
             } else {
                 return emptyResponse();

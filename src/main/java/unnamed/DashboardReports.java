@@ -19,7 +19,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 	private static final String BULK_INSERT_DOMAIN = "BulkInsertDomain";
 	private static final String BULK_INSERT_SUMMARY_TOTAL = "BulkInsertSummaryTotal";
 
-	public DashboardReports( AccountRef accountRef ){
+	public DashboardReports( DeviceAddress accountRef ){
 		super( accountRef );
 	}
 
@@ -27,7 +27,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
          * Registers every dashboard statement template that is not yet known to the statement manager.
          */
         public void registerQueries() {
-            if (StatementManager.getInstance().getStatement("QuerySumUsers") == null){
+            if (DbManager.getInstance().getStatement("QuerySumUsers") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT dashboard_users.username AS X, Results.Y AS Y FROM dashboard_users," +
@@ -39,10 +39,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 
                 template.setNumParams(3);
 
-                StatementManager.getInstance().addStatement("QuerySumUsers", template);
+                DbManager.getInstance().addStatement("QuerySumUsers", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QuerySumGroups") == null){
+            if (DbManager.getInstance().getStatement("QuerySumGroups") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT dashboard_groups.{3} AS X, Results.Y AS Y FROM dashboard_groups,\n\t\t" +
@@ -51,10 +51,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 
                 template.setNumParams(4);
 
-                StatementManager.getInstance().addStatement("QuerySumGroups", template);
+                DbManager.getInstance().addStatement("QuerySumGroups", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QuerySumDomains") == null){
+            if (DbManager.getInstance().getStatement("QuerySumDomains") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT dashboard_domains.name AS X, Results.Y AS Y, dashboard_classifications.color AS COLOR\n\tFROM dashboard_domains, dashboard_classifications, dashboard_categories,\n\t\t\t(SELECT dashboard_summarytotals.recordId as X, SUM( dashboard_summarytotals.{2} ) as Y\n\t\t\t\tFROM dashboard_summarytotals\n\t\t\t\tFORCE INDEX (dashboard_summarytotals_datetime_idx)\t\t\t\t" +
@@ -69,10 +69,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
                 
                 template.setNumParams(3);
 
-                StatementManager.getInstance().addStatement("QuerySumDomains", template);
+                DbManager.getInstance().addStatement("QuerySumDomains", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QuerySumCategories") == null){
+            if (DbManager.getInstance().getStatement("QuerySumCategories") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT dashboard_categories.name AS X, Results.Y AS Y, dashboard_classifications.color AS COLOR FROM dashboard_categories" +
@@ -88,10 +88,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
                 
                 template.setNumParams(3);
 
-                StatementManager.getInstance().addStatement("QuerySumCategories", template);
+                DbManager.getInstance().addStatement("QuerySumCategories", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QuerySumClassifications") == null){
+            if (DbManager.getInstance().getStatement("QuerySumClassifications") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT dashboard_classifications.name AS X, Results.Y AS Y, dashboard_classifications.color AS COLOR" +
@@ -108,10 +108,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
                 
                 template.setNumParams(3);
 
-                StatementManager.getInstance().addStatement("QuerySumClassifications", template);
+                DbManager.getInstance().addStatement("QuerySumClassifications", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QueryTrendUser") == null){
+            if (DbManager.getInstance().getStatement("QueryTrendUser") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT {3} as X, SUM( dashboard_summarytotals.{2} ) as Y FROM dashboard_summarytotals," +
@@ -124,10 +124,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
                 
                 template.setNumParams(6);
 
-                StatementManager.getInstance().addStatement("QueryTrendUser", template);
+                DbManager.getInstance().addStatement("QueryTrendUser", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QueryTrendGroup") == null){
+            if (DbManager.getInstance().getStatement("QueryTrendGroup") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT {3} as X, SUM( dashboard_summarytotals.{2} )/COUNT(DISTINCT( recordId) ) as Y FROM (SELECT groupId FROM dashboard_groups" +
@@ -148,10 +148,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
                 
                 template.setNumParams(6);
 
-                StatementManager.getInstance().addStatement("QueryTrendGroup", template);
+                DbManager.getInstance().addStatement("QueryTrendGroup", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QueryTrendEnterprise") == null){
+            if (DbManager.getInstance().getStatement("QueryTrendEnterprise") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT {3} as X, SUM( dashboard_summarytotals.{2} )/COUNT(DISTINCT(recordId)) as Y FROM dashboard_summarytotals " +
@@ -162,10 +162,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
                 
                 template.setNumParams(4);
 
-                StatementManager.getInstance().addStatement("QueryTrendEnterprise", template);
+                DbManager.getInstance().addStatement("QueryTrendEnterprise", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QueryTrendClassification") == null){
+            if (DbManager.getInstance().getStatement("QueryTrendClassification") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT {3} AS X, SUM( dashboard_summarytotals.{2} ) AS Y FROM dashboard_summarytotals" +
@@ -177,10 +177,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
                 
                 template.setNumParams(5);
 
-                StatementManager.getInstance().addStatement("QueryTrendClassification", template);
+                DbManager.getInstance().addStatement("QueryTrendClassification", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QueryTrendCategory") == null){
+            if (DbManager.getInstance().getStatement("QueryTrendCategory") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT {3} AS X, SUM( dashboard_summarytotals.{2} ) AS Y FROM dashboard_summarytotals" +
@@ -191,10 +191,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
                 
                 template.setNumParams(5);
 
-                StatementManager.getInstance().addStatement("QueryTrendCategory", template);
+                DbManager.getInstance().addStatement("QueryTrendCategory", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QueryTrendTraffic") == null){
+            if (DbManager.getInstance().getStatement("QueryTrendTraffic") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT {3} as X, SUM( dashboard_summarytotals.{2} ) as Y FROM dashboard_summarytotals\n\t" +
@@ -205,176 +205,176 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
                 
                 template.setNumParams(4);
 
-                StatementManager.getInstance().addStatement("QueryTrendTraffic", template);
+                DbManager.getInstance().addStatement("QueryTrendTraffic", template);
             }
 
-            if (StatementManager.getInstance().getStatement("InsertUser") == null){
+            if (DbManager.getInstance().getStatement("InsertUser") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("INSERT INTO dashboard_users (username,groupId,hashCode) VALUES (?, ?, ?)");
                 
                 template.setNumParams(3);
 
-                StatementManager.getInstance().addStatement("InsertUser", template);
+                DbManager.getInstance().addStatement("InsertUser", template);
             }
 
-            if (StatementManager.getInstance().getStatement("InsertDomain") == null){
+            if (DbManager.getInstance().getStatement("InsertDomain") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("\tINSERT INTO dashboard_domains (name,hashCode,categoryId) VALUES (?, ?, ?)");
                 
                 template.setNumParams(3);
 
-                StatementManager.getInstance().addStatement("InsertDomain", template);
+                DbManager.getInstance().addStatement("InsertDomain", template);
             }
 
-            if (StatementManager.getInstance().getStatement("InsertSummaryTotal") == null){
+            if (DbManager.getInstance().getStatement("InsertSummaryTotal") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("INSERT INTO dashboard_summarytotals (recordId,recordType,dateTime,visits,deniedVisits,hits,deniedHits,bytes,cachedBytes,logId) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
                 
                 template.setNumParams(10);
 
-                StatementManager.getInstance().addStatement("InsertSummaryTotal", template);
+                DbManager.getInstance().addStatement("InsertSummaryTotal", template);
             }
 
-            if (StatementManager.getInstance().getStatement("BulkInsertUser") == null){
+            if (DbManager.getInstance().getStatement("BulkInsertUser") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("LOAD DATA LOCAL INFILE ? INTO TABLE dashboard_users CHARACTER SET 'utf8' FIELDS TERMINATED BY ? ENCLOSED BY '\\\"' ESCAPED BY '\\\\' ( userName, groupId, hashCode)");
                 
                 template.setNumParams(2);
 
-                StatementManager.getInstance().addStatement("BulkInsertUser", template);
+                DbManager.getInstance().addStatement("BulkInsertUser", template);
             }
 
-            if (StatementManager.getInstance().getStatement("BulkInsertDomain") == null){
+            if (DbManager.getInstance().getStatement("BulkInsertDomain") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("LOAD DATA LOCAL INFILE ? INTO TABLE dashboard_domains CHARACTER SET 'utf8' FIELDS TERMINATED BY ? ENCLOSED BY '\\\"' ESCAPED BY '\\\\' (name, hashcode, categoryid)");
                 
                 template.setNumParams(2);
 
-                StatementManager.getInstance().addStatement("BulkInsertDomain", template);
+                DbManager.getInstance().addStatement("BulkInsertDomain", template);
             }
 
-            if (StatementManager.getInstance().getStatement("BulkInsertSummaryTotal") == null){
+            if (DbManager.getInstance().getStatement("BulkInsertSummaryTotal") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("LOAD DATA LOCAL INFILE ? INTO TABLE dashboard_summarytotals CHARACTER SET 'utf8' FIELDS TERMINATED BY ? ENCLOSED BY '\\\"' ESCAPED BY '\\\\' (recordId, recordType, dateTime, visits, deniedVisits, hits, deniedHits, bytes, cachedBytes, timespentonline, logId)");
                 
                 template.setNumParams(2);
 
-                StatementManager.getInstance().addStatement("BulkInsertSummaryTotal", template);
+                DbManager.getInstance().addStatement("BulkInsertSummaryTotal", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QueryUsernamesFromHashcodes") == null){
+            if (DbManager.getInstance().getStatement("QueryUsernamesFromHashcodes") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT userId, groupId, username FROM dashboard_users WHERE hashCode in {0}");
                 
                 template.setNumParams(1);
 
-                StatementManager.getInstance().addStatement("QueryUsernamesFromHashcodes", template);
+                DbManager.getInstance().addStatement("QueryUsernamesFromHashcodes", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QueryUsernameFromHashcode") == null){
+            if (DbManager.getInstance().getStatement("QueryUsernameFromHashcode") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT userId FROM dashboard_users WHERE hashCode = ? AND username = ? AND groupId = ?");
                 
                 template.setNumParams(3);
 
-                StatementManager.getInstance().addStatement("QueryUsernameFromHashcode", template);
+                DbManager.getInstance().addStatement("QueryUsernameFromHashcode", template);
             }
 
-            if (StatementManager.getInstance().getStatement("InsertGroup") == null){
+            if (DbManager.getInstance().getStatement("InsertGroup") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("INSERT INTO dashboard_groups (name,uniqueName,parentId,hashCode) VALUES (?, ?, ?, ?)");
                 
                 template.setNumParams(4);
 
-                StatementManager.getInstance().addStatement("InsertGroup", template);
+                DbManager.getInstance().addStatement("InsertGroup", template);
             }
 
-            if (StatementManager.getInstance().getStatement("UpdateGroup") == null){
+            if (DbManager.getInstance().getStatement("UpdateGroup") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("UPDATE dashboard_groups SET parentId = ? WHERE groupId = ?");
                 
                 template.setNumParams(2);
 
-                StatementManager.getInstance().addStatement("UpdateGroup", template);
+                DbManager.getInstance().addStatement("UpdateGroup", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QueryGroupsFromHashcodes") == null){
+            if (DbManager.getInstance().getStatement("QueryGroupsFromHashcodes") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT uniqueName, groupId FROM dashboard_groups WHERE hashCode in {0}");
                 
                 template.setNumParams(1);
 
-                StatementManager.getInstance().addStatement("QueryGroupsFromHashcodes", template);
+                DbManager.getInstance().addStatement("QueryGroupsFromHashcodes", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QueryDomainFromHashcode") == null){
+            if (DbManager.getInstance().getStatement("QueryDomainFromHashcode") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT domainId, categoryId FROM dashboard_domains WHERE hashCode = ? AND name = ?");
                 
                 template.setNumParams(2);
 
-                StatementManager.getInstance().addStatement("QueryDomainFromHashcode", template);
+                DbManager.getInstance().addStatement("QueryDomainFromHashcode", template);
             }
 
-            if (StatementManager.getInstance().getStatement("QueryDomainsFromHashcodes") == null){
+            if (DbManager.getInstance().getStatement("QueryDomainsFromHashcodes") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("SELECT domainId, name, categoryId FROM dashboard_domains WHERE hashCode in {0}");
                 
                 template.setNumParams(1);
 
-                StatementManager.getInstance().addStatement("QueryDomainsFromHashcodes", template);
+                DbManager.getInstance().addStatement("QueryDomainsFromHashcodes", template);
             }
 
-            if (StatementManager.getInstance().getStatement("DropCategories") == null){
+            if (DbManager.getInstance().getStatement("DropCategories") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("TRUNCATE TABLE dashboard_categories");
                 template.setNumParams(0);
 
-                StatementManager.getInstance().addStatement("DropCategories", template);
+                DbManager.getInstance().addStatement("DropCategories", template);
             }
 
-            if (StatementManager.getInstance().getStatement("UpdateCategories") == null){
+            if (DbManager.getInstance().getStatement("UpdateCategories") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("UPDATE dashboard_categories SET classificationId = ?, name = ?, includeInTop = ? WHERE categoryId = ?");
                 
                 template.setNumParams(4);
 
-                StatementManager.getInstance().addStatement("UpdateCategories", template);
+                DbManager.getInstance().addStatement("UpdateCategories", template);
             }
 
-            if (StatementManager.getInstance().getStatement("InsertCategories") == null){
+            if (DbManager.getInstance().getStatement("InsertCategories") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("INSERT INTO dashboard_categories (classificationId,name,includeInTop,categoryId) VALUES (?,?,?,?)");
                 
                 template.setNumParams(4);
 
-                StatementManager.getInstance().addStatement("InsertCategories", template);
+                DbManager.getInstance().addStatement("InsertCategories", template);
             }
 
-            if (StatementManager.getInstance().getStatement("DeleteSummaryTotal") == null){
+            if (DbManager.getInstance().getStatement("DeleteSummaryTotal") == null){
 
                 final PreparedQuery template = new PreparedQuery();
                 template.setSql("DELETE from dashboard_summarytotals where DATE(dateTime) < ?");
                 
                 template.setNumParams(1);
 
-                StatementManager.getInstance().addStatement("DeleteSummaryTotal", template);
+                DbManager.getInstance().addStatement("DeleteSummaryTotal", template);
             }
 
         }

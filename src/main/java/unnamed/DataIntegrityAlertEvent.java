@@ -13,7 +13,7 @@ public class DataIntegrityAlertEvent extends NotificationEvent implements WCEven
 	 * The account is always DeviceAddress.fourSerial.
 	 */
 	public DataIntegrityAlertEvent() {
-		super(NotificationType.METRIC_DATA_INTEGRITY_ALERT);
+		super(EmailType.METRIC_DATA_INTEGRITY_ALERT);
 		setAccount(DeviceAddress.fourSerial);
 	}
 

@@ -130,7 +130,7 @@ public class DbConfig
 		} else if (this.type.equalsIgnoreCase("derby")) {
 			dbConnection = new DerbyConnection(this.alias);
 		} else if (this.type.equalsIgnoreCase("sqlserver")) {
-			dbConnection = new SqlServerConnection(this.alias);
+			dbConnection = new DbConnectionSqlServer(this.alias);
 		} else {
 			throw new SQLException("ERROR: Cannot connect. Unknown type (" + this.type + ")");
 		}
@@ -466,7 +466,7 @@ public class DbConfig
 		}
 
 		if (strippedFolder.indexOf("\\") != -1)
-			strippedFolder = StringTools.replaceString(strippedFolder, "\\", "/");
+			strippedFolder = StringUtils.replaceString(strippedFolder, "\\", "/");
 
 		String thePath = strippedFolder;
 		if (isUnc)
@@ -508,7 +508,7 @@ public class DbConfig
 			}
 
 			if (strippedFolder.indexOf("\\") != -1) {
-				strippedFolder = StringTools.replaceString(strippedFolder, "\\", "/");
+				strippedFolder = StringUtils.replaceString(strippedFolder, "\\", "/");
 			}
 
 			String thePath = strippedFolder;

@@ -24,7 +24,7 @@ import wc.utils.utilProductPaths;
 /**
  * Base for database-specific connections. It holds one JDBC Connection and classifies
  * SQLExceptions through the abstract checks. On a connection error it reconnects through
- * ConfigManager and retries the call once.
+ * DbManager and retries the call once.
  */
 public abstract class DbConnection {
 
@@ -55,7 +55,7 @@ public abstract class DbConnection {
         statementCache = new HashMap<String, PreparedStatement>();
         // Statement caching is read once, at construction, from the configuration for this
         // database name. A configuration must exist for dbName.
-        if (ConfigManager.getInstance().getConfig(this.dbName).isCacheStatements()) {
+        if (DbManager.getInstance().getConfig(this.dbName).isCacheActive()) {
             cacheStatements = true;
         }
     }
@@ -125,7 +125,7 @@ public abstract class DbConnection {
         if (connection != null) {
             // The failed flag tells the configuration whether this connection hit an error. The
             // field is cleared even when no connection was held.
-            ConfigManager.getInstance().getConfig(dbName).release(connection, failed);
+            DbManager.getInstance().getConfig(dbName).releaseConnection(connection, failed);
         }
         connection = null;
     }
@@ -235,7 +235,7 @@ public abstract class DbConnection {
                         loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                         reconnecting = true;
-                        this.connection = ConfigManager.getInstance().getConfig(dbName).reconnect(connection);
+                        this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
                         execute(dbc);
                         reconnecting = false;
                         failed = false;
@@ -306,7 +306,7 @@ public abstract class DbConnection {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                     reconnecting = true;
-                    this.connection = ConfigManager.getInstance().getConfig(dbName).reconnect(connection);
+                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
                     execute(sql);
                     reconnecting = false;
                     failed = false;
@@ -419,7 +419,7 @@ public abstract class DbConnection {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                     reconnecting = true;
-                    this.connection = ConfigManager.getInstance().getConfig(dbName).reconnect(connection);
+                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
                     // Rows from the retry are appended to the still-empty list, so a successful
                     // retry returns exactly its own rows.
                     result.addAll(query(dbc));
@@ -427,7 +427,7 @@ public abstract class DbConnection {
                     failed = false;
                 }
             } else if (isMissingTable(e)) {
-                createTables(ConfigManager.getInstance().getSchema(), false);
+                createTables(DbManager.getInstance().getSchema(), false);
             } else {
                 loggingEvent.systemError("FATAL DATABASE ERROR: " + e.toString());
                 if (logging.getInstance().perrReady()) {
@@ -497,13 +497,13 @@ public abstract class DbConnection {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                     reconnecting = true;
-                    this.connection = ConfigManager.getInstance().getConfig(dbName).reconnect(connection);
+                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
                     result = queryWithHandler(dbc, handler);
                     reconnecting = false;
                     failed = false;
                 }
             } else if (isMissingTable(e)) {
-                createTables(ConfigManager.getInstance().getSchema(), false);
+                createTables(DbManager.getInstance().getSchema(), false);
             } else {
                 loggingEvent.systemError("FATAL DATABASE ERROR: " + e.toString());
                 if (logging.getInstance().perrReady()) {
@@ -561,7 +561,7 @@ public abstract class DbConnection {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                     reconnecting = true;
-                    this.connection = ConfigManager.getInstance().getConfig(dbName).reconnect(connection);
+                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
                     result.addAll(query(sql));
                     reconnecting = false;
                     failed = false;
@@ -680,7 +680,7 @@ public abstract class DbConnection {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                     reconnecting = true;
-                    this.connection = ConfigManager.getInstance().getConfig(dbName).reconnect(connection);
+                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
                     // The two-argument overload restarts with firstAttempt true, so a missing
                     // table found after reconnecting still gets one table creation.
                     returnedKeys = insertOrUpdate(insertDbCall, duplicateRecordUpdateCall);
@@ -697,7 +697,7 @@ public abstract class DbConnection {
                 // rethrown. The retry passes no update call, so a duplicate found on it takes the
                 // no-update path.
                 if (firstAttempt) {
-                    createTables(ConfigManager.getInstance().getSchema(), false);
+                    createTables(DbManager.getInstance().getSchema(), false);
                     returnedKeys = insertOrUpdate(insertDbCall, null, false);
                 } else {
                     loggingEvent.systemError("FATAL DATABASE ERROR: " + e.toString());
@@ -822,13 +822,13 @@ public abstract class DbConnection {
                 } else {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
                     reconnecting = true;
-                    this.connection = ConfigManager.getInstance().getConfig(dbName).reconnect(connection);
+                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
                     returnCode = update(dbc);
                     reconnecting = false;
                     failed = false;
                 }
             } else if (isMissingTable(e)) {
-                createTables(ConfigManager.getInstance().getSchema(), false);
+                createTables(DbManager.getInstance().getSchema(), false);
             } else {
                 loggingEvent.systemError("FATAL DATABASE ERROR: " + e.toString());
                 if (logging.getInstance().perrReady()) {
@@ -879,7 +879,7 @@ public abstract class DbConnection {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                     reconnecting = true;
-                    this.connection = ConfigManager.getInstance().getConfig(dbName).reconnect(connection);
+                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
                     returnCode = update(sql);
                     reconnecting = false;
                     failed = false;
@@ -911,11 +911,11 @@ public abstract class DbConnection {
         // Do not call buildBulkInsertFile or bulkInsert if there are no rows
         if (rows.size() > 0) {
             File sourceFile = buildBulkInsertFile(rows, outputFile);
-            // buildBulkInsertFile puts TextUtils.deviceControl4 between values, so the same
+            // buildBulkInsertFile puts StringUtils.deviceControl4 between values, so the same
             // character must be passed here as the column delimiter.
             result = bulkInsert(tableName,
                     sourceFile.getAbsolutePath(),
-                    TextUtils.deviceControl4,
+                    StringUtils.deviceControl4,
                     outputFile);
             //noinspection ResultOfMethodCallIgnored
             sourceFile.delete();
@@ -1009,7 +1009,7 @@ public abstract class DbConnection {
                             loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                             reconnecting = true;
-                            this.connection = ConfigManager.getInstance().getConfig(dbName).reconnect(connection);
+                            this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
                             // The flag is cleared straight after reconnecting rather than after a
                             // retry, because the retry happens on the next pass of the loop.
                             reconnecting = false;
@@ -1033,7 +1033,7 @@ public abstract class DbConnection {
                                     " SQL State:(" + e.getSQLState() + ")"
                                     + " Error code:(" + e.getErrorCode() + ")");
                         }
-                        createTables(ConfigManager.getInstance().getSchema(), false);
+                        createTables(DbManager.getInstance().getSchema(), false);
                         result = false;
                     } else {
                         loggingEvent.systemError("FATAL DATABASE ERROR: " + e.toString());
@@ -1079,7 +1079,7 @@ public abstract class DbConnection {
                 for (Object obj : row) {
                     // Every value must be non-null because toString is called on it. Each value
                     // passes through formatValue before it is written.
-                    formattedRecord.append(formatValue(obj.toString())).append(TextUtils.deviceControl4);
+                    formattedRecord.append(formatValue(obj.toString())).append(StringUtils.deviceControl4);
                 }
                 // The separator after the last value is overwritten with '\r' and a '\n' follows,
                 // so each row ends in CRLF with no trailing separator. For the values a and b the

@@ -591,7 +591,7 @@ public class DbManager
     {
       // Only SQLException maps to false. With no default config, getDefaultConfig returns null and
       // this line throws NullPointerException.
-      getDefaultConfig().getConnection().close();
+      getDefaultConfig().getConnection().releaseConnection();
       ray = true;
     }
     catch(SQLException bummer)

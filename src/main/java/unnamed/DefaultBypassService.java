@@ -47,9 +47,9 @@ public class DefaultBypassService implements BypassService {
             // failure is logged.
             this.bypassConfigs.addAll(this.configStore.readConfigs());
         } catch (IOException ex) {
-            ErrorLog.getInstance().error(LOG_TAG, methodName, String.format(
+            AppLogger.getInstance().error(LOG_TAG, methodName, String.format(
                 "ERROR: Unable to read bypass configs. %s", ex));
-            ErrorLog.getInstance().errorStackTrace(LOG_TAG, methodName, ex);
+            AppLogger.getInstance().errorStackTrace(LOG_TAG, methodName, ex);
         } finally {
             lock.writeLock().unlock();
         }
@@ -110,10 +110,10 @@ public class DefaultBypassService implements BypassService {
             // written.
             configStore.writeConfigs(Collections.unmodifiableCollection(this.bypassConfigs));
         } catch (IOException ex) {
-            if (ErrorLog.getInstance().errorReady()) {
-                ErrorLog.getInstance().error(LOG_TAG, methodName, String.format(
+            if (AppLogger.getInstance().errorReady()) {
+                AppLogger.getInstance().error(LOG_TAG, methodName, String.format(
                     "ERROR: Unable to store bypass configs. %s", ex));
-                ErrorLog.getInstance().errorStackTrace(LOG_TAG, methodName, ex);
+                AppLogger.getInstance().errorStackTrace(LOG_TAG, methodName, ex);
             }
         } finally {
             lock.readLock().unlock();

@@ -41,7 +41,7 @@ public class DefenderLogfiles
 		super.init(master);
 		// A missing OFFICE365_ENABLED flag counts as false, so every init call ends in either
 		// initModule or disableModule.
-		boolean enabled = ConfigManager.getDataBooleanOr(getKey(), ConfigManager.DataScope.CUSTOMER_DATA,
+		boolean enabled = ServiceLocator.getDataBooleanOr(getKey(), ServiceLocator.DataScope.CUSTOMER_DATA,
 				"OFFICE365_ENABLED", false);
 		if (enabled)
 		{
@@ -123,7 +123,7 @@ public class DefenderLogfiles
 			// start/Enable filebeat
 			FilebeatUpdaterRunnable.FilebeatUpdaterRunnableBuilder builder = FilebeatUpdaterRunnable.newBuilder()
 					.setEnableState(true);
-			Optional<MetricServerConfiguration> metricConfig = ConfigManager.createMetricReporter(uidGet());
+			Optional<MetricServerConfiguration> metricConfig = ServiceLocator.createMetricReporter(uidGet());
 			if (metricConfig.isPresent())
 			{
 				MetricServerConfiguration configuration = metricConfig.get();

@@ -13,7 +13,7 @@ public class DelayedSelectorRegistrator {
 	private static String loggingName = "DelayedSelectorRegistrator";
 
 	/** The selector manager that performs the registrations. */
-	private NioSelectorManager selector;
+	private ConnectionManager selector;
 
 	/**
 	 * Encapsulates a pending select operation.
@@ -59,7 +59,7 @@ public class DelayedSelectorRegistrator {
 	/**
 	 * @param selector The selector for which registrations are being made.
 	 */
-	public DelayedSelectorRegistrator(NioSelectorManager selector) {
+	public DelayedSelectorRegistrator(ConnectionManager selector) {
 		this.selector = selector;
 	}
 

@@ -38,11 +38,11 @@ public class DelegatingConfigNode extends ProfileRecord{
     }
     
     @Override
-    public void setOwner(ScheduledReport owner) {
+    public void setOwner(ScheduleItem owner) {
         delegate.setOwner(owner);
     }
     @Override
-    public ScheduledReport getOwner() {
+    public ScheduleItem getOwner() {
         return delegate.getOwner(); 
     }
 

@@ -34,7 +34,7 @@ public class DeleteLogDataTask implements Callable<String> {
         final  String methodName = "call";
 
         // An absent config ends the task before any client is created.
-        Optional<MetricServerConfig> cfg = ServiceLocator.buildMetricReporter(serverConfig, clusterName);
+        Optional<MetricServerConfiguration> cfg = ServiceLocator.buildMetricReporter(serverConfig, clusterName);
 
         if ( ! cfg.isPresent()) {
             if (AppLogger.get().isInfoEnabled()) {

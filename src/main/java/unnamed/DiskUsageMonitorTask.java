@@ -61,10 +61,10 @@ public class DiskUsageMonitorTask extends TimerTask2 {
     private DiskUsageData.DiskUsageEntry getLocalDiskUsage() throws IOException {
         final String methodName = "getLocalDiskUsage";
 
-        String lastError = AdminSettings.cfsConfig.getLastError();
+        String lastError = CfsData.cfsConfig.getLastError();
         // The third field is the first local address when no error is reported, otherwise the
         // error text.
-        DiskUsageData.DiskUsageEntry localDiskUsage = new DiskUsageData.DiskUsageEntry("not_used", AdminSettings.cfsConfig.getProductName(), "".equals(lastError) ? (String) SystemUtils.getAllLocalAddresses().get(0) : lastError);
+        DiskUsageData.DiskUsageEntry localDiskUsage = new DiskUsageData.DiskUsageEntry("not_used", CfsData.cfsConfig.getProductName(), "".equals(lastError) ? (String) SystemUtils.getAllLocalAddresses().get(0) : lastError);
 
         String rootDirectory;
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import wc.utils.logging.logging;
 import wc.utils.policy.policyDataBlock;
+import wc.utils.policy.policyDataBlock.PolicyAction;
 
 /**
  * Allows or blocks a target by an explicit allow rule first, then an explicit block rule, then the
@@ -9,9 +10,9 @@ import wc.utils.policy.policyDataBlock;
  */
 public class DnsBlockManager implements PolicyFilter {
     private static final String TAG = "DnsBlockManager";
-    private final AccountRef policyManager;
+    private final DeviceAddress policyManager;
     
-    public DnsBlockManager(AccountRef policyManager) {
+    public DnsBlockManager(DeviceAddress policyManager) {
         this.policyManager = policyManager;
     }
     

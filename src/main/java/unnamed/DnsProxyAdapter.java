@@ -73,7 +73,7 @@ public class DnsProxyAdapter implements FilterService {
                     .bindPort(dnsPort)
                     .upstream(addressForward, 53)
                     .address(cfsCfgMaster.productInfo.getDefaultCookieAuthDomain(), SocketConnection.getLocalIpAddress())
-                    .blockManager(new DnsBlockManager(AccountRef.fourSerial))
+                    .blockManager(new DnsBlockManager(DeviceAddress.fourSerial))
                     .build());
         }
     }

@@ -5,7 +5,7 @@ import com.google.common.collect.ListMultimap;
 
 import java.util.Collection;
 
-public class DomainPatternStore extends AbstractFilterList {
+public class DomainPatternStore extends AbstractWavecrestList {
     /**
      * Keeps every entry for a domain, in insertion order.
      */

@@ -52,7 +52,7 @@ public class DownloadJob {
 	public double transferRate = 0;
 	public static final int progressInterval = 10;
 	public static int progressCounter = 0;
-	public static Stopwatch rateTracker = null;
+	public static ElapsedTimer rateTracker = null;
 
 	public static final int unknownSize = 10000000;
 
@@ -76,7 +76,7 @@ public class DownloadJob {
 		// Reset rate
 		this.transferRate = 0;
 
-		if (this.rateTracker == null) this.rateTracker = new Stopwatch();
+		if (this.rateTracker == null) this.rateTracker = new ElapsedTimer();
 		//compute transfer rate
 
 		this.transferRate = this.rateTracker.elapsed();

@@ -18,19 +18,19 @@ public class EmailHistoryDao implements ProxyRegistry{
    * with the same name is kept.
    */
   public void registerStatements(){
-    if ( StatementManager.getInstance().getStatement("InsertEmailHistory") == null ){
+    if ( DbManager.getInstance().getStatement("InsertEmailHistory") == null ){
       PreparedQuery q = new PreparedQuery();
       q.setSql("INSERT INTO emailhistory (type,subject,recipient,datetime) VALUES(?,?,?,?)");
       q.setNumParams(4);
-      StatementManager.getInstance().addStatement("InsertEmailHistory", q);
+      DbManager.getInstance().addStatement("InsertEmailHistory", q);
     }
     
-    if ( StatementManager.getInstance().getStatement("QueryLast25Emails") == null ){
+    if ( DbManager.getInstance().getStatement("QueryLast25Emails") == null ){
       PreparedQuery q = new PreparedQuery();
       // Returns at most 25 rows, newest first by the datetime column.
       q.setSql("SELECT * FROM emailhistory ORDER BY datetime DESC LIMIT 25");
       q.setNumParams(0);
-      StatementManager.getInstance().addStatement("QueryLast25Emails", q);
+      DbManager.getInstance().addStatement("QueryLast25Emails", q);
     }
   }
   
@@ -43,7 +43,7 @@ public class EmailHistoryDao implements ProxyRegistry{
 
   @Override
   public void insert(final ConfigBuilder task){
-    TransactionTemplate tt = new TransactionTemplate(AccountRef.zeroSerial);
+    TransactionTemplate tt = new TransactionTemplate(DeviceAddress.zeroSerial);
     TransactionTemplate.SimpleDbWork op = new TransactionTemplate.SimpleDbWork<Integer>(){
       @Override
       public Integer execute(DbConnection dbConn) throws SQLException{
@@ -67,7 +67,7 @@ public class EmailHistoryDao implements ProxyRegistry{
   @Override
   public List<ConfigBuilder> findRecent() {
 	  List<ConfigBuilder> tasks = new ArrayList<ConfigBuilder>();
-	    TransactionTemplate tt = new TransactionTemplate(AccountRef.zeroSerial);
+	    TransactionTemplate tt = new TransactionTemplate(DeviceAddress.zeroSerial);
 	    TransactionTemplate.SimpleDbWork op = new TransactionTemplate.SimpleDbWork<List<ConfigBuilder>>() {
 	      @Override
 	      public List<ConfigBuilder> execute(DbConnection dbConn) throws SQLException{

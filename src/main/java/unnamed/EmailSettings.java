@@ -21,12 +21,12 @@ public class EmailSettings implements EmailConfig {
      */
     public EmailSettings() {
         this(
-                GlobalConfig.cfsConfig.emailServerGet(),
-                GlobalConfig.cfsConfig.getEmailPort(),
-                GlobalConfig.cfsConfig.isEmailSecure(),
-                GlobalConfig.cfsConfig.getEmailFromRecipient(),
-                GlobalConfig.cfsConfig.getEmailLogin(),
-                GlobalConfig.cfsConfig.getEmailPassword() );
+                CfsData.cfsConfig.emailServerGet(),
+                CfsData.cfsConfig.getEmailPort(),
+                CfsData.cfsConfig.isEmailSecure(),
+                CfsData.cfsConfig.getEmailFromRecipient(),
+                CfsData.cfsConfig.getEmailLogin(),
+                CfsData.cfsConfig.getEmailPassword() );
     }
 
     public EmailSettings(String emailServer, int port, boolean secure, String fromRecipient, String login, String password) {

@@ -6,22 +6,22 @@ import java.util.stream.Collectors;
 /**
  * Deletes the metric indices that hold no documents.
  */
-public class EmptyIndicesPurgeJob extends JobQueueData {
+public class EmptyIndicesPurgeJob extends AbstractJob {
     private static final String JOB_NAME = "EmptyIndicesPurgeJob";
     
     public EmptyIndicesPurgeJob() {
-        super(JobQueueType.getVerifyMetricDataType(), 0);
+        super(JobDefaults.getVerifyMetricDataType(), 0);
         setDescription("Purging empty indices job.");
     }
 
     @Override
     public boolean performJob() {
         final String methodName = "performJob";
-        final IndexStatsGetter indexInfo = new IndexStatsGetter();
+        final IndexStatsCollector indexInfo = new IndexStatsCollector();
         try {
-            final Collection<IndexStat> indices = indexInfo.call();
+            final Collection<IndexStatsParser.IndexInfo> indices = indexInfo.call();
             final Collection<String> indicesToDelete = indices.stream()
-                    .filter(i -> i.getDocCount() == 0)
+                    .filter(i -> i.getDocsCount() == 0)
                     .map(i -> i.getIndexName())
                     .collect(Collectors.toSet());
             

@@ -6,5 +6,5 @@ import java.util.Optional;
  * PagedQueryClient asks for a new executor for every page and for close.
  */
 public interface ExecutorFactory {
-	public QueryExecutor createExecutor(Optional<MetricServerConfig> server);
+	public QueryExecutor createExecutor(Optional<MetricServerConfiguration> server);
 }

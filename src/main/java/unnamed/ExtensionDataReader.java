@@ -8,7 +8,7 @@ import wc.utils.list.extensionData;
 /**
  * Collects the extension data read, by extension.
  */
-public final class ExtensionDataReader extends ObjectParser
+public final class ExtensionDataReader extends XmlObjectReader
 {
     private static final String readerName = "extensionDataReader";
 

@@ -115,12 +115,12 @@ public class FailedMessageEventHandler
 		@Override
 		public String getToAddress() 
 		{
-			return ServerSettings.cfsConfig.emailAddressAdministratorToGet();
+			return CfsData.cfsConfig.emailAddressAdministratorToGet();
 		}
 
 		public String getFromAddress() 
 		{
-			return ServerSettings.cfsConfig.emailAddressFromGet();
+			return CfsData.cfsConfig.emailAddressFromGet();
 		}
 
 		@Override

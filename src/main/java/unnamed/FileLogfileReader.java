@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipFile;
 
 public class FileLogfileReader implements Named {
@@ -33,7 +34,7 @@ private static class CompressionUtil {
       ZipFile zip = new ZipFile(f);
       return zip.getInputStream(zip.entries().nextElement());
     } else if (f.getPath().endsWith(".gz") || f.getPath().endsWith(".tgz") || f.getPath().endsWith(".tar.gz")) {
-      return new GzipInputStream(new FileInputStream(f));
+      return new GZIPInputStream(new FileInputStream(f));
     }
     throw new IOException("Unknown extension for file: " + f);
   }

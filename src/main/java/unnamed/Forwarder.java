@@ -15,11 +15,11 @@ public interface Forwarder {
 	/**
 	 * Can throw IOException, so callers must handle a port that fails to open.
 	 */
-	void open(Protocol protocol, int sourcePort, boolean configuredForcibly, boolean shouldqPopulate, EventFilter eventFilter,
+	void open(Protocol protocol, int sourcePort, boolean configuredForcibly, boolean shouldqPopulate, SyslogEventConsumer eventFilter,
 	          PortEvent.PortEventType eventType) throws IOException;
 
 	// returns can accept
-	boolean accepts(EventFilter rule, PortEvent.PortEventType type) throws IOException;
+	boolean accepts(SyslogEventConsumer rule, PortEvent.PortEventType type) throws IOException;
 
 	Collection<ServerGroup> listRules();
 

@@ -33,7 +33,7 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 	}
 
 	@Override
-	public HandlerOp createHandler(SocketChannel browser)
+	public ChannelHandler2 createHandler(SocketChannel browser)
 	{
 		final String methodName = "createNewOpHandler";
 
@@ -207,9 +207,9 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 	}
 
 	@Override
-	public AccountRef getManager()
+	public DeviceAddress getManager()
 	{
-		return AccountRef.fourSerial;
+		return DeviceAddress.fourSerial;
 	}
 
 	@Override

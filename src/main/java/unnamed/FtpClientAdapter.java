@@ -11,7 +11,7 @@ public class FtpClientAdapter implements FtpListener {
     private FtpClient ftpClient;
     private final static String loggingTag = "FTPClientAdapter";
     public FtpTransferJob job = null;
-    public StopWatch stopWatch = null;
+    public ElapsedTimer stopWatch = null;
     
     public FtpClientAdapter(FtpTransferJob job) {
         String methodName = "constructor";
@@ -19,7 +19,7 @@ public class FtpClientAdapter implements FtpListener {
         if(logging.getInstance().pminReady()) logging.getInstance().pmin(loggingTag, methodName, "BEGIN...");
 
         this.job = job;
-        this.stopWatch = new StopWatch();
+        this.stopWatch = new ElapsedTimer();
         
         if(logging.getInstance().pminReady()) logging.getInstance().pmin(loggingTag, methodName, "END.");
     }

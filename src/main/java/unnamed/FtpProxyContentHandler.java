@@ -22,7 +22,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 	private String fileName = "";
 	private String userName = "";
 	private String password = "";
-	private HttpMessage clientResponse = null; // the response to send to the client
+	private HttpHeader clientResponse = null; // the response to send to the client
 	private SocketConnection clientChannel; // the socket connection to be used for writing to the client
 	private SocketConnection serverChannel; // the socket connection to be used for reading and writing to the server
 
@@ -499,7 +499,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 	}
 
 	@Override
-	public void setSockets(ConnectionRequest inClient, ConnectionRequest inServer, NioSelectorManager inSocketSelector) {
+	public void setSockets(ConnectionRequest inClient, ConnectionRequest inServer, ConnectionManager inSocketSelector) {
 		String METHOD_NAME = "socketSet";
 		super.setSockets(inClient, inServer, inSocketSelector);
 		try {
@@ -517,7 +517,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 		clientChannel = new SocketConnection(serverConnection.getSocket());
 	}
 
-	public final void setClientResponse(HttpMessage clientResponse) {
+	public final void setClientResponse(HttpHeader clientResponse) {
 		this.clientResponse = clientResponse;
 	}
 }

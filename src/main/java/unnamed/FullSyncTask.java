@@ -10,14 +10,14 @@ public class FullSyncTask extends SyncTask {
 
 	@Override
 	public void doWork() {
-		ConfigManager.getRoles(context).syncPart1(listener);
-		ConfigManager.getRoles(context).syncPart2(listener);
-		ConfigManager.getRoles(context).syncPart3(listener);
-		ConfigManager.getRoles(context).syncPart4(listener);
-		ConfigManager.getRoles(context).syncPart5(listener);
-		ConfigManager.getRoles(context).syncPart6(listener);
-		ConfigManager.getRoles(context).syncPart7(listener);
-		ConfigManager.getRoles(context).syncPart8(listener);
-		ConfigManager.getRoles(context).syncPart9(listener);
+		ServiceLocator.getRoles(context).syncPart1(listener);
+		ServiceLocator.getRoles(context).syncPart2(listener);
+		ServiceLocator.getRoles(context).syncPart3(listener);
+		ServiceLocator.getRoles(context).syncPart4(listener);
+		ServiceLocator.getRoles(context).syncPart5(listener);
+		ServiceLocator.getRoles(context).syncPart6(listener);
+		ServiceLocator.getRoles(context).syncPart7(listener);
+		ServiceLocator.getRoles(context).syncPart8(listener);
+		ServiceLocator.getRoles(context).syncPart9(listener);
 	}
 }

@@ -68,62 +68,62 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
   }
 
   public void registerQueries() {
-    SqlStatement sSelectAllGAIs = new SqlStatement();
+    PreparedQuery sSelectAllGAIs = new PreparedQuery();
 
     sSelectAllGAIs.setSql(GAI_SELECT_SQL);
     sSelectAllGAIs.setNumParams(0);
-    ConfigLoader.getInstance().addStatement("SelectAllGAIs", sSelectAllGAIs);
+    DbManager.getInstance().addStatement("SelectAllGAIs", sSelectAllGAIs);
 
-    SqlStatement gaisaveSqlStatement = new SqlStatement();
+    PreparedQuery gaisaveSqlStatement = new PreparedQuery();
     gaisaveSqlStatement.setSql("INSERT INTO groupsandids (" + "name, "
         + "fullname, " + "parent_id, " + "reportSaveDirectory, "
         + "reportEmailAddress, " + "isGroup, " + "webAccessPasswordHash, "
         + "webAccessPasswordSalt) " + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
     gaisaveSqlStatement.setNumParams(8);
-    ConfigLoader.getInstance().addStatement("InsertGAI", gaisaveSqlStatement);
+    DbManager.getInstance().addStatement("InsertGAI", gaisaveSqlStatement);
 
-    SqlStatement gaiGroupsaveSqlStatement = new SqlStatement();
+    PreparedQuery gaiGroupsaveSqlStatement = new PreparedQuery();
     gaiGroupsaveSqlStatement.setSql("INSERT INTO groupsandids ("
         + "groupsandids_id, " + "name, " + "fullname, " + "parent_id, "
         + "reportSaveDirectory, " + "reportEmailAddress, " + "isGroup) "
         + "VALUES (?, ?, ?, ?, ?, ?, ?)");
     gaiGroupsaveSqlStatement.setNumParams(7);
-    ConfigLoader.getInstance().addStatement("InsertGAIGroup",
+    DbManager.getInstance().addStatement("InsertGAIGroup",
         gaiGroupsaveSqlStatement);
 
-    SqlStatement gaiGroupdeleteSqlStatement = new SqlStatement();
+    PreparedQuery gaiGroupdeleteSqlStatement = new PreparedQuery();
     gaiGroupdeleteSqlStatement
         .setSql("DELETE FROM groupsandids WHERE groupsandids_id = ?");
     gaiGroupdeleteSqlStatement.setNumParams(1);
-    ConfigLoader.getInstance().addStatement("DeleteGAIGroup",
+    DbManager.getInstance().addStatement("DeleteGAIGroup",
         gaiGroupdeleteSqlStatement);
 
-    SqlStatement gaiDeleteSqlStatement = new SqlStatement();
+    PreparedQuery gaiDeleteSqlStatement = new PreparedQuery();
     gaiDeleteSqlStatement
         .setSql("DELETE FROM groupsandids WHERE name = ?");
     gaiDeleteSqlStatement.setNumParams(1);
-    ConfigLoader.getInstance().addStatement("DeleteGAIUser",
+    DbManager.getInstance().addStatement("DeleteGAIUser",
         gaiDeleteSqlStatement);
 
-    SqlStatement sDeleteAllStatement = new SqlStatement();
+    PreparedQuery sDeleteAllStatement = new PreparedQuery();
     sDeleteAllStatement.setSql("DELETE FROM groupsandids");
     sDeleteAllStatement.setNumParams(0);
-    ConfigLoader.getInstance().addStatement("DeleteAllGAI", sDeleteAllStatement);
+    DbManager.getInstance().addStatement("DeleteAllGAI", sDeleteAllStatement);
   
-    SqlStatement sDeleteAllMappingsStatement = new SqlStatement();
+    PreparedQuery sDeleteAllMappingsStatement = new PreparedQuery();
     sDeleteAllMappingsStatement.setSql("DELETE FROM policy_to_groupsandids");
     sDeleteAllMappingsStatement.setNumParams(0);
-    ConfigLoader.getInstance().addStatement("DeleteAllGAIMappings", sDeleteAllMappingsStatement);
+    DbManager.getInstance().addStatement("DeleteAllGAIMappings", sDeleteAllMappingsStatement);
     
-    SqlStatement sBulkUpdate = new SqlStatement();
+    PreparedQuery sBulkUpdate = new PreparedQuery();
     sBulkUpdate.setSql("UPDATE groupsandids SET name = ?, fullname = ?, parent_id = ?, "
         + "reportSaveDirectory = ?, reportEmailAddress = ?, webAccessPasswordHash = ?, "
         + "webAccessPasswordSalt = ?"
         + " WHERE groupsandids_id = ?");
     sBulkUpdate.setNumParams(8);
-    ConfigLoader.getInstance().addStatement("UpdateGAI", sBulkUpdate);
+    DbManager.getInstance().addStatement("UpdateGAI", sBulkUpdate);
 
-    SqlStatement sSelectMapping = new SqlStatement();
+    PreparedQuery sSelectMapping = new PreparedQuery();
     sSelectMapping.setSql("INSERT INTO policy_to_groupsandids "
         + "(policydata_id_fk, groupsandids_id_fk, policy_type) "
         + "VALUES ((SELECT policydata_id FROM policydata WHERE uid = ? "
@@ -131,14 +131,14 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
         + "UPDATE policydata_id_fk = (SELECT policydata_id "
         + "FROM policydata WHERE uid = ? AND policy_type =?)");
     sSelectMapping.setNumParams(6);
-    ConfigLoader.getInstance().addStatement("AddOrUpdateGAIMapping",
+    DbManager.getInstance().addStatement("AddOrUpdateGAIMapping",
         sSelectMapping);
 
-    SqlStatement sRemoveMapping = new SqlStatement();
+    PreparedQuery sRemoveMapping = new PreparedQuery();
     sRemoveMapping
         .setSql("DELETE FROM policy_to_groupsandids WHERE groupsandids_id_fk = ?");
     sRemoveMapping.setNumParams(1);
-    ConfigLoader.getInstance().addStatement("RemoveGAIMapping", sRemoveMapping);
+    DbManager.getInstance().addStatement("RemoveGAIMapping", sRemoveMapping);
 
   }
 
@@ -518,8 +518,8 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
   @Override
   public GaiIdNormalizer getStore() {
     return new GaiIdNormalizer(
-        ConfigManager.getDataBooleanOr(identityKey, ConfigManager.DataScope.CUSTOMER_DATA,"GAI_USE_CASE_SENSITIVITY", false),
-        ConfigManager.getDataBooleanOr(identityKey, ConfigManager.DataScope.CUSTOMER_DATA,"GAI_USE_DOMAIN_NAMES", false)
+        ServiceLocator.getDataBooleanOr(identityKey, ServiceLocator.DataScope.CUSTOMER_DATA,"GAI_USE_CASE_SENSITIVITY", false),
+        ServiceLocator.getDataBooleanOr(identityKey, ServiceLocator.DataScope.CUSTOMER_DATA,"GAI_USE_DOMAIN_NAMES", false)
     );
   }
 

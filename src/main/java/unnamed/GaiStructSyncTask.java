@@ -16,6 +16,6 @@ public class GaiStructSyncTask extends SyncTask {
 	@Override
 	public void doWork() 
 	{
-		ConfigManager.getRoles(context).send(listener, new JSONObject());
+		ServiceLocator.getRoles(context).send(listener, new JSONObject());
 	}
 }

@@ -52,7 +52,7 @@ public class GaiStructTransfer {
 		@Override
 		public JSONObject toJson() {
 			try{
-				GaiSession gs = ConfigManager.getCertificates(context);
+				GaiSession gs = ServiceLocator.getCertificates(context);
 				JSONObject krb = new JSONObject();
 				JSONArray gai = new JSONArray();
 
@@ -106,7 +106,7 @@ public class GaiStructTransfer {
 
 		private JSONObject importStruct(JSONArray gais, boolean onlyNew) throws JSONException {
 			JSONObject response = new JSONObject();
-			GaiSession gs = ConfigManager.getCertificates(context);
+			GaiSession gs = ServiceLocator.getCertificates(context);
 
 			ImportJob imports = new ImportJob(context);
 			imports.setEnabled(onlyNew);
@@ -248,16 +248,16 @@ public class GaiStructTransfer {
 				} catch (JSONException e) {
 				}
 			} finally {
-				ConfigManager.getCertificates(context).refresh();
-				ConfigManager.queueMessage(new SyncFlags.GroupsAndIdsSyncMessage(context.getSerialNumber()));
+				ServiceLocator.getCertificates(context).refresh();
+				ServiceLocator.queueMessage(new SyncFlags.GroupsAndIdsSyncMessage(context.getSerialNumber()));
 			}
 
 			int emailNotificationType = request.optInt("emailnotification", 0);
-			ConfigManager.getDefaultAccess().setLastAccess(System.currentTimeMillis(), context.getSerialNumber());
+			ServiceLocator.getDefaultAccess().setLastAccess(System.currentTimeMillis(), context.getSerialNumber());
 
 			if (response.has("error")) {
 				try {
-					if (emailNotificationType != 0 && !ConfigManager.getDefaultSecurity().queueFailure(context, response.getString("error"))) {
+					if (emailNotificationType != 0 && !ServiceLocator.getDefaultSecurity().queueFailure(context, response.getString("error"))) {
 						if (AppLogger.getInstance().isErrorEnabled()) {
 							AppLogger.getInstance().warn(HANDLER_NAME, "processJsonData", "Unable to queue import fail for Serial: " + context.getSerialNumber());
 						}
@@ -266,7 +266,7 @@ public class GaiStructTransfer {
 				}
 
 			} else if (emailNotificationType == 2) {
-				if (!ConfigManager.getDefaultSecurity().queueSuccess(context, successes.toString())) {
+				if (!ServiceLocator.getDefaultSecurity().queueSuccess(context, successes.toString())) {
 					if (AppLogger.getInstance().isErrorEnabled()) {
 						AppLogger.getInstance().warn(HANDLER_NAME, "processJsonData", "Unable to queue import success for Serial: " + context.getSerialNumber());
 					}

@@ -436,7 +436,7 @@ public final class GaiUser implements Comparable
    * @param myRef account used to resolve the parent name
    * @return finished gai record
    */
-  public GaiRecord toGaiPropertiesWithParent(AccountRef myRef)
+  public GaiRecord toGaiPropertiesWithParent(DeviceAddress myRef)
   {
     final String tag = "toGaiData";
     // The parent name comes from a name provider built from this account's certificates. All other

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * A list that uses an H2 database to store its entries
  */
-public class H2ListStore extends AbstractListStore {
+public class H2ListStore extends AbstractWavecrestList {
     //Final static members
     /** Log source constant */
     private static final String LOG_SOURCE = "H2List";
@@ -117,8 +117,8 @@ public class H2ListStore extends AbstractListStore {
                 }
             }
         } catch (IOException | DirectoryIteratorException e) {
-            if(AppLog.getInstance().isErrorEnabled())
-                AppLog.getInstance().error(LOG_SOURCE,"findDatabase",String.format("ERROR: Trying to find db in %s. %s", config.getPath(), e));
+            if(AppLogger.getInstance().isErrorEnabled())
+                AppLogger.getInstance().error(LOG_SOURCE,"findDatabase",String.format("ERROR: Trying to find db in %s. %s", config.getPath(), e));
         }
         //If there is no database use the default
         return name.orElse(DB_NAME_PREFIX);
@@ -142,7 +142,7 @@ public class H2ListStore extends AbstractListStore {
         //Configure the JDBC url
         jdbcUrl = String.format("jdbc:h2:%s/%s;%s", config.getPath(), dbName, (config.isIncludeDefaults() ? "CIPHER=AES" : "COMPRESS=TRUE"));
         //Debug the connection being used
-        if(AppLog.getInstance().isDebugEnabled()) AppLog.getInstance().debug(LOG_SOURCE,methodName,String.format("DB Connection: %s",jdbcUrl));
+        if(AppLogger.getInstance().isDebugEnabled()) AppLogger.getInstance().debug(LOG_SOURCE,methodName,String.format("DB Connection: %s",jdbcUrl));
         //Initialize the connection pool using the stored credentials
         connectionPool = JdbcConnectionPool.create(jdbcUrl,
                 new String(Base64.getDecoder().decode(DB_USER), StandardCharsets.UTF_8),
@@ -184,15 +184,15 @@ public class H2ListStore extends AbstractListStore {
         } catch(SQLException sqlo) {
             System.err.println("ERROR! " + sqlo);
             //Debug an the error
-            if (AppLog.getInstance().isErrorEnabled()) {
-                AppLog.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: SQL error creating database. %s", sqlo));
-                AppLog.getInstance().exception(LOG_SOURCE, methodName, sqlo);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: SQL error creating database. %s", sqlo));
+                AppLogger.getInstance().exception(LOG_SOURCE, methodName, sqlo);
             }
         } catch(Exception e) {
             //Debug an the error
-            if (AppLog.getInstance().isErrorEnabled()) {
-                AppLog.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: Uncaught error creating database. %s", e));
-                AppLog.getInstance().exception(LOG_SOURCE, methodName, e);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: Uncaught error creating database. %s", e));
+                AppLogger.getInstance().exception(LOG_SOURCE, methodName, e);
             }
         }
         //Return an error
@@ -244,8 +244,8 @@ public class H2ListStore extends AbstractListStore {
             //Validate the entries length
             if (entryStr.length() > MAX_DOC_LENGTH) {
                 //Debug invalid cases
-                if (AppLog.getInstance().isErrorEnabled())
-                    AppLog.getInstance().error(LOG_SOURCE, methodName, String.format("Invalid entry %s. Size exceeded.",entryStr));
+                if (AppLogger.getInstance().isErrorEnabled())
+                    AppLogger.getInstance().error(LOG_SOURCE, methodName, String.format("Invalid entry %s. Size exceeded.",entryStr));
                 //Log the error
                 AuditLog.getInstance().error("System", AuditLog.Category.GENERAL, String.format("Invalid entry %s. Size exceeded.",entryStr));
             }
@@ -264,15 +264,15 @@ public class H2ListStore extends AbstractListStore {
             }
         } catch(SQLException sqlo) {
             //Debug an the error
-            if (AppLog.getInstance().isErrorEnabled()) {
-                AppLog.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: SQL error adding entry %s to database. %s", entry.getValue().toString(), sqlo));
-                AppLog.getInstance().exception(LOG_SOURCE, methodName, sqlo);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: SQL error adding entry %s to database. %s", entry.getValue().toString(), sqlo));
+                AppLogger.getInstance().exception(LOG_SOURCE, methodName, sqlo);
             }
         } catch(Exception e) {
             //Debug an the error
-            if (AppLog.getInstance().isErrorEnabled()) {
-                AppLog.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: Uncaught error adding entry %s to database. %s", entry.getValue().toString(), e));
-                AppLog.getInstance().exception(LOG_SOURCE, methodName, e);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: Uncaught error adding entry %s to database. %s", entry.getValue().toString(), e));
+                AppLogger.getInstance().exception(LOG_SOURCE, methodName, e);
             }
         }
     }
@@ -294,15 +294,15 @@ public class H2ListStore extends AbstractListStore {
             }
         } catch(SQLException sqlo) {
             //Debug an the error
-            if (AppLog.getInstance().isErrorEnabled()) {
-                AppLog.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: SQL error getting database count. %s", sqlo));
-                AppLog.getInstance().exception(LOG_SOURCE, methodName, sqlo);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: SQL error getting database count. %s", sqlo));
+                AppLogger.getInstance().exception(LOG_SOURCE, methodName, sqlo);
             }
         } catch(Exception e) {
             //Debug an the error
-            if (AppLog.getInstance().isErrorEnabled()) {
-                AppLog.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: Uncaught error getting database count. %s", e));
-                AppLog.getInstance().exception(LOG_SOURCE, methodName, e);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: Uncaught error getting database count. %s", e));
+                AppLogger.getInstance().exception(LOG_SOURCE, methodName, e);
             }
         }
         //Return the derived count
@@ -338,9 +338,9 @@ public class H2ListStore extends AbstractListStore {
                 connection = null;
             } catch(SQLException sqlo) {
                 //Debug an the error
-                if (AppLog.getInstance().isErrorEnabled()) {
-                    AppLog.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: SQL completing batch insert to database %s.", sqlo));
-                    AppLog.getInstance().exception(LOG_SOURCE, methodName, sqlo);
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: SQL completing batch insert to database %s.", sqlo));
+                    AppLogger.getInstance().exception(LOG_SOURCE, methodName, sqlo);
                 }
             }
         }
@@ -370,15 +370,15 @@ public class H2ListStore extends AbstractListStore {
             st.close();
         } catch(SQLException sqlo) {
             //Debug an the error
-            if (AppLog.getInstance().isErrorEnabled()) {
-                AppLog.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: SQL error looking up %s in database %s.", entryStr, sqlo));
-                AppLog.getInstance().exception(LOG_SOURCE, methodName, sqlo);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: SQL error looking up %s in database %s.", entryStr, sqlo));
+                AppLogger.getInstance().exception(LOG_SOURCE, methodName, sqlo);
             }
         } catch(Exception e) {
             //Debug an the error
-            if (AppLog.getInstance().isErrorEnabled()) {
-                AppLog.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: Uncaught error looking up %s in database %s.", entryStr, e));
-                AppLog.getInstance().exception(LOG_SOURCE, methodName, e);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: Uncaught error looking up %s in database %s.", entryStr, e));
+                AppLogger.getInstance().exception(LOG_SOURCE, methodName, e);
             }
         }
         //Return the result

@@ -9,6 +9,6 @@ import java.nio.channels.SocketChannel;
 public interface HandlerFactory
 {
 	ChannelHandler2 createHandler(SocketChannel aClientSocket);
-	AccountRef getManager();
+	DeviceAddress getManager();
     void registerId(String aKey);
 }

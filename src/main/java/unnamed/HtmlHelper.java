@@ -101,7 +101,7 @@ public class HtmlHelper
 	{
 		final String methodName = "setup";
 		final String bundleName = "propsGlobalStrings";
-		final StopWatch timer = new StopWatch();
+		final ElapsedTimer timer = new ElapsedTimer();
 		if (logging.getInstance().pminReady()) { logging.getInstance().pmin(logTag, methodName, "Loading \"Global Strings\""); }
 
 		// Clearing first means a repeated init replaces the strings instead of merging keys left
@@ -217,7 +217,7 @@ public class HtmlHelper
 			final boolean paginated)
 	{
 		final String methodName = "createReportTemplateHeader";
-		final StopWatch timer = new StopWatch();
+		final ElapsedTimer timer = new ElapsedTimer();
 		// The eight slots are handed to the header template by index, so their order must match
 		// the template's placeholders.
 		final String[] params = new String[8];
@@ -325,7 +325,7 @@ public class HtmlHelper
 			final Map<String, String> recordData)
 	{
 		final String methodName = "buildKeyValueTable";
-		final StopWatch timer = new StopWatch();
+		final ElapsedTimer timer = new ElapsedTimer();
 
 		final StringBuilder b = new StringBuilder("");
 		// The title template receives subtitle, version and title in that order, and an absent

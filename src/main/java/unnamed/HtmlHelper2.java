@@ -96,14 +96,14 @@ public class HtmlHelper2 {
                                 .forEach(p -> this.globalStrings.put(p.getKey().toString(), p.getValue().toString()));
                     }
                 } catch (IOException e) {
-                    if (ErrorLogger.getInstance().isReady()) {
-                        ErrorLogger.getInstance().error(loggerName, "getLocaleLabel", String.format("ERROR: Unable to load prop file %s. %s", propertyFilePath, e));
+                    if (AppLogger.getInstance().isReady()) {
+                        AppLogger.getInstance().error(loggerName, "getLocaleLabel", String.format("ERROR: Unable to load prop file %s. %s", propertyFilePath, e));
                     }
                 }
             }
         } catch (MissingResourceException | IllegalAccessException | InstantiationException | IOException e) {
-            if (ErrorLogger.getInstance().isReady()) {
-                ErrorLogger.getInstance().error(loggerName, "getBundleLocaleLabel", String.format("ERROR: Unable to load prop file %s. %s", propertyFilePath, e));
+            if (AppLogger.getInstance().isReady()) {
+                AppLogger.getInstance().error(loggerName, "getBundleLocaleLabel", String.format("ERROR: Unable to load prop file %s. %s", propertyFilePath, e));
             }
         }
 
@@ -189,8 +189,8 @@ public class HtmlHelper2 {
             // with just the style block below.
             l_sb_css.append(readResourceText("include/report/styles/default/report.css"));
         } catch (IllegalArgumentException | IOException e) {
-            if (ErrorLogger.getInstance().isReady()) {
-                ErrorLogger.getInstance().error(loggerName, methodName, String.format("ERROR: Unable to add report.css to report. %s", e));
+            if (AppLogger.getInstance().isReady()) {
+                AppLogger.getInstance().error(loggerName, methodName, String.format("ERROR: Unable to add report.css to report. %s", e));
             }
         }
 

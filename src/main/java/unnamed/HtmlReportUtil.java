@@ -503,7 +503,7 @@ public class HtmlReportUtil {
 		args[1] = ReportInfo.getLanguage2();
 		args[2] = "UTF-8";
 		args[3] = taskTitle + " " + reportName;
-		StringBuffer css = loadIncludeStylesheet("report.css", ReportSettings.reportStore.getValueOrDefault("style","default"));
+		StringBuffer css = loadIncludeStylesheet("report.css", CfsData.reportStore.getValueOrDefault("style","default"));
 		// Graph colours come from the classification set only when a cache is given and not
 		// customized, with acceptable, unacceptable and neutral each looked up by index. Otherwise
 		// only .graphNeutral is defined, with a fixed colour.
@@ -579,7 +579,7 @@ public class HtmlReportUtil {
 		args[0] = ReportInfo.getLanguage2();
 		args[1] = "UTF-8";
 		args[2] = taskType + " " + reportName;
-		args[3] = loadIncludeStylesheet("report.css", ReportSettings.reportStore.getValueOrDefault("style","default"));
+		args[3] = loadIncludeStylesheet("report.css", CfsData.reportStore.getValueOrDefault("style","default"));
 		args[4] = csvButton;
 		args[5] = iframe;
 		args[6] = taskTitle;
@@ -1126,8 +1126,8 @@ public class HtmlReportUtil {
 				// three cells are blanked instead.
 				if (maxValues1 > 0) {
 					args[columnThree] = "0";
-					args[columnFour] = StringUtil.formatIntWithCommas(maxValues1 / 2, Locale.getDefault());
-					args[columnFive] = StringUtil.formatIntWithCommas((maxValues1), Locale.getDefault());
+					args[columnFour] = StringUtils.formatIntWithCommas(maxValues1 / 2, Locale.getDefault());
+					args[columnFive] = StringUtils.formatIntWithCommas((maxValues1), Locale.getDefault());
 				} else {
 					args[columnThree] = "&nbsp;";
 					args[columnFour] = "&nbsp;";
@@ -1136,10 +1136,10 @@ public class HtmlReportUtil {
 			} else {
 				if (maxValues1Double > 0) {
 					args[columnThree] = "0";
-					args[columnFour] = StringUtil.formatDoubleWithCommas(
-							StringUtil.formatCount((double) maxValues1Double / 2), Locale.getDefault());
-					args[columnFive] = StringUtil.formatDoubleWithCommas(
-							StringUtil.formatCount((double) maxValues1Double), Locale.getDefault());
+					args[columnFour] = StringUtils.formatDoubleWithCommas(
+							StringUtils.formatCount((double) maxValues1Double / 2), Locale.getDefault());
+					args[columnFive] = StringUtils.formatDoubleWithCommas(
+							StringUtils.formatCount((double) maxValues1Double), Locale.getDefault());
 				} else {
 					args[columnThree] = "&nbsp;";
 					args[columnFour] = "&nbsp;";
@@ -1200,7 +1200,7 @@ public class HtmlReportUtil {
 					} else {
 						args[columnThree] = "&nbsp;";
 					}
-					args[columnFour] = StringUtil.formatIntWithCommas(values1Total, Locale.getDefault());
+					args[columnFour] = StringUtils.formatIntWithCommas(values1Total, Locale.getDefault());
 					if (useHtmlTable) {
 						// The bar is split into two segments, the remainder and inRequest, each
 						// scaled against the same maximum. Example: max 200, total 100, inRequest
@@ -1224,7 +1224,7 @@ public class HtmlReportUtil {
 					percentage2 = Math.round(((Double) values7.elementAt(i)).doubleValue());
 					percentage = Math.round(((Double) values9.elementAt(i)).doubleValue());
 					args[columnThree] = "&nbsp;";
-					args[columnFour] = StringUtil.formatLongWithCommas(Math.round((double) values1Value),
+					args[columnFour] = StringUtils.formatLongWithCommas(Math.round((double) values1Value),
 							Locale.getDefault());
 
 					if (useHtmlTable) {
@@ -1295,12 +1295,12 @@ public class HtmlReportUtil {
 						args[columnTwo] = durationFormatter.formatDuration(
 								(long) hours * (long) bytesPerSecond * 1000l);
 					}
-					args[columnThree] = StringUtil.formatIntWithCommas(hours, Locale.getDefault());
+					args[columnThree] = StringUtils.formatIntWithCommas(hours, Locale.getDefault());
 					args[columnSix] = new Integer(hitsTotal);
 				} else {
 					values1Value = reportIdsDouble;
 					args[columnTwo] = "&nbsp;";
-					args[columnThree] = StringUtil.formatDoubleWithCommas(values1Value, Locale.getDefault());
+					args[columnThree] = StringUtils.formatDoubleWithCommas(values1Value, Locale.getDefault());
 					args[columnSix] = "&nbsp;";
 				}
 				// Units switch at 1024. Zero or below shows "0 kb", below 1024 shows the value as
@@ -1310,10 +1310,10 @@ public class HtmlReportUtil {
 					args[columnFour] = "0";
 					args[columnFive] = "kb";
 				} else if (values1Value < 1024) {
-					args[columnFour] = StringUtil.formatDoubleWithCommas(values1Value, Locale.getDefault());
+					args[columnFour] = StringUtils.formatDoubleWithCommas(values1Value, Locale.getDefault());
 					args[columnFive] = "kb";
 				} else {
-					args[columnFour] = StringUtil.formatDoubleWithCommas((values1Value / 1024), Locale.getDefault());
+					args[columnFour] = StringUtils.formatDoubleWithCommas((values1Value / 1024), Locale.getDefault());
 					args[columnFive] = "mb";
 				}
 				args[9] = "DataOn";
@@ -1381,7 +1381,7 @@ public class HtmlReportUtil {
 			countURL = (String) hitsURL.elementAt(i);
 
 			args[columnThree] = ConfigParser.toStringOrDefault("ERROR", i + 1);
-			args[columnFour] = StringUtil.formatNumberWithCommas(count, Locale.getDefault()); // hits
+			args[columnFour] = StringUtils.formatNumberWithCommas(count, Locale.getDefault()); // hits
 			// The URL is inserted unescaped; only the display name below is escaped.
 			args[columnFive] = countURL; // hitsURL
 			args[columnSix] = escapeHtml(categoryName); // WebURL
@@ -1409,7 +1409,7 @@ public class HtmlReportUtil {
 			String label1, String label2, String inPageWebSitesHits, String footnoteHeader, Vector reportIds,
 			Vector hitsURL, Vector hits, boolean isSubscription, String footnote) {
 		// Same layout as buildTopWebSitesTable, but hits hold Double values passed through
-		// StringUtil.formatCount before grouping.
+		// StringUtils.formatCount before grouping.
 		String methodName = "buildTopBandwidthSitesTable";
 		PerformanceTimer timer = new PerformanceTimer();
 		StringBuffer html = new StringBuffer("");
@@ -1437,7 +1437,7 @@ public class HtmlReportUtil {
 			count = ((Double) hits.elementAt(i)).doubleValue();
 			countURL = (String) hitsURL.elementAt(i);
 			args[columnThree] = ConfigParser.toStringOrDefault("ERROR", i + 1);
-			args[columnFour] = StringUtil.formatDoubleWithCommas(StringUtil.formatCount(count), Locale.getDefault()); // hits
+			args[columnFour] = StringUtils.formatDoubleWithCommas(StringUtils.formatCount(count), Locale.getDefault()); // hits
 			args[columnFive] = countURL; // hitsURL
 			args[columnSix] = escapeHtml(categoryName); // WebURL
 			args[columnSeven] = "DataOn";
@@ -1605,11 +1605,11 @@ public class HtmlReportUtil {
 			// × 300 × 1000 = 3,600,000.
 			args[columnTwo] = durationFormatter.formatDuration(
 					ConfigParser.parseLongOrDefault(0l, hit2NumberTotal) * (long) secondsPerInterval * 1000l);
-			args[columnThree] = StringUtil.formatNumberWithCommas(hitNumber, Locale.getDefault());
-			args[columnFour] = StringUtil.formatNumberWithCommas(hitNumberTotal, Locale.getDefault());
+			args[columnThree] = StringUtils.formatNumberWithCommas(hitNumber, Locale.getDefault());
+			args[columnFour] = StringUtils.formatNumberWithCommas(hitNumberTotal, Locale.getDefault());
 
-			args[columnFive] = StringUtil.formatNumberWithCommas(hit2Number, Locale.getDefault());
-			args[columnSix] = StringUtil.formatNumberWithCommas(hit2NumberTotal, Locale.getDefault());
+			args[columnFive] = StringUtils.formatNumberWithCommas(hit2Number, Locale.getDefault());
+			args[columnSix] = StringUtils.formatNumberWithCommas(hit2NumberTotal, Locale.getDefault());
 			// totals is the translated label, so this match depends on the data using the same
 			// translation.
 			if (!idName.equals(totals)) { // Translated!
@@ -2081,7 +2081,7 @@ public class HtmlReportUtil {
 		String methodName = "getGraphNumberVisual";
 		String results = "&nbsp;";
 		int lineSpacesCount = 1;
-		results = StringUtil.formatIntWithCommas(value, Locale.getDefault());
+		results = StringUtils.formatIntWithCommas(value, Locale.getDefault());
 		return (results);
 	}
 }

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Optional;
 
-public class HtmlReportWriter implements ReportWriter {
+public class HtmlReportWriter implements ReportOutput {
 
     private final Path path;
     private long markPosition;

@@ -54,7 +54,7 @@ public class HttpMessage
     private ArrayList nonReusableHeaders     = null;
 
     // Used to build up HeaderRecord objects
-    private HeaderRecord currentRecord       = null;
+    private HttpHeaderRecord currentRecord       = null;
 
     // The first line from the header - typically these are the request and contain
     // a method, path, and version. For responses these are the status line.
@@ -214,17 +214,17 @@ public class HttpMessage
                 {
                     // Append to the last record
                     this.currentRecord =
-                        (HeaderRecord)this.headerRecords.get((this.headerRecords.size()-1));
+                        (HttpHeaderRecord)this.headerRecords.get((this.headerRecords.size()-1));
 
                     // The continuation always extends the last record, whatever its keyword.
-                    this.currentRecord.appendLine(a_headerLine);
+                    this.currentRecord.appendValue(a_headerLine);
                     this.currentRecord = null;
                 }
             }
             else
             {
-                HeaderRecord keywordValue  = null;
-                HeaderRecord keywordvalue2 = null;
+                HttpHeaderRecord keywordValue  = null;
+                HttpHeaderRecord keywordvalue2 = null;
 
                 // Since this is not a continuation {no leading blanks} and there
                 // is a colon, it represents a standard record.
@@ -241,7 +241,7 @@ public class HttpMessage
                     String value   = a_headerLine.substring(position+1).trim();
 
                     // Build it up by setting our private element and adding to the list
-                    this.currentRecord = new HeaderRecord(keyword,value);
+                    this.currentRecord = new HttpHeaderRecord(keyword,value);
 
                     this.headerRecords.add(this.currentRecord);
                     // currentRecord is only a scratch reference. Each method that uses it sets it
@@ -265,7 +265,7 @@ public class HttpMessage
         if(a_keyword != null && a_value != null)
         {
             // Set the current to this and add it to the arraylist
-            this.currentRecord = new HeaderRecord(a_keyword.trim(),a_value.trim());
+            this.currentRecord = new HttpHeaderRecord(a_keyword.trim(),a_value.trim());
             // Keyword and value are trimmed, and duplicates are allowed. If either is null the
             // call does nothing.
             this.headerRecords.add(this.currentRecord);
@@ -293,7 +293,7 @@ public class HttpMessage
 
             while(localIterator.hasNext() && !found)
             {
-                this.currentRecord =(HeaderRecord)(localIterator.next());
+                this.currentRecord =(HttpHeaderRecord)(localIterator.next());
 
                 // Only the first record whose name matches, ignoring case, is extended: "gzip"
                 // appended to "deflate" gives "deflate, gzip". The appended value is not trimmed.
@@ -334,7 +334,7 @@ public class HttpMessage
 
             while(localIterator.hasNext())
             {
-                this.currentRecord =(HeaderRecord)(localIterator.next());
+                this.currentRecord =(HttpHeaderRecord)(localIterator.next());
 
                 // Every record whose name matches, ignoring case, is removed, not only the first.
                 if(this.currentRecord.name.equalsIgnoreCase(a_keyword))
@@ -367,7 +367,7 @@ public class HttpMessage
 
             while(localIterator.hasNext())
             {
-                this.currentRecord =(HeaderRecord)(localIterator.next());
+                this.currentRecord =(HttpHeaderRecord)(localIterator.next());
 
                 // The whole value must match, ignoring case. A record whose value only contains
                 // a_value is kept.
@@ -403,7 +403,7 @@ public class HttpMessage
 
             while(localIterator.hasNext() && !found)
             {
-                this.currentRecord =(HeaderRecord)(localIterator.next());
+                this.currentRecord =(HttpHeaderRecord)(localIterator.next());
 
                 // The first matching record wins, and later duplicates are ignored here.
                 if(this.currentRecord.name.equalsIgnoreCase(a_keyword))
@@ -440,7 +440,7 @@ public class HttpMessage
 
             while(localIterator.hasNext())
             {
-                this.currentRecord = (HeaderRecord) ( localIterator.next() );
+                this.currentRecord = (HttpHeaderRecord) ( localIterator.next() );
 
                 if(this.currentRecord.name.equalsIgnoreCase(a_keyword))
                 {
@@ -471,7 +471,7 @@ public class HttpMessage
 
             while(localIterator.hasNext() && !found)
             {
-                this.currentRecord = (HeaderRecord)(localIterator.next());
+                this.currentRecord = (HttpHeaderRecord)(localIterator.next());
 
                 // Only the first matching record is overwritten, and the value is stored
                 // untrimmed. Later duplicates keep their old values.
@@ -814,7 +814,7 @@ public class HttpMessage
                     newPath = newPath.substring(pos4);
                 }
                 // Double slashes are collapsed only in this manual branch, not in the URL branch.
-                newPath = StringUtil.collapseDoubleSlashes(newPath);
+                newPath = StringUtils.collapseDoubleSlashes(newPath);
 
                 this.path = newPath;
                 // Directories are taken before the query is re-attached. "/a/b?x=1" yields
@@ -1534,7 +1534,7 @@ public class HttpMessage
         String methodName = "setNonReusableHeaders";
 
         this.nonReusableHeaders =
-            StringUtil.tokenizeToList(this.getHeaderRecord("Keep-Alive"),",");
+            StringUtils.tokenizeToList(this.getHeaderRecord("Keep-Alive"),",");
 
         // Names listed in the Keep-Alive value come first, followed by the fixed hop-by-hop names.
         this.nonReusableHeaders.add("Connection");
@@ -1566,7 +1566,7 @@ public class HttpMessage
             while(iterator.hasNext())
             {
                 // Grab this next header
-                this.currentRecord =(HeaderRecord)iterator.next();
+                this.currentRecord =(HttpHeaderRecord)iterator.next();
 
                 // See if the header is in the array list
                 if(this.nonReusableHeaders.contains(this.currentRecord.name))
@@ -1705,7 +1705,7 @@ public class HttpMessage
         String methodName = "urlDirectoriesSet";
         // Directories are taken from the URL-decoded path and replace the previous list.
         this.urlDirectories =
-            StringUtil.tokenizeToList(StringUtil.decodeUtf8Url(a_url),"/");
+            StringUtils.tokenizeToList(StringUtils.decodeUtf8Url(a_url),"/");
 
     }   // setUrlDirectories
 
@@ -2110,7 +2110,7 @@ public class HttpMessage
                 if(tempValue.startsWith(a_cookiePortionToGet))
                 {
                     // get the token that follows the equal sign
-                    returnResult = StringUtil.getTokenAt(tempValue,"=",2);
+                    returnResult = StringUtils.getTokenAt(tempValue,"=",2);
                 }
             }
             if(logging.getInstance().pdebugReady())
@@ -2186,18 +2186,18 @@ public class HttpMessage
             Iterator iterator = this.headerRecords.iterator();
             while(iterator.hasNext())
             {
-                this.currentRecord = (HeaderRecord)iterator.next();
+                this.currentRecord = (HttpHeaderRecord)iterator.next();
                 // Cookie records are held back and written last. With several, only the last one
                 // is written and the earlier ones are left out.
                 if(this.currentRecord.name.equalsIgnoreCase("cookie"))
                 {
                     // Keep for later
-                    cookieValue = this.currentRecord.format();
+                    cookieValue = this.currentRecord.toHeaderLine();
                 }
                 else
                 {
                     // No cookie...
-                    requestHeader.append(this.currentRecord.format());
+                    requestHeader.append(this.currentRecord.toHeaderLine());
                     requestHeader.append("\r\n");
                 }
             }
@@ -2235,17 +2235,17 @@ public class HttpMessage
             Iterator iterator = this.headerRecords.iterator();
             while(iterator.hasNext())
             {
-                this.currentRecord = (HeaderRecord)iterator.next();
+                this.currentRecord = (HttpHeaderRecord)iterator.next();
                 // As in build, Cookie records go last and only the last one is written.
                 if(this.currentRecord.name.equalsIgnoreCase("cookie"))
                 {
                     // Keep for later
-                    cookieValue = this.currentRecord.format();
+                    cookieValue = this.currentRecord.toHeaderLine();
                 }
                 else
                 {
                     // No cookie...
-                    requestHeader.append(this.currentRecord.format());
+                    requestHeader.append(this.currentRecord.toHeaderLine());
                     requestHeader.append("\r\n");
                 }
             }
@@ -2282,10 +2282,10 @@ public class HttpMessage
             Iterator localIterator = this.headerRecords.iterator();
             while(localIterator.hasNext())
             {
-                this.currentRecord =(HeaderRecord)(localIterator.next());
+                this.currentRecord =(HttpHeaderRecord)(localIterator.next());
 
                 readableHeader.append("\n");
-                readableHeader.append(this.currentRecord.format());
+                readableHeader.append(this.currentRecord.toHeaderLine());
             }
             this.currentRecord = null;
             
@@ -2374,7 +2374,7 @@ public class HttpMessage
     // ---------------
     public void setPadding(String a_padding)
     {
-        this.padding = StringUtil.padAligned(a_padding,"0",4,"__RIGHT");
+        this.padding = StringUtils.padAligned(a_padding,"0",4,"__RIGHT");
     }
 
 

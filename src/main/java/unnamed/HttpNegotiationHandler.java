@@ -28,7 +28,7 @@ public class HttpNegotiationHandler extends NegotiationHandler
 
 		// Fields are joined with "|" and Base64-encoded, e.g. "direct|ProxyTether|<serial>|0". The
 		// last field is 0 here and 1 in the HTTPS handler.
-		String secureLine = String.format("%s|%s|%s|%d", "direct", "ProxyTether", AppContext.AdminSettings.serialNumberGet(), 0);
+		String secureLine = String.format("%s|%s|%s|%d", "direct", "ProxyTether", CfsData.cfsConfig.serialNumberGet(), 0);
 		String secure = Base64.getEncoder()
 				.encodeToString(secureLine.getBytes(Charsets.UTF_8));
 

@@ -4,7 +4,7 @@ package unnamed;
  * Status line split into version (firstToken), status code (secondToken) and reason text
  * (thirdToken).
  */
-public class HttpResponse2 extends HttpMessage
+public class HttpResponse2 extends HttpHeader
 {
   private static final String logSource = "httpHeaderResponse";
 

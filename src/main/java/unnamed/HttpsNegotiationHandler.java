@@ -104,7 +104,7 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 			}
 
 			// The last field is 1 here and 0 in the HTTP handler.
-			String secureLine = String.format("%s|%s|%s|%d", "direct", "ProxyTether", AppContext.AdminSettings.serialNumberGet(), 1);
+			String secureLine = String.format("%s|%s|%s|%d", "direct", "ProxyTether", CfsData.cfsConfig.serialNumberGet(), 1);
 			String secure = Base64.getEncoder()
 					.encodeToString(secureLine.getBytes(Charsets.UTF_8));
 

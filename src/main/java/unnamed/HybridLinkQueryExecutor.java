@@ -10,16 +10,16 @@ import org.json.JSONObject;
  */
 public class HybridLinkQueryExecutor implements QueryExecutor {
 	private final String linkId;
-	private final AccountRef account;
+	private final DeviceAddress account;
 	
 	
-	public HybridLinkQueryExecutor(AccountRef account, String linkId) {
+	public HybridLinkQueryExecutor(DeviceAddress account, String linkId) {
 		this.account = account;
 		this.linkId = linkId;
 	}
 	
 	@Override
-	public String execute(Query query) throws QueryException {
+	public String execute(RestRequest query) throws QueryException {
 		// The callback is looked up again on every call, so availability is checked per query.
 		var optCb = ServiceLocator.getRoles(account).findCallback(ServiceLocator.getNetworkPolicy(account).getLink(linkId));
 		

@@ -36,7 +36,7 @@ public class HybridRecordSource extends RecordFilter {
 	public HybridRecordSource(String name, DeviceAddress connection, String code) {
 		super(name, connection);
 		
-		this.service = ConfigManager.getRoles(connection);
+		this.service = ServiceLocator.getRoles(connection);
 		this.handle = service.findByCode(code).get();
 		// The pairing code also serves as the tag written on every received record; a userFilter
 		// equal to this code matches them.
@@ -92,7 +92,7 @@ public class HybridRecordSource extends RecordFilter {
 		}
 
 		@Override
-		public void responseReceived(Response response) {
+		public void responseReceived(Response2 response) {
 			if (response instanceof JsonObjectMessage) {
 				final JSONObject json = ((JsonObjectMessage)response).toJson();
 				if (json.has("session")) {
@@ -121,7 +121,7 @@ public class HybridRecordSource extends RecordFilter {
 		}
 
 		@Override
-		public void responseReceived(Response response) {
+		public void responseReceived(Response2 response) {
 			if (response instanceof JsonObjectMessage) {
 				final JSONObject json = ((JsonObjectMessage)response).toJson();
 				if (json.has("records")) {
@@ -131,7 +131,7 @@ public class HybridRecordSource extends RecordFilter {
 						// Tagging before dispatch lets filters tell these records apart by pairing
 						// code.
 						tx.getInfo().setTag(sessionId);
-						ConfigManager.getKeyStore(connection).dispatch(tx);
+						ServiceLocator.getKeyStore(connection).dispatch(tx);
 					}
 				}
 			}

@@ -210,7 +210,7 @@ public class ImportDataDeleter implements Callable<String> {
         // individual record removal takes the other 75%
         progressListener.ifPresent(p -> p.accept(5));
 
-        final Optional<MetricServerConfig> server = ServiceLocator.createMetricReporter("");
+        final Optional<MetricServerConfiguration> server = ServiceLocator.createMetricReporter("");
         if (!server.isPresent()) {
             // not configured to publish to metric server.
             if (TraceLog.get().isInfoEnabled()) {

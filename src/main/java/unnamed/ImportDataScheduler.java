@@ -29,7 +29,7 @@ public class ImportDataScheduler implements Runnable {
    @Override
    public void run() {
       String functionName = "run";
-      String threadName = StringUtil.getTokenAt(Thread.currentThread().getName(), "-", 2);
+      String threadName = StringUtils.getTokenAt(Thread.currentThread().getName(), "-", 2);
       // The thread is renamed with an "import-" prefix so it can be told apart in logs.
       Thread.currentThread().setName("import-" + threadName);
 
@@ -56,8 +56,8 @@ public class ImportDataScheduler implements Runnable {
    private void checkSchedule() {
       String functionName = "check";
       int currentHour = ScheduleTime.currentHour();
-      int scheduledImportHour = AdminSettings.instance.getImportScheduleTime();
-      int scheduledDeleteHour = AdminSettings.instance.getImportDeleteScheduleTime();
+      int scheduledImportHour = CfsData.cfsConfig.getImportScheduleTime();
+      int scheduledDeleteHour = CfsData.cfsConfig.getImportDeleteScheduleTime();
       if (!cfsCfgMaster.productInfo.isLocalReportingEnabled()) {
          if (logging.getInstance().pminReady()) {
             logging.getInstance().pmin(logSource, functionName, "Local Reporting disabled.");
@@ -155,7 +155,7 @@ public class ImportDataScheduler implements Runnable {
 
    private void deleteExpiredImportData() {
       String functionName = "deleteImportData";
-      String deleteIndicator = AdminSettings.instance.getDeleteConstraint();
+      String deleteIndicator = CfsData.cfsConfig.getDeleteConstraint();
       new ArrayList<>();
       // Day limits map to months, for example "60-D" to "2-M". Other values pass through
       // unchanged.

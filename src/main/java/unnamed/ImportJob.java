@@ -25,7 +25,7 @@ public class ImportJob
 	private static final String PROFILING_NAME = "gaiImportIntermediateData";
 
 // MEMBERS
-	private AccountRef context;
+	private DeviceAddress context;
 
 	private DirectoryConnection directoryConnection;
 
@@ -70,7 +70,7 @@ public class ImportJob
 	 *
 	 * @param context for directory lookups.
 	 */
-	public ImportJob(AccountRef context)
+	public ImportJob(DeviceAddress context)
 	{
 		this.groupsToImport = new LinkedHashMap<Long, List<GaiRecord>>();
 		this.groupsToMove = new TreeMap<Long, List<GaiRecord>>();  // need to be sorted.
@@ -80,7 +80,7 @@ public class ImportJob
 		this.emailByUid = new HashMap<Long, String>();
 		this.enabled = true;
 
-		this.context = AccountRef.getNullAddress();
+		this.context = DeviceAddress.getNullAddress();
 
 		this.context = context;
 

@@ -19,7 +19,7 @@ import wc.utils.xml.xmlLogfiles;
 /**
  * A job that finds the logs to import and queues an import job for each of them.
  */
-public class ImportLogsJob extends JobQueueData
+public class ImportLogsJob extends AbstractJob
 {
 	private static final String logSource = "jobQueueDataImports";
 
@@ -31,8 +31,8 @@ public class ImportLogsJob extends JobQueueData
 	 */
 	public ImportLogsJob()
 	{
-		super(JobQueueType.getImportSyncType(), 1);
-		setDescription(JobQueueType.getImportSearchType());
+		super(JobDefaults.getImportSyncType(), 1);
+		setDescription(JobDefaults.getImportSearchType());
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class ImportLogsJob extends JobQueueData
 		/*
 		 * Use a logfile validation job to synchronize the new data only.
 		 */
-		LogfileValidationJob job = new LogfileValidationJob(ServerContext.cfsConfig, null, false);
+		LogfileValidationJob job = new LogfileValidationJob(CfsData.cfsConfig, null, false);
 		// The null list resolves to the Vector overload, the more specific one, so no copy is
 		// attempted. With false the job runs lookupStartAndStopTimes, which loads the logs to read
 		// itself when its list is null. Making this job the owner means cancelling this job also
@@ -102,7 +102,7 @@ public class ImportLogsJob extends JobQueueData
 		job.performJob();
 
 		//pick the time bounds to use
-		List bounds = ServerContext.cfsConfig.getActiveSessionCount() == -2
+		List bounds = CfsData.cfsConfig.getActiveSessionCount() == -2
 				? TimeUtil.getRollingTimeBounds() : TimeUtil.getTimeBounds();
 
 		// The bounds list holds start at index 0 and stop at index 1; a non-Long element throws
@@ -112,7 +112,7 @@ public class ImportLogsJob extends JobQueueData
 
 		// Trial mode replaces both bounds, so it always overrides the choice of rolling or fixed
 		// bounds made above.
-		if (ServerContext.cfsConfig.isTrialMode())
+		if (CfsData.cfsConfig.isTrialMode())
 		{
 			if (cfsCfgMaster.importDataDeleteTime > -1)
 			{
@@ -151,7 +151,7 @@ public class ImportLogsJob extends JobQueueData
 					// record is at or after the stop time is dropped and noted in the builder.
 					// finalStopTime exists because stopTime is reassigned above and so cannot be
 					// captured by the lambda.
-					if (ServerContext.cfsConfig.getActiveSessionCount() == -2
+					if (CfsData.cfsConfig.getActiveSessionCount() == -2
 					&& newdata.getLastRecordedTime() >= finalStopTime)
 					{
 						builder.append("\nExcluding \"")
@@ -272,17 +272,17 @@ public class ImportLogsJob extends JobQueueData
 			}
 			// The mail goes out only in evaluation mode. Its subject is "[product name: ]system
 			// name : Automatic Import Data Warning".
-			if (ServerContext.cfsConfig.isEvaluationMode())
+			if (CfsData.cfsConfig.isEvaluationMode())
 			{
 				final StringBuffer emailBuffer = new StringBuffer();
 				// The product prefix is added only when emailServerNameGet() is true and the
 				// product name differs from the vendor name, a space, and the product line joined
 				// together.
-				if ((ServerContext.cfsConfig.emailServerNameGet()) &&
-						(!ServerContext.cfsConfig.getProductName().equals(cfsCfgMaster.settings.getVendorName()
+				if ((CfsData.cfsConfig.emailServerNameGet()) &&
+						(!CfsData.cfsConfig.getProductName().equals(cfsCfgMaster.settings.getVendorName()
 								+ " " + cfsCfgMaster.settings.getProductLine())))
 				{
-					emailBuffer.append(ServerContext.cfsConfig.getProductName());
+					emailBuffer.append(CfsData.cfsConfig.getProductName());
 					emailBuffer.append(": ");
 				}
 				emailBuffer.append(cfsCfgMaster.settings.getSystemName());
@@ -293,7 +293,7 @@ public class ImportLogsJob extends JobQueueData
 				try
 				{
 					// A mail failure is only logged; it does not change the result.
-					MailSender.sendMail(ServerContext.cfsConfig.emailAddressAdministratorToGet(), emailBuffer.toString(), buffer.toString());
+					MailSender.sendMail(CfsData.cfsConfig.emailAddressAdministratorToGet(), emailBuffer.toString(), buffer.toString());
 				}
 				catch (EmailException.MailException mailException)
 				{
@@ -424,7 +424,7 @@ public class ImportLogsJob extends JobQueueData
 		request.setEndTime(utilLogfileData.getImportingStopTime());
 
 		// Now create the job request.
-		cfsJobRequestData qd = new cfsJobRequestData(JobQueueType.getImportDataJobType(),0,request);
+		cfsJobRequestData qd = new cfsJobRequestData(JobDefaults.getImportDataJobType(),0,request);
 
 		// Make sure we know who "owns" the request.
 		qd.setOwner(owner);
@@ -511,24 +511,24 @@ public class ImportLogsJob extends JobQueueData
 			// Only this first delete decides the return value. The extra deletes below return
 			// results that are discarded, and each one blocks until the queue accepts it.
 			result = ImportLogsJob.enqueueImportDeleteJob(utilLogfileData, owner,
-					ConfigManager.getLicenses(key).getHostName(), key.getSerialNumber(), xmlData.getBaseMetricIndex(), xmlData.isO365());
+					ServiceLocator.getLicenses(key).getHostName(), key.getSerialNumber(), xmlData.getBaseMetricIndex(), xmlData.isO365());
 			//may also include a connection log
 			if (xmlData.isVpnConfig())
 			{
 				ImportLogsJob.enqueueImportDeleteJob(utilLogfileData, owner,
-						ConfigManager.getLicenses(key).getHostName(), key.getSerialNumber(), xmlData.getBaseConnectionMetricIndex(), false);
+						ServiceLocator.getLicenses(key).getHostName(), key.getSerialNumber(), xmlData.getBaseConnectionMetricIndex(), false);
 			}
 			//if this is a paloalto config, remove that data too
 			if (xmlData.isPaloAltoConfig())
 			{
 				ImportLogsJob.enqueueImportDeleteJob(utilLogfileData, owner,
-						ConfigManager.getLicenses(key).getHostName(), key.getSerialNumber(), xmlData.getBasePaloAltoMetricIndex(), false);
+						ServiceLocator.getLicenses(key).getHostName(), key.getSerialNumber(), xmlData.getBasePaloAltoMetricIndex(), false);
 			}
 			//if this is a forti config, delete that data too
 			if (xmlData.isFortiGateConfig())
 			{
 				ImportLogsJob.enqueueImportDeleteJob(utilLogfileData, owner,
-						ConfigManager.getLicenses(key).getHostName(), key.getSerialNumber(), xmlData.getBaseFortiGateMetricIndex(), false);
+						ServiceLocator.getLicenses(key).getHostName(), key.getSerialNumber(), xmlData.getBaseFortiGateMetricIndex(), false);
 			}
 
 			//queue a delete verifier for this log and wait on the result
@@ -536,7 +536,7 @@ public class ImportLogsJob extends JobQueueData
 			lognames.add(utilLogfileData.getLogPath().toString());
 			// The verifier is queued blocking, after all deletes, with the log path as its only
 			// name. Its result is only logged.
-			final int enqueueResult = jobQueue.getInstance().enqueue(new LogMetricDeleteVerifierJob(ConfigManager.getLocks(key), lognames), true);
+			final int enqueueResult = jobQueue.getInstance().enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getLocks(key), lognames), true);
 			//all we do here is print it
 			if (logging.getInstance().pminReady())
 			{
@@ -582,7 +582,7 @@ public class ImportLogsJob extends JobQueueData
 		// -1.
 		utilLogfileData.setInUse();
 		//create the job
-		final DeleteImportDataJob dele = new DeleteImportDataJob(JobQueueType.getRemoveImportType(), 1, utilLogfileData, ServerContext.cfsConfig, hostName, dataPrefix, attributeLabelPrefix, userInfo);
+		final DeleteImportDataJob dele = new DeleteImportDataJob(JobDefaults.getRemoveImportType(), 1, utilLogfileData, CfsData.cfsConfig, hostName, dataPrefix, attributeLabelPrefix, userInfo);
 		//some info
 		dele.setDescription("Removing Import data for logfile " + utilLogfileData.getFullPath());
 		//set this user as the owner of a job

@@ -28,8 +28,8 @@ public class ImportParserObserver implements LogfileParserListener {
     @Override
     public void onParsingFinished(boolean completed, ParseStatus status, LogfileParserObservationData observation) {
         // Completion is only logged. The percent is not forced to 100 here.
-        if (ReporterLogger.getLogger().isDebugEnabled()) {
-            ReporterLogger.getLogger().debug("LogfileParserHackImportObserver", "logfileParseComplete", String.format("Import Parser Observation Data: %s", observation));
+        if (AppLogger.getLogger().isDebugEnabled()) {
+            AppLogger.getLogger().debug("LogfileParserHackImportObserver", "logfileParseComplete", String.format("Import Parser Observation Data: %s", observation));
         }
     }
 }

@@ -30,7 +30,7 @@ public class IndexDeleter implements Callable<String> {
     public String call() throws Exception {
         final String method = "call";
 
-        final Optional<MetricServerConfig> server = ServiceLocator.buildMetricReporter(serverName, indexName);
+        final Optional<MetricServerConfiguration> server = ServiceLocator.buildMetricReporter(serverName, indexName);
         if (!server.isPresent()) {
             // not configured to publish to metric server.
             if (TraceLog.get().isInfoEnabled()) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.time.format.DateTimeFormatter;
 import java.util.function.Function;
 
-public class IndexNameFormatter implements Function<MetricEvent, String> {
+public class IndexNameFormatter implements Function<MetricLogRecord, String> {
     private final DateTimeFormatter formatter;
     private final String indexName;
 
@@ -19,7 +19,7 @@ public class IndexNameFormatter implements Function<MetricEvent, String> {
     }
 
     @Override
-    public String apply(MetricEvent e) {
+    public String apply(MetricLogRecord e) {
         return String.format(indexName,
                 e.getInfo().getName(),
                 e.getDateTime().format(formatter));

@@ -17,7 +17,7 @@ public class IndexStatsCollector implements Callable<Collection<IndexStatsParser
         final String methodName = "call";
 
         // Unlike the other tasks, the caller supplies no cluster or server name here.
-        Optional<MetricServerConfig> cfg = ServiceLocator.buildMetricReporter(Optional.of(""), "");
+        Optional<MetricServerConfiguration> cfg = ServiceLocator.buildMetricReporter(Optional.of(""), "");
         if ( ! cfg.isPresent()) {
             if (AppLogger.get().isErrorEnabled()) {
                 AppLogger.get().error(tag, methodName, String.format("No metric server configuration to check data from."));

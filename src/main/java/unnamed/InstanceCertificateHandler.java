@@ -188,7 +188,7 @@ public final class InstanceCertificateHandler implements KeyEntry, TrustEntry {
     private final String hostName;
 
     public InstanceCertificateHandler() {
-        this(AdminSettings.INSTANCE.getHostName());
+        this(CfsData.cfsConfig.getHostName());
     }
 
     public InstanceCertificateHandler(String hostName) {
@@ -392,7 +392,7 @@ public final class InstanceCertificateHandler implements KeyEntry, TrustEntry {
                 Optional<KeyStore> keyStoreOpt = loadSyslogKeyStore(index);
                 if (keyStoreOpt.isPresent()) {
                     List<X509Certificate> certs = new ArrayList<>();
-                    String domain = ServiceLocator.lookup(AccountRef.fourSerial).getContext().getSettings().getCertificateAlias();
+                    String domain = ServiceLocator.lookup(DeviceAddress.fourSerial).getContext().getSettings().getCertificateAlias();
                     // The chain is read under the account's certificate alias, but the key below
                     // is read under the instance key alias.
                     for (Certificate c : Arrays.asList(keyStoreOpt.get().getCertificateChain(domain))) {

@@ -19,7 +19,7 @@ public class InteractiveReportEvent extends ReportEvent implements WCEvent {
     private final Set<ResultValue> states;
 
     public InteractiveReportEvent(final DeviceAddress account, final Date date, ProductConfigState source, final ReportJobResults results) {
-        super(NotificationType.REPORT_CUSTOMER_COMPLETED, source, results.getJob());
+        super(EmailType.REPORT_CUSTOMER_COMPLETED, source, results.getJob());
         // The set keeps each distinct result value once, even if several keys map to equal values.
         states = new HashSet<>(results.getResults().values());
 
@@ -29,7 +29,7 @@ public class InteractiveReportEvent extends ReportEvent implements WCEvent {
     public InteractiveReportEvent(ProductConfigState source,
                                   ReportDelivery request,
                                   ReportJobResults results, String configId, String key) {
-        super(NotificationType.REPORT_CUSTOMER_COMPLETED, source, request);
+        super(EmailType.REPORT_CUSTOMER_COMPLETED, source, request);
         states = new HashSet<>();
         states.add(new ResultValue(configId, key));
 
@@ -44,10 +44,10 @@ public class InteractiveReportEvent extends ReportEvent implements WCEvent {
         }
         // The type changes before the links are built, so a JSON failure below still leaves the
         // interactive type, with the error text in "link".
-        setType(NotificationType.REPORT_INTERACTIVE_CUSTOMER_COMPLETED);
+        setType(EmailType.REPORT_INTERACTIVE_CUSTOMER_COMPLETED);
 
         try {
-            JSONObject resultInfo = new ReportRequestJsonAdapter(getAccount()).toResultJson(results, report, ConfigManager.getZoneSettings(getAccount()).getTimeZone());
+            JSONObject resultInfo = new ReportRequestJsonAdapter(getAccount()).toResultJson(results, report, ServiceLocator.getZoneSettings(getAccount()).getTimeZone());
             
             final JSONObject polling = new JSONObject();
             polling.put("isrunning", false);
@@ -60,7 +60,7 @@ public class InteractiveReportEvent extends ReportEvent implements WCEvent {
             // prefix for "/index.php".
             final String interfaceAddress = System.getProperty("wc.interface.address");
             if(null == interfaceAddress) {
-                final SamplingSettings config = CfsContext.cfsConfig.getSamplingSettings();
+                final SamplingSettings config = CfsData.cfsConfig.getSamplingSettings();
                 // {0} is left for utilProperties.format to fill with a host name. Inbound picks
                 // https with the outbound port; otherwise http with the inbound port.
                 String format = String.format("%s://{0}:%d/index.php?rptvwr=1&pr=%s",
@@ -70,19 +70,19 @@ public class InteractiveReportEvent extends ReportEvent implements WCEvent {
 
                 // A non-empty alternate server name adds a second link and a message telling the
                 // user to try both.
-                if (!CfsContext.cfsConfig.getAlternateServerName().equals("")) {
+                if (!CfsData.cfsConfig.getAlternateServerName().equals("")) {
                     getParameters().put("contact_admin_msg", "Select the appropriate link to view your report.  " +
                             "Depending on your location,\nit is possible that your report will only be visible from one of the links.\n" +
                             "If neither link works, please contact your administrator.");
-                    getParameters().put("external_link", utilProperties.format(format, CfsContext.cfsConfig.getAlternateServerName()));
+                    getParameters().put("external_link", utilProperties.format(format, CfsData.cfsConfig.getAlternateServerName()));
                 } else {
                     getParameters().put("contact_admin_msg", "If for any reason the link does not work, please contact your administrator.");
                     getParameters().put("external_link", "");
                 }
 
                 String link;
-                if (!CfsContext.cfsConfig.getServerAlias().equals("")) {
-                    link = utilProperties.format(format, CfsContext.cfsConfig.getServerAlias());
+                if (!CfsData.cfsConfig.getServerAlias().equals("")) {
+                    link = utilProperties.format(format, CfsData.cfsConfig.getServerAlias());
                 } else {
                     // Without an alias, the first local address is used; an empty list makes
                     // get(0) throw, which is not caught here.

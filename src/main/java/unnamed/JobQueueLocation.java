@@ -37,7 +37,7 @@ public class JobQueueLocation {
      * Sets up the locations of the jobs.  Pre-defines which jobs are
      * to be enqueued in which queue at this point in time.
      */
-    public static void recordImportLocation(VersionInfo versionInfo) {
+    public static void recordImportLocation(ProductVersion versionInfo) {
 
         String methodName = "set";
 

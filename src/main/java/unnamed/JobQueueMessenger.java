@@ -168,11 +168,11 @@ public class JobQueueMessenger {
 
             try {
                 // Mail failures are only logged, so the timer task calling this never sees them.
-                MailSender.sendMail(Settings.AdminSettings.emailAddressAdministratorToGet(),
+                MailSender.sendMail(CfsData.cfsConfig.emailAddressAdministratorToGet(),
                                     subject,
                                     body);
 
-            } catch (MailSupport.MailException e) {
+            } catch (EmailException.MailException e) {
                 if (logging.getInstance().perrReady()) {
                     logging.getInstance().perr(messengerLabel, methodName,
                                                "ERROR: Sending jobqueue notification " + body + ". " + e);

@@ -149,7 +149,7 @@ public class JsonMessages
 		 * are malformed), then sends it to the primary handle function.
 		 * @return The Response received from the handler.
 		 */
-		public final Response processBuffer()
+		public final Response2 processBuffer()
 		{
 			return handle(parseBuffer());
 		}
@@ -159,7 +159,7 @@ public class JsonMessages
 		 * @param jsonObject The json object read from the message buffer.
 		 * @return The Response to send back.
 		 */
-		public abstract Response handle(JSONObject jsonObject);
+		public abstract Response2 handle(JSONObject jsonObject);
 	}
 	
 	/**
@@ -210,11 +210,11 @@ public class JsonMessages
 	{
 
 		@Override
-		public Response handle(JSONObject json) {
+		public Response2 handle(JSONObject json) {
 			return new JsonObjectMessage(json);
 		}
 
-		public Class<? extends Response> getMessageClass() {
+		public Class<? extends Response2> getMessageClass() {
 			
 			return JsonObjectMessage.class;
 		}

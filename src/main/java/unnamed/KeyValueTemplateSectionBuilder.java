@@ -6,7 +6,7 @@ import com.wc.reporter.metric.client.builders.formatters.htmltable.styles.Detail
 import java.io.IOException;
 import java.util.Map;
 
-import unnamed.ReportWriter.ReportOutputException;
+import unnamed.ReportOutput.ReportOutputException;
 import wc.config.adapter.common.reporttemplates.entity.SectionTemplate;
 
 /**
@@ -23,7 +23,7 @@ public class KeyValueTemplateSectionBuilder extends SectionBuilderBase {
     }
 
     @Override
-    public void buildSection(ReportWriter writer, ReportClient client) {
+    public void buildSection(ReportOutput writer, ReportClient client) {
 
 
         KeyValueTableBuilder builder;
@@ -58,14 +58,14 @@ public class KeyValueTemplateSectionBuilder extends SectionBuilderBase {
             builder.finish();
         } catch (IOException e) {
             // Reset the output and write a new table with a single row for the error.
-            if (ReportLogger.getInstance().isEnabled()) {
-                ReportLogger.getInstance().log(SECTION_NAME, "buildSection",
+            if (AppLogger.getInstance().isEnabled()) {
+                AppLogger.getInstance().log(SECTION_NAME, "buildSection",
                         String.format("ERROR: While building key value table. %s", e));
             }
             try {
                 writer.reset();
             } catch (IOException e1) {
-                if (ReportLogger.getInstance().isEnabled()) {
+                if (AppLogger.getInstance().isEnabled()) {
                     ReportLogger
                         .getInstance()
                         .log(SECTION_NAME, "buildSection",

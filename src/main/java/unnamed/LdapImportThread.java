@@ -24,7 +24,7 @@ public class LdapImportThread implements Runnable   {
     public void run() {
         String tag = "run";
         // Keeps the token at index 2 of the thread name split on "-" as the new name suffix.
-        String nameLdap = StringHelper.getTokenAt(Thread.currentThread().getName(),"-",2);
+        String nameLdap = StringUtils.getTokenAt(Thread.currentThread().getName(),"-",2);
         Thread.currentThread().setName("ldap-" + nameLdap);
         while(true) {
             try {

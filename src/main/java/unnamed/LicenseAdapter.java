@@ -32,7 +32,7 @@ public class LicenseAdapter extends AbstractIdentityAdapter implements AccessRul
             long date = Long.valueOf(expirationDate);
             long now = System.currentTimeMillis();
             if (now > date) {
-                ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).expireCustomer(identityKey.getSerialNumber());
+                ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).expireCustomer(identityKey.getSerialNumber());
                 return false;
             } else {
                 return true;
@@ -49,13 +49,13 @@ public class LicenseAdapter extends AbstractIdentityAdapter implements AccessRul
      */
     @Override
     public boolean isAllowed(int records) {
-        int totalRecords = ConfigManager.getDataIntOr(identityKey, ConfigManager.DataScope.CUSTOMER_DATA, "LICENSED_USERS", 0);
+        int totalRecords = ServiceLocator.getDataIntOr(identityKey, ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSED_USERS", 0);
         return records > totalRecords;
     }
 
     @Override
     public int getLimit() {
-        return ConfigManager.getDataIntOr(identityKey, ConfigManager.DataScope.CUSTOMER_DATA, "LICENSED_USERS", 0);
+        return ServiceLocator.getDataIntOr(identityKey, ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSED_USERS", 0);
     }
 
     @Override

@@ -9,7 +9,7 @@ public class LicenseExpiringEvent2 extends NotificationEvent implements WCEvent 
 	 * The license is stored as given. The account is fixed to fourSerial.
 	 */
 	public LicenseExpiringEvent2(LicenseChecker.DetailedLicenseInfo license) {
-		super(NotificationType.LICENSE_EXPIRING);
+		super(EmailType.LICENSE_EXPIRING);
 		this.license = license;
 		setAccount(DeviceAddress.fourSerial);
 	}

@@ -50,7 +50,7 @@ public class LicenseExpiringTimerTask extends SchedulingTask {
         final String TAG = LicenseExpiringTimerTask.TAG;
         final String methodName = "doTask";
 
-        final ConfigAccessor ca = ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial);
+        final ConfigAccessor ca = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial);
         final LicensingConfigMgr lcm = ca.getLicensingCfg();
 
         for (LicenseInfo2 li : lcm.getLicenseInfos()) {
@@ -88,7 +88,7 @@ public class LicenseExpiringTimerTask extends SchedulingTask {
                 expiringEvent.setCompanyName(li.getCompanyName());
                 expiringEvent.setEmailAddress("sales@vendor.example");
 
-                ConfigManager.getDefaultSecurity().queueEvent(expiringEvent);
+                ServiceLocator.getDefaultSecurity().queueEvent(expiringEvent);
 
                 // Recorded after queueing, so later daily runs skip this company even as its days
                 // keep falling.

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Only toJson is implemented; the read methods and toJsonAt throw UnsupportedOperationException.
  */
-public class LicenseJsonConverter implements JsonConverter<License2>
+public class LicenseJsonConverter implements JsonSerializer2<License2>
 {
 	/** {@inheritDoc} */
 	@Override

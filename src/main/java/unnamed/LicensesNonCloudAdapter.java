@@ -17,7 +17,7 @@ public class LicensesNonCloudAdapter implements AccessRule {
 
     @Override
     public boolean isAllowed(final int forUserCount) {
-        return AdminSettings.cfgMaster.isAllowed(forUserCount);
+        return CfsData.cfsConfig.isAllowed(forUserCount);
     }
 
     @Override
@@ -51,13 +51,13 @@ public class LicensesNonCloudAdapter implements AccessRule {
             msgBody.append("International: 001-555-555-0199, ext. 3 (outside U.S. and Canada)\n");
             msgBody.append("Email: sales@acme.example\n");
             try {
-                MailSender.sendMail(AdminSettings.cfgMaster.emailAddressAdministratorToGet(), subjectString.toString(), msgBody.toString());
+                MailSender.sendMail(CfsData.cfsConfig.emailAddressAdministratorToGet(), subjectString.toString(), msgBody.toString());
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance().pmin(ADAPTER_NAME, "handleLicenseExpired", String.format("OK sent(user exceeded license email)"));
                 }
                 // The timestamp is stored only after a successful send, so a failed send is tried
                 // again on the next call.
-                AdminSettings.cfgMaster.epochDate = now;
+                CfsData.cfsConfig.epochDate = now;
                 return true;
             } catch (EmailException.MailException ex) {
                 if (logging.getInstance().perrReady()) {

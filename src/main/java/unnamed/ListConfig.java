@@ -86,6 +86,11 @@ public interface ListConfig {
     }
 
     /**
+     * @return true if the list's store is dropped when the list is released
+     */
+    boolean isRefreshable();
+
+    /**
      * @return true if embedded URLs inside encoded URLs are used
      */
     default boolean usesEmbeddedUrls() {

@@ -38,7 +38,7 @@ public class ListDownloadThread implements Runnable {
 	private int lastCheckedHour = -1;
 
 	public ListDownloadThread() {
-		random = new Random(IntParser.parse(123, AdminSettings.instance.serialNumberGet()) + TimeUtil.now());
+		random = new Random(IntParser.parse(123, CfsData.cfsConfig.serialNumberGet()) + TimeUtil.now());
 	}
 
 	/*
@@ -50,7 +50,7 @@ public class ListDownloadThread implements Runnable {
 
 		// set thread name and id
 		String t = Thread.currentThread().getName();
-		t = StringUtil.getTokenAt(t, "-", 2);
+		t = StringUtils.getTokenAt(t, "-", 2);
 		Thread.currentThread().setName("autolist-" + t);
 
 		// Never exits. After an exception it still waits for the next hour, so repeated failures
@@ -82,7 +82,7 @@ public class ListDownloadThread implements Runnable {
 	public void check() {
 		String methodName = "check";
 
-		if (!AdminSettings.instance.isAutoListDownloadEnabled()) {
+		if (!CfsData.cfsConfig.isAutoListDownloadEnabled()) {
 			if (logging.getInstance().pminReady()) {
 				logging.getInstance().pmin(tag, "check", "Automatic Download of the List is not enabled");
 			}
@@ -102,7 +102,7 @@ public class ListDownloadThread implements Runnable {
 			logging.getInstance().pmin(tag, "check", "Automatic Download of the List is enabled");
 		}
 
-		int scheduledHour = parseHour(AdminSettings.instance.getListUpdateHour(), AdminSettings.instance.getListUpdateAmPm());
+		int scheduledHour = parseHour(CfsData.cfsConfig.getListUpdateHour(), CfsData.cfsConfig.getListUpdateAmPm());
 
 		if (lastCheckedHour == currentHour()) {
 
@@ -118,7 +118,7 @@ public class ListDownloadThread implements Runnable {
 		} else {
 
 			// yes it is time to update. check the key
-			int keyStatus = ((Integer) AdminSettings.instance.getLicenseInfo().get(2)).intValue();
+			int keyStatus = ((Integer) CfsData.cfsConfig.getLicenseInfo().get(2)).intValue();
 			// Status 3 skips the download for this hour.
 			if (keyStatus == 3) {
 				if (logging.getInstance().pminReady()) {

@@ -14,7 +14,7 @@ public interface ListEntry<T> {
      * @param name the name of the tag to get
      * @return the string tag of the given name
      */
-    String getString2(String name);
+    String getString(String name);
 
     /**
      * Reads an int tag.

@@ -36,16 +36,16 @@ public class ListUrl {
 
         if (false == relative) {
 
-            this.host = UrlUtils.getRawDomainName(rawUrl);
+            this.host = StringUtils.getRawDomainName(rawUrl);
 
-            this.path = UrlUtils.getHostname(rawUrl);
+            this.path = StringUtils.getHostname(rawUrl);
 
-            this.normalizedUrl = UrlUtils.getRawUrl(rawUrl);
+            this.normalizedUrl = StringUtils.getRawUrl(rawUrl);
 
             // The hash is taken of the host value, not of the whole url.
             this.hash = HashUtil.getInstance().getHexDigest(host);
 
-            this.domain = UrlUtils.getPathAfterSlash(normalizedUrl);
+            this.domain = StringUtils.getPathAfterSlash(normalizedUrl);
 
         } else {
             this.host = null;

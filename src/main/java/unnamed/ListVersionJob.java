@@ -109,7 +109,7 @@ public class ListVersionJob extends AbstractJob {
         logging.getInstance().perr(JOB_NAME, methodName, "POST-STARTUP");
       }
 
-      AdminSettings.current.reset();
+      CfsData.cfsConfig.reset();
 
       setResultStatus(true);
       setResultDescription("Successfully Reset Native List");
@@ -160,10 +160,10 @@ public class ListVersionJob extends AbstractJob {
   
   // ---------------------------------------------------------------------------
 
-  private static String getCategoryName(final AccountRef account,
+  private static String getCategoryName(final DeviceAddress account,
                                         final int category) {
     try {
-      final CategoryInfo2 finfo = 
+      final CategoryData finfo = 
         ServiceLocator.getFilters(account).get(category);
       if (finfo != null) {
         return finfo.getName();
@@ -242,7 +242,7 @@ public class ListVersionJob extends AbstractJob {
       for (final CompanyLicense cLic : ServiceLocator.getDefaultAccess().getLicenses()) {
         final Map<String, List<ReportEntry>> report = new TreeMap<String, List<ReportEntry>>();
 
-        AccountRef account = AccountRef.ofSerial(cLic.getSerialNumber());
+        DeviceAddress account = DeviceAddress.ofSerial(cLic.getSerialNumber());
 
         // Filter Categories
         report.put("Filter Categories", processBlocks(account, deletedCategories, alteredCategories));
@@ -360,7 +360,7 @@ public class ListVersionJob extends AbstractJob {
   // </p>
   // 
   private static List<ReportEntry> processBlocks(
-      final AccountRef account,
+      final DeviceAddress account,
       final List<Integer> oldCategories, 
       final Map<Integer, Integer> mergedCategories) {
 
@@ -422,7 +422,7 @@ public class ListVersionJob extends AbstractJob {
   // </p>
   // 
   private static List<ReportEntry> processBlockContents(
-      final AccountRef account,
+      final DeviceAddress account,
       final List<Integer> oldCategories, 
       final Map<Integer, Integer> mergedCategories) {
 
@@ -472,7 +472,7 @@ public class ListVersionJob extends AbstractJob {
   // Process throttle caps and add the applicable deletion reasons
   // </p>
   // 
-  private static List<ReportEntry> processCaps(final AccountRef account,
+  private static List<ReportEntry> processCaps(final DeviceAddress account,
                                      final List<Integer> oldCategories,
                                      final Map<Integer, Integer> mergedCategories) {
     final List<ReportEntry> entries = new ArrayList<>();
@@ -533,7 +533,7 @@ public class ListVersionJob extends AbstractJob {
   // </p>
   // 
   private static List<ReportEntry> mergeVersionCategories(
-    final AccountRef account,
+    final DeviceAddress account,
     final List<Integer> oldCategories, 
     final Map<Integer, Integer> mergedCategories) {
     

@@ -6,7 +6,7 @@ import wc.utils.list.listhackInterface;
 /**
  * Loads the URL list.
  */
-public class LoadUrlListJob extends JobQueueData
+public class LoadUrlListJob extends AbstractJob
 {
 	//my log source
 	private final String logSource = "jobQueueDataLoadList";
@@ -21,8 +21,8 @@ public class LoadUrlListJob extends JobQueueData
 	 */
 	public LoadUrlListJob()
 	{
-		super(JobQueueType.getListType(), 0);
-		setDescription(JobQueueType.getUrlListType());
+		super(JobDefaults.getListType(), 0);
+		setDescription(JobDefaults.getUrlListLoadType());
 	}
 	/**
 	 * Called when we are instructed to run.
@@ -92,6 +92,6 @@ public class LoadUrlListJob extends JobQueueData
 	 */
 	public final static String getJobName()
 	{
-		return (JobQueueType.getListType());
+		return (JobDefaults.getListType());
 	}
 }

@@ -91,7 +91,7 @@ public class LocalAccountsAdapter implements AccountStore {
         result.setEmail(userAccountData.emailAddressGet());
         result.setFirstName(userAccountData.usernameGet());
         result.setLastName(userAccountData.fullnameGet());
-        result.setSerialNumber(AccountRef.fourSerial.getSerialNumber());
+        result.setSerialNumber(DeviceAddress.fourSerial.getSerialNumber());
         result.setCompanyName(userAccountData.homeDirGet());
         result.setRoot(userAccountData.usernameGet().equalsIgnoreCase("admin"));
         result.setActive(userAccountData.isTemp());

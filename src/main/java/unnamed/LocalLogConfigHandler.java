@@ -61,7 +61,7 @@ public class LocalLogConfigHandler implements SettingsSource {
         final String logFile = config.getLogFile();
 
         if (!enabled) {
-            config.setLogFile(AdminSettings.instance.getDefaultLogPath());
+            config.setLogFile(CfsData.cfsConfig.getDefaultLogPath());
         } else {
             Path path = Paths.get(logFile);
 
@@ -137,11 +137,11 @@ public class LocalLogConfigHandler implements SettingsSource {
                     replaceLogfileEntry(logFile);
                 }
 
-                ConfigManager.getAlerts(DeviceAddress.fourSerial).activate();
+                ServiceLocator.getAlerts(DeviceAddress.fourSerial).activate();
             } else {
-                ConfigManager.getAlerts(DeviceAddress.fourSerial).deactivate();
+                ServiceLocator.getAlerts(DeviceAddress.fourSerial).deactivate();
             }
-            return AdminSettings.instance.apply();
+            return CfsData.cfsConfig.apply();
         }
         return true;
     }

@@ -157,7 +157,7 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
      * @param config log configurations of the log file.
      * @return the log record collector of all parsed records.
      */
-    public LogRecordCollector checkLogfileConfiguration(final LogFile logFile, final LogfileConfiguration config) throws ParseException2 {
+    public LogRecordCollector checkLogfileConfiguration(final FileLogfileReader logFile, final LogfileConfiguration config) throws ParseException2 {
         final String methodName = "checkLogfileConfiguration";
         final LogfileTextParser parser = LogfileParserFactory.createSingleLineParser(config, logFile);
         final LogRecordCollector collector = new LogRecordCollector(config, 1, (config.maxConsecutiveErrorsGet() > 0) ? Math.min(5000, config.maxConsecutiveErrorsGet()) : 5000);
@@ -204,7 +204,7 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
         final String methodName = "performJob";
 
         // The compressed flag is worked out once and shared by every configuration.
-        final LogFile logFile = new LogFile(new File(file.toString()), ArchiveHelper.isFileCompressed(file.toString()));
+        final FileLogfileReader logFile = new FileLogfileReader(new File(file.toString()), CompressedFileHelper.isFileCompressed(file.toString()));
 
         for (String configName : configNames) {
             // Cancellation is checked only between configurations. A parse already running is

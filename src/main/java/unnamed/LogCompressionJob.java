@@ -25,7 +25,7 @@ import org.elasticsearch.script.ScriptType;
  * then rewrites the metric index "source" field from the old path to the new one. performJob
  * returns true even when individual files fail.
  */
-public class LogCompressionJob extends JobQueueData {
+public class LogCompressionJob extends AbstractJob {
 
 	private final String logComponent = "JobQueueDataProxyLogCompression";
 
@@ -46,7 +46,7 @@ public class LogCompressionJob extends JobQueueData {
     private final DirectoryStream.Filter<Path> fileFilter;
 
 	public LogCompressionJob(String metricFilter, String logDirectory){
-		super(JobQueueType.getCompressDataType(), 1);
+		super(JobDefaults.getCompressDataType(), 1);
 
         this.metricFilter = metricFilter;
         this.logDirectory = logDirectory;
@@ -54,7 +54,7 @@ public class LogCompressionJob extends JobQueueData {
 	}
 
 	public LogCompressionJob(String metricFilter, String logDirectory, DirectoryStream.Filter<Path> fileFilter){
-		super(JobQueueType.getCompressDataType(), 1);
+		super(JobDefaults.getCompressDataType(), 1);
 
 		this.metricFilter = metricFilter;
         this.logDirectory = logDirectory;
@@ -65,7 +65,7 @@ public class LogCompressionJob extends JobQueueData {
 
     @Override
     public String getDescriptionWithDependencies(){
-        return JobQueueType.getCompressProxyDataType() + ( currentFileName != null ?  "..." + currentFileName : "");
+        return JobDefaults.getCompressProxyDataType() + ( currentFileName != null ?  "..." + currentFileName : "");
     }
 
 	@Override
@@ -164,7 +164,7 @@ public class LogCompressionJob extends JobQueueData {
     private void updateMetricSource(String old, String replacement) {
         final String mName = "updateMetricData";
 
-        Optional<MetricServerConfiguration> metricServer = ConfigManager.createMetricReporter(metricFilter);
+        Optional<MetricServerConfiguration> metricServer = ServiceLocator.createMetricReporter(metricFilter);
 
         if(!metricServer.isPresent()) {
             if(AppLogger.getInstance().isErrorEnabled()){

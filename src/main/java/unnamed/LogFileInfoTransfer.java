@@ -101,7 +101,7 @@ public class LogFileInfoTransfer {
 		 * @return The response holding the logfile list or an error.
 		 */
 		@Override
-		public Response handle(JSONObject json) {
+		public Response2 handle(JSONObject json) {
 			
 			final JSONObject jsObj = new JSONObject();
 			
@@ -109,7 +109,7 @@ public class LogFileInfoTransfer {
 			{
 				// The alias comes from the network policy of this handler's key, not from the
 				// incoming message.
-				final String configAlias = ConfigManager.getNetworkPolicy(treeKey).getConfigAlias();
+				final String configAlias = ServiceLocator.getNetworkPolicy(treeKey).getConfigAlias();
 
 				xmlLogfiles logfilesObj = cfsCfgMaster.xmgr.getConfigFromAlias(configAlias);
 				// An unknown alias yields an error reply and no list.
@@ -157,7 +157,7 @@ public class LogFileInfoTransfer {
 			return new JsonObjectMessage(jsObj);
 		}
 
-		public Class<? extends Response> getMessageClass() {
+		public Class<? extends Response2> getMessageClass() {
 			
 			return LogFileInfoTransferMessage.class;
 		}
@@ -220,7 +220,7 @@ public class LogFileInfoTransfer {
 		}
 
 		@Override
-		public void responseReceived(Response response) {
+		public void responseReceived(Response2 response) {
 			
 			final String METHOD_NAME = "responseReceived";
 			// Replies that are not JSON are logged and otherwise ignored.

@@ -18,7 +18,7 @@ import wc.utils.xml.xmlLogfiles;
  * Deletes log files whose recorded end time falls before midnight, local time, of today minus the
  * given period.
  */
-public class LogFilesDeleteJob extends JobQueueData{
+public class LogFilesDeleteJob extends AbstractJob{
     
     
 	private static final String COMPONENT_NAME = "LogFilesDeleteJob";
@@ -26,7 +26,7 @@ public class LogFilesDeleteJob extends JobQueueData{
 	private final long cutoffMillis;
 
 	public LogFilesDeleteJob(DeviceAddress source, Period period){
-		super(JobQueueType.getLogfilesType(), 2);
+		super(JobDefaults.getLogfilesType(), 2);
 		this.source = source;
 
 		// For example, with a period of P7D the cutoff is 00:00 seven days before the current
@@ -41,7 +41,7 @@ public class LogFilesDeleteJob extends JobQueueData{
 			// Drops the leading "P" of the period text, e.g. "P7D" becomes "7D".
 			setDescription(String.format("Deleting logs older than %s", period.toString().substring(1)));
 		} else {
-			setDescription(String.format("Deleting logs older than %s for %s", period.toString().substring(1), ConfigManager.getDefaultAccess().getSiteByName(source.getSerialNumber()).getName()));
+			setDescription(String.format("Deleting logs older than %s for %s", period.toString().substring(1), ServiceLocator.getDefaultAccess().getSiteByName(source.getSerialNumber()).getName()));
 		}
 	}
 
@@ -50,7 +50,7 @@ public class LogFilesDeleteJob extends JobQueueData{
 		final String mName = "performJob(" + source.getSerialNumber() + ")";
 		
 		// site alias of the device
-		String siteUID = ConfigManager.getNetworkPolicy(source).getAlias();
+		String siteUID = ServiceLocator.getNetworkPolicy(source).getAlias();
 		// A null uid means the site has no log file configuration, and the job reports failure.
 		Optional<String> logfileUID = Optional.ofNullable(cfsCfgMaster.xmgr.getUidFromAlias(siteUID));
 		

@@ -33,13 +33,13 @@ public abstract class LogFilesDeleteTimerTask extends SchedulingTask {
     }
     
     private static boolean isDeleteEnabled(final DeviceAddress account) {
-        return ConfigManager.getDataBooleanOr(account, ConfigManager.DataScope.CUSTOMER_DATA, "KV_LOG_FILE_DELETE_ENABLED", false);
+        return ServiceLocator.getDataBooleanOr(account, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_LOG_FILE_DELETE_ENABLED", false);
     }
     
     private static String getDeleteLimit(final DeviceAddress account) {
         // The limit is an ISO-8601 period. The default "P2Y" is two years, and "P30D" would be 30
         // days.
-        return ConfigManager.getDataValueOr(account, ConfigManager.DataScope.CUSTOMER_DATA, "KV_LOG_FILE_DELETE_LIMIT", "P2Y");
+        return ServiceLocator.getDataValueOr(account, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_LOG_FILE_DELETE_LIMIT", "P2Y");
     }
 
     public void enqueueDelete(final DeviceAddress account) {

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 /**
  * Waits until the deleted logs no longer show up in the metric data, then purges empty indices.
  */
-public class LogMetricDeleteVerifierJob extends JobQueueData implements ListenerHost.Listener {
+public class LogMetricDeleteVerifierJob extends AbstractJob implements ListenerHost.Listener {
     private static final String JOB_NAME = "LogMetricDeleteVerifierJob";
     private final Set<String> pendingMetricNames;
     private int remainingCount;
@@ -25,8 +25,8 @@ public class LogMetricDeleteVerifierJob extends JobQueueData implements Listener
     private Optional<Callable<?>> cancelTask = Optional.empty();
 
     public LogMetricDeleteVerifierJob(final ListenerHost metricWaiter, final Set<String> pendingMetricNames) {
-        super(JobQueueType.getVerifyMetricDataType(), 2);
-        setDescription(JobQueueType.getVerifyMetricRemovalType());
+        super(JobDefaults.getVerifyMetricDataType(), 2);
+        setDescription(JobDefaults.getVerifyMetricRemovalType());
         this.pendingMetricNames = pendingMetricNames;
         this.metricWaiter = metricWaiter;
         this.remainingCount = pendingMetricNames.size();

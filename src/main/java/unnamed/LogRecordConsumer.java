@@ -11,5 +11,5 @@ public interface LogRecordConsumer {
     /**
      * The default ignores position events. Implementations override it to track non-record events.
      */
-    default void onPosition(ParserException pos) {}
+    default void onPosition(ParseException2 pos) {}
 }

@@ -130,8 +130,8 @@ public class LogRecordMapper {
             ipAddressSB.append(ipAddrLong & mask[0]);
             return ipAddressSB.toString();
         } catch (NumberFormatException nfe) {
-            if (ReporterLogger.getInstance().isErrorEnabled()) {
-                ReporterLogger.getInstance().error(LOG_TAG, "convertLongToIpAddress", String.format("Error converting ip to long %s. %s", ipAddress, nfe));
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(LOG_TAG, "convertLongToIpAddress", String.format("Error converting ip to long %s. %s", ipAddress, nfe));
             }
             return ipAddress;
         }

@@ -287,13 +287,13 @@ public class LogfileImporter {
         if (ImportLog.getInstance().infoReady()) {
             ImportLog.getInstance().info(LOG_CONTEXT_NAME, methodName, strEmailMsg.toString());
         }
-        // The administrator mail is only sent in evaluation mode. A MailService.MailException is
+        // The administrator mail is only sent in evaluation mode. An EmailException.MailException is
         // logged and not rethrown.
         if (config.isEvaluationMode()) {
             try {
-                Mailer.sendMail(AdminSettings.instance.emailAddressAdministratorToGet(), strSubject
+                MailSender.sendMail(CfsData.cfsConfig.emailAddressAdministratorToGet(), strSubject
                         .toString(), strEmailMsg.toString());
-            } catch (MailService.MailException mex) {
+            } catch (EmailException.MailException mex) {
                 if (ImportLog.getInstance().errorReady()) {
                     ImportLog.getInstance().error(LOG_CONTEXT_NAME, methodName,
                             "ERROR:email to customer failed. errorMsg(" + strEmailMsg.toString() + "). " + mex);
@@ -336,7 +336,7 @@ public class LogfileImporter {
 
 
             //Build the Parser
-            ImportErrorPolicy parser;
+            LogfileParser parser;
             //database configurations are read through a database cursor, all others from the log file
             if (logfileConfiguration instanceof DatabaseConfiguration) {
                 DatabaseCursor pc = importData.format.open(Optional.of(importData.getName2()));
@@ -346,7 +346,7 @@ public class LogfileImporter {
                 // The file's encoding is detected from its content before the reader is built.
                 FileLogfileReader logReader = new FileLogfileReader(new File(logName), FileUtil
                         .detectEncoding(logName));
-                parser = ParserFactory.create(logfileConfiguration, logReader);
+                parser = ParserFactory.createParser(logfileConfiguration, logReader);
             }
 
             String importSource;
@@ -468,7 +468,7 @@ public class LogfileImporter {
                 // import cancelled mid-parse returns normally here but still counts as failed and
                 // leads to deletePartialImport.
                 parsedSuccessfully = progress.isActive();
-            } catch (ParserException ex) {
+            } catch (ParseException2 ex) {
                 throw ex;
             } finally {
                 // The dispatcher is flushed, the counts are logged and the pipeline session is
@@ -818,7 +818,7 @@ public class LogfileImporter {
                 .getRemoveImportType(),
                 1,
                 logfile,
-                AdminSettings.instance,
+                CfsData.cfsConfig,
                 xtmpDir,
                 directory,
                 baseMetricIndex,

@@ -32,7 +32,7 @@ public class LogfileJobTarget implements LogRecordConsumer, RecordHandler {
     private final int maxConsecutiveErrors;
     
     /** offset position of the import */
-    private ParserException currentPosition;
+    private ParseException2 currentPosition;
     
     /**
      * initialize with the given configuration
@@ -79,7 +79,7 @@ public class LogfileJobTarget implements LogRecordConsumer, RecordHandler {
      * received position info with every non-record event
      */
     @Override
-    public void onPosition(ParserException evt) {
+    public void onPosition(ParseException2 evt) {
         // Each position event counts as one consecutive error, and any record resets the count.
         // With a limit of 5, the fifth position event in a row completes the target. A limit of 0
         // or less completes it on the first event.
@@ -149,7 +149,7 @@ public class LogfileJobTarget implements LogRecordConsumer, RecordHandler {
         return maxConsecutiveErrors;
     }    
 
-    public ParserException getCurrentPosition() {
+    public ParseException2 getCurrentPosition() {
         return currentPosition;
     }
 }

@@ -42,7 +42,7 @@ public class LogfileMultilineTextParser extends LogfileTextParser {
 	 * @param config
 	 * @param source
 	 */
-	public LogfileMultilineTextParser(final LogfileConfiguration config, final LogFile source) {
+	public LogfileMultilineTextParser(final LogfileConfiguration config, final FileLogfileReader source) {
 		super(config, source);
 		multiLineConfig = config.multiLineConfigGet();
 	}

@@ -4,6 +4,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import unnamed.LogfileParserListener.ParseStatus;
+
 import wc.reporter.parser.LogRecord;
 import wc.reporter.parser.LogfileConfiguration;
 import wc.utils.logging.logging;

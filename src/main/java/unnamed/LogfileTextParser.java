@@ -141,7 +141,7 @@ public class LogfileTextParser extends LogfileParser {
 	private final Pattern regexLineReplacePattern;
 	private final Pattern subsequentRegexLineReplacePattern;
 	private LineReader reader;
-	private LogFile source;
+	private FileLogfileReader source;
 	// readers max index over header
 	private int maxTokenIndex = -1;
 	private boolean ignoreBlankTokens = true;
@@ -159,9 +159,9 @@ public class LogfileTextParser extends LogfileParser {
 	 * Constructor to create an instance
 	 * 
 	 * @param config LogfileConfiguration for the tokenizer.
-	 * @param source LogFile providing data
+	 * @param source FileLogfileReader providing data
 	 */
-	public LogfileTextParser(final LogfileConfiguration config, final LogFile source) {
+	public LogfileTextParser(final LogfileConfiguration config, final FileLogfileReader source) {
 		this(config, source, false);
 	}
 
@@ -172,7 +172,7 @@ public class LogfileTextParser extends LogfileParser {
 	 * @param source
 	 * @param randomAccess
 	 */
-	public LogfileTextParser(final LogfileConfiguration config, final LogFile source, final boolean randomAccess) {
+	public LogfileTextParser(final LogfileConfiguration config, final FileLogfileReader source, final boolean randomAccess) {
 		this.setConfiguration(config);
 		this.source = source;
 		// Random access is used only for sources that are not compressed.
@@ -228,7 +228,7 @@ public class LogfileTextParser extends LogfileParser {
 		return reader.randomAccess;
 	}
 
-	public LogFile getSource() {
+	public FileLogfileReader getSource() {
 		return source;
 	}
 

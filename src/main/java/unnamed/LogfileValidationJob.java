@@ -18,7 +18,7 @@ import wc.utils.xml.xmlLogfiles;
  * Takes the log file list and validates it. It finds the start and stop times of
  * each log and tracks how many of the log files are valid for ui progress tracking.
  */
-public class LogfileValidationJob extends JobQueueData
+public class LogfileValidationJob extends AbstractJob
 {
 	public final String logSource = "jobQueueDataLogfiles";
 
@@ -52,7 +52,7 @@ public class LogfileValidationJob extends JobQueueData
 	private String statusMessage = "";
 	
 	//my owner
-	private JobQueueData owner = null;
+	private AbstractJob owner = null;
 	//are we going to read temporary log files?
 	private boolean useTempLogs = false;
 	/**
@@ -67,7 +67,7 @@ public class LogfileValidationJob extends JobQueueData
 	 */
 	public LogfileValidationJob(cfsCfgMaster config, List<LogfileEntry> logfileEntries, boolean useNewDataOnly)
 	{
-		super(JobQueueType.getLogfilesType(), 0);
+		super(JobDefaults.getLogfilesType(), 0);
 		this.config 		= config;
 		//I want a copy. Not the original
 		logfiles = new Vector<>();
@@ -99,7 +99,7 @@ public class LogfileValidationJob extends JobQueueData
 	 */
 	public LogfileValidationJob(cfsCfgMaster config, Vector<LogfileEntry> logfiles, boolean useNewDataOnly)
 	{
-		super(JobQueueType.getLogfilesType(), 0);
+		super(JobDefaults.getLogfilesType(), 0);
 		this.config 		= config;
 		// The caller's vector is kept as is. A null or empty one makes lookupStartAndStopTimes
 		// load the logs and replace this field.
@@ -300,7 +300,7 @@ public class LogfileValidationJob extends JobQueueData
 						//if this a record log parser configuration file type
 						if (configuration instanceof RecordLogfileConfiguration)
 						{
-							range = TextParserFactory.createParser(
+							range = RecordConfigurationsFactory.createParser(
 									((RecordLogfileConfiguration)configuration).getConfigurations(),
 									Paths.get(fileName),
 									xmlData.getEnabledDataTypes(), zoneId).getStartStopDate();
@@ -448,7 +448,7 @@ public class LogfileValidationJob extends JobQueueData
 	/**
 	 * Sets the owner.
 	 */
-	public final void setOwner(JobQueueData owner)
+	public final void setOwner(AbstractJob owner)
 	{
 		this.owner = owner;
 	}

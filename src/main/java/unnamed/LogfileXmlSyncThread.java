@@ -34,7 +34,7 @@ public class LogfileXmlSyncThread implements Runnable
     {
         String methodName = "run";
         // rename the thread using the third '-' separated part of its current name
-        String remotePortNum = StringHelper.getToken(Thread.currentThread().getName(), "-", 2);
+        String remotePortNum = StringUtils.getToken(Thread.currentThread().getName(), "-", 2);
         Thread.currentThread().setName("LogfileXmlSync"+"-"+remotePortNum);
 
         // This loop never ends. After an exception it still waits for the next hour rather than
@@ -85,8 +85,8 @@ public class LogfileXmlSyncThread implements Runnable
                     // skipped.
                     if( ! cfsCfgMaster.settings.isCleanupSkipped() ) {
                         // reset roles and sessions
-                        ConfigManager.getRoles(DeviceAddress.fourSerial).setFilter(Optional.empty());
-                        ConfigManager.getSessions(DeviceAddress.fourSerial).clear();
+                        ServiceLocator.getRoles(DeviceAddress.fourSerial).setFilter(Optional.empty());
+                        ServiceLocator.getSessions(DeviceAddress.fourSerial).clear();
                     }
 
                     // queue the logfile update job

@@ -33,7 +33,7 @@ public class LogfilesCheckTimerTask extends SchedulingTask {
 
     @Override
     public void doTask() {
-        final LogfilesCheckJob job = new LogfilesCheckJob(AdminSettings.cfsConfig, null, true);
+        final LogfilesCheckJob job = new LogfilesCheckJob(CfsData.cfsConfig, null, true);
         jobQueue.getInstance().enqueue(job, true);
     }
 }

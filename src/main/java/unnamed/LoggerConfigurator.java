@@ -63,11 +63,11 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
 
         JSONObject jsonOutput = new JSONObject();
 
-        // When both flags are off, host and port come from AdminSettings. setFilter also
+        // When both flags are off, host and port come from CfsData. setFilter also
         // recomputes the digest from that host.
         if (!LCW.isEnabled() && !LCW.isRemoteEnabled()) {
-            LCW.setFilter(AdminSettings.instance.getLoggerHost());
-            LCW.setPort(AdminSettings.instance.getLoggerDaemonPort());
+            LCW.setFilter(CfsData.cfsConfig.getLoggerHost());
+            LCW.setPort(CfsData.cfsConfig.getLoggerDaemonPort());
         } else {
             // An enabled configuration needs a filter that resolves to an IP address. Otherwise
             // the method returns before anything is changed.
@@ -88,10 +88,10 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
         }
 
         if (logging.getInstance().pdebugReady()) {
-            logging.getInstance().pdebug(LOGGER_SOURCE, methodName, "loggerHost(" + AdminSettings.instance.getLoggerHost()
-                    + "),loggerDaemonPort(" + AdminSettings.instance.getLoggerDaemonPort()
-                    + "),loggerWeb(" + AdminSettings.instance.getLoggerWeb()
-                    + "),loggerFirewall(" + AdminSettings.instance.getLoggerFirewall()
+            logging.getInstance().pdebug(LOGGER_SOURCE, methodName, "loggerHost(" + CfsData.cfsConfig.getLoggerHost()
+                    + "),loggerDaemonPort(" + CfsData.cfsConfig.getLoggerDaemonPort()
+                    + "),loggerWeb(" + CfsData.cfsConfig.getLoggerWeb()
+                    + "),loggerFirewall(" + CfsData.cfsConfig.getLoggerFirewall()
                     + ")");
         }
 
@@ -108,14 +108,14 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
             reinitServices();
 
             if (!LCW.isEnabled() && !LCW.isRemoteEnabled()) {
-                ServiceLocator.getAlerts(AccountRef.fourSerial).disable();
+                ServiceLocator.getAlerts(DeviceAddress.fourSerial).disable();
             } else {
-                ServiceLocator.getAlerts(AccountRef.fourSerial).enable();
+                ServiceLocator.getAlerts(DeviceAddress.fourSerial).enable();
             }
 
             // Both the save and the sniffer reset are evaluated before &&, so each runs even when
             // the other fails.
-            boolean adminSettingsSaved = AdminSettings.instance.save();
+            boolean adminSettingsSaved = CfsData.cfsConfig.save();
             // The profile is the string handed to the sniffer as its filter.
             boolean sniffSuccess = resetSniffer(LCW.getProfile());
             return (adminSettingsSaved && sniffSuccess);
@@ -149,7 +149,7 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
     private void reinitServices() {
         ProxyRule cloudRule = null;
         // Only the first rule whose proxy is a HybridCloudIpSpec is removed.
-        for (ProxyRule rule : ServiceLocator.getMetrics(AccountRef.fourSerial).getRules()) {
+        for (ProxyRule rule : ServiceLocator.getMetrics(DeviceAddress.fourSerial).getRules()) {
             if (rule.getProxy() instanceof HybridCloudIpSpec) {
                 cloudRule = rule;
                 break;
@@ -157,11 +157,11 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
         }
 
         if (null != cloudRule) {
-            ServiceLocator.getMetrics(AccountRef.fourSerial).removeRule(cloudRule);
+            ServiceLocator.getMetrics(DeviceAddress.fourSerial).removeRule(cloudRule);
         }
 
         // reset runs before reload.
-        ServiceLocator.getRoles(AccountRef.fourSerial).reset();
-        ServiceLocator.getRoles(AccountRef.fourSerial).reload();
+        ServiceLocator.getRoles(DeviceAddress.fourSerial).reset();
+        ServiceLocator.getRoles(DeviceAddress.fourSerial).reload();
     }
 }

@@ -20,9 +20,9 @@ public class LoggerForwardingSyslogMessageHandler implements SyslogServerSession
 
 	private static final String LOG_SOURCE = "LoggerForwardingSyslogMessageHandler";
 
-	private final SyslogEventForwarder forwarder;
+	private final SyslogMessageBroker forwarder;
 
-	public LoggerForwardingSyslogMessageHandler(SyslogEventForwarder forwarder) {
+	public LoggerForwardingSyslogMessageHandler(SyslogMessageBroker forwarder) {
 		this.forwarder = forwarder;
 	}
 
@@ -82,10 +82,10 @@ public class LoggerForwardingSyslogMessageHandler implements SyslogServerSession
 		if (logging.getInstance().perrReady()) {
 			logging.getInstance().perrStackTrace(LOG_SOURCE, "exception", e);
 		}
-		PortStatusEvent.PortEventType tEvent = PortStatusEvent.PortEventType.ERROR;
+		PortEvent.PortEventType tEvent = PortEvent.PortEventType.ERROR;
 		tEvent.withDetail(String.format("ERROR: %s ", e.toString()));
 		// Assumes an IP socket address. Any other SocketAddress type throws ClassCastException
 		// here.
-		WCEventThread.getInstance().queueEvent(new PortStatusEvent(((InetSocketAddress) socketAddress).getPort(), new Date(), PortStatusEvent.PortState.ERROR, tEvent));
+		WCEventThread.getInstance().queueEvent(new PortEvent(((InetSocketAddress) socketAddress).getPort(), new Date(), PortEvent.PortState.ERROR, tEvent));
 	}
 }

@@ -15,32 +15,32 @@ public class LoginAuditLogDao implements EntityRepository
 {
 
 	public void registerStatements() {
-		if (DatabaseConfigManager.getInstance().getStatement("InsertLogEntry") == null)
+		if (DbManager.getInstance().getStatement("InsertLogEntry") == null)
 		{
 			PreparedQuery query = new PreparedQuery();
 			query.setSql("INSERT INTO loginauditlog (ipaddress, username, interface, result, serial) " + "VALUES (?, ?, ?, ?, ?)");
 			query.setNumParams(5); // ipaddress, username, interface, result, serial
-			DatabaseConfigManager.getInstance().addStatement("InsertLogEntry", query);
+			DbManager.getInstance().addStatement("InsertLogEntry", query);
 		}
-		if (DatabaseConfigManager.getInstance().getStatement("SelectAllLogEntry") == null)
+		if (DbManager.getInstance().getStatement("SelectAllLogEntry") == null)
 		{
 			PreparedQuery query = new PreparedQuery();
 			query.setSql("SELECT * FROM loginauditlog ORDER BY accessdate");
 			query.setNumParams(0); 
-			DatabaseConfigManager.getInstance().addStatement("SelectAllLogEntry", query);
+			DbManager.getInstance().addStatement("SelectAllLogEntry", query);
 		}
-		if (DatabaseConfigManager.getInstance().getStatement("SelectLastLogEntryForSerial") == null)
+		if (DbManager.getInstance().getStatement("SelectLastLogEntryForSerial") == null)
 		{
 			PreparedQuery query = new PreparedQuery();
 			query.setSql("SELECT * FROM loginauditlog WHERE serial = ? ORDER BY accessdate DESC LIMIT 1");
 			query.setNumParams(1); 
-			DatabaseConfigManager.getInstance().addStatement("SelectLastLogEntryForSerial", query);
+			DbManager.getInstance().addStatement("SelectLastLogEntryForSerial", query);
 		}
 	}
 	
 	@Override
 	public void createEntry(String ipAddress, String username, String reason, String result, String comment) {
-		TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial); 
+		TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial); 
 		TransactionTemplate.SimpleDbWork<Void> worker = new TransactionTemplate.SimpleDbWork<Void>(){
 
 			@Override
@@ -70,7 +70,7 @@ public class LoginAuditLogDao implements EntityRepository
 	public List<LoginAuditLog> listEntries() {
 		List<LoginAuditLog> logEntries = new ArrayList<>();
 		
-		TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial); 
+		TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial); 
 		TransactionTemplate.SimpleDbWork<List<LoginAuditLog>> worker = new TransactionTemplate.SimpleDbWork<>(){
 
 			@Override
@@ -95,7 +95,7 @@ public class LoginAuditLogDao implements EntityRepository
 	public LoginAuditLog findEntry(String serial) {
 		LoginAuditLog logEntry = null;
 		
-		TransactionTemplate template = new TransactionTemplate(AccountRef.zeroSerial); 
+		TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial); 
 		TransactionTemplate.SimpleDbWork<LoginAuditLog> worker = new TransactionTemplate.SimpleDbWork<>(){
 
 			@Override

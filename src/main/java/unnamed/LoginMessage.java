@@ -31,7 +31,7 @@ public class LoginMessage extends CommMessage {
         Optional<browserUserAccountData> osUser = BrowserUserAccountManager.getInstance().findAccount(DEFAULT_USER);
         if (osUser.isPresent()) {
             // The name is hex-encoded only when the account is found.
-            user = TextUtils.encodeHexCharacters(DEFAULT_USER);
+            user = StringUtils.encodeHexCharacters(DEFAULT_USER);
             // The decrypted bytes are turned into text with the platform default charset.
             String osPassword = new String(CryptoService.getInstance().decrypt(osUser.get().passwordGet()));
             credentials = buildCredentials(user, osPassword);
@@ -62,7 +62,7 @@ public class LoginMessage extends CommMessage {
     public LoginMessage(String user, String password){
         super();
         // Assigned before buildCredentials because that method reads the field.
-        this.user = TextUtils.encodeHexCharacters(user);
+        this.user = StringUtils.encodeHexCharacters(user);
         credentials = buildCredentials(this.user, password);
 
     }

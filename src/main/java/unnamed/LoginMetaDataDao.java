@@ -14,7 +14,7 @@ import wc.utils.database.dbRecord;
  */
 public class LoginMetaDataDao extends AbstractReportProvider implements CategoryStore{
 
-  public LoginMetaDataDao(AccountRef identityKey) {
+  public LoginMetaDataDao(DeviceAddress identityKey) {
     super(identityKey);
 }
   
@@ -24,37 +24,37 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
    * same name is kept as it is.
    */
   public void registerStatements(){
-    if ( StatementManager.getInstance().getStatement("SelectLoginMetaDataByLoginId") == null ){
+    if ( DbManager.getInstance().getStatement("SelectLoginMetaDataByLoginId") == null ){
       PreparedQuery q = new PreparedQuery();
       q.setSql("SELECT * FROM loginmetadata WHERE login_fk = ?");
       q.setNumParams(1);
-      StatementManager.getInstance().addStatement("SelectLoginMetaDataByLoginId", q);
+      DbManager.getInstance().addStatement("SelectLoginMetaDataByLoginId", q);
     }
-    if ( StatementManager.getInstance().getStatement("SelectAllLoginMetaData") == null ){
+    if ( DbManager.getInstance().getStatement("SelectAllLoginMetaData") == null ){
       PreparedQuery q = new PreparedQuery();
       q.setSql("SELECT * FROM loginmetadata");
       q.setNumParams(0);
-      StatementManager.getInstance().addStatement("SelectAllLoginMetaData", q);
+      DbManager.getInstance().addStatement("SelectAllLoginMetaData", q);
     }
-    if ( StatementManager.getInstance().getStatement("InsertLoginMetaData") == null ){
+    if ( DbManager.getInstance().getStatement("InsertLoginMetaData") == null ){
       PreparedQuery q = new PreparedQuery();
       q.setSql("INSERT INTO loginmetadata (login_fk, allowedGai) VALUES (?, ?)");
       q.setNumParams(2);
-      StatementManager.getInstance().addStatement("InsertLoginMetaData", q);
+      DbManager.getInstance().addStatement("InsertLoginMetaData", q);
     }
-    if ( StatementManager.getInstance().getStatement("UpdateLoginMetaData") == null ){
+    if ( DbManager.getInstance().getStatement("UpdateLoginMetaData") == null ){
       PreparedQuery q = new PreparedQuery();
       // The parameter order here fixes the binding order in save: the group id list, then the
       // login id, then the row id.
       q.setSql("UPDATE loginmetadata SET allowedGai = ?, login_fk = ? WHERE loginmetadata_id = ?");
       q.setNumParams(3);
-      StatementManager.getInstance().addStatement("UpdateLoginMetaData", q);
+      DbManager.getInstance().addStatement("UpdateLoginMetaData", q);
     }
-    if ( StatementManager.getInstance().getStatement("RemoveLoginMetaData") == null ){
+    if ( DbManager.getInstance().getStatement("RemoveLoginMetaData") == null ){
       PreparedQuery q = new PreparedQuery();
       q.setSql("DELETE FROM loginmetadata WHERE loginmetadata_id = ?");
       q.setNumParams(1);
-      StatementManager.getInstance().addStatement("RemoveLoginMetaData", q);
+      DbManager.getInstance().addStatement("RemoveLoginMetaData", q);
     }
   }
 

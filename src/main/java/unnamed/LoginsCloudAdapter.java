@@ -34,126 +34,126 @@ public class LoginsCloudAdapter implements AccountStore {
 
   public void initialize() {
     // Singleton statements.
-    if (StatementRegistry.getInstance().getStatement("SelectRootLoginBySerialNumber") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("SelectRootLoginBySerialNumber") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("SELECT * FROM logins WHERE SerialNumber = ? AND root = b'1'");
       statement.setNumParams(1);
-      StatementRegistry.getInstance().addStatement("SelectRootLoginBySerialNumber", statement);
+      DbManager.getInstance().addStatement("SelectRootLoginBySerialNumber", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("SelectLoginsBySerialNumber") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("SelectLoginsBySerialNumber") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("SELECT * FROM logins WHERE SerialNumber = ?");
       statement.setNumParams(1);
-      StatementRegistry.getInstance().addStatement("SelectLoginsBySerialNumber", statement);
+      DbManager.getInstance().addStatement("SelectLoginsBySerialNumber", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("CountLoginsBySerialNumberWithoutRoot") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("CountLoginsBySerialNumberWithoutRoot") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("SELECT COUNT(*) AS LogonCount FROM logins WHERE SerialNumber = ? AND Root <> true");
       statement.setNumParams(1);
-      StatementRegistry.getInstance().addStatement("CountLoginsBySerialNumberWithoutRoot", statement);
+      DbManager.getInstance().addStatement("CountLoginsBySerialNumberWithoutRoot", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("SelectAllLogins") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("SelectAllLogins") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("SELECT * FROM logins");
       statement.setNumParams(0);
-      StatementRegistry.getInstance().addStatement("SelectAllLogins", statement);
+      DbManager.getInstance().addStatement("SelectAllLogins", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("SelectLoginsByNameAndSerialNumber") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("SelectLoginsByNameAndSerialNumber") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("SELECT * FROM logins WHERE Email = ? AND SerialNumber = ?");
       statement.setNumParams(2);
-      StatementRegistry.getInstance().addStatement("SelectLoginsByNameAndSerialNumber", statement);
+      DbManager.getInstance().addStatement("SelectLoginsByNameAndSerialNumber", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("SelectLoginsByFilter") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("SelectLoginsByFilter") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       // The join to companyinfo lets logins be selected by their company's status.
       statement.setSql("SELECT logins.* FROM logins,companyinfo WHERE logins.SerialNumber = companyinfo.SerialNumber AND status = ?");
       statement.setNumParams(1);
-      StatementRegistry.getInstance().addStatement("SelectLoginsByFilter", statement);
+      DbManager.getInstance().addStatement("SelectLoginsByFilter", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("RemoveLogins") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("RemoveLogins") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("DELETE FROM logins WHERE login_id = ?");
       statement.setNumParams(1);
-      StatementRegistry.getInstance().addStatement("RemoveLogins", statement);
+      DbManager.getInstance().addStatement("RemoveLogins", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("InsertLogins") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("InsertLogins") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("INSERT INTO logins (Email, Password, SerialNumber, AccountType, Root, Salt, Temp, twofactor) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
       statement.setNumParams(8);
-      StatementRegistry.getInstance().addStatement("InsertLogins", statement);
+      DbManager.getInstance().addStatement("InsertLogins", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("CredentialsQuery") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("CredentialsQuery") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       // The join adds companyinfo.status so checkCredentials can set the disabled flag. The admin
       // query below omits it.
       statement.setSql("SELECT logins.*, companyinfo.status FROM logins, companyinfo WHERE logins.serialNumber = companyinfo.serialNumber AND email = ? and password = ?");
       statement.setNumParams(2);
-      StatementRegistry.getInstance().addStatement("CredentialsQuery", statement);
+      DbManager.getInstance().addStatement("CredentialsQuery", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("CredentialsAdminQuery") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("CredentialsAdminQuery") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("SELECT logins.* FROM logins WHERE email = ? AND password = ?");
       statement.setNumParams(2);
-      StatementRegistry.getInstance().addStatement("CredentialsAdminQuery", statement);
+      DbManager.getInstance().addStatement("CredentialsAdminQuery", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("SaltGetQuery") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("SaltGetQuery") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("SELECT logins.salt FROM logins WHERE email = ?");
       statement.setNumParams(1);
-      StatementRegistry.getInstance().addStatement("SaltGetQuery", statement);
+      DbManager.getInstance().addStatement("SaltGetQuery", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("CredentialUpdateQuery") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("CredentialUpdateQuery") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("UPDATE logins SET password =?, salt = ?, temp = ? WHERE email = ?");
       statement.setNumParams(4);
-      StatementRegistry.getInstance().addStatement("CredentialUpdateQuery", statement);
+      DbManager.getInstance().addStatement("CredentialUpdateQuery", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("SelectLoginByUsername") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("SelectLoginByUsername") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("SELECT logins.* FROM logins WHERE email = ?");
       statement.setNumParams(1);
-      StatementRegistry.getInstance().addStatement("SelectLoginByUsername", statement);
+      DbManager.getInstance().addStatement("SelectLoginByUsername", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("SelectLoginById") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("SelectLoginById") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("SELECT logins.* FROM logins WHERE Login_id = ?");
       statement.setNumParams(1);
-      StatementRegistry.getInstance().addStatement("SelectLoginById", statement);
+      DbManager.getInstance().addStatement("SelectLoginById", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("AddLoginsHistory") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("AddLoginsHistory") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("INSERT INTO logins_history(username, password, salt, date_added) VALUES (?,?,?,?)");
       statement.setNumParams(1);
-      StatementRegistry.getInstance().addStatement("AddLoginsHistory", statement);
+      DbManager.getInstance().addStatement("AddLoginsHistory", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("QueryLoginsHistory") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("QueryLoginsHistory") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("SELECT logins_history.* FROM logins_history WHERE username = ? LIMIT ?");
       statement.setNumParams(2);
-      StatementRegistry.getInstance().addStatement("QueryLoginsHistory", statement);
+      DbManager.getInstance().addStatement("QueryLoginsHistory", statement);
     }
 
-    if (StatementRegistry.getInstance().getStatement("UpdateLogins") == null) {
-      final SqlStatement statement = new SqlStatement();
+    if (DbManager.getInstance().getStatement("UpdateLogins") == null) {
+      final PreparedQuery statement = new PreparedQuery();
       statement.setSql("UPDATE logins SET Email = ?, AccountType = ?, Root = ?, Temp = ?, twofactor = ? WHERE Login_Id = ?");
       statement.setNumParams(6);
-      StatementRegistry.getInstance().addStatement("UpdateLogins", statement);
+      DbManager.getInstance().addStatement("UpdateLogins", statement);
     }
   }
 

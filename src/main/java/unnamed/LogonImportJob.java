@@ -27,7 +27,7 @@ import wc.utils.utilProductPaths;
  * configs, then the matching account is created or edited, and a summary may be emailed. Progress
  * runs from 5% to 30% for lookups and from 30% to 90% for account writes.
  */
-public class LogonImportJob extends JobQueueData {
+public class LogonImportJob extends AbstractJob {
 
 	private static final String JOB_SOURCE = "JobQueueDataLogonImport";
 
@@ -142,7 +142,7 @@ public class LogonImportJob extends JobQueueData {
 	private final AtomicInteger accountsDone = new AtomicInteger(0);
 
 	public LogonImportJob(String owner, DeviceAddress deviceAddress, DataRepository dataProvider, AdConfigStore accountSource) {
-		super(JobQueueType.getGaiType(), 0);
+		super(JobDefaults.getGaiType(), 0);
 		setDescription("Importing Logon Accounts");
 		setOwner((owner != null) ? owner : "System");
 		this.dataProvider = dataProvider;
@@ -303,17 +303,17 @@ public class LogonImportJob extends JobQueueData {
 		boolean allAccountsSucceeded = !createResults.stream().filter(r -> r.result == LogonCreateResult.LogonCreateOutcome.Failed).findAny().isPresent() && !createResults.isEmpty();
 		if (adManager.getInstance().isEmailAlways() || (adManager.getInstance().isEmailOnErrors() && !allAccountsSucceeded)) {
 			final StringBuilder subject = new StringBuilder();
-			if (GlobalConfig.cfsConfig.emailServerNameGet()) {
+			if (CfsData.cfsConfig.emailServerNameGet()) {
 				// The server name is prefixed only when it differs from the default "<vendor>
 				// <product>" name.
-				if (!GlobalConfig.cfsConfig.getServerName().equals(cfsCfgMaster.productInfo.getVendorName() + " " + cfsCfgMaster.productInfo.getProductName())) {
-					subject.append(GlobalConfig.cfsConfig.getServerName()).append(": ");
+				if (!CfsData.cfsConfig.getServerName().equals(cfsCfgMaster.productInfo.getVendorName() + " " + cfsCfgMaster.productInfo.getProductName())) {
+					subject.append(CfsData.cfsConfig.getServerName()).append(": ");
 				}
 			}
 			subject.append(cfsCfgMaster.productInfo.getProductTitle()).append(" : Logon Import Confirmation");
 			// A failed send is logged and not rethrown, so the job still completes.
 			try {
-				MailSender.sendMail(GlobalConfig.cfsConfig.emailAddressAdministratorToGet(), subject.toString(), buildResultSummary(createResults));
+				MailSender.sendMail(CfsData.cfsConfig.emailAddressAdministratorToGet(), subject.toString(), buildResultSummary(createResults));
 				if (logging.getInstance().pminReady()) logging.getInstance().pmin(JOB_SOURCE, methodName, String.format("OK sent(%s)", createResults));
 			} catch (EmailException.MailException e) {
 				if (logging.getInstance().perrReady()) logging.getInstance().perr(JOB_SOURCE, methodName, "ERROR sending logon import confirmation. " + e);

@@ -5,7 +5,7 @@ import wc.utils.utilShutdown;
 /**
  * Restarts a service so that changed memory settings take effect.
  */
-public class MemoryRestartJob extends JobQueueData
+public class MemoryRestartJob extends AbstractJob
 {
 	//the name of this class for logging
 	private static final String logSource = "jobQueueDataMemory";
@@ -18,14 +18,14 @@ public class MemoryRestartJob extends JobQueueData
 	 */
 	public MemoryRestartJob(ServiceInfo service)
 	{
-		super(JobQueueType.getMemoryType(), 0);
+		super(JobDefaults.getMemoryType(), 0);
 		//just set it
 		this.service = service;
 
 		// The job is created disabled and exported.
 		setEnabled(false);
 		setExported(true);
-		setDescription(JobQueueType.getMemoryChangeType());
+		setDescription(JobDefaults.getMemoryChangeType());
 	}
 	/**
 	 * Called when we are instructed to run.

@@ -25,7 +25,7 @@ public class MessageSectionBuilder extends SectionBuilderBase {
     }
 
     @Override
-    public void buildSection(ReportWriter writer, ReportClient client) {
+    public void buildSection(ReportOutput writer, ReportClient client) {
 
         SearchDataConsumer tableBuilder;
 

@@ -76,7 +76,7 @@ public class MetricCategorySyncTimerTask extends SchedulingTask {
           .getDistinctCategories(account)
           .stream()
           .map(cat -> cat.getName())
-          .filter(c -> ConfigManager.getFilters(account).findCategory(c) == null)
+          .filter(c -> ServiceLocator.getFilters(account).findCategory(c) == null)
           .sorted()
           .collect(Collectors.toList());
       
@@ -88,7 +88,7 @@ public class MetricCategorySyncTimerTask extends SchedulingTask {
       final AtomicInteger added = new AtomicInteger();
       // Sorted above, so categories are added in name order.
       cats.stream().forEach(category -> {
-        final int catId = ConfigManager.getHostPolicy(account).addCategory(category);
+        final int catId = ServiceLocator.getHostPolicy(account).addCategory(category);
         if (AppLog.getInstance().isDebugReady()) {
           AppLog.getInstance().debug(TAG, methodName, String.format("Added 3rd party category (%s) with index %d", category, catId));
         }
@@ -99,7 +99,7 @@ public class MetricCategorySyncTimerTask extends SchedulingTask {
       /* Categories were added, notify engine of data change */
       if(added.get() > 0) {
         // Skipped when nothing was added, so the engine reloads only on change.
-        ConfigManager.getFilters(account).getEngine().reloadCustomEntriesAndCategories();
+        ServiceLocator.getFilters(account).getEngine().reloadCustomEntriesAndCategories();
       }
       
       /* Report the number of imported entries */

@@ -13,7 +13,7 @@ public class MetricDataDeleteExceptionEvent extends NotificationEvent implements
 	private static final String eventName = "MetricDataDeleteExceptionEvent";
 	
 	public MetricDataDeleteExceptionEvent(final String logfile, final Exception exception) {
-		super(NotificationType.METRIC_DATA_DELETE_EXCEPTION);
+		super(EmailType.METRIC_DATA_DELETE_EXCEPTION);
 		getParameters().put("metric_logfile", logfile);
 		getParameters().put("message", exception.toString());
 		final StringWriter sw = new StringWriter();

@@ -62,7 +62,7 @@ public class MetricDataIntegrityModule implements HealthMonitor {
 
         // fourSerial is matched by identity, and for it an empty serial is passed instead of the
         // customer's.
-        Optional<MetricServerConfiguration> config = ConfigManager.createMetricReporter(DeviceAddress.fourSerial == customer ? "" : customer.getSerialNumber());
+        Optional<MetricServerConfiguration> config = ServiceLocator.createMetricReporter(DeviceAddress.fourSerial == customer ? "" : customer.getSerialNumber());
         if (!config.isPresent()) {
             if (AppLogger.getInstance().isErrorEnabled()) {
                 AppLogger.getInstance().error(

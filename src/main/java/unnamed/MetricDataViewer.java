@@ -52,7 +52,7 @@ public class MetricDataViewer implements Callable<Collection<MetricDataParser.Me
     public Collection<MetricDataParser.MetricDataEntry> call() throws Exception {
         final String methodName = "call";
 
-        Optional<MetricServerConfig> cfg = ServiceLocator.buildMetricReporter(clusterName, serverName);
+        Optional<MetricServerConfiguration> cfg = ServiceLocator.buildMetricReporter(clusterName, serverName);
         if ( ! cfg.isPresent()) {
             if (AppLogger.get().isErrorEnabled()) {
                 AppLogger.get().error(tag, methodName, String.format("No metric server configuration to check data from."));

@@ -133,11 +133,11 @@ public class MetricReportWriter implements ReportWriter {
         report.setDescription(reportRequest.getResult().getServerAlias());
 
         report.setTitle(reportRequest.getOwner().getServerTitle());
-        report.setPaginated(ConfigManager.getDataBooleanOr(reportRequest.getOwner().getConnectionProperties(), ConfigManager.DataScope.CUSTOMER_DATA, "GAI_USE_CASE_SENSITIVITY", false));
-        report.setCompact(ConfigManager.getDataBooleanOr(reportRequest.getOwner().getConnectionProperties(), ConfigManager.DataScope.CUSTOMER_DATA, "GAI_USE_DOMAIN_NAMES", false));
+        report.setPaginated(ServiceLocator.getDataBooleanOr(reportRequest.getOwner().getConnectionProperties(), ServiceLocator.DataScope.CUSTOMER_DATA, "GAI_USE_CASE_SENSITIVITY", false));
+        report.setCompact(ServiceLocator.getDataBooleanOr(reportRequest.getOwner().getConnectionProperties(), ServiceLocator.DataScope.CUSTOMER_DATA, "GAI_USE_DOMAIN_NAMES", false));
 
         // A missing expiration date falls back to the current time.
-        long expire = ConfigManager.getDataLongOr(reportRequest.getOwner().getConnectionProperties(), ConfigManager.DataScope.CUSTOMER_DATA, "EXPIRATION_DATE_KEYWORD", System.currentTimeMillis());
+        long expire = ServiceLocator.getDataLongOr(reportRequest.getOwner().getConnectionProperties(), ServiceLocator.DataScope.CUSTOMER_DATA, "EXPIRATION_DATE_KEYWORD", System.currentTimeMillis());
 
         report.setLicense(License2.builder()
                 .setLicenseKey(reportRequest.getOwner().getLicenseKey())
@@ -145,9 +145,9 @@ public class MetricReportWriter implements ReportWriter {
 
                 .setExpirationDate(Instant.ofEpochMilli(expire).atZone(reportRequest.getOwner().getZoneId()))
                 .setLicenseStatus(reportRequest.getOwner().getLicenseStatus())
-                .setLicensedTo(ConfigManager.getDataValue(reportRequest.getOwner().getConnectionProperties(), ConfigManager.DataScope.CUSTOMER_DATA, "LICENSED_TO_KEYWORD"))
+                .setLicensedTo(ServiceLocator.getDataValue(reportRequest.getOwner().getConnectionProperties(), ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSED_TO_KEYWORD"))
                 .setCustomerId(reportRequest.getOwner().getConnectionProperties().getCustomerId())
-                .setLicensedUsers(ConfigManager.getDataInteger(reportRequest.getOwner().getConnectionProperties(), ConfigManager.DataScope.CUSTOMER_DATA, "LICENSED_USERS").intValue())
+                .setLicensedUsers(ServiceLocator.getDataInteger(reportRequest.getOwner().getConnectionProperties(), ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSED_USERS").intValue())
                 .build());
 
         report.setLocale(Locale.getDefault());

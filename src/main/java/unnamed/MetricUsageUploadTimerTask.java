@@ -111,7 +111,7 @@ public class MetricUsageUploadTimerTask extends SchedulingTask {
       final String suffix = cfsCfgMaster.settings.isMultiTenant() ?
           account.getSerialNumber() : "";
       final Optional<MetricServerConfiguration> server =
-          ConfigManager.createMetricReporter(suffix);
+          ServiceLocator.createMetricReporter(suffix);
       
       if (!server.isPresent()) {
         if (AppLog.getInstance().isErrorReady()) {
@@ -144,7 +144,7 @@ public class MetricUsageUploadTimerTask extends SchedulingTask {
               final JSONObject json = new JSONObject();
               // A fresh id for every record on every run.
               json.put("id", UUID.randomUUID().toString());
-              json.put("serial", AdminSettings.cfsConfig.serialNumberGet());
+              json.put("serial", CfsData.cfsConfig.serialNumberGet());
               json.put("datetime", ZonedDateTime.now().format(DateTimeFormatter.ISO_INSTANT));
               json.put("node_host", node.getId());
               json.put("disk_space_remaining", node.getTotal().getAvailableBytes());
@@ -202,13 +202,13 @@ public class MetricUsageUploadTimerTask extends SchedulingTask {
    * 100000 values are fetched, and values ending in "#" or "$" are not counted.
    */
   private static long countActiveIds(final DeviceAddress account) throws Exception {
-    final ZonedDateTime aMonth = ZonedDateTime.now(ConfigManager.getZoneSettings(account).getZoneId()).minusMonths(1);
+    final ZonedDateTime aMonth = ZonedDateTime.now(ServiceLocator.getZoneSettings(account).getZoneId()).minusMonths(1);
     final String suffix = 
         account.equals(DeviceAddress.fourSerial) ? "" : account.getSerialNumber();
 
     final DistinctMetricValuesGetter dmvg = new DistinctMetricValuesGetter(suffix, "user.keyword")
         .setLimit(100000)
-        .setTimeRange(aMonth, ZonedDateTime.now(ConfigManager.getZoneSettings(account).getZoneId()))
+        .setTimeRange(aMonth, ZonedDateTime.now(ServiceLocator.getZoneSettings(account).getZoneId()))
         .setAscending(false);
     
     final Collection<MetricValue> users = dmvg.call();

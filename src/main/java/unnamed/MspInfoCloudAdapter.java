@@ -18,12 +18,12 @@ public class MspInfoCloudAdapter implements IdRegistry {
 
     /**
      * Each statement is registered only when its name is still absent, so repeated calls do
-     * nothing more. The names live in the shared ConfigManager, so whichever registration comes
+     * nothing more. The names live in the shared DbManager, so whichever registration comes
      * first wins. Each setNumParams value must equal the number of '?' in its SQL.
      */
     public void registerStatements() {
         // Select All MspInfo records
-        if (ConfigManager.getInstance().getStatement("SelectAllMspInfo") == null) {
+        if (DbManager.getInstance().getStatement("SelectAllMspInfo") == null) {
             PreparedQuery pq = (new PreparedQuery());
             // AccountCount is the number of link rows pointing at each MSP, for example 3 when
             // three companies are linked. toMspInfo reads ACCOUNTCOUNT, so every select that feeds
@@ -33,22 +33,22 @@ public class MspInfoCloudAdapter implements IdRegistry {
                     " WHERE companyinfo_to_mspinfo.mspinfo_fk_id = mspinfo.mspinfo_id) AS AccountCount" +
                     " FROM mspinfo");
             pq.setNumParams(0);
-            ConfigManager.getInstance().addStatement("SelectAllMspInfo", pq);
+            DbManager.getInstance().addStatement("SelectAllMspInfo", pq);
         }
 
         // Select one MspInfo record by its ID
-        if (ConfigManager.getInstance().getStatement("SelectOneMspInfo") == null) {
+        if (DbManager.getInstance().getStatement("SelectOneMspInfo") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("SELECT *," +
                     " (SELECT COUNT(*) FROM companyinfo_to_mspinfo" +
                     " WHERE companyinfo_to_mspinfo.mspinfo_fk_id = mspinfo.mspinfo_id) AS AccountCount" +
                     " FROM mspinfo WHERE mspinfo_id = ?");
             pq.setNumParams(1);
-            ConfigManager.getInstance().addStatement("SelectOneMspInfo", pq);
+            DbManager.getInstance().addStatement("SelectOneMspInfo", pq);
         }
 
         // Select one MspInfo record by its Company's SerialNumber
-        if (ConfigManager.getInstance().getStatement("SelectOneMspInfoByRootCompanySerialNumber") == null) {
+        if (DbManager.getInstance().getStatement("SelectOneMspInfoByRootCompanySerialNumber") == null) {
             PreparedQuery pq = (new PreparedQuery());
             // The join with companyinfo needs mspinfo.* rather than *. Both tables have a Status
             // column, and toMspInfo must read the MSP's own Status, not the company's.
@@ -59,79 +59,79 @@ public class MspInfoCloudAdapter implements IdRegistry {
                     " WHERE mspinfo.root_company_fk = companyinfo.company_id" +
                     " AND companyinfo.SerialNumber = ?");
             pq.setNumParams(1);
-            ConfigManager.getInstance().addStatement("SelectOneMspInfoByRootCompanySerialNumber", pq);
+            DbManager.getInstance().addStatement("SelectOneMspInfoByRootCompanySerialNumber", pq);
         }
 
         // Delete MspInfo record by its ID
-        if (ConfigManager.getInstance().getStatement("DeleteMspInfo") == null) {
+        if (DbManager.getInstance().getStatement("DeleteMspInfo") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("DELETE FROM mspinfo WHERE mspinfo_id = ?");
             pq.setNumParams(1);
-            ConfigManager.getInstance().addStatement("DeleteMspInfo", pq);
+            DbManager.getInstance().addStatement("DeleteMspInfo", pq);
         }
 
         // Insert MspInfo record
-        if (ConfigManager.getInstance().getStatement("InsertMspInfo") == null) {
+        if (DbManager.getInstance().getStatement("InsertMspInfo") == null) {
             PreparedQuery pq = (new PreparedQuery());
             // Status is not inserted, so a new row takes the column's database default. The five
             // values must be added in this column order.
             pq.setSql("INSERT INTO mspinfo (CompanyName, ContactName, EmailAddress, DailyEmailTime, root_company_fk)" +
                     " VALUES (?, ?, ?, ?, ?)");
             pq.setNumParams(5);
-            ConfigManager.getInstance().addStatement("InsertMspInfo", pq);
+            DbManager.getInstance().addStatement("InsertMspInfo", pq);
         }
 
         // Update MspInfo record
-        if (ConfigManager.getInstance().getStatement("UpdateMspInfo") == null) {
+        if (DbManager.getInstance().getStatement("UpdateMspInfo") == null) {
             PreparedQuery pq = (new PreparedQuery());
             // root_company_fk is not in the SET list, so the root company never changes on update.
             // The sixth parameter is the mspinfo_id in the WHERE clause.
             pq.setSql("UPDATE mspinfo SET CompanyName = ?, ContactName = ?, EmailAddress = ?," +
                     " Status = ?, DailyEmailTime = ? WHERE mspinfo_id = ?");
             pq.setNumParams(6);
-            ConfigManager.getInstance().addStatement("UpdateMspInfo", pq);
+            DbManager.getInstance().addStatement("UpdateMspInfo", pq);
         }
 
         // Select MspInfoId from a CompanyId
-        if (ConfigManager.getInstance().getStatement("SelectMspInfoIdFromCompanyId") == null) {
+        if (DbManager.getInstance().getStatement("SelectMspInfoIdFromCompanyId") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("SELECT mspinfo_fk_id FROM companyinfo_to_mspinfo WHERE companyinfo_fk_id = ?");
             pq.setNumParams(1);
-            ConfigManager.getInstance().addStatement("SelectMspInfoIdFromCompanyId", pq);
+            DbManager.getInstance().addStatement("SelectMspInfoIdFromCompanyId", pq);
         }
 
         // Insert into MspInfoToCompanyLink record
-        if (ConfigManager.getInstance().getStatement("InsertMspInfoToCompanyInfoLink") == null) {
+        if (DbManager.getInstance().getStatement("InsertMspInfoToCompanyInfoLink") == null) {
             PreparedQuery pq = (new PreparedQuery());
             // mspinfo_fk_id comes first and companyinfo_fk_id second, matching the order of the
             // spec.add calls in mapId.
             pq.setSql("INSERT INTO companyinfo_to_mspinfo (mspinfo_fk_id, companyinfo_fk_id) VALUES (?, ?)");
             pq.setNumParams(2);
-            ConfigManager.getInstance().addStatement("InsertMspInfoToCompanyInfoLink", pq);
+            DbManager.getInstance().addStatement("InsertMspInfoToCompanyInfoLink", pq);
         }
 
         // Update MspInfoToCompanyLink record for a CompanyInfo ID
-        if (ConfigManager.getInstance().getStatement("UpdateMspInfoToCompanyInfoLinkForCompany") == null) {
+        if (DbManager.getInstance().getStatement("UpdateMspInfoToCompanyInfoLinkForCompany") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("UPDATE companyinfo_to_mspinfo SET mspinfo_fk_id = ? WHERE companyinfo_fk_id = ?");
             pq.setNumParams(2);
-            ConfigManager.getInstance().addStatement("UpdateMspInfoToCompanyInfoLinkForCompany", pq);
+            DbManager.getInstance().addStatement("UpdateMspInfoToCompanyInfoLinkForCompany", pq);
         }
 
         // Delete MspInfoToCompanyLink record
-        if (ConfigManager.getInstance().getStatement("DeleteMspInfoToCompanyInfoLinkByCompanyId") == null) {
+        if (DbManager.getInstance().getStatement("DeleteMspInfoToCompanyInfoLinkByCompanyId") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("DELETE FROM companyinfo_to_mspinfo WHERE companyinfo_fk_id = ?");
             pq.setNumParams(1);
-            ConfigManager.getInstance().addStatement("DeleteMspInfoToCompanyInfoLinkByCompanyId", pq);
+            DbManager.getInstance().addStatement("DeleteMspInfoToCompanyInfoLinkByCompanyId", pq);
         }
 
         // Select CompanyId's from an MspInfoId
-        if (ConfigManager.getInstance().getStatement("SelectCompaniesForMsp") == null) {
+        if (DbManager.getInstance().getStatement("SelectCompaniesForMsp") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("SELECT companyinfo_fk_id FROM companyinfo_to_mspinfo WHERE mspinfo_fk_id = ?");
             pq.setNumParams(1);
-            ConfigManager.getInstance().addStatement("SelectCompaniesForMsp", pq);
+            DbManager.getInstance().addStatement("SelectCompaniesForMsp", pq);
         }
     }
 
@@ -166,8 +166,8 @@ public class MspInfoCloudAdapter implements IdRegistry {
     @Override
     public List<MspInfo> listAll() {
         List<MspInfo> result = new ArrayList<>();
-        // Every method in this class opens its transaction with AccountRef.zeroSerial.
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        // Every method in this class opens its transaction with DeviceAddress.zeroSerial.
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<List<MspInfo>> w = new TransactionTemplate.SimpleDbWork<List<MspInfo>>() {
             @Override
             public List<MspInfo> execute(DbConnection dbConnection) throws SQLException {
@@ -199,7 +199,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
      */
     @Override
     public MspInfo getById(int identifier) {
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<MspInfo> w = new TransactionTemplate.SimpleDbWork<MspInfo>() {
             @Override
             public MspInfo execute(DbConnection dbConnection) throws SQLException {
@@ -231,7 +231,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
      */
     @Override
     public MspInfo getByName(String id) {
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<MspInfo> w = new TransactionTemplate.SimpleDbWork<MspInfo>() {
             @Override
             public MspInfo execute(DbConnection dbConnection) throws SQLException {
@@ -266,7 +266,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
         // An identifier of -1 means the row was never inserted. Any other value is routed to
         // rankOf.
         if (id.getIdentifier() == -1) {
-            TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+            TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
             TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
                 @Override
                 public Integer execute(DbConnection dbConnection) throws SQLException {
@@ -307,7 +307,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
         if (id.getIdentifier() == -1) {
             return idOf(id);
         } else {
-            TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+            TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
             TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
                 @Override
                 public Integer execute(DbConnection dbConnection) throws SQLException {
@@ -344,7 +344,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
         if (id.getIdentifier() == -1) {
             return out;
         } else {
-            TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+            TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
             TransactionTemplate.SimpleDbWork<Boolean> w = new TransactionTemplate.SimpleDbWork<Boolean>() {
                 @Override
                 public Boolean execute(DbConnection dbConnection) throws SQLException {
@@ -373,7 +373,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
     @Override
     public int nextId(final int companyId) {
         int out = -1;
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
             @Override
             public Integer execute(DbConnection dbConnection) throws SQLException {
@@ -405,7 +405,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
     @Override
     public int mapId(final int mspInfoId, final int companyId) {
         int out = -1;
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
             @Override
             public Integer execute(DbConnection dbConnection) throws SQLException {
@@ -435,7 +435,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
     @Override
     public boolean isValidId(final int companyId) {
         boolean out = false;
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Boolean> w = new TransactionTemplate.SimpleDbWork<Boolean>() {
             @Override
             public Boolean execute(DbConnection dbConnection) throws SQLException {
@@ -464,7 +464,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
     @Override
     public int offsetId(final int mspInfoId, final int companyId) {
         int out = -1;
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
             @Override
             public Integer execute(DbConnection dbConnection) throws SQLException {
@@ -491,7 +491,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
     @Override
     public List<Integer> expandIds(final int mspId) {
         List<Integer> out = new ArrayList<>();
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<List<Integer>> w = new TransactionTemplate.SimpleDbWork<List<Integer>>() {
             @Override
             public List<Integer> execute(DbConnection dbConnection) throws SQLException {

@@ -25,7 +25,7 @@ public class MspNotificationTimerTask extends SchedulingTask {
 
     @Override
     public Date getFirstDate() {
-        CustomerAccountsConfigMgr cam = ConfigManager.getDefaultLogs();
+        CustomerAccountsConfigMgr cam = ServiceLocator.getDefaultLogs();
         CustomerAccount msp = cam.getSiteById(mspId);
         // The hour is read only for the first run. Later runs follow the 24-hour delay, so a
         // changed hour does not move them.
@@ -41,7 +41,7 @@ public class MspNotificationTimerTask extends SchedulingTask {
     public void doTask() {
         // Built before the status checks, and dropped when the MSP is skipped.
         MspDailyStatusEvent dailyEvent = new MspDailyStatusEvent(mspId);
-        CustomerAccount msp = ConfigManager.getDefaultLogs().getSiteById(mspId);
+        CustomerAccount msp = ServiceLocator.getDefaultLogs().getSiteById(mspId);
 
         /* status 2: disabled */
         if (msp.getStatus() == 2) {
@@ -62,7 +62,7 @@ public class MspNotificationTimerTask extends SchedulingTask {
 
         // A false return means nothing was queued. It is reported both to the log and as a system
         // error.
-        if (!ConfigManager.getDefaultSecurity().queueEvent(dailyEvent)) {
+        if (!ServiceLocator.getDefaultSecurity().queueEvent(dailyEvent)) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(TAG, "doTask", "Unable to queue MSP daily status "
                         + "email for " + mspId);

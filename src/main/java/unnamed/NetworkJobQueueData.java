@@ -12,7 +12,7 @@ import wc.utils.logging.loggingEvent;
  * network bridging).  If successful then the changes are 
  * accepted, otherwise the changes are undone.
  */
-public abstract class NetworkJobQueueData extends JobQueueData{
+public abstract class NetworkJobQueueData extends AbstractJob{
 	
 	// The name for this job specification, used for reporting
 	public final String jobName = "NetworkJobQueueData";
@@ -42,7 +42,7 @@ public abstract class NetworkJobQueueData extends JobQueueData{
 	 * Default constructor defaults to disabled queue
 	 */
 	public NetworkJobQueueData() {
-		super(JobQueueType.getNetworkType(), 0);
+		super(JobDefaults.getNetworkType(), 0);
 		
 		applyWaitMillis = 30000L;
 		

@@ -242,7 +242,7 @@ public final class NetworkManager {
             // The protocols are reloaded before the blocking job is queued, so that the job works
             // on the new settings.
             BlockProtocolJob bpj = new BlockProtocolJob(
-                JobQueueType.getSystemType(),
+                JobDefaults.getSystemType(),
                 utilProductPaths.createDbPath("blockprotocols.cfg")
             );
             jobQueue.getInstance().enqueue(bpj, true);

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Converts NetworkSegment to and from JSON. The IP spec is read through the shared
  * IpSpecSerializer.
  */
-public class NetworkSegmentRuleJsonSerializer implements JsonConverter<NetworkSegment> {
+public class NetworkSegmentRuleJsonSerializer implements JsonSerializer2<NetworkSegment> {
 
 	private static final String SERIALIZATION_TYPE = "NetworkSegmentRuleSerialization";
 	private final IpSpecSerializer ipSpecSerializer;

@@ -7,7 +7,7 @@ public class NewAccessKeyEvent extends NotificationEvent {
     private final String accessKey;
 
     public NewAccessKeyEvent(String subject, String productName, boolean hybrid, String accessKey) {
-        super(NotificationType.NEW_ACCESS_KEY);
+        super(EmailType.NEW_ACCESS_KEY);
         Map<String, String> parameters = new HashMap<>();
         // The hybrid flag picks both the product wording and the settings page name.
         parameters.put("product_descriptor", hybrid ? "Hybrid" : "Directory Agent");

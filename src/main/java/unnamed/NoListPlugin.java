@@ -51,29 +51,29 @@ public class NoListPlugin implements PluginContract {
     }
 
     @Override
-    public CategoryInfo2 getCategory(ListUrl input) {
-        // Every URL maps to a newly created default CategoryInfo2, so no state is shared between
+    public CategoryData getCategory(ListUrl input) {
+        // Every URL maps to a newly created default CategoryData, so no state is shared between
         // calls.
-        return new CategoryInfo2();
+        return new CategoryData();
     }
 
     @Override
-    public Collection<CategoryInfo2> getCategories() {
+    public Collection<CategoryData> getCategories() {
         // A new empty list is returned on each call.
         return new ArrayList<>();
     }
 
     @Override
-    public List<String> getSupplementalUrlsForCategory(CategoryInfo2 category) {
+    public List<String> getSupplementalUrlsForCategory(CategoryData category) {
         return new ArrayList<>();
     }
 
     @Override
-    public void removeAllSupplementalUrlsForCategory(CategoryInfo2 wccategory) {
+    public void removeAllSupplementalUrlsForCategory(CategoryData wccategory) {
     }
 
     @Override
-    public void addSupplementalUrl(CategoryInfo2 wccategory, String Url, boolean dnr) {
+    public void addSupplementalUrl(CategoryData wccategory, String Url, boolean dnr) {
     }
 
     @Override
@@ -119,12 +119,12 @@ public class NoListPlugin implements PluginContract {
     }
 
     @Override
-    public boolean isAnyUrls(CategoryInfo2 category) {
+    public boolean isAnyUrls(CategoryData category) {
         return false;
     }
 
     @Override
-    public long numberOfUrlsGet(CategoryInfo2 category) {
+    public long numberOfUrlsGet(CategoryData category) {
         return 0;
     }
 

@@ -6,11 +6,11 @@ import java.nio.channels.SelectableChannel;
  * Wants no operations (interest ops 0), ignores any that arrive and always reports closed. Error
  * handling, id and label throw UnsupportedOperationException.
  */
-public class NoOpHandler implements HandlerOp {
+public class NoOpHandler implements ChannelHandler2 {
     private static String TAG = "NoOpHandlerOp";
 
     @Override
-    public void handleError(ChannelError.ErrorKind error) {
+    public void handleError(SelectorThread.ChannelError error) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

@@ -16,7 +16,7 @@ public class NodeVersionCallable implements Callable<Collection<CatNodesParser.N
     public Collection<CatNodesParser.NodeVersion> call() throws Exception {
         final String methodName = "call";
         
-        final Optional conf = ConfigManager.buildMetricReporter(Optional.of(""), "");
+        final Optional conf = ServiceLocator.buildMetricReporter(Optional.of(""), "");
         if (!conf.isPresent()) {
             if (ServiceLogger.getLogger().isErrorEnabled()) {
                 ServiceLogger.getLogger().error(LOGGER_NAME, methodName, 

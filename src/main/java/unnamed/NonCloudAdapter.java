@@ -143,7 +143,7 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
             PairingCode pairingCode = PairingCode.create(1, Integer.parseInt(this.settings.getValue("MERCURY_PORT_KEY")));
             this.settings.setValue("PAIRING_PHRASE", pairingCode.getCode());
             this.settings.setValue("PAIRING_STATUS", "notactivated");
-            if (!suppressEmail && !(ConfigManager.getDefaultSecurity().queueAccessKeyEmail(DeviceAddress.getNullAddress()))) {
+            if (!suppressEmail && !(ServiceLocator.getDefaultSecurity().queueAccessKeyEmail(DeviceAddress.getNullAddress()))) {
                 if(logging.getInstance().perrReady())
                     logging.getInstance().perr(adapterName, "generateNewKey", "Unable to queue new access key email for Non-Cloud.");
             }

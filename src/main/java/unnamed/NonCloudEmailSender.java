@@ -155,7 +155,7 @@ public class NonCloudEmailSender {
 	 */
 	private boolean sendNewLogonAccountEmail(TemplateEmailEvent emailEvent) {
 		Map<String, String> data = new HashMap<>();
-		data.put("url", ConfigHolder.cfsConfig.getInterfaceUrl());
+		data.put("url", CfsData.cfsConfig.getInterfaceUrl());
 		data.put("username", emailEvent.getSubject());
 		data.put("accountname", emailEvent.getParameters().get("accountname"));
 		data.put("tmp_password", emailEvent.getMessage());
@@ -186,7 +186,7 @@ public class NonCloudEmailSender {
 
 	private boolean sendForgotPasswordEmail(TemplateEmailEvent emailEvent) {
 		Map<String, String> data = new HashMap<>();
-		data.put("url", ConfigHolder.cfsConfig.getInterfaceUrl());
+		data.put("url", CfsData.cfsConfig.getInterfaceUrl());
 		data.put("tmp_password", emailEvent.getMessage());
 		emailEvent.addParameters(data);
 
@@ -278,7 +278,7 @@ public class NonCloudEmailSender {
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(emailEvent.getType().getTemplateFile(), data);
 			// The recipient is replaced with the administrator address after rendering, which
 			// overwrites the event's own subject.
-			emailEvent.setSubject(ConfigHolder.cfsConfig.emailAddressAdministratorToGet());
+			emailEvent.setSubject(CfsData.cfsConfig.emailAddressAdministratorToGet());
 			sendMessage(emailEvent, email);
 			return true;
 		} catch (EmailException.MailException | IOException e) {
@@ -411,7 +411,7 @@ public class NonCloudEmailSender {
 			// The original recipients are saved before the subject is overwritten with the
 			// administrator address.
 			String to = emailEvent.getSubject();
-			emailEvent.setSubject(ConfigHolder.cfsConfig.emailAddressAdministratorToGet());
+			emailEvent.setSubject(CfsData.cfsConfig.emailAddressAdministratorToGet());
 			sendMessage(emailEvent, email);
 
 			// Send to customers
@@ -419,7 +419,7 @@ public class NonCloudEmailSender {
 			// The event's subject is overwritten once per recipient; after the loop it holds the
 			// last one.
 			for (String recipient : splitRecipients(to)) {
-				if (!recipient.equalsIgnoreCase(ConfigHolder.cfsConfig.emailAddressAdministratorToGet())) {
+				if (!recipient.equalsIgnoreCase(CfsData.cfsConfig.emailAddressAdministratorToGet())) {
 					emailEvent.setSubject(recipient);
 					sendMessage(emailEvent, custEmail);
 				}
@@ -456,7 +456,7 @@ public class NonCloudEmailSender {
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(emailEvent.getType().getTemplateFile(), emailEvent.getParameters());
 			// Set before the audit entry, so the audit records the administrator address as the
 			// user.
-			emailEvent.setSubject(ConfigHolder.cfsConfig.emailAddressAdministratorToGet());
+			emailEvent.setSubject(CfsData.cfsConfig.emailAddressAdministratorToGet());
 			ServiceLocator.getDefaultAudit().newEntry()
 					.setTimestamp(System.currentTimeMillis())
 					.setUser(emailEvent.getSubject())
@@ -479,7 +479,7 @@ public class NonCloudEmailSender {
 		boolean success = true;
 		try {
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(emailEvent.getType().getTemplateFile(), emailEvent.getParameters());
-			emailEvent.setSubject(ConfigHolder.cfsConfig.emailAddressAdministratorToGet());
+			emailEvent.setSubject(CfsData.cfsConfig.emailAddressAdministratorToGet());
 			ServiceLocator.getDefaultAudit().newEntry()
 					.setTimestamp(System.currentTimeMillis())
 					.setUser(emailEvent.getSubject())
@@ -508,7 +508,7 @@ public class NonCloudEmailSender {
 		data.put("conversion_report", emailEvent.getReportName());
 		try {
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(emailEvent.getType().getTemplateFile(), data);
-			emailEvent.setSubject(ConfigHolder.cfsConfig.emailAddressAdministratorToGet());
+			emailEvent.setSubject(CfsData.cfsConfig.emailAddressAdministratorToGet());
 			sendMessage(emailEvent, email);
 		} catch (EmailException.MailException | IOException e) {
 			success = false;
@@ -524,7 +524,7 @@ public class NonCloudEmailSender {
 	 * Delimiters are ';', ',' and '+'. Tokens are not trimmed here; sendMessage trims them.
 	 */
 	private static Collection<String> splitRecipients(String recipients) {
-		return TextUtils.tokenizeToList(recipients, ";,+");
+		return StringUtils.tokenizeToList(recipients, ";,+");
 	}
 
 	private static EmailTemplateLoader.RenderedEmail renderTemplate(String template, Map<String, String> emailEvent) throws IOException {
@@ -542,7 +542,7 @@ public class NonCloudEmailSender {
 		data.put("status", license.getMessage());
 		// Evaluation licenses show "Evaluation" instead of a user count.
 		data.put("licensed_users", (license.isEvaluation() ? "Evaluation" : Integer.toString(license.getNumberOfUsers())));
-		data.put("interface", ConfigHolder.cfsConfig.getInterfaceUrl());
+		data.put("interface", CfsData.cfsConfig.getInterfaceUrl());
 
 		try {
 			// A status of 1 selects the recovery template and also suppresses the evaluation copy
@@ -638,7 +638,7 @@ public class NonCloudEmailSender {
 			data.put("error_content", content.toString());
 		}
 
-		data.put("interface", ConfigHolder.cfsConfig.getInterfaceUrl());
+		data.put("interface", CfsData.cfsConfig.getInterfaceUrl());
 
 		try {
 			// No entries means the condition has cleared, so the recovery template is used.
@@ -680,7 +680,7 @@ public class NonCloudEmailSender {
 		}
 
 		data.put("company_name", companyName);
-		data.put("interface", ConfigHolder.cfsConfig.getInterfaceUrl());
+		data.put("interface", CfsData.cfsConfig.getInterfaceUrl());
 		// A count of 0 goes with the recovery template and no error_content.
 		data.put("error_count", Integer.toString(emailEvent.getMessages().size()));
 

@@ -368,7 +368,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     flushQueue.start(requestPipeline);
 
                     // Metric pipeline setup. This is the metric chain.
-                    if (ReportApplication.cfsConfig != null) { // make sure cfsconfig isn't null
+                    if (CfsData.cfsConfig != null) { // make sure cfsconfig isn't null
                         final CategoryResolver categoryResolver = new CategoryResolver(this.getAgents(), classificationManager.getInstance().getConfigurationByName("Default").getCategories());
                         final Collection<Integer> excludedCategoryIds = new HashSet<>();
 
@@ -384,7 +384,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                             }
                         }
 
-                        final RelayPortConfig samplingSettings = ReportApplication.cfsConfig.getRelayPortConfig();
+                        final RelayPortConfig samplingSettings = CfsData.cfsConfig.getRelayPortConfig();
 
                         // The property must name a RolloverPeriod constant exactly. valueOf is
                         // case-sensitive and throws on any other name. The period's format pattern
@@ -447,8 +447,8 @@ public class NonCloudFacade implements ReportConfigFacade {
                                         .add(new DomainPopulator("wild", (left, right) -> DomainMatchers.getInstance().apply(left, right)))
                                         .add(new CategoryHitPopulator())
                                         .add(new BrowserVisitPopulator())
-                                        .add(ReportApplication.cfsConfig.getFirstVisitPopulator())
-                                        .add(ReportApplication.cfsConfig.getLastVisitPopulator())
+                                        .add(CfsData.cfsConfig.getFirstVisitPopulator())
+                                        .add(CfsData.cfsConfig.getLastVisitPopulator())
                                         .build()
                         )
                         .build();
@@ -462,7 +462,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                                         eventSinkChain.accept(entity);
                                     }
                                 },
-                                        ReportApplication.cfsConfig.getImportOptions()
+                                        CfsData.cfsConfig.getImportOptions()
                                 )
                         );
 
@@ -470,7 +470,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                         // importer above, so both paths share populator state.
                         proxyWatcher = new LogRecordMetricImporter(
                                 new LogRecordMetricImporter.UnboundedImportInterval(zoneIdProvider.getTimeZone()),
-                                ReportApplication.cfsConfig.getImportOptions(),
+                                CfsData.cfsConfig.getImportOptions(),
                                 (entity) -> {
                                     if (usernameCacheFilter.addRecord(entity)) {
                                         eventSinkChain.accept(entity);
@@ -537,7 +537,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     reportScheduler.setSink(session);
                     // The log directory comes from cfsConfig when it is set, and otherwise from
                     // the product default.
-                    logDirectoryWatcher.start((ReportApplication.cfsConfig == null ? utilProductPaths.getLogDirectory() : ReportApplication.cfsConfig.getLogDirectory()));
+                    logDirectoryWatcher.start((CfsData.cfsConfig == null ? utilProductPaths.getLogDirectory() : CfsData.cfsConfig.getLogDirectory()));
                     proxyClient.reload();
                     logSender.reload();
 

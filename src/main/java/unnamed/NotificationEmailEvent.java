@@ -7,7 +7,7 @@ import wc.utils.event.WCEvent;
 public class NotificationEmailEvent extends PasswordEmailEvent implements WCEvent
 {
 	private final int licenseCount;
-	public NotificationEmailEvent(AccountRef account, Date date, int licenseCount)
+	public NotificationEmailEvent(DeviceAddress account, Date date, int licenseCount)
 	{
 		super(EmailType.LICENSE_EXCEEDED);
 		setAccount(account);

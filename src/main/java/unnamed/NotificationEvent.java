@@ -13,6 +13,11 @@ public class NotificationEvent extends PasswordEmailEvent
 	{
 		super(success ? EmailType.IMPORT_SUCCESS : EmailType.IMPORT_FAILURE);
 	}
+
+	public NotificationEvent(EmailType type)
+	{
+		super(type);
+	}
 	
 	public void setSummary(String s)
 	{

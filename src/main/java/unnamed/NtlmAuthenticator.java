@@ -24,15 +24,15 @@ public class NtlmAuthenticator implements ChallengingAuthenticator {
             // Answer with a type 2 challenge
             NtlmType2Message type2 = new NtlmType2Message();
 
-            if (GlobalSettings.cfsConfig!= null) {
-                type2.setTargetName(GlobalSettings.cfsConfig.getDomainName());
-                type2.setDomainName(GlobalSettings.cfsConfig.getDomainName());
-                type2.setServerName(GlobalSettings.cfsConfig.getServerName());
-                type2.setDnsHostName(GlobalSettings.cfsConfig.getDnsHostName());
-                type2.setDnsDomainName(GlobalSettings.cfsConfig.getDnsDomainName());
+            if (CfsData.cfsConfig!= null) {
+                type2.setTargetName(CfsData.cfsConfig.getDomainName());
+                type2.setDomainName(CfsData.cfsConfig.getDomainName());
+                type2.setServerName(CfsData.cfsConfig.getServerName());
+                type2.setDnsHostName(CfsData.cfsConfig.getDnsHostName());
+                type2.setDnsDomainName(CfsData.cfsConfig.getDnsDomainName());
             }
 
-            challenge = ResponseFactory.buildNtlmChallengeResponse(requestArgs.getProtocol(), 
+            challenge = BlockResponses.buildNtlmChallengeResponse(requestArgs.getProtocol(), 
                     requestArgs.getHttpVersion(), type2.encode(), requestArgs.getConnection());
 
             if (logging.getInstance().pproxyReady()) {

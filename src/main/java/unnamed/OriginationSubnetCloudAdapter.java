@@ -10,49 +10,49 @@ import wc.utils.logging.logging;
 
 /**
  * Reads and writes the originationsubnets table. Every method runs its own transaction under
- * AccountRef.zeroSerial.
+ * DeviceAddress.zeroSerial.
  */
 public class OriginationSubnetCloudAdapter implements OriginationSubnetRegistry {
 
     private static final String adapterName = "OriginationSubnetCloudAdapter";
 
     /**
-     * A statement is added only if its name is not yet registered in the shared ConfigManager.
+     * A statement is added only if its name is not yet registered in the shared DbManager.
      * Parameter counts must match the '?' in each SQL string.
      */
     public void registerStatements() {
         // Select Network addresses by Serial Number
-        if (ConfigManager.getInstance().getStatement("SelectOriginationSubnetsBySerialNumber") == null) {
+        if (DbManager.getInstance().getStatement("SelectOriginationSubnetsBySerialNumber") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("SELECT * FROM originationsubnets WHERE SerialNumber = ?");
             pq.setNumParams(1);
-            ConfigManager.getInstance().addStatement("SelectOriginationSubnetsBySerialNumber", pq);
+            DbManager.getInstance().addStatement("SelectOriginationSubnetsBySerialNumber", pq);
         }
         // Select ALL Origin Subnets
-        if (ConfigManager.getInstance().getStatement("SelectAllOriginationSubnets") == null) {
+        if (DbManager.getInstance().getStatement("SelectAllOriginationSubnets") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("SELECT * FROM originationsubnets");
             pq.setNumParams(0);
-            ConfigManager.getInstance().addStatement("SelectAllOriginationSubnets", pq);
+            DbManager.getInstance().addStatement("SelectAllOriginationSubnets", pq);
         }
         // Select Origin Subnet by Id
-        if (ConfigManager.getInstance().getStatement("SelectOriginationSubnetsById") == null) {
+        if (DbManager.getInstance().getStatement("SelectOriginationSubnetsById") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("SELECT * FROM originationsubnets WHERE originationsubnet_id = ?");
             pq.setNumParams(1);
-            ConfigManager.getInstance().addStatement("SelectOriginationSubnetsById", pq);
+            DbManager.getInstance().addStatement("SelectOriginationSubnetsById", pq);
         }
 
         // Delete Origin Subnet by Id
-        if (ConfigManager.getInstance().getStatement("RemoveOriginationSubnet") == null) {
+        if (DbManager.getInstance().getStatement("RemoveOriginationSubnet") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("DELETE FROM originationsubnets WHERE originationsubnet_id = ?");
             pq.setNumParams(1);
-            ConfigManager.getInstance().addStatement("RemoveOriginationSubnet", pq);
+            DbManager.getInstance().addStatement("RemoveOriginationSubnet", pq);
         }
 
         // Select ALL Origin Subnets with Port numbers
-        if (ConfigManager.getInstance().getStatement("SelectAllOriginationSubnetsWithPort") == null) {
+        if (DbManager.getInstance().getStatement("SelectAllOriginationSubnetsWithPort") == null) {
             PreparedQuery pq = (new PreparedQuery());
             // This is an inner join on SerialNumber with companyinfo.Status = 0. Subnets whose
             // serial has no such company are left out, and a serial shared by several such
@@ -62,24 +62,24 @@ public class OriginationSubnetCloudAdapter implements OriginationSubnetRegistry 
                     " WHERE originationsubnets.SerialNumber = companyinfo.SerialNumber" +
                     " AND companyinfo.Status = 0");
             pq.setNumParams(0);
-            ConfigManager.getInstance().addStatement("SelectAllOriginationSubnetsWithPort", pq);
+            DbManager.getInstance().addStatement("SelectAllOriginationSubnetsWithPort", pq);
         }
         // Insert Origin Subnet
-        if (ConfigManager.getInstance().getStatement("InsertOriginationSubnet") == null) {
+        if (DbManager.getInstance().getStatement("InsertOriginationSubnet") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("INSERT INTO originationsubnets (OriginationSubnet, OriginationNetmask, SerialNumber)" +
                     " VALUES (?, ?, ?)");
             pq.setNumParams(3);
-            ConfigManager.getInstance().addStatement("InsertOriginationSubnet", pq);
+            DbManager.getInstance().addStatement("InsertOriginationSubnet", pq);
         }
         // Query Origination Subnets by the OriginationSubnet
-        if (ConfigManager.getInstance().getStatement("OStoSNQuery") == null) {
+        if (DbManager.getInstance().getStatement("OStoSNQuery") == null) {
             PreparedQuery pq = (new PreparedQuery());
             // The match is exact string equality on the stored subnet text, not a range or
             // containment test.
             pq.setSql("SELECT * FROM originationsubnets WHERE OriginationSubnet = ?");
             pq.setNumParams(1);
-            ConfigManager.getInstance().addStatement("OStoSNQuery", pq);
+            DbManager.getInstance().addStatement("OStoSNQuery", pq);
         }
     }
 
@@ -92,7 +92,7 @@ public class OriginationSubnetCloudAdapter implements OriginationSubnetRegistry 
     @Override
     public List<OriginationSubnet> findAllByName(final String identifier) {
         List<OriginationSubnet> result = new ArrayList<>();
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<List<OriginationSubnet>> w = new TransactionTemplate.SimpleDbWork<List<OriginationSubnet>>() {
             @Override
             public List<OriginationSubnet> execute(DbConnection dbConnection) throws SQLException {
@@ -142,7 +142,7 @@ public class OriginationSubnetCloudAdapter implements OriginationSubnetRegistry 
     public List<OriginationSubnet> listActive() {
         // Returns every row in the table, without any filter.
         List<OriginationSubnet> result = new ArrayList<OriginationSubnet>();
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<List<OriginationSubnet>> w = new TransactionTemplate.SimpleDbWork<List<OriginationSubnet>>() {
             @Override
             public List<OriginationSubnet> execute(DbConnection dbConnection) throws SQLException {
@@ -172,7 +172,7 @@ public class OriginationSubnetCloudAdapter implements OriginationSubnetRegistry 
     @Override
     public List<OriginationSubnet> listAllEntries() {
         List<OriginationSubnet> result = new ArrayList<>();
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<List<OriginationSubnet>> w = new TransactionTemplate.SimpleDbWork<List<OriginationSubnet>>() {
             @Override
             public List<OriginationSubnet> execute(DbConnection dbConnection) throws SQLException {
@@ -211,7 +211,7 @@ public class OriginationSubnetCloudAdapter implements OriginationSubnetRegistry 
     public int indexOf(final OriginationSubnet originationSubnet) {
         // Insert record and return generated ID
         int result = -1;
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
             @Override
             public Integer execute(DbConnection dbConnection) throws SQLException {
@@ -233,7 +233,7 @@ public class OriginationSubnetCloudAdapter implements OriginationSubnetRegistry 
 
     @Override
     public OriginationSubnet findByName(final String name) {
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<OriginationSubnet> w = new TransactionTemplate.SimpleDbWork<OriginationSubnet>() {
             @Override
             public OriginationSubnet execute(DbConnection dbConnection) throws SQLException {
@@ -268,7 +268,7 @@ public class OriginationSubnetCloudAdapter implements OriginationSubnetRegistry 
         if (originationSubnet.getOriginationSubnetId() == -1) {
             // TODO report error
         } else {
-            TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+            TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
             TransactionTemplate.SimpleDbWork<Boolean> w = new TransactionTemplate.SimpleDbWork<Boolean>() {
                 @Override
                 public Boolean execute(DbConnection dbConnection) throws SQLException {
@@ -293,7 +293,7 @@ public class OriginationSubnetCloudAdapter implements OriginationSubnetRegistry 
     public String resolveName(final String networkAddress) {
         String method_name = "getSerialNumberFromIP";
         String out = null;
-        TransactionTemplate t = new TransactionTemplate(AccountRef.zeroSerial);
+        TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
 
         try {
             // Unlike the other methods, SQLException and ClassCastException are caught here and

@@ -34,7 +34,7 @@ public class OtherwiseReportsTask extends TimerTask {
         // The checks run in order: enabled, not a secondary, list status not 3, then the time
         // window. The first check that fails ends the run.
         final String methodName = "isReady";
-        if (!ReportApplication.AdminSettings.isOtherwiseEnabled()) {
+        if (!CfsData.cfsConfig.isOtherwiseEnabled()) {
             if (AppLogger.getInstance().isInfoEnabled()) {
                 AppLogger.getInstance().info(LOG_TAG, methodName, String.format("Otherwise program disabled."));
             }
@@ -48,7 +48,7 @@ public class OtherwiseReportsTask extends TimerTask {
             return false;
         }
 
-        if (ReportApplication.AdminSettings.getListStatus() == 3) {
+        if (CfsData.cfsConfig.getListStatus() == 3) {
             if (AppLogger.getInstance().isErrorEnabled()) {
                 AppLogger.getInstance().error(LOG_TAG, methodName, String.format("List error, do not run Otherwise report (%s).", cfsCfgMaster.profilerFile));
             }
@@ -61,14 +61,14 @@ public class OtherwiseReportsTask extends TimerTask {
         // Matches the English full day name, ignoring case, plus the hour, both taken two minutes
         // ahead. With hour 9, a run at 08:58 becomes 09:00 and matches, while a run at 09:58
         // becomes 10:00 and does not.
-        if (checkTime.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH).equalsIgnoreCase(ReportApplication.AdminSettings.getOtherwiseDay()) && checkTime.getHour() == ReportApplication.AdminSettings.getOtherwiseHour()) {
+        if (checkTime.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH).equalsIgnoreCase(CfsData.cfsConfig.getOtherwiseDay()) && checkTime.getHour() == CfsData.cfsConfig.getOtherwiseHour()) {
             if (AppLogger.getInstance().isInfoEnabled()) {
-                AppLogger.getInstance().info(LOG_TAG, methodName, String.format("Correct Otherwise day (%s) and hour (%d). Run report(s).", ReportApplication.AdminSettings.getOtherwiseDay(), ReportApplication.AdminSettings.getOtherwiseHour()));
+                AppLogger.getInstance().info(LOG_TAG, methodName, String.format("Correct Otherwise day (%s) and hour (%d). Run report(s).", CfsData.cfsConfig.getOtherwiseDay(), CfsData.cfsConfig.getOtherwiseHour()));
             }
             return true;
         }
         if (AppLogger.getInstance().isInfoEnabled()) {
-            AppLogger.getInstance().info(LOG_TAG, methodName, String.format("Currently  (%s) and (%d) NOT Otherwise day (%s) and hour (%d).", checkTime.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH), checkTime.getHour(), ReportApplication.AdminSettings.getOtherwiseDay(), ReportApplication.AdminSettings.getOtherwiseHour()));
+            AppLogger.getInstance().info(LOG_TAG, methodName, String.format("Currently  (%s) and (%d) NOT Otherwise day (%s) and hour (%d).", checkTime.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH), checkTime.getHour(), CfsData.cfsConfig.getOtherwiseDay(), CfsData.cfsConfig.getOtherwiseHour()));
         }
         return false;
     }
@@ -92,7 +92,7 @@ public class OtherwiseReportsTask extends TimerTask {
                 // it is queued even when no report is scheduled. In cloud mode the identifier is
                 // the customer's serial prefixed with "cloud_"; otherwise it is the admin serial
                 // number.
-                final OtherwiseDataJob jobData = new OtherwiseDataJob(customerName, cfsCfgMaster.productInfo.isCloud() ? "cloud_" + serial : ReportApplication.AdminSettings.serialNumberGet());
+                final OtherwiseDataJob jobData = new OtherwiseDataJob(customerName, cfsCfgMaster.productInfo.isCloud() ? "cloud_" + serial : CfsData.cfsConfig.serialNumberGet());
                 jobQueue.getInstance().enqueue(jobData, false);
 
                 // Check and see if there are any scheduled top non categorized report already enabled
@@ -103,7 +103,7 @@ public class OtherwiseReportsTask extends TimerTask {
                 for (ProfileRecord record : ServiceLocator.getBackups(device).getRecords()) {
                     try {
                         final ReportRequest recordReqOfCurrentIteration = new ReportRequestJsonAdapter(device).fromJson(new JSONObject(record.getJson()));
-                        if (recordReqOfCurrentIteration.getReportType() == ReportType.TOP_NONCAT_SITES && recordReqOfCurrentIteration.getOtherEmail().contains(ReportApplication.AdminSettings.getOtherwiseEmail())) {
+                        if (recordReqOfCurrentIteration.getReportType() == ReportType.TOP_NONCAT_SITES && recordReqOfCurrentIteration.getOtherEmail().contains(CfsData.cfsConfig.getOtherwiseEmail())) {
                             reportEnabled = true;
                         }
 
@@ -116,7 +116,7 @@ public class OtherwiseReportsTask extends TimerTask {
 
                 if (reportEnabled) {
                     if (AppLogger.getInstance().isInfoEnabled()) {
-                        AppLogger.getInstance().info(LOG_TAG, methodName, String.format("Top Not Categorized report already being sent to %s", ReportApplication.AdminSettings.getOtherwiseEmail()));
+                        AppLogger.getInstance().info(LOG_TAG, methodName, String.format("Top Not Categorized report already being sent to %s", CfsData.cfsConfig.getOtherwiseEmail()));
                     }
                     // break ends the loop over all customers, so serials after this one are not
                     // scheduled in this run.
@@ -132,7 +132,7 @@ public class OtherwiseReportsTask extends TimerTask {
                 req.setTimezone(serial);
                 req.setUrlStyle(ReportRequest.UrlStyle.SINGLE);
                 req.setRequestIdentity("System");
-                req.setServerAlias(ReportApplication.AdminSettings.getServerAlias());
+                req.setServerAlias(CfsData.cfsConfig.getServerAlias());
 
                 // The type is stored as an enum ordinal, so reordering ReportType changes which
                 // report this request asks for.
@@ -143,7 +143,7 @@ public class OtherwiseReportsTask extends TimerTask {
                 req.setVisitsOnlyFlag(true);
                 req.addGroup("" + GaiDirectory.getRootGroupUid());
                 req.setReportDelivery(ReportRequest.ReportDelivery.EMAIL);    //Email
-                req.setOtherEmail(ReportApplication.AdminSettings.getOtherwiseEmail());
+                req.setOtherEmail(CfsData.cfsConfig.getOtherwiseEmail());
 
                 //last week only currently for other wise report
                 req.setFrequency("Last Week");
@@ -168,7 +168,7 @@ public class OtherwiseReportsTask extends TimerTask {
                 jobQueue.getInstance().enqueue(job, false);
 
                 if (AppLogger.getInstance().isInfoEnabled()) {
-                    AppLogger.getInstance().info(LOG_TAG, methodName, String.format("Scheduled Otherwise report for %s with serial number %s to %s ", ServiceLocator.getDefaultAccess().getCustomer(serial).getName(), serial, ReportApplication.AdminSettings.getOtherwiseEmail()));
+                    AppLogger.getInstance().info(LOG_TAG, methodName, String.format("Scheduled Otherwise report for %s with serial number %s to %s ", ServiceLocator.getDefaultAccess().getCustomer(serial).getName(), serial, CfsData.cfsConfig.getOtherwiseEmail()));
                 }
             }
         }

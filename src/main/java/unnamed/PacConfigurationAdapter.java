@@ -49,9 +49,9 @@ public class PacConfigurationAdapter extends AbstractIdentityAdapter implements 
         try {
             String valuesJson = get("pac_file_data");
             if ((null == valuesJson) || "".equals(valuesJson)) {
-                int portKeyword = ConfigManager.getDataInteger(identityKey, ConfigManager.DataScope.CUSTOMER_DATA, "PORT_KEYWORD");
+                int portKeyword = ServiceLocator.getDataInteger(identityKey, ServiceLocator.DataScope.CUSTOMER_DATA, "PORT_KEYWORD");
                 proxyData = new ValueCollection();
-                NamedValueList valueList = ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).getKeyValueStore().findByKey(identityKey.getSerialNumber());
+                NamedValueList valueList = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getKeyValueStore().findByKey(identityKey.getSerialNumber());
                 if (null == valueList) {
                     proxyData.setOrderedValues(new ArrayList<String>() {
                         {
@@ -82,9 +82,9 @@ public class PacConfigurationAdapter extends AbstractIdentityAdapter implements 
         String proxyPacData = get("pac_file");
 
         if ((null == proxyPacData) || "".equals(proxyPacData)) {
-            int portKeyword = ConfigManager.getDataInteger(identityKey, ConfigManager.DataScope.CUSTOMER_DATA, "PORT_KEYWORD");
+            int portKeyword = ServiceLocator.getDataInteger(identityKey, ServiceLocator.DataScope.CUSTOMER_DATA, "PORT_KEYWORD");
             try {
-                NamedValueList valueList = ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).getKeyValueStore().findByKey(identityKey.getSerialNumber());
+                NamedValueList valueList = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getKeyValueStore().findByKey(identityKey.getSerialNumber());
 
                 if (null == valueList) {
                     proxyPacData = PacFileGenerator.generatePacForProxy(ServerAddress.getHostWithPort(portKeyword));

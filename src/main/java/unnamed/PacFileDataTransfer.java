@@ -37,7 +37,7 @@ public class PacFileDataTransfer {
 			try
 			{
 				// 1. Retrieve the PAC data.
-				final ValueCollection data = ConfigManager.getReports(treeKey).getValues();
+				final ValueCollection data = ServiceLocator.getReports(treeKey).getValues();
 				
 				// 2. Convert it to the json format.
 				final ProxyPacJsonSerializer converter = new ProxyPacJsonSerializer();
@@ -88,7 +88,7 @@ public class PacFileDataTransfer {
 		}
 
 		@Override
-		public Response handle(JSONObject json) {
+		public Response2 handle(JSONObject json) {
 			
 			final JSONObject responseObj = new JSONObject();
 			try 
@@ -105,13 +105,13 @@ public class PacFileDataTransfer {
 									new String(Base64.getDecoder().decode(json.getString("contents")), "UTF-8")));
 
 					// Replace unique values for this service instance.
-					final ValueCollection collection = ConfigManager.getReports(treeKey).getValues();
+					final ValueCollection collection = ServiceLocator.getReports(treeKey).getValues();
 					// Cleared first, so values the sender no longer holds are dropped. Only unique
 					// values are replaced; the rest of the collection is kept as loaded.
 					collection.clearUniqueValues();
 					pacData.getUniqueValues().stream().forEach(collection::addUniqueValue);
 
-					ConfigManager.getReports(treeKey).saveValues(collection);
+					ServiceLocator.getReports(treeKey).saveValues(collection);
 					// Reports the count after replacement.
 					responseObj.put("exception_count", collection.getUniqueValues().size());
 					
@@ -135,7 +135,7 @@ public class PacFileDataTransfer {
 			return new JsonObjectMessage(responseObj);
 		}
 
-		public Class<? extends Response> getMessageClass() {
+		public Class<? extends Response2> getMessageClass() {
 			
 			return PacFileDataTransferMessage.class;
 		}

@@ -13,22 +13,22 @@ public class PagedQueryClient {
 	private static final String LOG_NAME = "PagedQueryClient";
 	
 	private final ExecutorFactory executorFactory;
-	private final Optional<MetricServerConfig> options;
-	private Optional<MetricServerConfig> scrollOptions = Optional.empty();
+	private final Optional<MetricServerConfiguration> options;
+	private Optional<MetricServerConfiguration> scrollOptions = Optional.empty();
 	private String scrollTime;
 	private Optional<String> scrollId = Optional.empty();
 	
-	public PagedQueryClient(ExecutorFactory executorFactory, Optional<MetricServerConfig> options) {
+	public PagedQueryClient(ExecutorFactory executorFactory, Optional<MetricServerConfiguration> options) {
 		// The scroll keep-alive defaults to "2m" unless the system property sets it.
 		this(executorFactory, options, System.getProperty("wc.reporter.metric.scrolltime", "2m"));
 	}
 	
-	public PagedQueryClient(ExecutorFactory executorFactory, Optional<MetricServerConfig> options, String scrollTime) {
+	public PagedQueryClient(ExecutorFactory executorFactory, Optional<MetricServerConfiguration> options, String scrollTime) {
 		this.executorFactory = executorFactory;
 		this.options = options;
 		this.scrollTime = scrollTime;
 		this.options.ifPresent(o->{
-			var scrollOptions = new MetricServerConfig();
+			var scrollOptions = new MetricServerConfiguration();
 			scrollOptions.setServer(o.getServer());
 			scrollOptions.setPort(o.getPort());
 			// Scroll and delete requests go to the same server with an empty index, because their

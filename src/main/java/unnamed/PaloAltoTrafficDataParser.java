@@ -22,7 +22,7 @@ import wc.cf.server.cfsCfgMaster;
 /**
  * Turns ",TRAFFIC," syslog messages into Elasticsearch bulk lines, buffered and sent in batches.
  */
-public class PaloAltoTrafficDataParser extends SyslogParserBase {
+public class PaloAltoTrafficDataParser extends FilteringSyslogEventConsumer {
 private static final String PARSER_NAME = "PaloAltoTrafficDataParser";
 private static final int DEFAULT_BUFFER_SIZE = 40_960;
 

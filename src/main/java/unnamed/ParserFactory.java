@@ -11,7 +11,7 @@ public class ParserFactory {
      * @param preader the reader to parse
      * @return configured log parser
      */
-	public static ImportErrorPolicy createParser(LogfileConfiguration lconfig, ParserConfig preader) {
+	public static LogfileParser createParser(LogfileConfiguration lconfig, Named preader) {
 		// Only FileLogfileReader is supported. Any other reader gets a RuntimeException without a
 		// message.
 		if (preader instanceof FileLogfileReader) {
@@ -34,10 +34,10 @@ public class ParserFactory {
 		// A multi-line configuration yields MultiLineLogfileParser, which is returned as a
 		// LogfileParser.
 		if (!configuration.multiLineConfigGet().isMultiLine()) {
-			LogfileParser parser = new LogfileParser(configuration, preader);
+			LogfileParser parser = new LogfileTextParser(configuration, preader);
 			return parser;
         } else {
-			MultiLineLogfileParser parser = new MultiLineLogfileParser(configuration, preader);
+			LogfileMultilineTextParser parser = new LogfileMultilineTextParser(configuration, preader);
 			return parser;
 		}
     }
@@ -67,10 +67,10 @@ public class ParserFactory {
 		// Only the single-line parser receives isSynchronous. The multi-line parser is built the
 		// same way as in createSingleLineParser.
 		if (!configuration.multiLineConfigGet().isMultiLine()) {
-			LogfileParser parser = new LogfileParser(configuration, preader, configuration.isSynchronous());
+			LogfileParser parser = new LogfileTextParser(configuration, preader, configuration.isSynchronous());
 			return parser;
         } else {
-			MultiLineLogfileParser parser = new MultiLineLogfileParser(configuration, preader);
+			LogfileMultilineTextParser parser = new LogfileMultilineTextParser(configuration, preader);
 			return parser;
 		}
     }

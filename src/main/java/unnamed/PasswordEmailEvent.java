@@ -20,7 +20,7 @@ public class PasswordEmailEvent implements WCEvent
 	 * This field holds the account, despite its name. It is unrelated to typeValue, which holds
 	 * the EmailType.
 	 */
-	private AccountRef type;
+	private DeviceAddress type;
 	private Date date;
 	private EmailType typeValue;
 	private Map<String, String> parameters = new HashMap<>();
@@ -74,12 +74,12 @@ public class PasswordEmailEvent implements WCEvent
 		this.typeValue = typeValue;
 	}
 
-	public AccountRef getAccount()
+	public DeviceAddress getAccount()
 	{
 		return type;
 	}
 
-	public void setAccount(AccountRef type)
+	public void setAccount(DeviceAddress type)
 	{
 		this.type = type;
 	}

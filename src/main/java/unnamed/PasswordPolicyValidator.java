@@ -267,7 +267,7 @@ public class PasswordPolicyValidator {
             return result;
         }
         if (rules.checkUser) {
-            List<AccountInfo> previousRecords = ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).getAccountStore().findRecords(user, 1, password);
+            List<AccountInfo> previousRecords = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getAccountStore().findRecords(user, 1, password);
             for (AccountInfo account : previousRecords) {
                 if (account.getToken().equals(account.getHost())) {
                     result.error = PasswordCheckResult.PasswordError.ERR_PRV;

@@ -43,9 +43,9 @@ public class PdfReportWriter extends HtmlReportWriter {
         try {
             PdfConverter.convert(new File(super.getPath()), pdfPath.toFile());
         } catch ( ReportDeliveryException ex ) {
-            if ( Logging.get().isErrorEnabled() ) {
-                Logging.get().error( loggerName, "createPDF", String.format( "ERROR: Could not convert report to PDF. %s", ex ) );
-                Logging.get().logException( loggerName, "createPDF", ex );
+            if ( AppLogger.get().isErrorEnabled() ) {
+                AppLogger.get().error( loggerName, "createPDF", String.format( "ERROR: Could not convert report to PDF. %s", ex ) );
+                AppLogger.get().logException( loggerName, "createPDF", ex );
             }
             throw new IOException(ex);
         }

@@ -82,23 +82,23 @@ public interface PluginContract {
      *
      * @param url
      */
-    CategoryInfo2 getCategory(ListUrl url);
+    CategoryData getCategory(ListUrl url);
 
     public default LookupResult lookupUrl(String url) {
         // The default gives a result with both fields null.
         return new LookupResult(null, null);
     }
 
-    Collection<CategoryInfo2> getCategories();
+    Collection<CategoryData> getCategories();
 
     /**
      * The default is an immutable empty set; adding to it throws UnsupportedOperationException.
      */
     public default Collection<AppSiteInfo> getAppSites() { return Collections.EMPTY_SET; }
 
-    List<String> getSupplementalUrlsForCategory(CategoryInfo2 category);
+    List<String> getSupplementalUrlsForCategory(CategoryData category);
 
-    void removeAllSupplementalUrlsForCategory(CategoryInfo2 category);
+    void removeAllSupplementalUrlsForCategory(CategoryData category);
 
     /**
      *
@@ -106,7 +106,7 @@ public interface PluginContract {
      * @param url
      * @param append true to append to existing list, false to replace
      */
-    void addSupplementalUrl(CategoryInfo2 category, String url, boolean append);
+    void addSupplementalUrl(CategoryData category, String url, boolean append);
 
     ArrayList<String> getTestUrls();
 
@@ -138,12 +138,12 @@ public interface PluginContract {
      */
     void loadProperties();
 
-    boolean isAnyUrls(CategoryInfo2 category);
+    boolean isAnyUrls(CategoryData category);
 
     /**
      * returns the number of urls in the given category
      */
-    long numberOfUrlsGet(CategoryInfo2 category);
+    long numberOfUrlsGet(CategoryData category);
 
     boolean getProtocols(String filename, String protocols);
 
@@ -189,13 +189,13 @@ public interface PluginContract {
      * Immutable pair. Either field may be null, as the default lookupUrl shows.
      */
     public static final class LookupResult {
-        private final CategoryInfo2 category;
+        private final CategoryData category;
         private final AppSiteInfo appSite;
-        public LookupResult(CategoryInfo2 category, AppSiteInfo appSite){
+        public LookupResult(CategoryData category, AppSiteInfo appSite){
             this.category = category;
             this.appSite = appSite;
         }
-        public CategoryInfo2 getCategory2() {
+        public CategoryData getCategory2() {
             return this.category;
         }
         public AppSiteInfo getAppSite() {

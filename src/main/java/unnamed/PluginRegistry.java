@@ -329,16 +329,16 @@ public class PluginRegistry {
      * @param url String to search with
      * @return category found, or null
      */
-    public CategoryInfo2 getCategoryForUrl(String url) {
-        return this.resolveCategoryForUrl(url, AccountRef.getNullAddress());
+    public CategoryData getCategoryForUrl(String url) {
+        return this.resolveCategoryForUrl(url, DeviceAddress.getNullAddress());
     }
 
     /**
      * Resolves against the plugins of the given account's view, not this registry's own set.
      */
-    public CategoryInfo2 resolveCategoryForUrl(String url, AccountRef address) {
+    public CategoryData resolveCategoryForUrl(String url, DeviceAddress address) {
         PluginView view = ServiceLocator.getFilters(address);
-        CategoryInfo2 category = null;
+        CategoryData category = null;
         Object nlp = null;
         // Parsed once and shared by every plugin consulted.
         ListUrl parsedUrl = new ListUrl(url);
@@ -378,16 +378,16 @@ public class PluginRegistry {
      *
      * @return categories
      */
-    public Set<CategoryInfo2> getCategories2() {
-        return this.getCategoriesIn(AccountRef.getNullAddress());
+    public Set<CategoryData> getCategories2() {
+        return this.getCategoriesIn(DeviceAddress.getNullAddress());
     }
 
-    public Set<CategoryInfo2> getCategoriesIn(AccountRef account) {
+    public Set<CategoryData> getCategoriesIn(DeviceAddress account) {
         String methodName = "getCategories";
 
         PluginView view = ServiceLocator.getFilters(account);
         // use set to ensure no duplicates are added
-        Set<CategoryInfo2> categories = new LinkedHashSet<>();
+        Set<CategoryData> categories = new LinkedHashSet<>();
         for (pluginCfgData pcd : view.getPluginConfigs()) {
             categories.addAll(pcd.pluginGet().getCategories());
         }
@@ -400,11 +400,11 @@ public class PluginRegistry {
      * @param category category to search with
      * @return plugin name, or "NONE"
      */
-    public String getPluginNameForCategory(CategoryInfo2 category) {
+    public String getPluginNameForCategory(CategoryData category) {
         String pluginName = "NONE";
         // The first plugin in set order that lists the category wins.
         for (pluginCfgData pcd : plugins) {
-            Collection<CategoryInfo2> categories = pcd.pluginGet().getCategories();
+            Collection<CategoryData> categories = pcd.pluginGet().getCategories();
             if (categories.contains(category)) {
                 pluginName = pcd.pluginGet().getPluginName();
                 break;
@@ -436,7 +436,7 @@ public class PluginRegistry {
      * @param category to search with
      * @return ArrayList of urls
      */
-    public List<String> getSupplementalUrls(CategoryInfo2 category) {
+    public List<String> getSupplementalUrls(CategoryData category) {
         ArrayList<String> result = new ArrayList<String>();
 
         // Only the first plugin owning the category is asked. If no plugin owns it, the list comes
@@ -458,7 +458,7 @@ public class PluginRegistry {
      * @param category
      * @param url
      */
-    public void addSupplementalUrl2(CategoryInfo2 category, String url) {
+    public void addSupplementalUrl2(CategoryData category, String url) {
         // add to the first plugin we find that supports the provided category
         for (pluginCfgData pcd : plugins) {
             if (pcd.pluginGet().getCategories().contains(category)) {
@@ -470,7 +470,7 @@ public class PluginRegistry {
         }
     }
 
-    public void removeSupplementalUrls(CategoryInfo2 category) {
+    public void removeSupplementalUrls(CategoryData category) {
         for (pluginCfgData pcd : plugins) {
             // Clears only in the first owning plugin. Later plugins listing the same category keep
             // their urls.
@@ -814,7 +814,7 @@ public class PluginRegistry {
      * @param cd to search with
      * @return return any urls for provided category, false otherwise
      */
-    public boolean hasUrlsForCategory(CategoryInfo2 cd) {
+    public boolean hasUrlsForCategory(CategoryData cd) {
         boolean hasUrls = false;
 
         for (pluginCfgData pcd : plugins) {
@@ -835,7 +835,7 @@ public class PluginRegistry {
      * @param cd to search with
      * @return number of urls in provided category
      */
-    public long getUrlCountForCategory(CategoryInfo2 cd) {
+    public long getUrlCountForCategory(CategoryData cd) {
         long number = 0;
 
         for (pluginCfgData pcd : plugins) {

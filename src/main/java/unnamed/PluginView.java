@@ -16,9 +16,9 @@ public interface PluginView {
     String getCategoryNameAt(int i);
     String getAppSiteNameAt(int i);
     int indexOfCategory(String name);
-    Set<CategoryInfo2> getCategories3();
-    CategoryInfo2 getCategoryAt(int idx);
+    Set<CategoryData> getCategories3();
+    CategoryData getCategoryAt(int idx);
     public Set<AppSiteInfo> getAppSites2();
     public AppSiteInfo getAppSiteAt(int i);
-    CategoryInfo2 findCategory(String name);
+    CategoryData findCategory(String name);
 }

@@ -15,7 +15,7 @@ import wc.utils.policy.policyData;
  * call super and then add their own keys. The public flags and options change both directions of
  * conversion.
  */
-public abstract class PolicyDataJson<T extends policyData> implements JsonConverter<T>{
+public abstract class PolicyDataJson<T extends policyData> implements JsonSerializer2<T>{
 
     /**
      * The builder mutates the wrapped converter directly, and build returns that same instance.
@@ -62,9 +62,9 @@ public abstract class PolicyDataJson<T extends policyData> implements JsonConver
 
     public Map<String, String> options = new HashMap<>();
 
-    public AccountRef context;
+    public DeviceAddress context;
 
-    public PolicyDataJson(final AccountRef context) {
+    public PolicyDataJson(final DeviceAddress context) {
         this.context = context;
     }
 

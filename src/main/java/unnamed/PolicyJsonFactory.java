@@ -6,7 +6,7 @@ public class PolicyJsonFactory {
      * A null type returns null and does not throw. Any other unknown type throws
      * IllegalArgumentException, and the match is case-sensitive.
      */
-    public static PolicyDataJson.Builder<?> create(final String type, final AccountRef context) {
+    public static PolicyDataJson.Builder<?> create(final String type, final DeviceAddress context) {
         PolicyDataJson.Builder<?> result = null;
 
         if (null == type) {

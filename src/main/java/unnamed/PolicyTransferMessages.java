@@ -55,7 +55,7 @@ public final class PolicyTransferMessages
 		 */
 		private JSONArray groupIdsToJson(HashSet<Long> ids)
 		{
-			AccountService service = ConfigManager.getCertificates(context);
+			AccountService service = ServiceLocator.getCertificates(context);
 			JSONArray data = new JSONArray();
 			for( long id : ids)
 			{
@@ -90,7 +90,7 @@ public final class PolicyTransferMessages
 		private JSONArray categoryIndexesToJson(Collection<Integer> catIndexes) throws JSONException
 		{
 			JSONArray data = new JSONArray();
-			ConfigManager.getHostPolicy(context).getCategoryEntries().stream()
+			ServiceLocator.getHostPolicy(context).getCategoryEntries().stream()
 				.filter(e -> catIndexes.contains(e.getCatIndex()))
 				.map(e -> {
 					JSONObject o = new JSONObject();
@@ -111,7 +111,7 @@ public final class PolicyTransferMessages
 				JSONObject body = new JSONObject();
 				
 				// put list version here
-				Optional<pluginCfgData> optData = ConfigManager.getFilters(context).getApplications().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
+				Optional<pluginCfgData> optData = ServiceLocator.getFilters(context).getApplications().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
 				// Omitted when the plugin is not found, and importPolicies rejects a body without
 				// listversion.
 				if( optData.isPresent() ) body.put("listversion", optData.get().getListVersion());
@@ -124,7 +124,7 @@ public final class PolicyTransferMessages
 				JSONArray blockPolicies = new JSONArray();
 				
 				// Iterate through all filterBlock policies
-				BlockRepository blockRepository = (BlockRepository) ConfigManager.getPolicyData(context, "BLOCK");
+				BlockRepository blockRepository = (BlockRepository) ServiceLocator.getPolicyData(context, "BLOCK");
 				for( policyDataBlock blockPolicy : blockRepository.filter(Repository.Defaults.INSTANCE) )
 				{
 					JSONObject policy = bpJsonWrapper.toJson(blockPolicy);
@@ -141,7 +141,7 @@ public final class PolicyTransferMessages
 				JSONArray contentPolicies = new JSONArray();
 				
 				// iterate through all blockContent policies
-				PolicyContentRepository contentRepository = (PolicyContentRepository) ConfigManager.getPolicyData(context, "BLOCK_CONTENT");
+				PolicyContentRepository contentRepository = (PolicyContentRepository) ServiceLocator.getPolicyData(context, "BLOCK_CONTENT");
 				for( policyDataBlockContent contentPolicy : contentRepository.filter(Repository.Defaults.INSTANCE) )
 				{
 					JSONObject policy = pcJsonWrapper.toJson(contentPolicy);
@@ -157,7 +157,7 @@ public final class PolicyTransferMessages
 				JSONArray protocolPolicies = new JSONArray();
 
 				// iterate through all blockProtocol policies
-				ProtocolRepository protocolRepository = (ProtocolRepository) ConfigManager.getPolicyData(context, "BLOCK_PROTOCOL");
+				ProtocolRepository protocolRepository = (ProtocolRepository) ServiceLocator.getPolicyData(context, "BLOCK_PROTOCOL");
 				for( policyDataBlockProtocol protocolPolicy : protocolRepository.filter(Repository.Defaults.INSTANCE) )
 				{
 					JSONObject policy = ppJsonWrapper.toJson(protocolPolicy);
@@ -172,7 +172,7 @@ public final class PolicyTransferMessages
 				PolicyJsonAdapter sslJsonWrapper = new PolicyJsonAdapter(context);
 				JSONArray sslPolicies = new JSONArray();
 			
-				SslPolicyStore sslRepository = (SslPolicyStore) ConfigManager.getPolicyData(context, "SSL");
+				SslPolicyStore sslRepository = (SslPolicyStore) ServiceLocator.getPolicyData(context, "SSL");
 				for( policyDataSSL ssPolicy : sslRepository.filter(Repository.Defaults.INSTANCE))
 				{
 					JSONObject policy = sslJsonWrapper.toJson(ssPolicy);
@@ -188,11 +188,11 @@ public final class PolicyTransferMessages
 				JSONArray filters = new JSONArray();
 				// BLOCK filters first, then REPORT, which is the same pair that
 				// clearTimeframeFilters removes before import.
-				for(TimeframeFilter filter: ConfigManager.getLogPolicy(context).filter(TimeframeFilter.Action.BLOCK))
+				for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).filter(TimeframeFilter.Action.BLOCK))
 				{
 					filters.put(filter.toJSON());
 				}
-				for(TimeframeFilter filter: ConfigManager.getLogPolicy(context).filter(TimeframeFilter.Action.REPORT))
+				for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).filter(TimeframeFilter.Action.REPORT))
 				{
 					filters.put(filter.toJSON());
 				}
@@ -281,17 +281,17 @@ public final class PolicyTransferMessages
 		{
 			int cnt = 0;
 			ArrayList<Integer> toRemove = new ArrayList<>();
-			for(TimeframeFilter filter: ConfigManager.getLogPolicy(context).filter(TimeframeFilter.Action.BLOCK))
+			for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).filter(TimeframeFilter.Action.BLOCK))
 			{
 				toRemove.add(filter.getUid());
 			}
-			for(TimeframeFilter filter: ConfigManager.getLogPolicy(context).filter(TimeframeFilter.Action.REPORT))
+			for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).filter(TimeframeFilter.Action.REPORT))
 			{
 				toRemove.add(filter.getUid());
 			}
 			for(Integer id: toRemove)
 			{
-				ConfigManager.getLogPolicy(context).remove(id);
+				ServiceLocator.getLogPolicy(context).remove(id);
 				cnt++;
 			}
 			return cnt;
@@ -312,7 +312,7 @@ public final class PolicyTransferMessages
 				int importedId = filter.getUid();
 				filter.setUid(-1);
 				uidMapping.put(Integer.toString(importedId), 
-						Integer.toString(ConfigManager.getLogPolicy(context).add(filter)));
+						Integer.toString(ServiceLocator.getLogPolicy(context).add(filter)));
 				added ++;
 			}
 			result.put("removed", removed);
@@ -358,7 +358,7 @@ public final class PolicyTransferMessages
 		private int removePolicies(String policyRepository)
 		{
 			int count = 0;
-			Repository repo = ConfigManager.getPolicyData(context, policyRepository);
+			Repository repo = ServiceLocator.getPolicyData(context, policyRepository);
 			for(policyData policy : (Collection<policyData>)repo.filter(Repository.Defaults.INSTANCE))
 			{
 				if (isDefaultPolicy(policy) && !policyRepository.equals("SSL"))
@@ -381,7 +381,7 @@ public final class PolicyTransferMessages
 		 */
 		private int getDefaultPolicyId(String policyRepository)
 		{
-			Repository repo = ConfigManager.getPolicyData(context, policyRepository);
+			Repository repo = ServiceLocator.getPolicyData(context, policyRepository);
 			policyData p = repo.getByName("Default");
 			return Objects.nonNull(p)? p.databaseIdGet() : -1;
 		}
@@ -460,8 +460,8 @@ public final class PolicyTransferMessages
 					GroupRecord record = groupRecords.get(id);
 					if( record.mappedId != -1 )
 						toAdd.add(record.mappedId);
-					else if( LogService.getInstance().isDebugEnabled() )
-						LogService.getInstance().debug(handlerName, methodName, "Unable to remap group " + id);
+					else if( AppLogger.getInstance().isDebugEnabled() )
+						AppLogger.getInstance().debug(handlerName, methodName, "Unable to remap group " + id);
 				}
 			}
 
@@ -479,7 +479,7 @@ public final class PolicyTransferMessages
 		{
 			// drop users that are no longer found in the group tree
 			
-			AccountService service = ConfigManager.getCertificates(context);
+			AccountService service = ServiceLocator.getCertificates(context);
 			
 			Iterator<String> it = policy.usersGet().iterator();
 			while(it.hasNext())
@@ -496,7 +496,7 @@ public final class PolicyTransferMessages
 		 */
 		private void applyGroupSnapshot(policyData policy, JSONArray tagGroupInfo) throws JSONException
 		{
-			AccountService service = ConfigManager.getCertificates(context);
+			AccountService service = ServiceLocator.getCertificates(context);
 			Map<Long, GroupRecord> groupRecords = parseGroups(tagGroupInfo);
 			remapGroupTree(service.getGroupTree(), ReportGroups.getRootUid(), groupRecords);
 			remapPolicyGroups(policy, groupRecords);
@@ -531,7 +531,7 @@ public final class PolicyTransferMessages
 		 */
 		private void resolveCategoryIndexes(Map<Integer, CategoryRecord> categoryRecords)
 		{
-			for(UrlCustomizationManager.CategoryInfo info: ConfigManager.getHostPolicy(context).getCategoryEntries())
+			for(UrlCustomizationManager.CategoryInfo info: ServiceLocator.getHostPolicy(context).getCategoryEntries())
 			{
 				for(CategoryRecord record: categoryRecords.values())
 				{
@@ -659,18 +659,18 @@ public final class PolicyTransferMessages
 				if (isDefaultPolicy(policy) && databaseid != -1)
 				{
 					policy.databaseIdSet(databaseid);
-					((BlockRepository) ConfigManager.getPolicyData(context, "BLOCK")).add(policy);
+					((BlockRepository) ServiceLocator.getPolicyData(context, "BLOCK")).add(policy);
 				}
 				else
 				{
-					((BlockRepository) ConfigManager.getPolicyData(context, "BLOCK")).update(policy);
+					((BlockRepository) ServiceLocator.getPolicyData(context, "BLOCK")).update(policy);
 					added++;
 				}
 				
 			}
 			result.put("removed", removed);
 			result.put("added", added);
-			if( !ConfigManager.getFilters(context).getCategories().reloadPolicyEntries() )
+			if( !ServiceLocator.getFilters(context).getCategories().reloadPolicyEntries() )
 				result.put("warning", "Policy saved but unable to reload urls to list.");
 			return result;
 		}
@@ -698,11 +698,11 @@ public final class PolicyTransferMessages
 				if (isDefaultPolicy(policy) && databaseid != -1)
 				{
 					policy.databaseIdSet(databaseid);
-					((PolicyContentRepository) ConfigManager.getPolicyData(context, "BLOCK_CONTENT")).add(policy);
+					((PolicyContentRepository) ServiceLocator.getPolicyData(context, "BLOCK_CONTENT")).add(policy);
 				}
 				else
 				{
-					((PolicyContentRepository) ConfigManager.getPolicyData(context, "BLOCK_CONTENT")).update(policy);
+					((PolicyContentRepository) ServiceLocator.getPolicyData(context, "BLOCK_CONTENT")).update(policy);
 					added++;
 				}
 			}
@@ -739,7 +739,7 @@ public final class PolicyTransferMessages
 				
 				removeUnknownUsers(policy);
 				
-				SslPolicyStore repository = (SslPolicyStore) ConfigManager.getPolicyData(context, "SSL");
+				SslPolicyStore repository = (SslPolicyStore) ServiceLocator.getPolicyData(context, "SSL");
 				repository.update(policy);
 				added++;
 			}
@@ -767,7 +767,7 @@ public final class PolicyTransferMessages
 				return result;
 			}
 		
-			Optional<pluginCfgData> optData = ConfigManager.getFilters(context).getApplications().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
+			Optional<pluginCfgData> optData = ServiceLocator.getFilters(context).getApplications().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
 			if (optData.isPresent() && (optData.get().getListVersion() != body.getInt("listversion")))
 			{
 				result.put("error", String.format("NetGuard Cloud List Version (%d) does not match Local NetGuard List Version (%d)", 

@@ -39,7 +39,7 @@ public class PrincipalSetBuilder {
         return this;
     }
 
-    public PrincipalSetBuilder withConfigProvider(AccountRef acctRef) {
+    public PrincipalSetBuilder withConfigProvider(DeviceAddress acctRef) {
         if (provider == null) {
             wcIdentityService idService = ServiceLocator.getCertificates(acctRef);
             provider = new GaiDataProvider(idService);

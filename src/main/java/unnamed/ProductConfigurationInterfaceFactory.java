@@ -38,7 +38,7 @@ public class ProductConfigurationInterfaceFactory {
      * Instantiates a new configuration interface factory.
      */
     private ProductConfigurationInterfaceFactory() {
-        if (AdminSettings.cfsConfig == null) {
+        if (CfsData.cfsConfig == null) {
             this.activeInterface = new CloudConfigFacade();
         } else {
             this.activeInterface = (cfsCfgMaster.productInfo.isCloudEnabled()) ? new CloudConfigFacade() : new NonCloudConfigFacade();
@@ -50,10 +50,10 @@ public class ProductConfigurationInterfaceFactory {
      *
      * @return the active interface
      */
-    public ConfigurationInterface getInterface(DeviceAddress identityKey, ConfigManager.ConfigMode mode) {
+    public ConfigurationInterface getInterface(DeviceAddress identityKey, ServiceLocator.ConfigMode mode) {
         if (DeviceAddress.zeroSerial.equals(identityKey) || DeviceAddress.FOUR_GUID.equals(identityKey)) {
             String method = "getProductInterface";
-            if (mode == ConfigManager.ConfigMode.CLOUD_CONFIG && DeviceAddress.FOUR_GUID.equals(identityKey)) {
+            if (mode == ServiceLocator.ConfigMode.CLOUD_CONFIG && DeviceAddress.FOUR_GUID.equals(identityKey)) {
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance().pmin(FACTORY_NAME, method,"Non-Cloud Chosen (" + identityKey + ")");
                 }

@@ -107,10 +107,10 @@ public abstract class ProductVersion {
 	private static int toVersionCode(String version) {
 		final NumberFormat dfo = new DecimalFormat("00");
 		String p, q, r, s;
-		p = dfo.format((IntParser.parseIntOrDefault(0, StringUtil.getTokenAt(version, ".", 1))));
-		q = dfo.format((IntParser.parseIntOrDefault(0, StringUtil.getTokenAt(version, ".", 2))));
-		r = dfo.format((IntParser.parseIntOrDefault(0, StringUtil.getTokenAt(version, ".", 3))));
-		s = dfo.format((IntParser.parseIntOrDefault(0, StringUtil.getTokenAt(version, ".", 4))));
+		p = dfo.format((IntParser.parseIntOrDefault(0, StringUtils.getTokenAt(version, ".", 1))));
+		q = dfo.format((IntParser.parseIntOrDefault(0, StringUtils.getTokenAt(version, ".", 2))));
+		r = dfo.format((IntParser.parseIntOrDefault(0, StringUtils.getTokenAt(version, ".", 3))));
+		s = dfo.format((IntParser.parseIntOrDefault(0, StringUtils.getTokenAt(version, ".", 4))));
 		final StringBuffer sb = new StringBuffer(8);
 		sb.append(p).append(q).append(r).append(s);
 		return IntParser.parseIntOrDefault(-1, sb.toString());
@@ -183,9 +183,9 @@ public abstract class ProductVersion {
 				}
 				catch (IOException e)
 				{
-					if (LogManager.getInstance().isEnabled())
+					if (AppLogger.getInstance().isErrorEnabled())
 					{
-						LogManager.getInstance().logError(versionMasterTag, methodName,
+						AppLogger.getInstance().error(versionMasterTag, methodName,
 							String.format("ERROR: Unable to load properties from %s. %s", buildProps.get(), e));
 					}
 					setVersion("X.X.X");
@@ -349,7 +349,7 @@ public abstract class ProductVersion {
         return versionTitle;
     }
     public String getMiniVersion() {
-        return StringUtil.collectTokens(getVersion(), ".");
+        return StringUtils.collectTokens(getVersion(), ".");
     }
     public String getDisplayName() {
         return displayName;
@@ -402,22 +402,22 @@ public abstract class ProductVersion {
 	
 	public String getMajorVersion() {
 		// example 2.0.0.333 results in returning "2"
-		return StringUtil.getTokenAt(versionShort, ".", 1).substring(1);
+		return StringUtils.getTokenAt(versionShort, ".", 1).substring(1);
 	}
 
 	public String getMinorVersion() {
 		// example 2.0.0.333 results in returning "0"
-		return StringUtil.getTokenAt(versionShort, ".", 2);
+		return StringUtils.getTokenAt(versionShort, ".", 2);
 	}
 
 	public String getMaintenanceVersion() {
 		// example 2.0.0.333 results in returning "0"
-		return StringUtil.getTokenAt(versionShort, ".", 3);
+		return StringUtils.getTokenAt(versionShort, ".", 3);
 	}
 
 	public String getPatchVersion() {
 		// example 2.0.0.333 results in returning "333"
-		return StringUtil.getTokenAt(versionShort, ".", 4);
+		return StringUtils.getTokenAt(versionShort, ".", 4);
 	}
 
 	public boolean isMainProduct() {
@@ -529,7 +529,7 @@ public abstract class ProductVersion {
         final LicenseKey key = parseKey(serial);
         key.decodeKey(serial, keyString);
 
-        LicenseSnapshot snapshot = LicenseSnapshot.newBuilder()
+        LicenseInfo snapshot = LicenseInfo.newBuilder()
                 .setNumberOfUsers(key.keyValid ? Integer.parseInt(key.currentKeyUsers) : 0)
                 .setExpirationDate(Instant.ofEpochMilli(key.keyValid ? key.expiryValue : System.currentTimeMillis() - Duration.ofDays(1).toMillis()))
                 .setEvaluation(key.evaluationKey)
@@ -572,7 +572,7 @@ public abstract class ProductVersion {
         keyCallback.accept(keyString);
     }
 
-    public LicenseSnapshot getLicenseSnapshot()
+    public LicenseInfo getLicenseSnapshot()
     {
         return this.licenseManager.getLicense();
     }
@@ -642,12 +642,12 @@ public abstract class ProductVersion {
 		wcc.forceHttpsRedirectSet(portConfig.isEnabled() ? portConfig.getOutboundPort() : 0);
 
 		if (isBindAddressEnabled()) {
-			String bindAddress = ConfigManager.getReporterOverride();
+			Optional<String> bindAddress = ServiceLocator.getReporterOverride();
 			wcc.bindAddressSet(bindAddress);
 		}
 
         // The following block of code empties the contents of wc/jetty/tmp upon shutdown.
-        ConfigManager.getDataCache().onShutdown(() -> {
+        ServiceLocator.getDataCache().register(() -> {
             FileHelper.emptyDirectory(wcc.tmpPathGet());
         });
 
@@ -664,7 +664,7 @@ public abstract class ProductVersion {
 		final String methodName = "getInterfaceConfigurationData";
 
 		try {
-			KeyValueStore kvStore = new KeyValueStore(utilProductPaths.createDbPath("kvpairs.json"));
+			KeyValueStore kvStore = new KeyValueFile(utilProductPaths.createDbPath("kvpairs.json"));
 			String s = kvStore.get("KV_INTERFACE_CONFIGURATION");
             RelayPortConfig rpc;
 			if (s != null && s.isEmpty() == false) {
@@ -679,8 +679,8 @@ public abstract class ProductVersion {
 			return rpc;
 		}
         catch (JSONException e) {
-			if (LogManager.getInstance().isEnabled()) {
-				LogManager.getInstance().logError(versionMasterTag, methodName,
+			if (AppLogger.getInstance().isErrorEnabled()) {
+				AppLogger.getInstance().error(versionMasterTag, methodName,
 						"Unable to properly parse json data");
 			}
 			return new RelayPortConfig();
@@ -705,5 +705,174 @@ public abstract class ProductVersion {
         pcData.asiaRemoteUrlSet("http://downloads.vendor.example/release/wavelist/v10/asia/list.war");
         return pcData;
     }
+
+	// Product traits. Each is read from the system property "wc.product.<name>" (set from
+	// additional.params at start), else it follows from the product folder and platform.
+
+	private static boolean trait(String name, boolean defaultValue) {
+		return Boolean.parseBoolean(System.getProperty("wc.product." + name, Boolean.toString(defaultValue)));
+	}
+
+	private static String traitText(String name, String defaultValue) {
+		return System.getProperty("wc.product." + name, defaultValue);
+	}
+
+	public boolean isCloud() { return trait("cloud", false); }
+	public boolean isCloudMode() { return isCloud(); }
+	public boolean isCloudEnvironment() { return isCloud(); }
+	public boolean isCloudEnabled() { return isCloud(); }
+	public boolean isCloudManaged() { return isCloud(); }
+	public boolean isHosted() { return trait("hosted", false); }
+	public boolean isCloudProxy() { return isCloud() && hasProxy(); }
+	public boolean isCloudStorage() { return trait("cloudstorage", isCloud()); }
+	public boolean requiresRemoteStorage() { return isCloudStorage(); }
+	public boolean isHybridCloudEnabled() { return trait("hybridcloud", false); }
+
+	public boolean isCyblock() { return "cyblock".equals(getProductNameForPath()); }
+	public boolean isCbs() { return isCyblock(); }
+	public boolean isCyBlockFamily() { return isCyblock(); }
+	public boolean isCyBlockBranded() { return isCyblock(); }
+	public boolean hasProxy() { return isCyblock(); }
+	public boolean isProxy() { return hasProxy(); }
+	public boolean isProxyEnabled() { return hasProxy() && trait("proxy", true); }
+	public boolean isProxyMode() { return isProxyEnabled(); }
+	public boolean isBlockerProduct() { return hasProxy(); }
+	public boolean isCyBlockProxy() { return isCyblock() && !isAppliance(); }
+	public boolean isCyFinFamily() { return !isCyblock(); }
+	public boolean isCyFinReporter() { return isCyFinFamily() && !isProxyEnabled(); }
+	public boolean isReporter() { return isCyFinReporter(); }
+	public boolean isCyFinProxy() { return isCyFinFamily() && trait("proxy", false); }
+	public boolean isDirectoryAgent() { return trait("directoryagent", false); }
+	public boolean isCyBlockIsa() { return isCyblock() && trait("isa", false); }
+
+	public boolean isLinuxPlatform() { return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("linux"); }
+	public boolean isLinuxServer() { return isLinuxPlatform() && !isAppliance(); }
+	public boolean isAppliance() { return trait("appliance", false); }
+	public boolean isApplianceAvailable() { return isAppliance(); }
+	public boolean isHardwareAppliance() { return isAppliance() && !isVirtualMachine(); }
+	public boolean isVirtualMachine() { return trait("vm", false); }
+	public boolean isVirtualAppliance() { return isAppliance() && isVirtualMachine(); }
+	public boolean isCyBlockAppliance() { return isCyblock() && isAppliance(); }
+	public boolean isSoftware() { return !isAppliance(); }
+	public boolean isSoftwareMode() { return isSoftware(); }
+	public boolean isSoftwareProduct() { return isSoftware(); }
+	public boolean isExternalStorage() { return isAppliance() && trait("externalstorage", false); }
+	public boolean isNetworkStorageEnabled() { return isAppliance() && trait("networkstorage", false); }
+	public boolean isNetworkRestartRequired() { return isAppliance() && trait("networkrestart", false); }
+	public boolean isDnsFromNetwork() { return isAppliance(); }
+	public boolean usesDefaultPorts() { return !isAppliance(); }
+	public boolean usesCustomDataPath() { return trait("customdatapath", false); }
+	public boolean usesDatabase() { return trait("database", true); }
+	public boolean usesUploadDir() { return isCloud(); }
+	public boolean isPacketReaderEnabled() { return hasProxy() && trait("packetreader", false); }
+	public boolean isTapMode() { return isPacketReaderEnabled() && trait("tap", false); }
+
+	public boolean isArrayPrimary() { return trait("arrayprimary", false); }
+	public boolean isArrayMember() { return trait("arraymember", false); }
+	public boolean isClustered() { return isArrayPrimary() || isArrayMember(); }
+	public boolean hasArrayLogfiles() { return isClustered(); }
+	public boolean isAutoSyncEnabled() { return isClustered() && trait("autosync", true); }
+	public boolean isSkipOnSecondary() { return isClustered(); }
+
+	public boolean isMultiTenant() { return isCloud(); }
+	public boolean isStandalone() { return !isCloud() && !isClustered(); }
+	public boolean isLocalMode() { return !isCloud(); }
+	public boolean isDefault() { return !isCloud() && !isAppliance(); }
+	public boolean isReady() { return getCurrentLicenseInfo().isUsable(); }
+	public boolean isEnabled() { return !isDisabled(); }
+	public boolean isDisabled() { return getCurrentLicenseInfo().isBlocked(); }
+	public boolean isLicenseExpired() { return getCurrentLicenseInfo().isExpired(); }
+	public boolean isFeatureLocked() { return isLicenseExpired(); }
+	public boolean isReportingEnabled() { return trait("reporting", true); }
+	public boolean isLocalReportingEnabled() { return isReportingEnabled() && !isCloud(); }
+	public boolean isIndexingDisabled() { return trait("indexingdisabled", false); }
+	public boolean hasMetricServer() { return !isIndexingDisabled(); }
+	public boolean isLoggingEnabled() { return trait("logging", true); }
+	public boolean isLocalLogging() { return isLoggingEnabled() && !isCloud(); }
+	public boolean isLogfileDisabled() { return !isLoggingEnabled(); }
+	public boolean isSyslogOnly() { return trait("syslogonly", false); }
+	public boolean isDirectImportBuffered() { return trait("bufferedimport", false); }
+	public boolean isContentBlockingEnabled() { return hasProxy(); }
+	public boolean isProtocolBlockingEnabled() { return hasProxy(); }
+	public boolean isBlockProtocolsEnabled() { return isProtocolBlockingEnabled(); }
+	public boolean isProtocolCaptureEnabled() { return isPacketReaderEnabled(); }
+	public boolean hasBlockingMessageFile() { return hasProxy(); }
+	public boolean hasAuthentication() { return hasProxy(); }
+	public boolean isGaiAvailable() { return !isCloud(); }
+	public boolean hasImportStorage() { return !isCloud(); }
+	public boolean isAuditEnabled() { return trait("audit", false); }
+	public boolean isAutoUpdate() { return trait("autoupdate", false); }
+	public boolean isResetRequired() { return trait("reset", false); }
+	public boolean isCoreDisabled() { return trait("coredisabled", false); }
+	public boolean isConfigurable() { return !isCloudManaged(); }
+	public boolean isEmailLogin() { return isCloud(); }
+	public boolean isStrictMode() { return trait("strict", false); }
+	public boolean downloadPrimaryProtocol() { return trait("primaryprotocol", false); }
+	public boolean canResolvePolicyNames() { return hasProxy(); }
+	public boolean hasAdvancedFeatures() { return !getCurrentLicenseInfo().isEvaluation(); }
+	public boolean hasCategoryResolution() { return trait("categoryresolution", true); }
+	public boolean isModeNone() { return "none".equals(traitText("mode", "")); }
+	public boolean isEnabledFlag() { return isEnabled(); }
+	public boolean isLogSplit() { return trait("logsplit", false); }
+	public boolean isLoggerFeatureEnabled() { return isLoggingEnabled(); }
+	public boolean isDelayedImport() { return trait("delayedimport", false); }
+	public boolean isAutoSearchEnabled() { return trait("autosearch", true); }
+	public boolean isCheckDisabled() { return trait("checkdisabled", false); }
+	public boolean isCleanupSkipped() { return trait("skipcleanup", false); }
+	public boolean isLogfileUpdateEnabled() { return trait("logfileupdate", true); }
+	public boolean isMultiCustomer() { return isMultiTenant(); }
+	public boolean isSecondaryBox() { return isArrayMember(); }
+	public boolean isSyncEnabled() { return isAutoSyncEnabled(); }
+	public boolean isLogFileMode() { return !hasProxy(); }
+	public boolean isVpnEnabled() { return getLicenseSnapshot() != null && getLicenseSnapshot().isVpnEnabled(); }
+	public boolean isRemoteEnabled() { return trait("remote", false); }
+
+	public String getTitle() { return getVersionTitle(); }
+	public String getProductTitle() { return getFullProductName(); }
+	public String productTitle() { return getFullProductName(); }
+	public String displayName() { return getDisplayName(); }
+	public String productName() { return getProductName(); }
+	public String productVersion() { return getVersion(); }
+	public String getProductVersion() { return getVersion(); }
+	public String versionGet() { return getVersion(); }
+	public String getManualVersion() { return getVersion(); }
+	public String nameGet() { return getFullName(); }
+	public String productEdition() { return getDeployment(); }
+	public String getEditionName() { return getDeployment(); }
+	public String getSubProductName() { return getDeployment(); }
+	public String getProductLine() { return getDeployment(); }
+	public String getCompanyName() { return getBrand(); }
+	public String getVendorName() { return getBrand(); }
+	public String getMainProductName() { return getBrand(); }
+	public String getBaseProductName() { return getBrand() + subProductSeparator + getDeployment(); }
+	public String getSystemName() { return getClientOrServer(); }
+	public String getServerName() { return getFullProductName(); }
+	public String getServerLabel() { return getFull(); }
+	public String getServiceName() { return getShortName(); }
+	public String getProductType() { return getProductNameForPath(); }
+	public String getCreateBuffer() { return getProductCode(); }
+	public String getBuildNumber() { return buildNumber; }
+	public String getVersionSuffix() { return specialVersionDescription.isEmpty() ? null : specialVersionDescription; }
+	public String getVmName() { return traitText("vmname", isVirtualMachine() ? getShortName() + "-vm" : ""); }
+	public String getProxyName() { return getBrand(); }
+	public String getProxyLabel() { return getDeployment(); }
+	public String getCategoryBuild() { return traitText("categorybuild", "0"); }
+	public String createBuffer() { return "help" + utilProductPaths.getJarFileSeparator() + getProductNameForPath() + utilProductPaths.getJarFileSeparator(); }
+	public String helpFileGet() { return "index.html"; }
+
+	public Predicate<String> allowedPathFilter() { return isAppliance() ? restrictedPathFilter().negate() : getAcceptAllFilter(); }
+	public Predicate<String> restrictedPathFilter() { return isAppliance() ? (p -> !p.startsWith("/mnt/") && !p.startsWith(utilProductPaths.installedDirectoryGet())) : getDenyAllFilter(); }
+	public Predicate<String> getPathFilter() { return restrictedPathFilter(); }
+	public Predicate<String> getPathValidator() { return p -> p != null && !p.trim().isEmpty() && !restrictedPathFilter().test(p); }
+
+	public LicenseChecker.DetailedLicenseInfo getLicenseInfo() { return getCurrentLicenseInfo(); }
+	public LicenseChecker.DetailedLicenseInfo currentLicenseGet() { return getCurrentLicenseInfo(); }
+	public LicenseChecker.DetailedLicenseInfo archivePath() { return getCurrentLicenseInfo(); }
+	public Optional<License> getLicense(String request) { return findLicense(request); }
+	public LicenseInfo licenseInfo() { return getLicenseSnapshot(); }
+	public void licenseKeySet(String serial, String keyString) { updateLicenseState(serial, keyString); }
+	public pluginCfgData defaultPluginGet() { return getListPluginData(); }
+	public PollingTask createSyncTask() { return getPollingTask(); }
+	public WavecrestConfiguration getServerConfiguration() { return buildConfiguration(); }
 
 }

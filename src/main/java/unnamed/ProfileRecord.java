@@ -7,7 +7,7 @@ public class ProfileRecord {
 
 	private int id = -1;
 	private String json = "{}";
-	private ScheduledReport owner = null;
+	private ScheduleItem owner = null;
 	private String label = "";
 
 	public ProfileRecord() {}
@@ -28,11 +28,11 @@ public class ProfileRecord {
 		this.json = json;
 	}
 
-	public ScheduledReport getOwner() {
+	public ScheduleItem getOwner() {
 		return owner;
 	}
 
-	public void setOwner(ScheduledReport owner) {
+	public void setOwner(ScheduleItem owner) {
 		this.owner = owner;
 	}
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import wc.utils.ap.apProtocolData;
 
-public final class  ProtocolReader  extends  ObjectFileReader
+public final class  ProtocolReader  extends  XmlObjectReader
 {
     private static final String  PROTOCOL_READER_NAME = "apProtocolReader";
 

@@ -12,7 +12,7 @@ public final class ProxiedConnectionProgress {
 	private int bytesWritten, totalSize;
 	private long elapsedTime;
 	private boolean active, finished, failed, cancelled;
-	private StopWatch timer;
+	private ElapsedTimer timer;
 	
 	public ProxiedConnectionProgress(){
 		bytesWritten = 0;
@@ -28,7 +28,7 @@ public final class ProxiedConnectionProgress {
 		String methodName = "start";
 		if(!active){
 			active = true;
-			timer = new StopWatch();
+			timer = new ElapsedTimer();
 		}
 	}
 	
@@ -60,7 +60,7 @@ public final class ProxiedConnectionProgress {
 		return totalSize;
 	}
 
-	public StopWatch getTimer(){
+	public ElapsedTimer getTimer(){
 		return timer;
 	}
 

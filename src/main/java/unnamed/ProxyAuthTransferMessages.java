@@ -3,7 +3,7 @@ package unnamed;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConfigManager.DataScope;
+import unnamed.ServiceLocator.DataScope;
 import unnamed.JsonProtocol.JsonMessage;
 import unnamed.JsonProtocol.JsonObjectMessage;
 import unnamed.JsonProtocol.JsonRequestHandler;
@@ -37,18 +37,18 @@ public class ProxyAuthTransferMessages
 			try
 			{
 				JSONObject body = new JSONObject();
-				ConfigManager.DataScope scope = ConfigManager.DataScope.PROXY_CONFIG;
+				ServiceLocator.DataScope scope = ServiceLocator.DataScope.PROXY_CONFIG;
 				// Defaults apply when a key is unset. The two text defaults are base64
 				// URL-encoded, while the link, color and expiry defaults are plain.
-				body.put("auptext", ConfigManager.getDataValueOr(context, scope , "COOKIE_AUTH_AUP_TEXT", utilBase64.base64EncodeUrl("I have read and agree to the")));
-				body.put("auplinktext", ConfigManager.getDataValueOr(context, scope , "COOKIE_AUTH_AUP_LINK_TEXT",  utilBase64.base64EncodeUrl("AUP")));
-				body.put("auplink", ConfigManager.getDataValueOr(context, scope , "COOKIE_AUTH_AUP_LINK", "#"));
-				body.put("linkcolor", ConfigManager.getDataValueOr(context, scope , "COOKIE_AUTH_LINK_COLOR", "#E68164"));
-				body.put("requireaup", ConfigManager.getDataBooleanOr(context, scope , "COOKIE_AUTH_REQ_AUP", true));
-				body.put("cookieexptime", ConfigManager.getDataValueOr(context, scope , "COOKIE_AUTH_EXP_TIME", "30d"));
+				body.put("auptext", ServiceLocator.getDataValueOr(context, scope , "COOKIE_AUTH_AUP_TEXT", utilBase64.base64EncodeUrl("I have read and agree to the")));
+				body.put("auplinktext", ServiceLocator.getDataValueOr(context, scope , "COOKIE_AUTH_AUP_LINK_TEXT",  utilBase64.base64EncodeUrl("AUP")));
+				body.put("auplink", ServiceLocator.getDataValueOr(context, scope , "COOKIE_AUTH_AUP_LINK", "#"));
+				body.put("linkcolor", ServiceLocator.getDataValueOr(context, scope , "COOKIE_AUTH_LINK_COLOR", "#E68164"));
+				body.put("requireaup", ServiceLocator.getDataBooleanOr(context, scope , "COOKIE_AUTH_REQ_AUP", true));
+				body.put("cookieexptime", ServiceLocator.getDataValueOr(context, scope , "COOKIE_AUTH_EXP_TIME", "30d"));
 				
 				// auth type of the first HybridCloudIpSpec rule
-				for(ProxyRule rule: ConfigManager.getMetrics(context).getRules())
+				for(ProxyRule rule: ServiceLocator.getMetrics(context).getRules())
 				{
 					if( rule.getProxy() instanceof HybridCloudIpSpec)
 					{
@@ -95,7 +95,7 @@ public class ProxyAuthTransferMessages
 				boolean result = false;
 				if (body.has("auptext"))
 				{
-					ConfigManager.setDataValue(context, DataScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_TEXT", body.getString("auptext"));
+					ServiceLocator.setDataValue(context, DataScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_TEXT", body.getString("auptext"));
 					result = true;
 				}
 				resp.put("auptext", result);
@@ -103,7 +103,7 @@ public class ProxyAuthTransferMessages
 				result = false;
 				if (body.has("auplinktext"))
 				{
-					ConfigManager.setDataValue(context, DataScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_LINK_TEXT", body.getString("auplinktext"));
+					ServiceLocator.setDataValue(context, DataScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_LINK_TEXT", body.getString("auplinktext"));
 					result = true;
 				}
 				resp.put("auplinktext", result);	
@@ -111,7 +111,7 @@ public class ProxyAuthTransferMessages
 				result = false;
 				if (body.has("auplink"))
 				{
-					ConfigManager.setDataValue(context, DataScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_LINK", body.getString("auplink"));
+					ServiceLocator.setDataValue(context, DataScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_LINK", body.getString("auplink"));
 					result = true;
 				}
 				resp.put("auplink", result);
@@ -119,7 +119,7 @@ public class ProxyAuthTransferMessages
 				result = false;
 				if (body.has("linkcolor"))
 				{
-					ConfigManager.setDataValue(context, DataScope.PROXY_CONFIG, "COOKIE_AUTH_LINK_COLOR", body.getString("linkcolor"));
+					ServiceLocator.setDataValue(context, DataScope.PROXY_CONFIG, "COOKIE_AUTH_LINK_COLOR", body.getString("linkcolor"));
 					result = true;
 				}
 				resp.put("linkcolor", result);
@@ -127,7 +127,7 @@ public class ProxyAuthTransferMessages
 				result = false;
 				if (body.has("requireaup"))
 				{
-					ConfigManager.setDataBoolean(context, DataScope.PROXY_CONFIG, "COOKIE_AUTH_REQ_AUP", body.getBoolean("requireaup"));
+					ServiceLocator.setDataBoolean(context, DataScope.PROXY_CONFIG, "COOKIE_AUTH_REQ_AUP", body.getBoolean("requireaup"));
 					result = true;
 				}
 				resp.put("requireaup", result);
@@ -135,7 +135,7 @@ public class ProxyAuthTransferMessages
 				result = false;
 				if (body.has("cookieexptime"))
 				{
-					ConfigManager.setDataValue(context, DataScope.PROXY_CONFIG, "COOKIE_AUTH_EXP_TIME", body.getString("cookieexptime"));
+					ServiceLocator.setDataValue(context, DataScope.PROXY_CONFIG, "COOKIE_AUTH_EXP_TIME", body.getString("cookieexptime"));
 					result = true;
 				}
 				resp.put("cookieexptime", result);
@@ -151,12 +151,12 @@ public class ProxyAuthTransferMessages
 					{
 						if(auth.name().equals(authStr) )
 						{
-							for(ProxyRule rule: ConfigManager.getMetrics(context).getRules())
+							for(ProxyRule rule: ServiceLocator.getMetrics(context).getRules())
 							{
 								if( rule.getProxy() instanceof DefaultIpSpec )
 								{
 									rule.setAuthMode(auth);
-									ConfigManager.getMetrics(context).update(rule);
+									ServiceLocator.getMetrics(context).update(rule);
 									result = true;
 									break;
 								}

@@ -50,7 +50,7 @@ public class ProxyAuthenticationHandler {
      *
      * @throws AuthenticationException2 on unexpected error.
      */
-    public void handleAuthentication(InetAddress sourceIp, AccountRef account, SessionData session, 
+    public void handleAuthentication(InetAddress sourceIp, DeviceAddress account, SessionData session, 
         RequestArgs request) throws AuthenticationException2 {
 
         String methodName = "handleAuthentication";

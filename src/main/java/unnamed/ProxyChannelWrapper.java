@@ -15,7 +15,7 @@ import wc.utils.logging.logging;
  * Only the single-buffer read is capped by the throttle. Writes and scatter/gather reads are never
  * throttled.
  */
-public class ProxyChannelWrapper implements ScatterGatherByteChannel {
+public class ProxyChannelWrapper implements ProxyChannel {
     private static final String loggerName = "proxyChannelWrapper";
     private final SocketChannel channel;
     private final String name;

@@ -59,7 +59,7 @@ public class ProxyConfig {
     public SelectorRunnable backupSelector = null;
     private Timer cleanupTimer = null;
     private TimerTask cleanupTask = null;
-    public final TrackedSemaphore workerLock = new TrackedSemaphore(1);
+    public final TrackingSemaphore workerLock = new TrackingSemaphore(1);
 
     public ProxyConfig(int keyLimit,int cleanupMinutes, long expiratiomMillisecs) {
         // A negative limit is made positive. With 0, no selector ever has room, so every call

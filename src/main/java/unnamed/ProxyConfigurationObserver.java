@@ -84,7 +84,7 @@ public class ProxyConfigurationObserver implements Observer {
       // any previously loaded filters need the cache duration changed so that existing logins
       // will also have the cache duration changed.
       if ( !initialize ) {
-        ConfigManager.getConfig(AccountRef.fourSerial).forEach((stage) -> {
+        ServiceLocator.getConfig(DeviceAddress.fourSerial).forEach((stage) -> {
           if ( stage instanceof TimeRangeFilterStage )  {
             ((TimeRangeFilterStage)stage).setCacheDuration(Duration.ofMinutes(fTimeOutMinutes));
           }

@@ -24,25 +24,25 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 
 	//-----------------------------------------------------------------------------------------------------------------
 	// State
-	public NioSelectorManager selectorManager;
+	public ConnectionManager selectorManager;
 
-	public ConnectionEndpoint endpoint;
+	public ProxyEndpoint endpoint;
 	public ProxyChannelWrapper channelWrapper;
 
 	public int readyOps;
 	private int interestOps;
 
-	public HttpMessage currentMessage;
+	public HttpHeader currentMessage;
 	public StringBuffer headerBuffer;
 	public byte[] headerBytes;
 	public ByteBuffer readBuffer;
 	public ByteBuffer pendingBuffer;
 	private long connectionId;
 	public ProxyConnectionBase opposing;
-	public ContentHandler contentHandler;
-	public ProxyRequestFilter requestFilter;
+	public ProxyContentHandler contentHandler;
+	public ConnectionInfo requestFilter;
 	public RequestTiming context;
-	public AuthenticationInfo authInfo = null;
+	public SessionData authInfo = null;
 	public String clientAddress = "-";
 	public int readStalls = 0;
 	public int writeStalls = 0;
@@ -51,24 +51,24 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 	public boolean finished;
 	public boolean idle;
 
-	public ProxyCounters counters;
+	public ConnectionCounter counters;
 
 	public boolean waitingForConnection = false;
 	public boolean httpsRequestDone = false;
 	public int headerScanOffset;
 
-	public SelectorContext selectorContext = null;
+	public DelayedSelectorRegistrator selectorContext = null;
 	public CompletableFuture<Void> completion;
 
 	//-----------------------------------------------------------------------------------------------------------------
-	public abstract HttpMessage createRequest();
+	public abstract HttpHeader createRequest();
 	public abstract void handleNewHeader() throws Exception;
 	public abstract void handleConnect() throws Exception;
 	public abstract ProxyConnectionBase createServerHandler();
 	public abstract void handleFinish() throws Exception;
 	public abstract void readNext() throws Exception;
 	public abstract void handleInitialRead();
-	public abstract void sendHttpMessage(HttpMessage message) throws Exception;
+	public abstract void sendHttpMessage(HttpHeader message) throws Exception;
 	public abstract void handleInitiateProxy() throws Exception;
 	public abstract boolean hasPendingBuffer();
 	public abstract void setPendingBuffer(ByteBuffer buffer);
@@ -93,7 +93,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 			2048, proxyConfiguration.getInstance().getParameter("bufferSize"));
 
 	//-----------------------------------------------------------------------------------------------------------------
-	public ProxyConnectionBase(NioSelectorManager selectorManager, String sourceName) {
+	public ProxyConnectionBase(ConnectionManager selectorManager, String sourceName) {
 		final String ident = "constructor";
 
 		this.interestOps = 0;
@@ -114,8 +114,8 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 		this.lastActivityTime = 0;
 		this.idle = true;
 
-		this.counters = ProxyCounters.getInstance();
-		this.selectorContext = new SelectorContext(this.selectorManager);
+		this.counters = ConnectionCounter.getInstance();
+		this.selectorContext = new DelayedSelectorRegistrator(this.selectorManager);
 
 		this.sourceName = sourceName;
 	}
@@ -128,19 +128,19 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 
 		updateLastActivity();
 
-		ProxyLogContext.setContext(this.selectorContext);
+		ConnectionStats.setContext(this.selectorContext);
 
 		// If socket still open
 		if (channelWrapper != null && channelWrapper.isOpen()) {
 			try {
-				if (this instanceof ProxyServerConnection) {
+				if (this instanceof SiteConnection) {
 					socketType = "Site";
 
-					ProxyLogContext.setLocalPortFromSocket(opposing.channelWrapper.getSocket());
+					ConnectionStats.setLocalPortFromSocket(opposing.channelWrapper.getSocket());
 				} else {
 					socketType = "Browser";
 
-					ProxyLogContext.setLocalPortFromSocket(channelWrapper.getSocket());
+					ConnectionStats.setLocalPortFromSocket(channelWrapper.getSocket());
 				}
 
 
@@ -153,7 +153,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 					}
 				}
 
-				ProxyLogContext.setLoggingInfo(this.clientAddress);
+				ConnectionStats.setLoggingInfo(this.clientAddress);
 
 				int channelOps = this.getChannelInterestOps();
 
@@ -217,7 +217,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 					// Reset interest, since we are registering
 					interestOps = 0;
 
-					ProxyLogContext.getContext().setPending(this, channelWrapper.getChannel(), this.getChannelWrapper().getReadTimeout());
+					ConnectionStats.getContext().setPending(this, channelWrapper.getChannel(), this.getChannelWrapper().getReadTimeout());
 
 				}  else if (readyOps < 0) {
 					int currentOp = Math.abs(readyOps);
@@ -266,7 +266,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 							// Read more
 							handleRead();
 						} else {
-							ProxyLogContext.getContext().setPending(this, channelWrapper.getChannel(), SelectionKey.OP_READ);
+							ConnectionStats.getContext().setPending(this, channelWrapper.getChannel(), SelectionKey.OP_READ);
 						}
 
 					} else {
@@ -355,7 +355,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 						logging.getInstance().pproxy(logSource, ident, "Read 0, register for OP_READ. Raw Bytes?"+channelWrapper.getLastRead());
 					}
 
-					ProxyLogContext.getContext().setPending(this, channelWrapper.getChannel(), SelectionKey.OP_READ);
+					ConnectionStats.getContext().setPending(this, channelWrapper.getChannel(), SelectionKey.OP_READ);
 
 					if (channelWrapper.getLastRead() == 0){
 						readStalls++;
@@ -384,7 +384,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 						currentMessage.setHeader("Host", requestFilter.getDestinationHostname());
 
 						try {
-							currentMessage.setSecure(channelWrapper instanceof SslChannelWrapper);
+							currentMessage.setSecure(channelWrapper instanceof SecureChannel);
 
 							headerScanOffset = 0;
 							headerFound = true;
@@ -430,7 +430,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 			boolean isSecureReadWriteCycle = contentHandler instanceof SecureHandler;
 
 			// This will be true if writting to our browser.  false if writting to site
-			boolean isProxyToBrowser = this instanceof ProxyClientHandler;
+			boolean isProxyToBrowser = this instanceof BrowserConnection;
 
 			if (logging.getInstance().pproxyReady()){
 				logging.getInstance().pproxy(logSource, ident, "DONE transferring body. Secure? "+isSecureReadWriteCycle +". Browser?"+isProxyToBrowser);
@@ -508,7 +508,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 						if ( channelWrapper.getConnectTimeout() != 0){
 							this.httpsRequestDone = true;
 
-							ProxyLogContext.getContext().setPending(this, channelWrapper.getChannel(), SelectionKey.OP_WRITE);
+							ConnectionStats.getContext().setPending(this, channelWrapper.getChannel(), SelectionKey.OP_WRITE);
 							if (logging.getInstance().pproxyReady()){
 								logging.getInstance().pproxy(logSource, ident, connectionId+":HTTPS request consumed, but need to finish writing.");
 							}
@@ -634,7 +634,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 					currentMessage.addLine(StringUtils.removeNewlines(tokenizer.nextToken()));
 				}
 
-				currentMessage.setSecure(channelWrapper instanceof SslChannelWrapper);
+				currentMessage.setSecure(channelWrapper instanceof SecureChannel);
 				headerScanOffset = 0;
 
 				// Done
@@ -674,7 +674,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 			} else if (writtenLast == 0 && buffer.hasRemaining()) {
 				if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(logSource, ident, "<"+getConnectionId()+": WROTE: OP_WRITE (" + writtenLast + "/" + written + "/" + writeAmount + ")>" + ". Raw Bytes?" + channelWrapper.getLastWritten());
 
-				ProxyLogContext.getContext().setPending(this, channelWrapper.getChannel(), SelectionKey.OP_WRITE);
+				ConnectionStats.getContext().setPending(this, channelWrapper.getChannel(), SelectionKey.OP_WRITE);
 
 				if (channelWrapper.getLastWritten() == 0){
 					writeStalls++;
@@ -733,10 +733,10 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------
-	public ContentHandler createContentHandler(){
+	public ProxyContentHandler createContentHandler(){
 		final String ident = "getContentHandler";
 
-		ContentHandler contentHandler = null;
+		ProxyContentHandler contentHandler = null;
 
 		if (currentMessage.isChunked()) {
 			if (logging.getInstance().pproxyReady()) {
@@ -761,12 +761,12 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 		return contentHandler;
 	}
 
-	public void sendMessage(HttpMessage message) throws Exception {
+	public void sendMessage(HttpHeader message) throws Exception {
 		sendMessage(message, false);
 	}
 
 	// read from opposing and send back to me
-	public void sendMessage(HttpMessage message, boolean noContentLength) throws Exception
+	public void sendMessage(HttpHeader message, boolean noContentLength) throws Exception
 	{
 		final String ident = "sendMessage";
 
@@ -845,7 +845,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 		this.opposing = opposing;
 	}
 
-	public final void setRequestFilter(ProxyRequestFilter requestFilter) {
+	public final void setRequestFilter(ConnectionInfo requestFilter) {
 		this.requestFilter = requestFilter;
 	}
 
@@ -875,7 +875,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 	//-----------------------------------------------------------------------------------------------------------------
 	//  Getters
 	@Override
-	public final ProxyRequestFilter getRequestFilter() {
+	public final ConnectionInfo getRequestFilter() {
 		return requestFilter;
 	}
 

@@ -54,7 +54,7 @@ public class ProxyConnectionManager extends Thread {
         }
 
         this.localHost = "127.0.0.1";
-        this.port = AdminSettings.current.getProxyPort();
+        this.port = CfsData.cfsConfig.getProxyPort();
     }
 
     public ProxyConnection getConnection(ConnectionRequest request, String targetHost, int targetPort, boolean forceNew, BandwidthThrottle2 throttle) {
@@ -121,7 +121,7 @@ public class ProxyConnectionManager extends Thread {
             event.setContactEmail("UNKNOWN");
         }
         event.setLocation(sockAddr.getHostName());
-        event.setHostname(ProxyLogContext.getLoggingInfo());
+        event.setHostname(ConnectionStats.getLoggingInfo());
         WCEventThread.getInstance().queueEvent(event);
     }
 

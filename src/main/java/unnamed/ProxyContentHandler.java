@@ -9,11 +9,11 @@ import wc.utils.logging.logging;
 public abstract class ProxyContentHandler {
 	public final String handlerName = "proxyContentHandler";
 	public ConnectionManager owner;
-	public ProxyRunnableInterface secondaryKey;
-	public ProxyRunnableInterface primaryKey;
-	public ProxyChannel secondaryChannel;
-	public ProxyChannel primaryChannel;
-	public HttpMessage response;
+	public ConnectionRequest secondaryKey;
+	public ConnectionRequest primaryKey;
+	public ProxyChannelWrapper secondaryChannel;
+	public ProxyChannelWrapper primaryChannel;
+	public HttpHeader response;
 	public ByteBuffer buffer;
 	public int byteCount = 0;
 	public int readStalls = 0;
@@ -47,7 +47,7 @@ public abstract class ProxyContentHandler {
 		buffer.put(data);
 	}
 	
-	public void init(ProxyRunnableInterface reader, ProxyRunnableInterface writer, ConnectionManager newOwner) {
+	public void init(ConnectionRequest reader, ConnectionRequest writer, ConnectionManager newOwner) {
 		this.primaryKey = reader;
 		this.primaryChannel = primaryKey.getProxyChannel();
 		// The buffer must already be allocated here because its capacity is read. Subclasses

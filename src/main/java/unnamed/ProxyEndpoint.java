@@ -15,7 +15,7 @@ public class ProxyEndpoint
     // throttle that will be injected into the channel - currently shared by all channels - defaults to 40k
     private static BandwidthThrottle2 throttle = ServiceLocator.getDataBoolean( null, ServiceLocator.ConfigScope.PROXY_CONFIG, "throttle_enabled" ) ? new BandwidthThrottle2( 123, ServiceLocator.getDataIntOr( null, ServiceLocator.ConfigScope.PROXY_CONFIG, "throttle_limit", 40960 ), ServiceLocator.getDataIntOr( null, ServiceLocator.ConfigScope.PROXY_CONFIG, "throttle_burst", 2048 ) ) : null;
 
-    private ProxyChannel channel;
+    private ProxyChannelWrapper channel;
 
     private String host;
 
@@ -31,7 +31,7 @@ public class ProxyEndpoint
     public ProxyEndpoint( SocketChannel socket, String host, int port, String sourceId )
     {
         // The 1 passed here is kept exactly as given; its meaning belongs to ProxyChannel.
-        this.channel = new ProxyChannel( socket, 1, sourceId);
+        this.channel = new ProxyChannelWrapper( socket, 1, sourceId);
         // Every endpoint gets the same static throttle, so its per-second byte limit is shared by
         // all channels rather than applied to each one. When throttle_enabled is false the
         // throttle is null and null is what gets set as the cap.
@@ -83,7 +83,7 @@ public class ProxyEndpoint
      *
      * @return - socket connection
      */
-    public final ProxyChannel getChannel()
+    public final ProxyChannelWrapper getChannel()
     {
         return channel;
     }

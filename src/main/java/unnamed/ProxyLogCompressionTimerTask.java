@@ -92,14 +92,14 @@ public abstract class ProxyLogCompressionTimerTask extends SchedulingTask {
       };
     }
   
-    public JobQueueData createCompression(final DeviceAddress account) {
+    public AbstractJob createCompression(final DeviceAddress account) {
       final String methodName = "doTask(" + account.getSerialNumber() + ")";
       
       // Reference comparison: only the fourSerial instance itself takes this branch. An equal but
       // distinct address goes the per-serial path.
       if (DeviceAddress.fourSerial == account) {
-        final String dir = ConfigManager.getLicenses(account).getLogDirectory();
-        final Optional<String> configId = ConfigManager.getNetworkPolicy(account).getLogfileConfigs()
+        final String dir = ServiceLocator.getLicenses(account).getLogDirectory();
+        final Optional<String> configId = ServiceLocator.getNetworkPolicy(account).getLogfileConfigs()
             .stream()
             .filter(logfiles -> dir.equalsIgnoreCase(logfiles.pathGet()))
             .map(logfile -> logfile.uidGet())
@@ -115,7 +115,7 @@ public abstract class ProxyLogCompressionTimerTask extends SchedulingTask {
         jobQueue.getInstance().enqueue(job, false); 
         return job;
       } else {
-        final String dir = ConfigManager.getLicenses(account).getLogDirectory();
+        final String dir = ServiceLocator.getLicenses(account).getLogDirectory();
 
         if (AppLog.getInstance().isDebugReady()) {
           AppLog.getInstance().debug(TAG, methodName,

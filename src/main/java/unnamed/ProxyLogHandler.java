@@ -12,7 +12,7 @@ import wc.utils.utilProductPaths;
  * written.
  *
  */
-public final class ProxyLogHandler extends LogFileResolver
+public final class ProxyLogHandler extends EventDataFileRotationHandler
 {
 	private static final String loggerName = "proxyHandler";
 

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProxyPacJsonSerializer implements JsonConverter<ValueCollection>
+public class ProxyPacJsonSerializer implements JsonSerializer2<ValueCollection>
 {
 
 	@Override

@@ -17,11 +17,11 @@ public class ProxyRunnableFactory implements HandlerFactory {
     /**
      * Every connection gets this same handle back.
      */
-    private final ConnectionHandle handle = new ConnectionHandle();
+    private final NoOpHandler handle = new NoOpHandler();
 
     private final ThreadPoolExecutor executor;
     private final ConnectionHandlerFactory2 handlerFactory;
-    private final AccountRef account;
+    private final DeviceAddress account;
 
     /**
      * Constructs a new ProxyRunnableFactory.
@@ -30,8 +30,8 @@ public class ProxyRunnableFactory implements HandlerFactory {
      * @param executor the executor service.
      * @param selectorPool the selector pool.
      */
-    public ProxyRunnableFactory(AccountRef account, ThreadPoolExecutor executor, 
-        SelectorPool selectorPool) {
+    public ProxyRunnableFactory(DeviceAddress account, ThreadPoolExecutor executor, 
+        ProxyConfig selectorPool) {
         this.executor = executor;
         this.account = account;
         this.handlerFactory = new ConnectionHandlerFactory2(account, selectorPool);
@@ -47,7 +47,7 @@ public class ProxyRunnableFactory implements HandlerFactory {
         ServiceLocator.getAuditLog(account).add(new ConnectionOpenEvent(account,
             connection.socket().getPort(), connection.socket().getInetAddress().getHostAddress()));
 
-        ConnectionRequest connectionRequest = handlerFactory.createRequest();
+        ConnectionRequest connectionRequest = handlerFactory.create();
 
         // The parameter defaults to "false". Boolean.parseBoolean treats only "true" (in any case)
         // as true.
@@ -78,7 +78,7 @@ public class ProxyRunnableFactory implements HandlerFactory {
      * @return the account.
      */
     @Override
-    public AccountRef getManager() {
+    public DeviceAddress getManager() {
         return account;
     }
 
@@ -86,6 +86,6 @@ public class ProxyRunnableFactory implements HandlerFactory {
     @Override
     public void registerId(String id) {
         // pass id to the handler factory
-        handlerFactory.registerId(id);
+        handlerFactory.setName(id);
     }
 }

@@ -256,7 +256,7 @@ public class ProxySettingsStore {
 
 					// Add the proxy to our new host as the primary, then add the previous settings
 					// that do not refer to the old network
-					setting.proxyAdd(newIp + ":" + ProductSettings.AdminSettings.getProxyPort());
+					setting.proxyAdd(newIp + ":" + CfsData.cfsConfig.getProxyPort());
 
 					proxyEntries.stream()
 							.filter(str -> (!str.startsWith(oldDnsSuffix) && !str.startsWith(oldIp)))
@@ -293,7 +293,7 @@ public class ProxySettingsStore {
 
 		proxySettingsData defaultProxySettings = new proxySettingsData();
 		defaultProxySettings.proxyAdd(NetworkUtil.getLocalAddress() +
-				":" + (((ProductSettings.AdminSettings.getProxyPort() != -1) ? ProductSettings.AdminSettings.getProxyPort() : 8080)));
+				":" + (((CfsData.cfsConfig.getProxyPort() != -1) ? CfsData.cfsConfig.getProxyPort() : 8080)));
 		defaultProxySettings.bypassUrlAdd("127.0.0.1");
 		defaultProxySettings.bypassUrlAdd("127.1");
 		defaultProxySettings.bypassUrlAdd("localhost");

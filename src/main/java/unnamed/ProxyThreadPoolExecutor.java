@@ -26,7 +26,7 @@ public class ProxyThreadPoolExecutor extends ThreadPoolExecutor {
     @Override
     public void afterExecute(Runnable r, Throwable t) {
         super.afterExecute(r, t);
-        ConnectionStats.getContext().close();
+        ConnectionStats.getContext().flushPending();
         ConnectionStats.clearContext();
     }
 }

@@ -68,10 +68,10 @@ public class RecordConfigurationTokenMapper implements MetricFieldMapper {
             } catch(Throwable t) {
                 // A failing token only loses its own field, and the remaining tokens are still
                 // mapped. The failure is logged only when error logging is enabled.
-                if (ReporterLogger.getInstance().isErrorEnabled()) {
-                    ReporterLogger.getInstance().error(loggerName, "mapConfigTokens", String.format("ERROR: Unable to parse token %s. %s",
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(loggerName, "mapConfigTokens", String.format("ERROR: Unable to parse token %s. %s",
                                     entry.getKey().nameGet(), t));
-                    ReporterLogger.getInstance().logException(loggerName, "mapConfigTokens", t);
+                    AppLogger.getInstance().logException(loggerName, "mapConfigTokens", t);
                 }   
             }
         }

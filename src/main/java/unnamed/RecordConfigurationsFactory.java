@@ -105,8 +105,8 @@ public class RecordConfigurationsFactory {
             if (!allowedTypesOpt.isEmpty() && !allowedTypesOpt.get().isEmpty()
                             && !allowedTypesOpt.get().contains(config.typeGet())) {
 
-                if (ReporterLogger.getInstance().isDebugEnabled()) {
-                    ReporterLogger.getInstance().debug(loggerName, "createParsers", String.format("Disabled data types: %s", allowedTypesOpt.get()));
+                if (AppLogger.getInstance().isDebugEnabled()) {
+                    AppLogger.getInstance().debug(loggerName, "createParsers", String.format("Disabled data types: %s", allowedTypesOpt.get()));
                 }
                 return;
             }
@@ -126,15 +126,15 @@ public class RecordConfigurationsFactory {
                 // while the URL name check ignores case.
                 if (hasURL) {
 
-                    if (ReporterLogger.getInstance().isDebugEnabled()) {
-                        ReporterLogger.getInstance().debug(loggerName, "createParsers", String.format("Disabled fields: %s", disabledFields));
+                    if (AppLogger.getInstance().isDebugEnabled()) {
+                        AppLogger.getInstance().debug(loggerName, "createParsers", String.format("Disabled fields: %s", disabledFields));
                     }
 
                     // only remove disabled fields if a URL entry is present
                     config.tokensGet().removeIf(it -> disabledFields.contains(it.nameGet()));
 
-                } else if (ReporterLogger.getInstance().isDebugEnabled()) {
-                    ReporterLogger.getInstance().debug(loggerName, "createParsers", String.format("Disabled fields not enfored."));
+                } else if (AppLogger.getInstance().isDebugEnabled()) {
+                    AppLogger.getInstance().debug(loggerName, "createParsers", String.format("Disabled fields not enfored."));
                 }
             }
             

@@ -15,7 +15,7 @@ public class RecordDispatcher2
 	public void start(WebLogSession source)
 	{
 		handler = new LogBroker(source);
-		JobQueueManager.getInstance().getQueue().post(handler);
+		JobQueueManager.getInstance().getQueue().addJob(handler);
 		JobQueueManager.getInstance().start();
 		consumer = r -> handler.publish(r);
 	}
@@ -32,7 +32,7 @@ public class RecordDispatcher2
 			// The consumer switches to NO_OP first, so dispatch never reaches a handler that has
 			// already been removed or cleared.
 			consumer = NO_OP;
-			JobQueueManager.getInstance().getQueue().remove(handler);
+			JobQueueManager.getInstance().getQueue().removeJob(handler);
 			handler.clear();
 			handler = null;
 		}

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Serializes TransactionRecord
  */
-public class RecordJsonConverter implements JsonConverter<TransactionRecord>
+public class RecordJsonConverter implements JsonSerializer2<TransactionRecord>
 {
 	/**
 	 * Rebuilds a record from JSON. Only "datetime" and "zoneid" are required, and getString throws

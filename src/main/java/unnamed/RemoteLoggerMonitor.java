@@ -77,7 +77,7 @@ public class RemoteLoggerMonitor   implements Runnable
 
         try
         {
-            long sleepUntil = DateTimeUtils.nextRunTime( AdminSettings.cfsConfig.remoteLoggerMonitorTimeGet() );
+            long sleepUntil = DateTimeUtils.nextRunTime( CfsData.cfsConfig.remoteLoggerMonitorTimeGet() );
             long currentTime = DateTimeUtils.currentTime();
             // A next run time already past gives a zero or negative sleep, so the check runs at
             // once.

@@ -59,7 +59,7 @@ public class RemoteReceiverConfigHandler implements SettingsSource {
         final String logFile = object.getLogFile();
 
         if (!enabled) {
-            object.setLogFile(AdminSettings.instance.getDefaultLogPath());
+            object.setLogFile(CfsData.cfsConfig.getDefaultLogPath());
             object.setPort(0);
         } else {
             Path path = Paths.get(logFile);
@@ -110,15 +110,15 @@ public class RemoteReceiverConfigHandler implements SettingsSource {
                     replaceProxyEntry(logFile);
                 }
 
-                ConfigManager.getAlerts(DeviceAddress.fourSerial).activate();
+                ServiceLocator.getAlerts(DeviceAddress.fourSerial).activate();
             } else {
                 logging.getInstance().stopProxyRemoteReceiverThread();
                 logging.getInstance().stopFirewall();
 
-                ConfigManager.getAlerts(DeviceAddress.fourSerial).deactivate();
+                ServiceLocator.getAlerts(DeviceAddress.fourSerial).deactivate();
             }
 
-            return AdminSettings.instance.apply();
+            return CfsData.cfsConfig.apply();
         }
         return true;
     }

@@ -50,7 +50,7 @@ public final class RemoteReceiverThread extends Thread
     try
     {
       String CURRENT_THREAD_NAME = Thread.currentThread().getName();
-      String UID = StringUtil.getTokenAt(CURRENT_THREAD_NAME,"-",2);
+      String UID = StringUtils.getTokenAt(CURRENT_THREAD_NAME,"-",2);
       Thread.currentThread().setName(String.format("logging:receiver-%s",UID));
       hostData = InetAddress.getLocalHost().getHostAddress()+"|"+hostLabel;
       replyPacket = new DatagramPacket(hostData.getBytes(),hostData.length());
@@ -133,7 +133,7 @@ public final class RemoteReceiverThread extends Thread
           logging.getInstance().addFirewallLog(new StringBuffer(remoteString.substring(FIREWALL_COMMAND.length())).append("\n"));
         }else if(remoteString.startsWith(START_ANALYZER_COMMAND))
         {
-          logging.getInstance().startProtocolAnalyzer(AdminPort.AdminSettings.getProtocolAnalyzerLogfile());
+          logging.getInstance().startProtocolAnalyzer(CfsData.cfsConfig.getProtocolAnalyzerLogfile());
           if(logging.getInstance().pminReady())
             logging.getInstance().pmin(loggerName,methodName,"start Protocol Analyzer logfile");
           loggingEvent.system("start Protocol Analyzer logfile");
@@ -154,7 +154,7 @@ public final class RemoteReceiverThread extends Thread
           int kPos = -1;
           for(int i = 0; i < pdata.length;i++)
           {
-              if(pdata[i] == StringUtil.FIELD_SEPARATOR.charAt(0)){
+              if(pdata[i] == StringUtils.FIELD_SEPARATOR.charAt(0)){
                   kPos = i;
                   break;
               }

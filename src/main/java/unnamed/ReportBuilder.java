@@ -331,7 +331,7 @@ public class ReportBuilder {
      * JSON styling objects
      */
     public ReportBuilder(String chartType) throws JSONException {
-        this.dataProvider = DatabaseRegistry.getInstance().getDefaultConfig();
+        this.dataProvider = DbManager.getInstance().getDefaultConfig();
         this.zone = ZoneId.systemDefault();
         this.columnNames = new ArrayList<>(2);
         this.json = new JSONObject();
@@ -915,7 +915,7 @@ public class ReportBuilder {
     public static long[] computeTimeRange(String timeframe, String startDate, String stopDate, ZoneId zone) {
         long[] computedBounds = new long[2];
         if (!"customtimeframe".equals(timeframe)) {
-            TimeframeLookup timeRangeProvider = new TimeframeLookup();
+            SystemTimeframes timeRangeProvider = new SystemTimeframes();
 
             Optional<Timeframe> frameData = timeRangeProvider.findByName(timeframe);
             if (!frameData.isPresent()) {
@@ -923,7 +923,7 @@ public class ReportBuilder {
                 computedBounds[0] = 0;
                 computedBounds[1] = 0;
             } else {
-                Timeframe.Bounds bounds = frameData.get().boundsFor(zone);
+                Timeframe.Bounds bounds = frameData.get().getBounds(zone);
                 computedBounds[0] = Timeframe.toMillis(bounds.getStart());
                 computedBounds[1] = Timeframe.toMillis(bounds.getStop());
             }

@@ -45,9 +45,9 @@ public interface ReportConfigFacade {
     /**
      * Settings are keyed by both scope and key. The same key in another scope is a separate entry.
      */
-    String getSetting(ConfigManager.DataScope dataScope, String key);
+    String getSetting(ServiceLocator.DataScope dataScope, String key);
 
-    void setSetting(ConfigManager.DataScope dataScope, String key, String value);
+    void setSetting(ServiceLocator.DataScope dataScope, String key, String value);
 
     ApplianceSettings getDefaults();
 
@@ -102,7 +102,7 @@ public interface ReportConfigFacade {
 
     MessagePoster getSubscriptions();
 
-    void setSettings(ConfigManager.DataScope dataScope, Map<String, String> settings);
+    void setSettings(ServiceLocator.DataScope dataScope, Map<String, String> settings);
 
     ListenerHost getReportSettings();
 

@@ -166,7 +166,7 @@ public class ReportConfigParser {
 				// With no SCHEDULE key, the frequency is derived from the timeframe. For example,
 				// WHEN=Monthly gives "Last Month", which gives MONTHLY. An unknown timeframe gives
 				// MANUALLY, and any other known one gives DAILY.
-				Optional<Timeframe> timeframe = new TimeframeLookup().findByName(report.getFrequency());
+				Optional<Timeframe> timeframe = new SystemTimeframes().findByName(report.getFrequency());
 				if (!timeframe.isPresent()) {
 					s.setFrequency(ScheduleItem.Frequency.MANUALLY);
 				} else if (timeframe.get().getName().equalsIgnoreCase("Last Month")) {

@@ -11,7 +11,7 @@ public class ReportDetailsEvent extends NotificationEvent {
     private String message;
     private Date   date2;
 
-    public ReportDetailsEvent(final NotificationType type) {
+    public ReportDetailsEvent(final EmailType type) {
         super(type);
     }
 

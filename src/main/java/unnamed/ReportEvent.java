@@ -31,7 +31,7 @@ public class ReportEvent extends NotificationEvent implements WCEvent{
     public ReportRequest report;
     public boolean interactive;
 
-    public ReportEvent(NotificationType type, ProductConfigState source, ReportDelivery request) {
+    public ReportEvent(EmailType type, ProductConfigState source, ReportDelivery request) {
         super(type);
         setAccount(source.getCustomerKey());
         setDate(new Date());
@@ -63,8 +63,8 @@ public class ReportEvent extends NotificationEvent implements WCEvent{
                 parameters.put("alias", request.getOwner() != null ? request.getOwner().getAlias() : alias);
                 parameters.put("submit_type", report.getRequestType().toString());
                 parameters.put("logon", report.getRequestIdentity());
-                parameters.put("company_name", ConfigManager.getAccounts(getAccount()).getSetting("COMPANYNAME"));
-                parameters.put("current_datetime", Configs.formatReportDateTime(getDate().getTime(), ConfigManager.getZoneSettings(getAccount()).getTimeZone()));
+                parameters.put("company_name", ServiceLocator.getAccounts(getAccount()).getSetting("COMPANYNAME"));
+                parameters.put("current_datetime", Configs.formatReportDateTime(getDate().getTime(), ServiceLocator.getZoneSettings(getAccount()).getTimeZone()));
                 parameters.put("visits_hits", report.isVisitsOnly() ? "Visits Only (does not include jpg, gif, etc.)" :
                         "All Hits (includes all URLs)");
                 // Group ids are turned into names through the license state before being listed.

@@ -5,6 +5,6 @@ public interface ReportExecutor {
     /**
      * Implementations send their report text to the given writer.
      */
-    void execute( ReportWriter writer, ReportOptions options, ReportSettings settings, ReportParams top );
+    void execute( ReportOutput writer, ReportOptions options, ReportSettings settings, ReportParams top );
     
 }

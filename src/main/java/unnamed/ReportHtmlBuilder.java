@@ -37,8 +37,8 @@ public class ReportHtmlBuilder implements ReportExecutor {
       ReportSearchQuery esQuery = ReportUtilities.buildSearchRequest(query,
                                                                      context.getOptions(),
                                                                      context.getReport());
-      if (Logger.getInstance().isDebugEnabled()) {
-        Logger.getInstance().debug(LOG_TAG, methodName, String.format("Report Query:%s", esQuery.getQueryBody()));
+      if (AppLogger.getInstance().isDebugEnabled()) {
+        AppLogger.getInstance().debug(LOG_TAG, methodName, String.format("Report Query:%s", esQuery.getQueryBody()));
       }
       return new JSONObject(context.getReport()
                                        .getSearchClientFactory()
@@ -48,8 +48,8 @@ public class ReportHtmlBuilder implements ReportExecutor {
       );
 
     } catch (QueryException | JSONException e) {
-      if (Logger.getInstance().isErrorEnabled()) {
-        Logger.getInstance().error(LOG_TAG, methodName, String.format("ERROR: Unable to query es server. %s\nCaused By %s", e, e.getCause()));
+      if (AppLogger.getInstance().isErrorEnabled()) {
+        AppLogger.getInstance().error(LOG_TAG, methodName, String.format("ERROR: Unable to query es server. %s\nCaused By %s", e, e.getCause()));
       }
     }
     return new JSONObject();

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Converter of logfile job targets into JSON reports
  */
-public class ReportJsonConverter implements JsonConverter<LogfileJobTarget> {
+public class ReportJsonConverter implements JsonSerializer2<LogfileJobTarget> {
     
     /**
      * Used only for the per-row date text. "isodate" is always written as ISO_LOCAL_DATE_TIME.

@@ -14,7 +14,7 @@ public class ReportParams
 	private UserDirectory source;
 
 	/** The filter */
-	private Optional<MetricServerConfig> filter = Optional.empty();
+	private Optional<MetricServerConfiguration> filter = Optional.empty();
 
 	/** The layout (state) source */
 	private ReportStateSource layout;
@@ -51,7 +51,7 @@ public class ReportParams
 	 *
 	 * @return filter
 	 */
-	public Optional<MetricServerConfig> getFilter()
+	public Optional<MetricServerConfiguration> getFilter()
 	{
 		return filter;
 	}
@@ -61,7 +61,7 @@ public class ReportParams
 	 *
 	 * @param filter the filter to set
 	 */
-	public void setFilter(Optional<MetricServerConfig> filter)
+	public void setFilter(Optional<MetricServerConfiguration> filter)
 	{
 		// Filter starts as Optional.empty(); this setter replaces it with whatever is passed.
 		this.filter = filter;

@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import wc.utils.logging.logging;
+
 /**
  * This class provides functionality for reading a properties file 
  * and caching the values that it read. The file is read again on 
@@ -72,8 +74,8 @@ class ReportPreferences {
             // check if the cached values are valid, and if not... reload
             if (Duration.between(this.lastLoaded, Instant.now()).compareTo(this.cacheDuration) > 0) {
                 // log
-                if (Logger.getInstance().pdebugReady()) {
-                    Logger.getInstance().pdebug(LOG_SOURCE, "load", String.format("Reading %s for updated values", this.path));
+                if (logging.getInstance().pdebugReady()) {
+                    logging.getInstance().pdebug(LOG_SOURCE, "load", String.format("Reading %s for updated values", this.path));
                 }
                 
                 // clear the cached values
@@ -98,15 +100,15 @@ class ReportPreferences {
                 this.lastLoaded = Instant.now();
             } else {
                 // log
-                if (Logger.getInstance().pdebugReady()) {
-                    Logger.getInstance().pdebug(LOG_SOURCE, "load", String.format("Using cached values in %s", this.path));
+                if (logging.getInstance().pdebugReady()) {
+                    logging.getInstance().pdebug(LOG_SOURCE, "load", String.format("Using cached values in %s", this.path));
                 }
             }
         } catch(IOException ex) {
             // log
-            if (Logger.getInstance().perrReady()) {
-                Logger.getInstance().perr(LOG_SOURCE, "load", String.format("ERROR: Unable to read %s. %s", this.path, ex));
-                Logger.getInstance().perrStackTrace(LOG_SOURCE, "load", ex);
+            if (logging.getInstance().perrReady()) {
+                logging.getInstance().perr(LOG_SOURCE, "load", String.format("ERROR: Unable to read %s. %s", this.path, ex));
+                logging.getInstance().perrStackTrace(LOG_SOURCE, "load", ex);
             }
         } finally {
             // release the lock
@@ -321,8 +323,8 @@ class ReportPreferences {
                         StandardOpenOption.TRUNCATE_EXISTING
                         );
         } catch(IOException e) {
-            if (Logger.getInstance().perrReady()) {
-                Logger.getInstance().perr(
+            if (logging.getInstance().perrReady()) {
+                logging.getInstance().perr(
                         LOG_SOURCE,
                         "applyChanges",
                         String.format("ERROR: Unable to save report preferences %s to %s. %s",

@@ -279,7 +279,7 @@ public class ReportRequest {
 
     /**
      * Gets the text of this {@code RequestType} as provided by
-     * {@code JobQueueType}.
+     * {@code JobDefaults}.
      * @return The text of this request type.
      */
     public final String getHelpText() {
@@ -287,11 +287,11 @@ public class ReportRequest {
       // changes the text; both report types share the report text.
       switch (ordinal()) {
         case 0:
-          return JobQueueType.getImportDataJobType();
+          return JobDefaults.getImportDataJobType();
         case 3:
-          return JobQueueType.getExportDataType();
+          return JobDefaults.getExportDataType();
         default:
-          return JobQueueType.getReportType();
+          return JobDefaults.getReportType();
       }
     }
 
@@ -1062,7 +1062,7 @@ public class ReportRequest {
 
   public void setCategoriesFromCsv(String selectedCategories) {
     // Unlike setCategories, this leaves categoryCount unchanged.
-    this.selectedCategories = TextUtils.tokenizeToSet(selectedCategories, ",");
+    this.selectedCategories = StringUtils.tokenizeToSet(selectedCategories, ",");
   }
 
   public void addGroup(String group) {
@@ -1096,15 +1096,15 @@ public class ReportRequest {
   public void setFrequency(String frequency) {
     // "Last 24 Hours" is stored and looked up as "Previous 24 Hours".
     this.frequency = "Last 24 Hours".equals(frequency) ? "Previous 24 Hours" : frequency;
-    java.util.Optional<Timeframe> optionalTimeframe = new TimeframeCatalog().findByName(this.frequency);
+    java.util.Optional<Timeframe> optionalTimeframe = new SystemTimeframes().findByName(this.frequency);
     
     // Only a timeframe found by name overwrites startTime and endTime. For other names, such as
     // "customtimeframe", the times given to setStartTime and setEndTime stay as they are.
     if (optionalTimeframe.isPresent()) {
       // The zone is read when this runs, so setTimezone must come before setFrequency for it to
       // apply; a later timezone change does not recompute the times.
-      ZoneId zid = (null != timezone) ? ConfigManager.getZoneSettings(Hex.ofSerial(timezone)).getZoneId() : ZoneId.systemDefault();
-      Timeframe.Span frame = optionalTimeframe.get().resolve(zid);
+      ZoneId zid = (null != timezone) ? ServiceLocator.getZoneSettings(Hex.ofSerial(timezone)).getZoneId() : ZoneId.systemDefault();
+      Timeframe.Bounds frame = optionalTimeframe.get().getBounds(zid);
       this.startTime = Timeframe.toMillis(frame.getStart());
       this.endTime = Timeframe.toMillis(frame.getEnd());
     }

@@ -32,7 +32,7 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
    * stay off unless the customer setting is on.
    */
   private boolean isAnonymousIdsEnabled() {
-    return ConfigManager.getDataBooleanOr(context, ConfigManager.DataScope.CUSTOMER_DATA, "KV_ANONYMOUS_IDS_ENABLED", false);
+    return ServiceLocator.getDataBooleanOr(context, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_ANONYMOUS_IDS_ENABLED", false);
   }
   
   @Override
@@ -205,7 +205,7 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
     jObj.put("categories", request.getSelectedCategories());
     jObj.put("urls", request.getSelectedUrls());
     
-    GaiSession session = ConfigManager.getCertificates(this.context);
+    GaiSession session = ServiceLocator.getCertificates(this.context);
     GaiTree tree = new GaiTree(session);
     
     JSONObject displayData = new JSONObject();
@@ -285,7 +285,7 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
     // identity. A missing template gets a placeholder name and "notfound": true.
     if (req.getReportType() == ReportType.REPORT_TEMPLATE && req.getTemplateId().isPresent()) {
       jObj.put("reporttemplateid", req.getTemplateId().get());
-      Optional<ReportTemplate> templateOpt = ConfigManager.getSiteByName(req.getRequestIdentity()).getTemplateById(req.getTemplateId().get());
+      Optional<ReportTemplate> templateOpt = ServiceLocator.getSiteByName(req.getRequestIdentity()).getTemplateById(req.getTemplateId().get());
       if (templateOpt.isPresent()) {
         jObj.put("reportType", templateOpt.get().getName());
       } else {

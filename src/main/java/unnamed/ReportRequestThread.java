@@ -94,15 +94,15 @@ public class ReportRequestThread extends Thread
                 results.getStatus().setMessage("Product is not keyed");
 
                 ReportEvent re = new ReportAdminInvalidKeyEvent(requestData.configGet(), requestData.resultsGet());
-                re.getParameters().put("serial", AppConfig.cfsConfig.serialNumberGet());
-                re.getParameters().put("key", AppConfig.cfsConfig.currentKeyGet());
+                re.getParameters().put("serial", CfsData.cfsConfig.serialNumberGet());
+                re.getParameters().put("key", CfsData.cfsConfig.currentKeyGet());
                 re.getParameters().put("statusMessage", licenseInfo.getMessage());
                 // Metadata gets the same values as the event, so readers of the results see what
                 // was sent with the event.
                 results.getMetadata().putAll(re.getParameters());
                 results.getMetadata().put("msgType", "key");
                 results.setStatus(JobResults.JobStatus.EXCEPTION);
-                ConfigManager.getDefaultSecurity().handleEvent(re);
+                ServiceLocator.getDefaultSecurity().handleEvent(re);
             } else if (cfgMaster.getServerStatus() == 3) {
                 // If the server status is error don't allow a report to back end.
                 this.requestData.resultsGet().getStatus().setMessage("Server Status Error: " + cfsCfgMaster.logDirectory2);
@@ -111,7 +111,7 @@ public class ReportRequestThread extends Thread
                 this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
                 this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
                 this.requestData.resultsGet().setStatus(JobResults.JobStatus.EXCEPTION);
-                ConfigManager.getDefaultSecurity().handleEvent(re);
+                ServiceLocator.getDefaultSecurity().handleEvent(re);
             } else if (cfsCfgMaster.xmgr.getAliasByUid(this.requestData.requestInfoGet().getLogConfiguration()).equals(
                     "ALIAS NOT FOUND")) {
                 this.requestData.resultsGet().getStatus().setMessage("Invalid data configuration");
@@ -120,7 +120,7 @@ public class ReportRequestThread extends Thread
                 this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
                 this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
                 this.requestData.resultsGet().setStatus(JobResults.JobStatus.EXCEPTION);
-                ConfigManager.getDefaultSecurity().handleEvent(re);
+                ServiceLocator.getDefaultSecurity().handleEvent(re);
 		    } else if ((this.requestData.requestInfoGet().getReportType() == ReportType.CLOUD_SERVICES_DETAIL
 					|| this.requestData.requestInfoGet().getReportType() == ReportType.CLOUD_SERVICES_SUMMARY)
 					&& new jalList().getListVersion() < 9) {
@@ -133,7 +133,7 @@ public class ReportRequestThread extends Thread
 				this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
 				this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
 				this.requestData.resultsGet().setStatus(JobResults.JobStatus.EXCEPTION);
-				ConfigManager.getDefaultSecurity().handleEvent(re);
+				ServiceLocator.getDefaultSecurity().handleEvent(re);
 			} else if (!this.requestData.configGet().metricServerGet().isPresent()) {
 				String message = "Report requires metric server configuration.";
 				this.requestData.resultsGet().getStatus().setMessage("Server Status Error: " + message);
@@ -142,12 +142,12 @@ public class ReportRequestThread extends Thread
 				this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
 				this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
 				this.requestData.resultsGet().setStatus(JobResults.JobStatus.EXCEPTION);
-				ConfigManager.getDefaultSecurity().handleEvent(re);
+				ServiceLocator.getDefaultSecurity().handleEvent(re);
 			} else if (reportInfo.getRequestType().isImportData()) {
 
                 //	Import data 
 
-                setName(reportInfo.getJobName() + "-IMPORT DATA-" + StringUtil.getTokenAt(Thread.currentThread().getName(), "-", 2));
+                setName(reportInfo.getJobName() + "-IMPORT DATA-" + StringUtils.getTokenAt(Thread.currentThread().getName(), "-", 2));
 
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance().pmin(LOG_TAG, methodName, "Request to Import Data...");
@@ -158,7 +158,7 @@ public class ReportRequestThread extends Thread
 			
 				//	Report 
 
-                setName(reportInfo.getJobName() + "-" + reportInfo.getReportType().ordinal() + "-" + StringUtil.getTokenAt(Thread.currentThread().getName(), "-", 2));
+                setName(reportInfo.getJobName() + "-" + reportInfo.getReportType().ordinal() + "-" + StringUtils.getTokenAt(Thread.currentThread().getName(), "-", 2));
 
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance().pmin(LOG_TAG, methodName, "Report Request...");
@@ -170,7 +170,7 @@ public class ReportRequestThread extends Thread
 
                 //	Export data 
 
-                setName(reportInfo.getJobName() + "-EXPORT DATA-" + StringUtil.getTokenAt(Thread.currentThread().getName(), "-", 2));
+                setName(reportInfo.getJobName() + "-EXPORT DATA-" + StringUtils.getTokenAt(Thread.currentThread().getName(), "-", 2));
 
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance().pmin(LOG_TAG, methodName, "Request to Export Data...");
@@ -308,11 +308,11 @@ public class ReportRequestThread extends Thread
     private ReportOutput createReportWriter(ReportRequestInfo.ReportFormat format, String filename) throws IOException {
         switch (format) {
             case PDF:
-                return new PdfReportOutput(filename);
+                return new PdfReportWriter(filename);
             case CSV:
-                return new ZipReportOutput(filename);
+                return new CsvReportWriter(filename);
             default:
-                return new FileReportOutput(filename);
+                return new HtmlReportWriter(filename);
         }
     }
 
@@ -391,7 +391,7 @@ public class ReportRequestThread extends Thread
                         }
                         // Each single report gets its own profile record, built for the narrowed
                         // request.
-                        report = ConfigManager.getBackups(DeviceAddress.parse(currentReportInfo.getRequesterAddress())).createFor(currentReportInfo);
+                        report = ServiceLocator.getBackups(DeviceAddress.parse(currentReportInfo.getRequesterAddress())).createFor(currentReportInfo);
                     } else {
                         // Do a simple report run; leave the IDs or Groups as is.
                         currentReportInfo = reportInfo;
@@ -420,13 +420,13 @@ public class ReportRequestThread extends Thread
                     }
 
                     // The work file extension is "csv" for CSV and "html" for every other format.
-                    String reportPath = ConfigManager.getLicenses(reportData.getDataSource().getLogType()).getOutputDirectory() + utilProductPaths.getFileSeparator() +
-                        ConfigManager.getLicenses(reportData.getDataSource().getLogType()).buildWorkFileName(currentReportInfo, currentGroup, currentId,
+                    String reportPath = ServiceLocator.getLicenses(reportData.getDataSource().getLogType()).getOutputDirectory() + utilProductPaths.getFileSeparator() +
+                        ServiceLocator.getLicenses(reportData.getDataSource().getLogType()).buildWorkFileName(currentReportInfo, currentGroup, currentId,
                             category, currentRange, reportData.getDataSource(), cfgMaster.fileNameOptionGet(), cfgMaster.fileNameFormatGet(),
                             ReportRequestInfo.ReportFormat.CSV.equals(currentReportInfo.getFormat()) ? "csv" : "html");
                     // Writes are chunked through a buffer of size 8192 in front of the
                     // format-specific writer.
-                    ReportOutput buffer = new BufferedChunkWriter(8192, createReportWriter(currentReportInfo.getFormat(), reportPath));
+                    ReportOutput buffer = new BufferedReportWriter(8192, createReportWriter(currentReportInfo.getFormat(), reportPath));
                     // The location comes from the writer's own path, and delivery and deletion use
                     // that path.
                     currentReportInfo.setReportLocation(buffer.getPath());
@@ -484,7 +484,7 @@ public class ReportRequestThread extends Thread
                     InteractiveReportEvent re =
                             new InteractiveReportEvent(DeviceAddress.parse(reportInfo.getRequesterAddress()), new Date(),
                             requestData.configGet(), requestData.resultsGet());
-                    ConfigManager.getDefaultSecurity().handleEvent(re);
+                    ServiceLocator.getDefaultSecurity().handleEvent(re);
                 }
             }
         } catch (Exception e) {
@@ -507,7 +507,7 @@ public class ReportRequestThread extends Thread
             re.getParameters().put("stacktrace", sw.toString());
             requestData.resultsGet().getMetadata().putAll(re.getParameters());
             requestData.resultsGet().getMetadata().put("msgType", "exception");
-            ConfigManager.getDefaultSecurity().handleEvent(re);
+            ServiceLocator.getDefaultSecurity().handleEvent(re);
         }
     }
 
@@ -529,7 +529,7 @@ public class ReportRequestThread extends Thread
         String reportLoc = currentReportInfo.getReportLocation();
         // The extension is "zip" for CSV, or else the format name in lower case. Locale.ENGLISH
         // keeps "PDF" becoming "pdf" under any default locale.
-        String reportName = ConfigManager.getLicenses(reportData.getDataSource().getLogType()).buildDeliveryFileName(currentReportInfo,
+        String reportName = ServiceLocator.getLicenses(reportData.getDataSource().getLogType()).buildDeliveryFileName(currentReportInfo,
                 currentGroup, currentId, category, currentRange, reportData.getDataSource(), cfgMaster.fileNameOptionGet(),
                 cfgMaster.fileNameFormatGet(), ReportRequestInfo.ReportFormat.CSV == currentReportInfo.getFormat() ?
                         "zip" : currentReportInfo.getFormat().name().toLowerCase(Locale.ENGLISH));
@@ -542,7 +542,7 @@ public class ReportRequestThread extends Thread
         // alternative, and other delivery types only record the result.
         if ( !requestData.configGet().isSingleNotification() && (currentReportInfo.getDelivery().isByEmail()) ) {
             InteractiveReportEvent re = new InteractiveReportEvent(requestData.configGet(), report, requestData.resultsGet(), reportLoc, reportName);
-            ConfigManager.getDefaultSecurity().handleEvent(re);
+            ServiceLocator.getDefaultSecurity().handleEvent(re);
         } else if ( currentReportInfo.getDelivery().isToDirectory() ) {
             Path file = Paths.get(reportLoc);
             Path directory = Paths.get(currentReportInfo.getDeliveryDirectory());
@@ -572,7 +572,7 @@ public class ReportRequestThread extends Thread
         // counts as not cancelled.
         String methodName = "isJobCancelled";
         boolean canceled = false;
-        JobQueueData jqd = jobQueue.getInstance().getCurrentRunningData();
+        AbstractJob jqd = jobQueue.getInstance().getCurrentRunningData();
         if(null == jqd){
             if (logging.getInstance().pdebugReady()) {
                 logging.getInstance().pdebug(LOG_TAG, methodName, "ERROR: unable to cancel job. jqdm is NULL");

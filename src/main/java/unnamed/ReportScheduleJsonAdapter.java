@@ -3,21 +3,21 @@ package unnamed;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReportScheduleJsonAdapter implements JsonSerializer2<ScheduledReport> {
+public class ReportScheduleJsonAdapter implements JsonSerializer2<ScheduleItem> {
 
   @Override
-  public ScheduledReport fromJson(JSONObject obj) throws JSONException {
-    ScheduledReport schedule = new ScheduledReport();
+  public ScheduleItem fromJson(JSONObject obj) throws JSONException {
+    ScheduleItem schedule = new ScheduleItem();
     if (obj.has("name")) {
       schedule.setAlias(obj.getString("name"));
     }
     if (obj.has("whentorun")) {
       // whentorun is upper-cased first, so constant names match in any case.
-      schedule.setFrequency(ScheduledReport.Frequency.valueOf(obj.getString("whentorun").toUpperCase()));
+      schedule.setFrequency(ScheduleItem.Frequency.valueOf(obj.getString("whentorun").toUpperCase()));
     }
     // whentorun must be applied before this check. Hour, weekday and day of month are read only
     // for non-manual schedules; without whentorun, the schedule's default frequency decides.
-    if (schedule.getFrequency() != ScheduledReport.Frequency.MANUALLY) {
+    if (schedule.getFrequency() != ScheduleItem.Frequency.MANUALLY) {
       if (obj.has("hr")) {
         schedule.setHour(obj.getInt("hr"));
       }
@@ -39,7 +39,7 @@ public class ReportScheduleJsonAdapter implements JsonSerializer2<ScheduledRepor
   }
 
   @Override
-  public JSONObject toJson(ScheduledReport schedule) throws JSONException {
+  public JSONObject toJson(ScheduleItem schedule) throws JSONException {
     JSONObject jObj = new JSONObject();
     jObj.put("name", schedule.getAlias());
     jObj.put("whentorun", schedule.getFrequency());
@@ -47,7 +47,7 @@ public class ReportScheduleJsonAdapter implements JsonSerializer2<ScheduledRepor
     jObj.put("reportId", schedule.getReport().getReportTimestamp());
     jObj.put("reportUuid", schedule.getReportUrl());
     // Mirrors fromJson: manual schedules carry no hr, day or month.
-    if (schedule.getFrequency() != ScheduledReport.Frequency.MANUALLY) {
+    if (schedule.getFrequency() != ScheduleItem.Frequency.MANUALLY) {
 
       jObj.put("hr", schedule.getHour());
       jObj.put("day", schedule.getWeekday());
@@ -58,13 +58,13 @@ public class ReportScheduleJsonAdapter implements JsonSerializer2<ScheduledRepor
 
 
   @Override
-  public ScheduledReport fromJsonAt(JSONObject object, long timestamp) throws JSONException {
+  public ScheduleItem fromJsonAt(JSONObject object, long timestamp) throws JSONException {
     return fromJson(object);
   }
 
 
   @Override
-  public JSONObject toJson(ScheduledReport device, long timestamp) throws JSONException {
+  public JSONObject toJsonAt(ScheduleItem device, long timestamp) throws JSONException {
     return toJson(device);
   }
 }

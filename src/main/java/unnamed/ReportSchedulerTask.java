@@ -24,7 +24,7 @@ public class ReportSchedulerTask extends TimerTask {
             for (ProfileRecord droid : ServiceLocator.getBackups(ckey).getScheduledRecords()) {
                 // Records without an owner are skipped.
                 if (droid.hasOwner()) {
-                    ScheduledReport report = droid.getOwner();
+                    ScheduleItem report = droid.getOwner();
                     if (report.isReady(ServiceLocator.getZoneSettings(ckey).getZoneId())) {
                         if (logging.getInstance().pminReady()) {
                             logging.getInstance().pmin(logSource, functName, "READY: " + report.getAlias() + ":" + report.getFrequencyDisplay());

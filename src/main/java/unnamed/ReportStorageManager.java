@@ -33,7 +33,7 @@ import wc.utils.logging.logging;
 public final class ReportStorageManager {
     private static final String LOG_TAG = "ReportStorageManager";
 
-    private static final ReportRequestJsonAdapter requestMapper = new ReportRequestJsonAdapter(AccountRef.fourSerial);
+    private static final ReportRequestJsonAdapter requestMapper = new ReportRequestJsonAdapter(DeviceAddress.fourSerial);
     private static final ReportResultJsonAdapter   resultMapper = new ReportResultJsonAdapter();
     private static final ReportScheduleJsonAdapter   schedMapper = new ReportScheduleJsonAdapter();
     private static final ReportIdJsonAdapter        configMapper = new ReportIdJsonAdapter();
@@ -501,7 +501,7 @@ public final class ReportStorageManager {
             JSONObject jobRequestJson = new JSONObject(jobResult.getJob().getJson());
             // The account comes from the job's companyId, falling back to fourSerial's serial
             // number when the field is absent.
-            ReportRequestJsonAdapter requestDecoder = new ReportRequestJsonAdapter(AccountRef.ofSerial(jobRequestJson.optString("companyId", AccountRef.fourSerial.getSerialNumber())));
+            ReportRequestJsonAdapter requestDecoder = new ReportRequestJsonAdapter(DeviceAddress.ofSerial(jobRequestJson.optString("companyId", DeviceAddress.fourSerial.getSerialNumber())));
             ReportRequest jobRequest = requestDecoder.fromJson(jobRequestJson);
 
             new EventLoggerArchiverComposite()

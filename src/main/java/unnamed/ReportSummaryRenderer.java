@@ -246,19 +246,19 @@ public class ReportSummaryRenderer implements SectionRenderer {
             ReportSearchQuery searchQuery = ReportUtilities.buildSearchRequest(queryConfig, options, reportConfig.getReport());
             Optional<String> trendQuery = rebuildAggregations(section.dataKeyGet(), searchQuery.getQueryBody());
             if( ! trendQuery.isPresent()) {
-                if( ReportLog.getInstance().isErrorEnabled()) ReportLog.getInstance().error(loggerName, methodName, String.format("ERROR: Unable to extract trend query for %s from %s.", section.dataKeyGet(), searchQuery.getQueryBody()));
+                if( AppLogger.getInstance().isErrorEnabled()) AppLogger.getInstance().error(loggerName, methodName, String.format("ERROR: Unable to extract trend query for %s from %s.", section.dataKeyGet(), searchQuery.getQueryBody()));
                 return new JSONObject();
             } else {
                 // The trend query carries only this section's aggregation.
                 RestRequest request = new ServerSearchQuery(searchQuery.getIndex(), searchQuery.getType(), trendQuery.get());
-                if (ReportLog.getInstance().isDebugEnabled()) ReportLog.getInstance().debug(loggerName, methodName, String.format("Report Query:" + request.getBody()));      //Debug only
+                if (AppLogger.getInstance().isDebugEnabled()) AppLogger.getInstance().debug(loggerName, methodName, String.format("Report Query:" + request.getBody()));      //Debug only
                 String response = reportConfig.getReport().getClient()
                         .forIndex(reportConfig.getReport().getIndexName())
                         .execute(request);
                 return new JSONObject(response);
             }
         } catch(QueryException | JSONException e) {
-            if( ReportLog.getInstance().isErrorEnabled()) ReportLog.getInstance().error(loggerName, methodName, String.format("ERROR: Unable to query es server. " + e));
+            if( AppLogger.getInstance().isErrorEnabled()) AppLogger.getInstance().error(loggerName, methodName, String.format("ERROR: Unable to query es server. " + e));
             return new JSONObject();
         }
     }
@@ -424,7 +424,7 @@ public class ReportSummaryRenderer implements SectionRenderer {
 
         // The minimum is compared with the limited rows, including any others row.
         if( section.minimumSizeToBuildGet() > 0 && rows.size() < section.minimumSizeToBuildGet()) {
-            if( ReportLog.getInstance().isDebugEnabled()) ReportLog.getInstance().debug(loggerName, "supplementReportData",
+            if( AppLogger.getInstance().isDebugEnabled()) AppLogger.getInstance().debug(loggerName, "supplementReportData",
                     String.format("Do not show section for data %s because number of entries %d less than minimum required %d",
                             section.dataKeyGet(), rows.size(), section.minimumSizeToBuildGet() ));
             return Collections.emptyList();

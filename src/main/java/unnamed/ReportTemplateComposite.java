@@ -99,8 +99,8 @@ public class ReportTemplateComposite implements ReportTemplateRepository
     {
         // Only an admin composite may delete, and the call does nothing otherwise.
         if(! this.isAdmin){
-            if(AppLogs.getLogger().isErrorEnabled()){
-                AppLogs.getLogger().error(LOG_NAME, "removeReports", String.format("ERROR: Unable to remove templates for %s because account is not cloud admin. %s", accountSerialNumber, this.encodedCredentials.isPresent() ? new String(Base64.getDecoder().decode(this.encodedCredentials.get()), StandardCharsets.UTF_8) : "EMPTY"));
+            if(AppLogger.getLogger().isErrorEnabled()){
+                AppLogger.getLogger().error(LOG_NAME, "removeReports", String.format("ERROR: Unable to remove templates for %s because account is not cloud admin. %s", accountSerialNumber, this.encodedCredentials.isPresent() ? new String(Base64.getDecoder().decode(this.encodedCredentials.get()), StandardCharsets.UTF_8) : "EMPTY"));
             }
             return;
         }

@@ -147,12 +147,12 @@ public class ReportUtilities {
                     Properties prop = new Properties();
                     prop.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                     return prop.getProperty(arg.propertyKeywordGet(), arg.labelGet());
-                } else if (ErrorLogger.getInstance().isReady()) {
-                    ErrorLogger.getInstance().error(loggerName, "getLabel", String.format("ERROR: Unable to find prop file %s.", propsFilePath));
+                } else if (AppLogger.getInstance().isReady()) {
+                    AppLogger.getInstance().error(loggerName, "getLabel", String.format("ERROR: Unable to find prop file %s.", propsFilePath));
                 }
             } catch (IOException e) {
-                if (ErrorLogger.getInstance().isReady()) {
-                    ErrorLogger.getInstance().error(loggerName, "getLabel", String.format("ERROR: Unable to load prop file %s. %s", propsFilePath, e));
+                if (AppLogger.getInstance().isReady()) {
+                    AppLogger.getInstance().error(loggerName, "getLabel", String.format("ERROR: Unable to load prop file %s. %s", propsFilePath, e));
                 }
             }
         }
@@ -202,8 +202,8 @@ public class ReportUtilities {
                     return bundle.getString(arg.propertyKeywordGet());
                 }
             } catch (MissingResourceException | IllegalAccessException | InstantiationException | IOException e) {
-                if (ErrorLogger.getInstance().isReady()) {
-                    ErrorLogger.getInstance().error(loggerName, "getLocaleLabel", String.format("ERROR: Unable to load prop file %s. %s", propertyFilePath, e));
+                if (AppLogger.getInstance().isReady()) {
+                    AppLogger.getInstance().error(loggerName, "getLocaleLabel", String.format("ERROR: Unable to load prop file %s. %s", propertyFilePath, e));
                 }
             }
         }

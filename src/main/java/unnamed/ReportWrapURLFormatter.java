@@ -12,6 +12,6 @@ public class ReportWrapURLFormatter extends UrlFormatter {
 
     @Override
     public String formatText(String in) {
-        return StringHelper.makeUrlWrapable(in).toString();
+        return StringUtils.makeUrlWrapable(in).toString();
     }
 }

@@ -53,183 +53,183 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 		// Each statement is added only when its name is absent, so calling this again keeps
 		// whatever is already registered under that name. setNumParams must equal the number of ?
 		// placeholders in the SQL.
-		if (ConfigManager.getInstance().getStatement("SelectAllReportConfigs") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("SelectAllReportConfigs") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("SELECT * FROM reportconfigurations");
 			statement.setNumParams(0);
-			ConfigManager.getInstance().addStatement("SelectAllReportConfigs", statement);
+			DbManager.getInstance().addStatement("SelectAllReportConfigs", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("SelectReportConfigById") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("SelectReportConfigById") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("SELECT * FROM reportconfigurations WHERE reportconfigurations_id = ?");
 			statement.setNumParams(1);
-			ConfigManager.getInstance().addStatement("SelectReportConfigById", statement);
+			DbManager.getInstance().addStatement("SelectReportConfigById", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("SelectReportConfigByReportId") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("SelectReportConfigByReportId") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("SELECT * FROM reportconfigurations WHERE reportID = ?");
 			statement.setNumParams(1);
-			ConfigManager.getInstance().addStatement("SelectReportConfigByReportId", statement);
+			DbManager.getInstance().addStatement("SelectReportConfigByReportId", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("SelectReportConfigByScheduledAlias") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("SelectReportConfigByScheduledAlias") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("SELECT reportconfigurations.* FROM scheduledreports LEFT JOIN reportconfigurations ON scheduledreports.reportconfiguration_id_fk = reportconfigurations.reportconfigurations_id WHERE scheduledreports.alias = ?");
 			statement.setNumParams(1);
-			ConfigManager.getInstance().addStatement("SelectReportConfigByScheduledAlias", statement);
+			DbManager.getInstance().addStatement("SelectReportConfigByScheduledAlias", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("InsertNewReportConfiguration") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("InsertNewReportConfiguration") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("INSERT INTO reportconfigurations (config, reportID) VALUES (?, ?)");
 			statement.setNumParams(2);
-			ConfigManager.getInstance().addStatement("InsertNewReportConfiguration", statement);
+			DbManager.getInstance().addStatement("InsertNewReportConfiguration", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("UpdateReportConfiguration") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("UpdateReportConfiguration") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("UPDATE reportconfigurations SET config = ?, reportID = ? WHERE reportconfigurations_id = ?");
 			statement.setNumParams(3);
-			ConfigManager.getInstance().addStatement("UpdateReportConfiguration", statement);
+			DbManager.getInstance().addStatement("UpdateReportConfiguration", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("DeleteReportConfiguration") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("DeleteReportConfiguration") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("DELETE FROM reportconfigurations WHERE reportconfigurations_id = ?");
 			statement.setNumParams(1);
-			ConfigManager.getInstance().addStatement("DeleteReportConfiguration", statement);
+			DbManager.getInstance().addStatement("DeleteReportConfiguration", statement);
 		}
 		
-		if (ConfigManager.getInstance().getStatement("DeleteHangingReportConfigurations") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("DeleteHangingReportConfigurations") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			// Removes configurations referenced by neither a scheduled report nor a history row.
 			// Configurations still referenced by either one survive.
 			statement.setSql("DELETE FROM reportconfigurations WHERE (SELECT COUNT(*) FROM scheduledreports WHERE scheduledreports.reportconfiguration_id_fk = reportconfigurations.reportconfigurations_id) = 0 AND (SELECT COUNT(*) FROM reporthistory WHERE reporthistory.reportconfiguration_id_fk = reportconfigurations.reportconfigurations_id) = 0");
 			statement.setNumParams(0);
-			ConfigManager.getInstance().addStatement("DeleteHangingReportConfigurations", statement);
+			DbManager.getInstance().addStatement("DeleteHangingReportConfigurations", statement);
 		}
 		
-		if (ConfigManager.getInstance().getStatement("FindScheduledReportDataForConfigId") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("FindScheduledReportDataForConfigId") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("SELECT * FROM scheduledreports WHERE reportconfiguration_id_fk = ?");
 			statement.setNumParams(1);
-			ConfigManager.getInstance().addStatement("FindScheduledReportDataForConfigId", statement);
+			DbManager.getInstance().addStatement("FindScheduledReportDataForConfigId", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("SelectAllRecentReports") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("SelectAllRecentReports") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			// Shared by the ALL filter. LIMIT 10 caps each recent list at the ten newest runs by
 			// runtime, and the scheduled and unscheduled variants below do the same.
 			statement.setSql("SELECT * FROM reporthistory LEFT JOIN reportconfigurations ON reporthistory.reportconfiguration_id_fk = reportconfigurations.reportconfigurations_id ORDER BY runtime DESC LIMIT 10");
 			statement.setNumParams(0);
-			ConfigManager.getInstance().addStatement("SelectAllRecentReports", statement);
+			DbManager.getInstance().addStatement("SelectAllRecentReports", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("SelectReportsCounts") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("SelectReportsCounts") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			// Takes four parameters, start and end twice, because each subquery has its own
 			// BETWEEN. BETWEEN includes both bounds.
 			statement.setSql("SELECT " +
 					"(SELECT COUNT(*) FROM reporthistory WHERE runtime BETWEEN ? AND ?) AS ReportsRun, " +
 					"(SELECT COUNT(*) FROM reporthistory WHERE result = 'SUCCESS' AND runtime BETWEEN ? AND ?) AS ReportsSuccessful");
 			statement.setNumParams(4);
-			ConfigManager.getInstance().addStatement("SelectReportsCounts", statement);
+			DbManager.getInstance().addStatement("SelectReportsCounts", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("SelectUnscheduledRecentReports") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("SelectUnscheduledRecentReports") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("SELECT * FROM reporthistory " +
 					"LEFT JOIN reportconfigurations ON reporthistory.reportconfiguration_id_fk = reportconfigurations.reportconfigurations_id " +
 					"WHERE (SELECT COUNT(*) FROM scheduledreports WHERE scheduledreports.reportconfiguration_id_fk = reportconfigurations.reportconfigurations_id) = 0 " +
 					"ORDER BY runtime DESC LIMIT 10");
 			statement.setNumParams(0);
-			ConfigManager.getInstance().addStatement("SelectUnscheduledRecentReports", statement);
+			DbManager.getInstance().addStatement("SelectUnscheduledRecentReports", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("SelectScheduledRecentReports") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("SelectScheduledRecentReports") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("SELECT * FROM reporthistory " +
 					"LEFT JOIN reportconfigurations ON reporthistory.reportconfiguration_id_fk = reportconfigurations.reportconfigurations_id " +
 					"WHERE (SELECT COUNT(*) FROM scheduledreports WHERE scheduledreports.reportconfiguration_id_fk = reportconfigurations.reportconfigurations_id) > 0 " +
 					"ORDER BY runtime DESC LIMIT 10");
 			statement.setNumParams(0);
-			ConfigManager.getInstance().addStatement("SelectScheduledRecentReports", statement);
+			DbManager.getInstance().addStatement("SelectScheduledRecentReports", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("InsertNewReportHistory") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("InsertNewReportHistory") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("INSERT INTO reporthistory (reportconfiguration_id_fk, filename, valuemap, result, runtime) VALUES (?, ?, ?, ?, ?)");
 			statement.setNumParams(5);
-			ConfigManager.getInstance().addStatement("InsertNewReportHistory", statement);
+			DbManager.getInstance().addStatement("InsertNewReportHistory", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("UpdateReportHistory") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("UpdateReportHistory") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("UPDATE reporthistory SET filename = ?, valuemap = ?, result = ?, runtime = ?, downloadonly = ? WHERE reporthistory_id = ?");
 			statement.setNumParams(6);
-			ConfigManager.getInstance().addStatement("UpdateReportHistory", statement);
+			DbManager.getInstance().addStatement("UpdateReportHistory", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("ClearReportHistory") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("ClearReportHistory") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("DELETE FROM reporthistory");
 			statement.setNumParams(0);
-			ConfigManager.getInstance().addStatement("ClearReportHistory", statement);
+			DbManager.getInstance().addStatement("ClearReportHistory", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("SelectAllScheduledReports") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("SelectAllScheduledReports") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("SELECT * FROM scheduledreports " +
 					"INNER JOIN reportconfigurations ON scheduledreports.reportconfiguration_id_fk = reportconfigurations.reportconfigurations_id " +
 					"ORDER BY alias");
 			statement.setNumParams(0);
-			ConfigManager.getInstance().addStatement("SelectAllScheduledReports", statement);
+			DbManager.getInstance().addStatement("SelectAllScheduledReports", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("InsertNewScheduledReport") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("InsertNewScheduledReport") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("INSERT INTO scheduledreports (reportconfiguration_id_fk, alias, filename, version, frequency, hour, dayofweek, dateofmonth) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
 			statement.setNumParams(8);
-			ConfigManager.getInstance().addStatement("InsertNewScheduledReport", statement);
+			DbManager.getInstance().addStatement("InsertNewScheduledReport", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("UpdateScheduledReport") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("UpdateScheduledReport") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("UPDATE scheduledreports SET alias = ?, filename = ?, version = ?, frequency = ?, hour = ?, dayofweek = ?, dateofmonth = ? WHERE scheduledreports_id = ?");
 			statement.setNumParams(8);
-			ConfigManager.getInstance().addStatement("UpdateScheduledReport", statement);
+			DbManager.getInstance().addStatement("UpdateScheduledReport", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("DeleteScheduledReport") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("DeleteScheduledReport") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("DELETE FROM scheduledreports WHERE scheduledreports_id = ?");
 			statement.setNumParams(1);
-			ConfigManager.getInstance().addStatement("DeleteScheduledReport", statement);
+			DbManager.getInstance().addStatement("DeleteScheduledReport", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("DeleteAllScheduledReports") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("DeleteAllScheduledReports") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("DELETE FROM scheduledreports");
 			statement.setNumParams(0);
-			ConfigManager.getInstance().addStatement("DeleteAllScheduledReports", statement);
+			DbManager.getInstance().addStatement("DeleteAllScheduledReports", statement);
 		}
 
-		if (ConfigManager.getInstance().getStatement("CountScheduledAndRecentReports") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("CountScheduledAndRecentReports") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("SELECT (SELECT COUNT(*) FROM scheduledreports) AS ScheduledCount, (SELECT COUNT(*) FROM reporthistory) AS RecentCount");
 			statement.setNumParams(0);
-			ConfigManager.getInstance().addStatement("CountScheduledAndRecentReports", statement);
+			DbManager.getInstance().addStatement("CountScheduledAndRecentReports", statement);
 		}
 		
-		if (ConfigManager.getInstance().getStatement("SelectReportResultsById") == null) {
-			SqlStatement statement = new SqlStatement();
+		if (DbManager.getInstance().getStatement("SelectReportResultsById") == null) {
+			PreparedQuery statement = new PreparedQuery();
 			statement.setSql("SELECT * FROM reporthistory " +
 					"LEFT JOIN reportconfigurations ON reporthistory.reportconfiguration_id_fk = reportconfigurations.reportconfigurations_id " +
 					"WHERE reporthistory.reporthistory_id = ?");
 			statement.setNumParams(1);
-			ConfigManager.getInstance().addStatement("SelectReportResultsById", statement);
+			DbManager.getInstance().addStatement("SelectReportResultsById", statement);
 		}
 	}
 
@@ -242,8 +242,8 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 		return config;
 	}
 
-	private ScheduledReport toScheduledReport(dbRecord record) {
-		ScheduledReport scheduledReport = new ScheduledReport();
+	private ScheduleItem toScheduledReport(dbRecord record) {
+		ScheduleItem scheduledReport = new ScheduleItem();
 		scheduledReport.setAlias(record.getValue("ALIAS", (String)null));
 		scheduledReport.setDayOfMonth(record.getNumberValue("DATEOFMONTH").intValue());
 		scheduledReport.setWeekday(record.getValue("DAYOFWEEK", (String)null));
@@ -251,9 +251,9 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 		scheduledReport.setHour(record.getNumberValue("HOUR").intValue());
 		scheduledReport.setReportId(record.getNumberValue("SCHEDULEDREPORTS_ID").intValue());
 		// Frequency is stored as the enum ordinal. Reordering or inserting constants in
-		// ScheduledReport.Frequency therefore changes the meaning of rows already saved. A stored
+		// ScheduleItem.Frequency therefore changes the meaning of rows already saved. A stored
 		// value outside the range of values() throws ArrayIndexOutOfBoundsException here.
-		scheduledReport.setFrequency(ScheduledReport.Frequency.values()[record.getNumberValue("FREQUENCY").intValue()]);
+		scheduledReport.setFrequency(ScheduleItem.Frequency.values()[record.getNumberValue("FREQUENCY").intValue()]);
 		// The VERSION column holds the recipients and FILENAME holds the title.
 		// insertScheduledReport and updateScheduledReport write them back in the same way.
 		scheduledReport.setRecipients(record.getValue("VERSION", (String)null));
@@ -325,7 +325,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	}
 
 	@Override
-	public ProfileRecord createPolicy(ScheduledReport policy) {
+	public ProfileRecord createPolicy(ScheduleItem policy) {
 		ProfileRecord config = createPolicyFor(policy.getReport());
 
 		// An owner means the configuration already has a scheduled row. Its id is copied onto
@@ -393,7 +393,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 		return jobRequest;
 	}
 
-	public void insertScheduledReport(final ScheduledReport scheduledReport, final int reportConfigId) {
+	public void insertScheduledReport(final ScheduleItem scheduledReport, final int reportConfigId) {
 		// Negative ids, and ids with no configuration row, return silently without inserting or
 		// throwing.
 		if (reportConfigId < 0) {
@@ -432,7 +432,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 		}
 	}
 
-	public void updateScheduledReport(final ScheduledReport scheduledReport, final ProfileRecord config) {
+	public void updateScheduledReport(final ScheduleItem scheduledReport, final ProfileRecord config) {
 		// A negative id means the schedule has no row yet, so it is inserted instead.
 		if (scheduledReport.getReportId() < 0) {
 			insertScheduledReport(scheduledReport, config.getId());
@@ -468,7 +468,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	}
 
 	@Override
-	public void deletePolicy(final ScheduledReport scheduledReport) {
+	public void deletePolicy(final ScheduleItem scheduledReport) {
 		// A negative id means nothing was stored, so there is nothing to delete.
 		if (scheduledReport.getReportId() < 0) {
 			return;
@@ -698,7 +698,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 		// Owners are looked up after the list query's transaction, with one extra query per
 		// result, so up to ten more round trips.
 		for (NotifyingConfigStore jobResult : jobResults) {
-			ScheduledReport owner = findScheduledReportByConfigId(jobResult.getJob().getId());
+			ScheduleItem owner = findScheduledReportByConfigId(jobResult.getJob().getId());
 			jobResult.getJob().setOwner(owner);
 		}
 
@@ -709,13 +709,13 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	 * Returns null when the configuration has no schedule, and the first row when several
 	 * schedules share it.
 	 */
-	private ScheduledReport findScheduledReportByConfigId(final int configId) {
-		ScheduledReport scheduledReport = null;
+	private ScheduleItem findScheduledReportByConfigId(final int configId) {
+		ScheduleItem scheduledReport = null;
 		TransactionTemplate template = new TransactionTemplate(getIdentityKey());
-		TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<ScheduledReport>() {
+		TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<ScheduleItem>() {
 			@Override
-			public ScheduledReport execute(DbConnection conn) throws SQLException {
-				ScheduledReport scheduledReport = null;
+			public ScheduleItem execute(DbConnection conn) throws SQLException {
+				ScheduleItem scheduledReport = null;
 
 				dbCall findCall = new dbCall("FindScheduledReportDataForConfigId");
 				findCall.add(configId);
@@ -728,7 +728,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 			}
 		};
 		try {
-			return (ScheduledReport)template.executeInTransaction(work);
+			return (ScheduleItem)template.executeInTransaction(work);
 		} catch (SQLException e) {
 			throw SqlQueryException.wrap(e, work.getDbCall());
 		}	

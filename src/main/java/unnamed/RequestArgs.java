@@ -14,7 +14,7 @@ import wc.utils.logging.logging;
  * (thirdToken). setSecure derives host, port, path, query, credentials and URLs from them.
  */
 @SuppressWarnings("all")
-public class RequestArgs extends HttpMessage
+public class RequestArgs extends HttpHeader
 {
   private static final String logSource = "httpHeaderRequest";
 

@@ -33,10 +33,10 @@ public class RestorePointManager {
     public static final int RETAIN_DAYS = 30;
 
     /**
-     * Read once when the class is loaded; a later change to ServerGlobals.cfsConfig is not seen
+     * Read once when the class is loaded; a later change to CfsData.cfsConfig is not seen
      * here.
      */
-    private static cfsCfgMaster config = ServerGlobals.cfsConfig;
+    private static cfsCfgMaster config = CfsData.cfsConfig;
 
     private static final String DISPLAY_DATE_PATTERN = "MMM dd, YYYY HH:mm:ss";
     /**
@@ -310,7 +310,7 @@ public class RestorePointManager {
     //---------------------------------------------------------------------------------
     /** Basic No Argument Restore Point Creation.
      *
-     * @pre ServerGlobals.cfsConfig properties are set.
+     * @pre CfsData.cfsConfig properties are set.
      * @post A new restore point was created.
      * @return boolean true if successful
      */
@@ -323,7 +323,7 @@ public class RestorePointManager {
      *
      * @param pointName If null, then a dated named zip will be created, otherwise the given name
      *  is used as the file name.
-     *  @pre ServerGlobals.cfsConfig properties are set.
+     *  @pre CfsData.cfsConfig properties are set.
      *  @post A new restore point was created.
      *  @return boolean true if successful
      */

@@ -61,9 +61,9 @@ public class RtmSessionTransferMessages {
 
   public static final class RtmSessionTransferHandler extends MessageTransfer.MessageHandler {
 
-    private final AccountRef context;
+    private final DeviceAddress context;
 
-    public RtmSessionTransferHandler(AccountRef context) {
+    public RtmSessionTransferHandler(DeviceAddress context) {
       this.context = context;
     }
 

@@ -12,9 +12,9 @@ public class SafeSearchMessages {
      * policy.
      */
     public static final class SafeSearchMessage extends MessageTransfer.Message {
-        private final AccountRef context;
+        private final DeviceAddress context;
 
-        public SafeSearchMessage(AccountRef context) {
+        public SafeSearchMessage(DeviceAddress context) {
             this.context = context;
         }
 
@@ -50,9 +50,9 @@ public class SafeSearchMessages {
     }
 
     public static final class SafeSearchTransferHandler extends MessageTransfer.MessageHandler {
-        private final AccountRef context;
+        private final DeviceAddress context;
 
-        public SafeSearchTransferHandler(AccountRef context) {
+        public SafeSearchTransferHandler(DeviceAddress context) {
             this.context = context;
         }
 

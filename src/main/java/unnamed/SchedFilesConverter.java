@@ -19,8 +19,8 @@ public class SchedFilesConverter {
      * Builds a record addressed to one recipient. The recipient is added as a group when byGroup
      * is set, otherwise as an id. Existing groups are cleared first.
      */
-    private static ProfileRecord buildReportConfig(ScheduledReport scheduleItem, String recipient, String email, String alias, boolean byGroup) {
-        ScheduledReport scheduleCopy = new ScheduledReport(scheduleItem);
+    private static ProfileRecord buildReportConfig(ScheduleItem scheduleItem, String recipient, String email, String alias, boolean byGroup) {
+        ScheduleItem scheduleCopy = new ScheduleItem(scheduleItem);
 
         ReportRequest request = new ReportRequest(scheduleItem.getReport());
         request.clearGroups();
@@ -48,11 +48,11 @@ public class SchedFilesConverter {
      * yields a single record of the schedule as it is. On a JSONException the error is logged and
      * the records built so far are still returned.
      */
-    private static Stream<ProfileRecord> buildReportConfigs(ScheduledReport scheduleItem) {
+    private static Stream<ProfileRecord> buildReportConfigs(ScheduleItem scheduleItem) {
         // A HashSet, so records that are equal to each other are stored once.
         HashSet<ProfileRecord> allReports = new HashSet<>();
         try {
-            UserGroupTree tree = new UserGroupTree(ConfigManager.getCertificates(ProductSerials.fourSerial));
+            UserGroupTree tree = new UserGroupTree(ServiceLocator.getCertificates(ProductSerials.fourSerial));
             if (scheduleItem.getReport().getReportDelivery() == ReportRequest.ReportDelivery.EMAIL_REPORT_TO_GROUP_RECIPIENTS) {
                 // Build groups
                 scheduleItem.getReport().getGroups().stream().forEach(uid -> {
@@ -128,6 +128,6 @@ public class SchedFilesConverter {
 
         JobQueueManager.getInstance().stop();
 
-        ConfigManager.getKiService().getAuthStore();
+        ServiceLocator.getKiService().getAuthStore();
     }
 }

@@ -46,7 +46,7 @@ public class ScheduledReportManager {
     /**
      * thread lock for scheduled access to reports
      */
-    private TrackedSemaphore lock = new TrackedSemaphore(10);    
+    private TrackingSemaphore lock = new TrackingSemaphore(10);    
     
     /**
      * Create a ScheduledReportManager

@@ -75,8 +75,8 @@ public class SearchTermsFormatter implements Function<String, String> {
                 retValue = QueryTemplates.normalize(builder.toString());
 
             } catch (MalformedURLException ex) {
-                if (ReporterLog.instance().isEnabled()) {
-                    ReporterLog.instance().log(SearchTermsFormatter.formatName, "apply",
+                if (AppLogger.instance().isEnabled()) {
+                    AppLogger.instance().log(SearchTermsFormatter.formatName, "apply",
                             String.format("ERROR: Invalid URL %s. %s", unformattedValue, ex));
 
                 }

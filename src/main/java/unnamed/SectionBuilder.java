@@ -7,6 +7,6 @@ import com.wc.reporter.metric.client.ReportClient;
  */
 public interface SectionBuilder {
 
-    void buildSection(ReportWriter writer, ReportClient client);
+    void buildSection(ReportOutput writer, ReportClient client);
 
 }

@@ -16,7 +16,7 @@ import wc.utils.logging.logging;
  * This class might be used to wrap an existing socket channel connection to be able to secure communication
  * across that socket channel.
  */
-public class SecureChannel extends ProxyChannel
+public class SecureChannel extends ProxyChannelWrapper
 {
 // ------------------------------ FIELDS ------------------------------
 
@@ -60,7 +60,7 @@ public class SecureChannel extends ProxyChannel
     }
 
     // Constructor
-    public SecureChannel( ProxyChannel socket, SSLEngine engine ) throws IOException
+    public SecureChannel( ProxyChannelWrapper socket, SSLEngine engine ) throws IOException
     {
         // proxy the socket first
         super( socket );

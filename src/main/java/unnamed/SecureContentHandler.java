@@ -23,7 +23,7 @@ public class SecureContentHandler extends ProxyContentHandler {
 	private volatile boolean aborted = false;
 	private final ReentrantLock stateLock = new ReentrantLock();
 	
-	public SecureContentHandler(int bufferSize, HttpMessage httpMessage) {
+	public SecureContentHandler(int bufferSize, HttpHeader httpMessage) {
 		final String methodName = TAG;
 		buffer = ByteBuffer.allocate(bufferSize);
 		this.response = httpMessage;
@@ -107,7 +107,7 @@ public class SecureContentHandler extends ProxyContentHandler {
                             return retval;
                         }
                         finishing = false;
-                            ConnectionStats.getContext().register(primaryKey, primaryChannel.getChannel(), SelectionKey.OP_READ);
+                            ConnectionStats.getContext().setPending(primaryKey, primaryChannel.getChannel(), SelectionKey.OP_READ);
                             if (primaryChannel.getLastRead() == 0) {
                                 readStalls++;
                             }
@@ -158,7 +158,7 @@ public class SecureContentHandler extends ProxyContentHandler {
 				// write loops back to read.
 				if (writeCount == 0 && !readOpen) {
 					buffer.compact();
-						ConnectionStats.getContext().register(secondaryKey, secondaryChannel.getChannel(), SelectionKey.OP_WRITE);
+						ConnectionStats.getContext().setPending(secondaryKey, secondaryChannel.getChannel(), SelectionKey.OP_WRITE);
 						if (secondaryChannel.getLastWritten() == 0) {
 							writeStalls++;
 						}

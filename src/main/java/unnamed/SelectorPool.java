@@ -19,13 +19,13 @@ import wc.utils.logging.logging;
 public class SelectorPool {
 
     private static String LOG_TAG = "SelectorThreadPool";
-    public final ArrayList<Selector2> selectors = new ArrayList<>();
+    public final ArrayList<SelectorThread> selectors = new ArrayList<>();
     public int keyLimit;
     public long cleanupIntervalMillis;
-    public ChannelError backupSelector = null;
+    public SelectorThread backupSelector = null;
     private Timer timer = null;
     private TimerTask cleanupTask = null;
-    public final LockSemaphore workerLock = new LockSemaphore(1);
+    public final TrackingSemaphore workerLock = new TrackingSemaphore(1);
 
     /**
      * The key limit is stored as its absolute value, so -100 gives 100. The timer thread is a
@@ -50,12 +50,12 @@ public class SelectorPool {
      * within 10 ms, or creation fails, the one shared backup selector is returned; it is created
      * the first time it is needed.
      */
-    public Selector2 getOpenSelector() throws IOException {
+    public SelectorThread getOpenSelector() throws IOException {
         String methodName = "getOpenSelector";
 
         //Try to find a new selector
-        Selector2 res = null;
-        for (Selector2 act : selectors) {
+        SelectorThread res = null;
+        for (SelectorThread act : selectors) {
             if (act.getPendingCount() < keyLimit) {
                 res = act;
                 break;
@@ -74,7 +74,7 @@ public class SelectorPool {
                 if (interrupted) {
 
                     //Create new one
-                    res = new ChannelError();
+                    res = new SelectorThread();
                     res.start();
 
                     //Store in selectors array
@@ -101,7 +101,7 @@ public class SelectorPool {
 
                     //Setup backup worker
                     if (backupSelector == null) {
-                        backupSelector = new ChannelError();
+                        backupSelector = new SelectorThread();
                         backupSelector.start();
                     }
 
@@ -144,7 +144,7 @@ public class SelectorPool {
                     }
 
                     //Selectors
-                    for (Selector2 act : selectors) {
+                    for (SelectorThread act : selectors) {
                         act.setInterestOps(keyLimit);
                     }
                 } else {

@@ -26,7 +26,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	private Selector selector;
 	private int selectCount;
 	private ThreadPoolExecutor executor;
-	private ProxySemaphore registrationSemaphore;
+	private TrackingSemaphore registrationSemaphore;
 	/**
 	 * Pending combined interest per channel, guarded by registrationSemaphore. A later register
 	 * for the same channel replaces the earlier value, and run drains the map each pass.
@@ -36,7 +36,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * Handlers per channel. Several handlers can share one channel; their interests are OR-ed into
 	 * one registration.
 	 */
-	private Map<SocketChannel, Set<ProxyRunnableInterface>>  channelHandlers = new HashMap<SocketChannel, Set<ProxyRunnableInterface>>(1000);
+	private Map<SocketChannel, Set<ConnectionRequest>>  channelHandlers = new HashMap<SocketChannel, Set<ConnectionRequest>>(1000);
 
 	private long idleTimeout = ProxyDefaults.IDLE_TIMEOUT;
 	private int peakKeyCount=0, currentKeyCount=0;
@@ -135,7 +135,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 					{
 						SocketChannel channel = entry.getKey();
 
-						Set<ProxyRunnableInterface> handlers = channelHandlers.get(channel);
+						Set<ConnectionRequest> handlers = channelHandlers.get(channel);
 
 						if(handlers != null && !handlers.isEmpty())
 						{
@@ -162,8 +162,8 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 								try
 								{
 									// exception cleanup!
-									Set<ProxyRunnableInterface> removed = channelHandlers.remove(channel);
-									for(ProxyRunnableInterface iter : removed)
+									Set<ConnectionRequest> removed = channelHandlers.remove(channel);
+									for(ConnectionRequest iter : removed)
 									{
 										if(logging.getInstance().perrReady())
 										{
@@ -172,13 +172,13 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 										if(iter != null)
 										{
-											iter.close(false, new WrappedException(e));
+											iter.close(false, new ExceptionCloseReason(e));
 										}
 										else
 										{
 											// A null entry in the set leaves no handler to close,
 											// so the channel itself is closed.
-											registerChannel(channel, new WrappedException(e));
+											registerChannel(channel, new ExceptionCloseReason(e));
 										}
 									}
 								}
@@ -234,9 +234,9 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 							// getConnections removes the channel's handlers and any queued
 							// interest, so the handlers run below belong to this pass and are no
 							// longer mapped to the channel.
-							Set<ProxyRunnableInterface> runners = getConnections((SocketChannel)key.channel());
+							Set<ConnectionRequest> runners = getConnections((SocketChannel)key.channel());
 							handlerLookupNanos = System.nanoTime();
-							for(ProxyRunnableInterface runner : runners)
+							for(ConnectionRequest runner : runners)
 							{
 								ops = key.readyOps();
 								if((runner.getInterest() & ops) != 0)
@@ -279,11 +279,11 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 								logging.getInstance().pproxy(workerThreadLabel, methodName, "WARNING: Invalid key to (" + ((SocketChannel)key.channel()).socket().getRemoteSocketAddress().toString() + ")");
 							}
 
-							Set<ProxyRunnableInterface> handlers = getConnections((SocketChannel)key.channel());
+							Set<ConnectionRequest> handlers = getConnections((SocketChannel)key.channel());
 
 							if(handlers != null)
 							{
-								for(ProxyRunnableInterface runnable : handlers)
+								for(ConnectionRequest runnable : handlers)
 								{
 									runnable.abort(InvalidKeyCloseReason.INSTANCE);
 								}
@@ -301,13 +301,13 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 						if(key.channel() instanceof SocketChannel)
 						{
-							Set<ProxyRunnableInterface> handlers = getConnections((SocketChannel)key.channel());
+							Set<ConnectionRequest> handlers = getConnections((SocketChannel)key.channel());
 
 							if(handlers != null)
 							{
-								for(ProxyRunnableInterface runnable : handlers)
+								for(ConnectionRequest runnable : handlers)
 								{
-									runnable.abort(new WrappedException(e));
+									runnable.abort(new ExceptionCloseReason(e));
 								}
 							}
 						}
@@ -367,7 +367,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	public SelectorRunnable(){
 		String methodName = "constructor";
 
-		registrationSemaphore = new ProxySemaphore();
+		registrationSemaphore = new TrackingSemaphore();
 
 		multipleSelectorsEnabled = true;
 
@@ -394,7 +394,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * with OP_WRITE (4) on one channel queue 5.
 	 */
 	@Override
-	public void register(ProxyRunnableInterface handler, SocketChannel channel, int interest) {
+	public void register(ConnectionRequest handler, SocketChannel channel, int interest) {
 		String methodName = "safeRegister";
 
 		safeRegisterStartNanos = System.nanoTime();
@@ -402,7 +402,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 		registrationSemaphore.acquireUninterruptibly();
 			try
 			{
-				Set<ProxyRunnableInterface> currhandlers = channelHandlers.get(channel);
+				Set<ConnectionRequest> currhandlers = channelHandlers.get(channel);
 
 				if(currhandlers == null)
 				{
@@ -418,7 +418,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 					}
 					else
 					{
-						currhandlers = new HashSet<ProxyRunnableInterface>(5);
+						currhandlers = new HashSet<ConnectionRequest>(5);
 
 						channelHandlers.put(channel, currhandlers);
 					}
@@ -469,7 +469,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 				int totalInterest = 0;
 				// create a bitmap of the total interests
-				for(ProxyRunnableInterface iter : currhandlers)
+				for(ConnectionRequest iter : currhandlers)
 				{
 					totalInterest|=iter.getInterest();
 				}
@@ -501,12 +501,12 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * queued interest for the channel. The caller then owns the returned set.
 	 */
 	@Override
-	public Set<ProxyRunnableInterface> getConnections(SocketChannel channel) {
+	public Set<ConnectionRequest> getConnections(SocketChannel channel) {
 		String methodName = "removeHandler";
 
 		registrationSemaphore.acquireUninterruptibly();
 
-		Set<ProxyRunnableInterface> rtnval = channelHandlers.remove(channel);
+		Set<ConnectionRequest> rtnval = channelHandlers.remove(channel);
 		if(channelInterests.remove(channel) != null)
 		{
 			if(logging.getInstance().pproxyReady())
@@ -527,7 +527,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * channel.
 	 */
 	@Override
-	public void setInterestEnabled(ProxyRunnableInterface handler, boolean acquireSemaphore) {
+	public void setInterestEnabled(ConnectionRequest handler, boolean acquireSemaphore) {
 		String methodName = "removeHandler";
 
 		SocketChannel channel = handler.getContext().getChannel();
@@ -543,7 +543,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 		try
 		{
 			boolean removed = false;
-			Set<ProxyRunnableInterface> currhandlers = channelHandlers.remove(channel);
+			Set<ConnectionRequest> currhandlers = channelHandlers.remove(channel);
 
 			if(currhandlers != null)
 			{
@@ -593,7 +593,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * is left alone and nothing is recorded. Exceptions are logged, not thrown.
 	 */
 	@Override
-	public void registerChannel(SocketChannel channel, ProxyEvent reason) {
+	public void registerChannel(SocketChannel channel, CloseReason reason) {
 
 		String methodName = "closeConnection";
 
@@ -603,7 +603,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				if(logging.getInstance().pproxyReady()) logging.getInstance().pproxy(workerThreadLabel, methodName, "CLOSING: Client Connection to (" + channel.socket().getRemoteSocketAddress().toString() + ")");
 				channel.close();
 
-				AccountRef acct = AccountRef.of( ServiceLocator.getDefaultAccess().findByLocalPort(channel.socket().getLocalPort()) );
+				DeviceAddress acct = DeviceAddress.of( ServiceLocator.getDefaultAccess().findByLocalPort(channel.socket().getLocalPort()) );
 				ServiceLocator.getAuditLog(acct).record(new ConnectionCloseEvent(acct, channel.socket().getPort(), channel.socket().getInetAddress().getHostAddress(), reason));
 			}
 		} catch (Exception e) {
@@ -614,7 +614,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	/**
 	 * Yields "id:expired(lastActivity)" or "id:alive(lastActivity)", judged against idleTimeout.
 	 */
-	private String describeHandler(ProxyRunnableInterface handler) {
+	private String describeHandler(ConnectionRequest handler) {
 		StringBuilder description = new StringBuilder();
 		description.append(handler.getId()).append(":");
 		if(handler.isExpired(idleTimeout))
@@ -649,7 +649,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				Set<SelectionKey> keys = new HashSet<>();
 				keys.addAll(selector.keys());
 				keys.forEach( key -> {
-					Set<ProxyRunnableInterface> channelSet = channelHandlers.get(key.channel());
+					Set<ConnectionRequest> channelSet = channelHandlers.get(key.channel());
 
 					if (channelSet == null)
 						result.addKey("No RunnableInterface", ChannelAddressFormatter.format(key));
@@ -687,18 +687,18 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 			// Collect closed channels and channels with an expired handler.
 
-			for (Map.Entry<SocketChannel, Set<ProxyRunnableInterface>> entry : channelHandlers.entrySet()) {
+			for (Map.Entry<SocketChannel, Set<ConnectionRequest>> entry : channelHandlers.entrySet()) {
 
 				SocketChannel channel = entry.getKey();
 
-				Set<ProxyRunnableInterface> handlers = entry.getValue();
+				Set<ConnectionRequest> handlers = entry.getValue();
 
 				// First, test if the channel is already dead.
 				if(!channel.isOpen())
 				{
 					if(logging.getInstance().pproxyReady())
 					{
-						for(ProxyRunnableInterface handler : handlers)
+						for(ConnectionRequest handler : handlers)
 						{
 							logging.getInstance().pproxy( workerThreadLabel, methodName, "REMOVING:" + handler.getId() + ": because of closing." + channel.toString());
 						}
@@ -709,11 +709,11 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				}
 
 				// The first expired handler removes the whole channel
-				ProxyRunnableInterface lastProcessedRunnable = null;
+				ConnectionRequest lastProcessedRunnable = null;
 
 				// The first expired handler marks the whole channel. The other handlers on it are
 				// closed too, even if still active.
-				for(ProxyRunnableInterface handler : handlers)
+				for(ConnectionRequest handler : handlers)
 				{
 					// Begin removal condition:
 					if(handler.isExpired(idleTimeout))
@@ -755,7 +755,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 				if(logging.getInstance().pproxyReady() && lastProcessedRunnable != null && handlers.size() > 1)
 				{
-					for(ProxyRunnableInterface handler : handlers)
+					for(ConnectionRequest handler : handlers)
 					{
 						if(handler.getId() != lastProcessedRunnable.getId())
 						{
@@ -776,10 +776,10 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 					if(iter.isValid())
 					{
 						// Begin removal condition:
-						Set<ProxyRunnableInterface> runners = channelHandlers.get(iter.channel());
+						Set<ConnectionRequest> runners = channelHandlers.get(iter.channel());
 						if(runners != null)
 						{
-							for(ProxyRunnableInterface runner : runners)
+							for(ConnectionRequest runner : runners)
 							{
 								if(runner.isExpired(idleTimeout))
 								{
@@ -813,10 +813,10 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 			for(SocketChannel iter : channelsToWhack)
 			{
-				Set<ProxyRunnableInterface> runners = channelHandlers.remove(iter);
+				Set<ConnectionRequest> runners = channelHandlers.remove(iter);
 				if(runners != null)
 				{
-					for(ProxyRunnableInterface runner : runners)
+					for(ConnectionRequest runner : runners)
 					{
 						runner.close(false, CleanupCloseReason.INSTANCE);
 					}

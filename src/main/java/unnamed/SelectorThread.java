@@ -51,7 +51,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
      * Constructed with one permit and used as a mutex around pendingRegistrations and
      * handlersByChannel, which are plain HashMaps.
      */
-    private final HandlerSemaphore handlerLock = new HandlerSemaphore(1);
+    private final TrackingSemaphore handlerLock = new TrackingSemaphore(1);
     /**
      * Channel to interest ops waiting for run to apply; a later register2 for the same channel
      * overwrites the earlier entry.
@@ -63,7 +63,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
     /**
      * Volatile because getTask sets it on a caller thread while run reads and clears it.
      */
-    private volatile FutureTask<SelectorStatus> pendingTask = null;
+    private volatile FutureTask<ChannelResult> pendingTask = null;
 
     /**
      * Selector.open can throw IOException, so construction can fail before the thread exists.
@@ -120,7 +120,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                         Set<ChannelHandler2> handlers = handlersByChannel.get(entry.getKey());
                         if ((handlers == null) || (handlers.isEmpty())) {
                             if (logging.getInstance().pproxyReady()) {
-                                logging.getInstance().perr(threadName, methodName, "ERROR: Unable to register (No Handlers). OP(" + entry.getValue() + ") for (" + ChannelDescriber.describe(entry.getKey()) + ")");
+                                logging.getInstance().perr(threadName, methodName, "ERROR: Unable to register (No Handlers). OP(" + entry.getValue() + ") for (" + ChannelAddressFormatter.formatChannel(entry.getKey()) + ")");
                             }
                             // Called while holding handlerLock; NO_HANDLER and REGISTER are not
                             // failures, so removeHandlers does not acquire the lock again.
@@ -132,11 +132,11 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                                 // register2.
                                 entry.getKey().register(selector, entry.getValue());
                                 if (logging.getInstance().pproxyReady()) {
-                                    logging.getInstance().pproxy(threadName, methodName, "Register (" + ChannelDescriber.describe(entry.getKey()) + ") with op (" + entry.getValue()+ ").");
+                                    logging.getInstance().pproxy(threadName, methodName, "Register (" + ChannelAddressFormatter.formatChannel(entry.getKey()) + ") with op (" + entry.getValue()+ ").");
                                 }
                             } catch (ClosedChannelException e) {
                                 if (logging.getInstance().pproxyReady()) {
-                                    logging.getInstance().perr(threadName, methodName, "ERROR: Unable to register OP(" + entry.getValue() + ") for (" + ChannelDescriber.describe(entry.getKey()) + ").(" + e + ")");
+                                    logging.getInstance().perr(threadName, methodName, "ERROR: Unable to register OP(" + entry.getValue() + ") for (" + ChannelAddressFormatter.formatChannel(entry.getKey()) + ").(" + e + ")");
                                 }
                                 handleError(entry.getKey(), ChannelError.REGISTER);
                             }
@@ -174,7 +174,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                          */
                         if (!key.isValid()) {
                             if (logging.getInstance().pproxyReady()) {
-                                logging.getInstance().perr(threadName, methodName, "Invalid key for (" + ChannelDescriber.describe(key.channel()) + ")");
+                                logging.getInstance().perr(threadName, methodName, "Invalid key for (" + ChannelAddressFormatter.formatChannel(key.channel()) + ")");
                             }
                             handleError(key.channel(),ChannelError.INVALID_KEY);
                         } else {
@@ -190,7 +190,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
 
                             if (handlers == null) {
                                     if (logging.getInstance().pproxyReady()) {
-                                        logging.getInstance().perr(threadName, methodName, "ERROR: No handler for (" + ChannelDescriber.describe(channel) + ")");
+                                        logging.getInstance().perr(threadName, methodName, "ERROR: No handler for (" + ChannelAddressFormatter.formatChannel(channel) + ")");
                                     }
                                     handleError(channel,ChannelError.NO_HANDLER);
                             } else {
@@ -233,7 +233,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                                         }
                                     } else {
                                         if (logging.getInstance().pproxyReady()) {
-                                            logging.getInstance().pproxy(threadName, methodName, handler.getLabel() + ":Interested Op (" + handler.getInterestOps() + ") not ready (" + opsProcessed + ") for (" + ChannelDescriber.describe(channel) + ")");
+                                            logging.getInstance().pproxy(threadName, methodName, handler.getLabel() + ":Interested Op (" + handler.getInterestOps() + ") not ready (" + opsProcessed + ") for (" + ChannelAddressFormatter.formatChannel(channel) + ")");
                                         }
                                         // Handlers whose ops did not fire keep their interest and
                                         // their place.
@@ -284,7 +284,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                         // Any Throwable from one key is logged and reported as EXCEPTION for that
                         // channel, so the remaining ready keys are still processed.
                         if (logging.getInstance().pproxyReady()) {
-                            logging.getInstance().perr(threadName, methodName, "ERROR: While processing key to (" + ChannelDescriber.describe(key.channel()) + ").(" + e + ")");
+                            logging.getInstance().perr(threadName, methodName, "ERROR: While processing key to (" + ChannelAddressFormatter.formatChannel(key.channel()) + ").(" + e + ")");
                             logging.getInstance().perrStackTrace(threadName, methodName, e);
                         }
                         logging.getInstance().caterror(threadName, methodName, "BAD exception causing port to close. "+e.toString());
@@ -370,7 +370,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
             SelectionKey key = channel.keyFor(this.selector);
             if (key != null) {
                  if (logging.getInstance().pmedReady()) {
-                     logging.getInstance().pmed(threadName, methodName, "Cancelling key for (" + ChannelDescriber.describe(channel) + ")");
+                     logging.getInstance().pmed(threadName, methodName, "Cancelling key for (" + ChannelAddressFormatter.formatChannel(channel) + ")");
                  }
                  key.cancel();
             }
@@ -395,13 +395,13 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
         String methodName = "connectionClose";
         try {
             if (logging.getInstance().pproxyReady()) {
-                logging.getInstance().pproxy(threadName, methodName, "Closing channel without handler (" + ChannelDescriber.describe(channel) + ")");
+                logging.getInstance().pproxy(threadName, methodName, "Closing channel without handler (" + ChannelAddressFormatter.formatChannel(channel) + ")");
             }
-            loggingEvent.systemError(this.getName()+":Closing channel without handler (" + ChannelDescriber.describe(channel) + ")");
+            loggingEvent.systemError(this.getName()+":Closing channel without handler (" + ChannelAddressFormatter.formatChannel(channel) + ")");
             channel.close();
         } catch (IOException e) {
             if (logging.getInstance().pproxyReady()) {
-                logging.getInstance().perr(threadName, methodName, "ERROR: While closing (" + ChannelDescriber.describe(channel) + "). " + e);
+                logging.getInstance().perr(threadName, methodName, "ERROR: While closing (" + ChannelAddressFormatter.formatChannel(channel) + "). " + e);
                 logging.getInstance().perrStackTrace(threadName, methodName, e);
             }
         }
@@ -511,7 +511,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                 if(!channel.isOpen()){
                     if (logging.getInstance().pmedReady()) {
                         for(ChannelHandler2 handler:channelHandlers){
-                            logging.getInstance().pmed(threadName, methodName, "REMOVING:" + handler.getLabel() + ": because of closing." + ChannelDescriber.describe(channel));
+                            logging.getInstance().pmed(threadName, methodName, "REMOVING:" + handler.getLabel() + ": because of closing." + ChannelAddressFormatter.formatChannel(channel));
                         }
                     }
                     channelsToClose.put(channel,ChannelError.CLOSED);
@@ -520,7 +520,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                     for (ChannelHandler2 handler : channelHandlers) {
                         if (handler.isClosed(idleSeconds)) {
                             if (logging.getInstance().pmedReady()) {
-                                logging.getInstance().pmed(threadName, methodName, "REMOVED:" + handler.getLabel() + ": because of expiration. WITH key!" + ChannelDescriber.describe(channel));
+                                logging.getInstance().pmed(threadName, methodName, "REMOVED:" + handler.getLabel() + ": because of expiration. WITH key!" + ChannelAddressFormatter.formatChannel(channel));
                             }
                             channelsToClose.put(channel,ChannelError.TIMEOUT);
                             // Counts once per expired handler and again in the key pass below,
@@ -547,7 +547,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                         }
                     } else {
                         if (logging.getInstance().pmedReady()) {
-                            logging.getInstance().pmed(threadName, methodName, "ERROR: Key with no handler!!!!!! ("+ChannelDescriber.describe(key.channel())+")");
+                            logging.getInstance().pmed(threadName, methodName, "ERROR: Key with no handler!!!!!! ("+ChannelAddressFormatter.formatChannel(key.channel())+")");
                         }
                         key.cancel();
                         cleanedKeys++;
@@ -583,16 +583,16 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
     }
     
     @Override
-    public FutureTask<SelectorStatus> getTask(){
-        FutureTask<SelectorStatus> task = this.pendingTask;
+    public FutureTask<ChannelResult> getTask(){
+        FutureTask<ChannelResult> task = this.pendingTask;
         if (task == null) {
 
             task = new FutureTask<>(()->{
-                SelectorStatus status = new SelectorStatus(getName(),getPendingCount(),handlersByChannel.size(),selector.isOpen());
+                ChannelResult status = new ChannelResult(getName(),getPendingCount(),handlersByChannel.size(),selector.isOpen());
                 handlersByChannel.entrySet().forEach((channelEntry)->{
                     SelectionKey channelKey=channelEntry.getKey().keyFor(selector);
                     channelEntry.getValue().forEach((handler)->{
-                        status.addHandlerEntry(handler.getId(),ChannelDescriber.describeKey(channelKey));
+                        status.addHandler(handler.getId(),ChannelAddressFormatter.describeKey(channelKey));
                     });                    
                 });
                 
@@ -603,10 +603,10 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                     Set<ChannelHandler2> handlers=handlersByChannel.get(key.channel());
                     if(handlers==null){
                         // "NHD" marks keys whose channel has no handler entry.
-                        status.addKeyEntry("NHD", ChannelDescriber.describeKey(key));
+                        status.addKey("NHD", ChannelAddressFormatter.describeKey(key));
                     }else{
                         handlers.forEach(handler->{
-                            status.addKeyEntry(handler.getId(), ChannelDescriber.describeKey(key));
+                            status.addKey(handler.getId(), ChannelAddressFormatter.describeKey(key));
                         });
                     }
                 });                

@@ -86,8 +86,8 @@ public class ServerAcceptHandler implements ChannelHandler2
 		serverChannel.configureBlocking(false);
 		
 		if (logging.getInstance().pproxyReady())
-			logging.getInstance().pproxy(TAG,"openSocket",logPrefix + ":Opened NIO Proxy Server on host(" + ChannelAddressFormatter.format(serverChannel) + ").");
-		loggingEvent.system(logPrefix + ":Opened NIO Proxy Server on host(" + ChannelAddressFormatter.format(serverChannel) + ").");
+			logging.getInstance().pproxy(TAG,"openSocket",logPrefix + ":Opened NIO Proxy Server on host(" + ChannelAddressFormatter.formatChannel(serverChannel) + ").");
+		loggingEvent.system(logPrefix + ":Opened NIO Proxy Server on host(" + ChannelAddressFormatter.formatChannel(serverChannel) + ").");
 
 		ServerStateEvent sse = new ServerStateEvent(port,new Date(),ServerStateEvent.State.OPENED,aReason);
 		WCEventThread.getInstance().queueEvent(sse);
@@ -115,8 +115,8 @@ public class ServerAcceptHandler implements ChannelHandler2
 
 				serverChannel.close();
 				if (logging.getInstance().pproxyReady())
-					logging.getInstance().pproxy(TAG,"closeSocket",logPrefix + ":Closed NIO Proxy Server on host/port(" + ChannelAddressFormatter.format(serverChannel) + "/" + port + ").");
-				loggingEvent.system(logPrefix + ":Closed NIO Proxy Server on host/port(" + ChannelAddressFormatter.format(serverChannel) + "/" + port + ").");
+					logging.getInstance().pproxy(TAG,"closeSocket",logPrefix + ":Closed NIO Proxy Server on host/port(" + ChannelAddressFormatter.formatChannel(serverChannel) + "/" + port + ").");
+				loggingEvent.system(logPrefix + ":Closed NIO Proxy Server on host/port(" + ChannelAddressFormatter.formatChannel(serverChannel) + "/" + port + ").");
 
 				ServerStateEvent sse = new ServerStateEvent(port,new Date(),ServerStateEvent.State.CLOSED,aReason);
 				WCEventThread.getInstance().queueEvent(sse);
@@ -129,7 +129,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 	}
 
 	@Override
-	public void handleError(ChannelError.ErrorKind aError)
+	public void handleError(SelectorThread.ChannelError aError)
 	{
 		final String METHOD_NAME = "handleError";
 		
@@ -167,12 +167,12 @@ public class ServerAcceptHandler implements ChannelHandler2
 					ConnectionCounter.getInstance().incrementAttempts();
 
 					if (logging.getInstance().pproxyReady())
-						logging.getInstance().pproxy(TAG,METHOD_NAME, "New connection to server " + ChannelAddressFormatter.format(acceptSocket) + ". Number of connections handled (" + ConnectionCounter.getInstance().getAttempts() + ")");
+						logging.getInstance().pproxy(TAG,METHOD_NAME, "New connection to server " + ChannelAddressFormatter.formatChannel(acceptSocket) + ". Number of connections handled (" + ConnectionCounter.getInstance().getAttempts() + ")");
 
 					// Set new socket to non-blocking
 					acceptSocket.configureBlocking(false);
-					if (ConnectionMetrics.getInstance().isEnabled())
-						ConnectionMetrics.getInstance().incrementCount();
+					if (StatsCounter.getInstance().isEnabled())
+						StatsCounter.getInstance().incrementCount();
 
 					// Create a handler based on port
 					ChannelHandler2 impl = handlerFactory.createHandler(acceptSocket);
@@ -180,7 +180,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 					impl.handleOperation(SelectionKey.OP_READ,acceptSocket);
 					
 					if (logging.getInstance().pproxyReady())
-						logging.getInstance().pproxy(TAG,METHOD_NAME,"Handeled new connection to server " + ChannelAddressFormatter.format(acceptSocket));
+						logging.getInstance().pproxy(TAG,METHOD_NAME,"Handeled new connection to server " + ChannelAddressFormatter.formatChannel(acceptSocket));
 				}
 				else
 				{
@@ -192,7 +192,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 			{
 				if (logging.getInstance().pproxyReady())
 				{
-					logging.getInstance().pproxy(TAG,METHOD_NAME,"ERROR: Unable to accept socket channel (" + (acceptSocket != null ? ChannelAddressFormatter.format(acceptSocket) : "") + ")." + e);
+					logging.getInstance().pproxy(TAG,METHOD_NAME,"ERROR: Unable to accept socket channel (" + (acceptSocket != null ? ChannelAddressFormatter.formatChannel(acceptSocket) : "") + ")." + e);
 					logging.getInstance().perrStackTrace(TAG,METHOD_NAME,e);
 				}
 				// A channel accepted before the failure is closed here.
@@ -205,7 +205,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 					catch (IOException e2)
 					{
 						if (logging.getInstance().perrReady())
-							logging.getInstance().perr(TAG,METHOD_NAME,"ERROR: Closing socket channel (" + ChannelAddressFormatter.format(acceptSocket) + ")." + e2);
+							logging.getInstance().perr(TAG,METHOD_NAME,"ERROR: Closing socket channel (" + ChannelAddressFormatter.formatChannel(acceptSocket) + ")." + e2);
 					}
 				}
 			}
@@ -222,12 +222,12 @@ public class ServerAcceptHandler implements ChannelHandler2
 	{
 		// While hard limited, 0 stops accept events. limitReached makes the resolve callback and
 		// warning happen once per limit episode.
-		if (ServiceLocator.getAuditLog(handlerFactory.getManager()).getLimiter().isHardLimited())
+		if (ServiceLocator.getAuditLog(handlerFactory.getManager()).snapshot().isHardLimited())
 		{
 			if (limitReached == false)
 			{
 				limitReached = true;
-				ServiceLocator.getAuditLog(handlerFactory.getManager()).getLimiter().awaitState(ConnectionLimiter.LimitKind.HARD,ConnectionLimiter.LimitState.RESOLVED,this::resetConnectionLimit);
+				ServiceLocator.getAuditLog(handlerFactory.getManager()).snapshot().awaitState(ConnectionLimiter.Limit.HARD,ConnectionLimiter.State.RESOLVED,this::resetConnectionLimit);
 
 				CompanyLicense cl = ServiceLocator.getDefaultAccess().getLicense(handlerFactory.getManager().getSerialNumber());
 				AuditLog.getInstance().warn(
@@ -235,9 +235,9 @@ public class ServerAcceptHandler implements ChannelHandler2
 					AuditLog.LogLevel2.CONNECTIONS,
 					String.format(
 							"Hard connection limit %d reached on port %d with %d connections. Disable new connections.",
-							ServiceLocator.getAuditLog(handlerFactory.getManager()).getHardLimit(),
+							ServiceLocator.getAuditLog(handlerFactory.getManager()).capacity(),
 							cl.getPort(),
-							ServiceLocator.getAuditLog(handlerFactory.getManager()).getConnectionCount()));
+							ServiceLocator.getAuditLog(handlerFactory.getManager()).size()));
 			}
 
 			return 0;
@@ -265,7 +265,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 			String.format(
 					"Hard connection limit reset on port %d with %d connections. Enable new connections.",
 					l.getPort(),
-					ServiceLocator.getAuditLog(handlerFactory.getManager()).getConnectionCount()));
+					ServiceLocator.getAuditLog(handlerFactory.getManager()).size()));
 	}
 
 	@Override

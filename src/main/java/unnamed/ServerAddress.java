@@ -6,7 +6,7 @@ public final class ServerAddress
   public static String getHost()
   {
 
-    return ReportManager.cfsConfig
+    return CfsData.cfsConfig
       .getUrl()
       .replaceFirst(":\\d+", "")
       .replace("http://", "")
@@ -24,6 +24,6 @@ public final class ServerAddress
 
   public static String getDefaultUrl()
   {
-    return ReportManager.cfsConfig.getUrlForPort(9090);
+    return CfsData.cfsConfig.getUrlForPort(9090);
   }
 }

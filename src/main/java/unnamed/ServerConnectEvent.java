@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ServerConnectEvent extends NotificationEvent {
-    public ServerConnectEvent(NotificationType type,  String subject, String url, String location) {
+    public ServerConnectEvent(EmailType type,  String subject, String url, String location) {
         super(type);
         Map<String, String> parameters = new HashMap<>();
         parameters.put("url", url);

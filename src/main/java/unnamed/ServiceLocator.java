@@ -56,7 +56,7 @@ public final class ServiceLocator {
    static {
       // The config mode is fixed once, at class load. Without admin settings the mode is cloud,
       // whatever the product info says.
-      if (AdminSettingsHolder.AdminSettings != null) {
+      if (CfsData.cfsConfig != null) {
          if (cfsCfgMaster.productInfo.isCloud()) {
             configMode = ConfigMode.CLOUD_CONFIG;
          } else {
@@ -73,14 +73,14 @@ public final class ServiceLocator {
    /**
     * The type argument is not used; this always returns the block repository.
     */
-   public static Repository<policyDataBlock> getPolicyBlocks(AccountRef adr, String type) {
+   public static Repository<policyDataBlock> getPolicyBlocks(DeviceAddress adr, String type) {
       return getConfig(adr).getBlocks();
    }
 
    /**
     * The type argument is not used; this always returns the block content repository.
     */
-   public static Repository<policyDataBlockContent> getPolicyBlockContents(AccountRef adr, String type) {
+   public static Repository<policyDataBlockContent> getPolicyBlockContents(DeviceAddress adr, String type) {
       return getConfig(adr).getContentBlocks();
    }
 
@@ -88,7 +88,7 @@ public final class ServiceLocator {
     * Returns the policy repository for the given type, or null if the type is
     * null or unknown.
     */
-   public static <T extends Repository<? extends policyData>> T getPolicyData(AccountRef adr, String type) {
+   public static <T extends Repository<? extends policyData>> T getPolicyData(DeviceAddress adr, String type) {
       // The cast to T is unchecked. A caller that asks for a type not matching the repository gets
       // a ClassCastException at its own assignment, not here.
       ReportConfigFacade config = getConfig(adr);
@@ -113,7 +113,7 @@ public final class ServiceLocator {
     * Looks up the block by name, falling back to the "Default" block and then to
     * a new block with default values.
     */
-   public static policyDataBlock getBlock(AccountRef adr, String name) {
+   public static policyDataBlock getBlock(DeviceAddress adr, String name) {
       // Blocks and SSL policies are resolved with the secondary value, while block contents use
       // the primary value.
       String val = new GaiTreeResolver(getCertificates(adr)).getSecondaryValue(name);
@@ -134,7 +134,7 @@ public final class ServiceLocator {
     * Looks up the SSL policy by name, falling back to the "Default" policy and
     * then to a new policy with default values.
     */
-   public static policyDataSSL getSsl(AccountRef adr, String name) {
+   public static policyDataSSL getSsl(DeviceAddress adr, String name) {
       String value = new GaiTreeResolver(getCertificates(adr)).getSecondaryValue(name);
       policyDataSSL sslData = ((SslPolicyStore) getPolicyData(adr, "SSL")).getByName(value);
       if (null == sslData) {
@@ -151,7 +151,7 @@ public final class ServiceLocator {
     * Looks up the block content by name, falling back to the "Default" content
     * and then to a new content with default values.
     */
-   public static policyDataBlockContent getBlockContent(AccountRef adr, String name) {
+   public static policyDataBlockContent getBlockContent(DeviceAddress adr, String name) {
       String val = new GaiTreeResolver(getCertificates(adr)).getPrimaryValue(name);
       policyDataBlockContent content = ((PolicyContentRepository) getPolicyData(adr, "BLOCK_CONTENT")).getByName(val);
       if (null == content) {
@@ -164,11 +164,11 @@ public final class ServiceLocator {
       return content;
    }
 
-   public static SafeSearchTermStore getProtocolPolicy(AccountRef adr) {
+   public static SafeSearchTermStore getProtocolPolicy(DeviceAddress adr) {
       return getConfig(adr).getDomains();
    }
 
-   public static LogPolicyStore getLogPolicy(AccountRef adr) {
+   public static LogPolicyStore getLogPolicy(DeviceAddress adr) {
       return getConfig(adr).getIpRanges();
    }
 
@@ -184,35 +184,35 @@ public final class ServiceLocator {
       return dataCache;
    }
 
-   public static ReportProvider getSettings(AccountRef adr) {
+   public static ReportProvider getSettings(DeviceAddress adr) {
       return getConfig(adr).getEndpoints();
    }
 
-   public static MetricSource getMetrics(AccountRef adr) {
+   public static MetricSource getMetrics(DeviceAddress adr) {
       return getConfig(adr).getImports();
    }
 
-   public static PreferenceStore getScheduler(AccountRef adr) {
+   public static PreferenceStore getScheduler(DeviceAddress adr) {
       return getConfig(adr).getPreferences();
    }
 
-   public static ProxyRegistryHolder getTracker(AccountRef adr) {
+   public static ProxyRegistryHolder getTracker(DeviceAddress adr) {
       return getConfig(adr).getStatus();
    }
 
-   public static RegistryHolder getRegistry(AccountRef adr) {
+   public static RegistryHolder getRegistry(DeviceAddress adr) {
       return getConfig(adr).getAccountConfig();
    }
 
-   public static SessionRegistry getSessions(AccountRef adr) {
+   public static SessionRegistry getSessions(DeviceAddress adr) {
       return getConfig(adr).getKeys();
    }
 
-   public static FilterStore getUsers(AccountRef adr) {
+   public static FilterStore getUsers(DeviceAddress adr) {
       return getConfig(adr).getIdentityPolicy();
    }
 
-   public static RoleStore getRoles(AccountRef adr) {
+   public static RoleStore getRoles(DeviceAddress adr) {
       return getConfig(adr).getLicenses();
    }
 
@@ -227,10 +227,10 @@ public final class ServiceLocator {
    /**
     * The account whose configuration is used for the current config mode.
     */
-   private static AccountRef activeConfigScope() {
+   private static DeviceAddress activeConfigScope() {
       // Cloud mode reads the shared settings from the zero-serial account; non-cloud mode reads
       // them from the default-serial account.
-      return configMode == ConfigMode.CLOUD_CONFIG ? AccountRef.zeroSerial : AccountRef.defaultSerial;
+      return configMode == ConfigMode.CLOUD_CONFIG ? DeviceAddress.zeroSerial : DeviceAddress.defaultSerial;
    }
 
    public static AccountStore getDefaultAccounts() {
@@ -253,51 +253,51 @@ public final class ServiceLocator {
       return getConfigAccessor(activeConfigScope()).getLicenses();
    }
 
-   public static CertificateStore getCertificates(AccountRef adr) {
+   public static CertificateStore getCertificates(DeviceAddress adr) {
       return getConfig(adr).getCertificates();
    }
 
-   public static BindingStore getBindings(AccountRef adr) {
+   public static BindingStore getBindings(DeviceAddress adr) {
       return getConfig(adr).getBindings();
    }
 
-   public static MappingStore getMappings(AccountRef adr) {
+   public static MappingStore getMappings(DeviceAddress adr) {
       return getConfig(adr).getMappings();
    }
 
-   public static OverrideStore getOverrides(AccountRef adr) {
+   public static OverrideStore getOverrides(DeviceAddress adr) {
       return getConfig(adr).getOverrides();
    }
 
-   public static AttributeStore getAttributes(AccountRef adr) {
+   public static AttributeStore getAttributes(DeviceAddress adr) {
       return getConfig(adr).getAttributes();
    }
 
-   public static TagStore getTags(AccountRef adr) {
+   public static TagStore getTags(DeviceAddress adr) {
       return getConfig(adr).getTags();
    }
 
-   public static LabelStore getLabels(AccountRef adr) {
+   public static LabelStore getLabels(DeviceAddress adr) {
       return getConfig(adr).getLabels();
    }
 
-   public static ChannelStore getChannels(AccountRef adr) {
+   public static ChannelStore getChannels(DeviceAddress adr) {
       return getConfig(adr).getChannels();
    }
 
-   public static OptionStore getOptions(AccountRef adr) {
+   public static OptionStore getOptions(DeviceAddress adr) {
       return getConfig(adr).getOptions();
    }
 
-   public static PropertyStore getProperties(AccountRef adr) {
+   public static PropertyStore getProperties(DeviceAddress adr) {
       return getConfig(adr).getProperties();
    }
 
-   public static EntryStore getEntries(AccountRef adr) {
+   public static EntryStore getEntries(DeviceAddress adr) {
       return getConfig(adr).getEntries();
    }
 
-   public static ListStore getLists(AccountRef adr) {
+   public static ListStore getLists(DeviceAddress adr) {
       return getConfig(adr).getLists();
    }
 
@@ -307,54 +307,58 @@ public final class ServiceLocator {
 
    public static EntityRepository getCloudStore() {
       // This always uses the zero-serial account, whatever the config mode.
-      return getConfigAccessor(AccountRef.zeroSerial).getEntities();
+      return getConfigAccessor(DeviceAddress.zeroSerial).getEntities();
    }
 
-   public static ApplianceSettings getAccounts(AccountRef adr) {
+   public static ApplianceSettings getAccounts(DeviceAddress adr) {
       return getConfig(adr).getGroups();
    }
 
-   public static ProxyConfigHolder getReports(AccountRef adr) {
+   public static ProxyConfigHolder getReports(DeviceAddress adr) {
       return getConfig(adr).getSchedules();
    }
 
-   public static CategoryStore getDevices(AccountRef adr) {
+   public static CategoryStore getDevices(DeviceAddress adr) {
       return getConfig(adr).getProfiles();
    }
 
-   public static AccessRule getGroups(AccountRef adr) {
+   public static AccessRule getGroups(DeviceAddress adr) {
       return getConfig(adr).getTemplates();
    }
 
-   public static ProxyTargetHolder getEvents(AccountRef adr) {
+   public static ProxyTargetHolder getEvents(DeviceAddress adr) {
       return getConfig(adr).getTimeTracker();
    }
 
-   public static LogEntryListener getNotifications(AccountRef adr) {
+   public static LogEntryListener getNotifications(DeviceAddress adr) {
       return getConfig(adr).getFormats();
    }
 
-   public static LevelListener getSchemas(AccountRef adr) {
+   public static LevelListener getSchemas(DeviceAddress adr) {
       return getConfig(adr).getCustomerRecord();
    }
 
-   public static Optional<LogRecordConsumer> getOptionalDomain(AccountRef adr) {
+   public static Optional<LogRecordConsumer> getOptionalDomain(DeviceAddress adr) {
       return getConfig(adr).getLicenseInfo();
    }
 
-   public static FilterService getTemplates(AccountRef adr) {
+   public static FilterService getTemplates(DeviceAddress adr) {
       return getConfig(adr).getSchemas();
    }
 
-   public static ClientRegistry getWorkflows(AccountRef adr) {
+   public static ClientRegistry getWorkflows(DeviceAddress adr) {
       return getConfig(adr).getRecords();
    }
 
-   public static ConnectionSettings getSnapshots(AccountRef adr) {
+   public static ConnectionSettings getSnapshots(DeviceAddress adr) {
       return getConfig(adr).getOrigins();
    }
 
-   public static MessagePoster getVolumes(AccountRef adr) {
+   public static EventStream getAuditLog(DeviceAddress adr) {
+      return getConfig(adr).getTokens();
+   }
+
+   public static MessagePoster getVolumes(DeviceAddress adr) {
       return getConfig(adr).getSubscriptions();
    }
 
@@ -371,7 +375,7 @@ public final class ServiceLocator {
       return eventBus;
    }
 
-   public static MetricWaiter getLocks(AccountRef adr) {
+   public static MetricWaiter getLocks(DeviceAddress adr) {
       return getConfig(adr).getReportSettings();
    }
 
@@ -379,7 +383,7 @@ public final class ServiceLocator {
     * Time zone settings of the account; for a missing or null address the
     * system default zone is returned and cannot be changed.
     */
-   public static TimeZoneHolder getZoneSettings(AccountRef adr) {
+   public static TimeZoneHolder getZoneSettings(DeviceAddress adr) {
       // A null account and the null address both get a fixed holder on the system default zone.
       // Its setter always throws UnsupportedOperationException.
       if (null != adr && !adr.isNullAddress()) {
@@ -399,17 +403,17 @@ public final class ServiceLocator {
       }
    }
 
-   public static AddressLookup<NetworkSegment> getQueues(AccountRef adr) {
+   public static AddressLookup<NetworkSegment> getQueues(DeviceAddress adr) {
       return getConfig(adr).getMetrics();
    }
 
-   public static Collection<RecordHandler> getPendingJobs(AccountRef adr) {
+   public static Collection<RecordHandler> getPendingJobs(DeviceAddress adr) {
       return getConfig(adr).getProducts();
    }
 
    public static ReportTemplateRepository getSiteById(int id) {
       // Without admin settings the identifier is the empty string.
-      return new SiteTemplateRepository(AdminSettingsHolder.AdminSettings != null ? AdminSettingsHolder.AdminSettings.getIdentifier() : "", id);
+      return new SiteTemplateRepository(CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : "", id);
    }
 
    /**
@@ -418,7 +422,7 @@ public final class ServiceLocator {
    public static ReportTemplateRepository getSiteByName(String account) {
       AccountRecord rc = getDefaultMetrics().findByKey(account);
       // An account key that is not found gives login id -1, not an exception.
-      return new SiteTemplateRepository((AdminSettingsHolder.AdminSettings != null ? AdminSettingsHolder.AdminSettings.getIdentifier() : ""), (rc != null ? rc.getLoginId() : -1));
+      return new SiteTemplateRepository((CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : ""), (rc != null ? rc.getLoginId() : -1));
    }
 
    /**
@@ -428,7 +432,7 @@ public final class ServiceLocator {
     * @param address
     * @return String instance Id
     */
-   public static String getOrCreateInstanceId(AccountRef address) {
+   public static String getOrCreateInstanceId(DeviceAddress address) {
       // The id is stored under the account's groups. The read and the later put are separate
       // calls.
       String instanceId = getConfig(address).getGroups().get(instanceIdKey);
@@ -446,15 +450,15 @@ public final class ServiceLocator {
       return instanceId;
    }
 
-   public static String getDataValue(AccountRef adr, DataScope ds, String key) {
+   public static String getDataValue(DeviceAddress adr, DataScope ds, String key) {
       // WAVECREST_DATA of the zero-serial account is read through the configuration interface
-      if (AccountRef.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
+      if (DeviceAddress.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
          return getConfigAccessor(adr).getGlobalSettings().get(key);
       }
       return getConfigFor(adr, configMode).getSetting(ds, key);
    }
 
-   public static String getDataValueOr(AccountRef adr, DataScope ds, String key, String value) {
+   public static String getDataValueOr(DeviceAddress adr, DataScope ds, String key, String value) {
       String val = getDataValue(adr, ds, key);
       if (val == null) {
          val = value;
@@ -462,70 +466,70 @@ public final class ServiceLocator {
       return val;
    }
 
-   public static boolean getDataBoolean(AccountRef adr, DataScope ds, String key) {
+   public static boolean getDataBoolean(DeviceAddress adr, DataScope ds, String key) {
       // A missing value gives false, as does any text other than "true" in any letter case.
       return Boolean.valueOf(getDataValue(adr, ds, key));
    }
 
-   public static boolean getDataBooleanOr(AccountRef adr, DataScope ds, String key, boolean value) {
+   public static boolean getDataBooleanOr(DeviceAddress adr, DataScope ds, String key, boolean value) {
       String val = getDataValue(adr, ds, key);
       // Only a missing value gives the default. A stored value that is not "true" gives false even
       // when the default is true.
       return (null == val) ? value : Boolean.valueOf(val);
    }
 
-   public static Integer getDataInteger(AccountRef adr, DataScope ds, String key) throws NumberFormatException {
+   public static Integer getDataInteger(DeviceAddress adr, DataScope ds, String key) throws NumberFormatException {
       // A missing value also throws NumberFormatException, because the null string cannot be
       // parsed.
       return Integer.valueOf(getDataValue(adr, ds, key));
    }
 
-   public static int getDataIntOr(AccountRef adr, DataScope ds, String key, int value) {
+   public static int getDataIntOr(DeviceAddress adr, DataScope ds, String key, int value) {
       return IntParser.intOrDefault(value, getDataValue(adr, ds, key));
    }
 
-   public static Long getDataLongOr(AccountRef adr, DataScope ds, String key, Long value) {
+   public static Long getDataLongOr(DeviceAddress adr, DataScope ds, String key, Long value) {
       String val = getDataValue(adr, ds, key);
       return IntParser.longOrDefault(value, val);
    }
 
-   public static double getDataDoubleOr(AccountRef adr, DataScope ds, String key, double value) {
+   public static double getDataDoubleOr(DeviceAddress adr, DataScope ds, String key, double value) {
       return IntParser.doubleOrDefault(value, getDataValue(adr, ds, key));
    }
 
-   public static void setDataValue(AccountRef adr, DataScope ds, String key, String value) {
+   public static void setDataValue(DeviceAddress adr, DataScope ds, String key, String value) {
       // WAVECREST_DATA of the zero-serial account is written through the configuration interface
-      if (AccountRef.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
+      if (DeviceAddress.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
          getConfigAccessor(adr).getGlobalSettings().put(key, value);
       } else {
          getConfigFor(adr, configMode).setSetting(ds, key, value);
       }
    }
 
-   public static void setDataValues(AccountRef adr, DataScope ds, Map<String, String> map) {
+   public static void setDataValues(DeviceAddress adr, DataScope ds, Map<String, String> map) {
       // This is the same routing as setDataValue, so a bulk write of WAVECREST_DATA on the
       // zero-serial account lands in the global settings.
-      if (AccountRef.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
+      if (DeviceAddress.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
          getConfigAccessor(adr).getGlobalSettings().putAll(map);
       } else {
          getConfigFor(adr, configMode).setSettings(ds, map);
       }
    }
 
-   public static void setDataInteger(AccountRef adr, DataScope ds, String key, Integer value) {
+   public static void setDataInteger(DeviceAddress adr, DataScope ds, String key, Integer value) {
       // A null value is stored as the text "null", which getDataInteger then fails to parse.
       setDataValue(adr, ds, key, String.valueOf(value));
    }
 
-   public static void setDataDouble(AccountRef adr, DataScope ds, String key, double value) {
+   public static void setDataDouble(DeviceAddress adr, DataScope ds, String key, double value) {
       setDataValue(adr, ds, key, String.valueOf(value));
    }
 
-   public static void setDataBoolean(AccountRef adr, DataScope ds, String key, boolean value) {
+   public static void setDataBoolean(DeviceAddress adr, DataScope ds, String key, boolean value) {
       setDataValue(adr, ds, key, String.valueOf(value));
    }
 
-   public static void setDataLong(AccountRef adr, DataScope ds, String key, long value) {
+   public static void setDataLong(DeviceAddress adr, DataScope ds, String key, long value) {
       setDataValue(adr, ds, key, String.valueOf(value));
    }
 
@@ -541,7 +545,7 @@ public final class ServiceLocator {
       queueMessage(new DatabaseSync.DatabaseSyncMessage());
    }
 
-   public static void notifyConfigured(AccountRef adr) {
+   public static void notifyConfigured(DeviceAddress adr) {
       queueMessage(new DatabaseSync.DatabaseSyncMessage(adr.getSerialNumber()));
    }
 
@@ -567,10 +571,10 @@ public final class ServiceLocator {
     * Configuration facade for the account in the given mode; a null account uses
     * the null address.
     */
-   private static ReportConfigFacade getConfigFor(AccountRef adr, ConfigMode mode) {
+   private static ReportConfigFacade getConfigFor(DeviceAddress adr, ConfigMode mode) {
       // A null account is mapped to the null address, so callers never pass null to the provider.
       if (null == adr) {
-         adr = AccountRef.getNullAddress();
+         adr = DeviceAddress.getNullAddress();
       }
       return policyStore.getFacade(adr, mode);
    }
@@ -580,7 +584,7 @@ public final class ServiceLocator {
     *
     * @param adr
     */
-   public static void resetConfig(AccountRef adr) {
+   public static void resetConfig(DeviceAddress adr) {
       // The next getConfig for this account obtains a facade from the provider again.
       policyStore.releaseFacade(adr);
    }
@@ -592,11 +596,11 @@ public final class ServiceLocator {
       policyStore.releaseAll();
    }
 
-   public static ReportConfigFacade getConfig(AccountRef adr) {
+   public static ReportConfigFacade getConfig(DeviceAddress adr) {
       return getConfigFor(adr, configMode);
    }
 
-   public static ConfigurationInterface getConfigAccessor(AccountRef adr) {
+   public static ConfigurationInterface getConfigAccessor(DeviceAddress adr) {
       return AccountConfigurationInterfaceFactory.getInstance().getInterface(adr, configMode);
    }
 
@@ -619,28 +623,28 @@ public final class ServiceLocator {
    }
 
    /**
-    * Construct a MetricServerConfig using the index format from the system
+    * Construct a MetricServerConfiguration using the index format from the system
     * properties.
     *
     * @param index
     * @return
     */
-   public static Optional<MetricServerConfig> createMetricReporter(String index) {
+   public static Optional<MetricServerConfiguration> createMetricReporter(String index) {
       // An empty format makes the system property, or its built-in default, decide the index
       // pattern.
       return buildMetricReporter(Optional.empty(), index);
    }
 
    /**
-    * Construct a MetricServerConfig with server, port and index taken from the
+    * Construct a MetricServerConfiguration with server, port and index taken from the
     * system properties unless an index format is given.
     *
     * @param indexFormat
     * @param index
     * @return
     */
-   public static Optional<MetricServerConfig> buildMetricReporter(Optional<String> indexFormat, String index) {
-      MetricServerConfig cfg = new MetricServerConfig();
+   public static Optional<MetricServerConfiguration> buildMetricReporter(Optional<String> indexFormat, String index) {
+      MetricServerConfiguration cfg = new MetricServerConfiguration();
       cfg.setServer(System.getProperty("wc.reporter.metric.esserver.name", "127.0.0.1"));
       // A port property that is not a whole number throws NumberFormatException.
       cfg.setPort(Integer.parseInt(System.getProperty("wc.reporter.metric.esserver.port", "9200")));

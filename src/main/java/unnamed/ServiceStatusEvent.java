@@ -44,10 +44,10 @@ public class ServiceStatusEvent extends NotificationEvent implements WCEvent {
 	private final String description;
 
     public ServiceStatusEvent(int serialNo, Date date, OpenState state, EventKind eventKind) {
-        super(NotificationType.PROXY_PORT);
+        super(EmailType.PROXY_PORT);
 		setPriority(serialNo);
-        setAccount(DeviceAddress.ofSerial(ConfigManager.getDefaultAccess().getKeyForSerial(serialNo)));
-        CompanyLicense licInfo = ConfigManager.getDefaultAccess().getLicense(getAccount().getSerialNumber());
+        setAccount(DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess().getKeyForSerial(serialNo)));
+        CompanyLicense licInfo = ServiceLocator.getDefaultAccess().getLicense(getAccount().getSerialNumber());
         setContent(licInfo.getCompanyName());
         if(eventKind == EventKind.CUSTOMER_REMOVED) {
         	description = "Removed";

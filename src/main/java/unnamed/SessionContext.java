@@ -14,7 +14,7 @@ public class SessionContext {
     private ZonedDateTime start;
     private ZonedDateTime stop;
     private MetricServerConfiguration endpoint;
-    private Optional<JobQueueData> parent = Optional.empty();
+    private Optional<AbstractJob> parent = Optional.empty();
 
     public SessionContext(SessionTrackerConfiguration config) {
         this.config = config;
@@ -68,7 +68,7 @@ public class SessionContext {
         return stop;
     }
 
-    public Optional<JobQueueData> getParent() {
+    public Optional<AbstractJob> getParent() {
         return parent;
     }
 
@@ -104,7 +104,7 @@ public class SessionContext {
         private int port = 9200;
         private String host = "127.0.0.1";
         private String index = "wc-*/";
-        private JobQueueData parent;
+        private AbstractJob parent;
 
         private Builder() {
             super();
@@ -140,7 +140,7 @@ public class SessionContext {
             return this;
         }
 
-        public Builder setParent(JobQueueData parent) {
+        public Builder setParent(AbstractJob parent) {
             this.parent = parent;
             return this;
         }

@@ -65,7 +65,7 @@ public class SessionPopulatorTask
                 .setStart(zdt.minusDays(1)).setStop(zdt);
         // If the config is missing or cannot be read, the builder gets none, and build() then
         // falls back to a default SessionTrackerConfiguration.
-        final String configData = ConfigManager.getDataValue(addr, ConfigManager.DataScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
+        final String configData = ServiceLocator.getDataValue(addr, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
         if (configData != null) {
             try {
                 builder.setConfig(objectMapper.readValue(configData, SessionTrackerConfiguration.class));
@@ -95,7 +95,7 @@ public class SessionPopulatorTask
         try {
             Optional<MetricServerConfiguration> endpoint;
             if (cfsCfgMaster.productInfo.isCloud()) {
-                for (LicenseInfo2 li : ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).getLicenseConfig().getLicenses()) {
+                for (LicenseInfo2 li : ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getLicenseConfig().getLicenses()) {
                     // Skipped here are entries with company id -1, disabled entries, entries with
                     // reporting off, and entries without a metric index.
                     if (li.getCompanyId() == -1) {
@@ -113,7 +113,7 @@ public class SessionPopulatorTask
                         }
                         continue;
                     }
-                    endpoint = ConfigManager.createMetricReporter(li.getSerialNumber());
+                    endpoint = ServiceLocator.createMetricReporter(li.getSerialNumber());
                     if (!endpoint.isPresent()) {
                         if (AppLogger.getInstance().isDebugEnabled()) {
                             AppLogger.getInstance().debug(TASK_NAME, functionName, String.format("Cloud company %s(%s) metric index is empty.", li.getCompanyName(), li.getSerialNumber()));
@@ -132,13 +132,13 @@ public class SessionPopulatorTask
             } else {
                 // In the non-cloud case, one zone and one config address serve every data source;
                 // only the endpoint differs.
-                ZonedDateTime newStop = ZonedDateTime.of(now, ConfigManager.getZoneSettings(DeviceAddress.fourSerial).getZoneId());
+                ZonedDateTime newStop = ZonedDateTime.of(now, ServiceLocator.getZoneSettings(DeviceAddress.fourSerial).getZoneId());
                 for (xmlLogfiles logfile : cfsCfgMaster.xmgr.getXmlLogfiles()) {
                     // O365 and MDefender data sources get no sessions.
                     if (logfile.isO365() || logfile.isMDefender()) {
                         continue;
                     }
-                    endpoint = ConfigManager.createMetricReporter(logfile.uidGet());
+                    endpoint = ServiceLocator.createMetricReporter(logfile.uidGet());
                     if (!endpoint.isPresent()) {
                         if (AppLogger.getInstance().isDebugEnabled()) {
                             AppLogger.getInstance().debug(TASK_NAME, functionName, String.format("Metric index for data source %s(%s) is empty.", logfile.aliasGet(), logfile.uidGet()));

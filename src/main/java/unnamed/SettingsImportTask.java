@@ -389,7 +389,7 @@ public class SettingsImportTask extends Thread {
                 
                 try {
     
-                    session = ConfigManager.getCertificates( state.context );
+                    session = ServiceLocator.getCertificates( state.context );
                     
                     ImportJob job = new ImportJob(state.context);
                     job.setEnabled(false);
@@ -545,16 +545,16 @@ public class SettingsImportTask extends Thread {
 
                 // Existing custom categories, applications and URLs are cleared first, so the
                 // import replaces them rather than merging.
-                ConfigManager.getHostPolicy(state.context).clearAll();
-                ConfigManager.getHostPolicy(state.context).setCategoryLimit(1000);
-                ConfigManager.getHostPolicy(state.context).setEntryLimit(100000);
+                ServiceLocator.getHostPolicy(state.context).clearAll();
+                ServiceLocator.getHostPolicy(state.context).setCategoryLimit(1000);
+                ServiceLocator.getHostPolicy(state.context).setEntryLimit(100000);
 
 
                 // Categories must be created before applications, and both before URL entries,
                 // because the later loops read the remoteId set here. HashMap order means new ids
                 // are not assigned in old index order.
                 for (CategoryRecord record : state.categories.values()) {
-                    record.remoteId = ConfigManager.getHostPolicy(state.context).addCategory(record.name);
+                    record.remoteId = ServiceLocator.getHostPolicy(state.context).addCategory(record.name);
                 } // loop
           
                 // then apps!
@@ -563,7 +563,7 @@ public class SettingsImportTask extends Thread {
                     // created; lower ones pass through unchanged. A custom index with no stored
                     // category gives a NullPointerException, which run reports as an unprocessable
                     // restore file.
-                    record.remoteId = ConfigManager.getHostPolicy(state.context).addApplication(
+                    record.remoteId = ServiceLocator.getHostPolicy(state.context).addApplication(
                             record.name,
                             (record.catIndex >= 1000 ? state.categories.get(record.catIndex).remoteId : record.catIndex));
                 } // loop for applications
@@ -573,7 +573,7 @@ public class SettingsImportTask extends Thread {
                     // Applications use the same split at 100000. For example, catIndex 1004 and
                     // appIndex 100002 become the new ids of those records, while catIndex 12 and
                     // appIndex 0 are used as they are.
-                    ConfigManager.getHostPolicy(state.context).addCategoryUrl(
+                    ServiceLocator.getHostPolicy(state.context).addCategoryUrl(
                             (record.catIndex >= 1000 ? state.categories.get(record.catIndex).remoteId : record.catIndex),
                             record.text,
                             (record.appIndex >= 100000 ? state.applications.get(record.appIndex).remoteId
@@ -582,7 +582,7 @@ public class SettingsImportTask extends Thread {
                 } // loop for url categories/URls
                 
                 // reload the custom entries and categories
-                boolean reloaded = ConfigManager.getFilters( state.context ).getConfig().reloadCustomEntriesAndCategories();
+                boolean reloaded = ServiceLocator.getFilters( state.context ).getConfig().reloadCustomEntriesAndCategories();
                 
                 if (logging.getInstance().pmedReady()) {
                     logging.getInstance().pmed(TASK_NAME, MODULE, "List Reload Successful? " + reloaded);
@@ -606,7 +606,7 @@ public class SettingsImportTask extends Thread {
                 PolicyDataParser.parse4( inputStream )
                     .stream()
                     .forEach( policy -> {
-                        if ( null != ConfigManager.getPolicyData( state.context, policy.typeUidGet() ) ) {
+                        if ( null != ServiceLocator.getPolicyData( state.context, policy.typeUidGet() ) ) {
                             
                             state.policies.add(policy);
                             
@@ -634,54 +634,54 @@ public class SettingsImportTask extends Thread {
                 ProcessResult result = new ProcessResult();
                 
                 // clear everything but default
-                for (policyDataBlock entry : ((PolicyBlockRepository) ConfigManager.getPolicyData( state.context, "BLOCK" ))
+                for (policyDataBlock entry : ((PolicyBlockRepository) ServiceLocator.getPolicyData( state.context, "BLOCK" ))
                     .filter(Repository.Defaults.INSTANCE))
                 {
                     // Policies missing from the archive therefore do not survive the import. The
                     // 'Default' check ignores case.
                     if ( !entry.uidGet().equalsIgnoreCase( "Default" )) {
                         
-                        ((PolicyBlockRepository) ConfigManager.getPolicyData( state.context, "BLOCK" ))
+                        ((PolicyBlockRepository) ServiceLocator.getPolicyData( state.context, "BLOCK" ))
                             .remove(entry);
                         
                     } // if not default
                 }
 
-                for  (policyDataBlockContent entry : ((PolicyContentRepository) ConfigManager.getPolicyData( state.context, "BLOCK_CONTENT" ))
+                for  (policyDataBlockContent entry : ((PolicyContentRepository) ServiceLocator.getPolicyData( state.context, "BLOCK_CONTENT" ))
                     .filter(Repository.Defaults.INSTANCE))
                 {
                     if ( !entry.uidGet().equalsIgnoreCase( "Default" )) {
                         
-                        ((PolicyContentRepository) ConfigManager.getPolicyData( state.context, "BLOCK_CONTENT" ))
+                        ((PolicyContentRepository) ServiceLocator.getPolicyData( state.context, "BLOCK_CONTENT" ))
                             .remove(entry);
                         
                     } // if not default
                 }
                 
-                for  (policyDataBlockProtocol p : ((ProtocolRepository) ConfigManager.getPolicyData( state.context, "BLOCK_PROTOCOL" ))
+                for  (policyDataBlockProtocol p : ((ProtocolRepository) ServiceLocator.getPolicyData( state.context, "BLOCK_PROTOCOL" ))
                     .filter(Repository.Defaults.INSTANCE))
                 {
                     if ( !p.uidGet().equalsIgnoreCase( "Default" )) {
                         
-                        ((ProtocolRepository) ConfigManager.getPolicyData( state.context, "BLOCK_PROTOCOL" ))
+                        ((ProtocolRepository) ServiceLocator.getPolicyData( state.context, "BLOCK_PROTOCOL" ))
                             .remove(p);
                         
                     } // if not default
                 }
         
-                for  (policyDataSSL p : ((SslPolicyStore) ConfigManager.getPolicyData( state.context, "SSL" ))
+                for  (policyDataSSL p : ((SslPolicyStore) ServiceLocator.getPolicyData( state.context, "SSL" ))
                     .filter(Repository.Defaults.INSTANCE))
                 {
                     if ( !p.uidGet().equalsIgnoreCase( "Default" )) {
                         
-                        ((SslPolicyStore) ConfigManager.getPolicyData( state.context, "SSL" ))
+                        ((SslPolicyStore) ServiceLocator.getPolicyData( state.context, "SSL" ))
                             .remove(p);
                         
                     } // if not default
                 }
                 
                 // Now we need to get all the current Groups and remap the existing ones in ImportState
-                GroupTree tree = ConfigManager.getCertificates(state.context).getGroupTree();
+                GroupTree tree = ServiceLocator.getCertificates(state.context).getGroupTree();
                 
                 // remap group
                 remapGroups(tree, GaiDirectory.getRootUid(), state);
@@ -763,7 +763,7 @@ public class SettingsImportTask extends Thread {
             private void savePolicy( policyData record, ImportState state ) {
                 
                 // new?
-                if (null == ConfigManager.getPolicyData( state.context, record.typeUidGet()).getByName(record.uidGet())) {
+                if (null == ServiceLocator.getPolicyData( state.context, record.typeUidGet()).getByName(record.uidGet())) {
                     insertPolicy(record, state);
 
                 } else {
@@ -778,19 +778,19 @@ public class SettingsImportTask extends Thread {
             private void insertPolicy( policyData policy, ImportState state ) {
                 
                 if (policy instanceof policyDataBlock) {
-                    ((PolicyBlockRepository) ConfigManager.getPolicyData( state.context, "BLOCK" ))
+                    ((PolicyBlockRepository) ServiceLocator.getPolicyData( state.context, "BLOCK" ))
                         .update((policyDataBlock) policy);
                 
                 } else if (policy instanceof policyDataBlockContent) {
-                    ((PolicyContentRepository) ConfigManager.getPolicyData( state.context, "BLOCK_CONTENT" ))
+                    ((PolicyContentRepository) ServiceLocator.getPolicyData( state.context, "BLOCK_CONTENT" ))
                         .update((policyDataBlockContent) policy);
     
                 } else if (policy instanceof policyDataBlockProtocol) {
-                    ((ProtocolRepository) ConfigManager.getPolicyData( state.context, "BLOCK_PROTOCOL" ))
+                    ((ProtocolRepository) ServiceLocator.getPolicyData( state.context, "BLOCK_PROTOCOL" ))
                         .update((policyDataBlockProtocol) policy);
                 
                 } else if (policy instanceof policyDataSSL) {
-                    ((SslPolicyStore) ConfigManager.getPolicyData( state.context, "SSL" ))
+                    ((SslPolicyStore) ServiceLocator.getPolicyData( state.context, "SSL" ))
                         .update((policyDataSSL) policy);
                 
                 }
@@ -802,23 +802,23 @@ public class SettingsImportTask extends Thread {
 
                 // Copies the database id of the same-named local policy onto the imported record
                 // before it is stored.
-                record.databaseIdSet(ConfigManager.getPolicyData( state.context, record.typeUidGet() )
+                record.databaseIdSet(ServiceLocator.getPolicyData( state.context, record.typeUidGet() )
                         .getByName( record.uidGet() ).databaseIdGet());
                 
                 if (record instanceof policyDataBlock) {
-                    ((PolicyBlockRepository) ConfigManager.getPolicyData( state.context, "BLOCK" ))
+                    ((PolicyBlockRepository) ServiceLocator.getPolicyData( state.context, "BLOCK" ))
                         .add((policyDataBlock) record);
     
                 } else if (record instanceof policyDataBlockContent) {
-                    ((PolicyContentRepository) ConfigManager.getPolicyData( state.context, "BLOCK_CONTENT" ))
+                    ((PolicyContentRepository) ServiceLocator.getPolicyData( state.context, "BLOCK_CONTENT" ))
                         .add((policyDataBlockContent) record);
     
                 } else if (record instanceof policyDataBlockProtocol) {
-                    ((ProtocolRepository) ConfigManager.getPolicyData( state.context, "BLOCK_PROTOCOL" ))
+                    ((ProtocolRepository) ServiceLocator.getPolicyData( state.context, "BLOCK_PROTOCOL" ))
                         .add((policyDataBlockProtocol) record);
     
                 } else if (record instanceof policyDataSSL) {
-                    ((SslPolicyStore) ConfigManager.getPolicyData( state.context, "SSL" ))
+                    ((SslPolicyStore) ServiceLocator.getPolicyData( state.context, "SSL" ))
                         .add((policyDataSSL) record);
     
                 }
@@ -1197,7 +1197,7 @@ public class SettingsImportTask extends Thread {
                 
                 // for any that don't exist, add them
                 state.accounts.stream()
-                    .filter( rec -> ConfigManager.getDefaultMetrics().findAccount( rec.usernameGet() ) == null )
+                    .filter( rec -> ServiceLocator.getDefaultMetrics().findAccount( rec.usernameGet() ) == null )
                     .forEach( rec -> {
                         if ( logging.getInstance().pminReady() ) {
                             logging.getInstance().pmin( TASK_NAME, MODULE,
@@ -1341,7 +1341,7 @@ public class SettingsImportTask extends Thread {
                             switch (entry.getKey()) {
             
                                 case "ORGANIZATION_NAME":
-                                    AdminSettings.instance.organizationNameSet( value );
+                                    CfsData.cfsConfig.organizationNameSet( value );
                                     break;
                 
                                 case "LOGIN_NAME_CASE_SENSITIVITY":
@@ -1353,82 +1353,82 @@ public class SettingsImportTask extends Thread {
                                     break;
                 
                                 case "IMPORT_SCHEDULE_TIME":
-                                    AdminSettings.instance.importDataTimeSet( value );
+                                    CfsData.cfsConfig.importDataTimeSet( value );
                                     break;
                 
                                 case "IMPORT_ALL":
-                                    AdminSettings.instance.setImportAll( value );
+                                    CfsData.cfsConfig.setImportAll( value );
                                     break;
                 
                                 case "ADMINISTRATORS_EMAIL_ADDRESS_FROM":
-                                    AdminSettings.instance.setEmailAddressFrom( value );
+                                    CfsData.cfsConfig.setEmailAddressFrom( value );
                 
                                     break;
                 
                                 case "ADMINISTRATORS_EMAIL_ADDRESS_TO":
-                                    AdminSettings.instance.emailAddressAdministratorToSet( value );
+                                    CfsData.cfsConfig.emailAddressAdministratorToSet( value );
                                     break;
                 
                                 case "EMAIL_USERNAME":
-                                    AdminSettings.instance.setEmailUsername( value );
+                                    CfsData.cfsConfig.setEmailUsername( value );
                                     break;
                 
                                 case "EMAIL_PASSWORD":
-                                    AdminSettings.instance.setEmailPassword( value );
+                                    CfsData.cfsConfig.setEmailPassword( value );
                                     break;
                 
                                 case "EMAIL_SSL":
-                                    AdminSettings.instance.setEmailSsl( value );
+                                    CfsData.cfsConfig.setEmailSsl( value );
                                     break;
                 
                                 case "EMAIL_SERVER":
-                                    AdminSettings.instance.emailServerSet( value );
+                                    CfsData.cfsConfig.emailServerSet( value );
                                     break;
                 
                                 case "EMAIL_SERVER_PORT":
-                                    AdminSettings.instance.emailServerPortSet( value );
+                                    CfsData.cfsConfig.emailServerPortSet( value );
                                     break;
     
                                 case "EMAIL_SUBJECT_SERVER_NAME":
-                                    AdminSettings.instance.emailServerNameSet( value );
+                                    CfsData.cfsConfig.emailServerNameSet( value );
                                     break;
     
                                 case "DOWNLOAD_AUTOMATIC_UPDATE":
-                                    AdminSettings.instance.dlAutomaticUpdateSet( value );
+                                    CfsData.cfsConfig.dlAutomaticUpdateSet( value );
                                     break;
     
                                 case "DOWNLOAD_HOUR":
-                                    AdminSettings.instance.dlHourSet(value);
+                                    CfsData.cfsConfig.dlHourSet(value);
                                     break;
     
                                 case "DOWNLOAD_HOUR_AMPM":
-                                    AdminSettings.instance.dlHourAmPmSet( value );
+                                    CfsData.cfsConfig.dlHourAmPmSet( value );
                                     break;
     
                                 case "DOWNLOAD_EMAIL_CONFIRMATION":
-                                    AdminSettings.instance.dlEmailConfirmationSet( value );
+                                    CfsData.cfsConfig.dlEmailConfirmationSet( value );
                                     break;
     
                                 case "USE_HTTP_PROXY":
-                                    AdminSettings.instance.useHttpProxySet( value );
+                                    CfsData.cfsConfig.useHttpProxySet( value );
                                     break;
     
                                 case "HTTP_PROXY_HOST":
-                                    AdminSettings.instance.httpProxyHostSet( value );
+                                    CfsData.cfsConfig.httpProxyHostSet( value );
                                     break;
     
                                 case "HTTP_PROXY_PORT":
                                     // Non-numeric text makes parseInt throw NumberFormatException;
                                     // OTHERWISE_HOUR behaves the same way.
-                                    AdminSettings.instance.httpProxyPortSet( Integer.parseInt( value ) );
+                                    CfsData.cfsConfig.httpProxyPortSet( Integer.parseInt( value ) );
                                     break;
     
                                 case "HTTP_PROXY_DOMAIN":
-                                    AdminSettings.instance.httpProxyDomainSet( value );
+                                    CfsData.cfsConfig.httpProxyDomainSet( value );
                                     break;
     
                                 case "HTTP_PROXY_USERNAME":
-                                    AdminSettings.instance.httpProxyUsernameSet( value );
+                                    CfsData.cfsConfig.httpProxyUsernameSet( value );
                                     break;
     
                                 case "HTTP_PROXY_PASSWORD":
@@ -1444,36 +1444,36 @@ public class SettingsImportTask extends Thread {
                                         temp = new String( state.cipher.decrypt( ByteUtils.hexStringToBytes( temp ) ) );
                                     } // if
                                         
-                                    AdminSettings.instance.httpProxyPasswordSet( temp );
+                                    CfsData.cfsConfig.httpProxyPasswordSet( temp );
     
                                     break;
     
                                 case "TIMEZONE_ADJUST":
-                                    AdminSettings.instance.setTimezoneAdjust( value );
+                                    CfsData.cfsConfig.setTimezoneAdjust( value );
                                     break;
     
                                 case "INTERACTIVE_REPORT_PASSWORD_REQUIRED":
-                                    AdminSettings.instance.setInteractiveReportPasswordRequired( value );
+                                    CfsData.cfsConfig.setInteractiveReportPasswordRequired( value );
                                     break;
     
                                 case "OTHERWISE_ENABLED":
-                                    AdminSettings.instance.setOtherwiseEnabled( value );
+                                    CfsData.cfsConfig.setOtherwiseEnabled( value );
                                     break;
     
                                 case "OTHERWISE_DAY":
-                                    AdminSettings.instance.setOtherwiseDay( value );
+                                    CfsData.cfsConfig.setOtherwiseDay( value );
                                     break;
     
                                 case "OTHERWISE_HOUR":
-                                    AdminSettings.instance.setOtherwiseHour( Integer.parseInt( value ) );
+                                    CfsData.cfsConfig.setOtherwiseHour( Integer.parseInt( value ) );
                                     break;
 
                                 case "LDAP_AUTO":
-                                    AdminSettings.instance.ldapAutoSet( value );
+                                    CfsData.cfsConfig.ldapAutoSet( value );
                                     break;
 
                                 case "LDAP_RUNTIME":
-                                    AdminSettings.instance.ldapTimeSet( value );
+                                    CfsData.cfsConfig.ldapTimeSet( value );
                                     break;
             
                                 // Not reached while every key in CFG_KEYS has a case above.
@@ -1488,7 +1488,7 @@ public class SettingsImportTask extends Thread {
                         } ); // loop through stored values
 
                 // Settings are persisted once, after all setters have run.
-                AdminSettings.instance.putConfiguration(0);
+                CfsData.cfsConfig.putConfiguration(0);
                 result.success = true;
     
                 return result;

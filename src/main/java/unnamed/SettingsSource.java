@@ -14,21 +14,21 @@ public interface SettingsSource {
 	String getType();
 
 	/**
-	 * Fills a fresh LoggerConfig from the shared AdminSettings on each call.
+	 * Fills a fresh LoggerConfig from the shared CfsData on each call.
 	 */
 	default LoggerConfig buildSettings() {
 		LoggerConfig settings = new LoggerConfig();
-		settings.setEnabled(AdminSettings.INSTANCE.isReady());
-		settings.setRemoteEnabled(AdminSettings.INSTANCE.isConnected());
+		settings.setEnabled(CfsData.cfsConfig.isReady());
+		settings.setRemoteEnabled(CfsData.cfsConfig.isConnected());
 		settings.setType(getType());
-		settings.setPort(AdminSettings.INSTANCE.getLastMessage());
+		settings.setPort(CfsData.cfsConfig.getLastMessage());
 		// The profile is empty for the default product or for the "local" type. Otherwise it is
 		// taken from the network sniffer's filter.
 		String profile = (cfsCfgMaster.productInfo.isDefault()) ? "" : getType().equals("local") ? "" : NetworkManager.getInstance().getNetwork().snifferGet().filterGet();
 		settings.setProfile(profile);
-		settings.setFilter(AdminSettings.INSTANCE.getLastErrorCode());
+		settings.setFilter(CfsData.cfsConfig.getLastErrorCode());
 
-		String logFile = AdminSettings.INSTANCE.getResolvedLogDirectory();
+		String logFile = CfsData.cfsConfig.getResolvedLogDirectory();
 		// The first logfile whose alias has no array data wins. If none qualifies, the resolved
 		// log directory is kept.
 		for (xmlLogfiles l : cfsCfgMaster.xmgr.getXmlLogfiles()) {
@@ -46,13 +46,13 @@ public interface SettingsSource {
 	 */
 	default void applySettings(LoggerConfig settings) {
 		settings.reset();
-		AdminSettings.INSTANCE.setConfigDirectory(settings.isEnabled() + "");
-		AdminSettings.INSTANCE.setHelpDir(settings.getLogFile());
-		AdminSettings.INSTANCE.setPathSeparator(settings.isRemoteEnabled() + "");
-		AdminSettings.INSTANCE.setLogDirectory(settings.getFilter());
-		AdminSettings.INSTANCE.setBindAddress(settings.getFilterDigest());
-		AdminSettings.INSTANCE.setImportDataXmlBufferLimit(settings.getPort());
-		AdminSettings.INSTANCE.setServerNetworkInterface(settings.getMode());
+		CfsData.cfsConfig.setConfigDirectory(settings.isEnabled() + "");
+		CfsData.cfsConfig.setHelpDir(settings.getLogFile());
+		CfsData.cfsConfig.setPathSeparator(settings.isRemoteEnabled() + "");
+		CfsData.cfsConfig.setLogDirectory(settings.getFilter());
+		CfsData.cfsConfig.setBindAddress(settings.getFilterDigest());
+		CfsData.cfsConfig.setImportDataXmlBufferLimit(settings.getPort());
+		CfsData.cfsConfig.setServerNetworkInterface(settings.getMode());
 	}
 
 }

@@ -5,11 +5,11 @@ import java.io.InputStream;
 import wc.utils.logging.logging;
 
 /**
- * Special XmlReader that can handle injection of singleton objects into XML
+ * Special XmlObjectReader that can handle injection of singleton objects into XML
  * files.
  *
  */
-public class SingletonXmlReader extends XmlReader {
+public class SingletonXmlReader extends XmlObjectReader {
 	private Object singleton;
 	private static final String logTag = "utilDynamicSingletonXmlReader";
 

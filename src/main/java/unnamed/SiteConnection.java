@@ -8,7 +8,7 @@ import java.util.Set;
 
 import wc.utils.logging.logging;
 
-public final class SiteConnection extends ProxyRunnable {
+public final class SiteConnection extends ProxyConnectionBase {
 	private static final String proxyServerTag = "proxyServer";
 	private HttpResponse2 siteResponse = null;
 
@@ -19,7 +19,7 @@ public final class SiteConnection extends ProxyRunnable {
 	}	
 
 	@Override
-	public ProxyRunnable createOpposingData() {
+	public ProxyConnectionBase createOpposingData() {
 		final String methodName = "createOpposingData";
 		//Should never get here
 		if (logging.getInstance().pproxyReady()) logging.getInstance().perr(proxyServerTag, methodName, "ERROR: Server should never create opposing!!!!!");
@@ -47,7 +47,7 @@ public final class SiteConnection extends ProxyRunnable {
 			// again.
 			if (!channelWrapper.getChannel().finishConnect()) {
 				if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "<" + connectionLabel() + ": Still Connecting. Re-register OP_CONNECT>");
-				ConnectionStats.getContext().register(this, channelWrapper.getChannel(), SelectionKey.OP_CONNECT);
+				ConnectionStats.getContext().setPending(this, channelWrapper.getChannel(), SelectionKey.OP_CONNECT);
 				return;
 			}
 
@@ -89,7 +89,7 @@ public final class SiteConnection extends ProxyRunnable {
 					proxyChannel.startWriting();
 				} else { //Can't start the write
 					if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "Secure communication not done(" + res + "). Registering opposing! (-1)");
-					ConnectionStats.getContext().register(this, channelWrapper.getChannel(), -1);
+					ConnectionStats.getContext().setPending(this, channelWrapper.getChannel(), -1);
 				}
 			}
 		} catch (IOException e) {
@@ -102,7 +102,7 @@ public final class SiteConnection extends ProxyRunnable {
 	}
 
 	@Override
-	public HttpMessage createResponse() {
+	public HttpHeader createResponse() {
 		// The same object is stored in info and read back through siteResponse in handleNewHeader.
 		siteResponse = new HttpResponse2();
 		info.setResponse(siteResponse);
@@ -233,17 +233,17 @@ public final class SiteConnection extends ProxyRunnable {
 	}
 
 	@Override
-	public void sendHttpMessage(HttpMessage msg) throws Exception {
+	public void sendHttpMessage(HttpHeader msg) throws Exception {
 		proxyChannel.sendHttpMessage(msg);
 	}
 
 	@Override
-	public void sendChannelListener(ProxyEvent listener) {
+	public void sendChannelListener(CloseReason listener) {
 		proxyChannel.sendChannelListener(listener);
 	}
 
 	@Override
-	public void sendWithListener(boolean force, ProxyEvent listener) {
+	public void sendWithListener(boolean force, CloseReason listener) {
 		proxyChannel.sendWithListener(force, listener);
 	}
 

@@ -73,7 +73,7 @@ public class SnifferProcessor
 			//not in the cache, so access the client to get the info
 			else
 			{
-				Stopwatch timer = new Stopwatch();
+				ElapsedTimer timer = new ElapsedTimer();
 				String sent = "";
 				if (!NetworkManager.getInstance().getNetwork().snifferGet().isProtocolSimulatorEnabled())
 				{

@@ -77,7 +77,7 @@ public class StaticCategoriesSet implements CategoryLookup {
                         logging.getInstance().pmin(LOG_NAME, "selectedCategoriesSet", "Acceptable Category Selection: " + category.getCategoryName() + ". (" + category.getCategoryIndex() + ")");
                     }
                 } else if (reportType == ReportType.CUSTOM) {
-                    category.setSelected(category.getCategory().isCustom2());
+                    category.setSelected(category.getCategory().isCustom());
                     if (logging.getInstance().pminReady() && category.isSelected()) {
                         logging.getInstance().pmin(LOG_NAME, "selectedCategoriesSet", "Custom Category Selection: " + category.getCategoryName() + ". (" + category.getCategoryIndex() + ")");
                     }
@@ -156,7 +156,7 @@ public class StaticCategoriesSet implements CategoryLookup {
     private void buildCategories() {
         // Built in a temporary map and then swapped in as a whole.
         Map<Integer, CategoryLookupResult> tempCategoriesByIndex = new HashMap<>();
-        for (CategoryInfo2 c : categorySource.getCategories3()) {
+        for (CategoryData c : categorySource.getCategories3()) {
             CategoryLookupResult cat = new CategoryLookupResult(c, classifier.getClassificationOrDefault(c.getClassification()));
             tempCategoriesByIndex.put(c.getUid(), cat);
             // The last displayed category in provider order becomes the default. If none is
@@ -187,7 +187,7 @@ public class StaticCategoriesSet implements CategoryLookup {
     public UrlLookupResult lookupUrl2(String url) {
         PluginContract.LookupResult result = categorySource.getNativePlugin().lookupUrl(url);
 
-        CategoryInfo2 categoryInfo = result.getCategory2();
+        CategoryData categoryInfo = result.getCategory2();
         // With no category from the plugin, the default's index is used, which needs
         // defaultCategory to be non-null. The app site is resolved to the instance cached at
         // construction, and an id not in that cache gives null.

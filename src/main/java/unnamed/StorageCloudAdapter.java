@@ -21,7 +21,7 @@ import wc.utils.utilProductPaths;
  * number, holding log, reports and metric subfolders. The path getters below need
  * ensureDirectories() to have run first, or the fields are still null.
  */
-public class StorageCloudAdapter extends AbstractReportProvider implements ReportRenderer {
+public class StorageCloudAdapter extends AbstractReportProvider implements ReportTableWriter {
 	private static final String LOG_SOURCE = "StorageCloudAdapter";
 
     private static final String LOG_DIR_NAME = "log";
@@ -33,7 +33,7 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
     private File customerReportDir;
     private File customerMetricDir;
 
-    public StorageCloudAdapter(AccountRef accountRef) {
+    public StorageCloudAdapter(DeviceAddress accountRef) {
         super(accountRef);
 
         String methodname="&lt;init&gt;";

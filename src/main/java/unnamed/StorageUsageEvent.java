@@ -8,7 +8,7 @@ public class StorageUsageEvent extends NotificationEvent {
     private String unit = "";
 
     public StorageUsageEvent() {
-        super(NotificationType.STORAGE_USAGE);
+        super(EmailType.STORAGE_USAGE);
     }
 
     public void setUsage(String usage) {

@@ -15,7 +15,7 @@ import java.util.Optional;
 
 import org.elasticsearch.ElasticsearchStatusException;
 
-import unnamed.ReportWriter.ReportOutputException;
+import unnamed.ReportOutput.ReportOutputException;
 import wc.config.adapter.common.reporttemplates.entity.SectionTemplate;
 
 /**
@@ -31,7 +31,7 @@ public class SummaryTemplateSectionBuilder extends SectionBuilderBase {
     }
 
     @Override
-    public void buildSection(ReportWriter writer, ReportClient client) {
+    public void buildSection(ReportOutput writer, ReportClient client) {
 
 
         ReportHeatmapSectionQueryBuilder queryBuilder = ReportSectionQueryBuilders.heatmap();
@@ -72,14 +72,14 @@ public class SummaryTemplateSectionBuilder extends SectionBuilderBase {
             // On failure, the output is rewound and an empty heatmap table carrying the error is
             // written instead. Elasticsearch errors show their status; other errors show their
             // localized message.
-            if (ReportLogger.getInstance().isEnabled()) {
-                ReportLogger.getInstance().log(SECTION_NAME, "buildSection",
+            if (AppLogger.getInstance().isEnabled()) {
+                AppLogger.getInstance().log(SECTION_NAME, "buildSection",
                         String.format("ERROR: While query metric server for top section. %s", e));
             }
             try {
                 writer.reset();
             } catch (IOException e1) {
-                if (ReportLogger.getInstance().isEnabled()) {
+                if (AppLogger.getInstance().isEnabled()) {
                     ReportLogger
                         .getInstance()
                         .log(SECTION_NAME, "buildSection",

@@ -75,7 +75,7 @@ public class SyncFlags
 		private final static String HANDLER_NAME = "GAISyncMessageHandler";
 
 		@Override
-		public Response handle(JSONObject json) 
+		public Response2 handle(JSONObject json) 
 		{
 			final String METHOD_NAME = "processJsonData";
 			JSONObject jsObj = new JSONObject();
@@ -84,7 +84,7 @@ public class SyncFlags
 				// A message without a serial number gets an error reply and nothing is reloaded.
 				if(json.has("serialNumber"))
 				{
-					final DeviceInfoService service = ConfigManager.getCertificates(DeviceAddress.ofSerial(
+					final DeviceInfoService service = ServiceLocator.getCertificates(DeviceAddress.ofSerial(
 							json.getString("serialNumber")));
 					service.reload();
 					
@@ -119,7 +119,7 @@ public class SyncFlags
 		/**
 		 * Pairs this handler with the message type it answers.
 		 */
-		public Class<? extends Response> getMessageClass()
+		public Class<? extends Response2> getMessageClass()
 		{
 			return GroupsAndIdsSyncMessage.class;
 		}

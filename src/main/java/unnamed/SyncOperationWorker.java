@@ -14,10 +14,10 @@ public abstract class SyncOperationWorker implements SyncOperation {
      */
     private volatile boolean finished = false;
     private final String workerId = UUID.randomUUID().toString();
-    public final AccountRef context;
+    public final DeviceAddress context;
     public Optional<SyncCallback> listener = Optional.empty();
 
-    public SyncOperationWorker(AccountRef context) {
+    public SyncOperationWorker(DeviceAddress context) {
         this.context = context;
     }
 

@@ -19,7 +19,7 @@ import wc.reporter.parsers.configuration.RecordConfigurations;
  * Listens on one syslog target and tries each wizard log configuration in turn. It keeps the
  * collectors of configurations whose parser produced at least one record within the timeout.
  */
-public class SyslogAnalyzerJob extends JobQueueData implements AnalyzerJob {
+public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
     private static final String SYSLOG_JOB_TAG = "SyslogAnalyzerJob";
     private static final String SYSLOG_JOB_TITLE = "Syslog Wizard Job";
     private static final int DEFAULT_THREADS = 1;
@@ -68,11 +68,11 @@ public class SyslogAnalyzerJob extends JobQueueData implements AnalyzerJob {
      * Every text parser built from the record configurations feeds the single collector. Lines
      * pass the combined filter first, and parsing is not strict.
      */
-    public SyslogMessageListener createRecordParser(LogRecordCollector wrapper, LogfileConfigurationAdapter config) {
+    public SyslogMessageListener createRecordParser(LogRecordCollector wrapper, RecordLogfileConfiguration config) {
         RecordConfigurations recConfigs = config.getConfigurations();
         ArrayList logs = new ArrayList();
         logs.add(wrapper);
-        Collection<RecordListener> textParsers = TextParserFactory.createParsers(recConfigs, ZoneId.systemDefault(), logs, null, Collections.emptySet(), TextParserFactory.enabled);
+        Collection<RecordListener> textParsers = RecordConfigurationsFactory.createParsers(recConfigs, ZoneId.systemDefault(), logs, null, Collections.emptySet(), RecordConfigurationsFactory.enabled);
         // A single parser is used directly, several are fanned out to
         return SyslogDataSupplier.newBuilder().withNameSupplier(() -> {
             return recConfigs.nameGet();
@@ -80,7 +80,7 @@ public class SyslogAnalyzerJob extends JobQueueData implements AnalyzerJob {
             textParsers.stream().forEach(consumer -> {
                 consumer.onRecord(event, lines);
             });
-        }).withLineFilter(TextParserFactory.combinedLineFilter(recConfigs)).build();
+        }).withLineFilter(RecordConfigurationsFactory.combinedLineFilter(recConfigs)).build();
     }
 
     /**
@@ -136,7 +136,7 @@ public class SyslogAnalyzerJob extends JobQueueData implements AnalyzerJob {
                 // Set before the listener is registered so that cancelJob can complete this
                 // collector's future.
                 this.currentWrapper = wrapper;
-                SyslogMessageListener parser = config instanceof LogfileConfigurationAdapter ? createRecordParser(wrapper, (LogfileConfigurationAdapter) config) : createParser(wrapper, config);
+                SyslogMessageListener parser = config instanceof RecordLogfileConfiguration ? createRecordParser(wrapper, (RecordLogfileConfiguration) config) : createParser(wrapper, config);
                 ServiceLocator.getSessions(DeviceAddress.fourSerial).addListener(this.syslogTarget, this.syslogPort, this.sendTestRecords, this.verifyRecords, parser, PortEventType.CONFIG_ATTEMPT);
                 try {
                     // Blocks for at most timeoutMs. A timeout, or a cancel that fails the future,

@@ -13,10 +13,10 @@ import org.graylog2.syslog4j.server.SyslogServerEventIF;
  * Writes each event, formatted natively, into a gzip stream and counts records against a limit
  * that triggers the listener.
  */
-public class SyslogCompressedStreamAction extends SyslogAction {
+public class SyslogCompressedStreamAction extends FilteringSyslogEventConsumer {
 	private static final String LOG_NAME = "SyslogCompressedStreamAction";
 	private GZIPOutputStream gzipStream;
-	private final SyslogNativeFormatter formatter = new SyslogNativeFormatter();
+	private final SyslogMessageFormatter formatter = new SyslogMessageFormatter();
 	private final String name;
 	private int recordCount = 0;
 	private int recordLimit = 5_000;

@@ -41,11 +41,11 @@ public class SyslogDaemon implements Forwarder
   private static class ServerEntry
   {
     private final SyslogServerIF server;
-    private final SyslogEventHandlers handlers;
-    private final BrokerEventHandler broker;
+    private final EventDispatcher handlers;
+    private final SyslogMessageBroker broker;
     private final Thread thread;
 
-    public ServerEntry(final SyslogServerIF server, final SyslogEventHandlers handlers, final BrokerEventHandler broker,
+    public ServerEntry(final SyslogServerIF server, final EventDispatcher handlers, final SyslogMessageBroker broker,
         final Thread thread)
     {
       this.server = server;
@@ -108,13 +108,13 @@ public class SyslogDaemon implements Forwarder
         break;
       }
       final String key = this.formatKey(protocol, port);
-      final SyslogEventHandlers sysLogEventHandler = new SyslogEventHandlers();
-      final BrokerEventHandler brokerEventHandler = new BrokerEventHandler(sysLogEventHandler);
+      final EventDispatcher sysLogEventHandler = new EventDispatcher();
+      final SyslogMessageBroker brokerEventHandler = new SyslogMessageBroker(sysLogEventHandler);
       // The broker is posted and the queue started before the server thread runs, so its consumer
       // is in place before any message arrives.
-      JobQueueManager.getInstance().getQueue().post(brokerEventHandler);
-      JobQueueManager.getInstance().start2();
-      serverConfig.addEventHandler(new BrokerSyslogHandler(brokerEventHandler));
+      JobQueueManager.getInstance().getQueue().addJob(brokerEventHandler);
+      JobQueueManager.getInstance().start();
+      serverConfig.addEventHandler(new LoggerForwardingSyslogMessageHandler(brokerEventHandler));
       // Registered under key; the uncaught-exception handler destroys it by that key.
       final SyslogServerIF server = SyslogServer.createInstance(key, serverConfig);
       final Thread t = new Thread(server);
@@ -129,7 +129,7 @@ public class SyslogDaemon implements Forwarder
         asyncException.complete(e);
         final var pet = PortEvent.PortEventType.ERROR;
         pet.withDetail(String.format("%s:ERROR: Uncaught exception in syslog thread. %s.\n%s", thread.getName(), e,
-            LogUtils.getStackTrace(e)));
+            AppLogger.getStackTrace(e)));
         final ServerEntry entry = this.handlers.remove(key);
         if (entry != null)
         {
@@ -171,7 +171,7 @@ public class SyslogDaemon implements Forwarder
     {
       final int port = serverEntry.server.getConfig().getPort();
       serverEntry.server.shutdown();
-      JobQueueManager.getInstance().getQueue().remove(serverEntry.broker);
+      JobQueueManager.getInstance().getQueue().removeJob(serverEntry.broker);
       serverEntry.handlers.onDone();
       SyslogServer.destroyInstance(serverEntry.server);
       WCEventThread.getInstance()
@@ -181,7 +181,7 @@ public class SyslogDaemon implements Forwarder
     {
       final var pet = PortEvent.PortEventType.ERROR;
       pet.withDetail(String.format("%s:ERROR: Unable to close syslog %s. %s.\n%s", Thread.currentThread().getName(),
-          serverEntry.server.getProtocol(), e, LogUtils.getStackTrace(e)));
+          serverEntry.server.getProtocol(), e, AppLogger.getStackTrace(e)));
       WCEventThread.getInstance().queueEvent(
           new PortEvent(serverEntry.server.getConfig().getPort(), new Date(),
               PortEvent.PortState.ERROR, pet));
@@ -197,7 +197,7 @@ public class SyslogDaemon implements Forwarder
    */
   @Override
   public void open(final Protocol protocol, final int port, final boolean structuredData, final boolean useSsl,
-      final SyslogHandler handler, final PortEvent.PortEventType portEventType) throws IOException
+      final SyslogEventConsumer handler, final PortEvent.PortEventType portEventType) throws IOException
   {
     // A second handler on the same protocol and port shares the server opened for the first.
     final String key = this.formatKey(protocol, port);
@@ -215,7 +215,7 @@ public class SyslogDaemon implements Forwarder
    * {@inheritDoc}
    */
   @Override
-  public boolean accepts(final SyslogHandler handler, final PortEvent.PortEventType portEventType) throws IOException
+  public boolean accepts(final SyslogEventConsumer handler, final PortEvent.PortEventType portEventType) throws IOException
   {
     // Removes the handler from every server holding it. Returns true if any server held it.
     final AtomicBoolean accepted = new AtomicBoolean(false);
@@ -272,9 +272,9 @@ public class SyslogDaemon implements Forwarder
       v.broker.getStats().reset();
       v.handlers.getHandlers().stream().forEach(h ->
       {
-        if (h instanceof CountingSyslogHandler)
+        if (h instanceof FilteringSyslogEventConsumer)
         {
-          ((CountingSyslogHandler) h).getStats().reset();
+          ((FilteringSyslogEventConsumer) h).getStats().reset();
         }
       });
     });
@@ -284,22 +284,22 @@ public class SyslogDaemon implements Forwarder
    * {@inheritDoc}
    */
   @Override
-  public Collection<SyslogServerStatus> listRules()
+  public Collection<ServerGroup> listRules()
   {
-    // One status per server, by ascending port. Only CountingSyslogHandler instances contribute
+    // One status per server, by ascending port. Only FilteringSyslogEventConsumer instances contribute
     // handler statistics.
     return this.handlers.values().stream()
         .sorted((i, j) -> Integer.compare(i.server.getConfig().getPort(), j.server.getConfig().getPort()))
         .map(
             e ->
             {
-              final SyslogServerStatus stat = new SyslogServerStatus();
+              final ServerGroup stat = new ServerGroup();
               stat.setBroker(e.broker.getStats());
-              stat.setHandlers(e.handlers.getHandlers().stream().filter(h -> h instanceof CountingSyslogHandler)
-                  .map(h -> (CountingSyslogHandler) h)
-                  .map(CountingSyslogHandler::getStats)
+              stat.setHandlers(e.handlers.getHandlers().stream().filter(h -> h instanceof FilteringSyslogEventConsumer)
+                  .map(h -> (FilteringSyslogEventConsumer) h)
+                  .map(FilteringSyslogEventConsumer::getStats)
                   .collect(Collectors.toList()));
-              stat.setServer(SyslogServerStatus.ServerStat.builder()
+              stat.setServer(ServerGroup.ServerStat.builder()
                   .setStructuredData(e.server.getConfig().isUseStructuredData())
                   .setHost(e.server.getConfig().getHost())
                   .setPort(e.server.getConfig().getPort())
@@ -417,8 +417,8 @@ public class SyslogDaemon implements Forwarder
     ret.put("broker", jBroker);
     final var jHandlers = new JSONArray();
     entry.handlers.getHandlers().stream()
-        .filter(h -> h instanceof CountingSyslogHandler)
-        .map(h -> (CountingSyslogHandler) h)
+        .filter(h -> h instanceof FilteringSyslogEventConsumer)
+        .map(h -> (FilteringSyslogEventConsumer) h)
         .map(h ->
         {
           final var stats = h.getStats();

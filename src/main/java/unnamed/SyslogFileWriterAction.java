@@ -10,7 +10,7 @@ import org.graylog2.syslog4j.server.SyslogServerEventIF;
 
 import wc.utils.logging.logging;
 
-public class SyslogFileWriterAction extends SyslogAction {
+public class SyslogFileWriterAction extends FilteringSyslogEventConsumer {
 	private static final String LOG_NAME = "SyslogFileWriterAction";
 	private final Logger logger;
 	private final Supplier<String> pathSupplier;
@@ -23,9 +23,9 @@ public class SyslogFileWriterAction extends SyslogAction {
 		this.logger = Logger.getLogger("wc.utils.syslog" + name);
 		ProxyLogHandler handler = new ProxyLogHandler(logPath, "syslog", append);
 		if(formatNative) {
-			handler.setFormatter(new SyslogNativeFormatter());
+			handler.setFormatter(new SyslogMessageFormatter());
 		} else {
-			handler.setFormatter(new SyslogTextFormatter());
+			handler.setFormatter(new SyslogDetailFormatter());
 		}
 
 		// Handler errors are reported as port events keyed by the listening port.

@@ -10,7 +10,7 @@ import wc.utils.event.WCEvent;
 public class SyslogInactivityEvent extends NotificationEvent implements WCEvent {
 
 	public SyslogInactivityEvent() {
-		super(NotificationType.SYSLOG_INACTIVITY_ALERT);
+		super(EmailType.SYSLOG_INACTIVITY_ALERT);
 		setAccount(DeviceAddress.fourSerial);
 	}
 
@@ -20,7 +20,7 @@ public class SyslogInactivityEvent extends NotificationEvent implements WCEvent 
 	 */
 	public SyslogInactivityEvent(Map<ServerGroup.ServerStat, EventBroker.BrokerStats> targets,
 	                             List<EventProcessor.SessionStats> list) {
-		super(NotificationType.SYSLOG_INACTIVITY_ALERT);
+		super(EmailType.SYSLOG_INACTIVITY_ALERT);
 		setAccount(DeviceAddress.fourSerial);
 		sourceTargets.putAll(targets);
 		activities.addAll(list);

@@ -21,12 +21,12 @@ public class SyslogInactivityMonitor implements HealthMonitor
 {
     private static final String MODULE_NAME = "SyslogInactivityMonitorModule";
     public static final String LABEL = "Syslog Inactivity";
-    private final AccountRef config;
+    private final DeviceAddress config;
     private final Supplier<Duration> alertPeriod;
     private final LocalDateTime startTime = LocalDateTime.now();
     private final DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern("MMM d, yyyy h:mm:ss a");
 
-    public SyslogInactivityMonitor(AccountRef config, Supplier<Duration> alertPeriod)
+    public SyslogInactivityMonitor(DeviceAddress config, Supplier<Duration> alertPeriod)
     {
         this.config = config;
         this.alertPeriod = alertPeriod;

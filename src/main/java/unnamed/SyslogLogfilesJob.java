@@ -17,7 +17,7 @@ public class SyslogLogfilesJob extends LogfileUpdateJob implements EventSink<Sys
     private volatile boolean cancelled2 = false;
 
     public SyslogLogfilesJob(xmlLogfiles logfiles) {
-        super(AdminSettings.cfsConfig, null, false);
+        super(CfsData.cfsConfig, null, false);
         this.logfiles2 = logfiles;
     }
 

@@ -15,7 +15,7 @@ public class SyslogMessageBroker extends AbstractJobSender {
 	/**
 	 * Key returned by getTask for every job this broker posts.
 	 */
-	public static final JobKey messageKeyProvider = () -> "SYSLOG_MESSAGE";
+	public static final JobName messageKeyProvider = () -> "SYSLOG_MESSAGE";
 
 	private final EventSink<SyslogServerEventIF> sink;
 
@@ -64,11 +64,11 @@ public class SyslogMessageBroker extends AbstractJobSender {
 			return lastResetTime;
 		}
 
-		public LocalDateTime getLastSignalStart() {
+		public LocalDateTime getLastSignalStartTime() {
 			return lastSignalStart;
 		}
 
-		public LocalDateTime getLastSignalEnd() {
+		public LocalDateTime getLastSignalStopTime() {
 			return lastSignalEnd;
 		}
 
@@ -76,11 +76,11 @@ public class SyslogMessageBroker extends AbstractJobSender {
 			return lastSignalDuration;
 		}
 
-		public AtomicLong getLastStartingQueueSize() {
+		public AtomicLong getStartingQueueSize() {
 			return lastStartingQueueSize;
 		}
 
-		public AtomicLong getLastQueueSize() {
+		public AtomicLong getActualQueueSize() {
 			return lastQueueSize;
 		}
 
@@ -125,7 +125,7 @@ public class SyslogMessageBroker extends AbstractJobSender {
 
 
 	@Override
-	public JobKey getTask() {
+	public JobName getTask() {
 		return messageKeyProvider;
 	}
 
@@ -137,7 +137,7 @@ public class SyslogMessageBroker extends AbstractJobSender {
 	public void enqueue(SyslogServerEventIF sseif) {
 		try {
 			queue4.putLast(sseif);
-			post((Job) () -> {
+			post((JobCallback) () -> {
 				stats.lastSignalStart = LocalDateTime.now();
 				// Size when the drain starts; events enqueued during the drain are still taken by
 				// this loop.

@@ -226,9 +226,9 @@ public class SyslogNettyComposite implements Forwarder {
     @ChannelHandler.Sharable
     public class TcpSyslogHandler extends SimpleChannelInboundHandler<String> {
 
-        private final EventQueue sink;
+        private final SyslogMessageBroker sink;
 
-        public TcpSyslogHandler(EventQueue sink) {
+        public TcpSyslogHandler(SyslogMessageBroker sink) {
             this.sink = sink;
         }
 
@@ -244,9 +244,9 @@ public class SyslogNettyComposite implements Forwarder {
 
     public class UdpSyslogHandler extends SimpleChannelInboundHandler<DatagramPacket> {
 
-        private final EventQueue sink;
+        private final SyslogMessageBroker sink;
 
-        public UdpSyslogHandler(EventQueue sink) {
+        public UdpSyslogHandler(SyslogMessageBroker sink) {
             this.sink = sink;
         }
 
@@ -266,14 +266,14 @@ public class SyslogNettyComposite implements Forwarder {
 
         private final FutureList composite;
         private final EventDispatcher server;
-        private final EventQueue sink;
+        private final SyslogMessageBroker sink;
         private final Collection<EventLoopGroup> groups;
         private final int port;
         private final boolean ssl;
         private final boolean compressed;
         private final LocalDateTime startTime;
 
-        public ServerEntry(FutureList composite, int port, EventDispatcher server, EventQueue sink, Collection<EventLoopGroup> groups, boolean ssl, boolean compressed, LocalDateTime startTime) {
+        public ServerEntry(FutureList composite, int port, EventDispatcher server, SyslogMessageBroker sink, Collection<EventLoopGroup> groups, boolean ssl, boolean compressed, LocalDateTime startTime) {
             this.composite = composite;
             this.port = port;
             this.server = server;
@@ -309,11 +309,11 @@ public class SyslogNettyComposite implements Forwarder {
         lock.lock();
         try {
             final EventDispatcher dispatcher = new EventDispatcher();
-            final EventQueue queue = new EventQueue(dispatcher);
+            final SyslogMessageBroker queue = new SyslogMessageBroker(dispatcher);
             // Posted before any bind; the failure path below removes it again.
-            JobQueueManager.getInstance().getQueue().post(queue);
+            JobQueueManager.getInstance().getQueue().addJob(queue);
 
-            JobQueueManager.getInstance().start2();
+            JobQueueManager.getInstance().start();
 
             // Worker thread count comes from a system property, default 16; a non-numeric value
             // throws NumberFormatException.
@@ -411,8 +411,8 @@ public class SyslogNettyComposite implements Forwarder {
                             cf.add(f0);
                         }
                     } catch (Throwable iae) {
-                        if (DebugLog.instance().isEnabled()) {
-                            DebugLog.instance().write(compositeName, methodName, String.format("ERROR: While launching multi-threaded UDP engine. Switching to single thread. %s", iae));
+                        if (AppLogger.instance().isDebugEnabled()) {
+                            AppLogger.instance().debug(compositeName, methodName, String.format("ERROR: While launching multi-threaded UDP engine. Switching to single thread. %s", iae));
                         }
                         ChannelFuture udp = new Bootstrap()
                                 .group(worker)
@@ -440,14 +440,14 @@ public class SyslogNettyComposite implements Forwarder {
                     f.await();
                 }
             } catch (Throwable t) {
-                JobQueueManager.getInstance().getQueue().remove(queue);
+                JobQueueManager.getInstance().getQueue().removeJob(queue);
                 dispatcher.onDone();
                 try {
                     cf.closeAll();
                 } catch (IOException ioe) {
                     // We are going to ignore ioe and throw the offending t exception instead
-                    if (DebugLog.instance().isEnabled()) {
-                        DebugLog.instance().write(compositeName, methodName, String.format("ERROR: While closing syslog port %s:%d due to sync exception %s. %s", protocol, port, t, ioe));
+                    if (AppLogger.instance().isDebugEnabled()) {
+                        AppLogger.instance().debug(compositeName, methodName, String.format("ERROR: While closing syslog port %s:%d due to sync exception %s. %s", protocol, port, t, ioe));
                     }
                 }
                 childGroups.forEach(elg -> elg.shutdownGracefully());
@@ -474,19 +474,19 @@ public class SyslogNettyComposite implements Forwarder {
             try {
                 se.composite.closeAll();
             } catch (IOException ioe) {
-                if (DebugLog.instance().isEnabled()) {
-                    DebugLog.instance().write(compositeName, methodName, String.format("ERROR: While closing syslog port %d. %s", port, ioe));
+                if (AppLogger.instance().isDebugEnabled()) {
+                    AppLogger.instance().debug(compositeName, methodName, String.format("ERROR: While closing syslog port %d. %s", port, ioe));
                 }
             }
             // shutdownGracefully does not wait for the threads to end.
             se.groups.forEach(elg -> elg.shutdownGracefully());
 
-            JobQueueManager.getInstance().getQueue().remove(se.sink);
+            JobQueueManager.getInstance().getQueue().removeJob(se.sink);
             se.server.onDone();
             WCEventThread.getInstance().queueEvent(new PortEvent(port, new Date(), PortEvent.PortState.CLOSED, portEventType));
         } catch (Exception e) {
             PortEventType portEventTypeError = PortEventType.ERROR;
-            portEventTypeError.withDetail(String.format("%s:ERROR: Unable to close syslog %s. %s.\n%s", Thread.currentThread().getName(), se.composite.localAddressDescription(), e, DebugLog.formatStackTrace(e)));
+            portEventTypeError.withDetail(String.format("%s:ERROR: Unable to close syslog %s. %s.\n%s", Thread.currentThread().getName(), se.composite.localAddressDescription(), e, AppLogger.getStackTrace(e)));
             WCEventThread.getInstance().queueEvent(new PortEvent(se.port, new Date(), PortEvent.PortState.ERROR, portEventTypeError));
         } finally {
             lock.unlock();
@@ -494,7 +494,7 @@ public class SyslogNettyComposite implements Forwarder {
     }
 
     @Override
-    public void open(Protocol protocol, int port, final boolean ssl, final boolean compressed, SyslogHandler handler, PortEventType portEventType) throws IOException {
+    public void open(Protocol protocol, int port, final boolean ssl, final boolean compressed, SyslogEventConsumer handler, PortEventType portEventType) throws IOException {
         final String key = formatKey(protocol, port);
         ServerEntry entry = servers.get(key);
 
@@ -507,7 +507,7 @@ public class SyslogNettyComposite implements Forwarder {
     }
 
     @Override
-    public boolean accepts(final SyslogHandler sessionHandler, PortEventType portEventType) throws IOException {
+    public boolean accepts(final SyslogEventConsumer sessionHandler, PortEventType portEventType) throws IOException {
         AtomicBoolean ret = new AtomicBoolean(false);
         Set<String> pressed = new HashSet<>();
         servers.entrySet().stream().
@@ -547,28 +547,28 @@ public class SyslogNettyComposite implements Forwarder {
                     e.sink.getStats().reset();
                     e.server.getHandlers().stream().forEach(
                             h -> {
-                                if (h instanceof FilteredHandler) {
-                                    ((FilteredHandler) h).getStats().reset();
+                                if (h instanceof FilteringSyslogEventConsumer) {
+                                    ((FilteringSyslogEventConsumer) h).getStats().reset();
                                 }
                             });
                 });
     }
 
     @Override
-    public Collection<ServerStatus> listRules() {
+    public Collection<ServerGroup> listRules() {
         return servers.values().stream().
                 sorted((left, right) -> Integer.compare(left.port, right.port)).
                 map(
                         l -> {
-                            ServerStatus s = new ServerStatus();
+                            ServerGroup s = new ServerGroup();
                             s.setBroker(l.sink.getStats());
                             s.setHandlers(l.server.getHandlers().stream().
-                                    filter(h -> h instanceof FilteredHandler).
-                                    map(h -> ((FilteredHandler) h).getStats()).
+                                    filter(h -> h instanceof FilteringSyslogEventConsumer).
+                                    map(h -> ((FilteringSyslogEventConsumer) h).getStats()).
                                     collect(Collectors.toList())
                             );
                             s.setServer(
-                                    ServerStatus.ServerStat.builder().
+                                    ServerGroup.ServerStat.builder().
                                             setStructuredData(false).
                                             setHost(l.composite.localAddressDescription()).
                                             setPort(l.port).
@@ -669,10 +669,10 @@ public class SyslogNettyComposite implements Forwarder {
         JSONArray handlers = new JSONArray();
         // The array keeps the order returned by getHandlers.
         se.server.getHandlers().stream().
-                filter(h -> h instanceof FilteredHandler).
-                map(FilteredHandler.class::cast).
+                filter(h -> h instanceof FilteringSyslogEventConsumer).
+                map(FilteringSyslogEventConsumer.class::cast).
                 map(h -> {
-                    FilteredHandler.SessionStats fhStats = h.getStats();
+                    FilteringSyslogEventConsumer.SessionStats fhStats = h.getStats();
                     JSONObject handlerStat = new JSONObject();
                     handlerStat.put("name", h.toString());
                     handlerStat.put("counter", fhStats.getReceivedCount());

@@ -32,7 +32,7 @@ import wc.utils.logging.logging;
  * Parses syslog lines and publishes the resulting LogRecord records to listeners
  * 
  */
-public class SyslogTextParser extends SyslogParserBase {
+public class SyslogTextParser extends FilteringSyslogEventConsumer {
 private static final String PARSER_NAME = "SyslogTextParser";
   /**
    * Copy-on-write lets listeners be added or removed while records are being published.

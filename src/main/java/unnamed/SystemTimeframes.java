@@ -75,8 +75,8 @@ public class SystemTimeframes {
                 // e.g. for a directory or an unreadable file.
                 loadFrom(new FileInputStream(customTimeframesFile));
             } catch (FileNotFoundException e) {
-                if (SystemLog.getInstance().errorReady()) {
-                    SystemLog.getInstance().error(SYSTEM_TAG, METHOD_TAG,
+                if (AppLogger.getInstance().errorReady()) {
+                    AppLogger.getInstance().error(SYSTEM_TAG, METHOD_TAG,
                             String.format("ERROR: File %s does not exist. %s",
                                     customTimeframesFile,
                                     e));

@@ -67,8 +67,8 @@ public class TemplateReportBuilder implements ReportExecutor {
             try {
                 client.close();
             } catch (IOException e) {
-                if (ReportLogger.getInstance().isErrorEnabled()) {
-                    ReportLogger.getInstance().error(LOG_SOURCE, "createReport", String.format("ERROR: Closing metric server connection. " + e));
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(LOG_SOURCE, "createReport", String.format("ERROR: Closing metric server connection. " + e));
                 }
             }
         }

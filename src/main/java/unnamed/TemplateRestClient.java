@@ -61,10 +61,10 @@ public class TemplateRestClient
         }
         catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e)
         {
-            if (AppLogs.getLogger().isErrorEnabled())
+            if (AppLogger.getLogger().isErrorEnabled())
             {
-                AppLogs.getLogger().error(LOG_NAME, "constructor", String.format("ERROR: Unable to create SSL Context. %s", e));
-                AppLogs.getLogger().logStackTrace(LOG_NAME, "getReports", e);
+                AppLogger.getLogger().error(LOG_NAME, "constructor", String.format("ERROR: Unable to create SSL Context. %s", e));
+                AppLogger.getLogger().logStackTrace(LOG_NAME, "getReports", e);
             }
         }
     }
@@ -79,16 +79,16 @@ public class TemplateRestClient
 
         if(response.isPresent()){
 
-            if(AppLogs.getLogger().isInfoEnabled()){
-                AppLogs.getLogger().info(LOG_NAME, "removeReports", String.format("Removing report templates response: %s", response.get()));
+            if(AppLogger.getLogger().isInfoEnabled()){
+                AppLogger.getLogger().info(LOG_NAME, "removeReports", String.format("Removing report templates response: %s", response.get()));
             }
 
             // Remove orphaned fields too.
             HttpDelete fieldsRequest = new HttpDelete(String.format("%s/fields/orphans", this.basePath));
             response = execute(fieldsRequest);
 
-            if(response.isPresent() && AppLogs.getLogger().isInfoEnabled()){
-                AppLogs.getLogger().info(LOG_NAME, "removeReports", String.format("Removing orphaned fields response: %s", response.get()));
+            if(response.isPresent() && AppLogger.getLogger().isInfoEnabled()){
+                AppLogger.getLogger().info(LOG_NAME, "removeReports", String.format("Removing orphaned fields response: %s", response.get()));
             }
         }
     }
@@ -117,10 +117,10 @@ public class TemplateRestClient
             }
             catch (IOException e)
             {
-                if (AppLogs.getLogger().isErrorEnabled())
+                if (AppLogger.getLogger().isErrorEnabled())
                 {
-                    AppLogs.getLogger().error(LOG_NAME, "getReports", String.format("ERROR: Unable to convert response \"%s\". %s", response, e));
-                    AppLogs.getLogger().logStackTrace(LOG_NAME, "getReports", e);
+                    AppLogger.getLogger().error(LOG_NAME, "getReports", String.format("ERROR: Unable to convert response \"%s\". %s", response, e));
+                    AppLogger.getLogger().logStackTrace(LOG_NAME, "getReports", e);
                 }
             }
         }
@@ -150,10 +150,10 @@ public class TemplateRestClient
             }
             catch (IOException e)
             {
-                if (AppLogs.getLogger().isErrorEnabled())
+                if (AppLogger.getLogger().isErrorEnabled())
                 {
-                    AppLogs.getLogger().error(LOG_NAME, "getReport", String.format("ERROR: Unable to convert report id %d response \"%s\". %s", reportId, response, e));
-                    AppLogs.getLogger().logStackTrace(LOG_NAME, "getReport", e);
+                    AppLogger.getLogger().error(LOG_NAME, "getReport", String.format("ERROR: Unable to convert report id %d response \"%s\". %s", reportId, response, e));
+                    AppLogger.getLogger().logStackTrace(LOG_NAME, "getReport", e);
                 }
             }
         }
@@ -181,20 +181,20 @@ public class TemplateRestClient
                 }
                 catch (IOException e)
                 {
-                    if (AppLogs.getLogger().isErrorEnabled())
+                    if (AppLogger.getLogger().isErrorEnabled())
                     {
-                        AppLogs.getLogger().error(LOG_NAME, "getReportContainingFilter", String.format("ERROR: Unable to convert response \"%s\". %s", response, e));
-                        AppLogs.getLogger().logStackTrace(LOG_NAME, "getReportContainingFilter", e);
+                        AppLogger.getLogger().error(LOG_NAME, "getReportContainingFilter", String.format("ERROR: Unable to convert response \"%s\". %s", response, e));
+                        AppLogger.getLogger().logStackTrace(LOG_NAME, "getReportContainingFilter", e);
                     }
                 }
             }
         }
         catch (URISyntaxException e)
         {
-            if (AppLogs.getLogger().isErrorEnabled())
+            if (AppLogger.getLogger().isErrorEnabled())
             {
-                AppLogs.getLogger().error(LOG_NAME, "getReportContainingFilter", String.format("ERROR: Unable to create uri for basepath %s. %s", this.basePath, e));
-                AppLogs.getLogger().logStackTrace(LOG_NAME, "getReportContainingFilter", e);
+                AppLogger.getLogger().error(LOG_NAME, "getReportContainingFilter", String.format("ERROR: Unable to create uri for basepath %s. %s", this.basePath, e));
+                AppLogger.getLogger().logStackTrace(LOG_NAME, "getReportContainingFilter", e);
             }
         }
 
@@ -222,9 +222,9 @@ public class TemplateRestClient
             }
             else if (statusCode != 200)
             {
-                if (AppLogs.getLogger().isErrorEnabled())
+                if (AppLogger.getLogger().isErrorEnabled())
                 {
-                    AppLogs.getLogger().error(LOG_NAME, "sendRequest", String.format("ERROR: Invalid ResultCode %s from REST API at \"%s\"", statusCode, request.getRequestLine()));
+                    AppLogger.getLogger().error(LOG_NAME, "sendRequest", String.format("ERROR: Invalid ResultCode %s from REST API at \"%s\"", statusCode, request.getRequestLine()));
                 }
 
                 return Optional.empty();
@@ -235,10 +235,10 @@ public class TemplateRestClient
         }
         catch (IOException e)
         {
-            if (AppLogs.getLogger().isErrorEnabled())
+            if (AppLogger.getLogger().isErrorEnabled())
             {
-                AppLogs.getLogger().error(LOG_NAME, "sendRequest", String.format("ERROR: Unable to communicate with REST API at \"%s\". %s", request.getRequestLine(), e));
-                AppLogs.getLogger().logStackTrace(LOG_NAME, "sendRequest", e);
+                AppLogger.getLogger().error(LOG_NAME, "sendRequest", String.format("ERROR: Unable to communicate with REST API at \"%s\". %s", request.getRequestLine(), e));
+                AppLogger.getLogger().logStackTrace(LOG_NAME, "sendRequest", e);
             }
         }
 

@@ -78,7 +78,7 @@ public class TemplateUpdateTask implements Callable<Void> {
     public Void call() throws Exception {
         final String method = "call";
 
-        final Optional<MetricServerConfig> server = ServiceLocator.createMetricReporter("");
+        final Optional<MetricServerConfiguration> server = ServiceLocator.createMetricReporter("");
         if (!server.isPresent()) {
             // not configured to publish to metric server.
             if (TraceLog.get().isErrorEnabled()) {

@@ -7,7 +7,7 @@ import wc.utils.logging.loggingEvent;
  * Job which verify KiService is configured with templates required for metric data.
  *
  */
-public class TemplateVerifierJob extends JobQueueData {
+public class TemplateVerifierJob extends AbstractJob {
     /**
      * Makes sure the metric server has the index templates and the one ingest pipeline this code
      * relies on.
@@ -15,7 +15,7 @@ public class TemplateVerifierJob extends JobQueueData {
     private static final String         JOB_NAME        = "TemplateVerifierJob";
 
     public TemplateVerifierJob() {
-        super(JobQueueType.getVerifyMetricDataType(), 0);
+        super(JobDefaults.getVerifyMetricDataType(), 0);
         setDescription("Verifying metric server templates");
     }
 

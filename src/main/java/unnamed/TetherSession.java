@@ -14,7 +14,7 @@ public class TetherSession implements TetherWriter
 		// A new file is created each time this is called.
 		tetherSource = new TetherWriterSession(outputFile, ".tether");
 		tetherHandler = new TetherLogBroker(tetherSource);
-		JobQueueManager.getInstance().getQueue().post(tetherHandler);
+		JobQueueManager.getInstance().getQueue().addJob(tetherHandler);
 		JobQueueManager.getInstance().start();
 	}
 	
@@ -35,7 +35,7 @@ public class TetherSession implements TetherWriter
 			return;
 		// The handler leaves the queue first, then the source is finished, then pending output is
 		// flushed.
-		JobQueueManager.getInstance().getQueue().remove(tetherHandler);
+		JobQueueManager.getInstance().getQueue().removeJob(tetherHandler);
 		if (tetherSource != null)
 			tetherSource.onDone();
 		

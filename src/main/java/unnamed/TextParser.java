@@ -115,7 +115,7 @@ public class TextParser implements RecordListener {
         // A line that no entry filter accepts counts once as skipped.
         if (filtered.isEmpty()) {
 
-            ctx.ifPresent(context -> context.getMetrics().incrementSkipped());
+            ctx.ifPresent(context -> context.getMetrics().recordSkipped());
             return;
         }
 
@@ -124,7 +124,7 @@ public class TextParser implements RecordListener {
         final List<LineSegment> tokens = this.tokenizer.tokenize(original);
         if (tokens.isEmpty()) {
 
-            ctx.ifPresent(context -> context.getMetrics().incrementFailed());
+            ctx.ifPresent(context -> context.getMetrics().recordError());
             return;
         }
 
@@ -147,7 +147,7 @@ public class TextParser implements RecordListener {
 
             // A line missing a required field counts as skipped for this entry only.
             if (!entry.requiredFieldsCheck.test(mapped.keySet())) {
-                ctx.ifPresent(context -> context.getMetrics().incrementSkipped());
+                ctx.ifPresent(context -> context.getMetrics().recordSkipped());
                 return;
             }
 
@@ -155,7 +155,7 @@ public class TextParser implements RecordListener {
                 // key/value map to log entry instance
                 final LogEntry logentry = entry.recordParser.parse(mapped);
                 // Counted as parsed even when the generator returns null.
-                ctx.ifPresent(context -> context.getMetrics().incrementParsed());
+                ctx.ifPresent(context -> context.getMetrics().recordRead());
 
                 // if complete notify listeners
                 if (logentry != null) {
@@ -175,12 +175,12 @@ public class TextParser implements RecordListener {
             } catch (ParseException | RuntimeException t) {
                 // Only ParseException and runtime exceptions are caught here. Any other throwable
                 // leaves the loop and skips the remaining entries.
-                ctx.ifPresent(context -> context.getMetrics().incrementFailed());
-                if (ReporterLogger.getInstance().isErrorEnabled()) {
-                    ReporterLogger.getInstance().error(loggerName, "accept",
+                ctx.ifPresent(context -> context.getMetrics().recordError());
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(loggerName, "accept",
                                     String.format("ERROR: Invalid record type (%s) with tokens (%s) from line (%s). %s",
                                                     entry.recordParser, mapped, original, t));
-                    ReporterLogger.getInstance().logException(loggerName, "accept", t);
+                    AppLogger.getInstance().logException(loggerName, "accept", t);
                 }
             }
         });

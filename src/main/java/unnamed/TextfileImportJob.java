@@ -13,13 +13,13 @@ import wc.utils.logging.logging;
  * Imports users from a textfile
  *
  */
-public class TextfileImportJob extends JobQueueData {
+public class TextfileImportJob extends AbstractJob {
 
 	public final String jobName = "jobQueueDataImportTextfile";
 	private boolean importDone;
 
 	public TextfileImportJob(String owner){
-		super(JobQueueType.getGaiType(), 0);
+		super(JobDefaults.getGaiType(), 0);
 		setDescription("Importing users from a textfile");
 		setOwner(owner);
 		importDone = false;
@@ -47,7 +47,7 @@ public class TextfileImportJob extends JobQueueData {
 			try{
 				ImportJob importResult = new ImportJob(DeviceAddress.getNullAddress());
 				importResult.setEnabled(adManager.getInstance().onlyAddNewGet());
-				IdEntryValidator idValidator = new IdEntryValidator(ConfigManager.getCertificates(DeviceAddress.getNullAddress()).getEntries());
+				IdEntryValidator idValidator = new IdEntryValidator(ServiceLocator.getCertificates(DeviceAddress.getNullAddress()).getEntries());
 				importTextfileData.importTextfile(importResult, idValidator);
 				ImportOperation masterOperation = new ImportOperation(importResult);
 				// Order matters: the text file fills the ImportJob, the source is released, then
@@ -63,8 +63,8 @@ public class TextfileImportJob extends JobQueueData {
 			}
 
 			// Cached roles are cleared whether or not the import succeeded.
-			ConfigManager.getRoles(DeviceAddress.NULL_ADDRESS).setRoles(Optional.empty());
-			ConfigManager.getRoles(DeviceAddress.NULL_ADDRESS).setGaiRoles(Optional.empty());
+			ServiceLocator.getRoles(DeviceAddress.NULL_ADDRESS).setRoles(Optional.empty());
+			ServiceLocator.getRoles(DeviceAddress.NULL_ADDRESS).setGaiRoles(Optional.empty());
 
 			// Mail goes out on every import when always is set, or only after a failure when
 			// errors is set.
@@ -73,8 +73,8 @@ public class TextfileImportJob extends JobQueueData {
 				// The server name prefixes the subject only when that setting is on and the name
 				// differs from the product name plus edition, e.g. "host1: <title> : GAI Import
 				// Confirmation".
-				if (   AdminSettings.instance.emailServerNameGet() && !(AdminSettings.instance.serverNameGet().equals(cfsCfgMaster.productInfo.productName() + " " + cfsCfgMaster.productInfo.productEdition()))) {
-					sb.append(AdminSettings.instance.serverNameGet());
+				if (   CfsData.cfsConfig.emailServerNameGet() && !(CfsData.cfsConfig.serverNameGet().equals(cfsCfgMaster.productInfo.productName() + " " + cfsCfgMaster.productInfo.productEdition()))) {
+					sb.append(CfsData.cfsConfig.serverNameGet());
 					sb.append(": ");
 				}
 				sb.append(cfsCfgMaster.productInfo.productTitle());
@@ -83,9 +83,9 @@ public class TextfileImportJob extends JobQueueData {
 				try {
 					// The body text is the same whether or not the import succeeded. Mail errors
 					// are only logged.
-					MailSender.sendMail(AdminSettings.instance.emailAddressAdministratorToGet(), sb.toString(), "Groups and IDs have been imported");
+					MailSender.sendMail(CfsData.cfsConfig.emailAddressAdministratorToGet(), sb.toString(), "Groups and IDs have been imported");
 					if (logging.getInstance().pminReady()){logging.getInstance().pmin(jobName, methodName,String.format("OK sent(\"Groups and IDs have been imported\")"));}
-				} catch (MailSupport.MailException me) {
+				} catch (EmailException.MailException me) {
 					if (logging.getInstance().perrReady()){logging.getInstance().perr(jobName, methodName,"ERROR sending Groups and IDs text file import results. " + me);}
 				}
 			}

@@ -23,18 +23,18 @@ public class ThrottleCap {
 		this.exempt.addAll(newExempt);
 	}
 	
-	public int getLimit() {
+	public int getUid() {
 		return this.limit;
 	}
 	
 	/**
 	 * Reports the throttle's limit, which can differ from the limit held here.
 	 */
-	public int getCount() {
+	public int getLimit() {
 		return cap.getLimit();
 	}
 	
-	public boolean isExempt(Long value) {
+	public boolean appliesTo(Long value) {
 		return this.exempt.contains(value);
 	}
 	
@@ -44,10 +44,10 @@ public class ThrottleCap {
 	
 	@Override
 	public String toString() {
-		return "Cap Limit: "+this.getCount()+", for "+this.exempt.toString();
+		return "Cap Limit: "+this.getLimit()+", for "+this.exempt.toString();
 	}
 
-	public Collection<Long> getExempt() {
+	public Collection<Long> getDomains() {
 		// Returns a copy, so callers cannot change the exemption set through it.
 		Set<Long> exemptValues = new HashSet<Long>(exempt.size());
 		exemptValues.addAll(exempt);

@@ -13,7 +13,7 @@ import wc.proxy.throttle.throttlePolicy;
  * Reads and writes throttlePolicy objects. The JSON "label" written per group id is output only;
  * fromJson never reads it back.
  */
-public class ThrottlePolicyJson implements JsonConverter<throttlePolicy> {
+public class ThrottlePolicyJson implements JsonSerializer2<throttlePolicy> {
 
     private static final String TAG = "ThrottlePolicySerialization";
 

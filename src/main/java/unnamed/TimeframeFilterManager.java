@@ -45,7 +45,7 @@ public class TimeframeFilterManager {
     * Every access to filtersByUid goes through this lock, and each acquire is matched by a release
     * on the same path.
     */
-   private final TrackedSemaphore lock;
+   private final TrackingSemaphore lock;
 
    public static TimeframeFilterManager getInstance() {
       return INSTANCE;
@@ -55,7 +55,7 @@ public class TimeframeFilterManager {
       this.filtersByUid = new HashMap<>();
       this.uidsByType = new HashMap<>();
       random = new Random();
-      lock = new TrackedSemaphore(MAX_PERMITS);
+      lock = new TrackingSemaphore(MAX_PERMITS);
       filePath = utilProductPaths.createDbPath("timeframeFilters.xml");
 
       loadDefinitions();
@@ -259,7 +259,7 @@ public class TimeframeFilterManager {
 
          for (TimeframeFilter filter : filtersByUid.values()) {
             // Filters are written in HashMap order, which is not stable between saves.
-            printWriter.println(FilterXmlWriter.write(filter, "\t"));
+            printWriter.println(filter.toXmlScript("\t"));
          }
 
          printWriter.println("</top>");

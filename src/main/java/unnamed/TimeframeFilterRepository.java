@@ -19,7 +19,7 @@ public class TimeframeFilterRepository extends AbstractReportProvider implements
 	
 	private final TimeframeFilterFactory cloudStore = new TimeframeFilterFactory(this);
 
-	public TimeframeFilterRepository(AccountRef identityKey) {
+	public TimeframeFilterRepository(DeviceAddress identityKey) {
 		super(identityKey);
 	}
 	
@@ -28,59 +28,59 @@ public class TimeframeFilterRepository extends AbstractReportProvider implements
 		// Each statement is registered only if its name is absent, so calling this again does not
 		// replace existing statements. The parameter counts must match the number of '?'
 		// placeholders.
-		if (ConfigManager.getInstance().getStatement("SelectTimeframeFilterQuery") == null) {
+		if (DbManager.getInstance().getStatement("SelectTimeframeFilterQuery") == null) {
 			PreparedQuery pQuery = new PreparedQuery();
 			// This is an inner join, so a filter with no data rows returns nothing, and
 			// getFilterById then gives null.
 			pQuery.setSql("SELECT * FROM timeframefilter, timeframefilter_data WHERE timeframefilter_id = ? AND timeframefilter_data.timeframefilter_fk = timeframefilter.timeframefilter_id");
 			pQuery.setNumParams(1);
-			ConfigManager.getInstance().addStatement("SelectTimeframeFilterQuery", pQuery);
+			DbManager.getInstance().addStatement("SelectTimeframeFilterQuery", pQuery);
 		}
-		if (ConfigManager.getInstance().getStatement("SelectTimeframeFiltersByTypeQuery") == null) {
+		if (DbManager.getInstance().getStatement("SelectTimeframeFiltersByTypeQuery") == null) {
 			// SelectTimeframeFiltersByTypeQuery
 			PreparedQuery pQuery = new PreparedQuery();
 			// The ORDER BY is required: listFilters groups consecutive rows by id, so unordered
 			// rows would split one filter into several.
 			pQuery.setSql("SELECT * FROM timeframefilter, timeframefilter_data WHERE type = ? AND timeframefilter_data.timeframefilter_fk = timeframefilter.timeframefilter_id ORDER BY timeframefilter.timeframefilter_id");
 			pQuery.setNumParams(1);
-			ConfigManager.getInstance().addStatement("SelectTimeframeFiltersByTypeQuery", pQuery);
+			DbManager.getInstance().addStatement("SelectTimeframeFiltersByTypeQuery", pQuery);
 		}
-		if (ConfigManager.getInstance().getStatement("SelectTimeframeFilterByNameQuery") == null) {
+		if (DbManager.getInstance().getStatement("SelectTimeframeFilterByNameQuery") == null) {
 			// SelectTimeframeFilterByNameQuery
 			PreparedQuery pQuery = new PreparedQuery();
 			pQuery.setSql("SELECT * FROM timeframefilter, timeframefilter_data WHERE name = ? AND type = ? AND timeframefilter_data.timeframefilter_fk = timeframefilter.timeframefilter_id");
 			pQuery.setNumParams(2);
-			ConfigManager.getInstance().addStatement("SelectTimeframeFilterByNameQuery", pQuery);
+			DbManager.getInstance().addStatement("SelectTimeframeFilterByNameQuery", pQuery);
 		}
-		if (ConfigManager.getInstance().getStatement("InsertTimeframeFilterQuery") == null) {
+		if (DbManager.getInstance().getStatement("InsertTimeframeFilterQuery") == null) {
 			PreparedQuery pQuery = new PreparedQuery();
 			pQuery.setSql("INSERT INTO timeframefilter (type, name, flags, owner) VALUES (?, ?, ?, ?)");
 			pQuery.setNumParams(4);
-			ConfigManager.getInstance().addStatement("InsertTimeframeFilterQuery", pQuery);
+			DbManager.getInstance().addStatement("InsertTimeframeFilterQuery", pQuery);
 		}
-		if (ConfigManager.getInstance().getStatement("InsertTimeframeFilterDataQuery") == null) {
+		if (DbManager.getInstance().getStatement("InsertTimeframeFilterDataQuery") == null) {
 			PreparedQuery pQuery = new PreparedQuery();
 			pQuery.setSql("INSERT INTO timeframefilter_data (timeframefilter_fk, day, firstHalfHourFlags, secondHalfHourFlags) VALUES (?, ?, ?, ?)");
 			pQuery.setNumParams(4);
-			ConfigManager.getInstance().addStatement("InsertTimeframeFilterDataQuery", pQuery);
+			DbManager.getInstance().addStatement("InsertTimeframeFilterDataQuery", pQuery);
 		}
-		if (ConfigManager.getInstance().getStatement("UpdateTimeframeFilterQuery") == null) {
+		if (DbManager.getInstance().getStatement("UpdateTimeframeFilterQuery") == null) {
 			PreparedQuery pQuery = new PreparedQuery();
 			pQuery.setSql("UPDATE timeframefilter SET type =?, name=?, flags=?, owner=? WHERE timeframefilter_id = ?");
 			pQuery.setNumParams(5);
-			ConfigManager.getInstance().addStatement("UpdateTimeframeFilterQuery", pQuery);
+			DbManager.getInstance().addStatement("UpdateTimeframeFilterQuery", pQuery);
 		}
-		if (ConfigManager.getInstance().getStatement("DeleteTimeframeFilterQuery") == null) {
+		if (DbManager.getInstance().getStatement("DeleteTimeframeFilterQuery") == null) {
 			PreparedQuery pQuery = new PreparedQuery();
 			pQuery.setSql("DELETE FROM timeframefilter WHERE timeframefilter_id = ?");
 			pQuery.setNumParams(1);
-			ConfigManager.getInstance().addStatement("DeleteTimeframeFilterQuery", pQuery);
+			DbManager.getInstance().addStatement("DeleteTimeframeFilterQuery", pQuery);
 		}
-		if (ConfigManager.getInstance().getStatement("DeleteTimeframeFilterDataQuery") == null) {
+		if (DbManager.getInstance().getStatement("DeleteTimeframeFilterDataQuery") == null) {
 			PreparedQuery pQuery = new PreparedQuery();
 			pQuery.setSql("DELETE FROM timeframefilter_data WHERE timeframefilter_fk = ?");
 			pQuery.setNumParams(1);
-			ConfigManager.getInstance().addStatement("DeleteTimeframeFilterDataQuery", pQuery);
+			DbManager.getInstance().addStatement("DeleteTimeframeFilterDataQuery", pQuery);
 		}
 	}
 
@@ -311,7 +311,7 @@ public class TimeframeFilterRepository extends AbstractReportProvider implements
 		    throw new IllegalArgumentException("Invalid timeframe filter type: " + typeVal);
 		}
 
-		TimeframeFilter filter = TimeframeFilterCreator.createForType(TimeframeFilter.Action.values()[typeVal]);
+		TimeframeFilter filter = TimeframeFilterFactory.createForType(TimeframeFilter.Action.values()[typeVal]);
 		filter.setName(firstRecord.getValue("NAME", (String)null));
 		filter.setOwner(firstRecord.getValue("OWNER", (String)null));
 		filter.setUid(firstRecord.getNumberValue("TIMEFRAMEFILTER_ID").intValue());

@@ -10,7 +10,7 @@ import wc.utils.timeframeFilter.timeframeFilterData;
  * Timeframe Filter Preferences. Parses the filter file and holds the
  * filters in a table keyed by filter name.
  */
-public class TimeframeFilterStore extends ObjectFileReader{
+public class TimeframeFilterStore extends XmlObjectReader{
    /**
     * Tag passed to every log call made by this store.
     */

@@ -115,14 +115,14 @@ public class TopTemplateSectionBuilder extends SectionBuilderBase {
                 outputStream.accept("\n-->\n");
             }
         } catch (IOException | ElasticsearchStatusException e) {
-            if (ReportLogger.getInstance().isErrorEnabled()) {
-                ReportLogger.getInstance().error(LOG_SOURCE, "buildSection", String.format("ERROR: While query metric server for top section. %s", e));
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(LOG_SOURCE, "buildSection", String.format("ERROR: While query metric server for top section. %s", e));
             }
             try {
                 outputStream.reset();
             } catch (IOException ex) {
-                if (ReportLogger.getInstance().isErrorEnabled()) {
-                    ReportLogger.getInstance().error(LOG_SOURCE, "buildSection", String.format("ERROR: While resetting output stream. %s", ex));
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(LOG_SOURCE, "buildSection", String.format("ERROR: While resetting output stream. %s", ex));
                 }
                 throw new ReportOutput.ReportOutputException("ERROR: While resetting output due to " + e + ". " + ex, ex);
             }

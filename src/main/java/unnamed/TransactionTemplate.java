@@ -17,14 +17,14 @@ public class TransactionTemplate {
         private boolean active = false;
         private DbConnection connection;
         private boolean logToStdOut = Boolean.valueOf( System.getProperty( "wc.config.adapter.cloud.db.TransactionWrapper.isLogToStdOut" ));
-        private AccountRef key;
+        private DeviceAddress key;
 
         /**
          * Fails if this object already holds an active transaction. On any SQLException the
          * connection obtained so far is rolled back and released before the exception is rethrown,
          * so a failed begin leaves no open connection behind and leaves active false.
          */
-        public void begin( AccountRef key ) throws SQLException {
+        public void begin( DeviceAddress key ) throws SQLException {
             if(active) {
                 throw new SQLException("There is already an active transaction.");
             }
@@ -59,7 +59,7 @@ public class TransactionTemplate {
          * Returns true only when this call started the transaction. That caller then owns the
          * matching commit or rollback.
          */
-        public boolean beginIfNotActive(AccountRef key) throws SQLException {
+        public boolean beginIfNotActive(DeviceAddress key) throws SQLException {
             if(null == connection || !active) {
                 begin( key );
                 return true;
@@ -134,7 +134,7 @@ public class TransactionTemplate {
             return active;
         }
 
-        public boolean matchesKey(AccountRef account) {
+        public boolean matchesKey(DeviceAddress account) {
             // The identity check also covers both keys being null.
             return key == account || (key != null && key.equals(account));
         }
@@ -165,9 +165,9 @@ public class TransactionTemplate {
         }
     };
 
-    private AccountRef key;
+    private DeviceAddress key;
 
-    public TransactionTemplate(AccountRef key) {
+    public TransactionTemplate(DeviceAddress key) {
         this.key = key;
     }
 

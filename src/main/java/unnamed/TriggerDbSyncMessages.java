@@ -44,9 +44,9 @@ public class TriggerDbSyncMessages {
     }
 
     public static final class TriggerDbSyncMessageHandler extends MessageTransfer.MessageHandler {
-        private final AccountRef context;
+        private final DeviceAddress context;
 
-        public TriggerDbSyncMessageHandler(AccountRef context) {
+        public TriggerDbSyncMessageHandler(DeviceAddress context) {
             this.context = context;
         }
 

@@ -11,7 +11,7 @@ public class TwoFormAuthenticationPromptEvent extends NotificationEvent implemen
     private static final String eventName = "TwoFormAuthenticationPromptEvent";
 
     public TwoFormAuthenticationPromptEvent(String username, String token, int expiration) {
-        super(NotificationType.TWO_FACTOR_AUTHENTICATION);
+        super(EmailType.TWO_FACTOR_AUTHENTICATION);
         getParameters().put("username", username);
         getParameters().put("token", token);
         // Parameters hold only strings, so the expiration is stored as decimal text, e.g. 300

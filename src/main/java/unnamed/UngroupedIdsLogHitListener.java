@@ -22,11 +22,11 @@ public class UngroupedIdsLogHitListener implements RequestHandler {
 
         // In cloud the identity key must be present; outside cloud a null key is accepted.
         if(null != hit.getIdentityKey() || !cfsCfgMaster.productInfo.isCloud()) {
-            final AccountSession certificates = ConfigManager.getCertificates(hit.getIdentityKey());
+            final AccountSession certificates = ServiceLocator.getCertificates(hit.getIdentityKey());
 
             GaiTree gaitree = new GaiTree(certificates);
 
-            if(!gaitree.hasName(hit.getId()) && !ProxyRequestFilter.isExcludedAddress(hit.getClientAddress())) {
+            if(!gaitree.hasName(hit.getId()) && !ConnectionInfo.isExcludedAddress(hit.getClientAddress())) {
 
                 GaiUser ungrouped = gaitree.getValueInUngrouped(GaiTree.getUngroupedUid());
                 // With no ungrouped entry, nothing is added, but the block-protocols job below may
@@ -42,8 +42,8 @@ public class UngroupedIdsLogHitListener implements RequestHandler {
 
                 // Queued only with protocol blocking on, outside cloud, and no Gai-type job
                 // already queued.
-                if(cfsCfgMaster.productInfo.isProtocolBlockingEnabled() && !cfsCfgMaster.productInfo.isCloud() && !jobQueue.getInstance().isJobEnqueued(JobQueueType.getGaiType())) {
-                    BlockProtocolsJob job = new BlockProtocolsJob(JobQueueType.getSystemType(), utilProductPaths.createDbPath("blockprotocols.cfg"));
+                if(cfsCfgMaster.productInfo.isProtocolBlockingEnabled() && !cfsCfgMaster.productInfo.isCloud() && !jobQueue.getInstance().isJobEnqueued(JobDefaults.getGaiType())) {
+                    BlockProtocolsJob job = new BlockProtocolsJob(JobDefaults.getSystemType(), utilProductPaths.createDbPath("blockprotocols.cfg"));
                     jobQueue.getInstance().enqueue(job, true);
                 }
 

@@ -21,7 +21,7 @@ public class UnknownMessages
 		 * Every input gets the same error reply; the incoming JSON is not read.
 		 */
 		@Override
-		public Response handle(JSONObject json)
+		public Response2 handle(JSONObject json)
 		{
 			final JSONObject jsObj = new JSONObject();
 			jsObj.put("error", "Unknown Message");
@@ -29,11 +29,11 @@ public class UnknownMessages
 		}
 
 		/**
-		 * Uses the base Response class because no specific message type applies.
+		 * Uses the base Response2 class because no specific message type applies.
 		 */
-		public Class<? extends Response> getMessageClass()
+		public Class<? extends Response2> getMessageClass()
 		{
-			return Response.class;
+			return Response2.class;
 		}
 	}
 }

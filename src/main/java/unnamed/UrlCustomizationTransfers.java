@@ -16,9 +16,9 @@ public class UrlCustomizationTransfers {
         private static final String LOG_NAME = "UrlCustomizationTransferMessage";
         private static final String TYPE_CODE = "CURL";
 
-        private final AccountRef context;
+        private final DeviceAddress context;
 
-        public UrlCustomizationTransferMessage(AccountRef context) {
+        public UrlCustomizationTransferMessage(DeviceAddress context) {
             this.context = context;
         }
 
@@ -35,8 +35,8 @@ public class UrlCustomizationTransfers {
                 JSONObject json = new JSONObject();
 
                 JSONArray customCats = new JSONArray();
-                for (CategoryInfo2 cat: ServiceLocator.getFilters(this.context).getCategories()) {
-                    if (cat.isCustom2()) {
+                for (CategoryData cat: ServiceLocator.getFilters(this.context).getCategories()) {
+                    if (cat.isCustom()) {
                         JSONObject catEntry = new JSONObject();
                         catEntry.put("index", cat.getUid());
                         catEntry.put("name", cat.getName());
@@ -95,9 +95,9 @@ public class UrlCustomizationTransfers {
     public static final class UrlCustomizationTransferHandler extends MessageTransfer.MessageHandler {
         private static final String HANDLER_NAME = "UrlCustomizationTransferHandler";
 
-        private final AccountRef context;
+        private final DeviceAddress context;
 
-        public UrlCustomizationTransferHandler(AccountRef context) {
+        public UrlCustomizationTransferHandler(DeviceAddress context) {
             this.context = context;
         }
 

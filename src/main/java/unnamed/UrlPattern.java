@@ -14,6 +14,18 @@ public class UrlPattern {
     private final String value;
     private final UrlMatcher.MatchMode matchType;
 
+    /**
+     * Matches any part.
+     */
+    public static final UrlPattern ANY = new UrlPattern(null, UrlMatcher.MatchMode.ANY);
+
+    /**
+     * Takes the legacy match type number: -1 starts with, 0 contains, 1 ends with, 2 exact, 3 any.
+     */
+    public UrlPattern(String value, int matchType) {
+        this(value, matchType == -1 ? UrlMatcher.MatchMode.STARTS_WITH : UrlMatcher.MatchMode.values()[matchType]);
+    }
+
     public UrlPattern(String value, UrlMatcher.MatchMode matchType) {
         // Lower-cased with a fixed locale, so case is ignored the same way whatever the default
         // locale is; null stays null.
@@ -31,6 +43,73 @@ public class UrlPattern {
 
     public boolean matches(String urlPart) {
         return matchType.matches(value, normalize(urlPart));
+    }
+
+    /**
+     * Reads a host or path written with asterisks as wildcards; an empty text or "*" matches
+     * anything.
+     */
+    public static UrlPattern parsePattern(String val) {
+        return (val == null || val.isEmpty()) ? ANY : fromPattern(val);
+    }
+
+    /**
+     * Ranks patterns by how closely they pin a part: exact first, then starts or ends with, then
+     * contains, then any; within a kind the longer value ranks higher.
+     */
+    public int compareTo(UrlPattern other) {
+        final int diff = rank() - other.rank();
+        if (diff != 0) {
+            return diff;
+        }
+        return Integer.compare(value == null ? 0 : value.length(), other.value == null ? 0 : other.value.length());
+    }
+
+    private int rank() {
+        switch (matchType) {
+            case EXACT:
+                return 4;
+            case STARTS_WITH:
+            case ENDS_WITH:
+                return 3;
+            case CONTAINS:
+                return 2;
+            default:
+                return 1;
+        }
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof UrlPattern)) {
+            return false;
+        }
+        final UrlPattern other = (UrlPattern) obj;
+        return matchType == other.matchType && java.util.Objects.equals(value, other.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(value, matchType);
+    }
+
+    /**
+     * The pattern in its written form, with asterisks for the wildcards.
+     */
+    @Override
+    public String toString() {
+        switch (matchType) {
+            case ANY:
+                return "*";
+            case CONTAINS:
+                return "*" + value + "*";
+            case STARTS_WITH:
+                return value + "*";
+            case ENDS_WITH:
+                return "*" + value;
+            default:
+                return value;
+        }
     }
 
     private static String normalize(String val) {

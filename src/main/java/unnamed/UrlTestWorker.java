@@ -16,7 +16,7 @@ import wc.utils.utilCyblockUrlTest;
  */
 public class UrlTestWorker implements Runnable {
     private int index = 0;
-    private final Stopwatch timer = new Stopwatch();
+    private final ElapsedTimer timer = new ElapsedTimer();
     private utilCyblockUrlTest settings = null;
     private LineReader reader = null;
     private String fileName = "";
@@ -80,10 +80,10 @@ public class UrlTestWorker implements Runnable {
                 }
                 else if (line.startsWith("proxy")) {
                     // "var" section of the properties file
-                    settings.proxyServerName = StringUtil.getTokenAt(line,":", 2);
+                    settings.proxyServerName = StringUtils.getTokenAt(line,":", 2);
 
                     settings.proxyServerPort =
-                        IntParser.parseInt(80, StringUtil.getTokenAt(line, ":", 3));
+                        IntParser.parseInt(80, StringUtils.getTokenAt(line, ":", 3));
                     line = reader.readLine(fR);
                 }
                 else if (line.startsWith("delay")) {
@@ -91,7 +91,7 @@ public class UrlTestWorker implements Runnable {
                     // "url" lines that come after it. The log line shows only if "verbose"
                     // appeared earlier in the file.
                     settings.delay =
-                    IntParser.parseLong(0L, StringUtil.getTokenAt(line,settings.delimiter, 2));
+                    IntParser.parseLong(0L, StringUtils.getTokenAt(line,settings.delimiter, 2));
                     if (settings.verbose) {
                         System.err.println(
                             "Delay set to (" + settings.delay + ") ms");
@@ -101,7 +101,7 @@ public class UrlTestWorker implements Runnable {
                 else if (line.startsWith("delimiter")) {
                     // The delimiter line itself is always split on ":".
                     settings.delimiter =
-                    StringUtil.getTokenAt(line, ":", 2);
+                    StringUtils.getTokenAt(line, ":", 2);
                     line = reader.readLine(fR);
                 }
                 else if (line.startsWith("verbose")) {
@@ -118,10 +118,10 @@ public class UrlTestWorker implements Runnable {
 
                     String buff = line;
                     // Token 2 is the number of times to fetch this URL; token 3 is the URL itself.
-                    Integer maximum = new Integer(IntParser.parseInt(0, StringUtil.getTokenAt(buff,settings.delimiter, 2)));
+                    Integer maximum = new Integer(IntParser.parseInt(0, StringUtils.getTokenAt(buff,settings.delimiter, 2)));
                     settings.loopMax.addElement(maximum);
 
-                    settings.loopUrl.addElement(StringUtil.getTokenAt(line,settings.delimiter, 3));
+                    settings.loopUrl.addElement(StringUtils.getTokenAt(line,settings.delimiter, 3));
 
                     line = reader.readLine(fR);
                 }

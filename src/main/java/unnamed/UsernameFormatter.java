@@ -9,14 +9,14 @@ import java.util.function.Function;
 public class UsernameFormatter implements Function<Object, String> {
 
     public static final String FORMATTER_NAME = "ReportUsernameFormatter";
-    private final ReportDataSource usernameResolver;
+    private final GaiTree usernameResolver;
 
     /**
      * Creates a user name resolver.
      *
      * @param usernameResolver the resolver to use.
      */
-    public UsernameFormatter(ReportDataSource usernameResolver) {
+    public UsernameFormatter(GaiTree usernameResolver) {
         this.usernameResolver = usernameResolver;
     }
 

@@ -20,7 +20,7 @@ public class VersionFactory
     */
    public final static Version createProduct(String code, boolean cloud)
    {
-      String normalizedCode = StringCodec.decodeROT13(code);
+      String normalizedCode = RotCipher.decodeROT13(code);
       // The reporter accepts a second, longer name.
       if (reporterName.equalsIgnoreCase(normalizedCode)
               || normalizedCode.equalsIgnoreCase("cyfin reporter professional"))

@@ -15,7 +15,7 @@ import wc.browser.accounts.JobQueueDataVisualizerLogonsJob;
 /**
  * Polls the visualizer service until it answers, then reports success and runs the callback.
  */
-public class VisualizerStatusJob extends JobQueueData {
+public class VisualizerStatusJob extends AbstractJob {
 
     private final String logTag = "JobQueueDataVisualizerStatusJob";
 
@@ -38,7 +38,7 @@ public class VisualizerStatusJob extends JobQueueData {
         if (watchdogUrl.startsWith("http")) {
             urlParameters = String.format("%s", watchdogUrl);
         } else {
-            urlParameters = String.format("%s://127.0.0.1:%d/visualizer", (AdminSettings.instance.getHttpsSettings().isEnabled() ? "https" : "http"), AdminSettings.instance.getWebPort());
+            urlParameters = String.format("%s://127.0.0.1:%d/visualizer", (CfsData.cfsConfig.getHttpsSettings().isEnabled() ? "https" : "http"), CfsData.cfsConfig.getWebPort());
         }
 
         int tries = 0;

@@ -16,8 +16,8 @@ public class WarFileListLoader implements ListLoader {
                     break;
                 }
             } catch (Throwable e) {
-                if (ErrorLogger.getInstance().isReady()) {
-                    ErrorLogger.getInstance().logStackTrace(loaderName, "process", e);
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().errorStackTrace(loaderName, "process", e);
                 }
                 if (errorCallback.handleError(e) == ResultAction.ERROR) {
                     res = LoadStatus.ERROR;

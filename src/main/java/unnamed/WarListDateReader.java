@@ -37,8 +37,8 @@ public class WarListDateReader {
             }
         } catch (IOException ex) {
             // I/O errors are only logged, and the default is returned.
-            if (LogService.getInstance().isErrorEnabled()) {
-                LogService.getInstance().logError(logName, "getLastListDateString", ex);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().logError(logName, "getLastListDateString", ex);
             }
         } finally {
             // The handler is closed even after a failure. Close errors are only logged.
@@ -46,8 +46,8 @@ public class WarListDateReader {
                 try {
                     warFileHandler.close();
                 } catch (IOException ex) {
-                    if (LogService.getInstance().isErrorEnabled()) {
-                        LogService.getInstance().logError(logName, "getLastListDateString", ex);
+                    if (AppLogger.getInstance().isErrorEnabled()) {
+                        AppLogger.getInstance().logError(logName, "getLastListDateString", ex);
                     }
                 }
             }

@@ -21,23 +21,23 @@ public class WavecrestDataStore implements KeyValueStore, Resettable {
     @Override
     public void reset() {
         // Each statement is registered only when absent, so reset can run any number of times.
-        if(DbConfigRegistry.getInstance().getStatement("SelectwavecrestdataValueQuery") == null) {
-            SqlStatement sqltmp = new SqlStatement();
+        if(DbManager.getInstance().getStatement("SelectwavecrestdataValueQuery") == null) {
+            PreparedQuery sqltmp = new PreparedQuery();
             sqltmp.setSql("SELECT value FROM wavecrestdata WHERE key_id = ?");
             sqltmp.setNumParams(Integer.valueOf(1));
-            DbConfigRegistry.getInstance().addStatement("SelectwavecrestdataValueQuery", sqltmp);
+            DbManager.getInstance().addStatement("SelectwavecrestdataValueQuery", sqltmp);
         }
-        if(DbConfigRegistry.getInstance().getStatement("InsertwavecrestdataValueQuery") == null) {
-            SqlStatement sqltmp = new SqlStatement();
+        if(DbManager.getInstance().getStatement("InsertwavecrestdataValueQuery") == null) {
+            PreparedQuery sqltmp = new PreparedQuery();
             sqltmp.setSql("INSERT INTO wavecrestdata(key_id, value) VALUES(?,?)");
             sqltmp.setNumParams(Integer.valueOf(2));
-            DbConfigRegistry.getInstance().addStatement("InsertwavecrestdataValueQuery", sqltmp);
+            DbManager.getInstance().addStatement("InsertwavecrestdataValueQuery", sqltmp);
         }
-        if(DbConfigRegistry.getInstance().getStatement("UpdatewavecrestdataValueQuery") == null) {
-            SqlStatement sqltmp = new SqlStatement();
+        if(DbManager.getInstance().getStatement("UpdatewavecrestdataValueQuery") == null) {
+            PreparedQuery sqltmp = new PreparedQuery();
             sqltmp.setSql("UPDATE wavecrestdata SET value = ? WHERE key_id = ?");
             sqltmp.setNumParams(Integer.valueOf(2));
-            DbConfigRegistry.getInstance().addStatement("UpdatewavecrestdataValueQuery", sqltmp);
+            DbManager.getInstance().addStatement("UpdatewavecrestdataValueQuery", sqltmp);
         }
     }
 

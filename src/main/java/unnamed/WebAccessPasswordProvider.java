@@ -139,7 +139,7 @@ public class WebAccessPasswordProvider implements WebAccessProvider{
     public WebAccessProvider.LoginResult login(String name, String passHash) {
         GaiData gaiData = getDirectory().findByName(name);
         if(gaiData != null){
-            String result = StringHelper.bytesToString(HashUtil.hashWithSalt(passHash, gaiData.getPasswordSalt()).getHash(), "UTF-8");
+            String result = StringUtils.bytesToString(HashUtil.hashWithSalt(passHash, gaiData.getPasswordSalt()).getHash(), "UTF-8");
             if(result.equals(gaiData.getPasswordHash())){
                 return WebAccessProvider.LoginResult.SUCCESS;
             } else {
@@ -166,12 +166,12 @@ public class WebAccessPasswordProvider implements WebAccessProvider{
                 // A fresh salt comes from the hash call, and hash and salt are stored together.
                 HashUtil.HashResult hash = HashUtil.hash(newPassword);
                 GaiRecord record = gaiData.toGaiPropertiesWithParent(DeviceAddress.fourSerial);
-                record.putField("webAccessPasswordHash", StringHelper.bytesToString(hash.getHash(), "UTF-8"));
-                record.putField("webAccessPasswordSalt", StringHelper.bytesToString(hash.getSalt(), "UTF-8"));
+                record.putField("webAccessPasswordHash", StringUtils.bytesToString(hash.getHash(), "UTF-8"));
+                record.putField("webAccessPasswordSalt", StringUtils.bytesToString(hash.getSalt(), "UTF-8"));
                 
                 HashMap<String, String> columns = new HashMap<>();
-                columns.put("webAccessPasswordHash", StringHelper.bytesToString(hash.getHash(), "UTF-8"));
-                columns.put("webAccessPasswordSalt", StringHelper.bytesToString(hash.getSalt(), "UTF-8"));
+                columns.put("webAccessPasswordHash", StringUtils.bytesToString(hash.getHash(), "UTF-8"));
+                columns.put("webAccessPasswordSalt", StringUtils.bytesToString(hash.getSalt(), "UTF-8"));
                 ArrayList<String> data = new ArrayList<>();
                 data.add(gaiData.getName());
                 createMappedRequest(new ArrayList<Long>(), data, columns).provide();

@@ -25,7 +25,7 @@ public class WebLogRecordImporter implements WebLogSession
 {
 	private static final String LOG_TAG = "WebLogRecordToMetricLogRecordComposite";
 	private final LevelListener metricSink;
-	private final AccountRef accountKey;
+	private final DeviceAddress accountKey;
 	private final IdentityResolver identityResolver;
 	/**
 	 * Holds the last kept record per user and is used only for dedup. Entries are never removed in
@@ -64,7 +64,7 @@ public class WebLogRecordImporter implements WebLogSession
 	 * supplemental listeners may be null, in which case they are skipped. ipOrMacSupplier is
 	 * called for every record.
 	 */
-	public WebLogRecordImporter(AccountRef accountKey, LevelListener repository, IdentityMaps maps,
+	public WebLogRecordImporter(DeviceAddress accountKey, LevelListener repository, IdentityMaps maps,
 			Function<WebLogRecord, String> logNameMapper, Supplier<String> ipOrMacSupplier,
 			ExclusionFilterStage exclusionFilterListener, SupplementalCategoryStage supplementalCategoryListener)
 	{
@@ -95,17 +95,17 @@ public class WebLogRecordImporter implements WebLogSession
 	 */
 	private boolean isDedupEnabled()
 	{
-		return AdminSettings.instance.getDedupSeconds() > 0L;
+		return CfsData.cfsConfig.getDedupSeconds() > 0L;
 	}
 
 	private long dedupWindowMillis()
 	{
-		return AdminSettings.instance.getDedupSeconds() * 1000L;
+		return CfsData.cfsConfig.getDedupSeconds() * 1000L;
 	}
 
 	private boolean isDedupIgnoreHost()
 	{
-		return AdminSettings.instance.isDedupSameUrl();
+		return CfsData.cfsConfig.isDedupSameUrl();
 	}
 
 	private boolean isUnclassified(CategoryLookup.CategoryLookupResult primary)
@@ -152,7 +152,7 @@ public class WebLogRecordImporter implements WebLogSession
 
 			// A missing category throws IllegalStateException out of process, so the record is
 			// never added to the sink.
-			CategoryInfo2 catInfo = filterMap.getCategoryAt(record.getCategoryId());
+			CategoryData catInfo = filterMap.getCategoryAt(record.getCategoryId());
 			if (catInfo == null)
 				throw new IllegalStateException("Unable to find category data for: " + record.getCategoryId());
 
@@ -163,7 +163,7 @@ public class WebLogRecordImporter implements WebLogSession
 			if (null != preResolvedCat)
 			{
 				// If the supplemental id has no category, the name is left unset. The supplemental
-				// result is still created with a null CategoryInfo2 and counts as present in
+				// result is still created with a null CategoryData and counts as present in
 				// shouldImport.
 				catInfo = filterMap.getCategoryAt(preResolvedCat);
 				if (null != catInfo)

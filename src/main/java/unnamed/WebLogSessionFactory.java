@@ -15,7 +15,7 @@ public class WebLogSessionFactory {
 		WebLogSession returnValue = null;
 
 		// Checked first because every later branch reads cfsConfig.
-		if (ConfigHolder.cfsConfig == null) {
+		if (CfsData.cfsConfig == null) {
 			returnValue = new NullWebLogSession();
 		} else if (cfsCfgMaster.productInfo.isDisabled()
 					|| cfsCfgMaster.productInfo.isLicenseExpired()) {	// TODO: >>> what about if disabled or expired???
@@ -23,13 +23,13 @@ public class WebLogSessionFactory {
 		} else if (cfsCfgMaster.productInfo.isLoggingEnabled()
 					== false) {
 			returnValue = new NullWebLogSession();
-		} else if (ConfigHolder.cfsConfig.isMultiRunMode()) {
+		} else if (CfsData.cfsConfig.isMultiRunMode()) {
 			try {
 				returnValue = new UdpTransmitterSession(
 									new UdpTransmitterSession.TransmitConnectData(
-													ConfigHolder.cfsConfig.getRemoteHost(),
+													CfsData.cfsConfig.getRemoteHost(),
 													7981,
-													ConfigHolder.cfsConfig.getRemotePort(),
+													CfsData.cfsConfig.getRemotePort(),
 													7980));
 			} catch (IOException ioe) {
 				if (logging.getInstance().perrReady()) {
@@ -38,8 +38,8 @@ public class WebLogSessionFactory {
 				}
 				returnValue = new NullWebLogSession();
 			}
-		} else if (ConfigHolder.cfsConfig.isSingleRunMode()) {
-			String syslogDestinationAddress = ServiceLocator.getAccounts(AccountRef.fourSerial).getStringValue("KV_CYBLOCK_LOGGER_SYSLOG_ADDRESS");
+		} else if (CfsData.cfsConfig.isSingleRunMode()) {
+			String syslogDestinationAddress = ServiceLocator.getAccounts(DeviceAddress.fourSerial).getStringValue("KV_CYBLOCK_LOGGER_SYSLOG_ADDRESS");
 			if (syslogDestinationAddress != null) {
 				// The address must be exactly host:port. Anything that splits into another count,
 				// such as an IPv6 literal, turns logging off. A non-numeric port makes parseInt
@@ -60,7 +60,7 @@ public class WebLogSessionFactory {
 				returnValue = new SyslogWriterSession(parts[0], Integer.parseInt(parts[1]), useCompression, useSsl);
 			} else {
 				// With no syslog address configured, logs are written locally on the default port.
-				returnValue = new LogWriterSession(ConfigHolder.cfsConfig.getDefaultPort(), "");
+				returnValue = new LogWriterSession(CfsData.cfsConfig.getDefaultPort(), "");
 			}
 		} else {
 			returnValue = new NullWebLogSession();

@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 
 import wc.reporter.metric.processors.SessionTrackerConfiguration;
 
-public class WebSessionAnalyzerJob extends JobQueueData {
+public class WebSessionAnalyzerJob extends AbstractJob {
     private static final String LOG_NAME = "JobQueueDataSessionAnalyzer";
     public static final String NAME = "Session Analyzer";
 
@@ -148,7 +148,7 @@ public class WebSessionAnalyzerJob extends JobQueueData {
         mergeSlices().stream().forEach((ds) -> {
             try {
                 WebSessionIndexPopulator sip = new WebSessionIndexPopulator(
-                        SessionContext.builder().setEndpoint(ConfigManager.createMetricReporter(ds.key).get())
+                        SessionContext.builder().setEndpoint(ServiceLocator.createMetricReporter(ds.key).get())
                                 .setStart(ds.start).setStop(ds.stop).setConfig(config).setParent(this).build());
                 sip.run();
             } catch (Throwable ex) {

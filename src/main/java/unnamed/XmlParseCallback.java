@@ -25,7 +25,7 @@ public class XmlParseCallback
 	 * marks a failed request, and nothing is parsed then.
 	 */
 	@Override
-	public synchronized void log(String destination, LogRequest logRequest, HttpRequest2 httpRequest, HttpResponse2 httpResponse, String message)
+	public synchronized void log(String destination, LogRequest logRequest, RequestArgs httpRequest, HttpResponse2 httpResponse, String message)
 	{
 		String method = "communicationComplete";
 		if (message != null)

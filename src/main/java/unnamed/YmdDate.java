@@ -79,10 +79,10 @@ public class YmdDate implements Comparable {
     private void computeMonthStart() {
         // Builds month/01/year from the fields, e.g. month 3 gives "03/01/" followed by the year.
         StringBuffer sbuf = new StringBuffer();
-        sbuf.append(StringUtil.padAligned(IntParser.intToString("0", getMonth()),
+        sbuf.append(StringUtils.padAligned(IntParser.intToString("0", getMonth()),
                 "0", 2, "__RIGHT"));
         sbuf.append("/");
-        sbuf.append(StringUtil.padAligned(IntParser.intToString("0", 1),
+        sbuf.append(StringUtils.padAligned(IntParser.intToString("0", 1),
                 "0", 2, "__RIGHT"));
         sbuf.append("/");
         sbuf.append(getYear());
@@ -96,10 +96,10 @@ public class YmdDate implements Comparable {
 
     private void computeDayKey() {
         StringBuffer sbuf = new StringBuffer();
-        sbuf.append(StringUtil.padAligned(IntParser.intToString("0", getMonth()),
+        sbuf.append(StringUtils.padAligned(IntParser.intToString("0", getMonth()),
                 "0", 2, "__RIGHT"));
         sbuf.append("/");
-        sbuf.append(StringUtil.padAligned(IntParser.intToString("1", getDay()),
+        sbuf.append(StringUtils.padAligned(IntParser.intToString("1", getDay()),
                 "0", 2, "__RIGHT"));
         sbuf.append("/");
         sbuf.append(getYear());

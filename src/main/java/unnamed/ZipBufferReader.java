@@ -30,7 +30,7 @@ public class ZipBufferReader extends ArchiveReader {
         final String methodName = "findLastBuffer";
         StringBuffer sb = null;
         try {
-            JobQueueData job = jobQueue.getInstance().getCurrentRunningData();
+            AbstractJob job = jobQueue.getInstance().getCurrentRunningData();
             FileInputStream fis = new FileInputStream(zipFilename);
             zipStream = new ZipInputStream(fis);
             zipStream.getNextEntry();

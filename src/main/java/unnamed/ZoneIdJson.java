@@ -10,7 +10,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ZoneIdJson implements JsonConverter<ZoneId> {
+public class ZoneIdJson implements JsonSerializer2<ZoneId> {
 
     /**
      * Given a ZoneId, serialize it to a JSONObject

@@ -21,11 +21,11 @@ import wc.utils.logging.logging;
  * regexes written as "/match/replacement/flags". Lookups check them in that order, and the lock
  * guards all of the collections.
  */
-public class utilStringPatterns extends utilXmlObjectReader {
+public class utilStringPatterns extends XmlObjectReader {
 
     private static final String componentName = "utilStringPatterns";
 
-    private final utilSemaphore lock;
+    private final TrackingSemaphore lock;
 
     /**
      * Keyed by compiled Pattern, which compares by identity. Adding the same regex text twice
@@ -149,7 +149,7 @@ public class utilStringPatterns extends utilXmlObjectReader {
     {
         super("");
         final String methodName = "utilStringPatterns";
-        this.lock = new utilSemaphore();
+        this.lock = new TrackingSemaphore();
         this.regexReplacements = new HashMap<Pattern, String>();
         this.regexSources = new HashMap<Pattern, String>();
         this.exactPatterns = new HashSet<String>();
@@ -161,7 +161,7 @@ public class utilStringPatterns extends utilXmlObjectReader {
     {
         super(targetXmlContents);
         final String methodName = "utilStringPatterns";
-        this.lock = new utilSemaphore();
+        this.lock = new TrackingSemaphore();
         this.regexReplacements = new HashMap<Pattern, String>();
         this.regexSources = new HashMap<Pattern, String>();
         this.exactPatterns = new HashSet<String>();
@@ -176,7 +176,7 @@ public class utilStringPatterns extends utilXmlObjectReader {
     {
         super(storageFilename);
         final String methodName = "utilStringPatterns";
-        this.lock = new utilSemaphore();
+        this.lock = new TrackingSemaphore();
         this.regexReplacements = new HashMap<Pattern, String>();
         this.regexSources = new HashMap<Pattern, String>();
         this.exactPatterns = new HashSet<String>();

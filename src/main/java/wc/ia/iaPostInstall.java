@@ -27,13 +27,14 @@ import unnamed.CommandRunner;
 import unnamed.FileUtils;
 import unnamed.GaiStartupOperation;
 import unnamed.IntParser;
+import unnamed.KeyValueFile;
 import unnamed.KeyValueStore;
 import unnamed.LegacyBypassConfigReader;
 import unnamed.BypassFileStorage;
 import unnamed.ProductFactory;
 import unnamed.ProductVersion;
 import unnamed.ProxySettingsModifier;
-import unnamed.ScheduledReport;
+import unnamed.ScheduleItem;
 import unnamed.ScheduledReportConverter;
 import unnamed.ScheduledReportManager;
 import unnamed.ThrottleConfigConverter;
@@ -277,7 +278,7 @@ public class iaPostInstall {
       * Enable log file auto delete for new install.
       */
      private static void enableLogfileAutoDelete() {
-         KeyValueStore store = new KeyValueStore(utilProductPaths.createDbPath("kvpairs.json"));
+         KeyValueStore store = new KeyValueFile(utilProductPaths.createDbPath("kvpairs.json"));
          System.out.println( "\t\tEnable syslog log delete on and duration to 2 days for new install:" );
          // "P2D" is an ISO-8601 duration of two days.
          store.put("KV_LOG_FILE_DELETE_LIMIT", "P2D" );
@@ -539,7 +540,7 @@ public class iaPostInstall {
         reportManager.reload();
 
         /* Update report lists */
-        for( ScheduledReport report : reportManager.getReports() ) {
+        for( ScheduleItem report : reportManager.getReports() ) {
             // changesMade is reused as a per-report flag here. Its earlier value does not carry
             // over.
             changesMade = false;

@@ -1,5 +1,6 @@
 package wc.proxy;
 
+import unnamed.CfsData;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -10,7 +11,6 @@ import java.util.concurrent.FutureTask;
 
 import javax.net.ssl.SSLEngine;
 
-import unnamed.AppController;
 import unnamed.ChannelResult;
 import unnamed.ConnectionManager;
 import unnamed.ProxyConfig;
@@ -21,7 +21,7 @@ import unnamed.ServerAcceptHandler;
 import unnamed.ServerStateEvent;
 import unnamed.SslEngineFactory;
 import unnamed.ThreadPoolHolder;
-import unnamed.AccountRef;
+import unnamed.DeviceAddress;
 
 import wc.utils.logging.logging;
 import wc.utils.utilProductPaths;
@@ -67,7 +67,7 @@ public class proxyThreads {
      */
     private proxyThreads() {
         // This runs once, from the static field initializer, when the class is first used.
-        // AppController.cfsConfig and proxyConfiguration must already be usable at that point.
+        // CfsData.cfsConfig and proxyConfiguration must already be usable at that point.
         final String methodName = "proxyThreads";
 
         synchronized ( this ) {
@@ -81,7 +81,7 @@ public class proxyThreads {
             // Create a connection pool handler.
             threadPool= new ThreadPoolHolder();
             // Set thread pool size to size specified in main conf file
-            threadPool.setPoolSize(AppController.cfsConfig.getPoolSize());
+            threadPool.setPoolSize(CfsData.cfsConfig.getPoolSize());
 
             // Any exception while building the factories leaves both of them null instead of
             // failing construction; createEngine then returns null.
@@ -117,12 +117,12 @@ public class proxyThreads {
             }
 
             // Create the selectors used to monitor the various connectors.
-            int keyLimit = ( !AppController.cfsConfig.isKeyLimitEnabled() ) ? ( Integer.MAX_VALUE ):
-                ( AppController.cfsConfig.getKeyLimit() );
+            int keyLimit = ( !CfsData.cfsConfig.isKeyLimitEnabled() ) ? ( Integer.MAX_VALUE ):
+                ( CfsData.cfsConfig.getKeyLimit() );
 
             // If the key limit is disabled, Integer.MAX_VALUE stands in for it, so in practice
             // there is no cap.
-            selector = new SelectorPool( keyLimit, AppController.cfsConfig.getSelectorCount() );
+            selector = new SelectorPool( keyLimit, CfsData.cfsConfig.getSelectorCount() );
 
             // Long.valueOf throws NumberFormatException for a non-numeric setting. Because this
             // runs during class initialization, the class then fails to initialize.
@@ -137,7 +137,7 @@ public class proxyThreads {
 
             // Create the worker pool.
             workerPool = new ProxyConfig(
-                keyLimit, AppController.cfsConfig.getSelectorCount(),
+                keyLimit, CfsData.cfsConfig.getSelectorCount(),
                 proxyConnectionTimeout );
 
 
@@ -164,7 +164,7 @@ public class proxyThreads {
      * @param reason reason passed on when opening the listener
      * @throws java.io.IOException
      */
-    public void addProxyPort(AccountRef dtInfo, int port, Optional<String> errorMessage, ServerStateEvent.Reason reason) throws IOException {
+    public void addProxyPort(DeviceAddress dtInfo, int port, Optional<String> errorMessage, ServerStateEvent.Reason reason) throws IOException {
         // Close any listener already open on this port.
         removeProxyPort(port, ServerStateEvent.Reason.RE_OPEN);
 
@@ -192,7 +192,7 @@ public class proxyThreads {
             try {
                 // An IOException while closing is printed to standard error and not rethrown to
                 // the caller.
-                sah.handleError(errorMessage);
+                sah.closeSocket(errorMessage);
             } catch ( IOException ex ) {
                 System.err.println( "ERROR: Closing server socket on port (" + port + ")."
                         + ex );
@@ -234,7 +234,7 @@ public class proxyThreads {
 
         // The same interval, in minutes, goes to both the worker pool and the selector pool.
         workerPool.setCleanupInterval( newCleanupInterval );
-        selector.setCleanupInterval( newCleanupInterval );
+        selector.cleanupIntervalSet( newCleanupInterval );
 
     } /* proxyCleanupIntervalSet() */
 
@@ -265,7 +265,7 @@ public class proxyThreads {
 
         // The per-selector key limit is applied to both the worker pool and the selector pool.
         workerPool.setKeyLimit( newSelectorLimit );
-        selector.setKeyLimit( newSelectorLimit );
+        selector.setLimit( newSelectorLimit );
 
     } /* selectorLimitSet() */
 

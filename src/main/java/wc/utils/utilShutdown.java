@@ -1,6 +1,6 @@
 package wc.utils;
 
-import unnamed.VersionInfo;
+import unnamed.ProductVersion;
 
 import wc.utils.logging.loggingEvent;
 
@@ -12,7 +12,7 @@ public class utilShutdown extends Thread {
 	 *
 	 * @param info not used
 	 */
-	public static void restartService(VersionInfo info) {
+	public static void restartService(ProductVersion info) {
 	    final String method = "browserIndex";
 	    loggingEvent.system("Restarting...");
 	    try {

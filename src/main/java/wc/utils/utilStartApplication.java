@@ -12,7 +12,7 @@ import org.tanukisoftware.wrapper.WrapperListener;
 import org.tanukisoftware.wrapper.WrapperManager;
 
 import unnamed.ServiceLocator;
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.JobQueueManager;
 import unnamed.ProfilerInfo;
 import unnamed.NetworkManager;
@@ -21,7 +21,7 @@ import unnamed.PacketReaderControl;
 import unnamed.ElapsedTimer;
 import unnamed.ServerStateEvent;
 import unnamed.CompanyLicense;
-import unnamed.AccountRef;
+import unnamed.DeviceAddress;
 import unnamed.BandwidthAccumulator;
 import unnamed.BandwidthMonitor;
 import unnamed.ConnectionInfo;
@@ -136,10 +136,10 @@ public class utilStartApplication implements WrapperListener {
                 // This is an on-prem proxy server... only close the primary proxy port.
                 //
                 proxyThreads.getInstance().removeProxyPort(
-                        AdminSettings.cfsConfig.getActiveProfileIndex(),
+                        CfsData.cfsConfig.getActiveProfileIndex(),
                         ServerStateEvent.Reason.SERVICE_STOP);
                 System.out
-                        .println("Closed proxy port " + AdminSettings.cfsConfig.getActiveProfileIndex() + " listener.");
+                        .println("Closed proxy port " + CfsData.cfsConfig.getActiveProfileIndex() + " listener.");
             }
 
             // Alerts are stopped only on a proxy-enabled server that is not a cloud proxy.
@@ -147,7 +147,7 @@ public class utilStartApplication implements WrapperListener {
                 //
                 // Not a cloud proxy server... stop the alerts.
                 //
-                ServiceLocator.getAlerts(AccountRef.fourSerial).shutdown();
+                ServiceLocator.getAlerts(DeviceAddress.fourSerial).shutdown();
             }
 		}
 		
@@ -157,7 +157,7 @@ public class utilStartApplication implements WrapperListener {
 			for (CompanyLicense cl : ServiceLocator.getDefaultAccess().getCompanyLicenses()) {
 				if (cl.getStatus() == 0) {
 					if (cl.hasDirectoryAgent()) {		
-						final AccountRef aref = AccountRef.ofSerial(cl.getSerialNumber());
+						final DeviceAddress aref = DeviceAddress.ofSerial(cl.getSerialNumber());
 						ServiceLocator.getRoles( aref ).shutdown();
 						ServiceLocator.getAuditLog( aref ).close();
 					}
@@ -174,10 +174,10 @@ public class utilStartApplication implements WrapperListener {
 			 */
 			PacketReaderControl.stop();
 
-			ServiceLocator.getTemplates(AccountRef.fourSerial).shutdown();
+			ServiceLocator.getTemplates(DeviceAddress.fourSerial).shutdown();
 
-			ServiceLocator.getWorkflows(AccountRef.fourSerial).shutdown();
-			ServiceLocator.getSnapshots(AccountRef.fourSerial).stop(ServerStateEvent.Reason.SERVICE_STOP);
+			ServiceLocator.getWorkflows(DeviceAddress.fourSerial).shutdown();
+			ServiceLocator.getSnapshots(DeviceAddress.fourSerial).stop(ServerStateEvent.Reason.SERVICE_STOP);
 			try {
 				NetworkManager.getInstance().getNetwork().netexecGet().shutdownSniffer();
 			} catch (NetworkConfigurationException e) {
@@ -201,17 +201,17 @@ public class utilStartApplication implements WrapperListener {
 
 		ServiceLocator.getKiService().shutdown();
 
-		if (AdminSettings.otherwiseReportTimer != null) {
-			AdminSettings.otherwiseReportTimer.cancel();
+		if (CfsData.otherwiseReportTimer != null) {
+			CfsData.otherwiseReportTimer.cancel();
 		}
 
 		ZipDownloadServlet.downloadManager.cancelTimer();
 
 		ConnectionInfo.scheduler.shutdown();
 
-		ServiceLocator.getSessions(AccountRef.fourSerial).clear();
+		ServiceLocator.getSessions(DeviceAddress.fourSerial).clear();
 
-		ServiceLocator.getRoles(AccountRef.fourSerial).shutdown();
+		ServiceLocator.getRoles(DeviceAddress.fourSerial).shutdown();
 		ServiceLocator.resetAll();
 
 
@@ -231,11 +231,11 @@ public class utilStartApplication implements WrapperListener {
 			// REPLACE_EXISTING overwrites the file left by the previous stop.
 			try {
 			    //legacy profiler
-				final Path source = Paths.get(AdminSettings.cfsConfig.getProfileFile());
+				final Path source = Paths.get(CfsData.cfsConfig.getProfileFile());
 				final Path target = Paths.get(utilProductPaths.getLogDirectory(), "sprofile_stop.html" );
 				Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
 			} catch( IOException e ) {
-				System.err.println(String.format("Unable to copy legacy profiling file %s to %s. %s", AdminSettings.cfsConfig.getProfileFile(), Paths.get( utilProductPaths.getLogDirectory(), "sprofile_stop.html" ), e));
+				System.err.println(String.format("Unable to copy legacy profiling file %s to %s. %s", CfsData.cfsConfig.getProfileFile(), Paths.get( utilProductPaths.getLogDirectory(), "sprofile_stop.html" ), e));
 			}
 			
 			try {

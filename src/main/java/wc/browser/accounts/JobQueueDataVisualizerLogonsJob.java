@@ -1,5 +1,6 @@
 package wc.browser.accounts;
 
+import unnamed.CfsData;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -21,10 +22,9 @@ import javax.net.ssl.X509ExtendedTrustManager;
 import org.eclipse.jetty.deploy.DeploymentManager;
 import org.eclipse.jetty.webapp.WebAppContext;
 
-import unnamed.WebServerSettings;
 import unnamed.MailDefaults;
 import unnamed.GaiDirectory;
-import unnamed.JobQueueData;
+import unnamed.AbstractJob;
 import unnamed.WcLogger;
 import unnamed.ErrorReporter;
 import unnamed.CipherKey;
@@ -32,7 +32,7 @@ import unnamed.CipherKey;
 import wc.cf.server.cfs;
 import wc.cf.server.cfsCfgMaster;
 
-public abstract class JobQueueDataVisualizerLogonsJob extends JobQueueData {
+public abstract class JobQueueDataVisualizerLogonsJob extends AbstractJob {
     private final String className = "JobQueueDataVisualizerLogonsJob";
 
     public static class VisualizerUser {
@@ -213,8 +213,8 @@ public abstract class JobQueueDataVisualizerLogonsJob extends JobQueueData {
             requestAddress = String.format("%s%s", uri, getPath());
         } else {
             // use localhost instead
-            requestAddress = String.format("%s://127.0.0.1:%d/visualizer%s", WebServerSettings.cfsConfig.getSslSettings().isEnabled() ? "https" : "http",
-                    WebServerSettings.cfsConfig.getWebPort(), getPath());
+            requestAddress = String.format("%s://127.0.0.1:%d/visualizer%s", CfsData.cfsConfig.getSslSettings().isEnabled() ? "https" : "http",
+                    CfsData.cfsConfig.getWebPort(), getPath());
         }
 
         try {
@@ -290,10 +290,10 @@ public abstract class JobQueueDataVisualizerLogonsJob extends JobQueueData {
     public static String getAuthUrl() {
         String uri = getUri();
         if (uri != null && uri.startsWith("http")) {
-            return WebServerSettings.cfsConfig.getPublicUrl() + "/vizauth.php";
+            return CfsData.cfsConfig.getPublicUrl() + "/vizauth.php";
         }
-        return String.format("%s://127.0.0.1:%d/vizauth.php", WebServerSettings.cfsConfig.getSslSettings().isEnabled() ? "https" : "http",
-                WebServerSettings.cfsConfig.getWebPort());
+        return String.format("%s://127.0.0.1:%d/vizauth.php", CfsData.cfsConfig.getSslSettings().isEnabled() ? "https" : "http",
+                CfsData.cfsConfig.getWebPort());
     }
 
     public static boolean isVisualizerEnabled() {

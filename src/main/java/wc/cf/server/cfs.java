@@ -27,8 +27,8 @@ import org.apache.logging.log4j.core.config.Configurator;
 import org.eclipse.jetty.server.Server;
 
 import unnamed.AbstractJob;
-import unnamed.AdminConfig;
-import unnamed.AdminSettings;
+import unnamed.CfsConfig;
+import unnamed.CfsData;
 import unnamed.BypassConfigConsolidationTask;
 import unnamed.CfsBackupThread;
 import unnamed.CompanyLicense;
@@ -68,7 +68,7 @@ import unnamed.PortEventHandler;
 import unnamed.ProductInitializer;
 import unnamed.ProfilerLevelJob;
 import unnamed.ProxyLogCompressionTimerTask;
-import unnamed.ProxyRequestFilter;
+import unnamed.ConnectionInfo;
 import unnamed.ReportSchedulerTask;
 import unnamed.RsyslogMonitorTimerTask;
 import unnamed.SapProxyEventHandler;
@@ -77,7 +77,7 @@ import unnamed.ServiceLocator;
 import unnamed.SessionPopulatorTask;
 import unnamed.SleepDurationTask;
 import unnamed.StorageUsageNotifyTask;
-import unnamed.StringUtil;
+import unnamed.StringUtils;
 import unnamed.SyncUserAccountsJob;
 import unnamed.SyslogInactivityModule;
 import unnamed.TemplateVerifierJob;
@@ -147,7 +147,7 @@ public class cfs {
 		// name and 3 is the profiler level. Index 0 is never read, so a caller that passes any
 		// argument must pass at least four.
 		if (args.length > 0) {
-			cfs.installPath = StringUtil.collectTokens(args[1], "\""); //so paths like "C:/Program Files/xxx" survive
+			cfs.installPath = StringUtils.collectTokens(args[1], "\""); //so paths like "C:/Program Files/xxx" survive
 			cfs.configFileName = args[2];
 			cfs.profilerLevel = IntParser.parse(0, args[3]);
 		}
@@ -270,15 +270,15 @@ public class cfs {
 
 		// Get the database configuration.
 		String msg;
-		AdminSettings.cfsConfig.loadDatabaseConfiguration();
+		CfsData.cfsConfig.loadDatabaseConfiguration();
 
 		// If this system is not configured, then installing must complete and
 		// re-start CloudFront.
-		if (!AdminSettings.cfsConfig.checkSetting(1)) {
+		if (!CfsData.cfsConfig.checkSetting(1)) {
 			// Not configured. Is there a database yet?
-			if (AdminSettings.cfsConfig.isConfigured()) {
+			if (CfsData.cfsConfig.isConfigured()) {
 				loggingEvent.system("Loading configuration requested restart...");
-				AdminSettings.cfsConfig.requestRestart();
+				CfsData.cfsConfig.requestRestart();
 				loggingEvent.system("Loading configuration requested restart...DONE");
 			} else {
 				msg = cfsCfgMaster.productInfo.getTitle()
@@ -296,13 +296,13 @@ public class cfs {
 				loggingEvent.systemError("Unable to get the configuration. Stopped.");
 
 				System.exit(1);
-			} // if ( AdminSettings.cfsConfig.isConfigured() )
+			} // if ( CfsData.cfsConfig.isConfigured() )
 		} else {
 			// The Administration System is configured, go ahead and start.
 			// Start the
 			// thread functions.
-			startThreads(new AdminSettings());
-		} // if ( not AdminSettings.cfsConfig.isConfigured() )
+			startThreads(new CfsData());
+		} // if ( not CfsData.cfsConfig.isConfigured() )
 
 	}
 
@@ -311,7 +311,7 @@ public class cfs {
 	 *
 	 * @param settings the settings
 	 */
-	public void startThreads(final AdminSettings settings) {
+	public void startThreads(final CfsData settings) {
 		final String methodName = "startThreads";
 
 		final String instanceId = ServiceLocator
@@ -406,7 +406,7 @@ public class cfs {
 	 *
 	 * @param settings the settings
 	 */
-	public void startCommonThreads(final AdminSettings settings) {
+	public void startCommonThreads(final CfsData settings) {
 		final String methodName = "startCommonThreads";
 
 		array.getInstance().init(settings);
@@ -424,7 +424,7 @@ public class cfs {
 
 				// generate new interface script and reset the interfaces
 				NetworkManager.getInstance().setCfgMaster(
-						AdminSettings.cfsConfig);
+						CfsData.cfsConfig);
 				NetworkManager.getInstance().restartNetwork();
 
 				// Done with network startup:
@@ -544,16 +544,16 @@ public class cfs {
 						// The proxy starts only when the product has a proxy and an active profile
 						// index of 0 or more. Otherwise only a log line is written.
 						if (cfsCfgMaster.productInfo.hasProxy()
-								&& AdminSettings.cfsConfig.getActiveProfileIndex() >= 0) {
+								&& CfsData.cfsConfig.getActiveProfileIndex() >= 0) {
 
-							ProxyRequestFilter
-									.applyConfig(AdminSettings.cfsConfig);
+							ConnectionInfo
+									.applyConfig(CfsData.cfsConfig);
 							WCEventThread.getInstance().addProxyEventHandlerOnce(
 									new SapProxyEventHandler());
 
-							final String path = (AdminSettings.cfsConfig == null) ? utilProductPaths
+							final String path = (CfsData.cfsConfig == null) ? utilProductPaths
 									.getLogDirectory()
-									: AdminSettings.cfsConfig
+									: CfsData.cfsConfig
 											.getResolvedLogDirectory();
 
 							ServiceLocator.getSharedSessions().setLogDirectory(path);
@@ -619,14 +619,14 @@ public class cfs {
 										.getInstance()
 										.addProxyPort(
 												DeviceAddress.fourSerial,
-												AdminSettings.cfsConfig
+												CfsData.cfsConfig
 														.getActiveProfileIndex(),
 												ServiceLocator.getReporterOverride(),
 
 												ServerStateEvent.Reason.SERVICE_START);
 								if (logging.getInstance().pmedReady()) {
 									final String message = "Opened standard proxy port"
-											+ AdminSettings.cfsConfig
+											+ CfsData.cfsConfig
 													.getActiveProfileIndex()
 											+ " listener.";
 									logging.getInstance().pmed(
@@ -648,13 +648,13 @@ public class cfs {
 						}
 					} catch (final Exception ex) {
 						loggingEvent.systemError("ERROR:unable to start the \"" + threadName
-								+ "\" on port. " + AdminSettings.cfsConfig.getActiveProfileIndex());
+								+ "\" on port. " + CfsData.cfsConfig.getActiveProfileIndex());
 						if (logging.getInstance().perrReady()) {
 							logging.getInstance().perr(
 									cfs.componentName,
 									methodName,
 									"ERROR:unable to start the " + threadName
-											+ " on port " + AdminSettings.cfsConfig.getActiveProfileIndex());
+											+ " on port " + CfsData.cfsConfig.getActiveProfileIndex());
 							logging.getInstance().perrStackTrace(
 									cfs.componentName, methodName, ex);
 						}
@@ -801,7 +801,7 @@ public class cfs {
 											if (!jobs.isEmpty()) {
 
 												final LogfileJob logfileJob = new LogfileJob(
-														AdminSettings.cfsConfig,
+														CfsData.cfsConfig,
 														null, false);
 												logfileJob.addJobs(jobs);
 												jobQueue.getInstance().enqueue(
@@ -891,13 +891,13 @@ public class cfs {
 										@Override
 										public void doTask() {
 
-											if (AdminSettings.cfsConfig
+											if (CfsData.cfsConfig
 													.isRunModeSingle()) {
 
 												final AbstractJob job = createCompressionJob(DeviceAddress.fourSerial);
 
 												final LogfileJob logfileJob = new LogfileJob(
-														AdminSettings.cfsConfig,
+														CfsData.cfsConfig,
 														null, false);
 												logfileJob.addJob(job);
 												jobQueue.getInstance()
@@ -919,7 +919,7 @@ public class cfs {
 
 										// The check runs on every execution, so enabling auto
 										// start later takes effect without a restart.
-										if (!AdminSettings.cfsConfig
+										if (!CfsData.cfsConfig
 												.isAutoStartEnabled()) {
 											if (DebugLogger
 													.getInstance().isDebugEnabled()) {
@@ -971,24 +971,24 @@ public class cfs {
 					try {
 						// Start the Cloudfront local receiver for proxies and
 						// remote instances if needed:
-						if (AdminSettings.cfsConfig.isRemoteReceiverEnabled()) {
+						if (CfsData.cfsConfig.isRemoteReceiverEnabled()) {
 							threadName = "Logger: Appliance Receiver";
 
 							logging.getInstance().startProxyRemoteReceiverThread(
 									cfsCfgMaster.productInfo.getName() + " "
 											+ cfsCfgMaster.productInfo.getVersion(),
-									AdminSettings.cfsConfig.getResolvedLogDirectory());
+									CfsData.cfsConfig.getResolvedLogDirectory());
 						}
 
-						if (AdminSettings.cfsConfig.isLoggingDisabled()) {
+						if (CfsData.cfsConfig.isLoggingDisabled()) {
 							if (logging.getInstance().pmedReady()) {
 								logging.getInstance().pmed(cfs.componentName,
 										methodName, "No logging.");
 							}
-						} else if (AdminSettings.cfsConfig.isRunModeSingle()
-								&& AdminSettings.cfsConfig.isRemoteReceiverEnabled()) {
+						} else if (CfsData.cfsConfig.isRunModeSingle()
+								&& CfsData.cfsConfig.isRemoteReceiverEnabled()) {
 							logging.getInstance().startFirewall(
-									AdminSettings.cfsConfig.getResolvedLogDirectory());
+									CfsData.cfsConfig.getResolvedLogDirectory());
 						}
 					} catch (final Exception ex) {
 						loggingEvent.systemError("ERROR:unable to start the \"" + threadName
@@ -1016,19 +1016,19 @@ public class cfs {
 						calendar.set(Calendar.MINUTE, 1);
 						calendar.set(Calendar.SECOND, 0);
 						calendar.set(Calendar.MILLISECOND, 0);
-						AdminSettings.reportTimer = new Timer();
+						CfsData.reportTimer = new Timer();
 						// The first run is due at minute 1 of the current hour. If startup happens
 						// after that, the missed run fires at once and later runs stay on the hour
 						// grid. For example, a start at 10:30 runs immediately, then at 11:01,
 						// 12:01, and so on, every 3,600,000 ms.
-						AdminSettings.reportTimer.scheduleAtFixedRate(
+						CfsData.reportTimer.scheduleAtFixedRate(
 								new ReportSchedulerTask(), calendar.getTime(),
 								1 * 60 * 60 * 1000); // one hour in milliseconds
 
 						// Queue the group and user settings that require "otherwise"
 						// reporting so any missed reports can be sent or scheduled.
-						if (AdminSettings.cfsConfig.hasOtherwiseReports()) {
-							AdminSettings.scheduleOtherwiseReport();
+						if (CfsData.cfsConfig.hasOtherwiseReports()) {
+							CfsData.scheduleOtherwiseReport();
 						}
 					} catch (final Exception ex) {
 						loggingEvent.systemError("ERROR:unable to start the \"" + threadName
@@ -1111,7 +1111,7 @@ public class cfs {
 					final String threadName = "Backup Thread";
 					try {
 						final CfsBackupThread thread = new CfsBackupThread(
-								AdminSettings.cfsConfig);
+								CfsData.cfsConfig);
 						new Thread(thread).start();
 
 						if (logging.getInstance().pmedReady()) {
@@ -1139,7 +1139,7 @@ public class cfs {
 			try {
 				// Initialize (startup) the AD services:
 				adManager.getInstance().getConfiguration(
-						AdminSettings.cfsConfig);
+						CfsData.cfsConfig);
 
 				if (logging.getInstance().pmedReady()) {
 					logging.getInstance().pmed(cfs.componentName, methodName,
@@ -1199,7 +1199,7 @@ public class cfs {
 						} else {
 
 							final TextFileImportThread thread = new TextFileImportThread(
-									AdminSettings.cfsConfig);
+									CfsData.cfsConfig);
 							new Thread(thread).start();
 
 							if (logging.getInstance().pmedReady()) {
@@ -1262,7 +1262,7 @@ public class cfs {
 					final String threadName = "Logfile/Import Data Sync Thread";
 					try {
 						final LogfileXmlSyncThread thread = new LogfileXmlSyncThread(
-								AdminSettings.cfsConfig);
+								CfsData.cfsConfig);
 						new Thread(thread).start();
 
 						if (logging.getInstance().pmedReady()) {
@@ -1426,7 +1426,7 @@ public class cfs {
 	 *
 	 * @param settings the settings
 	 */
-	public void startPostThreads(final AdminSettings settings) {
+	public void startPostThreads(final CfsData settings) {
 
 		// Reserved for any thread tasks that absolutely need to run after every
 		// other thread has started.
@@ -1438,9 +1438,9 @@ public class cfs {
 	public void createConfiguration() {
 		// The configuration is built from the install path and file name taken from the command
 		// line.
-		AdminSettings.cfsConfig = new AdminConfig(cfs.installPath,
+		CfsData.cfsConfig = new CfsConfig(cfs.installPath,
 				cfs.configFileName);
-		AdminSettings.cfsConfig.setLanguage(null);
+		CfsData.cfsConfig.setLanguage(null);
 	}
 
 	/**

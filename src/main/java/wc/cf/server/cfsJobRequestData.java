@@ -1,12 +1,12 @@
 package wc.cf.server;
 
-import unnamed.ServerConfig;
+import unnamed.CfsData;
 import unnamed.ReportRequest;
 import unnamed.RuntimeMonitor;
 import unnamed.HtmlReportUtil;
 import unnamed.JobDescriptionProvider;
-import unnamed.JobQueueData;
-import unnamed.JobQueueType;
+import unnamed.AbstractJob;
+import unnamed.JobDefaults;
 import unnamed.JobMonitorData;
 import unnamed.ReportRequestThread;
 import unnamed.LogfileEntry;
@@ -25,7 +25,7 @@ import wc.utils.xml.xmlLogfiles;
  * This class contains the data that needs to be saved when a report request is
  * placed into a queue.
  */
-public class cfsJobRequestData extends JobQueueData {
+public class cfsJobRequestData extends AbstractJob {
 
     /**
      * This is the class name used in logging calls from this class.
@@ -64,7 +64,7 @@ public class cfsJobRequestData extends JobQueueData {
     private ProfileRecord reportConfig;
 
     private cfsJobRequestData() {
-        super(JobQueueType.getReportType(), 2);
+        super(JobDefaults.getReportType(), 2);
         this.requestInfo = new ReportRequest();
         setDescription("Initializing Report Engine...");
         this.control = null;
@@ -161,7 +161,7 @@ public class cfsJobRequestData extends JobQueueData {
          * sent
          */
         this.config = RequestSettings.create(
-                this.requestInfo, ServerConfig.AdminSettings);
+                this.requestInfo, CfsData.cfsConfig);
 
         /**
          * This is specifically used to display the other category name for
@@ -169,7 +169,7 @@ public class cfsJobRequestData extends JobQueueData {
          */
         HtmlReportUtil.setOtherCategoryName((this.config.getCategoryFilterState().getOtherCategory() != null)
                 ? this.config.getCategoryFilterState().getOtherCategory().getName() : "Other");
-        this.reporter = new ReportRequestThread(this, ServerConfig.AdminSettings);
+        this.reporter = new ReportRequestThread(this, CfsData.cfsConfig);
         if (requestInfo.getRequestType().isReport()) {
             setResultStatus(true);
             setResultDescription("Successfully created \"" + this.requestInfo.getReportType().getName() + "\" report");
@@ -202,15 +202,15 @@ public class cfsJobRequestData extends JobQueueData {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(CURRENT_NAME, CURRENT_FUNCTION, reason);
             }            //Prefix the email's Subject line with the server name when configured.
-            if ((ServerConfig.AdminSettings.emailServerNameGet() == true)
-                    && (ServerConfig.AdminSettings.serverNameGet().equals(cfsCfgMaster.productInfo.getBrand() + " " + cfsCfgMaster.productInfo.getDeployment()) == false)) {
-                subject.append(ServerConfig.AdminSettings.serverNameGet());
+            if ((CfsData.cfsConfig.emailServerNameGet() == true)
+                    && (CfsData.cfsConfig.serverNameGet().equals(cfsCfgMaster.productInfo.getBrand() + " " + cfsCfgMaster.productInfo.getDeployment()) == false)) {
+                subject.append(CfsData.cfsConfig.serverNameGet());
                 subject.append(": ");
             }
             subject.append(cfsCfgMaster.productInfo.getProductName());
             subject.append(": Job Error");
-            JobDescriptionProvider.sendMail(subject.toString(), reason, ServerConfig.AdminSettings.emailServerGet(), ServerConfig.AdminSettings.emailServerPortGet(),
-                    ServerConfig.AdminSettings.emailAddressFromGet(), ServerConfig.AdminSettings.emailAddressAdministratorToGet(), ServerConfig.AdminSettings.emailUserGet(), ServerConfig.AdminSettings.emailPasswordGet());
+            JobDescriptionProvider.sendMail(subject.toString(), reason, CfsData.cfsConfig.emailServerGet(), CfsData.cfsConfig.emailServerPortGet(),
+                    CfsData.cfsConfig.emailAddressFromGet(), CfsData.cfsConfig.emailAddressAdministratorToGet(), CfsData.cfsConfig.emailUserGet(), CfsData.cfsConfig.emailPasswordGet());
 
         }
         this.reporter.resetQueryData();

@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.LocaleDateFormat;
-import unnamed.StringUtil;
+import unnamed.StringUtils;
 import unnamed.JarUtil;
 import unnamed.ProductVersion;
 
@@ -113,7 +113,7 @@ public abstract class cfsVersion extends ProductVersion {
         }
 
         if (args.length == 0) {
-            System.out.println("Cyfin v" + StringUtil.collectTokens(version, "."));
+            System.out.println("Cyfin v" + StringUtils.collectTokens(version, "."));
         } else if (args[0].equalsIgnoreCase("get_release_date")) {
             try {
                 Date releaseDate = new LocaleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH).parse(releasedDate);
@@ -123,13 +123,13 @@ public abstract class cfsVersion extends ProductVersion {
         } else if (args[0].equalsIgnoreCase("get_version_long")) {
             System.out.println(version);
         } else if (args[0].equalsIgnoreCase("get_version")) {
-            System.out.println(StringUtil.collectTokens(version, "."));
+            System.out.println(StringUtils.collectTokens(version, "."));
         } else if (args[0].equalsIgnoreCase("short")) {
-            System.out.println(StringUtil.collectTokens(version, "."));
+            System.out.println(StringUtils.collectTokens(version, "."));
         } else if (args[0].equalsIgnoreCase("build_number")) {
             System.out.println(buildNumber);
         } else {
-            System.out.println(StringUtil.collectTokens(version, "."));
+            System.out.println(StringUtils.collectTokens(version, "."));
         }
     }
 

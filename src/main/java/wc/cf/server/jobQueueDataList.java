@@ -1,5 +1,6 @@
 package wc.cf.server;
 
+import unnamed.CfsData;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -11,7 +12,6 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 
 import unnamed.ServiceLocator;
-import unnamed.AppConfig;
 import unnamed.FileDownloader;
 import unnamed.EmailException;
 import unnamed.AbstractJob;
@@ -215,11 +215,11 @@ public class jobQueueDataList extends AbstractJob {
      */
     private ArrayDeque<String> buildProtocolList() {
         ArrayDeque<String> protocols = new ArrayDeque<>();
-        if (AppConfig.cfsConfig.getProtocol().equals("HTTP")) {
-            if (AppConfig.cfsConfig.getLicenseValid())
+        if (CfsData.cfsConfig.getProtocol().equals("HTTP")) {
+            if (CfsData.cfsConfig.getLicenseValid())
                 protocols.add("HTTP PROXY");
             protocols.add("HTTP N/A");
-            if (AppConfig.cfsConfig.isSslRequired()) {
+            if (CfsData.cfsConfig.isSslRequired()) {
                 protocols.add("FTP PASSIVE");
                 protocols.add("FTP ACTIVE");
             } else {
@@ -227,14 +227,14 @@ public class jobQueueDataList extends AbstractJob {
                 protocols.add("FTP PASSIVE");
             }
         } else {
-            if (AppConfig.cfsConfig.isSslRequired()) {
+            if (CfsData.cfsConfig.isSslRequired()) {
                 protocols.add("FTP PASSIVE");
                 protocols.add("FTP ACTIVE");
             } else {
                 protocols.add("FTP ACTIVE");
                 protocols.add("FTP PASSIVE");
             }
-            if (AppConfig.cfsConfig.getLicenseValid())
+            if (CfsData.cfsConfig.getLicenseValid())
                 protocols.add("HTTP PROXY");
             protocols.add("HTTP N/A");
         }
@@ -443,40 +443,40 @@ public class jobQueueDataList extends AbstractJob {
         }
 
         // A non-numeric port setting falls back to the text "21".
-        String args[] = {proxyState, AppConfig.cfsConfig.getProxyMode(), AppConfig.cfsConfig.getSmtpHost(), IntParser.intTextOr("21", AppConfig.cfsConfig.getHttpsPort()), RotCipher.decodeROT13(AppConfig.cfsConfig.getLogLevel()), RotCipher.decodeROT13(AppConfig.cfsConfig.getLogFormat()), tempMethod, ftpUrl.toString(), tempFileName, "list"};
-        String argsHttp[] = {proxyState, url.toString(), tempMethod, AppConfig.cfsConfig.getProxyHost(), (AppConfig.cfsConfig.getProxyPort() + ""), AppConfig.cfsConfig.getProxyUser(), AppConfig.cfsConfig.getProxyPassword(), AppConfig.cfsConfig.getProxyDomain(), tempFileName, "list"};
+        String args[] = {proxyState, CfsData.cfsConfig.getProxyMode(), CfsData.cfsConfig.getSmtpHost(), IntParser.intTextOr("21", CfsData.cfsConfig.getHttpsPort()), RotCipher.decodeROT13(CfsData.cfsConfig.getLogLevel()), RotCipher.decodeROT13(CfsData.cfsConfig.getLogFormat()), tempMethod, ftpUrl.toString(), tempFileName, "list"};
+        String argsHttp[] = {proxyState, url.toString(), tempMethod, CfsData.cfsConfig.getProxyHost(), (CfsData.cfsConfig.getProxyPort() + ""), CfsData.cfsConfig.getProxyUser(), CfsData.cfsConfig.getProxyPassword(), CfsData.cfsConfig.getProxyDomain(), tempFileName, "list"};
 
         // 1 = HTTP download, 2 = FTP download
         if (tempName.equals("HTTP")) {
             // The downloader is stored in shared config, not locally. The failure email, the
             // success email and reloadLists later read or stop this same instance, so it must be
             // the one from the last attempt.
-            AppConfig.cfsConfig.reportTimer = new FileDownloader(this, 1);
-            AppConfig.cfsConfig.reportTimer.setup(argsHttp);
+            CfsData.cfsConfig.reportTimer = new FileDownloader(this, 1);
+            CfsData.cfsConfig.reportTimer.setup(argsHttp);
         } else {
-            AppConfig.cfsConfig.reportTimer = new FileDownloader(this, 2);
-            AppConfig.cfsConfig.reportTimer.setup(args);
+            CfsData.cfsConfig.reportTimer = new FileDownloader(this, 2);
+            CfsData.cfsConfig.reportTimer.setup(args);
         }
 
         // Not ready with a result is reported as a missing file. Any other failure becomes an
         // IOException, which makes the standard loop move on to the next protocol.
-        if (!AppConfig.cfsConfig.reportTimer.isReady()) {
-            if (AppConfig.cfsConfig.reportTimer.hasResult()) {
-                AppConfig.cfsConfig.reportTimer.setTarget("WARNING: Missing (" + url + ") or (" + ftpUrl + ").");
-                if (logging.getInstance().perrReady()) logging.getInstance().perr(CURRENT_CLASS_NAME, callingMethod, AppConfig.cfsConfig.reportTimer.getRemoteName());
+        if (!CfsData.cfsConfig.reportTimer.isReady()) {
+            if (CfsData.cfsConfig.reportTimer.hasResult()) {
+                CfsData.cfsConfig.reportTimer.setTarget("WARNING: Missing (" + url + ") or (" + ftpUrl + ").");
+                if (logging.getInstance().perrReady()) logging.getInstance().perr(CURRENT_CLASS_NAME, callingMethod, CfsData.cfsConfig.reportTimer.getRemoteName());
 
                 throw new FileNotFoundException("ERROR: Missing (" + url + ") or (" + ftpUrl + ").");
             } else {
-                AppConfig.cfsConfig.reportTimer.setTarget("ERROR:" + AppConfig.cfsConfig.reportTimer.getRemoteName());
-                if (logging.getInstance().perrReady()) logging.getInstance().perr(CURRENT_CLASS_NAME, callingMethod, AppConfig.cfsConfig.reportTimer.getRemoteName());
+                CfsData.cfsConfig.reportTimer.setTarget("ERROR:" + CfsData.cfsConfig.reportTimer.getRemoteName());
+                if (logging.getInstance().perrReady()) logging.getInstance().perr(CURRENT_CLASS_NAME, callingMethod, CfsData.cfsConfig.reportTimer.getRemoteName());
 
-                throw new IOException(AppConfig.cfsConfig.reportTimer.getRemoteName());
+                throw new IOException(CfsData.cfsConfig.reportTimer.getRemoteName());
             }
         } else {
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(CURRENT_CLASS_NAME, callingMethod, "download ok:" + AppConfig.cfsConfig.reportTimer.getRemoteName());
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(CURRENT_CLASS_NAME, callingMethod, "download ok:" + CfsData.cfsConfig.reportTimer.getRemoteName());
         }
 
-        AppConfig.cfsConfig.reportTimer.setVerbose(true);
+        CfsData.cfsConfig.reportTimer.setVerbose(true);
     }
 
     private void handleDownloadFailed(pluginCfgData standardData, ArrayList<String> standardLists, boolean downloadedAsia, ArrayList<String> asiaLists) {
@@ -485,7 +485,7 @@ public class jobQueueDataList extends AbstractJob {
         StringBuilder sbMessage = new StringBuilder();
 
         sbMessage.append("An ERROR Occurred Downloading the Brightlane URL List:");
-        sbMessage.append(AppConfig.cfsConfig.reportTimer.getOutput());
+        sbMessage.append(CfsData.cfsConfig.reportTimer.getOutput());
 
         sendEmail(sbMessage);
     }
@@ -521,7 +521,7 @@ public class jobQueueDataList extends AbstractJob {
         }
         sbMessage.append("Update Status:");
         sbMessage.append("\n\t");
-        sbMessage.append(AppConfig.cfsConfig.reportTimer.getRemoteName());
+        sbMessage.append(CfsData.cfsConfig.reportTimer.getRemoteName());
         sbMessage.append("\n");
         sbMessage.append("\n");
 
@@ -535,7 +535,7 @@ public class jobQueueDataList extends AbstractJob {
 
         // Mail is sent when the state is done, or while running if the list load is not ok.
         // Otherwise the message is only logged.
-        return (AppConfig.cfsConfig.isStateDone() || (AppConfig.cfsConfig.isStateRunning() && (listhackInterface.getInstance().isLoadOk() == false)));
+        return (CfsData.cfsConfig.isStateDone() || (CfsData.cfsConfig.isStateRunning() && (listhackInterface.getInstance().isLoadOk() == false)));
     }
 
     /**
@@ -556,8 +556,8 @@ public class jobQueueDataList extends AbstractJob {
 
         // The configured product name is used as a prefix only if the flag is set and it differs
         // from "<short name> <version>".
-        if (AppConfig.cfsConfig.emailServerNameGet() && !AppConfig.cfsConfig.getProductName().equals(cfsCfgMaster.productInfo.getShortName() + " " + cfsCfgMaster.productInfo.getVersion())) {
-            sbSubject.append(AppConfig.cfsConfig.getProductName());
+        if (CfsData.cfsConfig.emailServerNameGet() && !CfsData.cfsConfig.getProductName().equals(cfsCfgMaster.productInfo.getShortName() + " " + cfsCfgMaster.productInfo.getVersion())) {
+            sbSubject.append(CfsData.cfsConfig.getProductName());
             sbSubject.append(": ");
         }
 
@@ -566,7 +566,7 @@ public class jobQueueDataList extends AbstractJob {
         sbSubject.append(" Update");
 
         try {
-            MailSender.sendMail(AppConfig.cfsConfig.emailAddressAdministratorToGet(), sbSubject.toString(), sbMessage.toString());
+            MailSender.sendMail(CfsData.cfsConfig.emailAddressAdministratorToGet(), sbSubject.toString(), sbMessage.toString());
 
             String msg = "OK sent(" + sbMessage + ")";
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(CURRENT_CLASS_NAME, "sendEmail", msg);
@@ -654,7 +654,7 @@ public class jobQueueDataList extends AbstractJob {
             // target. Execution still falls through to the final return true.
             loggingEvent.listError("list(s) downloaded successfully, but reload failed");
             handleReloadFailed();
-            AppConfig.cfsConfig.reportTimer.setTarget(listhackInterface.getInstance().getLoadErrors());
+            CfsData.cfsConfig.reportTimer.setTarget(listhackInterface.getInstance().getLoadErrors());
         } else {
             msg = "reload status: SUCCESSFUL";
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(CURRENT_CLASS_NAME, callingMethod, msg);
@@ -664,7 +664,7 @@ public class jobQueueDataList extends AbstractJob {
             msg = "Wavecrest List(s) are Re-loaded and ready.";
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(CURRENT_CLASS_NAME, callingMethod, msg);
 
-            AppConfig.cfsConfig.reportTimer.start();
+            CfsData.cfsConfig.reportTimer.start();
             handleReloadOk();
 
             // Protocol definitions are saved and the network manager reloaded only after a
@@ -689,10 +689,10 @@ public class jobQueueDataList extends AbstractJob {
     private boolean reloadLists() {
         // The downloader is stopped before the lists are reloaded. downloadMissingListData starts
         // it again only after a reload succeeds.
-        AppConfig.cfsConfig.reportTimer.stop();
+        CfsData.cfsConfig.reportTimer.stop();
 
         // reload the lists
-        AppConfig.cfsConfig.loadList(Integer.valueOf(2));
+        CfsData.cfsConfig.loadList(Integer.valueOf(2));
 
         // The reset happens after loadList, so services restart against the reloaded lists.
         if (cfsCfgMaster.productInfo.isResetRequired()) {
@@ -702,7 +702,7 @@ public class jobQueueDataList extends AbstractJob {
     }
 
     private void resetServerStatus() {
-        AppConfig.cfsConfig.applyBlockedContent();
+        CfsData.cfsConfig.applyBlockedContent();
     }
 
     /**

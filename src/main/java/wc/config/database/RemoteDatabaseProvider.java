@@ -1,6 +1,6 @@
 package wc.config.database;
 
-import unnamed.AccountRef;
+import unnamed.DeviceAddress;
 import unnamed.DatabaseProvider;
 import unnamed.DbConfig;
 
@@ -36,7 +36,7 @@ public class RemoteDatabaseProvider implements DatabaseProvider {
     }
 
     @Override
-    public DbConfig getCustomerConfig(AccountRef custRef) {
+    public DbConfig getCustomerConfig(DeviceAddress custRef) {
         DbConfig config = new DbConfig();
         config.setType("mysql");
         // Alias, schema, user and password are all "customer_" plus the serial number. For
@@ -56,7 +56,7 @@ public class RemoteDatabaseProvider implements DatabaseProvider {
     }
 
     @Override
-    public String getCustomerSchemaName(AccountRef custRef) {
+    public String getCustomerSchemaName(DeviceAddress custRef) {
         return "customer_" + custRef.getSerialNumber();
     }
 
@@ -64,7 +64,7 @@ public class RemoteDatabaseProvider implements DatabaseProvider {
      * Stores the customer user name with the host it may connect from. That host is the origin
      * system property, or else the MySQL host pattern "10.10.10.%", where % is a wildcard.
      */
-    private void addExternalUser(AccountRef custRef, DbConfig config) {
+    private void addExternalUser(DeviceAddress custRef, DbConfig config) {
         String host = System.getProperty(DB_ORIGIN_HOST_KEY);
         config.getProperties().put("customer_" + custRef.getSerialNumber(), host == null ? networkMysqlMask : host);
     }

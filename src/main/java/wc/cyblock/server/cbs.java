@@ -11,13 +11,13 @@ import org.apache.logging.log4j.core.appender.OutputStreamAppender;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.ProfilerOutputStream;
 import unnamed.ErrorReporter;
 import unnamed.PacketReaderControl;
 import unnamed.CommandRunner;
 import unnamed.FileUtil;
-import unnamed.StringUtil;
+import unnamed.StringUtils;
 import unnamed.StartupLogging;
 import unnamed.HtmlReportUtil;
 import unnamed.IntParser;
@@ -45,8 +45,8 @@ public class cbs
 
     @Override
     public void createConfiguration() {
-        AdminSettings.cfsConfig = new CbsConfig(installPath, configFileName);
-        AdminSettings.cfsConfig.initialize(null);
+        CfsData.cfsConfig = new CbsConfig(installPath, configFileName);
+        CfsData.cfsConfig.initialize(null);
     }
 
     public cbs() {
@@ -65,7 +65,7 @@ public class cbs
 
     /**
      * When any arguments are given, indexes 1 to 3 are read and args[0] is not, so at least four
-     * are expected. The quote characters are passed to StringUtil.collectTokens together with the
+     * are expected. The quote characters are passed to StringUtils.collectTokens together with the
      * install path.
      */
     public static void main(String[] args) {
@@ -77,7 +77,7 @@ public class cbs
         Thread.currentThread().setName(SERVICE_NAME);
 
         if (args.length > 0) {
-            installPath = StringUtil.collectTokens(args[1], "\"");
+            installPath = StringUtils.collectTokens(args[1], "\"");
             configFileName = args[2];
             cbs.profilerLevel = IntParser.parseInt(0, args[3]);
         }
@@ -177,15 +177,15 @@ public class cbs
         createConfiguration();
 
         // load configuration from the database
-        AdminSettings.cfsConfig.loadConfiguration();
+        CfsData.cfsConfig.loadConfiguration();
 
         // if we failed to load the configuration
-        if (!AdminSettings.cfsConfig.isLoaded(1)) {
+        if (!CfsData.cfsConfig.isLoaded(1)) {
             // With no loaded configuration, the service either restarts on request or exits with
             // status 1. Threads start only after a successful load.
-            if (AdminSettings.cfsConfig.isRestartRequested()) {
+            if (CfsData.cfsConfig.isRestartRequested()) {
                 loggingEvent.system("Loading configuration requested restart...");
-                AdminSettings.cfsConfig.restart();
+                CfsData.cfsConfig.restart();
                 loggingEvent.system("Loading configuration requested restart...DONE");
             } else {
                 String str = cfsCfgMaster.instance.getServiceName() + " Could NOT retrieved configuration...";
@@ -199,7 +199,7 @@ public class cbs
                 System.exit(1);
             }
         } else {
-            startThreads(new AdminSettings());
+            startThreads(new CfsData());
         }
 
     }
@@ -209,7 +209,7 @@ public class cbs
      * run at the same time. Nothing here waits on them.
      */
     @Override
-    public void startPostThreads(AdminSettings settings) {
+    public void startPostThreads(CfsData settings) {
         String methodName = "startSpecificThreads";
 
         Object result = null;

@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.DateFormatter;
-import unnamed.StringUtil;
+import unnamed.StringUtils;
 import unnamed.JarUtil;
 import unnamed.ProductVersion;
 
@@ -41,7 +41,7 @@ public abstract class cbsVersion extends ProductVersion {
         }
 
         if (args.length == 0) {
-            System.out.println("CyBlock v" + StringUtil.collectTokens(version, "."));
+            System.out.println("CyBlock v" + StringUtils.collectTokens(version, "."));
         } else if (args[0].equalsIgnoreCase("get_release_date")) {
             // Prints the release date as epoch milliseconds. If it cannot be parsed, nothing is
             // printed.
@@ -54,13 +54,13 @@ public abstract class cbsVersion extends ProductVersion {
         } else if (args[0].equalsIgnoreCase("get_version_long")) {
             System.out.println(version);
         } else if (args[0].equalsIgnoreCase("get_version")) {
-            System.out.println(StringUtil.collectTokens(version, "."));
+            System.out.println(StringUtils.collectTokens(version, "."));
         } else if (args[0].equalsIgnoreCase("short")) {
-            System.out.println(StringUtil.collectTokens(version, "."));
+            System.out.println(StringUtils.collectTokens(version, "."));
         } else if (args[0].equalsIgnoreCase("build_number")) {
             System.out.println(build);
         } else {
-            System.out.println(StringUtil.collectTokens(version, "."));
+            System.out.println(StringUtils.collectTokens(version, "."));
         }
     }
 

@@ -21,9 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.ArrayCommSender;
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.DbConnection;
 import unnamed.DbConnectionPool;
 import unnamed.DownloadSettingsTestJob;
@@ -33,7 +33,7 @@ import unnamed.NtlmUtils;
 import unnamed.RestorePointManager;
 import unnamed.FileDownloader;
 import unnamed.EmailDefaults;
-import unnamed.TextCodec;
+import unnamed.RotCipher;
 import unnamed.ConsoleApplication;
 import unnamed.FileSystemUtils;
 import unnamed.CipherKey;
@@ -72,7 +72,7 @@ public class jalAdministration {
 
     private cfsCfgMaster cfg = null;
 
-    private AdminSettings data = null;
+    private CfsData data = null;
 
     private final String REMOTE_RESTORE_PATH = "/mnt/restore";
 
@@ -85,7 +85,7 @@ public class jalAdministration {
     private static String liveUpdateInfo;
 
     public jalAdministration() {
-        cfg = AdminSettings.cfsConfig;
+        cfg = CfsData.cfsConfig;
     }
 
     public static final Object cfgGet(String key) {
@@ -93,10 +93,10 @@ public class jalAdministration {
         // Retrieving configuration setting based on key
         Object savedObject = null;
 
-        cfsCfgMaster cfgStatic = AdminSettings.cfsConfig;
+        cfsCfgMaster cfgStatic = CfsData.cfsConfig;
 
         if (key.equals("orgname")) { // organization name
-            savedObject = ConfigManager.getDataValue(DeviceAddress.getNullAddress(), ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME");
+            savedObject = ServiceLocator.getDataValue(DeviceAddress.getNullAddress(), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME");
         } else if (key.equals("alias")) { // alias name
             savedObject = cfgStatic.aliasNameGet();
         } else if (key.equals("serial")) { // serial number
@@ -281,11 +281,11 @@ public class jalAdministration {
     }
 
     public static final boolean isActivationKeyError() {
-        return AdminSettings.cfsConfig.activationKeyStatusGet() == 3;
+        return CfsData.cfsConfig.activationKeyStatusGet() == 3;
     }
 
     public static final boolean isActivationKeyWarning() {
-        return AdminSettings.cfsConfig.activationKeyStatusGet() == 2;
+        return CfsData.cfsConfig.activationKeyStatusGet() == 2;
     }
 
     // This method handles all of the Alias information under the License tab
@@ -307,7 +307,7 @@ public class jalAdministration {
                 cfg.aliasNameSet(data.get("alias"));
                 success = cfg.putConfiguration(3);
             } else {
-                ConfigManager.setDataValue(DeviceAddress.fourSerial, ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME", data.get("orgname"));
+                ServiceLocator.setDataValue(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", data.get("orgname"));
                 cfg.aliasNameSet(data.get("alias"));
                 cfg.serialNumberSet(data.get("serial"));
                 cfg.currentKeySet(data.get("key"));
@@ -353,7 +353,7 @@ public class jalAdministration {
             }
             jalCommon.setErrorCode(data.get("session"), t.getClass().getName());
         } finally {
-            ConfigManager.getEventBus().publish("License Expiration");
+            ServiceLocator.getEventBus().publish("License Expiration");
         }
 
         return (success);
@@ -815,7 +815,7 @@ public class jalAdministration {
 
         // Formatting license IDs from binary value
         String licenseIDs = LicenseIdFormatter.format(info.getLicenseIds(), Locale.getDefault());
-        hashMap.put("license_organization", ConfigManager.getDataValue(DeviceAddress.getNullAddress(), ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
+        hashMap.put("license_organization", ServiceLocator.getDataValue(DeviceAddress.getNullAddress(), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
         hashMap.put("license_serial_number", cfg.serialNumberGet());
         hashMap.put("license_key", cfg.currentKeyGet());
         hashMap.put("license_remaining_days", info.getRemainingDays());
@@ -1158,7 +1158,7 @@ public class jalAdministration {
 
         JSONObject data = new JSONObject();
         data.put("product", localProductInfo.getProductCode());
-        data.put("serial", AdminSettings.cfsConfig.serialNumberGet());
+        data.put("serial", CfsData.cfsConfig.serialNumberGet());
         data.put("version", cfsCfgMaster.productInfo.getVersion());
         data.put("internal", isUpdate);
 
@@ -1295,8 +1295,8 @@ public class jalAdministration {
             cfg.getProxyMode(),
             cfg.getSmtpHost(),
             IntParser.validOrDefault("21", cfg.getHttpsPort()),
-            TextCodec.decodeROT13(cfg.getLogLevel()),
-            TextCodec.decodeROT13(cfg.getLogFormat()),
+            RotCipher.decodeROT13(cfg.getLogLevel()),
+            RotCipher.decodeROT13(cfg.getLogFormat()),
             "PASSIVE",
             ftpFileLocation,
             outputFilePath,
@@ -1659,27 +1659,27 @@ public class jalAdministration {
         }
 
         // Saving configuration settings
-        AdminSettings.cfsConfig.otherwiseEnabledSet(enabled + "");
+        CfsData.cfsConfig.otherwiseEnabledSet(enabled + "");
         if (scheduleDayOfWeek != null) {
-            AdminSettings.cfsConfig.otherwiseDaySet(scheduleDayOfWeek);
+            CfsData.cfsConfig.otherwiseDaySet(scheduleDayOfWeek);
         }
         if (data.containsKey("scheduleHour")) {
-            AdminSettings.cfsConfig.otherwiseHourSet(scheduleHour);
+            CfsData.cfsConfig.otherwiseHourSet(scheduleHour);
         }
         if (email != null) {
-            AdminSettings.cfsConfig.otherwiseEmailSet(email);
+            CfsData.cfsConfig.otherwiseEmailSet(email);
         }
 
         // Updating configuration file
-        AdminSettings.cfsConfig.putConfiguration(3);
+        CfsData.cfsConfig.putConfiguration(3);
 
         // If enabled, schedule the report; otherwise, cancel the timer
-        if (AdminSettings.cfsConfig.isSslEnabled()) {
-            AdminSettings.scheduleOtherwiseReport();
+        if (CfsData.cfsConfig.isSslEnabled()) {
+            CfsData.scheduleOtherwiseReport();
         } else {
-            if (AdminSettings.otherwiseReportTimer != null) {
-                AdminSettings.otherwiseReportTimer.cancel();
-                AdminSettings.otherwiseReportTimer = null;
+            if (CfsData.otherwiseReportTimer != null) {
+                CfsData.otherwiseReportTimer.cancel();
+                CfsData.otherwiseReportTimer = null;
             }
         }
     }

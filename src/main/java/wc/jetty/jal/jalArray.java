@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.ArrayJettySynchronizeJob;
 import unnamed.ArrayRemoteCommands;
 import unnamed.ConfigParser;
@@ -50,7 +50,7 @@ public class jalArray {
     {
         // Unknown keys return null. Known keys return a Boolean or a String depending on the key.
         Object answer = null;
-        final cfsCfgMaster cfg = AdminSettings.cfsConfig;
+        final cfsCfgMaster cfg = CfsData.cfsConfig;
 
         if ( key.equals("helpfilename") ) {
             answer = cfsCfgMaster.productInfo.createBuffer() + cfsCfgMaster.productInfo.helpFileGet();
@@ -118,7 +118,7 @@ public class jalArray {
                         && !trimmedAddress.equalsIgnoreCase("Name or IP")
                         && !trimmedAddress.trim().equals("")) {
                     // is it local?
-                    int cport = AdminSettings.cfsConfig.configVersion2;
+                    int cport = CfsData.cfsConfig.configVersion2;
                     // nport is compared with cport below: a host that resolves to this machine
                     // counts as local only on that same port.
                     int nport = ConfigParser.parsePort(cport,parts[1]);
@@ -172,7 +172,7 @@ public class jalArray {
 
                         // Registered before the remote calls. Every failure path below leaves
                         // errorMsg non-empty, which unregisters it again.
-                        array.getInstance().messenger.register(newmem,false,AdminSettings.cfsConfig.messengerSettingsGet().timeoutGet());
+                        array.getInstance().messenger.register(newmem,false,CfsData.cfsConfig.messengerSettingsGet().timeoutGet());
 
 
                         String answer = null;
@@ -212,7 +212,7 @@ public class jalArray {
                                 else
                                     backup = "Cyfin Proxy";
                                 
-                                xmlLogfiles config = new xmlLogfiles(AdminSettings.cfsConfig, backup,
+                                xmlLogfiles config = new xmlLogfiles(CfsData.cfsConfig, backup,
                                                                      newmem.uniqueNameGet(), "proxy", 0);
                                 config.aliasSet(newmem.uniqueNameGet());
                                 config.isArraySet(true);
@@ -241,7 +241,7 @@ public class jalArray {
                                 loggingEvent.array("[array]","Added \"" + newmem.uniqueNameGet() + "\" to array");
 
                                 // synchronize the new member
-                                ArrayJettySynchronizeJob sync = new ArrayJettySynchronizeJob(AdminSettings.cfsConfig, newmem.uniqueNameGet());
+                                ArrayJettySynchronizeJob sync = new ArrayJettySynchronizeJob(CfsData.cfsConfig, newmem.uniqueNameGet());
                                 sync.setDescription("Synchronizing..."+newmem.uniqueNameGet());
                                 // The job id is only logged here and not otherwise checked.
                                 int jobId = jobQueue.getInstance().enqueue( sync, true );
@@ -396,7 +396,7 @@ public class jalArray {
     */
     public final int synchronize() {
         // queue a synchronize job for all array members
-        ArrayJettySynchronizeJob sync = new ArrayJettySynchronizeJob(AdminSettings.cfsConfig);
+        ArrayJettySynchronizeJob sync = new ArrayJettySynchronizeJob(CfsData.cfsConfig);
         // Queues one job for all members, unlike add, which syncs a single new member by name.
         sync.setDescription("Synchronizing array members");
         int jobId = jobQueue.getInstance().enqueue(sync, true);

@@ -1,5 +1,6 @@
 package wc.jetty.jal;
 
+import unnamed.CfsData;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -15,7 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.SecondaryCategoryPorter;
-import unnamed.ServerGlobals;
 import unnamed.ExcludeUrls;
 import unnamed.CategoryData;
 import unnamed.PluginContract;
@@ -52,7 +52,7 @@ public class jalCategories {
     private static cfsCfgMaster cfg = null;
 
     public jalCategories() {
-        cfg = ServerGlobals.cfsConfig;
+        cfg = CfsData.cfsConfig;
     }
 
 

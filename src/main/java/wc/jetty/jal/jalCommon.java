@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.AuditLog;
 import unnamed.BrowseBackend;
 import unnamed.ConfigPaths;
@@ -27,7 +27,7 @@ import unnamed.JobDescriptionProvider;
 import unnamed.LongKeyCache;
 import unnamed.PlatformUtil;
 import unnamed.ProfilerLog;
-import unnamed.StringHelper;
+import unnamed.StringUtils;
 import unnamed.SystemHelper;
 
 import wc.cf.server.cfsCfgMaster;
@@ -80,7 +80,7 @@ public class jalCommon
         }
         else if (req.equals("profilerfilename"))
         {
-            value = AdminSettings.cfsConfig.getProfileFile();
+            value = CfsData.cfsConfig.getProfileFile();
         }
         else if (req.equals("currentprofilerfilename"))
         {
@@ -218,11 +218,11 @@ public class jalCommon
             }
 
             boolean chooseRoot = false;
-            if (directory.contains(StringHelper.startOfText))
+            if (directory.contains(StringUtils.startOfText))
             {
                 // Input carrying the startOfText marker is replaced by its second token.
                 // getTokenAt can return null, which the null check below turns into the root.
-                directory = StringHelper.getTokenAt(directory, StringHelper.startOfText, 2);
+                directory = StringUtils.getTokenAt(directory, StringUtils.startOfText, 2);
                 // A path with a single leading backslash gets a second one. For example,
                 // "\server\share" becomes "\\server\share".
                 if (!directory.startsWith("\\\\") && directory.startsWith("\\"))
@@ -283,15 +283,15 @@ public class jalCommon
             BrowseBackend.getRoots(directory).stream().sorted(String.CASE_INSENSITIVE_ORDER).map(entry -> {
                 boolean isRoot = true;
                 String path, display;
-                if (entry.contains(StringHelper.startOfText))
+                if (entry.contains(StringUtils.startOfText))
                 {
-                    path = StringHelper.getTokenAt(entry, StringHelper.startOfText, 2);
-                    display = StringHelper.getTokenAt(entry, StringHelper.startOfText, 3);
+                    path = StringUtils.getTokenAt(entry, StringUtils.startOfText, 2);
+                    display = StringUtils.getTokenAt(entry, StringUtils.startOfText, 3);
                 }
                 else
                 {
-                    path = StringHelper.getTokenAt(entry, StringHelper.equalsSign, 1);
-                    display = StringHelper.getTokenAt(entry, StringHelper.equalsSign, 2);
+                    path = StringUtils.getTokenAt(entry, StringUtils.equalsSign, 1);
+                    display = StringUtils.getTokenAt(entry, StringUtils.equalsSign, 2);
                 }
                 // A leading "-" on the display name marks the entry as not a root and is stripped.
                 // For example, "-Backup" shows as "Backup" with isroot false.
@@ -316,7 +316,7 @@ public class jalCommon
                 final String entry2;
                 // A leading startOfText marks a directory. The one-character marker is stripped
                 // from the name.
-                if (entry.startsWith(StringHelper.startOfText))
+                if (entry.startsWith(StringUtils.startOfText))
                 {
                     isDirectory = true;
                     entry2 = entry.substring(1, entry.length());
@@ -380,7 +380,7 @@ public class jalCommon
 
     public final HashMap<String, String> getInstallData()
     {
-        cfsCfgMaster cfg = AdminSettings.cfsConfig;
+        cfsCfgMaster cfg = CfsData.cfsConfig;
 
         HashMap<String, String> data = new HashMap<>();
         data.put("install_dir", cfsCfgMaster.cfgPath);
@@ -419,35 +419,35 @@ public class jalCommon
 
     public final HashMap<String, Object> getServerConfiguration()
     {
-        cfsCfgMaster cfg = AdminSettings.cfsConfig;
+        cfsCfgMaster cfg = CfsData.cfsConfig;
 
         HashMap<String, Object> data = new HashMap<>();
 
         // Key sizes are in megabytes and are converted to bytes. For example, "512" gives
         // 536870912 bytes. Unparseable values count as 0.0.
         final String VM =
-                StringHelper.formatBytesHumanReadable(IntParser.parseOrDefault(0.0, cfg.getKeySize()) * 1024 * 1024)
+                StringUtils.formatBytesHumanReadable(IntParser.parseOrDefault(0.0, cfg.getKeySize()) * 1024 * 1024)
                         + " / "
-                        + StringHelper.formatBytesHumanReadable(
+                        + StringUtils.formatBytesHumanReadable(
                         IntParser.parseOrDefault(0.0, cfg.getMaxKeySize()) * 1024 * 1024);
-        final String IDS = StringHelper.formatIntWithCommas(cfg.getHttpPort(), Locale.getDefault());
-        final String MAX_USERS = StringHelper.formatIntWithCommas(cfg.getReceiveTimeout(), Locale.getDefault());
-        final String MAX_URLS = StringHelper.formatIntWithCommas(cfg.getSendTimeout(), Locale.getDefault());
+        final String IDS = StringUtils.formatIntWithCommas(cfg.getHttpPort(), Locale.getDefault());
+        final String MAX_USERS = StringUtils.formatIntWithCommas(cfg.getReceiveTimeout(), Locale.getDefault());
+        final String MAX_URLS = StringUtils.formatIntWithCommas(cfg.getSendTimeout(), Locale.getDefault());
         final long[] actual = SystemHelper.getMemoryStats();
         // getMemoryStats must return at least three values, each in megabytes. They are shown as
         // three byte counts separated by " / ".
         final String MEM =
-                StringHelper.formatBytes(actual[0] * 1024 * 1024) + " / " + StringHelper.formatBytes(
-                        actual[1] * 1024 * 1024) + " / " + StringHelper.formatBytes(
+                StringUtils.formatBytes(actual[0] * 1024 * 1024) + " / " + StringUtils.formatBytes(
+                        actual[1] * 1024 * 1024) + " / " + StringUtils.formatBytes(
                         actual[2] * 1024 * 1024);
-        final String THREADS = StringHelper.formatIntWithCommas(Thread.activeCount(), Locale.getDefault());
+        final String THREADS = StringUtils.formatIntWithCommas(Thread.activeCount(), Locale.getDefault());
         final int logFileStatusInt = cfg.getLogFileStatusLevel();
         // Level 3 maps to ERROR and 2 to WARNING. Every other value, including 0 or a negative
         // number, shows as OK.
         final String LOG_FILE_STATUS =
                 logFileStatusInt == 3 ? "ERROR"
                         : logFileStatusInt == 2 ? "WARNING" : "OK";
-        final String PROCESS_MEM = StringHelper.formatBytes(LongKeyCache.getDefault().getProcessStats().getUsedBytes());
+        final String PROCESS_MEM = StringUtils.formatBytes(LongKeyCache.getDefault().getProcessStats().getUsedBytes());
 
         data.put("system_virtual_memory", VM);
         data.put("system_init_ids", IDS);
@@ -465,7 +465,7 @@ public class jalCommon
 
     public final HashMap<String, String> getCategoryResolution()
     {
-        cfsCfgMaster cfg = AdminSettings.cfsConfig;
+        cfsCfgMaster cfg = CfsData.cfsConfig;
 
         HashMap<String, String> data = new HashMap<>();
 

@@ -3,10 +3,10 @@ package wc.jetty.jal;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.CoachManager;
 import unnamed.IntParser;
-import unnamed.StringHelper;
+import unnamed.StringUtils;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.utils.logging.loggingEvent;
@@ -26,7 +26,7 @@ public class jalFilter
 
     public jalFilter()
     {
-        cfg = AdminSettings.cfsConfig;
+        cfg = CfsData.cfsConfig;
     }
 
     public static String getCoachURL(String message)
@@ -61,19 +61,19 @@ public class jalFilter
             final String status = cfg.createBuffer()
                                      .toString();
 
-            value = StringHelper.getTokenAt(status, "+", 1);
+            value = StringUtils.getTokenAt(status, "+", 1);
             json.put("filter_name", value);
 
-            value = StringHelper.getTokenAt(status, "+", 3);
+            value = StringUtils.getTokenAt(status, "+", 3);
             json.put("filter_version", value);
 
-            value = StringHelper.getTokenAt(status, "+", 2);
+            value = StringUtils.getTokenAt(status, "+", 2);
             json.put("proxy_type", value);
 
             // Field 12, the operating system, is not reported for the appliance.
             if (!cfg.productInfo.isCyBlockAppliance())
             {
-                value = StringHelper.getTokenAt(status, "+", 12);
+                value = StringUtils.getTokenAt(status, "+", 12);
                 json.put("operating_system", value);
             }
 
@@ -87,7 +87,7 @@ public class jalFilter
             // Field 5 decides health. Missing means ERROR. "OK:" prefix means OK with its second
             // ':' token. yes/no are case-insensitive. Anything else is ERROR with its second ':'
             // token.
-            value = StringHelper.getTokenAt(status, "+", 5);
+            value = StringUtils.getTokenAt(status, "+", 5);
             String systemFunctional = "";
             if (value == null)
             {
@@ -96,7 +96,7 @@ public class jalFilter
             }
             else if (value.startsWith("OK:"))
             {
-                value = StringHelper.getTokenAt(value, ":", 2);
+                value = StringUtils.getTokenAt(value, ":", 2);
                 systemFunctional = "OK=" + value;
             }
             else if (value.equalsIgnoreCase("yes"))
@@ -112,7 +112,7 @@ public class jalFilter
             }
             else
             {
-                value = StringHelper.getTokenAt(value, ":", 2);
+                value = StringUtils.getTokenAt(value, ":", 2);
                 systemFunctional = "ERROR=" + value;
                 systemMode = 1;
             }
@@ -121,7 +121,7 @@ public class jalFilter
             // means Unknown, anything else Undetermined.
             if (systemMode == 1)
             {
-                value = StringHelper.getTokenAt(status, "+", 13);
+                value = StringUtils.getTokenAt(status, "+", 13);
                 if (value == null)
                 {
                     value = "Unknown";
@@ -142,7 +142,7 @@ public class jalFilter
                 json.put("on_error_block_all", value);
             }
 
-            value = StringHelper.getTokenAt(status, "+", 14);
+            value = StringUtils.getTokenAt(status, "+", 14);
             // A missing or unparseable field 14 counts as 0, so safe_search is simply absent
             // rather than "No".
             int safeSearch = IntParser.parseOrDefault(0, value);
@@ -153,19 +153,19 @@ public class jalFilter
 
             json.put("system_functional", systemFunctional);
 
-            value = StringHelper.getTokenAt(status, "+", 9);
+            value = StringUtils.getTokenAt(status, "+", 9);
             json.put("hit_count", value);
 
-            value = StringHelper.getTokenAt(status, "+", 10);
+            value = StringUtils.getTokenAt(status, "+", 10);
             json.put("blocked_count", value);
 
-            value = StringHelper.getTokenAt(status, "+", 11);
+            value = StringUtils.getTokenAt(status, "+", 11);
             json.put("id_type", value);
 
-            value = StringHelper.getTokenAt(status, "+", 8);
+            value = StringUtils.getTokenAt(status, "+", 8);
             json.put("ids_licensed", value);
 
-            value = StringHelper.getTokenAt(status, "+", 7);
+            value = StringUtils.getTokenAt(status, "+", 7);
             json.put("ids_monitored", value);
         }
         else

@@ -1,6 +1,6 @@
 package wc.jetty.jal;
 
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.GaiDirectory;
 import unnamed.ImportTextfileManager;
 import unnamed.ScheduleTime;
@@ -80,11 +80,11 @@ public class jalGaiImport {
      * Returns null unless the export condition below holds.
      */
     public static String getImportFile(String cyfinIp, char delimiter) {
-        String loggerRemoteIp = HostUtils.getIpAddress(AdminSettings.cfsConfig.loggerRemoteGet());
+        String loggerRemoteIp = HostUtils.getIpAddress(CfsData.cfsConfig.loggerRemoteGet());
 
         if (logging.getInstance().pminReady()) {
             logging.getInstance().pmin(CURRENT_CLASS_NAME, "getImportFile",
-                "CyBlock Appliance?(" + cfsCfgMaster.productInfo.isCyBlockAppliance() + "). " + "Logger Remote: (" + AdminSettings.cfsConfig.loggerRemoteGet() + ") " + "Logger Remote IP: (" + loggerRemoteIp + "). "
+                "CyBlock Appliance?(" + cfsCfgMaster.productInfo.isCyBlockAppliance() + "). " + "Logger Remote: (" + CfsData.cfsConfig.loggerRemoteGet() + ") " + "Logger Remote IP: (" + loggerRemoteIp + "). "
                     + "Cyfin IP: (" + cyfinIp + ")");
         }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import unnamed.ArrayCommSender;
 import unnamed.JobQueueCommands;
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.JobDefaults;
 import unnamed.NativeListResetJob;
 import unnamed.ListVersionJob;
@@ -51,7 +51,7 @@ public class jalList {
         Object value = null;
         if (name.equals("statusMessage")) {
             // The status is refreshed on every request before profilerFile is read.
-            AdminSettings.cfsConfig.refreshStatus();
+            CfsData.cfsConfig.refreshStatus();
             value = cfsCfgMaster.profilerFile;
         }
         return value;
@@ -63,21 +63,21 @@ public class jalList {
     public final static boolean isListError() {
         // List status values: 1 is OK, 2 is warning, 3 is error. Any other value makes all three
         // checks false.
-        return AdminSettings.cfsConfig.listStatusGet() == 3;
+        return CfsData.cfsConfig.listStatusGet() == 3;
     }
 
     /**
      * Returns true if the list status is in the warning state.
      */
     public static boolean isListWarning() {
-        return AdminSettings.cfsConfig.listStatusGet() == 2;
+        return CfsData.cfsConfig.listStatusGet() == 2;
     }
 
     /**
      * Returns true if the list status is OK.
      */
     public static boolean isListOk() {
-        return AdminSettings.cfsConfig.listStatusGet() == 1;
+        return CfsData.cfsConfig.listStatusGet() == 1;
     }
 
     public String startManualDownload(String sessionId) {
@@ -228,7 +228,7 @@ public class jalList {
                 }
 
                 // Save the config
-                result = AdminSettings.cfsConfig.putConfiguration(3);
+                result = CfsData.cfsConfig.putConfiguration(3);
 
                 if (!result) {
                     jalCommon.setErrorCode(data.get("session"), "cfg_001");
@@ -391,17 +391,17 @@ public class jalList {
             // A missing or false "automaticdownload" turns automatic download off. Hour, am/pm and
             // notification are taken only when it is on.
             if (postedData.has("automaticdownload") && postedData.getBoolean("automaticdownload") == true) {
-                AdminSettings.cfsConfig.dlAutomaticUpdateSet("true");
+                CfsData.cfsConfig.dlAutomaticUpdateSet("true");
                 // A missing key here throws JSONException after the enabled flag is already set.
                 // The settings are then not saved and "JSON Error" is returned.
-                AdminSettings.cfsConfig.dlHourSet(postedData.getString("hour"));
-                AdminSettings.cfsConfig.dlHourAmPmSet(postedData.getString("ampm"));
-                AdminSettings.cfsConfig.dlEmailConfirmationSet(postedData.getString("notification"));
+                CfsData.cfsConfig.dlHourSet(postedData.getString("hour"));
+                CfsData.cfsConfig.dlHourAmPmSet(postedData.getString("ampm"));
+                CfsData.cfsConfig.dlEmailConfirmationSet(postedData.getString("notification"));
             } else {
-                AdminSettings.cfsConfig.dlAutomaticUpdateSet("false");
+                CfsData.cfsConfig.dlAutomaticUpdateSet("false");
             }
 
-            if (AdminSettings.cfsConfig.putConfiguration(3)) {
+            if (CfsData.cfsConfig.putConfiguration(3)) {
                 // Secondaries are told only after the local save succeeds.
                 if (array.getInstance().hasSecondaries()) {
                     ArrayCommSender arrSender = new ArrayCommSender();

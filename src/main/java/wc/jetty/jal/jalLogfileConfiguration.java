@@ -32,16 +32,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.JobQueueCommands;
 import unnamed.RemoteLogCommands;
-import unnamed.AdminSettings;
-import unnamed.JobQueueData;
-import unnamed.JobQueueType;
+import unnamed.CfsData;
+import unnamed.AbstractJob;
+import unnamed.JobDefaults;
 import unnamed.ErrorReporter;
 import unnamed.ServerDiscovery;
 import unnamed.NetworkManager;
-import unnamed.SyslogAction;
+import unnamed.SyslogEventConsumer;
 import unnamed.PortEvent;
 import unnamed.ArchiveUtils;
 import unnamed.LogfileUtils;
@@ -81,8 +81,8 @@ import wc.utils.xml.xmlLogfilesDb;
 public class jalLogfileConfiguration {
 
     /**
-     * cfg is read from AdminSettings once, at construction; the static methods read
-     * AdminSettings.cfsConfig on each call instead.
+     * cfg is read from CfsData once, at construction; the static methods read
+     * CfsData.cfsConfig on each call instead.
      */
     private static final String CURRENT_CLASS_NAME = "jalLogfileConfiguration";
     private cfsCfgMaster cfg = null;
@@ -99,7 +99,7 @@ public class jalLogfileConfiguration {
             DateTimeFormatter.ofPattern("MMM d, yyyy, h:mm:ss a", Locale.ENGLISH);
 
     public jalLogfileConfiguration() {
-        cfg = AdminSettings.cfsConfig;
+        cfg = CfsData.cfsConfig;
     }
 
     /**
@@ -107,7 +107,7 @@ public class jalLogfileConfiguration {
      * it, while the no-argument constructor leaves it null.
      */
     public jalLogfileConfiguration(String address) {
-        cfg = AdminSettings.cfsConfig;
+        cfg = CfsData.cfsConfig;
         key = DeviceAddress.ofSerial(address);
     }
 
@@ -118,7 +118,7 @@ public class jalLogfileConfiguration {
     public static final Object cfgGet(String key) {
         Object ret = null;
 
-        cfsCfgMaster cfg = AdminSettings.cfsConfig;
+        cfsCfgMaster cfg = CfsData.cfsConfig;
         if (key.equals("useWizard")) {
             ret = cfsCfgMaster.featureFlags.isArrayPrimary()
                     || cfsCfgMaster.featureFlags.isArrayMember();
@@ -142,7 +142,7 @@ public class jalLogfileConfiguration {
         }
         LogfileSearchJob lsj = jobs.get(json.getString("jobId"));
 
-        JobQueueData runningJqd = jobQueue.getInstance().getCurrentRunningData();
+        AbstractJob runningJqd = jobQueue.getInstance().getCurrentRunningData();
         // The running job is compared by reference with the stored one, so only this very object
         // counts as running.
         if (runningJqd != null && runningJqd == lsj) {
@@ -182,7 +182,7 @@ public class jalLogfileConfiguration {
                 if (temp.isSyslogEnabled()) {
                     newLsj = new SyslogSearchJob(temp);
                 } else {
-                    newLsj = new LogfileSearchJob(AdminSettings.cfsConfig, null, false);
+                    newLsj = new LogfileSearchJob(CfsData.cfsConfig, null, false);
                 }
                 newLsj.setUserName(json.getString("user"));
                 newLsj.setStatusMessage((String) getTypeValue(json.getString("type"), "name"));
@@ -236,12 +236,12 @@ public class jalLogfileConfiguration {
                 // running.
                 res.put("running", false);
 
-                JobQueueData runningJqd = jobQueue.getInstance().getCurrentRunningData();
+                AbstractJob runningJqd = jobQueue.getInstance().getCurrentRunningData();
                 if (runningJqd != null && runningJqd == lsj) {
                     res.put("status", "Searching for valid log files.");
                     res.put("running", true);
                     res.put("compress_warning", lsj.getSizeWarning());
-                } else if (jobQueue.getInstance().isJobEnqueued(JobQueueType.getLogfilesType())) {
+                } else if (jobQueue.getInstance().isJobEnqueued(JobDefaults.getLogfilesType())) {
                     res.put("status", "The job is in the queue.");
                 } else {
                     res.put("status", "Validation process complete. Click 'Next' Button to continue.");
@@ -261,7 +261,7 @@ public class jalLogfileConfiguration {
     }
 
     public String getProxyLoggingPath() {
-        String txt = AdminSettings.cfsConfig.getResolvedLogDirectory();
+        String txt = CfsData.cfsConfig.getResolvedLogDirectory();
         for (xmlLogfiles xl : cfsCfgMaster.xmgr.getXmlLogfiles()) {
             // The first config whose alias has no array data entry wins. The resolved log
             // directory is used only when every config has one.
@@ -435,14 +435,14 @@ public class jalLogfileConfiguration {
 
     @Deprecated
     private void registerSyslogHandlers(Forwarder.Protocol protocol, int port, boolean ssl,
-                                        boolean useCompression, Collection<SyslogAction> handlers,
+                                        boolean useCompression, Collection<SyslogEventConsumer> handlers,
                                         PortEvent.PortEventType type) {
         final String atFunc = "registerSyslogHandlers";
         // Handlers are opened in collection order. A failure on one is logged and the rest are
         // still opened.
         handlers.stream().forEachOrdered(h -> {
             try {
-                ConfigManager.getSessions(DeviceAddress.fourSerial)
+                ServiceLocator.getSessions(DeviceAddress.fourSerial)
                              .open(protocol, port, ssl, useCompression, h, type);
             } catch (IOException e) {
                 loggingEvent.systemError("ERROR:unable to register syslog action \""
@@ -459,13 +459,13 @@ public class jalLogfileConfiguration {
     }
 
     @Deprecated
-    private void unregisterSyslogHandlers(Collection<SyslogAction> handlers, PortEvent.PortEventType type) {
+    private void unregisterSyslogHandlers(Collection<SyslogEventConsumer> handlers, PortEvent.PortEventType type) {
         final String atFunc = "registerSyslogHandlers";
         handlers.stream().forEach(h -> {
             try {
                 // reset() runs only after accepts() succeeds. A handler whose accepts() throws is
                 // logged and not reset.
-                ConfigManager.getSessions(DeviceAddress.fourSerial).accepts(h, type);
+                ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(h, type);
                 h.reset();
             } catch (IOException e) {
                 loggingEvent.systemError("ERROR:unable to unregister syslog action \""
@@ -650,7 +650,7 @@ public class jalLogfileConfiguration {
 
     public String getLogfileConfigurations() throws JSONException {
         JSONObject json = new JSONObject();
-        String alias = ConfigManager.getNetworkPolicy(key).getValue();
+        String alias = ServiceLocator.getNetworkPolicy(key).getValue();
 
         // A policy value of "all" lists every config as uid to alias. Any other value is taken as
         // one alias and gives a single entry.
@@ -669,9 +669,9 @@ public class jalLogfileConfiguration {
         // With clear false, nothing is ever enqueued; the result only says whether a logfiles job
         // is already queued. With clear true and none queued, a full search is enqueued, and with
         // auto search on it is also sent to the secondaries.
-        if (!jobQueue.getInstance().isJobEnqueued(JobQueueType.getLogfilesType())) {
+        if (!jobQueue.getInstance().isJobEnqueued(JobDefaults.getLogfilesType())) {
             if (clear) {
-                LogfileSearchJob newJob = new LogfileSearchJob(AdminSettings.cfsConfig, null, false);
+                LogfileSearchJob newJob = new LogfileSearchJob(CfsData.cfsConfig, null, false);
                 jobQueue.getInstance().enqueue(newJob, true);
                 searching = true;
                 if (cfsCfgMaster.featureFlags.isAutoSearchEnabled()
@@ -1103,7 +1103,7 @@ public class jalLogfileConfiguration {
         }
         // If a logfiles job is already queued, no new one is added, but the logs stay marked as
         // updated.
-        if (!jobQueue.getInstance().isJobEnqueued(JobQueueType.getLogfilesType())) {
+        if (!jobQueue.getInstance().isJobEnqueued(JobDefaults.getLogfilesType())) {
             LogfileSearchJob newJob = new LogfileSearchJob(cfg, v, false);
             ArchiveUtils.clearCache();
             jobQueue.getInstance().enqueue(newJob, true);
@@ -1404,7 +1404,7 @@ public class jalLogfileConfiguration {
                         // to import is collected, whatever its last record time.
                         boolean onlyCheckExistingAgent =
                             (!cfsCfgMaster.featureFlags.isCheckDisabled()
-                             && ConfigManager.getRoles(DeviceAddress.fourSerial)
+                             && ServiceLocator.getRoles(DeviceAddress.fourSerial)
                                              .findByName(xl.aliasGet()).isPresent());
                         lfi.stream()
                            .filter(l -> {
@@ -1543,7 +1543,7 @@ public class jalLogfileConfiguration {
                 }
                 xmlLogfiles xl = cfsCfgMaster.xmgr.getXmlLogfiles(uid);
                 if (xl != null) {
-                    accountName = ConfigManager.getLicenses(xl.getKey())
+                    accountName = ServiceLocator.getLicenses(xl.getKey())
                                                .getAccountName();
                     accountCode = xl.getKey().getSerialNumber();
                     baseIndex = xl.getBaseMetricIndex();
@@ -1643,7 +1643,7 @@ public class jalLogfileConfiguration {
                 }
             }
             if (!proxyRoles.isEmpty()) {
-                JobQueueData jqd = new LogMetricDeleteVerifierJob(ConfigManager.getLocks(key),
+                AbstractJob jqd = new LogMetricDeleteVerifierJob(ServiceLocator.getLocks(key),
                                                                   proxyRoles);
                 int error = jobQueue.getInstance().enqueue(jqd, true);
                 if (logging.getInstance().pminReady()) {
@@ -2117,7 +2117,7 @@ public class jalLogfileConfiguration {
             // The alert session is described or closed only when something changed, so repeating
             // the same settings does not restart it.
             if (changes) {
-                ConfigManager.getAlerts(DeviceAddress.fourSerial).describe();
+                ServiceLocator.getAlerts(DeviceAddress.fourSerial).describe();
             }
         } else {
             cfg.setLoggerPort(-1);
@@ -2129,7 +2129,7 @@ public class jalLogfileConfiguration {
                 cfg.setLogDirectory("");
             }
             if (changes) {
-                ConfigManager.getAlerts(DeviceAddress.fourSerial).close2();
+                ServiceLocator.getAlerts(DeviceAddress.fourSerial).close2();
             }
         }
 
@@ -2203,7 +2203,7 @@ public class jalLogfileConfiguration {
             // An empty path shuts down the receiver, the alert session and the firewall logger,
             // whatever mode was asked for.
             logging.getInstance().stopProxyRemoteReceiverThread();
-            ConfigManager.getAlerts(DeviceAddress.fourSerial).close2();
+            ServiceLocator.getAlerts(DeviceAddress.fourSerial).close2();
             logging.getInstance().stopFirewall();
             cfg.setHelpDir("");
             cfg.setLogMode(0);
@@ -2255,7 +2255,7 @@ public class jalLogfileConfiguration {
             // The requested mode is stored as given, with -1 meaning off.
             cfg.setLoggerPort(logmode);
 
-            ConfigManager.getAlerts(DeviceAddress.fourSerial).describe();
+            ServiceLocator.getAlerts(DeviceAddress.fourSerial).describe();
         }
 
         if (!cfg.isDatabaseOk()) {

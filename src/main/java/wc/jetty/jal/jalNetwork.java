@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JobQueueData;
+import unnamed.AbstractJob;
 import unnamed.NetworkJobQueueData;
 import unnamed.NetworkManager;
 import unnamed.StaticRouteJob;
@@ -218,7 +218,7 @@ public class jalNetwork
         {
             returnObj.put("jobid", inputJobId);
 
-            JobQueueData jobquedata = jobQueue.getInstance().getJobById(inputJobId);
+            AbstractJob jobquedata = jobQueue.getInstance().getJobById(inputJobId);
 
             if (jobquedata == null)
             {   // not in jobQueue

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import unnamed.ProtocolManager;
 import unnamed.LoggerDiscoveryJob;
 import unnamed.BlockProtocolJob;
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.GaiUpdateOperation;
 import unnamed.GaiDirectory;
 import unnamed.BlockProtocolsJob;
@@ -65,11 +65,11 @@ public class jalProtocol {
   private static LoggerDiscoveryJob findLoggerJob = null;
 
   public jalProtocol() {
-    cfg = AdminSettings.cfsConfig;
+    cfg = CfsData.cfsConfig;
   }
 
   public jalProtocol(String strname) {
-    cfg = AdminSettings.cfsConfig;
+    cfg = CfsData.cfsConfig;
   }
 
   public static final List<String> getProtocolListing() {

@@ -12,9 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.BrowserConnection;
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.CoachComparators;
 import unnamed.CoachManager;
 import unnamed.DeviceAddress;
@@ -53,14 +53,14 @@ public class jalProxy {
 
   private final static String CURRENT_CLASS_NAME = "jalProxy";
   /**
-   * Shared by every instance and reassigned from AdminSettings.cfsConfig by each constructor; the
-   * static methods read AdminSettings.cfsConfig directly instead.
+   * Shared by every instance and reassigned from CfsData.cfsConfig by each constructor; the
+   * static methods read CfsData.cfsConfig directly instead.
    */
   private static cfsCfgMaster cfg = null;
   private String session;
 
   public jalProxy() {
-    cfg = AdminSettings.cfsConfig;
+    cfg = CfsData.cfsConfig;
     // Error codes set through this.session go under "tmp" unless a session is passed in.
     session = "tmp";
   }
@@ -81,7 +81,7 @@ public class jalProxy {
     Object value = null;
 
 
-    cfsCfgMaster cfsConfig = AdminSettings.cfsConfig;
+    cfsCfgMaster cfsConfig = CfsData.cfsConfig;
     if(key.equals("usernameSetting")) {
       value = proxyConfiguration.getInstance().getParameter("username_setting", "moderate") ;
     }
@@ -306,7 +306,7 @@ public boolean setProxySettings(HashMap<String,String> val) {
 				proxyThreads.getInstance().addProxyPort(
 						DeviceAddress.fourSerial, 
 						port,
-						ConfigManager.getReporterOverride(), 
+						ServiceLocator.getReporterOverride(), 
 						ServiceStatusEvent.Reason.CONFIG_CHANGE);
 
 				// Remove the original port
@@ -536,7 +536,7 @@ public boolean setProxyLoggingSettings(HashMap<String,String> val) {
 				logging.getInstance().pmin(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, "Stop the proxy logging.");
 			}
 			
-			ConfigManager.getAlerts(DeviceAddress.fourSerial).stop();
+			ServiceLocator.getAlerts(DeviceAddress.fourSerial).stop();
 		} 
 		else {
 
@@ -621,7 +621,7 @@ public boolean setProxyLoggingSettings(HashMap<String,String> val) {
 				
 				// Alerts restart whenever logging is on and the directory is valid, even if the
 				// path is unchanged.
-				ConfigManager.getAlerts(DeviceAddress.fourSerial).start();
+				ServiceLocator.getAlerts(DeviceAddress.fourSerial).start();
 			}
 		}
 
@@ -651,7 +651,7 @@ public boolean setProxyLoggingSettings(HashMap<String,String> val) {
  */
 public final static boolean isProxyProfilingOn() {
 	// Profiling is checked for the value cfsConfig reports as the active proxy port.
-	return logging.getInstance().pproxyReady(AdminSettings.cfsConfig.getActiveProfileIndex()); 
+	return logging.getInstance().pproxyReady(CfsData.cfsConfig.getActiveProfileIndex()); 
 }
 
 public final static boolean isProxyProfilingOn(int port) {

@@ -10,7 +10,7 @@ import java.util.Optional;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.BrowserUserAccountManager;
 import unnamed.ClassificationIoManager;
 import unnamed.CipherKey;
@@ -20,7 +20,7 @@ import unnamed.NetworkInterfaces;
 import unnamed.PathValidator;
 import unnamed.ReportConstants;
 import unnamed.ReportType;
-import unnamed.SecondaryReportStyleUpdater;
+import unnamed.SettingsRequest;
 
 import wc.browser.accounts.browserUserAccountData;
 import wc.cf.server.cfsCfgMaster;
@@ -33,7 +33,7 @@ import wc.utils.utilProductPaths;
 import wc.utils.utilProperties;
 
 /**
- * JSON getters and setters for report settings, backed by the static cfg and AdminSettings stores.
+ * JSON getters and setters for report settings, backed by the static cfg and CfsData stores.
  */
 public class jalReportSettings
 {
@@ -44,11 +44,11 @@ public class jalReportSettings
      * one instance to have been built, and each new instance reassigns it for all callers.
      */
     private static cfsCfgMaster cfg = null;
-    private static AdminSettings data = null;
+    private static CfsData data = null;
 
     public jalReportSettings()
     {
-        cfg = AdminSettings.cfsConfig;
+        cfg = CfsData.cfsConfig;
         data = array.getInstance().dataGet();
     }
 
@@ -68,7 +68,7 @@ public class jalReportSettings
 
         if (key.equals("language"))
         {
-            ret = AdminSettings.reportStore.a("language", ReportConstants.getDefaultLanguage());
+            ret = CfsData.reportStore.getValueOrDefault("language", ReportConstants.getDefaultLanguage());
         }
         else if (key.equalsIgnoreCase("interactive_password_required"))
         {
@@ -90,7 +90,7 @@ public class jalReportSettings
         String FUNC = "cfgSet";
         // A missing "language" entry leaves requestedLanguage null. Null never equals the current
         // language, so it is passed on to setLanguage.
-        final String currentLanguage = AdminSettings.cfsConfig.getLanguage();
+        final String currentLanguage = CfsData.cfsConfig.getLanguage();
         final String requestedLanguage = settings.get("language");
         boolean set = false;
 
@@ -113,7 +113,7 @@ public class jalReportSettings
                 // even if setLanguage returns false.
                 new ClassificationIoManager().writeOut(categories);
 
-                set = AdminSettings.cfsConfig.setLanguage(requestedLanguage);
+                set = CfsData.cfsConfig.setLanguage(requestedLanguage);
 
                 if ( set )
                 {
@@ -126,11 +126,11 @@ public class jalReportSettings
                         logging.getInstance().pmin(CURRENT_CLASS_NAME, FUNC, listhackInterface.getInstance().toString());
 
                     if(logging.getInstance().pminReady())
-                        logging.getInstance().pmin(CURRENT_CLASS_NAME, FUNC, "Report Language changed to \"" + AdminSettings.cfsConfig.getLanguage() + "\"");
+                        logging.getInstance().pmin(CURRENT_CLASS_NAME, FUNC, "Report Language changed to \"" + CfsData.cfsConfig.getLanguage() + "\"");
 
-                    AdminSettings.cfsConfig.isAvailable();
+                    CfsData.cfsConfig.isAvailable();
 
-                    AdminSettings.cfsConfig.setBlockedMessageFile(AdminSettings.cfsConfig.getBlockedMessageFile());
+                    CfsData.cfsConfig.setBlockedMessageFile(CfsData.cfsConfig.getBlockedMessageFile());
                 }
             }
             else
@@ -161,11 +161,11 @@ public class jalReportSettings
     {
         JSONObject advancedSettings = new JSONObject();
         try {
-            advancedSettings.put("check_logfiles", Boolean.valueOf(AdminSettings.reportStore.a("check.logfiles.reports", "true")).booleanValue());
-            advancedSettings.put("compress_reports", Boolean.valueOf(AdminSettings.reportStore.a("compress.reports", "false")).booleanValue());
-            advancedSettings.put("add_id", Boolean.valueOf(AdminSettings.reportStore.a("addExtraIdToAuditDetails", "false")).booleanValue());
-            advancedSettings.put("force_no_data", Boolean.valueOf(AdminSettings.reportStore.a("forceNoDataAuditReports", "false")).booleanValue());
-            advancedSettings.put("maxUrlsWithHyperlinks", IntParser.parseInt(40000, AdminSettings.reportStore.a("maxUrlsWithHyperlinks", "40000")));
+            advancedSettings.put("check_logfiles", Boolean.valueOf(CfsData.reportStore.getValueOrDefault("check.logfiles.reports", "true")).booleanValue());
+            advancedSettings.put("compress_reports", Boolean.valueOf(CfsData.reportStore.getValueOrDefault("compress.reports", "false")).booleanValue());
+            advancedSettings.put("add_id", Boolean.valueOf(CfsData.reportStore.getValueOrDefault("addExtraIdToAuditDetails", "false")).booleanValue());
+            advancedSettings.put("force_no_data", Boolean.valueOf(CfsData.reportStore.getValueOrDefault("forceNoDataAuditReports", "false")).booleanValue());
+            advancedSettings.put("maxUrlsWithHyperlinks", IntParser.parseInt(40000, CfsData.reportStore.getValueOrDefault("maxUrlsWithHyperlinks", "40000")));
         }
         catch(JSONException e) {
             if(logging.getInstance().perrReady()) logging.getInstance().perr(CURRENT_CLASS_NAME, "getAdvancedOptions", "ERROR: Could not get advanced options for report settings.");
@@ -317,7 +317,7 @@ public class jalReportSettings
 
     public static final String getCurrentReportStyle()
     {
-        return AdminSettings.reportStore.a("style", "default");
+        return CfsData.reportStore.getValueOrDefault("style", "default");
     }
 
     /**
@@ -325,13 +325,13 @@ public class jalReportSettings
      */
     public static final void setReportStyle(String style)
     {
-        AdminSettings.reportStore.b("style", style);
+        CfsData.reportStore.setValue("style", style);
 
         if(logging.getInstance().pdebugReady()) logging.getInstance().pdebug(CURRENT_CLASS_NAME,"setReportStyle", "set style to("+style+")");
 
         if ( array.getInstance().hasSecondaries() )
         {
-            new SecondaryReportStyleUpdater().setReportStyle(array.getInstance().arraysCommGet());
+            new SettingsRequest().setReportStyle(array.getInstance().arraysCommGet());
         }
     }
 
@@ -456,7 +456,7 @@ public class jalReportSettings
             props.put( "maxUrlsWithHyperlinks", advancedSettings.get("maxUrlsWithHyperlinks") );
         }
 
-        AdminSettings.reportStore.b( props );
+        CfsData.reportStore.setAll( props );
     }
 
     /**
@@ -508,7 +508,7 @@ public class jalReportSettings
     public static final String getFilenameFormat()
     {
         String i[] = ReportConstants.getFilenameFormats();
-        String d = ReportConstants.getFilenameFormat(IntParser.parseInt(0, AdminSettings.reportStore.a("filenameFormatIndex", IntParser.format("0", 0))));
+        String d = ReportConstants.getFilenameFormat(IntParser.parseInt(0, CfsData.reportStore.getValueOrDefault("filenameFormatIndex", IntParser.format("0", 0))));
         JSONObject settings = new JSONObject();
 
         try {
@@ -527,7 +527,7 @@ public class jalReportSettings
      */
     public static final void setFilenameFormat(String filenameFormat)
     {
-        AdminSettings.reportStore.b("filenameFormatIndex", filenameFormat);
+        CfsData.reportStore.setValue("filenameFormatIndex", filenameFormat);
     }
 
     /**

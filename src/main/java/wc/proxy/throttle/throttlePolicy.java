@@ -12,7 +12,7 @@ import java.util.Random;
 import unnamed.BandwidthThrottle2;
 import unnamed.ConfigParser;
 import unnamed.ThrottleCap;
-import unnamed.TrackingLock;
+import unnamed.TrackingSemaphore;
 
 import wc.utils.logging.logging;
 
@@ -42,7 +42,7 @@ public class throttlePolicy {
     //Used to generate random UID values for the caps.
     private static final Random generator = new Random();
 
-    private final TrackingLock lock = new TrackingLock(10);
+    private final TrackingSemaphore lock = new TrackingSemaphore(10);
 
     /**
      * The primary constructor. This requires a name for the policy, the

@@ -3,7 +3,7 @@ package wc.reporter.parser;
 import java.util.Date;
 import java.util.Objects;
 
-import unnamed.StringHelper;
+import unnamed.StringUtils;
 
 /**
  * One parsed log line. Every field is mutable, and all of them take part in equality.
@@ -54,6 +54,8 @@ public class LogRecord {
     private String category;
     private String application;
     private String tag;
+    private String method;
+    private int count;
 
     public Date getDate() {
         return date;
@@ -92,10 +94,10 @@ public class LogRecord {
     }
 
     public void setUser(String value) {
-        // A non-null user goes through StringHelper.decodePercentEncoding, so the stored value can
+        // A non-null user goes through StringUtils.decodePercentEncoding, so the stored value can
         // differ from the argument. Passing getUser() back in runs it through again. Null is
         // stored unchanged.
-        user = (value != null) ? StringHelper.decodePercentEncoding(value) : value;
+        user = (value != null) ? StringUtils.decodePercentEncoding(value) : value;
     }
 
     public Result getResult() {
@@ -184,6 +186,58 @@ public class LogRecord {
 
     public void setTag(String value) {
         tag = value;
+    }
+
+    public void setDatetime(Date value) {
+        setDate(value);
+    }
+
+    public String getResultCode() {
+        return resultCodeRaw;
+    }
+
+    public void setResultCode(String value) {
+        resultCodeRaw = value;
+    }
+
+    public void setUserAgent(String value) {
+        useragent = value;
+    }
+
+    public String getUsername() {
+        return user;
+    }
+
+    public void setUsername(String value) {
+        user = value;
+    }
+
+    public String getMethod() {
+        return method;
+    }
+
+    public void setMethod(String value) {
+        method = value;
+    }
+
+    public void setCount(int value) {
+        count = value;
+    }
+
+    public Result f() {
+        return result;
+    }
+
+    public String h() {
+        return resultCodeRaw;
+    }
+
+    public void i(String label) {
+        tag = label;
+    }
+
+    public void j(String context) {
+        source = context;
     }
 
     /**

@@ -1,5 +1,6 @@
 package wc.utils.ad;
 
+import unnamed.CfsData;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,11 +11,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.LogonImportJob;
 import unnamed.AdDirectoryLookup;
 import unnamed.ScriptXml;
-import unnamed.ServerConfig;
 import unnamed.ImportOperation;
 import unnamed.EmailException;
 import unnamed.GroupDefaults;
@@ -92,8 +92,8 @@ public class jobQueueDataAd extends AbstractJob
 
 		DeviceAddress deviceAddressWc = DeviceAddress.fourSerial;
 		ImportJob  import_ = new ImportJob(deviceAddressWc);
-		boolean manageExternalExternal              = ConfigManager.getDataBoolean(deviceAddressWc, ConfigManager.DataScope.CUSTOMER_DATA, "INSIDE_OUTSIDE_GAI_MANAGE");
-		boolean manageSyncedUsers                   = ConfigManager.getDataBoolean(deviceAddressWc, ConfigManager.DataScope.CUSTOMER_DATA, "SYNC_METRIC_SERVER_GAI_MANAGE");
+		boolean manageExternalExternal              = ServiceLocator.getDataBoolean(deviceAddressWc, ServiceLocator.DataScope.CUSTOMER_DATA, "INSIDE_OUTSIDE_GAI_MANAGE");
+		boolean manageSyncedUsers                   = ServiceLocator.getDataBoolean(deviceAddressWc, ServiceLocator.DataScope.CUSTOMER_DATA, "SYNC_METRIC_SERVER_GAI_MANAGE");
 
 		// A cloud-managed product always disables the importer, whatever INSIDE_OUTSIDE_GAI_MANAGE
 		// says.
@@ -102,7 +102,7 @@ public class jobQueueDataAd extends AbstractJob
 				: manageExternalExternal);
 
 		//get valid certificates
-		IdEntryValidator idv = new IdEntryValidator(ConfigManager.getCertificates(DeviceAddress.getNullAddress()).getCertificateChain());
+		IdEntryValidator idv = new IdEntryValidator(ServiceLocator.getCertificates(DeviceAddress.getNullAddress()).getCertificateChain());
 		ImportOperation importOp = new ImportOperation(import_);
 
 		int allUsers = 0;
@@ -171,8 +171,8 @@ public class jobQueueDataAd extends AbstractJob
 		if(cfsCfgMaster.productInfo.isCloud())
 		{
 			//clear roles
-			ConfigManager.getRoles(deviceAddressWc).clearRoles(Optional.empty());
-			ConfigManager.getRoles(deviceAddressWc).clearRoleAssignments(Optional.empty());
+			ServiceLocator.getRoles(deviceAddressWc).clearRoles(Optional.empty());
+			ServiceLocator.getRoles(deviceAddressWc).clearRoleAssignments(Optional.empty());
 		}
 		else //on premise, push roles again.
 		{
@@ -199,7 +199,7 @@ public class jobQueueDataAd extends AbstractJob
 			catch(JSONException ignored) {} //won't happen
 
 			//this ends updating the proxy(s) with this data. done last so it is pushed to them as well.
-			ConfigManager.getRoles(deviceAddressWc).pushRoles(Optional.empty(), data);
+			ServiceLocator.getRoles(deviceAddressWc).pushRoles(Optional.empty(), data);
 		}
 
 		//ensure that profile has at least one logon integration as it will allow the logon tray to connect 
@@ -211,8 +211,8 @@ public class jobQueueDataAd extends AbstractJob
 							.ifPresent(config -> jobQueue.getInstance().enqueue(			//yes so send off a logon profile
 									new LogonImportJob(getOwner(),
 													   deviceAddressWc,
-													   ConfigManager.getCertificates(deviceAddressWc),
-													   ConfigManager.getProxyPolicy(deviceAddressWc)
+													   ServiceLocator.getCertificates(deviceAddressWc),
+													   ServiceLocator.getProxyPolicy(deviceAddressWc)
 																),
 													true));
 
@@ -273,17 +273,17 @@ public class jobQueueDataAd extends AbstractJob
 			StringBuffer subject = new StringBuffer();
 			// The server name prefixes the subject only if that option is on and the name differs
 			// from "productName productVersion".
-			if(ServerConfig.cfsConfig.emailServerNameGet() &&
-				!ServerConfig.cfsConfig.serverNameGet().equals(cfsCfgMaster.productInfo.productName() + " " + cfsCfgMaster.productInfo.productVersion()))
+			if(CfsData.cfsConfig.emailServerNameGet() &&
+				!CfsData.cfsConfig.serverNameGet().equals(cfsCfgMaster.productInfo.productName() + " " + cfsCfgMaster.productInfo.productVersion()))
 			{
-				subject.append(ServerConfig.cfsConfig.serverNameGet()).append(": ");
+				subject.append(CfsData.cfsConfig.serverNameGet()).append(": ");
 			}
 
 			subject.append(cfsCfgMaster.productInfo.displayName())
 			.append(" : GAI Import Confirmation");
 
 			try {
-				MailSender.sendMail(ServerConfig.cfsConfig.emailAddressAdministratorToGet(), subject.toString(), results.toString());
+				MailSender.sendMail(CfsData.cfsConfig.emailAddressAdministratorToGet(), subject.toString(), results.toString());
 				if(logging.getInstance().pminReady())
 					logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName, String.format("OK sent(%s)", results));
 			} catch (EmailException.MailException e) {

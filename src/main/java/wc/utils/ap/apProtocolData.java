@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.apSequenceData;
+import unnamed.SignatureSequence;
 
 /**
  * Instances order by name alone, so two protocols with equal names compare as 0 even though their
@@ -37,7 +37,7 @@ public final class apProtocolData implements Comparable
     
     private List<apSignatureData> signatures = new ArrayList<apSignatureData>();
 
-    private List<apSequenceData> sequences = new ArrayList<apSequenceData>();
+    private List<SignatureSequence> sequences = new ArrayList<SignatureSequence>();
     
     private List<apProgramData> programs = new ArrayList<apProgramData>();
 
@@ -98,7 +98,7 @@ public final class apProtocolData implements Comparable
             
             while (tokenizer.hasMoreTokens())
             {
-                protocolData.sequenceSet(apSequenceData.parseSequenceData(tokenizer.nextToken()));
+                protocolData.sequenceSet(SignatureSequence.parseSequenceData(tokenizer.nextToken()));
             }
         }
         
@@ -227,7 +227,7 @@ public final class apProtocolData implements Comparable
 
         buffer.append(" Sequences(").append(sequences.size()).append("):\n");
         
-        for (apSequenceData sequence : sequences)
+        for (SignatureSequence sequence : sequences)
         {
             buffer.append(sequence.toString());
         }
@@ -322,7 +322,7 @@ public final class apProtocolData implements Comparable
 
         while (iterator.hasNext())
         {
-            apSequenceData sequence = (apSequenceData)iterator.next();
+            SignatureSequence sequence = (SignatureSequence)iterator.next();
             // Sequences use toGuiString2, unlike the other lists, which use toGuiString.
             buffer.append(sequence.toGuiString2());
             
@@ -445,7 +445,7 @@ public final class apProtocolData implements Comparable
 
         // Instantiate sequences;
 
-        for (apSequenceData sequence : sequences)
+        for (SignatureSequence sequence : sequences)
         {
             buffer.append("\t").append("<class sequence=\"wc.utils.ap.apSequenceData\">").append("\n");
             {
@@ -518,7 +518,7 @@ public final class apProtocolData implements Comparable
         segmentLength += 1;
         segments.add(new byte[]{(byte)(sequences.size() & 0xFF)});
 
-        for (apSequenceData sequence : sequences)
+        for (SignatureSequence sequence : sequences)
         {
             byte bytes[] = sequence.getBytes();
             segmentLength += bytes.length;
@@ -597,7 +597,7 @@ public final class apProtocolData implements Comparable
     public List<apRuleData> rulesGet()              { return (Collections.unmodifiableList(rules)); }
     public List<apPortData> portsGet()              { return (Collections.unmodifiableList(ports)); }
     public List<apSignatureData> signaturesGet()    { return (Collections.unmodifiableList(signatures)); }
-    public List<apSequenceData> sequencesGet()      { return (Collections.unmodifiableList(sequences)); }
+    public List<SignatureSequence> sequencesGet()      { return (Collections.unmodifiableList(sequences)); }
     public List<apProgramData> programsGet()        { return (Collections.unmodifiableList(programs)); }
     public int uidGet()                             { return (uid); }
     
@@ -611,7 +611,7 @@ public final class apProtocolData implements Comparable
     public void ruleSet(apRuleData rule)            { rules.add(rule); }
     public void portSet(apPortData port)            { ports.add(port); }
     public void signatureSet(apSignatureData signature) { signatures.add(signature); }
-    public void sequenceSet(apSequenceData sequence) { sequences.add(sequence); }
+    public void sequenceSet(SignatureSequence sequence) { sequences.add(sequence); }
     public void programSet(apProgramData program)   { programs.add(program); }
     
     public void rulesClear()        { rules.clear(); }

@@ -13,7 +13,7 @@ import unnamed.ServerStatusRequest;
 import unnamed.JobQueueStatusRequest;
 import unnamed.CfsData;
 import unnamed.FileStore;
-import unnamed.NetworkHelper;
+import unnamed.utilSystem;
 import unnamed.SimpleLock;
 import unnamed.IntParser;
 
@@ -140,7 +140,7 @@ public final class array
     else
     {
       // Find matching local address in array objects
-      local = localArrayDataGet( NetworkHelper.getAllLocalAddresses());
+      local = localArrayDataGet( utilSystem.getAllLocalAddresses());
 
       if ( local == null )
       {
@@ -173,7 +173,7 @@ public final class array
   private void createDefault()
   {
     this.local = new arrayData();
-    local.serverSet( NetworkHelper.getLocalAddress());
+    local.serverSet( utilSystem.getLocalAddress());
     local.primarySet( "true" );
     local.portSet( CfsData.cfsConfig.listenPortGet() + "" );
     if ( add( local ) )

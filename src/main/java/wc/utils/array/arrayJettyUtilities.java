@@ -17,22 +17,22 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.CustomUrlParser;
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.FileTransferJob;
 import unnamed.ArrayJettySynchronizeJob;
 import unnamed.DbConnection;
 import unnamed.ConfigStore;
-import unnamed.JobQueueData;
-import unnamed.JobQueueType;
+import unnamed.AbstractJob;
+import unnamed.JobDefaults;
 import unnamed.HttpDownloader;
 import unnamed.RotCipher;
-import unnamed.FileInfo;
+import unnamed.FileHandle;
 import unnamed.FileHelper;
 import unnamed.StringUtilities;
 import unnamed.IntParser;
-import unnamed.VersionInfo;
+import unnamed.ProductVersion;
 import unnamed.ImportScheduler;
 import unnamed.ProductUpdateJob;
 import unnamed.ServiceRestartJob;
@@ -166,7 +166,7 @@ public final class arrayJettyUtilities
 			/* LEX */
 			StringReader tLexReader = new java.io.StringReader(pIpConfig.replace("\r\n", "\n"));
 			CustomUrlParser tLex = new CustomUrlParser (tLexReader);
-			tLex.setConfig(AdminSettings.cfsConfig);
+			tLex.setConfig(CfsData.cfsConfig);
 			tLex.parse();
 			tResult = tLex.getList();
 		}
@@ -208,7 +208,7 @@ public final class arrayJettyUtilities
 			/* LEX */
 			StringReader tLexReader = new java.io.StringReader(pFieldData.replace("\r\n", "\n"));
 			CustomUrlParser tLex = new CustomUrlParser (tLexReader);
-			tLex.setConfig(AdminSettings.cfsConfig);
+			tLex.setConfig(CfsData.cfsConfig);
 			tLex.parse();
 			tResult = tLex.getText();
 		}
@@ -316,7 +316,7 @@ public final class arrayJettyUtilities
 				array.getInstance().add(tArrayData);
 
 				//send the notification
-				array.getInstance().messenger.announceAdd(tArrayData, false, AdminSettings.cfsConfig.getArraySettings().getValue());
+				array.getInstance().messenger.announceAdd(tArrayData, false, CfsData.cfsConfig.getArraySettings().getValue());
 
 				//wake up the job queue threads.
 				jobQueue.getInstance().interruptThreads(true);
@@ -360,7 +360,7 @@ public final class arrayJettyUtilities
 				cfsCfgMaster.xmgr.readXml();
 
 				//apply the change to the local alerts configuration
-				ConfigManager.getAlerts(DeviceAddress.fourSerial).getDefaultAccess();
+				ServiceLocator.getAlerts(DeviceAddress.fourSerial).getDefaultAccess();
 
 				// successfully changed.
 				tSuccess = true;
@@ -407,10 +407,10 @@ public final class arrayJettyUtilities
 			}
 
 			//clear any import locations.
-			AdminSettings.cfsConfig.importStorageLocationSet(null);
+			CfsData.cfsConfig.importStorageLocationSet(null);
 
 			//save updated settings
-			AdminSettings.cfsConfig.putConfiguration(3);
+			CfsData.cfsConfig.putConfiguration(3);
 
 			//reset the xml file of each logfile configuration.
 			for(xmlLogfiles ftpTask : cfsCfgMaster.xmgr.getXmlLogfiles())
@@ -651,7 +651,7 @@ public final class arrayJettyUtilities
 		// add result to system information log
 		loggingEvent.system("Array[" + tArrayMember + "]", tResultDescription);
 
-		if(tCompletedJob.equals(JobQueueType.getImportDataJobType()))
+		if(tCompletedJob.equals(JobDefaults.getImportDataJobType()))
 		{
 			long tImportStart = IntParser.parseLongOr(-1, pJobArguments.get("importStartTime"));
 			long tImportEnd = IntParser.parseLongOr(-1, pJobArguments.get("importStopTime"));
@@ -709,7 +709,7 @@ public final class arrayJettyUtilities
 
 		/* NOTIFY A RUNNING SYNCHRONIZE JOB */
 		if(logging.getInstance().pdebugReady())logging.getInstance().pdebug(CURRENT_CLASS_NAME, CMETHOD, "GET CURRENT JOB...");
-		JobQueueData tCurrentJob = jobQueue.getInstance().getCurrentRunningData();
+		AbstractJob tCurrentJob = jobQueue.getInstance().getCurrentRunningData();
 		if(logging.getInstance().pdebugReady())logging.getInstance().pdebug(CURRENT_CLASS_NAME, CMETHOD, "GOT THE CURRENT JOB...");
 
 		if(tCurrentJob != null && tCurrentJob instanceof ArrayJettySynchronizeJob)
@@ -897,10 +897,10 @@ public final class arrayJettyUtilities
 		int tJobId = -1;
 
 		// system input stream properties.
-		FileInfo tVersionFile = new FileInfo(utilProductPaths.createDbPath("version.txt"));
+		FileHandle tVersionFile = new FileHandle(utilProductPaths.createDbPath("version.txt"));
 
 		// get shorthand reference to admin settings
-		cfsCfgMaster tConfig = AdminSettings.cfsConfig;
+		cfsCfgMaster tConfig = CfsData.cfsConfig;
 
 		// download location, build number, download file names and size.
 		String tDownloadLocation = null;
@@ -952,7 +952,7 @@ public final class arrayJettyUtilities
 			tJson.put("product", tProductCode);
 
 			// add the serial number
-			tJson.put("serial", AdminSettings.cfsConfig.serialNumberGet());
+			tJson.put("serial", CfsData.cfsConfig.serialNumberGet());
 
 			//add the version
 			tJson.put("version", cfsCfgMaster.g.getVersion());
@@ -1109,7 +1109,7 @@ public final class arrayJettyUtilities
 								}
 
 								//check the version first
-								if(!pbetaRelease && VersionInfo.isNewerVersion(tVersion, cfsCfgMaster.g.getVersion()))
+								if(!pbetaRelease && ProductVersion.isNewerVersion(tVersion, cfsCfgMaster.g.getVersion()))
 								{
 									tUpdateFlag = true;
 

@@ -1,5 +1,6 @@
 package wc.utils.database;
 
+import unnamed.DbManager;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -10,7 +11,6 @@ import java.util.Collection;
 import org.apache.commons.lang3.StringUtils;
 
 import unnamed.PreparedQuery;
-import unnamed.StatementRegistry;
 import unnamed.XmlScriptSerializer;
 
 import wc.cf.server.cfsCfgMaster;
@@ -44,7 +44,7 @@ public class dbCall
         this.formattedStatement = null;
         this.usePropertiesFormatting = false;
 
-        PreparedQuery prepQuery = StatementRegistry.getInstance().getStatement(statementName);
+        PreparedQuery prepQuery = DbManager.getInstance().getStatement(statementName);
         if (prepQuery != null)
         {
             this.statement = prepQuery.getSql();

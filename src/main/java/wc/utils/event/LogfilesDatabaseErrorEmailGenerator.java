@@ -1,6 +1,6 @@
 package wc.utils.event;
 
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 
 /**
  * Generates a email message for the logfiles database connection error event.
@@ -62,11 +62,11 @@ public class LogfilesDatabaseErrorEmailGenerator
 	@Override
 	public String getToAddress() {
 		// Recipients come from the global admin settings, never from the event.
-		return AdminSettings.instance.emailAddressAdministratorToGet();
+		return CfsData.cfsConfig.emailAddressAdministratorToGet();
 	}
 
 	public String getFromAddress() {
-		return AdminSettings.instance.emailAddressFromGet();
+		return CfsData.cfsConfig.emailAddressFromGet();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package wc.utils.event;
 
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 
 public class ReportErrorEventEmailGenerator implements WCEmailEventGeneratorInterface<ReportErrorEvent> {
 
@@ -36,11 +36,11 @@ public class ReportErrorEventEmailGenerator implements WCEmailEventGeneratorInte
 
 	@Override
 	public String getToAddress() {
-		return AdminSettings.instance.emailAddressAdministratorToGet();
+		return CfsData.cfsConfig.emailAddressAdministratorToGet();
 	}
 
 	public String getFromAddress() {
-		return AdminSettings.instance.emailAddressFromGet();
+		return CfsData.cfsConfig.emailAddressFromGet();
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import unnamed.Mail.MailException;
+import unnamed.EmailException.MailException;
 import unnamed.MailSender;
 
 import wc.utils.logging.logging;

@@ -26,8 +26,8 @@ import unnamed.GaiUser;
 import unnamed.GaiDirectory;
 import unnamed.UserResolver;
 import unnamed.AppLogger;
-import unnamed.AccountRef;
-import unnamed.MetricServerConfig;
+import unnamed.DeviceAddress;
+import unnamed.MetricServerConfiguration;
 
 /**
  * Finds Office365 documents in the metric index, sets their appliance-local datetime and their
@@ -38,12 +38,12 @@ public class Office365FieldUpdater
 {
     private static final String CURRENT_CLASS_NAME = Office365FieldUpdater.class.getSimpleName();
 
-    private Optional<MetricServerConfig> metricConfig;
+    private Optional<MetricServerConfiguration> metricConfig;
     private ReportClient client;
     private final ObjectMapper mapper;
-    private final AccountRef key;
+    private final DeviceAddress key;
 
-    public Office365FieldUpdater(Optional<MetricServerConfig> metricConfig, AccountRef key)
+    public Office365FieldUpdater(Optional<MetricServerConfiguration> metricConfig, DeviceAddress key)
     {
         this.metricConfig = metricConfig;
         this.key = key;

@@ -7,9 +7,9 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.joda.time.LocalDateTime;
 
-import unnamed.AccountRef;
+import unnamed.DeviceAddress;
 import unnamed.AppLog;
-import unnamed.MetricServerConfig;
+import unnamed.MetricServerConfiguration;
 import unnamed.ServiceLocator;
 import unnamed.TimerTask2;
 
@@ -40,7 +40,7 @@ public class Office365PostProcessingTask extends TimerTask2 {
         return Duration.ofMinutes(10).toMillis();
     }
 
-    private boolean isOffice365IncludedInLicense(AccountRef account) {
+    private boolean isOffice365IncludedInLicense(DeviceAddress account) {
         return ServiceLocator.getDataBooleanOr(account, ServiceLocator.ConfigScope.CUSTOMER_DATA, "OFFICE365_ENABLED", false);
     }
 
@@ -48,7 +48,7 @@ public class Office365PostProcessingTask extends TimerTask2 {
         return cfsCfgMaster.xmgr.getXmlLogfiles().stream().anyMatch(xmlLogfiles::isO365);
     }
 
-    private void updateFields(AccountRef account) {
+    private void updateFields(DeviceAddress account) {
         final String methodName = "updateFields";
         if (AppLog.getInstance().isDebugEnabled()) {
             AppLog.getInstance().debug(
@@ -56,9 +56,9 @@ public class Office365PostProcessingTask extends TimerTask2 {
         }
         // The uid of any O365 log file is used, and which one is unspecified when several exist.
         // If no reporter is created, nothing is updated for this run.
-        Optional<MetricServerConfig> metricConfig = ServiceLocator.createMetricReporter(cfsCfgMaster.xmgr.getXmlLogfiles().stream().filter(xmlLogfiles::isO365).map(xmlLogfiles::uidGet).findAny().orElse(""));
+        Optional<MetricServerConfiguration> metricConfig = ServiceLocator.createMetricReporter(cfsCfgMaster.xmgr.getXmlLogfiles().stream().filter(xmlLogfiles::isO365).map(xmlLogfiles::uidGet).findAny().orElse(""));
         if (metricConfig.isPresent()) {
-            final MetricServerConfig m = metricConfig.get();
+            final MetricServerConfiguration m = metricConfig.get();
             // The index pattern is set on the shared config object before the updater receives it.
             m.setIndex("wco365-*");
             new Office365FieldUpdater(metricConfig, account).run();
@@ -82,7 +82,7 @@ public class Office365PostProcessingTask extends TimerTask2 {
             }
             return;
         }
-        if (!isOffice365IncludedInLicense(AccountRef.fourSerial)) {
+        if (!isOffice365IncludedInLicense(DeviceAddress.fourSerial)) {
             if (AppLog.getInstance().isInfoEnabled()) {
                 AppLog.getInstance().info(CURRENT_CLASS_NAME, methodName,
                         String.format("License does not include Office 365, Do nothing."));
@@ -108,7 +108,7 @@ public class Office365PostProcessingTask extends TimerTask2 {
         // Unlocking in finally keeps a failed update from blocking every later run.
         lock.lock();
         try {
-            updateFields(AccountRef.fourSerial);
+            updateFields(DeviceAddress.fourSerial);
         } finally {
             lock.unlock();
         }

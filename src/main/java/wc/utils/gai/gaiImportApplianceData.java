@@ -10,7 +10,7 @@ import unnamed.AppContext;
 import unnamed.CommMessengerNonArray;
 import unnamed.ConfigParser;
 import unnamed.PageRequest;
-import unnamed.StringHelper;
+import unnamed.StringUtils;
 
 /**
  * Reads user data from a remote appliance's gai.php page instead of a local file. The response is
@@ -103,7 +103,7 @@ public final class gaiImportApplianceData extends gaiImportTextfileData {
 		sb.append("\t\t<set delimiterDecode=\"");
 		// The delimiter is hex-encoded under delimiterDecode so that it survives inside the XML
 		// attribute.
-		sb.append(StringHelper.encodeHexCharacters(this.delimiter));
+		sb.append(StringUtils.encodeHexCharacters(this.delimiter));
 		sb.append("\"/>\n");
 		sb.append("\t</new>\n");
 

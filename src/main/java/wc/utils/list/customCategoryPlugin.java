@@ -16,12 +16,12 @@ import java.util.TreeMap;
 import unnamed.CategoryData;
 import unnamed.CategoryMatch;
 import unnamed.CategoryMatcher;
-import unnamed.DomainUrlMap;
+import unnamed.CategoryMatchTable;
 import unnamed.IntParser;
 import unnamed.ListFileRemover;
 import unnamed.ListUrl;
 import unnamed.PluginContract;
-import unnamed.TextUtils;
+import unnamed.StringUtils;
 import unnamed.UrlPattern;
 
 import wc.cf.server.cfsCfgMaster;
@@ -32,7 +32,7 @@ import wc.utils.utilProductPaths;
  * Each file in the list directory defines one or more categories, each with domain and URL rules.
  * A URL with no matching rule gets the shared default category with uid -1.
  */
-public class customCategoryPlugin implements PluginContract, DomainUrlMap.CategoriesProvider, CategoryMatcher {
+public class customCategoryPlugin implements PluginContract, CategoryMatchTable.CategoriesProvider, CategoryMatcher {
     private final static String CURRENT_CLASS_NAME =
             customCategoryPlugin.class.getSimpleName();
     public final static String NAME = "Custom Categories";
@@ -51,7 +51,7 @@ public class customCategoryPlugin implements PluginContract, DomainUrlMap.Catego
      */
     private HashMap<Integer, Long> totals;
 
-    private DomainUrlMap domainURLMap = new DomainUrlMap(this);
+    private CategoryMatchTable domainURLMap = new CategoryMatchTable(this);
     private String listDirectory = utilProductPaths.getCustomCategoriesDirectory();
     
     /**
@@ -180,12 +180,12 @@ public class customCategoryPlugin implements PluginContract, DomainUrlMap.Catego
                             }
                             // The keyword is compared as returned, case-sensitively. Only the
                             // value is trimmed.
-                            String keyword = TextUtils.getTokenAt(record, "=", 1);
+                            String keyword = StringUtils.getTokenAt(record, "=", 1);
                             /*
                              * Now we must take the equal sign, and get the
                              * token on the right
                              */
-                            String value = TextUtils.getTokenAt(record, "=", 2);
+                            String value = StringUtils.getTokenAt(record, "=", 2);
                             if ((keyword != null) && (value != null)) {
                                 value = value.trim();
                                 // If the keyword is the index keyword, we
@@ -290,7 +290,7 @@ public class customCategoryPlugin implements PluginContract, DomainUrlMap.Catego
                                                             .get(Integer.valueOf(iCurrentUid)));
                                             // Only the host part of the value is kept as the
                                             // domain pattern.
-                                            String firstDomain = TextUtils.getHostname(value);
+                                            String firstDomain = StringUtils.getHostname(value);
                                             curDomain = new UrlPattern(firstDomain,2);
                                             gotNewRule = true;
                                             updateTotals(iCurrentUid, 1);
@@ -300,7 +300,7 @@ public class customCategoryPlugin implements PluginContract, DomainUrlMap.Catego
                                             if (gotNewRule)
                                             	domainURLMap.addRule(curDomain,UrlPattern.ANY, categories
                                                             .get(Integer.valueOf(iCurrentUid)));
-                                            String firstDomain = TextUtils.getHostname(value);
+                                            String firstDomain = StringUtils.getHostname(value);
                                             curDomain = new UrlPattern(firstDomain,-1);
                                             gotNewRule = true;
                                             updateTotals(iCurrentUid, 1);
@@ -310,7 +310,7 @@ public class customCategoryPlugin implements PluginContract, DomainUrlMap.Catego
                                             if (gotNewRule)
                                             	domainURLMap.addRule(curDomain,UrlPattern.ANY, categories
                                                             .get(Integer.valueOf(iCurrentUid)));
-                                            String firstDomain = TextUtils.getHostname(value);
+                                            String firstDomain = StringUtils.getHostname(value);
                                             curDomain = new UrlPattern(firstDomain,1);
                                             gotNewRule = true;
                                             updateTotals(iCurrentUid, 1);
@@ -320,7 +320,7 @@ public class customCategoryPlugin implements PluginContract, DomainUrlMap.Catego
                                             if (gotNewRule)
                                             	domainURLMap.addRule(curDomain,UrlPattern.ANY, categories
                                                             .get(Integer.valueOf(iCurrentUid)));
-                                            String firstDomain = TextUtils.getHostname(value);
+                                            String firstDomain = StringUtils.getHostname(value);
                                             curDomain = new UrlPattern(firstDomain,0);
                                             gotNewRule = true;
                                             updateTotals(iCurrentUid, 1);
@@ -463,7 +463,7 @@ public class customCategoryPlugin implements PluginContract, DomainUrlMap.Catego
         if (totals != null) {
             totals.clear();
         }
-        domainURLMap.clear2();
+        domainURLMap.clear();
 
         return true;
     }
@@ -618,7 +618,7 @@ public class customCategoryPlugin implements PluginContract, DomainUrlMap.Catego
         int firstStarPos = domain.indexOf("*");
         boolean starIsAtEnd = (lastStarPos == domain.length() - 1); 
         if(cfsCfgMaster.productInfo.downloadPrimaryProtocol() || !starIsAtEnd || firstStarPos!=lastStarPos) {
-            listUrl = new ListUrl(TextUtils.getRawDomainName(url));
+            listUrl = new ListUrl(StringUtils.getRawDomainName(url));
         }
         domainURLMap.addMatch(listUrl, cd);
     }

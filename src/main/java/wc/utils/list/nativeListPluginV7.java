@@ -17,14 +17,14 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.PatternHitList;
 import unnamed.DomainHitList;
 import unnamed.SupplementalCategorizer;
-import unnamed.ListLogger;
+import unnamed.AppLogger;
 import unnamed.WildDomainHitList;
 import unnamed.CategoryData;
-import unnamed.ProtocolListStore;
+import unnamed.ExtendedInterface;
 import unnamed.HeaderParser;
 import unnamed.ListUrl;
 import unnamed.PluginContract;
@@ -113,7 +113,7 @@ public class nativeListPluginV7
      * Global instance, using the null address and that address's host policy.
      */
     public nativeListPluginV7() {
-        this(DeviceAddress.getNullAddress(), ConfigManager.getHostPolicy(DeviceAddress.getNullAddress()));
+        this(DeviceAddress.getNullAddress(), ServiceLocator.getHostPolicy(DeviceAddress.getNullAddress()));
     }
 
     private void checkCleanDataDirectory() {
@@ -502,7 +502,7 @@ public class nativeListPluginV7
         boolean custom = !identKey.equals(DeviceAddress.getNullAddress());
         categories.clear();
         customCategories.clear();
-        infoCol = nativeList.getCategories_locked();
+        infoCol = java.util.Arrays.asList(nativeList.getCategories_locked());
         // retval becomes true only if the native list returned at least one category. Both maps
         // were cleared above, so an empty result leaves them empty.
         for (CategoryInfo info : infoCol) {
@@ -558,7 +558,7 @@ public class nativeListPluginV7
             // A uid already present is renamed in place only when the new entry reports isCustom2.
             // Otherwise the new object replaces the old one.
             CategoryData data = categories.get(tmp.getUid());
-            if ((null != data) && tmp.isCustom2()) {
+            if ((null != data) && tmp.isCustom()) {
                 data.setName(tmp.getName());
             } else {
                 categories.put(tmp.getUid(), tmp);
@@ -639,7 +639,7 @@ public class nativeListPluginV7
                 }
                 for (String filename : warFile.dumpFileListing(null)) {
                     if (filename.endsWith("blockedSerials.xml")) {
-                        ProtocolListStore.getInstance().initBlockedSerials(warFile, getBasePath(filename));
+                        ExtendedInterface.getInstance().initBlockedSerials(warFile, getBasePath(filename));
                         if (logging.getInstance().pmedReady()) {
                             logging.getInstance().pmed(CURRENT_CLASS_NAME, logPrefix, "Loaded serial number list (" + filename + ")");
                         }
@@ -650,7 +650,7 @@ public class nativeListPluginV7
                     } else if (filename.endsWith("hitdomains.data")) {
                         hitDomainList = filename;
                     } else if (filename.endsWith("tunnelledSites.xml")) {
-                        ProtocolListStore.getInstance().initTunnelledSites(warFile, getBasePath(filename));
+                        ExtendedInterface.getInstance().initTunnelledSites(warFile, getBasePath(filename));
                         if (logging.getInstance().pmedReady()) {
                             logging.getInstance().pmed(CURRENT_CLASS_NAME, logPrefix, "Loaded tunnelled sites list (" + filename + ")");
                         }
@@ -671,9 +671,9 @@ public class nativeListPluginV7
                     BypassListStorage bl = new BypassListStorage(warFile, usrAgentListString, domainListString);
                     final List<BypassConfig> bhlb = new ArrayList<>();
                     bhlb.addAll(bl.readConfigs());
-                    Collection<BypassConfig> configs = ConfigManager.getAuthStore().getConfigs();
+                    Collection<BypassConfig> configs = ServiceLocator.getAuthStore().getBypasses();
                     bhlb.stream().filter((bc) -> (!configs.contains(bc))).forEach((bc) -> {
-                        ConfigManager.getAuthStore().addConfig(bc);
+                        ServiceLocator.getAuthStore().addBypass(bc);
                     });
                 }
 
@@ -686,14 +686,14 @@ public class nativeListPluginV7
                         while (s.hasNext()) {
                             domains.add(s.next().toLowerCase(Locale.ENGLISH).trim());
                         }
-                        if (ListLogger.getInstance().isInfoEnabled()) {
-                            ListLogger.getInstance().info(CURRENT_CLASS_NAME, logPrefix, String.format("Loaded domain hit list with %d entries from %s", domains.size(), hitDomainList));
+                        if (AppLogger.getInstance().isInfoEnabled()) {
+                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, logPrefix, String.format("Loaded domain hit list with %d entries from %s", domains.size(), hitDomainList));
                         }
                         DomainHitList.getInstance().setDomains(domains);
                     } catch (IOException e) {
-                        if (ListLogger.getInstance().isErrorEnabled()) {
-                            ListLogger.getInstance().error(CURRENT_CLASS_NAME, logPrefix, String.format("ERROR: While loading domain hit list. (%s)", e));
-                            ListLogger.getInstance().logException(CURRENT_CLASS_NAME, logPrefix, e);
+                        if (AppLogger.getInstance().isErrorEnabled()) {
+                            AppLogger.getInstance().error(CURRENT_CLASS_NAME, logPrefix, String.format("ERROR: While loading domain hit list. (%s)", e));
+                            AppLogger.getInstance().logException(CURRENT_CLASS_NAME, logPrefix, e);
                         }
                     }
                 }
@@ -704,14 +704,14 @@ public class nativeListPluginV7
                         while (s.hasNext()) {
                             domains.add(s.next().toLowerCase(Locale.ENGLISH).trim());
                         }
-                        if (ListLogger.getInstance().isInfoEnabled()) {
-                            ListLogger.getInstance().info(CURRENT_CLASS_NAME, logPrefix, String.format("Loaded wild domain hit list with %d entries from %s", domains.size(), wildHitDomainsList));
+                        if (AppLogger.getInstance().isInfoEnabled()) {
+                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, logPrefix, String.format("Loaded wild domain hit list with %d entries from %s", domains.size(), wildHitDomainsList));
                         }
                         WildDomainHitList.getInstance().setDomains(domains);
                     } catch (IOException e) {
-                        if (ListLogger.getInstance().isErrorEnabled()) {
-                            ListLogger.getInstance().error(CURRENT_CLASS_NAME, logPrefix, String.format("ERROR: While loading domain hit list. (%s)", e));
-                            ListLogger.getInstance().logException(CURRENT_CLASS_NAME, logPrefix, e);
+                        if (AppLogger.getInstance().isErrorEnabled()) {
+                            AppLogger.getInstance().error(CURRENT_CLASS_NAME, logPrefix, String.format("ERROR: While loading domain hit list. (%s)", e));
+                            AppLogger.getInstance().logException(CURRENT_CLASS_NAME, logPrefix, e);
                         }
                     }
                 }
@@ -722,14 +722,14 @@ public class nativeListPluginV7
                         while (s.hasNext()) {
                             urls.add(s.next().toLowerCase(Locale.ENGLISH).trim());
                         }
-                        if (ListLogger.getInstance().isInfoEnabled()) {
-                            ListLogger.getInstance().info(CURRENT_CLASS_NAME, logPrefix, String.format("Loaded domain and path hit list with %d entries from %s", urls.size(), hitUrlsList));
+                        if (AppLogger.getInstance().isInfoEnabled()) {
+                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, logPrefix, String.format("Loaded domain and path hit list with %d entries from %s", urls.size(), hitUrlsList));
                         }
                         PatternHitList.getInstance().setPatterns(urls);
                     } catch (IOException e) {
-                        if (ListLogger.getInstance().isErrorEnabled()) {
-                            ListLogger.getInstance().error(CURRENT_CLASS_NAME, logPrefix, String.format("ERROR: While loading domain hit list. (%s)", e));
-                            ListLogger.getInstance().logException(CURRENT_CLASS_NAME, logPrefix, e);
+                        if (AppLogger.getInstance().isErrorEnabled()) {
+                            AppLogger.getInstance().error(CURRENT_CLASS_NAME, logPrefix, String.format("ERROR: While loading domain hit list. (%s)", e));
+                            AppLogger.getInstance().logException(CURRENT_CLASS_NAME, logPrefix, e);
                         }
                     }
                 }
@@ -740,14 +740,14 @@ public class nativeListPluginV7
                         while (s.hasNext()) {
                             domains.add(s.next().toLowerCase(Locale.ENGLISH).trim());
                         }
-                        if (ListLogger.getInstance().isInfoEnabled()) {
-                            ListLogger.getInstance().info(CURRENT_CLASS_NAME, logPrefix, String.format("Loaded supplemental list with %d entries from %s", domains.size(), supplList));
+                        if (AppLogger.getInstance().isInfoEnabled()) {
+                            AppLogger.getInstance().info(CURRENT_CLASS_NAME, logPrefix, String.format("Loaded supplemental list with %d entries from %s", domains.size(), supplList));
                         }
                         SupplementalCategorizer.getInstance().load(domains);
                     } catch (IOException e) {
-                        if (ListLogger.getInstance().isErrorEnabled()) {
-                            ListLogger.getInstance().error(CURRENT_CLASS_NAME, logPrefix, String.format("ERROR: While loading domain hit list. (%s)", e));
-                            ListLogger.getInstance().logException(CURRENT_CLASS_NAME, logPrefix, e);
+                        if (AppLogger.getInstance().isErrorEnabled()) {
+                            AppLogger.getInstance().error(CURRENT_CLASS_NAME, logPrefix, String.format("ERROR: While loading domain hit list. (%s)", e));
+                            AppLogger.getInstance().logException(CURRENT_CLASS_NAME, logPrefix, e);
                         }
                     }
                 }

@@ -32,7 +32,7 @@ import unnamed.ProfilerHtmlFormatter;
 import unnamed.RemoteReceiverThread;
 import unnamed.RtmProtocolFilter;
 import unnamed.RtmProtocolHandler;
-import unnamed.LogFileInfo;
+import unnamed.FileHandle;
 import unnamed.LogFileUtil;
 import unnamed.LogDateFormat;
 import unnamed.SystemUtils;
@@ -131,7 +131,7 @@ public class logging {
      * Static, so one caterror file is shared by every instance for the life of the process.
      */
     private static LogFileUtil logFileUtil = new LogFileUtil();
-    private static LogFileInfo caterrFileInfo = null;
+    private static FileHandle caterrFileInfo = null;
 
     /**
      * Event logger
@@ -1301,7 +1301,7 @@ public class logging {
         try {
             loggingEvent.system(msg);
             if (caterrFileInfo == null) {
-                caterrFileInfo = new LogFileInfo(utilProductPaths.createLogPath("caterror" + LogDateFormat.getDateStamp() + LogDateFormat.getTimeStamp() + ".html"));
+                caterrFileInfo = new FileHandle(utilProductPaths.createLogPath("caterror" + LogDateFormat.getDateStamp() + LogDateFormat.getTimeStamp() + ".html"));
                 if (!logFileUtil.open(caterrFileInfo, true)) {
                     sendToErrorLog(CURRENT_CLASS_NAME, "setProfiling", LogFileUtil.getLastError());
                 } else {

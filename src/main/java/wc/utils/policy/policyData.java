@@ -14,7 +14,7 @@ import unnamed.GaiStatics;
 import unnamed.HtmlReportUtil;
 import unnamed.IntParser;
 import unnamed.PolicyManager;
-import unnamed.StringUtil;
+import unnamed.StringUtils;
 
 import wc.browser.accounts.browserAllowedGaiData;
 import wc.utils.logging.logging;
@@ -133,7 +133,7 @@ public class policyData implements Comparable
             this.getClass().getName() + 
                 "\">\n");
             
-        out.append ("\t\t<set uid=\"").append(StringUtil.encodeHtmlAmpersand(uid)).append("\"/>\n");
+        out.append ("\t\t<set uid=\"").append(StringUtils.encodeHtmlAmpersand(uid)).append("\"/>\n");
         
         // Each field is written as key=value and read back through setField, which splits at the
         // first '='. So values may contain '=', but keys must not. The HashMap gives no fixed
@@ -152,7 +152,7 @@ public class policyData implements Comparable
             out.append ("\t\t<add group=\"").append(((Long)iter.next()).toString ()).append ("\"/>\n");
         
         for (Iterator iter=users.iterator(); iter.hasNext();)
-            out.append ("\t\t<add user=\"").append(StringUtil.encodeHtmlAmpersand((String)iter.next ())).append ("\"/>\n");
+            out.append ("\t\t<add user=\"").append(StringUtils.encodeHtmlAmpersand((String)iter.next ())).append ("\"/>\n");
         
         // Subclass XML goes inside the same <new> element, after the common fields, groups and
         // users.

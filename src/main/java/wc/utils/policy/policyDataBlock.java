@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.CategoryData;
 import unnamed.UrlPattern;
 import unnamed.WebTextUtil;
@@ -251,7 +251,7 @@ public class policyDataBlock extends policyData {
     Object opts = fieldsGet().get(category + "");
     if( opts != null ) {
       Integer filterID = opts instanceof Integer ? (Integer) opts : Integer.valueOf(opts.toString());
-      TimeframeFilterStore2 lpm = ConfigManager.getLogPolicy(identKey);
+      TimeframeFilterStore2 lpm = ServiceLocator.getLogPolicy(identKey);
       TimeframeFilter filter = lpm.getFilterById(filterID.intValue());
       // A stored filter id that no longer exists is replaced by the store's BLOCK filter, and the
       // field is rewritten so later lookups find that filter directly.
@@ -262,7 +262,7 @@ public class policyDataBlock extends policyData {
         setField(category + "=" + filter.getUid());
       }
       //Determine if the Filter is active at this time
-      if( filter.isSetCurrently(ConfigManager.getZoneSettings(identKey).getTimeZone()) ) {
+      if( filter.isSetCurrently(ServiceLocator.getZoneSettings(identKey).getTimeZone()) ) {
         action = getFilterOption(category);
       }
     }
@@ -296,7 +296,7 @@ public class policyDataBlock extends policyData {
     // they are.
     fieldsReset();
     // The same BLOCK_ALL_DAY value is passed as both the start and the end of the filter.
-    int defaultFilter = ConfigManager.getLogPolicy(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
+    int defaultFilter = ServiceLocator.getLogPolicy(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
     for(CategoryData cd: listhackInterface.getInstance().getCategoryList()) {
       if( cd.isDefaultIsBlocked()) {
         setField(listhackInterface.getInstance().getCategoryId(cd) + "=" + defaultFilter);
@@ -312,10 +312,10 @@ public class policyDataBlock extends policyData {
   @Override
   public void setBlockAllValues() {
     fieldsReset();
-    int defaultFilter = ConfigManager.getLogPolicy(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
+    int defaultFilter = ServiceLocator.getLogPolicy(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
     // Unlike the other presets, the categories come from this identity's filter configuration and
     // are chosen by isAuditable2.
-    for(CategoryData cd: ConfigManager.getFilters(identKey).getCategories()) {
+    for(CategoryData cd: ServiceLocator.getFilters(identKey).getCategories()) {
       if( cd.isAuditable2() ) {
         setField(listhackInterface.getInstance().getCategoryId(cd) + "=" + defaultFilter);
       }
@@ -325,7 +325,7 @@ public class policyDataBlock extends policyData {
   @Override
   public void setBlockLegalLiabilityValues() {
     fieldsReset();
-    int defaultFilter = ConfigManager.getLogPolicy(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
+    int defaultFilter = ServiceLocator.getLogPolicy(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
     for(CategoryData cd: listhackInterface.getInstance().getCategoryList()) {
       if( cd.isLegalLiability2() ) {
         setField(listhackInterface.getInstance().getCategoryId(cd) + "=" + defaultFilter);
@@ -349,7 +349,7 @@ public class policyDataBlock extends policyData {
     // Clear Sunday and Saturday
     all_week_but_lunch.setData(0, 0L, 0L);
     all_week_but_lunch.setData(6, 0L, 0L);
-    TimeframeFilterStore2 lpm = ConfigManager.getLogPolicy(identKey);
+    TimeframeFilterStore2 lpm = ServiceLocator.getLogPolicy(identKey);
     String desc = "Monday-Friday only, 8-5, No Lunch";
     int default_block_filter = lpm.updateFilter(TimeframeFilter.Action.BLOCK, all_week_but_lunch, desc);
     // The BY_DAY flag is set on the stored filter, looked up by the id updateFilter returns, not
@@ -379,7 +379,7 @@ public class policyDataBlock extends policyData {
     Long range = -1L;
     Long rangeEnd = -1L;
     // Get Filter Manager
-    TimeframeFilterStore2 lpm = ConfigManager.getLogPolicy(identKey);
+    TimeframeFilterStore2 lpm = ServiceLocator.getLogPolicy(identKey);
     // Turn option string into Long and check for range
     int filter = -1;
     boolean by30 = false;

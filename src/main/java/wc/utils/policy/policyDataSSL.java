@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import unnamed.GaiDirectory;
-import unnamed.SslSettings;
+import unnamed.ExtendedInterface;
 import unnamed.UrlPattern;
 import unnamed.StringUtils;
 import unnamed.IntParser;
@@ -88,14 +88,14 @@ public class policyDataSSL extends policyData {
     }
 
     /**
-     * Replaces the shared default URL entries with SslSettings' tunnelled sites. Holding the write
+     * Replaces the shared default URL entries with ExtendedInterface' tunnelled sites. Holding the write
      * lock keeps readers from seeing a half-built set.
      */
     public static void initDefaultTunnels() {
         LOCK.writeLock().lock();
         try {
             DEFAULT_TUNNELLED_URLS.clear();
-            for (String s : SslSettings.getInstance().getTunnelledSites()) {
+            for (String s : ExtendedInterface.getInstance().getTunnelledSites()) {
                 addDefaultTunnelUrl(s);
             }
 

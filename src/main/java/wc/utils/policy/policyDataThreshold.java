@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 import unnamed.CategoryData;
 import unnamed.CategoryList;
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.DeviceAddress;
 import unnamed.IntParser;
 
@@ -17,7 +17,7 @@ public final class policyDataThreshold extends policyData {
     private final CategoryList listProvider;
 
     public policyDataThreshold() {
-        this(ConfigManager.getFilters(DeviceAddress.serialNumber));
+        this(ServiceLocator.getFilters(DeviceAddress.serialNumber));
     }
 
     public policyDataThreshold(CategoryList listProvider) {

@@ -30,19 +30,19 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.XmlCommandBuilder;
 import unnamed.LogfileSender;
-import unnamed.JobQueueData;
+import unnamed.AbstractJob;
 import unnamed.SyslogHandler;
-import unnamed.SyslogReceiver;
+import unnamed.SyslogFileWriterAction;
 import unnamed.FileHandle;
 import unnamed.FileOperations;
 import unnamed.TimeFormatter;
 import unnamed.YmdDate;
-import unnamed.StringHelper;
-import unnamed.SystemHelper;
-import unnamed.Stopwatch;
+import unnamed.StringUtils;
+import unnamed.SystemUtils;
+import unnamed.ElapsedTimer;
 import unnamed.TrackingSemaphore;
 import unnamed.LogfileEntry;
 import unnamed.IntParser;
@@ -59,7 +59,7 @@ import unnamed.PaloAltoTrafficDataParser;
 import unnamed.SyslogTextParser;
 import unnamed.RecordConfigurationsFactory;
 import unnamed.TextParser;
-import unnamed.LogfileConfigurationAdapter;
+import unnamed.RecordLogfileConfiguration;
 import unnamed.SyslogDataSupplier;
 
 import wc.cf.server.cfsCfgMaster;
@@ -187,16 +187,16 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	private void configureLogEngineSyslogHandler(LogfileConfiguration configuration) {
 		if (isSyslogEnabled()) {
 			// Create new syslog receiver
-			SyslogReceiver receiver = new SyslogReceiver(pathGet(), alias, syslogPort,
+			SyslogFileWriterAction receiver = new SyslogFileWriterAction(pathGet(), alias, syslogPort,
 					configuration != null ? configuration.isSyslogEnabled() : true,
 					// rotate the file every hour
 					syslogHourlyRotate);
 			// The receiver is added before any parser, so raw lines are kept even when direct
 			// import cannot start.
-			syslogHandlers.add(receiver.withFilter(Optional.ofNullable(syslogFilter)));
+			syslogHandlers.add(receiver.withPattern(Optional.ofNullable(syslogFilter)));
 			if (typeOfProxy != null && typeOfProxy.contains("Palo Alto") && !paloaltoTrafficDisabled) {
 				syslogHandlers.add(new PaloAltoTrafficDataParser(
-						ConfigManager.getCertificates(getKey()),
+						ServiceLocator.getCertificates(getKey()),
 						uid)
 				);
 			}
@@ -204,8 +204,8 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 				// Blocks the caller for up to maxRetries seconds (default 30) while waiting for
 				// the domain to appear. Each failed try is logged with its attempt index.
 				for (int i = 0; i < maxRetries; i++) {
-					if (ConfigManager.getOptionalDomain(getKey()).isPresent()) {
-						ConfigManager.getOptionalDomain(getKey()).ifPresent(
+					if (ServiceLocator.getOptionalDomain(getKey()).isPresent()) {
+						ServiceLocator.getOptionalDomain(getKey()).ifPresent(
 								statter -> {
 									// The text parser is a syslog listener
 									SyslogTextParser parser = new SyslogTextParser(configuration);
@@ -228,7 +228,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 						logging.getInstance().perr(CURRENT_CLASS_NAME, "configureLogEngineSyslogHandler", message);
 					loggingEvent.system(message);
 					// and wait a bit
-					SystemHelper.sleepQuietly(1000L);
+					SystemUtils.sleepQuietly(1000L);
 				}
 			}
 		}
@@ -237,7 +237,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	private void configureRecordConfigurationsSyslogHandler(RecordConfigurations configurations) {
 		if (isConfigEnabled() && isSyslogEnabled()) {
 			// Create new syslog receiver
-			SyslogReceiver receiver = new SyslogReceiver(pathGet(), alias, syslogPort, true,
+			SyslogFileWriterAction receiver = new SyslogFileWriterAction(pathGet(), alias, syslogPort, true,
 					// rotate the file every hour
 					syslogHourlyRotate);
 			// only accept lines matching the combined filter of the configurations
@@ -248,7 +248,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 				for (int i = 0; i < maxRetries; i++) {
 					// Waits, one second per try, until pending jobs exist. After maxRetries empty
 					// tries no parser is added, and only the receiver stays.
-					if (ConfigManager.getPendingJobs(getKey()).isEmpty()) {
+					if (ServiceLocator.getPendingJobs(getKey()).isEmpty()) {
 						// try again next time
 						String message = String.format("ERROR: Cannot initialize direct import for \"%s\" of new type \"%s\" because statter is null. (%d)",
 								alias, typeOfProxy, i);
@@ -256,17 +256,17 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 							logging.getInstance().perr(CURRENT_CLASS_NAME, "configureRecordConfigurationsSyslogHandler", message);
 						loggingEvent.system(message);
 						// and wait a bit
-						SystemHelper.sleepQuietly(1000L);
+						SystemUtils.sleepQuietly(1000L);
 						continue;
 					}
 					// A copy, so later changes to the pending jobs do not alter what the parsers
 					// were built with.
 					List pendingJobs = new ArrayList<>();
-					pendingJobs.addAll(ConfigManager.getPendingJobs(getKey()));
+					pendingJobs.addAll(ServiceLocator.getPendingJobs(getKey()));
 					// We create the list of TextParsers based on the contents of the record configurations
 					Collection<TextParser> parsers = RecordConfigurationsFactory.createParsers(configurations,
 							// Get the user selected timezone
-							getTimezoneId(ConfigManager.getZoneSettings(getKey()).getZoneId()),
+							getTimezoneId(ServiceLocator.getZoneSettings(getKey()).getZoneId()),
 							pendingJobs,
 							getEnabledDataTypes(), getDisabledFields(),
 							RecordConfigurationsFactory.failOnError);
@@ -302,11 +302,11 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		LogfileConfiguration configuration
 				= LogConfigurationEngine.getInstance().getConfiguration(typeOfProxy);
 		// only add syslog if the old parser is not found in the new config engine
-		if (configuration instanceof LogfileConfigurationAdapter) {
+		if (configuration instanceof RecordLogfileConfiguration) {
 			// Record-based configurations take the newer path; anything else, including null,
 			// takes the older one.
 			configureRecordConfigurationsSyslogHandler(
-					((LogfileConfigurationAdapter) configuration).getConfigurations());
+					((RecordLogfileConfiguration) configuration).getConfigurations());
 		} else {
 			configureLogEngineSyslogHandler(configuration);
 		}
@@ -330,10 +330,10 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 			logging.getInstance().pmin(CURRENT_CLASS_NAME, "init",
 					"XML Logfiles: Type (" + typeOfProxy +
 							"), found config(" + (configuration != null) + ")");
-		if (configuration instanceof LogfileConfigurationAdapter) {
+		if (configuration instanceof RecordLogfileConfiguration) {
 			// True when any contained configuration type starts with "VPN"; this drives
 			// isConfigEnabled and the metric index choice.
-			vpnConfig = ((LogfileConfigurationAdapter) configuration)
+			vpnConfig = ((RecordLogfileConfiguration) configuration)
 					.getConfigurations()
 					.configsGet().stream().anyMatch(config -> config.typeGet().startsWith("VPN"));
 			if (logging.getInstance().pminReady())
@@ -357,7 +357,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 
 	public String pathPrefixHashGet() {
 		// prefix must be non-null; a null path joins as the text "null".
-		String HashPathPrefix = IntParser.orDefault("ERROR",StringHelper.hashString(path + prefix.toLowerCase()));
+		String HashPathPrefix = IntParser.orDefault("ERROR",StringUtils.hashString(path + prefix.toLowerCase()));
 		if (logging.getInstance().pminReady())
 			logging.getInstance().pmin(CURRENT_CLASS_NAME, "pathPrefixHashGet", "Path(" +
 					path + "), Prefix (" +
@@ -626,7 +626,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	 * Progress: 5 before listing, 15 after, 15–55 during the scan, syncData up to 90, then 95 and
 	 * 100. Every Throwable is logged and swallowed, so callers never see a failure.
 	 */
-	public void updateLogfilesInformation(JobQueueData job) {
+	public void updateLogfilesInformation(AbstractJob job) {
 		final String METHODNAME = "updateLogfilesInformation";
 
 		if (!isConfigEnabled()) {
@@ -663,7 +663,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 				if (job != null) job.setPercent(15);
 				StringBuffer logBufent = new StringBuffer();
 				logBufent.append(path);
-				if (!StringHelper.endsWithSlash(path))
+				if (!StringUtils.endsWithSlash(path))
 					logBufent.append(utilProductPaths.getFileSeparator());
 				
 				if (logging.getInstance().pmedReady())
@@ -788,7 +788,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	 * longer on disk and recomputes firstStartTime and lastStopTime. Progress runs from the
 	 * caller's percent plus 5 up to 90.
 	 */
-	public void syncData(JobQueueData job, List<String> fileList) {
+	public void syncData(AbstractJob job, List<String> fileList) {
 		final String METHODNAME = "syncData";
 
             // The base is five above the caller's percent, e.g. a job at 55 starts here at 60.
@@ -1021,7 +1021,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		return getLogsToReadIterator(null);
 	}
 
-	public List<LogfileEntry> getLogsToReadIterator(JobQueueData job) {
+	public List<LogfileEntry> getLogsToReadIterator(AbstractJob job) {
 		final String METHODNAME = "getLogsToReadIterator";
 
 		List<LogfileEntry> uldic = new ArrayList<>();
@@ -1276,10 +1276,10 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		final String M = "toXml";
 		StringBuffer b = new StringBuffer();
 		b.append("\t<new class=\"").append(getClass().getName()).append("\">").append("\n");
-		b.append("\t\t<set typeOfProxy=\"").append(StringHelper.encodeHtmlAmpersand(typeOfProxy)).append("\" />").append("\n");
-		b.append("\t\t<set path=\"").append(StringHelper.encodeHtmlAmpersand(path)).append("\" />").append("\n");
-		b.append("\t\t<set filenameFilter=\"").append(StringHelper.encodeHtmlAmpersand(filenameFilter)).append("\" />").append("\n");
-		b.append("\t\t<set prefix=\"").append(StringHelper.encodeHtmlAmpersand(prefix)).append("\" />").append("\n");
+		b.append("\t\t<set typeOfProxy=\"").append(StringUtils.encodeHtmlAmpersand(typeOfProxy)).append("\" />").append("\n");
+		b.append("\t\t<set path=\"").append(StringUtils.encodeHtmlAmpersand(path)).append("\" />").append("\n");
+		b.append("\t\t<set filenameFilter=\"").append(StringUtils.encodeHtmlAmpersand(filenameFilter)).append("\" />").append("\n");
+		b.append("\t\t<set prefix=\"").append(StringUtils.encodeHtmlAmpersand(prefix)).append("\" />").append("\n");
 
 		// Data types and field entries are written without ampersand encoding.
 		dataTypes.forEach(type -> {
@@ -1291,10 +1291,10 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 			b.append("\t\t<add fields=\"").append(entry.getKey()).append("=").append(entry.getValue()).append("\" />").append("\n");
 		});
 
-		b.append("\t\t<set alias=\"").append(StringHelper.encodeHtmlAmpersand(alias)).append("\" />").append("\n");
+		b.append("\t\t<set alias=\"").append(StringUtils.encodeHtmlAmpersand(alias)).append("\" />").append("\n");
 		b.append("\t\t<set isArray=\"").append(isArray).append("\" />").append("\n");
 
-		b.append("\t\t<set uid=\"").append(StringHelper.encodeHtmlAmpersand(uid)).append("\" />").append("\n");
+		b.append("\t\t<set uid=\"").append(StringUtils.encodeHtmlAmpersand(uid)).append("\" />").append("\n");
 		b.append("\t\t<set windowsDomainName=\"").append(windowsDomainName).append("\" />").append("\n");
 		b.append("\t\t<set liveLogs=\"").append(liveLogs).append("\" />").append("\n");
 
@@ -1380,7 +1380,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 
 		boolean saved = false;
 
-		Stopwatch watch = new Stopwatch();
+		ElapsedTimer watch = new ElapsedTimer();
 
 		if ((cfsCfgMaster.g.isClustered()) && (array.getInstance().isSecondary())) {
 			//Cyfin secondaries do not parse log files.
@@ -2009,34 +2009,34 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		if (!dataTypes.isEmpty() && !dataTypes.contains("WEB")) {
 			if (isVpnConfig()) {
 				// this is a VPN config
-				return ConfigManager.getDataBooleanOr(
+				return ServiceLocator.getDataBooleanOr(
 						getKey(),
-						ConfigManager.DataScope.CUSTOMER_DATA,
+						ServiceLocator.DataScope.CUSTOMER_DATA,
 						"VPN_ENABLED",
 						false);
 			}
 			if (isMDefender()) {
 				// this is an MDEFENDER config
-				return ConfigManager.getDataBooleanOr(
+				return ServiceLocator.getDataBooleanOr(
 						getKey(),
-						ConfigManager.DataScope.CUSTOMER_DATA,
+						ServiceLocator.DataScope.CUSTOMER_DATA,
 						"MDEFENDER_ENABLED",
 						false);
 			}
 			if (isO365()) {
 				// this is an O365 config
-				return ConfigManager.getDataBooleanOr(
+				return ServiceLocator.getDataBooleanOr(
 						getKey(),
-						ConfigManager.DataScope.CUSTOMER_DATA,
+						ServiceLocator.DataScope.CUSTOMER_DATA,
 						"OFFICE365_ENABLED",
 						false);
 			}
 			// Palo Alto and FortiGate are enabled by the Palo Alto switch,
 			// any other config is disabled
 			return (isPaloAltoConfig() || isFortiGateConfig())
-					&& ConfigManager.getDataBooleanOr(
+					&& ServiceLocator.getDataBooleanOr(
 						getKey(),
-						ConfigManager.DataScope.CUSTOMER_DATA,
+						ServiceLocator.DataScope.CUSTOMER_DATA,
 						"PALOALTO_ENABLED",
 						false);
 		}

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
-import unnamed.JobQueueData;
+import unnamed.AbstractJob;
 import unnamed.NtlmUtils;
 import unnamed.StringUtils;
 import unnamed.LogfileImportData;
@@ -90,14 +90,14 @@ public class xmlLogfilesDb extends xmlLogfiles {
 	/**
 	 * A null job is ignored, so callers may pass null throughout.
 	 */
-	private void updateJobInformation(JobQueueData jqd, final String DESC, final int PERC) {
+	private void updateJobInformation(AbstractJob jqd, final String DESC, final int PERC) {
 		if(jqd != null) {
 			jqd.setDescription(DESC);
 			jqd.setPercent(PERC);
 		}
 	}
 	@Override
-	public void updateLogfilesInformation(JobQueueData jqd) {
+	public void updateLogfilesInformation(AbstractJob jqd) {
 		
 		final String METHOD_NAME = "updateLogfilesInformation";
 		

@@ -21,8 +21,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-import unnamed.ConfigManager;
-import unnamed.JobQueueData;
+import unnamed.ServiceLocator;
+import unnamed.AbstractJob;
 import unnamed.ErrorLogger;
 import unnamed.ErrorReporter;
 import unnamed.NtlmUtils;
@@ -101,7 +101,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
 
         // The module is enabled only when the customer flag is present and true. A missing flag
         // counts as false and disables the module.
-        if(ConfigManager.getDataBooleanOr(getKey(), ConfigManager.DataScope.CUSTOMER_DATA, "OFFICE365_ENABLED", false))
+        if(ServiceLocator.getDataBooleanOr(getKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "OFFICE365_ENABLED", false))
         {
             if(logging.getInstance().pminReady()) logging.getInstance().pmin(CURRENT_CLASS_NAME,"init", "Office365 license active, enable module.");
             initModule();
@@ -134,7 +134,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
     }
 
     @Override
-    public void updateLogfilesInformation(JobQueueData jobQueueData)
+    public void updateLogfilesInformation(AbstractJob jobQueueData)
     {
         // Progress starts 5 points above the job's current percent, or at 0 without a job. The
         // later steps use fixed marks at 75, 80 and 85.
@@ -499,7 +499,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
             filebeatConfigurator.updateOffice365Config(o365Config);
 
             FilebeatUpdaterRunnable.FilebeatUpdaterRunnableBuilder filebeatUpdaterRunnableBuilder = FilebeatUpdaterRunnable.newBuilder().setEnableState(true);
-            Optional<MetricServerConfiguration> oMetricReporter = ConfigManager.createMetricReporter(uidGet());
+            Optional<MetricServerConfiguration> oMetricReporter = ServiceLocator.createMetricReporter(uidGet());
             if(oMetricReporter.isPresent())
             {
                 MetricServerConfiguration metricReporter = oMetricReporter.get();

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import unnamed.AuditLog;
 import unnamed.EsClient;
-import unnamed.MetricServerConfig;
+import unnamed.MetricServerConfiguration;
 import unnamed.Query;
 import unnamed.ServerSearchQuery;
 import unnamed.ServiceLocator;
@@ -136,10 +136,10 @@ public class AdhocReporting extends AbstractCloudBase {
      */
     private static class AdhocReport implements Callable<String> {
     	
-    	private final Optional<MetricServerConfig> metricConfig;
+    	private final Optional<MetricServerConfiguration> metricConfig;
     	private final Query query;
     	
-    	public AdhocReport(final Optional<MetricServerConfig> metricConfig, final Query query) {
+    	public AdhocReport(final Optional<MetricServerConfiguration> metricConfig, final Query query) {
     		this.metricConfig = metricConfig;
     		this.query = query;
     	}
@@ -173,7 +173,7 @@ public class AdhocReporting extends AbstractCloudBase {
 			final String pathStr = payload.optString("path", "");
 			// An empty path is passed on without decoding.
 			final String path = !pathStr.isEmpty() ? utilBase64.base64DecodeUrl(pathStr) : pathStr;
-			final Optional<MetricServerConfig> metrics = ServiceLocator.createMetricReporter(path);
+			final Optional<MetricServerConfiguration> metrics = ServiceLocator.createMetricReporter(path);
 			if ( !metrics.isPresent() ) {
 				ret.put("error", "metric server not configured.");
 				return ret.toString();

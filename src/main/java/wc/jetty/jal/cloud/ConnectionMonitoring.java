@@ -13,10 +13,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AccountRef;
-import unnamed.ConnectionChart;
+import unnamed.DeviceAddress;
+import unnamed.ConnectionTrendBuilder;
 import unnamed.ServiceLocator;
-import unnamed.TimeframeRegistry;
+import unnamed.SystemTimeframes;
 import unnamed.TopConnections;
 
 import wc.utils.timeframes.Timeframe;
@@ -53,7 +53,7 @@ public class ConnectionMonitoring extends AbstractCloudBase {
                     getTime();
         }
         else {
-            Optional<Timeframe> byName = new TimeframeRegistry().findByName(type);
+            Optional<Timeframe> byName = new SystemTimeframes().findByName(type);
             if (!byName.isPresent()) {
                 // An unknown timeframe name gives a 0..0 range instead of an error.
                 tstart = 0;
@@ -61,20 +61,20 @@ public class ConnectionMonitoring extends AbstractCloudBase {
             }
             else {
                 ZoneId id = ServiceLocator.getZoneSettings(getIdent()).getZoneId();
-                Timeframe.Range range = byName.get().rangeFor(id);
-                tstart = Timeframe.toEpochMillis(range.getStart());
-                tstop = Timeframe.toEpochMillis(range.getStop());
+                Timeframe.Bounds range = byName.get().getBounds(id);
+                tstart = Timeframe.toMillis(range.getStart());
+                tstop = Timeframe.toMillis(range.getStop());
             }
         }
 
-        ConnectionChart collector = new ConnectionChart(tstart, tstop);
+        ConnectionTrendBuilder collector = new ConnectionTrendBuilder(tstart, tstop);
         // Each id adds one series, labelled with the company name for that serial.
         JSONArray ids = parms.getJSONArray("ids");
         for (int idx = 0; idx < ids.length(); idx++) {
             String ident = ids.getString(idx);
 
-            List section = ServiceLocator.getAuditLog(AccountRef.ofSerial(ident))
-                    .getEntries(tstart, tstop);
+            List section = ServiceLocator.getAuditLog(DeviceAddress.ofSerial(ident))
+                    .range(tstart, tstop);
 
             collector.addSeries(ServiceLocator
                             .getDefaultAccess()
@@ -95,7 +95,7 @@ public class ConnectionMonitoring extends AbstractCloudBase {
                 .getDefaultAccess()
                 .getCompanies()
                 .forEach(c -> top.add(new TopConnections.ConnectionEntry(c.getName(),
-                        ServiceLocator.getAuditLog(AccountRef.ofSerial(c.getSerial())).getCurrentCount(),
+                        ServiceLocator.getAuditLog(DeviceAddress.ofSerial(c.getSerial())).size(),
                         c.getSerial())
         ));
         return top.toJson();
@@ -117,13 +117,13 @@ public class ConnectionMonitoring extends AbstractCloudBase {
         AtomicLong total = new AtomicLong();
 
         ServiceLocator.getDefaultAccess().getCompanies().forEach(cmp-> {
-            AccountRef ref = AccountRef.ofSerial(cmp.getSerial());
-            long cur = ServiceLocator.getAuditLog(ref).getCurrentCount();
+            DeviceAddress ref = DeviceAddress.ofSerial(cmp.getSerial());
+            long cur = ServiceLocator.getAuditLog(ref).size();
                 // A company that is in error is never also listed under warning.
-                if(ServiceLocator.getAuditLog(ref).getState().isError()){
+                if(ServiceLocator.getAuditLog(ref).snapshot().isHardLimited()){
                     err.put(cmp.getName(),cur);
                 }
-                else if(ServiceLocator.getAuditLog(ref).getState().isWarning()){
+                else if(ServiceLocator.getAuditLog(ref).snapshot().isLimited()){
                     warn.put(cmp.getName(),cur);
                 }
                 total.addAndGet(cur);

@@ -69,7 +69,7 @@ public class CustomReporting extends AbstractCloudBase {
 
         ServiceLocator
                 .getSiteByName(currentUser)
-                .getTemplates()
+                .findAll()
                 .stream()
                 .sorted((f, s) -> String.CASE_INSENSITIVE_ORDER.compare(f.getName(), s.getName()))
                 .map(t -> {

@@ -14,13 +14,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AccountRecord;
-import unnamed.CategoryInfo2;
+import unnamed.CategoryData;
 import unnamed.ChartQuery;
 import unnamed.GroupAccessList;
 import unnamed.GroupTree;
 import unnamed.ServiceLocator;
-import unnamed.AccountRef;
-import unnamed.TimeframeCatalog;
+import unnamed.DeviceAddress;
+import unnamed.SystemTimeframes;
 
 import wc.utils.logging.logging;
 import wc.utils.timeframes.Timeframe;
@@ -29,12 +29,12 @@ public class DashboardChartConfigBuilderWrapper{
     private static final String CURRENT_CLASS_NAME       = "DashboardChartConfigBuilderWrapper";
 
     private final ChartQuery.Builder builder;
-    private final AccountRef                key;
+    private final DeviceAddress                key;
     private final JSONObject                params;
     private final String                    username;
     private final GroupAccessList           cld;
 
-    private DashboardChartConfigBuilderWrapper(AccountRef key, JSONObject params, String username) {
+    private DashboardChartConfigBuilderWrapper(DeviceAddress key, JSONObject params, String username) {
         this.key = key;
         this.params = params;
         this.username = username;
@@ -57,7 +57,7 @@ public class DashboardChartConfigBuilderWrapper{
     }
 
 
-    public static ChartQuery.Builder createConfigBuilder(AccountRef key, JSONObject params, String username) {
+    public static ChartQuery.Builder createConfigBuilder(DeviceAddress key, JSONObject params, String username) {
         return new DashboardChartConfigBuilderWrapper(key, params, username)
                 .setAccessAccountRestriction()
                 .setDisabledCategories()
@@ -93,7 +93,7 @@ public class DashboardChartConfigBuilderWrapper{
     }
 
     private DashboardChartConfigBuilderWrapper setTimeframe() {
-        final TimeframeCatalog catalog = new TimeframeCatalog();
+        final SystemTimeframes catalog = new SystemTimeframes();
         final Optional<Timeframe> timeframe = catalog.findByName(params.getString("timeoption"));
         final ZoneId zoneId = getTimeZoneId();
         if(timeframe.isPresent()) {
@@ -421,7 +421,7 @@ public class DashboardChartConfigBuilderWrapper{
             try {
                 JSONArray jaIds = new JSONArray(disableddata);
                 for (int i = 0; i < jaIds.length(); ++i) {
-                    CategoryInfo2 catinfo = ServiceLocator.getFilters(key).getCategory(jaIds.getInt(i));
+                    CategoryData catinfo = ServiceLocator.getFilters(key).getCategory(jaIds.getInt(i));
                     if(null != catinfo) {
                         resultSet.add(catinfo.getReportName());
                     }

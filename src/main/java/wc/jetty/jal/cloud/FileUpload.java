@@ -5,7 +5,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AccountRef;
+import unnamed.DeviceAddress;
 
 import wc.utils.utilProductPaths;
 
@@ -20,7 +20,7 @@ public class FileUpload extends AbstractCloudBase{
         super(ident);
     }
 
-    public static String getUploadDir(AccountRef key) {
+    public static String getUploadDir(DeviceAddress key) {
         final File uploadDir = new File(utilProductPaths.getUploadsDirectory() + utilProductPaths.getFileSeparator() + key.getSerialNumber());
         return uploadDir.getAbsolutePath();
     }

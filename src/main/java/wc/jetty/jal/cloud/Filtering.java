@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import unnamed.BlockPolicyRepository;
 import unnamed.CloudService;
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.DataRuntimeException;
 import unnamed.GaiData;
 import unnamed.GaiDataTree;
@@ -32,7 +32,7 @@ import unnamed.ProtocolRepository;
 import unnamed.SslPolicyStore;
 import unnamed.TermConflictException;
 import unnamed.TermConflictFormatter;
-import unnamed.TextUtils;
+import unnamed.StringUtils;
 import unnamed.UrlHelper;
 
 import wc.cf.server.cfsCfgMaster;
@@ -41,6 +41,7 @@ import wc.utils.array.array;
 import wc.utils.list.UrlCustomizationManager;
 import wc.utils.policy.policyData;
 import wc.utils.policy.policyDataBlock;
+import wc.utils.policy.policyDataBlock.PolicyAction;
 import wc.utils.policy.policyDataBlockContent;
 import wc.utils.policy.policyDataBlockProtocol;
 import wc.utils.policy.policyDataSSL;
@@ -66,7 +67,7 @@ public class Filtering extends AbstractCloudBase
      */
     public boolean isCoachingEnabled(){
         boolean coaching_enabled = false;
-        BlockPolicyRepository blockPolicy = (BlockPolicyRepository) ConfigManager.getPolicyData(getIdent(),"BLOCK");
+        BlockPolicyRepository blockPolicy = (BlockPolicyRepository) ServiceLocator.getPolicyData(getIdent(),"BLOCK");
         Collection<policyData> blockPolices = blockPolicy.filter(PolicyRepository.Defaults.INSTANCE);
         for(policyData data : blockPolices){
             if(coaching_enabled){
@@ -86,9 +87,9 @@ public class Filtering extends AbstractCloudBase
      */
     public boolean isCoachable(){
         boolean result = false;
-        String rawMsg = ConfigManager.getDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,"BLOCKWEBMESSAGE");
+        String rawMsg = ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,"BLOCKWEBMESSAGE");
         if(!rawMsg.startsWith("http")){
-            result = rawMsg.contains("{6}") || (TextUtils.countOccurrences("%s", rawMsg) == 6);
+            result = rawMsg.contains("{6}") || (StringUtils.countOccurrences("%s", rawMsg) == 6);
         }
         return result;
     }
@@ -96,10 +97,10 @@ public class Filtering extends AbstractCloudBase
     public String getBlockMessage() throws JSONException
     {
         JSONObject blockMessageData = new JSONObject();
-        String blockMessage = ConfigManager.getDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,"BLOCKWEBMESSAGE");
+        String blockMessage = ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,"BLOCKWEBMESSAGE");
         blockMessageData.put("message", blockMessage);
         // When REDIRECTONBLOCK is unset, redirect defaults to whether the message is a valid URL.
-        blockMessageData.put("redirect", ConfigManager.getDataBooleanOr(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,
+        blockMessageData.put("redirect", ServiceLocator.getDataBooleanOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "REDIRECTONBLOCK", UrlHelper.isValidUrl(blockMessage)));
         return blockMessageData.toString();
     }
@@ -133,19 +134,19 @@ public class Filtering extends AbstractCloudBase
         } else {
             blocked = UrlHelper.isValidUrl(newBlockMessage);
         }
-        ConfigManager.setDataBoolean(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE", blocked);
-        ConfigManager.setDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE", newBlockMessage);
-        ConfigManager.getRoles(getIdent()).refreshPolicies(Optional.empty());
-        ConfigManager.notifyConfigured(getIdent());
+        ServiceLocator.setDataBoolean(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE", blocked);
+        ServiceLocator.setDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE", newBlockMessage);
+        ServiceLocator.getRoles(getIdent()).refreshPolicies(Optional.empty());
+        ServiceLocator.notifyConfigured(getIdent());
         result.put("Success", "1");
         return result.toString();
     }
 
     public String restoreDefaultBlockMessage() throws JSONException
     {
-        ConfigManager.getAccounts(getIdent()).restoreDefaults();
-        ConfigManager.getRoles(getIdent()).refreshPolicies(Optional.empty());
-        ConfigManager.notifyConfigured(getIdent());
+        ServiceLocator.getAccounts(getIdent()).restoreDefaults();
+        ServiceLocator.getRoles(getIdent()).refreshPolicies(Optional.empty());
+        ServiceLocator.notifyConfigured(getIdent());
         JSONObject json = new JSONObject();
         json.put("success", true);
         return json.toString();
@@ -153,14 +154,14 @@ public class Filtering extends AbstractCloudBase
 
     public String getDefaultBlockMessage()
     {
-        return ConfigManager.getAccounts(getIdent()).getDefaultMessage();
+        return ServiceLocator.getAccounts(getIdent()).getDefaultMessage();
     }
 
     /**
      * Returns the id of the policy named "Default" in the given repository.
      */
     public int getDefaultPolicyId(String policyType ) {
-        return ConfigManager.getPolicyData(getIdent(), policyType).getByName("Default").identifierGet(); 
+        return ServiceLocator.getPolicyData(getIdent(), policyType).getByName("Default").identifierGet(); 
     }
 
     public String getAllowableYouTubeVideoFormats() throws JSONException
@@ -184,19 +185,19 @@ public class Filtering extends AbstractCloudBase
         // A null or unknown policyType leaves the set empty, so the result is "[]".
         if (null != policyType) switch (policyType) {
                 case "BLOCK_CONTENT":
-                    PolicyContentRepository repository = (PolicyContentRepository)ConfigManager.getPolicyData(getIdent(), policyType);
+                    PolicyContentRepository repository = (PolicyContentRepository)ServiceLocator.getPolicyData(getIdent(), policyType);
                     sortedPolicies.addAll(repository.filter(PolicyRepository.Defaults.INSTANCE));
                     break;
                 case "BLOCK":
-                    BlockPolicyRepository blockPolicy = (BlockPolicyRepository)ConfigManager.getPolicyData(getIdent(), policyType);
+                    BlockPolicyRepository blockPolicy = (BlockPolicyRepository)ServiceLocator.getPolicyData(getIdent(), policyType);
                     sortedPolicies.addAll(blockPolicy.filter(PolicyRepository.Defaults.INSTANCE));
                     break;
                 case "SSL":
-                    SslPolicyStore sslPolicy = (SslPolicyStore)ConfigManager.getPolicyData(getIdent(), policyType);
+                    SslPolicyStore sslPolicy = (SslPolicyStore)ServiceLocator.getPolicyData(getIdent(), policyType);
                     sortedPolicies.addAll(sslPolicy.filter(PolicyRepository.Defaults.INSTANCE));
                     break;
                 case "BLOCK_PROTOCOL":
-                    ProtocolRepository protocol = (ProtocolRepository)ConfigManager.getPolicyData(getIdent(), policyType);
+                    ProtocolRepository protocol = (ProtocolRepository)ServiceLocator.getPolicyData(getIdent(), policyType);
                     sortedPolicies.addAll(protocol.filter(PolicyRepository.Defaults.INSTANCE));
                     break;
                 default:
@@ -252,18 +253,18 @@ public class Filtering extends AbstractCloudBase
      * output.has("error") to decide whether to reload.
      */
     private void savePolicy(JSONObject output, policyData savePolicy,String policyKey, boolean isUpdate) throws JSONException{
-        PolicyRepository policyData = ConfigManager.getPolicyData(getIdent(), policyKey);
+        PolicyRepository policyData = ServiceLocator.getPolicyData(getIdent(), policyKey);
         try {
             if (isUpdate) {
                 policyData.update(savePolicy);
             } else {
                 policyData.add(savePolicy);
             }
-            ConfigManager.getCertificates(getIdent()).refresh();
-            ConfigManager.getRoles(getIdent()).refreshPolicyCache(Optional.empty());
-            ConfigManager.getRoles(getIdent()).refreshOverrides(Optional.empty());
-            ConfigManager.getRoles(getIdent()).refreshDefaults(Optional.empty());
-            ConfigManager.notifyConfigured(getIdent());
+            ServiceLocator.getCertificates(getIdent()).refresh();
+            ServiceLocator.getRoles(getIdent()).refreshPolicyCache(Optional.empty());
+            ServiceLocator.getRoles(getIdent()).refreshOverrides(Optional.empty());
+            ServiceLocator.getRoles(getIdent()).refreshDefaults(Optional.empty());
+            ServiceLocator.notifyConfigured(getIdent());
             // We need to sync policies between primary and secondary arrays
             if (array.getInstance().hasSecondaries()) {
                 PolicyTransfer pt = new PolicyTransfer();
@@ -283,7 +284,7 @@ public class Filtering extends AbstractCloudBase
      */
     private void reduceUsers(policyData policy) {
 
-        CloudService cert = ConfigManager.getCertificates(getIdent());
+        CloudService cert = ServiceLocator.getCertificates(getIdent());
         GaiDataTree containerUtil = new GaiDataTree(cert);
 
         List<String> skipUsers = new ArrayList<>();
@@ -306,7 +307,7 @@ public class Filtering extends AbstractCloudBase
      * is kept as an individual override. The user list is changed in place.
      */
     private void reduceUsers(policyData policy, String uid_ident) {
-        CloudService cert = ConfigManager.getCertificates(getIdent());
+        CloudService cert = ServiceLocator.getCertificates(getIdent());
         GaiDataTree containerUtil = new GaiDataTree(cert);
 
         List<String> skipUsers = new ArrayList<>();
@@ -329,7 +330,7 @@ public class Filtering extends AbstractCloudBase
     
     public String getBlockProtocolsPolicyDataById(int id) throws JSONException
     {
-        policyData policy = ConfigManager.getPolicyData(getIdent(), "BLOCK_PROTOCOL").get(id);
+        policyData policy = ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").get(id);
         // The protocol view compares on protocolUid and leaves fields out of the output.
         reduceUsers(policy, "protocolUid");
         PolicyDataJson<policyData> policyDataJson =
@@ -341,7 +342,7 @@ public class Filtering extends AbstractCloudBase
     
     public String addBlockPolicyYoutubeVideoById(int policyId,String youtubeEntry) throws JSONException {
         JSONObject result = new JSONObject();
-        policyDataBlock policy = ConfigManager.getPolicyData(getIdent(), "BLOCK").get(policyId);
+        policyDataBlock policy = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(policyId);
         if(policy == null) {
             result.put("error", "Policy ID(" + policyId + ") not found.");
             return result.toString();
@@ -368,7 +369,7 @@ public class Filtering extends AbstractCloudBase
         update.youtubeVideosAdd(resolved);
         savePolicy(result,(policyData)update,"BLOCK",true);
         if(!result.has("error")){
-            if (!ConfigManager.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()) {
+            if (!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()) {
                 result.put("error", "Policy saved but unable to update youtube urls.");
             } else {
                 result.put("success", true);
@@ -380,7 +381,7 @@ public class Filtering extends AbstractCloudBase
 
     public String clearBlockPolicyYoutubeVideosById(int policyId) throws JSONException {
           JSONObject result = new JSONObject();
-          policyDataBlock policy = ConfigManager.getPolicyData(getIdent(), "BLOCK").get(policyId);
+          policyDataBlock policy = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(policyId);
           if(policy == null) {
               result.put("error", "Policy ID(" + policyId + ") not found.");
               return result.toString();
@@ -390,7 +391,7 @@ public class Filtering extends AbstractCloudBase
           update.youtubeVideosGet().clear();
           savePolicy(result, update, "BLOCK", true);
           if(!result.has("error")){
-            if (!ConfigManager.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()) {                
+            if (!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()) {                
                 result.put("error", "Policy saved but unable to update youtube urls.");
             } else {
                 result.put("success", true);
@@ -402,7 +403,7 @@ public class Filtering extends AbstractCloudBase
 
     public String removeBlockPolicyYoutubeVideoById(int policyId,String youtubeVideoUid) throws JSONException {
         JSONObject response = new JSONObject();
-        policyDataBlock policy = ConfigManager.getPolicyData(getIdent(), "BLOCK").get(policyId);
+        policyDataBlock policy = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(policyId);
         if(policy == null) {
             response.put("error", "Policy ID(" + policyId + ") not found.");
             return response.toString();
@@ -417,7 +418,7 @@ public class Filtering extends AbstractCloudBase
         }
         savePolicy(response, (policyData)update, "BLOCK", true);
         if(!response.has("error")) {
-            if (!ConfigManager.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()) {
+            if (!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()) {
                 response.put("error", "Policy saved but unable to update youtube urls.");
             } else {
                 response.put("success", true);
@@ -429,7 +430,7 @@ public class Filtering extends AbstractCloudBase
 
     public String getBlockPolicyYoutubeVideosById(int policyId) throws JSONException {
         JSONObject response = new JSONObject();
-        policyDataBlock policy = ConfigManager.getPolicyData(getIdent(), "BLOCK").get(policyId);
+        policyDataBlock policy = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(policyId);
 
         if(policy == null) {
             response.put("error", "Policy ID(" + policyId + ") not found.");
@@ -446,7 +447,7 @@ public class Filtering extends AbstractCloudBase
 
     public String getBlockPolicyDataById(int id) throws JSONException
     {
-        policyData policy = ConfigManager.getPolicyData(getIdent(), "BLOCK").get(id);
+        policyData policy = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(id);
         reduceUsers(policy, "filterUid");
 
         PolicyDataJson<policyData> policyDataJson =
@@ -467,7 +468,7 @@ public class Filtering extends AbstractCloudBase
      */
     public String getSslPolicyById(int id) throws JSONException
     {
-        policyDataSSL policy = ConfigManager.getPolicyData(getIdent(), "SSL").get(id);
+        policyDataSSL policy = ServiceLocator.getPolicyData(getIdent(), "SSL").get(id);
         reduceUsers(policy);
         PolicyDataJson<policyData> policyDataJson =
                 createSerializationForDisplay("SSL")
@@ -477,7 +478,7 @@ public class Filtering extends AbstractCloudBase
     
     public String getBlockContentPolicyDataById(int id) throws JSONException
     {
-        policyData policy = ConfigManager.getPolicyData(getIdent(), "BLOCK_CONTENT").get(id);
+        policyData policy = ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").get(id);
         reduceUsers(policy, "contentUid");
         PolicyDataJson<policyData> policyDataJson =
                 createSerializationForDisplay("BLOCK_CONTENT")
@@ -575,7 +576,7 @@ public class Filtering extends AbstractCloudBase
      */
     private Collection<GaiData>getGroupedUsersByField(Long groupUid,String uid_ident,boolean inverted){
         Collection<GaiData> result = new ArrayList<>();
-        CloudService cert = ConfigManager.getCertificates(getIdent());
+        CloudService cert = ServiceLocator.getCertificates(getIdent());
         GaiData group = new GaiDataTree(cert).getNodeByUid(groupUid);
         for(GaiData user : cert.getProvider().getMembers(groupUid)){
             if(inverted ^ group.toFullGaiProperties().getProperty(uid_ident).equals(user.toFullGaiProperties().getProperty(uid_ident))){
@@ -607,7 +608,7 @@ public class Filtering extends AbstractCloudBase
         // Categories sent with an empty filterid are stored with the id of the "No Filter" block
         // filter, so every listed category keeps a filter id. A category without a "filterid" key
         // throws.
-        int filterIdOfNoFilter = ConfigManager.getLogPolicy(getIdent())
+        int filterIdOfNoFilter = ServiceLocator.getLogPolicy(getIdent())
                 .getFilterIdFor(TimeframeFilter.Action.BLOCK, 33554430L, 33554430L, "No Filter");
 
         // remember the category filter ids
@@ -649,7 +650,7 @@ public class Filtering extends AbstractCloudBase
         // response carries an error even though the policy is already stored.
         savePolicy(result, savePolicy, "BLOCK",isUpdate);
         if(!result.has("error")){
-            if(!ConfigManager.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()){
+            if(!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()){
                 result.put("error","Policy saved but unable to add urls.");
             }
         }
@@ -698,7 +699,7 @@ public class Filtering extends AbstractCloudBase
         }
         savePolicy(result,savePolicy,"SSL",isUpdate);
         if(!result.has("error")){
-            if(!ConfigManager.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()){
+            if(!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()){
                 result.put("error","Policy saved but unable to add urls.");
             }
         }
@@ -776,10 +777,10 @@ public class Filtering extends AbstractCloudBase
     public String removePolicy(String type, int policyId) throws JSONException
     {
         JSONObject result = new JSONObject();
-        PolicyRepository policyData =  ConfigManager.getPolicyData(getIdent(), type);
+        PolicyRepository policyData =  ServiceLocator.getPolicyData(getIdent(), type);
         policyData policyToDelete = policyData.get(policyId);
                 
-        CloudService cert = ConfigManager.getCertificates(getIdent());
+        CloudService cert = ServiceLocator.getCertificates(getIdent());
         try {
             policyData.remove(policyToDelete);
             cert.refresh();
@@ -787,7 +788,7 @@ public class Filtering extends AbstractCloudBase
         } catch (DataRuntimeException e) {
             result.put("error", e);
         } finally {
-            ConfigManager.notifyConfigured(getIdent());
+            ServiceLocator.notifyConfigured(getIdent());
         }
         return result.toString();
     }
@@ -798,7 +799,7 @@ public class Filtering extends AbstractCloudBase
     public String getBlockSearchTerms()
     {
         try {
-            return ConfigManager.getProtocolPolicy(getIdent()).toJson().toString();
+            return ServiceLocator.getProtocolPolicy(getIdent()).toJson().toString();
         } catch (JSONException e) {
             return "{ \"error\" : " + JSONObject.quote("Exception: " + e) + " } ";
         }
@@ -810,9 +811,9 @@ public class Filtering extends AbstractCloudBase
      */
     public String addBlockSearchTerm(HashSet<String> terms) throws JSONException {
         try {
-            String term = ConfigManager.getProtocolPolicy(getIdent()).addTerms(terms);
-            ConfigManager.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
-            ConfigManager.notifyConfigured(getIdent());
+            String term = ServiceLocator.getProtocolPolicy(getIdent()).addTerms(terms);
+            ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
+            ServiceLocator.notifyConfigured(getIdent());
             return "{ \"count\" : \"0\", \"term\" : " + JSONObject.quote(term) + " } ";
         }
         catch (TermConflictException conflict){
@@ -825,9 +826,9 @@ public class Filtering extends AbstractCloudBase
 
     public String removeSearchTerm(HashSet<String> terms) {
         try {
-            ConfigManager.getProtocolPolicy(getIdent()).removeTerms(terms);
-            ConfigManager.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
-            ConfigManager.notifyConfigured(getIdent());
+            ServiceLocator.getProtocolPolicy(getIdent()).removeTerms(terms);
+            ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
+            ServiceLocator.notifyConfigured(getIdent());
             return "{\"success\":true, \"count\" : \"0\" } ";
         } catch (Exception e) {
             return "{ \"error\" : " + JSONObject.quote(String.valueOf(e)) + " } ";
@@ -836,8 +837,8 @@ public class Filtering extends AbstractCloudBase
 
     public String removeAllSearchTerms() {
         try {
-            ConfigManager.getProtocolPolicy(getIdent()).clear();
-            ConfigManager.notifyConfigured(getIdent());
+            ServiceLocator.getProtocolPolicy(getIdent()).clear();
+            ServiceLocator.notifyConfigured(getIdent());
             return "{\"success\":true, \"count\" : \"0\" } ";
         } catch (Exception e) {
             return "{ \"error\" : " + JSONObject.quote(String.valueOf(e)) + " } ";
@@ -861,14 +862,14 @@ public class Filtering extends AbstractCloudBase
     }
 
     public boolean isBlockSearchTermsEnabled() {
-        return  ConfigManager.getDataBoolean(getIdent(),ConfigManager.DataScope.CUSTOMER_DATA,"BLOCKTERMSENABLED");
+        return  ServiceLocator.getDataBoolean(getIdent(),ServiceLocator.DataScope.CUSTOMER_DATA,"BLOCKTERMSENABLED");
     }
 
     public String setBlockSearchTermsEnabled(Boolean enabled) {
         try {
-            ConfigManager.setDataBoolean(getIdent(),ConfigManager.DataScope.CUSTOMER_DATA,"BLOCKTERMSENABLED",enabled);
+            ServiceLocator.setDataBoolean(getIdent(),ServiceLocator.DataScope.CUSTOMER_DATA,"BLOCKTERMSENABLED",enabled);
             JSONObject json = new JSONObject();
-                ConfigManager.notifyConfigured(getIdent());
+                ServiceLocator.notifyConfigured(getIdent());
                 json.put("success", "Search terms enabled/disabled successfully");
                 return json.toString();
         } catch (JSONException e) {
@@ -879,7 +880,7 @@ public class Filtering extends AbstractCloudBase
     // Safe Search Interface
     public boolean isSafeSearchEnabled()
     {
-        return ConfigManager.getDataBoolean(getIdent(),ConfigManager.DataScope.CUSTOMER_DATA,"SAFESEARCHENABLED");
+        return ServiceLocator.getDataBoolean(getIdent(),ServiceLocator.DataScope.CUSTOMER_DATA,"SAFESEARCHENABLED");
     }
 
     /**
@@ -888,9 +889,9 @@ public class Filtering extends AbstractCloudBase
      */
     public void setSafeSearch(Boolean safeSearchEnabled)
     {
-        ConfigManager.setDataBoolean(getIdent(),ConfigManager.DataScope.CUSTOMER_DATA,"SAFESEARCHENABLED",safeSearchEnabled);
-        ConfigManager.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
-        ConfigManager.notifyConfigured(getIdent());
+        ServiceLocator.setDataBoolean(getIdent(),ServiceLocator.DataScope.CUSTOMER_DATA,"SAFESEARCHENABLED",safeSearchEnabled);
+        ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
+        ServiceLocator.notifyConfigured(getIdent());
     }        
     
     /**
@@ -898,7 +899,7 @@ public class Filtering extends AbstractCloudBase
      * The HashMap gives no group order, while protocols within a group keep repository order.
      */
     public String getProtocolGroups() throws JSONException{
-        List<apProtocolData> protocols = ((ProtocolRepository)ConfigManager.getPolicyData(getIdent(), "BLOCK_PROTOCOL")).getProtocols();
+        List<apProtocolData> protocols = ((ProtocolRepository)ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL")).getProtocols();
         JSONArray data = new JSONArray();
         // Group by section
         Map<String,List<apProtocolData>> sortedProtocols = new HashMap<>();

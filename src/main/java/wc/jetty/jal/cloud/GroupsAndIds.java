@@ -32,7 +32,7 @@ import unnamed.PolicyManager;
 import unnamed.PathResolver;
 import unnamed.IntParser;
 import unnamed.ServerConnectEvent;
-import unnamed.NotificationType;
+import unnamed.EmailType;
 import unnamed.DeviceAddress;
 import unnamed.GroupAccessList;
 import unnamed.LoginAccount;
@@ -837,7 +837,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                     + utilBase64.base64EncodeUrl(webauth.toString());
 
             // finally, e-mail!
-            ServerConnectEvent msgevt = new ServerConnectEvent(NotificationType.WEB_ACCESS_SETUP,
+            ServerConnectEvent msgevt = new ServerConnectEvent(EmailType.WEB_ACCESS_SETUP,
                     email, url, validationCode);
             ServiceLocator.getDefaultSecurity().send(msgevt);
         }

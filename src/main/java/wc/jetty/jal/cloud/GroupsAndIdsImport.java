@@ -16,14 +16,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.IntPair;
 import unnamed.AdDirectoryLookup;
 import unnamed.GaiDataCommands;
 import unnamed.GaiStatics;
 import unnamed.ImportJob;
 import unnamed.ImportTextfileManager;
-import unnamed.FileInfo;
+import unnamed.FileHandle;
 import unnamed.FileLineReader;
 import unnamed.StringUtils;
 import unnamed.Timer;
@@ -90,8 +90,8 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
   			// True only when importSettings is exactly "addnew". Any other value gives false.
   			deleteOldUsers = "addnew".equals(obj.getString("importSettings"));			
 		} else {
-			deleteOldUsers = ConfigManager.getDataBoolean(DeviceAddress.fourSerial, 
-				ConfigManager.DataScope.CUSTOMER_DATA, "INSIDE_OUTSIDE_GAI_MANAGE");
+			deleteOldUsers = ServiceLocator.getDataBoolean(DeviceAddress.fourSerial, 
+				ServiceLocator.DataScope.CUSTOMER_DATA, "INSIDE_OUTSIDE_GAI_MANAGE");
 		}
 		
 		String delims = obj.getString("otherdelim");
@@ -150,7 +150,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 
 		GaiSession gai = null;
 		try {
-			gai = ConfigManager.getCertificates(getIdent());
+			gai = ServiceLocator.getCertificates(getIdent());
 			ImportJob job = new ImportJob(getIdent());
 			job.setEnabled(deleteOldUsers);
 
@@ -162,9 +162,9 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 
 			// Clear the cached roles and members so that the next read reloads them after the
 			// import.
-			ConfigManager.getRoles(getIdent()).setCachedRoles(Optional.empty());
-			ConfigManager.getRoles(getIdent()).setCachedMembers(Optional.empty());
-			ConfigManager.notifyConfigured(getIdent());
+			ServiceLocator.getRoles(getIdent()).setCachedRoles(Optional.empty());
+			ServiceLocator.getRoles(getIdent()).setCachedMembers(Optional.empty());
+			ServiceLocator.notifyConfigured(getIdent());
 			
 			// A zero imported count is reported as an error even when commands ran. Otherwise the
 			// number of non-fatal results is reported against the number of data lines.
@@ -339,7 +339,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 						"No delimiter has been selected. Please select the delimiter used in the import file.");
 				} else {
 					int numLinesRead = 0;
-					FileInfo fi = new FileInfo(fullPath);
+					FileHandle fi = new FileHandle(fullPath);
 					FileLineReader lineReader = new FileLineReader();
 					if (!lineReader.open(fi)) {
 						res.put("errorMsg",
@@ -422,7 +422,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	
 		Timer timer2 = new Timer();
 
-		GaiSession sess = ConfigManager.getCertificates(getIdent());
+		GaiSession sess = ServiceLocator.getCertificates(getIdent());
 		browserAllowedGaiData root = new browserAllowedGaiData();
 		root.addGroup("1");
 		sb.append(sess.formatGaiRecord(true, root, sess.getAccountVersion("Enterprise"), ""));
@@ -527,7 +527,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 			result.put("mappedadfield", "");
 			result.put("usegroups", new JSONArray());
 		} else {
-			adConfigurationData adc = ConfigManager.getProxyPolicy(getIdent()).getConfiguration(config);
+			adConfigurationData adc = ServiceLocator.getProxyPolicy(getIdent()).getConfiguration(config);
 			result = AD_SERIALIZER.toJson(adc);
 		}
 		
@@ -541,7 +541,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	public String getAllConfigurationAliases() throws JSONException {
 		JSONObject json = new JSONObject();
 		JSONArray aliases = new JSONArray();
-		for (adConfigurationData cfg : ConfigManager.getProxyPolicy(getIdent()).getConfigurations()) {
+		for (adConfigurationData cfg : ServiceLocator.getProxyPolicy(getIdent()).getConfigurations()) {
 			aliases.put(cfg.aliasGet());
 	    }
 		json.put("aliases", aliases); 
@@ -550,11 +550,11 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	}
 
 	public boolean hasConfigurations() throws JSONException {
-		return !(ConfigManager.getProxyPolicy(getIdent()).getConfigurations().isEmpty());
+		return !(ServiceLocator.getProxyPolicy(getIdent()).getConfigurations().isEmpty());
 	}
 	
 	public boolean validateAliasName(String alias) {
-		for (adConfigurationData cfg : ConfigManager.getProxyPolicy(getIdent()).getConfigurations()) {
+		for (adConfigurationData cfg : ServiceLocator.getProxyPolicy(getIdent()).getConfigurations()) {
 			if ( cfg.aliasGet().equals(alias) ) {
 				return false;
 			}
@@ -564,7 +564,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	
 	public String deleteConfiguration(String alias) throws JSONException {
 		JSONObject json = new JSONObject();
-		ConfigManager.getProxyPolicy(getIdent()).deleteConfiguration(alias);
+		ServiceLocator.getProxyPolicy(getIdent()).deleteConfiguration(alias);
 		json.put("success", "1");
 		return json.toString();
 	}
@@ -576,7 +576,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		// "config" is copied. When no such configuration exists, the password stays empty.
 		if (cfg.passwordGet().isEmpty()) {
 			// no password was entered, so keep the stored one of the configuration
-			adConfigurationData previouscfg = ConfigManager.getProxyPolicy(getIdent())
+			adConfigurationData previouscfg = ServiceLocator.getProxyPolicy(getIdent())
 					.getConfiguration(json.getString("config"));
 			if (previouscfg != null) {
 				cfg.passwordSet(previouscfg.passwordGet());
@@ -595,7 +595,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	      // changing the alias of an existing configuration
 	      cfg.aliasSet(json.getString("newalias"));
 	    }
-	    ConfigManager.getProxyPolicy(getIdent()).saveConfiguration(cfg, oldalias);
+	    ServiceLocator.getProxyPolicy(getIdent()).saveConfiguration(cfg, oldalias);
 	    JSONObject result = new JSONObject();
 	    result.put("success", "1");
 	    return result.toString();
@@ -615,7 +615,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	}
 
 	public String startManualImportFromActiveDirectory(String config) throws JSONException {
-		ConfigManager.getProxyPolicy(getIdent()).startManualImport(config);
+		ServiceLocator.getProxyPolicy(getIdent()).startManualImport(config);
 	    JSONObject result = new JSONObject();
 	    result.put("success", "1");
 	    return result.toString();
@@ -626,7 +626,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	    JSONObject result = new JSONObject();
 	    boolean failed;
 	    boolean running;
-		jobQueueDataAd adjob = ConfigManager.getProxyPolicy(getIdent()).getManualImportJob(config);
+		jobQueueDataAd adjob = ServiceLocator.getProxyPolicy(getIdent()).getManualImportJob(config);
 	    if (adjob != null) {
 	    	// failed is true only for a cancelled or missing job. Description and percentage are
 	    	// added only while the job is still running.
@@ -670,12 +670,12 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		JSONObject result = new JSONObject();
 		JSONObject json = new JSONObject(body);
 		adConfigurationData cfg = getADConfigurationFromScreen(json);
-		List<String> contexts = ConfigManager.getProxyPolicy(getIdent()).getNamingContexts(cfg);
+		List<String> contexts = ServiceLocator.getProxyPolicy(getIdent()).getNamingContexts(cfg);
 		boolean ignoreZeroUsersOverride = adManager.getInstance().overrideCountGet();
 		JSONArray namingContexts = new JSONArray();
 	    for (String namingContext : contexts) {
 	    	// contexts without users are only listed when the override is set
-	    	if (ignoreZeroUsersOverride || ConfigManager.getProxyPolicy(getIdent()).countUsers(cfg, namingContext) > 0) {
+	    	if (ignoreZeroUsersOverride || ServiceLocator.getProxyPolicy(getIdent()).countUsers(cfg, namingContext) > 0) {
 	            namingContexts.put(namingContext);
 	        }
 	    }
@@ -772,7 +772,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 
 	public String getGlobalSettings() throws JSONException {
 		JSONObject result = (new AutomaticUpdateSerializer()).toJson(
-				ConfigManager.getProxyPolicy(getIdent()).getGlobalSettings());
+				ServiceLocator.getProxyPolicy(getIdent()).getGlobalSettings());
 	    result.put("success", "1");
 	    return result.toString();
 	}
@@ -781,7 +781,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	public String setGlobalSettings(String body) throws JSONException  {
 		JSONObject json = new JSONObject(body);
 		IntPair ap = (new AutomaticUpdateSerializer()).fromJson(json);
-	    ConfigManager.getProxyPolicy(getIdent()).setGlobalSettings(ap);
+	    ServiceLocator.getProxyPolicy(getIdent()).setGlobalSettings(ap);
 	    JSONObject result = new JSONObject();
 	    result.put("success", "1");
 	    // Once the settings are saved, secondaries are told to schedule an AD import.
@@ -805,8 +805,8 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		// Map the stored manage options to the names the GUI uses.
 		JSONObject json = new JSONObject();
 		
-		json.put("inside", ConfigManager.getDataBoolean(this.getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "INSIDE_OUTSIDE_GAI_MANAGE"));
-		json.put("sync_metric", ConfigManager.getDataBoolean(this.getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "SYNC_METRIC_SERVER_GAI_MANAGE"));
+		json.put("inside", ServiceLocator.getDataBoolean(this.getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "INSIDE_OUTSIDE_GAI_MANAGE"));
+		json.put("sync_metric", ServiceLocator.getDataBoolean(this.getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "SYNC_METRIC_SERVER_GAI_MANAGE"));
 
 		return json.toString();
 	}
@@ -824,9 +824,9 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		} else {
 			// INSIDE_OUTSIDE_GAI_MANAGE is always written. When "inside" is absent, optString
 			// supplies an empty string.
-			ConfigManager.getAccounts(getIdent()).setValue("INSIDE_OUTSIDE_GAI_MANAGE", json.optString("inside"));
+			ServiceLocator.getAccounts(getIdent()).setValue("INSIDE_OUTSIDE_GAI_MANAGE", json.optString("inside"));
 			if (json.has("sync_metric")) {
-				ConfigManager.getAccounts(getIdent()).setValue("SYNC_METRIC_SERVER_GAI_MANAGE", json.optString("sync_metric"));
+				ServiceLocator.getAccounts(getIdent()).setValue("SYNC_METRIC_SERVER_GAI_MANAGE", json.optString("sync_metric"));
 			}
 			result.put("success", true);			
 		}

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppLogger;
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.DeviceAddress;
 import unnamed.HealthChartBuilder;
 import unnamed.HealthDataEngine;
@@ -45,7 +45,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getHealthChart(String series, int hours) throws JSONException {
         // The first argument scales with the requested window: 24 hours passes 360. Very large
         // hours values overflow the int product.
-        JSONObject data = ConfigManager.getDefaultSettings().getSeriesData(hours * 15, series);
+        JSONObject data = ServiceLocator.getDefaultSettings().getSeriesData(hours * 15, series);
         HealthChartBuilder builder = new HealthChartBuilder(data, hours);
 
         return builder.build().toString();
@@ -71,7 +71,7 @@ public class HealthModule extends AbstractCloudBase {
     }
         
     public String getCurrentResponseTimeMetric() throws JSONException {
-        double response = ConfigManager.getDefaultSettings().getAverageResponseTime();
+        double response = ServiceLocator.getDefaultSettings().getAverageResponseTime();
         // At least one integer digit, at most two fraction digits and no grouping: 0.126 gives
         // "0.13" and 3.0 gives "3". The decimal separator follows the default locale.
         return new DecimalFormat("##0.##").format(response);
@@ -80,7 +80,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getCurrentHealthStatus() {
         JSONObject output = new JSONObject();
         try {
-            Object status = ConfigManager.getEventBus().getCurrentStatus();
+            Object status = ServiceLocator.getEventBus().getCurrentStatus();
             String value = mapper.writeValueAsString(status);
             
             // The status must serialize to a JSON array. Any other shape makes the JSONArray
@@ -100,7 +100,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getHealthStatusHistory() {
         JSONObject output = new JSONObject();
         try {
-            Object history = ConfigManager.getEventBus().getEventLog().getEvents();
+            Object history = ServiceLocator.getEventBus().getEventLog().getEvents();
             String value = mapper.writeValueAsString(history);
             
             output.put("status", new JSONArray(value));
@@ -123,7 +123,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getHealthEventNotificationList() {
         JSONObject output = new JSONObject();
         try {
-            Object emails = ConfigManager.getEventBus().getNotificationEmails();
+            Object emails = ServiceLocator.getEventBus().getNotificationEmails();
             String value = mapper.writeValueAsString(emails);
             
             output.put("emails", new JSONArray(value));
@@ -150,7 +150,7 @@ public class HealthModule extends AbstractCloudBase {
                 emails.add(jArray.getString(i));
             }
         }
-        ConfigManager.getEventBus().setNotificationEmails(emails);
+        ServiceLocator.getEventBus().setNotificationEmails(emails);
         output.put("success", true);
         
         return output.toString();
@@ -162,7 +162,7 @@ public class HealthModule extends AbstractCloudBase {
         
         // Produces the list of all modules as a sorted (by module name) JSONArray;
         // modules that fail to serialize are left out
-        ConfigManager.getEventBus().getModuleConfigurations().stream()
+        ServiceLocator.getEventBus().getModuleConfigurations().stream()
                 .sorted((m1, m2) -> 
                         String.CASE_INSENSITIVE_ORDER.compare(m1.getModule(), m2.getModule()))
                 .map(m -> {
@@ -193,7 +193,7 @@ public class HealthModule extends AbstractCloudBase {
                     mapper.readValue(body, HealthEventNotificationConfiguration.class);
             
             // The configuration is stored under the module name read from the body itself.
-            ConfigManager.getEventBus().updateModuleConfiguration(config.getModule(), config);
+            ServiceLocator.getEventBus().updateModuleConfiguration(config.getModule(), config);
             
             output.put("success", true);
         } catch (JsonProcessingException ex) {
@@ -214,7 +214,7 @@ public class HealthModule extends AbstractCloudBase {
             ids.add(jIds.getString(i));
         }
         
-        ConfigManager.getEventBus().getEventLog().markAsRead(ids);
+        ServiceLocator.getEventBus().getEventLog().markAsRead(ids);
         JSONObject result = new JSONObject();
         result.put("success",true);
         
@@ -229,7 +229,7 @@ public class HealthModule extends AbstractCloudBase {
             if(cfsCfgMaster.productInfo.isCloudMode()) {
                 count=0;
             } else {
-                count = ConfigManager.getEventBus().getEventLog().countUnread();
+                count = ServiceLocator.getEventBus().getEventLog().countUnread();
             }
             result.put("count", count);
             result.put("success",true);
@@ -249,7 +249,7 @@ public class HealthModule extends AbstractCloudBase {
             ids.add(jIds.getString(i));
         }
         
-        ConfigManager.getEventBus().getEventLog().delete(ids);
+        ServiceLocator.getEventBus().getEventLog().delete(ids);
         JSONObject result = new JSONObject();
         result.put("success",true);
         
@@ -260,7 +260,7 @@ public class HealthModule extends AbstractCloudBase {
         JSONObject result = new JSONObject();
         // Stored as an ISO-8601 duration string. PT15M is returned until a value is set, and the
         // stored text is returned without parsing.
-        String value = ConfigManager.getDataValueOr(DeviceAddress.fourSerial, ConfigManager.DataScope.CUSTOMER_DATA, "KV_HEALTH_SYSLOG_INACTIVITY_DURATION_ALERT", "PT15M");
+        String value = ServiceLocator.getDataValueOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_HEALTH_SYSLOG_INACTIVITY_DURATION_ALERT", "PT15M");
         result.put("duration", value);
         result.put("success", true);
             
@@ -274,7 +274,7 @@ public class HealthModule extends AbstractCloudBase {
             // "PT90M" as "PT1H30M". A null or unparsable value ends in the error branch, and
             // nothing is written.
             Duration duration = Duration.parse(value);
-            ConfigManager.setDataValue(DeviceAddress.fourSerial, ConfigManager.DataScope.CUSTOMER_DATA, "KV_HEALTH_SYSLOG_INACTIVITY_DURATION_ALERT", duration.toString());
+            ServiceLocator.setDataValue(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_HEALTH_SYSLOG_INACTIVITY_DURATION_ALERT", duration.toString());
             result.put("success", true);
         } catch(Throwable t) {
             result.put("error", "ERROR: Invalid duration format \"" + value + "\". " + t);
@@ -286,7 +286,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getMetricInactivityDuration() {
         JSONObject result = new JSONObject();
         // Defaults to PT24H when no value has been stored.
-        String value = ConfigManager.getDataValueOr(DeviceAddress.fourSerial, ConfigManager.DataScope.CUSTOMER_DATA, "KV_HEALTH_METRIC_INACTIVITY_DURATION_ALERT", "PT24H");
+        String value = ServiceLocator.getDataValueOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_HEALTH_METRIC_INACTIVITY_DURATION_ALERT", "PT24H");
         result.put("metricinactivity", value);
         result.put("success", true);
             
@@ -298,7 +298,7 @@ public class HealthModule extends AbstractCloudBase {
         try {
             // Same normalization and error handling as setSyslogInactivityDuration.
             Duration duration = Duration.parse(value);
-            ConfigManager.setDataValue(DeviceAddress.fourSerial, ConfigManager.DataScope.CUSTOMER_DATA, "KV_HEALTH_METRIC_INACTIVITY_DURATION_ALERT", duration.toString());
+            ServiceLocator.setDataValue(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_HEALTH_METRIC_INACTIVITY_DURATION_ALERT", duration.toString());
             result.put("success", true);
         } catch(Throwable t) {
             result.put("error", "ERROR: Invalid duration format \"" + value + "\". " + t);
@@ -310,7 +310,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getMetricRetentionPeriod() {
         JSONObject result = new JSONObject();
         // Defaults to PT0S, a zero duration, when no value has been stored.
-        String value = ConfigManager.getDataValueOr(DeviceAddress.fourSerial, ConfigManager.DataScope.CUSTOMER_DATA, "KV_HEALTH_METRIC_RETENTION_PERIOD_ALERT", "PT0S");
+        String value = ServiceLocator.getDataValueOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_HEALTH_METRIC_RETENTION_PERIOD_ALERT", "PT0S");
         result.put("metricretention", value);
         result.put("success", true);
             
@@ -322,7 +322,7 @@ public class HealthModule extends AbstractCloudBase {
         try {
             // Same normalization and error handling as setSyslogInactivityDuration.
             Duration duration = Duration.parse(value);
-            ConfigManager.setDataValue(DeviceAddress.fourSerial, ConfigManager.DataScope.CUSTOMER_DATA, "KV_HEALTH_METRIC_RETENTION_PERIOD_ALERT", duration.toString());
+            ServiceLocator.setDataValue(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_HEALTH_METRIC_RETENTION_PERIOD_ALERT", duration.toString());
             result.put("success", true);
         } catch(Throwable t) {
             result.put("error", "ERROR: Invalid duration format \"" + value + "\". " + t);

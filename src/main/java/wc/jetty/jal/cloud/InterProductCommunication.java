@@ -1,5 +1,6 @@
 package wc.jetty.jal.cloud;
 
+import unnamed.CfsData;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 
 import unnamed.AbstractIpSpec;
 import unnamed.AppLogger;
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.DefaultIpSpec;
 import unnamed.DeviceAddress;
 import unnamed.HybridCloudIpSpec;
@@ -29,7 +30,6 @@ import unnamed.PairingService;
 import unnamed.PollingTask;
 import unnamed.ProxyRule;
 import unnamed.Response2;
-import unnamed.ServerGlobals;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.utils.xml.xmlLogfiles;
@@ -142,7 +142,7 @@ public class InterProductCommunication extends AbstractCloudBase {
             resp.put("enabled", null != jmxpath);
             resp.put("path", jmxpath);
 
-            ConfigManager.getQueuedMessages().stream()
+            ServiceLocator.getQueuedMessages().stream()
                     .map(msg -> {
                         final JSONObject jsonObject = new JSONObject();
 
@@ -164,14 +164,14 @@ public class InterProductCommunication extends AbstractCloudBase {
         final JSONObject resp = new JSONObject();
         final JSONObject queryObj = new JSONObject(body);
 
-        final Optional<PairingCode> _config = ConfigManager.getRoles(getIdent()).findByCode(queryObj.optString("id", ""));
+        final Optional<PairingCode> _config = ServiceLocator.getRoles(getIdent()).findByCode(queryObj.optString("id", ""));
 
         if (!_config.isPresent()) {
             resp.put("error", String.format("Unable to find config with id %s", queryObj.optString("id", "")));
             return resp.toString();
         }
 
-        final List<LogRecord2> results = ConfigManager.getRoles(getIdent()).listLogRecords(_config.get());
+        final List<LogRecord2> results = ServiceLocator.getRoles(getIdent()).listLogRecords(_config.get());
         JSONArray messages = new JSONArray();
 
         results.forEach(record -> {
@@ -192,28 +192,28 @@ public class InterProductCommunication extends AbstractCloudBase {
 
     public String stopSync(String id) throws JSONException {
         final JSONObject resp = new JSONObject();
-        final Optional<PairingCode> _config = ConfigManager.getRoles(getIdent()).findByCode(id);
+        final Optional<PairingCode> _config = ServiceLocator.getRoles(getIdent()).findByCode(id);
 
         if (!_config.isPresent()) {
             resp.put("error", String.format("Unable to find config with id %s", id));
             return resp.toString();
         }
         final PairingCode config = _config.get();
-        ConfigManager.getRoles(getIdent()).stopSync(config);
+        ServiceLocator.getRoles(getIdent()).stopSync(config);
         resp.put("success", true);
         return resp.toString();
     }
 
     public String startSync(String id) throws JSONException {
         final JSONObject resp = new JSONObject();
-        final Optional<PairingCode> _config = ConfigManager.getRoles(getIdent()).findByCode(id);
+        final Optional<PairingCode> _config = ServiceLocator.getRoles(getIdent()).findByCode(id);
 
         if (!_config.isPresent()) {
             resp.put("error", String.format("Unable to find config with id %s", id));
             return resp.toString();
         }
         final PairingCode config = _config.get();
-        ConfigManager.getRoles(getIdent()).startSync(config);
+        ServiceLocator.getRoles(getIdent()).startSync(config);
         resp.put("success", true);
         return resp.toString();
     }
@@ -221,7 +221,7 @@ public class InterProductCommunication extends AbstractCloudBase {
     private String deleteKey(PairingCode code) throws JSONException {
         final JSONObject result = new JSONObject();
         // Cleanup and flush run only when the pairing was actually removed.
-        if (ConfigManager.getRoles(getIdent()).remove(code)) {
+        if (ServiceLocator.getRoles(getIdent()).remove(code)) {
             if (cfsCfgMaster.productInfo.isHybridCloudEnabled()) {
                 // The alias must match the one given to addCloudLogfileConfiguration in
                 // setAccessKey, which is also code.getHostPort().
@@ -229,18 +229,18 @@ public class InterProductCommunication extends AbstractCloudBase {
             }
             // When the last pairing is gone, one hybrid cloud authentication rule is removed.
             // "authruleremoved" is reported true even if no such rule existed.
-            if (ConfigManager.getRoles(getIdent()).listPairings(PairingService.PairingMode.ALL).isEmpty()) {
-                final Optional<ProxyRule> _rule = ConfigManager.getMetrics(getIdent()).getRules().stream()
+            if (ServiceLocator.getRoles(getIdent()).listPairings(PairingService.PairingMode.ALL).isEmpty()) {
+                final Optional<ProxyRule> _rule = ServiceLocator.getMetrics(getIdent()).getRules().stream()
                         .filter(rule -> rule.getProxy() instanceof HybridCloudIpSpec)
                         .findAny();
 
                 if (_rule.isPresent()) {
-                    ConfigManager.getMetrics(getIdent()).removeRule(_rule.get());
+                    ServiceLocator.getMetrics(getIdent()).removeRule(_rule.get());
                 }
 
                 result.put("authruleremoved", true);
             }
-            ConfigManager.getRoles(getIdent()).flush();
+            ServiceLocator.getRoles(getIdent()).flush();
             result.put("success", true);
         } else {
             result.put("error", "Unable to remove pairing.");
@@ -252,7 +252,7 @@ public class InterProductCommunication extends AbstractCloudBase {
 
     public String deleteKey(String id) throws JSONException {
         final JSONObject resp = new JSONObject();
-        final Optional<PairingCode> pairing = ConfigManager.getRoles(getIdent()).findByCode(id);
+        final Optional<PairingCode> pairing = ServiceLocator.getRoles(getIdent()).findByCode(id);
 
         if (pairing.isPresent()) {
             // The PairingCode overload builds and returns its own response object.
@@ -274,7 +274,7 @@ public class InterProductCommunication extends AbstractCloudBase {
     }
 
     private boolean isHybridCloudAuthenticationRulePresent() {
-        final List<ProxyRule> rules = ConfigManager.getMetrics(getIdent()).getRules();
+        final List<ProxyRule> rules = ServiceLocator.getMetrics(getIdent()).getRules();
         final Optional<ProxyRule> _existingRule = rules.stream()
                 .filter(rule -> rule.getProxy() instanceof HybridCloudIpSpec)
                 .findAny();
@@ -288,7 +288,7 @@ public class InterProductCommunication extends AbstractCloudBase {
         final ProxyRule rule = new ProxyRule();
         rule.setAuthMode(ProxyRule.AuthMode.NTLM);
 
-        final List<ProxyRule> rules = ConfigManager.getMetrics(getIdent()).getRules();
+        final List<ProxyRule> rules = ServiceLocator.getMetrics(getIdent()).getRules();
         for (ProxyRule r : rules) {
             if (r.getProxy() instanceof DefaultIpSpec) {
                 // Placed one below the default rule's priority: a default rule at 10 gives 9. With
@@ -324,13 +324,13 @@ public class InterProductCommunication extends AbstractCloudBase {
         } else {
             // The pairing is stored and flushed before any hybrid cloud setup, so a failure there
             // still leaves the pairing saved.
-            ConfigManager.getRoles(getIdent()).add(code);
-            ConfigManager.getRoles(getIdent()).flush();
+            ServiceLocator.getRoles(getIdent()).add(code);
+            ServiceLocator.getRoles(getIdent()).flush();
 
             if (cfsCfgMaster.productInfo.isHybridCloudEnabled()) {
                 // The authentication rule is added only once, however many pairings exist.
                 if (!isHybridCloudAuthenticationRulePresent()) {
-                    ConfigManager.getMetrics(getIdent()).addRule(buildDefaultHybridCloudAuthenticationRule());
+                    ServiceLocator.getMetrics(getIdent()).addRule(buildDefaultHybridCloudAuthenticationRule());
                 }
 
                 addCloudLogfileConfiguration(code.getHostPort(), code.getProxyPrefix());
@@ -347,9 +347,9 @@ public class InterProductCommunication extends AbstractCloudBase {
         // removeCloudLogfileConfiguration later finds this configuration by the alias set below
         // and deletes files matching its prefix.
         xmlLogfiles config = new xmlLogfiles(
-                  ServerGlobals.cfsConfig,
+                  CfsData.cfsConfig,
                   "CyBlock Software",
-                  ServerGlobals.cfsConfig.getLogDirectory(),
+                  CfsData.cfsConfig.getLogDirectory(),
                   proxyPrefix,
                   0);
 
@@ -372,7 +372,7 @@ public class InterProductCommunication extends AbstractCloudBase {
             cfsCfgMaster.xmgr.delete(config.uidGet());
             // Files are removed after the configuration is deleted, matched by the configuration's
             // own prefix.
-            LogfileCleanup.deleteWithPrefix(Paths.get(ServerGlobals.cfsConfig.getLogDirectory()), config.prefixGet());
+            LogfileCleanup.deleteWithPrefix(Paths.get(CfsData.cfsConfig.getLogDirectory()), config.prefixGet());
             
         } else if(AppLogger.getInstance().isErrorEnabled()) {
             AppLogger.getInstance().error(CURRENT_CLASS_NAME, "removeCloudLogfileConfiguration", String.format("ERROR: Unable to find logfile configuration %s", cloudAliasName));
@@ -387,7 +387,7 @@ public class InterProductCommunication extends AbstractCloudBase {
         // task's name.
         final Optional<String> jobId = Optional.ofNullable(id);
 
-        final PollingTask _task = ConfigManager.getRoles(getIdent()).findTask(jobId);
+        final PollingTask _task = ServiceLocator.getRoles(getIdent()).findTask(jobId);
 
         resp.put("status", "started");
         resp.put("jobid", _task.getName());
@@ -413,7 +413,7 @@ public class InterProductCommunication extends AbstractCloudBase {
 
         // Stream.sorted is stable, so the second sort sets the order and the first breaks ties.
         // Ports 443 "b", 80 "x" and 443 "a" come out as 80 "x", 443 "a", 443 "b".
-        ConfigManager.getRoles(getIdent()).listPairings(PairingService.PairingMode.ALL).stream()
+        ServiceLocator.getRoles(getIdent()).listPairings(PairingService.PairingMode.ALL).stream()
                 .sorted((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getHostOverride(), b.getHostOverride()))
                 .sorted((a, b) -> Integer.compare(a.getPort(), b.getPort()))
                 .map((code) -> {
@@ -424,7 +424,7 @@ public class InterProductCommunication extends AbstractCloudBase {
                     if (code.getStatus() == PairingCode.PairingStatus.PAIRED) {
                         final UUID id = UUID.randomUUID();
                         final AuthTest test = new AuthTest(getIdent(), code.getCode());
-                        ConfigManager.getRoles(getIdent()).testAuthentication(code, test);
+                        ServiceLocator.getRoles(getIdent()).testAuthentication(code, test);
                         jobs.put(id.toString(), test);
 
                         // Clients read this key with its exact spelling. getLinkStatus(String)
@@ -446,7 +446,7 @@ public class InterProductCommunication extends AbstractCloudBase {
                 .forEach(jsonCode -> jsonResponses.put(jsonCode));
 
         resp.put("pairings", jsonResponses);
-        resp.put("defaultcloudserver", ConfigManager.getRoles(getIdent()).describeState());
+        resp.put("defaultcloudserver", ServiceLocator.getRoles(getIdent()).describeState());
         return resp;
     }
 
@@ -454,7 +454,7 @@ public class InterProductCommunication extends AbstractCloudBase {
         JSONObject resp = new JSONObject();
 
         // The id is matched ignoring case.
-        final Optional<JSONObject> _status = ConfigManager.getRoles(getIdent()).listPairings(PairingService.PairingMode.ALL).stream()
+        final Optional<JSONObject> _status = ServiceLocator.getRoles(getIdent()).listPairings(PairingService.PairingMode.ALL).stream()
                 .filter(code -> code.getCode().equalsIgnoreCase(jobId))
                 .map(code -> jsonSerializePairingCredentialData(code))
                 .findAny();
@@ -482,7 +482,7 @@ public class InterProductCommunication extends AbstractCloudBase {
 
         // Same ordering as buildCurrentStatusObject: by port, with ties broken by host override
         // ignoring case.
-        ConfigManager.getRoles(getIdent()).listPairings(PairingService.PairingMode.ALL).stream()
+        ServiceLocator.getRoles(getIdent()).listPairings(PairingService.PairingMode.ALL).stream()
                 .sorted((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getHostOverride(), b.getHostOverride()))
                 .sorted((a, b) -> Integer.compare(a.getPort(), b.getPort()))
                 .map((a) -> jsonSerializePairingCredentialData(a))
@@ -497,7 +497,7 @@ public class InterProductCommunication extends AbstractCloudBase {
     public String getSyncStatus(String jobId) throws JSONException {
         final JSONObject resp = new JSONObject();
 
-        final Optional<PollingTask> _task = ConfigManager.getRoles(getIdent()).findTaskByName(jobId);
+        final Optional<PollingTask> _task = ServiceLocator.getRoles(getIdent()).findTaskByName(jobId);
 
         if (!_task.isPresent()) {
             resp.put("error", String.format("Unable to find job with id %s", jobId));
@@ -538,7 +538,7 @@ public class InterProductCommunication extends AbstractCloudBase {
 
     public String generateNewKey() throws JSONException {
         final JSONObject resp = new JSONObject();
-        final PairingCode code = ConfigManager.getRoles(getIdent()).createDefault(true);
+        final PairingCode code = ServiceLocator.getRoles(getIdent()).createDefault(true);
 
         resp.put("key", code.getCode());
         resp.put("port", code.getPort());
@@ -549,10 +549,10 @@ public class InterProductCommunication extends AbstractCloudBase {
 
     public String getCustomerDataActiveDirectory(String ob) throws JSONException {
         final JSONObject resp = new JSONObject();
-        PairingCode code = ConfigManager.getRoles(getIdent()).create(false, true);
+        PairingCode code = ServiceLocator.getRoles(getIdent()).create(false, true);
         
         // Falls back to "notactivated" when no pairing status has been stored.
-        resp.put("pairingstatus", ConfigManager.getDataValueOr(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));    
+        resp.put("pairingstatus", ServiceLocator.getDataValueOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));    
         resp.put("accesskey", code.getCode());
         resp.put("port", code.getPort());
         // This endpoint reports success as the string "1", not as a boolean.

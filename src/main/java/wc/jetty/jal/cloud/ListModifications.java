@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import unnamed.ArrayConfigSync;
 import unnamed.CategoryData;
 import unnamed.ClassificationNames;
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.CustomUrlCleanupJob;
 import unnamed.DataRuntimeException;
 import unnamed.DebugLogger;
@@ -67,10 +67,10 @@ public class ListModifications extends AbstractCloudBase {
 	 * Notifies the array to sync any configuration changes.
 	 */
 	private void syncArrayAndHybrid() {
-		ConfigManager.getRoles(getIdent()).setArrayRole(Optional.empty());
-		ConfigManager.getRoles(getIdent()).setHybridRole(Optional.empty());
-		ConfigManager.getRoles(getIdent()).setCloudRole(Optional.empty());
-		ConfigManager.notifyConfigured(getIdent());
+		ServiceLocator.getRoles(getIdent()).setArrayRole(Optional.empty());
+		ServiceLocator.getRoles(getIdent()).setHybridRole(Optional.empty());
+		ServiceLocator.getRoles(getIdent()).setCloudRole(Optional.empty());
+		ServiceLocator.notifyConfigured(getIdent());
 
 		if (array.getInstance().hasSecondaries())
 			new ArrayConfigSync().sync(array.getInstance().arraysCommGet());
@@ -88,7 +88,7 @@ public class ListModifications extends AbstractCloudBase {
 		JSONObject response = new JSONObject();
 		boolean success = false;
 		try {
-			success = ConfigManager.getHostPolicy(getIdent()).deleteCategory(index);
+			success = ServiceLocator.getHostPolicy(getIdent()).deleteCategory(index);
 			syncArrayAndHybrid();
 		} catch (DataRuntimeException ex) {
 			response.put("error", "Unable to remove category " + index + ", exception: " + ex.getMessage());
@@ -135,24 +135,24 @@ public class ListModifications extends AbstractCloudBase {
 		boolean newCategory = "new".equals(category);
 		int index = -1;
 		try {
-			if (newCategory && null != ConfigManager.getFilters(getIdent()).getCategoryByName(categoryName)) {
+			if (newCategory && null != ServiceLocator.getFilters(getIdent()).getCategoryByName(categoryName)) {
 				response.put("error", "Category " + categoryName + " already exists");
 			} else {
 				if (newCategory) {
 					try {
-						index = ConfigManager.getHostPolicy(getIdent()).addCategory((String) requestData.get("categoryname"));
+						index = ServiceLocator.getHostPolicy(getIdent()).addCategory((String) requestData.get("categoryname"));
 					} catch (DataRuntimeException ex1) {
 						// there are no custom categories, initialize and try again
 
-						ConfigManager.getHostPolicy(getIdent()).initCustomCategories(ListModifications.CUSTOM_CATEGORY_START_INDEX);
-						index = ConfigManager.getHostPolicy(getIdent()).addCategory((String) requestData.get("categoryname"));
+						ServiceLocator.getHostPolicy(getIdent()).initCustomCategories(ListModifications.CUSTOM_CATEGORY_START_INDEX);
+						index = ServiceLocator.getHostPolicy(getIdent()).addCategory((String) requestData.get("categoryname"));
 					}
 
 				} else {
 
 					index = IntParser.parseOrDefault(-1, category);
 					if (index >= ListModifications.CUSTOM_CATEGORY_START_INDEX) {
-						ConfigManager.getHostPolicy(getIdent()).renameCategory(index, categoryName);
+						ServiceLocator.getHostPolicy(getIdent()).renameCategory(index, categoryName);
 					}
 				}
 
@@ -162,7 +162,7 @@ public class ListModifications extends AbstractCloudBase {
 					for (int i = 0; i < urls.length(); i++) {
 						urlSet.add(urls.getString(i));
 					}
-					ConfigManager.getHostPolicy(getIdent()).setCategoryUrls(index, urlSet);
+					ServiceLocator.getHostPolicy(getIdent()).setCategoryUrls(index, urlSet);
 					if (!reloadPlugins()) {
 						response.put("error", "Unable to reload plugins.");
 					}
@@ -210,8 +210,8 @@ public class ListModifications extends AbstractCloudBase {
 	public final String getCategoryUrls(int index) throws JSONException {
 		JSONObject response = new JSONObject();
 
-		Collection<String> urls = ConfigManager.getHostPolicy(getIdent()).getCategoryUrls(index);
-		CategoryData category = ConfigManager.getFilters(getIdent()).getCategory(index);
+		Collection<String> urls = ServiceLocator.getHostPolicy(getIdent()).getCategoryUrls(index);
+		CategoryData category = ServiceLocator.getFilters(getIdent()).getCategory(index);
 		if (category == null) {
 			response.put("error", "Unable to find category with index: " + index);
 		} else {
@@ -266,7 +266,7 @@ public class ListModifications extends AbstractCloudBase {
 	 */
 	public final String getCategoryData(int index) {
 		JSONObject response = new JSONObject();
-		CategoryData category = ConfigManager.getFilters(getIdent()).getCategory(index);
+		CategoryData category = ServiceLocator.getFilters(getIdent()).getCategory(index);
 		if (category == null) {
 			response.put("error", "Invalid category index " + index);
 			return response.toString();
@@ -313,11 +313,11 @@ public class ListModifications extends AbstractCloudBase {
 			}
 		};
 
-		Set<CategoryData> cats = ConfigManager.getFilters(getIdent()).getCategories();
+		Set<CategoryData> cats = ServiceLocator.getFilters(getIdent()).getCategories();
 		Set<CategoryData> sortedCats = new TreeSet<CategoryData>(sortCats);
 		sortedCats.addAll(cats);
 
-		policyDataBlock viewPolicy = (policyDataBlock) ConfigManager.getPolicyBlocks(getIdent(), "BLOCK").getBlock(viewName);
+		policyDataBlock viewPolicy = (policyDataBlock) ServiceLocator.getPolicyBlocks(getIdent(), "BLOCK").getBlock(viewName);
 
 		try {
 			for (CategoryData cat : sortedCats) {
@@ -356,7 +356,7 @@ public class ListModifications extends AbstractCloudBase {
 		JSONObject output = new JSONObject();
 		boolean success = false;
 		try {
-			success = ConfigManager.getHostPolicy(getIdent()).deleteApplication(paramAppNumber);
+			success = ServiceLocator.getHostPolicy(getIdent()).deleteApplication(paramAppNumber);
 			syncArrayAndHybrid();
 		} catch (DataRuntimeException ex) {
 			output.put("error", "Unable to remove application " + paramAppNumber + ", exception: " + ex.getMessage());
@@ -389,21 +389,21 @@ public class ListModifications extends AbstractCloudBase {
 		boolean newApp = "new".equals(strApp);
 		int appId = -1;
 		try {
-			if (newApp && ConfigManager.getFilters(getIdent()).getApplications().stream().anyMatch(a -> a.getName().equalsIgnoreCase(strAppName))) {
+			if (newApp && ServiceLocator.getFilters(getIdent()).getApplications().stream().anyMatch(a -> a.getName().equalsIgnoreCase(strAppName))) {
 				response.put("error", "Application " + strAppName + " already exists");
 			} else {
 				if (newApp) {
 					try {
-						appId = ConfigManager.getHostPolicy(getIdent()).addApplication(strAppName, category);
+						appId = ServiceLocator.getHostPolicy(getIdent()).addApplication(strAppName, category);
 					} catch (DataRuntimeException ex1) {
 						// there are no custom apps, initialize and try again
-						ConfigManager.getHostPolicy(getIdent()).initCustomApplications(ListModifications.CUSTOM_APPLICATION_START_INDEX);
-						appId = ConfigManager.getHostPolicy(getIdent()).addApplication(strAppName, category);
+						ServiceLocator.getHostPolicy(getIdent()).initCustomApplications(ListModifications.CUSTOM_APPLICATION_START_INDEX);
+						appId = ServiceLocator.getHostPolicy(getIdent()).addApplication(strAppName, category);
 					}
 				} else {
 					appId = IntParser.parseOrDefault(-1, strApp);
 					if (appId >= 100000) {
-						ConfigManager.getHostPolicy(getIdent()).updateApplication(appId, strAppName, category);
+						ServiceLocator.getHostPolicy(getIdent()).updateApplication(appId, strAppName, category);
 					}
 				}
 				// let's add!
@@ -412,7 +412,7 @@ public class ListModifications extends AbstractCloudBase {
 					for (int i = 0; i < arUrl.length(); i++) {
 						urlSet.add(arUrl.getString(i));
 					}
-					ConfigManager.getHostPolicy(getIdent()).setApplicationUrls(appId, urlSet);
+					ServiceLocator.getHostPolicy(getIdent()).setApplicationUrls(appId, urlSet);
 					if (!reloadPlugins()) {
 						response.put("error", "Unable to reload plugins.");
 					}
@@ -433,7 +433,7 @@ public class ListModifications extends AbstractCloudBase {
 
 	public final String getApplicationData(int appId) {
 		JSONObject output = new JSONObject();
-		AppSiteInfo app = ConfigManager.getFilters(getIdent()).getApplication(appId);
+		AppSiteInfo app = ServiceLocator.getFilters(getIdent()).getApplication(appId);
 		if (app == null) {
 			output.put("error", "Invalid application index " + appId);
 			return output.toString();
@@ -450,7 +450,7 @@ public class ListModifications extends AbstractCloudBase {
 
 	public final String getApplications() {
 		JSONObject response = new JSONObject();
-		Set<AppSiteInfo> apps = ConfigManager.getFilters(getIdent()).getApplications();
+		Set<AppSiteInfo> apps = ServiceLocator.getFilters(getIdent()).getApplications();
 		JSONArray array = new JSONArray();
 		apps.stream().sorted((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getName(), b.getName())).map(app -> {
 			JSONObject breakdownObject = new JSONObject();
@@ -468,8 +468,8 @@ public class ListModifications extends AbstractCloudBase {
 	public final String getApplicationUrls(int applicationId) throws JSONException {
 		JSONObject response = new JSONObject();
 
-		Collection<String> urls = ConfigManager.getHostPolicy(getIdent()).getApplicationUrls(applicationId);
-		AppSiteInfo app = ConfigManager.getFilters(getIdent()).getApplication(applicationId);
+		Collection<String> urls = ServiceLocator.getHostPolicy(getIdent()).getApplicationUrls(applicationId);
+		AppSiteInfo app = ServiceLocator.getFilters(getIdent()).getApplication(applicationId);
 		if (app == null) {
 			response.put("error", "Unable to find application with index: " + applicationId);
 		} else {
@@ -528,7 +528,7 @@ public class ListModifications extends AbstractCloudBase {
 			}
 
 			JSONArray classes = inputObj.getJSONArray("classes");
-			nativeListPluginV7 plugin = ConfigManager.getFilters(getIdent()).getPlugin();
+			nativeListPluginV7 plugin = ServiceLocator.getFilters(getIdent()).getPlugin();
 			for (int i = 0; i < classes.length(); i++) {
 				JSONObject currentObj = classes.getJSONObject(i);
 
@@ -573,11 +573,11 @@ public class ListModifications extends AbstractCloudBase {
 
 				JSONObject response = new JSONObject();
 
-				nativeListPluginV7 plugin = ConfigManager.getFilters(ident).getPlugin();
+				nativeListPluginV7 plugin = ServiceLocator.getFilters(ident).getPlugin();
 
 				if (null != plugin) {
 					MatchInfo[] matches = plugin.getMatchInfo(lowcaseUrl);
-					policyDataBlock viewPolicy = (policyDataBlock) ConfigManager.getPolicyBlocks(ident, "BLOCK").getBlock("Default");
+					policyDataBlock viewPolicy = (policyDataBlock) ServiceLocator.getPolicyBlocks(ident, "BLOCK").getBlock("Default");
 					JSONArray matchesArray = new JSONArray();
 					if (matches != null && matches.length > 0) {
 						// add matches in ranking order
@@ -701,7 +701,7 @@ public class ListModifications extends AbstractCloudBase {
 	 * @return <tt>true</tt> if the reload succeeded
 	 */
 	private boolean reloadPlugins() {
-		return ConfigManager.getFilters(getIdent()).getPlugin().reloadCustomEntriesAndCategories();
+		return ServiceLocator.getFilters(getIdent()).getPlugin().reloadCustomEntriesAndCategories();
 	}
 
 	/**
@@ -711,12 +711,12 @@ public class ListModifications extends AbstractCloudBase {
 	 *
 	 */
 	public boolean isListLoaded() {
-		return ConfigManager.getFilters(getIdent()).getPlugin().isOk();
+		return ServiceLocator.getFilters(getIdent()).getPlugin().isOk();
 	}
 
 	public String conversionReportAvailable() {
 		JSONObject response = new JSONObject();
-		String policyData = ConfigManager.getAccounts(getIdent()).getValue("KVCONVERSION_REPORT");
+		String policyData = ServiceLocator.getAccounts(getIdent()).getValue("KVCONVERSION_REPORT");
 		if (policyData == null || policyData.isEmpty()) {
 			response.put("reportavailable", false);
 			response.put("policydata", new JSONArray());
@@ -807,19 +807,19 @@ public class ListModifications extends AbstractCloudBase {
 
 	public String getThirdPartyConfiguration() {
 		JSONObject output = new JSONObject();
-		output.put("thirdparty_category_sync", ConfigManager.getDataBooleanOr(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "KV_THIRDPARTY_CATEGORY_SYNC_ENABLED", false));
+		output.put("thirdparty_category_sync", ServiceLocator.getDataBooleanOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_THIRDPARTY_CATEGORY_SYNC_ENABLED", false));
 		output.put("success", true);
 		return output.toString();
 	}
 
 	public String setThirdPartyConfiguration(boolean thirdpartyCategorySync) {
 		JSONObject output = new JSONObject();
-		ConfigManager.setDataBoolean(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "KV_THIRDPARTY_CATEGORY_SYNC_ENABLED", thirdpartyCategorySync);
+		ServiceLocator.setDataBoolean(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_THIRDPARTY_CATEGORY_SYNC_ENABLED", thirdpartyCategorySync);
 		output.put("success", true);
 		if (thirdpartyCategorySync) {
-			ConfigManager.getKiService().schedule(new MetricCategorySyncTimerTask(getIdent()));
+			ServiceLocator.getKiService().schedule(new MetricCategorySyncTimerTask(getIdent()));
 		} else {
-			ConfigManager.getKiService().cancel("Metric Category Sync Timer Task");
+			ServiceLocator.getKiService().cancel("Metric Category Sync Timer Task");
 		}
 
 		return output.toString();
@@ -845,11 +845,11 @@ public class ListModifications extends AbstractCloudBase {
 	}
 
 	public static Collection<DistinctMetricValuesGetter.DistinctValue> getDistinctCategories(DeviceAddress deviceAddress) throws Exception {
-		int months = Math.min(12, ConfigManager.getDataIntOr(deviceAddress, ConfigManager.DataScope.CUSTOMER_DATA, "REPORTING_LOW_LIMIT", 3));
-		ZonedDateTime startDate = ZonedDateTime.now(ConfigManager.getZoneSettings(deviceAddress).getZoneId()).minusMonths(months);
+		int months = Math.min(12, ServiceLocator.getDataIntOr(deviceAddress, ServiceLocator.DataScope.CUSTOMER_DATA, "REPORTING_LOW_LIMIT", 3));
+		ZonedDateTime startDate = ZonedDateTime.now(ServiceLocator.getZoneSettings(deviceAddress).getZoneId()).minusMonths(months);
 		String deviceSerial = deviceAddress.equals(DeviceAddress.fourSerial) ? "" : deviceAddress.getSerialNumber();
 		DistinctMetricValuesGetter getter = new DistinctMetricValuesGetter(deviceSerial, "category");
-		Collection<DistinctMetricValuesGetter.DistinctValue> distinctCategories = getter.withSize(10000).withDateRange(startDate, ZonedDateTime.now(ConfigManager.getZoneSettings(deviceAddress).getZoneId()).plusMonths(1l)).withIncludeTop(false).call();
+		Collection<DistinctMetricValuesGetter.DistinctValue> distinctCategories = getter.withSize(10000).withDateRange(startDate, ZonedDateTime.now(ServiceLocator.getZoneSettings(deviceAddress).getZoneId()).plusMonths(1l)).withIncludeTop(false).call();
 		return distinctCategories;
 	}
 }

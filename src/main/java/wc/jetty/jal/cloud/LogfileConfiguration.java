@@ -46,10 +46,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.CustomUrlParser;
 import unnamed.RemoteLogfileService;
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 import unnamed.DiagnosticLog;
 import unnamed.ErrorReporter;
 import unnamed.ErrorReporter.LogLevel2;
@@ -59,7 +59,7 @@ import unnamed.SyslogCapture;
 import unnamed.PortEvent;
 import unnamed.PortEvent.PortEventType;
 import unnamed.RecentMessageMonitor;
-import unnamed.TextUtils;
+import unnamed.StringUtils;
 import unnamed.SupportUploader;
 import unnamed.LogfileEntry;
 import unnamed.DefenderLogfileConfiguration;
@@ -78,7 +78,7 @@ import unnamed.LogRecordCollector;
 import unnamed.XmlCommandSerializer;
 import unnamed.LogRecordMapper.LogField;
 import unnamed.TextParserFactory;
-import unnamed.LogfileConfigurationAdapter;
+import unnamed.RecordLogfileConfiguration;
 import unnamed.LogConfigurationEngine;
 
 import wc.cf.server.cfs;
@@ -227,7 +227,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     final String mName = "getAvailableLogYears";
     JSONObject json = new JSONObject();
     try {
-      Map.Entry<?, ?> entry = ConfigManager.getNetworkPolicy(getIdent()).getLogYearRange();
+      Map.Entry<?, ?> entry = ServiceLocator.getNetworkPolicy(getIdent()).getLogYearRange();
 
       json.putOpt("yearFirst", entry.getKey());
       json.putOpt("yearLast", entry.getValue());
@@ -615,18 +615,18 @@ public class LogfileConfiguration extends AbstractCloudBase {
   private List<LogfileConfig> getLogfileConfigs(final String alias, final Predicate<xmlLogfiles> predicate) {
     final List<LogfileConfig> configList;
     if ("all".equalsIgnoreCase(alias)) {
-      configList = ConfigManager.getNetworkPolicy(getIdent()).getLogfiles().stream()
+      configList = ServiceLocator.getNetworkPolicy(getIdent()).getLogfiles().stream()
               .filter(predicate)
               .sorted((o1, o2) -> String.CASE_INSENSITIVE_ORDER.compare(o1.aliasGet(), o2.aliasGet()))
               .map(ll -> {
                         LogfileConfig logfileConfig = new LogfileConfig(ll);
-                        logfileConfig.isRemote = ConfigManager.getNetworkPolicy(getIdent()).isRemote(ll.uidGet());
+                        logfileConfig.isRemote = ServiceLocator.getNetworkPolicy(getIdent()).isRemote(ll.uidGet());
                         return logfileConfig;
                       }
               ).collect(Collectors.toList());
     } else {
       configList = new ArrayList<>(1);
-      configList.add(new LogfileConfig(ConfigManager.getNetworkPolicy(getIdent()).getLogfile(alias)));
+      configList.add(new LogfileConfig(ServiceLocator.getNetworkPolicy(getIdent()).getLogfile(alias)));
     }
     return configList;
   }
@@ -634,7 +634,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
   private String getLogfileConfigurations(AllLogfileConfigurationOption allConfigOption, Predicate<xmlLogfiles> predicate) throws JSONException {
     JSONObject logfileConfigObject = new JSONObject();
 
-    final List<LogfileConfig> logfileList = getLogfileConfigs(ConfigManager.getNetworkPolicy(getIdent()).getCurrentAlias(), predicate);
+    final List<LogfileConfig> logfileList = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getCurrentAlias(), predicate);
 
     boolean hasRemote = logfileList.stream().filter(l -> l.isRemote).findAny().isPresent();
     long localCount = logfileList.stream().filter(l -> !l.isRemote).count();
@@ -651,7 +651,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     }
 
     logfileList.stream().forEachOrdered(logfile -> {
-      logfile.setRemote(ConfigManager.getNetworkPolicy(getIdent()).isRemote(logfile.uid));
+      logfile.setRemote(ServiceLocator.getNetworkPolicy(getIdent()).isRemote(logfile.uid));
       if (!showBatchOption) {
         // Without an "All" entry, local entries are marked as default.
         if (!logfile.isRemote) {
@@ -671,7 +671,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ConfigManager.getNetworkPolicy(getIdent()).getCurrentAlias(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getCurrentAlias(),
                 // Match any logfiles with Palo Alto in the name.
                 logfile -> logfile.typeOfProxyGet().toLowerCase(Locale.getDefault()).contains("palo alto")).stream()
                 .collect(Collectors.toList());
@@ -696,7 +696,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ConfigManager.getNetworkPolicy(getIdent()).getCurrentAlias(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getCurrentAlias(),
                 logfile -> logfile.isVpnConfig()).stream()
                 .collect(Collectors.toList());
         if (logfiles.size() > 1) {
@@ -717,7 +717,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ConfigManager.getNetworkPolicy(getIdent()).getCurrentAlias(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getCurrentAlias(),
                 logfile -> logfile.isO365()).stream()
                 .collect(Collectors.toList());
         if (logfiles.size() > 1) {
@@ -738,7 +738,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ConfigManager.getNetworkPolicy(getIdent()).getCurrentAlias(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getCurrentAlias(),
             logfile -> logfile.typeOfProxyGet().equals("FortiGate")).stream()
             .collect(Collectors.toList());
         if (logfiles.size() > 1) {
@@ -759,7 +759,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ConfigManager.getNetworkPolicy(getIdent()).getCurrentAlias(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getCurrentAlias(),
             logfile -> logfile.isMDefender()).stream()
             .collect(Collectors.toList());
         logfiles.stream().map(LogfileConfig::toJson).forEachOrdered(jsonArray::put);
@@ -783,10 +783,10 @@ public class LogfileConfiguration extends AbstractCloudBase {
   public String getSyslogInformation(final String alias) {
     String jsonArray;
     if ("all".equalsIgnoreCase(alias)) {
-      jsonArray = ConfigManager.getSessions(getIdent()).getAllSyslogInfo();
+      jsonArray = ServiceLocator.getSessions(getIdent()).getAllSyslogInfo();
     } else {
       JSONArray array = new JSONArray();
-      array.put(ConfigManager.getSessions(getIdent()).getSyslogInfo(alias));
+      array.put(ServiceLocator.getSessions(getIdent()).getSyslogInfo(alias));
       jsonArray = array.toString();
     }
     return jsonArray;
@@ -802,7 +802,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       final String id = UUID.randomUUID().toString();
       // Keep the 10 most recent messages in-memory.
       RecentMessageMonitor monitor = new RecentMessageMonitor(10);
-      ConfigManager.getSessions(getIdent()).registerHandler(Protocol.valueOf(portType), port, tls, compressed, monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
+      ServiceLocator.getSessions(getIdent()).registerHandler(Protocol.valueOf(portType), port, tls, compressed, monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
       SYSLOG_MONITOR_MAP.put(id, monitor);
 
       if (isCapture) {
@@ -826,7 +826,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
 
         // Register to reset the port if the capture limit is reached.
         syslogHandler.setLimitListener(() -> stopSyslogMonitor(id));
-        ConfigManager.getSessions(getIdent()).registerHandler(Protocol.valueOf(portType), port, tls, compressed, syslogHandler, PortEvent.PortEventType.CONFIG_ATTEMPT);
+        ServiceLocator.getSessions(getIdent()).registerHandler(Protocol.valueOf(portType), port, tls, compressed, syslogHandler, PortEvent.PortEventType.CONFIG_ATTEMPT);
         SYSLOG_MONITOR_MAP.put(id, syslogHandler);
       }
       json.put("id", id);
@@ -845,7 +845,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     } else {
       monitorList.forEach(monitor -> {
         try {
-          ConfigManager.getSessions(getIdent()).unregisterHandler(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
+          ServiceLocator.getSessions(getIdent()).unregisterHandler(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
           monitor.reset();
           json.put("success", true);
         } catch (IOException ex) {
@@ -866,7 +866,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     } else {
       monitorList.forEach(monitor -> {
         try {
-          ConfigManager.getSessions(getIdent()).unregisterHandler(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
+          ServiceLocator.getSessions(getIdent()).unregisterHandler(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
           monitor.reset();
           // Remove the capture file, if there is one.
           if (monitor instanceof SyslogCapture) {
@@ -918,9 +918,9 @@ public class LogfileConfiguration extends AbstractCloudBase {
     sHtml.append("deviceversion: ").append(vendor).append("\n");
     sHtml.append("contactname: ").append(name).append("\n");
     sHtml.append("contactemail: ").append(email).append("\n\n");
-    sHtml.append("company: ").append(ConfigManager.getDataValue(DeviceAddress.getNullAddress(), ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME")).append("\n");
-    sHtml.append("serial: ").append(AdminSettings.cfsConfig.serialNumberGet()).append("\n");
-    sHtml.append("admin: ").append(AdminSettings.cfsConfig.emailAddressAdministratorToGet()).append("\n");
+    sHtml.append("company: ").append(ServiceLocator.getDataValue(DeviceAddress.getNullAddress(), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME")).append("\n");
+    sHtml.append("serial: ").append(CfsData.cfsConfig.serialNumberGet()).append("\n");
+    sHtml.append("admin: ").append(CfsData.cfsConfig.emailAddressAdministratorToGet()).append("\n");
     return sHtml.toString();
   }
 
@@ -971,7 +971,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
                 zipOutputStream.finish();
               }
 
-              final SupportUploader uploader = new SupportUploader(AdminSettings.cfsConfig.serialNumberGet(), true);
+              final SupportUploader uploader = new SupportUploader(CfsData.cfsConfig.serialNumberGet(), true);
               uploader.setLocalPath(temp.toString());
               new Thread(uploader).start();
 
@@ -1088,7 +1088,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONObject json = new JSONObject();
     JSONArray jsonArray = new JSONArray();
 
-    String currentNetwork = ConfigManager.getNetworkPolicy(getIdent()).getCurrentAlias();
+    String currentNetwork = ServiceLocator.getNetworkPolicy(getIdent()).getCurrentAlias();
     if (currentNetwork.equalsIgnoreCase("all")) {
       cfsCfgMaster.xmgr.getXmlLogfiles().forEach(config -> {
         JSONObject jSonObject = new JSONObject();
@@ -1116,7 +1116,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       DiagnosticLog.get().debug(CURRENT_CLASS_NAME, mName, String.format("Re-initializing syslog handlers"));
     }
 
-    ConfigManager.getNetworkPolicy(getIdent()).getLogfiles().stream()
+    ServiceLocator.getNetworkPolicy(getIdent()).getLogfiles().stream()
             .filter(xmlLogfiles::isSyslogEnabled)
             .forEach(s -> {
               unregisterSyslogHandlers(s.getSyslogHandlers(), PortEvent.PortEventType.CONFIG_CHANGE);
@@ -1134,7 +1134,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     final String mName = "registerSyslogHandlers";
     handlerList.stream().forEachOrdered(handler -> {
       try {
-        ConfigManager.getSessions(DeviceAddress.fourSerial).registerHandler(protocol, port, isSsl, isCompressed, handler, eventType);
+        ServiceLocator.getSessions(DeviceAddress.fourSerial).registerHandler(protocol, port, isSsl, isCompressed, handler, eventType);
       } catch (IOException ex) {
         String error = String.format("ERROR:unable to register syslog action \"%s\" on %s:%d. %s", handler.toString(), protocol, port, ex);
         ErrorReporter.get().reportError(CURRENT_CLASS_NAME, LogLevel2.SYSLOG, error);
@@ -1150,7 +1150,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     String mName = "registerSyslogHandlers";
     handlerList.stream().forEach(handler -> {
       try {
-        ConfigManager.getSessions(DeviceAddress.fourSerial).unregisterHandler(handler, eventType);
+        ServiceLocator.getSessions(DeviceAddress.fourSerial).unregisterHandler(handler, eventType);
         handler.reset();
       } catch (IOException ex) {
         String error = String.format("ERROR:unable to unregister syslog action \"%s\". %s", handler.toString(), ex);
@@ -1254,7 +1254,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       wc.reporter.parser.LogfileConfiguration type1 = LogConfigurationEngine.getInstance().getConfiguration(type);
       if (type1 instanceof DatabaseConfiguration) {
         DatabaseConfiguration databaseConfiguration = (DatabaseConfiguration) type1;
-        logfiles = new xmlLogfilesDb(AdminSettings.cfsConfig, type,
+        logfiles = new xmlLogfilesDb(CfsData.cfsConfig, type,
                 inputJson.optString("server"),
                 inputJson.has("port") ? inputJson.getString("port") : Integer.toString(databaseConfiguration.defaultPortGet()),
                 inputJson.has("database") ? inputJson.getString("database") : databaseConfiguration.defaultDatabaseGet(),
@@ -1262,7 +1262,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
                 inputJson.has("password") ? inputJson.getString("password") : databaseConfiguration.defaultPasswordGet(),
                 -1);
       } else {
-        logfiles = new xmlLogfiles(AdminSettings.cfsConfig, type, inputJson.optString("path"), "", -1);
+        logfiles = new xmlLogfiles(CfsData.cfsConfig, type, inputJson.optString("path"), "", -1);
         if (inputJson.has("filenamefilter")) {
           logfiles.filenameFilterSet(inputJson.getString("filenamefilter"));
         }
@@ -1294,7 +1294,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     }
     logfiles.timezoneSet(inputJson.optString("timezone"));
 
-    String alias = TextUtils.removeInvalidHtmlChars(inputJson.has("alias") ? inputJson.getString("alias").trim() : type);
+    String alias = StringUtils.removeInvalidHtmlChars(inputJson.has("alias") ? inputJson.getString("alias").trim() : type);
     if (alias.length() > MAX_ALIAS) {
       alias = alias.substring(0, MAX_ALIAS - 1);
     }
@@ -1394,7 +1394,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     }
 
     if (logfiles.isO365() || logfiles.isMDefender()) {
-      logfiles.init(AdminSettings.cfsConfig);
+      logfiles.init(CfsData.cfsConfig);
 
     }
 
@@ -1551,7 +1551,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
           logfileConfiguration = Optional.of((wc.reporter.parser.LogfileConfiguration) customUrlParser.getConfigurations().get(0));
           xml = Optional.of(XmlCommandSerializer.toCommandXml(logfileConfiguration.get()));
         } else if (config instanceof RecordConfigurations) {
-          logfileConfiguration = Optional.of(new LogfileConfigurationAdapter((RecordConfigurations) config));
+          logfileConfiguration = Optional.of(new RecordLogfileConfiguration((RecordConfigurations) config));
           xml = Optional.of(XmlCommandSerializer.toCommandXml((RecordConfigurations) config));
         }
       }
@@ -1630,7 +1630,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     if (config instanceof wc.reporter.parser.LogfileConfiguration) {
       return Optional.of((wc.reporter.parser.LogfileConfiguration) customUrlParser.getConfigurations().get(0));
     } else if (config instanceof RecordConfigurations) {
-      return Optional.of(new LogfileConfigurationAdapter((RecordConfigurations) config));
+      return Optional.of(new RecordLogfileConfiguration((RecordConfigurations) config));
     }
     return Optional.empty();
   }
@@ -1669,8 +1669,8 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     JSONArray fArray = new JSONArray();
 
-    if (typeKey != null && (typeKey instanceof LogfileConfigurationAdapter)) {
-      final RecordConfigurations c = ((LogfileConfigurationAdapter) typeKey).getRecordConfigurations();
+    if (typeKey != null && (typeKey instanceof RecordLogfileConfiguration)) {
+      final RecordConfigurations c = ((RecordLogfileConfiguration) typeKey).getConfigurations();
       // Collect the distinct data types.
       c.configsGet().stream()
               .map(cfg -> DataTypes.findDataType(cfg.typeGet()))
@@ -1709,7 +1709,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     jsonObject.put("datatypes", jsonArray);
     jsonObject.put("fields", fArray);
     jsonObject.put("fieldtypes", buildFieldTypes(fArray, type));
-    jsonObject.put("timezone", ConfigManager.getZoneSettings(getIdent())
+    jsonObject.put("timezone", ServiceLocator.getZoneSettings(getIdent())
             .getZoneId().getId());
     return jsonObject.toString();
   }

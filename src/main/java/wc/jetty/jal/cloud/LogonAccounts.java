@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AccountRecord;
-import unnamed.AccountRef;
+import unnamed.DeviceAddress;
 import unnamed.AccountStore;
 import unnamed.AppLogger;
 import unnamed.CloudSession;
@@ -215,7 +215,7 @@ public class LogonAccounts extends AbstractCloudBase {
                     accessList.setLowerBound(logonid);
                     accessList.addGroupId(GaiLookup.getRootUid());
                     accessList.setAllGroupsAllowed(true);
-                    ServiceLocator.getDevices(AccountRef.ofSerial(ServiceLocator.getDefaultAccess()
+                    ServiceLocator.getDevices(DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
                             .getLicense(serial).getSerialNumber())).createAccessList(accessList);
                 });
             }
@@ -442,7 +442,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 MspInfo msp = ServiceLocator.getDefaultLogs().findMsp(getIdent().getSerialNumber());
                 ServiceLocator.getDefaultLogs().getCompanyIds(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
-                    AccountRef ident = AccountRef.ofSerial(ServiceLocator.getDefaultAccess()
+                    DeviceAddress ident = DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
                             .getLicense(serial).getSerialNumber());
                     GroupAccessList accessList = ServiceLocator.getDevices(ident).getAccessList(id, false);
                     ServiceLocator.getDevices(ident).deleteAccessList(accessList);
@@ -476,7 +476,7 @@ public class LogonAccounts extends AbstractCloudBase {
 
             int allowed, used;
             if(getIdent().isDefaultSerial()) {
-                allowed = Integer.parseInt(ServiceLocator.getConfigAccessor(AccountRef.zeroSerial)
+                allowed = Integer.parseInt(ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial)
                         .getSettingsStore().getSetting("allowed_logons"));
                 j.put("orgname", "Contoso Root");
 

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AccountRecord;
-import unnamed.AccountRef;
+import unnamed.DeviceAddress;
 import unnamed.AppLogger;
 import unnamed.CompanyContactSerializer;
 import unnamed.CompanyLicense;
@@ -74,7 +74,7 @@ public class MSP {
 
         JSONObject json = new JSONObject();
         try {
-            mspInfo.mergeFrom(ServiceLocator.getConfigAccessor(AccountRef.zeroSerial).createMsp(cl, a, mspInfo));
+            mspInfo.mergeFrom(ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).createMsp(cl, a, mspInfo));
             json = SERIALIZER.toJson(mspInfo);
             json.put("success", true);
         } catch(WavecrestCloudFacade.CustomerException ce) {
@@ -96,7 +96,7 @@ public class MSP {
         JSONObject jo = new JSONObject();
         MspInfo mspInfo = ServiceLocator.getDefaultLogs().getMsp(msp_key);
         ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
-        ServiceLocator.getConfigAccessor(AccountRef.zeroSerial).deleteMsp(msp_key);
+        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).deleteMsp(msp_key);
         jo.put("success", true);
         return jo.toString();
     }
@@ -166,7 +166,7 @@ public class MSP {
             String emailAddress = companyInfo.getString("email");
 
             try {
-                ServiceLocator.getConfigAccessor(AccountRef.zeroSerial).updateMsp(emailAddress, license, ar, curMSPInfo);
+                ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).updateMsp(emailAddress, license, ar, curMSPInfo);
                 json.put("success", true);
             } catch (DataRuntimeException ce) {
                 JSONArray error = new JSONArray();
@@ -201,9 +201,9 @@ public class MSP {
 
             for(int companyId : ServiceLocator.getDefaultLogs().getCompanyIds(msp_key)) {
                 if(status == 2) {
-                    ServiceLocator.getConfigAccessor(AccountRef.zeroSerial).disableCompany(Integer.toString(companyId));
+                    ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).disableCompany(Integer.toString(companyId));
                 } else {
-                    ServiceLocator.getConfigAccessor(AccountRef.zeroSerial).enableCompany(Integer.toString(companyId));
+                    ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).enableCompany(Integer.toString(companyId));
                 }
             }
         }
@@ -299,7 +299,7 @@ public class MSP {
 
             JSONObject company = new JSONObject();
             company.put("serial", license.getSerialNumber());
-            company.put("orgname", ServiceLocator.getDataValue(AccountRef.ofSerial(license.getSerialNumber()),
+            company.put("orgname", ServiceLocator.getDataValue(DeviceAddress.ofSerial(license.getSerialNumber()),
                     ServiceLocator.ConfigScope.CUSTOMER_DATA, "COMPANYNAME"));
             companies.put(company);
         }
@@ -364,7 +364,7 @@ public class MSP {
 
                 j.put("serial", license.getSerialNumber());
                 if(!license.isTypeThree()) {
-                    j.put("orgname", ServiceLocator.getDataValue(AccountRef.ofSerial(license.getSerialNumber()),
+                    j.put("orgname", ServiceLocator.getDataValue(DeviceAddress.ofSerial(license.getSerialNumber()),
                             ServiceLocator.ConfigScope.CUSTOMER_DATA, "COMPANYNAME"));
                 } else {
                     j.put("orgname", license.getCompanyName());

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.HostValidator;
 import unnamed.LogHelper;
 import unnamed.SegmentPolicy;
@@ -54,7 +54,7 @@ public class Networking extends AbstractCloudBase {
 
   public String getStatus() {
     final JSONObject o = new JSONObject();
-    o.put("status", ConfigManager.getTemplates(getIdent()).isEnabled() ? "on" : "off");
+    o.put("status", ServiceLocator.getTemplates(getIdent()).isEnabled() ? "on" : "off");
     o.put("configurable", cfsCfgMaster.productInfo.isConfigurable());
     o.put("success", true);
     return o.toString();
@@ -65,7 +65,7 @@ public class Networking extends AbstractCloudBase {
    * setTether must keep the same mapping for a save and a read to round-trip.
    */
   public String getProxyTetherStatus() {
-    final ProxyOptions tether = ConfigManager.getSnapshots(getIdent()).getOptions();
+    final ProxyOptions tether = ServiceLocator.getSnapshots(getIdent()).getOptions();
 
     final JSONObject o = new JSONObject();
     o.put("httpport", tether.getInterval());
@@ -78,7 +78,7 @@ public class Networking extends AbstractCloudBase {
   }
 
   public String enableDisable(final boolean enabled) {
-    ConfigManager.getTemplates(getIdent()).setEnabled(enabled);
+    ServiceLocator.getTemplates(getIdent()).setEnabled(enabled);
 
     final JSONObject o = new JSONObject();
     o.put("success", true);
@@ -91,10 +91,10 @@ public class Networking extends AbstractCloudBase {
       cfs.updateDynamicProperties("wc.dnsproxy.forward.default", dns);
       // The service is restarted only when it is running, so a new forwarder takes effect;
       // "restarted" is present only in that case.
-      if (ConfigManager.getTemplates(getIdent()).isEnabled()) {
+      if (ServiceLocator.getTemplates(getIdent()).isEnabled()) {
         // Stop runs before start so the restarted service reads the updated property.
-        ConfigManager.getTemplates(getIdent()).stop();
-        ConfigManager.getTemplates(getIdent()).start();
+        ServiceLocator.getTemplates(getIdent()).stop();
+        ServiceLocator.getTemplates(getIdent()).start();
         o.put("restarted", true);
       }
       o.put("success", true);
@@ -119,7 +119,7 @@ public class Networking extends AbstractCloudBase {
   }
 
   public String proxyTetherEnableDisable(final boolean enabled) {
-    ConfigManager.getSnapshots(getIdent()).setEnabled(enabled);
+    ServiceLocator.getSnapshots(getIdent()).setEnabled(enabled);
 
     final JSONObject o = new JSONObject();
     o.put("success", true);
@@ -141,7 +141,7 @@ public class Networking extends AbstractCloudBase {
       outputJson.put("error", "Missing data");
       return outputJson.toString();
     } else {
-      final ProxyOptions options = ConfigManager.getSnapshots(getIdent()).getOptions();
+      final ProxyOptions options = ServiceLocator.getSnapshots(getIdent()).getOptions();
       final int currentHttpPort = options.getInterval();
       final int currentHttpsPort = options.getRetries();
 
@@ -202,7 +202,7 @@ public class Networking extends AbstractCloudBase {
 
       // Argument order is host, fwdPort, httpPort, httpsPort; iptables is refreshed only after the
       // new tether settings are stored, so the rules use them.
-      ConfigManager.getSnapshots(getIdent()).setTether(host, fwdPort, httpPort, httpsPort);
+      ServiceLocator.getSnapshots(getIdent()).setTether(host, fwdPort, httpPort, httpsPort);
       NetworkManager.getInstance().refreshIptables();
 
       outputJson.put("success", true);
@@ -213,7 +213,7 @@ public class Networking extends AbstractCloudBase {
   public String getDnsLog() {
     final JSONObject o = new JSONObject();
     final JSONArray array = new JSONArray();
-    ConfigManager.getTemplates(getIdent()).getLogs().forEach((entry) -> {
+    ServiceLocator.getTemplates(getIdent()).getLogs().forEach((entry) -> {
       final JSONObject msg = new JSONObject();
       // DNS log times are formatted from epoch milliseconds, while the HTTPS redirect log passes
       // the entry time unchanged.
@@ -230,13 +230,13 @@ public class Networking extends AbstractCloudBase {
 
   public String isHttpsRedirectEnabled() {
     final JSONObject o = new JSONObject();
-    o.put("enabled", ConfigManager.getWorkflows(getIdent()).isEnabled());
+    o.put("enabled", ServiceLocator.getWorkflows(getIdent()).isEnabled());
     o.put("success", true);
     return o.toString();
   }
 
   public String httpsRedirectEnableDisable(final boolean switchSetting) {
-    ConfigManager.getWorkflows(getIdent()).setEnabled(switchSetting);
+    ServiceLocator.getWorkflows(getIdent()).setEnabled(switchSetting);
 
     final JSONObject o = new JSONObject();
     o.put("success", true);
@@ -249,7 +249,7 @@ public class Networking extends AbstractCloudBase {
   public String getHttpsRedirectLog() {
     final JSONObject o = new JSONObject();
     final JSONArray array = new JSONArray();
-    ConfigManager.getWorkflows(getIdent()).getLogs().forEach((entry) -> {
+    ServiceLocator.getWorkflows(getIdent()).getLogs().forEach((entry) -> {
       final JSONObject msg = new JSONObject();
       msg.put("time", entry.getTime());
       msg.put("source", String.format("%s:%d", entry.getSourceIp(), entry.getSourcePort()));
@@ -377,7 +377,7 @@ public class Networking extends AbstractCloudBase {
     final int chunkSize = inputPayload.optInt("chunksize", 333);
 
     final List<JSONObject> array = new ArrayList<>();
-    ConfigManager.getWorkflows(getIdent()).getCacheLookups(inputPayload.getString("ip")).forEach((item) -> {
+    ServiceLocator.getWorkflows(getIdent()).getCacheLookups(inputPayload.getString("ip")).forEach((item) -> {
       // With showmiss set every lookup is returned; otherwise only entries that are hits and not
       // stale.
       if ((!item.isStale() && item.isHit()) || inputPayload.optBoolean("showmiss", false)) {
@@ -387,7 +387,7 @@ public class Networking extends AbstractCloudBase {
         o.put("destport", item.getRecord().getDestPort());
         // Domain is looked up from the destination and source IP pair and shown as "-" when none
         // is known.
-        o.put("domain", ConfigManager.getTemplates(getIdent()).findDomain(
+        o.put("domain", ServiceLocator.getTemplates(getIdent()).findDomain(
                 item.getRecord().getDestIp(),
                 item.getRecord().getSourceIp()).orElse("-"));
         o.put("expired", item.isStale());
@@ -416,7 +416,7 @@ public class Networking extends AbstractCloudBase {
 
   public String clearCache(final String ip) {
     final JSONObject o = new JSONObject();
-    o.put("removedcount", ConfigManager.getWorkflows(getIdent()).clearEntries(ip));
+    o.put("removedcount", ServiceLocator.getWorkflows(getIdent()).clearEntries(ip));
     o.put("success", true);
     return o.toString();
   }
@@ -444,9 +444,9 @@ public class Networking extends AbstractCloudBase {
       // getByName also accepts a hostname and resolves it, so the numeric form of the address is
       // what gets stored.
       final InetAddress ipAddress = InetAddress.getByName(ip);
-      ConfigManager.setDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "KV_OUTBOUND_PROXY_ADDRESS", ipAddress.getHostAddress());
+      ServiceLocator.setDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_OUTBOUND_PROXY_ADDRESS", ipAddress.getHostAddress());
       // Config is reset after the write so the new outbound address is picked up.
-      ConfigManager.resetConfig(getIdent());
+      ServiceLocator.resetConfig(getIdent());
       o.put("success", true);
     } catch (UnknownHostException ex) {
       o.put("error", ex.toString());
@@ -458,9 +458,9 @@ public class Networking extends AbstractCloudBase {
     // A stored outbound address wins; otherwise the first hostname address is used, or an empty
     // string when there is none.
     final Optional<InetAddress> hostIp = getHostnameAddresses().stream().findFirst();
-    return ConfigManager.getDataValueOr(
+    return ServiceLocator.getDataValueOr(
             getIdent(),
-            ConfigManager.DataScope.CUSTOMER_DATA,
+            ServiceLocator.DataScope.CUSTOMER_DATA,
             "KV_OUTBOUND_PROXY_ADDRESS",
             hostIp.isPresent() ? hostIp.get().getHostAddress() : "");
   }
@@ -515,7 +515,7 @@ public class Networking extends AbstractCloudBase {
     o.put("locked", false);
 
     final JSONArray array = new JSONArray();
-    ConfigManager.getQueues(getIdent())
+    ServiceLocator.getQueues(getIdent())
             .getAll()
             .stream()
             .map(NETWORK_SEGMENT_SERIALIZER::toJson)
@@ -552,7 +552,7 @@ public class Networking extends AbstractCloudBase {
         return o.toString();
       }
 
-      final NetworkSegment added = ConfigManager.getQueues(getIdent()).add(segment);
+      final NetworkSegment added = ServiceLocator.getQueues(getIdent()).add(segment);
       o.put("success", true);
       o.put("segment", NETWORK_SEGMENT_SERIALIZER.toJson(added));
     } catch (JSONException | IllegalArgumentException ex) {
@@ -573,7 +573,7 @@ public class Networking extends AbstractCloudBase {
         return o.toString();
       }
 
-      final NetworkSegment updated = ConfigManager.getQueues(getIdent()).update(segment);
+      final NetworkSegment updated = ServiceLocator.getQueues(getIdent()).update(segment);
       o.put("success", true);
       o.put("segment", NETWORK_SEGMENT_SERIALIZER.toJson(updated));
     } catch (IllegalArgumentException ex) {
@@ -585,7 +585,7 @@ public class Networking extends AbstractCloudBase {
   public String removeNetworkSegment(final int ruleId) {
     final JSONObject o = new JSONObject();
     // Only looks the segment up and echoes it back; an unknown id yields an error naming that id.
-    final Optional<NetworkSegment> segment = ConfigManager.getQueues(getIdent()).findById(ruleId);
+    final Optional<NetworkSegment> segment = ServiceLocator.getQueues(getIdent()).findById(ruleId);
     if (segment.isPresent()) {
       o.put("success", true);
       o.put("segment", NETWORK_SEGMENT_SERIALIZER.toJson(segment.get()));
@@ -613,7 +613,7 @@ public class Networking extends AbstractCloudBase {
       ranks.put(ruleId, rank);
     }
 
-    ConfigManager.getQueues(getIdent()).updateRanks(ranks);
+    ServiceLocator.getQueues(getIdent()).updateRanks(ranks);
 
     o.put("success", true);
     return o.toString();
@@ -632,7 +632,7 @@ public class Networking extends AbstractCloudBase {
     }
 
     final JSONArray array = new JSONArray();
-    ConfigManager.getQueues(getIdent()).findByAddress(ip).forEach((segment) -> {
+    ServiceLocator.getQueues(getIdent()).findByAddress(ip).forEach((segment) -> {
       array.put(NETWORK_SEGMENT_SERIALIZER.toJson(segment));
     });
 
@@ -656,7 +656,7 @@ public class Networking extends AbstractCloudBase {
       // An absent or empty ruleid becomes -1. ruleid must arrive as a JSON string, since getString
       // throws JSONException for a number and only IllegalArgumentException is caught.
       final int ruleId = jsonObject.has("ruleid") && !jsonObject.getString("ruleid").isEmpty() ? jsonObject.getInt("ruleid") : -1;
-      final int matchingRecords = ConfigManager.getQueues(getIdent()).countMatching(definition, ruleId).size();
+      final int matchingRecords = ServiceLocator.getQueues(getIdent()).countMatching(definition, ruleId).size();
       o.put("matchcount", matchingRecords);
     } catch (IllegalArgumentException ex) {
       o.put("error", ex.getMessage());
@@ -671,7 +671,7 @@ public class Networking extends AbstractCloudBase {
     final JSONObject o = new JSONObject();
 
     final JSONArray array = new JSONArray();
-    ConfigManager.getQueues(getIdent()).getAll().stream()
+    ServiceLocator.getQueues(getIdent()).getAll().stream()
             .sorted((left, right) -> String.CASE_INSENSITIVE_ORDER.compare(left.getLabel(), right.getLabel()))
             .map((rule) -> {
               final JSONObject entry = new JSONObject();
@@ -688,7 +688,7 @@ public class Networking extends AbstractCloudBase {
 
   private JSONObject getScheduledReportConflicts(final NetworkSegment segment) {
     final JSONArray scheduledReports = new JSONArray();
-    ConfigManager.getBackups(getIdent())
+    ServiceLocator.getBackups(getIdent())
             .getAll()
             .stream()
             .filter((report) -> new JSONObject(report.getJson()).optString("networksegment", "").equals(segment.getLabel()))
@@ -706,7 +706,7 @@ public class Networking extends AbstractCloudBase {
 
   private JSONObject getReportTemplateConflicts(final String customerId, final NetworkSegment segment) {
     final JSONArray scheduledReports = new JSONArray();
-    ConfigManager.getSiteByName(customerId)
+    ServiceLocator.getSiteByName(customerId)
             .findTemplates("network", segment.getLabel())
             .forEach((report) -> scheduledReports.put(report.getName()));
 
@@ -720,7 +720,7 @@ public class Networking extends AbstractCloudBase {
 
   public String isNetworkSegmentUsed(final String customerId, final int ruleId) {
     final JSONObject o = new JSONObject();
-    final Optional<NetworkSegment> targetSegmentValue = ConfigManager.getQueues(getIdent()).getById(ruleId);
+    final Optional<NetworkSegment> targetSegmentValue = ServiceLocator.getQueues(getIdent()).getById(ruleId);
     if (!targetSegmentValue.isPresent()) {
       o.put("error", String.format("Network Segment ID %d not found.", ruleId));
       return o.toString();
@@ -729,7 +729,7 @@ public class Networking extends AbstractCloudBase {
     final NetworkSegment targetSegment = targetSegmentValue.get();
 
     // The count includes the target itself, so it is always at least 1.
-    final long labelCount = ConfigManager.getQueues(getIdent())
+    final long labelCount = ServiceLocator.getQueues(getIdent())
             .getAll()
             .stream()
             .filter((segment) -> targetSegment.getLabel().equals(segment.getLabel()))

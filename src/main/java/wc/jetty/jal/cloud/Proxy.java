@@ -11,8 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AccountRef;
-import unnamed.AdminSettings;
+import unnamed.DeviceAddress;
+import unnamed.CfsData;
 import unnamed.PacketMapCache;
 import unnamed.ProxyLogHandler;
 import unnamed.SelectorHandlerMapSerializer;
@@ -286,7 +286,7 @@ public class Proxy extends AbstractCloudBase {
             }
             // The account is resolved from the port before the port is removed, and is then passed
             // to the re-add.
-            AccountRef account = AccountRef
+            DeviceAddress account = DeviceAddress
                             .ofSerial(
                                     ServiceLocator
                                     .getDefaultAccess()
@@ -321,24 +321,24 @@ public class Proxy extends AbstractCloudBase {
         proxyThreads
                 .getInstance()
                 .removeProxyPort(
-                AdminSettings.cfsConfig.getActiveProfileIndex(), 
+                CfsData.cfsConfig.getActiveProfileIndex(), 
                 ServerStateEvent.Reason.RECOVERY
         );
 
         proxyThreads
                 .getInstance()
                 .addProxyPort(
-                        AccountRef.fourSerial,
-                        AdminSettings.cfsConfig.getActiveProfileIndex(),
+                        DeviceAddress.fourSerial,
+                        CfsData.cfsConfig.getActiveProfileIndex(),
                         ServiceLocator.getReporterOverride(),
                         ServerStateEvent.Reason.RECOVERY
                 );
-        ports.put(AdminSettings.cfsConfig.getActiveProfileIndex());
+        ports.put(CfsData.cfsConfig.getActiveProfileIndex());
         if (logging.getInstance().pmedReady()) {
             logging.getInstance().pmed(Proxy.CURRENT_CLASS_NAME,
                     CURRENT_METHOD_NAME,
                     "Opened standard proxy port"
-                    + AdminSettings.cfsConfig.getActiveProfileIndex()
+                    + CfsData.cfsConfig.getActiveProfileIndex()
                     + " listener.");
         }
 
@@ -362,7 +362,7 @@ public class Proxy extends AbstractCloudBase {
               .getSerials()
               .stream()
               .forEach((key) -> {
-                final JSONObject obj = new JSONObject(ServiceLocator.getAlerts(AccountRef.ofSerial(key))
+                final JSONObject obj = new JSONObject(ServiceLocator.getAlerts(DeviceAddress.ofSerial(key))
                         .getStats()
                         .orElse(() -> {
                           return "{}";
@@ -374,11 +374,11 @@ public class Proxy extends AbstractCloudBase {
                 jsonArray.put(obj);
               });
     } else {
-      ServiceLocator.getAlerts(AccountRef.fourSerial)
+      ServiceLocator.getAlerts(DeviceAddress.fourSerial)
               .getStats()
               .ifPresent((statsSupplier) -> {
                 final JSONObject obj = new JSONObject(statsSupplier.get());
-                obj.put("key", AccountRef.fourSerial.getSerialNumber());
+                obj.put("key", DeviceAddress.fourSerial.getSerialNumber());
                 jsonArray.put(obj);
               });
     }
@@ -444,7 +444,7 @@ public class Proxy extends AbstractCloudBase {
                   });
     } else {
       JSONObject obj = new JSONObject();
-          obj.put("key", AccountRef.fourSerial.getSerialNumber());
+          obj.put("key", DeviceAddress.fourSerial.getSerialNumber());
         // The empty serial selects the "wc.proxy" logger.
         obj.put("currentProxyFile", this.getCurrentProxyFilename("")
                 .orElse("N/A"));

@@ -14,7 +14,7 @@ import unnamed.SecondaryDataSender;
 import unnamed.GaiUser;
 import unnamed.GaiRecord;
 import unnamed.GaiTree;
-import unnamed.AccountRef;
+import unnamed.DeviceAddress;
 import unnamed.AccountSession;
 import unnamed.AuthenticationMonitorInfo;
 import unnamed.MonitorInfoComparatorFactory;
@@ -189,7 +189,7 @@ public class ProxyAuthentication extends AbstractCloudBase
         // existing user is left untouched.
         if (!cfsCfgMaster.settings.isStandalone() && !"-".equals(username)) {
             // Create a user for the given username if it does not exist yet.
-            AccountSession accountSession = ServiceLocator.getAccountSession(AccountRef.fourSerial);
+            AccountSession accountSession = ServiceLocator.getAccountSession(DeviceAddress.fourSerial);
 
             GaiTree gaiTree = new GaiTree(accountSession);
 

@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.ConfigStore;
 import unnamed.CsrGenerator;
 import unnamed.LicenseRequestResponse;
@@ -123,7 +123,7 @@ public class Setup extends AbstractCloudBase {
         if (getIdent().isAccessBlocked()) {
             output.put("state", false);
         } else {
-            output.put("state", ConfigManager.getDataBooleanOr(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,
+            output.put("state", ServiceLocator.getDataBooleanOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                     pModuleValueName, false));
         }
 
@@ -190,24 +190,24 @@ public class Setup extends AbstractCloudBase {
     public String getLiscenceInformation() throws JSONException {
         final JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("company_name", ConfigManager.getDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,
+        jsonObject.put("company_name", ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "COMPANYNAME"));
-        jsonObject.put("sn", ConfigManager.getDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,
+        jsonObject.put("sn", ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "SN_KEYWORD"));
-        jsonObject.put("licensed_to", ConfigManager.getDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,
+        jsonObject.put("licensed_to", ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "LICENSED_TO_KEYWORD"));
-        jsonObject.put("license_type", ConfigManager.getDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,
+        jsonObject.put("license_type", ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "LICENSE_TYPE"));
-        jsonObject.put("licensed_users", ConfigManager.getDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,
+        jsonObject.put("licensed_users", ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "LICENSED_USERS"));
         // Module flags that are not stored are reported as false.
-        jsonObject.put("office365_enabled", ConfigManager.getDataBooleanOr(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,
+        jsonObject.put("office365_enabled", ServiceLocator.getDataBooleanOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "OFFICE365_ENABLED", false));
-        jsonObject.put("paloalto_enabled", ConfigManager.getDataBooleanOr(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,
+        jsonObject.put("paloalto_enabled", ServiceLocator.getDataBooleanOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "PALOALTO_ENABLED", false));
         // -1 marks an expiration that is not stored. Any other value is read as epoch
         // milliseconds.
-        long ts = ConfigManager.getDataLongOr(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,
+        long ts = ServiceLocator.getDataLongOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "EXPIRATION_DATE_KEYWORD", -1L);
         jsonObject.put("exp_timestamp",ts);
         if (-1L == ts) {
@@ -217,7 +217,7 @@ public class Setup extends AbstractCloudBase {
             // differ from the UTC day.
             jsonObject.put("exp_date", new SimpleDateFormat("MM/dd/yyyy").format(new Date(ts)));
         }
-        jsonObject.put("proxy_port", ConfigManager.getDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA,
+        jsonObject.put("proxy_port", ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "PORT_KEYWORD"));
 
         return jsonObject.toString();
@@ -229,7 +229,7 @@ public class Setup extends AbstractCloudBase {
      * @return The license type in lower case, or null if not set
      */
     public String getLicenseType() {
-        String lt = ConfigManager.getDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "LICENSE_TYPE");
+        String lt = ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSE_TYPE");
 
         // null is passed through unchanged so callers can tell an unset type apart.
         if (null != lt) {
@@ -245,7 +245,7 @@ public class Setup extends AbstractCloudBase {
      * @return Company name
      */
     public String getCompanyName() {
-        return ConfigManager.getDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME");
+        return ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME");
     }
 
     /**
@@ -254,7 +254,7 @@ public class Setup extends AbstractCloudBase {
      * @param pCompanyName new company name
      */
     public void setCompanyName(final String pCompanyName) {
-        ConfigManager.setDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME", pCompanyName);
+        ServiceLocator.setDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", pCompanyName);
     }
 
     public String startSettingsImport(final String pFileName) throws JSONException {
@@ -271,7 +271,7 @@ public class Setup extends AbstractCloudBase {
                 + utilProductPaths.getFileSeparator()
                 + pFileName;
         // The returned job id is the one getSettingsImportStatus expects.
-        output.put("jobid", ConfigManager.getTimeouts(getIdent()).startImport(filename));
+        output.put("jobid", ServiceLocator.getTimeouts(getIdent()).startImport(filename));
         // success is the string "true" here, not a boolean.
         output.put("success", "true");
 
@@ -310,7 +310,7 @@ public class Setup extends AbstractCloudBase {
     public String getSettingsImportStatus(final String pJobId) throws JSONException {
         final JSONObject output = new JSONObject();
 
-        SettingsImportTask task = ConfigManager.getTimeouts(getIdent()).getImportStatus(pJobId);
+        SettingsImportTask task = ServiceLocator.getTimeouts(getIdent()).getImportStatus(pJobId);
 
         // The status is the task state's name in lower case.
         output.put("status", task.getState().toString().toLowerCase());
@@ -326,7 +326,7 @@ public class Setup extends AbstractCloudBase {
      * @return JSON string
      */
     public String getInterfaceConfigurationValues() throws JSONException {
-        final String interfaces = ConfigManager.getAccounts(getIdent()).getValue("KV_INTERFACE_CONFIGURATION");
+        final String interfaces = ServiceLocator.getAccounts(getIdent()).getValue("KV_INTERFACE_CONFIGURATION");
 
         if (interfaces == null) {
             return SERIALIZER.serialize(new RelayPortConfig()).toString();
@@ -424,7 +424,7 @@ public class Setup extends AbstractCloudBase {
             // The request body is stored verbatim, extra keys included, and
             // getInterfaceConfigurationValues later returns this exact string. The restart is
             // queued only after storing, so the service binds the new ports.
-            ConfigManager.getAccounts(getIdent()).setValue("KV_INTERFACE_CONFIGURATION", pData);
+            ServiceLocator.getAccounts(getIdent()).setValue("KV_INTERFACE_CONFIGURATION", pData);
 
             //Restart the service so the ports get bound
             jobQueue.getInstance().enqueue(new ServiceRestartJob(), true);
@@ -456,7 +456,7 @@ public class Setup extends AbstractCloudBase {
             );
 
             // The opt-in below runs whether or not this update succeeds.
-            if (ConfigManager.getAccounts(getIdent()).setEulaAccepted(true)) {
+            if (ServiceLocator.getAccounts(getIdent()).setEulaAccepted(true)) {
                 response.put("success", true);
             } else {
                 response.put("error", "Unable to update EULA acceptance");
@@ -519,7 +519,7 @@ public class Setup extends AbstractCloudBase {
         final JSONObject response = new JSONObject();
 
         try {
-            ConfigManager.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().createNewCertificate();
+            ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().createNewCertificate();
             // certcheck changes only after the certificate was created. On failure it is left as
             // it was.
             cfs.updateDynamicProperties("wc.jetty.certcheck", "true");
@@ -602,7 +602,7 @@ public class Setup extends AbstractCloudBase {
             }
 
             // Validate and install key
-            ConfigManager.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().installCertificate(certificates, key.get());
+            ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().installCertificate(certificates, key.get());
             // certcheck ends up false after an uploaded certificate and true after a generated
             // one.
             cfs.updateDynamicProperties("wc.jetty.certcheck", "false");
@@ -630,7 +630,7 @@ public class Setup extends AbstractCloudBase {
         final JSONObject response = new JSONObject();
         final JSONArray certs = new JSONArray();
 
-        final Optional<KeyStore> maybeKeystore = ConfigManager.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().loadKeystore();
+        final Optional<KeyStore> maybeKeystore = ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().loadKeystore();
         if (!maybeKeystore.isPresent()) {
             response.put("error", "Unable to load instance keystore");
             return response.toString();
@@ -642,7 +642,7 @@ public class Setup extends AbstractCloudBase {
         try {
             // Load certificate chain from keystore
             List<Certificate> certChain = Arrays.asList(
-                    maybeKeystore.get().getCertificateChain(ConfigManager
+                    maybeKeystore.get().getCertificateChain(ServiceLocator
                             .getRegistry(DeviceAddress.fourSerial).getKeystoreManager().getConfiguration().getAlias()));
 
             // Reverse certificate order to be root -> leaf instead of leaf -> root.
@@ -667,7 +667,7 @@ public class Setup extends AbstractCloudBase {
             }
 
             response.put("certs", certs);
-            response.put("iswavecrest", ConfigManager.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().isDefaultCertificate());
+            response.put("iswavecrest", ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().isDefaultCertificate());
             response.put("success", true);
         } catch (Throwable t) {
             response.put("error", "Uncaught exception: " + t);
@@ -698,14 +698,14 @@ public class Setup extends AbstractCloudBase {
         // The wc.proxy.external.hostname system property, when set, overrides the local host name.
         result.put("domainname", System.getProperty("wc.proxy.external.hostname", NetworkUtils.getHostName()));
         result.put("orgunit", new JSONArray());
-        result.put("orgname", ConfigManager.getDefaultAccess()
+        result.put("orgname", ServiceLocator.getDefaultAccess()
                 .getCustomer(getIdent().getCustomerId())
                 .getName());
         result.put("country", "US");
         result.put("state", "");
         result.put("city", "");
 
-        AccountRecord record = ConfigManager.getDefaultMetrics().getAccount(pAccountId);
+        AccountRecord record = ServiceLocator.getDefaultMetrics().getAccount(pAccountId);
 
         // An unknown account yields an empty email rather than an error.
         if (record != null) {

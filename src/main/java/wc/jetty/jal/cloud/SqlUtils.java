@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Optional;
 
-import unnamed.AccountRef;
+import unnamed.DeviceAddress;
 import unnamed.DatabaseCursor;
 import unnamed.LogfileConfigurationRegistry;
 import unnamed.ServiceLocator;
@@ -28,7 +28,7 @@ public class SqlUtils {
         String[] queries = new String(Base64.getDecoder().decode(encodedQueries), Charsets.UTF_8).split(";");
         StringBuilder out = new StringBuilder();
 
-        xmlLogfiles defLog = ServiceLocator.getNetworkPolicy(AccountRef.fourSerial).findLogfile(alias);
+        xmlLogfiles defLog = ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).findLogfile(alias);
         if (defLog == null) {
             out.append(String.format("ERROR: Log Configuration alias (%s) not found", alias));
         } else if (!defLog.isDb()) {

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AccountRecord;
-import unnamed.MetricServerConfig;
+import unnamed.MetricServerConfiguration;
 import unnamed.ServiceLocator;
 import unnamed.StatusLogger;
 
@@ -98,7 +98,7 @@ public class StorageUsage extends AbstractCloudBase {
         final String methodName = "getNodeUsage";
         JSONArray data = new JSONArray();
 
-        Optional<MetricServerConfig> optConfig = ServiceLocator.createMetricReporter("");
+        Optional<MetricServerConfiguration> optConfig = ServiceLocator.createMetricReporter("");
         if (!optConfig.isPresent()) {
             if (StatusLogger.getInstance().isErrorReady()) {
                 StatusLogger.getInstance().logError(CURRENT_CLASS_NAME, methodName, String.format("No metric server configuration to check node usage"));

@@ -1,5 +1,6 @@
 package wc.jetty.jal.cloud;
 
+import unnamed.CfsData;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -23,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppLog;
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.DeviceAddress;
 import unnamed.DiskUsageData;
 import unnamed.DistinctMetricValuesGetter;
@@ -83,7 +84,7 @@ public class SystemInfo extends AbstractCloudBase {
     public static String getSystemStatus() throws JSONException {
         JSONObject result = new JSONObject();
         // Any run mode other than 1 reports not ready, and success is always true.
-        result.put("ready", ServerSettings.cfsConfig.getRunMode() == 1);
+        result.put("ready", CfsData.cfsConfig.getRunMode() == 1);
         result.put("success", true);
         return result.toString();
     }
@@ -171,7 +172,7 @@ public class SystemInfo extends AbstractCloudBase {
         JSONObject request = new JSONObject(angular);
         JSONObject result = new JSONObject();
         // Every flag below is false unless this status value equals 3.
-        int cfsStatus = (int) ServerSettings.cfsConfig.getStatusValues().get(3);
+        int cfsStatus = (int) CfsData.cfsConfig.getStatusValues().get(3);
 
         DeviceAddress ident;
         // Without "custkey", the lookup uses DeviceAddress.fourSerial.
@@ -184,13 +185,13 @@ public class SystemInfo extends AbstractCloudBase {
         if (request.has("listloading")) {
             // Loading is reported only when the list load job is queued, the status is 3, and the
             // list status reports not initialized. All three must hold.
-            result.put("listloading", jobQueue.getInstance().isJobEnqueued(ListLoadJob.jobKey()) && cfsStatus == 3 && ConfigManager.getFilters(ident).getList().isErrorNotInitialized(ConfigManager.getFilters(ident).getList().listStatusGet()));
+            result.put("listloading", jobQueue.getInstance().isJobEnqueued(ListLoadJob.jobKey()) && cfsStatus == 3 && ServiceLocator.getFilters(ident).getList().isErrorNotInitialized(ServiceLocator.getFilters(ident).getList().listStatusGet()));
         }
         if (request.has("listnotpresent")) {
-            result.put("listnotpresent", cfsStatus == 3 && ConfigManager.getFilters(ident).getList().isErrorNotFound(ConfigManager.getFilters(ident).getList().listStatusGet()));
+            result.put("listnotpresent", cfsStatus == 3 && ServiceLocator.getFilters(ident).getList().isErrorNotFound(ServiceLocator.getFilters(ident).getList().listStatusGet()));
         }
         if (request.has("listexpired")) {
-            result.put("listexpired", cfsStatus == 3 && ConfigManager.getFilters(ident).getList().isErrorAge(ConfigManager.getFilters(ident).getList().listStatusGet()));
+            result.put("listexpired", cfsStatus == 3 && ServiceLocator.getFilters(ident).getList().isErrorAge(ServiceLocator.getFilters(ident).getList().listStatusGet()));
         }
         if (request.has("listerror")) {
             result.put("listerror", cfsStatus == 3);        //TODO: do something with these error conditions
@@ -216,7 +217,7 @@ public class SystemInfo extends AbstractCloudBase {
      * @return true is licence is expired
      */
     public static boolean isLicenseExpired(String cloud_componentName) {
-        return !ConfigManager.getGroups(DeviceAddress.ofSerial(cloud_componentName)).isValid();
+        return !ServiceLocator.getGroups(DeviceAddress.ofSerial(cloud_componentName)).isValid();
     }
 
     /**
@@ -230,7 +231,7 @@ public class SystemInfo extends AbstractCloudBase {
         final String CURRENT_METHOD_NAME = "isLicenseExceeded"; //NOI18N
         // The comparison below is strict. With 50 licensed users, 50 monitored users is within the
         // license and 51 exceeds it.
-        int userLicenses = ConfigManager.getGroups(DeviceAddress.ofSerial(cloud_componentName)).getLicensedUsers();
+        int userLicenses = ServiceLocator.getGroups(DeviceAddress.ofSerial(cloud_componentName)).getLicensedUsers();
         long userCount = getMonitoredUserCount(cloud_componentName);
         if (AppLog.getInstance().isDebugEnabled()) {
             AppLog.getInstance().debug(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("Currently monitored users %d. Licensed users %d.", userCount, userLicenses)); //NOI18N
@@ -379,12 +380,12 @@ public class SystemInfo extends AbstractCloudBase {
         // The look-back is REPORTING_LOW_LIMIT months, defaulting to 3 and capped at 12, so a
         // configured 24 becomes 12. Only the upper bound is applied.
         int limit = Math.min(12,
-                ConfigManager.getDataIntOr(key, ConfigManager.DataScope.CUSTOMER_DATA,
+                ServiceLocator.getDataIntOr(key, ServiceLocator.DataScope.CUSTOMER_DATA,
                         "REPORTING_LOW_LIMIT", 3));
 
         // The window runs from that many months before now to one month after now, in the company
         // zone. Records stamped up to a month ahead of the clock still fall inside it.
-        ZonedDateTime minDateTime = ZonedDateTime.now(ConfigManager.getZoneSettings(key).getZoneId())
+        ZonedDateTime minDateTime = ZonedDateTime.now(ServiceLocator.getZoneSettings(key).getZoneId())
                 .minusMonths(limit);
         // fourSerial passes an empty index name, while every other address passes its own serial
         // number.
@@ -392,7 +393,7 @@ public class SystemInfo extends AbstractCloudBase {
 
         return new DistinctMetricValuesGetter(uniqueIndex, "user.keyword")
                 .withSize(100000)
-                .withDateRange(minDateTime, ZonedDateTime.now(ConfigManager.getZoneSettings(key).getZoneId()).plusMonths(1))
+                .withDateRange(minDateTime, ZonedDateTime.now(ServiceLocator.getZoneSettings(key).getZoneId()).plusMonths(1))
                 .withIncludeTop(false)
                 .call();
     }
@@ -404,7 +405,7 @@ public class SystemInfo extends AbstractCloudBase {
      * @return true if the module is disabled
      */
     public static boolean isReportingModuleDisabled(String serialNumberOrAlias) {
-        return !ConfigManager.getDefaultAccess().forDevice(serialNumberOrAlias).isReportingEnabled();
+        return !ServiceLocator.getDefaultAccess().forDevice(serialNumberOrAlias).isReportingEnabled();
     }
 
     /**
@@ -414,7 +415,7 @@ public class SystemInfo extends AbstractCloudBase {
      * @return true if the module is disabled
      */
     public static boolean isLogfileDownloadDisabled(String serialNumberOrAlias) {
-        return !ConfigManager.getDefaultAccess().forDevice(serialNumberOrAlias).isLogfileDownloadEnabled();
+        return !ServiceLocator.getDefaultAccess().forDevice(serialNumberOrAlias).isLogfileDownloadEnabled();
     }
 
     /**
@@ -429,8 +430,8 @@ public class SystemInfo extends AbstractCloudBase {
         // required unless this is the zero address, the access settings exempt it
         // or the accounts have already accepted it
         return !(DeviceAddress.zeroSerial.equals(key)
-                || ConfigManager.getDefaultAccess().forDevice(cloud_componentName).isEulaExempt()
-                || ConfigManager.getAccounts(key).isEulaAccepted());
+                || ServiceLocator.getDefaultAccess().forDevice(cloud_componentName).isEulaExempt()
+                || ServiceLocator.getAccounts(key).isEulaAccepted());
     }
 
     /**
@@ -475,10 +476,10 @@ public class SystemInfo extends AbstractCloudBase {
      * @return the data in JSONObject format
      */
     private static JSONObject getLocalDiskUsage() {
-        String lastError = ServerSettings.cfsConfig.getLastError();
+        String lastError = CfsData.cfsConfig.getLastError();
         // The ip field holds the last error text when there is one. Otherwise it holds the first
         // local address.
-        DiskUsageData.DiskUsageEntry info = new DiskUsageData.DiskUsageEntry("not_used", ServerSettings.cfsConfig.getProductName(),
+        DiskUsageData.DiskUsageEntry info = new DiskUsageData.DiskUsageEntry("not_used", CfsData.cfsConfig.getProductName(),
                 "".equals(lastError) ? (String) NetworkInfo.getAllLocalAddresses().get(0) : lastError);
 
         //dataPath will be the location of the database files, try to use a dedicated
@@ -551,7 +552,7 @@ public class SystemInfo extends AbstractCloudBase {
             JSONObject error = new JSONObject();
             error.put("name", "");
             error.put("ip", "none");
-            ConfigManager.createMetricReporter("").ifPresent((reporter) -> error.put("ip", reporter.getServer()));
+            ServiceLocator.createMetricReporter("").ifPresent((reporter) -> error.put("ip", reporter.getServer()));
             error.put("error", exception.getMessage());
             error.put("trace", AppLog.stackTraceToString(exception.getCause() != null ? exception.getCause() : exception));
             disks.put(error);
@@ -631,8 +632,8 @@ public class SystemInfo extends AbstractCloudBase {
         } else if (cfsCfgMaster.productInfo.isTapMode()) {
             // The alias "all" matches every log file. Any other alias matches log files
             // case-insensitively, and a single matching file with syslog enabled is enough.
-            String netpolAlias = ConfigManager.getNetworkPolicy(getIdent()).getAlias();
-            return ConfigManager.getNetworkPolicy(getIdent())
+            String netpolAlias = ServiceLocator.getNetworkPolicy(getIdent()).getAlias();
+            return ServiceLocator.getNetworkPolicy(getIdent())
                     .getLogfiles()
                     .parallelStream()
                     .filter((logfile) -> "all".equalsIgnoreCase(netpolAlias) || logfile.aliasGet().equalsIgnoreCase(netpolAlias))

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AppLog;
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.ZoneIdJson;
 
 import wc.utils.utilProductPaths;
@@ -137,7 +137,7 @@ public class TimeZones extends AbstractCloudBase {
      * @return {@code ZoneId} id
      */
     private ZoneId getCompanyTimeZoneId() {
-        return ConfigManager.getZoneSettings(getIdent()).getZoneId();
+        return ServiceLocator.getZoneSettings(getIdent()).getZoneId();
     }
 
     /**
@@ -173,12 +173,12 @@ public class TimeZones extends AbstractCloudBase {
             // Unknown or malformed IDs throw DateTimeException here. That happens before any
             // setting is changed, so a failed call leaves the configuration untouched.
             ZoneId newTZ = ZoneId.of(zoneId);
-            ConfigManager.getZoneSettings(getIdent()).setZoneId(newTZ);
+            ServiceLocator.getZoneSettings(getIdent()).setZoneId(newTZ);
             zoneIdJson = SERIALIZER.toJson(newTZ);
 
             // The new zone is stored before the configuration is reset and listeners are notified.
-            ConfigManager.resetConfig(getIdent());
-            ConfigManager.notifyConfigured(getIdent());
+            ServiceLocator.resetConfig(getIdent());
+            ServiceLocator.notifyConfigured(getIdent());
             zoneIdJson.put("success", true);
         } catch (DateTimeException e) {
             zoneIdJson = new JSONObject();

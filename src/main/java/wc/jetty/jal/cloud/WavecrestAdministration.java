@@ -31,15 +31,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConfigManager;
-import unnamed.AdminSettings;
+import unnamed.ServiceLocator;
+import unnamed.CfsData;
 import unnamed.ServiceLogger;
 import unnamed.ExpirationParser;
 import unnamed.IntParser;
 import unnamed.WavecrestConfigurationInterfaceFactory;
 import unnamed.ServiceStatusEvent;
 import unnamed.WavecrestCloudFacade;
-import unnamed.NotificationType;
+import unnamed.EmailType;
 import unnamed.ExtraDataEvent;
 import unnamed.TaskPair;
 import unnamed.StatsHolder;
@@ -61,7 +61,7 @@ import unnamed.AccountStore;
 import unnamed.ReportRenderer;
 import unnamed.ServerGroupConverter;
 import unnamed.StorageUsageNotifyTask;
-import unnamed.ProxyRequestFilter;
+import unnamed.ConnectionInfo;
 import unnamed.MetricServerConfiguration;
 
 import wc.cf.server.cfsCfgMaster;
@@ -85,7 +85,7 @@ public class WavecrestAdministration {
      * Each construction overwrites the shared static config with the current admin settings.
      */
     public WavecrestAdministration() {
-        config = AdminSettings.cfsConfig;
+        config = CfsData.cfsConfig;
     }
     
     public String getProductType() throws JSONException {
@@ -173,7 +173,7 @@ public class WavecrestAdministration {
         info.setLicenseType("Full");
         info.setExpirationPeriod("2yr");
         
-        return ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).addCustomer(logon, subs, info, 0, false, false);
+        return ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).addCustomer(logon, subs, info, 0, false, false);
     }
     
     public String addNewCustomer(String jsonString) throws JSONException {
@@ -293,7 +293,7 @@ public class WavecrestAdministration {
         }
         
         try {
-            int custId = ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).addCustomer(
+            int custId = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).addCustomer(
                 logon,
                 subs,
                 info,
@@ -301,7 +301,7 @@ public class WavecrestAdministration {
                 true,
                 true
             );
-            obj.put("newcompany", companyInfoToJson(ConfigManager.getDefaultAccess().findLicense(String.valueOf(custId))));
+            obj.put("newcompany", companyInfoToJson(ServiceLocator.getDefaultAccess().findLicense(String.valueOf(custId))));
         }
         catch(WavecrestCloudFacade.CustomerException ex) {
             // The facade's error code and message go to the caller. Other data failures get a
@@ -326,7 +326,7 @@ public class WavecrestAdministration {
     
     public String getCustomerInfos() {
         JSONObject obj = new JSONObject();
-        List<LicenseInfo2> infos = ConfigManager.getDefaultAccess().listLicenses();
+        List<LicenseInfo2> infos = ServiceLocator.getDefaultAccess().listLicenses();
         try {
             JSONArray arr = new JSONArray();
             for ( LicenseInfo2 info : infos ) {
@@ -367,10 +367,10 @@ public class WavecrestAdministration {
     private JSONObject companyInfoToJson(LicenseInfo2 info) throws JSONException, DataRuntimeException {
         JSONObject obj = new JSONObject();
         obj.put("name", info.getCompanyName());
-        obj.put("org", ConfigManager.getDataValue(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
+        obj.put("org", ServiceLocator.getDataValue(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
         obj.put("key", info.getCustomerId());
         obj.put("port", info.getPort());
-        obj.put("username", ConfigManager.getDefaultMetrics().findByName(info.getSerial()).getUsername());
+        obj.put("username", ServiceLocator.getDefaultMetrics().findByName(info.getSerial()).getUsername());
         obj.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
         obj.put("numusers", info.getNumUsers());
         obj.put("serial", info.getSerial());
@@ -383,10 +383,10 @@ public class WavecrestAdministration {
             obj.put("aging", inDays);
         }
         
-        int mspid = ConfigManager.getDefaultLogs().resolveMspId(info.getCustomerId());
+        int mspid = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
         // A status of 2 on the resolved MSP overrides the customer's own status. Otherwise status
         // 0 is active and any other value is disabled.
-        if (ConfigManager.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
+        if (ServiceLocator.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
             obj.put("status", "mspdisabled");
         } else if ( info.getStatus() == 0 ) {
             obj.put("status", "active");
@@ -396,7 +396,7 @@ public class WavecrestAdministration {
 
         obj.put("profiling", logging.getInstance().pproxyReady(info.getPort()) ? "active" : "disabled");
         if ( info.getLicenseType() == null || info.getLicenseType().isEmpty() ) {
-            info.setLicenseType(ConfigManager.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()),  ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
+            info.setLicenseType(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()),  ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
         }
         
         if ( info.getLicenseType().equalsIgnoreCase("evaluation" ) ) {
@@ -407,10 +407,10 @@ public class WavecrestAdministration {
 
         obj.put("allowedlogons", info.getAllowedLogons());
         obj.put("time_zone", info.getTimeZone() );
-        obj.put("usedlogons", ConfigManager.getDefaultMetrics().countByKey(info.getSerial()));
+        obj.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(info.getSerial()));
         obj.put("accounttype", getAccountType(info.getAccountType()));
         // Unlinked customers send false instead of an MSP id.
-        obj.put("mspid", info.isMspLinked() ? ConfigManager.getDefaultLogs().resolveMspId(info.getCustomerId()) : false );
+        obj.put("mspid", info.isMspLinked() ? ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId()) : false );
         // A last activity of 0 means none has been recorded and is sent as false. The Object casts
         // let the ternary mix a boolean and a string.
         obj.put("lastproxyactivity", 
@@ -419,15 +419,15 @@ public class WavecrestAdministration {
             : (Object) Configs.formateDateTime(info.getLastProxyActivity())
         );
         
-        LoginAuditLog auditLog = ConfigManager.getCloudStore().findLastLogon(info.getSerial());
+        LoginAuditLog auditLog = ServiceLocator.getCloudStore().findLastLogon(info.getSerial());
         obj.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getLogonTime().getTime()));
 
-        Integer[] monitored = ConfigManager.getDefaultAccess().getMonitoredIds(info.getSerial(), 1);
+        Integer[] monitored = ServiceLocator.getDefaultAccess().getMonitoredIds(info.getSerial(), 1);
         // Only the first monitored-id entry is reported. A null or empty result gives 0.
         obj.put("currentmonitoredids", null != monitored && monitored.length > 0 ? monitored[0] : 0);
         // Origination subnets
         
-        List<OriginationSubnet> subnets = ConfigManager.getDefaultPolicy().listBySerial(info.getSerial());
+        List<OriginationSubnet> subnets = ServiceLocator.getDefaultPolicy().listBySerial(info.getSerial());
         JSONArray subArr = new JSONArray();
         for (OriginationSubnet subnet : subnets) {
             JSONObject subObj = new JSONObject();
@@ -459,14 +459,14 @@ public class WavecrestAdministration {
     }
 
     public String getValidationData(String serial) throws JSONException {
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(serial);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(serial);
         
         String hideSerial = info == null ? "" : info.getSerial();
                 
         JSONObject obj = new JSONObject();
         
-        List<OriginationSubnet> subnets = ConfigManager.getDefaultPolicy().listAll();
-        List<LoginAccount> logons = ConfigManager.getDefaultMetrics().listAll();
+        List<OriginationSubnet> subnets = ServiceLocator.getDefaultPolicy().listAll();
+        List<LoginAccount> logons = ServiceLocator.getDefaultMetrics().listAll();
         
         JSONArray subArr = new JSONArray();
         for (OriginationSubnet subnet : subnets) {
@@ -496,7 +496,7 @@ public class WavecrestAdministration {
     
     public String reloadCustomerConfiguration(String customerId) throws JSONException {
         JSONObject obj = new JSONObject();
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
         if (null == info) {
             obj.put("Error", "Invalid Customer Id");
             return obj.toString();
@@ -506,17 +506,17 @@ public class WavecrestAdministration {
         // directory service is on and status is not 1. Both checks read the same info, so a stop
         // is always paired with a start.
         if ( info.isDirectoryServiceEnabled() && info.getStatus() != 1  ) {
-            ConfigManager.getRoles(DeviceAddress.ofSerial(info.getSerial())).stop();
+            ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).stop();
         }
         
         // Reset comes before notify so listeners see the reloaded configuration. Monitored ids are
         // cleared after that.
-        ConfigManager.resetConfig(DeviceAddress.ofSerial(info.getSerial()));
-        ConfigManager.notifyConfigured(DeviceAddress.ofSerial(info.getSerial()));
-        ProxyRequestFilter.resetMonitoredIds(DeviceAddress.ofSerial(info.getSerial()));
+        ServiceLocator.resetConfig(DeviceAddress.ofSerial(info.getSerial()));
+        ServiceLocator.notifyConfigured(DeviceAddress.ofSerial(info.getSerial()));
+        ConnectionInfo.resetMonitoredIds(DeviceAddress.ofSerial(info.getSerial()));
         
         if ( info.isDirectoryServiceEnabled() && info.getStatus() != 1  ) {
-            ConfigManager.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
+            ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
         }
         
         obj.put("success", "1");
@@ -534,8 +534,8 @@ public class WavecrestAdministration {
                 obj.put("aging", inDays);
             }
     
-            int mspid = ConfigManager.getDefaultLogs().resolveMspId(info.getCustomerId());
-            if (ConfigManager.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
+            int mspid = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
+            if (ServiceLocator.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
                 obj.put("status", "mspdisabled");
             } else if ( info.getStatus() == 0 ) {
                 obj.put("status", "active");
@@ -547,7 +547,7 @@ public class WavecrestAdministration {
             obj.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
 
             if ( info.getLicenseType() == null || info.getLicenseType().isEmpty() ) {
-                info.setLicenseType(ConfigManager.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
+                info.setLicenseType(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
             }
 
             if ( info.getLicenseType().equalsIgnoreCase("evaluation" ) ) {
@@ -564,7 +564,7 @@ public class WavecrestAdministration {
             // Used bytes are divided by 2^30 to give GiB, then by the size-table value for the low
             // limit, times 100. For example, 5 GiB against 20 gives 25. "##0.##" keeps at most two
             // decimals, so 33.3333 prints as "33.33".
-            double gigs = ConfigManager.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
+            double gigs = ServiceLocator.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
             double usedpercent = 100 * ( gigs / ReportRenderer.sizeTable.percentOf(info.getLowLimit()));
             
             DecimalFormat df = new DecimalFormat("##0.##");
@@ -582,7 +582,7 @@ public class WavecrestAdministration {
         JSONArray arr = new JSONArray();
         
         // Only licenses with reporting enabled are listed.
-        ConfigManager.getDefaultAccess().listMatching(LicenseInfo2::isReportingEnabled).stream()
+        ServiceLocator.getDefaultAccess().listMatching(LicenseInfo2::isReportingEnabled).stream()
                 .map(WavecrestAdministration::convertCompanyInfoDataToJSon)
                 .forEach(arr::put);
         
@@ -594,7 +594,7 @@ public class WavecrestAdministration {
 
     public String getCustomerListing() throws JSONException {
         JSONObject obj = new JSONObject();
-        List<LicenseInfo2> infos = ConfigManager.getDefaultAccess().listLicenses();
+        List<LicenseInfo2> infos = ServiceLocator.getDefaultAccess().listLicenses();
 
         JSONArray arr = new JSONArray();
         
@@ -610,7 +610,7 @@ public class WavecrestAdministration {
 
     public String getBasicCustomerListing() throws JSONException {
         JSONObject obj = new JSONObject();
-        List<LicenseInfo2> infos = ConfigManager.getDefaultAccess().listLicenses();
+        List<LicenseInfo2> infos = ServiceLocator.getDefaultAccess().listLicenses();
         JSONArray arr = new JSONArray();
         
         for (LicenseInfo2 info : infos) {
@@ -619,8 +619,8 @@ public class WavecrestAdministration {
                 json.put("name", info.getCompanyName());
 
                 // A customer whose MSP lookup fails is left out of the basic listing.
-                int mspid = ConfigManager.getDefaultLogs().resolveMspId(info.getCustomerId());
-                if (ConfigManager.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
+                int mspid = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
+                if (ServiceLocator.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
                     json.put("status", "mspdisabled");
                 } else if ( info.getStatus() == 0 ) {
                     json.put("status", "active");
@@ -647,7 +647,7 @@ public class WavecrestAdministration {
        private Optional<DailyCumulativeIndicesData> getMetricIndexUsage(String companyName, String serialNumber) {
         final String METHOD = "getMetricIndexUsage";
         
-        Optional<MetricServerConfiguration> metricConfiguration = ConfigManager.createMetricReporter(serialNumber);
+        Optional<MetricServerConfiguration> metricConfiguration = ServiceLocator.createMetricReporter(serialNumber);
         if( metricConfiguration.isPresent()) {
             // Slashes are stripped from the index pattern before it is sent as an index
             // expression.
@@ -658,7 +658,7 @@ public class WavecrestAdministration {
             }
                 
             try(MetricClient metricClient = MetricClient.newBuilder()
-               .addMasterMetric(metricConfiguration.get().getHost(), metricConfiguration.get().getPort(), "http")
+               .addMasterMetric(metricConfiguration.get().getServer(), metricConfiguration.get().getPort(), "http")
                .setTimeout(60*10*1000).build()) {
 
                 LocalDateTime end = LocalDateTime.now();
@@ -687,7 +687,7 @@ public class WavecrestAdministration {
         final String METHOD = "getUsageListing";
         
         JSONObject obj = new JSONObject();
-        List<LicenseInfo2> infos = ConfigManager.getDefaultAccess().listLicenses();
+        List<LicenseInfo2> infos = ServiceLocator.getDefaultAccess().listLicenses();
         JSONArray arr = new JSONArray();
         
         for (LicenseInfo2 info : infos) {
@@ -701,7 +701,7 @@ public class WavecrestAdministration {
                 json.put("lictype", "full");
             }
             
-            int mspid = ConfigManager.getDefaultLogs().resolveMspId(info.getCustomerId());
+            int mspid = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
             json.put("mspid", info.isMspLinked() ? mspid : false );
             json.put("accounttype", getAccountType(info.getAccountType()));
            
@@ -727,7 +727,7 @@ public class WavecrestAdministration {
                 json.put("indicescount", summary.get().getIndices().stream().flatMap(v -> v.getIndices().stream()).map(v -> v.getIndex()).distinct().count());
             }
             
-            double gigs = ConfigManager.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
+            double gigs = ServiceLocator.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
             DecimalFormat df = new DecimalFormat("##0.##");
             json.put("storage", df.format(gigs));
             
@@ -735,13 +735,13 @@ public class WavecrestAdministration {
             json.put("usage", df.format(usedpercent));
             
 
-            StatsHolder stats = ConfigManager.getEvents(DeviceAddress.ofSerial(info.getSerial())).getStats();
+            StatsHolder stats = ServiceLocator.getEvents(DeviceAddress.ofSerial(info.getSerial())).getStats();
             // Bandwidth is the secondary value plus the quaternary value, converted to GiB. For
             // example, 3 GiB plus 1 GiB shows as "4".
             double bandwidth = (stats.getSecondaryValue() + stats.getQuaternaryValue()) / (1024.0*1024.0*1024.0);
             json.put("bandwidth", df.format(bandwidth));
             
-            NamedCounter counter = ConfigManager.getDefaultAccess().getPeakUsage(info.getSerial());
+            NamedCounter counter = ServiceLocator.getDefaultAccess().getPeakUsage(info.getSerial());
             json.put("peakusers", counter.getPeakUsers());
             json.put("peakdate", Configs.formateDate(counter.getPeakDate()));
 
@@ -757,7 +757,7 @@ public class WavecrestAdministration {
     }
     
     public static String getActualCompanyName(String serial) {
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().getLicense(serial);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().getLicense(serial);
         
         // A customer id of -1 marks a serial with no license.
         return info.getCustomerId() == -1 ? "Unavailble" : info.getCompanyName();
@@ -765,7 +765,7 @@ public class WavecrestAdministration {
     
     public static boolean isLicenseExpiringInThirtyDays(String serial) {
         
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().getLicense(serial);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().getLicense(serial);
         
         // An expired license counts as expiring. Days are truncated, so 29.9 days left gives true
         // and 30.9 days gives false.
@@ -778,9 +778,9 @@ public class WavecrestAdministration {
     }
 
     public String getCustomerListingForMsp(String mspname) throws JSONException {
-        CustomerAccount msp = ConfigManager.getDefaultLogs().getMspByName(mspname);
+        CustomerAccount msp = ServiceLocator.getDefaultLogs().getMspByName(mspname);
         
-        List<Integer> custids = ConfigManager.getDefaultLogs().listCustomerIds(msp.getId());
+        List<Integer> custids = ServiceLocator.getDefaultLogs().listCustomerIds(msp.getId());
         
         JSONObject obj = new JSONObject();
         JSONArray arr = new JSONArray();
@@ -788,7 +788,7 @@ public class WavecrestAdministration {
         for ( int customerId : custids ) {
             // Customer ids come from the named MSP's customer list, so only that MSP's customers
             // are returned.
-            LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(Integer.toString(customerId));
+            LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(Integer.toString(customerId));
             try {
                 JSONObject json = new JSONObject();
                 json.put("name", info.getCompanyName());
@@ -812,7 +812,7 @@ public class WavecrestAdministration {
                     json.put("aging", inDays);
                 }
                 if ( info.getLicenseType() == null || info.getLicenseType().isEmpty() ) {
-                    info.setLicenseType(ConfigManager.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
+                    info.setLicenseType(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
                 }
                 
                 // This listing sends the stored license type in lower case, such as "evaluation"
@@ -821,7 +821,7 @@ public class WavecrestAdministration {
 
                 json.put("key", info.getCustomerId());
                 json.put("accounttype", getAccountType(info.getAccountType()));
-                json.put("mspid", info.isMspLinked() ? ConfigManager.getDefaultLogs().resolveMspId(info.getCustomerId()) : false );
+                json.put("mspid", info.isMspLinked() ? ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId()) : false );
                 json.put("modules", getModuleArray(info));
                 
                 arr.put(json);
@@ -838,17 +838,17 @@ public class WavecrestAdministration {
 
     public String getCustomerDataGeneral(String customerId) throws JSONException {
         JSONObject obj = new JSONObject();
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
         JSONObject json = new JSONObject();        
         
         json.put("name", info.getCompanyName());
-        json.put("org", ConfigManager.getDataValue(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
-        json.put("username", ConfigManager.getDefaultMetrics().findByName(info.getSerial()).getUsername());
+        json.put("org", ServiceLocator.getDataValue(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
+        json.put("username", ServiceLocator.getDefaultMetrics().findByName(info.getSerial()).getUsername());
         json.put("serial", info.getSerial());
         json.put("numusers", info.getNumUsers());
         json.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
         if ( info.getLicenseType() == null || info.getLicenseType().isEmpty() ) {
-            info.setLicenseType(ConfigManager.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
+            info.setLicenseType(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
         }
 
         if ( info.getLicenseType().equalsIgnoreCase("evaluation" ) ) {
@@ -865,8 +865,8 @@ public class WavecrestAdministration {
             json.put("aging", inDays);
         }
 
-        int mspid = ConfigManager.getDefaultLogs().resolveMspId(info.getCustomerId());
-        if (ConfigManager.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
+        int mspid = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
+        if (ServiceLocator.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
             json.put("status", "mspdisabled");
         } else if ( info.getStatus() == 0 ) {
             json.put("status", "active");
@@ -874,14 +874,14 @@ public class WavecrestAdministration {
             json.put("status", "disabled");
         }
         json.put("profiling", logging.getInstance().pproxyReady(info.getPort()) ? "active" : "disabled");
-        LoginAuditLog auditLog = ConfigManager.getCloudStore().findLastLogon(info.getSerial());
+        LoginAuditLog auditLog = ServiceLocator.getCloudStore().findLastLogon(info.getSerial());
         json.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getLogonTime().getTime()));
         json.put("key", info.getCustomerId());
         json.put("accounttype", getAccountType(info.getAccountType()));
-        json.put("mspid", info.isMspLinked() ? ConfigManager.getDefaultLogs().resolveMspId(info.getCustomerId()) : false );
+        json.put("mspid", info.isMspLinked() ? ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId()) : false );
         json.put("allowedlogons", info.getAllowedLogons());
         json.put("time_zone", info.getTimeZone() );
-        json.put("usedlogons", ConfigManager.getDefaultMetrics().countByKey(info.getSerial()));
+        json.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(info.getSerial()));
         
         obj.put("customer", json);
         obj.put("success", "1");
@@ -890,7 +890,7 @@ public class WavecrestAdministration {
     
     public String getCustomerDataProxy (String customerId) throws JSONException {
         JSONObject obj = new JSONObject();
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
         JSONObject json = new JSONObject();        
         json.put("name", info.getCompanyName());
         json.put("port", info.getPort());
@@ -901,10 +901,10 @@ public class WavecrestAdministration {
         );
         // This count comes from the proxy filter's live state. getCustomerInfos instead reads the
         // stored monitored ids.
-        json.put("currentmonitoredids", ProxyRequestFilter.getMonitoredIdCount(DeviceAddress.ofSerial(info.getSerial())));
+        json.put("currentmonitoredids", ConnectionInfo.getMonitoredIdCount(DeviceAddress.ofSerial(info.getSerial())));
         json.put("numusers", info.getNumUsers());
         
-        List<OriginationSubnet> subnets = ConfigManager.getDefaultPolicy().listBySerial(info.getSerial());
+        List<OriginationSubnet> subnets = ServiceLocator.getDefaultPolicy().listBySerial(info.getSerial());
         JSONArray subArr = new JSONArray();
         for (OriginationSubnet subnet : subnets) {
             JSONObject subObj = new JSONObject();
@@ -915,12 +915,12 @@ public class WavecrestAdministration {
         }
         json.put("subnets", subArr);
 
-        StatsHolder stats = ConfigManager.getEvents(DeviceAddress.ofSerial(info.getSerial())).getStats();
+        StatsHolder stats = ServiceLocator.getEvents(DeviceAddress.ofSerial(info.getSerial())).getStats();
         double bandwidth = (stats.getSecondaryValue() + stats.getQuaternaryValue()) / (1024.0*1024.0*1024.0);
         DecimalFormat df = new DecimalFormat("##0.##");
         json.put("bandwidth", df.format(bandwidth));
 
-        NamedCounter counter = ConfigManager.getDefaultAccess().getPeakUsage(info.getSerial());
+        NamedCounter counter = ServiceLocator.getDefaultAccess().getPeakUsage(info.getSerial());
         json.put("peakusers", counter.getPeakUsers());
         json.put("peakdate", Configs.formateDate(counter.getPeakDate()));
         json.put("key", info.getCustomerId());
@@ -932,7 +932,7 @@ public class WavecrestAdministration {
     
     public String getCustomerDataReporting(String customerId) throws JSONException{
         JSONObject obj = new JSONObject();
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
         JSONObject json = new JSONObject();
         json.put("name", info.getCompanyName());
 
@@ -942,7 +942,7 @@ public class WavecrestAdministration {
         
         // JAL Indicator: Dashboard Import State
         json.put("dashboardimport",
-            ConfigManager.getDataBoolean(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "IMPORTING_DASHBOARD") ? "active" : "disabled"
+            ServiceLocator.getDataBoolean(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "IMPORTING_DASHBOARD") ? "active" : "disabled"
         );
         
         // Reporting Limits
@@ -950,7 +950,7 @@ public class WavecrestAdministration {
         json.put("lowlimit", info.getLowLimit());
         
         // Used Storage
-        double gigs = ConfigManager.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
+        double gigs = ServiceLocator.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
         DecimalFormat df = new DecimalFormat("##0.##");
         json.put("storage", df.format(gigs));
         double usedpercent = 100 * ( gigs / ReportRenderer.sizeTable.percentOf(info.getLowLimit()));
@@ -965,7 +965,7 @@ public class WavecrestAdministration {
     
     public String getCustomerDataActiveDirectory(String customerId) throws JSONException {
         JSONObject obj = new JSONObject();
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
         JSONObject json = new JSONObject();
         
         json.put("name", info.getCompanyName());
@@ -973,9 +973,9 @@ public class WavecrestAdministration {
         // The pairing code is read only while the module is on. Otherwise placeholder text fills
         // the key and port fields.
         if ( info.isActiveDirectoryEnabled() ) {
-            PairingCode code = ConfigManager.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
+            PairingCode code = ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
             // "notactivated" is reported until a pairing status has been stored.
-            json.put("pairingstatus", ConfigManager.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
+            json.put("pairingstatus", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
             json.put("accesskey", code.getAccessKey());
             json.put("port", code.getPort());
         } else {
@@ -991,13 +991,13 @@ public class WavecrestAdministration {
     
     public String getCustomerDataHybrid(String customerId) throws JSONException {
         JSONObject obj = new JSONObject();
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
         JSONObject json = new JSONObject();
         
         json.put("name", info.getCompanyName());
         if ( info.isHybrid() ) {
-            PairingCode code = ConfigManager.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
-            json.put("status", ConfigManager.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
+            PairingCode code = ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
+            json.put("status", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
             json.put("accesskey", code.getAccessKey());
             json.put("port", code.getPort());
         } else {
@@ -1013,11 +1013,11 @@ public class WavecrestAdministration {
 
     public String getCustomerDataClient(String customerId) throws JSONException {
         JSONObject obj = new JSONObject();
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
         JSONObject json = new JSONObject();
         
         // The fixed string is returned only when no activation key is stored for the customer.
-        json.put("activationkey", ConfigManager.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "CLIENT_ACTIVATION_KEY", "0123-4567-89AB-CDEF-GHIJ"));
+        json.put("activationkey", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "CLIENT_ACTIVATION_KEY", "0123-4567-89AB-CDEF-GHIJ"));
         json.put("name", info.getCompanyName());
         json.put("key", info.getCustomerId());
         
@@ -1028,7 +1028,7 @@ public class WavecrestAdministration {
     
     public String startProfiling(String customerId) {
         try {
-            LicenseInfo2 license = ConfigManager.getDefaultAccess().findLicense(customerId);
+            LicenseInfo2 license = ServiceLocator.getDefaultAccess().findLicense(customerId);
             // This uses the static config, which is set only when an instance is constructed.
             logging.getInstance().startProxyProfiler(config.getProfilerSettings(), new ArrayList<>(), license.getPort());
             JSONObject json = new JSONObject();
@@ -1041,7 +1041,7 @@ public class WavecrestAdministration {
     
     public String stopProfiling(String customerId) {
         try {
-            ConfigManager.getDefaultAccess().findLicense(customerId);
+            ServiceLocator.getDefaultAccess().findLicense(customerId);
             logging.getInstance().stopProxyProfiler();
             JSONObject json = new JSONObject();
             json.put("success", "1");
@@ -1053,13 +1053,13 @@ public class WavecrestAdministration {
     
     private void removeAllAdditionalLogonAccountsForSerial(final String customerSerial) {
         DeviceAddress device = DeviceAddress.ofSerial(customerSerial);
-        for (GroupAccessList group : ConfigManager.getDevices(device).listGroups()) {
-            LoginAccount customerLogon = ConfigManager.getDefaultMetrics().getById(group.getLogonId());
+        for (GroupAccessList group : ServiceLocator.getDevices(device).listGroups()) {
+            LoginAccount customerLogon = ServiceLocator.getDefaultMetrics().getById(group.getLogonId());
             // The group is removed before its account, so no group is left pointing at a deleted
             // logon. Primary logons are always kept.
             if ( !customerLogon.isPrimary() ) {
-                ConfigManager.getDevices(device).removeGroup(group);
-                ConfigManager.getDefaultMetrics().remove(customerLogon);
+                ServiceLocator.getDevices(device).removeGroup(group);
+                ServiceLocator.getDefaultMetrics().remove(customerLogon);
             }
         }
     }
@@ -1067,8 +1067,8 @@ public class WavecrestAdministration {
     private void removeAllAdditionalLogonAccountsForMsp(final String mspSerial) {
         // MSP accounts are found by parent serial rather than through group access lists. Every
         // non-primary account under that serial is removed.
-        ConfigManager.getDefaultMetrics().listByParent(mspSerial).stream().filter((acct) -> !(acct.isPrimary())).forEach((acct) -> {
-            ConfigManager.getDefaultMetrics().remove(acct);
+        ServiceLocator.getDefaultMetrics().listByParent(mspSerial).stream().filter((acct) -> !(acct.isPrimary())).forEach((acct) -> {
+            ServiceLocator.getDefaultMetrics().remove(acct);
         });
     }
     
@@ -1080,18 +1080,18 @@ public class WavecrestAdministration {
         
         obj.put("error", errors);                
         // get existing license
-        LicenseInfo2 l = ConfigManager.getDefaultAccess().findLicense(json.getString("cust"));
+        LicenseInfo2 l = ServiceLocator.getDefaultAccess().findLicense(json.getString("cust"));
                 
         l.setAllowedLogons(json.getInt("allowedlogons"));
         
         try {
             // The license is saved first and then re-read by customer id. The serial and the
             // returned counts come from the stored record.
-            ConfigManager.getDefaultAccess().saveLicense(l);
-            LicenseInfo2 nl = ConfigManager.getDefaultAccess().findLicense(String.valueOf(l.getCustomerId()));
+            ServiceLocator.getDefaultAccess().saveLicense(l);
+            LicenseInfo2 nl = ServiceLocator.getDefaultAccess().findLicense(String.valueOf(l.getCustomerId()));
            
             // Allowed logons lowered below the used count
-            if ( json.getInt("allowedlogons") < ConfigManager.getDefaultMetrics().countByKey(nl.getSerial()) ) {
+            if ( json.getInt("allowedlogons") < ServiceLocator.getDefaultMetrics().countByKey(nl.getSerial()) ) {
                 if ( l.isMsp() ) {
                     removeAllAdditionalLogonAccountsForMsp(nl.getSerial());
                 } else {
@@ -1100,7 +1100,7 @@ public class WavecrestAdministration {
             }
          
             obj.put("allowedlogons", nl.getAllowedLogons());
-            obj.put("usedlogons", ConfigManager.getDefaultMetrics().countByKey(nl.getSerial()));
+            obj.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(nl.getSerial()));
         }
         catch (DataRuntimeException ex){
             errors.put(new HashMap<String, String>(){{put("msg", "Unexpected exception occured editing a customer");}});
@@ -1136,7 +1136,7 @@ public class WavecrestAdministration {
         }                
         
         LoginAccount logon = null;
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(json.getString("cust"));
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(json.getString("cust"));
         String actType = json.optString("accounttype", "individual");
         
         // A hybrid account cannot become msp-linked, and an msp-linked account cannot become
@@ -1156,20 +1156,20 @@ public class WavecrestAdministration {
         // The task holds one execute side (the current state) and one rollback side (the target
         // state). The branches below pick each side from the current and the requested account
         // type.
-        TaskPair.Builder builder = ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).startTask(ConfigManager.getDevices(DeviceAddress.ofSerial(info.getSerial())));
+        TaskPair.Builder builder = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).startTask(ServiceLocator.getDevices(DeviceAddress.ofSerial(info.getSerial())));
 
         // An msp-linked customer's current side is every account of its resolved MSP. Any other
         // customer's current side is its primary logon, found by serial.
         if ( info.isMspLinked() ) {
-            int accountMsp = ConfigManager.getDefaultLogs().resolveMspId(info.getCustomerId());
+            int accountMsp = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
             builder.withMspExecute(
                 accountMsp,
                 info.getCustomerId(),
-                ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).listAccountsForMsp(accountMsp, account -> true)
+                ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).listAccountsForMsp(accountMsp, account -> true)
             );
             
         } else {
-            logon = ConfigManager.getDefaultMetrics().findByName(info.getSerial());
+            logon = ServiceLocator.getDefaultMetrics().findByName(info.getSerial());
             builder.withExecute(logon);
         }
         
@@ -1178,7 +1178,7 @@ public class WavecrestAdministration {
             builder.withMspRollback(
                 json.getInt("mspid"),
                 info.getCustomerId(),
-                ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).listAccountsForMsp(json.getInt("mspid"), account -> true)
+                ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).listAccountsForMsp(json.getInt("mspid"), account -> true)
             );
             info.setAccountType(2);
         } else {
@@ -1231,7 +1231,7 @@ public class WavecrestAdministration {
         // Compare before setNumUsers below overwrites the old value. Monitored ids are reset only
         // when the user count actually changes.
         if ( info.getNumUsers() != json.getInt("numusers") ) {
-            ProxyRequestFilter.resetMonitoredIds(DeviceAddress.ofSerial(info.getSerial()));
+            ConnectionInfo.resetMonitoredIds(DeviceAddress.ofSerial(info.getSerial()));
         }
         
         info.setNumUsers(json.getInt("numusers"));
@@ -1270,7 +1270,7 @@ public class WavecrestAdministration {
         String usernameString = json.getString("username");
 
         try {
-            ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).updateCustomer(
+            ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).updateCustomer(
                 usernameString,
                 logon,
                 null,
@@ -1279,7 +1279,7 @@ public class WavecrestAdministration {
                 changedFromHybrid
             );
             
-            LicenseInfo2 ninfo = ConfigManager.getDefaultAccess().findLicense(String.valueOf(info.getCustomerId()));
+            LicenseInfo2 ninfo = ServiceLocator.getDefaultAccess().findLicense(String.valueOf(info.getCustomerId()));
 
             // Non-primary logons are removed only after the update is saved and the license is
             // re-read as hybrid.
@@ -1309,8 +1309,8 @@ public class WavecrestAdministration {
     public String removeOriginationSubnet(String subnetKey) {
         try {
             JSONObject json = new JSONObject();
-            OriginationSubnet subnet = ConfigManager.getDefaultPolicy().findSubnet(subnetKey);
-            json.put("success", ConfigManager.getDefaultPolicy().removeSubnet(subnet));
+            OriginationSubnet subnet = ServiceLocator.getDefaultPolicy().findSubnet(subnetKey);
+            json.put("success", ServiceLocator.getDefaultPolicy().removeSubnet(subnet));
             return json.toString();
         } catch (JSONException ex) {
             return "{ \"error\" : \"Exception: " + ex + "\" }";
@@ -1320,12 +1320,12 @@ public class WavecrestAdministration {
     public String addOriginationSubnet(String customerId,String ip, String hostmask) {
         try {
             JSONObject json = new JSONObject();
-            LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+            LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
             OriginationSubnet subnet = new OriginationSubnet();
             subnet.setAddress(ip);
             subnet.setMask(hostmask);
             subnet.setSerial(info.getSerial());
-            json.put("success", ConfigManager.getDefaultPolicy().addSubnet(subnet));
+            json.put("success", ServiceLocator.getDefaultPolicy().addSubnet(subnet));
             return json.toString();
         } catch (JSONException ex) {
             return "{ \"error\" : \"Exception: " + ex + "\" }";
@@ -1334,19 +1334,19 @@ public class WavecrestAdministration {
     
     public String setCompanyActive(String customerId) throws JSONException {
         JSONObject obj = new JSONObject();
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
         // A customer id of -1 marks a license that was not found. In that case nothing changes,
         // yet success is still returned.
         if (info.getCustomerId() != -1) {
             info.setStatus(0); // active
-            ConfigManager.getDefaultAccess().saveLicense(info);
+            ServiceLocator.getDefaultAccess().saveLicense(info);
 
             try {
                 // The license is saved as active before the proxy port is opened. An IOException
                 // from opening the port is ignored, so the response still reports success.
-                proxyThreads.getInstance().addProxyPort(DeviceAddress.ofSerial(info.getSerial()), info.getPort(), ConfigManager.getReporterOverride(), ServiceStatusEvent.EventKind.CUSTOMER_ENABLED);
+                proxyThreads.getInstance().addProxyPort(DeviceAddress.ofSerial(info.getSerial()), info.getPort(), ServiceLocator.getReporterOverride(), ServiceStatusEvent.EventKind.CUSTOMER_ENABLED);
                 if ( info.isDirectoryServiceEnabled() ) {
-                    ConfigManager.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
+                    ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
                 }
             } catch (IOException ex ) {
 
@@ -1358,7 +1358,7 @@ public class WavecrestAdministration {
     }
     
     private String setReportingFlag(String customerId, boolean reportingState) throws JSONException {
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
         info.setReportingEnabled(reportingState);
 
         // Disables download of logfiles when reporting is disabled
@@ -1372,13 +1372,13 @@ public class WavecrestAdministration {
 
         // The license is updated before the customer-data flag and the dashboard import flag.
         // Dashboard import follows the reporting state both ways.
-        ConfigManager.getDefaultAccess().updateLicense(info);
-        ConfigManager.setDataBoolean(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "REPORTING", reportingState);
+        ServiceLocator.getDefaultAccess().updateLicense(info);
+        ServiceLocator.setDataBoolean(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "REPORTING", reportingState);
         setDashboardImportFlag(customerId, reportingState);
         
         // Reload the customer configuration
-        ConfigManager.resetConfig(DeviceAddress.ofSerial(info.getSerial()));
-        ConfigManager.notifyConfigured(DeviceAddress.ofSerial(info.getSerial()));
+        ServiceLocator.resetConfig(DeviceAddress.ofSerial(info.getSerial()));
+        ServiceLocator.notifyConfigured(DeviceAddress.ofSerial(info.getSerial()));
 
         JSONObject json = new JSONObject();
         json.put("success", "1");
@@ -1386,46 +1386,46 @@ public class WavecrestAdministration {
     }
     
     private String setDashboardImportFlag(String customerId, boolean enabledState) throws JSONException {
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
-        ConfigManager.setDataBoolean(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "IMPORTING_DASHBOARD", enabledState);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
+        ServiceLocator.setDataBoolean(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "IMPORTING_DASHBOARD", enabledState);
         JSONObject json = new JSONObject();
         json.put("success", "1");
         return json.toString();
     }
     
     private String setLogfileDownloadFlag(String customerId, boolean enabledState) throws JSONException {
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
         info.setLogfileDownloadEnabled(enabledState);
-        ConfigManager.getDefaultAccess().updateLicense(info);
-        ConfigManager.setDataBoolean(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "LOGFILE_DOWNLOAD", enabledState);
+        ServiceLocator.getDefaultAccess().updateLicense(info);
+        ServiceLocator.setDataBoolean(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "LOGFILE_DOWNLOAD", enabledState);
         JSONObject json = new JSONObject();
         json.put("success", "1");
         return json.toString();
     }
     
     private String setActiveDirectoryFlag(String customerId, boolean enabledState) throws JSONException {
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
         boolean changed = info.isActiveDirectoryEnabled();
         info.setActiveDirectoryEnabled(enabledState);
-        ConfigManager.getDefaultAccess().saveLicenseDetails(info);
+        ServiceLocator.getDefaultAccess().saveLicenseDetails(info);
 
-        ConfigManager.setDataBoolean(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "ACTIVEDIRECTORY", enabledState);
+        ServiceLocator.setDataBoolean(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "ACTIVEDIRECTORY", enabledState);
         
         // changed holds the state before the update. Roles start or stop only on a real
         // transition, and never for status 1.
         if ( changed != enabledState && info.getStatus() != 1 ) {
             if ( enabledState ) {
-                ConfigManager.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
+                ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
             } else {
-                ConfigManager.getRoles(DeviceAddress.ofSerial(info.getSerial())).stop();
+                ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).stop();
             }
         }
 
         JSONObject json = new JSONObject();
         // Pairing details are returned only when enabling.
         if ( enabledState ) {
-            PairingCode code = ConfigManager.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
-            json.put("status", ConfigManager.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
+            PairingCode code = ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
+            json.put("status", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
             json.put("key", code.getAccessKey());
             json.put("port", code.getPort());
         }
@@ -1438,13 +1438,13 @@ public class WavecrestAdministration {
         int summaryLimit = json.getInt("summarylimit");
         int lowLimit = json.getInt("lowlimit");
         
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(json.getString("companyid"));
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(json.getString("companyid"));
         info.setSummaryLimit(summaryLimit);
         info.setLowLimit(lowLimit);
-        ConfigManager.getDefaultAccess().updateLicense(info);
+        ServiceLocator.getDefaultAccess().updateLicense(info);
         // Limits are stored both on the license and as customer data.
-        ConfigManager.setDataInteger(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "REPORTING_SUMMARY_LIMIT", Integer.valueOf(summaryLimit));
-        ConfigManager.setDataInteger(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "REPORTING_LOW_LIMIT", Integer.valueOf(lowLimit));
+        ServiceLocator.setDataInteger(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "REPORTING_SUMMARY_LIMIT", Integer.valueOf(summaryLimit));
+        ServiceLocator.setDataInteger(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "REPORTING_LOW_LIMIT", Integer.valueOf(lowLimit));
 
         JSONObject obj = new JSONObject();
         obj.put("success", "1");
@@ -1484,19 +1484,19 @@ public class WavecrestAdministration {
     }
     
     public String setCompanyDisable(String customerId) throws JSONException {
-        ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).deleteCustomer(customerId);
+        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).deleteCustomer(customerId);
         JSONObject json = new JSONObject();
         json.put("success", "1");
-        ConfigManager.getDefaultAccess().findLicense(customerId);
+        ServiceLocator.getDefaultAccess().findLicense(customerId);
         return json.toString();
     }
     
     public String getIPTablesDump() {
-        return ConfigManager.getDefaultStore().dumpIpTables();
+        return ServiceLocator.getDefaultStore().dumpIpTables();
     }
     
     public String resetUserPasswordByEmail(String email, boolean isSuperUser) {
-        LoginAccount account = ConfigManager.getDefaultMetrics().findByKey(email);
+        LoginAccount account = ServiceLocator.getDefaultMetrics().findByKey(email);
         // Unknown or ineligible accounts get the same success response as a real reset, so the
         // result does not show whether the account exists or qualifies. The admin account of the
         // zero serial is never reset. A super user can reset only admin and operator roles;
@@ -1514,7 +1514,7 @@ public class WavecrestAdministration {
             return "{ \"error\" : \"Unable to reset password for report viewer account " + email + "\" } ";
         }
         
-        LicenseInfo2 info =  ConfigManager.getDefaultAccess().getLicense(account.getSerial());
+        LicenseInfo2 info =  ServiceLocator.getDefaultAccess().getLicense(account.getSerial());
 
         // Passwords of hybrid accounts are never reset here, whether the request comes by email or
         // by company.
@@ -1526,11 +1526,11 @@ public class WavecrestAdministration {
     }
 
     public String resetUserPasswordByCompany(String customerId) {
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(customerId);
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
         if ( info.isHybrid() ) {
             return "{ \"error\" : \"Unable to reset password for hybrid account " + info.getCompanyName() + "\" } ";
         }
-        return resetUserPassword(ConfigManager.getDefaultMetrics().findByName(info.getSerial()));
+        return resetUserPassword(ServiceLocator.getDefaultMetrics().findByName(info.getSerial()));
     }
     
     private String resetUserPassword(LoginAccount account) {
@@ -1538,10 +1538,10 @@ public class WavecrestAdministration {
         try {
             // A null account counts as success and sends no email.
             if(account != null) {
-                ConfigManager.getDefaultMetrics().applyPasswordGenerator(account, AccountStore.PASSWORD_GENERATOR);
+                ServiceLocator.getDefaultMetrics().applyPasswordGenerator(account, AccountStore.PASSWORD_GENERATOR);
                 // The new password is applied before the email is queued. A failed queue still
                 // leaves the password changed.
-                if ( !ConfigManager.getDefaultSecurity().queueEmail(account.getUsername()) ) {
+                if ( !ServiceLocator.getDefaultSecurity().queueEmail(account.getUsername()) ) {
                     json.put("error", "Unble to queue email");
                 }
                 else {
@@ -1559,10 +1559,10 @@ public class WavecrestAdministration {
     public String removeCustomer(String customerId) {
         JSONObject json = new JSONObject();
         try {
-            ConfigManager.getDefaultAccess().findLicense(customerId);
+            ServiceLocator.getDefaultAccess().findLicense(customerId);
             // customerId must be numeric, or Integer.valueOf throws NumberFormatException. "0" in
             // "error" means the delete returned false.
-            boolean success = ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).deleteCustomerById(Integer.valueOf(customerId));
+            boolean success = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).deleteCustomerById(Integer.valueOf(customerId));
             if ( success ) {
                 json.put("success", "1");
             } else {
@@ -1607,7 +1607,7 @@ public class WavecrestAdministration {
             // nextInt(7000) gives 0..6999, so ports fall in 1025..8024. Retries continue until a
             // port is neither assigned to a license nor bound locally.
             port = rand.nextInt(7000) + 1025;
-        } while( ConfigManager.getDefaultAccess().hasPort(port) || isPortInUse(port));
+        } while( ServiceLocator.getDefaultAccess().hasPort(port) || isPortInUse(port));
         
         return port;
     }
@@ -1643,7 +1643,7 @@ public class WavecrestAdministration {
             // nextInt(20000) gives 0..19999, so serials fall in 40000..59999. Only the license
             // store is checked, not sockets.
             serial = rand.nextInt(20000) + 40000;
-        } while( ConfigManager.getDefaultAccess().hasSerial(serial));
+        } while( ServiceLocator.getDefaultAccess().hasSerial(serial));
         
         return serial;
     }
@@ -1652,9 +1652,9 @@ public class WavecrestAdministration {
         JSONObject result = new JSONObject();
 
         try {
-            String maintenanceTime = WavecrestConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ConfigManager.MODE.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_time");
-            String maintenanceDuration = WavecrestConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ConfigManager.MODE.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_duration");
-            String maintenanceNote = WavecrestConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ConfigManager.MODE.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_note");
+            String maintenanceTime = WavecrestConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_time");
+            String maintenanceDuration = WavecrestConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_duration");
+            String maintenanceNote = WavecrestConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_note");
 
             if (null != maintenanceTime && null != maintenanceDuration && !"-1".equals(maintenanceTime)) {
                 int allowMinutes = Integer.parseInt(maintenanceDuration);
@@ -1737,7 +1737,7 @@ public class WavecrestAdministration {
         
         int[] success = {0, 0};
         try {
-            WavecrestConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ConfigManager.MODE.CLOUD_CONFIG).getSettingsMap().putAll(values);
+            WavecrestConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().putAll(values);
             // The "-1" time marks no maintenance, so clearing sends no emails.
             if(!time.equals("-1")){
                 ZonedDateTime maintenance = convertMaintenanceDateInput(time);
@@ -1746,16 +1746,16 @@ public class WavecrestAdministration {
                 accountFilter.enabled = true;
                 
                 // Notify each account in its own time zone
-                for (LoginAccount account : ConfigManager.getDefaultMetrics().listFiltered(accountFilter)) {
-                    final ZoneId zone = ConfigManager.getZoneSettings(DeviceAddress.ofSerial(account.getSerial())).getZoneId();
+                for (LoginAccount account : ServiceLocator.getDefaultMetrics().listFiltered(accountFilter)) {
+                    final ZoneId zone = ServiceLocator.getZoneSettings(DeviceAddress.ofSerial(account.getSerial())).getZoneId();
                     
-                    ExtraDataEvent evt = new ExtraDataEvent(NotificationType.MAINTENANCE);
+                    ExtraDataEvent evt = new ExtraDataEvent(EmailType.MAINTENANCE);
                     evt.setRecipient(account.getUsername());
                     evt.setExtraData(new ZonedTimeSpan(maintenance.withZoneSameInstant(zone), duration, utilBase64.base64DecodeUrl(note)));
                     
                     // success[0] counts emails queued and success[1] counts emails refused; both
                     // are returned even when an error occurred.
-                    success[ConfigManager.getDefaultSecurity().queue(evt) ? 0 : 1]++;
+                    success[ServiceLocator.getDefaultSecurity().queue(evt) ? 0 : 1]++;
                     try {
                         // Queueing is paced at 500 ms per account, so 100 enabled accounts take
                         // about 50 seconds. An interrupt ends the loop, and the remaining accounts
@@ -1786,7 +1786,7 @@ public class WavecrestAdministration {
         JSONObject obj = new JSONObject();
         JSONArray arr = new JSONArray();
         
-        for ( ConfigBuilder rec : ConfigManager.getDefaultAudit().listRecords() ) {
+        for ( ConfigBuilder rec : ServiceLocator.getDefaultAudit().listRecords() ) {
             JSONObject msg = new JSONObject();
             msg.put("datetime", Configs.formateDateTime(rec.getTimestamp()));
             msg.put("type", rec.getType());
@@ -1805,14 +1805,14 @@ public class WavecrestAdministration {
         JSONObject obj = new JSONObject();
         JSONArray arr = new JSONArray();
         
-        for ( NamedValueList list : ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().listProxies() ) {
+        for ( NamedValueList list : ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().listProxies() ) {
             JSONObject json = PAC_FILE_PROXY_DATA_SERIALIZER.toJson(list);
             JSONArray custArr = new JSONArray();
             // The serializer's raw serial list is replaced by a "customers" array. Serials with no
             // license are skipped.
             json.remove("serials");
             for ( String serial : list.getSerials() ) {
-                LicenseInfo2 info = ConfigManager.getDefaultAccess().getLicense(serial);
+                LicenseInfo2 info = ServiceLocator.getDefaultAccess().getLicense(serial);
                 if ( null != info ) {
                     JSONObject cust = new JSONObject();
                     cust.put("name", info.getCompanyName());
@@ -1820,8 +1820,8 @@ public class WavecrestAdministration {
                     cust.put("port", info.getPort());
                     cust.put("numusers", info.getNumUsers());
                     
-                    int mspid = ConfigManager.getDefaultLogs().resolveMspId(info.getCustomerId());
-                    if (ConfigManager.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
+                    int mspid = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
+                    if (ServiceLocator.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
                         cust.put("status", "mspdisabled");
                     } else if ( info.getStatus() == 0 ) {
                         cust.put("status", "active");
@@ -1830,7 +1830,7 @@ public class WavecrestAdministration {
                     }
 
                     if ( info.getLicenseType() == null || info.getLicenseType().isEmpty() ) {
-                        info.setLicenseType(ConfigManager.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ConfigManager.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
+                        info.setLicenseType(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
                     }
 
                     if ( info.getLicenseType().equalsIgnoreCase("evaluation" ) ) {
@@ -1873,7 +1873,7 @@ public class WavecrestAdministration {
         // to the proxy later.
         list.setId(UUID.randomUUID().toString());
                 
-        ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().addProxy(list);
+        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().addProxy(list);
 
         obj.put("proxyid", list.getId());
         obj.put("success", true);
@@ -1895,20 +1895,20 @@ public class WavecrestAdministration {
             return obj.toString();
         }
 
-        LicenseInfo2 info = ConfigManager.getDefaultAccess().findLicense(json.getString("customerid"));        
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(json.getString("customerid"));        
         // The customer is first removed from every proxy, and only then looked up for the
         // requested one.
-        ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().removeSerial(info.getSerial());
+        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().removeSerial(info.getSerial());
         
-        NamedValueList proxy = ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().findProxyForSerial(json.getString("proxyid"), info.getSerial());
+        NamedValueList proxy = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().findProxyForSerial(json.getString("proxyid"), info.getSerial());
         
         // When a proxy is returned, the customer's values are replaced by one "owner:port" entry,
         // such as "proxy1:41234".
         if ( null != proxy ) {
-            ValueCollection vals = ConfigManager.getReports(DeviceAddress.ofSerial(info.getSerial())).newValueCollection();
+            ValueCollection vals = ServiceLocator.getReports(DeviceAddress.ofSerial(info.getSerial())).newValueCollection();
             vals.clearOrderedValues();
             vals.addValue(String.format("%s:%d", proxy.getOwner(), info.getPort()));
-            ConfigManager.getReports(DeviceAddress.ofSerial(info.getSerial())).save(vals);
+            ServiceLocator.getReports(DeviceAddress.ofSerial(info.getSerial())).save(vals);
         }
         
         obj.put("success", true);
@@ -1926,7 +1926,7 @@ public class WavecrestAdministration {
             return obj.toString();
         }
 
-        ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().deleteProxy(json.getString("proxyid"));
+        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().deleteProxy(json.getString("proxyid"));
         
         obj.put("success", true);
         
@@ -1953,7 +1953,7 @@ public class WavecrestAdministration {
         }
         
         // All three fields are checked before the lookup. An unknown id changes nothing.
-        NamedValueList proxy = ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().getProxy(json.getString("proxyid"));
+        NamedValueList proxy = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().getProxy(json.getString("proxyid"));
         
         if ( null == proxy ) {
             obj.put("error", "Proxyid not found");
@@ -1963,7 +1963,7 @@ public class WavecrestAdministration {
         proxy.setName(json.getString("name"));
         proxy.setHost(json.getString("iphostname"));
         
-        ConfigManager.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().updateProxy(proxy);
+        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().updateProxy(proxy);
         
         obj.put("success", true);
         

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import unnamed.ServiceLocator;
 import unnamed.LicenseInfo2;
-import unnamed.AccountRef;
+import unnamed.DeviceAddress;
 import unnamed.NamedCounter;
 import unnamed.BandwidthMonitor;
 import unnamed.ThroughputMeter;
@@ -139,7 +139,7 @@ public class WavecrestAdministrationRealtimeStats {
                             it.getAccountType(), it.getExpirationDate(),
                             ServiceLocator.getDefaultLogs().getMspId(it.getCompanyId()),
                             it.getPort(),
-                            ServiceLocator.getAuditLog(AccountRef.ofSerial(it.getSerial())).getConnectionCount(),
+                            ServiceLocator.getAuditLog(DeviceAddress.ofSerial(it.getSerial())).getConnectionCount(),
                             bandwidth,
                             peakUserCount.getCount());
                 }).forEach(it -> collection.add(it));

@@ -7,11 +7,12 @@ import unnamed.ServiceLocator;
 import unnamed.BlockPolicyRepository;
 import unnamed.PolicyContentRepository;
 import unnamed.UrlUidLookup;
-import unnamed.AdminSettings;
+import unnamed.CfsData;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.utils.list.listhackInterface;
 import wc.utils.policy.policyDataBlock;
+import wc.utils.policy.policyDataBlock.PolicyAction;
 import wc.utils.utilBlockedContentGroupInfo;
 import wc.utils.utilProperties;
 
@@ -112,7 +113,7 @@ public class WebAppFiltering extends AbstractCloudBase {
                     categoryName,
                     companyName,
                     UrlUidLookup.lookupUid(getIdent(), bodyText),
-                    AdminSettings.current.getBlockPageSetting(),
+                    CfsData.cfsConfig.getBlockPageSetting(),
                     "", // override location is left empty
             };
             String templateMessage = ServiceLocator.getDataValue(getIdent(), ServiceLocator.ConfigScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE");

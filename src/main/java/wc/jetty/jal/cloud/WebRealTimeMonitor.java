@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.DeviceAddress;
 import unnamed.GroupTree;
 import unnamed.IntParser;
@@ -41,7 +41,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
     public static String newRTMSession(String proxyGuid, Optional<String> newSessionId) {
         // The key store is looked up by the proxy's serial. The optional id is handed on so a
         // hybrid pairing code can become the session id.
-        return ConfigManager.getKeyStore(DeviceAddress.ofSerial(proxyGuid)).newSession(newSessionId);
+        return ServiceLocator.getKeyStore(DeviceAddress.ofSerial(proxyGuid)).newSession(newSessionId);
     }
 
     /**
@@ -78,8 +78,8 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
             /**
              * Look up the pairing code for the raw source.
              */
-            Optional<PairingCode> code = ConfigManager.getRoles(DeviceAddress.fourSerial)
-                .findCode(ConfigManager.getNetworkPolicy(DeviceAddress.fourSerial).resolveSource(data.getString("source")));
+            Optional<PairingCode> code = ServiceLocator.getRoles(DeviceAddress.fourSerial)
+                .findCode(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).resolveSource(data.getString("source")));
             // Stays empty when the source matches no pairing code, and a fresh id is then
             // generated.
             newSessionId = Optional.ofNullable(code.isPresent() ? code.get().getCode() : null);
@@ -168,7 +168,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String start() {
-        ConfigManager.getKeyStore(getIdent()).startSession(rtmSession);
+        ServiceLocator.getKeyStore(getIdent()).startSession(rtmSession);
         return "{\"success\":true}";
     }
 
@@ -177,7 +177,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String stop() {
-        ConfigManager.getKeyStore(getIdent()).stopSession(rtmSession);
+        ServiceLocator.getKeyStore(getIdent()).stopSession(rtmSession);
         return "{\"success\":true}";
     }
 
@@ -190,12 +190,12 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
         JSONObject jsonData = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         // A hybrid session whose link is down returns no records, only an error.
-        if (ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).isHybrid() &&
-                !ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).isHybridLinkAvailable()) {
+        if (ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isHybrid() &&
+                !ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isHybridLinkAvailable()) {
             jsonData.put("error", "Hybrid link is not available at this time");
         } else {
-            boolean isBlueCoat = ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).isBlueCoat();
-            List<RtmRecord> results = ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).getRecords();
+            boolean isBlueCoat = ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isBlueCoat();
+            List<RtmRecord> results = ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getRecords();
             // Sorts the returned list in place, newest first.
             Collections.sort(results, (a, b) -> b.getDateTime().compareTo(a.getDateTime()));
             for (RtmRecord e : results) {
@@ -224,8 +224,8 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
 
         // A session error replaces the hybrid-link message. "records" and "rtmsession" are sent
         // either way, and "success" appears only without an error.
-        if (!ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).getError().isEmpty()) {
-            jsonData.put("error", ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).getError());
+        if (!ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getError().isEmpty()) {
+            jsonData.put("error", ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getError());
         }
 
         if (!jsonData.has("error")) {
@@ -257,8 +257,8 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
             }
         }
 
-        ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).getFilter().setGroups(groups);
-        ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).getFilter().setIds(ids);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getFilter().setGroups(groups);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getFilter().setIds(ids);
 
         return "{\"success\":true}";
     }
@@ -273,7 +273,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
         // A false or absent flag leaves the current selection. An explicit list below is applied
         // after select-all.
         if (categoryObject.has("allcategories") && categoryObject.getBoolean("allcategories")) {
-            ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).selectAllCategories();
+            ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).selectAllCategories();
         }
 
         if (categoryObject.has("categories")) {
@@ -282,7 +282,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
             for (int i = 0; i < catArray.length(); i++) {
                 cat.add(catArray.getString(i));
             }
-            ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).setCategories(cat);
+            ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setCategories(cat);
         }
 
         return "{\"success\":true}";
@@ -295,7 +295,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
     public String setMaxResults(String data) {
         // 50 is passed as the fallback value for input that doesn't parse.
         int nmax = IntParser.parseInt(50, data);
-        ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).setMaxResults(nmax);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setMaxResults(nmax);
         return "{\"success\":true}";
     }
 
@@ -304,7 +304,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setAuthenticationChallengeRequests(boolean v) {
-        ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).setAuthenticationChallengeRequests(v);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setAuthenticationChallengeRequests(v);
         return "{\"success\":true}";
     }
 
@@ -313,7 +313,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setShowAuthenticationType(boolean v) {
-        ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).setShowAuthenticationType(v);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setShowAuthenticationType(v);
         return "{\"success\":true}";
     }
 
@@ -322,7 +322,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setWrapUrls(boolean v) {
-        ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).setWrapUrls(v);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setWrapUrls(v);
         return "{\"success\":true}";
     }
 
@@ -331,7 +331,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setSource(String source) {
-        ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).setSource(source);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setSource(source);
         return "{\"success\":true}";
     }
 
@@ -342,7 +342,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
     public String setUpdateFrequency(String updatefrequency) {
         // 5 is passed as the fallback value for input that doesn't parse.
         int nfreq = IntParser.parseInt(5, updatefrequency);
-        ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).setUpdateFrequency(nfreq);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setUpdateFrequency(nfreq);
         return "{\"success\":true}";
     }
 
@@ -352,7 +352,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setShowOnlyBlocked(boolean onlyBlocked) {
-        ConfigManager.getKeyStore(getIdent()).getSession(rtmSession).setShowOnlyBlocked(onlyBlocked);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setShowOnlyBlocked(onlyBlocked);
         return "{\"success\":true}";
     }
 }

@@ -9,7 +9,7 @@ import java.time.format.DateTimeFormatter;
 
 import org.json.JSONObject;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.DeviceAddress;
 import unnamed.JsonMapperFactory;
 import unnamed.LogHelper;
@@ -41,7 +41,7 @@ public class WebSessions extends AbstractCloudBase {
 
 
         try {
-            String config = ConfigManager.getDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
+            String config = ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
             if(config == null) {
                 // With nothing stored, a default configuration is returned. "config" is always a
                 // JSON string nested inside the result.
@@ -68,7 +68,7 @@ public class WebSessions extends AbstractCloudBase {
             // Round-trips through the mapper so only what SessionTrackerConfiguration can map is
             // stored. On failure nothing is stored and the input is echoed back.
             final SessionTrackerConfiguration rc = mapper.readValue(json, SessionTrackerConfiguration.class);
-            ConfigManager.setDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG", mapper.writeValueAsString(rc));
+            ServiceLocator.setDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG", mapper.writeValueAsString(rc));
             result.put("success", true);
         } catch (Exception e) {
             result.put("error", "ERROR: Unable to store session configuration." + e);
@@ -98,7 +98,7 @@ public class WebSessions extends AbstractCloudBase {
             }
 
 
-            final ZoneId zoneId = ConfigManager.getZoneSettings(getIdent()).getZoneId();
+            final ZoneId zoneId = ServiceLocator.getZoneSettings(getIdent()).getZoneId();
             // Both dates are whole days in the customer's zone, so equal start and stop cover
             // 00:00:00 to 23:59:59 of that day.
             final ZonedDateTime start = LocalDate.parse(jo.getString("start"), DateTimeFormatter.ISO_LOCAL_DATE)
@@ -109,7 +109,7 @@ public class WebSessions extends AbstractCloudBase {
                     .atStartOfDay(zoneId)
                     .minusSeconds(1);
 
-            String cfg = ConfigManager.getDataValue(getIdent(), ConfigManager.DataScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
+            String cfg = ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
             SessionTrackerConfiguration rc = null;
             // Without a stored configuration the job receives null.
             if (cfg != null) {

@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
-import unnamed.AbstractUrlList;
+import unnamed.AbstractWavecrestList;
 import unnamed.AddableListLoader;
 import unnamed.CachingList;
-import unnamed.CachingUrlList;
+import unnamed.CachingWavecrestList;
 import unnamed.CustomerCategoryLoader;
 import unnamed.CustomerTagLoader;
 import unnamed.DomainPatternStore;
@@ -29,7 +29,7 @@ import unnamed.ListStatus.ListState;
 import unnamed.CategoryFileLoader;
 import unnamed.ScanConfig;
 import unnamed.WarListDateReader;
-import unnamed.UrlList;
+import unnamed.WavecrestList;
 import unnamed.WebRuleUtils;
 
 import static unnamed.ListStatus.ListState.LOADING;
@@ -50,7 +50,7 @@ public class PojoListFacade implements IList {
      * This shared monitor tracks the shared store, and its state is the base of getStatus().
      */
     private static final ListStatus rootListMonitor = new ErrorTracker();
-    private static final UrlList pojoList = new CachingList(new CachingUrlList(rootListMonitor,
+    private static final WavecrestList pojoList = new CachingList(new CachingWavecrestList(rootListMonitor,
             new H2ListStore(rootListMonitor)));
 
     private final ListStatus customerListMonitor = new ErrorTracker();
@@ -64,8 +64,8 @@ public class PojoListFacade implements IList {
      * Customer lookups go to this store first. The constructor makes the shared pojoList its
      * fallback.
      */
-    private final UrlList entryList = new DomainPatternStore(customerListMonitor, customerEntries);
-    private final UrlList policyList = new DomainPatternStore(policyListMonitor, policyEntries);
+    private final WavecrestList entryList = new DomainPatternStore(customerListMonitor, customerEntries);
+    private final WavecrestList policyList = new DomainPatternStore(policyListMonitor, policyEntries);
     private final CustomerCategoryLoader entryCategories = new CustomerCategoryLoader(customerCategories);
     private final CustomerTagLoader entryTags = new CustomerTagLoader(customerTags);
 
@@ -175,7 +175,7 @@ public class PojoListFacade implements IList {
     public int getMatch(String matchValue, int arg1) {
         // Uses the first value in the lookup map's iteration order and ignores arg1. An empty
         // result makes next() throw NoSuchElementException.
-        return entryList.lookup(matchValue).values().iterator().next().getInt(AbstractUrlList.RuleField.CATEGORYINDEX.prefix());
+        return entryList.lookup(matchValue).values().iterator().next().getInt(AbstractWavecrestList.RuleField.CATEGORYINDEX.prefix());
     }
 
     /**
@@ -184,7 +184,7 @@ public class PojoListFacade implements IList {
      */
     @Override
     public MatchInfo[] getMatchInfo(int arg0, String matchValue, int matchType) {
-        final Map<Integer, ListEntry> lookupResults = entryList.lookup(matchValue);
+        final Map<Integer, ListEntry<?>> lookupResults = entryList.lookup(matchValue);
 
         // first non-zero tag seen, carried over to the top match
         final AtomicInteger nonCatTag = new AtomicInteger(-1);
@@ -219,7 +219,7 @@ public class PojoListFacade implements IList {
     public int getPolicyMatch(String matchValue, int categoryIndex, int matchType) {
         // Returns 1 if any matching policy entry has the requested category index, otherwise 0.
         for (ListEntry result : policyList.lookup(matchValue).values()) {
-            if (result.getInt(AbstractUrlList.RuleField.CATEGORYINDEX.prefix()) == categoryIndex) {
+            if (result.getInt(AbstractWavecrestList.RuleField.CATEGORYINDEX.prefix()) == categoryIndex) {
                 return 1;
             }
         }
@@ -306,8 +306,8 @@ public class PojoListFacade implements IList {
     @Override
     public int reloadList_locked() {
         final ListStatus warListMonitor = new ErrorTracker();
-        AbstractUrlList warListStore = new H2ListStore(warListMonitor);
-        warListStore.addEntry(ScanConfig.builder().reload(true).includeDefaults(listConfig.isIncludeDefaults())
+        AbstractWavecrestList warListStore = new H2ListStore(warListMonitor);
+        warListStore.load3(ScanConfig.builder().reload(true).includeDefaults(listConfig.isIncludeDefaults())
                 .path(listConfig.getPath()).build());
         warListStore.stop();
         stopList_locked();
@@ -337,7 +337,7 @@ public class PojoListFacade implements IList {
     @Override
     public int startList_locked(ListConfig listfile) {
         this.listConfig = listfile;
-        pojoList.load(listConfig);
+        pojoList.load3(listConfig);
         pojoCategories.reset();
         pojoTags.reset();
         pojoHeaders.reset();
@@ -360,10 +360,10 @@ public class PojoListFacade implements IList {
      */
     @Override
     public int startCustomList() {
-        entryList.load(listConfig);
+        entryList.load3(listConfig);
         entryCategories.reset();
         entryTags.reset();
-        policyList.load(listConfig);
+        policyList.load3(listConfig);
         return 0;
     }
 

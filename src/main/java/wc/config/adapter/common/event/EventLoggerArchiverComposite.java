@@ -12,9 +12,9 @@ import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.xcontent.XContentType;
 
 import unnamed.AppLogger;
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.JsonMapperFactory;
-import unnamed.MetricServerConfig;
+import unnamed.MetricServerConfiguration;
 
 public class EventLoggerArchiverComposite implements Consumer<MetricLogEvent> {
     private static final String CURRENT_CLASS_NAME = EventLoggerArchiverComposite.class.getSimpleName();
@@ -25,7 +25,7 @@ public class EventLoggerArchiverComposite implements Consumer<MetricLogEvent> {
         String method = "accept";
         // Configuration is looked up on every event. With none, the event is dropped after an
         // error log.
-        Optional<MetricServerConfig> configurationSnapshot = ConfigManager.createMetricReporter("");
+        Optional<MetricServerConfiguration> configurationSnapshot = ServiceLocator.createMetricReporter("");
         if (!configurationSnapshot.isPresent()) {
             if (AppLogger.getInstance().isErrorEnabled()) {
                 AppLogger.getInstance().error(CURRENT_CLASS_NAME, method, String.format("No metric server configuration to store event log (%s).", r));

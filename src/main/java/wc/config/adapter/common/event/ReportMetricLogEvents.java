@@ -6,7 +6,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Optional;
 
-import unnamed.ConfigManager;
+import unnamed.ServiceLocator;
 import unnamed.DeviceAddress;
 import unnamed.GroupPathResolver;
 import unnamed.ReportJobResults;
@@ -83,7 +83,7 @@ public class ReportMetricLogEvents {
         // The template is only looked up when the type is a template and an id is present. A
         // missing template gives a placeholder name rather than failing.
         if (reportRequestBase.getReportType() == ReportType.REPORT_TEMPLATE && reportRequestBase.getTemplateId().isPresent()) {
-            final var site = ConfigManager.getSiteByName(reportRequestBase.getRequestIdentity());
+            final var site = ServiceLocator.getSiteByName(reportRequestBase.getRequestIdentity());
             final Optional<ReportTemplate> template = site.getTemplate(reportRequestBase.getTemplateId().get());
             if (template.isPresent()) {
                 this.reportType = template.get().getName();
@@ -105,7 +105,7 @@ public class ReportMetricLogEvents {
             }
         }
         this.reportGroups = new ArrayList<>();
-        final var path = new GroupPathResolver(ConfigManager.getCertificates(DeviceAddress.ofSerial(this.key)));
+        final var path = new GroupPathResolver(ServiceLocator.getCertificates(DeviceAddress.ofSerial(this.key)));
         // Each group must be a numeric string, or Long.valueOf throws NumberFormatException.
         // forEachOrdered keeps the request's group order.
         reportRequestBase.getGroups().stream().map(g -> path.getUidPath(Long.valueOf(g))).forEachOrdered(this.reportGroups::add);

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What an array request gave.
+ */
+public interface CommunicationResult {
+}

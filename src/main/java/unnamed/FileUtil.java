@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The file operations of {@link FileHelper}, with sizes, directories and content checks.
+ */
+public class FileUtil extends FileHelper {
+
+	/** The directory part of the path, or "" when it has none. */
+	public static String getDirectory(String path) {
+		String parent = new File(path).getParent();
+		return parent == null ? "" : parent;
+	}
+
+	public static boolean remove(String path) {
+		return deleteFile(path);
+	}
+
+	public static boolean createDirectory(String dir) {
+		return ensureDirectory(dir);
+	}
+
+	/** Creates the empty file in the directory unless it is there already. */
+	public static boolean createFile(String dir, String name) {
+		try {
+			File f = new File(dir, name);
+			return f.exists() || f.createNewFile();
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** True when the content starts as a gzip or zip file does. */
+	public static boolean detectEncoding(String path) {
+		byte[] head = new byte[2];
+		try (InputStream in = Files.newInputStream(Paths.get(path))) {
+			if (in.read(head) < 2) {
+				return false;
+			}
+		} catch (IOException e) {
+			return false;
+		}
+		return (head[0] == (byte) 0x1f && head[1] == (byte) 0x8b) || (head[0] == 'P' && head[1] == 'K');
+	}
+
+	public boolean writeFile(String path, String text, boolean replace) {
+		return write(path, text, replace);
+	}
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.util.Date;
+
+import wc.utils.event.WCEvent;
+
+/**
+ * A syslog or proxy port was opened, closed or failed, with the reason it happened.
+ */
+public class PortEvent implements WCEvent {
+
+	public enum PortState {
+		OPENED, CLOSED, ERROR
+	}
+
+	/**
+	 * Why the port changed state; ERROR carries a detail text set by withDetail.
+	 */
+	public enum PortEventType {
+		SERVICE_START, SERVICE_STOP, CONFIG_ADDED, CONFIG_CHANGE, CONFIG_REMOVED, CONFIG_ATTEMPT, RE_OPEN, ERROR;
+
+		private volatile String detail = "";
+
+		public PortEventType withDetail(String detail) {
+			this.detail = detail;
+			return this;
+		}
+
+		public String getDetail() {
+			return detail;
+		}
+	}
+
+	private final int port;
+	private final Date date;
+	private final PortState state;
+	private final PortEventType type;
+
+	public PortEvent(int port, Date date, PortState state, PortEventType type) {
+		this.port = port;
+		this.date = date;
+		this.state = state;
+		this.type = type;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public Date getDate() {
+		return date;
+	}
+
+	public PortState getState() {
+		return state;
+	}
+
+	public PortEventType getType() {
+		return type;
+	}
+
+	@Override
+	public String toString() {
+		return "PortEvent{port=" + port + ", date=" + date + ", state=" + state + ", type=" + type
+				+ (type == PortEventType.ERROR ? ", detail=" + type.getDetail() : "") + "}";
+	}
+}

@@ -1,0 +1,1254 @@
+package wc.cf.server;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Properties;
+
+import unnamed.DbManager;
+import unnamed.ProductVersion;
+
+import wc.utils.logging.logging;
+import wc.utils.logging.loggingEvent;
+import wc.utils.utilProductPaths;
+
+/**
+ * The server configuration: the settings file of the product (key=value lines in the configuration
+ * folder), the database configuration and the product information that every part asks for.
+ * <p>
+ * One configuration runs at a time: it is built by {@code CfsConfig} or {@code CbsConfig} at start
+ * and kept in {@code CfsData.cfsConfig}. Settings changed through the console are held here and
+ * written back by {@link #putConfiguration(int)}.
+ */
+public class cfsCfgMaster
+{
+	private static final String logTag = "cfsCfgMaster";
+
+	/** Levels of {@link #checkSetting(int)} and {@link #isLoaded(int)}: the settings file was read. */
+	public static final int LEVEL_FILE = 0;
+	/** The settings and the database configuration were read. */
+	public static final int LEVEL_DATABASE = 1;
+
+	/** The product information of the running product. */
+	public static ProductVersion productInfo;
+	/** The same product information, under the names its callers use. */
+	public static ProductVersion g;
+	public static ProductVersion featureFlags;
+	public static ProductVersion instance;
+	public static ProductVersion settings;
+	public static ProductVersion product;
+	public static ProductVersion current;
+
+	/** The logfile configurations of the running configuration. */
+	public static cfsXmlManager xmgr;
+
+	/** The configuration folder, ending with a separator. */
+	public static String cfgPath = "";
+	/** The settings file of the running configuration. */
+	public static String cfgFileNameAlt = "";
+	/** The profiler file, or the last list status message. */
+	public static String profilerFile = "";
+	/** The last server status error. */
+	public static String logDirectory2 = "";
+	public static String filterModeSetting = "";
+	public static String categoryResolutionStatus = "";
+	/** Hour of the imported-data delete, -1 when none is set. */
+	public static int importDataDeleteTime = -1;
+	public static String importDataDeleteConstraint = "";
+	public static int LOG_LEVEL = 0;
+
+	protected String cfgBackupPath = "";
+	protected long lastModifiedDateUpdated = 0;
+
+	private final Properties values = new Properties();
+	private int loadedLevel = -1;
+	private boolean restartRequested = false;
+	private String lastError = "";
+	private final ZonedDateTime started = ZonedDateTime.now();
+
+	/** The configuration built last, for the static settings below. */
+	private static cfsCfgMaster running;
+
+	protected cfsCfgMaster()
+	{
+		running = this;
+	}
+
+	/**
+	 * The settings file: the configuration file named at start (held in cfgBackupPath), in the
+	 * database folder unless it is given with its path.
+	 */
+	private String settingsFile()
+	{
+		String name = (cfgBackupPath == null || cfgBackupPath.isEmpty()) ? "cfs.cfg" : cfgBackupPath;
+		return new File(name).isAbsolute() ? name : utilProductPaths.createDbPath(name);
+	}
+
+	/** Sets the settings file name. Runs once the paths are set. */
+	public void initialize()
+	{
+		initialize(null);
+	}
+
+	public void initialize(Object unused)
+	{
+		cfgFileNameAlt = settingsFile();
+	}
+
+	/** Registers the product information under all of its names. */
+	public static void setProductInfo(ProductVersion info)
+	{
+		productInfo = info;
+		g = info;
+		featureFlags = info;
+		instance = info;
+		settings = info;
+		product = info;
+		current = info;
+	}
+
+	/**
+	 * Reads the settings file. A missing file leaves the defaults; a file that can't be read is
+	 * an error.
+	 */
+	public boolean loadConfiguration()
+	{
+		final String methodName = "loadConfiguration";
+		File file = new File(cfgFileNameAlt);
+		if (file.isFile()) {
+			try (InputStream in = new FileInputStream(file)) {
+				synchronized (values) {
+					values.clear();
+					values.load(in);
+				}
+				lastModifiedDateUpdated = file.lastModified();
+			} catch (IOException e) {
+				lastError = "Unable to read " + file + ": " + e.getMessage();
+				if (logging.getInstance().perrReady()) {
+					logging.getInstance().perr(logTag, methodName, lastError);
+				}
+				return false;
+			}
+		}
+		profilerFile = value("profilerFile", profilerFile);
+		loadedLevel = Math.max(loadedLevel, LEVEL_FILE);
+		return true;
+	}
+
+	/**
+	 * Reads the settings file, then the database configuration ({@code dbs.cfg}) and checks the
+	 * connection of its default database. A start that finds a database the setup has not yet
+	 * finished asks for a restart.
+	 */
+	public boolean loadDatabaseConfiguration()
+	{
+		if (!loadConfiguration()) {
+			return false;
+		}
+		DbManager manager = DbManager.getInstance();
+		if (manager.getDefaultConfig() == null) {
+			lastError = "No database configuration in " + manager.getConfigFilePath();
+			return false;
+		}
+		if (!manager.checkConnection()) {
+			lastError = "Unable to connect to the database " + manager.getDefaultConfig();
+			restartRequested = booleanValue("configured", false);
+			return false;
+		}
+		loadedLevel = LEVEL_DATABASE;
+		return true;
+	}
+
+	/** True when the configuration was read up to the given level. */
+	public boolean checkSetting(int level)
+	{
+		return loadedLevel >= level;
+	}
+
+	public boolean isLoaded(int level)
+	{
+		return checkSetting(level);
+	}
+
+	/** True once the setup has been completed and saved. */
+	public boolean isConfigured()
+	{
+		return booleanValue("configured", false);
+	}
+
+	public boolean isAvailable()
+	{
+		return checkSetting(LEVEL_DATABASE);
+	}
+
+	public void requestRestart()
+	{
+		restartRequested = true;
+		loggingEvent.system("Restart requested.");
+	}
+
+	public boolean isRestartRequested()
+	{
+		return restartRequested;
+	}
+
+	/** Reads the configuration again. */
+	public void restart()
+	{
+		restartRequested = false;
+		loadDatabaseConfiguration();
+	}
+
+	public void refreshStatus()
+	{
+		File file = new File(cfgFileNameAlt);
+		if (file.isFile() && file.lastModified() != lastModifiedDateUpdated) {
+			loadConfiguration();
+		}
+	}
+
+	/**
+	 * Writes the settings file.
+	 * @param level unused level of the write, kept for the callers
+	 */
+	public boolean putConfiguration(int level)
+	{
+		final String methodName = "putConfiguration";
+		try {
+			write(new File(cfgFileNameAlt));
+			lastModifiedDateUpdated = new File(cfgFileNameAlt).lastModified();
+			return true;
+		} catch (IOException e) {
+			lastError = "Unable to write " + cfgFileNameAlt + ": " + e.getMessage();
+			if (logging.getInstance().perrReady()) {
+				logging.getInstance().perr(logTag, methodName, lastError);
+			}
+			return false;
+		}
+	}
+
+	public boolean putConfiguration()
+	{
+		return putConfiguration(0);
+	}
+
+	public boolean save()
+	{
+		return putConfiguration(0);
+	}
+
+	public boolean apply()
+	{
+		return putConfiguration(0);
+	}
+
+	public boolean applyChanges()
+	{
+		return putConfiguration(0);
+	}
+
+	public boolean restoreSettingsSave()
+	{
+		return putConfiguration(0);
+	}
+
+	private void write(File file) throws IOException
+	{
+		File parent = file.getAbsoluteFile().getParentFile();
+		if (parent != null) {
+			parent.mkdirs();
+		}
+		try (OutputStream out = new FileOutputStream(file)) {
+			synchronized (values) {
+				values.store(out, null);
+			}
+		}
+	}
+
+	/** A setting, or the default when it is not set. */
+	public String value(String key, String defaultValue)
+	{
+		return values.getProperty(key, defaultValue);
+	}
+
+	public int intValue(String key, int defaultValue)
+	{
+		try {
+			return Integer.parseInt(value(key, "").trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	public boolean booleanValue(String key, boolean defaultValue)
+	{
+		String v = value(key, "").trim();
+		if (v.isEmpty()) {
+			return defaultValue;
+		}
+		return v.equalsIgnoreCase("true") || v.equalsIgnoreCase("on") || v.equals("1") || v.equalsIgnoreCase("yes");
+	}
+
+	/** Sets a setting; null removes it. */
+	public void put(String key, Object value)
+	{
+		if (value == null) {
+			values.remove(key);
+		} else {
+			values.setProperty(key, String.valueOf(value));
+		}
+	}
+
+	public String getLastError()
+	{
+		return lastError;
+	}
+
+	public String getProductName()
+	{
+		return productInfo == null ? "" : productInfo.getProductName();
+	}
+
+	public String serialNumberGet()
+	{
+		return value("serialNumber", "");
+	}
+
+	public int portGet()
+	{
+		return intValue("port", 0);
+	}
+
+	public int getLastErrorCode()
+	{
+		return intValue("lastErrorCode", -1);
+	}
+
+	public int listStatusGet()
+	{
+		return intValue("listStatus", 0);
+	}
+
+	public int activationKeyStatusGet()
+	{
+		return intValue("activationKeyStatus", 0);
+	}
+
+	public int getActiveSessionCount()
+	{
+		return intValue("activeSessionCount", 0);
+	}
+
+	/** The console address on this machine. */
+	public String getUrl()
+	{
+		return getUrl(intValue("webPort", 9090));
+	}
+
+	public String getUrl(int port)
+	{
+		return getBaseUrl(port) + "/";
+	}
+
+	public String getBaseUrl()
+	{
+		return getBaseUrl(intValue("webPort", 9090));
+	}
+
+	public String getBaseUrl(int port)
+	{
+		return (booleanValue("sslEnabled", false) ? "https" : "http") + "://" + value("hostName", "localhost") + ":" + port;
+	}
+
+	/** The log folder: the setting, else the product's log folder. */
+	public String getLogDirectory()
+	{
+		return value("logDirectory", utilProductPaths.getLogDirectory());
+	}
+
+	public String getResolvedLogDirectory()
+	{
+		return new File(getLogDirectory()).getAbsolutePath();
+	}
+
+	public void setLogDirectory(Object value)
+	{
+		put("logDirectory", value);
+	}
+
+	public String getProfileFile()
+	{
+		return value("profilerFile", utilProductPaths.createLogPath("sprofile.html"));
+	}
+
+	public String getStartDateTime()
+	{
+		return started.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+	}
+
+	public String startedDateTimeGet()
+	{
+		return getStartDateTime();
+	}
+
+	/** True when the licence allows the given number of users. */
+	public boolean isAllowed(int userCount)
+	{
+		return productInfo != null && productInfo.getCurrentLicenseInfo().isUsable()
+				&& userCount <= productInfo.getCurrentLicenseInfo().getNumberOfUsers();
+	}
+
+	public long remoteLoggerMonitorTimeGet()
+	{
+		try {
+			return Long.parseLong(value("remoteLoggerMonitorTime", "0").trim());
+		} catch (NumberFormatException e) {
+			return 0L;
+		}
+	}
+
+	public long getDedupSeconds()
+	{
+		return intValue("dedupSeconds", 0);
+	}
+
+	/** Normalizes a user, group or machine id: trimmed, lower case, "\" as domain separator. */
+	public static String normalizeIdWithDefaults(String id)
+	{
+		if (id == null) {
+			return "";
+		}
+		return id.trim().replace('/', '\\').toLowerCase();
+	}
+
+	public static boolean usesProxyAuth()
+	{
+		return running != null && running.booleanValue("authEnabled", false);
+	}
+
+	public static boolean isTlsOn()
+	{
+		return running != null && running.booleanValue("sslEnabled", false);
+	}
+
+	public static String getServerName()
+	{
+		return running == null ? "localhost" : running.value("serverName", "localhost");
+	}
+
+	public static int getServerPort()
+	{
+		return running == null ? 9090 : running.intValue("webPort", 9090);
+	}
+
+	public static void setFilterMode(String mode)
+	{
+		filterModeSetting = mode;
+		if (running != null) {
+			running.put("filterMode", mode);
+		}
+	}
+
+	public static void setFilterAction(String action)
+	{
+		if (running != null) {
+			running.put("filterAction", action);
+		}
+	}
+
+	/** Records an error for the administrator: the system event log and the last error. */
+	public static void reportError(String message)
+	{
+		loggingEvent.systemError(message);
+		if (running != null) {
+			running.lastError = message;
+		}
+	}
+
+	// Settings read and written by the console and the jobs, by name.
+
+	public String aliasNameGet() {
+		return value("aliasName", "");
+	}
+
+	public void aliasNameSet(Object value) {
+		put("aliasName", value);
+	}
+
+	public String currentKeyGet() {
+		return value("currentKey", "");
+	}
+
+	public void currentKeySet(Object value) {
+		put("currentKey", value);
+	}
+
+	public boolean dlAutomaticUpdateGet() {
+		return booleanValue("dlAutomaticUpdate", false);
+	}
+
+	public void dlAutomaticUpdateSet(Object value) {
+		put("dlAutomaticUpdate", value);
+	}
+
+	public boolean dlEmailConfirmationGet() {
+		return booleanValue("dlEmailConfirmation", false);
+	}
+
+	public void dlEmailConfirmationSet(Object value) {
+		put("dlEmailConfirmation", value);
+	}
+
+	public String dlHourAmPmGet() {
+		return value("dlHourAmPm", "");
+	}
+
+	public void dlHourAmPmSet(Object value) {
+		put("dlHourAmPm", value);
+	}
+
+	public int dlHourGet() {
+		return intValue("dlHour", 0);
+	}
+
+	public void dlHourSet(Object value) {
+		put("dlHour", value);
+	}
+
+	public String emailAddressAdministratorToGet() {
+		return value("emailAddressAdministratorTo", "");
+	}
+
+	public void emailAddressAdministratorToSet(Object value) {
+		put("emailAddressAdministratorTo", value);
+	}
+
+	public String emailAddressFromGet() {
+		return value("emailAddressFrom", "");
+	}
+
+	public void emailAddressFromSet(Object value) {
+		put("emailAddressFrom", value);
+	}
+
+	public String emailPasswordGet() {
+		return value("emailPassword", "");
+	}
+
+	public void emailPasswordSet(Object value) {
+		put("emailPassword", value);
+	}
+
+	public String emailServerGet() {
+		return value("emailServer", "");
+	}
+
+	public boolean emailServerNameGet() {
+		return booleanValue("emailServerName", false);
+	}
+
+	public void emailServerNameSet(Object value) {
+		put("emailServerName", value);
+	}
+
+	public int emailServerPortGet() {
+		return intValue("emailServerPort", 0);
+	}
+
+	public void emailServerPortSet(Object value) {
+		put("emailServerPort", value);
+	}
+
+	public void emailServerSet(Object value) {
+		put("emailServer", value);
+	}
+
+	public void emailSslSet(Object value) {
+		put("emailSsl", value);
+	}
+
+	public String emailTestErrorGet() {
+		return value("emailTestError", "");
+	}
+
+	public String emailUsernameGet() {
+		return value("emailUsername", "");
+	}
+
+	public void emailUsernameSet(Object value) {
+		put("emailUsername", value);
+	}
+
+	public void ftpBoundAddressSet(Object value) {
+		put("ftpBoundAddress", value);
+	}
+
+	public void ftpLoginSet(Object value) {
+		put("ftpLogin", value);
+	}
+
+	public void ftpPasswordSet(Object value) {
+		put("ftpPassword", value);
+	}
+
+	public void ftpServerSet(Object value) {
+		put("ftpServer", value);
+	}
+
+	public int getActiveProfileIndex() {
+		return intValue("activeProfileIndex", 0);
+	}
+
+	public String getAdminEmail() {
+		return value("adminEmail", "");
+	}
+
+	public String getAdminName() {
+		return value("adminName", "");
+	}
+
+	public int getAdminPort() {
+		return intValue("adminPort", 0);
+	}
+
+	public String getArchiveMode() {
+		return value("archiveMode", "");
+	}
+
+	public int getBackupHour() {
+		return intValue("backupHour", 0);
+	}
+
+	public String getBlockedMessageFile() {
+		return value("blockedMessageFile", "");
+	}
+
+	public int getCacheDays() {
+		return intValue("cacheDays", 0);
+	}
+
+	public String getCacheDirectory() {
+		return value("cacheDirectory", "");
+	}
+
+	public String getDefaultLogPath() {
+		return value("defaultLogPath", "");
+	}
+
+	public String getDeleteConstraint() {
+		return value("deleteConstraint", "");
+	}
+
+	public boolean getFilterAction() {
+		return booleanValue("filterAction", false);
+	}
+
+	public String getHostDescription() {
+		return value("hostDescription", "");
+	}
+
+	public int getHttpPort() {
+		return intValue("httpPort", 0);
+	}
+
+	public int getHttpsPort() {
+		return intValue("httpsPort", 0);
+	}
+
+	public String getImportDataDeleteConstraint() {
+		return value("importDataDeleteConstraint", "");
+	}
+
+	public int getImportDeleteScheduleTime() {
+		return intValue("importDeleteScheduleTime", 0);
+	}
+
+	public int getImportScheduleTime() {
+		return intValue("importScheduleTime", 0);
+	}
+
+	public String getLanguage() {
+		return value("language", "");
+	}
+
+	public boolean getLicenseValid() {
+		return booleanValue("licenseValid", false);
+	}
+
+	public int getListStatusLevel() {
+		return intValue("listStatusLevel", 0);
+	}
+
+	public int getListUpdateAmPm() {
+		return intValue("listUpdateAmPm", 0);
+	}
+
+	public int getListUpdateHour() {
+		return intValue("listUpdateHour", 0);
+	}
+
+	public String getListhackValue() {
+		return value("listhackValue", "");
+	}
+
+	public int getLogBatchSize() {
+		return intValue("logBatchSize", 0);
+	}
+
+	public String getLogColorLabel() {
+		return value("logColorLabel", "");
+	}
+
+	public String getLogFileExtension() {
+		return value("logFileExtension", "");
+	}
+
+	public String getLogFilePrefix() {
+		return value("logFilePrefix", "");
+	}
+
+	public int getLogFileStatusLevel() {
+		return intValue("logFileStatusLevel", 0);
+	}
+
+	public String getLogFileSuffix() {
+		return value("logFileSuffix", "");
+	}
+
+	public int getLogFlushSeconds() {
+		return intValue("logFlushSeconds", 0);
+	}
+
+	public String getLogFormat() {
+		return value("logFormat", "");
+	}
+
+	public String getLogLevel() {
+		return value("logLevel", "");
+	}
+
+	public int getLogMaxWidth() {
+		return intValue("logMaxWidth", 0);
+	}
+
+	public String getLogOutputPath() {
+		return value("logOutputPath", "");
+	}
+
+	public String getLogfileServerName() {
+		return value("logfileServerName", "");
+	}
+
+	public int getLoggerDaemonPort() {
+		return intValue("loggerDaemonPort", 0);
+	}
+
+	public String getLoggerFirewall() {
+		return value("loggerFirewall", "");
+	}
+
+	public String getLoggerHost() {
+		return value("loggerHost", "");
+	}
+
+	public String getLoggerWeb() {
+		return value("loggerWeb", "");
+	}
+
+	public int getMaxConnections() {
+		return intValue("maxConnections", 0);
+	}
+
+	public int getPageSize() {
+		return intValue("pageSize", 0);
+	}
+
+	public String getProxyChain() {
+		return value("proxyChain", "");
+	}
+
+	public int getProxyChainPort() {
+		return intValue("proxyChainPort", 0);
+	}
+
+	public String getProxyDomain() {
+		return value("proxyDomain", "");
+	}
+
+	public String getProxyHost() {
+		return value("proxyHost", "");
+	}
+
+	public String getProxyMode() {
+		return value("proxyMode", "");
+	}
+
+	public String getProxyPassword() {
+		return value("proxyPassword", "");
+	}
+
+	public int getProxyPort() {
+		return intValue("proxyPort", 0);
+	}
+
+	public String getProxyUser() {
+		return value("proxyUser", "");
+	}
+
+	public int getReceiveTimeout() {
+		return intValue("receiveTimeout", 0);
+	}
+
+	public String getRestoreDirectory() {
+		return value("restoreDirectory", "");
+	}
+
+	public int getSendTimeout() {
+		return intValue("sendTimeout", 0);
+	}
+
+	public String getSmtpHost() {
+		return value("smtpHost", "");
+	}
+
+	public String getStandardListFile() {
+		return value("standardListFile", "");
+	}
+
+	public String getStartupMode() {
+		return value("startupMode", "");
+	}
+
+	public String getStatusLongText() {
+		return value("statusLongText", "");
+	}
+
+	public String getSupplementalListFile() {
+		return value("supplementalListFile", "");
+	}
+
+	public int getWebPort() {
+		return intValue("webPort", 0);
+	}
+
+	public boolean hasOtherwiseReports() {
+		return booleanValue("otherwiseReports", false);
+	}
+
+	public void httpProxyDomainSet(Object value) {
+		put("httpProxyDomain", value);
+	}
+
+	public void httpProxyHostSet(Object value) {
+		put("httpProxyHost", value);
+	}
+
+	public void httpProxyPasswordSet(Object value) {
+		put("httpProxyPassword", value);
+	}
+
+	public void httpProxyPortSet(Object value) {
+		put("httpProxyPort", value);
+	}
+
+	public void httpProxyUsernameSet(Object value) {
+		put("httpProxyUsername", value);
+	}
+
+	public void importDataAllSet(Object value) {
+		put("importDataAll", value);
+	}
+
+	public void importDataDeleteConstraintSet(Object value) {
+		put("importDataDeleteConstraint", value);
+	}
+
+	public void importDataDeleteTimeSet(Object value) {
+		put("importDataDeleteTime", value);
+	}
+
+	public void importDataTimeSet(Object value) {
+		put("importDataTime", value);
+	}
+
+	public void importStorageLocationSet(Object value) {
+		put("importStorageLocation", value);
+	}
+
+	public boolean isAuthEnabled() {
+		return booleanValue("authEnabled", false);
+	}
+
+	public boolean isAuthRequired() {
+		return booleanValue("authRequired", false);
+	}
+
+	public boolean isAutoListDownloadEnabled() {
+		return booleanValue("autoListDownloadEnabled", false);
+	}
+
+	public boolean isAutoStartEnabled() {
+		return booleanValue("autoStartEnabled", false);
+	}
+
+	public boolean isAutoStopEnabled() {
+		return booleanValue("autoStopEnabled", false);
+	}
+
+	public boolean isDebugOn() {
+		return booleanValue("debugOn", false);
+	}
+
+	public boolean isDedupSameUrl() {
+		return booleanValue("dedupSameUrl", false);
+	}
+
+	public boolean isEncryptionRequired() {
+		return booleanValue("encryptionRequired", false);
+	}
+
+	public boolean isLicensePaidSafe() {
+		return booleanValue("licensePaidSafe", false);
+	}
+
+	public boolean isLicenseValidSafe() {
+		return booleanValue("licenseValidSafe", false);
+	}
+
+	public boolean isLogColorized() {
+		return booleanValue("logColorized", false);
+	}
+
+	public boolean isLoggingDisabled() {
+		return booleanValue("loggingDisabled", false);
+	}
+
+	public boolean isRemoteReceiverEnabled() {
+		return booleanValue("remoteReceiverEnabled", false);
+	}
+
+	public boolean isReportingActive() {
+		return booleanValue("reportingActive", false);
+	}
+
+	public boolean isRestartOnFailure() {
+		return booleanValue("restartOnFailure", false);
+	}
+
+	public boolean isRunModeSingle() {
+		return booleanValue("runModeSingle", false);
+	}
+
+	public boolean isServerInErrorCondition() {
+		return booleanValue("serverInErrorCondition", false);
+	}
+
+	public boolean isServerInWarningCondition() {
+		return booleanValue("serverInWarningCondition", false);
+	}
+
+	public boolean isSingleInstance() {
+		return booleanValue("singleInstance", false);
+	}
+
+	public boolean isSslEnabled() {
+		return booleanValue("sslEnabled", false);
+	}
+
+	public boolean isTrialMode() {
+		return booleanValue("trialMode", false);
+	}
+
+	public void ldapAutoSet(Object value) {
+		put("ldapAuto", value);
+	}
+
+	public void ldapTimeSet(Object value) {
+		put("ldapTime", value);
+	}
+
+	public String loggerRemoteGet() {
+		return value("loggerRemote", "");
+	}
+
+	public void loggerRemoteMonitorFreqSet(Object value) {
+		put("loggerRemoteMonitorFreq", value);
+	}
+
+	public void loggerRemoteMonitorSet(Object value) {
+		put("loggerRemoteMonitor", value);
+	}
+
+	public void memorySettingSet(Object value) {
+		put("memorySetting", value);
+	}
+
+	public String organizationNameGet() {
+		return value("organizationName", "");
+	}
+
+	public void organizationNameSet(Object value) {
+		put("organizationName", value);
+	}
+
+	public void otherwiseDaySet(Object value) {
+		put("otherwiseDay", value);
+	}
+
+	public void otherwiseEmailSet(Object value) {
+		put("otherwiseEmail", value);
+	}
+
+	public void otherwiseEnabledSet(Object value) {
+		put("otherwiseEnabled", value);
+	}
+
+	public void otherwiseHourSet(Object value) {
+		put("otherwiseHour", value);
+	}
+
+	public String productDownloadParamGet() {
+		return value("productDownloadParam", "");
+	}
+
+	public String restorePasswordGet() {
+		return value("restorePassword", "");
+	}
+
+	public void restorePasswordSet(Object value) {
+		put("restorePassword", value);
+	}
+
+	public String restorePathGet() {
+		return value("restorePath", "");
+	}
+
+	public void restorePathSet(Object value) {
+		put("restorePath", value);
+	}
+
+	public String restoreRemotePathGet() {
+		return value("restoreRemotePath", "");
+	}
+
+	public void restoreRemotePathSet(Object value) {
+		put("restoreRemotePath", value);
+	}
+
+	public String restoreUsernameGet() {
+		return value("restoreUsername", "");
+	}
+
+	public void restoreUsernameSet(Object value) {
+		put("restoreUsername", value);
+	}
+
+	public void sapDnsDomainNameSet(Object value) {
+		put("sapDnsDomainName", value);
+	}
+
+	public void sapDnsHostNameSet(Object value) {
+		put("sapDnsHostName", value);
+	}
+
+	public void sapDomainNameSet(Object value) {
+		put("sapDomainName", value);
+	}
+
+	public void sapLoginNamesSet(Object value) {
+		put("sapLoginNames", value);
+	}
+
+	public void sapMultipleSelectorsSet(Object value) {
+		put("sapMultipleSelectors", value);
+	}
+
+	public void sapProxyChainHostSet(Object value) {
+		put("sapProxyChainHost", value);
+	}
+
+	public void sapProxyChainPortSet(Object value) {
+		put("sapProxyChainPort", value);
+	}
+
+	public void sapProxyChainSet(Object value) {
+		put("sapProxyChain", value);
+	}
+
+	public void sapServerNameSet(Object value) {
+		put("sapServerName", value);
+	}
+
+	public void serialNumberSet(Object value) {
+		put("serialNumber", value);
+	}
+
+	public String serverNameGet() {
+		return value("serverName", "");
+	}
+
+	public String serverStatusShortGet() {
+		return value("serverStatusShort", "");
+	}
+
+	public void setBindAddress(Object value) {
+		put("bindAddress", value);
+	}
+
+	public void setBlockedMessageFile(Object value) {
+		put("blockedMessageFile", value);
+	}
+
+	public void setCleanupInterval(Object value) {
+		put("cleanupInterval", value);
+	}
+
+	public void setConfigDirectory(Object value) {
+		put("configDirectory", value);
+	}
+
+	public void setEmailAddressFrom(Object value) {
+		put("emailAddressFrom", value);
+	}
+
+	public void setEmailPassword(Object value) {
+		put("emailPassword", value);
+	}
+
+	public void setEmailSsl(Object value) {
+		put("emailSsl", value);
+	}
+
+	public void setEmailUsername(Object value) {
+		put("emailUsername", value);
+	}
+
+	public void setExpiration(Object value) {
+		put("expiration", value);
+	}
+
+	public void setExternalServer(Object value) {
+		put("externalServer", value);
+	}
+
+	public void setFtpBoundPort(Object value) {
+		put("ftpBoundPort", value);
+	}
+
+	public void setHelpDir(Object value) {
+		put("helpDir", value);
+	}
+
+	public void setImportAll(Object value) {
+		put("importAll", value);
+	}
+
+	public void setImportingDashboard(Object value) {
+		put("importingDashboard", value);
+	}
+
+	public void setInteractiveReportPasswordRequired(Object value) {
+		put("interactiveReportPasswordRequired", value);
+	}
+
+	public void setInternalServer(Object value) {
+		put("internalServer", value);
+	}
+
+	public void setLanguage(Object value) {
+		put("language", value);
+	}
+
+	public void setLogMode(Object value) {
+		put("logMode", value);
+	}
+
+	public void setLogOutputPath(Object value) {
+		put("logOutputPath", value);
+	}
+
+	public void setLoggerPort(Object value) {
+		put("loggerPort", value);
+	}
+
+	public void setLoggingSetting(Object value) {
+		put("loggingSetting", value);
+	}
+
+	public void setOtherwiseDay(Object value) {
+		put("otherwiseDay", value);
+	}
+
+	public void setOtherwiseEnabled(Object value) {
+		put("otherwiseEnabled", value);
+	}
+
+	public void setOtherwiseHour(Object value) {
+		put("otherwiseHour", value);
+	}
+
+	public void setPasswordRequired(Object value) {
+		put("passwordRequired", value);
+	}
+
+	public void setPathSeparator(Object value) {
+		put("pathSeparator", value);
+	}
+
+	public void setSapCommunicationPort(Object value) {
+		put("sapCommunicationPort", value);
+	}
+
+	public void setSelectorLimit(Object value) {
+		put("selectorLimit", value);
+	}
+
+	public void setStorageDirectory(Object value) {
+		put("storageDirectory", value);
+	}
+
+	public void setThreadLimit(Object value) {
+		put("threadLimit", value);
+	}
+
+	public void setTimezoneAdjust(Object value) {
+		put("timezoneAdjust", value);
+	}
+
+	public void setUseBulk(Object value) {
+		put("useBulk", value);
+	}
+
+	public void setUseLinking(Object value) {
+		put("useLinking", value);
+	}
+
+	public void setVisitFilterState(Object value) {
+		put("visitFilterState", value);
+	}
+
+	public String supplementalUrlListFilenameGet() {
+		return value("supplementalUrlListFilename", "");
+	}
+
+	public String urlListFilenameGet() {
+		return value("urlListFilename", "");
+	}
+
+	public int urlListStatusGet() {
+		return intValue("urlListStatus", 0);
+	}
+
+	public void useHttpProxyForArraysSet(Object value) {
+		put("useHttpProxyForArrays", value);
+	}
+
+	public void useHttpProxySet(Object value) {
+		put("useHttpProxy", value);
+	}
+}
