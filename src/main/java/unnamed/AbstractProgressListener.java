@@ -41,8 +41,8 @@ public abstract class AbstractProgressListener implements ProgressListener2 {
      * @param message
      */
     public void logAndReport(String logSource, String method, String message) {
-        if (ReporterLogger.getLogger().isErrorEnabled()) {
-            ReporterLogger.getLogger().error(logSource, method, message);
+        if (AppLogger.getLogger().isErrorEnabled()) {
+            AppLogger.getLogger().error(logSource, method, message);
         }
 
         // The message is reported even when error logging is disabled.

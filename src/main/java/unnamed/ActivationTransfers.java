@@ -45,8 +45,8 @@ public class ActivationTransfers {
 
                 return data;
             } catch (final JSONException e) {
-                if (ErrorLogger.getInstance().isLoggingEnabled()) {
-                    ErrorLogger.getInstance().logException(MESSAGE_NAME, "sendPairing", e);
+                if (AppLogger.getInstance().isLoggingEnabled()) {
+                    AppLogger.getInstance().logException(MESSAGE_NAME, "sendPairing", e);
                 }
             }
 
@@ -110,7 +110,7 @@ public class ActivationTransfers {
             } catch (final JSONException e) {
                 try {
                     response.put("error", e);
-                    response.put("error_trace", String.format("ActivationTransferHandler::processJsonData::%s", ErrorLogger.formatStackTrace(e)));
+                    response.put("error_trace", String.format("ActivationTransferHandler::processJsonData::%s", AppLogger.formatStackTrace(e)));
                 } catch (final JSONException ignore) {
                 }
             }

@@ -78,6 +78,22 @@ public class AppLogger {
 		return log().pmedReady();
 	}
 
+	public boolean isDebugReady() {
+		return isDebugEnabled();
+	}
+
+	public boolean debugReady() {
+		return isDebugEnabled();
+	}
+
+	public boolean isWarnReady() {
+		return isWarnEnabled();
+	}
+
+	public boolean isLoggable() {
+		return isInfoEnabled();
+	}
+
 	public boolean isTraceEnabled() {
 		return log().pdebugReady();
 	}
@@ -129,6 +145,13 @@ public class AppLogger {
 		}
 	}
 
+	/** Writes the throwable with its stack trace at debug level. */
+	public void debug(String cls, String method, Throwable t) {
+		if (isDebugEnabled()) {
+			log().pmed(cls, method, getStackTrace(t));
+		}
+	}
+
 	public void logDebug(String cls, String method, String msg) {
 		debug(cls, method, msg);
 	}
@@ -159,6 +182,10 @@ public class AppLogger {
 		logException(cls, method, t);
 	}
 
+	public void logError(String cls, String method, String msg) {
+		error(cls, method, msg);
+	}
+
 	public void exception(String cls, String method, Throwable t) {
 		logException(cls, method, t);
 	}
@@ -175,6 +202,10 @@ public class AppLogger {
 		logException(cls, method, t);
 	}
 
+	public void logThrowable(String cls, String method, Throwable t) {
+		logException(cls, method, t);
+	}
+
 	// ---- text of throwables and stacks ----
 
 	public static String getStackTrace(Throwable t) {
@@ -184,6 +215,18 @@ public class AppLogger {
 	}
 
 	public static String stackTraceOf(Throwable t) {
+		return getStackTrace(t);
+	}
+
+	public static String stackTrace(Throwable t) {
+		return getStackTrace(t);
+	}
+
+	public static String stackTraceToString(Throwable t) {
+		return getStackTrace(t);
+	}
+
+	public static String formatStackTrace(Throwable t) {
 		return getStackTrace(t);
 	}
 

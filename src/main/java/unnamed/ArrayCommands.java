@@ -52,9 +52,9 @@ public class ArrayCommands extends RemoteCommandBase
 
       this.clearRequest();
       xmlRequest.append("<top>");
-      xmlRequest.append(CommandXml.methodCall(array.getInstance(), "isPrimary", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(array.getInstance(), "isPrimary", this.arguments));
       this.actions.add("isPrimary");
-      xmlRequest.append(CommandXml.methodCall(array.getInstance(), "hasSecondaries", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(array.getInstance(), "hasSecondaries", this.arguments));
       this.actions.add("hasSecondaries");
       xmlRequest.append("</top>");
 
@@ -78,11 +78,11 @@ public class ArrayCommands extends RemoteCommandBase
 
       this.clearRequest();
       xmlRequest.append("<top>");
-      xmlRequest.append(CommandXml.methodCall(cfsCfgMaster.productInfo, "productGet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(cfsCfgMaster.productInfo, "productGet", this.arguments));
       this.actions.add("product");
-      xmlRequest.append(CommandXml.methodCall(cfsCfgMaster.productInfo, "arrayVersionGet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(cfsCfgMaster.productInfo, "arrayVersionGet", this.arguments));
       this.actions.add("version");
-      xmlRequest.append(CommandXml.methodCall(cfsCfgMaster.productInfo, "buildNumberGet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(cfsCfgMaster.productInfo, "buildNumberGet", this.arguments));
       this.actions.add("buildNumber");
       xmlRequest.append("</top>");
 
@@ -105,7 +105,7 @@ public class ArrayCommands extends RemoteCommandBase
     */
    public Map<String, String> addPrimary(final Collection<String> machineNames)
       {
-      return this.readValues(new ArrayActionRequest(ArrayActionRequest.ArrayAction.addPrimary), machineNames);
+      return this.readValues(new ArrayControlMessage(ArrayControlMessage.ArrayAction.addPrimary), machineNames);
       }
 
    /******
@@ -124,7 +124,7 @@ public class ArrayCommands extends RemoteCommandBase
     */
    public Map<String, String> removePrimary(final Collection<String> machineNames)
       {
-      return this.readValues(new ArrayActionRequest(ArrayActionRequest.ArrayAction.removePrimary), machineNames);
+      return this.readValues(new ArrayControlMessage(ArrayControlMessage.ArrayAction.removePrimary), machineNames);
       }
 
    /******
@@ -172,7 +172,7 @@ public class ArrayCommands extends RemoteCommandBase
          // "50%25".
          this.arguments.add(value.replaceAll("%", "%25"));
 
-         xmlRequest.append(CommandXml.methodCall("wc.cf.server.cfs", "updateDynamicProperties", this.arguments));
+         xmlRequest.append(XmlWriter.toXml("wc.cf.server.cfs", "updateDynamicProperties", this.arguments));
 
          this.actions.add("Metric Property: " + property);
          }
@@ -183,62 +183,62 @@ public class ArrayCommands extends RemoteCommandBase
       this.arguments.clear();
       // Concatenating with "" sends the value in its string form.
       this.arguments.add(this.cfsConfig.serialNumberGet()+"");
-      xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "serialNumberSet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "serialNumberSet", this.arguments));
       this.actions.add("serialNumberSet");
 
       //+ORGANIZATION_NAME
       this.arguments.clear();
       this.arguments.add(this.cfsConfig.organizationNameGet());
-      xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "organizationNameSet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "organizationNameSet", this.arguments));
       this.actions.add("organizationNameSet");
 
       //+EXPORTKEYOBJECT
 
       this.arguments.clear();
       
-      xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "setKeyObject", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "setKeyObject", this.arguments));
       this.actions.add("setKeyObject");
       
       //+WCUCK_NAME
       this.arguments.clear();
       this.arguments.add(this.cfsConfig.currentKeyGet());
-      xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "currentKeySet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "currentKeySet", this.arguments));
       this.actions.add("currentKeySet");
 
       //+EMAIL_ADDRESS_ADMINISTRATOR_TO
      this.arguments.clear();
      this.arguments.add(this.cfsConfig.emailAddressAdministratorToGet());
-     xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "emailAddressAdministratorToSet", this.arguments));
+     xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "emailAddressAdministratorToSet", this.arguments));
      this.actions.add("emailAddressAdministratorToSet");
   
       //+EMAIL_SERVER
       this.arguments.clear();
       this.arguments.add(this.cfsConfig.emailServerGet());
-      xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "emailServerSet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "emailServerSet", this.arguments));
       this.actions.add("emailServerSet");
   
       //+EMAIL_SERVER_NAME
      this.arguments.clear();
      this.arguments.add(this.cfsConfig.emailServerNameGet()+"");
-     xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "emailServerNameSet", this.arguments));
+     xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "emailServerNameSet", this.arguments));
      this.actions.add("emailServerNameSet");
   
       //+EMAIL_SERVER_PORT
      this.arguments.clear();
      this.arguments.add(this.cfsConfig.emailServerPortGet());
-     xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "emailServerPortSet", this.arguments));
+     xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "emailServerPortSet", this.arguments));
      this.actions.add("emailServerPortSet");
 
       //+AUTO
       this.arguments.clear();
       this.arguments.add(this.cfsConfig.getEncryptionLabel());
-      xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "ldapAutoSet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "ldapAutoSet", this.arguments));
       this.actions.add("ldapAutoSet");
 
       //+TIME
       this.arguments.clear();
       this.arguments.add(this.cfsConfig.getEncryptionLevel()+"");
-      xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "ldapTimeSet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "ldapTimeSet", this.arguments));
       this.actions.add("ldapTimeSet");
 
       //+AD_FILE
@@ -266,7 +266,7 @@ public class ArrayCommands extends RemoteCommandBase
         //+ServiceDownBlockURL
         this.arguments.clear();
         this.arguments.add(blockingMessageFile);
-        xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "filterBlockingMessageFileSetFromArray", this.arguments));
+        xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "filterBlockingMessageFileSetFromArray", this.arguments));
         this.actions.add("filterBlockingMessageFileSetFromArray");
 
         // A URL is passed on as it is. Only a local copy has a file to transfer.
@@ -284,7 +284,7 @@ public class ArrayCommands extends RemoteCommandBase
         logDeletionSettings.put("customer", DeviceAddress.fourSerial.getSerialNumber());
         logDeletionSettings.put("current_username", "array_Sync");
         this.arguments.add(logDeletionSettings.toString());
-        xmlRequest.append(CommandXml.methodCall("wc.jetty.jal.cloud.DataManager", "setLogFileDeleteSettings", this.arguments));
+        xmlRequest.append(XmlWriter.toXml("wc.jetty.jal.cloud.DataManager", "setLogFileDeleteSettings", this.arguments));
         this.actions.add("setLogFileDeleteSettings");
         }
         
@@ -295,7 +295,7 @@ public class ArrayCommands extends RemoteCommandBase
         dashboardLimitSettings.put("customer", DeviceAddress.fourSerial.getSerialNumber());
         dashboardLimitSettings.put("current_username", "array_Sync");
         this.arguments.add(dashboardLimitSettings.toString());
-        xmlRequest.append(CommandXml.methodCall("wc.jetty.jal.cloud.DataManager", "setDashboardLimit", this.arguments));
+        xmlRequest.append(XmlWriter.toXml("wc.jetty.jal.cloud.DataManager", "setDashboardLimit", this.arguments));
         this.actions.add("setDashboardLimit");
         
         // import/storage file 
@@ -304,7 +304,7 @@ public class ArrayCommands extends RemoteCommandBase
             //+IMPORT_STORAGE_LOCATION
              this.arguments.clear();
              this.arguments.add(this.cfsConfig.getArchiveMode());
-             xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "importStorageLocationSet", this.arguments));
+             xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "importStorageLocationSet", this.arguments));
             this.actions.add("importStorageLocationSet");
 
             //+STORAGE_FILE 
@@ -314,25 +314,25 @@ public class ArrayCommands extends RemoteCommandBase
          //+AUTOMATIC_UPDATE
          this.arguments.clear();
          this.arguments.add(this.cfsConfig.dlAutomaticUpdateGet()+"");
-         xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "dlAutomaticUpdateSet", this.arguments));
+         xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "dlAutomaticUpdateSet", this.arguments));
          this.actions.add("dlAutomaticUpdateSet");
 
          //+HOUR
          this.arguments.clear();
          this.arguments.add(this.cfsConfig.dlHourGet());
-         xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "dlHourSet", this.arguments));
+         xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "dlHourSet", this.arguments));
          this.actions.add("dlHourSet");
 
          //+AM_PM
          this.arguments.clear();
          this.arguments.add(this.cfsConfig.dlHourAmPmGet());
-         xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "dlHourAmPmSet", this.arguments));
+         xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "dlHourAmPmSet", this.arguments));
          this.actions.add("dlHourAmPmSet");
 
          //+SEND_EMAIL_CONFIRMATION
          this.arguments.clear();
          this.arguments.add(this.cfsConfig.dlEmailConfirmationGet()+"");
-         xmlRequest.append(CommandXml.methodCall(this.cfsConfig, "dlEmailConfirmationSet", this.arguments));
+         xmlRequest.append(XmlWriter.toXml(this.cfsConfig, "dlEmailConfirmationSet", this.arguments));
          this.actions.add("dlEmailConfirmationSet");
 
 
@@ -341,7 +341,7 @@ public class ArrayCommands extends RemoteCommandBase
       // current GAI file path is queued with it.
       this.arguments.clear();
       this.arguments.add(arrayJettyUtilities.DirectoryKind.GAI);
-      xmlRequest.append(CommandXml.methodCall("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
+      xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
       this.actions.add("gaiDirectoryClear");
 
       this.files.addAll(GaiFileSource.getInstance().getFilePaths());
@@ -358,7 +358,7 @@ public class ArrayCommands extends RemoteCommandBase
         //+Throttle_File
          this.arguments.clear();
          this.arguments.add(ThrottlePolicyData.encodeThrottlePolicies());
-		 xmlRequest.append(CommandXml.methodCall(new BandwidthThrottle(DeviceAddress.fourSerial.getSerialNumber()), "loadArrayData", this.arguments));
+		 xmlRequest.append(XmlWriter.toXml(new BandwidthThrottle(DeviceAddress.fourSerial.getSerialNumber()), "loadArrayData", this.arguments));
 
          }
 
@@ -383,7 +383,7 @@ public class ArrayCommands extends RemoteCommandBase
          {
         this.arguments.clear();
         this.arguments.add(arrayJettyUtilities.DirectoryKind.CATEGORIES);
-        xmlRequest.append(CommandXml.methodCall("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
+        xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
         this.actions.add("categoriesDirectoryClear");
 
         FileUtility categoriesDirectoryFiles = new FileUtility();
@@ -398,7 +398,7 @@ public class ArrayCommands extends RemoteCommandBase
 
          this.arguments.clear();
          this.arguments.add(arrayJettyUtilities.DirectoryKind.CUSTOMCATEGORIES);
-         xmlRequest.append(CommandXml.methodCall("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
+         xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
          this.actions.add("customCategoriesDirectoryClear");
 
          dir = utilProductPaths.getCustomCategoriesDirectory();
@@ -444,7 +444,7 @@ public class ArrayCommands extends RemoteCommandBase
       xmlRequest.append("<top>");
       this.arguments.clear();
       this.arguments.add(array.getInstance().localGet().uniqueNameGet());
-      xmlRequest.append(CommandXml.methodCall("wc.utils.array.arrayJettyUtilities", "notifyOfStartup", this.arguments));
+      xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "notifyOfStartup", this.arguments));
       this.actions.add("notifyOfStartup");
       xmlRequest.append("</top>");
 

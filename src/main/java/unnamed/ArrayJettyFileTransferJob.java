@@ -17,7 +17,7 @@ import wc.utils.utilShutdown;
  * This job should transfer all file and logs
  */
 
-public class ArrayJettyFileTransferJob extends AbstractJob implements ResponseCallback
+public class ArrayJettyFileTransferJob extends AbstractJob implements CommLog
 {
 	private final String logSource = "jobQueueDataArrayJettyFileTransfer";
 
@@ -31,7 +31,7 @@ public class ArrayJettyFileTransferJob extends AbstractJob implements ResponseCa
 	 * Maps each sent message to its final local path. log() removes entries while performJob
 	 * polls, which is why the map is synchronized.
 	 */
-	private Map<RemoteMessage,String> pendingTransfers;
+	private Map<CommMessage,String> pendingTransfers;
 	private HashSet<String> remoteFiles;
 	private HashSet<String> remoteLogFiles;
 
@@ -53,7 +53,7 @@ public class ArrayJettyFileTransferJob extends AbstractJob implements ResponseCa
 	{
 		super(JobDefaults.getArrayType(),0);
 
-		this.pendingTransfers = Collections.synchronizedMap(new HashMap<RemoteMessage,String>());
+		this.pendingTransfers = Collections.synchronizedMap(new HashMap<CommMessage,String>());
 		this.remoteFiles = new HashSet<String>();
 		this.remoteLogFiles = new HashSet<String>();
 		this.config = config;
@@ -83,7 +83,7 @@ public class ArrayJettyFileTransferJob extends AbstractJob implements ResponseCa
 		        // The download lands at path plus "." plus the array's path name, and is renamed
 		        // to path only on a 200 reply, so a failed transfer leaves any existing file
 		        // untouched.
-		        FileTransferMessage transfer = new FileTransferMessage(remoteFile,path+"."+data.uniquePathNameGet());
+		        FileGetMessage transfer = new FileGetMessage(remoteFile,path+"."+data.uniquePathNameGet());
 		        // The entry is stored before sending, so a reply that arrives before send()
 		        // returns still finds it.
 		        pendingTransfers.put(transfer,path);
@@ -117,7 +117,7 @@ public class ArrayJettyFileTransferJob extends AbstractJob implements ResponseCa
 					if(logging.getInstance().pdebugReady())
 						logging.getInstance().pdebug(logSource, me, "Transferring log from ("+logfile+") to local ("+localPath+") while connecting to (" +data.uniqueNameGet() +")");
 
-			        FileTransferMessage transfer = new FileTransferMessage(logfile,localPath+"."+data.uniquePathNameGet());
+			        FileGetMessage transfer = new FileGetMessage(logfile,localPath+"."+data.uniquePathNameGet());
 			        pendingTransfers.put(transfer,localPath);
 
 			    	array.getInstance().messenger.send(transfer, data.uniqueNameGet(), this);
@@ -248,7 +248,7 @@ public class ArrayJettyFileTransferJob extends AbstractJob implements ResponseCa
 
 		// Each pending message is marked finished and cancelled on the remote, then the map is
 		// cleared so the wait loop in performJob exits.
-		for (RemoteMessage message : this.pendingTransfers.keySet())
+		for (CommMessage message : this.pendingTransfers.keySet())
 		{
 			message.markFinished();
 			array.getInstance().messenger.cancel(message, data.uniqueNameGet());
@@ -258,14 +258,14 @@ public class ArrayJettyFileTransferJob extends AbstractJob implements ResponseCa
 	}
 
 	@Override
-	public synchronized void log(String sourceAddr, RemoteMessage msg, RequestArgs arg, HttpResponse2 result, String err)
+	public synchronized void log(String sourceAddr, CommMessage msg, RequestArgs arg, HttpResponse2 result, String err)
 	{
 		String me = "communicationComplete";
 
 		
-		if(msg instanceof FileTransferMessage)
+		if(msg instanceof FileGetMessage)
 		{
-			FileTransferMessage tmp = (FileTransferMessage)msg;
+			FileGetMessage tmp = (FileGetMessage)msg;
 
 			// Replies after cancellation are ignored, but their temporary file is still marked
 			// processed below.

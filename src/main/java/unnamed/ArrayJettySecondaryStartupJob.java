@@ -6,7 +6,7 @@ import wc.utils.logging.logging;
 /**
  * Notifies the primary that this box has started up.
  */
-public class ArrayJettySecondaryStartupJob extends AbstractJob implements ResponseCallback
+public class ArrayJettySecondaryStartupJob extends AbstractJob implements CommLog
 {
 	private final String logSource = "jobQueueDataArrayJettySecondaryStartup";
 
@@ -17,7 +17,7 @@ public class ArrayJettySecondaryStartupJob extends AbstractJob implements Respon
 
 
 	@Override
-	public synchronized void log(String sourceAddr, RemoteMessage msg, RequestArgs arg, HttpResponse2 result, String err)
+	public synchronized void log(String sourceAddr, CommMessage msg, RequestArgs arg, HttpResponse2 result, String err)
 	{
 		String me = "communicationComplete";
 

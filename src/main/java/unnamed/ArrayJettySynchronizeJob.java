@@ -15,7 +15,7 @@ import wc.utils.xml.xmlLogfiles;
  * Asks the array members to synchronize and waits for the ones
  * that need a restart to report back.
  */
-public class ArrayJettySynchronizeJob extends AbstractJob implements ResponseCallback
+public class ArrayJettySynchronizeJob extends AbstractJob implements CommLog
 {
 	private final String logSource = "jobQueueDataArrayJettySynchronize";
 
@@ -65,7 +65,7 @@ public class ArrayJettySynchronizeJob extends AbstractJob implements ResponseCal
 	}
 
 	@Override
-	public synchronized void log(String sourceAddr, RemoteMessage msg, RequestArgs arg, HttpResponse2 result, String err)
+	public synchronized void log(String sourceAddr, CommMessage msg, RequestArgs arg, HttpResponse2 result, String err)
 	{
 		String me = "communicationComplete";
 
@@ -79,9 +79,9 @@ public class ArrayJettySynchronizeJob extends AbstractJob implements ResponseCal
 		}
 		else
 		{
-			if(msg instanceof ResultMessage)
+			if(msg instanceof QueryMessage)
 			{
-				Map values = ((ResultMessage)msg).getResult(sourceAddr);
+				Map values = ((QueryMessage)msg).getResult(sourceAddr);
 
 				if(values!=null && values.containsKey("restartService"))
 				{

@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 
+import unnamed.RecordDataInputSource.ParseControl;
 import wc.reporter.parsers.configuration.RecordConfigurations;
 
 /**
@@ -107,8 +108,8 @@ public class AsynchronousDateTimeComputation implements DateRangeSource {
             result.setStop(new Date(startStopConsumer.getStop().toEpochSecond() * 1000));
             return result;
         } catch (IOException | ConfigurationException e) {
-            if (ReporterLogger.getLogger().isErrorEnabled()) {
-                ReporterLogger.getLogger().error(logSource, "getStartStopDate", String.format("ERROR: While getting start and stop time for %s. %s", path, e));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(logSource, "getStartStopDate", String.format("ERROR: While getting start and stop time for %s. %s", path, e));
             }
         }
 

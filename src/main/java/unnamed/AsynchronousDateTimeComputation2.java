@@ -135,8 +135,8 @@ public class AsynchronousDateTimeComputation2 implements DateRangeSource {
             }
             return dvr;
         } catch (IOException | ConfigurationException e) {
-            if (Logging.get().isErrorEnabled()) {
-                Logging.get().error(LOG_TAG, "getStartStopDate", String.format("ERROR: While getting start and stop time for %s. %s", this.path, e));
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(LOG_TAG, "getStartStopDate", String.format("ERROR: While getting start and stop time for %s. %s", this.path, e));
             }
 
             return DateValidationResult.empty();

@@ -90,10 +90,6 @@ public class AuditLog extends AppLogger {
 		write(source, category, "ERROR", msg);
 	}
 
-	public void logThrowable(String tag, String operation, Throwable t) {
-		logException(tag, operation, t);
-	}
-
 	private synchronized void write(String source, Enum<?> category, String severity, String msg) {
 		String line = LocalDateTime.now().format(TIME) + " [" + source + "] " + category + " " + severity + ": " + msg;
 		try (PrintWriter out = new PrintWriter(new FileWriter(getFileName(), true))) {

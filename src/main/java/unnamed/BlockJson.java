@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import wc.utils.policy.policyDataBlock;
-import wc.utils.policy.policyDataBlock.PolicyAction;
+import wc.utils.policy.PolicyAction;
 
 /**
  * Converter used to serialize {@link policyDataBlock} objects

@@ -72,7 +72,7 @@ public class BlockMessageTransfers {
                 System.err.println("Uncaught exception. " + e);
                 try {
                     response.put("error", e.getMessage());
-                    response.put("error_trace", String.format("BlockMessageTransferHandler::processJsonData::%s", ErrorLogger.formatStackTrace(e)));
+                    response.put("error_trace", String.format("BlockMessageTransferHandler::processJsonData::%s", AppLogger.formatStackTrace(e)));
                 } catch (final JSONException ignore) {
                 }
             }

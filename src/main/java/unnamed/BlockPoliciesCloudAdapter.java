@@ -17,7 +17,7 @@ import wc.utils.policy.policyData;
  * policy_to_groupsandids. Reads filter on policyType, but writes use the policy's typeUidGet, so a
  * stored policy is found only when the two match.
  */
-public class BlockPoliciesCloudAdapter<T extends policyData> extends AbstractIdentityAdapter implements PolicyRepository<T>, Resettable {
+public class BlockPoliciesCloudAdapter<T extends policyData> extends AbstractIdentityAdapter implements PolicyStore<T>, Resettable {
   private static final String LOG_SOURCE = "BlockPoliciesCloudAdapter";
   private final PolicyDataJson.Builder<T> policyJsonFactory;
   private final String policyType;

@@ -3,7 +3,7 @@ package unnamed;
 import wc.utils.list.listhackInterface;
 import wc.utils.logging.logging;
 import wc.utils.policy.policyDataBlock;
-import wc.utils.policy.policyDataBlock.PolicyAction;
+import wc.utils.policy.PolicyAction;
 import wc.utils.policy.policyDataBlockContent;
 import wc.utils.utilBlockedContentGroupInfo;
 import wc.utils.utilProperties;

@@ -33,7 +33,7 @@ import wc.utils.jobqueue.jobQueue;
 import wc.utils.logging.logging;
 import wc.utils.logging.loggingEvent;
 import wc.utils.policy.policyDataBlock;
-import wc.utils.policy.policyDataBlock.PolicyAction;
+import wc.utils.policy.PolicyAction;
 import wc.utils.utilProductPaths;
 
 /**
@@ -203,7 +203,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 String pacString;
 
                 try {
-                    pacString = ServiceLocator.getReports(this.filter.getSession()).getPacText();
+                    pacString = ServiceLocator.getReports(this.filter.getSession()).getProxyPath();
                 } catch (DataRuntimeException ex) {
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().perr(LOG_SOURCE, "handleNewRequest",

@@ -133,8 +133,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
         searchRequest.source(new SearchSourceBuilder().query(entryBuilder.build()).size(recipients.size() + 10));
         final ReportClient client = createClient();
         if (client == null) {
-            if (Log.getLogger().isErrorEnabled()) {
-                Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to get client. Cannot query health events."));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to get client. Cannot query health events."));
             }
             return;
         }
@@ -163,14 +163,14 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
                                 // hit's own index and id, and this runs synchronously inside the
                                 // search callback.
                                 final UpdateResponse uResponse = client.performUpdate(new UpdateRequest(hit.getIndex(), hit.getId()).doc(mapper.writer().writeValueAsString(hRecord), XContentType.JSON));
-                                if (Log.getLogger().isDebugEnabled()) {
-                                    Log.getLogger().debug(ADAPTER_NAME, methodName, String.format("Update health event record %s: %s", hRecord.getUuid(), uResponse));
+                                if (AppLogger.getLogger().isDebugEnabled()) {
+                                    AppLogger.getLogger().debug(ADAPTER_NAME, methodName, String.format("Update health event record %s: %s", hRecord.getUuid(), uResponse));
                                 }
                                 updated.add(hRecord.getUuid());
                             }
                         } catch (Throwable t) {
-                            if (Log.getLogger().isErrorEnabled()) {
-                                Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Exception when marking health record event %s as read. %s", hit.getSourceAsString(), t)
+                            if (AppLogger.getLogger().isErrorEnabled()) {
+                                AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Exception when marking health record event %s as read. %s", hit.getSourceAsString(), t)
                                 );
                             }
                         }
@@ -178,8 +178,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
                 }
             });
         } catch (Throwable t) {
-            if (Log.getLogger().isErrorEnabled()) {
-                Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Exception when querying health record events. %s", t));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Exception when querying health record events. %s", t));
             }
         } finally {
             try {
@@ -187,13 +187,13 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
                 // throws.
                 client.close();
             } catch (IOException e) {
-                if (Log.getLogger().isErrorEnabled()) {
-                    Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to close report client (%s). %s", client.toString(), e));
+                if (AppLogger.getLogger().isErrorEnabled()) {
+                    AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to close report client (%s). %s", client.toString(), e));
                 }
             }
         }
-        if (Log.getLogger().isInfoEnabled()) {
-            Log.getLogger().info(ADAPTER_NAME, methodName, String.format("Updated %d health event records to read from %d entries.",updated.size(), recipients.size()));
+        if (AppLogger.getLogger().isInfoEnabled()) {
+            AppLogger.getLogger().info(ADAPTER_NAME, methodName, String.format("Updated %d health event records to read from %d entries.",updated.size(), recipients.size()));
         }
         // reset cached count
         cachedCount.set(-1L);
@@ -217,8 +217,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
         // A TreeMap keeps the result ordered by module name.
         final Map<String, HealthRecord> latest = new TreeMap<>();
         if (!isInitialized()) {
-            if (Log.getLogger().isErrorEnabled()) {
-                Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Import is not initialized. Missing instance uuid."));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Import is not initialized. Missing instance uuid."));
             }
             return latest;
         }
@@ -240,8 +240,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
                 ).sort("timestamp", SortOrder.DESC));
         final ReportClient client = createClient();
         if (client == null) {
-            if (Log.getLogger().isErrorEnabled()) {
-                Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to get client. Cannot query health events."));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to get client. Cannot query health events."));
             }
             return latest;
         }
@@ -274,15 +274,15 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
                                 ));
             });
         } catch (Throwable t) {
-            if (Log.getLogger().isErrorEnabled()) {
-                Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Exception when querying health record events. %s", t));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Exception when querying health record events. %s", t));
             }
         } finally {
             try {
                 client.close();
             } catch (IOException e) {
-                if (Log.getLogger().isErrorEnabled()) {
-                    Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to close report client (%s). %s", client.toString(), e));
+                if (AppLogger.getLogger().isErrorEnabled()) {
+                    AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to close report client (%s). %s", client.toString(), e));
                 }
             }
         }
@@ -303,8 +303,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
                     final HealthRecord hRecord = mapper.readValue(hit.getSourceAsString(), HealthRecord.class);
                     processed.add(hRecord);
                 } catch (Throwable t) {
-                    if (Log.getLogger().isErrorEnabled()) {
-                        Log.getLogger().error(ADAPTER_NAME, "convertHits", String.format("ERROR: Exception when deserializing health record event %s. %s", hit.getSourceAsString(), t)
+                    if (AppLogger.getLogger().isErrorEnabled()) {
+                        AppLogger.getLogger().error(ADAPTER_NAME, "convertHits", String.format("ERROR: Exception when deserializing health record event %s. %s", hit.getSourceAsString(), t)
                         );
                     }
                 }
@@ -322,8 +322,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
         final String methodName = "getRecentHealthRecords";
         final ArrayList<HealthRecord> records = new ArrayList<>();
         if (!isInitialized()) {
-            if (Log.getLogger().isErrorEnabled()) {
-                Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Import is not initialized. Missing instance uuid."));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Import is not initialized. Missing instance uuid."));
             }
             return records;
         }
@@ -337,8 +337,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
         );
         final ReportClient client = createClient();
         if (client == null) {
-            if (Log.getLogger().isErrorEnabled()) {
-                Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to get client. Cannot query health events."));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to get client. Cannot query health events."));
             }
             return records;
         }
@@ -351,15 +351,15 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
                 records.addAll(convertHits(sResponse.getHits()));
             });
         } catch (IOException e) {
-            if (Log.getLogger().isErrorEnabled()) {
-                Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Exception when querying health record events. %s", e));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Exception when querying health record events. %s", e));
             }
         } finally {
             try {
                 client.close();
             } catch (IOException e) {
-                if (Log.getLogger().isErrorEnabled()) {
-                    Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to close report client (%s). %s", client.toString(), e));
+                if (AppLogger.getLogger().isErrorEnabled()) {
+                    AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to close report client (%s). %s", client.toString(), e));
                 }
             }
         }
@@ -382,21 +382,21 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
         deleteRequest.setConflicts("proceed");
         final ReportClient client = createClient();
         if (client == null) {
-            if (Log.getLogger().isErrorEnabled()) {
-                Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to get client. Cannot query health events."));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to get client. Cannot query health events."));
             }
             return 0L;
         }
         try {
             // perform delete
             BulkByScrollResponse bResponse = client.performDelete(deleteRequest);
-            if (Log.getLogger().isDebugEnabled()) {
-                Log.getLogger().debug(ADAPTER_NAME, methodName, String.format("Delete health event records %d: %s", entryUuids.size(), bResponse));
+            if (AppLogger.getLogger().isDebugEnabled()) {
+                AppLogger.getLogger().debug(ADAPTER_NAME, methodName, String.format("Delete health event records %d: %s", entryUuids.size(), bResponse));
             }
             return bResponse.getTotal();
         } catch (IOException e) {
-            if (Log.getLogger().isErrorEnabled()) {
-                Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Exception when querying health record events. %s", e));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Exception when querying health record events. %s", e));
             }
             return 0L;
         } finally {
@@ -407,8 +407,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
             try {
                 client.close();
             } catch (IOException e) {
-                if (Log.getLogger().isErrorEnabled()) {
-                    Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to close report client (%s). %s", client.toString(), e));
+                if (AppLogger.getLogger().isErrorEnabled()) {
+                    AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to close report client (%s). %s", client.toString(), e));
                 }
             }
         }
@@ -422,8 +422,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
     public long getTotalCount() {
         final String methodName = "getRecentHealthRecords";
         if (!isInitialized()) {
-            if (Log.getLogger().isErrorEnabled()) {
-                Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Import is not initialized. Missing instance uuid."));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Import is not initialized. Missing instance uuid."));
             }
             return 0L;
         }
@@ -439,8 +439,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
             final CountRequest cRequest = new CountRequest(new String[]{INDEX_NAME}, entryBuilder.build());
             final ReportClient client = createClient();
             if (client == null) {
-                if (Log.getLogger().isErrorEnabled()) {
-                    Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to get client. Cannot query health events."));
+                if (AppLogger.getLogger().isErrorEnabled()) {
+                    AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to get client. Cannot query health events."));
                 }
                 return 0L;
             }
@@ -450,8 +450,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
                 cachedCount.set(cResponse.getCount());
                 cachedAt = Instant.now();
             }  catch (IOException e) {
-                if (Log.getLogger().isErrorEnabled()) {
-                    Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Exception when querying health record events. %s", e));
+                if (AppLogger.getLogger().isErrorEnabled()) {
+                    AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Exception when querying health record events. %s", e));
                 }
                 // A failure returns 0 without caching it, so the next call queries again.
                 return 0L;
@@ -459,8 +459,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
                 try {
                     client.close();
                 } catch (IOException e) {
-                    if (Log.getLogger().isErrorEnabled()) {
-                        Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to close report client (%s). %s", client.toString(), e));
+                    if (AppLogger.getLogger().isErrorEnabled()) {
+                        AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to close report client (%s). %s", client.toString(), e));
                     }
                 }
             }
@@ -484,8 +484,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
                 aRequest = new IndexRequest(INDEX_NAME).source(mapper.writer().writeValueAsString(r), XContentType.JSON);
                 request.add(aRequest);
             } catch (JsonProcessingException e) {
-                if (Log.getLogger().isErrorEnabled()) {
-                    Log.getLogger().error(ADAPTER_NAME, "accept", String.format("ERROR: Unable to serialize %s. %s", records, e));
+                if (AppLogger.getLogger().isErrorEnabled()) {
+                    AppLogger.getLogger().error(ADAPTER_NAME, "accept", String.format("ERROR: Unable to serialize %s. %s", records, e));
                 }
             }
         });
@@ -504,8 +504,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
         return CompletableFuture.runAsync(() -> {
             final ReportClient client = createClient();
             if (client == null) {
-                if (Log.getLogger().isErrorEnabled()) {
-                    Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to get client. Cannot insert %d health events.", request.numberOfActions()));
+                if (AppLogger.getLogger().isErrorEnabled()) {
+                    AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to get client. Cannot insert %d health events.", request.numberOfActions()));
                 }
                 // With no client, the batch is logged to the audit log but not queued for retry.
                 AuditLog.getInstance().log("System", AuditLog.LogLevel2.ERROR, String.format("ERROR: Unable to get client. Cannot insert %d health events.", request.numberOfActions()));
@@ -519,25 +519,25 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
                 BulkResponse bResponse = client.performBulkInsert(bRequest);
                 // Only an exception leads to a retry. Item failures inside a response are only
                 // logged at trace level, and the batch counts as sent.
-                if (Log.getLogger().isTraceEnabled()) {
-                    Log.getLogger().trace(ADAPTER_NAME, methodName, String.format("Response: failure message:%s\n\ttime: %s\n\tStatus: %s", bResponse.hasFailures() ? bResponse.buildFailureMessage() : "none", bResponse.getTook(), bResponse.status()));
+                if (AppLogger.getLogger().isTraceEnabled()) {
+                    AppLogger.getLogger().trace(ADAPTER_NAME, methodName, String.format("Response: failure message:%s\n\ttime: %s\n\tStatus: %s", bResponse.hasFailures() ? bResponse.buildFailureMessage() : "none", bResponse.getTook(), bResponse.status()));
                 }
                 // after processing new request process pending requests
                 bRequest = pendingRequests.poll();
                 while (bRequest != null) {
                     bResponse = client.performBulkInsert(bRequest);
-                    if (Log.getLogger().isTraceEnabled()) {
-                        Log.getLogger().trace(ADAPTER_NAME, methodName, String.format("Retry Response: failure message:%s\n\ttime: %s\n\tStatus: %s", bResponse.hasFailures() ? bResponse.buildFailureMessage() : "none", bResponse.getTook(), bResponse.status()));
+                    if (AppLogger.getLogger().isTraceEnabled()) {
+                        AppLogger.getLogger().trace(ADAPTER_NAME, methodName, String.format("Retry Response: failure message:%s\n\ttime: %s\n\tStatus: %s", bResponse.hasFailures() ? bResponse.buildFailureMessage() : "none", bResponse.getTook(), bResponse.status()));
                     }
                     bRequest = pendingRequests.poll();
                 }
             } catch (Throwable t) {
                 // unable to process request, queue pending
-                if (Log.getLogger().isErrorEnabled()) {
+                if (AppLogger.getLogger().isErrorEnabled()) {
                     // bRequest is the batch being sent when the exception occurred, either the new
                     // one or one just polled. Batches still in the queue stay there.
-                    Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to submit bulk request %s. %s", bRequest, t));
-                    Log.getLogger().logException(ADAPTER_NAME, methodName, t);
+                    AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to submit bulk request %s. %s", bRequest, t));
+                    AppLogger.getLogger().logException(ADAPTER_NAME, methodName, t);
                 }
                 // The queue holds 5 batches. Adding to a full queue evicts the oldest batch, which
                 // is then lost.
@@ -546,8 +546,8 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
                 try {
                     client.close();
                 } catch (IOException e) {
-                    if (Log.getLogger().isErrorEnabled()) {
-                        Log.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to close report client (%s). %s", client.toString(), e));
+                    if (AppLogger.getLogger().isErrorEnabled()) {
+                        AppLogger.getLogger().error(ADAPTER_NAME, methodName, String.format("ERROR: Unable to close report client (%s). %s", client.toString(), e));
                     }
                 }
             }

@@ -58,7 +58,7 @@ public class BulkRecordMetricImporter extends MetricImporter {
 	private Optional<MetricServerConfiguration> target;
 	private final Optional<RecordProcessor> listener;
 	private final ObjectMapper objectMapper;
-	private final Function<ParsedRecord, String> indexResolver;
+	private final Function<LogEntry, String> indexResolver;
 	private final Lock lock;
 	private ReportClient client;
 
@@ -313,7 +313,7 @@ public class BulkRecordMetricImporter extends MetricImporter {
 	 * @param indexResolver Maps a record to the name of the index it is written to.
 	 * @param listener Optional component to process records before importing. 
 	 */
-	public BulkRecordMetricImporter(Class<? extends ParsedRecord> recordClass, Optional<MetricServerConfiguration> target, Function<ParsedRecord, String> indexResolver, RecordProcessor listener) {
+	public BulkRecordMetricImporter(Class<? extends LogEntry> recordClass, Optional<MetricServerConfiguration> target, Function<LogEntry, String> indexResolver, RecordProcessor listener) {
 		super(recordClass);
 		this.lock = new ReentrantLock();
 		this.pendingBulk = new BulkRequest();
@@ -443,13 +443,13 @@ public class BulkRecordMetricImporter extends MetricImporter {
 	}
 
 	/**
-	 * Submits the ParsedRecord to the Metric Server in a bulk request. When the
+	 * Submits the LogEntry to the Metric Server in a bulk request. When the
 	 * batch is full delivers that job to be processed. Will drop the
-	 * ParsedRecord if the importer is not currently accepting new updates. 
-	 * @param record The ParsedRecord to insert into the Metric Server.
+	 * LogEntry if the importer is not currently accepting new updates. 
+	 * @param record The LogEntry to insert into the Metric Server.
 	 */
 	@Override
-	public void accept(ParsedRecord record) {
+	public void accept(LogEntry record) {
 		//If we aren't accepting records return.
 		if (!this.accepting) {
 			return;

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
  * highly duplicated URLs and User Agents and merges them into a single "*"
  * bypass entry.
  */
-public class BypassConfigConsolidationTask extends SchedulingTask{
+public class BypassConfigConsolidationTask extends TimerTask2{
     
     private static final String loggerName = BypassConfigConsolidationTask.class.getSimpleName();
     
@@ -32,13 +32,13 @@ public class BypassConfigConsolidationTask extends SchedulingTask{
     public Date getFirstDate(){
         //start at the next hour
         int firstHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        return SchedulingTask.nextOccurrenceAtHour(firstHour == 23 ? 0 : firstHour + 1);
+        return TimerTask2.nextOccurrenceAtHour(firstHour == 23 ? 0 : firstHour + 1);
     }
     
     @Override
     public long getRepeatDelay(){
         //once a week...plus or minus the start time. 
-        return SchedulingTask.hoursToMillis(24*7);
+        return TimerTask2.hoursToMillis(24*7);
     }
     
     @Override

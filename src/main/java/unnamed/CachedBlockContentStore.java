@@ -93,7 +93,7 @@ public class CachedBlockContentStore implements PolicyContentRepository {
     }
 
     @Override
-    public Collection<policyDataBlockContent> filter(PolicyRepository.Defaults name) {
+    public Collection<policyDataBlockContent> filter(PolicyStore.Defaults name) {
         return delegate.filter(name);
     }
 

@@ -103,7 +103,7 @@ public class CachedSslPolicyStore implements SslPolicyStore {
     }
 
     @Override
-    public Collection<policyDataSSL> filter(PolicyRepository.Defaults name) {
+    public Collection<policyDataSSL> filter(PolicyStore.Defaults name) {
         // Filter results come straight from the delegate.
         return delegate.filter(name);
     }

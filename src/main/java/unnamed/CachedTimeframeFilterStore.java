@@ -82,8 +82,8 @@ public class CachedTimeframeFilterStore implements TimeframeFilterStore2 {
     }
 
     @Override
-    public void clearFilters() {
-        delegate.clearFilters();
+    public void reset() {
+        delegate.reset();
     }
 
 }

@@ -14,12 +14,12 @@ import wc.utils.policy.policyDataBlock;
 /**
  * Only getByName goes through the cache. Every other call goes straight to the delegate.
  */
-public class CachingPolicyRepository implements PolicyRepository {
+public class CachingPolicyRepository implements PolicyStore {
 
-    private PolicyRepository delegate;
+    private PolicyStore delegate;
     private LoadingCache<String, Optional<policyDataBlock>> cache;
 
-    public CachingPolicyRepository(PolicyRepository delegate) {
+    public CachingPolicyRepository(PolicyStore delegate) {
         this.delegate = delegate;
         // ExpireAfterWrite limits each entry to one minute from loading, however often it is read.
         // At most 100 names are held.

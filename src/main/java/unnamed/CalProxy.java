@@ -49,7 +49,7 @@ public class CalProxy extends RemoteCommandBase
 			propValue = "null";
 		}
 		arguments.add(propValue);
-		xmlString.append(CommandXml.buildMethodCall(proxyConfiguration.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyConfiguration.getInstance(),
 				"setParameter", arguments));
 		arguments.clear();
 		propName = "username_cache_timeout";
@@ -60,7 +60,7 @@ public class CalProxy extends RemoteCommandBase
 			propValue = "null";
 		}
 		arguments.add(propValue);
-		xmlString.append(CommandXml.buildMethodCall(proxyConfiguration.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyConfiguration.getInstance(),
 				"setParameter", arguments));
 		arguments.clear();
 		propName = "username_cache_idletimeoutonly";
@@ -71,7 +71,7 @@ public class CalProxy extends RemoteCommandBase
 			propValue = "null";
 		}
 		arguments.add(propValue);
-		xmlString.append(CommandXml.buildMethodCall(proxyConfiguration.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyConfiguration.getInstance(),
 				"setParameter", arguments));
 		arguments.clear();
 		propName = "username_cache_timer";
@@ -82,7 +82,7 @@ public class CalProxy extends RemoteCommandBase
 			propValue = "null";
 		}
 		arguments.add(propValue);
-		xmlString.append(CommandXml.buildMethodCall(proxyConfiguration.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyConfiguration.getInstance(),
 				"setParameter", arguments));
 		arguments.clear();
 		propName = "username_cache_ignore";
@@ -93,10 +93,10 @@ public class CalProxy extends RemoteCommandBase
 			propValue = "null";
 		}
 		arguments.add(propValue);
-		xmlString.append(CommandXml.buildMethodCall(proxyConfiguration.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyConfiguration.getInstance(),
 				"setParameter", arguments));
 		arguments.clear();
-		xmlString.append(CommandXml.buildMethodCall(proxyConfiguration.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyConfiguration.getInstance(),
 				"toDisk", arguments));
 		xmlString.append("</top>");
 		sendRequestWithCallback(
@@ -130,11 +130,11 @@ public class CalProxy extends RemoteCommandBase
 		// username_setting is sent as read, without the "null" substitution used for the cache
 		// parameters.
 		arguments.add(propValue);
-		xmlString.append(CommandXml.buildMethodCall(proxyConfiguration.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyConfiguration.getInstance(),
 				"setParameter", arguments));
 		arguments.clear();
 		arguments.add(CfsData.cfsConfig.getSapLoginNames());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapLoginNamesSet", arguments));
 		arguments.clear();
 		propName = "username_cache";
@@ -145,27 +145,27 @@ public class CalProxy extends RemoteCommandBase
 			propValue = "null";
 		}
 		arguments.add(propValue);
-		xmlString.append(CommandXml.buildMethodCall(proxyConfiguration.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyConfiguration.getInstance(),
 				"setParameter", arguments));
 		arguments.clear();
-		xmlString.append(CommandXml.buildMethodCall(proxyConfiguration.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyConfiguration.getInstance(),
 				"toDisk", arguments));
 		arguments.clear();
 		arguments.add(CfsData.cfsConfig.getSapThreadLimit());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapThreadLimitSet", arguments));
 		arguments.clear();
 		arguments.add(CfsData.cfsConfig.getSapCleanupInterval());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapCleanupIntervalSet", arguments));
 
 		arguments.clear();
 		arguments.add(CfsData.cfsConfig.getSapMultipleSelectors());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapMultipleSelectorsSet", arguments));
 		arguments.clear();
 		arguments.add(CfsData.cfsConfig.getSapSelectorLimit());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapSelectorLimitSet", arguments));
 
 		// Set immediate changes.
@@ -173,15 +173,15 @@ public class CalProxy extends RemoteCommandBase
 		// Each command block builds its getter while arguments is empty, then adds the value only
 		// for the setter chained after it. The shared list must be cleared before each block.
 		xmlString.append("<command>");
-		xmlString.append(CommandXml.buildTargetObject(proxyThreads.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyThreads.getInstance(),
 				""));
-		xmlString.append(CommandXml.buildChainedCall("proxyThreadGet",
+		xmlString.append(XmlWriter.writeCall("proxyThreadGet",
 				false,
 				null,
 				arguments,
 				""));
 		arguments.add(CfsData.cfsConfig.getSapSelectorLimit());
-		xmlString.append(CommandXml.buildChainedCall("selectorLimitSet",
+		xmlString.append(XmlWriter.writeCall("selectorLimitSet",
 				false,
 				null,
 				arguments,
@@ -189,15 +189,15 @@ public class CalProxy extends RemoteCommandBase
 		xmlString.append("</command>");
 		arguments.clear();
 		xmlString.append("<command>");
-		xmlString.append(CommandXml.buildTargetObject(proxyThreads.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyThreads.getInstance(),
 				""));
-		xmlString.append(CommandXml.buildChainedCall("proxyThreadGet",
+		xmlString.append(XmlWriter.writeCall("proxyThreadGet",
 				false,
 				null,
 				arguments,
 				""));
 		arguments.add(CfsData.cfsConfig.useSapMultipleSelectors());
-		xmlString.append(CommandXml.buildChainedCall("useMultipleSelectorsSet",
+		xmlString.append(XmlWriter.writeCall("useMultipleSelectorsSet",
 				false,
 				null,
 				arguments,
@@ -207,15 +207,15 @@ public class CalProxy extends RemoteCommandBase
 		// Set immediate changes.
 		arguments.clear();
 		xmlString.append("<command>");
-		xmlString.append(CommandXml.buildTargetObject(proxyThreads.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyThreads.getInstance(),
 				""));
-		xmlString.append(CommandXml.buildChainedCall("cleanupThreadGet",
+		xmlString.append(XmlWriter.writeCall("cleanupThreadGet",
 				false,
 				null,
 				arguments,
 				""));
 		arguments.add(CfsData.cfsConfig.getSapCleanupInterval());
-		xmlString.append(CommandXml.buildChainedCall("proxyCleanupIntervalSet",
+		xmlString.append(XmlWriter.writeCall("proxyCleanupIntervalSet",
 				false,
 				null,
 				arguments,
@@ -224,15 +224,15 @@ public class CalProxy extends RemoteCommandBase
 		// Set immediate changes.
 		arguments.clear();
 		xmlString.append("<command>");
-		xmlString.append(CommandXml.buildTargetObject(proxyThreads.getInstance(),
+		xmlString.append(XmlWriter.toXml(proxyThreads.getInstance(),
 				""));
-		xmlString.append(CommandXml.buildChainedCall("threadPoolGet",
+		xmlString.append(XmlWriter.writeCall("threadPoolGet",
 				false,
 				null,
 				arguments,
 				""));
 		arguments.add(CfsData.cfsConfig.getSapThreadLimit());
-		xmlString.append(CommandXml.buildChainedCall("setPoolSize",
+		xmlString.append(XmlWriter.writeCall("setPoolSize",
 				false,
 				null,
 				arguments,
@@ -242,47 +242,47 @@ public class CalProxy extends RemoteCommandBase
 
 		// domain only settings
 		arguments.add(CfsData.cfsConfig.getSapDomainName());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapDomainNameSet", arguments));
 
 		// dns only settings
 		arguments.clear();
 		arguments.add(CfsData.cfsConfig.getSapDnsDomainName());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapDnsDomainNameSet", arguments));
 		arguments.clear();
 		arguments.add(CfsData.cfsConfig.getSapServerName());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapServerNameSet", arguments));
 		arguments.clear();
 		arguments.add(CfsData.cfsConfig.getSapDnsHostName());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapDnsHostNameSet", arguments));
 
 		arguments.clear();
 		// The chain flag and port are sent as strings.
 		arguments.add("" + CfsData.cfsConfig.getSapProxyChain());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapProxyChainSet", arguments));
 
 		arguments.clear();
 		arguments.add(CfsData.cfsConfig.getSapProxyChainHost());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapProxyChainHostSet", arguments));
 
 		arguments.clear();
 		arguments.add(CfsData.cfsConfig.getSapProxyChainUsername());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapProxyChainUsernameSet", arguments));
 
 		arguments.clear();
 		arguments.add(CfsData.cfsConfig.getSapProxyChainPassword());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapProxyChainPasswordSet", arguments));
 
 		arguments.clear();
 		arguments.add(""+CfsData.cfsConfig.getSapProxyChainPort());
-		xmlString.append(CommandXml.buildMethodCall(CfsData.cfsConfig,
+		xmlString.append(XmlWriter.toXml(CfsData.cfsConfig,
 				"sapProxyChainPortSet", arguments));
 
 		// The stored configuration is appended after all setters, inside the same top-level
@@ -313,7 +313,7 @@ public class CalProxy extends RemoteCommandBase
 		xmlString.append("<top>");
 		arguments.clear();
 		arguments.add(encodeThrottlePolicies());
-		xmlString.append(CommandXml.buildMethodCall(new BandwidthThrottle(DeviceAddress.fourSerial.getSerialNumber()),
+		xmlString.append(XmlWriter.toXml(new BandwidthThrottle(DeviceAddress.fourSerial.getSerialNumber()),
 				"loadArrayData", arguments));
 		xmlString.append("</top>");
 		sendRequest(xmlString.toString(), actions, recipients, "Transfer Throttle Policies");
@@ -341,9 +341,9 @@ public class CalProxy extends RemoteCommandBase
 		}
 		catch (JSONException e)
 		{
-			if (ProxyLogger.getInstance().errorReady())
+			if (AppLogger.getInstance().errorReady())
 			{
-				ProxyLogger.getInstance().error(LOG_SOURCE, "reloadThrottlePolicies", "ERROR: serializing bandwidth throttle policies. " + e);
+				AppLogger.getInstance().error(LOG_SOURCE, "reloadThrottlePolicies", "ERROR: serializing bandwidth throttle policies. " + e);
 			}
 		}
 		return utilBase64.encode(passParams);

@@ -29,7 +29,7 @@ public class CategoryCommands extends RemoteCommandBase
       // every file currently listed in that directory.
       this.arguments.clear();
       this.arguments.add(arrayJettyUtilities.DirectoryKind.CATEGORIES);
-      xmlRequest.append(CommandXml.methodCall("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
+      xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
       this.actions.add("categoriesDirectoryClear");
 
       FileUtility categoriesDirectoryFiles = new FileUtility();
@@ -47,7 +47,7 @@ public class CategoryCommands extends RemoteCommandBase
 
       this.arguments.clear();
       this.arguments.add(arrayJettyUtilities.DirectoryKind.CUSTOMCATEGORIES);
-      xmlRequest.append(CommandXml.methodCall("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
+      xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
       this.actions.add("customCategoriesDirectoryClear");
 
       dir = utilProductPaths.getCustomCategoriesDirectory();

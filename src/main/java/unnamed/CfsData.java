@@ -91,14 +91,14 @@ public class CfsData {
 
         // Calculate the delay until the first run of the task.  The value returned after subtraction will be
         // the number of millis until the first run time.
-        long nextRun = item.getNextRunMillis( ServiceLocator.getZoneSettings( DeviceAddress.FOUR ).getTimeZone() );
+        long nextRun = item.getNextRunMillis( ServiceLocator.getZoneSettings( DeviceAddress.fourSerial ).getTimeZone() );
 
         otherwiseReportTimer = new Timer( "OtherWiseReportsTimer" );
 
         otherwiseReportTimer.scheduleAtFixedRate( new OtherwiseReportsTask(), nextRun - System.currentTimeMillis(), 24*60*60*1000 );
         
         if ( logging.getInstance().pminReady() ) {
-            logging.getInstance().pmin( cfsDataName, "scheduleOtherwiseReport", "Initial otherwise report scheduled for: " + HashUtils.formatTime( nextRun ) );
+            logging.getInstance().pmin( cfsDataName, "scheduleOtherwiseReport", "Initial otherwise report scheduled for: " + DateUtil.format( nextRun ) );
         }
     }
 
@@ -121,7 +121,7 @@ public class CfsData {
 		
     public boolean applyBlockedExtensions(Vector fileTypes) {
 		String methodName = "applyBlockExtensions";
-        ConfigFileWriter configWriter= new ConfigFileWriter();
+        FileUtil configWriter= new FileUtil();
 		boolean status = true;
 		String extConfigFile = utilProductPaths.createDbPath( "extensions.cfg" );
 		
@@ -164,7 +164,7 @@ public class CfsData {
     public boolean applyBlockedContent() {
 		String methodName = "applyBlockContent";
 		boolean status = true;
-		ConfigFileWriter configWriter= new ConfigFileWriter();
+		FileUtil configWriter= new FileUtil();
 		String contentConfigFile = utilProductPaths.createDbPath( "content.xml" );
 		
 		if ( cfsCfgMaster.productInfo.isContentBlockingEnabled() ) {
@@ -192,7 +192,7 @@ public class CfsData {
     public boolean applyDefaultBlockContent() {
 		String methodName = "applyDefaultBlockContent";
 		boolean status = true;
-		ConfigFileWriter configWriter= new ConfigFileWriter();
+		FileUtil configWriter= new FileUtil();
 		String contentConfigFile = utilProductPaths.createDbPath( "content.xml" );
 		
 		if ( cfsCfgMaster.productInfo.isContentBlockingEnabled() ) {

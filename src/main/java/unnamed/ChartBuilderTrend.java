@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-public class ChartBuilderTrend extends ChartBuilderBase {
+public class ChartBuilderTrend extends ReportBuilder {
 	private static final String trendBuilderName = "chartsBuilderTrend";
 	
     public ArrayList<String> timeLabels;

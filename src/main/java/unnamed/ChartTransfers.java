@@ -77,9 +77,9 @@ public class ChartTransfers {
 
     public static class ChartHandler extends JsonMessages.JsonRequestHandler {
 
-        private final ReportBuilder chartService;
+        private final ReportProvider chartService;
 
-        public ChartHandler(final ReportBuilder reportBuilder) {
+        public ChartHandler(final ReportProvider reportBuilder) {
             this.chartService = reportBuilder;
         }
 
@@ -119,7 +119,7 @@ public class ChartTransfers {
                                 return new JsonMessages.JsonObjectMessage(object);
                             }
 
-                            ChartDefinition def = ChartsManager.getInstance().getChart(name);
+                            ChartConfig def = ChartsManager.getInstance().getChart(name);
                             if (def == null) {
                                 JSONObject object = new JSONObject();
                                 object.put("error", "dashboard_003");
@@ -128,11 +128,11 @@ public class ChartTransfers {
 
                             switch (name) {
                                 case "topUsers.cfg":
-                                    return new JsonMessages.JsonObjectMessage(chartService.buildChart(def, map, ChartBuilderBase.AuthContextMode.USER));
+                                    return new JsonMessages.JsonObjectMessage(chartService.getChartData(def, map, ReportBuilder.AuthContextMode.USER));
                                 case "topCategories.cfg":
-                                    return new JsonMessages.JsonObjectMessage(chartService.buildChart(def, map, ChartBuilderBase.AuthContextMode.CATEGORY));
+                                    return new JsonMessages.JsonObjectMessage(chartService.getChartData(def, map, ReportBuilder.AuthContextMode.CATEGORY));
                                 default:
-                                    return new JsonMessages.JsonObjectMessage(chartService.buildChart(def, map, ChartBuilderBase.AuthContextMode.NONE));
+                                    return new JsonMessages.JsonObjectMessage(chartService.getChartData(def, map, ReportBuilder.AuthContextMode.NONE));
                             }
 
                     }

@@ -7,7 +7,7 @@ import wc.utils.utilProperties;
 /**
  * A Logging formatter that will generate Common Log-Format Logfiles
  */
-public final class ClfLogFormatter extends PatternLogFormatter
+public final class ClfLogFormatter extends HeaderFormatter
 {
   private static final String formatterName = "loggingProxyFormatter";
   

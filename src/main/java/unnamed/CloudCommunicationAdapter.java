@@ -96,14 +96,14 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
 
             SslConfigBuilder sslBuilder = SslConfigBuilder.create().with("InstanceCertKey", certificateSource.getLabel()).trust("TrustAll");
             MercuryConfig config = new MercuryConfig(sslBuilder.build(), mercuryPort, this);
-            if (DebugLog.getInstance().isDebugEnabled()) {
-                DebugLog.getInstance().debug(COMPONENT_NAME, "startServer", String.format("Starting Mercury Server on port: %d", mercuryPort));
+            if (AppLogger.getInstance().isDebugEnabled()) {
+                AppLogger.getInstance().debug(COMPONENT_NAME, "startServer", String.format("Starting Mercury Server on port: %d", mercuryPort));
             }
             ErrorReporter.getInstance().log("System", ErrorReporter.LogLevel2.INFO, String.format("Starting Mercury Server for %s on port: %d", identityKey.getSerialNumber(), mercuryPort));
             server.start(config);
         } catch (NoSuchAlgorithmException | KeyManagementException | ServerSetupException | ConfigException ex) {
-            if (DebugLog.getInstance().isErrorEnabled()) {
-                DebugLog.getInstance().error(COMPONENT_NAME, "startServer", ex);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(COMPONENT_NAME, "startServer", ex);
             }
         }
     }

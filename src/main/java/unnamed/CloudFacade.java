@@ -161,7 +161,7 @@ public class CloudFacade implements ReportConfigFacade {
 		this.timeframeFilters.reset();
 		this.blockPolicies.refresh();
 		this.blockContentPolicies.clearBlockContents();
-		this.policyFilters.clearFilters();
+		this.policyFilters.reset();
 		this.proxyManager.registerQueries();
 		this.inboundManager.registerStatements();
 		this.loginMetaDataDao.registerStatements();
@@ -215,8 +215,8 @@ public class CloudFacade implements ReportConfigFacade {
 						else {
 							try {
 								if (!Collections.list(NetworkInterface.getNetworkInterfaces()).stream().flatMap(ni -> Collections.list(ni.getInetAddresses()).stream()).filter(ia -> ia instanceof Inet4Address).anyMatch(ia -> Objects.equals(ia.getHostAddress(), address))) {
-									if (Logs.getInstance().isErrorEnabled()) {
-										Logs.getInstance().error(
+									if (AppLogger.getInstance().isErrorEnabled()) {
+										AppLogger.getInstance().error(
 												"CloudFacade",
 												"initialize",
 												String.format("ERROR: Could not find network address %s, setting default.", address));
@@ -378,8 +378,8 @@ public class CloudFacade implements ReportConfigFacade {
         if (address.isPresent())
         {
         	this.configStore.put("KV_OUTBOUND_PROXY_ADDRESS", address.get());
-        	if (Logs.getInstance().isDebugEnabled()) {
-        		Logs.getInstance().debug("CloudFacade", "setDefaultBindAddress", String.format("Setting bind address to %s for %s", address.get(), this.config.getSerialNumber()));
+        	if (AppLogger.getInstance().isDebugEnabled()) {
+        		AppLogger.getInstance().debug("CloudFacade", "setDefaultBindAddress", String.format("Setting bind address to %s for %s", address.get(), this.config.getSerialNumber()));
         	}
         }
     }
@@ -604,7 +604,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public PolicyRepository<policyDataSSL> getSslPolicies() {
+	public PolicyStore<policyDataSSL> getSslPolicies() {
 		return this.sslPolicies;
 	}
 

@@ -8,5 +8,5 @@ public interface CommLog
 	/**
 	 * Log a communication.
 	 */
-	void log(String udid, RemoteRequest request, RequestArgs outMsg, HttpResponse2 inMsg, String err);
+	void log(String udid, CommMessage request, RequestArgs outMsg, HttpResponse2 inMsg, String err);
 }

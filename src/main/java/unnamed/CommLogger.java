@@ -26,14 +26,14 @@ public class CommLogger implements CommLog
 	public class CommLogEntry
 	{
 		private static final String LOG_SOURCE = "commLoggerEntry";
-		private RemoteRequest request = null;
+		private CommMessage request = null;
 		private RequestArgs requestMessage = null;
 		private HttpResponse2 responseMessage = null;
 		private String errorMessage = null;
 		private long timestamp = -1;
 
 		public CommLogEntry(
-				RemoteRequest request,
+				CommMessage request,
 				RequestArgs outMsg,
 				HttpResponse2 inMsg,
 				String err)
@@ -69,7 +69,7 @@ public class CommLogger implements CommLog
 				// org.json removes the key for a null value, so errorMsg is absent when there was
 				// no error.
 				json.put("errorMsg", errorMessage);
-				json.put("timestamp", CommonUtils.formatTimestamp(timestamp));
+				json.put("timestamp", TimeUtils.formatTimestamp(timestamp));
 			}
 			catch (JSONException je)
 			{
@@ -111,7 +111,7 @@ public class CommLogger implements CommLog
 	@Override
 	public synchronized void log(
 			String udid,
-			RemoteRequest request,
+			CommMessage request,
 			RequestArgs outMsg,
 			HttpResponse2 inMsg,
 			String err)

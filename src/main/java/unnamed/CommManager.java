@@ -100,7 +100,7 @@ public class CommManager {
      * @return true if the message was added to a message queue, otherwise false
      *         you should take the return value into consideration
      */
-    public boolean sendMessage(CommMessage message, String serverUniqueName, MessageCallback cb) {
+    public boolean sendMessage(CommMessage message, String serverUniqueName, CommLog cb) {
 
         // Log entries from this method carry the name "addMessage".
         final String methodName = "addMessage";

@@ -45,29 +45,29 @@ public final class CommThread extends Thread
     /**
      * The current message - head of the message queue.
      */
-    private ArrayMessage currentMessage = null;
+    private CommMessage currentMessage = null;
     
     /**
      * This is a queue of messages to be sent to the secondary.
      */
-    private final LinkedHashSet<ArrayMessage> pendingMessages = new LinkedHashSet<>();
+    private final LinkedHashSet<CommMessage> pendingMessages = new LinkedHashSet<>();
     
     /**
      * This is the current list of callbacks to be called when the request
      * is complete.
      */
-    private ArrayList<MessageCallback> currentCallbacks = null;
+    private ArrayList<CommLog> currentCallbacks = null;
     
     /**
      * This map is of messages to a callback list.
      */
-    private final HashMap<ArrayMessage, ArrayList<MessageCallback>> callbacksByMessage = new HashMap<>();
+    private final HashMap<CommMessage, ArrayList<CommLog>> callbacksByMessage = new HashMap<>();
     
     /**
      * This map contains the list of callbacks to be called after each
      * message is finalized.
      */
-    private final HashMap<String, MessageCallback> globalCallbacks = new HashMap<>();    
+    private final HashMap<String, CommLog> globalCallbacks = new HashMap<>();    
     
     /**
      * The communication socket to be used for the queue.
@@ -94,7 +94,7 @@ public final class CommThread extends Thread
      * This is a lock used to acquire the queue before adding and removing
      * messages.
      */
-    private final QueueLock lock = new QueueLock (1);
+    private final LockTracker lock = new LockTracker (1);
 
     /**
      * This flag is given at construction and decides whether a CONNECT
@@ -139,12 +139,12 @@ public final class CommThread extends Thread
                 // Process the results in a block parsing fashion.
                 for (Object h: p.getResults())
                 {
-                    if (h instanceof ArrayMessage)
+                    if (h instanceof CommMessage)
                     {
-                        // Only ArrayMessage results are queued; anything else parsed from the file
+                        // Only CommMessage results are queued; anything else parsed from the file
                         // is skipped. This runs before start, so the wakeUp inside addMessage
                         // finds no sleeping thread and interrupts nothing.
-                        addMessage ((ArrayMessage) h, (MessageCallback) null);
+                        addMessage ((CommMessage) h, (CommLog) null);
                     }
                 }
 
@@ -179,7 +179,7 @@ public final class CommThread extends Thread
      * different completions thane the global callbacks.
      * @return Returns TRUE if successful.
      */
-    public boolean addMessage (ArrayMessage msg, MessageCallback cb)
+    public boolean addMessage (CommMessage msg, CommLog cb)
     {
         boolean result = false;
         
@@ -198,7 +198,7 @@ public final class CommThread extends Thread
         
             if (cb != null)
             {
-                ArrayList<MessageCallback> list = callbacksByMessage.get (msg);
+                ArrayList<CommLog> list = callbacksByMessage.get (msg);
                 if (list == null)
                 {
                     // not found create.
@@ -246,7 +246,7 @@ public final class CommThread extends Thread
      * different completions thane the global callbacks.
      * @return Returns TRUE if successful.
      */
-    public boolean addMessage (ArrayMessage msg, ArrayList<MessageCallback> cb)
+    public boolean addMessage (CommMessage msg, ArrayList<CommLog> cb)
     {
         boolean result = false;
         
@@ -263,7 +263,7 @@ public final class CommThread extends Thread
             // re-queues a message that had no callbacks.
             if (cb != null)
             {
-                ArrayList<MessageCallback> list = callbacksByMessage.get (msg);
+                ArrayList<CommLog> list = callbacksByMessage.get (msg);
                 if (list == null)
                 {
                     // not found create.
@@ -292,7 +292,7 @@ public final class CommThread extends Thread
             
             if (cb != null)
             {
-                for (MessageCallback c : cb)
+                for (CommLog c : cb)
                 {
                     c.log (this.member.uniqueNameGet(), msg, null, null, logMsg);
                 }
@@ -324,7 +324,7 @@ public final class CommThread extends Thread
      * @param msg Removes the message.
      * @return This returns true if the message was successfully removed.
      */
-    public boolean removeMessage (ArrayMessage msg)
+    public boolean removeMessage (CommMessage msg)
     {
         boolean result = false;
         
@@ -368,7 +368,7 @@ public final class CommThread extends Thread
      * @throws MalformedURLException If the member descriptor does not 
      * form a valid url.
      */
-    public RequestArgs prepareRequest (ArrayMessage msg)
+    public RequestArgs prepareRequest (CommMessage msg)
         throws MalformedURLException
     {
         RequestArgs result = msg.getResult();
@@ -585,7 +585,7 @@ public final class CommThread extends Thread
 
                 type3message.setDomain (CfsData.cfsConfig.getProxyDomain());
                 type3message.setWorkstation ("Default");
-                type3message.setUsername (CfsData.cfsConfig.getProxyUsername());
+                type3message.setUsername (CfsData.cfsConfig.getProxyUser());
                 type3message.getFlags().set (557573);
                 type3message.setChallenge (message.getChallenge());
                 type3message.setPassword (CfsData.cfsConfig.getProxyPassword());
@@ -606,7 +606,7 @@ public final class CommThread extends Thread
             if (authenticationType.startsWith ("Basic"))
             {
                 // Basic credentials are user:password in Base64; for example "u:p" becomes "dTpw".
-                String authStringEnc = utilBase64.encode (CfsData.cfsConfig.getProxyUsername() + ":" + CfsData.cfsConfig.getProxyPassword());
+                String authStringEnc = utilBase64.encode (CfsData.cfsConfig.getProxyUser() + ":" + CfsData.cfsConfig.getProxyPassword());
                 
                 currentRequest.addHeader ("Proxy-Authorization", "Basic " + authStringEnc);
                 processedAuthentication = true;
@@ -1122,7 +1122,7 @@ public final class CommThread extends Thread
                         // message first, then per-message callbacks run, then global ones, all
                         // with the same request, response and err. request is null when
                         // prepareRequest failed.
-                        for (MessageCallback cb : currentCallbacks)
+                        for (CommLog cb : currentCallbacks)
                         {
                             cb.log (this.member.uniqueNameGet(), currentMessage, request, response, err);
                         }
@@ -1241,7 +1241,7 @@ public final class CommThread extends Thread
      * @param response The response from the message.
      * @param err An error description if applies.
      */
-    public final void issueGlobalCallbacks (ArrayMessage message, 
+    public final void issueGlobalCallbacks (CommMessage message, 
                                             RequestArgs request,
                                             HttpResponse2 response, 
                                             String err)
@@ -1257,7 +1257,7 @@ public final class CommThread extends Thread
             
             // Callbacks run while the queue lock is held, in HashMap order, which is not
             // registration order.
-            for (Map.Entry<String, MessageCallback> entry : globalCallbacks.entrySet())
+            for (Map.Entry<String, CommLog> entry : globalCallbacks.entrySet())
             {
                 entry.getValue().log (this.member.uniqueNameGet(), message, 
                                         request, response, err);
@@ -1286,7 +1286,7 @@ public final class CommThread extends Thread
      * @param uniqueName The name the callback is registered under.
      * @param cb The callback to register.
      */
-    public final void registerGlobalCallback (String uniqueName, MessageCallback cb)
+    public final void registerGlobalCallback (String uniqueName, CommLog cb)
     {
         try
         {
@@ -1354,9 +1354,9 @@ public final class CommThread extends Thread
                     // Messages are wrapped in one top element so the constructor's parser reads
                     // them back as one document, in queue order.
                     output.println ("<top>");
-                    for (ArrayMessage msg : pendingMessages)
+                    for (CommMessage msg : pendingMessages)
                     {
-                        output.println (MessageXmlWriter.toXml (msg, "\t"));
+                        output.println (XmlWriter.toXml (msg, "\t"));
                     }
                     output.println ("</top>");
 
@@ -1409,7 +1409,7 @@ public final class CommThread extends Thread
             {
                 try
                 {
-                    for (ArrayMessage row : this.pendingMessages)
+                    for (CommMessage row : this.pendingMessages)
                     {
                         array.put (row.toJson());
                     }

@@ -36,11 +36,11 @@ public class CommonCommands extends RemoteCommandBase
 
       this.clearRequest();
       xmlRequest.append("<top>");
-      xmlRequest.append(CommandXml.methodCall(cfsConfig, "isServerInErrorCondition", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(cfsConfig, "isServerInErrorCondition", this.arguments));
       this.actions.add("isError");
-      xmlRequest.append(CommandXml.methodCall(cfsConfig, "isServerInWarningCondition", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(cfsConfig, "isServerInWarningCondition", this.arguments));
       this.actions.add("isWarning");
-      xmlRequest.append(CommandXml.methodCall(cfsConfig, "serverStatusShortGet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(cfsConfig, "serverStatusShortGet", this.arguments));
       this.actions.add("statusMessage");
       xmlRequest.append("</top>");
 
@@ -68,11 +68,11 @@ public class CommonCommands extends RemoteCommandBase
 
       this.clearRequest();
       xmlRequest.append("<top>");
-      xmlRequest.append(CommandXml.methodCall(cfsCfgMaster.productInfo, "productGet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(cfsCfgMaster.productInfo, "productGet", this.arguments));
       this.actions.add("product");
-      xmlRequest.append(CommandXml.methodCall(cfsCfgMaster.productInfo, "arrayVersionGet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(cfsCfgMaster.productInfo, "arrayVersionGet", this.arguments));
       this.actions.add("version");
-      xmlRequest.append(CommandXml.methodCall(cfsCfgMaster.productInfo, "buildNumberGet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(cfsCfgMaster.productInfo, "buildNumberGet", this.arguments));
       this.actions.add("buildNumber");
       xmlRequest.append("</top>");
 

@@ -976,8 +976,8 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       // company_id_fk. No row changes when the company has no activedirectory row.
       final CompanyLicense license = this.findByName(serialNumber);
       if (license == null) {
-         if (ServerLog.getInstance().errorReady()) {
-            ServerLog.getInstance().error("CompanyInfoCloudAdapter", "setLastActiveDirectorySyncDate", "ERROR: Invalid company serial number: " + serialNumber);
+         if (AppLogger.getInstance().errorReady()) {
+            AppLogger.getInstance().error("CompanyInfoCloudAdapter", "setLastActiveDirectorySyncDate", "ERROR: Invalid company serial number: " + serialNumber);
          }
 
       } else {

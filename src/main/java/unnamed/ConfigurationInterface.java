@@ -127,5 +127,29 @@ public interface ConfigurationInterface {
 
     int getStatus(int status);
 
+    RuleStore getRules();
+
+    RouteStore getRoutes();
+
+    AccountStore getAccounts();
+
+    ContactStore getContacts();
+
+    AccountStore getAccountRecords();
+
+    LocationStore getLocations();
+
+    LicenseStore getLicenses();
+
+    EntityRepository getEntities();
+
+    ProxyRegistry getProxyRegistry();
+
+    /** The system-wide settings (WAVECREST_DATA of the zero-serial account). */
+    KeyValueStore getGlobalSettings();
+
+    /** Disables an account whose licence has expired. */
+    void expireCustomer(String serialNumber);
+
     public List<Integer> findIds(int id, Predicate<LoginAccount> predicate);
 }

@@ -28,7 +28,7 @@ public class ConnectionCloseEvent extends ConnectionEvent
 	public String toString()
 	{
 		return new StringBuilder()
-						.append(getSource())
+						.append(getCreatedAt())
 						.append(":")
 						.append(EVENT_NAME)
 						.append("(")

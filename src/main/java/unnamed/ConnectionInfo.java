@@ -19,7 +19,7 @@ import wc.cf.server.cfsCfgMaster;
 import wc.utils.list.listhackInterface;
 import wc.utils.logging.logging;
 import wc.utils.policy.policyDataBlock;
-import wc.utils.policy.policyDataBlock.PolicyAction;
+import wc.utils.policy.PolicyAction;
 import wc.utils.policy.policyDataSSL;
 import wc.utils.utilBase64;
 import wc.utils.utilProperties;

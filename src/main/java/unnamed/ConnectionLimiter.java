@@ -146,8 +146,8 @@ public class ConnectionLimiter {
           conditionFor(limit, state).await();
         }
       } catch (InterruptedException e) {
-        if (DebugLog.getInstance().isDebugEnabled()) {
-          DebugLog.getInstance().debug("ConnectionLimitObserver", "AwaitResetLimitResolved", e);
+        if (AppLogger.getInstance().isDebugEnabled()) {
+          AppLogger.getInstance().debug("ConnectionLimitObserver", "AwaitResetLimitResolved", e);
         }
       } finally {
         lock.unlock();

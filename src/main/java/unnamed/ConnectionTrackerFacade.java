@@ -19,9 +19,9 @@ public class ConnectionTrackerFacade implements EventStream {
         this.listener = new EventQueue(tracker);
         // The queue is posted and the job manager started inside the constructor, so events can
         // flow as soon as the instance exists.
-        JobQueueManager.getInstance().getQueue().post(listener);
+        JobQueueManager.getInstance().getQueue().addJob(listener);
 
-        JobQueueManager.getInstance().start2();
+        JobQueueManager.getInstance().start();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class ConnectionTrackerFacade implements EventStream {
     public void dispose() {
         // Detaches the queue, then writes the current window count to history and resets it to
         // zero.
-        JobQueueManager.getInstance().getQueue().remove(listener);
+        JobQueueManager.getInstance().getQueue().removeJob(listener);
         flush();
     }
 }

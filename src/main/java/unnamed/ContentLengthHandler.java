@@ -168,7 +168,7 @@ public class ContentLengthHandler extends ProxyContentHandler {
 					retval = false;
 					return retval;
 				} else {
-					secondaryKey.onClosed();
+					secondaryKey.markWritten();
 					/* reset stall count */
 					writeStalls = 0;
 					bytesWritten += lastWriteCount;

@@ -46,6 +46,10 @@ public class CustomUrlParser extends XmlObjectParser {
 		return results;
 	}
 
+	public List<Object> getCommands() {
+		return results;
+	}
+
 	public List<Object> getEntries() {
 		return results;
 	}

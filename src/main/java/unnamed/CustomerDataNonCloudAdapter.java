@@ -109,8 +109,8 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
                     // is logged as an error and returns null.
                     result = new String(Files.readAllBytes(Paths.get(reportHeaderPath)), StandardCharsets.UTF_8);
                 } catch (IOException e) {
-                    if (DebugLog.getInstance().isErrorEnabled())
-                        DebugLog.getInstance().error(logSource, "getStringValue",
+                    if (AppLogger.getInstance().isErrorEnabled())
+                        AppLogger.getInstance().error(logSource, "getStringValue",
                                    String.format("ERROR: Unable to read custom report header file %s. %s",
                                                  reportHeaderPath, e));
                 }
@@ -184,8 +184,8 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
                     try {
                         Files.deleteIfExists(Paths.get(reportHeaderPath));
                     } catch (IOException e) {
-                        if (DebugLog.getInstance().isErrorEnabled())
-                            DebugLog.getInstance().error(logSource, "setStringValue",
+                        if (AppLogger.getInstance().isErrorEnabled())
+                            AppLogger.getInstance().error(logSource, "setStringValue",
                                        String.format("ERROR: Unable to delete custom header file %s. %s",
                                                      reportHeaderPath, e));
                     }
@@ -238,8 +238,8 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
                 default_blockPageMessage = new String(Files.readAllBytes(defPath), StandardCharsets.UTF_8);
             } catch (IOException e) {
                 default_blockPageMessage = "";
-                if (DebugLog.getInstance().isErrorEnabled())
-                    DebugLog.getInstance().error(logSource, "getDefaultBlockMessage",
+                if (AppLogger.getInstance().isErrorEnabled())
+                    AppLogger.getInstance().error(logSource, "getDefaultBlockMessage",
                                String.format("ERROR: Unable to read default msg file %s. %s", defPath, e));
             }
         }
@@ -263,8 +263,8 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
         } catch (IOException e) {
             AuditLog.getInstance().write("System", AuditLog.LogLevel2.ERROR,
                            String.format("ERROR: Unable to update license agreement file: \"%s\". %s", eulaPath, e));
-            if (DebugLog.getInstance().isErrorEnabled())
-                DebugLog.getInstance().error(logSource, "setEula",
+            if (AppLogger.getInstance().isErrorEnabled())
+                AppLogger.getInstance().error(logSource, "setEula",
                            String.format("ERROR: Unable to update license agreement file: \"%s\". %s", eulaPath, e));
         }
         return false;

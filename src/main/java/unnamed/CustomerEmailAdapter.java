@@ -199,8 +199,8 @@ public class CustomerEmailAdapter implements EmailAdapter {
      */
     public boolean queuePasswordEmail(String testEmail, EmailType email) {
         if(testEmail.equals( LogonAccountDefaults.mailAddress ) ) {
-            if( CloudLog.getInstance().isErrorEnabled() ) {
-                CloudLog.getInstance().error(LOG_SOURCE, "queuePasswordChangedEmail", "Cannot send password change email for logon account with email not configured");
+            if( AppLogger.getInstance().isErrorEnabled() ) {
+                AppLogger.getInstance().error(LOG_SOURCE, "queuePasswordChangedEmail", "Cannot send password change email for logon account with email not configured");
             }
             return false;
         }

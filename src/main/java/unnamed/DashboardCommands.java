@@ -31,7 +31,7 @@ public class DashboardCommands extends RemoteCommandBase
       this.arguments.add(call);
 
       xmlRequest.append("<top>");
-      xmlRequest.append(CommandXml.methodCall("wc.utils.array.arrayJettyUtilities", "getChartData", this.arguments));
+      xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "getChartData", this.arguments));
       this.actions.add("chartData");
       xmlRequest.append("</top>");
 

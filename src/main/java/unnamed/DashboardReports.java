@@ -545,7 +545,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 	}
 
 	@Override
-	public JSONObject getChartReport( final ChartConfig chartConfig, final Map<String,String> params, final ReportBuilder.ReportBuilderCallback callback ) throws JSONException, SQLException{
+	public JSONObject getChartReport( final ChartConfig chartConfig, final Map<String,String> params, final ReportBuilderCallback callback ) throws JSONException, SQLException{
 		final List<dbCall> queries = new ArrayList<>();
 
 		for( final ChartSeries series : chartConfig.getSeries() ) {

@@ -129,8 +129,8 @@ public class DatabaseConnectionConfig {
             // failure surfaces later at connect time.
             Class.forName(DRIVER_CLASS_NAME);
         } catch (ClassNotFoundException driverClassNotFoundException) {
-            if (ReporterLogger.getLogger().isErrorEnabled()) {
-                ReporterLogger.getLogger().error(logSource, "format", String.format("No driver for %s. %s", DRIVER_CLASS_NAME, driverClassNotFoundException));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(logSource, "format", String.format("No driver for %s. %s", DRIVER_CLASS_NAME, driverClassNotFoundException));
             }
         }
 
@@ -146,12 +146,12 @@ public class DatabaseConnectionConfig {
 
         String connectionString = new StrSubstitutor(values).replace(connectString);
 
-        if (ReporterLogger.getLogger().isDebugEnabled()) {
+        if (AppLogger.getLogger().isDebugEnabled()) {
             // Log the connect string with the password masked
             Map<String, String> maskedValues = new HashMap<>(values);
             // Masking is done on a copy, so the returned string still carries the real password.
             maskedValues.put("pw", "****");
-            ReporterLogger.getLogger().debug(logSource, "format", String.format("Connect String: %s", new StrSubstitutor(maskedValues).replace(connectString)));
+            AppLogger.getLogger().debug(logSource, "format", String.format("Connect String: %s", new StrSubstitutor(maskedValues).replace(connectString)));
         }
 
         return connectionString;

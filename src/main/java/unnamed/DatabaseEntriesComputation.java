@@ -61,9 +61,9 @@ public class DatabaseEntriesComputation {
                 queryResult.add(rs.getString(1));
             }
         } catch (SQLException e) {
-            if (ReporterLogger.getLogger().isErrorEnabled()) {
-                ReporterLogger.getLogger().error(logSource, methodName, String.format("ERROR: While listing entries for %s with query %s using config %s. %s", connectionConfig, query, databaseConfiguration.configNameGet(), e));
-                ReporterLogger.getLogger().logException(logSource, methodName, e);
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(logSource, methodName, String.format("ERROR: While listing entries for %s with query %s using config %s. %s", connectionConfig, query, databaseConfiguration.configNameGet(), e));
+                AppLogger.getLogger().logException(logSource, methodName, e);
             }
             // The exception is logged and rethrown, so callers still see the failure.
             throw e;
@@ -74,8 +74,8 @@ public class DatabaseEntriesComputation {
                 try {
                     stmt.close();
                 } catch (SQLException e) {
-                    if (ReporterLogger.getLogger().isErrorEnabled()) {
-                        ReporterLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing prepared statement %s. %s", query, e));
+                    if (AppLogger.getLogger().isErrorEnabled()) {
+                        AppLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing prepared statement %s. %s", query, e));
                     }
                 }
             }
@@ -84,8 +84,8 @@ public class DatabaseEntriesComputation {
                 try {
                     rs.close();
                 } catch (SQLException e) {
-                    if (ReporterLogger.getLogger().isErrorEnabled()) {
-                        ReporterLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing result set for query %s. %s", query, e));
+                    if (AppLogger.getLogger().isErrorEnabled()) {
+                        AppLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing result set for query %s. %s", query, e));
                     }
                 }
             }
@@ -94,8 +94,8 @@ public class DatabaseEntriesComputation {
                 try {
                     conn.close();
                 } catch (SQLException e) {
-                    if (ReporterLogger.getLogger().isErrorEnabled()) {
-                        ReporterLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing database connection %s. %s", connectionConfig, e));
+                    if (AppLogger.getLogger().isErrorEnabled()) {
+                        AppLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing database connection %s. %s", connectionConfig, e));
                     }
                 }
             }

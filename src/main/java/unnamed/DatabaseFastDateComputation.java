@@ -37,8 +37,8 @@ public class DatabaseFastDateComputation implements DateRangeSource {
         PreparedStatement stmt = null;
         ResultSet rs = null;
 
-        if (ReporterLogger.getLogger().isDebugEnabled()) {
-            ReporterLogger.getLogger().debug(logSource, methodName, String.format("Running query %s. ", query));
+        if (AppLogger.getLogger().isDebugEnabled()) {
+            AppLogger.getLogger().debug(logSource, methodName, String.format("Running query %s. ", query));
         }
 
         try {
@@ -57,8 +57,8 @@ public class DatabaseFastDateComputation implements DateRangeSource {
                 try {
                     stmt.close();
                 } catch (SQLException e) {
-                    if (ReporterLogger.getLogger().isErrorEnabled()) {
-                        ReporterLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing prepared statement %s. %s", query, e));
+                    if (AppLogger.getLogger().isErrorEnabled()) {
+                        AppLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing prepared statement %s. %s", query, e));
                     }
                 }
             }
@@ -67,8 +67,8 @@ public class DatabaseFastDateComputation implements DateRangeSource {
                 try {
                     rs.close();
                 } catch (SQLException e) {
-                    if (ReporterLogger.getLogger().isErrorEnabled()) {
-                        ReporterLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing result set for query %s. %s", query, e));
+                    if (AppLogger.getLogger().isErrorEnabled()) {
+                        AppLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing result set for query %s. %s", query, e));
                     }
                 }
             }
@@ -96,9 +96,9 @@ public class DatabaseFastDateComputation implements DateRangeSource {
             result.setStop(dateFormat.parse(runQuery(conn, connectionConfig.formatQuery(databaseConfiguration.queryStopGet()))));
             return result;
         } catch (ParseException | SQLException e) {
-            if (ReporterLogger.getLogger().isErrorEnabled()) {
-                ReporterLogger.getLogger().error(logSource, methodName, String.format("ERROR: While looking up start and stop time for %s using config %s. %s", connectionConfig, databaseConfiguration.configNameGet(), e));
-                ReporterLogger.getLogger().logException(logSource, methodName, e);
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(logSource, methodName, String.format("ERROR: While looking up start and stop time for %s using config %s. %s", connectionConfig, databaseConfiguration.configNameGet(), e));
+                AppLogger.getLogger().logException(logSource, methodName, e);
             }
 
             // Failed to look up the dates.
@@ -108,8 +108,8 @@ public class DatabaseFastDateComputation implements DateRangeSource {
                 try {
                     conn.close();
                 } catch (SQLException e) {
-                    if (ReporterLogger.getLogger().isErrorEnabled()) {
-                        ReporterLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing database connection %s. %s", connectionConfig, e));
+                    if (AppLogger.getLogger().isErrorEnabled()) {
+                        AppLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing database connection %s. %s", connectionConfig, e));
                     }
                 }
             }

@@ -58,9 +58,9 @@ public class DatabaseFastSizeComputation {
             // from a real count of 0.
             throw new SQLException(String.format("Empty result set to %s", query));
         } catch (SQLException e) {
-            if (ReporterLogger.getLogger().isErrorEnabled()) {
-                ReporterLogger.getLogger().error(logSource, methodName, String.format("ERROR: While getting number of records for %s with query %s using config %s. %s", connectionConfig, query, databaseConfiguration.configNameGet(), e));
-                ReporterLogger.getLogger().logException(logSource, methodName, e);
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(logSource, methodName, String.format("ERROR: While getting number of records for %s with query %s using config %s. %s", connectionConfig, query, databaseConfiguration.configNameGet(), e));
+                AppLogger.getLogger().logException(logSource, methodName, e);
             }
 
             // Failed to generate the size.
@@ -72,8 +72,8 @@ public class DatabaseFastSizeComputation {
                 try {
                     stmt.close();
                 } catch (SQLException e) {
-                    if (ReporterLogger.getLogger().isErrorEnabled()) {
-                        ReporterLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing prepared statement %s. %s", query, e));
+                    if (AppLogger.getLogger().isErrorEnabled()) {
+                        AppLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing prepared statement %s. %s", query, e));
                     }
                 }
             }
@@ -82,8 +82,8 @@ public class DatabaseFastSizeComputation {
                 try {
                     rs.close();
                 } catch (SQLException e) {
-                    if (ReporterLogger.getLogger().isErrorEnabled()) {
-                        ReporterLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing result set for query %s. %s", query, e));
+                    if (AppLogger.getLogger().isErrorEnabled()) {
+                        AppLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing result set for query %s. %s", query, e));
                     }
                 }
             }
@@ -92,8 +92,8 @@ public class DatabaseFastSizeComputation {
                 try {
                     conn.close();
                 } catch (SQLException e) {
-                    if (ReporterLogger.getLogger().isErrorEnabled()) {
-                        ReporterLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing database connection %s. %s", connectionConfig, e));
+                    if (AppLogger.getLogger().isErrorEnabled()) {
+                        AppLogger.getLogger().error(logSource, methodName, String.format("ERROR: Closing database connection %s. %s", connectionConfig, e));
                     }
                 }
             }

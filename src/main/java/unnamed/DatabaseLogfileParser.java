@@ -129,10 +129,10 @@ public class DatabaseLogfileParser extends LogfileParser
                 connection.close();
             } catch (SQLException e)
             {
-                if (ErrorLogger.getInstance().errorReady())
+                if (AppLogger.getInstance().errorReady())
                 {
-                    ErrorLogger.getInstance().error(LOGGER_NAME, METHOD_NAME, String.format("ERROR: Closing database. %s", e));
-                    ErrorLogger.getInstance().errorStackTrace(LOGGER_NAME, METHOD_NAME, e);
+                    AppLogger.getInstance().error(LOGGER_NAME, METHOD_NAME, String.format("ERROR: Closing database. %s", e));
+                    AppLogger.getInstance().errorStackTrace(LOGGER_NAME, METHOD_NAME, e);
                 }
             } finally
             {
@@ -250,10 +250,10 @@ public class DatabaseLogfileParser extends LogfileParser
                 }
             } catch (SQLException e)
             {
-                if (ErrorLogger.getInstance().errorReady())
+                if (AppLogger.getInstance().errorReady())
                 {
-                    ErrorLogger.getInstance().error(LOGGER_NAME, METHOD_NAME, "ERROR: Processing resultset");
-                    ErrorLogger.getInstance().errorStackTrace(LOGGER_NAME, METHOD_NAME, e);
+                    AppLogger.getInstance().error(LOGGER_NAME, METHOD_NAME, "ERROR: Processing resultset");
+                    AppLogger.getInstance().errorStackTrace(LOGGER_NAME, METHOD_NAME, e);
                 }
             }
         });

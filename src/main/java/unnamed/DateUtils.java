@@ -24,6 +24,17 @@ public final class DateUtils {
 		return new Date(millis);
 	}
 
+	/** The start of the day of a time, in the server's time zone. */
+	public static long truncateToDay(long millis) {
+		java.util.Calendar day = java.util.Calendar.getInstance(getTimeZone());
+		day.setTimeInMillis(millis);
+		day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		day.set(java.util.Calendar.MINUTE, 0);
+		day.set(java.util.Calendar.SECOND, 0);
+		day.set(java.util.Calendar.MILLISECOND, 0);
+		return day.getTimeInMillis();
+	}
+
 	/**
 	 * A day as yyyy-MM-dd in the server's time zone.
 	 */

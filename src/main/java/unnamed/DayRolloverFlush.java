@@ -28,7 +28,7 @@ public class DayRolloverFlush implements ClosableListener {
 		// Only the day-of-month number is compared, taken from the record's own date-time.
 		int day  = metric.getDateTime().getDayOfMonth();
 		if (currentDay != day) {
-			if (Logs.getLogger().isDebugEnabled()) {Logs.getLogger().debug("DayRolloverFlush", "act", String.format("Flushing metric buffered log hit action, "
+			if (AppLogger.getLogger().isDebugEnabled()) {AppLogger.getLogger().debug("DayRolloverFlush", "act", String.format("Flushing metric buffered log hit action, "
 					+ "because metric log day %d != currently logging day %d", day, currentDay));}
 			// The flush happens before the record is passed on, so the new day's record starts the
 			// next batch.

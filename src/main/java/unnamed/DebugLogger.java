@@ -12,8 +12,4 @@ public class DebugLogger extends AppLogger {
 	public static DebugLogger getInstance() {
 		return INSTANCE;
 	}
-
-	public boolean debugReady() {
-		return isDebugEnabled();
-	}
 }

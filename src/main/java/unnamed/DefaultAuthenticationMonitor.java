@@ -61,8 +61,8 @@ public class DefaultAuthenticationMonitor implements AuthenticationMonitor {
             return this.clearanceCache.get(buildKey(ip, url, user_agent),
                 () -> false);
         } catch (ExecutionException ex) {
-            if (ErrorLog.getInstance().errorReady()) {
-                ErrorLog.getInstance().error(LOG_TAG, "isCleared", String.format(
+            if (AppLogger.getInstance().errorReady()) {
+                AppLogger.getInstance().error(LOG_TAG, "isCleared", String.format(
                     "ERROR: Checking clearance of %s %s %s. %s", ip, url, user_agent, ex));
             }
             return false;

@@ -143,11 +143,11 @@ public class DefenderLogfiles
 		{
 			// Only IOException is handled. The failure always goes to ErrorReporter, and to
 			// ErrorLogger only when it is enabled.
-			if (ErrorLogger.getInstance().isEnabled())
+			if (AppLogger.getInstance().isEnabled())
 			{
-				ErrorLogger.getInstance().error(logSource, method,
+				AppLogger.getInstance().error(logSource, method,
 						String.format("ERROR: Unable to initialize Microsoft Defender Module. %s", e));
-				ErrorLogger.getInstance().logThrowable(logSource, method, e);
+				AppLogger.getInstance().logThrowable(logSource, method, e);
 			}
 			ErrorReporter.getInstance().reportError("System", ErrorReporter.LogLevel2.GENERAL,
 					String.format("ERROR: Unable to initialize Microsoft Defender Module. %s", e));
@@ -190,11 +190,11 @@ public class DefenderLogfiles
 		}
 		catch (IOException e)
 		{
-			if (ErrorLogger.getInstance().isEnabled())
+			if (AppLogger.getInstance().isEnabled())
 			{
-				ErrorLogger.getInstance().error(logSource, "disableModule",
+				AppLogger.getInstance().error(logSource, "disableModule",
 						String.format("ERROR: Unable to disable Microsoft Defender Module. %s", e));
-				ErrorLogger.getInstance().logThrowable(logSource, "disableModule", e);
+				AppLogger.getInstance().logThrowable(logSource, "disableModule", e);
 			}
 			ErrorReporter.getInstance().reportError("System", ErrorReporter.LogLevel2.GENERAL,
 					String.format("ERROR: Unable to disable Microsoft Defender Module. %s", e));

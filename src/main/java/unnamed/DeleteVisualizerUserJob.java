@@ -28,8 +28,8 @@ public class DeleteVisualizerUserJob extends JobQueueDataVisualizerLogonsJob {
         String emailAddress = userName;
         Optional<browserUserAccountData> optUserAcount = BrowserUserAccountManager.getInstance().findAccount(userName);
         if(optUserAcount.isEmpty()){
-            if(AppLog.getInstance().isWarnReady()) {
-                AppLog.getInstance().warn(jobName, "getBody", String.format("ERROR: User %s is not found.", userName));
+            if(AppLogger.getInstance().isWarnReady()) {
+                AppLogger.getInstance().warn(jobName, "getBody", String.format("ERROR: User %s is not found.", userName));
             }
         }
         else {
@@ -47,8 +47,8 @@ public class DeleteVisualizerUserJob extends JobQueueDataVisualizerLogonsJob {
         try {
             return mapper.writeValueAsString(deletingUser);
         } catch (JsonProcessingException e) {
-            if(AppLog.getInstance().isErrorReady()) {
-                AppLog.getInstance().error(jobName, "getBody", String.format("ERROR: Unable to convert %s to json. %s", deletingUser, e));
+            if(AppLogger.getInstance().isErrorReady()) {
+                AppLogger.getInstance().error(jobName, "getBody", String.format("ERROR: Unable to convert %s to json. %s", deletingUser, e));
             }
         }
         // Reached only when JSON conversion fails; the caller then gets null instead of a body.

@@ -109,7 +109,7 @@ public class DiskUsageMonitorTask extends TimerTask2 {
             AuditLog.getInstance().logError(getName(), AuditLog.LogLevel2.ERROR, String.format("ERROR: Unable to lookup local disk usage information. %s.\n%s", ex, AppLogger.getStackTrace((ex.getCause() != null) ? ex.getCause() : ex)));
         }
 
-        final MetricDiskUsageCollector collector = new MetricDiskUsageCollector();
+        final NodeStatsCallable collector = new NodeStatsCallable();
         try {
             Collection<DiskUsageData.DiskUsageEntry> rtmsIssues = collector.call();
             issues.addAll(rtmsIssues);

@@ -2,7 +2,7 @@ package unnamed;
 
 import wc.utils.logging.logging;
 import wc.utils.policy.policyDataBlock;
-import wc.utils.policy.policyDataBlock.PolicyAction;
+import wc.utils.policy.PolicyAction;
 
 /**
  * Allows or blocks a target by an explicit allow rule first, then an explicit block rule, then the

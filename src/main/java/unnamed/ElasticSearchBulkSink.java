@@ -56,8 +56,8 @@ public class ElasticSearchBulkSink extends AbstractProgressListener {
             final Instant start = Instant.now();
             final String targetUrl = String.format( "http://%s:%d/_bulk", host, port );
 
-            if( LogRegistry.getLogger().isDebugEnabled() ) {
-                LogRegistry.getLogger().debug( LOG_TAG, methodName, String.format("Connecting to %s", targetUrl ) );
+            if( AppLogger.getLogger().isDebugEnabled() ) {
+                AppLogger.getLogger().debug( LOG_TAG, methodName, String.format("Connecting to %s", targetUrl ) );
             }
 
                 final HttpURLConnection connection =
@@ -104,14 +104,14 @@ public class ElasticSearchBulkSink extends AbstractProgressListener {
                 connection.disconnect();
 
                 final Duration total = Duration.between( start, Instant.now() );
-                if( LogRegistry.getLogger().isDebugEnabled() ) {
-                    LogRegistry.getLogger().debug( LOG_TAG, methodName,
+                if( AppLogger.getLogger().isDebugEnabled() ) {
+                    AppLogger.getLogger().debug( LOG_TAG, methodName,
                             String.format("Read %d for response in %s.", message.length(),
                                     total ) );
                 }
 
-                if( LogRegistry.getLogger().isInfoEnabled() ) {
-                    LogRegistry.getLogger().info( LOG_TAG, methodName,
+                if( AppLogger.getLogger().isInfoEnabled() ) {
+                    AppLogger.getLogger().info( LOG_TAG, methodName,
                             String.format("Response: %s",
                                     message.toString() ) );
                 }

@@ -12,14 +12,14 @@ public class EmailEventHandler implements WCEventHandler<PasswordEmailEvent>
 	{
 		// A new injector is built for each event, and cloud or non-cloud sending is chosen each
 		// time.
-		ComponentInjector adminEmailInjector = InjectorFactory.createInjector(new AdminEmailModule());
+		Injector adminEmailInjector = InjectorFactory.createInjector(new EmailProviderModule());
 		if (cfsCfgMaster.productInfo.isCloud())
 		{
-			adminEmailInjector.create(CloudEmailSender.class).sendEmailFromEvent(event);
+			adminEmailInjector.getInstance(CloudEmailSender.class).sendEmailFromEvent(event);
 		}
 		else
 		{
-			adminEmailInjector.create(NonCloudEmailSender.class).sendEmailFromEvent(event);
+			adminEmailInjector.getInstance(NonCloudEmailSender.class).sendEmailFromEvent(event);
 		}
 	}
 

@@ -25,30 +25,30 @@ public class EmptyIndicesPurgeJob extends AbstractJob {
                     .map(i -> i.getIndexName())
                     .collect(Collectors.toSet());
             
-            if (ServiceLogger.getLogger().isInfoEnabled()) {
-                ServiceLogger.getLogger().info(JOB_NAME, methodName, 
+            if (AppLogger.getLogger().isInfoEnabled()) {
+                AppLogger.getLogger().info(JOB_NAME, methodName, 
                         String.format("%s Indices found. with %s empty", indices.size(), indicesToDelete.size()));
             }
-            if (ServiceLogger.getLogger().isDebugEnabled()) {
-                indices.stream().forEachOrdered(i -> ServiceLogger.getLogger().debug(JOB_NAME, methodName, i.toString()));
+            if (AppLogger.getLogger().isDebugEnabled()) {
+                indices.stream().forEachOrdered(i -> AppLogger.getLogger().debug(JOB_NAME, methodName, i.toString()));
             }
             
             if (!indicesToDelete.isEmpty()) {
                 final DeleteIndicesTask deleteTask = new DeleteIndicesTask(indicesToDelete);
                 final String result = deleteTask.call();
                 
-                if (ServiceLogger.getLogger().isInfoEnabled()) {
-                    ServiceLogger.getLogger().info(JOB_NAME, methodName, 
+                if (AppLogger.getLogger().isInfoEnabled()) {
+                    AppLogger.getLogger().info(JOB_NAME, methodName, 
                             String.format("Response from deleting %s indices: %s", indicesToDelete, result));
                 }
             }
             
         } catch (final Exception e) {
             ErrorReporter.getInstance().logError("system", ErrorReporter.LogLevel2.LEVEL_INFO, "ERROR: Unable to check empty indices. " + e);
-            if (ServiceLogger.getLogger().isErrorEnabled()) {
-                ServiceLogger.getLogger().error(JOB_NAME, methodName, 
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(JOB_NAME, methodName, 
                         String.format("ERROR: Unable to check empty indices. %s", e));
-                ServiceLogger.getLogger().error(JOB_NAME, methodName, e);
+                AppLogger.getLogger().error(JOB_NAME, methodName, e);
             }
         }
         return true;

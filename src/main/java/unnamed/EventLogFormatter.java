@@ -46,7 +46,7 @@ public class EventLogFormatter extends Formatter {
     final String methodName = "format";
     final StringBuffer resultBuffer = new StringBuffer();
     final Object resultObjects[] = new Object[4];
-    resultObjects[0] = LogTime.formatDateTime( record.getMillis() );
+    resultObjects[0] = DateUtil.formatClfDate( record.getMillis() );
     // Precondition: at least two parameters. Without them, format throws instead of returning a
     // line.
     resultObjects[1] = record.getParameters()[0];

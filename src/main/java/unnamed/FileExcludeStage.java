@@ -75,8 +75,8 @@ public class FileExcludeStage implements RecordSource {
             monitorThread = Thread.startVirtualThread(() -> {
                 final String threadName = loggerName + "::MonitorThread";
                 try {
-                    if (TraceLog.get().isInfoEnabled()) {
-                        TraceLog.get().info(loggerName, threadName, String.format("Started monitoring %s for changes.", configPath));
+                    if (AppLogger.get().isInfoEnabled()) {
+                        AppLogger.get().info(loggerName, threadName, String.format("Started monitoring %s for changes.", configPath));
                     }
                     ExecutorService executorService = Executors.newVirtualThreadPerTaskExecutor();
                     Future<?> reloadTask = null;
@@ -93,8 +93,8 @@ public class FileExcludeStage implements RecordSource {
                         final WatchKey key = watchService.take();
                         
                         for (WatchEvent<?> event : key.pollEvents()) {
-                            if (TraceLog.get().isDebugEnabled()) {
-                                TraceLog.get().debug(loggerName, threadName, String.format("Event triggered: %s", event));
+                            if (AppLogger.get().isDebugEnabled()) {
+                                AppLogger.get().debug(loggerName, threadName, String.format("Event triggered: %s", event));
                             }
                             WatchEvent.Kind<?> kind = event.kind();
         
@@ -106,13 +106,13 @@ public class FileExcludeStage implements RecordSource {
                                 Path reloadPath = configPath.resolveSibling(entryName);
                                 if (configPath.equals(reloadPath)) {
                                     if (reloadTask == null || reloadTask.isDone()) {
-                                        if (TraceLog.get().isInfoEnabled()) {
-                                            TraceLog.get().info(loggerName, threadName, String.format("Submit task for reloading record exclude configuration %s", configPath));
+                                        if (AppLogger.get().isInfoEnabled()) {
+                                            AppLogger.get().info(loggerName, threadName, String.format("Submit task for reloading record exclude configuration %s", configPath));
                                         }
                                         reloadTask = executorService.submit(task);
                                     }
-                                    else if (TraceLog.get().isInfoEnabled()) {
-                                        TraceLog.get().info(loggerName, threadName, String.format("Reload task for exclude configuration already submitted."));
+                                    else if (AppLogger.get().isInfoEnabled()) {
+                                        AppLogger.get().info(loggerName, threadName, String.format("Reload task for exclude configuration already submitted."));
                                     }
                                 }
                             }
@@ -121,8 +121,8 @@ public class FileExcludeStage implements RecordSource {
                         // directory can no longer be watched, so monitoring stops and the last
                         // loaded predicates stay in force.
                         if (!key.reset()) {
-                            if (TraceLog.get().isErrorEnabled()) {
-                                TraceLog.get().error(loggerName, threadName, String.format("ERROR: Unable to reset key. Exiting"));
+                            if (AppLogger.get().isErrorEnabled()) {
+                                AppLogger.get().error(loggerName, threadName, String.format("ERROR: Unable to reset key. Exiting"));
                             }
                             AuditLog.getInstance().error(loggerName, AuditLog.Category.GENERAL, String.format("ERROR: Unable to reset key. Exiting"));            
                             break;
@@ -130,19 +130,19 @@ public class FileExcludeStage implements RecordSource {
                     }
                 }
                 catch (InterruptedException interruptedExceptione) {
-                    if (TraceLog.get().isErrorEnabled()) {
-                        TraceLog.get().error(loggerName, method, String.format("WARNING: Interrupted monitoring %s for changes. %s", configPath, interruptedExceptione));
+                    if (AppLogger.get().isErrorEnabled()) {
+                        AppLogger.get().error(loggerName, method, String.format("WARNING: Interrupted monitoring %s for changes. %s", configPath, interruptedExceptione));
                     }
                     AuditLog.getInstance().error(loggerName, AuditLog.Category.GENERAL, String.format("WARNING: Interrupted monitoring %s for changes. %s", configPath, interruptedExceptione));            
                 }
-                    if (TraceLog.get().isInfoEnabled()) {
-                        TraceLog.get().info(loggerName, threadName, String.format("Stopped monitoring %s for changes.", configPath));
+                    if (AppLogger.get().isInfoEnabled()) {
+                        AppLogger.get().info(loggerName, threadName, String.format("Stopped monitoring %s for changes.", configPath));
                     }
                 });
         }
         catch ( IOException ioException ) {
-            if (TraceLog.get().isErrorEnabled()) {
-                TraceLog.get().error(loggerName, method, String.format("ERROR: Unable to read record excluder data. %s", ioException));
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(loggerName, method, String.format("ERROR: Unable to read record excluder data. %s", ioException));
             }
             AuditLog.getInstance().error(loggerName, AuditLog.Category.GENERAL, String.format("ERROR: Unable to load record excluders. %s", ioException));            
         }
@@ -156,8 +156,8 @@ public class FileExcludeStage implements RecordSource {
             createPredicates(Files.readAllLines(configPath, StandardCharsets.UTF_8));
         }
         catch ( IOException ioException ) {
-            if (TraceLog.get().isErrorEnabled()) {
-                TraceLog.get().error(loggerName, method, String.format("ERROR: Unable to read record excluder data. %s", ioException));
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(loggerName, method, String.format("ERROR: Unable to read record excluder data. %s", ioException));
             }
             AuditLog.getInstance().error(loggerName, AuditLog.Category.GENERAL, String.format("ERROR: Unable to load record excluders. %s", ioException));            
         }
@@ -169,10 +169,10 @@ public class FileExcludeStage implements RecordSource {
         domainPredicate = buildPredicate("DOMAIN=", configLines);
         agentPredicate = buildPredicate("AGENT=", configLines);
 
-        if (TraceLog.get().isInfoEnabled()) {
+        if (AppLogger.get().isInfoEnabled()) {
             // The number logged is every line in the file, including lines with no recognised
             // prefix.
-            TraceLog.get().info(loggerName, "createPredicates", String.format("Created %d record exclusion predicates.", configLines.size()));
+            AppLogger.get().info(loggerName, "createPredicates", String.format("Created %d record exclusion predicates.", configLines.size()));
         }
     }
 
@@ -277,13 +277,13 @@ public class FileExcludeStage implements RecordSource {
     @Override
     public void flush() {
         final String method = "flush";
-        if (TraceLog.get().isInfoEnabled()) {
+        if (AppLogger.get().isInfoEnabled()) {
             final StringBuilder sb = new StringBuilder();
             sb.append("Number of excluded IPs (").append(ipExcludedCount.get()).append(")\n");
             sb.append("Number of excluded Logins (").append(loginExcludedCount.get()).append(")\n");
             sb.append("Number of excluded Domains (").append(domainExcludedCount.get()).append(")\n");
             sb.append("Number of excluded Agents (").append(agentExcludedCount.get()).append(")\n");
-            TraceLog.get().info(loggerName, method, sb.toString());
+            AppLogger.get().info(loggerName, method, sb.toString());
         }
         ipExcludedCount.set(0);
         loginExcludedCount.set(0);

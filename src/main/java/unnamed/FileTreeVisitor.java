@@ -19,11 +19,11 @@ public abstract class FileTreeVisitor extends SimpleFileVisitor<Path> {
 	
 	@Override
 	public final FileVisitResult visitFile(Path filePath, BasicFileAttributes attr) {
-		onFile(filePath, attr);
+		onFileVisited(filePath, attr);
 		return FileVisitResult.CONTINUE;
 	}
 	
-	public abstract void onFile(Path filePath, BasicFileAttributes attr);
+	public abstract void onFileVisited(Path filePath, BasicFileAttributes attr);
 	
 	@Override
 	public final FileVisitResult visitFileFailed(Path file, IOException e) {

@@ -17,6 +17,11 @@ public class FileUtil extends FileHelper {
 		return parent == null ? "" : parent;
 	}
 
+	/** The path without "." and ".." parts and doubled separators. */
+	public static String normalizePath(String path) {
+		return Paths.get(path).normalize().toString();
+	}
+
 	public static boolean remove(String path) {
 		return deleteFile(path);
 	}

@@ -49,7 +49,7 @@ public class FirewallJsonAdapter implements JsonSerializer2<ProxyOptions> {
 
   
   @Override
-  public JSONObject toJson(ProxyOptions t, long timestamp) throws JSONException {
+  public JSONObject toJsonAt(ProxyOptions t, long timestamp) throws JSONException {
     return toJson(t);
   }
 }

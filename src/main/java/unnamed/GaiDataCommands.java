@@ -81,14 +81,14 @@ public class GaiDataCommands extends RemoteCommandBase
       // Three calls in order: scheduled time, email confirmation, then putConfiguration with an
       // empty argument list. No action names are recorded for them.
       this.arguments.add(adManager.getInstance().schedTimeGet());
-      xmlRequest.append(CommandXml.methodCall(adManager.getInstance(), "schedTimeSet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(adManager.getInstance(), "schedTimeSet", this.arguments));
 
       this.arguments.clear();
       this.arguments.add(adManager.getInstance().emailConfirmationGet());
-      xmlRequest.append(CommandXml.methodCall(adManager.getInstance(), "emailConfirmationSet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(adManager.getInstance(), "emailConfirmationSet", this.arguments));
 
       this.arguments.clear();
-      xmlRequest.append(CommandXml.methodCall(adManager.getInstance(), "putConfiguration", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(adManager.getInstance(), "putConfiguration", this.arguments));
 
       xmlRequest.append("</top>");
 

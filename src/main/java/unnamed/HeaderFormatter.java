@@ -11,7 +11,8 @@ import java.util.logging.LogRecord;
  */
 public abstract class HeaderFormatter extends Formatter {
 	protected boolean headerEnabled;
-	private final String pattern;
+	/** The MessageFormat pattern of a record. */
+	protected final String name;
 	private final String header;
 
 	/**
@@ -21,7 +22,7 @@ public abstract class HeaderFormatter extends Formatter {
 	 */
 	public HeaderFormatter(boolean headerEnabled, String pattern, String header) {
 		this.headerEnabled = headerEnabled;
-		this.pattern = pattern;
+		this.name = pattern;
 		this.header = header;
 	}
 
@@ -36,6 +37,6 @@ public abstract class HeaderFormatter extends Formatter {
 
 	@Override
 	public String format(LogRecord record) {
-		return MessageFormat.format(pattern, record.getMessage());
+		return MessageFormat.format(name, record.getMessage());
 	}
 }

@@ -72,7 +72,7 @@ public class HealthEventNotifier {
     public HealthEventNotifier(Consumer<Collection<HealthRecord>> notifier) {
         this.notifier = notifier;
 
-        WCEventThread.getInstance().addProxyEventHandlerOnce(new NotificationEventHandler());
+        WCEventThread.getInstance().addProxyEventHandlerOnce(new EmailEventHandler());
     }
 
     /**

@@ -34,7 +34,7 @@ public class HealthManager {
     private final Map<String, HealthRecord> cachedRecords = new TreeMap(String.CASE_INSENSITIVE_ORDER);
     private final List<String> emailRecipients = new ArrayList();
 
-    private final ElasticHealthState healthState = new ElasticHealthState();
+    private final BulkHealthRecordStorageAdapter healthState = new BulkHealthRecordStorageAdapter();
     /**
      * The handler lambda reads healthState only when it is invoked on the notifier thread.
      */

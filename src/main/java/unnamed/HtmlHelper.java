@@ -84,7 +84,7 @@ public class HtmlHelper
 	 * @param locale the locale
 	 * @param license the license
 	 */
-	public void init(ReportOptions options, UserDirectory directory, Locale locale, License2 license)
+	public void init(ReportOptions options, GaiTree directory, Locale locale, License2 license)
 	{
 		// The locale must be stored before loadStrings runs, because the bundle lookup reads it.
 		// Until init has run, the template fields are null and the formatter is unset.
@@ -227,7 +227,7 @@ public class HtmlHelper
 
 		// Add template header
 		params[0] = escapeHtml(reportDescription);
-		params[1] = ReportInfo.getLanguage2();
+		params[1] = LocaleUtil.getLanguage2();
 		params[2] = "UTF-8";
 		// escapeHtml returns null for a null title or subtitle, which string concatenation renders
 		// as the text "null".

@@ -196,7 +196,7 @@ public class HtmlReportUtil {
 	public static void loadGlobalStrings() {
 		String methodName = "setup";
 		String propName = "propsGlobalStrings";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 
 		// Every field is rewritten inside this block. Readers that run before the first call see
 		// null, and code that appends these fields prints "null".
@@ -398,7 +398,7 @@ public class HtmlReportUtil {
 	 */
 	public static void loadReportProperties(boolean isHourlyReport, boolean isSubscription, String propName) {
 		String methodName = "getProps";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		String noWebPolicyProp = ".noWebPolicy";
 		String cyfinReporterProp = ".cyfinReporter";
 
@@ -453,7 +453,7 @@ public class HtmlReportUtil {
 
 	public static String getCopyright() {
 		String methodName = "dumpCopyright";
-		return (CopyrightText.getHtmlCopyright());
+		return (CopyrightInfo.getHtmlCopyright());
 	}
 
 
@@ -461,7 +461,7 @@ public class HtmlReportUtil {
 	public static StringBuffer createHtmlDocument(boolean useCssOutlook, String title1, String title2, String title3,
 												  String content) {
 		String methodName = "createHtmlDocument";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		String propFile = "";
 		StringBuffer html = new StringBuffer("");
 
@@ -490,9 +490,9 @@ public class HtmlReportUtil {
 												 String reportName, String subTitle, ClassificationCache classCache,
 												 Optional<String> auditKey) {
 		String methodName = "createHeader";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		Object[] args = new Object[8];
-		StringBuffer html = new StringBuffer(CopyrightText.getHtmlCopyrightComment());
+		StringBuffer html = new StringBuffer(CopyrightInfo.getHtmlCopyrightComment());
 
 		// An empty appName means the default "rb" bundle; null is passed on unchanged.
 		if ((appName != null) && (appName.equals(""))) {
@@ -500,7 +500,7 @@ public class HtmlReportUtil {
 		}
 		utilProperties utilP = new utilProperties(appName);
 		args[0] = subTitle;
-		args[1] = ReportInfo.getLanguage2();
+		args[1] = LocaleUtil.getLanguage2();
 		args[2] = "UTF-8";
 		args[3] = taskTitle + " " + reportName;
 		StringBuffer css = loadIncludeStylesheet("report.css", CfsData.reportStore.getValueOrDefault("style","default"));
@@ -568,15 +568,15 @@ public class HtmlReportUtil {
 	public static String createViewerHeader(String appName, String taskType, String taskTitle, String reportName,
 			String csvButton, String iframe) {
 		String methodName = "createHeader";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		Object[] args = new Object[8];
-		StringBuffer html = new StringBuffer(CopyrightText.getHtmlCopyrightComment());
+		StringBuffer html = new StringBuffer(CopyrightInfo.getHtmlCopyrightComment());
 
 		if ((appName != null) && (appName.equals(""))) {
 			appName = "rb";
 		}
 		utilProperties utilP = new utilProperties(appName);
-		args[0] = ReportInfo.getLanguage2();
+		args[0] = LocaleUtil.getLanguage2();
 		args[1] = "UTF-8";
 		args[2] = taskType + " " + reportName;
 		args[3] = loadIncludeStylesheet("report.css", CfsData.reportStore.getValueOrDefault("style","default"));
@@ -727,7 +727,7 @@ public class HtmlReportUtil {
 		// Needs loadGlobalStrings first, or the heading prints "null". Content is inserted
 		// unescaped.
 		String methodName = "createErrorTable";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuffer html = new StringBuffer("");
 
 		html.append(newLine);
@@ -761,7 +761,7 @@ public class HtmlReportUtil {
 		// Same frame as the error table with a yellow heading; also needs errorInformation's
 		// neighbour warningInformation to be loaded.
 		String methodName = "createWarningTable";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuffer html = new StringBuffer("");
 
 		html.append(newLine);
@@ -795,7 +795,7 @@ public class HtmlReportUtil {
 	public static String createDataTable(String title, String content) {
 		// Title and content are inserted unescaped.
 		String methodName = "createDataTable";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuffer html = new StringBuffer("");
 
 		html.append(newLine);
@@ -826,7 +826,7 @@ public class HtmlReportUtil {
 
 	public static String createFooter() {
 		String methodName = "createFooter";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuffer html = new StringBuffer("");
 
 		html.append(utilProperties.getPropValue("rb", "copyrightTable", "ERROR", new Object[] { getCopyright() }));
@@ -1013,7 +1013,7 @@ public class HtmlReportUtil {
 	public static String buildNewPercentageTable(PairRow IDs, RowBuilder header, Collection<NumberedRow> data,
 			BaseRow footer) {
 		String methodName = "buildNewPercentageTable";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuilder html = new StringBuilder();
 		try {
 			html.append(utilProperties.format(headerRow, IDs.values()));
@@ -1050,7 +1050,7 @@ public class HtmlReportUtil {
 			Vector values8, Vector altLabels, Vector totalReportIds, boolean showAllRows, int maxRows,
 			String altIdHeader, String borderStyle, Vector<String> extraValues, String altTotalHeader) {
 		String methodName = "buildPercentageTable:2";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuffer html = new StringBuffer("");
 		int reportIdsTotal = -1;
 		double reportIdsTotalDouble = -1;
@@ -1351,7 +1351,7 @@ public class HtmlReportUtil {
 		// dataRow, footnoteRow and footerRow. The header and label templates are formatted here
 		// with args 0 to 4, and data rows later with slots 3 to 7.
 		String methodName = "buildTopWebSitesTable";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuffer html = new StringBuffer("");
 		Object[] args = new Object[] { IDHeader, label1, label2, inPageWebSitesHits, footnoteHeader, "", "", "" };
 		String categoryName = "";
@@ -1411,7 +1411,7 @@ public class HtmlReportUtil {
 		// Same layout as buildTopWebSitesTable, but hits hold Double values passed through
 		// StringUtils.formatCount before grouping.
 		String methodName = "buildTopBandwidthSitesTable";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuffer html = new StringBuffer("");
 		Object[] args = new Object[] { IDHeader, label1, label2, inPageWebSitesHits, footnoteHeader, "", "", "" };
 		String categoryName = "";
@@ -1465,7 +1465,7 @@ public class HtmlReportUtil {
 		// classification in slot 5 and the stripe class in slot 6. Both Vectors must hold Strings
 		// and be at least as long as the names Vector.
 		String methodName = "buildCategoryClassificationTable";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuffer html = new StringBuffer("");
 		Object[] args = new Object[] { categoryClassificationIDHeader, label1, label2, config, "", "", "" };
 		String categoryName = "";
@@ -1508,7 +1508,7 @@ public class HtmlReportUtil {
 		// items is inserted unescaped between the data header and data footer templates, which are
 		// formatted with the same three args.
 		String methodName = "buildGroupsAndIDsTable";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuffer html = new StringBuffer("");
 		Object[] args = new Object[] { dataHeading, cyfinXML, footnote };
 		loadGlobalStrings();
@@ -1545,7 +1545,7 @@ public class HtmlReportUtil {
 		// Builds the per-ID summary. Any row whose name equals the translated totals string uses
 		// the totals template instead of a data row.
 		String methodName = "buildAllUserSummary";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuffer html = new StringBuffer("");
 		Object[] args = new Object[] { IDHeader, label1, label2, label3, label4, "", "", "" };
 		String categoryName = "";
@@ -1647,7 +1647,7 @@ public class HtmlReportUtil {
 	public static String buildRegularTable(String propName, String IDHeader, String label1, String label2,
 			Vector reportIds, Vector hits, Vector otherValues, boolean isSubscription, String footnote) {
 		String methodName = "buildRegularTable:1";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuffer html = new StringBuffer("");
 		Object[] args = new Object[] { IDHeader, label1, label2, "", "", footnote, "" };
 		String categoryName = "";
@@ -1747,7 +1747,7 @@ public class HtmlReportUtil {
 	public static Object[] buildArguments(boolean isHourlyReport, int reportMode, String label1, boolean allowInsight,
 			boolean useHtmlTable) {
 		String methodName = "loadArguments";
-		PerformanceTimer timer = new PerformanceTimer();
+		ElapsedTimer timer = new ElapsedTimer();
 		Object[] args = new Object[25];
 
 		// Every slot starts as "" so unused placeholders render empty rather than "null".

@@ -58,8 +58,8 @@ public class HttpsRedirectRecordParser {
             // The record is rejected here only when both addresses are missing. A record with one
             // null address is still built.
             if (srcAddress == null && dstAddress == null) {
-                if (ApplianceLogger.getInstance().isErrorEnabled()) {
-                    ApplianceLogger.getInstance().error(parserTag, METHOD, String.format("ERROR: Encountered a bad log record: %s", logRecord));
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(parserTag, METHOD, String.format("ERROR: Encountered a bad log record: %s", logRecord));
                 }
 
             } else {
@@ -68,8 +68,8 @@ public class HttpsRedirectRecordParser {
             }
 
         } catch (final IllegalArgumentException e) {
-            if (ApplianceLogger.getInstance().isErrorEnabled()) {
-                ApplianceLogger.getInstance().error(parserTag, METHOD, String.format(
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(parserTag, METHOD, String.format(
                         "ERROR: Encountered a bad log with exception (%s): %s", e.getLocalizedMessage(), logRecord));
             }
         }

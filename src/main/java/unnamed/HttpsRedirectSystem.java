@@ -63,8 +63,8 @@ public class HttpsRedirectSystem {
         lock.lock();
 
         try {
-            if (ApplianceLogger.getInstance().isInfoEnabled()) {
-                ApplianceLogger.getInstance().info(logTag, METHOD, "Starting up HTTPS Redirect System");
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(logTag, METHOD, "Starting up HTTPS Redirect System");
             }
 
             // Configure the os syslog system for the iptables log file.
@@ -84,27 +84,27 @@ public class HttpsRedirectSystem {
                 NetworkManager.getInstance()
                     .refreshIptables();
 
-                if (ApplianceLogger.getInstance().isInfoEnabled()) {
-                    ApplianceLogger.getInstance().info(logTag, "start", String.format("Starting HTTPS Redirect System...DONE"));
+                if (AppLogger.getInstance().isInfoEnabled()) {
+                    AppLogger.getInstance().info(logTag, "start", String.format("Starting HTTPS Redirect System...DONE"));
                 }
 
             } else {
                 // Also reached when a tailer is already running; the running tailer is left as is
                 // and start reports false.
                 isOK = false;
-                if (ApplianceLogger.getInstance().isErrorEnabled()) {
-                    ApplianceLogger.getInstance().error(logTag, "start", String.format("ERROR: Starting HTTPS Redirect System"));
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(logTag, "start", String.format("ERROR: Starting HTTPS Redirect System"));
                 }
             }
 
         } catch (final IOException | URISyntaxException e) {
             // Write the error to the log.
             isOK = false;
-            if (ApplianceLogger.getInstance().isErrorEnabled()) {
+            if (AppLogger.getInstance().isErrorEnabled()) {
                 // The format has no placeholder, so the exception text is not in this message. The
                 // exception call below logs it.
-                ApplianceLogger.getInstance().error(logTag, METHOD, String.format("ERROR: Unable to start HTTPS redirect. ", e));
-                ApplianceLogger.getInstance().exception(logTag, METHOD, e);
+                AppLogger.getInstance().error(logTag, METHOD, String.format("ERROR: Unable to start HTTPS redirect. ", e));
+                AppLogger.getInstance().exception(logTag, METHOD, e);
             }
 
         } finally {
@@ -130,8 +130,8 @@ public class HttpsRedirectSystem {
 
         lock.lock();
         try {
-            if (ApplianceLogger.getInstance().isInfoEnabled()) {
-                ApplianceLogger.getInstance().info(logTag, METHOD, "Disabling HTTPS Redirect System");
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(logTag, METHOD, "Disabling HTTPS Redirect System");
             }
 
             // update the iptables rules
@@ -173,8 +173,8 @@ public class HttpsRedirectSystem {
         } else {
             // The tailer stays null here, so a later start can try again once the log exists.
             isOK = false;
-            if (ApplianceLogger.getInstance().isErrorEnabled()) {
-                ApplianceLogger.getInstance().error(logTag, "startTailer", String.format("Could not start tailing Https redirect log file because the file (%s) does not exist!", iptablesLogPath));
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(logTag, "startTailer", String.format("Could not start tailing Https redirect log file because the file (%s) does not exist!", iptablesLogPath));
             }
         }
 
@@ -200,14 +200,14 @@ public class HttpsRedirectSystem {
         // Already configured?
         if (Files.exists(Paths.get(rsyslogIptablesConfPath))) {
             // The file's presence alone counts as configured; its contents are not checked.
-            if (ApplianceLogger.getInstance().isInfoEnabled()) {
-                ApplianceLogger.getInstance().info(logTag, METHOD, String.format("Syslog %s already configured", rsyslogIptablesConfPath));
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(logTag, METHOD, String.format("Syslog %s already configured", rsyslogIptablesConfPath));
             }
 
         } else {
             // Configure the system log.
-            if (ApplianceLogger.getInstance().isInfoEnabled()) {
-                ApplianceLogger.getInstance().info(logTag, METHOD, String.format("Configuring syslog for iptables logging"));
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(logTag, METHOD, String.format("Configuring syslog for iptables logging"));
             }
 
             // Order matters: write the rule, restart rsyslog so it reads the rule, then touch the
@@ -221,8 +221,8 @@ public class HttpsRedirectSystem {
             // Creates iptables log.
             new CommandRunner().executeWithLog(String.format("touch %s", iptablesLogPath));
 
-            if (ApplianceLogger.getInstance().isInfoEnabled()) {
-                ApplianceLogger.getInstance().info(logTag, METHOD, String.format("Syslog configured"));
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(logTag, METHOD, String.format("Syslog configured"));
             }
         }
     }
@@ -256,8 +256,8 @@ public class HttpsRedirectSystem {
 
         // Does the main rsyslog main config file exist?
         if (!Files.exists(Paths.get(rsyslogConfPath))) {
-            if (ApplianceLogger.getInstance().isErrorEnabled()) {
-                ApplianceLogger.getInstance().error(logTag, "configureSyslogLegacy", String.format("ERROR: Legacy syslog config %s not found.", rsyslogConfPath));
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(logTag, "configureSyslogLegacy", String.format("ERROR: Legacy syslog config %s not found.", rsyslogConfPath));
             }
             // Throwing makes start return false before log rotation is set up or the tailer
             // starts.
@@ -266,14 +266,14 @@ public class HttpsRedirectSystem {
 
         // Already configured?
         if (isSyslogConfigured()) {
-            if (ApplianceLogger.getInstance().isInfoEnabled()) {
-                ApplianceLogger.getInstance().info(logTag, "configureSyslogLegacy", String.format("Legacy syslog %s already configured", rsyslogIptablesConfPath));
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(logTag, "configureSyslogLegacy", String.format("Legacy syslog %s already configured", rsyslogIptablesConfPath));
             }
 
         } else {
             // Configure the legacy syslog.
-            if (ApplianceLogger.getInstance().isInfoEnabled()) {
-                ApplianceLogger.getInstance().info(logTag, METHOD, String.format("Configuring legacy syslog for iptables logging"));
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(logTag, METHOD, String.format("Configuring legacy syslog for iptables logging"));
             }
             // The leading newline keeps the rule off a last line that lacks a line break.
             final String configLine = String.format("\n%s\n", kernDebugRule);
@@ -288,8 +288,8 @@ public class HttpsRedirectSystem {
             // Creates iptables log.
             new CommandRunner().executeWithTimeout(Arrays.asList("touch", iptablesLogPath), 10, TimeUnit.SECONDS);
 
-            if (ApplianceLogger.getInstance().isInfoEnabled()) {
-                ApplianceLogger.getInstance().info(logTag, METHOD, String.format("Legacy syslog configured"));
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(logTag, METHOD, String.format("Legacy syslog configured"));
             }
         }
     }
@@ -303,15 +303,15 @@ public class HttpsRedirectSystem {
 
         // Already configured?
         if (Files.exists(Paths.get(logrotateConfPath))) {
-            if (ApplianceLogger.getInstance().isInfoEnabled()) {
-                ApplianceLogger.getInstance().info(logTag, METHOD, String.format("LogRotate %s already configured", logrotateConfPath));
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(logTag, METHOD, String.format("LogRotate %s already configured", logrotateConfPath));
             }
 
         } else {
             // Get the template.
             final String config_template = Resources.toString(Resources.getResource("wc/cyblock/appliance/iptables.logrotate"), StandardCharsets.UTF_8);
-            if (ApplianceLogger.getInstance().isInfoEnabled()) {
-                ApplianceLogger.getInstance().info(logTag, METHOD, String.format("Configuring log rotation for iptables logging: %s", config_template));
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(logTag, METHOD, String.format("Configuring log rotation for iptables logging: %s", config_template));
             }
 
             // Format the log rotation
@@ -323,8 +323,8 @@ public class HttpsRedirectSystem {
             // Make the log rotation config readable.
             new CommandRunner().executeWithTimeout(Arrays.asList("chmod", "644", logrotateConfPath), 10, TimeUnit.SECONDS);
 
-            if (ApplianceLogger.getInstance().isInfoEnabled()) {
-                ApplianceLogger.getInstance().info(logTag, METHOD, String.format("Iptables log rotation configured"));
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(logTag, METHOD, String.format("Iptables log rotation configured"));
             }
         }
     }

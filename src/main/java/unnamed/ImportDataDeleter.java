@@ -46,8 +46,8 @@ public class ImportDataDeleter implements Callable<String> {
             needle.replaceFirst("wc", "wcfortigate")
             );
 
-        if (TraceLog.get().isInfoEnabled()) {
-            TraceLog.get().info(loggerName, "constructor", String.format("Matching indices with %s pattern.", fullNeedles));
+        if (AppLogger.get().isInfoEnabled()) {
+            AppLogger.get().info(loggerName, "constructor", String.format("Matching indices with %s pattern.", fullNeedles));
         }
 
         filter = i -> fullNeedles.stream().anyMatch(n -> i.getIndexName().startsWith(n));
@@ -133,8 +133,8 @@ public class ImportDataDeleter implements Callable<String> {
 
             // Empty indices that passed the earlier filters are deleted whatever their date.
             if (i.getDocsCount() == 0) {
-                if (TraceLog.get().isInfoEnabled()) {
-                    TraceLog.get().info(loggerName, method, String.format("Delete empty index %s", idxName));
+                if (AppLogger.get().isInfoEnabled()) {
+                    AppLogger.get().info(loggerName, method, String.format("Delete empty index %s", idxName));
                 }
                 AuditLog.getInstance().info("System", AuditLog.Category.GENERAL, String.format("Delete empty index %s", idxName));
                 return true;
@@ -151,8 +151,8 @@ public class ImportDataDeleter implements Callable<String> {
                         && (RolloverPeriod.Weekly == indexType 
                                 || idxName.startsWith("wctraffic-"))) {
                         // a weekly index might match the monthly pattern; skip this match.
-                        if (TraceLog.get().isDebugEnabled()) {
-                            TraceLog.get().info(loggerName, method, String.format("Invalid matched %s index: %s", dateEntry.getKey().name(), idxName));
+                        if (AppLogger.get().isDebugEnabled()) {
+                            AppLogger.get().info(loggerName, method, String.format("Invalid matched %s index: %s", dateEntry.getKey().name(), idxName));
                         }
                         continue;
                     }
@@ -164,30 +164,30 @@ public class ImportDataDeleter implements Callable<String> {
                         && !matcher.group(1).contains("w")
                         && RolloverPeriod.Monthly.getSuffixPattern().asMatchPredicate().test(idxName)) {
                         // a monthly index might match the weekly (week-number) pattern; skip this match.
-                        if (TraceLog.get().isDebugEnabled()) {
-                            TraceLog.get().info(loggerName, method, String.format("Invalid matched %s index: %s", dateEntry.getKey().name(), idxName));
+                        if (AppLogger.get().isDebugEnabled()) {
+                            AppLogger.get().info(loggerName, method, String.format("Invalid matched %s index: %s", dateEntry.getKey().name(), idxName));
                         }
                         continue;
                     }
-                    if (TraceLog.get().isDebugEnabled()) {
-                        TraceLog.get().info(loggerName, method, String.format("Index %s matches %s pattern with %s", idxName, dateEntry.getKey().name(), matcher.group(1)));
+                    if (AppLogger.get().isDebugEnabled()) {
+                        AppLogger.get().info(loggerName, method, String.format("Index %s matches %s pattern with %s", idxName, dateEntry.getKey().name(), matcher.group(1)));
                     }
                     final LocalDate date = LocalDate.parse(matcher.group(1), dateEntry.getValue());
                     // Strictly before, so an index dated on the cutoff day is kept.
                     if (date.isBefore(cutoffDate)) {
-                        if (TraceLog.get().isInfoEnabled()) {
-                            TraceLog.get().info(loggerName, method, String.format("Delete (%s) index %s with date %s", dateEntry.getKey().name(), idxName, date));
+                        if (AppLogger.get().isInfoEnabled()) {
+                            AppLogger.get().info(loggerName, method, String.format("Delete (%s) index %s with date %s", dateEntry.getKey().name(), idxName, date));
                         }
                         AuditLog.getInstance().info("System", AuditLog.Category.GENERAL, String.format("Delete (%s) index %s with date %s", dateEntry.getKey().name(), idxName, date));
                         return true;
                     }
-                    if (TraceLog.get().isDebugEnabled()) {
-                        TraceLog.get().debug(loggerName, method, String.format("Keep (%s)index %s with date %s", dateEntry.getKey().name(), idxName, date));
+                    if (AppLogger.get().isDebugEnabled()) {
+                        AppLogger.get().debug(loggerName, method, String.format("Keep (%s)index %s with date %s", dateEntry.getKey().name(), idxName, date));
                     }
                     return false;
                 }
-                if (TraceLog.get().isDebugEnabled()) {
-                    TraceLog.get().debug(loggerName, method, String.format("Unmatched index %s: %s", dateEntry.getKey().name(), idxName));
+                if (AppLogger.get().isDebugEnabled()) {
+                    AppLogger.get().debug(loggerName, method, String.format("Unmatched index %s: %s", dateEntry.getKey().name(), idxName));
                 }
             }
 
@@ -199,8 +199,8 @@ public class ImportDataDeleter implements Callable<String> {
     @Override
     public String call() throws Exception {
         final String method = "call";
-        if (TraceLog.get().isInfoEnabled()) {
-            TraceLog.get().info(loggerName, method, String.format("Removing metric server data older than %s", cutoffDate));
+        if (AppLogger.get().isInfoEnabled()) {
+            AppLogger.get().info(loggerName, method, String.format("Removing metric server data older than %s", cutoffDate));
         }
 
         // Must run before the stream filter below, which relies on the date predicate it adds.
@@ -213,8 +213,8 @@ public class ImportDataDeleter implements Callable<String> {
         final Optional<MetricServerConfiguration> server = ServiceLocator.createMetricReporter("");
         if (!server.isPresent()) {
             // not configured to publish to metric server.
-            if (TraceLog.get().isInfoEnabled()) {
-                TraceLog.get().info(loggerName, method, String.format("No metric server configuration to delete data prior to %s from.", cutoffDate));
+            if (AppLogger.get().isInfoEnabled()) {
+                AppLogger.get().info(loggerName, method, String.format("No metric server configuration to delete data prior to %s from.", cutoffDate));
             }
             // Returned as a message rather than thrown.
             return "ERROR: No metric configuration";
@@ -244,12 +244,12 @@ public class ImportDataDeleter implements Callable<String> {
             indices.forEach(index -> {
                 try {
                     final Query dq = new DeleteIndexQuery(index);
-                    if (TraceLog.get().isDebugEnabled()) {
-                        TraceLog.get().debug(loggerName, method, String.format("Running Query Path:" + dq.getPath()));
+                    if (AppLogger.get().isDebugEnabled()) {
+                        AppLogger.get().debug(loggerName, method, String.format("Running Query Path:" + dq.getPath()));
                     }
                     final String response = client.execute(dq);
-                    if (TraceLog.get().isDebugEnabled()) {
-                        TraceLog.get().debug(loggerName, method, String.format("Delete Log Config Response:" + response));
+                    if (AppLogger.get().isDebugEnabled()) {
+                        AppLogger.get().debug(loggerName, method, String.format("Delete Log Config Response:" + response));
                     }
                     sb.append("Deleting ").append(index).append(": ").append(response).append("\n");
                 }
@@ -270,8 +270,8 @@ public class ImportDataDeleter implements Callable<String> {
             return sb.toString();
         }
         catch (EsException | JSONException ex) {
-            if (TraceLog.get().isErrorEnabled()) {
-                TraceLog.get().error(loggerName, method, String.format("ERROR: Unable to delete data es server. " + ex));
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(loggerName, method, String.format("ERROR: Unable to delete data es server. " + ex));
             }
             throw ex;
         }

@@ -55,7 +55,7 @@ public class ImportDataScheduler implements Runnable {
 
    private void checkSchedule() {
       String functionName = "check";
-      int currentHour = ScheduleTime.currentHour();
+      int currentHour = TimeUtils.getCurrentHour();
       int scheduledImportHour = CfsData.cfsConfig.getImportScheduleTime();
       int scheduledDeleteHour = CfsData.cfsConfig.getImportDeleteScheduleTime();
       if (!cfsCfgMaster.productInfo.isLocalReportingEnabled()) {
@@ -196,7 +196,7 @@ public class ImportDataScheduler implements Runnable {
             for (LogfileImportData lifd : xml.getSortedUtilLogfileDataIterator()) {
                // Entries with no import date are never deleted.
                if (lifd.getDateImported() != 0L) {
-                  long date = ScheduleTime.deleteCutoffMillis(deleteIndicator);
+                  long date = TimeUtils.getCutoffTime(deleteIndicator);
                   if (lifd.getDateImported() < date) {
                      deleteJobEnqueued.incrementAndGet();
                      // Each expired file gets one delete job for the base metric index. VPN, Palo
@@ -295,13 +295,13 @@ public class ImportDataScheduler implements Runnable {
 
       try {
          Calendar nwh = Calendar.getInstance();
-         long nws = ScheduleTime.nowMillis();
-         long wakeup = nws + ScheduleTime.ONE_HOUR_MILLIS;
+         long nws = TimeUtils.currentTimeMillis();
+         long wakeup = nws + TimeUtils.hourMillis;
          // clear() zeroes the milliseconds, which set() would leave from the current time.
          nwh.clear();
          // Calendar months start at 0, hence the -1.
          nwh.set(
-            ScheduleTime.getYear(wakeup), ScheduleTime.getMonth(wakeup) - 1, ScheduleTime.getDayOfMonth(wakeup), ScheduleTime.getHourOfDay(wakeup), 0, 0
+            TimeUtils.getYear(wakeup), TimeUtils.getMonth(wakeup) - 1, TimeUtils.getDayOfMonth(wakeup), TimeUtils.getHourOfDay(wakeup), 0, 0
          );
          long sleepDelay = nwh.getTime().getTime() - nws + 5000L;
          if (logging.getInstance().pmedReady()) {
@@ -309,30 +309,30 @@ public class ImportDataScheduler implements Runnable {
                .pmed(
                   logSource,
                   functionName,
-                  ScheduleTime.nowMillis()
+                  TimeUtils.currentTimeMillis()
                      + ":"
-                     + ScheduleTime.formatTime(ScheduleTime.nowMillis())
+                     + TimeUtils.formatTime(TimeUtils.currentTimeMillis())
                      + ":sleep("
                      + sleepDelay
                      + " ms),current+sleep("
                      + (nws + sleepDelay)
                      + " ms),current+sleep("
-                     + ScheduleTime.formatTime(nws + sleepDelay)
+                     + TimeUtils.formatTime(nws + sleepDelay)
                      + ")"
                );
          }
 
-         SystemUtil.sleepQuietly(sleepDelay);
+         SystemUtils.sleepQuietly(sleepDelay);
          if (logging.getInstance().pmedReady()) {
             logging.getInstance()
                .pmed(
                   logSource,
                   functionName,
-                  ScheduleTime.nowMillis()
+                  TimeUtils.currentTimeMillis()
                      + ":"
-                     + ScheduleTime.formatTime(ScheduleTime.nowMillis())
+                     + TimeUtils.formatTime(TimeUtils.currentTimeMillis())
                      + ":Waking Up->"
-                     + ScheduleTime.formatDateTime(ScheduleTime.nowMillis())
+                     + TimeUtils.formatDateTime(TimeUtils.currentTimeMillis())
                );
          }
       } catch (Exception e) {

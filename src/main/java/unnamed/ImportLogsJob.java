@@ -155,7 +155,7 @@ public class ImportLogsJob extends AbstractJob
 					&& newdata.getLastRecordedTime() >= finalStopTime)
 					{
 						builder.append("\nExcluding \"")
-								.append(newdata.getFileName()).append("\" because it overlaps into next hour. ")
+								.append(newdata.getName2()).append("\" because it overlaps into next hour. ")
 								.append(TimeUtil.formatTime(newdata.getLastRecordedTime()));
 						return false;
 					}
@@ -166,7 +166,7 @@ public class ImportLogsJob extends AbstractJob
 				//add em all to the list
 				.collect(Collectors.toList());
 
-		// entries is a raw List and its elements are cast to LogfileEntry below. The sort step
+		// entries is a raw List and its elements are cast to LogfileImportData below. The sort step
 		// needs them to be comparable.
 		builder.append("\nFound \"").append(entries.size()).append("\" logs to import:");
 		// Also create a list of just the names.
@@ -174,7 +174,7 @@ public class ImportLogsJob extends AbstractJob
 		// Spin through the logs we need to queue.
 		for (final Object entriesItem : entries)
 		{
-			final LogfileEntry entry = (LogfileEntry)entriesItem;
+			final LogfileImportData entry = (LogfileImportData)entriesItem;
 			builder.append("\n\t").append(entry.getFullPath()).append("(").append(entry.getStatusName()).append(") - (")
 					.append(TimeUtil.formatTime(entry.getFirstRecordedTime())).append(":").append(TimeUtil.formatTime(entry.getLastRecordedTime())).append(") - (")
 					.append(TimeUtil.formatTime(entry.getFirstImportedTime())).append(":").append(TimeUtil.formatTime(entry.getLastImportedTime())).append(")");
@@ -225,10 +225,10 @@ public class ImportLogsJob extends AbstractJob
 				if (isCancelled())
 				{
 					builder.append("\n\tCancelled while trying to enqueue \"")
-							.append(((LogfileEntry)entriesItem).getFullPath()).append("\"");
+							.append(((LogfileImportData)entriesItem).getFullPath()).append("\"");
 					break;
 				}
-				final LogfileEntry utilLogfileData = (LogfileEntry)entriesItem;
+				final LogfileImportData utilLogfileData = (LogfileImportData)entriesItem;
 				//if our set does not have this log, do not add it to the job queue
 				if (!set.contains(utilLogfileData.getFullPath()))
 				{
@@ -352,7 +352,7 @@ public class ImportLogsJob extends AbstractJob
 		}
 
 		//get from xml data instead of disk.
-		LogfileEntry utilLogfileData = null;
+		LogfileImportData utilLogfileData = null;
 		// Was a suffix found?
 		if (suffix == null) {
 			utilLogfileData = cfsCfgMaster.xmgr.getUtilLogfileData(logName);
@@ -383,7 +383,7 @@ public class ImportLogsJob extends AbstractJob
 	 *
 	 * @return Returns the serial number (for single customer) or customer name (for multi-customer).
 	 */
-	public static String getCustomerName(LogfileEntry utilLogfileData)
+	public static String getCustomerName(LogfileImportData utilLogfileData)
 	{
 		// If it is not multi-customer, use the serial.
 		if(!cfsCfgMaster.settings.isMultiCustomer()) {
@@ -404,7 +404,7 @@ public class ImportLogsJob extends AbstractJob
 		return customerName;
 	}
 
-	public static cfsJobRequestData buildImportJobRequest(LogfileEntry utilLogfileData, String owner, String requestIdentity, String timezone)
+	public static cfsJobRequestData buildImportJobRequest(LogfileImportData utilLogfileData, String owner, String requestIdentity, String timezone)
 	{
 		// Create a new request.
 		ReportRequest request = new ReportRequest();
@@ -434,7 +434,7 @@ public class ImportLogsJob extends AbstractJob
 	/**
 	 * Queues an import job for the given logfile record.
 	 */
-	public static int enqueueImportJob(boolean blocking, LogfileEntry utilLogfileData, String owner, String requestIdentity)
+	public static int enqueueImportJob(boolean blocking, LogfileImportData utilLogfileData, String owner, String requestIdentity)
 	{
 		//we have the info, just enqueue it
 		String methodName = "enqueueImportJob(utilLogfileData)";
@@ -494,7 +494,7 @@ public class ImportLogsJob extends AbstractJob
 		}
 
 		//get from xml data instead of disk.
-		LogfileEntry utilLogfileData = null;
+		LogfileImportData utilLogfileData = null;
 		// Was a suffix found?
 		if (suffix == null) {
 			utilLogfileData = cfsCfgMaster.xmgr.getUtilLogfileData(logName);
@@ -533,7 +533,7 @@ public class ImportLogsJob extends AbstractJob
 
 			//queue a delete verifier for this log and wait on the result
 			final HashSet<String> lognames = new HashSet<>(1);
-			lognames.add(utilLogfileData.getLogPath().toString());
+			lognames.add(utilLogfileData.getPath().toString());
 			// The verifier is queued blocking, after all deletes, with the log path as its only
 			// name. Its result is only logged.
 			final int enqueueResult = jobQueue.getInstance().enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getLocks(key), lognames), true);
@@ -573,7 +573,7 @@ public class ImportLogsJob extends AbstractJob
 	 *
 	 * @return -1 = Not created, 0 = created, 1 = Waiting
 	 */
-	public final static int enqueueImportDeleteJob(LogfileEntry utilLogfileData, String owner,
+	public final static int enqueueImportDeleteJob(LogfileImportData utilLogfileData, String owner,
 	                                                String hostName, String dataPrefix, Optional<String> attributeLabelPrefix, boolean userInfo)
 	{
 		String methodName = "enqueueImportDeleteJob(utilLogfileData)";

@@ -33,8 +33,8 @@ public class IndexDeleter implements Callable<String> {
         final Optional<MetricServerConfiguration> server = ServiceLocator.buildMetricReporter(serverName, indexName);
         if (!server.isPresent()) {
             // not configured to publish to metric server.
-            if (TraceLog.get().isInfoEnabled()) {
-                TraceLog.get().info(loggerName, method, String.format("No metric server configuration to delete data of index %s from.", indexName));
+            if (AppLogger.get().isInfoEnabled()) {
+                AppLogger.get().info(loggerName, method, String.format("No metric server configuration to delete data of index %s from.", indexName));
             }
             // Returned as a message rather than thrown.
             return "ERROR: No metric configuration";
@@ -47,31 +47,31 @@ public class IndexDeleter implements Callable<String> {
             try (final DirectoryStream<Path> entries = Files.newDirectoryStream(directory, indexName + "-*")) {
                 for (Path entry : entries) {
                     Files.delete(entry);
-                    if (TraceLog.get().isInfoEnabled()) {
-                        TraceLog.get().info(loggerName, method, String.format("Deleted metric file %s", entry));
+                    if (AppLogger.get().isInfoEnabled()) {
+                        AppLogger.get().info(loggerName, method, String.format("Deleted metric file %s", entry));
                     }
                 }
             }
             catch ( IOException ex ) {
-                if (TraceLog.get().isErrorEnabled()) {
-                    TraceLog.get().error(loggerName, method, String.format("ERROR: During metric directory file deletion. " + ex));
+                if (AppLogger.get().isErrorEnabled()) {
+                    AppLogger.get().error(loggerName, method, String.format("ERROR: During metric directory file deletion. " + ex));
                 }            
             }
 
             final Query dq = new DeleteLogConfigQuery();
-            if (TraceLog.get().isDebugEnabled()) {
-                TraceLog.get().debug(loggerName, method, String.format("Running Query:" + dq.getBody()));
+            if (AppLogger.get().isDebugEnabled()) {
+                AppLogger.get().debug(loggerName, method, String.format("Running Query:" + dq.getBody()));
             }
             final String response = client.execute(dq);
-            if (TraceLog.get().isDebugEnabled()) {
-                TraceLog.get().debug(loggerName, method, String.format("Delete Log Config Response:" + response));
+            if (AppLogger.get().isDebugEnabled()) {
+                AppLogger.get().debug(loggerName, method, String.format("Delete Log Config Response:" + response));
             }
 
             return response;
         }
         catch (EsException | JSONException ex) {
-            if (TraceLog.get().isErrorEnabled()) {
-                TraceLog.get().error(loggerName, method, String.format("ERROR: Unable to delete data es server. " + ex));
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(loggerName, method, String.format("ERROR: Unable to delete data es server. " + ex));
             }
             throw ex;
         }

@@ -21,7 +21,7 @@ public class IndexNameFormatter implements Function<MetricLogRecord, String> {
     @Override
     public String apply(MetricLogRecord e) {
         return String.format(indexName,
-                e.getInfo().getName(),
+                e.getInfo().getIdentityKey(),
                 e.getDateTime().format(formatter));
     }
 }

@@ -123,8 +123,8 @@ public abstract class InputStreamRecordDataSupplier implements RecordDataSupplie
                 reader.close();
                 reader = null;
             } catch ( IOException ex ) {
-                if ( Logging.get().isErrorEnabled() )
-                    Logging.get().error( loggerName, "close", String.format( "ERROR: Closing reader for file %s. %s", getPath(), ex ) );
+                if ( AppLogger.get().isErrorEnabled() )
+                    AppLogger.get().error( loggerName, "close", String.format( "ERROR: Closing reader for file %s. %s", getPath(), ex ) );
             }
         }
     }

@@ -27,7 +27,7 @@ public class InteractiveReportEvent extends ReportEvent implements WCEvent {
     }
 
     public InteractiveReportEvent(ProductConfigState source,
-                                  ReportDelivery request,
+                                  ProfileRecord request,
                                   ReportJobResults results, String configId, String key) {
         super(EmailType.REPORT_CUSTOMER_COMPLETED, source, request);
         states = new HashSet<>();

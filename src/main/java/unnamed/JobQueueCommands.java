@@ -33,7 +33,7 @@ public class JobQueueCommands extends RemoteCommandBase
       // The whole property map is passed as a single argument. The description reads its "JOB"
       // entry, so a map without that entry gives "Job Completed: null".
       this.arguments.add(aJobCompletedProperties);
-      xmlRequest.append(CommandXml.methodCall("wc.utils.array.arrayJettyUtilities", "notifyOfJobCompleted", this.arguments));
+      xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "notifyOfJobCompleted", this.arguments));
       this.actions.add("success");
       xmlRequest.append("</top>");
 
@@ -62,11 +62,11 @@ public class JobQueueCommands extends RemoteCommandBase
 
       this.clearRequest();
       xmlRequest.append("<top>");
-      xmlRequest.append(CommandXml.methodCall(cfsConfig, "isServerInErrorCondition", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(cfsConfig, "isServerInErrorCondition", this.arguments));
       this.actions.add("isError");
-      xmlRequest.append(CommandXml.methodCall(cfsConfig, "serverStatusShortGet", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(cfsConfig, "serverStatusShortGet", this.arguments));
       this.actions.add("statusMessage");
-      xmlRequest.append(CommandXml.methodCall(jobQueue.getInstance(), "totalJobs", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(jobQueue.getInstance(), "totalJobs", this.arguments));
       this.actions.add("numberOfJobs");
       xmlRequest.append("</top>");
 
@@ -104,7 +104,7 @@ public class JobQueueCommands extends RemoteCommandBase
       this.arguments.add(aUserSearches);
       this.arguments.add(array.getInstance().localGet().uniqueNameGet());
 
-      xmlRequest.append(CommandXml.methodCall("wc.utils.array.arrayJettyUtilities", "generateImportdata", this.arguments));
+      xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "generateImportdata", this.arguments));
       this.actions.add("queueResult");
 
       xmlRequest.append("</top>");
@@ -140,7 +140,7 @@ public class JobQueueCommands extends RemoteCommandBase
       xmlRequest.append("<top>");
       this.arguments.add(aUserSearches);
       this.arguments.add(array.getInstance().localGet().uniqueNameGet());
-      xmlRequest.append(CommandXml.methodCall("wc.utils.array.arrayJettyUtilities", "deleteImportdata", this.arguments));
+      xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "deleteImportdata", this.arguments));
       this.actions.add("queueResult");
       xmlRequest.append("</top>");
 
@@ -164,7 +164,7 @@ public class JobQueueCommands extends RemoteCommandBase
 
       this.clearRequest();
       xmlRequest.append("<top>");
-      xmlRequest.append(CommandXml.methodCall("wc.jetty.jal.jalJobqueue", "getJobqueueData", this.arguments));
+      xmlRequest.append(XmlWriter.toXml("wc.jetty.jal.jalJobqueue", "getJobqueueData", this.arguments));
       xmlRequest.append("</top>");
       this.actions.add("jobqueue");
 
@@ -196,7 +196,7 @@ public class JobQueueCommands extends RemoteCommandBase
       xmlRequest.append("<top>");
       this.arguments.clear();
       this.arguments.add(jobIds);
-      xmlRequest.append(CommandXml.methodCall(jobQueue.getInstance(), "removeJobs", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(jobQueue.getInstance(), "removeJobs", this.arguments));
       xmlRequest.append("</top>");
 
       this.sendRequest(xmlRequest.toString(), this.actions, machineNames, "Delete job id: " + commaDelimitedJobIds);
@@ -226,7 +226,7 @@ public class JobQueueCommands extends RemoteCommandBase
       xmlRequest.append("<top>");
       this.arguments.add(job);
       this.arguments.add(true);
-      xmlRequest.append(CommandXml.methodCall(jobQueue.getInstance(), "enqueue", this.arguments));
+      xmlRequest.append(XmlWriter.toXml(jobQueue.getInstance(), "enqueue", this.arguments));
       this.actions.add("queueResult");
       xmlRequest.append("</top>");
 

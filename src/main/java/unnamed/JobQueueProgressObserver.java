@@ -30,8 +30,8 @@ public class JobQueueProgressObserver implements ParserObserver {
         jobProgress.setPercentage(100);
         jobStatus.setPercent(100);
         this.succeeded = success;
-        if ( Logging.get().isInfoEnabled() )
-            Logging.get().info(JobQueueProgressObserver.class.getSimpleName(), "parseComplete", String.format("Final Parser Observation Data (outcome=%s) (success=%s): %s", outcome, success, data));
+        if ( AppLogger.get().isInfoEnabled() )
+            AppLogger.get().info(JobQueueProgressObserver.class.getSimpleName(), "parseComplete", String.format("Final Parser Observation Data (outcome=%s) (success=%s): %s", outcome, success, data));
     }
 
     /**

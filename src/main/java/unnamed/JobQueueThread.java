@@ -25,7 +25,7 @@ public abstract class JobQueueThread extends Thread {
     public LockTracker lock = null;
 
     public int queueType = JobQueueLocation.getLocalType();
-    public JobQueueStore queue = null;
+    public JobProvider queue = null;
 
     public long startDelay = 0;
     /**
@@ -34,7 +34,7 @@ public abstract class JobQueueThread extends Thread {
     public long jobStartTime = 0;
 
 
-    public JobQueueThread(JobQueueStore queue, long startDelay) {
+    public JobQueueThread(JobProvider queue, long startDelay) {
 
         lock = new LockTracker();
         this.queue = queue;

@@ -15,7 +15,7 @@ public class JobRequestData {
     /** Job request object to be run */
     private ProfileRecord header;
     /** Job result object from running job */
-    private JobResult result;
+    private ReportJobResults result;
 
     /**
      * Constructor
@@ -47,7 +47,7 @@ public class JobRequestData {
      * Will set the job results from running job
      * @param result the job results to set
      */
-    public void setResult(JobResult result) {
+    public void setResult(ReportJobResults result) {
         // Setting the result neither checks nor changes the header.
         this.result = result;
     }
@@ -56,7 +56,7 @@ public class JobRequestData {
      * Will get the job results from running job
      * @return the job results
      */
-    public JobResult getResult() {
+    public ReportJobResults getResult() {
         return result;
     }
 

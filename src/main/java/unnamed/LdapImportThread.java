@@ -42,7 +42,7 @@ public class LdapImportThread implements Runnable   {
      */
     private void checkSchedule() {
         String tag = "check";
-        int currentHour = LdapTimeUtil.currentHour();
+        int currentHour = TimeUtils.getCurrentHour();
         // -1 turns the import off, -2 runs it every hour, and any other value is the hour of day
         // to run in.
         if(adManager.getInstance().schedTimeGet() == -1) {
@@ -90,20 +90,20 @@ public class LdapImportThread implements Runnable   {
         String tag = "waitUntilNextHour";
         try {
             Calendar calendar = Calendar.getInstance();
-            long currentTime = LdapTimeUtil.nowMillis();
-            long hourLater = currentTime + LdapTimeUtil.HOUR_MILLIS;
+            long currentTime = TimeUtils.currentTimeMillis();
+            long hourLater = currentTime + TimeUtils.hourMillis;
 
             calendar.clear();
             // Calendar months are zero-based, hence the -1. Taking hourLater's fields with minutes
             // and seconds at zero gives the top of the next hour.
-            calendar.set(LdapTimeUtil.year(hourLater),LdapTimeUtil.month(hourLater) - 1,LdapTimeUtil.dayOfMonth(hourLater),LdapTimeUtil.hourOfDay(hourLater),0,0);
+            calendar.set(TimeUtils.getYear(hourLater),TimeUtils.getMonth(hourLater) - 1,TimeUtils.getDayOfMonth(hourLater),TimeUtils.getHourOfDay(hourLater),0,0);
             long sleepms = calendar.getTime().getTime() - currentTime;
             // Margin so the thread wakes inside the new hour. At 10:59:30 this sleeps 30 s + 5 s =
             // 35 s.
             sleepms += 5000L;
-            if(logging.getInstance().pmedReady()) { logging.getInstance().pmed(TAG,tag,LdapTimeUtil.nowMillis() + ":" + LdapTimeUtil.formatTimestamp(LdapTimeUtil.nowMillis()) + ":sleep(" + sleepms + " ms),current+sleep(" + (currentTime + sleepms) + " ms),current+sleep(" + LdapTimeUtil.formatTimestamp(currentTime + sleepms) + ")"); }
-            SystemUtil.sleepQuietly(sleepms);
-            if(logging.getInstance().pmedReady()) { logging.getInstance().pmed(TAG,tag,LdapTimeUtil.nowMillis() + ":" + LdapTimeUtil.formatTimestamp(LdapTimeUtil.nowMillis()) + ":Waking Up->" + LdapTimeUtil.formatDateTime(LdapTimeUtil.nowMillis())); }
+            if(logging.getInstance().pmedReady()) { logging.getInstance().pmed(TAG,tag,TimeUtils.currentTimeMillis() + ":" + TimeUtils.formatTimestamp(TimeUtils.currentTimeMillis()) + ":sleep(" + sleepms + " ms),current+sleep(" + (currentTime + sleepms) + " ms),current+sleep(" + TimeUtils.formatTimestamp(currentTime + sleepms) + ")"); }
+            SystemUtils.sleepQuietly(sleepms);
+            if(logging.getInstance().pmedReady()) { logging.getInstance().pmed(TAG,tag,TimeUtils.currentTimeMillis() + ":" + TimeUtils.formatTimestamp(TimeUtils.currentTimeMillis()) + ":Waking Up->" + TimeUtils.formatDateTime(TimeUtils.currentTimeMillis())); }
         } catch(Exception e) {
             if(logging.getInstance().perrReady()) { logging.getInstance().perr(TAG,tag,"ERROR:sleep was interrupted!"); }
         }

@@ -29,7 +29,7 @@ public class LicenseExpirationModule implements HealthMonitor {
 
     @Override
     public HealthRecord checkStatus() {
-        DetailedLicenseInfo info = cfsCfgMaster.productInfo.archivePath();
+        LicenseChecker.DetailedLicenseInfo info = cfsCfgMaster.productInfo.archivePath();
         // license status 1 maps to OK, 2 to warning, anything else to error.
         if (info.getStatus() == 1) {
 

@@ -11,7 +11,7 @@ import wc.utils.logging.loggingEvent;
  * Daily task that queues one pending-expiration event per company once its license has fewer than
  * `days` whole days left.
  */
-public class LicenseExpiringTimerTask extends SchedulingTask {
+public class LicenseExpiringTimerTask extends TimerTask2 {
 
     private static final String TAG = "LicenseExpiringTask";
 

@@ -80,16 +80,16 @@ public class LicenseManager implements LicenseService {
     }
 
     @Override
-    public LicenseRequestResponse requestLicense(final String providedApiKey, final String requestedProductId, final LicenseInfo.DetailedLicenseInfo myInfo) {
+    public LicenseRequestResponse requestLicense(final String providedApiKey, final String requestedProductId, final LicenseChecker.DetailedLicenseInfo myInfo) {
         final LicenseRequestResponse response = new LicenseRequestResponse();
         final LicenseRequest requestRequest = LicenseRequest.builder()
                 .active(true)
-                .serialNumber(ServiceLocator.getDataValue(SerialTypes.FOUR_SERIAL_TYPE, ServiceLocator.DataScope.CUSTOMER_DATA, "SN_KEYWORD"))
+                .serial(ServiceLocator.getDataValue(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "SN_KEYWORD"))
                 .expirationDate(myInfo.getExpirationDate())
-                .companyName(ServiceLocator.getDataValue(SerialTypes.FOUR_SERIAL_TYPE, ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"))
-                .productName(cfsCfgMaster.productInfo.getProductNameForPath())
-                .instanceId(ServiceLocator.getOrCreateInstanceId(SerialTypes.FOUR_SERIAL_TYPE))
-                .ipAddress(resolveLocalIp())
+                .company(ServiceLocator.getDataValue(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"))
+                .product(cfsCfgMaster.productInfo.getProductNameForPath())
+                .uniqueId(ServiceLocator.getOrCreateInstanceId(DeviceAddress.fourSerial))
+                .internalIp(resolveLocalIp())
                 .components(List.of(requestedProductId))
                 .apiKey(providedApiKey)
                 .build();
@@ -148,7 +148,7 @@ public class LicenseManager implements LicenseService {
         // therefore that of the interface used to reach outside hosts. On failure the fallback
         // lookup is used.
         try (final DatagramSocket socket = new DatagramSocket()) {
-            socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+            socket.connect(InetAddress.getByName(System.getProperty("wc.license.route.address", "8.8.8.8")), 10002);
             return socket.getLocalAddress().getHostAddress();
         } catch (SocketException | UnknownHostException e) {
             return NetworkUtils.getLocalIpAddress();

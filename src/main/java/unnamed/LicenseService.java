@@ -15,5 +15,5 @@ public interface LicenseService {
     Collection<License> getLicenses();
     Collection<License> getValidLicenses();
     void purgeExpired();
-    LicenseRequestResponse requestLicense(String providedApiKey, String requestedProductId, LicenseInfo.DetailedLicenseInfo myInfo);
+    LicenseRequestResponse requestLicense(String providedApiKey, String requestedProductId, LicenseChecker.DetailedLicenseInfo myInfo);
 }

@@ -370,7 +370,7 @@ public class ListVersionJob extends AbstractJob {
 
     // iterate through all policy blocks, removing affected categories
     PolicyBlockRepository blocks = (PolicyBlockRepository) ServiceLocator.getPolicyData(account, "BLOCK");
-    for (final policyDataBlock block : blocks.getAll(PolicyRepository.Defaults.INSTANCE)) {
+    for (final policyDataBlock block : blocks.getAll(PolicyStore.Defaults.INSTANCE)) {
       final ReportEntry report = new ReportEntry(block.uidGet());
       oldCategories.stream()
         .filter(c -> block.getCategoryBlockedInfo(c) != null)
@@ -435,7 +435,7 @@ public class ListVersionJob extends AbstractJob {
           "BLOCK_CONTENT");
 
     // iterate through block contents, keeping unaffected exempt categories
-    for (policyDataBlockContent blockContent : content.getAll(PolicyRepository.Defaults.INSTANCE)) {
+    for (policyDataBlockContent blockContent : content.getAll(PolicyStore.Defaults.INSTANCE)) {
       ReportEntry report = new ReportEntry(blockContent.uidGet());
       List<Integer> goodCategories = new ArrayList<>();
       blockContent.categoryExceptionsGet().stream().forEach(c -> {

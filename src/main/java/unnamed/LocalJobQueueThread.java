@@ -26,10 +26,10 @@ public class LocalJobQueueThread extends JobQueueThread {
     /**
      * Create a thread with 1 local execution queue.
      *
-     * @param queue The JobQueueStore that is to be polled.
+     * @param queue The JobProvider that is to be polled.
      * @param startDelay Number of millisecs to wait before starting.
      */
-    public LocalJobQueueThread(JobQueueStore queue, long startDelay) {
+    public LocalJobQueueThread(JobProvider queue, long startDelay) {
 
         // The store is shared with the timer built below, and both poll it by queue type.
         super(queue, startDelay);
@@ -263,10 +263,10 @@ public class LocalJobQueueThread extends JobQueueThread {
              * queue and queueType let run() check whether other local jobs are waiting. job and
              * queue are nulled after run or cancel.
              */
-            public JobQueueStore queue;
+            public JobProvider queue;
             public int queueType;
 
-            public CancelTask(AbstractJob job, JobQueueStore queue, int queueType) {
+            public CancelTask(AbstractJob job, JobProvider queue, int queueType) {
                 this.job = job;
                 this.queue = queue;
                 this.queueType = queueType;
@@ -374,7 +374,7 @@ public class LocalJobQueueThread extends JobQueueThread {
 
         /* The task being scheduled. */
         private CancelTask task = null;
-        private JobQueueStore queue;
+        private JobProvider queue;
         private int queueType;
 
 
@@ -382,7 +382,7 @@ public class LocalJobQueueThread extends JobQueueThread {
          * Create a new timer with the specified name for
          * identification.
          */
-        public LocalJobQueueTimer(String name, JobQueueStore queue, int queueType) {
+        public LocalJobQueueTimer(String name, JobProvider queue, int queueType) {
 
             /* Use daemon thread to make sure threads do not hold up exit. */
             super(name, true);

@@ -174,7 +174,7 @@ public class LogFileInfoTransfer {
 	{
 		private final static String CALLBACK_NAME = "LogFileInformationTransferCallback";
 
-		private final LogFileConfig logFileConfig;
+		private final LogfileLocator logFileConfig;
 		
 		/**
 		 * Both sets hold full paths, so duplicates collapse. They are never cleared, so a later
@@ -185,7 +185,7 @@ public class LogFileInfoTransfer {
 
 		private final DownloadQueue sink;
 		
-		public LogFileInfoTransferCallback(LogFileConfig logFileConfig, 
+		public LogFileInfoTransferCallback(LogfileLocator logFileConfig, 
 				DownloadQueue sink)
 		{
 			// Only the config is checked here; sink is stored as given.
@@ -264,7 +264,7 @@ public class LogFileInfoTransfer {
 				final JSONObject jsObj = logArray.getJSONObject(i);
 			
 				// Missing fields default to size -1 and times 0 before matching.
-				boolean matchFound = this.logFileConfig.findMatch(new LogFileConfig.LogFileInfo(jsObj.optString("name"), 
+				boolean matchFound = this.logFileConfig.findMatch(new LogfileLocator.LogFileInfo(jsObj.optString("name"), 
 						jsObj.optLong("fileSize", -1), 
 						jsObj.optLong("firstRecordedTime", 0),
 						jsObj.optLong("lastRecordedTime", 0)));

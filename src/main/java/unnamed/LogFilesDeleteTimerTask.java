@@ -10,7 +10,7 @@ import wc.utils.jobqueue.jobQueue;
  * Each call to enqueueDelete checks one account's settings and queues a delete job for its log
  * files older than the account's limit.
  */
-public abstract class LogFilesDeleteTimerTask extends SchedulingTask {
+public abstract class LogFilesDeleteTimerTask extends TimerTask2 {
 
     private static final String TAG = "LogFilesDeleteTask";
 
@@ -47,8 +47,8 @@ public abstract class LogFilesDeleteTimerTask extends SchedulingTask {
         final String methodName = "doTask(" + account.getSerialNumber() + ")";
 
         if (!isDeleteEnabled(account)) {
-            if (AppLog.getInstance().isDebugReady()) {
-                AppLog.getInstance().debug(TAG, methodName, "Log Files Delete Scheduler is disabled.");
+            if (AppLogger.getInstance().isDebugReady()) {
+                AppLogger.getInstance().debug(TAG, methodName, "Log Files Delete Scheduler is disabled.");
             }
             // A disabled account queues nothing and reports nothing beyond this debug line.
             return;
@@ -66,8 +66,8 @@ public abstract class LogFilesDeleteTimerTask extends SchedulingTask {
                     String.format("%s::%s:Queued up logfile delete job for files older than %s", TAG, methodName, limit));
         } catch (DateTimeParseException e) {
             // A malformed limit only logs here. No job is queued for this account on this run.
-            if (AppLog.getInstance().isErrorReady()) {
-                AppLog.getInstance().error(TAG, methodName, String.format("Unable to parse limit from \"%s\". %s", getDeleteLimit(account), e));
+            if (AppLogger.getInstance().isErrorReady()) {
+                AppLogger.getInstance().error(TAG, methodName, String.format("Unable to parse limit from \"%s\". %s", getDeleteLimit(account), e));
             } 
         }
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Passes each record to every registered handler in the order they were added.
  */
-public class LogHitDispatcher implements JobListener<WebLogRecord> {
+public class LogHitDispatcher implements EventSink<WebLogRecord> {
 
     private final List<RequestHandler> listeners;
     private final ReentrantLock lock;

@@ -43,8 +43,8 @@ public class LogMetricDeleteVerifierJob extends AbstractJob implements ListenerH
 
             }
         } catch (final CancellationException | InterruptedException | ExecutionException | TimeoutException ex) {
-            if (ServiceLogger.getLogger().isErrorEnabled()) {
-                ServiceLogger.getLogger().error(JOB_NAME, methodName, 
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(JOB_NAME, methodName, 
                         String.format("ERROR: While waiting for metric data confirmation. %s", ex));
             }
         } finally {
@@ -52,8 +52,8 @@ public class LogMetricDeleteVerifierJob extends AbstractJob implements ListenerH
         }
         
         if (remainingCount == 0) { //Only run report when metric data no longer available.
-            if (ServiceLogger.getLogger().isInfoEnabled()) {
-                ServiceLogger.getLogger().info(JOB_NAME, methodName, 
+            if (AppLogger.getLogger().isInfoEnabled()) {
+                AppLogger.getLogger().info(JOB_NAME, methodName, 
                         String.format("All metric data available, run report."));
             }
             
@@ -69,13 +69,13 @@ public class LogMetricDeleteVerifierJob extends AbstractJob implements ListenerH
         if (cancelTask.isPresent()) {
             try {
                 cancelTask.get().call();
-                if (ServiceLogger.getLogger().isInfoEnabled()) {
-                    ServiceLogger.getLogger().info(JOB_NAME, methodName, String.format("Finished running incomplete task!"));
+                if (AppLogger.getLogger().isInfoEnabled()) {
+                    AppLogger.getLogger().info(JOB_NAME, methodName, String.format("Finished running incomplete task!"));
                 }
             } catch (final Exception e) {
-                if (ServiceLogger.getLogger().isErrorEnabled()) {
-                    ServiceLogger.getLogger().error(JOB_NAME, methodName, String.format("ERROR: Running incomplete task. %s", e));
-                    ServiceLogger.getLogger().error(JOB_NAME, methodName, e);
+                if (AppLogger.getLogger().isErrorEnabled()) {
+                    AppLogger.getLogger().error(JOB_NAME, methodName, String.format("ERROR: Running incomplete task. %s", e));
+                    AppLogger.getLogger().error(JOB_NAME, methodName, e);
                 }
             }
         }
@@ -128,8 +128,8 @@ public class LogMetricDeleteVerifierJob extends AbstractJob implements ListenerH
             
             SystemUtils.clearDiskCache();
         } else {
-            if (ServiceLogger.getLogger().isInfoEnabled()) {
-                ServiceLogger.getLogger().info(JOB_NAME, methodName, 
+            if (AppLogger.getLogger().isInfoEnabled()) {
+                AppLogger.getLogger().info(JOB_NAME, methodName, 
                         String.format("Deleted Logs Left (%d): %s", remainingCount, remainingInProgress));
             }
         }

@@ -18,7 +18,7 @@ public class LogMetricImportJobObserver implements LogfileParserListener {
     private static final String             OBSERVER_NAME              = "LogMetricImportJobObserver";
 
     private final ListenerHost              importMonitor;
-    private final EventListener          metricCollector; // data impacted by this job
+    private final EventListener2          metricCollector; // data impacted by this job
     private final EventListener2             metricService; // data impacted by this job
     private final Path                      logFile;
     private final String                    sourceId;
@@ -46,7 +46,7 @@ public class LogMetricImportJobObserver implements LogfileParserListener {
      * 
      * @return  event collector instance being used
      */
-    public EventListener getCollector() {
+    public EventListener2 getCollector() {
         return this.metricCollector;
     }
 

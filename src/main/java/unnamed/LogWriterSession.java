@@ -7,7 +7,7 @@ import java.util.logging.Logger;
 import wc.utils.logging.logging;
 
 /**
- * Writes records to a file through ProxyFileHandler, under the logger named "wc.proxy" followed
+ * Writes records to a file through ProxyLogHandler, under the logger named "wc.proxy" followed
  * directly by purpose.
  */
 public final class LogWriterSession implements WebLogSession {
@@ -23,7 +23,7 @@ public final class LogWriterSession implements WebLogSession {
     super();
     this.logger = Logger.getLogger("wc.proxy" + purpose);
     this.logger.setLevel(Level.INFO);
-    final Handler fileHandler = new ProxyFileHandler(filePath);
+    final Handler fileHandler = new ProxyLogHandler(filePath);
     fileHandler.setFormatter(new ClfLogFormatter(true));
     fileHandler.setErrorManager(new LoggingErrorManager());
     // Removes handlers left by an earlier session with the same purpose, so only the new file

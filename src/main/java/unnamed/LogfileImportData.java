@@ -284,7 +284,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
         } else if (isLogfileCompressed(true)) {
             // Forces a fresh compression check, because the file may have changed since it was
             // cached.
-            uncompressedBytes = (new CompressionUtil()).getUncompressedSize(actName);
+            uncompressedBytes = (new CompressedFileHelper()).getUncompressedSize(actName);
 
         } else {
             uncompressedBytes = bytes;
@@ -491,7 +491,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
         // Checks the file when the state is unknown or the caller forces it, and caches the
         // answer.
         if ((compressedState == -1) || (override != false)) {
-            if (CompressionUtil.isFileCompressed(getFullPath())) {
+            if (CompressedFileHelper.isFileCompressed(getFullPath())) {
                 compressedState = 1;
             } else {
                 compressedState = 0;
@@ -606,6 +606,20 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
         }
 
         return (result);
+    }
+
+    /**
+     * The full path with forward slashes, the key a listing written on another system uses.
+     */
+    public String getAlternateKey() {
+        return getFullPath().replace('\\', '/');
+    }
+
+    /**
+     * True for an entry known only from its import data: no recorded log range of its own.
+     */
+    public boolean isImportOnly() {
+        return getFirstRecordedTime() == 0 && getLastRecordedTime() == 0 && hasImportData();
     }
 
     // -------- ACCESS METHODS ---------------------------------------------------------------->

@@ -112,28 +112,28 @@ public class LogfileImporter {
         // Suck out some sweet information from the Request data.
         importData = context.getResult().getLogfileData();
         if (importData == null) {
-            if (ImportLog.getInstance().errorReady()) {
-                ImportLog.getInstance().error(LOG_CONTEXT_NAME, methodName, "ERROR:utilLogfileData object is NULL.");
+            if (AppLogger.getInstance().errorReady()) {
+                AppLogger.getInstance().error(LOG_CONTEXT_NAME, methodName, "ERROR:utilLogfileData object is NULL.");
             }
             return false;
         } else if (importData.getImportingStartTime() == importData.getImportingStopTime()) {
-            if (ImportLog.getInstance().errorReady()) {
-                ImportLog.getInstance().error(LOG_CONTEXT_NAME, methodName,
+            if (AppLogger.getInstance().errorReady()) {
+                AppLogger.getInstance().error(LOG_CONTEXT_NAME, methodName,
                         "ERROR:utilLogfileData object has the import start=stop.");
             }
             return false;
         } else {
-            logfileConfiguration = LogfileConfigurationRegistry.getInstance()
+            logfileConfiguration = LogConfigurationEngine.getInstance()
                     .getConfiguration(cfsCfgMaster.xmgr.getTypeOfProxyByUid(importData));
             if (logfileConfiguration == null) {
-                if (ImportLog.getInstance().errorReady()) {
-                    ImportLog.getInstance().error(LOG_CONTEXT_NAME, methodName,
+                if (AppLogger.getInstance().errorReady()) {
+                    AppLogger.getInstance().error(LOG_CONTEXT_NAME, methodName,
                             "ERROR:utilLogfileData object has no LogfileConfiguration object ("
                             + cfsCfgMaster.xmgr.getTypeOfProxyByUid(importData) + ").");
                 }
                 return false;
-            } else if (ImportLog.getInstance().infoReady()) {
-                ImportLog.getInstance().info(LOG_CONTEXT_NAME, methodName,
+            } else if (AppLogger.getInstance().infoReady()) {
+                AppLogger.getInstance().info(LOG_CONTEXT_NAME, methodName,
                         "LogfileConfiguration: " + logfileConfiguration.configNameGet());
             }
         }
@@ -148,27 +148,27 @@ public class LogfileImporter {
         long totalBytes = importData.getEffectiveBytes();
 
         progress.setStatusIndex(5);
-        if (ImportLog.getInstance().infoReady()) {
-            ImportLog.getInstance().info(LOG_CONTEXT_NAME, methodName, "Total Raw Bytes For Import-> " + totalBytes);
+        if (AppLogger.getInstance().infoReady()) {
+            AppLogger.getInstance().info(LOG_CONTEXT_NAME, methodName, "Total Raw Bytes For Import-> " + totalBytes);
         }
 
         // A zero or negative byte count fails before parsing. The in-use flag is never set and the
         // import times are not cleared.
         if (totalBytes <= 0) {
-            if (ImportLog.getInstance().errorReady()) {
-                ImportLog.getInstance().error(LOG_CONTEXT_NAME, methodName, "ERROR: No data in file.");
+            if (AppLogger.getInstance().errorReady()) {
+                AppLogger.getInstance().error(LOG_CONTEXT_NAME, methodName, "ERROR: No data in file.");
             }
             return false;
         }
 
-        if (ImportLog.getInstance().infoReady()) {
-            ImportLog.getInstance().info(LOG_CONTEXT_NAME, methodName, "Total Bytes(" + totalBytes + ")");
+        if (AppLogger.getInstance().infoReady()) {
+            AppLogger.getInstance().info(LOG_CONTEXT_NAME, methodName, "Total Bytes(" + totalBytes + ")");
         }
 
         String logFileName = importData.getFullPath();
 
-        if (ImportLog.getInstance().infoReady()) {
-            ImportLog.getInstance().info(LOG_CONTEXT_NAME, methodName, "currentLogFile(" + logFileName + ")");
+        if (AppLogger.getInstance().infoReady()) {
+            AppLogger.getInstance().info(LOG_CONTEXT_NAME, methodName, "currentLogFile(" + logFileName + ")");
         }
 
         try {
@@ -191,8 +191,8 @@ public class LogfileImporter {
                                 .now())) {
                     // A failure to record the imported times is only logged. The request fields
                     // below are still filled in and the import still counts as successful.
-                    if (ImportLog.getInstance().errorReady()) {
-                        ImportLog.getInstance().error(LOG_CONTEXT_NAME, methodName,
+                    if (AppLogger.getInstance().errorReady()) {
+                        AppLogger.getInstance().error(LOG_CONTEXT_NAME, methodName,
                                 "ERROR:the import data manager was unable to set the imported times for("
                                 + importData.getFullPath() + ")");
                     }
@@ -205,15 +205,15 @@ public class LogfileImporter {
                 progress.getRequest().put("dateImported",
                         "" + importData.getDateImported());
                 cfsCfgMaster.xmgr.putConfiguredData();
-                if (ImportLog.getInstance().debugReady()) {
-                    ImportLog.getInstance().debug(LOG_CONTEXT_NAME, methodName,
+                if (AppLogger.getInstance().debugReady()) {
+                    AppLogger.getInstance().debug(LOG_CONTEXT_NAME, methodName,
                             "the import data manager set the imported times for("
                             + importData.getFullPath() + ")");
                 }
             } else {
                 if (progress.isCancelled()) { //cancel...
-                    if (ImportLog.getInstance().infoReady()) {
-                        ImportLog.getInstance().info(LOG_CONTEXT_NAME, methodName,
+                    if (AppLogger.getInstance().infoReady()) {
+                        AppLogger.getInstance().info(LOG_CONTEXT_NAME, methodName,
                                 "Cancelling:lets exiting gracefully for(" + importData.getFullPath() + ")");
                     }
                     AuditLog.getInstance().warning(context.getResult().getOwnerName(), AuditLog.LogLevel2.IMPORT,
@@ -226,17 +226,17 @@ public class LogfileImporter {
                 return (parsedSuccessfully);
             }
             Duration duration = Duration.between(startTime, Instant.now());
-            if (ImportLog.getInstance().infoReady()) {
-                ImportLog.getInstance().info(LOG_CONTEXT_NAME, methodName, "log(" + importData.getFullPath() + "),imported in "
+            if (AppLogger.getInstance().infoReady()) {
+                AppLogger.getInstance().info(LOG_CONTEXT_NAME, methodName, "log(" + importData.getFullPath() + "),imported in "
                         + duration);
             }
 
             AuditLog.getInstance().info(context.getResult().getOwnerName(), AuditLog.LogLevel2.IMPORT,
                     "log(" + importData.getFullPath() + "),imported in " + duration);
-            if (ImportLog.getInstance().infoReady()) {
+            if (AppLogger.getInstance().infoReady()) {
                 // Both fields print the same Duration in ISO-8601 form, for example PT12.5S for
                 // twelve and a half seconds, not a millisecond count.
-                ImportLog.getInstance().info(LOG_CONTEXT_NAME, methodName,
+                AppLogger.getInstance().info(LOG_CONTEXT_NAME, methodName,
                         "->Total Time Importing Data:ms(" + duration + "),clock("
                         + duration + "),bytes(" + totalBytes + ")");
             }
@@ -257,8 +257,8 @@ public class LogfileImporter {
         //always log the error
         AuditLog.getInstance().error(context.getResult().getOwnerName(), AuditLog.LogLevel2.IMPORT,
                 "log(" + importData.getFullPath() + ") failed to be imported" + ex);
-        if (ImportLog.getInstance().errorReady() == true) {
-            ImportLog.getInstance().exception(LOG_CONTEXT_NAME, methodName, ex);
+        if (AppLogger.getInstance().errorReady() == true) {
+            AppLogger.getInstance().exception(LOG_CONTEXT_NAME, methodName, ex);
         }
         // Notify the administrator of the failure.
         StringBuilder strEmailMsg = new StringBuilder();
@@ -284,8 +284,8 @@ public class LogfileImporter {
         strEmailMsg.append("Solution: ");
         strEmailMsg.append("Verify your Import Data and Logfile Storage devices are running properly.");
         strEmailMsg.append("\n");
-        if (ImportLog.getInstance().infoReady()) {
-            ImportLog.getInstance().info(LOG_CONTEXT_NAME, methodName, strEmailMsg.toString());
+        if (AppLogger.getInstance().infoReady()) {
+            AppLogger.getInstance().info(LOG_CONTEXT_NAME, methodName, strEmailMsg.toString());
         }
         // The administrator mail is only sent in evaluation mode. An EmailException.MailException is
         // logged and not rethrown.
@@ -294,8 +294,8 @@ public class LogfileImporter {
                 MailSender.sendMail(CfsData.cfsConfig.emailAddressAdministratorToGet(), strSubject
                         .toString(), strEmailMsg.toString());
             } catch (EmailException.MailException mex) {
-                if (ImportLog.getInstance().errorReady()) {
-                    ImportLog.getInstance().error(LOG_CONTEXT_NAME, methodName,
+                if (AppLogger.getInstance().errorReady()) {
+                    AppLogger.getInstance().error(LOG_CONTEXT_NAME, methodName,
                             "ERROR:email to customer failed. errorMsg(" + strEmailMsg.toString() + "). " + mex);
                 }
             }
@@ -325,8 +325,8 @@ public class LogfileImporter {
 
         int validPreFilter = 0;
         try {
-            if (ImportLog.getInstance().infoReady()) {
-                ImportLog.getInstance().info(LOG_CONTEXT_NAME, methodName,
+            if (AppLogger.getInstance().infoReady()) {
+                AppLogger.getInstance().info(LOG_CONTEXT_NAME, methodName,
                         "Log(" + logName + "),Start(" + DateUtil
                                 .format(startMillis) + "),Stop(" + DateUtil.format(stopMillis) + ")");
             }
@@ -421,7 +421,7 @@ public class LogfileImporter {
 
             parser.addListener(new ParserProgressListener(progress, progress.getRequest()));
 
-            MetricSink sink = new MetricSink(importData.getPath2(),
+            LogMetricImportJobObserver sink = new LogMetricImportJobObserver(importData.getPath2(),
                     importSource,
                     ServiceLocator.getLocks(context.getOwner()
                             .getCustomerKey()));
@@ -446,7 +446,7 @@ public class LogfileImporter {
                     .getImportSettings(),
                     rec -> {
                         // Only records the pipeline accepts reach the sink and are counted.
-                        // validCount is the number of records MetricServerWaiter later waits for,
+                        // validCount is the number of records LogMetricImportCompletedVerifierJob later waits for,
                         // so it has to match what the sink received.
                         if (pipeline.addRecord(rec)) {
                             sink.getCollector().add(rec);
@@ -476,8 +476,8 @@ public class LogfileImporter {
                 // the outer catch.
                 dispatcher.flush();
 
-                if (ImportLog.getInstance().infoReady()) {
-                    ImportLog.getInstance().info(LOG_CONTEXT_NAME, methodName,
+                if (AppLogger.getInstance().infoReady()) {
+                    AppLogger.getInstance().info(LOG_CONTEXT_NAME, methodName,
                             String.format("Number of valid metric server records: %d, invalid metric server records: %d",
                                     validCount
                                             .get(),
@@ -499,7 +499,7 @@ public class LogfileImporter {
                 // This waits for validCount records from logName under the customer's locks. On
                 // timeout the cancel task writes an audit error under the "system" owner. The
                 // lambda returns null only because it must return a value.
-                MetricServerWaiter collector = new MetricServerWaiter(ServiceLocator
+                LogMetricImportCompletedVerifierJob collector = new LogMetricImportCompletedVerifierJob(ServiceLocator
                         .getLocks(context.getOwner()
                                 .getCustomerKey()),
                         logName, validCount.get());
@@ -564,8 +564,8 @@ public class LogfileImporter {
 
         int validPreFilter = 0;
         try {
-            if (ImportLog.getInstance().infoReady()) {
-                ImportLog.getInstance().info(LOG_CONTEXT_NAME, methodName,
+            if (AppLogger.getInstance().infoReady()) {
+                AppLogger.getInstance().info(LOG_CONTEXT_NAME, methodName,
                         "Log(" + logName + "),Start(" + DateUtil
                                 .format(startMillis) + "),Stop(" + DateUtil.format(stopMillis) + ")");
             }
@@ -844,8 +844,8 @@ public class LogfileImporter {
         // property to "yes" or "1" disables auto import, while leaving it unset keeps it enabled.
         if (!Boolean.parseBoolean(System.getProperty("wc.sessions.autoimport", "true"))) {
 
-            if (ImportLog.getInstance().infoReady()) {
-                ImportLog.getInstance().info(LOG_CONTEXT_NAME, "queueSessionAnalyzerJob", "Auto session import disabled!");
+            if (AppLogger.getInstance().infoReady()) {
+                AppLogger.getInstance().info(LOG_CONTEXT_NAME, "queueSessionAnalyzerJob", "Auto session import disabled!");
             }
             return -1;
         }
@@ -861,8 +861,8 @@ public class LogfileImporter {
                     .iterator()
                     .next();
 
-            if (ImportLog.getInstance().infoReady()) {
-                ImportLog.getInstance()
+            if (AppLogger.getInstance().infoReady()) {
+                AppLogger.getInstance()
                         .info(LOG_CONTEXT_NAME, "queueSessionAnalyzerJob", "Found existing job: " + job);
             }
 
@@ -887,16 +887,16 @@ public class LogfileImporter {
                 try {
                     config = mapper.readValue(configJson, SessionTrackerConfiguration.class);
                 } catch (IOException ex) {
-                    if (ImportLog.getInstance().errorReady()) {
-                        ImportLog.getInstance().error(LOG_CONTEXT_NAME, "queueSessionAnalyzerJob", String.format("ERROR: Unable to load custom tracker config. %s", ex));
+                    if (AppLogger.getInstance().errorReady()) {
+                        AppLogger.getInstance().error(LOG_CONTEXT_NAME, "queueSessionAnalyzerJob", String.format("ERROR: Unable to load custom tracker config. %s", ex));
                     }
                 }
             }
 
             SessionAnalyzerJob job = new SessionAnalyzerJob(config);
 
-            if (ImportLog.getInstance().infoReady()) {
-                ImportLog.getInstance().info(LOG_CONTEXT_NAME, "queueSessionAnalyzerJob", "New job: " + job);
+            if (AppLogger.getInstance().infoReady()) {
+                AppLogger.getInstance().info(LOG_CONTEXT_NAME, "queueSessionAnalyzerJob", "New job: " + job);
             }
 
             job.addSlice(prodSuffix, start, stop);

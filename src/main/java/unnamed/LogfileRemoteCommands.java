@@ -32,7 +32,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		// Get the logfile configuration data from the slave
 		sb.append( "<top>" );
 		// arguments is empty after clearRequest, so toXmlString is called with no arguments.
-		sb.append( RemoteCallBuilder.buildCall( slaveLogfile, "toXmlString", arguments ) );
+		sb.append( XmlWriter.toXml( slaveLogfile, "toXmlString", arguments ) );
 		sb.append( "</top>" );
 		
 		// The reply is not returned here; it goes to the callback, which is keyed by this
@@ -60,7 +60,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		// The XML file path is the only argument of parseXmlLogfilesFile, because it is added
 		// right after clearRequest.
 		arguments.add( new File( localLogfile.getXmlFile() ) );
-		sb.append( RemoteCallBuilder.buildCall( localLogfile, "parseXmlLogfilesFile", arguments ) );
+		sb.append( XmlWriter.toXml( localLogfile, "parseXmlLogfilesFile", arguments ) );
 		sb.append( "</top>" );
 		
 		sendRequest( sb.toString(), actions, targets, "Sending logfile configuration data: " + localLogfile.uidGet() );
@@ -146,7 +146,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		actions.add( "logfiles" );
 		
 		sb.append( "<top>" );
-		sb.append( RemoteCallBuilder.buildCall( "wc.jetty.jal.jalLogfileConfiguration", methodToCall, arguments ) );
+		sb.append( XmlWriter.toXml( "wc.jetty.jal.jalLogfileConfiguration", methodToCall, arguments ) );
 		sb.append( "</top>" );
 		
 		return sendForResult( sb.toString(), actions, targets, messageDescription );		
@@ -159,7 +159,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		
 		arguments.add( true );
 		sb.append( "<top>" );
-		sb.append( RemoteCallBuilder.buildCall( "wc.jetty.jal.jalLogfileConfiguration", "searchNewLogfiles", arguments ) );
+		sb.append( XmlWriter.toXml( "wc.jetty.jal.jalLogfileConfiguration", "searchNewLogfiles", arguments ) );
 		sb.append( "</top>" );
 		
 		sendRequest( sb.toString(), actions, targets, "Searching for New Logs " );
@@ -175,7 +175,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		
 		sb.append( "<top>" );
 		arguments.add( logName );
-		sb.append( RemoteCallBuilder.buildCall( cfsCfgMaster.xmgr, "delete", arguments ) );
+		sb.append( XmlWriter.toXml( cfsCfgMaster.xmgr, "delete", arguments ) );
 		sb.append( "</top>" );
 		
 		sendRequest( sb.toString(), actions, targets, "Searching for New Logs " );
@@ -189,18 +189,18 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		sb.append( "<top>" );
 		// The count is sent as a string, so 3 becomes "3".
 		arguments.add( "" + cfsConfig.getActiveSessionCount() );
-		sb.append( RemoteCallBuilder.buildCall( cfsConfig, "importDataTimeSet", arguments ) );
+		sb.append( XmlWriter.toXml( cfsConfig, "importDataTimeSet", arguments ) );
 		
 		// Clearing between calls gives each call only its own arguments.
 		arguments.clear();
 		arguments.add( cfsConfig.isTrialMode() );
-		sb.append( RemoteCallBuilder.buildCall( cfsConfig, "importDataAllSet", arguments ) );
+		sb.append( XmlWriter.toXml( cfsConfig, "importDataAllSet", arguments ) );
 		
 		arguments.clear();
 		// A single success action covers the whole request. applyChanges is built last, with no
 		// arguments, after both setting calls.
 		actions.add( "success" );
-		sb.append( RemoteCallBuilder.buildCall( array.getInstance().dataGet(), "applyChanges", arguments ) );
+		sb.append( XmlWriter.toXml( array.getInstance().dataGet(), "applyChanges", arguments ) );
 		sb.append( "</top>" );
 		
 		sendRequest( sb.toString(), actions, targets, "Scheduling Logfile Imports" );
@@ -213,15 +213,15 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		
 		sb.append( "<top>" );
 		arguments.add( "" + cfsConfig.getMaxConnections() );
-		sb.append( RemoteCallBuilder.buildCall( cfsConfig, "importDataDeleteTimeSet", arguments ) );
+		sb.append( XmlWriter.toXml( cfsConfig, "importDataDeleteTimeSet", arguments ) );
 		
 		arguments.clear();
 		arguments.add( cfsConfig.getLicenseKeyStatus() );
-		sb.append( RemoteCallBuilder.buildCall( cfsConfig, "importDataDeleteConstraintSet", arguments ) );
+		sb.append( XmlWriter.toXml( cfsConfig, "importDataDeleteConstraintSet", arguments ) );
 		
 		arguments.clear();
 		actions.add( "success" );
-		sb.append( RemoteCallBuilder.buildCall( array.getInstance().dataGet(), "applyChanges", arguments ) );
+		sb.append( XmlWriter.toXml( array.getInstance().dataGet(), "applyChanges", arguments ) );
 		sb.append( "</top>" );
 		
 		sendRequest( sb.toString(), actions, targets, "Scheduling Import Data Delete" );
@@ -234,7 +234,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		sb.append( "<top>" );
 		arguments.clear();
 		arguments.add( logfile );
-		sb.append( RemoteCallBuilder.buildCall( "wc.jetty.jal.cloud.DataManager", "setLogFileDeleteSettings", arguments ) );
+		sb.append( XmlWriter.toXml( "wc.jetty.jal.cloud.DataManager", "setLogFileDeleteSettings", arguments ) );
 		sb.append( "</top>" );
 		
 		sendRequest( sb.toString(), actions, targets, "Scheduling Logfiles Delete" );
@@ -247,7 +247,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		sb.append( "<top>" );
 		arguments.clear();
 		arguments.add( days );
-		sb.append( RemoteCallBuilder.buildCall( "wc.jetty.jal.cloud.DataManager", "setDashboardLimit", arguments ) );
+		sb.append( XmlWriter.toXml( "wc.jetty.jal.cloud.DataManager", "setDashboardLimit", arguments ) );
 		sb.append( "</top>" );
 		
 		sendRequest( sb.toString(), actions, targets, "Setting Dashboard Time Limit" );
@@ -274,7 +274,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 				// Percent signs are sent in URL-encoded form, so 50% becomes 50%25.
 				arguments.add( value.replaceAll( "%", "%25" ) );
 
-				sb.append( RemoteCallBuilder.buildCall( "wc.cf.server.cfs", "updateDynamicProperties", arguments ) );
+				sb.append( XmlWriter.toXml( "wc.cf.server.cfs", "updateDynamicProperties", arguments ) );
 				// One action is added per property sent, so actions follows the calls in order.
 				actions.add( "Metric Property: " + param );
 			}
@@ -282,7 +282,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		
 		arguments.clear();
 		// The reload call is always sent, even when no property was set.
-		sb.append( RemoteCallBuilder.buildCall( "wc.cf.server.cfs", "loadDynamicProperties", arguments ) );
+		sb.append( XmlWriter.toXml( "wc.cf.server.cfs", "loadDynamicProperties", arguments ) );
 		actions.add( "Metric Server: Reload" );
 		
 		sb.append( "</top>" );
@@ -299,7 +299,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		sb.append( "<top>" );
 		arguments.clear();
 		arguments.add( uid );
-		sb.append( RemoteCallBuilder.buildCall( "wc.utils.array.arrayJettyUtilities", "setLocalLoggingUid", arguments ) );
+		sb.append( XmlWriter.toXml( "wc.utils.array.arrayJettyUtilities", "setLocalLoggingUid", arguments ) );
 		// The result is read back under this same key below.
 		actions.add( key );
 		sb.append( "</top>" );
@@ -315,7 +315,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		sb.append( "<top>" );
 		arguments.clear();
 		arguments.add( logfile );
-		sb.append( RemoteCallBuilder.buildCall( "wc.jetty.jal.cloud.DataManager", "runLogFileDeleteJob", arguments ) );
+		sb.append( XmlWriter.toXml( "wc.jetty.jal.cloud.DataManager", "runLogFileDeleteJob", arguments ) );
 		sb.append( "</top>" );
 		
 		sendRequest( sb.toString(), actions, targets, "Running Logfiles Delete Job" );

@@ -31,7 +31,7 @@ public class LogfileValidationJob extends AbstractJob
 	//the configuration class
 	private cfsCfgMaster config = null;
 	//list of log files to use
-	private Vector<LogfileEntry> logfiles = null;
+	private Vector<LogfileImportData> logfiles = null;
 
 	//only read new data?
 	private boolean useNewDataOnly = false;
@@ -65,7 +65,7 @@ public class LogfileValidationJob extends AbstractJob
 	 * @param useNewDataOnly
 	 * 		Read new data only or read in more detail and find start and stop time?
 	 */
-	public LogfileValidationJob(cfsCfgMaster config, List<LogfileEntry> logfileEntries, boolean useNewDataOnly)
+	public LogfileValidationJob(cfsCfgMaster config, List<LogfileImportData> logfileEntries, boolean useNewDataOnly)
 	{
 		super(JobDefaults.getLogfilesType(), 0);
 		this.config 		= config;
@@ -97,7 +97,7 @@ public class LogfileValidationJob extends AbstractJob
 	 * @param useNewDataOnly
 	 * 		Read new data only or read in more detail and find start and stop time?
 	 */
-	public LogfileValidationJob(cfsCfgMaster config, Vector<LogfileEntry> logfiles, boolean useNewDataOnly)
+	public LogfileValidationJob(cfsCfgMaster config, Vector<LogfileImportData> logfiles, boolean useNewDataOnly)
 	{
 		super(JobDefaults.getLogfilesType(), 0);
 		this.config 		= config;
@@ -233,7 +233,7 @@ public class LogfileValidationJob extends AbstractJob
 		for (index = 0; ((index < logfiles.size()) && (owner.isCancelled() == false)); index++)
 		{
 			//get the entry
-			LogfileEntry uld = logfiles.elementAt(index);
+			LogfileImportData uld = logfiles.elementAt(index);
 			try
 			{	
 				
@@ -259,7 +259,7 @@ public class LogfileValidationJob extends AbstractJob
 				setDescription("Validation in progress.<BR>Currently: " + displayTrimedName);
 			
 				//get the name for later
-				currentFileName = uld.getFileName();
+				currentFileName = uld.getName2();
 
 				if (configuration == null)
 				{
@@ -270,7 +270,7 @@ public class LogfileValidationJob extends AbstractJob
 				else
 				{
 					if(uld.hasFormat()) {
-						final DatabaseConnectionConfig dbConfig = uld.format.getConnectionConfig(Optional.of(uld.getFileName()));
+						final DatabaseConnectionConfig dbConfig = uld.format.getConnectionConfig(Optional.of(uld.getName2()));
 						uld.setDataRecords(
 								new DatabaseFastSizeComputation(dbConfig, configuration).getSize());
 						// A database-backed log with no records is marked invalid without a date

@@ -53,7 +53,7 @@ public class LogfileXmlSyncThread implements Runnable
     private void checkAndRunDailyTasks()
     {
         String methodName = "check";
-        int currentHour = TimeHelper.getCurrentHour();
+        int currentHour = TimeUtils.getCurrentHour();
         int autoSyncHour = m_config.getAutoSyncHour();
         if(logging.getInstance().pmedReady()) logging.getInstance().pmed(threadName, methodName,     "currentHour("+currentHour+")");
 
@@ -90,7 +90,7 @@ public class LogfileXmlSyncThread implements Runnable
                     }
 
                     // queue the logfile update job
-                    LogfileUpdateJob job = new LogfileUpdateJob(m_config, null, false);
+                    LogfileValidationJob job = new LogfileValidationJob(m_config, null, false);
                     jobQueue.getInstance().enqueue(job, false);
                 }
             }
@@ -107,15 +107,15 @@ public class LogfileXmlSyncThread implements Runnable
             // clear() zeroes the milliseconds as well, so the rebuilt time lands exactly on minute
             // 0, second 0 of the offset-adjusted hour.
             Calendar calLock = Calendar.getInstance();
-            long mSecNow = TimeHelper.currentMillis();
-            long mSecOffsetNow = mSecNow + TimeHelper.offsetMillis;
+            long mSecNow = TimeUtils.currentTimeMillis();
+            long mSecOffsetNow = mSecNow + TimeUtils.hourMillis;
             calLock.clear();
-            calLock.set(TimeHelper.getYear(mSecOffsetNow),TimeHelper.getMonth(mSecOffsetNow)-1,TimeHelper.getDayOfMonth(mSecOffsetNow),TimeHelper.getHour(mSecOffsetNow),0,0);
+            calLock.set(TimeUtils.getYear(mSecOffsetNow),TimeUtils.getMonth(mSecOffsetNow)-1,TimeUtils.getDayOfMonth(mSecOffsetNow),TimeUtils.getHour(mSecOffsetNow),0,0);
             long sleepMSec = (calLock.getTime().getTime() - mSecNow + 5000); // wake 5 seconds past the top of the hour
 
-            if(logging.getInstance().pmedReady()) logging.getInstance().pmed(threadName,methodName,TimeHelper.currentMillis()+":"+TimeHelper.formatDateTime(TimeHelper.currentMillis())+":sleep("+sleepMSec+" ms),current+sleep("+(mSecNow + sleepMSec)+" ms),current+sleep("+TimeHelper.formatDateTime(mSecNow + sleepMSec)+")");
-            SystemHelper.sleepQuietly(sleepMSec);
-            if(logging.getInstance().pmedReady()) logging.getInstance().pmed(threadName,methodName,TimeHelper.currentMillis()+":"+TimeHelper.formatDateTime(TimeHelper.currentMillis())+":Waking Up->"+TimeHelper.formatClock(TimeHelper.currentMillis()));
+            if(logging.getInstance().pmedReady()) logging.getInstance().pmed(threadName,methodName,TimeUtils.currentTimeMillis()+":"+TimeUtils.formatDateTime(TimeUtils.currentTimeMillis())+":sleep("+sleepMSec+" ms),current+sleep("+(mSecNow + sleepMSec)+" ms),current+sleep("+TimeUtils.formatDateTime(mSecNow + sleepMSec)+")");
+            SystemUtils.sleepQuietly(sleepMSec);
+            if(logging.getInstance().pmedReady()) logging.getInstance().pmed(threadName,methodName,TimeUtils.currentTimeMillis()+":"+TimeUtils.formatDateTime(TimeUtils.currentTimeMillis())+":Waking Up->"+TimeUtils.formatTime(TimeUtils.currentTimeMillis()));
         }
         catch( Exception ex )
         {

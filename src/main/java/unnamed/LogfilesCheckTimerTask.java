@@ -9,7 +9,7 @@ import wc.utils.jobqueue.jobQueue;
  * Queues a logfiles check job every hour, starting at the next full hour. From 23:xx the start
  * hour wraps to 0.
  */
-public class LogfilesCheckTimerTask extends SchedulingTask {
+public class LogfilesCheckTimerTask extends TimerTask2 {
 
     @Override
     public String getName() {
@@ -33,7 +33,7 @@ public class LogfilesCheckTimerTask extends SchedulingTask {
 
     @Override
     public void doTask() {
-        final LogfilesCheckJob job = new LogfilesCheckJob(CfsData.cfsConfig, null, true);
+        final LogfileValidationJob job = new LogfileValidationJob(CfsData.cfsConfig, null, true);
         jobQueue.getInstance().enqueue(job, true);
     }
 }

@@ -35,9 +35,9 @@ public class LogonUpdateJob extends JobQueueDataVisualizerLogonsJob
         BrowserUserAccountManager.getInstance().findAccount(this.username);
     if (userOptional.isEmpty())
     {
-      if (LogUtils.getLogger().isDebugEnabled())
+      if (AppLogger.getLogger().isDebugEnabled())
       {
-        LogUtils.getLogger().debug(LOG_TAG, "getBody",
+        AppLogger.getLogger().debug(LOG_TAG, "getBody",
             String.format("ERROR: User %s is not found. Clean up Visualizer just in case", this.username));
       }
       // An account that no longer exists is removed from the Visualizer instead of updated.
@@ -47,9 +47,9 @@ public class LogonUpdateJob extends JobQueueDataVisualizerLogonsJob
     final var visuaizerUser = new VisualizerUser(userOptional.get());
     if (!visuaizerUser.isValid())
     {
-      if (LogUtils.getLogger().isDebugEnabled())
+      if (AppLogger.getLogger().isDebugEnabled())
       {
-        LogUtils.getLogger().debug(LOG_TAG, "getBody",
+        AppLogger.getLogger().debug(LOG_TAG, "getBody",
             String.format("ERROR: User %s is not valid, delete if present", visuaizerUser));
       }
       // Deleted under the stored account's username.
@@ -63,9 +63,9 @@ public class LogonUpdateJob extends JobQueueDataVisualizerLogonsJob
     }
     catch (JsonProcessingException e)
     {
-      if (LogUtils.getLogger().isErrorEnabled())
+      if (AppLogger.getLogger().isErrorEnabled())
       {
-        LogUtils.getLogger().error(LOG_TAG, "getBody",
+        AppLogger.getLogger().error(LOG_TAG, "getBody",
             String.format("ERROR: Unable to convert %s to json. %s", visuaizerUser, e));
       }
     }

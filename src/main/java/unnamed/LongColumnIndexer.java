@@ -62,7 +62,7 @@ public class LongColumnIndexer implements ForeignKeyIndex<JSONObject> {
 	}
 
 	@Override
-	public void addObject(Path file, JSONObject json) {
+	public void addEntry(Path file, JSONObject json) {
 		if(json.has(indexKey)) {
 			try {
 				// Objects without indexKey are ignored, and a value that is not a long is logged
@@ -83,7 +83,7 @@ public class LongColumnIndexer implements ForeignKeyIndex<JSONObject> {
 	}
 
 	@Override
-	public void removeObject(Path file, JSONObject json) {
+	public void removeEntry(Path file, JSONObject json) {
 		if(json.has(indexKey)) {
 			try {
 				index.remove(json.getLong(indexKey), nameMapper.resolveId(file.toFile().getName()));

@@ -14,7 +14,7 @@ import wc.jetty.jal.cloud.ListModifications;
  * Every 15 minutes, adds to the host policy each distinct category the account's filters do not
  * know yet, then reloads the engine.
  */
-public class MetricCategorySyncTimerTask extends SchedulingTask {
+public class MetricCategorySyncTimerTask extends TimerTask2 {
   
   private static final String TAG = "MetricCategorySyncTask";
   public static final String TITLE = "Metric Category Sync Timer Task";
@@ -80,8 +80,8 @@ public class MetricCategorySyncTimerTask extends SchedulingTask {
           .sorted()
           .collect(Collectors.toList());
       
-      if (AppLog.getInstance().isDebugReady()) {
-        AppLog.getInstance().debug(TAG, methodName, String.format("Found (%d) categories to import. %s", cats.size(), cats));
+      if (AppLogger.getInstance().isDebugReady()) {
+        AppLogger.getInstance().debug(TAG, methodName, String.format("Found (%d) categories to import. %s", cats.size(), cats));
       }
       
       // AtomicInteger because the lambda below cannot change a local int.
@@ -89,8 +89,8 @@ public class MetricCategorySyncTimerTask extends SchedulingTask {
       // Sorted above, so categories are added in name order.
       cats.stream().forEach(category -> {
         final int catId = ServiceLocator.getHostPolicy(account).addCategory(category);
-        if (AppLog.getInstance().isDebugReady()) {
-          AppLog.getInstance().debug(TAG, methodName, String.format("Added 3rd party category (%s) with index %d", category, catId));
+        if (AppLogger.getInstance().isDebugReady()) {
+          AppLogger.getInstance().debug(TAG, methodName, String.format("Added 3rd party category (%s) with index %d", category, catId));
         }
         
         added.incrementAndGet();
@@ -107,13 +107,13 @@ public class MetricCategorySyncTimerTask extends SchedulingTask {
     } catch (Exception err) {
       // Any failure lands here, including one from addCategory part-way through. Categories
       // already added stay, the engine is not reloaded, and the listener gets only the error.
-      if (AppLog.getInstance().isErrorReady()) {
-        AppLog.getInstance().error(TAG, methodName, String.format("ERROR: Unable to get distinct categories. %s", err));
-        AppLog.getInstance().exception(TAG, methodName, err.getCause() != null ? err.getCause() : err);
+      if (AppLogger.getInstance().isErrorReady()) {
+        AppLogger.getInstance().error(TAG, methodName, String.format("ERROR: Unable to get distinct categories. %s", err));
+        AppLogger.getInstance().exception(TAG, methodName, err.getCause() != null ? err.getCause() : err);
       }
       listener.ifPresent(entryListener -> entryListener.setError(
           String.format("ERROR: Unable to get distinct categories. %s", err), 
-          AppLog.stackTraceOf(err.getCause() != null ? err.getCause() : err)));
+          AppLogger.stackTraceOf(err.getCause() != null ? err.getCause() : err)));
     }
   }
 }

@@ -11,7 +11,7 @@ import org.json.JSONException;
 /**
  * Gets the metric data entries from the metric server.
  */
-public class MetricDataViewer implements Callable<Collection<MetricDataParser.MetricDataEntry>> {
+public class MetricDataViewer implements Callable<Collection<LogInformationParser.LogInfo>> {
     private static final String tag = "MetricDataViewerCallableImpl";
     private final Optional<String> clusterName;
     private Optional<Path> configPath = Optional.empty() ;
@@ -49,7 +49,7 @@ public class MetricDataViewer implements Callable<Collection<MetricDataParser.Me
     }
 
     @Override
-    public Collection<MetricDataParser.MetricDataEntry> call() throws Exception {
+    public Collection<LogInformationParser.LogInfo> call() throws Exception {
         final String methodName = "call";
 
         Optional<MetricServerConfiguration> cfg = ServiceLocator.buildMetricReporter(clusterName, serverName);
@@ -81,7 +81,7 @@ public class MetricDataViewer implements Callable<Collection<MetricDataParser.Me
                 AppLogger.get().debug(tag, methodName, String.format("Running Query:" + metricdata.getBody()));
             }
 
-            MetricDataParser parser = new MetricDataParser();
+            LogInformationParser parser = new LogInformationParser();
             String content = client.execute(metricdata);
 
             parser.parse(content);

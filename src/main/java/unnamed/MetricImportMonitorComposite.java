@@ -57,7 +57,7 @@ public class MetricImportMonitorComposite implements Consumer<Collection<LogInfo
             final var methodName = "run";
 
             try {
-                final var results = new MetricSourceLookup(this.sourceConfig, this.sourceId).call();
+                final var results = new MetricDataViewer(this.sourceConfig, this.sourceId).call();
 
                 if (AppLogger.getInstance().isInfoEnabled()) {
                     AppLogger.getInstance().info(TASK_NAME, methodName, String.format("Found %d sources", results.size()));

@@ -12,7 +12,7 @@ public abstract class MetricImporter extends AbstractTypeRecordConsumer {
 	 * One record class is required; any further classes are passed to the superclass as the
 	 * varargs array.
 	 */
-	public MetricImporter(Class<? extends ParsedRecord> recordClass, Class<? extends ParsedRecord>... recordClasses) {
+	public MetricImporter(Class<? extends LogEntry> recordClass, Class<? extends LogEntry>... recordClasses) {
 		super(recordClass, recordClasses);
 	}
 

@@ -24,7 +24,7 @@ import wc.utils.xml.xmlLogfiles;
  * Daily, uploads one metric_usage record per metric server node with disk space, source types,
  * active id count and last-month growth.
  */
-public class MetricUsageUploadTimerTask extends SchedulingTask {
+public class MetricUsageUploadTimerTask extends TimerTask2 {
 
   private static final String TAG = "MetricUsageUploadTask";
   public static final String TITLE = "Metric Usage Upload Task";
@@ -44,8 +44,8 @@ public class MetricUsageUploadTimerTask extends SchedulingTask {
 
     hour = uploadStatsHour;
 
-    if (AppLog.getInstance().isInfoReady()) {
-      AppLog.getInstance().info(TAG, "constructor",
+    if (AppLogger.getInstance().isInfoReady()) {
+      AppLogger.getInstance().info(TAG, "constructor",
           String.format("Running metric usage statistics upload at: %d", atHour));
     }
     
@@ -114,8 +114,8 @@ public class MetricUsageUploadTimerTask extends SchedulingTask {
           ServiceLocator.createMetricReporter(suffix);
       
       if (!server.isPresent()) {
-        if (AppLog.getInstance().isErrorReady()) {
-          AppLog.getInstance().error(TAG, methodName, String.format("No metric server configuration to check node usage"));
+        if (AppLogger.getInstance().isErrorReady()) {
+          AppLogger.getInstance().error(TAG, methodName, String.format("No metric server configuration to check node usage"));
         }
         return;
       }
@@ -155,8 +155,8 @@ public class MetricUsageUploadTimerTask extends SchedulingTask {
                 // uploaded.
                 json.put("total_active_ids", countActiveIds(account));
               } catch (Exception ex) {
-                if (AppLog.getInstance().isErrorReady()) {
-                  AppLog.getInstance().error(TAG, methodName, String.format("ERROR: Unable to look up active id count. %s", ex));
+                if (AppLogger.getInstance().isErrorReady()) {
+                  AppLogger.getInstance().error(TAG, methodName, String.format("ERROR: Unable to look up active id count. %s", ex));
                 }
               }
 
@@ -173,8 +173,8 @@ public class MetricUsageUploadTimerTask extends SchedulingTask {
                   json.put("peak_growth",  data.getPeakDailyGrowth().getValue());
                 }
               } catch (ElasticsearchException | IOException ex) {
-                if (AppLog.getInstance().isErrorReady()) {
-                  AppLog.getInstance().error(TAG, methodName, String.format("ERROR: While looking up cummulative node (%s) disk usage. %s", node.getHost(), ex));
+                if (AppLogger.getInstance().isErrorReady()) {
+                  AppLogger.getInstance().error(TAG, methodName, String.format("ERROR: While looking up cummulative node (%s) disk usage. %s", node.getHost(), ex));
                 }
               } 
               
@@ -185,14 +185,14 @@ public class MetricUsageUploadTimerTask extends SchedulingTask {
       } catch (Throwable err) {
         // A failure building the client or listing nodes ends this run's remaining nodes. It is
         // logged and not rethrown to the scheduler.
-        if (AppLog.getInstance().isErrorReady()) {
-          AppLog.getInstance().error(TAG, methodName, String.format("ERROR: While looking up node disk usage. %s", err));
+        if (AppLogger.getInstance().isErrorReady()) {
+          AppLogger.getInstance().error(TAG, methodName, String.format("ERROR: While looking up node disk usage. %s", err));
         }
       }
     } catch (Exception err) {
-      if (AppLog.getInstance().isErrorReady()) {
-        AppLog.getInstance().error(TAG, methodName, String.format("ERROR: Unable to upload metric usage statistics. %s", err));
-        AppLog.getInstance().exception(TAG, methodName, err.getCause() != null ? err.getCause() : err);
+      if (AppLogger.getInstance().isErrorReady()) {
+        AppLogger.getInstance().error(TAG, methodName, String.format("ERROR: Unable to upload metric usage statistics. %s", err));
+        AppLogger.getInstance().exception(TAG, methodName, err.getCause() != null ? err.getCause() : err);
       }
     }
   }
@@ -207,13 +207,12 @@ public class MetricUsageUploadTimerTask extends SchedulingTask {
         account.equals(DeviceAddress.fourSerial) ? "" : account.getSerialNumber();
 
     final DistinctMetricValuesGetter dmvg = new DistinctMetricValuesGetter(suffix, "user.keyword")
-        .setLimit(100000)
-        .setTimeRange(aMonth, ZonedDateTime.now(ServiceLocator.getZoneSettings(account).getZoneId()))
-        .setAscending(false);
+        .withSize(100000)
+        .withDateRange(aMonth, ZonedDateTime.now(ServiceLocator.getZoneSettings(account).getZoneId()));
     
-    final Collection<MetricValue> users = dmvg.call();
+    final Collection<DistinctMetricValuesGetter.DistinctValue> users = dmvg.call();
     return users.stream(). 
-        filter(metricValue -> !metricValue.getValue().endsWith("#")).
-        filter(metricValue -> !metricValue.getValue().endsWith("$")).count();
+        filter(metricValue -> !metricValue.value().endsWith("#")).
+        filter(metricValue -> !metricValue.value().endsWith("$")).count();
   }
 }

@@ -8,7 +8,7 @@ import wc.utils.logging.loggingEvent;
 /**
  * Daily task that queues one status email event for an MSP at the MSP's daily email hour.
  */
-public class MspNotificationTimerTask extends SchedulingTask {
+public class MspNotificationTimerTask extends TimerTask2 {
 
     private static final String TAG = "MspStatusNotificationTask";
 

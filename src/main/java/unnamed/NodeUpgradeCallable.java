@@ -116,8 +116,8 @@ public class NodeUpgradeCallable implements Callable<Collection<UpgradeResult>> 
             .collect(Collectors.toList());
             
             if (upgradeRequired.isEmpty()) {
-                if (ServiceLogger.getLogger().isInfoEnabled()) {
-                    ServiceLogger.getLogger().info(LOGGER_NAME, methodName, String.format("No Metric Upgrades Required!"));
+                if (AppLogger.getLogger().isInfoEnabled()) {
+                    AppLogger.getLogger().info(LOGGER_NAME, methodName, String.format("No Metric Upgrades Required!"));
                 }
                 
                 versionCallable.call().stream()
@@ -154,8 +154,8 @@ public class NodeUpgradeCallable implements Callable<Collection<UpgradeResult>> 
                             p.getInputStream(), 
                             s -> {
                                 ErrorReporter.getInstance().log(reportSource, ErrorReporter.LogLevel2.LEVEL_INFO, String.format("----------------> %s", s));
-                                if (ServiceLogger.getLogger().isInfoEnabled()) {
-                                    ServiceLogger.getLogger().info(LOGGER_NAME, loggerSource, String.format("----------------> %s", s));
+                                if (AppLogger.getLogger().isInfoEnabled()) {
+                                    AppLogger.getLogger().info(LOGGER_NAME, loggerSource, String.format("----------------> %s", s));
                                 }
                             });
                         final Future<?> future = Executors.newSingleThreadExecutor().submit(sg);
@@ -167,17 +167,17 @@ public class NodeUpgradeCallable implements Callable<Collection<UpgradeResult>> 
                     } catch (final Exception ex) {
                         final String errorMessage = String.format("ERROR: Unable to perform upgrade! %s", ex);
                         ErrorReporter.getInstance().logError("MetricServices", ErrorReporter.LogLevel2.LEVEL_INFO, errorMessage);
-                        if (ServiceLogger.getLogger().isErrorEnabled()) {
-                            ServiceLogger.getLogger().error(LOGGER_NAME, methodName, errorMessage);
-                            ServiceLogger.getLogger().error(LOGGER_NAME, methodName, ex);
+                        if (AppLogger.getLogger().isErrorEnabled()) {
+                            AppLogger.getLogger().error(LOGGER_NAME, methodName, errorMessage);
+                            AppLogger.getLogger().error(LOGGER_NAME, methodName, ex);
                         }
                         results.add(new UpgradeResult(nv.getId(), true, errorMessage));
                     }
                 });
         } catch (final Exception e) {
-            if (ServiceLogger.getLogger().isErrorEnabled()) {
-                ServiceLogger.getLogger().error(LOGGER_NAME, methodName, String.format("ERROR: Unable to get current version! %s", e));
-                ServiceLogger.getLogger().error(LOGGER_NAME, methodName, e);
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(LOGGER_NAME, methodName, String.format("ERROR: Unable to get current version! %s", e));
+                AppLogger.getLogger().error(LOGGER_NAME, methodName, e);
             }
             return results;
         } finally {
@@ -202,8 +202,8 @@ public class NodeUpgradeCallable implements Callable<Collection<UpgradeResult>> 
         final String methodName = "isUpgradeRequired";
         
         if (targetVersion.equals(nodeVersion)) {
-            if (ServiceLogger.getLogger().isInfoEnabled()) {
-                ServiceLogger.getLogger().info(LOGGER_NAME, methodName, String.format("Node Version (%s) same as desired version (%s)", nodeVersion, targetVersion));
+            if (AppLogger.getLogger().isInfoEnabled()) {
+                AppLogger.getLogger().info(LOGGER_NAME, methodName, String.format("Node Version (%s) same as desired version (%s)", nodeVersion, targetVersion));
             }
             return false;
         }
@@ -216,27 +216,27 @@ public class NodeUpgradeCallable implements Callable<Collection<UpgradeResult>> 
                 .collect(Collectors.toList());
         
         if (desiredVersion.size() > currentVersion.size()) {
-            if (ServiceLogger.getLogger().isErrorEnabled()) {
-                ServiceLogger.getLogger().error(LOGGER_NAME, methodName, String.format("ERROR: desired version (%s) has more parts than current version (%s)", desiredVersion, currentVersion));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(LOGGER_NAME, methodName, String.format("ERROR: desired version (%s) has more parts than current version (%s)", desiredVersion, currentVersion));
             }
             return false;
         }
         for (int i = 0; i < desiredVersion.size(); i++) {
             if (desiredVersion.get(i) < currentVersion.get(i)) {
-                if (ServiceLogger.getLogger().isInfoEnabled()) {
-                    ServiceLogger.getLogger().info(LOGGER_NAME, methodName, String.format("Node Version (%s) newer than desired version (%s)", nodeVersion, targetVersion));
+                if (AppLogger.getLogger().isInfoEnabled()) {
+                    AppLogger.getLogger().info(LOGGER_NAME, methodName, String.format("Node Version (%s) newer than desired version (%s)", nodeVersion, targetVersion));
                 }
                 return false;
             }
             if (desiredVersion.get(i) > currentVersion.get(i)) {
-                if (ServiceLogger.getLogger().isInfoEnabled()) {
-                    ServiceLogger.getLogger().info(LOGGER_NAME, methodName, String.format("UPGRADE: Node Version (%s) older than desired version (%s)", nodeVersion, targetVersion));
+                if (AppLogger.getLogger().isInfoEnabled()) {
+                    AppLogger.getLogger().info(LOGGER_NAME, methodName, String.format("UPGRADE: Node Version (%s) older than desired version (%s)", nodeVersion, targetVersion));
                 }
                 return true;
             }
         }
-        if (ServiceLogger.getLogger().isErrorEnabled()) {
-            ServiceLogger.getLogger().error(LOGGER_NAME, methodName, String.format("ERROR: Unable to compare Node Version (%s) to desired version (%s)", nodeVersion, targetVersion));
+        if (AppLogger.getLogger().isErrorEnabled()) {
+            AppLogger.getLogger().error(LOGGER_NAME, methodName, String.format("ERROR: Unable to compare Node Version (%s) to desired version (%s)", nodeVersion, targetVersion));
         }
         return false;
     }

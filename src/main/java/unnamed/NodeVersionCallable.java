@@ -18,8 +18,8 @@ public class NodeVersionCallable implements Callable<Collection<CatNodesParser.N
         
         final Optional conf = ServiceLocator.buildMetricReporter(Optional.of(""), "");
         if (!conf.isPresent()) {
-            if (ServiceLogger.getLogger().isErrorEnabled()) {
-                ServiceLogger.getLogger().error(LOGGER_NAME, methodName, 
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(LOGGER_NAME, methodName, 
                         String.format("No metric server configuration to check data from."));
             }
             throw new Exception("No metric server configuration");
@@ -28,15 +28,15 @@ public class NodeVersionCallable implements Callable<Collection<CatNodesParser.N
         HttpQueryClient queryClient = new HttpQueryClient(conf);
         try {
             RestRequest catNodesQuery = new CatNodesRequest();
-            if (ServiceLogger.getLogger().isDebugEnabled()) {
-                ServiceLogger.getLogger().debug(LOGGER_NAME, methodName, String.format("Running Query:" + catNodesQuery.getBody()));
+            if (AppLogger.getLogger().isDebugEnabled()) {
+                AppLogger.getLogger().debug(LOGGER_NAME, methodName, String.format("Running Query:" + catNodesQuery.getBody()));
             }
             String catNodesResult = queryClient.execute(catNodesQuery);
             CatNodesParser catNodes = new CatNodesParser();
             return catNodes.parse(catNodesResult);
         } catch (QueryException | JSONException e) {
-            if (ServiceLogger.getLogger().isErrorEnabled()) {
-                ServiceLogger.getLogger().error(LOGGER_NAME, methodName, String.format("ERROR: Unable to query node version and usage for es server. " + e));
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error(LOGGER_NAME, methodName, String.format("ERROR: Unable to query node version and usage for es server. " + e));
             }
             throw new Exception("Unable to query metric server. " + e, e);
         }

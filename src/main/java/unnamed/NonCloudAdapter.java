@@ -114,14 +114,14 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
                     .withKey("InstanceCertKey", this.keyProvider.getLabel())
                     .withTrustMode("TrustAll");
             MercuryServer mercuryServer = new MercuryServer(configBuilder.build(), Integer.valueOf(port), this);
-            if (AppLog.getInstance().isDebugEnabled()) {
-                AppLog.getInstance().debug(adapterName, "startServer", String.format("Starting Mercury Server on port: %s", port));
+            if (AppLogger.getInstance().isDebugEnabled()) {
+                AppLogger.getInstance().debug(adapterName, "startServer", String.format("Starting Mercury Server on port: %s", port));
             }
             this.server.launch(mercuryServer);
         }
         catch (NoSuchAlgorithmException | KeyManagementException | MercuryException | MercuryStateException exp) {
-            if (AppLog.getInstance().isErrorEnabled()) {
-                AppLog.getInstance().logException(adapterName, "startServer", exp);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().logException(adapterName, "startServer", exp);
             }
         }
     }
@@ -255,8 +255,8 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
     public void logSessionClose(PairingCode code, SessionCloseReason closeReason) {
         String host = String.format("%s:%d", code.getHost(), code.getPort());
         String message = String.format("Mercury Session (%s) closed for the following reason:%n%s", host, closeReason.toString());
-        if (AppLog.getInstance().isDebugEnabled()) {
-            AppLog.getInstance().debug(adapterName, "logSessionCloseReason", message);
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(adapterName, "logSessionCloseReason", message);
         }
         if (CloseReasons.isAuditable(closeReason)) {
             // record the close in the audit log
@@ -268,14 +268,14 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
      * Logs the types of the messages that were re-queued after a session closed.
      */
     public void logRequeuedMessages(List<Message> messages) {
-        if (AppLog.getInstance().isDebugEnabled()) {
+        if (AppLogger.getInstance().isDebugEnabled()) {
             if (!messages.isEmpty()) {
                 List<String> msgStr = messages.stream().map(msg -> msg.getType()).collect(Collectors.toList());
                 String resolved = "The following message types were re-queued: " + msgStr.toString();
-                AppLog.getInstance().debug(adapterName, "logMessageTypes", resolved);
+                AppLogger.getInstance().debug(adapterName, "logMessageTypes", resolved);
             }
             else {
-                AppLog.getInstance().debug(adapterName, "logMessageTypes", "There were no messages in the queue to be re-queued.");
+                AppLogger.getInstance().debug(adapterName, "logMessageTypes", "There were no messages in the queue to be re-queued.");
             }
         }
     }
@@ -334,13 +334,13 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
             }
         }
         catch (NoSuchAlgorithmException | KeyManagementException | MercuryException | MercuryStateException | IOException exp) {
-            if (AppLog.getInstance().isErrorEnabled()) {
-                AppLog.getInstance().error(adapterName, "sendMessage", exp.getMessage());
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(adapterName, "sendMessage", exp.getMessage());
             }
             JSONObject object = new JSONObject();
             try {
                 object.put("error", exp.getMessage());
-                object.put("error_trace", String.format("%s::sendMessage::%s", adapterName, AppLog.stackTrace(exp)));
+                object.put("error_trace", String.format("%s::sendMessage::%s", adapterName, AppLogger.stackTrace(exp)));
             }
             catch (JSONException ignored) {
             }
@@ -397,7 +397,7 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
                 public void communicationError(IOException exp) {
                     LogRecord2 record = new LogRecord2("");
                     record.setSummary("500");
-                    record.setDetails(String.format("sendEcho::communicationError::%s", AppLog.stackTrace(exp)));
+                    record.setDetails(String.format("sendEcho::communicationError::%s", AppLogger.stackTrace(exp)));
                     record.setSource(echoMessage.getType());
                     responseLog.add(record);
                 }
@@ -405,8 +405,8 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
             session.send(echoMessage);
         }
         catch (NoSuchAlgorithmException | KeyManagementException | MercuryException | MercuryStateException | IOException exp) {
-            if (AppLog.getInstance().isErrorEnabled()) {
-                AppLog.getInstance().logException(adapterName, "sendEcho", exp);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().logException(adapterName, "sendEcho", exp);
             }
         }
         return null;
@@ -522,8 +522,8 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
                     fileCfg = cfsCfgMaster.xmgr.getConfigFromAlias(pairing.getHostOverride());
                 }
                 if (null == fileCfg) {
-                    if (AppLog.getInstance().isErrorEnabled()) {
-                        AppLog.getInstance().error(adapterName, "sendLogFileSyncMessage", String.format("ERROR: No configuration for %s", pairing.getHostPort()));
+                    if (AppLogger.getInstance().isErrorEnabled()) {
+                        AppLogger.getInstance().error(adapterName, "sendLogFileSyncMessage", String.format("ERROR: No configuration for %s", pairing.getHostPort()));
                     }
                     return;
                 }
@@ -1005,7 +1005,7 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
         public void communicationError(IOException exp) {
             LogRecord2 record = new LogRecord2(this.target);
             record.setSummary("500");
-            String text = String.format("SimpleLoggingCallBack::communicationError::%s", AppLog.stackTrace(exp));
+            String text = String.format("SimpleLoggingCallBack::communicationError::%s", AppLogger.stackTrace(exp));
             record.setDetails(text);
             record.setSource("");
             responseLog.add(record);

@@ -532,7 +532,7 @@ public class NonCloudEmailSender {
 	}
 
 	private boolean sendLicenseExpiringEmail(LicenseExpiringEvent2 emailEvent) {
-		DetailedLicenseInfo license = emailEvent.getLicense();
+		LicenseChecker.DetailedLicenseInfo license = emailEvent.getLicense();
 		// This is the event's own parameter map, so the puts below also change the event.
 		Map<String, String> data = emailEvent.getParameters();
 		CompanyLicense companyInfo = ServiceLocator.getDefaultAccess().lookupLicense(emailEvent.getAccount().getSerialNumber());

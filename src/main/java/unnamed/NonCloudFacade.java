@@ -581,7 +581,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                             t.isSyslogSsl(),
                             t.isSyslogCompressed(),
                             t.getSyslogHandlers(),
-                            SyslogPortService.PortEventType.RE_OPEN);
+                            PortEvent.PortEventType.RE_OPEN);
 
                     if (AppLogger.getInstance().isInfoEnabled()) {
                         AppLogger.getInstance().info(FACADE_NAME, "reregisterSyslogHandlers", String.format("Re-registered %s with type %s on port %d", t.aliasGet(), t.syslogPortTypeGet(), t.syslogPortGet()));
@@ -601,7 +601,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @param handlers The handlers for this log file.
      * @param reason The reason for the registration.
      */
-    private void registerSyslogHandlers(LogSource.Protocol protocol, int port, boolean isSsl, boolean isCompressed, Collection<SyslogHandler> handlers, SyslogPortService.PortEventType reason) {
+    private void registerSyslogHandlers(Forwarder.Protocol protocol, int port, boolean isSsl, boolean isCompressed, Collection<SyslogEventConsumer> handlers, PortEvent.PortEventType reason) {
         final String methodName = "registerSyslogHandlers";
 
         // Handlers are opened in the collection's order. A failure on one is reported and logged,
@@ -629,7 +629,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @param handlers The handlers for this log file.
      * @param reason The reason for the unregistration.
      */
-    private void unregisterSyslogHandlers(Collection<SyslogHandler> handlers, SyslogPortService.PortEventType reason) {
+    private void unregisterSyslogHandlers(Collection<SyslogEventConsumer> handlers, PortEvent.PortEventType reason) {
         final String methodName = "unregisterSyslogHandlers";
 
         // Each handler is unregistered and then reset. If unregister throws, reset is skipped, but
@@ -679,7 +679,7 @@ public class NonCloudFacade implements ReportConfigFacade {
 
                     // Unregister log handler.
                     logfileRegistry.getLogfiles().stream().filter((t) -> t.isSyslogEnabled()).forEach((t) -> {
-                        unregisterSyslogHandlers(t.getSyslogHandlers(), SyslogPortService.PortEventType.SERVICE_STOP);
+                        unregisterSyslogHandlers(t.getSyslogHandlers(), PortEvent.PortEventType.SERVICE_STOP);
 
                         if (AppLogger.getInstance().isInfoEnabled()) {
                             AppLogger.getInstance().info(FACADE_NAME, "reregisterSyslogHandlers", String.format("Unregistered %s with type %s on port %d", t.aliasGet(), t.syslogPortTypeGet(), t.syslogPortGet()));
@@ -815,7 +815,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return The endpoint store instance for this platform.
      */
     @Override
-    public ReportBuilder getEndpoints() {
+    public ReportProvider getEndpoints() {
         return cacheStore;
     }
 

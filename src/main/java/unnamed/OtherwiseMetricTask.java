@@ -210,9 +210,9 @@ public class OtherwiseMetricTask implements Runnable {
             SearchResults response = client.performSearch(buildTopDomainQuery(), new ReportTopSearchResponseParser(consumer));
             progressCallback.ifPresent(f -> f.apply(30,customerName + ": Parsing top domains"));
             //Debug the results returned by the query
-            if(AppLog.getInstance().isTraceEnabled()) AppLog.getInstance().trace(LOG_SOURCE, methodName, String.format("Top Domain Query Results: %s", response));
+            if(AppLogger.getInstance().isTraceEnabled()) AppLogger.getInstance().trace(LOG_SOURCE, methodName, String.format("Top Domain Query Results: %s", response));
             //Debug the parsed top domains
-            if(AppLog.getInstance().isDebugEnabled()) AppLog.getInstance().debug(LOG_SOURCE, methodName, String.format("Top Domains: %s", otherwiseData.getTopDomains()));
+            if(AppLogger.getInstance().isDebugEnabled()) AppLogger.getInstance().debug(LOG_SOURCE, methodName, String.format("Top Domains: %s", otherwiseData.getTopDomains()));
             //Lookup and parse the audit data for each domain
             int progressDenominator = otherwiseData.getTopDomains().size();
             // An AtomicInteger is used because the counter is updated inside a lambda, which can
@@ -230,17 +230,17 @@ public class OtherwiseMetricTask implements Runnable {
                 //Perform the audit domain query
                 List<?> auditResponses = client.performScrollSearch(buildAuditQuery(topDomain.getDomain()), new ReportAuditSearchResponseParser(auditConsumer));
                 //Debug the results returned by the query
-                if (AppLog.getInstance().isTraceEnabled())
-                    AppLog.getInstance().trace(LOG_SOURCE, methodName, String.format("Audit Results for(%s): %s", topDomain.getDomain(), auditResponses));
+                if (AppLogger.getInstance().isTraceEnabled())
+                    AppLogger.getInstance().trace(LOG_SOURCE, methodName, String.format("Audit Results for(%s): %s", topDomain.getDomain(), auditResponses));
             }
             //Debug the collected audit data
-            if(AppLog.getInstance().isDebugEnabled()) AppLog.getInstance().debug(LOG_SOURCE, methodName, String.format("Audit Data (%d): %s", otherwiseData.getOtherwiseEntries().size(), otherwiseData.getOtherwiseEntries()));
+            if(AppLogger.getInstance().isDebugEnabled()) AppLogger.getInstance().debug(LOG_SOURCE, methodName, String.format("Audit Data (%d): %s", otherwiseData.getOtherwiseEntries().size(), otherwiseData.getOtherwiseEntries()));
             //Update the job client if available
             progressCallback.ifPresent(f -> f.apply(81,customerName + ": Preparing upload"));
             //Execute the upload API synchronously
             OtherwiseUploadResponse uploadResponse = (new OtherwiseUploadTask(otherwiseData)).call();
             //Debug the response data
-            if(AppLog.getInstance().isDebugEnabled()) AppLog.getInstance().debug(LOG_SOURCE, methodName, String.format("Upload Response: %s", uploadResponse));
+            if(AppLogger.getInstance().isDebugEnabled()) AppLogger.getInstance().debug(LOG_SOURCE, methodName, String.format("Upload Response: %s", uploadResponse));
             //Update the job client if available
             progressCallback.ifPresent(f -> f.apply(100,customerName + ": Upload complete"));
             //Log the details of the lookup process
@@ -253,9 +253,9 @@ public class OtherwiseMetricTask implements Runnable {
                     startTime));
         } catch(Throwable t) {
             //Debug an exception
-            if(AppLog.getInstance().isErrorEnabled()){
-                AppLog.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: Unable to query and upload Otherwise data. %s", t));
-                AppLog.getInstance().exception(LOG_SOURCE, methodName, t);
+            if(AppLogger.getInstance().isErrorEnabled()){
+                AppLogger.getInstance().error(LOG_SOURCE, methodName, String.format("ERROR: Unable to query and upload Otherwise data. %s", t));
+                AppLogger.getInstance().exception(LOG_SOURCE, methodName, t);
             }
             //Record an error
             AuditLog.getInstance().error(LOG_SOURCE, AuditLog.Category.GENERAL, String.format("ERROR: Unable to query and upload Otherwise data. %s", t));

@@ -7,7 +7,7 @@ import wc.list.otherwise.OtherwiseEntryData;
 /**
  * POSTs the whole entry data, serialized with Jackson, to a path relative to the API server.
  */
-public abstract class OtherwiseUploadRequest extends ApiRequest<OtherwiseUploadResult> {
+public abstract class OtherwiseUploadRequest extends SecureCall<OtherwiseUploadResult> {
     /** Entries and domains to upload to the service */
     private final OtherwiseEntryData entryData;
 

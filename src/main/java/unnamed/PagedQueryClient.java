@@ -51,7 +51,7 @@ public class PagedQueryClient {
 		// The keep-alive time is what goes into the scroll parameter of the first request.
 		var pageOneResults = executorFactory.createExecutor(options).execute(new ScrollIdOverrideRequest(query, scrollTime));
 		scrollId = parseScrollId(pageOneResults);
-		if (Logs.getLogger().isDebugEnabled()) {Logs.getLogger().debug(LOG_NAME, "getFirstPage", String.format("New Scroll ID (%s)", scrollId));}
+		if (AppLogger.getLogger().isDebugEnabled()) {AppLogger.getLogger().debug(LOG_NAME, "getFirstPage", String.format("New Scroll ID (%s)", scrollId));}
 		return pageOneResults;
 	}
 	
@@ -66,7 +66,7 @@ public class PagedQueryClient {
 		var newScrollId = parseScrollId(nextPageResults);
 		newScrollId.ifPresent(p->{
 			if (!scrollId.isPresent() || !p.equals(scrollId.get())) {
-				if (Logs.getLogger().isDebugEnabled()) {Logs.getLogger().debug(LOG_NAME, "getNextPage", String.format("Continuing Scroll ID (%s)", p));}
+				if (AppLogger.getLogger().isDebugEnabled()) {AppLogger.getLogger().debug(LOG_NAME, "getNextPage", String.format("Continuing Scroll ID (%s)", p));}
 			}
 		});
 		//Set new scroll id
@@ -80,9 +80,9 @@ public class PagedQueryClient {
 			// A scroll id must already be set. Before the first page, get() throws
 			// NoSuchElementException.
 			executor.execute(new DeleteScrollQuery(scrollId.get()));
-			if (Logs.getLogger().isDebugEnabled()) {Logs.getLogger().debug(LOG_NAME, "close", String.format("Closed Scroll ID (%s)", scrollId.get()));}
+			if (AppLogger.getLogger().isDebugEnabled()) {AppLogger.getLogger().debug(LOG_NAME, "close", String.format("Closed Scroll ID (%s)", scrollId.get()));}
 		} catch (QueryException | JSONException e) {
-			if (Logs.getLogger().isErrorEnabled()) {Logs.getLogger().error(LOG_NAME, "close", String.format("ERROR: Unable to delete scroll %s. %s", scrollId.get(), e));}
+			if (AppLogger.getLogger().isErrorEnabled()) {AppLogger.getLogger().error(LOG_NAME, "close", String.format("ERROR: Unable to delete scroll %s. %s", scrollId.get(), e));}
 		}
 		
 	}

@@ -28,8 +28,8 @@ public class PatternHitList implements StringPairPredicate {
 
         public boolean matches(String s) {
             if (matcher.test(s)) {
-                if (DebugLog.getInstance().isDebugEnabled()) {
-                    DebugLog.getInstance().debug(HIT_LIST_NAME, "stop", "Matched " + s + " to " + label);
+                if (AppLogger.getInstance().isDebugEnabled()) {
+                    AppLogger.getInstance().debug(HIT_LIST_NAME, "stop", "Matched " + s + " to " + label);
                 }
                 return true;
             }

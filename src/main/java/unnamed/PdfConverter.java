@@ -11,6 +11,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import wc.cf.server.cfsCfgMaster;
 import wc.utils.logging.logging;
 import wc.utils.utilProductPaths;
 
@@ -25,7 +26,7 @@ public class PdfConverter {
     static {
         // On an appliance the name is joined to the converter directory. Elsewhere "./wkhtmltopdf"
         // is resolved against the working directory that convert passes to exec.
-        executableName = PlatformUtil.isAppliance() ? "wkhtmltopdf" : "./wkhtmltopdf";
+        executableName = cfsCfgMaster.productInfo.isAppliance() ? "wkhtmltopdf" : "./wkhtmltopdf";
         directory = utilProductPaths.getPDFCreatorDirectory();
         // The trailing separator lets directory + executableName form a path.
         directory += (directory.endsWith(utilProductPaths.getFileSeparator()) ? "" : utilProductPaths.getFileSeparator());
@@ -40,7 +41,7 @@ public class PdfConverter {
 
         Path link = Paths.get(directory, "wkhtmltopdf");
 
-        if (!PlatformUtil.isAppliance()) {
+        if (!cfsCfgMaster.productInfo.isAppliance()) {
 
             // Files.exists follows links, so a dangling link reports false. deleteIfExists then
             // removes the link itself.
@@ -103,11 +104,11 @@ public class PdfConverter {
              * extension.
              */
             File tempHtmlFile = new File(
-                    FileUtils.normalizePath(htmlFile.getParent() + File.separator + UUID.randomUUID().toString() + ".html")
+                    FileUtil.normalizePath(htmlFile.getParent() + File.separator + UUID.randomUUID().toString() + ".html")
             );
 
             File pdfFileWrite = new File(
-                    FileUtils.normalizePath(pdfFile.getParent() + File.separator + UUID.randomUUID().toString() + ".pdf")
+                    FileUtil.normalizePath(pdfFile.getParent() + File.separator + UUID.randomUUID().toString() + ".pdf")
             );
 
             if (!tempHtmlFile.getParentFile().exists()) {
@@ -120,7 +121,7 @@ public class PdfConverter {
             final String inFile = tempHtmlFile.getPath();
             final String outFile = pdfFileWrite.getPath();
 
-            final String execPath = PlatformUtil.isAppliance() ? directory + executableName : executableName;
+            final String execPath = cfsCfgMaster.productInfo.isAppliance() ? directory + executableName : executableName;
 
             ensureExecutableExists();
 

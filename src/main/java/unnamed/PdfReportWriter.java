@@ -42,7 +42,7 @@ public class PdfReportWriter extends HtmlReportWriter {
     private void openChannel() throws IOException {
         try {
             PdfConverter.convert(new File(super.getPath()), pdfPath.toFile());
-        } catch ( ReportDeliveryException ex ) {
+        } catch ( PdfConversionException ex ) {
             if ( AppLogger.get().isErrorEnabled() ) {
                 AppLogger.get().error( loggerName, "createPDF", String.format( "ERROR: Could not convert report to PDF. %s", ex ) );
                 AppLogger.get().logException( loggerName, "createPDF", ex );

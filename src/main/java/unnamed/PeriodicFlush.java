@@ -21,7 +21,7 @@ public class PeriodicFlush implements ClosableListener {
 			
 			@Override
 			public void run() {
-				if (Logs.getLogger().isDebugEnabled()) {Logs.getLogger().debug("PeriodFlush", "run", "Flushing metric buffered log hit action");}
+				if (AppLogger.getLogger().isDebugEnabled()) {AppLogger.getLogger().debug("PeriodFlush", "run", "Flushing metric buffered log hit action");}
 				close();				
 			}
 		}, flushDelayMillis, flushDelayMillis);

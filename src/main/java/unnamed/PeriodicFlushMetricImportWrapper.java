@@ -19,7 +19,7 @@ public class PeriodicFlushMetricImportWrapper extends MetricImporter {
     private final long periodMillis;
 
     public PeriodicFlushMetricImportWrapper(MetricImporter delegate, Duration duration) {
-        super(delegate.getTarget());
+        super(delegate.getRecordClass());
         this.delegate = delegate;
         this.description = String.format("%s(%s)",NAME,  delegate.getClass().getName());
         this.timer = new Timer("Timer-" + this.description, true);
@@ -34,8 +34,8 @@ public class PeriodicFlushMetricImportWrapper extends MetricImporter {
         return new TimerTask() {
             @Override
             public void run() {
-                if (Logging.get().isTraceEnabled()) {
-                    Logging.get().trace(description, "run", "Flushing buffered metric import data.");
+                if (AppLogger.get().isTraceEnabled()) {
+                    AppLogger.get().trace(description, "run", "Flushing buffered metric import data.");
                 }
                 delegate.flush();
             }
@@ -75,7 +75,7 @@ public class PeriodicFlushMetricImportWrapper extends MetricImporter {
     }
 
     @Override
-    public void accept(ParsedRecord r) {
+    public void accept(LogEntry r) {
         delegate.accept(r);
     }
 

@@ -71,7 +71,7 @@ public class PolicyDataBlockDelegate extends AbstractIdentityAdapter implements 
   }
 
   @Override
-  public Collection<policyDataBlockContent> filter(PolicyRepository.Defaults query) {
+  public Collection<policyDataBlockContent> filter(PolicyStore.Defaults query) {
     return delegate.filter(query);
   }   
 }

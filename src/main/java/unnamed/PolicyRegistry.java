@@ -12,31 +12,31 @@ import wc.cf.server.cfsJobRequestData;
 public interface PolicyRegistry {
 	ReportRequest getEndpoint(String email);
 
-	List<? extends JobResults> listGroups();
-	List<? extends JobResults> listUsers();
-	List<? extends JobResults> listRoles();
+	List<? extends ReportJobResults> listGroups();
+	List<? extends ReportJobResults> listUsers();
+	List<? extends ReportJobResults> listRoles();
 
-	int idOfPrincipal(JobResults results);
+	int idOfPrincipal(ReportJobResults results);
 
-	int idOfPolicy(ReportDelivery policy);
+	int idOfPolicy(ProfileRecord policy);
 	void deletePolicy(ScheduleItem policy);
 
 	void removeByName(String name);
 	void disableByName(String name);
-	List<ReportDelivery> listPolicies();
-	ReportDelivery findPolicyByName(String name);
+	List<ProfileRecord> listPolicies();
+	ProfileRecord findPolicyByName(String name);
 
-	ReportDelivery findByEndpoint(ReportRequest endpoint);
+	ProfileRecord findByEndpoint(ReportRequest endpoint);
 
 	boolean hasPolicies();
 	/**
 	 * Policies can be created from either a ScheduleItem or a ReportRequest endpoint.
 	 */
-	ReportDelivery createPolicy(ScheduleItem endpoint);
-	ReportDelivery createPolicyFor(ReportRequest endpoint);
+	ProfileRecord createPolicy(ScheduleItem endpoint);
+	ProfileRecord createPolicyFor(ReportRequest endpoint);
 
-	cfsJobRequestData buildJobRequest(ReportDelivery objectData, boolean idsAsDisplayNames);
-	JobResults findPrincipal(String name);
+	cfsJobRequestData buildJobRequest(ProfileRecord objectData, boolean idsAsDisplayNames);
+	ReportJobResults findPrincipal(String name);
 
 	JSONObject exportPolicyJson(String dataKey);
 

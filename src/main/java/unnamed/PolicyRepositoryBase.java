@@ -13,7 +13,7 @@ import wc.utils.policy.policyData;
  *
  *
  */
-public abstract class PolicyRepositoryBase<T extends policyData> implements PolicyRepository<T>
+public abstract class PolicyRepositoryBase<T extends policyData> implements PolicyStore<T>
 {
     private String policyType;
 
@@ -247,7 +247,7 @@ public abstract class PolicyRepositoryBase<T extends policyData> implements Poli
      * @return All policies of this type.
      */
     @Override
-    public Collection<T> filter(PolicyRepository.Defaults defaults)
+    public Collection<T> filter(PolicyStore.Defaults defaults)
     {
         // The defaults argument is ignored. Each policy is fetched again by name so the latest
         // version is returned.

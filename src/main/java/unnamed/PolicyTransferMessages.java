@@ -812,7 +812,7 @@ public final class PolicyTransferMessages
 				try
 				{
 					resp.put("error", e);
-					resp.put("error_trace", String.format("%s::processJsonData::%s", handlerName, LogService.getStackTrace(e)));
+					resp.put("error_trace", String.format("%s::processJsonData::%s", handlerName, AppLogger.getStackTrace(e)));
 				} catch (JSONException f)
 				{ /* Do Nothing */}
 			}

@@ -168,7 +168,7 @@ public class ProductConfigState implements ExecutorFactory {
                 // Audit reports create a temporary policy from the chosen categories. The engine
                 // reload makes it visible, and reloadPolicy deletes it afterwards.
                 if (request.getReportType() == ReportType.SITE_AUDIT_DETAIL || request.getReportType() == ReportType.SITE_AUDIT_SUMMARY) {
-                    PolicyRepository policies = ServiceLocator.getHostPolicy(state.customerKey);
+                    PolicyStore policies = ServiceLocator.getHostPolicy(state.customerKey);
                     state.policyId = policies.createPolicy(request.getCategoryStrings());
                     ServiceLocator.getFilters(state.customerKey).getPolicyEngine().reloadPolicyEntries();
                     state.categoryFilterState.setPolicyIndex(state.policyId);
@@ -233,7 +233,7 @@ public class ProductConfigState implements ExecutorFactory {
      */
     public void reloadPolicy() {
         if (this.policyId != -1) {
-            PolicyRepository policies = ServiceLocator.getHostPolicy(this.customerKey);
+            PolicyStore policies = ServiceLocator.getHostPolicy(this.customerKey);
             policies.deletePolicy(this.policyId);
             ServiceLocator.getFilters(this.customerKey).getPolicyEngine().reloadPolicyEntries();
         }

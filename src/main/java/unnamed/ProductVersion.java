@@ -461,6 +461,14 @@ public abstract class ProductVersion {
 		return productIndex == PRODUCT_INDEX_8;
 	}
 
+	/**
+	 * True when import jobs of this product run on the secondaries of an array (the remote job
+	 * queue): the server edition.
+	 */
+	public boolean isRemoteProduct() {
+		return isServerEdition();
+	}
+
 	public boolean isNotProductEight() {
 		return !isProductEight();
 	}

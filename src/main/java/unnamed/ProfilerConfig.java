@@ -46,6 +46,11 @@ public final class ProfilerConfig {
 		}
 	}
 
+	/** The HTML profile beside the profiler file, moved to the log directory at shutdown. */
+	public String getProfileFilePath() {
+		return outputPath;
+	}
+
 	public void setOutputPath(String outputPath) {
 		this.outputPath = outputPath;
 	}

@@ -43,7 +43,7 @@ public class ProfilerFormatter extends Formatter {
     // Names the thread calling format, which is not necessarily the one that logged.
     resultBuffer.append( Thread.currentThread().getName() ); // name of the thread doing the logging
     resultBuffer.append("@");
-    resultBuffer.append( LogTime.formatTime( record.getMillis() ) ); // no date in this one just time
+    resultBuffer.append( DateUtil.formatTime( record.getMillis() ) ); // no date in this one just time
     resultBuffer.append("->");
     // formatMessage fills {n} placeholders from the record's parameters.
     resultBuffer.append( formatMessage( record ) ); // do the statements as defined by the resource bundle

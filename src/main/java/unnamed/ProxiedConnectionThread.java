@@ -88,7 +88,7 @@ public final class ProxiedConnectionThread extends Thread
 
 		try
 		{
-			HttpHeader heLogin = null;
+			HttpMessage heLogin = null;
 			String url = null;
 
 			// The method word is kept in url so the authentication and redirect requests reuse it.
@@ -97,22 +97,22 @@ public final class ProxiedConnectionThread extends Thread
 				url = "POST";
 				byte[] postBytes = postContent.getBytes();
 
-				heLogin = new HttpHeader();
+				heLogin = new HttpMessage();
 				heLogin.setFirstHeaderLine("POST http://" + remoteHost + path + " HTTP/1.0");
 				heLogin.addHeaderRecord("Host",remoteHost);
 				heLogin.addHeaderRecord("Connection","Keep-Alive");
 				heLogin.setContentBytes(postBytes,postBytes.length);
 			} else {
 				url = "GET";
-				heLogin = new HttpHeader();
+				heLogin = new HttpMessage();
 				heLogin.setFirstHeaderLine("GET http://" + remoteHost + path + " HTTP/1.0");
 				heLogin.addHeaderRecord("Host",remoteHost);
 				heLogin.addHeaderRecord("Connection","Keep-Alive");
 				heLogin.setContentBytes(null,0);
 			}
 
-			HttpHeader	heResponse = new HttpHeader();
-			HttpHeader	heSend = null;
+			HttpMessage	heResponse = new HttpMessage();
+			HttpMessage	heSend = null;
 			boolean		processingDone = false;
 			int			writeLength = -1;
 			boolean		firstAttempt = true;
@@ -153,7 +153,7 @@ public final class ProxiedConnectionThread extends Thread
 					type1Message.setWorkstation("Default");
 					type1Message.getFlags().setFlagBits(557575);
 
-					heSend = new HttpHeader();
+					heSend = new HttpMessage();
 					heSend.setFirstHeaderLine(url + " http://" + remoteHost + path + " HTTP/1.0");
 					heSend.addHeaderRecord("Host",remoteHost);
 					List<String> list=heResponse.getHeaderRecords("Proxy-Authenticate");
@@ -235,7 +235,7 @@ public final class ProxiedConnectionThread extends Thread
 						type3Message.setChallenge(type2Message.getChallenge());
 						type3Message.setPassword(password);
 
-						heSend = new HttpHeader();
+						heSend = new HttpMessage();
 						heSend.setFirstHeaderLine(url + " http://" + remoteHost + path + " HTTP/1.0");
 						heSend.addHeaderRecord("Host",remoteHost);
 						heSend.addHeaderRecord("Proxy-Authorization","NTLM " + type3Message.toBase64());

@@ -154,7 +154,7 @@ public final class ProxiedDownloadThread extends Thread {
 
 			// This header object is rewritten in place by the redirect branch, so every header
 			// added here is also sent after a redirect.
-			HttpHeader headerToProxy = new HttpHeader();
+			HttpMessage headerToProxy = new HttpMessage();
 			headerToProxy.setFirstHeaderLine(requestLine);
 			headerToProxy.addHeaderRecord("Host", remoteHost);
 			headerToProxy.addHeaderRecord("Connection", "Keep-Alive");
@@ -164,7 +164,7 @@ public final class ProxiedDownloadThread extends Thread {
 				headerToProxy.addHeaderRecord("Content-Length", "0");
 			}
 
-			HttpHeader headerFromProxy = new HttpHeader();
+			HttpMessage headerFromProxy = new HttpMessage();
 
 			if (logging.getInstance().pdebugReady())
 				logging.getInstance().pdebug(threadName, methodName,
@@ -222,7 +222,7 @@ public final class ProxiedDownloadThread extends Thread {
 					hNtlm1.setWorkstation("Default");
 					hNtlm1.getFlags().setValue(557575);
 
-					HttpHeader newheaderToProxy = new HttpHeader();
+					HttpMessage newheaderToProxy = new HttpMessage();
 					newheaderToProxy.setFirstHeaderLine(requestLine);
 					newheaderToProxy.addHeaderRecord("Host", remoteHost);
 
@@ -358,7 +358,7 @@ public final class ProxiedDownloadThread extends Thread {
 						hNtlm3.setChallenge(hNtlm2.getChallenge());
 						hNtlm3.setPassword(proxyPassword);
 
-						HttpHeader finalheaderToProxy = new HttpHeader();
+						HttpMessage finalheaderToProxy = new HttpMessage();
 						finalheaderToProxy.setFirstHeaderLine(requestLine);
 						finalheaderToProxy.addHeaderRecord("Host", remoteHost);
 						finalheaderToProxy

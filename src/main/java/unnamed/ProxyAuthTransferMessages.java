@@ -174,7 +174,7 @@ public class ProxyAuthTransferMessages
 				try
 				{
 					resp.put("error", e.getMessage());
-					resp.put("error_trace", String.format("%s::processJsonData::%s", handlerName, LogService.getStackTrace(e)));
+					resp.put("error_trace", String.format("%s::processJsonData::%s", handlerName, AppLogger.getStackTrace(e)));
 				} catch (JSONException f)
 				{ /* Do Nothing */}
 			}

@@ -427,7 +427,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 		final String ident = "handleWrite:"+connectionId;
 
 		if (contentHandler != null && contentHandler.transferBody() && currentMessage.isSealed()){
-			boolean isSecureReadWriteCycle = contentHandler instanceof SecureHandler;
+			boolean isSecureReadWriteCycle = contentHandler instanceof SecureContentHandler;
 
 			// This will be true if writting to our browser.  false if writting to site
 			boolean isProxyToBrowser = this instanceof BrowserConnection;
@@ -436,12 +436,12 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 				logging.getInstance().pproxy(logSource, ident, "DONE transferring body. Secure? "+isSecureReadWriteCycle +". Browser?"+isProxyToBrowser);
 			}
 
-			contentHandler.finish();
+			contentHandler.reset();
 			contentHandler = null;
 
 			if (isSecureReadWriteCycle){
 				if (opposing.contentHandler != null){
-					if (opposing.contentHandler.isInterrupted()){
+					if (opposing.contentHandler.isCancelled()){
 						if (logging.getInstance().pproxyReady()){
 							logging.getInstance().pproxy(logSource, ident, String.format("Interrupted opposing content handler while running."));
 						}
@@ -717,7 +717,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 		this.headerBuffer = new StringBuffer();
 		this.readyOps = 0;
 		if (this.contentHandler != null) {
-			this.contentHandler.finish();
+			this.contentHandler.reset();
 		}
 		this.contentHandler = null;
 		this.currentMessage = null;
@@ -748,15 +748,15 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 			if (logging.getInstance().pproxyReady()) {
 				logging.getInstance().pproxy(logSource, ident, "TRANSFERING MULTIPART BODY");
 			}
-			contentHandler = new ResponseForwarder(bufferSize, currentMessage);
+			contentHandler = new ContentLengthHandler(bufferSize, currentMessage);
 		} else {
 			if (logging.getInstance().pproxyReady()) {
 				logging.getInstance().pproxy(logSource, ident, "TRANSFERING CONTENT_LENGTH");
 			}
-			contentHandler = new ResponseForwarder(bufferSize, currentMessage);
+			contentHandler = new ContentLengthHandler(bufferSize, currentMessage);
 		}
 
-		contentHandler.start(this, opposing, selectorManager);
+		contentHandler.init(this, opposing, selectorManager);
 
 		return contentHandler;
 	}
@@ -783,7 +783,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 					}
 				}
 
-				contentHandler.start(this, null, selectorManager);
+				contentHandler.init(this, null, selectorManager);
 			} else {
 				// no body: clear opposing pending buffer and seal the message
 				opposing.pendingBuffer = null;

@@ -24,7 +24,7 @@ import wc.utils.logging.logging;
 public class ProxyConnectionManager extends Thread {
     private static final String COMPONENT_NAME = "proxyConnectionManager";
 
-    private Map<ConnectionRequest, ProxyConnection> connections;
+    private Map<ConnectionRequest, ProxyEndpoint> connections;
     /**
      * Channels waiting to be registered with the selector. Registration happens on this thread,
      * because register() blocks while another thread is inside select().
@@ -34,7 +34,7 @@ public class ProxyConnectionManager extends Thread {
      * Guards connections and registeredChannels. selector.wakeup() is called after release so the
      * run loop can take the lock.
      */
-    private ConnectionLock connectionLock;
+    private TrackingSemaphore connectionLock;
     private Selector selector;
     private ByteBuffer readBuffer;
     private String localHost;
@@ -43,24 +43,24 @@ public class ProxyConnectionManager extends Thread {
     public ProxyConnectionManager() {
         final String methodName = "proxyConnectionManager";
 
-        this.connectionLock = new ConnectionLock();
-        this.connections = new HashMap<ConnectionRequest, ProxyConnection>();
+        this.connectionLock = new TrackingSemaphore();
+        this.connections = new HashMap<ConnectionRequest, ProxyEndpoint>();
         this.registeredChannels = new HashSet<SocketChannel>();
         // Scratch buffer used only by the run loop to read from channels it is about to close.
         this.readBuffer = ByteBuffer.allocateDirect(1024);
 
         if (cfsCfgMaster.productInfo != null && cfsCfgMaster.productInfo.isEnabled()) {
-            WCEventThread.getInstance().addProxyEventHandlerOnce(new NotificationEventHandler());
+            WCEventThread.getInstance().addProxyEventHandlerOnce(new EmailEventHandler());
         }
 
         this.localHost = "127.0.0.1";
         this.port = CfsData.cfsConfig.getProxyPort();
     }
 
-    public ProxyConnection getConnection(ConnectionRequest request, String targetHost, int targetPort, boolean forceNew, BandwidthThrottle2 throttle) {
+    public ProxyEndpoint getConnection(ConnectionRequest request, String targetHost, int targetPort, boolean forceNew, BandwidthThrottle2 throttle) {
         final String methodName = "getConnection";
 
-        final String serial = request.getClient().getAccount().getSerial();
+        final String serial = request.getRequestFilter().getSession().getSerialNumber();
 
         // Requests to the cookie domain on port 80/443 are sent to the local proxy port instead.
         if (targetHost.equalsIgnoreCase(CookieAuthenticator.getCookieDomain()) && (targetPort == 80 || targetPort == 443)) {
@@ -71,7 +71,7 @@ public class ProxyConnectionManager extends Thread {
         if (logging.getInstance().pproxyReady())
             logging.getInstance().pproxy(COMPONENT_NAME, methodName, "Requesting connection to (" + targetHost + ") on port (" + targetPort + ")");
 
-        ProxyConnection connection;
+        ProxyEndpoint connection;
         this.connectionLock.acquireUninterruptibly();
 
         // take any stored keep-alive connection for this request out of the manager
@@ -80,8 +80,8 @@ public class ProxyConnectionManager extends Thread {
         // removed at the next selection, so wakeup makes select() return and flush it.
         if (connection != null) {
             try {
-                registeredChannels.remove(connection.getChannel().getSocketChannel());
-                SelectionKey key = connection.getChannel().getSocketChannel().keyFor(this.selector);
+                registeredChannels.remove(connection.getChannel().getChannel());
+                SelectionKey key = connection.getChannel().getChannel().keyFor(this.selector);
                 if (key != null) {
                     key.cancel();
                     selector.wakeup();
@@ -96,14 +96,14 @@ public class ProxyConnectionManager extends Thread {
         if (connection == null) {
             connection = createConnection(request, targetHost, targetPort, throttle, serial);
 
-        } else if (!forceNew && connection.getChannel().getSocketChannel().isConnected() && connection.matchesEndpoint(targetHost, targetPort)) {
+        } else if (!forceNew && connection.getChannel().getChannel().isConnected() && connection.matchesEndpoint(targetHost, targetPort)) {
             if (logging.getInstance().pproxyReady())
                 logging.getInstance().pproxy(COMPONENT_NAME, methodName, "RE-USE: Using keep alive connection to (" + connection.toString() + ")");
-            connection.getChannel().setThrottle(throttle);
+            connection.getChannel().setBandwidthCap(throttle);
         } else {
             if (logging.getInstance().pproxyReady())
-                logging.getInstance().pproxy(COMPONENT_NAME, methodName, "CANNOT RE-USE: Force New Connection/Is Connected/Connected to same location -> " + forceNew + "/" + connection.getChannel().getSocketChannel().isConnected() + "/" + connection.matchesEndpoint(targetHost, targetPort));
-            closeChannel(connection.getChannel().getSocketChannel());
+                logging.getInstance().pproxy(COMPONENT_NAME, methodName, "CANNOT RE-USE: Force New Connection/Is Connected/Connected to same location -> " + forceNew + "/" + connection.getChannel().getChannel().isConnected() + "/" + connection.matchesEndpoint(targetHost, targetPort));
+            closeChannel(connection.getChannel().getChannel());
             connection = createConnection(request, targetHost, targetPort, throttle, serial);
         }
 
@@ -129,20 +129,20 @@ public class ProxyConnectionManager extends Thread {
      * Returns null when the host does not resolve or anything throws. In both cases no connection
      * is handed out.
      */
-    private ProxyConnection createConnection(ConnectionRequest request, String targetHost, int targetPort, BandwidthThrottle2 throttle, String serial) {
+    private ProxyEndpoint createConnection(ConnectionRequest request, String targetHost, int targetPort, BandwidthThrottle2 throttle, String serial) {
         final String methodName = "createConnection";
-        ProxyConnection connection = null;
+        ProxyEndpoint connection = null;
 
         try {
             InetSocketAddress sockAddr;
 
             // The InetSocketAddress constructor does the name lookup, so these two timestamps
             // bracket DNS resolution.
-            request.getTimings().setResolveStart(System.currentTimeMillis());
+            request.getContext().setDnsStart(System.currentTimeMillis());
 
             sockAddr = new InetSocketAddress(targetHost, targetPort);
 
-            request.getTimings().setResolveEnd(System.currentTimeMillis());
+            request.getContext().setDnsEnd(System.currentTimeMillis());
 
             if (sockAddr.isUnresolved()) {
                 if (cfsCfgMaster.productInfo != null && cfsCfgMaster.productInfo.isEnabled()) {
@@ -160,7 +160,7 @@ public class ProxyConnectionManager extends Thread {
                 String bindAddressIpQualifier = KvCluster.getDataValue(KvKey.ofSerial(serial), KvCluster.Scope.CUSTOMER_DATA, "KV_OUTBOUND_PROXY_ADDRESS_IP_QUALIFIER");
                 // Bind the outbound channel to the configured address when there is no qualifier
                 // or the qualifier contains this client's value.
-                boolean pl = null != bindAddress && (bindAddressIpQualifier == null || bindAddressIpQualifier.contains(request.getClient().getAddressType()));
+                boolean pl = null != bindAddress && (bindAddressIpQualifier == null || bindAddressIpQualifier.contains(request.getRequestFilter().getClientHost()));
                 if (pl) {
                     try {
                         // Port 0 lets the OS pick an ephemeral local port on the configured
@@ -183,8 +183,8 @@ public class ProxyConnectionManager extends Thread {
                         logging.getInstance().pproxy(COMPONENT_NAME, methodName, "NEW[CONNECT-PENDING]: (" + sockAddr.toString() + ")");
                 }
 
-                connection = new ProxyConnection(sc, targetHost, targetPort, serial);
-                connection.getChannel().setThrottle(throttle);
+                connection = new ProxyEndpoint(sc, targetHost, targetPort, serial);
+                connection.getChannel().setBandwidthCap(throttle);
             }
         } catch (Throwable t) {
             if (logging.getInstance().pproxyReady())
@@ -224,16 +224,16 @@ public class ProxyConnectionManager extends Thread {
     public void closeConnection(ConnectionRequest request) {
         final String methodName = "closeConnection";
 
-        ProxyConnection connection;
+        ProxyEndpoint connection;
 
         this.connectionLock.acquireUninterruptibly();
         connection = this.connections.remove(request);
         try {
             if (connection != null) {
-                closeChannel(connection.getChannel().getSocketChannel());
+                closeChannel(connection.getChannel().getChannel());
 
-                registeredChannels.remove(connection.getChannel().getSocketChannel());
-                SelectionKey key = connection.getChannel().getSocketChannel().keyFor(this.selector);
+                registeredChannels.remove(connection.getChannel().getChannel());
+                SelectionKey key = connection.getChannel().getChannel().keyFor(this.selector);
                 if (key != null) {
                     key.cancel();
                     this.selector.wakeup();
@@ -241,7 +241,7 @@ public class ProxyConnectionManager extends Thread {
             }
         } catch (Throwable t) {
             if (logging.getInstance().pproxyReady())
-                logging.getInstance().perr(COMPONENT_NAME, methodName, "ERROR: While closing ID:" + request.getId() + ".(" + t + ")");
+                logging.getInstance().perr(COMPONENT_NAME, methodName, "ERROR: While closing ID:" + request.getConnectionId() + ".(" + t + ")");
         }
         this.connectionLock.release();
     }
@@ -250,21 +250,21 @@ public class ProxyConnectionManager extends Thread {
      * Only connected channels are kept. The wakeup lets the run loop pick up the new channel and
      * register it.
      */
-    public void storeConnection(ConnectionRequest request, ProxyConnection connection) {
+    public void storeConnection(ConnectionRequest request, ProxyEndpoint connection) {
         final String methodName = "storeConnection";
 
-        if (request != null && connection != null && connection.getChannel().getSocketChannel().isConnected()) {
+        if (request != null && connection != null && connection.getChannel().getChannel().isConnected()) {
 
             if (this.isAlive()) {
                 this.connectionLock.acquireUninterruptibly();
                 this.connections.put(request, connection);
-                this.registeredChannels.add(connection.getChannel().getSocketChannel());
+                this.registeredChannels.add(connection.getChannel().getChannel());
                 this.connectionLock.release();
 
                 this.selector.wakeup();
             } else {
                 logging.getInstance().caterror(COMPONENT_NAME, methodName, "ERROR: Can't store connection. Thread is dead!");
-                closeChannel(connection.getChannel().getSocketChannel());
+                closeChannel(connection.getChannel().getChannel());
             }
         }
     }
@@ -281,11 +281,11 @@ public class ProxyConnectionManager extends Thread {
         this.connectionLock.acquireUninterruptibly();
 
         try {
-            Iterator<Map.Entry<ConnectionRequest, ProxyConnection>> i = connections.entrySet().iterator();
+            Iterator<Map.Entry<ConnectionRequest, ProxyEndpoint>> i = connections.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry<ConnectionRequest, ProxyConnection> entry = i.next();
+                Map.Entry<ConnectionRequest, ProxyEndpoint> entry = i.next();
 
-                if (!entry.getValue().getChannel().getSocketChannel().isConnected() ||
+                if (!entry.getValue().getChannel().getChannel().isConnected() ||
                         entry.getValue().getChannel().getSocket().isClosed()) {
                     i.remove();
                     numRemoved++;
@@ -318,7 +318,7 @@ public class ProxyConnectionManager extends Thread {
         buffer.append("Number of Keys: ").append(selector.keys().size()).append("\n");
 
         try {
-            for (ProxyConnection connection : connections.values()) {
+            for (ProxyEndpoint connection : connections.values()) {
                 buffer.append(connection.toString());
             }
         } catch (Throwable t) {

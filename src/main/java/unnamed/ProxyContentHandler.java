@@ -49,13 +49,13 @@ public abstract class ProxyContentHandler {
 	
 	public void init(ConnectionRequest reader, ConnectionRequest writer, ConnectionManager newOwner) {
 		this.primaryKey = reader;
-		this.primaryChannel = primaryKey.getProxyChannel();
+		this.primaryChannel = primaryKey.getChannelWrapper();
 		// The buffer must already be allocated here because its capacity is read. Subclasses
 		// allocate it in their constructors.
-		this.resizeBuffer(reader.getProxyChannel().passThrough(buffer.capacity()));
+		this.resizeBuffer(reader.getChannelWrapper().passThrough(buffer.capacity()));
 		this.secondaryKey = writer;
 		if (writer != null) {
-			this.secondaryChannel = writer.getProxyChannel();
+			this.secondaryChannel = writer.getChannelWrapper();
 		} else {
 			this.secondaryChannel = null;
 		}

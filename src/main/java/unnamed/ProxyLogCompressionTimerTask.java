@@ -14,7 +14,7 @@ import wc.utils.jobqueue.jobQueue;
  * createCompression queues a job that compresses the proxy*.txt files in an account's log
  * directory, leaving out the file in use.
  */
-public abstract class ProxyLogCompressionTimerTask extends SchedulingTask {
+public abstract class ProxyLogCompressionTimerTask extends TimerTask2 {
 
     private static final String TAG = "ProxyLogCompressionTask";
   
@@ -59,9 +59,9 @@ public abstract class ProxyLogCompressionTimerTask extends SchedulingTask {
         return Arrays
             .asList(proxy.getHandlers())
             .stream()
-            .filter(handler -> handler instanceof ProxyFileHandler)
-            .map(handler -> (ProxyFileHandler) handler)
-            .map(LogFileHandler::getCurrentPath)
+            .filter(handler -> handler instanceof ProxyLogHandler)
+            .map(handler -> (ProxyLogHandler) handler)
+            .map(ProxyLogHandler::getCurrentPath)
             .filter(filename -> null != filename)
             .map(filename -> Paths.get(filename))
             .map(path -> path.getFileName())
@@ -75,11 +75,11 @@ public abstract class ProxyLogCompressionTimerTask extends SchedulingTask {
     private DirectoryStream.Filter<Path> createFilter(final String loggerSuffix) {
       // With no open proxy file, the fallback is today's date string, so files named with today's
       // date are left out.
-      final String todayFileName = findActiveLogFileName(loggerSuffix).orElse(DateFormats.fileDate(System.currentTimeMillis()));
+      final String todayFileName = findActiveLogFileName(loggerSuffix).orElse(LogDateFormat.formatDate(System.currentTimeMillis()));
       
       final String methodName = "createFilter";
-      if (AppLog.getInstance().isDebugReady()) {
-        AppLog.getInstance().debug(TAG, methodName,
+      if (AppLogger.getInstance().isDebugReady()) {
+        AppLogger.getInstance().debug(TAG, methodName,
             String.format("Creating proxy log filename filter based on current file containing %s", todayFileName));            
       }
 
@@ -105,8 +105,8 @@ public abstract class ProxyLogCompressionTimerTask extends SchedulingTask {
             .map(logfile -> logfile.uidGet())
             .findAny();
   
-        if (AppLog.getInstance().isDebugReady()) {
-          AppLog.getInstance().debug(TAG, methodName,
+        if (AppLogger.getInstance().isDebugReady()) {
+          AppLogger.getInstance().debug(TAG, methodName,
               String.format("Creating proxy log compression for %s with config id %s", dir, configId.orElse("N/A")));            
         }
 
@@ -117,8 +117,8 @@ public abstract class ProxyLogCompressionTimerTask extends SchedulingTask {
       } else {
         final String dir = ServiceLocator.getLicenses(account).getLogDirectory();
 
-        if (AppLog.getInstance().isDebugReady()) {
-          AppLog.getInstance().debug(TAG, methodName,
+        if (AppLogger.getInstance().isDebugReady()) {
+          AppLogger.getInstance().debug(TAG, methodName,
               String.format("Creating cloud proxy log compression for %s with key %s", dir, account.getSerialNumber()));            
         }
 

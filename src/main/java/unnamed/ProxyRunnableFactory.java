@@ -44,7 +44,7 @@ public class ProxyRunnableFactory implements HandlerFactory {
     @Override
     public ChannelHandler2 createHandler(SocketChannel connection) {
         // Log connection open
-        ServiceLocator.getAuditLog(account).add(new ConnectionOpenEvent(account,
+        ServiceLocator.getAuditLog(account).subscribe(new ConnectionOpenEvent(account,
             connection.socket().getPort(), connection.socket().getInetAddress().getHostAddress()));
 
         ConnectionRequest connectionRequest = handlerFactory.create();
@@ -64,9 +64,9 @@ public class ProxyRunnableFactory implements HandlerFactory {
             }
         }
 
-        connectionRequest.attach(new ProxyChannelWrapper(connection, 0, null));
+        connectionRequest.setChannelWrapper(new ProxyChannelWrapper(connection, 0, null));
         // The request starts out waiting for data to read from the client.
-        connectionRequest.setMode(SelectionKey.OP_READ);
+        connectionRequest.setInterestOps(SelectionKey.OP_READ);
         // The request runs on the executor, and this method returns without waiting for it.
         executor.execute(connectionRequest);
         return handle;

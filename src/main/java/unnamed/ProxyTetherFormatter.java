@@ -43,8 +43,8 @@ public class ProxyTetherFormatter extends BaseFormatter {
         } else {
             // Did not receive a ProxyTetherRecord, let's complain
 
-            if(EventLogger.getInstance().isErrorEnabled()) {
-                EventLogger.getInstance().error(COMPONENT_NAME, METHOD,
+            if(AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(COMPONENT_NAME, METHOD,
                         "Record was not ProxyTetherRecord");
             }
         }

@@ -51,8 +51,8 @@ public class ProxyTetherLogBroker extends AbstractJobSender {
                 }
             });
         } catch (InterruptedException e) {
-            if (EventLogger.getInstance().isErrorEnabled()) {
-                EventLogger.getInstance().logException(COMPONENT_NAME,
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().logException(COMPONENT_NAME,
                         METHOD, e);
             }
         }

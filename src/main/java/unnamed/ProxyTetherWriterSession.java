@@ -11,7 +11,7 @@ import wc.utils.logging.logging;
  * This is distinct from the regular usage information and requires a separate
  * session.
  */
-public class ProxyTetherWriterSession implements JobListener<ProxyTetherRecord> {
+public class ProxyTetherWriterSession implements EventSink<ProxyTetherRecord> {
 
 	private static final String SESSION_NAME = "ProxyTetherWriterSession";
 	

@@ -108,8 +108,8 @@ public class QueueCommunicator {
                     initialized = true;
                 }
             } catch (JMSException e) {
-                if (LogRegistry.getInstance().isLoggable()) {
-                   LogRegistry.getInstance().logException(componentName, "initialize", e);
+                if (AppLogger.getInstance().isLoggable()) {
+                   AppLogger.getInstance().logException(componentName, "initialize", e);
                 }
             } finally {
                 localLock.unlock();
@@ -152,8 +152,8 @@ public class QueueCommunicator {
         try {
             listener.start();
         } catch (JMSException e) {
-            if (LogRegistry.getInstance().isLoggable()) {
-                LogRegistry.getInstance().logException(componentName, "listenForMessages", e);
+            if (AppLogger.getInstance().isLoggable()) {
+                AppLogger.getInstance().logException(componentName, "listenForMessages", e);
             }
         }
     }
@@ -171,8 +171,8 @@ public class QueueCommunicator {
                 sender.close();
                 listener.stop();
             } catch (JMSException e) {
-                if (LogRegistry.getInstance().isLoggable()) {
-                    LogRegistry.getInstance().logException(componentName, "shutdown", e);
+                if (AppLogger.getInstance().isLoggable()) {
+                    AppLogger.getInstance().logException(componentName, "shutdown", e);
                 }
             }
         }

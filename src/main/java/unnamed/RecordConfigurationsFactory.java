@@ -55,7 +55,7 @@ public class RecordConfigurationsFactory {
         // if any configuration is not synchronous -or- we can't stream (i.e. compressed formats) we'll use
         // the original version
         if (configurations.configsGet().stream().map(config -> !config.isSynchronous()).anyMatch(val -> val)
-                    || FileTypeUtils.isFileCompressed(inputPath.toString())) {
+                    || CompressedFileHelper.isFileCompressed(inputPath.toString())) {
             // use original version
             retVal = new AsynchronousDateTimeComputation(configurations, inputPath, allowedTypes, zone);
         } else {

@@ -156,9 +156,9 @@ public class RecordDataInputSource extends ParserObserverList implements Runnabl
         try {
             parse();
         } catch ( RecordException | IOException ex ) {
-            if ( Logging.get().isErrorEnabled() ) {
-                Logging.get().error( loggerName, "run", String.format( "EXCEPTION: While parsing %s. %s", this.source.getSourceName(), ex ) );
-                Logging.get().logException( loggerName, "run", ex );
+            if ( AppLogger.get().isErrorEnabled() ) {
+                AppLogger.get().error( loggerName, "run", String.format( "EXCEPTION: While parsing %s. %s", this.source.getSourceName(), ex ) );
+                AppLogger.get().logException( loggerName, "run", ex );
             }
         }
     }
@@ -233,9 +233,9 @@ public class RecordDataInputSource extends ParserObserverList implements Runnabl
                     // Any Throwable here, including one from the consumer or from an observer
                     // during progress or completion, ends the parse as FATAL_EXCEPTION and is
                     // rethrown wrapped. Observers can then see a second completion.
-                    if ( Logging.get().isErrorEnabled() ) {
-                        Logging.get().error( loggerName, "parse", String.format( "EXCEPTION: While parsing %s. %s", source.getSourceName(), ex ) );
-                        Logging.get().logException( loggerName, "parse", ex );
+                    if ( AppLogger.get().isErrorEnabled() ) {
+                        AppLogger.get().error( loggerName, "parse", String.format( "EXCEPTION: While parsing %s. %s", source.getSourceName(), ex ) );
+                        AppLogger.get().logException( loggerName, "parse", ex );
                     }
 
                     // Log the problem and abort the parsing since we do not know what the

@@ -81,8 +81,8 @@ public class RedirectLogGuavaCache implements LogRecordListener {
 
         @Override
         public void run() {
-            if (ApplianceLogger.getInstance().isDebugEnabled()) {
-                ApplianceLogger.getInstance().debug(tag, "run", String.format("Notifying waiting thread for source: %s", source));
+            if (AppLogger.getInstance().isDebugEnabled()) {
+                AppLogger.getInstance().debug(tag, "run", String.format("Notifying waiting thread for source: %s", source));
             }
             if (waiters.containsKey(source)) {
                 waitLock.lock();
@@ -142,8 +142,8 @@ public class RedirectLogGuavaCache implements LogRecordListener {
 
     public void shutdown() {
         // shutdown the notifier thread.
-        if (ApplianceLogger.getInstance().isDebugEnabled()) {
-            ApplianceLogger.getInstance().debug(logTag, "shutdown", "Shutting down the notification service");
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(logTag, "shutdown", "Shutting down the notification service");
         }
 
         notifier.shutdown();
@@ -155,8 +155,8 @@ public class RedirectLogGuavaCache implements LogRecordListener {
                 notifier.awaitTermination(1L, TimeUnit.SECONDS);
 
             } catch (InterruptedException e) {
-                if (ApplianceLogger.getInstance().isErrorEnabled()) {
-                    ApplianceLogger.getInstance().error(logTag, "shutdown", String.format("Error: %s", e.getMessage()));
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(logTag, "shutdown", String.format("Error: %s", e.getMessage()));
                 }
                 continue;
             }
@@ -173,8 +173,8 @@ public class RedirectLogGuavaCache implements LogRecordListener {
     public void onLogRecord(final RedirectRecord record) {
         final String cacheKey = buildKey(record.getSourceAddress(), record.getSourcePort());
 
-        if (ApplianceLogger.getInstance().isDebugEnabled()) {
-            ApplianceLogger.getInstance().debug(logTag, "run", String.format("Adding Record: %s", record.toString()));
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(logTag, "run", String.format("Adding Record: %s", record.toString()));
         }
 
         // A hit means a lookup for this key already timed out. The late record is dropped, and the
@@ -234,8 +234,8 @@ public class RedirectLogGuavaCache implements LogRecordListener {
         lock.lock();
         try {
             // Await with a predefined timeout.
-            if (ApplianceLogger.getInstance().isDebugEnabled()) {
-                ApplianceLogger.getInstance().debug(logTag, METHOD, String.format("Cache-Miss waiting for source: %s", cacheKey));
+            if (AppLogger.getInstance().isDebugEnabled()) {
+                AppLogger.getInstance().debug(logTag, METHOD, String.format("Cache-Miss waiting for source: %s", cacheKey));
             }
             // Timeout, signal and spurious wakeup are treated alike: all fall through to the
             // recheck.
@@ -243,8 +243,8 @@ public class RedirectLogGuavaCache implements LogRecordListener {
 
         } catch (final InterruptedException intErr) {
             // The interrupt is logged, and flow continues to the final lookup.
-            if (ApplianceLogger.getInstance().isErrorEnabled()) {
-                ApplianceLogger.getInstance().error(logTag, METHOD, String.format("Error: %s", intErr.getMessage()));
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(logTag, METHOD, String.format("Error: %s", intErr.getMessage()));
             }
 
         } finally {
@@ -273,8 +273,8 @@ public class RedirectLogGuavaCache implements LogRecordListener {
 
     private Optional<RedirectRecord> lookupCachedRecord(final String cacheKey) {
         final String METHOD = "getCachedLogRecordImpl";
-        if (ApplianceLogger.getInstance().isDebugEnabled()) {
-            ApplianceLogger.getInstance().debug(logTag, METHOD, String.format("Cache-Check: %s", cacheKey));
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(logTag, METHOD, String.format("Cache-Check: %s", cacheKey));
         }
 
         RedirectRecord redirectRecord = recordCache.getIfPresent(cacheKey);

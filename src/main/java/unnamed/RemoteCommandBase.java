@@ -28,7 +28,7 @@ public class RemoteCommandBase {
 	/**
 	 * Holds the session of the last send or read. It is null until the first one.
 	 */
-	private RemoteRequest session = null;
+	private CommMessage session = null;
 
 	// These are the common components of any action request to be sent to a slave.
 	// These structures should be reset by clearRequest() method before adding items to them.
@@ -74,7 +74,7 @@ public class RemoteCommandBase {
 		arguments.add( target );
 		
 		// Build this transferFile action request
-		sb.append( RemoteCallBuilder.buildCall( "wc.utils.array.arrayJettyUtilities", "transferFile", arguments ) );
+		sb.append( XmlWriter.toXml( "wc.utils.array.arrayJettyUtilities", "transferFile", arguments ) );
 		
 		actions.add( "transferFile" );
 		// Ensure that this file does not repeat in next request
@@ -94,7 +94,7 @@ public class RemoteCommandBase {
 		arguments.add( cfsConfig );
 		
 		// Build this transferLog action request
-		sb.append( RemoteCallBuilder.buildCall( "wc.utils.array.arrayJettyUtilities", "transferLog", arguments ) );
+		sb.append( XmlWriter.toXml( "wc.utils.array.arrayJettyUtilities", "transferLog", arguments ) );
 		
 		actions.add( "transferLog" );
 		// Ensure same file does not repeat in next request
@@ -109,7 +109,7 @@ public class RemoteCommandBase {
 		
 		arguments.clear();
 		arguments.add( target );
-		sb.append( RemoteCallBuilder.buildCall( cfsConfig, "putConfiguration", arguments ) );	
+		sb.append( XmlWriter.toXml( cfsConfig, "putConfiguration", arguments ) );	
 		actions.add( "putConfiguration" );
 		return sb.toString();
 	}
@@ -118,7 +118,7 @@ public class RemoteCommandBase {
 	public String restartService() {
 		StringBuffer sb = new StringBuffer();
 		arguments.clear();
-		sb.append( RemoteCallBuilder.buildCall( "wc.utils.array.arrayJettyUtilities", "restartService", arguments ) );	
+		sb.append( XmlWriter.toXml( "wc.utils.array.arrayJettyUtilities", "restartService", arguments ) );	
 		actions.add( "restartService" );
 		return sb.toString();
 	}
@@ -127,11 +127,11 @@ public class RemoteCommandBase {
 	 * Dispatches the given request and collects, per target, either the error
 	 * or the content of the reply.
 	 */
-	public Map<String, String> readValues( RemoteRequest session, Collection<String> targets ) {
+	public Map<String, String> readValues( CommMessage session, Collection<String> targets ) {
 		Map<String, String> result = new HashMap<>();
 		
 		// Set name list of remote servers to connect to
-		session.setTargets( targets );
+		session.addTargets( targets );
 		RequestDispatcher requestHandler = new RequestDispatcher();
 		// host and port stay null until setCredentials is called, and are passed on as they are.
 		session.setTarget( host, port);
@@ -161,8 +161,8 @@ public class RemoteCommandBase {
 	 */
 	public Map<String, Map<String, Object>> sendForResult( String requestData, List<String> requestActions, Collection<String> targets, String description ) {
 		// Create a new remote session to send request and receive reply
-		RemoteQuery session = new RemoteQuery( requestData, requestActions );
-		session.setTargets( targets );
+		QueryMessage session = new QueryMessage( requestData, requestActions );
+		session.addTargets( targets );
 		session.setDescription( description );
 		
 		// Add the target parameters information to request
@@ -184,11 +184,11 @@ public class RemoteCommandBase {
 	 */
 	public void sendRequest( String requestData, List<String> requestActions, Collection<String> targets, String description ) {
 		// Create a new remote session to send request and receive reply
-		RemoteQuery session = new RemoteQuery( requestData, requestActions );
+		QueryMessage session = new QueryMessage( requestData, requestActions );
 
-		session.setTargets( targets );
+		session.addTargets( targets );
 		session.setDescription( description );		
-		session.start();
+		session.markSent();
 		
 		// Add the target parameters information to request
 		session.setTarget( host, port );
@@ -204,13 +204,13 @@ public class RemoteCommandBase {
 	 * Sends the prepared request to the targets. The given result handler
 	 * processes the results that come from the remote server.
 	 */
-	public void sendRequestWithCallback( String requestData, List<String> requestActions, Collection<String> targets, RemoteCallback replyHandler, String description ) {
+	public void sendRequestWithCallback( String requestData, List<String> requestActions, Collection<String> targets, CommunicationCallback replyHandler, String description ) {
 		// Create a new remote session to send request and grabs the reply
-		RemoteQuery session = new RemoteQuery( requestData, requestActions );
+		QueryMessage session = new QueryMessage( requestData, requestActions );
 		
-		session.setTargets( targets );
+		session.addTargets( targets );
 		session.setDescription( description );
-		session.start();
+		session.markSent();
 		
 		// Add the target parameters information to request
 		session.setTarget( host, port );
@@ -222,7 +222,7 @@ public class RemoteCommandBase {
 		this.session = session;
 	}
 	
-	public final RemoteRequest getSession() {
+	public final CommMessage getSession() {
 		// Null until one of the send or read methods has run.
 		return session;
 	}

@@ -22,10 +22,10 @@ public class RemoteJobQueueThread extends JobQueueThread {
     /**
      * Create a thread with 1 remote execution queue.
      *
-     * @param queue The JobQueueStore that is to be polled.
+     * @param queue The JobProvider that is to be polled.
      * @param startDelay Number of millisecs to wait before starting.
      */
-    public RemoteJobQueueThread(JobQueueStore queue, long startDelay) {
+    public RemoteJobQueueThread(JobProvider queue, long startDelay) {
 
         super(queue, startDelay);
 

@@ -44,7 +44,7 @@ public class ReportBuilder {
      * Each non-NONE mode names the report a drill-down opens and the request key the clicked name
      * is sent under.
      */
-    public static enum AuthContextMode {
+    public static enum AuthContextMode implements ReportBuilderCallback {
         NONE(ReportType.SITE_ANALYSIS, ""),
         USER(ReportType.USER_AUDIT_DETAIL, "ids"),
         CATEGORY(ReportType.CATEGORY_AUDIT_DETAIL, "catnames");
@@ -886,8 +886,8 @@ public class ReportBuilder {
 
             response = this.buildResponse();
 
-            if(ChartDebugLog.getInstance().isDebugEnabled())
-                ChartDebugLog.getInstance().debug(CHART_NAME, methodName, "Chart: " + response.toString());
+            if(AppLogger.getInstance().isDebugEnabled())
+                AppLogger.getInstance().debug(CHART_NAME, methodName, "Chart: " + response.toString());
         }
         catch (JSONException je) {
             je.printStackTrace(System.out);

@@ -16,15 +16,15 @@ import wc.utils.policy.policyDataSSL;
  */
 public interface ReportConfigFacade {
 
-    RecordStore<policyDataBlockContent> getContentBlocks();
+    PolicyStore<policyDataBlockContent> getContentBlocks();
 
-    RecordStore<policyDataBlock> getBlocks();
+    PolicyStore<policyDataBlock> getBlocks();
 
-    RecordStore<policyDataBlockProtocol> getBlockProtocols();
+    PolicyStore<policyDataBlockProtocol> getBlockProtocols();
 
-    RecordStore<policyDataSSL> getSslPolicies();
+    PolicyStore<policyDataSSL> getSslPolicies();
 
-    ReportBuilder getEndpoints();
+    ReportProvider getEndpoints();
 
     SetStore getDomains();
 
@@ -51,7 +51,7 @@ public interface ReportConfigFacade {
 
     ApplianceSettings getDefaults();
 
-    ProxyConfigHolder getSchedules();
+    ProxyConfigStore getSchedules();
 
     AccessRule getTemplates();
 
@@ -106,7 +106,9 @@ public interface ReportConfigFacade {
 
     ListenerHost getReportSettings();
 
-    TimeZoneHolder getGroups();
+    ApplianceSettings getGroups();
+
+    TimeZoneHolder getTimeZoneHolder();
 
     AddressLookup<NetworkSegment> getMetrics();
 
@@ -117,6 +119,30 @@ public interface ReportConfigFacade {
     void release();
 
     void visit(Consumer<EventFilter> visitor);
+
+    CertificateStore getCertificates();
+
+    BindingStore getBindings();
+
+    MappingStore getMappings();
+
+    OverrideStore getOverrides();
+
+    AttributeStore getAttributes();
+
+    TagStore getTags();
+
+    LabelStore getLabels();
+
+    ChannelStore getChannels();
+
+    OptionStore getOptions();
+
+    PropertyStore getProperties();
+
+    EntryStore getEntries();
+
+    ListStore getLists();
 
     void flush();
 

@@ -351,7 +351,7 @@ public class ReportConfigParser {
 		/*
 		 * Only search related reports contain this option
 		 */
-		if (hc.getReportType().getOptions().isEnabled(ReportOptions.ReportOption.SEARCH_OPTIONS)) {
+		if (hc.getReportType().getOptions().isEnabled(ReportOptions2.ReportOption.SEARCH_OPTIONS)) {
 			buffer.append("# Include keystroke searches in the report. Options:").append("\n");
 			buffer.append("# false - Pre-fetches while typing search terms are removed").append("\n");
 			buffer.append("# true - All search requests are listed").append("\n");

@@ -22,7 +22,7 @@ public class ReportEvent extends NotificationEvent implements WCEvent{
 
     private final String eventName = "CloudReportEvent";
     private ProductConfigState source;
-    private ReportDelivery request;
+    private ProfileRecord request;
 
     /**
      * Stays null when the request is null or its JSON cannot be parsed; subclasses check it before
@@ -31,7 +31,7 @@ public class ReportEvent extends NotificationEvent implements WCEvent{
     public ReportRequest report;
     public boolean interactive;
 
-    public ReportEvent(EmailType type, ProductConfigState source, ReportDelivery request) {
+    public ReportEvent(EmailType type, ProductConfigState source, ProfileRecord request) {
         super(type);
         setAccount(source.getCustomerKey());
         setDate(new Date());
@@ -86,7 +86,7 @@ public class ReportEvent extends NotificationEvent implements WCEvent{
         }
     }
 
-    public ReportDelivery getRequest() {
+    public ProfileRecord getRequest() {
         return request;
     }
 

@@ -11,7 +11,7 @@ public class ReportParams
 	private String name;
 
 	/** The data source */
-	private UserDirectory source;
+	private GaiTree source;
 
 	/** The filter */
 	private Optional<MetricServerConfiguration> filter = Optional.empty();
@@ -30,7 +30,7 @@ public class ReportParams
 	 *
 	 * @return source
 	 */
-	public UserDirectory getSource()
+	public GaiTree getSource()
 	{
 		// All fields except filter start null, and the setters store values without checks.
 		return source;
@@ -41,7 +41,7 @@ public class ReportParams
 	 *
 	 * @param source the source to set
 	 */
-	public void setSource(UserDirectory source)
+	public void setSource(GaiTree source)
 	{
 		this.source = source;
 	}

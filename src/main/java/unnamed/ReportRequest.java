@@ -418,7 +418,7 @@ public class ReportRequest {
 
   private String notes = "";
 
-  private LogfileEntry dataFilter = null;
+  private LogfileImportData dataFilter = null;
 
   private long generatedTime = -1;
 
@@ -887,7 +887,7 @@ public class ReportRequest {
 
       // reportType must be set for every non-import summary, exports included, since its options
       // are read here and below.
-      if (reportType.getOptions().supportsGroupsAndIds()) {
+      if (reportType.getOptions().isGroupsAndIds()) {
         if (!this.getGroups().isEmpty()) {
           int i = 0;
           sb.append("Selected Groups:    ");
@@ -931,7 +931,7 @@ public class ReportRequest {
         }
       }
 
-      if (reportType.getOptions().supportsCategories() && !getSelectedCategories().isEmpty()) {
+      if (reportType.getOptions().isCategories() && !getSelectedCategories().isEmpty()) {
         int i = 0;
         sb.append("Selected Categories:");
         for (String s : getSelectedCategories()) {
@@ -977,7 +977,7 @@ public class ReportRequest {
         sb.append("Export Format:      ").append(getExportFormat()).append("\n");
       }
 
-      if (reportType.getOptions().supportsIdType()) {
+      if (reportType.getOptions().isTypeOfId()) {
         sb.append("ID Type:            ").append(idType.toString()).append("\n");
       }
 
@@ -992,7 +992,7 @@ public class ReportRequest {
       sb.append("Log Configuration:  ").append(getLogConfiguration()).append("\n");
       sb.append("Network Segment:  ").append(getNetworkSegments()).append("\n");
 
-      if (reportType.getOptions().supportsHitsVisits()) {
+      if (reportType.getOptions().isDetailHitsVisits()) {
         sb.append("Hits-Visits:        ");
         if (isVisitsOnly()) {
           sb.append("Visits Only (does not include jpg, gif, etc.)");
@@ -1002,7 +1002,7 @@ public class ReportRequest {
         sb.append("\n");
       }
 
-      if (reportType.getOptions().supportsUrlDetails()) {
+      if (reportType.getOptions().isDetailUrlType()) {
         sb.append("URL Details:        ").append(this.urlStyle.getLabel()).append("\n");
       }
     }
@@ -1140,7 +1140,7 @@ public class ReportRequest {
     }
   }
 
-  public void setDataFilter(LogfileEntry dataFilterRow) {
+  public void setDataFilter(LogfileImportData dataFilterRow) {
     this.dataFilter = dataFilterRow;
   }
 
@@ -1393,7 +1393,7 @@ public class ReportRequest {
     return reportType;
   }
 
-  public LogfileEntry getDataFilter() {
+  public LogfileImportData getDataFilter() {
     return dataFilter;
   }
 

@@ -45,7 +45,7 @@ public class ReportRequestThread extends Thread
 	private String statusText = "";
 	private Multimap<String, String> groupIds = HashMultimap.create();
 
-    private ReportRequestInfo reportInfo;
+    private ReportRequest reportInfo;
 
 	// PUBLIC METHODS
 
@@ -88,9 +88,9 @@ public class ReportRequestThread extends Thread
             // Each rejection branch below does the same things: it sets the status message, copies
             // the event parameters plus a msgType into the result metadata, marks the job
             // EXCEPTION and raises the event. No later branch runs after one of them.
-            ProductInfo.DetailedLicenseInfo licenseInfo = cfsCfgMaster.productInfo.checkLicense(requestData.configGet().productIdGet());
+            LicenseChecker.DetailedLicenseInfo licenseInfo = cfsCfgMaster.productInfo.checkLicense(requestData.configGet().productIdGet());
             if (!licenseInfo.isUsable()) {
-                JobResults results = requestData.resultsGet();
+                ReportJobResults results = requestData.resultsGet();
                 results.getStatus().setMessage("Product is not keyed");
 
                 ReportEvent re = new ReportAdminInvalidKeyEvent(requestData.configGet(), requestData.resultsGet());
@@ -101,7 +101,7 @@ public class ReportRequestThread extends Thread
                 // was sent with the event.
                 results.getMetadata().putAll(re.getParameters());
                 results.getMetadata().put("msgType", "key");
-                results.setStatus(JobResults.JobStatus.EXCEPTION);
+                results.setStatus(ReportJobResults.JobStatus.EXCEPTION);
                 ServiceLocator.getDefaultSecurity().handleEvent(re);
             } else if (cfgMaster.getServerStatus() == 3) {
                 // If the server status is error don't allow a report to back end.
@@ -110,7 +110,7 @@ public class ReportRequestThread extends Thread
                 re.getParameters().put("statusMessage", cfsCfgMaster.logDirectory2);
                 this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
                 this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
-                this.requestData.resultsGet().setStatus(JobResults.JobStatus.EXCEPTION);
+                this.requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
                 ServiceLocator.getDefaultSecurity().handleEvent(re);
             } else if (cfsCfgMaster.xmgr.getAliasByUid(this.requestData.requestInfoGet().getLogConfiguration()).equals(
                     "ALIAS NOT FOUND")) {
@@ -119,7 +119,7 @@ public class ReportRequestThread extends Thread
                 re.getParameters().put("statusMessage", this.requestData.resultsGet().getStatus().getMessage() );
                 this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
                 this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
-                this.requestData.resultsGet().setStatus(JobResults.JobStatus.EXCEPTION);
+                this.requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
                 ServiceLocator.getDefaultSecurity().handleEvent(re);
 		    } else if ((this.requestData.requestInfoGet().getReportType() == ReportType.CLOUD_SERVICES_DETAIL
 					|| this.requestData.requestInfoGet().getReportType() == ReportType.CLOUD_SERVICES_SUMMARY)
@@ -132,7 +132,7 @@ public class ReportRequestThread extends Thread
 				re.getParameters().put("statusMessage", message );
 				this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
 				this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
-				this.requestData.resultsGet().setStatus(JobResults.JobStatus.EXCEPTION);
+				this.requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
 				ServiceLocator.getDefaultSecurity().handleEvent(re);
 			} else if (!this.requestData.configGet().metricServerGet().isPresent()) {
 				String message = "Report requires metric server configuration.";
@@ -141,7 +141,7 @@ public class ReportRequestThread extends Thread
 				re.getParameters().put("statusMessage", message );
 				this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
 				this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
-				this.requestData.resultsGet().setStatus(JobResults.JobStatus.EXCEPTION);
+				this.requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
 				ServiceLocator.getDefaultSecurity().handleEvent(re);
 			} else if (reportInfo.getRequestType().isImportData()) {
 
@@ -305,7 +305,7 @@ public class ReportRequestThread extends Thread
      * CSV output goes through the zip writer. That is why the delivery name of a CSV report ends
      * in "zip" while its work file name ends in "csv".
      */
-    private ReportOutput createReportWriter(ReportRequestInfo.ReportFormat format, String filename) throws IOException {
+    private ReportOutput createReportWriter(ReportRequest.ReportFormat format, String filename) throws IOException {
         switch (format) {
             case PDF:
                 return new PdfReportWriter(filename);
@@ -367,7 +367,7 @@ public class ReportRequestThread extends Thread
             // no fixed order.
             for ( Map.Entry<String, String> entry : groupIds.entries()) {
 
-                ReportRequestInfo currentReportInfo;
+                ReportRequest currentReportInfo;
                 ProfileRecord  report;
                 currentGroup = entry.getKey();
                 currentId = entry.getValue();
@@ -375,7 +375,7 @@ public class ReportRequestThread extends Thread
                 for (String category : reportCategories) {
                     if (isMultiReport) {
                         // Break apart the multi-report into single reports here
-                        currentReportInfo = new ReportRequestInfo(reportInfo);
+                        currentReportInfo = new ReportRequest(reportInfo);
                         // The copy keeps every other setting. Clearing the targets leaves exactly
                         // one group or one id in each single report.
                         currentReportInfo.clearTargets();
@@ -391,7 +391,7 @@ public class ReportRequestThread extends Thread
                         }
                         // Each single report gets its own profile record, built for the narrowed
                         // request.
-                        report = ServiceLocator.getBackups(DeviceAddress.parse(currentReportInfo.getRequesterAddress())).createFor(currentReportInfo);
+                        report = ServiceLocator.getBackups(DeviceAddress.parse(currentReportInfo.getRequesterAddress())).createPolicyFor(currentReportInfo);
                     } else {
                         // Do a simple report run; leave the IDs or Groups as is.
                         currentReportInfo = reportInfo;
@@ -423,7 +423,7 @@ public class ReportRequestThread extends Thread
                     String reportPath = ServiceLocator.getLicenses(reportData.getDataSource().getLogType()).getOutputDirectory() + utilProductPaths.getFileSeparator() +
                         ServiceLocator.getLicenses(reportData.getDataSource().getLogType()).buildWorkFileName(currentReportInfo, currentGroup, currentId,
                             category, currentRange, reportData.getDataSource(), cfgMaster.fileNameOptionGet(), cfgMaster.fileNameFormatGet(),
-                            ReportRequestInfo.ReportFormat.CSV.equals(currentReportInfo.getFormat()) ? "csv" : "html");
+                            ReportRequest.ReportFormat.CSV.equals(currentReportInfo.getFormat()) ? "csv" : "html");
                     // Writes are chunked through a buffer of size 8192 in front of the
                     // format-specific writer.
                     ReportOutput buffer = new BufferedReportWriter(8192, createReportWriter(currentReportInfo.getFormat(), reportPath));
@@ -475,7 +475,7 @@ public class ReportRequestThread extends Thread
 
             // A cancelled job never reaches SUCCESS. Its status is left as it was.
             if( !isJobCancelled()) {
-                requestData.resultsGet().setStatus(JobResults.JobStatus.SUCCESS);
+                requestData.resultsGet().setStatus(ReportJobResults.JobStatus.SUCCESS);
 
                 // With single notification, one email covers all reports and is sent after the
                 // loop. Otherwise deliverReport sends one email per report.
@@ -494,9 +494,9 @@ public class ReportRequestThread extends Thread
                 logging.getInstance().perrStackTrace(LOG_TAG, methodName, e);
             }
 
-            requestData.resultsGet().setStatus(JobResults.JobStatus.EXCEPTION);
+            requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
             requestData.resultsGet().getStatus().setMessage(e.toString());
-            ReportEvent re = new ReportExceptionMessage(requestData.configGet(), requestData.resultsGet());
+            ReportEvent re = new ReportAdminExceptionEvent(requestData.configGet(), requestData.resultsGet());
             re.getParameters().put("message", e.toString());
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
@@ -516,7 +516,7 @@ public class ReportRequestThread extends Thread
      */
     public synchronized void deliverReport(boolean includeTimeStamp, String statusText,
                                            String currentGroup, String currentId, String category,
-                                           ReportRequestInfo currentReportInfo,
+                                           ReportRequest currentReportInfo,
                           ProfileRecord report, GaiData currentRange)
                                 throws IOException, PdfConversionException {
         String methodName = "deliverReports";
@@ -531,12 +531,12 @@ public class ReportRequestThread extends Thread
         // keeps "PDF" becoming "pdf" under any default locale.
         String reportName = ServiceLocator.getLicenses(reportData.getDataSource().getLogType()).buildDeliveryFileName(currentReportInfo,
                 currentGroup, currentId, category, currentRange, reportData.getDataSource(), cfgMaster.fileNameOptionGet(),
-                cfgMaster.fileNameFormatGet(), ReportRequestInfo.ReportFormat.CSV == currentReportInfo.getFormat() ?
+                cfgMaster.fileNameFormatGet(), ReportRequest.ReportFormat.CSV == currentReportInfo.getFormat() ?
                         "zip" : currentReportInfo.getFormat().name().toLowerCase(Locale.ENGLISH));
 
         // Save the current path and file name to results.
         requestData.resultsGet().putResult(report.getReportKey(),
-                new JobResults.ResultValue(reportLoc, reportName));
+                new ReportJobResults.ResultValue(reportLoc, reportName));
 
         // Per-report email is only sent when single notification is off. Directory delivery is the
         // alternative, and other delivery types only record the result.

@@ -21,7 +21,7 @@ public class ReportSchedulerTask extends TimerTask {
                 logging.getInstance().pmin(logSource, functName, "Checking customer serial number: " + customerSerial);
             }
             DeviceAddress ckey = DeviceAddress.ofSerial(customerSerial);
-            for (ProfileRecord droid : ServiceLocator.getBackups(ckey).getScheduledRecords()) {
+            for (ProfileRecord droid : ServiceLocator.getBackups(ckey).listPolicies()) {
                 // Records without an owner are skipped.
                 if (droid.hasOwner()) {
                     ScheduleItem report = droid.getOwner();
@@ -29,7 +29,7 @@ public class ReportSchedulerTask extends TimerTask {
                         if (logging.getInstance().pminReady()) {
                             logging.getInstance().pmin(logSource, functName, "READY: " + report.getAlias() + ":" + report.getFrequencyDisplay());
                         }
-                        cfsJobRequestData jobRequestData = ServiceLocator.getBackups(ckey).createJobRequest(droid, true);
+                        cfsJobRequestData jobRequestData = ServiceLocator.getBackups(ckey).buildJobRequest(droid, true);
                         jobRequestData.setRequestor("Scheduler");
                         // The enqueue result is only logged. A rejected job does not stop the
                         // remaining records or customers.

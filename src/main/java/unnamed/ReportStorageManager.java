@@ -321,7 +321,7 @@ public final class ReportStorageManager {
      * @param name The identifier for the result record
      * @return An Optional which may or may not contain a result
      */
-    public Optional<JobResults> getResult(final String name) {
+    public Optional<ReportJobResults> getResult(final String name) {
         JsonResultSet resultset = queryStore(StoreKind.RESULT, new FixedFileLister(name + JSON_EXTENSION));
 
         if (resultset.getCount() != 1) {
@@ -333,7 +333,7 @@ public final class ReportStorageManager {
 
             if (iter.hasNext()) {
                 Map.Entry<String, JSONObject> entry = iter.next();
-                JobResults results = resultMapper.fromJsonWithContext(entry.getValue(), this);
+                ReportJobResults results = resultMapper.fromJsonWithContext(entry.getValue(), this);
 
                 // A result whose job points at a stored config is re-joined with that config as it
                 // is stored now, keeping the result's tag.
@@ -342,7 +342,7 @@ public final class ReportStorageManager {
                         results.getJob() instanceof DelegatingConfigNode) {
 
                     ObservedConfig reportResult = (ObservedConfig)results;
-                    Optional<? extends ReportDelivery> optConfig = getConfig(((DelegatingConfigNode)reportResult.getJob()).getTag());
+                    Optional<? extends ProfileRecord> optConfig = getConfig(((DelegatingConfigNode)reportResult.getJob()).getTag());
 
                     if (!optConfig.isPresent()) {
                         logging.getInstance().eventLog("System", LOG_TAG,
@@ -386,12 +386,12 @@ public final class ReportStorageManager {
      * @return A list containing the retrieved results.  The list may not match
      * the requested length (fewer or none)
      */
-    public List<JobResults> getRecentResults(final int howMany) {
+    public List<ReportJobResults> getRecentResults(final int howMany) {
         if (!initialized) {
             ensureInitialized();
         }
 
-        List<JobResults> results = new ArrayList<>();
+        List<ReportJobResults> results = new ArrayList<>();
 
         // howMany bounds both the index query and the loop below. Skipped entries (wrong type,
         // missing config, bad JSON) are not replaced, so fewer than howMany may come back.
@@ -403,7 +403,7 @@ public final class ReportStorageManager {
             }
 
             try {
-                JobResults reportResult = resultMapper.fromJsonWithContext(result.getValue(), this);
+                ReportJobResults reportResult = resultMapper.fromJsonWithContext(result.getValue(), this);
 
                 if (!(reportResult instanceof ObservedConfig) ||
                         reportResult.getJob() == null ||
@@ -412,7 +412,7 @@ public final class ReportStorageManager {
                 }
 
                 ObservedConfig observedResult = (ObservedConfig)reportResult;
-                Optional<? extends ReportDelivery> optConfig = getConfig(((DelegatingConfigNode)observedResult.getJob()).getTag());
+                Optional<? extends ProfileRecord> optConfig = getConfig(((DelegatingConfigNode)observedResult.getJob()).getTag());
 
                 if (!optConfig.isPresent()) {
                     logging.getInstance().eventLog("System", LOG_TAG,
@@ -445,9 +445,9 @@ public final class ReportStorageManager {
         }
 
         // Most recent first
-        Collections.sort(results, new Comparator<JobResults>() {
+        Collections.sort(results, new Comparator<ReportJobResults>() {
             @Override
-            public int compare(final JobResults left, final JobResults right) {
+            public int compare(final ReportJobResults left, final ReportJobResults right) {
                 if (left instanceof ObservedConfig &&
                         right instanceof ObservedConfig) {
 
@@ -472,7 +472,7 @@ public final class ReportStorageManager {
      * @param jobResult The result information to be stored
      * @return The name or identifier associated with the stored result
      */
-    public String storeResult(final JobResults jobResult) {
+    public String storeResult(final ReportJobResults jobResult) {
         if (jobResult == null) {
             throw new IllegalArgumentException("Result must be Non-Null");
         }
@@ -532,7 +532,7 @@ public final class ReportStorageManager {
      * @param reportDelivery The configuration to use for the generation of results
      * @return A results object initialized with basic configuration details for storage
      */
-    public JobResults createResult(final ReportDelivery reportDelivery) {
+    public ReportJobResults createResult(final ProfileRecord reportDelivery) {
         ObservedConfig jobResults;
 
         // A DelegatingConfigNode is referenced as it is. Any other config is stored first, so the
@@ -605,7 +605,7 @@ public final class ReportStorageManager {
                 // getReportUrl holds the config id (storeConfig sets it), so schedules whose
                 // config is gone are dropped. The request is then found through the config's
                 // label.
-                Optional<? extends ReportDelivery> reportConfig = getConfig(item.getReportUrl());
+                Optional<? extends ProfileRecord> reportConfig = getConfig(item.getReportUrl());
 
                 if (reportConfig.isPresent()) {
                     Optional<? extends ReportRequest> request = getRequest(reportConfig.get().getLabel());
@@ -713,7 +713,7 @@ public final class ReportStorageManager {
      * @param reportConfig The report configuration to duplicate
      * @return The duplicated report configuration
      */
-    public ReportDelivery copyConfig(final ReportDelivery reportConfig) {
+    public ProfileRecord copyConfig(final ProfileRecord reportConfig) {
         // If the source object is NOT a delegated config, that is, if it does
         // not have an identifier, then you can't copy it
         if (!(reportConfig instanceof DelegatingConfigNode)) {
@@ -724,7 +724,7 @@ public final class ReportStorageManager {
         // that storing it issues a new request identifier; the owner's description
         // is set to the source config's tag.
 
-        ReportDelivery dataContainer = new ReportDelivery();
+        ProfileRecord dataContainer = new ProfileRecord();
         DelegatingConfigNode destDescription = new DelegatingConfigNode(dataContainer);
 
         destDescription.setLabel("");
@@ -746,7 +746,7 @@ public final class ReportStorageManager {
      * @param uuid A persisted report identifier
      * @return An Optional containing the report configuration, if found; empty otherwise.
      */
-    public Optional<? extends ReportDelivery> getConfig(final String uuid) {
+    public Optional<? extends ProfileRecord> getConfig(final String uuid) {
         JsonResultSet resultset = queryStore(StoreKind.CONFIG, new FixedFileLister(uuid + JSON_EXTENSION));
 
         if (resultset.getCount() != 1) {
@@ -758,7 +758,7 @@ public final class ReportStorageManager {
             if (iter.hasNext()) {
                 Map.Entry<String,JSONObject> entry = iter.next();
 
-                ReportDelivery requestFragment = configMapper.fromJson(entry.getValue());
+                ProfileRecord requestFragment = configMapper.fromJson(entry.getValue());
 
                 DelegatingConfigNode config = new DelegatingConfigNode(requestFragment);
                 // The tag is the record's store key, which is the config id.
@@ -798,8 +798,8 @@ public final class ReportStorageManager {
         return Optional.absent();
     }
 
-    private List<? extends ReportDelivery> listConfigs() {
-        List<ReportDelivery> reportConfigs = new ArrayList<>();
+    private List<? extends ProfileRecord> listConfigs() {
+        List<ProfileRecord> reportConfigs = new ArrayList<>();
 
         JsonResultSet resultset = queryStore(StoreKind.CONFIG, new FileNameCollector());
 
@@ -807,7 +807,7 @@ public final class ReportStorageManager {
         // purgeDanglingRequests builds its keep-list from this result.
         try {
             for (Map.Entry<String,JSONObject> entry: resultset) {
-                ReportDelivery requestFragment = configMapper.fromJson(entry.getValue());
+                ProfileRecord requestFragment = configMapper.fromJson(entry.getValue());
 
                 DelegatingConfigNode config = new DelegatingConfigNode(requestFragment);
                 config.setTag(entry.getKey());
@@ -825,7 +825,7 @@ public final class ReportStorageManager {
      * @param reportConfig The report configuration
      * @return The persisted identifier
      */
-    public String storeConfig(final ReportDelivery reportConfig) {
+    public String storeConfig(final ProfileRecord reportConfig) {
         if (reportConfig == null) {
             throw new IllegalArgumentException("Config must be Non-Null");
         }
@@ -911,7 +911,7 @@ public final class ReportStorageManager {
 
             for (Map.Entry<String,JSONObject> ent : queryStore(StoreKind.REQUEST, new FileNameCollector())) {
                 try {
-                    JobResults result = resultMapper.fromJsonWithContext(ent.getValue(), this);
+                    ReportJobResults result = resultMapper.fromJsonWithContext(ent.getValue(), this);
 
                     if (requestMapper.fromJson(new JSONObject(result.getJob().getJson())).getRequestIdentity().equals(username)) {
                         ignoredConfigs.add(ent.getKey());
@@ -982,7 +982,7 @@ public final class ReportStorageManager {
                 try {
                     ScheduleItem schedule = schedMapper.fromJson(ent.getValue());
 
-                    Optional<? extends ReportDelivery> configOpt = getConfig(schedule.getReportUrl());
+                    Optional<? extends ProfileRecord> configOpt = getConfig(schedule.getReportUrl());
                     // Schedules whose config or request cannot be loaded go into neither list.
                     if (!configOpt.isPresent()) continue;
 
@@ -1032,11 +1032,11 @@ public final class ReportStorageManager {
             return;
         }
 
-        List<? extends ReportDelivery> configs = listConfigs();
+        List<? extends ProfileRecord> configs = listConfigs();
 
         ListSelector reportIds = new ListSelector();
 
-        for (ReportDelivery config: configs) {
+        for (ProfileRecord config: configs) {
             // A request is kept only if its id is some config's label.
             reportIds.add(config.getLabel());
         }

@@ -162,8 +162,8 @@ public class ReverseBufferedFileRecordDataSupplier implements RecordDataSupplier
                 file.close();
                 file = null;
             } catch ( IOException ex ) {
-                if ( Logging.get().isErrorEnabled() )
-                    Logging.get().error( loggerName, "close", String.format( "ERROR: Closing reader for file %s. %s", path, ex ) );
+                if ( AppLogger.get().isErrorEnabled() )
+                    AppLogger.get().error( loggerName, "close", String.format( "ERROR: Closing reader for file %s. %s", path, ex ) );
             }
         }
     }

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 /**
  * This task monitors the state of rsyslogd daemon to ensure that it is always running.
  */
-public class RsyslogMonitorTimerTask extends SchedulingTask {
+public class RsyslogMonitorTimerTask extends TimerTask2 {
   
   private static final String TAG = "RSyslogMonitorTask";
 
@@ -66,8 +66,8 @@ public class RsyslogMonitorTimerTask extends SchedulingTask {
       // A leading 0, or a line not starting with digits, counts as not running.
       return m.matches() && Integer.parseInt(m.group(1)) != 0;
     } catch (IOException ex) {
-      if (AppLog.getInstance().isErrorReady()) {
-        AppLog.getInstance().error(TAG, "isActive", "Error: " + ex.getMessage());
+      if (AppLogger.getInstance().isErrorReady()) {
+        AppLogger.getInstance().error(TAG, "isActive", "Error: " + ex.getMessage());
       }
     }
     // An IOException also counts as not running, so a start is attempted.
@@ -81,8 +81,8 @@ public class RsyslogMonitorTimerTask extends SchedulingTask {
       // again.
       pb.start();
     } catch (IOException ex) {
-      if (AppLog.getInstance().isErrorReady()) {
-        AppLog.getInstance().error(TAG, "startRsyslog", "Error: " + ex.getMessage());
+      if (AppLogger.getInstance().isErrorReady()) {
+        AppLogger.getInstance().error(TAG, "startRsyslog", "Error: " + ex.getMessage());
       }
     }
   }

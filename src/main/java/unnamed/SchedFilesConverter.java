@@ -13,7 +13,7 @@ import wc.utils.utilProductPaths;
  */
 public class SchedFilesConverter {
     private static final String logName = "SchedFilesToReportConfigurationConverter";
-    private static final ReportRequestJsonAdapter converter = new ReportRequestJsonAdapter(ProductSerials.fourSerial);
+    private static final ReportRequestJsonAdapter converter = new ReportRequestJsonAdapter(DeviceAddress.fourSerial);
 
     /**
      * Builds a record addressed to one recipient. The recipient is added as a group when byGroup
@@ -52,7 +52,7 @@ public class SchedFilesConverter {
         // A HashSet, so records that are equal to each other are stored once.
         HashSet<ProfileRecord> allReports = new HashSet<>();
         try {
-            UserGroupTree tree = new UserGroupTree(ServiceLocator.getCertificates(ProductSerials.fourSerial));
+            UserGroupTree tree = new UserGroupTree(ServiceLocator.getCertificates(DeviceAddress.fourSerial));
             if (scheduleItem.getReport().getReportDelivery() == ReportRequest.ReportDelivery.EMAIL_REPORT_TO_GROUP_RECIPIENTS) {
                 // Build groups
                 scheduleItem.getReport().getGroups().stream().forEach(uid -> {

@@ -21,7 +21,7 @@ public class SchedulingTimer {
      * Registers a task with this timer, starts it to run on its scheduled schedule.
      * @param task - the task to schedule.
      */
-    public void register(TimerTask2 task) {
+    public void schedule(TimerTask2 task) {
         // Names are unique keys: a second task with a taken name throws before anything is
         // scheduled.
         if(tasks.containsKey(task.getName())) {

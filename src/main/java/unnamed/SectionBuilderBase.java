@@ -55,9 +55,9 @@ public abstract class SectionBuilderBase implements SectionBuilder {
         final boolean isWeb = "web".equalsIgnoreCase(template.getDatatype());
         final boolean isO365 = "o365".equalsIgnoreCase(template.getDatatype());
 
-        if (context.getReport().getMetricServer().isPresent()) {
+        if (context.getReport().getFilter().isPresent()) {
             String index = buildIndexName(template.getType(), template.getDatatype(),
-                    context.getReport().getMetricServer().get().getIndex());
+                    context.getReport().getFilter().get().getIndex());
 
             builder.setIndices(index);
         }
@@ -99,7 +99,7 @@ public abstract class SectionBuilderBase implements SectionBuilder {
         Collection<String> groups = options
             .getMetrics()
             .stream()
-            .filter(group -> !GroupTree.getRootName().equals(group))
+            .filter(group -> !GroupTree.getEnterpriseName().equals(group))
             .collect(Collectors.toSet());
         if (!groups.isEmpty()) {
             builder.addGroupFilter(groups, true // Is inclusive

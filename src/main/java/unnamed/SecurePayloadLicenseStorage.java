@@ -48,13 +48,13 @@ public class SecurePayloadLicenseStorage implements LicenseStorage {
 			securePayloadFile.setPayload(new Licenses((loadLicenses())));
 			 SecurePayloadFile.WRITE_STATUS result = securePayloadFile.writeFile();
 
-			if (ServiceLogger.getInstance().isInfoReady()) {
-				ServiceLogger.getInstance().info(LOG_TAG, "purgeExpiredLicense", String.format("Writing licenses...%s", result));
+			if (AppLogger.getInstance().isInfoReady()) {
+				AppLogger.getInstance().info(LOG_TAG, "purgeExpiredLicense", String.format("Writing licenses...%s", result));
 			}
 
 		} catch (IOException e) {
-			if(ServiceLogger.getInstance().isErrorReady()){
-				ServiceLogger.getInstance().error(LOG_TAG, "purgeExpiredLicense", String.format("ERROR: Unable to purge expired licenses. %s", e));
+			if(AppLogger.getInstance().isErrorReady()){
+				AppLogger.getInstance().error(LOG_TAG, "purgeExpiredLicense", String.format("ERROR: Unable to purge expired licenses. %s", e));
 			}
 			ErrorReporter.getInstance().report(LOG_TAG,  ErrorReporter.LogLevel2.ERROR, String.format("ERROR: Unable to purge expired licenses. %s", e));
 		}
@@ -73,8 +73,8 @@ public class SecurePayloadLicenseStorage implements LicenseStorage {
 	public List<License> loadAllLicenses() throws IOException {
 		SecurePayloadFile<Licenses> securePayloadFile = openLicenseFile(SecurePayloadFile.MODE.READ);
 		SecurePayloadFile.READ_STATUS result = securePayloadFile.readFile();
-		if (ServiceLogger.getInstance().isInfoReady()) {
-			ServiceLogger.getInstance().info(LOG_TAG, "getAllLicenses", String.format("Reading existing licenses...%s", result));
+		if (AppLogger.getInstance().isInfoReady()) {
+			AppLogger.getInstance().info(LOG_TAG, "getAllLicenses", String.format("Reading existing licenses...%s", result));
 		}
 		// Any other read status gives an empty list, so a following storeLicense writes only the
 		// new license.
@@ -106,8 +106,8 @@ public class SecurePayloadLicenseStorage implements LicenseStorage {
 		// The write status is only logged; a failed write does not raise an exception.
 		SecurePayloadFile.WRITE_STATUS result = securePayloadFile.writeFile();
 
-		if (ServiceLogger.getInstance().isInfoReady()) {
-			ServiceLogger.getInstance().info(LOG_TAG, "addLicense", String.format("Writing licenses...%s", result));
+		if (AppLogger.getInstance().isInfoReady()) {
+			AppLogger.getInstance().info(LOG_TAG, "addLicense", String.format("Writing licenses...%s", result));
 		}
 
 	}

@@ -145,7 +145,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 								{
 									handlers.stream().forEach(iter ->
 									{
-										logging.getInstance().pproxy(workerThreadLabel, methodName, "Registering id(" + iter.getId() + ") with interest ("+iter.getInterest()+") as key interest (" + entry.getValue() + ")");
+										logging.getInstance().pproxy(workerThreadLabel, methodName, "Registering id(" + iter.getConnectionId() + ") with interest ("+iter.getInterestOps()+") as key interest (" + entry.getValue() + ")");
 									});
 								}
 
@@ -172,7 +172,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 										if(iter != null)
 										{
-											iter.close(false, new ExceptionCloseReason(e));
+											iter.sendWithListener(false, new ExceptionCloseReason(e));
 										}
 										else
 										{
@@ -239,7 +239,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 							for(ConnectionRequest runner : runners)
 							{
 								ops = key.readyOps();
-								if((runner.getInterest() & ops) != 0)
+								if((runner.getInterestOps() & ops) != 0)
 								{
 
 									runner.setReadyOps(key.readyOps());
@@ -247,7 +247,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 									readyNanos = System.nanoTime();
 									if(logging.getInstance().pproxyReady())
 									{
-										logging.getInstance().pproxy(workerThreadLabel, methodName, "Ready to handle (" + runner.getId() + ") with interest ("+runner.getInterest()+") and readyOps("+ops+")");
+										logging.getInstance().pproxy(workerThreadLabel, methodName, "Ready to handle (" + runner.getConnectionId() + ") with interest ("+runner.getInterestOps()+") and readyOps("+ops+")");
 									}
 
 
@@ -259,12 +259,12 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 								{
 									if(logging.getInstance().pproxyReady())
 									{
-										logging.getInstance().pproxy(workerThreadLabel, methodName, "NOT Ready to handle (" + runner.getId() + ") with interest ("+runner.getInterest()+") and readyOps("+ops+")");
+										logging.getInstance().pproxy(workerThreadLabel, methodName, "NOT Ready to handle (" + runner.getConnectionId() + ") with interest ("+runner.getInterestOps()+") and readyOps("+ops+")");
 									}
 
 
 									// Reset to original registration if there was no ready op
-									register(runner, null, runner.getInterest());
+									register(runner, null, runner.getInterestOps());
 								}
 							}
 							// Every ready key is cancelled after dispatch, so readiness fires
@@ -285,7 +285,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 							{
 								for(ConnectionRequest runnable : handlers)
 								{
-									runnable.abort(InvalidKeyCloseReason.INSTANCE);
+									runnable.onClose(InvalidKeyCloseReason.INSTANCE);
 								}
 							}
 						}
@@ -307,7 +307,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 							{
 								for(ConnectionRequest runnable : handlers)
 								{
-									runnable.abort(new ExceptionCloseReason(e));
+									runnable.onClose(new ExceptionCloseReason(e));
 								}
 							}
 						}
@@ -411,7 +411,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 					{
 						if(logging.getInstance().pproxyReady())
 						{
-							logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getId()+": no handler, runnable must be active. Do Nothing." );
+							logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getConnectionId()+": no handler, runnable must be active. Do Nothing." );
 						}
 
 						return;
@@ -428,7 +428,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				{
 					if(logging.getInstance().pproxyReady())
 					{
-						logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getId()+":Handler("+handler+") already registered." );
+						logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getConnectionId()+":Handler("+handler+") already registered." );
 					}
 				}
 
@@ -438,7 +438,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				{
 					if(logging.getInstance().pproxyReady())
 					{
-						logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getId()+": Correcting dummy write ops prior to registering" );
+						logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getConnectionId()+": Correcting dummy write ops prior to registering" );
 					}
 
 					// Use write ops in place of the dummy value
@@ -448,21 +448,21 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 					// A nonzero pending interest replaces the handler's interest, and the
 					// requested ops are kept as carried ops on its context. Otherwise the
 					// requested ops are added to the current ones.
-					int theInterests = handler.getPendingInterest();
+					int theInterests = handler.getChannelInterestOps();
 					if(theInterests != 0)
 					{
 						if(logging.getInstance().pproxyReady())
 						{
-							logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getId()+":Registering channel op (" + theInterests + ") with app interest of (" + (interest | handler.getInterest()) + "). interest(" + handler.getInterest() + "), ops (" + interest + "), app (" + handler.getContext().getAppInterest() + ")" );
+							logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getConnectionId()+":Registering channel op (" + theInterests + ") with app interest of (" + (interest | handler.getInterestOps()) + "). interest(" + handler.getInterestOps() + "), ops (" + interest + "), app (" + handler.getChannelWrapper().getReadTimeout() + ")" );
 						}
 
-						handler.getContext().setCarriedOps( interest );
+						handler.getChannelWrapper().setReadTimeout( interest );
 
-						handler.setInterest(theInterests);
+						handler.setInterestOps(theInterests);
 					}
 					else
 					{
-						handler.setInterest(handler.getInterest() | interest);
+						handler.setInterestOps(handler.getInterestOps() | interest);
 					}
 
 
@@ -471,12 +471,12 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				// create a bitmap of the total interests
 				for(ConnectionRequest iter : currhandlers)
 				{
-					totalInterest|=iter.getInterest();
+					totalInterest|=iter.getInterestOps();
 				}
 
 				if(logging.getInstance().pproxyReady())
 				{
-					logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getId()+": Interested (" + handler.getInterest() + "), registering (" + totalInterest + "), number of handlers (" + currhandlers.size() + ")" );
+					logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getConnectionId()+": Interested (" + handler.getInterestOps() + "), registering (" + totalInterest + "), number of handlers (" + currhandlers.size() + ")" );
 				}
 				// Overwrites any value queued earlier in this pass.
 				channelInterests.put(channel, totalInterest);
@@ -489,7 +489,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 		if(logging.getInstance().pproxyReady())
 		{
-			logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getId()+":Wake up Selector!!!!" );
+			logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getConnectionId()+":Wake up Selector!!!!" );
 		}
 
 		// Wake up the selector
@@ -530,7 +530,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	public void setInterestEnabled(ConnectionRequest handler, boolean acquireSemaphore) {
 		String methodName = "removeHandler";
 
-		SocketChannel channel = handler.getContext().getChannel();
+		SocketChannel channel = handler.getChannelWrapper().getChannel();
 		if(channel==null)
 		{
 			return;
@@ -554,7 +554,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				{
 					if(logging.getInstance().pproxyReady())
 					{
-						logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getId()+": Removed handler but there is still more remaining (" + currhandlers.size() + "). Re-register " + channel.toString() );
+						logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getConnectionId()+": Removed handler but there is still more remaining (" + currhandlers.size() + "). Re-register " + channel.toString() );
 					}
 
 					channelHandlers.put(channel, currhandlers);
@@ -563,7 +563,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 			if(logging.getInstance().pproxyReady())
 			{
-				logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getId()+": Removed handler for " + channel.toString() + "?" + Boolean.toString(removed)  );
+				logging.getInstance().pproxy(workerThreadLabel, methodName, handler.getConnectionId()+": Removed handler for " + channel.toString() + "?" + Boolean.toString(removed)  );
 			}
 		}
 		finally
@@ -583,7 +583,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 		}
 		catch(Throwable e)
 		{
-			logging.getInstance().caterror(workerThreadLabel, methodName, "ERROR: Could not cancel key for Runnable(" + handler.getId() + ")");
+			logging.getInstance().caterror(workerThreadLabel, methodName, "ERROR: Could not cancel key for Runnable(" + handler.getConnectionId() + ")");
 			logging.getInstance().catStackTrace(workerThreadLabel, methodName + ":1:", e);
 		}
 	}
@@ -604,7 +604,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				channel.close();
 
 				DeviceAddress acct = DeviceAddress.of( ServiceLocator.getDefaultAccess().findByLocalPort(channel.socket().getLocalPort()) );
-				ServiceLocator.getAuditLog(acct).record(new ConnectionCloseEvent(acct, channel.socket().getPort(), channel.socket().getInetAddress().getHostAddress(), reason));
+				ServiceLocator.getAuditLog(acct).subscribe(new ConnectionCloseEvent(acct, channel.socket().getPort(), channel.socket().getInetAddress().getHostAddress(), reason));
 			}
 		} catch (Exception e) {
 			if(logging.getInstance().perrReady()) logging.getInstance().perr(workerThreadLabel, methodName, "ERROR: While closing " + channel.socket().getRemoteSocketAddress().toString() + ".(" + e + ")");
@@ -616,11 +616,11 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 */
 	private String describeHandler(ConnectionRequest handler) {
 		StringBuilder description = new StringBuilder();
-		description.append(handler.getId()).append(":");
+		description.append(handler.getConnectionId()).append(":");
 		if(handler.isExpired(idleTimeout))
-			description.append("expired(").append(handler.getStatus().lastActivity).append(")");
+			description.append("expired(").append(handler.getContext().getStartTime()).append(")");
 		else
-			description.append("alive(").append(handler.getStatus().lastActivity).append(")");
+			description.append("alive(").append(handler.getContext().getStartTime()).append(")");
 
 		return description.toString();
 	}
@@ -643,7 +643,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				channelHandlers.entrySet().forEach( channelEntry -> {
 					SelectionKey key = channelEntry.getKey().keyFor(selector);
 
-					channelEntry.getValue().forEach( handler -> result.addHandler( describeHandler(handler), ChannelAddressFormatter.format(key)));
+					channelEntry.getValue().forEach( handler -> result.addHandler( describeHandler(handler), ChannelAddressFormatter.describeKey(key)));
 				});
 
 				Set<SelectionKey> keys = new HashSet<>();
@@ -652,9 +652,9 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 					Set<ConnectionRequest> channelSet = channelHandlers.get(key.channel());
 
 					if (channelSet == null)
-						result.addKey("No RunnableInterface", ChannelAddressFormatter.format(key));
+						result.addKey("No RunnableInterface", ChannelAddressFormatter.describeKey(key));
 					else
-						channelSet.forEach( handler -> result.addKey(describeHandler(handler), ChannelAddressFormatter.format(key)));
+						channelSet.forEach( handler -> result.addKey(describeHandler(handler), ChannelAddressFormatter.describeKey(key)));
 				});
 
 				return result;
@@ -700,7 +700,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 					{
 						for(ConnectionRequest handler : handlers)
 						{
-							logging.getInstance().pproxy( workerThreadLabel, methodName, "REMOVING:" + handler.getId() + ": because of closing." + channel.toString());
+							logging.getInstance().pproxy( workerThreadLabel, methodName, "REMOVING:" + handler.getConnectionId() + ": because of closing." + channel.toString());
 						}
 					}
 
@@ -732,7 +732,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 						{
 							if(logging.getInstance().pproxyReady())
 							{
-								logging.getInstance().pproxy( workerThreadLabel, methodName, "REMOVED:" + handler.getId()  + ": because of expiration. WITH key!" + channel.toString());
+								logging.getInstance().pproxy( workerThreadLabel, methodName, "REMOVED:" + handler.getConnectionId()  + ": because of expiration. WITH key!" + channel.toString());
 								break loopExternals;
 							}
 						}
@@ -745,7 +745,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 					}
 					else
 					{
-						if(logging.getInstance().pproxyReady()) logging.getInstance().pproxy( workerThreadLabel, methodName, "REMOVED:" + handler.getId() + ": because of expiration. WITH NO key!" + channel.toString());
+						if(logging.getInstance().pproxyReady()) logging.getInstance().pproxy( workerThreadLabel, methodName, "REMOVED:" + handler.getConnectionId() + ": because of expiration. WITH NO key!" + channel.toString());
 					}
 
 
@@ -757,9 +757,9 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				{
 					for(ConnectionRequest handler : handlers)
 					{
-						if(handler.getId() != lastProcessedRunnable.getId())
+						if(handler.getConnectionId() != lastProcessedRunnable.getConnectionId())
 						{
-							logging.getInstance().pproxy( workerThreadLabel, methodName, "Expired id (" + lastProcessedRunnable.getId() + ") caused cancellation of (" + handler.getId() + ") which expiration was set to (" + handler.isExpired(idleTimeout) + ")");
+							logging.getInstance().pproxy( workerThreadLabel, methodName, "Expired id (" + lastProcessedRunnable.getConnectionId() + ") caused cancellation of (" + handler.getConnectionId() + ") which expiration was set to (" + handler.isExpired(idleTimeout) + ")");
 						}
 					}
 				}
@@ -818,7 +818,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				{
 					for(ConnectionRequest runner : runners)
 					{
-						runner.close(false, CleanupCloseReason.INSTANCE);
+						runner.sendWithListener(false, CleanupCloseReason.INSTANCE);
 					}
 				}
 				else

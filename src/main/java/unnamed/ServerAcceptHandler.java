@@ -66,13 +66,13 @@ public class ServerAcceptHandler implements ChannelHandler2
 			try
 			{
 				serverChannel.bind(new InetSocketAddress(aBindHost.get(), port));
-				if (ProxyLogger.getInstance().isEnabled())
-					ProxyLogger.getInstance().info(TAG, "openSocket", String.format("Proxy port %d bound to %s", port, aBindHost.get()));
+				if (AppLogger.getInstance().isLoggingEnabled())
+					AppLogger.getInstance().info(TAG, "openSocket", String.format("Proxy port %d bound to %s", port, aBindHost.get()));
 			}
 			catch (BindException e)
 			{
-				if (ProxyLogger.getInstance().isEnabled())
-					ProxyLogger.getInstance().error(TAG, "openSocket", String.format("ERROR: Could not bind to %s for port %d. %s", aBindHost.get(), port, e));
+				if (AppLogger.getInstance().isLoggingEnabled())
+					AppLogger.getInstance().error(TAG, "openSocket", String.format("ERROR: Could not bind to %s for port %d. %s", aBindHost.get(), port, e));
 				serverChannel.socket().bind(new InetSocketAddress(port));
 			}
 		}

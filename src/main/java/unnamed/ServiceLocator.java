@@ -73,14 +73,14 @@ public final class ServiceLocator {
    /**
     * The type argument is not used; this always returns the block repository.
     */
-   public static Repository<policyDataBlock> getPolicyBlocks(DeviceAddress adr, String type) {
+   public static PolicyStore<policyDataBlock> getPolicyBlocks(DeviceAddress adr, String type) {
       return getConfig(adr).getBlocks();
    }
 
    /**
     * The type argument is not used; this always returns the block content repository.
     */
-   public static Repository<policyDataBlockContent> getPolicyBlockContents(DeviceAddress adr, String type) {
+   public static PolicyStore<policyDataBlockContent> getPolicyBlockContents(DeviceAddress adr, String type) {
       return getConfig(adr).getContentBlocks();
    }
 
@@ -88,7 +88,7 @@ public final class ServiceLocator {
     * Returns the policy repository for the given type, or null if the type is
     * null or unknown.
     */
-   public static <T extends Repository<? extends policyData>> T getPolicyData(DeviceAddress adr, String type) {
+   public static <T extends PolicyStore<? extends policyData>> T getPolicyData(DeviceAddress adr, String type) {
       // The cast to T is unchecked. A caller that asks for a type not matching the repository gets
       // a ClassCastException at its own assignment, not here.
       ReportConfigFacade config = getConfig(adr);
@@ -164,11 +164,11 @@ public final class ServiceLocator {
       return content;
    }
 
-   public static SafeSearchTermStore getProtocolPolicy(DeviceAddress adr) {
+   public static SetStore getProtocolPolicy(DeviceAddress adr) {
       return getConfig(adr).getDomains();
    }
 
-   public static LogPolicyStore getLogPolicy(DeviceAddress adr) {
+   public static TimeframeFilterStore2 getLogPolicy(DeviceAddress adr) {
       return getConfig(adr).getIpRanges();
    }
 
@@ -184,35 +184,40 @@ public final class ServiceLocator {
       return dataCache;
    }
 
+   /** The scheduled reports and their deliveries of a customer. */
+   public static PolicyRegistry getBackups(DeviceAddress adr) {
+      return getConfig(adr).getCaches();
+   }
+
    public static ReportProvider getSettings(DeviceAddress adr) {
       return getConfig(adr).getEndpoints();
    }
 
-   public static MetricSource getMetrics(DeviceAddress adr) {
+   public static ProxyTargetRegistry getMetrics(DeviceAddress adr) {
       return getConfig(adr).getImports();
    }
 
-   public static PreferenceStore getScheduler(DeviceAddress adr) {
+   public static AuthenticationMonitor getScheduler(DeviceAddress adr) {
       return getConfig(adr).getPreferences();
    }
 
-   public static ProxyRegistryHolder getTracker(DeviceAddress adr) {
+   public static ThrottlePolicyRegistry getTracker(DeviceAddress adr) {
       return getConfig(adr).getStatus();
    }
 
-   public static RegistryHolder getRegistry(DeviceAddress adr) {
+   public static Scheduled getRegistry(DeviceAddress adr) {
       return getConfig(adr).getAccountConfig();
    }
 
-   public static SessionRegistry getSessions(DeviceAddress adr) {
+   public static UrlCategoryStore getSessions(DeviceAddress adr) {
       return getConfig(adr).getKeys();
    }
 
-   public static FilterStore getUsers(DeviceAddress adr) {
+   public static FilterIdResolver getUsers(DeviceAddress adr) {
       return getConfig(adr).getIdentityPolicy();
    }
 
-   public static RoleStore getRoles(DeviceAddress adr) {
+   public static PairingService getRoles(DeviceAddress adr) {
       return getConfig(adr).getLicenses();
    }
 
@@ -241,7 +246,7 @@ public final class ServiceLocator {
       return getConfigAccessor(activeConfigScope()).getContacts();
    }
 
-   public static AccountRecordStore getDefaultMetrics() {
+   public static AccountStore getDefaultMetrics() {
       return getConfigAccessor(activeConfigScope()).getAccountRecords();
    }
 
@@ -301,7 +306,7 @@ public final class ServiceLocator {
       return getConfig(adr).getLists();
    }
 
-   public static GlobalConfigStore getDefaultStore() {
+   public static Credentials getDefaultStore() {
       return getDefaultAccessor().getConfigurationInterface();
    }
 
@@ -314,7 +319,7 @@ public final class ServiceLocator {
       return getConfig(adr).getGroups();
    }
 
-   public static ProxyConfigHolder getReports(DeviceAddress adr) {
+   public static ProxyConfigStore getReports(DeviceAddress adr) {
       return getConfig(adr).getSchedules();
    }
 
@@ -375,7 +380,7 @@ public final class ServiceLocator {
       return eventBus;
    }
 
-   public static MetricWaiter getLocks(DeviceAddress adr) {
+   public static ListenerHost getLocks(DeviceAddress adr) {
       return getConfig(adr).getReportSettings();
    }
 
@@ -407,13 +412,13 @@ public final class ServiceLocator {
       return getConfig(adr).getMetrics();
    }
 
-   public static Collection<RecordHandler> getPendingJobs(DeviceAddress adr) {
+   public static Collection<RecordConsumer> getPendingJobs(DeviceAddress adr) {
       return getConfig(adr).getProducts();
    }
 
    public static ReportTemplateRepository getSiteById(int id) {
       // Without admin settings the identifier is the empty string.
-      return new SiteTemplateRepository(CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : "", id);
+      return new ReportTemplateComposite(CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : "", id);
    }
 
    /**
@@ -422,7 +427,7 @@ public final class ServiceLocator {
    public static ReportTemplateRepository getSiteByName(String account) {
       AccountRecord rc = getDefaultMetrics().findByKey(account);
       // An account key that is not found gives login id -1, not an exception.
-      return new SiteTemplateRepository((CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : ""), (rc != null ? rc.getLoginId() : -1));
+      return new ReportTemplateComposite((CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : ""), (rc != null ? rc.getLoginId() : -1));
    }
 
    /**
@@ -601,7 +606,7 @@ public final class ServiceLocator {
    }
 
    public static ConfigurationInterface getConfigAccessor(DeviceAddress adr) {
-      return AccountConfigurationInterfaceFactory.getInstance().getInterface(adr, configMode);
+      return ProductConfigurationInterfaceFactory.getInstance().getInterface(adr, configMode);
    }
 
    /**

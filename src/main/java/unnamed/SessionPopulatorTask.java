@@ -23,7 +23,7 @@ import wc.utils.xml.xmlLogfiles;
  * wc.sessions.task.hour = "2" - defines hour of the day when session processing has to start.
  */
 public class SessionPopulatorTask
-        extends SchedulingTask {
+        extends TimerTask2 {
 
     private static final String TASK_NAME = "SessionPopulatorPostProcessingTask";
     private final ReentrantLock runLock = new ReentrantLock();
@@ -46,7 +46,7 @@ public class SessionPopulatorTask
 
     @Override
     public Date getFirstDate() {
-        return SchedulingTask.nextOccurrenceAtHour(startHour);
+        return TimerTask2.nextOccurrenceAtHour(startHour);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class StringBufferAccumulator implements ClosableListener {
 		this.formatter = formatter;
 		this.separator = separator;
 		this.bufferSize = bufferSize;
-		if (Logs.getLogger().isDebugEnabled()) {Logs.getLogger().debug(LOG_NAME, "constructor", String.format("Created new instance with (%d) buffer", bufferSize));}
+		if (AppLogger.getLogger().isDebugEnabled()) {AppLogger.getLogger().debug(LOG_NAME, "constructor", String.format("Created new instance with (%d) buffer", bufferSize));}
 		// The extra 2048 characters leave room for the entry that pushes the length past
 		// bufferSize, because the size check runs only after appending.
 		this.buffer = new StringBuilder(bufferSize + 2048);

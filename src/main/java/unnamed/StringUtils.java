@@ -49,6 +49,8 @@ public class StringUtils {
     public static final String equalsSign = (Character.valueOf((char)61)).toString();
     public static final String plusSign = (Character.valueOf((char)43)).toString();
     public static final String endOfTransmission = (Character.valueOf((char)4)).toString();
+    /** Separates the text of a protocol analyzer record from its raw bytes. */
+    public static final String FIELD_SEPARATOR = endOfTransmission;
     public static final String enquiry = (Character.valueOf((char)5)).toString();
     public static final String deviceControl4 = (Character.valueOf((char)20)).toString();
 
@@ -933,6 +935,10 @@ public class StringUtils {
 
         return returnValue;
     }         // end getTokenAt
+
+    public static String getToken(String str, String delim, int tokenIndex) {
+        return getTokenAt(str, delim, tokenIndex);
+    }
     
     /**
      * Returns a token with a specific index (first is 1) in a delimiter-delimited string
@@ -1559,6 +1565,12 @@ public class StringUtils {
     }   
 
 
+    /** For a count already formatted by formatCount: "&lt;1" stays, a number gets grouping. */
+    public static String formatDoubleWithCommas(String count,Locale ourLocale) {
+        return StringUtils.formatNumberWithCommas(count,ourLocale);
+    }
+
+
     // Values between 0 and 1 are shown as "&lt;1"
     public static String formatCount(double d) {
         String methodName = null;
@@ -1696,6 +1708,11 @@ public class StringUtils {
             }
         }
         return tmp.toString();
+    }
+
+
+    public static long hashOf(String query) {
+        return hashString(query);
     }
 
 

@@ -44,8 +44,8 @@ public class SysctlManager {
             return true;
 
         } catch (final IOException err) {
-            if (ApplianceLogger.getInstance().isErrorEnabled()) {
-                ApplianceLogger.getInstance().error(logTag, "writeFile", "Error: " + err.getMessage());
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(logTag, "writeFile", "Error: " + err.getMessage());
             }
             return false;
         }
@@ -62,8 +62,8 @@ public class SysctlManager {
             processBuilder.start();
 
         } catch (final IOException err) {
-            if (ApplianceLogger.getInstance().isErrorEnabled()) {
-                ApplianceLogger.getInstance().error(logTag, "loadFile", "Error: " + err.getMessage());
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(logTag, "loadFile", "Error: " + err.getMessage());
             }
         }
     }

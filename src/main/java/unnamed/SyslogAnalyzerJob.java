@@ -58,8 +58,8 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
         try {
             ServiceLocator.getSessions(DeviceAddress.fourSerial).removeListener(parser, PortEventType.CONFIG_ATTEMPT);
         } catch (IOException ioe) {
-            if (LogService.getInstance().isErrorEnabled()) {
-                LogService.getInstance().error(SYSLOG_JOB_TAG, "unregisterParser", String.format("ERROR: Unable to unregister %s on syslog %s:%d. %s", configName, this.syslogTarget, Integer.valueOf(this.syslogPort), ioe));
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(SYSLOG_JOB_TAG, "unregisterParser", String.format("ERROR: Unable to unregister %s on syslog %s:%d. %s", configName, this.syslogTarget, Integer.valueOf(this.syslogPort), ioe));
             }
         }
     }
@@ -74,13 +74,13 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
         logs.add(wrapper);
         Collection<RecordListener> textParsers = RecordConfigurationsFactory.createParsers(recConfigs, ZoneId.systemDefault(), logs, null, Collections.emptySet(), RecordConfigurationsFactory.enabled);
         // A single parser is used directly, several are fanned out to
-        return SyslogDataSupplier.newBuilder().withNameSupplier(() -> {
+        return SyslogDataSupplier.newBuilder().withSourceName(() -> {
             return recConfigs.nameGet();
-        }).withStrictParsing(false).withHandler(textParsers.size() == 1 ? textParsers.iterator().next() : (event, lines) -> {
+        }).withTimestamp(false).withRecordConsumer(textParsers.size() == 1 ? textParsers.iterator().next() : (event, lines) -> {
             textParsers.stream().forEach(consumer -> {
                 consumer.onRecord(event, lines);
             });
-        }).withLineFilter(RecordConfigurationsFactory.combinedLineFilter(recConfigs)).build();
+        }).withFilter(RecordConfigurationsFactory.combinedLineFilter(recConfigs)).build();
     }
 
     /**
@@ -104,18 +104,18 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
             try {
                 // Wait up to five seconds for the first message to arrive
                 while (count++ < 5 && monitor.getMessages().isEmpty()) {
-                    if (LogService.getInstance().isDebugEnabled()) {
-                        LogService.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Waiting on system to finish setting up and receiving first message %d", Integer.valueOf(count)));
+                    if (AppLogger.getInstance().isDebugEnabled()) {
+                        AppLogger.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Waiting on system to finish setting up and receiving first message %d", Integer.valueOf(count)));
                     }
                     Thread.sleep(1000L);
                 }
             } catch (InterruptedException interruptedEx) {
-                if (LogService.getInstance().isDebugEnabled()) {
-                    LogService.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Interrupted while waiting on system to finish setting up. %s", interruptedEx));
+                if (AppLogger.getInstance().isDebugEnabled()) {
+                    AppLogger.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Interrupted while waiting on system to finish setting up. %s", interruptedEx));
                 }
             } finally {
-                if (LogService.getInstance().isDebugEnabled()) {
-                    LogService.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Checking log configurations now..."));
+                if (AppLogger.getInstance().isDebugEnabled()) {
+                    AppLogger.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Checking log configurations now..."));
                 }
             }
             // Configurations are tried one at a time. Cancellation is checked before each one,
@@ -129,8 +129,8 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                 int cnt = this.analyzedCount.incrementAndGet();
                 LogfileConfiguration config = LogConfigurationEngine.getInstance().getConfiguration(configName);
                 setDescription(String.format("Analyzing logfile configuration %d of %d : (%s)", Integer.valueOf(cnt), Integer.valueOf(getTotal()), configName));
-                if (LogService.getInstance().isDebugEnabled()) {
-                    LogService.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Currently analyzing logfile configuration %d of %d : %s ", Integer.valueOf(cnt), Integer.valueOf(getTotal()), configName));
+                if (AppLogger.getInstance().isDebugEnabled()) {
+                    AppLogger.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Currently analyzing logfile configuration %d of %d : %s ", Integer.valueOf(cnt), Integer.valueOf(getTotal()), configName));
                 }
                 LogRecordCollector wrapper = new LogRecordCollector(config, 1, this.maxRecords);
                 // Set before the listener is registered so that cancelJob can complete this
@@ -144,15 +144,15 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                     Collection<?> records = wrapper.getFuture().get(this.timeoutMs, TimeUnit.MILLISECONDS);
                     if (!records.isEmpty()) {
                         this.matches.add(wrapper);
-                        if (LogService.getInstance().isDebugEnabled()) {
-                            LogService.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Syslog matches logfile configuration (%s)", configName));
+                        if (AppLogger.getInstance().isDebugEnabled()) {
+                            AppLogger.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Syslog matches logfile configuration (%s)", configName));
                         }
                     }
                 } catch (TimeoutException | InterruptedException | ExecutionException ioe) {
-                    if (LogService.getInstance().isErrorEnabled()) {
-                        LogService.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR: Unable to find valid records for %s. Number of error records: %d. %s", config.configNameGet(), Long.valueOf(wrapper.getConsecutiveCount()), ioe));
+                    if (AppLogger.getInstance().isErrorEnabled()) {
+                        AppLogger.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR: Unable to find valid records for %s. Number of error records: %d. %s", config.configNameGet(), Long.valueOf(wrapper.getConsecutiveCount()), ioe));
                         if (ioe instanceof ExecutionException) {
-                            LogService.getInstance().errorStackTrace(SYSLOG_JOB_TAG, functionName, ioe);
+                            AppLogger.getInstance().errorStackTrace(SYSLOG_JOB_TAG, functionName, ioe);
                         }
                     }
                 } finally {
@@ -160,8 +160,8 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                     // session between configurations.
                     unregisterParser(config.configNameGet(), parser);
                 }
-                if (LogService.getInstance().isDebugEnabled()) {
-                    LogService.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Finished analyzing logfile configuration", configName));
+                if (AppLogger.getInstance().isDebugEnabled()) {
+                    AppLogger.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Finished analyzing logfile configuration", configName));
                 }
                 if (getTotal() > 0) {
                     // Integer division rounds down, e.g. 3 of 12 gives 25. The guard above
@@ -171,9 +171,9 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
             }
             ServiceLocator.getSessions(DeviceAddress.fourSerial).removeListener(monitor, PortEventType.CONFIG_ATTEMPT);
         } catch (IOException ioe2) {
-            if (LogService.getInstance().isErrorEnabled()) {
-                LogService.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR:unable to configure syslog test server on %s:%d. %s", this.syslogTarget, Integer.valueOf(this.syslogPort), ioe2));
-                LogService.getInstance().errorStackTrace(SYSLOG_JOB_TAG, functionName, ioe2);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR:unable to configure syslog test server on %s:%d. %s", this.syslogTarget, Integer.valueOf(this.syslogPort), ioe2));
+                AppLogger.getInstance().errorStackTrace(SYSLOG_JOB_TAG, functionName, ioe2);
             }
         }
         // Reports 100 percent and true even after a setup IOException or a cancel.
@@ -209,8 +209,8 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
 
     @Override
     public void cancelJob() {
-        if (LogService.getInstance().isDebugEnabled()) {
-            LogService.getInstance().debug(SYSLOG_JOB_TAG, "cancelJob", "Cancelling SyslogAnalyzerJob...");
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(SYSLOG_JOB_TAG, "cancelJob", "Cancelling SyslogAnalyzerJob...");
         }
         // Failing the current future makes the blocked get return at once instead of waiting out
         // the timeout.

@@ -11,14 +11,14 @@ import org.graylog2.syslog4j.util.SyslogUtility;
 
 /**
  * Syslog event processor that formats each received event and passes it on
- * as a record to a <pre>RecordConsumer</pre>.
+ * as a record to a <pre>RecordListener</pre>.
  */
-public class SyslogDataSupplier extends SyslogEventProcessor {
+public class SyslogDataSupplier extends FilteringSyslogEventConsumer {
 
     /**
      * Consumer that receives each formatted message.
      */
-    private final RecordConsumer recordConsumer;
+    private final RecordListener recordConsumer;
 
     /**
      * Function to format the data in the log records.
@@ -42,7 +42,7 @@ public class SyslogDataSupplier extends SyslogEventProcessor {
     private SyslogDataSupplier(
         Supplier<String> sourceName, Supplier<String> sourceType,
         boolean timestamp,
-        RecordConsumer recordConsumer,
+        RecordListener recordConsumer,
         Predicate<String> filter ) {
         this.recordConsumer = recordConsumer;
         this.context = new ParseContext() {
@@ -125,7 +125,7 @@ public class SyslogDataSupplier extends SyslogEventProcessor {
      */
     public static class SyslogDataSupplierBuilder {
 
-        private RecordConsumer recordConsumer;
+        private RecordListener recordConsumer;
         private Predicate<String> filter;
         private boolean timestamp = false;
         /**
@@ -152,7 +152,7 @@ public class SyslogDataSupplier extends SyslogEventProcessor {
             return this;
         }
 
-        public SyslogDataSupplierBuilder withRecordConsumer( RecordConsumer recordConsumer ) {
+        public SyslogDataSupplierBuilder withRecordConsumer( RecordListener recordConsumer ) {
             this.recordConsumer = recordConsumer;
             return this;
         }

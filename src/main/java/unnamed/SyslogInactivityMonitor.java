@@ -65,8 +65,8 @@ public class SyslogInactivityMonitor implements HealthMonitor
         // run.
         Duration duration = this.alertPeriod.get();
 
-        if(AppLogs.getLogger().isInfoEnabled()){
-            AppLogs.getLogger().error(MODULE_NAME, methodName, String.format("Syslog inactivity alert period set to %s", duration));
+        if(AppLogger.getLogger().isInfoEnabled()){
+            AppLogger.getLogger().error(MODULE_NAME, methodName, String.format("Syslog inactivity alert period set to %s", duration));
         }
 
         // Until one alert period has passed since this monitor was created, no port can be judged
@@ -75,8 +75,8 @@ public class SyslogInactivityMonitor implements HealthMonitor
         if(Duration.between(this.startTime, time).compareTo(duration) < 0){
             // Cannot determine inactivity yet.
 
-            if(AppLogs.getLogger().isWarnEnabled()){
-                AppLogs.getLogger().warn(MODULE_NAME, methodName, String.format("System started (%s) less than frequency of %s, cannot determine inactivity", this.startTime, duration));
+            if(AppLogger.getLogger().isWarnEnabled()){
+                AppLogger.getLogger().warn(MODULE_NAME, methodName, String.format("System started (%s) less than frequency of %s, cannot determine inactivity", this.startTime, duration));
             }
 
             return null;
@@ -94,7 +94,7 @@ public class SyslogInactivityMonitor implements HealthMonitor
         Map<SyslogServer.ServerStat, HealthRecord.HealthStatus> portStatus = new HashMap<>();
         // Insertion order is kept, so erroredHandlerStatus lists handlers in the order the servers
         // and their handlers were visited.
-        Map<SyslogHandler.Stats, HealthRecord.HealthStatus> handlerStatus = new LinkedHashMap();
+        Map<FilteringSyslogEventConsumer.SessionStats, HealthRecord.HealthStatus> handlerStatus = new LinkedHashMap();
         StringBuilder portNames = new StringBuilder();
         StringBuilder errorText = new StringBuilder();
 
@@ -152,7 +152,7 @@ public class SyslogInactivityMonitor implements HealthMonitor
                 .sorted((entry1, entry2) -> Integer.compare(entry1.getKey().getPort(), entry2.getKey().getPort()))
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toMap(server -> server, server -> brokerByPort.get(server.getPort())));
-        List<SyslogHandler.Stats> erroredHandlerStatus = handlerStatus.entrySet().stream()
+        List<FilteringSyslogEventConsumer.SessionStats> erroredHandlerStatus = handlerStatus.entrySet().stream()
                 .filter(e -> e.getValue() == HealthRecord.HealthStatus.ERROR)
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toList());

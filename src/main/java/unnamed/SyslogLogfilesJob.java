@@ -10,7 +10,7 @@ import wc.utils.xml.xmlLogfiles;
 /**
  * Job that counts incoming syslog events for up to 20 seconds or until cancelled.
  */
-public class SyslogLogfilesJob extends LogfileUpdateJob implements EventSink<SyslogServerEventIF> {
+public class SyslogLogfilesJob extends LogfileValidationJob implements EventSink<SyslogServerEventIF> {
     private final xmlLogfiles logfiles2;
 
     private volatile int validCount2 = 0;

@@ -45,9 +45,9 @@ public class TailLogObserver implements FileTailer.Listener {
             }
 
         } catch (final IOException ioError) {
-            if (ApplianceLogger.getInstance().isErrorEnabled()) {
-                ApplianceLogger.getInstance().error(observerTag, METHOD, "ERROR: An error occured while reading the tailed file data.");
-                ApplianceLogger.getInstance().exception(observerTag, METHOD, ioError);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(observerTag, METHOD, "ERROR: An error occured while reading the tailed file data.");
+                AppLogger.getInstance().exception(observerTag, METHOD, ioError);
             }
         }
     }
@@ -59,9 +59,9 @@ public class TailLogObserver implements FileTailer.Listener {
      */
     @Override
     public void handleException(final Exception e) {
-        if (ApplianceLogger.getInstance().isErrorEnabled()) {
+        if (AppLogger.getInstance().isErrorEnabled()) {
             // Only logged; tailing is not stopped or restarted here.
-            ApplianceLogger.getInstance().exception(observerTag, "handleException", e);
+            AppLogger.getInstance().exception(observerTag, "handleException", e);
         }
     }
 }

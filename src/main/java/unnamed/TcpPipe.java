@@ -31,7 +31,7 @@ public class TcpPipe extends AbstractProgressListener {
 				socket.getOutputStream().flush();
 				socket.close();
 			} catch (IOException e) {
-				if (Logs.getLogger().isErrorEnabled()) {Logs.getLogger().error(LOG_NAME, "close", String.format("ERROR: Closing TCP Pipe to %s on %d. %s", host, port, e));}
+				if (AppLogger.getLogger().isErrorEnabled()) {AppLogger.getLogger().error(LOG_NAME, "close", String.format("ERROR: Closing TCP Pipe to %s on %d. %s", host, port, e));}
 			}
 		});
 		

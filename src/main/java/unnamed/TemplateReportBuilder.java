@@ -31,7 +31,7 @@ public class TemplateReportBuilder implements ReportExecutor {
      */
     @Override
     public void execute(final ReportOutput output, final ReportOptions options, final ReportSettings settings, final ReportParams params) {
-        request = ReportConfig.builder().options(options).params(params).settings(settings).build();
+        request = ReportConfig.builder().setOptions(options).setReport(params).setSettings(settings).build();
         context = new ReportContext(request);
         if (!options.getTemplate().isPresent()) {
             writeErrorReport(output, "Missing report template.");

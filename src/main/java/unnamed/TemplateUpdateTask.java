@@ -81,8 +81,8 @@ public class TemplateUpdateTask implements Callable<Void> {
         final Optional<MetricServerConfiguration> server = ServiceLocator.createMetricReporter("");
         if (!server.isPresent()) {
             // not configured to publish to metric server.
-            if (TraceLog.get().isErrorEnabled()) {
-                TraceLog.get().error(loggerName, method, String.format("No metric server configuration to check template for."));
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(loggerName, method, String.format("No metric server configuration to check template for."));
             }
             // Thrown rather than logged only, so the caller sees that no update ran.
             throw new Exception("No metric server configuration");
@@ -111,8 +111,8 @@ public class TemplateUpdateTask implements Callable<Void> {
                 // Parsed only to check the JSON. Invalid content throws JSONException and falls
                 // back to the bundled resource below.
                 new JSONObject(contents);
-                if (TraceLog.get().isErrorEnabled()) {
-                    TraceLog.get().error(loggerName, method, String.format("Using local %s %s for %s", type, local.get(), templateInfo.name));
+                if (AppLogger.get().isErrorEnabled()) {
+                    AppLogger.get().error(loggerName, method, String.format("Using local %s %s for %s", type, local.get(), templateInfo.name));
                 }
                 if ( pipeline ) {
                     client.performPipelineUpdate(templateInfo.name, contents);
@@ -124,8 +124,8 @@ public class TemplateUpdateTask implements Callable<Void> {
                 return;
             }
             catch ( JSONException | IOException  ex ) {
-                if (TraceLog.get().isErrorEnabled()) {
-                    TraceLog.get().error(loggerName, method, String.format("ERROR: Unable to load local %s %s. %s", type, local.get(), ex));
+                if (AppLogger.get().isErrorEnabled()) {
+                    AppLogger.get().error(loggerName, method, String.format("ERROR: Unable to load local %s %s. %s", type, local.get(), ex));
                 }
                 // Fallback on built-in template
             }
@@ -135,8 +135,8 @@ public class TemplateUpdateTask implements Callable<Void> {
         // try, so that exception leaves call() and the remaining entries are skipped.
         final URL resource = Resources.getResource(templateInfo.resource);
         try {
-            if (TraceLog.get().isErrorEnabled()) {
-                TraceLog.get().error(loggerName, method, String.format("Using default %s %s", type, resource));
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(loggerName, method, String.format("Using default %s %s", type, resource));
             }
             final String text = Resources.toString(resource, Charsets.UTF_8);
             new JSONObject(text);
@@ -148,8 +148,8 @@ public class TemplateUpdateTask implements Callable<Void> {
             }
         }
         catch (IOException | JSONException ex ) {
-            if (TraceLog.get().isErrorEnabled()) {
-                TraceLog.get().error(loggerName, method, String.format("ERROR: Unable to insert %s (%s) on es server. %s", type, templateInfo, ex));
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(loggerName, method, String.format("ERROR: Unable to insert %s (%s) on es server. %s", type, templateInfo, ex));
             }
         }
     }

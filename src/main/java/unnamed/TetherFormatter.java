@@ -31,8 +31,8 @@ public class TetherFormatter extends Formatter {
             return formatRecord((TetherRecord) record);
         } else {
             // Did not receive a TetherRecord, let's complain
-            if(EventLogger.getInstance().isErrorEnabled()) {
-                EventLogger.getInstance().error(COMPONENT_NAME, METHOD,
+            if(AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(COMPONENT_NAME, METHOD,
                         "Record was not TetherRecord");
             }
         }

@@ -72,9 +72,9 @@ public class TetherLogBroker extends AbstractJobSender {
 		} catch (InterruptedException e) {
 			
 			// Log the error
-			if (ProxyLog.getInstance().isErrorEnabled()) {
+			if (AppLogger.getInstance().isErrorEnabled()) {
 				
-				ProxyLog.getInstance().error(LOG_CATEGORY, methodName, e);
+				AppLogger.getInstance().error(LOG_CATEGORY, methodName, e);
 			}
 		}
 	} // end publish()

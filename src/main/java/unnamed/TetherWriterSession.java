@@ -9,7 +9,7 @@ import wc.utils.logging.logging;
 /**
  * A Tether Session with a defined file.
  */
-public class TetherWriterSession implements JobListener<TetherRecord> {
+public class TetherWriterSession implements EventSink<TetherRecord> {
 
 	private static final String SESSION_NAME = "TetherWriterSession";
 	

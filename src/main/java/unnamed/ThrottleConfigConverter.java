@@ -29,7 +29,7 @@ public class ThrottleConfigConverter {
             return;
         }
 
-        BandwidthThrottleManager policyManager = new BandwidthThrottleManager(new BandwidthThrottleStore(new CustomerDataNonCloudAdapter()), ProductSerials.fourSerial.getSerialNumber());
+        BandwidthThrottleManager policyManager = new BandwidthThrottleManager(new BandwidthThrottleStore(new CustomerDataNonCloudAdapter()), DeviceAddress.fourSerial.getSerialNumber());
 
         policyManager.commit();
 

@@ -24,7 +24,7 @@ public class TimeframeFilterRepository extends AbstractReportProvider implements
 	}
 	
 	@Override
-	public void registerQueries() {
+	public void reset() {
 		// Each statement is registered only if its name is absent, so calling this again does not
 		// replace existing statements. The parameter counts must match the number of '?'
 		// placeholders.

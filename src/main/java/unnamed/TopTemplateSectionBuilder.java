@@ -76,11 +76,11 @@ public class TopTemplateSectionBuilder extends SectionBuilderBase {
         audit.addPercentField(template.getOrderby());
 
         final SearchDataConsumer tableBuilder;
-        if (request.getOptions().isHideEmpty()) {
+        if (context.getOptions().isHideEmpty()) {
             tableBuilder = new CsvTableBuilder(outputStream);
         } else {
-            HtmlTableBuilder htmlTableBuilder = request.getOptions().isIncludeFooter()
-                    ? new HtmlPageableTableBuilder(context.nextId(),
+            HtmlTableBuilder htmlTableBuilder = context.getOptions().isIncludeFooter()
+                    ? new HtmlPageableTableBuilder(formatters.nextId(),
                     new DataTableStyle(),
                             outputStream)
                     : new HtmlTableBuilder(
@@ -88,9 +88,9 @@ public class TopTemplateSectionBuilder extends SectionBuilderBase {
                             outputStream);
             htmlTableBuilder.setRankFieldKey("rank");
             if (template.getGroupby().equalsIgnoreCase("category")) {
-                htmlTableBuilder.addExcludedCategory(request.getReport().getExcludedCategory());
+                htmlTableBuilder.addExcludedCategory(context.getReport().getExcludedCategory());
             }
-            htmlTableBuilder.addField("rank", "", context.getRecorder().getRenderer().apply("ReportCountFormatter"));
+            htmlTableBuilder.addField("rank", "", formatters.getRecorder().getFormatter().apply("ReportCountFormatter"));
             tableBuilder = htmlTableBuilder;
         }
         tableBuilder.setTableTitle(template.getName());
@@ -98,7 +98,7 @@ public class TopTemplateSectionBuilder extends SectionBuilderBase {
         template.getFields().stream().forEachOrdered(fieldTemplate ->
                 tableBuilder.addField(columnKey(fieldTemplate).toLowerCase(),
                         fieldTemplate.getLabel(),
-                        context.getRecorder().getRenderer().apply(fieldTemplate.getRenderType()))
+                        formatters.getRecorder().getFormatter().apply(fieldTemplate.getRenderType()))
         );
 
         try {
@@ -109,7 +109,7 @@ public class TopTemplateSectionBuilder extends SectionBuilderBase {
                     audit.buildSearchRequest(),
                     new ReportTopSearchResponseParser(tableBuilder)
             );
-            if (!request.getOptions().isHideEmpty()) {
+            if (!context.getOptions().isHideEmpty()) {
                 outputStream.accept("<!-- \n");
                 outputStream.accept(results.toString());
                 outputStream.accept("\n-->\n");

@@ -45,8 +45,8 @@ public class VisualizerStatusJob extends AbstractJob {
         // Up to 11 attempts, 3 seconds apart. A successful answer stops the loop before the sleep.
         do {
             try {
-                if (StatusLog.getInstance().isDebugEnabled()) {
-                    StatusLog.getInstance().debug(logTag, methodName, String.format("Checking %s", urlParameters));
+                if (AppLogger.getInstance().isDebugEnabled()) {
+                    AppLogger.getInstance().debug(logTag, methodName, String.format("Checking %s", urlParameters));
                 }
 
                 HttpRequest request = HttpRequest.newBuilder().GET().uri(new URI(urlParameters)).build();
@@ -66,17 +66,17 @@ public class VisualizerStatusJob extends AbstractJob {
 
                 // Status codes from 201 to 399 count as up.
                 if (responseCode > 200 && responseCode < 400) {
-                    if (StatusLog.getInstance().isDebugEnabled()) {
-                        StatusLog.getInstance().debug(logTag, methodName, String.format("SUCCESS: service up at %s. %d", urlParameters, responseCode));
+                    if (AppLogger.getInstance().isDebugEnabled()) {
+                        AppLogger.getInstance().debug(logTag, methodName, String.format("SUCCESS: service up at %s. %d", urlParameters, responseCode));
                     }
                     break;
-                } else if (StatusLog.getInstance().isErrorEnabled()) {
-                    StatusLog.getInstance().error(logTag, methodName, String.format("ERROR: Service failed to start %s.-> %d", urlParameters, responseCode));
+                } else if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(logTag, methodName, String.format("ERROR: Service failed to start %s.-> %d", urlParameters, responseCode));
                 }
 
             } catch (Throwable t) {
-                if (StatusLog.getInstance().isErrorEnabled()) {
-                    StatusLog.getInstance().error(logTag, methodName, String.format("ERROR: Unable to connect to %s. %s", urlParameters, t));
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(logTag, methodName, String.format("ERROR: Unable to connect to %s. %s", urlParameters, t));
                 }
             }
 

@@ -102,8 +102,8 @@ public class VpnSessionMetricStorageAdapter
             try {
                 old.close();
             } catch (IOException e) {
-                if (Logging.get().isErrorEnabled()) {
-                    Logging.get().error(LOG_TAG, "resetMetricConfiguration",
+                if (AppLogger.get().isErrorEnabled()) {
+                    AppLogger.get().error(LOG_TAG, "resetMetricConfiguration",
                             String.format("ERROR: Closing previous client connection. %s", e));
                 }
             }
@@ -122,22 +122,22 @@ public class VpnSessionMetricStorageAdapter
             String indexName = System.getProperty("wc.reporter.metric.index", "wc-%s*/")
                     .replaceFirst("wc", "wcvpn").replace("%s*/", "") + session.getId();
             String toWrite = this.mapper.writeValueAsString(session);
-            if (Logging.get().isDebugEnabled()) {
-                Logging.get().debug(LOG_TAG, methodName, String.format("Insert new vpn login to %s: %s", indexName, toWrite));
+            if (AppLogger.get().isDebugEnabled()) {
+                AppLogger.get().debug(LOG_TAG, methodName, String.format("Insert new vpn login to %s: %s", indexName, toWrite));
             }
             IndexResponse ir = this.getReportClient()
                     .performIndex(new IndexRequest(indexName)
                             .setPipeline("vpn")
                             .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE)
                             .source(toWrite, XContentType.JSON));
-            if (Logging.get().isDebugEnabled()) {
-                Logging.get().debug(LOG_TAG, methodName, String.format("Insert new vpn login result: %s", ir));
+            if (AppLogger.get().isDebugEnabled()) {
+                AppLogger.get().debug(LOG_TAG, methodName, String.format("Insert new vpn login result: %s", ir));
             }
             canRetry = true;
             return true;
         } catch (SocketTimeoutException e) {
-            if (Logging.get().isErrorEnabled()) {
-                Logging.get().error(LOG_TAG, methodName,
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(LOG_TAG, methodName,
                         String.format("ERROR: Timeout handeling vpn session: %s. %s", session, e));
             }
             // After a timeout only one retry runs. The flag is already false if this call is
@@ -148,10 +148,10 @@ public class VpnSessionMetricStorageAdapter
                 matches(session);
             }
         } catch (IOException e) {
-            if (Logging.get().isErrorEnabled()) {
-                Logging.get().error(LOG_TAG, methodName,
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(LOG_TAG, methodName,
                         String.format("ERROR: Failed to handle vpn session: %s. %s", session, e));
-                Logging.get().logThrowable(LOG_TAG, methodName, e);
+                AppLogger.get().logThrowable(LOG_TAG, methodName, e);
             }
             // Other I/O failures drop the client so the next call reconnects, but they are not
             // retried here.
@@ -182,8 +182,8 @@ public class VpnSessionMetricStorageAdapter
         // The key is the index name followed by the document id, exactly as findMatch built it.
         CachedSession sessionToUpdate = sessionCache.getIfPresent(key);
         if (sessionToUpdate == null) {
-            if (Logging.get().isErrorEnabled()) {
-                Logging.get().error(LOG_TAG, methodName,
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(LOG_TAG, methodName,
                         String.format("ERROR: Could not update session id: %s. %s", key, session));
             }
             return false;
@@ -193,8 +193,8 @@ public class VpnSessionMetricStorageAdapter
 
             String toWrite = serializeSession(session);
 
-            if (Logging.get().isDebugEnabled()) {
-                Logging.get().debug(LOG_TAG, methodName, String.format("Updating vpn login (docid: %s, index: %s): %s",
+            if (AppLogger.get().isDebugEnabled()) {
+                AppLogger.get().debug(LOG_TAG, methodName, String.format("Updating vpn login (docid: %s, index: %s): %s",
                         sessionToUpdate.docId, sessionToUpdate.indexName, toWrite));
             }
 
@@ -202,14 +202,14 @@ public class VpnSessionMetricStorageAdapter
                     .performUpdate(new UpdateRequest(sessionToUpdate.indexName, sessionToUpdate.docId)
                             .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE)
                             .doc(toWrite, XContentType.JSON));
-            if (Logging.get().isDebugEnabled()) {
-                Logging.get().debug(LOG_TAG, methodName, String.format("Update vpn login result: %s", ur));
+            if (AppLogger.get().isDebugEnabled()) {
+                AppLogger.get().debug(LOG_TAG, methodName, String.format("Update vpn login result: %s", ur));
             }
             canRetry = true;
             return true;
         } catch (SocketTimeoutException e) {
-            if (Logging.get().isErrorEnabled()) {
-                Logging.get().error(LOG_TAG, methodName,
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(LOG_TAG, methodName,
                         String.format("ERROR: Timeout handeling vpn session: %s. %s", session, e));
             }
             if (canRetry) {
@@ -218,11 +218,11 @@ public class VpnSessionMetricStorageAdapter
                 matchesKey(key, session);
             }
         } catch (IOException e) {
-            if (Logging.get().isErrorEnabled()) {
-                if (Logging.get().isErrorEnabled()) {
-                    Logging.get().error(LOG_TAG, methodName,
+            if (AppLogger.get().isErrorEnabled()) {
+                if (AppLogger.get().isErrorEnabled()) {
+                    AppLogger.get().error(LOG_TAG, methodName,
                             String.format("ERROR: Failed to handle vpn session: %s. %s", session, e));
-                    Logging.get().logThrowable(LOG_TAG, methodName, e);
+                    AppLogger.get().logThrowable(LOG_TAG, methodName, e);
                 }
             }
             updateConfig(config);
@@ -277,8 +277,8 @@ public class VpnSessionMetricStorageAdapter
             this.getReportClient().performSearch(sr, (SearchResponse response) -> {
                 if (response.getHits() == null || response.getHits().getTotalHits() == null
                         || response.getHits().getTotalHits().value == 0) {
-                    if (Logging.get().isDebugEnabled()) {
-                        Logging.get().debug(LOG_TAG, methodName, String.format("Could not find session matching: %s", session));
+                    if (AppLogger.get().isDebugEnabled()) {
+                        AppLogger.get().debug(LOG_TAG, methodName, String.format("Could not find session matching: %s", session));
                     }
                 } else {
                     final SearchHit sh = response.getHits().getHits()[0];
@@ -299,14 +299,14 @@ public class VpnSessionMetricStorageAdapter
                     final VpnSession vpnSession = mapper.readValue(cs.source, VpnSession.class);
                     return Optional.of(new SessionMatch(matchKey.toString(), vpnSession));
                 } else {
-                    if (Logging.get().isErrorEnabled()) {
-                        Logging.get().error(LOG_TAG, methodName, String.format("ERROR: Unable to find stored cache data for %s.", matchKey.toString()));
+                    if (AppLogger.get().isErrorEnabled()) {
+                        AppLogger.get().error(LOG_TAG, methodName, String.format("ERROR: Unable to find stored cache data for %s.", matchKey.toString()));
                     }
                 }
             }
         } catch (SocketTimeoutException e) {
-            if (Logging.get().isErrorEnabled()) {
-                Logging.get().error(LOG_TAG, methodName,
+            if (AppLogger.get().isErrorEnabled()) {
+                AppLogger.get().error(LOG_TAG, methodName,
                         String.format("ERROR: Timeout handeling vpn session: %s. %s", session, e));
             }
             if (canRetry) {
@@ -315,11 +315,11 @@ public class VpnSessionMetricStorageAdapter
                 return findMatch(session);
             }
         } catch (IOException e) {
-            if (Logging.get().isErrorEnabled()) {
-                if (Logging.get().isErrorEnabled()) {
-                    Logging.get().error(LOG_TAG, methodName,
+            if (AppLogger.get().isErrorEnabled()) {
+                if (AppLogger.get().isErrorEnabled()) {
+                    AppLogger.get().error(LOG_TAG, methodName,
                             String.format("ERROR: Failed to handle vpn session: %s. %s", session, e));
-                    Logging.get().logThrowable(LOG_TAG, methodName, e);
+                    AppLogger.get().logThrowable(LOG_TAG, methodName, e);
                 }
             }
             updateConfig(config);

@@ -228,7 +228,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 }
             }
 
-            ServiceLocator.getKiService().queueMessage(new MspNotificationTimerTask(mspId));
+            ServiceLocator.getKiService().schedule(new MspNotificationTimerTask(mspId));
             result = mspId;
             return result;
         }
@@ -284,8 +284,8 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
         MspNotificationTimerTask event = new MspNotificationTimerTask(mspInfo.getIdentifier());
         // Any pending task with the same name is cancelled first, so the new task replaces it.
-        ServiceLocator.getKiService().cancelByName(event.getName());
-        ServiceLocator.getKiService().queueMessage(event);
+        ServiceLocator.getKiService().unregister(event.getName());
+        ServiceLocator.getKiService().schedule(event);
 
         return 0;
     }
@@ -316,7 +316,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             ServiceLocator.notifyStart();
 
             MspNotificationTimerTask event = new MspNotificationTimerTask(mspId);
-            ServiceLocator.getKiService().cancelByName(event.getName());
+            ServiceLocator.getKiService().unregister(event.getName());
         }
 
         return 0;

@@ -5,7 +5,7 @@ package unnamed;
  * web log session.
  *
  */
-public interface WebLogSession extends JobListener<WebLogRecord> {
+public interface WebLogSession extends EventSink<WebLogRecord> {
 
 	/**
 	 * Called when the session is done.

@@ -46,8 +46,8 @@ public class WebLogSessionFactory {
 				// throw out of this method.
 				String[] parts = syslogDestinationAddress.split(":");
 				if (parts.length !=2) {
-					if(ErrorLogger.getInstance().isEnabled()) {
-						ErrorLogger.getInstance().logError(logSource, "setupBroker",
+					if(AppLogger.getInstance().isEnabled()) {
+						AppLogger.getInstance().logError(logSource, "setupBroker",
 								String.format("ERROR: Unable to find proper server and ip from syslog destination address %s.", syslogDestinationAddress));
 					}
 					return new NullWebLogSession();

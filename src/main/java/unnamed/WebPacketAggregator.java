@@ -138,7 +138,7 @@ public class WebPacketAggregator extends AbstractRecordConsumer implements Remov
   }
 
   @Override
-  public void accept(ParsedRecord parsedRecord) {
+  public void accept(LogEntry parsedRecord) {
     ConnectionRecord packet = (ConnectionRecord) parsedRecord;
     if (isWatchedPort.test(packet)) {
       normalizeDirection(packet);

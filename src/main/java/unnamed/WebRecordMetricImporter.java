@@ -11,7 +11,7 @@ import wc.reporter.parsers.configuration.tokens.BaseToken;
 import wc.reporter.parsers.records.FortigateWebRecord;
 
 /**
- * Converts {@link ParsedRecord} into {@link EventRecord} and imports them into the metrics engine.
+ * Converts {@link LogEntry} into {@link EventRecord} and imports them into the metrics engine.
  */
 public class WebRecordMetricImporter extends AbstractTypeRecordConsumer {
 
@@ -37,7 +37,7 @@ public class WebRecordMetricImporter extends AbstractTypeRecordConsumer {
   }
 
   @Override
-  public void accept(ParsedRecord record) {
+  public void accept(LogEntry record) {
     if (record instanceof WebRecord) {
       WebRecord nxRecord = (WebRecord) record;
 

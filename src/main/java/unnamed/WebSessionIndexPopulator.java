@@ -93,8 +93,8 @@ public class WebSessionIndexPopulator implements Runnable {
         }
         else {
             progressReporter = ( percent, message ) -> {
-                if( LogRegistry.getLogger().isDebugEnabled() ) {
-                    LogRegistry.getLogger().debug( LOG_TAG, "jobProgress",
+                if( AppLogger.getLogger().isDebugEnabled() ) {
+                    AppLogger.getLogger().debug( LOG_TAG, "jobProgress",
                             String.format("%d%% - %s", percent, message ) );
                 }
                 return null;
@@ -132,8 +132,8 @@ public class WebSessionIndexPopulator implements Runnable {
             throws IOException {
         final String methodName = "getActiveSessions";
 
-        if( LogRegistry.getLogger().isInfoEnabled() ) {
-            LogRegistry.getLogger().info( LOG_TAG, "getActiveSessions", String.format("Checking for active %s " +
+        if( AppLogger.getLogger().isInfoEnabled() ) {
+            AppLogger.getLogger().info( LOG_TAG, "getActiveSessions", String.format("Checking for active %s " +
                     "sessions for %s", appsite, job.getStart() ) );
         }
 
@@ -183,8 +183,8 @@ public class WebSessionIndexPopulator implements Runnable {
                     session.setDocId( hits[z].getId() );
                     session.setIndex( hits[z].getIndex() );
 
-                    if( LogRegistry.getLogger().isDebugEnabled() ) {
-                        LogRegistry.getLogger().debug( LOG_TAG, "getActiveSessions", String.format("Found potential active session: %s", session ) );
+                    if( AppLogger.getLogger().isDebugEnabled() ) {
+                        AppLogger.getLogger().debug( LOG_TAG, "getActiveSessions", String.format("Found potential active session: %s", session ) );
                     }
                     tracker.addSession( session );
                 }
@@ -264,8 +264,8 @@ public class WebSessionIndexPopulator implements Runnable {
     private int extractSessions( final String appsite ) throws IOException {
         final String methodName = "extractSessions";
 
-        if( LogRegistry.getLogger().isInfoEnabled() ) {
-            LogRegistry.getLogger().info( LOG_TAG, methodName, String.format("Checking for sessions for %s",
+        if( AppLogger.getLogger().isInfoEnabled() ) {
+            AppLogger.getLogger().info( LOG_TAG, methodName, String.format("Checking for sessions for %s",
                     appsite ) );
         }
 
@@ -329,8 +329,8 @@ public class WebSessionIndexPopulator implements Runnable {
                 .filter( session -> session.getDuration().toHours() < maximumSessionDurationInHours )
                 .filter( session -> session.getNumberOfHits() > job.getConfig().getMinimumNumberOfHitsInSession() )
                 .forEach( session -> {
-                    if( LogRegistry.getLogger().isInfoEnabled() ) {
-                        LogRegistry.getLogger().info( LOG_TAG, methodName, String.format("Found session: %s",
+                    if( AppLogger.getLogger().isInfoEnabled() ) {
+                        AppLogger.getLogger().info( LOG_TAG, methodName, String.format("Found session: %s",
                                 session ) );
                     }
 
@@ -343,8 +343,8 @@ public class WebSessionIndexPopulator implements Runnable {
                                         mapper.writeValueAsString( session ) ), XContentType.JSON ));
                     }
                     catch( final JsonProcessingException e ) {
-                        if( LogRegistry.getLogger().isErrorEnabled() ) {
-                            LogRegistry.getLogger().error( LOG_TAG, methodName, String.format("ERROR: Unable to " +
+                        if( AppLogger.getLogger().isErrorEnabled() ) {
+                            AppLogger.getLogger().error( LOG_TAG, methodName, String.format("ERROR: Unable to " +
                                     "serialize session %s. %s", session, e ) );
                         }
                     }
@@ -356,8 +356,8 @@ public class WebSessionIndexPopulator implements Runnable {
             bulkRequest.setRefreshPolicy( WriteRequest.RefreshPolicy.IMMEDIATE );
 
             final BulkResponse response = client.performBulkInsert( bulkRequest );
-            if( LogRegistry.getLogger().isWarnEnabled() ) {
-                LogRegistry.getLogger().warn( LOG_TAG, methodName, String.format("Response: failure message:%s\n\ttime: %s" +
+            if( AppLogger.getLogger().isWarnEnabled() ) {
+                AppLogger.getLogger().warn( LOG_TAG, methodName, String.format("Response: failure message:%s\n\ttime: %s" +
                                 "\n\tStatus: %s", ( response.hasFailures() ? response.buildFailureMessage() : "none" ),
                         response.getTook(), response.status() ) );
             }
@@ -397,8 +397,8 @@ public class WebSessionIndexPopulator implements Runnable {
                 new CancellableActionInterface<>() {
                     @Override
                     public void onResponse( final BulkByScrollResponse response ) {
-                        if( LogRegistry.getLogger().isInfoEnabled() ) {
-                            LogRegistry.getLogger().info( LOG_TAG, "resetSessionData",
+                        if( AppLogger.getLogger().isInfoEnabled() ) {
+                            AppLogger.getLogger().info( LOG_TAG, "resetSessionData",
                                     String.format("Response (%d): %s", response.getUpdated(), response ) );
                         }
 
@@ -407,8 +407,8 @@ public class WebSessionIndexPopulator implements Runnable {
 
                     @Override
                     public void onFailure( final Exception data ) {
-                        if( LogRegistry.getLogger().isErrorEnabled() ) {
-                            LogRegistry.getLogger().error( LOG_TAG, "resetSessionData", String.format("ERROR: %s",
+                        if( AppLogger.getLogger().isErrorEnabled() ) {
+                            AppLogger.getLogger().error( LOG_TAG, "resetSessionData", String.format("ERROR: %s",
                                     data ) );
                         }
 
@@ -418,8 +418,8 @@ public class WebSessionIndexPopulator implements Runnable {
         // While the update runs, cancelling the parent job cancels it. The finally block removes
         // the hook so a later cancel does not reach the finished action.
         job.getParent().ifPresent( jobData -> jobData.setCancelHook( () -> {
-            if( LogRegistry.getLogger().isDebugEnabled() ) {
-                LogRegistry.getLogger().debug( LOG_TAG, "resetSessionData",
+            if( AppLogger.getLogger().isDebugEnabled() ) {
+                AppLogger.getLogger().debug( LOG_TAG, "resetSessionData",
                         String.format( "Cancelling session reset!" ) );
             }
             action.cancel();
@@ -433,8 +433,8 @@ public class WebSessionIndexPopulator implements Runnable {
             return future.get();
         }
         catch( final InterruptedException | ExecutionException e ) {
-            if( LogRegistry.getLogger().isErrorEnabled() ) {
-                LogRegistry.getLogger().error( LOG_TAG, "resetSessionData", String.format("ERROR: While waiting" +
+            if( AppLogger.getLogger().isErrorEnabled() ) {
+                AppLogger.getLogger().error( LOG_TAG, "resetSessionData", String.format("ERROR: While waiting" +
                         " for clearing of session data. %s", e ) );
             }
         }
@@ -449,8 +449,8 @@ public class WebSessionIndexPopulator implements Runnable {
     public void run() {
         final String methodName = "run";
 
-        if( LogRegistry.getLogger().isDebugEnabled() ) {
-            LogRegistry.getLogger().debug( LOG_TAG, methodName, String.format("Checking index %s for " +
+        if( AppLogger.getLogger().isDebugEnabled() ) {
+            AppLogger.getLogger().debug( LOG_TAG, methodName, String.format("Checking index %s for " +
                             "sessions between %s and %s", job.getEndpoint().getIndex(), job.getStart(),
                     job.getStop() ) );
         }
@@ -495,10 +495,10 @@ public class WebSessionIndexPopulator implements Runnable {
                                     }
                                 }
                                 catch( IOException ex ) {
-                                    if( LogRegistry.getLogger().isErrorEnabled() ) {
-                                        LogRegistry.getLogger().error( LOG_TAG, methodName,
+                                    if( AppLogger.getLogger().isErrorEnabled() ) {
+                                        AppLogger.getLogger().error( LOG_TAG, methodName,
                                                 String.format("ERROR: Exception while importing %s. %s", app, ex ) );
-                                        LogRegistry.getLogger().logStackTrace( LOG_TAG, methodName, ex );
+                                        AppLogger.getLogger().logStackTrace( LOG_TAG, methodName, ex );
                                     }
                                     ErrorReporter.getLogger().logError( LOG_TAG, ErrorReporter.LogLevel2.DEFAULT,
                                             String.format("ERROR: Exception while importing %s. %s", app, ex ) );
@@ -526,8 +526,8 @@ public class WebSessionIndexPopulator implements Runnable {
                 if( !cancelCheck.get() ) {
                     progressReporter.apply( 95, "Finishing up" );
 
-                    if( LogRegistry.getLogger().isDebugEnabled() ) {
-                        LogRegistry.getLogger().debug( LOG_TAG, methodName,
+                    if( AppLogger.getLogger().isDebugEnabled() ) {
+                        AppLogger.getLogger().debug( LOG_TAG, methodName,
                                 String.format("Total number of sessions: %d", total.get() ) );
                     }
                 }
@@ -543,11 +543,11 @@ public class WebSessionIndexPopulator implements Runnable {
             }
         }
         catch( final Throwable e ) {
-            if( LogRegistry.getLogger().isErrorEnabled() ) {
-                LogRegistry.getLogger().error( LOG_TAG, methodName,
+            if( AppLogger.getLogger().isErrorEnabled() ) {
+                AppLogger.getLogger().error( LOG_TAG, methodName,
                         String.format("ERROR: Unable to populate session data for %s. %s",
                                 job.getEndpoint().getIndex(), e ) );
-                LogRegistry.getLogger().logStackTrace( LOG_TAG, methodName, e );
+                AppLogger.getLogger().logStackTrace( LOG_TAG, methodName, e );
             }
         }
         finally {
@@ -557,8 +557,8 @@ public class WebSessionIndexPopulator implements Runnable {
                 client.close();
             }
             catch( final IOException e ) {
-                if( LogRegistry.getLogger().isErrorEnabled() ) {
-                    LogRegistry.getLogger().error( LOG_TAG, methodName,
+                if( AppLogger.getLogger().isErrorEnabled() ) {
+                    AppLogger.getLogger().error( LOG_TAG, methodName,
                             String.format("ERROR: While closing %s:%d. %s", job.getEndpoint().getHost(),
                                     job.getEndpoint().getPort(), e ) );
                 }

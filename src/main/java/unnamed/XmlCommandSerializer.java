@@ -186,7 +186,7 @@ public class XmlCommandSerializer {
                     groups.addAppender(methodName, new Appender2() {
                         @Override
                         public void append2(StringBuilder sink) {
-                            sink.append(XmlElementWriter.write(methodName, true, null, mapEntry, indent)).append("\n");
+                            sink.append(XmlScriptUtil.methodCall(methodName, true, null, mapEntry, indent)).append("\n");
                         }
                     });
                 }
@@ -210,7 +210,7 @@ public class XmlCommandSerializer {
                     groups.addAppender(methodName, new Appender2() {
                         @Override
                         public void append2(StringBuilder sink) {
-                            sink.append(XmlElementWriter.write(methodName, true, null, collectionItem, indent)).append("\n");
+                            sink.append(XmlScriptUtil.methodCall(methodName, true, null, collectionItem, indent)).append("\n");
                         }
                     });
                 }
@@ -261,7 +261,7 @@ public class XmlCommandSerializer {
                     groups.addAppender(methodName, new Appender2() {
                         @Override
                         public void append2(StringBuilder sink) {
-                            sink.append(XmlElementWriter.write(methodName, true, null, setterArgs, indent)).append("\n");
+                            sink.append(XmlScriptUtil.methodCall(methodName, true, null, setterArgs, indent)).append("\n");
                         }
                     });
                 }

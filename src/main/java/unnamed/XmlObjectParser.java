@@ -23,14 +23,18 @@ import wc.utils.logging.logging;
 
 /**
  * Reads an XML object script and builds the objects it describes, reporting each finished top
- * level object to onObjectComplete. Two forms are read:
+ * level object to onObjectComplete. Three forms are read:
  * <ul>
  * <li>blocks: {@code <new class="C"> <set name="v"/> <add name="v"/> <method nameAdd="v"/> </new>}
  * ({@code <instance class>} is the same), where set calls nameSet(v), add calls nameAdd(v) and
  * method calls name(v);</li>
  * <li>statements, as XmlCommandSerializer writes them: {@code <object class="C" />} followed by
  * sibling elements {@code <nameSet><arg>v</arg></nameSet>} that call the named method on that
- * object; an argument is an {@code <arg>} text or a nested object.</li>
+ * object; an argument is an {@code <arg>} text or a nested object;</li>
+ * <li>commands, as XmlWriter writes them: {@code <object class="C"> values </object>} builds a C
+ * from the values, and {@code <method name="m"> values </method>} calls m on it; values are
+ * {@code <string>}, {@code <int>}, {@code <long>}, {@code <double>}, {@code <boolean>} and
+ * {@code <null/>}.</li>
  * </ul>
  * Text arguments are converted to the parameter type of the method (String, primitives and their
  * wrappers, char, enum).
@@ -48,6 +52,13 @@ public abstract class XmlObjectParser {
 		private boolean statement;
 		private boolean block;
 		private boolean arg;
+		/** The method a {@code <method name="m">} statement calls. */
+		private String method;
+		/** The type element ({@code <int>} ...) of a value. */
+		private String valueType;
+		/** The class of an {@code <object class="C">} element, built from the values inside it. */
+		private String valueClass;
+		private Object made0;
 		private final List<Object> args = new ArrayList<>();
 		/** Objects made at this level outside any statement, finished when the element closes. */
 		private final List<Object> made = new ArrayList<>();
@@ -165,9 +176,17 @@ public abstract class XmlObjectParser {
 			Frame parent = top();
 			Frame frame = new Frame(qName);
 			String className = attributes.getValue("class") != null ? attributes.getValue("class") : attributes.getValue("instance");
-			if (("new".equals(qName) || "instance".equals(qName) || "object".equals(qName)) && className != null) {
+			if (VALUE_TYPES.contains(qName) && parent != null && (parent.statement || parent.valueClass != null)) {
+				frame.valueType = qName;
+			} else if ("method".equals(qName) && attributes.getValue("name") != null && parent != null && parent.current != null) {
+				frame.statement = true;
+				frame.target = parent.current;
+				frame.method = attributes.getValue("name");
+			} else if (("new".equals(qName) || "instance".equals(qName) || "object".equals(qName)) && className != null) {
 				Object obj = create(className);
 				if ("object".equals(qName)) {
+					frame.valueClass = className;
+					frame.made0 = obj;
 					// A closed object tag: the statements that follow at this level apply to it.
 					if (parent != null) {
 						parent.current = obj;
@@ -214,7 +233,22 @@ public abstract class XmlObjectParser {
 		public void endElement(String uri, String localName, String qName) {
 			Frame frame = frames.pop();
 			Frame parent = top();
-			if (frame.arg) {
+			if (frame.valueType != null) {
+				parent.args.add(typedValue(frame.valueType, frame.text.toString()));
+			} else if (frame.valueClass != null && !frame.args.isEmpty()) {
+				// The values inside an object element are its constructor arguments.
+				Object obj = construct(frame.valueClass, frame.args);
+				List<Object> owner = parent == null ? frame.made : parent.statement ? parent.args : parent.made;
+				int at = owner.indexOf(frame.made0);
+				if (at >= 0) {
+					owner.set(at, obj);
+				} else {
+					owner.add(obj);
+				}
+				if (parent != null) {
+					parent.current = obj;
+				}
+			} else if (frame.arg) {
 				parent.args.add(frame.text.toString());
 			} else if (frame.block) {
 				if (parent != null && parent.statement) {
@@ -227,12 +261,61 @@ public abstract class XmlObjectParser {
 				if (args.isEmpty() && !frame.text.toString().trim().isEmpty()) {
 					args.add(frame.text.toString());
 				}
-				if (!invoke(frame.target, frame.name, args)) {
-					warn("No method " + frame.name + " for " + frame.target.getClass().getName());
+				String name = frame.method != null ? frame.method : frame.name;
+				if (!invoke(frame.target, name, args)) {
+					warn("No method " + name + " for " + frame.target.getClass().getName());
 				}
 			}
 			frame.made.forEach(XmlObjectParser.this::complete);
 		}
+	}
+
+	private static final List<String> VALUE_TYPES = java.util.Arrays.asList("string", "int", "long", "double", "boolean", "null");
+
+	private static Object typedValue(String type, String text) {
+		switch (type) {
+			case "int":
+				return Integer.valueOf(text.trim());
+			case "long":
+				return Long.valueOf(text.trim());
+			case "double":
+				return Double.valueOf(text.trim());
+			case "boolean":
+				return Boolean.valueOf(text.trim());
+			case "null":
+				return null;
+			default:
+				return text;
+		}
+	}
+
+	/**
+	 * Builds the class with the first public constructor whose parameters take the values.
+	 */
+	private Object construct(String className, List<Object> args) {
+		try {
+			for (java.lang.reflect.Constructor<?> c : Class.forName(className).getConstructors()) {
+				if (c.getParameterCount() != args.size()) {
+					continue;
+				}
+				Object[] values = new Object[args.size()];
+				boolean fits = true;
+				for (int i = 0; i < values.length && fits; i++) {
+					try {
+						values[i] = convert(args.get(i), c.getParameterTypes()[i]);
+					} catch (IllegalArgumentException e) {
+						fits = false;
+					}
+				}
+				if (fits) {
+					return c.newInstance(values);
+				}
+			}
+			warn("No constructor of " + className + " for " + args.size() + " values");
+		} catch (ReflectiveOperationException | LinkageError e) {
+			warn("Unable to create " + className + ": " + e);
+		}
+		return null;
 	}
 
 	private void complete(Object obj) {

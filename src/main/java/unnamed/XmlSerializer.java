@@ -6,10 +6,11 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Writes objects into the XML command script that the command parser reads back: a plain value is
- * one element named after its type, a list is its values one a line (the arguments of the
- * enclosing object), a set is created as an object and filled by add calls, and any other object
- * writes itself through its toXmlScript(String prepend) method.
+ * Writes objects into the XML object script that XmlObjectReader reads back: a list is its values
+ * one a line (the arguments of the enclosing object, a plain value being one element named after
+ * its type), a set is created as an object and filled by add calls, an object with a
+ * toXmlScript(String prepend) method writes itself, and a plain value on its own is an object
+ * built from that value.
  */
 public final class XmlSerializer {
 
@@ -20,7 +21,11 @@ public final class XmlSerializer {
 		if (value instanceof List) {
 			StringBuilder sb = new StringBuilder("\n");
 			for (Object item : (List<?>) value) {
-				sb.append(toXml(item, prepend)).append('\n');
+				if (isPlain(item)) {
+					sb.append(prepend).append(valueElement(item)).append('\n');
+				} else {
+					sb.append(toXml(item, prepend)).append('\n');
+				}
 			}
 			return sb.toString();
 		}
@@ -29,20 +34,27 @@ public final class XmlSerializer {
 			sb.append(prepend).append("<object class=\"").append(value.getClass().getName()).append("\" />");
 			for (Object item : (Collection<?>) value) {
 				sb.append('\n').append(prepend).append("<method name=\"add\">\n");
-				sb.append(toXml(item, prepend + "\t")).append('\n');
+				sb.append(prepend).append('\t').append(valueElement(item)).append('\n');
 				sb.append(prepend).append("</method>");
 			}
 			return sb.toString();
 		}
-		if (value != null && !(value instanceof String || value instanceof Number || value instanceof Boolean)) {
+		if (!isPlain(value)) {
 			try {
 				Method script = value.getClass().getMethod("toXmlScript", String.class);
 				return (String) script.invoke(value, prepend);
 			} catch (ReflectiveOperationException e) {
-				// not a scripted object: written as its text
+				// not a scripted object: built from its text
 			}
 		}
-		return prepend + valueElement(value);
+		if (value == null) {
+			return prepend + valueElement(null);
+		}
+		return prepend + "<object class=\"" + value.getClass().getName() + "\">" + valueElement(isPlain(value) ? value : value.toString()) + "</object>";
+	}
+
+	private static boolean isPlain(Object value) {
+		return value == null || value instanceof String || value instanceof Number || value instanceof Boolean;
 	}
 
 	private static String valueElement(Object value) {

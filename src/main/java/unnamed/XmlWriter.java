@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.lang.reflect.Method;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Writes the values and method calls of an XML command script: each value is one element named
@@ -39,9 +42,61 @@ public final class XmlWriter {
 		return sb.toString();
 	}
 
+	/**
+	 * The same as writeList.
+	 */
+	public static String toXml(List<?> aValues, String aIndent) {
+		return writeList(aValues, aIndent);
+	}
+
+	/**
+	 * The same as writeCall.
+	 */
+	public static String toXml(String aMethod, boolean aOnObject, String aResult, List<?> aArgs, String aIndent) {
+		return writeCall(aMethod, aOnObject, aResult, aArgs, aIndent);
+	}
+
+	/**
+	 * The object element of a command: a class name gives a class element, an object writes
+	 * its own script (toXmlScript), or else an instance element naming its class.
+	 */
+	public static String toXml(Object aTarget, String aIndent) {
+		if (aTarget instanceof String) {
+			return aIndent + "<object class=\"" + escape((String) aTarget) + "\" />\n";
+		}
+		try {
+			Method script = aTarget.getClass().getMethod("toXmlScript", String.class);
+			String text = (String) script.invoke(aTarget, aIndent);
+			return text.endsWith("\n") ? text : text + "\n";
+		} catch (ReflectiveOperationException e) {
+			return aIndent + "<object instance=\"" + escape(aTarget.getClass().getName()) + "\" />\n";
+		}
+	}
+
+	/**
+	 * One command calling aMethod on aTarget: an object, or a class name for a static call.
+	 */
+	public static String toXml(Object aTarget, String aMethod, List<?> aArgs) {
+		return "<command>\n" + toXml(aTarget, "\t") + writeCall(aMethod, !(aTarget instanceof String), null, aArgs, "\t") + "</command>\n";
+	}
+
 	private static String writeValue(Object aValue) {
 		if (aValue == null) {
 			return "<null/>";
+		}
+		if (aValue instanceof Collection) {
+			StringBuilder sb = new StringBuilder("<list>");
+			for (Object value : (Collection<?>) aValue) {
+				sb.append(writeValue(value));
+			}
+			return sb.append("</list>").toString();
+		}
+		if (aValue instanceof Map) {
+			StringBuilder sb = new StringBuilder("<map>");
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) aValue).entrySet()) {
+				sb.append("<entry>").append(writeValue(entry.getKey())).append(writeValue(entry.getValue())).append("</entry>");
+			}
+			return sb.append("</map>").toString();
 		}
 		String tag;
 		if (aValue instanceof Integer) {

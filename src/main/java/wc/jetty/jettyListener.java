@@ -13,7 +13,7 @@ import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
-import unnamed.MonitorLog;
+import unnamed.AppLogger;
 
 /**
  * Logs servlet context, session and attribute events to MonitorLog with tag "MONITOR". Session
@@ -32,8 +32,8 @@ public class jettyListener implements HttpSessionListener,
     @Resource(mappedName = "maxAmount")
     @Override
     public void attributeAdded(HttpSessionBindingEvent session) {
-        if (MonitorLog.getInstance().isInfoEnabled()) {
-            MonitorLog.getInstance().info(CURRENT_CLASS_NAME, "MONITOR",
+        if (AppLogger.getInstance().isInfoEnabled()) {
+            AppLogger.getInstance().info(CURRENT_CLASS_NAME, "MONITOR",
                                           "attributedAdded " + session.getName() + "->" + session.getValue());
         }
 
@@ -41,8 +41,8 @@ public class jettyListener implements HttpSessionListener,
 
     @Override
     public void attributeRemoved(HttpSessionBindingEvent session) {
-        if (MonitorLog.getInstance().isInfoEnabled()) {
-            MonitorLog.getInstance().info(CURRENT_CLASS_NAME, "MONITOR",
+        if (AppLogger.getInstance().isInfoEnabled()) {
+            AppLogger.getInstance().info(CURRENT_CLASS_NAME, "MONITOR",
                                           "attributeRemoved " + session.getName() + "->" + session.getValue());
         }
 
@@ -51,8 +51,8 @@ public class jettyListener implements HttpSessionListener,
     @Override
     public void attributeReplaced(HttpSessionBindingEvent session) {
         // For a replaced session attribute, getValue returns the old value, not the new one.
-        if (MonitorLog.getInstance().isInfoEnabled()) {
-            MonitorLog.getInstance().info(CURRENT_CLASS_NAME, "MONITOR",
+        if (AppLogger.getInstance().isInfoEnabled()) {
+            AppLogger.getInstance().info(CURRENT_CLASS_NAME, "MONITOR",
                                           "attributeReplaced " + session.getName() + "->" + session.getValue());
         }
 
@@ -61,31 +61,31 @@ public class jettyListener implements HttpSessionListener,
     @Override
     public void sessionWillPassivate(HttpSessionEvent session) {
 
-        if (MonitorLog.getInstance().isDebugEnabled()) {
-            MonitorLog.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "sessionWillPassivate " + session);
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "sessionWillPassivate " + session);
         }
     }
 
     @Override
     public void sessionDidActivate(HttpSessionEvent session) {
-        if (MonitorLog.getInstance().isDebugEnabled()) {
-            MonitorLog.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "sessionDidActivate " + session);
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "sessionDidActivate " + session);
         }
 
     }
 
     @Override
     public void contextInitialized(ServletContextEvent sce) {
-        if (MonitorLog.getInstance().isDebugEnabled()) {
-            MonitorLog.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR",
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR",
                                            "contextInitialized, maxAmount injected as " + sce.getServletContext());
         }
     }
 
     @Override
     public void contextDestroyed(ServletContextEvent sce) {
-        if (MonitorLog.getInstance().isDebugEnabled()) {
-            MonitorLog.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "contextDestroyed " + sce);
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "contextDestroyed " + sce);
         }
     }
 
@@ -93,51 +93,51 @@ public class jettyListener implements HttpSessionListener,
     public void attributeAdded(ServletContextAttributeEvent scae) {
         // Only the name is logged here, while the removed and replaced handlers log the whole
         // event.
-        if (MonitorLog.getInstance().isInfoEnabled()) {
-            MonitorLog.getInstance().info(CURRENT_CLASS_NAME, "MONITOR", "attributeAdded " + scae.getName());
+        if (AppLogger.getInstance().isInfoEnabled()) {
+            AppLogger.getInstance().info(CURRENT_CLASS_NAME, "MONITOR", "attributeAdded " + scae.getName());
         }
     }
 
     @Override
     public void attributeRemoved(ServletContextAttributeEvent scae) {
-        if (MonitorLog.getInstance().isInfoEnabled()) {
-            MonitorLog.getInstance().info(CURRENT_CLASS_NAME, "MONITOR", "attributeRemoved " + scae);
+        if (AppLogger.getInstance().isInfoEnabled()) {
+            AppLogger.getInstance().info(CURRENT_CLASS_NAME, "MONITOR", "attributeRemoved " + scae);
         }
     }
 
     @Override
     public void attributeReplaced(ServletContextAttributeEvent scae) {
-        if (MonitorLog.getInstance().isInfoEnabled()) {
-            MonitorLog.getInstance().info(CURRENT_CLASS_NAME, "MONITOR", "attributeReplaced " + scae);
+        if (AppLogger.getInstance().isInfoEnabled()) {
+            AppLogger.getInstance().info(CURRENT_CLASS_NAME, "MONITOR", "attributeReplaced " + scae);
         }
     }
 
     @Override
     public void attributeAdded(ServletRequestAttributeEvent srae) {
-        if (MonitorLog.getInstance().isDebugEnabled()) {
-            MonitorLog.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "attributeAdded " + srae.getName());
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "attributeAdded " + srae.getName());
         }
     }
 
     @Override
     public void attributeRemoved(ServletRequestAttributeEvent srae) {
 
-        if (MonitorLog.getInstance().isDebugEnabled()) {
-            MonitorLog.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "attributeRemoved " + srae);
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "attributeRemoved " + srae);
         }
     }
 
     @Override
     public void attributeReplaced(ServletRequestAttributeEvent srae) {
-        if (MonitorLog.getInstance().isDebugEnabled()) {
-            MonitorLog.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "attributeReplaced " + srae);
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "attributeReplaced " + srae);
         }
     }
 
     @Override
     public void sessionCreated(HttpSessionEvent session) {
-        if (MonitorLog.getInstance().isDebugEnabled()) {
-            MonitorLog.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "sessionCreated " + session.getSession().getId());
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(CURRENT_CLASS_NAME, "MONITOR", "sessionCreated " + session.getSession().getId());
         }
     }
 
@@ -146,8 +146,8 @@ public class jettyListener implements HttpSessionListener,
      */
     @Override
     public void sessionDestroyed(HttpSessionEvent session) {
-        if (MonitorLog.getInstance().isInfoEnabled()) {
-            MonitorLog.getInstance().info(CURRENT_CLASS_NAME, "MONITOR", "sessionDestroyed " + session.getSession().getId());
+        if (AppLogger.getInstance().isInfoEnabled()) {
+            AppLogger.getInstance().info(CURRENT_CLASS_NAME, "MONITOR", "sessionDestroyed " + session.getSession().getId());
         }
     }
 

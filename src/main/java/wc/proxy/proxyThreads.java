@@ -81,7 +81,7 @@ public class proxyThreads {
             // Create a connection pool handler.
             threadPool= new ThreadPoolHolder();
             // Set thread pool size to size specified in main conf file
-            threadPool.setPoolSize(CfsData.cfsConfig.getPoolSize());
+            threadPool.setPoolSize(CfsData.cfsConfig.getLogBatchSize());
 
             // Any exception while building the factories leaves both of them null instead of
             // failing construction; createEngine then returns null.
@@ -117,12 +117,12 @@ public class proxyThreads {
             }
 
             // Create the selectors used to monitor the various connectors.
-            int keyLimit = ( !CfsData.cfsConfig.isKeyLimitEnabled() ) ? ( Integer.MAX_VALUE ):
-                ( CfsData.cfsConfig.getKeyLimit() );
+            int keyLimit = ( !CfsData.cfsConfig.isLogColorized() ) ? ( Integer.MAX_VALUE ):
+                ( CfsData.cfsConfig.getLogMaxWidth() );
 
             // If the key limit is disabled, Integer.MAX_VALUE stands in for it, so in practice
             // there is no cap.
-            selector = new SelectorPool( keyLimit, CfsData.cfsConfig.getSelectorCount() );
+            selector = new SelectorPool( keyLimit, CfsData.cfsConfig.getLogFlushSeconds() );
 
             // Long.valueOf throws NumberFormatException for a non-numeric setting. Because this
             // runs during class initialization, the class then fails to initialize.
@@ -137,7 +137,7 @@ public class proxyThreads {
 
             // Create the worker pool.
             workerPool = new ProxyConfig(
-                keyLimit, CfsData.cfsConfig.getSelectorCount(),
+                keyLimit, CfsData.cfsConfig.getLogFlushSeconds(),
                 proxyConnectionTimeout );
 
 

@@ -14,7 +14,7 @@ import org.tanukisoftware.wrapper.WrapperManager;
 import unnamed.ServiceLocator;
 import unnamed.CfsData;
 import unnamed.JobQueueManager;
-import unnamed.ProfilerInfo;
+import unnamed.ProfilerConfig;
 import unnamed.NetworkManager;
 import unnamed.NetworkConfigurationException;
 import unnamed.PacketReaderControl;
@@ -240,12 +240,12 @@ public class utilStartApplication implements WrapperListener {
 			
 			try {
 			    //current profiler
-				final Path source = Paths.get(ProfilerInfo.getInstance().getProfileFilePath());
+				final Path source = Paths.get(ProfilerConfig.getInstance().getProfileFilePath());
 				
                 final Path target = Paths.get( utilProductPaths.getLogDirectory(), "profile_stop.html" );
                 Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
             } catch( IOException e ) {
-                System.err.println(String.format("Unable to copy profiling file %s to %s. %s", ProfilerInfo.getInstance().getProfileFilePath(), Paths.get( utilProductPaths.getLogDirectory(), "profile_stop.html" ), e));
+                System.err.println(String.format("Unable to copy profiling file %s to %s. %s", ProfilerConfig.getInstance().getProfileFilePath(), Paths.get( utilProductPaths.getLogDirectory(), "profile_stop.html" ), e));
             }		
 		}
 

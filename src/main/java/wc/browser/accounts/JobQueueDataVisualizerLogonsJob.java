@@ -25,7 +25,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import unnamed.MailDefaults;
 import unnamed.GaiDirectory;
 import unnamed.AbstractJob;
-import unnamed.WcLogger;
+import unnamed.AppLogger;
 import unnamed.ErrorReporter;
 import unnamed.CipherKey;
 
@@ -201,8 +201,8 @@ public abstract class JobQueueDataVisualizerLogonsJob extends AbstractJob {
         final String methodName = "performJob";
         String payload = getPayload();
         if ((payload == null || payload.isEmpty()) && HttpMethod.GET != getMethod()) {
-            if (WcLogger.getInstance().isDebugEnabled()) {
-                WcLogger.getInstance().debug(className, methodName, String.format("Unable to %s because no data to send.", getDescriptionWithDependencies()));
+            if (AppLogger.getInstance().isDebugEnabled()) {
+                AppLogger.getInstance().debug(className, methodName, String.format("Unable to %s because no data to send.", getDescriptionWithDependencies()));
             }
             ErrorReporter.getInstance().reportInfo("Visualizer", ErrorReporter.EventType.GENERAL, String.format("Unable to %s because no data to send.", getDescriptionWithDependencies()));
             return true;
@@ -218,8 +218,8 @@ public abstract class JobQueueDataVisualizerLogonsJob extends AbstractJob {
         }
 
         try {
-            if (WcLogger.getInstance().isDebugEnabled()) {
-                WcLogger.getInstance().debug(className, methodName, String.format("Sending %s to %s", payload, requestAddress));
+            if (AppLogger.getInstance().isDebugEnabled()) {
+                AppLogger.getInstance().debug(className, methodName, String.format("Sending %s to %s", payload, requestAddress));
             }
             HttpRequest.Builder httpRequestBuilder = HttpRequest.newBuilder()
                     .uri(new URI(requestAddress))
@@ -259,19 +259,19 @@ public abstract class JobQueueDataVisualizerLogonsJob extends AbstractJob {
 
             HttpResponse httpResponse = httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
             if (httpResponse.statusCode() == 200) {
-                if (WcLogger.getInstance().isDebugEnabled()) {
-                    WcLogger.getInstance().debug(className, methodName, String.format("SUCCESS: %s at address %s with %s.", getDescriptionWithDependencies(), requestAddress, httpResponse.body()));
+                if (AppLogger.getInstance().isDebugEnabled()) {
+                    AppLogger.getInstance().debug(className, methodName, String.format("SUCCESS: %s at address %s with %s.", getDescriptionWithDependencies(), requestAddress, httpResponse.body()));
                 }
                 ErrorReporter.getInstance().reportInfo("Visualizer", ErrorReporter.EventType.GENERAL, String.format("SUCCESS: %s at address %s with %s.", getDescriptionWithDependencies(), requestAddress, httpResponse.body()));
             } else {
-                if (WcLogger.getInstance().isErrorEnabled()) {
-                    WcLogger.getInstance().error(className, methodName, String.format("ERROR: Unable to complete %s at address %s with %s. %d", getDescriptionWithDependencies(), requestAddress, getPayload(), httpResponse.statusCode()));
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(className, methodName, String.format("ERROR: Unable to complete %s at address %s with %s. %d", getDescriptionWithDependencies(), requestAddress, getPayload(), httpResponse.statusCode()));
                 }
                 ErrorReporter.getInstance().reportError("Visualizer", ErrorReporter.EventType.GENERAL, String.format("ERROR: Unable to complete %s at address %s with %s. %d", getDescriptionWithDependencies(), requestAddress, getPayload(), httpResponse.statusCode()));
             }
         } catch (Throwable th) {
-            if (WcLogger.getInstance().isErrorEnabled()) {
-                WcLogger.getInstance().error(className, methodName, String.format("ERROR: Unable to %s at address %s with %s. %s", getDescriptionWithDependencies(), requestAddress, getPayload(), th));
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(className, methodName, String.format("ERROR: Unable to %s at address %s with %s. %s", getDescriptionWithDependencies(), requestAddress, getPayload(), th));
             }
             ErrorReporter.getInstance().reportError("Visualizer", ErrorReporter.EventType.GENERAL, String.format("ERROR: Unable to %s at address %s with %s. %s", getDescriptionWithDependencies(), requestAddress, getPayload(), th));
         }

@@ -365,6 +365,12 @@ public class cfsCfgMaster
 		return (booleanValue("sslEnabled", false) ? "https" : "http") + "://" + value("hostName", "localhost") + ":" + port;
 	}
 
+	/** The base address of this server's web services (report templates ...). */
+	public String getIdentifier()
+	{
+		return getBaseUrl();
+	}
+
 	/** The log folder: the setting, else the product's log folder. */
 	public String getLogDirectory()
 	{
@@ -629,11 +635,11 @@ public class cfsCfgMaster
 	}
 
 	public int getCacheDays() {
-		return intValue("cacheDays", 0);
+		return intValue("expiration", 0);
 	}
 
 	public String getCacheDirectory() {
-		return value("cacheDirectory", "");
+		return value("storageDirectory", "");
 	}
 
 	public String getDefaultLogPath() {
@@ -674,6 +680,33 @@ public class cfsCfgMaster
 
 	public String getLanguage() {
 		return value("language", "");
+	}
+
+	/** The internal server address of interactive reports. */
+	public String getInternalServer() {
+		return value("internalServer", "");
+	}
+
+	/** The external server name of interactive reports, "" when the detected address is used. */
+	public String getLastWarning() {
+		return value("externalServer", "");
+	}
+
+	/** The visit filter threshold, -1 when the visit filter is off. */
+	public long getLastSeenTime() {
+		try {
+			return Long.parseLong(value("visitFilterThreshold", "-1").trim());
+		} catch (NumberFormatException e) {
+			return -1L;
+		}
+	}
+
+	public boolean hasLastSeenTime() {
+		return getLastSeenTime() != -1L;
+	}
+
+	public void setLastSeenTime(long threshold) {
+		put("visitFilterThreshold", threshold);
 	}
 
 	public boolean getLicenseValid() {
@@ -893,11 +926,11 @@ public class cfsCfgMaster
 	}
 
 	public boolean isAutoStartEnabled() {
-		return booleanValue("autoStartEnabled", false);
+		return booleanValue("importingDashboard", false);
 	}
 
 	public boolean isAutoStopEnabled() {
-		return booleanValue("autoStopEnabled", false);
+		return booleanValue("useBulk", false);
 	}
 
 	public boolean isDebugOn() {
@@ -909,7 +942,7 @@ public class cfsCfgMaster
 	}
 
 	public boolean isEncryptionRequired() {
-		return booleanValue("encryptionRequired", false);
+		return booleanValue("passwordRequired", false);
 	}
 
 	public boolean isLicensePaidSafe() {
@@ -937,7 +970,7 @@ public class cfsCfgMaster
 	}
 
 	public boolean isRestartOnFailure() {
-		return booleanValue("restartOnFailure", false);
+		return booleanValue("useLinking", false);
 	}
 
 	public boolean isRunModeSingle() {
@@ -1160,8 +1193,10 @@ public class cfsCfgMaster
 		put("internalServer", value);
 	}
 
-	public void setLanguage(Object value) {
+	/** Sets the report language; true when it is stored. */
+	public boolean setLanguage(Object value) {
 		put("language", value);
+		return true;
 	}
 
 	public void setLogMode(Object value) {
@@ -1250,5 +1285,44 @@ public class cfsCfgMaster
 
 	public void useHttpProxySet(Object value) {
 		put("useHttpProxy", value);
+	}
+
+	/** The console port; with the address it names this server in the array. */
+	public int listenPortGet() {
+		return intValue("webPort", 9090);
+	}
+
+	/** Milliseconds an array member has to accept a connection. */
+	public int getQueueLimit() {
+		return intValue("queueLimit", 10000);
+	}
+
+	/** Milliseconds an array member has to answer a message. */
+	public int getQueueTimeout() {
+		return intValue("queueTimeout", 30000);
+	}
+
+	public ArraySettings messengerSettingsGet() {
+		return new ArraySettings();
+	}
+
+	public ArraySettings getArraySettings() {
+		return new ArraySettings();
+	}
+
+	/** How the messenger reaches the other members of the array. */
+	public final class ArraySettings {
+		/** True when array messages go through the HTTP proxy. */
+		public boolean getValue() {
+			return booleanValue("useHttpProxyForArrays", false);
+		}
+
+		public boolean threadSettingGet() {
+			return getValue();
+		}
+
+		public boolean timeoutGet() {
+			return getValue();
+		}
 	}
 }

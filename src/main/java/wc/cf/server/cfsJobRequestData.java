@@ -2,18 +2,18 @@ package wc.cf.server;
 
 import unnamed.CfsData;
 import unnamed.ReportRequest;
-import unnamed.RuntimeMonitor;
+import unnamed.utilSystem;
 import unnamed.HtmlReportUtil;
 import unnamed.JobDescriptionProvider;
 import unnamed.AbstractJob;
 import unnamed.JobDefaults;
 import unnamed.JobMonitorData;
 import unnamed.ReportRequestThread;
-import unnamed.LogfileEntry;
+import unnamed.LogfileImportData;
 import unnamed.ProfileRecord;
 import unnamed.ReportJobResults;
 import unnamed.ReportJobResultsImpl;
-import unnamed.RequestSettings;
+import unnamed.ProductConfigState;
 import unnamed.LogfileParser;
 import unnamed.RecordDataInputSource;
 
@@ -50,7 +50,7 @@ public class cfsJobRequestData extends AbstractJob {
      * This object contains all of the configuration settings for the report
      * request.
      */
-    private RequestSettings config;
+    private ProductConfigState config;
     /**
      * This sets up the monitor data for the duration of the engine's operation
      * and controls it.
@@ -96,7 +96,7 @@ public class cfsJobRequestData extends AbstractJob {
     public boolean completeVerificationCheck() {
         final String methodName = "completeVerificationCheck";
         boolean isValid = true;
-        LogfileEntry testEntry = null;
+        LogfileImportData testEntry = null;
         xmlLogfiles xmlRequestData = null;
         /**
          * Get the logfile entry of the request.
@@ -120,7 +120,7 @@ public class cfsJobRequestData extends AbstractJob {
                             + ")");
                 }
                 xmlRequestData.updateLogfilesInformation();
-                LogfileEntry logfileEntry = xmlRequestData.getUtilLogfileData(testEntry.getFullPath());
+                LogfileImportData logfileEntry = xmlRequestData.getUtilLogfileData(testEntry.getFullPath());
 
                 if (!logfileEntry.hasImportTimes()) {
                     loggingEvent.importData("Data imported succesfully for \"" + testEntry.getFullPath() + "\"");
@@ -160,7 +160,7 @@ public class cfsJobRequestData extends AbstractJob {
          * We need to load the settings specified when the report request was
          * sent
          */
-        this.config = RequestSettings.create(
+        this.config = ProductConfigState.create(
                 this.requestInfo, CfsData.cfsConfig);
 
         /**
@@ -210,11 +210,11 @@ public class cfsJobRequestData extends AbstractJob {
             subject.append(cfsCfgMaster.productInfo.getProductName());
             subject.append(": Job Error");
             JobDescriptionProvider.sendMail(subject.toString(), reason, CfsData.cfsConfig.emailServerGet(), CfsData.cfsConfig.emailServerPortGet(),
-                    CfsData.cfsConfig.emailAddressFromGet(), CfsData.cfsConfig.emailAddressAdministratorToGet(), CfsData.cfsConfig.emailUserGet(), CfsData.cfsConfig.emailPasswordGet());
+                    CfsData.cfsConfig.emailAddressFromGet(), CfsData.cfsConfig.emailAddressAdministratorToGet(), CfsData.cfsConfig.emailUsernameGet(), CfsData.cfsConfig.emailPasswordGet());
 
         }
         this.reporter.resetQueryData();
-        RuntimeMonitor.dumpRuntime();
+        utilSystem.dumpRuntime();
         if (logging.getInstance().pminReady()) {
             logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName,
                     "profiling statistics "
@@ -290,7 +290,7 @@ public class cfsJobRequestData extends AbstractJob {
     @Override
     public String toString() {
         StringBuffer retBuffer = new StringBuffer();
-        LogfileEntry firstfile = requestInfo.getDataFilter();
+        LogfileImportData firstfile = requestInfo.getDataFilter();
         if (firstfile != null) {
             retBuffer.append(firstfile.getFullPath());
         }
@@ -310,7 +310,7 @@ public class cfsJobRequestData extends AbstractJob {
         return jmd;
     }
 
-    public final RequestSettings configGet() {
+    public final ProductConfigState configGet() {
         return this.config;
     }
 

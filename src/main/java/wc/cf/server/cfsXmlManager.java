@@ -15,14 +15,14 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.Vector;
 
-import unnamed.RemoteConfigSender;
+import unnamed.LogfileRemoteCommands;
 import unnamed.AbstractJob;
 import unnamed.JobDefaults;
 import unnamed.PathResolver;
 import unnamed.ElapsedTimer;
 import unnamed.FileHelper;
 import unnamed.LogfileDeleteJob;
-import unnamed.LogfileConfigurationRegistry;
+import unnamed.LogConfigurationEngine;
 import unnamed.LogfileImportData;
 import unnamed.ConfigParser;
 import unnamed.LogfilesReader;
@@ -129,7 +129,7 @@ public void addTemp(	String uid,
 
 	// Only a DatabaseConfiguration gets connection defaults; anything else, null included, takes
 	// the plain branch.
-	LogfileConfiguration config			= LogfileConfigurationRegistry.getInstance().getConfiguration(type);
+	LogfileConfiguration config			= LogConfigurationEngine.getInstance().getConfiguration(type);
 
 	if (config instanceof DatabaseConfiguration)
 	{
@@ -1319,7 +1319,7 @@ public void write()
 		{
 			// Sent only after the local file is closed, and only when secondaries exist and
 			// auto-sync is enabled.
-			RemoteConfigSender xmlSender = new RemoteConfigSender();
+			LogfileRemoteCommands xmlSender = new LogfileRemoteCommands();
 			xmlSender.sendConfigurationsFileTo(array.getInstance().arraysCommGet());
 		}
 	}

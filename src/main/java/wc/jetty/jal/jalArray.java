@@ -11,11 +11,11 @@ import org.json.JSONObject;
 
 import unnamed.CfsData;
 import unnamed.ArrayJettySynchronizeJob;
-import unnamed.ArrayRemoteCommands;
+import unnamed.ArrayCommands;
 import unnamed.ConfigParser;
-import unnamed.HostUtils;
+import unnamed.utilSystem;
 import unnamed.LogfileRemoteCommands;
-import unnamed.PathUtils;
+import unnamed.DriveMaps;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.utils.ad.adManager;
@@ -63,7 +63,7 @@ public class jalArray {
             // Always passes when remote storage isn't required. Otherwise it passes only if the
             // archive mode path is not local.
             answer = !cfsCfgMaster.productInfo.requiresRemoteStorage() ? true :
-                     !PathUtils.isLocalPath( cfg.getArchiveMode() );
+                     !DriveMaps.isLocalPath( cfg.getArchiveMode() );
         } else if ( key.equals("logfileConfigCheck") ) {
             answer = !cfsCfgMaster.productInfo.requiresRemoteStorage() ? true :
                       !cfsCfgMaster.xmgr.isAnyPathLocal();
@@ -129,7 +129,7 @@ public class jalArray {
                         String nip = InetAddress.getByName( newaddress ).getHostAddress();
                         if(logging.getInstance().pdebugReady())
                             logging.getInstance().pdebug(CURRENT_CLASS_NAME,methodName, newaddress+" ip("+nip+")");
-                        if ( nip != null && nip.equals( HostUtils.getLocalHostAddress() ) &&
+                        if ( nip != null && nip.equals( utilSystem.getLocalHostAddress() ) &&
                                 nport == cport )
                             is_local = 1;
                     } catch (Exception uhe) {
@@ -176,7 +176,7 @@ public class jalArray {
 
 
                         String answer = null;
-                        ArrayRemoteCommands rcmdsJetty = new ArrayRemoteCommands();
+                        ArrayCommands rcmdsJetty = new ArrayCommands();
                         try{
                                 // Asks the new member to take this server as its primary. Only
                                 // "ok", in any case, counts as success, and a null answer means
@@ -321,7 +321,7 @@ public class jalArray {
 
             // get rid of me as primary
             if ( mem != null ) {
-                ArrayRemoteCommands rcmdsJetty = new ArrayRemoteCommands();
+                ArrayCommands rcmdsJetty = new ArrayCommands();
                 String answer = rcmdsJetty.removePrimary(mem.uniqueNameGet());
 
                 if(answer == null ) {

@@ -4,7 +4,7 @@ import unnamed.CfsData;
 import unnamed.GaiDirectory;
 import unnamed.ImportTextfileManager;
 import unnamed.ScheduleTime;
-import unnamed.HostUtils;
+import unnamed.utilSystem;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.utils.ad.adManager;
@@ -80,7 +80,7 @@ public class jalGaiImport {
      * Returns null unless the export condition below holds.
      */
     public static String getImportFile(String cyfinIp, char delimiter) {
-        String loggerRemoteIp = HostUtils.getIpAddress(CfsData.cfsConfig.loggerRemoteGet());
+        String loggerRemoteIp = utilSystem.getIpAddress(CfsData.cfsConfig.loggerRemoteGet());
 
         if (logging.getInstance().pminReady()) {
             logging.getInstance().pmin(CURRENT_CLASS_NAME, "getImportFile",

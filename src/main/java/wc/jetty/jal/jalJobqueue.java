@@ -124,7 +124,7 @@ public final class jalJobqueue {
 					if (x==0){//only the running job will give percentage
 						// When the array has secondaries and the job type's location is 2, even
 						// the first job shows "Queued" instead of a percentage.
-						if (array.getInstance().hasSecondaries() && JobQueueLocation.getLocation(job.getType())==2){
+						if (array.getInstance().hasSecondaries() && JobQueueLocation.getLocationType(job.getType())==2){
 							jobObject.put("percent", "Queued");
 						}else{
 							jobObject.put("percent", "" + job.getPercent());

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 import unnamed.ServiceLocator;
 import unnamed.JobQueueCommands;
-import unnamed.RemoteLogCommands;
+import unnamed.LogfileRemoteCommands;
 import unnamed.CfsData;
 import unnamed.AbstractJob;
 import unnamed.JobDefaults;
@@ -43,18 +43,18 @@ import unnamed.ServerDiscovery;
 import unnamed.NetworkManager;
 import unnamed.SyslogEventConsumer;
 import unnamed.PortEvent;
-import unnamed.ArchiveUtils;
+import unnamed.CompressedFileHelper;
 import unnamed.LogfileUtils;
 import unnamed.TimeUtils;
 import unnamed.StringUtils;
 import unnamed.SystemUtils;
-import unnamed.ScheduleOptions;
+import unnamed.ReportConstants;
 import unnamed.LogfileImportData;
 import unnamed.IntParser;
-import unnamed.UrlChecker;
-import unnamed.ImportJobs;
-import unnamed.LogfileSearchJob;
-import unnamed.SyslogSearchJob;
+import unnamed.UrlDownloader;
+import unnamed.ImportLogsJob;
+import unnamed.LogfileValidationJob;
+import unnamed.SyslogLogfilesJob;
 import unnamed.DeviceAddress;
 import unnamed.Forwarder;
 import unnamed.LogMetricDeleteVerifierJob;
@@ -92,7 +92,7 @@ public class jalLogfileConfiguration {
      * Shared by every instance and keyed by the caller's jobId. Entries leave only through
      * cancelSearchJob and createLogfileConfiguration.
      */
-    private static ConcurrentHashMap<String, LogfileSearchJob> jobs = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, LogfileValidationJob> jobs = new ConcurrentHashMap<>();
 
     // DateTimeFormatter is thread-safe, so we can use a single instance here.
     private static final DateTimeFormatter DATETIME_FORMATTER =
@@ -140,7 +140,7 @@ public class jalLogfileConfiguration {
             res.put("error", "Parameters did not include jobId.");
             return res.toString();
         }
-        LogfileSearchJob lsj = jobs.get(json.getString("jobId"));
+        LogfileValidationJob lsj = jobs.get(json.getString("jobId"));
 
         AbstractJob runningJqd = jobQueue.getInstance().getCurrentRunningData();
         // The running job is compared by reference with the stored one, so only this very object
@@ -178,13 +178,13 @@ public class jalLogfileConfiguration {
                     json.optString("syslogFilter", ""));
             xmlLogfiles temp = cfsCfgMaster.xmgr.getTemp(json.getString("user"));
             if (temp != null) {
-                LogfileSearchJob newLsj;
+                LogfileValidationJob newLsj;
                 if (temp.isSyslogEnabled()) {
-                    newLsj = new SyslogSearchJob(temp);
+                    newLsj = new SyslogLogfilesJob(temp);
                 } else {
-                    newLsj = new LogfileSearchJob(CfsData.cfsConfig, null, false);
+                    newLsj = new LogfileValidationJob(CfsData.cfsConfig, null, false);
                 }
-                newLsj.setUserName(json.getString("user"));
+                newLsj.setOwner(json.getString("user"));
                 newLsj.setStatusMessage((String) getTypeValue(json.getString("type"), "name"));
                 newLsj.setUseTempLogs(true);
                 // The warning is 0 unless the compressed files in the path add up to more than
@@ -206,7 +206,7 @@ public class jalLogfileConfiguration {
         final String atFunc = "cancelSearchJob";
         // The entry is removed first, so the jobId stops working even when the job had already
         // finished.
-        LogfileSearchJob lsj = jobs.remove(jobId);
+        LogfileValidationJob lsj = jobs.remove(jobId);
         if (lsj != null) {
             if (!lsj.isFrozen()) {
                 lsj.cancelJob();
@@ -228,7 +228,7 @@ public class jalLogfileConfiguration {
     public String getSearchJobData(String jobId) {
         final String atFunc = "getSearchJobData";
         JSONObject res = new JSONObject();
-        LogfileSearchJob lsj = jobs.get(jobId);
+        LogfileValidationJob lsj = jobs.get(jobId);
         if (lsj != null) {
             try {
                 res = lsj.toJson();
@@ -359,7 +359,7 @@ public class jalLogfileConfiguration {
             for (int i = 0; i < v.size(); i++) {
                 String filename = (String) v.get(i);
                 String fullPath = path + utilProductPaths.getFileSeparator() + filename;
-                if (ArchiveUtils.isFileCompressed(fullPath)) {
+                if (CompressedFileHelper.isFileCompressed(fullPath)) {
                     total += LogfileUtils.getFileSize(fullPath);
                     // Summing stops at the first file that pushes the total past the limit, and
                     // that running total is returned. With a limit of 41219000 and compressed
@@ -377,7 +377,7 @@ public class jalLogfileConfiguration {
 
     public final boolean isLogfileConfigSuccess(String jobId) {
         boolean suc = false;
-        LogfileSearchJob lsj = jobs.get(jobId);
+        LogfileValidationJob lsj = jobs.get(jobId);
         if (lsj != null) {
             // Search jobs are looked up by owner, which matches the user the temp config was
             // stored under.
@@ -487,7 +487,7 @@ public class jalLogfileConfiguration {
         // Removing the job consumes the jobId, so a repeated call with the same id finds nothing
         // and does nothing. deleteTemp likewise takes the temporary config out of the manager's
         // temp store.
-        LogfileSearchJob lsj = jobs.remove(json.getString("jobId"));
+        LogfileValidationJob lsj = jobs.remove(json.getString("jobId"));
         if (lsj != null) {
             xmlLogfiles newcfg = cfsCfgMaster.xmgr.deleteTemp(lsj.getOwner());
             if (newcfg != null) {
@@ -609,7 +609,7 @@ public class jalLogfileConfiguration {
                 cfsCfgMaster.xmgr.write();
                 if (array.getInstance().hasSecondaries()
                         && cfsCfgMaster.featureFlags.isArrayPrimary()) {
-                    RemoteLogCommands commands = new RemoteLogCommands();
+                    LogfileRemoteCommands commands = new LogfileRemoteCommands();
                     Collection<String> members = array.getInstance().arraysCommGet();
                     commands.sendConfigurationsFileTo(members);
                 }
@@ -671,12 +671,12 @@ public class jalLogfileConfiguration {
         // auto search on it is also sent to the secondaries.
         if (!jobQueue.getInstance().isJobEnqueued(JobDefaults.getLogfilesType())) {
             if (clear) {
-                LogfileSearchJob newJob = new LogfileSearchJob(CfsData.cfsConfig, null, false);
+                LogfileValidationJob newJob = new LogfileValidationJob(CfsData.cfsConfig, null, false);
                 jobQueue.getInstance().enqueue(newJob, true);
                 searching = true;
                 if (cfsCfgMaster.featureFlags.isAutoSearchEnabled()
                         && array.getInstance().hasSecondaries()) {
-                    RemoteLogCommands commands = new RemoteLogCommands();
+                    LogfileRemoteCommands commands = new LogfileRemoteCommands();
                     Collection<String> c = array.getInstance().arraysCommGet();
                     commands.searchNewLogfiles(c);
                 }
@@ -768,7 +768,7 @@ public class jalLogfileConfiguration {
         // change it.
         HashMap<String, String> map2 = new HashMap<>(map);
         map2.put("config", "all");
-        RemoteLogCommands commands = new RemoteLogCommands();
+        LogfileRemoteCommands commands = new LogfileRemoteCommands();
         return commands.getRemoteLogs(members, map2);
     }
     public final String getUnimportedLogsForArray(HashMap<String, String> map) {
@@ -1104,8 +1104,8 @@ public class jalLogfileConfiguration {
         // If a logfiles job is already queued, no new one is added, but the logs stay marked as
         // updated.
         if (!jobQueue.getInstance().isJobEnqueued(JobDefaults.getLogfilesType())) {
-            LogfileSearchJob newJob = new LogfileSearchJob(cfg, v, false);
-            ArchiveUtils.clearCache();
+            LogfileValidationJob newJob = new LogfileValidationJob(cfg, v, false);
+            CompressedFileHelper.clearCache();
             jobQueue.getInstance().enqueue(newJob, true);
         }
     }
@@ -1594,7 +1594,7 @@ public class jalLogfileConfiguration {
                     // One delete job is queued for the base index, and one more for each further
                     // metric index the config has. Only the base job passes the config's O365
                     // flag; the others always pass false.
-                    int error = ImportJobs.enqueueImportDeleteJob2(ld, userName, accountName,
+                    int error = ImportLogsJob.enqueueImportDeleteJob(ld, userName, accountName,
                                                                    accountCode, baseIndex, isO365);
                     if (logging.getInstance().pminReady()) {
                         logging.getInstance().pmin(CURRENT_CLASS_NAME, atFunc,
@@ -1602,7 +1602,7 @@ public class jalLogfileConfiguration {
                     }
 
                     if (baseConnectionIndex.isPresent()) {
-                        int connError = ImportJobs.enqueueImportDeleteJob2(
+                        int connError = ImportLogsJob.enqueueImportDeleteJob(
                                                         ld, userName, accountName, accountCode,
                                                         baseConnectionIndex, false);
                         if (logging.getInstance().pminReady()) {
@@ -1613,7 +1613,7 @@ public class jalLogfileConfiguration {
                     }
 
                     if (basePaloAltoIndex.isPresent()) {
-                        int paloAltoError = ImportJobs.enqueueImportDeleteJob2(
+                        int paloAltoError = ImportLogsJob.enqueueImportDeleteJob(
                             ld, userName, accountName, accountCode, basePaloAltoIndex, false);
                         if (logging.getInstance().pminReady()) {
                             logging.getInstance().pmin(
@@ -1623,7 +1623,7 @@ public class jalLogfileConfiguration {
                         }
                     }
                     if (baseFortiGateIndex.isPresent()) {
-                        int fortiGateError = ImportJobs.enqueueImportDeleteJob2(ld, userName,
+                        int fortiGateError = ImportLogsJob.enqueueImportDeleteJob(ld, userName,
                                                 accountName, accountCode, baseFortiGateIndex, false);
                         if (logging.getInstance().pminReady()) {
                             logging.getInstance().pmin(CURRENT_CLASS_NAME, atFunc,
@@ -1759,7 +1759,7 @@ public class jalLogfileConfiguration {
         // they were selected.
         Collections.sort(data);
         for (LogfileImportData val : data) {
-            int error = ImportJobs.enqueueImportJob2(true, val, "admin", "Admin");
+            int error = ImportLogsJob.enqueueImportJob(true, val, "admin", "Admin");
             if (logging.getInstance().pminReady()) {
                 logging.getInstance().pmin(CURRENT_CLASS_NAME, atFunc,
                     "Status for adding to queue (" + error + ")");
@@ -1787,8 +1787,8 @@ public class jalLogfileConfiguration {
         try {
             // Every key read here is required, and a missing one ends in the catch below.
             // Disabling stores "-1" and turns off import-all.
-            if (map.get("enable").toLowerCase().equals(ScheduleOptions
-                    .getDisabledValue().toLowerCase())) {
+            if (map.get("enable").toLowerCase().equals(ReportConstants
+                    .disabledValue().toLowerCase())) {
                 cfg.importDataTimeSet("-1");
                 cfg.importDataAllSet(false);
             } else {
@@ -1832,7 +1832,7 @@ public class jalLogfileConfiguration {
                 }
             }
             if (array.getInstance().hasSecondaries()) {
-                RemoteLogCommands hosts = new RemoteLogCommands();
+                LogfileRemoteCommands hosts = new LogfileRemoteCommands();
                 Collection<String> c = array.getInstance().arraysCommGet();
                 hosts.scheduleLogfileImports(c);
             }
@@ -1850,7 +1850,7 @@ public class jalLogfileConfiguration {
     public final void scheduleDeleteData(HashMap<String, String> map) {
         final String atFunc = "scheduleDeleteData";
         try {
-            if (map.get("enable").toLowerCase().equals(ScheduleOptions.getDisabledValue()
+            if (map.get("enable").toLowerCase().equals(ReportConstants.disabledValue()
                                                                       .toLowerCase())) {
                 cfg.importDataDeleteTimeSet("-1");
                 // "NOT SET" is what importDataDeleteConstraintGet() turns back into its "3-M"
@@ -1890,7 +1890,7 @@ public class jalLogfileConfiguration {
                 }
             }
             if (array.getInstance().hasSecondaries()) {
-                RemoteLogCommands hosts = new RemoteLogCommands();
+                LogfileRemoteCommands hosts = new LogfileRemoteCommands();
                 Collection<String> c = array.getInstance().arraysCommGet();
                 hosts.scheduleImportDataDelete(c);
             }
@@ -1962,7 +1962,7 @@ public class jalLogfileConfiguration {
                 && cfsCfgMaster.featureFlags.isArrayPrimary()) {
             String name = getLogfileServer(uid);
             if (!array.getInstance().localGet().uniqueNameGet().equals(name)) {
-                RemoteLogCommands commands = new RemoteLogCommands();
+                LogfileRemoteCommands commands = new LogfileRemoteCommands();
                 commands.deleteLogfile(name, uid);
             }
         }
@@ -2005,7 +2005,7 @@ public class jalLogfileConfiguration {
                               : cfsCfgMaster.featureFlags.getVersionSuffix());
             url = utilProperties.format(uvalue, new Object[] {majVer, minVer, beta, plusMinus});
 
-            valid = UrlChecker.doesUrlExist(url);
+            valid = UrlDownloader.doesUrlExist(url);
             if (valid) {
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance().pmin(CURRENT_CLASS_NAME, atFunc, "valid(" + url + ")");
@@ -2015,7 +2015,7 @@ public class jalLogfileConfiguration {
                 plusMinus = "";
                 url = utilProperties.format(uvalue, new Object[] {majVer, minVer, beta, plusMinus});
 
-                valid = UrlChecker.doesUrlExist(url);
+                valid = UrlDownloader.doesUrlExist(url);
                 if (valid) {
                     if (logging.getInstance().pminReady()) {
                         logging.getInstance().pmin(CURRENT_CLASS_NAME, atFunc,
@@ -2028,7 +2028,7 @@ public class jalLogfileConfiguration {
                                     .getPatchVersion()) - 1;
                     url = utilProperties.format(uvalue, new Object[] {majVer, minVer, beta, plusMinus});
 
-                    valid = UrlChecker.doesUrlExist(url);
+                    valid = UrlDownloader.doesUrlExist(url);
                     if (valid) {
                         if (logging.getInstance().pminReady()) {
                             logging.getInstance().pmin(CURRENT_CLASS_NAME, atFunc,

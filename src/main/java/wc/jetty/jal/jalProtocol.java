@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ProtocolManager;
-import unnamed.LoggerDiscoveryJob;
+import unnamed.RemoteLoggerFinder;
 import unnamed.BlockProtocolJob;
 import unnamed.CfsData;
 import unnamed.GaiUpdateOperation;
@@ -28,11 +28,11 @@ import unnamed.BlockProtocolsJob;
 import unnamed.JobDefaults;
 import unnamed.NetworkManager;
 import unnamed.PolicyManager;
-import unnamed.ByteUtils;
+import unnamed.NtlmUtils;
 import unnamed.IptablesBlocker;
 import unnamed.SnifferStatistics;
 import unnamed.CommandRunner;
-import unnamed.TimeFormatter;
+import unnamed.TimeUtils;
 import unnamed.StringUtils;
 import unnamed.SystemUtils;
 import unnamed.HtmlReportUtil;
@@ -62,7 +62,7 @@ public class jalProtocol {
   /**
    * Static, so every instance and caller shares one discovery job.
    */
-  private static LoggerDiscoveryJob findLoggerJob = null;
+  private static RemoteLoggerFinder findLoggerJob = null;
 
   public jalProtocol() {
     cfg = CfsData.cfsConfig;
@@ -394,7 +394,7 @@ public class jalProtocol {
         // otherwise.
         String sigData = apsd.offsetGet() + ",";
         if (apsd.hexGet()) {
-          sigData += ByteUtils.toHexString(apsd.signatureGet());
+          sigData += NtlmUtils.toHexString(apsd.signatureGet());
         } else {
           sigData += new String(apsd.signatureGet());
         }
@@ -507,7 +507,7 @@ public class jalProtocol {
           result.put("exception", "protocol_monitor_008");
         }
         // Added whether or not a check failed.
-        result.put("started", TimeFormatter.formatTimestamp(
+        result.put("started", TimeUtils.formatTimestamp(
             SnifferStatistics.getInstance()
                 .getSnifferStartTime()));
       }
@@ -1039,7 +1039,7 @@ public class jalProtocol {
         // prints "500.00 / sec ".
         tm.put(dummy, nf.format((double) (SnifferStatistics.getInstance()
             .getKnown() + SnifferStatistics.getInstance()
-            .getUnknown()) / ((double) (TimeFormatter.getCurrentTimeMillis() - SnifferStatistics.getInstance()
+            .getUnknown()) / ((double) (TimeUtils.currentTimeMillis() - SnifferStatistics.getInstance()
             .getSnifferStartTime()) / (double) 1000)) + " / sec ");
       }
 
@@ -1085,8 +1085,8 @@ public class jalProtocol {
           result.putOpt("errorcode", "protocol_logging_001");
         } else {
           // And is actualy a log server...
-          LoggerDiscoveryJob task = new LoggerDiscoveryJob();
-          String loggerFound = task.findRemoteLogger(cfg.getLogServerAddress(), 3000);
+          RemoteLoggerFinder task = new RemoteLoggerFinder();
+          JSONObject loggerFound = task.findRemoteLogger(cfg.getLogServerAddress(), 3000);
           // An empty result means no logger answered at that address. The details are still added.
           if (loggerFound.length() <= 0) {
             result.putOpt("status", false);
@@ -1112,7 +1112,7 @@ public class jalProtocol {
   public final String findRemoteLoggers() throws JSONException {
     final String methodName = "findRemoteLoggers";
     // A local copy is used because findLoggerJob is cleared below once the job is frozen.
-    LoggerDiscoveryJob jobReference = findLoggerJob;
+    RemoteLoggerFinder jobReference = findLoggerJob;
     JSONObject result = new JSONObject();
     String jsonString = null;
     Map oList = null;
@@ -1152,7 +1152,7 @@ public class jalProtocol {
     // that job.
     if (!jobQueue.getInstance()
         .isJobEnqueued(JobDefaults.getRemoteLoggersSearchType())) {
-      findLoggerJob = new LoggerDiscoveryJob();
+      findLoggerJob = new RemoteLoggerFinder();
       jobQueue.getInstance()
           .enqueue(findLoggerJob, true);
     }

@@ -22,13 +22,13 @@ import unnamed.DirectoryUtils;
 import unnamed.IntParser;
 import unnamed.LoginNameCache;
 import unnamed.NetworkManager;
-import unnamed.ProxyLoadStats;
+import unnamed.StatsCounter;
 import unnamed.ProxySettingsStore;
-import unnamed.SecondaryArraySender;
+import unnamed.CalProxy;
 import unnamed.ServiceStatusEvent;
 import unnamed.StringUtils;
 import unnamed.SystemUtils;
-import unnamed.WarningLogger;
+import unnamed.AppLogger;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.proxy.proxyConfiguration;
@@ -230,8 +230,8 @@ public boolean setProxySettings(HashMap<String,String> val) {
 				proxyConfiguration.getInstance().setParameter("keep_alive_connection_limit", Integer.toString(keepAliveConnectionLimit)); 
 				proxyConfiguration.getInstance().setParameter("connection_limit", Integer.toString(connectionLimit)); 
 			} else {
-				if (WarningLogger.getInstance().warnReady()) {
-					WarningLogger.getInstance().warn(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, 
+				if (AppLogger.getInstance().isWarnEnabled()) {
+					AppLogger.getInstance().warn(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, 
 					  String.format("Keep-Alive Limit %d has to be less than connection limit %d but greater than 0", keepAliveConnectionLimit, connectionLimit));
 				}
 			}
@@ -423,7 +423,7 @@ public boolean setProxySettings(HashMap<String,String> val) {
 
 		// Is there a secondary array?
 		if(array.getInstance().hasSecondaries() == true) {
-			SecondaryArraySender sender = new SecondaryArraySender();
+			CalProxy sender = new CalProxy();
 			sender.sendUsernameSettings(array.getInstance().arraysCommGet());
 		}
 	} 
@@ -498,7 +498,7 @@ public final boolean setLoginNameCaching(HashMap<String,String> val) {
 	
 	// Is there a secondary array?
 	if(array.getInstance().hasSecondaries() == true) {
-		SecondaryArraySender sender = new SecondaryArraySender();
+		CalProxy sender = new CalProxy();
 		sender.sendUsernameCache(array.getInstance().arraysCommGet());
 	}
 
@@ -968,7 +968,7 @@ public final String getUserNameCache() {
  * Disabling also clears the counters; enabling keeps what was collected.
  */
 public void setProxyLoadStatterEnabled(boolean t) {
-	ProxyLoadStats stats = ProxyLoadStats.getInstance();
+	StatsCounter stats = StatsCounter.getInstance();
 	stats.setEnabled(t);
 	if (t == false) {
 		stats.reset();
@@ -977,7 +977,7 @@ public void setProxyLoadStatterEnabled(boolean t) {
 
 public String getProxyLoadStats() throws JSONException {
   JSONObject o  = new JSONObject();
-  ProxyLoadStats stats = ProxyLoadStats.getInstance();
+  StatsCounter stats = StatsCounter.getInstance();
   o.put("num_connects", stats.getCount()); 
   o.put("num_headers", stats.getSum());
   o.put("hits_by_result_code", stats.getNamedCounters());
@@ -986,7 +986,7 @@ public String getProxyLoadStats() throws JSONException {
 
 public String getProxyLoadStatterInfo() throws JSONException {
   JSONObject o = new JSONObject();
-  ProxyLoadStats stats = ProxyLoadStats.getInstance();
+  StatsCounter stats = StatsCounter.getInstance();
   o.put("enabled", stats.isEnabled());
   return o.toString();
 }

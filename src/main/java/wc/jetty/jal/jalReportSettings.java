@@ -193,7 +193,7 @@ public class jalReportSettings
             {
                 interactiveSettings.put("default_internal", true);
                 interactiveSettings.put("internalserver", list);
-                interactiveSettings.put("selected_internal", cfg.getLastError());
+                interactiveSettings.put("selected_internal", cfg.getInternalServer());
             }
 
             // A null or empty stored value falls back to the detected external address.

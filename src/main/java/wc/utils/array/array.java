@@ -9,12 +9,12 @@ import java.util.Set;
 
 import unnamed.JettyMessenger;
 import unnamed.ArrayConfigParser;
-import unnamed.ServerStatusRequest;
-import unnamed.JobQueueStatusRequest;
+import unnamed.CommonCommands;
+import unnamed.JobQueueCommands;
 import unnamed.CfsData;
 import unnamed.FileStore;
 import unnamed.utilSystem;
-import unnamed.SimpleLock;
+import unnamed.LockTracker;
 import unnamed.IntParser;
 
 import wc.cf.server.cfsCfgMaster;
@@ -52,7 +52,7 @@ public final class array
   public JettyMessenger messenger;
    private static int currentIndex = 0;
   
-  private SimpleLock lock;
+  private LockTracker lock;
 
   public static final array getInstance()
   {
@@ -68,7 +68,7 @@ public final class array
 
     try
     {
-	lock = new SimpleLock();
+	lock = new LockTracker();
 
       init();
 
@@ -410,11 +410,11 @@ public final class array
     this.local.statusDescriptionSet( this.cfg.serverStatusShortGet());
 
     // Update remote status
-    ServerStatusRequest serverStatus = new ServerStatusRequest();
+    CommonCommands serverStatus = new CommonCommands();
     // A copy, so the caller's collection is left unchanged. Every target starts as non-responsive
     // and is struck off when a report comes back for it.
     Set<String> nonResponsiveArrays = new HashSet<String>(targets);
-    Map<String, Map<String, Object>> reportStatus = serverStatus.getStatus(nonResponsiveArrays);
+    Map<String, Map<String, Object>> reportStatus = serverStatus.getServerStatus(nonResponsiveArrays);
 
     if (reportStatus != null && !reportStatus.isEmpty()) {
       for (Map.Entry<String, Map<String, Object>> responsiveReport : reportStatus.entrySet()) {
@@ -468,7 +468,7 @@ public final class array
 	    Map<String, Map<String, Object>> clients;
 
 	    // Get the status of all secondaries.
-	    clients = new JobQueueStatusRequest().getJobQueueStatus(getInstance().arraysCommGet());
+	    clients = new JobQueueCommands().getJobQueueStatus(getInstance().arraysCommGet());
 
 	    for ( String serverName : getInstance().arraysCommGet())
 	    {
@@ -551,7 +551,7 @@ public final class array
     final String CURRENT_METHOD_NAME = "isSecondaryRunningJob";
     boolean running = false;
 
-    JobQueueStatusRequest statusRequest = new JobQueueStatusRequest();
+    JobQueueCommands statusRequest = new JobQueueCommands();
     Map<String, Map<String, Object>> reportInfo = statusRequest.getJobQueueStatus(serverList);
 
     // Check whether any secondary reports a running job.

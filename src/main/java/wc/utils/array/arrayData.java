@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AbstractJob;
-import unnamed.SimpleLock;
+import unnamed.LockTracker;
 import unnamed.IntParser;
 
 import wc.utils.logging.logging;
@@ -34,7 +34,7 @@ public class arrayData implements Comparable
   private String statusDescription;
   private String serverIp;
   private AbstractJob assignedJob;
-  private SimpleLock lock;
+  private LockTracker lock;
 
   /**
    *@description: constructor
@@ -53,7 +53,7 @@ public class arrayData implements Comparable
     this.statusDescription = "";
     this.serverIp = "";
     this.assignedJob = null;
-    this.lock = new SimpleLock();
+    this.lock = new LockTracker();
   }
 
   /**

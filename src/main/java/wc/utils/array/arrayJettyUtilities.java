@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import unnamed.ServiceLocator;
 import unnamed.CustomUrlParser;
 import unnamed.CfsData;
-import unnamed.FileTransferJob;
+import unnamed.ArrayJettyFileTransferJob;
 import unnamed.ArrayJettySynchronizeJob;
 import unnamed.DbConnection;
 import unnamed.ConfigStore;
@@ -30,10 +30,10 @@ import unnamed.HttpDownloader;
 import unnamed.RotCipher;
 import unnamed.FileHandle;
 import unnamed.FileHelper;
-import unnamed.StringUtilities;
+import unnamed.StringUtils;
 import unnamed.IntParser;
 import unnamed.ProductVersion;
-import unnamed.ImportScheduler;
+import unnamed.ImportLogsJob;
 import unnamed.ProductUpdateJob;
 import unnamed.ServiceRestartJob;
 import unnamed.DeviceAddress;
@@ -94,7 +94,7 @@ public final class arrayJettyUtilities
 		final  String CNAME = CURRENT_CLASS_NAME;
 		final  String CMETHOD = "transferFile";
 
-		FileTransferJob tFileTransferJob = new FileTransferJob(pSecondaryUnique, pConfig);
+		ArrayJettyFileTransferJob tFileTransferJob = new ArrayJettyFileTransferJob(pSecondaryUnique, pConfig);
 		tFileTransferJob.setDescription("Transferring " + pFilePathAndNamesSet.size() + " files.");
 		tFileTransferJob.addFiles(pFilePathAndNamesSet);
 
@@ -507,7 +507,7 @@ public final class arrayJettyUtilities
 				}
 
 				// SEND TO THE JOB QUEUE MANAGER
-				FileTransferJob tFileTransferJob = new FileTransferJob(pSecondaryUnique, pLocalPrimaryConfig);
+				ArrayJettyFileTransferJob tFileTransferJob = new ArrayJettyFileTransferJob(pSecondaryUnique, pLocalPrimaryConfig);
 				tFileTransferJob.addLogFiles(tMissingFileSet);
 				tReturn = jobQueue.getInstance().enqueue(tFileTransferJob, true);
 			}
@@ -576,7 +576,7 @@ public final class arrayJettyUtilities
 		{
 			for (String tLogfile : pLogfileName)
 			{
-				int jobId = ImportScheduler.enqueueImportJobByName(true, tLogfile,
+				int jobId = ImportLogsJob.enqueueImportJobByName(true, tLogfile,
 						tPrimary.uniqueNameGet(),
 						tPrimary.uniqueNameGet());
 				tResults.add(jobId);
@@ -628,7 +628,7 @@ public final class arrayJettyUtilities
 		{
 			for(String tLogfileName : pLogfileName)
 			{
-				int tJob = ImportScheduler.enqueueImportDeleteJobByName(tLogfileName, tPrimary.uniqueNameGet());
+				int tJob = ImportLogsJob.enqueueImportDeleteJobByName(tLogfileName, tPrimary.uniqueNameGet());
 				tResults.add(tJob);
 			}
 		}
@@ -927,15 +927,15 @@ public final class arrayJettyUtilities
 				// lowercase line and check for match.
 				if (tLine.toLowerCase().startsWith("product_code="))
 				{
-					tProductCode = StringUtilities.getField(tLine.trim(), "=", 2);
+					tProductCode = StringUtils.getTokenAt(tLine.trim(), "=", 2);
 				}
 				else if (tLine.toLowerCase().startsWith("http="))
 				{
-					tDownloadLocation = StringUtilities.getField(tLine.trim(), "=", 2);
+					tDownloadLocation = StringUtils.getTokenAt(tLine.trim(), "=", 2);
 				}
 				else if (tLine.toLowerCase().startsWith("ftp="))
 				{
-					StringUtilities.getField(tLine.trim(), "=", 2);
+					StringUtils.getTokenAt(tLine.trim(), "=", 2);
 				}
 
 				//read next line

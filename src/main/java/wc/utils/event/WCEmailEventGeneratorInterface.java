@@ -1,10 +1,12 @@
 package wc.utils.event;
 
 /**
- * Builds the e-mail for an event. Each generator also declares a public setEvent taking its own
- * event class, which {@link WCEmailEventHandler} calls before reading the mail.
+ * Builds the e-mail for an event: {@link WCEmailEventHandler} hands it the event through setEvent,
+ * then reads the mail.
  */
 public interface WCEmailEventGeneratorInterface<T extends WCEvent> {
+
+	void setEvent(T event);
 
 	String getDisplayName();
 

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.Log;
+import unnamed.AppLogger;
 
 import wc.utils.filebeat.modules.MicrosoftModule;
 import wc.utils.filebeat.modules.O365Module;
@@ -249,8 +249,8 @@ public class FilebeatConfigurator {
 				}
 			}
 		}catch(FilebeatException e){
-			if (Log.getInstance().isErrorEnabled()){
-				Log.getInstance().error(CURRENT_CLASS_NAME,"isSafeToDisableFilebeat",
+			if (AppLogger.getInstance().isErrorEnabled()){
+				AppLogger.getInstance().error(CURRENT_CLASS_NAME,"isSafeToDisableFilebeat",
 						String.format("ERROR: Unable to determine if filebeat modules are enabled. %s", e));
 			}
 		}

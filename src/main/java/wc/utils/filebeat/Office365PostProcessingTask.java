@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.joda.time.LocalDateTime;
 
 import unnamed.DeviceAddress;
-import unnamed.AppLog;
+import unnamed.AppLogger;
 import unnamed.MetricServerConfiguration;
 import unnamed.ServiceLocator;
 import unnamed.TimerTask2;
@@ -50,8 +50,8 @@ public class Office365PostProcessingTask extends TimerTask2 {
 
     private void updateFields(DeviceAddress account) {
         final String methodName = "updateFields";
-        if (AppLog.getInstance().isDebugEnabled()) {
-            AppLog.getInstance().debug(
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(
                     CURRENT_CLASS_NAME, methodName, String.format("Start processing...%s", account.getSerialNumber()));
         }
         // The uid of any O365 log file is used, and which one is unspecified when several exist.
@@ -63,8 +63,8 @@ public class Office365PostProcessingTask extends TimerTask2 {
             m.setIndex("wco365-*");
             new Office365FieldUpdater(metricConfig, account).run();
         }
-        if (AppLog.getInstance().isDebugEnabled()) {
-            AppLog.getInstance().debug(
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(
                     CURRENT_CLASS_NAME, methodName, String.format("Processing complete %s.", account.getSerialNumber()));
         }
     }
@@ -76,22 +76,22 @@ public class Office365PostProcessingTask extends TimerTask2 {
         // The cloud, license and configuration checks each return early with an info log, so a
         // skipped run leaves no other trace.
         if (cfsCfgMaster.productInfo.isCloud()) {
-            if (AppLog.getInstance().isInfoEnabled()) {
-                AppLog.getInstance().info(CURRENT_CLASS_NAME, methodName,
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName,
                         String.format("Office365 currently not available in cloud. Do nothing."));
             }
             return;
         }
         if (!isOffice365IncludedInLicense(DeviceAddress.fourSerial)) {
-            if (AppLog.getInstance().isInfoEnabled()) {
-                AppLog.getInstance().info(CURRENT_CLASS_NAME, methodName,
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName,
                         String.format("License does not include Office 365, Do nothing."));
             }
             return;
         }
         if (!isOffice365Configured()) {
-            if (AppLog.getInstance().isInfoEnabled()) {
-                AppLog.getInstance().info(CURRENT_CLASS_NAME, methodName,
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName,
                         String.format("Office 365 is not configured, Do nothing."));
             }
             return;
@@ -99,8 +99,8 @@ public class Office365PostProcessingTask extends TimerTask2 {
         // A run that finds the lock still held returns at once instead of queueing behind the
         // previous run.
         if (lock.isLocked()) {
-            if (AppLog.getInstance().isInfoEnabled()) {
-                AppLog.getInstance().info(CURRENT_CLASS_NAME, methodName,
+            if (AppLogger.getInstance().isInfoEnabled()) {
+                AppLogger.getInstance().info(CURRENT_CLASS_NAME, methodName,
                         String.format("Previous thread still running. Do Nothing."));
             }
             return;

@@ -11,7 +11,7 @@ import unnamed.QueueSearchKey;
 import unnamed.JobMatcher;
 import unnamed.AbstractJob;
 import unnamed.QueueSearchResult;
-import unnamed.JobSource;
+import unnamed.JobProvider;
 import unnamed.JobQueueThread;
 import unnamed.JobQueueLocation;
 import unnamed.RemoteJobQueueThread;
@@ -26,7 +26,7 @@ import wc.utils.logging.loggingEvent;
 /**
  * A ThreadSafe Object to manage the job 
  */
-public class jobQueue extends Thread	implements JobSource
+public class jobQueue extends Thread	implements JobProvider
 {
 	/**
 	 * Class name

@@ -36,4 +36,6 @@ public class LicenseRequest {
     private boolean eval;
     private int userCount;
     private String logon;
+    private boolean active;
+    private String apiKey;
 }

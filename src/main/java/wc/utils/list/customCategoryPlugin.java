@@ -245,7 +245,7 @@ public class customCategoryPlugin implements PluginContract, CategoryMatchTable.
                                                                 METHOD_NAME,
                                                                 "Set visits("
                                                                         + ((customCategoryData) cd)
-                                                                                .isVisit2() + ")");
+                                                                                .isVisit() + ")");
                                         } else {
                                             if (logging.getInstance()
                                                     .perrReady())

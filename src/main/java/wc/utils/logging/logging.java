@@ -37,7 +37,7 @@ import unnamed.LogFileUtil;
 import unnamed.LogDateFormat;
 import unnamed.SystemUtils;
 import unnamed.ProfilerLevelJob;
-import unnamed.ProxyLogContext;
+import unnamed.ConnectionStats;
 
 import wc.browser.accounts.JobQueueDataVisualizerLogonsJob;
 import wc.utils.utilProductPaths;
@@ -1550,12 +1550,12 @@ public class logging {
     }
 
     public void pproxy(String className, String methodName, String msg) {
-        // The port comes from ProxyLogContext, so readiness is decided per connection.
-        if (!pproxyReady(ProxyLogContext.getLocalPort())) {
-            System.err.println("ERROR:pproxy is not ready for port(" + ProxyLogContext.getLocalPort() + ")! msg(" + className + "::" + methodName + ":" + msg + ")");
+        // The port comes from ConnectionStats, so readiness is decided per connection.
+        if (!pproxyReady(ConnectionStats.getLocalPort())) {
+            System.err.println("ERROR:pproxy is not ready for port(" + ConnectionStats.getLocalPort() + ")! msg(" + className + "::" + methodName + ":" + msg + ")");
         } else {
             // send profiling info with the connection's logging info in the LogRecord parameters.
-            addProxyProfiler(ProxyLogContext.getLoggingInfo(), className + "::" + methodName + ":" + msg);
+            addProxyProfiler(ConnectionStats.getLoggingInfo(), className + "::" + methodName + ":" + msg);
         }
     }
 
@@ -1646,7 +1646,7 @@ public class logging {
     }
 
     public boolean pproxyReady() {
-        return pproxyReady(ProxyLogContext.getLocalPort());
+        return pproxyReady(ConnectionStats.getLocalPort());
     }
 
     public boolean pproxyReady(int port) {

@@ -31,20 +31,20 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 
 import unnamed.ServiceLocator;
-import unnamed.XmlCommandBuilder;
-import unnamed.LogfileSender;
+import unnamed.XmlScriptUtil;
+import unnamed.LogfileRemoteCommands;
 import unnamed.AbstractJob;
-import unnamed.SyslogHandler;
+import unnamed.SyslogEventConsumer;
 import unnamed.SyslogFileWriterAction;
 import unnamed.FileHandle;
 import unnamed.FileOperations;
-import unnamed.TimeFormatter;
+import unnamed.TimeUtils;
 import unnamed.YmdDate;
 import unnamed.StringUtils;
 import unnamed.SystemUtils;
 import unnamed.ElapsedTimer;
 import unnamed.TrackingSemaphore;
-import unnamed.LogfileEntry;
+import unnamed.LogfileImportData;
 import unnamed.IntParser;
 import unnamed.LogfileLocator;
 import unnamed.LogfileXmlHandler;
@@ -52,8 +52,8 @@ import unnamed.XmlFragments;
 import unnamed.UserAccountStore;
 import unnamed.DeviceAddress;
 import unnamed.Forwarder;
-import unnamed.MetricIndexQuery;
-import unnamed.UsageMetricRecord;
+import unnamed.MetricDataViewer;
+import unnamed.LogInformationParser;
 import unnamed.LogConfigurationEngine;
 import unnamed.PaloAltoTrafficDataParser;
 import unnamed.SyslogTextParser;
@@ -100,7 +100,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 
 	public String typeOfProxy = null;
 
-	public Map<String, LogfileEntry> logfiles = null;
+	public Map<String, LogfileImportData> logfiles = null;
 	public boolean isArray = false;
 	public cfsCfgMaster cfg = null;
 	public String windowsDomainName = "ignore";	//=domain name,ignore,""=ignore
@@ -118,7 +118,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	// latest log stop time, updated by syncData
 	public long lastStopTime = 0;
 	public TrackingSemaphore lock = null;	// guards logfiles
-	private final ArrayList<SyslogHandler> syslogHandlers = new ArrayList<>();
+	private final ArrayList<SyslogEventConsumer> syslogHandlers = new ArrayList<>();
 	/**
 	 * Read once per instance; a non-numeric property throws NumberFormatException during
 	 * construction.
@@ -272,18 +272,18 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 							RecordConfigurationsFactory.failOnError);
 					// A single parser is passed directly. With several, each filtered line is
 					// handed to every parser in collection order.
-					SyslogDataSupplier syslogDataSupplier = SyslogDataSupplier.builder()
-							.setContextSupplier(receiver.getPathSupplier())
-							.setLabelSupplier(() -> uid)
+					SyslogDataSupplier syslogDataSupplier = SyslogDataSupplier.newBuilder()
+							.withSourceName(receiver.getPathSupplier())
+							.withSourceType(() -> uid)
 							// the syslog threads handle each line of incoming data. For each log entry that matched the filter,
 							// either there is only one parser to handle that data, or we must pass it to every one of
 							// the parsers
-							.setRecordListener(
+							.withRecordConsumer(
 									parsers.size() == 1 ?
 											parsers.iterator().next()
 											: (context, line) -> parsers.stream()
 											.forEach(textParser -> textParser.onRecord(context, line)))
-							.setLineFilter(RecordConfigurationsFactory.combinedLineFilter(configurations))
+							.withFilter(RecordConfigurationsFactory.combinedLineFilter(configurations))
 							.build();
 					syslogHandlers.add(syslogDataSupplier);
 					break;
@@ -297,7 +297,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	 * built.
 	 */
 	public void setSyslogHandlers() {
-		syslogHandlers.stream().forEach(SyslogHandler::reset);
+		syslogHandlers.stream().forEach(SyslogEventConsumer::reset);
 		syslogHandlers.clear();
 		LogfileConfiguration configuration
 				= LogConfigurationEngine.getInstance().getConfiguration(typeOfProxy);
@@ -315,7 +315,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	/**
 	 * Returns the live internal list, not a copy.
 	 */
-	public Collection<SyslogHandler> getSyslogHandlers() {
+	public Collection<SyslogEventConsumer> getSyslogHandlers() {
 		return syslogHandlers;
 	}
 
@@ -325,7 +325,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	 */
 	private void validateLogConfiguration() {
 		LogfileConfiguration configuration =
-				LogConfigurationEngine.getInstance().findConfiguration(typeOfProxy, true);
+				LogConfigurationEngine.getInstance().getConfiguration(typeOfProxy, true);
 		if (logging.getInstance().pminReady())
 			logging.getInstance().pmin(CURRENT_CLASS_NAME, "init",
 					"XML Logfiles: Type (" + typeOfProxy +
@@ -367,11 +367,11 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		return HashPathPrefix;
 	}
 
-	private void backupLogfileDataObject(LogfileEntry elfd) {
+	private void backupLogfileDataObject(LogfileImportData elfd) {
 		final String METHODNAME = "backupLogfileDataObject";
 	}
 
-	public LogfileEntry getUtilLogfileData(String fullPath) {
+	public LogfileImportData getUtilLogfileData(String fullPath) {
 		//objects added in updateLogfilesInformation
 		// for new files
 		// or from parseXmlLogfilesFile for old,
@@ -379,15 +379,15 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 
 		final String METHODNAME = "getUtilLogfileData";
 
-		LogfileEntry elfd = null;
+		LogfileImportData elfd = null;
 		if (fullPath != null) {
 			lock.acquireUninterruptibly();
-			elfd = (LogfileEntry) logfiles.get(fullPath);
+			elfd = (LogfileImportData) logfiles.get(fullPath);
 
 			// The second lookup turns backslashes into forward slashes, e.g. "C:\logs\a.log"
 			// becomes "C:/logs/a.log".
 			if (elfd == null)
-				elfd = (LogfileEntry) logfiles.get(fullPath.replaceAll("\\\\", "/"));
+				elfd = (LogfileImportData) logfiles.get(fullPath.replaceAll("\\\\", "/"));
 				
 			lock.release();
 		}
@@ -400,7 +400,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		return elfd;
 	}
 
-	public boolean containsUtilLogfileData(LogfileEntry ulf) {
+	public boolean containsUtilLogfileData(LogfileImportData ulf) {
 		final String METHODNAME = "containsUtilLogfileData";
 
 		lock.acquireUninterruptibly();
@@ -417,10 +417,10 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	}
 
 	//List by filename
-	public List<LogfileEntry> getSortedUtilLogfileDataIterator() {
+	public List<LogfileImportData> getSortedUtilLogfileDataIterator() {
 		final String METHODNAME = "getSortedUtilLogfileDataIterator";
 
-		List<LogfileEntry> ld = new ArrayList<LogfileEntry>();
+		List<LogfileImportData> ld = new ArrayList<LogfileImportData>();
 
 		// The values are copied under the lock and sorted after release, so the sort does not hold
 		// it.
@@ -428,37 +428,37 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		ld.addAll(logfiles.values());
 		lock.release();
 
-		// LogfileEntry is Comparable
+		// LogfileImportData is Comparable
 		Collections.sort(ld);
 
 		return ld;
 	}
 
-	public List<LogfileEntry> getSortedInvalidLogsIterator() {
+	public List<LogfileImportData> getSortedInvalidLogsIterator() {
 		final String METHODNAME = "getSortedInvalidLogsIterator";
 
-		List<LogfileEntry> ld = new ArrayList<LogfileEntry>();
+		List<LogfileImportData> ld = new ArrayList<LogfileImportData>();
 		lock.acquireUninterruptibly();
-		for (LogfileEntry logfileEntry : logfiles.values()) {
-			if (logfileEntry.isBad() ||
+		for (LogfileImportData logfileEntry : logfiles.values()) {
+			if (logfileEntry.isInvalid() ||
 					logfileEntry.isTampered()) {
 				ld.add(logfileEntry);
 			}
 		}
 		lock.release();
 
-		// LogfileEntry is Comparable
+		// LogfileImportData is Comparable
 		Collections.sort(ld);
 
 		return ld;
 	}
 
-	public List<LogfileEntry> getSortedOldFormatLogsIterator() {
+	public List<LogfileImportData> getSortedOldFormatLogsIterator() {
 		final String METHODNAME = "getSortedOldFormatLogsIterator";
 
-		List<LogfileEntry> ld = new ArrayList<LogfileEntry>();
+		List<LogfileImportData> ld = new ArrayList<LogfileImportData>();
 		lock.acquireUninterruptibly();
-		for (LogfileEntry logfileEntry : logfiles.values()) {
+		for (LogfileImportData logfileEntry : logfiles.values()) {
 			if (logfileEntry.isOldFormat()) {
 				ld.add(logfileEntry);
 			}
@@ -477,8 +477,8 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		// An enabled syslog counts as valid even with no entries.
 		if (isSyslogEnabled()) return true;
 		lock.acquireUninterruptibly();
-		for (LogfileEntry uld : logfiles.values()) {
-			if (!uld.isBad() &&
+		for (LogfileImportData uld : logfiles.values()) {
+			if (!uld.isInvalid() &&
 					!uld.isTampered()) {
 				val = true;
 				break;
@@ -494,8 +494,8 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		boolean invalids = false;
 
 		lock.acquireUninterruptibly();
-		for (LogfileEntry uld : logfiles.values()) {
-			if (uld.isBad() ||
+		for (LogfileImportData uld : logfiles.values()) {
+			if (uld.isInvalid() ||
 					uld.isTampered()) {
 				invalids = true;
 				break;
@@ -511,7 +511,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		boolean imported = false;
 
 		lock.acquireUninterruptibly();
-		for (LogfileEntry uld : logfiles.values()) {
+		for (LogfileImportData uld : logfiles.values()) {
 			if (uld.hasImportData()) {
 				imported = true;
 				break;
@@ -529,7 +529,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		// A null date returns false without taking the lock.
 		if (dt != null) {
 			lock.acquireUninterruptibly();
-			for (LogfileEntry uld : logfiles.values()) {
+			for (LogfileImportData uld : logfiles.values()) {
 				if (uld.hasImportDataFor(dt)) {
 					imported = true;
 					break;
@@ -690,14 +690,14 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 					// are left to syncData.
 					if (isValidPrefix(fileAndPath.getFileName().toString())) {
 						lock.acquireUninterruptibly();
-						LogfileEntry uld = (LogfileEntry) logfiles.get(filenamepath);
+						LogfileImportData uld = (LogfileImportData) logfiles.get(filenamepath);
 						lock.release();
 						// Fallback to the entry's alternate key so entries stored under another
 						// form of the path are still found.
 						if (uld == null) {
-							LogfileEntry tmpUld = new LogfileEntry(filenamepath, prefix);
+							LogfileImportData tmpUld = new LogfileImportData(filenamepath, prefix);
 							lock.acquireUninterruptibly();
-							uld = (LogfileEntry) logfiles.get(tmpUld.getAlternateKey());
+							uld = (LogfileImportData) logfiles.get(tmpUld.getAlternateKey());
 							lock.release();
 						}
 
@@ -710,40 +710,40 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 							// The order of the branches matters: a size change overrides tampered
 							// and bad, and tampered wins over bad. Both zero log times means the
 							// time range was never determined, so the entry goes back to new.
-							if (liveLogs && uld.getFileSize() != fs) {
+							if (liveLogs && uld.getBytes() != fs) {
 								//reparse whenever size changes
 								logBufent.append("filesize!=recorded(");
-								logBufent.append(uld.getFileSize());
+								logBufent.append(uld.getBytes());
 								logBufent.append("),current(");
 								logBufent.append(fs);
 								logBufent.append(")");
 
 								//invalidate old parse
-								uld.markSizeChanged();
+								uld.setStatusUpdated();
 							} else if (uld.isTampered()) {
 								//if the file was already marked bad due to tampering, then keep it that way
 								logBufent.append("no change recorded size, file already tampered");
-								uld.markTampered();
-							} else if (uld.isBad()) {
+								uld.setStatusTampered();
+							} else if (uld.isInvalid()) {
 								//if the file was already marked, then keep it that way
 								logBufent.append("no change recorded size, file already bad");
-								uld.markBad();
-							} else if (uld.getLogStartTime() == 0 && uld.getLogStopTime() == 0) {
+								uld.setStatusInvalid();
+							} else if (uld.getFirstRecordedTime() == 0 && uld.getLastRecordedTime() == 0) {
 								//If timeframe idenfiers not looked up, we need to do so.
 								logBufent.append("timeframes not looked up-");
 								logBufent.append("status new");
-								uld.markNew();
+								uld.setStatusNew();
 							} else {
 								//size has not changed
 								logBufent.append("no change to file");
-								uld.markUnchanged();
+								uld.setStatusOld();
 							}
 						} else {
 							//add new log entry
-							LogfileEntry uld2 = new LogfileEntry(filenamepath, prefix);
-						    	uld2.setParentUid(uid);
+							LogfileImportData uld2 = new LogfileImportData(filenamepath, prefix);
+						    	uld2.setSuffix(uid);
 
-								uld2.markNew();
+								uld2.setStatusNew();
 								lock.acquireUninterruptibly();
 								logfiles.put(filenamepath, uld2);
 								lock.release();
@@ -795,7 +795,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
             // With no job, progress arithmetic is skipped.
             AtomicInteger percent = new AtomicInteger((job != null) ? job.getPercent() + 5 : 0);
             AtomicInteger completed = new AtomicInteger(0);
-            MetricIndexQuery metricIndexQuery = new MetricIndexQuery(getBaseMetricIndex(), getMetricIndexFilter());
+            MetricDataViewer metricIndexQuery = new MetricDataViewer(getBaseMetricIndex(), getMetricIndexFilter());
             if (isVpnConfig()) {
                 metricIndexQuery.useVpn();
             } else if (isO365()) {
@@ -803,7 +803,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
             }
 
             try {
-                Collection<UsageMetricRecord> metricIndexRecords = metricIndexQuery.call();
+                Collection<LogInformationParser.LogInfo> metricIndexRecords = metricIndexQuery.call();
                 if (job != null) {
                     job.setPercent(percent.get());
                 }
@@ -820,9 +820,9 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                         // Lookup is by the exact record path first, then by this folder joined
                         // with the record's bare file name. Records written with another folder
                         // still match a local file of the same name.
-                        LogfileEntry ulf = logfiles.get(r.getPath());
+                        LogfileImportData ulf = logfiles.get(r.getLogName());
                         if (ulf == null) {
-                            ulf = logfiles.get(Paths.get(path, Paths.get(r.getPath()).getFileName().toString()).toString());
+                            ulf = logfiles.get(Paths.get(path, Paths.get(r.getLogName()).getFileName().toString()).toString());
                             if (ulf == null) {
                                 // not found anything
                                 return true;
@@ -830,24 +830,24 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                         }
 
                         // got something
-                        LocalDateTime ulfStartTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(ulf.getImportStartTime()), ZoneId.systemDefault());
-                        LocalDateTime ulfStopTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(ulf.getImportStopTime()), ZoneId.systemDefault());
+                        LocalDateTime ulfStartTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(ulf.getFirstImportedTime()), ZoneId.systemDefault());
+                        LocalDateTime ulfStopTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(ulf.getLastImportedTime()), ZoneId.systemDefault());
 
                         // compare the start and the end time
                         if (!r.getStartTime().equals(ulfStartTime) || !r.getStopTime().equals(ulfStopTime)) {
-                            ulf.setDataRecords(r.getDataRecords());
+                            ulf.setDataRecords(r.getNumberOfRecords());
                             // The last-modified value is kept. Import time becomes now only when
                             // the entry had no import stop time before; otherwise the earlier
                             // import time is kept.
-                            ulf.setImportTimes(ulf.getLastModified(),
+                            ulf.setTimes(ulf.getListBornOnDate(),
                                     r.getStartTime().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
                                     r.getStopTime().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
-                                    (ulf.getImportStopTime() == 0) ? Instant.now().toEpochMilli() : ulf.getImportTime());
+                                    (ulf.getLastImportedTime() == 0) ? Instant.now().toEpochMilli() : ulf.getDateImported());
                             if (logging.getInstance().pminReady()) {
                                 logging.getInstance().pmin(
                                         CURRENT_CLASS_NAME, METHODNAME,
                                         String.format("Updated %s import start(%s) and stop (%s). Previous start (%s) and stop (%s)",
-                                                ulf.getFileName(),
+                                                ulf.getName2(),
                                                 DateTimeFormatter.ISO_DATE_TIME.format(r.getStartTime()),
                                                 DateTimeFormatter.ISO_DATE_TIME.format(r.getStopTime()),
                                                 DateTimeFormatter.ISO_DATE_TIME.format(ulfStartTime),
@@ -858,7 +858,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                             // everything match
                             logging.getInstance().pmed(CURRENT_CLASS_NAME, METHODNAME,
                                     String.format("%s is correctly import with start(%s) and stop (%s)",
-                                            ulf.getFileName(),
+                                            ulf.getName2(),
                                             DateTimeFormatter.ISO_DATE_TIME.format(ulfStartTime),
                                             DateTimeFormatter.ISO_DATE_TIME.format(ulfStopTime)
                                     ));
@@ -874,19 +874,19 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                                                 String.format("Adding removed local log %s", r.toString())
                                         );
                                     }
-                                    LogfileEntry logfileData = new LogfileEntry();
-                                    logfileData.setFileName(Paths.get(r.getPath()).getFileName().toString());
+                                    LogfileImportData logfileData = new LogfileImportData();
+                                    logfileData.setName(Paths.get(r.getLogName()).getFileName().toString());
                             logfileData.setPath(path);
-                            logfileData.setParentUid(uid);
+                            logfileData.setSuffix(uid);
                             if (null == logfileData.getPrefix() || "".equals(logfileData.getPrefix())) {
                                 logfileData.setPrefix(prefix);
                             }
-                                    logfileData.setDataRecords(r.getDataRecords());
-                            logfileData.markRemoved();
+                                    logfileData.setDataRecords(r.getNumberOfRecords());
+                            logfileData.setStatusRemoved();
                             long firstTime = r.getStartTime().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
                             long lastTime = r.getStopTime().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-                            logfileData.setLogTimes(firstTime, lastTime);
-                            logfileData.setImportTimes(
+                            logfileData.setRecordedTimes(firstTime, lastTime);
+                            logfileData.setTimes(
                                     Instant.now().toEpochMilli(),
                                     firstTime,
                                     lastTime,
@@ -904,7 +904,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                     percent.set(75);
                 }
                 // build the set containing path
-                Set<String> pathsInMetricIndex = metricIndexRecords.stream().map(r -> Paths.get(r.getPath()).getFileName().toString()).collect(Collectors.toSet());
+                Set<String> pathsInMetricIndex = metricIndexRecords.stream().map(r -> Paths.get(r.getLogName()).getFileName().toString()).collect(Collectors.toSet());
                 //update local logfileData information using ULF
                 completed.set(0);
                 int logfilesTotal = logfiles.size();
@@ -920,9 +920,9 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                                     job.setPercent((percent.get() + (int) (5 * (double) (completed.incrementAndGet()) / logfilesTotal)));
                                 }
                                 // if the file name is not in the remote set and it has an import start time, clear its import
-                               return !pathsInMetricIndex.contains(r.getFileName()) && r.getImportStartTime() > 0;
+                               return !pathsInMetricIndex.contains(r.getName2()) && r.getFirstImportedTime() > 0;
                             }
-                    ).forEach(r -> r.clearImport());
+                    ).forEach(r -> r.clearImportTimes());
                 } finally {
                     lock.release();
                 }
@@ -954,7 +954,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                             job.setPercent((percent.get() + (int) (5 * (double) (completed.incrementAndGet() ) / logfilesCount)));
                         }
                         // if it is no longer in the fileList and not retained, remove it when it has no import data
-                        if (!fileList.contains(r.getFullPath()) && !r.isRetained()) {
+                        if (!fileList.contains(r.getFullPath()) && !r.isBackedUp()) {
                             // An entry that vanished and was never imported is collected for
                             // removal; one with import data is kept and marked removed so reports
                             // still find it.
@@ -965,16 +965,16 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                             // Import-only entries have no log range of their own, so their import
                             // range stands in for it.
                             if ( r.isImportOnly() ) {
-                                r.setLogTimes(r.getImportStartTime(), r.getImportStopTime());
+                                r.setRecordedTimes(r.getFirstImportedTime(), r.getLastImportedTime());
                             }
-                            r.markRemoved();
+                            r.setStatusRemoved();
                         }
                         // A zero start means "not looked up" and must not pull the minimum down to
                         // 0.
-                        if (r.getLogStartTime() > 0L) {
-                            firstLogTime.set(Math.min(r.getLogStartTime(), firstLogTime.get()));
+                        if (r.getFirstRecordedTime() > 0L) {
+                            firstLogTime.set(Math.min(r.getFirstRecordedTime(), firstLogTime.get()));
                         }
-                        lastLogTime.set(Math.max(r.getLogStopTime(), lastLogTime.get()));
+                        lastLogTime.set(Math.max(r.getLastRecordedTime(), lastLogTime.get()));
                     }
             );
         } finally {
@@ -997,7 +997,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                             job.setPercent((percent.get() + (int) (5 * (double) (completed.incrementAndGet() ) / filenamesToRemove.size())));
                         }
                         //remove from list
-                        LogfileEntry removed = logfiles.remove(r);
+                        LogfileImportData removed = logfiles.remove(r);
                         // removed from list
                         if (removed != null) {
                             if (logging.getInstance().pmedReady()) {
@@ -1017,14 +1017,14 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
         if (job != null) job.setPercent(90);
     } // end syncData()
 
-	public List<LogfileEntry> getLogsToReadIterator() {
+	public List<LogfileImportData> getLogsToReadIterator() {
 		return getLogsToReadIterator(null);
 	}
 
-	public List<LogfileEntry> getLogsToReadIterator(AbstractJob job) {
+	public List<LogfileImportData> getLogsToReadIterator(AbstractJob job) {
 		final String METHODNAME = "getLogsToReadIterator";
 
-		List<LogfileEntry> uldic = new ArrayList<>();
+		List<LogfileImportData> uldic = new ArrayList<>();
 
 		// Refreshes from disk first. Progress then restarts on a 0–100 scale over the entries,
 		// e.g. 4 entries report 25, 50, 75, 100.
@@ -1033,7 +1033,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		int step = 1;
 
 		lock.acquireUninterruptibly();
-		for (LogfileEntry uld : logfiles.values()) {
+		for (LogfileImportData uld : logfiles.values()) {
 			if (job != null) {
 				if (job.isCancelled()) {
 					if (logging.getInstance().pminReady())
@@ -1046,7 +1046,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 			}
 
 			if (uld.isNew() ||
-					uld.isChanged()) {
+					uld.isUpdated()) {
 				uldic.add(uld);
 			}
 		}
@@ -1059,26 +1059,26 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	 * The overlap test is inclusive at both ends: a file 10..20 matches a request 20..30. Bad
 	 * entries are always skipped; removed entries only when toReport.
 	 */
-	public List<LogfileEntry> getLogsForTimeframe(long startTimeMillisLong, long endTimeMillisLong, boolean toReport) {
+	public List<LogfileImportData> getLogsForTimeframe(long startTimeMillisLong, long endTimeMillisLong, boolean toReport) {
 		final String METHODNAME = "getLogsForTimeframe";
-		List<LogfileEntry> uldic = new ArrayList<>();
+		List<LogfileImportData> uldic = new ArrayList<>();
 
 		lock.acquireUninterruptibly();
 		try {
 			if (logging.getInstance().pminReady())
 				logging.getInstance().pmin(CURRENT_CLASS_NAME, METHODNAME, "Requested Timeframe(" +
-						TimeFormatter.formatTimestamp(startTimeMillisLong) + "===" +
-						TimeFormatter.formatTimestamp(endTimeMillisLong) + ")");
-			for (LogfileEntry uld : logfiles.values()) {
-				if (!uld.isBad()) {
-					long ultStartTimeDataLong = uld.getLogStartTime();
-					long ultStopTimeDataLong = uld.getLogStopTime();
+						TimeUtils.formatTimestamp(startTimeMillisLong) + "===" +
+						TimeUtils.formatTimestamp(endTimeMillisLong) + ")");
+			for (LogfileImportData uld : logfiles.values()) {
+				if (!uld.isInvalid()) {
+					long ultStartTimeDataLong = uld.getFirstRecordedTime();
+					long ultStopTimeDataLong = uld.getLastRecordedTime();
 
 					if (logging.getInstance().pmedReady())
 						logging.getInstance().pmed(CURRENT_CLASS_NAME, METHODNAME, "Logfile(" +
 								uld.getFullPath() + "),requestedStartTime(" +
-								TimeFormatter.formatTimestamp(ultStartTimeDataLong) + "),requestedStopTime(" +
-								TimeFormatter.formatTimestamp(ultStopTimeDataLong) + ")");
+								TimeUtils.formatTimestamp(ultStartTimeDataLong) + "),requestedStopTime(" +
+								TimeUtils.formatTimestamp(ultStopTimeDataLong) + ")");
 
 					if (ultStartTimeDataLong <= endTimeMillisLong &&
 							ultStopTimeDataLong >= startTimeMillisLong) {
@@ -1126,26 +1126,26 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	 * Uses import times rather than log times, and unlike getLogsForTimeframe includes bad and
 	 * removed entries.
 	 */
-	public List<LogfileEntry> getXmlForTimeframe(long startTimeMillisLong, long stopTimeMillisLong) {
+	public List<LogfileImportData> getXmlForTimeframe(long startTimeMillisLong, long stopTimeMillisLong) {
 		final String METHODNAME = "getXmlForTimeframe";
 
-		List<LogfileEntry> uldic = new ArrayList<>();
+		List<LogfileImportData> uldic = new ArrayList<>();
 
 		lock.acquireUninterruptibly();
 		try {
 			if (logging.getInstance().pminReady())
 				logging.getInstance().pmin(CURRENT_CLASS_NAME, METHODNAME, "Requested Timeframe(" +
-						TimeFormatter.formatTimestamp(startTimeMillisLong) + "===" +
-						TimeFormatter.formatTimestamp(stopTimeMillisLong) + ")");
-			for (LogfileEntry uld : logfiles.values()) {
-				long startTimeDataMillisLong = uld.getImportStartTime();
-				long stopTimeDataMillisLong = uld.getImportStopTime();
+						TimeUtils.formatTimestamp(startTimeMillisLong) + "===" +
+						TimeUtils.formatTimestamp(stopTimeMillisLong) + ")");
+			for (LogfileImportData uld : logfiles.values()) {
+				long startTimeDataMillisLong = uld.getFirstImportedTime();
+				long stopTimeDataMillisLong = uld.getLastImportedTime();
 
 				if (logging.getInstance().pmedReady())
 					logging.getInstance().pmed(CURRENT_CLASS_NAME, METHODNAME, "Logfile(" +
 							uld.getFullPath() + "),startTime(" +
-							TimeFormatter.formatTimestamp(startTimeDataMillisLong) + "),stopTime(" +
-							TimeFormatter.formatTimestamp(stopTimeDataMillisLong) + ")");
+							TimeUtils.formatTimestamp(startTimeDataMillisLong) + "),stopTime(" +
+							TimeUtils.formatTimestamp(stopTimeDataMillisLong) + ")");
 
 				if (startTimeDataMillisLong <= stopTimeMillisLong &&
 						stopTimeDataMillisLong >= startTimeMillisLong) {
@@ -1169,33 +1169,33 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		return uldic;
 	}
 
-	public List<LogfileEntry> getLogsToImport(long startTimeMillisLong, long stopTimeMillisLong) {
+	public List<LogfileImportData> getLogsToImport(long startTimeMillisLong, long stopTimeMillisLong) {
 		final String METHODNAME = "getLogsToImport";
 
-		List<LogfileEntry> uldic = new ArrayList<LogfileEntry>();
+		List<LogfileImportData> uldic = new ArrayList<LogfileImportData>();
 
 		// Keeps only entries with a requested start or stop; both zero means no time range was
 		// requested.
-		List<LogfileEntry> ld = getLogsForTimeframe(startTimeMillisLong, stopTimeMillisLong, true);
+		List<LogfileImportData> ld = getLogsForTimeframe(startTimeMillisLong, stopTimeMillisLong, true);
 
-		for (LogfileEntry uld : ld) {
+		for (LogfileImportData uld : ld) {
 			//not import data, was logs timeframe determined
-			if (uld.getRequestedStartTime() != 0 ||
-					uld.getRequestedStopTime() != 0) {
+			if (uld.getImportingStartTime() != 0 ||
+					uld.getImportingStopTime() != 0) {
 				uldic.add(uld);
 			}
 		}
 		return uldic;
 	}
 
-	public List<LogfileEntry> getLogsToImport() {
+	public List<LogfileImportData> getLogsToImport() {
 		final String METHODNAME = "getLogsToImport";
 
-		List<LogfileEntry> uldic = new ArrayList<LogfileEntry>();
+		List<LogfileImportData> uldic = new ArrayList<LogfileImportData>();
 		lock.acquireUninterruptibly();
-		for (LogfileEntry uld : logfiles.values()) {
-			if (uld.getRequestedStartTime() != 0 ||
-					uld.getRequestedStopTime() != 0) {
+		for (LogfileImportData uld : logfiles.values()) {
+			if (uld.getImportingStartTime() != 0 ||
+					uld.getImportingStopTime() != 0) {
 				uldic.add(uld);
 			}
 		}
@@ -1210,7 +1210,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	 * range. A request overlapping S..E changes nothing unless it starts before S, which marks the
 	 * entry tampered and keeps the range. A request with no overlap replaces the range.
 	 */
-	public boolean setRecordedTimes(LogfileEntry uld,
+	public boolean setRecordedTimes(LogfileImportData uld,
 									long startTimeLong,
 									long stopTimeLong) {
 		final String METHODNAME = "setRecordedTimes";
@@ -1218,10 +1218,10 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		boolean found = false;
 
 		if (uld != null) {
-			long ultStartTimeDataLong = uld.getLogStartTime();
-			long ultStopTimeDataLong = uld.getLogStopTime();
-			long startTimeDataLong = uld.getImportStartTime();
-			long stopTimeDataLong = uld.getImportStopTime();
+			long ultStartTimeDataLong = uld.getFirstRecordedTime();
+			long ultStopTimeDataLong = uld.getLastRecordedTime();
+			long startTimeDataLong = uld.getFirstImportedTime();
+			long stopTimeDataLong = uld.getLastImportedTime();
 
 			//already imported
 			if ((startTimeDataLong > 0 ||
@@ -1230,7 +1230,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 				// 120..180 changes nothing; 300..400 sets 300..400.
 				if (ultStartTimeDataLong == startTimeLong &&
 						stopTimeLong >= ultStopTimeDataLong) {
-					uld.setLogTimes(startTimeLong, stopTimeLong);
+					uld.setRecordedTimes(startTimeLong, stopTimeLong);
 				} else if (startTimeLong < ultStopTimeDataLong &&
 						stopTimeLong > ultStartTimeDataLong) {
 					//overlapping requests, but with new range
@@ -1238,15 +1238,15 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 					if (startTimeLong < ultStartTimeDataLong) {
 						//report file more than imported
 						//set to re-import
-						uld.markTampered();
+						uld.setStatusTampered();
 					}
 				} else {
 					//no overlap, new time range
-					uld.setLogTimes(startTimeLong, stopTimeLong);
+					uld.setRecordedTimes(startTimeLong, stopTimeLong);
 				}
 			} else {
 				// Never imported, so any requested range is taken as is.
-				uld.setLogTimes(startTimeLong, stopTimeLong);
+				uld.setRecordedTimes(startTimeLong, stopTimeLong);
 			}
 
 			found = true;
@@ -1336,23 +1336,23 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		try {
 			b.append(XmlFragments.pathOpen(path, prefix));
 			lock.acquireUninterruptibly();
-			for (LogfileEntry uld : logfiles.values()) {
+			for (LogfileImportData uld : logfiles.values()) {
 				b.append(XmlFragments.logfileOpen(
-						uld.getFileName(),
-						uld.getFilePath(),
-						uld.getFileSize(),
-						uld.getStatus(),
+						uld.getName2(),
+						uld.getPath(),
+						uld.getBytes(),
+						uld.getStatusName(),
 						uld.getFormat(),
-						uld.getCompression(),
-						uld.getLastModified(),
-						TimeFormatter.formatDateTime(uld.getLastModified()))
+						uld.isCompressed(),
+						uld.getListBornOnDate(),
+						TimeUtils.formatDateTime(uld.getListBornOnDate()))
 				);
-				b.append(XmlFragments.timeRange(uld.getLogStartTime(), TimeFormatter.formatDateTime(uld.getLogStartTime()),
-						uld.getLogStopTime(), TimeFormatter.formatDateTime(uld.getLogStopTime())));
+				b.append(XmlFragments.timeRange(uld.getFirstRecordedTime(), TimeUtils.formatDateTime(uld.getFirstRecordedTime()),
+						uld.getLastRecordedTime(), TimeUtils.formatDateTime(uld.getLastRecordedTime())));
 				b.append(XmlFragments.importOpen());
-				b.append(XmlFragments.importTimeRange(uld.getImportStartTime(), TimeFormatter.formatDateTime(uld.getImportStartTime()),
-						uld.getImportStopTime(), TimeFormatter.formatDateTime(uld.getImportStopTime()),
-						uld.getImportTime(), TimeFormatter.formatDateTime(uld.getImportTime())));
+				b.append(XmlFragments.importTimeRange(uld.getFirstImportedTime(), TimeUtils.formatDateTime(uld.getFirstImportedTime()),
+						uld.getLastImportedTime(), TimeUtils.formatDateTime(uld.getLastImportedTime()),
+						uld.getDateImported(), TimeUtils.formatDateTime(uld.getDateImported())));
 				b.append(XmlFragments.importClose());
 				b.append(XmlFragments.logfileClose());
 			}
@@ -1430,7 +1430,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		if ((cfsCfgMaster.g.isClustered()) && array.getInstance().hasSecondaries()) {
 			if (logging.getInstance().pdebugReady())
 				logging.getInstance().pdebug(CURRENT_CLASS_NAME, METHODNAME, "Sending logfiles.xml to secondary(" + secondaries + ")");
-			new LogfileSender().sendParsedLogfileConfiguration(secondaries, this);
+			new LogfileRemoteCommands().sendParsedLogfileConfiguration(secondaries, this);
 		}
 	} //end updateSecondaries()
 
@@ -1440,10 +1440,10 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		// The copy is named XML_FILE plus "." plus a compact form of the current time.
 		if (FileOperations.copyFile(XML_FILE,
 				XML_FILE + "." +
-						TimeFormatter.compactTimestamp(System.currentTimeMillis()))) {
+						TimeUtils.compactTimestamp(System.currentTimeMillis()))) {
 			if (logging.getInstance().pminReady())
 				logging.getInstance().pmin(CURRENT_CLASS_NAME, METHODNAME, "Backup (" + XML_FILE + ") to (" +
-						XML_FILE + "." + TimeFormatter.compactTimestamp(System.currentTimeMillis()) + ") SUCCESSFUL");
+						XML_FILE + "." + TimeUtils.compactTimestamp(System.currentTimeMillis()) + ") SUCCESSFUL");
 
 			backedUp = true;
 		} else {
@@ -1459,17 +1459,17 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		final String METHODNAME = "restoreBackup";
 		boolean returnBool = false;
 		if (FileOperations.copyFile(XML_FILE + "." +
-						TimeFormatter.compactTimestamp(System.currentTimeMillis()),
+						TimeUtils.compactTimestamp(System.currentTimeMillis()),
 				XML_FILE)) {
 			if (logging.getInstance().pminReady())
 				logging.getInstance().pmin(CURRENT_CLASS_NAME, METHODNAME, "RESTORED (" + XML_FILE + "." +
-						TimeFormatter.compactTimestamp(System.currentTimeMillis()) + ") SUCCESSFUL");
+						TimeUtils.compactTimestamp(System.currentTimeMillis()) + ") SUCCESSFUL");
 
 			returnBool = true;
 		} else {
 			if (logging.getInstance().perrReady())
 				logging.getInstance().perr(CURRENT_CLASS_NAME, METHODNAME, "ERROR: Failed to restore (" + XML_FILE + "." +
-						TimeFormatter.compactTimestamp(System.currentTimeMillis()) + ")");
+						TimeUtils.compactTimestamp(System.currentTimeMillis()) + ")");
 		}
 		return returnBool;
 	}
@@ -1487,7 +1487,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 				logging.getInstance().pmin(CURRENT_CLASS_NAME, M, "Tell primary to give me logfiles data.");
 			// A secondary never reads its own file; it asks the primary to send the configuration
 			// instead.
-			new LogfileSender().sendLogfileConfiguration(array.getInstance().primaryGet().uniqueNameGet(), this);
+			new LogfileRemoteCommands().sendLogfileConfiguration(array.getInstance().primaryGet().uniqueNameGet(), this);
 		} else {
 			if (logging.getInstance().pdebugReady())
 				logging.getInstance().pdebug(CURRENT_CLASS_NAME, M, "Logfiles file (" + logfilesFile.getAbsolutePath() + ")");
@@ -1542,18 +1542,18 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		lock.release();
 	} //end parseXmlLogfilesFile
 
-	public List<LogfileEntry> getWarFilesToPurge(long timeLimitMillisLong) {
+	public List<LogfileImportData> getWarFilesToPurge(long timeLimitMillisLong) {
 		final String METHODNAME = "getWarFilesToPurge";
 
-		List<LogfileEntry> uldic = new ArrayList<LogfileEntry>();
+		List<LogfileImportData> uldic = new ArrayList<LogfileImportData>();
 
 		lock.acquireUninterruptibly();
 
 		try {
 			if (logging.getInstance().pmedReady())
 				logging.getInstance().pmed(CURRENT_CLASS_NAME, METHODNAME, "Requested Timelimit(" +
-						TimeFormatter.formatTimestamp(timeLimitMillisLong) + ")");
-			for (LogfileEntry uld : logfiles.values()) {
+						TimeUtils.formatTimestamp(timeLimitMillisLong) + ")");
+			for (LogfileImportData uld : logfiles.values()) {
 				if (purgeWarFile(uld, timeLimitMillisLong))
 					uldic.add(uld);
 			} //end for
@@ -1580,21 +1580,21 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	 * Purges only entries that are not bad and whose import stop is above zero and strictly before
 	 * the limit. A limit of 1000 purges a stop of 999 but keeps 1000.
 	 */
-	public boolean purgeWarFile(LogfileEntry warFile, long timeLimitMillisLong) {
+	public boolean purgeWarFile(LogfileImportData warFile, long timeLimitMillisLong) {
 		final String METHODNAME = "purgeWarFile";
 
 		boolean purge = false;
 
 		try {
-			if (!warFile.isBad()) //not bad file yet
+			if (!warFile.isInvalid()) //not bad file yet
 			{
-				long lastImportDataTimeMillisLong = warFile.getImportStopTime();
+				long lastImportDataTimeMillisLong = warFile.getLastImportedTime();
 
 				//warfile has been report and indexed
 				if (lastImportDataTimeMillisLong > 0) {
 					if (logging.getInstance().pmedReady())
 						logging.getInstance().pmed(CURRENT_CLASS_NAME, METHODNAME, "OK:Logfile(" + warFile.getFullPath() + "),lastImportDataTime(" +
-								TimeFormatter.formatTimestamp(lastImportDataTimeMillisLong) + ")");
+								TimeUtils.formatTimestamp(lastImportDataTimeMillisLong) + ")");
 					if (timeLimitMillisLong > lastImportDataTimeMillisLong)
 						purge = true;
 					else {
@@ -1674,8 +1674,8 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		final String METHODNAME = "updateParentUid";
 
 		lock.acquireUninterruptibly();
-		for (LogfileEntry uld : logfiles.values()) {
-            uld.setParentUid(uid);
+		for (LogfileImportData uld : logfiles.values()) {
+            uld.setSuffix(uid);
         }
 		lock.release();
 	}
@@ -1688,7 +1688,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		lock.acquireUninterruptibly();
 
 		//Looking for compressed
-		for (LogfileEntry uld : logfiles.values()) {
+		for (LogfileImportData uld : logfiles.values()) {
 			if (uld.isCompressed()) {
 				any = true;
 				break;
@@ -1726,11 +1726,11 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	public String toXmlScript(String sourcename) {
 		StringBuffer b = new StringBuffer();
 
-		b.append(XmlCommandBuilder.buildManager(cfsCfgMaster.xmgr, sourcename));
+		b.append(cfsCfgMaster.xmgr.toXmlScript(sourcename));
 
 		ArrayList items = new ArrayList();
 		items.add(uid);
-		b.append(XmlCommandBuilder.build("getXmlLogfiles", /*execute*/false, null, items, sourcename));
+		b.append(XmlScriptUtil.methodCall("getXmlLogfiles", /*execute*/false, null, items, sourcename));
 
 		return b.toString();
 	}
@@ -2251,7 +2251,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 	}
 	public boolean isNewParser() {
 		// a new parser defines how to parse new types
-		return LogConfigurationEngine.getInstance().findConfiguration(typeOfProxy, true) != null;
+		return LogConfigurationEngine.getInstance().getConfiguration(typeOfProxy, true) != null;
 	}
 
 	public void releaseLock()
@@ -2271,8 +2271,8 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 			// Matches when a local file name ends with the remote name and its first timestamp
 			// equals the remote start time exactly.
 			return logfiles.values().stream()
-					.filter(e -> e.getFileName().endsWith(ftsLog.getFileName()))
-					.anyMatch(e -> e.getFirstTimestamp() == ftsLog.getStartTime());
+					.filter(e -> e.getName2().endsWith(ftsLog.getFileName()))
+					.anyMatch(e -> e.getFirstRecordedTime() == ftsLog.getStartTime());
 		}
 		finally {
 			lock.release();

@@ -17,7 +17,7 @@ import unnamed.DatabaseBasedConnectionConfig;
 import unnamed.DatabaseConnectionConfig;
 import unnamed.DatabaseEntriesComputation;
 import unnamed.DatabaseFastSizeComputation;
-import unnamed.LogfileConfigurationRegistry;
+import unnamed.LogConfigurationEngine;
 import unnamed.TableBasedConnectionGenerator;
 import unnamed.TimeBasedConnectionGenerator;
 
@@ -73,7 +73,7 @@ public class xmlLogfilesDb extends xmlLogfiles {
 		try {
             // With a parser config, true only when the listing has at least one entry; otherwise
             // it reports engine readiness. An SQLException yields false.
-            LogfileConfiguration lnfC = LogfileConfigurationRegistry.getInstance().getConfiguration(this.typeOfProxy);
+            LogfileConfiguration lnfC = LogConfigurationEngine.getInstance().getConfiguration(this.typeOfProxy);
             if(lnfC != null) {
                 boolean result = false;
                 DatabaseEntriesComputation comp = new DatabaseEntriesComputation(dbEngine.findAccount(Optional.empty()), lnfC);
@@ -108,7 +108,7 @@ public class xmlLogfilesDb extends xmlLogfiles {
 
 		if(XML_FILE != null) {
 		    
-		    LogfileConfiguration lnfC = LogfileConfigurationRegistry.getInstance().getConfiguration(this.typeOfProxy);
+		    LogfileConfiguration lnfC = LogConfigurationEngine.getInstance().getConfiguration(this.typeOfProxy);
 		    
 			try {
 				
@@ -212,7 +212,7 @@ public class xmlLogfilesDb extends xmlLogfiles {
 							// retry the lookup with the key derived by LogfileImportData
 							LogfileImportData keyLookup = new LogfileImportData(sb2.toString(), this.prefix);
 							lock.acquireUninterruptibly();
-							obj = this.logfiles.get(keyLookup.getKey());
+							obj = this.logfiles.get(keyLookup.getAlternateKey());
 							lock.release();
 						}
 						if(obj != null) {
@@ -249,7 +249,7 @@ public class xmlLogfilesDb extends xmlLogfiles {
 							// Entries not found under either key are added as new under the raw
 							// path.
 							obj = new LogfileImportData(sb2.toString(), this.prefix, dbEngine);
-							obj.setDataRecords(this.uid);
+							obj.setSuffix(this.uid);
 							obj.setStatusNew();
 							lock.acquireUninterruptibly();
 							this.logfiles.put(sb2.toString(), obj);
@@ -316,7 +316,7 @@ public class xmlLogfilesDb extends xmlLogfiles {
 	
 	public final void initDb() {
 		final String METHOD_NAME = "initDb";
-		LogfileConfiguration lnfC = LogfileConfigurationRegistry.getInstance().getConfiguration(this.typeOfProxy, true);
+		LogfileConfiguration lnfC = LogConfigurationEngine.getInstance().getConfiguration(this.typeOfProxy, true);
 		if(lnfC != null && lnfC instanceof DatabaseConfiguration) {
 			DatabaseConfiguration dlnfC = (DatabaseConfiguration) lnfC;
 			if(dlnfC.isNewDatabasePerLog()) {	// DB per file

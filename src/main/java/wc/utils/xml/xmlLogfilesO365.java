@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 
 import unnamed.ServiceLocator;
 import unnamed.AbstractJob;
-import unnamed.ErrorLogger;
+import unnamed.AppLogger;
 import unnamed.ErrorReporter;
 import unnamed.NtlmUtils;
 import unnamed.StringUtils;
@@ -512,10 +512,10 @@ public class xmlLogfilesO365 extends xmlLogfiles
         }
         catch(IOException e)
         {
-            if(ErrorLogger.getInstance().isErrorReady())
+            if(AppLogger.getInstance().isErrorReady())
             {
-                ErrorLogger.getInstance().error(CURRENT_CLASS_NAME, "initModule", String.format("ERROR: Unable to initialize Office365 Module. %s", e));
-                ErrorLogger.getInstance().errorStackTrace(CURRENT_CLASS_NAME, "initModule", e);
+                AppLogger.getInstance().error(CURRENT_CLASS_NAME, "initModule", String.format("ERROR: Unable to initialize Office365 Module. %s", e));
+                AppLogger.getInstance().errorStackTrace(CURRENT_CLASS_NAME, "initModule", e);
             }
             ErrorReporter.getInstance().logError("System", ErrorReporter.LogLevel2.LEVEL_INFO, String.format("ERROR: Unable to initialize Office365 Module. %s", e));
         }
@@ -553,10 +553,10 @@ public class xmlLogfilesO365 extends xmlLogfiles
         }
         catch(IOException e)
         {
-            if(ErrorLogger.getInstance().isErrorReady())
+            if(AppLogger.getInstance().isErrorReady())
             {
-                ErrorLogger.getInstance().error(CURRENT_CLASS_NAME, "disableModule", String.format("ERROR: Unable to disable Office365 Module. %s", e));
-                ErrorLogger.getInstance().errorStackTrace(CURRENT_CLASS_NAME, "disableModule", e);
+                AppLogger.getInstance().error(CURRENT_CLASS_NAME, "disableModule", String.format("ERROR: Unable to disable Office365 Module. %s", e));
+                AppLogger.getInstance().errorStackTrace(CURRENT_CLASS_NAME, "disableModule", e);
             }
             ErrorReporter.getInstance().logError("System", ErrorReporter.LogLevel2.LEVEL_INFO, String.format("ERROR: Unable to disable Office365 Module. %s", e));
         }

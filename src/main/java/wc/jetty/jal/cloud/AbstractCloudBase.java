@@ -1,16 +1,16 @@
 package wc.jetty.jal.cloud;
 
-import unnamed.ServerSerial;
+import unnamed.DeviceAddress;
 
 public class AbstractCloudBase {
-    private ServerSerial ident;
+    private DeviceAddress ident;
 
     public AbstractCloudBase(final String ident) {
         // Parses the serial once at construction; subclasses read it only through getIdent().
-        this.ident = ServerSerial.ofSerial(ident);
+        this.ident = DeviceAddress.ofSerial(ident);
     }
 
-    public ServerSerial getIdent() {
+    public DeviceAddress getIdent() {
         return this.ident;
     }
 }

@@ -15,7 +15,7 @@ import unnamed.CompanyLicense;
 import unnamed.BandwidthMonitor;
 import unnamed.ThroughputMeter;
 import unnamed.ServiceLocator;
-import unnamed.ServerSerial;
+import unnamed.DeviceAddress;
 
 /**
  * Builds bandwidth chart JSON from the BandwidthMonitor history.
@@ -29,9 +29,9 @@ public class BandwidthMonitoring extends AbstractCloudBase {
 
     public String getBandwidthChart(final int interval) throws JSONException {
         final String ownerId;
-        // Compared by reference; for ServerSerial.fourSerial the KEY_TOTAL history is charted
+        // Compared by reference; for DeviceAddress.fourSerial the KEY_TOTAL history is charted
         // instead of a serial number's own.
-        if ( getIdent() == ServerSerial.fourSerial ) {
+        if ( getIdent() == DeviceAddress.fourSerial ) {
             ownerId = "KEY_TOTAL";
         } else {
             ownerId = getIdent().getSerialNumber();

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.DiagnosticLog;
-import unnamed.ReportDelivery;
+import unnamed.ProfileRecord;
 import unnamed.ReportRequest;
 import unnamed.ReportRequestJsonAdapter;
 import unnamed.ServiceLocator;
@@ -27,7 +27,7 @@ public class CustomReporting extends AbstractCloudBase {
         try {
             JSONArray owners=new JSONArray();
             ReportRequestJsonAdapter serializer=new ReportRequestJsonAdapter(getIdent());
-            for(ReportDelivery rd: ServiceLocator.getBackups(getIdent()).getDeliveries()){
+            for(ProfileRecord rd: ServiceLocator.getBackups(getIdent()).listPolicies()){
                 // A delivery without an owner is logged only when diagnostics are enabled, and it
                 // is still checked against the template.
                 if(!rd.hasOwner()&& DiagnosticLog.getInstance().isEnabled()){

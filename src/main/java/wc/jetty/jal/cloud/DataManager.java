@@ -5,7 +5,7 @@ import java.time.format.DateTimeParseException;
 
 import org.json.JSONObject;
 
-import unnamed.LogFileDeleteJob;
+import unnamed.LogFilesDeleteJob;
 import unnamed.RemoteLogManager;
 import unnamed.ServiceLocator;
 
@@ -70,7 +70,7 @@ public class DataManager extends AbstractCloudBase
         try
         {
             Period limit = Period.parse(getLogFileDeleteLimit());
-            LogFileDeleteJob delJob = new LogFileDeleteJob(getIdent(), limit);
+            LogFilesDeleteJob delJob = new LogFilesDeleteJob(getIdent(), limit);
             delJob.setUsername(currentUsername);
             int queueStatus = jobQueue.getInstance().enqueue(delJob, true);
             jsonResp.put("queueStatus", queueStatus);

@@ -26,7 +26,7 @@ import unnamed.GaiDataTree;
 import unnamed.PolicyContentRepository;
 import unnamed.PolicyDataJson;
 import unnamed.PolicyJsonFactory;
-import unnamed.PolicyRepository;
+import unnamed.PolicyStore;
 import unnamed.PolicyTransfer;
 import unnamed.ProtocolRepository;
 import unnamed.SslPolicyStore;
@@ -41,7 +41,7 @@ import wc.utils.array.array;
 import wc.utils.list.UrlCustomizationManager;
 import wc.utils.policy.policyData;
 import wc.utils.policy.policyDataBlock;
-import wc.utils.policy.policyDataBlock.PolicyAction;
+import wc.utils.policy.PolicyAction;
 import wc.utils.policy.policyDataBlockContent;
 import wc.utils.policy.policyDataBlockProtocol;
 import wc.utils.policy.policyDataSSL;
@@ -68,7 +68,7 @@ public class Filtering extends AbstractCloudBase
     public boolean isCoachingEnabled(){
         boolean coaching_enabled = false;
         BlockPolicyRepository blockPolicy = (BlockPolicyRepository) ServiceLocator.getPolicyData(getIdent(),"BLOCK");
-        Collection<policyData> blockPolices = blockPolicy.filter(PolicyRepository.Defaults.INSTANCE);
+        Collection<policyData> blockPolices = blockPolicy.filter(PolicyStore.Defaults.INSTANCE);
         for(policyData data : blockPolices){
             if(coaching_enabled){
                 break;
@@ -186,19 +186,19 @@ public class Filtering extends AbstractCloudBase
         if (null != policyType) switch (policyType) {
                 case "BLOCK_CONTENT":
                     PolicyContentRepository repository = (PolicyContentRepository)ServiceLocator.getPolicyData(getIdent(), policyType);
-                    sortedPolicies.addAll(repository.filter(PolicyRepository.Defaults.INSTANCE));
+                    sortedPolicies.addAll(repository.filter(PolicyStore.Defaults.INSTANCE));
                     break;
                 case "BLOCK":
                     BlockPolicyRepository blockPolicy = (BlockPolicyRepository)ServiceLocator.getPolicyData(getIdent(), policyType);
-                    sortedPolicies.addAll(blockPolicy.filter(PolicyRepository.Defaults.INSTANCE));
+                    sortedPolicies.addAll(blockPolicy.filter(PolicyStore.Defaults.INSTANCE));
                     break;
                 case "SSL":
                     SslPolicyStore sslPolicy = (SslPolicyStore)ServiceLocator.getPolicyData(getIdent(), policyType);
-                    sortedPolicies.addAll(sslPolicy.filter(PolicyRepository.Defaults.INSTANCE));
+                    sortedPolicies.addAll(sslPolicy.filter(PolicyStore.Defaults.INSTANCE));
                     break;
                 case "BLOCK_PROTOCOL":
                     ProtocolRepository protocol = (ProtocolRepository)ServiceLocator.getPolicyData(getIdent(), policyType);
-                    sortedPolicies.addAll(protocol.filter(PolicyRepository.Defaults.INSTANCE));
+                    sortedPolicies.addAll(protocol.filter(PolicyStore.Defaults.INSTANCE));
                     break;
                 default:
                     break;
@@ -253,7 +253,7 @@ public class Filtering extends AbstractCloudBase
      * output.has("error") to decide whether to reload.
      */
     private void savePolicy(JSONObject output, policyData savePolicy,String policyKey, boolean isUpdate) throws JSONException{
-        PolicyRepository policyData = ServiceLocator.getPolicyData(getIdent(), policyKey);
+        PolicyStore policyData = ServiceLocator.getPolicyData(getIdent(), policyKey);
         try {
             if (isUpdate) {
                 policyData.update(savePolicy);
@@ -777,7 +777,7 @@ public class Filtering extends AbstractCloudBase
     public String removePolicy(String type, int policyId) throws JSONException
     {
         JSONObject result = new JSONObject();
-        PolicyRepository policyData =  ServiceLocator.getPolicyData(getIdent(), type);
+        PolicyStore policyData =  ServiceLocator.getPolicyData(getIdent(), type);
         policyData policyToDelete = policyData.get(policyId);
                 
         CloudService cert = ServiceLocator.getCertificates(getIdent());

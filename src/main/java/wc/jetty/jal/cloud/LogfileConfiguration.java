@@ -48,20 +48,20 @@ import org.json.JSONObject;
 
 import unnamed.ServiceLocator;
 import unnamed.CustomUrlParser;
-import unnamed.RemoteLogfileService;
+import unnamed.LogfileRemoteCommands;
 import unnamed.CfsData;
 import unnamed.DiagnosticLog;
 import unnamed.ErrorReporter;
 import unnamed.ErrorReporter.LogLevel2;
-import unnamed.SyslogHandler;
-import unnamed.SyslogMonitor;
-import unnamed.SyslogCapture;
+import unnamed.SyslogEventConsumer;
+import unnamed.FilteringSyslogEventConsumer;
+import unnamed.SyslogCompressedStreamAction;
 import unnamed.PortEvent;
 import unnamed.PortEvent.PortEventType;
 import unnamed.RecentMessageMonitor;
 import unnamed.StringUtils;
 import unnamed.SupportUploader;
-import unnamed.LogfileEntry;
+import unnamed.LogfileImportData;
 import unnamed.DefenderLogfileConfiguration;
 import unnamed.ConfigJsonHelper;
 import unnamed.DeviceAddress;
@@ -106,7 +106,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
    * or awaiting retrieval.
    */
   private static final Map<String, AnalyzeJobRunnable> ANALYZER_RUNNABLE_MAP = new HashMap<>();
-  private static final ListMultimap<String, SyslogMonitor> SYSLOG_MONITOR_MAP = ArrayListMultimap.create();
+  private static final ListMultimap<String, FilteringSyslogEventConsumer> SYSLOG_MONITOR_MAP = ArrayListMultimap.create();
 
   private static final Cache<String, String> CUSTOM_LOGCONFIG_DOWNLOAD_CACHE = CacheBuilder.newBuilder().expireAfterWrite(30, TimeUnit.MINUTES).build();
 
@@ -268,7 +268,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     Long stop = sdf.parse(stopDate).getTime();
 
     JSONObject json2 = new JSONObject();
-    List<LogfileEntry> logfileList;
+    List<LogfileImportData> logfileList;
     if (cfsCfgMaster.g.isCloudMode()) {
       xmlLogfiles logfiles = cfsCfgMaster.xmgr.getConfigFromAlias("cloudconfig_" + getIdent().getName());
       if (logfiles == null) {
@@ -811,7 +811,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
 
         Files.deleteIfExists(capture);
 
-        SyslogCapture syslogHandler = new SyslogCapture(new SyslogCapture.StreamSource() {
+        SyslogCompressedStreamAction syslogHandler = new SyslogCompressedStreamAction(new SyslogCompressedStreamAction.StreamSource() {
 
           @Override
           public OutputStream getOutputStream() throws IOException {
@@ -839,7 +839,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
 
   public String stopSyslogMonitor(final String id) throws JSONException {
     JSONObject json = new JSONObject();
-    List<SyslogMonitor> monitorList = SYSLOG_MONITOR_MAP.get(id);
+    List<FilteringSyslogEventConsumer> monitorList = SYSLOG_MONITOR_MAP.get(id);
     if (monitorList == null) {
       json.put("error", String.format("Job %s not found.", id));
     } else {
@@ -860,7 +860,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
   public String removeSyslogMonitor(final String id) throws JSONException {
     JSONObject json = new JSONObject();
 
-    List<SyslogMonitor> monitorList = SYSLOG_MONITOR_MAP.removeAll(id);
+    List<FilteringSyslogEventConsumer> monitorList = SYSLOG_MONITOR_MAP.removeAll(id);
     if (monitorList == null) {
       json.put("error", String.format("Job %s not found.", id));
     } else {
@@ -869,8 +869,8 @@ public class LogfileConfiguration extends AbstractCloudBase {
           ServiceLocator.getSessions(getIdent()).unregisterHandler(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
           monitor.reset();
           // Remove the capture file, if there is one.
-          if (monitor instanceof SyslogCapture) {
-            Files.deleteIfExists(Paths.get(((SyslogCapture) monitor).getStatus()));
+          if (monitor instanceof SyslogCompressedStreamAction) {
+            Files.deleteIfExists(Paths.get(((SyslogCompressedStreamAction) monitor).getStatus()));
           }
           json.put("success", true);
         } catch (IOException ex) {
@@ -886,7 +886,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONObject json = new JSONObject();
     json.put("id", id);
 
-    final List<SyslogMonitor> monitorList = SYSLOG_MONITOR_MAP.get(id);
+    final List<FilteringSyslogEventConsumer> monitorList = SYSLOG_MONITOR_MAP.get(id);
     if (monitorList == null || monitorList.isEmpty()) {
       json.put("error", String.format("Job %s not found", id));
     } else {
@@ -897,16 +897,16 @@ public class LogfileConfiguration extends AbstractCloudBase {
 
       JSONObject statsObject = new JSONObject();
       monitorList.stream().map(m -> m.getStats()).findAny().ifPresent(s -> {
-        statsObject.put("count", s.getCount());
+        statsObject.put("count", s.getReceivedCount());
         final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("hh:mm:ss a");
         statsObject.put("lastLoggedTime", s.getLastLoggedTime().format(dateTimeFormatter));
       });
       json.put("stats", statsObject);
 
       json.put("complete", monitorList.stream()
-              .filter(m -> m instanceof SyslogCapture)
-              .map(m -> (SyslogCapture) m)
-              .anyMatch(SyslogCapture::isLimitReached));
+              .filter(m -> m instanceof SyslogCompressedStreamAction)
+              .map(m -> (SyslogCompressedStreamAction) m)
+              .anyMatch(SyslogCompressedStreamAction::isLimitReached));
       json.put("success", true);
     }
     return json.toString();
@@ -930,11 +930,11 @@ public class LogfileConfiguration extends AbstractCloudBase {
     final String id = jsonObject.getString("id");
     jsonResult.put("id", id);
 
-    List<SyslogMonitor> monitorList = SYSLOG_MONITOR_MAP.get(id);
+    List<FilteringSyslogEventConsumer> monitorList = SYSLOG_MONITOR_MAP.get(id);
     if (monitorList == null || monitorList.isEmpty()) {
       jsonResult.put("error", String.format("Job %s not found", id));
     } else {
-      Optional<Path> first = monitorList.stream().filter(m -> m instanceof SyslogCapture).map(m -> Paths.get(((SyslogCapture) m).getStatus())).findAny();
+      Optional<Path> first = monitorList.stream().filter(m -> m instanceof SyslogCompressedStreamAction).map(m -> Paths.get(((SyslogCompressedStreamAction) m).getStatus())).findAny();
       if (!first.isPresent()) {
         jsonResult.put("error", String.format("Captured file for job %s not found", id));
       } else {
@@ -1130,7 +1130,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
             });
   }
 
-  private void registerSyslogHandlers(final Protocol protocol, final int port, final boolean isSsl, boolean isCompressed, final Collection<SyslogHandler> handlerList, final PortEventType eventType) {
+  private void registerSyslogHandlers(final Protocol protocol, final int port, final boolean isSsl, boolean isCompressed, final Collection<SyslogEventConsumer> handlerList, final PortEventType eventType) {
     final String mName = "registerSyslogHandlers";
     handlerList.stream().forEachOrdered(handler -> {
       try {
@@ -1146,7 +1146,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     });
   }
 
-  private void unregisterSyslogHandlers(final Collection<SyslogHandler> handlerList, final PortEventType eventType) {
+  private void unregisterSyslogHandlers(final Collection<SyslogEventConsumer> handlerList, final PortEventType eventType) {
     String mName = "registerSyslogHandlers";
     handlerList.stream().forEach(handler -> {
       try {
@@ -1389,7 +1389,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     cfsCfgMaster.xmgr.write();
 
     if (array.getInstance().hasSecondaries() && cfsCfgMaster.g.hasAdvancedFeatures()) {
-      RemoteLogfileService remoteService = new RemoteLogfileService();
+      LogfileRemoteCommands remoteService = new LogfileRemoteCommands();
       remoteService.sendConfigurationsFileTo(array.getInstance().arraysCommGet());
     }
 
@@ -1429,7 +1429,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       String server = getLogfileServer(uid);
 
       if (!array.getInstance().localGet().uniqueNameGet().equals(server)) {
-        RemoteLogfileService service = new RemoteLogfileService();
+        LogfileRemoteCommands service = new LogfileRemoteCommands();
         service.deleteLogfile(server, uid);
       }
     }

@@ -14,12 +14,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ServerLogger;
+import unnamed.AppLogger;
 import unnamed.NodeUpgradeCallable;
 import unnamed.NodeVersionCallable;
 import unnamed.NodeRestartCallableImpl;
 import unnamed.FilebeatVersionGetter;
-import unnamed.NodeVersionQuery;
+import unnamed.CatNodesParser;
 import unnamed.UpgradeResult;
 
 import wc.cf.server.KioskUpgradeCallableImpl;
@@ -49,7 +49,7 @@ public class MetricServices {
 	 * Kept for an hour after each write. Only nodes cached here can be restarted or listed when
 	 * they miss the version query.
 	 */
-	private static final Cache<String, NodeVersionQuery.NodeVersion> METRIC_SERVERS = CacheBuilder.newBuilder()
+	private static final Cache<String, CatNodesParser.NodeVersion> METRIC_SERVERS = CacheBuilder.newBuilder()
 			.expireAfterWrite(1, TimeUnit.HOURS)
 			.build();
 	
@@ -63,7 +63,7 @@ public class MetricServices {
 		final JSONObject response = new JSONObject();
 		final JSONArray servers = new JSONArray();
 
-		final Collection<NodeVersionQuery.NodeVersion> metricServers = new ArrayList<NodeVersionQuery.NodeVersion>();
+		final Collection<CatNodesParser.NodeVersion> metricServers = new ArrayList<CatNodesParser.NodeVersion>();
 		final String metricHost = System.getProperty("wc.reporter.metric.esserver.name", "127.0.0.1");
 		
 		try {
@@ -143,9 +143,9 @@ public class MetricServices {
 			modules.put(status);
 		} catch (Exception e) {
 			// A module failure is only logged, leaving the modules array empty.
-			if(ServerLogger.getInstance().isEnabled()) {
-				ServerLogger.getInstance().logError("MetricServices", "getStatus", String.format("ERROR: Unable to get Module status. %s", e));
-				ServerLogger.getInstance().logException("MetricServices", "getStatus", e);
+			if(AppLogger.getInstance().isEnabled()) {
+				AppLogger.getInstance().logError("MetricServices", "getStatus", String.format("ERROR: Unable to get Module status. %s", e));
+				AppLogger.getInstance().logException("MetricServices", "getStatus", e);
 			}
 		}
 
@@ -195,7 +195,7 @@ public class MetricServices {
 			response.put("error", "Task is already running.");
 		} else {
 			// The IP comes from a getStatus listing within the last hour.
-			final NodeVersionQuery.NodeVersion s = METRIC_SERVERS.getIfPresent(nodeId);
+			final CatNodesParser.NodeVersion s = METRIC_SERVERS.getIfPresent(nodeId);
 			final NodeRestartCallableImpl restarter = new NodeRestartCallableImpl(s.getIp());
 			final Future<Collection<UpgradeResult>> task = executor.submit(restarter);
 			METRIC_SERVER_UPDATE_TASK_CACHE.put(nodeId, new MetricServerUpdate(nodeId, task));

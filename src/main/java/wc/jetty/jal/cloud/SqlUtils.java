@@ -13,7 +13,7 @@ import java.util.Optional;
 
 import unnamed.DeviceAddress;
 import unnamed.DatabaseCursor;
-import unnamed.LogfileConfigurationRegistry;
+import unnamed.LogConfigurationEngine;
 import unnamed.ServiceLocator;
 
 import wc.reporter.parser.DatabaseConfiguration;
@@ -34,7 +34,7 @@ public class SqlUtils {
         } else if (!defLog.isDb()) {
             out.append(String.format("ERROR: Log Configuration alias (%s) not DB", alias));
         } else {
-            LogfileConfiguration config = LogfileConfigurationRegistry.getInstance().getConfiguration(defLog.typeOfProxyGet());
+            LogfileConfiguration config = LogConfigurationEngine.getInstance().getConfiguration(defLog.typeOfProxyGet());
             if (config == null) {
                 out.append(String.format("ERROR: Log Configuration type (%s) not Found", defLog.typeOfProxyGet()));
             } else if (config instanceof DatabaseConfiguration) {

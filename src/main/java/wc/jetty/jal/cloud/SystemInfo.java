@@ -23,14 +23,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppLog;
+import unnamed.AppLogger;
 import unnamed.ServiceLocator;
 import unnamed.DeviceAddress;
 import unnamed.DiskUsageData;
 import unnamed.DistinctMetricValuesGetter;
 import unnamed.JobDescriptionProvider;
 import unnamed.ListLoadJob;
-import unnamed.MetricDiskUsageCollector;
+import unnamed.NodeStatsCallable;
 import unnamed.NetworkInfo;
 import unnamed.ServerSettings;
 
@@ -233,8 +233,8 @@ public class SystemInfo extends AbstractCloudBase {
         // license and 51 exceeds it.
         int userLicenses = ServiceLocator.getGroups(DeviceAddress.ofSerial(cloud_componentName)).getLicensedUsers();
         long userCount = getMonitoredUserCount(cloud_componentName);
-        if (AppLog.getInstance().isDebugEnabled()) {
-            AppLog.getInstance().debug(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("Currently monitored users %d. Licensed users %d.", userCount, userLicenses)); //NOI18N
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("Currently monitored users %d. Licensed users %d.", userCount, userLicenses)); //NOI18N
         }
 
         return userCount > userLicenses;
@@ -251,8 +251,8 @@ public class SystemInfo extends AbstractCloudBase {
         // This counts only users that remain after the '#' and '$' exclusion, so such IDs never
         // count against the license. A lookup failure yields 0.
         long userCount = getMonitoredUsers(cloud_componentName).size();
-        if (AppLog.getInstance().isDebugEnabled()) {
-            AppLog.getInstance().debug(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("Currently monitored users %d", userCount));                  //NOI18N
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("Currently monitored users %d", userCount));                  //NOI18N
         }
         return userCount;
     }
@@ -363,9 +363,9 @@ public class SystemInfo extends AbstractCloudBase {
         } catch (Exception e) {
             // Any lookup failure is logged and turned into an empty list. Callers therefore see
             // zero users rather than an exception.
-            if (AppLog.getInstance().isErrorEnabled()) {
-                AppLog.getInstance().error(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("ERROR: Unable to look up monitored IDs. %s", e));     //NOI18N
-                AppLog.getInstance().logException(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, e);
+            if (AppLogger.getInstance().isErrorEnabled()) {
+                AppLogger.getInstance().error(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("ERROR: Unable to look up monitored IDs. %s", e));     //NOI18N
+                AppLogger.getInstance().logException(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, e);
             }
             return Collections.EMPTY_LIST;
         }
@@ -498,16 +498,16 @@ public class SystemInfo extends AbstractCloudBase {
             dataPath = utilProductPaths.getLogDirectory();
         }
 
-        if (AppLog.getInstance().isDebugEnabled()) {
-            AppLog.getInstance().debug(CURRENT_CLASS_NAME, "getLocalDiskUsage", String.format("Using data path %s.", dataPath));
+        if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug(CURRENT_CLASS_NAME, "getLocalDiskUsage", String.format("Using data path %s.", dataPath));
         }
         Path dataDir = Paths.get(dataPath);
 
         try {
             FileStore fileStore = Files.getFileStore(dataDir);
 
-            if (AppLog.getInstance().isDebugEnabled()) {
-                AppLog.getInstance().debug(CURRENT_CLASS_NAME, "getLocalDiskUsage", String.format("Root name \"%s\" and type \"%s\".", fileStore.name(), fileStore.type()));
+            if (AppLogger.getInstance().isDebugEnabled()) {
+                AppLogger.getInstance().debug(CURRENT_CLASS_NAME, "getLocalDiskUsage", String.format("Root name \"%s\" and type \"%s\".", fileStore.name(), fileStore.type()));
             }
             // Usable space counts what this process can write, which can be lower than the
             // unallocated space.
@@ -522,7 +522,7 @@ public class SystemInfo extends AbstractCloudBase {
             error.put("name", info.getNodeName());
             error.put("ip", info.getIp());
             error.put("error", e.getMessage());
-            error.put("trace", AppLog.stackTraceToString(e.getCause() != null ? e.getCause() : e));
+            error.put("trace", AppLogger.stackTraceToString(e.getCause() != null ? e.getCause() : e));
             return error;
         }
     }
@@ -537,7 +537,7 @@ public class SystemInfo extends AbstractCloudBase {
      */
     private static JSONArray getMetricDiskUsage() {
         JSONArray disks = new JSONArray();
-        MetricDiskUsageCollector collector = new MetricDiskUsageCollector();
+        NodeStatsCallable collector = new NodeStatsCallable();
         try {
             Collection<DiskUsageData.DiskUsageEntry> metricDisks = collector.call();
             if (!metricDisks.isEmpty()) {
@@ -554,7 +554,7 @@ public class SystemInfo extends AbstractCloudBase {
             error.put("ip", "none");
             ServiceLocator.createMetricReporter("").ifPresent((reporter) -> error.put("ip", reporter.getServer()));
             error.put("error", exception.getMessage());
-            error.put("trace", AppLog.stackTraceToString(exception.getCause() != null ? exception.getCause() : exception));
+            error.put("trace", AppLogger.stackTraceToString(exception.getCause() != null ? exception.getCause() : exception));
             disks.put(error);
         }
         return disks;

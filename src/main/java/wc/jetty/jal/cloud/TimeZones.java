@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AppLog;
+import unnamed.AppLogger;
 import unnamed.ServiceLocator;
 import unnamed.ZoneIdJson;
 
@@ -84,8 +84,8 @@ public class TimeZones extends AbstractCloudBase {
                     tzids.add(tzids_extra.getString(i));
                 }
             } catch (IOException e) {
-                if (AppLog.getInstance().isErrorEnabled()) {
-                    AppLog.getInstance().error(CURRENT_CLASS_NAME, "getAdditionalTimeZones", String.format("ERROR: Unable to read %s. %s", def_tz_file, e));   //NOI18N
+                if (AppLogger.getInstance().isErrorEnabled()) {
+                    AppLogger.getInstance().error(CURRENT_CLASS_NAME, "getAdditionalTimeZones", String.format("ERROR: Unable to read %s. %s", def_tz_file, e));   //NOI18N
                 }
             }
         }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import unnamed.ServiceLocator;
 import unnamed.PolicyTransfer;
 import unnamed.ConfigParser;
-import unnamed.PolicyRepository;
+import unnamed.PolicyStore;
 
 import wc.utils.array.array;
 import wc.utils.logging.logging;
@@ -214,8 +214,8 @@ public class TimeframeFilter extends AbstractCloudBase {
         // Only save the policies again if at least one of them was changed.
         boolean didUpdatePolicies = false;
 
-        PolicyRepository repo = ServiceLocator.getPolicyData(getIdent(), "BLOCK");
-        Collection<policyData> policies = repo.filter(PolicyRepository.Defaults.INSTANCE);
+        PolicyStore repo = ServiceLocator.getPolicyData(getIdent(), "BLOCK");
+        Collection<policyData> policies = repo.filter(PolicyStore.Defaults.INSTANCE);
 
         for (policyData policy : policies) {
             // We need to copy the map since we will be updating its values while iterating.

@@ -1,5 +1,6 @@
 package wc.jetty.jal.cloud;
 
+import unnamed.ProductConfigurationInterfaceFactory;
 import com.google.common.net.InetAddresses;
 import com.wc.reporter.metric.client.MetricClient;
 import com.wc.reporter.metric.client.models.DailyCumulativeIndicesData;
@@ -33,10 +34,9 @@ import org.json.JSONObject;
 
 import unnamed.ServiceLocator;
 import unnamed.CfsData;
-import unnamed.ServiceLogger;
+import unnamed.AppLogger;
 import unnamed.ExpirationParser;
 import unnamed.IntParser;
-import unnamed.WavecrestConfigurationInterfaceFactory;
 import unnamed.ServiceStatusEvent;
 import unnamed.WavecrestCloudFacade;
 import unnamed.EmailType;
@@ -653,8 +653,8 @@ public class WavecrestAdministration {
             // expression.
             String metricPattern = metricConfiguration.get().getIndexPattern().replaceAll("/", "");
             
-            if(ServiceLogger.getLogger().isDebugEnabled()) {
-                ServiceLogger.getLogger().debug("jobQueue", METHOD, String.format("Checking indices for matching pattern %s for customer %s", metricPattern, companyName));
+            if(AppLogger.getLogger().isDebugEnabled()) {
+                AppLogger.getLogger().debug("jobQueue", METHOD, String.format("Checking indices for matching pattern %s for customer %s", metricPattern, companyName));
             }
                 
             try(MetricClient metricClient = MetricClient.newBuilder()
@@ -669,14 +669,14 @@ public class WavecrestAdministration {
                 return Optional.ofNullable(dailyIndexStats);
             }
             catch (Throwable ex) {
-                if(ServiceLogger.getLogger().isErrorEnabled()) {
-                    ServiceLogger.getLogger().error("jobQueue", METHOD, String.format("ERROR: While looking up daily cummulative indices for %s with serial number %s. %s", companyName,serialNumber, ex));
+                if(AppLogger.getLogger().isErrorEnabled()) {
+                    AppLogger.getLogger().error("jobQueue", METHOD, String.format("ERROR: While looking up daily cummulative indices for %s with serial number %s. %s", companyName,serialNumber, ex));
                 }
             }
         }
         else {
-            if(ServiceLogger.getLogger().isErrorEnabled()) {
-                ServiceLogger.getLogger().error("jobQueue", METHOD, String.format("No metric server configuration to check cummulative metric usage for %s with serial number %s.", companyName, serialNumber));
+            if(AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error("jobQueue", METHOD, String.format("No metric server configuration to check cummulative metric usage for %s with serial number %s.", companyName, serialNumber));
             }
         }
         
@@ -713,8 +713,8 @@ public class WavecrestAdministration {
                 // size and its date.
                 Optional<DailyCumulativeIndicesData.DailyMetricIndicesData> sorted = summary.get().getIndices().stream().sorted((a,b) -> b.getDate().compareTo(a.getDate())).findFirst();
                 if (sorted.isPresent() ) {
-                    if(ServiceLogger.getLogger().isDebugEnabled()) {
-                        ServiceLogger.getLogger().debug("jobQueue", METHOD, String.format("Using metric stats: %s", sorted.get()));
+                    if(AppLogger.getLogger().isDebugEnabled()) {
+                        AppLogger.getLogger().debug("jobQueue", METHOD, String.format("Using metric stats: %s", sorted.get()));
                     }
 
                     json.put("musage", String.format("%s (%s)", SizeUtils.toString(sorted.get().getSize()), sorted.get().getDate()));
@@ -1104,9 +1104,9 @@ public class WavecrestAdministration {
         }
         catch (DataRuntimeException ex){
             errors.put(new HashMap<String, String>(){{put("msg", "Unexpected exception occured editing a customer");}});
-            if (ServiceLogger.getLogger().isErrorEnabled()) {
-                ServiceLogger.getLogger().error("jobQueue", "updateCustomer", "Unexpected exception occurred. " + ex);
-                ServiceLogger.getLogger().logException("jobQueue", "updateCustomer", ex);
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error("jobQueue", "updateCustomer", "Unexpected exception occurred. " + ex);
+                AppLogger.getLogger().logException("jobQueue", "updateCustomer", ex);
             }
         }    
         if(errors.length()==0){
@@ -1294,9 +1294,9 @@ public class WavecrestAdministration {
         }
         catch (DataRuntimeException ex){
             errors.put(new HashMap<String, String>(){{put("msg", "Unexpected exception occured editing a customer");}});
-            if (ServiceLogger.getLogger().isErrorEnabled()) {
-                ServiceLogger.getLogger().error("jobQueue", "updateCustomer", "Unexpected exception occurred. " + ex);
-                ServiceLogger.getLogger().logException("jobQueue", "updateCustomer", ex);
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error("jobQueue", "updateCustomer", "Unexpected exception occurred. " + ex);
+                AppLogger.getLogger().logException("jobQueue", "updateCustomer", ex);
             }
         } 
         if(errors.length()==0){
@@ -1492,7 +1492,7 @@ public class WavecrestAdministration {
     }
     
     public String getIPTablesDump() {
-        return ServiceLocator.getDefaultStore().dumpIpTables();
+        return ServiceLocator.getDefaultStore().getPassword();
     }
     
     public String resetUserPasswordByEmail(String email, boolean isSuperUser) {
@@ -1652,9 +1652,9 @@ public class WavecrestAdministration {
         JSONObject result = new JSONObject();
 
         try {
-            String maintenanceTime = WavecrestConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_time");
-            String maintenanceDuration = WavecrestConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_duration");
-            String maintenanceNote = WavecrestConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_note");
+            String maintenanceTime = ProductConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_time");
+            String maintenanceDuration = ProductConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_duration");
+            String maintenanceNote = ProductConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_note");
 
             if (null != maintenanceTime && null != maintenanceDuration && !"-1".equals(maintenanceTime)) {
                 int allowMinutes = Integer.parseInt(maintenanceDuration);
@@ -1737,7 +1737,7 @@ public class WavecrestAdministration {
         
         int[] success = {0, 0};
         try {
-            WavecrestConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().putAll(values);
+            ProductConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().putAll(values);
             // The "-1" time marks no maintenance, so clearing sends no emails.
             if(!time.equals("-1")){
                 ZonedDateTime maintenance = convertMaintenanceDateInput(time);
@@ -1905,10 +1905,10 @@ public class WavecrestAdministration {
         // When a proxy is returned, the customer's values are replaced by one "owner:port" entry,
         // such as "proxy1:41234".
         if ( null != proxy ) {
-            ValueCollection vals = ServiceLocator.getReports(DeviceAddress.ofSerial(info.getSerial())).newValueCollection();
+            ValueCollection vals = ServiceLocator.getReports(DeviceAddress.ofSerial(info.getSerial())).getProxyConfig();
             vals.clearOrderedValues();
             vals.addValue(String.format("%s:%d", proxy.getOwner(), info.getPort()));
-            ServiceLocator.getReports(DeviceAddress.ofSerial(info.getSerial())).save(vals);
+            ServiceLocator.getReports(DeviceAddress.ofSerial(info.getSerial())).setProxyConfig(vals);
         }
         
         obj.put("success", true);
@@ -2001,8 +2001,8 @@ public class WavecrestAdministration {
             pw.println(str);
         } 
         catch (FileNotFoundException e) {
-            if (ServiceLogger.getLogger().isErrorEnabled()) {
-                ServiceLogger.getLogger().error("jobQueue", "editListDownloadOffset", "FileNotFoundException: " + e.getMessage());
+            if (AppLogger.getLogger().isErrorEnabled()) {
+                AppLogger.getLogger().error("jobQueue", "editListDownloadOffset", "FileNotFoundException: " + e.getMessage());
             }
         } 
         catch (Exception e) {

@@ -12,7 +12,7 @@ import unnamed.CfsData;
 import wc.cf.server.cfsCfgMaster;
 import wc.utils.list.listhackInterface;
 import wc.utils.policy.policyDataBlock;
-import wc.utils.policy.policyDataBlock.PolicyAction;
+import wc.utils.policy.PolicyAction;
 import wc.utils.utilBlockedContentGroupInfo;
 import wc.utils.utilProperties;
 
@@ -60,7 +60,7 @@ public class WebAppFiltering extends AbstractCloudBase {
                 String policyId = ServiceLocator.getCertificates(getIdent()).getBlockPolicyId(token);
                 String contentPolicyId = ServiceLocator.getCertificates(getIdent()).getContentPolicyId(token);
                 if(((BlockPolicyRepository) ServiceLocator.getPolicyData(getIdent(), "BLOCK"))
-                        .getBlockPolicy(policyId).isCategoryBlocked(uid, url).equals(wc.utils.policy.PolicyAction.BLOCK)){
+                        .getBlockPolicy(policyId).isCategoryBlocked(uid, url).equals(PolicyAction.BLOCK)){
                     result.put("access", "blocked");
                     result.put("msg", buildBlockMessage(token, url, uid));
                 }else if(((PolicyContentRepository) ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT"))

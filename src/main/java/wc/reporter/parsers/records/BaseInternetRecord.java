@@ -5,13 +5,13 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.time.ZonedDateTime;
 import java.util.Objects;
 
-import unnamed.ParsedRecord;
+import unnamed.LogEntry;
 
 /**
  * Fields common to parsed internet records. Several JSON keys differ from the field names (ip,
  * user, identity), so renaming a field does not change its JSON key.
  */
-public abstract class BaseInternetRecord implements ParsedRecord {
+public abstract class BaseInternetRecord implements LogEntry {
 	private String docid;
 	@JsonProperty("datetime")
 	private ZonedDateTime datetime;

@@ -42,7 +42,7 @@ public class MetricQueryBuilder {
 	}
 
 	public MetricQueryBuilder addIpsFilter(boolean include, String... ips) {
-		return addTermsFilter("ip", include, ips);
+		return addTermsFilter("ip.keyword", include, ips);
 	}
 
 	public MetricQueryBuilder addAssignedIpsFilter(boolean include, String... ips) {

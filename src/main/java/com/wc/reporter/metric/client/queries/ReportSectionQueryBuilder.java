@@ -27,7 +27,7 @@ public abstract class ReportSectionQueryBuilder {
 	protected String[] indices = new String[0];
 	protected int size = 10;
 	private String usernameKeyword = "user.keyword";
-	private String ipKeyword = "ip";
+	private String ipKeyword = "ip.keyword";
 
 	private void filter(QueryBuilder clause, boolean inclusive) {
 		if (inclusive) {

@@ -11,9 +11,9 @@ import java.util.Map;
  * toXmlScript(String) method when it has one, else through XmlCommandSerializer. XmlObjectParser
  * reads this back.
  */
-public final class XmlElementWriter {
+public final class XmlScriptUtil {
 
-	private XmlElementWriter() {
+	private XmlScriptUtil() {
 	}
 
 	/**
@@ -23,7 +23,7 @@ public final class XmlElementWriter {
 	 * @param args the arguments, in order
 	 * @param indent indentation of the element
 	 */
-	public static String write(String name, boolean multiLine, Map<String, String> attributes, List<?> args, String indent) {
+	public static String methodCall(String name, boolean multiLine, Map<String, String> attributes, List<?> args, String indent) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(indent).append('<').append(name);
 		if (attributes != null) {

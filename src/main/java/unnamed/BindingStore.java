@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A store of one account's configuration that the service locator hands out.
+ */
+public interface BindingStore
+{
+}

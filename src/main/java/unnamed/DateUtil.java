@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+
+/**
+ * Date and time helpers on epoch milliseconds, in the system time zone.
+ */
+public final class DateUtil {
+	private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+	private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
+
+	private DateUtil() {
+	}
+
+	public static long now() {
+		return System.currentTimeMillis();
+	}
+
+	/**
+	 * The local calendar day of a time, as a day count since 1970-01-01.
+	 */
+	public static long dayOf(long millis) {
+		return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
+	}
+
+	/**
+	 * A time on the current day is cut to the present, so nothing after now is asked for.
+	 */
+	public static long adjustForToday(long millis) {
+		return Math.min(millis, now());
+	}
+
+	/**
+	 * The current time as digits down to milliseconds, e.g. 20260102103000123.
+	 */
+	public static String timestamp() {
+		return LocalDateTime.now().format(TIMESTAMP);
+	}
+
+	/**
+	 * E.g. "2026-01-02 10:30:00".
+	 */
+	public static String format(long millis) {
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).format(DATE_TIME);
+	}
+
+	public static String formatDateTime(long millis) {
+		return format(millis);
+	}
+
+	/** The time of day with milliseconds, e.g. "10:30:00.123". */
+	public static String formatTime(long millis) {
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS"));
+	}
+
+	/**
+	 * The opening of a common log format date, in UTC: "[02/Jan/2026:10:30:00"; the log line
+	 * closes it with " +0000]".
+	 */
+	public static String formatClfDate(long millis) {
+		return Instant.ofEpochMilli(millis).atZone(java.time.ZoneOffset.UTC)
+				.format(DateTimeFormatter.ofPattern("'['dd/MMM/yyyy:HH:mm:ss", java.util.Locale.ENGLISH));
+	}
+
+	/** The current time in epoch milliseconds. */
+	public static long getCurrentDate() {
+		return System.currentTimeMillis();
+	}
+
+	/** The local date of a time, e.g. "01/02/2026". */
+	public static String formatDate(long millis) {
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+	}
+}

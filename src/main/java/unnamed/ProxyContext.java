@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The context of a proxied request that a metric source records.
+ */
+public interface ProxyContext {
+}
