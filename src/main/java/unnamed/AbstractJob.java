@@ -305,6 +305,7 @@ public abstract class AbstractJob
     Set<AbstractJob> ret = dependents;
     // After this, addDependent returns false, so no job can register as a dependent.
     dependents = null;
+    lock.release();
     return ret;
   }
   

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import wc.utils.di.Provider;
 import wc.utils.di.ProvidesObject;
 
 /**

@@ -608,11 +608,11 @@ public final class AdDirectoryLookup {
             dn = dn.replace("\\,", "");
             String[] tokens = dn.split(",");
             for (int i = 0; i < tokens.length; i++) {
-                String name = TokenUtil.getTokenAt(tokens[i], "=", 1);
+                String name = StringUtils.getTokenAt(tokens[i], "=", 1);
                 if (name != null) {
                     // The attribute type is matched without regard to case.
                     if (name.toLowerCase().equals("ou")) {
-                        name = TokenUtil.getTokenAt(tokens[i], "=", 2);
+                        name = StringUtils.getTokenAt(tokens[i], "=", 2);
                         if (name != null) {
                             ouList.add(name);
                         }
@@ -728,10 +728,10 @@ public final class AdDirectoryLookup {
                 // the ignored set are skipped, so the next CN links to the last one kept. Groups
                 // handled later may overwrite these entries.
                 for (int i = 0; i < dn_parts.length; i++) {
-                    String name = TokenUtil.getTokenAt(dn_parts[i], "=", 1);
+                    String name = StringUtils.getTokenAt(dn_parts[i], "=", 1);
                     if (name != null) {
                         if (name.equalsIgnoreCase("cn")) {
-                            name = TokenUtil.getTokenAt(dn_parts[i], "=", 2);
+                            name = StringUtils.getTokenAt(dn_parts[i], "=", 2);
                             if ((name != null) && (!ignored.contains(name))) {
                                 if (null != lastParent) {
                                     tmpHashMap.put(name, lastParent);

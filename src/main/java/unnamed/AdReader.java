@@ -9,7 +9,7 @@ import wc.utils.ad.adConfigurationData;
 /**
  * Collects every adConfigurationData object found while parsing the XML.
  */
-public final class AdReader extends XmlObjectParser
+public final class AdReader extends XmlObjectReader
 {
 	private static final String LOG_SOURCE = "adReader";
 	private final List<adConfigurationData> configs;

@@ -22,11 +22,13 @@ public interface AnalyzerJob {
      *
      * @return a collection of all of the results.
      */
-    Collection<LogRecordCollector> getResults();
+    Collection<LogfileJobTarget> getResults();
 
     int getTotal();
 
     boolean performJob();
 
     String getOwner();
+
+    void setOwner(String owner);
 }

@@ -7,8 +7,8 @@ import wc.utils.logging.logging;
 
 /**
  * Component logging by class and method into the profiler of {@link logging}: errors at perr,
- * warnings and information at pmin, debug at pmed and trace at pdebug. Each level is written only
- * while the profiler is set to take it.
+ * warnings and information at pmin (profiler level 1), debug and trace at pmed (level 2). Each
+ * level is written only while the profiler is set to take it.
  */
 public class AppLogger {
 	private static final AppLogger INSTANCE = new AppLogger();
@@ -94,8 +94,12 @@ public class AppLogger {
 		return isInfoEnabled();
 	}
 
+	public boolean logReady() {
+		return isInfoEnabled();
+	}
+
 	public boolean isTraceEnabled() {
-		return log().pdebugReady();
+		return log().pmedReady();
 	}
 
 	public boolean isEnabled() {
@@ -158,7 +162,7 @@ public class AppLogger {
 
 	public void trace(String cls, String method, String msg) {
 		if (isTraceEnabled()) {
-			log().pdebug(cls, method, msg);
+			log().pmed(cls, method, msg);
 		}
 	}
 

@@ -157,4 +157,14 @@ public interface ApplianceSettings extends KeyValueStore, Resettable
 
     public boolean isRegistered();
 
+    public default String getValue(String key)
+    {
+        return get(key);
+    }
+
+    public default void setValue(String key, String value)
+    {
+        put(key, value);
+    }
+
 }

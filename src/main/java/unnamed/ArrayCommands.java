@@ -256,7 +256,7 @@ public class ArrayCommands extends RemoteCommandBase
             fLocalFile = true;
             blockingMessageFile = utilProductPaths.createDbPath("array_" + new File(this.cfsConfig.filterBlockingMessageFileGet()).getName());
             //Make a local copy of the blocking message file to send along.
-            FileUtility.copyFile(this.cfsConfig.filterBlockingMessageFileGet(), blockingMessageFile);
+            FileUtil.copyFile(this.cfsConfig.filterBlockingMessageFileGet(), blockingMessageFile);
             }
          else
             {
@@ -340,7 +340,7 @@ public class ArrayCommands extends RemoteCommandBase
       // The GAI directory clear is placed ahead of the file transfer appended below, and every
       // current GAI file path is queued with it.
       this.arguments.clear();
-      this.arguments.add(arrayJettyUtilities.DirectoryKind.GAI);
+      this.arguments.add(arrayJettyUtilities.DirectoryType.GAI);
       xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
       this.actions.add("gaiDirectoryClear");
 
@@ -357,7 +357,7 @@ public class ArrayCommands extends RemoteCommandBase
       
         //+Throttle_File
          this.arguments.clear();
-         this.arguments.add(ThrottlePolicyData.encodeThrottlePolicies());
+         this.arguments.add(CalProxy.encodeThrottlePolicies());
 		 xmlRequest.append(XmlWriter.toXml(new BandwidthThrottle(DeviceAddress.fourSerial.getSerialNumber()), "loadArrayData", this.arguments));
 
          }
@@ -366,7 +366,7 @@ public class ArrayCommands extends RemoteCommandBase
       this.files.add(utilProductPaths.createDbPath("wcuck.cfg"));
 
       //+ACCOUNTS_FILE
-     this.files.add(utilProductPaths.createDbPath(AccountsFileInfo.getAccountsFileName()));
+     this.files.add(utilProductPaths.createDbPath(BrowserUserAccountManager.getAccountsFileName()));
 
       // With the native list plugin, only the custom URL entries file is sent. Otherwise both
       // category directories are cleared, and every file listed in them is queued under its full
@@ -382,11 +382,11 @@ public class ArrayCommands extends RemoteCommandBase
       else
          {
         this.arguments.clear();
-        this.arguments.add(arrayJettyUtilities.DirectoryKind.CATEGORIES);
+        this.arguments.add(arrayJettyUtilities.DirectoryType.CATEGORIES);
         xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
         this.actions.add("categoriesDirectoryClear");
 
-        FileUtility categoriesDirectoryFiles = new FileUtility();
+        FileUtil categoriesDirectoryFiles = new FileUtil();
         String dir = utilProductPaths.getCategoriesDirectory();
 
         categoriesDirectoryFiles.listDirectory(dir);
@@ -397,7 +397,7 @@ public class ArrayCommands extends RemoteCommandBase
             }
 
          this.arguments.clear();
-         this.arguments.add(arrayJettyUtilities.DirectoryKind.CUSTOMCATEGORIES);
+         this.arguments.add(arrayJettyUtilities.DirectoryType.CUSTOMCATEGORIES);
          xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
          this.actions.add("customCategoriesDirectoryClear");
 
@@ -415,7 +415,7 @@ public class ArrayCommands extends RemoteCommandBase
       this.files.add(ClassificationIoManager.POLICY_FILE_PATH);
 
       //+SEND_FILES
-      xmlRequest.append(this.transferSyncFiles(3));
+      xmlRequest.append(this.transferFile(3));
 
       //+TRANSFER_DEFAULT_file
       xmlRequest.append(this.transferDefaultFile());

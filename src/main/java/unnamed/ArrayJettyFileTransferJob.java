@@ -301,7 +301,7 @@ public class ArrayJettyFileTransferJob extends AbstractJob implements CommLog
 				else
 				{
 					if(logging.getInstance().pdebugReady())
-						logging.getInstance().pdebug(logSource, me, "ERROR: Could not find local file for "+msg.getResult().getTargetName());
+						logging.getInstance().pdebug(logSource, me, "ERROR: Could not find local file for "+tmp.getSourcePath());
 				}
 
 				//Remove it from our list of pending transfers

@@ -15,7 +15,7 @@ import wc.utils.xml.xmlLogfiles;
  * Asks the array members to synchronize and waits for the ones
  * that need a restart to report back.
  */
-public class ArrayJettySynchronizeJob extends AbstractJob implements CommLog
+public class ArrayJettySynchronizeJob extends AbstractJob implements CommunicationCallback
 {
 	private final String logSource = "jobQueueDataArrayJettySynchronize";
 
@@ -65,7 +65,7 @@ public class ArrayJettySynchronizeJob extends AbstractJob implements CommLog
 	}
 
 	@Override
-	public synchronized void log(String sourceAddr, CommMessage msg, RequestArgs arg, HttpResponse2 result, String err)
+	public synchronized void log(String sourceAddr, CommunicationResult msg, RequestArgs arg, HttpResponse2 result, String err)
 	{
 		String me = "communicationComplete";
 

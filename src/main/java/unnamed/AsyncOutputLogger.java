@@ -3,7 +3,7 @@ package unnamed;
 import wc.utils.logging.logging;
 
 /**
- * Callback that logs a machine's result only when the result is a MultiMachineResult and the pmin
+ * Callback that logs a machine's result only when the result is a query (QueryMessage) and the pmin
  * level is ready.
  */
 public class AsyncOutputLogger implements CommunicationCallback
@@ -16,9 +16,9 @@ public class AsyncOutputLogger implements CommunicationCallback
    @Override
    public synchronized void log(String machineName, CommunicationResult result, RequestArgs request, HttpResponse2 response, String exceptionMessage)
       {
-      if((result instanceof MultiMachineResult) && logging.getInstance().pminReady())
+      if((result instanceof QueryMessage) && logging.getInstance().pminReady())
          {
-         logging.getInstance().pmin(logCategory, "communicationComplete", "Async Response[" + machineName + "]: " + ((MultiMachineResult) result).getResult(machineName));
+         logging.getInstance().pmin(logCategory, "communicationComplete", "Async Response[" + machineName + "]: " + ((QueryMessage) result).getResult(machineName));
          }
       }
    }

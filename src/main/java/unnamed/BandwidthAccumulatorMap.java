@@ -152,7 +152,7 @@ public final class BandwidthAccumulatorMap {
                             new ConcurrentHashMap<DeviceAddress, BandwidthCounters>();
 
                     // Pause briefly before flushing
-                    ThreadUtil.sleepQuietly(400L);
+                    SystemUtils.sleepQuietly(400L);
 
 
                     // Flush each entry

@@ -16,7 +16,7 @@ import wc.utils.utilProductPaths;
  * separate default "other" group, and a map from each extension or content-type key to its group.
  * parse2 has to run first, since groups, groupByKey and defaultGroup are all null until then.
  */
-public class BlockedContent extends XmlObjectFile
+public class BlockedContent extends XmlObjectReader
 {
     private static String componentName = "utilBlockedContent";
 

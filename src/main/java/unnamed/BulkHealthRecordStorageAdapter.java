@@ -83,7 +83,7 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
     public BulkHealthRecordStorageAdapter() {
         // Any change of time zone here changes how timestamps already stored in the index are
         // parsed.
-        this.mapper = ObjectMapperFactory.create(ZoneId.systemDefault());
+        this.mapper = JsonMapperFactory.create(ZoneId.systemDefault());
     }
 
     /**

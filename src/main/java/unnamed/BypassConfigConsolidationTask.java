@@ -45,7 +45,7 @@ public class BypassConfigConsolidationTask extends TimerTask2{
     public void doTask(){
         //go over all the UAs. If there are more then 10 URL's using the same
         //UA entry, consolidate.
-        Map<String, List<String>> urlsByAgent = ServiceLocator.getAuthStore().getBypassConfigs().
+        Map<String, List<String>> urlsByAgent = ServiceLocator.getAuthStore().getBypasses().
                 stream().collect(
                     Collectors.groupingBy(
                             BypassConfig::getUserAgent,
@@ -69,7 +69,7 @@ public class BypassConfigConsolidationTask extends TimerTask2{
         consolidationUrls.forEach(key -> this.consolidateUserAgentEntry(key, urlsByAgent.get(key)));
         
         //separate check on urls.
-        Map<String, List<String>> agentsByUrl = ServiceLocator.getAuthStore().getBypassConfigs().
+        Map<String, List<String>> agentsByUrl = ServiceLocator.getAuthStore().getBypasses().
                 stream().
                 filter(bypass -> "-".equals(bypass.getUsername())).
                 collect(Collectors.groupingBy(
@@ -97,10 +97,10 @@ public class BypassConfigConsolidationTask extends TimerTask2{
                         loggerName, methodName, key, userAgents.size()));
         
         //add new wildcard entry
-        ServiceLocator.getAuthStore().addBypassConfig(new BypassConfig(key, "*", BypassConfig.BypassReason.CONSOLIDATE));
+        ServiceLocator.getAuthStore().addBypass(new BypassConfig(key, "*", BypassConfig.BypassReason.CONSOLIDATE));
         
         //get all the config entries and remove
-        ServiceLocator.getAuthStore().getBypassConfigs().stream().
+        ServiceLocator.getAuthStore().getBypasses().stream().
                 filter(bc -> Objects.equal(bc.getUrl(), key) && 
                         userAgents.contains(bc.getUserAgent())).
                 //ignore wildcard entry
@@ -118,8 +118,8 @@ public class BypassConfigConsolidationTask extends TimerTask2{
                         loggerName, methodName, key, processUrls.size()));
         
         //add new wildcard entry
-        ServiceLocator.getAuthStore().addBypassConfig(new BypassConfig("*", key, BypassConfig.BypassReason.CONSOLIDATE));
-        ServiceLocator.getAuthStore().getBypassConfigs().stream().
+        ServiceLocator.getAuthStore().addBypass(new BypassConfig("*", key, BypassConfig.BypassReason.CONSOLIDATE));
+        ServiceLocator.getAuthStore().getBypasses().stream().
                 filter(bc -> Objects.equal(bc.getUserAgent(), key) && 
                         processUrls.contains(bc.getUrl())).
                 filter(bc -> !Objects.equal(bc.getUrl(), "*")).

@@ -35,10 +35,10 @@ public class CachedPrincipalSet implements PrincipalSet {
 
                 // The token positions below must stay in step with the order in which isMember
                 // joins group and user into the key.
-                if (user.contains(TokenUtils.startOfText)) {
+                if (user.contains(StringUtils.startOfText)) {
                     result = CachedPrincipalSet.this.delegate.isMember(
-                            TokenUtils.getTokenAt(user, TokenUtils.startOfText, 2),
-                            TokenUtils.getTokenAt(user, TokenUtils.startOfText, 1)
+                            StringUtils.getTokenAt(user, StringUtils.startOfText, 2),
+                            StringUtils.getTokenAt(user, StringUtils.startOfText, 1)
                     );
                 } else {
                     // A key without the separator is asked with no group.
@@ -123,7 +123,7 @@ public class CachedPrincipalSet implements PrincipalSet {
             result = cache.getUnchecked(user);
         } else {
             //user argument is a composition of group/user to look up
-            String userArgument = groupName + TokenUtils.startOfText + user;
+            String userArgument = groupName + StringUtils.startOfText + user;
             result = cache.getUnchecked(userArgument);
         }
 

@@ -101,7 +101,7 @@ public class CalProxy extends RemoteCommandBase
 		xmlString.append("</top>");
 		sendRequestWithCallback(
 				xmlString.toString(), actions, udids,
-				new DefaultResponseHandler(),
+				new AsyncOutputLogger(),
 				"Setting Username Cache");
 
 	}
@@ -291,7 +291,7 @@ public class CalProxy extends RemoteCommandBase
 		xmlString.append("</top>");
 		sendRequestWithCallback(
 				xmlString.toString(), actions, udids,
-				new DefaultResponseHandler(),
+				new AsyncOutputLogger(),
 				"Updating Proxy Settings");
 
 	}

@@ -28,11 +28,11 @@ public class CategoryCommands extends RemoteCommandBase
       // Each directory clear is queued ahead of the transfer appended at the end, together with
       // every file currently listed in that directory.
       this.arguments.clear();
-      this.arguments.add(arrayJettyUtilities.DirectoryKind.CATEGORIES);
+      this.arguments.add(arrayJettyUtilities.DirectoryType.CATEGORIES);
       xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
       this.actions.add("categoriesDirectoryClear");
 
-      FileUtility categoriesDirectoryFiles = new FileUtility();
+      FileUtil categoriesDirectoryFiles = new FileUtil();
       String dir = utilProductPaths.getCategoriesDirectory();
 
       categoriesDirectoryFiles.listDirectory(dir);
@@ -46,7 +46,7 @@ public class CategoryCommands extends RemoteCommandBase
        files.add(ClassificationIoManager.POLICY_FILE_PATH);
 
       this.arguments.clear();
-      this.arguments.add(arrayJettyUtilities.DirectoryKind.CUSTOMCATEGORIES);
+      this.arguments.add(arrayJettyUtilities.DirectoryType.CUSTOMCATEGORIES);
       xmlRequest.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", this.arguments));
       this.actions.add("customCategoriesDirectoryClear");
 

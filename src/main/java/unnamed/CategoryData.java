@@ -61,6 +61,9 @@ public class CategoryData implements Comparable {
     /* visit flag */
     public boolean isVisit = false;
 
+    /* marks the fallback category of a plugin */
+    public boolean isDefault = false;
+
     /* displayed and auditable flags */
     public boolean displayed;
     /**

@@ -73,7 +73,7 @@ public final class CategoryDataReader extends XmlObjectReader
       CategoryData category = (CategoryData) child;
 
       //Custom2 categories are skipped
-      if(category.isCustom2())
+      if(category.isCustom())
       {
         return;
       }

@@ -10,19 +10,19 @@ public class CategoryResolver implements CategoryLookup
 {
 	private static final String logSource = "CategoriesSet";
 	// the category tree plugin
-	private final PluginCatalog categories;
+	private final PluginView categories;
 	// the default category
 	private final CategoryLookupResult rootCategory;
 	// the classifications set used for the categories
-	private final ClassificationSet context;
+	private final ClassificationConfiguration context;
 
-	public CategoryResolver(PluginCatalog categories, ClassificationSet context)
+	public CategoryResolver(PluginView categories, ClassificationConfiguration context)
 	{
 		this.categories = categories;
 		this.context = context;
 		// Fallback for lookups that find nothing. It is built from empty category data with
 		// classification 0 and is never selected.
-		rootCategory = new CategoryLookupResult(new internalCategoryData(), this.context.getSet().getClassificationOrDefault(0));
+		rootCategory = new CategoryLookupResult(new internalCategoryData(), this.context.getClassificationOrDefault(0));
 		rootCategory.setSelected(false);
 	}
 
@@ -56,7 +56,7 @@ public class CategoryResolver implements CategoryLookup
 			CategoryData cImpl = categories.findCategory(Name);
 			// return the category if found
 			if (cImpl != null)
-				return new CategoryLookupResult(cImpl, context.getSet().getClassificationOrDefault(cImpl.getClassification()));
+				return new CategoryLookupResult(cImpl, context.getClassificationOrDefault(cImpl.getClassification()));
 		}
 		// not found
 		return null;
@@ -72,7 +72,7 @@ public class CategoryResolver implements CategoryLookup
 			CategoryData cImpl = categories.getCategoryAt(Index.intValue());
 			// return the category if found
 			if (cImpl != null)
-				return new CategoryLookupResult(cImpl, context.getSet().getClassificationOrDefault(cImpl.getClassification()));
+				return new CategoryLookupResult(cImpl, context.getClassificationOrDefault(cImpl.getClassification()));
 		}
 		// not found, return default
 		return rootCategory;
@@ -92,7 +92,7 @@ public class CategoryResolver implements CategoryLookup
 		// Returns the plugin's date as is and only logs it.
 		long bod = categories.getNativePlugin().getLastDate();
 		if (logging.getInstance().pminReady()) {
-			logging.getInstance().pmin(logSource, "getBornOnDate", "Born On Date(" + DateFormatter.format(DateFormatter.toDate(bod)) + ")");
+			logging.getInstance().pmin(logSource, "getBornOnDate", "Born On Date(" + DateUtils.format(DateUtils.toDate(bod)) + ")");
 		}
 		return bod;
 	}

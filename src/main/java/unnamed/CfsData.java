@@ -47,7 +47,7 @@ public class CfsData {
                     logging.getInstance().pmin(cfsDataName, "constructor", String.format("EULA reset required for version %s. isCloud(%s)", cfsCfgMaster.productInfo.getVersion(), cfsCfgMaster.productInfo.isCloud() ));
                 }
                 if ( cfsCfgMaster.productInfo.isCloud() ) {
-                    for ( CompanyLicense license : ServiceLocator.getDefaultAccess().getAccounts() ) {
+                    for ( LicenseInfo2 license : ServiceLocator.getDefaultAccess().getAccounts() ) {
                         if ( license.isTypeThree() == false ) {
                             ErrorReporter.getInstance().log("EULA", ErrorReporter.LogLevel2.INFO, String.format("Resetting EULA for cloud account %s(%s)", license.getCompanyName(), license.getSerialNumber() ));
                             ServiceLocator.getAccounts( DeviceAddress.ofSerial( license.getSerialNumber() ) ).setEnabled( false );

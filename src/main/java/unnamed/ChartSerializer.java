@@ -214,7 +214,7 @@ public class ChartSerializer
          }
 
          //This sets hitsvisits
-         if (rtype.get().getOptions().supportsHitsVisits()) {
+         if (rtype.get().getOptions().isDetailHitsVisits()) {
             // An absent visit-only flag counts as true here and yields "visits"; only an explicit
             // false yields "all".
             params.put("hitsvisits", !request.getVisitOnly().orElse(true).booleanValue() ? "all" : "visits");
@@ -413,7 +413,7 @@ public class ChartSerializer
       }
       //Special case for category
       if (gtype == ChartRequest.GroupType.CATEGORY) {
-         final Optional<CategoryInfo.CategoryEntry> catinfo = dataSet.getMetrics().find(displayName);
+         final Optional<Categories.Category> catinfo = dataSet.getMetrics().find(displayName);
          if (catinfo.isPresent()) point.put("classification", catinfo.get().getClassification());
       }
       else if (gtype == ChartRequest.GroupType.CLASSIFICATION) {

@@ -12,16 +12,16 @@ import wc.reporter.configurables.classificationManager;
 import wc.utils.logging.logging;
 
 /**
- * Maps an id to an index into its ClassificationDefaults set, resolving the index on lookup.
+ * Maps an id to an index into its ClassificationIndexes set, resolving the index on lookup.
  */
 public class ClassificationConfiguration {
     private static final String COMPONENT_NAME = "classificationConfiguration";
 
     private String name;
     public Map<Integer, Integer> classificationMap;
-    public ClassificationDefaults set;
+    public ClassificationIndexes set;
 
-    public ClassificationConfiguration(String name, ClassificationDefaults set) {
+    public ClassificationConfiguration(String name, ClassificationIndexes set) {
         this.name = name;
         this.set = set;
         this.classificationMap = new HashMap<>();
@@ -42,11 +42,11 @@ public class ClassificationConfiguration {
         // With no mapping, "Default" yields DEFAULT and any other name falls back to the default
         // configuration's entry for the id. A mapped index resolves through the set, and a null
         // result becomes DEFAULT.
-        classification classification = null == classificationId ? name.equals("Default") ? ClassificationDefaults.DEFAULT : classificationManager.getInstance().getDefaultConfig().getClassification(id) : this.set.get(classificationId.intValue());
-        return null == classification ? ClassificationDefaults.DEFAULT : classification;
+        classification classification = null == classificationId ? name.equals("Default") ? ClassificationIndexes.NEUTRAL : classificationManager.getInstance().getDefaultConfig().getClassification(id) : this.set.getByIndex(classificationId.intValue());
+        return null == classification ? ClassificationIndexes.NEUTRAL : classification;
     }
 
-    public ClassificationDefaults getSet() {
+    public ClassificationIndexes getSet() {
         return this.set;
     }
 
@@ -56,9 +56,9 @@ public class ClassificationConfiguration {
      */
     public classification getClassificationOrDefault(int id) {
         try{
-            return this.set.get(id);
+            return this.set.getByIndex(id);
         } catch(IllegalArgumentException e){
-            return ClassificationDefaults.DEFAULT;
+            return ClassificationIndexes.NEUTRAL;
         }
     }
 
@@ -86,7 +86,7 @@ public class ClassificationConfiguration {
 
         // The set is copied so the copy does not share it. Map keys and values are Integers, so
         // copying the entries is enough.
-        ClassificationDefaults set = this.set.copy();
+        ClassificationIndexes set = this.set.copy();
 
         ClassificationConfiguration copy = new ClassificationConfiguration(this.name, set);
 
@@ -118,7 +118,7 @@ public class ClassificationConfiguration {
         return json.toString();
     }
 
-    public static ClassificationConfiguration fromJson(String input, ClassificationDefaults set) {
+    public static ClassificationConfiguration fromJson(String input, ClassificationIndexes set) {
         try {
             JSONObject json = new JSONObject(input);
             String name = json.getString("name");
@@ -133,7 +133,7 @@ public class ClassificationConfiguration {
                 String value = map.getString(key);
                 // Keys and values are parsed as integers. A non-numeric one throws
                 // NumberFormatException, which is not caught below.
-                result.putClassification(Integer.valueOf(key), set.get(Integer.valueOf(value)));
+                result.putClassification(Integer.valueOf(key), set.getByIndex(Integer.valueOf(value)));
             }
             
             return result;
@@ -142,7 +142,7 @@ public class ClassificationConfiguration {
                 logging.getInstance().perr(COMPONENT_NAME, "toJson", "ERROR:(" + e + ")");
             // Returns a configuration named "ERROR" with the FALLBACK set instead of throwing; the
             // supplied set is not used.
-            return new ClassificationConfiguration("ERROR", ClassificationDefaults.FALLBACK);
+            return new ClassificationConfiguration("ERROR", ClassificationIndexes.LOCALIZED_DEFAULTS);
         }
         
     }

@@ -10,7 +10,7 @@ import wc.utils.cert.ClientCertificateData;
  * Collects the ClientCertificateData objects reported while the file at path is parsed. Other
  * object types are ignored.
  */
-public class ClientCertificateXmlParser extends XmlObjectParser{
+public class ClientCertificateXmlParser extends XmlObjectReader{
 
     private List<ClientCertificateData> entries = new ArrayList<>();
 

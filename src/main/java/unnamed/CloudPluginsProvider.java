@@ -13,7 +13,7 @@ import wc.utils.utilProductPaths;
 /**
  * Aggregates the categories of all configured plugins.
  */
-public class CloudPluginsProvider extends AbstractIdentityAdapter implements CategoryProvider {
+public class CloudPluginsProvider extends AbstractIdentityAdapter implements PluginView {
 
     private static final String TAG = "CloudPluginsProvider";
 

@@ -122,7 +122,7 @@ public class CoachManager {
      * @return the raw domain name.
      */
     public static String normalizeDomain(String domain) {
-      return TextUtil.getRawDomainName(domain);
+      return StringUtils.getRawDomainName(domain);
     }
 
     /**
@@ -232,7 +232,7 @@ public class CoachManager {
     
     @Override
     public String toString() {
-      return "coachEntry{" + "userId=" + userId + ", domain=" + domain + ", count=" + getCount() + ", activated=" + DateUtil.formatTimestamp(getLastAccessTime()) + '}';
+      return "coachEntry{" + "userId=" + userId + ", domain=" + domain + ", count=" + getCount() + ", activated=" + DateUtil.formatDateTime(getLastAccessTime()) + '}';
     }
 
     /**
@@ -263,7 +263,7 @@ public class CoachManager {
   }
 
   private HashMap<Integer, CoachEntry>  coachEntries;
-  private PermitLock                    accessLock;
+  private TrackingSemaphore                    accessLock;
   private long                          linkActiveTimeMs;
   private long                          coachActiveTimeMs;
   private static CoachManager           instance;
@@ -281,7 +281,7 @@ public class CoachManager {
 
   private CoachManager() {
     coachEntries = new HashMap<Integer, CoachEntry>(2000);
-    accessLock = new PermitLock(10);
+    accessLock = new TrackingSemaphore(10);
 
     // coaching link active time defaults to 30 minutes.
     linkActiveTimeMs = ServiceLocator.getDataLongOr(null, ServiceLocator.DataScope.PROXY_CONFIG, "coach_link_active_time", 1800000l);
@@ -518,9 +518,9 @@ public class CoachManager {
   private static String encodeEntry(String userId, String domain) {
     StringBuilder result = new StringBuilder();
     result.append(xorString(userId));
-    result.append(TextUtil.startOfText);
+    result.append(StringUtils.startOfText);
     result.append(xorString(domain));
-    result.append(TextUtil.startOfText);
+    result.append(StringUtils.startOfText);
     result.append(xorString("" + System.currentTimeMillis()));
     
     if ( logging.getInstance().pproxyReady() )
@@ -536,7 +536,7 @@ public class CoachManager {
         logging.getInstance().pproxy(LOG_COMPONENT, "decodeEntry", "COACH: Encoded (" + encodedEntry + "), Encrypted(" + utilBase64.decode(encodedEntry) + ").");
       
       String decodedEntry = utilBase64.base64DecodeUrl(encodedEntry);
-      String[] entryTokens = decodedEntry.split(TextUtil.startOfText);
+      String[] entryTokens = decodedEntry.split(StringUtils.startOfText);
       String user = xorString(entryTokens[0]);
       String domain = xorString(entryTokens[1]);
       long time = IntParser.parseLongOr(-1l, xorString(entryTokens[2].trim()));

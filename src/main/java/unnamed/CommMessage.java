@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * All essential server messages extend this class.
  * Each message represents an entry that is queued for a CommThread.
  */
-public abstract class CommMessage {
+public abstract class CommMessage implements CommunicationResult {
 
     public boolean sent;
     public HashSet<String> targets;

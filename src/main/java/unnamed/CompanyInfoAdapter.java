@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 import wc.cf.server.cfsCfgMaster;
 
 /**
- * Serves one CompanyLicense built from local settings and product info. Lookups ignore their
+ * Serves one LicenseInfo2 built from local settings and product info. Lookups ignore their
  * argument and build a fresh record each time.
  */
 public class CompanyInfoAdapter implements FileIndex {
@@ -18,27 +18,27 @@ public class CompanyInfoAdapter implements FileIndex {
     private static String adapterName = "CompanyInfoNonCloudAdapter"; 
     
     @Override
-    public int countOf(CompanyLicense type) {
+    public int countOf(LicenseInfo2 type) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public int lengthOf(CompanyLicense type) {
+    public int lengthOf(LicenseInfo2 type) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public int priorityOf(CompanyLicense type) {
+    public int priorityOf(LicenseInfo2 type) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public CompanyLicense findByName(String name) {
+    public LicenseInfo2 findByName(String name) {
         return buildCompanyInfo();
     }
 
-    private CompanyLicense buildCompanyInfo() {
-        CompanyLicense companyInfo = new CompanyLicense();
+    private LicenseInfo2 buildCompanyInfo() {
+        LicenseInfo2 companyInfo = new LicenseInfo2();
 
         companyInfo.setCompanyId(DeviceAddress.fourSerial.getSerialAsInt());
         companyInfo.setCompanyName(CfsData.cfsConfig.organizationNameGet());
@@ -62,50 +62,50 @@ public class CompanyInfoAdapter implements FileIndex {
     }
 
     @Override
-    public CompanyLicense findByPath(String path) {
+    public LicenseInfo2 findByPath(String path) {
         return buildCompanyInfo();
     }
 
     @Override
-    public void addItem(CompanyLicense data) {
+    public void addItem(LicenseInfo2 data) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public void removeItem(CompanyLicense data) {
+    public void removeItem(LicenseInfo2 data) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public void updateItem(CompanyLicense data) {
+    public void updateItem(LicenseInfo2 data) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public boolean isLocked(CompanyLicense data) {
+    public boolean isLocked(LicenseInfo2 data) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public boolean isHidden(CompanyLicense data) {
+    public boolean isHidden(LicenseInfo2 data) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     
     @Override
-    public boolean isReadOnly(CompanyLicense data) {
+    public boolean isReadOnly(LicenseInfo2 data) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public List<CompanyLicense> filter2(Predicate<CompanyLicense> check) {
+    public List<LicenseInfo2> filter2(Predicate<LicenseInfo2> check) {
         // The source list has exactly one element, so the result holds zero or one entries.
         return listAll().stream().filter(check).collect(Collectors.toList());
     }
 
     @Override
-    public List<CompanyLicense> listAll() {
-        List<CompanyLicense> infos = new ArrayList<>();
+    public List<LicenseInfo2> listAll() {
+        List<LicenseInfo2> infos = new ArrayList<>();
         infos.add(buildCompanyInfo());
         return infos;
 

@@ -204,7 +204,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    }
 
    @Override
-   public int countOf(final CompanyLicense license) {
+   public int countOf(final LicenseInfo2 license) {
       TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Integer>() {
          @Override
@@ -237,7 +237,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    }
 
    @Override
-   public int lengthOf(final CompanyLicense license) {
+   public int lengthOf(final LicenseInfo2 license) {
       TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Integer>() {
          @Override
@@ -263,7 +263,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    }
 
    @Override
-   public int priorityOf(final CompanyLicense license) {
+   public int priorityOf(final LicenseInfo2 license) {
       TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
       TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Integer>() {
          @Override
@@ -285,15 +285,15 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    }
 
    @Override
-   public CompanyLicense findByName(final String serialNumber) {
+   public LicenseInfo2 findByName(final String serialNumber) {
       String methodName = "getCompanyInfoBySerialNumber";
       TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
-      TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<CompanyLicense>() {
+      TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<LicenseInfo2>() {
          @Override
-         public CompanyLicense execute(DbConnection conn) throws SQLException {
-            // When no row matches the serial, the result is a default-constructed CompanyLicense
+         public LicenseInfo2 execute(DbConnection conn) throws SQLException {
+            // When no row matches the serial, the result is a default-constructed LicenseInfo2
             // rather than null.
-            CompanyLicense result = new CompanyLicense();
+            LicenseInfo2 result = new LicenseInfo2();
             dbCall call = new dbCall("SelectCompanyInfoFromSerial");
             call.add(serialNumber);
             List<dbRecord> records = conn.query(call);
@@ -307,22 +307,22 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       };
 
       try {
-         return (CompanyLicense)template.executeInTransaction(work);
+         return (LicenseInfo2)template.executeInTransaction(work);
       } catch (SQLException e) {
          throw SqlQueryException.wrap(e, work.getDbCall());
       }
    }
 
    @Override
-   public CompanyLicense findByPath(final String id) {
+   public LicenseInfo2 findByPath(final String id) {
       String methodName = "getCompanyInfoById";
       TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
-      TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<CompanyLicense>() {
+      TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<LicenseInfo2>() {
          @Override
-         public CompanyLicense execute(DbConnection conn) throws SQLException {
-            // When no row matches the id, the result is a default-constructed CompanyLicense
+         public LicenseInfo2 execute(DbConnection conn) throws SQLException {
+            // When no row matches the id, the result is a default-constructed LicenseInfo2
             // rather than null.
-            CompanyLicense result = new CompanyLicense();
+            LicenseInfo2 result = new LicenseInfo2();
             dbCall call = new dbCall("SelectCompanyInfoFromId");
             call.add(id);
             List<dbRecord> records = conn.query(call);
@@ -336,14 +336,14 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       };
 
       try {
-         return (CompanyLicense)template.executeInTransaction(work);
+         return (LicenseInfo2)template.executeInTransaction(work);
       } catch (SQLException e) {
          throw SqlQueryException.wrap(e, work.getDbCall());
       }
    }
 
    @Override
-   public void addItem(final CompanyLicense license) {
+   public void addItem(final LicenseInfo2 license) {
       // A companyId of -1 marks a license with no companyinfo row yet, and it is inserted instead
       // of updated.
       if (license.getCompanyId() == -1) {
@@ -380,7 +380,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    }
 
    @Override
-   public void removeItem(final CompanyLicense license) {
+   public void removeItem(final LicenseInfo2 license) {
       // With no company id, only the companyinfo row is inserted. No reporting row is written on
       // this path.
       if (license.getCompanyId() == -1) {
@@ -420,7 +420,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    }
 
    @Override
-   public void updateItem(final CompanyLicense license) {
+   public void updateItem(final LicenseInfo2 license) {
       // With no company id, only the companyinfo row is inserted. No activedirectory row is
       // written on this path.
       if (license.getCompanyId() == -1) {
@@ -453,7 +453,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    }
 
    @Override
-   public boolean isLocked(final CompanyLicense license) {
+   public boolean isLocked(final LicenseInfo2 license) {
       boolean result = false;
       // Returns true only after the delete transaction completes. A license with id -1 returns
       // false without touching the database.
@@ -483,7 +483,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    }
 
    @Override
-   public boolean isHidden(final CompanyLicense license) {
+   public boolean isHidden(final LicenseInfo2 license) {
       boolean result = false;
       if (license.getCompanyId() != -1) {
          TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
@@ -511,7 +511,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    }
 
    @Override
-   public boolean isReadOnly(final CompanyLicense license) {
+   public boolean isReadOnly(final LicenseInfo2 license) {
       boolean result = false;
       if (license.getCompanyId() != -1) {
          TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
@@ -539,7 +539,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    }
 
    @Override
-   public List<CompanyLicense> listAll() {
+   public List<LicenseInfo2> listAll() {
       // Always-true predicate, so every row SelectAllCompanyInfo returns is kept.
       return this.filter2((info) -> {
          return true;
@@ -547,14 +547,14 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    }
 
    @Override
-   public List<CompanyLicense> filter2(Predicate<CompanyLicense> filter) {
+   public List<LicenseInfo2> filter2(Predicate<LicenseInfo2> filter) {
       // The predicate runs in memory after every row is loaded and mapped. Ordering by CompanyName
       // from the query is preserved.
-      List<CompanyLicense> rv = new ArrayList();
+      List<LicenseInfo2> rv = new ArrayList();
       TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
-      TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<List<CompanyLicense>>() {
+      TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<List<LicenseInfo2>>() {
          @Override
-         public List<CompanyLicense> execute(DbConnection conn) throws SQLException {
+         public List<LicenseInfo2> execute(DbConnection conn) throws SQLException {
             dbCall call = new dbCall("SelectAllCompanyInfo");
             List<dbRecord> records = conn.query(call);
             return records.stream().map((record) -> {
@@ -605,10 +605,10 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    public int[] getCodes() {
       int[] result = new int[0];
       TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
-      TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<List<CompanyLicense>>() {
+      TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<List<LicenseInfo2>>() {
          @Override
-         public List<CompanyLicense> execute(DbConnection conn) throws SQLException {
-            List<CompanyLicense> result = new ArrayList();
+         public List<LicenseInfo2> execute(DbConnection conn) throws SQLException {
+            List<LicenseInfo2> result = new ArrayList();
             // Only companies with status 0 are read here.
             dbCall call = new dbCall("SelectAllActiveCompanyInfo");
             List<dbRecord> records = conn.query(call);
@@ -616,7 +616,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
 
             while(iterator.hasNext()) {
                dbRecord record = (dbRecord)iterator.next();
-               CompanyLicense company = CompanyInfoCloudAdapter.mapCompanyInfo(record);
+               LicenseInfo2 company = CompanyInfoCloudAdapter.mapCompanyInfo(record);
                result.add(company);
             }
 
@@ -625,15 +625,15 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       };
 
       try {
-         List<CompanyLicense> companies = (List)template.executeInTransaction(work);
+         List<LicenseInfo2> companies = (List)template.executeInTransaction(work);
          result = new int[companies.size()];
          int index = 0;
 
-         CompanyLicense company;
+         LicenseInfo2 company;
          // The for-update expression stores the port after each next(), so result[i] is the port
          // of the i-th active company in query order.
          for(Iterator iterator = companies.iterator(); iterator.hasNext(); result[index++] = company.getPort()) {
-            company = (CompanyLicense)iterator.next();
+            company = (LicenseInfo2)iterator.next();
          }
 
          return result;
@@ -678,7 +678,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       if (path.equals(DeviceAddress.zeroSerial.getSerialNumber())) {
          return new String[]{"reporting"};
       } else {
-         CompanyLicense c = this.findByName(path);
+         LicenseInfo2 c = this.findByName(path);
          if (null == c) {
             String[] result = new String[0];
             return result;
@@ -974,7 +974,7 @@ public class CompanyInfoCloudAdapter implements FileIndex {
    public void setOwner(final long timestamp, final String serialNumber) {
       // The serial is resolved to a company id first, because activedirectory is keyed by
       // company_id_fk. No row changes when the company has no activedirectory row.
-      final CompanyLicense license = this.findByName(serialNumber);
+      final LicenseInfo2 license = this.findByName(serialNumber);
       if (license == null) {
          if (AppLogger.getInstance().errorReady()) {
             AppLogger.getInstance().error("CompanyInfoCloudAdapter", "setLastActiveDirectorySyncDate", "ERROR: Invalid company serial number: " + serialNumber);
@@ -1001,8 +1001,8 @@ public class CompanyInfoCloudAdapter implements FileIndex {
       }
    }
 
-   private static CompanyLicense mapCompanyInfo(dbRecord record) {
-      CompanyLicense company = new CompanyLicense();
+   private static LicenseInfo2 mapCompanyInfo(dbRecord record) {
+      LicenseInfo2 company = new LicenseInfo2();
       company.setCompanyId(record.getNumberValue("COMPANY_ID").intValue());
       company.setCompanyName(record.getValue("COMPANYNAME", (String)null));
       company.setSerialNumber(record.getValue("SERIALNUMBER", (String)null));

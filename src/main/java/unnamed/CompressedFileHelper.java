@@ -15,10 +15,10 @@ public class CompressedFileHelper {
     
     /**
      * The field names do not follow the types: zipReader holds the GzipFileReader and jarReader
-     * holds the ZipFileReader. Each is replaced by the next getBuffer call for its format.
+     * holds the ZipBufferReader. Each is replaced by the next getBuffer call for its format.
      */
     private GzipFileReader zipReader = null; 
-    private ZipFileReader jarReader = null; 
+    private ZipBufferReader jarReader = null; 
 
     // because of the ridiculous opening/reading of files to make job
     // happen in any sizable # of files.  cache the answer...
@@ -55,7 +55,7 @@ public class CompressedFileHelper {
             zipReader = new GzipFileReader();
             sbuf = zipReader.getBuffer(filespec);
         } else if(isJarFormat(filespec)) {
-            jarReader = new ZipFileReader();
+            jarReader = new ZipBufferReader();
             sbuf = jarReader.getBuffer(filespec);
         }
         return(sbuf);
@@ -76,7 +76,7 @@ public class CompressedFileHelper {
             // Anything that is neither zip nor gzip is measured as a plain file. Any exception is
             // logged and gives 0, so 0 does not tell an empty file from a failure.
             if(isJarFormat(filespec)) {
-                fsize = ((new ZipFileReader()).getUncompressedSize(filespec));
+                fsize = ((new ZipBufferReader()).getUncompressedSize(filespec));
             } else if(isArchiveFormat(filespec)) {
                 fsize = ((new GzipFileReader()).getUncompressedSize(filespec));
             } else {
@@ -191,11 +191,11 @@ public class CompressedFileHelper {
      *
      * @param filespec full path and name
      * @return true if jar
-     * @see ZipFileReader
+     * @see ZipBufferReader
      */
     public static boolean isJarFormat(final String filespec) {
         boolean iscompress = false;
-        iscompress = ZipFileReader.isZipFile(filespec);
+        iscompress = ZipBufferReader.isZipFile(filespec);
         return(iscompress);
     }
 

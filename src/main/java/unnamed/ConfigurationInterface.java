@@ -103,11 +103,11 @@ public interface ConfigurationInterface {
      */
     boolean isEnabled(int definitionId);
 
-    int execute(LoginAccount saveRuleFile, List<OriginationSubnet> rule, LicenseInfo2 file, int fileStatus, boolean changedFileName, boolean fileStatus1) throws CloudConfigFacade.CustomerException;
+    int execute(LoginAccount saveRuleFile, List<OriginationSubnet> rule, LicenseInfo2 file, int fileStatus, boolean changedFileName, boolean fileStatus1) throws WavecrestCloudFacade.CustomerException;
 
     void scheduleJob(String timeFrameType, LoginAccount timeFrameRule, List<OriginationSubnet> definitionTimeFrame, LicenseInfo2 definitionLicense, TaskPair definitionId, boolean enabled);
 
-    int runRule(LicenseInfo2 timeFrameLicense, LoginAccount accountRule, CustomerAccount data) throws CloudConfigFacade.CustomerException;
+    int runRule(LicenseInfo2 timeFrameLicense, LoginAccount accountRule, CustomerAccount data) throws WavecrestCloudFacade.CustomerException;
 
     int runRuleNamed(String timeFrameLicenseName, LicenseInfo2 accountRule, LoginAccount data, CustomerAccount definitionId) throws DataRuntimeException;
 

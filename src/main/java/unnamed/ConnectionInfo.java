@@ -574,7 +574,7 @@ public class ConnectionInfo
             getDestinationHostname().toLowerCase(), request.getFile ().toLowerCase());
 
           if (searchEngine != null &&
-              ServiceLocator.getDataBoolean(session, ServiceLocator.ConfigScope.CUSTOMER_DATA,
+              ServiceLocator.getDataBoolean(session, ServiceLocator.DataScope.CUSTOMER_DATA,
               "BLOCKTERMSENABLED") &&
               ServiceLocator.getProtocolPolicy(session).containsBlockedTerm(
                 searchEngine.extractSearchTerms (request.getQuery ()))) {
@@ -634,7 +634,7 @@ public class ConnectionInfo
 
   public void enforceSafeSearch( RequestArgs request )
   {
-    if( ServiceLocator.getDataBoolean(session, ServiceLocator.ConfigScope.CUSTOMER_DATA, "SAFESEARCHENABLED")
+    if( ServiceLocator.getDataBoolean(session, ServiceLocator.DataScope.CUSTOMER_DATA, "SAFESEARCHENABLED")
         && searchEngine != null
         && request.getFullUrl().contains ("?") //$NON-NLS-1$
         && searchEngine.needsSafeSearch( request.getFullUrl() ))
@@ -818,7 +818,7 @@ public class ConnectionInfo
           new Object[] { config.getBaseUrl(), CoachManager.getCoachLink(userId, url) });
     }
 
-    final String company = ServiceLocator.getDataValue(session, ServiceLocator.ConfigScope.CUSTOMER_DATA, "COMPANYNAME");
+    final String company = ServiceLocator.getDataValue(session, ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME");
     final String category = ServiceLocator.getFilters(session).
         getCategoryName(getCategoryIndex());
 

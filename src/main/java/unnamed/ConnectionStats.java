@@ -70,10 +70,10 @@ public class ConnectionStats {
     /**
      * Starts as null on every thread, so getContext callers must handle a missing context.
      */
-    private final static ThreadLocal<DelayedSelectorRegistrator> context =
-            new ThreadLocal<DelayedSelectorRegistrator>() {
+    private final static ThreadLocal<LoggingContext> context =
+            new ThreadLocal<LoggingContext>() {
                 @Override
-                public DelayedSelectorRegistrator initialValue() {
+                public LoggingContext initialValue() {
                     return null;
                 }
             };
@@ -84,11 +84,11 @@ public class ConnectionStats {
      *
      * @param loggingContext the context for the current thread
      */
-    public static void setContext(DelayedSelectorRegistrator loggingContext) {
+    public static void setContext(LoggingContext loggingContext) {
         context.set(loggingContext);
     }
 
-    public static DelayedSelectorRegistrator getContext() {
+    public static LoggingContext getContext() {
         return context.get();
     }
 

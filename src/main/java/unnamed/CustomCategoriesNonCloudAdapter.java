@@ -124,7 +124,7 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
             // Every BLOCK policy is expected to be a policyDataBlock; any other type throws
             // ClassCastException.
             policyDataBlock block = (policyDataBlock) pIter.next();
-            PolicyRule.RuleSet ruleSet = policyRule.resolveAllowed(block);
+            PolicyRule.FilterIds ruleSet = policyRule.resolveAllowed(block);
             if (logging.getInstance().pmedReady()) {
                 logging.getInstance().pmed(logTag, "createPoliciesListMapping", "Assigning policy (" + block.uidGet() + "): " + ruleSet.toString());
             }

@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads an XML object script (see XmlObjectParser) and keeps every top level object it describes,
+ * Reads an XML object script (see XmlObjectReader) and keeps every top level object it describes,
  * in document order: logfile configurations, reports, timeframes, list customisations and the
  * like.
  */
-public class CustomUrlParser extends XmlObjectParser {
+public class CustomUrlParser extends XmlObjectReader {
 	private final List<Object> results = new ArrayList<>();
 
 	public CustomUrlParser(String pathOrXml) {
@@ -58,7 +58,12 @@ public class CustomUrlParser extends XmlObjectParser {
 		return results;
 	}
 
-	public List<Object> getText() {
-		return results;
+	/** The text of the objects the script made, one after the other. */
+	public String getText() {
+		StringBuilder text = new StringBuilder();
+		for (Object result : results) {
+			text.append(result);
+		}
+		return text.toString();
 	}
 }

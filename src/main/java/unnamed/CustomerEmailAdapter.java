@@ -57,7 +57,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     @Override
     public boolean queueAccountEvent(DeviceAddress account) {
         AccountRecord cloudAccount = ServiceLocator.getDefaultMetrics().findBySerial( account.getSerialNumber() );
-        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
+        LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         String role = ServiceLocator.getRoles( account ).find( false ).getName();
 
         // The from address follows the same license rule as the other account events; see
@@ -74,7 +74,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
         // Differs from queueAccountNotice only in the constructor flag and in setting details
         // rather than a summary.
         NotificationEvent event = new NotificationEvent( true );
-        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
+        LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         event.setFromAddress( resolveFromAddress(
                 ServiceLocator.getDefaultMetrics().findBySerial( account.getSerialNumber() ),
                 license ));
@@ -86,7 +86,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     @Override
     public boolean queueAccountNotice(DeviceAddress account, String summary) {
         NotificationEvent event = new NotificationEvent( false );
-        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
+        LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         event.setSummary(summary);
         event.setFromAddress( resolveFromAddress(
                 ServiceLocator.getDefaultMetrics().findBySerial( account.getSerialNumber() ),
@@ -108,7 +108,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     @Override
     public boolean queueAccountInfoEmail(String subEmail) {
         AccountRecord account = ServiceLocator.getDefaultMetrics().findByEmail( subEmail );
-        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
+        LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         // The email variant depends on the account; see passwordChangedType.
         PasswordEmailEvent event = new PasswordEmailEvent( passwordChangedType(account) );
         event.setSubject( account.getEmail() );
@@ -120,7 +120,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     @Override
     public boolean queueSupportEmail( String email, String message, int cause ) {
         AccountRecord agent = ServiceLocator.getDefaultMetrics().findByEmail( email );
-        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( agent.getSerialNumber() );
+        LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( agent.getSerialNumber() );
         SupportEmailEvent event = new SupportEmailEvent(email, message, cause);
         event.setAdmin( "support@helpdesk.example" );
         event.setFromAddress( agent.getEmail() );
@@ -133,7 +133,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
 
     private boolean queueRequestEmail(String email, String title, EmailType type) {
         AccountRecord root = ServiceLocator.getDefaultMetrics().findByEmail(email);
-        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial(root.getSerialNumber());
+        LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial(root.getSerialNumber());
         TemplateEmailEvent event = new TemplateEmailEvent(type);
         event.setFromAddress(root.getEmail());
         event.setCompanyName(license.getCompanyName());
@@ -150,7 +150,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
      */
     private boolean queueTemporaryPasswordEmail( String email, String title, EmailType type ) {
         AccountRecord root = ServiceLocator.getDefaultMetrics().findByEmail( email );
-        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( root.getSerialNumber() );
+        LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( root.getSerialNumber() );
         if( null == root.getApiKey() ) {
             if(logging.getInstance().perrReady()) {
                 logging.getInstance().perr(LOG_SOURCE, "queuePasswordChangedEmail", "Unable to retrieve temporary password for username " + email);
@@ -206,7 +206,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
         }
 
         AccountRecord root = ServiceLocator.getDefaultMetrics().findByEmail( testEmail );
-        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( root.getSerialNumber() );
+        LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( root.getSerialNumber() );
         if( null == root.getApiKey() ) {
             if(logging.getInstance().perrReady()) {
                 logging.getInstance().perr(LOG_SOURCE, "queuePasswordChangedEmail", "Unable to retrieve temporary password for username " + testEmail);
@@ -270,7 +270,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     public boolean queueReplyEmail(ReplyEmailEvent copy) {
         // The client name is used as the serial number for both lookups.
         AccountRecord root = ServiceLocator.getDefaultMetrics().findBySerial( copy.getClientName() );
-        CompanyLicense license = ServiceLocator.getDefaultAccess().findBySerial( copy.getClientName() );
+        LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( copy.getClientName() );
         // The account email is the default. It is overwritten only when a type-two license has a
         // matching site, which is the same rule as resolveFromAddress.
         copy.setFromAddress( root.getEmail() );
@@ -302,7 +302,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
      * Type-two licenses with a site found for the company send from the site's name. Every other
      * case sends from the account email.
      */
-    private static String resolveFromAddress(AccountRecord cloudAccount, CompanyLicense license) {
+    private static String resolveFromAddress(AccountRecord cloudAccount, LicenseInfo2 license) {
         if(license.isTypeTwo()) {
             int siteID = ServiceLocator.getDefaultLogs().findSiteIndex( license.getCompanyId() );
             if( siteID != -1 ) {

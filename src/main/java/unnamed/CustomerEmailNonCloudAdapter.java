@@ -49,7 +49,7 @@ public class CustomerEmailNonCloudAdapter extends CustomerEmailAdapter {
 		// Both the account and its license must exist; a null from either lookup ends in a
 		// NullPointerException.
 		AccountRecord accountRecord = ServiceLocator.getDefaultMetrics().getAccount(login);
-		CompanyLicense license = ServiceLocator.getDefaultAccess().lookupLicense(accountRecord.getSerialNumber());
+		LicenseInfo2 license = ServiceLocator.getDefaultAccess().lookupLicense(accountRecord.getSerialNumber());
 
 		EmailType type = EmailType.PASSWORD_CHANGED_CUSTOMER_SUPPORTED;
 		// Only the login "admin", in any case, gets the plain password-changed template.
@@ -69,7 +69,7 @@ public class CustomerEmailNonCloudAdapter extends CustomerEmailAdapter {
 	@Override
 	public boolean queueSupportEmail(String login, String email, int days) {
 		AccountRecord accountRecord = ServiceLocator.getDefaultMetrics().getAccount(login);
-		CompanyLicense license = ServiceLocator.getDefaultAccess().lookupLicense(accountRecord.getSerialNumber());
+		LicenseInfo2 license = ServiceLocator.getDefaultAccess().lookupLicense(accountRecord.getSerialNumber());
 
 		SupportEmailEvent event = new SupportEmailEvent(login,email,days);
 		// Unlike the password event, this one also carries the administrator address.

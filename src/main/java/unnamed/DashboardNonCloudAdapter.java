@@ -44,7 +44,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
         // every report method.
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             // Both the host lookup and a ready pairing are required. If either fails, the reply is
             // the empty hybrid response and never a local report.
             if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
@@ -64,7 +64,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
      * Forwards the request to the paired host and blocks for its reply. The caller's map is
      * modified in place, so it must be mutable. A null reply becomes the empty hybrid response.
      */
-    private JSONObject topResponse(final SyncCallback syncCallback, final Map<String, String> queryparamsmap, final String topType) {
+    private JSONObject topResponse(final PairingCode syncCallback, final Map<String, String> queryparamsmap, final String topType) {
         // topType names the report for the remote side, e.g. "TopUsers". It overwrites any
         // "chartid" the caller sent.
         queryparamsmap.put("chartid", topType);
@@ -88,7 +88,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTopBandwidth(Map<String, String> queryparamsmap) throws JSONException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopBandwidth");
             } else {
@@ -110,7 +110,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTopGroups(Map<String, String> queryparamsmap) throws JSONException, SQLException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopGroups");
             } else {
@@ -131,7 +131,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTopCategories(Map<String, String> queryparamsmap) throws JSONException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent()
                     && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopCategories");
@@ -150,7 +150,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTopClassifications(Map<String, String> queryparamsmap) throws JSONException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopClassifications");
             } else {
@@ -168,7 +168,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTopSites(Map<String, String> queryparamsmap) throws JSONException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopSites");
             } else {
@@ -186,7 +186,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTrendUsers(Map<String, String> queryparamsmap) throws JSONException, SQLException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendUsers");
             } else {
@@ -202,7 +202,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTrendGroups(Map<String, String> queryparamsmap) throws JSONException, SQLException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendGroups");
             } else {
@@ -218,7 +218,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTrendCategories(Map<String, String> queryparamsmap) throws JSONException, SQLException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendCategories");
             } else {
@@ -249,7 +249,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTrendClassifications(Map<String, String> queryparamsmap) throws JSONException, SQLException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendClassifications");
             } else {
@@ -286,7 +286,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTrendTraffic(Map<String, String> queryparamsmap) throws JSONException, SQLException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendTraffic");
             } else {
@@ -326,7 +326,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
         // On the hybrid path, config and callback are not used; only paramsMap is forwarded.
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(paramsMap.get("config"))) {
             // going to hybrid
-            final Optional<SyncCallback> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(paramsMap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(paramsMap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), paramsMap, "ChartData");
             } else {

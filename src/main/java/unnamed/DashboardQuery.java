@@ -74,7 +74,7 @@ public class DashboardQuery extends AbstractSearchQuery {
     }
 
     @Override
-    public String getQuery() throws QueryException {
+    public String getQueryTemplate() throws QueryException {
         try {
             // The template is read on every call. A bad name or a read failure becomes a
             // QueryException that names the template.

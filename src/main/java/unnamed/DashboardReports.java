@@ -395,7 +395,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 
 		final ReportBuilder builder = ReportBuilderFactory.topCategories( params, queries );
 		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
-        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getZone());
+        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
         return builder.build();
 	}
@@ -411,7 +411,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 
 		final ReportBuilder builder = ReportBuilderFactory.topClassifications( params, queries );
 		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
-        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getZone());
+        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
         return builder.build();
 	}
@@ -428,7 +428,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 
 		final ReportBuilder builder = ReportBuilderFactory.topGroups( params, queries );
 		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
-        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getZone());
+        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
         return builder.build();
 	}
@@ -444,7 +444,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 
 		final ReportBuilder builder = ReportBuilderFactory.topSites( params, queries );
 		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
-        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getZone());
+        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
         return builder.build();
 	}
@@ -460,7 +460,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 
 		final ReportBuilder builder = ReportBuilderFactory.topUsers( params, queries );
 		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
-        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getZone());
+        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
         return builder.build();
 	}
@@ -483,7 +483,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 
 		final ReportBuilder builder = ReportBuilderFactory.trendNamed( params, queries, name, "dashboard_summarytotals" );
 		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
-        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getZone());
+        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
 
 		final JSONObject json = builder.build();
@@ -533,7 +533,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 
 		final ReportBuilder builder = ReportBuilderFactory.trendHitsNamed( params, queries, calcs, seriesName, "dashboard_summarytotals" );
 		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
-        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getZone());
+        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
 
 		return builder.build();
@@ -583,7 +583,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		reportBuilder.setCallback( callback );
 		reportBuilder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
 		
-        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getZone());
+        final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         reportBuilder.setZone(zone);
 
 		return reportBuilder.build();

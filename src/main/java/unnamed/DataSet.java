@@ -11,7 +11,7 @@ import java.util.Optional;
 public class DataSet {
     private final static String dashboardTypeName = "DashboardChartParserResult";
     private final List<Series> searchResults = new ArrayList<>();
-    private final CategoryInfo3 metrics = new CategoryInfo3();
+    private final Categories metrics = new Categories();
     private Optional<String> title = Optional.empty();
 
     public DataSet() {
@@ -23,13 +23,13 @@ public class DataSet {
     public List<Series> getSearchResults() {
         return searchResults;
     }
-    public CategoryInfo3 getMetrics() {
+    public Categories getMetrics() {
         return metrics;
     }
     public void addSearchResult(Series series) {
         searchResults.add(series);
     }
-    public void addMetric(CategoryInfo3.CategoryEntry category) {
+    public void addMetric(Categories.Category category) {
         metrics.add(category);
     }
 

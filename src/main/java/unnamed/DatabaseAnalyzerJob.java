@@ -26,8 +26,8 @@ public class DatabaseAnalyzerJob extends AbstractJob implements AnalyzerJob {
     private static final int PRIORITY = 1;
     private final JobSettings settings;
     private final DatabaseConfiguration configuration;
-    private final LogRecordCollector resultHandler;
-    private final Collection<LogRecordCollector> results = new ArrayList<>(10);
+    private final LogfileJobTarget resultHandler;
+    private final Collection<LogfileJobTarget> results = new ArrayList<>(10);
     private UserAccountStore writer = null;
 
     public static class JobSettings {
@@ -118,7 +118,7 @@ public class DatabaseAnalyzerJob extends AbstractJob implements AnalyzerJob {
         this.configuration = (DatabaseConfiguration) logfileConfig;
         // The error cap is the configured maximum, limited to 5000. For example, 12000 becomes
         // 5000 and 20 stays 20.
-        this.resultHandler = new LogRecordCollector(this.configuration, 1, Math.min(5000, configuration.maxConsecutiveErrorsGet().intValue()));
+        this.resultHandler = new LogfileJobTarget(this.configuration, 1, Math.min(5000, configuration.maxConsecutiveErrorsGet().intValue()));
 
         if (AppLogger.getInstance().isInfoEnabled()) {
             final String methodName = DatabaseAnalyzerJob.LOG_TAG;
@@ -189,7 +189,7 @@ public class DatabaseAnalyzerJob extends AbstractJob implements AnalyzerJob {
     }
 
     @Override
-    public Collection<LogRecordCollector> getResults() {
+    public Collection<LogfileJobTarget> getResults() {
         return Collections.unmodifiableCollection(results);
     }
 

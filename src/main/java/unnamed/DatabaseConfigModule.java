@@ -1,6 +1,6 @@
 package unnamed;
 
-public class DatabaseConfigModule extends ServiceModule {
+public class DatabaseConfigModule extends AbstractModule {
 	private static final String DB_PROVIDER_PROPERTY = "wc.config.dbprovider";
 	public static final String DB_HOST_PROPERTY = "wc.config.dbprovider.host";
 

@@ -27,6 +27,13 @@ public final class DateUtil {
 	}
 
 	/**
+	 * The number of calendar days from the day of the first time to the day of the second.
+	 */
+	public static long dateDifference(long from, long to) {
+		return dayOf(to) - dayOf(from);
+	}
+
+	/**
 	 * A time on the current day is cut to the present, so nothing after now is asked for.
 	 */
 	public static long adjustForToday(long millis) {
@@ -49,6 +56,28 @@ public final class DateUtil {
 
 	public static String formatDateTime(long millis) {
 		return format(millis);
+	}
+
+	public static int getYear(long millis) {
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).getYear();
+	}
+
+	/** The month, 1 for January. */
+	public static int getMonth(long millis) {
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).getMonthValue();
+	}
+
+	public static int getDay(long millis) {
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).getDayOfMonth();
+	}
+
+	/** The local midnight of a date written as formatDate writes it ("01/02/2026"); -1 if it can't be read. */
+	public static long parseDate(String text) {
+		try {
+			return java.time.LocalDate.parse(text, DateTimeFormatter.ofPattern("MM/dd/yyyy")).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		} catch (java.time.format.DateTimeParseException e) {
+			return -1L;
+		}
 	}
 
 	/** The time of day with milliseconds, e.g. "10:30:00.123". */

@@ -8,7 +8,7 @@ import wc.utils.logging.logging;
  * Holds at most one registration for a NioSelectorManager. flushPending passes it on once and then
  * forgets it.
  */
-public class DelayedSelectorRegistrator {
+public class DelayedSelectorRegistrator implements LoggingContext<ConnectionRequest> {
 	/** Name used for logging. */
 	private static String loggingName = "DelayedSelectorRegistrator";
 
@@ -66,6 +66,7 @@ public class DelayedSelectorRegistrator {
 	/**
 	 * Stores an event to be registered later, replacing any earlier one.
 	 */	
+	@Override
 	public void setPending(ConnectionRequest request, SocketChannel channel, int interestOp) {
 		this.pending = new PendingRegistration(request, channel, interestOp);
 	}
@@ -73,6 +74,7 @@ public class DelayedSelectorRegistrator {
 	/**
 	 * Registers the pending event, if any, with the selector and clears it.
 	 */
+	@Override
 	public void flushPending() {
 		if (this.pending != null) {
 			PendingRegistration pending = this.pending;

@@ -18,10 +18,6 @@ public class DiagnosticLog extends AppLogger {
 		return INSTANCE;
 	}
 
-	public boolean isEnabled() {
-		return isErrorEnabled();
-	}
-
 	public boolean isReady() {
 		return isInfoEnabled();
 	}
@@ -30,15 +26,7 @@ public class DiagnosticLog extends AppLogger {
 		info(cls, method, msg);
 	}
 
-	public void logError(String cls, String method, String msg) {
-		error(cls, method, msg);
-	}
-
 	public void logWarning(String cls, String method, String msg) {
 		warn(cls, method, msg);
-	}
-
-	public void logStackTrace(String cls, String method, Throwable t) {
-		logException(cls, method, t);
 	}
 }

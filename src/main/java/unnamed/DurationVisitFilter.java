@@ -22,7 +22,7 @@ public class DurationVisitFilter implements VisitFilter {
     }
 
     @Override
-    public boolean filter3(AccessEvent ev) {
+    public boolean filter3(MetricLogRecord ev) {
         // The first event of a user always passes.
         final ZonedDateTime prev = lastVisitTimes.get(ev.getUserInfo().getUserId());
         if (null != prev) {
@@ -38,7 +38,7 @@ public class DurationVisitFilter implements VisitFilter {
     }
 
     @Override
-    public void onVisit(AccessEvent ev) {
+    public void onVisit(MetricLogRecord ev) {
         lastVisitTimes.put(ev.getUserInfo().getUserId(), ev.getDateTime());
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class EmailProviderModule extends BindingModule {
+public class EmailProviderModule extends AbstractModule {
 
     private static final String PROVIDER_PROPERTY = "wc.config.emailprovider";
 

@@ -6,7 +6,7 @@ import wc.reporter.configurables.classification;
  * Fixed configuration holding one neutral classification. Every key maps to it and puts are
  * ignored.
  */
-public class EmptyClassificationConfig extends ClassificationSet {
+public class EmptyClassificationConfig extends ClassificationConfiguration {
 	public final static String NO_CLASSIFICATIONS_LABEL = "No Classifications";
 	public final static String DEFAULT_COLOR = "#3A5FCD";
 	/**
@@ -48,7 +48,7 @@ public class EmptyClassificationConfig extends ClassificationSet {
 	}
 	
 	@Override
-	public ClassificationSet copy() {
+	public ClassificationConfiguration copy() {
 		return new EmptyClassificationConfig();
 	}
 	

@@ -12,12 +12,12 @@ public class EmptyConnectFilter implements VisitFilter {
     private final AtomicInteger totalRequests = new AtomicInteger(0);
 
     // Decides whether a request is checked; none by default
-    public boolean isCounted(AccessEvent visit) {
+    public boolean isCounted(MetricLogRecord visit) {
         return false;
     }
 
     @Override
-    public boolean filter3(AccessEvent ev) {
+    public boolean filter3(MetricLogRecord ev) {
         if (isCounted(ev)) {
             totalRequests.incrementAndGet();
             // The method name is matched without regard to case. Only a length of exactly zero

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * add drops every offset, so nothing is ever recorded.
  */
-public class EventReportAdapter implements Resettable {
+public class EventReportAdapter implements TimestampOffsetStore {
 
     @Override
     public void add(TimestampOffset offset) {

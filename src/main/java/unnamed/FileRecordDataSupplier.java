@@ -85,9 +85,9 @@ public class FileRecordDataSupplier extends InputStreamRecordDataSupplier {
         zipFile.get()
                .close();
       } catch (IOException e) {
-        if (Logger.getInstance()
+        if (AppLogger.getInstance()
                   .isErrorEnabled()) {
-          Logger.getInstance()
+          AppLogger.getInstance()
                 .error(sourceName, "close", String.format("ERROR: Closing zip file %s. %s", getPath(), e));
         }
       }

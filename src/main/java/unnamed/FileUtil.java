@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The file operations of {@link FileHelper}, with sizes, directories and content checks.
@@ -51,6 +53,22 @@ public class FileUtil extends FileHelper {
 			return false;
 		}
 		return (head[0] == (byte) 0x1f && head[1] == (byte) 0x8b) || (head[0] == 'P' && head[1] == 'K');
+	}
+
+	/** The names of the files that the last listDirectory found. */
+	public List<String> fileNames = new ArrayList<>();
+
+	/** Lists the names of the plain files in the directory (none when it can't be read) into fileNames. */
+	public void listDirectory(String dir) {
+		fileNames = new ArrayList<>();
+		File[] files = new File(dir).listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.isFile()) {
+					fileNames.add(f.getName());
+				}
+			}
+		}
 	}
 
 	public boolean writeFile(String path, String text, boolean replace) {

@@ -1,11 +1,11 @@
 package unnamed;
 
-import static wc.reporter.parsers.configuration.tokens.BaseToken.Field.BYTES;
-import static wc.reporter.parsers.configuration.tokens.BaseToken.Field.CATEGORY;
-import static wc.reporter.parsers.configuration.tokens.BaseToken.Field.PORT;
-import static wc.reporter.parsers.configuration.tokens.BaseToken.Field.RESULTCODE;
-import static wc.reporter.parsers.configuration.tokens.BaseToken.Field.SRCPORT;
-import static wc.reporter.parsers.configuration.tokens.BaseToken.Field.URL;
+import static wc.reporter.parsers.configuration.tokens.BaseToken.TokenKey.BYTES;
+import static wc.reporter.parsers.configuration.tokens.BaseToken.TokenKey.CATEGORY;
+import static wc.reporter.parsers.configuration.tokens.BaseToken.TokenKey.PORT;
+import static wc.reporter.parsers.configuration.tokens.BaseToken.TokenKey.RESULTCODE;
+import static wc.reporter.parsers.configuration.tokens.BaseToken.TokenKey.SRCPORT;
+import static wc.reporter.parsers.configuration.tokens.BaseToken.TokenKey.URL;
 
 import java.text.ParseException;
 import java.time.Duration;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class FullSyncTask extends SyncTask {
+public class FullSyncTask extends SyncOperationWorker {
 
 	private static final String SYNC_NAME = "FullSync";
 

@@ -6,7 +6,7 @@ import java.util.TreeSet;
  * An XML file reader specifically designed to parse the GAI Fields file
  * and create a set of field data objects.
  */
-public final class GaiFieldsXmlReader extends XmlFileParser
+public final class GaiFieldsXmlReader extends XmlObjectReader
 {
     /**
      * The name of this component, used for logging id.

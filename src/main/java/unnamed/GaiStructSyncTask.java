@@ -2,7 +2,7 @@ package unnamed;
 
 import org.json.JSONObject;
 
-public class GaiStructSyncTask extends SyncTask {
+public class GaiStructSyncTask extends SyncOperationWorker {
 
 	private final static String TASK_NAME = "GaiStructSync";
 	

@@ -213,7 +213,7 @@ public class HtmlHelper
 	public String createReportTemplateHeader( final String title,
 			final String subtitle,
 			final String reportDescription,
-			final ClassificationSet classificationSet,
+			final ClassificationConfiguration classificationSet,
 			final boolean paginated)
 	{
 		final String methodName = "createReportTemplateHeader";

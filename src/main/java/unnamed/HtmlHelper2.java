@@ -52,7 +52,7 @@ public class HtmlHelper2 {
     /**
      * Integrates the global settings, report options, and directory tree.
      */
-    public void configure(ReportOptions options, DirectoryTree users, Locale locale, License2 license) {
+    public void configure(ReportOptions options, GroupTree users, Locale locale, License2 license) {
         // The locale must be set before loadResourceStrings, which reads it.
         this.locale = locale;
         loadResourceStrings();
@@ -65,7 +65,7 @@ public class HtmlHelper2 {
     private void loadResourceStrings() {
         String methodName = "setup";
         String propsName = "propsGlobalStrings";
-        Timer timer = new Timer();
+        ElapsedTimer timer = new ElapsedTimer();
         if (logging.getInstance().pminReady()) {
             logging.getInstance().pmin(loggerName, "setup", "Loading \"Global Strings\"");
         }
@@ -167,7 +167,7 @@ public class HtmlHelper2 {
     public String buildHeader(String title, String subTitle, String reportTitle, ClassificationConfiguration classifications, Optional<String> specialCss) {
         String methodName = "createHeader";
 
-        Timer timer = new Timer();
+        ElapsedTimer timer = new ElapsedTimer();
         // The slots must follow the placeholder order of the report.html.header template: title,
         // language, charset, page title, styles, extra CSS, titled prefix and subtitle.
         String[] formatInput = new String[8];
@@ -201,15 +201,15 @@ public class HtmlHelper2 {
             l_sb_css.append(".graphNeutral {background-color:").append("#3A5FCD").append(";}\n");
             l_sb_css.append(".adNeutral {border-left:5px solid ").append("#3A5FCD").append(";text-indent:5px;}\n");
         } else {
-            int acceptableIndex = ClassificationDefaults.ACCEPTABLE.classificationIndexGet();
+            int acceptableIndex = ClassificationIndexes.ACCEPTABLE.classificationIndexGet();
             String acceptableColor = classifications.getSet().getClassificationOrDefault(acceptableIndex).colorGet();
             l_sb_css.append(".graphAcceptable {background-color:").append(acceptableColor).append(";}\n");
             l_sb_css.append(".adAcceptable {border-left:5px solid ").append(acceptableColor).append(";text-indent:5px;}\n");
-            int unacceptableIndex = ClassificationDefaults.UNACCEPTABLE.classificationIndexGet();
+            int unacceptableIndex = ClassificationIndexes.UNACCEPTABLE.classificationIndexGet();
             String unacceptableColor = classifications.getSet().getClassificationOrDefault(unacceptableIndex).colorGet();
             l_sb_css.append(".graphUnacceptable {background-color:").append(unacceptableColor).append(";}\n");
             l_sb_css.append(".adUnacceptable {border-left:5px solid ").append(unacceptableColor).append(";text-indent:5px;}\n");
-            int neutralIndex = ClassificationDefaults.NEUTRAL.classificationIndexGet();
+            int neutralIndex = ClassificationIndexes.NEUTRAL.classificationIndexGet();
             String neutralColor = classifications.getSet().getClassificationOrDefault(neutralIndex).colorGet();
             l_sb_css.append(".graphNeutral {background-color:").append(neutralColor).append(";}\n");
             l_sb_css.append(".adNeutral {border-left:5px solid ").append(neutralColor).append(";text-indent:5px;}\n");
@@ -252,7 +252,7 @@ public class HtmlHelper2 {
                                      Map<String,String> converted) {
         String methodName = "buildKeyValueTable";
 
-        Timer timer = new Timer();
+        ElapsedTimer timer = new ElapsedTimer();
         StringBuilder builder = new StringBuilder("");
         // Title slots are the date range, then the time zone ("none" when absent), then the table
         // title.

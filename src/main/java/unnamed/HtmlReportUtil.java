@@ -509,16 +509,16 @@ public class HtmlReportUtil {
 		// only .graphNeutral is defined, with a fixed colour.
 		if (null != classCache && !classCache.isCustomized()) {
 			classCache.getSet();
-			int classIndex = ClassificationIndexes.acceptable.classificationIndexGet();
+			int classIndex = ClassificationIndexes.ACCEPTABLE.classificationIndexGet();
 			String colour = classCache.getSet().getClassificationOrDefault(classIndex).colorGet();
 			css.append("<style media=\"screen,print\" type=\"text/css\">");
 			css.append("\n").append(".graphAcceptable {background-color:").append(colour).append(";}\n");
 			classCache.getSet();
-			classIndex = ClassificationIndexes.unacceptable.classificationIndexGet();
+			classIndex = ClassificationIndexes.UNACCEPTABLE.classificationIndexGet();
 			colour = classCache.getSet().getClassificationOrDefault(classIndex).colorGet();
 			css.append(".graphUnacceptable {background-color:").append(colour).append(";}\n");
 			classCache.getSet();
-			classIndex = ClassificationIndexes.neutral.classificationIndexGet();
+			classIndex = ClassificationIndexes.NEUTRAL.classificationIndexGet();
 			colour = classCache.getSet().getClassificationOrDefault(classIndex).colorGet();
 			css.append(".graphNeutral {background-color:").append(colour).append(";}\n");
 			css.append("</style>");

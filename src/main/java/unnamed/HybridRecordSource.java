@@ -20,7 +20,7 @@ public class HybridRecordSource extends RecordFilter {
 	 * One serializer shared by every instance. It is used only to turn received JSON records into
 	 * transactions.
 	 */
-	private static final TransactionJsonSerializer recordFactory = new TransactionJsonSerializer();
+	private static final RecordJsonConverter recordFactory = new RecordJsonConverter();
 	
 	private final PairingService service;
 	private final PairingCode handle;
@@ -44,7 +44,7 @@ public class HybridRecordSource extends RecordFilter {
 	}
 
 	@Override
-	public List<Transaction> drain() {
+	public List<MetricLogRecord> drain() {
 		final RtmSessionTransferMessage message = new RtmSessionTransferMessage(SessionAction.POLL);
 		message.setSession(session);
 		message.setListener(listener);
@@ -127,7 +127,7 @@ public class HybridRecordSource extends RecordFilter {
 				if (json.has("records")) {
 					final JSONArray records = json.getJSONArray("records");
 					for (int i = 0; i < records.length(); i++) {
-						Transaction tx = recordFactory.fromJson(records.getJSONObject(i));
+						MetricLogRecord tx = recordFactory.fromJson(records.getJSONObject(i));
 						// Tagging before dispatch lets filters tell these records apart by pairing
 						// code.
 						tx.getInfo().setTag(sessionId);

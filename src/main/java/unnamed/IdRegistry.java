@@ -3,20 +3,20 @@ package unnamed;
 import java.util.List;
 
 /**
- * Maps MspInfo entries to int ids and back, with lookups by name.
+ * Maps CustomerAccount entries to int ids and back, with lookups by name.
  */
 public interface IdRegistry
 {
-	int idOf(MspInfo item);
+	int idOf(CustomerAccount item);
 
-	MspInfo getById(int id);
-	MspInfo getByName(String name);
+	CustomerAccount getById(int id);
+	CustomerAccount getByName(String name);
 
-	List<MspInfo> listAll();
+	List<CustomerAccount> listAll();
 
-	boolean contains(MspInfo value);
+	boolean contains(CustomerAccount value);
 
-	int rankOf(MspInfo info);
+	int rankOf(CustomerAccount info);
 	int nextId(int fromId);
 
 	int mapId(int originalId, int invertIfNonZero);

@@ -103,7 +103,7 @@ public class ImportLogsJob extends AbstractJob
 
 		//pick the time bounds to use
 		List bounds = CfsData.cfsConfig.getActiveSessionCount() == -2
-				? TimeUtil.getRollingTimeBounds() : TimeUtil.getTimeBounds();
+				? TimeUtils.getRollingTimeBounds() : TimeUtils.getTimeBounds();
 
 		// The bounds list holds start at index 0 and stop at index 1; a non-Long element throws
 		// ClassCastException here.
@@ -116,30 +116,30 @@ public class ImportLogsJob extends AbstractJob
 		{
 			if (cfsCfgMaster.importDataDeleteTime > -1)
 			{
-				startTime = TimeUtil.startTimeFor(cfsCfgMaster.importDataDeleteConstraint);
+				startTime = TimeUtils.getCutoffTime(cfsCfgMaster.importDataDeleteConstraint);
 			}
 			else
 			{
 				// With no delete time configured, a fixed early start makes every recorded log
 				// fall inside the window.
-				startTime = TimeUtil.parseTime(
-						"01:Jan:1980:12:00:00:" + TimeUtil.timeZoneSuffix);
+				startTime = TimeUtils.parseDate(
+						"01:Jan:1980:12:00:00:" + TimeUtils.START_TIME_SUFFIX);
 			}
-			stopTime = TimeUtil.stopTimeFor(TimeUtil.currentTime());
+			stopTime = TimeUtils.stopTimeFor(TimeUtils.currentTime());
 		}
 
 		//print out knowledge of log import start and stop times
 		loggingEvent.importData("timeframe \""
-				+ TimeUtil.formatTime(startTime) + "\" to \""
-				+ TimeUtil.formatTime(stopTime) + "\"");
+				+ TimeUtils.formatTime(startTime) + "\" to \""
+				+ TimeUtils.formatTime(stopTime) + "\"");
 
 		/*
 		 * Get all the logs to import in the chosen time frame. Then check them against
 		 * the job queue to find the ones that are not already there.
 		 */
 		builder.append("\nGetting logs to import from \"")
-				.append(TimeUtil.formatTime(startTime)).append("\" to \"")
-				.append(TimeUtil.formatTime(stopTime)).append("\"");
+				.append(TimeUtils.formatTime(startTime)).append("\" to \"")
+				.append(TimeUtils.formatTime(stopTime)).append("\"");
 		// Capture the time in a final variable, since filters need to reference them.
 		final long finalStopTime = stopTime;
 		//now get the logs to import. apply a filter for type "all"
@@ -156,7 +156,7 @@ public class ImportLogsJob extends AbstractJob
 					{
 						builder.append("\nExcluding \"")
 								.append(newdata.getName2()).append("\" because it overlaps into next hour. ")
-								.append(TimeUtil.formatTime(newdata.getLastRecordedTime()));
+								.append(TimeUtils.formatTime(newdata.getLastRecordedTime()));
 						return false;
 					}
 					return true;
@@ -176,8 +176,8 @@ public class ImportLogsJob extends AbstractJob
 		{
 			final LogfileImportData entry = (LogfileImportData)entriesItem;
 			builder.append("\n\t").append(entry.getFullPath()).append("(").append(entry.getStatusName()).append(") - (")
-					.append(TimeUtil.formatTime(entry.getFirstRecordedTime())).append(":").append(TimeUtil.formatTime(entry.getLastRecordedTime())).append(") - (")
-					.append(TimeUtil.formatTime(entry.getFirstImportedTime())).append(":").append(TimeUtil.formatTime(entry.getLastImportedTime())).append(")");
+					.append(TimeUtils.formatTime(entry.getFirstRecordedTime())).append(":").append(TimeUtils.formatTime(entry.getLastRecordedTime())).append(") - (")
+					.append(TimeUtils.formatTime(entry.getFirstImportedTime())).append(":").append(TimeUtils.formatTime(entry.getLastImportedTime())).append(")");
 			// Add to the list.
 			set.add(entry.getFullPath());
 		}

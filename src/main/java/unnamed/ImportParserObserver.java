@@ -5,10 +5,10 @@ package unnamed;
  */
 public class ImportParserObserver implements LogfileParserListener {
 
-    private final ImportProgress statusSink;
+    private final JobMonitorData statusSink;
     private final AbstractJob progressSink;
 
-    public ImportParserObserver(ImportProgress importProgress, AbstractJob job) {
+    public ImportParserObserver(JobMonitorData importProgress, AbstractJob job) {
         this.statusSink = importProgress;
         this.progressSink = job;
     }

@@ -106,7 +106,7 @@ public final class ImportTextfileManager extends FileBackedLoader
 		final String functionName = "toDisk";
 		// Every entry is written inside one TOP element. An empty list still writes an empty TOP
 		// element.
-		FileStore fs = new FileStore();
+		FileUtil fs = new FileUtil();
 		StringBuffer sb = new StringBuffer();
 		sb.append("<TOP>\n");
 		for (gaiImportTextfileData idata : textfileImports)
@@ -114,7 +114,7 @@ public final class ImportTextfileManager extends FileBackedLoader
 			sb.append(idata.toXml());
 		}
 		sb.append("</TOP>\n");
-		if (fs.saveText(gaiXmlPath, sb.toString(), true))
+		if (fs.writeFile(gaiXmlPath, sb.toString(), true))
 		{
 			if (logging.getInstance().pminReady())
 				logging.getInstance().pmin(logSource, functionName, "OK: Saved import configuration to disk (" + gaiXmlPath + ")");
@@ -141,7 +141,7 @@ public final class ImportTextfileManager extends FileBackedLoader
 		else
 		{
 			//deleting current import settings. delete the file.
-			FileStore.deleteFile(gaiXmlPath);
+			FileUtil.deleteFile(gaiXmlPath);
 		}
 		currentImport = newImport;
 	}

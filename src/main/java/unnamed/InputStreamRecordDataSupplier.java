@@ -86,8 +86,8 @@ public abstract class InputStreamRecordDataSupplier implements RecordDataSupplie
             metrics.setBytesTotal(Files.size(path));
             // For gzip, progress uses the compressed count to match the on-disk total. The
             // decompressed count goes into additionalInfo instead.
-            if(stream instanceof RecordSource.CountingGzipInputStream) {
-                RecordSource.CountingGzipInputStream gzipStream = (RecordSource.CountingGzipInputStream) stream;
+            if(stream instanceof FileRecordDataSupplier.CountingGzipInputStream) {
+                FileRecordDataSupplier.CountingGzipInputStream gzipStream = (FileRecordDataSupplier.CountingGzipInputStream) stream;
                 closeHook = () -> {
                     metrics.setBytesRead(gzipStream.getBytesRead());
                     metrics.getAdditionalInfo().put("uncompressedBytesRead", countingStream.getCount());

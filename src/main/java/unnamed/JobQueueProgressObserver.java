@@ -7,11 +7,11 @@ package unnamed;
  */
 public class JobQueueProgressObserver implements ParserObserver {
 
-    private final ImportProgress jobProgress;
+    private final JobMonitorData jobProgress;
     private final AbstractJob jobStatus;
     private boolean succeeded = false;
 
-    public JobQueueProgressObserver( ImportProgress jobProgress, AbstractJob jobStatus) {
+    public JobQueueProgressObserver( JobMonitorData jobProgress, AbstractJob jobStatus) {
         this.jobProgress = jobProgress;
         this.jobStatus = jobStatus;
     }

@@ -66,7 +66,7 @@ public class KeyValueTemplateSectionBuilder extends SectionBuilderBase {
                 writer.reset();
             } catch (IOException e1) {
                 if (AppLogger.getInstance().isEnabled()) {
-                    ReportLogger
+                    AppLogger
                         .getInstance()
                         .log(SECTION_NAME, "buildSection",
                                 String.format("ERROR: While resetting output stream. %s", e1));

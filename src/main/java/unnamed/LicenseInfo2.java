@@ -495,4 +495,29 @@ public class LicenseInfo2
         hash = 11 * hash + Objects.hashCode(this.serialNumber);
         return hash;
     }
+
+    // The same fields under the names the console's account pages use.
+
+    public String getName() { return getCompanyName(); }
+    public String getSerial() { return getSerialNumber(); }
+    public void setSerial(String serial) { setSerialNumber(serial); }
+    public int getCustomerId() { return getCompanyId(); }
+    public long getExpiration() { return getExpirationDate(); }
+    public void setExpiration(long expiration) { setExpirationDate(expiration); }
+    public void setExpirationPeriod(String period) { setLicensePeriod(period); }
+    public int getNumUsers() { return getNumberOfUsers(); }
+    public void setNumUsers(int users) { setNumberOfUsers(users); }
+    public int getAccountType() { return getLicenseType(); }
+    public void setAccountType(int type) { setLicenseType(type); }
+    public int getAllowedLogons() { return getAdditionalLogons(); }
+    public void setAllowedLogons(int logons) { setAdditionalLogons(logons); }
+    public String getTimeZone() { return getTimezone(); }
+    public void setTimeZone(String zone) { setTimezone(zone); }
+    public int getLowLimit() { return getReportingLowLimit(); }
+    public void setLowLimit(int limit) { setReportingLowLimit(limit); }
+    public int getSummaryLimit() { return getReportingSummaryLimit(); }
+    public void setSummaryLimit(int limit) { setReportingSummaryLimit(limit); }
+    public boolean isActiveDirectoryEnabled() { return isDirectoryAgentEnabled(); }
+    public void setActiveDirectoryEnabled(boolean enabled) { setDirectoryAgentEnabled(enabled); }
+    public boolean isDirectoryServiceEnabled() { return isDirectoryAgentEnabled(); }
 }

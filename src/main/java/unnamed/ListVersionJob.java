@@ -123,7 +123,7 @@ public class ListVersionJob extends AbstractJob {
     }
 
     utilShutdown.restartService(cfsCfgMaster.productInfo);
-    ThreadUtil.sleepQuietly(5000L);
+    SystemUtils.sleepQuietly(5000L);
 
     return result;
   }
@@ -239,7 +239,7 @@ public class ListVersionJob extends AbstractJob {
       capMap.put(88, 999999);
       capMap.put(81, 500);
 
-      for (final CompanyLicense cLic : ServiceLocator.getDefaultAccess().getLicenses()) {
+      for (final LicenseInfo2 cLic : ServiceLocator.getDefaultAccess().getLicenses()) {
         final Map<String, List<ReportEntry>> report = new TreeMap<String, List<ReportEntry>>();
 
         DeviceAddress account = DeviceAddress.ofSerial(cLic.getSerialNumber());

@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Passes each job event to every registered listener. Add, remove, reset and dispatch all hold the
  * same lock, so they never overlap.
  */
-public class ListenerRegistry implements EventSink<JobEvent> {
+public class ListenerRegistry implements EventSink<MetricLogRecord> {
     private final List<EventListener2> listeners = new ArrayList();
     private final ReentrantLock lock = new ReentrantLock();
 
@@ -49,7 +49,7 @@ public class ListenerRegistry implements EventSink<JobEvent> {
     }
 
     @Override
-    public void onResult(JobEvent event) {
+    public void onResult(MetricLogRecord event) {
         Lock lock = this.lock;
         lock.lock();
         try {

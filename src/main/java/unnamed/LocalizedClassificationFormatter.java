@@ -37,7 +37,7 @@ public class LocalizedClassificationFormatter implements Function<Object, String
                 })
                 .collect(Collectors.toMap(classification -> classification.nameGet(), classification -> classification));
 
-        this.defaultClassification = ClassificationDefaults.DEFAULT_CLASSIFICATION;
+        this.defaultClassification = ClassificationIndexes.NEUTRAL;
     }
 
     /**

@@ -27,7 +27,7 @@ public class LocalizedClassificationFormatter2 implements Function<String, Strin
                     return c;
                 })
                 .collect(Collectors.toMap((classification c) -> c.nameGet(), (classification c) -> c));
-        defaultClassification = ClassificationDefaults.DEFAULT;
+        defaultClassification = ClassificationIndexes.NEUTRAL;
     }
 
     @Override

@@ -29,9 +29,9 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
     private static final String DISPLAY_NAME = "Log Wizard Job";
     private static final int PRIORITY = 1;
     private final Path file;
-    private final Collection<LogRecordCollector> results = new ArrayList<>(10);
-    private LogRecordCollector currentResult;
-    private LogParser.ParserControl controller;
+    private final Collection<LogfileJobTarget> results = new ArrayList<>(10);
+    private LogfileJobTarget currentResult;
+    private LogfileParser.ParserControl controller;
     /**
      * Listeners are attached only to single-line text parsers. Record configurations never see
      * them.
@@ -76,26 +76,26 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
      * @return log record collector for all parsed records.
      * @throws ParseException2 when the file could not be parsed.
      */
-    public LogRecordCollector checkRecordConfiguration(final RecordLogfileConfiguration config) throws ParseException2 {
+    public LogfileJobTarget checkRecordConfiguration(final RecordLogfileConfiguration config) throws ParseException2 {
         final String methodName = "checkRecordConfigurations";
         final RecordConfigurations configurations = config.getConfigurations();
-        final RecordSource source = new RecordSource(file);
-        final RecordParser parser = new RecordParser(source);
+        final FileRecordDataSupplier source = new FileRecordDataSupplier(file);
+        final RecordDataInputSource parser = new RecordDataInputSource(source);
 
         final ArrayList handlers = new ArrayList<>();
         // A positive maximum is capped at 5000, and zero or a negative value falls back to 5000.
         // For example, 0 gives 5000, 200 gives 200 and 9000 gives 5000.
-        final LogRecordCollector collector = new LogRecordCollector(config, 1, (config.maxConsecutiveErrorsGet() > 0) ? Math.min(5000, config.maxConsecutiveErrorsGet()) : 5000);
+        final LogfileJobTarget collector = new LogfileJobTarget(config, 1, (config.maxConsecutiveErrorsGet() > 0) ? Math.min(5000, config.maxConsecutiveErrorsGet()) : 5000);
         // Once the collector's future completes, the parser is told to stop, so the rest of the
         // file is not read.
-        collector.getFuture().thenRun(() -> parser.getControl().setState(RecordParser.RecordControl.ParseState.STOP));
+        collector.getFuture().thenRun(() -> parser.getControl().setState(RecordDataInputSource.ParseControl.ParseState.STOP));
         handlers.add(collector);
 
-        final Collection<RecordProcessor> consumers = RecordParserFactory.createParsers(configurations, ZoneId.systemDefault(), handlers, null, Collections.emptySet(), RecordParserFactory.enabled);
+        final Collection<TextParser> consumers = RecordConfigurationsFactory.createParsers(configurations, ZoneId.systemDefault(), handlers, null, Collections.emptySet(), RecordConfigurationsFactory.enabled);
         // A single processor is used directly. Several processors each receive every record, in
         // iteration order.
-        final RecordConsumer consumer = (consumers.size() == 1)
-                ? (RecordConsumer) consumers.iterator().next()
+        final RecordListener consumer = (consumers.size() == 1)
+                ? (RecordListener) consumers.iterator().next()
                 : (h, s) -> consumers.stream().forEach(c -> c.onRecord(h, s));
         parser.setRecordConsumer(consumer);
         parser.addObserver(new ParserObserver() {
@@ -104,7 +104,7 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                 // Parsing stops as soon as the error count exceeds the collector's cap. With a cap
                 // of 5000, it stops at the 5001st error.
                 if (snapshot.getNumRecordsErrors() > collector.getMaxConsecutiveErrors()) {
-                    parser.getControl().setState(RecordParser.RecordControl.ParseState.STOP);
+                    parser.getControl().setState(RecordDataInputSource.ParseControl.ParseState.STOP);
                 }
             }
 
@@ -125,7 +125,7 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                 if (AppLogger.getInstance().isDebugEnabled()) {
                     AppLogger.getInstance().debug(LOG_TAG, methodName, String.format("Timed out analyzing logfile config %s ", configurations.nameGet()));
                 }
-                parser.getControl().setState(RecordParser.RecordControl.ParseState.STOP);
+                parser.getControl().setState(RecordDataInputSource.ParseControl.ParseState.STOP);
             } catch (InterruptedException ex) {
                 // We were interrupted - just assume it is okay
             }
@@ -133,7 +133,7 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
 
         try {
             parser.parse();
-        } catch (RecordException | IOException e) {
+        } catch (ParseException2 | IOException e) {
         	// The error becomes the collector's position, and the collector is completed before
         	// rethrowing, so anything waiting on its future is released. The position thrown is
         	// the one just set.
@@ -157,11 +157,11 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
      * @param config log configurations of the log file.
      * @return the log record collector of all parsed records.
      */
-    public LogRecordCollector checkLogfileConfiguration(final FileLogfileReader logFile, final LogfileConfiguration config) throws ParseException2 {
+    public LogfileJobTarget checkLogfileConfiguration(final FileLogfileReader logFile, final LogfileConfiguration config) throws ParseException2 {
         final String methodName = "checkLogfileConfiguration";
-        final LogfileTextParser parser = LogfileParserFactory.createSingleLineParser(config, logFile);
-        final LogRecordCollector collector = new LogRecordCollector(config, 1, (config.maxConsecutiveErrorsGet() > 0) ? Math.min(5000, config.maxConsecutiveErrorsGet()) : 5000);
-        collector.getFuture().thenRun(() -> parser.getControl().requestCommand(LogParser.ParserControl.RunCommand.STOP));
+        final LogfileTextParser parser = ParserFactory.createSingleLineParser(config, logFile);
+        final LogfileJobTarget collector = new LogfileJobTarget(config, 1, (config.maxConsecutiveErrorsGet() > 0) ? Math.min(5000, config.maxConsecutiveErrorsGet()) : 5000);
+        collector.getFuture().thenRun(() -> parser.getControl().requestCommand(LogfileParser.ParserControl.RunCommand.STOP));
 
         // These track the configuration currently being parsed, for getConfiguration and
         // cancelJob. They are overwritten for each text configuration.
@@ -178,7 +178,7 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                 if (AppLogger.getInstance().isDebugEnabled()) {
                     AppLogger.getInstance().debug(LOG_TAG, methodName, String.format("Timed out analyzing logfile config %s ", config.configNameGet()));
                 }
-                controller.requestCommand(LogParser.ParserControl.RunCommand.INTERRUPT);
+                controller.requestCommand(LogfileParser.ParserControl.RunCommand.INTERRUPT);
             } catch (InterruptedException ex) {
                 // We were interrupted - just assume it is okay
             }
@@ -223,7 +223,7 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                     AppLogger.getInstance().debug(LOG_TAG, methodName, String.format("Currently analyzing logfile configuration %d of %d : %s ", index, getTotal(), configName));
                 }
 
-                final LogRecordCollector result;
+                final LogfileJobTarget result;
                 if (config instanceof RecordLogfileConfiguration) {
                     result = checkRecordConfiguration((RecordLogfileConfiguration) config);
                 } else {
@@ -262,7 +262,7 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
     }
 
     @Override
-    public Collection<LogRecordCollector> getResults() {
+    public Collection<LogfileJobTarget> getResults() {
         return Collections.unmodifiableCollection(results);
     }
 
@@ -297,7 +297,7 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
         }
 
         if (controller != null) {
-            controller.requestCommand(LogParser.ParserControl.RunCommand.STOP);
+            controller.requestCommand(LogfileParser.ParserControl.RunCommand.STOP);
         }
 
         super.cancelJob();

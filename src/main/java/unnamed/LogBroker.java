@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingDeque;
  */
 public class LogBroker extends AbstractJobSender {
 
-	public static final JobType LOG_HIT_TYPE = new JobType() {
+	public static final JobName LOG_HIT_TYPE = new JobName() {
 		@Override
 		public String getName() {
 			return "LOG_HIT";
@@ -35,7 +35,7 @@ public class LogBroker extends AbstractJobSender {
 	}
 	
 	@Override
-	public JobType getTask(){
+	public JobName getTask(){
 		
 		return LOG_HIT_TYPE;
 	}

@@ -60,7 +60,7 @@ public class LogCompressionJob extends AbstractJob {
         this.logDirectory = logDirectory;
         // Rejects compressed files before the caller's filter runs. The filter also applies to
         // directories, so a directory it rejects is never descended into.
-        this.fileFilter = (p) -> !CompressedFileReader.isCompressedFile(p.toString()) && fileFilter.accept(p);
+        this.fileFilter = (p) -> !CompressedFileHelper.isFileCompressed(p.toString()) && fileFilter.accept(p);
 	}
 
     @Override
@@ -84,7 +84,7 @@ public class LogCompressionJob extends AbstractJob {
 	private void compressFile(Path path) {
 		final String mName = "compressFile";
 
-		if(CompressedFileReader.isCompressedFile(path.toString())) {
+		if(CompressedFileHelper.isFileCompressed(path.toString())) {
 			if(AppLogger.getInstance().isDebugEnabled()) {
 				AppLogger.getInstance().debug(logComponent, mName, String.format("File %s is a compressed file.", path));
 			}

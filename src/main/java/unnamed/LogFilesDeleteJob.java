@@ -79,9 +79,9 @@ public class LogFilesDeleteJob extends AbstractJob{
 			.filter(l -> 		 l.isSyslogEnabled()
 							|| 	!cfsCfgMaster.productInfo.isSyslogOnly())
 			.flatMap(l -> l.getSortedUtilLogfileDataIterator().stream() )
-			.filter(f -> f.getEndTimeMillis() != 0)
-			.filter(f -> f.getEndTimeMillis() < cutoffMillis)
-			.filter(f -> !f.isSkipped())
+			.filter(f -> f.getLastRecordedTime() != 0)
+			.filter(f -> f.getLastRecordedTime() < cutoffMillis)
+			.filter(f -> !f.isInUse())
 			.forEach(f ->{
 				try{
 					// do deletion(s)
@@ -90,7 +90,7 @@ public class LogFilesDeleteJob extends AbstractJob{
 					// debug or normal trace info
 					ErrorReporter.getInstance().log(this.getOwner(), ErrorReporter.LogLevel.LOG_FILES, String.format("%s::%s:Deleted %s", COMPONENT_NAME, mName, f.getPath()));
 					// Marked only after the delete call returned without an exception.
-					f.markDeleted();
+					f.setStatusRemoved();
 					success.incrementAndGet();
 				} catch(IOException e){
 					if(AppLogger.getInstance().isErrorEnabled()){

@@ -41,7 +41,7 @@ public class LogHitBroker extends AbstractJobSender{
     }
 
     @Override
-    public Task getTask() { return null; } 
+    public JobName getTask() { return null; } 
 
 
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Convert a log message to JSON.
  */
-public class LogRecordJsonSerializer implements Function<LogRecord, String> {
+public class LogRecordJsonSerializer implements Function<MetricLogRecord, String> {
 
     private static final String LOG_TAG = "MetricLogRecordJsonSerializer";
     /**
@@ -18,7 +18,7 @@ public class LogRecordJsonSerializer implements Function<LogRecord, String> {
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" );
 
     @Override
-    public String apply( final LogRecord logRecord ) {
+    public String apply( final MetricLogRecord logRecord ) {
         final JSONObject object = new JSONObject();
         object.put( "datetime", logRecord.getDateTime().format( ISO_TIMESTAMP_FORMAT ) );
 

@@ -66,7 +66,7 @@ public class LogfileImporter {
     /**
      * Object used to provide feedback to the caller of importLogfile().
      */
-    private ImportProgress progress;
+    private JobMonitorData progress;
 
     /**
      * Sets the Settings instance to be used.
@@ -90,7 +90,7 @@ public class LogfileImporter {
      * Must be set before importLogfile. Its request also receives the result fields and the parser
      * control.
      */
-    public void setProgress(ImportProgress progress) {
+    public void setProgress(JobMonitorData progress) {
         this.progress = progress;
     }
 
@@ -197,12 +197,12 @@ public class LogfileImporter {
                                 + importData.getFullPath() + ")");
                     }
                 }
-                progress.getRequest().put("logfile", importData.getFullPath());
-                progress.getRequest()
+                progress.getTask().put("logfile", importData.getFullPath());
+                progress.getTask()
                         .put("importStartTime", "" + importData.getFirstImportedTime());
-                progress.getRequest()
+                progress.getTask()
                         .put("importStopTime", "" + importData.getLastImportedTime());
-                progress.getRequest().put("dateImported",
+                progress.getTask().put("dateImported",
                         "" + importData.getDateImported());
                 cfsCfgMaster.xmgr.putConfiguredData();
                 if (AppLogger.getInstance().debugReady()) {
@@ -365,7 +365,7 @@ public class LogfileImporter {
             // makes JSONArray throw and fails the whole import through the outer catch. Duplicates
             // collapse: "[3,3,7]" gives {3, 7}.
             String excludedDataIdsJson = ServiceLocator.getDataValueOr(context.getOwner().getCustomerKey(),
-                    ServiceLocator.ConfigScope.CUSTOMER_DATA,
+                    ServiceLocator.DataScope.CUSTOMER_DATA,
                     "DISABLED_CATEGORIES",
                     "[]");
 
@@ -419,7 +419,7 @@ public class LogfileImporter {
                                                                  .start())
                                                     .startAll();
 
-            parser.addListener(new ParserProgressListener(progress, progress.getRequest()));
+            parser.addListener(new ParserProgressListener(progress, progress.getTask()));
 
             LogMetricImportJobObserver sink = new LogMetricImportJobObserver(importData.getPath2(),
                     importSource,
@@ -460,7 +460,7 @@ public class LogfileImporter {
 
             progress
                     .formatStatus(9, new String[]{Paths.get(logName).getFileName().toString()});
-            progress.getRequest().controlSet(parser.getControl());
+            progress.getTask().controlSet(parser.getControl());
 
             try {
                 parser.parse();
@@ -604,7 +604,7 @@ public class LogfileImporter {
                             .atZone(context.getOwner().getZoneId()), context
                             .getOwner().getZoneId());
 
-            List<RecordHandler> handlers = new ArrayList<>();
+            List<RecordConsumer> handlers = new ArrayList<>();
             // This creates one handler per pending job of the customer, in the order returned.
             // With no pending jobs the list is empty.
             ServiceLocator.getPendingJobs(context.getOwner().getCustomerKey())
@@ -630,12 +630,12 @@ public class LogfileImporter {
             recordParser.setRecordConsumer(wrapper);
 
             LogfileParserCollector importController = new LogfileParserCollector(progress,
-                    progress.getRequest());
+                    progress.getTask());
             recordParser.setRecordConsumer(importController);
 
             progress
                     .formatStatus(9, new String[]{Paths.get(logName).getFileName().toString()});
-            progress.getRequest().sourceControlSet(recordParser.getControl());
+            progress.getTask().sourceControlSet(recordParser.getControl());
             try {
                 recordParser.parse();
                 // onComplete is only called when parse returns normally. A thrown exception skips
@@ -650,8 +650,8 @@ public class LogfileImporter {
                 // closed, the thread sleeps 10 seconds, and the customer configuration is reset.
                 // Each call to parseRecords therefore takes at least 10 seconds.
                 handlers.stream()
-                        .forEachOrdered(RecordHandler::close);
-                ThreadUtil.sleepQuietly(10000);
+                        .forEachOrdered(RecordConsumer::close);
+                SystemUtils.sleepQuietly(10000);
                 ServiceLocator.getConfig(context.getOwner().getCustomerKey())
                         .reset();
             }
@@ -702,7 +702,7 @@ public class LogfileImporter {
         }
 
         // wait for 30 seconds
-        ThreadUtil.sleepQuietly(30000);
+        SystemUtils.sleepQuietly(30000);
 
         if (logging.getInstance().pminReady()) {
             logging.getInstance()
@@ -734,11 +734,11 @@ public class LogfileImporter {
             // always pass false, so at most one job deletes it.
             boolean deleteTmpDirectoryTree = configFile.isO365();
 
-            List<DeleteImportJob> jobs = new ArrayList<>();
+            List<DeleteImportDataJob> jobs = new ArrayList<>();
 
             // The base delete job is queued even when baseMetricIndex is empty. Each other index
             // gets its own job only when present.
-            DeleteImportJob job = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, baseMetricIndex, deleteTmpDirectoryTree);
+            DeleteImportDataJob job = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, baseMetricIndex, deleteTmpDirectoryTree);
             int qr1 = queue.enqueue(job, false);
 
             if (logging.getInstance().pminReady()) {
@@ -749,7 +749,7 @@ public class LogfileImporter {
             jobs.add(job);
 
             if (baseConnectionMetricIndex.isPresent()) {
-                DeleteImportJob connectionJob = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, baseConnectionMetricIndex, false);
+                DeleteImportDataJob connectionJob = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, baseConnectionMetricIndex, false);
                 int qr2 = queue.enqueue(connectionJob, false);
 
                 if (logging.getInstance().pminReady()) {
@@ -762,7 +762,7 @@ public class LogfileImporter {
             }
 
             if (basePaloAltoMetricIndex.isPresent()) {
-                DeleteImportJob paloAltoJob = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, basePaloAltoMetricIndex, false);
+                DeleteImportDataJob paloAltoJob = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, basePaloAltoMetricIndex, false);
                 int qr3 = queue.enqueue(paloAltoJob, false);
 
                 if (logging.getInstance().pminReady()) {
@@ -775,7 +775,7 @@ public class LogfileImporter {
             }
 
             if (baseFortiGateMetricIndex.isPresent()) {
-                DeleteImportJob fortiJob = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, baseFortiGateMetricIndex, false);
+                DeleteImportDataJob fortiJob = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, baseFortiGateMetricIndex, false);
                 int qr4 = queue.enqueue(fortiJob, false);
 
                 if (logging.getInstance().pminReady()) {
@@ -789,7 +789,7 @@ public class LogfileImporter {
 
 
             // The verifier is queued after every delete job and covers only this logfile's path.
-            final int queueResult = queue.enqueue(new VerifierJob(ServiceLocator.getLocks(configFile.getKey()),
+            final int queueResult = queue.enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getLocks(configFile.getKey()),
                     Set.of(importData.getFullPath())), true);
 
             if (logging.getInstance().pminReady()) {
@@ -805,7 +805,7 @@ public class LogfileImporter {
     /**
      * Construct a job definition.
      */
-    private DeleteImportJob createImportDeleteJob2(LogfileImportData logfile,
+    private DeleteImportDataJob createImportDeleteJob2(LogfileImportData logfile,
                                                    String owner,
                                                    String xtmpDir,
                                                    String directory,
@@ -814,7 +814,7 @@ public class LogfileImporter {
 
         String methodName = "createImportDeleteJob(utilLogfileData)";
 
-        DeleteImportJob task = new DeleteImportJob(JobDefaults
+        DeleteImportDataJob task = new DeleteImportDataJob(JobDefaults
                 .getRemoveImportType(),
                 1,
                 logfile,
@@ -873,7 +873,7 @@ public class LogfileImporter {
         } else {
 
             //see if there is custom configuration for the tracker
-            String configJson = ServiceLocator.getDataValue(context.getOwner().getCustomerKey(), ServiceLocator.ConfigScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
+            String configJson = ServiceLocator.getDataValue(context.getOwner().getCustomerKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_SESSIONS_CONFIG");
 
             // This local shadows the config field for the rest of the block.
             SessionTrackerConfiguration config = null;
@@ -882,7 +882,7 @@ public class LogfileImporter {
             // is built with a null configuration.
             if (configJson != null) {
                 // The mapper uses the system default zone, not the owner's zone.
-                ObjectMapper mapper = ObjectMapperFactory.create(ZoneId.systemDefault());
+                ObjectMapper mapper = JsonMapperFactory.create(ZoneId.systemDefault());
 
                 try {
                     config = mapper.readValue(configJson, SessionTrackerConfiguration.class);

@@ -12,7 +12,7 @@ import wc.reporter.parsers.records.BaseInternetRecord;
 /**
  * collects log records for an import job until it is complete
  */
-public class LogfileJobTarget implements LogRecordConsumer, RecordHandler {
+public class LogfileJobTarget implements LogRecordConsumer, RecordConsumer {
     /**
      * The future is completed with the live records list. Later complete calls do nothing, but
      * onRecord keeps adding to the same list after completion.

@@ -14,7 +14,7 @@ import wc.utils.logging.logging;
  * A log file parser is a runnable job that can read a specific logfile provider and notify multiple listeners.
  * A source might a seekable object, such as a text or binary file.
  */
-public abstract class LogfileParser extends LogParserListenerGroup implements Runnable
+public abstract class LogfileParser extends LogParserListenerGroup implements Runnable, DateRangeSource
 {
 
     private static final String LOG_NAME = "LogfileParser";
@@ -278,6 +278,25 @@ public abstract class LogfileParser extends LogParserListenerGroup implements Ru
             }            
         }
 
+    }
+
+    /**
+     * Reads the whole source and returns the dates of its earliest and latest records.
+     */
+    @Override
+    public DateValidationResult getStartStopDate ()
+    {
+        final DateValidationResult range = new DateValidationResult();
+        final LogRecordConsumer dates = record -> range.include(record.getDate());
+        addListener(dates);
+        try
+        {
+            run();
+        } finally
+        {
+            removeListener(dates);
+        }
+        return range;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 
 	/*
 	 * Requests the logfile configuration data from a target; the reply is
-	 * handled by a UidCallback for the given logfile.
+	 * handled by an XmlParseCallback for the given logfile.
 	 */
 	public void sendLogfileConfiguration( String slaveLocation, xmlLogfiles slaveLogfile ) {
 		ArrayList<String> targets = new ArrayList<>();
@@ -37,7 +37,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		
 		// The reply is not returned here; it goes to the callback, which is keyed by this
 		// logfile's uid.
-		sendRequestWithCallback( sb.toString(), actions, targets, new UidCallback( slaveLogfile.uidGet() ), "Getting logfile configuration data: " + slaveLogfile.uidGet() );
+		sendRequestWithCallback( sb.toString(), actions, targets, new XmlParseCallback( slaveLogfile.uidGet() ), "Getting logfile configuration data: " + slaveLogfile.uidGet() );
 	}
 	
 	/*

@@ -221,7 +221,7 @@ public class LogfileValidationJob extends AbstractJob
 		//the parser for the file
 		LogfileParser logfileParser = null;
 		//the range of dates that is computed
-		LogfileParser.DateValidationResult range = null;
+		DateRangeSource.DateValidationResult range = null;
 		//their timezone
 		ZoneId zoneId = null;
 		//the xml data
@@ -307,8 +307,8 @@ public class LogfileValidationJob extends AbstractJob
 						} else { //if its anything else we go with the buffered parser
 							// Other configurations read the file through the buffered parser;
 							// compression is detected from the file name.
-							logfileParser = LogfileParserFactory.createBufferedParser(configuration,
-									new FileLogfileReader(new File(fileName), LogFileUtil.isFileCompressed(fileName)));
+							logfileParser = ParserFactory.createBufferedParser(configuration,
+									new FileLogfileReader(new File(fileName), CompressedFileHelper.isFileCompressed(fileName)));
 							range = logfileParser.getStartStopDate();
 						}
 						//if the range is valid
@@ -478,7 +478,7 @@ public class LogfileValidationJob extends AbstractJob
 		// smaller size.
 		if (size > LARGE_FILE_BYTES) {
 			//format
-			String sizeString = SizeFormatter.formatBytes(size);
+			String sizeString = StringUtils.formatBytes(size);
 			// A "-1.0" from the formatter leaves the warning unset.
 			if (!sizeString.equals("-1.0")) {
 				this.sizeWarning = "Validating " + sizeString + " of compressed logfiles. This might take a few minutes...";

@@ -9,7 +9,7 @@ import wc.utils.xml.xmlLogfiles;
 
 public final class LogfilesReader
 		extends
-			XmlObjectParser
+			XmlObjectReader
 {
 	private static final String	LOG_NAME	= "cfsXmlManagerReader";
 

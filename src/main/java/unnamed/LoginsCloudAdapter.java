@@ -439,8 +439,8 @@ public class LoginsCloudAdapter implements AccountStore {
         // Each password change draws a fresh hash and salt, and both are stored together so later
         // checks hash with the matching salt.
         HashUtil.HashResult result = HashUtil.hash(password);
-        call.add(ByteEncoding.asString(result.getHash(), "UTF-8"));
-        call.add(ByteEncoding.asString(result.getSalt(), "UTF-8"));
+        call.add(StringUtils.bytesToString(result.getHash(), "UTF-8"));
+        call.add(StringUtils.bytesToString(result.getSalt(), "UTF-8"));
         // Temp is written as 1 or 0, and toLogin reads it back as the active flag.
         call.add(enabled ? 1 : 0);
         call.add(username);
@@ -498,11 +498,11 @@ public class LoginsCloudAdapter implements AccountStore {
         // The eight values must follow the column order of InsertLogins. The active flag goes to
         // Temp.
         call.add(account.getEmail());
-        call.add(ByteEncoding.asString(result.getHash(), "UTF-8"));
+        call.add(StringUtils.bytesToString(result.getHash(), "UTF-8"));
         call.add(account.getSerialNumber());
         call.add(account.getAccountType());
         call.add(account.isRoot());
-        call.add(ByteEncoding.asString(result.getSalt(), "UTF-8"));
+        call.add(StringUtils.bytesToString(result.getSalt(), "UTF-8"));
         call.add(account.isActive());
         call.add(account.getTwoFactorAuth());
 
@@ -631,7 +631,7 @@ public class LoginsCloudAdapter implements AccountStore {
           // token, so a caller can compare the token with the host to spot a reused password.
           if (null != password) {
             info.setUser(password);
-            info.setToken(ByteEncoding.asString(HashUtil.hash(password, info.getRegion()).getHash(), "UTF-8"));
+            info.setToken(StringUtils.bytesToString(HashUtil.hash(password, info.getRegion()).getHash(), "UTF-8"));
           }
           logInAccounts.add(info);
         }
@@ -733,7 +733,7 @@ public class LoginsCloudAdapter implements AccountStore {
               HashUtil.HashResult res = HashUtil.hash(password, saltStr);
               dbCall dbargs = new dbCall(callName);
               dbargs.add(username);
-              dbargs.add(ByteEncoding.asString(res.getHash(), "UTF-8"));
+              dbargs.add(StringUtils.bytesToString(res.getHash(), "UTF-8"));
               List<dbRecord> records  = db.query(dbargs);
               if (records.size() > 0) {
                 // Now, check the filter and early exit if it fails.
@@ -838,7 +838,7 @@ public class LoginsCloudAdapter implements AccountStore {
             return false;
           }
           String salt = record.getValue("SALT", (String) null);
-          String hash = ByteEncoding.asString(HashUtil.hash(password, salt).getHash(), "UTF-8");
+          String hash = StringUtils.bytesToString(HashUtil.hash(password, salt).getHash(), "UTF-8");
           // MessageDigest.isEqual compares the two hash strings in time that does not depend on
           // where they first differ, unlike String.equals.
           if (!MessageDigest.isEqual(hash.getBytes(StandardCharsets.UTF_8),

@@ -15,15 +15,19 @@ import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
+import wc.cf.server.cfsCfgMaster;
+
 /**
- * Sends the administrator's plain text e-mail over SMTP with the mail server, port, sender and
- * login of the administration settings.
+ * Sends the administrator's plain text e-mail over SMTP with the mail server, port (25 when none is
+ * set), sender and login of the product's settings.
  */
 public class MailSender {
 
 	/** The mail server and administrator address that a new installation starts with. */
 	public static final String mailServer = "mail.yourcompany.com";
 	public static final String mailAddress = "administrator@yourcompany.com";
+
+	private static final int SMTP_PORT = 25;
 
 	private MailSender() {
 	}
@@ -37,8 +41,9 @@ public class MailSender {
 	 * @param attachment path of a file to attach, or null or empty for none
 	 */
 	public static void sendMail(String to, String subject, String body, String attachment) throws EmailException.MailException {
-		var cfg = CfsData.cfsConfig;
-		send(cfg.emailServerGet(), String.valueOf(cfg.emailServerPortGet()), cfg.emailAddressFromGet(),
+		cfsCfgMaster cfg = CfsData.cfsConfig;
+		int port = cfg.emailServerPortGet();
+		send(cfg.emailServerGet(), String.valueOf(port > 0 ? port : SMTP_PORT), cfg.emailAddressFromGet(),
 				cfg.emailUsernameGet(), cfg.emailPasswordGet(), to, subject, body, attachment);
 	}
 

@@ -11,12 +11,12 @@ public class MemoryRestartJob extends AbstractJob
 	private static final String logSource = "jobQueueDataMemory";
 
 	//the service that we are changing the memory for
-	private ServiceInfo service = null;
+	private ProductVersion service = null;
 
 	/**
 	 * Creates a new instance
 	 */
-	public MemoryRestartJob(ServiceInfo service)
+	public MemoryRestartJob(ProductVersion service)
 	{
 		super(JobDefaults.getMemoryType(), 0);
 		//just set it
@@ -41,7 +41,7 @@ public class MemoryRestartJob extends AbstractJob
 		// or not the restart took effect.
 		utilShutdown.restartService(service);
 		//sleep for 30 seconds
-		ThreadUtil.sleepQuietly(30000L);
+		SystemUtils.sleepQuietly(30000L);
 		//always return true too
 		return (true);
 	}

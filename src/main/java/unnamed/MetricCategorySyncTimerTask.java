@@ -75,7 +75,7 @@ public class MetricCategorySyncTimerTask extends TimerTask2 {
       final Collection<String> cats = ListModifications
           .getDistinctCategories(account)
           .stream()
-          .map(cat -> cat.getName())
+          .map(cat -> cat.value())
           .filter(c -> ServiceLocator.getFilters(account).findCategory(c) == null)
           .sorted()
           .collect(Collectors.toList());

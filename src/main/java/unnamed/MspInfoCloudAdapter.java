@@ -8,7 +8,7 @@ import wc.utils.database.dbCall;
 import wc.utils.database.dbRecord;
 
 /**
- * Stores MspInfo rows and the company-to-MSP links in companyinfo_to_mspinfo. Every public method
+ * Stores CustomerAccount rows and the company-to-MSP links in companyinfo_to_mspinfo. Every public method
  * runs in its own transaction, so a sequence of calls such as insert then link is not atomic as a
  * whole.
  */
@@ -22,7 +22,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
      * first wins. Each setNumParams value must equal the number of '?' in its SQL.
      */
     public void registerStatements() {
-        // Select All MspInfo records
+        // Select All CustomerAccount records
         if (DbManager.getInstance().getStatement("SelectAllMspInfo") == null) {
             PreparedQuery pq = (new PreparedQuery());
             // AccountCount is the number of link rows pointing at each MSP, for example 3 when
@@ -36,7 +36,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
             DbManager.getInstance().addStatement("SelectAllMspInfo", pq);
         }
 
-        // Select one MspInfo record by its ID
+        // Select one CustomerAccount record by its ID
         if (DbManager.getInstance().getStatement("SelectOneMspInfo") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("SELECT *," +
@@ -47,7 +47,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
             DbManager.getInstance().addStatement("SelectOneMspInfo", pq);
         }
 
-        // Select one MspInfo record by its Company's SerialNumber
+        // Select one CustomerAccount record by its Company's SerialNumber
         if (DbManager.getInstance().getStatement("SelectOneMspInfoByRootCompanySerialNumber") == null) {
             PreparedQuery pq = (new PreparedQuery());
             // The join with companyinfo needs mspinfo.* rather than *. Both tables have a Status
@@ -62,7 +62,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
             DbManager.getInstance().addStatement("SelectOneMspInfoByRootCompanySerialNumber", pq);
         }
 
-        // Delete MspInfo record by its ID
+        // Delete CustomerAccount record by its ID
         if (DbManager.getInstance().getStatement("DeleteMspInfo") == null) {
             PreparedQuery pq = (new PreparedQuery());
             pq.setSql("DELETE FROM mspinfo WHERE mspinfo_id = ?");
@@ -70,7 +70,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
             DbManager.getInstance().addStatement("DeleteMspInfo", pq);
         }
 
-        // Insert MspInfo record
+        // Insert CustomerAccount record
         if (DbManager.getInstance().getStatement("InsertMspInfo") == null) {
             PreparedQuery pq = (new PreparedQuery());
             // Status is not inserted, so a new row takes the column's database default. The five
@@ -81,7 +81,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
             DbManager.getInstance().addStatement("InsertMspInfo", pq);
         }
 
-        // Update MspInfo record
+        // Update CustomerAccount record
         if (DbManager.getInstance().getStatement("UpdateMspInfo") == null) {
             PreparedQuery pq = (new PreparedQuery());
             // root_company_fk is not in the SET list, so the root company never changes on update.
@@ -137,15 +137,15 @@ public class MspInfoCloudAdapter implements IdRegistry {
 
 
     /**
-     * Utility function for converting a DB Record into a MspInfo object.
+     * Utility function for converting a DB Record into a CustomerAccount object.
      *
      * @param rec the dbRecord to be converted
-     * @return the converted MspInfo Object
+     * @return the converted CustomerAccount Object
      */
-    private MspInfo toMspInfo(dbRecord rec) {
+    private CustomerAccount toMspInfo(dbRecord rec) {
         // Column names are read in upper case. String columns fall back to null, and the numeric
         // columns are unboxed with intValue().
-        MspInfo mspInfo = new MspInfo();
+        CustomerAccount mspInfo = new CustomerAccount();
         mspInfo.setIdentifier(rec.getNumberValue("MSPINFO_ID").intValue());
         mspInfo.setCompanyName(rec.getValue("COMPANYNAME", (String) null));
         mspInfo.setContactName(rec.getValue("CONTACTNAME", (String) null));
@@ -159,21 +159,21 @@ public class MspInfoCloudAdapter implements IdRegistry {
 
 
     /**
-     * Lists ALL MspInfo rows from the Database.
+     * Lists ALL CustomerAccount rows from the Database.
      *
-     * @return list of MspInfo objects
+     * @return list of CustomerAccount objects
      */
     @Override
-    public List<MspInfo> listAll() {
-        List<MspInfo> result = new ArrayList<>();
+    public List<CustomerAccount> listAll() {
+        List<CustomerAccount> result = new ArrayList<>();
         // Every method in this class opens its transaction with DeviceAddress.zeroSerial.
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
-        TransactionTemplate.SimpleDbWork<List<MspInfo>> w = new TransactionTemplate.SimpleDbWork<List<MspInfo>>() {
+        TransactionTemplate.SimpleDbWork<List<CustomerAccount>> w = new TransactionTemplate.SimpleDbWork<List<CustomerAccount>>() {
             @Override
-            public List<MspInfo> execute(DbConnection dbConnection) throws SQLException {
+            public List<CustomerAccount> execute(DbConnection dbConnection) throws SQLException {
                 List<dbRecord> records;
                 dbCall spec = new dbCall("SelectAllMspInfo");
-                List<MspInfo> mspInfo = new ArrayList<>();
+                List<CustomerAccount> mspInfo = new ArrayList<>();
                 records = dbConnection.query(spec);
                 for (dbRecord r : records) {
                     mspInfo.add(toMspInfo(r));
@@ -192,27 +192,27 @@ public class MspInfoCloudAdapter implements IdRegistry {
     }
 
     /**
-     * Retrieves a MspInfo object from the Database given its ID.
+     * Retrieves a CustomerAccount object from the Database given its ID.
      *
-     * @param identifier MspInfo identifier
-     * @return MspInfo object
+     * @param identifier CustomerAccount identifier
+     * @return CustomerAccount object
      */
     @Override
-    public MspInfo getById(int identifier) {
+    public CustomerAccount getById(int identifier) {
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
-        TransactionTemplate.SimpleDbWork<MspInfo> w = new TransactionTemplate.SimpleDbWork<MspInfo>() {
+        TransactionTemplate.SimpleDbWork<CustomerAccount> w = new TransactionTemplate.SimpleDbWork<CustomerAccount>() {
             @Override
-            public MspInfo execute(DbConnection dbConnection) throws SQLException {
+            public CustomerAccount execute(DbConnection dbConnection) throws SQLException {
                 dbCall spec = new dbCall("SelectOneMspInfo");
                 spec.add(identifier);
                 List<dbRecord> records = dbConnection.query(spec);
-                // When no row matches, a freshly constructed MspInfo is returned rather than null,
+                // When no row matches, a freshly constructed CustomerAccount is returned rather than null,
                 // so callers cannot test for null.
                 if (records.size() >= 1) {
                     return toMspInfo(records.get(0));
                 } else {
                     // TODO report error
-                    return new MspInfo();
+                    return new CustomerAccount();
                 }
             }
         };
@@ -224,25 +224,25 @@ public class MspInfoCloudAdapter implements IdRegistry {
     }
 
     /**
-     * Query the database for an MspInfo record by searching for its Companies SerialNumber
+     * Query the database for an CustomerAccount record by searching for its Companies SerialNumber
      *
      * @param id the SerialNumber of the Company of the MSP we're searching for
-     * @return An MspInfo object
+     * @return An CustomerAccount object
      */
     @Override
-    public MspInfo getByName(String id) {
+    public CustomerAccount getByName(String id) {
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
-        TransactionTemplate.SimpleDbWork<MspInfo> w = new TransactionTemplate.SimpleDbWork<MspInfo>() {
+        TransactionTemplate.SimpleDbWork<CustomerAccount> w = new TransactionTemplate.SimpleDbWork<CustomerAccount>() {
             @Override
-            public MspInfo execute(DbConnection dbConnection) throws SQLException {
+            public CustomerAccount execute(DbConnection dbConnection) throws SQLException {
                 dbCall spec = new dbCall("SelectOneMspInfoByRootCompanySerialNumber");
                 spec.add(id);
                 List<dbRecord> records = dbConnection.query(spec);
                 // If several MSPs share the root company, only the first row is used, and the
-                // query gives no ordering. No match yields a new MspInfo.
+                // query gives no ordering. No match yields a new CustomerAccount.
                 if (records.size() >= 1) {
                     return toMspInfo(records.get(0));
-                } else return new MspInfo();
+                } else return new CustomerAccount();
             }
         };
         try {
@@ -253,16 +253,16 @@ public class MspInfoCloudAdapter implements IdRegistry {
     }
 
     /**
-     * Inserts/Updates an MspInfo record in the Database.  The decision of Insert versus Update is made
+     * Inserts/Updates an CustomerAccount record in the Database.  The decision of Insert versus Update is made
      * based on the Identifier of the object.  If identifier is -1 then we're in an Insert state since non-inserted
      * rows do not have an Identifier yet.
      *
-     * @param id MspInfo object
-     * @return Identifier of the inserted MspInfo record, or the count of updated rows on update
+     * @param id CustomerAccount object
+     * @return Identifier of the inserted CustomerAccount record, or the count of updated rows on update
      */
     @Override
-    public int idOf(MspInfo id) {
-        final MspInfo mspInfo = id;
+    public int idOf(CustomerAccount id) {
+        final CustomerAccount mspInfo = id;
         // An identifier of -1 means the row was never inserted. Any other value is routed to
         // rankOf.
         if (id.getIdentifier() == -1) {
@@ -277,7 +277,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
                     spec.add(mspInfo.getDailyEmailTime());
                     spec.add(mspInfo.getRootCompany());
                     // The generated id is returned only. This code does not write it back into the
-                    // MspInfo passed in.
+                    // CustomerAccount passed in.
                     return dbConnection.insert(spec).uniqueIdGet().intValue();
                 }
             };
@@ -293,14 +293,14 @@ public class MspInfoCloudAdapter implements IdRegistry {
     }
 
     /**
-     * Updates a MspInfo's values in the database, but doesn't allow the identifier or root company ID to change.
-     * A MspInfo without an identifier is inserted instead.
+     * Updates a CustomerAccount's values in the database, but doesn't allow the identifier or root company ID to change.
+     * A CustomerAccount without an identifier is inserted instead.
      *
-     * @param id MspInfo to update
+     * @param id CustomerAccount to update
      * @return count of updated rows
      */
     @Override
-    public int rankOf(final MspInfo id) {
+    public int rankOf(final CustomerAccount id) {
         int out = -1;
         // A -1 identifier goes back to idOf. idOf only calls back here for ids other than -1, so
         // the two methods cannot recurse endlessly.
@@ -331,13 +331,13 @@ public class MspInfoCloudAdapter implements IdRegistry {
     }
 
     /**
-     * Deletes an MspInfo record from the Database if the object has an identifier.
+     * Deletes an CustomerAccount record from the Database if the object has an identifier.
      *
-     * @param id MspInfo record to delete
+     * @param id CustomerAccount record to delete
      * @return true if the delete was run, false if the identifier is -1
      */
     @Override
-    public boolean contains(final MspInfo id) {
+    public boolean contains(final CustomerAccount id) {
         boolean out = false;
         // A -1 identifier returns false without touching the database. Link rows in
         // companyinfo_to_mspinfo are not removed here.
@@ -367,8 +367,8 @@ public class MspInfoCloudAdapter implements IdRegistry {
     /**
      * Searches the DB for the MspId of a specified companyId
      *
-     * @param companyId CompanyInfo Id to get MspInfo Id from
-     * @return Id from MspInfo of the MSP that the CompanyId row is mapped to, or -1 if none
+     * @param companyId CompanyInfo Id to get CustomerAccount Id from
+     * @return Id from CustomerAccount of the MSP that the CompanyId row is mapped to, or -1 if none
      */
     @Override
     public int nextId(final int companyId) {

@@ -22,7 +22,7 @@ public class NoOpWebLogSession implements WebLogSession {
 	 * @param data
 	 */
 	@Override
-	public void onResult(WebLogRecord data) {
+	public void addRecord(WebLogRecord data) {
 		
 	}
 

@@ -502,7 +502,7 @@ public class NonCloudEmailSender {
 		boolean success = true;
 		Map<String, String> data = new HashMap<>();
 		// Outside the try block: a missing license throws instead of returning false.
-		CompanyLicense license = ServiceLocator.getDefaultAccess().lookupLicense(emailEvent.getAccount().getSerialNumber());
+		LicenseInfo2 license = ServiceLocator.getDefaultAccess().lookupLicense(emailEvent.getAccount().getSerialNumber());
 
 		data.put("company_name", license.getCompanyName());
 		data.put("conversion_report", emailEvent.getReportName());
@@ -535,7 +535,7 @@ public class NonCloudEmailSender {
 		LicenseChecker.DetailedLicenseInfo license = emailEvent.getLicense();
 		// This is the event's own parameter map, so the puts below also change the event.
 		Map<String, String> data = emailEvent.getParameters();
-		CompanyLicense companyInfo = ServiceLocator.getDefaultAccess().lookupLicense(emailEvent.getAccount().getSerialNumber());
+		LicenseInfo2 companyInfo = ServiceLocator.getDefaultAccess().lookupLicense(emailEvent.getAccount().getSerialNumber());
 
 		data.put("company_name", companyInfo.getCompanyName());
 		data.put("exp_date", license.getExpirationDate().format(DateTimeFormatter.ofPattern("MMM d, yyyy")));
@@ -583,7 +583,7 @@ public class NonCloudEmailSender {
 	 */
 	private boolean sendSyslogInactivityEmail(SyslogInactivityEvent emailEvent) {
 		Map<String, String> data = emailEvent.getParameters();
-		CompanyLicense companyInfo = ServiceLocator.getDefaultAccess().lookupLicense(emailEvent.getAccount().getSerialNumber());
+		LicenseInfo2 companyInfo = ServiceLocator.getDefaultAccess().lookupLicense(emailEvent.getAccount().getSerialNumber());
 		String companyName = companyInfo.getCompanyName();
 
 		if (emailEvent.hasEntries()) {
@@ -667,7 +667,7 @@ public class NonCloudEmailSender {
 
 	private boolean sendMetricDataIntegrityEmail(DataIntegrityAlertEvent emailEvent) {
 		Map<String, String> data = emailEvent.getParameters();
-		CompanyLicense companyInfo = ServiceLocator.getDefaultAccess().lookupLicense(emailEvent.getAccount().getSerialNumber());
+		LicenseInfo2 companyInfo = ServiceLocator.getDefaultAccess().lookupLicense(emailEvent.getAccount().getSerialNumber());
 		String companyName = companyInfo.getCompanyName();
 
 		if (emailEvent.hasMessages()) {

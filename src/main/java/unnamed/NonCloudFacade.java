@@ -294,14 +294,14 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return The value of the setting or null if not found.
      */
     @Override
-    public String getSetting(ServiceLocator.ConfigScope scope, String key) {
+    public String getSetting(ServiceLocator.DataScope scope, String key) {
         // A new adapter is created on each call. Scopes other than PROXY_CONFIG and CUSTOMER_DATA
         // return null.
-        if (scope == ServiceLocator.ConfigScope.PROXY_CONFIG) {
+        if (scope == ServiceLocator.DataScope.PROXY_CONFIG) {
             return new ProxyConfigurationNonCloudAdapter().get(key);
         }
 
-        if (scope == ServiceLocator.ConfigScope.CUSTOMER_DATA) {
+        if (scope == ServiceLocator.DataScope.CUSTOMER_DATA) {
             return new CustomerDataNonCloudAdapter().get(key);
         }
 
@@ -316,11 +316,11 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @param value The Value of the key/value pair
      */
     @Override
-    public void setSetting(ServiceLocator.ConfigScope scope, String key, String value) {
+    public void setSetting(ServiceLocator.DataScope scope, String key, String value) {
         // Scopes other than PROXY_CONFIG and CUSTOMER_DATA are ignored without error.
-        if (scope == ServiceLocator.ConfigScope.PROXY_CONFIG) {
+        if (scope == ServiceLocator.DataScope.PROXY_CONFIG) {
             new ProxyConfigurationNonCloudAdapter().put(key, value);
-        } else if (scope == ServiceLocator.ConfigScope.CUSTOMER_DATA) {
+        } else if (scope == ServiceLocator.DataScope.CUSTOMER_DATA) {
             new CustomerDataNonCloudAdapter().put(key, value);
         }
     }
@@ -376,7 +376,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                         // "[3,17]" excludes ids 3 and 17. A null or empty value leaves the set
                         // empty. An element that is not an integer makes getInt throw, which ends
                         // prepare in the catch below.
-                        final String categoriesSetting = this.getSetting(ServiceLocator.ConfigScope.CUSTOMER_DATA, "DISABLED_CATEGORIES");
+                        final String categoriesSetting = this.getSetting(ServiceLocator.DataScope.CUSTOMER_DATA, "DISABLED_CATEGORIES");
                         if (categoriesSetting != null && !categoriesSetting.isEmpty()) {
                             final JSONArray array = new JSONArray(categoriesSetting);
                             for (int index = 0; index < array.length(); index++) {
@@ -395,7 +395,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                         final Optional<String> optional = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcpaloalto").replace("*/", ""));
                         {
                             final String docTypeOverride = "";
-                            final RecordToMetric paloAltoRecordToMetric = new RecordToMetric(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final BaseRecord r) -> String.format("%s%s-%s", optional.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new UserDirectory(timeSource), timeSource.getStore()));
+                            final BulkRecordMetricImporter paloAltoRecordToMetric = new BulkRecordMetricImporter(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new UserDirectory(timeSource), timeSource.getStore()));
                             // Flush interval in minutes, default 15. A non-integer value makes
                             // parseInt throw and aborts initialization.
                             paloAltoReporter = new PeriodicFlushMetricImportWrapper(paloAltoRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
@@ -407,7 +407,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                             final String docTypeOverride = "";
                             // The Fortigate index follows the same derivation with "wcfortigate",
                             // e.g. "wcfortigate-7-" plus the date for config id 7.
-                            final RecordToMetric fortigateRecordToMetric = new RecordToMetric(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final BaseRecord r) -> String.format("%s%s-%s", optional1.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new UserDirectory(timeSource), timeSource.getStore()));
+                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional1.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new UserDirectory(timeSource), timeSource.getStore()));
                             fortigateReporter = new PeriodicFlushMetricImportWrapper(fortigateRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
                             metricReporters.add(fortigateReporter);
                         }
@@ -879,7 +879,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @param values The values to store.
      */
     @Override
-    public void setSettings(ServiceLocator.ConfigScope scope, Map<String, String> values) {
+    public void setSettings(ServiceLocator.DataScope scope, Map<String, String> values) {
         // Always throws; values must be set one at a time through setSetting.
         throw new UnsupportedOperationException("Not supported yet.");
     }

@@ -16,7 +16,7 @@ import wc.utils.list.pluginCfgData;
  * Collects plugin configs from the registry, either at once or later on a background timer if the
  * registry is still empty.
  */
-public class NonCloudPluginsProvider implements PluginLookup {
+public class NonCloudPluginsProvider implements PluginView {
 
     /**
      * A daemon timer shared by all instances, so it does not keep the JVM running.

@@ -148,8 +148,8 @@ public class OtherwiseReportsTask extends TimerTask {
                 //last week only currently for other wise report
                 req.setFrequency("Last Week");
 
-                final ZoneSettings zoneSettings = ServiceLocator.getZoneSettings(device);
-                final ZoneId zoneId = zoneSettings.getZoneId();
+                final TimeZoneHolder zoneSettings = ServiceLocator.getZoneSettings(device);
+                final ZoneId zoneId = zoneSettings.getTimeZone();
 
                 // Check the imports now before actually saving the report.
                 if (cfsCfgMaster.xmgr.getXmlForTimeframe(req.getStartTime(), req.getEndTime()).isEmpty()) {

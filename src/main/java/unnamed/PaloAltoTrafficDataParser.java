@@ -274,7 +274,7 @@ private final class TrafficDataBufferAccumulator {
   public void close() {
     this.flushTimer.cancel();
     flush();
-    this.sink.reportRecordCount(this.recordCount.get());
+    this.sink.setPercent(this.recordCount.get());
     this.recordCount.set(0L);
   }
 

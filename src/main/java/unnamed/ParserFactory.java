@@ -30,11 +30,11 @@ public class ParserFactory {
      * @param preader the input flat file to be parsed
      * @return the new parser
      */
-	public static LogfileParser createSingleLineParser(LogfileConfiguration configuration, FileLogfileReader preader) {
+	public static LogfileTextParser createSingleLineParser(LogfileConfiguration configuration, FileLogfileReader preader) {
 		// A multi-line configuration yields MultiLineLogfileParser, which is returned as a
-		// LogfileParser.
+		// LogfileTextParser.
 		if (!configuration.multiLineConfigGet().isMultiLine()) {
-			LogfileParser parser = new LogfileTextParser(configuration, preader);
+			LogfileTextParser parser = new LogfileTextParser(configuration, preader);
 			return parser;
         } else {
 			LogfileMultilineTextParser parser = new LogfileMultilineTextParser(configuration, preader);

@@ -168,14 +168,14 @@ public class PatternChecker {
      */
     public static Optional<MatchResult> match(UrlParser.ParsedUrl url, ListEntry<?> urlObj) {
         // A missing path field becomes an ANY pattern that matches every path.
-        final UrlPattern path = UrlPattern.fromPath(urlObj.getString(AbstractFilterList.RuleField.PATH.prefix()));
+        final UrlPattern path = UrlPattern.fromPath(urlObj.getString(AbstractWavecrestList.RuleField.PATH.prefix()));
         if (path.matches(url.getPath())) {
             // Without a query field only the path decides, and the query count is 0.
-            if (urlObj.getString(AbstractFilterList.RuleField.QUERY.prefix()) == null) {
+            if (urlObj.getString(AbstractWavecrestList.RuleField.QUERY.prefix()) == null) {
                 return Optional.of(new MatchResult(path, 0, null));
             } else {
                 // A fresh matcher per call, so a captured value never carries over between URLs.
-                final QueryMatcher queryTup = QueryMatcher.parse(urlObj.getString(AbstractFilterList.RuleField.QUERY.prefix()));
+                final QueryMatcher queryTup = QueryMatcher.parse(urlObj.getString(AbstractWavecrestList.RuleField.QUERY.prefix()));
                 if (queryTup.matches(url.getQuery())) {
                     return Optional.of(new MatchResult(path, queryTup.getPatterns().size(), queryTup.getMatched()));
                 } else {

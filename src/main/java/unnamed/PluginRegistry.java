@@ -495,13 +495,13 @@ public class PluginRegistry {
             if (!pcd.initializedGet() || pcd.pluginGet().isError()) {
                 hasError = true;
                 if (!pcd.initializedGet()) {
-                    if (ListLog.getInstance().logReady()) {
-                        ListLog.getInstance().log(LOG_SOURCE, "isError", pcd.pluginClassNameGet()
+                    if (AppLogger.getInstance().logReady()) {
+                        AppLogger.getInstance().log(LOG_SOURCE, "isError", pcd.pluginClassNameGet()
                                 + " is not initialized");
                     }
                 } else if (pcd.pluginGet().isError()) {
-                    if (ListLog.getInstance().logReady()) {
-                        ListLog.getInstance().log(LOG_SOURCE, "isError", pcd.pluginClassNameGet()
+                    if (AppLogger.getInstance().logReady()) {
+                        AppLogger.getInstance().log(LOG_SOURCE, "isError", pcd.pluginClassNameGet()
                                 + " is in an error state");
                     }
                 }

@@ -9,7 +9,7 @@ import wc.utils.policy.policyData;
 /**
  * Collects every policyData object the XML parser completes; other objects are ignored.
  */
-public final class PolicyDataParser extends XmlObjectParser {
+public final class PolicyDataParser extends XmlObjectReader {
   private final List<policyData> policies = new ArrayList<>();
 
   public static List<policyData> parse(String xml) {

@@ -30,7 +30,7 @@ import wc.utils.utilProductPaths;
  * Collects and maintains policyData objects.
  *
  */
-public class PolicyManager extends XmlFileBase
+public class PolicyManager extends XmlObjectReader
 {
 	private static final String LOG_SOURCE = "policyManager";
 
@@ -765,7 +765,7 @@ public class PolicyManager extends XmlFileBase
 			return;
 		}
 		XmlFileWriter fileWriter = new XmlFileWriter();
-		fileWriter.write(ReportInfo.getUtf8Name(),policiesPath, this.toXml(), true);
+		fileWriter.write(LocaleUtil.getUtf8Name(),policiesPath, this.toXml(), true);
 	}
 	
 	public void setApplianceMode() {

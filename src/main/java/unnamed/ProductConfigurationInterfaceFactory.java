@@ -39,9 +39,9 @@ public class ProductConfigurationInterfaceFactory {
      */
     private ProductConfigurationInterfaceFactory() {
         if (CfsData.cfsConfig == null) {
-            this.activeInterface = new CloudConfigFacade();
+            this.activeInterface = new WavecrestCloudFacade();
         } else {
-            this.activeInterface = (cfsCfgMaster.productInfo.isCloudEnabled()) ? new CloudConfigFacade() : new NonCloudConfigFacade();
+            this.activeInterface = (cfsCfgMaster.productInfo.isCloudEnabled()) ? new WavecrestCloudFacade() : new NonCloudConfigFacade();
         }
     }
 

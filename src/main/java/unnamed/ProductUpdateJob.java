@@ -69,7 +69,7 @@ public class ProductUpdateJob extends AbstractJob
         final String methodName = "constructor";
  
         if(logging.getInstance().pdebugReady()){logging.getInstance().pdebug(jobName, methodName, "BEGIN...");}
-        setPriority( JobDefaults.getProductUpdateActionType());
+        setDescription( JobDefaults.getProductUpdateActionType());
 
         //set the params and strip a trailing file separator from the install directory
         this.productArgs = productArgs;
@@ -141,7 +141,7 @@ public class ProductUpdateJob extends AbstractJob
         } 
         else {
             
-            long size = FileUtils.getFileSize(productArgs[8]);
+            long size = FileUtil.getFileSize(productArgs[8]);
             if(logging.getInstance().pmedReady()){logging.getInstance().pmed(jobName, methodName, "File("+productArgs[8]+") size ("+size+"), should be ("+productArgs[10]+")");}
 
             
@@ -227,7 +227,7 @@ public class ProductUpdateJob extends AbstractJob
 
          // We are done
          jobFinished = true;
-         SystemHelper.sleepQuietly(5000L);        
+         SystemUtils.sleepQuietly(5000L);        
 
        //set job result
         if(success){
@@ -264,7 +264,7 @@ public class ProductUpdateJob extends AbstractJob
                     {
                         String filepath = dir.getCanonicalFile() + File.separator + filename;
                         if(logging.getInstance().pdebugReady()){logging.getInstance().pdebug(jobName, methodName, "removing:file("+filepath+")");}
-                        FileUtils.deleteRecursive(filepath);
+                        FileUtil.deleteRecursive(filepath);
         
                     }
                     
@@ -290,7 +290,7 @@ public class ProductUpdateJob extends AbstractJob
                     for ( String filename: files )   {
                         String filepath = dir.getCanonicalFile() + File.separator + filename;
                         if(logging.getInstance().pdebugReady()){logging.getInstance().pdebug(jobName, methodName, "removing:file("+filepath+")");}
-                        FileUtils.deleteFile(filepath);
+                        FileUtil.deleteFile(filepath);
                     }
                 }
             }

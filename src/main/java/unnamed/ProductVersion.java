@@ -469,6 +469,14 @@ public abstract class ProductVersion {
 		return isServerEdition();
 	}
 
+	/**
+	 * True when the files that old product updates left in /tmp are removed before an update:
+	 * on every system but Windows, which has no such folder.
+	 */
+	public boolean isCleanupEnabled() {
+		return !PlatformUtil.isWindows();
+	}
+
 	public boolean isNotProductEight() {
 		return !isProductEight();
 	}

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.lang.reflect.Method;
 
+import wc.utils.di.Provider;
+
 /**
  * Static factories for the three provider kinds AbstractModule binds: by class, by annotated
  * method and by existing instance.

@@ -25,7 +25,7 @@ public class ProxyChannelWrapper implements ProxyChannel {
      * Read once when the class loads from the "throttle_sleep" proxy setting, with a default of
      * 512 ms.
      */
-    private static final int throttleSleepMillis = ServiceLocator.getDataIntOr(null, ServiceLocator.ConfigScope.PROXY_CONFIG, "throttle_sleep", 512);
+    private static final int throttleSleepMillis = ServiceLocator.getDataIntOr(null, ServiceLocator.DataScope.PROXY_CONFIG, "throttle_sleep", 512);
     /**
      * Bit flags. FLAG_BOTH is 0x3.
      */

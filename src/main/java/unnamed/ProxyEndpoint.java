@@ -13,7 +13,7 @@ public class ProxyEndpoint
     private static final String componentName = "proxySocketChannel";
 
     // throttle that will be injected into the channel - currently shared by all channels - defaults to 40k
-    private static BandwidthThrottle2 throttle = ServiceLocator.getDataBoolean( null, ServiceLocator.ConfigScope.PROXY_CONFIG, "throttle_enabled" ) ? new BandwidthThrottle2( 123, ServiceLocator.getDataIntOr( null, ServiceLocator.ConfigScope.PROXY_CONFIG, "throttle_limit", 40960 ), ServiceLocator.getDataIntOr( null, ServiceLocator.ConfigScope.PROXY_CONFIG, "throttle_burst", 2048 ) ) : null;
+    private static BandwidthThrottle2 throttle = ServiceLocator.getDataBoolean( null, ServiceLocator.DataScope.PROXY_CONFIG, "throttle_enabled" ) ? new BandwidthThrottle2( 123, ServiceLocator.getDataIntOr( null, ServiceLocator.DataScope.PROXY_CONFIG, "throttle_limit", 40960 ), ServiceLocator.getDataIntOr( null, ServiceLocator.DataScope.PROXY_CONFIG, "throttle_burst", 2048 ) ) : null;
 
     private ProxyChannelWrapper channel;
 

@@ -78,7 +78,7 @@ public class ProxyListingStore implements ProfileRepository {
      * all licenses known at that moment.
      */
     private NamedValueList applyRules(final NamedValueList lst) {
-        for (final CompanyLicense license : hostSource.listAll()) {
+        for (final LicenseInfo2 license : hostSource.listAll()) {
             lst.addValue(license.getSerialNumber());
         }
         return lst;

@@ -4,7 +4,7 @@ import wc.utils.proxySettings.proxySettingsData;
 
 /** Passes proxy settings objects read from a file on to the settings store.
  */
-public final class ProxySettingsApplier extends ObjectFileStore
+public final class ProxySettingsApplier extends XmlObjectReader
 {
 	private static final String				TAG	= "proxySettingsInit";
 

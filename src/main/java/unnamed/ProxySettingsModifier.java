@@ -100,7 +100,7 @@ public class ProxySettingsModifier {
             boolean writeXml = false;
             if (pairingJson != null) {
                 for (int i = 0; i < pairingJson.length(); i++) {
-                    SyncCallback syncRecord = adapter.fromJson(pairingJson.getJSONObject(i));
+                    PairingCode syncRecord = adapter.fromJson(pairingJson.getJSONObject(i));
                     System.out.println(String.format("Found pairing server %s on port %d", syncRecord.getHostOverride(), syncRecord.getPort()));
                     xmlLogfiles legacyConfig = manager.getConfigFromAlias(syncRecord.getHostOverride());
                     // Only servers whose host matches an existing log file alias are rewritten.

@@ -70,7 +70,7 @@ public class ProxySettingsStore {
 				applyDefaults();
 			} else {
 				ProxySettingsApplier applier = new ProxySettingsApplier(proxySettingsXmlFilePath);
-				if (!applier.load()) {
+				if (!applier.parse()) {
 					if (logging.getInstance().perrReady()) {
 						logging.getInstance().perr(TAG, op,
 								"unable to parse the file (" + proxySettingsXmlFilePath + "). reset to defaults.");

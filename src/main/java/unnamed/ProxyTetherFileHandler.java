@@ -45,7 +45,7 @@ public class ProxyTetherFileHandler extends EventDataFileRotationHandler {
         // The file is picked from the LogRecord's own creation millis, not the record's timestamp
         // field, so records of one rotation period share a file. With prefix "tetherproxy" and
         // stamp T, the name is "tetherproxyT.txt" under path.
-        String timestamp = RotationTime.getTimeStamp(record.getMillis());
+        String timestamp = LogDateFormat.formatDate(record.getMillis());
         return this.path + utilProductPaths.getFileSeparator() +
             this.filePrefix + timestamp + ".txt";
     }

@@ -12,7 +12,7 @@ public class ProxyTetherLogBroker extends AbstractJobSender {
     /** Component name used in logging messages */
     private static final String COMPONENT_NAME = "ProxyTetherLogBroker";
 
-    public static final TaskType PROXY_TETHER_CATEGORY = () -> "PROXY_TETHER_HIT";
+    public static final JobName PROXY_TETHER_CATEGORY = () -> "PROXY_TETHER_HIT";
 
     private final ProxyTetherWriterSession sink;
 
@@ -28,7 +28,7 @@ public class ProxyTetherLogBroker extends AbstractJobSender {
     }
 
     @Override
-    public TaskType getTask() {
+    public JobName getTask() {
         return PROXY_TETHER_CATEGORY;
     }
 
@@ -47,7 +47,7 @@ public class ProxyTetherLogBroker extends AbstractJobSender {
             post(() -> {
                 ProxyTetherRecord r;
                 while((r = pending.poll()) != null) {
-                    sink.write(r);
+                    sink.onResult(r);
                 }
             });
         } catch (InterruptedException e) {

@@ -30,6 +30,10 @@ public final class QueryTemplates {
 		return out.toString();
 	}
 
+	public static String format(String template, Map<String, String> params) {
+		return render(template, params);
+	}
+
 	public static String replacePlaceholders(String template, Map<String, String> params) {
 		return render(template, params);
 	}
@@ -52,6 +56,10 @@ public final class QueryTemplates {
 		}
 		m.appendTail(out);
 		return out.toString();
+	}
+
+	public static String render(String template, List<?> values) {
+		return format(template, values);
 	}
 
 	public static String fillTemplate(String template, List<?> values) {

@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * Base class to read, and optionally process, a source of records.
  * <p>
  * This implementation reads a record at a time, passes these to an optional
- * <pre>RecordConsumer</pre> for processing, and reports it has processed a
+ * <pre>RecordListener</pre> for processing, and reports it has processed a
  * batch at a time.
  */
 public class RecordDataInputSource extends ParserObserverList implements Runnable {
@@ -105,10 +105,10 @@ public class RecordDataInputSource extends ParserObserverList implements Runnabl
     private final RecordDataSupplier source;
 
     /**
-     * A <pre>RecordConsumer</pre> instance that can be set to handle actual
+     * A <pre>RecordListener</pre> instance that can be set to handle actual
      * non-null reading, conversion and processing of the source.
      */
-    private RecordConsumer recordConsumer;
+    private RecordListener recordConsumer;
 
     /**
      * A running set of information on how this parser is working through the
@@ -139,11 +139,11 @@ public class RecordDataInputSource extends ParserObserverList implements Runnabl
         return control;
     }
 
-    public RecordConsumer getRecordConsumer() {
+    public RecordListener getRecordConsumer() {
         return this.recordConsumer;
     }
 
-    public void setRecordConsumer( RecordConsumer recordConsumer ) {
+    public void setRecordConsumer( RecordListener recordConsumer ) {
         this.recordConsumer = recordConsumer;
     }
 
@@ -155,7 +155,7 @@ public class RecordDataInputSource extends ParserObserverList implements Runnabl
     public void run() {
         try {
             parse();
-        } catch ( RecordException | IOException ex ) {
+        } catch ( ParseException2 | IOException ex ) {
             if ( AppLogger.get().isErrorEnabled() ) {
                 AppLogger.get().error( loggerName, "run", String.format( "EXCEPTION: While parsing %s. %s", this.source.getSourceName(), ex ) );
                 AppLogger.get().logException( loggerName, "run", ex );
@@ -168,7 +168,7 @@ public class RecordDataInputSource extends ParserObserverList implements Runnabl
      * each record for the next processing stage. While Runnable, this method
      * has a throw clause on it.
      */
-    public final void parse() throws RecordException, IOException {
+    public final void parse() throws ParseException2, IOException {
         // Checked before open, so a missing source fails without notifying observers.
         if ( this.source == null ) {
             throw new IOException( "ERROR: No source provided." );
@@ -241,7 +241,7 @@ public class RecordDataInputSource extends ParserObserverList implements Runnabl
                     // Log the problem and abort the parsing since we do not know what the
                     // structure of the file is
                     finish(false, ParserObserver.ParseOutcome.FATAL_EXCEPTION );
-                    throw new RecordException( "ERROR: Uncaught exception " + ex, ex );
+                    throw new ParseException2( ex, "ERROR: Uncaught exception " + ex );
                 }
             }
 

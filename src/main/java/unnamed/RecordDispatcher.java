@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Fans each transaction out to every registered filter.
  */
 public class RecordDispatcher extends AbstractJobSender {
-	public static final NamedTask LOG_TYPE = () -> "RTM_LOG_HIT";
+	public static final JobName LOG_TYPE = () -> "RTM_LOG_HIT";
 	
 	private final BlockingDeque<RecordFilter> filters = new LinkedBlockingDeque<>();
-	private final BlockingDeque<Transaction> pending = new LinkedBlockingDeque<>();
+	private final BlockingDeque<MetricLogRecord> pending = new LinkedBlockingDeque<>();
 	private final DeviceAddress connection;
 	private final AtomicInteger count = new AtomicInteger(0);
 	
@@ -19,7 +19,7 @@ public class RecordDispatcher extends AbstractJobSender {
 		this.connection = connection;
 	}
 
-	public void dispatch(Transaction transaction) {
+	public void dispatch(MetricLogRecord transaction) {
 		// Counts every transaction, including those dropped because no filter is registered.
 		count.incrementAndGet();
 		if (filters.size() > 0) {
@@ -28,7 +28,7 @@ public class RecordDispatcher extends AbstractJobSender {
 				// Each posted job empties the whole pending queue in FIFO order, so one job may
 				// deliver several transactions and later jobs may find nothing.
 				post(() -> {
-					Transaction t; 
+					MetricLogRecord t; 
 					while ((t = pending.poll()) != null) {
 						for (RecordFilter f : filters) {
 							f.offer(t);
@@ -55,7 +55,7 @@ public class RecordDispatcher extends AbstractJobSender {
 	}
 
 	@Override
-	public NamedTask getTask() {
+	public JobName getTask() {
 		return LOG_TYPE;
 	}
 

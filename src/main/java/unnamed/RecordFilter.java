@@ -22,7 +22,7 @@ public class RecordFilter {
 	private boolean rtmOnly = false;
 	private String userFilter;
 	
-	private final BoundedBlockingQueue<Transaction> queue;
+	private final BoundedBlockingQueue<MetricLogRecord> queue;
 	private final PrincipalSet matcher;
 	
 	private final boolean forceBlock = false;
@@ -35,7 +35,7 @@ public class RecordFilter {
 		this.queue = new BoundedBlockingQueue<>(this.limit);
 	}
 	
-	public boolean accepts(Transaction tx) {
+	public boolean accepts(MetricLogRecord tx) {
 		// passThrough skips every check below.
 		if (passThrough) return true;
 		if (rtmOnly && !tx.getMetrics().isRtm())
@@ -58,15 +58,15 @@ public class RecordFilter {
 		return true;
 	}
 	
-	public void offer(Transaction tx) {
+	public void offer(MetricLogRecord tx) {
 		// accepts does not consult enabled, detailed or batchSize; those values are only stored
 		// for callers.
 		if (accepts(tx)) queue.offer(tx);
 	}
 	
-	public List<Transaction> drain() {
+	public List<MetricLogRecord> drain() {
 		// Takes whatever is queued without waiting for more
-		final List<Transaction> buffer = new ArrayList<>();
+		final List<MetricLogRecord> buffer = new ArrayList<>();
 		queue.drainTo(buffer);
 		return buffer;
 	}

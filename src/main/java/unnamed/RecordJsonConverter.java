@@ -7,18 +7,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Serializes TransactionRecord
+ * Serializes MetricLogRecord
  */
-public class RecordJsonConverter implements JsonSerializer2<TransactionRecord>
+public class RecordJsonConverter implements JsonSerializer2<MetricLogRecord>
 {
 	/**
 	 * Rebuilds a record from JSON. Only "datetime" and "zoneid" are required, and getString throws
 	 * JSONException if either is missing. Other keys fall back to empty strings, 0 or false.
 	 */
 	@Override
-	public TransactionRecord fromJson(JSONObject jsonObject) throws JSONException
+	public MetricLogRecord fromJson(JSONObject jsonObject) throws JSONException
 	{
-		TransactionRecord result = new TransactionRecord();
+		MetricLogRecord result = new MetricLogRecord();
 		// The stored text has no zone, so it is joined with the separate "zoneid" key. Both
 		// directions must use the same ISO_TIMESTAMP_FORMAT or parsing fails.
 		result.setDateTime(LocalDateTime.parse(jsonObject.getString("datetime"), LogRecordJsonSerializer.ISO_TIMESTAMP_FORMAT).atZone(ZoneId.of(jsonObject.getString("zoneid"))));
@@ -78,7 +78,7 @@ public class RecordJsonConverter implements JsonSerializer2<TransactionRecord>
 	 * zoned time.
 	 */
 	@Override
-	public JSONObject toJson(TransactionRecord transactionData) throws JSONException
+	public JSONObject toJson(MetricLogRecord transactionData) throws JSONException
 	{
 		JSONObject result = new JSONObject();
 		result.put("datetime", transactionData.getDateTime().format(LogRecordJsonSerializer.ISO_TIMESTAMP_FORMAT));
@@ -132,13 +132,13 @@ public class RecordJsonConverter implements JsonSerializer2<TransactionRecord>
 	 * The timestamp is ignored; this gives the same result as fromJson.
 	 */
 	@Override
-	public TransactionRecord fromJsonAt(JSONObject json, long timestamp) throws JSONException
+	public MetricLogRecord fromJsonAt(JSONObject json, long timestamp) throws JSONException
 	{
 		return fromJson(json);
 	}
 
 	@Override
-	public JSONObject toJsonAt(TransactionRecord input, long timestamp) throws JSONException
+	public JSONObject toJsonAt(MetricLogRecord input, long timestamp) throws JSONException
 	{
 		return toJson(input);
 	}

@@ -265,7 +265,7 @@ public class RemoteJobQueueThread extends JobQueueThread {
                                                            currentName.uniqueNameGet() + ")");
                             }
 
-                            LogfileImportData logfileImportData = ((cfsJobRequestData)currentJob).requestInfoGet().getLogfileImportData();
+                            LogfileImportData logfileImportData = ((cfsJobRequestData)currentJob).requestInfoGet().getDataFilter();
 
                             /*
                              * Send the request to the secondary.

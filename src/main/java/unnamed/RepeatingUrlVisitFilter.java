@@ -14,7 +14,7 @@ public class RepeatingUrlVisitFilter implements VisitFilter {
     private final AtomicInteger filteredCount = new AtomicInteger(0);
 
     @Override
-    public boolean filter3(AccessEvent ev) {
+    public boolean filter3(MetricLogRecord ev) {
         final String currentUrl = ev.getRequest().getUrl();
         // Null or empty URLs always pass.
         if (null != currentUrl && !currentUrl.isEmpty()) {
@@ -32,7 +32,7 @@ public class RepeatingUrlVisitFilter implements VisitFilter {
     }
 
     @Override
-    public void onVisit(AccessEvent ev) {
+    public void onVisit(MetricLogRecord ev) {
         lastUrls.put(ev.getUserInfo().getUserId(), ev.getRequest().getUrl());
     }
 

@@ -33,7 +33,7 @@ public class ReportIdJsonAdapter implements JsonSerializer2<ProfileRecord> {
 
 
   @Override
-  public JSONObject toJson(ProfileRecord device, long timestamp) throws JSONException {
+  public JSONObject toJsonAt(ProfileRecord device, long timestamp) throws JSONException {
     return toJson(device);
   }
 }

@@ -20,7 +20,7 @@ public class ReportParams
 	private ReportStateSource layout;
 
 	/** The classification set */
-	private ClassificationSet classification;
+	private ClassificationConfiguration classification;
 
 	/** The report notes */
 	private String notes;
@@ -92,7 +92,7 @@ public class ReportParams
 	 *
 	 * @return classification
 	 */
-	public ClassificationSet getClassification()
+	public ClassificationConfiguration getClassification()
 	{
 		return classification;
 	}
@@ -102,7 +102,7 @@ public class ReportParams
 	 *
 	 * @param classification the classification to set
 	 */
-	public void setClassification(ClassificationSet classification)
+	public void setClassification(ClassificationConfiguration classification)
 	{
 		this.classification = classification;
 	}

@@ -130,7 +130,7 @@ public final class ReportRepository
     private void addXmlReport(CustomUrlParser parser, String fileName) {
         // Only the first report of a parsed file is kept; any further reports in it are ignored.
         if (parser.isParsed())
-            addReport(parser.getReports().get(0));
+            addReport((Report) parser.getObjects().get(0));
         else if (logging.getInstance().perrReady())
             logging.getInstance().perr(loggerName, "addXmlFileToEngine", "XML Log Report file " + fileName + ": unable to parse.");
     }

@@ -763,8 +763,8 @@ public class ReportRequest {
       }
       logging.getInstance().pmin(REPORTER_REQUEST_TAG, dump, "frequency(" + frequency + ")");
       if (frequency != null && frequency.equals("customtimeframe")) {
-        logging.getInstance().pmin(REPORTER_REQUEST_TAG, dump, "startDateTime(" + TimeFormat.formatDateTime(getStartTime()) + ")");
-        logging.getInstance().pmin(REPORTER_REQUEST_TAG, dump, "stopDateTime(" + TimeFormat.formatDateTime(getEndTime()) + ")");
+        logging.getInstance().pmin(REPORTER_REQUEST_TAG, dump, "startDateTime(" + TimeUtils.formatDateTime(getStartTime()) + ")");
+        logging.getInstance().pmin(REPORTER_REQUEST_TAG, dump, "stopDateTime(" + TimeUtils.formatDateTime(getEndTime()) + ")");
       }
       logging.getInstance().pmin(REPORTER_REQUEST_TAG, dump, "groups" + getGroups());
       logging.getInstance().pmin(REPORTER_REQUEST_TAG, dump, "ids" + getIds());
@@ -881,8 +881,8 @@ public class ReportRequest {
         sb.append("\n");
       }
       if (frequency != null && frequency.equals("customtimeframe")) {
-        sb.append("Starting:           ").append(TimeFormat.formatDateTime(getStartTime())).append("\n");
-        sb.append("Ending:             ").append(TimeFormat.formatDateTime(getEndTime())).append("\n");
+        sb.append("Starting:           ").append(TimeUtils.formatDateTime(getStartTime())).append("\n");
+        sb.append("Ending:             ").append(TimeUtils.formatDateTime(getEndTime())).append("\n");
       }
 
       // reportType must be set for every non-import summary, exports included, since its options
@@ -1103,7 +1103,7 @@ public class ReportRequest {
     if (optionalTimeframe.isPresent()) {
       // The zone is read when this runs, so setTimezone must come before setFrequency for it to
       // apply; a later timezone change does not recompute the times.
-      ZoneId zid = (null != timezone) ? ServiceLocator.getZoneSettings(Hex.ofSerial(timezone)).getZoneId() : ZoneId.systemDefault();
+      ZoneId zid = (null != timezone) ? ServiceLocator.getZoneSettings(DeviceAddress.ofSerial(timezone)).getTimeZone() : ZoneId.systemDefault();
       Timeframe.Bounds frame = optionalTimeframe.get().getBounds(zid);
       this.startTime = Timeframe.toMillis(frame.getStart());
       this.endTime = Timeframe.toMillis(frame.getEnd());

@@ -169,7 +169,7 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
 
 
   @Override
-  public JSONObject toJson(ReportRequest request, long timestamp) throws JSONException {
+  public JSONObject toJsonAt(ReportRequest request, long timestamp) throws JSONException {
     JSONObject jObj = new JSONObject();
     // A null request serializes to an empty object.
     if (request == null) {

@@ -99,7 +99,7 @@ public class ReportResultJsonAdapter implements JsonSerializer2<ReportJobResults
   @Override
   public JSONObject toJson(ReportJobResults results) throws JSONException {
     // The 1 has no effect, because toJson does not use localTime.
-    return toJson(results, 1);
+    return toJsonAt(results, 1);
   }
 
 
@@ -110,7 +110,7 @@ public class ReportResultJsonAdapter implements JsonSerializer2<ReportJobResults
 
 
   @Override
-  public JSONObject toJson(ReportJobResults results, long localTime) throws JSONException {
+  public JSONObject toJsonAt(ReportJobResults results, long localTime) throws JSONException {
     JSONObject obj = new JSONObject();
     obj.put("status", results.getStatus().name());
     obj.put("filenames", results.getResultValues());

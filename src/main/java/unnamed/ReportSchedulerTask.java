@@ -25,7 +25,7 @@ public class ReportSchedulerTask extends TimerTask {
                 // Records without an owner are skipped.
                 if (droid.hasOwner()) {
                     ScheduleItem report = droid.getOwner();
-                    if (report.isReady(ServiceLocator.getZoneSettings(ckey).getZoneId())) {
+                    if (report.isReady(ServiceLocator.getZoneSettings(ckey).getTimeZone())) {
                         if (logging.getInstance().pminReady()) {
                             logging.getInstance().pmin(logSource, functName, "READY: " + report.getAlias() + ":" + report.getFrequencyDisplay());
                         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ReportStorageModule extends InjectionModule {
+public class ReportStorageModule extends AbstractModule {
     private final static String STORAGE_PROPERTY = "wc.reporter.storage";
 
     @Override

@@ -8,9 +8,9 @@ import java.util.function.Function;
 public class ReportUsernameFormatter implements Function<String, String> {
     public static final String formatterName = "ReportUsernameFormatter";
 
-    private final DirectoryTree reportUser;
+    private final GroupTree reportUser;
 
-    public ReportUsernameFormatter(DirectoryTree reportUser) {
+    public ReportUsernameFormatter(GroupTree reportUser) {
         this.reportUser = reportUser;
     }
 

@@ -71,7 +71,7 @@ public class ReportUtilities {
         // The directory tree's root name is dropped. If it was the only metric, no group filter is
         // added.
         Set<String> metrics = options.getMetrics().stream()
-                .filter(m -> !DirectoryTree.getRootName().equals(m))
+                .filter(m -> !GroupTree.getEnterpriseName().equals(m))
                 .collect(Collectors.toSet());
         if (!metrics.isEmpty())
             reportQuery.filterGroups(metrics);

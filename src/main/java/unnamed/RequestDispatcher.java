@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import wc.utils.array.array;
 
 /**
@@ -45,23 +42,12 @@ public class RequestDispatcher
 	}
 
 	/**
-	 * Queues the request; the callback is told of each target's answer, with the answers so far
-	 * by member name.
+	 * Queues the request; the callback is told of each target's answer, with the request, which
+	 * holds the answers so far.
 	 */
 	public void dispatch( CommMessage request, final CommunicationCallback callback )
 	{
-		final CommLog log = ( name, message, out, in, err ) -> {
-			Map<String, String> results = new HashMap<>();
-			for ( String target : message.getTargets() )
-			{
-				HttpResponse2 response = message.getResponse( target );
-				String text = message.getError( target ) != null ? message.getError( target )
-						: ( response != null ? response.getContentString() : null );
-				if ( text != null )
-					results.put( target, text );
-			}
-			callback.log( name, new MultiMachineResult( results ), out, in, err );
-		};
+		final CommLog log = ( name, message, out, in, err ) -> callback.log( name, message, out, in, err );
 		for ( String target : request.getTargets() )
 			array.getInstance().messenger.sendMessage( request, target, log );
 	}

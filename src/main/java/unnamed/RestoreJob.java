@@ -28,7 +28,7 @@ public class RestoreJob extends AbstractJob
 		this.restoreMode = restoreMode;
 		setEnabled(false); 
 		setExported(true);
-		setPriority( JobDefaults.getRestoringServiceType() );
+		setDescription( JobDefaults.getRestoringServiceType() );
 	}
 
 	/** 
@@ -63,7 +63,7 @@ public class RestoreJob extends AbstractJob
 		
 		if(logging.getInstance().pminReady()){logging.getInstance().pmin(jobName, methodName, "calling utilShutdown.restartService");}
 		utilShutdown.restartService(cfsCfgMaster.productInfo);
-		SystemHelper.sleepQuietly(30000L);
+		SystemUtils.sleepQuietly(30000L);
 		return(true);
 	}
 
@@ -80,8 +80,8 @@ public class RestoreJob extends AbstractJob
 			
 			if(logging.getInstance().pminReady()){logging.getInstance().pmin(jobName, methodName, "remove current dir and contents("+name+") then create dirs again for restore.");}			
 			
-			FileUtils.deleteRecursive(name);
-			if(!FileUtils.createDirectory(name)){ //create the directory
+			FileUtil.deleteRecursive(name);
+			if(!FileUtil.createDirectory(name)){ //create the directory
 				if(logging.getInstance().perrReady()){logging.getInstance().perr(jobName, methodName, "ERROR:unable to re-create directory("+name+")");}			
 				
 			}

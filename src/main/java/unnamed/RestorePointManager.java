@@ -181,7 +181,7 @@ public class RestorePointManager {
             return retPoints;
         }
 
-        FileAccess fileAccess = new FileAccess();
+        FileUtil fileAccess = new FileUtil();
         Calendar ourCalendar = Calendar.getInstance();
         ourCalendar.setTime(new Date());
 
@@ -377,7 +377,7 @@ public class RestorePointManager {
 
         // The info file is written into the product root before zipping. If it cannot be written,
         // no zip is created.
-        if( ! (new FileAccess()).writeFile(infoPath, formatInfoFile(metadataFileContents), true)) {
+        if( ! (new FileUtil()).writeFile(infoPath, formatInfoFile(metadataFileContents), true)) {
             if(logging.getInstance().perrReady()) {
                 logging.getInstance().perr(LOG_SOURCE, "createRestorePoint",
                     "ERROR: unable to create info.txt file for backup");
@@ -518,7 +518,7 @@ public class RestorePointManager {
                 String fileContents = mergeConfigFiles(fileToRestore, mainConfigAbsPath,
                         restorePoint.getMetadata("installationPath"), installationPath);
                 String filePath = utilProductPaths.createDbPath(mainConfigFileName);
-                if( ! (new FileAccess()).writeFile(filePath,
+                if( ! (new FileUtil()).writeFile(filePath,
                         fileContents, true) ) {
                     loggingEvent.systemError(restoringType, "Unable to restore main "
                             + "configuration file(" + mainConfigFileName + ") for restore "

@@ -142,7 +142,7 @@ public final class RestoreReader extends XmlObjectReader
 
         // A write failure is logged and raised as a system event, and construction then goes on to
         // parse.
-        if (!new TextFileWriter().write(filePath, buffer, true))
+        if (!new FileUtil().write(filePath, buffer, true))
         {
             if (logging.getInstance().perrReady())
                 logging.getInstance().perr(LOG_NAME, methodName, "ERROR: unable to create file(" + filePath + ")");

@@ -93,7 +93,7 @@ public class RtmSessionTransferMessages {
 
             // Without a session id, POLL still succeeds and returns an empty records array.
             if(json.has("session")) {
-              for(TransactionRecord rec : ServiceLocator.getKeyStore(context).getSession(json.getString("session")).getRecords()) {
+              for(MetricLogRecord rec : ServiceLocator.getKeyStore(context).getSession(json.getString("session")).getRecords()) {
                 records.put(recordConverter.toJson(rec));
               }
             }

@@ -873,7 +873,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 		if(update_all || s.equals("max_simultaneous_registers"))
 		{
 			// Falls back to 10 when the setting is absent.
-			maxSimultaneousRegisters = ServiceLocator.getDataIntOr(null, ServiceLocator.ConfigScope.PROXY_CONFIG, "max_simultaneous_registers", 10);
+			maxSimultaneousRegisters = ServiceLocator.getDataIntOr(null, ServiceLocator.DataScope.PROXY_CONFIG, "max_simultaneous_registers", 10);
 
 			if(logging.getInstance().pproxyReady())
 			{
@@ -884,7 +884,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 		if(update_all || s.equals("logging_enabled"))
 		{
 			// Set log level
-			String sTmp = ServiceLocator.getDataValue(null, ServiceLocator.ConfigScope.PROXY_CONFIG, "logging_enabled");
+			String sTmp = ServiceLocator.getDataValue(null, ServiceLocator.DataScope.PROXY_CONFIG, "logging_enabled");
 			// Only a case-insensitive "false" turns it off; a missing or other value leaves it on.
 			if(sTmp != null && sTmp.equalsIgnoreCase("false"))
 				loggingEnabled = false;
@@ -899,7 +899,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 		if(update_all || s.equals("blocking_enabled"))
 		{
-			String sTmp = ServiceLocator.getDataValue(null, ServiceLocator.ConfigScope.PROXY_CONFIG, "blocking_enabled");
+			String sTmp = ServiceLocator.getDataValue(null, ServiceLocator.DataScope.PROXY_CONFIG, "blocking_enabled");
 			if(sTmp != null && sTmp.equalsIgnoreCase("false"))
 				blockingEnabled = false;
 			else

@@ -229,7 +229,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 				limitReached = true;
 				ServiceLocator.getAuditLog(handlerFactory.getManager()).snapshot().awaitState(ConnectionLimiter.Limit.HARD,ConnectionLimiter.State.RESOLVED,this::resetConnectionLimit);
 
-				CompanyLicense cl = ServiceLocator.getDefaultAccess().getLicense(handlerFactory.getManager().getSerialNumber());
+				LicenseInfo2 cl = ServiceLocator.getDefaultAccess().getLicense(handlerFactory.getManager().getSerialNumber());
 				AuditLog.getInstance().warn(
 						cl.getCompanyName(),
 					AuditLog.LogLevel2.CONNECTIONS,
@@ -258,7 +258,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 		registrar.register2(this, serverChannel);
 		limitReached = false;
 
-		CompanyLicense l = ServiceLocator.getDefaultAccess().getLicense(handlerFactory.getManager().getSerialNumber());
+		LicenseInfo2 l = ServiceLocator.getDefaultAccess().getLicense(handlerFactory.getManager().getSerialNumber());
 		AuditLog.getInstance().log(
 				l.getCompanyName(),
 			AuditLog.LogLevel2.CONNECTIONS,

@@ -49,7 +49,7 @@ public final class ServiceLocator {
    private static final String instanceIdKey = "KVINSTANCE_IDENTIFIER";
    private static Optional<String> reporterOverride = Optional.empty();
    private static final ConnTetherManager sessionStore = new ConnTetherManager();
-   private static final HealthMonitor eventBus = new HealthMonitor();
+   private static final HealthManager eventBus = new HealthManager();
 
    private static ConfigMode configMode;
 
@@ -376,7 +376,7 @@ public final class ServiceLocator {
       return sessionStore;
    }
 
-   public static HealthMonitor getEventBus() {
+   public static HealthManager getEventBus() {
       return eventBus;
    }
 

@@ -47,7 +47,7 @@ public class ServiceStatusEvent extends NotificationEvent implements WCEvent {
         super(EmailType.PROXY_PORT);
 		setPriority(serialNo);
         setAccount(DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess().getKeyForSerial(serialNo)));
-        CompanyLicense licInfo = ServiceLocator.getDefaultAccess().getLicense(getAccount().getSerialNumber());
+        LicenseInfo2 licInfo = ServiceLocator.getDefaultAccess().getLicense(getAccount().getSerialNumber());
         setContent(licInfo.getCompanyName());
         if(eventKind == EventKind.CUSTOMER_REMOVED) {
         	description = "Removed";

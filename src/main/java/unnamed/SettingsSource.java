@@ -21,12 +21,12 @@ public interface SettingsSource {
 		settings.setEnabled(CfsData.cfsConfig.isReady());
 		settings.setRemoteEnabled(CfsData.cfsConfig.isConnected());
 		settings.setType(getType());
-		settings.setPort(CfsData.cfsConfig.getLastMessage());
+		settings.setPort(CfsData.cfsConfig.getLoggerDaemonPort());
 		// The profile is empty for the default product or for the "local" type. Otherwise it is
 		// taken from the network sniffer's filter.
 		String profile = (cfsCfgMaster.productInfo.isDefault()) ? "" : getType().equals("local") ? "" : NetworkManager.getInstance().getNetwork().snifferGet().filterGet();
 		settings.setProfile(profile);
-		settings.setFilter(CfsData.cfsConfig.getLastErrorCode());
+		settings.setFilter(CfsData.cfsConfig.getLoggerHost());
 
 		String logFile = CfsData.cfsConfig.getResolvedLogDirectory();
 		// The first logfile whose alias has no array data wins. If none qualifies, the resolved

@@ -18,7 +18,7 @@ public class SingleValidDateTimeRecordConsumer
 	private final Class<? extends LogEntry> recordClass;
 	private Predicate<LogEntry> skipFilter = (LogEntry) -> false;
 	private ZonedDateTime datetime;
-	private RecordParser.ParseControl listener = null;
+	private RecordDataInputSource.ParseControl listener = null;
 
 	public SingleValidDateTimeRecordConsumer() {
 		this.recordClass = BaseInternetRecord.class;
@@ -34,7 +34,7 @@ public class SingleValidDateTimeRecordConsumer
 		}
 	}
 
-	public void setListener(RecordParser.ParseControl listener) {
+	public void setListener(RecordDataInputSource.ParseControl listener) {
 		this.listener = listener;
 		// The value is reset so that a new run does not report a timestamp from an earlier one.
 		this.datetime = null; // reset whenever a listener is set
@@ -55,7 +55,7 @@ public class SingleValidDateTimeRecordConsumer
 		datetime = ((BaseInternetRecord) record).getDatetime();
 		// we got the datetime from the first occurrence, just exit
 		if (datetime != null && listener != null) {
-			listener.setState(RecordParser.ParseControl.ParseState.STOP);
+			listener.setState(RecordDataInputSource.ParseControl.ParseState.STOP);
 		}
 	}
 

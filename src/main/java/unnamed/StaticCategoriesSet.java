@@ -17,7 +17,7 @@ import wc.utils.logging.logging;
 public class StaticCategoriesSet implements CategoryLookup {
     private static final String LOG_NAME = "StaticCategoriesSet";
 
-    private final CategoryProvider categorySource;
+    private final PluginView categorySource;
     private final nativeListPluginV7 listPlugin;
     private Map<Integer, CategoryLookupResult> categoriesByIndex = new HashMap<>();
     private final Map<Integer, AppSiteInfo> appSitesById;
@@ -26,7 +26,7 @@ public class StaticCategoriesSet implements CategoryLookup {
     private CategoryLookupResult categoryFiftyEight;
     private CategoryLookupResult unknownCategory;
 
-    private final ClassificationSet classifier;
+    private final ClassificationConfiguration classifier;
     private int longestNameLength = 0;
 
     /**
@@ -34,12 +34,12 @@ public class StaticCategoriesSet implements CategoryLookup {
      */
     private int policyIndex = -1;
 
-    public StaticCategoriesSet(CategoryProvider categorySource, ClassificationSet classifier) {
+    public StaticCategoriesSet(PluginView categorySource, ClassificationConfiguration classifier) {
         this.categorySource = categorySource;
         this.classifier = classifier;
         // Fallback for unknown indexes. It takes the first classification in the set, so that set
         // must not be empty. It starts unselected.
-        unknownCategory = new CategoryLookupResult(new internalCategoryData(), this.classifier.getSet().get(0));
+        unknownCategory = new CategoryLookupResult(new internalCategoryData(), this.classifier.getSet().getByIndex(0));
         unknownCategory.setSelected(false);
         listPlugin = categorySource.getNativePlugin();
         // Needs classifier and categorySource, which are assigned above.
@@ -267,7 +267,7 @@ public class StaticCategoriesSet implements CategoryLookup {
         return categoriesByIndex.values();
     }
 
-    public ClassificationSet getClassifier() {
+    public ClassificationConfiguration getClassifier() {
         return classifier;
     }
 

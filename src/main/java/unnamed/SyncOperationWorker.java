@@ -15,7 +15,7 @@ public abstract class SyncOperationWorker implements SyncOperation {
     private volatile boolean finished = false;
     private final String workerId = UUID.randomUUID().toString();
     public final DeviceAddress context;
-    public Optional<SyncCallback> listener = Optional.empty();
+    public Optional<PairingCode> listener = Optional.empty();
 
     public SyncOperationWorker(DeviceAddress context) {
         this.context = context;
@@ -44,7 +44,7 @@ public abstract class SyncOperationWorker implements SyncOperation {
     }
 
     @Override
-    public void configure(Optional<SyncCallback> callback) {
+    public void configure(Optional<PairingCode> callback) {
         listener = callback;
     }
 

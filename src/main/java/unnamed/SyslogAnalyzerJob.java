@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.PortEvent.PortEventType;
+
 import java.io.IOException;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -29,8 +31,8 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
     private final boolean verifyRecords;
     private int maxRecords = 1000;
     private int timeoutMs = 500;
-    private final Collection<LogRecordCollector> matches = new ArrayList(10);
-    private LogRecordCollector currentWrapper;
+    private final Collection<LogfileJobTarget> matches = new ArrayList(10);
+    private LogfileJobTarget currentWrapper;
     private final AtomicInteger analyzedCount = new AtomicInteger();
     /**
      * The set of names is read once, at construction. getTotal and the progress figures are based
@@ -54,7 +56,7 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
      * Only the removal of the parser from the session is attempted; a failure is logged and the
      * job carries on. configName appears only in the message.
      */
-    private void unregisterParser(String configName, SyslogMessageListener parser) {
+    private void unregisterParser(String configName, FilteringSyslogEventConsumer parser) {
         try {
             ServiceLocator.getSessions(DeviceAddress.fourSerial).removeListener(parser, PortEventType.CONFIG_ATTEMPT);
         } catch (IOException ioe) {
@@ -68,7 +70,7 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
      * Every text parser built from the record configurations feeds the single collector. Lines
      * pass the combined filter first, and parsing is not strict.
      */
-    public SyslogMessageListener createRecordParser(LogRecordCollector wrapper, RecordLogfileConfiguration config) {
+    public FilteringSyslogEventConsumer createRecordParser(LogfileJobTarget wrapper, RecordLogfileConfiguration config) {
         RecordConfigurations recConfigs = config.getConfigurations();
         ArrayList logs = new ArrayList();
         logs.add(wrapper);
@@ -86,7 +88,7 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
     /**
      * Other configurations get one SyslogTextParser that reports to the collector.
      */
-    public SyslogMessageListener createParser(LogRecordCollector wrapper, LogfileConfiguration config) {
+    public FilteringSyslogEventConsumer createParser(LogfileJobTarget wrapper, LogfileConfiguration config) {
         SyslogTextParser textParser = new SyslogTextParser(config);
         textParser.addListener((LogRecordConsumer) wrapper);
         return textParser;
@@ -132,11 +134,11 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                 if (AppLogger.getInstance().isDebugEnabled()) {
                     AppLogger.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Currently analyzing logfile configuration %d of %d : %s ", Integer.valueOf(cnt), Integer.valueOf(getTotal()), configName));
                 }
-                LogRecordCollector wrapper = new LogRecordCollector(config, 1, this.maxRecords);
+                LogfileJobTarget wrapper = new LogfileJobTarget(config, 1, this.maxRecords);
                 // Set before the listener is registered so that cancelJob can complete this
                 // collector's future.
                 this.currentWrapper = wrapper;
-                SyslogMessageListener parser = config instanceof RecordLogfileConfiguration ? createRecordParser(wrapper, (RecordLogfileConfiguration) config) : createParser(wrapper, config);
+                FilteringSyslogEventConsumer parser = config instanceof RecordLogfileConfiguration ? createRecordParser(wrapper, (RecordLogfileConfiguration) config) : createParser(wrapper, config);
                 ServiceLocator.getSessions(DeviceAddress.fourSerial).addListener(this.syslogTarget, this.syslogPort, this.sendTestRecords, this.verifyRecords, parser, PortEventType.CONFIG_ATTEMPT);
                 try {
                     // Blocks for at most timeoutMs. A timeout, or a cancel that fails the future,
@@ -186,7 +188,7 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
     }
 
     @Override
-    public Collection<LogRecordCollector> getResults() {
+    public Collection<LogfileJobTarget> getResults() {
         // Read-only view over the live list of matches.
         return Collections.unmodifiableCollection(this.matches);
     }

@@ -18,8 +18,8 @@ public class SyslogInactivityEvent extends NotificationEvent implements WCEvent 
 	 * The fields at the bottom of the class are initialised before this body runs, so putAll and
 	 * addAll have live collections. A null argument throws.
 	 */
-	public SyslogInactivityEvent(Map<ServerGroup.ServerStat, EventBroker.BrokerStats> targets,
-	                             List<EventProcessor.SessionStats> list) {
+	public SyslogInactivityEvent(Map<ServerGroup.ServerStat, SyslogMessageBroker.BrokerStats> targets,
+	                             List<FilteringSyslogEventConsumer.SessionStats> list) {
 		super(EmailType.SYSLOG_INACTIVITY_ALERT);
 		setAccount(DeviceAddress.fourSerial);
 		sourceTargets.putAll(targets);
@@ -33,17 +33,17 @@ public class SyslogInactivityEvent extends NotificationEvent implements WCEvent 
 		return !sourceTargets.isEmpty() || !activities.isEmpty();
 	}
 
-	public Map<ServerGroup.ServerStat, EventBroker.BrokerStats> getSourceTargets() {
+	public Map<ServerGroup.ServerStat, SyslogMessageBroker.BrokerStats> getSourceTargets() {
 		return sourceTargets;
 	}
 
-	public List<EventProcessor.SessionStats> getActivities() {
+	public List<FilteringSyslogEventConsumer.SessionStats> getActivities() {
 		return activities;
 	}
 
 	/**
 	 * LinkedHashMap keeps targets in the order they were added.
 	 */
-	private final Map<ServerGroup.ServerStat, EventBroker.BrokerStats> sourceTargets = new LinkedHashMap<>();
-	private final List<EventProcessor.SessionStats> activities = new ArrayList<>();
+	private final Map<ServerGroup.ServerStat, SyslogMessageBroker.BrokerStats> sourceTargets = new LinkedHashMap<>();
+	private final List<FilteringSyslogEventConsumer.SessionStats> activities = new ArrayList<>();
 }

@@ -82,16 +82,16 @@ public class SyslogInactivityMonitor implements HealthMonitor
             return null;
         }
 
-        Collection<SyslogServer> servers = ServiceLocator.getSessions(this.config).getServers();
+        Collection<ServerGroup> servers = ServiceLocator.getSessions(this.config).getServers();
 
         if (servers.isEmpty())
         {
             // With no servers there is nothing to judge, so the result is OK with empty details.
-            return HealthRecord.newBuilder().setName("Syslog Inactivity").setType("syslog").setStatus(HealthRecord.HealthStatus.OK).setMessage("No syslog servers configured.").setDetails(new SyslogInactivityEvent()).build();
+            return HealthRecord.newBuilder().setModule("Syslog Inactivity").setSubSystem("syslog").setStatus(HealthRecord.HealthStatus.OK).setStatusMessage("No syslog servers configured.").setEventNotification(new SyslogInactivityEvent()).build();
         }
 
-        Map<Integer, SyslogBroker.BrokerStats> brokerByPort = new HashMap<>();
-        Map<SyslogServer.ServerStat, HealthRecord.HealthStatus> portStatus = new HashMap<>();
+        Map<Integer, SyslogMessageBroker.BrokerStats> brokerByPort = new HashMap<>();
+        Map<ServerGroup.ServerStat, HealthRecord.HealthStatus> portStatus = new HashMap<>();
         // Insertion order is kept, so erroredHandlerStatus lists handlers in the order the servers
         // and their handlers were visited.
         Map<FilteringSyslogEventConsumer.SessionStats, HealthRecord.HealthStatus> handlerStatus = new LinkedHashMap();
@@ -105,7 +105,7 @@ public class SyslogInactivityMonitor implements HealthMonitor
             // LocalDateTime.MIN marks a broker that never received a message. Silence is then
             // measured from when the port opened, which avoids a huge duration from the minimum
             // date.
-            LocalDateTime last = s.getBroker().getLastMessageTime() == LocalDateTime.MIN ? s.getServer().getPortOpened() : s.getBroker().getLastMessageTime();
+            LocalDateTime last = s.getBroker().getLastEventTriggeredTime() == LocalDateTime.MIN ? s.getServer().getPortOpened() : s.getBroker().getLastEventTriggeredTime();
             Duration d = Duration.between(last, time);
 
             // The comparison is strict, so a gap exactly equal to the period still counts as
@@ -129,11 +129,11 @@ public class SyslogInactivityMonitor implements HealthMonitor
                         .forEach(hStat -> {
                             // As with the broker, a handler that never received data is measured
                             // from the port open time.
-                            LocalDateTime lastH = hStat.getLastReceived() == LocalDateTime.MIN ? s.getServer().getPortOpened() : hStat.getLastReceived();
+                            LocalDateTime lastH = hStat.getLastLoggedTime() == LocalDateTime.MIN ? s.getServer().getPortOpened() : hStat.getLastLoggedTime();
                             Duration dH = Duration.between(lastH, time);
 
                             if(dH.compareTo(duration) > 0){
-                                errorText.append("\tHandler \"").append(hStat.getHandlerName()).append("\"")
+                                errorText.append("\tHandler \"").append(hStat.getName()).append("\"")
                                         .append(" has not received data since ").append(lastH.format(this.timeFormatter)).append("(")
                                         .append(dH.toMinutes()).append(" minutes)\n");
 
@@ -147,7 +147,7 @@ public class SyslogInactivityMonitor implements HealthMonitor
         });
 
         // pick the errored syslog servers, keyed by server stat with the broker stat as value
-        Map<SyslogServer.ServerStat, SyslogBroker.BrokerStats> erroredServers = portStatus.entrySet().stream()
+        Map<ServerGroup.ServerStat, SyslogMessageBroker.BrokerStats> erroredServers = portStatus.entrySet().stream()
                 .filter(e -> e.getValue() == HealthRecord.HealthStatus.ERROR)
                 .sorted((entry1, entry2) -> Integer.compare(entry1.getKey().getPort(), entry2.getKey().getPort()))
                 .map(Map.Entry::getKey)
@@ -159,11 +159,11 @@ public class SyslogInactivityMonitor implements HealthMonitor
 
         if (erroredServers.isEmpty() && erroredHandlerStatus.isEmpty())
         {
-            return HealthRecord.newBuilder().setName(LABEL).setType("syslog").setStatus(HealthRecord.HealthStatus.OK)
-                    .setMessage(String.format("Syslog server ports (%s) are open and active.", portNames.deleteCharAt(portNames.length()-1).toString())).setDetails(new SyslogInactivityEvent()).build();
+            return HealthRecord.newBuilder().setModule(LABEL).setSubSystem("syslog").setStatus(HealthRecord.HealthStatus.OK)
+                    .setStatusMessage(String.format("Syslog server ports (%s) are open and active.", portNames.deleteCharAt(portNames.length()-1).toString())).setEventNotification(new SyslogInactivityEvent()).build();
         }
 
-        return HealthRecord.newBuilder().setName(LABEL).setType("syslog").setStatus(HealthRecord.HealthStatus.ERROR)
-                .setMessage(String.format("There are %d syslog errors.\n%s", erroredServers.size() + erroredHandlerStatus.size(), errorText.deleteCharAt(errorText.length()-1))).setDetails(new SyslogInactivityEvent(erroredServers, erroredHandlerStatus)).build();
+        return HealthRecord.newBuilder().setModule(LABEL).setSubSystem("syslog").setStatus(HealthRecord.HealthStatus.ERROR)
+                .setStatusMessage(String.format("There are %d syslog errors.\n%s", erroredServers.size() + erroredHandlerStatus.size(), errorText.deleteCharAt(errorText.length()-1))).setEventNotification(new SyslogInactivityEvent(erroredServers, erroredHandlerStatus)).build();
     }
 }

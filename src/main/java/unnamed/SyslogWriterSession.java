@@ -1,5 +1,7 @@
 package unnamed;
 
+import wc.utils.logging.logging;
+
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
@@ -124,7 +126,7 @@ public class SyslogWriterSession implements WebLogSession {
         }
         pipeline.addLast("decoder", new StringDecoder());
         pipeline.addLast("encoder", new StringEncoder());
-        if (ProxyLogging.getInstance().pdebugReady()) {
+        if (logging.getInstance().pdebugReady()) {
           pipeline.addLast("handler", new LoggingHandler(LogLevel.INFO));
         }
 
@@ -145,12 +147,12 @@ public class SyslogWriterSession implements WebLogSession {
       @Override
       public void run() {
         try {
-          if (ProxyLogging.getInstance().pminReady()) ProxyLogging.getInstance().pmin(SyslogWriterSession.sessionName, "timerTask", String.format("Starting syslog client session to %s on port %d attempt #: %d", host, port, connectAttempts.get()));
+          if (logging.getInstance().pminReady()) logging.getInstance().pmin(SyslogWriterSession.sessionName, "timerTask", String.format("Starting syslog client session to %s on port %d attempt #: %d", host, port, connectAttempts.get()));
           // Records arriving during the attempt are counted as CONNECT_PENDING.
           state = ConnectionState.CONNECT_PENDING;
           bootstrap.connect(address).addListener((ChannelFutureListener) future -> {
             if (future.isSuccess()) {
-              if (ProxyLogging.getInstance().pminReady()) ProxyLogging.getInstance().pmin(SyslogWriterSession.sessionName, "timerTask", String.format("Syslog Client Connection Succeeded to %s", future.channel().remoteAddress()));
+              if (logging.getInstance().pminReady()) logging.getInstance().pmin(SyslogWriterSession.sessionName, "timerTask", String.format("Syslog Client Connection Succeeded to %s", future.channel().remoteAddress()));
               state = ConnectionState.CONNECTED;
               channel = future.channel();
               // Success restarts the backoff from the first step.
@@ -159,10 +161,10 @@ public class SyslogWriterSession implements WebLogSession {
               int attempts = connectAttempts.incrementAndGet();
               // A cancelled attempt sets CONNECT_FAILED but schedules no retry.
               if (future.isCancelled()) {
-                if (ProxyLogging.getInstance().pminReady()) ProxyLogging.getInstance().pmin(SyslogWriterSession.sessionName, "timerTask", String.format("Cancelled connection to %s on port %d", host, port));
+                if (logging.getInstance().pminReady()) logging.getInstance().pmin(SyslogWriterSession.sessionName, "timerTask", String.format("Cancelled connection to %s on port %d", host, port));
                 state = ConnectionState.CONNECT_FAILED;
               } else if (future.cause() != null) {
-                if (ProxyLogging.getInstance().perrReady()) ProxyLogging.getInstance().perr(SyslogWriterSession.sessionName, "timerTask", String.format("ERROR: Unable to connect to %s on %d due to %s", host, port, future.cause()));
+                if (logging.getInstance().perrReady()) logging.getInstance().perr(SyslogWriterSession.sessionName, "timerTask", String.format("ERROR: Unable to connect to %s on %d due to %s", host, port, future.cause()));
                 ErrorReporter.getInstance().report("SyslogClient", ErrorReporter.LogLevel2.INFO, String.format("ERROR: Unable to connect to %s on %d for the %d time due to %s", host, port, attempts, future.cause()));
                 state = ConnectionState.CONNECT_FAILED;
                 // The delay is 30 s times the failure count: 30 s, 60 s, ... With the default of
@@ -178,14 +180,14 @@ public class SyslogWriterSession implements WebLogSession {
             }
           });
         } catch (final Exception e) {
-          if (ProxyLogging.getInstance().perrReady()) {
-            ProxyLogging.getInstance().perr(SyslogWriterSession.sessionName, "constructor", String.format("ERROR: Unable to start syslog client session to %s on port %d", host, port));
+          if (logging.getInstance().perrReady()) {
+            logging.getInstance().perr(SyslogWriterSession.sessionName, "constructor", String.format("ERROR: Unable to start syslog client session to %s on port %d", host, port));
           }
         }
       }
     };
 
-    if (ProxyLogging.getInstance().pminReady()) ProxyLogging.getInstance().pmin(SyslogWriterSession.sessionName, "constructor", String.format("Syslog Client Connection supplier Succeeded to %s", address));
+    if (logging.getInstance().pminReady()) logging.getInstance().pmin(SyslogWriterSession.sessionName, "constructor", String.format("Syslog Client Connection supplier Succeeded to %s", address));
     // start the initial connection
     scheduleConnect(0);
     // Next local midnight, e.g. 15:20 today gives 00:00 tomorrow. After that it repeats every 24
@@ -205,7 +207,7 @@ public class SyslogWriterSession implements WebLogSession {
    * delay counts 30 s steps; 0 connects at once.
    */
   private void scheduleConnect(int delay) {
-    if (ProxyLogging.getInstance().pminReady()) ProxyLogging.getInstance().pmin(SyslogWriterSession.sessionName, "timerTask", String.format("Trying to connect in %d seconds", delay/1000));
+    if (logging.getInstance().pminReady()) logging.getInstance().pmin(SyslogWriterSession.sessionName, "timerTask", String.format("Trying to connect in %d seconds", delay/1000));
     connectTimer.schedule(reconnectTaskFactory.get(), delay * 30000);
   }
 
@@ -218,7 +220,7 @@ public class SyslogWriterSession implements WebLogSession {
       state = ConnectionState.NOT_CONNECTED;
       Channel openChannel = channel;
       channel = null;
-      if (ProxyLogging.getInstance().pminReady()) ProxyLogging.getInstance().pmin(SyslogWriterSession.sessionName, "closeChannel", String.format("Syslog Client Connection closing connection %s.", openChannel));
+      if (logging.getInstance().pminReady()) logging.getInstance().pmin(SyslogWriterSession.sessionName, "closeChannel", String.format("Syslog Client Connection closing connection %s.", openChannel));
       return Optional.of(openChannel.close());
     } else {
       return Optional.empty();
@@ -256,7 +258,7 @@ public class SyslogWriterSession implements WebLogSession {
       // An inactive channel is closed and reconnected at once. The record is dropped and counted
       // as CHANNEL_NOT_ACTIVE.
       if (!channel.isActive()) {
-        if (ProxyLogging.getInstance().pminReady()) ProxyLogging.getInstance().pmin(SyslogWriterSession.sessionName, "addRecord", String.format("WARNING: Channel %s is no longer active. Reset.", channel));
+        if (logging.getInstance().pminReady()) logging.getInstance().pmin(SyslogWriterSession.sessionName, "addRecord", String.format("WARNING: Channel %s is no longer active. Reset.", channel));
         // reset channel
         closeChannel();
         // try to reconnect
@@ -277,12 +279,12 @@ public class SyslogWriterSession implements WebLogSession {
         if (future.cause() != null) {
           stats.incrementBucket(ConnectionState.WRITE_FAILED);
 
-          if (ProxyLogging.getInstance().perrReady()) ProxyLogging.getInstance().perr(SyslogWriterSession.sessionName, "addRecord", String.format("ERROR: Unable to write message due to %s", future.cause()));
+          if (logging.getInstance().perrReady()) logging.getInstance().perr(SyslogWriterSession.sessionName, "addRecord", String.format("ERROR: Unable to write message due to %s", future.cause()));
           closeChannel();
           scheduleConnect(0);
           return;
         } else {
-          if (ProxyLogging.getInstance().pminReady()) ProxyLogging.getInstance().pmin(SyslogWriterSession.sessionName, "addRecord", String.format("OK: flushed channel. Done: %s. Success: %s", future.isDone(), future.isSuccess()));
+          if (logging.getInstance().pminReady()) logging.getInstance().pmin(SyslogWriterSession.sessionName, "addRecord", String.format("OK: flushed channel. Done: %s. Success: %s", future.isDone(), future.isSuccess()));
         }
       }
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SystemInfoModule extends BindingModule {
+public class SystemInfoModule extends AbstractModule {
 	private static final String systemInfoPropertyName = "wc.system.information";
 
 	@Override

@@ -36,6 +36,13 @@ public final class SystemUtils {
 		sleep(millis);
 	}
 
+	/** The JVM memory in megabytes: used, allocated and maximum. */
+	public static long[] getMemoryStats() {
+		Runtime rt = Runtime.getRuntime();
+		long mb = 1024L * 1024L;
+		return new long[] { (rt.totalMemory() - rt.freeMemory()) / mb, rt.totalMemory() / mb, rt.maxMemory() / mb };
+	}
+
 	/** The address of the host name or address, or null when it cannot be resolved. */
 	public static String getIpAddress(String host) {
 		if (host == null || host.trim().isEmpty()) {

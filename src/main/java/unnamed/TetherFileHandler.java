@@ -40,14 +40,14 @@ public class TetherFileHandler extends EventDataFileRotationHandler {
      *                 to determine path for log file
      * @return the path and file name
      * @see EventDataFileRotationHandler#computeFilePath(LogRecord)
-     * @see RotationTime#getTimeStamp(long)
+     * @see LogDateFormat#formatDate(long)
      */
     @Override
     public String computeFilePath(final LogRecord record) {
         // The file is picked from the LogRecord's own creation millis, so records of one rotation
         // period share a file. With the default prefix and stamp T, the name is "tetherT.txt"
         // under path.
-        String timestamp = RotationTime.getTimeStamp(record.getMillis());
+        String timestamp = LogDateFormat.formatDate(record.getMillis());
         return this.path + utilProductPaths.getFileSeparator() +
             this.filePrefix + timestamp + ".txt";
     }

@@ -12,7 +12,7 @@ public class TetherLogBroker extends AbstractJobSender {
 
 	private static final String LOG_CATEGORY = "TetherLogBroker";
 	
-	public static final JobType TETHER_HIT_TYPE = 
+	public static final JobName TETHER_HIT_TYPE = 
 			() -> "TETHER_HIT";
 	
 	// The session writer
@@ -33,7 +33,7 @@ public class TetherLogBroker extends AbstractJobSender {
 	}
 	
 	@Override
-	public JobType getTask(){
+	public JobName getTask(){
 		
 		return TETHER_HIT_TYPE;
 	}
@@ -55,7 +55,7 @@ public class TetherLogBroker extends AbstractJobSender {
 			queue2.putLast(data);
 			// Each publish posts a drain task. poll removes each record once, so a record is
 			// written by whichever task polls it first, and later tasks may find the queue empty.
-			post(new JobTask(){
+			post(new JobCallback(){
 
 				@Override
 				public void run() {

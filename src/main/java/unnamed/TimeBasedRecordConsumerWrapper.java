@@ -65,7 +65,7 @@ public class TimeBasedRecordConsumerWrapper
 
 	private final Interval interval;
 	private final RecordConsumer consumer;
-	private final Optional<RecordParser.ParseControl> stopListener;
+	private final Optional<RecordDataInputSource.ParseControl> stopListener;
 	/**
 	 * The counters are only ever reset together in close.
 	 */
@@ -78,7 +78,7 @@ public class TimeBasedRecordConsumerWrapper
 
 	public TimeBasedRecordConsumerWrapper(final Interval interval,
 	                                      final RecordConsumer consumer,
-	                                      final RecordParser.ParseControl stopListener,
+	                                      final RecordDataInputSource.ParseControl stopListener,
 	                                      final long timeOffsetMillis) {
 		this.interval = interval;
 		this.consumer = consumer;
@@ -110,7 +110,7 @@ public class TimeBasedRecordConsumerWrapper
 				// Parsing is stopped only when stop falls on or after today and a listener exists.
 				// Otherwise later records keep being checked and counted.
 				if (interval.checkStopTime && this.stopListener.isPresent()) {
-					this.stopListener.get().setState(RecordParser.ParseControl.ParseState.STOP);
+					this.stopListener.get().setState(RecordDataInputSource.ParseControl.ParseState.STOP);
 				}
 			} else { // otherwise, non-explicitly -1, i.e. before interval start time
 				this.excludedByStartCount.incrementAndGet();

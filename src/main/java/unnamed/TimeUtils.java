@@ -191,4 +191,34 @@ public final class TimeUtils
 	{
 		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date(millis));
 	}
+
+	/**
+	 * The last millisecond of the day before the given time: a daily import takes whole days.
+	 */
+	public static long stopTimeFor(long millis)
+	{
+		Calendar c = calendar(millis);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis() - 1;
+	}
+
+	/**
+	 * The import window of a daily import: from the start of all logfile time up to the end of
+	 * yesterday, as [start, stop].
+	 */
+	public static java.util.List<Long> getTimeBounds()
+	{
+		return java.util.Arrays.asList(parseDate("01:Jan:1980:12:00:00:" + START_TIME_SUFFIX), stopTimeFor(currentTimeMillis()));
+	}
+
+	/**
+	 * The import window of an hourly import: up to the present moment, as [start, stop].
+	 */
+	public static java.util.List<Long> getRollingTimeBounds()
+	{
+		return java.util.Arrays.asList(parseDate("01:Jan:1980:12:00:00:" + START_TIME_SUFFIX), currentTimeMillis());
+	}
 }

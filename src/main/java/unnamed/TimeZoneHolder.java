@@ -9,4 +9,12 @@ public interface TimeZoneHolder {
 	ZoneId getTimeZone();
 
 	void setTimeZone(ZoneId timeZone);
+
+	default ZoneId getZoneId() {
+		return getTimeZone();
+	}
+
+	default void setZoneId(ZoneId zoneId) {
+		setTimeZone(zoneId);
+	}
 }

@@ -7,11 +7,11 @@ import java.util.Optional;
 public interface TransactionMapper extends EventListener2 {
 
 	/**
-	 * Copies a web log entry into a new TransactionRecord and hands it to accept. The identity is
+	 * Copies a web log entry into a new MetricLogRecord and hands it to accept. The identity is
 	 * always "LOCAL".
 	 */
 	default void fromLogEntry(WebLogRecord logRecord) {
-		TransactionRecord transactionRecord = new TransactionRecord();
+		MetricLogRecord transactionRecord = new MetricLogRecord();
 		transactionRecord.setDateTime(logRecord.getTimestamp());
 		transactionRecord.getInfo().setIdentity("LOCAL");
 		transactionRecord.getUserInfo().setIp(logRecord.getClientIp());

@@ -18,7 +18,7 @@ public class UniquePolicyIdGenerator implements PolicyRule
 	
 	private final Random random = new Random(System.currentTimeMillis());
 	private final HashSet<Integer> usedIds = new HashSet<>();
-	private final HashMap<Integer, RuleSet> policyEntries = new HashMap<>();
+	private final HashMap<Integer, FilterIds> policyEntries = new HashMap<>();
 	
 	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock(false);
 
@@ -46,14 +46,14 @@ public class UniquePolicyIdGenerator implements PolicyRule
 	}
 	
 	/**
-	 * Each call replaces the stored RuleSet for the identifier, while ids from the replaced set
+	 * Each call replaces the stored FilterIds for the identifier, while ids from the replaced set
 	 * stay reserved. An allowed id is set only if there are videos or allowed URLs, and a blocked
 	 * id only if there are blocked URLs.
 	 */
 	@Override
-	public RuleSet resolveAllowed(policyDataBlock p)
+	public FilterIds resolveAllowed(policyDataBlock p)
 	{
-		RuleSet ruleSet = new RuleSet();
+		FilterIds ruleSet = new FilterIds();
 		lock.writeLock().lock();
 		try
 		{	
@@ -81,15 +81,15 @@ public class UniquePolicyIdGenerator implements PolicyRule
 
 	/**
 	 * Returns the set stored by resolveAllowed for the same identifier. Otherwise it returns a new
-	 * empty RuleSet, which is not stored.
+	 * empty FilterIds, which is not stored.
 	 */
 	@Override
-	public RuleSet resolveBlocked(policyDataBlock p)
+	public FilterIds resolveBlocked(policyDataBlock p)
 	{
 		lock.readLock().lock();
 		try
 		{
-			RuleSet ruleSet = policyEntries.get(p.identifierGet());
+			FilterIds ruleSet = policyEntries.get(p.identifierGet());
 			if (null != ruleSet)
 			{
 				return ruleSet;
@@ -100,7 +100,7 @@ public class UniquePolicyIdGenerator implements PolicyRule
 			lock.readLock().unlock();
 		}
 		
-		return new RuleSet();
+		return new FilterIds();
 	}
 	
 	@Override

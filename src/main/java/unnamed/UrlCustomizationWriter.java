@@ -160,17 +160,17 @@ public class UrlCustomizationWriter {
 			bw = new BufferedWriter(writer);
 
 			// Each line is the data's list string, then the map key, then the app index, separated
-			// by ListSeparators.startOfText. A RuntimeException in one entry is logged and the
+			// by StringUtils.startOfText. A RuntimeException in one entry is logged and the
 			// loop moves on to the next entry.
 			for (Map.Entry<Integer, Collection<UrlCustomizationManager.CategoryData>> mappedCategory : mappings.entrySet()) {
 				for (UrlCustomizationManager.CategoryData categoryData : mappedCategory.getValue()) {
 					try {
 						bw.write(categoryData.toListString());
 
-						bw.write(ListSeparators.startOfText);
+						bw.write(StringUtils.startOfText);
 						bw.write(String.valueOf(mappedCategory.getKey()));
 
-						bw.write(ListSeparators.startOfText);
+						bw.write(StringUtils.startOfText);
 						bw.write(String.valueOf(categoryData.getAppIndex()));
 
 						bw.newLine();

@@ -8,7 +8,7 @@ public interface VisitFilter extends EventFilter {
     /**
      * Per-event hook that does nothing by default. Filters that keep per-user state override it.
      */
-    default void onVisit(AccessEvent ev) {
+    default void onVisit(MetricLogRecord ev) {
     };
 
 }

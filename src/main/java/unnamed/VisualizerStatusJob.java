@@ -80,7 +80,7 @@ public class VisualizerStatusJob extends AbstractJob {
                 }
             }
 
-            SystemHelper.sleepQuietly(1000 * 3);
+            SystemUtils.sleepQuietly(1000 * 3);
         } while (tries++ < 10);
 
         // The job reports success and runs the callback whether or not any attempt succeeded.

@@ -115,7 +115,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
     public boolean removeCustomer(int companyId) {
         boolean result = false;
         // The company id is looked up as its decimal string, so 42 becomes "42".
-        CompanyLicense license = licenseStore.findByPath(String.valueOf(companyId));
+        LicenseInfo2 license = licenseStore.findByPath(String.valueOf(companyId));
 
         // Sets the serial on the admin sync log before any of the changes below.
         ServiceLocator.syncLog("admin").setSerialNumber(license.getSerialNumber());
@@ -181,7 +181,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
      * other outcome throws CustomerException.
      */
     @Override
-    public int addCompanyInfo(CompanyLicense license, LoginAccount login, CustomerAccount mspInfo) throws CustomerException {
+    public int addCompanyInfo(LicenseInfo2 license, LoginAccount login, CustomerAccount mspInfo) throws CustomerException {
         int result = -1;
         int mspId;
 
@@ -244,7 +244,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
      * commit.
      */
     @Override
-    public int updateMspAccount(String oldEmail, CompanyLicense license, LoginAccount login, CustomerAccount mspInfo) throws DataRuntimeException {
+    public int updateMspAccount(String oldEmail, LicenseInfo2 license, LoginAccount login, CustomerAccount mspInfo) throws DataRuntimeException {
         final boolean shouldRollback = true;
         final boolean passwordChanged = !login.getEmail().equals(oldEmail);
 
@@ -299,7 +299,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         CustomerAccount mspInfo = mspStore.getById(mspId);
         if(mspStore.contains(mspInfo)) {
             // The root company id is looked up as a decimal string, as in removeCustomer.
-            CompanyLicense license = licenseStore.findByPath(Integer.toString(mspInfo.getRootCompany()));
+            LicenseInfo2 license = licenseStore.findByPath(Integer.toString(mspInfo.getRootCompany()));
             ServiceLocator.syncLog("admin").setSerialNumber(license.getSerialNumber());
             if(licenseStore.isLocked(license)) {
                 for (LoginAccount li : loginStore.listByParent(license.getSerialNumber())) {
@@ -333,7 +333,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             throw new DataRuntimeException("Could not find msp info for id \"" + mspId + "\"");
         }
 
-        CompanyLicense info = ServiceLocator.getDefaultAccess().findByPath("" + mspInfo.getRootCompany());
+        LicenseInfo2 info = ServiceLocator.getDefaultAccess().findByPath("" + mspInfo.getRootCompany());
         if(info == null) {
             throw new DataRuntimeException("Could not find company info for root company id \"" + mspInfo.getRootCompany() + "\"");
         }
@@ -423,7 +423,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
      * branches.
      */
     @Override
-    public void updateCustomer(String oldEmail, LoginAccount info, List<OriginationSubnet> subnets, CompanyLicense license, TaskPair tasks, final boolean forActiveDirectory) throws DataRuntimeException {
+    public void updateCustomer(String oldEmail, LoginAccount info, List<OriginationSubnet> subnets, LicenseInfo2 license, TaskPair tasks, final boolean forActiveDirectory) throws DataRuntimeException {
         final boolean shouldRollback = true;
         // A null info counts as no email change.
         final boolean emailChanged = info == null ? false : !info.getEmail().equals(oldEmail);
@@ -567,7 +567,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
      * new company id.
      */
     @Override
-    public int addCustomer(LoginAccount info, List<OriginationSubnet> subnets, CompanyLicense license, int mspId, boolean notifyEmail, boolean notifyActiveDirectory)
+    public int addCustomer(LoginAccount info, List<OriginationSubnet> subnets, LicenseInfo2 license, int mspId, boolean notifyEmail, boolean notifyActiveDirectory)
             throws CustomerException, DataRuntimeException {
 
         // An existing database for the serial fails with ERR_EXISTS before anything is written.
@@ -735,7 +735,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
     @Override
     public void disableCustomer(String serialNumber) {
-        CompanyLicense license = licenseStore.findByPath(serialNumber);
+        LicenseInfo2 license = licenseStore.findByPath(serialNumber);
         disableLicense(license);
     }
 
@@ -743,7 +743,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
     public void disableCustomerByName(String serialNumber) {
         // Looks the license up by name, whereas disableCustomer looks it up by path. Both take the
         // serial number string.
-        CompanyLicense license = licenseStore.findByName(serialNumber);
+        LicenseInfo2 license = licenseStore.findByName(serialNumber);
         disableLicense(license);
     }
 
@@ -752,7 +752,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
      * -1 or the status is already 1, so repeated calls do nothing.
      */
     @Override
-    public void disableLicense(CompanyLicense license) {
+    public void disableLicense(LicenseInfo2 license) {
         if (license.getCompanyId() != -1 && license.getStatus() != 1) {
             license.setStatus(1);
             ServiceLocator.getDefaultAccess().addItem(license);
@@ -766,7 +766,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
     @Override
     public void enableCustomer(String serialNumber) {
-        CompanyLicense license = licenseStore.findByPath(serialNumber);
+        LicenseInfo2 license = licenseStore.findByPath(serialNumber);
         enableLicense(license);
     }
 
@@ -775,7 +775,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
      * status that is already 0.
      */
     @Override
-    public void enableLicense(CompanyLicense license) {
+    public void enableLicense(LicenseInfo2 license) {
         if (license.getCompanyId() != -1 && license.getStatus() != 0) {
             license.setStatus(0);
             ServiceLocator.getDefaultAccess().addItem(license);

@@ -62,7 +62,7 @@ public class WcProcessInfo {
 	}
 
 	private static final String TAG = "WcProcessInfo";
-	private static final ServiceInjector processApiFactory = ServiceInjectors.createInjector(new SystemInfoModule());
+	private static final Injector processApiFactory = InjectorFactory.createInjector(new SystemInfoModule());
 
 	private final SystemInfo2 api;
 
@@ -91,7 +91,7 @@ public class WcProcessInfo {
 	 */
 	public WcProcessInfo(Long pid) {
 		// Starts a non-daemon Timer thread at once; stop() must be called to end it.
-		this.api = processApiFactory.create(NativeSystemInfo.class);
+		this.api = processApiFactory.getInstance(NativeSystemInfo.class);
 		if (null == pid)  {
 			pid = this.api.getCurrentPid();
 		}

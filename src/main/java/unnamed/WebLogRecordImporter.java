@@ -380,7 +380,7 @@ public class WebLogRecordImporter implements WebLogSession
 	 * with setImported.
 	 */
 	@Override
-	public void process(WebLogRecord record)
+	public void addRecord(WebLogRecord record)
 	{
 		applySiteInfo(record);
 		applyVisitFilter(record);

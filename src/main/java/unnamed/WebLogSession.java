@@ -8,6 +8,16 @@ package unnamed;
 public interface WebLogSession extends EventSink<WebLogRecord> {
 
 	/**
+	 * Passes one record into the session.
+	 */
+	void addRecord(WebLogRecord record);
+
+	@Override
+	default void onResult(WebLogRecord record) {
+		addRecord(record);
+	}
+
+	/**
 	 * Called when the session is done.
 	 */
 	@Override

@@ -9,20 +9,20 @@ public class WebLogSessionFactory {
 	private static String logSource = "WebLogSessionFactory";
 	/**
 	 * Always returns a session, never null: every case where logging cannot or should not run gets
-	 * a NullWebLogSession.
+	 * a NoOpWebLogSession.
 	 */
 	public static WebLogSession createSession() {
 		WebLogSession returnValue = null;
 
 		// Checked first because every later branch reads cfsConfig.
 		if (CfsData.cfsConfig == null) {
-			returnValue = new NullWebLogSession();
+			returnValue = new NoOpWebLogSession();
 		} else if (cfsCfgMaster.productInfo.isDisabled()
 					|| cfsCfgMaster.productInfo.isLicenseExpired()) {	// TODO: >>> what about if disabled or expired???
-			returnValue = new NullWebLogSession();
+			returnValue = new NoOpWebLogSession();
 		} else if (cfsCfgMaster.productInfo.isLoggingEnabled()
 					== false) {
-			returnValue = new NullWebLogSession();
+			returnValue = new NoOpWebLogSession();
 		} else if (CfsData.cfsConfig.isMultiRunMode()) {
 			try {
 				returnValue = new UdpTransmitterSession(
@@ -36,7 +36,7 @@ public class WebLogSessionFactory {
 					logging.getInstance().perr(logSource, "createWebLogSession", "ERROR: Unable to start remote log transmitter");
 					logging.getInstance().perrStackTrace(logSource, "createWebLogSession", ioe);
 				}
-				returnValue = new NullWebLogSession();
+				returnValue = new NoOpWebLogSession();
 			}
 		} else if (CfsData.cfsConfig.isSingleRunMode()) {
 			String syslogDestinationAddress = ServiceLocator.getAccounts(DeviceAddress.fourSerial).getStringValue("KV_CYBLOCK_LOGGER_SYSLOG_ADDRESS");
@@ -50,7 +50,7 @@ public class WebLogSessionFactory {
 						AppLogger.getInstance().logError(logSource, "setupBroker",
 								String.format("ERROR: Unable to find proper server and ip from syslog destination address %s.", syslogDestinationAddress));
 					}
-					return new NullWebLogSession();
+					return new NoOpWebLogSession();
 				}
 				// Both default to true when unset; any value other than "true" (case ignored)
 				// turns the option off.
@@ -63,7 +63,7 @@ public class WebLogSessionFactory {
 				returnValue = new LogWriterSession(CfsData.cfsConfig.getDefaultPort(), "");
 			}
 		} else {
-			returnValue = new NullWebLogSession();
+			returnValue = new NoOpWebLogSession();
 		}
 
 		return returnValue;

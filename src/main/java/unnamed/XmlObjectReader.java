@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -14,13 +15,16 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 import wc.utils.logging.logging;
@@ -28,26 +32,32 @@ import wc.utils.logging.logging;
 /**
  * Reads the product's XML object scripts and builds the objects that they describe:
  * <ul>
- * <li>{@code <new class="C"> ... </new>} creates a C, applies the statements inside it and hands
- * the finished object to {@link #onObjectComplete(Object)};</li>
+ * <li>{@code <new class="C"> ... </new>} (or {@code <instance class="C">}) creates a C, applies
+ * the statements inside it and hands the finished object to {@link #onObjectComplete(Object)}, or,
+ * inside a statement, passes it as an argument;</li>
  * <li>{@code <class name="C"> ... </class>} creates a C in the same way and passes it to the
  * enclosing object's {@code nameSet};</li>
  * <li>{@code <set name="v"/>} calls {@code nameSet(v)} and {@code <add name="v"/>} calls
  * {@code nameAdd(v)} on the current object, {@code <method m="v"/>} calls {@code m(v)};</li>
  * <li>{@code <method name="m"> values </method>} calls m with the values inside it, on the current
- * object or, with static="true", on its class;</li>
+ * object or, with static="true", on its class; any other element inside an object is a statement
+ * that calls the method of its name with its {@code <arg>} texts and nested objects (the form that
+ * XmlScriptUtil writes);</li>
  * <li>{@code <object instance="C"/>} makes the singleton of C the current object,
  * {@code <object class="C" staticfield="f"/>} the static field f of C, and
- * {@code <object class="C"> values </object>} a C built from the values; the statements that
- * follow apply to it until the enclosing element ends;</li>
+ * {@code <object class="C"> values </object>} a C built from the values (a new C when there are
+ * none), which is completed when the enclosing element ends; the statements that follow apply to
+ * it until then;</li>
  * <li>values are {@code <string>}, {@code <int>}, {@code <long>}, {@code <double>},
  * {@code <boolean>} and {@code <null/>}.</li>
  * </ul>
  * Text arguments are converted to the parameter type of the method called (text, numbers,
- * booleans, characters and enum constants).
+ * booleans, characters and enum constants). A settings object given by {@link #setConfig(Object)}
+ * is handed to each new object that has a cfgSet method taking it.
  */
 public abstract class XmlObjectReader {
 	private static final String LOG_TAG = "XmlObjectReader";
+	private static final List<String> VALUE_TYPES = Arrays.asList("string", "int", "long", "double", "boolean", "null");
 
 	/** The objects being built; the last is the current object. */
 	protected final List<Object> objectStack = new ArrayList<>();
@@ -55,6 +65,8 @@ public abstract class XmlObjectReader {
 	private String file;
 	private String content;
 	private InputStream stream;
+	private Reader reader;
+	private Object config;
 	private boolean parsed = false;
 	private boolean attempted = false;
 
@@ -72,9 +84,14 @@ public abstract class XmlObjectReader {
 		this.stream = in;
 	}
 
+	protected XmlObjectReader(Reader in) {
+		this.reader = in;
+	}
+
 	/** Reads the given file (or XML text) on the next parse. */
 	public void setFile(String fileOrXml) {
 		this.stream = null;
+		this.reader = null;
 		if (fileOrXml != null && fileOrXml.trim().startsWith("<")) {
 			this.content = fileOrXml;
 			this.file = null;
@@ -89,7 +106,12 @@ public abstract class XmlObjectReader {
 		return file;
 	}
 
-	/** Called with each object completed by a {@code <new>} or {@code <command>} element. */
+	/** A settings object handed to each new object that has a cfgSet method taking it. */
+	public void setConfig(Object config) {
+		this.config = config;
+	}
+
+	/** Called with each object completed by a {@code <new>} or top level object element. */
 	public abstract void onObjectComplete(Object obj);
 
 	/** Makes the singleton of the class, from its static getInstance(), the current object. */
@@ -103,12 +125,14 @@ public abstract class XmlObjectReader {
 		parsed = false;
 		objectStack.clear();
 		try (InputStream in = open()) {
-			if (in == null) {
+			InputSource source = reader != null ? new InputSource(reader) : in != null ? new InputSource(in) : null;
+			reader = null;
+			if (source == null) {
 				return false;
 			}
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			factory.newSAXParser().parse(in, new ScriptHandler());
+			factory.newSAXParser().parse(source, new ScriptHandler());
 			parsed = true;
 		} catch (Exception e) {
 			if (logging.getInstance().perrReady()) {
@@ -120,6 +144,10 @@ public abstract class XmlObjectReader {
 
 	public boolean parse2() {
 		return parse();
+	}
+
+	public void load() {
+		parse();
 	}
 
 	/** Whether the script was read completely; it is read first if that has not been tried. */
@@ -144,6 +172,9 @@ public abstract class XmlObjectReader {
 	}
 
 	private InputStream open() throws IOException {
+		if (reader != null) {
+			return null;
+		}
 		if (stream != null) {
 			InputStream in = stream;
 			stream = null;
@@ -162,11 +193,19 @@ public abstract class XmlObjectReader {
 		return objectStack.isEmpty() ? null : objectStack.get(objectStack.size() - 1);
 	}
 
-	/** An element being read: how many objects it put on the stack and the values inside it. */
+	/** An element being read. */
 	private static final class Frame {
 		final String name;
 		final Attributes attrs;
+		/** Objects that the element's statements made current; they end with it. */
 		int pushed;
+		/** A method call: the object and method that its values go to. */
+		boolean statement;
+		Object target;
+		String method;
+		boolean isStatic;
+		/** Objects built at this level, completed when the element ends. */
+		final List<Object> made = new ArrayList<>();
 		final List<Object> values = new ArrayList<>();
 		final StringBuilder text = new StringBuilder();
 
@@ -181,39 +220,44 @@ public abstract class XmlObjectReader {
 
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-			Frame frame = new Frame(qName, new org.xml.sax.helpers.AttributesImpl(attributes));
+			Frame parent = frames.peek();
+			Frame frame = new Frame(qName, new AttributesImpl(attributes));
 			try {
-				switch (qName) {
-				case "new":
-				case "class":
-					objectStack.add(instantiate(classAttribute(qName, attributes)));
+				if (VALUE_TYPES.contains(qName) || "arg".equals(qName)) {
+					// read at the end
+				} else if (("new".equals(qName) || "instance".equals(qName)) && attributes.getValue("class") != null) {
+					objectStack.add(create(attributes.getValue("class")));
 					frame.pushed = 1;
-					break;
-				case "set":
-				case "add":
+				} else if ("class".equals(qName) && attributes.getLength() > 0) {
+					objectStack.add(create(attributes.getValue(0)));
+					frame.pushed = 1;
+				} else if ("set".equals(qName) || "add".equals(qName)) {
+					String suffix = "set".equals(qName) ? "Set" : "Add";
 					for (int i = 0; i < attributes.getLength(); i++) {
-						invoke(current(), attributes.getQName(i) + (qName.equals("set") ? "Set" : "Add"), attributes.getValue(i));
+						invoke(current(), attributes.getQName(i) + suffix, attributes.getValue(i));
 					}
-					break;
-				case "method":
-					if (attributes.getValue("name") == null) {
-						for (int i = 0; i < attributes.getLength(); i++) {
-							invoke(current(), attributes.getQName(i), attributes.getValue(i));
-						}
+				} else if ("method".equals(qName) && attributes.getValue("name") == null) {
+					for (int i = 0; i < attributes.getLength(); i++) {
+						invoke(current(), attributes.getQName(i), attributes.getValue(i));
 					}
-					break;
-				case "object":
-					if (attributes.getValue("instance") != null) {
-						addSingletonInstance(attributes.getValue("instance"));
-						countPushed();
-					} else if (attributes.getValue("staticfield") != null) {
-						Field f = Class.forName(attributes.getValue("class")).getField(attributes.getValue("staticfield"));
-						objectStack.add(f.get(null));
-						countPushed();
-					}
-					break;
-				default:
-					break;
+				} else if ("method".equals(qName)) {
+					frame.statement = true;
+					frame.target = current();
+					frame.method = attributes.getValue("name");
+					frame.isStatic = "true".equals(attributes.getValue("static"));
+				} else if ("object".equals(qName) && attributes.getValue("instance") != null) {
+					addSingletonInstance(attributes.getValue("instance"));
+					countPushed(parent);
+				} else if ("object".equals(qName) && attributes.getValue("staticfield") != null) {
+					Field f = Class.forName(attributes.getValue("class")).getField(attributes.getValue("staticfield"));
+					objectStack.add(f.get(null));
+					countPushed(parent);
+				} else if ("object".equals(qName)) {
+					// built from its values at the end
+				} else if (parent != null && current() != null) {
+					frame.statement = true;
+					frame.target = current();
+					frame.method = qName;
 				}
 			} catch (Exception e) {
 				throw new SAXException("<" + qName + "> " + e, e);
@@ -231,88 +275,67 @@ public abstract class XmlObjectReader {
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			Frame frame = frames.pop();
+			Frame parent = frames.peek();
+			String text = frame.text.toString();
 			try {
-				switch (qName) {
-				case "string":
-					value(frame.text.toString());
-					break;
-				case "int":
-					value(Integer.valueOf(frame.text.toString().trim()));
-					break;
-				case "long":
-					value(Long.valueOf(frame.text.toString().trim()));
-					break;
-				case "double":
-					value(Double.valueOf(frame.text.toString().trim()));
-					break;
-				case "boolean":
-					value(Boolean.valueOf(frame.text.toString().trim()));
-					break;
-				case "null":
-					value(null);
-					break;
-				case "new": {
+				if (VALUE_TYPES.contains(qName)) {
+					value(parent, typed(qName, text));
+				} else if ("arg".equals(qName)) {
+					value(parent, text);
+				} else if ((("new".equals(qName) || "instance".equals(qName)) && frame.attrs.getValue("class") != null)) {
 					Object obj = pop(frame);
-					onObjectComplete(obj);
-					break;
-				}
-				case "class": {
+					if (parent != null && parent.statement) {
+						parent.values.add(obj);
+					} else {
+						onObjectComplete(obj);
+					}
+				} else if ("class".equals(qName) && frame.attrs.getLength() > 0) {
 					Object obj = pop(frame);
-					invoke(current(), classAttributeName(frame.attrs) + "Set", obj);
-					break;
-				}
-				case "method":
-					if (frame.attrs.getValue("name") != null) {
-						Object target = current();
-						String name = frame.attrs.getValue("name");
-						if ("true".equals(frame.attrs.getValue("static"))) {
-							invokeStatic(target.getClass(), name, frame.values.toArray());
-						} else {
-							invoke(target, name, frame.values.toArray());
-						}
+					invoke(current(), frame.attrs.getQName(0) + "Set", obj);
+				} else if (frame.statement) {
+					List<Object> args = frame.values;
+					if (args.isEmpty() && !text.trim().isEmpty()) {
+						args.add(text);
 					}
-					break;
-				case "command":
-					// A command builds one object and applies its statements; it ends complete.
-					if (frame.pushed > 0) {
-						onObjectComplete(current());
+					if (frame.isStatic) {
+						call(frame.target.getClass(), null, frame.method, args.toArray());
+					} else {
+						invoke(frame.target, frame.method, args.toArray());
 					}
-					break;
-				case "object":
-					if (frame.attrs.getValue("instance") == null && frame.attrs.getValue("staticfield") == null) {
-						Object obj = construct(Class.forName(frame.attrs.getValue("class")), frame.values.toArray());
-						if (frames.isEmpty()) {
-							onObjectComplete(obj);
-						} else {
-							objectStack.add(obj);
-							frames.peek().pushed++;
-						}
+				} else if ("object".equals(qName) && frame.attrs.getValue("instance") == null
+						&& frame.attrs.getValue("staticfield") == null && frame.attrs.getValue("class") != null) {
+					Object obj = frame.values.isEmpty() ? create(frame.attrs.getValue("class"))
+							: construct(Class.forName(frame.attrs.getValue("class")), frame.values.toArray());
+					if (parent == null) {
+						onObjectComplete(obj);
+					} else if (parent.statement) {
+						parent.values.add(obj);
+					} else {
+						objectStack.add(obj);
+						parent.pushed++;
+						parent.made.add(obj);
 					}
-					break;
-				default:
-					break;
 				}
 			} catch (SAXException e) {
 				throw e;
 			} catch (Exception e) {
 				throw new SAXException("</" + qName + "> " + e, e);
 			}
-			// Objects that the element's statements made current end with it.
 			for (int i = 0; i < frame.pushed && !objectStack.isEmpty(); i++) {
 				objectStack.remove(objectStack.size() - 1);
 			}
+			frame.made.forEach(XmlObjectReader.this::onObjectComplete);
 		}
 
-		/** An object made current by a statement stays so until the enclosing element ends. */
-		private void countPushed() {
-			if (!frames.isEmpty()) {
-				frames.peek().pushed++;
+		private void countPushed(Frame parent) {
+			if (parent != null) {
+				parent.pushed++;
 			}
 		}
 
-		private void value(Object v) {
-			if (!frames.isEmpty()) {
-				frames.peek().values.add(v);
+		private void value(Frame parent, Object v) {
+			if (parent != null) {
+				parent.values.add(v);
 			}
 		}
 
@@ -322,18 +345,36 @@ public abstract class XmlObjectReader {
 		}
 	}
 
-	private static String classAttribute(String element, Attributes attrs) {
-		return element.equals("new") ? attrs.getValue("class") : attrs.getValue(0);
+	private static Object typed(String type, String text) {
+		switch (type) {
+		case "int":
+			return Integer.valueOf(text.trim());
+		case "long":
+			return Long.valueOf(text.trim());
+		case "double":
+			return Double.valueOf(text.trim());
+		case "boolean":
+			return Boolean.valueOf(text.trim());
+		case "null":
+			return null;
+		default:
+			return text;
+		}
 	}
 
-	private static String classAttributeName(Attributes attrs) {
-		return attrs.getQName(0);
-	}
-
-	private static Object instantiate(String className) throws Exception {
+	private Object create(String className) throws Exception {
 		Constructor<?> c = Class.forName(className).getDeclaredConstructor();
 		c.setAccessible(true);
-		return c.newInstance();
+		Object obj = c.newInstance();
+		if (config != null) {
+			for (Method m : obj.getClass().getMethods()) {
+				if (m.getName().equals("cfgSet") && m.getParameterCount() == 1 && m.getParameterTypes()[0].isInstance(config)) {
+					m.invoke(obj, config);
+					break;
+				}
+			}
+		}
+		return obj;
 	}
 
 	private static Object construct(Class<?> type, Object[] args) throws Exception {
@@ -346,15 +387,13 @@ public abstract class XmlObjectReader {
 		throw new NoSuchMethodException(type.getName() + " constructor for " + args.length + " values");
 	}
 
+	/** Calls the method on the object; one that it lacks is reported and skipped. */
 	private static void invoke(Object target, String name, Object... args) throws Exception {
 		if (target == null) {
-			throw new IllegalStateException("no object for " + name);
+			warn("No object for " + name);
+			return;
 		}
 		call(target.getClass(), target, name, args);
-	}
-
-	private static void invokeStatic(Class<?> type, String name, Object... args) throws Exception {
-		call(type, null, name, args);
 	}
 
 	private static void call(Class<?> type, Object target, String name, Object[] args) throws Exception {
@@ -365,15 +404,22 @@ public abstract class XmlObjectReader {
 				continue;
 			}
 			Object[] converted = convertAll(m.getParameterTypes(), args);
-			if (converted != null && (best == null || m.getParameterTypes()[0] == String.class)) {
+			if (converted != null && (best == null || (args.length > 0 && m.getParameterTypes()[0] == String.class))) {
 				best = m;
 				bestArgs = converted;
 			}
 		}
 		if (best == null) {
-			throw new NoSuchMethodException(type.getName() + "." + name + " for " + args.length + " values");
+			warn("No method " + name + " of " + type.getName() + " for " + args.length + " values");
+			return;
 		}
 		best.invoke(target, bestArgs);
+	}
+
+	private static void warn(String message) {
+		if (logging.getInstance().perrReady()) {
+			logging.getInstance().perr(LOG_TAG, "parse", message);
+		}
 	}
 
 	private static Object[] convertAll(Class<?>[] types, Object[] args) {

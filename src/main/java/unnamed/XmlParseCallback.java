@@ -8,7 +8,7 @@ import wc.utils.xml.xmlLogfiles;
 
 public class XmlParseCallback 
 	implements 
-		LogCallback
+		CommunicationCallback
 
 {
 	private static final String LOG_NAME = "xmlParseLogfilesCallback";	
@@ -25,7 +25,7 @@ public class XmlParseCallback
 	 * marks a failed request, and nothing is parsed then.
 	 */
 	@Override
-	public synchronized void log(String destination, LogRequest logRequest, RequestArgs httpRequest, HttpResponse2 httpResponse, String message)
+	public synchronized void log(String destination, CommunicationResult logRequest, RequestArgs httpRequest, HttpResponse2 httpResponse, String message)
 	{
 		String method = "communicationComplete";
 		if (message != null)
@@ -35,14 +35,14 @@ public class XmlParseCallback
 			return;
 		}
 
-		if (!(logRequest instanceof LogQueryRequest))
+		if (!(logRequest instanceof QueryMessage))
 		{
 			if (logging.getInstance().perrReady())
 				logging.getInstance().perr(LOG_NAME, method, "ERROR: Invalid callback. "+ logRequest);
 			return;
 		}
-		LogQueryRequest req = (LogQueryRequest)logRequest;
-		Map<String, String> response = req.getResult(destination);
+		QueryMessage req = (QueryMessage)logRequest;
+		Map<String, Object> response = req.getResult(destination);
 		if (response.isEmpty())
 		{
 			if (logging.getInstance().perrReady())
@@ -51,7 +51,7 @@ public class XmlParseCallback
 		}
 
 		// The payload is read from the result entry keyed "0".
-		String data = response.get("0");
+		String data = (String) response.get("0");
 		// The configuration is looked up by uid at callback time; if it has been removed, the data
 		// is dropped.
 		xmlLogfiles xmlLogfiles = cfsCfgMaster.xmgr.getXmlLogfiles(logfileUid);

@@ -8,7 +8,7 @@ import java.util.Map;
  * Writes one statement of an XML object script: an element named after the method to call, holding
  * its arguments. A plain value (text, number, boolean, character, enum) is written as an
  * {@code <arg>} element; any other object is written as a nested object script through its
- * toXmlScript(String) method when it has one, else through XmlCommandSerializer. XmlObjectParser
+ * toXmlScript(String) method when it has one, else through XmlCommandSerializer. XmlObjectReader
  * reads this back.
  */
 public final class XmlScriptUtil {

@@ -185,7 +185,7 @@ public class ZipFileUtil
      * Same flow as createZipWithOptions, but each file path comes from the value's getValue() and
      * the entry name from its getLabel().
      */
-    public static boolean createZipFromEntries(File zipFile, Collection<JobResults.ResultValue> entries, File baseDir, boolean stopOnError, boolean overwrite)
+    public static boolean createZipFromEntries(File zipFile, Collection<ReportJobResults.ResultValue> entries, File baseDir, boolean stopOnError, boolean overwrite)
     {
         if (!overwrite && zipFile.exists())
         {
@@ -204,7 +204,7 @@ public class ZipFileUtil
 
             // Two values with the same label make putNextEntry throw for a duplicate entry. That
             // value is then logged, and skipped or fatal according to stopOnError.
-            for (JobResults.ResultValue resultValue : entries)
+            for (ReportJobResults.ResultValue resultValue : entries)
             {
                 FileInputStream fileIn = null;
 

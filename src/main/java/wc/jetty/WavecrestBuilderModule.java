@@ -1,8 +1,8 @@
 package wc.jetty;
 
-import unnamed.bindings;
+import unnamed.AbstractModule;
 
-public class WavecrestBuilderModule extends bindings {
+public class WavecrestBuilderModule extends AbstractModule {
     private static final String WAVECREST_JETTY_BUILDER = "wc.jetty.builder";
 
     @Override

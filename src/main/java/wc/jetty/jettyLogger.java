@@ -8,7 +8,7 @@ import org.eclipse.jetty.server.RequestLog;
 import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.util.component.AbstractLifeCycle;
 
-import unnamed.TimestampFormatter;
+import unnamed.TimeUtils;
 
 import wc.utils.logging.logging;
 
@@ -59,7 +59,7 @@ public class jettyLogger extends AbstractLifeCycle implements RequestLog {
                 String remoteUser = request.getRemoteUser();
                 buf.append((remoteUser == null) ? "-" : remoteUser);
                 buf.append(" ");
-                buf.append(TimestampFormatter.formatTimestamp(request.getTimeStamp()));
+                buf.append(TimeUtils.formatTimestamp(request.getTimeStamp()));
                 buf.append(" -0000]");
                 buf.append(" ");
                 buf.append("\"");

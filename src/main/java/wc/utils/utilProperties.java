@@ -8,13 +8,13 @@ import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
-import unnamed.ReportInfo;
+import unnamed.LocaleUtil;
 import unnamed.ConfigParser;
 
 import wc.utils.logging.logging;
 
 /**
- * Reads one .properties resource chosen by the ReportInfo language and country, and looks keys up
+ * Reads one .properties resource chosen by the LocaleUtil language and country, and looks keys up
  * with a caller default. The static helpers each open, read and close a fresh instance per call.
  */
 public class utilProperties {
@@ -35,7 +35,7 @@ public class utilProperties {
 
 
     /**
-     * Same as the boolean constructor with english false, so the ReportInfo language and country
+     * Same as the boolean constructor with english false, so the LocaleUtil language and country
      * still pick the file.
      */
     public utilProperties( String base_name ) {
@@ -45,7 +45,7 @@ public class utilProperties {
 
     /**
      * language is appended to base_name as is, with no props jar directory or separator in front.
-     * The ReportInfo suffixes are then added to that combined name.
+     * The LocaleUtil suffixes are then added to that combined name.
      */
     public utilProperties( String base_name, String language ) {
         String mthd = "constructor2";
@@ -362,7 +362,7 @@ public class utilProperties {
 	
 
 	/**
-	 * Uses ResourceBundle.getBundle with the JVM default locale, not the ReportInfo language and
+	 * Uses ResourceBundle.getBundle with the JVM default locale, not the LocaleUtil language and
 	 * country. A MissingResourceException reaches the caller.
 	 */
 	public static void displayValue(String fle, String keyword ) {
@@ -515,7 +515,7 @@ public class utilProperties {
 		//  English specified or language and country are empty so use the base_name.
 		//
 		if ( ( English | 
-			 ( ReportInfo.getLanguage2().equals( "" ) & ReportInfo.getCountry().equals( "" ) ) ) ) {
+			 ( LocaleUtil.getLanguage2().equals( "" ) & LocaleUtil.getCountry().equals( "" ) ) ) ) {
 			// name always holds the last path tried. getString uses it in log messages and to
 			// recognize the testing and screen files.
 			name = file + ".properties";
@@ -525,13 +525,13 @@ public class utilProperties {
        		//
        		//  Language is set, country is empty.
        		//
-       		if ( ( !ReportInfo.getLanguage2().equals( "" ) & 
-       			   ReportInfo.getCountry().equals( "" ) ) ) {
+       		if ( ( !LocaleUtil.getLanguage2().equals( "" ) & 
+       			   LocaleUtil.getCountry().equals( "" ) ) ) {
        			
        			//
        			//  First see if there is a language file else don't use the language.
        			//
-        		name = file + "_" + ReportInfo.getLanguage2() + ".properties";
+        		name = file + "_" + LocaleUtil.getLanguage2() + ".properties";
         		in = utilProperties.class.getResourceAsStream( name );
 
         		if( in == null ) {
@@ -545,22 +545,22 @@ public class utilProperties {
         		//
         		//  Both language and country are set.
         		//
-        		if ( ( !ReportInfo.getLanguage2().equals( "" ) & 
-        			   !ReportInfo.getCountry().equals( "" ) ) ) {
+        		if ( ( !LocaleUtil.getLanguage2().equals( "" ) & 
+        			   !LocaleUtil.getCountry().equals( "" ) ) ) {
 		
         			//
         			//  First see if there is both a language and country specific file 
         			//  else don't use the country.
         			//
-            		name = file + "_" + ReportInfo.getLanguage2() + 
-            				"_" + ReportInfo.getCountry() + ".properties";
+            		name = file + "_" + LocaleUtil.getLanguage2() + 
+            				"_" + LocaleUtil.getCountry() + ".properties";
             		in = utilProperties.class.getResourceAsStream( name );
     				
             		if ( in == null ) {
             			//
             			//  First see if there is a language specific file else don't use the language.
             			//
-                		name = file + "_" + ReportInfo.getLanguage2() + ".properties";
+                		name = file + "_" + LocaleUtil.getLanguage2() + ".properties";
                 		in = utilProperties.class.getResourceAsStream( name );
         				
                 		if ( in == null ) {

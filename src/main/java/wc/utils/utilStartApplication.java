@@ -20,7 +20,7 @@ import unnamed.NetworkConfigurationException;
 import unnamed.PacketReaderControl;
 import unnamed.ElapsedTimer;
 import unnamed.ServerStateEvent;
-import unnamed.CompanyLicense;
+import unnamed.LicenseInfo2;
 import unnamed.DeviceAddress;
 import unnamed.BandwidthAccumulator;
 import unnamed.BandwidthMonitor;
@@ -154,7 +154,7 @@ public class utilStartApplication implements WrapperListener {
 		if (cfsCfgMaster.productInfo.isCloudProxy()) {
 			// Only companies with status 0 and a directory agent have their roles and audit log
 			// closed.
-			for (CompanyLicense cl : ServiceLocator.getDefaultAccess().getCompanyLicenses()) {
+			for (LicenseInfo2 cl : ServiceLocator.getDefaultAccess().getCompanyLicenses()) {
 				if (cl.getStatus() == 0) {
 					if (cl.hasDirectoryAgent()) {		
 						final DeviceAddress aref = DeviceAddress.ofSerial(cl.getSerialNumber());

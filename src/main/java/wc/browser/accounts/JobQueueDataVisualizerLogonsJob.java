@@ -22,7 +22,7 @@ import javax.net.ssl.X509ExtendedTrustManager;
 import org.eclipse.jetty.deploy.DeploymentManager;
 import org.eclipse.jetty.webapp.WebAppContext;
 
-import unnamed.MailDefaults;
+import unnamed.MailSender;
 import unnamed.GaiDirectory;
 import unnamed.AbstractJob;
 import unnamed.AppLogger;
@@ -128,7 +128,7 @@ public abstract class JobQueueDataVisualizerLogonsJob extends AbstractJob {
         }
 
         public boolean isValid() {
-            return !MailDefaults.DEFAULT_ADDRESS.equalsIgnoreCase(email) && null != password;
+            return !MailSender.mailAddress.equalsIgnoreCase(email) && null != password;
         }
 
         @Override

@@ -30,7 +30,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import unnamed.CertificateManager;
+import unnamed.CertificateAuthority;
 
 import wc.utils.utilProductPaths;
 
@@ -69,7 +69,7 @@ public class KioskUpgradeCallableImpl implements Runnable {
 
     private String getAccountCredential() throws NoSuchAlgorithmException,
             NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-        PublicKey publicKey = CertificateManager.getInstance().getCertificateAuthorityCertificate().getPublicKey();
+        PublicKey publicKey = CertificateAuthority.getInstance().getCertificateAuthorityCertificate().getPublicKey();
         Cipher cipher = Cipher.getInstance("RSA");
         cipher.init(Cipher.DECRYPT_MODE, publicKey);
         return new String(cipher.doFinal(Base64.getDecoder().decode(CYFIN_PW)));

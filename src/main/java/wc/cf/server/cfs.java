@@ -31,7 +31,9 @@ import unnamed.CfsConfig;
 import unnamed.CfsData;
 import unnamed.BypassConfigConsolidationTask;
 import unnamed.CfsBackupThread;
-import unnamed.CompanyLicense;
+import unnamed.JobQueueLocation;
+import unnamed.ArrayJettySecondaryStartupJob;
+import unnamed.LicenseInfo2;
 import unnamed.ConfigParameters;
 import unnamed.DashboardDeleteTask;
 import unnamed.DebugLogger;
@@ -54,17 +56,17 @@ import unnamed.LogOutputStream;
 import unnamed.LogfileJob;
 import unnamed.LogfileXmlSyncThread;
 import unnamed.LogfilesCheckTimerTask;
-import unnamed.MailSettings;
+import unnamed.MailSender;
 import unnamed.MetricCategorySyncTimerTask;
 import unnamed.MetricDataIntegrityModule;
 import unnamed.MetricUsageArchiveTask;
 import unnamed.MetricUsageUploadTimerTask;
 import unnamed.MonitorSettings;
-import unnamed.MspInfo;
+import unnamed.CustomerAccount;
 import unnamed.MspNotificationTimerTask;
 import unnamed.NetworkManager;
 import unnamed.PortEvent;
-import unnamed.PortEventHandler;
+import unnamed.ProxyPortEventHandler;
 import unnamed.ProductInitializer;
 import unnamed.ProfilerLevelJob;
 import unnamed.ProxyLogCompressionTimerTask;
@@ -79,10 +81,10 @@ import unnamed.SleepDurationTask;
 import unnamed.StorageUsageNotifyTask;
 import unnamed.StringUtils;
 import unnamed.SyncUserAccountsJob;
-import unnamed.SyslogInactivityModule;
+import unnamed.SyslogInactivityMonitor;
 import unnamed.TemplateVerifierJob;
 import unnamed.TetherLogDeleteTask;
-import unnamed.TextFileImportThread;
+import unnamed.TextfileImportThread;
 import unnamed.VisualizerStatusJob;
 
 import wc.browser.accounts.JobQueueDataVisualizerLogonsJob;
@@ -336,7 +338,7 @@ public class cfs {
 			ServiceLocator.getKiService().schedule(
 					new SleepDurationTask());
 
-			ServiceLocator.getEventBus().register(
+			ServiceLocator.getEventBus().registerModule(
 					new HealthCheckModule());
 
 			final MonitorSettings settings2 = new MonitorSettings() {
@@ -364,29 +366,29 @@ public class cfs {
 
 			};
 
-			ServiceLocator.getEventBus().register(
+			ServiceLocator.getEventBus().registerModule(
 					new MetricDataIntegrityModule(DeviceAddress.fourSerial,
 							settings2));
 
 
 			// The supplier re-reads the value on each call. The default "PT900S" is 15 minutes
 			// without syslog traffic.
-			final SyslogInactivityModule mod1 = new SyslogInactivityModule(
+			final SyslogInactivityMonitor mod1 = new SyslogInactivityMonitor(
 					DeviceAddress.fourSerial,
 					() -> Duration
 							.parse(ServiceLocator.getDataValueOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_HEALTH_SYSLOG_INACTIVITY_DURATION_ALERT","PT900S")));
-			ServiceLocator.getEventBus().register(mod1);
+			ServiceLocator.getEventBus().registerModule(mod1);
 
 
 			ServiceLocator
 					.getEventBus()
-					.registerNotifications(new KvHealthNotificationConfigStore(
+					.initialize(new KvHealthNotificationConfigStore(
 									ServiceLocator.getAccounts(DeviceAddress.fourSerial)),
 									() -> ServiceLocator
 											.getDefaultMetrics().getUsers().stream()
 											.filter(x -> x.isAdmin())
 											.filter(x -> x.getEmail() != null)
-											.filter(x -> !x.getEmail().equals(MailSettings.mailAddress))
+											.filter(x -> !x.getEmail().equals(MailSender.mailAddress))
 											.map(x -> x.getEmail()).collect(Collectors.toList()),
 									instanceId);
 		}
@@ -410,6 +412,10 @@ public class cfs {
 		final String methodName = "startCommonThreads";
 
 		array.getInstance().init(settings);
+		JobQueueLocation.recordImportLocation(cfsCfgMaster.productInfo);
+		if (array.getInstance().isSecondary()) {
+			jobQueue.getInstance().enqueue(new ArrayJettySecondaryStartupJob(), true);
+		}
 
 		// Start the Network configurator next.
 		String label = "Network Configuration and Restart";
@@ -478,7 +484,7 @@ public class cfs {
 			// Syslog handlers are registered only for log files that have both syslog and
 			// configuration enabled.
 			WCEventThread.getInstance()
-					.addProxyEventHandlerOnce(new PortEventHandler());
+					.addProxyEventHandlerOnce(new ProxyPortEventHandler());
 			// Register the syslog handlers of every enabled log file.
 			ServiceLocator
 					.getNetworkPolicy(DeviceAddress.fourSerial)
@@ -711,18 +717,18 @@ public class cfs {
 										new LicenseExpiringTimerTask(30,
 												timerHour));
 
-						final List<MspInfo> mspSettings = ServiceLocator
+						final List<CustomerAccount> mspSettings = ServiceLocator
 								.getDefaultLogs().getMspList();
-						for (final MspInfo info : mspSettings) {
+						for (final CustomerAccount info : mspSettings) {
 							ServiceLocator
 									.getKiService()
 									.schedule(
 											new MspNotificationTimerTask(info
-													.getId()));
+													.getIdentifier()));
 
 							if (logging.getInstance().pmedReady()) {
 								final String message = "Added msp notification for "
-										+ info.getName();
+										+ info.getCompanyName();
 								logging.getInstance().pmed(cfs.componentName,
 										methodName, message);
 							}
@@ -735,7 +741,7 @@ public class cfs {
 								new LogfilesCheckTimerTask());
 
 						// Start the roles of every active company with a directory agent:
-						for (final CompanyLicense item : ServiceLocator
+						for (final LicenseInfo2 item : ServiceLocator
 								.getDefaultAccess().getLicenses()) {
 							// Only licenses with status 0 are handled here and in the cloud
 							// log-delete, compression and dashboard tasks below.
@@ -1198,7 +1204,7 @@ public class cfs {
 							}
 						} else {
 
-							final TextFileImportThread thread = new TextFileImportThread(
+							final TextfileImportThread thread = new TextfileImportThread(
 									CfsData.cfsConfig);
 							new Thread(thread).start();
 

@@ -8,7 +8,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+
+import unnamed.CipherKey;
+import unnamed.NtlmUtils;
 
 import unnamed.DbManager;
 import unnamed.ProductVersion;
@@ -33,6 +37,9 @@ public class cfsCfgMaster
 	public static final int LEVEL_FILE = 0;
 	/** The settings and the database configuration were read. */
 	public static final int LEVEL_DATABASE = 1;
+
+	/** The downloader of the last list update; the list download job reports through it. */
+	public unnamed.FileDownloader reportTimer = new unnamed.FileDownloader();
 
 	/** The product information of the running product. */
 	public static ProductVersion productInfo;
@@ -324,10 +331,6 @@ public class cfsCfgMaster
 		return intValue("port", 0);
 	}
 
-	public int getLastErrorCode()
-	{
-		return intValue("lastErrorCode", -1);
-	}
 
 	public int listStatusGet()
 	{
@@ -377,15 +380,7 @@ public class cfsCfgMaster
 		return value("logDirectory", utilProductPaths.getLogDirectory());
 	}
 
-	public String getResolvedLogDirectory()
-	{
-		return new File(getLogDirectory()).getAbsolutePath();
-	}
 
-	public void setLogDirectory(Object value)
-	{
-		put("logDirectory", value);
-	}
 
 	public String getProfileFile()
 	{
@@ -473,6 +468,129 @@ public class cfsCfgMaster
 		loggingEvent.systemError(message);
 		if (running != null) {
 			running.lastError = message;
+		}
+	}
+
+	// The local logger: each setting is read and written under the names its callers use.
+
+	/** Logger enabled. */
+	public boolean isReady()
+	{
+		return booleanValue("loggerEnabled", false);
+	}
+
+	public void setConfigDirectory(Object enabled)
+	{
+		put("loggerEnabled", enabled);
+	}
+
+	/** Logger receives remote (appliance) logs. */
+	public boolean isConnected()
+	{
+		return booleanValue("loggerRemote", false);
+	}
+
+	public void setPathSeparator(Object remote)
+	{
+		put("loggerRemote", remote);
+	}
+
+	/** The hosts that the logger takes records from. */
+	public String getLoggerHost()
+	{
+		return value("loggerHost", "");
+	}
+
+	public void setLogDirectory(Object hosts)
+	{
+		put("loggerHost", hosts);
+	}
+
+	public int getLoggerDaemonPort()
+	{
+		return intValue("loggerPort", 0);
+	}
+
+	public void setImportDataXmlBufferLimit(Object port)
+	{
+		put("loggerPort", port);
+	}
+
+	public void setLoggerPort(Object port)
+	{
+		put("loggerPort", port);
+	}
+
+	/** The logger's mode; -1 when it is off. */
+	public int getLastErrorCode()
+	{
+		return intValue("loggerMode", -1);
+	}
+
+	public void setServerNetworkInterface(Object mode)
+	{
+		put("loggerMode", mode);
+	}
+
+	public void setLogMode(Object mode)
+	{
+		put("loggerMode", mode);
+	}
+
+	public void setBindAddress(Object digest)
+	{
+		put("loggerFilterDigest", digest);
+	}
+
+	/** The logger's log file, absolute. */
+	public String getResolvedLogDirectory()
+	{
+		return new File(value("loggerLogFile", getLogDirectory())).getAbsolutePath();
+	}
+
+	public void setHelpDir(Object logFile)
+	{
+		put("loggerLogFile", logFile);
+	}
+
+	public String getLastMessage()
+	{
+		return value("lastMessage", "");
+	}
+
+	// Mail server settings, as the console's email page writes them.
+
+	public int getEmailPort()
+	{
+		return intValue("emailServerPort", 25);
+	}
+
+	public boolean isEmailSecure()
+	{
+		return booleanValue("emailSsl", false);
+	}
+
+	public String getEmailFromRecipient()
+	{
+		return value("emailAddressFrom", "");
+	}
+
+	public String getEmailLogin()
+	{
+		return value("emailUsername", "");
+	}
+
+	/** The mail password, stored encrypted as hex; empty when none is set. */
+	public String getEmailPassword()
+	{
+		String hex = value("emailPassword", "");
+		if (hex.isEmpty() || hex.equals("NOT_SET")) {
+			return "";
+		}
+		try {
+			return new String(CipherKey.getInstance().decrypt(NtlmUtils.hexStringToBytes(hex)), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return "";
 		}
 	}
 
@@ -777,17 +895,11 @@ public class cfsCfgMaster
 		return value("logfileServerName", "");
 	}
 
-	public int getLoggerDaemonPort() {
-		return intValue("loggerDaemonPort", 0);
-	}
 
 	public String getLoggerFirewall() {
 		return value("loggerFirewall", "");
 	}
 
-	public String getLoggerHost() {
-		return value("loggerHost", "");
-	}
 
 	public String getLoggerWeb() {
 		return value("loggerWeb", "");
@@ -1005,6 +1117,21 @@ public class cfsCfgMaster
 		put("ldapTime", value);
 	}
 
+	/** The directory import's automatic setting, sent to secondaries as ldapAuto. */
+	public String getEncryptionLabel() {
+		return value("ldapAuto", "");
+	}
+
+	/** The hour of the directory import (ldapTime), -1 when none is set. */
+	public int getEncryptionLevel() {
+		return intValue("ldapTime", -1);
+	}
+
+	/** The page shown when a request is blocked: a file of this server or an http:// address. */
+	public String filterBlockingMessageFileGet() {
+		return value("filterBlockingMessageFile", "");
+	}
+
 	public String loggerRemoteGet() {
 		return value("loggerRemote", "");
 	}
@@ -1129,9 +1256,6 @@ public class cfsCfgMaster
 		return value("serverStatusShort", "");
 	}
 
-	public void setBindAddress(Object value) {
-		put("bindAddress", value);
-	}
 
 	public void setBlockedMessageFile(Object value) {
 		put("blockedMessageFile", value);
@@ -1141,9 +1265,6 @@ public class cfsCfgMaster
 		put("cleanupInterval", value);
 	}
 
-	public void setConfigDirectory(Object value) {
-		put("configDirectory", value);
-	}
 
 	public void setEmailAddressFrom(Object value) {
 		put("emailAddressFrom", value);
@@ -1173,9 +1294,6 @@ public class cfsCfgMaster
 		put("ftpBoundPort", value);
 	}
 
-	public void setHelpDir(Object value) {
-		put("helpDir", value);
-	}
 
 	public void setImportAll(Object value) {
 		put("importAll", value);
@@ -1199,17 +1317,11 @@ public class cfsCfgMaster
 		return true;
 	}
 
-	public void setLogMode(Object value) {
-		put("logMode", value);
-	}
 
 	public void setLogOutputPath(Object value) {
 		put("logOutputPath", value);
 	}
 
-	public void setLoggerPort(Object value) {
-		put("loggerPort", value);
-	}
 
 	public void setLoggingSetting(Object value) {
 		put("loggingSetting", value);
@@ -1231,9 +1343,6 @@ public class cfsCfgMaster
 		put("passwordRequired", value);
 	}
 
-	public void setPathSeparator(Object value) {
-		put("pathSeparator", value);
-	}
 
 	public void setSapCommunicationPort(Object value) {
 		put("sapCommunicationPort", value);
@@ -1300,6 +1409,16 @@ public class cfsCfgMaster
 	/** Milliseconds an array member has to answer a message. */
 	public int getQueueTimeout() {
 		return intValue("queueTimeout", 30000);
+	}
+
+	/** How product updates are downloaded: "HTTP" or "FTP". */
+	public String getRetentionDays25y() {
+		return value("updateProtocol", "HTTP");
+	}
+
+	/** The folder of the protocol analyzer's logs. */
+	public String getProtocolAnalyzerLogfile() {
+		return value("protocolAnalyzerLogfile", utilProductPaths.createLogPath("protocol"));
 	}
 
 	public ArraySettings messengerSettingsGet() {

@@ -167,8 +167,8 @@ public class cfsJobRequestData extends AbstractJob {
          * This is specifically used to display the other category name for
          * those categories not used in the report.
          */
-        HtmlReportUtil.setOtherCategoryName((this.config.getCategoryFilterState().getOtherCategory() != null)
-                ? this.config.getCategoryFilterState().getOtherCategory().getName() : "Other");
+        HtmlReportUtil.setOtherCategoryName((this.config.getCategoryFilterState().getDefaultCategory() != null)
+                ? this.config.getCategoryFilterState().getDefaultCategory().getName() : "Other");
         this.reporter = new ReportRequestThread(this, CfsData.cfsConfig);
         if (requestInfo.getRequestType().isReport()) {
             setResultStatus(true);
@@ -196,7 +196,7 @@ public class cfsJobRequestData extends AbstractJob {
             results.setStatus(ReportJobResults.JobStatus.OUT_OF_MEMORY);
             results.getMetadata().put("failure_body", "Product ran out of memory while running report. Please increase memory settings.");
             StringBuffer subject = new StringBuffer();
-            String reason = "This product is unable to complete the current " + requestInfo.getRequestType().getName() + " due to insufficient virtual memory. Please increase this product's memory setting to continue.";
+            String reason = "This product is unable to complete the current " + requestInfo.getRequestType().getLabel() + " due to insufficient virtual memory. Please increase this product's memory setting to continue.";
             final String CURRENT_NAME = "cfsJobRequestData";
             final String CURRENT_FUNCTION = "performJob";
             if (logging.getInstance().perrReady()) {

@@ -1,13 +1,13 @@
 package wc.config.database;
 
 import unnamed.DeviceAddress;
-import unnamed.DatabaseProvider;
+import unnamed.ConfigProvider2;
 import unnamed.DbConfig;
 
 /**
  * Builds MySQL connection settings for the root schema and for one schema per customer.
  */
-public class RemoteDatabaseProvider implements DatabaseProvider {
+public class RemoteDatabaseProvider implements ConfigProvider2 {
 
     private final static String databaseServer = "localhost";
     private static final int databasePort = 3306;

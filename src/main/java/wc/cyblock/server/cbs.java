@@ -12,7 +12,7 @@ import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 
 import unnamed.CfsData;
-import unnamed.ProfilerOutputStream;
+import unnamed.LogOutputStream;
 import unnamed.ErrorReporter;
 import unnamed.PacketReaderControl;
 import unnamed.CommandRunner;
@@ -145,7 +145,7 @@ public class cbs
 
             Configuration config = ctx.getConfiguration();
             Appender appender = OutputStreamAppender.createAppender(PatternLayout.newBuilder().withPattern("%5p (%F:%L) - %m\002").build(),
-                    null, new ProfilerOutputStream(), "log4jprofiler", false, true);
+                    null, new LogOutputStream(), "log4jprofiler", false, true);
             appender.start();
             config.getAppenders().values().stream().forEachOrdered((app) -> {
                 app.stop();

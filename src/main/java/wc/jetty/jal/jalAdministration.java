@@ -32,7 +32,7 @@ import unnamed.NetworkException;
 import unnamed.NtlmUtils;
 import unnamed.RestorePointManager;
 import unnamed.FileDownloader;
-import unnamed.EmailDefaults;
+import unnamed.MailSender;
 import unnamed.RotCipher;
 import unnamed.ConsoleApplication;
 import unnamed.FileSystemUtils;
@@ -43,7 +43,7 @@ import unnamed.MemoryOptions;
 import unnamed.JavaInfo;
 import unnamed.IntParser;
 import unnamed.PlatformUtil;
-import unnamed.VersionUtils;
+import unnamed.ProductVersion;
 import unnamed.LicenseManager;
 import unnamed.MemoryRestartJob;
 import unnamed.ProductUpdateJob;
@@ -170,7 +170,7 @@ public class jalAdministration {
         } else if (key.equals("automaticupdateconfirmationemail")) {
             savedObject = "" + cfgStatic.dlEmailConfirmationGet();
         } else if (key.equals("emailready")) {
-            savedObject = !cfgStatic.emailServerGet().equals(EmailDefaults.mailServer) && !cfgStatic.emailAddressAdministratorToGet().equals(EmailDefaults.mailAddress);
+            savedObject = !cfgStatic.emailServerGet().equals(MailSender.mailServer) && !cfgStatic.emailAddressAdministratorToGet().equals(MailSender.mailAddress);
         } else if (key.equals("otherwiseenabled")) {
             savedObject = cfgStatic.isSslEnabled();
         } else if (key.equals("otherwiseemail")) {
@@ -353,7 +353,7 @@ public class jalAdministration {
             }
             jalCommon.setErrorCode(data.get("session"), t.getClass().getName());
         } finally {
-            ServiceLocator.getEventBus().publish("License Expiration");
+            ServiceLocator.getEventBus().checkModule("License Expiration");
         }
 
         return (success);
@@ -532,10 +532,10 @@ public class jalAdministration {
             } else if (!emailJson.getString("adminEmail").matches(emailRegEx)) {
                 json.putOpt("result", false);
                 json.putOpt("message", "email_002");
-            } else if (emailJson.getString("adminEmail").equals(EmailDefaults.mailAddress)) {
+            } else if (emailJson.getString("adminEmail").equals(MailSender.mailAddress)) {
                 json.putOpt("result", false);
                 json.putOpt("message", "email_005");
-            } else if (emailJson.getString("emailServer").equals(EmailDefaults.mailServer)) {
+            } else if (emailJson.getString("emailServer").equals(MailSender.mailServer)) {
                 json.putOpt("result", false);
                 json.putOpt("message", "email_006");
             }
@@ -809,7 +809,7 @@ public class jalAdministration {
         String licenseStatus = "OK";
 
         // Remaining days/status information
-        LicenseManager.DetailedLicenseInfo info = cfsCfgMaster.productInfo.getLicenseInfo();
+        LicenseChecker.DetailedLicenseInfo info = cfsCfgMaster.productInfo.getLicenseInfo();
         licenseStatus = (info.getStatus() == 2) ? "WARNING" : licenseStatus;
         licenseStatus = (info.getStatus() == 3) ? "ERROR" : licenseStatus;
 
@@ -1091,7 +1091,7 @@ public class jalAdministration {
             }
 
             if ((isUpdate
-                    || VersionUtils.isNewerVersion(liveVersionString, cfsCfgMaster.productInfo.getVersion()))
+                    || ProductVersion.isNewerVersion(liveVersionString, cfsCfgMaster.productInfo.getVersion()))
                     || liveBuildLong > IntParser.parseLong(1L, cfsCfgMaster.productInfo.getBuildNumberValue())) {
                 statusMessage = "Product Update available";
                 statusType = "WARNING";

@@ -118,7 +118,7 @@ public class jalArray {
                         && !trimmedAddress.equalsIgnoreCase("Name or IP")
                         && !trimmedAddress.trim().equals("")) {
                     // is it local?
-                    int cport = CfsData.cfsConfig.configVersion2;
+                    int cport = CfsData.cfsConfig.listenPortGet();
                     // nport is compared with cport below: a host that resolves to this machine
                     // counts as local only on that same port.
                     int nport = ConfigParser.parsePort(cport,parts[1]);
@@ -145,7 +145,7 @@ public class jalArray {
                     if ( can_be_added == 0 ) {
                         try{
                             String ip = InetAddress.getByName( newaddress ).getHostAddress();
-                            ArrayList<arrayData> old = array.getInstance().arraysGet();
+                            ArrayList<arrayData> old = array.getInstance().arraysSortedGet();
                             Iterator<arrayData> it = old.iterator();
                             // Stops at the first match. Each existing member costs one DNS lookup,
                             // and any failed lookup ends the whole scan with can_be_added still 0.

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import unnamed.CfsData;
 import unnamed.AuditLog;
 import unnamed.BrowseBackend;
-import unnamed.ConfigPaths;
+import unnamed.PathResolver;
 import unnamed.DiskUsageData;
 import unnamed.IntParser;
 import unnamed.JavaInfo;
@@ -28,7 +28,7 @@ import unnamed.LongKeyCache;
 import unnamed.PlatformUtil;
 import unnamed.ProfilerLog;
 import unnamed.StringUtils;
-import unnamed.SystemHelper;
+import unnamed.SystemUtils;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.jetty.jal.cloud.SystemInfo;
@@ -384,7 +384,7 @@ public class jalCommon
 
         HashMap<String, String> data = new HashMap<>();
         data.put("install_dir", cfsCfgMaster.cfgPath);
-        data.put("config_file", ConfigPaths.resolveConfigPath(cfsCfgMaster.cfgFileNameAlt));
+        data.put("config_file", PathResolver.resolvePath(cfsCfgMaster.cfgFileNameAlt));
         data.put("url", cfg.getUrl());
         data.put("product_disk_usage", getRootDiskUsage());
 
@@ -433,7 +433,7 @@ public class jalCommon
         final String IDS = StringUtils.formatIntWithCommas(cfg.getHttpPort(), Locale.getDefault());
         final String MAX_USERS = StringUtils.formatIntWithCommas(cfg.getReceiveTimeout(), Locale.getDefault());
         final String MAX_URLS = StringUtils.formatIntWithCommas(cfg.getSendTimeout(), Locale.getDefault());
-        final long[] actual = SystemHelper.getMemoryStats();
+        final long[] actual = SystemUtils.getMemoryStats();
         // getMemoryStats must return at least three values, each in megabytes. They are shown as
         // three byte counts separated by " / ".
         final String MEM =

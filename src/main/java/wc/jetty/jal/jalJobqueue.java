@@ -150,7 +150,7 @@ public final class jalJobqueue {
 				resultArray.put(jqArray);
 				JobQueueCommands jqComm = new JobQueueCommands();
 				Collection<String> members = array.getInstance().arraysCommGet();
-				Map<String,Map<String,String>> remoteData = jqComm.getJobQueueData(members);
+				Map<String,Map<String,Object>> remoteData = jqComm.getJobQueueData(members);
 				JSONObject jsonObject = new JSONObject();
 				JSONArray jsonArray;
 				// Each member adds one inner array. A "jobqueue" string is parsed as a JSON array.
@@ -158,11 +158,11 @@ public final class jalJobqueue {
 				// "nodata" marker.
 				for (Iterator<String> it = members.iterator(); it.hasNext();) {
 					String key = it.next();
-				    Map<String,String> value;
+				    Map<String,Object> value;
 					if (remoteData != null && remoteData.get(key) != null) {
 						value = remoteData.get(key);
 						if (value.containsKey("jobqueue")) {
-							jsonArray = new JSONArray(value.get("jobqueue"));
+							jsonArray = new JSONArray(String.valueOf(value.get("jobqueue")));
 						} else {
 							jsonObject = new JSONObject();
 							jsonObject.put("member", key);

@@ -132,10 +132,10 @@ public class jalProxy {
       value = cfsConfig.getResolvedLogDirectory();
     }
     else if (key.equals("pacfileProxies")) {
-      value = ProxySettingsStore.getInstance().getPacfileProxies();
+      value = ProxySettingsStore.getInstance().getProxies();
     }
     else if (key.equals("pacfileDirects")) {
-      value = ProxySettingsStore.getInstance().getPacfileDirects();
+      value = ProxySettingsStore.getInstance().getBypassUrls();
     }
     else if (key.equals("loginnameCaching")) {
       value = BrowserConnection.inspectionMode.getValue();

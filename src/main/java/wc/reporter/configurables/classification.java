@@ -1,6 +1,6 @@
 package wc.reporter.configurables;
 
-import unnamed.ClassificationDefaults;
+import unnamed.ClassificationIndexes;
 
 import wc.utils.utilProperties;
 
@@ -113,17 +113,17 @@ public class classification {
     public String getPropertyKeyword() {
 
         // Returns the same keys that localizedNameGet looks up in PROP_PULLDOWNS.
-        if( ClassificationDefaults.ACCEPTABLE.classificationIndexGet() == this.classificationIndexGet() ) {
+        if( ClassificationIndexes.ACCEPTABLE.classificationIndexGet() == this.classificationIndexGet() ) {
 
             return "categoryType.acceptable";
         }
 
-        if( ClassificationDefaults.NOT_ACCEPTABLE.classificationIndexGet() == this.classificationIndexGet() ) {
+        if( ClassificationIndexes.UNACCEPTABLE.classificationIndexGet() == this.classificationIndexGet() ) {
 
             return "categoryType.notAcceptable";
         }
 
-        if( ClassificationDefaults.NEUTRAL.classificationIndexGet() == this.classificationIndexGet() ) {
+        if( ClassificationIndexes.NEUTRAL.classificationIndexGet() == this.classificationIndexGet() ) {
 
             return "categoryType.neutral";
         }
@@ -143,20 +143,20 @@ public class classification {
         if( this.isLocalizable
                 && "".equals( this.localizedName ) ) {
 
-            if( ClassificationDefaults.ACCEPTABLE.classificationIndexGet() == classificationIndexGet() ) {
+            if( ClassificationIndexes.ACCEPTABLE.classificationIndexGet() == classificationIndexGet() ) {
 
                 return utilProperties.getPropValue( PROP_PULLDOWNS,
                                                     "categoryType.acceptable",
                                                     "ERROR" );
 
             }
-            if( ClassificationDefaults.NOT_ACCEPTABLE.classificationIndexGet() == classificationIndexGet() ) {
+            if( ClassificationIndexes.UNACCEPTABLE.classificationIndexGet() == classificationIndexGet() ) {
 
                 return utilProperties.getPropValue( PROP_PULLDOWNS,
                                                     "categoryType.notAcceptable",
                                                     "ERROR" );
             }
-            if( ClassificationDefaults.NEUTRAL.classificationIndexGet() == classificationIndexGet() ) {
+            if( ClassificationIndexes.NEUTRAL.classificationIndexGet() == classificationIndexGet() ) {
 
                 return utilProperties.getPropValue( PROP_PULLDOWNS,
                                                     "categoryType.neutral",

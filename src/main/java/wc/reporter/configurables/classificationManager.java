@@ -8,7 +8,7 @@ import java.util.Map;
 
 import unnamed.CategoryData;
 import unnamed.ClassificationConfiguration;
-import unnamed.ClassificationDefaults;
+import unnamed.ClassificationIndexes;
 import unnamed.ClassificationIoException;
 import unnamed.ClassificationIoManager;
 import unnamed.ConfigJsonHelper;
@@ -28,7 +28,7 @@ public final class classificationManager {
     // Singleton instance
     private static final classificationManager instance = new classificationManager();
     private List<ClassificationConfiguration> policies = new ArrayList<>();
-    private ClassificationDefaults classificationset = new ClassificationDefaults();
+    private ClassificationIndexes classificationset = new ClassificationIndexes();
 
     // name of the system-default policy
     final public static String DEFAULT_POLICY = "Default";
@@ -58,9 +58,9 @@ public final class classificationManager {
 
     public void setDefaultClassificationSet() {
 
-        // This assigns the shared ClassificationDefaults.DEFAULT_SET object itself, so later
+        // This assigns the shared ClassificationIndexes.INSTANCE object itself, so later
         // classificationItemSet and clearClassificationPolicies calls change that shared set.
-        classificationset = ClassificationDefaults.DEFAULT_SET;
+        classificationset = ClassificationIndexes.INSTANCE;
     }
 
     public void addConfiguration(ClassificationConfiguration config) {
@@ -160,7 +160,7 @@ public final class classificationManager {
         return this.getDefaultConfig();
     }
 
-    public ClassificationDefaults getClassificationSet() {
+    public ClassificationIndexes getClassificationSet() {
         return this.classificationset;
     }
 
@@ -302,7 +302,7 @@ public final class classificationManager {
 
                 // otherwise use the neutral classification
                 defaultConfig.putClassification(
-                        cat.getUid(), ClassificationDefaults.NEUTRAL );
+                        cat.getUid(), ClassificationIndexes.NEUTRAL );
             }
         }// for: cats
 

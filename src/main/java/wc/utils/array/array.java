@@ -12,7 +12,7 @@ import unnamed.ArrayConfigParser;
 import unnamed.CommonCommands;
 import unnamed.JobQueueCommands;
 import unnamed.CfsData;
-import unnamed.FileStore;
+import unnamed.FileUtil;
 import unnamed.utilSystem;
 import unnamed.LockTracker;
 import unnamed.IntParser;
@@ -82,7 +82,7 @@ public final class array
       }
 
       // Clear the array file.
-      FileStore.clear(
+      FileUtil.deleteFile(
         utilProductPaths.createDbPath( "array.xml" ));
 
       this.messenger = new JettyMessenger();
@@ -359,7 +359,7 @@ public final class array
     System.out.println( "Current method is" + CURRENT_METHOD_NAME );
 
     // Write changes out to disk.
-    if ( !(new FileStore()).save( CONFIG_FILE, toXml(),true ))
+    if ( !(new FileUtil()).writeFile( CONFIG_FILE, toXml(),true ))
     {
       if ( logging.getInstance().perrReady())
       {

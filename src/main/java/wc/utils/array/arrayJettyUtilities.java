@@ -996,8 +996,8 @@ public final class arrayJettyUtilities
 						tConfig.getProxyUser(), tConfig.getProxyPassword(), tConfig.getProxyDomain(), tDownloadFile, "product", tUrlQuery};
 
 				HttpDownloader tDownloader = new HttpDownloader();
-				tDownloader.setArguments(tHttpArgs);
-				tDownloader.setStatusText("Downloading product update " + tHttpArgs[1]);
+				tDownloader.setHttpParameters(tHttpArgs);
+				tDownloader.updateDescription("Downloading product update " + tHttpArgs[1]);
 
 				// downloaded flag
 				boolean tDownloaded = tDownloader.download();

@@ -41,7 +41,7 @@ public class Office365PostProcessingTask extends TimerTask2 {
     }
 
     private boolean isOffice365IncludedInLicense(DeviceAddress account) {
-        return ServiceLocator.getDataBooleanOr(account, ServiceLocator.ConfigScope.CUSTOMER_DATA, "OFFICE365_ENABLED", false);
+        return ServiceLocator.getDataBooleanOr(account, ServiceLocator.DataScope.CUSTOMER_DATA, "OFFICE365_ENABLED", false);
     }
 
     private boolean isOffice365Configured() {

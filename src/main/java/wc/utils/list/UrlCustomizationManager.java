@@ -23,7 +23,7 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import unnamed.ClassificationDefaults;
+import unnamed.ClassificationIndexes;
 import unnamed.CustomUrlParser;
 import unnamed.FileHelper;
 import unnamed.IntParser;
@@ -343,7 +343,7 @@ public class UrlCustomizationManager {
 	public int addCategory(String name) {
 		// The CategoryInfo constructor turns a null, empty or "null" name into null. Such a
 		// category is saved but skipped by writeCategoriesDefinition.
-		CategoryInfo categoryInfo = new CategoryInfo(-1, name, ClassificationDefaults.defaults.classificationIndexGet(), true);
+		CategoryInfo categoryInfo = new CategoryInfo(-1, name, ClassificationIndexes.NEUTRAL.classificationIndexGet(), true);
 		lock.acquireUninterruptibly();
 		try {
 			categoryInfo.catIndex = nextCategoryIndex();
@@ -364,7 +364,7 @@ public class UrlCustomizationManager {
 	 * @return The passed category index
 	 */
 	public int addCategoryAt(int index, String name) {
-		CategoryInfo categoryInfo = new CategoryInfo(index, name, ClassificationDefaults.defaults.classificationIndexGet(), true);
+		CategoryInfo categoryInfo = new CategoryInfo(index, name, ClassificationIndexes.NEUTRAL.classificationIndexGet(), true);
 		lock.acquireUninterruptibly();
 		try {
 			// Any existing category at this index is replaced.

@@ -65,11 +65,11 @@ public class internalCategoryData extends CategoryData {
 	public final void isVisitSet(String value) {
 		// Same field as the boolean overload below, but only "true" turns it on here, while the
 		// file loader accepts "yes".
-		visit = value.equalsIgnoreCase("true");
+		isVisit = value.equalsIgnoreCase("true");
 	}
 
 	public final void isVisitSet(boolean value) {
-		visit = value;
+		isVisit = value;
 	}
 
 	public final void isAuditableSet(String value) {

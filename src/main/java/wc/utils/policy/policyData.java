@@ -205,7 +205,7 @@ public class policyData implements Comparable
         // tempGroups must be filled before createReport runs, because getPolicyTree reads it. It
         // is rebuilt on every toHtml call.
         out.append (HtmlReportUtil.createViewerHeader ("", "rbPolicyGai", HtmlReportUtil.info,
-            typeDefinition + " \"" + escapeHtml(uid) + "\"", createReport(showAll, gaiData),""));
+            typeDefinition + " \"" + escapeHtml(uid) + "\"", createReport(showAll, gaiData).toString(),""));
 
         return out.toString ();
     }

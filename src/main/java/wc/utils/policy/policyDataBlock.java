@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import unnamed.ServiceLocator;
 import unnamed.CategoryData;
 import unnamed.UrlPattern;
-import unnamed.WebTextUtil;
+import unnamed.StringUtils;
 import unnamed.IntParser;
 import unnamed.DeviceAddress;
 import unnamed.TimeframeFilterStore2;
@@ -259,7 +259,7 @@ public class policyDataBlock extends policyData {
     // Unlike the other presets, the categories come from this identity's filter configuration and
     // are chosen by isAuditable2.
     for(CategoryData cd: ServiceLocator.getFilters(identKey).getCategories()) {
-      if( cd.isAuditable2() ) {
+      if( cd.isAuditable() ) {
         setField(listhackInterface.getInstance().getCategoryId(cd) + "=" + defaultFilter);
       }
     }
@@ -270,7 +270,7 @@ public class policyDataBlock extends policyData {
     fieldsReset();
     int defaultFilter = ServiceLocator.getLogPolicy(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
     for(CategoryData cd: listhackInterface.getInstance().getCategoryList()) {
-      if( cd.isLegalLiability2() ) {
+      if( cd.isLegalLiability() ) {
         setField(listhackInterface.getInstance().getCategoryId(cd) + "=" + defaultFilter);
       }
     }
@@ -385,13 +385,13 @@ public class policyDataBlock extends policyData {
       // A leading or trailing asterisk selects the UrlPattern mode and is stripped before the
       // hostname is taken: "*x*" gives 0, "*x" gives 1, "x*" gives -1 and a plain entry 2.
       if( inputUrl.startsWith("*") && inputUrl.endsWith("*") ) {
-        regex = new UrlPattern(WebTextUtil.getHostname(inputUrl.substring(1, inputUrl.length() - 1 )), 0);
+        regex = new UrlPattern(StringUtils.getHostname(inputUrl.substring(1, inputUrl.length() - 1 )), 0);
       } else if( inputUrl.startsWith("*") ) {
-        regex = new UrlPattern(WebTextUtil.getHostname(inputUrl.substring(1)), 1);
+        regex = new UrlPattern(StringUtils.getHostname(inputUrl.substring(1)), 1);
       } else if( inputUrl.endsWith("*") ) {
-        regex = new UrlPattern(WebTextUtil.getHostname(inputUrl.substring(0, inputUrl.length() - 1)), -1);
+        regex = new UrlPattern(StringUtils.getHostname(inputUrl.substring(0, inputUrl.length() - 1)), -1);
       } else {
-        regex = new UrlPattern(WebTextUtil.getHostname(inputUrl), 2);
+        regex = new UrlPattern(StringUtils.getHostname(inputUrl), 2);
       }
       patterns.put(regex, action);
     }
@@ -423,10 +423,10 @@ public class policyDataBlock extends policyData {
     // category fields are not written here.
     for( Map.Entry<String, PolicyAction> urlEntry : urls.entrySet() ) {
       xml.append("\t\t<add ").append(urlEntry.getValue().isAllowed() ? "allowed" : "blocked")
-              .append("Urls=\"").append(WebTextUtil.encodeHtmlAmpersand(urlEntry.getKey())).append("\"/>\n");
+              .append("Urls=\"").append(StringUtils.encodeHtmlAmpersand(urlEntry.getKey())).append("\"/>\n");
     }
     for( String youtubeVideoId : youtubeVideos ) {
-        xml.append("\t\t<add youtubeVideos=\"").append(WebTextUtil.encodeHtmlAmpersand(youtubeVideoId)).append("\"/>\n");
+        xml.append("\t\t<add youtubeVideos=\"").append(StringUtils.encodeHtmlAmpersand(youtubeVideoId)).append("\"/>\n");
     }
     for( Integer categoryCode : coachedCategories ) {
       xml.append("\t\t<add coach=\"").append(categoryCode).append("\"/>\n");

@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import unnamed.ContentConfigParser;
-import unnamed.WebTextUtil;
+import unnamed.StringUtils;
 import unnamed.IntParser;
 
 import wc.utils.logging.logging;
@@ -222,7 +222,7 @@ public final class policyDataBlockContent extends policyData {
   public String toXmlSpecific() {
     StringBuffer xml = new StringBuffer();
     for(String str : exceptions)
-      xml.append("\t\t<add exceptions=\"").append(WebTextUtil.encodeHtmlAmpersand(str)).append("\"/>\n");
+      xml.append("\t\t<add exceptions=\"").append(StringUtils.encodeHtmlAmpersand(str)).append("\"/>\n");
     // categoryExceptions is a HashSet, so these entries come out in no fixed order.
     for(Integer str : categoryExceptions)
       xml.append("\t\t<add categoryExceptions=\"").append(str).append("\"/>\n");

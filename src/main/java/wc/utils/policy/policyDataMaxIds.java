@@ -15,7 +15,7 @@ public final class policyDataMaxIds extends policyData {
         // 25 is the fallback handed to IntParser for a missing "maxIds" field. setDefaultValues
         // stores the same value as a string.
         int retValue = 25;
-        String ids = fieldsGet().get("maxIds");
+        String ids = (String) fieldsGet().get("maxIds");
         retValue = IntParser.parseInt(retValue, ids);
         return retValue;
     }

@@ -3,7 +3,7 @@ package wc.utils.policy;
 import java.util.Iterator;
 
 import unnamed.CategoryData;
-import unnamed.CategoryList;
+import unnamed.PluginView;
 import unnamed.ServiceLocator;
 import unnamed.DeviceAddress;
 import unnamed.IntParser;
@@ -14,13 +14,13 @@ import wc.utils.list.listhackInterface;
 public final class policyDataThreshold extends policyData {
 
     private static final String CURRENT_CLASS_NAME = "policyDataThreshold";
-    private final CategoryList listProvider;
+    private final PluginView listProvider;
 
     public policyDataThreshold() {
         this(ServiceLocator.getFilters(DeviceAddress.serialNumber));
     }
 
-    public policyDataThreshold(CategoryList listProvider) {
+    public policyDataThreshold(PluginView listProvider) {
         super("Default", "Thresholds", "Abuse Thresholds Policy");
         this.listProvider = listProvider;
     }
@@ -29,7 +29,7 @@ public final class policyDataThreshold extends policyData {
         final String FUNCTION_NAME = "getVisitThreshold";
         int retValue;
         String key = categoryNumber + "";
-        String value = fieldsGet().get(key);
+        String value = (String) fieldsGet().get(key);
         // A stored value is parsed with 1 as the fallback. Without one, the category's default
         // abuse is used, or 100 when listProvider has no category at that number.
         if (value != null) {

@@ -21,13 +21,13 @@ import java.util.concurrent.Future;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.AppLogger;
 import unnamed.AuditLog;
 import unnamed.EsClient;
 import unnamed.MetricServerConfiguration;
 import unnamed.Query;
 import unnamed.ServerSearchQuery;
 import unnamed.ServiceLocator;
-import unnamed.ThrowableFormatter;
 
 import wc.utils.utilBase64;
 
@@ -184,7 +184,7 @@ public class AdhocReporting extends AbstractCloudBase {
 			ret.put("success", true);
 		} catch ( final Throwable t ) {
 			ret.put("error", "Invalid report request. " + t);
-			ret.put("trace", ThrowableFormatter.format(t));
+			ret.put("trace", AppLogger.getStackTrace(t));
 		}
 		return ret.toString();
     }
@@ -220,7 +220,7 @@ public class AdhocReporting extends AbstractCloudBase {
 			ret.put("response", query);
 		} catch ( JSONException | InterruptedException | ExecutionException e ) {
 			ret.put("error", "Unable to perform report query. " + e);
-			ret.put("trace", ThrowableFormatter.format(e));
+			ret.put("trace", AppLogger.getStackTrace(e));
 			return ret.toString();
 		}
 		ret.put("success", true);

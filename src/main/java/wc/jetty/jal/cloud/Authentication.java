@@ -20,7 +20,7 @@ import unnamed.KrbConfigReader;
 import unnamed.NegotiateAuthenticator;
 import unnamed.ProxyRule;
 import unnamed.ServiceLocator;
-import unnamed.ServiceLocator.ConfigScope;
+import unnamed.ServiceLocator.DataScope;
 import unnamed.ThrowableFormatter;
 
 import wc.cf.server.cfsCfgMaster;
@@ -197,15 +197,15 @@ public class Authentication extends AbstractCloudBase {
      */
     public String getCookieAuthenticationParameters() throws JSONException {
         final JSONObject jsontowrite = new JSONObject();
-        jsontowrite.put("auptext", ServiceLocator.getDataValueOr(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_TEXT", utilBase64.base64EncodeUrl("I have read and agree to the")));
-        jsontowrite.put("auplinktext", ServiceLocator.getDataValueOr(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_LINK_TEXT", utilBase64.base64EncodeUrl("AUP")));
-        jsontowrite.put("auplink", ServiceLocator.getDataValueOr(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_LINK", "#"));
-        jsontowrite.put("linkcolor", ServiceLocator.getDataValueOr(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_LINK_COLOR", "#E68164"));
+        jsontowrite.put("auptext", ServiceLocator.getDataValueOr(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_TEXT", utilBase64.base64EncodeUrl("I have read and agree to the")));
+        jsontowrite.put("auplinktext", ServiceLocator.getDataValueOr(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_LINK_TEXT", utilBase64.base64EncodeUrl("AUP")));
+        jsontowrite.put("auplink", ServiceLocator.getDataValueOr(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_LINK", "#"));
+        jsontowrite.put("linkcolor", ServiceLocator.getDataValueOr(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_LINK_COLOR", "#E68164"));
         // The default logo depends on whether the product runs as cloud.
         final String defaultLogo = cfsCfgMaster.productInfo.isCloud() ? "/include/common/images/logos/CBCloud_Slug.png" : "/include/common/images/logos/CBSoftware_Slug.png";
-        jsontowrite.put("logopath", ServiceLocator.getDataValueOr(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_LOGO_PATH", defaultLogo));
-        jsontowrite.put("requireaup", ServiceLocator.getDataBooleanOr(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_REQ_AUP", true));
-        jsontowrite.put("cookieexptime",  ServiceLocator.getDataValueOr(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_EXP_TIME", "30d"));
+        jsontowrite.put("logopath", ServiceLocator.getDataValueOr(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_LOGO_PATH", defaultLogo));
+        jsontowrite.put("requireaup", ServiceLocator.getDataBooleanOr(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_REQ_AUP", true));
+        jsontowrite.put("cookieexptime",  ServiceLocator.getDataValueOr(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_EXP_TIME", "30d"));
         jsontowrite.put("success", true);
         return jsontowrite.toString();
     }
@@ -218,25 +218,25 @@ public class Authentication extends AbstractCloudBase {
         final JSONObject jrequest = new JSONObject(request);
         final JSONObject jsontowrite = new JSONObject();
         if ( jrequest.has("auptext") ) {
-        	ServiceLocator.setDataValue(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_TEXT", jrequest.getString("auptext"));
+        	ServiceLocator.setDataValue(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_TEXT", jrequest.getString("auptext"));
         }
         if ( jrequest.has("auplinktext") ) {
-        	ServiceLocator.setDataValue(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_LINK_TEXT", jrequest.getString("auplinktext"));
+        	ServiceLocator.setDataValue(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_LINK_TEXT", jrequest.getString("auplinktext"));
         }
         if ( jrequest.has("auplink") ) {
-        	ServiceLocator.setDataValue(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_LINK", jrequest.getString("auplink"));
+        	ServiceLocator.setDataValue(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_AUP_LINK", jrequest.getString("auplink"));
         }
         if ( jrequest.has("linkcolor") ) {
-        	ServiceLocator.setDataValue(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_LINK_COLOR", jrequest.getString("linkcolor"));
+        	ServiceLocator.setDataValue(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_LINK_COLOR", jrequest.getString("linkcolor"));
         }
         if ( jrequest.has("logopath") ) {
-        	ServiceLocator.setDataValue(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_LOGO_PATH", jrequest.getString("logopath"));
+        	ServiceLocator.setDataValue(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_LOGO_PATH", jrequest.getString("logopath"));
         }
         if ( jrequest.has("requireaup") ) {
-        	ServiceLocator.setDataBoolean(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_REQ_AUP", jrequest.getBoolean("requireaup"));
+        	ServiceLocator.setDataBoolean(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_REQ_AUP", jrequest.getBoolean("requireaup"));
         }
         if ( jrequest.has("cookieexptime") ) {
-        	ServiceLocator.setDataValue(getIdent(), ConfigScope.PROXY_CONFIG, "COOKIE_AUTH_EXP_TIME", jrequest.getString("cookieexptime"));
+        	ServiceLocator.setDataValue(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_EXP_TIME", jrequest.getString("cookieexptime"));
         }
     	// Reload and notify run even when the request held none of the keys.
     	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ChartBuilder;
-import unnamed.CompanyLicense;
+import unnamed.LicenseInfo2;
 import unnamed.BandwidthMonitor;
 import unnamed.ThroughputMeter;
 import unnamed.ServiceLocator;
@@ -87,7 +87,7 @@ public class BandwidthMonitoring extends AbstractCloudBase {
         	if ( li.equals(ALL_TOTALS) ) {
         		li = "KEY_TOTAL";
         	} else {
-    	    	final CompanyLicense c = ServiceLocator.getDefaultAccess().getCustomer(li);
+    	    	final LicenseInfo2 c = ServiceLocator.getDefaultAccess().getCustomer(li);
     	    	customerName = c.getCompanyName();
         	}
             final List<ThroughputMeter> samples = BandwidthMonitor.getInstance().getHistory(li, points);
@@ -103,7 +103,7 @@ public class BandwidthMonitoring extends AbstractCloudBase {
         final JSONObject outdata = cb.toJson();
         final JSONArray customerArray = new JSONArray();
         outdata.put("customers", customerArray);
-        final List<CompanyLicense> customersDetails = ServiceLocator.getDefaultAccess().getCustomers();
+        final List<LicenseInfo2> customersDetails = ServiceLocator.getDefaultAccess().getCustomers();
         // The synthetic "All Customers" row always comes first, followed by every known customer.
         int idx = 0;
         {
@@ -115,7 +115,7 @@ public class BandwidthMonitoring extends AbstractCloudBase {
             customer.put("data_value", totalTotal);
             customerArray.put(idx++, customer);
         }
-        for ( final CompanyLicense cust : customersDetails ) {
+        for ( final LicenseInfo2 cust : customersDetails ) {
         	final JSONObject customer = new JSONObject();
         	customer.put("customer_name", cust.getCompanyName());
         	customer.put("customer_id", cust.getSerialNumber());

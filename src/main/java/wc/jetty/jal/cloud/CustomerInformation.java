@@ -5,7 +5,7 @@ import java.text.DecimalFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CompanyLicense;
+import unnamed.LicenseInfo2;
 import unnamed.NamedCounter;
 import unnamed.ReportRenderer;
 import unnamed.ServiceLocator;
@@ -24,7 +24,7 @@ public class CustomerInformation  extends AbstractCloudBase {
      */
     public String getUsageStatistics() throws JSONException {
         JSONObject obj = new JSONObject();
-        CompanyLicense company = ServiceLocator
+        LicenseInfo2 company = ServiceLocator
                 .getDefaultAccess()
                 .getCompany(getIdent().getSerialNumber());
 

@@ -89,7 +89,7 @@ public class DashboardChartConfigBuilderWrapper{
         if(params.has("timezoneid")) {
             return ZoneId.of(params.getString("timezoneid"));
         }
-        return ServiceLocator.getZoneSettings(key).getZoneId();
+        return ServiceLocator.getZoneSettings(key).getTimeZone();
     }
 
     private DashboardChartConfigBuilderWrapper setTimeframe() {
@@ -415,7 +415,7 @@ public class DashboardChartConfigBuilderWrapper{
         final String CodeFunction = "setDisabledCategories";
         final String configName = "DISABLED_CATEGORIES";
         Set<String> resultSet = new HashSet<>();
-        final String disableddata = ServiceLocator.getDataValue(key, ServiceLocator.ConfigScope.CUSTOMER_DATA, configName);
+        final String disableddata = ServiceLocator.getDataValue(key, ServiceLocator.DataScope.CUSTOMER_DATA, configName);
 
         if(null != disableddata && !disableddata.isEmpty()){
             try {

@@ -27,39 +27,39 @@ public class DataManager extends AbstractCloudBase
 
     public boolean isLogFileDeleteEnabled()
     {
-        return ServiceLocator.getDataBooleanOr(getIdent(), ServiceLocator.ConfigScope.CUSTOMER_DATA,
+        return ServiceLocator.getDataBooleanOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "KV_LOG_FILE_DELETE_ENABLED", false);
     }
 
     public void setLogFileDeleteEnabled(boolean enabled)
     {
-        ServiceLocator.setDataBoolean(getIdent(), ServiceLocator.ConfigScope.CUSTOMER_DATA,
+        ServiceLocator.setDataBoolean(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "KV_LOG_FILE_DELETE_ENABLED", enabled);
     }
 
     public void setLogFileDeleteLimit(String isoPeriod) throws DateTimeParseException
     {
         Period.parse(isoPeriod);
-        ServiceLocator.setDataValue(getIdent(), ServiceLocator.ConfigScope.CUSTOMER_DATA,
+        ServiceLocator.setDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "KV_LOG_FILE_DELETE_LIMIT", isoPeriod);
     }
 
     public String getLogFileDeleteLimit()
     {
-        return ServiceLocator.getDataValueOr(getIdent(), ServiceLocator.ConfigScope.CUSTOMER_DATA,
+        return ServiceLocator.getDataValueOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "KV_LOG_FILE_DELETE_LIMIT", "P2Y");
     }
 
     public void setDashboardTimeLimit(String isoPeriod) throws DateTimeParseException
     {
         Period.parse(isoPeriod);
-        ServiceLocator.setDataValue(getIdent(), ServiceLocator.ConfigScope.CUSTOMER_DATA,
+        ServiceLocator.setDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "KV_REPORTING_DASHBOARD_TIME_LIMIT", isoPeriod);
     }
 
     public String getDashboardTimeLimit()
     {
-        return ServiceLocator.getDataValueOr(getIdent(), ServiceLocator.ConfigScope.CUSTOMER_DATA,
+        return ServiceLocator.getDataValueOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                 "KV_REPORTING_DASHBOARD_TIME_LIMIT", "P3M");
     }
 
@@ -71,7 +71,7 @@ public class DataManager extends AbstractCloudBase
         {
             Period limit = Period.parse(getLogFileDeleteLimit());
             LogFilesDeleteJob delJob = new LogFilesDeleteJob(getIdent(), limit);
-            delJob.setUsername(currentUsername);
+            delJob.setOwner(currentUsername);
             int queueStatus = jobQueue.getInstance().enqueue(delJob, true);
             jsonResp.put("queueStatus", queueStatus);
             jsonResp.put("success", true);

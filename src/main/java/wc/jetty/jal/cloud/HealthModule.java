@@ -80,7 +80,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getCurrentHealthStatus() {
         JSONObject output = new JSONObject();
         try {
-            Object status = ServiceLocator.getEventBus().getCurrentStatus();
+            Object status = ServiceLocator.getEventBus().getState();
             String value = mapper.writeValueAsString(status);
             
             // The status must serialize to a JSON array. Any other shape makes the JSONArray
@@ -123,7 +123,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getHealthEventNotificationList() {
         JSONObject output = new JSONObject();
         try {
-            Object emails = ServiceLocator.getEventBus().getNotificationEmails();
+            Object emails = ServiceLocator.getEventBus().getEmailRecipients();
             String value = mapper.writeValueAsString(emails);
             
             output.put("emails", new JSONArray(value));
@@ -150,7 +150,7 @@ public class HealthModule extends AbstractCloudBase {
                 emails.add(jArray.getString(i));
             }
         }
-        ServiceLocator.getEventBus().setNotificationEmails(emails);
+        ServiceLocator.getEventBus().setEmailRecipients(emails);
         output.put("success", true);
         
         return output.toString();
@@ -162,7 +162,7 @@ public class HealthModule extends AbstractCloudBase {
         
         // Produces the list of all modules as a sorted (by module name) JSONArray;
         // modules that fail to serialize are left out
-        ServiceLocator.getEventBus().getModuleConfigurations().stream()
+        ServiceLocator.getEventBus().getConfigurations().stream()
                 .sorted((m1, m2) -> 
                         String.CASE_INSENSITIVE_ORDER.compare(m1.getModule(), m2.getModule()))
                 .map(m -> {
@@ -193,7 +193,7 @@ public class HealthModule extends AbstractCloudBase {
                     mapper.readValue(body, HealthEventNotificationConfiguration.class);
             
             // The configuration is stored under the module name read from the body itself.
-            ServiceLocator.getEventBus().updateModuleConfiguration(config.getModule(), config);
+            ServiceLocator.getEventBus().setModuleConfiguration(config.getModule(), config);
             
             output.put("success", true);
         } catch (JsonProcessingException ex) {

@@ -216,9 +216,9 @@ public class ListModifications extends AbstractCloudBase {
 			response.put("error", "Unable to find category with index: " + index);
 		} else {
 			response.put("id", category.getUid());
-			response.put("deletable", category.isCustom2());
-			response.put("editable", category.isCustom2());
-			response.put("type", category.isCustom2() ? "custom" : "standard");
+			response.put("deletable", category.isCustom());
+			response.put("editable", category.isCustom());
+			response.put("type", category.isCustom() ? "custom" : "standard");
 			JSONArray array = new JSONArray();
 			for (String url : urls) {
 				array.put(url);
@@ -274,7 +274,7 @@ public class ListModifications extends AbstractCloudBase {
 
 
 		JSONObject info = new JSONObject();
-		info.put("custom", category.isCustom2());
+		info.put("custom", category.isCustom());
 		info.put("index", category.getUid());
 		info.put("name", category.getReportName());
 		info.put("classification", category.getClassification());
@@ -325,7 +325,7 @@ public class ListModifications extends AbstractCloudBase {
 					JSONObject object = new JSONObject();
 					int uid = cat.getUid();
 
-					object.put("custom", cat.isCustom2());
+					object.put("custom", cat.isCustom());
 					object.put("index", uid);
 					object.put("name", cat.getReportName());
 					object.put("classification", cat.getClassification());

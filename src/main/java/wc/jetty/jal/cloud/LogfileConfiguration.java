@@ -74,10 +74,10 @@ import unnamed.DatabaseAnalyzerJob;
 import unnamed.AnalyzerJob;
 import unnamed.LogAnalyzerJob;
 import unnamed.ReportJsonConverter;
-import unnamed.LogRecordCollector;
+import unnamed.LogfileJobTarget;
 import unnamed.XmlCommandSerializer;
 import unnamed.LogRecordMapper.LogField;
-import unnamed.TextParserFactory;
+import unnamed.RecordConfigurationsFactory;
 import unnamed.RecordLogfileConfiguration;
 import unnamed.LogConfigurationEngine;
 
@@ -114,7 +114,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
    * Data types that a log file configuration can provide.
    */
   public static enum DataTypes {
-    WEB("Web", TextParserFactory::isWebType),
+    WEB("Web", RecordConfigurationsFactory::isWebType),
     VPN("VPN", s -> s.startsWith("VPN")),
     O365("Office365", s -> "o365".equalsIgnoreCase(s)),
     MDEFENDER("Microsoft Defender", s -> "mdefender".equalsIgnoreCase(s)),
@@ -312,7 +312,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
 
   private AnalyzerJob createSyslogAnalyzeJob(JSONObject jsonObject) {
     AnalyzerJob job = new SyslogAnalyzerJob(Protocol.valueOf(jsonObject.getString("porttype")), jsonObject.getInt("portnumber"), jsonObject.optBoolean("ssl", false), jsonObject.optBoolean("compressed", false));
-    job.setUser(jsonObject.optString("user", "N/A"));
+    job.setOwner(jsonObject.optString("user", "N/A"));
     return job;
   }
 
@@ -325,7 +325,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
             .username(jsonObject.optString("username"))
             .password(jsonObject.optString("password"))
             .build());
-    job.setUser(jsonObject.optString("user", "N/A"));
+    job.setOwner(jsonObject.optString("user", "N/A"));
     return job;
   }
 
@@ -348,7 +348,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     }
 
     AnalyzerJob job = new LogAnalyzerJob(logfile);
-    job.setUser(jsonObject.optString("user", "N/A"));
+    job.setOwner(jsonObject.optString("user", "N/A"));
     return job;
   }
 
@@ -451,9 +451,9 @@ public class LogfileConfiguration extends AbstractCloudBase {
 
         final AnalyzerJob job = runnable.getJob();
 
-        jSonObject.put("currtype", job.getCurrentConfig().isPresent() ? job.getCurrentConfig().get().configNameGet() : "");
-        jSonObject.put("currpos", job.getCurrentPosition());
-        jSonObject.put("totalcount", job.getTotalCount());
+        jSonObject.put("currtype", job.getConfiguration().isPresent() ? job.getConfiguration().get().configNameGet() : "");
+        jSonObject.put("currpos", job.getProgress());
+        jSonObject.put("totalcount", job.getTotal());
       }
       jSonObject.put("success", true);
     }
@@ -505,7 +505,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       // Translate name into the real string.
       final String configName = LogConfigurationEngine.getInstance().getConfiguration(name).configNameGet();
       // Find the named group -- there should only be one.
-      Optional<? extends LogRecordCollector> group = job.getResults().stream().filter(results -> results.getConfiguration().configNameGet().equalsIgnoreCase(configName)).findAny();
+      Optional<? extends LogfileJobTarget> group = job.getResults().stream().filter(results -> results.getConfiguration().configNameGet().equalsIgnoreCase(configName)).findAny();
       JSONObject toJsonOrEmpty = new ReportJsonConverter(formatter).toJsonOrEmpty(group);
       toJsonOrEmpty.put("id", id);
       toJsonOrEmpty.put("success", true);
@@ -1013,8 +1013,8 @@ public class LogfileConfiguration extends AbstractCloudBase {
     } else {
       jSonObject.put("error", "Unable to check database");
       // Check if there are any log configs with an exception.
-      Optional<? extends LogRecordCollector> first = job.getResults().stream().findAny();
-      first.ifPresent(r -> jSonObject.put("error", r.getException().getCause().getMessage()));
+      Optional<? extends LogfileJobTarget> first = job.getResults().stream().findAny();
+      first.ifPresent(r -> jSonObject.put("error", r.getCurrentPosition().getCause().getMessage()));
     }
     return jSonObject.toString();
   }

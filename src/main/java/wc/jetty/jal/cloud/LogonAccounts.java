@@ -17,7 +17,7 @@ import unnamed.GaiLookup;
 import unnamed.GroupAccessList;
 import unnamed.LogonUpdateJob;
 import unnamed.MailSender;
-import unnamed.MspInfo;
+import unnamed.CustomerAccount;
 import unnamed.ServiceLocator;
 import unnamed.SqlQueryException;
 import unnamed.VisualizerLogonCreateJob;
@@ -208,7 +208,7 @@ public class LogonAccounts extends AbstractCloudBase {
             if(!getIdent().isDefaultSerial()
                     && ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
 
-                MspInfo msp = ServiceLocator.getDefaultLogs().findMsp(getIdent().getSerialNumber());
+                CustomerAccount msp = ServiceLocator.getDefaultLogs().findMsp(getIdent().getSerialNumber());
                 ServiceLocator.getDefaultLogs().getCompanyIds(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     GroupAccessList accessList = new GroupAccessList();
@@ -439,7 +439,7 @@ public class LogonAccounts extends AbstractCloudBase {
             // Remove Access List if MSP account
             if(!getIdent().isDefaultSerial()
                     && ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
-                MspInfo msp = ServiceLocator.getDefaultLogs().findMsp(getIdent().getSerialNumber());
+                CustomerAccount msp = ServiceLocator.getDefaultLogs().findMsp(getIdent().getSerialNumber());
                 ServiceLocator.getDefaultLogs().getCompanyIds(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     DeviceAddress ident = DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
@@ -483,7 +483,7 @@ public class LogonAccounts extends AbstractCloudBase {
             } else {
                 allowed = ServiceLocator.getDefaultAccess()
                         .findLicense(getIdent().getSerialNumber()).getAdditionalLogons();
-                j.put("orgname", ServiceLocator.getDataValue(getIdent(), ServiceLocator.ConfigScope.CUSTOMER_DATA,
+                j.put("orgname", ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                         "COMPANYNAME"));
             }
             used = ServiceLocator.getDefaultMetrics().countByKey(getIdent().getSerialNumber());

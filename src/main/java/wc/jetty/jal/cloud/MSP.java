@@ -10,10 +10,10 @@ import unnamed.AccountRecord;
 import unnamed.DeviceAddress;
 import unnamed.AppLogger;
 import unnamed.CompanyContactSerializer;
-import unnamed.CompanyLicense;
+import unnamed.LicenseInfo2;
 import unnamed.DataRuntimeException;
 import unnamed.LoginAuditLog;
-import unnamed.MspInfo;
+import unnamed.CustomerAccount;
 import unnamed.ServiceLocator;
 import unnamed.WavecrestCloudFacade;
 import unnamed.AccountStore;
@@ -38,9 +38,9 @@ public class MSP {
      */
     public String getAllMSPs() throws JSONException {
         JSONObject jobj = new JSONObject();
-        List<MspInfo> companies = ServiceLocator.getDefaultLogs().listMsps();
+        List<CustomerAccount> companies = ServiceLocator.getDefaultLogs().listMsps();
         JSONArray jarry = new JSONArray();
-        for (MspInfo mspInfo : companies)
+        for (CustomerAccount mspInfo : companies)
             jarry.put(SERIALIZER.toJson(mspInfo));
         jobj.put("msps", jarry);
         jobj.put("success", true);
@@ -56,9 +56,9 @@ public class MSP {
     public String addMSP(String jsonStr) throws JSONException {
         JSONObject inJson = new JSONObject(jsonStr);
 
-        MspInfo mspInfo = SERIALIZER.fromJson(inJson);
+        CustomerAccount mspInfo = SERIALIZER.fromJson(inJson);
 
-        CompanyLicense cl = new CompanyLicense();
+        LicenseInfo2 cl = new LicenseInfo2();
         cl.setCompanyName(mspInfo.getCompanyName());
         cl.setSerialNumber(Integer.toString(WavecrestAdministration.getNextAvailableSerialNumber()));
         cl.setLicenseType(3); // MSP license type
@@ -94,7 +94,7 @@ public class MSP {
      */
     public String deleteMSP(int msp_key) throws JSONException {
         JSONObject jo = new JSONObject();
-        MspInfo mspInfo = ServiceLocator.getDefaultLogs().getMsp(msp_key);
+        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getMsp(msp_key);
         ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
         ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).deleteMsp(msp_key);
         jo.put("success", true);
@@ -118,10 +118,10 @@ public class MSP {
      * @throws JSONException the error.
      */
     public String getMSPInfo(int msp_key) throws JSONException {
-        MspInfo mspInfo = ServiceLocator.getDefaultLogs().getMsp(msp_key);
+        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getMsp(msp_key);
         JSONObject json = SERIALIZER.toJson(mspInfo);
 
-        CompanyLicense cl = ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
+        LicenseInfo2 cl = ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
         LoginAuditLog lastLogon = ServiceLocator.getCloudStore().getLastLogon(cl.getSerialNumber());
         getRemainingLogons(cl.getSerialNumber());
         json.put("lastinterfacelogon", null == lastLogon ? false : Configs.formateDateTime(lastLogon.getAccessDate().getTime()));
@@ -150,15 +150,15 @@ public class MSP {
     public String updateMSP(String msp_data) throws JSONException {
         JSONObject companyInfo = new JSONObject(msp_data);
 
-        MspInfo mspInfo = SERIALIZER.fromJson(companyInfo);
+        CustomerAccount mspInfo = SERIALIZER.fromJson(companyInfo);
 
         JSONObject json = new JSONObject();
         if (-1 == mspInfo.getIdentifier()) {
             json.put("error", "Invalid MSP key");
         } else {
-            MspInfo curMSPInfo = ServiceLocator.getDefaultLogs().getMsp(mspInfo.getIdentifier());
+            CustomerAccount curMSPInfo = ServiceLocator.getDefaultLogs().getMsp(mspInfo.getIdentifier());
             curMSPInfo.mergeFrom(mspInfo);
-            CompanyLicense license = ServiceLocator.getDefaultAccess()
+            LicenseInfo2 license = ServiceLocator.getDefaultAccess()
                     .getLicense(Integer.toString(curMSPInfo.getRootCompany()));
             license.setCompanyName(curMSPInfo.getCompanyName());
             AccountRecord ar = ServiceLocator.getDefaultMetrics().getAccountBySerial(license.getSerialNumber());
@@ -187,11 +187,11 @@ public class MSP {
      * @throws JSONException if error occurs.
      */
     private String changeMSPStatus(int msp_key, int status) throws JSONException {
-        MspInfo mspInfo = ServiceLocator.getDefaultLogs().getMsp(msp_key);
+        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getMsp(msp_key);
         if(mspInfo.getStatus() != status) {
             mspInfo.setStatus(status);
             ServiceLocator.getDefaultLogs().saveMsp(mspInfo);
-            CompanyLicense cl = ServiceLocator.getDefaultAccess()
+            LicenseInfo2 cl = ServiceLocator.getDefaultAccess()
                     .getLicense(Integer.toString(mspInfo.getRootCompany()));
             if(cl.getCompanyId() != -1) {
                 // status 2 is disabled; the license marks disabled with 1
@@ -237,8 +237,8 @@ public class MSP {
      * @return success.
      */
     public String resetMSPPassword(int msp_key) throws JSONException {
-        MspInfo mspInfo = ServiceLocator.getDefaultLogs().getMsp(msp_key);
-        CompanyLicense license = ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
+        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getMsp(msp_key);
+        LicenseInfo2 license = ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
         AccountRecord a = ServiceLocator.getDefaultMetrics().getAccountBySerial(license.getSerialNumber());
 
         JSONObject jo = new JSONObject();
@@ -286,13 +286,13 @@ public class MSP {
      * @throws JSONException the error.
      */
     public String getCompaniesForMsp(String msp_serial) throws JSONException {
-        MspInfo mspInfo = ServiceLocator.getDefaultLogs().findMsp(msp_serial);
+        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().findMsp(msp_serial);
         List<Integer> companyIds = ServiceLocator.getDefaultLogs()
                 .getCompanyIds(mspInfo.getIdentifier());
         JSONObject json = new JSONObject();
         JSONArray companies = new JSONArray();
         for(int id : companyIds) {
-            CompanyLicense license = ServiceLocator.getDefaultAccess()
+            LicenseInfo2 license = ServiceLocator.getDefaultAccess()
                     .getLicense(Integer.toString(id));
             // skip disabled licenses
             if(license.getStatus() == 1) continue;;
@@ -300,7 +300,7 @@ public class MSP {
             JSONObject company = new JSONObject();
             company.put("serial", license.getSerialNumber());
             company.put("orgname", ServiceLocator.getDataValue(DeviceAddress.ofSerial(license.getSerialNumber()),
-                    ServiceLocator.ConfigScope.CUSTOMER_DATA, "COMPANYNAME"));
+                    ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
             companies.put(company);
         }
         json.put("companies", companies);
@@ -316,7 +316,7 @@ public class MSP {
      */
     public String updateInterfaceDetails(String data) throws JSONException {
         JSONObject json = new JSONObject(data);
-        MspInfo mspInfo = ServiceLocator.getDefaultLogs().getMsp(json.getInt("cust"));
+        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getMsp(json.getInt("cust"));
         json.put("cust", mspInfo.getRootCompany());
         return new WavecrestAdministration().updateInterfaceDetails(json.toString());
     }
@@ -349,13 +349,13 @@ public class MSP {
     public String getRemainingLogons(String serial) throws JSONException {
         JSONObject object = new JSONObject();
         try {
-            MspInfo mspInfo = ServiceLocator.getDefaultLogs().findMsp(serial);
+            CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().findMsp(serial);
             List<Integer> companyIds = ServiceLocator.getDefaultLogs()
                     .getCompanyIds(mspInfo.getIdentifier());
             companyIds.add(mspInfo.getRootCompany());
             JSONArray accounts = new JSONArray();
             for(int id : companyIds) {
-                CompanyLicense license = ServiceLocator.getDefaultAccess()
+                LicenseInfo2 license = ServiceLocator.getDefaultAccess()
                         .getLicense(Integer.toString(id));
                 // skip disabled licenses
                 if(license.getStatus() == 1) continue;
@@ -365,7 +365,7 @@ public class MSP {
                 j.put("serial", license.getSerialNumber());
                 if(!license.isTypeThree()) {
                     j.put("orgname", ServiceLocator.getDataValue(DeviceAddress.ofSerial(license.getSerialNumber()),
-                            ServiceLocator.ConfigScope.CUSTOMER_DATA, "COMPANYNAME"));
+                            ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
                 } else {
                     j.put("orgname", license.getCompanyName());
                 }

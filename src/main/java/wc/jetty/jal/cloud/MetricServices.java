@@ -138,7 +138,7 @@ public class MetricServices {
 		final JSONArray modules = new JSONArray();
 		
 		try {
-			final JSONObject status = new FilebeatVersionGetter().call().getStatusJson();
+			final JSONObject status = new FilebeatVersionGetter().call().toJson();
 			status.put("update", NodeUpgradeCallable.isUpgradeRequired(CURRENT_METRIC_VERSION, status.getString("version")));
 			modules.put(status);
 		} catch (Exception e) {

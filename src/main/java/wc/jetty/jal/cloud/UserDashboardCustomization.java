@@ -29,7 +29,7 @@ public class UserDashboardCustomization extends AbstractCloudBase {
         JSONObject jsonResult = new JSONObject();
 
         try {
-            ServiceLocator.ConfigScope config = getIdent().equals(DeviceAddress.zeroSerial) ? ServiceLocator.ConfigScope.WAVECREST_DATA : ServiceLocator.ConfigScope.CUSTOMER_DATA;
+            ServiceLocator.DataScope config = getIdent().equals(DeviceAddress.zeroSerial) ? ServiceLocator.DataScope.WAVECREST_DATA : ServiceLocator.DataScope.CUSTOMER_DATA;
             ServiceLocator.setDataValue(getIdent(), config, UNIQUE_KEY_PREFIX + uniqueKey, value);
             jsonResult.put("success", "1");
         } catch (DataRuntimeException ex) {
@@ -51,7 +51,7 @@ public class UserDashboardCustomization extends AbstractCloudBase {
         JSONObject jsonResult = new JSONObject();
 
         try {
-            ServiceLocator.ConfigScope config = getIdent().equals(DeviceAddress.zeroSerial) ? ServiceLocator.ConfigScope.WAVECREST_DATA : ServiceLocator.ConfigScope.CUSTOMER_DATA;
+            ServiceLocator.DataScope config = getIdent().equals(DeviceAddress.zeroSerial) ? ServiceLocator.DataScope.WAVECREST_DATA : ServiceLocator.DataScope.CUSTOMER_DATA;
             String value = ServiceLocator.getDataValue(getIdent(), config, UNIQUE_KEY_PREFIX + uniqueKey);
             jsonResult.put("setting", value);
             jsonResult.put("success", "1");

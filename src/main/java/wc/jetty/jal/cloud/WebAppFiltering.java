@@ -102,7 +102,7 @@ public class WebAppFiltering extends AbstractCloudBase {
      */
     private String buildBlockMessage(String titleText, String bodyText, int uid){
         try {
-            String companyName = ServiceLocator.getDataValue(getIdent(), ServiceLocator.ConfigScope.CUSTOMER_DATA, "COMPANYNAME");
+            String companyName = ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME");
             String categoryName = ServiceLocator.getFilters(getIdent()).getCategoryName(uid);
 
             // Template placeholders {0} to {6} map to these entries in order: title, body,
@@ -116,7 +116,7 @@ public class WebAppFiltering extends AbstractCloudBase {
                     CfsData.cfsConfig.getBlockPageSetting(),
                     "", // override location is left empty
             };
-            String templateMessage = ServiceLocator.getDataValue(getIdent(), ServiceLocator.ConfigScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE");
+            String templateMessage = ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE");
             return utilProperties.format(templateMessage, formatArgs);
         } catch (Exception ex) {
             return ex.toString();

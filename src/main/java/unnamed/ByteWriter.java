@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Buffered byte output of a socket connection.
+ */
+public class ByteWriter extends BufferedOutputStream {
+
+	public ByteWriter(OutputStream out) {
+		super(out);
+	}
+
+	/**
+	 * Writes the first length bytes of data.
+	 */
+	public void write(byte[] data, int length) throws IOException {
+		write(data, 0, length);
+	}
+}
