@@ -210,7 +210,7 @@ public class ArrayJettyFileTransferJob extends AbstractJob implements CommLog
 					if(logging.getInstance().pminReady())
 					{
 						StringBuilder allowed=new StringBuilder();
-						ServiceLocator.getAuthStore().getEntries().stream()
+						ServiceLocator.getAuthStore().getBypasses().stream()
 							.forEachOrdered((s) -> {
 								allowed.append('\t').append(s).append('\n');
 							});

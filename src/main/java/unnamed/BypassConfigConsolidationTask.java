@@ -107,7 +107,7 @@ public class BypassConfigConsolidationTask extends TimerTask2{
                 filter( bc -> !Objects.equal(bc.getUserAgent(), "*")).
                 forEach(bypass -> {
                         //remove entry from the proxy configuration.
-                        ServiceLocator.getAuthStore().removeBypassConfig(bypass.getId());
+                        ServiceLocator.getAuthStore().removeBypass(bypass.getId());
                 });
     }
 
@@ -127,7 +127,7 @@ public class BypassConfigConsolidationTask extends TimerTask2{
                 filter(bc -> "-".equals(bc.getUsername())).
                 forEach(bypass -> {
                         //remove entry from the proxy configuration.
-                        ServiceLocator.getAuthStore().removeBypassConfig(bypass.getId());
+                        ServiceLocator.getAuthStore().removeBypass(bypass.getId());
                 });
     }
 }

@@ -57,7 +57,7 @@ public class CfsBackupThread implements Runnable
 						wait = true;
 						break;
 					}
-					RestorePoints.getInstance().getConfig().addXmlFile(clog.getXmlFile());
+					RestorePoints.getInstance().getConfig().addRestorePoint(clog.getXmlFile());
 					wait = false;
 				}
 				

@@ -53,12 +53,12 @@ public class ClassificationIoManager {
     public void writeOut(classificationManager manager) throws ClassificationIoException {
         // A false result means the write failed. On success, the categories are also pushed to
         // secondaries when any exist.
-        if(!(new FileWriteHelper().writeFile(POLICY_FILE_PATH, manager.toXmlScript(), true))) {
+        if(!(new XmlFileWriter().write(POLICY_FILE_PATH, manager.toXmlScript(), true))) {
             if(logging.getInstance().perrReady())
                 logging.getInstance().perr(COMPONENT_NAME, "writeOut", "Unable to write out file " + POLICY_FILE_PATH);
             throw new ClassificationIoException(POLICY_FILE_PATH, "Unable to write out file " + POLICY_FILE_PATH);
         } else if(array.getInstance().hasSecondaries()) {
-            (new CategoryUpdater()).updateCategories(array.getInstance().arraysCommGet());
+            (new CategoryCommands()).updateCategories(array.getInstance().arraysCommGet());
         }
     }
 }

@@ -68,7 +68,7 @@ public class CloudFacade implements ReportConfigFacade {
 	private final AuthenticationMonitor authenticationMonitor;
 	private final BandwidthThrottleManager bandwidthThrottleManager;
 	private final SyslogDaemon syslogDaemon;
-	private final FilterIdResolver filterIdResolver;
+	private final PolicyRule filterIdResolver;
 	private final PolicyTaskManager policyTaskManager;
 	private final InstanceCertConfig instanceCertConfig;
 	private final CloudCommunicationAdapter cloudCommunicationAdapter;
@@ -590,7 +590,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public FilterIdResolver getIdentityPolicy() {
+	public PolicyRule getIdentityPolicy() {
 		return this.filterIdResolver;
 	}
 
@@ -599,7 +599,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ProxyConfiguration getSchedules() {
+	public ProxyConfigStore getSchedules() {
 		return this.pacConfigurationAdapter;
 	}
 

@@ -131,22 +131,11 @@ public interface ConfigurationInterface {
 
     RouteStore getRoutes();
 
-    AccountStore getAccounts();
-
     ContactStore getContacts();
-
-    AccountStore getAccountRecords();
 
     LocationStore getLocations();
 
     LicenseStore getLicenses();
-
-    EntityRepository getEntities();
-
-    ProxyRegistry getProxyRegistry();
-
-    /** The system-wide settings (WAVECREST_DATA of the zero-serial account). */
-    KeyValueStore getGlobalSettings();
 
     /** Disables an account whose licence has expired. */
     void expireCustomer(String serialNumber);

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Holds the enabled flag, handlers keyed by ServerStateEvent.Reason, and named ranges.
+ * Holds the enabled flag, handlers keyed by ServiceStatusEvent.EventKind, and named ranges.
  */
 public interface ConnectionSettings {
 	boolean isEnabled();
 	void setEnabled(boolean enabled);
 
-	void removeHandler(ServerStateEvent.Reason reason);
-	void addHandler(ServerStateEvent.Reason reason);
+	void removeHandler(ServiceStatusEvent.EventKind reason);
+	void addHandler(ServiceStatusEvent.EventKind reason);
 
 	void setRange(String label, int minimum, int maximum, int blockSize);
 

@@ -606,12 +606,12 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     public boolean writeData(Writer jsWriter) {
         // Gather data
         Multimap<Integer, CategoryData> assignedCategories = HashMultimap.create();
-        FilterIdResolver userResolver = ServiceLocator.getUsers(identityKey);
+        PolicyRule userResolver = ServiceLocator.getUsers(identityKey);
         userResolver.reset();
         ConfigList<policyDataBlock> policies = ServiceLocator.getPolicyBlocks(identityKey, "BLOCK");
         // Only BLOCK policies passing the ConfigList.Defaults filter contribute.
         for (policyDataBlock policy : policies.filter(ConfigList.Defaults.INSTANCE)) {
-            FilterIdResolver.FilterIds filterIds = userResolver.resolveAllowed(policy);
+            PolicyRule.FilterIds filterIds = userResolver.resolveAllowed(policy);
             // The check avoids building the log string when this log level is off.
             if (logging.getInstance().pmedReady()) {
                 logging.getInstance().pmed(ADAPTER_NAME, "createPoliciesListMapping", "Serial(" + identityKey.getSerialNumber() + "):Assigning policy (" + policy.uidGet() + "): " + filterIds.toString());

@@ -252,12 +252,12 @@ public class CustomerEmailAdapter implements EmailAdapter {
     }
 
     @Override
-    public boolean queueEmailEvent(AlertEmailEvent copy) {
+    public boolean queueEmailEvent(ReportEvent copy) {
         return WCEventThread.getInstance().queueEvent( copy );
     }
 
     @Override
-    public boolean queueEmailEvent(DigestEmailEvent digestCopy) {
+    public boolean queueEmailEvent(ServerConnectEvent digestCopy) {
         return WCEventThread.getInstance().queueEvent( digestCopy );
     }
 

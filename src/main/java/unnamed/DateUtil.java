@@ -26,6 +26,17 @@ public final class DateUtil {
 		return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
 	}
 
+	public static long currentTimeMillis() {
+		return now();
+	}
+
+	/**
+	 * The number of calendar days from the first date to the second.
+	 */
+	public static long daysBetween(java.util.Calendar from, java.util.Calendar to) {
+		return dateDifference(from.getTimeInMillis(), to.getTimeInMillis());
+	}
+
 	/**
 	 * The number of calendar days from the day of the first time to the day of the second.
 	 */

@@ -28,7 +28,7 @@ public class DnsBlockManager implements PolicyFilter {
         // Default block policy
         policyDataBlock block = (policyDataBlock) ServiceLocator.getPolicyBlocks(policyManager, "BLOCK").getPolicyBlock("Default");
         // Explicit allow and block rules for this policy
-        PolicyRule.FilterIds rules = ServiceLocator.getUsers(policyManager).getRuleSet(block);
+        PolicyRule.FilterIds rules = ServiceLocator.getUsers(policyManager).resolveBlocked(block);
         
         if (logging.getInstance().pproxyReady())
             logging.getInstance().pproxy(

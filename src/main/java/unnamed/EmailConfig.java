@@ -23,7 +23,7 @@ public interface EmailConfig {
                     .port( getPort() )
                     .login( getLogin() )
                     .password( null != getPassword() && getPassword().startsWith( "0x" ) ?
-                                      new String(CryptoService.getInstance().decrypt( ByteUtils.hexStringToBytes( getPassword() ))):
+                                      new String(CipherKey.getInstance().decrypt( NtlmUtils.hexStringToBytes( getPassword() ))):
                                       getPassword() )
                             .secure( isSecure() ).build();
     }

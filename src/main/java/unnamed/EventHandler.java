@@ -4,5 +4,5 @@ package unnamed;
  * Has a single abstract method, so a lambda can implement it.
  */
 public interface EventHandler {
-	void handle(MetricRecord request);
+	void handle(MetricLogRecord request);
 }

@@ -238,7 +238,7 @@ public class FileExcludeStage implements RecordSource {
     }
 
     @Override
-    public boolean filter( RecordInfo recordInfo) {
+    public boolean filter( MetricLogRecord recordInfo) {
         final String ip = recordInfo.getUserInfo().getIp();
         final String login = recordInfo.getUserInfo().getLogin();
         final String domainHeader = recordInfo.getRequest().getDomain();

@@ -283,7 +283,7 @@ public class FileTransfer {
 				Path filename = Paths.get(request.getString("filename"));
 
 				if (Files.exists(filename)) {
-					response.put("uuid", fileRegistry.register(filename));
+					response.put("uuid", fileRegistry.toKey(filename));
 					try {
 						response.put("filesize", Files.size(filename));
 					} catch (IOException e) {
@@ -360,7 +360,7 @@ public class FileTransfer {
 			Path filename = null;
 
 			if (json.has("uuid")) {
-				filename = fileRegistry.lookup(json.getString("uuid"));
+				filename = fileRegistry.toPath(json.getString("uuid"));
 				if (null != filename) {
 					return new FileTransferStream(filename);
 				}

@@ -20,7 +20,7 @@ public class ForwardingProxy
 	/**
 	 * Errors are only logged, so callers cannot tell from this call whether the port is listening.
 	 */
-	public void open(ServerStateEvent.Reason reason)
+	public void open(ServiceStatusEvent.EventKind reason)
 	{
 		final String methodName = "open";
 		try
@@ -45,7 +45,7 @@ public class ForwardingProxy
 	/**
 	 * Does nothing if open never got as far as creating the accept handler.
 	 */
-	public void shutdown(ServerStateEvent.Reason reason)
+	public void shutdown(ServiceStatusEvent.EventKind reason)
 	{
 		final String methodName = "shutdown";
 		if (proxy != null)

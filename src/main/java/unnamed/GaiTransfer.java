@@ -89,7 +89,7 @@ public class GaiTransfer
 		{
 			try
 			{
-				final DeviceInfoService service = ServiceLocator.getCertificates(treeKey);
+				final CertificateStore service = ServiceLocator.getCertificates(treeKey);
 				
 				final JSONObject combinedJsonObject = new JSONObject();
 				final JSONArray users = new JSONArray();
@@ -163,7 +163,7 @@ public class GaiTransfer
 		private JSONObject importGai(JSONArray gai) throws JSONException
 		{
 			final JSONObject responseObj = new JSONObject();
-			final DeviceInfoService service = ServiceLocator.getCertificates(treeKey);
+			final CertificateStore service = ServiceLocator.getCertificates(treeKey);
 			
 			// Create an import job.
 			final ImportJob importJob = new ImportJob(treeKey);
@@ -331,7 +331,7 @@ public class GaiTransfer
 						responseObj.put("warning_trace", 
 								String.format("%s::processJsonData::%s", HANDLER_NAME, AppLogger.stackTraceOf(ex)));
 
-						final DeviceInfoService service = ServiceLocator.getCertificates(treeKey);
+						final CertificateStore service = ServiceLocator.getCertificates(treeKey);
 						
 						final GaiOperationResult result = service.createResetRequest().execute();
 						
@@ -352,7 +352,7 @@ public class GaiTransfer
 				finally
 				{
 					// Reload it.
-					final DeviceInfoService service = ServiceLocator.getCertificates(treeKey);
+					final CertificateStore service = ServiceLocator.getCertificates(treeKey);
 					service.reload();
 				}
 			}

@@ -7,7 +7,7 @@ import java.util.concurrent.LinkedBlockingDeque;
  * Job sender that passes request timings on to an event sink
  */
 public class HealthDataPublisher extends AbstractJobSender {
-  public static final JobIdentifier EVENT_TYPE = new JobIdentifier() {
+  public static final JobName EVENT_TYPE = new JobName() {
     @Override
     public String getName() {
       return "HEALTH_DATA_EVENT";
@@ -21,7 +21,7 @@ public class HealthDataPublisher extends AbstractJobSender {
   }
 
   @Override
-  public JobIdentifier getTask() {
+  public JobName getTask() {
     return EVENT_TYPE;
   }
 

@@ -4,7 +4,7 @@ package unnamed;
  * The diagnostic line has three tab-separated fields: target, HTTP code and error message. getCode
  * reports the enum code, not the HTTP code.
  */
-public class HttpErrorInfo implements ConnectionDiagnostics.ErrorInfo {
+public class HttpErrorInfo implements TetherRecord.ErrorInfo {
 	private static final String PROTOCOL_NAME = "HTTP";
 
 	public enum ErrorCode {

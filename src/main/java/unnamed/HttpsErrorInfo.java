@@ -4,7 +4,7 @@ package unnamed;
  * The diagnostic line has six tab-separated fields. Any field not set prints "-", or -1 for port
  * and attempts.
  */
-public class HttpsErrorInfo implements ConnectionDiagnostics.ErrorInfo {
+public class HttpsErrorInfo implements TetherRecord.ErrorInfo {
 	private static final String PROTOCOL_NAME = "HTTPS";
 
 	public enum ErrorCode {

@@ -27,9 +27,9 @@ public class ImportJob
 // MEMBERS
 	private DeviceAddress context;
 
-	private DirectoryConnection directoryConnection;
+	private GaiDirectInterfaceWrapper.GaiDataProvider directoryConnection;
 
-	private DirectoryLookup directoryLookup;
+	private GaiDirectInterfaceWrapper directoryLookup;
 
 	/**
 	 * Sorted so that moves come out by ascending target group uid.
@@ -86,7 +86,7 @@ public class ImportJob
 
 		// One connection and one lookup serve every directory query of this job.
 		this.directoryConnection = ServiceLocator.getCertificates(this.context);
-		this.directoryLookup = new DirectoryLookup(this.directoryConnection);
+		this.directoryLookup = new GaiDirectInterfaceWrapper(this.directoryConnection);
 	}
 
 	/**

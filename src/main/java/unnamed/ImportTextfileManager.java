@@ -12,7 +12,7 @@ import wc.utils.utilProductPaths;
 /**
  * Manages the configured import text-file settings.
  */
-public final class ImportTextfileManager extends FileBackedLoader
+public final class ImportTextfileManager extends XmlObjectReader
 {
 	private static final String logSource = "gaiImportTextfileManager";
 	private final String importFilePath;

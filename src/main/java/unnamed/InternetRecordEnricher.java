@@ -3,10 +3,10 @@ package unnamed;
 import wc.reporter.parsers.records.BaseInternetRecord;
 
 public class InternetRecordEnricher implements RecordProcessor<BaseInternetRecord> {
-    private final GaiUserDirectory userDirectory;
+    private final GaiDirectInterfaceWrapper userDirectory;
     private final GaiIdNormalizer usernameNormalizer;
 
-    public InternetRecordEnricher(GaiUserDirectory client, GaiIdNormalizer usernameNormalizer) {
+    public InternetRecordEnricher(GaiDirectInterfaceWrapper client, GaiIdNormalizer usernameNormalizer) {
         this.userDirectory = client;
         this.usernameNormalizer = usernameNormalizer;
     }
@@ -18,7 +18,7 @@ public class InternetRecordEnricher implements RecordProcessor<BaseInternetRecor
         entity.setUsername(usernameNormalizer.normalize(entity.getUsername()));
         // An existing group is kept. Lookup happens only when the group is null.
         if (entity.getGroup() == null) {
-            GaiUser u = userDirectory.findUser(entity.getUsername());
+            GaiUser u = userDirectory.findNode(entity.getUsername());
 
             if (u != null && u.getParentUid() != 0) {
                 entity.setGroup(userDirectory.getUidPath(u.getParentUid()));

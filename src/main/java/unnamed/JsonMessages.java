@@ -6,6 +6,8 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import wc.utils.utilBase64;
+
 /**
  * Wrapper class to add potential functionality if necessary. All messages
  * should extend from this class instead of the Message class directly, since
@@ -54,7 +56,7 @@ public class JsonMessages
                 	{
                 		// The JVM always supports UTF-8, so the catch below is not expected to
                 		// run.
-                		payload = MessageCodec.encode(toJson().toString()).getBytes("UTF-8");
+                		payload = utilBase64.encode(toJson().toString()).getBytes("UTF-8");
                 		serialized = true;
                 	}
                 } catch (UnsupportedEncodingException ex) {
@@ -133,7 +135,7 @@ public class JsonMessages
 		{
 			try
 			{
-				return new JSONObject(MessageCodec.decode(new String(buffer.toByteArray(), "UTF-8")));
+				return new JSONObject(utilBase64.decode(new String(buffer.toByteArray(), "UTF-8")));
 			}
 			catch (UnsupportedEncodingException | JSONException ex)
 			{

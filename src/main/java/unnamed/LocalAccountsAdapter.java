@@ -97,7 +97,7 @@ public class LocalAccountsAdapter implements AccountStore {
         result.setActive(userAccountData.isTemp());
         result.setTwoFactorAuth(userAccountData.twofactorGet());
         if (userAccountData.passwordGet() != null) {
-            String password = new String(CryptoService.getInstance().decrypt(userAccountData.passwordGet()), StandardCharsets.ISO_8859_1);
+            String password = new String(CipherKey.getInstance().decrypt(userAccountData.passwordGet()), StandardCharsets.ISO_8859_1);
             result.setPassword(password);
             result.setApiKey(password);
         }
@@ -116,7 +116,7 @@ public class LocalAccountsAdapter implements AccountStore {
                 return com.google.common.base.Optional.of(toAccount(byNameOrEmail));
             }
         } else {
-            String dbRawPassword = new String(CryptoService.getInstance().decrypt(byNameOrEmail.passwordGet()), StandardCharsets.ISO_8859_1);
+            String dbRawPassword = new String(CipherKey.getInstance().decrypt(byNameOrEmail.passwordGet()), StandardCharsets.ISO_8859_1);
             if (dbRawPassword.equals(rawPassword)) {
                 return com.google.common.base.Optional.of(toAccount(byNameOrEmail));
             }

@@ -134,6 +134,18 @@ public class LogConfigurationEngine
                 .collect(Collectors.toSet());
     }
 
+    /**
+     * Every non-legacy name a configuration is registered under.
+     */
+    public Set<String> getConfigurationNames()
+    {
+        loadConfigurations();
+        return configurations.keySet().stream()
+                .filter(key -> !key.legacy)
+                .map(key -> key.name)
+                .collect(Collectors.toSet());
+    }
+
     public LogfileConfiguration getConfiguration(String name)
     {
         return getConfiguration(name, false);

@@ -127,14 +127,14 @@ public class LogFileInfoTransfer {
 						.atZone(ZoneId.of("America/New_York")).toInstant().toEpochMilli(),
 						LocalDateTime.now().truncatedTo(ChronoUnit.HOURS).atZone(ZoneId.of("America/New_York")).toInstant().toEpochMilli(),
 						false)
-						.stream().filter(info -> !info.isDeleted() && !info.isIgnored() && !info.isInUse()).forEach(info -> {
+						.stream().filter(info -> !info.isRemoved() && !info.isInvalid() && !info.isInUse()).forEach(info -> {
 							
 							JSONObject pairings = new JSONObject();
 							
-							pairings.put("name", info.getName());
+							pairings.put("name", info.getName2());
 							pairings.put("firstRecordedTime", info.getFirstRecordedTime());
 							pairings.put("lastRecordedTime", info.getLastRecordedTime());
-							pairings.put("fileSize", info.getFileSize());
+							pairings.put("fileSize", info.getBytes());
 							pairings.put("id", info.getId());
 							pairings.put("fullpath", info.getFullPath());
 							

@@ -27,10 +27,10 @@ public class LogRecordJsonSerializer implements Function<MetricLogRecord, String
 
         // With org.json, putting a null value removes the key, so null fields are left out of the
         // output rather than written as null.
-        object.put( "clientin", logRecord.getBandwidth().getClientIn() );
-        object.put( "clientout", logRecord.getBandwidth().getClientOut() );
-        object.put( "serverin", logRecord.getBandwidth().getServerIn() );
-        object.put( "serverout", logRecord.getBandwidth().getServerOut() );
+        object.put( "clientin", logRecord.getBandwidth().getClientBytesIn() );
+        object.put( "clientout", logRecord.getBandwidth().getClientBytesOut() );
+        object.put( "serverin", logRecord.getBandwidth().getServerBytesIn() );
+        object.put( "serverout", logRecord.getBandwidth().getServerBytesOut() );
         object.put( "ip", logRecord.getUserInfo().getIp() );
 
         // The outbound and inbound IPs are also left out when empty, not only when null.
@@ -44,9 +44,9 @@ public class LogRecordJsonSerializer implements Function<MetricLogRecord, String
             object.put( "inboundip", logRecord.getBandwidth().getInboundIp() );
         }
 
-        object.put( "user", logRecord.getUserInfo().getUser() );
-        object.put( "group", logRecord.getUserInfo().getGroup() );
-        object.put( "authtype", logRecord.getUserInfo().getAuthType() );
+        object.put( "user", logRecord.getUserInfo().getUsername() );
+        object.put( "group", logRecord.getUserInfo().getGroupname() );
+        object.put( "authtype", logRecord.getUserInfo().getAuthentication() );
         object.put( "url", logRecord.getRequest().getUrl() );
         object.put( "domain", logRecord.getRequest().getDomain() );
         object.put( "bytes", logRecord.getRequest().getBytes() );
@@ -54,18 +54,18 @@ public class LogRecordJsonSerializer implements Function<MetricLogRecord, String
         object.put( "referer", logRecord.getRequest().getReferer() );
         object.put( "refererdomain", logRecord.getRequest().getRefererDomain() );
         object.put( "resultcode", logRecord.getRequest().getResultCode() );
-        object.put( "useragent", logRecord.getRequest().getUserAgent() );
-        object.put( "visit", logRecord.getMetrics().getVisit() );
+        object.put( "useragent", logRecord.getRequest().getUseragent() );
+        object.put( "visit", logRecord.getMetrics().isVisit() );
         object.put( "category", logRecord.getMetrics().getCategory() );
-        object.put( "appsite", logRecord.getMetrics().getAppsite() );
+        object.put( "appsite", logRecord.getMetrics().getAppSite() );
         object.put( "supplementalcategory", logRecord.getMetrics().getSupplementalCategory() );
         object.put( "classification", logRecord.getMetrics().getClassification() );
-        object.put( "timeonline", logRecord.getMetrics().getTimeOnline() );
-        object.put( "blocked", logRecord.getMetrics().getBlocked() );
+        object.put( "timeonline", logRecord.getMetrics().getTime() );
+        object.put( "blocked", logRecord.getMetrics().isBlocked() );
         object.put( "network", logRecord.getMetrics().getNetwork() );
         object.put( "searchterms", logRecord.getMetrics().getSearchTerms() );
         object.put( "proxyport", logRecord.getInfo().getProxyPort() );
-        object.put( "identity", logRecord.getInfo().getIdentity() );
+        object.put( "identity", logRecord.getInfo().getIdentityKey() );
 
         // Extras are written last, so an extra whose key matches a standard field replaces that
         // field.

@@ -594,9 +594,9 @@ public class LogfileImporter {
                 // otherwise, import source is the device name
                 importSource = importData.getSuffix();
             }
-            RecordSource xmlFile = new RecordSource(Paths.get(logName),
+            FileRecordDataSupplier xmlFile = new FileRecordDataSupplier(Paths.get(logName),
                     importSource);
-            RecordParser recordParser = new RecordParser(xmlFile);
+            RecordDataInputSource recordParser = new RecordDataInputSource(xmlFile);
             RecordContext.RecordContextBuilder contextBuilder = new RecordContext.RecordContextBuilder(Instant
                     .ofEpochMilli(startMillis)
                     .atZone(context.getOwner().getZoneId()), Instant
@@ -613,10 +613,10 @@ public class LogfileImporter {
                             .getImportSettings()))
                     .forEachOrdered(handlers::add);
 
-            Collection<RecordConsumer> consumers = RecordConfigurationsFactory
+            Collection<TextParser> consumers = RecordConfigurationsFactory
                     .createParsers(configurations, timezoneId, handlers, enabledDataTypes, disabledFields, RecordConfigurationsFactory.failOnError);
 
-            RecordConsumer wrapper;
+            RecordListener wrapper;
 
             // A single consumer is used directly. Otherwise each record is handed to every
             // consumer.
@@ -641,9 +641,9 @@ public class LogfileImporter {
                 // onComplete is only called when parse returns normally. A thrown exception skips
                 // it.
                 consumers.stream()
-                        .forEachOrdered(RecordConsumer::onComplete);
+                        .forEachOrdered(RecordListener::onComplete);
                 parsedSuccessfully = importController.wasSuccessful();
-            } catch (IOException | RecordException ex) {
+            } catch (IOException | ParseException2 ex) {
                 throw ex;
             } finally {
                 // Runs on every exit from the parse, including a rethrown exception: handlers are

@@ -86,7 +86,7 @@ public class LogfileXmlSyncThread implements Runnable
                     if( ! cfsCfgMaster.settings.isCleanupSkipped() ) {
                         // reset roles and sessions
                         ServiceLocator.getRoles(DeviceAddress.fourSerial).setFilter(Optional.empty());
-                        ServiceLocator.getSessions(DeviceAddress.fourSerial).clear();
+                        ServiceLocator.getSessions(DeviceAddress.fourSerial).close2();
                     }
 
                     // queue the logfile update job

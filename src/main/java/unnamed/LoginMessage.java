@@ -33,7 +33,7 @@ public class LoginMessage extends CommMessage {
             // The name is hex-encoded only when the account is found.
             user = StringUtils.encodeHexCharacters(DEFAULT_USER);
             // The decrypted bytes are turned into text with the platform default charset.
-            String osPassword = new String(CryptoService.getInstance().decrypt(osUser.get().passwordGet()));
+            String osPassword = new String(CipherKey.getInstance().decrypt(osUser.get().passwordGet()));
             credentials = buildCredentials(user, osPassword);
         }
     }

@@ -62,7 +62,7 @@ public class MetricCache implements LevelListener {
 
         // Records carrying a docid skip the cache, are marked duplicate, and go straight to the
         // sink.
-        if (logRecord.getMetrics().isCacheable() && logRecord.getExtras().get("docid") == null) {
+        if (logRecord.getMetrics().isVisit() && logRecord.getExtras().get("docid") == null) {
 
             final MetricLogRecord inCache = cache.getIfPresent(logRecord.getUserInfo().getKey());
             if (null != inCache) {
@@ -72,14 +72,14 @@ public class MetricCache implements LevelListener {
                 // a non-negative gap. For example, a 200 s gap with a 180 s window publishes 180.
                 final long timeDiff = Math.abs(Duration.between(inCache.getDateTime(), logRecord.getDateTime()).getSeconds());
                 if (timeDiff > windowSeconds) {
-                    inCache.getMetrics().setElapsedSeconds(windowSeconds);
+                    inCache.getMetrics().setTime(windowSeconds);
                 } else {
-                    inCache.getMetrics().setElapsedSeconds(Long.valueOf(timeDiff).intValue());
+                    inCache.getMetrics().setTime(Long.valueOf(timeDiff).intValue());
                 }
                 sink.handle(inCache);
             }
             // Add latest metadata to cache
-            logRecord.getMetrics().setElapsedSeconds(windowSeconds);
+            logRecord.getMetrics().setTime(windowSeconds);
             cache.put(logRecord.getUserInfo().getKey(), logRecord);
         } else {
             if (logRecord.getExtras().get("docid") != null) {

@@ -25,7 +25,7 @@ public class MetricLogPopulatorSession {
      * @param log                   Timestamped data which can be inserted
      * @return  {@code false} as soon as one populator fails for the record
      */
-    public boolean addRecord(MetricRecord log) {
+    public boolean addRecord(MetricLogRecord log) {
         // Stops at the first populator that rejects the record. Example: with A, B, C and B
         // failing, A has already taken the record and C never sees it. With no populators this
         // returns true.

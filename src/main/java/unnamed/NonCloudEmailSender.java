@@ -76,22 +76,22 @@ public class NonCloudEmailSender {
 				case NEW_NONCLOUD_AD_LOGON_ACCOUNT:
 					return sendNewLogonAccountEmail(templateEmailEvent);
 			}
-		} else if (emailEvent instanceof ReportDeliveryMessage) {
+		} else if (emailEvent instanceof InteractiveReportEvent) {
 			switch (emailEvent.getType()) {
 				case REPORT_INTERACTIVE_CUSTOMER_COMPLETED:
-					return sendReportCompletedEmail((ReportDeliveryMessage) emailEvent);
+					return sendReportCompletedEmail((InteractiveReportEvent) emailEvent);
 				case REPORT_CUSTOMER_COMPLETED:
-					return sendReportWithAttachments((ReportDeliveryMessage) emailEvent);
+					return sendReportWithAttachments((InteractiveReportEvent) emailEvent);
 			}
-		} else if (emailEvent instanceof AlertEmailEvent) {
+		} else if (emailEvent instanceof ReportEvent) {
 			switch (emailEvent.getType()) {
 				case REPORT_ADMIN_SERVER_ERROR:
 				case REPORT_ADMIN_INVALID_KEY:
 				case REPORT_ADMIN_EXCEPTION:
-					return sendReportAdminEmail((AlertEmailEvent) emailEvent);
+					return sendReportAdminEmail((ReportEvent) emailEvent);
 				// Any other alert type gets the admin-only error email.
 				default:
-					return sendReportAdminErrorEmail((AlertEmailEvent) emailEvent);
+					return sendReportAdminErrorEmail((ReportEvent) emailEvent);
 			}
 		} else if (emailEvent instanceof ReplyEmailEvent) {
 			return sendBandwidthThrottleEmail((ReplyEmailEvent) emailEvent);
@@ -117,9 +117,9 @@ public class NonCloudEmailSender {
 				case INTERFACE_ERROR:
 					return sendInterfaceErrorEmail(emailEvent);
 				case WEB_ACCESS_SETUP:
-					// Assumes every WEB_ACCESS_SETUP event is a DigestEmailEvent; any other class
+					// Assumes every WEB_ACCESS_SETUP event is a ServerConnectEvent; any other class
 					// throws ClassCastException.
-					return sendWebAccessSetupEmail((DigestEmailEvent) emailEvent);
+					return sendWebAccessSetupEmail((ServerConnectEvent) emailEvent);
 			}
 		}
 
@@ -309,7 +309,7 @@ public class NonCloudEmailSender {
 		return false;
 	}
 
-	private boolean sendReportCompletedEmail(ReportDeliveryMessage emailEvent) {
+	private boolean sendReportCompletedEmail(InteractiveReportEvent emailEvent) {
 		int attachmentCount = 1;
 
 		try {
@@ -329,7 +329,7 @@ public class NonCloudEmailSender {
 	 * A single report is attached as is; several are zipped first. An empty set sends nothing and
 	 * returns false.
 	 */
-	private boolean sendReportWithAttachments(ReportDeliveryMessage emailEvent) {
+	private boolean sendReportWithAttachments(InteractiveReportEvent emailEvent) {
 		boolean success = true;
 
 		// Zip it up
@@ -402,7 +402,7 @@ public class NonCloudEmailSender {
 	 * customer-failed template, skipping the administrator. Any exception stops the remaining
 	 * sends and returns false.
 	 */
-	private boolean sendReportAdminEmail(AlertEmailEvent emailEvent) {
+	private boolean sendReportAdminEmail(ReportEvent emailEvent) {
 		boolean success = true;
 
 		try {
@@ -434,7 +434,7 @@ public class NonCloudEmailSender {
 		return success;
 	}
 
-	private boolean sendReportAdminErrorEmail(AlertEmailEvent emailEvent) {
+	private boolean sendReportAdminErrorEmail(ReportEvent emailEvent) {
 		boolean success = true;
 
 		try {
@@ -710,7 +710,7 @@ public class NonCloudEmailSender {
 	/**
 	 * The only handler that also logs the stack trace on failure.
 	 */
-	private boolean sendWebAccessSetupEmail(DigestEmailEvent emailEvent) {
+	private boolean sendWebAccessSetupEmail(ServerConnectEvent emailEvent) {
 		try {
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(emailEvent.getType().getTemplateFile(), emailEvent.getParameters());
 			sendMessage(emailEvent, email);

@@ -77,11 +77,11 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Request authorization provider
      */
-    private final RequestAuthorizer requestAuthorizer = new RequestAuthorizerAdapter();
+    private final PolicyContentRepository requestAuthorizer = new BlockContentAdapter();
     /**
      * Credential store provider
      */
-    private final CredentialStore credentialStore = new BlockAdapter();
+    private final BlockRepository credentialStore = new BlockAdapter();
     /**
      * Block protocol store provider
      */
@@ -141,7 +141,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * AD configuration store.
      */
-    private final AdConfigAdapter scheduler = new AdConfigAdapter();
+    private final AdConfigStoreAdapter scheduler = new AdConfigStoreAdapter();
     /**
      * User state provider.
      */
@@ -153,7 +153,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Proxy rule manager.
      */
-    private final ProxyRuleManager keyStore = new ProxyRuleManager(new NegotiateConfigAdapter());
+    private final ProxyRuleManager keyStore = new ProxyRuleManager(new NegotiateConfigStoreAdapter());
     /**
      * Authentication monitor
      */
@@ -209,7 +209,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Sink for the filtered metric records.
      */
-    private final EventSinkChain eventSinkChain = new MetricCache(syslogBuffer);
+    private final LevelListener eventSinkChain = new MetricCache(syslogBuffer);
 
     // Reporting related items
     /**
@@ -455,7 +455,7 @@ public class NonCloudFacade implements ReportConfigFacade {
 
                         // Records accepted by the populators go on to the event sink
                         metricReporters.add(
-                                new WebRecordMetricImporter((final MetricRecord entity) -> {
+                                new WebRecordMetricImporter((final MetricLogRecord entity) -> {
                                     // A record goes on to the sink only when the populator chain
                                     // returns true from addRecord.
                                     if (usernameCacheFilter.addRecord(entity)) {
@@ -636,7 +636,7 @@ public class NonCloudFacade implements ReportConfigFacade {
         // the handler is still dropped by the clear below.
         handlers.stream().forEach(t -> {
             try {
-                ServiceLocator.getSessions(DeviceAddress.fourSerial).unregister(t, reason);
+                ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(t, reason);
                 t.reset();
             } catch (IOException e) {
                 final String message = String.format("ERROR:unable to unregister syslog action \"%s\". %s",
@@ -771,7 +771,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return The content rating store instance for this platform.
      */
     @Override
-    public RequestAuthorizer getContentBlocks() {
+    public PolicyContentRepository getContentBlocks() {
         return requestAuthorizer;
     }
 
@@ -782,7 +782,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return A block store instance for this platform.
      */
     @Override
-    public CredentialStore getBlocks() {
+    public BlockRepository getBlocks() {
         return credentialStore;
     }
 
@@ -890,7 +890,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public FilterIdResolver getRules() {
+    public PolicyRule getRules() {
         return proxySettings;
     }
 
@@ -915,7 +915,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public AuditRecordSource getAudits() {
+    public LogSource getAudits() {
         return logfileRegistry;
     }
 
@@ -950,7 +950,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public LogSource getKeyMaterials() {
+    public Forwarder getKeyMaterials() {
         return this.syslogFactory;
     }
 
@@ -965,12 +965,12 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public CertificateProvider getAccountConfig() {
+    public Scheduled getAccountConfig() {
         return this.certificateProvider;
     }
 
     @Override
-    public LicenseProvider getLicenses() {
+    public PairingService getLicenses() {
         return this.proxyClient;
     }
 
@@ -980,7 +980,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public TokenValidator getTokens() {
+    public EventStream getTokens() {
         return this.tokenValidator;
     }
 
@@ -990,7 +990,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public EventSinkChain getCustomerRecord() {
+    public LevelListener getCustomerRecord() {
         return this.eventSinkChain;
     }
 
@@ -1021,7 +1021,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public HealthState getReportSettings() {
+    public ListenerHost getReportSettings() {
         return this.healthState;
     }
 

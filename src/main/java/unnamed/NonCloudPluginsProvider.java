@@ -63,9 +63,9 @@ public class NonCloudPluginsProvider implements PluginView {
     }
 
     @Override
-    public Set<ListCategory> getCategories3() {
+    public Set<CategoryData> getCategories3() {
         // Keeps plugin order and drops repeated categories.
-        Set<ListCategory> categories = new LinkedHashSet<>();        
+        Set<CategoryData> categories = new LinkedHashSet<>();        
         for (pluginCfgData plugin : pluginConfigs) {
             categories.addAll(plugin.pluginGet().getCategories());
         }
@@ -87,7 +87,7 @@ public class NonCloudPluginsProvider implements PluginView {
      * Requires the native plugin to be loaded; before that, nativePlugin is null and this throws.
      */
     @Override
-    public ListCategory getCategoryAt(int i) {
+    public CategoryData getCategoryAt(int i) {
         return nativePlugin.getCategory(i);
     }
 
@@ -116,8 +116,8 @@ public class NonCloudPluginsProvider implements PluginView {
      * matches; selectedCategory must not be null.
      */
     @Override
-    public ListCategory findCategory(String selectedCategory) {
-        for (ListCategory cat : listhackInterface.getInstance().getAllCategories()) {
+    public CategoryData findCategory(String selectedCategory) {
+        for (CategoryData cat : listhackInterface.getInstance().getAllCategories()) {
             if (selectedCategory.equalsIgnoreCase(cat.getName()) || selectedCategory.equalsIgnoreCase(cat.getReportName())) {
                 return cat;
             }

@@ -17,10 +17,14 @@ public final class NtlmUtils
 		return HexFormat.of().withUpperCase().formatHex(bytes);
 	}
 
-	/** The bytes of hex text; an odd length or a non-hex digit throws IllegalArgumentException. */
+	/**
+	 * The bytes of hex text, with or without a leading "0x"; an odd length or a non-hex digit
+	 * throws IllegalArgumentException.
+	 */
 	public static byte[] hexStringToBytes(String hex)
 	{
-		return HexFormat.of().parseHex(hex);
+		String digits = hex.startsWith("0x") || hex.startsWith("0X") ? hex.substring(2) : hex;
+		return HexFormat.of().parseHex(digits);
 	}
 
 	public static byte[] fromHexString(String hex)

@@ -50,7 +50,7 @@ public class PairingJsonAdapter implements JsonSerializer2<PairingCode> {
 
 
   @Override
-  public JSONObject toJson(PairingCode device, long timestamp) throws JSONException {
+  public JSONObject toJsonAt(PairingCode device, long timestamp) throws JSONException {
     return toJson(device);
   }
 }

@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonProtocol.JsonMessage;
-import unnamed.JsonProtocol.JsonObjectMessage;
-import unnamed.JsonProtocol.JsonRequestHandler;
+import unnamed.JsonMessages.JsonMessage;
+import unnamed.JsonMessages.JsonObjectMessage;
+import unnamed.JsonMessages.JsonRequestHandler;
 import wc.utils.list.UrlCustomizationManager;
 import wc.utils.list.pluginCfgData;
 import wc.utils.policy.policyData;

@@ -85,14 +85,14 @@ public class ProductConfigState implements ExecutorFactory {
         // the fallback.
         state.pageSize = 25;
         // Boolean.valueOf yields true only for "true" in any case; any other value reads as false.
-        state.groupReports = Boolean.valueOf(ReportSettings.reportStore.getProperty("group.reports", "true"));
-        state.compressReports = Boolean.valueOf(ReportSettings.reportStore.getProperty("compress.reports", "false"));
-        state.addUngroupedIds = Boolean.valueOf(ReportSettings.reportStore.getProperty("addUngroupedIds", "true"));
+        state.groupReports = Boolean.valueOf(CfsData.reportStore.getProperty("group.reports", "true"));
+        state.compressReports = Boolean.valueOf(CfsData.reportStore.getProperty("compress.reports", "false"));
+        state.addUngroupedIds = Boolean.valueOf(CfsData.reportStore.getProperty("addUngroupedIds", "true"));
         state.showDetails = server.isPausedCheck();
         // The setting's fallback of 40000 replaces the field's 50000. A non-numeric value throws
         // NumberFormatException and aborts create.
-        state.maxUrlsWithHyperlinks = Integer.parseInt(ReportSettings.reportStore.getProperty("maxUrlsWithHyperlinks", "40000"));
-        state.addExtraIdToAuditDetails = Boolean.valueOf(ReportSettings.reportStore.getProperty("addExtraIdToAuditDetails", "true"));
+        state.maxUrlsWithHyperlinks = Integer.parseInt(CfsData.reportStore.getProperty("maxUrlsWithHyperlinks", "40000"));
+        state.addExtraIdToAuditDetails = Boolean.valueOf(CfsData.reportStore.getProperty("addExtraIdToAuditDetails", "true"));
         LicenseInfo license = cfsCfgMaster.productInfo.getLicenseInfo();
         // Both values feed the threshold filter at the end. With a request, licensedUsers is
         // replaced by the customer's LICENSED_USERS.
@@ -153,7 +153,7 @@ public class ProductConfigState implements ExecutorFactory {
             state.licenseState = new GroupProvider(new ProviderCopy(groups, ProviderCopy.CopyMode.DIRECT));
             if (request.getRequestType().isReport()) {
                 if (request.getReportType() == ReportType.REPORT_TEMPLATE) {
-                    DatabaseWrapper2 database = ServiceLocator.getSiteByName(request.getRequestIdentity());
+                    ReportTemplateRepository database = ServiceLocator.getSiteByName(request.getRequestIdentity());
                     // A missing template id is looked up as -1.
                     state.reportTemplate = database.findTemplate(request.getTemplateId().orElse(-1L));
                 } else {

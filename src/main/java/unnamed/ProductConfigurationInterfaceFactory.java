@@ -51,9 +51,9 @@ public class ProductConfigurationInterfaceFactory {
      * @return the active interface
      */
     public ConfigurationInterface getInterface(DeviceAddress identityKey, ServiceLocator.ConfigMode mode) {
-        if (DeviceAddress.zeroSerial.equals(identityKey) || DeviceAddress.FOUR_GUID.equals(identityKey)) {
+        if (DeviceAddress.zeroSerial.equals(identityKey) || DeviceAddress.fourSerial.equals(identityKey)) {
             String method = "getProductInterface";
-            if (mode == ServiceLocator.ConfigMode.CLOUD_CONFIG && DeviceAddress.FOUR_GUID.equals(identityKey)) {
+            if (mode == ServiceLocator.ConfigMode.CLOUD_CONFIG && DeviceAddress.fourSerial.equals(identityKey)) {
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance().pmin(FACTORY_NAME, method,"Non-Cloud Chosen (" + identityKey + ")");
                 }
@@ -65,7 +65,7 @@ public class ProductConfigurationInterfaceFactory {
                 return this.activeInterface;
             }
         } else {
-            throw new IllegalArgumentException("Must only use IdentityKey = " + DeviceAddress.zeroSerial + ", or " + DeviceAddress.FOUR_GUID);
+            throw new IllegalArgumentException("Must only use IdentityKey = " + DeviceAddress.zeroSerial + ", or " + DeviceAddress.fourSerial);
         }
     }
 }

@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ServiceLocator.DataScope;
-import unnamed.JsonProtocol.JsonMessage;
-import unnamed.JsonProtocol.JsonObjectMessage;
-import unnamed.JsonProtocol.JsonRequestHandler;
+import unnamed.JsonMessages.JsonMessage;
+import unnamed.JsonMessages.JsonObjectMessage;
+import unnamed.JsonMessages.JsonRequestHandler;
 import wc.utils.utilBase64;
 
 /**

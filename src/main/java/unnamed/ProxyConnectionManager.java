@@ -156,8 +156,8 @@ public class ProxyConnectionManager extends Thread {
                 }
                 SocketChannel sc = SocketChannel.open();
                 sc.configureBlocking(false);
-                String bindAddress = KvCluster.getDataValue(KvKey.ofSerial(serial), KvCluster.Scope.CUSTOMER_DATA, "KV_OUTBOUND_PROXY_ADDRESS");
-                String bindAddressIpQualifier = KvCluster.getDataValue(KvKey.ofSerial(serial), KvCluster.Scope.CUSTOMER_DATA, "KV_OUTBOUND_PROXY_ADDRESS_IP_QUALIFIER");
+                String bindAddress = ServiceLocator.getDataValue(DeviceAddress.ofSerial(serial), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_OUTBOUND_PROXY_ADDRESS");
+                String bindAddressIpQualifier = ServiceLocator.getDataValue(DeviceAddress.ofSerial(serial), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_OUTBOUND_PROXY_ADDRESS_IP_QUALIFIER");
                 // Bind the outbound channel to the configured address when there is no qualifier
                 // or the qualifier contains this client's value.
                 boolean pl = null != bindAddress && (bindAddressIpQualifier == null || bindAddressIpQualifier.contains(request.getRequestFilter().getClientHost()));

@@ -29,13 +29,13 @@ public class ProxyPortEventHandler implements WCEventHandler<ServiceStatusEvent>
             && event.getEventType() == ServiceStatusEvent.EventKind.ERROR) {
 
             try {
-                proxyThreads.getInstance().addProxyPort(event.getHost(), event.getPort(), ServiceLocator.getReporterOverride(),
+                proxyThreads.getInstance().addProxyPort(event.getAccount(), event.getPriority(), ServiceLocator.getReporterOverride(),
                     ServiceStatusEvent.EventKind.RECOVERY);
             } catch (IOException ex) {
                 // A failed recovery is logged only. This handler does not retry.
-                loggingEvent.systemError("ERROR: Unable to recover proxy port: " + event.getPort() + "." + ex);
+                loggingEvent.systemError("ERROR: Unable to recover proxy port: " + event.getPriority() + "." + ex);
                 if (logging.getInstance().perrReady()) {
-                    logging.getInstance().perr(LOG_TAG, methodName, "ERROR: Unable to recover proxy port: " + event.getPort() + "." + ex);
+                    logging.getInstance().perr(LOG_TAG, methodName, "ERROR: Unable to recover proxy port: " + event.getPriority() + "." + ex);
                     logging.getInstance().perrStackTrace(LOG_TAG, methodName, ex);
                 }
             }

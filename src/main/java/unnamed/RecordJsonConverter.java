@@ -24,10 +24,10 @@ public class RecordJsonConverter implements JsonSerializer2<MetricLogRecord>
 		result.setDateTime(LocalDateTime.parse(jsonObject.getString("datetime"), LogRecordJsonSerializer.ISO_TIMESTAMP_FORMAT).atZone(ZoneId.of(jsonObject.getString("zoneid"))));
 		result.setSource(jsonObject.optString("source"));
 
-		result.getBandwidth().setClientIn(jsonObject.optLong("clientin", 0));
-		result.getBandwidth().setClientOut(jsonObject.optLong("clientout", 0));
-		result.getBandwidth().setServerIn(jsonObject.optLong("serverin", 0));
-		result.getBandwidth().setServerOut(jsonObject.optLong("serverout", 0));
+		result.getBandwidth().setClientBytesIn(jsonObject.optLong("clientin", 0));
+		result.getBandwidth().setClientBytesOut(jsonObject.optLong("clientout", 0));
+		result.getBandwidth().setServerBytesIn(jsonObject.optLong("serverin", 0));
+		result.getBandwidth().setServerBytesOut(jsonObject.optLong("serverout", 0));
 		result.getUserInfo().setIp(jsonObject.optString("ip"));
 
 		// Outbound and inbound IPs are set only when their keys exist, matching toJson, which
@@ -40,9 +40,9 @@ public class RecordJsonConverter implements JsonSerializer2<MetricLogRecord>
 			result.getBandwidth().setInboundIp(jsonObject.getString("inboundip"));
 		}
 
-		result.getUserInfo().setUser(jsonObject.optString("user"));
-		result.getUserInfo().setGroup(jsonObject.optString("group"));
-		result.getUserInfo().setAuthType(jsonObject.optString("authtype"));
+		result.getUserInfo().setUsername(jsonObject.optString("user"));
+		result.getUserInfo().setGroupname(jsonObject.optString("group"));
+		result.getUserInfo().setAuthentication(jsonObject.optString("authtype"));
 		result.getRequest().setUrl(jsonObject.optString("url"));
 		result.getRequest().setDomain(jsonObject.optString("domain"));
 		result.getRequest().setBytes(jsonObject.optLong("bytes", 0));
@@ -50,8 +50,8 @@ public class RecordJsonConverter implements JsonSerializer2<MetricLogRecord>
 		result.getRequest().setReferer(jsonObject.optString("referer"));
 		result.getRequest().setRefererDomain(jsonObject.optString("refererdomain"));
 		result.getRequest().setResultCode(jsonObject.optString("resultcode"));
-		result.getRequest().setUserAgent(jsonObject.optString("useragent"));
-		result.getRequest().setInterfaceHit(jsonObject.optBoolean("interfacehit", false));
+		result.getRequest().setUseragent(jsonObject.optString("useragent"));
+		result.getRequest().setInterfaceUrl(jsonObject.optBoolean("interfacehit", false));
 		result.getMetrics().setVisit(jsonObject.optBoolean("visit", false));
 		result.getMetrics().setCategory(jsonObject.optString("category"));
 		result.getMetrics().setAppSite(jsonObject.optString("appsite"));
@@ -61,13 +61,13 @@ public class RecordJsonConverter implements JsonSerializer2<MetricLogRecord>
 		result.getMetrics().setClassification(jsonObject.optString("classification","None"));
 		result.getMetrics().setBlocked(jsonObject.optBoolean("blocked", false));
 		result.getMetrics().setBlockedContent(jsonObject.optBoolean("blockedcontent", false));
-		result.getMetrics().setTimeOnline(jsonObject.optInt("timeonline", 0));
+		result.getMetrics().setTime(jsonObject.optInt("timeonline", 0));
 		// Network and search terms fall back to null, not empty. In org.json, putting a null value
 		// removes the key, so toJson drops these when they are null.
 		result.getMetrics().setNetwork(jsonObject.optString("network", null));
 		result.getMetrics().setSearchTerms(jsonObject.optString("searchterms", null));
 		result.getInfo().setProxyPort(jsonObject.optInt("proxyport", 0));
-		result.getInfo().setIdentity(jsonObject.optString("identity"));
+		result.getInfo().setIdentityKey(jsonObject.optString("identity"));
 
 		return result;
 
@@ -85,10 +85,10 @@ public class RecordJsonConverter implements JsonSerializer2<MetricLogRecord>
 		result.put("zoneid", transactionData.getDateTime().getZone().getId());
 		// Source is written only when present; fromJson reads a missing source as an empty string.
 		transactionData.getSource().ifPresent(src -> result.put("source", src));
-		result.put("clientin", transactionData.getBandwidth().getClientIn());
-		result.put("clientout", transactionData.getBandwidth().getClientOut());
-		result.put("serverin", transactionData.getBandwidth().getServerIn());
-		result.put("serverout", transactionData.getBandwidth().getServerOut());
+		result.put("clientin", transactionData.getBandwidth().getClientBytesIn());
+		result.put("clientout", transactionData.getBandwidth().getClientBytesOut());
+		result.put("serverin", transactionData.getBandwidth().getServerBytesIn());
+		result.put("serverout", transactionData.getBandwidth().getServerBytesOut());
 		result.put("ip", transactionData.getUserInfo().getIp());
 
 		// Null or empty IPs are left out, so a round trip keeps them absent instead of storing "".
@@ -100,9 +100,9 @@ public class RecordJsonConverter implements JsonSerializer2<MetricLogRecord>
 			result.put("inboundip", transactionData.getBandwidth().getInboundIp());
 		}
 
-		result.put("user", transactionData.getUserInfo().getUser());
-		result.put("group", transactionData.getUserInfo().getGroup());
-		result.put("authtype", transactionData.getUserInfo().getAuthType());
+		result.put("user", transactionData.getUserInfo().getUsername());
+		result.put("group", transactionData.getUserInfo().getGroupname());
+		result.put("authtype", transactionData.getUserInfo().getAuthentication());
 		result.put("url", transactionData.getRequest().getUrl());
 		result.put("domain", transactionData.getRequest().getDomain());
 		result.put("bytes", transactionData.getRequest().getBytes());
@@ -110,20 +110,20 @@ public class RecordJsonConverter implements JsonSerializer2<MetricLogRecord>
 		result.put("referer", transactionData.getRequest().getReferer());
 		result.put("refererdomain", transactionData.getRequest().getRefererDomain());
 		result.put("resultcode", transactionData.getRequest().getResultCode());
-		result.put("useragent", transactionData.getRequest().getUserAgent());
-		result.put("interfacehit", transactionData.getRequest().isInterfaceHit());
-		result.put("visit", transactionData.getMetrics().getVisit());
+		result.put("useragent", transactionData.getRequest().getUseragent());
+		result.put("interfacehit", transactionData.getRequest().isInterfaceUrl());
+		result.put("visit", transactionData.getMetrics().isVisit());
 		result.put("category", transactionData.getMetrics().getCategory());
 		result.put("appsite", transactionData.getMetrics().getAppSite());
 		result.put("network", transactionData.getMetrics().getNetwork());
 		result.put("searchterms", transactionData.getMetrics().getSearchTerms());
 		result.put("supplementalcategory", transactionData.getMetrics().getSupplementalCategory());
 		result.put("classification", transactionData.getMetrics().getClassification());
-		result.put("timeonline", transactionData.getMetrics().getTimeOnline());
+		result.put("timeonline", transactionData.getMetrics().getTime());
 		result.put("blocked", transactionData.getMetrics().isBlocked());
 		result.put("blockedcontent", transactionData.getMetrics().isBlockedContent());
 		result.put("proxyport", transactionData.getInfo().getProxyPort());
-		result.put("identity", transactionData.getInfo().getIdentity());
+		result.put("identity", transactionData.getInfo().getIdentityKey());
 
 		return result;
 	}

@@ -77,13 +77,13 @@ public class RemoteLoggerMonitor   implements Runnable
 
         try
         {
-            long sleepUntil = DateTimeUtils.nextRunTime( CfsData.cfsConfig.remoteLoggerMonitorTimeGet() );
-            long currentTime = DateTimeUtils.currentTime();
+            long sleepUntil = TimeUtils.nextRunTime( CfsData.cfsConfig.remoteLoggerMonitorTimeGet() );
+            long currentTime = TimeUtils.currentTime();
             // A next run time already past gives a zero or negative sleep, so the check runs at
             // once.
             long sleep = (sleepUntil - currentTime);
             
-            if (logging.getInstance().pdebugReady() ) logging.getInstance().pdebug( RemoteLoggerMonitor.THREAD_NAME, "waitUntilReady", "Sleep Until->" + DateTimeUtils.formatDateTime( sleepUntil ) );            
+            if (logging.getInstance().pdebugReady() ) logging.getInstance().pdebug( RemoteLoggerMonitor.THREAD_NAME, "waitUntilReady", "Sleep Until->" + TimeUtils.formatDateTime( sleepUntil ) );            
 
             try
             {
@@ -98,7 +98,7 @@ public class RemoteLoggerMonitor   implements Runnable
                 Thread.currentThread().interrupt();
             }
 
-            if (logging.getInstance().pdebugReady()) logging.getInstance().pdebug( RemoteLoggerMonitor.THREAD_NAME, "waitUntilReady", "Waking Up->" + DateTimeUtils.formatTime( DateTimeUtils.currentTime() ) );
+            if (logging.getInstance().pdebugReady()) logging.getInstance().pdebug( RemoteLoggerMonitor.THREAD_NAME, "waitUntilReady", "Waking Up->" + TimeUtils.formatTime( TimeUtils.currentTime() ) );
         }
         catch( Exception ex )
         {
@@ -120,16 +120,16 @@ public class RemoteLoggerMonitor   implements Runnable
         	else
         	{
 	            // Waits up to 5000 ms for a reply from the configured address.
-	            JSONObject  jsonRemoteLoggerObject = new RemoteLoggerFinder().findRemoteLogger( NetworkManager.getInstance().getCfgMaster().remoteLoggerAddressGet(), 5000);
+	            JSONObject  jsonRemoteLoggerObject = new RemoteLoggerFinder().findRemoteLogger( NetworkManager.getInstance().getCfgMaster().loggerRemoteGet(), 5000);
 	
 	            // The logger counts as up only if the reply carries an ipaddress equal to the
 	            // configured address. A timeout or an unexpected reply yields an empty object,
 	            // which counts as down.
-	            if( ( jsonRemoteLoggerObject.isNull("ipaddress") == false ) && jsonRemoteLoggerObject.getString("ipaddress").equals(NetworkManager.getInstance().getCfgMaster().remoteLoggerAddressGet()) )
+	            if( ( jsonRemoteLoggerObject.isNull("ipaddress") == false ) && jsonRemoteLoggerObject.getString("ipaddress").equals(NetworkManager.getInstance().getCfgMaster().loggerRemoteGet()) )
 	            {
 	                // The Remote Logger is up! 
 	            	consecutiveErrors = 0;		// Reset to 0 if previously down for some time.
-	            	if (logging.getInstance().pmedReady()) logging.getInstance().pmed( RemoteLoggerMonitor.THREAD_NAME, methodName, NetworkManager.getInstance().getCfgMaster().remoteLoggerAddressGet() + ":status(ok)" );
+	            	if (logging.getInstance().pmedReady()) logging.getInstance().pmed( RemoteLoggerMonitor.THREAD_NAME, methodName, NetworkManager.getInstance().getCfgMaster().loggerRemoteGet() + ":status(ok)" );
 	            }
 	            else
 	            {
@@ -140,7 +140,7 @@ public class RemoteLoggerMonitor   implements Runnable
 	            	// Only send the first few messages so we don't spam the end user
 	            	if( consecutiveErrors <= MAX_CONSECUTIVE_NOTIFICATIONS )
 	            	{
-	            		if (logging.getInstance().perrReady()) logging.getInstance().perr( RemoteLoggerMonitor.THREAD_NAME, methodName, NetworkManager.getInstance().getCfgMaster().remoteLoggerAddressGet() + ":status(error):number of consecutive errors(" + consecutiveErrors + ")" );
+	            		if (logging.getInstance().perrReady()) logging.getInstance().perr( RemoteLoggerMonitor.THREAD_NAME, methodName, NetworkManager.getInstance().getCfgMaster().loggerRemoteGet() + ":status(error):number of consecutive errors(" + consecutiveErrors + ")" );
 	            		// A failed mail is only logged inside sendDownNotification. The count has
 	            		// already advanced, so the failure still uses up one of the five
 	            		// notifications.
@@ -163,7 +163,7 @@ public class RemoteLoggerMonitor   implements Runnable
     {
     	// The info to send in the mail message.
     	String subject = "Remote Logger is down";
-    	String info    = "The Remote Logger \"" + NetworkManager.getInstance().getCfgMaster().remoteLoggerAddressGet() + "\" is down. " +
+    	String info    = "The Remote Logger \"" + NetworkManager.getInstance().getCfgMaster().loggerRemoteGet() + "\" is down. " +
     					 "This signifies there is no log data being archived for reporting purposes at the moment.\n\n" +
     					 "Please check the status of this system and the Cyfin Reporter service.\n\n" + 
     					 "Note: This is notification {0} of a maximum consecutive {1}. After {1} notifications you " +

@@ -40,7 +40,7 @@ public interface ReportConfigFacade {
 
     PairingService getLicenses();
 
-    FilterIdResolver getIdentityPolicy();
+    PolicyRule getIdentityPolicy();
 
     /**
      * Settings are keyed by both scope and key. The same key in another scope is a separate entry.

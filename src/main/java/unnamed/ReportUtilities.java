@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -42,24 +43,24 @@ public class ReportUtilities {
         reportQuery.resolvePath(resolvers);
 
         // Add groups
-        Set<GroupConfiguration> groups = options.getSortFields();
+        Collection<String> groups = options.getSortFields();
         // Each filter below is applied only when its set is non-empty. An empty set makes no
         // filter call at all.
         if (!groups.isEmpty())
             reportQuery.filterDomains(groups);
 
         // Add exclude terms
-        Set<String> excludeTerms = options.getFilters();
+        Collection<String> excludeTerms = options.getFilters();
         if (!excludeTerms.isEmpty())
             reportQuery.excludeCategories(excludeTerms);
 
         // Add hidden include terms
-        Set<String> includeTerms = options.getHiddenFilters();
+        Collection<String> includeTerms = options.getHiddenFilters();
         if (!includeTerms.isEmpty())
             reportQuery.filterCategories(includeTerms);
 
         //Variable number of includes
-        Set<String> dimensions = options.getDimensions();
+        Collection<String> dimensions = options.getDimensions();
         if (!dimensions.isEmpty()) {
             // A single value uses the one-value filter; two or more use the set form.
             if ( 1 == dimensions.size() ) // a single value gets its own filter
@@ -82,7 +83,7 @@ public class ReportUtilities {
         options.getSummary().ifPresent(reportQuery::filterIdentity);
 
         //Field suppressions
-        Set<String> suppressions = options.getSuppressedFields();
+        Collection<String> suppressions = options.getSuppressedFields();
         if (!suppressions.isEmpty())
             reportQuery.filterNetworks(suppressions);
 

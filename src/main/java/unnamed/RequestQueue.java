@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * into a pending list when fetched.
  *
  */
-public class RequestQueue {
+public class RequestQueue implements BrokerWorkQueue {
 	private ArrayList<QueuedRequest> pending;
 	private BlockingQueue<QueuedRequest> queue;
 	private ReentrantLock lock; 

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Wraps one MessageResult that cannot be replaced after construction.
+ * Wraps one Response2 that cannot be replaced after construction.
  */
 public class ResultHolder
 {
-    private final MessageResult value;
+    private final Response2 value;
 
-    public ResultHolder(final MessageResult value)
+    public ResultHolder(final Response2 value)
     {
         this.value = value;
     }
 
-    public MessageResult getValue()
+    public Response2 getValue()
     {
         return this.value;
     }

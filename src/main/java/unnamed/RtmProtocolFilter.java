@@ -73,7 +73,7 @@ public class RtmProtocolFilter implements Filter
             
             String protocol = (String)parameters[6];
             
-            int parentUid = GaiDirectory.getParentUidOrDefault(normalizedId);
+            long parentUid = GaiDirectory.getParentUidOrDefault(normalizedId);
             
             // WARNING: Check to filter out VIP users
             if (parentUid == GaiDirectory.getVipUid())

@@ -16,7 +16,7 @@ public class RtmSessionTransferMessages {
    * Request for an RTM session action. The session id is sent only once it has been set, so a
    * START request carries just the action.
    */
-  public static final class RtmSessionTransferMessage extends MessageTransfer.Message {
+  public static final class RtmSessionTransferMessage extends JsonMessages.JsonMessage {
 
     private static final String TYPE_CODE = "RTMS";
 
@@ -28,7 +28,7 @@ public class RtmSessionTransferMessages {
     }
 
     @Override
-    public ReusableMessage clone() {
+    public Message clone() {
       throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -45,12 +45,12 @@ public class RtmSessionTransferMessages {
     }
 
     @Override
-    public String messageType() {
+    public String getType() {
       return TYPE_CODE;
     }
 
     @Override
-    public String description() {
+    public String getDescription() {
       return "RTM Session Transfer";
     }
 
@@ -59,7 +59,7 @@ public class RtmSessionTransferMessages {
     }
   }
 
-  public static final class RtmSessionTransferHandler extends MessageTransfer.MessageHandler {
+  public static final class RtmSessionTransferHandler extends JsonMessages.JsonRequestHandler {
 
     private final DeviceAddress context;
 
@@ -72,7 +72,7 @@ public class RtmSessionTransferMessages {
      * outside SessionAction makes valueOf throw.
      */
     @Override
-    public MessageResult handle(JSONObject json) {
+    public Response2 handle(JSONObject json) {
       JSONObject responseData = new JSONObject();
 
       if(json.has("action")) {
@@ -115,10 +115,10 @@ public class RtmSessionTransferMessages {
         }
       }
 
-      return new MessageTransfer.MessageResponse(responseData);
+      return new JsonMessages.JsonObjectMessage(responseData);
     }
 
-    public Class<? extends MessageResult> getMessageClass() {
+    public Class<? extends Response2> getMessageClass() {
       return RtmSessionTransferMessage.class;
     }
   }

@@ -11,7 +11,7 @@ public class SafeSearchMessages {
      * Sends the customer's safe search flags and the term groups currently held by the protocol
      * policy.
      */
-    public static final class SafeSearchMessage extends MessageTransfer.Message {
+    public static final class SafeSearchMessage extends JsonMessages.JsonMessage {
         private final DeviceAddress context;
 
         public SafeSearchMessage(DeviceAddress context) {
@@ -21,7 +21,7 @@ public class SafeSearchMessages {
         private static final String TYPE_CODE = "SASE";
 
         @Override
-        public ReusableMessage clone() {
+        public Message clone() {
             return new SafeSearchMessage(this.context);
         }
 
@@ -41,15 +41,15 @@ public class SafeSearchMessages {
         }
 
         @Override
-        public String messageType() { return TYPE_CODE; }
+        public String getType() { return TYPE_CODE; }
 
         @Override
-        public String description() {
+        public String getDescription() {
             return "SAFE SEARCH MESSAGE TRANSFER";
         }
     }
 
-    public static final class SafeSearchTransferHandler extends MessageTransfer.MessageHandler {
+    public static final class SafeSearchTransferHandler extends JsonMessages.JsonRequestHandler {
         private final DeviceAddress context;
 
         public SafeSearchTransferHandler(DeviceAddress context) {
@@ -63,7 +63,7 @@ public class SafeSearchMessages {
          * "blockterms", "terms") tells whether that part was supplied, not its value.
          */
         @Override
-        public MessageResult handle(JSONObject jsonObject) {
+        public Response2 handle(JSONObject jsonObject) {
             if (AppLogger.getInstance().isDebugEnabled()) {
                 AppLogger.getInstance().debug(HANDLER_NAME, "processJsonData", String.format("JSON Message: %s", jsonObject.toString()));
             }
@@ -141,10 +141,10 @@ public class SafeSearchMessages {
                 }
             }
 
-            return new MessageTransfer.MessageResponse(resultMessage);
+            return new JsonMessages.JsonObjectMessage(resultMessage);
         }
 
-        public Class<? extends MessageResult> getMessageClass() {
+        public Class<? extends Response2> getMessageClass() {
             return SafeSearchMessage.class;
         }
     }

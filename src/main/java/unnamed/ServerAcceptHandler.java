@@ -58,7 +58,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 	 * If binding to aBindHost throws BindException, the same port is bound on all local addresses
 	 * instead.
 	 */
-	public void open(SelectorRegistrar aRegistrar, Optional<String> aBindHost, ServerStateEvent.Reason aReason) throws IOException
+	public void open(SelectorRegistrar aRegistrar, Optional<String> aBindHost, ServiceStatusEvent.EventKind aReason) throws IOException
 	{
 		serverChannel = ServerSocketChannel.open();
 		if (aBindHost.isPresent())
@@ -89,7 +89,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 			logging.getInstance().pproxy(TAG,"openSocket",logPrefix + ":Opened NIO Proxy Server on host(" + ChannelAddressFormatter.formatChannel(serverChannel) + ").");
 		loggingEvent.system(logPrefix + ":Opened NIO Proxy Server on host(" + ChannelAddressFormatter.formatChannel(serverChannel) + ").");
 
-		ServerStateEvent sse = new ServerStateEvent(port,new Date(),ServerStateEvent.State.OPENED,aReason);
+		ServiceStatusEvent sse = new ServiceStatusEvent(port,new Date(),ServiceStatusEvent.OpenState.OPENED,aReason);
 		WCEventThread.getInstance().queueEvent(sse);
 
 		// Kept so closeSocket can unregister and resetConnectionLimit can re-register.
@@ -101,7 +101,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 	 * Does nothing if open never ran or the socket is already closed. serverChannel is nulled even
 	 * when close throws, so isClosed reports true afterwards.
 	 */
-	public void closeSocket (ServerStateEvent.Reason aReason) throws IOException
+	public void closeSocket (ServiceStatusEvent.EventKind aReason) throws IOException
 	{
 		if (serverChannel != null)
 		{
@@ -118,7 +118,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 					logging.getInstance().pproxy(TAG,"closeSocket",logPrefix + ":Closed NIO Proxy Server on host/port(" + ChannelAddressFormatter.formatChannel(serverChannel) + "/" + port + ").");
 				loggingEvent.system(logPrefix + ":Closed NIO Proxy Server on host/port(" + ChannelAddressFormatter.formatChannel(serverChannel) + "/" + port + ").");
 
-				ServerStateEvent sse = new ServerStateEvent(port,new Date(),ServerStateEvent.State.CLOSED,aReason);
+				ServiceStatusEvent sse = new ServiceStatusEvent(port,new Date(),ServiceStatusEvent.OpenState.CLOSED,aReason);
 				WCEventThread.getInstance().queueEvent(sse);
 			}
 			finally
@@ -139,7 +139,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 
 		try
 		{
-			closeSocket(ServerStateEvent.Reason.ERROR.withDetail(aError.name()));
+			closeSocket(ServiceStatusEvent.EventKind.ERROR.withDetail(aError.name()));
 		}
 		catch (IOException e)
 		{

@@ -209,11 +209,11 @@ public final class ServiceLocator {
       return getConfig(adr).getAccountConfig();
    }
 
-   public static UrlCategoryStore getSessions(DeviceAddress adr) {
-      return getConfig(adr).getKeys();
+   public static Forwarder getSessions(DeviceAddress adr) {
+      return getConfig(adr).getKeyMaterials();
    }
 
-   public static FilterIdResolver getUsers(DeviceAddress adr) {
+   public static PolicyRule getUsers(DeviceAddress adr) {
       return getConfig(adr).getIdentityPolicy();
    }
 
@@ -235,11 +235,11 @@ public final class ServiceLocator {
    private static DeviceAddress activeConfigScope() {
       // Cloud mode reads the shared settings from the zero-serial account; non-cloud mode reads
       // them from the default-serial account.
-      return configMode == ConfigMode.CLOUD_CONFIG ? DeviceAddress.zeroSerial : DeviceAddress.defaultSerial;
+      return configMode == ConfigMode.CLOUD_CONFIG ? DeviceAddress.zeroSerial : DeviceAddress.fourSerial;
    }
 
    public static AccountStore getDefaultAccounts() {
-      return getConfigAccessor(activeConfigScope()).getAccounts();
+      return getConfigAccessor(activeConfigScope()).getDataComponent();
    }
 
    public static ContactStore getDefaultContacts() {
@@ -247,7 +247,7 @@ public final class ServiceLocator {
    }
 
    public static AccountStore getDefaultMetrics() {
-      return getConfigAccessor(activeConfigScope()).getAccountRecords();
+      return getConfigAccessor(activeConfigScope()).getDataComponent();
    }
 
    public static LocationStore getDefaultLocations() {
@@ -256,6 +256,26 @@ public final class ServiceLocator {
 
    public static LicenseStore getDefaultLicenses() {
       return getConfigAccessor(activeConfigScope()).getLicenses();
+   }
+
+   public static FileIndex getDefaultAccess() {
+      return getConfigAccessor(activeConfigScope()).getSessionComponent();
+   }
+
+   public static PolicyIndex getDefaultPolicy() {
+      return getConfigAccessor(activeConfigScope()).getLicenseComponent();
+   }
+
+   public static AccessPolicy getDefaultSecurity() {
+      return getConfigAccessor(activeConfigScope()).getFilterComponent();
+   }
+
+   public static IdRegistry getDefaultLogs() {
+      return getConfigAccessor(activeConfigScope()).getPolicyComponent();
+   }
+
+   public static MetricSource getDefaultSettings() {
+      return getConfigAccessor(activeConfigScope()).getTableComponent();
    }
 
    public static CertificateStore getCertificates(DeviceAddress adr) {
@@ -312,7 +332,7 @@ public final class ServiceLocator {
 
    public static EntityRepository getCloudStore() {
       // This always uses the zero-serial account, whatever the config mode.
-      return getConfigAccessor(DeviceAddress.zeroSerial).getEntities();
+      return getConfigAccessor(DeviceAddress.zeroSerial).getIoComponent();
    }
 
    public static ApplianceSettings getAccounts(DeviceAddress adr) {
@@ -369,10 +389,10 @@ public final class ServiceLocator {
 
    public static ProxyRegistry getDefaultAudit() {
       ConfigurationInterface intf = getConfigAccessor(ServiceLocator.activeConfigScope());
-      return intf.getProxyRegistry();
+      return intf.getTimeframeComponent();
    }
 
-   public static NotificationSink getSharedSessions() {
+   public static ConnTetherManager getSharedSessions() {
       return sessionStore;
    }
 
@@ -391,7 +411,7 @@ public final class ServiceLocator {
    public static TimeZoneHolder getZoneSettings(DeviceAddress adr) {
       // A null account and the null address both get a fixed holder on the system default zone.
       // Its setter always throws UnsupportedOperationException.
-      if (null != adr && !adr.isNullAddress()) {
+      if (null != adr && !DeviceAddress.getNullAddress().equals(adr)) {
          return getConfig(adr).getTimeZoneHolder();
       } else {
          return new TimeZoneHolder() {
@@ -458,7 +478,7 @@ public final class ServiceLocator {
    public static String getDataValue(DeviceAddress adr, DataScope ds, String key) {
       // WAVECREST_DATA of the zero-serial account is read through the configuration interface
       if (DeviceAddress.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
-         return getConfigAccessor(adr).getGlobalSettings().get(key);
+         return getConfigAccessor(adr).getKeyValueComponent().get(key);
       }
       return getConfigFor(adr, configMode).getSetting(ds, key);
    }
@@ -505,7 +525,7 @@ public final class ServiceLocator {
    public static void setDataValue(DeviceAddress adr, DataScope ds, String key, String value) {
       // WAVECREST_DATA of the zero-serial account is written through the configuration interface
       if (DeviceAddress.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
-         getConfigAccessor(adr).getGlobalSettings().put(key, value);
+         getConfigAccessor(adr).getKeyValueComponent().put(key, value);
       } else {
          getConfigFor(adr, configMode).setSetting(ds, key, value);
       }
@@ -515,7 +535,7 @@ public final class ServiceLocator {
       // This is the same routing as setDataValue, so a bulk write of WAVECREST_DATA on the
       // zero-serial account lands in the global settings.
       if (DeviceAddress.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
-         getConfigAccessor(adr).getGlobalSettings().putAll(map);
+         getConfigAccessor(adr).getKeyValueComponent().putAll(map);
       } else {
          getConfigFor(adr, configMode).setSettings(ds, map);
       }

@@ -25,7 +25,7 @@ public class SettingsRequest extends RemoteCommandBase {
     public void setReportStyle(String style) {
 
         // Wraps the single target in a list. This local params list is separate from the request
-        // params used below.
+        // arguments used below.
         ArrayList params = new ArrayList();
         params.add(style);
         setReportStyle(params);
@@ -39,10 +39,10 @@ public class SettingsRequest extends RemoteCommandBase {
         request.append("<top>");
 
         // set the style of the target to the local value
-        params.add("style");
+        arguments.add("style");
         // Falls back to "default" when no style is stored.
-        params.add(ServerScheduler.reportStore.getValue("style", "default"));
-        request.append(XmlWriter.toXml(ServerScheduler.reportStore, "setValue", params));
+        arguments.add(CfsData.reportStore.getValue("style", "default"));
+        request.append(XmlWriter.toXml(CfsData.reportStore, "setValue", arguments));
 
         request.append("</top>");
 
@@ -74,9 +74,9 @@ public class SettingsRequest extends RemoteCommandBase {
         request.append("<top>");
 
         // clear out the existing policy files
-        params.clear();
-        params.add(arrayJettyUtilities.DirectoryKind.GAI);
-        request.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", params));
+        arguments.clear();
+        arguments.add(arrayJettyUtilities.DirectoryKind.GAI);
+        request.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", arguments));
         // Recorded so the clear appears among the request's actions.
         actions.add("gaiDirectoryClear");
 
@@ -117,16 +117,16 @@ public class SettingsRequest extends RemoteCommandBase {
         request.append("<top>");
 
         // change the setting of the cf search class
-        params.add("" + cfsConfig.isIndexingEnabled());
-        request.append(XmlWriter.toXml(cfsConfig, "sapGoogleSafeSet", params));
+        arguments.add("" + cfsConfig.isIndexingEnabled());
+        request.append(XmlWriter.toXml(cfsConfig, "sapGoogleSafeSet", arguments));
 
         // store it
-        params.clear();
+        arguments.clear();
         request.append(putConfiguration(3));
 
         // send the filter reload to the local GAIs
-        params.clear();
-        request.append(XmlWriter.toXml(cfsConfig, "sendFilterReloadCfg", params));
+        arguments.clear();
+        request.append(XmlWriter.toXml(cfsConfig, "sendFilterReloadCfg", arguments));
 
         request.append("</top>");
 
@@ -173,9 +173,9 @@ public class SettingsRequest extends RemoteCommandBase {
         request.append("<top>");
 
         // change the setting file cf search class
-        params.clear();
-        params.add(srcFile);
-        request.append(XmlWriter.toXml(cfsConfig, "filterBlockingMessageFileSetFromArray", params));
+        arguments.clear();
+        arguments.add(srcFile);
+        request.append(XmlWriter.toXml(cfsConfig, "filterBlockingMessageFileSetFromArray", arguments));
         actions.add("filterBlockingMessageFileSetFromArray");
 
         // store the values
@@ -221,20 +221,20 @@ public class SettingsRequest extends RemoteCommandBase {
         request.append("<top>");
 
         // change the setting file cf search class
-        params.add(cfsConfig.getLoginAttempts());
-        request.append(XmlWriter.toXml(cfsConfig, "filterOverrideAuthenticationSet", params));
+        arguments.add(cfsConfig.getLoginAttempts());
+        request.append(XmlWriter.toXml(cfsConfig, "filterOverrideAuthenticationSet", arguments));
 
-        params.clear();
-        params.add(cfsConfig.filterBlockAnonymousUsersGet());
-        request.append(XmlWriter.toXml(cfsConfig, "filterBlockAnonymousUsersSet", params));
+        arguments.clear();
+        arguments.add(cfsConfig.filterBlockAnonymousUsersGet());
+        request.append(XmlWriter.toXml(cfsConfig, "filterBlockAnonymousUsersSet", arguments));
 
         // store the values
-        params.clear();
+        arguments.clear();
         request.append(putConfiguration(3));
 
         // send the filter reload to the local GAIs
-        params.clear();
-        request.append(XmlWriter.toXml(cfsConfig, "sendFilterReloadCfg", params));
+        arguments.clear();
+        request.append(XmlWriter.toXml(cfsConfig, "sendFilterReloadCfg", arguments));
 
         request.append("</top>");
 

@@ -84,9 +84,9 @@ public class SyncFlags
 				// A message without a serial number gets an error reply and nothing is reloaded.
 				if(json.has("serialNumber"))
 				{
-					final DeviceInfoService service = ServiceLocator.getCertificates(DeviceAddress.ofSerial(
+					final CertificateStore service = ServiceLocator.getCertificates(DeviceAddress.ofSerial(
 							json.getString("serialNumber")));
-					service.reload();
+					service.refresh();
 					
 					if(AppLogger.getInstance().isInfoEnabled())
 					{

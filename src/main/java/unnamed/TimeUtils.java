@@ -36,6 +36,12 @@ public final class TimeUtils
 		return System.currentTimeMillis();
 	}
 
+	/** The time of the next run of a task that runs every interval milliseconds, counted from now. */
+	public static long nextRunTime(long interval)
+	{
+		return currentTime() + interval;
+	}
+
 	public static long getNow()
 	{
 		return System.currentTimeMillis();

@@ -13,19 +13,19 @@ public interface TransactionMapper extends EventListener2 {
 	default void fromLogEntry(WebLogRecord logRecord) {
 		MetricLogRecord transactionRecord = new MetricLogRecord();
 		transactionRecord.setDateTime(logRecord.getTimestamp());
-		transactionRecord.getInfo().setIdentity("LOCAL");
+		transactionRecord.getInfo().setIdentityKey("LOCAL");
 		transactionRecord.getUserInfo().setIp(logRecord.getClientIp());
-		transactionRecord.getUserInfo().setUser(logRecord.getAuthInfo().getUserName());
+		transactionRecord.getUserInfo().setUsername(logRecord.getAuthInfo().getUsername());
 		// The auth info and its auth type must be non-null, since name() is called on the type.
-		transactionRecord.getUserInfo().setAuthType(logRecord.getAuthInfo().getAuthType().name());
-		transactionRecord.getBandwidth().setClientIn(logRecord.getClientBytesRead());
-		transactionRecord.getBandwidth().setClientOut(logRecord.getClientBytesWritten());
+		transactionRecord.getUserInfo().setAuthentication(logRecord.getAuthInfo().getAuthenticationType().name());
+		transactionRecord.getBandwidth().setClientBytesIn(logRecord.getClientBytesRead());
+		transactionRecord.getBandwidth().setClientBytesOut(logRecord.getClientBytesWritten());
 		if (logRecord.getProxyTraffic() != null) {
 			// Proxy traffic may be missing
 			transactionRecord.getBandwidth().setOutboundIp(logRecord.getProxyTraffic().getOutboundIp());
 			transactionRecord.getBandwidth().setInboundIp(logRecord.getProxyTraffic().getInboundIp());
-			transactionRecord.getBandwidth().setServerIn(logRecord.getProxyTraffic().getServerBytesRead());
-			transactionRecord.getBandwidth().setServerOut(logRecord.getProxyTraffic().getServerBytesWritten());
+			transactionRecord.getBandwidth().setServerBytesIn(logRecord.getProxyTraffic().getServerBytesRead());
+			transactionRecord.getBandwidth().setServerBytesOut(logRecord.getProxyTraffic().getServerBytesWritten());
 		}
 		transactionRecord.getRequest().setUrl(logRecord.getUrl());
 		try {
@@ -34,7 +34,7 @@ public interface TransactionMapper extends EventListener2 {
 		} catch (MalformedURLException e) {
 			transactionRecord.getRequest().setDomain("-");
 		}
-		transactionRecord.getRequest().setUserAgent(logRecord.getUserAgent());
+		transactionRecord.getRequest().setUseragent(logRecord.getUserAgent());
 		transactionRecord.getRequest().setReferer(logRecord.getReferer());
 		// An empty or missing referer leaves the referer domain at the record default. Only an
 		// unparseable referer gives "-".
@@ -50,7 +50,7 @@ public interface TransactionMapper extends EventListener2 {
 		transactionRecord.getRequest().setBytes(logRecord.getBytes());
 		transactionRecord.getRequest().setResultCode(logRecord.getResultCode());
 		transactionRecord.getRequest().setContentType(logRecord.getContentType());
-		transactionRecord.getRequest().setInterfaceHit(logRecord.isInterfaceHit());
+		transactionRecord.getRequest().setInterfaceUrl(logRecord.isInterfaceHit());
 		transactionRecord.getMetrics().setCategory(logRecord.getCategory());
 		transactionRecord.getMetrics().setSupplementalCategory(logRecord.getSupplementalCategory());
 		if (logRecord.getAppSite() != null && !logRecord.getAppSite().isEmpty()) {

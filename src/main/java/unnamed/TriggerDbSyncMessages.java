@@ -11,12 +11,12 @@ public class TriggerDbSyncMessages {
      * Carries no data: the message type alone triggers the reload, so an empty object is its whole
      * body.
      */
-    public static final class TriggerDbSyncMessage extends MessageTransfer.Message {
+    public static final class TriggerDbSyncMessage extends JsonMessages.JsonMessage {
         private static final String TYPE_CODE = "TRIGSC";
         private static final String LOG_NAME = "TriggerDbSyncMessage";
 
         @Override
-        public ReusableMessage clone() {
+        public Message clone() {
             // Holds no state, so a fresh instance is an exact copy.
             return new TriggerDbSyncMessage();
         }
@@ -35,15 +35,15 @@ public class TriggerDbSyncMessages {
         }
 
         @Override
-        public String messageType() { return TYPE_CODE; }
+        public String getType() { return TYPE_CODE; }
 
         @Override
-        public String description() {
+        public String getDescription() {
             return "Trigger DB Sync";
         }
     }
 
-    public static final class TriggerDbSyncMessageHandler extends MessageTransfer.MessageHandler {
+    public static final class TriggerDbSyncMessageHandler extends JsonMessages.JsonRequestHandler {
         private final DeviceAddress context;
 
         public TriggerDbSyncMessageHandler(DeviceAddress context) {
@@ -57,7 +57,7 @@ public class TriggerDbSyncMessages {
          * is set only after notifyConfigured returns.
          */
         @Override
-        public MessageResult handle(JSONObject jsonObject) {
+        public Response2 handle(JSONObject jsonObject) {
             final String methodName = "processJsonData";
 
             JSONObject resultMessage = new JSONObject();
@@ -69,10 +69,10 @@ public class TriggerDbSyncMessages {
             }
 
             resultMessage.put("success", true);
-            return new MessageTransfer.MessageResponse(resultMessage);
+            return new JsonMessages.JsonObjectMessage(resultMessage);
         }
 
-        public Class<? extends MessageResult> getMessageClass() {
+        public Class<? extends Response2> getMessageClass() {
             return TriggerDbSyncMessage.class;
         }
     }

@@ -12,7 +12,7 @@ public class UrlCustomizationTransfers {
      * Sends custom categories, custom applications and URL entries. Only categories and
      * applications flagged as custom are included, but every URL entry is sent.
      */
-    public static final class UrlCustomizationTransferMessage extends MessageTransfer.Message {
+    public static final class UrlCustomizationTransferMessage extends JsonMessages.JsonMessage {
         private static final String LOG_NAME = "UrlCustomizationTransferMessage";
         private static final String TYPE_CODE = "CURL";
 
@@ -23,7 +23,7 @@ public class UrlCustomizationTransfers {
         }
 
         @Override
-        public ReusableMessage clone() {
+        public Message clone() {
             return new UrlCustomizationTransferMessage(this.context);
         }
 
@@ -82,17 +82,17 @@ public class UrlCustomizationTransfers {
         }
 
         @Override
-        public String messageType() {
+        public String getType() {
             return TYPE_CODE;
         }
 
         @Override
-        public String description() {
+        public String getDescription() {
             return "URL CUSTOMIZATION MESSAGE TRANSFER";
         }
     }
 
-    public static final class UrlCustomizationTransferHandler extends MessageTransfer.MessageHandler {
+    public static final class UrlCustomizationTransferHandler extends JsonMessages.JsonRequestHandler {
         private static final String HANDLER_NAME = "UrlCustomizationTransferHandler";
 
         private final DeviceAddress context;
@@ -106,7 +106,7 @@ public class UrlCustomizationTransfers {
          * optional, and its count is reported only when that array is there.
          */
         @Override
-        public MessageResult handle(JSONObject jsonObject) {
+        public Response2 handle(JSONObject jsonObject) {
             final String methodName = "processJsonData";
             JSONObject resultMessage = new JSONObject();
 
@@ -197,10 +197,10 @@ public class UrlCustomizationTransfers {
                 }
             }
 
-            return new MessageTransfer.MessageResponse(resultMessage);
+            return new JsonMessages.JsonObjectMessage(resultMessage);
         }
 
-        public Class<? extends MessageResult> getMessageClass() {
+        public Class<? extends Response2> getMessageClass() {
             return UrlCustomizationTransferMessage.class;
         }
     }

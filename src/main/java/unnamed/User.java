@@ -50,6 +50,13 @@ public class User {
         this.authentication = authentication;
     }
 
+    /**
+     * The key that tells the client's records apart: the username, or the IP when there is none.
+     */
+    public String getKey() {
+        return username != null ? username : ip;
+    }
+
     public String getGroupname() {
         return groupname;
     }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
@@ -118,8 +120,8 @@ public class WebLogRecord {
 		this.timestamp = timestamp;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public ZonedDateTime getTimestamp() {
+		return Instant.ofEpochMilli(timestamp).atZone(ZoneId.systemDefault());
 	}
 
 	public void setCategoryIndex(int categoryIndex) {

@@ -11,7 +11,7 @@ import wc.reporter.parsers.configuration.tokens.BaseToken;
 import wc.reporter.parsers.records.FortigateWebRecord;
 
 /**
- * Converts {@link LogEntry} into {@link EventRecord} and imports them into the metrics engine.
+ * Converts {@link LogEntry} into {@link MetricLogRecord} and imports them into the metrics engine.
  */
 public class WebRecordMetricImporter extends AbstractTypeRecordConsumer {
 
@@ -41,7 +41,7 @@ public class WebRecordMetricImporter extends AbstractTypeRecordConsumer {
     if (record instanceof WebRecord) {
       WebRecord nxRecord = (WebRecord) record;
 
-      EventRecord sinkRecord = new EventRecord();
+      MetricLogRecord sinkRecord = new MetricLogRecord();
       sinkRecord.getExtras()
                 .putAll(nxRecord.getExtras());
       sinkRecord.getExtras()
@@ -52,11 +52,11 @@ public class WebRecordMetricImporter extends AbstractTypeRecordConsumer {
       sinkRecord.setDateTime(nxRecord.getDatetime().plus(this.timeShiftMillis, ChronoUnit.MILLIS));
       sinkRecord.setSource(nxRecord.getSource());
       sinkRecord.getInfo()
-                .setConfigId(nxRecord.getConfigId());
+                .setIdentityKey(nxRecord.getConfigId());
       sinkRecord.getUserInfo()
                 .setUsername(nxRecord.getUsername());
       sinkRecord.getUserInfo()
-                .setIpAddress(nxRecord.getIpAddress());
+                .setIp(nxRecord.getIpAddress());
       sinkRecord.getRequest()
                 .setMethod(nxRecord.getMethod());
       sinkRecord.getRequest()
@@ -67,7 +67,7 @@ public class WebRecordMetricImporter extends AbstractTypeRecordConsumer {
                 .setContentType(nxRecord.getContenttype());
       String referrer = nxRecord.getReferrer();
       sinkRecord.getRequest()
-                .setReferrer(referrer);
+                .setReferer(referrer);
 
       // The host is set only for a non-empty referrer; one that is not a URL gets "-", while null
       // or empty leaves the host unset.
@@ -75,25 +75,25 @@ public class WebRecordMetricImporter extends AbstractTypeRecordConsumer {
         try {
           URL referrerURL = new URL(referrer);
           sinkRecord.getRequest()
-                    .setReferrerHost(referrerURL.getHost());
+                    .setRefererDomain(referrerURL.getHost());
         } catch (MalformedURLException eatIt) {
           sinkRecord.getRequest()
-                    .setReferrerHost("-");
+                    .setRefererDomain("-");
         }
       }
 
 
       sinkRecord.getRequest()
-                .setUserAgent(nxRecord.getUseragent());
+                .setUseragent(nxRecord.getUseragent());
       sinkRecord.getRequest()
                 .setResultCode(nxRecord.getResultcode());
 
       sinkRecord.getMetrics()
-                .setDenied(nxRecord.getResult() == BaseToken.Outcome.DENIED);
+                .setBlocked(nxRecord.getResult() == BaseToken.Outcome.DENIED);
       sinkRecord.getMetrics()
                 .setCategory(nxRecord.getCategory());
       sinkRecord.getMetrics()
-                .setApplication(nxRecord.getApplication());
+                .setAppSite(nxRecord.getApplication());
 
       // The lookup may consume the aggregate (WebPacketAggregator.apply removes it). Duration is
       // set only above 3 whole minutes: toMinutes truncates, so 3m59s is skipped and 4m gives 240.
@@ -102,7 +102,7 @@ public class WebRecordMetricImporter extends AbstractTypeRecordConsumer {
         if (aggregate != null) {
           Duration duration = Duration.between(aggregate.getFirstPacketDate(), aggregate.getLastPacketDate());
           if (duration.toMinutes() > 3) {
-            sinkRecord.getMetrics().setDurationSeconds(new Long(duration.getSeconds()).intValue());
+            sinkRecord.getMetrics().setTime(new Long(duration.getSeconds()).intValue());
           }
         }
       });
@@ -117,15 +117,15 @@ public class WebRecordMetricImporter extends AbstractTypeRecordConsumer {
       // lookup.
       FortigateWebRecord nxRecord = (FortigateWebRecord) record;
 
-      EventRecord sinkRecord = new EventRecord();
+      MetricLogRecord sinkRecord = new MetricLogRecord();
       sinkRecord.setDateTime(nxRecord.getDatetime().plus(this.timeShiftMillis, ChronoUnit.MILLIS));
       sinkRecord.setSource(nxRecord.getSource());
       sinkRecord.getInfo()
-                .setConfigId(nxRecord.getConfigId());
+                .setIdentityKey(nxRecord.getConfigId());
       sinkRecord.getUserInfo()
                 .setUsername(nxRecord.getUsername());
       sinkRecord.getUserInfo()
-                .setIpAddress(nxRecord.getIpAddress());
+                .setIp(nxRecord.getIpAddress());
 
       sinkRecord.getRequest()
                 .setMethod(nxRecord.getMethod());
@@ -138,30 +138,30 @@ public class WebRecordMetricImporter extends AbstractTypeRecordConsumer {
                 .setContentType(nxRecord.getContenttype());
       String referrer = nxRecord.getReferrer();
       sinkRecord.getRequest()
-                .setReferrer(referrer);
+                .setReferer(referrer);
 
       if (referrer != null && !referrer.isEmpty()) {
         try {
           URL referrerURL = new URL(referrer);
           sinkRecord.getRequest()
-                    .setReferrerHost(referrerURL.getHost());
+                    .setRefererDomain(referrerURL.getHost());
         } catch (MalformedURLException eatIt) {
           sinkRecord.getRequest()
-                    .setReferrerHost("-");
+                    .setRefererDomain("-");
         }
       }
 
       sinkRecord.getRequest()
-                .setUserAgent(nxRecord.getUseragent());
+                .setUseragent(nxRecord.getUseragent());
       sinkRecord.getRequest()
                 .setResultCode(nxRecord.getResultcode());
 
       sinkRecord.getMetrics()
-                .setDenied(nxRecord.getResult() == BaseToken.Outcome.DENIED);
+                .setBlocked(nxRecord.getResult() == BaseToken.Outcome.DENIED);
       sinkRecord.getMetrics()
                 .setCategory(nxRecord.getCategory());
       sinkRecord.getMetrics()
-                .setApplication(nxRecord.getApp());
+                .setAppSite(nxRecord.getApp());
 
       if (sink != null) {
         sink.handle(sinkRecord);

@@ -31,6 +31,7 @@ public class WebRequest {
      * The domain being requested.
      */
     private String domain;
+    private String refererDomain;
     /**
      * Whether the request is for an interface URL.
      */
@@ -117,6 +118,14 @@ public class WebRequest {
 
     public void setDomain(String domain) {
         this.domain = domain;
+    }
+
+    public String getRefererDomain() {
+        return refererDomain;
+    }
+
+    public void setRefererDomain(String refererDomain) {
+        this.refererDomain = refererDomain;
     }
 
     public boolean isInterfaceUrl() {

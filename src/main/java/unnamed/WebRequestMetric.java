@@ -53,6 +53,14 @@ public class WebRequestMetric {
      * Whether this is a log entry.
      */
     private boolean logged = false;
+    /**
+     * Whether the record repeats one already imported (it carries a document id).
+     */
+    private boolean duplicate = false;
+
+    public void setDuplicate(boolean duplicate) {
+        this.duplicate = duplicate;
+    }
 
     public boolean isLogged() {
         return logged;

@@ -42,15 +42,6 @@ public class proxyConfiguration extends Observable {
     // Default value for connection limit
     public static final String DEFAULT_CONNECTION_LIMIT = "55000";
 
-    /** Filter levels to be utilized by proxy service */
-    public enum FilterLevel {
-        Off,
-
-        Moderate,
-
-        Strict
-    }
-
     // Name of the location of the configuration file being used.
     private String configFile = null;
 

@@ -18,7 +18,7 @@ import unnamed.ProxyConnectionManager;
 import unnamed.ProxyRunnableFactory;
 import unnamed.SelectorPool;
 import unnamed.ServerAcceptHandler;
-import unnamed.ServerStateEvent;
+import unnamed.ServiceStatusEvent;
 import unnamed.SslEngineFactory;
 import unnamed.ThreadPoolHolder;
 import unnamed.DeviceAddress;
@@ -164,9 +164,9 @@ public class proxyThreads {
      * @param reason reason passed on when opening the listener
      * @throws java.io.IOException
      */
-    public void addProxyPort(DeviceAddress dtInfo, int port, Optional<String> errorMessage, ServerStateEvent.Reason reason) throws IOException {
+    public void addProxyPort(DeviceAddress dtInfo, int port, Optional<String> errorMessage, ServiceStatusEvent.EventKind reason) throws IOException {
         // Close any listener already open on this port.
-        removeProxyPort(port, ServerStateEvent.Reason.RE_OPEN);
+        removeProxyPort(port, ServiceStatusEvent.EventKind.RE_OPEN);
 
         // The existing listener on this port was closed just above with RE_OPEN. If open() throws,
         // the port ends up with no listener at all.
@@ -184,7 +184,7 @@ public class proxyThreads {
      * @param port the port to remove.
      * @param errorMessage reason passed on when closing the listener
      */
-    public void removeProxyPort(int port, ServerStateEvent.Reason errorMessage) {
+    public void removeProxyPort(int port, ServiceStatusEvent.EventKind errorMessage) {
         // An unknown port is a no-op. The entry is dropped from the map before closing, so it is
         // gone even if closing fails.
         ServerAcceptHandler sah = listeners.remove(port);

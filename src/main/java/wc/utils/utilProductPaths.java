@@ -171,8 +171,13 @@ public final class utilProductPaths {
 		return createReportsPath("interactive");
 	}
 
+	/** A file or folder of the Jetty server: root/wc/jetty/&lt;name&gt;. */
+	public static String createJettyPath(String name) {
+		return join(createServerPath("jetty"), name);
+	}
+
 	public static String getJettyInterfaceDirectory() {
-		return createProductPath("jetty");
+		return createJettyPath("interface");
 	}
 
 	public static String createJettyInterfacePath(String name) {

@@ -19,7 +19,7 @@ import unnamed.NetworkManager;
 import unnamed.NetworkConfigurationException;
 import unnamed.PacketReaderControl;
 import unnamed.ElapsedTimer;
-import unnamed.ServerStateEvent;
+import unnamed.ServiceStatusEvent;
 import unnamed.LicenseInfo2;
 import unnamed.DeviceAddress;
 import unnamed.BandwidthAccumulator;
@@ -128,7 +128,7 @@ public class utilStartApplication implements WrapperListener {
                 int[] openPorts = ServiceLocator.getDefaultAccess().getOpenProxyPorts();
 		        System.out.println( "Number of cloud proxy ports to close: " + openPorts.length);
 		        for (int portNumber : openPorts) {
-                    proxyThreads.getInstance().removeProxyPort(portNumber, ServerStateEvent.Reason.SERVICE_STOP);
+                    proxyThreads.getInstance().removeProxyPort(portNumber, ServiceStatusEvent.EventKind.SERVICE_STOP);
                     System.out.println( "Closed cloud proxy port " + portNumber + " listener.");
                 }
             } else {
@@ -137,7 +137,7 @@ public class utilStartApplication implements WrapperListener {
                 //
                 proxyThreads.getInstance().removeProxyPort(
                         CfsData.cfsConfig.getActiveProfileIndex(),
-                        ServerStateEvent.Reason.SERVICE_STOP);
+                        ServiceStatusEvent.EventKind.SERVICE_STOP);
                 System.out
                         .println("Closed proxy port " + CfsData.cfsConfig.getActiveProfileIndex() + " listener.");
             }
@@ -177,7 +177,7 @@ public class utilStartApplication implements WrapperListener {
 			ServiceLocator.getTemplates(DeviceAddress.fourSerial).shutdown();
 
 			ServiceLocator.getWorkflows(DeviceAddress.fourSerial).shutdown();
-			ServiceLocator.getSnapshots(DeviceAddress.fourSerial).stop(ServerStateEvent.Reason.SERVICE_STOP);
+			ServiceLocator.getSnapshots(DeviceAddress.fourSerial).stop(ServiceStatusEvent.EventKind.SERVICE_STOP);
 			try {
 				NetworkManager.getInstance().getNetwork().netexecGet().shutdownSniffer();
 			} catch (NetworkConfigurationException e) {
@@ -209,7 +209,7 @@ public class utilStartApplication implements WrapperListener {
 
 		ConnectionInfo.scheduler.shutdown();
 
-		ServiceLocator.getSessions(DeviceAddress.fourSerial).clear();
+		ServiceLocator.getSessions(DeviceAddress.fourSerial).init();
 
 		ServiceLocator.getRoles(DeviceAddress.fourSerial).shutdown();
 		ServiceLocator.resetAll();

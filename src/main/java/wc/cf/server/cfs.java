@@ -74,10 +74,10 @@ import unnamed.ConnectionInfo;
 import unnamed.ReportSchedulerTask;
 import unnamed.RsyslogMonitorTimerTask;
 import unnamed.SapProxyEventHandler;
-import unnamed.ServerStateEvent;
+import unnamed.ServiceStatusEvent;
 import unnamed.ServiceLocator;
 import unnamed.SessionPopulatorTask;
-import unnamed.SleepDurationTask;
+import unnamed.HealthCheckerTask;
 import unnamed.StorageUsageNotifyTask;
 import unnamed.StringUtils;
 import unnamed.SyncUserAccountsJob;
@@ -336,7 +336,7 @@ public class cfs {
 
 		} else {
 			ServiceLocator.getKiService().schedule(
-					new SleepDurationTask());
+					new HealthCheckerTask());
 
 			ServiceLocator.getEventBus().registerModule(
 					new HealthCheckModule());
@@ -503,7 +503,7 @@ public class cfs {
 														ServiceLocator
 																.getSessions(
 																		DeviceAddress.fourSerial)
-																.registerSyslogHandler(x.syslogPortTypeGet(),
+																.open(x.syslogPortTypeGet(),
 																		x.syslogPortGet(),
 																		x.isSyslogSsl(),
 																		x.isSyslogCompressed(),
@@ -598,7 +598,7 @@ public class cfs {
 											.ofSerial(ServiceLocator.getDefaultAccess().getSerialForPort(port));
 									proxyThreads.getInstance().addProxyPort(busine, port,
 											ServiceLocator.getReporterOverride(),
-											ServerStateEvent.Reason.SERVICE_START);
+											ServiceStatusEvent.EventKind.SERVICE_START);
 
 									if (logging.getInstance().pmedReady()) {
 										final String message = "Opened cloud proxy port "
@@ -611,7 +611,7 @@ public class cfs {
 
 								final String script = ServiceLocator
 										.getDefaultStore()
-										.generateIptablesScript();
+										.getUsername();
 
 								if (logging.getInstance().pmedReady()) {
 									final String message = "IPTables Script Generated<br>"
@@ -629,7 +629,7 @@ public class cfs {
 														.getActiveProfileIndex(),
 												ServiceLocator.getReporterOverride(),
 
-												ServerStateEvent.Reason.SERVICE_START);
+												ServiceStatusEvent.EventKind.SERVICE_START);
 								if (logging.getInstance().pmedReady()) {
 									final String message = "Opened standard proxy port"
 											+ CfsData.cfsConfig
@@ -960,7 +960,7 @@ public class cfs {
 
 						ServiceLocator
 								.getSnapshots(DeviceAddress.fourSerial)
-								.start(ServerStateEvent.Reason.SERVICE_START);
+								.start(ServiceStatusEvent.EventKind.SERVICE_START);
 
 						// Start the rsyslog monitor:
 						ServiceLocator.getKiService().schedule(
@@ -981,7 +981,7 @@ public class cfs {
 							threadName = "Logger: Appliance Receiver";
 
 							logging.getInstance().startProxyRemoteReceiverThread(
-									cfsCfgMaster.productInfo.getName() + " "
+									cfsCfgMaster.productInfo.getProductName() + " "
 											+ cfsCfgMaster.productInfo.getVersion(),
 									CfsData.cfsConfig.getResolvedLogDirectory());
 						}

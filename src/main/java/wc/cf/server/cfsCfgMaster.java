@@ -38,9 +38,6 @@ public class cfsCfgMaster
 	/** The settings and the database configuration were read. */
 	public static final int LEVEL_DATABASE = 1;
 
-	/** The downloader of the last list update; the list download job reports through it. */
-	public unnamed.FileDownloader reportTimer = new unnamed.FileDownloader();
-
 	/** The product information of the running product. */
 	public static ProductVersion productInfo;
 	/** The same product information, under the names its callers use. */
@@ -594,6 +591,384 @@ public class cfsCfgMaster
 		}
 	}
 
+	// Further settings, by the names their callers use.
+
+	public long getStartMillis()
+	{
+		return intValue("startMillis", 0);
+	}
+
+	public String getInterfaceUrl()
+	{
+		return value("interfaceUrl", getBaseUrl());
+	}
+
+	public boolean isDatabaseOk()
+	{
+		return booleanValue("databaseOk", false);
+	}
+
+	public String getOtherwiseEmail()
+	{
+		return value("otherwiseEmail", "");
+	}
+
+	public int getOtherwiseHour()
+	{
+		return intValue("otherwiseHour", 0);
+	}
+
+	public String getOtherwiseDay()
+	{
+		return value("otherwiseDay", "");
+	}
+
+	public boolean isOtherwiseEnabled()
+	{
+		return booleanValue("otherwiseEnabled", false);
+	}
+
+	public String getLogServerAddress()
+	{
+		return value("logServerAddress", "");
+	}
+
+	public boolean isInspectEnabled()
+	{
+		return booleanValue("inspectEnabled", false);
+	}
+
+	public String getServerAlias()
+	{
+		return value("aliasName", "");
+	}
+
+	public boolean isSslRequired()
+	{
+		return booleanValue("sslRequired", false);
+	}
+
+	public boolean isIndexingEnabled()
+	{
+		return booleanValue("indexingEnabled", true);
+	}
+
+	public boolean isEvaluationMode()
+	{
+		return booleanValue("evaluationMode", false);
+	}
+
+	public String getSapThreadLimit()
+	{
+		return value("threadLimit", "");
+	}
+
+	public String getSapSelectorLimit()
+	{
+		return value("selectorLimit", "");
+	}
+
+	public String getSapCleanupInterval()
+	{
+		return value("cleanupInterval", "");
+	}
+
+	public String getReporterAddress()
+	{
+		return value("reporterAddress", "");
+	}
+
+	public String getProxyLoginName()
+	{
+		return value("proxyLoginName", "");
+	}
+
+	public String getProxyLoginSecret()
+	{
+		return value("proxyLoginSecret", "");
+	}
+
+	public String getDomainName()
+	{
+		return value("sapDomainName", "");
+	}
+
+	public String getAlternateServerName()
+	{
+		return value("alternateServerName", "");
+	}
+
+	public String fileNameOptionGet()
+	{
+		return value("fileNameOption", "");
+	}
+
+	public String fileNameFormatGet()
+	{
+		return value("fileNameFormat", "");
+	}
+
+	public String useSapMultipleSelectors()
+	{
+		return value("sapMultipleSelectors", "");
+	}
+
+	public String getSapMultipleSelectors()
+	{
+		return value("sapMultipleSelectors", "");
+	}
+
+	public boolean safeSearchGet()
+	{
+		return booleanValue("sapGoogleSafe", false);
+	}
+
+	public int reportingGet()
+	{
+		return intValue("reporting", 0);
+	}
+
+	public boolean isStateRunning()
+	{
+		return booleanValue("stateRunning", false);
+	}
+
+	public boolean isStateDone()
+	{
+		return booleanValue("stateDone", false);
+	}
+
+	public boolean isSingleRunMode()
+	{
+		return booleanValue("singleRunMode", false);
+	}
+
+	public boolean isMultiRunMode()
+	{
+		return booleanValue("multiRunMode", false);
+	}
+
+	public boolean isPollingEnabled()
+	{
+		return booleanValue("pollingEnabled", false);
+	}
+
+	public boolean isLogSystemEnabled()
+	{
+		return booleanValue("logSystemEnabled", false);
+	}
+
+	public boolean isFilterStatusOk()
+	{
+		return booleanValue("filterStatusOk", true);
+	}
+
+	public boolean importingDashboardGet()
+	{
+		return booleanValue("importingDashboard", false);
+	}
+
+	public int getServerStatus()
+	{
+		return intValue("serverStatus", 0);
+	}
+
+	public String getSapServerName()
+	{
+		return value("sapServerName", "");
+	}
+
+	public String getSapProxyChainUsername()
+	{
+		return value("sapProxyChainUsername", "");
+	}
+
+	public String getSapProxyChainPort()
+	{
+		return value("sapProxyChainPort", "");
+	}
+
+	public String getSapProxyChainPassword()
+	{
+		return value("sapProxyChainPassword", "");
+	}
+
+	public String getSapProxyChainHost()
+	{
+		return value("sapProxyChainHost", "");
+	}
+
+	public String getSapProxyChain()
+	{
+		return value("sapProxyChain", "");
+	}
+
+	public String getSapLoginNames()
+	{
+		return value("sapLoginNames", "");
+	}
+
+	public String getSapDomainName()
+	{
+		return value("sapDomainName", "");
+	}
+
+	public String getSapDnsHostName()
+	{
+		return value("sapDnsHostName", "");
+	}
+
+	public String getSapDnsDomainName()
+	{
+		return value("sapDnsDomainName", "");
+	}
+
+	public String getDnsHostName()
+	{
+		return value("sapDnsHostName", "");
+	}
+
+	public String getDnsDomainName()
+	{
+		return value("sapDnsDomainName", "");
+	}
+
+	public int getRunMode()
+	{
+		return intValue("runMode", 0);
+	}
+
+	public int getRemotePort()
+	{
+		return intValue("remotePort", 0);
+	}
+
+	public String getRemoteHost()
+	{
+		return value("remoteHost", "");
+	}
+
+	public String getPublicUrl()
+	{
+		return value("publicUrl", getBaseUrl());
+	}
+
+	public String getProtocol()
+	{
+		return value("protocol", "HTTP");
+	}
+
+	public String getMaxKeySize()
+	{
+		return value("maxKeySize", "0");
+	}
+
+	public String getKeySize()
+	{
+		return value("keySize", "0");
+	}
+
+	public String getLoginAttempts()
+	{
+		return value("loginAttempts", "3");
+	}
+
+	public int getLogSystemIndex()
+	{
+		return intValue("logSystemIndex", -1);
+	}
+
+	public int getListStatus()
+	{
+		return intValue("listStatus", 0);
+	}
+
+	public int getLicenseKeyStatus()
+	{
+		return intValue("activationKeyStatus", 0);
+	}
+
+	public int getInterfacePort()
+	{
+		return intValue("webPort", 9090);
+	}
+
+	public String getHostName()
+	{
+		return value("hostName", "localhost");
+	}
+
+	public String getDefaultPort()
+	{
+		return value("defaultPort", "");
+	}
+
+	public int getAutoSyncHour()
+	{
+		return intValue("autoSyncHour", 0);
+	}
+
+	public boolean filterBlockAnonymousUsersGet()
+	{
+		return booleanValue("filterBlockAnonymousUsers", false);
+	}
+
+	public String blockMessageGet()
+	{
+		return value("blockMessage", "");
+	}
+
+	public String blockMessagePathGet()
+	{
+		return value("blockMessagePath", "");
+	}
+
+	public void filterBlockingMessageFileSetFromArray(String file)
+	{
+		put("blockMessagePath", file);
+	}
+
+	public void setHostIpAddress(String address)
+	{
+		put("hostName", address);
+	}
+
+	public void sapGoogleSafeSet(String on)
+	{
+		put("sapGoogleSafe", on);
+	}
+
+	/** The console address on this machine for a port. */
+	public String getUrlForPort(int port)
+	{
+		return getUrl(port);
+	}
+
+	public String getAddress(int port)
+	{
+		return getBaseUrl(port);
+	}
+
+	/** All settings, as a map of their texts. */
+	public java.util.Map<String, String> getSettingsMap()
+	{
+		java.util.Map<String, String> map = new java.util.TreeMap<>();
+		synchronized (values) {
+			for (String key : values.stringPropertyNames()) {
+				map.put(key, values.getProperty(key));
+			}
+		}
+		return map;
+	}
+
+	/** Clears every setting; the file keeps them until the next write. */
+	public void reset()
+	{
+		synchronized (values) {
+			values.clear();
+		}
+	}
+
 	// Settings read and written by the console and the jobs, by name.
 
 	public String aliasNameGet() {
@@ -660,8 +1035,9 @@ public class cfsCfgMaster
 		put("emailAddressFrom", value);
 	}
 
+	/** The mail password in clear (it is stored encrypted). */
 	public String emailPasswordGet() {
-		return value("emailPassword", "");
+		return getEmailPassword();
 	}
 
 	public void emailPasswordSet(Object value) {
@@ -1138,6 +1514,11 @@ public class cfsCfgMaster
 
 	public void loggerRemoteMonitorFreqSet(Object value) {
 		put("loggerRemoteMonitorFreq", value);
+	}
+
+	/** True when the remote logger is watched (loggerRemoteMonitor). */
+	public boolean remoteLoggerEnabledGet() {
+		return booleanValue("loggerRemoteMonitor", false);
 	}
 
 	public void loggerRemoteMonitorSet(Object value) {

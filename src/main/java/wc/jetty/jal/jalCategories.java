@@ -15,13 +15,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.SecondaryCategoryPorter;
-import unnamed.ExcludeUrls;
+import unnamed.CategoryCommands;
+import unnamed.ReportGroupRecord;
 import unnamed.CategoryData;
 import unnamed.PluginContract;
 import unnamed.PolicyManager;
 import unnamed.UserClassifications;
-import unnamed.StringSplitter;
+import unnamed.StringUtils;
 import unnamed.ClassificationNames;
 import unnamed.IntParser;
 import unnamed.ClassificationIoManager;
@@ -310,7 +310,7 @@ public class jalCategories {
             classificationManager.getInstance().clearDefaultPolicy();
 
             if (array.getInstance().hasSecondaries()) {
-                SecondaryCategoryPorter cc = new SecondaryCategoryPorter();
+                CategoryCommands cc = new CategoryCommands();
                 cc.port(array.getInstance().arraysCommGet());
             }
 
@@ -500,12 +500,12 @@ public class jalCategories {
                 }
             } else {
                 // Setting saved
-                SecondaryCategoryPorter porter;
+                CategoryCommands porter;
                 // Secondaries are ported and all categories saved only after this category's own
                 // save succeeded.
                 if (array.getInstance().hasSecondaries()) {
-                    porter = new SecondaryCategoryPorter();
-                    porter.port(array.getInstance().arraysCommGet());
+                    porter = new CategoryCommands();
+                    porter.updateCategories(array.getInstance().arraysCommGet());
                 }
                 listhackInterface.getInstance().categoriesSave();
             }
@@ -523,7 +523,7 @@ public class jalCategories {
         String catName = httpParameterMap.get("newname");
         int catId = -1;
 
-        SecondaryCategoryPorter porter;
+        CategoryCommands porter;
 
         // At the limit the request is only logged. Callers get no indication that nothing was
         // added.
@@ -555,14 +555,14 @@ public class jalCategories {
             // Secondaries receive the new category before the local save. The native plugin uses
             // portNative, others use port.
             if (array.getInstance().hasSecondaries()) {
-                porter = new SecondaryCategoryPorter();
+                porter = new CategoryCommands();
 
                 final boolean bNative = listhackInterface.getInstance().pluginLoaderGet().isNativeListPlugin();
 
                 if(bNative) {
-                    porter.portNative(array.getInstance().arraysCommGet());
+                    porter.updateNativeCategories(array.getInstance().arraysCommGet());
                 } else {
-                    porter.port(array.getInstance().arraysCommGet());
+                    porter.updateCategories(array.getInstance().arraysCommGet());
                 }
             }
 
@@ -590,19 +590,19 @@ public class jalCategories {
     public final void deleteCustomCategory(HashMap<String, String> httpParameterMap) {
         // -99 marks a missing or non-numeric "catIndex". In that case the whole delete is skipped.
         int categoryToDelete = IntParser.parse(-99, httpParameterMap.get("catIndex"));
-        SecondaryCategoryPorter porter;
+        CategoryCommands porter;
         if (categoryToDelete != -99) {
             listhackInterface.getInstance().categoryDelete(categoryToDelete);
             // Set new categories to arrays, if necessary
             if (array.getInstance().hasSecondaries()) {
-                porter = new SecondaryCategoryPorter();
+                porter = new CategoryCommands();
 
                 final boolean bNative = listhackInterface.getInstance().pluginLoaderGet().isNativeListPlugin();
 
                 if(bNative) {
-                    porter.portNative(array.getInstance().arraysCommGet());
+                    porter.updateNativeCategories(array.getInstance().arraysCommGet());
                 } else {
-                    porter.port(array.getInstance().arraysCommGet());
+                    porter.updateCategories(array.getInstance().arraysCommGet());
                 }
             }
 
@@ -633,8 +633,8 @@ public class jalCategories {
      */
     public final String getExcludeUrls(){
         JSONObject exURLS = new JSONObject();
-        ExcludeUrls.getInstance();
-        ArrayList<String> urlsToExclude = ExcludeUrls.getExcludeUrls();
+        ReportGroupRecord.getInstance();
+        ArrayList<String> urlsToExclude = ReportGroupRecord.getExcludeUrls();
 
         try{
             if(urlsToExclude.size() > 0){
@@ -669,7 +669,7 @@ public class jalCategories {
             String excludeUrls = httpParameterMap.get("urls");
             Vector urlsToMakeArray = null;
             // Entries are expected one per line, separated by CR LF.
-            urlsToMakeArray = StringSplitter.split(excludeUrls, "\r\n");
+            urlsToMakeArray = StringUtils.tokenizeToVector(excludeUrls, "\r\n");
             if(urlsToMakeArray != null){
                  for(int i = 0; i < urlsToMakeArray.size(); i++){
                     String aExcludeUrl = (String) urlsToMakeArray.elementAt(i);
@@ -683,7 +683,7 @@ public class jalCategories {
                 }
             }
             // Try to store:
-            if(!ExcludeUrls.setExcludeUrls(aryExcludeUrls)){
+            if(!ReportGroupRecord.setExcludeUrls(aryExcludeUrls)){
                 if(logging.getInstance().perrReady()){
                     logging.getInstance().perr(CURRENT_CLASS_NAME, me, "ERROR:unable to save exclude urls");
                 }

@@ -14,7 +14,8 @@ import unnamed.NativeListResetJob;
 import unnamed.ListVersionJob;
 import unnamed.PluginRegistry;
 import unnamed.PluginContract;
-import unnamed.FileOps;
+import unnamed.FileHelper;
+import unnamed.FileOperations;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.cf.server.jobQueueDataList;
@@ -237,7 +238,7 @@ public class jalList {
                     if (stateChange) {
                         // The list file is deleted and reloaded only after a state change and a
                         // successful save. A failed reload sets list_001.
-                        FileOps.delete(plugData.listFilenameGet());
+                        FileHelper.delete(plugData.listFilenameGet());
 
                         result = listhackInterface.getInstance().reloadList();
 
@@ -344,13 +345,13 @@ public class jalList {
         if (inUse) {
             // asia.xml is created with an empty root only when absent, so existing content is
             // kept. Disabling deletes it.
-            if (!FileOps.exists(utilProductPaths.createPluginPath("asia.xml"))) {
-                FileOps.write(utilProductPaths.createPluginPath("asia.xml"), "<TOP></TOP>");
+            if (!FileHelper.exists(utilProductPaths.createPluginPath("asia.xml"))) {
+                FileOperations.createFileWithContent(utilProductPaths.createPluginPath("asia.xml"), "<TOP></TOP>", false);
             }
         } else {
             // Remove the asia data file
-            if (FileOps.exists(utilProductPaths.createPluginPath("asia.xml")))
-                FileOps.delete(utilProductPaths.createPluginPath("asia.xml"));
+            if (FileHelper.exists(utilProductPaths.createPluginPath("asia.xml")))
+                FileHelper.delete(utilProductPaths.createPluginPath("asia.xml"));
         }
     }
 

@@ -307,12 +307,12 @@ public boolean setProxySettings(HashMap<String,String> val) {
 						DeviceAddress.fourSerial, 
 						port,
 						ServiceLocator.getReporterOverride(), 
-						ServiceStatusEvent.Reason.CONFIG_CHANGE);
+						ServiceStatusEvent.EventKind.CONFIG_CHANGE);
 
 				// Remove the original port
 				proxyThreads.getInstance().removeProxyPort(
 						origPort, 
-						ServiceStatusEvent.Reason.CONFIG_CHANGE);
+						ServiceStatusEvent.EventKind.CONFIG_CHANGE);
 
 				// Now go and fix the settings object with the new port
 

@@ -91,7 +91,7 @@ public final class classificationManager {
     public void jsonConfigurationAdd( String configJson ) {
 
         ClassificationConfiguration cfg =
-                ClassificationConfiguration.fromJson( ConfigJsonHelper.parseJson( configJson ),
+                ClassificationConfiguration.fromJson( ConfigJsonHelper.decodeXml( configJson ),
                                                       this.getClassificationSet() );
 
         // No duplicate-name check is made. queryByName returns the first match, so a later policy
@@ -182,7 +182,7 @@ public final class classificationManager {
 
         StringBuilder buffer = new StringBuilder( 512 );
 
-        buffer.append( ConfigJsonHelper.xmlHeader() );
+        buffer.append( ConfigJsonHelper.getXmlHeader() );
         buffer.append( "\n" );
         buffer.append( "\t<instance" );
         buffer.append( " class=\"" );
@@ -220,12 +220,12 @@ public final class classificationManager {
             // add series of add's of the Policy instances...
             buffer.append( "\t\t<add" );
             buffer.append( " jsonConfiguration=\"" )
-                    .append( ConfigJsonHelper.escapeXml( classPolicy.toJson() ) )
+                    .append( ConfigJsonHelper.encodeXml( classPolicy.toJson() ) )
                     .append( "\"" ).append( "/>\n" );
         }
 
         buffer.append( "\t</instance>\n" );
-        buffer.append( ConfigJsonHelper.xmlFooter() );
+        buffer.append( ConfigJsonHelper.getXmlFooter() );
 
         return buffer.toString();
     }

@@ -3,7 +3,7 @@ package wc.utils.ap;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Tokenizer;
+import unnamed.StringUtils;
 import unnamed.IntParser;
 import unnamed.ConfigJsonHelper;
 
@@ -50,10 +50,10 @@ public final class apPortData
         List<apPortData> ports = new ArrayList<>();
 
         // Each line becomes one entry with exactly one protocol flag set, chosen by isTcp.
-        for(String port: Tokenizer.tokenizeToList(inPorts, "\r\n"))
+        for(String port: StringUtils.tokenizeToList(inPorts, "\r\n"))
         {
         	final apPortData entity = new apPortData();
-        	entity.portSet(ConfigJsonHelper.asString(port)); //in the portal we always get a string
+        	entity.portSet(ConfigJsonHelper.decodeXml(port)); //in the portal we always get a string
         	
         	if(isTcp) 	entity.tcpSet(true);
         	else  		entity.udpSet(true);

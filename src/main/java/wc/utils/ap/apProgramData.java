@@ -3,7 +3,7 @@ package wc.utils.ap;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Tokenizer;
+import unnamed.StringUtils;
 import unnamed.ConfigJsonHelper;
 
 public final class apProgramData 
@@ -33,8 +33,8 @@ public final class apProgramData
         List<apProgramData> programs = new ArrayList<>();
 
         // Each line becomes one program entry and is lower-cased by the constructor.
-        for(String pn: Tokenizer.tokenizeToList(inProgramNames, "\r\n"))
-        	programs.add(new apProgramData(ConfigJsonHelper.asString(pn))); //in the portal we always get a string       
+        for(String pn: StringUtils.tokenizeToList(inProgramNames, "\r\n"))
+        	programs.add(new apProgramData(ConfigJsonHelper.decodeXml(pn))); //in the portal we always get a string       
         
         return programs;
 	}

@@ -65,7 +65,7 @@ public final class apSignatureData
                 signatureData.offsetSet(offsetString);
                 // Hex is judged from the raw text before decoding, while the bytes come from the
                 // decoded text.
-                signatureData.signatureSet(ConfigJsonHelper.decode(signatureString2));
+                signatureData.signatureSet(ConfigJsonHelper.decodeXml(signatureString2));
                 signatureData.hexSet(signatureString2.startsWith("0x"));
                 
                 signatureDataList.add(signatureData);

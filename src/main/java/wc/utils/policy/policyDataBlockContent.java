@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
 
-import unnamed.ContentConfigParser;
+import unnamed.BlockedContent;
 import unnamed.StringUtils;
 import unnamed.IntParser;
 
@@ -22,7 +22,7 @@ public final class policyDataBlockContent extends policyData {
 
   /**
    * Exceptions are stored trimmed and lower-cased, so they match only lower-case names returned by
-   * ContentConfigParser.getFilename.
+   * BlockedContent.getFilename.
    */
   private final Set<String> exceptions = new TreeSet<String>();
   private final Set<Integer> categoryExceptions = new HashSet<Integer>();
@@ -85,7 +85,7 @@ public final class policyDataBlockContent extends policyData {
     fieldsReset();
     // The content list is read from content.xml on every call, and every entry of every content
     // group is blocked.
-    ContentConfigParser ccpo = new ContentConfigParser(utilProductPaths.createDbPath("content.xml"));
+    BlockedContent ccpo = new BlockedContent(utilProductPaths.createDbPath("content.xml"));
     ccpo.parse2();
 
     Iterator iter = ccpo.getContentCategoryInfoIterator();
@@ -140,7 +140,7 @@ public final class policyDataBlockContent extends policyData {
 
         if (b) {
           // A blocked type is still allowed when the filename is in exceptions.
-          String filename = ContentConfigParser.getFilename(fileType);
+          String filename = BlockedContent.getFilename(fileType);
           if (exceptions.contains(filename)) {
             if (logging.getInstance().pproxyReady()) {
               logging.getInstance().pproxy(CURRENT_CLASS_NAME, currentMethod,
@@ -182,7 +182,7 @@ public final class policyDataBlockContent extends policyData {
         // The filename exemption is tested before the extension, so an exempt filename is allowed
         // even with a blocked extension.
         if( ! exceptions.isEmpty() ) {
-          String filename = ContentConfigParser.getFilename(fileName);
+          String filename = BlockedContent.getFilename(fileName);
           if (exceptions.contains(filename)) {
             if (logging.getInstance().pproxyReady()) {
               logging.getInstance().pproxy(CURRENT_CLASS_NAME, currentMethod, "Filename (" + filename + ") is explicitly allowed (" + b + ")");
@@ -196,7 +196,7 @@ public final class policyDataBlockContent extends policyData {
          * First check the exceptions key, if still false, then we check the extension
          */
         if( !allowed ) {
-          String extension = ContentConfigParser.getExtension(fileName);
+          String extension = BlockedContent.getExtension(fileName);
           // The extension is looked up exactly as getExtension returns it, without lower-casing
           // here.
           b = fieldsGet().containsKey(extension);

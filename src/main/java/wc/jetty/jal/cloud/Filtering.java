@@ -33,7 +33,7 @@ import unnamed.SslPolicyStore;
 import unnamed.TermConflictException;
 import unnamed.TermConflictFormatter;
 import unnamed.StringUtils;
-import unnamed.UrlHelper;
+import unnamed.StringUtils;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.utils.ap.apProtocolData;
@@ -101,7 +101,7 @@ public class Filtering extends AbstractCloudBase
         blockMessageData.put("message", blockMessage);
         // When REDIRECTONBLOCK is unset, redirect defaults to whether the message is a valid URL.
         blockMessageData.put("redirect", ServiceLocator.getDataBooleanOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
-                "REDIRECTONBLOCK", UrlHelper.isValidUrl(blockMessage)));
+                "REDIRECTONBLOCK", StringUtils.isAbsoluteUrl(blockMessage)));
         return blockMessageData.toString();
     }
    
@@ -125,14 +125,14 @@ public class Filtering extends AbstractCloudBase
 
         boolean blocked;
         if (inputJson.has("redirect") && inputJson.getBoolean("redirect")) {
-            if (UrlHelper.isValidUrl(newBlockMessage)) {
+            if (StringUtils.isAbsoluteUrl(newBlockMessage)) {
                 blocked = true;
             } else {
                 result.put("error", "Not a real URL");
                 return result.toString();
             }
         } else {
-            blocked = UrlHelper.isValidUrl(newBlockMessage);
+            blocked = StringUtils.isAbsoluteUrl(newBlockMessage);
         }
         ServiceLocator.setDataBoolean(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE", blocked);
         ServiceLocator.setDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE", newBlockMessage);

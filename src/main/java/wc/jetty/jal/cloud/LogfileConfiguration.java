@@ -62,7 +62,7 @@ import unnamed.RecentMessageMonitor;
 import unnamed.StringUtils;
 import unnamed.SupportUploader;
 import unnamed.LogfileImportData;
-import unnamed.DefenderLogfileConfiguration;
+import unnamed.DefenderLogfiles;
 import unnamed.ConfigJsonHelper;
 import unnamed.DeviceAddress;
 import unnamed.Forwarder.Protocol;
@@ -318,12 +318,12 @@ public class LogfileConfiguration extends AbstractCloudBase {
 
   private AnalyzerJob createDatabaseAnalyzeJob(JSONObject jsonObject) {
     AnalyzerJob job = new DatabaseAnalyzerJob(DatabaseAnalyzerJob.JobSettings.builder()
-            .type(jsonObject.optString("type"))
-            .server(jsonObject.optString("server"))
-            .port(jsonObject.optInt("port"))
-            .database(jsonObject.optString("database", null))
-            .username(jsonObject.optString("username"))
-            .password(jsonObject.optString("password"))
+            .setConfigName(jsonObject.optString("type"))
+            .setServer(jsonObject.optString("server"))
+            .setPort(jsonObject.optInt("port"))
+            .setTable(jsonObject.optString("database", null))
+            .setUsername(jsonObject.optString("username"))
+            .setPassword(jsonObject.optString("password"))
             .build());
     job.setOwner(jsonObject.optString("user", "N/A"));
     return job;
@@ -505,7 +505,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       // Translate name into the real string.
       final String configName = LogConfigurationEngine.getInstance().getConfiguration(name).configNameGet();
       // Find the named group -- there should only be one.
-      Optional<? extends LogfileJobTarget> group = job.getResults().stream().filter(results -> results.getConfiguration().configNameGet().equalsIgnoreCase(configName)).findAny();
+      Optional<LogfileJobTarget> group = job.getResults().stream().filter(results -> results.getConfiguration().configNameGet().equalsIgnoreCase(configName)).findAny();
       JSONObject toJsonOrEmpty = new ReportJsonConverter(formatter).toJsonOrEmpty(group);
       toJsonOrEmpty.put("id", id);
       toJsonOrEmpty.put("success", true);
@@ -783,10 +783,10 @@ public class LogfileConfiguration extends AbstractCloudBase {
   public String getSyslogInformation(final String alias) {
     String jsonArray;
     if ("all".equalsIgnoreCase(alias)) {
-      jsonArray = ServiceLocator.getSessions(getIdent()).getAllSyslogInfo();
+      jsonArray = ServiceLocator.getSessions(getIdent()).describe();
     } else {
       JSONArray array = new JSONArray();
-      array.put(ServiceLocator.getSessions(getIdent()).getSyslogInfo(alias));
+      array.put(ServiceLocator.getSessions(getIdent()).resolveAddress(alias));
       jsonArray = array.toString();
     }
     return jsonArray;
@@ -802,7 +802,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       final String id = UUID.randomUUID().toString();
       // Keep the 10 most recent messages in-memory.
       RecentMessageMonitor monitor = new RecentMessageMonitor(10);
-      ServiceLocator.getSessions(getIdent()).registerHandler(Protocol.valueOf(portType), port, tls, compressed, monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
+      ServiceLocator.getSessions(getIdent()).open(Protocol.valueOf(portType), port, tls, compressed, monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
       SYSLOG_MONITOR_MAP.put(id, monitor);
 
       if (isCapture) {
@@ -826,7 +826,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
 
         // Register to reset the port if the capture limit is reached.
         syslogHandler.setLimitListener(() -> stopSyslogMonitor(id));
-        ServiceLocator.getSessions(getIdent()).registerHandler(Protocol.valueOf(portType), port, tls, compressed, syslogHandler, PortEvent.PortEventType.CONFIG_ATTEMPT);
+        ServiceLocator.getSessions(getIdent()).open(Protocol.valueOf(portType), port, tls, compressed, syslogHandler, PortEvent.PortEventType.CONFIG_ATTEMPT);
         SYSLOG_MONITOR_MAP.put(id, syslogHandler);
       }
       json.put("id", id);
@@ -845,7 +845,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     } else {
       monitorList.forEach(monitor -> {
         try {
-          ServiceLocator.getSessions(getIdent()).unregisterHandler(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
+          ServiceLocator.getSessions(getIdent()).accepts(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
           monitor.reset();
           json.put("success", true);
         } catch (IOException ex) {
@@ -866,7 +866,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     } else {
       monitorList.forEach(monitor -> {
         try {
-          ServiceLocator.getSessions(getIdent()).unregisterHandler(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
+          ServiceLocator.getSessions(getIdent()).accepts(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
           monitor.reset();
           // Remove the capture file, if there is one.
           if (monitor instanceof SyslogCompressedStreamAction) {
@@ -1134,7 +1134,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     final String mName = "registerSyslogHandlers";
     handlerList.stream().forEachOrdered(handler -> {
       try {
-        ServiceLocator.getSessions(DeviceAddress.fourSerial).registerHandler(protocol, port, isSsl, isCompressed, handler, eventType);
+        ServiceLocator.getSessions(DeviceAddress.fourSerial).open(protocol, port, isSsl, isCompressed, handler, eventType);
       } catch (IOException ex) {
         String error = String.format("ERROR:unable to register syslog action \"%s\" on %s:%d. %s", handler.toString(), protocol, port, ex);
         ErrorReporter.get().reportError(CURRENT_CLASS_NAME, LogLevel2.SYSLOG, error);
@@ -1150,7 +1150,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     String mName = "registerSyslogHandlers";
     handlerList.stream().forEach(handler -> {
       try {
-        ServiceLocator.getSessions(DeviceAddress.fourSerial).unregisterHandler(handler, eventType);
+        ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(handler, eventType);
         handler.reset();
       } catch (IOException ex) {
         String error = String.format("ERROR:unable to unregister syslog action \"%s\". %s", handler.toString(), ex);
@@ -1232,7 +1232,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       }
       logfiles = info;
     } else if ("mdefender".equalsIgnoreCase(type)) {
-      final DefenderLogfileConfiguration info = new DefenderLogfileConfiguration();
+      final DefenderLogfiles info = new DefenderLogfiles();
       info.clientIdSet(inputJson.optString("clientid"));
       info.tenantIdSet(inputJson.optString("tenant.id"));
       if (inputJson.has("auth")) {
@@ -1568,7 +1568,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     jsonObject.put("success", true);
     jsonObject.put("name", logfileConfiguration.get().configNameGet());
     final String uid = UUID.randomUUID().toString();
-    CUSTOM_LOGCONFIG_DOWNLOAD_CACHE.put(uid, ConfigJsonHelper.getPrefix() + xml.get() + ConfigJsonHelper.getSuffix());
+    CUSTOM_LOGCONFIG_DOWNLOAD_CACHE.put(uid, ConfigJsonHelper.getXmlHeader() + xml.get() + ConfigJsonHelper.getXmlFooter());
     jsonObject.put("id", uid);
 
     return jsonObject.toString();
@@ -1644,7 +1644,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
         if (logconfig != null && logconfig.tokensGet() != null) {
           if (DiagnosticLog.get().isDebugEnabled()) {
             DiagnosticLog.get().debug(CURRENT_CLASS_NAME, "hasLogfileConfigurationsWithCategories",
-                    String.format("%s(%s) -> %s", config.aliasGet(), config.typeOfProxyGet(), logconfig.tokensGet().stream().map(BaseToken::nameGet).sorted().collect(Collectors.toList())));
+                    String.format("%s(%s) -> %s", config.aliasGet(), config.typeOfProxyGet(), logconfig.tokensGet().stream().map(wc.reporter.parser.LogfileConfiguration.Token::nameGet).sorted().collect(Collectors.toList())));
           }
           return logconfig.tokensGet().stream().anyMatch(e -> LogField.CATEGORY.name().equalsIgnoreCase(e.nameGet()));
         }
@@ -1726,12 +1726,12 @@ public class LogfileConfiguration extends AbstractCloudBase {
 
     JSONObject json = new JSONObject();
     json.put("label", "Northbeam");
-    json.put("value", wc.utils.xml.FieldSource.WAVECREST.name());
+    json.put("value", wc.utils.xml.xmlLogfiles.FieldSource.WAVECREST.name());
     typeArray.put(json);
 
     JSONObject json2 = new JSONObject();
     json2.put("label", type);
-    json2.put("value", wc.utils.xml.FieldSource.CONFIG.name());
+    json2.put("value", wc.utils.xml.xmlLogfiles.FieldSource.CONFIG.name());
     typeArray.put(json2);
 
     return typeArray;

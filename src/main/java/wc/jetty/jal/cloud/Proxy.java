@@ -16,7 +16,7 @@ import unnamed.CfsData;
 import unnamed.PacketMapCache;
 import unnamed.ProxyLogHandler;
 import unnamed.SelectorHandlerMapSerializer;
-import unnamed.ServerStateEvent;
+import unnamed.ServiceStatusEvent;
 import unnamed.ServiceLocator;
 import unnamed.SslContextRegistry;
 
@@ -297,7 +297,7 @@ public class Proxy extends AbstractCloudBase {
                     .getInstance()
                     .removeProxyPort(
                     port,
-                    ServerStateEvent.Reason.RECOVERY
+                    ServiceStatusEvent.EventKind.RECOVERY
             );             
             proxyThreads
                     .getInstance()
@@ -305,7 +305,7 @@ public class Proxy extends AbstractCloudBase {
                             account, 
                             port,
                             ServiceLocator.getReporterOverride(),
-                            ServerStateEvent.Reason.RECOVERY
+                            ServiceStatusEvent.EventKind.RECOVERY
                     );
                        
             ports.put(port);
@@ -322,7 +322,7 @@ public class Proxy extends AbstractCloudBase {
                 .getInstance()
                 .removeProxyPort(
                 CfsData.cfsConfig.getActiveProfileIndex(), 
-                ServerStateEvent.Reason.RECOVERY
+                ServiceStatusEvent.EventKind.RECOVERY
         );
 
         proxyThreads
@@ -331,7 +331,7 @@ public class Proxy extends AbstractCloudBase {
                         DeviceAddress.fourSerial,
                         CfsData.cfsConfig.getActiveProfileIndex(),
                         ServiceLocator.getReporterOverride(),
-                        ServerStateEvent.Reason.RECOVERY
+                        ServiceStatusEvent.EventKind.RECOVERY
                 );
         ports.put(CfsData.cfsConfig.getActiveProfileIndex());
         if (logging.getInstance().pmedReady()) {

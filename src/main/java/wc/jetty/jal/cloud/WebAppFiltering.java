@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import unnamed.ServiceLocator;
 import unnamed.BlockPolicyRepository;
 import unnamed.PolicyContentRepository;
-import unnamed.UrlUidLookup;
+import unnamed.BlockResponses;
 import unnamed.CfsData;
 
 import wc.cf.server.cfsCfgMaster;
@@ -112,7 +112,7 @@ public class WebAppFiltering extends AbstractCloudBase {
                     escapeHtml(bodyText),
                     categoryName,
                     companyName,
-                    UrlUidLookup.lookupUid(getIdent(), bodyText),
+                    BlockResponses.lookupUid(getIdent(), bodyText),
                     CfsData.cfsConfig.getBlockPageSetting(),
                     "", // override location is left empty
             };

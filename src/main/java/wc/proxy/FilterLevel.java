@@ -1,0 +1,10 @@
+package wc.proxy;
+
+/** Filter levels to be utilized by proxy service */
+public enum FilterLevel {
+    Off,
+
+    Moderate,
+
+    Strict
+}
