@@ -339,7 +339,7 @@ public class LogfileImporter {
             LogfileParser parser;
             //database configurations are read through a database cursor, all others from the log file
             if (logfileConfiguration instanceof DatabaseConfiguration) {
-                DatabaseCursor pc = importData.format.open(Optional.of(importData.getName2()));
+                DatabaseConnectionConfig pc = importData.format.open(Optional.of(importData.getName2()));
 
                 parser = new DatabaseLogfileParser(pc, logfileConfiguration);
             } else {

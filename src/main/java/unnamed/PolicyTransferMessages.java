@@ -125,7 +125,7 @@ public final class PolicyTransferMessages
 				
 				// Iterate through all filterBlock policies
 				BlockRepository blockRepository = (BlockRepository) ServiceLocator.getPolicyData(context, "BLOCK");
-				for( policyDataBlock blockPolicy : blockRepository.filter(Repository.Defaults.INSTANCE) )
+				for( policyDataBlock blockPolicy : blockRepository.filter(PolicyStore.Defaults.INSTANCE) )
 				{
 					JSONObject policy = bpJsonWrapper.toJson(blockPolicy);
 					policy.put("groupsnapshot", groupIdsToJson(blockPolicy.groupsGet()));
@@ -142,7 +142,7 @@ public final class PolicyTransferMessages
 				
 				// iterate through all blockContent policies
 				PolicyContentRepository contentRepository = (PolicyContentRepository) ServiceLocator.getPolicyData(context, "BLOCK_CONTENT");
-				for( policyDataBlockContent contentPolicy : contentRepository.filter(Repository.Defaults.INSTANCE) )
+				for( policyDataBlockContent contentPolicy : contentRepository.filter(PolicyStore.Defaults.INSTANCE) )
 				{
 					JSONObject policy = pcJsonWrapper.toJson(contentPolicy);
 					policy.put("groupsnapshot", groupIdsToJson(contentPolicy.groupsGet()));
@@ -158,7 +158,7 @@ public final class PolicyTransferMessages
 
 				// iterate through all blockProtocol policies
 				ProtocolRepository protocolRepository = (ProtocolRepository) ServiceLocator.getPolicyData(context, "BLOCK_PROTOCOL");
-				for( policyDataBlockProtocol protocolPolicy : protocolRepository.filter(Repository.Defaults.INSTANCE) )
+				for( policyDataBlockProtocol protocolPolicy : protocolRepository.filter(PolicyStore.Defaults.INSTANCE) )
 				{
 					JSONObject policy = ppJsonWrapper.toJson(protocolPolicy);
 					policy.put("groupsnapshot", groupIdsToJson(protocolPolicy.groupsGet()));
@@ -173,7 +173,7 @@ public final class PolicyTransferMessages
 				JSONArray sslPolicies = new JSONArray();
 			
 				SslPolicyStore sslRepository = (SslPolicyStore) ServiceLocator.getPolicyData(context, "SSL");
-				for( policyDataSSL ssPolicy : sslRepository.filter(Repository.Defaults.INSTANCE))
+				for( policyDataSSL ssPolicy : sslRepository.filter(PolicyStore.Defaults.INSTANCE))
 				{
 					JSONObject policy = sslJsonWrapper.toJson(ssPolicy);
 					policy.put("groupsnapshot", groupIdsToJson(ssPolicy.groupsGet()));					
@@ -359,7 +359,7 @@ public final class PolicyTransferMessages
 		{
 			int count = 0;
 			Repository repo = ServiceLocator.getPolicyData(context, policyRepository);
-			for(policyData policy : (Collection<policyData>)repo.filter(Repository.Defaults.INSTANCE))
+			for(policyData policy : (Collection<policyData>)repo.filter(PolicyStore.Defaults.INSTANCE))
 			{
 				if (isDefaultPolicy(policy) && !policyRepository.equals("SSL"))
 					continue;

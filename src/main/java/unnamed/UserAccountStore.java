@@ -12,5 +12,5 @@ public interface UserAccountStore {
 
     boolean isReady() throws SQLException;
 
-    DatabaseCursor findAccount(Optional<String> userName);
+    DatabaseConnectionConfig findAccount(Optional<String> userName);
 }

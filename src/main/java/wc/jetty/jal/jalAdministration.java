@@ -25,7 +25,7 @@ import unnamed.ServiceLocator;
 import unnamed.ArrayCommSender;
 import unnamed.CfsData;
 import unnamed.DbConnection;
-import unnamed.DbConnectionPool;
+import unnamed.DbManager;
 import unnamed.DownloadSettingsTestJob;
 import unnamed.NetworkManager;
 import unnamed.NetworkException;
@@ -34,7 +34,7 @@ import unnamed.RestorePointManager;
 import unnamed.FileDownloader;
 import unnamed.MailSender;
 import unnamed.RotCipher;
-import unnamed.ConsoleApplication;
+import unnamed.CommandRunner;
 import unnamed.FileSystemUtils;
 import unnamed.CipherKey;
 import unnamed.DateUtils;
@@ -881,7 +881,7 @@ public class jalAdministration {
         // Database information
         DbConnection conn = null;
         try {
-            conn = DbConnectionPool.getInstance().getDefaultPool().getConnection();
+            conn = DbManager.getInstance().getDefaultConfig().getConnection();
 
             DatabaseMetaData metaData = conn.getDatabaseMetaData();
             String databaseNameVersion = metaData.getDatabaseProductName() + " / " + metaData.getDatabaseProductVersion();
@@ -1603,7 +1603,7 @@ public class jalAdministration {
 
         String cmd = "service restart mysqld";
         loggingEvent.system("restarting mysqld with cmd(" + cmd + ")");
-        ConsoleApplication consoleApplication = new ConsoleApplication();
+        CommandRunner consoleApplication = new CommandRunner();
         if (!consoleApplication.executeWithLog(cmd)) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(CURRENT_CLASS_NAME, currentMethod, "ERROR: " + cmd);

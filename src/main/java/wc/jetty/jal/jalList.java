@@ -10,7 +10,7 @@ import unnamed.ArrayCommSender;
 import unnamed.JobQueueCommands;
 import unnamed.CfsData;
 import unnamed.JobDefaults;
-import unnamed.NativeListResetJob;
+import unnamed.ResetNativeListJob;
 import unnamed.ListVersionJob;
 import unnamed.PluginRegistry;
 import unnamed.PluginContract;
@@ -429,7 +429,7 @@ public class jalList {
      */
     public String resetNativeList() {
         // Create and enqueue the job
-        NativeListResetJob job = new NativeListResetJob();
+        ResetNativeListJob job = new ResetNativeListJob();
         int id = jobQueue.getInstance().enqueue(job, Boolean.TRUE);
 
         JSONObject data = new JSONObject();

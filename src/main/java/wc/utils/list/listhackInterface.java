@@ -15,8 +15,6 @@ import unnamed.ExtendedInterface;
 import unnamed.PluginRegistry;
 import unnamed.StringUtils;
 
-import wc.cf.server.jobQueueDataList;
-import wc.utils.jobqueue.jobQueue;
 import wc.utils.list.exp.AppSiteInfo;
 import wc.utils.logging.logging;
 
@@ -110,13 +108,6 @@ public final class listhackInterface {
 		} finally {
 			busy = false;
 		}
-	}
-
-	/**
-	 * Queues the download of the list updates.
-	 */
-	public boolean downloadList() {
-		return jobQueue.getInstance().enqueue(new jobQueueDataList(), true) >= 0;
 	}
 
 	public void writeConfig() {

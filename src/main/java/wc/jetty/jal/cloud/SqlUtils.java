@@ -12,7 +12,7 @@ import java.util.Base64;
 import java.util.Optional;
 
 import unnamed.DeviceAddress;
-import unnamed.DatabaseCursor;
+import unnamed.DatabaseConnectionConfig;
 import unnamed.LogConfigurationEngine;
 import unnamed.ServiceLocator;
 
@@ -39,7 +39,7 @@ public class SqlUtils {
                 out.append(String.format("ERROR: Log Configuration type (%s) not Found", defLog.typeOfProxyGet()));
             } else if (config instanceof DatabaseConfiguration) {
                 DatabaseConfiguration dbConfig = (DatabaseConfiguration) config;
-                DatabaseCursor config2 = defLog.dbEngineGet().createConnectionConfig(Optional.empty());
+                DatabaseConnectionConfig config2 = defLog.dbEngineGet().createConnectionConfig(Optional.empty());
 
                 out.append("list Dbs:\r\n ");
                 try {
@@ -69,8 +69,8 @@ public class SqlUtils {
         return out.toString();
     }
 
-    private static DatabaseCursor createConnectionConfig(Optional<String> serverName) {
-        DatabaseCursor config = new DatabaseCursor.Builder()
+    private static DatabaseConnectionConfig createConnectionConfig(Optional<String> serverName) {
+        DatabaseConnectionConfig config = new DatabaseConnectionConfig.Builder()
                 .withServerName("db.example")
                 .withUserName("sa")
                 .withPassword("<password>")
@@ -81,7 +81,7 @@ public class SqlUtils {
         return config;
     }
 
-    private static String listDbs(DatabaseCursor config, DatabaseConfiguration dbConfig) throws SQLException {
+    private static String listDbs(DatabaseConnectionConfig config, DatabaseConfiguration dbConfig) throws SQLException {
         final String methodName = "runQuery";
         ResultSet resultSet = null;
         Connection connection = null;
@@ -123,7 +123,7 @@ public class SqlUtils {
         }
     }
 
-    private static String runQuery(DatabaseCursor config, DatabaseConfiguration dbConfig, String query) throws SQLException {
+    private static String runQuery(DatabaseConnectionConfig config, DatabaseConfiguration dbConfig, String query) throws SQLException {
         final String methodName = "runQuery";
         ResultSet resultSet = null;
         Connection connection = null;
