@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-public class ChartBuilderTrend extends ReportBuilder {
+public class ChartBuilderTrend extends ChartBuilderBase {
 	private static final String trendBuilderName = "chartsBuilderTrend";
 	
     public ArrayList<String> timeLabels;

@@ -501,7 +501,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public PluginsProvider getAgents() {
+	public PluginView getAgents() {
 		return this.cloudPluginsProvider;
 	}
 

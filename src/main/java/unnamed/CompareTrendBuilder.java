@@ -17,7 +17,7 @@ import wc.utils.timeframes.Timeframe;
  * Compares the current range with the compare range. The two ranges become two series that share
  * the same label positions.
  */
-public class CompareTrendBuilder extends ReportBuilder {
+public class CompareTrendBuilder extends ChartBuilderBase {
   private static final String CHART_NAME = "chartsBuilderTrendCompare";
   public ArrayList<String> labels = new ArrayList<>();
   public Number defaultValue = 0L;

@@ -202,15 +202,15 @@ public class HtmlHelper2 {
             l_sb_css.append(".adNeutral {border-left:5px solid ").append("#3A5FCD").append(";text-indent:5px;}\n");
         } else {
             int acceptableIndex = ClassificationIndexes.ACCEPTABLE.classificationIndexGet();
-            String acceptableColor = classifications.getSet().getClassificationOrDefault(acceptableIndex).colorGet();
+            String acceptableColor = classifications.getClassificationOrDefault(acceptableIndex).colorGet();
             l_sb_css.append(".graphAcceptable {background-color:").append(acceptableColor).append(";}\n");
             l_sb_css.append(".adAcceptable {border-left:5px solid ").append(acceptableColor).append(";text-indent:5px;}\n");
             int unacceptableIndex = ClassificationIndexes.UNACCEPTABLE.classificationIndexGet();
-            String unacceptableColor = classifications.getSet().getClassificationOrDefault(unacceptableIndex).colorGet();
+            String unacceptableColor = classifications.getClassificationOrDefault(unacceptableIndex).colorGet();
             l_sb_css.append(".graphUnacceptable {background-color:").append(unacceptableColor).append(";}\n");
             l_sb_css.append(".adUnacceptable {border-left:5px solid ").append(unacceptableColor).append(";text-indent:5px;}\n");
             int neutralIndex = ClassificationIndexes.NEUTRAL.classificationIndexGet();
-            String neutralColor = classifications.getSet().getClassificationOrDefault(neutralIndex).colorGet();
+            String neutralColor = classifications.getClassificationOrDefault(neutralIndex).colorGet();
             l_sb_css.append(".graphNeutral {background-color:").append(neutralColor).append(";}\n");
             l_sb_css.append(".adNeutral {border-left:5px solid ").append(neutralColor).append(";text-indent:5px;}\n");
         }

@@ -478,7 +478,7 @@ public class HtmlReportUtil {
 	}
 
 	public static String createHeader(boolean useCssOutlook, String appName, String taskType, String taskTitle,
-									  String reportName, ClassificationCache classCache) {
+									  String reportName, ClassificationConfiguration classCache) {
 		return createHeaderWithOptions(useCssOutlook, appName, taskType, taskTitle, reportName, "", classCache, Optional.empty());
 	}
 
@@ -487,7 +487,7 @@ public class HtmlReportUtil {
 	 * language, 2 charset, 3 page title, 4 CSS, 5 script, 6 task type, 7 task title.
 	 */
 	public static String createHeaderWithOptions(boolean useCssOutlook, String appName, String taskType, String taskTitle,
-												 String reportName, String subTitle, ClassificationCache classCache,
+												 String reportName, String subTitle, ClassificationConfiguration classCache,
 												 Optional<String> auditKey) {
 		String methodName = "createHeader";
 		ElapsedTimer timer = new ElapsedTimer();
@@ -510,16 +510,16 @@ public class HtmlReportUtil {
 		if (null != classCache && !classCache.isCustomized()) {
 			classCache.getSet();
 			int classIndex = ClassificationIndexes.ACCEPTABLE.classificationIndexGet();
-			String colour = classCache.getSet().getClassificationOrDefault(classIndex).colorGet();
+			String colour = classCache.getClassificationOrDefault(classIndex).colorGet();
 			css.append("<style media=\"screen,print\" type=\"text/css\">");
 			css.append("\n").append(".graphAcceptable {background-color:").append(colour).append(";}\n");
 			classCache.getSet();
 			classIndex = ClassificationIndexes.UNACCEPTABLE.classificationIndexGet();
-			colour = classCache.getSet().getClassificationOrDefault(classIndex).colorGet();
+			colour = classCache.getClassificationOrDefault(classIndex).colorGet();
 			css.append(".graphUnacceptable {background-color:").append(colour).append(";}\n");
 			classCache.getSet();
 			classIndex = ClassificationIndexes.NEUTRAL.classificationIndexGet();
-			colour = classCache.getSet().getClassificationOrDefault(classIndex).colorGet();
+			colour = classCache.getClassificationOrDefault(classIndex).colorGet();
 			css.append(".graphNeutral {background-color:").append(colour).append(";}\n");
 			css.append("</style>");
 		} else {

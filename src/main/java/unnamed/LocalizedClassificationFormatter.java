@@ -27,7 +27,7 @@ public class LocalizedClassificationFormatter implements Function<Object, String
     public LocalizedClassificationFormatter(final Locale locale) {
         this.locale = locale;
         this.classificationsByName = classificationManager.getInstance().getConfigurationByName("Default")
-                .getClassifications().getItems().stream()
+                .getSet().stream()
                 .map(classification -> {
                     classification.localizedNameSet(ReportUtilities.resolveLocalizedLabel(
                             new ReportLabel(classification.nameGet(), classification.getPropertyKeyword(), "propPulldowns"),

@@ -21,8 +21,7 @@ public class LocalizedClassificationFormatter2 implements Function<String, Strin
         this.locale = locale;
         classificationsByName = classificationManager.getInstance()
                 .getConfigurationByName("Default")
-                .getClassificationConfig()
-                .getClassifications().stream().map((c) -> {
+                .getSet().stream().map((c) -> {
                     c.localizedNameSet(ReportUtilities.resolveLocalizedLabel(new ReportLabel(c.nameGet(),c.getPropertyKeyword(),"propPulldowns"),locale));
                     return c;
                 })

@@ -846,7 +846,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return An Plugin settings instance for this platform.
      */
     @Override
-    public PluginProvider getAgents() {
+    public PluginView getAgents() {
         // A new provider is built on every call.
         return new NonCloudPluginsProvider(PluginRegistry.getInstance());
     }

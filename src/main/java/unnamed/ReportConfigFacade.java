@@ -32,7 +32,7 @@ public interface ReportConfigFacade {
 
     AccountSession getIpSettings();
 
-    CategoryCatalog getAgents();
+    PluginView getAgents();
 
     UrlCategoryStore getKeys();
 

@@ -89,7 +89,7 @@ public class jalList {
             jobQueueDataList rslt = listJobs.get(sessionId);
             // A session whose job is unfinished, while a list-type job is still queued, reuses
             // that job and reports success without queuing another.
-            if (rslt != null && !rslt.isComplete() && jobQueue.getInstance().isJobEnqueued(JobDefaults.getListType())) {
+            if (rslt != null && !rslt.isFrozen() && jobQueue.getInstance().isJobEnqueued(JobDefaults.getListType())) {
                 jsonOut.put("success", true);
             } else {
                 // Replaces the session's map entry. The same job object is also sent to every
@@ -136,7 +136,7 @@ public class jalList {
                 if (rslt.isCancelled()) {
                     listJobs.remove(sessionId);
                     status = "Manual list download was canceled";
-                } else if (rslt.isComplete()) {
+                } else if (rslt.isFrozen()) {
                     listJobs.remove(sessionId);
                     status = "Examplecorp URL List is up-to-date";
                     failed = false;
