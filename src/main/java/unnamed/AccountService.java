@@ -5,7 +5,7 @@ import java.util.Map;
 
 import wc.browser.accounts.browserAllowedGaiData;
 
-public interface AccountService extends GaiTree.GaiDataProvider {
+public interface AccountService extends GaiDirectInterfaceWrapper.GaiDataProvider {
 
 	/**
 	 * Login has two outcomes.

@@ -10,32 +10,32 @@ import java.util.function.Function;
 import org.apache.commons.lang3.RandomStringUtils;
 
 /**
- * Lookup, storage and password handling for AccountRecord entries.
+ * Lookup, storage and password handling for LoginAccount entries.
  */
 public interface AccountStore {
-	AccountRecord findByName(String name);
-	List<AccountRecord> listByParent(String filter);
+	LoginAccount findByName(String name);
+	List<LoginAccount> listByParent(String filter);
 	int countByKey(String key);
-	List<AccountRecord> listAll();
-	List<AccountRecord> listFiltered(Filter2 filter);
+	List<LoginAccount> listAll();
+	List<LoginAccount> listFiltered(Filter2 filter);
 
-	void save(AccountRecord data);
-	long countUpdated(AccountRecord record, Function<String, String> passwordGenerator);
+	void save(LoginAccount data);
+	long countUpdated(LoginAccount record, Function<String, String> passwordGenerator);
 	/**
 	 * Optional here is Guava's com.google.common.base.Optional, not java.util.Optional.
 	 */
-	Optional<AccountRecord> findMatch(String filter, String entry);
-	Optional<AccountRecord> findMatchOrEmpty(String filter, String gaiId);
-	AccountRecord findByKey(String key);
-	AccountRecord lookup(String query);
-	AccountRecord getById(int id);
+	Optional<LoginAccount> findMatch(String filter, String entry);
+	Optional<LoginAccount> findMatchOrEmpty(String filter, String gaiId);
+	LoginAccount findByKey(String key);
+	LoginAccount lookup(String query);
+	LoginAccount getById(int id);
 
-	boolean remove(AccountRecord entry);
+	boolean remove(LoginAccount entry);
 
-	boolean matchesPassword(AccountRecord record, String password);
+	boolean matchesPassword(LoginAccount record, String password);
 	void setPassword(String name, String password);
 	void setPasswordEnabled(String name, String password, boolean enabled);
-	void applyPasswordGenerator(AccountRecord record, Function<String, String> generator);
+	void applyPasswordGenerator(LoginAccount record, Function<String, String> generator);
 
 
 	/**

@@ -20,6 +20,8 @@ public class ActivationTransfers {
         private final boolean activating;
         private final PairingCode accessKey;
         private final X509Certificate certificate;
+        /** Sent to a server that is not paired yet, without validating the session first. */
+        private boolean direct;
 
         public ActivationMessage(final PairingCode accessKey, final X509Certificate certificate, final boolean activating) {
             this.accessKey = accessKey;
@@ -39,6 +41,7 @@ public class ActivationTransfers {
 
                 data.put("accesskey", accessKey.getCode());
                 data.put("activating", activating);
+                data.put("direct", direct);
                 if (null != certificate) {
                     data.put("cert", certificate);
                 }
@@ -51,6 +54,10 @@ public class ActivationTransfers {
             }
 
             return new JSONObject();
+        }
+
+        public void setDirect(final boolean direct) {
+            this.direct = direct;
         }
 
         @Override

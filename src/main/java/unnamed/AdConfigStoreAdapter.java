@@ -65,7 +65,7 @@ public class AdConfigStoreAdapter implements AdConfigStore {
             if (logging.getInstance().pdebugReady()) {
                 logging.getInstance().pdebug(adapterName, methodName, "Job is already running!, do nothing");
             }
-        } else if ((data == null) || (data.canRequeue())) {
+        } else if ((data == null) || (data.doneGet())) {
             //No job yet, or the previous job may be replaced
 
             if (logging.getInstance().pdebugReady()) {

@@ -28,9 +28,9 @@ public class AddGaiOperation extends MasterOperation
     boolean out = false;
     //
     // * Validate the name
-    String name = CrudFacade.validateName (GaiStore.getInstance().getTree(), entry);
+    String name = CrudFacade.verifyGaiData (GaiStore.getInstance().getTree(), entry);
     if (null != name) {
-      params.reportFailure (name, entry);
+      params.addFailure (name, entry);
       if (logging.getInstance().perrReady())
         logging.getInstance().perr(operationTag, tag, "GAI Error: " + name);
 
@@ -43,7 +43,7 @@ public class AddGaiOperation extends MasterOperation
       GaiFileRunnable fileRunner = findOpenFile();
       progress = 25;
       if (fileRunner == null) {
-        params.reportFailure ("Unable to find open gai file", entry);
+        params.addFailure ("Unable to find open gai file", entry);
         statusMessage = "ERROR: Could not find valid gai file.";
         progress = 100;
         if (logging.getInstance().perrReady())
@@ -58,7 +58,7 @@ public class AddGaiOperation extends MasterOperation
         entry.putField("line", "-1");
         boolean result = GaiStore.getInstance().addStatic (entry);
         if (!result) {
-          params.reportFailure ("Failed to add", entry);
+          params.addFailure ("Failed to add", entry);
           statusMessage = "ERROR: Failed to add (" + entry.getField("name") + ")";
           progress = 100;
           if (logging.getInstance().perrReady())
@@ -69,7 +69,7 @@ public class AddGaiOperation extends MasterOperation
           // If appending fails, the entry stays in the store and nothing is reported. Progress
           // stays at 75 and run returns false.
           if (fileRunner.appendLine(entry.toFileString().toCharArray())) {
-            params.reportSuccess (entry);
+            params.addAffectedRecord (entry);
             progress = 100;
             statusMessage = "SUCCESS: Added " + entry.getField("name");
             out = true;

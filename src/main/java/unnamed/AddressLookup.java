@@ -29,5 +29,5 @@ public interface AddressLookup<T> {
 	List<T> findByAddress(InetAddress address);
 
 	/** The segments other than ruleId whose definition matches the given one. */
-	List<T> countMatching(SegmentPolicy definition, int ruleId);
+	List<T> countMatching(IpSpec definition, int ruleId);
 }

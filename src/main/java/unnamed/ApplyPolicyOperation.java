@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A GAI data update operation
  */
-public class ApplyPolicyOperation implements OperationProvider{
+public class ApplyPolicyOperation implements Session{
 
     private AddGaiOperation operation;
     
@@ -14,7 +14,7 @@ public class ApplyPolicyOperation implements OperationProvider{
     @Override
     public GaiOperationResult provide() {
         operation.run();
-        return operation.getResult();
+        return operation.getParams();
     }
     
 }

@@ -68,10 +68,10 @@ public class BasicPrincipalSet implements PrincipalSet {
      */
     private Set<String> users = new TreeSet<>();
 
-    private GaiDataProvider provider = null;
+    private GaiDirectInterfaceWrapper provider = null;
 
     @Override
-    public void setProvider(GaiDataProvider provider) {
+    public void setProvider(GaiDirectInterfaceWrapper provider) {
         this.provider = provider;
     }
 

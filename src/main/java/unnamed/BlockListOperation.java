@@ -9,7 +9,7 @@ public class BlockListOperation implements ExtendedProvider {
 
     private MoveOperation operation;
 
-    public BlockListOperation(Collection<Long> warriors, Collection<String> names, GaiData data) {
+    public BlockListOperation(Collection<Long> warriors, Collection<String> names, GaiUser data) {
         operation = new MoveOperation(data.getUid());
         operation.getIds().addAll(names);
         operation.getGroups().addAll(warriors);
@@ -18,7 +18,7 @@ public class BlockListOperation implements ExtendedProvider {
     @Override
     public GaiOperationResult provide() {
         operation.run();
-        return operation.getResult();
+        return operation.getParams();
     }
 
 }

@@ -33,7 +33,7 @@ public final class BrowserAccountXmlWriter {
         try {
             // Opening truncates the file, so a failure partway leaves a partial document.
             // PrintWriter does not throw on write errors.
-            outFile = new PrintWriter(dbPath, ReportInfo.getUtf8Name());
+            outFile = new PrintWriter(dbPath, LocaleUtil.getUtf8Name());
             outFile.println("<top>");
             
             final int accCount = BrowserUserAccountManager.getInstance().getAccountCount();

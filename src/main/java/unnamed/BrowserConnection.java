@@ -1236,12 +1236,12 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
             return;
         }
-        final GaiService gaiService = ServiceLocator.getCertificates(this.filter.getSession());
-        final GaiHierarchy gaiHierarchy = new GaiHierarchy(gaiService);
+        final AccountService gaiService = ServiceLocator.getCertificates(this.filter.getSession());
+        final GaiDirectInterfaceWrapper gaiHierarchy = new GaiDirectInterfaceWrapper(gaiService);
 
         // Don't add the id if it exists, or is the proxy's own ip address.
         if (!gaiHierarchy.hasName(userId) && !ConnectionInfo.isProxyAddress(this.authInfo.getIpAddress())) {
-            final GaiData unnamedGroup = gaiHierarchy.getNodeByUid(GaiHierarchy.getUngroupedUid());
+            final GaiUser unnamedGroup = gaiHierarchy.getNodeByUid(GaiDirectInterfaceWrapper.getUngroupedUid());
             if (unnamedGroup != null) {
                 GaiRecord gaiProperties = unnamedGroup.toGaiProperties();
                 gaiProperties.putField("name", userId);

@@ -51,7 +51,7 @@ public class BrowserVisitFilter implements VisitFilter {
         if (BROWSERS.contains(browser.getGroup())) {
             browserVisits.incrementAndGet();
             return true;
-        } else if (ev.getMetrics().isPredefinedVisit()) {
+        } else if (ev.getMetrics().isLogged()) {
             predefinedVisits.incrementAndGet();
             return true; // let predefined visits through
         } else {

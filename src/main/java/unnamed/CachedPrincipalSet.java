@@ -156,7 +156,7 @@ public class CachedPrincipalSet implements PrincipalSet {
     }
 
     @Override
-    public void setProvider(GaiDataProvider provider) {
+    public void setProvider(GaiDirectInterfaceWrapper provider) {
         delegate.setProvider(provider);
         // A new provider can change every answer, so all entries go.
         cache.invalidateAll();

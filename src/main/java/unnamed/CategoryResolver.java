@@ -92,7 +92,7 @@ public class CategoryResolver implements CategoryLookup
 		// Returns the plugin's date as is and only logs it.
 		long bod = categories.getNativePlugin().getLastDate();
 		if (logging.getInstance().pminReady()) {
-			logging.getInstance().pmin(logSource, "getBornOnDate", "Born On Date(" + DateUtils.format(DateUtils.toDate(bod)) + ")");
+			logging.getInstance().pmin(logSource, "getBornOnDate", "Born On Date(" + DateUtil.format(DateUtil.toDate(bod)) + ")");
 		}
 		return bod;
 	}

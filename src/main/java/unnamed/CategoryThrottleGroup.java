@@ -12,7 +12,7 @@ public class CategoryThrottleGroup implements GroupingStrategy {
 	public static class CategoryIdLookup implements LabelResolver {
 		private static final String LOOKUP_NAME = GROUP_NAME + "::CategoryIdLookup";
 
-		private final CategoryFilters categories;
+		private final PluginView categories;
 
 		/**
 		 * Create the category label resolver.

@@ -23,8 +23,8 @@ public class CategoryVisitFilter implements VisitFilter {
 
     @Override
     public boolean filter3(MetricLogRecord ev) {
-        final CategoryLookup.CategoryLookupResult primary = ev.getBrowserInfo().getPrimaryCategory();
-        final CategoryLookup.CategoryLookupResult supplemental = ev.getBrowserInfo().getSupplementalCategory();
+        final CategoryLookup.CategoryLookupResult primary = ev.getBrowserInfo().getClientAddress();
+        final CategoryLookup.CategoryLookupResult supplemental = ev.getBrowserInfo().getServerAddress();
         // A hit with no lookup result at all passes, but it is not counted as a visit.
         if (primary == null && supplemental == null) {
             insufficientDataVisits.incrementAndGet();
@@ -45,9 +45,9 @@ public class CategoryVisitFilter implements VisitFilter {
             return false;
         }
         // Force visits for possibly valid entries which are not categorized.
-        if (isRootPath(ev.getRequest().getUrl()) && isHostLike(ev.getRequest().getHost()) && ev.getRequest().getLength() > 0) {
+        if (isRootPath(ev.getRequest().getUrl()) && isHostLike(ev.getRequest().getDomain()) && ev.getRequest().getBytes() > 0) {
             forcedVisits.incrementAndGet();
-            ev.getMetrics().setPredefinedVisit(true);
+            ev.getMetrics().setLogged(true);
         }
         totalVisits.incrementAndGet();
         return true;

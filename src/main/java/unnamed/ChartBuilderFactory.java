@@ -12,11 +12,11 @@ public final class ChartBuilderFactory {
     /**
      * The default builder is named "SummaryTotals".
      */
-    public static ReportBuilder createDefaultBuilder(ChartSettings builderSettings) throws JSONException {
+    public static ReportBuilder createDefaultBuilder(ChartConfig builderSettings) throws JSONException {
         return createBuilder(builderSettings, "SummaryTotals");
     }
 
-    public static ReportBuilder createBuilder(ChartSettings builderSettings, String name) throws JSONException {
+    public static ReportBuilder createBuilder(ChartConfig builderSettings, String name) throws JSONException {
         String methodName = "createBuilder";
 
         ReportBuilder builder = null;
@@ -47,11 +47,11 @@ public final class ChartBuilderFactory {
             builder.setOptions(builderSettings.getOptions());
         }
         // or we can explicitly set the axis labels
-        if (builderSettings.getXAxisLabel() != null) builder.setXAxisLabel(builderSettings.getXAxisLabel());
-        if (builderSettings.getYAxisLabel() != null) builder.setYAxisLabel(builderSettings.getYAxisLabel());
-        if (builderSettings.getDataSource() != null) builder.setDataSource(builderSettings.getDataSource());
+        if (builderSettings.getXAxisLabel() != null) builder.setXLegend(builderSettings.getXAxisLabel());
+        if (builderSettings.getYAxisLabel() != null) builder.setYLegend(builderSettings.getYAxisLabel());
+        if (builderSettings.getDataSource() != null) builder.setMetric(builderSettings.getDataSource());
         if (builderSettings.getGroupBy() != null) builder.setGroupBy(builderSettings.getGroupBy());
-        if (builderSettings.getDateRange() != null) builder.setDateRange(builderSettings.getDateRange());
+        if (builderSettings.getDateRange() != null) builder.setTimeframe(builderSettings.getDateRange());
         if (builderSettings.getSortOrder() != null) builder.setSortOrder(builderSettings.getSortOrder());
         if (builderSettings.getLegendPosition() != null) builder.setLegendPosition(builderSettings.getLegendPosition());
 
@@ -70,7 +70,7 @@ public final class ChartBuilderFactory {
                 if (chartSeries.getColour() != null) {
                     query.colorSet(chartSeries.getColour());
                 }
-                builder.addQuery(query);
+                builder.addCall(query);
             } catch (SQLException e) {
                 // A series whose query cannot be created is logged and skipped, and the builder is
                 // still returned with the remaining series.

@@ -60,8 +60,8 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 		lastReadResult = 0;
 
 		/** Create the data buffer */
-		chunkBuffer = ByteBuffer.allocate(bufferSize);
-		featureFlags = header;
+		buffer = ByteBuffer.allocate(bufferSize);
+		response = header;
 
 		if(logging.getInstance().pproxyReady()){
 			logging.getInstance().pproxy(LOG_TAG, methodName, "Created new  Chunked Content Handler w/ buffer (" + bufferSize + ")");
@@ -89,12 +89,12 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 
 		// The buffer grows to exactly what is needed. For example, position 100, 20 free and 50
 		// incoming asks for 150.
-		if(chunkBuffer.remaining() < buffer.remaining()){
-			resizeBuffer(chunkBuffer.position() + buffer.remaining());
+		if(buffer.remaining() < buffer.remaining()){
+			growBuffer(buffer.position() + buffer.remaining());
 		}
 
 		/** Append the passed in data to the core buffer */
-		chunkBuffer.put(buffer);
+		buffer.put(buffer);
 
 		// The caller's buffer is left empty and ready for reuse.
 		buffer.clear();
@@ -109,7 +109,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 	 * @return always false
 	 */
 	@Override
-	public boolean isFinished(){
+	public boolean needToWrite(){
 		// Completion is reported only through the return value of transferBody.
 		return false;
 	}
@@ -121,7 +121,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 	 * @return bit mask for client
 	 */
 	@Override
-	public long getFlags() {
+	public long needToRead() {
 		return 1;
 	}
 
@@ -140,13 +140,13 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 		/** On the first call, start from the initial offset. */
 		if(headerInitialized == false){
 			/** Sets where we start in the buffer */
-			toWrite = initialized;
+			toWrite = byteCount;
 			// The bytes before `initialized` count as writable and are never parsed as chunk data.
 			headerInitialized = true;
 		}
 
 		/** Nothing left to write and the message is complete, so we are done. */
-		if((toWrite==0) && featureFlags.isSealed()){
+		if((toWrite==0) && response.isSealed()){
 			if(logging.getInstance().pproxyReady()){
 				logging.getInstance().pproxy(LOG_TAG, methodName, "Finished transferring secure data, exit cleanly.");
 			}
@@ -160,14 +160,14 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 
 					// STATUS_NONE counts consecutive zero-byte reads with no raw bytes. Once it
 					// exceeds the version value, the read is treated as end of stream.
-					if(STATUS_NONE > configVersion.getVersion()){
+					if(readStalls > owner.getActiveCount()){
 						lastReadResult = -1;
 					}else{
-						lastReadResult = serverControl.read(chunkBuffer);
+						lastReadResult = primaryChannel.read(buffer);
 					}
 
 					if(logging.getInstance().pproxyReady()){
-						logging.getInstance().pproxy(LOG_TAG, methodName, "Read ("+ lastReadResult + ") data for chunk ("+chunkSize+") that already has (" + chunkBytesRead + ") read. Buffer remaining(" + chunkBuffer.remaining() + ")");
+						logging.getInstance().pproxy(LOG_TAG, methodName, "Read ("+ lastReadResult + ") data for chunk ("+chunkSize+") that already has (" + chunkBytesRead + ") read. Buffer remaining(" + buffer.remaining() + ")");
 					}
 
 					if(lastReadResult == -1){
@@ -176,20 +176,20 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						}
 
 						if(logging.getInstance().pproxyReady()){
-							logging.getInstance().perr(LOG_TAG, methodName, "ERROR: Buffer (P/L)->("+ chunkBuffer.position() + "/" + chunkBuffer.limit() + ")");
+							logging.getInstance().perr(LOG_TAG, methodName, "ERROR: Buffer (P/L)->("+ buffer.position() + "/" + buffer.limit() + ")");
 						}
 
 						/** If there is any data to write in the body, flush it. */
-						if(chunkBuffer.position() > 0){
+						if(buffer.position() > 0){
 							/** Working with the buffer, reset to read */
-							chunkBuffer.flip();
+							buffer.flip();
 							if(logging.getInstance().pproxyReady()){
-								logging.getInstance().pproxy(LOG_TAG, methodName, "ERROR: Flushing buffer (" + chunkBuffer.remaining() + ")");
+								logging.getInstance().pproxy(LOG_TAG, methodName, "ERROR: Flushing buffer (" + buffer.remaining() + ")");
 							}
 
 							// On end of stream, everything buffered is forwarded, including
 							// unparsed bytes, before the exception.
-							int flushed = serverSettings.write(chunkBuffer);
+							int flushed = secondaryChannel.write(buffer);
 							
 							if(logging.getInstance().pproxyReady()){
 								logging.getInstance().pproxy(LOG_TAG, methodName, "ERROR: Flushed (" + flushed + ")");
@@ -197,7 +197,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						}
 
 						/*** Clear the buffer. */
-						chunkBuffer.clear();
+						buffer.clear();
 
 						throw new IOException("ERROR: while reading for data for chunked transfer. Last chunk("+chunkSize+"). Got a -1!");
 					}else if(lastReadResult==0){
@@ -205,15 +205,15 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						/** Nothing to write either, so wait for more data. */
 						if(toWrite == 0){
 							if(logging.getInstance().pproxyReady()){
-								logging.getInstance().pproxy(LOG_TAG, methodName, "0 bytes read, register for read. Raw bytes?" + serverControl.getRawReadCount());
+								logging.getInstance().pproxy(LOG_TAG, methodName, "0 bytes read, register for read. Raw bytes?" + primaryChannel.getLastRead());
 							}
 
 							// The method returns without finishing and waits for the read key.
-							ConnectionStats.getContext().setPending(fileHelper, serverControl.getKey(), SelectionKey.OP_READ);
+							ConnectionStats.getContext().setPending(primaryKey, primaryChannel.getChannel(), SelectionKey.OP_READ);
 
 							/** Have not received anything from a read with this context. */
-							if(serverControl.getRawReadCount()==0){
-								STATUS_NONE++;
+							if(primaryChannel.getLastRead()==0){
+								readStalls++;
 							}
 
 							return finished;
@@ -226,28 +226,28 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						}
 					}else{
 						/** reset zero reads */
-						STATUS_NONE=0;
+						readStalls=0;
 						bytesReceived += lastReadResult;
 					}
 		
 			}
 
 			/** Working with the buffer, reset to read */
-			if(chunkBuffer.position() != 0){
+			if(buffer.position() != 0){
 				// Flip turns the fill position into the limit. It is skipped at position 0, where
 				// flip would set the limit to 0 and hide every stored byte.
-				chunkBuffer.flip();
+				buffer.flip();
 			}
 
 			if(logging.getInstance().pproxyReady()){
-				logging.getInstance().pproxy(LOG_TAG, methodName, "This buffer remaining ("+chunkBuffer.remaining()+") to write still (" + toWrite +")");
+				logging.getInstance().pproxy(LOG_TAG, methodName, "This buffer remaining ("+buffer.remaining()+") to write still (" + toWrite +")");
 			}
 
 			/** Correctly sets where we are in the buffer. */
-			chunkBuffer.position(toWrite);
+			buffer.position(toWrite);
 
 			if(logging.getInstance().pproxyReady()){
-				logging.getInstance().pproxy(LOG_TAG, methodName, "NEW data (" + chunkBuffer.remaining() + ")");
+				logging.getInstance().pproxy(LOG_TAG, methodName, "NEW data (" + buffer.remaining() + ")");
 			}
 
 			/**
@@ -272,7 +272,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 					}
 
 					/** How much data is available */
-					int available = chunkBuffer.remaining();
+					int available = buffer.remaining();
 
 					/** Number of bytes left to read in the chunk */
 					int toRead = chunkSize - chunkBytesRead;
@@ -289,28 +289,28 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						readPending = true;
 
 						/** Correctly sets where we are in the buffer. */
-						chunkBuffer.position(toWrite);
+						buffer.position(toWrite);
 
 					}else{
 						/** The buffer holds the rest of this chunk and more, no read needed */
 						toWrite += toRead;
 
 						/** Correctly sets where we are in the buffer. */
-						chunkBuffer.position(toWrite);
+						buffer.position(toWrite);
 						readPending = false;
 					}
 				}
 
 				/** Parse any further chunks in the buffer */
-				if(chunkBuffer.remaining() > 0){
+				if(buffer.remaining() > 0){
 
 					/** Move onto the next chunk */
 					while(true){
 
 						/** mark current position in the buffer */
-						int current = chunkBuffer.position();
+						int current = buffer.position();
 						/** What is the size of the NEXT chunk? */
-						int newChunkSize = getChunkSize(chunkBuffer);
+						int newChunkSize = getChunkSize(buffer);
 
 						// getChunkSize moves the position even when it returns -1. Each pass
 						// resets the position to toWrite, so a partial size line is scanned again
@@ -331,16 +331,16 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 							/** Nothing to write yet, so open the buffer up to its capacity */
 							if(toWrite == 0){
 								if(logging.getInstance().pproxyReady()){
-									logging.getInstance().pproxy(LOG_TAG, methodName, "OOOPS: GOOGLE ERROR! Buffer P/L ("+ chunkBuffer.position() + "/" + chunkBuffer.limit() + ")");
+									logging.getInstance().pproxy(LOG_TAG, methodName, "OOOPS: GOOGLE ERROR! Buffer P/L ("+ buffer.position() + "/" + buffer.limit() + ")");
 								}
 
 								// With nothing to write, the write path does not run to reset the
 								// limit. The next read fills from the current position up to
 								// capacity.
-								chunkBuffer.limit(chunkBuffer.capacity());
+								buffer.limit(buffer.capacity());
 
 								if(logging.getInstance().pproxyReady()){
-									logging.getInstance().pproxy(LOG_TAG, methodName, "OOOPS: FIXED GOOGLE ERROR! Buffer P/L ("+ chunkBuffer.position() + "/" + chunkBuffer.limit() + ")");
+									logging.getInstance().pproxy(LOG_TAG, methodName, "OOOPS: FIXED GOOGLE ERROR! Buffer P/L ("+ buffer.position() + "/" + buffer.limit() + ")");
 								}
 							}
 
@@ -348,7 +348,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						}else{
 
 							/** Position after the chunk size line */
-							int loc = chunkBuffer.position();
+							int loc = buffer.position();
 
 							if(logging.getInstance().pproxyReady()){
 								// loc - current covers the CRLF that ended the previous chunk's
@@ -380,18 +380,18 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 								lastReadResult = 0;
 								
 								/** Completed, update the content length*/
-								featureFlags.setHeader("Content-Length", "" + bytesReceived);
+								response.setHeader("Content-Length", "" + bytesReceived);
 								// Sealing marks the message complete. transferBody then returns
 								// true once toWrite reaches 0.
-								featureFlags.seal();
+								response.seal();
 								
 								break;
 							}else{
 								/** The rest of the buffer belongs to this chunk */
-								if(chunkBuffer.remaining() <= chunkSize ){
+								if(buffer.remaining() <= chunkSize ){
 									// The buffer ends inside this chunk. The next pass resumes
 									// from the count of chunk bytes already seen.
-									chunkBytesRead = chunkBuffer.remaining();
+									chunkBytesRead = buffer.remaining();
 									toWrite += chunkBytesRead;
 
 									/** Read more data for the rest of this chunk. */
@@ -409,11 +409,11 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 									toWrite +=chunkSize;
 
 									/** Correctly sets where we are in the buffer. */
-									chunkBuffer.position(toWrite);
+									buffer.position(toWrite);
 									readPending = false;
 
 									if(logging.getInstance().pproxyReady()){
-										logging.getInstance().pproxy(LOG_TAG, methodName, "Enough data for left over("+chunkBuffer.remaining()+") to handle chunk("+chunkSize+")");
+										logging.getInstance().pproxy(LOG_TAG, methodName, "Enough data for left over("+buffer.remaining()+") to handle chunk("+chunkSize+")");
 									}
 								}
 							}
@@ -426,7 +426,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 			if((toWrite > 0)){
 
 				/** No output channel, so only drop the consumed data */
-				if(serverSettings == null){
+				if(secondaryChannel == null){
 
 					// With no output channel, bytes up to toWrite are only dropped. Compact keeps
 					// the unparsed tail at the buffer start.
@@ -434,25 +434,25 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						logging.getInstance().pproxy(LOG_TAG, methodName, "Flushing input stream");
 					}
 					/** Correctly sets where we are in the buffer. */
-					chunkBuffer.position(toWrite);
+					buffer.position(toWrite);
 
 					/** Check how much more data needs to be compacted. */
-					if(chunkBuffer.remaining() > 0){
+					if(buffer.remaining() > 0){
 
 						if(logging.getInstance().pproxyReady()){
-							logging.getInstance().pproxy(LOG_TAG, methodName, "Buffer has ("+ chunkBuffer.remaining() + ") remaining, so compact.");
+							logging.getInstance().pproxy(LOG_TAG, methodName, "Buffer has ("+ buffer.remaining() + ") remaining, so compact.");
 						}
 
 						/** Compact saves the existing data, i.e the chunk that didn't get completely
 						 * proxied, offsetting where in the buffer we'll store the next data.
 						 */
-						chunkBuffer.compact();
+						buffer.compact();
 					}else{
 						if(logging.getInstance().pproxyReady()){
 							logging.getInstance().pproxy(LOG_TAG, methodName, "Buffer needs to be flushed completely, so clear.");
 						}
 
-						chunkBuffer.clear();
+						buffer.clear();
 					}
 
 					bytesWritten+=toWrite;
@@ -462,17 +462,17 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 					toWrite=0;
 
 					/** Finished once the final chunk was consumed, else keep looping. */
-					if(featureFlags.isSealed()){
+					if(response.isSealed()){
 						finished = true;
 						break;
 					}
 				}else{
 
 					/** Start from the beginning of the buffer; the limit marks the end of the stored data. */
-					chunkBuffer.position(0);
+					buffer.position(0);
 
 					/** Keep the amount of stored data, so the limit can be restored after writing. */
-					int storedRemaining = chunkBuffer.remaining();
+					int storedRemaining = buffer.remaining();
 
 
 					/** Prepare buffer limit for data */
@@ -484,10 +484,10 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						// The limit hides bytes past toWrite, so an unparsed size line or partial
 						// chunk is never sent. Example: 100 stored with toWrite 60 sends at most
 						// 60.
-						chunkBuffer.limit(toWrite);
+						buffer.limit(toWrite);
 					}
 
-					if(STATUS_OK > configVersion.getVersion()){
+					if(writeStalls > owner.getActiveCount()){
 						// STATUS_OK counts consecutive zero-byte writes. Past the version value,
 						// the transfer aborts.
 						throw new IOException("ERROR: too many sequential write registers.");
@@ -496,40 +496,40 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 					/** Write as much as possible of the data that may be written; any
 					 * partial chunk after it stays in the buffer.
 					 */
-					int wrote = serverSettings.write(chunkBuffer);
+					int wrote = secondaryChannel.write(buffer);
 
 					if(logging.getInstance().pproxyReady()){
-						logging.getInstance().pproxy(LOG_TAG, methodName, "Wrote ("+wrote+") from ("+toWrite+") needing to write. Raw Bytes?" + serverSettings.getRawWriteCount());
+						logging.getInstance().pproxy(LOG_TAG, methodName, "Wrote ("+wrote+") from ("+toWrite+") needing to write. Raw Bytes?" + secondaryChannel.getLastWritten());
 					}
 
 					/** reset limit */
-					chunkBuffer.limit(storedRemaining);
+					buffer.limit(storedRemaining);
 
 					/**
 					 * If position and limit are the same, everything was written: clear entire buffer.
 					 * 
 					 * In other cases we compact the content, so that the offset is saved for the next write.
 					 */
-					if(chunkBuffer.position() != chunkBuffer.limit() ){
+					if(buffer.position() != buffer.limit() ){
 						// Compact moves the unwritten bytes to offset 0. toWrite is lowered by the
 						// amount written below, so it still points at the same byte.
-						chunkBuffer.compact();
+						buffer.compact();
 					}else{
 						/**sets pos->0,limit->capacity */
-						chunkBuffer.clear();
+						buffer.clear();
 					}
 
 					/** data can't be written without a register */
 					if(wrote==0){
 
-						if(chunkBuffer.limit() == chunkBuffer.capacity()){
+						if(buffer.limit() == buffer.capacity()){
 							// Waits for the channel to become writable. The method returns not
 							// finished.
-							ConnectionStats.getContext().setPending(configStore, serverSettings.getKey(), SelectionKey.OP_WRITE);
+							ConnectionStats.getContext().setPending(secondaryKey, secondaryChannel.getChannel(), SelectionKey.OP_WRITE);
 
 							/** Nothing written yet with this context. */
-							if(serverControl.getRawWriteCount()==0){
-								STATUS_OK++;
+							if(primaryChannel.getLastWritten()==0){
+								writeStalls++;
 							}
 
 							break;
@@ -541,9 +541,9 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 					}else{
 
 						/** We wrote data, clear the count to not mark false positive */
-						configStore.markWritten();
+						secondaryKey.markWritten();
 						/** reset zero writes */
-						STATUS_OK=0;
+						writeStalls=0;
 
 						bytesWritten+=wrote;
 						// This keeps toWrite aligned with the compacted buffer. For example,
@@ -555,15 +555,15 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						}
 
 						/** Are there any pending handshaking SSL messages that need to be handled. Try to handle it now. */
-						if(serverSettings.getPendingOps()!=0){
+						if(secondaryChannel.getConnectTimeout()!=0){
 
 							if(logging.getInstance().pproxyReady()){
-								logging.getInstance().pproxy(LOG_TAG, methodName, "Consumed ("+wrote+"), but still need to handle ssl handshaking. " + serverSettings.getPendingOps());
+								logging.getInstance().pproxy(LOG_TAG, methodName, "Consumed ("+wrote+"), but still need to handle ssl handshaking. " + secondaryChannel.getConnectTimeout());
 							}
 
 							// A nonzero result means channel work is still pending. The loop is
 							// left and the handler waits for the write key.
-							int overFlow = serverSettings.handleOps(0);
+							int overFlow = secondaryChannel.modeFor(0);
 
 							if(logging.getInstance().pproxyReady()){
 								logging.getInstance().pproxy(LOG_TAG, methodName, "Handled Channel Op. Returned: " + overFlow);
@@ -573,7 +573,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 							 * More io is pending, so register for write and leave the loop.
 							 */
 							if(overFlow != 0){
-								ConnectionStats.getContext().setPending(configStore, serverSettings.getKey(), SelectionKey.OP_WRITE);
+								ConnectionStats.getContext().setPending(secondaryKey, secondaryChannel.getChannel(), SelectionKey.OP_WRITE);
 								break;
 							}
 						}
@@ -582,7 +582,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						 * We have written out the amount of data required, escape loop. And we have finished
 						 * the header too, so we got all of the content.
 						 */
-						if((toWrite == 0) && featureFlags.isSealed()){
+						if((toWrite == 0) && response.isSealed()){
 							finished = true;
 							break;								
 						}
@@ -597,7 +597,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 				if(!readPending){
 					// Nothing to write and no read pending means the loop would spin without
 					// progress, so the stream is rejected.
-					throw new IOException("Chunked Encoding ERROR: toWrite(" + toWrite + ") and do not need more data. Last chunk size? " + chunkSize + ". Header complete?"+featureFlags.isSealed() + ". Url?"+ featureFlags.getFirstHeaderLine());
+					throw new IOException("Chunked Encoding ERROR: toWrite(" + toWrite + ") and do not need more data. Last chunk size? " + chunkSize + ". Header complete?"+response.isSealed() + ". Url?"+ response.getFirstHeaderLine());
 				}
 			}
 

@@ -22,7 +22,7 @@ import wc.utils.logging.logging;
  * handlers for its commands.
  *
  */
-public class CloudCommunicationAdapter extends AbstractIdentityAdapter implements PairingService, MessageListener {
+public class CloudCommunicationAdapter extends AbstractIdentityAdapter implements PairingService, MessageFactory {
 
     /**
      * The Constant COMPONENT_NAME.
@@ -32,7 +32,7 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
     /**
      * The server.
      */
-    private final MercuryServer server;
+    private final ServerHost server;
     
     /**
      * The certificate source.
@@ -84,24 +84,24 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
      */
     public CloudCommunicationAdapter(DeviceAddress key, Scheduled certificateSource, ApplianceSettings settings) {
         super(key);
-        this.server = new MercuryServer();
+        this.server = new ServerHost();
         this.certificateSource = certificateSource;
         this.settings = settings;
     }
 
     @Override
-    public void stop() {
+    public void start() {
         try {
             int mercuryPort = getMercuryPort();
 
-            SslConfigBuilder sslBuilder = SslConfigBuilder.create().with("InstanceCertKey", certificateSource.getLabel()).trust("TrustAll");
-            MercuryConfig config = new MercuryConfig(sslBuilder.build(), mercuryPort, this);
+            TlsConfigBuilder sslBuilder = TlsConfigBuilder.newBuilder().withKey("InstanceCertKey", certificateSource.getLabel()).withTrustMode("TrustAll");
+            MercuryServer config = new MercuryServer(sslBuilder.build(), mercuryPort, this);
             if (AppLogger.getInstance().isDebugEnabled()) {
                 AppLogger.getInstance().debug(COMPONENT_NAME, "startServer", String.format("Starting Mercury Server on port: %d", mercuryPort));
             }
             ErrorReporter.getInstance().log("System", ErrorReporter.LogLevel2.INFO, String.format("Starting Mercury Server for %s on port: %d", identityKey.getSerialNumber(), mercuryPort));
-            server.start(config);
-        } catch (NoSuchAlgorithmException | KeyManagementException | ServerSetupException | ConfigException ex) {
+            server.launch(config);
+        } catch (NoSuchAlgorithmException | KeyManagementException | MercuryException | MercuryStateException ex) {
             if (AppLogger.getInstance().isErrorEnabled()) {
                 AppLogger.getInstance().error(COMPONENT_NAME, "startServer", ex);
             }
@@ -109,8 +109,8 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
     }
 
     @Override
-    public void start3() {
-        server.stop();
+    public void shutdown() {
+        server.shutdown();
         ErrorReporter.getInstance().log("System", ErrorReporter.LogLevel2.INFO, String.format("Stopping Mercury Server for %s on port: %d", identityKey.getSerialNumber(), getMercuryPort()));
 
     }
@@ -234,16 +234,16 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
      * @return the list of records
      */
     @Override
-    public List<LogRecord2> getDevices(PairingCode code) {
+    public List<LogRecord2> listLogRecords(PairingCode code) {
         return deviceRegistry.getAllByKey(code.getCode());
     }
 
     @Override
-    public void unpair(PairingCode code) {
+    public void stopSync(PairingCode code) {
     }
 
     @Override
-    public boolean isConnected(PairingCode pairing) {
+    public boolean remove(PairingCode pairing) {
         return false;
     }
 
@@ -265,17 +265,17 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
     }
 
     @Override
-    public boolean isPaired(PairingCode code) {
+    public boolean isPairingReady(PairingCode code) {
         return code.getStatus().equals(PairingCode.PairingStatus.PAIRED);
     }
 
     @Override
-    public void refresh(PairingCode code) {
+    public void startSync(PairingCode code) {
 
     }
 
     @Override
-    public void startPairing(PairingCode go) {
+    public void add(PairingCode go) {
 
     }
 
@@ -285,22 +285,22 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
     }
 
     @Override
-    public ResultHolder pausePairing(PairingCode phrase) {
+    public ResultHolder activateAndNotify(PairingCode phrase) {
         return null;
     }
 
     @Override
-    public ResultHolder resumePairing(PairingCode phrase) {
+    public ResultHolder activate(PairingCode phrase) {
         return null;
     }
 
     @Override
-    public ResultHolder startPairing(PairingCode phrase, PairingService.ErrorAdapter callback) {
+    public ResultHolder testAuthentication(PairingCode phrase, PairingService.ErrorAdapter callback) {
         return null;
     }
 
     @Override
-    public void record(LogRecord2 data) {
+    public void recordResponse(LogRecord2 data) {
     }
 
     @Override
@@ -349,7 +349,7 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
     }
 
     @Override
-    public ResultHolder requestChart(PairingCode phrase, Map<String, String> request, ChartTransfers.ChartCallback callback) {
+    public ResultHolder sendChartRequest(PairingCode phrase, Map<String, String> request, ChartTransfers.ChartCallback callback) {
         return null;
     }
 
@@ -359,12 +359,12 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
     }
 
     @Override
-    public DashboardChartTransfers.DashboardChartCallback requestDashboardChart(PairingCode code, Query query) {
+    public DashboardChartTransfers.DashboardChartCallback sendAndAwait(PairingCode code, RestRequest query) {
         return null;
     }
 
     @Override
-    public ResultHolder sendSessionMessage(PairingCode code, RtmSessionTransferMessages.RtmSessionTransferMessage message) {
+    public ResultHolder sendCustomMessage(PairingCode code, RtmSessionTransferMessages.RtmSessionTransferMessage message) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }

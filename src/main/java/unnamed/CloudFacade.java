@@ -59,7 +59,7 @@ public class CloudFacade implements ReportConfigFacade {
 	private final SessionManager sessionManager;
 	private final WebLogCloudAdapter webLogCloudAdapter; 
 	private final DashboardLogAdapter dashboardLogAdapter;
-	private final ReportRenderer reportRenderer;
+	private final StorageCloudAdapter reportRenderer;
 	private final CloudConfigAdapter cloudConfigAdapter;
 	private final ReportsCloudAdapter reportsCloudAdapter;
 	private final UnsupportedAdAdapter unsupportedAdAdapter;
@@ -126,7 +126,7 @@ public class CloudFacade implements ReportConfigFacade {
 		sessionManager = new SessionManager(this.config);
 		webLogCloudAdapter = new WebLogCloudAdapter(this.config);
 		dashboardLogAdapter = new DashboardLogAdapter();
-		reportRenderer = new ReportRenderer(this.config);
+		reportRenderer = new StorageCloudAdapter(this.config);
 		cloudConfigAdapter = new CloudConfigAdapter(this.config);
 		reportsCloudAdapter = new ReportsCloudAdapter(this.config);
 		unsupportedAdAdapter = new UnsupportedAdAdapter(this.config);
@@ -152,7 +152,7 @@ public class CloudFacade implements ReportConfigFacade {
 		proxyTetherManager = new ProxyTetherManager(this.configStore);
 		tetherSession = new TetherSession();
 		timeZoneHolder = new TimeZoneSettings(this.configStore);
-		addressLookup = new AddressLookupImpl(new NetworkSegmentStore(this.configStore));
+		addressLookup = new NetworkSegmentAddressLookup(new NetworkSegmentStore(this.configStore));
 		
 		// These registrations run only after every field is assigned. resetSettings() must come
 		// before any configStore.get or put, because those run the customerdata statements it
@@ -293,13 +293,13 @@ public class CloudFacade implements ReportConfigFacade {
 						// Creates the customer log directory before the broker and the importer
 						// below are given its path.
 						this.reportRenderer.ensureDirectories();
-						this.webLogCloudAdapter.setupBroker(this.reportRenderer.getCustomerLogDir(), this.configStore.get("KV_CYBLOCK_LOGGER_SYSLOG_ADDRESS"));
+						this.webLogCloudAdapter.setupBroker(this.reportRenderer.getSecondaryText(), this.configStore.get("KV_CYBLOCK_LOGGER_SYSLOG_ADDRESS"));
 						this.eventForwarder.start(logHitDispatcher);
 						// The flush interval is given in minutes and defaults to 5. A property
 						// value of "15" gives Duration.ofMinutes(15). A non-integer value throws
 						// NumberFormatException and leaves the state at INITIALIZING.
 						listenerRegistry.addListener(new PeriodicFlush(new DayRolloverFlush(MetricSinkFactory.createSink(), this.timeZoneHolder.getTimeZone()), Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "5")))));
-						WebLogRecordImporter importer = new WebLogRecordImporter(this.config, metricCache, this.proxyManager, new WebLogRecordImporter.ProxyFileNamer(this.reportRenderer.getCustomerLogDir()), ()-> this.config.getSerialNumber(), new NetworkPopulator(addressLookup), new ParserFilterStage());
+						WebLogRecordImporter importer = new WebLogRecordImporter(this.config, metricCache, this.proxyManager, new WebLogRecordImporter.ProxyFileNamer(this.reportRenderer.getSecondaryText()), ()-> this.config.getSerialNumber(), new NetworkPopulator(addressLookup), new ParserPopulator());
 						// Started after the PeriodicFlush listener is registered, so the registry
 						// already has it when tracking begins.
 						connectionTracker.start(listenerRegistry);
@@ -307,7 +307,7 @@ public class CloudFacade implements ReportConfigFacade {
 						this.dashboardLogAdapter.setSink(importer);
 						
 						// Uses the product log directory when no cfsConfig is set.
-						this.tetherSession.start(CfsData.cfsConfig == null ? utilProductPaths.getLogDirectory() : CfsData.cfsConfig.getLogDirectory());
+						this.tetherSession.postMessage(CfsData.cfsConfig == null ? utilProductPaths.getLogDirectory() : CfsData.cfsConfig.getLogDirectory());
 						this.cloudConfigAdapter.reset();
 						this.bandwidthThrottleManager.reload();
 						this.bandwidthThrottleManager.setPolicyId(Integer.MAX_VALUE);
@@ -350,7 +350,7 @@ public class CloudFacade implements ReportConfigFacade {
 						this.logHitDispatcher.clearListeners();
 						this.webLogCloudAdapter.stop();
 						this.dashboardLogAdapter.close();
-						this.tetherSession.stop();
+						this.tetherSession.close();
 						// Removes the certificate under the name given at construction, which is
 						// "<serial>-InstanceCertificateProvider".
 						CertificateInstaller.remove(instanceCertConfig.getName());
@@ -555,7 +555,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ReportWriter getVerifiers() {
+	public ReportTableWriter getVerifiers() {
 		return this.reportRenderer;
 	}
 
@@ -609,7 +609,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public DashboardReportStore getDashboardReports() {
+	public ReportProvider getEndpoints() {
 		return this.dashboardReports;
 	}
 
@@ -624,7 +624,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public GroupResolver getZones() {
+	public NameResolver getZones() {
 		return this.policyTaskManager;
 	}
 
@@ -669,7 +669,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 	
 	@Override
-	public MessageSink getSubscriptions() {
+	public MessagePoster getSubscriptions() {
 		return this.tetherSession;
 	}
 
@@ -679,8 +679,16 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public TimeZoneHolder getGroups() {
+	public TimeZoneHolder getTimeZoneHolder() {
 		return this.timeZoneHolder;
+	}
+
+	/**
+	 * The customer's settings.
+	 */
+	@Override
+	public ApplianceSettings getGroups() {
+		return this.configStore;
 	}
 
 	@Override

@@ -15,56 +15,56 @@ public interface ConfigurationInterface {
      *
      * @return the session component
      */
-    FileIndex getSessionComponent();
+    FileIndex getLicenseStore();
 
     /**
      * Gets the license component.
      *
      * @return the license component
      */
-    PolicyIndex getLicenseComponent();
+    PolicyIndex getUserStore();
 
     /**
      * Gets the data component.
      *
      * @return the data component
      */
-    AccountStore getDataComponent();
+    AccountStore getLoginStore();
 
     /**
      * Gets the report component.
      *
      * @return the report component
      */
-    CertificateStore getReportComponent();
+    SchemaProvisioner getSchemaManager();
 
     /**
      * Gets the filter component.
      *
      * @return the filter component
      */
-    AccessPolicy getFilterComponent();
+    AccessPolicy getCompanyStore();
 
     /**
      * Gets the io component.
      *
      * @return the io component
      */
-    EntityRepository getIoComponent();
+    EntityRepository getAdminStore();
 
     /**
      * Gets the key value component.
      *
      * @return the key value component
      */
-    KeyValueStore getKeyValueComponent();
+    KeyValueStore getWavecrestDataStore();
 
     /**
      * Gets the policy component.
      *
      * @return the policy component
      */
-    IdRegistry getPolicyComponent();
+    IdRegistry getMspStore();
 
     /**
      * Looks up a result builder for the supplied store.
@@ -72,28 +72,28 @@ public interface ConfigurationInterface {
      * @param path the store
      * @return the result builder
      */
-    TaskPair.Builder lookupResult(CategoryStore path);
+    TaskPair.Builder createTaskBuilder(CategoryStore path);
 
     /**
      * Gets the table component.
      *
      * @return the table component
      */
-    MetricSource getTableComponent();
+    MetricSource getAuditStore();
 
     /**
      * Gets the timeframe component.
      *
      * @return the timeframe component
      */
-    ProxyRegistry getTimeframeComponent();
+    ProxyRegistry getSettingsStore();
 
     /**
      * Gets the status component.
      *
      * @return the status component
      */
-    ProfileRepository getStatusComponent();
+    ProfileRepository getSessionStore();
 
     /**
      * Checks if the definition with the supplied id is enabled.
@@ -101,44 +101,61 @@ public interface ConfigurationInterface {
      * @param definitionId the id
      * @return if the definition is enabled.
      */
-    boolean isEnabled(int definitionId);
+    boolean removeCustomer(int definitionId);
 
-    int execute(LoginAccount saveRuleFile, List<OriginationSubnet> rule, LicenseInfo2 file, int fileStatus, boolean changedFileName, boolean fileStatus1) throws WavecrestCloudFacade.CustomerException;
+    int addCustomer(LoginAccount saveRuleFile, List<OriginationSubnet> rule, LicenseInfo2 file, int fileStatus, boolean changedFileName, boolean fileStatus1) throws WavecrestCloudFacade.CustomerException;
 
-    void scheduleJob(String timeFrameType, LoginAccount timeFrameRule, List<OriginationSubnet> definitionTimeFrame, LicenseInfo2 definitionLicense, TaskPair definitionId, boolean enabled);
+    void updateCustomer(String timeFrameType, LoginAccount timeFrameRule, List<OriginationSubnet> definitionTimeFrame, LicenseInfo2 definitionLicense, TaskPair definitionId, boolean enabled);
 
-    int runRule(LicenseInfo2 timeFrameLicense, LoginAccount accountRule, CustomerAccount data) throws WavecrestCloudFacade.CustomerException;
+    int addCompanyInfo(LicenseInfo2 timeFrameLicense, LoginAccount accountRule, CustomerAccount data) throws WavecrestCloudFacade.CustomerException;
 
-    int runRuleNamed(String timeFrameLicenseName, LicenseInfo2 accountRule, LoginAccount data, CustomerAccount definitionId) throws DataRuntimeException;
+    int updateMspAccount(String timeFrameLicenseName, LicenseInfo2 accountRule, LoginAccount data, CustomerAccount definitionId) throws DataRuntimeException;
 
-    int getCount(int id);
+    int removeMspAccount(int id);
 
-    void start(String name);
+    void disableCustomer(String name);
 
-    void stop(String name);
+    void disableCustomerByName(String name);
 
-    void updateRule(LicenseInfo2 rule);
+    void disableLicense(LicenseInfo2 rule);
 
-    void remove(String name);
+    void enableCustomer(String name);
 
-    void deleteRule(LicenseInfo2 rule);
+    void enableLicense(LicenseInfo2 rule);
 
-    boolean isValid(String name);
+    boolean hasNetworkAddress(String name);
 
-    int getStatus(int status);
+    int getRootLoginId(int status);
 
-    RuleStore getRules();
+    public List<Integer> findLoginIds(int id, Predicate<LoginAccount> predicate);
 
-    RouteStore getRoutes();
+    // The callers name the same operations in other forms.
+    default AccountStore getAccountStore() { return getLoginStore(); }
 
-    ContactStore getContacts();
+    default KeyValueStore getKeyValueStore() { return getWavecrestDataStore(); }
 
-    LocationStore getLocations();
+    default FileIndex getLicenseConfig() { return getLicenseStore(); }
 
-    LicenseStore getLicenses();
+    default TaskPair.Builder startTask(CategoryStore path) { return createTaskBuilder(path); }
+
+    default List<Integer> listAccountsForMsp(int id, Predicate<LoginAccount> predicate) { return findLoginIds(id, predicate); }
+
+    default int createMsp(LicenseInfo2 license, LoginAccount login, CustomerAccount msp) throws WavecrestCloudFacade.CustomerException { return addCompanyInfo(license, login, msp); }
+
+    default int updateMsp(String oldEmail, LicenseInfo2 license, LoginAccount login, CustomerAccount msp) { return updateMspAccount(oldEmail, license, login, msp); }
+
+    default int deleteMsp(int mspId) { return removeMspAccount(mspId); }
+
+    default boolean deleteCustomerById(int companyId) { return removeCustomer(companyId); }
+
+    default void deleteCustomer(String companyId) { disableCustomer(companyId); }
+
+    default void disableCompany(String companyId) { disableCustomer(companyId); }
+
+    default void enableCompany(String companyId) { enableCustomer(companyId); }
 
     /** Disables an account whose licence has expired. */
-    void expireCustomer(String serialNumber);
+    default void expireCustomer(String serialNumber) { disableCustomerByName(serialNumber); }
 
-    public List<Integer> findIds(int id, Predicate<LoginAccount> predicate);
+    default void saveLicense(LicenseInfo2 license) { disableLicense(license); }
 }

@@ -596,9 +596,9 @@ public class ConnectionInfo
           }
           if (blockResult.getDecision ().isAllowed())
           {
-            final long parentUid = new UserGroupTree(
+            final long parentUid = new GaiDirectInterfaceWrapper(
                 ServiceLocator.getCertificates(session)).getParentUidOfName(userId);
-            throttle = ServiceLocator.getTracker(session).findThrottle(categoryIndex, parentUid);
+            throttle = ServiceLocator.getTracker(session).createWindow(categoryIndex, parentUid);
 
             if (throttle != null) {
               if (throttle.getLimit () == 0) {
@@ -658,7 +658,7 @@ public class ConnectionInfo
       {
         result = new ContentBlockResult( wc.utils.policy.PolicyAction.ALLOW, null );
       }
-      else if( urlBlocker.isContentTypeBlocked( contentType, request.getPath(), contentInfo, userId,
+      else if( urlBlocker.isContentBlocked( contentType, request.getPath(), contentInfo, userId,
           Integer.valueOf( categoryIndex ), session ) )
       {
         result = new ContentBlockResult( wc.utils.policy.PolicyAction.BLOCK_CONTENT, contentType );
@@ -1011,10 +1011,10 @@ public class ConnectionInfo
     else
     {
       final policyDataSSL sslConfig = ServiceLocator.getPolicyData(session, "SSL").getPolicy( "Default" ); //$NON-NLS-1$
-      inspectSsl = !forceNoInspect && sslConfig.isInspect( username, UrlUtils.getRawDomainName( destination ), categoryIndex );
+      inspectSsl = !forceNoInspect && sslConfig.isInspect( username, StringUtils.getRawDomainName( destination ), categoryIndex );
       if( logging.getInstance().pproxyReady() )
         logging.getInstance().pproxy( LOG_SOURCE, "checkInspectSSL", //$NON-NLS-1$
-                "User (" + username + ") going to (" + UrlUtils.getRawDomainName( destination ) + //$NON-NLS-1$ //$NON-NLS-2$
+                "User (" + username + ") going to (" + StringUtils.getRawDomainName( destination ) + //$NON-NLS-1$ //$NON-NLS-2$
                 ") with category index (" + categoryIndex + ") is inspection? " + inspectSsl ); //$NON-NLS-1$ //$NON-NLS-2$
     }
     return inspectSsl;

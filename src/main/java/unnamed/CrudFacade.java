@@ -32,7 +32,7 @@ public class CrudFacade {
 	 * Deletes groups together with all their descendants, then ids. Missing nodes are only logged;
 	 * protected ones are returned as failures.
 	 */
-	public static GaiOperationResult deleteGroupsAndIds(GaiConstants cache, Collection<Long> groupUids, Collection<String> itemNames, OperationProgress progress) {		
+	public static GaiOperationResult deleteGroupsAndIds(GroupTree cache, Collection<Long> groupUids, Collection<String> itemNames, OperationProgress progress) {		
 		String op = "delete";
 		GaiOperationResult result = new GaiOperationResult();
 		ArrayList<GaiUser> affectedNodes = new ArrayList<GaiUser>();
@@ -133,7 +133,7 @@ public class CrudFacade {
 	 * @param parent The new parent for the node being moved.
 	 * @return The service instace of the moved node.  Otherwise null if the operation failed.
 	 */
-	private static GaiUser moveGroup(GaiConstants cache, GaiUser node, List<GaiUser> children, GaiUser parent) {
+	private static GaiUser moveGroup(GroupTree cache, GaiUser node, List<GaiUser> children, GaiUser parent) {
 		String op = "move";
 		
 		// Move node to new parent
@@ -213,7 +213,7 @@ public class CrudFacade {
 	 * @param progress Provides callback functionality to show status of the work being done.
 	 * @return The result holding the nodes that were affected by this operation and any failures.
 	 */
-	public static GaiOperationResult moveItems(GaiConstants cache, Collection<Long> groupUids, Collection<String> nodeNames, GaiUser newParent, OperationProgress progress) {
+	public static GaiOperationResult moveItems(GroupTree cache, Collection<Long> groupUids, Collection<String> nodeNames, GaiUser newParent, OperationProgress progress) {
 		String op = "runOperation";
 		GaiOperationResult result = new GaiOperationResult();
 		ArrayList<GaiUser> affectedNodes = new ArrayList<GaiUser>();
@@ -475,7 +475,7 @@ public class CrudFacade {
 	 * @param fields the updated fields to update the group being updated with.
 	 * @return The list of all the children of the group that were updated.
 	 */
-	private static Collection<GaiUser> updateChildren(GaiConstants cache, GaiUser parent, Map<String,String> oldFields, Map<String,String> fields) {
+	private static Collection<GaiUser> updateChildren(GroupTree cache, GaiUser parent, Map<String,String> oldFields, Map<String,String> fields) {
 		String op = "updateChildren";
 		ArrayList<GaiUser> updatedChildren = new ArrayList<GaiUser>();
 		
@@ -555,7 +555,7 @@ public class CrudFacade {
 	 * Adds a new record under the group named by its parentUid field. An unparsable or unknown
 	 * parentUid fails with gai_000.
 	 */
-	public static GaiOperationResult addItem(GaiConstants cache, GaiRecord user, OperationProgress progress) {
+	public static GaiOperationResult addItem(GroupTree cache, GaiRecord user, OperationProgress progress) {
 		GaiOperationResult result = new GaiOperationResult();
 		GaiUser parentGroup = cache.findByUid(ConfigParser.parseLongOrDefault(-1L, user.getField("parentUid")));
 		if (null == parentGroup) {
@@ -619,7 +619,7 @@ public class CrudFacade {
 	 * @param updateValues the field values to apply.
 	 * @param progress
 	 */
-	public static GaiOperationResult updateItems(GaiConstants cache, Collection<Long> groupUids, Collection<String> userNames, Map<String,String> updateValues, OperationProgress progress) {
+	public static GaiOperationResult updateItems(GroupTree cache, Collection<Long> groupUids, Collection<String> userNames, Map<String,String> updateValues, OperationProgress progress) {
 		String op = "update";
 		GaiOperationResult result = new GaiOperationResult();
 
@@ -745,13 +745,13 @@ public class CrudFacade {
 	 * Any match gives gai_021.
 	 */
 	private static String checkProtectedUid(GaiRecord user) {
-		if (GaiConstants.getRootUidText().equals(user.getField("uid"))) {
+		if (GroupTree.getRootUidText().equals(user.getField("uid"))) {
 			return "gai_021";
 		}
-		if (GaiConstants.getEnterpriseUidText().equals(user.getField("uid"))) {
+		if (GroupTree.getEnterpriseUidText().equals(user.getField("uid"))) {
 			return "gai_021";
 		}
-		if (GaiConstants.getUngroupedUidText().equals(user.getField("uid"))) {
+		if (GroupTree.getUngroupedUidText().equals(user.getField("uid"))) {
 			return "gai_021";
 		}
 
@@ -762,7 +762,7 @@ public class CrudFacade {
 	 * The checks run in a fixed order and the code of the first failing one is returned. Null
 	 * means the record passed. Checks guarded by hasUid apply only to records with a uid.
 	 */
-	public static String verifyGaiData(GaiConstants cache, GaiRecord user) {
+	public static String verifyGaiData(GroupTree cache, GaiRecord user) {
 		String verifyResult;
 
 		verifyResult = validateName(user);
@@ -772,21 +772,21 @@ public class CrudFacade {
 
 		String parentUid = user.getField("parentUid");
 		long uid = ConfigParser.parseLongOrDefault(-1L, user.getField("uid"));
-		if (user.hasUid() && GaiConstants.getEnterpriseUidText().equals(parentUid)) {
+		if (user.hasUid() && GroupTree.getEnterpriseUidText().equals(parentUid)) {
 			return "gai_007";
 		}
-		if (user.hasUid() && GaiConstants.getUngroupedUidText().equals(parentUid)) {
+		if (user.hasUid() && GroupTree.getUngroupedUidText().equals(parentUid)) {
 			return "gai_003";
 		}
 		// Records with a uid above the VIP uid may not take the enterprise, ungrouped or VIP name,
 		// compared case-insensitively.
-		if (user.hasUid() && uid > GaiConstants.getVipUid()) {
+		if (user.hasUid() && uid > GroupTree.getVipUid()) {
 			String name = user.getField("name");
-			if (GaiConstants.getEnterpriseName().equalsIgnoreCase(name)) {
+			if (GroupTree.getEnterpriseName().equalsIgnoreCase(name)) {
 				return "gai_005";
-			} else if (GaiConstants.getUngroupedName().equalsIgnoreCase(name)) {
+			} else if (GroupTree.getUngroupedName().equalsIgnoreCase(name)) {
 				return "gai_005";
-			} else if (GaiConstants.getVipName().equalsIgnoreCase(name)) {
+			} else if (GroupTree.getVipName().equalsIgnoreCase(name)) {
 				return "gai_005";
 			}
 		}

@@ -15,7 +15,7 @@ public class CsvFormatterRegistry implements ReportRenderer {
     private final Function<Object, String> defaultFormatter = new NoFormatter();
 
     @Override
-    public void render(ReportOptions settings, GaiTree groups, Locale locale, License2 licenseInfo) {
+    public void render(ReportOptions settings, GaiDirectInterfaceWrapper groups, Locale locale, License2 licenseInfo) {
         // The table is rebuilt on every render, so formatters bound to an earlier call's groups,
         // locale or license do not carry over.
         formatters.clear();

@@ -332,7 +332,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
                 @Override
                 public Integer execute(DbConnection con) throws SQLException {
                     insertCall.add(categoryName);
-                    insertCall.add(ClassificationIndexes.INSTANCE.classificationIndexGet());
+                    insertCall.add(ClassificationIndexes.NEUTRAL.classificationIndexGet());
                     dbRecord newRecord = con.insert(insertCall);
                     int uniqueId = newRecord.uniqueIdGet().intValue();
                     // Ids below 1000 are rejected, so the table's AUTO_INCREMENT must already be
@@ -367,7 +367,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
                 public Integer execute(DbConnection con) throws SQLException {
                     insertCall.add(parentIndex);
                     insertCall.add(urlPattern);
-                    insertCall.add(ClassificationIndexes.INSTANCE.classificationIndexGet());
+                    insertCall.add(ClassificationIndexes.NEUTRAL.classificationIndexGet());
                     dbRecord newRecord = con.insert(insertCall);
                     int uniqueId = newRecord.uniqueIdGet().intValue();
                     // The same floor of 1000 applies here. The id reported back for the row

@@ -21,7 +21,7 @@ public class CustomerDataConfig {
     /**
      * readValue takes one permit explicitly. load and setValue use the no-argument acquire.
      */
-    private ConfigSemaphore lock = new ConfigSemaphore(10);
+    private TrackingSemaphore lock = new TrackingSemaphore(10);
     private JSONObject data = null;
 
 

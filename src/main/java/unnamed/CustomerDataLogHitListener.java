@@ -7,7 +7,7 @@ public class CustomerDataLogHitListener implements RequestHandler {
         // False when the identity has no such setting.
         boolean isAlert = ServiceLocator.getDataBooleanOr(hit.getIdentityKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "REPORTING", false);
 
-        boolean isKeyword = ServiceLocator.getKeyStore(hit.getIdentityKey()).isEnabled();
+        boolean isKeyword = ServiceLocator.getKeyStore(hit.getIdentityKey()).isActive();
 
         // Falls back to the alert setting when unset.
         boolean isQuota = ServiceLocator.getDataBooleanOr(hit.getIdentityKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "IMPORTING_DASHBOARD", isAlert);
@@ -26,7 +26,7 @@ public class CustomerDataLogHitListener implements RequestHandler {
             }
 
             if(isKeyword) {
-                ServiceLocator.getKeyStore(hit.getIdentityKey()).onResult(hit);
+                ServiceLocator.getKeyStore(hit.getIdentityKey()).fromLogEntry(hit);
             }
 
             // Bad hits reach alerts and quotas only when the all-requests property is "true".
@@ -35,11 +35,11 @@ public class CustomerDataLogHitListener implements RequestHandler {
             && !hit.isLocal()
             ) {
                 if(isAlert) {
-                    ServiceLocator.getAlerts(hit.getIdentityKey()).onResult(hit);
+                    ServiceLocator.getAlerts(hit.getIdentityKey()).onEntry(hit);
                 }
 
                 if(isQuota) {
-                    ServiceLocator.getQuotas(hit.getIdentityKey()).onResult(hit);
+                    ServiceLocator.getQuotas(hit.getIdentityKey()).onRecord(hit);
                 }
             }
         }

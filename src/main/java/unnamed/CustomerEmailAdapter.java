@@ -56,7 +56,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
 
     @Override
     public boolean queueAccountEvent(DeviceAddress account) {
-        AccountRecord cloudAccount = ServiceLocator.getDefaultMetrics().findBySerial( account.getSerialNumber() );
+        LoginAccount cloudAccount = ServiceLocator.getDefaultMetrics().findBySerial( account.getSerialNumber() );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         String role = ServiceLocator.getRoles( account ).find( false ).getName();
 
@@ -107,7 +107,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
 
     @Override
     public boolean queueAccountInfoEmail(String subEmail) {
-        AccountRecord account = ServiceLocator.getDefaultMetrics().findByEmail( subEmail );
+        LoginAccount account = ServiceLocator.getDefaultMetrics().findByEmail( subEmail );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         // The email variant depends on the account; see passwordChangedType.
         PasswordEmailEvent event = new PasswordEmailEvent( passwordChangedType(account) );
@@ -119,7 +119,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
 
     @Override
     public boolean queueSupportEmail( String email, String message, int cause ) {
-        AccountRecord agent = ServiceLocator.getDefaultMetrics().findByEmail( email );
+        LoginAccount agent = ServiceLocator.getDefaultMetrics().findByEmail( email );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( agent.getSerialNumber() );
         SupportEmailEvent event = new SupportEmailEvent(email, message, cause);
         event.setAdmin( "support@helpdesk.example" );
@@ -132,7 +132,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     }
 
     private boolean queueRequestEmail(String email, String title, EmailType type) {
-        AccountRecord root = ServiceLocator.getDefaultMetrics().findByEmail(email);
+        LoginAccount root = ServiceLocator.getDefaultMetrics().findByEmail(email);
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial(root.getSerialNumber());
         TemplateEmailEvent event = new TemplateEmailEvent(type);
         event.setFromAddress(root.getEmail());
@@ -149,7 +149,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
      * without queueing when the account has no API key.
      */
     private boolean queueTemporaryPasswordEmail( String email, String title, EmailType type ) {
-        AccountRecord root = ServiceLocator.getDefaultMetrics().findByEmail( email );
+        LoginAccount root = ServiceLocator.getDefaultMetrics().findByEmail( email );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( root.getSerialNumber() );
         if( null == root.getApiKey() ) {
             if(logging.getInstance().perrReady()) {
@@ -174,7 +174,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
      * For example, a root admin gets FORGOT_PASSWORD. The type match is case-sensitive, and a null
      * type on a non-root account throws.
      */
-    public EmailType forgotPasswordType( AccountRecord account ) {
+    public EmailType forgotPasswordType( LoginAccount account ) {
         if( account.isRoot() || (!account.getAccountType().equals("admin") && !account.getAccountType().equals("cloudadmin"))) {
             return EmailType.FORGOT_PASSWORD;
         }
@@ -185,7 +185,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
      * Determines which type of password-changed email we should send. For the root account or an account
      * that is not an admin account we send the standard email, otherwise we send the customer supported version.
      */
-    public EmailType passwordChangedType( AccountRecord account ) {
+    public EmailType passwordChangedType( LoginAccount account ) {
         if( account.isRoot() || (!account.getAccountType().equals("admin") && !account.getAccountType().equals("cloudadmin"))) {
             return EmailType.PASSWORD_CHANGED;
         }
@@ -205,7 +205,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
             return false;
         }
 
-        AccountRecord root = ServiceLocator.getDefaultMetrics().findByEmail( testEmail );
+        LoginAccount root = ServiceLocator.getDefaultMetrics().findByEmail( testEmail );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( root.getSerialNumber() );
         if( null == root.getApiKey() ) {
             if(logging.getInstance().perrReady()) {
@@ -269,7 +269,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     @Override
     public boolean queueReplyEmail(ReplyEmailEvent copy) {
         // The client name is used as the serial number for both lookups.
-        AccountRecord root = ServiceLocator.getDefaultMetrics().findBySerial( copy.getClientName() );
+        LoginAccount root = ServiceLocator.getDefaultMetrics().findBySerial( copy.getClientName() );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( copy.getClientName() );
         // The account email is the default. It is overwritten only when a type-two license has a
         // matching site, which is the same rule as resolveFromAddress.
@@ -302,7 +302,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
      * Type-two licenses with a site found for the company send from the site's name. Every other
      * case sends from the account email.
      */
-    private static String resolveFromAddress(AccountRecord cloudAccount, LicenseInfo2 license) {
+    private static String resolveFromAddress(LoginAccount cloudAccount, LicenseInfo2 license) {
         if(license.isTypeTwo()) {
             int siteID = ServiceLocator.getDefaultLogs().findSiteIndex( license.getCompanyId() );
             if( siteID != -1 ) {

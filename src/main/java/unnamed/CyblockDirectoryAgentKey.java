@@ -27,9 +27,9 @@ public class CyblockDirectoryAgentKey extends LicenseKey {
         currentKeyUsers = "50000";
         moduleEnabled = false;
         // Must be set before expiryText, which formats this value.
-        expiryValue = getCurrentTime() + DateUtils.MILLIS_PER_DAY*CyblockDirectoryAgentKey.validDays;
+        expiryValue = getCurrentTime() + DateUtil.MILLIS_PER_DAY*CyblockDirectoryAgentKey.validDays;
         status = 1;
-        expiryText = Integer.toString(getDaysRemaining()) + " Day(s), until \"" + DateUtils.formatDate(expiryValue) + "\"";
+        expiryText = Integer.toString(getDaysRemaining()) + " Day(s), until \"" + DateUtil.formatDate(expiryValue) + "\"";
         shortStatus = expiryText;
         // Appends to whatever longStatus already holds.
         longStatus = longStatus + expiryText;

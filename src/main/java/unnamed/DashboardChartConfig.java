@@ -38,9 +38,9 @@ public class DashboardChartConfig {
         NOGROUP("Enterprise", "Groups", (ignore) -> "Enterprise"),
         USER("user.keyword", "Users", (u) -> u),
         /**
-         * Group keys are labelled with whatever UserGroupTree.getLastSegment returns for them.
+         * Group keys are labelled with whatever GaiDirectInterfaceWrapper.getLastSegment returns for them.
          */
-        GROUP("group.keyword", "Groups", (g) -> UserGroupTree.getLastSegment(g)),
+        GROUP("group.keyword", "Groups", (g) -> GaiDirectInterfaceWrapper.getLastSegment(g)),
         CATEGORY("category", "Categories", (c) -> new LocalizedCategoryFormatter2(Locale.getDefault()).apply(c)),
         CLASSIFICATION("classification", "Classifications", (c) -> new LocalizedClassificationFormatter2(Locale.getDefault()).apply(c)),
         DOMAIN("domain.keyword", "Sites", (domainUrl) -> {

@@ -56,7 +56,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
             // going local
             final ArrayList<dbCall> queryall = new ArrayList<>();
             queryall.add(new dbCall("querySumUsers.sql"));
-            return ReportBuilderFactory.topUsers(queryparamsmap, queryall).build();
+            return ReportBuilderFactory.topUsers(queryparamsmap, queryall).toJSON();
         }
     }
 
@@ -102,7 +102,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
             // The empty-string prefix only turns the formatted date into a String for the map.
             queryparamsmap.put("timestart", "" + DateFormats.format(start));
             queryparamsmap.put("timestop", "" + DateFormats.format(new Date()));
-            return ReportBuilderFactory.topBandwidth(queryparamsmap, ConnectionCounter.getInstance()).build();
+            return ReportBuilderFactory.topBandwidth(queryparamsmap, ConnectionCounter.getInstance()).toJSON();
         }
     }
 
@@ -123,7 +123,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
             // The query gets "name" as its parameter.
             topGroups.add("name");
             queryall.add(topGroups);
-            return ReportBuilderFactory.topGroups(queryparamsmap, queryall).build();
+            return ReportBuilderFactory.topGroups(queryparamsmap, queryall).toJSON();
         }
     }
 
@@ -142,7 +142,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
             // going local
             final ArrayList<dbCall> queryall = new ArrayList<>();
             queryall.add(new dbCall("querySumCategories.sql"));
-            return ReportBuilderFactory.topCategories(queryparamsmap, queryall).build();
+            return ReportBuilderFactory.topCategories(queryparamsmap, queryall).toJSON();
         }
     }
 
@@ -160,7 +160,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
             // going local
             final ArrayList<dbCall> queryall = new ArrayList<>();
             queryall.add(new dbCall("querySumClassifications.sql"));
-            return ReportBuilderFactory.topClassifications(queryparamsmap, queryall).build();
+            return ReportBuilderFactory.topClassifications(queryparamsmap, queryall).toJSON();
         }
     }
 
@@ -178,7 +178,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
             // going local
             final ArrayList<dbCall> queryall = new ArrayList<>();
             queryall.add(new dbCall("querySumDomains.sql"));
-            return ReportBuilderFactory.topSites(queryparamsmap, queryall).build();
+            return ReportBuilderFactory.topSites(queryparamsmap, queryall).toJSON();
         }
     }
 
@@ -237,7 +237,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
             query.keySet(category);
             query.colorSet(ColorPalette.getColor(listhackInterface.getInstance().r(categoryindex)));
             queryall.add(query);
-            final JSONObject retobj = ReportBuilderFactory.trend(queryparamsmap, queryall, category).build();
+            final JSONObject retobj = ReportBuilderFactory.trend(queryparamsmap, queryall, category).toJSON();
 
             // The classification is the palette name for the category's index, lowercased.
             retobj.put("classification", ColorPalette.getName(listhackInterface.getInstance().r(categoryindex)).toLowerCase());
@@ -261,7 +261,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
             // an empty title. Names are joined without a separator: "A" and "B" give "AB".
             final ArrayList<dbCall> queryall = new ArrayList<>();
             final StringBuilder title = new StringBuilder();
-            ClassificationIndexes.entries.stream().filter((classification) -> !queryparamsmap.containsKey("compareclassificationseries")
+            ClassificationIndexes.INSTANCE.stream().filter((classification) -> !queryparamsmap.containsKey("compareclassificationseries")
                     || classification.nameGet().equalsIgnoreCase(queryparamsmap.get("compareclassificationseries"))).forEach((classification) -> {
                         try {
                             // The name is appended before the query is built, so it stays in the
@@ -278,7 +278,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
                             }
                         }
                     });
-            return ReportBuilderFactory.trend(queryparamsmap, queryall, title.toString()).build();
+            return ReportBuilderFactory.trend(queryparamsmap, queryall, title.toString()).toJSON();
         }
     }
 
@@ -317,7 +317,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
                 queryhitsall.add("visits + SummaryTotals.hits");
                 title = "Allowed Traffic";
             }
-            return ReportBuilderFactory.trendHits(queryparamsmap, queryall, queryhitsall, title).build();
+            return ReportBuilderFactory.trendHits(queryparamsmap, queryall, queryhitsall, title).toJSON();
         }
     }
 
@@ -335,8 +335,8 @@ public class DashboardNonCloudAdapter implements ReportProvider {
         } else {
             // going local
             final ReportBuilder builder = ChartBuilderFactory.createDefaultBuilder(config);
-            builder.setCallback(callback);
-            return builder.build();
+            builder.setDrilldownType(callback);
+            return builder.toJSON();
         }
     }
 }

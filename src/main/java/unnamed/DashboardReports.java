@@ -380,7 +380,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
         }
 
 	@Override
-	public JSONObject getUnsupported( final Map<String,String> params) throws JSONException{
+	public JSONObject getTopBandwidth( final Map<String,String> params) throws JSONException{
             throw new UnsupportedOperationException("Not supported yet.");
         }
 
@@ -394,10 +394,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		queries.add( query );
 
 		final ReportBuilder builder = ReportBuilderFactory.topCategories( params, queries );
-		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
-        return builder.build();
+        return builder.toJSON();
 	}
 
 	@Override
@@ -410,10 +410,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		queries.add( query );
 
 		final ReportBuilder builder = ReportBuilderFactory.topClassifications( params, queries );
-		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
-        return builder.build();
+        return builder.toJSON();
 	}
 
 	@Override
@@ -427,14 +427,14 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		queries.add( query );
 
 		final ReportBuilder builder = ReportBuilderFactory.topGroups( params, queries );
-		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
-        return builder.build();
+        return builder.toJSON();
 	}
 
 	@Override
-	public JSONObject getTopDomains( final Map<String,String> params) throws JSONException{
+	public JSONObject getTopSites( final Map<String,String> params) throws JSONException{
 		final List<dbCall> queries = new ArrayList<>();
 
 		final dbCall query = new dbCall( "QuerySumDomains" );
@@ -443,10 +443,10 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		queries.add( query );
 
 		final ReportBuilder builder = ReportBuilderFactory.topSites( params, queries );
-		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
-        return builder.build();
+        return builder.toJSON();
 	}
 
 	@Override
@@ -459,14 +459,14 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		queries.add( query );
 
 		final ReportBuilder builder = ReportBuilderFactory.topUsers( params, queries );
-		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
-        return builder.build();
+        return builder.toJSON();
 	}
 
 	@Override
-	public JSONObject getTrendCategory( final Map<String,String> params) throws JSONException, SQLException {
+	public JSONObject getTrendCategories( final Map<String,String> params) throws JSONException, SQLException {
 		final String name = params.get( "dashboardcategory" );
 		final CategoryInfo categoryInfo = ServiceLocator.getFilters(getIdentityKey()).getCategoryByName(name);
 		final int id = categoryInfo.getUid();
@@ -476,29 +476,29 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		final dbCall query = new dbCall( "QueryTrendCategory" );
 		query.add( id );
 		query.keySet(name);
-		query.colorSet(ClassificationLookup.getColor(categoryInfo.getClassification()));
+		query.colorSet(ColorPalette.getColor(categoryInfo.getClassification()));
 		query.useSafePropertiesFormattingSet(false);
 
 		queries.add( query );
 
 		final ReportBuilder builder = ReportBuilderFactory.trendNamed( params, queries, name, "dashboard_summarytotals" );
-		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
 
-		final JSONObject json = builder.build();
-		json.put( "classification", ClassificationLookup.getName(categoryInfo.getClassification()).toLowerCase() );
+		final JSONObject json = builder.toJSON();
+		json.put( "classification", ColorPalette.getName(categoryInfo.getClassification()).toLowerCase() );
 
 		return json;
 	}
 
 	@Override
-	public JSONObject getTrendUnsupported( final Map<String,String> params) throws JSONException, SQLException {
+	public JSONObject getTrendUsers( final Map<String,String> params) throws JSONException, SQLException {
             throw new UnsupportedOperationException("Not supported yet.");
         }
 
 	@Override
-	public JSONObject getEmptyReport( final Map<String, String> params) throws JSONException, SQLException{
+	public JSONObject getTrendGroups( final Map<String, String> params) throws JSONException, SQLException{
 		return new JSONObject();
 	}
 
@@ -532,20 +532,20 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		}
 
 		final ReportBuilder builder = ReportBuilderFactory.trendHitsNamed( params, queries, calcs, seriesName, "dashboard_summarytotals" );
-		builder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
 
-		return builder.build();
+		return builder.toJSON();
 	}
 
 	@Override
-	public JSONObject getEmptyReportAlt( final Map<String,String> params) throws JSONException, SQLException{
+	public JSONObject getTrendClassifications( final Map<String,String> params) throws JSONException, SQLException{
 		return new JSONObject();
 	}
 
 	@Override
-	public JSONObject getChartReport( final ChartConfig chartConfig, final Map<String,String> params, final ReportBuilderCallback callback ) throws JSONException, SQLException{
+	public JSONObject getChartData( final ChartConfig chartConfig, final Map<String,String> params, final ReportBuilderCallback callback ) throws JSONException, SQLException{
 		final List<dbCall> queries = new ArrayList<>();
 
 		for( final ChartSeries series : chartConfig.getSeries() ) {
@@ -579,13 +579,13 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		}
 
 		final ReportBuilder reportBuilder = ChartBuilderFactory.createBuilder( chartConfig, "dashboard_summarytotals" );
-		reportBuilder.setDbCalls( queries );
-		reportBuilder.setCallback( callback );
-		reportBuilder.setCustomerConfig(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		reportBuilder.setCalls( new ArrayList<>(queries) );
+		reportBuilder.setDrilldownType( callback );
+		reportBuilder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
 		
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         reportBuilder.setZone(zone);
 
-		return reportBuilder.build();
+		return reportBuilder.toJSON();
 	}
 }

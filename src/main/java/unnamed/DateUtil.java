@@ -12,7 +12,31 @@ public final class DateUtil {
 	private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
 
+	public static final long MILLIS_PER_DAY = 24L * 60 * 60 * 1000;
+
 	private DateUtil() {
+	}
+
+	public static java.util.TimeZone getTimeZone() {
+		return java.util.TimeZone.getDefault();
+	}
+
+	public static java.util.Date toDate(long millis) {
+		return new java.util.Date(millis);
+	}
+
+	public static String format(java.util.Date date) {
+		return format(date.getTime());
+	}
+
+	/**
+	 * The name of a day's list update on its server: the month's folder, then the day
+	 * (yyyyMM/yyyyMMdd).
+	 */
+	public static String formatCalendar(java.util.Calendar day) {
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMM'/'yyyyMMdd", java.util.Locale.ENGLISH);
+		format.setTimeZone(day.getTimeZone());
+		return format.format(day.getTime());
 	}
 
 	public static long now() {

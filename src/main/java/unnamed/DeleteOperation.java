@@ -48,11 +48,11 @@ public class DeleteOperation extends MasterOperation{
 		for( Long uid : groups){
 			// The descendants are collected while the group is still in the tree, because its uid
 			// can no longer be looked up once it is removed.
-			List<GaiData> kids = GaiStatics.getInstance().getTree().getMultipleLayerGroupsAndUsers( uid);
+			List<GaiUser> kids = GaiStore.getInstance().getTree().getMultipleLayerGroupsAndUsers( uid);
 			// =========================================================
 			// 1) Remove parent first
 			// =========================================================
-			GaiData target = GaiStatics.getInstance().getTree().removeByUid( uid);
+			GaiUser target = GaiStore.getInstance().getTree().removeByUid( uid);
 			// A uid that is not found is recorded as a failure and skipped, and the deletion goes
 			// on with the next group.
 			if( target == null){
@@ -72,9 +72,9 @@ public class DeleteOperation extends MasterOperation{
 				// - - - - - - - - - - - - - - - - - - - - - - - - - - -
 				// Remove and decrement children
 				// - - - - - - - - - - - - - - - - - - - - - - - - - - -
-				for( GaiData kid : kids){
+				for( GaiUser kid : kids){
 					// Delete the child no matter what, since the parent is gone
-					GaiData del = GaiStatics.getInstance().getTree().removeNode( kid);
+					GaiUser del = GaiStore.getInstance().getTree().removeNode( kid);
 					// A child that cannot be removed is skipped without recording a failure.
 					if( del != null){
 						if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName2, operationName, "Removed (" + del.getName() + ") as child of (" + target.getName() + ")");
@@ -95,7 +95,7 @@ public class DeleteOperation extends MasterOperation{
 		// Remove ids
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		for( String name : ids){
-			GaiData target = GaiStatics.getInstance().getTree().removeByName( name);
+			GaiUser target = GaiStore.getInstance().getTree().removeByName( name);
 			if( target == null){
 				params.addFailure( "Could not find user id", target);
 				if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName2, operationName, "WARNING: Could not find id (" + name + ") to delete.");

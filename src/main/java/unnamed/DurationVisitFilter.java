@@ -24,12 +24,12 @@ public class DurationVisitFilter implements VisitFilter {
     @Override
     public boolean filter3(MetricLogRecord ev) {
         // The first event of a user always passes.
-        final ZonedDateTime prev = lastVisitTimes.get(ev.getUserInfo().getUserId());
+        final ZonedDateTime prev = lastVisitTimes.get(ev.getUserInfo().getKey());
         if (null != prev) {
             // The hit is dropped when the gap to the user's previous visit is at most limitMillis,
             // in either direction. With a limit of 1000, a 1000 ms gap is dropped and 1001 ms is
             // kept. Predefined visits always pass.
-            if (!ev.getMetrics().isPredefinedVisit() && !(Math.abs(Duration.between(prev, ev.getDateTime()).toMillis()) > limitMillis)) {
+            if (!ev.getMetrics().isLogged() && !(Math.abs(Duration.between(prev, ev.getDateTime()).toMillis()) > limitMillis)) {
                 filteredCount.incrementAndGet();
                 return false;
             }
@@ -39,7 +39,7 @@ public class DurationVisitFilter implements VisitFilter {
 
     @Override
     public void onVisit(MetricLogRecord ev) {
-        lastVisitTimes.put(ev.getUserInfo().getUserId(), ev.getDateTime());
+        lastVisitTimes.put(ev.getUserInfo().getKey(), ev.getDateTime());
     }
 
     @Override

@@ -22,7 +22,7 @@ public class EmptyConnectFilter implements VisitFilter {
             totalRequests.incrementAndGet();
             // The method name is matched without regard to case. Only a length of exactly zero
             // drops the hit, so a CONNECT with any body is kept.
-            if ("CONNECT".equalsIgnoreCase(ev.getRequest().getMethod()) && 0 == ev.getRequest().getLength()) {
+            if ("CONNECT".equalsIgnoreCase(ev.getRequest().getMethod()) && 0 == ev.getRequest().getBytes()) {
                 emptyConnects.incrementAndGet();
                 return false;
             }

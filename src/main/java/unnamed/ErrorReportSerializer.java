@@ -55,8 +55,8 @@ public class ErrorReportSerializer implements JsonSerializer2<GaiOperationResult
                 failureElem.put("ids", nameArr);
 
                 // The raw entry is cast here, so every failure value must be a Collection of
-                // GaiData. The ids array holds each data's name.
-                for (GaiData data : (Collection<GaiData>) failureEntry.getValue())
+                // GaiUser. The ids array holds each data's name.
+                for (GaiUser data : (Collection<GaiUser>) failureEntry.getValue())
                 {
                     nameArr.put(data.getName());
                 }

@@ -152,7 +152,7 @@ public class FileExcludeStage implements RecordSource {
         final String method = "reloadPredicates";
         try {
             // Logs and zeroes the exclusion counters, so each count covers one configuration.
-            flush();
+            stop();
             createPredicates(Files.readAllLines(configPath, StandardCharsets.UTF_8));
         }
         catch ( IOException ioException ) {
@@ -238,11 +238,11 @@ public class FileExcludeStage implements RecordSource {
     }
 
     @Override
-    public boolean filter( MetricLogRecord recordInfo) {
+    public boolean filter3( MetricLogRecord recordInfo) {
         final String ip = recordInfo.getUserInfo().getIp();
-        final String login = recordInfo.getUserInfo().getLogin();
+        final String login = recordInfo.getUserInfo().getUsername();
         final String domainHeader = recordInfo.getRequest().getDomain();
-        final String agentHeader = recordInfo.getRequest().getUserAgent();
+        final String agentHeader = recordInfo.getRequest().getUseragent();
 
         if (ip != null && ipPredicate.test(ip)) {
             ipExcludedCount.incrementAndGet();
@@ -266,16 +266,16 @@ public class FileExcludeStage implements RecordSource {
     
 
     @Override
-    public void shutdown() {
+    public void start() {
         // Flushes first so the final counts are logged; the interrupt wakes the monitor thread out
         // of take().
-        this.flush();
+        this.stop();
         running.set(false);
         Optional.ofNullable(monitorThread).ifPresent(Thread::interrupt);
     }
 
     @Override
-    public void flush() {
+    public void stop() {
         final String method = "flush";
         if (AppLogger.get().isInfoEnabled()) {
             final StringBuilder sb = new StringBuilder();

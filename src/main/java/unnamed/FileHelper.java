@@ -248,6 +248,20 @@ public class FileHelper {
 	}
 
 	/** Copies a file or a directory tree, replacing what is at the target. */
+	/** Moves a file, making the target's folder; false when it fails. */
+	public static boolean moveFile(String from, String to) {
+		try {
+			Path dst = Paths.get(to);
+			if (dst.getParent() != null) {
+				Files.createDirectories(dst.getParent());
+			}
+			Files.move(Paths.get(from), dst, StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	public static boolean copyFile(String from, String to) {
 		Path src = Paths.get(from);
 		Path dst = Paths.get(to);

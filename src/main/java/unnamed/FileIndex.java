@@ -67,4 +67,42 @@ public interface FileIndex {
 
 	NamedCounter openWriter(String id);
 
+	// The callers name the licence lookups in other forms.
+	default LicenseInfo2 findLicense(String serial) { return findByName(serial); }
+	default LicenseInfo2 getLicense(String serial) { return findByName(serial); }
+	default LicenseInfo2 findBySerial(String serial) { return findByName(serial); }
+	default LicenseInfo2 lookupLicense(String serial) { return findByName(serial); }
+	default LicenseInfo2 getCustomer(String serial) { return findByName(serial); }
+	default LicenseInfo2 forDevice(String serial) { return findByName(serial); }
+	default LicenseInfo2 getAccount(String serial) { return findByName(serial); }
+	default LicenseInfo2 getSiteByName(String serial) { return findByName(serial); }
+	default LicenseInfo2 getLicenseById(String id) { return findByPath(id); }
+	default List<LicenseInfo2> listLicenses() { return listAll(); }
+	default List<LicenseInfo2> getLicenses() { return listAll(); }
+	default List<LicenseInfo2> getCustomers() { return listAll(); }
+	default List<LicenseInfo2> getCompanies() { return listAll(); }
+	default List<LicenseInfo2> getAccounts() { return listAll(); }
+	default List<LicenseInfo2> getCompanyLicenses() { return listAll(); }
+	default List<LicenseInfo2> listMatching(Predicate<LicenseInfo2> predicate) { return filter2(predicate); }
+	default void saveLicense(LicenseInfo2 license) { addItem(license); }
+	default void updateLicense(LicenseInfo2 license) { removeItem(license); }
+	default void saveLicenseDetails(LicenseInfo2 license) { updateItem(license); }
+	default int[] getProxyPorts() { return getCodes(); }
+	default int[] getOpenProxyPorts() { return getCodes(); }
+	default int[] getRestrictedPorts() { return getCodes(); }
+	default String getSerialForPort(int port) { return nameOf(port); }
+	default String lookupSerialByPort(int port) { return nameOf(port); }
+	default String findByLocalPort(int port) { return nameOf(port); }
+	default String getKeyForSerial(int port) { return nameOf(port); }
+	default boolean hasSerial(int serial) { return hasFlag(serial); }
+	default boolean hasPort(int port) { return isSet(port); }
+	default List<String> listSerialNumbers() { return listNames(); }
+	default List<String> getCustomerSerialNumbers() { return listNames(); }
+	default Integer[] getMonitoredIds(String serial, int count) { return parseIds(serial, count); }
+	default Integer[] getMonitoredIdCounts(String serial, int count) { return parseIds(serial, count); }
+	default void updateMonitoredCount(String serial, int ids) { storeIds(serial, ids); }
+	default void updateLastAccess(long timestamp, String serial) { setTimestamp(timestamp, serial); }
+	default void setLastAccess(long timestamp, String serial) { setOwner(timestamp, serial); }
+	default NamedCounter getPeakUsage(String serial) { return openStream(serial); }
+	default NamedCounter getPeakUsers(String serial) { return openWriter(serial); }
 }

@@ -15,7 +15,7 @@ public class FormatterRegistry implements ReportRenderer {
     private final Function<Object, String> defaultFormatter = new NoFormatter();
 
     @Override
-    public void render(ReportOptions settings, GaiTree groups, Locale locale, License2 licenseInfo) {
+    public void render(ReportOptions settings, GaiDirectInterfaceWrapper groups, Locale locale, License2 licenseInfo) {
         formatters.clear();
 
         AnonymousUsernameFormatter anonymousUsernameFormatter = new AnonymousUsernameFormatter();

@@ -16,7 +16,7 @@ import wc.utils.logging.logging;
 public class GaiBatchUpdater {
 
     public interface GaiFilter {
-        boolean accept(GaiData gai);
+        boolean accept(GaiUser gai);
     }
 
     private GaiCloudAdapter localCopy;
@@ -39,18 +39,18 @@ public class GaiBatchUpdater {
         try {
             GaiOperationResult result = operation.execute(localCopy.getDirectory());
 
-            Collection<GaiData> affected = result.getAffected();
+            Collection<GaiUser> affected = result.getAffected();
 
             boolean rollbackNeeded = false;
 
             try{
                 // Joins a transaction that is already active; commit happens here only when this
                 // call began it.
-                boolean ownedTransaction = TransactionTemplate.currentTransaction.get().beginIfNotActive(localCopy.getDataSource());
+                boolean ownedTransaction = TransactionTemplate.currentTransaction.get().beginIfNotActive(localCopy.getIdentityKey());
                 // once begun, any failure below rolls back
                 rollbackNeeded = true;
 
-                for(GaiData gaiData : affected){
+                for(GaiUser gaiData : affected){
                     if(!recordFilter.accept(gaiData)){
                         // One rejected record aborts the whole batch; the finally block then rolls
                         // back.
@@ -70,7 +70,7 @@ public class GaiBatchUpdater {
                 if(logging.getInstance().perrReady()) {
                     logging.getInstance().perr(LOG_TAG, "runOperation", "Exception commiting transaction: "+e);
                 }
-                for(GaiData gaiData : affected){
+                for(GaiUser gaiData : affected){
                     // Every affected record is marked fatal, not only the one that was rejected.
                     result.changeToFatalError(gaiData, "gai_XXX", e);
                 }

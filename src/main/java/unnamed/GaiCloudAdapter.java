@@ -17,12 +17,12 @@ import wc.utils.database.dbRecord;
 import wc.utils.logging.logging;
 
 public class GaiCloudAdapter extends AbstractIdentityAdapter implements
-CloudAdapter, GaiBrowser.GaiDataProvider {
+AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   private final static String ADAPTER_NAME = "GAICloudAdapter";
 
   private GroupTree tree;
   private String defaultRealm;
-  private GaiBrowser helper;
+  private GaiDirectInterfaceWrapper helper;
 
   private static final String GAI_SELECT_SQL = 
   "SELECT groupsandids.*, "
@@ -57,14 +57,14 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
     super(key);
     defaultRealm = "Default";
     tree = new GroupTree();
-    helper = new GaiBrowser(this);
+    helper = new GaiDirectInterfaceWrapper(this);
   }
 
   public GaiCloudAdapter(GaiCloudAdapter other) {
     super(other.identityKey);
     defaultRealm = "Default";
     tree = other.tree.copy();
-    helper = new GaiBrowser(this);
+    helper = new GaiDirectInterfaceWrapper(this);
   }
 
   public void registerQueries() {
@@ -143,7 +143,7 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
   }
 
   @Override
-  public SessionOperation openSession(GaiRecord record) {
+  public Session openSession(GaiRecord record) {
     return new GaiOperationAddCloud(record, this);
   }
 
@@ -155,7 +155,7 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
   @Override
   public MoveCloudOperation createRequest(
       Collection<Long> children, Collection<String> accountIds,
-      GaiData destinationParent) {
+      GaiUser destinationParent) {
     return new MoveCloudOperation(this, children, accountIds,
         destinationParent);
   }
@@ -204,7 +204,7 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
     tree = Tree;
   }
 
-  public long getDatabaseId(GaiData data) {
+  public long getDatabaseId(GaiUser data) {
     return insertGai(data.toFullGaiProperties());
   }
 
@@ -264,7 +264,7 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
     }
   }
 
-  public boolean updateGai(GaiData gaipojo) throws DataRuntimeException {
+  public boolean updateGai(GaiUser gaipojo) throws DataRuntimeException {
     return updateGaiAttributes(gaipojo.toFullGaiProperties());
   }
 
@@ -425,7 +425,7 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
             boolean bIsGroup = next.getValue("ISGROUP", (Boolean) null);
             long parentId = 0;
             long uid = 0;
-            GaiData gaiPojo = new GaiData("tmp", 0);
+            GaiUser gaiPojo = new GaiUser("tmp", 0);
   
             if (bIsGroup) {
               gaiPojo.setUid(next.getNumberValue("GROUPSANDIDS_ID").longValue());
@@ -458,7 +458,7 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
               continue;
             }
   
-            GaiData gaiData = Tree.findNode((bIsGroup)?(Object)uid:(Object)name);
+            GaiUser gaiData = Tree.findNode((bIsGroup)?(Object)uid:(Object)name);
   
             if (null == gaiData) {
               if (logging.getInstance().perrReady()) {
@@ -525,7 +525,7 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
 
   @Override
   public String getAccountSecret(String acctId) {
-    GaiData gai = getDirectory().findByName(acctId);
+    GaiUser gai = getDirectory().findByName(acctId);
     String tmpPwd = null;
 
     if (gai != null) {
@@ -546,7 +546,7 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
         list.add(gai.getName());
 
         // Update the password in the database
-        createMappedRequest(new ArrayList<Long>(), list, map).execute();
+        createMappedRequest(new ArrayList<Long>(), list, map).provide();
 
         return tmpPwd;
       }
@@ -557,12 +557,12 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
 
   @Override
   public LoginResult login(String acctId, String secret) {
-    GaiData gai = getDirectory().findByName(acctId);
+    GaiUser gai = getDirectory().findByName(acctId);
 
     if (gai != null) {
       HashUtil.HashResult hash = HashUtil.hashWithSalt(secret, gai.getPasswordSalt());
 
-      if (TextUtil.unpackStrings(hash.getHash(), "UTF-8").equals(gai.getPasswordHash())) {
+      if (StringUtils.bytesToString(hash.getHash(), "UTF-8").equals(gai.getPasswordHash())) {
         return LoginResult.SUCCESS;
       } else {
         return LoginResult.FAILED;
@@ -573,8 +573,8 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
   }
 
   @Override
-  public TokenResult changePassword(String acctId, String old_secret, String new_secret) {
-    GaiData gai = getDirectory().findByName(acctId);
+  public TokenResult requestToken(String acctId, String old_secret, String new_secret) {
+    GaiUser gai = getDirectory().findByName(acctId);
 
     if (gai != null) {
       if (matchesCurrentSecret(gai, old_secret)) {
@@ -582,18 +582,18 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
         HashUtil.HashResult hash = HashUtil.hash(new_secret);
         GaiRecord properties = gai.toGaiPropertiesWithParent(DeviceAddress.fourSerial);
 
-        properties.putField("webAccessPasswordHash", TextUtil.unpackStrings(hash.getHash(), "UTF-8"));
-        properties.putField("webAccessPasswordSalt", TextUtil.unpackStrings(hash.getSalt(), "UTF-8"));
+        properties.putField("webAccessPasswordHash", StringUtils.bytesToString(hash.getHash(), "UTF-8"));
+        properties.putField("webAccessPasswordSalt", StringUtils.bytesToString(hash.getSalt(), "UTF-8"));
 
         HashMap<String, String> map = new HashMap<>();
-        map.put("webAccessPasswordHash", TextUtil.unpackStrings(hash.getHash(), "UTF-8"));
-        map.put("webAccessPasswordSalt", TextUtil.unpackStrings(hash.getSalt(), "UTF-8"));
+        map.put("webAccessPasswordHash", StringUtils.bytesToString(hash.getHash(), "UTF-8"));
+        map.put("webAccessPasswordSalt", StringUtils.bytesToString(hash.getSalt(), "UTF-8"));
 
         ArrayList<String> list = new ArrayList<>();
         list.add(gai.getName());
 
         // Update the password in the database
-        createMappedRequest(new ArrayList<Long>(), list, map).execute();
+        createMappedRequest(new ArrayList<Long>(), list, map).provide();
 
         return TokenResult.SUCCESS;
       }
@@ -604,11 +604,11 @@ CloudAdapter, GaiBrowser.GaiDataProvider {
     return TokenResult.FAILED;
   }
 
-  private boolean matchesCurrentSecret(GaiData gai, String secret) {
+  private boolean matchesCurrentSecret(GaiUser gai, String secret) {
     if ("-".equals(gai.getPasswordSalt())) {
       return gai.getPasswordHash().equals(secret);
     }
     HashUtil.HashResult hash = HashUtil.hashWithSalt(secret, gai.getPasswordSalt());
-    return TextUtil.unpackStrings(hash.getHash(), "UTF-8").equals(gai.getPasswordHash());
+    return StringUtils.bytesToString(hash.getHash(), "UTF-8").equals(gai.getPasswordHash());
   }
 }

@@ -45,7 +45,7 @@ public class GaiDirectInterfaceWrapper {
      * An interface to a class that can provide the gai data.
      */
     public interface GaiDataProvider {
-        GaiConstants getDirectory();
+        GroupTree getDirectory();
     }
 
     /**
@@ -449,7 +449,7 @@ if (logging.getInstance().pdebugReady()) logging.getInstance().pdebug(LOG_NAME, 
         // Get the list of child groups.
         ArrayList<GaiUser> groups = fDataProvider.getDirectory().getSingleLayerGroups(groupUid);
         // Sorting before recursing makes the map's order follow this comparator at every level.
-        Collections.sort(groups, ComparatorFactory.caseInsensitiveComparator());
+        Collections.sort(groups, GaiUserComparator.caseInsensitiveComparator());
         for (GaiUser curGroup: groups) {
             if (doAdd)
                 map.putAll(buildGroupListbox(bFull, gaiAD, curGroup.getUid(), indent + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;", bSkipVip));
@@ -496,14 +496,14 @@ if (logging.getInstance().pdebugReady()) logging.getInstance().pdebug(LOG_NAME, 
         GaiUser retNode = null;
 
         // Is this the Root?
-        if (name.equalsIgnoreCase(GaiConstants.getEnterpriseName())) {
-            retNode = getNodeByUid(GaiConstants.getEnterpriseUid());
-        } else if (name.equalsIgnoreCase(GaiConstants.getUngroupedName())) {
+        if (name.equalsIgnoreCase(GroupTree.getEnterpriseName())) {
+            retNode = getNodeByUid(GroupTree.getEnterpriseUid());
+        } else if (name.equalsIgnoreCase(GroupTree.getUngroupedName())) {
             // Is this the Ungrouped List?
-            retNode = getNodeByUid(GaiConstants.getUngroupedUid());
-        } else if (name.equalsIgnoreCase(GaiConstants.getVipName())) {
+            retNode = getNodeByUid(GroupTree.getUngroupedUid());
+        } else if (name.equalsIgnoreCase(GroupTree.getVipName())) {
             // Is this VIP ?
-            retNode = getNodeByUid(GaiConstants.getVipUid());
+            retNode = getNodeByUid(GroupTree.getVipUid());
         } else {
             for (GaiUser curGroup: fDataProvider.getDirectory().getSingleLayerGroups(uid)) {
                 if (curGroup.getName().equals(name)) {

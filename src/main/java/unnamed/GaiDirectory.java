@@ -369,7 +369,7 @@ public final class GaiDirectory {
 		}
 		
 		gaiFieldData fieldData;
-		fieldData = FieldRegistry.getInstance().getFieldData("fullname");
+		fieldData = GaiFields.getInstance().getFieldData("fullname");
 		// Users whose full name equals the registry default for "fullname" are listed by name
 		// only. The literal "Default" is compared when that field is not registered.
 		String defaultFullname = "Default";
@@ -764,56 +764,56 @@ public final class GaiDirectory {
 	 * @return group uid of the root of the uid tree
 	 */
 	static public long getRootGroupUid() {
-		return(GaiConstants.getRootUid());
+		return(GroupTree.getRootUid());
 	}
 
 	/**
 	 * @return group name of the root of the uid tree
 	 */
 	static public String getRootGroupName() {
-		return(GaiConstants.getRootUidText());
+		return(GroupTree.getRootUidText());
 	}
 	
 	/**
 	 * @return pretty label for output of the root group of the uid tree.
 	 */
 	static public String getRootGroupLabel() {
-		return(GaiConstants.getEnterpriseName());
+		return(GroupTree.getEnterpriseName());
 	}
 
 	/**
 	 * @return group uid of the default parent
 	 */
 	static public long getDefaultParentUid() {
-		return(GaiConstants.getEnterpriseUid());
+		return(GroupTree.getEnterpriseUid());
 	}
 
 	/**
 	 * @return group name of the default parent
 	 */
 	static public String getDefaultParentName() {
-		return(GaiConstants.getEnterpriseUidText());
+		return(GroupTree.getEnterpriseUidText());
 	}
 
 	/**
 	 * @return name of the administrative group.
 	 */
 	static public String getAdminName() {
-		return(GaiConstants.getUngroupedName());
+		return(GroupTree.getUngroupedName());
 	}
 	
 	/**
 	 * @return group uid of the vip group.
 	 */
 	static public long getVipUid() {
-		return(GaiConstants.getUngroupedUid());
+		return(GroupTree.getUngroupedUid());
 	}
 
 	/**
 	 * @return group name of the vip group.
 	 */
 	static public String getVipName() {
-		return(GaiConstants.getUngroupedUidText());
+		return(GroupTree.getUngroupedUidText());
 	}
 
 	/**
@@ -821,7 +821,7 @@ public final class GaiDirectory {
 	 * @return group name of the vip group.
 	 */
 	static public String getVipLabel() {
-		return(GaiConstants.getVipName());
+		return(GroupTree.getVipName());
 	}
 	
 	/**
@@ -935,7 +935,7 @@ public final class GaiDirectory {
 
 		// Note that the code below does not distinguish between group and user
 		// wildcards.		
-		if(direction.equals(AccountConstants.getDefaultAccount())) {
+		if(direction.equals(ObjectType.getUserType())) {
 			cRequested.add(parentName);
 		} else {
 			dgRequested.add(direction);

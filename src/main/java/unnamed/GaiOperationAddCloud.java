@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 import wc.utils.logging.logging;
 
-public class GaiOperationAddCloud implements Provider, SessionOperation {
+public class GaiOperationAddCloud implements Provider, Session {
   private GaiRecord attributes;
   private GaiCloudAdapter adapter;
   private final static String OPERATION_NAME = "GAIOperationAddCloud";
@@ -72,7 +72,7 @@ public class GaiOperationAddCloud implements Provider, SessionOperation {
       }
 
       opResult = new GaiOperationResult();
-      opResult.addFailure("gai_XXX", GaiData.fromGaiProperties(attributes));
+      opResult.addFailure("gai_XXX", GaiUser.fromGaiProperties(attributes));
     }
     finally {
       if (bErrorOccurred) {

@@ -5,15 +5,15 @@ import java.util.Collection;
 public class GaiOperationDeleteCloud implements Provider, SecondaryProvider {
   private final static String OPERATION_NAME = "GAIOperationDeleteCloud";
   private final GaiCloudAdapter adapter;
-  private final GaiBatchUpdater.Filter2 filter;
+  private final GaiBatchUpdater.GaiFilter filter;
   private final GaiBatchUpdater.Operation action;
 
   // note: 'children' is inconsistently named (the data is expected to be IDs)
   public GaiOperationDeleteCloud(final GaiCloudAdapter injectedAdapter, final Collection<Long> children, final Collection<String> userids) {
     adapter = injectedAdapter;
-    filter = new GaiBatchUpdater.Filter2() {
+    filter = new GaiBatchUpdater.GaiFilter() {
       @Override
-      public boolean accept(GaiData gai) {
+      public boolean accept(GaiUser gai) {
         return injectedAdapter.deleteGroup(gai.getDatabaseId());
       }
     };

@@ -13,8 +13,8 @@ import wc.utils.logging.logging;
 public class GaiOperationResult {
 	private static final String TAG = "GAIOperationResult";
 
-	private Map<String, Collection<GaiData>> failures = new HashMap<>();
-	private Collection<GaiData> affected = new ArrayList<>();
+	private Map<String, Collection<GaiUser>> failures = new HashMap<>();
+	private Collection<GaiUser> affected = new ArrayList<>();
 	public Map<String, Object> data = new HashMap<>();
 	private Throwable error;
 
@@ -38,7 +38,7 @@ public class GaiOperationResult {
 		this.data.putAll(other.data);
 	}
 
-	public Collection<GaiData> getAffected() {
+	public Collection<GaiUser> getAffected() {
 		return Collections.unmodifiableCollection(new ArrayList<>(affected));
 	}
 
@@ -48,7 +48,7 @@ public class GaiOperationResult {
 
 	public int countNonFatal() {
 		int count = 0;
-		for (GaiData gai : affected) {
+		for (GaiUser gai : affected) {
 			if (!gai.isGroup()) {
 				++count;
 			}
@@ -56,7 +56,7 @@ public class GaiOperationResult {
 		return count;
 	}
 
-	public Map<String, Collection<GaiData>> getFailures() {
+	public Map<String, Collection<GaiUser>> getFailures() {
 		return failures;
 	}
 
@@ -75,8 +75,8 @@ public class GaiOperationResult {
 	}
 
 	public String findKeyFor(Object uid) {
-		for (Map.Entry<String, Collection<GaiData>> fail : failures.entrySet()) {
-			for (GaiData g : fail.getValue()) {
+		for (Map.Entry<String, Collection<GaiUser>> fail : failures.entrySet()) {
+			for (GaiUser g : fail.getValue()) {
 				if (uid instanceof Long && ((Long) uid).longValue() == g.getUid()) {
 					return fail.getKey();
 				} else if (uid instanceof String && ((String)uid).equals(g.getName())) {
@@ -87,8 +87,8 @@ public class GaiOperationResult {
 		return null;
 	}
 
-	public GaiData findByName(String name) {
-		for (GaiData gai : affected) {
+	public GaiUser findByName(String name) {
+		for (GaiUser gai : affected) {
 			if (!gai.isGroup() && name.equals(gai.getName())) {
 				return gai;
 			}
@@ -96,8 +96,8 @@ public class GaiOperationResult {
 		return null;
 	}
 
-	public GaiData findByCode(long uid) {
-		for (GaiData gai : affected) {
+	public GaiUser findByCode(long uid) {
+		for (GaiUser gai : affected) {
 			if (gai.isGroup() && uid == gai.getUid()) {
 				return gai;
 			}
@@ -111,30 +111,30 @@ public class GaiOperationResult {
 
 	public int getFailedCount() {
 		int count = 0;
-		for (Collection<GaiData> failed : failures.values()) {
+		for (Collection<GaiUser> failed : failures.values()) {
 			count += failed.size();
 		}
 		return count;
 	}
 
-	public void addAffected(GaiData gai) {
+	public void addAffected(GaiUser gai) {
 		affected.add(gai);
 	}
 
 	public void addAffectedRecord(GaiRecord gai) {
-		affected.add(GaiData.fromGaiProperties(gai));
+		affected.add(GaiUser.fromGaiProperties(gai));
 	}
 
-	public void addAllAffected(Collection<GaiData> gai) {
+	public void addAllAffected(Collection<GaiUser> gai) {
 		affected.addAll(gai);
 	}
 
 	public void addFailure(String sourceSerial, GaiRecord gai) {
-		addFailure(sourceSerial, GaiData.fromGaiProperties(gai));
+		addFailure(sourceSerial, GaiUser.fromGaiProperties(gai));
 	}
 
-	public void addFailure(String sourceSerial, GaiData gai) {
-		Collection<GaiData> failed = failures.get(sourceSerial);
+	public void addFailure(String sourceSerial, GaiUser gai) {
+		Collection<GaiUser> failed = failures.get(sourceSerial);
 		if (null == failed) {
 			failed = new ArrayList<>();
 			failed.add(gai);
@@ -157,11 +157,11 @@ public class GaiOperationResult {
 		return isSuccess() + ": " + getAffectedCount() + " affected, " + getFailedCount() + " failed.";
 	}
 
-	public void changeToFatalError(GaiData dbGai, String sourceSerial, Throwable err) {
+	public void changeToFatalError(GaiUser dbGai, String sourceSerial, Throwable err) {
 		boolean changed = false;
-		Iterator<GaiData> affects = affected.iterator();
+		Iterator<GaiUser> affects = affected.iterator();
 		while (affects.hasNext()) {
-			GaiData affect = affects.next();
+			GaiUser affect = affects.next();
 			if (dbGai.isGroup() && dbGai.getUid() == affect.getUid()) {
 				affects.remove();
 				changed = true;
@@ -205,16 +205,16 @@ public class GaiOperationResult {
 		return true;
 	}
 
-	private boolean sameAffected(Collection<GaiData> myAffected, Collection<GaiData> theirAffected) {
+	private boolean sameAffected(Collection<GaiUser> myAffected, Collection<GaiUser> theirAffected) {
 		if (myAffected == theirAffected) {
 			return true;
 		}
 		if (null == myAffected || null == theirAffected) {
 			return false;
 		}
-		for (GaiData myGai : myAffected) {
+		for (GaiUser myGai : myAffected) {
 			boolean foundSame = false;
-			for (GaiData theirGai : theirAffected) {
+			for (GaiUser theirGai : theirAffected) {
 				if (myGai.isSameAs(theirGai)) {
 					foundSame = true;
 					break;

@@ -70,7 +70,7 @@ public final class GaiRecord {
 		
 		// cycle through the fields
 		gaiFieldData fieldData;
-		Iterator iterator = GaiFieldRegistry.getInstance().iterator();
+		Iterator iterator = GaiFields.getInstance().iterator();
 		while(iterator.hasNext()) {
 			fieldData = (gaiFieldData) iterator.next();
 		
@@ -125,7 +125,7 @@ public final class GaiRecord {
 		
 		// cycle through the fields
 		gaiFieldData fieldData;
-		Iterator iterator = GaiFieldRegistry.getInstance().iterator();
+		Iterator iterator = GaiFields.getInstance().iterator();
 		while(iterator.hasNext()) {
 			fieldData = (gaiFieldData) iterator.next();
 		
@@ -223,7 +223,7 @@ public final class GaiRecord {
 		StringBuffer buff = new StringBuffer();
 		
 		gaiFieldData fieldData;
-		Iterator iterator = GaiFieldRegistry.getInstance().iterator();
+		Iterator iterator = GaiFields.getInstance().iterator();
 		while(iterator.hasNext()) {
 			fieldData = (gaiFieldData) iterator.next();
 			

@@ -13,7 +13,7 @@ public class GaiRestartOperation extends MasterOperation {
 
     private GaiStartupOperation startup;
 
-    public GaiRestartOperation(GaiSettings settings) {
+    public GaiRestartOperation(ProductVersion settings) {
         if (logging.getInstance().pmedReady()) {
             logging.getInstance().pmed(OPERATION_NAME, "gaiOperationRestart", "gaiOperationRestart() called");
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -20,9 +21,9 @@ public class GaiStartupOperation extends MasterOperation implements ProgressList
     private int completedCount;
     private int totalCount;
 
-    private GaiSettings settings;
+    private ProductVersion settings;
 
-    public GaiStartupOperation(GaiSettings settings) {
+    public GaiStartupOperation(ProductVersion settings) {
         this.settings = settings;
 
         // Stays -1 until run() stores the thread count, so a progress log written before then
@@ -36,7 +37,7 @@ public class GaiStartupOperation extends MasterOperation implements ProgressList
         // The directory and fields.cfg are created before the loads below, which read from them.
         FileUtil.createDirectory(utilProductPaths.getGaiDirectory());
         FileUtil.createFile(utilProductPaths.getGaiDirectory(), "fields.cfg");
-        FieldConfig.getInstance().load(utilProductPaths.createGaiPath("fields.cfg"));
+        GaiFields.getInstance().loadFields(utilProductPaths.createGaiPath("fields.cfg"));
         GaiFileSource.getInstance().loadFiles(utilProductPaths.getGaiDirectory());
     }
 
@@ -91,7 +92,7 @@ public class GaiStartupOperation extends MasterOperation implements ProgressList
         // wait loop and goes straight to the built-in record checks.
         if (!GaiStore.getInstance().isDirty()) {
             //Set up all the loading runnables for the files
-            ArrayList<GaiFileData> files = GaiFileSource.getInstance().getFiles();
+            Collection<GaiFileData> files = GaiFileSource.getInstance().getFiles();
             GaiFileRunnable loader = null;
             
             for (GaiFileData file : files) {

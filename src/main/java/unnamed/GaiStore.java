@@ -37,7 +37,7 @@ public final class GaiStore
   //--------------------------------------------------------------------------------------------//
   // Start Object Specific Settings
   //--------------------------------------------------------------------------------------------//
-  private GaiConstants tree;
+  private GroupTree tree;
   /**
    * Line numbers per file, keyed by the fileUid text of each record as given. Each list holds a
    * line at most once.
@@ -74,7 +74,7 @@ public final class GaiStore
     this.dirty = false;
     // New objects replace the old ones, so references taken earlier from getTree or getFileLines
     // still point at the discarded tree and map.
-    tree  = new GaiConstants ();
+    tree  = new GroupTree ();
     fileLines = new HashMap<> ();
   }
 
@@ -85,7 +85,7 @@ public final class GaiStore
    * @param gaiProperties  gai properties object with which to do lookups
    * @return result of adding to the tree, or 2 if the entry could not be found afterwards
    */
-  public static int addToTreeWithDatabaseId(GaiConstants tree, GaiRecord gaiProperties)
+  public static int addToTreeWithDatabaseId(GroupTree tree, GaiRecord gaiProperties)
   {
     // A missing fileUid becomes -1. The record must hold a numeric databaseId, and a numeric uid
     // when hasUid is true, or parsing throws NumberFormatException.
@@ -127,7 +127,7 @@ public final class GaiStore
       if (logging.getInstance().pdebugReady()) {
         logging.getInstance().pdebug(staticsTag, tag, String.format("Looking up user %s for %s", gaiProperties.getField("name"), gaiProperties));
       }
-      temp = tree.findByName(gaiProperties.getField("name"));
+      temp = tree.findNode(gaiProperties.getField("name"));
     }
     if (null == temp) {
       if (logging.getInstance().pdebugReady()) {
@@ -152,7 +152,7 @@ public final class GaiStore
    * @param gaiRecord object with which to do lookups
    * @return result of adding the node to the tree
    */
-  public static int addToTree(GaiConstants tree, GaiRecord gaiRecord) {
+  public static int addToTree(GroupTree tree, GaiRecord gaiRecord) {
 
     int successful = tree.addNode(gaiRecord.getField("name"),
                         ConfigParser.parseInt(-1, gaiRecord.getField("uid")),
@@ -260,7 +260,7 @@ public final class GaiStore
   /**
    * @return the tree
    */
-  public final GaiConstants getTree() {
+  public final GroupTree getTree() {
     return tree;
   }
 

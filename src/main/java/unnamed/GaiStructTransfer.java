@@ -52,11 +52,11 @@ public class GaiStructTransfer {
 		@Override
 		public JSONObject toJson() {
 			try{
-				GaiSession gs = ServiceLocator.getCertificates(context);
+				AccountService gs = ServiceLocator.getCertificates(context);
 				JSONObject krb = new JSONObject();
 				JSONArray gai = new JSONArray();
 
-				for (GaiData child : gs.getTree().getChildren(GaiTree.getRootUid())){
+				for (GaiUser child : gs.getDirectory().getSingleLayerGroupsAndUsers(GaiDirectInterfaceWrapper.getRootUid())){
 					gai.put(toJson(child.toGaiPropertiesWithParent(context)));
 				}
 
@@ -106,7 +106,7 @@ public class GaiStructTransfer {
 
 		private JSONObject importStruct(JSONArray gais, boolean onlyNew) throws JSONException {
 			JSONObject response = new JSONObject();
-			GaiSession gs = ServiceLocator.getCertificates(context);
+			AccountService gs = ServiceLocator.getCertificates(context);
 
 			ImportJob imports = new ImportJob(context);
 			imports.setEnabled(onlyNew);
@@ -154,14 +154,14 @@ public class GaiStructTransfer {
 				ImportedGroup group = groupsByUid.get(user.parentUid);
 
 				List<ImportedGroup> parentGroups = new ArrayList<>();
-				while (group != null && !group.name.equals(GaiTree.getRootName())) {
+				while (group != null && !group.name.equals(GaiDirectInterfaceWrapper.getRootName())) {
 					parentGroups.add(group);
 					group = groupsByUid.get(group.parentUid);
 				}
 				Collections.reverse(parentGroups);
 
-				long nameUid = GaiTree.getRootUid();
-				String nameParentName = GaiTree.getRootName();
+				long nameUid = GaiDirectInterfaceWrapper.getRootUid();
+				String nameParentName = GaiDirectInterfaceWrapper.getRootName();
 				for (ImportedGroup currentGroup : parentGroups) {
 					if (nameUid != -1L) {
 						nameUid = imports.addGroup(currentGroup.name, nameUid, nameParentName);
@@ -172,7 +172,7 @@ public class GaiStructTransfer {
 						null, user.emailAddress, null, null, null);
 			}
 
-			GaiOperationResult doImport = gs.createTokenRequest(imports).execute();
+			GaiOperationResult doImport = gs.createTokenRequest(imports).provide();
 
 			response.put("success", true);
 			if (doImport.countNonFatal() == 0) {

@@ -89,14 +89,14 @@ public class GaiTransfer
 		{
 			try
 			{
-				final CertificateStore service = ServiceLocator.getCertificates(treeKey);
+				final AccountService service = ServiceLocator.getCertificates(treeKey);
 				
 				final JSONObject combinedJsonObject = new JSONObject();
 				final JSONArray users = new JSONArray();
 				
 				// Only users under the root are sent. Each entry carries its parent information,
 				// which the handler uses to rebuild the group chain.
-				for(GaiUser user : service.getTree().getUsersUnder(GaiConstants.getRootUid()))
+				for(GaiUser user : service.getDirectory().getMultipleLayerUsers(GroupTree.getRootUid()))
 				{
 					users.put(encodeEntry(user.toGaiPropertiesWithParent(treeKey)));
 				}
@@ -163,7 +163,7 @@ public class GaiTransfer
 		private JSONObject importGai(JSONArray gai) throws JSONException
 		{
 			final JSONObject responseObj = new JSONObject();
-			final CertificateStore service = ServiceLocator.getCertificates(treeKey);
+			final AccountService service = ServiceLocator.getCertificates(treeKey);
 			
 			// Create an import job.
 			final ImportJob importJob = new ImportJob(treeKey);
@@ -240,7 +240,7 @@ public class GaiTransfer
 				GroupRecord parent = groupsById.get(user.parentUid);
 				// Walks upward until the root name or a uid with no record. For example, user
 				// parent 7, 7 under 3, and 3 under root give [7, 3].
-				while (parent != null && !parent.groupName.equals(GaiConstants.getRootName()))
+				while (parent != null && !parent.groupName.equals(GroupTree.getEnterpriseName()))
 				{
 					parents.add(parent);
 					parent = groupsById.get(parent.parentId);
@@ -249,8 +249,8 @@ public class GaiTransfer
 				// Reversed so that groups are created top-down, each under the id just returned
 				// for its parent. For example, [7, 3] becomes [3, 7].
 				Collections.reverse(parents);
-				long parentUid = GaiConstants.getRootUid();
-				String parentName = GaiConstants.getRootName();
+				long parentUid = GroupTree.getRootUid();
+				String parentName = GroupTree.getEnterpriseName();
 				// Sync them.
 				for (GroupRecord record : parents)
 				{	
@@ -275,7 +275,7 @@ public class GaiTransfer
 			}
 
 			// Execute the import job and get the response.
-			final GaiOperationResult response = service.createTokenRequest(importJob).execute();
+			final GaiOperationResult response = service.createTokenRequest(importJob).provide();
 			
 			// Apply the filter, content and password properties for each user.
 			for (UserRecord user : usersByName.values())
@@ -288,7 +288,7 @@ public class GaiTransfer
 				properties.put("contentUid", user.contentUid);
 				properties.put("webAccessPasswordHash", user.passwordHash);
 				properties.put("webAccessPasswordSalt", user.passwordSalt);
-				service.createMappedRequest(aliases, usernames, properties).execute();
+				service.createMappedRequest(aliases, usernames, properties).provide();
 			}
 			
 			responseObj.put("success", true);
@@ -331,12 +331,12 @@ public class GaiTransfer
 						responseObj.put("warning_trace", 
 								String.format("%s::processJsonData::%s", HANDLER_NAME, AppLogger.stackTraceOf(ex)));
 
-						final CertificateStore service = ServiceLocator.getCertificates(treeKey);
+						final AccountService service = ServiceLocator.getCertificates(treeKey);
 						
-						final GaiOperationResult result = service.createResetRequest().execute();
+						final GaiOperationResult result = service.getConfig().provide();
 						
 						responseObj.put("resetresult", result.toString());
-						responseObj.put("resetdelete", result.get("deleted").toString());
+						responseObj.put("resetdelete", result.getData("deleted").toString());
 						
 						JSONObject retry = importGai(json.getJSONArray("gai"));
 						responseObj.put("success", retry.optBoolean("success"));
@@ -352,8 +352,8 @@ public class GaiTransfer
 				finally
 				{
 					// Reload it.
-					final CertificateStore service = ServiceLocator.getCertificates(treeKey);
-					service.reload();
+					final AccountService service = ServiceLocator.getCertificates(treeKey);
+					service.refresh();
 				}
 			}
 			

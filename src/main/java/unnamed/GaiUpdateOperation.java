@@ -67,7 +67,7 @@ public class GaiUpdateOperation extends MasterOperation {
         }
 
         GaiUser child = null;
-        List<GaiUser> children = GaiStore.getInstance().getTree().getChildren(group.getUid());
+        List<GaiUser> children = GaiStore.getInstance().getTree().getSingleLayerGroupsAndUsers(group.getUid());
         for (java.util.Iterator iter = children.iterator(); iter.hasNext();) {
           child=(GaiUser)iter.next();
 
@@ -143,7 +143,7 @@ public class GaiUpdateOperation extends MasterOperation {
             GaiUser group = null;
             for (Long gid : this.groups) {
                 //Try to locate the user/group in the tree to get it
-                group = GaiStore.getInstance().getTree().findById(gid);
+                group = GaiStore.getInstance().getTree().findByUid(gid);
                 
                 if (group == null) {
                     if (logging.getInstance().perrReady()) {
@@ -198,7 +198,7 @@ public class GaiUpdateOperation extends MasterOperation {
                         //Apply the new parent name to the child groups of the modified group
                         HashMap<String,String> newParentName = new HashMap<String,String>(1);
                         newParentName.put("parentName", this.fields.get("name"));
-                        List<GaiUser> children = GaiStore.getInstance().getTree().getChildGroups(group.getUid());
+                        List<GaiUser> children = GaiStore.getInstance().getTree().getSingleLayerGroups(group.getUid());
                         for (java.util.Iterator iter = children.iterator(); iter.hasNext();) {
                           child=(GaiUser)iter.next();
                           applyFields(child, newParentName);

@@ -441,8 +441,8 @@ public final class GaiUser implements Comparable
     final String tag = "toGaiData";
     // The parent name comes from a name provider built from this account's certificates. All other
     // keys match toFullGaiProperties.
-    AccountCertificates myCis = Accounts.getCertificates(myRef);
-    GaiNameProvider provider = new GaiNameProvider(myCis);
+    AccountService myCis = ServiceLocator.getCertificates(myRef);
+    GaiDirectInterfaceWrapper provider = new GaiDirectInterfaceWrapper(myCis);
     GaiRecord out = new GaiRecord();
     //
     out.putField("fileUid", this.getFileUid()+"");
@@ -450,7 +450,7 @@ public final class GaiUser implements Comparable
     out.putField("name", this.name);
     out.putField("uid", this.getUid()+"");
     out.putField("parentUid", this.getParentUid()+"");
-    out.putField("parentName", provider.lookupName(this.getParentUid()));
+    out.putField("parentName", provider.getNameByUid(this.getParentUid()));
     out.putField("fullname", this.fullname);
     out.putField("filterUid", this.getFilterUid());
     out.putField("contentUid", this.getContentUid());

@@ -35,7 +35,7 @@ public final class GaiUserComparator {
 
         // The default fullname is read once, when the comparator is made; without a registered
         // field it is "Default".
-        gaiFieldData defaultNameField = GaiFieldRegistry.getInstance()
+        gaiFieldData defaultNameField = GaiFields.getInstance()
                 .getFieldData("fullname");
         String defaultFullname;
         if (defaultNameField == null) {

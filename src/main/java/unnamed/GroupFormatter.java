@@ -7,9 +7,9 @@ public class GroupFormatter implements Function<Object, String> {
 
     public static final String FORMATTER_NAME = "ReportGroupFormatter";
 
-    private final GaiTree groups;
+    private final GaiDirectInterfaceWrapper groups;
 
-    public GroupFormatter(GaiTree groups) {
+    public GroupFormatter(GaiDirectInterfaceWrapper groups) {
         this.groups = groups;
     }
 

@@ -7,9 +7,9 @@ public class GroupPathFormatter implements Function<Object, String> {
 
     public static final String FORMATTER_NAME = "ReportGroupPathFormatter";
 
-    private final GaiTree groups;
+    private final GaiDirectInterfaceWrapper groups;
 
-    public GroupPathFormatter(GaiTree groups) {
+    public GroupPathFormatter(GaiDirectInterfaceWrapper groups) {
         this.groups = groups;
     }
 

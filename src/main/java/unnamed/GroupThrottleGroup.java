@@ -12,7 +12,7 @@ public class GroupThrottleGroup implements GroupingStrategy {
 	public static class GroupIdLookup implements LabelResolver {
 		private static final String LOOKUP_NAME = GROUP_NAME + "::GroupIdLookup";
 
-		private final GaiUserTree groups;
+		private final GaiDirectInterfaceWrapper groups;
 
 		/**
 		 * Create the group label resolver.
@@ -20,7 +20,7 @@ public class GroupThrottleGroup implements GroupingStrategy {
 		 * @param deviceAddress Address to use for the current user.
 		 */
 		public GroupIdLookup(final DeviceAddress deviceAddress) {
-			groups = new GaiUserTree(ServiceLocator.getCertificates(deviceAddress));
+			groups = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(deviceAddress));
 		}
 
 		@Override
@@ -30,7 +30,7 @@ public class GroupThrottleGroup implements GroupingStrategy {
 			// Unknown ids and nodes that are not groups both resolve to "Invalid Group <id>"
 			// rather than null.
 			return (group != null && group.isGroup()) ?
-				group.toDisplayString(groups.getStatus(group.getUid())) :
+				group.toListboxString(groups.getStatus(group.getUid())) :
 				("Invalid Group " + id);
 		}
 	}

@@ -74,24 +74,24 @@ public final class GroupTree {
 
 	/**
 	 * Keys are Long group UIDs or String mapping names. A UID key holds a synchronized list:
-	 * element 0 is the group's GaiData, followed by Long child-group UIDs and String child-mapping
+	 * element 0 is the group's GaiUser, followed by Long child-group UIDs and String child-mapping
 	 * names. reserveUid stores the String "FAKE" there instead. A name key holds the mapping's
-	 * GaiData itself.
+	 * GaiUser itself.
 	 */
 	private final Map nodesByKey;
-	private final List<GaiData> nodes;
-	private final List<GaiData> wildcardNodes;
-	private final GaiData rootNode;
+	private final List<GaiUser> nodes;
+	private final List<GaiUser> wildcardNodes;
+	private final GaiUser rootNode;
 
 	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
 	/**
-	 * Default constructor, sets up a new GCD Tree using the globally defaulted root GaiData element.
+	 * Default constructor, sets up a new GCD Tree using the globally defaulted root GaiUser element.
 	 */
 	public GroupTree() {
 		// The root node is stored under key 0. Its list also collects the placeholder parents that
 		// addNode creates.
-		rootNode = new GaiData(ROOT_GROUP, 0);
+		rootNode = new GaiUser(ROOT_GROUP, 0);
 		nodes = new ArrayList<>();
 		nodes.add(rootNode);
 		nodesByKey = new HashMap<>();
@@ -117,7 +117,7 @@ public final class GroupTree {
 	 * @param nodesByKey
 	 *            The lookup table for this tree
 	 */
-	public GroupTree(GaiData rootNode, List<GaiData> nodes, List<GaiData> wildcardNodes, Map nodesByKey) {
+	public GroupTree(GaiUser rootNode, List<GaiUser> nodes, List<GaiUser> wildcardNodes, Map nodesByKey) {
 		this.rootNode = rootNode;
 		this.nodes = nodes;
 		// The given collections are used as they are, not copied.
@@ -136,7 +136,7 @@ public final class GroupTree {
 		Lock readLock = lock.readLock();
 		readLock.lock();
 		try {
-			for (GaiData gd : nodes) {
+			for (GaiUser gd : nodes) {
 				if (gd != null && gd.getName() != null) {
 					// The four fixed groups stay active. System-name nodes stay active, and their
 					// ancestors are kept by the walk below. Every other node is marked inactive.
@@ -163,7 +163,7 @@ public final class GroupTree {
 		Iterator iterator = set.iterator();
 		while (iterator.hasNext()) {
 			Long entry = (Long) iterator.next();
-			GaiData gd = findNode(entry);
+			GaiUser gd = findNode(entry);
 			long loc = -1;
 			// Walks up from each recorded parent and activates every group until the Enterprise
 			// group is reached. Enterprise itself is already active from the first pass.
@@ -195,15 +195,15 @@ public final class GroupTree {
 	 * 
 	 * @param name
 	 *            name of the user to find.
-	 * @return The GaiData with the name provided.
+	 * @return The GaiUser with the name provided.
 	 */
-	public GaiData findByName(final String name) {
+	public GaiUser findByName(final String name) {
 		Lock readLock = lock.readLock();
 		readLock.lock();
 		try {
 			Iterator iterator = nodes.iterator();
 			while (iterator.hasNext()) {
-				GaiData gd = (GaiData) iterator.next();
+				GaiUser gd = (GaiUser) iterator.next();
 				// Compares the argument with the email address of user nodes, ignoring case; group
 				// nodes are skipped.
 				if (!gd.isGroup() && gd.getEmailAddress().equalsIgnoreCase(name)) {
@@ -221,10 +221,10 @@ public final class GroupTree {
 	 * 
 	 * @param name
 	 *            The name to lookup in the table, this is the key for a user.
-	 * @return the GaiData represented if it exists in the table.
+	 * @return the GaiUser represented if it exists in the table.
 	 */
-	public GaiData findNode(Object name) {
-		GaiData durgh = null;
+	public GaiUser findNode(Object name) {
+		GaiUser durgh = null;
 		if (name instanceof Long) {
 			// Long keys are masked to 16 bits before lookup; String keys are mapping names.
 			name = adjustUid(((Long) name).longValue());
@@ -240,9 +240,9 @@ public final class GroupTree {
 
 		if (temp != null) {
 			if (temp instanceof List) {
-				durgh = (GaiData) ((List) temp).get(0);
-			} else if (temp instanceof GaiData) {
-				durgh = (GaiData) temp;
+				durgh = (GaiUser) ((List) temp).get(0);
+			} else if (temp instanceof GaiUser) {
+				durgh = (GaiUser) temp;
 			}
 		} else if (name instanceof String) {
 			String matchString = (String) name;
@@ -251,7 +251,7 @@ public final class GroupTree {
 			try {
 				Iterator iterator = wildcardNodes.iterator();
 				while (iterator.hasNext()) {
-					GaiData gd = (GaiData) iterator.next();
+					GaiUser gd = (GaiUser) iterator.next();
 					if (matchesWildcard(gd.getName(), matchString)) {
 						return gd;
 					}
@@ -278,12 +278,12 @@ public final class GroupTree {
 		boolean result = false;
 		if (wild != null && user != null) {
 
-			GaiData gd;
+			GaiUser gd;
 			Lock readLock = lock.readLock();
 			readLock.lock();
 			try {
 				Object temp = nodesByKey.get(user);
-				gd = temp instanceof GaiData ? (GaiData) temp : null;
+				gd = temp instanceof GaiUser ? (GaiUser) temp : null;
 			} finally {
 				readLock.unlock();
 			}
@@ -340,7 +340,7 @@ public final class GroupTree {
 	/**
 	 * The mask is applied here and again in findNode; applying it twice gives the same value.
 	 */
-	public GaiData findByUid(long groupUid) {
+	public GaiUser findByUid(long groupUid) {
 		return findNode(new Long(adjustUid(groupUid)));
 	}
 
@@ -355,7 +355,7 @@ public final class GroupTree {
 		}
 		// An absent UID or a name key gives null. A reserved "FAKE" placeholder gives a fresh
 		// empty list that is not stored, so adding to it changes nothing in the table.
-		return temp == null || temp instanceof GaiData ? null : temp instanceof String ? new ArrayList() : (List) temp;
+		return temp == null || temp instanceof GaiUser ? null : temp instanceof String ? new ArrayList() : (List) temp;
 	}
 
 	public void reserveUid(long uid) {
@@ -374,7 +374,7 @@ public final class GroupTree {
 
 	/**
 	 * Add a node to the gids tree. Takes the name, UID, parent name, parent UID, file number and mapping of one
-	 * GaiData's parameters to another GaiData.
+	 * GaiUser's parameters to another GaiUser.
 	 * 
 	 * @param groupName
 	 *            Name of the table entry to add
@@ -401,7 +401,7 @@ public final class GroupTree {
 			String idLimitName, String protocol, String email, String filePath, String passwordHash,
 			String passwordSalt) {
 		final String methodName = "add";
-		GaiData gd;
+		GaiUser gd;
 		List list;
 
 		// The counter is raised before any check, so nextUid never hands out even a rejected UID.
@@ -454,7 +454,7 @@ public final class GroupTree {
 			if (isWildcardNode(gd) && !groupName.equals(gd.getName())) {
 				gd = null;
 			} else if (gd.getParentUid() != parentUid) {
-				// this GaiData is about to get moved, remove the reference.
+				// this GaiUser is about to get moved, remove the reference.
 				list = getEntries(gd.getParentUid());
 				// Before a move, the entry is taken off its old parent's list: mappings by name,
 				// groups by UID.
@@ -478,7 +478,7 @@ public final class GroupTree {
 		// A missing or placeholder parent is created read-only under the root. When the real group
 		// arrives with that UID, the branch below reuses this node and makes it writable.
 		if (list == null || list.size() == 0) {
-			GaiData newNode = new GaiData(parentName, 0L);
+			GaiUser newNode = new GaiUser(parentName, 0L);
 			newNode.setUid(parentUid);
 			newNode.setReadOnly(true);
 			list = Collections.synchronizedList(new ArrayList());
@@ -497,7 +497,7 @@ public final class GroupTree {
 			// new UID, which is redirected to it.
 			for (Object entry : list) {
 				if (entry instanceof Long) {
-					GaiData sibling = findNode((Long) entry);
+					GaiUser sibling = findNode((Long) entry);
 					if (sibling != null && groupName.equalsIgnoreCase(sibling.getName())) {
 						gd = sibling;
 						if (groupUid != sibling.getUid()) {
@@ -507,7 +507,7 @@ public final class GroupTree {
 							Object removed;
 							try {
 								// The new UID's own list is dropped and its children are
-								// re-parented onto the sibling. Element 0, the GaiData, is skipped
+								// re-parented onto the sibling. Element 0, the GaiUser, is skipped
 								// by the type check below. For example, if "Sales" 7 already sits
 								// under 2, adding "sales" 12 under 2 moves 12's children to 7 and
 								// records 12 -> 7.
@@ -520,7 +520,7 @@ public final class GroupTree {
 									if (!(child instanceof String) && !(child instanceof Long)) {
 										continue;
 									}
-									GaiData childNode = findNode(child);
+									GaiUser childNode = findNode(child);
 									childNode.setParentUid(sibling.getUid());
 									if (child instanceof String) {
 										siblingList.add(childNode.getName());
@@ -550,7 +550,7 @@ public final class GroupTree {
 			// is this UID in the old table?
 			if (rList != null && rList.size() != 0) {
 				// if it exists use it.
-				gd = (GaiData) rList.get(0);
+				gd = (GaiUser) rList.get(0);
 				gd.setName(groupName);
 				gd.setUid(groupUid);
 				gd.setReadOnly(false);
@@ -579,7 +579,7 @@ public final class GroupTree {
 				gd.setActive(true);
 			} else {
 				if (gd == null) {
-					gd = new GaiData(groupName, 0L);
+					gd = new GaiUser(groupName, 0L);
 				}
 				gd.setUid(groupUid);
 				gd.setParentUid(parentUid);
@@ -615,8 +615,8 @@ public final class GroupTree {
 				}
 			}
 		} else { // Else if the Group UID is 0, then treat as a Credential Mapping
-			if (gd == null) { // fill in the GaiData for a new C.M. entry
-				gd = new GaiData(groupName, 0L);
+			if (gd == null) { // fill in the GaiUser for a new C.M. entry
+				gd = new GaiUser(groupName, 0L);
 				gd.setUid(groupUid);
 				gd.setParentUid(parentUid);
 				gd.setFileUid(fileNum);
@@ -635,14 +635,14 @@ public final class GroupTree {
 				gd.setActive(true);
 				gd.setReadOnly(false);
 				//The wildcard nodes contain a reference to the same object in the nodesByKey map.
-				final GaiData newNode = gd;
+				final GaiUser newNode = gd;
 				// Add the C.M. to the parent group list:
 				list.add(groupName);
 
 				Lock writeLock = lock.writeLock();
 				writeLock.lock();
 				try {
-					// Mappings are stored directly as GaiData under their name, not wrapped in a
+					// Mappings are stored directly as GaiUser under their name, not wrapped in a
 					// list.
 					nodesByKey.put(groupName, newNode);
 					nodes.add(newNode);
@@ -695,13 +695,13 @@ public final class GroupTree {
 	}
 
 	/**
-	 * find a GaiData by name in the list of nodes.
+	 * find a GaiUser by name in the list of nodes.
 	 * 
 	 * @param name
 	 *            String to match against nodes in the GCD
 	 * @return Returns the Node with the matching name.
 	 */
-	public GaiData findNodeByName(String name) {
+	public GaiUser findNodeByName(String name) {
 		// Doing this atomically to make sure nothing gets added to the nodes while we're running.
 		Lock readLock = lock.readLock();
 		readLock.lock();
@@ -719,10 +719,10 @@ public final class GroupTree {
 	 * 
 	 * @param name
 	 *            name of the tree object to remove.
-	 * @return The GaiData removed, null if the remove failed.
+	 * @return The GaiUser removed, null if the remove failed.
 	 */
-	public GaiData removeByName(String name) {
-		GaiData gaiData = findNode(name);
+	public GaiUser removeByName(String name) {
+		GaiUser gaiData = findNode(name);
 		if (gaiData != null) {
 			removeNode(gaiData);
 		}
@@ -735,10 +735,10 @@ public final class GroupTree {
 	 * 
 	 * @param uid
 	 *            UID of the tree object to remove.
-	 * @return The GaiData removed, null if the remove failed.
+	 * @return The GaiUser removed, null if the remove failed.
 	 */
-	public GaiData removeByUid(long uid) {
-		GaiData gaiData = findByUid(uid);
+	public GaiUser removeByUid(long uid) {
+		GaiUser gaiData = findByUid(uid);
 		if (gaiData != null) {
 			removeNode(gaiData);
 		}
@@ -750,13 +750,13 @@ public final class GroupTree {
 	}
 
 	/**
-	 * Remove a GaiData node from the Tree.
+	 * Remove a GaiUser node from the Tree.
 	 * 
 	 * @param gsd
-	 *            GaiData to remove.
-	 * @return The GaiData removed, null if the remove failed.
+	 *            GaiUser to remove.
+	 * @return The GaiUser removed, null if the remove failed.
 	 */
-	public GaiData removeNode(GaiData gsd) {
+	public GaiUser removeNode(GaiUser gsd) {
 		final String methodName = "delete";
 		List list;
 
@@ -887,8 +887,8 @@ public final class GroupTree {
 				me.append(cur_sv + "\t");
 				me.append(findNode(data));
 				me.append("\n");
-			} else if (data instanceof GaiData) {
-				// Element 0 of a list is the group's GaiData. It prints the whole list on one
+			} else if (data instanceof GaiUser) {
+				// Element 0 of a list is the group's GaiUser. It prints the whole list on one
 				// line.
 				me.append(cur_sv).append(list).append("\n");
 			}
@@ -898,13 +898,13 @@ public final class GroupTree {
 	}
 
 	/**
-	 * Tells whether a given GaiData is a node in the wildcard nodes list.
+	 * Tells whether a given GaiUser is a node in the wildcard nodes list.
 	 * 
 	 * @param gd
-	 *            The GaiData node to be located.
-	 * @return True if the given GaiData is located in the list of wildcard nodes.
+	 *            The GaiUser node to be located.
+	 * @return True if the given GaiUser is located in the list of wildcard nodes.
 	 */
-	public boolean isWildcardNode(GaiData gd) {
+	public boolean isWildcardNode(GaiUser gd) {
 		Lock readLock = lock.readLock();
 		readLock.lock();
 		try {
@@ -948,7 +948,7 @@ public final class GroupTree {
 		readLock.lock();
 		try {
 			result = nodes.stream().filter(gaiData -> !gaiData.isReadOnly())
-					.filter(gaiData -> Objects.equal(gaiData.getName(), name)).map(GaiData::getUid).findFirst()
+					.filter(gaiData -> Objects.equal(gaiData.getName(), name)).map(GaiUser::getUid).findFirst()
 					.orElse(-1L);
 		} finally {
 			readLock.unlock();
@@ -962,9 +962,9 @@ public final class GroupTree {
 	 * 
 	 * @param parentUid
 	 *            The UID of the group for which to list users
-	 * @return List of users (as GaiData objects) located in the specified parent group
+	 * @return List of users (as GaiUser objects) located in the specified parent group
 	 */
-	public ArrayList<GaiData> getMultipleLayerUsers(long parentUid) {
+	public ArrayList<GaiUser> getMultipleLayerUsers(long parentUid) {
 		final String me = "getMultipleLayerUsers";
 		ArrayList usersList = new ArrayList();
 
@@ -988,7 +988,7 @@ public final class GroupTree {
 					// Recurse through all layers of the tree:
 					usersList.addAll(getMultipleLayerUsers(((Long) entry).longValue()));
 				} else if (entry instanceof String) {
-					GaiData gd = findNode(entry);
+					GaiUser gd = findNode(entry);
 					if (entry != null) {
 						usersList.add(gd);
 					}
@@ -997,7 +997,7 @@ public final class GroupTree {
 		}
 
 		// Sort the users by full name:
-		Collections.sort(usersList, ComparatorFactory.fullnameComparator());
+		Collections.sort(usersList, GaiUserComparator.fullnameComparator());
 
 		return usersList;
 	}
@@ -1008,12 +1008,12 @@ public final class GroupTree {
 	 * 
 	 * @param groupUid
 	 *            UID of the parent group for which to list groups
-	 * @return List of subgroups (as GaiData objects) located in the specified parent group
+	 * @return List of subgroups (as GaiUser objects) located in the specified parent group
 	 */
-	public List<GaiData> getMultipleLayerGroups(long groupUid) {
+	public List<GaiUser> getMultipleLayerGroups(long groupUid) {
 		final String me = "getMultipleLayerGroups";
 		List list = new ArrayList();
-		GaiData gd;
+		GaiUser gd;
 		List rawList;
 
 		Lock readLock = lock.readLock();
@@ -1042,7 +1042,7 @@ public final class GroupTree {
 		}
 
 		// Sort the subgroups by their names:
-		Collections.sort(list, ComparatorFactory.caseInsensitiveComparator());
+		Collections.sort(list, GaiUserComparator.caseInsensitiveComparator());
 
 		return list;
 	}
@@ -1053,9 +1053,9 @@ public final class GroupTree {
 	 * 
 	 * @param groupUid
 	 *            The UID value of the parent group
-	 * @return List of all subgroups and users (as GaiData objects) located in the specified parent group
+	 * @return List of all subgroups and users (as GaiUser objects) located in the specified parent group
 	 */
-	public ArrayList<GaiData> getMultipleLayerGroupsAndUsers(long groupUid) {
+	public ArrayList<GaiUser> getMultipleLayerGroupsAndUsers(long groupUid) {
 		final String me = "getMultipleLayerGroupsAndUsers";
 		ArrayList groupsAndUsers = new ArrayList();
 		List rawList;
@@ -1086,7 +1086,7 @@ public final class GroupTree {
 		}
 
 		// Sort all the group(s) (and user(s)) by their names:
-		Collections.sort(groupsAndUsers, ComparatorFactory.caseInsensitiveComparator());
+		Collections.sort(groupsAndUsers, GaiUserComparator.caseInsensitiveComparator());
 
 		return groupsAndUsers;
 	}
@@ -1097,9 +1097,9 @@ public final class GroupTree {
 	 * 
 	 * @param groupUid
 	 *            The UID value of the parent group
-	 * @return List of user (as GaiData objects) in the specified parent group
+	 * @return List of user (as GaiUser objects) in the specified parent group
 	 */
-	public ArrayList<GaiData> getSingleLayerUsers(long groupUid) {
+	public ArrayList<GaiUser> getSingleLayerUsers(long groupUid) {
 		final String me = "getSingleLayerUsers";
 		Object entry;
 		ArrayList rawList = new ArrayList();
@@ -1118,7 +1118,7 @@ public final class GroupTree {
 			for (int i = 0; i < groupList.size(); i++) {
 				entry = groupList.get(i);
 				if (entry instanceof String) {
-					GaiData gd = findNode(entry);
+					GaiUser gd = findNode(entry);
 					if (gd != null) {
 						rawList.add(gd);
 					}
@@ -1127,7 +1127,7 @@ public final class GroupTree {
 		}
 
 		// Sort the users by full name:
-		Collections.sort(rawList, ComparatorFactory.fullnameComparator());
+		Collections.sort(rawList, GaiUserComparator.fullnameComparator());
 
 		return rawList;
 	}
@@ -1138,9 +1138,9 @@ public final class GroupTree {
 	 * 
 	 * @param groupUid
 	 *            The UID value of the parent group
-	 * @return List of group(s) (as GaiData objects) located in the specified parent group
+	 * @return List of group(s) (as GaiUser objects) located in the specified parent group
 	 */
-	public ArrayList<GaiData> getSingleLayerGroups(long groupUid) {
+	public ArrayList<GaiUser> getSingleLayerGroups(long groupUid) {
 		final String me = "getSingleLayerGroups";
 		Object temp;
 
@@ -1166,7 +1166,7 @@ public final class GroupTree {
 					entry = li.next();
 
 					if (entry instanceof Long) {
-						GaiData gd = findNode(entry);
+						GaiUser gd = findNode(entry);
 						// Avoid adding a null entry to the list:
 						if (gd != null) {
 							rawList.add(gd);
@@ -1177,7 +1177,7 @@ public final class GroupTree {
 		}
 
 		// Sort the subgroups by their names:
-		Collections.sort(rawList, ComparatorFactory.caseInsensitiveComparator());
+		Collections.sort(rawList, GaiUserComparator.caseInsensitiveComparator());
 
 		return rawList;
 	}
@@ -1187,9 +1187,9 @@ public final class GroupTree {
 	 * 
 	 * @param groupUid
 	 *            The UID of the group
-	 * @return A list of GaiData objects
+	 * @return A list of GaiUser objects
 	 */
-	public ArrayList<GaiData> getSingleLayerGroupsAndUsers(long groupUid) {
+	public ArrayList<GaiUser> getSingleLayerGroupsAndUsers(long groupUid) {
 		final String me = "getSingleLayerGroupsAndUsers";
 		List rawList;
 		Object entry;
@@ -1209,7 +1209,7 @@ public final class GroupTree {
 			while (li.hasNext()) {
 				entry = li.next();
 				if (entry instanceof Long || entry instanceof String) {
-					GaiData gd = findNode(entry);
+					GaiUser gd = findNode(entry);
 					// Avoid adding a null entry to the list:
 					if (gd != null) {
 						list.add(gd);
@@ -1219,7 +1219,7 @@ public final class GroupTree {
 		}
 
 		// Sort the subgroups by their names:
-		Collections.sort(list, ComparatorFactory.caseInsensitiveComparator());
+		Collections.sort(list, GaiUserComparator.caseInsensitiveComparator());
 
 		return list;
 
@@ -1268,11 +1268,11 @@ public final class GroupTree {
 	 * find a match for the GSD passed in
 	 * 
 	 * @param gsd
-	 *            GaiData to match against.
+	 *            GaiUser to match against.
 	 * @param rootUid
 	 *            UID of the root table element to start searching from.
 	 */
-	public boolean matchMapping(GaiData gsd, long rootUid) {
+	public boolean matchMapping(GaiUser gsd, long rootUid) {
 		final String me = "matchMapping";
 
 		boolean result = false;
@@ -1290,14 +1290,14 @@ public final class GroupTree {
 				Iterator cli = child.iterator();
 
 				while (cli.hasNext()) {
-					GaiData gi = (GaiData) cli.next();
+					GaiUser gi = (GaiUser) cli.next();
 					result |= (gsd == gi);
 				}
 				child = getSingleLayerGroups(groupUid);
 				cli = child.iterator();
 
 				while (cli.hasNext()) {
-					GaiData gi = (GaiData) cli.next();
+					GaiUser gi = (GaiUser) cli.next();
 					list.add(new Long(gi.getUid()));
 				}
 			}
@@ -1312,14 +1312,14 @@ public final class GroupTree {
 		try {
 			Iterator gi = nodes.iterator();
 			while (gi.hasNext()) {
-				GaiData gd = (GaiData) gi.next();
+				GaiUser gd = (GaiUser) gi.next();
 				if (logging.getInstance().pdebugReady())
 					logging.getInstance().pdebug(MODULE_NAME, me, "LISTING: " + gd.toString());
 			}
 
 			gi = wildcardNodes.iterator();
 			while (gi.hasNext()) {
-				GaiData gd = (GaiData) gi.next();
+				GaiUser gd = (GaiUser) gi.next();
 				if (logging.getInstance().pdebugReady())
 					logging.getInstance().pdebug(MODULE_NAME, me, "WILD: " + gd.toString());
 			}
@@ -1328,7 +1328,7 @@ public final class GroupTree {
 		}
 	}
 
-	public List<GaiData> getNodes() {
+	public List<GaiUser> getNodes() {
 		// This is the live list, not a snapshot, and the tree lock does not cover a caller's
 		// iteration. iterateNodes gives a snapshot.
 		return nodes;
@@ -1342,10 +1342,10 @@ public final class GroupTree {
 		Lock readLock = lock.readLock();
 		readLock.lock();
 		try {
-			for (GaiData gd : nodes) {
+			for (GaiUser gd : nodes) {
 				copyNodes.add(gd.copy());
 			}
-			for (GaiData gd : wildcardNodes) {
+			for (GaiUser gd : wildcardNodes) {
 				copyWildcardNodes.add(gd.copy());
 			}
 
@@ -1358,8 +1358,8 @@ public final class GroupTree {
 					List temp = (List) value;
 					List copyTemp = new ArrayList();
 					for (Object tempObject : temp) {
-						if (tempObject instanceof GaiData) {
-							copyTemp.add(((GaiData) tempObject).copy());
+						if (tempObject instanceof GaiUser) {
+							copyTemp.add(((GaiUser) tempObject).copy());
 						} else if (tempObject instanceof Long) {
 							copyTemp.add(new Long(((Long) tempObject).longValue()));
 						} else if (tempObject instanceof String) {
@@ -1367,8 +1367,8 @@ public final class GroupTree {
 						}
 					}
 					value = copyTemp;
-				} else if (value instanceof GaiData) {
-					value = ((GaiData) value).copy();
+				} else if (value instanceof GaiUser) {
+					value = ((GaiUser) value).copy();
 				}
 				// Keys other than String and Long are not carried into the copy.
 				if (key instanceof String || key instanceof Long) {
@@ -1424,6 +1424,19 @@ public final class GroupTree {
 
 	public static long getVipUid() {
 		return vipUid;
+	}
+
+	/**
+	 * The fields that put an entry under the given group: its uid and name as parent.
+	 */
+	public Map<String, String> getMoveDestination(long groupUid) {
+		Map<String, String> fields = new HashMap<>();
+		GaiUser group = findByUid(groupUid);
+		if (group != null) {
+			fields.put("parentUid", String.valueOf(group.getUid()));
+			fields.put("parentName", group.getName());
+		}
+		return fields;
 	}
 
 	public long nextUid() {

@@ -34,4 +34,53 @@ public final class HashUtil {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * A salted password hash: both parts are Base64 text bytes, so they survive a round trip
+     * through a String.
+     */
+    public static final class HashResult {
+        private final byte[] hash;
+        private final byte[] salt;
+
+        HashResult(byte[] hash, byte[] salt) {
+            this.hash = hash;
+            this.salt = salt;
+        }
+
+        public byte[] getHash() {
+            return hash;
+        }
+
+        public byte[] getSalt() {
+            return salt;
+        }
+    }
+
+    /**
+     * Hashes the password with a new random salt.
+     */
+    public static HashResult hash(String password) {
+        byte[] raw = new byte[16];
+        new java.security.SecureRandom().nextBytes(raw);
+        return hash(password, java.util.Base64.getEncoder().encodeToString(raw));
+    }
+
+    /**
+     * Hashes the password with the given salt (SHA-256 of salt and password).
+     */
+    public static HashResult hash(String password, String salt) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(salt.getBytes(StandardCharsets.UTF_8));
+            byte[] sum = digest.digest(password.getBytes(StandardCharsets.UTF_8));
+            return new HashResult(java.util.Base64.getEncoder().encode(sum), salt.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static HashResult hashWithSalt(String password, String salt) {
+        return hash(password, salt);
+    }
 }

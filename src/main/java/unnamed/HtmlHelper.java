@@ -84,7 +84,7 @@ public class HtmlHelper
 	 * @param locale the locale
 	 * @param license the license
 	 */
-	public void init(ReportOptions options, GaiTree directory, Locale locale, License2 license)
+	public void init(ReportOptions options, GaiDirectInterfaceWrapper directory, Locale locale, License2 license)
 	{
 		// The locale must be stored before loadStrings runs, because the bundle lookup reads it.
 		// Until init has run, the template fields are null and the formatter is unset.
@@ -261,13 +261,13 @@ public class HtmlHelper
             // Each color is looked up in the set's classification list by the index its enum
             // supplies.
             int index = ClassificationIndexes.ACCEPTABLE.classificationIndexGet();
-            final String color = classificationSet.getSet().getClassification(index).colorGet();
+            final String color = classificationSet.getClassification(index).colorGet();
             reportCss.append(".acceptable { background-color:").append(color).append("; }\n");
 
             index = ClassificationIndexes.UNACCEPTABLE.classificationIndexGet();
-            reportCss.append(".unacceptable { background-color:").append(classificationSet.getSet().getClassification(index).colorGet()).append("; }\n");
+            reportCss.append(".unacceptable { background-color:").append(classificationSet.getClassification(index).colorGet()).append("; }\n");
             index = ClassificationIndexes.NEUTRAL.classificationIndexGet();
-            reportCss.append(".neutral { background-color:").append(classificationSet.getSet().getClassification(index).colorGet()).append(";}\n");
+            reportCss.append(".neutral { background-color:").append(classificationSet.getClassification(index).colorGet()).append(";}\n");
         }
 
         reportCss.append("</style>\n");

@@ -62,7 +62,7 @@ public class ImportCloudOperation implements Provider, TertiaryProvider {
                     logging.getInstance().pmin(OPERATION_NAME, operationName, "No groups and IDs to touch. Nothing is staying.");
                 }
             } else {
-                for ( final GaiData gai : importData.getTouched() ) {
+                for ( final GaiUser gai : importData.getTouched() ) {
                     if (gai.isGroup()) {
                         context.getDirectory().findByUid(gai.getUid()).setActive(true);
                     } else {
@@ -138,13 +138,13 @@ public class ImportCloudOperation implements Provider, TertiaryProvider {
         final List<String> ids = new ArrayList<>();
 
         next:
-        for (final GaiData gai : context.getDirectory().getNodes()) {
+        for (final GaiUser gai : context.getDirectory().getNodes()) {
 
             // If gai is not touched/active
             if (!gai.isActive()) {
 
                 // For each of the touched gais
-                for (GaiData touchedGai : importData.getTouched()) {
+                for (GaiUser touchedGai : importData.getTouched()) {
 
                     // If the gai is a group with the same uid
                     if ((gai.isGroup() && gai.getUid() == touchedGai.getUid())
@@ -208,7 +208,7 @@ public class ImportCloudOperation implements Provider, TertiaryProvider {
 
         for (final Map.Entry<Long, List<GaiRecord>> entry : importData.getImportGroups().entrySet()) {
 
-            GaiData parent;
+            GaiUser parent;
             if (idMap.containsKey(String.valueOf(entry.getKey()))) {
                 parent = context.getDirectory().findNode(Long.valueOf(idMap.get(String.valueOf(entry.getKey()))));
 
@@ -355,7 +355,7 @@ public class ImportCloudOperation implements Provider, TertiaryProvider {
                 }
             }
 
-            GaiData toGroup;
+            GaiUser toGroup;
             // The target is resolved through idMap first, so a group created in importAdditions
             // can receive moves. Otherwise the key is taken as an existing uid.
             if (idMap.containsKey(String.valueOf(entry.getKey()))) {
@@ -383,7 +383,7 @@ public class ImportCloudOperation implements Provider, TertiaryProvider {
             }
             
             // Affected nodes are recorded whatever the request's overall outcome.
-            for (GaiData modifiedGai : moveOperationResult.getAffected()) {
+            for (GaiUser modifiedGai : moveOperationResult.getAffected()) {
                 if (modifiedGai.isGroup()) {
                     modified.add(modifiedGai.getUid());
                 } else {

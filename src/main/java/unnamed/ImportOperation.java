@@ -56,10 +56,10 @@ public class ImportOperation extends MasterOperation{
 				// This runs under the same condition as step 4, which deletes every node left
 				// inactive. The touched state is cleared here before this job's touched objects
 				// are set active.
-				GaiStatics.getInstance().getTree().clearTouched();
+				GaiStore.getInstance().getTree().clearTouched();
 
 				if( !source.getTouched().isEmpty()){
-					for( GaiData branch : source.getTouched()){
+					for( GaiUser branch : source.getTouched()){
 						if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName3, operationName, "TOUCHED -> " + branch);
 						branch.setActive( true);
 						progress = (placement++ * 80)/size;
@@ -78,7 +78,7 @@ public class ImportOperation extends MasterOperation{
 				for( Map.Entry<Long, List<GaiRecord>> entry : source.getImportGroups().entrySet()){
 					// When the parent is missing, its records are only logged. They are not added
 					// to the failures in params.
-					GaiData lookup = GaiStatics.getInstance().getTree().findByUid( entry.getKey());
+					GaiUser lookup = GaiStore.getInstance().getTree().findByUid( entry.getKey());
 					if( lookup == null){
 						if( logging.getInstance().perrReady()) logging.getInstance().perr( operationName3, operationName, "ERROR: Cannot add the following entries because parent (" + entry.getKey().toString() + ") does not exist.");
 						for( GaiRecord record : entry.getValue()){
@@ -121,7 +121,7 @@ public class ImportOperation extends MasterOperation{
 								// This ties the record to the file chosen above, and the flush
 								// writes it there.
 								record.putField( "fileUid", file.getSourcePrefix());
-								GaiStatics.getInstance().addStatic( record);
+								GaiStore.getInstance().addStatic( record);
 								params.addAffectedRecord( record);
 								file.incrementCount();
 							}
@@ -174,7 +174,7 @@ public class ImportOperation extends MasterOperation{
 				List<String> names = new ArrayList<String>();
 				// Nodes are only collected during the scan. Deletion waits until the iteration
 				// over the tree is finished.
-				for( GaiData branch : GaiStatics.getInstance().getTree().getNodes()){
+				for( GaiUser branch : GaiStore.getInstance().getTree().getNodes()){
 					if( !branch.isActive()){
 						if( branch.isGroup()){
 							if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName3, operationName, "Adding group uid(" + branch.getUid() + ") w/ name (" + branch.getName() + ") to the delete list.");

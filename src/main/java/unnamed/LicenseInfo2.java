@@ -174,7 +174,7 @@ public class LicenseInfo2
      */
     public void setLicensePeriod(String period)
     {
-        long expDate = DateUtils.truncateToDay(System.currentTimeMillis());
+        long expDate = DateUtil.truncateToDay(System.currentTimeMillis());
         // A null period throws NullPointerException from the string switch.
         switch (period)
         {

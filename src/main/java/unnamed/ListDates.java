@@ -14,7 +14,7 @@ public final class ListDates {
 
     public static String formatDate(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
-        format.setTimeZone(DateUtils.getTimeZone());
+        format.setTimeZone(DateUtil.getTimeZone());
         return format.format(new Date(millis));
     }
 }

@@ -17,32 +17,32 @@ public class LocalAccountsAdapter implements AccountStore {
     private static final String ADAPTER_NAME = "LoginsNonCloudAdapter";
 
     @Override
-    public AccountRecord findByName(String email) {
+    public LoginAccount findByName(String email) {
         Optional<browserUserAccountData> userAccountData = BrowserUserAccountManager.getInstance().findAccount("admin");
         if (userAccountData.isPresent()) {
             return toAccount(userAccountData.get());
         }
-        Optional<AccountRecord> first = BrowserUserAccountManager.getInstance().getAccounts().stream().filter(browserUserAccountData::isAdmin).findFirst().map(LocalAccountsAdapter::toAccount);
+        Optional<LoginAccount> first = BrowserUserAccountManager.getInstance().getAccounts().stream().filter(browserUserAccountData::isAdmin).findFirst().map(LocalAccountsAdapter::toAccount);
         return first.orElse(null);
     }
 
     @Override
-    public List<AccountRecord> listByParent(String parent) {
+    public List<LoginAccount> listByParent(String parent) {
         return listAll();
     }
 
     @Override
-    public List<AccountRecord> listAll() {
+    public List<LoginAccount> listAll() {
         return BrowserUserAccountManager.getInstance().getAccounts().stream().map(LocalAccountsAdapter::toAccount).collect(Collectors.toList());
     }
 
     @Override
-    public List<AccountRecord> listFiltered(Filter2 filter) {
+    public List<LoginAccount> listFiltered(Filter2 filter) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public void save(AccountRecord account) {
+    public void save(LoginAccount account) {
         browserUserAccountData userAccountData = toUserAccountData(account);
         BrowserUserAccountManager.getInstance().removeAccount(account.getFirstName());
         BrowserUserAccountManager.getInstance().addAccount(userAccountData);
@@ -50,7 +50,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public long countUpdated(AccountRecord account, Function<String, String> passwordGenerator) {
+    public long countUpdated(LoginAccount account, Function<String, String> passwordGenerator) {
         String password = passwordGenerator.apply(account.getEmail());
         account.setApiKey(password);
         account.setPassword(password);
@@ -61,7 +61,7 @@ public class LocalAccountsAdapter implements AccountStore {
         return (long) userAccountData.usernameGet().hashCode();
     }
 
-    private static browserUserAccountData toUserAccountData(AccountRecord account) {
+    private static browserUserAccountData toUserAccountData(LoginAccount account) {
         if (account == null) {
             return null;
         }
@@ -80,11 +80,11 @@ public class LocalAccountsAdapter implements AccountStore {
         return result;
     }
 
-    private static AccountRecord toAccount(browserUserAccountData userAccountData) {
+    private static LoginAccount toAccount(browserUserAccountData userAccountData) {
         if (userAccountData == null) {
             return null;
         }
-        AccountRecord result = new AccountRecord();
+        LoginAccount result = new LoginAccount();
         result.setLoginId(userAccountData.usernameGet().hashCode());
         result.setCustomerName(userAccountData.authenticationTypeGet());
         result.setAccountType(userAccountData.isAdmin() ? "cloudadmin" : "cloudoperator");
@@ -105,7 +105,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public com.google.common.base.Optional<AccountRecord> findMatch(String uid, String rawPassword) {
+    public com.google.common.base.Optional<LoginAccount> findMatch(String uid, String rawPassword) {
         browserUserAccountData byNameOrEmail = findByNameOrEmail(uid);
         if (byNameOrEmail == null) {
             return com.google.common.base.Optional.absent();
@@ -125,28 +125,28 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public com.google.common.base.Optional<AccountRecord> findMatchOrEmpty(String email, String password) {
+    public com.google.common.base.Optional<LoginAccount> findMatchOrEmpty(String email, String password) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public AccountRecord findByKey(String lookup) {
+    public LoginAccount findByKey(String lookup) {
         return toAccount(findByNameOrEmail(lookup));
     }
 
     @Override
-    public AccountRecord lookup(String email) {
+    public LoginAccount lookup(String email) {
         return toAccount(findByEmail(email));
     }
 
     @Override
-    public AccountRecord getById(int userId) {
-        Optional<AccountRecord> account = BrowserUserAccountManager.getInstance().getAccounts().stream().filter(data -> data.usernameGet().hashCode() == userId).findFirst().map(LocalAccountsAdapter::toAccount);
+    public LoginAccount getById(int userId) {
+        Optional<LoginAccount> account = BrowserUserAccountManager.getInstance().getAccounts().stream().filter(data -> data.usernameGet().hashCode() == userId).findFirst().map(LocalAccountsAdapter::toAccount);
         return account.orElse(null);
     }
 
     @Override
-    public boolean remove(AccountRecord account) {
+    public boolean remove(LoginAccount account) {
         browserUserAccountData data = toUserAccountData(account);
         if (BrowserUserAccountManager.getInstance().removeAccount(account.getFirstName())) {
             BrowserUserAccountManager.getInstance().scheduleSave();
@@ -155,7 +155,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public boolean matchesPassword(AccountRecord account, String rawPassword) {
+    public boolean matchesPassword(LoginAccount account, String rawPassword) {
         if (account == null) {
             return false;
         }
@@ -189,7 +189,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public void applyPasswordGenerator(AccountRecord account, Function<String, String> passwordGenerator) {
+    public void applyPasswordGenerator(LoginAccount account, Function<String, String> passwordGenerator) {
         browserUserAccountData byNameOrEmail = findByNameOrEmail(account.getFirstName());
         if (byNameOrEmail.authenticationTypeGet().equalsIgnoreCase("NO AD")) {
             byNameOrEmail.passwordSet(browserUserAccountData.encryptPassword(passwordGenerator.apply(byNameOrEmail.emailAddressGet())));
@@ -220,12 +220,12 @@ public class LocalAccountsAdapter implements AccountStore {
             return accountInfo;
         }
         AccountInfo ai = new AccountInfo();
-        ai.setHost(StringUtils.unpackStrings(account.passwordGet(), "UTF-8"));
+        ai.setHost(StringUtils.bytesToString(account.passwordGet(), "UTF-8"));
         ai.setRegion(null);
         ai.setLabel(refId);
         if (null != uid) {
             ai.setUser(uid);
-            ai.setToken(StringUtils.unpackStrings(browserUserAccountData.encryptPassword(uid), "UTF-8"));
+            ai.setToken(StringUtils.bytesToString(browserUserAccountData.encryptPassword(uid), "UTF-8"));
         }
         accountInfo.add(ai);
         return accountInfo;

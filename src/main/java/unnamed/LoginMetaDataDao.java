@@ -66,7 +66,7 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
    */
   @SuppressWarnings("unchecked")
   @Override
-  public GroupAccessList findByLoginId(final int loginId, final boolean allGroupsAllowed){
+  public GroupAccessList get(final int loginId, final boolean allGroupsAllowed){
     TransactionTemplate tt = new TransactionTemplate(identityKey);
     TransactionTemplate.SimpleDbWork op = new TransactionTemplate.SimpleDbWork<GroupAccessList>(){
       @Override
@@ -99,7 +99,7 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
    * @param group the group to save
    */
   @Override
-  public void save(GroupAccessList group){
+  public void update(GroupAccessList group){
     // The row id is held in the upper bound and the login id in the lower bound, as mapRecord
     // fills them. An upper bound of -1 marks an object that has no row yet.
     if ( group.getUpperBound() == -1 ){ //no loginmetadata_id yet
@@ -131,7 +131,7 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
    * @param group the group to insert
    */
   @Override
-  public void insert(final GroupAccessList group){
+  public void add(final GroupAccessList group){
     final GroupAccessList ga = group;
     TransactionTemplate tt = new TransactionTemplate(identityKey);
     TransactionTemplate.SimpleDbWork op = new TransactionTemplate.SimpleDbWork<Void>(){
@@ -154,7 +154,7 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
   }
 
    @Override
-   public void delete(final GroupAccessList group){
+   public void remove(final GroupAccessList group){
     final GroupAccessList ga = group;
     TransactionTemplate tt = new TransactionTemplate(identityKey);
       TransactionTemplate.SimpleDbWork op = new TransactionTemplate.SimpleDbWork<Void>(){
@@ -181,7 +181,7 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
    */
   @SuppressWarnings("unchecked")
   @Override
-  public List<GroupAccessList> findAll(){
+  public List<GroupAccessList> getAll(){
     final List<GroupAccessList> metalist = new ArrayList<GroupAccessList>();
     TransactionTemplate tt = new TransactionTemplate(identityKey);
       TransactionTemplate.SimpleDbWork op = new TransactionTemplate.SimpleDbWork<List<GroupAccessList>>(){

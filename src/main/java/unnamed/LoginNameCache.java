@@ -60,7 +60,7 @@ public class LoginNameCache implements RemovalListener<String, String>{
     private TreeSet<String> ignoredAddresses = new TreeSet<>();
 
     /** Guards access to the ignored list. */
-    private CountingSemaphore lock = new CountingSemaphore(100);
+    private TrackingSemaphore lock = new TrackingSemaphore(100);
 
     public LoginNameCache(){
         this.cache = this.buildCache(this.expiryMinutes);

@@ -159,7 +159,7 @@ public class LogonImportJob extends AbstractJob {
 		return maxPercentage * current / total;
 	}
 
-	private Optional<LogonAccountInfo> lookupLogonAccount(GaiData group) {
+	private Optional<LogonAccountInfo> lookupLogonAccount(GaiUser group) {
 		final String methodName = "lookupLogonAccount";
 		// The counter is incremented before scaling, so the last lookup reports 5 + 25 = 30.
 		setPercent(5 + scaleProgress(totalLookups.get(), lookupsDone.incrementAndGet(), 25));
@@ -244,7 +244,7 @@ public class LogonImportJob extends AbstractJob {
 	@Override
 	public boolean performJob() {
 		final String methodName = "performJob";
-		List<GaiData> allGroups = dataProvider.getGroupManager().getAllChildren(GroupIds.getRootUid());
+		List<GaiUser> allGroups = dataProvider.getGroupManager().getAllChildren(GroupIds.getRootUid());
 		// 5% marks the group list as loaded before any lookup runs.
 		setPercent(5);
 		totalLookups.set(allGroups.size());

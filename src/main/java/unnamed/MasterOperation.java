@@ -121,7 +121,7 @@ public abstract class MasterOperation{
 				}
 			}
 
-			for( GaiData userData : GaiStatics.getInstance().getTree().getNodes()){
+			for( GaiUser userData : GaiStore.getInstance().getTree().getNodes()){
 				long fileUid = userData.getFileUid();
 				if( files.containsKey( fileUid)){
 					// The root is matched case-insensitively and never written. A file holding
@@ -172,7 +172,7 @@ public abstract class MasterOperation{
 	 * Keys are matched case-insensitively. Unknown keys are logged and skipped. The method returns
 	 * true if at least one known key was applied.
 	 */
-	public boolean applyFields( GaiData target, Map<String, String> inherited){
+	public boolean applyFields( GaiUser target, Map<String, String> inherited){
 		String operationName = "update";
 		boolean result = false;
 

@@ -8,7 +8,7 @@ public class MoveCloudFilterOperation implements Provider, ResultHandler {
     private static final String OPERATION_NAME = "GAIOperationMoveCloud";
 
     private GaiCloudAdapter context;
-    private final GaiBatchUpdater.Filter2 filterFunction;
+    private final GaiBatchUpdater.GaiFilter filterFunction;
     private final GaiBatchUpdater.Operation runnerFunction;
 
 

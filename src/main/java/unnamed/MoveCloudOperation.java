@@ -10,11 +10,11 @@ public class MoveCloudOperation implements Provider, ExtendedProvider {
 
     private static final String OPERATION_NAME = "GAIOperationMoveCloud";
     private final GaiCloudAdapter context;
-    private final GaiBatchUpdater.Filter2 filterFunction;
+    private final GaiBatchUpdater.GaiFilter filterFunction;
     private final GaiBatchUpdater.Operation runnerFunction;
 
 
-    public MoveCloudOperation(GaiCloudAdapter context, Collection<Long> fromGroupUids, Collection<String> ids, GaiData toGroup) {
+    public MoveCloudOperation(GaiCloudAdapter context, Collection<Long> fromGroupUids, Collection<String> ids, GaiUser toGroup) {
         this.context = context;
 
         filterFunction = context::updateGai;

@@ -17,7 +17,7 @@ public class MoveOperation extends MasterOperation{
 	// === Fields =======================================================
 	// ==================================================================
 
-	private GaiData targetGroup;
+	private GaiUser targetGroup;
 
 	// ==================================================================
 	// === Constructors =================================================
@@ -30,7 +30,7 @@ public class MoveOperation extends MasterOperation{
 		// The target is looked up only once, here. A uid that is not above 0 or not found leaves
 		// it null, and execute then moves nothing.
 		if( groupUid > 0){
-			targetGroup = GaiStatics.getInstance().getTree().findByUid( groupUid);
+			targetGroup = GaiStore.getInstance().getTree().findByUid( groupUid);
 		} else {
 			targetGroup = null;
 		}
@@ -47,14 +47,14 @@ public class MoveOperation extends MasterOperation{
 	 * @param kids the children to attach again below a moved group, or null
 	 * @return true if the moved record was stored
 	 */
-	private final boolean moveItem( GaiData child, List<GaiData> kids){
+	private final boolean moveItem( GaiUser child, List<GaiUser> kids){
 		String operationName = "move";
 		boolean result = false;
 
 		GaiRecord target = child.toFullGaiProperties();
 		target.putField( "parentName", targetGroup.getName());
 		target.putField( "parentUid", ""+targetGroup.getUid());
-		if( GaiStatics.getInstance().addStatic( target)){
+		if( GaiStore.getInstance().addStatic( target)){
 			result = true;
 			params.addAffectedRecord( target);
 
@@ -62,11 +62,11 @@ public class MoveOperation extends MasterOperation{
 				if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName4, operationName, "OK: Moved group(" + child.getName() + ") with uid(" + child.getUid() + ") to(" + targetGroup.getName() + ") with uid(" + targetGroup.getUid() + ").");
 
 				if( kids != null){
-					for(GaiData kid : kids){
+					for(GaiUser kid : kids){
 						if( kid.isGroup()){
-							GaiStatics.getInstance().getTree().addToList( child.getUid(), Long.valueOf( kid.getUid()));
+							GaiStore.getInstance().getTree().addToList( child.getUid(), Long.valueOf( kid.getUid()));
 						} else {
-							GaiStatics.getInstance().getTree().addToList( child.getUid(), kid.getName());
+							GaiStore.getInstance().getTree().addToList( child.getUid(), kid.getName());
 						}
 					}
 				}
@@ -104,16 +104,16 @@ public class MoveOperation extends MasterOperation{
 			statusMessage = "ERROR: Invalid group selected to move items to";
 			progress = 100;
 		} else {
-			GroupTree tree = GaiStatics.getInstance().getTree();
+			GroupTree tree = GaiStore.getInstance().getTree();
 			// =========================================================
 			// 1) Move groups
 			// =========================================================
 			for( Long uid : groups){
 				// Get the children before moving
-				List<GaiData> kids = tree.getSingleLayerGroupsAndUsers( uid);
+				List<GaiUser> kids = tree.getSingleLayerGroupsAndUsers( uid);
 				// Each group uid must be in the tree here, because its properties are read before
 				// it is removed.
-				GaiData target = tree.findByUid( uid);
+				GaiUser target = tree.findByUid( uid);
 
 				GaiRecord record = target.toFullGaiProperties();
 				record.putField( "parentName", targetGroup.getName());
@@ -148,7 +148,7 @@ public class MoveOperation extends MasterOperation{
 			// 2) Move ids
 			// =========================================================
 			for( String name : ids){
-				GaiData target = tree.removeByName( name);
+				GaiUser target = tree.removeByName( name);
 				if( target == null){
 					if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName4, operationName, "WARNING: Could not find id (" + name + ") to move.");
 				} else {
@@ -182,7 +182,7 @@ public class MoveOperation extends MasterOperation{
 					Map<String, String> parentFields = null;
 					// The old parent is found through the id's stored parentUid. A missing parent
 					// makes every field count as inherited.
-					GaiData parent = tree.findByUid( target.getParentUid());
+					GaiUser parent = tree.findByUid( target.getParentUid());
 					if( parent != null){
 						parentFields = parent.toFullGaiProperties().getFields();
 					} else {

@@ -102,7 +102,7 @@ public class NegotiateConfigStoreAdapter implements NegotiateConfigStore {
         if (!store.equals("_")) {
             try {
                 // A new mapper is built on every call, using the system default time zone.
-                ObjectMapper mapper = ObjectMapperFactory.create(ZoneId.systemDefault());
+                ObjectMapper mapper = JsonMapperFactory.create(ZoneId.systemDefault());
 
                 return mapper.readValue(utilBase64.base64DecodeUrl(store), NegotiateSettings.class);
 
@@ -131,7 +131,7 @@ public class NegotiateConfigStoreAdapter implements NegotiateConfigStore {
 
         try {
             // Save to proxy configuration
-            ObjectMapper mapper = ObjectMapperFactory.create(ZoneId.systemDefault());
+            ObjectMapper mapper = JsonMapperFactory.create(ZoneId.systemDefault());
             String value = mapper.writer().writeValueAsString(settings);
 
             proxyConfiguration.getInstance().setParameter(negotiateKey,

@@ -13,12 +13,12 @@ public class NetworkSegment extends NetworkSegmentBase {
     /**
      * Passes id -1 to the base; use the other constructor to give an explicit id.
      */
-    public NetworkSegment(String label,int network,SegmentPolicy policy){
+    public NetworkSegment(String label,int network,IpSpec policy){
         super(-1, network, policy);
         this.label = label;
     }
     
-    public NetworkSegment(String label,int id,int network,SegmentPolicy policy){
+    public NetworkSegment(String label,int id,int network,IpSpec policy){
         super(id, network, policy);
         this.label = label;
     }

@@ -34,10 +34,10 @@ public class NetworkSegmentRuleJsonSerializer implements JsonSerializer2<Network
 	public JSONObject toJson(NetworkSegment input) throws JSONException
 	{
 		final JSONObject result = new JSONObject();
-		result.put("ipspec",input.getIpSpec().getValue());
+		result.put("ipspec",input.getPolicy().toJson());
 		result.put("label", input.getLabel());
-		result.put("ruleid", input.getRuleId());
-		result.put("rank", input.getRank());
+		result.put("ruleid", input.getId());
+		result.put("rank", input.getNetwork());
 		return result;
 	}
 

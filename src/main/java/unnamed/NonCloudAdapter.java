@@ -28,7 +28,7 @@ import wc.utils.event.WCEventThread;
 import wc.utils.logging.logging;
 import wc.utils.xml.xmlLogfiles;
 
-public class NonCloudAdapter implements PairingService, AdapterHooks {
+public class NonCloudAdapter implements PairingService, MessageFactory {
 	
 
     private static final String adapterName = "ProductCommunicationNonCloudAdapter";
@@ -107,7 +107,7 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
      * Starts the Mercury Server on the configured port.
      */
     @Override
-    public void stop() {
+    public void start() {
         try {
             String port = this.settings.getValue("MERCURY_PORT_KEY");
             TlsConfigBuilder configBuilder = TlsConfigBuilder.newBuilder()
@@ -127,7 +127,7 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
     }
 
     @Override
-    public void start3() {
+    public void shutdown() {
         this.server.shutdown();
     }
 
@@ -143,7 +143,7 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
             PairingCode pairingCode = PairingCode.create(1, Integer.parseInt(this.settings.getValue("MERCURY_PORT_KEY")));
             this.settings.setValue("PAIRING_PHRASE", pairingCode.getCode());
             this.settings.setValue("PAIRING_STATUS", "notactivated");
-            if (!suppressEmail && !(ServiceLocator.getDefaultSecurity().queueAccessKeyEmail(DeviceAddress.getNullAddress()))) {
+            if (!suppressEmail && !(ServiceLocator.getDefaultSecurity().reportDevice(DeviceAddress.getNullAddress()))) {
                 if(logging.getInstance().perrReady())
                     logging.getInstance().perr(adapterName, "generateNewKey", "Unable to queue new access key email for Non-Cloud.");
             }
@@ -443,7 +443,7 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
     }
 
     @Override
-    public ResultHolder sendWithCallback(PairingCode pairing, ErrorAdapter errorAdapter) {
+    public ResultHolder testAuthentication(PairingCode pairing, ErrorAdapter errorAdapter) {
         ActivationTransfers.ActivationMessage validation = new ActivationTransfers.ActivationMessage(pairing, null, false);
         validation.setDirect(true);
         validation.setCallback(errorAdapter);
@@ -527,7 +527,7 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
                     }
                     return;
                 }
-                String unique = DeviceAddress.fourSerial;
+                DeviceAddress unique = DeviceAddress.fourSerial;
                 LogFileInfoTransfer.LogFileInfoTransferMessage infoMessage = new LogFileInfoTransfer.LogFileInfoTransferMessage(unique);
                 LogFileInfoTransfer.LogFileInfoTransferCallback infoCallback = new LogFileInfoTransfer.LogFileInfoTransferCallback(fileCfg, (requestUUID, tmpDirStr) -> {
                     FileTransfer.RequestFileTransfer requestMessage = new FileTransfer.RequestFileTransfer(requestUUID);
@@ -551,7 +551,7 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
     }
 
     @Override
-    public ResultHolder sendMapMessage(PairingCode code, Map<String, String> props, ChartTransfers.ChartCallback callback) {
+    public ResultHolder sendChartRequest(PairingCode code, Map<String, String> props, ChartTransfers.ChartCallback callback) {
         ChartTransfers.ChartMessage chartMessage = new ChartTransfers.ChartMessage(props);
         chartMessage.setCallback(callback);
         this.sendMessageTo(code, chartMessage);
@@ -579,7 +579,8 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
      * @param type the case sensitive type.
      * @return an assembler instance, or null for an unknown type.
      */
-    public MessageAssembler createMessage(String type) {
+    @Override
+    public MessageAssembler createCommand(String type) {
         switch (type) {
             case "ECHO":
                 return new EchoMessages.EchoMessageAssembler();
@@ -608,12 +609,12 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
     }
 
     @Override
-    public List<LogRecord2> getResponses(PairingCode code) {
+    public List<LogRecord2> listLogRecords(PairingCode code) {
         return this.responseLog.getAllByKey(code.getCode());
     }
 
     @Override
-    public void addPairing(PairingCode code) {
+    public void add(PairingCode code) {
         if (!code.isValid()) {
             return;
         }
@@ -629,7 +630,7 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
     }
 
     @Override
-    public boolean removePairing(PairingCode code) {
+    public boolean remove(PairingCode code) {
         boolean changed;
         this.pairingsLock.lock();
         try {
@@ -734,14 +735,14 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
     }
 
     @Override
-    public void pausePairing(PairingCode pairBySerial) {
+    public void stopSync(PairingCode pairBySerial) {
         // flag the pairing code
         pairBySerial.setState(PairingCode.RunState.PAUSED);
         return;
     }
 
     @Override
-    public void resumePairing(PairingCode pairBySerial) {
+    public void startSync(PairingCode pairBySerial) {
         // flag the pairing code
         pairBySerial.setState(PairingCode.RunState.RUNNING);
         return;
@@ -791,7 +792,7 @@ public class NonCloudAdapter implements PairingService, AdapterHooks {
     }
 
     @Override
-    public boolean isPairedAndRunning(PairingCode code) {
+    public boolean isPairingReady(PairingCode code) {
         return code.getStatus().equals(PairingCode.PairingStatus.PAIRED) && code.getState().equals(PairingCode.RunState.RUNNING);
     }
 

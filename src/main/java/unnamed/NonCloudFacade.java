@@ -109,7 +109,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Rtm Session manager
      */
-    private final RtmSessionManager proxySettings = new RtmSessionManager();
+    private final SessionManager proxySettings = new SessionManager(DeviceAddress.fourSerial);
     /**
      * Service controller.
      */
@@ -185,7 +185,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Target configuration adapter.
      */
-    private final TargetConfigAdapter hostResolver = new TargetConfigAdapter();
+    private final ProxyTargetHolderStub hostResolver = new ProxyTargetHolderStub();
     /**
      * The token validator adapter
      */
@@ -227,7 +227,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * The filters to use on all metric records. The populators decorate the metric records coming in.
      */
-    private MetricPipeline usernameCacheFilter;
+    private MetricLogPopulatorSession usernameCacheFilter;
 
     // End of metric requirements
 
@@ -254,7 +254,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Session registry.
      */
-    private final SessionRegistry filterRegistry = new NonCloudSessionRegistry();
+    private final NameResolver filterRegistry = new PolicyTaskManager(DeviceAddress.fourSerial);
     /**
      * Network segment lookup.
      */
@@ -369,7 +369,7 @@ public class NonCloudFacade implements ReportConfigFacade {
 
                     // Metric pipeline setup. This is the metric chain.
                     if (CfsData.cfsConfig != null) { // make sure cfsconfig isn't null
-                        final CategoryResolver categoryResolver = new CategoryResolver(this.getAgents(), classificationManager.getInstance().getConfigurationByName("Default").getCategories());
+                        final CategoryResolver categoryResolver = new CategoryResolver(this.getAgents(), classificationManager.getInstance().getConfigurationByName("Default"));
                         final Collection<Integer> excludedCategoryIds = new HashSet<>();
 
                         // DISABLED_CATEGORIES holds a JSON array of category ids. For example
@@ -384,7 +384,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                             }
                         }
 
-                        final RelayPortConfig samplingSettings = CfsData.cfsConfig.getRelayPortConfig();
+                        final RelayPortConfig samplingSettings = cfsCfgMaster.current.getInterfaceConfiguration();
 
                         // The property must name a RolloverPeriod constant exactly. valueOf is
                         // case-sensitive and throws on any other name. The period's format pattern
@@ -395,7 +395,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                         final Optional<String> optional = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcpaloalto").replace("*/", ""));
                         {
                             final String docTypeOverride = "";
-                            final BulkRecordMetricImporter paloAltoRecordToMetric = new BulkRecordMetricImporter(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new UserDirectory(timeSource), timeSource.getStore()));
+                            final BulkRecordMetricImporter paloAltoRecordToMetric = new BulkRecordMetricImporter(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()));
                             // Flush interval in minutes, default 15. A non-integer value makes
                             // parseInt throw and aborts initialization.
                             paloAltoReporter = new PeriodicFlushMetricImportWrapper(paloAltoRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
@@ -407,7 +407,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                             final String docTypeOverride = "";
                             // The Fortigate index follows the same derivation with "wcfortigate",
                             // e.g. "wcfortigate-7-" plus the date for config id 7.
-                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional1.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new UserDirectory(timeSource), timeSource.getStore()));
+                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional1.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()));
                             fortigateReporter = new PeriodicFlushMetricImportWrapper(fortigateRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
                             metricReporters.add(fortigateReporter);
                         }
@@ -420,33 +420,33 @@ public class NonCloudFacade implements ReportConfigFacade {
 
                         {
                             this.vpnConnectionReporter = new PeriodicFlushImporter(new BulkVpnConnectionStorageAdapter(ServiceLocator.buildMetricReporter(optional2, ""), record -> String.format("%s%s-%s", optional2.get().replace("%s", ""), record.getConfigId(), record.getDatetime().format(formatter2))), Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
-                            metricReporters.add(new VpnSessionLinker(this.vpnConnectionReporter, Optional.of(new InternetRecordEnricher(new UserDirectory(timeSource), timeSource.getStore()))));
+                            metricReporters.add(new VpnSessionLinker(this.vpnConnectionReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()))));
                         }
 
                         final Optional<String> optional3 = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcvpn").replace("/", ""));
                         {
                             this.vpnReporter = new VpnSessionMetricStorageAdapter(ServiceLocator.buildMetricReporter(optional3, ""));
-                            metricReporters.add(new VpnSessionTracker((VpnSessionMetricStorageAdapter) this.vpnReporter, Optional.of(new InternetRecordEnricher(new UserDirectory(timeSource), timeSource.getStore()))));
+                            metricReporters.add(new VpnSessionTracker((VpnSessionMetricStorageAdapter) this.vpnReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()))));
                         }
 
                         // Set up the populators, in order.
-                        usernameCacheFilter = MetricPipeline.builder()
-                        .add(new LogPopulator())
-                        .add(new UserPopulator(timeSource.getStore(), new UserDirectory(timeSource), Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))))))
-                        .add(new URLPopulator(cfsCfgMaster.current.isVpnEnabled() || cfsCfgMaster.current.isRemoteEnabled()).addAltPort(Optional.ofNullable(samplingSettings.hasAltPort() ? samplingSettings.getAltPort() : null)).addPort(Optional.ofNullable(samplingSettings.hasPort() ? samplingSettings.getPort() : null)))
-                        .add(new CategoryPopulator(categoryResolver, excludedCategoryIds))
-                        .add(new ParserPopulator())
-                        .add(new BrowserPopulator())
-                        .add(new NetworkPopulator(authRegistry))
-                        .add(new SessionManagerAdapter(proxySettings))
-                        .add(new RecordExcluder(Paths.get(utilProductPaths.createMyFilesPath("db"), "excludes.txt")))
-                        .add(
+                        usernameCacheFilter = MetricLogPopulatorSession.builder()
+                        .addPopulator(new LogPopulator())
+                        .addPopulator(new UserPopulator(timeSource.getStore(), new GaiDirectInterfaceWrapper(timeSource), Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))))))
+                        .addPopulator(new URLPopulator(cfsCfgMaster.current.isVpnEnabled() || cfsCfgMaster.current.isRemoteEnabled()).addAltPort(Optional.ofNullable(samplingSettings.isInbound() ? samplingSettings.getOutboundPort() : null)).addPort(Optional.ofNullable(samplingSettings.isOutbound() ? samplingSettings.getInboundPort() : null)))
+                        .addPopulator(new CategoryPopulator(categoryResolver, excludedCategoryIds))
+                        .addPopulator(new ParserPopulator())
+                        .addPopulator(new BrowserPopulator())
+                        .addPopulator(new NetworkPopulator(authRegistry))
+                        .addPopulator(new SessionManagerAdapter(proxySettings))
+                        .addPopulator(new FileExcludeStage(Paths.get(utilProductPaths.createMyFilesPath("db"), "excludes.txt")))
+                        .addPopulator(
                                 VisitPopulator.builder()
                                         .add(new EmptyConnectFilter())
                                         .add(new DomainPopulator("exact", (left, right) -> DomainHitList.getInstance().apply(left, right)))
-                                        .add(new DomainPopulator("wild", (left, right) -> DomainMatchers.getInstance().apply(left, right)))
-                                        .add(new CategoryHitPopulator())
-                                        .add(new BrowserVisitPopulator())
+                                        .add(new DomainPopulator("wild", (left, right) -> WildDomainHitList.getInstance().apply(left, right)))
+                                        .add(new CategoryVisitFilter())
+                                        .add(new BrowserVisitFilter())
                                         .add(CfsData.cfsConfig.getFirstVisitPopulator())
                                         .add(CfsData.cfsConfig.getLastVisitPopulator())
                                         .build()
@@ -500,11 +500,11 @@ public class NonCloudFacade implements ReportConfigFacade {
                                 new PeriodicFlush(new DayRolloverFlush(keepAliveTimer, zoneIdProvider.getTimeZone()),
                                         Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15")))));
 
-                        session = new LogFileSession(
+                        session = new WebLogRecordImporter(
                                 DeviceAddress.fourSerial,
                                 eventSinkChain,
                                 timeSource,
-                                new LogFileSession.ProxyFileNamer(logFile.getSecondaryText()),
+                                new WebLogRecordImporter.ProxyFileNamer(logFile.getSecondaryText()),
                                 () -> optional.orElse(DeviceAddress.fourSerial.getSerialNumber()),
                                 new NetworkPopulator(authRegistry),
                                 new ParserPopulator());
@@ -525,7 +525,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                                         Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15")))
                                 )
                         );
-                        session = new DisabledSession();
+                        session = new NoOpWebLogSession();
                     }
 
                     // The tracker starts only after the flush listener has been added to
@@ -537,12 +537,12 @@ public class NonCloudFacade implements ReportConfigFacade {
                     reportScheduler.setSink(session);
                     // The log directory comes from cfsConfig when it is set, and otherwise from
                     // the product default.
-                    logDirectoryWatcher.start((CfsData.cfsConfig == null ? utilProductPaths.getLogDirectory() : CfsData.cfsConfig.getLogDirectory()));
+                    logDirectoryWatcher.postMessage((CfsData.cfsConfig == null ? utilProductPaths.getLogDirectory() : CfsData.cfsConfig.getLogDirectory()));
                     proxyClient.reload();
                     logSender.reload();
 
                     // Register the client registry for data cache changes.
-                    ServiceLocator.getDataCache().addListener(shutdownHook::onDataChanged);
+                    ServiceLocator.getDataCache().register(shutdownHook::shutdown);
 
                     // RUNNING is set last, so release acts only after every step above has
                     // completed.
@@ -702,7 +702,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     this.syslogBuffer.stop();
 
                     reportScheduler.close();
-                    logDirectoryWatcher.stop();
+                    logDirectoryWatcher.close();
 
                     // Turn the flush targets off
                     paloAltoReporter.setTarget(Optional.empty());
@@ -714,7 +714,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     proxyClient.clearAll();
 
                     // Unregister the client registry from data cache changes.
-                    ServiceLocator.getDataCache().removeListener(shutdownHook::onDataChanged);
+                    ServiceLocator.getDataCache().unregister(shutdownHook::shutdown);
 
                     // Mark as stopped
                     state = STATE_STOPPED;
@@ -836,7 +836,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return An IP settings instance for this platform.
      */
     @Override
-    public AccessProvider getIpSettings() {
+    public AccountService getIpSettings() {
         return timeSource;
     }
 
@@ -867,7 +867,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return A ConfigurationStore instance for this platform.
      */
     @Override
-    public ConfigurationStore getDefaults() {
+    public ApplianceSettings getDefaults() {
         // A new adapter is returned on every call.
         return new CustomerDataNonCloudAdapter();
     }
@@ -890,27 +890,27 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public PolicyRule getRules() {
+    public TransactionMapper getRules() {
         return proxySettings;
     }
 
     @Override
-    public ReportRecordSource getTimeouts() {
+    public MessageNotifier getTimeouts() {
         return metricRegistry;
     }
 
     @Override
-    public QuotaRecordSource getQuotas() {
+    public LifecycleListener getQuotas() {
         return reportScheduler;
     }
     
     @Override
-    public VerifierRecordSource getVerifiers() {
+    public ReportTableWriter getVerifiers() {
         return logFile;
     }
 
     @Override
-    public CacheRecordSource getCaches() {
+    public PolicyRegistry getCaches() {
         return sessionRegistry;
     }
 
@@ -920,12 +920,12 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public ProxyConfigurationStore getProxyConfiguration() {
+    public ProxyConfigStore getSchedules() {
         return resourceLoader;
     }
 
     @Override
-    public UserStateStore getUserStates() {
+    public CategoryStore getProfiles() {
         return dataStore;
     }
 
@@ -960,7 +960,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public SessionRegistry getZones() {
+    public NameResolver getZones() {
         return filterRegistry;
     }
 
@@ -975,7 +975,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public TimeTracker getTimeTracker() {
+    public ProxyTargetHolder getTimeTracker() {
         return this.hostResolver;
     }
 
@@ -985,7 +985,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public FlushQueue getFormats() {
+    public LogEntryListener getFormats() {
         return this.flushQueue;
     }
 
@@ -1016,7 +1016,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public DirectoryWatcher getSubscriptions() {
+    public MessagePoster getSubscriptions() {
         return this.logDirectoryWatcher;
     }
 
@@ -1026,8 +1026,16 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public TimeZoneHolder getGroups() {
+    public TimeZoneHolder getTimeZoneHolder() {
         return this.zoneIdProvider;
+    }
+
+    /**
+     * The installation's customer settings.
+     */
+    @Override
+    public ApplianceSettings getGroups() {
+        return this.settingsStore;
     }
 
     @Override

@@ -12,7 +12,7 @@ import wc.utils.logging.logging;
  * Reads and writes the originationsubnets table. Every method runs its own transaction under
  * DeviceAddress.zeroSerial.
  */
-public class OriginationSubnetCloudAdapter implements OriginationSubnetRegistry {
+public class OriginationSubnetCloudAdapter implements PolicyIndex {
 
     private static final String adapterName = "OriginationSubnetCloudAdapter";
 

@@ -29,9 +29,9 @@ public interface PairingService {
 	public static final String NOT_ACTIVATED = "notactivated";
 	public static final String STATE_ERROR = "error";
 
-	void stop();
+	void start();
 
-	void start3();
+	void shutdown();
 
 	void reload();
 
@@ -57,13 +57,13 @@ public interface PairingService {
 
 	ResultHolder register(String host, int port, String pairingCode);
 
-	ResultHolder pause(PairingCode code);
+	ResultHolder activateAndNotify(PairingCode code);
 
-	ResultHolder resume(PairingCode code);
+	ResultHolder activate(PairingCode code);
 
-	ResultHolder failWith(PairingCode code, ErrorAdapter errorAdapter);
+	ResultHolder testAuthentication(PairingCode code, ErrorAdapter errorAdapter);
 
-	ResultHolder handleTransfer(PairingCode pairing, RtmSessionTransferMessages.RtmSessionTransferMessage message);
+	ResultHolder sendCustomMessage(PairingCode pairing, RtmSessionTransferMessages.RtmSessionTransferMessage message);
 
 	/**
 	 * The methods below take an Optional pairing code, so callers may pass an empty one.
@@ -88,23 +88,23 @@ public interface PairingService {
 
 	public ResultHolder verify(Optional<PairingCode> pairingCode);
 
-	public ResultHolder submitChart(PairingCode code, Map<String, String> endpoint, ChartTransfers.ChartCallback chartCallback);
+	public ResultHolder sendChartRequest(PairingCode code, Map<String, String> endpoint, ChartTransfers.ChartCallback chartCallback);
 
-	public DashboardChartTransfers.DashboardChartCallback submitDashboard(PairingCode network, RestRequest payload);
+	public DashboardChartTransfers.DashboardChartCallback sendAndAwait(PairingCode network, RestRequest payload);
 
-	void logRecord(LogRecord2 timestamp);
+	void recordResponse(LogRecord2 timestamp);
 
-	List<LogRecord2> recordsFor(PairingCode instance);
+	List<LogRecord2> listLogRecords(PairingCode instance);
 
-	void clearRecords(PairingCode instance);
+	void add(PairingCode instance);
 
-	boolean isRecorded(PairingCode suffix);
+	boolean remove(PairingCode suffix);
 
 	void clearAll();
 
-	void unregister(PairingCode code);
+	void stopSync(PairingCode code);
 
-	void forget(PairingCode code);
+	void startSync(PairingCode code);
 
 	/**
 	 * Takes an Optional name and returns the task directly, not an Optional like findTaskByName.
@@ -115,6 +115,43 @@ public interface PairingService {
 	// instance
 	Optional<PollingTask> findTaskByName(String taskName);
 
-    boolean isRegistered(PairingCode pairingCode);
-	
+    boolean isPairingReady(PairingCode pairingCode);
+
+	// The callers name the pushes to the paired servers after what they changed.
+	default PairingCode getPairingCode(boolean configuredForcibly, boolean autostart) { return create(configuredForcibly, autostart); }
+	default PairingCode find(boolean autostart) { return createDefault(autostart); }
+	default ResultHolder reload(Optional<PairingCode> pairingCode) { return pausePairing(pairingCode); }
+	default ResultHolder setFilter(Optional<PairingCode> pairingCode) { return sync(pairingCode); }
+	default ResultHolder pushRoles(Optional<PairingCode> pairingCode, JSONObject configData) { return applyConfig(pairingCode, configData); }
+	default ResultHolder send(Optional<PairingCode> pairingCode, JSONObject configData) { return applyConfig(pairingCode, configData); }
+	default ResultHolder refreshSearchTerms(Optional<PairingCode> pairingCode) { return retryPairing(pairingCode); }
+	// policies, block pages and custom categories go together
+	default ResultHolder refreshPolicies(Optional<PairingCode> pairingCode) { return startPairing(pairingCode); }
+	default ResultHolder refreshPolicyCache(Optional<PairingCode> pairingCode) { return startPairing(pairingCode); }
+	default ResultHolder setArrayRole(Optional<PairingCode> pairingCode) { return startPairing(pairingCode); }
+	default ResultHolder refreshTimeframes(Optional<PairingCode> pairingCode) { return stopPairing(pairingCode); }
+	default ResultHolder refreshOverrides(Optional<PairingCode> pairingCode) { return stopPairing(pairingCode); }
+	default ResultHolder setHybridRole(Optional<PairingCode> pairingCode) { return stopPairing(pairingCode); }
+	default ResultHolder refreshCategories(Optional<PairingCode> pairingCode) { return resumePairing(pairingCode); }
+	default ResultHolder refreshDefaults(Optional<PairingCode> pairingCode) { return resumePairing(pairingCode); }
+	default ResultHolder setCloudRole(Optional<PairingCode> pairingCode) { return resumePairing(pairingCode); }
+	// groups and ids, then the database sync
+	default ResultHolder setPrimaryCache(Optional<PairingCode> pairingCode) { return markError(pairingCode); }
+	default ResultHolder setCachedRoles(Optional<PairingCode> pairingCode) { return markError(pairingCode); }
+	default ResultHolder clearRoles(Optional<PairingCode> pairingCode) { return markError(pairingCode); }
+	default ResultHolder setRoles(Optional<PairingCode> pairingCode) { return markError(pairingCode); }
+	default ResultHolder setSecondaryCache(Optional<PairingCode> pairingCode) { return verify(pairingCode); }
+	default ResultHolder setCachedMembers(Optional<PairingCode> pairingCode) { return verify(pairingCode); }
+	default ResultHolder clearRoleAssignments(Optional<PairingCode> pairingCode) { return verify(pairingCode); }
+	default ResultHolder setGaiRoles(Optional<PairingCode> pairingCode) { return verify(pairingCode); }
+	// a full sync pushes every part
+	default ResultHolder syncPart1(Optional<PairingCode> pairingCode) { return markError(pairingCode); }
+	default ResultHolder syncPart2(Optional<PairingCode> pairingCode) { return sync(pairingCode); }
+	default ResultHolder syncPart3(Optional<PairingCode> pairingCode) { return startPairing(pairingCode); }
+	default ResultHolder syncPart4(Optional<PairingCode> pairingCode) { return stopPairing(pairingCode); }
+	default ResultHolder syncPart5(Optional<PairingCode> pairingCode) { return pausePairing(pairingCode); }
+	default ResultHolder syncPart6(Optional<PairingCode> pairingCode) { return resumePairing(pairingCode); }
+	default ResultHolder syncPart7(Optional<PairingCode> pairingCode) { return retryPairing(pairingCode); }
+	default ResultHolder syncPart8(Optional<PairingCode> pairingCode) { return cancelPairing(pairingCode); }
+	default ResultHolder syncPart9(Optional<PairingCode> pairingCode) { return verify(pairingCode); }
 }

@@ -286,11 +286,11 @@ private final class TrafficDataBufferAccumulator {
 }
 
 private final DateTimeFormatter timestampFormatter = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
-private final UserGroupTree resolver;
+private final GaiDirectInterfaceWrapper resolver;
 private final String source;
 
-public PaloAltoTrafficDataParser(final AccountSession session, final String source) {
-  this.resolver = new UserGroupTree(session);
+public PaloAltoTrafficDataParser(final AccountService session, final String source) {
+  this.resolver = new GaiDirectInterfaceWrapper(session);
   this.source = source;
   final AbstractProgressListener listener = new ElasticSearchBulkSink(System.getProperty("wc.reporter.metric.esserver.name", "127.0.0.1"), Integer.parseInt(System.getProperty("wc.reporter.metric.esserver.port", "9200")));
   this.accumulator = new TrafficDataBufferAccumulator(DEFAULT_BUFFER_SIZE, listener);

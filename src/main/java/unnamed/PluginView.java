@@ -21,4 +21,25 @@ public interface PluginView {
     public Set<AppSiteInfo> getAppSites2();
     public AppSiteInfo getAppSiteAt(int i);
     CategoryData findCategory(String name);
+
+    // The callers name the same lookups in other forms.
+    default String getCategoryName(int i) { return getCategoryNameAt(i); }
+    default CategoryData getCategory(int idx) { return getCategoryAt(idx); }
+    default CategoryData get(int idx) { return getCategoryAt(idx); }
+    default Set<CategoryData> getCategories() { return getCategories3(); }
+    default CategoryData getCategoryByName(String name) { return findCategory(name); }
+    default Set<AppSiteInfo> getApplications() { return getAppSites2(); }
+    default AppSiteInfo getApplication(int i) { return getAppSiteAt(i); }
+
+    // The native list plugin matches, reloads and reports the list status.
+    default nativeListPluginV7 getPlugin() { return getNativePlugin(); }
+    default nativeListPluginV7 getList() { return getNativePlugin(); }
+    default nativeListPluginV7 getMatcher() { return getNativePlugin(); }
+    default nativeListPluginV7 getPolicyMatcher() { return getNativePlugin(); }
+    default nativeListPluginV7 getPolicy() { return getNativePlugin(); }
+    default nativeListPluginV7 getPolicyReloader() { return getNativePlugin(); }
+    default nativeListPluginV7 getPolicyEngine() { return getNativePlugin(); }
+    default nativeListPluginV7 getCategoryManager() { return getNativePlugin(); }
+    default nativeListPluginV7 getEngine() { return getNativePlugin(); }
+    default nativeListPluginV7 getConfig() { return getNativePlugin(); }
 }

@@ -180,8 +180,8 @@ public abstract class PolicyDataJson<T extends policyData> implements JsonSerial
 
                     // This lookup runs once per user. A user not found gets the fullname
                     // "Unknown".
-                    GaiService gai = ServiceLocator.getCertificates(context);
-                    GaiUser extractedUser = new GaiTree(gai).findNode(user);
+                    AccountService gai = ServiceLocator.getCertificates(context);
+                    GaiUser extractedUser = new GaiDirectInterfaceWrapper(gai).findNode(user);
 
                     realUser.put("fullname", (extractedUser == null ? "Unknown" : extractedUser.getFullname()));
                     realUser.put("name", user);
@@ -200,9 +200,9 @@ public abstract class PolicyDataJson<T extends policyData> implements JsonSerial
             } else {
                 for (Long group : policy.groupsGet()) {
                     JSONObject realGroup = new JSONObject();
-                    GaiService gai = ServiceLocator.getCertificates(context);
+                    AccountService gai = ServiceLocator.getCertificates(context);
 
-                    realGroup.put("name", new GaiTree(gai).getNameByUid(group));
+                    realGroup.put("name", new GaiDirectInterfaceWrapper(gai).getNameByUid(group));
                     realGroup.put("uid", group);
                     groups.put(counter++, realGroup);
                 }

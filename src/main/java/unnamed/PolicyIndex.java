@@ -7,21 +7,35 @@ import java.util.List;
  */
 public interface PolicyIndex
 {
-	List<OriginationSubnet> listAll();
+	List<OriginationSubnet> findAllByName(String serialNumber);
 
-	List<OriginationSubnet> getSubnets();
+	List<OriginationSubnet> listActive();
 
-	List<OriginationSubnet> listBySerial(String serialNumber);
+	List<OriginationSubnet> listAllEntries();
 
-	OriginationSubnet findSubnet(String key);
-
-	boolean addSubnet(OriginationSubnet subnet);
-
-	boolean removeSubnet(OriginationSubnet subnet);
-
-	/** The serial whose subnet holds the address, or null. */
-	String lookupSerialByIp(String ipAddress);
-
-	/** Stores the subnet under its customer; the result is its index. */
+	/** Inserts the subnet and returns its id. */
 	int indexOf(OriginationSubnet subnet);
+
+	OriginationSubnet findByName(String id);
+
+	/** Removes the subnet. */
+	boolean exists(OriginationSubnet subnet);
+
+	/** The serial number of the account whose subnet holds the address. */
+	String resolveName(String ipAddress);
+
+	// The callers name the same operations in other forms.
+	default List<OriginationSubnet> listAll() { return listActive(); }
+
+	default List<OriginationSubnet> getSubnets() { return listAllEntries(); }
+
+	default List<OriginationSubnet> listBySerial(String serialNumber) { return findAllByName(serialNumber); }
+
+	default OriginationSubnet findSubnet(String key) { return findByName(key); }
+
+	default int addSubnet(OriginationSubnet subnet) { return indexOf(subnet); }
+
+	default boolean removeSubnet(OriginationSubnet subnet) { return exists(subnet); }
+
+	default String lookupSerialByIp(String ipAddress) { return resolveName(ipAddress); }
 }

@@ -113,10 +113,10 @@ public class PolicyJsonAdapter extends PolicyDataJson<policyDataSSL> {
       JSONArray jArray = new JSONArray();
       int i = 0;
 
-      List<wc.utils.policy.UrlEntry> sortedList = new ArrayList<wc.utils.policy.UrlEntry>(content.urlsGet());
-      Collections.sort(sortedList, wc.utils.policy.UrlEntry.getComparator());
+      List<wc.utils.policy.policyDataSSL.UrlEntry> sortedList = new ArrayList<wc.utils.policy.policyDataSSL.UrlEntry>(content.urlsGet());
+      Collections.sort(sortedList, wc.utils.policy.policyDataSSL.UrlEntry.getComparator());
       
-      for (wc.utils.policy.UrlEntry urlEntry : sortedList) {
+      for (wc.utils.policy.policyDataSSL.UrlEntry urlEntry : sortedList) {
         Map<String, Object> cat = new HashMap<String, Object>();
         cat.put("editable", urlEntry.getInspect());
         cat.put("url", urlEntry.getUrl());

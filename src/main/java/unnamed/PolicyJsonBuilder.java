@@ -113,7 +113,7 @@ public class PolicyJsonBuilder {
             || directory.getUsers(gai.getUid()).stream()
                 .map(UserData::getFilterUid)
                 .anyMatch(filterMatcher))
-        .map(GaiData::getUid)
+        .map(GaiUser::getUid)
         .forEach(ids::add);
     ids.add(GroupDirectory.getRootUid());
     return ids;
@@ -138,7 +138,7 @@ public class PolicyJsonBuilder {
     }
 
     JSONObject group = new JSONObject();
-    GaiData data = directory.getNodeByUid(parent);
+    GaiUser data = directory.getNodeByUid(parent);
     group.put("name", data.getName());
     group.put("count", directory.getStatus(parent));
     // Selected if the policy names the group or its filter matches.

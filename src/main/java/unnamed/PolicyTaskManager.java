@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-public class PolicyTaskManager extends AbstractIdentityAdapter implements SettingsImportService {
+public class PolicyTaskManager extends AbstractIdentityAdapter implements NameResolver {
 
 	private final ConcurrentHashMap<String, SettingsImportTask> tasks = new ConcurrentHashMap<>();
     

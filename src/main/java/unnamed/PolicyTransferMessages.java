@@ -59,7 +59,7 @@ public final class PolicyTransferMessages
 			JSONArray data = new JSONArray();
 			for( long id : ids)
 			{
-				GaiData group = service.getGroupTree().findByUid(id);
+				GaiUser group = service.getGroupTree().findByUid(id);
 				if( Objects.nonNull(group)) {
 					data.put(new JSONObject(group.toGaiPropertiesWithParent(context).toFullGaiProperties()));
 				}
@@ -424,10 +424,10 @@ public final class PolicyTransferMessages
 		 */
 		private void remapGroupTree(GroupTree activeTree, long currentGroupUid, Map<Long, GroupRecord> groupRecords)
 		{
-			GaiData currentGroup = activeTree.findByUid(currentGroupUid);
-			List<GaiData> childGroups = activeTree.getSingleLayerGroups(currentGroupUid);
+			GaiUser currentGroup = activeTree.findByUid(currentGroupUid);
+			List<GaiUser> childGroups = activeTree.getSingleLayerGroups(currentGroupUid);
 			
-			for(GaiData child: childGroups)
+			for(GaiUser child: childGroups)
 			{
 				
 				for(GroupRecord record : groupRecords.values())
@@ -485,7 +485,7 @@ public final class PolicyTransferMessages
 			while(it.hasNext())
 			{
 				String name = it.next();
-				GaiData info = service.getGroupTree().findNode(name);
+				GaiUser info = service.getGroupTree().findNode(name);
 				if( Objects.isNull(info) )
 					it.remove();
 			}

@@ -45,7 +45,7 @@ public interface PrincipalSet {
 
     public void setGroupIdStrings(Collection<String> groupIds);
 
-    public void setProvider(GaiDataProvider provider);
+    public void setProvider(GaiDirectInterfaceWrapper provider);
 
     public void addAll(PrincipalSet other);
 

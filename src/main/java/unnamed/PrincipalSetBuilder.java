@@ -18,7 +18,7 @@ public class PrincipalSetBuilder {
     private boolean wrapped = false;
     private boolean cached = false;
     private boolean readOnly = false;
-    private GaiDataProvider provider = null;
+    private GaiDirectInterfaceWrapper provider = null;
     private PrincipalSet extraSet = null;
 
     private PrincipalSetBuilder() {
@@ -41,27 +41,27 @@ public class PrincipalSetBuilder {
 
     public PrincipalSetBuilder withConfigProvider(DeviceAddress acctRef) {
         if (provider == null) {
-            wcIdentityService idService = ServiceLocator.getCertificates(acctRef);
-            provider = new GaiDataProvider(idService);
+            AccountService idService = ServiceLocator.getCertificates(acctRef);
+            provider = new GaiDirectInterfaceWrapper(idService);
         } else {
             throw new IllegalArgumentException("This builder has already set its provider");
         }
         return this;
     }
 
-    public PrincipalSetBuilder withClonedProvider(GaiConstants gaiConst) {
+    public PrincipalSetBuilder withClonedProvider(GroupTree gaiConst) {
         return withProviderMode(gaiConst, ProviderCopy.CopyMode.CLONE);
     }
 
-    public PrincipalSetBuilder withDirectProvider(GaiConstants gaiConst) {
+    public PrincipalSetBuilder withDirectProvider(GroupTree gaiConst) {
         return withProviderMode(gaiConst, ProviderCopy.CopyMode.DIRECT);
     }
 
-    private PrincipalSetBuilder withProviderMode(GaiConstants gaiConst,
+    private PrincipalSetBuilder withProviderMode(GroupTree gaiConst,
                                                  ProviderCopy.CopyMode copyMode
     ) {
         if (provider == null) {
-            provider = new GaiDataProvider(new ProviderCopy(gaiConst, copyMode));
+            provider = new GaiDirectInterfaceWrapper(new ProviderCopy(gaiConst, copyMode));
         } else {
             throw new IllegalArgumentException("This builder has already set its provider");
         }

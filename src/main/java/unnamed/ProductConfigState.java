@@ -85,14 +85,14 @@ public class ProductConfigState implements ExecutorFactory {
         // the fallback.
         state.pageSize = 25;
         // Boolean.valueOf yields true only for "true" in any case; any other value reads as false.
-        state.groupReports = Boolean.valueOf(CfsData.reportStore.getProperty("group.reports", "true"));
-        state.compressReports = Boolean.valueOf(CfsData.reportStore.getProperty("compress.reports", "false"));
-        state.addUngroupedIds = Boolean.valueOf(CfsData.reportStore.getProperty("addUngroupedIds", "true"));
+        state.groupReports = Boolean.valueOf(CfsData.reportStore.getValueOrDefault("group.reports", "true"));
+        state.compressReports = Boolean.valueOf(CfsData.reportStore.getValueOrDefault("compress.reports", "false"));
+        state.addUngroupedIds = Boolean.valueOf(CfsData.reportStore.getValueOrDefault("addUngroupedIds", "true"));
         state.showDetails = server.isPausedCheck();
         // The setting's fallback of 40000 replaces the field's 50000. A non-numeric value throws
         // NumberFormatException and aborts create.
-        state.maxUrlsWithHyperlinks = Integer.parseInt(CfsData.reportStore.getProperty("maxUrlsWithHyperlinks", "40000"));
-        state.addExtraIdToAuditDetails = Boolean.valueOf(CfsData.reportStore.getProperty("addExtraIdToAuditDetails", "true"));
+        state.maxUrlsWithHyperlinks = Integer.parseInt(CfsData.reportStore.getValueOrDefault("maxUrlsWithHyperlinks", "40000"));
+        state.addExtraIdToAuditDetails = Boolean.valueOf(CfsData.reportStore.getValueOrDefault("addExtraIdToAuditDetails", "true"));
         LicenseInfo license = cfsCfgMaster.productInfo.getLicenseInfo();
         // Both values feed the threshold filter at the end. With a request, licensedUsers is
         // replaced by the customer's LICENSED_USERS.
@@ -168,7 +168,7 @@ public class ProductConfigState implements ExecutorFactory {
                 // Audit reports create a temporary policy from the chosen categories. The engine
                 // reload makes it visible, and reloadPolicy deletes it afterwards.
                 if (request.getReportType() == ReportType.SITE_AUDIT_DETAIL || request.getReportType() == ReportType.SITE_AUDIT_SUMMARY) {
-                    PolicyStore policies = ServiceLocator.getHostPolicy(state.customerKey);
+                    UrlCategoryStore policies = ServiceLocator.getHostPolicy(state.customerKey);
                     state.policyId = policies.createPolicy(request.getCategoryStrings());
                     ServiceLocator.getFilters(state.customerKey).getPolicyEngine().reloadPolicyEntries();
                     state.categoryFilterState.setPolicyIndex(state.policyId);
@@ -233,7 +233,7 @@ public class ProductConfigState implements ExecutorFactory {
      */
     public void reloadPolicy() {
         if (this.policyId != -1) {
-            PolicyStore policies = ServiceLocator.getHostPolicy(this.customerKey);
+            UrlCategoryStore policies = ServiceLocator.getHostPolicy(this.customerKey);
             policies.deletePolicy(this.policyId);
             ServiceLocator.getFilters(this.customerKey).getPolicyEngine().reloadPolicyEntries();
         }

@@ -809,6 +809,8 @@ public abstract class ProductVersion {
 	public boolean isSyslogOnly() { return trait("syslogonly", false); }
 	public boolean isDirectImportBuffered() { return trait("bufferedimport", false); }
 	public boolean isContentBlockingEnabled() { return hasProxy(); }
+	public boolean isClientAuthEnabled() { return hasProxy(); }
+	public boolean isBypassEnabled() { return hasProxy(); }
 	public boolean isProtocolBlockingEnabled() { return hasProxy(); }
 	public boolean isBlockProtocolsEnabled() { return isProtocolBlockingEnabled(); }
 	public boolean isProtocolCaptureEnabled() { return isPacketReaderEnabled(); }

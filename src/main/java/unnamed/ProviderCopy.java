@@ -4,9 +4,9 @@ package unnamed;
  * Supplies GAI constants either as a clone or directly.
  *
  */
-public class ProviderCopy implements GaiDataProvider.ConstantsSource {
+public class ProviderCopy implements GaiDirectInterfaceWrapper.GaiDataProvider {
 
-    private GaiConstants provider;
+    private GroupTree provider;
 
     public static enum CopyMode {
         CLONE,
@@ -17,7 +17,7 @@ public class ProviderCopy implements GaiDataProvider.ConstantsSource {
      * CLONE copies the constants now, so later changes to gaiConst are not seen; DIRECT shares the
      * same instance.
      */
-    public ProviderCopy(GaiConstants gaiConst, CopyMode mode) {
+    public ProviderCopy(GroupTree gaiConst, CopyMode mode) {
         switch (mode) {
             case CLONE:
                 provider = gaiConst.copy();
@@ -29,7 +29,7 @@ public class ProviderCopy implements GaiDataProvider.ConstantsSource {
     }
 
     @Override
-    public GaiConstants getDirectory() {
+    public GroupTree getDirectory() {
         return provider;
     }
 

@@ -99,7 +99,7 @@ public class ReadOnlyPrincipalSet implements PrincipalSet {
     }
 
     @Override
-    public void setProvider(GaiDataProvider provider) {
+    public void setProvider(GaiDirectInterfaceWrapper provider) {
         // Setting the provider is still forwarded, so the answers of isMember can change behind
         // this wrapper.
         delegate.setProvider(provider);

@@ -18,7 +18,7 @@ public class RepeatingUrlVisitFilter implements VisitFilter {
         final String currentUrl = ev.getRequest().getUrl();
         // Null or empty URLs always pass.
         if (null != currentUrl && !currentUrl.isEmpty()) {
-            final String prev = lastUrls.get(ev.getUserInfo().getUserId());
+            final String prev = lastUrls.get(ev.getUserInfo().getKey());
             if (null != prev) {
                 // Compared without regard to case. A URL equal to the user's last recorded one is
                 // dropped.
@@ -33,7 +33,7 @@ public class RepeatingUrlVisitFilter implements VisitFilter {
 
     @Override
     public void onVisit(MetricLogRecord ev) {
-        lastUrls.put(ev.getUserInfo().getUserId(), ev.getRequest().getUrl());
+        lastUrls.put(ev.getUserInfo().getKey(), ev.getRequest().getUrl());
     }
 
     @Override

@@ -272,7 +272,7 @@ public class ReportBuilder {
     /**
      * Controls whether the graph can be drilled down from this graph
      */
-    public AuthContextMode drilldownType = AuthContextMode.NONE;
+    public ReportBuilderCallback drilldownType = AuthContextMode.NONE;
 
     /**
      * Indicates whether the data should be collected locally
@@ -409,9 +409,9 @@ public class ReportBuilder {
         ZonedDateTime endZonedDateTime = timeRange.getStop();
         // Short ranges show the start date alone unless the range crosses a day or is custom.
         // Longer ranges always show start and stop.
-        if((endMillis - startMillis) < DateUtils.SHORT_RANGE_MILLIS) {
+        if((endMillis - startMillis) < DateUtil.SHORT_RANGE_MILLIS) {
             legend = timeRange.start.format(boldFormatter);
-            if (DateUtils.dayNumber(startMillis) != DateUtils.dayNumber(endMillis) || timeframe == null || timeframe.equals("customtimeframe")) {
+            if (DateUtil.dayNumber(startMillis) != DateUtil.dayNumber(endMillis) || timeframe == null || timeframe.equals("customtimeframe")) {
                 // The shown stop is one second after the stored stop, e.g. a stop of 10:59:59
                 // displays as 11:00:00.
                 endZonedDateTime = endZonedDateTime.plusSeconds(1);
@@ -1110,7 +1110,7 @@ public class ReportBuilder {
         this.dataSources.add(source);
     }
 
-    public final void setDrilldownType(AuthContextMode mode) {
+    public final void setDrilldownType(ReportBuilderCallback mode) {
         this.drilldownType = mode;
     }
 
@@ -1140,5 +1140,42 @@ public class ReportBuilder {
      */
     public void setZone(ZoneId zone) {
         this.zone = zone;
+    }
+
+    //------------------------------------------------------------------------------
+    //										Chart definition
+    //------------------------------------------------------------------------------
+    /**
+     * The order of the bars of a top chart: "asc" puts the smallest first, anything else the
+     * largest.
+     */
+    public String sortOrder = "desc";
+
+    public final void setSortOrder(String sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    public void showLegend() throws JSONException {
+        legend().put("visible", true);
+    }
+
+    public void setLegendPosition(String position) throws JSONException {
+        legend().put("position", position);
+    }
+
+    private JSONObject legend() throws JSONException {
+        if (!this.json.has("legend")) {
+            this.json.put("legend", new JSONObject());
+        }
+        return this.json.getJSONObject("legend");
+    }
+
+    /**
+     * Chart settings given by the chart definition, put into the chart as they are.
+     */
+    public void setOptions(JSONObject options) throws JSONException {
+        for (String key : options.keySet()) {
+            this.json.put(key, options.get(key));
+        }
     }
 }

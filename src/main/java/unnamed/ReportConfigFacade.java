@@ -30,7 +30,7 @@ public interface ReportConfigFacade {
 
     TimeframeFilterStore2 getIpRanges();
 
-    AccountSession getIpSettings();
+    AccountService getIpSettings();
 
     PluginView getAgents();
 
@@ -119,30 +119,6 @@ public interface ReportConfigFacade {
     void release();
 
     void visit(Consumer<EventFilter> visitor);
-
-    CertificateStore getCertificates();
-
-    BindingStore getBindings();
-
-    MappingStore getMappings();
-
-    OverrideStore getOverrides();
-
-    AttributeStore getAttributes();
-
-    TagStore getTags();
-
-    LabelStore getLabels();
-
-    ChannelStore getChannels();
-
-    OptionStore getOptions();
-
-    PropertyStore getProperties();
-
-    EntryStore getEntries();
-
-    ListStore getLists();
 
     void flush();
 

@@ -11,7 +11,7 @@ public class ReportParams
 	private String name;
 
 	/** The data source */
-	private GaiTree source;
+	private GaiDirectInterfaceWrapper source;
 
 	/** The filter */
 	private Optional<MetricServerConfiguration> filter = Optional.empty();
@@ -30,7 +30,7 @@ public class ReportParams
 	 *
 	 * @return source
 	 */
-	public GaiTree getSource()
+	public GaiDirectInterfaceWrapper getSource()
 	{
 		// All fields except filter start null, and the setters store values without checks.
 		return source;
@@ -41,7 +41,7 @@ public class ReportParams
 	 *
 	 * @param source the source to set
 	 */
-	public void setSource(GaiTree source)
+	public void setSource(GaiDirectInterfaceWrapper source)
 	{
 		this.source = source;
 	}

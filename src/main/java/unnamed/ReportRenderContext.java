@@ -32,7 +32,7 @@ public class ReportRenderContext {
         this.formatter.configure(reportConfig.getOptions(),
                                  reportConfig.getReport().getReportLayout(),
                                  reportConfig.getSettings().getLocale(),
-                                 reportConfig.getSettings().getRenderSettings());
+                                 reportConfig.getSettings().getLicense());
         this.reportParams = ReportUtilities.buildReportVariables(reportConfig);
         this.report = report;
         computeTrendPeriod(reportConfig.getOptions());

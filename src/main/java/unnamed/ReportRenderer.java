@@ -38,5 +38,5 @@ public interface ReportRenderer extends Function<String, Function<Object, String
      * @param locale        the format locale to use.
      * @param license       the license configuration.
      */
-    void render(ReportOptions reportOptions, GaiTree source, Locale locale, License2 license);
+    void render(ReportOptions reportOptions, GaiDirectInterfaceWrapper source, Locale locale, License2 license);
 }

@@ -205,8 +205,8 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
     jObj.put("categories", request.getSelectedCategories());
     jObj.put("urls", request.getSelectedUrls());
     
-    GaiSession session = ServiceLocator.getCertificates(this.context);
-    GaiTree tree = new GaiTree(session);
+    AccountService session = ServiceLocator.getCertificates(this.context);
+    GaiDirectInterfaceWrapper tree = new GaiDirectInterfaceWrapper(session);
     
     JSONObject displayData = new JSONObject();
     // displayData is a summary of the first category, user and group. It is filled only when at
@@ -223,8 +223,8 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
       if (request.getRecipients().getGroupIds().isEmpty()) {
         // No groups here means the condition above found user ids, so the first element exists. A
         // user missing from the tree is shown under the ungrouped name.
-        GaiData node = tree.findNode(request.getRecipients().getUserIds().toArray()[0].toString());
-        displayData.put("group", node != null ? tree.getNameByUid(node.getParentUid()) : GaiTree.getUngroupedName());
+        GaiUser node = tree.findNode(request.getRecipients().getUserIds().toArray()[0].toString());
+        displayData.put("group", node != null ? tree.getNameByUid(node.getParentUid()) : GaiDirectInterfaceWrapper.getUngroupedName());
       } else {
         displayData.put("group", tree.getNameByUid(request.getRecipients().getGroupIds().toArray(new Long[0])[0].longValue()));
       }
@@ -235,7 +235,7 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
     int idx = 0;
     for (String userId : request.getIds()) {
       JSONObject user = new JSONObject();
-      GaiData node = tree.findNode(userId);
+      GaiUser node = tree.findNode(userId);
       // "-" marks a user id not found in the tree.
       user.put("fullname", node == null ? "-" : node.getFullname());
       user.put("name", userId);

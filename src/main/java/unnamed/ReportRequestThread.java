@@ -410,7 +410,7 @@ public class ReportRequestThread extends Thread
                                 + ")->currentId (" + currentId + ")");
                     }
 
-                    GaiData currentRange;
+                    GaiUser currentRange;
                     if ( currentId.equalsIgnoreCase(ReportConstants.groupIdMarker())) {
                         // A group key that is not a number throws here. The outer catch then stops
                         // all remaining reports.
@@ -517,7 +517,7 @@ public class ReportRequestThread extends Thread
     public synchronized void deliverReport(boolean includeTimeStamp, String statusText,
                                            String currentGroup, String currentId, String category,
                                            ReportRequest currentReportInfo,
-                          ProfileRecord report, GaiData currentRange)
+                          ProfileRecord report, GaiUser currentRange)
                                 throws IOException, PdfConversionException {
         String methodName = "deliverReports";
 

@@ -30,7 +30,7 @@ public class ReportTemplateComposite implements ReportTemplateRepository
      */
     public ReportTemplateComposite(String basePath, int accountId)
     {
-        AccountRecord details = ServiceLocator.getDefaultMetrics().findAccount(accountId);
+        LoginAccount details = ServiceLocator.getDefaultMetrics().findAccount(accountId);
         // This constructor treats account type "admin" as admin. The serial-number constructor
         // checks "cloudadmin" instead.
         this.isAdmin = details != null ? "admin".equals(details.getAccountType()) : false;
@@ -49,7 +49,7 @@ public class ReportTemplateComposite implements ReportTemplateRepository
      */
     public ReportTemplateComposite(String basePath, String serialNumber)
     {
-        AccountRecord details = ServiceLocator.getDefaultMetrics().findAccountBySerial(serialNumber);
+        LoginAccount details = ServiceLocator.getDefaultMetrics().findAccountBySerial(serialNumber);
         this.isAdmin = details != null ? "cloudadmin".equals(details.getAccountType()) : false;
         this.encodedCredentials = Optional.ofNullable(details != null ? encodeCredentials(details) : null);
         this.basePath = basePath + BASE_PATH_SUFFIX;
@@ -106,13 +106,13 @@ public class ReportTemplateComposite implements ReportTemplateRepository
         }
         // The delete request carries a new identity built for the target serial with type
         // "cloudadmin", not the caller's own identity.
-        AccountRecord details = new AccountRecord();
+        LoginAccount details = new LoginAccount();
         details.setSerialNumber(accountSerialNumber);
         details.setAccountType("cloudadmin");
         new TemplateRestClient(this.basePath, encodeCredentials(details)).deleteReports();
     }
 
-    private static String encodeCredentials(AccountRecord details)
+    private static String encodeCredentials(LoginAccount details)
     {
         String identity = String.format("%s|%s|%s", details.getSerialNumber(), details.getFirstName() != null && !details.getFirstName().isEmpty() ? details.getFirstName() : details.getEmail(),  details.isAdmin());
         return Base64.getEncoder().encodeToString(identity.getBytes(StandardCharsets.UTF_8));

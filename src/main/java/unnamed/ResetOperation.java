@@ -14,6 +14,6 @@ public class ResetOperation implements TertiaryProvider{
     @Override
     public GaiOperationResult provide() {
         operation.run();
-        return operation.getResult();
+        return operation.getParams();
     }
 }

@@ -127,7 +127,7 @@ public class RtmProtocolHandler extends Handler
                     {
                         // The leading "[" is matched literally. If parsing fails, parameters[0]
                         // keeps its raw value.
-                        PatternDateFormat sdf = new PatternDateFormat("[dd/MMM/yyyy:HH:mm:ss", Locale.ENGLISH);
+                        LocaleDateFormat sdf = new LocaleDateFormat("[dd/MMM/yyyy:HH:mm:ss", Locale.ENGLISH);
                         date = sdf.parse(currentDateTime);
                         parameters[0] = dateFormat.format(date);
                     }

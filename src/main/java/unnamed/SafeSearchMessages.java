@@ -89,7 +89,7 @@ public class SafeSearchMessages {
                 boolean termsAvail = false;
                 if (jsonObject.has("terms")) {
                     JSONArray termsArray = jsonObject.getJSONArray("terms");
-                    SafeSearchTermStore safeSearchTermStore = ServiceLocator.getProtocolPolicy(this.context);
+                    SetStore safeSearchTermStore = ServiceLocator.getProtocolPolicy(this.context);
 
                     // Term groups are replaced, not merged: existing groups are cleared before the
                     // new ones are exported.
@@ -114,9 +114,9 @@ public class SafeSearchMessages {
                             try {
                                 safeSearchTermStore.export(terms);
                             }
-                            catch (TermConflictException conflictException) {
+                            catch (SortedSetsException conflictException) {
                                 // Conflicting sets are returned to the client
-                                conflicts.put(TermConflictFormatter.normalize(conflictException.getSets()));
+                                conflicts.put(TermConflictFormatter.toJsonArrays(conflictException.getSets()));
                             }
                             groupCount++;
                         }

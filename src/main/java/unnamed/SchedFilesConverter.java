@@ -52,13 +52,13 @@ public class SchedFilesConverter {
         // A HashSet, so records that are equal to each other are stored once.
         HashSet<ProfileRecord> allReports = new HashSet<>();
         try {
-            UserGroupTree tree = new UserGroupTree(ServiceLocator.getCertificates(DeviceAddress.fourSerial));
+            GaiDirectInterfaceWrapper tree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(DeviceAddress.fourSerial));
             if (scheduleItem.getReport().getReportDelivery() == ReportRequest.ReportDelivery.EMAIL_REPORT_TO_GROUP_RECIPIENTS) {
                 // Build groups
                 scheduleItem.getReport().getGroups().stream().forEach(uid -> {
                     // A uid that is not numeric makes parseLong throw NumberFormatException, which
                     // the JSONException catch does not handle.
-                    GaiData groupNode = tree.getNodeByUid(Long.parseLong(uid));
+                    GaiUser groupNode = tree.getNodeByUid(Long.parseLong(uid));
                     if (groupNode == null) {
                         System.err.println("Invalid group uid " + uid);
                         // This return skips only the current uid.
@@ -73,14 +73,14 @@ public class SchedFilesConverter {
                 });
                 // Build users
                 scheduleItem.getReport().getIds().stream().forEach(uid -> {
-                    GaiData userNode = tree.findNode(uid);
+                    GaiUser userNode = tree.findNode(uid);
                     if (userNode == null) {
                         System.err.println("Invalid user uid " + uid);
                         return;
                     }
                     // Users are emailed at their parent group's address, so a user without a valid
                     // parent is skipped.
-                    GaiData parentNode = tree.getNodeByUid(userNode.getParentUid());
+                    GaiUser parentNode = tree.getNodeByUid(userNode.getParentUid());
                     if (parentNode == null) {
                         System.err.println("Invalid parent for user " + uid);
                         return;

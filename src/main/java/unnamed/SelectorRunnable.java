@@ -603,7 +603,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				if(logging.getInstance().pproxyReady()) logging.getInstance().pproxy(workerThreadLabel, methodName, "CLOSING: Client Connection to (" + channel.socket().getRemoteSocketAddress().toString() + ")");
 				channel.close();
 
-				DeviceAddress acct = DeviceAddress.of( ServiceLocator.getDefaultAccess().findByLocalPort(channel.socket().getLocalPort()) );
+				DeviceAddress acct = DeviceAddress.ofSerial( ServiceLocator.getDefaultAccess().findByLocalPort(channel.socket().getLocalPort()) );
 				ServiceLocator.getAuditLog(acct).subscribe(new ConnectionCloseEvent(acct, channel.socket().getPort(), channel.socket().getInetAddress().getHostAddress(), reason));
 			}
 		} catch (Exception e) {

@@ -116,7 +116,7 @@ public final class ServiceLocator {
    public static policyDataBlock getBlock(DeviceAddress adr, String name) {
       // Blocks and SSL policies are resolved with the secondary value, while block contents use
       // the primary value.
-      String val = new GaiTreeResolver(getCertificates(adr)).getSecondaryValue(name);
+      String val = new GaiDirectInterfaceWrapper(getCertificates(adr)).getSecondaryValue(name);
       policyDataBlock block = ((BlockRepository) getPolicyData(adr, "BLOCK")).getByName(val);
       if (null == block) {
          block = ((BlockRepository) getPolicyData(adr, "BLOCK")).getByName("Default");
@@ -135,7 +135,7 @@ public final class ServiceLocator {
     * then to a new policy with default values.
     */
    public static policyDataSSL getSsl(DeviceAddress adr, String name) {
-      String value = new GaiTreeResolver(getCertificates(adr)).getSecondaryValue(name);
+      String value = new GaiDirectInterfaceWrapper(getCertificates(adr)).getSecondaryValue(name);
       policyDataSSL sslData = ((SslPolicyStore) getPolicyData(adr, "SSL")).getByName(value);
       if (null == sslData) {
          sslData = ((SslPolicyStore) getPolicyData(adr, "SSL")).getByName("Default");
@@ -152,7 +152,7 @@ public final class ServiceLocator {
     * and then to a new content with default values.
     */
    public static policyDataBlockContent getBlockContent(DeviceAddress adr, String name) {
-      String val = new GaiTreeResolver(getCertificates(adr)).getPrimaryValue(name);
+      String val = new GaiDirectInterfaceWrapper(getCertificates(adr)).getPrimaryValue(name);
       policyDataBlockContent content = ((PolicyContentRepository) getPolicyData(adr, "BLOCK_CONTENT")).getByName(val);
       if (null == content) {
          content = ((PolicyContentRepository) getPolicyData(adr, "BLOCK_CONTENT")).getByName("Default");
@@ -197,7 +197,7 @@ public final class ServiceLocator {
       return getConfig(adr).getImports();
    }
 
-   public static AuthenticationMonitor getScheduler(DeviceAddress adr) {
+   public static AuthenticationMonitor getAuthenticationMonitor(DeviceAddress adr) {
       return getConfig(adr).getPreferences();
    }
 
@@ -221,12 +221,12 @@ public final class ServiceLocator {
       return getConfig(adr).getLicenses();
    }
 
-   public static RuleStore getDefaultRules() {
-      return getConfigAccessor(activeConfigScope()).getRules();
+   public static AccessPolicy getDefaultSecurity() {
+      return getConfigAccessor(activeConfigScope()).getCompanyStore();
    }
 
-   public static RouteStore getDefaultRoutes() {
-      return getConfigAccessor(activeConfigScope()).getRoutes();
+   public static IdRegistry getDefaultLogs() {
+      return getConfigAccessor(activeConfigScope()).getMspStore();
    }
 
    /**
@@ -238,92 +238,72 @@ public final class ServiceLocator {
       return configMode == ConfigMode.CLOUD_CONFIG ? DeviceAddress.zeroSerial : DeviceAddress.fourSerial;
    }
 
-   public static AccountStore getDefaultAccounts() {
-      return getConfigAccessor(activeConfigScope()).getDataComponent();
+   public static FileIndex getDefaultAccess() {
+      return getConfigAccessor(activeConfigScope()).getLicenseStore();
    }
 
-   public static ContactStore getDefaultContacts() {
-      return getConfigAccessor(activeConfigScope()).getContacts();
+   public static SchemaProvisioner getDefaultTokens() {
+      return getConfigAccessor(activeConfigScope()).getSchemaManager();
    }
 
    public static AccountStore getDefaultMetrics() {
-      return getConfigAccessor(activeConfigScope()).getDataComponent();
-   }
-
-   public static LocationStore getDefaultLocations() {
-      return getConfigAccessor(activeConfigScope()).getLocations();
-   }
-
-   public static LicenseStore getDefaultLicenses() {
-      return getConfigAccessor(activeConfigScope()).getLicenses();
-   }
-
-   public static FileIndex getDefaultAccess() {
-      return getConfigAccessor(activeConfigScope()).getSessionComponent();
+      return getConfigAccessor(activeConfigScope()).getLoginStore();
    }
 
    public static PolicyIndex getDefaultPolicy() {
-      return getConfigAccessor(activeConfigScope()).getLicenseComponent();
-   }
-
-   public static AccessPolicy getDefaultSecurity() {
-      return getConfigAccessor(activeConfigScope()).getFilterComponent();
-   }
-
-   public static IdRegistry getDefaultLogs() {
-      return getConfigAccessor(activeConfigScope()).getPolicyComponent();
+      return getConfigAccessor(activeConfigScope()).getUserStore();
    }
 
    public static MetricSource getDefaultSettings() {
-      return getConfigAccessor(activeConfigScope()).getTableComponent();
+      return getConfigAccessor(activeConfigScope()).getAuditStore();
    }
 
-   public static CertificateStore getCertificates(DeviceAddress adr) {
-      return getConfig(adr).getCertificates();
+   public static AccountService getCertificates(DeviceAddress adr) {
+      return getConfig(adr).getIpSettings();
    }
 
-   public static BindingStore getBindings(DeviceAddress adr) {
-      return getConfig(adr).getBindings();
+   public static PluginView getFilters(DeviceAddress adr) {
+      return getConfig(adr).getAgents();
    }
 
-   public static MappingStore getMappings(DeviceAddress adr) {
-      return getConfig(adr).getMappings();
+   public static UrlCategoryStore getHostPolicy(DeviceAddress adr) {
+      return getConfig(adr).getKeys();
    }
 
-   public static OverrideStore getOverrides(DeviceAddress adr) {
-      return getConfig(adr).getOverrides();
+   public static LogSource getNetworkPolicy(DeviceAddress adr) {
+      return getConfig(adr).getAudits();
    }
 
-   public static AttributeStore getAttributes(DeviceAddress adr) {
-      return getConfig(adr).getAttributes();
+   public static AdConfigStore getProxyPolicy(DeviceAddress adr) {
+      return getConfig(adr).getExports();
    }
 
-   public static TagStore getTags(DeviceAddress adr) {
-      return getConfig(adr).getTags();
+   public static TransactionMapper getKeyStore(DeviceAddress adr) {
+      return getConfig(adr).getRules();
    }
 
-   public static LabelStore getLabels(DeviceAddress adr) {
-      return getConfig(adr).getLabels();
+   public static ReportTableWriter getLicenses(DeviceAddress adr) {
+      return getConfig(adr).getVerifiers();
    }
 
-   public static ChannelStore getChannels(DeviceAddress adr) {
-      return getConfig(adr).getChannels();
+   public static MessageNotifier getAlerts(DeviceAddress adr) {
+      return getConfig(adr).getTimeouts();
    }
 
-   public static OptionStore getOptions(DeviceAddress adr) {
-      return getConfig(adr).getOptions();
+   public static NameResolver getTimeouts(DeviceAddress adr) {
+      return getConfig(adr).getZones();
    }
 
-   public static PropertyStore getProperties(DeviceAddress adr) {
-      return getConfig(adr).getProperties();
+   public static LifecycleListener getQuotas(DeviceAddress adr) {
+      return getConfig(adr).getQuotas();
    }
 
-   public static EntryStore getEntries(DeviceAddress adr) {
-      return getConfig(adr).getEntries();
+   public static ApplianceSettings getCustomerDataStore(DeviceAddress adr) {
+      return getConfig(adr).getDefaults();
    }
 
-   public static ListStore getLists(DeviceAddress adr) {
-      return getConfig(adr).getLists();
+   public static AccountService getAccountSession(DeviceAddress adr) {
+      return getConfig(adr).getIpSettings();
    }
 
    public static Credentials getDefaultStore() {
@@ -332,7 +312,7 @@ public final class ServiceLocator {
 
    public static EntityRepository getCloudStore() {
       // This always uses the zero-serial account, whatever the config mode.
-      return getConfigAccessor(DeviceAddress.zeroSerial).getIoComponent();
+      return getConfigAccessor(DeviceAddress.zeroSerial).getAdminStore();
    }
 
    public static ApplianceSettings getAccounts(DeviceAddress adr) {
@@ -389,7 +369,7 @@ public final class ServiceLocator {
 
    public static ProxyRegistry getDefaultAudit() {
       ConfigurationInterface intf = getConfigAccessor(ServiceLocator.activeConfigScope());
-      return intf.getTimeframeComponent();
+      return intf.getSettingsStore();
    }
 
    public static ConnTetherManager getSharedSessions() {
@@ -445,7 +425,7 @@ public final class ServiceLocator {
     * Resolves the account by key; an unknown account uses id -1.
     */
    public static ReportTemplateRepository getSiteByName(String account) {
-      AccountRecord rc = getDefaultMetrics().findByKey(account);
+      LoginAccount rc = getDefaultMetrics().findByKey(account);
       // An account key that is not found gives login id -1, not an exception.
       return new ReportTemplateComposite((CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : ""), (rc != null ? rc.getLoginId() : -1));
    }
@@ -478,7 +458,7 @@ public final class ServiceLocator {
    public static String getDataValue(DeviceAddress adr, DataScope ds, String key) {
       // WAVECREST_DATA of the zero-serial account is read through the configuration interface
       if (DeviceAddress.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
-         return getConfigAccessor(adr).getKeyValueComponent().get(key);
+         return getConfigAccessor(adr).getWavecrestDataStore().get(key);
       }
       return getConfigFor(adr, configMode).getSetting(ds, key);
    }
@@ -525,7 +505,7 @@ public final class ServiceLocator {
    public static void setDataValue(DeviceAddress adr, DataScope ds, String key, String value) {
       // WAVECREST_DATA of the zero-serial account is written through the configuration interface
       if (DeviceAddress.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
-         getConfigAccessor(adr).getKeyValueComponent().put(key, value);
+         getConfigAccessor(adr).getWavecrestDataStore().put(key, value);
       } else {
          getConfigFor(adr, configMode).setSetting(ds, key, value);
       }
@@ -535,7 +515,7 @@ public final class ServiceLocator {
       // This is the same routing as setDataValue, so a bulk write of WAVECREST_DATA on the
       // zero-serial account lands in the global settings.
       if (DeviceAddress.zeroSerial.equals(adr) && ds == DataScope.WAVECREST_DATA) {
-         getConfigAccessor(adr).getKeyValueComponent().putAll(map);
+         getConfigAccessor(adr).getWavecrestDataStore().putAll(map);
       } else {
          getConfigFor(adr, configMode).setSettings(ds, map);
       }

@@ -385,7 +385,7 @@ public class SettingsImportTask extends Thread {
                 data.parent6TokenIndexSet( 11 );
                 data.importReaderSet( new StringReader( state.toText() ) );
                 
-                GaiSession session = null;
+                AccountService session = null;
                 
                 try {
     
@@ -410,10 +410,10 @@ public class SettingsImportTask extends Thread {
                         if (logging.getInstance().perrReady()) {
                             logging.getInstance().perr(TASK_NAME, MODULE, "Error importing GRoups and IDs during sync");
                             
-                            for (Map.Entry<String, Collection<GaiData>> entry : operationResult.getFailures().entrySet()) {
+                            for (Map.Entry<String, Collection<GaiUser>> entry : operationResult.getFailures().entrySet()) {
                                 
                                 StringBuilder builder = new StringBuilder();
-                                Iterator<GaiData> iter = entry.getValue().iterator();
+                                Iterator<GaiUser> iter = entry.getValue().iterator();
                                 
                                 while (iter.hasNext()) {
                                     builder.append(iter.next().getName());
@@ -726,11 +726,11 @@ public class SettingsImportTask extends Thread {
             // Tree recursion, may the force be with us
             private void remapGroups(GroupTree tree, long oldUid, ImportState state) {
                 final String MODULE = "POLICIES$remapGroups";
-                GaiData node = tree.findByUid(oldUid);
+                GaiUser node = tree.findByUid(oldUid);
             
-                List<GaiData> children = tree.getSingleLayerGroups(oldUid);
+                List<GaiUser> children = tree.getSingleLayerGroups(oldUid);
             
-                for (GaiData child : children) {
+                for (GaiUser child : children) {
                 
                     for (GroupRecord group : state.groupRecords.values()) {
                     

@@ -41,7 +41,7 @@ public class SettingsRequest extends RemoteCommandBase {
         // set the style of the target to the local value
         arguments.add("style");
         // Falls back to "default" when no style is stored.
-        arguments.add(CfsData.reportStore.getValue("style", "default"));
+        arguments.add(CfsData.reportStore.getValueOrDefault("style", "default"));
         request.append(XmlWriter.toXml(CfsData.reportStore, "setValue", arguments));
 
         request.append("</top>");

@@ -165,12 +165,12 @@ public class StartupOperation implements Provider {
         for (GaiRecord rec : undefined) {
             try {
                 context.insertGai(rec);
-                result.addAffected(GaiData.fromGaiProperties(rec));
+                result.addAffected(GaiUser.fromGaiProperties(rec));
             } catch (DataRuntimeException e) {
                 if ( logging.getInstance().perrReady() )
                     logging.getInstance().perr(OPERATION_NAME, operationName, "Unable to add startup group/user of (" + rec.getField("name") + "): " + e.getMessage());
 
-                result.addFailure("gai_XXX", GaiData.fromGaiProperties(rec));
+                result.addFailure("gai_XXX", GaiUser.fromGaiProperties(rec));
             }
         }
 

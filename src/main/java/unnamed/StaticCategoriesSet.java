@@ -245,7 +245,7 @@ public class StaticCategoriesSet implements CategoryLookup {
     public long getLastDate2() {
         long value = categorySource.getNativePlugin().getLastDate();
         if (logging.getInstance().pminReady()) {
-            logging.getInstance().pmin(LOG_NAME, "getBornOnDate", "Born On Date(" + DateUtils.format(DateUtils.toDate(value)) + ")");
+            logging.getInstance().pmin(LOG_NAME, "getBornOnDate", "Born On Date(" + DateUtil.format(DateUtil.toDate(value)) + ")");
         }
         return value;
     }

@@ -297,7 +297,7 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
 		// A value that does not parse counts as 0. Values outside 0..9 use the same layout as 0.
 		// Example with p1 "", p2 "Daily_Usage", ret "Site_Area" and ext "pdf": layout 0 gives
 		// "Daily_Usage_Site_Area.pdf", and layout 1 gives "Site_Area_Daily_Usage.pdf".
-		int filenameFormatIndex = IntParser.parseInt(0, CfsData.reportStore.getValue("filenameFormatIndex", "0"));
+		int filenameFormatIndex = IntParser.parseInt(0, CfsData.reportStore.getValueOrDefault("filenameFormatIndex", "0"));
 
 		if(filenameFormatIndex == 0)
 		{

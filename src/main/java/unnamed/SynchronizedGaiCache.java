@@ -233,7 +233,7 @@ public class SynchronizedGaiCache implements PrincipalSet {
 
 
   @Override
-  public void setProvider(GaiNameProvider provider) {
+  public void setProvider(GaiDirectInterfaceWrapper provider) {
     lock.lock();
     try {
       delegate.setProvider(provider);

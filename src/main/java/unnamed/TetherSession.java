@@ -3,7 +3,7 @@ package unnamed;
 /**
  * this is a convenience wrapper for log writing
  */
-public class TetherSession implements TetherWriter 
+public class TetherSession implements TetherWriter, MessagePoster 
 {
 	private TetherLogBroker tetherHandler;
 	private TetherWriterSession tetherSource;
@@ -41,5 +41,15 @@ public class TetherSession implements TetherWriter
 		
 		tetherHandler.flush();
 		tetherHandler = null;
+	}
+
+	/**
+	 * Writes the client of a forwarded connection to the tether log; ignored while no log is open.
+	 */
+	@Override
+	public void add(ClientInfo info)
+	{
+		if (tetherHandler != null)
+			postEvent(new TetherRecord(info.toString()));
 	}
 }

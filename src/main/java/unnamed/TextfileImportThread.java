@@ -86,7 +86,7 @@ public class TextfileImportThread  implements Runnable {
 		String methodName = "importNow";
 
 		// if the GAI system is not ready we will sit here on a periodic basis
-		while(GaiStatics.getInstance().isDirty() == false) {
+		while(GaiStore.getInstance().isDirty() == false) {
 			if(logging.getInstance().pdebugReady()){
 				logging.getInstance().pdebug(logTag, methodName, "GAI system not ready, sleep for a minute until it is.");
 			}

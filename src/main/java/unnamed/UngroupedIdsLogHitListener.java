@@ -22,13 +22,13 @@ public class UngroupedIdsLogHitListener implements RequestHandler {
 
         // In cloud the identity key must be present; outside cloud a null key is accepted.
         if(null != hit.getIdentityKey() || !cfsCfgMaster.productInfo.isCloud()) {
-            final AccountSession certificates = ServiceLocator.getCertificates(hit.getIdentityKey());
+            final AccountService certificates = ServiceLocator.getCertificates(hit.getIdentityKey());
 
-            GaiTree gaitree = new GaiTree(certificates);
+            GaiDirectInterfaceWrapper gaitree = new GaiDirectInterfaceWrapper(certificates);
 
             if(!gaitree.hasName(hit.getId()) && !ConnectionInfo.isExcludedAddress(hit.getClientAddress())) {
 
-                GaiUser ungrouped = gaitree.getValueInUngrouped(GaiTree.getUngroupedUid());
+                GaiUser ungrouped = gaitree.getValueInUngrouped(GaiDirectInterfaceWrapper.getUngroupedUid());
                 // With no ungrouped entry, nothing is added, but the block-protocols job below may
                 // still be queued.
                 if(null != ungrouped) {

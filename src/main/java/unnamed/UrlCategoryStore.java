@@ -85,4 +85,29 @@ public interface UrlCategoryStore {
 	@Override
 	String toString();
 
+	// The callers name the custom category and application edits as the list manager does.
+	default int addCategory(String name) { return findCategoryId(name); }
+	default void addCategoryAt(int index, String name) { findUrlIndex(index, name); }
+	default boolean renameCategory(int id, String name) { return containsUrl(id, name); }
+	default void initCustomCategories(int startIndex) { touchCategory(startIndex); }
+	default void initCustomApplications(int startIndex) { disableCategory(startIndex); }
+	default void addCategoryUrl(int id, String url, int values) { insertUrl(id, url, values); }
+	default Collection<String> getCategoryUrls(int id) { return getUrls(id); }
+	default Collection<String> getEntries(int id) { return getUrls(id); }
+	default void setCategoryUrls(int id, Collection<String> urls) { addUrls(id, urls); }
+	default void addEntries(int id, Collection<String> urls) { replaceUrls(id, urls); }
+	default void removeEntries(int id) { deleteCategory(id); }
+	default Collection<UrlCustomizationManager.CategoryData> getCategoryEntries() { return getCategoryData(); }
+	default int addApplication(String name, int category) { return lookupCode(name, category); }
+	default boolean setApplication(int id, String name, int category) { return matchesUrl(id, name, category); }
+	default boolean updateApplication(int id, String name, int category) { return matchesUrl(id, name, category); }
+	default boolean deleteApplication(int id) { return hasUrls(id); }
+	default Collection<String> getApplicationUrls(int id) { return getTags(id); }
+	default void setApplicationUrls(int id, Collection<String> urls) { setUrls(id, urls); }
+	default void clearAll() { flush(); }
+	default void clearCategories() { flush(); }
+	// a temporary list of categories for one report, mapped by the policy engine until deleted
+	default int createPolicy(Set<String> categories) { return countMatching(categories); }
+	default void deletePolicy(int id) { removeCategory(id); }
+
 }

@@ -12,13 +12,13 @@ import wc.browser.accounts.browserUserAccountData;
 public class UserStateProvider implements CategoryStore
 {
   @Override
-  public void restore(final GroupAccessList userState)
+  public void add(final GroupAccessList userState)
   {
-    this.applyGroups(userState);
+    this.update(userState);
   }
 
   @Override
-  public GroupAccessList loadUserState(final int username, final boolean groupSearch)
+  public GroupAccessList get(final int username, final boolean groupSearch)
   {
     final GroupAccessList groups = new GroupAccessList();
     groups.setLowerBound(username);
@@ -44,12 +44,12 @@ public class UserStateProvider implements CategoryStore
    * Nothing is persisted; state is rebuilt from the accounts.
    */
   @Override
-  public void saveUserState(final GroupAccessList userState)
+  public void remove(final GroupAccessList userState)
   {
   }
 
   @Override
-  public void applyGroups(final GroupAccessList userState)
+  public void update(final GroupAccessList userState)
   {
     final var groupIds = BrowserUserAccountManager.getInstance().getAccounts().stream()
         .filter(
@@ -63,7 +63,7 @@ public class UserStateProvider implements CategoryStore
   }
 
   @Override
-  public List<GroupAccessList> getAllUserStates()
+  public List<GroupAccessList> getAll()
   {
     return BrowserUserAccountManager.getInstance().getAccounts().stream()
         .map(UserStateProvider::toUserState)

@@ -9,14 +9,14 @@ import java.util.function.Function;
 public class UsernameFormatter implements Function<Object, String> {
 
     public static final String FORMATTER_NAME = "ReportUsernameFormatter";
-    private final GaiTree usernameResolver;
+    private final GaiDirectInterfaceWrapper usernameResolver;
 
     /**
      * Creates a user name resolver.
      *
      * @param usernameResolver the resolver to use.
      */
-    public UsernameFormatter(GaiTree usernameResolver) {
+    public UsernameFormatter(GaiDirectInterfaceWrapper usernameResolver) {
         this.usernameResolver = usernameResolver;
     }
 

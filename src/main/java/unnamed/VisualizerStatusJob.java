@@ -38,7 +38,7 @@ public class VisualizerStatusJob extends AbstractJob {
         if (watchdogUrl.startsWith("http")) {
             urlParameters = String.format("%s", watchdogUrl);
         } else {
-            urlParameters = String.format("%s://127.0.0.1:%d/visualizer", (CfsData.cfsConfig.getHttpsSettings().isEnabled() ? "https" : "http"), CfsData.cfsConfig.getWebPort());
+            urlParameters = String.format("%s://127.0.0.1:%d/visualizer", (CfsData.cfsConfig.isSslEnabled() ? "https" : "http"), CfsData.cfsConfig.getWebPort());
         }
 
         int tries = 0;

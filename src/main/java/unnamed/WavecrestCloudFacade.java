@@ -73,7 +73,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
     }
 
     @Override
-    public OriginationSubnetStore getUserStore() {
+    public PolicyIndex getUserStore() {
         return userStore;
     }
 

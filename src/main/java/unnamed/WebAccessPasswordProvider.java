@@ -17,16 +17,16 @@ import wc.cf.server.cfsCfgMaster;
  * Looks up, sets and checks web-access passwords for accounts in the shared GAI tree, and builds
  * the GAI operations that write changes back.
  */
-public class WebAccessPasswordProvider implements WebAccessProvider{
+public class WebAccessPasswordProvider implements AccountService{
     
     /**
      * Reads the same tree that getDirectory returns.
      */
-    private GaiTreeHelper passwordStore = new GaiTreeHelper(new GaiTreeHelper.GaiDataProvider(){
+    private GaiDirectInterfaceWrapper passwordStore = new GaiDirectInterfaceWrapper(new GaiDirectInterfaceWrapper.GaiDataProvider(){
 
         @Override
         public GroupTree getDirectory() {
-            return GaiStatics.getInstance().getTree();
+            return GaiStore.getInstance().getTree();
         }
     });
 
@@ -51,12 +51,12 @@ public class WebAccessPasswordProvider implements WebAccessProvider{
     }
 
     @Override
-    public OperationProvider openSession(GaiRecord record) {
+    public Session openSession(GaiRecord record) {
         return new ApplyPolicyOperation(record);
     }
 
     @Override
-    public ExtendedProvider createRequest(Collection<Long> ids, Collection<String> data, GaiData gaiData) {
+    public ExtendedProvider createRequest(Collection<Long> ids, Collection<String> data, GaiUser gaiData) {
         return new BlockListOperation(ids, data, gaiData);
     }
 
@@ -85,11 +85,22 @@ public class WebAccessPasswordProvider implements WebAccessProvider{
 
     @Override
     public GroupTree getDirectory() {
-        return GaiStatics.getInstance().getTree();
+        return GaiStore.getInstance().getTree();
     }
 
     @Override
     public void initialize() {
+    }
+
+    /**
+     * The user name normalizer of the installation's directory settings.
+     */
+    @Override
+    public GaiIdNormalizer getStore() {
+        return new GaiIdNormalizer(
+            ServiceLocator.getDataBooleanOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "GAI_USE_CASE_SENSITIVITY", false),
+            ServiceLocator.getDataBooleanOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "GAI_USE_DOMAIN_NAMES", false)
+        );
     }
 
     @Override
@@ -103,7 +114,7 @@ public class WebAccessPasswordProvider implements WebAccessProvider{
      */
     @Override
     public String getAccountSecret(String name){
-         GaiData gaiData = getDirectory().findByName(name);
+         GaiUser gaiData = getDirectory().findByName(name);
         if(gaiData != null){
             // a salt of "-" marks a plain token stored in the hash field
             if(gaiData.getPasswordSalt().equals("-")){
@@ -136,17 +147,17 @@ public class WebAccessPasswordProvider implements WebAccessProvider{
      * stored hash. Unknown names fail the same way as wrong passwords.
      */
     @Override
-    public WebAccessProvider.LoginResult login(String name, String passHash) {
-        GaiData gaiData = getDirectory().findByName(name);
+    public AccountService.LoginResult login(String name, String passHash) {
+        GaiUser gaiData = getDirectory().findByName(name);
         if(gaiData != null){
             String result = StringUtils.bytesToString(HashUtil.hashWithSalt(passHash, gaiData.getPasswordSalt()).getHash(), "UTF-8");
             if(result.equals(gaiData.getPasswordHash())){
-                return WebAccessProvider.LoginResult.SUCCESS;
+                return AccountService.LoginResult.SUCCESS;
             } else {
-                return WebAccessProvider.LoginResult.FAILED;
+                return AccountService.LoginResult.FAILED;
             }
         } else {
-            return WebAccessProvider.LoginResult.FAILED;
+            return AccountService.LoginResult.FAILED;
         }
     }
 
@@ -156,8 +167,8 @@ public class WebAccessPasswordProvider implements WebAccessProvider{
      * a wrong or absent token gives FAILED_TOKEN.
      */
     @Override
-    public WebAccessProvider.TokenResult changePassword(String name, String token, String newPassword) {
-        GaiData gaiData = getDirectory().findByName(name);
+    public AccountService.TokenResult requestToken(String name, String token, String newPassword) {
+        GaiUser gaiData = getDirectory().findByName(name);
         if(gaiData != null){
             // only a plain token (marked by a salt of "-") is accepted for a change
             if("-".equals(gaiData.getPasswordSalt()) && token != null && gaiData.getPasswordHash() != null
@@ -176,12 +187,12 @@ public class WebAccessPasswordProvider implements WebAccessProvider{
                 data.add(gaiData.getName());
                 createMappedRequest(new ArrayList<Long>(), data, columns).provide();
                 
-                return WebAccessProvider.TokenResult.SUCCESS;
+                return AccountService.TokenResult.SUCCESS;
             } else {
-                return WebAccessProvider.TokenResult.FAILED_TOKEN;
+                return AccountService.TokenResult.FAILED_TOKEN;
             }
         } else {
-            return WebAccessProvider.TokenResult.FAILED;
+            return AccountService.TokenResult.FAILED;
         }
     }
     

@@ -8,7 +8,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class WebGroupAdapter implements SafeSearchTermStore {
+public class WebGroupAdapter implements SetStore {
 
     @Override
     public boolean addAll(List<String> regex) {
@@ -43,7 +43,7 @@ public class WebGroupAdapter implements SafeSearchTermStore {
     }
 
     @Override
-    public void clearGroups() {
+    public void reset() {
 
     }
 

@@ -34,6 +34,8 @@ import wc.cf.server.cfsCfgMaster;
 
 public abstract class JobQueueDataVisualizerLogonsJob extends AbstractJob {
     private final String className = "JobQueueDataVisualizerLogonsJob";
+    /** The jobs that follow a logon change are queued by the system, not by hand. */
+    protected static final Boolean JOBQUEUE_CATEGORY = Boolean.FALSE;
 
     public static class VisualizerUser {
         private String email;
@@ -213,7 +215,7 @@ public abstract class JobQueueDataVisualizerLogonsJob extends AbstractJob {
             requestAddress = String.format("%s%s", uri, getPath());
         } else {
             // use localhost instead
-            requestAddress = String.format("%s://127.0.0.1:%d/visualizer%s", CfsData.cfsConfig.getSslSettings().isEnabled() ? "https" : "http",
+            requestAddress = String.format("%s://127.0.0.1:%d/visualizer%s", CfsData.cfsConfig.isSslEnabled() ? "https" : "http",
                     CfsData.cfsConfig.getWebPort(), getPath());
         }
 
@@ -292,7 +294,7 @@ public abstract class JobQueueDataVisualizerLogonsJob extends AbstractJob {
         if (uri != null && uri.startsWith("http")) {
             return CfsData.cfsConfig.getPublicUrl() + "/vizauth.php";
         }
-        return String.format("%s://127.0.0.1:%d/vizauth.php", CfsData.cfsConfig.getSslSettings().isEnabled() ? "https" : "http",
+        return String.format("%s://127.0.0.1:%d/vizauth.php", CfsData.cfsConfig.isSslEnabled() ? "https" : "http",
                 CfsData.cfsConfig.getWebPort());
     }
 

@@ -16,6 +16,9 @@ import unnamed.NtlmUtils;
 
 import unnamed.DbManager;
 import unnamed.ProductVersion;
+import unnamed.DurationVisitFilter;
+import unnamed.RepeatingUrlVisitFilter;
+import unnamed.VisitFilter;
 
 import wc.utils.logging.logging;
 import wc.utils.logging.loggingEvent;
@@ -1429,6 +1432,21 @@ public class cfsCfgMaster
 		return booleanValue("dedupSameUrl", false);
 	}
 
+	/** The visit filter on the time between two visits of a user (dedupSeconds); every hit passes when it is 0. */
+	public VisitFilter getFirstVisitPopulator() {
+		return getDedupSeconds() > 0L ? new DurationVisitFilter(getDedupSeconds() * 1000L) : event -> true;
+	}
+
+	/** The visit filter on a user's repeated URL (dedupSameUrl); every hit passes when it is off. */
+	public VisitFilter getLastVisitPopulator() {
+		return isDedupSameUrl() ? new RepeatingUrlVisitFilter() : event -> true;
+	}
+
+	/** The shift of imported record times, in milliseconds: the timezoneAdjust setting in hours. */
+	public long getImportOptions() {
+		return intValue("timezoneAdjust", 0) * 3600000L;
+	}
+
 	public boolean isEncryptionRequired() {
 		return booleanValue("passwordRequired", false);
 	}
@@ -1496,6 +1514,11 @@ public class cfsCfgMaster
 	/** The directory import's automatic setting, sent to secondaries as ldapAuto. */
 	public String getEncryptionLabel() {
 		return value("ldapAuto", "");
+	}
+
+	/** Whether the directory import runs automatically (ldapAuto). */
+	public boolean isEncryptionEnabled() {
+		return booleanValue("ldapAuto", false);
 	}
 
 	/** The hour of the directory import (ldapTime), -1 when none is set. */

@@ -20,7 +20,7 @@ import unnamed.NetworkManager;
 import unnamed.MailSender;
 import unnamed.RotCipher;
 import unnamed.FileUtils;
-import unnamed.DateUtils;
+import unnamed.DateUtil;
 import unnamed.ListDates;
 import unnamed.StringUtils;
 import unnamed.SystemUtils;
@@ -155,7 +155,7 @@ public class jobQueueDataList extends AbstractJob {
 
         }
 
-        Calendar today = Calendar.getInstance(DateUtils.getTimeZone());
+        Calendar today = Calendar.getInstance(DateUtil.getTimeZone());
 
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
@@ -169,7 +169,7 @@ public class jobQueueDataList extends AbstractJob {
         if (logging.getInstance().pminReady()) logging.getInstance().pmin(CURRENT_CLASS_NAME, callingMethod, "List download current day offset (" + currentDayOffset + ")");
 
         // The start day is shifted after midnight is set, so the offset counts whole days in
-        // DateUtils' time zone.
+        // DateUtil' time zone.
         today.add(Calendar.DAY_OF_MONTH, currentDayOffset);
 
         // Only the month is compared. A start date that lands in the previous month scans that
@@ -177,15 +177,15 @@ public class jobQueueDataList extends AbstractJob {
         int startMonth = today.get(Calendar.MONTH);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
-        sdf.setTimeZone(DateUtils.getTimeZone());
+        sdf.setTimeZone(DateUtil.getTimeZone());
 
         // lists follow the pattern yyyyMMdd; step back day by day within the month
         while (today.get(Calendar.MONTH) == startMonth) {
             // War directory names are compared in yyyyMMdd form. The name returned for download
-            // comes from DateUtils.formatCalendar, which can differ in form.
+            // comes from DateUtil.formatCalendar, which can differ in form.
             String tempDate = sdf.format(today.getTimeInMillis());
             if (!tempListsLoaded.contains(tempDate)) {
-                String tempName = DateUtils.formatCalendar(today);
+                String tempName = DateUtil.formatCalendar(today);
 
                 if (logging.getInstance().pminReady())
                     logging.getInstance().pmin(CURRENT_CLASS_NAME, callingMethod, "Download Needed(" + tempName + ")");

@@ -37,7 +37,7 @@ import unnamed.RotCipher;
 import unnamed.CommandRunner;
 import unnamed.FileSystemUtils;
 import unnamed.CipherKey;
-import unnamed.DateUtils;
+import unnamed.DateUtil;
 import unnamed.LicenseIdFormatter;
 import unnamed.MemoryOptions;
 import unnamed.JavaInfo;
@@ -178,7 +178,7 @@ public class jalAdministration {
         } else if (key.equals("otherwiseday")) {
             savedObject = cfgStatic.getAdminName();
             if (savedObject.equals("")) {
-                savedObject = DateUtils.defaultDayOfWeek();
+                savedObject = DateUtil.defaultDayOfWeek();
             }
         } else if (key.equals("otherwisehour")) {
             if (cfgStatic.getAdminPort() != -1) {
@@ -857,7 +857,7 @@ public class jalAdministration {
         hashMap.put("server_version", serverVersion);
         hashMap.put("datetime_started", dateTimeStarted);
         hashMap.put("report_language", cfg.getLanguage());
-        hashMap.put("server_time", DateUtils.formatTime(DateUtils.now()));
+        hashMap.put("server_time", DateUtil.formatTime(DateUtil.now()));
         hashMap.put("time_zone", (new TimeZones(DeviceAddress.fourSerial.getSerialNumber())).getCompanyTimeZone());
 
         return (hashMap);
@@ -1030,7 +1030,7 @@ public class jalAdministration {
             long liveBuildLong = o.getLong("BUILD");
             if (o.has("RELEASE_DATE")) {
                 long rdTime = o.getLong("RELEASE_DATE");
-                json.put("releaseDate", DateUtils.formatDate(rdTime) + " " + DateUtils.formatTime(rdTime));
+                json.put("releaseDate", DateUtil.formatDate(rdTime) + " " + DateUtil.formatTime(rdTime));
             }
             json.put("version", liveVersionString);
             json.put("build", liveBuildLong);
@@ -1367,7 +1367,7 @@ public class jalAdministration {
             StringBuilder d = new StringBuilder();
             d.append(restorePoint.getFile().getName());
             d.append("-").append(restorePoint.getName());
-            d.append("-").append(DateUtils.formatDateTime(restorePoint.getDate().getTime()));
+            d.append("-").append(DateUtil.formatDateTime(restorePoint.getDate().getTime()));
             d.append("-").append(restorePoint.getSize());
             data.put(String.valueOf(restorePoint.getDate().getTime()), d.toString());
         }
@@ -1635,8 +1635,8 @@ public class jalAdministration {
 
         // Getting Otherwise hour
         int scheduleHour = IntParser.parseInt(0, data.get("scheduleHour"));
-        String scheduleAmPm = data.containsKey("scheduleAmPm") ? data.get("scheduleAmPm") : DateUtils.AM;
-        if (scheduleAmPm.equals(DateUtils.AM)) {
+        String scheduleAmPm = data.containsKey("scheduleAmPm") ? data.get("scheduleAmPm") : DateUtil.AM;
+        if (scheduleAmPm.equals(DateUtil.AM)) {
             // If it's 12 AM, need to reset back to 0 to convert to 24 hour
             if (scheduleHour == 12) {
                 scheduleHour = 0;

@@ -8,9 +8,9 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.Vector;
 
-import unnamed.PolicyTransfer;
+import unnamed.SettingsRequest;
 import unnamed.GaiUpdateOperation;
-import unnamed.GaiStatics;
+import unnamed.GaiStore;
 import unnamed.GaiDirectory;
 import unnamed.BlockProtocolsJob;
 import unnamed.CategoryData;
@@ -139,7 +139,7 @@ public class jalReportsPolicy
 			""));
 
 		if (logging.getInstance().pminReady())
-			logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName, "SJN::" + GaiStatics.getInstance().getTree().getRoot().toString());
+			logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName, "SJN::" + GaiStore.getInstance().getTree().getRoot().toString());
 
 		// Timer and memory stats go into an HTML comment; dropping the last
 		// six digits of each byte count gives an approximate MB value.
@@ -379,7 +379,7 @@ public class jalReportsPolicy
 
 		// Secondaries receive the policies only after they are saved, so they get the updated set.
 		if (array.getInstance().hasSecondaries())
-			new PolicyTransfer().transferPolicies(
+			new SettingsRequest().transferPolicies(
 				array.getInstance().arraysCommGet());
 	}
 
@@ -565,7 +565,7 @@ public class jalReportsPolicy
 				"OK: Success");
 
 		if (array.getInstance().hasSecondaries())
-			new PolicyTransfer().transferPolicies(
+			new SettingsRequest().transferPolicies(
 				array.getInstance().arraysCommGet());
 	}
 
@@ -678,7 +678,7 @@ public class jalReportsPolicy
 				"setMaximumIdsPolicy", "OK: Success");
 
 		if (array.getInstance().hasSecondaries())
-			new PolicyTransfer().transferPolicies(
+			new SettingsRequest().transferPolicies(
 				array.getInstance().arraysCommGet());
 	}
 

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.PolicyTransfer;
+import unnamed.SettingsRequest;
 import unnamed.PolicyManager;
 import unnamed.TimeframeFilterManager;
 import unnamed.IntParser;
@@ -250,7 +250,7 @@ public class jalTimeframeFilter
 				if (logging.getInstance().pmedReady())
 					logging.getInstance().pmed(CURRENT_CLASS_NAME, "deleteTimeframeConfiguration",
 						"Sending policies to secondaries...");
-				new PolicyTransfer().transferPolicies(array.getInstance().arraysCommGet());
+				new SettingsRequest().transferPolicies(array.getInstance().arraysCommGet());
 			}
 		}
 

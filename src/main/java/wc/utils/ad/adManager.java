@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import unnamed.AdDirectoryLookup;
 import unnamed.AdReader;
 import unnamed.CipherKey;
-import unnamed.FileMover;
+import unnamed.FileHelper;
 import unnamed.IntPair;
 import unnamed.IntParser;
 import unnamed.RotCipher;
@@ -301,7 +301,7 @@ public final class adManager {
 				// next load.
 				putConfiguration();
 
-				FileMover.moveFile(utilProductPaths.createDbPath(OLD_CFG_FILE),
+				FileHelper.moveFile(utilProductPaths.createDbPath(OLD_CFG_FILE),
 						utilProductPaths.createDbPath("OLD" + utilProductPaths.getFileSeparator() + OLD_CFG_FILE));
 				f.delete();
 			} catch (IOException e) {

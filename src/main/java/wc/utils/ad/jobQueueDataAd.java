@@ -14,10 +14,10 @@ import org.json.JSONObject;
 import unnamed.ServiceLocator;
 import unnamed.LogonImportJob;
 import unnamed.AdDirectoryLookup;
-import unnamed.ScriptXml;
+import unnamed.XmlScriptSerializer;
 import unnamed.ImportOperation;
 import unnamed.EmailException;
-import unnamed.GroupDefaults;
+import unnamed.GroupTree;
 import unnamed.ImportJob;
 import unnamed.UserImportRecord;
 import unnamed.ImportTextfileManager;
@@ -102,7 +102,7 @@ public class jobQueueDataAd extends AbstractJob
 				: manageExternalExternal);
 
 		//get valid certificates
-		IdEntryValidator idv = new IdEntryValidator(ServiceLocator.getCertificates(DeviceAddress.getNullAddress()).getCertificateChain());
+		IdEntryValidator idv = new IdEntryValidator(ServiceLocator.getCertificates(DeviceAddress.getNullAddress()).getDirectory());
 		ImportOperation importOp = new ImportOperation(import_);
 
 		int allUsers = 0;
@@ -133,7 +133,7 @@ public class jobQueueDataAd extends AbstractJob
 				.filter(user -> !import_.isUserImported(user.getUserName()))											//filter users we already imported
 				.map(userSync -> { UserImportRecord uir = new UserImportRecord();							//create an import record as if we got it from AD.
 									uir.setId(userSync.getUserName());
-									uir.addGroup(GroupDefaults.getUngroupedName()); 
+									uir.addGroup(GroupTree.getUngroupedName()); 
 									return uir;} )
 				.forEach(usr -> import_.importObject(usr));													//save data in importer				
 								
@@ -319,7 +319,7 @@ public class jobQueueDataAd extends AbstractJob
 		List<Object> args = new ArrayList<>();
 		args.add(getOwner());
 
-		sb.append(ScriptXml.argumentsToXml(args, indents));
+		sb.append(XmlScriptSerializer.serialize(args, indents));
 		sb.append(indents).append("</object>").append("\n");
 
 		return sb.toString();

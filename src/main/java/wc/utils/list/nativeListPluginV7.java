@@ -29,7 +29,7 @@ import unnamed.HeaderParser;
 import unnamed.ListUrl;
 import unnamed.PluginContract;
 import unnamed.FileHelper;
-import unnamed.DateUtils;
+import unnamed.DateUtil;
 import unnamed.ArchiveTool;
 import unnamed.DeviceAddress;
 import unnamed.UrlCategoryStore;
@@ -386,7 +386,7 @@ public class nativeListPluginV7
         // For example, 10 days ago gives 8, 1 day gives 1, and a zero timestamp gives -1. Partial
         // days are truncated, and a future timestamp gives a negative age.
         if (timeLong != 0) {
-            Long listElapseAge = (System.currentTimeMillis() - timeLong) / DateUtils.MILLIS_PER_DAY;
+            Long listElapseAge = (System.currentTimeMillis() - timeLong) / DateUtil.MILLIS_PER_DAY;
             int ret = listElapseAge.intValue();
             if (ret >= 2) {
                 ret -= 2;
@@ -410,7 +410,7 @@ public class nativeListPluginV7
         }
         int computedListAge = computAgeDifference(getLastDate(listType));
         if (logging.getInstance().pmedReady()) {
-            logging.getInstance().pmed(CURRENT_CLASS_NAME, "listAgeGet:" + identKey.getSerialNumber() + ":", listNativeInterface.getListName(listType) + ":" + DateUtils.formatDate(getLastDate(listType)) + "->" + computedListAge);
+            logging.getInstance().pmed(CURRENT_CLASS_NAME, "listAgeGet:" + identKey.getSerialNumber() + ":", listNativeInterface.getListName(listType) + ":" + DateUtil.formatDate(getLastDate(listType)) + "->" + computedListAge);
         }
         return computedListAge;
     }

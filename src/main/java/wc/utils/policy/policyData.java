@@ -8,9 +8,9 @@ import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.ElapsedTimer;
-import unnamed.GaiData;
+import unnamed.GaiUser;
 import unnamed.GaiDirectory;
-import unnamed.GaiStatics;
+import unnamed.GaiStore;
 import unnamed.HtmlReportUtil;
 import unnamed.IntParser;
 import unnamed.PolicyManager;
@@ -287,9 +287,9 @@ public class policyData implements Comparable
         }
                 
         // Now check if each user is in the list of users
-        for(Iterator users2 = GaiStatics.getInstance().getTree().getUsers(gid).iterator(); users2.hasNext(); )
+        for(Iterator users2 = GaiStore.getInstance().getTree().getSingleLayerUsers(gid).iterator(); users2.hasNext(); )
         {
-            GaiData currentGaiData = (GaiData)users2.next();
+            GaiUser currentGaiData = (GaiUser)users2.next();
             if (rootAdmin)
             {
                 // Users named in this policy are always listed under every visible group that
@@ -320,9 +320,9 @@ public class policyData implements Comparable
         }
             
         // Repeat the process for subgroups
-        for(Iterator children = GaiStatics.getInstance().getTree().getChildren(gid).iterator(); children.hasNext(); )
+        for(Iterator children = GaiStore.getInstance().getTree().getSingleLayerGroupsAndUsers(gid).iterator(); children.hasNext(); )
         {
-            GaiData currentGaiData = (GaiData)children.next();
+            GaiUser currentGaiData = (GaiUser)children.next();
             if(currentGaiData.isGroup())
             {
                 // Increase level

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AccountRecord;
+import unnamed.LoginAccount;
 import unnamed.CategoryData;
 import unnamed.ChartQuery;
 import unnamed.GroupAccessList;
@@ -43,12 +43,12 @@ public class DashboardChartConfigBuilderWrapper{
     }
 
     private GroupAccessList getCredentials() {
-        AccountRecord reportingAccount = ServiceLocator.getDefaultMetrics().findAccount(username);
+        LoginAccount reportingAccount = ServiceLocator.getDefaultMetrics().findAccount(username);
         if (reportingAccount == null) {
             throw new IllegalArgumentException("Invalid logon account " + username);
         }
         GroupAccessList ret;
-        ret = ServiceLocator.getDevices(key).getAccessList(reportingAccount.getLoginId(), reportingAccount.isAdmin());
+        ret = ServiceLocator.getDevices(key).get(reportingAccount.getLoginId(), reportingAccount.isAdmin());
         if (ret == null)
         {
             throw new IllegalArgumentException("No meta data for logon account " + username);

@@ -18,11 +18,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.BlockPolicyRepository;
-import unnamed.CloudService;
+import unnamed.AccountService;
 import unnamed.ServiceLocator;
 import unnamed.DataRuntimeException;
-import unnamed.GaiData;
-import unnamed.GaiDataTree;
+import unnamed.GaiUser;
+import unnamed.GaiDirectInterfaceWrapper;
 import unnamed.PolicyContentRepository;
 import unnamed.PolicyDataJson;
 import unnamed.PolicyJsonFactory;
@@ -30,7 +30,7 @@ import unnamed.PolicyStore;
 import unnamed.PolicyTransfer;
 import unnamed.ProtocolRepository;
 import unnamed.SslPolicyStore;
-import unnamed.TermConflictException;
+import unnamed.SortedSetsException;
 import unnamed.TermConflictFormatter;
 import unnamed.StringUtils;
 import unnamed.StringUtils;
@@ -284,12 +284,12 @@ public class Filtering extends AbstractCloudBase
      */
     private void reduceUsers(policyData policy) {
 
-        CloudService cert = ServiceLocator.getCertificates(getIdent());
-        GaiDataTree containerUtil = new GaiDataTree(cert);
+        AccountService cert = ServiceLocator.getCertificates(getIdent());
+        GaiDirectInterfaceWrapper containerUtil = new GaiDirectInterfaceWrapper(cert);
 
         List<String> skipUsers = new ArrayList<>();
         for (String user : policy.usersGet()) {
-            GaiData parent = containerUtil.getNodeByUid(containerUtil.getParentUidOfName(user));
+            GaiUser parent = containerUtil.getNodeByUid(containerUtil.getParentUidOfName(user));
             if (parent != null) {
                 if (policy.groupsGet().contains(parent.getUid())) {
                     skipUsers.add(user);
@@ -307,14 +307,14 @@ public class Filtering extends AbstractCloudBase
      * is kept as an individual override. The user list is changed in place.
      */
     private void reduceUsers(policyData policy, String uid_ident) {
-        CloudService cert = ServiceLocator.getCertificates(getIdent());
-        GaiDataTree containerUtil = new GaiDataTree(cert);
+        AccountService cert = ServiceLocator.getCertificates(getIdent());
+        GaiDirectInterfaceWrapper containerUtil = new GaiDirectInterfaceWrapper(cert);
 
         List<String> skipUsers = new ArrayList<>();
         for (String user : policy.usersGet()) {
-            GaiData parent = containerUtil.getNodeByUid(containerUtil.getParentUidOfName(user));
+            GaiUser parent = containerUtil.getNodeByUid(containerUtil.getParentUidOfName(user));
             if (parent != null) {
-                GaiData userObj = containerUtil.findNode(user);
+                GaiUser userObj = containerUtil.findNode(user);
                 if (userObj != null) {
                     if (userObj.toFullGaiProperties().getProperty(uid_ident).equals(parent.toFullGaiProperties().getProperty(uid_ident))) {
                         skipUsers.add(user);
@@ -574,11 +574,11 @@ public class Filtering extends AbstractCloudBase
      * if the group has filterUid 5 and its members have 5 and 7, false returns the first member
      * and true returns the second.
      */
-    private Collection<GaiData>getGroupedUsersByField(Long groupUid,String uid_ident,boolean inverted){
-        Collection<GaiData> result = new ArrayList<>();
-        CloudService cert = ServiceLocator.getCertificates(getIdent());
-        GaiData group = new GaiDataTree(cert).getNodeByUid(groupUid);
-        for(GaiData user : cert.getProvider().getMembers(groupUid)){
+    private Collection<GaiUser>getGroupedUsersByField(Long groupUid,String uid_ident,boolean inverted){
+        Collection<GaiUser> result = new ArrayList<>();
+        AccountService cert = ServiceLocator.getCertificates(getIdent());
+        GaiUser group = new GaiDirectInterfaceWrapper(cert).getNodeByUid(groupUid);
+        for(GaiUser user : cert.getProvider().getMembers(groupUid)){
             if(inverted ^ group.toFullGaiProperties().getProperty(uid_ident).equals(user.toFullGaiProperties().getProperty(uid_ident))){
                 result.add(user);
             }
@@ -598,7 +598,7 @@ public class Filtering extends AbstractCloudBase
         policyData savePolicy = createPolicyDataFromJSON("BLOCK",json);
         // Make sure we add all the users from a policygroup to provide consistency in policy count.
          for(Long pgroup : savePolicy.groupsGet()){
-            for(GaiData user : getGroupedUsersByField(pgroup, "filterUid",false)){
+            for(GaiUser user : getGroupedUsersByField(pgroup, "filterUid",false)){
                 savePolicy.userAdd(user.getEmailAddress());
             }
         }
@@ -679,7 +679,7 @@ public class Filtering extends AbstractCloudBase
         
         // Make sure we add all the users from a policygroup to provide consistency in policy count.
         for(Long pgroup : savePolicy.groupsGet()){
-            for(GaiData user : getGroupedUsersByField(pgroup, "filterUid",false)){
+            for(GaiUser user : getGroupedUsersByField(pgroup, "filterUid",false)){
                 savePolicy.userAdd(user.getEmailAddress());
             }
         }
@@ -719,7 +719,7 @@ public class Filtering extends AbstractCloudBase
         policyDataBlockContent policy = (policyDataBlockContent) savePolicy;
         // Make sure we add all the users from a policygroup to provide consistency in policy count.
         for(Long pgroup : savePolicy.groupsGet()){
-            for(GaiData user : getGroupedUsersByField(pgroup, "contentUid",false)){
+            for(GaiUser user : getGroupedUsersByField(pgroup, "contentUid",false)){
                 savePolicy.userAdd(user.getEmailAddress());
             }
         }
@@ -762,7 +762,7 @@ public class Filtering extends AbstractCloudBase
         policyDataBlockProtocol policy = (policyDataBlockProtocol) savePolicy;
         // Make sure we add all the users from a policygroup to provide consistency in policy count.
         for (Long pgroup : savePolicy.groupsGet()) {
-            for (GaiData user : getGroupedUsersByField(pgroup, "filterUid", false)) {
+            for (GaiUser user : getGroupedUsersByField(pgroup, "filterUid", false)) {
                 savePolicy.userAdd(user.getEmailAddress());
             }
         }
@@ -780,7 +780,7 @@ public class Filtering extends AbstractCloudBase
         PolicyStore policyData =  ServiceLocator.getPolicyData(getIdent(), type);
         policyData policyToDelete = policyData.get(policyId);
                 
-        CloudService cert = ServiceLocator.getCertificates(getIdent());
+        AccountService cert = ServiceLocator.getCertificates(getIdent());
         try {
             policyData.remove(policyToDelete);
             cert.refresh();
@@ -811,13 +811,13 @@ public class Filtering extends AbstractCloudBase
      */
     public String addBlockSearchTerm(HashSet<String> terms) throws JSONException {
         try {
-            String term = ServiceLocator.getProtocolPolicy(getIdent()).addTerms(terms);
+            String term = ServiceLocator.getProtocolPolicy(getIdent()).export(terms);
             ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             return "{ \"count\" : \"0\", \"term\" : " + JSONObject.quote(term) + " } ";
         }
-        catch (TermConflictException conflict){
-            return "{ \"exists\" : " + TermConflictFormatter.format(conflict.getExistingTerms()) + " }";
+        catch (SortedSetsException conflict){
+            return "{ \"exists\" : " + TermConflictFormatter.toJsonArrays(conflict.getSets()) + " }";
         }
         catch (Exception e) {
             return "{ \"error\" : " + JSONObject.quote(String.valueOf(e)) + " } ";
@@ -826,7 +826,7 @@ public class Filtering extends AbstractCloudBase
 
     public String removeSearchTerm(HashSet<String> terms) {
         try {
-            ServiceLocator.getProtocolPolicy(getIdent()).removeTerms(terms);
+            ServiceLocator.getProtocolPolicy(getIdent()).setAll(terms);
             ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             return "{\"success\":true, \"count\" : \"0\" } ";

@@ -21,13 +21,13 @@ import org.json.JSONObject;
 import unnamed.ServiceLocator;
 import unnamed.PolicyTransfer;
 import unnamed.AdminConfig;
-import unnamed.GaiData;
+import unnamed.GaiUser;
 import unnamed.GaiDirectory;
-import unnamed.GaiDirectoryView;
-import unnamed.GaiFieldRegistry;
+import unnamed.GaiDirectInterfaceWrapper;
+import unnamed.GaiFields;
 import unnamed.GaiRecord;
 import unnamed.GroupTree;
-import unnamed.TraceLogger;
+import unnamed.AppLogger;
 import unnamed.PolicyManager;
 import unnamed.PathResolver;
 import unnamed.IntParser;
@@ -37,7 +37,7 @@ import unnamed.DeviceAddress;
 import unnamed.GroupAccessList;
 import unnamed.LoginAccount;
 import unnamed.ErrorReportSerializer;
-import unnamed.CloudSession;
+import unnamed.AccountService;
 import unnamed.Provider;
 import unnamed.GaiOperationResult;
 import unnamed.IdEntryValidator;
@@ -97,7 +97,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     
     public final String getUserListing(Long gid, String loginid) throws JSONException {
         LoginAccount login = ServiceLocator.getDefaultMetrics().findAccount(loginid);
-        GroupAccessList access = ServiceLocator.getDevices(getIdent()).findForAccount(login.getLoginId(), login.isAdmin());
+        GroupAccessList access = ServiceLocator.getDevices(getIdent()).get(login.getLoginId(), login.isAdmin());
 
         if(access == null) {
             return getUserListing(gid, true, null);
@@ -113,10 +113,10 @@ public class GroupsAndIds extends AbstractCloudBase {
     public final String getUserListing(Long gid, boolean isAllowed, browserAllowedGaiData allowData) throws JSONException {
         final String msg_location = "getUserListing";
         JSONObject json = new JSONObject();
-        final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
         try {
-            final GaiDirectoryView dao = new GaiDirectoryView(cloud);
-            final GaiData cgpg = dao.getNodeByUid(gid);
+            final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
+            final GaiUser cgpg = dao.getNodeByUid(gid);
             json.put("block_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK").findById(cgpg.getFilterUid()).identifierGet());
             json.put("block_content_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").findById(cgpg.getContentUid()).identifierGet());
             json.put("block_protocol_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").findById(cgpg.getProtocolUid()).identifierGet());
@@ -125,10 +125,10 @@ public class GroupsAndIds extends AbstractCloudBase {
             json.put("id", cgpg.getDatabaseId());
 
             if (isAllowed || allowData.isGroupAllowed(gid)) {
-                final List<GaiData> users = cloud.getDirectory().getMembers(gid);
+                final List<GaiUser> users = cloud.getDirectory().getSingleLayerUsers(gid);
                 final JSONArray jal = new JSONArray();
 
-                for (final GaiData id : users) {
+                for (final GaiUser id : users) {
                     final JSONObject id_json = new JSONObject();
                     id_json.put("name", id.getName());
                     id_json.put("fullname", id.getFullname());
@@ -162,24 +162,24 @@ public class GroupsAndIds extends AbstractCloudBase {
     public final String getGroupListing() {
         final String msg_location = "getGroupListing";
         final JSONArray jal = new JSONArray();
-        final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
         try {
-            GaiDirectoryView dao = new GaiDirectoryView(cloud);
+            GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
             // convenience for determining if data is allowed.
             browserAllowedGaiData allowData = allowGaiDataGet(sessionUsername, getIdent());
 
-            if (TraceLogger.getInstance().isEnabled()) TraceLogger.getInstance().trace(
+            if (AppLogger.getInstance().isEnabled()) AppLogger.getInstance().trace(
                     CURRENT_CLASS_NAME, msg_location,
                     String.format("User: \"%s\", %s", sessionUsername,
                             (allowData != null ? allowData.toString() : "")));
 
             long tree_top = dao.getUidByName("Enterprise");
 
-            Map<GaiData, String> mapName2Uid = dao.buildGroupListbox(allowData == null, allowData, tree_top, "", false);
+            Map<GaiUser, String> mapName2Uid = dao.buildGroupListbox(allowData == null, allowData, tree_top, "", false);
 
-            for (final Map.Entry<GaiData, String> entry : mapName2Uid.entrySet()) {
+            for (final Map.Entry<GaiUser, String> entry : mapName2Uid.entrySet()) {
                 JSONObject json = new JSONObject();
-                final GaiData gai = entry.getKey();
+                final GaiUser gai = entry.getKey();
                 json.put("uid", gai.getUid());
                 json.put("name", gai.getName());
                 json.put("spacing", entry.getValue());
@@ -216,7 +216,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                     + ", " + ident.getSerialNumber());
         }
 
-        gaiMetaData = ServiceLocator.getDevices(ident).findForAccount(login.getLoginId(), login.isAdmin());
+        gaiMetaData = ServiceLocator.getDevices(ident).get(login.getLoginId(), login.isAdmin());
 
         if (gaiMetaData == null) {
             throw new IllegalArgumentException("No meta data for logon account " + userName
@@ -245,8 +245,8 @@ public class GroupsAndIds extends AbstractCloudBase {
     
     public final String add(HashMap<String, String> data, ArrayList<String> optionUidList) throws JSONException {
         JSONObject json = new JSONObject();
-        final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
-        final GaiDirectoryView dao = new GaiDirectoryView(cloud);
+        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
 
         policyData policyBlockCategories = ServiceLocator.getPolicyData(getIdent(), "BLOCK").findById(IntParser.parse(-1, data.get("block_id")));
         policyData policyBlockContent = ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").findById(IntParser.parse(-1, data.get("block_content_id")));
@@ -267,10 +267,10 @@ public class GroupsAndIds extends AbstractCloudBase {
         String save_directory = data.get("saveDirectory");
 
         // get the registered defaults
-        gaiFieldData emailAddressFieldData = GaiFieldRegistry.getInstance().getFieldData("emailAddress");
+        gaiFieldData emailAddressFieldData = GaiFields.getInstance().getFieldData("emailAddress");
         String defaultEmailAddress = (null == emailAddressFieldData) ? "-"
                 : emailAddressFieldData.fieldDefaultGet();
-        gaiFieldData savedirectoryFieldData = GaiFieldRegistry.getInstance().getFieldData("saveDirectory");
+        gaiFieldData savedirectoryFieldData = GaiFields.getInstance().getFieldData("saveDirectory");
         String defaultSaveDirectory = (null == savedirectoryFieldData) ? "-"
                 : savedirectoryFieldData.fieldDefaultGet();
 
@@ -315,7 +315,7 @@ public class GroupsAndIds extends AbstractCloudBase {
         long optionUid = IntParser.parse(-1L, optionUidString);
 
         if (!isGroup) {
-            GaiData found = dao.findNode(idname);
+            GaiUser found = dao.findNode(idname);
             if (found != null) {
                 if (logging.getInstance().pdebugReady()) logging.getInstance().pdebug(CURRENT_CLASS_NAME, "add",
                         "Found (" + found.getName() + ") for (" + idname + ")");
@@ -364,9 +364,9 @@ public class GroupsAndIds extends AbstractCloudBase {
                 values.put(entry.getKey(), entry.getValue());
             }
 
-            provider = cloud.updateEntries(uids, names, values);
+            provider = cloud.createMappedRequest(uids, names, values);
         } else {
-            provider = cloud.addEntry(record);
+            provider = cloud.openSession(record);
         }
 
         results = provider.provide();
@@ -383,7 +383,7 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     public final String delete(ArrayList<String> uidList, ArrayList<String> nameList) throws JSONException {
         JSONObject json = new JSONObject();
-        final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
         
         
         GaiOperationResult results;
@@ -395,7 +395,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                 longList.add(longUid);
             }
         }
-        Provider provider = cloud.deleteEntries(longList, nameList);
+        Provider provider = cloud.createSimpleRequest(longList, nameList);
         
         results = provider.provide();
 
@@ -405,7 +405,7 @@ public class GroupsAndIds extends AbstractCloudBase {
             json.put("success", "true");
         } else {
             ErrorReportSerializer serializer = new ErrorReportSerializer();
-            Map<String, Object> errors = serializer.serialize(results);
+            Map<String, Object> errors = serializer.toJson(results).toMap();
             json.put("error", "1");
             json.put("error_details", errors.get("error_details"));
         }
@@ -415,11 +415,11 @@ public class GroupsAndIds extends AbstractCloudBase {
     public final String modify(HashMap<String, String> data, ArrayList<String> uidList, ArrayList<String> nameList) throws JSONException {
         final String msg_location = "modify";
         JSONObject json = new JSONObject();
-        CloudSession cloud = ServiceLocator.getCertificates(getIdent());
-        GaiDirectoryView dao = new GaiDirectoryView(cloud);
+        AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
         HashMap<String, String> errors = new HashMap<String, String>();
         HashMap<String, String> modifyParams = new HashMap<String, String>();
-        GaiData originalNode = null;
+        GaiUser originalNode = null;
         boolean isNode = false;
         String originalName = null;
         long originalUid = -1L;
@@ -445,18 +445,18 @@ public class GroupsAndIds extends AbstractCloudBase {
         String savedirectory = data.get("saveDirectory");
 
         // Determine defaults
-        gaiFieldData emailFieldData = GaiFieldRegistry.getInstance().getFieldData("emailAddress");
+        gaiFieldData emailFieldData = GaiFields.getInstance().getFieldData("emailAddress");
         String defaultEmail = emailFieldData == null ? 
                 "-" : emailFieldData.fieldDefaultGet();
                 
-        gaiFieldData saveDirectoryFieldData = GaiFieldRegistry.getInstance().getFieldData("saveDirectory");
+        gaiFieldData saveDirectoryFieldData = GaiFields.getInstance().getFieldData("saveDirectory");
         String defaultSaveDirectory = saveDirectoryFieldData == null ?
                 "-" : saveDirectoryFieldData.fieldDefaultGet();
 
         boolean isNameAllowed = ServiceLocator.getDataBoolean(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "INSIDE_OUTSIDE_GAI_MANAGE");
         boolean isNameChanged = !newName.equals(originalName);
 
-        if(!isNode && isNameChanged && dao.hasName(newName) && !(GaiDirectoryView.isWildcard(originalName) && dao.isMemberOf(originalName, newName))) {
+        if(!isNode && isNameChanged && dao.hasName(newName) && !(GaiDirectInterfaceWrapper.isWildcard(originalName) && dao.isMemberOf(originalName, newName))) {
             if (logging.getInstance().perrReady()) logging.getInstance().perr(CURRENT_CLASS_NAME, msg_location, 
                     "WARNING: Unable to rename to ("+newName+"). It already exists!");
             if (logging.getInstance().perrReady()) logging.getInstance().perr(CURRENT_CLASS_NAME, msg_location, 
@@ -545,7 +545,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                         null : policyBlockProtocol.uidGet());
             }
 
-            provider = cloud.updateEntries(longList, nameList, modifyParams);
+            provider = cloud.createMappedRequest(longList, nameList, modifyParams);
             GaiOperationResult results = provider.provide();
 
             syncArrayAndHybrid();
@@ -568,7 +568,7 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     public final String move(ArrayList<String> newParentUidList, ArrayList<String> srcUids, ArrayList<String> srcNames) throws JSONException {
         JSONObject json = new JSONObject();
-        final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
         GaiOperationResult results;
         
         if(newParentUidList.isEmpty()) {
@@ -585,7 +585,7 @@ public class GroupsAndIds extends AbstractCloudBase {
             long destinationUid = IntParser.parse(-1L, newParentUidList.get(0));
             
             Map<String, String> destination = cloud.getDirectory().getMoveDestination(destinationUid);
-            Provider provider = cloud.updateEntries(longList, srcNames, destination);
+            Provider provider = cloud.createMappedRequest(longList, srcNames, destination);
             results = provider.provide();
 
             syncArrayAndHybrid();
@@ -594,7 +594,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                 json.put("success", "true");
             } else {
                 ErrorReportSerializer serializer = new ErrorReportSerializer();
-                Map<String, Object> errors = serializer.serialize(results);
+                Map<String, Object> errors = serializer.toJson(results).toMap();
                 json.put("error", "1");
                 json.put("error_details", errors.get("error_details"));
             }
@@ -604,8 +604,8 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     public final String getGroupName(Long gid) {
         String gidName = "";
-        final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
-        final GaiDirectoryView dao = new GaiDirectoryView(cloud);
+        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
         gidName = dao.getNameByUid(gid);
 
         return gidName;
@@ -614,8 +614,8 @@ public class GroupsAndIds extends AbstractCloudBase {
     public final Long getDefaultGroupUid(String userId) {
         final String msg_location = "getDefaultGroupUid";
         Long gid = (long) -1;
-        final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
-        final GaiDirectoryView dao = new GaiDirectoryView(cloud);
+        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
         return GaiDirectory.getRootGroupUid();
     }
 
@@ -628,11 +628,11 @@ public class GroupsAndIds extends AbstractCloudBase {
 
             if (userEntry != null) {
                 int count = 0;
-                final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
-                final GaiDirectoryView dao = new GaiDirectoryView(cloud);
+                final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+                final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
                 browserAllowedGaiData allowData = allowGaiDataGet(sessionUsername, getIdent());
 
-                for (GaiData id : dao.findUsersByName(allowData == null, allowData, userEntry)) {
+                for (GaiUser id : dao.findUsersByName(allowData == null, allowData, userEntry)) {
                     JSONObject json = new JSONObject();
                     json.put("name", id.getName());
                     json.put("fullname", id.getFullname());
@@ -663,9 +663,9 @@ public class GroupsAndIds extends AbstractCloudBase {
                 }
                 if (logging.getInstance().pdebugReady()) logging.getInstance().pdebug(CURRENT_CLASS_NAME, msg_location, "Locating: (" + userId + "). Raw entry: (" + data.get("findid") + ")");
                 
-                final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
-                final GaiDirectoryView dao = new GaiDirectoryView(cloud);
-                GaiData gai = dao.findNode(userId);
+                final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+                final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
+                GaiUser gai = dao.findNode(userId);
                 if (gai == null) {
                     json.put("error", "No match found for \"" + data.get("findid") + "\".");
                 } else {
@@ -700,8 +700,8 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     public final Set<String> getGroupUids(final String userEntries, final String oldUids) {
         final HashSet<String> newUids = new HashSet<String>();
-        final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
-        final GaiDirectoryView dao = new GaiDirectoryView(cloud);
+        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
         // first, load the old values, assuming no duplicate names...
         final TreeMap<String, String> unmatchedOldIds = new TreeMap<String, String>();
         if (oldUids != null && !oldUids.equals("")) {
@@ -821,9 +821,9 @@ public class GroupsAndIds extends AbstractCloudBase {
         email = email.replaceAll("&amp;", "&");
 
         JSONObject json = new JSONObject();
-        final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
 
-        final String validationCode = cloud.createValidationCode(email);
+        final String validationCode = cloud.getAccountSecret(email);
         if (null != validationCode) {
             // generate path information
             JSONObject webauth = new JSONObject();
@@ -849,16 +849,16 @@ public class GroupsAndIds extends AbstractCloudBase {
     public String updateWebAccessAuthentication(String email, String validationCode, String password) throws JSONException {
         email = email.replaceAll("&amp;", "&");
         JSONObject json = new JSONObject();
-        final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
 
-        final CloudSession.TokenResult resultCode = cloud.updateWebAccessPassword(email, validationCode, password);
+        final AccountService.TokenResult resultCode = cloud.requestToken(email, validationCode, password);
         ServiceLocator.getRoles(getIdent()).setPrimaryCache(Optional.empty());
         ServiceLocator.getRoles(getIdent()).setSecondaryCache(Optional.empty());
 
         switch (resultCode) {
         case SUCCESS:
             // Use the user's name as cookie when one is found for the email
-            final GaiData userData = ServiceLocator.getCertificates(getIdent()).getDirectory().findUserByName(email);
+            final GaiUser userData = ServiceLocator.getCertificates(getIdent()).getDirectory().findByName(email);
             if (null != userData) {
                 json.put("cookie", userData.getName());
             } else {
@@ -882,14 +882,14 @@ public class GroupsAndIds extends AbstractCloudBase {
     public String authenticateWebAccess(String email, String password) throws JSONException {
         email = email.replaceAll("&amp;", "&");
         JSONObject json = new JSONObject();
-        final CloudSession cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
 
-        final CloudSession.LoginResult resultCode = cloud.checkWebAccessLogin(email, password);
+        final AccountService.LoginResult resultCode = cloud.login(email, password);
         
         switch (resultCode) {
         case SUCCESS:
             // Use the user's name as cookie when one is found for the email
-            final GaiData userData = ServiceLocator.getCertificates(getIdent()).getDirectory().findUserByName(email);
+            final GaiUser userData = ServiceLocator.getCertificates(getIdent()).getDirectory().findByName(email);
             if (null != userData) {
                 json.put("cookie", userData.getName());
             } else {

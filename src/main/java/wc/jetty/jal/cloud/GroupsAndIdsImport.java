@@ -20,7 +20,7 @@ import unnamed.ServiceLocator;
 import unnamed.IntPair;
 import unnamed.AdDirectoryLookup;
 import unnamed.GaiDataCommands;
-import unnamed.GaiStatics;
+import unnamed.GaiStore;
 import unnamed.ImportJob;
 import unnamed.ImportTextfileManager;
 import unnamed.FileHandle;
@@ -33,7 +33,7 @@ import unnamed.IntParser;
 import unnamed.DeviceAddress;
 import unnamed.AutomaticUpdateSerializer;
 import unnamed.AdConfigurationJsonSerializer;
-import unnamed.GaiSession;
+import unnamed.AccountService;
 import unnamed.GaiOperationResult;
 import unnamed.IdEntryValidator;
 
@@ -148,7 +148,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 			ImportTextfileManager.getInstance().saveToDisk();
 		}
 
-		GaiSession gai = null;
+		AccountService gai = null;
 		try {
 			gai = ServiceLocator.getCertificates(getIdent());
 			ImportJob job = new ImportJob(getIdent());
@@ -422,13 +422,13 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	
 		Timer timer2 = new Timer();
 
-		GaiSession sess = ServiceLocator.getCertificates(getIdent());
+		AccountService sess = ServiceLocator.getCertificates(getIdent());
 		browserAllowedGaiData root = new browserAllowedGaiData();
 		root.addGroup("1");
 		sb.append(sess.formatGaiRecord(true, root, sess.getAccountVersion("Enterprise"), ""));
 		
 		if (logging.getInstance().pminReady()) {
-			logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName, "SJN::" + GaiStatics.getInstance().getTree().getRoot().toString());
+			logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName, "SJN::" + GaiStore.getInstance().getTree().getRoot().toString());
 		}
 	
 		// The timer and memory figures sit inside an HTML comment, so they are in the page source

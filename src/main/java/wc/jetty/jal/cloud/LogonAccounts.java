@@ -6,14 +6,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AccountRecord;
+import unnamed.LoginAccount;
 import unnamed.DeviceAddress;
 import unnamed.AccountStore;
 import unnamed.AppLogger;
-import unnamed.CloudSession;
+import unnamed.AccountService;
 import unnamed.DataRuntimeException;
 import unnamed.DeleteVisualizerUserJob;
-import unnamed.GaiLookup;
+import unnamed.GaiDirectInterfaceWrapper;
 import unnamed.GroupAccessList;
 import unnamed.LogonUpdateJob;
 import unnamed.MailSender;
@@ -67,7 +67,7 @@ public class LogonAccounts extends AbstractCloudBase {
             if(!getIdent().isDefaultSerial()
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber())
                         .isTypeThree()) {
-                ServiceLocator.getDevices(getIdent()).listAccessLists().stream().map(m ->
+                ServiceLocator.getDevices(getIdent()).getAll().stream().map(m ->
                         ServiceLocator.getDefaultMetrics().getById((int) m.getLowerBound())).filter(Objects::nonNull)
                         .filter(a -> a.getSerialNumber().equals(getIdent().getSerialNumber()))
                         .filter(a -> !a.getFirstName().equals("report_viewer")).map(a -> {
@@ -143,7 +143,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 return errors.toString();
             }
 
-            AccountRecord a = new AccountRecord();
+            LoginAccount a = new LoginAccount();
 
             if(getIdent().isDefaultSerial()) {
                 if(newJson.getString("type").equalsIgnoreCase("admin")) {
@@ -198,10 +198,10 @@ public class LogonAccounts extends AbstractCloudBase {
                         accessList.addGroupId(groupIds.getLong(i));
                     }
                 } else {
-                    accessList.addGroupId(GaiLookup.getRootUid());
+                    accessList.addGroupId(GaiDirectInterfaceWrapper.getRootUid());
                     accessList.setAllGroupsAllowed(true);
                 }
-                ServiceLocator.getDevices(getIdent()).createAccessList(accessList);
+                ServiceLocator.getDevices(getIdent()).add(accessList);
             }
 
             // Create access list if adding account to an MSP cloud
@@ -213,16 +213,16 @@ public class LogonAccounts extends AbstractCloudBase {
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     GroupAccessList accessList = new GroupAccessList();
                     accessList.setLowerBound(logonid);
-                    accessList.addGroupId(GaiLookup.getRootUid());
+                    accessList.addGroupId(GaiDirectInterfaceWrapper.getRootUid());
                     accessList.setAllGroupsAllowed(true);
                     ServiceLocator.getDevices(DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
-                            .getLicense(serial).getSerialNumber())).createAccessList(accessList);
+                            .getLicense(serial).getSerialNumber())).add(accessList);
                 });
             }
 
             // service bridge job queue job to create logon for visualizer.
             if ( (!cfsCfgMaster.productInfo.isEmailLogin())
-                   && ( JobQueueDataVisualizerLogonsJob.isEnabled2() ) )
+                   && ( JobQueueDataVisualizerLogonsJob.isVisualizerEnabled() ) )
             {
                jobQueue.getInstance().enqueue(new VisualizerLogonCreateJob(a.getFirstName()), true);
             }
@@ -254,10 +254,10 @@ public class LogonAccounts extends AbstractCloudBase {
      */
     public String getAccount(int id) {
         try {
-            AccountRecord a = ServiceLocator.getDefaultMetrics().getById(id);
+            LoginAccount a = ServiceLocator.getDefaultMetrics().getById(id);
 
-            CloudSession cloudSession = ServiceLocator.getCertificates(getIdent());
-            GaiLookup lookup = new GaiLookup(cloudSession);
+            AccountService cloudSession = ServiceLocator.getCertificates(getIdent());
+            GaiDirectInterfaceWrapper lookup = new GaiDirectInterfaceWrapper(cloudSession);
 
             JSONObject jobj = new JSONObject();
 
@@ -280,7 +280,7 @@ public class LogonAccounts extends AbstractCloudBase {
             JSONArray groups = new JSONArray();
             if(!getIdent().isDefaultSerial()
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
-                GroupAccessList acl = ServiceLocator.getDevices(getIdent()).getAccessList(id, a.isAdmin());
+                GroupAccessList acl = ServiceLocator.getDevices(getIdent()).get(id, a.isAdmin());
                 for(Long uid : acl.getGroupIds()) {
                     JSONObject glj = new JSONObject();
                     glj.put("uid", uid);
@@ -310,7 +310,7 @@ public class LogonAccounts extends AbstractCloudBase {
             JSONObject newJson = new JSONObject(json);
             int id = newJson.getInt("loginid");
 
-            AccountRecord a = ServiceLocator.getDefaultMetrics().getById(id);
+            LoginAccount a = ServiceLocator.getDefaultMetrics().getById(id);
 
             if(a == null) {
                 JSONObject errors = new JSONObject();
@@ -384,7 +384,7 @@ public class LogonAccounts extends AbstractCloudBase {
 
                 if(newJson.has("groups")) {
                     GroupAccessList accessList = ServiceLocator.getDevices(getIdent())
-                            .getAccessList(id, a.isAdmin());
+                            .get(id, a.isAdmin());
                     accessList.setLowerBound((int) id);
 
                     JSONArray groupIds = newJson.getJSONArray("groups");
@@ -392,12 +392,12 @@ public class LogonAccounts extends AbstractCloudBase {
                     for (int i = 0; i < groupIds.length(); i++) {
                         accessList.addGroupId(groupIds.getLong(i));
                     }
-                    ServiceLocator.getDevices(getIdent()).updateAccessList(accessList);
+                    ServiceLocator.getDevices(getIdent()).update(accessList);
                 }
             }
 
             if ( (!cfsCfgMaster.productInfo.isEmailLogin())
-                                   && ( JobQueueDataVisualizerLogonsJob.isEnabled2() ) )
+                                   && ( JobQueueDataVisualizerLogonsJob.isVisualizerEnabled() ) )
             {
                jobQueue.getInstance().enqueue(new LogonUpdateJob(a.getFirstName()), true);
             }
@@ -432,8 +432,8 @@ public class LogonAccounts extends AbstractCloudBase {
             // Remove access list
             if(!getIdent().isDefaultSerial()
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
-                GroupAccessList accessList = ServiceLocator.getDevices(getIdent()).getAccessList(id, false);
-                ServiceLocator.getDevices(getIdent()).deleteAccessList(accessList);
+                GroupAccessList accessList = ServiceLocator.getDevices(getIdent()).get(id, false);
+                ServiceLocator.getDevices(getIdent()).remove(accessList);
             }
 
             // Remove Access List if MSP account
@@ -444,16 +444,16 @@ public class LogonAccounts extends AbstractCloudBase {
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     DeviceAddress ident = DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
                             .getLicense(serial).getSerialNumber());
-                    GroupAccessList accessList = ServiceLocator.getDevices(ident).getAccessList(id, false);
-                    ServiceLocator.getDevices(ident).deleteAccessList(accessList);
+                    GroupAccessList accessList = ServiceLocator.getDevices(ident).get(id, false);
+                    ServiceLocator.getDevices(ident).remove(accessList);
                 });
             }
 
-            AccountRecord a = ServiceLocator.getDefaultMetrics().getById(id);
+            LoginAccount a = ServiceLocator.getDefaultMetrics().getById(id);
             ServiceLocator.getDefaultMetrics().remove(a);
 
             if ( (!cfsCfgMaster.productInfo.isEmailLogin())
-                                   && ( JobQueueDataVisualizerLogonsJob.isEnabled2() ) )
+                                   && ( JobQueueDataVisualizerLogonsJob.isVisualizerEnabled() ) )
             {
                jobQueue.getInstance().enqueue(new DeleteVisualizerUserJob(a.getFirstName()), true);
             }

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AccountRecord;
+import unnamed.LoginAccount;
 import unnamed.DeviceAddress;
 import unnamed.AppLogger;
 import unnamed.CompanyContactSerializer;
@@ -66,7 +66,7 @@ public class MSP {
             cl.setAdditionalLogons(inJson.getInt("allowedlogons"));
         }
 
-        AccountRecord a = new AccountRecord();
+        LoginAccount a = new LoginAccount();
         a.setEmail(mspInfo.getEmailAddress());
         a.setLastName(mspInfo.getContactName());
         a.setRoot(true);
@@ -122,7 +122,7 @@ public class MSP {
         JSONObject json = SERIALIZER.toJson(mspInfo);
 
         LicenseInfo2 cl = ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
-        LoginAuditLog lastLogon = ServiceLocator.getCloudStore().getLastLogon(cl.getSerialNumber());
+        LoginAuditLog lastLogon = ServiceLocator.getCloudStore().findEntry(cl.getSerialNumber());
         getRemainingLogons(cl.getSerialNumber());
         json.put("lastinterfacelogon", null == lastLogon ? false : Configs.formateDateTime(lastLogon.getAccessDate().getTime()));
         json.put("allowedlogons", cl.getAdditionalLogons());
@@ -161,7 +161,7 @@ public class MSP {
             LicenseInfo2 license = ServiceLocator.getDefaultAccess()
                     .getLicense(Integer.toString(curMSPInfo.getRootCompany()));
             license.setCompanyName(curMSPInfo.getCompanyName());
-            AccountRecord ar = ServiceLocator.getDefaultMetrics().getAccountBySerial(license.getSerialNumber());
+            LoginAccount ar = ServiceLocator.getDefaultMetrics().getAccountBySerial(license.getSerialNumber());
             ar.setLastName(curMSPInfo.getContactName());
             String emailAddress = companyInfo.getString("email");
 
@@ -239,7 +239,7 @@ public class MSP {
     public String resetMSPPassword(int msp_key) throws JSONException {
         CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getMsp(msp_key);
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
-        AccountRecord a = ServiceLocator.getDefaultMetrics().getAccountBySerial(license.getSerialNumber());
+        LoginAccount a = ServiceLocator.getDefaultMetrics().getAccountBySerial(license.getSerialNumber());
 
         JSONObject jo = new JSONObject();
         if(a != null) {
@@ -269,9 +269,9 @@ public class MSP {
         jo.put("ampm", "am");
 
         // Get all accounts and read email addresses into list
-        List<AccountRecord> accounts = ServiceLocator.getDefaultMetrics().listAll();
+        List<LoginAccount> accounts = ServiceLocator.getDefaultMetrics().listAll();
         JSONArray emailAddresses = new JSONArray();
-        for(AccountRecord a : accounts) {
+        for(LoginAccount a : accounts) {
             emailAddresses.put(a.getEmail());
         }
         jo.put("emails", emailAddresses);

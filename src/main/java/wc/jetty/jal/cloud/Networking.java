@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import unnamed.ServiceLocator;
 import unnamed.HostValidator;
 import unnamed.LogHelper;
-import unnamed.SegmentPolicy;
+import unnamed.IpSpec;
 import unnamed.ServiceLocator;
 import unnamed.NetworkManager;
 import unnamed.NetworkSegment;
@@ -647,7 +647,7 @@ public class Networking extends AbstractCloudBase {
 
     try {
       final JSONObject jsonObject = new JSONObject(inputJson);
-      final SegmentPolicy definition = ServiceLocator.getInstance().getDefinitions().resolve(jsonObject);
+      final IpSpec definition = ServiceLocator.getInstance().getDefinitions().resolve(jsonObject);
       if (definition == null) {
         o.put("error", "Unable to determine Network Definition");
         return o.toString();

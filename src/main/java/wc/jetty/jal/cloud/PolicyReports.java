@@ -3,12 +3,12 @@ package wc.jetty.jal.cloud;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.GaiDataSource;
+import unnamed.GaiDirectInterfaceWrapper;
 import unnamed.GroupAccessList;
 import unnamed.PolicyDefinitions;
 import unnamed.PolicyJsonBuilder;
 import unnamed.PolicyBlockCollection;
-import unnamed.AccountRecord;
+import unnamed.LoginAccount;
 import unnamed.ServiceLocator;
 
 import wc.utils.policy.policyDataBlock;
@@ -36,15 +36,15 @@ public class PolicyReports extends AbstractCloudBase {
   public String getWebCategoriesPolicies() {
     final JSONObject topResponse = new JSONObject();
 
-    final AccountRecord user = ServiceLocator
+    final LoginAccount user = ServiceLocator
             .getDefaultMetrics()
             .findAccount(currentUser);
     
     final GroupAccessList access = ServiceLocator
             .getDevices(this.getIdent())
-            .buildGroupAccess(user.getLoginId(), user.isAdmin());
+            .get(user.getLoginId(), user.isAdmin());
     
-    final GaiDataSource toCN = new GaiDataSource(
+    final GaiDirectInterfaceWrapper toCN = new GaiDirectInterfaceWrapper(
             ServiceLocator.getCertificates(this.getIdent()));
     
     final PolicyJsonBuilder jsonBuilder = new PolicyJsonBuilder(

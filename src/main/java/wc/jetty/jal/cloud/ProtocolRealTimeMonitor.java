@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.GaiConstants;
+import unnamed.GroupTree;
 import unnamed.IntParser;
 import unnamed.NetworkManager;
 import unnamed.RtmProtocolHandler;
@@ -60,8 +60,8 @@ public class ProtocolRealTimeMonitor extends AbstractCloudBase {
 
       JSONArray groups = new JSONArray();
       JSONObject addressSet = new JSONObject();
-      addressSet.put("uid", GaiConstants.getRootUid());
-      addressSet.put("name", GaiConstants.getEnterpriseName());
+      addressSet.put("uid", GroupTree.getRootUid());
+      addressSet.put("name", GroupTree.getEnterpriseName());
       groups.put(addressSet);
       data.put("groups", groups);
       data.put("users", new JSONArray()); // empty list of users
@@ -177,7 +177,7 @@ public class ProtocolRealTimeMonitor extends AbstractCloudBase {
           Long uid  = IntParser.parseLongOr(-1L, id);
 
           uids.add(uid);
-          if( uid.longValue() == GaiConstants.getRootUid() ) {
+          if( uid.longValue() == GroupTree.getRootUid() ) {
               filterUsers = false;
           }
         }

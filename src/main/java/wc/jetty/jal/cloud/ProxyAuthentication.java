@@ -13,9 +13,9 @@ import unnamed.ServiceLocator;
 import unnamed.SecondaryDataSender;
 import unnamed.GaiUser;
 import unnamed.GaiRecord;
-import unnamed.GaiTree;
+import unnamed.GaiDirectInterfaceWrapper;
 import unnamed.DeviceAddress;
-import unnamed.AccountSession;
+import unnamed.AccountService;
 import unnamed.AuthenticationMonitorInfo;
 import unnamed.MonitorInfoComparatorFactory;
 import unnamed.MonitorInfoSort;
@@ -189,12 +189,12 @@ public class ProxyAuthentication extends AbstractCloudBase
         // existing user is left untouched.
         if (!cfsCfgMaster.settings.isStandalone() && !"-".equals(username)) {
             // Create a user for the given username if it does not exist yet.
-            AccountSession accountSession = ServiceLocator.getAccountSession(DeviceAddress.fourSerial);
+            AccountService accountSession = ServiceLocator.getAccountSession(DeviceAddress.fourSerial);
 
-            GaiTree gaiTree = new GaiTree(accountSession);
+            GaiDirectInterfaceWrapper gaiTree = new GaiDirectInterfaceWrapper(accountSession);
 
             if (gaiTree.findUser(username) == null) {
-                GaiUser gaiUser = gaiTree.createUser(GaiTree.defaultUserType());
+                GaiUser gaiUser = gaiTree.createUser(GaiDirectInterfaceWrapper.defaultUserType());
                 // If no user could be created, the bypass entry is still saved and the call still
                 // reports success.
                 if (gaiUser != null) {

@@ -61,7 +61,7 @@ import unnamed.NetworkUtils;
 import unnamed.ServiceRestartJob;
 import unnamed.DeviceAddress;
 import unnamed.RelayPortConfig;
-import unnamed.AccountRecord;
+import unnamed.LoginAccount;
 import unnamed.SettingsImportTask;
 import unnamed.HttpConfigSerializer;
 
@@ -705,7 +705,7 @@ public class Setup extends AbstractCloudBase {
         result.put("state", "");
         result.put("city", "");
 
-        AccountRecord record = ServiceLocator.getDefaultMetrics().getAccount(pAccountId);
+        LoginAccount record = ServiceLocator.getDefaultMetrics().getAccount(pAccountId);
 
         // An unknown account yields an empty email rather than an error.
         if (record != null) {

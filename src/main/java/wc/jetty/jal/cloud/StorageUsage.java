@@ -11,7 +11,7 @@ import java.util.Optional;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AccountRecord;
+import unnamed.LoginAccount;
 import unnamed.MetricServerConfiguration;
 import unnamed.ServiceLocator;
 import unnamed.StatusLogger;
@@ -38,7 +38,7 @@ public class StorageUsage extends AbstractCloudBase {
     public String getDashboardDiskUsage() {
         JSONObject data = new JSONObject();
         if (!getIdent().isTrusted()) {
-            AccountRecord currentAccount = ServiceLocator.getDefaultMetrics().findAccount(currentUsername);
+            LoginAccount currentAccount = ServiceLocator.getDefaultMetrics().findAccount(currentUsername);
             if (currentAccount == null) {
                 data.put("error", "Authentication required (" + currentUsername + ")");
                 data.put("data", new JSONArray());

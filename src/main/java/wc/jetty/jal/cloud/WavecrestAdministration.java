@@ -419,7 +419,7 @@ public class WavecrestAdministration {
             : (Object) Configs.formateDateTime(info.getLastProxyActivity())
         );
         
-        LoginAuditLog auditLog = ServiceLocator.getCloudStore().findLastLogon(info.getSerial());
+        LoginAuditLog auditLog = ServiceLocator.getCloudStore().findEntry(info.getSerial());
         obj.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getLogonTime().getTime()));
 
         Integer[] monitored = ServiceLocator.getDefaultAccess().getMonitoredIds(info.getSerial(), 1);
@@ -874,7 +874,7 @@ public class WavecrestAdministration {
             json.put("status", "disabled");
         }
         json.put("profiling", logging.getInstance().pproxyReady(info.getPort()) ? "active" : "disabled");
-        LoginAuditLog auditLog = ServiceLocator.getCloudStore().findLastLogon(info.getSerial());
+        LoginAuditLog auditLog = ServiceLocator.getCloudStore().findEntry(info.getSerial());
         json.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getLogonTime().getTime()));
         json.put("key", info.getCustomerId());
         json.put("accounttype", getAccountType(info.getAccountType()));
@@ -1053,12 +1053,12 @@ public class WavecrestAdministration {
     
     private void removeAllAdditionalLogonAccountsForSerial(final String customerSerial) {
         DeviceAddress device = DeviceAddress.ofSerial(customerSerial);
-        for (GroupAccessList group : ServiceLocator.getDevices(device).listGroups()) {
+        for (GroupAccessList group : ServiceLocator.getDevices(device).getAll()) {
             LoginAccount customerLogon = ServiceLocator.getDefaultMetrics().getById(group.getLogonId());
             // The group is removed before its account, so no group is left pointing at a deleted
             // logon. Primary logons are always kept.
             if ( !customerLogon.isPrimary() ) {
-                ServiceLocator.getDevices(device).removeGroup(group);
+                ServiceLocator.getDevices(device).remove(group);
                 ServiceLocator.getDefaultMetrics().remove(customerLogon);
             }
         }

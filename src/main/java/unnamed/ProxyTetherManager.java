@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+/**
+ * Settings and state of the proxy tether of one installation: whether it is enabled (kept in the
+ * installation's settings), the tether host options, and the service events that have started
+ * it. It runs while enabled and started by at least one service event.
+ */
+public class ProxyTetherManager implements ConnectionSettings {
+
+	static final String ENABLED_KEY = "KV_PROXY_TETHER_ENABLED";
+	static final String HOST_KEY = "KV_PROXY_TETHER_HOST";
+	static final String TIMEOUT_KEY = "KV_PROXY_TETHER_TIMEOUT";
+	static final String RETRIES_KEY = "KV_PROXY_TETHER_RETRIES";
+	static final String INTERVAL_KEY = "KV_PROXY_TETHER_INTERVAL";
+
+	private final ApplianceSettings settings;
+	private final Set<ServiceStatusEvent.EventKind> handlers = EnumSet.noneOf(ServiceStatusEvent.EventKind.class);
+	private final Counters status = new Counters();
+
+	public ProxyTetherManager(ApplianceSettings settings) {
+		this.settings = settings;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return Boolean.parseBoolean(settings.get(ENABLED_KEY));
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		settings.put(ENABLED_KEY, Boolean.toString(enabled));
+	}
+
+	@Override
+	public synchronized void removeHandler(ServiceStatusEvent.EventKind reason) {
+		handlers.remove(reason);
+	}
+
+	@Override
+	public synchronized void addHandler(ServiceStatusEvent.EventKind reason) {
+		handlers.add(reason);
+		status.setTotalCount(status.getTotalCount() + 1);
+	}
+
+	/**
+	 * Stores the tether host and its connection limits: the label is the host, minimum the
+	 * timeout, maximum the retries and blockSize the retry interval.
+	 */
+	@Override
+	public void setRange(String label, int minimum, int maximum, int blockSize) {
+		settings.put(HOST_KEY, label);
+		settings.put(TIMEOUT_KEY, Integer.toString(minimum));
+		settings.put(RETRIES_KEY, Integer.toString(maximum));
+		settings.put(INTERVAL_KEY, Integer.toString(blockSize));
+	}
+
+	@Override
+	public ProxyOptions getLimits() {
+		final ProxyOptions options = new ProxyOptions();
+		options.setHost(settings.get(HOST_KEY));
+		options.setTimeout(IntParser.parseInt(0, settings.get(TIMEOUT_KEY)));
+		options.setRetries(IntParser.parseInt(0, settings.get(RETRIES_KEY)));
+		options.setInterval(IntParser.parseInt(0, settings.get(INTERVAL_KEY)));
+		options.setEnabled(isEnabled());
+		return options;
+	}
+
+	/**
+	 * Counts of the service events seen; success counts a running tether, failure an enabled one
+	 * that no service has started.
+	 */
+	@Override
+	public synchronized Counters getStatus() {
+		final boolean running = isEnabled() && !handlers.isEmpty();
+		status.setSuccessCount(running ? 1 : 0);
+		status.setFailureCount(isEnabled() && !running ? 1 : 0);
+		return status;
+	}
+}
