@@ -1,53 +1,53 @@
 package unnamed;
 
 /**
- * Allow and block rules are keyed by filter strings, and each operation reports its outcome as a
- * boolean. The report overloads take one event type each.
+ * Queues the account e-mails and notification events for sending, each reporting as a boolean
+ * whether it was queued.
  */
 public interface AccessPolicy
 {
 
-    public boolean isAllowed(String name);
+    public boolean queueRegistrationEmail(String name);
 
-    public boolean isBlocked(String name);
+    public boolean queueLogonAccountEmail(String name);
 
-    public boolean allow(String filter, String comment);
+    public boolean queueHybridRegistrationEmail(String filter, String comment);
 
-    public boolean block(String filter, String comment);
+    public boolean queueActiveDirectoryRegistrationEmail(String filter, String comment);
 
-    public boolean unblock(String filter);
+    public boolean queueForgotPasswordEmail(String filter);
 
-    public boolean unallow(String filter);
+    public boolean queueMspRegistrationEmail(String filter);
 
-    public boolean remove(String filter);
+    public boolean queueAccountInfoEmail(String filter);
 
     /**
-     * Same as allow(filter, comment), with an explicit priority.
+     * Same as queueHybridRegistrationEmail(filter, comment), with an explicit priority.
      */
-    public boolean allow(String filter, String comment, int priority);
+    public boolean queueSupportEmail(String filter, String comment, int priority);
 
-    public boolean report(ExtraDataEvent event);
+    public boolean queueEmailEvent(ExtraDataEvent event);
 
-    public boolean report(LicenseExceededEvent event);
+    public boolean queueEmailEvent(LicenseExceededEvent event);
 
-    public boolean report(ReportEvent event);
+    public boolean queueEmailEvent(ReportEvent event);
 
-    public boolean report(BandwidthThrottleEvent event);
+    public boolean queueReplyEmail(ReplyEmailEvent event);
 
-    public boolean report(ConversionReportEvent event);
+    public boolean queueTemplatedEvent(TemplatedEvent event);
 
-    public boolean report(ServerConnectEvent event);
+    public boolean queueEmailEvent(ServerConnectEvent event);
 
-    public boolean reportDevice(DeviceAddress device);
+    public boolean queueAccountEvent(DeviceAddress device);
 
-    public boolean report(LicenseExpiringEvent event);
+    public boolean queueEmailEvent(BulkEmailEvent event);
 
-    public boolean report(MspDailyStatusEvent event);
+    public boolean queueEmailEvent(MspStatusEmail event);
 
-    public boolean report(StorageUsageEvent event);
+    public boolean queueEmailEvent(StorageUsageEvent event);
 
-    public boolean allowDevice(DeviceAddress device, String comment);
+    public boolean queueAccountMessage(DeviceAddress device, String comment);
 
-    public boolean blockDevice(DeviceAddress device, String comment);
+    public boolean queueAccountNotice(DeviceAddress device, String comment);
 
 }

@@ -14,4 +14,15 @@ public interface AccessRule {
 	boolean matches(Set<String> source, Set<String> proto, Date day, String dst);
 
 	int getLimit();
+
+	// The callers name the licence checks in other forms.
+	default boolean isValid() { return isEnabled(); }
+
+	default boolean isOverLimit(int userCount) { return isAllowed(userCount); }
+
+	default boolean notifyLimit(Set<String> monitored, Set<String> excluded, Date lastNotice, String productTitle) { return matches(monitored, excluded, lastNotice, productTitle); }
+
+	default int getLicensedUsers() { return getLimit(); }
+
+	default int getCount() { return getLimit(); }
 }

@@ -167,4 +167,37 @@ public interface ApplianceSettings extends KeyValueStore, Resettable
         put(key, value);
     }
 
+    // The callers name the same settings in other forms.
+    public default String getSetting(String key)
+    {
+        return get(key);
+    }
+
+    public default String getStringValue(String key)
+    {
+        return get(key);
+    }
+
+    /** The block message. */
+    public default String getDefaultMessage()
+    {
+        return getStringSetting();
+    }
+
+    /** Puts the standard block message back. */
+    public default boolean restoreDefaults()
+    {
+        return isDefaultSet();
+    }
+
+    public default boolean setEulaAccepted(boolean accepted)
+    {
+        return setEnabled(accepted);
+    }
+
+    public default boolean isEulaAccepted()
+    {
+        return isRegistered();
+    }
+
 }

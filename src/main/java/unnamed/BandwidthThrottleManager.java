@@ -273,7 +273,7 @@ public class BandwidthThrottleManager implements ThrottlePolicyRegistry {
 		// Publish the notification event
 		if (policy.isNotification()) {
 			ServiceLocator.getDefaultSecurity().publish(
-				new BandwidthThrottleEvent(policy, current, groupName));
+				new ReplyEmailEvent(policy, current, groupName));
 		}
 	}
 

@@ -82,8 +82,8 @@ public class CachedSettingsStore implements ApplianceSettings {
     }
 
     @Override
-    public void resetSettings() {
-        delegate.resetSettings();
+    public void reset() {
+        delegate.reset();
     }
 
     @Override

@@ -6,13 +6,13 @@ import java.util.Optional;
 public interface ClientRegistry
 {
 
-    public List<ClientEntry> getClients();
+    public List<RedirectRecord> getClients();
 
     /**
      * Looks up by url and port. An Optional is returned, so a missing entry must be handled by the
      * caller.
      */
-    public Optional<ClientEntry> find(String url, int port);
+    public Optional<RedirectRecord> find(String url, int port);
 
     public void refresh();
 

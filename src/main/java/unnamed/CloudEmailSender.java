@@ -127,14 +127,14 @@ public class CloudEmailSender {
         else if (notificationEvent instanceof ServerConnectEvent) {
             return sendWebAccessSetupEmail((ServerConnectEvent) notificationEvent);
         }
-        else if (notificationEvent instanceof LicenseExpiringEvent) {
-            return sendLicenseExpiringEmail((LicenseExpiringEvent)notificationEvent);
+        else if (notificationEvent instanceof BulkEmailEvent) {
+            return sendLicenseExpiringEmail((BulkEmailEvent)notificationEvent);
         }
-        else if (notificationEvent instanceof MspDailyStatusEvent) {
-            return sendLicenseExpiredEmail((MspDailyStatusEvent)notificationEvent);
+        else if (notificationEvent instanceof MspStatusEmail) {
+            return sendLicenseExpiredEmail((MspStatusEmail)notificationEvent);
         }
-        else if (notificationEvent instanceof BandwidthThrottleEvent) {
-            return sendBandwidthThrottleActivatedEmail((BandwidthThrottleEvent) notificationEvent);
+        else if (notificationEvent instanceof ReplyEmailEvent) {
+            return sendBandwidthThrottleActivatedEmail((ReplyEmailEvent) notificationEvent);
         }
         else if (notificationEvent instanceof NewAccessKeyEvent) {
             return sendNewAccessKeyEmail((NewAccessKeyEvent)notificationEvent);
@@ -148,8 +148,8 @@ public class CloudEmailSender {
             default:
             }
         }
-        else if (notificationEvent instanceof ConversionReportEvent) {
-            return sendListConversionReportEmail((ConversionReportEvent)notificationEvent);
+        else if (notificationEvent instanceof TemplatedEvent) {
+            return sendListConversionReportEmail((TemplatedEvent)notificationEvent);
         }
         else if (notificationEvent instanceof MetricDataDeleteExceptionEvent) {
             return sendMetricDataDeleteExceptionEmail((MetricDataDeleteExceptionEvent)notificationEvent);
@@ -202,7 +202,7 @@ public class CloudEmailSender {
      * The event's parameters are copied into a new map before rendering. The template file comes
      * from the event type.
      */
-    private boolean sendBandwidthThrottleActivatedEmail(BandwidthThrottleEvent event) {
+    private boolean sendBandwidthThrottleActivatedEmail(ReplyEmailEvent event) {
         Map<String,String> parameters = new HashMap<>();
         parameters.putAll(event.buildParameters());
 
@@ -520,7 +520,7 @@ public class CloudEmailSender {
         return false;
     }
 
-    private boolean sendLicenseExpiringEmail(LicenseExpiringEvent event)  {
+    private boolean sendLicenseExpiringEmail(BulkEmailEvent event)  {
         Map<String,String> parameters = new HashMap<>();
         parameters.put("account_name", event.getAccountName());
         parameters.put("exp_date", event.getFormattedExpiryDate());
@@ -753,7 +753,7 @@ public class CloudEmailSender {
         return false;
     }
 
-    private boolean sendListConversionReportEmail(ConversionReportEvent event){
+    private boolean sendListConversionReportEmail(TemplatedEvent event){
         Map<String, String> parameters = new HashMap<>();
         parameters.put("company_name", ServiceLocator.getDefaultAccess().getLicense(event.getServer().getSerialNumber()).getCompanyName());
         parameters.put("conversion_report", event.getReportName());
@@ -778,7 +778,7 @@ public class CloudEmailSender {
      * is rendered as a row through its own template, and the rows are joined into the outer
      * template. If the list is empty, the content is empty and the overall status stays "Good".
      */
-    private boolean sendLicenseExpiredEmail(MspDailyStatusEvent event) {
+    private boolean sendLicenseExpiredEmail(MspStatusEmail event) {
         Map<String,String> parameters = new HashMap<>();
         try {
             StringBuilder dailyStatusContent = new StringBuilder();

@@ -195,7 +195,7 @@ public class CompanyInfoAdapter implements FileIndex {
         // The list is empty unless reporting is enabled; in that case it holds only the account
         // serial.
         if (cfsCfgMaster.productInfo.isReportingEnabled()) {
-            list.add(DeviceAddress.fourSerial.getSerial());
+            list.add(DeviceAddress.fourSerial.getSerialNumber());
         }
         return list;
     }

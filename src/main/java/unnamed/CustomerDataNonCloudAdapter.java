@@ -148,7 +148,7 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
                 CfsData.cfsConfig.apply();
                 if (array.getInstance().hasSecondaries())
                     // Pass the new safe search setting on to the secondary arrays
-                    new ArraySettingsSync().setSafeSearch(array.getInstance().arraysCommGet());
+                    new SettingsRequest().setSafeSearch(array.getInstance().arraysCommGet());
                 break;
 
             case keyCustomBlockMsg:
@@ -248,8 +248,8 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
     }
 
     private void writeFile(String filePath, String fileContents) {
-        // The third argument's effect is defined by utilTextFile.
-        new utilTextFile().write(filePath, fileContents, true);
+        // The third argument ends the content with a line separator.
+        FileOperations.createFileWithContent(filePath, fileContents, true);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class CustomerDataStore extends AbstractIdentityAdapter implements Applia
 	 * absent. No stored value is changed.
 	 */
 	@Override
-	public void resetSettings() {
+	public void reset() {
 		final String SelectCustomerDataValueQuery = "SelectCustomerDataValueQuery"; 		
 		final String InsertCustomerDataValueQuery = "InsertCustomerDataValueQuery";
 		final String UpdateCustomerDataValueQuery = "UpdateCustomerDataValueQuery"; 				

@@ -10,7 +10,7 @@ import wc.utils.logging.logging;
  * Each method looks up the account record and company license, fills in an event, and hands it to
  * the shared event thread's queue. The return value is whatever queueEvent reports.
  */
-public class CustomerEmailAdapter implements EmailAdapter {
+public class CustomerEmailAdapter implements AccessPolicy {
 
     private static final String LOG_SOURCE = "CustomerEmailCloudAdapter";
     private static final EmailEventHandler eventHandler = new EmailEventHandler();
@@ -56,13 +56,13 @@ public class CustomerEmailAdapter implements EmailAdapter {
 
     @Override
     public boolean queueAccountEvent(DeviceAddress account) {
-        LoginAccount cloudAccount = ServiceLocator.getDefaultMetrics().findBySerial( account.getSerialNumber() );
+        LoginAccount cloudAccount = ServiceLocator.getDefaultMetrics().findByName( account.getSerialNumber() );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         String role = ServiceLocator.getRoles( account ).find( false ).getName();
 
         // The from address follows the same license rule as the other account events; see
         // resolveFromAddress.
-        return WCEventThread.getInstance().queueEvent( new AccountEmailEvent(
+        return WCEventThread.getInstance().queueEvent( new NewAccessKeyEvent(
             license.getCompanyName(),
             resolveFromAddress(cloudAccount, license),
             license.isTypeFour(),
@@ -76,7 +76,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
         NotificationEvent event = new NotificationEvent( true );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         event.setFromAddress( resolveFromAddress(
-                ServiceLocator.getDefaultMetrics().findBySerial( account.getSerialNumber() ),
+                ServiceLocator.getDefaultMetrics().findByName( account.getSerialNumber() ),
                 license ));
         event.setCompanyName( license.getCompanyName() );
         event.setDetails( details );
@@ -89,7 +89,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         event.setSummary(summary);
         event.setFromAddress( resolveFromAddress(
-                ServiceLocator.getDefaultMetrics().findBySerial( account.getSerialNumber() ),
+                ServiceLocator.getDefaultMetrics().findByName( account.getSerialNumber() ),
                 license));
         event.setCompanyName( license.getCompanyName() );
         return WCEventThread.getInstance().queueEvent( event );
@@ -107,7 +107,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
 
     @Override
     public boolean queueAccountInfoEmail(String subEmail) {
-        LoginAccount account = ServiceLocator.getDefaultMetrics().findByEmail( subEmail );
+        LoginAccount account = ServiceLocator.getDefaultMetrics().lookup( subEmail );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         // The email variant depends on the account; see passwordChangedType.
         PasswordEmailEvent event = new PasswordEmailEvent( passwordChangedType(account) );
@@ -119,9 +119,9 @@ public class CustomerEmailAdapter implements EmailAdapter {
 
     @Override
     public boolean queueSupportEmail( String email, String message, int cause ) {
-        LoginAccount agent = ServiceLocator.getDefaultMetrics().findByEmail( email );
+        LoginAccount agent = ServiceLocator.getDefaultMetrics().lookup( email );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( agent.getSerialNumber() );
-        SupportEmailEvent event = new SupportEmailEvent(email, message, cause);
+        TwoFormAuthenticationPromptEvent event = new TwoFormAuthenticationPromptEvent(email, message, cause);
         event.setAdmin( "support@helpdesk.example" );
         event.setFromAddress( agent.getEmail() );
         event.setCompanyName( license.getCompanyName() );
@@ -132,7 +132,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     }
 
     private boolean queueRequestEmail(String email, String title, EmailType type) {
-        LoginAccount root = ServiceLocator.getDefaultMetrics().findByEmail(email);
+        LoginAccount root = ServiceLocator.getDefaultMetrics().lookup(email);
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial(root.getSerialNumber());
         TemplateEmailEvent event = new TemplateEmailEvent(type);
         event.setFromAddress(root.getEmail());
@@ -149,7 +149,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
      * without queueing when the account has no API key.
      */
     private boolean queueTemporaryPasswordEmail( String email, String title, EmailType type ) {
-        LoginAccount root = ServiceLocator.getDefaultMetrics().findByEmail( email );
+        LoginAccount root = ServiceLocator.getDefaultMetrics().lookup( email );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( root.getSerialNumber() );
         if( null == root.getApiKey() ) {
             if(logging.getInstance().perrReady()) {
@@ -198,14 +198,14 @@ public class CustomerEmailAdapter implements EmailAdapter {
      * comparison.
      */
     public boolean queuePasswordEmail(String testEmail, EmailType email) {
-        if(testEmail.equals( LogonAccountDefaults.mailAddress ) ) {
+        if(testEmail.equals( MailSender.mailAddress ) ) {
             if( AppLogger.getInstance().isErrorEnabled() ) {
                 AppLogger.getInstance().error(LOG_SOURCE, "queuePasswordChangedEmail", "Cannot send password change email for logon account with email not configured");
             }
             return false;
         }
 
-        LoginAccount root = ServiceLocator.getDefaultMetrics().findByEmail( testEmail );
+        LoginAccount root = ServiceLocator.getDefaultMetrics().lookup( testEmail );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( root.getSerialNumber() );
         if( null == root.getApiKey() ) {
             if(logging.getInstance().perrReady()) {
@@ -232,7 +232,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
      * name.
      */
     @Override
-    public boolean queueEmailEvent(CustomEmailEvent customEmailEvent) {
+    public boolean queueEmailEvent(ExtraDataEvent customEmailEvent) {
         return WCEventThread.getInstance().queueEvent( customEmailEvent );
     }
 
@@ -247,7 +247,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     }
 
     @Override
-    public boolean queueEmailEvent(NotificationEmailEvent copy) {
+    public boolean queueEmailEvent(LicenseExceededEvent copy) {
         return WCEventThread.getInstance().queueEvent( copy );
     }
 
@@ -262,14 +262,14 @@ public class CustomerEmailAdapter implements EmailAdapter {
     }
 
     @Override
-    public boolean queueEmailEvent(ReportEmailEvent reportCopy) {
+    public boolean queueEmailEvent(StorageUsageEvent reportCopy) {
         return WCEventThread.getInstance().queueEvent( reportCopy );
     }
 
     @Override
     public boolean queueReplyEmail(ReplyEmailEvent copy) {
         // The client name is used as the serial number for both lookups.
-        LoginAccount root = ServiceLocator.getDefaultMetrics().findBySerial( copy.getClientName() );
+        LoginAccount root = ServiceLocator.getDefaultMetrics().findByName( copy.getClientName() );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( copy.getClientName() );
         // The account email is the default. It is overwritten only when a type-two license has a
         // matching site, which is the same rule as resolveFromAddress.
@@ -279,10 +279,10 @@ public class CustomerEmailAdapter implements EmailAdapter {
             from email
          */
         if(license.isTypeTwo()) {
-            int siteID = ServiceLocator.getDefaultLogs().findSiteIndex( license.getCompanyId() );
+            int siteID = ServiceLocator.getDefaultLogs().nextId( license.getCompanyId() );
             // A value of -1 means the company has no site.
             if( siteID != -1 ) {
-                copy.setFromAddress( ServiceLocator.getDefaultLogs().getSiteById( siteID ).getName() );
+                copy.setFromAddress( ServiceLocator.getDefaultLogs().getById( siteID ).getEmailAddress() );
             }
         }
         copy.setCompanyName( license.getCompanyName() );
@@ -292,7 +292,7 @@ public class CustomerEmailAdapter implements EmailAdapter {
     @Override
     public boolean queueTemplatedEvent(TemplatedEvent event) {
         event.setFromAddress( resolveFromAddress(
-            ServiceLocator.getDefaultMetrics().findBySerial( event.getAccount().getSerialNumber() ),
+            ServiceLocator.getDefaultMetrics().findByName( event.getAccount().getSerialNumber() ),
             ServiceLocator.getDefaultAccess().findBySerial( event.getAccount().getSerialNumber() )));
 
         return WCEventThread.getInstance().queueEvent( event );
@@ -304,9 +304,9 @@ public class CustomerEmailAdapter implements EmailAdapter {
      */
     private static String resolveFromAddress(LoginAccount cloudAccount, LicenseInfo2 license) {
         if(license.isTypeTwo()) {
-            int siteID = ServiceLocator.getDefaultLogs().findSiteIndex( license.getCompanyId() );
+            int siteID = ServiceLocator.getDefaultLogs().nextId( license.getCompanyId() );
             if( siteID != -1 ) {
-                return ServiceLocator.getDefaultLogs().getSiteById( siteID ).getName();
+                return ServiceLocator.getDefaultLogs().getById( siteID ).getEmailAddress();
             }
             return cloudAccount.getEmail();
         } else {

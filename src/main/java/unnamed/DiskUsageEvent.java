@@ -13,7 +13,7 @@ public class DiskUsageEvent extends PasswordEmailEvent implements WCEvent
 	 * Both values are captured at construction, so later changes to the collection are not
 	 * reflected.
 	 */
-	public DiskUsageEvent(Collection<DiskUsageMonitor.DiskUsageEntry> collection, int threshold)
+	public DiskUsageEvent(Collection<NodeInfoParser.NodeInfo> collection, int threshold)
 	{
 		super(EmailType.DISK_USAGE_ALERT);
 		getParameters().put("threshold", Integer.toString(threshold));
@@ -24,7 +24,7 @@ public class DiskUsageEvent extends PasswordEmailEvent implements WCEvent
 	 * Produces one tab-indented line per node, in iteration order, with fallback text for missing
 	 * fields. An empty collection yields an empty string.
 	 */
-	private String buildNodeSummary(Collection<DiskUsageMonitor.DiskUsageEntry> nodes)
+	private String buildNodeSummary(Collection<NodeInfoParser.NodeInfo> nodes)
 	{
 		StringBuilder sb = new StringBuilder();
 		

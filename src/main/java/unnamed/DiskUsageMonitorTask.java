@@ -46,9 +46,9 @@ public class DiskUsageMonitorTask extends TimerTask2 {
         return TimerTask2.hoursToMillis(1);
     }
 
-    private void sendWarning(Collection<DiskUsageData.DiskUsageEntry> issues) {
+    private void sendWarning(Collection<NodeInfoParser.NodeInfo> issues) {
         final DiskUsageEvent event = new DiskUsageEvent(issues, this.threshold);
-        AuditLog.getInstance().logWarning(getName(), AuditLog.LogLevel2.ERROR, String.format("Disk usage warning detected for %d server instances.\n%s", issues.size(), event.getSummary().getOrDefault("nodes", "error node info")));
+        AuditLog.getInstance().logWarning(getName(), AuditLog.LogLevel2.ERROR, String.format("Disk usage warning detected for %d server instances.\n%s", issues.size(), event.getParameters().getOrDefault("nodes", "error node info")));
 
         // The audit entry is always written. The email event is queued only when the property is
         // "true", ignoring case, which is the default.
@@ -58,13 +58,13 @@ public class DiskUsageMonitorTask extends TimerTask2 {
         }
     }
 
-    private DiskUsageData.DiskUsageEntry getLocalDiskUsage() throws IOException {
+    private NodeInfoParser.NodeInfo getLocalDiskUsage() throws IOException {
         final String methodName = "getLocalDiskUsage";
 
         String lastError = CfsData.cfsConfig.getLastError();
         // The third field is the first local address when no error is reported, otherwise the
         // error text.
-        DiskUsageData.DiskUsageEntry localDiskUsage = new DiskUsageData.DiskUsageEntry("not_used", CfsData.cfsConfig.getProductName(), "".equals(lastError) ? (String) SystemUtils.getAllLocalAddresses().get(0) : lastError);
+        NodeInfoParser.NodeInfo localDiskUsage = new NodeInfoParser.NodeInfo("not_used", CfsData.cfsConfig.getProductName(), "".equals(lastError) ? (String) SystemUtils.getAllLocalAddresses().get(0) : lastError);
 
         String rootDirectory;
 
@@ -100,7 +100,7 @@ public class DiskUsageMonitorTask extends TimerTask2 {
 
     @Override
     public void doTask() {
-        Set<DiskUsageData.DiskUsageEntry> issues = new HashSet<>(); // Use a set so even if it's checked multiple times there are no duplicates
+        Set<NodeInfoParser.NodeInfo> issues = new HashSet<>(); // Use a set so even if it's checked multiple times there are no duplicates
 
         try {
             // A failure in one source is logged, and the other source is still checked.
@@ -111,7 +111,7 @@ public class DiskUsageMonitorTask extends TimerTask2 {
 
         final NodeStatsCallable collector = new NodeStatsCallable();
         try {
-            Collection<DiskUsageData.DiskUsageEntry> rtmsIssues = collector.call();
+            Collection<NodeInfoParser.NodeInfo> rtmsIssues = collector.call();
             issues.addAll(rtmsIssues);
         } catch (Exception e) {
             AuditLog.getInstance().logError(getName(), AuditLog.LogLevel2.ERROR, String.format("ERROR: Unable to lookup metric disk usage information. %s.\n%s", e, AppLogger.getStackTrace((e.getCause() != null) ? e.getCause() : e)));
@@ -119,7 +119,7 @@ public class DiskUsageMonitorTask extends TimerTask2 {
 
         // Strictly above the threshold, so usage exactly at it is not reported. The highest usage
         // comes first.
-        Collection<DiskUsageData.DiskUsageEntry> issueList = issues.stream().filter(s -> s.getUsedPercent() > threshold).sorted((s1, s2) -> Double.compare(s2.getUsedPercent(), s1.getUsedPercent())).collect(Collectors.toList());
+        Collection<NodeInfoParser.NodeInfo> issueList = issues.stream().filter(s -> s.getUsedPercent() > threshold).sorted((s1, s2) -> Double.compare(s2.getUsedPercent(), s1.getUsedPercent())).collect(Collectors.toList());
 
         // No warning or event is sent when nothing exceeds the threshold.
         if(!issueList.isEmpty()) {

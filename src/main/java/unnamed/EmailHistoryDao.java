@@ -42,7 +42,7 @@ public class EmailHistoryDao implements ProxyRegistry{
   }
 
   @Override
-  public void insert(final ConfigBuilder task){
+  public void submit(final ConfigBuilder task){
     TransactionTemplate tt = new TransactionTemplate(DeviceAddress.zeroSerial);
     TransactionTemplate.SimpleDbWork op = new TransactionTemplate.SimpleDbWork<Integer>(){
       @Override
@@ -65,7 +65,7 @@ public class EmailHistoryDao implements ProxyRegistry{
   }
   @SuppressWarnings({ "unchecked", "rawtypes" })
   @Override
-  public List<ConfigBuilder> findRecent() {
+  public List<ConfigBuilder> listRecords() {
 	  List<ConfigBuilder> tasks = new ArrayList<ConfigBuilder>();
 	    TransactionTemplate tt = new TransactionTemplate(DeviceAddress.zeroSerial);
 	    TransactionTemplate.SimpleDbWork op = new TransactionTemplate.SimpleDbWork<List<ConfigBuilder>>() {

@@ -257,7 +257,7 @@ public class GaiStructTransfer {
 
 			if (response.has("error")) {
 				try {
-					if (emailNotificationType != 0 && !ServiceLocator.getDefaultSecurity().queueFailure(context, response.getString("error"))) {
+					if (emailNotificationType != 0 && !ServiceLocator.getDefaultSecurity().queueAccountNotice(context, response.getString("error"))) {
 						if (AppLogger.getInstance().isErrorEnabled()) {
 							AppLogger.getInstance().warn(HANDLER_NAME, "processJsonData", "Unable to queue import fail for Serial: " + context.getSerialNumber());
 						}
@@ -266,7 +266,7 @@ public class GaiStructTransfer {
 				}
 
 			} else if (emailNotificationType == 2) {
-				if (!ServiceLocator.getDefaultSecurity().queueSuccess(context, successes.toString())) {
+				if (!ServiceLocator.getDefaultSecurity().queueAccountMessage(context, successes.toString())) {
 					if (AppLogger.getInstance().isErrorEnabled()) {
 						AppLogger.getInstance().warn(HANDLER_NAME, "processJsonData", "Unable to queue import success for Serial: " + context.getSerialNumber());
 					}

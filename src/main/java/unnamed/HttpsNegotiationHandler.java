@@ -47,14 +47,14 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 						.debug(tag3, methodName, String.format("Looking up iptables redirect log entry for %s", remoteAddress));
 			}
 			// The key is the accepted channel's remote host string and port.
-			Optional<ClientEntry> clientEntry = params.getRedirectLog()
+			Optional<RedirectRecord> clientEntry = params.getRedirectLog()
 					.lookup(remoteAddress.getHostString(), remoteAddress.getPort());
 			if (!clientEntry.isPresent())
 			{
 				errorInfo.setError(HttpsErrorInfo.ErrorCode.NO_REDIRECT_LOG);
 				throw new IOException("Destination not found from the iptables redirect log!");
 			}
-			final ClientEntry clientEntry2 = clientEntry.get();
+			final RedirectRecord clientEntry2 = clientEntry.get();
 
 			if (LogContext.getLogger()
 					.isDebugEnabled())
@@ -63,12 +63,12 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 						.debug(tag3, methodName, String.format("Found record: %s", clientEntry2.toString()));
 			}
 
-			errorInfo.setDestinationHost(clientEntry2.getDestinationHost())
+			errorInfo.setDestinationHost(clientEntry2.getDestinationAddress())
 					.setDestinationPort(clientEntry2.getDestinationPort());
 
 			// Falls back to the logged destination host when DNS is disabled or has no entry.
 			// NO_DNS_ENTRY is recorded in both cases, but the request still goes out.
-			hostname = clientEntry2.getDestinationHost();
+			hostname = clientEntry2.getDestinationAddress();
 			if (params.getDnsResolver()
 					.isEnabled())
 			{
@@ -100,7 +100,7 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 					.isDebugEnabled())
 			{
 				LogContext.getLogger()
-						.debug(tag3, methodName, String.format("Using hostname (%s) for original destination (%s)", hostname, clientEntry2.getDestinationHost()));
+						.debug(tag3, methodName, String.format("Using hostname (%s) for original destination (%s)", hostname, clientEntry2.getDestinationAddress()));
 			}
 
 			// The last field is 1 here and 0 in the HTTP handler.

@@ -22,12 +22,12 @@ public class HttpsRedirectNonCloudAdapter implements ClientRegistry {
     }
 
     @Override
-    public List<ClientEntry> getRedirects() {
+    public List<RedirectRecord> getRedirects() {
         return redirects.getRecords();
     }
 
     @Override
-    public Optional<ClientEntry> findRedirect(final String ip, final int port) {
+    public Optional<RedirectRecord> findRedirect(final String ip, final int port) {
         return redirects.findRecord(ip, port);
     }
 

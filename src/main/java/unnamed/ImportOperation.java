@@ -147,7 +147,7 @@ public class ImportOperation extends MasterOperation{
 						// any other value marks a group.
 						if( !record.getField( "uid").equals( "0")){
 							if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName3, operationName, "Moving group(" + record.getField( "name") + ") to parent uid (" + entry.getKey() + ")");
-							move.addGroup( sBaseObjects.parseLong( -1L, record.getField( "uid")));
+							move.addGroup( IntParser.parseLong( -1L, record.getField( "uid")));
 						} else {
 							if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName3, operationName, "Moving id(" + record.getField( "name") + ") to parent uid (" + entry.getKey()+ ")");
 							move.addId( record.getField( "name"));

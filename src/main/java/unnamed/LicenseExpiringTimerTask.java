@@ -83,8 +83,8 @@ public class LicenseExpiringTimerTask extends TimerTask2 {
                 loggingEvent.system(getName() + ":Notify of pending expiration for "
                         + "company(" + li.getCompanyName() + ").");
 
-                final LicenseExpiringEvent expiringEvent =
-                        new LicenseExpiringEvent(new Date(li.getExpirationDate()), li.getNumberOfUsers());
+                final BulkEmailEvent expiringEvent =
+                        new BulkEmailEvent(new Date(li.getExpirationDate()), li.getNumberOfUsers());
                 expiringEvent.setCompanyName(li.getCompanyName());
                 expiringEvent.setEmailAddress("sales@vendor.example");
 

@@ -103,7 +103,7 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
     // The row id is held in the upper bound and the login id in the lower bound, as mapRecord
     // fills them. An upper bound of -1 marks an object that has no row yet.
     if ( group.getUpperBound() == -1 ){ //no loginmetadata_id yet
-      insert(group);
+      add(group);
     } else {
       TransactionTemplate tt = new TransactionTemplate(identityKey);
       final GroupAccessList ga = group;

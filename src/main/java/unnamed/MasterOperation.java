@@ -215,7 +215,7 @@ public abstract class MasterOperation{
 				target.setPasswordSalt( entry.getValue());
 				result = true;
 			} else if( key.equalsIgnoreCase( "databaseId")){
-				target.setDatabaseId( sBaseObjects.parseLong( -1L, entry.getValue()));
+				target.setDatabaseId( IntParser.parseLong( -1L, entry.getValue()));
 				result = true;
 			} else {
 				if( logging.getInstance().perrReady()) logging.getInstance().perr( operationName1, operationName, "ERROR: Invalid field (" + key + ") with value (" + entry.getValue() + ")");

@@ -50,7 +50,7 @@ public class MetricLogRecordBroker extends AbstractJobSender {
             post(() -> {
                 MetricLogRecord record;
                 while ((record = queue.poll()) != null) {
-                    downstream.handle(record);
+                    downstream.onResult(record);
                 }
 
                 // Once shutdown has begun, the first drain to finish completes the future that

@@ -25,8 +25,8 @@ public class MspNotificationTimerTask extends TimerTask2 {
 
     @Override
     public Date getFirstDate() {
-        CustomerAccountsConfigMgr cam = ServiceLocator.getDefaultLogs();
-        CustomerAccount msp = cam.getSiteById(mspId);
+        IdRegistry cam = ServiceLocator.getDefaultLogs();
+        CustomerAccount msp = cam.getById(mspId);
         // The hour is read only for the first run. Later runs follow the 24-hour delay, so a
         // changed hour does not move them.
         return nextOccurrenceAtHour(msp.getDailyEmailTime());
@@ -40,8 +40,8 @@ public class MspNotificationTimerTask extends TimerTask2 {
     @Override
     public void doTask() {
         // Built before the status checks, and dropped when the MSP is skipped.
-        MspDailyStatusEvent dailyEvent = new MspDailyStatusEvent(mspId);
-        CustomerAccount msp = ServiceLocator.getDefaultLogs().getSiteById(mspId);
+        MspStatusEmail dailyEvent = new MspStatusEmail(mspId);
+        CustomerAccount msp = ServiceLocator.getDefaultLogs().getById(mspId);
 
         /* status 2: disabled */
         if (msp.getStatus() == 2) {
@@ -58,11 +58,11 @@ public class MspNotificationTimerTask extends TimerTask2 {
             return;
         }
 
-        dailyEvent.setEmailAddress(msp.getEmailAddress());
+        dailyEvent.setFromAddress(msp.getEmailAddress());
 
         // A false return means nothing was queued. It is reported both to the log and as a system
         // error.
-        if (!ServiceLocator.getDefaultSecurity().queueEvent(dailyEvent)) {
+        if (!ServiceLocator.getDefaultSecurity().queueEmailEvent(dailyEvent)) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(TAG, "doTask", "Unable to queue MSP daily status "
                         + "email for " + mspId);

@@ -4,23 +4,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hands out builders but tracks none of them. detach does nothing, and listHandles always returns
+ * Hands out builders but tracks none of them. submit does nothing, and listRecords always returns
  * a new empty list.
  */
 public class NoOpHandleProvider implements ProxyRegistry {
 
     @Override
-    public ConfigBuilder createHandle() {
+    public ConfigBuilder newEntry() {
         return new TaskBuilderImpl(this);
     }
 
     @Override
-    public void detach(final ConfigBuilder handle) {
+    public void submit(final ConfigBuilder handle) {
 
     }
 
     @Override
-    public List<ConfigBuilder> listHandles() {
+    public List<ConfigBuilder> listRecords() {
         return new ArrayList<>();
     }
 }

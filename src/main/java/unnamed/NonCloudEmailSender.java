@@ -18,6 +18,7 @@ import wc.utils.di.Injection;
 import wc.utils.logging.logging;
 import wc.utils.logging.loggingEvent;
 import wc.utils.utilProductPaths;
+import unnamed.ReportJobResults.ResultValue;
 
 /**
  * Sends non-cloud emails by rendering a template chosen from the event's type or class. Every
@@ -107,8 +108,8 @@ public class NonCloudEmailSender {
 			sendSyslogInactivityEmail((SyslogInactivityEvent) emailEvent);
 		} else if (emailEvent instanceof DataIntegrityAlertEvent) {
 			sendMetricDataIntegrityEmail((DataIntegrityAlertEvent) emailEvent);
-		} else if (emailEvent instanceof SupportEmailEvent) {
-			return sendCustomEmail((SupportEmailEvent) emailEvent);
+		} else if (emailEvent instanceof TwoFormAuthenticationPromptEvent) {
+			return sendCustomEmail((TwoFormAuthenticationPromptEvent) emailEvent);
 		} else {
 			switch (emailEvent.getType()) {
 				case PASSWORD_CHANGED:
@@ -231,7 +232,7 @@ public class NonCloudEmailSender {
 		return false;
 	}
 
-	private boolean sendCustomEmail(SupportEmailEvent emailEvent) {
+	private boolean sendCustomEmail(TwoFormAuthenticationPromptEvent emailEvent) {
 		try {
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(emailEvent.getType().getTemplateFile(), emailEvent.getParameters());
 			ServiceLocator.getDefaultAudit().newEntry()

@@ -106,4 +106,27 @@ public class PasswordEmailEvent implements WCEvent
 	{
 		parameters.putAll(map);
 	}
+
+	/** The recipient's address, kept as the subject. */
+	public void setFromAddress(String address)
+	{
+		setSubject(address);
+	}
+
+	/** The company name, kept as the content. */
+	public void setCompanyName(String companyName)
+	{
+		setContent(companyName);
+	}
+
+	/** The licence port, kept as the priority. */
+	public void setPort(int port)
+	{
+		setPriority(port);
+	}
+
+	public void setParameters(Map<String, Object> map)
+	{
+		map.forEach((k, v) -> parameters.put(k, String.valueOf(v)));
+	}
 }

@@ -84,9 +84,9 @@ public class ProxyConfigurationObserver implements Observer {
       // any previously loaded filters need the cache duration changed so that existing logins
       // will also have the cache duration changed.
       if ( !initialize ) {
-        ServiceLocator.getConfig(DeviceAddress.fourSerial).forEach((stage) -> {
-          if ( stage instanceof TimeRangeFilterStage )  {
-            ((TimeRangeFilterStage)stage).setCacheDuration(Duration.ofMinutes(fTimeOutMinutes));
+        ServiceLocator.getConfig(DeviceAddress.fourSerial).visit((stage) -> {
+          if ( stage instanceof UserPopulator )  {
+            ((UserPopulator)stage).setCacheDuration(Duration.ofMinutes(fTimeOutMinutes));
           }
         });
       }

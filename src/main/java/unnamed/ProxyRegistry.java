@@ -6,12 +6,12 @@ public interface ProxyRegistry
 {
 
     /**
-     * Returns a single builder; getAll lists every registered one.
+     * Returns a new builder; submit stores it and listRecords lists the stored ones.
      */
-    ConfigBuilder getCurrent();
+    ConfigBuilder newEntry();
 
-    void register(ConfigBuilder builder);
+    void submit(ConfigBuilder builder);
 
-    List<ConfigBuilder> getAll();
+    List<ConfigBuilder> listRecords();
 
 }

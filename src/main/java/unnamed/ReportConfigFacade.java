@@ -120,6 +120,15 @@ public interface ReportConfigFacade {
 
     void visit(Consumer<EventFilter> visitor);
 
+    default void forEach(Consumer<EventFilter> visitor) {
+        visit(visitor);
+    }
+
+    /** The licence of the account. */
+    default AccessRule getLicense() {
+        return getTemplates();
+    }
+
     void flush();
 
 }

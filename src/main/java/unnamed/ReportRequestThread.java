@@ -337,15 +337,15 @@ public class ReportRequestThread extends Thread
             ElapsedTimer currentLogReporter = new ElapsedTimer();
 
             if(logging.getInstance().pminReady()) {
-                logging.getInstance().pmin(LOG_TAG, methodName, "howToReceiveReport \"" + reportInfo.getDelivery().getName() + "\"");
+                logging.getInstance().pmin(LOG_TAG, methodName, "howToReceiveReport \"" + reportInfo.getReportDelivery().getLabel() + "\"");
             }
 
             // With several categories, a type that is not a category audit loses all of them. The
             // request itself is changed, and the report runs with no category.
-            if (reportInfo.getCategories().size() > 1 && !ReportType.isCategoryAudit(reportInfo.getReportType())) {
-                reportInfo.getCategories().clear();
+            if (reportInfo.getSelectedCategories().size() > 1 && !ReportType.isCategoryAudit(reportInfo.getReportType())) {
+                reportInfo.getSelectedCategories().clear();
             }
-            Set<String> reportCategories = new HashSet<String>(reportInfo.getCategories());
+            Set<String> reportCategories = new HashSet<String>(reportInfo.getSelectedCategories());
             // An empty set is replaced by a single "" so that the inner loop still runs once for
             // each bucket. The "" is kept out of the single-report category set below.
             if (reportCategories.isEmpty()) {
@@ -356,7 +356,7 @@ public class ReportRequestThread extends Thread
 
             //  Split into single reports when there is more than one to make
 
-            boolean isMultiReport = reportInfo.isMultiReport() && !reportInfo.getTimeFrame().equalsIgnoreCase("customtimeframe");
+            boolean isMultiReport = reportInfo.isMultiReport() && !reportInfo.getFrequency().equalsIgnoreCase("customtimeframe");
             // size() counts group/id pairs, not groups. For example, one group plus one id gives 2
             // pairs and forces split reports, even for a custom time frame.
             if ((groupIds.size() > 1) || (reportCategories.size() > 1)) {
@@ -429,11 +429,11 @@ public class ReportRequestThread extends Thread
                     ReportOutput buffer = new BufferedReportWriter(8192, createReportWriter(currentReportInfo.getFormat(), reportPath));
                     // The location comes from the writer's own path, and delivery and deletion use
                     // that path.
-                    currentReportInfo.setReportLocation(buffer.getPath());
+                    currentReportInfo.setExportLocation(buffer.getPath());
                     
                     if (logging.getInstance().pdebugReady()) {
                         logging.getInstance().pdebug(LOG_TAG, methodName, "Report filename: " +
-                                currentReportInfo.getReportLocation());
+                                currentReportInfo.getExportLocation());
                     }
 
                     // finish() runs even when write fails, so the file is always closed. The
@@ -479,7 +479,7 @@ public class ReportRequestThread extends Thread
 
                 // With single notification, one email covers all reports and is sent after the
                 // loop. Otherwise deliverReport sends one email per report.
-                if (requestData.configGet().isSingleNotification() && (requestData.requestInfoGet().getDelivery().isByEmail())) {
+                if (requestData.configGet().isSingleNotification() && (requestData.requestInfoGet().getReportDelivery().isEmail())) {
 
                     InteractiveReportEvent re =
                             new InteractiveReportEvent(DeviceAddress.parse(reportInfo.getRequesterAddress()), new Date(),
@@ -526,7 +526,7 @@ public class ReportRequestThread extends Thread
                     reportData.getDataSource().getGroupManager().getGroupName(currentGroup) + ")");
         }
 
-        String reportLoc = currentReportInfo.getReportLocation();
+        String reportLoc = currentReportInfo.getExportLocation();
         // The extension is "zip" for CSV, or else the format name in lower case. Locale.ENGLISH
         // keeps "PDF" becoming "pdf" under any default locale.
         String reportName = ServiceLocator.getLicenses(reportData.getDataSource().getLogType()).buildDeliveryFileName(currentReportInfo,
@@ -540,12 +540,12 @@ public class ReportRequestThread extends Thread
 
         // Per-report email is only sent when single notification is off. Directory delivery is the
         // alternative, and other delivery types only record the result.
-        if ( !requestData.configGet().isSingleNotification() && (currentReportInfo.getDelivery().isByEmail()) ) {
+        if ( !requestData.configGet().isSingleNotification() && (currentReportInfo.getReportDelivery().isEmail()) ) {
             InteractiveReportEvent re = new InteractiveReportEvent(requestData.configGet(), report, requestData.resultsGet(), reportLoc, reportName);
             ServiceLocator.getDefaultSecurity().handleEvent(re);
-        } else if ( currentReportInfo.getDelivery().isToDirectory() ) {
+        } else if ( currentReportInfo.getReportDelivery().isSaved() ) {
             Path file = Paths.get(reportLoc);
-            Path directory = Paths.get(currentReportInfo.getDeliveryDirectory());
+            Path directory = Paths.get(currentReportInfo.getIdentitySaveDirectory());
             // createDirectories does nothing if the directory exists. REPLACE_EXISTING overwrites
             // an earlier report with the same delivery name.
             Files.createDirectories(directory);
@@ -554,10 +554,10 @@ public class ReportRequestThread extends Thread
 
         String output = currentReportInfo.getReportType().getEnglishName() + " generated for " +
                 "\"" + reportData.getDataSource().getGroupManager().getGroupName(currentGroup) + "/" + currentId + "\"";
-        if ( currentReportInfo.getUrls().size() > 0 ) {
-            output += ", with urls " + currentReportInfo.getUrls().toString();
+        if ( currentReportInfo.getSelectedUrls().size() > 0 ) {
+            output += ", with urls " + currentReportInfo.getSelectedUrls().toString();
         }
-        output += ", " + "delivery via " + "\"" + currentReportInfo.getDelivery().getName() + "\"";
+        output += ", " + "delivery via " + "\"" + currentReportInfo.getReportDelivery().getLabel() + "\"";
 
         loggingEvent.report(currentReportInfo.getJobName(), output);
     }

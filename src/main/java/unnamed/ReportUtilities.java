@@ -120,8 +120,8 @@ public class ReportUtilities {
         // The timestamp uses the zone from the settings, not the JVM default zone.
         replacementsMap.put("currentDateTime", LocalDateTime.now(config.getSettings().getZone()).format(LogRecordJsonSerializer.ISO_TIMESTAMP_FORMAT));
 
-        replacementsMap.put("local.defaultCategoryName", config.getReport().getUngroupedUidText());
-        replacementsMap.put("local.topNodeUid", config.getReport().getUngroupedUid());
+        replacementsMap.put("local.defaultCategoryName", GroupTree.getUngroupedUidText());
+        replacementsMap.put("local.topNodeUid", Long.toString(GroupTree.getUngroupedUid()));
 
         return replacementsMap;
     }

@@ -9,4 +9,11 @@ public interface Scheduled {
 
 	String getLabel();
 
+	// The callers name the certificate handler in other forms.
+	default InstanceCertificateHandler getKeyStore() { return getSchedule(); }
+
+	default InstanceCertificateHandler getKeystoreManager() { return getSchedule(); }
+
+	default InstanceCertificateHandler getCertificateHandler() { return getSchedule(); }
+
 }

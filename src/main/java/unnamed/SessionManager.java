@@ -19,13 +19,13 @@ public class SessionManager extends AbstractIdentityAdapter implements Transacti
         super(address);
         sessionStore = new RecordDispatcher(address);
         // Building a SessionManager registers the dispatcher and starts the shared job queue.
-        JobQueueManager.getInstance().getQueue().register(sessionStore);
+        JobQueueManager.getInstance().getQueue().addJob(sessionStore);
         JobQueueManager.getInstance().start();
     }
 
 
     @Override
-    public void accept(TrafficRecord record) {
+    public void accept(MetricLogRecord record) {
         // Records are dispatched only while at least one session token exists.
         if(isActive()){
             sessionStore.dispatch(record);

@@ -60,4 +60,11 @@ public class ShutdownHookRegistry {
             task.run();
         });
     }
+
+    /**
+     * Runs all registered tasks, as at shutdown.
+     */
+    public void clear() {
+        runAll();
+    }
 }

@@ -13,10 +13,10 @@ private static final String GENERATOR_NAME = "TableBasedConnectionGenerator";
   }
 
   @Override
-  public IConnectionConfig findAccount(final Optional<String> tableSuffix) {
+  public DatabaseConnectionConfig findAccount(final Optional<String> tableSuffix) {
     // The tableName field goes in as the database, and the optional suffix becomes the table, or
     // "" when absent.
-    return new IConnectionConfig.Builder().withServerName(this.serverName).withUserName(this.userName).withPassword(this.password).withDatabase(this.tableName)
+    return new DatabaseConnectionConfig.Builder().withServerName(this.serverName).withUserName(this.userName).withPassword(this.password).withDatabase(this.tableName)
         .withTable(tableSuffix.orElse("")).withPort(this.port).build();
   }
 }

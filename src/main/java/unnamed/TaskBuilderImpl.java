@@ -19,46 +19,46 @@ public class TaskBuilderImpl implements ConfigBuilder {
     }
 
     @Override
-    public ConfigBuilder withName(String name) {
+    public ConfigBuilder setType(String name) {
         this.name = name;
         return this;
     }
 
     @Override
-    public String getName() {
+    public String getType() {
         return this.name;
     }
 
     @Override
-    public ConfigBuilder withDescription(String description) {
+    public ConfigBuilder setSubject(String description) {
         this.description = description;
         return this;
     }
 
     @Override
-    public String getDescription() {
+    public String getSubject() {
         return this.description;
     }
 
     @Override
-    public ConfigBuilder withOwner(String ownerToken) {
+    public ConfigBuilder setRecipient(String ownerToken) {
         this.owner = ownerToken;
         return this;
     }
 
     @Override
-    public String getOwner() {
+    public String getRecipient() {
         return this.owner;
     }
 
     @Override
-    public ConfigBuilder withTimeout(long timeoutMillis) {
+    public ConfigBuilder setTimestamp(long timeoutMillis) {
         this.timeout = timeoutMillis;
         return this;
     }
 
     @Override
-    public long getTimeout() {
+    public long getTimestamp() {
         return this.timeout;
     }
 

@@ -17,4 +17,12 @@ public interface TimeZoneHolder {
 	default void setZoneId(ZoneId zoneId) {
 		setTimeZone(zoneId);
 	}
+
+	default void setZone(ZoneId zoneId) {
+		setTimeZone(zoneId);
+	}
+
+	default ZoneId getDefaultZone() {
+		return getTimeZone();
+	}
 }

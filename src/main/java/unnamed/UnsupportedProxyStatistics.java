@@ -14,12 +14,12 @@ public class UnsupportedProxyStatistics implements ClientRegistry {
      * is ever reached.
      */
     @Override
-    public List<ClientEntry> getAll() {
+    public List<RedirectRecord> getAll() {
         throw new UnsupportedOperationException("Not supported yet.");  
     }
 
     @Override
-    public Optional<ClientEntry> findOne(String string, int i) {
+    public Optional<RedirectRecord> findOne(String string, int i) {
         throw new UnsupportedOperationException("Not supported yet.");  
     }
 

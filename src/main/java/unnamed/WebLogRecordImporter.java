@@ -26,7 +26,7 @@ public class WebLogRecordImporter implements WebLogSession
 	private static final String LOG_TAG = "WebLogRecordToMetricLogRecordComposite";
 	private final LevelListener metricSink;
 	private final DeviceAddress accountKey;
-	private final IdentityResolver identityResolver;
+	private final GaiDirectInterfaceWrapper identityResolver;
 	/**
 	 * Holds the last kept record per user and is used only for dedup. Entries are never removed in
 	 * this class.
@@ -36,12 +36,12 @@ public class WebLogRecordImporter implements WebLogSession
 	private final Optional<Function<WebLogRecord, String>> fileNameFunction;
 
 	private final Supplier<String> identitySupplier;
-	private final ExclusionFilterStage primaryListener;
-	private final SupplementalCategoryStage secondaryListener;
+	private final NetworkPopulator primaryListener;
+	private final ParserPopulator secondaryListener;
 
 	/**
 	 * Builds baseDir/proxy<name>.txt, where name comes from
-	 * LogFileNames.forDate(record.getLogDate()).
+	 * LogDateFormat.formatDate(record.getTimestamp().toInstant().toEpochMilli()).
 	 */
 	public static final class ProxyFileNamer implements Function<WebLogRecord, String>
 	{
@@ -55,7 +55,7 @@ public class WebLogRecordImporter implements WebLogSession
 		@Override
 		public String apply(WebLogRecord record)
 		{
-			return baseDir.resolve(String.format("proxy%s.txt", LogFileNames.forDate(record.getLogDate()))).toString();
+			return baseDir.resolve(String.format("proxy%s.txt", LogDateFormat.formatDate(record.getTimestamp().toInstant().toEpochMilli()))).toString();
 		}
 	}
 
@@ -64,13 +64,13 @@ public class WebLogRecordImporter implements WebLogSession
 	 * supplemental listeners may be null, in which case they are skipped. ipOrMacSupplier is
 	 * called for every record.
 	 */
-	public WebLogRecordImporter(DeviceAddress accountKey, LevelListener repository, IdentityMaps maps,
+	public WebLogRecordImporter(DeviceAddress accountKey, LevelListener repository, AccountService maps,
 			Function<WebLogRecord, String> logNameMapper, Supplier<String> ipOrMacSupplier,
-			ExclusionFilterStage exclusionFilterListener, SupplementalCategoryStage supplementalCategoryListener)
+			NetworkPopulator exclusionFilterListener, ParserPopulator supplementalCategoryListener)
 	{
 		this.accountKey = accountKey;
 		this.metricSink = repository;
-		identityResolver = new IdentityResolver(maps);
+		identityResolver = new GaiDirectInterfaceWrapper(maps);
 		fileNameFunction = Optional.of(logNameMapper);
 		this.identitySupplier = ipOrMacSupplier;
 		primaryListener = exclusionFilterListener;
@@ -195,7 +195,7 @@ public class WebLogRecordImporter implements WebLogSession
 			boolean keep = false;
 
 			//decide if we should even log this
-			if (null == userAgentBrowser || BrowserFilter.BROWSERS.contains(userAgentBrowser.getGroup()))
+			if (null == userAgentBrowser || BrowserVisitFilter.BROWSERS.contains(userAgentBrowser.getGroup()))
 			{
 				boolean domainHit = false;
 				// The secondary list is consulted only when the primary list misses. For a
@@ -206,7 +206,7 @@ public class WebLogRecordImporter implements WebLogSession
 					domainHit = DomainHitList.getInstance().apply(urlObj.getHost(), record.getUrl());
 					if (!domainHit)
 					{
-						domainHit = SecondaryDomainHitList.getInstance().apply(urlObj.getHost(), record.getUrl());
+						domainHit = WildDomainHitList.getInstance().apply(urlObj.getHost(), record.getUrl());
 					}
 				}
 				catch (MalformedURLException e)
@@ -330,12 +330,12 @@ public class WebLogRecordImporter implements WebLogSession
 		// The listeners run after all fields are filled, exclusion first and then supplemental.
 		if (null != primaryListener)
 		{
-			primaryListener.filter(importRecord);
+			primaryListener.filter3(importRecord);
 		}
 		
 		if (null != secondaryListener)
 		{
-			secondaryListener.filter(importRecord);
+			secondaryListener.filter3(importRecord);
 		}
 
 		// Category id 0 is labelled "Other". Any other id gets the second label only when
@@ -360,7 +360,7 @@ public class WebLogRecordImporter implements WebLogSession
 		PluginView filterMap = ServiceLocator.getFilters(accountKey);
 		
 		//derive the name of the application and set it for reporting use
-		AppSiteInfo info = filterMap.getNativePlugin().lookupUrl(record.getUrl()).getSiteInfo();
+		AppSiteInfo info = filterMap.getNativePlugin().lookupUrl(record.getUrl()).getAppSite();
 		// With no site info, the app name and type are left unchanged. The type is set only for
 		// custom apps.
 		if (null != info)

@@ -41,7 +41,7 @@ import unnamed.DeviceAddress;
 import unnamed.DiskUsageMonitorTask;
 import unnamed.EmptyIndicesPurgeJob;
 import unnamed.ErrorReporter;
-import unnamed.HealthCheckModule;
+import unnamed.LicenseExpirationModule;
 import unnamed.HtmlReportUtil;
 import unnamed.ImportDataScheduler;
 import unnamed.InjectorFactory;
@@ -339,7 +339,7 @@ public class cfs {
 					new HealthCheckerTask());
 
 			ServiceLocator.getEventBus().registerModule(
-					new HealthCheckModule());
+					new LicenseExpirationModule());
 
 			final MonitorSettings settings2 = new MonitorSettings() {
 
@@ -385,7 +385,7 @@ public class cfs {
 					.initialize(new KvHealthNotificationConfigStore(
 									ServiceLocator.getAccounts(DeviceAddress.fourSerial)),
 									() -> ServiceLocator
-											.getDefaultMetrics().getUsers().stream()
+											.getDefaultMetrics().listAll().stream()
 											.filter(x -> x.isAdmin())
 											.filter(x -> x.getEmail() != null)
 											.filter(x -> !x.getEmail().equals(MailSender.mailAddress))

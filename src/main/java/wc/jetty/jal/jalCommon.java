@@ -20,7 +20,7 @@ import unnamed.CfsData;
 import unnamed.AuditLog;
 import unnamed.BrowseBackend;
 import unnamed.PathResolver;
-import unnamed.DiskUsageData;
+import unnamed.NodeInfoParser;
 import unnamed.IntParser;
 import unnamed.JavaInfo;
 import unnamed.JobDescriptionProvider;
@@ -401,7 +401,7 @@ public class jalCommon
         try
         {
             diskStore = Files.getFileStore(pathToRootOfInstallation);
-            DiskUsageData.DiskUsageEntry entry = new DiskUsageData.DiskUsageEntry("", diskStore.name(), diskStore.type());
+            NodeInfoParser.NodeInfo entry = new NodeInfoParser.NodeInfo("", diskStore.name(), diskStore.type());
             entry.setAvailableBytes(diskStore.getUsableSpace());
             entry.setTotalBytes(diskStore.getTotalSpace());
 

@@ -23,7 +23,7 @@ import unnamed.CfsData;
 import unnamed.ArrayJettyFileTransferJob;
 import unnamed.ArrayJettySynchronizeJob;
 import unnamed.DbConnection;
-import unnamed.ConfigStore;
+import unnamed.DbManager;
 import unnamed.AbstractJob;
 import unnamed.JobDefaults;
 import unnamed.HttpDownloader;
@@ -751,7 +751,7 @@ public final class arrayJettyUtilities
 	 */
 	public static final int restartService()
 	{
-		ConfigStore.getInstance().saveAllConfigs(true);
+		DbManager.getInstance().saveAllConfigs(true);
 		ServiceRestartJob tServiceRestartJob = new ServiceRestartJob();
 		tServiceRestartJob.setDescription("Restarting service");
 
@@ -775,7 +775,7 @@ public final class arrayJettyUtilities
 		try
 		{
 			/* GET CONNECTION */
-			tConnection = ConfigStore.getInstance().getDefaultConfig().getConnection();
+			tConnection = DbManager.getInstance().getDefaultConfig().getConnection();
 			return tConnection.query(pQuery);
 		}
 		catch(SQLException tEx)

@@ -96,7 +96,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     }
     
     public final String getUserListing(Long gid, String loginid) throws JSONException {
-        LoginAccount login = ServiceLocator.getDefaultMetrics().findAccount(loginid);
+        LoginAccount login = ServiceLocator.getDefaultMetrics().findByKey(loginid);
         GroupAccessList access = ServiceLocator.getDevices(getIdent()).get(login.getLoginId(), login.isAdmin());
 
         if(access == null) {
@@ -209,7 +209,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                     + ", " + ident.getSerialNumber());
         }
 
-        login = ServiceLocator.getDefaultMetrics().findAccount(userName);
+        login = ServiceLocator.getDefaultMetrics().findByKey(userName);
 
         if (login == null) {
             throw new IllegalArgumentException("Invalid logon account " + userName
@@ -839,7 +839,7 @@ public class GroupsAndIds extends AbstractCloudBase {
             // finally, e-mail!
             ServerConnectEvent msgevt = new ServerConnectEvent(EmailType.WEB_ACCESS_SETUP,
                     email, url, validationCode);
-            ServiceLocator.getDefaultSecurity().send(msgevt);
+            ServiceLocator.getDefaultSecurity().queueEmailEvent(msgevt);
         }
         json.put("success", 1);
         return json.toString();

@@ -179,7 +179,7 @@ public class LogonAccounts extends AbstractCloudBase {
             int logonid = (int) ServiceLocator.getDefaultMetrics()
                     .countUpdated(a, sendEmail ? AccountStore.PASSWORD_GENERATOR : u -> "password");
             if(sendEmail) {
-                if(!ServiceLocator.getDefaultSecurity().queueWelcomeEmail(a.getEmail())) {
+                if(!ServiceLocator.getDefaultSecurity().queueLogonAccountEmail(a.getEmail())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr("LogonAccounts", "addAccessAccount",
                                 "Unable to queue email for " + a.getEmail());
@@ -208,8 +208,8 @@ public class LogonAccounts extends AbstractCloudBase {
             if(!getIdent().isDefaultSerial()
                     && ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
 
-                CustomerAccount msp = ServiceLocator.getDefaultLogs().findMsp(getIdent().getSerialNumber());
-                ServiceLocator.getDefaultLogs().getCompanyIds(msp.getIdentifier())
+                CustomerAccount msp = ServiceLocator.getDefaultLogs().getByName(getIdent().getSerialNumber());
+                ServiceLocator.getDefaultLogs().expandIds(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     GroupAccessList accessList = new GroupAccessList();
                     accessList.setLowerBound(logonid);
@@ -369,7 +369,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 // Notify the customer of various scenarios.
                 ServiceLocator.getDefaultMetrics().applyPasswordGenerator(a, AccountStore.PASSWORD_GENERATOR);
                 if(emailUpdated) {
-                    if(!ServiceLocator.getDefaultSecurity().queueNewAccountPasswordEmail(a.getEmail())) {
+                    if(!ServiceLocator.getDefaultSecurity().queueLogonAccountEmail(a.getEmail())) {
                         throw new DataRuntimeException("Unable to queue new account password email.");
                     }
                 } else {
@@ -439,8 +439,8 @@ public class LogonAccounts extends AbstractCloudBase {
             // Remove Access List if MSP account
             if(!getIdent().isDefaultSerial()
                     && ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
-                CustomerAccount msp = ServiceLocator.getDefaultLogs().findMsp(getIdent().getSerialNumber());
-                ServiceLocator.getDefaultLogs().getCompanyIds(msp.getIdentifier())
+                CustomerAccount msp = ServiceLocator.getDefaultLogs().getByName(getIdent().getSerialNumber());
+                ServiceLocator.getDefaultLogs().expandIds(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     DeviceAddress ident = DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
                             .getLicense(serial).getSerialNumber());

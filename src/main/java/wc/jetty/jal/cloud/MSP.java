@@ -161,7 +161,7 @@ public class MSP {
             LicenseInfo2 license = ServiceLocator.getDefaultAccess()
                     .getLicense(Integer.toString(curMSPInfo.getRootCompany()));
             license.setCompanyName(curMSPInfo.getCompanyName());
-            LoginAccount ar = ServiceLocator.getDefaultMetrics().getAccountBySerial(license.getSerialNumber());
+            LoginAccount ar = ServiceLocator.getDefaultMetrics().findByName(license.getSerialNumber());
             ar.setLastName(curMSPInfo.getContactName());
             String emailAddress = companyInfo.getString("email");
 
@@ -199,7 +199,7 @@ public class MSP {
                 ServiceLocator.getDefaultAccess().saveLicense(cl);
             }
 
-            for(int companyId : ServiceLocator.getDefaultLogs().getCompanyIds(msp_key)) {
+            for(int companyId : ServiceLocator.getDefaultLogs().expandIds(msp_key)) {
                 if(status == 2) {
                     ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).disableCompany(Integer.toString(companyId));
                 } else {
@@ -239,7 +239,7 @@ public class MSP {
     public String resetMSPPassword(int msp_key) throws JSONException {
         CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getMsp(msp_key);
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
-        LoginAccount a = ServiceLocator.getDefaultMetrics().getAccountBySerial(license.getSerialNumber());
+        LoginAccount a = ServiceLocator.getDefaultMetrics().findByName(license.getSerialNumber());
 
         JSONObject jo = new JSONObject();
         if(a != null) {
@@ -286,7 +286,7 @@ public class MSP {
      * @throws JSONException the error.
      */
     public String getCompaniesForMsp(String msp_serial) throws JSONException {
-        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().findMsp(msp_serial);
+        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getByName(msp_serial);
         List<Integer> companyIds = ServiceLocator.getDefaultLogs()
                 .getCompanyIds(mspInfo.getIdentifier());
         JSONObject json = new JSONObject();
@@ -349,7 +349,7 @@ public class MSP {
     public String getRemainingLogons(String serial) throws JSONException {
         JSONObject object = new JSONObject();
         try {
-            CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().findMsp(serial);
+            CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getByName(serial);
             List<Integer> companyIds = ServiceLocator.getDefaultLogs()
                     .getCompanyIds(mspInfo.getIdentifier());
             companyIds.add(mspInfo.getRootCompany());

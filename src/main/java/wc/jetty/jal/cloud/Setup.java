@@ -52,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ServiceLocator;
-import unnamed.ConfigStore;
+import unnamed.CfsData;
 import unnamed.CsrGenerator;
 import unnamed.LicenseRequestResponse;
 import unnamed.TraceFormatter;
@@ -162,7 +162,7 @@ public class Setup extends AbstractCloudBase {
         final JSONObject output = new JSONObject();
         // currentUser is null when this object was built with the one-argument constructor.
         LicenseRequestResponse response = cfsCfgMaster.instance.requestModuleLicense(currentUser,
-                ConfigStore.config.serialNumberGet(), ConfigStore.config.currentKeyGet(), pModuleConfigurationKey);
+                CfsData.cfsConfig.serialNumberGet(), CfsData.cfsConfig.currentKeyGet(), pModuleConfigurationKey);
         if (response.isSuccess()) {
             output.put("success", true);
             JSONArray dataTypes = new JSONArray();
@@ -490,9 +490,9 @@ public class Setup extends AbstractCloudBase {
         final int currentHour = Math.abs(new Random().nextInt(24));
 
         //Otherwise on, send today, at a random hour.
-        ConfigStore.config.setReportEnabled("true");
-        ConfigStore.config.setReportDay(currentDay);
-        ConfigStore.config.setReportHour(currentHour);
+        CfsData.cfsConfig.setReportEnabled("true");
+        CfsData.cfsConfig.setReportDay(currentDay);
+        CfsData.cfsConfig.setReportHour(currentHour);
 
         ErrorReporter.getInstance().log(
                 "system",
@@ -503,9 +503,9 @@ public class Setup extends AbstractCloudBase {
         );
 
         // The store is written only after all three report fields are set.
-        ConfigStore.config.putConfiguration(3);
+        CfsData.cfsConfig.putConfiguration(3);
 
-        ConfigStore.save();
+        CfsData.cfsConfig.save();
     }
 
     /**
@@ -705,7 +705,7 @@ public class Setup extends AbstractCloudBase {
         result.put("state", "");
         result.put("city", "");
 
-        LoginAccount record = ServiceLocator.getDefaultMetrics().getAccount(pAccountId);
+        LoginAccount record = ServiceLocator.getDefaultMetrics().getById(pAccountId);
 
         // An unknown account yields an empty email rather than an error.
         if (record != null) {

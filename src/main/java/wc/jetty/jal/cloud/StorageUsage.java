@@ -38,7 +38,7 @@ public class StorageUsage extends AbstractCloudBase {
     public String getDashboardDiskUsage() {
         JSONObject data = new JSONObject();
         if (!getIdent().isTrusted()) {
-            LoginAccount currentAccount = ServiceLocator.getDefaultMetrics().findAccount(currentUsername);
+            LoginAccount currentAccount = ServiceLocator.getDefaultMetrics().findByKey(currentUsername);
             if (currentAccount == null) {
                 data.put("error", "Authentication required (" + currentUsername + ")");
                 data.put("data", new JSONArray());

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import unnamed.AppLogger;
 import unnamed.ServiceLocator;
 import unnamed.DeviceAddress;
-import unnamed.DiskUsageData;
+import unnamed.NodeInfoParser;
 import unnamed.DistinctMetricValuesGetter;
 import unnamed.JobDescriptionProvider;
 import unnamed.ListLoadJob;
@@ -479,7 +479,7 @@ public class SystemInfo extends AbstractCloudBase {
         String lastError = CfsData.cfsConfig.getLastError();
         // The ip field holds the last error text when there is one. Otherwise it holds the first
         // local address.
-        DiskUsageData.DiskUsageEntry info = new DiskUsageData.DiskUsageEntry("not_used", CfsData.cfsConfig.getProductName(),
+        NodeInfoParser.NodeInfo info = new NodeInfoParser.NodeInfo("not_used", CfsData.cfsConfig.getProductName(),
                 "".equals(lastError) ? (String) NetworkInfo.getAllLocalAddresses().get(0) : lastError);
 
         //dataPath will be the location of the database files, try to use a dedicated
@@ -539,7 +539,7 @@ public class SystemInfo extends AbstractCloudBase {
         JSONArray disks = new JSONArray();
         NodeStatsCallable collector = new NodeStatsCallable();
         try {
-            Collection<DiskUsageData.DiskUsageEntry> metricDisks = collector.call();
+            Collection<NodeInfoParser.NodeInfo> metricDisks = collector.call();
             if (!metricDisks.isEmpty()) {
                 metricDisks.stream()
                         .sorted((entry1, entry2) -> String.CASE_INSENSITIVE_ORDER.compare(entry1.getNodeName(), entry2.getNodeName()))
@@ -567,7 +567,7 @@ public class SystemInfo extends AbstractCloudBase {
      * @return JSONObject {name:name,ip:ip,usepercent:percent,
      * freespace:usablebytes,totalspace:totalbytes}
      */
-    public static JSONObject convertNodeInfoToJSON(DiskUsageData.DiskUsageEntry nodeInfo) {
+    public static JSONObject convertNodeInfoToJSON(NodeInfoParser.NodeInfo nodeInfo) {
         JSONObject disk = new JSONObject();
         // Nulls become "" because JSONObject.put with a null value removes the key, and the
         // response keeps every field present.

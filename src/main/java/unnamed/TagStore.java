@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * A store of one account's configuration that the service locator hands out.
- */
-public interface TagStore
-{
-}
