@@ -3,17 +3,17 @@ package unnamed;
 import wc.utils.logging.logging;
 
 /**
- * Forwards FTP client events to an FtpTransferJob as status text and byte counts, and times the
+ * Forwards FTP client events to an DownloadJob as status text and byte counts, and times the
  * connection from connect to close.
  */
 public class FtpClientAdapter implements FtpListener {
     
     private FtpClient ftpClient;
     private final static String loggingTag = "FTPClientAdapter";
-    public FtpTransferJob job = null;
+    public DownloadJob job = null;
     public ElapsedTimer stopWatch = null;
     
-    public FtpClientAdapter(FtpTransferJob job) {
+    public FtpClientAdapter(DownloadJob job) {
         String methodName = "constructor";
         
         if(logging.getInstance().pminReady()) logging.getInstance().pmin(loggingTag, methodName, "BEGIN...");

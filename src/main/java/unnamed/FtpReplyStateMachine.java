@@ -5,36 +5,36 @@ package unnamed;
  * This state machine is used to verify whether a reply code is valid for the
  * corresponding command as per RFC959.
  */
-public class FtpReplyStateMachine implements FtpReplyVerifier {
+public class FtpReplyStateMachine implements FtpReplyHandler {
 
 	/* (non-Javadoc)
-	 * @see unnamed.FtpReplyVerifier#canHandle(unnamed.FtpReply)
+	 * @see unnamed.FtpReplyHandler#canHandle(unnamed.FtpReply)
 	 */
 	@Override
-	public boolean canHandle(FtpReply reply) throws FtpReplyException{
+	public boolean canHandle(FtpReply reply) throws FtpException{
 		
 		// Checks the first reply on a new control connection, and only 220 returns true. 120 and
 		// 421 throw with the server text; any other code throws an invalid-code error for "open
 		// control connection".
 		switch (reply.getCode()) {
 			case 120:
-				throw new FtpReplyException(this,120,reply.getMessage());
+				throw new FtpException(this,120,reply.getMessage());
 			case 421:
-				throw new FtpReplyException(this,421,reply.getMessage());
+				throw new FtpException(this,421,reply.getMessage());
 			case 220:
 				return true;
 			default:
-				throw FtpReplyException.invalidCode(this,reply.getCode(),"open control connection");
+				throw FtpException.invalidCode(this,reply.getCode(),"open control connection");
 		}
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.FtpReplyVerifier#handleRequest(unnamed.FtpCommand, unnamed.FtpReply)
+	 * @see unnamed.FtpReplyHandler#handleRequest(unnamed.FtpCommand, unnamed.FtpReply)
 	 */
 	@Override
-	public boolean handleRequest(FtpCommand command, FtpReply reply) throws FtpReplyException {
+	public boolean handleRequest(FtpCommand command, FtpReply reply) throws FtpException {
 		// Maps the numeric command code to its reply check. Each check returns true or false for
-		// an accepted reply. It throws FtpReplyException with the server message for a listed
+		// an accepted reply. It throws FtpException with the server message for a listed
 		// error code, and an invalid-code error for any code not listed. Code 31 has no case and
 		// reaches the default throw.
 		switch (command.getCode()) {
@@ -106,7 +106,7 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 			return checkNoop(reply);
 		// Unknown command codes also throw, with the command code passed where a reply code goes.
 		default:
-			throw new FtpReplyException(this,command.getCode()," is not a valid FTP command");
+			throw new FtpException(this,command.getCode()," is not a valid FTP command");
 		}
 	}
 
@@ -115,7 +115,7 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 	 * 230 means logged in, while 331 and 332 ask for PASS or ACCT next; all three count as
 	 * accepted.
 	 */
-	public boolean checkUser(FtpReply reply) throws FtpReplyException {
+	public boolean checkUser(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 230:
 		case 331:
@@ -125,16 +125,16 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 500:
 		case 501:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"USER");
+			throw FtpException.invalidCode(this,reply.getCode(),"USER");
 		}
 	}
 	
 	/**
 	 * 202 is accepted with 230 and 332, so a superfluous PASS does not fail.
 	 */
-	public boolean checkPass(FtpReply reply) throws FtpReplyException {
+	public boolean checkPass(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 202:
 		case 230:
@@ -146,13 +146,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 502:
 		case 503:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"PASS");
+			throw FtpException.invalidCode(this,reply.getCode(),"PASS");
 		}		
 	}
 	
-	public boolean checkAcct(FtpReply reply) throws FtpReplyException {
+	public boolean checkAcct(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 202:
 		case 230:
@@ -162,16 +162,16 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 503:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"ACCT");
+			throw FtpException.invalidCode(this,reply.getCode(),"ACCT");
 		}
 	}
 	
 	/**
 	 * CWD and CDUP accept the same codes, and only 250 succeeds.
 	 */
-	public boolean checkCwd(FtpReply reply) throws FtpReplyException {
+	public boolean checkCwd(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 250:
 			return true;
@@ -181,13 +181,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 502:
 		case 530:
 		case 550:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"CWD");
+			throw FtpException.invalidCode(this,reply.getCode(),"CWD");
 		}
 	}
 	
-	public boolean checkCdup(FtpReply reply) throws FtpReplyException {
+	public boolean checkCdup(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 250:
 			return true;
@@ -197,13 +197,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 502:
 		case 530:
 		case 550:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());		
+			throw new FtpException(this,reply.getCode(),reply.getMessage());		
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"CDUP");
+			throw FtpException.invalidCode(this,reply.getCode(),"CDUP");
 		}
 	}
 	
-	public boolean checkSmnt(FtpReply reply) throws FtpReplyException {
+	public boolean checkSmnt(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 202:
 		case 250:
@@ -214,44 +214,44 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 502:
 		case 530:
 		case 550:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"SMNT");
+			throw FtpException.invalidCode(this,reply.getCode(),"SMNT");
 		}
 	}
 	
 	/**
 	 * 120 throws here although it is a preliminary reply; only 220 is accepted.
 	 */
-	public boolean checkRein(FtpReply reply) throws FtpReplyException {
+	public boolean checkRein(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 120:
 		case 421:
 		case 500:
 		case 502:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		case 220:
 			return true;
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"REIN");
+			throw FtpException.invalidCode(this,reply.getCode(),"REIN");
 		}
 	}
 
 	/**
 	 * 421 is not listed, so it throws the invalid-code error rather than the server-message form.
 	 */
-	public boolean checkQuit(FtpReply reply) throws FtpReplyException {
+	public boolean checkQuit(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 221:
 			return true;
 		case 500:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"QUIT");
+			throw FtpException.invalidCode(this,reply.getCode(),"QUIT");
 		}
 	}
 
-	public boolean checkPort(FtpReply reply) throws FtpReplyException {
+	public boolean checkPort(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 200:
 			return true;
@@ -259,13 +259,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 500:
 		case 501:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"PORT");
+			throw FtpException.invalidCode(this,reply.getCode(),"PORT");
 		}
 	}
 	
-	public boolean checkPasv(FtpReply reply) throws FtpReplyException {
+	public boolean checkPasv(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 227:
 			return true;
@@ -274,13 +274,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 502:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"PASV");
+			throw FtpException.invalidCode(this,reply.getCode(),"PASV");
 		}
 	}
 	
-	public boolean checkType(FtpReply reply) throws FtpReplyException {
+	public boolean checkType(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 200:
 			return true;
@@ -289,13 +289,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 504:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"TYPE");
+			throw FtpException.invalidCode(this,reply.getCode(),"TYPE");
 		}
 	}
 	
-	public boolean checkStru(FtpReply reply) throws FtpReplyException {
+	public boolean checkStru(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 200:
 			return true;
@@ -304,13 +304,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 504:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"STRU");
+			throw FtpException.invalidCode(this,reply.getCode(),"STRU");
 		}
 	}
 	
-	public boolean checkMode(FtpReply reply) throws FtpReplyException {
+	public boolean checkMode(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 200:
 			return true;
@@ -319,9 +319,9 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 504:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"MODE");
+			throw FtpException.invalidCode(this,reply.getCode(),"MODE");
 		}
 	}
 	
@@ -329,7 +329,7 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 	 * 125 or 150 returns true and 110 returns false. verifyReply checks the later transfer reply
 	 * through checkRetrData.
 	 */
-	public boolean checkRetr(FtpReply reply) throws FtpReplyException {
+	public boolean checkRetr(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 110:
 			return false;
@@ -345,16 +345,16 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 530:
 		case 550:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"RETR");
+			throw FtpException.invalidCode(this,reply.getCode(),"RETR");
 		}
 	}
 	
 	/**
 	 * STOR and STOU share one code list. It adds 452, 532 and 551 to 553 to the errors RETR lists.
 	 */
-	public boolean checkStor(FtpReply reply) throws FtpReplyException {
+	public boolean checkStor(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 110:
 			return false;
@@ -374,13 +374,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 551:
 		case 552:
 		case 553:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"STOR");
+			throw FtpException.invalidCode(this,reply.getCode(),"STOR");
 		}
 	}
 
-	public boolean checkStou(FtpReply reply) throws FtpReplyException {
+	public boolean checkStou(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 110:
 			return false;
@@ -400,16 +400,16 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 551:
 		case 552:
 		case 553:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"STOU");
+			throw FtpException.invalidCode(this,reply.getCode(),"STOU");
 		}
 	}
 	
 	/**
 	 * Same as STOR, with 502 and 550 also listed as errors.
 	 */
-	public boolean checkAppe(FtpReply reply) throws FtpReplyException {
+	public boolean checkAppe(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 110:
 			return false;
@@ -431,16 +431,16 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 551:
 		case 552:
 		case 553:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"APPE");
+			throw FtpException.invalidCode(this,reply.getCode(),"APPE");
 		}
 	}
 
 	/**
 	 * 202 (superfluous ALLO) is accepted like 200.
 	 */
-	public boolean checkAllo(FtpReply reply) throws FtpReplyException {
+	public boolean checkAllo(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 200:
 		case 202:
@@ -450,16 +450,16 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 504:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"ALLO");
+			throw FtpException.invalidCode(this,reply.getCode(),"ALLO");
 		}
 	}
 	
 	/**
 	 * 350 means further information is expected, so REST and RNFR treat it as success.
 	 */
-	public boolean checkRest(FtpReply reply) throws FtpReplyException {
+	public boolean checkRest(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 350:
 			return true;
@@ -468,13 +468,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 502:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"REST");
+			throw FtpException.invalidCode(this,reply.getCode(),"REST");
 		}
 	}
 	
-	public boolean checkRnfr(FtpReply reply) throws FtpReplyException {
+	public boolean checkRnfr(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 350:
 			return true;
@@ -485,16 +485,16 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 502:
 		case 530:
 		case 550:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"RNFR");
+			throw FtpException.invalidCode(this,reply.getCode(),"RNFR");
 		}
 	}
 	
 	/**
 	 * 503 is listed, which covers RNTO sent without an accepted RNFR.
 	 */
-	public boolean checkRnto(FtpReply reply) throws FtpReplyException {
+	public boolean checkRnto(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 250:
 			return true;
@@ -506,16 +506,16 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 530:
 		case 532:
 		case 553:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"RNTO");
+			throw FtpException.invalidCode(this,reply.getCode(),"RNTO");
 		}
 	}
 	
 	/**
 	 * Both 225 and 226 are accepted.
 	 */
-	public boolean checkAbor(FtpReply reply) throws FtpReplyException {
+	public boolean checkAbor(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 225:
 		case 226:
@@ -524,13 +524,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 500:
 		case 501:
 		case 502:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"ABOR");
+			throw FtpException.invalidCode(this,reply.getCode(),"ABOR");
 		}
 	}
 	
-	public boolean checkDele(FtpReply reply) throws FtpReplyException {
+	public boolean checkDele(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 250:
 			return true;
@@ -541,13 +541,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 502:
 		case 530:
 		case 550:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"DELE");
+			throw FtpException.invalidCode(this,reply.getCode(),"DELE");
 		}
 	}
 	
-	public boolean checkRmd(FtpReply reply) throws FtpReplyException {
+	public boolean checkRmd(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 250:
 			return true;
@@ -557,13 +557,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 502:
 		case 530:
 		case 550:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"RMD");
+			throw FtpException.invalidCode(this,reply.getCode(),"RMD");
 		}
 	}
 	
-	public boolean checkMkd(FtpReply reply) throws FtpReplyException {
+	public boolean checkMkd(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 257:
 			return true;
@@ -573,16 +573,16 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 502:
 		case 530:
 		case 550:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"MKD");
+			throw FtpException.invalidCode(this,reply.getCode(),"MKD");
 		}
 	}
 	
 	/**
 	 * Unlike MKD, 530 is not listed here and falls to the invalid-code error.
 	 */
-	public boolean checkPwd(FtpReply reply) throws FtpReplyException {
+	public boolean checkPwd(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 257:
 			return true;
@@ -591,9 +591,9 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 502:
 		case 550:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"PWD");
+			throw FtpException.invalidCode(this,reply.getCode(),"PWD");
 		}
 	}
 
@@ -601,7 +601,7 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 	 * 125 or 150 returns true. 226 or 250 returns false: these report the transfer as already
 	 * closed or completed. 110 is not listed here and throws the invalid-code error.
 	 */
-	public boolean checkList(FtpReply reply) throws FtpReplyException {
+	public boolean checkList(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 125:
 		case 150:
@@ -618,13 +618,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 502:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"LIST");
+			throw FtpException.invalidCode(this,reply.getCode(),"LIST");
 		}
 	}
 	
-	public boolean checkNlst(FtpReply reply) throws FtpReplyException {
+	public boolean checkNlst(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 125:
 		case 150:
@@ -641,16 +641,16 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 502:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"NLST");
+			throw FtpException.invalidCode(this,reply.getCode(),"NLST");
 		}
 	}
 	
 	/**
 	 * 421 is not listed and falls to the invalid-code error.
 	 */
-	public boolean checkSite(FtpReply reply) throws FtpReplyException {
+	public boolean checkSite(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 200:
 		case 202:
@@ -658,13 +658,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 500:
 		case 501:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"SITE");
+			throw FtpException.invalidCode(this,reply.getCode(),"SITE");
 		}
 	}
 	
-	public boolean checkSyst(FtpReply reply) throws FtpReplyException {
+	public boolean checkSyst(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 215:
 			return true;
@@ -672,16 +672,16 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 500:
 		case 501:
 		case 502:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"SYST");
+			throw FtpException.invalidCode(this,reply.getCode(),"SYST");
 		}
 	}
 	
 	/**
 	 * 211, 212 and 213 cover system, directory and file status replies.
 	 */
-	public boolean checkStat(FtpReply reply) throws FtpReplyException {
+	public boolean checkStat(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 211:
 		case 212:
@@ -693,9 +693,9 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 502:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"STAT");
+			throw FtpException.invalidCode(this,reply.getCode(),"STAT");
 		}
 	}
 	
@@ -703,7 +703,7 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 	 * Reached for command code 33, and only 213 (file status) is accepted. The error text names
 	 * STAT, as checkStat does.
 	 */
-	public boolean checkStatFile(FtpReply reply) throws FtpReplyException {
+	public boolean checkStatFile(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 213:
 			return true;
@@ -713,32 +713,32 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 502:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"STAT");
+			throw FtpException.invalidCode(this,reply.getCode(),"STAT");
 		}		
 	}
 	
 	/**
 	 * Only 200 succeeds; 421 and 500 are the listed errors.
 	 */
-	public boolean checkNoop(FtpReply reply) throws FtpReplyException {
+	public boolean checkNoop(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 200:
 			return true;
 		case 421:
 		case 500:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"NOOP");
+			throw FtpException.invalidCode(this,reply.getCode(),"NOOP");
 		}		
 	}
 	
 	/* (non-Javadoc)
-	 * @see unnamed.FtpReplyVerifier#verifyReply(unnamed.FtpCommand, unnamed.FtpReply)
+	 * @see unnamed.FtpReplyHandler#verifyReply(unnamed.FtpCommand, unnamed.FtpReply)
 	 */
 	@Override
-	public boolean verifyReply(FtpCommand command, FtpReply reply) throws FtpReplyException{
+	public boolean verifyReply(FtpCommand command, FtpReply reply) throws FtpException{
 		
 		// Checks the reply that follows a data transfer. Only the six transfer command codes are
 		// handled, and their numbers must match those in handleRequest. Any other code throws.
@@ -756,7 +756,7 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 27:
 			return checkNlstData(reply);
 		default:
-			throw new FtpReplyException(this,command.getCode()," is not a valid FTP command");
+			throw new FtpException(this,command.getCode()," is not a valid FTP command");
 		}
 	}
 	
@@ -764,7 +764,7 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 	 * 226 or 250 returns true. 125 is listed as an error here, so a second preliminary reply
 	 * throws. RETR uses the same code list as STOR, STOU and APPE.
 	 */
-	public boolean checkRetrData(FtpReply reply) throws FtpReplyException {
+	public boolean checkRetrData(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 226:
 		case 250:
@@ -783,13 +783,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 551:
 		case 552:
 		case 553:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"RETR");
+			throw FtpException.invalidCode(this,reply.getCode(),"RETR");
 		}
 	}
 
-	public boolean checkAppeData(FtpReply reply) throws FtpReplyException {
+	public boolean checkAppeData(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 226:
 		case 250:
@@ -808,9 +808,9 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 551:
 		case 552:
 		case 553:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"APPE");
+			throw FtpException.invalidCode(this,reply.getCode(),"APPE");
 		}
 	}
 	
@@ -818,7 +818,7 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 	 * 125 is not listed for LIST or NLST, so it throws the invalid-code error rather than the
 	 * server-message form.
 	 */
-	public boolean checkListData(FtpReply reply) throws FtpReplyException {
+	public boolean checkListData(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 226:
 		case 250:
@@ -832,13 +832,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 502:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"LIST");
+			throw FtpException.invalidCode(this,reply.getCode(),"LIST");
 		}
 	}
 
-	public boolean checkNlstData(FtpReply reply) throws FtpReplyException {
+	public boolean checkNlstData(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 226:
 		case 250:
@@ -852,13 +852,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 501:
 		case 502:
 		case 530:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"NLST");
+			throw FtpException.invalidCode(this,reply.getCode(),"NLST");
 		}
 	}
 
-	public boolean checkStorData(FtpReply reply) throws FtpReplyException {
+	public boolean checkStorData(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 226:
 		case 250:
@@ -877,13 +877,13 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 551:
 		case 552:
 		case 553:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"STOR");
+			throw FtpException.invalidCode(this,reply.getCode(),"STOR");
 		}
 	}
 	
-	public boolean checkStouData(FtpReply reply) throws FtpReplyException {
+	public boolean checkStouData(FtpReply reply) throws FtpException {
 		switch (reply.getCode()) {
 		case 226:
 		case 250:
@@ -902,9 +902,9 @@ public class FtpReplyStateMachine implements FtpReplyVerifier {
 		case 551:
 		case 552:
 		case 553:
-			throw new FtpReplyException(this,reply.getCode(),reply.getMessage());
+			throw new FtpException(this,reply.getCode(),reply.getMessage());
 		default:
-			throw FtpReplyException.invalidCode(this,reply.getCode(),"STOU");
+			throw FtpException.invalidCode(this,reply.getCode(),"STOU");
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class NtlmAuthenticator implements ChallengingAuthenticator {
             }
 
             challenge = BlockResponses.buildNtlmChallengeResponse(requestArgs.getProtocol(), 
-                    requestArgs.getHttpVersion(), type2.encode(), requestArgs.getConnection());
+                    requestArgs.getVersionNumber(), type2.encode(), requestArgs.isKeepAlive());
 
             if (logging.getInstance().pproxyReady()) {
                 logging.getInstance().pproxy(loggerName, "authenticate", "Building NTLM type 2 msg.");

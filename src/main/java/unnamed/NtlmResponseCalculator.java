@@ -60,7 +60,7 @@ public final class NtlmResponseCalculator {
         System.arraycopy(hash, 0, ntlmChallenge2, 0, 8);
         // The password hash is MD4 over the password's Unicode bytes. Its 16 bytes plus 5 zero
         // bytes make 21 bytes, which split into three 7-byte DES keys.
-        final byte[] unicodePassword = ByteUtils.stringToUnicodeBytes(password);
+        final byte[] unicodePassword = NtlmUtils.stringToUnicodeBytes(password);
 
         final MD4Digest md4 = new MD4Digest();
         md4.update(unicodePassword, 0, unicodePassword.length);
@@ -72,9 +72,9 @@ public final class NtlmResponseCalculator {
             pwNtResp[i] = 0x00;
         }
 
-        final byte[] key1 = ByteUtils.copyRange(pwNtResp, 0, 7);
-        final byte[] key2 = ByteUtils.copyRange(pwNtResp, 7, 7);
-        final byte[] key3 = ByteUtils.copyRange(pwNtResp, 14, 7);
+        final byte[] key1 = NtlmUtils.copyRange(pwNtResp, 0, 7);
+        final byte[] key2 = NtlmUtils.copyRange(pwNtResp, 7, 7);
+        final byte[] key3 = NtlmUtils.copyRange(pwNtResp, 14, 7);
 
         // NoPadding works because each input is exactly one 8-byte DES block. The three 8-byte
         // outputs join into the 24-byte NTLM response.

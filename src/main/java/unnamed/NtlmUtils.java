@@ -1,9 +1,12 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HexFormat;
 
 /**
- * Hex text of byte arrays, as stored passwords and signatures are kept.
+ * Byte helpers of the NTLM messages (little-endian numbers, Unicode text, ranges) and the hex
+ * text of byte arrays, as stored passwords and signatures are kept.
  */
 public final class NtlmUtils
 {
@@ -30,5 +33,41 @@ public final class NtlmUtils
 	public static byte[] fromHexString(String hex)
 	{
 		return hexStringToBytes(hex);
+	}
+
+	/** len bytes of bytes from offset. */
+	public static byte[] copyRange(byte[] bytes, int offset, int len)
+	{
+		return Arrays.copyOfRange(bytes, offset, offset + len);
+	}
+
+	/** The unsigned little-endian number of all the bytes (at most 4). */
+	public static int getIntLittleEndian(byte[] bytes)
+	{
+		int value = 0;
+		for (int i = bytes.length - 1; i >= 0; i--)
+			value = (value << 8) | (bytes[i] & 0xFF);
+		return value;
+	}
+
+	/** The low size bytes of value, little-endian. */
+	public static byte[] intToLittleEndianBytes(int value, int size)
+	{
+		byte[] bytes = new byte[size];
+		for (int i = 0; i < size; i++)
+			bytes[i] = (byte) (value >>> (8 * i));
+		return bytes;
+	}
+
+	/** UTF-16LE bytes of text, as NTLM carries Unicode strings. */
+	public static byte[] stringToUnicodeBytes(String text)
+	{
+		return text.getBytes(StandardCharsets.UTF_16LE);
+	}
+
+	/** The UTF-16LE text of len bytes from offset. */
+	public static String getStringUnicode(byte[] bytes, int offset, int len)
+	{
+		return new String(bytes, offset, len, StandardCharsets.UTF_16LE);
 	}
 }

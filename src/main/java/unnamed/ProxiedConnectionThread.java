@@ -151,7 +151,7 @@ public final class ProxiedConnectionThread extends Thread
 					NtlmType1Message type1Message=new NtlmType1Message();
 					type1Message.setDomain(domain);
 					type1Message.setWorkstation("Default");
-					type1Message.getFlags().setFlagBits(557575);
+					type1Message.getFlags().set(557575);
 
 					heSend = new HttpMessage();
 					heSend.setFirstHeaderLine(url + " http://" + remoteHost + path + " HTTP/1.0");
@@ -231,7 +231,7 @@ public final class ProxiedConnectionThread extends Thread
 						type3Message.setDomain(domain);
 						type3Message.setWorkstation("Default");
 						type3Message.setUsername(username);
-						type3Message.getFlags().setFlagBits( 557573);
+						type3Message.getFlags().set( 557573);
 						type3Message.setChallenge(type2Message.getChallenge());
 						type3Message.setPassword(password);
 

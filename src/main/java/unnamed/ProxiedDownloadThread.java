@@ -220,7 +220,7 @@ public final class ProxiedDownloadThread extends Thread {
 					NtlmType1Message hNtlm1 = new NtlmType1Message();
 					hNtlm1.setDomain(proxyDomain);
 					hNtlm1.setWorkstation("Default");
-					hNtlm1.getFlags().setValue(557575);
+					hNtlm1.getFlags().set(557575);
 
 					HttpMessage newheaderToProxy = new HttpMessage();
 					newheaderToProxy.setFirstHeaderLine(requestLine);
@@ -354,7 +354,7 @@ public final class ProxiedDownloadThread extends Thread {
 						hNtlm3.setDomain(proxyDomain);
 						hNtlm3.setWorkstation("Default");
 						hNtlm3.setUsername(proxyUsername);
-						hNtlm3.getFlags().setValue(557573);
+						hNtlm3.getFlags().set(557573);
 						hNtlm3.setChallenge(hNtlm2.getChallenge());
 						hNtlm3.setPassword(proxyPassword);
 

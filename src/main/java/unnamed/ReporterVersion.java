@@ -15,37 +15,37 @@ public class ReporterVersion extends cfsVersion{
 	 * Initialize default behaviors of cfsVersion. 
 	 */
 	public ReporterVersion() {
-		this.version = 2;
+		this.version = "2";
 	}
 
 	@Override
-	public LicenseKey createLicenseKey(String serial) {
-		// Appliance serial numbers get an ApplianceLicenseKey; every other serial gets a
-		// LegacyLicenseKey.
+	public LicenseKey parseKey(String serial) {
+		// Appliance serial numbers get a CyfinVmKey; every other serial gets a
+		// CyfinReporterKey.
 		if (LicenseKey.isApplianceSerialNumber(serial)) {
-			return new ApplianceLicenseKey();
+			return new CyfinVmKey();
 		}
-		return new LegacyLicenseKey();
+		return new CyfinReporterKey();
 	}
 
 	@Override
-	public String getProductName() {
+	public String getProductCode() {
 		return "cyfinreporter";
 	}
 
 	@Override
-	public boolean isEnabled() {
-		// Always reports this version as disabled.
+	public boolean isServerEdition() {
+		// The reporter is not a server edition.
 		return false;
 	}
 
 	@Override
-	public PollingTask createPollingTask() {
+	public PollingTask getPollingTask() {
 		throw new UnsupportedOperationException("Not supported yet."); 
 	}
 
 	@Override
-	public SettingsSource createSettingsSource() {
+	public SettingsSource getSettingsSource() {
 		return new RemoteReceiverConfigHandler();
 	}
 	

@@ -69,9 +69,9 @@ public final class SecurityBuffer {
         } else {
             // Length is read from bytes 0-1, maximum length from bytes 2-3, and offset from bytes
             // 4-7, all little-endian.
-            this.length = ByteUtils.getIntLittleEndian(ByteUtils.copyRange(bytes, 0, 2));
-            this.maxLength = ByteUtils.getIntLittleEndian(ByteUtils.copyRange(bytes, 2, 2));
-            this.offset = ByteUtils.getIntLittleEndian(ByteUtils.copyRange(bytes, 4, 4));
+            this.length = NtlmUtils.getIntLittleEndian(NtlmUtils.copyRange(bytes, 0, 2));
+            this.maxLength = NtlmUtils.getIntLittleEndian(NtlmUtils.copyRange(bytes, 2, 2));
+            this.offset = NtlmUtils.getIntLittleEndian(NtlmUtils.copyRange(bytes, 4, 4));
         }
     }
 
@@ -89,9 +89,9 @@ public final class SecurityBuffer {
         // Only 2 bytes are written for length and maxLength, and 4 for offset. Values must fit
         // those widths, length and maxLength in 0..65535, to read back unchanged.
         final byte[] bytes = new byte[8];
-        final byte[] lenBytes = ByteUtils.intToLittleEndianBytes(length, 2);
-        final byte[] maxLenBytes = ByteUtils.intToLittleEndianBytes(maxLength, 2);
-        final byte[] offsetBytes = ByteUtils.intToLittleEndianBytes(offset, 4);
+        final byte[] lenBytes = NtlmUtils.intToLittleEndianBytes(length, 2);
+        final byte[] maxLenBytes = NtlmUtils.intToLittleEndianBytes(maxLength, 2);
+        final byte[] offsetBytes = NtlmUtils.intToLittleEndianBytes(offset, 4);
 
         System.arraycopy(lenBytes, 0, bytes, 0, 2);
         System.arraycopy(maxLenBytes, 0, bytes, 2, 2);

@@ -1441,7 +1441,7 @@ public class SettingsImportTask extends Thread {
                                     // cipher is null and this throws NullPointerException, which
                                     // run reports as a failed restore.
                                     if ( temp.startsWith( "0x" ) ) {
-                                        temp = new String( state.cipher.decrypt( ByteUtils.hexStringToBytes( temp ) ) );
+                                        temp = new String( state.cipher.decrypt( NtlmUtils.hexStringToBytes( temp ) ) );
                                     } // if
                                         
                                     CfsData.cfsConfig.httpProxyPasswordSet( temp );

@@ -6,7 +6,7 @@ import java.util.UUID;
 /**
  * Base for sync operations: runs the work after a short delay and records when it has finished.
  */
-public abstract class SyncOperationWorker implements SyncOperation {
+public abstract class SyncOperationWorker implements PollingTask {
     private static final String LOG_NAME = "SyncOperationWorkerBase";
 
     /**

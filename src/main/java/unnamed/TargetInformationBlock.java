@@ -80,9 +80,9 @@ public final class TargetInformationBlock {
     public TargetInformationBlock(byte[] bytes) {
         String methodName = "formal_constructor";
         // The length field counts bytes, not chars. The array must hold at least 4 + length bytes.
-        this.type = ByteUtils.getIntLittleEndian(ByteUtils.copyRange(bytes, 0, 2));
-        this.length = ByteUtils.getIntLittleEndian(ByteUtils.copyRange(bytes, 2, 2));
-        this.content = ByteUtils.getStringUnicode(bytes, 4, length);
+        this.type = NtlmUtils.getIntLittleEndian(NtlmUtils.copyRange(bytes, 0, 2));
+        this.length = NtlmUtils.getIntLittleEndian(NtlmUtils.copyRange(bytes, 2, 2));
+        this.content = NtlmUtils.getStringUnicode(bytes, 4, length);
     }
 
     /**
@@ -98,9 +98,9 @@ public final class TargetInformationBlock {
         String methodName = "write";
         // A 4-byte header precedes the content, so content "HOST" gives a 12-byte array.
         final byte[] bytes = new byte[length + 4]; // header(4) + content length
-        final byte[] typeBytes = ByteUtils.intToLittleEndianBytes(type, 2);
-        final byte[] lenBytes = ByteUtils.intToLittleEndianBytes(length, 2);
-        final byte[] contentBytes = ByteUtils.stringToUnicodeBytes(content);
+        final byte[] typeBytes = NtlmUtils.intToLittleEndianBytes(type, 2);
+        final byte[] lenBytes = NtlmUtils.intToLittleEndianBytes(length, 2);
+        final byte[] contentBytes = NtlmUtils.stringToUnicodeBytes(content);
 
         System.arraycopy(typeBytes, 0, bytes, 0, 2);
         System.arraycopy(lenBytes, 0, bytes, 2, 2);

@@ -47,10 +47,11 @@ import unnamed.ImportDataScheduler;
 import unnamed.InjectorFactory;
 import unnamed.IntParser;
 import unnamed.KvHealthNotificationConfigStore;
+import unnamed.GaiStartupOperation;
 import unnamed.LdapImportThread;
 import unnamed.LicenseExpirationTask;
 import unnamed.LicenseExpiringTimerTask;
-import unnamed.ListUpdaterThread;
+import unnamed.ListDownloadThread;
 import unnamed.LogFilesDeleteTimerTask;
 import unnamed.LogOutputStream;
 import unnamed.LogfileJob;
@@ -1056,7 +1057,7 @@ public class cfs {
 					// Start List Updater:
 					final String threadName = "List Updater Thread";
 					try {
-						final ListUpdaterThread thread = new ListUpdaterThread();
+						final ListDownloadThread thread = new ListDownloadThread();
 						new Thread(thread).start();
 
 						if (logging.getInstance().pmedReady()) {
@@ -1168,6 +1169,8 @@ public class cfs {
 					// Start the Active Directory group and ID importer:
 					final String threadName = "Groups and IDs Active Directory Import Thread";
 					try {
+						// Load the groups and IDs from their files; the text file importer waits for it.
+						new GaiStartupOperation(cfsCfgMaster.instance).run();
 						final LdapImportThread thread = new LdapImportThread();
 						new Thread(thread).start();
 

@@ -17,7 +17,7 @@ import unnamed.PacketHandlerQueue;
 import unnamed.ClientDataAnalyzer;
 import unnamed.PacketListener2;
 import unnamed.ClientData;
-import unnamed.CommandExecutor;
+import unnamed.CommandRunner;
 import unnamed.SystemUtils;
 
 import wc.proxy.proxyConfiguration;
@@ -130,7 +130,7 @@ public final class networkExecuter
 		loggingEvent.system("restarting the network"+"with cmd("+networkRestartCommand+")");
 		
 		// initiate the a command execution
-		CommandExecutor			cmdexec			= new CommandExecutor();
+		CommandRunner			cmdexec			= new CommandRunner();
 		
 		// A failed command is only logged. The method returns normally, so callers get no signal
 		// of failure.
@@ -161,7 +161,7 @@ public final class networkExecuter
 		loggingEvent.system("Un-Mounting drive"+"with cmd("+cmd+")");
 		
 		// initiate the a command execution
-		CommandExecutor			cmdexec			= new CommandExecutor();		
+		CommandRunner			cmdexec			= new CommandRunner();		
 		
 		if(!cmdexec.executeWithLog(cmd))
 		{
@@ -204,7 +204,7 @@ public final class networkExecuter
 		loggingEvent.system("Mounting drive"+"with cmd("+cmd+")");
 		
 		// initiate the a command execution
-		CommandExecutor			cmdexec			= new CommandExecutor();		
+		CommandRunner			cmdexec			= new CommandRunner();		
 		
 		if(!cmdexec.executeWithLog(cmd))
 		{
@@ -499,7 +499,7 @@ public final class networkExecuter
 		// base with " stop".
 		final String		cmd				= dhcpStartCommand + " start";
 		
-		CommandExecutor		cmdexec			= new CommandExecutor();		
+		CommandRunner		cmdexec			= new CommandRunner();		
 			
 		// call the dhcpd service to start the dhcp
 		if(!cmdexec.executeWithLog(cmd))
@@ -523,7 +523,7 @@ public final class networkExecuter
 		String 				methodName	= "executeDHCPStop";
 		String				cmd			= dhcpStartCommand + " stop";
 		
-		CommandExecutor		cmdexec		= new CommandExecutor();		
+		CommandRunner		cmdexec		= new CommandRunner();		
 			
 		if(!cmdexec.executeWithLog(cmd))
 		{
@@ -563,7 +563,7 @@ public final class networkExecuter
 		
 		// execute the bash script
 		String				cmd			= bashCommand + " " + iptablesFile.getAbsolutePath();
-		CommandExecutor		cmdexec		= new CommandExecutor();		
+		CommandRunner		cmdexec		= new CommandRunner();		
 			
 		if(!cmdexec.executeWithLog(cmd))
 		{
@@ -587,7 +587,7 @@ public final class networkExecuter
 		final String		cmd				= SystemCommands.getInstance().getOrDefault("hardware.shutdown", initCommand+" 0");
 		loggingEvent.system("shutdown system"+"with cmd("+cmd+")");
 			
-		CommandExecutor		cmdexec			= new CommandExecutor();		
+		CommandRunner		cmdexec			= new CommandRunner();		
 			
 		if(!cmdexec.executeWithLog(cmd))
 		{
@@ -613,7 +613,7 @@ public final class networkExecuter
 		final String		cmd				= SystemCommands.getInstance().getOrDefault("hardware.reboot", initCommand+" 6");
 		loggingEvent.system("rebooting system"+"with cmd("+cmd+")");
 			
-		CommandExecutor		cmdexec			= new CommandExecutor();		
+		CommandRunner		cmdexec			= new CommandRunner();		
 			
 		if(!cmdexec.executeWithLog(cmd))
 		{

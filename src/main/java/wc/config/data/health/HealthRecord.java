@@ -171,6 +171,27 @@ public class HealthRecord {
             return this;
         }
 
+        // The health modules name the same fields in other forms.
+        public HealthRecordBuilder module(String module) {
+            return setModule(module);
+        }
+
+        public HealthRecordBuilder component(String subSystem) {
+            return setSubSystem(subSystem);
+        }
+
+        public HealthRecordBuilder status(HealthStatus status) {
+            return setStatus(status);
+        }
+
+        public HealthRecordBuilder statusMessage(String statusMessage) {
+            return setStatusMessage(statusMessage);
+        }
+
+        public HealthRecordBuilder eventNotification(WCEvent eventNotification) {
+            return setEventNotification(eventNotification);
+        }
+
         /**
          * Each call makes a separate record with its own random uuid, so building twice from one
          * builder gives two distinct records.

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import unnamed.ServiceLocator;
 import unnamed.PolicyTransfer;
-import unnamed.AdminConfig;
+import unnamed.CfsData;
 import unnamed.GaiUser;
 import unnamed.GaiDirectory;
 import unnamed.GaiDirectInterfaceWrapper;
@@ -117,9 +117,9 @@ public class GroupsAndIds extends AbstractCloudBase {
         try {
             final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
             final GaiUser cgpg = dao.getNodeByUid(gid);
-            json.put("block_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK").findById(cgpg.getFilterUid()).identifierGet());
-            json.put("block_content_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").findById(cgpg.getContentUid()).identifierGet());
-            json.put("block_protocol_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").findById(cgpg.getProtocolUid()).identifierGet());
+            json.put("block_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK").getByName(cgpg.getFilterUid()).identifierGet());
+            json.put("block_content_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").getByName(cgpg.getContentUid()).identifierGet());
+            json.put("block_protocol_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").getByName(cgpg.getProtocolUid()).identifierGet());
             json.put("email", cgpg.getEmailAddress());
             json.put("savedirectory", cgpg.getSaveDirectory());
             json.put("id", cgpg.getDatabaseId());
@@ -133,9 +133,9 @@ public class GroupsAndIds extends AbstractCloudBase {
                     id_json.put("name", id.getName());
                     id_json.put("fullname", id.getFullname());
                     id_json.put("id", id.getDatabaseId());
-                    id_json.put("block_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK").findById(id.getFilterUid()).identifierGet());
-                    id_json.put("block_content_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").findById(id.getContentUid()).identifierGet());
-                    id_json.put("block_protocol_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").findById(id.getProtocolUid()).identifierGet());
+                    id_json.put("block_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK").getByName(id.getFilterUid()).identifierGet());
+                    id_json.put("block_content_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").getByName(id.getContentUid()).identifierGet());
+                    id_json.put("block_protocol_id", ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").getByName(id.getProtocolUid()).identifierGet());
                     id_json.put("email", id.getEmailAddress());
                     id_json.put("savedirectory", id.getSaveDirectory());
                     jal.put(id_json);
@@ -184,9 +184,9 @@ public class GroupsAndIds extends AbstractCloudBase {
                 json.put("name", gai.getName());
                 json.put("spacing", entry.getValue());
                 json.put("idcount", dao.getStatus(gai.getUid()));
-                json.put("contentId", ServiceLocator.getPolicyData(getIdent(), "BLOCK").findById(gai.getFilterUid()).identifierGet());
-                json.put("filterId", ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").findById(gai.getContentUid()).identifierGet());
-                json.put("protocolId", ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").findById(gai.getProtocolUid()).identifierGet());
+                json.put("contentId", ServiceLocator.getPolicyData(getIdent(), "BLOCK").getByName(gai.getFilterUid()).identifierGet());
+                json.put("filterId", ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").getByName(gai.getContentUid()).identifierGet());
+                json.put("protocolId", ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").getByName(gai.getProtocolUid()).identifierGet());
                 json.put("email", gai.getEmailAddress());
                 json.put("savedir", gai.getSaveDirectory());
                 jal.put(json);
@@ -248,9 +248,9 @@ public class GroupsAndIds extends AbstractCloudBase {
         final AccountService cloud = ServiceLocator.getCertificates(getIdent());
         final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
 
-        policyData policyBlockCategories = ServiceLocator.getPolicyData(getIdent(), "BLOCK").findById(IntParser.parse(-1, data.get("block_id")));
-        policyData policyBlockContent = ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").findById(IntParser.parse(-1, data.get("block_content_id")));
-        policyData policyBlockProtocol = ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").findById(IntParser.parse(-1, data.get("block_protocol_id")));
+        policyData policyBlockCategories = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(IntParser.parse(-1, data.get("block_id")));
+        policyData policyBlockContent = ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").get(IntParser.parse(-1, data.get("block_content_id")));
+        policyData policyBlockProtocol = ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").get(IntParser.parse(-1, data.get("block_protocol_id")));
         data.put("policyBlockCategories", policyBlockCategories == null ? null :policyBlockCategories.uidGet());
         data.put("policyBlockContent", policyBlockContent == null ? null : policyBlockContent.uidGet());
         data.put("policyBlockProtocol", policyBlockProtocol == null ? null : policyBlockProtocol.uidGet());
@@ -530,17 +530,17 @@ public class GroupsAndIds extends AbstractCloudBase {
             Provider provider;
 
             if (!modifyParams.containsKey("filterUid")) {
-                policyData policyBlockCategories = ServiceLocator.getPolicyData(getIdent(), "BLOCK").findById(IntParser.parse(-1, data.get("block_id")));
+                policyData policyBlockCategories = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(IntParser.parse(-1, data.get("block_id")));
                 modifyParams.put("filterUid", policyBlockCategories == null ?
                         null : policyBlockCategories.uidGet());
             }
             if (!modifyParams.containsKey("contentUid")) {
-                policyData policyBlockContent = ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").findById(IntParser.parse(-1, data.get("block_content_id")));
+                policyData policyBlockContent = ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").get(IntParser.parse(-1, data.get("block_content_id")));
                 modifyParams.put("contentUid", policyBlockContent == null ? 
                         null : policyBlockContent.uidGet());
             }
             if (!modifyParams.containsKey("protocolUid")) {
-                policyData policyBlockProtocol = ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").findById(IntParser.parse(-1, data.get("block_protocol_id")));
+                policyData policyBlockProtocol = ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").get(IntParser.parse(-1, data.get("block_protocol_id")));
                 modifyParams.put("protocolUid", policyBlockProtocol == null ?
                         null : policyBlockProtocol.uidGet());
             }
@@ -670,9 +670,9 @@ public class GroupsAndIds extends AbstractCloudBase {
                     json.put("error", "No match found for \"" + data.get("findid") + "\".");
                 } else {
                     json = gai.toJson();
-                    json.put("contentId", ServiceLocator.getPolicyData(getIdent(), "BLOCK").findById(gai.getFilterUid()).databaseIdGet());
-                    json.put("filterId", ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").findById(gai.getContentUid()).databaseIdGet());
-                    json.put("protocolId", ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").findById(gai.getProtocolUid()).databaseIdGet());
+                    json.put("contentId", ServiceLocator.getPolicyData(getIdent(), "BLOCK").getByName(gai.getFilterUid()).databaseIdGet());
+                    json.put("filterId", ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").getByName(gai.getContentUid()).databaseIdGet());
+                    json.put("protocolId", ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").getByName(gai.getProtocolUid()).databaseIdGet());
                     // get location, but insure not too long
                     final StringBuffer location = new StringBuffer();
                     for (final String name : dao.getAncestorNames(gai.getName())) {
@@ -832,7 +832,7 @@ public class GroupsAndIds extends AbstractCloudBase {
             webauth.put("path", userPathInfo);
             webauth.put("customer", getIdent().getSerialNumber());
             webauth.put("reset", isWebAccessPathCached);
-            String prefix = (AdminConfig.current.webServer().isSsl()) ? "https" : "http";
+            String prefix = (CfsData.cfsConfig.isSslEnabled()) ? "https" : "http";
             String url = prefix + "://" + host + "/auth.php?ca="
                     + utilBase64.base64EncodeUrl(webauth.toString());
 
