@@ -71,7 +71,7 @@ public class AuthenticationLoadStoreNonCloudAdapter extends AbstractIdentityAdap
         classroomDefaults.setAuthMode(ProxyRule.AuthMode.NTLM);
         classroomDefaults.setSlot(1);
         classroomDefaults.setPriority(999);
-        classroomDefaults.setProxy(AbstractIpSpec.builder().build());
+        classroomDefaults.setProxy(AbstractIpSpec.factory().forDefault());
         
         targets.add(classroomDefaults);
       }

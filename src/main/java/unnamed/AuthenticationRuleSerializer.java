@@ -75,27 +75,27 @@ public class AuthenticationRuleSerializer implements JsonSerializer2<ProxyRule>
                         case "HOST":
                             if (ipSpecHash.has("host"))
                             {
-                                newRule.setProxy(AbstractIpSpec.create().host(ipSpecHash.getString("host")));
+                                newRule.setProxy(AbstractIpSpec.factory().forHost(ipSpecHash.getString("host")));
                             }
                             break;
 
                         case "RANGE":
                             if (ipSpecHash.has("lower") && ipSpecHash.has("upper"))
                             {
-                                newRule.setProxy(AbstractIpSpec.create().range(ipSpecHash.getString("lower"), ipSpecHash.getString("upper")));
+                                newRule.setProxy(AbstractIpSpec.factory().forRange(ipSpecHash.getString("lower"), ipSpecHash.getString("upper")));
                             }
                             break;
 
                         case "NETWORK":
                             if (ipSpecHash.has("network") && ipSpecHash.has("subnetmask"))
                             {
-                                newRule.setProxy(AbstractIpSpec.create().network(ipSpecHash.getString("network"), ipSpecHash.getString("subnetmask")));
+                                newRule.setProxy(AbstractIpSpec.factory().forNetwork(ipSpecHash.getString("network"), ipSpecHash.getString("subnetmask")));
                             }
                             break;
 
                         case "HYBRIDCLOUD":
                             // A missing iscloud is read as false.
-                            newRule.setProxy(AbstractIpSpec.create().hybridCloud(ipSpecHash.optBoolean("iscloud", false)));
+                            newRule.setProxy(AbstractIpSpec.factory().forHybridCloud(ipSpecHash.optBoolean("iscloud", false)));
                             break;
 
                         case "DEFAULT":

@@ -50,11 +50,11 @@ public class  BlockProtocolJob   extends AbstractJob   implements Runnable
     {
         final String methodName = "performJob";
     
-        List<GaiUser> listUsers = GaiStore.getInstance().getTree().getChildren( GaiDirectory.getRootGroupUid() );
+        List<GaiUser> listUsers = GaiStore.getInstance().getTree().getSingleLayerGroupsAndUsers( GaiDirectory.getRootGroupUid() );
         // A pseudo-user "|default" with the startup BLOCK_PROTOCOL policy is appended, so it is
         // written after all real users.
         listUsers.add( new GaiUser( "|default", 0L ) );
-        listUsers.get( listUsers.size()-1 ).setPolicyUid( PolicyManager.getInstance().getStartupPolicy( "Default", "BLOCK_PROTOCOL" ).uidGet() );
+        listUsers.get( listUsers.size()-1 ).setProtocolUid( PolicyManager.getInstance().getStartupPolicy( "Default", "BLOCK_PROTOCOL" ).uidGet() );
         
         try
         {

@@ -329,7 +329,7 @@ public class CalProxy extends RemoteCommandBase
 			ThrottlePolicyRegistry throttleRegistry = ServiceLocator.getTracker(DeviceAddress.fourSerial);
 			ThrottlePolicyJson formatter = new ThrottlePolicyJson();
 			JSONObject throttleParams = new JSONObject();
-			throttleParams.put("groupby", throttleRegistry.getThrottleState().getName());
+			throttleParams.put("groupby", throttleRegistry.getThrottleState().getLabel());
 			throttleParams.put("max", throttleRegistry.getPolicyId());
 			JSONArray policyData = new JSONArray( );
 			for (throttlePolicy policy : throttleRegistry.getPolicies())

@@ -87,7 +87,7 @@ public final class ClientCertificateManager {
     /**
      * Serialises all war file access, including cache loads and reads in getKeyStore.
      */
-    private AccessSemaphore warLock = new AccessSemaphore();
+    private TrackingSemaphore warLock = new TrackingSemaphore();
     /**
      * Keystores are cached per certificate, at most 100, each dropped 5 seconds after write or
      * last access. An absent result is cached too, so a keystore added meanwhile can stay unseen

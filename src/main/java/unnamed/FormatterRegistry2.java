@@ -11,7 +11,7 @@ public class FormatterRegistry2 implements Function<String, Function<String, Str
     private final Function<String, String> defaultFormatter = new NoFormatter2();
 
     public void populate(ReportOptions currentReportOptions,
-            GroupTree groupTree,
+            GaiDirectInterfaceWrapper groupTree,
             Locale locale,
             License2 licenseInfo) {
 

@@ -6,9 +6,9 @@ import java.util.function.Function;
 public class GroupFormatter2 implements Function<String, String> {
 
     public static final String formatName = "ReportGroupFormatter";
-    private final GroupTree groupSource;
+    private final GaiDirectInterfaceWrapper groupSource;
 
-    public GroupFormatter2(GroupTree groupSource) {
+    public GroupFormatter2(GaiDirectInterfaceWrapper groupSource) {
         this.groupSource = groupSource;
     }
 

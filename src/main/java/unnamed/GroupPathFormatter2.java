@@ -6,9 +6,9 @@ import java.util.function.Function;
 public class GroupPathFormatter2 implements Function<String, String> {
 
     public static final String formatName = "ReportGroupPathFormatter";
-    private final GroupTree groupSource;
+    private final GaiDirectInterfaceWrapper groupSource;
 
-    public GroupPathFormatter2(GroupTree groupSource) {
+    public GroupPathFormatter2(GaiDirectInterfaceWrapper groupSource) {
         this.groupSource = groupSource;
     }
 

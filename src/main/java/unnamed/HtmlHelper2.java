@@ -52,7 +52,7 @@ public class HtmlHelper2 {
     /**
      * Integrates the global settings, report options, and directory tree.
      */
-    public void configure(ReportOptions options, GroupTree users, Locale locale, License2 license) {
+    public void configure(ReportOptions options, GaiDirectInterfaceWrapper users, Locale locale, License2 license) {
         // The locale must be set before loadResourceStrings, which reads it.
         this.locale = locale;
         loadResourceStrings();

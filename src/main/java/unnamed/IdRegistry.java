@@ -24,4 +24,15 @@ public interface IdRegistry
 
 	int offsetId(int id, int adjustment);
 	List<Integer> expandIds(int id);
+
+	// The callers name the MSP lookups in other forms.
+	default List<CustomerAccount> getMspList() { return listAll(); }
+
+	/** The MSP id of the company. */
+	default int indexOfCompany(int companyId) { return nextId(companyId); }
+
+	default CustomerAccount getCompany(int mspId) { return getById(mspId); }
+
+	/** The companies of the MSP. */
+	default List<Integer> getLinkedAccountIds(int mspId) { return expandIds(mspId); }
 }

@@ -462,7 +462,7 @@ public final class InstanceCertificateHandler implements KeyEntry, TrustEntry {
             BigInteger serial = new BigInteger(CERT_SERIAL_BITS, new SecureRandom());
             List<GeneralName> altNames = new ArrayList<>();
             altNames.add(new GeneralName(GeneralName.dNSName, hostName));
-            String localhost = NetworkUtils.getHostname();
+            String localhost = NetworkUtils.getHostName();
             if (localhost != null) {
                 altNames.add(new GeneralName(GeneralName.dNSName, localhost));
             }

@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ReportJobResults.ResultValue;
+import wc.cf.server.cfsCfgMaster;
 import wc.utils.event.WCEvent;
 import wc.utils.utilBase64;
 import wc.utils.utilProperties;
@@ -60,7 +61,7 @@ public class InteractiveReportEvent extends ReportEvent implements WCEvent {
             // prefix for "/index.php".
             final String interfaceAddress = System.getProperty("wc.interface.address");
             if(null == interfaceAddress) {
-                final SamplingSettings config = CfsData.cfsConfig.getSamplingSettings();
+                final RelayPortConfig config = cfsCfgMaster.current.getInterfaceConfiguration();
                 // {0} is left for utilProperties.format to fill with a host name. Inbound picks
                 // https with the outbound port; otherwise http with the inbound port.
                 String format = String.format("%s://{0}:%d/index.php?rptvwr=1&pr=%s",

@@ -1,5 +1,16 @@
 package unnamed;
 
+import java.io.IOException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.util.Collection;
+import java.util.Optional;
+
 import javax.net.ssl.KeyManager;
 
 /**
@@ -8,4 +19,8 @@ import javax.net.ssl.KeyManager;
 public interface KeyEntry {
 
 	KeyManager[] getKeyManagers();
+
+	Optional<KeyStore> loadInstanceKeyStore();
+
+	void saveKeyEntry(Collection<Certificate> certificates, PrivateKey privateKey) throws KeyStoreException, NoSuchProviderException, IOException, NoSuchAlgorithmException, CertificateException;
 }

@@ -21,6 +21,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONArray;
 
 import wc.cf.server.cfsCfgMaster;
+import wc.proxy.proxyConfiguration;
+import wc.reporter.configurables.classificationManager;
 import wc.reporter.metric.processors.SessionTrackerConfiguration;
 import wc.reporter.parser.DatabaseConfiguration;
 import wc.reporter.parser.LogfileConfiguration;
@@ -110,7 +112,7 @@ public class LogfileImporter {
         progress.setStatusIndex(2);
 
         // Suck out some sweet information from the Request data.
-        importData = context.getResult().getLogfileData();
+        importData = context.getResult().getDataFilter();
         if (importData == null) {
             if (AppLogger.getInstance().errorReady()) {
                 AppLogger.getInstance().error(LOG_CONTEXT_NAME, methodName, "ERROR:utilLogfileData object is NULL.");
@@ -216,7 +218,7 @@ public class LogfileImporter {
                         AppLogger.getInstance().info(LOG_CONTEXT_NAME, methodName,
                                 "Cancelling:lets exiting gracefully for(" + importData.getFullPath() + ")");
                     }
-                    AuditLog.getInstance().warning(context.getResult().getOwnerName(), AuditLog.LogLevel2.IMPORT,
+                    AuditLog.getInstance().warning(context.getResult().getOwnerKey(), AuditLog.LogLevel2.IMPORT,
                             "cancelled import of log(" + importData.getFullPath() + ")");
                 }
                 // This runs on failure and on cancellation, and both clear the import times. The
@@ -231,7 +233,7 @@ public class LogfileImporter {
                         + duration);
             }
 
-            AuditLog.getInstance().info(context.getResult().getOwnerName(), AuditLog.LogLevel2.IMPORT,
+            AuditLog.getInstance().info(context.getResult().getOwnerKey(), AuditLog.LogLevel2.IMPORT,
                     "log(" + importData.getFullPath() + "),imported in " + duration);
             if (AppLogger.getInstance().infoReady()) {
                 // Both fields print the same Duration in ISO-8601 form, for example PT12.5S for
@@ -255,7 +257,7 @@ public class LogfileImporter {
         String methodName = "handleImportFailure";
 
         //always log the error
-        AuditLog.getInstance().error(context.getResult().getOwnerName(), AuditLog.LogLevel2.IMPORT,
+        AuditLog.getInstance().error(context.getResult().getOwnerKey(), AuditLog.LogLevel2.IMPORT,
                 "log(" + importData.getFullPath() + ") failed to be imported" + ex);
         if (AppLogger.getInstance().errorReady() == true) {
             AppLogger.getInstance().exception(LOG_CONTEXT_NAME, methodName, ex);
@@ -375,49 +377,51 @@ public class LogfileImporter {
                 excludedDataIds.add(disabledDataTypeArray.getInt(i));
             }
 
-            SamplingSettings settings = config.getSamplingSettings();
+            RelayPortConfig settings = cfsCfgMaster.current.getInterfaceConfiguration();
+            AccountService accounts = ServiceLocator.getCertificates(context.getOwner().getCustomerKey());
 
-            // The sampling stage is enabled for multi-tenant or managed products. A port that is
-            // not configured is passed as an empty Optional.
-            RecordFilterPipeline pipeline = RecordFilterPipeline.builder()
-                                                    .add(new RecordValidationStage())
-                                                    .add(new ConstantFieldStage("source", logName))
-                                                    .add(new ConstantFieldStage("identity", importSource))
-                                                    .add(new TimeRangeFilterStage(context.getOwner().getTimeRangeStart(),
-                                                                                     context.getOwner()
-                                                                                            .getTimeRangeEnd(),
-                                                                                     context.getOwner().getTimeRangeOptions()))
-                                                    .add(new SamplingFilterStage((cfsCfgMaster.product.isMultiTenant() || cfsCfgMaster.product
+            // The URL stage marks the interface ports of the product itself, on any host for
+            // multi-tenant or managed products. A port that is not configured is passed as an
+            // empty Optional.
+            MetricLogPopulatorSession pipeline = MetricLogPopulatorSession.builder()
+                                                    .addPopulator(new LogPopulator())
+                                                    .addPopulator(new ConstantFieldStage("source", logName))
+                                                    .addPopulator(new ConstantFieldStage("identity", importSource))
+                                                    .addPopulator(new UserPopulator(accounts.getStore(),
+                                                                                     new GaiDirectInterfaceWrapper(accounts),
+                                                                                     Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))))))
+                                                    .addPopulator(new URLPopulator((cfsCfgMaster.product.isMultiTenant() || cfsCfgMaster.product
                                                                                 .isManaged()))
-                                                               .withInboundPort(Optional.ofNullable(settings.hasInboundPort()
+                                                               .addAltPort(Optional.ofNullable(settings.isInbound()
                                                                                               ? settings.getInboundPort()
                                                                                               : null))
-                                                               .withOutboundPort(Optional.ofNullable(settings.hasOutboundPort()
+                                                               .addPort(Optional.ofNullable(settings.isOutbound()
                                                                                               ? settings.getOutboundPort()
                                                                                               : null)))
-                                                    .add(new DataTypeFilterStage(context.getOwner()
-                                                                                        .getDataTypes(),
+                                                    .addPopulator(new CategoryPopulator(new CategoryResolver(ServiceLocator.getFilters(context.getOwner().getCustomerKey()),
+                                                                                         classificationManager.getInstance().getConfigurationByName("Default")),
                                                                                          excludedDataIds))
-                                                    .add(new NullFilterStage())
-                                                    .add(new ExclusionFilterStage(ServiceLocator
+                                                    .addPopulator(new ParserPopulator())
+                                                    .addPopulator(new NetworkPopulator(ServiceLocator
                                                                                                          .getQueues(context.getOwner()
                                                                                                                            .getCustomerKey())))
-                                                    .add(new RecordCleanupStage())
-                                                    .add(new FileExcludeStage(Paths.get(utilProductPaths.createMyFilesPath("db"), "excludes.txt")))
-                                                    .add(MetricPipelineBuilder.builder()
-                                                                 .add(new MetricMappingStage())
-                                                                 .add(new NamedMatchStage("exact",
-                                                                                          (key, map) -> ExactMatchFunction.getInstance()
+                                                    .addPopulator(new BrowserPopulator())
+                                                    .addPopulator(new FileExcludeStage(Paths.get(utilProductPaths.createMyFilesPath("db"), "excludes.txt")))
+                                                    .addPopulator(VisitPopulator.builder()
+                                                                 .add(new EmptyConnectFilter())
+                                                                 .add(new DomainPopulator("exact",
+                                                                                          (key, map) -> DomainHitList.getInstance()
                                                                                       .apply(key, map)))
-                                                                 .add(new NamedMatchStage("wild",
-                                                                                          (key, map) -> WildcardMatchFunction.getInstance()
+                                                                 .add(new DomainPopulator("wild",
+                                                                                          (key, map) -> WildDomainHitList.getInstance()
                                                                                       .apply(key, map)))
-                                                                 .add(new MetricResolveStage())
-                                                                 .add(new MetricOutputStage())
-                                                                 .add(config.getLastSeenTime())
-                                                                 .add(config.isPollingEnabled())
-                                                                 .start())
-                                                    .startAll();
+                                                                 .add(new CategoryVisitFilter())
+                                                                 .add(new BrowserVisitFilter())
+                                                                 .add(config.getFirstVisitPopulator())
+                                                                 .add(config.getLastVisitPopulator())
+                                                                 .build())
+                                                    .build();
+            pipeline.startAll();
 
             parser.addListener(new ParserProgressListener(progress, progress.getTask()));
 
@@ -490,7 +494,7 @@ public class LogfileImporter {
             // Any other outcome removes what was already sent.
             if (parsedSuccessfully) {
                 AuditLog.getInstance()
-                        .info(context.getResult().getOwnerName(), AuditLog.LogLevel2.IMPORT,
+                        .info(context.getResult().getOwnerKey(), AuditLog.LogLevel2.IMPORT,
                                 "log(" + importData.getFullPath() + "),sent to metric server in " + Duration
                                         .between(startTime,
                                                 Instant
@@ -658,7 +662,7 @@ public class LogfileImporter {
 
             if (parsedSuccessfully) {
                 AuditLog.getInstance()
-                        .info(context.getResult().getOwnerName(), AuditLog.LogLevel2.IMPORT,
+                        .info(context.getResult().getOwnerKey(), AuditLog.LogLevel2.IMPORT,
                                 "log(" + importData.getFullPath() + "),sent to metric server in " + Duration
                                         .between(startTime,
                                                 Instant
@@ -729,7 +733,7 @@ public class LogfileImporter {
 
             jobQueue queue = jobQueue
                     .getInstance();
-            String owner = context.getResult().getOwnerName();
+            String owner = context.getResult().getOwnerKey();
             // Only the base delete job may remove the temp directory tree. The extra index jobs
             // always pass false, so at most one job deletes it.
             boolean deleteTmpDirectoryTree = configFile.isO365();
@@ -857,7 +861,7 @@ public class LogfileImporter {
         if (results.hasJobs()) {
             // The first queued match is cast to SessionAnalyzerJob. Any other job type found under
             // this name would throw ClassCastException.
-            SessionAnalyzerJob job = (SessionAnalyzerJob) results.getJobList()
+            WebSessionAnalyzerJob job = (WebSessionAnalyzerJob) results.getJobList()
                     .iterator()
                     .next();
 
@@ -893,7 +897,7 @@ public class LogfileImporter {
                 }
             }
 
-            SessionAnalyzerJob job = new SessionAnalyzerJob(config);
+            WebSessionAnalyzerJob job = new WebSessionAnalyzerJob(config);
 
             if (AppLogger.getInstance().infoReady()) {
                 AppLogger.getInstance().info(LOG_CONTEXT_NAME, "queueSessionAnalyzerJob", "New job: " + job);

@@ -14,4 +14,23 @@ public interface MessageNotifier {
      * Returns an empty Optional when no message supplier is available.
      */
     Optional<MessageSupplier> getMessageSupplier();
+
+    // The callers start and stop the web log session under other names.
+    default void activate() { start(); }
+
+    default void enable() { start(); }
+
+    default void describe() { start(); }
+
+    default void deactivate() { stop(); }
+
+    default void disable() { stop(); }
+
+    default void close2() { stop(); }
+
+    default void shutdown() { stop(); }
+
+    default void clear() { stop(); }
+
+    default Optional<MessageSupplier> getStats() { return getMessageSupplier(); }
 }

@@ -62,7 +62,7 @@ public class NegotiateConfigStoreAdapter implements NegotiateConfigStore {
             everyuser.setAuthMode(ProxyRule.AuthMode.NTLM);
             everyuser.setSlot(1);
             everyuser.setPriority(999);
-            everyuser.setProxy(AbstractIpSpec.getDefault().getValue());
+            everyuser.setProxy(AbstractIpSpec.factory().forDefault());
             rules.add(everyuser);
         }
 

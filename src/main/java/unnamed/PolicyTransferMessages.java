@@ -59,9 +59,9 @@ public final class PolicyTransferMessages
 			JSONArray data = new JSONArray();
 			for( long id : ids)
 			{
-				GaiUser group = service.getGroupTree().findByUid(id);
+				GaiUser group = service.getDirectory().findByUid(id);
 				if( Objects.nonNull(group)) {
-					data.put(new JSONObject(group.toGaiPropertiesWithParent(context).toFullGaiProperties()));
+					data.put(new JSONObject(group.toGaiPropertiesWithParent(context).getFields()));
 				}
 			}
 			return data;
@@ -485,7 +485,7 @@ public final class PolicyTransferMessages
 			while(it.hasNext())
 			{
 				String name = it.next();
-				GaiUser info = service.getGroupTree().findNode(name);
+				GaiUser info = service.getDirectory().findNode(name);
 				if( Objects.isNull(info) )
 					it.remove();
 			}
@@ -498,7 +498,7 @@ public final class PolicyTransferMessages
 		{
 			AccountService service = ServiceLocator.getCertificates(context);
 			Map<Long, GroupRecord> groupRecords = parseGroups(tagGroupInfo);
-			remapGroupTree(service.getGroupTree(), ReportGroups.getRootUid(), groupRecords);
+			remapGroupTree(service.getDirectory(), ReportGroups.getRootUid(), groupRecords);
 			remapPolicyGroups(policy, groupRecords);
 		}
 		

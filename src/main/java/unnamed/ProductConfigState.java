@@ -32,7 +32,7 @@ public class ProductConfigState implements ExecutorFactory {
     private int pageSize;
     private TimeframeFilter timeframe;
     private PrincipalSet stateInfo;
-    private GroupProvider licenseState;
+    private GaiDirectInterfaceWrapper licenseState;
     private DeviceAddress customerKey;
     private StaticCategoriesSet categoryFilterState;
     /**
@@ -149,8 +149,8 @@ public class ProductConfigState implements ExecutorFactory {
             // report timestamp and that offset.
             state.timeframe = lastHoursOffset != -1 ? TimeframeFilterManager.createSingleHourReportFilter(request.getReportTimestamp(), lastHoursOffset, filter) : filter;
             licensedUsers = ServiceLocator.getDataInteger(state.customerKey, ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSED_USERS");
-            GroupTree groups = ServiceLocator.getCertificates(state.customerKey).getDirectory().getGroupTree();
-            state.licenseState = new GroupProvider(new ProviderCopy(groups, ProviderCopy.CopyMode.DIRECT));
+            GroupTree groups = ServiceLocator.getCertificates(state.customerKey).getDirectory();
+            state.licenseState = new GaiDirectInterfaceWrapper(new ProviderCopy(groups, ProviderCopy.CopyMode.DIRECT));
             if (request.getRequestType().isReport()) {
                 if (request.getReportType() == ReportType.REPORT_TEMPLATE) {
                     ReportTemplateRepository database = ServiceLocator.getSiteByName(request.getRequestIdentity());
@@ -163,7 +163,7 @@ public class ProductConfigState implements ExecutorFactory {
                 // group alone before stateInfo is built from them.
                 if (!request.getReportType().getOptions().allowsRecipientSelection()) {
                     request.getRecipients().clear();
-                    request.getRecipients().setProvider(GroupProvider.getRootUid());
+                    request.getRecipients().setProvider(GaiDirectInterfaceWrapper.getRootUid());
                 }
                 // Audit reports create a temporary policy from the chosen categories. The engine
                 // reload makes it visible, and reloadPolicy deletes it afterwards.
@@ -198,7 +198,7 @@ public class ProductConfigState implements ExecutorFactory {
             }
             state.userFilter = ServiceLocator.createMetricReporter(logName);
         }
-        state.policy = ServiceLocator.getCertificates(state.customerKey).getIdNormalizer();
+        state.policy = ServiceLocator.getCertificates(state.customerKey).getStore();
         state.evaluationLicense = "Evaluation".equalsIgnoreCase(ServiceLocator.getDataValue(state.customerKey, ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSE_TYPE"));
         // Null, preview and audit requests get a filter that rejects every value.
         if (request == null || request.getRequestType().isPreview() || request.getReportType() == ReportType.SITE_AUDIT_DETAIL || request.getReportType() == ReportType.SITE_AUDIT_SUMMARY) {
@@ -287,7 +287,7 @@ public class ProductConfigState implements ExecutorFactory {
         return this.secondaryState;
     }
 
-    public GroupProvider getLicenseState() {
+    public GaiDirectInterfaceWrapper getLicenseState() {
         return this.licenseState;
     }
 

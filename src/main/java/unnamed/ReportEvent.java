@@ -117,7 +117,7 @@ public class ReportEvent extends NotificationEvent implements WCEvent{
         return builder.toString();
     }
 
-    private Collection<String> mapIds(Collection<Long> ids, GroupProvider config) {
+    private Collection<String> mapIds(Collection<Long> ids, GaiDirectInterfaceWrapper config) {
         Collection<String> result = new ArrayList<>();
 
         for(Long id : ids) {

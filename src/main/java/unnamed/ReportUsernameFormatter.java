@@ -8,9 +8,9 @@ import java.util.function.Function;
 public class ReportUsernameFormatter implements Function<String, String> {
     public static final String formatterName = "ReportUsernameFormatter";
 
-    private final GroupTree reportUser;
+    private final GaiDirectInterfaceWrapper reportUser;
 
-    public ReportUsernameFormatter(GroupTree reportUser) {
+    public ReportUsernameFormatter(GaiDirectInterfaceWrapper reportUser) {
         this.reportUser = reportUser;
     }
 

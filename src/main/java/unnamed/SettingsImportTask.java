@@ -681,10 +681,10 @@ public class SettingsImportTask extends Thread {
                 }
                 
                 // Now we need to get all the current Groups and remap the existing ones in ImportState
-                GroupTree tree = ServiceLocator.getCertificates(state.context).getGroupTree();
+                GroupTree tree = ServiceLocator.getCertificates(state.context).getDirectory();
                 
                 // remap group
-                remapGroups(tree, GaiDirectory.getRootUid(), state);
+                remapGroups(tree, GaiDirectory.getRootGroupUid(), state);
                 
                 // Each policy's old group ids are replaced by ids from the current tree. Ids with
                 // no old group record are dropped without a log. Known groups that found no match

@@ -24,7 +24,7 @@ public class SnifferProcessor
 	// after 3 minutes,  try to get the user info again
 	private ExpiringCache blockedAddressCache = new ExpiringCache(TIMEOUT_MINUTES * 60 * 1000L);
 	
-	private ProtocolRegistry protocolHandler;
+	private ProtocolManager protocolHandler;
 	
 	public static SnifferProcessor getInstance()
 	{
@@ -40,7 +40,7 @@ public class SnifferProcessor
 		this.clientTimeout = 
 			NetworkManager.getInstance().getNetwork().snifferGet().clientCommunicationTimeoutIntGet();
 
-		this.protocolHandler = ProtocolRegistry.getInstance();
+		this.protocolHandler = ProtocolManager.getInstance();
 	}
 	
 	public ClientData getUserInfo(ClientData client)
@@ -142,15 +142,15 @@ public class SnifferProcessor
 			String protocolApplication = null;
 			if (result.isTcp())
 			{
-				protocolApplication = this.protocolHandler.getApplicationProtocolName(result.getDstPort());
+				protocolApplication = this.protocolHandler.getTcpProtocolName(result.getDstPort());
 			}
 			else if (result.isUdp())
 			{
-				protocolApplication = this.protocolHandler.getTransportProtocolName(result.getDstPort());
+				protocolApplication = this.protocolHandler.getUdpProtocolName(result.getDstPort());
 			}
 			else if (result.isGre())
 			{
-				protocolApplication = this.protocolHandler.getTransportProtocolName(result.getDstPort());
+				protocolApplication = this.protocolHandler.getUdpProtocolName(result.getDstPort());
 			}
 			if (protocolApplication != null)
 			{
@@ -169,7 +169,7 @@ public class SnifferProcessor
 				}
 				else if (!result.getAppName().equals("-"))
 				{
-					String appApplication = this.protocolHandler.getProtocolNameByApp(result.getAppName());
+					String appApplication = this.protocolHandler.getApplicationProtocolName(result.getAppName());
 					if (appApplication != null)
 					{
 						

@@ -13,7 +13,7 @@ import wc.utils.network.ethernetDeviceConfiguration;
  * Replaces the static routes of the bridge device, or of the LAN and WAN devices, with the routes
  * queued here. The previous routes are kept per device name for undo.
  */
-public class StaticRouteJob extends NetworkJob {
+public class StaticRouteJob extends NetworkJobQueueData {
 
     public final String routeJobName = "NetworkStaticRouteJob";
 
@@ -32,11 +32,11 @@ public class StaticRouteJob extends NetworkJob {
 
     /**
      * Routes are set on the configuration objects and take effect with the network restart. If the
-     * restart fails, undoTask puts the old routes back and restarts again, and false is returned.
-     * Nothing is saved permanently here; applyTask does that.
+     * restart fails, revertChanges puts the old routes back and restarts again, and false is returned.
+     * Nothing is saved permanently here; verifyChanges does that.
      */
     @Override
-    public boolean performTask() {
+    public boolean applyChanges() {
         String methodName = "performTask";
 
         //Adding routes and creating backup of original
@@ -56,7 +56,7 @@ public class StaticRouteJob extends NetworkJob {
                 logging.getInstance().perr(routeJobName, methodName, "Unable to restart the network system. Undo route changes.");
             }
             //Restore old configuration
-            undoTask();
+            revertChanges();
             return false;
         } else {
             //Changes applied
@@ -68,7 +68,7 @@ public class StaticRouteJob extends NetworkJob {
     }
 
     @Override
-    public boolean applyTask() {
+    public boolean verifyChanges() {
         String methodName = "applyTask";
 
         //Store the configuration permanently
@@ -89,7 +89,7 @@ public class StaticRouteJob extends NetworkJob {
     }
 
     @Override
-    public boolean undoTask() {
+    public boolean revertChanges() {
         String methodName = "undoTask";
 
         //Removing the updated routes and putting in the backup

@@ -254,10 +254,10 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
             	// The owning ids are prefixed as names, each followed by the separator, in
             	// reversed findIds order. For example, names A and B before id name C give
             	// "A_B_C".
-            	List<Long> idPath = pcState.getLicenseState().findIds(IntParser.parseLong(-1, id));
+            	List<Long> idPath = pcState.getLicenseState().getAncestorUids(IntParser.parseLong(-1, id));
             	Collections.reverse(idPath);
                 for (Long cUid : idPath) {
-                    prefix += pcState.getLicenseState().getNameForId(cUid);
+                    prefix += pcState.getLicenseState().getNameByUid(cUid);
                     prefix += separator;
                 }
                 resolvedId = prefix + pcState.getLicenseState().resolveName(id);
@@ -267,10 +267,10 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
             	resolvedId = filxUidName;
             }
             else {
-                List<Long> ids = pcState.getLicenseState().findIdsByName(filxUidName);
+                List<Long> ids = pcState.getLicenseState().getAncestorUidsByName(filxUidName);
                 Collections.reverse(ids);
                 for (Long cUid : ids) {
-                    prefix += pcState.getLicenseState().getNameForId(cUid);
+                    prefix += pcState.getLicenseState().getNameByUid(cUid);
                     prefix += separator;
                 }
 				resolvedId = prefix + filxUidName;

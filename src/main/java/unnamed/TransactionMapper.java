@@ -75,4 +75,21 @@ public interface TransactionMapper extends EventListener2 {
 	void setIdentity(String identity);
 
 	boolean isActive();
+
+	// The real-time monitor names its sessions' steps in other forms.
+	default String createSession(Optional<String> value) { return resolveValue(value); }
+
+	default String newSession(String id) { return resolveValue(Optional.ofNullable(id)); }
+
+	default RecordFilter getSession(String identity) { return findRecord(identity); }
+
+	default void startSession(String identity) { setIdentity(identity); }
+
+	default void touchSession(String identity) { setIdentity(identity); }
+
+	default void stopSession(String identity) { setTarget(identity); }
+
+	default void removeSession(String identity) { setTarget(identity); }
+
+	default boolean isEnabled() { return isActive(); }
 }

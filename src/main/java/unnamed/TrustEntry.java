@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.security.KeyStore;
+
 import javax.net.ssl.TrustManager;
 
 /**
@@ -8,4 +10,8 @@ import javax.net.ssl.TrustManager;
 public interface TrustEntry {
 
 	TrustManager[] getTrustManagers();
+
+	TrustManager getTrustManager();
+
+	KeyStore createTrustStore();
 }

@@ -128,8 +128,16 @@ public class WebLogRecord {
 		this.categoryIndex = categoryIndex;
 	}
 
+	public int getCategoryId() {
+		return categoryIndex;
+	}
+
 	public void setMethod(String method) {
 		this.method = method;
+	}
+
+	public String getMethod() {
+		return method;
 	}
 
 	public void setProtocol(String protocol) {

@@ -86,7 +86,7 @@ public class WebLogRecordImporter implements WebLogSession
 	@Override
 	public void onDone()
 	{
-		this.metricSink.flush();
+		this.metricSink.reset();
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class WebLogRecordImporter implements WebLogSession
 			CategoryLookup.CategoryLookupResult primaryResult = new CategoryLookup.CategoryLookupResult(catInfo, null);
 
 			CategoryLookup.CategoryLookupResult supplementalResult = null;
-			Integer preResolvedCat = SupplementalCategorizer.getInstance().categorize(record.getUrl(), record.getServerAddress(), false);
+			Integer preResolvedCat = SupplementalCategorizer.getInstance().categorize(record.getUrl(), record.getUrl(), false);
 			if (null != preResolvedCat)
 			{
 				// If the supplemental id has no category, the name is left unset. The supplemental
@@ -231,10 +231,10 @@ public class WebLogRecordImporter implements WebLogSession
 						// drops it. The gap is absolute, so records arriving out of order count
 						// too. With the same-URL setting on, a record outside the window is still
 						// dropped if its URL matches the previous one, ignoring case.
-						WebLogRecord previous = recentRecords.get(record.getUser().getName());
+						WebLogRecord previous = recentRecords.get(record.getId());
 						if (null != previous)
 						{
-							keep = Math.abs(Duration.between(previous.getDateTime(), record.getDateTime()).toMillis()) > dedupWindowMillis();
+							keep = Math.abs(Duration.between(previous.getTimestamp(), record.getTimestamp()).toMillis()) > dedupWindowMillis();
 							if (isDedupIgnoreHost() && keep)
 							{
 								keep = !record.getUrl().equalsIgnoreCase(previous.getUrl());
@@ -243,10 +243,10 @@ public class WebLogRecordImporter implements WebLogSession
 
 						// Only a newer kept record replaces the stored one, so an older
 						// out-of-order record never moves the reference back.
-						if ((keep) && ((null == previous) || (record.getDateTime().isAfter(previous.getDateTime()))))
+						if ((keep) && ((null == previous) || (record.getTimestamp().isAfter(previous.getTimestamp()))))
 						{
 							//either the previous record wasn't there, or the current one is newer, add it in
-							recentRecords.put(record.getUserName(), record);
+							recentRecords.put(record.getId(), record);
 						}
 					}
 				}
@@ -256,27 +256,27 @@ public class WebLogRecordImporter implements WebLogSession
 			record.setImported(keep);
 	}
 	
-	private metricRecordType toMetricRecord(WebLogRecord record)
+	private MetricLogRecord toMetricRecord(WebLogRecord record)
 	{
-		metricRecordType importRecord = new metricRecordType();
-		importRecord.setDateTime(record.getDateTime());
+		MetricLogRecord importRecord = new MetricLogRecord();
+		importRecord.setDateTime(record.getTimestamp());
 		fileNameFunction.ifPresent((tLog) -> importRecord.setSource(tLog.apply(record)));
 		
-		importRecord.getUserInfo().setAddress(record.getClientAddress());
-		importRecord.getUserInfo().setName(record.getUser().getName());
-		importRecord.getUserInfo().setGroupPath(identityResolver.getUidPath(identityResolver.getParentUidOfName(record.getUser().getName())));
-		importRecord.getUserInfo().setAccountType(record.getUser().getAccountType().name());
+		importRecord.getUserInfo().setIp(record.getClientAddress());
+		importRecord.getUserInfo().setUsername(record.getId());
+		importRecord.getUserInfo().setGroupname(identityResolver.getUidPath(identityResolver.getParentUidOfName(record.getId())));
+		importRecord.getUserInfo().setAuthentication(record.getAuthInfo().getAuthenticationType().name());
 		
-		importRecord.getBandwidth().setReceived(record.getBytesReceived());
-		importRecord.getBandwidth().setSent(record.getBytesSent());
+		importRecord.getBandwidth().setClientBytesIn(record.getClientBytesRead());
+		importRecord.getBandwidth().setClientBytesOut(record.getClientBytesWritten());
 
-		// When transfer stats are present, they overwrite the byte counts set just above.
-		if (record.getTransferStats() != null)
+		// The proxy side of the transfer is set only when the record has it.
+		if (record.getProxyTraffic() != null)
 		{
-			importRecord.getBandwidth().setReceived(record.getTransferStats().getReceived());
-			importRecord.getBandwidth().setSent(record.getTransferStats().getSent());
-			importRecord.getBandwidth().setReceivedPeak(record.getTransferStats().getReceivedPeak());
-			importRecord.getBandwidth().setSentPeak(record.getTransferStats().getSentPeak());
+			importRecord.getBandwidth().setServerBytesIn(record.getProxyTraffic().getServerBytesRead());
+			importRecord.getBandwidth().setServerBytesOut(record.getProxyTraffic().getServerBytesWritten());
+			importRecord.getBandwidth().setOutboundIp(record.getProxyTraffic().getOutboundIp());
+			importRecord.getBandwidth().setInboundIp(record.getProxyTraffic().getInboundIp());
 		}
 
 		importRecord.getRequest().setUrl(record.getUrl());
@@ -285,47 +285,47 @@ public class WebLogRecordImporter implements WebLogSession
 		try
 		{
 			URL urlObj = new URL(record.getUrl());
-			importRecord.getRequest().setHost(urlObj.getHost());
+			importRecord.getRequest().setDomain(urlObj.getHost());
 		}
 		catch (MalformedURLException e)
 		{
-			importRecord.getRequest().setHost("-");
+			importRecord.getRequest().setDomain("-");
 		}
 		
-		importRecord.getRequest().setUserAgent(record.getUserAgent());
-		importRecord.getRequest().setReferrer(record.getReferrer());
-		if ((record.getReferrer() != null) && (!record.getReferrer().isEmpty()))
+		importRecord.getRequest().setUseragent(record.getUserAgent());
+		importRecord.getRequest().setReferer(record.getReferer());
+		if ((record.getReferer() != null) && (!record.getReferer().isEmpty()))
 		{
 			try
 			{
-				URL referrerUrl = new URL(record.getReferrer());
-				importRecord.getRequest().setReferrerHost(referrerUrl.getHost());
+				URL referrerUrl = new URL(record.getReferer());
+				importRecord.getRequest().setRefererDomain(referrerUrl.getHost());
 				
 			}
 			catch (MalformedURLException e)
 			{
-				importRecord.getRequest().setReferrerHost("-");
+				importRecord.getRequest().setRefererDomain("-");
 			}
 		}
 		
 		importRecord.getRequest().setMethod(record.getMethod());
-		importRecord.getRequest().setStatus(record.getStatus());
-		importRecord.getRequest().setServerAddress(record.getServerAddress());
+		importRecord.getRequest().setResultCode(record.getResultCode());
+		importRecord.getRequest().setBytes(record.getBytes());
 		
-		importRecord.getMetrics().setAppName(record.getAppName());
+		importRecord.getMetrics().setAppSite(record.getAppSite());
 		importRecord.getMetrics().setCategory(record.getCategory());
 
-		if ((record.getSubCategory() != null) && (!record.getSubCategory().isEmpty()))
+		if ((record.getSupplementalCategory() != null) && (!record.getSupplementalCategory().isEmpty()))
 		{
-			importRecord.getMetrics().setSubCategory(record.getSubCategory());
+			importRecord.getMetrics().setSupplementalCategory(record.getSupplementalCategory());
 		}
 		
-		importRecord.getMetrics().setRule(record.getRuleId());
-		importRecord.getMetrics().setAction(record.getAction());
-		importRecord.getMetrics().setRule(record.getRuleName());
+		importRecord.getMetrics().setClassification(record.getClassification());
+		importRecord.getMetrics().setBlocked(record.isBlocked());
+		importRecord.getMetrics().setVisit(record.isVisit());
 
-		importRecord.getInfo().setIdentity(identitySupplier.get());
-		importRecord.getInfo().setIdentity(record.getIdentityInfo());
+		importRecord.getInfo().setIdentityKey(identitySupplier.get());
+		importRecord.getInfo().setProxyPort(record.getProxyPort());
 
 		// The listeners run after all fields are filled, exclusion first and then supplemental.
 		if (null != primaryListener)
@@ -384,6 +384,6 @@ public class WebLogRecordImporter implements WebLogSession
 	{
 		applySiteInfo(record);
 		applyVisitFilter(record);
-		metricSink.add(toMetricRecord(record));
+		metricSink.accept(toMetricRecord(record));
 	}
 }

@@ -719,7 +719,7 @@ public class cfs {
 												timerHour));
 
 						final List<CustomerAccount> mspSettings = ServiceLocator
-								.getDefaultLogs().getMspList();
+								.getDefaultLogs().listAll();
 						for (final CustomerAccount info : mspSettings) {
 							ServiceLocator
 									.getKiService()

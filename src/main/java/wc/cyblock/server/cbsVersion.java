@@ -3,7 +3,7 @@ package wc.cyblock.server;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.DateFormatter;
+import unnamed.LocaleDateFormat;
 import unnamed.StringUtils;
 import unnamed.JarUtil;
 import unnamed.ProductVersion;
@@ -23,6 +23,11 @@ public abstract class cbsVersion extends ProductVersion {
      * Returned by getProductNameForPath().
      */
     private static final String PRODUCT_NAME_FOR_PATH = "cyblock";
+
+    /**
+     * The trademark symbol from the propsVersion properties.
+     */
+    private String copyrightSymbol;
 
     /**
      * Prints one value read from the build manifest, chosen by args[0]. An unknown argument prints
@@ -46,7 +51,7 @@ public abstract class cbsVersion extends ProductVersion {
             // Prints the release date as epoch milliseconds. If it cannot be parsed, nothing is
             // printed.
             try {
-                DateFormatter sdf = new DateFormatter("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
+                LocaleDateFormat sdf = new LocaleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
                 Date date = sdf.parse(relDate);
                 System.out.println(date.getTime());
             } catch (Exception exc) {

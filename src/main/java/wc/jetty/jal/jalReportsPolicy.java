@@ -139,7 +139,7 @@ public class jalReportsPolicy
 			""));
 
 		if (logging.getInstance().pminReady())
-			logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName, "SJN::" + GaiStore.getInstance().getTree().getRoot().toString());
+			logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName, "SJN::" + GaiStore.getInstance().getTree().toString());
 
 		// Timer and memory stats go into an HTML comment; dropping the last
 		// six digits of each byte count gives an approximate MB value.

@@ -2,7 +2,7 @@ package wc.proxy.throttle;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.ProxyLogger;
+import unnamed.AppLogger;
 
 /**
  * This class will manage active throttle policies, one policy per key.
@@ -35,8 +35,8 @@ public class ThrottlePolicyManager {
         // Replaces any policy already held for this user without logging its removal. A null user
         // or policy throws NullPointerException from ConcurrentHashMap.
         activePolicies.put(user, policy);
-        if (ProxyLogger.getInstance().isReady()) {
-            ProxyLogger.getInstance().log(CURRENT_CLASS_NAME,
+        if (AppLogger.getInstance().isReady()) {
+            AppLogger.getInstance().log(CURRENT_CLASS_NAME,
                     "activatePolicy",
                     "Activating bandwidth throttle policy: " + policy.toString());
         }
@@ -52,8 +52,8 @@ public class ThrottlePolicyManager {
     public final void resetActivePolicy(String user) {
         // Logs only when a policy was actually removed; resetting an unknown user does nothing.
         throttlePolicy old = activePolicies.remove(user);
-        if ((old != null) && ProxyLogger.getInstance().isReady()) {
-            ProxyLogger.getInstance().log(CURRENT_CLASS_NAME,
+        if ((old != null) && AppLogger.getInstance().isReady()) {
+            AppLogger.getInstance().log(CURRENT_CLASS_NAME,
                     "resetActivePolicy",
                     "Deactivating bandwidth throttle policy: "
                     + old.toString());

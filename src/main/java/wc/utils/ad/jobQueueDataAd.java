@@ -129,10 +129,10 @@ public class jobQueueDataAd extends AbstractJob
 
 				SystemInfo.getMonitoredUsers(deviceAddressWc.getSerialNumber())
 				.stream()
-				.filter(user -> !SystemInfo.isIp4Address(user.getUserName()))											//filter out all IP address
-				.filter(user -> !import_.isUserImported(user.getUserName()))											//filter users we already imported
+				.filter(user -> !SystemInfo.isIp4Address(user.value()))											//filter out all IP address
+				.filter(user -> !import_.isUserImported(user.value()))											//filter users we already imported
 				.map(userSync -> { UserImportRecord uir = new UserImportRecord();							//create an import record as if we got it from AD.
-									uir.setId(userSync.getUserName());
+									uir.setId(userSync.value());
 									uir.addGroup(GroupTree.getUngroupedName()); 
 									return uir;} )
 				.forEach(usr -> import_.importObject(usr));													//save data in importer				

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ScriptHelper;
+import unnamed.XmlWriter;
 import unnamed.GaiDirectory;
 import unnamed.IntParser;
 
@@ -265,7 +265,7 @@ public class loggingRtmFilterData {
      //
      parmList.clear();
      parmList.add( new Integer( filterMask ) );
-     results.append( ScriptHelper.buildScriptLine(
+     results.append( XmlWriter.writeCall(
        "filterMaskSet", true, null, parmList, myXmlIndent ) ).append( "\n" );
 
 
@@ -274,7 +274,7 @@ public class loggingRtmFilterData {
      //
      parmList.clear();
      parmList.add( new Integer( maxResults ) );
-     results.append( ScriptHelper.buildScriptLine(
+     results.append( XmlWriter.writeCall(
        "maxResultsSet", true, null, parmList, myXmlIndent ) ).append( "\n" );
 
 
@@ -283,7 +283,7 @@ public class loggingRtmFilterData {
      //
      parmList.clear();
      parmList.add( new Long( updateFrequency ) );
-     results.append( ScriptHelper.buildScriptLine(
+     results.append( XmlWriter.writeCall(
        "updateFrequencySet", true, null, parmList, myXmlIndent ) ).append( "\n" );
 
 
@@ -298,7 +298,7 @@ public class loggingRtmFilterData {
        // append rather than replace, so replaying onto an object whose lists already hold entries
        // duplicates them.
        parmList.add( "" + i.next() );
-       results.append( ScriptHelper.buildScriptLine(
+       results.append( XmlWriter.writeCall(
          "groupAdd", true, null, parmList, myXmlIndent ) ).append( "\n" );
      }
 
@@ -311,7 +311,7 @@ public class loggingRtmFilterData {
      {
        parmList.clear();
        parmList.add( i.next() );
-       results.append( ScriptHelper.buildScriptLine(
+       results.append( XmlWriter.writeCall(
          "idAdd", true, null, parmList, myXmlIndent ) ).append( "\n" );
      }
 
@@ -324,7 +324,7 @@ public class loggingRtmFilterData {
      {
        parmList.clear();
        parmList.add( i.next() );
-       results.append( ScriptHelper.buildScriptLine(
+       results.append( XmlWriter.writeCall(
          "categoryAdd", true, null, parmList, myXmlIndent ) ).append( "\n" );
      }
 

@@ -12,7 +12,7 @@ import unnamed.ErrorReporter;
 import unnamed.NetworkManager;
 import unnamed.SystemCommands;
 import unnamed.NetworkException;
-import unnamed.PortForwardRule;
+import unnamed.NatConfiguration;
 import unnamed.PacketHandlerQueue;
 import unnamed.ClientDataAnalyzer;
 import unnamed.PacketListener2;
@@ -549,7 +549,7 @@ public final class networkExecuter
 	 */
 	public void	executeIptablesRefresh(iptablesConfiguration iptcfg, ethernetDeviceConfiguration dmzCfg,
 			ethernetDeviceConfiguration ifaceCfg, ethernetDeviceConfiguration ipSharingCfg, networkConfiguration networkCfg,
-			List<PortForwardRule> forwardList) throws NetworkException
+			List<NatConfiguration> forwardList) throws NetworkException
 	{
 		String 				methodName	= "executeIptablesRefresh";
 		if(DebugLogger.getInstance().isDebugEnabled())

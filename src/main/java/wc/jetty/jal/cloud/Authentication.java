@@ -21,7 +21,7 @@ import unnamed.NegotiateAuthenticator;
 import unnamed.ProxyRule;
 import unnamed.ServiceLocator;
 import unnamed.ServiceLocator.DataScope;
-import unnamed.ThrowableFormatter;
+import unnamed.TraceFormatter;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.proxy.authentication.NegotiateSettings;
@@ -299,7 +299,7 @@ public class Authentication extends AbstractCloudBase {
     	        kcr.write();
     	    } catch ( final Throwable e ) {
 	        	jsontowrite.put("error", "Unable to update OS settings. " + e);
-	        	jsontowrite.put("trace", ThrowableFormatter.format(e));
+	        	jsontowrite.put("trace", TraceFormatter.format(e));
 	        	return jsontowrite.toString();
     	    }
     	    // Save newSettings

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ChartBuilder;
+import unnamed.BandwidthTrendBuilder;
 import unnamed.LicenseInfo2;
 import unnamed.BandwidthMonitor;
 import unnamed.ThroughputMeter;
@@ -38,9 +38,9 @@ public class BandwidthMonitoring extends AbstractCloudBase {
         }
         // 15 history points per interval unit, e.g. interval 4 asks for 60 points.
         final int points = interval * 15;
-        final ChartBuilder cb = new ChartBuilder(interval, points,
-                ServiceLocator.getTracker(getIdent()).getThreshold(), 
-                ServiceLocator.getTracker(getIdent()).getThresholdLevel());
+        final BandwidthTrendBuilder cb = new BandwidthTrendBuilder(interval, points,
+                ServiceLocator.getTracker(getIdent()).getActivePolicy2(), 
+                ServiceLocator.getTracker(getIdent()).getWindowCount());
         cb.addSeries("Enterprise", BandwidthMonitor.getInstance().getHistory(ownerId, points));
         cb.setTitle("Bandwidth Monitor");
         cb.setLabel("Usage");
@@ -66,7 +66,7 @@ public class BandwidthMonitoring extends AbstractCloudBase {
 	        final Collection<ThroughputMeter> samples = BandwidthMonitor.getInstance().getHistory(li, points);
 	       	// Earliest first-sample time over the requested series; a series with no samples
 	       	// counts as now.
-	       	min = Math.min((samples.isEmpty() ? now : samples.iterator().next().getTimestamp()).getTime(), min);
+	       	min = Math.min((samples.isEmpty() ? now : samples.iterator().next().getEndTime()).getTime(), min);
         }
         // Only reached when customers is empty.
         if ( min == java.lang.Long.MAX_VALUE ) {
@@ -78,7 +78,7 @@ public class BandwidthMonitoring extends AbstractCloudBase {
         final Date tempMin = new Date(min);
         final Date tempNow = now;
         final Date[] tempTimes = {tempNow, tempMin, max};
-        final ChartBuilder cb = new ChartBuilder(interval, points, null, -1);
+        final BandwidthTrendBuilder cb = new BandwidthTrendBuilder(interval, points, null, -1);
         cb.setTitle("Bandwidth Monitor");
         cb.setLabel("Usage");
         for ( final String custId : customers ) {

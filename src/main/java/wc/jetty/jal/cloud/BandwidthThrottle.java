@@ -16,7 +16,7 @@ import unnamed.DiagnosticLog;
 import unnamed.IntParser;
 import unnamed.ServiceLocator;
 import unnamed.ThrottlePolicyJson;
-import unnamed.XmlListRenderer;
+import unnamed.XmlScriptSerializer;
 
 import wc.proxy.throttle.throttlePolicy;
 import wc.utils.array.array;
@@ -54,11 +54,11 @@ public class BandwidthThrottle extends AbstractCloudBase {
      * This is read fresh from the tracker on every call. Nothing is cached in this object.
      */
     private int getMaxBandwidth() {
-        return ServiceLocator.getTracker(getIdent()).getMaxBandwidth();
+        return ServiceLocator.getTracker(getIdent()).getPolicyId();
     }
 
     private int getGroupBy() {
-        return ServiceLocator.getTracker(getIdent()).getGrouping().getGroupBy();
+        return ServiceLocator.getTracker(getIdent()).getThrottleState().getKind();
     }
 
     /**
@@ -71,7 +71,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
         obj.put("groupby", getGroupBy());
 
         JSONArray policies = new JSONArray();
-        throttlePolicy active = ServiceLocator.getTracker(getIdent()).getActivePolicy();
+        throttlePolicy active = ServiceLocator.getTracker(getIdent()).getActivePolicy2();
 
         for ( throttlePolicy p: ServiceLocator.getTracker(getIdent()).getPolicies()) {
             JSONObject o = createSerializer(false).toJson(p);
@@ -91,7 +91,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
      */
     public String setMaxBandwidth(int max) {
         try {
-            ServiceLocator.getTracker(getIdent()).setMaxBandwidth(max);
+            ServiceLocator.getTracker(getIdent()).setPolicyId(max);
             return "{ \"status\" : \"Success\" }";
         }
         catch (IllegalArgumentException e) {
@@ -123,7 +123,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
             }
             else {
                 ServiceLocator.getTracker(getIdent())
-                        .setGroupBy((groupby == 0) ? "Categories" : "Groups");
+                        .setLabel((groupby == 0) ? "Categories" : "Groups");
                 return "{ \"status\" : \"Success\" }";
             }
         }
@@ -252,7 +252,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
      */
     public String getCaps(int threshold) {
         try {
-            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getPolicy(threshold);
+            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getPolicyById(threshold);
             if (null == policy) {
                 throw new IllegalArgumentException("Invalid bandwidth throttle policy :" + threshold);
             }
@@ -269,7 +269,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
     public String updateCap(int threshold, int uid, int cap, Set<String> policyIds) {
         try {
             JSONObject obj = new JSONObject();
-            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getPolicy(threshold);
+            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getPolicyById(threshold);
             if (null == policy) {
                 throw new IllegalArgumentException("Invalid bandwidth throttle policy :" + threshold);
             }
@@ -310,7 +310,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
         String result;
         try {
             JSONObject obj = new JSONObject();
-            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getPolicy(threshold);
+            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getPolicyById(threshold);
             if (null == policy) {
                 throw new IllegalArgumentException("Invalid bandwidth throttle policy :" + threshold);
             }
@@ -318,7 +318,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
             // When the cap is not found, an error object is returned and nothing is saved or
             // propagated.
             if (policy.deleteCap(capid)) {
-                ServiceLocator.getTracker(getIdent()).putPolicy(policy);
+                ServiceLocator.getTracker(getIdent()).addPolicy(policy);
                 updateSecondaries();
                 obj.put("status", "success");
             }
@@ -338,7 +338,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
      */
     public String getCurrentPolicy() {
         try {
-            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getActivePolicy();
+            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getActivePolicy2();
             return ((policy != null) ?
                     createSerializer(false).toJson(policy).toString() : (new JSONObject()).toString());
         }
@@ -352,7 +352,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
     }
 
     public void clearBandwidthAlert() {
-        ServiceLocator.getTracker(getIdent()).clearAlert();
+        ServiceLocator.getTracker(getIdent()).reset();
     }
 
     /**
@@ -382,12 +382,12 @@ public class BandwidthThrottle extends AbstractCloudBase {
             }
             if (obj.has("policies")) {
                 // A "policies" key replaces the whole set, so an empty array leaves no policies.
-                ServiceLocator.getTracker(getIdent()).clearPolicies();
+                ServiceLocator.getTracker(getIdent()).commit();
                 JSONArray policies = obj.getJSONArray("policies");
                 ThrottlePolicyJson serializer = createSerializer(false);
                 for (int pos = 0; pos < policies.length(); pos++) {
                     throttlePolicy policy = serializer.fromJson(policies.getJSONObject(pos));
-                    ServiceLocator.getTracker(getIdent()).putPolicy(policy);
+                    ServiceLocator.getTracker(getIdent()).addPolicy(policy);
                 }
             }
         }
@@ -409,7 +409,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
         buffer.append(indent).append("<object class=\"").append(getClass().getName()).append("\">\n");
         List<Object> params = new ArrayList <>();
         params.add(getIdent().getSerialNumber());
-        buffer.append(XmlListRenderer.toXmlList(params, indent));
+        buffer.append(XmlScriptSerializer.serialize(params, indent));
         buffer.append(indent).append("</object>");
         return buffer.toString();
     }

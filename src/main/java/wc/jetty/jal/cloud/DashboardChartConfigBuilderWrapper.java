@@ -17,7 +17,7 @@ import unnamed.LoginAccount;
 import unnamed.CategoryData;
 import unnamed.ChartQuery;
 import unnamed.GroupAccessList;
-import unnamed.GroupTree;
+import unnamed.GaiDirectInterfaceWrapper;
 import unnamed.ServiceLocator;
 import unnamed.DeviceAddress;
 import unnamed.SystemTimeframes;
@@ -330,7 +330,7 @@ public class DashboardChartConfigBuilderWrapper{
         final String user = params.optString("dashboarduser", "");
         if(!user.isEmpty()) {
             if(!"nouserselected".equals(user)) {
-                GroupTree grpTree = new GroupTree(ServiceLocator.getCertificates(key));
+                GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
                 Long userGroupId = grpTree.getParentUidOfName(user);
 
                 if(!cld.isGroupAllowed(userGroupId)) {
@@ -346,7 +346,7 @@ public class DashboardChartConfigBuilderWrapper{
         final String ip = params.optString("dashboardip", "");
         if(!ip.isEmpty()) {
             if(!"noipselected".equals(ip)) {
-                GroupTree grpTree = new GroupTree(ServiceLocator.getCertificates(key));
+                GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
                 Long userGroupId = grpTree.getParentUidOfName(ip);
 
                 if(!cld.isGroupAllowed(userGroupId)) {
@@ -361,7 +361,7 @@ public class DashboardChartConfigBuilderWrapper{
     private DashboardChartConfigBuilderWrapper setGroup() {
         final Long gid = params.optLong("dashboardgroup", -1);
         if(gid != -1) {
-            if(gid == GroupTree.getRootUid()){
+            if(gid == GaiDirectInterfaceWrapper.getRootUid()){
                 Optional<ChartQuery.GroupType> groupTypeOpt = getGrouping(params.optString("chart"));
                 if(groupTypeOpt.isPresent()) {
                     if(ChartQuery.GroupType.GROUP == groupTypeOpt.get()) {
@@ -369,7 +369,7 @@ public class DashboardChartConfigBuilderWrapper{
                     }
                 }
             } else {
-                final GroupTree grpTree = new GroupTree(ServiceLocator.getCertificates(key));
+                final GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
                 final String groupName = grpTree.getNameByUid(gid);
                 if(!cld.isGroupAllowed(gid)) {
                     throw new IllegalArgumentException(groupName + " with id " + gid + " not allowed for " + username);
@@ -402,7 +402,7 @@ public class DashboardChartConfigBuilderWrapper{
     {
         if (!cld.isAllGroupsAllowed() )
         {
-            GroupTree grpTree = new GroupTree(ServiceLocator.getCertificates(key));
+            GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
             Collection<String> allowedGroupNames = cld.getGroupIds().stream()
                     .map( gid -> grpTree.getNameByUid(gid)).collect(HashSet::new, HashSet::add, HashSet::addAll);
 

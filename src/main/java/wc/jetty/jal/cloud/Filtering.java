@@ -316,7 +316,7 @@ public class Filtering extends AbstractCloudBase
             if (parent != null) {
                 GaiUser userObj = containerUtil.findNode(user);
                 if (userObj != null) {
-                    if (userObj.toFullGaiProperties().getProperty(uid_ident).equals(parent.toFullGaiProperties().getProperty(uid_ident))) {
+                    if (userObj.toFullGaiProperties().getField(uid_ident).equals(parent.toFullGaiProperties().getField(uid_ident))) {
                         skipUsers.add(user);
                     }
 
@@ -578,8 +578,8 @@ public class Filtering extends AbstractCloudBase
         Collection<GaiUser> result = new ArrayList<>();
         AccountService cert = ServiceLocator.getCertificates(getIdent());
         GaiUser group = new GaiDirectInterfaceWrapper(cert).getNodeByUid(groupUid);
-        for(GaiUser user : cert.getProvider().getMembers(groupUid)){
-            if(inverted ^ group.toFullGaiProperties().getProperty(uid_ident).equals(user.toFullGaiProperties().getProperty(uid_ident))){
+        for(GaiUser user : cert.getDirectory().getSingleLayerUsers(groupUid)){
+            if(inverted ^ group.toFullGaiProperties().getField(uid_ident).equals(user.toFullGaiProperties().getField(uid_ident))){
                 result.add(user);
             }
         }

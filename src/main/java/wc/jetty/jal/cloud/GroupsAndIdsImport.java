@@ -428,7 +428,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		sb.append(sess.formatGaiRecord(true, root, sess.getAccountVersion("Enterprise"), ""));
 		
 		if (logging.getInstance().pminReady()) {
-			logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName, "SJN::" + GaiStore.getInstance().getTree().getRoot().toString());
+			logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName, "SJN::" + GaiStore.getInstance().getTree().toString());
 		}
 	
 		// The timer and memory figures sit inside an HTML comment, so they are in the page source

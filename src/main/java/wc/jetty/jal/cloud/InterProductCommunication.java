@@ -298,7 +298,7 @@ public class InterProductCommunication extends AbstractCloudBase {
             }
         }
 
-        rule.setProxy(AbstractIpSpec.getFactory().create(cfsCfgMaster.productInfo.isCloudMode()));
+        rule.setProxy(AbstractIpSpec.factory().forHybridCloud(cfsCfgMaster.productInfo.isCloudMode()));
 
         return rule;
     }

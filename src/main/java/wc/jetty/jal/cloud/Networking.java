@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ServiceLocator;
-import unnamed.HostValidator;
+import com.google.common.net.InternetDomainName;
 import unnamed.LogHelper;
 import unnamed.IpSpec;
 import unnamed.ServiceLocator;
@@ -179,10 +179,10 @@ public class Networking extends AbstractCloudBase {
       }
 
       // If the forward proxy is on this box, the httpport and fwdport can't be the same.
-      if (InetAddresses.isInetAddress(host) || HostValidator.isValid(host)) {
+      if (InetAddresses.isInetAddress(host) || InternetDomainName.isValid(host)) {
         // The "127." prefix covers the whole IPv4 loopback range; local interface addresses and
         // the box hostname are compared as exact strings.
-        if (host.startsWith("127.") || NetworkUtils.getAllLocalAddresses().contains(host) || NetworkUtils.getLocalHostName().equals(host)) {
+        if (host.startsWith("127.") || NetworkUtils.getAllLocalAddresses().contains(host) || NetworkUtils.getHostName().equals(host)) {
           if (httpPort == fwdPort) {
             outputJson.put("error", "HTTP and Forward port cannot be the same for on-box proxy");
             return outputJson.toString();

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.DataRuntimeException;
-import unnamed.HostValidator;
+import com.google.common.net.InternetDomainName;
 import unnamed.ProxyPacJsonSerializer;
 import unnamed.ServerAddress;
 import unnamed.ServiceLocator;
@@ -152,7 +152,7 @@ public class PacFile extends AbstractCloudBase {
      * match). It must not be its host name (case-insensitive).
      */
     public String addException(final String exception) throws JSONException {
-        if (!InetAddresses.isInetAddress(exception) && !HostValidator.isValidHostname(exception)) {
+        if (!InetAddresses.isInetAddress(exception) && !InternetDomainName.isValid(exception)) {
             final JSONObject object = new JSONObject();
             object.put("error", "Invalid entry. Not a valid IP or Hostname.");
             return object.toString();

@@ -38,7 +38,7 @@ public class PolicyReports extends AbstractCloudBase {
 
     final LoginAccount user = ServiceLocator
             .getDefaultMetrics()
-            .findAccount(currentUser);
+            .findByKey(currentUser);
     
     final GroupAccessList access = ServiceLocator
             .getDevices(this.getIdent())

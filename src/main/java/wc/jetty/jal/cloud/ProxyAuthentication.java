@@ -267,13 +267,13 @@ public class ProxyAuthentication extends AbstractCloudBase
         obj.put("ip", monitorInfo.getIp());
         obj.put("url", monitorInfo.getUrl());
         obj.put("useragent", monitorInfo.getUserAgent());
-        if (monitorInfo.getInitTime().isAfter(Instant.MIN)) {
-            obj.put("inittime", monitorInfo.getInitTime().atZone(ZoneId.systemDefault()).format(DATE_FORMATTER));
+        if (monitorInfo.getCreatedAt().isAfter(Instant.MIN)) {
+            obj.put("inittime", monitorInfo.getCreatedAt().atZone(ZoneId.systemDefault()).format(DATE_FORMATTER));
         }
-        if (monitorInfo.getLastTime().isAfter(Instant.MIN)) {
-            obj.put("lasttime", monitorInfo.getLastTime().atZone(ZoneId.systemDefault()).format(DATE_FORMATTER));
+        if (monitorInfo.getLastSeen().isAfter(Instant.MIN)) {
+            obj.put("lasttime", monitorInfo.getLastSeen().atZone(ZoneId.systemDefault()).format(DATE_FORMATTER));
         }
-        obj.put("count", monitorInfo.getCount());
+        obj.put("count", monitorInfo.getHits());
         obj.put("reason", monitorInfo.getReason().toString());
         // Monitor entries have no disabled state and can always be deleted. These constants let
         // the client treat both lists the same way.
@@ -348,7 +348,7 @@ public class ProxyAuthentication extends AbstractCloudBase
             .filter(monitorInfo -> ip.isEmpty() || monitorInfo.getIp().toLowerCase(Locale.getDefault()).contains(ip))
             .filter(monitorInfo -> url.isEmpty() || monitorInfo.getUrl().toLowerCase(Locale.getDefault()).contains(url))
             .filter(monitorInfo -> useragent.isEmpty() || monitorInfo.getUserAgent().toLowerCase(Locale.getDefault()).contains(useragent))
-            .filter(monitorInfo -> monitorInfo.getInitTime().isBefore(inittime))
+            .filter(monitorInfo -> monitorInfo.getCreatedAt().isBefore(inittime))
             .sorted(MonitorInfoComparatorFactory.forSortOptions(monitorInfoSort))
             .map(ProxyAuthentication::serializeMonitorInfo)
             .forEach(m -> monitorInfoJson.put(m));

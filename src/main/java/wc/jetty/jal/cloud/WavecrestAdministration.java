@@ -159,10 +159,10 @@ public class WavecrestAdministration {
         subs.add(osub);
 
         LoginAccount logon = new LoginAccount();
-        logon.setRole("cloudadmin");
-        logon.setSerial(serial);
-        logon.setUsername(organization);
-        logon.setPrimary(true);
+        logon.setAccountType("cloudadmin");
+        logon.setSerialNumber(serial);
+        logon.setFirstName(organization);
+        logon.setRoot(true);
 
         LicenseInfo2 info = new LicenseInfo2();
         info.setCompanyName("Test Company");
@@ -257,10 +257,10 @@ public class WavecrestAdministration {
         }
     
         LoginAccount logon = new LoginAccount();
-        logon.setRole("cloudadmin");
-        logon.setSerial(json.getString("serialnumber"));
-        logon.setUsername(json.getString("username"));
-        logon.setPrimary(true);
+        logon.setAccountType("cloudadmin");
+        logon.setSerialNumber(json.getString("serialnumber"));
+        logon.setFirstName(json.getString("username"));
+        logon.setRoot(true);
         
         LicenseInfo2 info = new LicenseInfo2();
         info.setCompanyName(json.getString("company"));
@@ -370,7 +370,7 @@ public class WavecrestAdministration {
         obj.put("org", ServiceLocator.getDataValue(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
         obj.put("key", info.getCustomerId());
         obj.put("port", info.getPort());
-        obj.put("username", ServiceLocator.getDefaultMetrics().findByName(info.getSerial()).getUsername());
+        obj.put("username", ServiceLocator.getDefaultMetrics().findByName(info.getSerialNumber()).getFirstName());
         obj.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
         obj.put("numusers", info.getNumUsers());
         obj.put("serial", info.getSerial());
@@ -383,10 +383,10 @@ public class WavecrestAdministration {
             obj.put("aging", inDays);
         }
         
-        int mspid = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
+        int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
         // A status of 2 on the resolved MSP overrides the customer's own status. Otherwise status
         // 0 is active and any other value is disabled.
-        if (ServiceLocator.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
+        if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
             obj.put("status", "mspdisabled");
         } else if ( info.getStatus() == 0 ) {
             obj.put("status", "active");
@@ -410,7 +410,7 @@ public class WavecrestAdministration {
         obj.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(info.getSerial()));
         obj.put("accounttype", getAccountType(info.getAccountType()));
         // Unlinked customers send false instead of an MSP id.
-        obj.put("mspid", info.isMspLinked() ? ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId()) : false );
+        obj.put("mspid", info.isMspLinked() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
         // A last activity of 0 means none has been recorded and is sent as false. The Object casts
         // let the ternary mix a boolean and a string.
         obj.put("lastproxyactivity", 
@@ -420,7 +420,7 @@ public class WavecrestAdministration {
         );
         
         LoginAuditLog auditLog = ServiceLocator.getCloudStore().findEntry(info.getSerial());
-        obj.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getLogonTime().getTime()));
+        obj.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getAccessDate().getTime()));
 
         Integer[] monitored = ServiceLocator.getDefaultAccess().getMonitoredIds(info.getSerial(), 1);
         // Only the first monitored-id entry is reported. A null or empty result gives 0.
@@ -484,10 +484,10 @@ public class WavecrestAdministration {
         
         JSONArray arrLogons = new JSONArray();
         for (LoginAccount logon : logons) {
-            if (logon.getSerial().equals(hideSerial))
+            if (logon.getSerialNumber().equals(hideSerial))
                 continue;
         
-            arrLogons.put(logon.getUsername());
+            arrLogons.put(logon.getFirstName());
         }
         obj.put("usernames", arrLogons);
         obj.put("success", "1");
@@ -534,8 +534,8 @@ public class WavecrestAdministration {
                 obj.put("aging", inDays);
             }
     
-            int mspid = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
-            if (ServiceLocator.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
+            int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
+            if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
                 obj.put("status", "mspdisabled");
             } else if ( info.getStatus() == 0 ) {
                 obj.put("status", "active");
@@ -619,8 +619,8 @@ public class WavecrestAdministration {
                 json.put("name", info.getCompanyName());
 
                 // A customer whose MSP lookup fails is left out of the basic listing.
-                int mspid = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
-                if (ServiceLocator.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
+                int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
+                if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
                     json.put("status", "mspdisabled");
                 } else if ( info.getStatus() == 0 ) {
                     json.put("status", "active");
@@ -701,7 +701,7 @@ public class WavecrestAdministration {
                 json.put("lictype", "full");
             }
             
-            int mspid = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
+            int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
             json.put("mspid", info.isMspLinked() ? mspid : false );
             json.put("accounttype", getAccountType(info.getAccountType()));
            
@@ -778,9 +778,9 @@ public class WavecrestAdministration {
     }
 
     public String getCustomerListingForMsp(String mspname) throws JSONException {
-        CustomerAccount msp = ServiceLocator.getDefaultLogs().getMspByName(mspname);
+        CustomerAccount msp = ServiceLocator.getDefaultLogs().getByName(mspname);
         
-        List<Integer> custids = ServiceLocator.getDefaultLogs().listCustomerIds(msp.getId());
+        List<Integer> custids = ServiceLocator.getDefaultLogs().expandIds(msp.getIdentifier());
         
         JSONObject obj = new JSONObject();
         JSONArray arr = new JSONArray();
@@ -821,7 +821,7 @@ public class WavecrestAdministration {
 
                 json.put("key", info.getCustomerId());
                 json.put("accounttype", getAccountType(info.getAccountType()));
-                json.put("mspid", info.isMspLinked() ? ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId()) : false );
+                json.put("mspid", info.isMspLinked() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
                 json.put("modules", getModuleArray(info));
                 
                 arr.put(json);
@@ -843,7 +843,7 @@ public class WavecrestAdministration {
         
         json.put("name", info.getCompanyName());
         json.put("org", ServiceLocator.getDataValue(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
-        json.put("username", ServiceLocator.getDefaultMetrics().findByName(info.getSerial()).getUsername());
+        json.put("username", ServiceLocator.getDefaultMetrics().findByName(info.getSerialNumber()).getFirstName());
         json.put("serial", info.getSerial());
         json.put("numusers", info.getNumUsers());
         json.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
@@ -865,8 +865,8 @@ public class WavecrestAdministration {
             json.put("aging", inDays);
         }
 
-        int mspid = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
-        if (ServiceLocator.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
+        int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
+        if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
             json.put("status", "mspdisabled");
         } else if ( info.getStatus() == 0 ) {
             json.put("status", "active");
@@ -875,10 +875,10 @@ public class WavecrestAdministration {
         }
         json.put("profiling", logging.getInstance().pproxyReady(info.getPort()) ? "active" : "disabled");
         LoginAuditLog auditLog = ServiceLocator.getCloudStore().findEntry(info.getSerial());
-        json.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getLogonTime().getTime()));
+        json.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getAccessDate().getTime()));
         json.put("key", info.getCustomerId());
         json.put("accounttype", getAccountType(info.getAccountType()));
-        json.put("mspid", info.isMspLinked() ? ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId()) : false );
+        json.put("mspid", info.isMspLinked() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
         json.put("allowedlogons", info.getAllowedLogons());
         json.put("time_zone", info.getTimeZone() );
         json.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(info.getSerial()));
@@ -1054,10 +1054,10 @@ public class WavecrestAdministration {
     private void removeAllAdditionalLogonAccountsForSerial(final String customerSerial) {
         DeviceAddress device = DeviceAddress.ofSerial(customerSerial);
         for (GroupAccessList group : ServiceLocator.getDevices(device).getAll()) {
-            LoginAccount customerLogon = ServiceLocator.getDefaultMetrics().getById(group.getLogonId());
+            LoginAccount customerLogon = ServiceLocator.getDefaultMetrics().getById(group.getLowerBound());
             // The group is removed before its account, so no group is left pointing at a deleted
             // logon. Primary logons are always kept.
-            if ( !customerLogon.isPrimary() ) {
+            if ( !customerLogon.isRoot() ) {
                 ServiceLocator.getDevices(device).remove(group);
                 ServiceLocator.getDefaultMetrics().remove(customerLogon);
             }
@@ -1067,7 +1067,7 @@ public class WavecrestAdministration {
     private void removeAllAdditionalLogonAccountsForMsp(final String mspSerial) {
         // MSP accounts are found by parent serial rather than through group access lists. Every
         // non-primary account under that serial is removed.
-        ServiceLocator.getDefaultMetrics().listByParent(mspSerial).stream().filter((acct) -> !(acct.isPrimary())).forEach((acct) -> {
+        ServiceLocator.getDefaultMetrics().listByParent(mspSerial).stream().filter((acct) -> !(acct.isRoot())).forEach((acct) -> {
             ServiceLocator.getDefaultMetrics().remove(acct);
         });
     }
@@ -1161,7 +1161,7 @@ public class WavecrestAdministration {
         // An msp-linked customer's current side is every account of its resolved MSP. Any other
         // customer's current side is its primary logon, found by serial.
         if ( info.isMspLinked() ) {
-            int accountMsp = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
+            int accountMsp = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
             builder.withMspExecute(
                 accountMsp,
                 info.getCustomerId(),
@@ -1204,10 +1204,10 @@ public class WavecrestAdministration {
                 // submitted username, and it becomes the rollback side.
                 if ( logon == null ) {
                     logon = new LoginAccount();
-                    logon.setRole("cloudadmin");
-                    logon.setSerial(info.getSerial());
-                    logon.setUsername(json.getString("username"));
-                    logon.setPrimary(true);
+                    logon.setAccountType("cloudadmin");
+                    logon.setSerialNumber(info.getSerialNumber());
+                    logon.setFirstName(json.getString("username"));
+                    logon.setRoot(true);
                     builder.withRollback(logon);
                 } else {
                     // For an individual target, changedFromHybrid must be read before
@@ -1503,9 +1503,9 @@ public class WavecrestAdministration {
         // otherwise only cloudadmin and cloudoperator roles can be reset.
         if ( 
                 null == account 
-            || ( account.getSerial().equals(DeviceAddress.zeroSerial.getSerial()) && account.getUsername().equalsIgnoreCase("admin") ) 
-            || (isSuperUser && !account.getRole().equals("admin") && !account.getRole().equals("operator") )
-            || (!isSuperUser && !( account.getRole().equals("cloudadmin") || account.getRole().equals("cloudoperator") ))
+            || ( account.getSerialNumber().equals(DeviceAddress.zeroSerial.getSerialNumber()) && account.getFirstName().equalsIgnoreCase("admin") ) 
+            || (isSuperUser && !account.getAccountType().equals("admin") && !account.getAccountType().equals("operator") )
+            || (!isSuperUser && !( account.getAccountType().equals("cloudadmin") || account.getAccountType().equals("cloudoperator") ))
          ) {
             return "{ \"success\" : \"1\" } ";
         }
@@ -1514,7 +1514,7 @@ public class WavecrestAdministration {
             return "{ \"error\" : \"Unable to reset password for report viewer account " + email + "\" } ";
         }
         
-        LicenseInfo2 info =  ServiceLocator.getDefaultAccess().getLicense(account.getSerial());
+        LicenseInfo2 info =  ServiceLocator.getDefaultAccess().getLicense(account.getSerialNumber());
 
         // Passwords of hybrid accounts are never reset here, whether the request comes by email or
         // by company.
@@ -1541,7 +1541,7 @@ public class WavecrestAdministration {
                 ServiceLocator.getDefaultMetrics().applyPasswordGenerator(account, AccountStore.PASSWORD_GENERATOR);
                 // The new password is applied before the email is queued. A failed queue still
                 // leaves the password changed.
-                if ( !ServiceLocator.getDefaultSecurity().queueEmail(account.getUsername()) ) {
+                if ( !ServiceLocator.getDefaultSecurity().queueEmail(account.getFirstName()) ) {
                     json.put("error", "Unble to queue email");
                 }
                 else {
@@ -1747,10 +1747,10 @@ public class WavecrestAdministration {
                 
                 // Notify each account in its own time zone
                 for (LoginAccount account : ServiceLocator.getDefaultMetrics().listFiltered(accountFilter)) {
-                    final ZoneId zone = ServiceLocator.getZoneSettings(DeviceAddress.ofSerial(account.getSerial())).getZoneId();
+                    final ZoneId zone = ServiceLocator.getZoneSettings(DeviceAddress.ofSerial(account.getSerialNumber())).getZoneId();
                     
                     ExtraDataEvent evt = new ExtraDataEvent(EmailType.MAINTENANCE);
-                    evt.setRecipient(account.getUsername());
+                    evt.setRecipient(account.getFirstName());
                     evt.setExtraData(new ZonedTimeSpan(maintenance.withZoneSameInstant(zone), duration, utilBase64.base64DecodeUrl(note)));
                     
                     // success[0] counts emails queued and success[1] counts emails refused; both
@@ -1820,8 +1820,8 @@ public class WavecrestAdministration {
                     cust.put("port", info.getPort());
                     cust.put("numusers", info.getNumUsers());
                     
-                    int mspid = ServiceLocator.getDefaultLogs().resolveMspId(info.getCustomerId());
-                    if (ServiceLocator.getDefaultLogs().getMsp(mspid).getStatus() == 2) {
+                    int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
+                    if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
                         cust.put("status", "mspdisabled");
                     } else if ( info.getStatus() == 0 ) {
                         cust.put("status", "active");

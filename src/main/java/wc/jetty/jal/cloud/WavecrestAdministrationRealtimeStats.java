@@ -137,7 +137,7 @@ public class WavecrestAdministrationRealtimeStats {
                     return new RealtimeCustomerEntry(it.getSerial(), it.getCompanyId(), it.getName(),
                             it.getLicenseType(),
                             it.getAccountType(), it.getExpirationDate(),
-                            ServiceLocator.getDefaultLogs().getMspId(it.getCompanyId()),
+                            ServiceLocator.getDefaultLogs().nextId(it.getCompanyId()),
                             it.getPort(),
                             ServiceLocator.getAuditLog(DeviceAddress.ofSerial(it.getSerial())).getConnectionCount(),
                             bandwidth,

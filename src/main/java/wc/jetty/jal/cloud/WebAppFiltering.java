@@ -57,8 +57,8 @@ public class WebAppFiltering extends AbstractCloudBase {
                 result.put("error","unauthorized");
             }else{
                 int uid = listhackInterface.getInstance().getCategoryUid(url, getIdent());
-                String policyId = ServiceLocator.getCertificates(getIdent()).getBlockPolicyId(token);
-                String contentPolicyId = ServiceLocator.getCertificates(getIdent()).getContentPolicyId(token);
+                String policyId = ServiceLocator.getCertificates(getIdent()).getAccountKey(token);
+                String contentPolicyId = ServiceLocator.getCertificates(getIdent()).getAccountId(token);
                 if(((BlockPolicyRepository) ServiceLocator.getPolicyData(getIdent(), "BLOCK"))
                         .getBlockPolicy(policyId).isCategoryBlocked(uid, url).equals(PolicyAction.BLOCK)){
                     result.put("access", "blocked");
