@@ -62,7 +62,7 @@ public class AuthenticationLoadStoreNonCloudAdapter extends AbstractIdentityAdap
         JSONArray list = new JSONArray(serialized);
         for(int i = 0; i < list.length(); i ++) {
           JSONObject listItem = list.getJSONObject(i);
-          ProxyRule proxyAuthZRule = ruleMapper.deserialize(listItem);
+          ProxyRule proxyAuthZRule = ruleMapper.fromJson(listItem);
           targets.add(proxyAuthZRule);
         }
       } else {
@@ -95,12 +95,12 @@ public class AuthenticationLoadStoreNonCloudAdapter extends AbstractIdentityAdap
     try {
       JSONArray list = new JSONArray();
       for(ProxyRule proxyAuthZRule : t) {
-        JSONObject listItem = ruleMapper.serialize(proxyAuthZRule);
+        JSONObject listItem = ruleMapper.toJson(proxyAuthZRule);
         list.put(listItem);
       }
       // Overwrites the whole stored list; an empty collection stores "[]", which later loads as an
       // empty list.
-      settingsStore.setSetting(RULES_KEY, list.toString());
+      settingsStore.setValue(RULES_KEY, list.toString());
     } catch(JSONException e) {
       if (logging.getInstance().perrReady()) {
         logging.getInstance().perr(LOG_SOURCE,
@@ -155,7 +155,7 @@ public class AuthenticationLoadStoreNonCloudAdapter extends AbstractIdentityAdap
     		     final ObjectMapper jsonMapper = JsonMapperFactory.create(userZone);
 
                 String configSerialized = jsonMapper.writer().writeValueAsString(config);
-                settingsStore.setSetting(NEGOTIATE_KEY, utilBase64.base64EncodeUrl(configSerialized));
+                settingsStore.setValue(NEGOTIATE_KEY, utilBase64.base64EncodeUrl(configSerialized));
         } catch (JsonProcessingException | JSONException ex) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(LOG_SOURCE,

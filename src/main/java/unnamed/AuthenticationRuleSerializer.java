@@ -99,7 +99,7 @@ public class AuthenticationRuleSerializer implements JsonSerializer2<ProxyRule>
                             break;
 
                         case "DEFAULT":
-                            newRule.setProxy(AbstractIpSpec.create().defaultSpec());
+                            newRule.setProxy(AbstractIpSpec.factory().forDefault());
                             break;
                     }
                 }

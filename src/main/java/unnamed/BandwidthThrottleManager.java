@@ -71,7 +71,7 @@ public class BandwidthThrottleManager implements ThrottlePolicyRegistry {
 		this.groupName = groupName;
 
 		// Initialize strategy
-		this.strategy = new DefaultGroupingStrategy();
+		this.strategy = new CategoryThrottleGroup();
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class BandwidthThrottleManager implements ThrottlePolicyRegistry {
 	 * @param name A {@link String} representing the label of the strategy
 	 * to instantiate.
 	 * @return An instance of the corresponding {@link GroupingStrategy} to
-	 * create if available; otherwise, a {@link DefaultGroupingStrategy} will
+	 * create if available; otherwise, a {@link CategoryThrottleGroup} will
 	 * be returned.
 	 */
 	private GroupingStrategy chooseStrategy(final String name) {
@@ -109,7 +109,7 @@ public class BandwidthThrottleManager implements ThrottlePolicyRegistry {
 		GroupingStrategy def = new GroupThrottleGroup();
 		if (def.getLabel().equalsIgnoreCase(name))
 			return def;
-		return new DefaultGroupingStrategy();
+		return new CategoryThrottleGroup();
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class BandwidthThrottleManager implements ThrottlePolicyRegistry {
 
 		// Publish the notification event
 		if (policy.isNotification()) {
-			ServiceLocator.getDefaultSecurity().publish(
+			ServiceLocator.getDefaultSecurity().queueReplyEmail(
 				new ReplyEmailEvent(policy, current, groupName));
 		}
 	}

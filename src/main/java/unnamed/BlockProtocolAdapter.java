@@ -27,7 +27,7 @@ public class BlockProtocolAdapter extends PolicyRepositoryBase<policyDataBlockPr
      */
     @Override
     public List<apProtocolData> getProtocols() {
-        return ProtocolCatalog.getInstance().getProtocols();
+        return ProtocolManager.getInstance().getProtocols();
     }
 
 }

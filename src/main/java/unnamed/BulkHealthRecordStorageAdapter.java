@@ -50,7 +50,7 @@ import wc.config.data.health.HealthRecord;
  * The {@link BulkHealthRecordStorageAdapter#accept(Collection)} function will create a BulkRequest,
  * then it will submit each batch as a CompletableFuture to the reporter without blocking the caller.
  */
-public class BulkHealthRecordStorageAdapter implements Consumer<Collection<HealthRecord>>, HealthRecordStore {
+public class BulkHealthRecordStorageAdapter implements Consumer<Collection<HealthRecord>>, HealthRecordStore, HealthState {
     /** name of adapter for debugging */
     private static final String ADAPTER_NAME = "BulkHealthRecordStorageAdapter";
     /** index name for storing health records */

@@ -102,7 +102,7 @@ public class BypassRedirectRules
 		List<String> rules = new ArrayList<String>();
 		
 		// Iterate over each urls provided by the settings
-		for (String bypassUrl : ProxySettingsManager.getInstance().getBypassUrls()) {
+		for (String bypassUrl : ProxySettingsStore.getInstance().getBypassUrls()) {
 			// Skip if the url is our local ip
 			if(bypassUrl.equals(localIp)){
 				// Log about skipping local ip
@@ -186,7 +186,7 @@ public class BypassRedirectRules
         List<String> rules = new ArrayList<String>();
 
         // Iterate over each ip provided by the settings
-        for (String bypassIp : ProxySettingsManager.getInstance().getBypassIps()) {
+        for (String bypassIp : ProxySettingsStore.getInstance().getBypassIps()) {
             // Skip if the ip is our local ip
             if (bypassIp.equals(localIp)) {
                 // Log about skipping local ip

@@ -39,7 +39,7 @@ public class ClientDataAnalyzer implements PacketListener<ClientData> {
 		// Log packets based on individual application requests.
 		rtmLoggingActive = logging.getInstance().hasRtmProtocolActive();
 		// Normal logging also needs multi run mode and an identified protocol.
-		normalLoggingActive = (loggingDisabled == false && cfsConfig.instance.isRunModeMulti()
+		normalLoggingActive = (loggingDisabled == false && CfsData.cfsConfig.isMultiRunMode()
 				&& ret.getIdentification() != null);
 		sniffingActive = NetworkManager.getInstance().getNetwork().snifferGet().analyzingGet();
 		// One logProtocol call carries all three flags, so the logger decides which outputs apply.

@@ -11,7 +11,7 @@ import wc.utils.database.dbRecord;
  * Stores open-connection counts in the connectionlog table, one row per time value, in epoch
  * milliseconds.
  */
-public class ConnectionLogStore extends AbstractIdentityAdapter implements ConnectionLogRepository {
+public class ConnectionLogStore extends AbstractIdentityAdapter implements TimestampOffsetStore {
 
 	public ConnectionLogStore(DeviceAddress config) {
 		super(config);

@@ -11,7 +11,19 @@ cfsVersion
 	public CsaVersion()
 	{
 		super();
-		productType = 3;
+		productIndex = 3;
+	}
+
+	@Override
+	public LicenseKey parseKey(String serial)
+	{
+		return LicenseKey.isApplianceSerialNumber(serial) ? new CyfinVmKey() : new CyfinReporterKey();
+	}
+
+	@Override
+	public boolean isServerEdition()
+	{
+		return false;
 	}
 
 	/**
@@ -24,7 +36,7 @@ cfsVersion
 	}
 
 	@Override
-	public String getProductName()
+	public String getProductCode()
 	{
 		return "cyfinproxy";
 	}

@@ -50,6 +50,11 @@ public final class DateUtil {
 		return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
 	}
 
+	/** The current date and time as formatDateTime writes it. */
+	public static String currentTimeString() {
+		return formatDateTime(now());
+	}
+
 	public static long currentTimeMillis() {
 		return now();
 	}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -73,5 +74,19 @@ public class FileUtil extends FileHelper {
 
 	public boolean writeFile(String path, String text, boolean replace) {
 		return write(path, text, replace);
+	}
+	/** The text of the file (what it lists), or a text starting with "ERROR" when it can't be read. */
+	public static String getFileInfo(String path) {
+		return new FileUtil().readFile(path, true);
+	}
+
+	/** Copies the files of the directory that the filter accepts into its parent directory. */
+	public static boolean copyFiles(String dir, FileFilter filter) {
+		File[] files = new File(dir).listFiles(filter);
+		boolean ok = files != null;
+		for (File f : files == null ? new File[0] : files) {
+			ok &= copyFile(f.getPath(), new File(new File(dir).getAbsoluteFile().getParentFile(), f.getName()).getPath());
+		}
+		return ok;
 	}
 }

@@ -186,7 +186,7 @@ public class LogfileImporter {
 
             if (parsedSuccessfully && !progress.isCancelled()) {
                 if (!cfsCfgMaster.xmgr.setImportedTimes(importData,
-                        context.getOwner().getDataTypes().getKey(),
+                        importData.getListBornOnDate(),
                         importData.getImportingStartTime(),
                         importData.getImportingStopTime(),
                         DateUtil
@@ -199,12 +199,12 @@ public class LogfileImporter {
                                 + importData.getFullPath() + ")");
                     }
                 }
-                progress.getTask().put("logfile", importData.getFullPath());
+                progress.getTask().putProperty("logfile", importData.getFullPath());
                 progress.getTask()
-                        .put("importStartTime", "" + importData.getFirstImportedTime());
+                        .putProperty("importStartTime", "" + importData.getFirstImportedTime());
                 progress.getTask()
-                        .put("importStopTime", "" + importData.getLastImportedTime());
-                progress.getTask().put("dateImported",
+                        .putProperty("importStopTime", "" + importData.getLastImportedTime());
+                progress.getTask().putProperty("dateImported",
                         "" + importData.getDateImported());
                 cfsCfgMaster.xmgr.putConfiguredData();
                 if (AppLogger.getInstance().debugReady()) {
@@ -341,7 +341,7 @@ public class LogfileImporter {
             LogfileParser parser;
             //database configurations are read through a database cursor, all others from the log file
             if (logfileConfiguration instanceof DatabaseConfiguration) {
-                DatabaseConnectionConfig pc = importData.format.open(Optional.of(importData.getName2()));
+                DatabaseConnectionConfig pc = importData.format.findAccount(Optional.of(importData.getName2()));
 
                 parser = new DatabaseLogfileParser(pc, logfileConfiguration);
             } else {
@@ -357,7 +357,7 @@ public class LogfileImporter {
             // session analyzer slice. It is the customer key name on multi-tenant products and the
             // device suffix otherwise.
             if (cfsCfgMaster.product.isMultiTenant()) {
-                importSource = context.getOwner().getCustomerKey().getName();
+                importSource = context.getOwner().getCustomerKey().getSerialNumber();
             } else {
                 importSource = importData.getSuffix();
             }
@@ -423,7 +423,7 @@ public class LogfileImporter {
                                                     .build();
             pipeline.startAll();
 
-            parser.addListener(new ParserProgressListener(progress, progress.getTask()));
+            parser.addListener(new ImportParserObserver(progress, progress.getTask()));
 
             LogMetricImportJobObserver sink = new LogMetricImportJobObserver(importData.getPath2(),
                     importSource,
@@ -440,20 +440,20 @@ public class LogfileImporter {
 
             // Passes each record of the import window through the filter pipeline;
             // records that pass go to the metric sink.
-            RecordDispatcher dispatcher = new RecordDispatcher(new RecordDispatcher.DispatchWindow(Instant
+            RecordDispatcher dispatcher = new RecordDispatcher(new RecordDispatcher.ImportInterval(Instant
                     .ofEpochMilli(startMillis)
                     .atZone(ZoneId
                             .systemDefault()), Instant
                             .ofEpochMilli(stopMillis)
                             .atZone(ZoneId
-                                    .systemDefault()), context.getOwner().getZoneId()), context.getOwner()
-                    .getImportSettings(),
+                                    .systemDefault()), context.getOwner().getZoneId()), config
+                    .getImportOptions(),
                     rec -> {
                         // Only records the pipeline accepts reach the sink and are counted.
                         // validCount is the number of records LogMetricImportCompletedVerifierJob later waits for,
                         // so it has to match what the sink received.
                         if (pipeline.addRecord(rec)) {
-                            sink.getCollector().add(rec);
+                            sink.getCollector().accept(rec);
                             validCount.incrementAndGet();
                         } else {
                             invalidCount.incrementAndGet();
@@ -593,7 +593,7 @@ public class LogfileImporter {
 
             String importSource;
             if (cfsCfgMaster.product.isMultiTenant()) {
-                importSource = context.getOwner().getCustomerKey().getName();
+                importSource = context.getOwner().getCustomerKey().getSerialNumber();
             } else {
                 // otherwise, import source is the device name
                 importSource = importData.getSuffix();
@@ -601,7 +601,7 @@ public class LogfileImporter {
             FileRecordDataSupplier xmlFile = new FileRecordDataSupplier(Paths.get(logName),
                     importSource);
             RecordDataInputSource recordParser = new RecordDataInputSource(xmlFile);
-            RecordContext.RecordContextBuilder contextBuilder = new RecordContext.RecordContextBuilder(Instant
+            TimeBasedRecordConsumerWrapper.Interval contextBuilder = new TimeBasedRecordConsumerWrapper.Interval(Instant
                     .ofEpochMilli(startMillis)
                     .atZone(context.getOwner().getZoneId()), Instant
                             .ofEpochMilli(stopMillis)
@@ -613,8 +613,8 @@ public class LogfileImporter {
             // With no pending jobs the list is empty.
             ServiceLocator.getPendingJobs(context.getOwner().getCustomerKey())
                     .stream()
-                    .map(job -> new RecordContext(contextBuilder, job, recordParser.getControl(), context.getOwner()
-                            .getImportSettings()))
+                    .map(job -> new TimeBasedRecordConsumerWrapper(contextBuilder, job, recordParser.getControl(), config
+                            .getImportOptions()))
                     .forEachOrdered(handlers::add);
 
             Collection<TextParser> consumers = RecordConfigurationsFactory
@@ -633,9 +633,9 @@ public class LogfileImporter {
 
             recordParser.setRecordConsumer(wrapper);
 
-            LogfileParserCollector importController = new LogfileParserCollector(progress,
+            JobQueueProgressObserver importController = new JobQueueProgressObserver(progress,
                     progress.getTask());
-            recordParser.setRecordConsumer(importController);
+            recordParser.addObserver(importController);
 
             progress
                     .formatStatus(9, new String[]{Paths.get(logName).getFileName().toString()});
@@ -651,13 +651,13 @@ public class LogfileImporter {
                 throw ex;
             } finally {
                 // Runs on every exit from the parse, including a rethrown exception: handlers are
-                // closed, the thread sleeps 10 seconds, and the customer configuration is reset.
+                // closed, the thread sleeps 10 seconds, and the customer configuration is flushed.
                 // Each call to parseRecords therefore takes at least 10 seconds.
                 handlers.stream()
                         .forEachOrdered(RecordConsumer::close);
                 SystemUtils.sleepQuietly(10000);
                 ServiceLocator.getConfig(context.getOwner().getCustomerKey())
-                        .reset();
+                        .flush();
             }
 
             if (parsedSuccessfully) {
@@ -713,9 +713,9 @@ public class LogfileImporter {
                     .pmin(LOG_CONTEXT_NAME, methodName, "Wait complete!");
         }
 
-        // The customer configuration is reset after the wait and before any delete job is queued.
+        // The customer configuration is flushed after the wait and before any delete job is queued.
         ServiceLocator.getConfig(context.getOwner().getCustomerKey())
-                .reset();
+                .flush();
 
         // Without a configuration for this suffix nothing is queued, not even the verifier.
         xmlLogfiles configFile = cfsCfgMaster.xmgr.getXmlLogfiles(importData.getSuffix());
@@ -725,7 +725,7 @@ public class LogfileImporter {
             String xtmpDir = ServiceLocator.getLicenses(configFile.getKey())
                     .getTempDirectory();
             String moduleKey = configFile.getKey()
-                    .getName();
+                    .getSerialNumber();
             Optional<String> baseMetricIndex = configFile.getBaseMetricIndex();
             Optional<String> baseConnectionMetricIndex = configFile.getBaseConnectionMetricIndex();
             Optional<String> basePaloAltoMetricIndex = configFile.getBasePaloAltoMetricIndex();

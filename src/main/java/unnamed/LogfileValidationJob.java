@@ -270,7 +270,7 @@ public class LogfileValidationJob extends AbstractJob
 				else
 				{
 					if(uld.hasFormat()) {
-						final DatabaseConnectionConfig dbConfig = uld.format.getConnectionConfig(Optional.of(uld.getName2()));
+						final DatabaseConnectionConfig dbConfig = uld.format.findAccount(Optional.of(uld.getName2()));
 						uld.setDataRecords(
 								new DatabaseFastSizeComputation(dbConfig, configuration).getSize());
 						// A database-backed log with no records is marked invalid without a date

@@ -134,14 +134,14 @@ public class LogonImportJob extends AbstractJob {
 	}
 
 	private final AdConfigStore accountSource;
-	private final DataRepository dataProvider;
+	private final AccountService dataProvider;
 	private final DeviceAddress configProvider;
 	private final AtomicInteger totalLookups = new AtomicInteger();
 	private final AtomicInteger lookupsDone = new AtomicInteger(0);
 	private final AtomicInteger totalAccounts = new AtomicInteger();
 	private final AtomicInteger accountsDone = new AtomicInteger(0);
 
-	public LogonImportJob(String owner, DeviceAddress deviceAddress, DataRepository dataProvider, AdConfigStore accountSource) {
+	public LogonImportJob(String owner, DeviceAddress deviceAddress, AccountService dataProvider, AdConfigStore accountSource) {
 		super(JobDefaults.getGaiType(), 0);
 		setDescription("Importing Logon Accounts");
 		setOwner((owner != null) ? owner : "System");
@@ -244,7 +244,7 @@ public class LogonImportJob extends AbstractJob {
 	@Override
 	public boolean performJob() {
 		final String methodName = "performJob";
-		List<GaiUser> allGroups = dataProvider.getGroupManager().getAllChildren(GroupIds.getRootUid());
+		List<GaiUser> allGroups = dataProvider.getDirectory().getMultipleLayerGroups(GroupTree.getRootUid());
 		// 5% marks the group list as loaded before any lookup runs.
 		setPercent(5);
 		totalLookups.set(allGroups.size());

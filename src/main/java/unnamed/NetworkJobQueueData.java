@@ -134,7 +134,7 @@ public abstract class NetworkJobQueueData extends AbstractJob{
 						") for changes to take effect before waiting for confirmation.");
 			}
 			// Give the changes time to take effect
-			ThreadUtils.sleepQuietly(applyWaitMillis);
+			SystemUtils.sleepQuietly(applyWaitMillis);
 			// Report the waiting message
 			if (logging.getInstance().pminReady()) {
 

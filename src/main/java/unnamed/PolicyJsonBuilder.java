@@ -19,13 +19,13 @@ import wc.utils.policy.policyDataBlock;
  * Turns a policy into JSON. Lists are sorted case-insensitively so the output order is stable.
  */
 public class PolicyJsonBuilder {
-  private final GroupDirectory directory;
+  private final GaiDirectInterfaceWrapper directory;
   private final GroupWhitelist whitelist;
   private final Function<Integer, String> timeframeName;
   private final Function<Integer, String> categoryName;
 
   public PolicyJsonBuilder(
-      GroupDirectory directory,
+      GaiDirectInterfaceWrapper directory,
       GroupWhitelist whitelist,
       Function<Integer, String> timeframeName,
       Function<Integer, String> categoryName)
@@ -62,7 +62,7 @@ public class PolicyJsonBuilder {
     // case.
     Predicate<String> filterMatch = filterUid -> policy.uidGet().equalsIgnoreCase(filterUid);
     Collection<Long> ids = collectAllowedGroupIds(filterMatch);
-    appendGroup(array, filterMatch, GroupDirectory.getRootUid(), ids,
+    appendGroup(array, filterMatch, GaiDirectInterfaceWrapper.getRootUid(), ids,
         policy.groupsGet(), policy.usersGet());
     json.put("gai", array);
 
@@ -108,14 +108,14 @@ public class PolicyJsonBuilder {
    */
   private Collection<Long> collectAllowedGroupIds(Predicate<String> filterMatcher) {
     Set<Long> ids = new HashSet<>();
-    directory.getMembersOfGroup(GroupDirectory.getRootUid()).stream()
+    directory.getMembersOfGroup(GaiDirectInterfaceWrapper.getRootUid()).stream()
         .filter(gai -> filterMatcher.test(gai.getFilterUid())
             || directory.getUsers(gai.getUid()).stream()
                 .map(UserData::getFilterUid)
                 .anyMatch(filterMatcher))
         .map(GaiUser::getUid)
         .forEach(ids::add);
-    ids.add(GroupDirectory.getRootUid());
+    ids.add(GaiDirectInterfaceWrapper.getRootUid());
     return ids;
   }
 

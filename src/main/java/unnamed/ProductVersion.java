@@ -523,6 +523,29 @@ public abstract class ProductVersion {
 		return false;
 	}
 
+	/** The reader of this product's own log files; none unless the product has one. */
+	public LogParser getLogParser(String path) {
+		return null;
+	}
+
+	public boolean isCsa() {
+		return false;
+	}
+
+	public boolean isCyfinVm() {
+		return false;
+	}
+
+	/** Accepts a path that the product may use for its data; every path unless the product limits it. */
+	public Predicate<String> getValidPathPredicate() {
+		return getAcceptAllFilter();
+	}
+
+	/** Accepts a path that is safe to write to; every path unless the product limits it. */
+	public Predicate<String> getSafePathPredicate() {
+		return getAcceptAllFilter();
+	}
+
 	public boolean isLegacyMode()
 	{
 		return false;
@@ -558,7 +581,7 @@ public abstract class ProductVersion {
                 .setVpnEnabled(true)
                 .build();
 
-        this.licenseManager.configure(snapshot, ()->ProtocolRegistry.getInstance().isSerialBlocked(serial));
+        this.licenseManager.configure(snapshot, ()->ExtendedInterface.getInstance().isSerialBlocked(serial));
 
     }
 
@@ -623,7 +646,7 @@ public abstract class ProductVersion {
 		final String methodName = "getWavecrestConfiguration";
 		final WavecrestConfiguration wcc = new WavecrestConfiguration();
 		final String jarInstallPath = utilProductPaths.installedDirectoryGet().replace("\\", "/");
-        final CertStoreConfig keyStore = new CertStoreConfig();
+        final CertificateSettings keyStore = new CertificateSettings();
 
 		// Install Path and Webapps - Default Setup
 		wcc.installPathSet(jarInstallPath);
@@ -844,6 +867,7 @@ public abstract class ProductVersion {
 	public boolean isLogFileMode() { return !hasProxy(); }
 	public boolean isVpnEnabled() { return getLicenseSnapshot() != null && getLicenseSnapshot().isVpnEnabled(); }
 	public boolean isRemoteEnabled() { return trait("remote", false); }
+	public boolean isManaged() { return trait("managed", false); }
 
 	public String getTitle() { return getVersionTitle(); }
 	public String getProductTitle() { return getFullProductName(); }

@@ -62,7 +62,7 @@ public class ProxyAuthenticationHandler {
         } catch (UnknownHostException ex) {
             ip = sourceIp;
         }
-        ProxyRule rule = ServiceLocator.getMetrics(account).findRule(ip);
+        ProxyRule rule = ServiceLocator.getMetrics(account).getTargetByAddress(ip);
 
         // set the authentication to IP address?
         if (rule.getAuthMode() == ProxyRule.AuthMode.DISABLED) {
@@ -83,7 +83,7 @@ public class ProxyAuthenticationHandler {
             }
         }
 
-        String domain = DomainUtils.getRawDomainName(request.getFullUrl());
+        String domain = StringUtils.getRawDomainName(request.getFullUrl());
         Optional<BypassMatcher> matchingBypass = bypassService.findEntry(request.getRawUrl(), 
             domain, request.getHeader("User-Agent"));
 

@@ -99,7 +99,7 @@ public abstract class ProxyLogCompressionTimerTask extends TimerTask2 {
       // distinct address goes the per-serial path.
       if (DeviceAddress.fourSerial == account) {
         final String dir = ServiceLocator.getLicenses(account).getLogDirectory();
-        final Optional<String> configId = ServiceLocator.getNetworkPolicy(account).getLogfileConfigs()
+        final Optional<String> configId = ServiceLocator.getNetworkPolicy(account).getLogfiles()
             .stream()
             .filter(logfiles -> dir.equalsIgnoreCase(logfiles.pathGet()))
             .map(logfile -> logfile.uidGet())

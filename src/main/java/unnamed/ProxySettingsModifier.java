@@ -7,6 +7,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.common.io.MoreFiles;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -27,9 +29,9 @@ public class ProxySettingsModifier {
      */
     public static void updateProxyBypass() {
         // Remove the local addresses from the bypass list
-        SystemUtils.getAllLocalAddresses().forEach(address -> ProxySettingsManager.getInstance().removeBypassIp(address));
+        SystemUtils.getAllLocalAddresses().forEach(address -> ProxySettingsStore.getInstance().removeBypassIp(address));
 
-        ProxySettingsManager.getInstance().getSettingsMap().values().forEach(settings -> {
+        ProxySettingsStore.getInstance().getSettingsMap().values().forEach(settings -> {
             List<String> bypassList = new ArrayList<>();
             bypassList.addAll(settings.bypassUrlsGet());
             // The entries are copied out before the reset, so the list can be refilled with only
@@ -43,10 +45,10 @@ public class ProxySettingsModifier {
         });
 
         // If saving fails, only an error is printed. The in-memory changes stay as they are.
-        if (!ProxySettingsManager.getInstance().saveToDisk()) {
-            System.err.println("ERROR: Unable to save proxy settings changes to " + ProxySettingsManager.getSettingsPath());
+        if (!ProxySettingsStore.getInstance().saveToDisk()) {
+            System.err.println("ERROR: Unable to save proxy settings changes to " + ProxySettingsStore.getSettingsPath());
         } else {
-            System.out.println("Saved proxy settings file " + ProxySettingsManager.getSettingsPath());
+            System.out.println("Saved proxy settings file " + ProxySettingsStore.getSettingsPath());
         }
     }
 
@@ -56,7 +58,7 @@ public class ProxySettingsModifier {
      */
     public static void removePacFiles() {
         // The pac file sits next to the proxy settings file.
-        Path pacFile = Paths.get(ProxySettingsManager.getSettingsPath()).resolveSibling("proxy.pac");
+        Path pacFile = Paths.get(ProxySettingsStore.getSettingsPath()).resolveSibling("proxy.pac");
         Path jettyPacDir = Paths.get(utilProductPaths.getJettyInterfaceDirectory(), "pac");
 
         System.out.println("Checking for file: " + pacFile);
@@ -71,7 +73,7 @@ public class ProxySettingsModifier {
         System.out.println("Checking for directory: " + jettyPacDir);
         try {
             if (Files.exists(jettyPacDir)) {
-                DirectoryDeleter.deleteRecursively(jettyPacDir);
+                MoreFiles.deleteRecursively(jettyPacDir);
                 System.out.println("Deleted old jetty pac directory" + jettyPacDir);
             }
         } catch (IOException e) {

@@ -21,8 +21,8 @@ public class ResetCloudOperation implements Provider {
         final String operationName = "runOperation";
         int deleted = context.deleteAll();
 
-        if (GaiLogger.getInstance().isEnabled())
-            GaiLogger.getInstance().log(OPERATION_NAME, operationName, String.format("Number of deleted gai %d", Integer.valueOf(deleted)));
+        if (AppLogger.getInstance().isEnabled())
+            AppLogger.getInstance().log(OPERATION_NAME, operationName, String.format("Number of deleted gai %d", Integer.valueOf(deleted)));
 
 
         // The refresh happens before StartupOperation reads the directory, and only when something

@@ -47,6 +47,7 @@ public final class ServiceLocator {
    private static final Optional<QueueCommunicator> jmxServer = Optional.ofNullable(null != System.getProperty("wc.mercury.jmx.url") ? new QueueCommunicator() : null);
    private static final BypassService authStore = new DefaultBypassService(new BypassFileStorage(utilProductPaths.createDbPath("authentication.json")));
    private static final String instanceIdKey = "KVINSTANCE_IDENTIFIER";
+   private static final HealthDataEngine healthData = new HealthDataEngine();
    private static Optional<String> reporterOverride = Optional.empty();
    private static final ConnTetherManager sessionStore = new ConnTetherManager();
    private static final HealthManager eventBus = new HealthManager();
@@ -68,6 +69,18 @@ public final class ServiceLocator {
    }
 
    private ServiceLocator() {
+   }
+
+   private static final ServiceLocator INSTANCE = new ServiceLocator();
+   private final IpSpecSerializer ipSpecSerializer = new IpSpecSerializer();
+
+   public static ServiceLocator getInstance() {
+      return INSTANCE;
+   }
+
+   /** Reads the address sets of rules and segments from their JSON. */
+   public IpSpecSerializer getIpSpecSerializer() {
+      return ipSpecSerializer;
    }
 
    /**
@@ -254,8 +267,8 @@ public final class ServiceLocator {
       return getConfigAccessor(activeConfigScope()).getUserStore();
    }
 
-   public static MetricSource getDefaultSettings() {
-      return getConfigAccessor(activeConfigScope()).getAuditStore();
+   public static HealthDataEngine getDefaultSettings() {
+      return healthData;
    }
 
    public static AccountService getCertificates(DeviceAddress adr) {

@@ -215,7 +215,7 @@ public class SnifferStatistics {
 	private void initStartTime(){
 		// Written straight into the map, not through the collection switch, so the start time is
 		// present even when stats are off.
-		counters.put(snifferStartTimeKey, SystemClock.startTime());
+		counters.put(snifferStartTimeKey, System.currentTimeMillis());
 	}	
 
 	public void countLogged(){

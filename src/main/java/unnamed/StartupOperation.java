@@ -47,7 +47,7 @@ public class StartupOperation implements Provider {
 
         final String operationName = "runOperation";
 
-        GaiTreeLookup lookup = new GaiTreeLookup(context);
+        GaiDirectInterfaceWrapper lookup = new GaiDirectInterfaceWrapper(context);
 
         long enterpriseId = lookup.getUidByName("Enterprise");
         long ungroupedId = lookup.getUidByName("Ungrouped IDs");

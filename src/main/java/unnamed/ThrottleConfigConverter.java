@@ -45,7 +45,7 @@ public class ThrottleConfigConverter {
                 // splits into one part and "a=b=c" into three.
                 if (keywords.length == 2) {
                     // Values that are not numeric become -1.
-                    int value = ParseUtils.parseOr(-1, keywords[1]);
+                    int value = IntParser.parseOr(-1, keywords[1]);
                     if (keywords[0].equalsIgnoreCase("maxbandwidth")) {
                         // -1 marks a missing or unparsable value, so only other values reach
                         // setPolicyId.

@@ -70,7 +70,7 @@ public class ThrottlePolicyJson implements JsonSerializer2<throttlePolicy> {
 
             JSONArray capData = new JSONArray();
 
-            for (Long gid : cap.getGroupIds()) {
+            for (Long gid : cap.getDomains()) {
                 JSONObject datum = new JSONObject();
                 datum.put("gid", gid);
 

@@ -14,12 +14,12 @@ public class TimeBasedConnectionGenerator extends TableBasedConnectionGenerator 
         // An empty period falls back to the date 1970-01-01. Each constructor value goes into its
         // builder slot unchanged.
         return new DatabaseConnectionConfig.Builder()
-                .withServerName(client)
-                .withUserName(tenantId)
-                .withPassword(manifest)
-                .withDatabase(clientTimeZone)
+                .withServerName(serverName)
+                .withUserName(userName)
+                .withPassword(password)
+                .withDatabase(tableName)
                 .withDate(period.orElse("1970-01-01"))
-                .withPort(timeZone)
+                .withPort(port)
                 .build();
     }
 

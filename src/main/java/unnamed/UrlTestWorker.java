@@ -18,7 +18,7 @@ public class UrlTestWorker implements Runnable {
     private int index = 0;
     private final ElapsedTimer timer = new ElapsedTimer();
     private utilCyblockUrlTest settings = null;
-    private LineReader reader = null;
+    private FileHelper reader = null;
     private String fileName = "";
     private String line = "";
     private boolean finished = false;
@@ -29,14 +29,14 @@ public class UrlTestWorker implements Runnable {
         this.fileName = fileName;
         this.settings = settings;
 
-        reader = new LineReader();
+        reader = new FileHelper();
 
         line = "";
         finished = false;
     }
 
     public void run() {
-        TextFile fR = new TextFile(fileName);
+        FileHandle fR = new FileHandle(fileName);
 
         // Only the per-category arrays are reset here; overall counters such as total, errors,
         // allow and block keep their values.

@@ -18,18 +18,18 @@ public class VersionFactory
     * case. An unknown name throws IllegalArgumentException, and its message shows the encoded
     * code.
     */
-   public final static Version createProduct(String code, boolean cloud)
+   public final static ProductVersion createProduct(String code, boolean cloud)
    {
       String normalizedCode = RotCipher.decodeROT13(code);
       // The reporter accepts a second, longer name.
       if (reporterName.equalsIgnoreCase(normalizedCode)
               || normalizedCode.equalsIgnoreCase("cyfin reporter professional"))
       {
-         return new BaseVersion();
+         return new ReporterVersion();
       }
       else if (cyfinVmName.equalsIgnoreCase(normalizedCode))
       {
-         return new CvmVersion();
+         return new CyfinVmProduct();
       }
       else if (cyblockProxyVmName.equalsIgnoreCase(normalizedCode))
       {

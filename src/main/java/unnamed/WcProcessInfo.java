@@ -91,7 +91,7 @@ public class WcProcessInfo {
 	 */
 	public WcProcessInfo(Long pid) {
 		// Starts a non-daemon Timer thread at once; stop() must be called to end it.
-		this.api = processApiFactory.getInstance(NativeSystemInfo.class);
+		this.api = processApiFactory.getInstance(SystemInfo2.class);
 		if (null == pid)  {
 			pid = this.api.getCurrentPid();
 		}

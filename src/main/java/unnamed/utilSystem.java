@@ -154,8 +154,8 @@ public class utilSystem
         long[] stats = utilSystem.getMemoryStats();
         // Stats come back in MB and are scaled back to bytes for formatting, so precision below 1
         // MB is lost. 1536 MB becomes 1,610,612,736 bytes.
-        String preStats = utilFormat.formatBytes(stats[0] * 1024 * 1024) + " / " + utilFormat.formatBytes(stats[1] * 1024 * 1024) + " / "
-                + utilFormat.formatBytes(stats[2] * 1024 * 1024);
+        String preStats = StringUtils.formatBytes(stats[0] * 1024 * 1024) + " / " + StringUtils.formatBytes(stats[1] * 1024 * 1024) + " / "
+                + StringUtils.formatBytes(stats[2] * 1024 * 1024);
         if (logging.getInstance().pminReady()) {
             logging.getInstance()
                     .pmin(utilSystem.logSource, "garbageCollect", String.format("Memory:Pre:(Actual)/(Free)/(Max):%s", preStats));
@@ -170,8 +170,8 @@ public class utilSystem
 
         // -->Get post-stats
         stats = utilSystem.getMemoryStats();
-        String postStats = utilFormat.formatBytes(stats[0] * 1024 * 1024) + " / " + utilFormat.formatBytes(stats[1] * 1024 * 1024) + " / "
-                + utilFormat.formatBytes(stats[2] * 1024 * 1024);
+        String postStats = StringUtils.formatBytes(stats[0] * 1024 * 1024) + " / " + StringUtils.formatBytes(stats[1] * 1024 * 1024) + " / "
+                + StringUtils.formatBytes(stats[2] * 1024 * 1024);
         if (logging.getInstance().pminReady()) {
             logging.getInstance()
                     .pmin(utilSystem.logSource, "garbageCollect", String.format("Memory:Post:(Actual)/(Free)/(Max):%s", postStats));
@@ -185,7 +185,7 @@ public class utilSystem
         // Runs nothing unless the system property clear_cache_command is set.
         String command = System.getProperty("clear_cache_command");
         if (command != null) {
-            utilCommandExec exec = new utilCommandExec();
+            CommandRunner exec = new CommandRunner();
             // Runs the command under sudo with a 10-second limit. Its output is reported as a
             // MEMORY event either way.
             exec.executeWithTimeout(Arrays.asList(new String[] {"sudo", command}), 10, TimeUnit.SECONDS);

@@ -24,18 +24,18 @@ import java.util.Set;
 import java.util.stream.Stream;
 
 import unnamed.CommandRunner;
-import unnamed.FileUtils;
+import unnamed.FileUtil;
 import unnamed.GaiStartupOperation;
 import unnamed.IntParser;
 import unnamed.KeyValueFile;
 import unnamed.KeyValueStore;
 import unnamed.LegacyBypassConfigReader;
 import unnamed.BypassFileStorage;
-import unnamed.ProductFactory;
+import unnamed.VersionFactory;
 import unnamed.ProductVersion;
 import unnamed.ProxySettingsModifier;
 import unnamed.ScheduleItem;
-import unnamed.ScheduledReportConverter;
+import unnamed.SchedFilesConverter;
 import unnamed.ScheduledReportManager;
 import unnamed.ThrottleConfigConverter;
 
@@ -83,7 +83,7 @@ public class iaPostInstall {
             // This must run before any utilProductPaths lookup below, since all of them derive
             // from these two directories.
             utilProductPaths.reset(userInstallDir, productDirectory);
-            FileUtils.makeDirectories( utilProductPaths.createDbPath("plugin"));
+            FileUtil.ensureDirectory( utilProductPaths.createDbPath("plugin"));
             cleanupProfilingFiles(utilProductPaths.getLogDirectory());
             Path PRESERVICE_STARTUP_SCRIPT_FILE = Paths.get(userInstallDir, "runPreServiceStartup.sh");
             updatePreserviceScript(PRESERVICE_STARTUP_SCRIPT_FILE);
@@ -176,7 +176,7 @@ public class iaPostInstall {
                 System.out.println("\tConvert Scheduled Reports: " + scheduledReportsConversionNeeded);
 
                 if (scheduledReportsConversionNeeded) {
-                    ScheduledReportConverter.convertOldSchedFiles();
+                    SchedFilesConverter.convertOldSchedFiles();
                 }
 
                 // Convert Bandwidth Throttle
@@ -492,35 +492,35 @@ public class iaPostInstall {
     	int phishingCatID = 75;
     	int malwareCatID = 72;
 
-    	List<String> urls = customUrlEntryManager.getUrls( spywareCatID );
+    	List<String> urls = new ArrayList<>(customUrlEntryManager.getCategoryUrls( spywareCatID ));
 
     	for ( String url : urls ) {
     		changesMade = true;
-    		customUrlEntryManager.addUrl(malwareCatID, url, -1);
+    		customUrlEntryManager.addCategoryUrl(malwareCatID, url, -1);
     	}
 
-        urls = customUrlEntryManager.getUrls(phishingCatID);
+        urls = new ArrayList<>(customUrlEntryManager.getCategoryUrls(phishingCatID));
         for ( String url : urls ) {
         	changesMade = true;
-        	customUrlEntryManager.addUrl(malwareCatID, url, -1);
+        	customUrlEntryManager.addCategoryUrl(malwareCatID, url, -1);
         }
 
-        if (!customUrlEntryManager.findEntries(spywareCatID, "").isEmpty()) {
+        if (!customUrlEntryManager.getCategoryUrls(spywareCatID).isEmpty()) {
         	changesMade = true;
-        	customUrlEntryManager.clearEntries( spywareCatID );
+        	customUrlEntryManager.removeCategoryUrls( spywareCatID );
         }
 
-        if (!customUrlEntryManager.findEntries(phishingCatID, "").isEmpty()) {
+        if (!customUrlEntryManager.getCategoryUrls(phishingCatID).isEmpty()) {
         	changesMade = true;
-        	customUrlEntryManager.clearEntries( phishingCatID );
+        	customUrlEntryManager.removeCategoryUrls( phishingCatID );
         }
 
         if (changesMade) {
         	customUrlEntryManager.removeCategory(spywareCatID);
         	customUrlEntryManager.removeCategory(phishingCatID);
         	// The ".mod" copy keeps the pre-conversion file before save overwrites it.
-        	FileUtils.copyFile(customUrlEntryManager.getFilePath(), customUrlEntryManager.getFilePath() + ".mod");
-        	customUrlEntryManager.save();
+        	FileUtil.copyFile(customUrlEntryManager.getFilePath(), customUrlEntryManager.getFilePath() + ".mod");
+        	customUrlEntryManager.saveToDisk();
         }
 
     	// These plugin list files are deleted whether or not any URL entries changed.
@@ -533,7 +533,7 @@ public class iaPostInstall {
         };
         for (String f : listfiles) {
             System.out.println("Delete: " + f);
-            FileUtils.deleteFile(f);
+            FileUtil.deleteFile(f);
         }
 
         ScheduledReportManager reportManager = new ScheduledReportManager(utilProductPaths.getScheduleDirectory(), currentVersion );
@@ -544,7 +544,7 @@ public class iaPostInstall {
             // changesMade is reused as a per-report flag here. Its earlier value does not carry
             // over.
             changesMade = false;
-            Set<String> categories = report.getReport().getCategories();
+            Set<String> categories = report.getReport().getSelectedCategories();
 
             // Reports naming hacking also switch to malware, although hacking URLs were not moved
             // above.
@@ -573,7 +573,7 @@ public class iaPostInstall {
 
     public static boolean isCloudConfigured() {
         String cfsCfgPath = utilProductPaths.createDbPath("cbs.cfg");
-		String configContents = new FileUtils().readFileContents(cfsCfgPath);
+		String configContents = new FileUtil().readFile(cfsCfgPath, true);
 
 		return configContents.contains("CLOUD_SYSTEM=true");
 	}
@@ -628,7 +628,7 @@ public class iaPostInstall {
             if (!optional.isPresent())
                 throw new UnexpectedException(String.format("Could not retrieve PRODUCT_CODE from config file (%s)", cfConfig));
 
-            return ProductFactory.createProduct(optional.get().split("=")[1], isCloudConfigured());
+            return VersionFactory.createProduct(optional.get().split("=")[1], isCloudConfigured());
         } catch (IOException ex) {
             ex.printStackTrace(System.out);
         }
@@ -661,7 +661,7 @@ public class iaPostInstall {
      * @param map
      */
     public static void updateBaseConfigFile(String productDirectory, HashMap<String, String> map) {
-    	FileUtils fUtil = new FileUtils();
+    	FileUtil fUtil = new FileUtil();
         String cfConfig;
 
         if ( productDirectory.equalsIgnoreCase("cyblock")) {
@@ -673,7 +673,7 @@ public class iaPostInstall {
 
         System.out.println("Config File: " + cfConfig);
 
-        String configContents = fUtil.readFileContents(cfConfig);
+        String configContents = fUtil.readFile(cfConfig, true);
         BufferedReader reader = new BufferedReader(new StringReader(configContents));
         StringBuilder sb = new StringBuilder();
 
@@ -718,18 +718,18 @@ public class iaPostInstall {
             }
         }
 
-        fUtil.writeText(cfConfig, sb.toString(), true);
+        fUtil.writeFile(cfConfig, sb.toString(), true);
     }
 
     public static void changeToVersion10List() {
         final String listNumFilePath = utilProductPaths.createPluginPath("plugins.xml");
-        final String listNumFileInfo = FileUtils.getFileInfo(listNumFilePath).toString();
+        final String listNumFileInfo = FileUtil.getFileInfo(listNumFilePath).toString();
 
         // The file info string is searched for a "/v10/" path segment. The plugin data is recopied
         // only when it is absent.
         if(!listNumFileInfo.contains("/v10/")) {  // Only continue if not already on the version 10 list
-            FileUtils.deleteFile(listNumFilePath);
-            FileUtils.copyFiles(utilProductPaths.createPluginPath("data"), file -> file.isFile());
+            FileUtil.deleteFile(listNumFilePath);
+            FileUtil.copyFiles(utilProductPaths.createPluginPath("data"), file -> file.isFile());
         }
     }
 

@@ -22,7 +22,7 @@ import unnamed.ElapsedTimer;
 import unnamed.ServiceStatusEvent;
 import unnamed.LicenseInfo2;
 import unnamed.DeviceAddress;
-import unnamed.BandwidthAccumulator;
+import unnamed.BandwidthAccumulatorMap;
 import unnamed.BandwidthMonitor;
 import unnamed.ConnectionInfo;
 
@@ -197,7 +197,7 @@ public class utilStartApplication implements WrapperListener {
 		 * Stop the network bandwidth polling.
 		 */
 		BandwidthMonitor.getInstance().stopSampling();
-		BandwidthAccumulator.getInstance().stop();
+		BandwidthAccumulatorMap.getInstance().stop();
 
 		ServiceLocator.getKiService().shutdown();
 

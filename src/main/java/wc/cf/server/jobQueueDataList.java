@@ -19,7 +19,7 @@ import unnamed.JobDefaults;
 import unnamed.NetworkManager;
 import unnamed.MailSender;
 import unnamed.RotCipher;
-import unnamed.FileUtils;
+import unnamed.FileUtil;
 import unnamed.DateUtil;
 import unnamed.ListDates;
 import unnamed.StringUtils;
@@ -100,7 +100,7 @@ public class jobQueueDataList extends AbstractJob {
      */
     private void handleBadListFile(String filename) {
         // rename bad file
-        FileUtils.renameFile(filename, filename + ".BAD");
+        FileUtil.moveFile(filename, filename + ".BAD");
     }
 
     /**
@@ -112,7 +112,7 @@ public class jobQueueDataList extends AbstractJob {
         //find out the lists included in the war file.
         ArrayList<String> tempListsLoaded = new ArrayList<>();
 
-        if (FileUtils.exists(lastListsFilename)) {
+        if (FileUtil.exists(lastListsFilename)) {
             warFileHandler handler = null;
             try {
                 handler = new warFileHandler(lastListsFilename);
@@ -254,7 +254,7 @@ public class jobQueueDataList extends AbstractJob {
         String standardUrl = standardData.remoteUrlGet();
         // This strips the file name and keeps the directory part, for example "a/b/list.war"
         // becomes "a/b/".
-        String baseRemote = standardUrl.substring(0, standardUrl.length() - FileUtils.getFileNameOf(standardUrl).length());
+        String baseRemote = standardUrl.substring(0, standardUrl.length() - FileUtil.getFileName(standardUrl).length());
 
         String tempFimageFilename = standardData.listFilenameGet() + ".NEW";
 
@@ -320,7 +320,7 @@ public class jobQueueDataList extends AbstractJob {
                     protocolSelected = null; //reset protocol so that the next round of the loop gets the next protocol in deque.
                 } finally {
                     //delete temp file, if exists
-                    FileUtils.deleteFile(tempFimageFilename);
+                    FileUtil.deleteFile(tempFimageFilename);
                 }
             } while (!requestedProtocols.isEmpty());
         }
@@ -335,9 +335,9 @@ public class jobQueueDataList extends AbstractJob {
             // The literal text "null" is handled like a missing value. The Asia base is then
             // derived from the standard URL with "standard" replaced by "asia".
             if (asiaRemoteUrl == null || asiaRemoteUrl.equals("null"))
-                asiaRemote = standardData.remoteUrlGet().substring(0, standardData.remoteUrlGet().length() - FileUtils.getFileNameOf(standardData.remoteUrlGet()).length()).replace("standard", "asia");
+                asiaRemote = standardData.remoteUrlGet().substring(0, standardData.remoteUrlGet().length() - FileUtil.getFileName(standardData.remoteUrlGet()).length()).replace("standard", "asia");
             else
-                asiaRemote = standardData.asiaRemoteUrlGet().substring(0, standardData.asiaRemoteUrlGet().length() - FileUtils.getFileNameOf(standardData.asiaRemoteUrlGet()).length());
+                asiaRemote = standardData.asiaRemoteUrlGet().substring(0, standardData.asiaRemoteUrlGet().length() - FileUtil.getFileName(standardData.asiaRemoteUrlGet()).length());
 
             // replaceAll takes a regular expression. "standard" has no special characters, so it
             // matches literally.
@@ -383,7 +383,7 @@ public class jobQueueDataList extends AbstractJob {
                         if (logging.getInstance().perrReady())
                             logging.getInstance().perr(CURRENT_CLASS_NAME, callingMethod, "ERROR: No (" + tempDate + "), try next." + details);
                     } finally {
-                        FileUtils.deleteFile(tempAsiaFilename);
+                        FileUtil.deleteFile(tempAsiaFilename);
                     }
                 }
                 // stop once a file was found or reported missing
@@ -584,7 +584,7 @@ public class jobQueueDataList extends AbstractJob {
     private boolean downloadMissingListData() {
         String callingMethod = "downloadMissingListData";
         pluginCfgData standardListsData = listhackInterface.getInstance().getStandardListData();
-        boolean downloadAsia = (standardListsData.isNativeListPlugin() && FileUtils.exists(utilProductPaths.createPluginPath("asia.xml")));
+        boolean downloadAsia = (standardListsData.isNativeListPlugin() && FileUtil.exists(utilProductPaths.createPluginPath("asia.xml")));
         // asiaToDownload starts empty, so the emptiness checks below also work when Asia is not
         // downloaded.
         ArrayList<String> listsToDownload, asiaToDownload = new ArrayList<>();

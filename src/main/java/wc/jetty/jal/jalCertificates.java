@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ClientCertificateStore;
+import unnamed.ClientCertificateManager;
 import unnamed.GaiDirectory;
 
 import wc.utils.cert.ClientCertificateData;
@@ -50,7 +50,7 @@ public class jalCertificates {
             JSONObject certRet = new JSONObject();
             JSONArray jsaCertificates = new JSONArray();
 
-            for(ClientCertificateData certData : ClientCertificateStore.getInstance().listCertificates()) {
+            for(ClientCertificateData certData : ClientCertificateManager.getInstance().listCertificates()) {
                 jsaCertificates.put(serializeClientCertificateDataToJsonForListing(certData));
             }
 
@@ -74,12 +74,12 @@ public class jalCertificates {
      * The status is set without checking that the id exists, and success is always reported.
      */
     public String enableCertificate(long id) {
-        ClientCertificateStore.getInstance().setCertificateStatus(id,ClientCertificateData.Status.ENABLED);
+        ClientCertificateManager.getInstance().setCertificateStatus(id,ClientCertificateData.Status.ENABLED);
         return("{ \"success\" : \"true\" } ");
     }
 
     public String disableCertificate(long id) {
-        ClientCertificateStore.getInstance().setCertificateStatus(id,ClientCertificateData.Status.DISABLED);
+        ClientCertificateManager.getInstance().setCertificateStatus(id,ClientCertificateData.Status.DISABLED);
         return("{ \"success\" : \"true\" } ");
     }
 
@@ -88,12 +88,12 @@ public class jalCertificates {
      * call.
      */
     public String deleteCertificate(long id) {
-        ClientCertificateData certData=ClientCertificateStore.getInstance().getCertificate(id);
+        ClientCertificateData certData=ClientCertificateManager.getInstance().getCertificate(id);
         if(certData==null)  {
             return("{ \"error\" : \"No client certificate for ident=" +
                         id + "\" } ");
         }
-        ClientCertificateStore.getInstance().removeCertificate(certData);
+        ClientCertificateManager.getInstance().removeCertificate(certData);
         return("{ \"success\" : \"true\" } ");
     }
 
@@ -134,7 +134,7 @@ public class jalCertificates {
     
     public String getCertificateDetails(long id) {
         try{
-            ClientCertificateData certificateData = ClientCertificateStore.getInstance().getCertificate(id);
+            ClientCertificateData certificateData = ClientCertificateManager.getInstance().getCertificate(id);
             if(certificateData != null) {
                 JSONObject certRet = serializeClientCertificateDataToJson(certificateData);
                 certRet.put("success", "true");
@@ -153,7 +153,7 @@ public class jalCertificates {
         try{
             JSONObject certRet = new JSONObject();
 
-            X509Certificate cert=ClientCertificateStore.getInstance().getX509Certificate(id);
+            X509Certificate cert=ClientCertificateManager.getInstance().getX509Certificate(id);
             if(cert != null) {
                 certRet.put("cert",  cert.toString());
                 certRet.put("success", "true");
@@ -202,7 +202,7 @@ public class jalCertificates {
             // The private key password is optional and defaults to an empty string.
             String password=body.optString("privatekeypw", "");
 
-            ClientCertificateData certificateData=ClientCertificateStore.getInstance()
+            ClientCertificateData certificateData=ClientCertificateManager.getInstance()
                     .importCertificate(cert, privateKey, password,
                             groups, users, domains, name,
                             ClientCertificateData.Status.ENABLED);
@@ -241,7 +241,7 @@ public class jalCertificates {
                     utilBase64.base64DecodeUrl(jsonBase64Url));
 
             long id=body.getLong("id");
-            ClientCertificateData certificateData=ClientCertificateStore.getInstance().getCertificate(id);
+            ClientCertificateData certificateData=ClientCertificateManager.getInstance().getCertificate(id);
             // The id is checked before anything is changed on the certificate data.
             if(certificateData == null) {
                 return("{ \"error\" : \"Unable to find Client certificate Data\" } ");
@@ -267,7 +267,7 @@ public class jalCertificates {
                 certificateData.userAdd(jsonUsers.getString(i));
             }
              
-            ClientCertificateStore.getInstance().updateCertificate(certificateData);
+            ClientCertificateManager.getInstance().updateCertificate(certificateData);
 
             JSONObject certRet=serializeClientCertificateDataToJsonForListing(certificateData);
             certRet.put("success", success);

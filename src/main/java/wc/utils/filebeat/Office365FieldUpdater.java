@@ -24,7 +24,7 @@ import org.elasticsearch.xcontent.XContentType;
 import unnamed.ServiceLocator;
 import unnamed.GaiUser;
 import unnamed.GaiDirectory;
-import unnamed.UserResolver;
+import unnamed.GaiDirectInterfaceWrapper;
 import unnamed.AppLogger;
 import unnamed.DeviceAddress;
 import unnamed.MetricServerConfiguration;
@@ -95,7 +95,7 @@ public class Office365FieldUpdater
 
             // The zone and resolver are looked up once per pass and shared by every hit.
             ZoneId systemTimeZone = ServiceLocator.getZoneSettings(key).getZoneId();
-            UserResolver userResolver = new UserResolver(ServiceLocator.getCertificates(key));
+            GaiDirectInterfaceWrapper userResolver = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
 
             // An atomic counter is used because the lambda cannot assign to a local int.
             AtomicInteger updated = new AtomicInteger(0);
@@ -143,7 +143,7 @@ public class Office365FieldUpdater
                                 }
 
                                 // Try to find the user info and correct the group!
-                                GaiUser info = userResolver.findUser(user);
+                                GaiUser info = userResolver.findNode(user);
                                 // An unresolved user, or one whose parent uid is 0, is assigned
                                 // the admin group.
                                 if((info == null) || (info.getParentUid() == 0))
@@ -152,7 +152,7 @@ public class Office365FieldUpdater
                                 }
                                 else
                                 {
-                                    updatedDoc.setGroup(userResolver.getGroupName(info.getParentUid()));
+                                    updatedDoc.setGroup(userResolver.getNameByUid(info.getParentUid()));
                                 }
 
                                 // Update the document!

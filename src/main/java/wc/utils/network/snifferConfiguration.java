@@ -42,7 +42,7 @@ public final class snifferConfiguration {
 	/**
 	 * The field holds the unescaped form. toXml escapes it again and toJSON writes it as is.
 	 */
-	private String 	pcapFilter = ConfigJsonHelper.unescapeXml(PCAP_FILTER_DEFAULT);
+	private String 	pcapFilter = ConfigJsonHelper.decodeXml(PCAP_FILTER_DEFAULT);
 	private String 	processing = PROCESSING_DEFAULT;
 	private String 	prosim = PROSIM_DEFAULT;
 	private int 	remoteUdpPortLogs = REMOTE_UDP_PORT_LOGS_DEFAULT;
@@ -61,8 +61,8 @@ public final class snifferConfiguration {
 		b.append("\t\t").append("<set ").append("filter").append("=\"").append(filter).append("\"/>").append("\n");
 		b.append("\t\t").append("<set ").append("localUdpPortLogs").append("=\"").append(localUdpPortLogs).append("\"/>").append("\n");
 		b.append("\t\t").append("<set ").append("maxBlocked").append("=\"").append(maxBlocked).append("\"/>").append("\n");
-		b.append("\t\t").append("<set ").append("networkInterface").append("=\"").append(ConfigJsonHelper.escapeXml(networkInterface)).append("\"/>").append("\n");
-		b.append("\t\t").append("<set ").append("pcapFilter").append("=\"").append(ConfigJsonHelper.escapeXml(pcapFilter)).append("\"/>").append("\n");		
+		b.append("\t\t").append("<set ").append("networkInterface").append("=\"").append(ConfigJsonHelper.encodeXml(networkInterface)).append("\"/>").append("\n");
+		b.append("\t\t").append("<set ").append("pcapFilter").append("=\"").append(ConfigJsonHelper.encodeXml(pcapFilter)).append("\"/>").append("\n");		
 		b.append("\t\t").append("<set ").append("processing").append("=\"").append(processing).append("\"/>").append("\n");
 		b.append("\t\t").append("<set ").append("prosim").append("=\"").append(prosim).append("\"/>").append("\n");
 		b.append("\t\t").append("<set ").append("remoteUdpPortLogs").append("=\"").append(remoteUdpPortLogs).append("\"/>").append("\n");
@@ -139,7 +139,7 @@ public final class snifferConfiguration {
 	}
 
 	public String pcapFilterDefaultGet() {
-		return ConfigJsonHelper.unescapeXml(PCAP_FILTER_DEFAULT);
+		return ConfigJsonHelper.decodeXml(PCAP_FILTER_DEFAULT);
 	}
 
 	public int localUdpPortLogsGet() {
@@ -213,10 +213,10 @@ public final class snifferConfiguration {
 		// s must not be null. A match must start after index 0, so a filter that begins with
 		// either phrase is not accepted. Both ports must be present, or the default replaces s.
 		if ( s.indexOf("udp port 5355") > 0 && s.indexOf("tcp port 8443") > 0 ) {
-			this.pcapFilter = ConfigJsonHelper.unescapeXml(s);
+			this.pcapFilter = ConfigJsonHelper.decodeXml(s);
 		} else {
 			loggingEvent.system("protocol monitor will no longer display udp traffic on port 5355 or tcp port 8443. pcap filter reset.");
-			this.pcapFilter = ConfigJsonHelper.unescapeXml(PCAP_FILTER_DEFAULT);
+			this.pcapFilter = ConfigJsonHelper.decodeXml(PCAP_FILTER_DEFAULT);
 		}
 	}
 
@@ -227,20 +227,20 @@ public final class snifferConfiguration {
 	public void pcapFilterSet(String key, String s) {
 		if (s == null) {
 			if (key == null) {
-				this.pcapFilter = ConfigJsonHelper.unescapeXml(PCAP_FILTER_DEFAULT);
+				this.pcapFilter = ConfigJsonHelper.decodeXml(PCAP_FILTER_DEFAULT);
 			} else if (key.equals("normal")) {
-				this.pcapFilter = ConfigJsonHelper.unescapeXml(PCAP_FILTER_DEFAULT);
+				this.pcapFilter = ConfigJsonHelper.decodeXml(PCAP_FILTER_DEFAULT);
 			} else if (key.equals("webload")) {
-				this.pcapFilter = ConfigJsonHelper.unescapeXml(PCAP_FILTER_WEBLOAD);
+				this.pcapFilter = ConfigJsonHelper.decodeXml(PCAP_FILTER_WEBLOAD);
 			}
 		} else {
 			// Unlike the one-argument overload, only udp port 5355 is required here, not tcp port
 			// 8443.
 			if ( s.indexOf("udp port 5355") > 0 ) {
-				this.pcapFilter = ConfigJsonHelper.unescapeXml(s);
+				this.pcapFilter = ConfigJsonHelper.decodeXml(s);
 			} else {
 				loggingEvent.system("protocol monitor will no longer display udp traffic on port 5355. pcap filter reset.");
-				this.pcapFilter = ConfigJsonHelper.unescapeXml(PCAP_FILTER_DEFAULT);
+				this.pcapFilter = ConfigJsonHelper.decodeXml(PCAP_FILTER_DEFAULT);
 			}
 		}
 

@@ -43,7 +43,7 @@ public class Authentication extends AbstractCloudBase {
     public String getAllRules() throws JSONException {
         JSONObject jsontowrite = new JSONObject();
         JSONArray rules = new JSONArray();
-        for ( final ProxyRule r : ServiceLocator.getMetrics(getIdent()).getRules() ) {
+        for ( final ProxyRule r : ServiceLocator.getMetrics(getIdent()).getAllTargets() ) {
         	rules.put(serializer.toJson(r));
         }
         jsontowrite.put("rules", rules);
@@ -60,7 +60,7 @@ public class Authentication extends AbstractCloudBase {
         JSONObject jsontowrite = new JSONObject();
         try {
         	final ProxyRule wco = serializer.fromJson(jsonfromclient);
-        	ServiceLocator.getMetrics(getIdent()).addRule(wco);
+        	ServiceLocator.getMetrics(getIdent()).addTarget(wco);
         	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());
         	ServiceLocator.notifyConfigured(getIdent());
         } catch ( final IllegalArgumentException e ) {
@@ -76,7 +76,7 @@ public class Authentication extends AbstractCloudBase {
         JSONObject jsontowrite = new JSONObject();
         try {
         	final ProxyRule wco = serializer.fromJson(jsonfromclient);
-        	ServiceLocator.getMetrics(getIdent()).updateRule(wco);
+        	ServiceLocator.getMetrics(getIdent()).updateTarget(wco);
         	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());
         	ServiceLocator.notifyConfigured(getIdent());
         } catch ( final IllegalArgumentException e ) {
@@ -101,7 +101,7 @@ public class Authentication extends AbstractCloudBase {
                 ranks.put(reference.getInt("ruleid"), reference.getInt("rank") );
             }
         }
-        ServiceLocator.getMetrics(getIdent()).updateRanks(ranks);
+        ServiceLocator.getMetrics(getIdent()).setPriorityMap(ranks);
     	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());
     	ServiceLocator.notifyConfigured(getIdent());
         jsontowrite.put("success", true);
@@ -113,8 +113,8 @@ public class Authentication extends AbstractCloudBase {
      */
     public String deleteRule(final int ruleId) throws JSONException {
         JSONObject jsontowrite = new JSONObject();
-        final ProxyRule wco = ServiceLocator.getMetrics(getIdent()).getRule(ruleId);
-        ServiceLocator.getMetrics(getIdent()).removeRule(wco);
+        final ProxyRule wco = ServiceLocator.getMetrics(getIdent()).getTargetById(ruleId);
+        ServiceLocator.getMetrics(getIdent()).removeTarget(wco);
     	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());
     	ServiceLocator.notifyConfigured(getIdent());
         jsontowrite.put("success", true);
@@ -134,7 +134,7 @@ public class Authentication extends AbstractCloudBase {
     		jsontowrite.put("error", "Not a valid Host/IP");
     		return jsontowrite.toString();
     	}
-    	final Collection<ProxyRule> matches = ServiceLocator.getMetrics(getIdent()).findMatching(addr, true);
+    	final Collection<ProxyRule> matches = ServiceLocator.getMetrics(getIdent()).findTargetsByAddress(addr, true);
         final JSONArray rules = new JSONArray();
         for ( final ProxyRule r : matches ) { 
             rules.put(serializer.toJson(r));
@@ -178,7 +178,7 @@ public class Authentication extends AbstractCloudBase {
             if ( request.has("ruleid") && !request.getString("ruleid").isEmpty() ) {
             	ruleIdToIgnore = request.getInt("ruleid");
         	}
-        	final Collection<ProxyRule> matches = ServiceLocator.getMetrics(getIdent()).findOverlapping(spec, false, ruleIdToIgnore);
+        	final Collection<ProxyRule> matches = ServiceLocator.getMetrics(getIdent()).searchTargets(spec, false, ruleIdToIgnore);
         	jsontowrite.put("matchcount", matches.size());
         } catch ( final UnknownHostException e ) {
         	jsontowrite.put("error", "Unable to lookup Host");
@@ -295,8 +295,8 @@ public class Authentication extends AbstractCloudBase {
     	        // so a write failure leaves the stored settings unchanged.
     	        final Path base = Paths.get(utilProductPaths.installedDirectoryGet(), "wc", "service", "krb5.conf");
     	        KrbConfigReader kcr = new KrbConfigReader(base);
-    	        kcr.apply(newSettings);
-    	        kcr.write();
+    	        kcr.updateFromSettings(newSettings);
+    	        kcr.writeConfigFile();
     	    } catch ( final Throwable e ) {
 	        	jsontowrite.put("error", "Unable to update OS settings. " + e);
 	        	jsontowrite.put("trace", TraceFormatter.format(e));

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.BandwidthMonitor;
-import unnamed.ConfigSender;
+import unnamed.CalProxy;
 import unnamed.DiagnosticLog;
 import unnamed.IntParser;
 import unnamed.ServiceLocator;
@@ -44,8 +44,8 @@ public class BandwidthThrottle extends AbstractCloudBase {
         if (addLabels) {
             return builder.withLabelResolver(ServiceLocator
                     .getTracker(getIdent())
-                    .getGrouping()
-                    .getLabelResolver(getIdent()));
+                    .getThrottleState()
+                    .createLookup(getIdent()));
         }
         return builder;
     }
@@ -146,7 +146,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
                     (notify == 1));
 
             ServiceLocator.getTracker(getIdent())
-                    .putPolicy(policy);
+                    .addPolicy(policy);
             // The uid is the threshold, because later calls find the policy by that value.
             obj.put("uid", threshold);
             updateSecondaries();
@@ -163,7 +163,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
         try {
             JSONObject obj = new JSONObject();
             throttlePolicy policy = ServiceLocator.getTracker(getIdent())
-                    .getPolicy(threshold);
+                    .getPolicyById(threshold);
 
             if (null == policy) {
                 throw new IllegalArgumentException("Invalid bandwidth" +
@@ -182,7 +182,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
             policy.setNotification((notify == 1));
 
             ServiceLocator.getTracker(getIdent())
-                    .putPolicy(policy);
+                    .addPolicy(policy);
             obj.put("uid", newthreshold);
             updateSecondaries();
             obj.put("status", "success");
@@ -199,7 +199,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
             JSONObject obj = new JSONObject();
 
             throttlePolicy old = ServiceLocator.getTracker(getIdent())
-                    .getPolicy(threshold);
+                    .getPolicyById(threshold);
 
             if (null == old) {
                 throw new IllegalArgumentException("Invalid bandwidth" +
@@ -214,7 +214,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
             policy.setNotification((notify == 1));
 
             ServiceLocator.getTracker(getIdent())
-                    .putPolicy(policy);
+                    .addPolicy(policy);
             obj.put("uid", newthreshold);
             updateSecondaries();
             obj.put("status", "success");
@@ -230,7 +230,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
             JSONObject obj = new JSONObject();
 
             throttlePolicy policy = ServiceLocator.getTracker(getIdent())
-                    .getPolicy(threshold);
+                    .getPolicyById(threshold);
 
             if (null == policy) {
                 throw new IllegalArgumentException("Invalid bandwidth" +
@@ -295,7 +295,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
             // The changed policy is put back so the tracker stores the edit before it is
             // propagated.
             ServiceLocator.getTracker(getIdent())
-                    .putPolicy(policy);
+                    .addPolicy(policy);
 
             updateSecondaries();
             obj.put("status", "success");
@@ -362,7 +362,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
     private void updateSecondaries() {
         // Propagate to secondaries.
         if (array.getInstance().hasSecondaries()) {
-            new ConfigSender().sendThrottlePolicies(array.getInstance().arraysCommGet());
+            new CalProxy().sendThrottlePolicies(array.getInstance().arraysCommGet());
         }
     }
 

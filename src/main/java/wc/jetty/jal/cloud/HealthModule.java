@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import unnamed.AppLogger;
 import unnamed.ServiceLocator;
 import unnamed.DeviceAddress;
-import unnamed.HealthChartBuilder;
+import unnamed.HealthTrendBuilder;
 import unnamed.HealthDataEngine;
 import unnamed.JsonMapperFactory;
 
@@ -45,8 +45,8 @@ public class HealthModule extends AbstractCloudBase {
     public String getHealthChart(String series, int hours) throws JSONException {
         // The first argument scales with the requested window: 24 hours passes 360. Very large
         // hours values overflow the int product.
-        JSONObject data = ServiceLocator.getDefaultSettings().getSeriesData(hours * 15, series);
-        HealthChartBuilder builder = new HealthChartBuilder(data, hours);
+        JSONObject data = ServiceLocator.getDefaultSettings().toSeriesJson(series, hours * 15);
+        HealthTrendBuilder builder = new HealthTrendBuilder(data, hours);
 
         return builder.build().toString();
     }
@@ -71,7 +71,7 @@ public class HealthModule extends AbstractCloudBase {
     }
         
     public String getCurrentResponseTimeMetric() throws JSONException {
-        double response = ServiceLocator.getDefaultSettings().getAverageResponseTime();
+        double response = ServiceLocator.getDefaultSettings().averageCompleteRequest();
         // At least one integer digit, at most two fraction digits and no grouping: 0.126 gives
         // "0.13" and 3.0 gives "3". The decimal separator follows the default locale.
         return new DecimalFormat("##0.##").format(response);
@@ -80,7 +80,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getCurrentHealthStatus() {
         JSONObject output = new JSONObject();
         try {
-            Object status = ServiceLocator.getEventBus().getState();
+            Object status = ServiceLocator.getEventBus().getRecords();
             String value = mapper.writeValueAsString(status);
             
             // The status must serialize to a JSON array. Any other shape makes the JSONArray
@@ -100,7 +100,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getHealthStatusHistory() {
         JSONObject output = new JSONObject();
         try {
-            Object history = ServiceLocator.getEventBus().getEventLog().getEvents();
+            Object history = ServiceLocator.getEventBus().getState().getRecords();
             String value = mapper.writeValueAsString(history);
             
             output.put("status", new JSONArray(value));
@@ -214,7 +214,7 @@ public class HealthModule extends AbstractCloudBase {
             ids.add(jIds.getString(i));
         }
         
-        ServiceLocator.getEventBus().getEventLog().markAsRead(ids);
+        ServiceLocator.getEventBus().getState().setEmailRecipients(ids);
         JSONObject result = new JSONObject();
         result.put("success",true);
         
@@ -229,7 +229,7 @@ public class HealthModule extends AbstractCloudBase {
             if(cfsCfgMaster.productInfo.isCloudMode()) {
                 count=0;
             } else {
-                count = ServiceLocator.getEventBus().getEventLog().countUnread();
+                count = ServiceLocator.getEventBus().getState().getTotalCount();
             }
             result.put("count", count);
             result.put("success",true);
@@ -249,7 +249,7 @@ public class HealthModule extends AbstractCloudBase {
             ids.add(jIds.getString(i));
         }
         
-        ServiceLocator.getEventBus().getEventLog().delete(ids);
+        ServiceLocator.getEventBus().getState().countForModules(ids);
         JSONObject result = new JSONObject();
         result.put("success",true);
         

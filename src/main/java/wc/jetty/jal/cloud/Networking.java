@@ -26,12 +26,12 @@ import org.json.JSONObject;
 
 import unnamed.ServiceLocator;
 import com.google.common.net.InternetDomainName;
-import unnamed.LogHelper;
+import unnamed.AppLogger;
 import unnamed.IpSpec;
 import unnamed.ServiceLocator;
 import unnamed.NetworkManager;
 import unnamed.NetworkSegment;
-import unnamed.ProxySettingsManager;
+import unnamed.ProxySettingsStore;
 import unnamed.NetworkUtils;
 import unnamed.ProxyOptions;
 import unnamed.NetworkSegmentRuleJsonSerializer;
@@ -171,8 +171,8 @@ public class Networking extends AbstractCloudBase {
       try {
         InetAddress.getByName(host);
       } catch (final UnknownHostException ex) {
-        if (LogHelper.getInstance().isEnabled()) {
-          LogHelper.getInstance().log(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("ERROR: Unknown host (%s) ERROR (%s)", host, ex.getMessage()));
+        if (AppLogger.getInstance().isEnabled()) {
+          AppLogger.getInstance().log(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("ERROR: Unknown host (%s) ERROR (%s)", host, ex.getMessage()));
         }
         outputJson.put("error", "Invalid forward proxy.");
         return outputJson.toString();
@@ -267,7 +267,7 @@ public class Networking extends AbstractCloudBase {
    * made is not undone.
    */
   private boolean applyProxySettingChanges(final JSONObject output) {
-    if (!ProxySettingsManager.getInstance().saveToDisk()) {
+    if (!ProxySettingsStore.getInstance().saveToDisk()) {
       output.put("error", "Unable to save changes.");
       return false;
     }
@@ -293,14 +293,14 @@ public class Networking extends AbstractCloudBase {
     // Excluding an address of this box is refused; the check compares the text as given against
     // the local address strings.
     if (NetworkUtils.getAllLocalAddresses().contains(newIp)) {
-      if (LogHelper.getInstance().isEnabled()) {
-        LogHelper.getInstance().log(CURRENT_CLASS_NAME, "addUnmanagedExclusionIp", String.format("ERROR: IP (%s) is local ip (%s)", newIp, NetworkUtils.getAllLocalAddresses()));
+      if (AppLogger.getInstance().isEnabled()) {
+        AppLogger.getInstance().log(CURRENT_CLASS_NAME, "addUnmanagedExclusionIp", String.format("ERROR: IP (%s) is local ip (%s)", newIp, NetworkUtils.getAllLocalAddresses()));
       }
       json.put("error", "Invalid entry. Cannot exclude local ip.");
       return json.toString();
     }
 
-    if (!ProxySettingsManager.getInstance().addBypassIp(newIp)) {
+    if (!ProxySettingsStore.getInstance().addBypassIp(newIp)) {
       json.put("error", "Unable to add ip.");
       return json.toString();
     }
@@ -315,13 +315,13 @@ public class Networking extends AbstractCloudBase {
 
   public String removeUnmanagedExclusionIp(final String newIp) throws JSONException {
     final JSONObject json = new JSONObject();
-    if (!ProxySettingsManager.getInstance().removeBypassIp(newIp)) {
+    if (!ProxySettingsStore.getInstance().removeBypassIp(newIp)) {
       json.put("error", "Unable to remove " + newIp);
       return json.toString();
     }
 
     // The count is added before applying, so it appears even when saving or applying fails.
-    json.put("count", ProxySettingsManager.getInstance().getBypassIps().size());
+    json.put("count", ProxySettingsStore.getInstance().getBypassIps().size());
     if (!applyProxySettingChanges(json)) {
       return json.toString();
     }
@@ -332,7 +332,7 @@ public class Networking extends AbstractCloudBase {
 
   public String clearUnmanagedExclusions() throws JSONException {
     final JSONObject json = new JSONObject();
-    ProxySettingsManager.getInstance().resetBypassIps();
+    ProxySettingsStore.getInstance().resetBypassIps();
 
     if (!applyProxySettingChanges(json)) {
       return json.toString();
@@ -340,7 +340,7 @@ public class Networking extends AbstractCloudBase {
 
     json.put("success", true);
     // The count is reported only after the changes were saved and applied.
-    json.put("count", ProxySettingsManager.getInstance().getBypassIps().size());
+    json.put("count", ProxySettingsStore.getInstance().getBypassIps().size());
     return json.toString();
   }
 
@@ -351,7 +351,7 @@ public class Networking extends AbstractCloudBase {
   public static String getUnmanagedExclusions() {
     try {
       final JSONArray array = new JSONArray();
-      ProxySettingsManager.getInstance().getBypassIps().stream().forEach((ip) -> {
+      ProxySettingsStore.getInstance().getBypassIps().stream().forEach((ip) -> {
         array.put(ip);
       });
 
@@ -430,8 +430,8 @@ public class Networking extends AbstractCloudBase {
         return Arrays.asList(addresses);
       }
     } catch (UnknownHostException ex) {
-      if (LogHelper.getInstance().isEnabled()) {
-        LogHelper.getInstance().log(Networking.class.getSimpleName(), "getHostnameIps", String.format("ERROR: Getting ips for hostname. %s", ex));
+      if (AppLogger.getInstance().isEnabled()) {
+        AppLogger.getInstance().log(Networking.class.getSimpleName(), "getHostnameIps", String.format("ERROR: Getting ips for hostname. %s", ex));
       }
     }
 
@@ -478,8 +478,8 @@ public class Networking extends AbstractCloudBase {
                 try {
                   return !iface.isLoopback() && iface.isUp();
                 } catch (SocketException ex) {
-                  if (LogHelper.getInstance().isEnabled()) {
-                    LogHelper.getInstance().log(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("ERROR: Unable to filter interface %s. %s", iface, ex));
+                  if (AppLogger.getInstance().isEnabled()) {
+                    AppLogger.getInstance().log(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("ERROR: Unable to filter interface %s. %s", iface, ex));
                   }
                   return false;
                 }
@@ -500,8 +500,8 @@ public class Networking extends AbstractCloudBase {
       o.put("ips", array);
       o.put("success", true);
     } catch (SocketException ex) {
-      if (LogHelper.getInstance().isEnabled()) {
-        LogHelper.getInstance().log(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("ERROR: Unable to get network interfaces. %s", ex));
+      if (AppLogger.getInstance().isEnabled()) {
+        AppLogger.getInstance().log(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, String.format("ERROR: Unable to get network interfaces. %s", ex));
       }
       o.put("error", String.format("ERROR: Unable to get network interfaces. %s", ex));
     }
@@ -647,7 +647,7 @@ public class Networking extends AbstractCloudBase {
 
     try {
       final JSONObject jsonObject = new JSONObject(inputJson);
-      final IpSpec definition = ServiceLocator.getInstance().getDefinitions().resolve(jsonObject);
+      final IpSpec definition = ServiceLocator.getInstance().getIpSpecSerializer().fromJson(jsonObject);
       if (definition == null) {
         o.put("error", "Unable to determine Network Definition");
         return o.toString();

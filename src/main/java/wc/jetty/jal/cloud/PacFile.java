@@ -14,7 +14,7 @@ import com.google.common.net.InternetDomainName;
 import unnamed.ProxyPacJsonSerializer;
 import unnamed.ServerAddress;
 import unnamed.ServiceLocator;
-import unnamed.SystemInfo;
+import unnamed.NetworkUtils;
 import unnamed.ValueCollection;
 
 import wc.utils.utilBase64;
@@ -157,12 +157,12 @@ public class PacFile extends AbstractCloudBase {
             object.put("error", "Invalid entry. Not a valid IP or Hostname.");
             return object.toString();
         }
-        if (SystemInfo.getAllLocalAddresses().contains(exception)) {
+        if (NetworkUtils.getAllLocalAddresses().contains(exception)) {
             final JSONObject object = new JSONObject();
             object.put("error", "Invalid entry. Cannot exclude local IP.");
             return object.toString();
         }
-        if (exception.equalsIgnoreCase(SystemInfo.getLocalHostName())) {
+        if (exception.equalsIgnoreCase(NetworkUtils.getHostName())) {
             final JSONObject object = new JSONObject();
             object.put("error", "Invalid entry. Cannot exclude local Hostname.");
             return object.toString();

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ServiceLocator;
-import unnamed.SecondaryDataSender;
+import unnamed.CalProxy;
 import unnamed.GaiUser;
 import unnamed.GaiRecord;
 import unnamed.GaiDirectInterfaceWrapper;
@@ -232,8 +232,8 @@ public class ProxyAuthentication extends AbstractCloudBase
     private void syncSecondaries()
     {
         if (array.getInstance().hasSecondaries()) {
-            SecondaryDataSender secondaryDataSender = new SecondaryDataSender();
-            secondaryDataSender.sendTo(array.getInstance().arraysCommGet());
+            CalProxy secondaryDataSender = new CalProxy();
+            secondaryDataSender.sendAuthenticationData(array.getInstance().arraysCommGet());
         }
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import unnamed.LoginAccount;
 import unnamed.MetricServerConfiguration;
 import unnamed.ServiceLocator;
-import unnamed.StatusLogger;
+import unnamed.AppLogger;
 
 import wc.cf.server.cfsCfgMaster;
 
@@ -37,7 +37,7 @@ public class StorageUsage extends AbstractCloudBase {
 
     public String getDashboardDiskUsage() {
         JSONObject data = new JSONObject();
-        if (!getIdent().isTrusted()) {
+        if (!getIdent().isDefaultSerial()) {
             LoginAccount currentAccount = ServiceLocator.getDefaultMetrics().findByKey(currentUsername);
             if (currentAccount == null) {
                 data.put("error", "Authentication required (" + currentUsername + ")");
@@ -100,8 +100,8 @@ public class StorageUsage extends AbstractCloudBase {
 
         Optional<MetricServerConfiguration> optConfig = ServiceLocator.createMetricReporter("");
         if (!optConfig.isPresent()) {
-            if (StatusLogger.getInstance().isErrorReady()) {
-                StatusLogger.getInstance().logError(CURRENT_CLASS_NAME, methodName, String.format("No metric server configuration to check node usage"));
+            if (AppLogger.getInstance().isErrorReady()) {
+                AppLogger.getInstance().logError(CURRENT_CLASS_NAME, methodName, String.format("No metric server configuration to check node usage"));
             }
             return data;
         }
@@ -121,8 +121,8 @@ public class StorageUsage extends AbstractCloudBase {
                 data.put(nodeData);
             });
         } catch (Throwable ex) {
-            if (StatusLogger.getInstance().isErrorReady()) {
-                StatusLogger.getInstance().logError(CURRENT_CLASS_NAME, methodName, String.format("ERROR: While looking up node disk usage. %s", ex));
+            if (AppLogger.getInstance().isErrorReady()) {
+                AppLogger.getInstance().logError(CURRENT_CLASS_NAME, methodName, String.format("ERROR: While looking up node disk usage. %s", ex));
             }
         }
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An event that a SystemEventSink posts.
+ */
+public class SystemEvent {
+}

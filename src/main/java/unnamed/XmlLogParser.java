@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The log reader of the CYFIN SA product (XML log files).
+ */
+public class XmlLogParser implements LogParser {
+}
