@@ -57,11 +57,11 @@ public class AuditSectionBuilder implements SectionRenderer {
 		// of this section.
 		this.sectionIndex = this.context.nextSequence();
 		esClient = new PagedQueryClient(settings.getReport().getEsUrl(), settings.getReport().getTimeout());
-		this.maxRows = this.settings.getSettings().getMaxRows();
+		this.maxRows = this.settings.getSettings().getRowLimit();
 		// A positive section size can only lower the configured maximum. For example, size 50 with
 		// maxRows 200 gives 50 rows. Size 0 keeps the configured maximum.
 		if (section.sizeGet() > 0) {
-			this.maxRows = Math.min(section.sizeGet(), this.settings.getSettings().getMaxRows());
+			this.maxRows = Math.min(section.sizeGet(), this.settings.getSettings().getRowLimit());
 		}
 		String type = this.settings.getOptions().getType();
 		// In full and text reports, URL columns may wrap (see buildStyle).
@@ -117,10 +117,10 @@ public class AuditSectionBuilder implements SectionRenderer {
 					Map<String, String> filterOptions = new LinkedHashMap<>();
 					//Pre-populate with All
 					filterOptions.put("All", "");
-					Function<String, String> formatter = context.getFormatter().getValueFormatters().apply(t.formatterGet());
+					Function<String, String> formatter = context.getFormatter().getContentRenderer().apply(t.formatterGet());
 					//Add hits
 					options.stream().filter(x -> !x.optString("key", "").isEmpty()).map((JSONObject x) -> x.optString("key")).map(formatter).forEachOrdered(x -> filterOptions.put(x, x));
-					buffy.append(context.getFormatter().buildFilterSelect(t.filterGet().nameGet(), colIndex, ("updateSectionFilter(" + sectionIndex + ")"), filterOptions.entrySet()));
+					buffy.append(context.getFormatter().buildFilterDropdown(t.filterGet().nameGet(), colIndex, ("updateSectionFilter(" + sectionIndex + ")"), filterOptions.entrySet()));
 					addFilters.set(true);
 				}
 			}
@@ -151,7 +151,7 @@ public class AuditSectionBuilder implements SectionRenderer {
 		//Display columns
 		buffy.append("<tr>\n");
 		section.fieldsGet().stream().forEachOrdered(t -> {
-			buffy.append(QueryTemplates.format(this.context.getFormatter().getStyleRowTemplate(), Arrays.asList(t.styleGet(), ReportUtilities.buildLabelWithTooltip(t.labelGet(), Optional.ofNullable(t.hoverGet()), settings.getSettings().getLocale()))));
+			buffy.append(QueryTemplates.format(this.context.getFormatter().getSummaryHeader(), Arrays.asList(t.styleGet(), ReportUtilities.buildLabelWithTooltip(t.labelGet(), Optional.ofNullable(t.hoverGet()), settings.getSettings().getLocale()))));
 		});
 		buffy.append("</tr>\n");
 		//Build section rows;
@@ -172,7 +172,7 @@ public class AuditSectionBuilder implements SectionRenderer {
 			buffy.append(this.buildEndRows());
 		}
 		esClient.close();
-		buffy.append(this.context.getFormatter().getSectionEndTemplate());
+		buffy.append(this.context.getFormatter().getSummaryFooter());
 		// Publishes the rendered row count as a report parameter for use elsewhere in the report.
 		context.getReportParams().put("results.totalUrlsInReport", Integer.toString(rowCount.get()));
 		return buffy.toString();
@@ -208,11 +208,11 @@ public class AuditSectionBuilder implements SectionRenderer {
 			t.put("count", rowCount.incrementAndGet());
 			StringBuilder buffy = new StringBuilder();
 			String rowStyle = rowCount.get() % 2 == 0 ? "DataOn" : "DataOff";
-			buffy.append(QueryTemplates.format(this.context.getFormatter().getDataRowTemplate(), Arrays.asList(rowStyle)));
+			buffy.append(QueryTemplates.format(this.context.getFormatter().getSummaryDataRowStart(), Arrays.asList(rowStyle)));
 			section.fieldsGet().stream().forEachOrdered(column -> {
-				buffy.append(QueryTemplates.format(this.context.getFormatter().getCellTemplate(), Arrays.asList(buildStyle(column, urlSection), (context.getFormatter().getValueFormatters().apply(column.formatterGet())).apply(t.optString(column.keyGet(), "")))));
+				buffy.append(QueryTemplates.format(this.context.getFormatter().getSummaryData(), Arrays.asList(buildStyle(column, urlSection), (context.getFormatter().getContentRenderer().apply(column.formatterGet())).apply(t.optString(column.keyGet(), "")))));
 			});
-			buffy.append(QueryTemplates.format(this.context.getFormatter().getDataEndRowTemplate(), Collections.emptyList()));
+			buffy.append(QueryTemplates.format(this.context.getFormatter().getSummaryDataRowEnd(), Collections.emptyList()));
 			rows.append(buffy);
 		});
 		return rows;

@@ -15,7 +15,7 @@ import wc.utils.logging.logging;
  * Throughput trend chart. Each named series becomes one line, and the policy limits are sent
  * alongside in the chart options.
  */
-public class BandwidthTrendBuilder extends TrendBuilderBase {
+public class BandwidthTrendBuilder extends ChartBuilderTrend {
   private final int pointCount;
   private final int minutes;
   private static final String CHART_NAME = "chartsBuilderTrendBandwidth";
@@ -29,7 +29,7 @@ public class BandwidthTrendBuilder extends TrendBuilderBase {
     this.pointCount = pointCount;
     this.minutes = minutes;
     this.series = new SeriesMap<>();
-    this.query = null;
+    this.dbCalls = null;
     this.policy = policy;
     this.limit = limit;
   }
@@ -68,19 +68,19 @@ public class BandwidthTrendBuilder extends TrendBuilderBase {
       date.setTime(date.getTime() + 4000);
     }
 
-    this.setTimeLabels(colTimes);
+    this.setXAxis(colTimes);
   }
 
   @Override
   public void populateData(int tableCount) {
     // Leave 25% headroom above the limit
-    paddedLimit = (long) limit;
+    yMaxOverride = (long) limit;
     // The cast truncates the added quarter. A limit of 1000 gives 1250, and a limit of 10 gives
     // 12.
-    paddedLimit += (long) (paddedLimit * 0.25);
+    yMaxOverride += (long) (yMaxOverride * 0.25);
 
     for (String key : series.keySet()) {
-      chartSeries.add(buildSeries(series.get(key), key));
+      chartElements.add(buildSeries(series.get(key), key));
     }
 
     JSONObject limitObject = new JSONObject();
@@ -110,10 +110,10 @@ public class BandwidthTrendBuilder extends TrendBuilderBase {
     }
 
     try {
-      chartOptions.put("policies", limitObject);
-      chartOptions.put("spline_chart", true);
-      setChartTitle("Current Bandwidth Usage - Last " + minutes + " Minutes");
-      setUnit("KBps");
+      json.put("policies", limitObject);
+      json.put("spline_chart", true);
+      setTitle("Current Bandwidth Usage - Last " + minutes + " Minutes");
+      setYLegend("KBps");
     } catch (JSONException ex) {
       if (logging.getInstance().perrReady()) {
         logging.getInstance().perrStackTrace("chartsBuilderTrendBandwidth", "populateData", ex);
@@ -125,9 +125,9 @@ public class BandwidthTrendBuilder extends TrendBuilderBase {
    * Builds one point per meter, 4000 ms apart, starting at the first meter's end time. An empty
    * list gives an empty series.
    */
-  private ReportSeries buildSeries(List<ThroughputMeter> meters, String key) {
+  private ChartElement buildSeries(List<ThroughputMeter> meters, String key) {
     int metersSize = meters.size();
-    ReportSeries reportSeries = new ReportSeries(metersSize);
+    ChartElement reportSeries = new ChartElement(metersSize);
 
     reportSeries.setTitle(key);
     reportSeries.setSubtitle("#2233bb");

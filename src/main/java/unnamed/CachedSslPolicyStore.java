@@ -68,22 +68,22 @@ public class CachedSslPolicyStore implements SslPolicyStore {
     }
 
     @Override
-    public void deleteSsl(policyDataSSL ssl) {
-        delegate.deleteSsl(ssl);
+    public void remove(policyDataSSL ssl) {
+        delegate.remove(ssl);
         // The delegate is changed first, then the entry for the policy's uid is dropped. Only
         // names equal to that uid are refreshed.
         cache.invalidate(ssl.uidGet());
     }
 
     @Override
-    public void updateSsl(policyDataSSL ssl) {
-        delegate.updateSsl(ssl);
+    public void update(policyDataSSL ssl) {
+        delegate.update(ssl);
         cache.invalidate(ssl.uidGet());
     }
 
     @Override
-    public void saveSsl(policyDataSSL ssl) {
-        delegate.saveSsl(ssl);
+    public void add(policyDataSSL ssl) {
+        delegate.add(ssl);
         cache.invalidate(ssl.uidGet());
     }
 
@@ -109,8 +109,8 @@ public class CachedSslPolicyStore implements SslPolicyStore {
     }
 
     @Override
-    public void clearSsl() {
-        delegate.clearSsl();
+    public void reset() {
+        delegate.reset();
     }
 
 }

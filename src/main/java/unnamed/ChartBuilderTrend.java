@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-public class ChartBuilderTrend extends ChartBuilderBase {
+public class ChartBuilderTrend extends ReportBuilder {
 	private static final String trendBuilderName = "chartsBuilderTrend";
 	
     public ArrayList<String> timeLabels;
@@ -26,32 +26,32 @@ public class ChartBuilderTrend extends ChartBuilderBase {
     }
 
     @Override
-    public void buildChartData( int categoryCount ) throws JSONException {
+    public void buildData( int categoryCount ) throws JSONException {
 
         // also sets groupExpression for the table alias being used
         buildTimeLabels();
 
         // Labels must exist before the base class sizes its data, so the category count passed in
         // is replaced by the number of time labels.
-        super.buildChartData( timeLabels.size() );
+        super.buildData( timeLabels.size() );
 
         // iterate through all ChartDataGroups; the "-1" group is used for periods that are not present
         int colorIndex = 0;
-        for ( ChartDataGroup group : chartGroups ) {
+        for ( ChartElement group : chartElements ) {
             ArrayList<Number> values = new ArrayList<>( timeLabels.size() );
             // colorIndex advances only for groups without a subtitle, so those groups take
             // consecutive palette colours.
             String color = group.getSubtitle() != null ? group.getSubtitle() : ChartSettings.getInstance().getColor(colorIndex++);
             // The -1 series stands in for every period that has no series of its own.
-            ChartSeries allSeries = group.getGroup( "-1" );
+            ReportGroup allSeries = group.getGroup( "-1" );
             
             // track the largest and smallest values over all groups
-            maxValue = Math.max( maxValue.longValue(), group.getMaxValue().longValue() );
+            yMaxBase = Math.max( yMaxBase.longValue(), group.getMaxValue().longValue() );
             // Bounds are compared as long values, so fractional parts are dropped.
             minValue = Math.min( minValue.longValue(), group.getMinValue().longValue() );
 
             for ( String time : timeLabels ) {
-                ChartSeries series = group.getGroup( time );
+                ReportGroup series = group.getGroup( time );
             	
             	// if this period is not present, but has an All Series, use that...
                 if ( series == null ) {
@@ -76,7 +76,7 @@ public class ChartBuilderTrend extends ChartBuilderBase {
                 	values.add( defaultValue );
                 }
             }
-            chartJson.put( buildSeries( group.getTitle(), color, values ) );
+            elements.put( lineSeries( group.getTitle(), color, values ) );
         }
     }
 
@@ -87,8 +87,8 @@ public class ChartBuilderTrend extends ChartBuilderBase {
 		ArrayList <String> labelDisplay = new ArrayList<> ();
 		
 		//user chose from new or custom dropdown menu
-		if ( customTimeframe == true ) {
-			groupExpression = "YEAR( datetimeAdded )";
+		if ( "customtimeframe".equals( timeframe ) ) {
+			extraParam = "YEAR( datetimeAdded )";
 			final String dateFormat = "yyyy"; 
 			String previousTime = "";
 			ZonedDateTime dTempTime = timeRange.getStart();
@@ -110,16 +110,16 @@ public class ChartBuilderTrend extends ChartBuilderBase {
 				
 				// if iterate day by day, many days will produce same time key...
 				dTempTime = dTempTime.plusDays(1);
-			} while ( dTempTime.isBefore( timeRange.getEnd() ));
+			} while ( dTempTime.isBefore( timeRange.getStop() ));
 		}
-        else if ( timeRange.getEndMillis() - timeRange.getStartMillis() > HashUtils.DAILY_THRESHOLD ) {
+        else if ( timeRange.getStopMillis() - timeRange.getStartMillis() > ReportConstants.DAY_GROUPING_THRESHOLD ) {
 
 			// Only ranges longer than the daily threshold group by day. A range of exactly the
 			// threshold falls to the hourly branch.
-			if ( DbManager.getInstance().getDefaultConfig().getDatabaseType().equals("sqlserver")) {
-				groupExpression = "CAST( " + tableAlias + ".dateTime AS date)";			
+			if ( DbManager.getInstance().getDefaultConfig().getType().equals("sqlserver")) {
+				extraParam = "CAST( " + chartType + ".dateTime AS date)";			
 			} else {
-				groupExpression = "DATE( " + tableAlias + ".dateTime )";
+				extraParam = "DATE( " + chartType + ".dateTime )";
 			}
         	
 			// Keys use the yyyy-MM-dd form that the date grouping produces, so grouped rows can be
@@ -133,10 +133,10 @@ public class ChartBuilderTrend extends ChartBuilderBase {
 				labelDisplay.add( dTempTime.format(dtRPformat) );
 				
 				dTempTime = dTempTime.plusDays(1);
-			} while ( dTempTime.isBefore( timeRange.getEnd() ));	
+			} while ( dTempTime.isBefore( timeRange.getStop() ));	
 		}
 		else {
-			groupExpression = tableAlias + ".dateTime";		
+			extraParam = chartType + ".dateTime";		
 			final String dateFormat = "yyyy-MM-dd HH:mm:ss"; 
 
 			// buildTimeLabels using DateTime format for time range between period start and end...  
@@ -150,9 +150,15 @@ public class ChartBuilderTrend extends ChartBuilderBase {
 				labelDisplay.add( dTempTime.format( dtRPformat ) );
 				
 				dTempTime = dTempTime.plusHours( 1 ); 
-			} while ( dTempTime.isBefore( timeRange.getEnd() ) );
+			} while ( dTempTime.isBefore( timeRange.getStop() ) );
 		}
         // used only to build X-axis
-        this.setTimeLabels( labelDisplay );
+        this.setXAxis( labelDisplay );
+	}
+
+	/**
+	 * Hook for a trend chart to complete its data; the default has nothing to do.
+	 */
+	public void finish() throws JSONException {
 	}
 }

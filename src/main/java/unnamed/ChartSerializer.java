@@ -36,7 +36,7 @@ public class ChartSerializer
     */
    private static final int MAX_TITLE_LENGTH = Integer.parseInt(System.getProperty("wc.reporter.dashboard.charts.title.maxsize", "45"));
 
-   private final ChartRequest request;
+   private final DashboardChartConfig request;
    private DataSet dataSet;
    private Optional<DataSet> compareDataSet;
 
@@ -44,9 +44,9 @@ public class ChartSerializer
    {
       private final String unit;
       private final long divisor;
-      private final ChartRequest.MetricType metric;
+      private final DashboardChartConfig.Metric metric;
 
-      public ValueScale(final ChartRequest.MetricType metric, final String unit, final long divisor)
+      public ValueScale(final DashboardChartConfig.Metric metric, final String unit, final long divisor)
       {
          this.metric = metric;
          this.unit = unit;
@@ -58,7 +58,7 @@ public class ChartSerializer
       {
          // Every scale built by pickScale carries BYTES, so it divides as double. HITSVISITS would
          // go through long division and truncate, e.g. 1500 / 1024 = 1.
-         if (metric != ChartRequest.MetricType.HITSVISITS) {
+         if (metric != DashboardChartConfig.Metric.HITSVISITS) {
             return value.doubleValue() / divisor;
          }
          return value.longValue() / divisor;
@@ -73,10 +73,10 @@ public class ChartSerializer
             // shown as MB. A max of 20,480,000 shows as 20. An empty data set or a max of 10,240
             // or less yields no scale.
             if (max.getAsDouble() > 10 * 1024.0 * 1000.0) {
-               return Optional.of(new ValueScale(ChartRequest.MetricType.BYTES, "GB", 1024 * 1000L));
+               return Optional.of(new ValueScale(DashboardChartConfig.Metric.BYTES, "GB", 1024 * 1000L));
             }
             if (max.getAsDouble() > 10 * 1024.0) {
-               return Optional.of(new ValueScale(ChartRequest.MetricType.BYTES, "MB", 1024L));
+               return Optional.of(new ValueScale(DashboardChartConfig.Metric.BYTES, "MB", 1024L));
             }
          }
          return Optional.empty();
@@ -106,48 +106,48 @@ public class ChartSerializer
          params = new JSONObject(other.params.toString());
       }
 
-      private static Optional<String> groupParamKey(final ChartRequest.GroupType group)
+      private static Optional<String> groupParamKey(final DashboardChartConfig.Grouping group)
       {
-         if (group == ChartRequest.GroupType.USER) {
+         if (group == DashboardChartConfig.Grouping.USER) {
             return Optional.of("ids");
          }
-         if (group == ChartRequest.GroupType.GROUP) {
+         if (group == DashboardChartConfig.Grouping.GROUP) {
             return Optional.of("groupnames");
          }
-         if (group == ChartRequest.GroupType.CATEGORY) {
+         if (group == DashboardChartConfig.Grouping.CATEGORY) {
             return Optional.of("catnames");
          }
-         if (group == ChartRequest.GroupType.DOMAIN) {
+         if (group == DashboardChartConfig.Grouping.DOMAIN) {
             return Optional.of("urls");
          }
          return Optional.empty();
       }
 
-      private static Optional<ReportType> reportTypeFor(final ChartRequest.GroupType group, final ChartRequest.MetricType metric, final boolean ignoreDrilldown)
+      private static Optional<ReportType> reportTypeFor(final DashboardChartConfig.Grouping group, final DashboardChartConfig.Metric metric, final boolean ignoreDrilldown)
       {
          if (ignoreDrilldown) {
             return Optional.empty();
          }
-         if (metric.isBytes() && metric != ChartRequest.MetricType.BYTES) {
+         if (metric.isBytes() && metric != DashboardChartConfig.Metric.BYTES) {
             return Optional.empty();
          }
 
-         if (group == ChartRequest.GroupType.USER) {
-            if (metric == ChartRequest.MetricType.TIMEONLINE) {
+         if (group == DashboardChartConfig.Grouping.USER) {
+            if (metric == DashboardChartConfig.Metric.TIMEONLINE) {
                return Optional.of(ReportType.TIME_ONLINE_ANALYSIS);
             }
             return Optional.of(ReportType.USER_AUDIT_DETAIL);
          }
-         else if (group == ChartRequest.GroupType.GROUP) {
-            if (metric == ChartRequest.MetricType.TIMEONLINE) {
+         else if (group == DashboardChartConfig.Grouping.GROUP) {
+            if (metric == DashboardChartConfig.Metric.TIMEONLINE) {
                return Optional.of(ReportType.TIME_ONLINE_ANALYSIS);
             }
             return Optional.of(ReportType.SITE_ANALYSIS);
          }
-         else if (group == ChartRequest.GroupType.CATEGORY) {
+         else if (group == DashboardChartConfig.Grouping.CATEGORY) {
             return Optional.of(ReportType.CATEGORY_AUDIT_DETAIL);
          }
-         else if (group == ChartRequest.GroupType.DOMAIN) {
+         else if (group == DashboardChartConfig.Grouping.DOMAIN) {
             return Optional.of(ReportType.SITE_AUDIT_DETAIL);
          }
          return Optional.empty();
@@ -168,7 +168,7 @@ public class ChartSerializer
          return Optional.empty();
       }
 
-      public void setTarget(final ChartRequest.GroupType group, final String displayName, final ChartRequest request)
+      public void setTarget(final DashboardChartConfig.Grouping group, final String displayName, final DashboardChartConfig request)
       {
          final Optional<String> pkey = groupParamKey(group);
          // A grouping with no parameter key, such as IP or NOGROUP, leaves the parameters
@@ -183,14 +183,14 @@ public class ChartSerializer
 
          //If User is the previously selected grouping, and we are selecting a group, then there is no
          //change to the params
-         if (params.has(groupParamKey(ChartRequest.GroupType.USER).orElse("")) && group == ChartRequest.GroupType.GROUP) {
+         if (params.has(groupParamKey(DashboardChartConfig.Grouping.USER).orElse("")) && group == DashboardChartConfig.Grouping.GROUP) {
             return;
          }
 
          //If group is the previously selected grouping, and we are selecting a user...
-         if (params.has(groupParamKey(ChartRequest.GroupType.GROUP).orElse("")) && group == ChartRequest.GroupType.USER) {
+         if (params.has(groupParamKey(DashboardChartConfig.Grouping.GROUP).orElse("")) && group == DashboardChartConfig.Grouping.USER) {
             // Selecting a user drops the group filter, so the drilldown targets only that user.
-            params.remove(groupParamKey(ChartRequest.GroupType.GROUP).orElse(""));
+            params.remove(groupParamKey(DashboardChartConfig.Grouping.GROUP).orElse(""));
          }
 
          params.put(pkey.get(), keysJsonArray);
@@ -246,7 +246,7 @@ public class ChartSerializer
 
    private Optional<ValueScale> valueScale = Optional.empty();
 
-   public ChartSerializer(final ChartRequest request, final DataSet dataSet, final Optional<DataSet> compareDataSet)
+   public ChartSerializer(final DashboardChartConfig request, final DataSet dataSet, final Optional<DataSet> compareDataSet)
    {
       this.request = request;
       this.dataSet = dataSet;
@@ -261,10 +261,10 @@ public class ChartSerializer
    private String buildTitle(){
       final StringBuilder title = new StringBuilder();
 
-      title.append(request.getType() == ChartRequest.ChartType.TOP ? "Top " : "Trend ");
+      title.append(request.getType() == DashboardChartConfig.ChartType.TOP ? "Top " : "Trend ");
       title.append(request.getGrouping().getTitle());
 
-      if (request.getType() == ChartRequest.ChartType.TREND) {
+      if (request.getType() == DashboardChartConfig.ChartType.TREND) {
          String subTitle = "";
 
          if(null != request.getGrouping()) {
@@ -288,7 +288,7 @@ public class ChartSerializer
                   break;
 
                case GROUP:
-                  subTitle = request.getGroup().isPresent() ? request.getGrouping().formatDisplayName(request.getGroup().get()) : "Top";
+                  subTitle = request.getGroup().isPresent() ? request.getGrouping().format(request.getGroup().get()) : "Top";
                   break;
 
                case CATEGORY:
@@ -354,8 +354,8 @@ public class ChartSerializer
 
       if(null != request.getGrouping()) {
          // Every grouping except GROUP gets the selected group appended in parentheses.
-         if (request.getGrouping() != ChartRequest.GroupType.GROUP) {
-            final String group = request.getGroup().isPresent() ? ChartRequest.GroupType.GROUP.formatDisplayName(request.getGroup().get()) : "";
+         if (request.getGrouping() != DashboardChartConfig.Grouping.GROUP) {
+            final String group = request.getGroup().isPresent() ? DashboardChartConfig.Grouping.GROUP.format(request.getGroup().get()) : "";
             if (!group.isEmpty()) {
                title.append(" (").append(group).append(")");
             }
@@ -374,15 +374,15 @@ public class ChartSerializer
       final ReportParams baseParams = new ReportParams(request.getTimes().getStart(), request.getTimes().getEnd());
 
       if (request.getGroup().isPresent()) {
-         baseParams.setTarget(ChartRequest.GroupType.GROUP, request.getGroup().get(), request);
+         baseParams.setTarget(DashboardChartConfig.Grouping.GROUP, request.getGroup().get(), request);
       }
 
       // Only positive values are charted. HITSVISITS compares as long, so 0.5 truncates to 0 and
       // is dropped.
-      dataSet.getSearchResults().stream().map(t -> t.getRoot()).filter(k -> request.getMetric() != ChartRequest.MetricType.HITSVISITS ?
+      dataSet.getSearchResults().stream().map(t -> t.getRoot()).filter(k -> request.getMetric() != DashboardChartConfig.Metric.HITSVISITS ?
          (k.getValue().doubleValue() > 0 ) :
          k.getValue().longValue() > 0).forEachOrdered(k -> {
-            catSet.add(request.getGrouping().formatDisplayName(k.getDisplayName()));
+            catSet.add(request.getGrouping().format(k.getDisplayName()));
             final JSONObject jPoint = buildPoint(request.getGrouping(), k.getDisplayName(), Optional.of(k.getValue()));
 
             final ReportParams params = new ReportParams(baseParams);
@@ -402,21 +402,21 @@ public class ChartSerializer
       destination.put("data", pointArray);
    }
 
-   private JSONObject buildPoint(final ChartRequest.GroupType gtype, final String displayName, final Optional<Number> value)
+   private JSONObject buildPoint(final DashboardChartConfig.Grouping gtype, final String displayName, final Optional<Number> value)
    {
       final JSONObject point = new JSONObject();
 
-      point.put("name", gtype.formatDisplayName(displayName));
+      point.put("name", gtype.format(displayName));
       // Trend callers pass no value; their y values go into a nested data array instead.
       if (value.isPresent()) {
          point.put("y", value.get());
       }
       //Special case for category
-      if (gtype == ChartRequest.GroupType.CATEGORY) {
+      if (gtype == DashboardChartConfig.Grouping.CATEGORY) {
          final Optional<Categories.Category> catinfo = dataSet.getMetrics().find(displayName);
          if (catinfo.isPresent()) point.put("classification", catinfo.get().getClassification());
       }
-      else if (gtype == ChartRequest.GroupType.CLASSIFICATION) {
+      else if (gtype == DashboardChartConfig.Grouping.CLASSIFICATION) {
          // Locale.ENGLISH keeps lowercasing independent of the default locale, e.g. the Turkish
          // dotted and dotless i.
          point.put("classification", displayName.toLowerCase(Locale.ENGLISH));
@@ -425,9 +425,9 @@ public class ChartSerializer
    }
 
 
-   private Map<String, String> buildTimeLabels(final ChartRequest.TimeRange times)
+   private Map<String, String> buildTimeLabels(final DashboardChartConfig.TimeRange times)
    {
-      final ChartRequest.TimeRange.TimeBucket gran = times.getGranularity();
+      final DashboardChartConfig.TimeRange.TimeBucket gran = times.getGranularity();
       final DateTimeFormatter shortDtf = DateTimeFormatter.ofPattern(gran.getPattern());
       // Keys are formatted with English names and passed to findEntry; values use the default
       // locale and become the axis labels.
@@ -447,7 +447,7 @@ public class ChartSerializer
       return categories;
    }
 
-   private JSONObject buildTrendSeries(final ChartRequest.TimeRange times, final DataSet dataSet)
+   private JSONObject buildTrendSeries(final DashboardChartConfig.TimeRange times, final DataSet dataSet)
    {
       final JSONObject data = new JSONObject();
       final JSONArray pointArray = new JSONArray();
@@ -487,8 +487,8 @@ public class ChartSerializer
 
 
 
-      final ChartRequest.TimeRange.TimeBucket gran = times.getGranularity();
-      data.put("categories", categories.values().stream().map(t -> gran.formatLabel(t)).collect(Collectors.toList()));
+      final DashboardChartConfig.TimeRange.TimeBucket gran = times.getGranularity();
+      data.put("categories", categories.values().stream().map(t -> gran.format(t)).collect(Collectors.toList()));
       data.put("data", pointArray);
 
       return data;
@@ -513,7 +513,7 @@ public class ChartSerializer
          // In comparison mode the x legend shows the first primary series name instead of the time
          // range set in toJson. It is skipped when there is no primary series.
          if( ! dataSet.getSearchResults().isEmpty()){
-            destination.put("xlegend", request.getGrouping().formatDisplayName(dataSet.getSearchResults().get(0).getRoot().getDisplayName()));
+            destination.put("xlegend", request.getGrouping().format(dataSet.getSearchResults().get(0).getRoot().getDisplayName()));
          }
       }
 
@@ -540,21 +540,21 @@ public class ChartSerializer
       final Map<String, Map<String, Number>> groupings = groupSeriesByName();
       final Map<String, Number> otherEntries = new LinkedHashMap<>();
 
-      dataSet.getSearchResults().stream().filter(k -> request.getMetric() != ChartRequest.MetricType.HITSVISITS ?
+      dataSet.getSearchResults().stream().filter(k -> request.getMetric() != DashboardChartConfig.Metric.HITSVISITS ?
                                                        k.getRoot().getValue().doubleValue() > 0 :
                                                        k.getRoot().getValue().longValue() > 0).forEachOrdered(k1 -> {
          catSet.add(k1.getRoot().getDisplayName());
 
          // A mutable sum is needed inside the lambda. For HITSVISITS it accumulates long values.
          final AtomicDouble sum = new AtomicDouble();
-         k1.getEntries().stream().filter(k -> request.getMetric() != ChartRequest.MetricType.HITSVISITS ?
+         k1.getEntries().stream().filter(k -> request.getMetric() != DashboardChartConfig.Metric.HITSVISITS ?
                                            k.getValue().doubleValue() > 0 :
                                            k.getValue().longValue() > 0)
                              .forEach(k -> {
                                 final Map<String, Number> group = groupings.get(k.getDisplayName());
                                 if (group != null) {
                                    group.put(k1.getRoot().getDisplayName(), k.getValue());
-                                   sum.addAndGet(request.getMetric() != ChartRequest.MetricType.HITSVISITS ? k.getValue().doubleValue() : k.getValue().longValue());
+                                   sum.addAndGet(request.getMetric() != DashboardChartConfig.Metric.HITSVISITS ? k.getValue().doubleValue() : k.getValue().longValue());
                                 }
                              });
 
@@ -562,7 +562,7 @@ public class ChartSerializer
          // Whatever the root total holds beyond its positive subentries becomes the remainder: a
          // total of 100 with subentries 60 and 30 leaves 10. A zero or negative remainder is not
          // charted.
-         final Number remainder = request.getMetric() != ChartRequest.MetricType.HITSVISITS ?
+         final Number remainder = request.getMetric() != DashboardChartConfig.Metric.HITSVISITS ?
                                                             total.doubleValue() - sum.doubleValue() :
                                                             total.longValue() - sum.longValue();
          if (remainder.doubleValue() > 0) {
@@ -574,7 +574,7 @@ public class ChartSerializer
 
       final ReportParams baseParams = new ReportParams(request.getTimes().getStart(), request.getTimes().getEnd());
       if (request.getGroup().isPresent()) {
-         baseParams.setTarget(ChartRequest.GroupType.GROUP, request.getGroup().get(), request);
+         baseParams.setTarget(DashboardChartConfig.Grouping.GROUP, request.getGroup().get(), request);
       }
 
       //We want to order by entry first for stacked
@@ -611,7 +611,7 @@ public class ChartSerializer
 
 
       //Convert all of the keys to grouping names
-      destination.put("categories", catSet.stream().map(i -> request.getGrouping().formatDisplayName(i)).collect(Collectors.toList()));
+      destination.put("categories", catSet.stream().map(i -> request.getGrouping().format(i)).collect(Collectors.toList()));
       // Measured on the raw names, not on the formatted categories above.
       destination.put("maxlabel", catSet.isEmpty() ? 0 : catSet.stream().mapToInt(x -> x.length()).max().getAsInt() );
       destination.put("data", pointArray);
@@ -627,7 +627,7 @@ public class ChartSerializer
     */
    private void addTrendPoints(final DataSet ds)
    {
-      if(request.getType() == ChartRequest.ChartType.TREND) {
+      if(request.getType() == DashboardChartConfig.ChartType.TREND) {
          final Set<String> series = new LinkedHashSet<>();
          if(null != request.getGrouping()) {
             switch (request.getGrouping()) {
@@ -706,13 +706,13 @@ public class ChartSerializer
       // Comparison trends replace this with the series name in fillTrendSeries.
       destination.put("xlegend", request.getTimes().toString());
 
-      if( request.getMetric() == ChartRequest.MetricType.HITSVISITS ) {
+      if( request.getMetric() == DashboardChartConfig.Metric.HITSVISITS ) {
          destination.put("ylegend", String.format("%s%s",
             ((request.getDeniedOnly().isPresent() && request.getDeniedOnly().get()) ? "Denied " : ""),
             request.getVisitOnly().orElse(false) ? "Visits" : "Hits"));
       }
 
-      else if( request.getMetric() == ChartRequest.MetricType.TIMEONLINE ) {
+      else if( request.getMetric() == DashboardChartConfig.Metric.TIMEONLINE ) {
          destination.put("ylegend", String.format("%s (Hours)", request.getMetric().getTitle()));
       }
 
@@ -725,9 +725,9 @@ public class ChartSerializer
       // Both data sets are scaled before any series is built, so y values match the unit named in
       // ylegend.
       if (valueScale.isPresent()) {
-         dataSet = dataSet.addMetric(valueScale.get());
+         dataSet = dataSet.transform(valueScale.get());
          if (compareDataSet.isPresent()) {
-            compareDataSet = Optional.ofNullable(compareDataSet.get().addMetric(valueScale.get()));
+            compareDataSet = Optional.ofNullable(compareDataSet.get().transform(valueScale.get()));
          }
       }
 
@@ -740,7 +740,7 @@ public class ChartSerializer
       }
 
       destination.put("title", buildTitle());
-      if(request.getType() == ChartRequest.ChartType.TOP) {
+      if(request.getType() == DashboardChartConfig.ChartType.TOP) {
          if( request.getSubgrouping().isPresent()) {
             fillStackedSeries(destination);
          }

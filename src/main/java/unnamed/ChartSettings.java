@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * The colours given in turn to the series of a chart that have none of their own.
+ * The colours given in turn to the series of a chart that have none of their own, and the formats
+ * of the x-axis labels of a trend chart (a day, an hour).
  */
 public final class ChartSettings {
 
@@ -21,5 +22,13 @@ public final class ChartSettings {
 	 */
 	public String getColor(int index) {
 		return SERIES_COLOURS[Math.floorMod(index, SERIES_COLOURS.length)];
+	}
+
+	public String getDateFormat() {
+		return "MMM dd";
+	}
+
+	public String getHourFormat() {
+		return "MMM dd, h a";
 	}
 }

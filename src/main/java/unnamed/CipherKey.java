@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,10 +69,14 @@ public final class CipherKey
 	}
 
 	/** A key written into a stream (a settings archive entry); null when the stream holds none. */
-	public static CipherKey read(InputStream in) throws IOException
+	public static CipherKey read(InputStream in)
 	{
-		byte[] key = in.readNBytes(KEY_LENGTH);
-		return key.length == KEY_LENGTH ? new CipherKey(key) : null;
+		try {
+			byte[] key = in.readNBytes(KEY_LENGTH);
+			return key.length == KEY_LENGTH ? new CipherKey(key) : null;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public byte[] encrypt(byte[] clear)

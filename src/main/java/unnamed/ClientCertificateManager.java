@@ -423,7 +423,7 @@ public final class ClientCertificateManager {
             // A certificate qualifies only if it is enabled and matches both the domain and the
             // user or groups. The keystore comes from the cache, so it may be up to 5 seconds old.
             // The result is empty when nothing matches.
-            if (cert.getdomains().contains(domain) && UserMatcher.isUserRequested2(userName, cert.getGroupsAsUidStrings(), cert.getUsers(), true) && cert.statusGet() == ClientCertificateData.Status.ENABLED) {
+            if (cert.getdomains().contains(domain) && GaiDirectory.isUserRequested2(userName, cert.getGroupsAsUidStrings(), cert.getUsers(), true) && cert.statusGet() == ClientCertificateData.Status.ENABLED) {
                 Optional<KeyStore> keystore = keyStoreCache.getUnchecked(cert);
                 if (keystore.isPresent()) {
                     try {

@@ -45,7 +45,7 @@ public class CloudFacade implements ReportConfigFacade {
 	private final ReentrantLock lock = new ReentrantLock();
 	
 	private final PolicyContentRepository blockContentPolicies;
-	private final BlockPolicyRepository blockPolicies;
+	private final BlockRepository blockPolicies;
 	private final ProtocolRepository blockProtocolPolicies;
 	private final SslPolicyStore sslPolicies;
 	private final ApplianceSettings configStore;
@@ -481,7 +481,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public BlockPolicyRepository getBlocks() {
+	public BlockRepository getBlocks() {
 		return this.blockPolicies;
 	}
 

@@ -17,7 +17,7 @@ import wc.utils.timeframes.Timeframe;
  * Compares the current range with the compare range. The two ranges become two series that share
  * the same label positions.
  */
-public class CompareTrendBuilder extends ChartBuilderBase {
+public class CompareTrendBuilder extends ReportBuilder {
   private static final String CHART_NAME = "chartsBuilderTrendCompare";
   public ArrayList<String> labels = new ArrayList<>();
   public Number defaultValue = 0L;
@@ -36,8 +36,8 @@ public class CompareTrendBuilder extends ChartBuilderBase {
    * An unknown timeframe gives a zero-length current range and leaves compareRange unchanged.
    */
   @Override
-  public void applyTimeZone(final ZoneId defaultZone) {
-    Optional<Timeframe> tf = new SystemTimeframes().findByName(timeframeName);
+  public void setStartAndStopTimes(final ZoneId defaultZone) {
+    Optional<Timeframe> tf = new SystemTimeframes().findByName(timeframe);
 
     if (!tf.isPresent()) {
       timeRange = new TimeRange(0L, 0L, ZoneId.systemDefault());
@@ -45,7 +45,7 @@ public class CompareTrendBuilder extends ChartBuilderBase {
     else {
       Timeframe.Bounds timeFrame = tf.get().getBounds(defaultZone);
 
-      timeRange = new TimeRange(Timeframe.toMillis(timeFrame.getStart()), Timeframe.toMillis(timeFrame.getEnd()), ZoneId.systemDefault());
+      timeRange = new TimeRange(Timeframe.toMillis(timeFrame.getStart()), Timeframe.toMillis(timeFrame.getStop()), ZoneId.systemDefault());
       compareRange = new TimeRange(Timeframe.toMillis(timeFrame.getCompareStart()), Timeframe.toMillis(timeFrame.getCompareEnd()), ZoneId.systemDefault());
     }
 
@@ -55,7 +55,7 @@ public class CompareTrendBuilder extends ChartBuilderBase {
   }
 
   @Override
-  public void buildChartData(int pollingInterval) throws JSONException {
+  public void buildData(int pollingInterval) throws JSONException {
     int other = 0;
 
     // Runs before the loop, because buildLabels clears and refills labels each time it is called.
@@ -68,24 +68,24 @@ public class CompareTrendBuilder extends ChartBuilderBase {
 
       buildLabels(timeRange);
 
-      super.buildChartData(labels.size());
+      super.buildData(labels.size());
 
       // Takes the series the super call just appended.
-      ReportSeries reportSeries = chartSeries.get(chartSeries.size() - 1);
-      String title = chartOptions.getJSONObject("x_legend").getString("text");
+      ChartElement reportSeries = chartElements.get(chartElements.size() - 1);
+      String title = json.getJSONObject("x_legend").getString("text");
       String color = null;
       ArrayList<Number> values = new ArrayList<>(labels.size());
 
       reportSeries.setTitle(title);
 
       // The palette index advances only when a series has no subtitle colour.
-      color = reportSeries.getSubtitle() != null ? reportSeries.getSubtitle() : ChartDefaults.getInstance().getColor(other++);
+      color = reportSeries.getSubtitle() != null ? reportSeries.getSubtitle() : ChartSettings.getInstance().getColor(other++);
 
       // We can either get the one value, or the values as a group.
       ReportGroup group = reportSeries.getGroup("-1");
 
       // Max and min accumulate across both ranges.
-      maxValue = Math.max(maxValue.longValue(), reportSeries.getMaxValue().longValue());
+      yMaxBase = Math.max(yMaxBase.longValue(), reportSeries.getMaxValue().longValue());
       minValue = Math.min(minValue.longValue(), reportSeries.getMinValue().longValue());
 
       for (String key : labels) {
@@ -112,13 +112,13 @@ public class CompareTrendBuilder extends ChartBuilderBase {
         }
       }
 
-      seriesArray.put(buildSeries(reportSeries.getTitle(), color, values));
+      elements.put(lineSeries(reportSeries.getTitle(), color, values));
     }
 
     // Rebuilt last so that the displayed labels, labels and timeExpression all reflect the current
     // range.
-    setTimeLabels(buildLabels(currentRange));
-    setChartTitle(chartOptions.getJSONObject("title").getString("text"));
+    setXAxis(buildLabels(currentRange));
+    setTitle(json.getJSONObject("title").getString("text"));
   }
 
   private void addCompareCategories() {
@@ -127,7 +127,7 @@ public class CompareTrendBuilder extends ChartBuilderBase {
 
     compareLabels.stream().forEach((label) -> compareCategories.put(label));
 
-    chartOptions.put("comparecategories", compareCategories);
+    json.put("comparecategories", compareCategories);
   }
 
   /**
@@ -138,7 +138,7 @@ public class CompareTrendBuilder extends ChartBuilderBase {
   public ArrayList<String> buildLabels(final TimeRange range) throws JSONException {
     ArrayList<String> displayLabels = new ArrayList<>();
     long start = range.getStartMillis();
-    long end = range.getEndMillis();
+    long end = range.getStopMillis();
     DateTimeFormatter formatter;
     DateTimeFormatter displayFormat;
 
@@ -147,16 +147,16 @@ public class CompareTrendBuilder extends ChartBuilderBase {
     // Build x-axis labels
     if ((end - start) > ReportConstants.DAY_GROUPING_THRESHOLD) {
       // SQL Server truncates to a day with CAST AS date, while other databases use DATE().
-      if (DbManager.getInstance().getDefaultConfig().getDatabaseType().equals("sqlserver")) {
-        timeExpression = "CAST( " + mainConfigMessage + ".dateTime AS date)";
+      if (DbManager.getInstance().getDefaultConfig().getType().equals("sqlserver")) {
+        extraParam = "CAST( " + chartType + ".dateTime AS date)";
       }
       else {
-        timeExpression = "DATE( " + mainConfigMessage + ".dateTime )";
+        extraParam = "DATE( " + chartType + ".dateTime )";
       }
 
       // Longer spans get one label per day
       formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd", Locale.ENGLISH);
-      displayFormat = DateTimeFormatter.ofPattern(ChartDefaults.getInstance().getDateFormat(), Locale.ENGLISH);
+      displayFormat = DateTimeFormatter.ofPattern(ChartSettings.getInstance().getDateFormat(), Locale.ENGLISH);
 
       ZonedDateTime timeSlot = range.getStart();
       do {
@@ -164,13 +164,13 @@ public class CompareTrendBuilder extends ChartBuilderBase {
         displayLabels.add(timeSlot.format(displayFormat));
         timeSlot = timeSlot.plusDays(1);
       }
-      while (timeSlot.isBefore(range.getEnd()));
+      while (timeSlot.isBefore(range.getStop()));
     }
     else {
       // Shorter spans get one label per hour
-      timeExpression = mainConfigMessage + ".dateTime";
+      extraParam = chartType + ".dateTime";
       formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-      displayFormat = DateTimeFormatter.ofPattern(ChartDefaults.getInstance().getHourFormat(), Locale.ENGLISH);
+      displayFormat = DateTimeFormatter.ofPattern(ChartSettings.getInstance().getHourFormat(), Locale.ENGLISH);
 
       ZonedDateTime timeSlot = range.getStart();
       do {
@@ -179,7 +179,7 @@ public class CompareTrendBuilder extends ChartBuilderBase {
         displayLabels.add(timeSlot.format(displayFormat));
         timeSlot = timeSlot.plusHours(1);
       }
-      while (timeSlot.isBefore(range.getEnd()));
+      while (timeSlot.isBefore(range.getStop()));
     }
 
     return displayLabels;

@@ -8,8 +8,8 @@ import org.json.JSONException;
 
 import wc.utils.logging.logging;
 
-public class CpuTrendBuilder extends TrendBuilderBase {
-  private ResourceMonitor sampler;
+public class CpuTrendBuilder extends ChartBuilderTrend {
+  private WcProcessInfo sampler;
   private static final String CHART_NAME = "chartsBuilderTrendCpuUsage";
   private int minutes;
 
@@ -18,12 +18,12 @@ public class CpuTrendBuilder extends TrendBuilderBase {
     // Sample count divided by samples per minute, where the integer division truncates. 100
     // samples at 5000 ms gives 100 / 12 = 8 minutes.
     this.minutes = (int) Math.ceil(sampler.getHistorySize() / (60L / (sampler.getSampleIntervalMs() / 1000)));
-    this.query = null;
+    this.dbCalls = null;
   }
 
   @Override
   public void buildTimeLabels() throws JSONException {
-    List<ResourceMonitor.ProcessUsageSample> usageSamples = sampler.getProcessSamples();
+    List<WcProcessInfo.ProcessUsageSample> usageSamples = sampler.getProcessSamples();
     Date date = usageSamples.isEmpty() ? new Date() : usageSamples.get(0).getTimestamp();
 
     ArrayList<String> colTimes = new ArrayList<>(sampler.getHistorySize());
@@ -35,15 +35,15 @@ public class CpuTrendBuilder extends TrendBuilderBase {
       date.setTime(date.getTime() + sampler.getSampleIntervalMs());
     }
 
-    this.setTimeLabels(colTimes);
+    this.setXAxis(colTimes);
   }
 
   @Override
   public void populateData(int tableCount) {
-    List<ResourceMonitor.ProcessUsageSample> usageSamples = sampler.getProcessSamples();
-    List<ResourceMonitor.SystemCpuSample> systemSamples = sampler.getSystemSamples();
+    List<WcProcessInfo.ProcessUsageSample> usageSamples = sampler.getProcessSamples();
+    List<WcProcessInfo.SystemCpuSample> systemSamples = sampler.getSystemSamples();
     int sampleSize = usageSamples.size();
-    ReportSeries series = new ReportSeries(sampleSize);
+    ChartElement series = new ChartElement(sampleSize);
 
     series.setTitle("CPU Usage");
     series.setSubtitle("#2233bb");
@@ -51,7 +51,7 @@ public class CpuTrendBuilder extends TrendBuilderBase {
     Date endDate = null;
     Date date = usageSamples.isEmpty() ? new Date() : usageSamples.get(0).getTimestamp();
 
-    for (ResourceMonitor.ProcessUsageSample sample : usageSamples) {
+    for (WcProcessInfo.ProcessUsageSample sample : usageSamples) {
       endDate = endDate == null ? date : endDate;
 
       // The usage fraction is scaled to a percent and truncated, so 0.257 becomes 25.
@@ -60,9 +60,9 @@ public class CpuTrendBuilder extends TrendBuilderBase {
     }
 
     series.sortKeys();
-    chartSeries.add(series);
+    chartElements.add(series);
 
-    series = new ReportSeries(sampleSize);
+    series = new ChartElement(sampleSize);
 
     series.setTitle("Total CPU Usage");
     series.setSubtitle("#bb3322");
@@ -71,18 +71,18 @@ public class CpuTrendBuilder extends TrendBuilderBase {
     // both lines align.
     date = usageSamples.isEmpty() ? new Date() : usageSamples.get(0).getTimestamp();
 
-    for (ResourceMonitor.SystemCpuSample sample : systemSamples) {
+    for (WcProcessInfo.SystemCpuSample sample : systemSamples) {
       series.addValue(Long.toString(date.getTime()), Long.valueOf(Double.valueOf(sample.getCpuUsage() * 100.0).longValue()), "#bb3322", "?");
       date.setTime(date.getTime() + sampler.getSampleIntervalMs());
     }
 
     series.sortKeys();
-    chartSeries.add(series);
+    chartElements.add(series);
 
     try {
-      chartOptions.put("spline_chart", true);
-      setChartTitle("CPU Usage - Last " + minutes + " Minutes");
-      setUnit("Percent");
+      json.put("spline_chart", true);
+      setTitle("CPU Usage - Last " + minutes + " Minutes");
+      setYLegend("Percent");
     } catch (JSONException ex) {
       if (logging.getInstance().perrReady()) {
         logging.getInstance().perrStackTrace("chartsBuilderTrendCpuUsage", "populateData", ex);

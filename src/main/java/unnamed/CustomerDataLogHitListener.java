@@ -22,7 +22,7 @@ public class CustomerDataLogHitListener implements RequestHandler {
             // Bytes are counted for every hit of an enabled identity, including bad, excluded and
             // local ones.
             if(hit.getBytes() > 0) {
-                ProxyStatistics.getInstance().addCount(hit.getId(), hit.getBytes());
+                ConnectionCounter.getInstance().addCount(hit.getId(), hit.getBytes());
             }
 
             if(isKeyword) {
@@ -31,7 +31,7 @@ public class CustomerDataLogHitListener implements RequestHandler {
 
             // Bad hits reach alerts and quotas only when the all-requests property is "true".
             if((isBad == 0 || isAllRequests) 
-            && !ConnectionInfo.isExcludedAddress(hit.getClientAddress()) 
+            && !ConnectionInfo.isVendorIp(hit.getClientAddress()) 
             && !hit.isLocal()
             ) {
                 if(isAlert) {

@@ -19,7 +19,7 @@ public class DashboardChartFetcher implements Callable<String> {
     /**
      * User configuration for this chart.
      */
-    private final ChartConfig config;
+    private final DashboardChartConfig config;
     /**
      * The object to use to execute queries against the metric server.
      */
@@ -35,7 +35,7 @@ public class DashboardChartFetcher implements Callable<String> {
      * @param queryExecutor the object for executing queries against the
      * metric server.
      */
-    public DashboardChartFetcher(ChartConfig config, QueryExecutor queryExecutor) {
+    public DashboardChartFetcher(DashboardChartConfig config, QueryExecutor queryExecutor) {
         this.config = config;
         this.queryExecutor = queryExecutor;
         // When no index is configured the name defaults to "wc", so o365 is true only for an index
@@ -82,7 +82,7 @@ public class DashboardChartFetcher implements Callable<String> {
             q.filterBlocked(config.getDeniedOnly().get());
         }
         
-        ChartConfig.TimeRange.TimeBucket t = config.getTimes().getGranularity();
+        DashboardChartConfig.TimeRange.TimeBucket t = config.getTimes().getGranularity();
         q.setInterval(t.getCode());
         q.setFormat(t.getPattern());
         
@@ -150,14 +150,14 @@ public class DashboardChartFetcher implements Callable<String> {
      */
     @Override
     public String call() throws Exception {
-        ChartParserResult results;
-        Optional<ChartParserResult> secondaryResults = Optional.empty();
+        DataSet results;
+        Optional<DataSet> secondaryResults = Optional.empty();
         // Declared outside the try so the query built here can be changed and re-run for the
         // secondary range.
         AggregationQuery q;
         try {
             q = buildQuery();
-            JSONObject res = queryExecutor.execute(q);
+            String res = queryExecutor.execute(q);
             DashboardChartParser parser = new DashboardChartParser();
             results = parser.parse(config, res);
             
@@ -184,10 +184,10 @@ public class DashboardChartFetcher implements Callable<String> {
             // An exception with a cause is reported as a metric server communication error. One
             // without a cause passes its own message through unchanged.
             if (ex.getCause() != null) {
-                results = new ChartParserResult(String.format("Error communicating "
+                results = new DataSet(String.format("Error communicating "
                         + "with metric server. %s", ex));
             } else {
-                results = new ChartParserResult(ex.getMessage());
+                results = new DataSet(ex.getMessage());
             }
         } catch (JSONException ex) {
             if (AppLogger.getInstance().isErrorEnabled()) {
@@ -195,7 +195,7 @@ public class DashboardChartFetcher implements Callable<String> {
                         String.format("ERROR: While getting dashboard chart. %s", ex));
             }
             
-            results = new ChartParserResult(String.format("Error parsing JSON data. %s", ex));
+            results = new DataSet(String.format("Error parsing JSON data. %s", ex));
         }
         
         if (AppLogger.getInstance().isDebugEnabled()) {

@@ -23,8 +23,8 @@ public class DashboardChartParser {
      * @return
      * An entity object that represents the parsed query results.
      */
-    public ChartParserResult parse(MetricQuery query, String data) {
-        final ChartParserResult result = new ChartParserResult();
+    public DataSet parse(DashboardChartConfig query, String data) {
+        final DataSet result = new DataSet();
 
         // hits.total.value must be present. A count of zero returns an empty result without
         // reading aggregations, so aggregations may be absent then.
@@ -38,8 +38,8 @@ public class DashboardChartParser {
         }
 
         // Group and subgroup limits apply only to TOP charts. Every other type keeps all buckets.
-        int groups = (query.getType() == MetricQuery.ChartType.TOP) ? query.getGroupingSize() : Integer.MAX_VALUE;
-        int subgroups = (query.getType() == MetricQuery.ChartType.TOP) ? query.getSubgroupingSize() : Integer.MAX_VALUE;
+        int groups = (query.getType() == DashboardChartConfig.ChartType.TOP) ? query.getGroupingSize() : Integer.MAX_VALUE;
+        int subgroups = (query.getType() == DashboardChartConfig.ChartType.TOP) ? query.getSubgroupingSize() : Integer.MAX_VALUE;
 
 
         JSONObject aggs = originalResultsArray.getJSONObject("aggregations");
@@ -64,24 +64,24 @@ public class DashboardChartParser {
                 JSONArray buckets = event.getJSONArray("buckets");
                 for (int i = 0; i < buckets.length() && i < groups; i++) {
                     JSONObject firstBucket = buckets.getJSONObject(i);
-                    SearchResultEntry entry1 = parseBucket(query.getMetric(), firstBucket);
-                    final SearchResults2 breakdown = new SearchResults2(entry1);
+                    DataPoint entry1 = parseBucket(query.getMetric(), firstBucket);
+                    final Series breakdown = new Series(entry1);
                     // A breakdown is read only for subgrouped or TREND queries whose bucket
                     // actually has one. Otherwise the series holds just its root entry.
-                    if ((query.getSubgrouping().isPresent() || query.getType() == MetricQuery.ChartType.TREND)
+                    if ((query.getSubgrouping().isPresent() || query.getType() == DashboardChartConfig.ChartType.TREND)
                             && firstBucket.has("breakdown")) {
                         JSONArray visitBuckets = firstBucket.getJSONObject("breakdown").getJSONArray("buckets");
                         for (int j = 0; j < visitBuckets.length() && j < subgroups; j++) {
                             JSONObject bucket = visitBuckets.getJSONObject(j);
-                            SearchResultEntry breakdownEntry = parseBucket(query.getMetric(), bucket);
+                            DataPoint breakdownEntry = parseBucket(query.getMetric(), bucket);
                             breakdown.addEntry(breakdownEntry);
                         }
                     }
                     result.addSearchResult(breakdown);
                 }
             } else if (aggName.equals("nogroup")) {
-                final SearchResultEntry entry = new SearchResultEntry("Enterprise");
-                final SearchResults2 series = new SearchResults2(entry);
+                final DataPoint entry = new DataPoint("Enterprise");
+                final Series series = new Series(entry);
 
                 JSONObject event = aggs.getJSONObject(aggName);
                 JSONArray buckets = event.getJSONArray("buckets");
@@ -90,11 +90,11 @@ public class DashboardChartParser {
                 Double total = 0.0;
                 for (int j = 0; j < buckets.length(); j++) {
                     JSONObject bucket = buckets.getJSONObject(j);
-                    SearchResultEntry sentry = parseBucket(query.getMetric(), bucket);
+                    DataPoint sentry = parseBucket(query.getMetric(), bucket);
                     total += sentry.getValue().doubleValue();
                     series.addEntry(sentry);
                 }
-                Number value = (query.getMetric() != MetricQuery.Metric.HITSVISITS) ? total : total.longValue();
+                Number value = (query.getMetric() != DashboardChartConfig.Metric.HITSVISITS) ? total : total.longValue();
                 series.getRoot().setValue(value);
                 result.addSearchResult(series);
             }
@@ -113,9 +113,9 @@ public class DashboardChartParser {
      * @return
      * A search result entry containing the parsed values for the bucket.
      */
-    private SearchResultEntry parseBucket(MetricQuery.Metric metric, JSONObject bucket) {
+    private DataPoint parseBucket(DashboardChartConfig.Metric metric, JSONObject bucket) {
         // key is required. key_as_string, when present, only sets the label.
-        SearchResultEntry entry = new SearchResultEntry(bucket.getString("key"));
+        DataPoint entry = new DataPoint(bucket.getString("key"));
         if (bucket.has("key_as_string")) {
             entry.setLabel(bucket.getString("key_as_string"));
         }
@@ -124,7 +124,7 @@ public class DashboardChartParser {
         // totalvalue.value is used when present: as a long for HITSVISITS and as a double
         // otherwise. Without it, the bucket's doc_count is the value.
         if (bucket.has("totalvalue")) {
-            if (MetricQuery.Metric.HITSVISITS != metric) {
+            if (DashboardChartConfig.Metric.HITSVISITS != metric) {
                 value = bucket.getJSONObject("totalvalue").getDouble("value");
             } else {
                 value = bucket.getJSONObject("totalvalue").getLong("value");

@@ -73,7 +73,7 @@ public class DashboardChartTransfers {
                 final Optional reporter = ServiceLocator.createMetricReporter(account.getSerialNumber());
                 QueryExecutor executor = new HttpQueryClient(reporter);
                 try {
-                    response.put("response", executor.execute(new SimpleRestRequest(data.getString("method"), data.getString("path"), data.getString("query"))));
+                    response.put("response", executor.execute(new ServerSearchQuery(data.getString("method"), data.getString("path"), data.getString("query"))));
                 } catch (QueryException e) {
                     response.put("exception", e);
                 }

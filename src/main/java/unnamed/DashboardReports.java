@@ -394,7 +394,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		queries.add( query );
 
 		final ReportBuilder builder = ReportBuilderFactory.topCategories( params, queries );
-		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(ConfigProvider.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
         return builder.toJSON();
@@ -410,7 +410,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		queries.add( query );
 
 		final ReportBuilder builder = ReportBuilderFactory.topClassifications( params, queries );
-		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(ConfigProvider.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
         return builder.toJSON();
@@ -427,7 +427,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		queries.add( query );
 
 		final ReportBuilder builder = ReportBuilderFactory.topGroups( params, queries );
-		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(ConfigProvider.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
         return builder.toJSON();
@@ -443,7 +443,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		queries.add( query );
 
 		final ReportBuilder builder = ReportBuilderFactory.topSites( params, queries );
-		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(ConfigProvider.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
         return builder.toJSON();
@@ -459,7 +459,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		queries.add( query );
 
 		final ReportBuilder builder = ReportBuilderFactory.topUsers( params, queries );
-		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(ConfigProvider.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
         return builder.toJSON();
@@ -468,7 +468,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 	@Override
 	public JSONObject getTrendCategories( final Map<String,String> params) throws JSONException, SQLException {
 		final String name = params.get( "dashboardcategory" );
-		final CategoryInfo categoryInfo = ServiceLocator.getFilters(getIdentityKey()).getCategoryByName(name);
+		final CategoryData categoryInfo = ServiceLocator.getFilters(getIdentityKey()).getCategoryByName(name);
 		final int id = categoryInfo.getUid();
 
 		final List<dbCall> queries = new ArrayList<>();
@@ -482,7 +482,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		queries.add( query );
 
 		final ReportBuilder builder = ReportBuilderFactory.trendNamed( params, queries, name, "dashboard_summarytotals" );
-		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(ConfigProvider.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
 
@@ -532,7 +532,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		}
 
 		final ReportBuilder builder = ReportBuilderFactory.trendHitsNamed( params, queries, calcs, seriesName, "dashboard_summarytotals" );
-		builder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		builder.setDataProvider(ConfigProvider.getInstance().getCustomerConfig(getIdentityKey()));
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         builder.setZone(zone);
 
@@ -581,7 +581,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 		final ReportBuilder reportBuilder = ChartBuilderFactory.createBuilder( chartConfig, "dashboard_summarytotals" );
 		reportBuilder.setCalls( new ArrayList<>(queries) );
 		reportBuilder.setDrilldownType( callback );
-		reportBuilder.setDataProvider(DbConfigRegistry.getInstance().getCustomerConfig(getIdentityKey()));
+		reportBuilder.setDataProvider(ConfigProvider.getInstance().getCustomerConfig(getIdentityKey()));
 		
         final ZoneId zone = ((params.containsKey("timezone")) ? ZoneId.of(params.get("timezone")) : ServiceLocator.getZoneSettings(identityKey).getTimeZone());
         reportBuilder.setZone(zone);

@@ -32,31 +32,31 @@ public class DirectConnectionBuilder implements ConnectionBuilder
 		{
 			try
 			{
-				LogContext.setClientIp(params.getChannel()
+				ConnectionStats.setLoggingInfo(params.getChannel()
 						.socket()
 						.getInetAddress()
 						.getHostAddress());
-				LogContext.setClientSocket(params.getChannel()
+				ConnectionStats.setLocalPortFromSocket(params.getChannel()
 						.socket());
 				SocketChannel socketChannel = SocketChannel.open();
 				socketChannel.connect(new InetSocketAddress(host, port));
 				// Completed non-blocking, so the tether handlers get the same kind of channel as
 				// from a negotiated connect.
 				socketChannel.configureBlocking(false);
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isTraceEnabled())
 				{
-					LogContext.getLogger()
+					AppLogger.getInstance()
 							.trace(tag, methodName, String.format("Forwarding connection opened: %s", ChannelUtils.describe(socketChannel)));
 				}
 				future.complete(socketChannel);
 			}
 			catch (IOException e)
 			{
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isErrorEnabled())
 				{
-					LogContext.getLogger()
+					AppLogger.getInstance()
 							.error(tag, methodName, String.format("Error opening up socket. %s", e));
 				}
 				future.completeExceptionally(e);

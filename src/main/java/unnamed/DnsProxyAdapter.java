@@ -89,7 +89,7 @@ public class DnsProxyAdapter implements FilterService {
         // settings.
         String enabledStr = settings.getSetting(proxyEnabledKey);
         if (null == enabledStr) {
-            settings.setSetting(proxyEnabledKey, Boolean.TRUE.toString());
+            settings.setValue(proxyEnabledKey, Boolean.TRUE.toString());
             enabledStr = Boolean.TRUE.toString();
         }
         return Boolean.parseBoolean(enabledStr);
@@ -100,7 +100,7 @@ public class DnsProxyAdapter implements FilterService {
         // State is read before the write, so start or stop runs only on a real transition. Setting
         // the same value twice does nothing.
         boolean currentState = isEnabled();
-        settings.setSetting(proxyEnabledKey, Boolean.toString(enabled));
+        settings.setValue(proxyEnabledKey, Boolean.toString(enabled));
         if (currentState && !enabled) {
             stop();
         } else if (!currentState && enabled) {
@@ -114,7 +114,7 @@ public class DnsProxyAdapter implements FilterService {
     }
 
     @Override
-    public Optional<String> lookupAddress(final String host, final String recordType) {
+    public Optional<String> lookup(final String host, final String recordType) {
         // recordType is ignored; lookup is by host name only.
         final CacheEntry entry = entriesByName.get(host);
         if (null == entry) {

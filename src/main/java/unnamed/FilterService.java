@@ -6,15 +6,15 @@ import java.util.Optional;
 public interface FilterService
 {
 
-    public List<FilterEntry> getEntries();
+    public List<FilterEntry> getRecentRecords();
 
-    public boolean isActive();
+    public boolean isEnabled();
 
-    public void setActive(boolean active);
+    public void setEnabled(boolean active);
 
-    public void reload();
+    public void start();
 
-    public void flush();
+    public void stop();
 
     /**
      * Returns an Optional, so callers must handle an empty result.

@@ -28,16 +28,16 @@ public class ForwardingProxy
 			proxy = new ServerAcceptHandler(config.getPort(), new ForwardingProxyHandlerFactory(config));
 			proxy.open(config.getHandlerFactory()
 					.getSelector(), ServiceLocator.getReporterOverride(), reason);
-			if (LogContext.getLogger().isInfoEnabled())
+			if (AppLogger.getInstance().isInfoEnabled())
 			{
-				LogContext.getLogger().info(tag, methodName, String.format("Started forwarding proxy port %d because of %s", config.getPort(), reason.name()));
+				AppLogger.getInstance().info(tag, methodName, String.format("Started forwarding proxy port %d because of %s", config.getPort(), reason.name()));
 			}
 		}
 		catch (IOException e)
 		{
-			if (LogContext.getLogger().isErrorEnabled())
+			if (AppLogger.getInstance().isErrorEnabled())
 			{
-				LogContext.getLogger().error(tag, methodName, String.format("ERROR: Unable to start forwarding proxy on port %d. %s", config.getPort(), e));
+				AppLogger.getInstance().error(tag, methodName, String.format("ERROR: Unable to start forwarding proxy on port %d. %s", config.getPort(), e));
 			}
 		}
 	}
@@ -54,16 +54,16 @@ public class ForwardingProxy
 			{
 				// Stopping goes through handleError with the given reason.
 				proxy.handleError(reason);
-				if (LogContext.getLogger().isInfoEnabled())
+				if (AppLogger.getInstance().isInfoEnabled())
 				{
-					LogContext.getLogger().info(tag, methodName, String.format("Stopped forwarding proxy port %d because of %s", config.getPort(), reason.name()));
+					AppLogger.getInstance().info(tag, methodName, String.format("Stopped forwarding proxy port %d because of %s", config.getPort(), reason.name()));
 				}
 			}
 			catch (IOException e)
 			{
-				if (LogContext.getLogger().isErrorEnabled())
+				if (AppLogger.getInstance().isErrorEnabled())
 				{
-					LogContext.getLogger().error(tag, methodName, String.format("ERROR: Closing forwarding proxy port %d because of %s. %s", config.getPort(), reason.name(), e));
+					AppLogger.getInstance().error(tag, methodName, String.format("ERROR: Closing forwarding proxy port %d because of %s. %s", config.getPort(), reason.name(), e));
 				}
 			}
 		}

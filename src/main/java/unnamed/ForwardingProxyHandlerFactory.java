@@ -37,10 +37,10 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 	{
 		final String methodName = "createNewOpHandler";
 
-		LogContext.setClientIp(browser.socket()
+		ConnectionStats.setLoggingInfo(browser.socket()
 				.getInetAddress()
 				.getHostAddress());
-		LogContext.setClientSocket(browser.socket());
+		ConnectionStats.setLocalPortFromSocket(browser.socket());
 		final long connectionId = connectionCounter.incrementAndGet();
 
 		// The clone is shallow: it shares dnsResolver, redirectLog and handlerClass with the
@@ -49,7 +49,7 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 		ConnectionParams browserToServerParams = config.getParams()
 				.clone()
 				.setChannel(browser)
-				.setClientInfo(new ClientInfo("ForwardingProxyHandlerFactory").setSource(LogContext.getClientIp())
+				.setClientInfo(new ClientInfo("ForwardingProxyHandlerFactory").setSource(ConnectionStats.getLoggingInfo())
 						.setThreadId(browser.socket()
 								.getPort()));
 
@@ -57,7 +57,7 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 				.pproxyReady())
 		{
 			logging.getInstance()
-					.pproxy(tag, methodName, "Creating forwarding connection for " + LogContext.getClientIp() + " on port " + browser.socket()
+					.pproxy(tag, methodName, "Creating forwarding connection for " + ConnectionStats.getLoggingInfo() + " on port " + browser.socket()
 							.getPort());
 		}
 		// Returns at once. The connect and any handshake finish later on another thread.
@@ -68,10 +68,10 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 		// and thenAccept below only runs on success.
 		futureBrowserToServer.exceptionally((e) ->
 		{
-			if (LogContext.getLogger()
+			if (AppLogger.getInstance()
 					.isErrorEnabled())
 			{
-				LogContext.getLogger()
+				AppLogger.getInstance()
 						.error(tag, methodName, String.format("ERROR: Unable to open connection for %s. %s", ChannelUtils.describe(browser), e));
 			}
 			try
@@ -80,10 +80,10 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 			}
 			catch (IOException e1)
 			{
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isErrorEnabled())
 				{
-					LogContext.getLogger()
+					AppLogger.getInstance()
 							.error(tag, methodName, String.format("ERROR: Closing channel without destination %s. %s", ChannelUtils.describe(browser), e1));
 				}
 			}
@@ -99,7 +99,7 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 						.pproxyReady())
 				{
 					logging.getInstance()
-							.pproxy(tag, methodName, "Creating tethered connection for " + LogContext.getClientIp() + " on port " + browser.socket()
+							.pproxy(tag, methodName, "Creating tethered connection for " + ConnectionStats.getLoggingInfo() + " on port " + browser.socket()
 									.getPort() + " to " + (server != null ? ChannelUtils.describeBrief(server) : "Null"));
 				}
 				// One handler per direction, paired by connectionId. For id 7 the names are
@@ -131,10 +131,10 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 				browserToServer.getCompletion()
 						.thenCombine(serverToBrowser.getCompletion(), (v1, v2) ->
 						{
-							if (LogContext.getLogger()
+							if (AppLogger.getInstance()
 									.isTraceEnabled())
 							{
-								LogContext.getLogger()
+								AppLogger.getInstance()
 										.trace(tag, methodName, String.format("%d: Closing secured connection from %s to %s", connectionId, ChannelUtils.describe(browser), ChannelUtils.describe(server)));
 							}
 							try
@@ -143,10 +143,10 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 							}
 							catch (IOException e1)
 							{
-								if (LogContext.getLogger()
+								if (AppLogger.getInstance()
 										.isErrorEnabled())
 								{
-									LogContext.getLogger()
+									AppLogger.getInstance()
 											.error(tag, methodName, String.format("ERROR:%d: Closing browser connection %s. %s", connectionId, ChannelUtils.describe(browser), e1));
 								}
 							}
@@ -158,10 +158,10 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 							}
 							catch (IOException e1)
 							{
-								if (LogContext.getLogger()
+								if (AppLogger.getInstance()
 										.isErrorEnabled())
 								{
-									LogContext.getLogger()
+									AppLogger.getInstance()
 											.error(tag, methodName, String.format("ERROR:%d: Closing server connection %s. %s", connectionId, ChannelUtils.describe(browser), e1));
 								}
 							}
@@ -175,10 +175,10 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 			}
 			catch (IOException e)
 			{
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isErrorEnabled())
 				{
-					LogContext.getLogger()
+					AppLogger.getInstance()
 							.error(tag, methodName, String.format("ERROR: Unable to find selector for %s. %s", ChannelUtils.describe(browser), e));
 				}
 				try
@@ -187,20 +187,20 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 				}
 				catch (IOException e1)
 				{
-					if (LogContext.getLogger()
+					if (AppLogger.getInstance()
 							.isErrorEnabled())
 					{
-						LogContext.getLogger()
+						AppLogger.getInstance()
 								.error(tag, methodName, String.format("ERROR: Closing channel without selector for %s. %s", ChannelUtils.describe(browser), e1));
 					}
 				}
 			}
 		});
 
-		if (LogContext.getLogger()
+		if (AppLogger.getInstance()
 				.isTraceEnabled())
 		{
-			LogContext.getLogger()
+			AppLogger.getInstance()
 					.trace(tag, methodName, String.format("Accepted and handled connection %s", ChannelUtils.describe(browser)));
 		}
 		return handlers;

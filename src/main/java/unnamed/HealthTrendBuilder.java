@@ -11,7 +11,7 @@ import wc.utils.logging.logging;
 /**
  * Charts health timings from precomputed JSON, with one series per window.
  */
-public class HealthTrendBuilder extends TrendBuilderBase {
+public class HealthTrendBuilder extends ChartBuilderTrend {
   private static final String CHART_NAME = "chartsBuilderTrendHealth";
   private JSONObject healthData;
   private int minutes;
@@ -33,7 +33,7 @@ public class HealthTrendBuilder extends TrendBuilderBase {
       columnTimes.add(column.getString("x"));
     }
 
-    this.setTimeLabels(columnTimes);
+    this.setXAxis(columnTimes);
   }
 
   @Override
@@ -42,7 +42,7 @@ public class HealthTrendBuilder extends TrendBuilderBase {
       for (HealthDataEngine.Window window : HealthDataEngine.Window.values()) {
         JSONArray values = healthData.getJSONArray(window.getJsonKey());
         int valuesLength = values.length();
-        ReportSeries series = new ReportSeries(valuesLength);
+        ChartElement series = new ChartElement(valuesLength);
 
         // The series title is the window's average key.
         series.setTitle(window.getAverageKey());
@@ -53,12 +53,12 @@ public class HealthTrendBuilder extends TrendBuilderBase {
           series.addValue(value.getString("x"), value.getLong("y"), "#2233bb", "?");
         }
 
-        chartSeries.add(series);
+        chartElements.add(series);
       }
 
-      chartOptions.put("spline_chart", true);
-      setChartTitle("Current Data Values - Last " + minutes + " Minutes");
-      setUnit("Milliseconds");
+      json.put("spline_chart", true);
+      setTitle("Current Data Values - Last " + minutes + " Minutes");
+      setYLegend("Milliseconds");
     } catch (JSONException ex) {
       if (logging.getInstance().perrReady()) {
         logging.getInstance().perrStackTrace("chartsBuilderTrendHealth", "populateData", ex);

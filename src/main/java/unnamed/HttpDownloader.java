@@ -250,7 +250,7 @@ public class HttpDownloader extends DownloadJob {
 					if (this.bytesTotal <= 0) this.bytesTotal = connection.getTotalSize();
 					addBytes(connection.getBytesWritten() - this.bytesDone);
 					if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag2, methodName, connection.getBytesWritten() + "/" + this.bytesTotal + " Read");
-					utilSystem.sleepQuietly(200L);
+					SystemUtils.sleepQuietly(200L);
 				}
 				addBytes(connection.getBytesWritten() - this.bytesDone);
 				updateStatus(); // flush out last increment

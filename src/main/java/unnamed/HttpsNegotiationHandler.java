@@ -40,10 +40,10 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 				throw new IOException("Redirect is not enabled, I don't know the destination!");
 			}
 			InetSocketAddress remoteAddress = getRemoteAddress2();
-			if (LogContext.getLogger()
+			if (AppLogger.getInstance()
 					.isDebugEnabled())
 			{
-				LogContext.getLogger()
+				AppLogger.getInstance()
 						.debug(tag3, methodName, String.format("Looking up iptables redirect log entry for %s", remoteAddress));
 			}
 			// The key is the accepted channel's remote host string and port.
@@ -56,10 +56,10 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 			}
 			final RedirectRecord clientEntry2 = clientEntry.get();
 
-			if (LogContext.getLogger()
+			if (AppLogger.getInstance()
 					.isDebugEnabled())
 			{
-				LogContext.getLogger()
+				AppLogger.getInstance()
 						.debug(tag3, methodName, String.format("Found record: %s", clientEntry2.toString()));
 			}
 
@@ -72,10 +72,10 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 			if (params.getDnsResolver()
 					.isEnabled())
 			{
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isDebugEnabled())
 				{
-					LogContext.getLogger()
+					AppLogger.getInstance()
 							.debug(tag3, methodName, String.format("Looking up dns log entry for %s:%s", hostname, clientEntry2.getClientIp()));
 				}
 
@@ -96,10 +96,10 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 				errorInfo.setError(HttpsErrorInfo.ErrorCode.NO_DNS_ENTRY);
 			}
 
-			if (LogContext.getLogger()
+			if (AppLogger.getInstance()
 					.isDebugEnabled())
 			{
-				LogContext.getLogger()
+				AppLogger.getInstance()
 						.debug(tag3, methodName, String.format("Using hostname (%s) for original destination (%s)", hostname, clientEntry2.getDestinationAddress()));
 			}
 
@@ -132,12 +132,12 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 		}
 		catch (Throwable e)
 		{
-			if (LogContext.getLogger()
+			if (AppLogger.getInstance()
 					.isErrorEnabled())
 			{
-				LogContext.getLogger()
+				AppLogger.getInstance()
 						.error(tag3, methodName, String.format("ERROR: While creating proxy connection. %s", e));
-				LogContext.getLogger().logException(tag3, methodName, e);
+				AppLogger.getInstance().logException(tag3, methodName, e);
 			}
 			// A code set earlier, such as NO_REDIRECT_LOG, is kept. PROXY_DOWN is set only when
 			// none was set.

@@ -78,7 +78,7 @@ public class ImportCloudOperation implements Provider, TertiaryProvider {
             }
         }
         try {
-            TransactionTemplate.currentTransaction.get().begin(context.getAccountRef());
+            TransactionTemplate.currentTransaction.get().begin(context.getIdentityKey());
 
             final Map<String, String> idMap = new HashMap<>();
             final Set<Object> modified = new HashSet<>();
@@ -305,7 +305,7 @@ public class ImportCloudOperation implements Provider, TertiaryProvider {
                 if(counter !=0 && counter % MAX_INDEX == 0)
                 {
                     TransactionTemplate.currentTransaction.get().commit();
-                    TransactionTemplate.currentTransaction.get().begin(context.getAccountRef());
+                    TransactionTemplate.currentTransaction.get().begin(context.getIdentityKey());
                 }
                 counter++;
                 // Failed inserts are merged too, so the caller's result carries their failures.

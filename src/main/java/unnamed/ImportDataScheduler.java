@@ -201,20 +201,20 @@ public class ImportDataScheduler implements Runnable {
                      deleteJobEnqueued.incrementAndGet();
                      // Each expired file gets one delete job for the base metric index. VPN, Palo
                      // Alto and FortiGate configurations each add one more job on their own index.
-                     int ret = ImportJob.enqueueImportDeleteJob2(
+                     int ret = ImportLogsJob.enqueueImportDeleteJob(
                         lifd,
                         "System",
-                        ServiceLocator.getLicenses(xml.getKey()).getName(),
-                        xml.getKey().getKeyId(),
+                        ServiceLocator.getLicenses(xml.getKey()).getTempDirectory(),
+                        xml.getKey().getSerialNumber(),
                         xml.getBaseMetricIndex(),
                         xml.isO365()
                      );
                      if (xml.isVpnConfig()) {
-                        int connectionRet = ImportJob.enqueueImportDeleteJob2(
+                        int connectionRet = ImportLogsJob.enqueueImportDeleteJob(
                            lifd,
                            "System",
-                           ServiceLocator.getLicenses(xml.getKey()).getName(),
-                           xml.getKey().getKeyId(),
+                           ServiceLocator.getLicenses(xml.getKey()).getTempDirectory(),
+                           xml.getKey().getSerialNumber(),
                            xml.getBaseConnectionMetricIndex(),
                            xml.isO365()
                         );
@@ -224,11 +224,11 @@ public class ImportDataScheduler implements Runnable {
                      }
 
                      if (xml.isPaloAltoConfig()) {
-                        int paloAltoRet = ImportJob.enqueueImportDeleteJob2(
+                        int paloAltoRet = ImportLogsJob.enqueueImportDeleteJob(
                            lifd,
                            "System",
-                           ServiceLocator.getLicenses(xml.getKey()).getName(),
-                           xml.getKey().getKeyId(),
+                           ServiceLocator.getLicenses(xml.getKey()).getTempDirectory(),
+                           xml.getKey().getSerialNumber(),
                            xml.getBasePaloAltoMetricIndex(),
                            xml.isO365()
                         );
@@ -238,11 +238,11 @@ public class ImportDataScheduler implements Runnable {
                      }
 
                      if (xml.isFortiGateConfig()) {
-                        int fortiGateRet = ImportJob.enqueueImportDeleteJob2(
+                        int fortiGateRet = ImportLogsJob.enqueueImportDeleteJob(
                            lifd,
                            "System",
-                           ServiceLocator.getLicenses(xml.getKey()).getName(),
-                           xml.getKey().getKeyId(),
+                           ServiceLocator.getLicenses(xml.getKey()).getTempDirectory(),
+                           xml.getKey().getSerialNumber(),
                            xml.getBaseFortiGateMetricIndex(),
                            xml.isO365()
                         );

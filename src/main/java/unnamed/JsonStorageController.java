@@ -41,7 +41,7 @@ public class JsonStorageController implements ReportStore {
         // The file is read again for each index, and an IOException from any read stops this file
         // reaching the remaining indexes.
         @Override
-        public void processFile(Path file, BasicFileAttributes attrs) {
+        public void onFileVisited(Path file, BasicFileAttributes attrs) {
             // if a failure happens lets log it but continue indexing
             try {
                 // get all the indexes
@@ -200,7 +200,7 @@ public class JsonStorageController implements ReportStore {
             throw new IllegalArgumentException("No indexer found for name: " + index);
         }
         ListSelector scanner = new ListSelector();
-        scanner.setKeys(idx.listKeys(count));
+        scanner.addAll(idx.listKeys(count));
         return query(scanner, keyField);
     }
 

@@ -38,7 +38,7 @@ public class ListDownloadThread implements Runnable {
 	private int lastCheckedHour = -1;
 
 	public ListDownloadThread() {
-		random = new Random(IntParser.parse(123, CfsData.cfsConfig.serialNumberGet()) + TimeUtil.now());
+		random = new Random(IntParser.parse(123, CfsData.cfsConfig.serialNumberGet()) + TimeUtils.now());
 	}
 
 	/*
@@ -132,14 +132,14 @@ public class ListDownloadThread implements Runnable {
 				}
 
 				// wait a random number of minutes before actually performing the list update
-				int minWaitRequired = Math.abs(random.nextInt()) % MAX_RANDOM_MINUTES - TimeUtil.getMinute(TimeUtil.now());
+				int minWaitRequired = Math.abs(random.nextInt()) % MAX_RANDOM_MINUTES - TimeUtils.getMinute(TimeUtils.now());
 
 				if (minWaitRequired > 0) {
 					if (logging.getInstance().pdebugReady()) {
 						logging.getInstance().pdebug(tag, "check", "now waiting random minutes (" + minWaitRequired + ") to actually perform list update");
 					}
 
-					ThreadUtil.sleepQuietly(minWaitRequired * TimeUtil.MS_PER_MINUTE);
+					SystemUtils.sleepQuietly(minWaitRequired * TimeUtils.MS_PER_MINUTE);
 				}
 
 				// put the item in the job queue
@@ -175,16 +175,16 @@ public class ListDownloadThread implements Runnable {
 
 		try {
 			Calendar cal = Calendar.getInstance();
-			long currentt = TimeUtil.now();
+			long currentt = TimeUtils.now();
 			// Adding an hour and truncating to the hour gives the next hour's start. At 10:47:30
 			// the target is 11:00:00, so the sleep is 12m30s plus 5s. Calendar months are
 			// zero-based, hence getMonth minus one.
-			long nextt = currentt + TimeUtil.MS_PER_HOUR; // One hour
+			long nextt = currentt + TimeUtils.MS_PER_HOUR; // One hour
 
 			// clear the calendar object and set it to the start of the next hour
 			cal.clear();
-			cal.set(TimeUtil.getYear(nextt), TimeUtil.getMonth(nextt) - 1, TimeUtil
-					.getDayOfMonth(nextt), TimeUtil.getHour(nextt), 0, 0);
+			cal.set(TimeUtils.getYear(nextt), TimeUtils.getMonth(nextt) - 1, TimeUtil
+					.getDayOfMonth(nextt), TimeUtils.getHour(nextt), 0, 0);
 			long msNextT = cal.getTime().getTime() - currentt;
 
 			// offset by 5 seconds
@@ -194,15 +194,15 @@ public class ListDownloadThread implements Runnable {
 				logging.getInstance().pmed(
 						tag,
 						methodName,
-						TimeUtil.now() + ":" + TimeUtil.formatTime(TimeUtil.now()) + ":sleep(" + msNextT + " ms),current+sleep(" + (currentt + msNextT) + " ms),current+sleep("
-								+ TimeUtil.formatTime((currentt + msNextT)) + ")");
+						TimeUtils.now() + ":" + TimeUtils.formatTime(TimeUtils.now()) + ":sleep(" + msNextT + " ms),current+sleep(" + (currentt + msNextT) + " ms),current+sleep("
+								+ TimeUtils.formatTime((currentt + msNextT)) + ")");
 			}
 
-			ThreadUtil.sleepQuietly(msNextT);
+			SystemUtils.sleepQuietly(msNextT);
 
 			if (logging.getInstance().pmedReady()) {
 				logging.getInstance().pmed(tag, methodName,
-						TimeUtil.now() + ":" + TimeUtil.formatTime(TimeUtil.now()) + ":" + "Waking Up->" + TimeUtil.formatDateTime(TimeUtil.now()));
+						TimeUtils.now() + ":" + TimeUtils.formatTime(TimeUtils.now()) + ":" + "Waking Up->" + TimeUtils.formatDateTime(TimeUtils.now()));
 			}
 		} catch (Exception e) {
 			if (logging.getInstance().pminReady()) {
@@ -219,7 +219,7 @@ public class ListDownloadThread implements Runnable {
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
 		calendar.setTime(new Date());
-		currentHour = TimeUtil.getHour(calendar.getTime().getTime());
+		currentHour = TimeUtils.getHour(calendar.getTime().getTime());
 		return currentHour;
 
 	}
@@ -230,8 +230,8 @@ public class ListDownloadThread implements Runnable {
 		calendar.clear();
 		calendar.setTime(new Date());
 		long currentt = (calendar.getTime().getTime());
-		currentDay = TimeUtil.getDayOfWeek(currentt);
-		return TimeUtil.DAY_NAMES[currentDay];
+		currentDay = TimeUtils.getDayOfWeek(currentt);
+		return TimeUtils.DAY_NAMES[currentDay];
 
 	}
 
@@ -243,7 +243,7 @@ public class ListDownloadThread implements Runnable {
 	private int parseHour(String hour, String ampm) {
 		// determine ampm
 		int h = IntParser.parse(0, hour);
-		if (ampm.equals(TimeUtil.AM) || ampm.equals("AM")) {
+		if (ampm.equals(TimeUtils.AM) || ampm.equals("AM")) {
 			if (h == 12) {
 				h = 0;
 			}

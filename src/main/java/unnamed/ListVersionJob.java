@@ -369,7 +369,7 @@ public class ListVersionJob extends AbstractJob {
     final List<policyDataBlock> updates = new ArrayList<>();
 
     // iterate through all policy blocks, removing affected categories
-    PolicyBlockRepository blocks = (PolicyBlockRepository) ServiceLocator.getPolicyData(account, "BLOCK");
+    BlockRepository blocks = (BlockRepository) ServiceLocator.getPolicyData(account, "BLOCK");
     for (final policyDataBlock block : blocks.getAll(PolicyStore.Defaults.INSTANCE)) {
       final ReportEntry report = new ReportEntry(block.uidGet());
       oldCategories.stream()
@@ -409,7 +409,7 @@ public class ListVersionJob extends AbstractJob {
     }
 
     updates.stream().forEach(b -> 
-      ((PolicyBlockRepository) ServiceLocator.getPolicyData(account,
+      ((BlockRepository) ServiceLocator.getPolicyData(account,
           "BLOCK")).save(b));
     
     return entries;

@@ -8,8 +8,8 @@ import org.json.JSONException;
 
 import wc.utils.logging.logging;
 
-public class MemoryTrendBuilder extends TrendBuilderBase {
-  private ResourceMonitor sampler;
+public class MemoryTrendBuilder extends ChartBuilderTrend {
+  private WcProcessInfo sampler;
   private static final String CHART_NAME = "chartsBuilderTrendMemUsage";
   private int minutes;
 
@@ -18,12 +18,12 @@ public class MemoryTrendBuilder extends TrendBuilderBase {
     // Sample count divided by samples per minute, where the integer division truncates. 100
     // samples at 5000 ms gives 8 minutes.
     this.minutes = (int) Math.ceil(sampler.getHistorySize() / (60L / (sampler.getSampleIntervalMs() / 1000)));
-    this.query = null;
+    this.dbCalls = null;
   }
 
   @Override
   public void buildTimeLabels() throws JSONException {
-    List<ResourceMonitor.ProcessUsageSample> usageSamples = sampler.getProcessSamples();
+    List<WcProcessInfo.ProcessUsageSample> usageSamples = sampler.getProcessSamples();
     Date date = usageSamples.isEmpty() ? new Date() : usageSamples.get(0).getTimestamp();
 
     ArrayList<String> colTimes = new ArrayList<>(sampler.getHistorySize());
@@ -35,14 +35,14 @@ public class MemoryTrendBuilder extends TrendBuilderBase {
       date.setTime(date.getTime() + sampler.getSampleIntervalMs());
     }
 
-    this.setTimeLabels(colTimes);
+    this.setXAxis(colTimes);
   }
 
   @Override
   public void populateData(int tableCount) {
-    List<ResourceMonitor.ProcessUsageSample> usageSamples = sampler.getProcessSamples();
+    List<WcProcessInfo.ProcessUsageSample> usageSamples = sampler.getProcessSamples();
     int sampleSize = usageSamples.size();
-    ReportSeries series = new ReportSeries(sampleSize);
+    ChartElement series = new ChartElement(sampleSize);
 
     series.setTitle("Memory Usage");
     series.setSubtitle("#2233bb");
@@ -51,7 +51,7 @@ public class MemoryTrendBuilder extends TrendBuilderBase {
     Date startDate = usageSamples.isEmpty() ? new Date() : usageSamples.get(0).getTimestamp();
     Date date = startDate;
 
-    for (ResourceMonitor.ProcessUsageSample sample : usageSamples) {
+    for (WcProcessInfo.ProcessUsageSample sample : usageSamples) {
       endDate = endDate == null ? date : endDate;
 
       // Bytes are converted to MiB and truncated, so 157286400 becomes 150.
@@ -60,13 +60,13 @@ public class MemoryTrendBuilder extends TrendBuilderBase {
     }
 
     series.sortKeys();
-    chartSeries.add(series);
+    chartElements.add(series);
 
     // The total series is only added when physical memory is at least 1 MiB after truncation.
     long totalMemory = (long) ((sampler.getSystemPhysicalMemory() / 1024.0 / 1024.0));
 
     if (totalMemory > 0L) {
-      series = new ReportSeries(sampleSize);
+      series = new ChartElement(sampleSize);
       series.setTitle("Total Physical Memory");
       series.setSubtitle("#bb3322");
 
@@ -78,13 +78,13 @@ public class MemoryTrendBuilder extends TrendBuilderBase {
         date.setTime(date.getTime() + sampler.getSampleIntervalMs());
       }
 
-      chartSeries.add(series);
+      chartElements.add(series);
     }
 
     try {
-      chartOptions.put("spline_chart", true);
-      setChartTitle("Memory Usage - Last " + minutes + " Minutes");
-      setUnit("MB");
+      json.put("spline_chart", true);
+      setTitle("Memory Usage - Last " + minutes + " Minutes");
+      setYLegend("MB");
     } catch (JSONException ex) {
       if (logging.getInstance().perrReady()) {
         logging.getInstance().perrStackTrace("chartsBuilderTrendMemUsage", "populateData", ex);

@@ -34,7 +34,7 @@ public class MetricReportWriter implements ReportWriter {
 
     private JSONObject buildTimeframe() {
         JSONObject timeframe = new JSONObject();
-        timeframe.put("reportId", reportRequest.getHeader().getReportId());
+        timeframe.put("reportId", reportRequest.getHeader().getId());
         timeframe.put("timeframe", "customtimeframe");
 
         // New formatters on each call, because SimpleDateFormat holds mutable state. Both use the

@@ -17,11 +17,11 @@ public class NegotiatingConnectionBuilder implements ConnectionBuilder
 	{
 		final String methodName = "newConnection";
 
-		LogContext.setClientIp(params.getChannel()
+		ConnectionStats.setLoggingInfo(params.getChannel()
 				.socket()
 				.getInetAddress()
 				.getHostAddress());
-		LogContext.setClientSocket(params.getChannel()
+		ConnectionStats.setLocalPortFromSocket(params.getChannel()
 				.socket());
 		try
 		{
@@ -32,12 +32,12 @@ public class NegotiatingConnectionBuilder implements ConnectionBuilder
 		}
 		catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e)
 		{
-			if (LogContext.getLogger()
+			if (AppLogger.getInstance()
 					.isErrorEnabled())
 			{
-				LogContext.getLogger()
+				AppLogger.getInstance()
 						.error(tag, methodName, "Unable to create negotiating handler, defaulting to direct style");
-				LogContext.getLogger().logException(tag, methodName, e);
+				AppLogger.getInstance().logException(tag, methodName, e);
 			}
 		}
 

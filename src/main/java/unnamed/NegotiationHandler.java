@@ -38,10 +38,10 @@ public abstract class NegotiationHandler
 		final String methodName = "channelActive";
 
 		CompletableFuture<SocketChannel> future = new CompletableFuture<>();
-		if (LogContext.getLogger()
+		if (AppLogger.getInstance()
 				.isTraceEnabled())
 		{
-			LogContext.getLogger()
+			AppLogger.getInstance()
 					.trace(tag, methodName, String.format("Creating async task for: %s:%d", params.getChannel()
 							.socket()
 							.getInetAddress()
@@ -57,22 +57,22 @@ public abstract class NegotiationHandler
 			{
 				// Set here, on the pool thread that runs the task, rather than on the caller's
 				// thread.
-				LogContext.setClientIp(getRemoteHost());
-				LogContext.setClientSocket(params.getChannel()
+				ConnectionStats.setLoggingInfo(getRemoteHost());
+				ConnectionStats.setLocalPortFromSocket(params.getChannel()
 						.socket());
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isDebugEnabled())
 				{
-					LogContext.getLogger()
-							.debug(tag, methodName, String.format("WTH?!?!?!?!:Client ip: %s, Client port %d", LogContext.getClientIp(), LogContext.getClientPort()));
+					AppLogger.getInstance()
+							.debug(tag, methodName, String.format("WTH?!?!?!?!:Client ip: %s, Client port %d", ConnectionStats.getLoggingInfo(), ConnectionStats.getLocalPort()));
 				}
 				socketChannel = SocketChannel.open();
 				socketChannel.connect(new InetSocketAddress(params.getHost(), params.getPort()));
 				socketChannel.configureBlocking(false);
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isDebugEnabled())
 				{
-					LogContext.getLogger()
+					AppLogger.getInstance()
 							.debug(tag, methodName, String.format("Forwarding connection opened: %s", ChannelUtils.describe(socketChannel)));
 				}
 
@@ -80,17 +80,17 @@ public abstract class NegotiationHandler
 
 				ServiceLocator.getVolumes(DeviceAddress.fourSerial).add(params.getClientInfo());
 
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isDebugEnabled())
 				{
-					LogContext.getLogger()
+					AppLogger.getInstance()
 							.debug(tag, methodName, String.format("Generated connect message for %s\n%s", ChannelUtils.describe(socketChannel), message));
 				}
 
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isTraceEnabled())
 				{
-					LogContext.getLogger()
+					AppLogger.getInstance()
 							.trace(tag, methodName, "Allocating Send/Recv Buffer");
 				}
 				// One buffer holds the request and then the reply. A request over 1024 UTF-8 bytes
@@ -100,10 +100,10 @@ public abstract class NegotiationHandler
 
 				buffer.flip();
 
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isTraceEnabled())
 				{
-					LogContext.getLogger()
+					AppLogger.getInstance()
 							.trace(tag, methodName, "Retrieving proxy connection, hopefully it has already connected");
 				}
 				// Blocking again, so the single write and read below wait for the peer instead of
@@ -143,10 +143,10 @@ public abstract class NegotiationHandler
 			}
 			catch (IOException e)
 			{
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isErrorEnabled())
 				{
-					LogContext.getLogger()
+					AppLogger.getInstance()
 							.error(tag, methodName, String.format("Error opening up socket. %s", e));
 				}
 				// socketChannel is still null if open() failed; closeSocket ignores null.
@@ -166,20 +166,20 @@ public abstract class NegotiationHandler
 		{
 			try
 			{
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isTraceEnabled())
 				{
-					LogContext.getLogger()
+					AppLogger.getInstance()
 							.trace(tag, methodName, String.format("Closed client connection %s due to exception.", ChannelUtils.describe(socketChannel)));
 				}
 				socketChannel.close();
 			}
 			catch (IOException e)
 			{
-				if (LogContext.getLogger()
+				if (AppLogger.getInstance()
 						.isErrorEnabled())
 				{
-					LogContext.getLogger()
+					AppLogger.getInstance()
 							.error(tag, methodName, String.format("Error cleaning up bad socket. %s", e));
 				}
 			}

@@ -100,7 +100,7 @@ public class OtherwiseReportsTask extends TimerTask {
                 boolean reportEnabled = false;
                 // Any saved request of this type whose other emails contain the Otherwise address
                 // counts as already enabled. Records with unreadable JSON are logged and ignored.
-                for (ProfileRecord record : ServiceLocator.getBackups(device).getRecords()) {
+                for (ProfileRecord record : ServiceLocator.getBackups(device).listPolicies()) {
                     try {
                         final ReportRequest recordReqOfCurrentIteration = new ReportRequestJsonAdapter(device).fromJson(new JSONObject(record.getJson()));
                         if (recordReqOfCurrentIteration.getReportType() == ReportType.TOP_NONCAT_SITES && recordReqOfCurrentIteration.getOtherEmail().contains(CfsData.cfsConfig.getOtherwiseEmail())) {
@@ -160,11 +160,11 @@ public class OtherwiseReportsTask extends TimerTask {
                 }
 
                 // Save the report, then build its job data and enqueue it
-                final ProfileRecord record = ServiceLocator.getBackups(device).saveRequest(req);
+                final ProfileRecord record = ServiceLocator.getBackups(device).createPolicyFor(req);
                 final cfsJobRequestData job = ServiceLocator.getBackups(device).buildJobRequest(record, false);
 
                 // The job keeps the "System" identity set on the request.
-                job.setRequestIdentity(req.getRequestIdentity());
+                job.setOwner(req.getRequestIdentity());
                 jobQueue.getInstance().enqueue(job, false);
 
                 if (AppLogger.getInstance().isInfoEnabled()) {

@@ -20,13 +20,13 @@ import wc.utils.policy.policyDataBlock;
  */
 public class PolicyJsonBuilder {
   private final GaiDirectInterfaceWrapper directory;
-  private final GroupWhitelist whitelist;
+  private final GroupFilter whitelist;
   private final Function<Integer, String> timeframeName;
   private final Function<Integer, String> categoryName;
 
   public PolicyJsonBuilder(
       GaiDirectInterfaceWrapper directory,
-      GroupWhitelist whitelist,
+      GroupFilter whitelist,
       Function<Integer, String> timeframeName,
       Function<Integer, String> categoryName)
   {

@@ -13,7 +13,7 @@ public class PooledTetherOpHandler extends TetherOpHandler
 	private static final String          tag   = "PooledTetherOpHandler";
 	private final        ExecutorService executor;
 
-	public PooledTetherOpHandler(SocketChannel source, SocketChannel destination, Selector2 coupledSelector, String connectionName, ExecutorService executor)
+	public PooledTetherOpHandler(SocketChannel source, SocketChannel destination, SelectorRegistrar coupledSelector, String connectionName, ExecutorService executor)
 	{
 		// The name gets a "Pooled" prefix, e.g. "PooledBrowserToServer:7".
 		super(source, destination, coupledSelector, "Pooled"+connectionName);
@@ -29,7 +29,7 @@ public class PooledTetherOpHandler extends TetherOpHandler
 	}
 
 	@Override
-	public void handleError(ChannelError.ErrorKind kind)
+	public void handleError(SelectorThread.ChannelError kind)
 	{
 		executor.execute(() -> super.handleError(kind));
 	}

@@ -802,6 +802,19 @@ public abstract class ProductVersion {
 	public boolean usesDefaultPorts() { return !isAppliance(); }
 	public boolean usesCustomDataPath() { return trait("customdatapath", false); }
 	public boolean usesDatabase() { return trait("database", true); }
+	/** Where the product keeps its data: the database folder unless wc.product.datapath names another. */
+	public DataPaths getDataPaths() { return new DataPaths(traitText("datapath", utilProductPaths.getDbDirectory())); }
+
+	public static final class DataPaths {
+		private final String dataDirectory;
+
+		DataPaths(String dataDirectory) { this.dataDirectory = dataDirectory; }
+
+		/** The data path used when no other is chosen. */
+		public DataPaths getDefault() { return this; }
+
+		public String getDataDirectory() { return dataDirectory; }
+	}
 	public boolean usesUploadDir() { return isCloud(); }
 	public boolean isPacketReaderEnabled() { return hasProxy() && trait("packetreader", false); }
 	public boolean isTapMode() { return isPacketReaderEnabled() && trait("tap", false); }

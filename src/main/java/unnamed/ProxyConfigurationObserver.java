@@ -97,7 +97,7 @@ public class ProxyConfigurationObserver implements Observer {
     if(initialize || updateKeyword.equals("username_cache_ignore")) {
       String ipCommaDelimited = proxyConfiguration.getInstance().getParameter("username_cache_ignore");
       if ( ipCommaDelimited != null ) {
-        HashSet ignoredIPs = TextUtil.tokenizeToSet(ipCommaDelimited, ",");
+        HashSet ignoredIPs = StringUtils.tokenizeToSet(ipCommaDelimited, ",");
         BrowserConnection.policyManager.setIgnoredList(ignoredIPs);
         if ( logging.getInstance().pminReady() )
           logging.getInstance().pmin(LOG_COMPONENT, METHOD, "Username caching ignored ips: " + ignoredIPs);
@@ -119,7 +119,7 @@ public class ProxyConfigurationObserver implements Observer {
       String urlsWithNoHeader = proxyConfiguration.getInstance().getParameter("urls_with_no_header", "");
       
       SiteConnection.modifiedUrls.addAll(
-          TextUtil.tokenizeToSet(urlsWithNoHeader, ","));
+          StringUtils.tokenizeToSet(urlsWithNoHeader, ","));
       
       if ( logging.getInstance().pminReady() )
         logging.getInstance().pmin(LOG_COMPONENT, METHOD, "URLs with no header: " + SiteConnection.modifiedUrls);

@@ -292,7 +292,7 @@ public class ProxySettingsStore {
 		final String methodName = "setDefaults";
 
 		proxySettingsData defaultProxySettings = new proxySettingsData();
-		defaultProxySettings.proxyAdd(NetworkUtil.getLocalAddress() +
+		defaultProxySettings.proxyAdd(SystemUtils.getLocalAddress() +
 				":" + (((CfsData.cfsConfig.getProxyPort() != -1) ? CfsData.cfsConfig.getProxyPort() : 8080)));
 		defaultProxySettings.bypassUrlAdd("127.0.0.1");
 		defaultProxySettings.bypassUrlAdd("127.1");

@@ -5,7 +5,7 @@ package unnamed;
  *
  * @see ReportWriter for more information around these methods
  */
-public interface QueryFactory {
+public interface QueryFactory<C, W> {
 
     /**
      * Create a report query writer for the given report configuration.
@@ -13,6 +13,6 @@ public interface QueryFactory {
      * @param config the configuration for the report query
      * @return the configured writer
      */
-    ReportWriter create( Report config );
+    W create( C config );
 
 }

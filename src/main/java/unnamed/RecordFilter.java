@@ -42,14 +42,14 @@ public class RecordFilter {
 			return false;
 		// forceBlock is final false, so every hidden request is rejected here whatever show407
 		// says.
-		if (tx.getRequest().isHidden() && !(forceBlock && !show407))
+		if (tx.getRequest().isInterfaceUrl() && !(forceBlock && !show407))
 			return false;
-		if (!matcher.isMember(tx.getUserInfo().getGroups(), tx.getUserInfo().getUser()))
+		if (!matcher.isMember(tx.getUserInfo().getUsername(), tx.getUserInfo().getGroupname()))
 			return false;
 		// An empty category set accepts every category.
 		if (categories.isEmpty() == false && !categories.contains(tx.getMetrics().getCategory()))
 			return false;
-		if (!show407 && "407".equals(tx.getRequest().getStatusCode()))
+		if (!show407 && "407".equals(tx.getRequest().getResultCode()))
 			return false;
 		// A null userFilter accepts any tag; otherwise the tag must match exactly.
 		if (userFilter != null && !Objects.equals(userFilter, tx.getInfo().getTag()))

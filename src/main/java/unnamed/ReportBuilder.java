@@ -409,9 +409,9 @@ public class ReportBuilder {
         ZonedDateTime endZonedDateTime = timeRange.getStop();
         // Short ranges show the start date alone unless the range crosses a day or is custom.
         // Longer ranges always show start and stop.
-        if((endMillis - startMillis) < DateUtil.SHORT_RANGE_MILLIS) {
+        if((endMillis - startMillis) < DateUtil.MILLIS_PER_DAY) {
             legend = timeRange.start.format(boldFormatter);
-            if (DateUtil.dayNumber(startMillis) != DateUtil.dayNumber(endMillis) || timeframe == null || timeframe.equals("customtimeframe")) {
+            if (DateUtil.dayOf(startMillis) != DateUtil.dayOf(endMillis) || timeframe == null || timeframe.equals("customtimeframe")) {
                 // The shown stop is one second after the stored stop, e.g. a stop of 10:59:59
                 // displays as 11:00:00.
                 endZonedDateTime = endZonedDateTime.plusSeconds(1);

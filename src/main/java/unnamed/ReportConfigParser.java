@@ -208,8 +208,8 @@ public class ReportConfigParser {
 			report.setAnonymousIds(Boolean.valueOf(properties.get(typeOfIdPresentationKey)) && !report.isInteractive());
 			report.setIncludeKeystrokeSearches(Boolean.valueOf(properties.get(includeKeystrokeSearchesKey)));
 			report.setVisitsOnly(properties.get(hitsOrVisitsKey));
-			report.setIds(DelimitedStrings.splitToSet(properties.get(groupsKey), delimiter));
-			report.setGroups(DelimitedStrings.splitToSet(properties.get(idKey), delimiter));
+			report.setIds(DelimitedStrings.splitToSet(properties.get(idKey), delimiter));
+			report.setGroups(DelimitedStrings.splitToSet(properties.get(groupsKey), delimiter));
 			report.setCategories(DelimitedStrings.splitToList(properties.get(categoryKey), delimiter));
 			report.setUrls(DelimitedStrings.splitToList(properties.get(urlKey), delimiter));
 			report.setReportDelivery(ReportRequest.ReportDelivery.fromLabel(properties.get(reportDeliveryKey)));

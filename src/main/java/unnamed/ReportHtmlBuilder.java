@@ -38,7 +38,7 @@ public class ReportHtmlBuilder implements ReportExecutor {
                                                                      context.getOptions(),
                                                                      context.getReport());
       if (AppLogger.getInstance().isDebugEnabled()) {
-        AppLogger.getInstance().debug(LOG_TAG, methodName, String.format("Report Query:%s", esQuery.getQueryBody()));
+        AppLogger.getInstance().debug(LOG_TAG, methodName, String.format("Report Query:%s", esQuery.getBody()));
       }
       return new JSONObject(context.getReport()
                                        .getSearchClientFactory()

@@ -30,7 +30,7 @@ public class ReportRenderContext {
      */
     public ReportRenderContext(Report report, ReportConfig reportConfig) {
         this.formatter.configure(reportConfig.getOptions(),
-                                 reportConfig.getReport().getReportLayout(),
+                                 reportConfig.getReport().getSource(),
                                  reportConfig.getSettings().getLocale(),
                                  reportConfig.getSettings().getLicense());
         this.reportParams = ReportUtilities.buildReportVariables(reportConfig);

@@ -1353,6 +1353,13 @@ public class ReportRequest {
     return this.recipients.getUsers();
   }
 
+  /**
+   * True when the request names more than one group or id, so that each gets a report of its own.
+   */
+  public boolean isMultiReport() {
+    return getGroups().size() + getIds().size() > 1;
+  }
+
   public String getServerAlias() {
     return serverAlias;
   }

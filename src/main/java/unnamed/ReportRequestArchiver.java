@@ -410,13 +410,13 @@ public class ReportRequestArchiver
             // Age is counted in whole days, truncated toward zero. A request created 31.9 days ago
             // has an age of 31, which expires under a limit of 30; one created 30.9 days ago does
             // not.
-            int requestAge = (int)((System.currentTimeMillis() - requestTime) / TimeUtil.DAY_MILLIS);
+            int requestAge = (int)((System.currentTimeMillis() - requestTime) / DateUtil.MILLIS_PER_DAY);
 
             if (requestAge > maxDaysAllowed)
             {
                if (logging.getInstance().pdebugReady())
                {
-                  logging.getInstance().pdebug(componentName, methodName, "The file (" + requestName + ") is (" + requestAge + ") old and expired. (" + TimeUtil.formatTime(requestTime) + ")");
+                  logging.getInstance().pdebug(componentName, methodName, "The file (" + requestName + ") is (" + requestAge + ") old and expired. (" + DateUtil.formatTime(requestTime) + ")");
                }
                InputStream returnStream = original.openInputStream(ReportRequestArchiver.requestDir + "/" + requestName);
 
@@ -436,7 +436,7 @@ public class ReportRequestArchiver
             {
                if (logging.getInstance().pdebugReady())
                {
-                  logging.getInstance().pdebug(componentName, methodName, "The file (" + requestName + ") is (" + requestAge + ") old and not expired. (" + TimeUtil.formatTime(requestTime) + ")");
+                  logging.getInstance().pdebug(componentName, methodName, "The file (" + requestName + ") is (" + requestAge + ") old and not expired. (" + DateUtil.formatTime(requestTime) + ")");
                }
 
                // Entries that are not expired are copied byte for byte in 4096-byte chunks. Both
@@ -478,7 +478,7 @@ public class ReportRequestArchiver
          original = new warFileHandler(this.dbPath);
 
          // Copy the remaining live files to the original
-         WarArchiveUtil.copyArchive("", archive, original);
+         ArchiveTool.copyArchive("", archive, original);
 
          original.close();
          archive.close();
@@ -535,7 +535,7 @@ public class ReportRequestArchiver
       {
          requestArchive = new warFileHandler(this.dbPath);
 
-         String[] files = requestArchive.listFiles(requestDir);
+         String[] files = requestArchive.listFiles(requestDir).toArray(new String[0]);
 
          for (String fileName : files)
          {
@@ -583,7 +583,7 @@ public class ReportRequestArchiver
       {
          requestArchive = new warFileHandler(this.dbPath);
 
-         String[] files = requestArchive.listFiles(resultsDir);
+         String[] files = requestArchive.listFiles(resultsDir).toArray(new String[0]);
 
          for (String fileName : files)
          {

@@ -211,19 +211,19 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
     JSONObject displayData = new JSONObject();
     // displayData is a summary of the first category, user and group. It is filled only when at
     // least one user or group recipient exists.
-    if (!request.getRecipients().getGroupIds().isEmpty() || !request.getRecipients().getUserIds().isEmpty()) {
+    if (!request.getRecipients().getGroupIds().isEmpty() || !request.getRecipients().getUsers().isEmpty()) {
       if (!request.getSelectedCategories().isEmpty()) {
         displayData.put("category", request.getSelectedCategories().toArray()[0].toString());
       }
-      if (request.getRecipients().getUserIds().isEmpty()) {
+      if (request.getRecipients().getUsers().isEmpty()) {
         displayData.put("user", "All IDs");
       } else {
-        displayData.put("user", request.getRecipients().getUserIds().toArray()[0].toString());
+        displayData.put("user", request.getRecipients().getUsers().toArray()[0].toString());
       }
       if (request.getRecipients().getGroupIds().isEmpty()) {
         // No groups here means the condition above found user ids, so the first element exists. A
         // user missing from the tree is shown under the ungrouped name.
-        GaiUser node = tree.findNode(request.getRecipients().getUserIds().toArray()[0].toString());
+        GaiUser node = tree.findNode(request.getRecipients().getUsers().toArray()[0].toString());
         displayData.put("group", node != null ? tree.getNameByUid(node.getParentUid()) : GaiDirectInterfaceWrapper.getUngroupedName());
       } else {
         displayData.put("group", tree.getNameByUid(request.getRecipients().getGroupIds().toArray(new Long[0])[0].longValue()));

@@ -19,6 +19,7 @@ import java.util.Set;
 import wc.cf.server.cfsCfgMaster;
 import wc.cf.server.cfsJobRequestData;
 import wc.jetty.jal.jalList;
+import wc.reporter.parser.LogfileConfiguration;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.logging.logging;
 import wc.utils.logging.loggingEvent;
@@ -38,7 +39,7 @@ public class ReportRequestThread extends Thread
 	private boolean                  cancelled       = false;
 	private	ReportWriter	   	  	 reportGenerator = null;
 	
-	public ReportContext             reportData    = null;
+	public ReportJob                 reportData    = null;
 	public cfsJobRequestData         requestData   = null;
 	public cfsCfgMaster             cfgMaster     = null;
 	
@@ -88,7 +89,7 @@ public class ReportRequestThread extends Thread
             // Each rejection branch below does the same things: it sets the status message, copies
             // the event parameters plus a msgType into the result metadata, marks the job
             // EXCEPTION and raises the event. No later branch runs after one of them.
-            LicenseChecker.DetailedLicenseInfo licenseInfo = cfsCfgMaster.productInfo.checkLicense(requestData.configGet().productIdGet());
+            LicenseChecker.DetailedLicenseInfo licenseInfo = cfsCfgMaster.productInfo.getLicenseInfo(requestData.configGet().getZoneId());
             if (!licenseInfo.isUsable()) {
                 ReportJobResults results = requestData.resultsGet();
                 results.getStatus().setMessage("Product is not keyed");
@@ -102,7 +103,7 @@ public class ReportRequestThread extends Thread
                 results.getMetadata().putAll(re.getParameters());
                 results.getMetadata().put("msgType", "key");
                 results.setStatus(ReportJobResults.JobStatus.EXCEPTION);
-                ServiceLocator.getDefaultSecurity().handleEvent(re);
+                ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
             } else if (cfgMaster.getServerStatus() == 3) {
                 // If the server status is error don't allow a report to back end.
                 this.requestData.resultsGet().getStatus().setMessage("Server Status Error: " + cfsCfgMaster.logDirectory2);
@@ -111,7 +112,7 @@ public class ReportRequestThread extends Thread
                 this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
                 this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
                 this.requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
-                ServiceLocator.getDefaultSecurity().handleEvent(re);
+                ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
             } else if (cfsCfgMaster.xmgr.getAliasByUid(this.requestData.requestInfoGet().getLogConfiguration()).equals(
                     "ALIAS NOT FOUND")) {
                 this.requestData.resultsGet().getStatus().setMessage("Invalid data configuration");
@@ -120,7 +121,7 @@ public class ReportRequestThread extends Thread
                 this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
                 this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
                 this.requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
-                ServiceLocator.getDefaultSecurity().handleEvent(re);
+                ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
 		    } else if ((this.requestData.requestInfoGet().getReportType() == ReportType.CLOUD_SERVICES_DETAIL
 					|| this.requestData.requestInfoGet().getReportType() == ReportType.CLOUD_SERVICES_SUMMARY)
 					&& new jalList().getListVersion() < 9) {
@@ -133,8 +134,8 @@ public class ReportRequestThread extends Thread
 				this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
 				this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
 				this.requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
-				ServiceLocator.getDefaultSecurity().handleEvent(re);
-			} else if (!this.requestData.configGet().metricServerGet().isPresent()) {
+				ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
+			} else if (!this.requestData.configGet().getUserFilter().isPresent()) {
 				String message = "Report requires metric server configuration.";
 				this.requestData.resultsGet().getStatus().setMessage("Server Status Error: " + message);
 				ReportEvent re = new ReportAdminServerErrorEvent(this.requestData.configGet(), this.requestData.resultsGet());
@@ -142,12 +143,12 @@ public class ReportRequestThread extends Thread
 				this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
 				this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
 				this.requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
-				ServiceLocator.getDefaultSecurity().handleEvent(re);
-			} else if (reportInfo.getRequestType().isImportData()) {
+				ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
+			} else if (reportInfo.getRequestType().isImport()) {
 
                 //	Import data 
 
-                setName(reportInfo.getJobName() + "-IMPORT DATA-" + StringUtils.getTokenAt(Thread.currentThread().getName(), "-", 2));
+                setName(reportInfo.getRequestIdentity() + "-IMPORT DATA-" + StringUtils.getTokenAt(Thread.currentThread().getName(), "-", 2));
 
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance().pmin(LOG_TAG, methodName, "Request to Import Data...");
@@ -158,7 +159,7 @@ public class ReportRequestThread extends Thread
 			
 				//	Report 
 
-                setName(reportInfo.getJobName() + "-" + reportInfo.getReportType().ordinal() + "-" + StringUtils.getTokenAt(Thread.currentThread().getName(), "-", 2));
+                setName(reportInfo.getRequestIdentity() + "-" + reportInfo.getReportType().ordinal() + "-" + StringUtils.getTokenAt(Thread.currentThread().getName(), "-", 2));
 
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance().pmin(LOG_TAG, methodName, "Report Request...");
@@ -166,11 +167,11 @@ public class ReportRequestThread extends Thread
 
 				runReport();
 			}
-            else if ( reportInfo.getRequestType().isExportData() ) {
+            else if ( reportInfo.getRequestType().isExport() ) {
 
                 //	Export data 
 
-                setName(reportInfo.getJobName() + "-EXPORT DATA-" + StringUtils.getTokenAt(Thread.currentThread().getName(), "-", 2));
+                setName(reportInfo.getRequestIdentity() + "-EXPORT DATA-" + StringUtils.getTokenAt(Thread.currentThread().getName(), "-", 2));
 
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance().pmin(LOG_TAG, methodName, "Request to Export Data...");
@@ -184,10 +185,10 @@ public class ReportRequestThread extends Thread
 			}
 			// This runs after every branch, including rejected requests and an unknown request
 			// type. It is skipped only when an exception escapes to the catch below.
-			requestData.monitorGet().setProgress(100);
-			requestData.monitorGet().complete();
-			requestData.monitorGet().setSeverity(14);
-			requestData.monitorGet().postMessage(31, new Object[0]);
+			requestData.monitorGet().setPercentage(100);
+			requestData.monitorGet().setFinished();
+			requestData.monitorGet().setStatusIndex(14);
+			requestData.monitorGet().formatStatus(31, new Object[0]);
 		} catch (Exception e) {
             // Exceptions that reach here are only logged. The monitor is not completed, and the
             // results keep whatever status was set before.
@@ -207,7 +208,7 @@ public class ReportRequestThread extends Thread
 
         // The monitor is attached before any work, so progress reported during generation goes to
         // this request.
-        requestData.monitorGet().attach(requestData);
+        requestData.monitorGet().setTask(requestData);
 
         //  Fetch data
 
@@ -217,17 +218,17 @@ public class ReportRequestThread extends Thread
 
         reportGenerator = reportInfo.getReportType().generate(reportData);
 
-        loggingEvent.report(reportInfo.getJobName(), "Starting " +
+        loggingEvent.report(reportInfo.getRequestIdentity(), "Starting " +
                 reportInfo.getReportType().getEnglishName() + " report");
 
         // Checked once before writing anything. createAndDeliverReports checks again around every
         // single report.
         if (isJobCancelled()) {
-            loggingEvent.report(reportInfo.getJobName(), reportInfo.getReportType().getEnglishName() + " report was cancelled");
+            loggingEvent.report(reportInfo.getRequestIdentity(), reportInfo.getReportType().getEnglishName() + " report was cancelled");
         } else {
 			createAndDeliverReports(true);
 
-            loggingEvent.report(reportInfo.getJobName(), reportInfo.getReportType().getEnglishName() +
+            loggingEvent.report(reportInfo.getRequestIdentity(), reportInfo.getReportType().getEnglishName() +
                     " report completed");
         }
 	}
@@ -239,7 +240,7 @@ public class ReportRequestThread extends Thread
 	private void importData() {
         String methodName = "processRequestImportData";
 
-        requestData.monitorGet().attach(requestData);
+        requestData.monitorGet().setTask(requestData);
 
         //  Fetch data
 
@@ -247,9 +248,9 @@ public class ReportRequestThread extends Thread
 
         //  Configure importer
 
-        DataFilter dataFilter = reportData.getRequest().getDataFilter();
+        LogfileImportData dataFilter = reportData.getResult().getDataFilter();
         LogConfigurationEngine engine = LogConfigurationEngine.getInstance();
-        LogConfiguration logConfig =  engine.getConfiguration(cfsCfgMaster.xmgr.getTypeOfProxyByUid(dataFilter));
+        LogfileConfiguration logConfig =  engine.getConfiguration(cfsCfgMaster.xmgr.getTypeOfProxyByUid(dataFilter));
 
         if (null != logConfig) {
             LogfileImporter importer = new LogfileImporter();
@@ -278,7 +279,7 @@ public class ReportRequestThread extends Thread
 
         // Each call builds a fresh context, replacing any earlier one. The generator and the
         // importer read reportData, so this must run first.
-        reportData = new ReportContext(requestData.configGet());
+        reportData = new ReportJob(requestData.configGet());
         reportData.setResult(reportInfo);
     }	
 
@@ -297,7 +298,7 @@ public class ReportRequestThread extends Thread
         // An id is filed under its group number turned into a string. Group entries are parsed
         // back with Long.parseLong.
         for ( String ip  : reportInfo.getIds() ) {
-            addGroupId("" + reportData.getDataSource().getGroupManager().getGroupForId(ip), ip);
+            addGroupId("" + reportData.getOwner().getLicenseState().getParentUidByName(ip), ip);
         }
     }
 
@@ -378,20 +379,20 @@ public class ReportRequestThread extends Thread
                         currentReportInfo = new ReportRequest(reportInfo);
                         // The copy keeps every other setting. Clearing the targets leaves exactly
                         // one group or one id in each single report.
-                        currentReportInfo.clearTargets();
+                        currentReportInfo.clearGroups();
                         HashSet<String> singleCategoryContainer = new HashSet<>();
                         if (!category.isEmpty()) {
                             singleCategoryContainer.add(category);
                         }
                         currentReportInfo.setCategories(singleCategoryContainer);
                         if ( currentId.equalsIgnoreCase(ReportConstants.groupIdMarker())) {
-                            currentReportInfo.setGroup(currentGroup);
+                            currentReportInfo.addGroup(currentGroup);
                         } else {
-                            currentReportInfo.setId(currentId);
+                            currentReportInfo.addId(currentId);
                         }
                         // Each single report gets its own profile record, built for the narrowed
                         // request.
-                        report = ServiceLocator.getBackups(DeviceAddress.parse(currentReportInfo.getRequesterAddress())).createPolicyFor(currentReportInfo);
+                        report = ServiceLocator.getBackups(DeviceAddress.ofSerial(currentReportInfo.getOwnerKey())).createPolicyFor(currentReportInfo);
                     } else {
                         // Do a simple report run; leave the IDs or Groups as is.
                         currentReportInfo = reportInfo;
@@ -414,15 +415,15 @@ public class ReportRequestThread extends Thread
                     if ( currentId.equalsIgnoreCase(ReportConstants.groupIdMarker())) {
                         // A group key that is not a number throws here. The outer catch then stops
                         // all remaining reports.
-                        currentRange = reportData.getDataSource().getGroupManager().getRangeByGroup(Long.parseLong(currentGroup));
+                        currentRange = reportData.getOwner().getLicenseState().getNodeByUid(Long.parseLong(currentGroup));
                     } else {
-                        currentRange = reportData.getDataSource().getGroupManager().getRangeById(currentId);
+                        currentRange = reportData.getOwner().getLicenseState().findNode(currentId);
                     }
 
                     // The work file extension is "csv" for CSV and "html" for every other format.
-                    String reportPath = ServiceLocator.getLicenses(reportData.getDataSource().getLogType()).getOutputDirectory() + utilProductPaths.getFileSeparator() +
-                        ServiceLocator.getLicenses(reportData.getDataSource().getLogType()).buildWorkFileName(currentReportInfo, currentGroup, currentId,
-                            category, currentRange, reportData.getDataSource(), cfgMaster.fileNameOptionGet(), cfgMaster.fileNameFormatGet(),
+                    String reportPath = ServiceLocator.getLicenses(reportData.getOwner().getCustomerKey()).getOutputDirectory() + utilProductPaths.getFileSeparator() +
+                        ServiceLocator.getLicenses(reportData.getOwner().getCustomerKey()).buildWorkFileName(currentReportInfo, currentGroup, currentId,
+                            category, currentRange, reportData.getOwner(), cfgMaster.fileNameOptionGet(), cfgMaster.fileNameFormatGet(),
                             ReportRequest.ReportFormat.CSV.equals(currentReportInfo.getFormat()) ? "csv" : "html");
                     // Writes are chunked through a buffer of size 8192 in front of the
                     // format-specific writer.
@@ -444,10 +445,10 @@ public class ReportRequestThread extends Thread
                     {
                         throw e;
                     } finally {
-                        buffer.finish();
+                        buffer.close();
 
                         if( isJobCancelled()) {
-                            loggingEvent.report(reportInfo.getJobName(), reportInfo.getReportType().getEnglishName() + " report was cancelled");
+                            loggingEvent.report(reportInfo.getRequestIdentity(), reportInfo.getReportType().getEnglishName() + " report was cancelled");
                             if (logging.getInstance().pdebugReady()) {
                                 logging.getInstance().pdebug(LOG_TAG, methodName, "report was canceled. do not deliver.");
                             }
@@ -479,12 +480,12 @@ public class ReportRequestThread extends Thread
 
                 // With single notification, one email covers all reports and is sent after the
                 // loop. Otherwise deliverReport sends one email per report.
-                if (requestData.configGet().isSingleNotification() && (requestData.requestInfoGet().getReportDelivery().isEmail())) {
+                if (requestData.configGet().isGroupReports() && (requestData.requestInfoGet().getReportDelivery().isEmail())) {
 
                     InteractiveReportEvent re =
-                            new InteractiveReportEvent(DeviceAddress.parse(reportInfo.getRequesterAddress()), new Date(),
+                            new InteractiveReportEvent(DeviceAddress.ofSerial(reportInfo.getOwnerKey()), new Date(),
                             requestData.configGet(), requestData.resultsGet());
-                    ServiceLocator.getDefaultSecurity().handleEvent(re);
+                    ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
                 }
             }
         } catch (Exception e) {
@@ -507,7 +508,7 @@ public class ReportRequestThread extends Thread
             re.getParameters().put("stacktrace", sw.toString());
             requestData.resultsGet().getMetadata().putAll(re.getParameters());
             requestData.resultsGet().getMetadata().put("msgType", "exception");
-            ServiceLocator.getDefaultSecurity().handleEvent(re);
+            ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
         }
     }
 
@@ -523,26 +524,26 @@ public class ReportRequestThread extends Thread
 
         if(logging.getInstance().pminReady()) {
             logging.getInstance().pmin(LOG_TAG, methodName, "currentGroup(" +
-                    reportData.getDataSource().getGroupManager().getGroupName(currentGroup) + ")");
+                    reportData.getOwner().getLicenseState().getValueInUngrouped(currentGroup) + ")");
         }
 
         String reportLoc = currentReportInfo.getExportLocation();
         // The extension is "zip" for CSV, or else the format name in lower case. Locale.ENGLISH
         // keeps "PDF" becoming "pdf" under any default locale.
-        String reportName = ServiceLocator.getLicenses(reportData.getDataSource().getLogType()).buildDeliveryFileName(currentReportInfo,
-                currentGroup, currentId, category, currentRange, reportData.getDataSource(), cfgMaster.fileNameOptionGet(),
+        String reportName = ServiceLocator.getLicenses(reportData.getOwner().getCustomerKey()).buildDeliveryFileName(currentReportInfo,
+                currentGroup, currentId, category, currentRange, reportData.getOwner(), cfgMaster.fileNameOptionGet(),
                 cfgMaster.fileNameFormatGet(), ReportRequest.ReportFormat.CSV == currentReportInfo.getFormat() ?
                         "zip" : currentReportInfo.getFormat().name().toLowerCase(Locale.ENGLISH));
 
         // Save the current path and file name to results.
-        requestData.resultsGet().putResult(report.getReportKey(),
+        requestData.resultsGet().putResult(report.getLabel(),
                 new ReportJobResults.ResultValue(reportLoc, reportName));
 
         // Per-report email is only sent when single notification is off. Directory delivery is the
         // alternative, and other delivery types only record the result.
-        if ( !requestData.configGet().isSingleNotification() && (currentReportInfo.getReportDelivery().isEmail()) ) {
+        if ( !requestData.configGet().isGroupReports() && (currentReportInfo.getReportDelivery().isEmail()) ) {
             InteractiveReportEvent re = new InteractiveReportEvent(requestData.configGet(), report, requestData.resultsGet(), reportLoc, reportName);
-            ServiceLocator.getDefaultSecurity().handleEvent(re);
+            ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
         } else if ( currentReportInfo.getReportDelivery().isSaved() ) {
             Path file = Paths.get(reportLoc);
             Path directory = Paths.get(currentReportInfo.getIdentitySaveDirectory());
@@ -553,13 +554,13 @@ public class ReportRequestThread extends Thread
         }
 
         String output = currentReportInfo.getReportType().getEnglishName() + " generated for " +
-                "\"" + reportData.getDataSource().getGroupManager().getGroupName(currentGroup) + "/" + currentId + "\"";
+                "\"" + reportData.getOwner().getLicenseState().getValueInUngrouped(currentGroup) + "/" + currentId + "\"";
         if ( currentReportInfo.getSelectedUrls().size() > 0 ) {
             output += ", with urls " + currentReportInfo.getSelectedUrls().toString();
         }
         output += ", " + "delivery via " + "\"" + currentReportInfo.getReportDelivery().getLabel() + "\"";
 
-        loggingEvent.report(currentReportInfo.getJobName(), output);
+        loggingEvent.report(currentReportInfo.getRequestIdentity(), output);
     }
 
     /**
@@ -596,7 +597,7 @@ public class ReportRequestThread extends Thread
             logging.getInstance().pdebug(LOG_TAG, methodName, "BEGIN:before garbage collection...");
         }
 
-        MemoryManager.logMemoryUsage();
+        utilSystem.dumpRuntime();
 
         reportData = null;
         reportGenerator = null;
@@ -606,10 +607,10 @@ public class ReportRequestThread extends Thread
         boolean enableGC = Boolean.parseBoolean(System.getProperty("wc.reporter.garbagecollector", "true"));
 
         if(enableGC) {
-            MemoryManager.collectGarbage();
+            utilSystem.garbageCollect();
         }
 
-        MemoryManager.logMemoryUsage();
+        utilSystem.dumpRuntime();
         if (logging.getInstance().pdebugReady()) {
             logging.getInstance().pdebug(LOG_TAG, methodName, "END:after garbage collection.");
         }

@@ -30,7 +30,7 @@ public class ReportSchedulerTask extends TimerTask {
                             logging.getInstance().pmin(logSource, functName, "READY: " + report.getAlias() + ":" + report.getFrequencyDisplay());
                         }
                         cfsJobRequestData jobRequestData = ServiceLocator.getBackups(ckey).buildJobRequest(droid, true);
-                        jobRequestData.setRequestor("Scheduler");
+                        jobRequestData.setOwner("Scheduler");
                         // The enqueue result is only logged. A rejected job does not stop the
                         // remaining records or customers.
                         int response = jobQueue.getInstance().enqueue(jobRequestData, false);

@@ -244,13 +244,13 @@ public class ReportSummaryRenderer implements SectionRenderer {
         final String methodName = "queryServer";
         try {
             ReportSearchQuery searchQuery = ReportUtilities.buildSearchRequest(queryConfig, options, reportConfig.getReport());
-            Optional<String> trendQuery = rebuildAggregations(section.dataKeyGet(), searchQuery.getQueryBody());
+            Optional<String> trendQuery = rebuildAggregations(section.dataKeyGet(), searchQuery.getBody());
             if( ! trendQuery.isPresent()) {
-                if( AppLogger.getInstance().isErrorEnabled()) AppLogger.getInstance().error(loggerName, methodName, String.format("ERROR: Unable to extract trend query for %s from %s.", section.dataKeyGet(), searchQuery.getQueryBody()));
+                if( AppLogger.getInstance().isErrorEnabled()) AppLogger.getInstance().error(loggerName, methodName, String.format("ERROR: Unable to extract trend query for %s from %s.", section.dataKeyGet(), searchQuery.getBody()));
                 return new JSONObject();
             } else {
                 // The trend query carries only this section's aggregation.
-                RestRequest request = new ServerSearchQuery(searchQuery.getIndex(), searchQuery.getType(), trendQuery.get());
+                RestRequest request = new ServerSearchQuery(searchQuery.getMethod(), searchQuery.getPath(), trendQuery.get());
                 if (AppLogger.getInstance().isDebugEnabled()) AppLogger.getInstance().debug(loggerName, methodName, String.format("Report Query:" + request.getBody()));      //Debug only
                 String response = reportConfig.getReport().getClient()
                         .forIndex(reportConfig.getReport().getIndexName())

@@ -30,7 +30,7 @@ public class ReportTemplateComposite implements ReportTemplateRepository
      */
     public ReportTemplateComposite(String basePath, int accountId)
     {
-        LoginAccount details = ServiceLocator.getDefaultMetrics().findByKey(accountId);
+        LoginAccount details = ServiceLocator.getDefaultMetrics().getById(accountId);
         // This constructor treats account type "admin" as admin. The serial-number constructor
         // checks "cloudadmin" instead.
         this.isAdmin = details != null ? "admin".equals(details.getAccountType()) : false;

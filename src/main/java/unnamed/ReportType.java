@@ -56,6 +56,13 @@ public enum ReportType {
 	}
 
 	/**
+	 * The writer that builds a report of this type for the job from the metric store.
+	 */
+	public ReportWriter generate(ReportJob job) {
+		return new ReportWriterFactory().create(job);
+	}
+
+	/**
 	 * The controls that the console offers for this type; a copy, so callers may change it.
 	 */
 	public ReportOptions2 getOptions() {

@@ -383,7 +383,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 
 			ReportRequest request = requestJsonAdapter.fromJson(new JSONObject(profileData.getJson()));
 			
-			jobRequest = new cfsJobRequestData(request.getRequestType().getJobType(), request.getRequestType().getJobName(), profileData, request, reportHistory);
+			jobRequest = new cfsJobRequestData(request.getRequestType().getHelpText(), request.getRequestType().getSortIndex(), profileData, request, reportHistory);
 		} catch (JSONException je) {
 			if (logging.getInstance().perrReady()) {
 				logging.getInstance().perrStackTrace(LOG_TAG, "submit", je);

@@ -83,7 +83,7 @@ public class RtmSessionTransferMessages {
             responseData.put("session", sessionId);
 
             // The new session is marked active and touched before the reply reports success.
-            ServiceLocator.getKeyStore(context).getSession(sessionId).setActive(true);
+            ServiceLocator.getKeyStore(context).getSession(sessionId).setEnabled(true);
             ServiceLocator.getKeyStore(context).touchSession(sessionId);
             responseData.put("success", true);
             break;
@@ -93,7 +93,7 @@ public class RtmSessionTransferMessages {
 
             // Without a session id, POLL still succeeds and returns an empty records array.
             if(json.has("session")) {
-              for(MetricLogRecord rec : ServiceLocator.getKeyStore(context).getSession(json.getString("session")).getRecords()) {
+              for(MetricLogRecord rec : ServiceLocator.getKeyStore(context).getSession(json.getString("session")).drain()) {
                 records.put(recordConverter.toJson(rec));
               }
             }

@@ -396,9 +396,9 @@ public class SettingsImportTask extends Thread {
                     
                     IdEntryValidator validator = new IdEntryValidator(session.getStore());
     
-                    wc.utils.gai.ImportStats stats = data.importTextfile(job, validator);
+                    wc.utils.gai.gaiImportTextfileData.ImportStats stats = data.importTextfile(job, validator);
     
-                    GaiOperationResult operationResult = session.createTokenRequest(job).execute();
+                    GaiOperationResult operationResult = session.createTokenRequest(job).provide();
     
                     // Failures come as a map from key to the entries that failed. Each key is
                     // logged with its entry names joined by commas.
@@ -545,9 +545,9 @@ public class SettingsImportTask extends Thread {
 
                 // Existing custom categories, applications and URLs are cleared first, so the
                 // import replaces them rather than merging.
-                ServiceLocator.getHostPolicy(state.context).clearAll();
-                ServiceLocator.getHostPolicy(state.context).setCategoryLimit(1000);
-                ServiceLocator.getHostPolicy(state.context).setEntryLimit(100000);
+                ServiceLocator.getHostPolicy(state.context).flush();
+                ServiceLocator.getHostPolicy(state.context).initCustomCategories(1000);
+                ServiceLocator.getHostPolicy(state.context).initCustomApplications(100000);
 
 
                 // Categories must be created before applications, and both before URL entries,
@@ -603,7 +603,7 @@ public class SettingsImportTask extends Thread {
                 ProcessResult result = new ProcessResult();
 
                 // Policies whose type uid has no policy store on this system are dropped here.
-                PolicyDataParser.parse4( inputStream )
+                PolicyDataParser.parse( inputStream )
                     .stream()
                     .forEach( policy -> {
                         if ( null != ServiceLocator.getPolicyData( state.context, policy.typeUidGet() ) ) {
@@ -634,21 +634,21 @@ public class SettingsImportTask extends Thread {
                 ProcessResult result = new ProcessResult();
                 
                 // clear everything but default
-                for (policyDataBlock entry : ((PolicyBlockRepository) ServiceLocator.getPolicyData( state.context, "BLOCK" ))
-                    .filter(Repository.Defaults.INSTANCE))
+                for (policyDataBlock entry : ((BlockRepository) ServiceLocator.getPolicyData( state.context, "BLOCK" ))
+                    .filter(PolicyStore.Defaults.INSTANCE))
                 {
                     // Policies missing from the archive therefore do not survive the import. The
                     // 'Default' check ignores case.
                     if ( !entry.uidGet().equalsIgnoreCase( "Default" )) {
                         
-                        ((PolicyBlockRepository) ServiceLocator.getPolicyData( state.context, "BLOCK" ))
+                        ((BlockRepository) ServiceLocator.getPolicyData( state.context, "BLOCK" ))
                             .remove(entry);
                         
                     } // if not default
                 }
 
                 for  (policyDataBlockContent entry : ((PolicyContentRepository) ServiceLocator.getPolicyData( state.context, "BLOCK_CONTENT" ))
-                    .filter(Repository.Defaults.INSTANCE))
+                    .filter(PolicyStore.Defaults.INSTANCE))
                 {
                     if ( !entry.uidGet().equalsIgnoreCase( "Default" )) {
                         
@@ -659,7 +659,7 @@ public class SettingsImportTask extends Thread {
                 }
                 
                 for  (policyDataBlockProtocol p : ((ProtocolRepository) ServiceLocator.getPolicyData( state.context, "BLOCK_PROTOCOL" ))
-                    .filter(Repository.Defaults.INSTANCE))
+                    .filter(PolicyStore.Defaults.INSTANCE))
                 {
                     if ( !p.uidGet().equalsIgnoreCase( "Default" )) {
                         
@@ -670,7 +670,7 @@ public class SettingsImportTask extends Thread {
                 }
         
                 for  (policyDataSSL p : ((SslPolicyStore) ServiceLocator.getPolicyData( state.context, "SSL" ))
-                    .filter(Repository.Defaults.INSTANCE))
+                    .filter(PolicyStore.Defaults.INSTANCE))
                 {
                     if ( !p.uidGet().equalsIgnoreCase( "Default" )) {
                         
@@ -778,7 +778,7 @@ public class SettingsImportTask extends Thread {
             private void insertPolicy( policyData policy, ImportState state ) {
                 
                 if (policy instanceof policyDataBlock) {
-                    ((PolicyBlockRepository) ServiceLocator.getPolicyData( state.context, "BLOCK" ))
+                    ((BlockRepository) ServiceLocator.getPolicyData( state.context, "BLOCK" ))
                         .update((policyDataBlock) policy);
                 
                 } else if (policy instanceof policyDataBlockContent) {
@@ -806,7 +806,7 @@ public class SettingsImportTask extends Thread {
                         .getByName( record.uidGet() ).databaseIdGet());
                 
                 if (record instanceof policyDataBlock) {
-                    ((PolicyBlockRepository) ServiceLocator.getPolicyData( state.context, "BLOCK" ))
+                    ((BlockRepository) ServiceLocator.getPolicyData( state.context, "BLOCK" ))
                         .add((policyDataBlock) record);
     
                 } else if (record instanceof policyDataBlockContent) {
@@ -1037,7 +1037,7 @@ public class SettingsImportTask extends Thread {
                     // files do not mix with restored ones. The entry is recorded after the clear,
                     // so later entries in this run do not clear it again.
                     if ( state.gaiFiles.isEmpty() ){
-                        FileCleaner.clear( gaiPath );
+                        FileHelper.emptyDirectory( gaiPath.toString() );
                         Files.createDirectories( gaiPath );
                     } // if
                     
@@ -1105,7 +1105,7 @@ public class SettingsImportTask extends Thread {
                     // The first report entry clears the reports folder and recreates its results
                     // subfolder.
                     if ( state.reportFiles.isEmpty() ){
-                        FileCleaner.clear( reportsPath );
+                        FileHelper.emptyDirectory( reportsPath.toString() );
                         Files.createDirectories( reportsPath.resolve( "results" ) );
                     } // if
                     

@@ -14,7 +14,7 @@ import java.util.function.Function;
  * One-way pump that moves bytes from source to destination through a single 2048-byte buffer. It
  * re-registers with the selector whenever a read or write would block.
  */
-public class TetherOpHandler implements ChannelHandler {
+public class TetherOpHandler implements ChannelHandler2 {
   private static final String TAG = "TetherOpHandler";
 
   private static final int MAX_RETRIES = 5;
@@ -61,10 +61,10 @@ public class TetherOpHandler implements ChannelHandler {
     this.completion = new CompletableFuture<>();
     this.readEnabled = true;
     this.lock = new ReentrantLock();
-    if(LogHelper.getInstance().isDebugEnabled()) {
-      LogHelper.getInstance().debug("TetherOpHandler",
+    if(AppLogger.getInstance().isDebugEnabled()) {
+      AppLogger.getInstance().debug("TetherOpHandler",
           tag, String.format("Created new tether handler for transferring from %s to %s",
-              ChannelDescriber.describe(source), ChannelDescriber.describe(destination)));
+              ChannelAddressFormatter.formatChannel(source), ChannelAddressFormatter.formatChannel(destination)));
     }
   }
 
@@ -79,8 +79,8 @@ public class TetherOpHandler implements ChannelHandler {
     lock.lock();
     try {
       if (completion.isDone()) {
-        if (LogHelper.getInstance().isDebugEnabled()) {
-          LogHelper.getInstance().debug("TetherOpHandler",
+        if (AppLogger.getInstance().isDebugEnabled()) {
+          AppLogger.getInstance().debug("TetherOpHandler",
               tag, String.format("Already done!"));
         }
         return;
@@ -90,8 +90,8 @@ public class TetherOpHandler implements ChannelHandler {
       onComplete = null;
       selector.unregister(this, source);
       selector.unregister(this, destination);
-      if (LogHelper.getInstance().isDebugEnabled()) {
-        LogHelper.getInstance().debug("TetherOpHandler",
+      if (AppLogger.getInstance().isDebugEnabled()) {
+        AppLogger.getInstance().debug("TetherOpHandler",
             tag, String.format("Interrupted while registered!"));
       }
       // The lock is reentrant, so handleOperation and register can take it again on this thread.
@@ -106,8 +106,8 @@ public class TetherOpHandler implements ChannelHandler {
     try {
       lock.lock();
       running = false;
-      if(LogHelper.getInstance().isDebugEnabled()) {
-        LogHelper.getInstance().debug("TetherOpHandler",
+      if(AppLogger.getInstance().isDebugEnabled()) {
+        AppLogger.getInstance().debug("TetherOpHandler",
             tag, String.format("Completing promise!"));
       }
       completion.complete(null);
@@ -128,8 +128,8 @@ public class TetherOpHandler implements ChannelHandler {
       // Once reading is disabled, a read registration would never deliver data, so the transfer
       // completes instead.
       if (!readEnabled && operation == SelectionKey.OP_READ) {
-        if (LogHelper.getInstance().isDebugEnabled()) {
-          LogHelper.getInstance().debug("TetherOpHandler",
+        if (AppLogger.getInstance().isDebugEnabled()) {
+          AppLogger.getInstance().debug("TetherOpHandler",
               tag, String.format("Do not register for read, because interruption happened!"));
         }
         completeTransfer();
@@ -137,11 +137,11 @@ public class TetherOpHandler implements ChannelHandler {
       }
       // getInterestOps reports this value to the selector.
       this.operation = operation;
-      if(LogHelper.getInstance().isDebugEnabled()) {
-        LogHelper.getInstance().debug("TetherOpHandler",
-            tag, String.format("Registering %s for operation %d", ChannelDescriber.describe(channel), operation));
+      if(AppLogger.getInstance().isDebugEnabled()) {
+        AppLogger.getInstance().debug("TetherOpHandler",
+            tag, String.format("Registering %s for operation %d", ChannelAddressFormatter.formatChannel(channel), operation));
       }
-      selector.register(this, channel);
+      selector.register2(this, channel);
     } finally {
       lock.unlock();
     }
@@ -151,8 +151,8 @@ public class TetherOpHandler implements ChannelHandler {
   public void handleError(SelectorThread.ChannelError error) {
     String tag = "handleError:" + getLabel() + ":";
     logPeers();
-    if(LogHelper.getInstance().isErrorEnabled()) {
-      LogHelper.getInstance().error("TetherOpHandler",
+    if(AppLogger.getInstance().isErrorEnabled()) {
+      AppLogger.getInstance().error("TetherOpHandler",
           tag, String.format("Completing due to error %s", error));
     }
     completeTransfer();
@@ -167,8 +167,8 @@ public class TetherOpHandler implements ChannelHandler {
     } else {
       channel = destination;
     }
-    LogHelper.recordHost(channel.socket().getInetAddress().getHostAddress());
-    LogHelper.recordSocket(channel.socket());
+    ConnectionStats.setLoggingInfo(channel.socket().getInetAddress().getHostAddress());
+    ConnectionStats.setLocalPortFromSocket(channel.socket());
   }
 
   @Override
@@ -186,8 +186,8 @@ public class TetherOpHandler implements ChannelHandler {
       // Guards against re-entry: a second callback while running, or any callback after
       // completion, returns at once.
       if (running || completion.isDone()) {
-        if(LogHelper.getInstance().isDebugEnabled()) {
-          LogHelper.getInstance().debug("TetherOpHandler",
+        if(AppLogger.getInstance().isDebugEnabled()) {
+          AppLogger.getInstance().debug("TetherOpHandler",
               tag, String.format("Already running (%s) or done (%s), just exit!", Boolean.toString(running), Boolean.toString(completion.isDone())));
         }
         return;
@@ -199,23 +199,23 @@ public class TetherOpHandler implements ChannelHandler {
 
     while (true) {
       if(!readEnabled) {
-        if (LogHelper.getInstance().isDebugEnabled()) {
-          LogHelper.getInstance().debug("TetherOpHandler",
+        if (AppLogger.getInstance().isDebugEnabled()) {
+          AppLogger.getInstance().debug("TetherOpHandler",
               tag, String.format("Not interested in reading"));
         }
         read = -1;
       } else {
         try {
           read = source.read(buffer);
-          if (LogHelper.getInstance().isDebugEnabled()) {
-            LogHelper.getInstance().debug("TetherOpHandler",
+          if (AppLogger.getInstance().isDebugEnabled()) {
+            AppLogger.getInstance().debug("TetherOpHandler",
                 tag, String.format("Read %d and added to %d.", read, bytesRead));
           }
         } catch (IOException ex) {
-          if (LogHelper.getInstance().isErrorEnabled()) {
-            LogHelper.getInstance().error("TetherOpHandler",
+          if (AppLogger.getInstance().isErrorEnabled()) {
+            AppLogger.getInstance().error("TetherOpHandler",
                 tag, String.format("ERROR: Handled IOException while reading from (%s). %s",
-                    ChannelDescriber.describe(source), ex));
+                    ChannelAddressFormatter.formatChannel(source), ex));
           }
           read = -1;
         }
@@ -257,16 +257,16 @@ public class TetherOpHandler implements ChannelHandler {
         try {
           written = destination.write(buffer);
         } catch (IOException ex) {
-          if (LogHelper.getInstance().isErrorEnabled()) {
-            LogHelper.getInstance().error("TetherOpHandler",
+          if (AppLogger.getInstance().isErrorEnabled()) {
+            AppLogger.getInstance().error("TetherOpHandler",
                 tag, String.format("ERROR: Handled IOException while writing to (%s). %s",
-                    ChannelDescriber.describe(destination), ex));
+                    ChannelAddressFormatter.formatChannel(destination), ex));
           }
           written = -1;
         }
       }
-      if (LogHelper.getInstance().isDebugEnabled()) {
-        LogHelper.getInstance().debug("TetherOpHandler",
+      if (AppLogger.getInstance().isDebugEnabled()) {
+        AppLogger.getInstance().debug("TetherOpHandler",
             tag, String.format("Wrote %d and added to %d.", written, bytesWritten));
       }
       if (written == -1) {
@@ -317,8 +317,8 @@ public class TetherOpHandler implements ChannelHandler {
   private boolean needToWrite() {
     String tag = "needToWrite:" + getLabel() + ":";
     boolean needToWrite = bytesRead != bytesWritten;
-    if(LogHelper.getInstance().isDebugEnabled()) {
-      LogHelper.getInstance().debug("TetherOpHandler",
+    if(AppLogger.getInstance().isDebugEnabled()) {
+      AppLogger.getInstance().debug("TetherOpHandler",
           tag, String.format("(BR/BW) -> (%d/%d). Need to write(%s)",
               bytesRead, bytesWritten, Boolean.toString(needToWrite)));
     }

@@ -54,6 +54,27 @@ public final class TimeUtils
 		return c;
 	}
 
+	public static final long MS_PER_MINUTE = 60L * 1000L;
+	public static final long MS_PER_HOUR = oneHour;
+	/** The day names by getDayOfWeek, Sunday first. */
+	public static final String[] DAY_NAMES = { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
+
+	public static long now()
+	{
+		return System.currentTimeMillis();
+	}
+
+	public static int getMinute(long millis)
+	{
+		return calendar(millis).get(Calendar.MINUTE);
+	}
+
+	/** The day of the week, 0 for Sunday. */
+	public static int getDayOfWeek(long millis)
+	{
+		return calendar(millis).get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+	}
+
 	public static int getYear(long millis)
 	{
 		return calendar(millis).get(Calendar.YEAR);

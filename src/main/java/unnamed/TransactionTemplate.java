@@ -29,7 +29,7 @@ public class TransactionTemplate {
                 throw new SQLException("There is already an active transaction.");
             }
             try {
-                DbConfig dbConfig = DbConfigRegistry.getInstance().getCustomerConfig(key);
+                DbConfig dbConfig = ConfigProvider.getInstance().getCustomerConfig(key);
                 if(null == dbConfig) {
                     throw new SQLException("Unable to get database configuration: " + key);
                 }

@@ -16,7 +16,7 @@ public class UngroupedIdsLogHitListener implements RequestHandler {
         }
 
         // Everything below runs only while debugMode is set.
-        if(!ProxyClientHandler.debugMode) {
+        if(!BrowserConnection.debugMode) {
             return;
         }
 
@@ -26,9 +26,9 @@ public class UngroupedIdsLogHitListener implements RequestHandler {
 
             GaiDirectInterfaceWrapper gaitree = new GaiDirectInterfaceWrapper(certificates);
 
-            if(!gaitree.hasName(hit.getId()) && !ConnectionInfo.isExcludedAddress(hit.getClientAddress())) {
+            if(!gaitree.hasName(hit.getId()) && !ConnectionInfo.isVendorIp(hit.getClientAddress())) {
 
-                GaiUser ungrouped = gaitree.getValueInUngrouped(GaiDirectInterfaceWrapper.getUngroupedUid());
+                GaiUser ungrouped = gaitree.getNodeByUid(GaiDirectInterfaceWrapper.getUngroupedUid());
                 // With no ungrouped entry, nothing is added, but the block-protocols job below may
                 // still be queued.
                 if(null != ungrouped) {
@@ -37,13 +37,13 @@ public class UngroupedIdsLogHitListener implements RequestHandler {
                     // New ids get uid "0" and fullname "-".
                     record.putField("uid", "0");
                     record.putField("fullname", "-");
-                    certificates.openSession(record).execute();
+                    certificates.openSession(record).provide();
                 }
 
                 // Queued only with protocol blocking on, outside cloud, and no Gai-type job
                 // already queued.
                 if(cfsCfgMaster.productInfo.isProtocolBlockingEnabled() && !cfsCfgMaster.productInfo.isCloud() && !jobQueue.getInstance().isJobEnqueued(JobDefaults.getGaiType())) {
-                    BlockProtocolsJob job = new BlockProtocolsJob(JobDefaults.getSystemType(), utilProductPaths.createDbPath("blockprotocols.cfg"));
+                    BlockProtocolJob job = new BlockProtocolJob(JobDefaults.getSystemType(), utilProductPaths.createDbPath("blockprotocols.cfg"));
                     jobQueue.getInstance().enqueue(job, true);
                 }
 

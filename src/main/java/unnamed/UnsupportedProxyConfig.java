@@ -13,7 +13,7 @@ public class UnsupportedProxyConfig implements FilterService {
      * and setter. It can only stand where none of them is ever called.
      */
     @Override
-    public List<FilterEntry> getEntries() {
+    public List<FilterEntry> getRecentRecords() {
         throw new UnsupportedOperationException("Not supported yet.");  
     }
 
@@ -28,17 +28,17 @@ public class UnsupportedProxyConfig implements FilterService {
     }
 
     @Override
-    public void refresh() {
+    public void start() {
         throw new UnsupportedOperationException("Not supported yet.");  
     }
 
     @Override
-    public void reset() {
+    public void stop() {
         throw new UnsupportedOperationException("Not supported yet.");  
     }
 
     @Override
-    public Optional<String> resolve(String serialNumber, String type) {
+    public Optional<String> lookup(String serialNumber, String type) {
         throw new UnsupportedOperationException("Not supported yet.");  
     }
     

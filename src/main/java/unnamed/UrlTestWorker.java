@@ -202,7 +202,7 @@ public class UrlTestWorker implements Runnable {
         }
         else {
             System.err.println(
-                "ERROR:cannot open the file(" + fR.getFileName() + ")");
+                "ERROR:cannot open the file(" + fR.getFilename() + ")");
             // Ends the whole JVM, along with any other threads running in it.
             System.exit(1);
         }

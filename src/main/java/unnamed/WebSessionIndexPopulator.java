@@ -114,7 +114,7 @@ public class WebSessionIndexPopulator implements Runnable {
         // run() assigns the field before any query, so this branch builds a client only when none
         // is set yet. The 600000 ms timeout is 10 minutes.
         if( client == null ) {
-            client = ReportClient.builder().addMasterMetric( job.getEndpoint().getHost(),
+            client = ReportClient.builder().addMasterMetric( job.getEndpoint().getServer(),
                     job.getEndpoint().getPort(), "http" ).setTimeout( 600000 ).build();
         }
 
@@ -319,7 +319,7 @@ public class WebSessionIndexPopulator implements Runnable {
         // stays but one ending at 11:50 is dropped. toHours() truncates, so with a maximum of 8
         // hours, 7h59m passes and 8h10m does not. The hit count must be strictly above the
         // configured minimum.
-        tracker.getSessions()
+        tracker.getSessionsByUser()
                 .values()
                 .stream()
                 .flatMap( List::stream )
@@ -459,7 +459,7 @@ public class WebSessionIndexPopulator implements Runnable {
         progressReporter.apply( 1, "Creating connection" );
         // This client, which also sets a 10-minute connect timeout, is the one every later call in
         // the run uses.
-        client = ReportClient.builder().addMasterMetric( job.getEndpoint().getHost(),
+        client = ReportClient.builder().addMasterMetric( job.getEndpoint().getServer(),
                 job.getEndpoint().getPort(), "http" ).setTimeout( 600000 ).setConnectTimeout( 600000 ).build();
 
         try {
@@ -559,7 +559,7 @@ public class WebSessionIndexPopulator implements Runnable {
             catch( final IOException e ) {
                 if( AppLogger.getLogger().isErrorEnabled() ) {
                     AppLogger.getLogger().error( LOG_TAG, methodName,
-                            String.format("ERROR: While closing %s:%d. %s", job.getEndpoint().getHost(),
+                            String.format("ERROR: While closing %s:%d. %s", job.getEndpoint().getServer(),
                                     job.getEndpoint().getPort(), e ) );
                 }
             }

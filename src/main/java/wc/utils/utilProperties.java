@@ -405,7 +405,7 @@ public class utilProperties {
 	}
 
 
-	public static String format(String template, Object[] pv) {
+	public static String format(String template, Object... pv) {
 		return format( template, pv, false );
 	}
 

@@ -16,7 +16,7 @@ import unnamed.CfsData;
 import unnamed.JobQueueManager;
 import unnamed.ProfilerConfig;
 import unnamed.NetworkManager;
-import unnamed.NetworkConfigurationException;
+import unnamed.NetworkException;
 import unnamed.PacketReaderControl;
 import unnamed.ElapsedTimer;
 import unnamed.ServiceStatusEvent;
@@ -159,7 +159,7 @@ public class utilStartApplication implements WrapperListener {
 					if (cl.hasDirectoryAgent()) {		
 						final DeviceAddress aref = DeviceAddress.ofSerial(cl.getSerialNumber());
 						ServiceLocator.getRoles( aref ).shutdown();
-						ServiceLocator.getAuditLog( aref ).close();
+						ServiceLocator.getAuditLog( aref ).flush();
 					}
 				}
 			}
@@ -174,13 +174,13 @@ public class utilStartApplication implements WrapperListener {
 			 */
 			PacketReaderControl.stop();
 
-			ServiceLocator.getTemplates(DeviceAddress.fourSerial).shutdown();
+			ServiceLocator.getTemplates(DeviceAddress.fourSerial).stop();
 
 			ServiceLocator.getWorkflows(DeviceAddress.fourSerial).shutdown();
-			ServiceLocator.getSnapshots(DeviceAddress.fourSerial).stop(ServiceStatusEvent.EventKind.SERVICE_STOP);
+			ServiceLocator.getSnapshots(DeviceAddress.fourSerial).removeHandler(ServiceStatusEvent.EventKind.SERVICE_STOP);
 			try {
 				NetworkManager.getInstance().getNetwork().netexecGet().shutdownSniffer();
-			} catch (NetworkConfigurationException e) {
+			} catch (NetworkException e) {
 				System.err.println("Error closing protocol capturing. " + e);
 				// do not abort the rest of the shutdown
 			}

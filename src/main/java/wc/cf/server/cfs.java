@@ -951,7 +951,7 @@ public class cfs {
 
 					if (cfsCfgMaster.productInfo.isAppliance()) {
 						ServiceLocator.getTemplates(
-								DeviceAddress.fourSerial).load();
+								DeviceAddress.fourSerial).start();
 					}
 
 					// Load the workflows rules:

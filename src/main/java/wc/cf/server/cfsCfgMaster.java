@@ -701,9 +701,9 @@ public class cfsCfgMaster
 		return value("alternateServerName", "");
 	}
 
-	public String fileNameOptionGet()
+	public boolean fileNameOptionGet()
 	{
-		return value("fileNameOption", "");
+		return Boolean.parseBoolean(value("fileNameOption", "false"));
 	}
 
 	public String fileNameFormatGet()

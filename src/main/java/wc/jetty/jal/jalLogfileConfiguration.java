@@ -650,7 +650,7 @@ public class jalLogfileConfiguration {
 
     public String getLogfileConfigurations() throws JSONException {
         JSONObject json = new JSONObject();
-        String alias = ServiceLocator.getNetworkPolicy(key).getValue();
+        String alias = ServiceLocator.getNetworkPolicy(key).getName();
 
         // A policy value of "all" lists every config as uid to alias. Any other value is taken as
         // one alias and gives a single entry.
@@ -1405,7 +1405,7 @@ public class jalLogfileConfiguration {
                         boolean onlyCheckExistingAgent =
                             (!cfsCfgMaster.featureFlags.isCheckDisabled()
                              && ServiceLocator.getRoles(DeviceAddress.fourSerial)
-                                             .findByName(xl.aliasGet()).isPresent());
+                                             .findByHost(xl.aliasGet()).isPresent());
                         lfi.stream()
                            .filter(l -> {
                                // A log is kept unless delayed import is on and its last record
@@ -1544,7 +1544,7 @@ public class jalLogfileConfiguration {
                 xmlLogfiles xl = cfsCfgMaster.xmgr.getXmlLogfiles(uid);
                 if (xl != null) {
                     accountName = ServiceLocator.getLicenses(xl.getKey())
-                                               .getAccountName();
+                                               .getTempDirectory();
                     accountCode = xl.getKey().getSerialNumber();
                     baseIndex = xl.getBaseMetricIndex();
                     baseConnectionIndex = xl.getBaseConnectionMetricIndex();

@@ -38,7 +38,7 @@ public class jalNetwork
          * The netmask and gateway arguments are swapped on purpose to match StaticRouteJob's
          * (address, gateway, netmask) order.
          */
-        BRIDGED ("bridged", (job, address, netmask, gateway) -> job.addBridgedRoute(address, gateway, netmask)),
+        BRIDGED ("bridged", (job, address, netmask, gateway) -> job.addBridgeRoute(address, gateway, netmask)),
         LAN     ("lan", (job, address, netmask, gateway) -> job.addLanRoute(address, gateway, netmask)),
         WAN     ("wan", (job, address, netmask, gateway) -> job.addWanRoute(address, gateway, netmask));
 
@@ -183,11 +183,11 @@ public class jalNetwork
         {
             if(logging.getInstance().pminReady())
             {
-                logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName, "OK: Network job Queued. (" + job.getJobId() + ")");
+                logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName, "OK: Network job Queued. (" + job.getId() + ")");
             }
 
             // The client needs this id to call confirmNetworkJob later.
-            returnObj.put("jobid", job.getJobId());
+            returnObj.put("jobid", job.getId());
             returnObj.put("success", true);
         }
         else

@@ -17,7 +17,7 @@ import unnamed.CategoryData;
 import unnamed.PolicyManager;
 import unnamed.TextUtil;
 import unnamed.ElapsedTimer;
-import unnamed.CategoryFormat;
+import unnamed.ColorPalette;
 import unnamed.HtmlReportUtil;
 import unnamed.DeviceAddress;
 
@@ -88,14 +88,14 @@ public class jalReportsPolicy
 		// pull out the names
 		for (CategoryData category : sortedSet)
 		{
-			// Only categories for which isAuditable2 is true appear in the report.
-			if (!category.isAuditable2())
+			// Only categories for which isAuditable is true appear in the report.
+			if (!category.isAuditable())
 				continue;
 
 			// categories and classifications stay parallel: element i of one belongs to element i
 			// of the other.
 			categories.addElement(category.getName());
-			classifications.addElement(CategoryFormat.formatClassification(category.getClassification()));
+			classifications.addElement(ColorPalette.getName(category.getClassification()));
 		}
 
 		// build the table and create the page around it
@@ -552,9 +552,9 @@ public class jalReportsPolicy
 		*/
 		PolicyManager.getInstance().removePolicy(
 				"DISPLAY_CATEGORIES", gaiTypeUid);
-		PolicyManager.getInstance().removeMembersFromPolicies(
+		PolicyManager.getInstance().removeGroupFromPolicies(
 				"DISPLAY_CATEGORIES", policy.groupsGet());
-		PolicyManager.getInstance().removeMembersFromPolicies(
+		PolicyManager.getInstance().removeUsersFromPolicies(
 				"DISPLAY_CATEGORIES", policy.usersGet());
 		PolicyManager.getInstance().addPolicy(
 				"DISPLAY_CATEGORIES", policy);
@@ -668,7 +668,7 @@ public class jalReportsPolicy
 				gaiTypeUid);
 		// The new groups are taken out of the other MAX_IDS policies before the new policy is
 		// added.
-		PolicyManager.getInstance().removeMembersFromPolicies(
+		PolicyManager.getInstance().removeGroupFromPolicies(
 				"MAX_IDS", policy.groupsGet());
 		PolicyManager.getInstance().addPolicy("MAX_IDS", policy);
 		PolicyManager.getInstance().saveToDisk();

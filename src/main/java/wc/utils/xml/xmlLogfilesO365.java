@@ -30,8 +30,8 @@ import unnamed.StringUtils;
 import unnamed.LogfileImportData;
 import unnamed.IntParser;
 import unnamed.MetricServerConfiguration;
-import unnamed.Office365Query;
-import unnamed.Tuple4;
+import unnamed.MetricDataViewer;
+import unnamed.LogInformationParser;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.utils.filebeat.FilebeatConfigurator;
@@ -141,12 +141,12 @@ public class xmlLogfilesO365 extends xmlLogfiles
         AtomicInteger currentProgress = new AtomicInteger(jobQueueData != null ? jobQueueData.getPercent() + 5 : 0);
         AtomicInteger filesCounter = new AtomicInteger(0);
         final Set<String> filesToRemove = new HashSet<>();
-        final Office365Query query = new Office365Query(getBaseMetricIndex(), getMetricIndexFilter());
+        final MetricDataViewer query = new MetricDataViewer(getBaseMetricIndex(), getMetricIndexFilter());
 
         query.useO365();
         try
         {
-            final Collection<Tuple4<String, LocalDateTime, LocalDateTime, String>> metricList = query.call();
+            final Collection<LogInformationParser.LogInfo> metricList = query.call();
             /**
              * Update the progress bar
              */
@@ -168,7 +168,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
                 /**
                  * Searching if we have to update our current file list
                  */
-                LogfileImportData logfile = logfiles.get(item.getFirst());
+                LogfileImportData logfile = logfiles.get(item.getLogName());
 
                 // Not found under its metric key, so it is looked up again as the module path plus
                 // the bare file name. Returning true here sends the entry to the forEach below,
@@ -178,7 +178,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
                     /**
                      * try to find the file under the module path
                      */
-                    logfile = logfiles.get(Paths.get(path, Paths.get(item.getFirst()).getFileName().toString()).toString());
+                    logfile = logfiles.get(Paths.get(path, Paths.get(item.getLogName()).getFileName().toString()).toString());
                     if (logfile == null)
                     {
                         return true;
@@ -189,7 +189,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
 
                 // Equality is exact, so a stored time that differs from the metric time by even
                 // one millisecond counts as changed and is rewritten.
-                if(item.getSecond().equals(logStartTime) && item.getThird().equals(logStopTime))
+                if(item.getStartTime().equals(logStartTime) && item.getStopTime().equals(logStopTime))
                 {
                     if(logging.getInstance().pmedReady()) logging.getInstance().pmed(CURRENT_CLASS_NAME,
                                                                                                           "updateLogfilesInformation", String.format("%s is correctly import with start(%s) and stop (%s)",
@@ -202,19 +202,19 @@ public class xmlLogfilesO365 extends xmlLogfiles
                     /**
                      * update the logfile
                      */
-                    logfile.setSuffix(item.getFourth());
+                    logfile.setSuffix(uid);
                     // Metric times are LocalDateTime in the system default zone, and they are
                     // converted back to epoch millis in that same zone. The last argument is "now"
                     // only for an entry never imported (last imported time 0); otherwise its last
                     // recorded time is kept.
-                    logfile.setTimes(logfile.getListBornOnDate(), item.getSecond().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
-                                     item.getThird().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+                    logfile.setTimes(logfile.getListBornOnDate(), item.getStartTime().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+                                     item.getStopTime().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
                                      logfile.getLastImportedTime() == 0 ? Instant.now().toEpochMilli() : logfile.getLastRecordedTime());
                     if(logging.getInstance().pminReady()) logging.getInstance().pmin(CURRENT_CLASS_NAME,
                                                                                                       "updateLogfilesInformation", String.format("Updated %s import start(%s) and stop (%s). Previous start (%s) and stop (%s)",
                                                                                                                                                  logfile.getName2(),
-                                                                                                                                                 DateTimeFormatter.ISO_DATE_TIME.format(item.getSecond()),
-                                                                                                                                                 DateTimeFormatter.ISO_DATE_TIME.format(item.getThird()),
+                                                                                                                                                 DateTimeFormatter.ISO_DATE_TIME.format(item.getStartTime()),
+                                                                                                                                                 DateTimeFormatter.ISO_DATE_TIME.format(item.getStopTime()),
                                                                                                                                                  DateTimeFormatter.ISO_DATE_TIME.format(logStartTime),
                                                                                                                                                  DateTimeFormatter.ISO_DATE_TIME.format(logStopTime)));
                 }
@@ -229,7 +229,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
                 // locally. It is marked removed, and its recorded and import times come from the
                 // metric entry.
                 final LogfileImportData logfile = new LogfileImportData();
-                logfile.setName(Paths.get(item.getFirst()).getFileName().toString());
+                logfile.setName(Paths.get(item.getLogName()).getFileName().toString());
                 logfile.setPath(path);
                 logfile.setSuffix(this.uid);
                 if (null == logfile.getPrefix() || "".equals(logfile.getPrefix()))
@@ -237,10 +237,10 @@ public class xmlLogfilesO365 extends xmlLogfiles
                     // A new entry whose prefix is still empty falls back to this source's prefix.
                     logfile.setPrefix(prefix);
                 }
-                logfile.setSuffix(item.getFourth());
+                logfile.setSuffix(uid);
                 logfile.setStatusRemoved();
-                final long logStartTime = item.getSecond().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-                final long logStopTime = item.getThird().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                final long logStartTime = item.getStartTime().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                final long logStopTime = item.getStopTime().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
                 logfile.setRecordedTimes(logStartTime, logStopTime);
                 logfile.setTimes(Instant.now().toEpochMilli(), logStartTime, logStopTime, Instant.now().toEpochMilli());
                 /**
@@ -264,7 +264,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
             /**
              * Collect the file names reported by the metric index
              */
-            final Set<String> metricFileName = metricList.stream().map(item -> Paths.get(item.getFirst()).getFileName().toString()).collect(Collectors.toSet());
+            final Set<String> metricFileName = metricList.stream().map(item -> Paths.get(item.getLogName()).getFileName().toString()).collect(Collectors.toSet());
             filesCounter.set(0);
             /**
              * Determine if files from the FS are removed.
@@ -321,7 +321,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
          */
         firstStartTime = logfiles.values().stream().mapToLong(item -> item.getFirstImportedTime()).min().orElse(
             Instant.now().minus(14, ChronoUnit.DAYS).toEpochMilli());
-        lastStopTime = logfiles.values().stream().mapToLong(item -> item.getStopTime()).max().orElse(Instant.now().plus(1, ChronoUnit.DAYS).toEpochMilli());
+        lastStopTime = logfiles.values().stream().mapToLong(item -> item.getLastImportedTime()).max().orElse(Instant.now().plus(1, ChronoUnit.DAYS).toEpochMilli());
         if(jobQueueData != null)
         {
             jobQueueData.setPercent(85);

@@ -43,8 +43,8 @@ public class BandwidthMonitoring extends AbstractCloudBase {
                 ServiceLocator.getTracker(getIdent()).getWindowCount());
         cb.addSeries("Enterprise", BandwidthMonitor.getInstance().getHistory(ownerId, points));
         cb.setTitle("Bandwidth Monitor");
-        cb.setLabel("Usage");
-        return cb.toJson().toString();
+        cb.setMetric("Usage");
+        return cb.toJSON().toString();
     }
 
     /**
@@ -80,7 +80,7 @@ public class BandwidthMonitoring extends AbstractCloudBase {
         final Date[] tempTimes = {tempNow, tempMin, max};
         final BandwidthTrendBuilder cb = new BandwidthTrendBuilder(interval, points, null, -1);
         cb.setTitle("Bandwidth Monitor");
-        cb.setLabel("Usage");
+        cb.setMetric("Usage");
         for ( final String custId : customers ) {
         	String li = custId;
     	    String customerName = "All Customers";
@@ -100,7 +100,7 @@ public class BandwidthMonitoring extends AbstractCloudBase {
         for ( final Map.Entry<String, Integer> e : latestSamples.entrySet() ) {
         	totalTotal += e.getValue();
         }
-        final JSONObject outdata = cb.toJson();
+        final JSONObject outdata = cb.toJSON();
         final JSONArray customerArray = new JSONArray();
         outdata.put("customers", customerArray);
         final List<LicenseInfo2> customersDetails = ServiceLocator.getDefaultAccess().getCustomers();

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import unnamed.LoginAccount;
 import unnamed.CategoryData;
-import unnamed.ChartQuery;
+import unnamed.DashboardChartConfig;
 import unnamed.GroupAccessList;
 import unnamed.GaiDirectInterfaceWrapper;
 import unnamed.ServiceLocator;
@@ -28,7 +28,7 @@ import wc.utils.timeframes.Timeframe;
 public class DashboardChartConfigBuilderWrapper{
     private static final String CURRENT_CLASS_NAME       = "DashboardChartConfigBuilderWrapper";
 
-    private final ChartQuery.Builder builder;
+    private final DashboardChartConfig.Builder builder;
     private final DeviceAddress                key;
     private final JSONObject                params;
     private final String                    username;
@@ -38,7 +38,7 @@ public class DashboardChartConfigBuilderWrapper{
         this.key = key;
         this.params = params;
         this.username = username;
-        this.builder = ChartQuery.builder(key);
+        this.builder = DashboardChartConfig.builder(key);
         this.cld = getCredentials();
     }
 
@@ -57,7 +57,7 @@ public class DashboardChartConfigBuilderWrapper{
     }
 
 
-    public static ChartQuery.Builder createConfigBuilder(DeviceAddress key, JSONObject params, String username) {
+    public static DashboardChartConfig.Builder createConfigBuilder(DeviceAddress key, JSONObject params, String username) {
         return new DashboardChartConfigBuilderWrapper(key, params, username)
                 .setAccessAccountRestriction()
                 .setDisabledCategories()
@@ -111,81 +111,81 @@ public class DashboardChartConfigBuilderWrapper{
         return this;
     }
 
-    private Optional<ChartQuery.GroupType> getGrouping(String chart) {
+    private Optional<DashboardChartConfig.Grouping> getGrouping(String chart) {
         if(null != chart) {
             switch (chart) {
                 case "users":
-                    return Optional.of(ChartQuery.GroupType.USER);
+                    return Optional.of(DashboardChartConfig.Grouping.USER);
                 case "sites":
-                    return Optional.of(ChartQuery.GroupType.DOMAIN);
+                    return Optional.of(DashboardChartConfig.Grouping.DOMAIN);
                 case "categories":
-                    return Optional.of(ChartQuery.GroupType.CATEGORY);
+                    return Optional.of(DashboardChartConfig.Grouping.CATEGORY);
                 case "ip.keyword":
-                    return Optional.of(ChartQuery.GroupType.IP);
+                    return Optional.of(DashboardChartConfig.Grouping.IP);
                 case "applications":
-                    return Optional.of(ChartQuery.GroupType.APPLICATION);
+                    return Optional.of(DashboardChartConfig.Grouping.APPLICATION);
                 case "actions":
-                    return Optional.of(ChartQuery.GroupType.ACTION);
+                    return Optional.of(DashboardChartConfig.Grouping.ACTION);
                 case "classifications":
-                    return Optional.of(ChartQuery.GroupType.CLASSIFICATION);
+                    return Optional.of(DashboardChartConfig.Grouping.CLASSIFICATION);
                 case "groups":
-                    return Optional.of(ChartQuery.GroupType.GROUP);
+                    return Optional.of(DashboardChartConfig.Grouping.GROUP);
                 case "appsites":
-                    return Optional.of(ChartQuery.GroupType.APPSITE);
+                    return Optional.of(DashboardChartConfig.Grouping.APPSITE);
                 case "networks":
-                    return Optional.of(ChartQuery.GroupType.NETWORK);
+                    return Optional.of(DashboardChartConfig.Grouping.NETWORK);
                 case "enterprise":
-                    return Optional.of(ChartQuery.GroupType.NOGROUP);
+                    return Optional.of(DashboardChartConfig.Grouping.NOGROUP);
                 case "traffic":
-                    return Optional.of(ChartQuery.GroupType.DENIED);
+                    return Optional.of(DashboardChartConfig.Grouping.DENIED);
                 case "useragents":
-                    return Optional.of(ChartQuery.GroupType.USERAGENT);
+                    return Optional.of(DashboardChartConfig.Grouping.USERAGENT);
                 case "contenttype.keyword":
-                    return Optional.of(ChartQuery.GroupType.CONTENTTYPE);
+                    return Optional.of(DashboardChartConfig.Grouping.CONTENTTYPE);
                 case "countries":
-                    return Optional.of(ChartQuery.GroupType.COUNTRY);
+                    return Optional.of(DashboardChartConfig.Grouping.COUNTRY);
                 case "protocols":
-                    return Optional.of(ChartQuery.GroupType.PROTOCOL);
+                    return Optional.of(DashboardChartConfig.Grouping.PROTOCOL);
                 case "resultcode":
-                    return Optional.of(ChartQuery.GroupType.RESULTCODE);
+                    return Optional.of(DashboardChartConfig.Grouping.RESULTCODE);
                 case "assignedip.keyword":
-                    return Optional.of(ChartQuery.GroupType.ASSIGNEDIP);
+                    return Optional.of(DashboardChartConfig.Grouping.ASSIGNEDIP);
                 case "deviceos.keyword":
-                    return Optional.of(ChartQuery.GroupType.DEVICEOS);
+                    return Optional.of(DashboardChartConfig.Grouping.DEVICEOS);
                 case "devicename.keyword":
-                    return Optional.of(ChartQuery.GroupType.DEVICENAME);
+                    return Optional.of(DashboardChartConfig.Grouping.DEVICENAME);
                 case "o365.user":
-                    return Optional.of(ChartQuery.GroupType.O365_USERNAME);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_USERNAME);
                 case "o365.ip":
-                    return Optional.of(ChartQuery.GroupType.O365_IP);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_IP);
                 case "o365.operation":
-                    return Optional.of(ChartQuery.GroupType.O365_OPERATION);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_OPERATION);
                 case "o365.filename":
-                    return Optional.of(ChartQuery.GroupType.O365_FILENAME);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_FILENAME);
                 case "o365.onedrive.file.directory":
-                    return Optional.of(ChartQuery.GroupType.O365_FILEDIRECTORY);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_FILEDIRECTORY);
                 case "o365.onedrive.file.extension":
-                    return Optional.of(ChartQuery.GroupType.O365_FILEEXTENSION);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_FILEEXTENSION);
                 case "o365.city":
-                    return Optional.of(ChartQuery.GroupType.O365_CITY);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_CITY);
                 case "o365.country":
-                    return Optional.of(ChartQuery.GroupType.O365_COUNTRY);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_COUNTRY);
                 case "o365.region":
-                    return Optional.of(ChartQuery.GroupType.O365_REGION);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_REGION);
                 case "o365.provider":
-                    return Optional.of(ChartQuery.GroupType.O365_EVENTPROVIDER);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_EVENTPROVIDER);
                 case "o365.action":
-                    return Optional.of(ChartQuery.GroupType.O365_EVENTACTION);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_EVENTACTION);
                 case "o365.category":
-                    return Optional.of(ChartQuery.GroupType.O365_EVENTCATEGORY);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_EVENTCATEGORY);
                 case "o365.type":
-                    return Optional.of(ChartQuery.GroupType.O365_EVENTTYPE);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_EVENTTYPE);
                 case "o365.outcome":
-                    return Optional.of(ChartQuery.GroupType.O365_EVENTOUTCOME);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_EVENTOUTCOME);
                 case "o365.useragent.original":
-                    return Optional.of(ChartQuery.GroupType.O365_USERAGENT);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_USERAGENT);
                 case "o365.useragent.os":
-                    return Optional.of(ChartQuery.GroupType.O365_OS);
+                    return Optional.of(DashboardChartConfig.Grouping.O365_OS);
                 default:
                     return Optional.empty();
             }
@@ -195,7 +195,7 @@ public class DashboardChartConfigBuilderWrapper{
     }
 
     private DashboardChartConfigBuilderWrapper setGrouping() {
-        Optional<ChartQuery.GroupType> groupTypeOpt = getGrouping(params.optString("chart"));
+        Optional<DashboardChartConfig.Grouping> groupTypeOpt = getGrouping(params.optString("chart"));
         if(groupTypeOpt.isPresent()){
             builder.setGrouping(groupTypeOpt.get());
         }
@@ -204,7 +204,7 @@ public class DashboardChartConfigBuilderWrapper{
     }
 
     private DashboardChartConfigBuilderWrapper setSubGrouping() {
-        final Optional<ChartQuery.GroupType> groupTypeOpt = getGrouping(params.optString("subchart"));
+        final Optional<DashboardChartConfig.Grouping> groupTypeOpt = getGrouping(params.optString("subchart"));
         if(groupTypeOpt.isPresent()) {
             builder.setSubgrouping(groupTypeOpt.get());
         }
@@ -231,9 +231,9 @@ public class DashboardChartConfigBuilderWrapper{
         String chartType = params.optString("type", "");
 
         if("top".equals(chartType)) {
-            builder.setType(ChartQuery.ChartType.TOP);
+            builder.setType(DashboardChartConfig.ChartType.TOP);
         } else if("trend".equals(chartType)) {
-            builder.setType(ChartQuery.ChartType.TREND);
+            builder.setType(DashboardChartConfig.ChartType.TREND);
         }
 
         return this;
@@ -242,17 +242,17 @@ public class DashboardChartConfigBuilderWrapper{
     private DashboardChartConfigBuilderWrapper setMetric() {
         final String metric = params.optString("metric", "hits").toLowerCase(Locale.ENGLISH);
         if("timeonline".equalsIgnoreCase(metric)) {
-            builder.setMetric(ChartQuery.MetricType.TIMEONLINE);
+            builder.setMetric(DashboardChartConfig.Metric.TIMEONLINE);
         }else if("bytes".equalsIgnoreCase(metric)) {
-            builder.setMetric(ChartQuery.MetricType.BYTES);
+            builder.setMetric(DashboardChartConfig.Metric.BYTES);
         } else if("totalbytes".equalsIgnoreCase(metric)) {
-            builder.setMetric(ChartQuery.MetricType.TOTAL_BYTES);
+            builder.setMetric(DashboardChartConfig.Metric.TOTAL_BYTES);
         } else if("bytessent".equalsIgnoreCase(metric)) {
-            builder.setMetric(ChartQuery.MetricType.BYTES_SENT);
+            builder.setMetric(DashboardChartConfig.Metric.BYTES_SENT);
         } else if("bytesreceived".equalsIgnoreCase(metric)) {
-            builder.setMetric(ChartQuery.MetricType.BYTES_RECEIVED);
+            builder.setMetric(DashboardChartConfig.Metric.BYTES_RECEIVED);
         } else {
-            builder.setMetric(ChartQuery.MetricType.HITSVISITS);
+            builder.setMetric(DashboardChartConfig.Metric.HITSVISITS);
             builder.setVisitOnly(metric.contains("visit"));
         }
         if(metric.contains("denied")) {
@@ -362,10 +362,10 @@ public class DashboardChartConfigBuilderWrapper{
         final Long gid = params.optLong("dashboardgroup", -1);
         if(gid != -1) {
             if(gid == GaiDirectInterfaceWrapper.getRootUid()){
-                Optional<ChartQuery.GroupType> groupTypeOpt = getGrouping(params.optString("chart"));
+                Optional<DashboardChartConfig.Grouping> groupTypeOpt = getGrouping(params.optString("chart"));
                 if(groupTypeOpt.isPresent()) {
-                    if(ChartQuery.GroupType.GROUP == groupTypeOpt.get()) {
-                        builder.setGrouping(ChartQuery.GroupType.NOGROUP);
+                    if(DashboardChartConfig.Grouping.GROUP == groupTypeOpt.get()) {
+                        builder.setGrouping(DashboardChartConfig.Grouping.NOGROUP);
                     }
                 }
             } else {
@@ -451,7 +451,7 @@ public class DashboardChartConfigBuilderWrapper{
         return this;
     }
 
-    public ChartQuery.Builder getBuilder() {
+    public DashboardChartConfig.Builder getBuilder() {
         return builder;
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BlockPolicyRepository;
+import unnamed.BlockRepository;
 import unnamed.AccountService;
 import unnamed.ServiceLocator;
 import unnamed.DataRuntimeException;
@@ -27,7 +27,7 @@ import unnamed.PolicyContentRepository;
 import unnamed.PolicyDataJson;
 import unnamed.PolicyJsonFactory;
 import unnamed.PolicyStore;
-import unnamed.PolicyTransfer;
+import unnamed.SettingsRequest;
 import unnamed.ProtocolRepository;
 import unnamed.SslPolicyStore;
 import unnamed.SortedSetsException;
@@ -67,7 +67,7 @@ public class Filtering extends AbstractCloudBase
      */
     public boolean isCoachingEnabled(){
         boolean coaching_enabled = false;
-        BlockPolicyRepository blockPolicy = (BlockPolicyRepository) ServiceLocator.getPolicyData(getIdent(),"BLOCK");
+        BlockRepository blockPolicy = (BlockRepository) ServiceLocator.getPolicyData(getIdent(),"BLOCK");
         Collection<policyData> blockPolices = blockPolicy.filter(PolicyStore.Defaults.INSTANCE);
         for(policyData data : blockPolices){
             if(coaching_enabled){
@@ -189,7 +189,7 @@ public class Filtering extends AbstractCloudBase
                     sortedPolicies.addAll(repository.filter(PolicyStore.Defaults.INSTANCE));
                     break;
                 case "BLOCK":
-                    BlockPolicyRepository blockPolicy = (BlockPolicyRepository)ServiceLocator.getPolicyData(getIdent(), policyType);
+                    BlockRepository blockPolicy = (BlockRepository)ServiceLocator.getPolicyData(getIdent(), policyType);
                     sortedPolicies.addAll(blockPolicy.filter(PolicyStore.Defaults.INSTANCE));
                     break;
                 case "SSL":
@@ -267,7 +267,7 @@ public class Filtering extends AbstractCloudBase
             ServiceLocator.notifyConfigured(getIdent());
             // We need to sync policies between primary and secondary arrays
             if (array.getInstance().hasSecondaries()) {
-                PolicyTransfer pt = new PolicyTransfer();
+                SettingsRequest pt = new SettingsRequest();
                 pt.transferPolicies(array.getInstance().arraysCommGet());
             }
             

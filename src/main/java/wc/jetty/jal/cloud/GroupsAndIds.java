@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ServiceLocator;
-import unnamed.PolicyTransfer;
+import unnamed.SettingsRequest;
 import unnamed.CfsData;
 import unnamed.GaiUser;
 import unnamed.GaiDirectory;
@@ -238,7 +238,7 @@ public class GroupsAndIds extends AbstractCloudBase {
         ServiceLocator.notifyConfigured(getIdent());
         
         if(array.getInstance().hasSecondaries()) {
-            PolicyTransfer received = new PolicyTransfer();
+            SettingsRequest received = new SettingsRequest();
             received.transferPolicies(array.getInstance().arraysCommGet());
         }
     }

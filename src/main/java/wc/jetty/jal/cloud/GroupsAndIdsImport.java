@@ -24,9 +24,9 @@ import unnamed.GaiStore;
 import unnamed.ImportJob;
 import unnamed.ImportTextfileManager;
 import unnamed.FileHandle;
-import unnamed.FileLineReader;
+import unnamed.FileHelper;
 import unnamed.StringUtils;
-import unnamed.Timer;
+import unnamed.ElapsedTimer;
 import unnamed.ImportUtil;
 import unnamed.HtmlReportUtil;
 import unnamed.IntParser;
@@ -155,10 +155,10 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 			job.setEnabled(deleteOldUsers);
 
 			// import the file, collecting stats
-			wc.utils.gai.ImportStats importStats = import1.importTextfile(job, new IdEntryValidator(gai.getStore()));
+			wc.utils.gai.gaiImportTextfileData.ImportStats importStats = import1.importTextfile(job, new IdEntryValidator(gai.getStore()));
 
 			// run the queued import commands
-			GaiOperationResult opResult = gai.createTokenRequest(job).run();
+			GaiOperationResult opResult = gai.createTokenRequest(job).provide();
 
 			// Clear the cached roles and members so that the next read reloads them after the
 			// import.
@@ -340,7 +340,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 				} else {
 					int numLinesRead = 0;
 					FileHandle fi = new FileHandle(fullPath);
-					FileLineReader lineReader = new FileLineReader();
+					FileHelper lineReader = new FileHelper();
 					if (!lineReader.open(fi)) {
 						res.put("errorMsg",
 							"Could not access file. Please ensure file permissions are correct.");
@@ -416,11 +416,11 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	{
 		String methodName = "getGroupsAndIDsPolicyTree";
 		String liTag = "<LI CLASS=liid><B>&#183;</B> ";
-		Timer timer = new Timer();
+		ElapsedTimer timer = new ElapsedTimer();
 		StringBuffer sb = new StringBuffer();
 		sb.append("<PRE><FONT class=DataLabel>");
 	
-		Timer timer2 = new Timer();
+		ElapsedTimer timer2 = new ElapsedTimer();
 
 		AccountService sess = ServiceLocator.getCertificates(getIdent());
 		browserAllowedGaiData root = new browserAllowedGaiData();
@@ -527,7 +527,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 			result.put("mappedadfield", "");
 			result.put("usegroups", new JSONArray());
 		} else {
-			adConfigurationData adc = ServiceLocator.getProxyPolicy(getIdent()).getConfiguration(config);
+			adConfigurationData adc = ServiceLocator.getProxyPolicy(getIdent()).getAdConfig(config);
 			result = AD_SERIALIZER.toJson(adc);
 		}
 		
@@ -541,7 +541,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	public String getAllConfigurationAliases() throws JSONException {
 		JSONObject json = new JSONObject();
 		JSONArray aliases = new JSONArray();
-		for (adConfigurationData cfg : ServiceLocator.getProxyPolicy(getIdent()).getConfigurations()) {
+		for (adConfigurationData cfg : ServiceLocator.getProxyPolicy(getIdent()).getAllAdConfigs()) {
 			aliases.put(cfg.aliasGet());
 	    }
 		json.put("aliases", aliases); 
@@ -550,11 +550,11 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	}
 
 	public boolean hasConfigurations() throws JSONException {
-		return !(ServiceLocator.getProxyPolicy(getIdent()).getConfigurations().isEmpty());
+		return !(ServiceLocator.getProxyPolicy(getIdent()).getAllAdConfigs().isEmpty());
 	}
 	
 	public boolean validateAliasName(String alias) {
-		for (adConfigurationData cfg : ServiceLocator.getProxyPolicy(getIdent()).getConfigurations()) {
+		for (adConfigurationData cfg : ServiceLocator.getProxyPolicy(getIdent()).getAllAdConfigs()) {
 			if ( cfg.aliasGet().equals(alias) ) {
 				return false;
 			}
@@ -564,7 +564,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	
 	public String deleteConfiguration(String alias) throws JSONException {
 		JSONObject json = new JSONObject();
-		ServiceLocator.getProxyPolicy(getIdent()).deleteConfiguration(alias);
+		ServiceLocator.getProxyPolicy(getIdent()).deleteAdConfig(alias);
 		json.put("success", "1");
 		return json.toString();
 	}
@@ -577,7 +577,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		if (cfg.passwordGet().isEmpty()) {
 			// no password was entered, so keep the stored one of the configuration
 			adConfigurationData previouscfg = ServiceLocator.getProxyPolicy(getIdent())
-					.getConfiguration(json.getString("config"));
+					.getAdConfig(json.getString("config"));
 			if (previouscfg != null) {
 				cfg.passwordSet(previouscfg.passwordGet());
 			}
@@ -595,7 +595,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	      // changing the alias of an existing configuration
 	      cfg.aliasSet(json.getString("newalias"));
 	    }
-	    ServiceLocator.getProxyPolicy(getIdent()).saveConfiguration(cfg, oldalias);
+	    ServiceLocator.getProxyPolicy(getIdent()).putAdConfig(cfg, oldalias);
 	    JSONObject result = new JSONObject();
 	    result.put("success", "1");
 	    return result.toString();
@@ -615,7 +615,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	}
 
 	public String startManualImportFromActiveDirectory(String config) throws JSONException {
-		ServiceLocator.getProxyPolicy(getIdent()).startManualImport(config);
+		ServiceLocator.getProxyPolicy(getIdent()).removeJobQueue(config);
 	    JSONObject result = new JSONObject();
 	    result.put("success", "1");
 	    return result.toString();
@@ -626,12 +626,12 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	    JSONObject result = new JSONObject();
 	    boolean failed;
 	    boolean running;
-		jobQueueDataAd adjob = ServiceLocator.getProxyPolicy(getIdent()).getManualImportJob(config);
+		jobQueueDataAd adjob = ServiceLocator.getProxyPolicy(getIdent()).getJobQueueData(config);
 	    if (adjob != null) {
 	    	// failed is true only for a cancelled or missing job. Description and percentage are
 	    	// added only while the job is still running.
 	    	failed = false;
-	      	if (adjob.cancelledGet()) {
+	      	if (adjob.isCancelled()) {
 	      		running = false;
 	      		failed = true;
 	      		errorMsg = "Manual active directory import was cancelled";
@@ -650,8 +650,8 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	      	} else {
 	      		running = true;
 	      		errorMsg = "Still running";
-	      		result.put("description", adjob.descriptionGet());
-	      		result.put("percentage", adjob.percentageGet());
+	      		result.put("description", adjob.getDescription());
+	      		result.put("percentage", adjob.getPercent());
 	      	}
 	    } else {
 	    	running = false;
@@ -670,12 +670,12 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		JSONObject result = new JSONObject();
 		JSONObject json = new JSONObject(body);
 		adConfigurationData cfg = getADConfigurationFromScreen(json);
-		List<String> contexts = ServiceLocator.getProxyPolicy(getIdent()).getNamingContexts(cfg);
+		List<String> contexts = ServiceLocator.getProxyPolicy(getIdent()).listAdKeys(cfg);
 		boolean ignoreZeroUsersOverride = adManager.getInstance().overrideCountGet();
 		JSONArray namingContexts = new JSONArray();
 	    for (String namingContext : contexts) {
 	    	// contexts without users are only listed when the override is set
-	    	if (ignoreZeroUsersOverride || ServiceLocator.getProxyPolicy(getIdent()).countUsers(cfg, namingContext) > 0) {
+	    	if (ignoreZeroUsersOverride || ServiceLocator.getProxyPolicy(getIdent()).findAdIndex(cfg, namingContext) > 0) {
 	            namingContexts.put(namingContext);
 	        }
 	    }
@@ -772,7 +772,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 
 	public String getGlobalSettings() throws JSONException {
 		JSONObject result = (new AutomaticUpdateSerializer()).toJson(
-				ServiceLocator.getProxyPolicy(getIdent()).getGlobalSettings());
+				ServiceLocator.getProxyPolicy(getIdent()).getAdStorage());
 	    result.put("success", "1");
 	    return result.toString();
 	}
@@ -781,7 +781,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	public String setGlobalSettings(String body) throws JSONException  {
 		JSONObject json = new JSONObject(body);
 		IntPair ap = (new AutomaticUpdateSerializer()).fromJson(json);
-	    ServiceLocator.getProxyPolicy(getIdent()).setGlobalSettings(ap);
+	    ServiceLocator.getProxyPolicy(getIdent()).setAdStorage(ap);
 	    JSONObject result = new JSONObject();
 	    result.put("success", "1");
 	    // Once the settings are saved, secondaries are told to schedule an AD import.

@@ -48,7 +48,7 @@ public class HealthModule extends AbstractCloudBase {
         JSONObject data = ServiceLocator.getDefaultSettings().toSeriesJson(series, hours * 15);
         HealthTrendBuilder builder = new HealthTrendBuilder(data, hours);
 
-        return builder.build().toString();
+        return builder.toJSON().toString();
     }
 
     public String getHealthSeriesNames() throws JSONException {

@@ -62,10 +62,10 @@ public class Networking extends AbstractCloudBase {
 
   /**
    * httpport is read from getInterval, httpsport from getRetries and fwdport from getTimeout;
-   * setTether must keep the same mapping for a save and a read to round-trip.
+   * setRange must keep the same mapping for a save and a read to round-trip.
    */
   public String getProxyTetherStatus() {
-    final ProxyOptions tether = ServiceLocator.getSnapshots(getIdent()).getOptions();
+    final ProxyOptions tether = ServiceLocator.getSnapshots(getIdent()).getLimits();
 
     final JSONObject o = new JSONObject();
     o.put("httpport", tether.getInterval());
@@ -141,7 +141,7 @@ public class Networking extends AbstractCloudBase {
       outputJson.put("error", "Missing data");
       return outputJson.toString();
     } else {
-      final ProxyOptions options = ServiceLocator.getSnapshots(getIdent()).getOptions();
+      final ProxyOptions options = ServiceLocator.getSnapshots(getIdent()).getLimits();
       final int currentHttpPort = options.getInterval();
       final int currentHttpsPort = options.getRetries();
 
@@ -200,9 +200,10 @@ public class Networking extends AbstractCloudBase {
         return outputJson.toString();
       }
 
-      // Argument order is host, fwdPort, httpPort, httpsPort; iptables is refreshed only after the
-      // new tether settings are stored, so the rules use them.
-      ServiceLocator.getSnapshots(getIdent()).setTether(host, fwdPort, httpPort, httpsPort);
+      // setRange stores fwdPort as the timeout, httpsPort as the retries and httpPort as the
+      // interval, as getProxyTetherStatus reads them; iptables is refreshed only after the new
+      // tether settings are stored, so the rules use them.
+      ServiceLocator.getSnapshots(getIdent()).setRange(host, fwdPort, httpsPort, httpPort);
       NetworkManager.getInstance().refreshIptables();
 
       outputJson.put("success", true);
@@ -213,13 +214,13 @@ public class Networking extends AbstractCloudBase {
   public String getDnsLog() {
     final JSONObject o = new JSONObject();
     final JSONArray array = new JSONArray();
-    ServiceLocator.getTemplates(getIdent()).getLogs().forEach((entry) -> {
+    ServiceLocator.getTemplates(getIdent()).getRecentRecords().forEach((entry) -> {
       final JSONObject msg = new JSONObject();
       // DNS log times are formatted from epoch milliseconds, while the HTTPS redirect log passes
       // the entry time unchanged.
       msg.put("time", Configs.formateDateTime(entry.getTime().toEpochMilli()));
-      msg.put("domain", entry.getDomain());
-      msg.put("resolution", entry.getResolution());
+      msg.put("domain", entry.getHost());
+      msg.put("resolution", entry.getAddress());
       msg.put("ttl", entry.getTtl());
       array.put(msg);
     });
@@ -387,7 +388,7 @@ public class Networking extends AbstractCloudBase {
         o.put("destport", item.getRecord().getDestPort());
         // Domain is looked up from the destination and source IP pair and shown as "-" when none
         // is known.
-        o.put("domain", ServiceLocator.getTemplates(getIdent()).findDomain(
+        o.put("domain", ServiceLocator.getTemplates(getIdent()).lookup(
                 item.getRecord().getDestIp(),
                 item.getRecord().getSourceIp()).orElse("-"));
         o.put("expired", item.isStale());

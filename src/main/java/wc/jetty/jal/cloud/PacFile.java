@@ -36,7 +36,7 @@ public class PacFile extends AbstractCloudBase {
         // server's host with port.
         this.pacFileData = ServiceLocator
                 .getReports(this.getIdent())
-                .getValueCollection();
+                .getProxyConfig();
         this.pacFileData.setTitle(this.getMyProxyHost());
     }
 
@@ -213,10 +213,10 @@ public class PacFile extends AbstractCloudBase {
             try {
                 ServiceLocator
                         .getReports(this.getIdent())
-                        .save(this.getPacFileData());
+                        .setProxyConfig(this.getPacFileData());
                 ServiceLocator
                         .getRoles(this.getIdent())
-                        .notifyChange(Optional.empty());
+                        .sync(Optional.empty());
                 json.put("success", "true");
             } catch (DataRuntimeException exc) {
                 json.put("error", errorMessage);

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 
 import unnamed.GaiDirectInterfaceWrapper;
 import unnamed.GroupAccessList;
-import unnamed.PolicyDefinitions;
+import unnamed.PolicyStore;
 import unnamed.PolicyJsonBuilder;
-import unnamed.PolicyBlockCollection;
+import unnamed.BlockRepository;
 import unnamed.LoginAccount;
 import unnamed.ServiceLocator;
 
@@ -54,7 +54,7 @@ public class PolicyReports extends AbstractCloudBase {
               TimeframeFilter filter =
                       ServiceLocator
                       .getLogPolicy(this.getIdent())
-                      .findById(timeframeSerial);
+                      .getFilterById(timeframeSerial);
               if (filter != null) {
                 return filter.getName();
               } else {
@@ -64,21 +64,21 @@ public class PolicyReports extends AbstractCloudBase {
             (final Integer filterId) -> {
               return ServiceLocator
                       .getFilters(this.getIdent())
-                      .getNameById(filterId);
+                      .getCategoryName(filterId);
             }
     );
 
     final JSONArray policies = new JSONArray();
 
     final String filterHeadId = "BLOCK";
-    // The cast requires the "BLOCK" head to return a PolicyBlockCollection; any other type throws
+    // The cast requires the "BLOCK" head to return a BlockRepository; any other type throws
     // ClassCastException.
-    final PolicyBlockCollection collection = (PolicyBlockCollection) ServiceLocator.getPolicyData(
+    final BlockRepository collection = (BlockRepository) ServiceLocator.getPolicyData(
             this.getIdent(),
             filterHeadId);
 
     collection
-            .filter( PolicyDefinitions.Defaults.INSTANCE )
+            .filter( PolicyStore.Defaults.INSTANCE )
             .stream()
             .sorted(( e1, e2) -> 
                     String.CASE_INSENSITIVE_ORDER.compare(

@@ -72,13 +72,13 @@ public class ProxyAuthentication extends AbstractCloudBase
         // Site authentication is bypassed for every user agent ("*"). Proxy authentication is
         // bypassed only for the recorded URL and user agent pair.
         if (monInfo.getReason() == AuthenticationMonitorInfo.Reason.SITE_AUTHENTICATION) {
-            ServiceLocator.getBypassConfigStore().add(new BypassConfig(monInfo.getUrl(), "*", BypassConfig.BypassReason.SITE_AUTHENTICATION));
+            ServiceLocator.getAuthStore().addBypass(new BypassConfig(monInfo.getUrl(), "*", BypassConfig.BypassReason.SITE_AUTHENTICATION));
         }
         else {
-            ServiceLocator.getBypassConfigStore().add(new BypassConfig(monInfo.getUrl(), monInfo.getUserAgent(), BypassConfig.BypassReason.PROXY_AUTHENTICATION));
+            ServiceLocator.getAuthStore().addBypass(new BypassConfig(monInfo.getUrl(), monInfo.getUserAgent(), BypassConfig.BypassReason.PROXY_AUTHENTICATION));
         }
 
-        ServiceLocator.getAuthenticationMonitor(getIdent()).remove(monInfo);
+        ServiceLocator.getAuthenticationMonitor(getIdent()).markCleared(monInfo);
 
         syncSecondaries();
 
@@ -99,7 +99,7 @@ public class ProxyAuthentication extends AbstractCloudBase
 
         int id = info.getInt("id");
 
-        Optional<BypassConfig> optInfo = ServiceLocator.getBypassConfigStore().findById(id);
+        Optional<BypassConfig> optInfo = ServiceLocator.getAuthStore().findById(id);
         if (!optInfo.isPresent()) {
             resp.put("error", String.format("Bypass entry id  %d not found.", id));
             return resp.toString();
@@ -107,7 +107,7 @@ public class ProxyAuthentication extends AbstractCloudBase
 
         // Flips the state read just above. The response reports the URL and user agent from that
         // same snapshot.
-        ServiceLocator.getBypassConfigStore().setDisabled(id, !optInfo.get().isDisabled());
+        ServiceLocator.getAuthStore().setBypassDisabled(id, !optInfo.get().isBlocked());
 
         syncSecondaries();
 
@@ -131,7 +131,7 @@ public class ProxyAuthentication extends AbstractCloudBase
 
         int id = info.getInt("id");
 
-        Optional<BypassConfig> optInfo = ServiceLocator.getBypassConfigStore().findById(id);
+        Optional<BypassConfig> optInfo = ServiceLocator.getAuthStore().findById(id);
         if (!optInfo.isPresent()) {
             resp.put("error", String.format("Bypass config id  %d not found.", id));
             return resp.toString();
@@ -139,7 +139,7 @@ public class ProxyAuthentication extends AbstractCloudBase
 
         // URL and user agent come from the entry read before deletion, because it no longer exists
         // in the store afterwards.
-        ServiceLocator.getBypassConfigStore().delete(id);
+        ServiceLocator.getAuthStore().removeBypass(id);
 
         syncSecondaries();
 
@@ -176,11 +176,11 @@ public class ProxyAuthentication extends AbstractCloudBase
         BypassConfig bypassConfig = new BypassConfig(url, ua, username, BypassConfig.BypassReason.USER);
         if (entry.has("id")) {
             int id = entry.getInt("id");
-            ServiceLocator.getBypassConfigStore().update(id, bypassConfig);
+            ServiceLocator.getAuthStore().updateBypass(id, bypassConfig);
             resp.put("msg", String.format("Bypass config id %d updated", id));
         }
         else {
-            ServiceLocator.getBypassConfigStore().add(bypassConfig);
+            ServiceLocator.getAuthStore().addBypass(bypassConfig);
             resp.put("msg", "Bypass config added");
         }
 
@@ -220,7 +220,7 @@ public class ProxyAuthentication extends AbstractCloudBase
     {
         JSONObject resp = new JSONObject();
 
-        ServiceLocator.getAuthenticationMonitor(getIdent()).clear();
+        ServiceLocator.getAuthenticationMonitor(getIdent()).clearAll();
         resp.put("success", true);
         return resp.toString();
     }
@@ -248,12 +248,12 @@ public class ProxyAuthentication extends AbstractCloudBase
             obj.put("username", bypassConfig.getUsername());
         }
         // Instant.MIN stands for "never seen", so the timestamp key is omitted in that case.
-        if (bypassConfig.getLastTime().isAfter(Instant.MIN)) {
-            obj.put("lasttime", bypassConfig.getLastTime().atZone(ZoneId.systemDefault()).format(DATE_FORMATTER));
+        if (bypassConfig.getLastUsed().isAfter(Instant.MIN)) {
+            obj.put("lasttime", bypassConfig.getLastUsed().atZone(ZoneId.systemDefault()).format(DATE_FORMATTER));
         }
-        obj.put("count", bypassConfig.getCount());
+        obj.put("count", bypassConfig.getHitCount());
         obj.put("reason", bypassConfig.getReason().toString());
-        obj.put("disabled", bypassConfig.isDisabled());
+        obj.put("disabled", bypassConfig.isBlocked());
         // Entries with reason LIST are reported as not deletable. Every other reason can be
         // deleted.
         obj.put("deletable", bypassConfig.getReason() != BypassConfig.BypassReason.LIST);
@@ -307,8 +307,8 @@ public class ProxyAuthentication extends AbstractCloudBase
         BypassSortConfig bypassSortConfig = new BypassSortConfig(sortInfo.optString("field"), sortInfo.optBoolean("desc", false));
 
         JSONArray bypassEntries = new JSONArray();
-        ServiceLocator.getBypassConfigStore().getAll().stream()
-            .filter(bypassConfig -> !hasCount || bypassConfig.getCount() > 0L)
+        ServiceLocator.getAuthStore().getBypasses().stream()
+            .filter(bypassConfig -> !hasCount || bypassConfig.getHitCount() > 0L)
             .filter(bypassConfig -> url.isEmpty() || bypassConfig.getUrl().toLowerCase(Locale.getDefault()).contains(url))
             .filter(bypassConfig -> useragent.isEmpty() || bypassConfig.getUserAgent().toLowerCase(Locale.getDefault()).contains(useragent))
             .filter(bypassConfig -> username.isEmpty() || bypassConfig.getUsername().toLowerCase(Locale.getDefault()).contains(username))

@@ -29,9 +29,9 @@ import unnamed.DeviceAddress;
 import unnamed.NodeInfoParser;
 import unnamed.DistinctMetricValuesGetter;
 import unnamed.JobDescriptionProvider;
-import unnamed.ListLoadJob;
+import unnamed.JobDefaults;
 import unnamed.NodeStatsCallable;
-import unnamed.NetworkInfo;
+import unnamed.NetworkUtils;
 import unnamed.ServerSettings;
 
 import wc.cf.server.cfsCfgMaster;
@@ -185,7 +185,7 @@ public class SystemInfo extends AbstractCloudBase {
         if (request.has("listloading")) {
             // Loading is reported only when the list load job is queued, the status is 3, and the
             // list status reports not initialized. All three must hold.
-            result.put("listloading", jobQueue.getInstance().isJobEnqueued(ListLoadJob.jobKey()) && cfsStatus == 3 && ServiceLocator.getFilters(ident).getList().isErrorNotInitialized(ServiceLocator.getFilters(ident).getList().listStatusGet()));
+            result.put("listloading", jobQueue.getInstance().isJobEnqueued(JobDefaults.getListType()) && cfsStatus == 3 && ServiceLocator.getFilters(ident).getList().isErrorNotInitialized(ServiceLocator.getFilters(ident).getList().listStatusGet()));
         }
         if (request.has("listnotpresent")) {
             result.put("listnotpresent", cfsStatus == 3 && ServiceLocator.getFilters(ident).getList().isErrorNotFound(ServiceLocator.getFilters(ident).getList().listStatusGet()));
@@ -480,7 +480,7 @@ public class SystemInfo extends AbstractCloudBase {
         // The ip field holds the last error text when there is one. Otherwise it holds the first
         // local address.
         NodeInfoParser.NodeInfo info = new NodeInfoParser.NodeInfo("not_used", CfsData.cfsConfig.getProductName(),
-                "".equals(lastError) ? (String) NetworkInfo.getAllLocalAddresses().get(0) : lastError);
+                "".equals(lastError) ? (String) NetworkUtils.getAllLocalAddresses().get(0) : lastError);
 
         //dataPath will be the location of the database files, try to use a dedicated
         //expansion storage volumn if one exists.
@@ -493,7 +493,7 @@ public class SystemInfo extends AbstractCloudBase {
         } else if (cfsCfgMaster.productInfo.isCloud()) {
             dataPath = utilProductPaths.getCloudStorageDirectory();
         } else if (cfsCfgMaster.productInfo.usesDatabase()) {
-            dataPath = cfsCfgMaster.productInfo.getDatabaseConfig().getDatabase().getDataDirectory();
+            dataPath = cfsCfgMaster.productInfo.getDataPaths().getDefault().getDataDirectory();
         } else {
             dataPath = utilProductPaths.getLogDirectory();
         }
@@ -632,7 +632,7 @@ public class SystemInfo extends AbstractCloudBase {
         } else if (cfsCfgMaster.productInfo.isTapMode()) {
             // The alias "all" matches every log file. Any other alias matches log files
             // case-insensitively, and a single matching file with syslog enabled is enough.
-            String netpolAlias = ServiceLocator.getNetworkPolicy(getIdent()).getAlias();
+            String netpolAlias = ServiceLocator.getNetworkPolicy(getIdent()).getName();
             return ServiceLocator.getNetworkPolicy(getIdent())
                     .getLogfiles()
                     .parallelStream()

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ServiceLocator;
-import unnamed.BlockPolicyRepository;
+import unnamed.BlockRepository;
 import unnamed.PolicyContentRepository;
 import unnamed.BlockResponses;
 import unnamed.CfsData;
@@ -59,8 +59,8 @@ public class WebAppFiltering extends AbstractCloudBase {
                 int uid = listhackInterface.getInstance().getCategoryUid(url, getIdent());
                 String policyId = ServiceLocator.getCertificates(getIdent()).getAccountKey(token);
                 String contentPolicyId = ServiceLocator.getCertificates(getIdent()).getAccountId(token);
-                if(((BlockPolicyRepository) ServiceLocator.getPolicyData(getIdent(), "BLOCK"))
-                        .getBlockPolicy(policyId).isCategoryBlocked(uid, url).equals(PolicyAction.BLOCK)){
+                if(((BlockRepository) ServiceLocator.getPolicyData(getIdent(), "BLOCK"))
+                        .getByName(policyId).isCategoryBlocked(uid, url).equals(PolicyAction.BLOCK)){
                     result.put("access", "blocked");
                     result.put("msg", buildBlockMessage(token, url, uid));
                 }else if(((PolicyContentRepository) ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT"))

@@ -16,7 +16,7 @@ import unnamed.DeviceAddress;
 import unnamed.GroupTree;
 import unnamed.IntParser;
 import unnamed.PairingCode;
-import unnamed.RtmRecord;
+import unnamed.MetricLogRecord;
 
 import wc.cf.server.cfsCfgMaster;
 
@@ -41,7 +41,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
     public static String newRTMSession(String proxyGuid, Optional<String> newSessionId) {
         // The key store is looked up by the proxy's serial. The optional id is handed on so a
         // hybrid pairing code can become the session id.
-        return ServiceLocator.getKeyStore(DeviceAddress.ofSerial(proxyGuid)).newSession(newSessionId);
+        return ServiceLocator.getKeyStore(DeviceAddress.ofSerial(proxyGuid)).createSession(newSessionId);
     }
 
     /**
@@ -79,7 +79,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
              * Look up the pairing code for the raw source.
              */
             Optional<PairingCode> code = ServiceLocator.getRoles(DeviceAddress.fourSerial)
-                .findCode(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).resolveSource(data.getString("source")));
+                .findCode(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(data.getString("source")));
             // Stays empty when the source matches no pairing code, and a fresh id is then
             // generated.
             newSessionId = Optional.ofNullable(code.isPresent() ? code.get().getCode() : null);
@@ -195,21 +195,21 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
             jsonData.put("error", "Hybrid link is not available at this time");
         } else {
             boolean isBlueCoat = ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isBlueCoat();
-            List<RtmRecord> results = ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getRecords();
+            List<MetricLogRecord> results = ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).drain();
             // Sorts the returned list in place, newest first.
             Collections.sort(results, (a, b) -> b.getDateTime().compareTo(a.getDateTime()));
-            for (RtmRecord e : results) {
+            for (MetricLogRecord e : results) {
                 JSONObject jsonResult = new JSONObject();
                 jsonResult.put("ip", e.getUserInfo().getIp());
                 jsonResult
-                        .put("id", e.getUserInfo().getId() + (isBlueCoat ? "(" + e.getUserInfo().getSecondaryId() + ")" : ""));
+                        .put("id", e.getUserInfo().getUsername() + (isBlueCoat ? "(" + e.getUserInfo().getSecondaryId() + ")" : ""));
                 jsonResult.put("datetime", e.getDateTime().format(RTM_DATE_FORMAT));
-                jsonResult.put("categoryname", e.getMetrics().getCategoryName());
+                jsonResult.put("categoryname", e.getMetrics().getCategory());
                 jsonResult.put("appsite", e.getMetrics().getAppSite());
                 jsonResult.put("url", e.getRequest().getUrl());
                 jsonResult.put("linktext", e.getRequest().getUrl());
                 // Content status takes precedence over blocked or allowed.
-                if (e.getMetrics().isContent()) {
+                if (e.getMetrics().isBlockedContent()) {
                     jsonResult.put("status", "content");
                 } else {
                     jsonResult.put("status", e.getMetrics().isBlocked() ? "blocked" : "allowed");
@@ -224,8 +224,8 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
 
         // A session error replaces the hybrid-link message. "records" and "rtmsession" are sent
         // either way, and "success" appears only without an error.
-        if (!ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getError().isEmpty()) {
-            jsonData.put("error", ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getError());
+        if (!ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getStatus().isEmpty()) {
+            jsonData.put("error", ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getStatus());
         }
 
         if (!jsonData.has("error")) {
@@ -257,8 +257,8 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
             }
         }
 
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getFilter().setGroups(groups);
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getFilter().setIds(ids);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getMatcher().setGroupIds(groups);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getMatcher().setUsers(ids);
 
         return "{\"success\":true}";
     }
@@ -273,7 +273,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
         // A false or absent flag leaves the current selection. An explicit list below is applied
         // after select-all.
         if (categoryObject.has("allcategories") && categoryObject.getBoolean("allcategories")) {
-            ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).selectAllCategories();
+            ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).clearCategories();
         }
 
         if (categoryObject.has("categories")) {
@@ -295,7 +295,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
     public String setMaxResults(String data) {
         // 50 is passed as the fallback value for input that doesn't parse.
         int nmax = IntParser.parseInt(50, data);
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setMaxResults(nmax);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setLimit(nmax);
         return "{\"success\":true}";
     }
 
@@ -304,7 +304,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setAuthenticationChallengeRequests(boolean v) {
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setAuthenticationChallengeRequests(v);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setShow407(v);
         return "{\"success\":true}";
     }
 
@@ -313,7 +313,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setShowAuthenticationType(boolean v) {
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setShowAuthenticationType(v);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setDetailed(v);
         return "{\"success\":true}";
     }
 
@@ -331,7 +331,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setSource(String source) {
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setSource(source);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setUserFilter(source);
         return "{\"success\":true}";
     }
 
@@ -342,7 +342,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
     public String setUpdateFrequency(String updatefrequency) {
         // 5 is passed as the fallback value for input that doesn't parse.
         int nfreq = IntParser.parseInt(5, updatefrequency);
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setUpdateFrequency(nfreq);
+        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setBatchSize(nfreq);
         return "{\"success\":true}";
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import unnamed.ServiceLocator;
 import unnamed.DeviceAddress;
 import unnamed.JsonMapperFactory;
-import unnamed.LogHelper;
+import unnamed.AppLogger;
 import unnamed.WebSessionAnalyzerJob;
 
 import wc.reporter.metric.processors.SessionTrackerConfiguration;
@@ -54,7 +54,7 @@ public class WebSessions extends AbstractCloudBase {
 
         } catch (Exception re) {
             result.put("error", "ERROR: Unable to get session configurations. " + re);
-            result.put("trace", LogHelper.stackTrace(re));
+            result.put("trace", AppLogger.stackTrace(re));
         }
 
         return result.toString();
@@ -73,7 +73,7 @@ public class WebSessions extends AbstractCloudBase {
         } catch (Exception e) {
             result.put("error", "ERROR: Unable to store session configuration." + e);
             result.put("config", json);
-            result.put("trace", LogHelper.stackTrace(e));
+            result.put("trace", AppLogger.stackTrace(e));
         }
 
         return result.toString();
@@ -122,8 +122,8 @@ public class WebSessions extends AbstractCloudBase {
 
             final int qid = jobQueue.getInstance().enqueue(readerJob, true);
 
-            if (LogHelper.getInstance().isDebugEnabled()) {
-                LogHelper.getInstance().debug(CURRENT_CLASS_NAME, "runSessionTracker", "Queued up (" + qid + ") session analyzer job " + readerJob);
+            if (AppLogger.getInstance().isDebugEnabled()) {
+                AppLogger.getInstance().debug(CURRENT_CLASS_NAME, "runSessionTracker", "Queued up (" + qid + ") session analyzer job " + readerJob);
             }
             // -1 means the queue refused the job.
             if (qid != -1) {
@@ -134,7 +134,7 @@ public class WebSessions extends AbstractCloudBase {
 
         } catch (Exception re) {
             result.put("error", "ERROR: Unable to kick off Session Analyzer. " + re);
-            result.put("trace", LogHelper.stackTrace(re));
+            result.put("trace", AppLogger.stackTrace(re));
         }
 
         return result.toString();

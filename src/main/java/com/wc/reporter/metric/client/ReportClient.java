@@ -43,10 +43,10 @@ public class ReportClient implements Closeable {
 	private final RestHighLevelClient client;
 	private final List<HttpHost> hosts;
 
-	private ReportClient(List<HttpHost> hosts, int timeout) {
+	private ReportClient(List<HttpHost> hosts, int timeout, int connectTimeout) {
 		this.hosts = hosts;
 		this.client = new RestHighLevelClient(RestClient.builder(hosts.toArray(new HttpHost[0]))
-				.setRequestConfigCallback(c -> c.setConnectTimeout(timeout).setSocketTimeout(timeout)));
+				.setRequestConfigCallback(c -> c.setConnectTimeout(connectTimeout).setSocketTimeout(timeout)));
 	}
 
 	public static Builder builder() {
@@ -56,6 +56,7 @@ public class ReportClient implements Closeable {
 	public static final class Builder {
 		private final List<HttpHost> hosts = new ArrayList<>();
 		private int timeout = 30_000;
+		private int connectTimeout = -1;
 
 		/**
 		 * Adds a server that takes the requests.
@@ -73,8 +74,16 @@ public class ReportClient implements Closeable {
 			return this;
 		}
 
+		/**
+		 * Connect timeout in milliseconds, when it differs from the timeout.
+		 */
+		public Builder setConnectTimeout(int connectTimeout) {
+			this.connectTimeout = connectTimeout;
+			return this;
+		}
+
 		public ReportClient build() {
-			return new ReportClient(new ArrayList<>(hosts), timeout);
+			return new ReportClient(new ArrayList<>(hosts), timeout, connectTimeout < 0 ? timeout : connectTimeout);
 		}
 	}
 

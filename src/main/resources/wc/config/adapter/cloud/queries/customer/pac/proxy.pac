@@ -1,7 +1,7 @@
 function FindProxyForURL(url, host) {
-	var useCustomerPac = {2};
+	var bypassLocal = {2};
 	var directSites = [{1}];
-	if (!useCustomerPac || isPlainHostName(host) || host == "127.0.0.1" || host == "localhost") {
+	if (bypassLocal && (isPlainHostName(host) || host == "127.0.0.1" || host == "localhost")) {
 		return "DIRECT";
 	}
 	for (var i = 0; i < directSites.length; i++) {

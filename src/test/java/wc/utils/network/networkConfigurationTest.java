@@ -1,0 +1,51 @@
+package wc.utils.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unnamed.NetworkException;
+
+/**
+ * The machine's network settings read from their files in a folder, changed and written back as
+ * the system reads them.
+ */
+class networkConfigurationTest {
+
+	@TempDir
+	Path etc;
+
+	@Test
+	void settingsAreReadChangedAndWritten() throws Exception {
+		Path network = etc.resolve("network");
+		Files.write(network, List.of("NETWORKING=yes", "HOSTNAME=\"old.example.test\"", "GATEWAY=10.0.0.1"));
+		Path resolv = etc.resolve("resolv.conf");
+		Files.write(resolv, List.of("domain example.test", "nameserver 10.0.0.2", "nameserver 10.0.0.3"));
+
+		networkConfiguration net = networkConfiguration.parseFile(network.toString());
+		dnsConfiguration dns = dnsConfiguration.parseFile(resolv.toString());
+		assertEquals("old.example.test", net.hostnameGet());
+		assertEquals("10.0.0.1", net.gatewayGet());
+
+		net.hostnameSet("proxy.example.test");
+		net.gatewaySet("10.0.0.254");
+		net.writeFile(network.toString());
+		dns.writeFile(resolv.toString());
+
+		assertEquals(List.of("NETWORKING=yes", "HOSTNAME=proxy.example.test", "GATEWAY=10.0.0.254"), Files.readAllLines(network));
+		assertEquals(List.of("domain example.test", "nameserver 10.0.0.2", "nameserver 10.0.0.3"), Files.readAllLines(resolv));
+		assertTrue(net.toXml().contains("<set hostname=\"proxy.example.test\"/>"));
+	}
+
+	@Test
+	void aMissingFileIsANetworkError() {
+		assertThrows(NetworkException.class, () -> networkConfiguration.parseFile(etc.resolve("none").toString()));
+	}
+}
