@@ -6,26 +6,26 @@ import java.util.Optional;
 public interface ClientRegistry
 {
 
-    public List<RedirectRecord> getClients();
+    public List<RedirectRecord> getRedirects();
 
     /**
      * Looks up by url and port. An Optional is returned, so a missing entry must be handled by the
      * caller.
      */
-    public Optional<RedirectRecord> find(String url, int port);
+    public Optional<RedirectRecord> findRedirect(String url, int port);
 
-    public void refresh();
+    public void start();
 
-    public void clear();
+    public void reset();
 
-    public void shutdown();
+    public void stop();
 
-    public boolean isEmpty();
+    public boolean isEnabled();
 
     public void setEnabled(boolean enabled);
 
-    public List<CacheLookupResult> lookup(String contentId);
+    public List<CacheLookupResult> listRedirectsFor(String contentId);
 
-    public int countFor(String url);
+    public int countRedirectsFor(String url);
 
 }

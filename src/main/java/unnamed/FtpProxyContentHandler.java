@@ -93,7 +93,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 		int nameIndex = 0;
 		boolean monitoringNow = false; // when true, an empty read ends the reply
 
-		FtpReply serverReply = readFtpRequest(serverChannel.getReader(), monitoringNow);
+		FtpResponse serverReply = readFtpRequest(serverChannel.getReader(), monitoringNow);
 
 		if (logging.getInstance().pproxyReady()) {
 			logging.getInstance().pproxy(handlerName, METHOD_NAME, "<FONT COLOR=\"black\">SERVER TO PROXY:</FONT> (" + serverReply.getMessage() + ")");
@@ -314,7 +314,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 					if (!directory.equals("/")) {
 						parentLink = utilProperties.format(PARENT_LINK_TEMPLATE, new Object[] { escapeHtml(directory) });
 					}
-					HttpResponse2 listPage = ResponseBuilder.buildPlainResponse("200 OK", utilProperties.format(DIRECTORY_PAGE_TEMPLATE, new Object[] { escapeHtml(((RequestArgs) request).getHost()), escapeHtml(directory), sb.toString(), parentLink }), "HTTP/1.0");
+					HttpResponse2 listPage = BlockResponses.buildPlainResponse("200 OK", utilProperties.format(DIRECTORY_PAGE_TEMPLATE, new Object[] { escapeHtml(((RequestArgs) request).getHost()), escapeHtml(directory), sb.toString(), parentLink }), "HTTP/1.0");
 					if (logging.getInstance().pproxyReady()) {
 						logging.getInstance().pproxy(handlerName, METHOD_NAME, "<FONT COLOR=\"black\">PROXY TO CLIENT:</FONT> (" + listPage.buildMessage() + ")");
 					}
@@ -401,7 +401,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 			if (logging.getInstance().pproxyReady()) {
 				logging.getInstance().pproxy(handlerName, METHOD_NAME, "Sent nothing to client, so send 404 message");
 			}
-			HttpResponse2 notFound = ResponseBuilder.buildFormattedResponse("HTTP/1.0 404 Not Found", "<HTML><HEAD><TITLE>Acme Proxy: Not Found</TITLE></HEAD><BODY><H1>Not Found</H1><BR>ERROR: Could not connect to {0}.</BODY></HTML>", new Object[] { escapeHtml(((RequestArgs) request).getFullUrl()) }, "HTTP/1.0");
+			HttpResponse2 notFound = BlockResponses.buildFormattedResponse("HTTP/1.0 404 Not Found", "<HTML><HEAD><TITLE>Acme Proxy: Not Found</TITLE></HEAD><BODY><H1>Not Found</H1><BR>ERROR: Could not connect to {0}.</BODY></HTML>", new Object[] { escapeHtml(((RequestArgs) request).getFullUrl()) }, "HTTP/1.0");
 
 			if (logging.getInstance().pproxyReady()) {
 				logging.getInstance().perr(handlerName, METHOD_NAME, "<FONT COLOR=\"black\">PROXY TO CLIENT:</FONT> (" + notFound.buildMessage() + ")");
@@ -467,10 +467,10 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 	 * @return the reply read from the reader
 	 * @throws IOException
 	 */
-	public final FtpReply readFtpRequest(ByteReader in, boolean isExpectedMoreThanOneLine) throws IOException
+	public final FtpResponse readFtpRequest(ByteReader in, boolean isExpectedMoreThanOneLine) throws IOException
 	{
 		String METHOD_NAME = "readFtpRequest";
-		FtpReply reply = new FtpReply();
+		FtpResponse reply = new FtpResponse();
 		byte[] bytesFromServer = new byte[1024];
 		int bytesRead = in.read(bytesFromServer);
 		while (bytesRead != -1)

@@ -48,7 +48,7 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 			}
 			// The key is the accepted channel's remote host string and port.
 			Optional<RedirectRecord> clientEntry = params.getRedirectLog()
-					.lookup(remoteAddress.getHostString(), remoteAddress.getPort());
+					.findRedirect(remoteAddress.getHostString(), remoteAddress.getPort());
 			if (!clientEntry.isPresent())
 			{
 				errorInfo.setError(HttpsErrorInfo.ErrorCode.NO_REDIRECT_LOG);
@@ -76,11 +76,11 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 						.isDebugEnabled())
 				{
 					AppLogger.getInstance()
-							.debug(tag3, methodName, String.format("Looking up dns log entry for %s:%s", hostname, clientEntry2.getClientIp()));
+							.debug(tag3, methodName, String.format("Looking up dns log entry for %s:%s", hostname, clientEntry2.getSourceAddress()));
 				}
 
 				Optional<String> dnsResolved = params.getDnsResolver()
-						.lookup(hostname, clientEntry2.getClientIp());
+						.lookup(hostname, clientEntry2.getSourceAddress());
 				if (!dnsResolved.isPresent())
 				{
 					errorInfo.setError(HttpsErrorInfo.ErrorCode.NO_DNS_ENTRY);
@@ -125,7 +125,7 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 					.append(secure)
 					.append("\r\n")
 					.append("X-Forwarded-For: ")
-					.append(clientEntry2.getClientIp())
+					.append(clientEntry2.getSourceAddress())
 					.append("\r\n")
 					.append("\r\n")
 					.toString();

@@ -15,7 +15,7 @@ public class HttpsRedirectNonCloudAdapter implements ClientRegistry {
 
 
     private final ApplianceSettings settings;
-    private final RedirectCache redirects = new RedirectCache();
+    private final HttpsRedirectSystem redirects = new HttpsRedirectSystem();
 
     public HttpsRedirectNonCloudAdapter(final ApplianceSettings settings) {
         this.settings = settings;
@@ -57,7 +57,7 @@ public class HttpsRedirectNonCloudAdapter implements ClientRegistry {
         // settings.
         String enabled = settings.getSetting(REDIRECT_FLAG_KEY);
         if (null == enabled) {
-            settings.setSetting(REDIRECT_FLAG_KEY, Boolean.FALSE.toString());
+            settings.setValue(REDIRECT_FLAG_KEY, Boolean.FALSE.toString());
             enabled = Boolean.FALSE.toString();
         }
         return Boolean.valueOf(enabled);
@@ -67,7 +67,7 @@ public class HttpsRedirectNonCloudAdapter implements ClientRegistry {
     public void setEnabled(final boolean enabled) {
         // The old state is read first, so start or stop runs only when the value actually changes.
         boolean currentEnabled = isEnabled();
-        settings.setSetting(REDIRECT_FLAG_KEY, Boolean.toString(enabled));
+        settings.setValue(REDIRECT_FLAG_KEY, Boolean.toString(enabled));
         if (currentEnabled && !enabled) {
             stop();
         } else if (!currentEnabled && enabled) {

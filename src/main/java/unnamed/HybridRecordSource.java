@@ -7,8 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.JsonMessages.JsonObjectMessage;
-import unnamed.RtmSession.RtmSessionTransferMessage;
-import unnamed.RtmSession.SessionAction;
+import unnamed.RtmSessionTransferMessages.RtmSessionTransferMessage;
+import unnamed.RtmSessionTransferMessages.SessionAction;
 
 /**
  * Record filter fed from a paired remote link. Start, stop and each poll send a session message

@@ -14,13 +14,13 @@ public class LogStashTcpJsonSerializer extends LogRecordJsonSerializer {
             System.getProperty( "wc.reporter.metric.index", "wc-%s*/").replaceAll( "\\*", "").replaceAll( "/", "");
 
     @Override
-    public String apply( final LogRecord logRecord ) {
+    public String apply( final MetricLogRecord logRecord ) {
         // Builds on the parent's JSON and adds the target index name under "fields".
         final JSONObject baseObject = new JSONObject( super.apply( logRecord ) );
 
         final JSONArray jsonArray = new JSONArray();
         final JSONObject object = new JSONObject();
-        object.put( "index_name", String.format( indexPattern, logRecord.getInfo().getIdentity() ) );
+        object.put( "index_name", String.format( indexPattern, logRecord.getInfo().getIdentityKey() ) );
         jsonArray.put( object );
         baseObject.put( "fields", object );
 

@@ -17,7 +17,7 @@ public class MetricLogRecordBroker extends AbstractJobSender {
 
     private static final String TAG = "MetricLogRecordBroker";
 
-    public static final Task hitType = () -> "METRIC_LOG_HIT";
+    public static final JobName hitType = () -> "METRIC_LOG_HIT";
 
     private final ListenerRegistry downstream;
     private final BlockingDeque<MetricLogRecord> queue = new LinkedBlockingDeque<>();
@@ -30,7 +30,7 @@ public class MetricLogRecordBroker extends AbstractJobSender {
     }
 
     @Override
-    public Task getTask() {
+    public JobName getTask() {
         return hitType;
     }
 

@@ -79,7 +79,7 @@ public class ProtocolCache extends AbstractIdentityAdapter
   }
 
   @Override
-  public Collection<policyDataBlockProtocol> filter(Repository.Defaults d)
+  public Collection<policyDataBlockProtocol> filter(PolicyStore.Defaults d)
   {
     return delegate.filter(d);
   }

@@ -19,6 +19,10 @@ public final class RedirectRecord {
 		this.destinationPort = destinationPort;
 	}
 
+	public String getTime() {
+		return timeStamp;
+	}
+
 	public String getSourceAddress() {
 		return sourceAddress;
 	}

@@ -14,47 +14,47 @@ public class UnsupportedProxyStatistics implements ClientRegistry {
      * is ever reached.
      */
     @Override
-    public List<RedirectRecord> getAll() {
+    public List<RedirectRecord> getRedirects() {
         throw new UnsupportedOperationException("Not supported yet.");  
     }
 
     @Override
-    public Optional<RedirectRecord> findOne(String string, int i) {
+    public Optional<RedirectRecord> findRedirect(String string, int i) {
         throw new UnsupportedOperationException("Not supported yet.");  
     }
 
     @Override
-    public void clear() {
+    public void reset() {
         throw new UnsupportedOperationException("Not supported yet.");  
     }
 
     @Override
-    public void reload() {
+    public void start() {
         throw new UnsupportedOperationException("Not supported yet.");  
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isEnabled() {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public void setActive(boolean bln) {
+    public void setEnabled(boolean bln) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public List<CacheLookupResult> findByName(String name) {
+    public List<CacheLookupResult> listRedirectsFor(String name) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public int countByName(String name) {
+    public int countRedirectsFor(String name) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public void flush() {
+    public void stop() {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }

@@ -957,7 +957,7 @@ public class cfs {
 					// Load the workflows rules:
 					if (cfsCfgMaster.productInfo.isAppliance()) {
 
-						ServiceLocator.getWorkflows(DeviceAddress.fourSerial).load();
+						ServiceLocator.getWorkflows(DeviceAddress.fourSerial).start();
 
 						ServiceLocator
 								.getSnapshots(DeviceAddress.fourSerial)

@@ -250,11 +250,11 @@ public class Networking extends AbstractCloudBase {
   public String getHttpsRedirectLog() {
     final JSONObject o = new JSONObject();
     final JSONArray array = new JSONArray();
-    ServiceLocator.getWorkflows(getIdent()).getLogs().forEach((entry) -> {
+    ServiceLocator.getWorkflows(getIdent()).getRedirects().forEach((entry) -> {
       final JSONObject msg = new JSONObject();
       msg.put("time", entry.getTime());
-      msg.put("source", String.format("%s:%d", entry.getSourceIp(), entry.getSourcePort()));
-      msg.put("dest", String.format("%s:%d", entry.getDestIp(), entry.getDestPort()));
+      msg.put("source", String.format("%s:%d", entry.getSourceAddress(), entry.getSourcePort()));
+      msg.put("dest", String.format("%s:%d", entry.getDestinationAddress(), entry.getDestinationPort()));
       array.put(msg);
     });
     o.put("messages", array);
@@ -378,19 +378,19 @@ public class Networking extends AbstractCloudBase {
     final int chunkSize = inputPayload.optInt("chunksize", 333);
 
     final List<JSONObject> array = new ArrayList<>();
-    ServiceLocator.getWorkflows(getIdent()).getCacheLookups(inputPayload.getString("ip")).forEach((item) -> {
+    ServiceLocator.getWorkflows(getIdent()).listRedirectsFor(inputPayload.getString("ip")).forEach((item) -> {
       // With showmiss set every lookup is returned; otherwise only entries that are hits and not
       // stale.
       if ((!item.isStale() && item.isHit()) || inputPayload.optBoolean("showmiss", false)) {
         final JSONObject o = new JSONObject();
         o.put("sourceport", item.getRecord().getSourcePort());
-        o.put("destip", item.getRecord().getDestIp());
-        o.put("destport", item.getRecord().getDestPort());
+        o.put("destip", item.getRecord().getDestinationAddress());
+        o.put("destport", item.getRecord().getDestinationPort());
         // Domain is looked up from the destination and source IP pair and shown as "-" when none
         // is known.
         o.put("domain", ServiceLocator.getTemplates(getIdent()).lookup(
-                item.getRecord().getDestIp(),
-                item.getRecord().getSourceIp()).orElse("-"));
+                item.getRecord().getDestinationAddress(),
+                item.getRecord().getSourceAddress()).orElse("-"));
         o.put("expired", item.isStale());
         o.put("valid", item.isHit());
         array.add(o);
@@ -417,7 +417,7 @@ public class Networking extends AbstractCloudBase {
 
   public String clearCache(final String ip) {
     final JSONObject o = new JSONObject();
-    o.put("removedcount", ServiceLocator.getWorkflows(getIdent()).clearEntries(ip));
+    o.put("removedcount", ServiceLocator.getWorkflows(getIdent()).countRedirectsFor(ip));
     o.put("success", true);
     return o.toString();
   }
@@ -676,7 +676,7 @@ public class Networking extends AbstractCloudBase {
             .sorted((left, right) -> String.CASE_INSENSITIVE_ORDER.compare(left.getLabel(), right.getLabel()))
             .map((rule) -> {
               final JSONObject entry = new JSONObject();
-              entry.put("ruleid", rule.getRuleId());
+              entry.put("ruleid", rule.getId());
               entry.put("label", rule.getLabel());
               return entry;
             }).forEachOrdered(array::put);
