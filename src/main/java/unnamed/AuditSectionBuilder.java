@@ -56,14 +56,14 @@ public class AuditSectionBuilder implements SectionRenderer {
 		// Each section gets a distinct index, used in the filter element ids and script callbacks
 		// of this section.
 		this.sectionIndex = this.context.nextSequence();
-		esClient = new PagedQueryClient(settings.getReport().getEsUrl(), settings.getReport().getTimeout());
+		esClient = new PagedQueryClient(settings.getReport().getLayout(), settings.getReport().getFilter());
 		this.maxRows = this.settings.getSettings().getRowLimit();
 		// A positive section size can only lower the configured maximum. For example, size 50 with
 		// maxRows 200 gives 50 rows. Size 0 keeps the configured maximum.
 		if (section.sizeGet() > 0) {
 			this.maxRows = Math.min(section.sizeGet(), this.settings.getSettings().getRowLimit());
 		}
-		String type = this.settings.getOptions().getType();
+		String type = this.settings.getOptions().getSectionTitle();
 		// In full and text reports, URL columns may wrap (see buildStyle).
 		this.urlSection = (ReportOptions.isFullType(type) || ReportOptions.isTextType(type));
 	}
@@ -77,7 +77,7 @@ public class AuditSectionBuilder implements SectionRenderer {
 		try {
 			ReportSearchQuery query = ReportUtilities.buildSearchRequest(section.queryGet(), settings.getOptions(), settings.getReport());
 			if (AppLogger.get().isTraceEnabled()) {
-				AppLogger.get().trace(builderName, method, (String.format("Section Query:" + query.toJsonString())));
+				AppLogger.get().trace(builderName, method, (String.format("Section Query:" + query.getBody())));
 			}
 			HitsParser hitParser = new HitsParser();
 			lastResponse = new JSONObject(esClient.fetchPage(query));

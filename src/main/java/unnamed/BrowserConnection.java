@@ -70,19 +70,19 @@ final public class BrowserConnection extends ProxyConnectionBase {
     public BrowserConnection(DeviceAddress deviceAddress, final String tag, final ConnectionManager selector) {
         super(selector, tag);
         setConnectionId(++connectionCount);
-        this.peer = createServerHandler();
-        this.filter = new ConnectionInfo(deviceAddress);
-        this.peer.setFilter(filter);
-        this.timing = new RequestTiming();
-        this.peer.setTiming(timing);
+        this.opposing = createServerHandler();
+        this.requestFilter = new ConnectionInfo(deviceAddress);
+        this.opposing.setRequestFilter(requestFilter);
+        this.context = new RequestTiming();
+        this.opposing.setContext(context);
     }
 
     @Override
-    public void setChannel(ProxyChannelWrapper channel) {
-        super.setChannel(channel);
-        this.filter.setClientAddress(channel.getSocket());
-        this.filter.setProxyPort(channel.getSocket().getLocalPort());
-        this.timing.setClientHost(this.filter.getClientHost());
+    public void setChannelWrapper(ProxyChannelWrapper channel) {
+        super.setChannelWrapper(channel);
+        this.requestFilter.setClientAddress(channel.getSocket());
+        this.requestFilter.setProxyPort(channel.getSocket().getLocalPort());
+        this.context.setClientHost(this.requestFilter.getClientHost());
     }
 
     @Override
@@ -90,15 +90,15 @@ final public class BrowserConnection extends ProxyConnectionBase {
         final String methodTag = "handleInitialRead";
 
         // Secure the browser side when the server side is already secure
-        if ((this.peer.channel instanceof SecureChannel) && !(this.channel instanceof SecureChannel)) {
+        if ((this.opposing.channelWrapper instanceof SecureChannel) && !(this.channelWrapper instanceof SecureChannel)) {
 
             try {
-                this.channel = createSslServerChannel(this.channel);
+                this.channelWrapper = createSslServerChannel(this.channelWrapper);
 
-                int interests = this.channel.modeFor(0);
+                int interests = this.channelWrapper.modeFor(0);
 
                 if (logging.getInstance().pproxyReady()) {
-                    logging.getInstance().pproxy(LOG_SOURCE, methodTag, this.getLoggingInfo() + ":Initial handshake to browser returned (" + interests + ").");
+                    logging.getInstance().pproxy(LOG_SOURCE, methodTag, this.getClientAddress() + ":Initial handshake to browser returned (" + interests + ").");
                 }
             } catch (NoSuchAlgorithmException | OperatorCreationException | IOException | CertificateException
                     | NoSuchProviderException | KeyStoreException | UnrecoverableKeyException | KeyManagementException
@@ -106,11 +106,11 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 if (logging.getInstance().perrReady()) {
                     logging.getInstance().perrStackTrace(LOG_SOURCE, methodTag, ex);
                 }
-                this.closeState = Integer.MAX_VALUE;
+                this.readStalls = Integer.MAX_VALUE;
                 return;
             }
         }
-        this.timing.setStartTime(System.currentTimeMillis());
+        this.context.setStartTime(System.currentTimeMillis());
     }
 
     /**
@@ -120,10 +120,10 @@ final public class BrowserConnection extends ProxyConnectionBase {
      */
     @Override
     public ProxyConnectionBase createServerHandler() {
-        ProxyConnectionBase connection = new SiteConnection(this.selector, super.getConnectionTag());
-        connection.setLoggingInfo(this.getLoggingInfo());
-        connection.setPeer(this);
-        connection.setFlags(this.getConnectionFlags());
+        ProxyConnectionBase connection = new SiteConnection(this.selectorManager, super.getLoggingName());
+        connection.setClientAddress(this.getClientAddress());
+        connection.setOpposing(this);
+        connection.setConnectionId(this.getConnectionId());
         return connection;
     }
 
@@ -137,39 +137,39 @@ final public class BrowserConnection extends ProxyConnectionBase {
     @Override
     public HttpHeader createRequest() {
         this.request = new RequestArgs();
-        this.filter.setRequest(this.request);
+        this.requestFilter.setRequest(this.request);
         return this.request;
     }
 
     @Override
     public void readNext() throws Exception {
         // Open read on server in preparation for receiving a response
-        this.peer.resumeReading();
+        this.opposing.resumeReading();
     }
 
     @Override
-    public void handleNewRequest() throws Exception {
+    public void handleNewHeader() throws Exception {
         final String methodTag = "handleNewRequest";
 
-        this.timing.setQueueTime(System.currentTimeMillis());
+        this.context.setQueueTime(System.currentTimeMillis());
 
-        this.filter.setClientAddress(this.channel.getSocket());
+        this.requestFilter.setClientAddress(this.channelWrapper.getSocket());
 
         if (logging.getInstance().pproxyReady()) {
             logging.getInstance().pproxy(LOG_SOURCE,
                     "handleNewRequest",
-                    this.channel.getChannel().toString()
+                    this.channelWrapper.getChannel().toString()
                     + ":CLIENT TO PROXY ("
                     + this.request.buildMessage() + ")");
         }
 
-        this.filter.reservedText = this.request.getHost();
+        this.requestFilter.reservedText = this.request.getHost();
 
         if (this.authInfo == null) {
 
             String xForwardedFor = this.request.getHeader("X-Forwarded-For");
 
-            String clientHost = this.filter.getClientHost();
+            String clientHost = this.requestFilter.getClientHost();
 
             String hostName = (xForwardedFor != null && InetAddresses.isInetAddress(xForwardedFor.trim())
                     && ConnectionInfo.isProxyAddress(clientHost))
@@ -179,7 +179,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             this.authInfo = new SessionData(hostName, !cfsCfgMaster.usesProxyAuth(), !cfsCfgMaster.isTlsOn());
         }
 
-        if ((this.request.getHeader("Via") != null) && (this.request.getHeader("Via").contains(super.getConnectionTag()))) {
+        if ((this.request.getHeader("Via") != null) && (this.request.getHeader("Via").contains(super.getLoggingName()))) {
             this.sendBlockedPage(authInfo.getUsername());
             if (logging.getInstance().pproxyReady()) {
                 logging.getInstance().pproxy(LOG_SOURCE, methodTag, String.format(
@@ -192,58 +192,58 @@ final public class BrowserConnection extends ProxyConnectionBase {
             return;
         }
 
-        if (this.filter.isDestinationProxy()) {
+        if (this.requestFilter.isDestinationProxy()) {
             // Serve the pac file to browsers that ask the proxy for it.
-            if (this.filter.isPacRequest()) {
+            if (this.requestFilter.isPacRequest()) {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, "handleNewRequest",
-                            "USER (" + this.authInfo.getUsername() + ") IP (" + this.authInfo.getIpAddress() + ") requesting pac file on port (" + this.filter.getProxyPort() + ")");
+                            "USER (" + this.authInfo.getUsername() + ") IP (" + this.authInfo.getIpAddress() + ") requesting pac file on port (" + this.requestFilter.getProxyPort() + ")");
                 }
 
                 String pacString;
 
                 try {
-                    pacString = ServiceLocator.getReports(this.filter.getSession()).getProxyPath();
+                    pacString = ServiceLocator.getReports(this.requestFilter.getSession()).getProxyPath();
                 } catch (DataRuntimeException ex) {
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().perr(LOG_SOURCE, "handleNewRequest",
-                                "ERROR: Unable to get pac file for ident key: " + this.filter.getSession() + ". " + ex);
+                                "ERROR: Unable to get pac file for ident key: " + this.requestFilter.getSession() + ". " + ex);
                     }
                     // If we cannot open, then send default script.
                     pacString = "function FindProxyForURL( urlIGNORED, currentRequest ) {\n"
-                            + "\treturn \"PROXY " + this.authInfo.getIpAddress() + ":" + this.filter.getProxyPort() + "; DIRECT\";\n"
+                            + "\treturn \"PROXY " + this.authInfo.getIpAddress() + ":" + this.requestFilter.getProxyPort() + "; DIRECT\";\n"
                             + "}\n";
                 }
 
-                this.peer.response = BlockResponses.buildPlainResponse("200 OK", pacString, null);
-                this.peer.response.setHeader("Content-Type", "application/javascript");
-                this.timing.setAuthTime(System.currentTimeMillis());
-                this.sendResponse(this.peer.response);
+                this.opposing.currentMessage = BlockResponses.buildPlainResponse("200 OK", pacString, null);
+                this.opposing.currentMessage.setHeader("Content-Type", "application/javascript");
+                this.context.setAuthTime(System.currentTimeMillis());
+                this.sendMessage(this.opposing.currentMessage);
 
             } // Respond with an OK status for supposed "connect" requests that
             // are to test if the proxy is listening
             else if (this.request.getPath().equalsIgnoreCase("/connect")) {
-                this.peer.response = BlockResponses.buildPlainResponse("200 OK", null, "HTTP/1.0");
-                this.timing.setAuthTime(System.currentTimeMillis());
-                this.sendResponse(this.peer.response);
+                this.opposing.currentMessage = BlockResponses.buildPlainResponse("200 OK", null, "HTTP/1.0");
+                this.context.setAuthTime(System.currentTimeMillis());
+                this.sendMessage(this.opposing.currentMessage);
 
             } // Shouldn't get a http request for the proxy, if they try to access something else then just send back a 404 and log to pproxy since this
             // is a potential infinite loop
             else {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, "handleNewRequest",
-                            "USER (" + this.authInfo.getUsername() + ") IP (" + this.authInfo.getIpAddress() + ") TRYING TO INFINITE LOOP TO (" + this.filter.getRequest().getPath() + "!");
+                            "USER (" + this.authInfo.getUsername() + ") IP (" + this.authInfo.getIpAddress() + ") TRYING TO INFINITE LOOP TO (" + this.requestFilter.getRequest().getPath() + "!");
                 }
 
-                this.peer.response = BlockResponses.buildPlainResponse("404 Server Not Found",
+                this.opposing.currentMessage = BlockResponses.buildPlainResponse("404 Server Not Found",
                         "<HTML><BODY>Could not connect to server</BODY></HTML>",
                         null);
-                this.timing.setAuthTime(System.currentTimeMillis());
-                this.sendResponse(this.peer.response);
+                this.context.setAuthTime(System.currentTimeMillis());
+                this.sendMessage(this.opposing.currentMessage);
             }
         } else {
 
-            if (this.filter.getDestinationHostname().equalsIgnoreCase(CookieAuthenticator.getCookieDomain())) {
+            if (this.requestFilter.getDestinationHostname().equalsIgnoreCase(CookieAuthenticator.getCookieDomain())) {
                 this.authInfo.reset();
             }
 
@@ -251,12 +251,12 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 ProxyAuthenticationHandler authHandler = new ProxyAuthenticationHandler(inspectionMode, policyManager, sensitivityLevel, ServiceLocator.getAuthStore());
 
                 try {
-                    authHandler.handleAuthentication(this.channel.getSocket().getInetAddress(), this.filter.getSession(), this.authInfo, this.request);
+                    authHandler.handleAuthentication(this.channelWrapper.getSocket().getInetAddress(), this.requestFilter.getSession(), this.authInfo, this.request);
                     if (!this.authInfo.isResolved() && authHandler.getAuthResponse() != null) {
-                        this.peer.response = authHandler.getAuthResponse();
-                        this.peer.response.setVia(this.peer.response.getVersionNumber(), this.getConnectionTag());
-                        this.timing.setAuthTime(System.currentTimeMillis());
-                        this.sendResponse(this.peer.response);
+                        this.opposing.currentMessage = authHandler.getAuthResponse();
+                        this.opposing.currentMessage.setVia(this.opposing.currentMessage.getVersionNumber(), this.getLoggingName());
+                        this.context.setAuthTime(System.currentTimeMillis());
+                        this.sendMessage(this.opposing.currentMessage);
                         return;
                     }
                 } catch (AuthenticationException2 ex) {
@@ -265,7 +265,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                     }
                     authHandler.onCacheException(this.authInfo);
                     if (!this.authInfo.isResolved()) {
-                        this.timing.setAuthTime(System.currentTimeMillis());
+                        this.context.setAuthTime(System.currentTimeMillis());
                         this.sendBlockedPage(ex.getMessage());
                         return;
                     }
@@ -277,20 +277,20 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
             BlockResponses.BlockResult decision = new BlockResponses.BlockResult(wc.utils.policy.PolicyAction.ALLOW, false);
 
-            if (this.filter.reservedFlagAo) {
+            if (this.requestFilter.reservedFlagAo) {
                 decision.setDecision(wc.utils.policy.PolicyAction.BLOCK);
-                this.filter.reservedFlagAo = false;
+                this.requestFilter.reservedFlagAo = false;
 
-            } else if (this.selector.isRunning()) {
-                decision = this.filter.checkBlocked(this.authInfo.getUsername(), this.authInfo.getIpAddress());
+            } else if (this.selectorManager.isRunning()) {
+                decision = this.requestFilter.checkBlocked(this.authInfo.getUsername(), this.authInfo.getIpAddress());
 
                 // Block direct secure access unless it is allowed
-                if (!allowDirectSecure && request.getWcData() != null && request.getWcData().isDirect()) {
+                if (!allowDirectSecure && request.getWcData() != null && request.getWcData().isEnabled()) {
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().pproxy(LOG_SOURCE, "handleNewHeader",
                                 "Blocked direct secure access from client on (" + this.authInfo.getIpAddress() + ") with user(" + this.authInfo.getUsername() + ")");
                     }
-                    this.filter.reservedFlagAo = true;
+                    this.requestFilter.reservedFlagAo = true;
                     decision.setDecision(wc.utils.policy.PolicyAction.BLOCK);
                 }
 
@@ -302,7 +302,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                                     "Blocked secure request from (" + this.authInfo.getUsername() + ") to (" + this.request.getFullUrl() + ") force inspection on.");
                         }
 
-                        this.filter.setForceInspect(true);
+                        this.requestFilter.setForceInspect(true);
                         decision.setDecision(wc.utils.policy.PolicyAction.ALLOW);
                     }
 
@@ -310,13 +310,13 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
 
             // Allow coached requests the user has already been coached on
-            if (decision.getDecision() == wc.utils.policy.PolicyAction.COACH && CoachManager.getInstance().isCoached(this.authInfo.getUsername(), this.filter.getRequest().getRawUrl())) {
+            if (decision.getDecision() == wc.utils.policy.PolicyAction.COACH && CoachManager.getInstance().isCoached(this.authInfo.getUsername(), this.requestFilter.getRequest().getRawUrl())) {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, "handleNewRequest",
-                            "COACH: User (" + this.authInfo.getUsername() + ") being allowed to (" + this.filter.getDestinationHostname() + ") because of coaching!");
+                            "COACH: User (" + this.authInfo.getUsername() + ") being allowed to (" + this.requestFilter.getDestinationHostname() + ") because of coaching!");
                 }
                 decision.setDecision(wc.utils.policy.PolicyAction.ALLOW);
-                this.filter.setForceInspect(false);
+                this.requestFilter.setForceInspect(false);
             }
 
             // Requests that are not allowed get a block page
@@ -325,34 +325,34 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, methodTag,
                             "USER (" + this.authInfo.getUsername() + ") " + decision.getDecision().toString()
-                            + "ed from going to (" + this.filter.getDestinationHostname() + ") by CAT INDEX (" + this.filter.getCategoryIndex() + ")");
+                            + "ed from going to (" + this.requestFilter.getDestinationHostname() + ") by CAT INDEX (" + this.requestFilter.getCategoryIndex() + ")");
                 }
 
-                ProxyStatistics.getInstance().recordConnection();
+                ConnectionCounter.getInstance().recordConnection();
 
-                this.peer.response = BlockResponses.buildBlockResponse(this.request.isConnect(), this.request.getPath(), this.filter.getCategoryIndex(),
-                        this.filter.getBlockMessageArgs(this.authInfo.getUsername(), decision.getDecision(),
-                                this.channel instanceof SecureChannel),
-                        this.response.isKeepAlive() ? this.response.getProtocol() : null,
-                        decision.getDecision(), this.filter.getSession());
+                this.opposing.currentMessage = BlockResponses.buildBlockResponse(this.request.isConnect(), this.request.getPath(), this.requestFilter.getCategoryIndex(),
+                        this.requestFilter.getBlockMessageArgs(this.authInfo.getUsername(), decision.getDecision(),
+                                this.channelWrapper instanceof SecureChannel),
+                        this.currentMessage.isKeepAlive() ? this.currentMessage.getProtocol() : null,
+                        decision.getDecision(), this.requestFilter.getSession());
 
-                this.timing.setAuthTime(System.currentTimeMillis());
-                this.sendResponseAndClose(this.peer.response, true);
+                this.context.setAuthTime(System.currentTimeMillis());
+                this.sendMessage(this.opposing.currentMessage, true);
 
             } else {
                 // Write out a log for proxy if request is allowed.
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, methodTag,
                             "USER (" + this.authInfo.getUsername()
-                            + ") ALLOWED to (" + this.filter.getDestinationHostname() + ") by CAT INDEX (" + this.filter.getCategoryIndex() + ")");
+                            + ") ALLOWED to (" + this.requestFilter.getDestinationHostname() + ") by CAT INDEX (" + this.requestFilter.getCategoryIndex() + ")");
                 }
 
-                // Increment ad clicks count
-                if ((null != this.response) && !this.filter.isDestinationInterface() && adTracker.isEnabled()) {
-                    adTracker.increment(1L);
+                // Count the header for the proxy load stats
+                if ((null != this.currentMessage) && !this.requestFilter.isDestinationInterface() && StatsCounter.getInstance().isEnabled()) {
+                    StatsCounter.getInstance().addToSum(1L);
                 }
 
-                this.timing.setAuthTime(System.currentTimeMillis());
+                this.context.setAuthTime(System.currentTimeMillis());
                 this.handleInitiateProxy();
             }
 
@@ -368,17 +368,17 @@ final public class BrowserConnection extends ProxyConnectionBase {
         final String methodTag = "createConnectionTunnel";
 
         this.request.setConnectionClose();
-        this.handler = new SecureHandler(this.handlerContext, this.response);
-        this.handler.setSockets(this, this.peer, this.selector);
-        this.peer.response.setConnectionClose();
-        this.peer.handler = new SecureHandler(this.handlerContext, this.peer.response);
+        this.contentHandler = new SecureContentHandler(this.bufferSize, this.currentMessage);
+        this.contentHandler.init(this, this.opposing, this.selectorManager);
+        this.opposing.currentMessage.setConnectionClose();
+        this.opposing.contentHandler = new SecureContentHandler(this.bufferSize, this.opposing.currentMessage);
         final BrowserConnection self = this;
 
         // The close futures capture the close state of both channels.
-        this.closeFuture = new CompletableFuture<>();
-        this.peer.closeFuture = new CompletableFuture<>();
+        this.completion = new CompletableFuture<>();
+        this.opposing.completion = new CompletableFuture<>();
         // When both channels are closed, finish the request.
-        closeFuture.thenCombine(this.peer.closeFuture, (clientResult, peerResult) -> {
+        completion.thenCombine(this.opposing.completion, (clientResult, peerResult) -> {
             try {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, methodTag,
@@ -387,7 +387,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 self.handleFinish();
             } catch (Exception ex) {
                 // If finishing fails, close the connection.
-                handleCloseClient(new ExceptionCloseReason(ex));
+                onClose(new ExceptionCloseReason(ex));
             }
             return null;
         });
@@ -412,15 +412,15 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
         if (addForwardedFor) {
             // Put the client ip in X-Forwarded-For.
-            this.request.appendHeader("X-Forwarded-For", this.filter.getClientHost());
+            this.request.appendHeader("X-Forwarded-For", this.requestFilter.getClientHost());
         }
 
         if (this.request.isConnect()) {
-            this.peer.response = new HttpResponse2();
-            this.peer.response.setFirstHeaderLine("HTTP/1.1 200 Connection Established");
-            this.peer.response.appendVia(this.peer.response.getVersionNumber(), this.getConnectionTag());
+            this.opposing.currentMessage = new HttpResponse2();
+            this.opposing.currentMessage.setFirstHeaderLine("HTTP/1.1 200 Connection Established");
+            this.opposing.currentMessage.appendVia(this.opposing.currentMessage.getVersionNumber(), this.getLoggingName());
 
-            if (!this.filter.checkInspectSsl(this.authInfo.getUsername(), this.request.getFullUrl())) {
+            if (!this.requestFilter.checkInspectSsl(this.authInfo.getUsername(), this.request.getFullUrl())) {
                 // Open up a tunnel between the browser and the server
                 createConnectionTunnel();
 
@@ -429,45 +429,45 @@ final public class BrowserConnection extends ProxyConnectionBase {
                         logging.getInstance().pproxy(LOG_SOURCE, "handleInitiateProxy", "PROXY TO UP-STREAM PROXY (" + this.request.buildMessage() + ")");
                     }
 
-                    this.handler.appendData(ByteBuffer.wrap(this.request.getProxyHeaderLine().getBytes("utf-8")));
+                    this.contentHandler.appendData(ByteBuffer.wrap(this.request.getProxyHeaderLine().getBytes("utf-8")));
                 } else {
                     if (logging.getInstance().pproxyReady()) {
-                        logging.getInstance().pproxy(LOG_SOURCE, "handleInitiateProxy", "PROXY TO BROWSER (" + this.peer.response.buildMessage() + ")");
+                        logging.getInstance().pproxy(LOG_SOURCE, "handleInitiateProxy", "PROXY TO BROWSER (" + this.opposing.currentMessage.buildMessage() + ")");
                     }
 
-                    this.peer.handler.appendData(ByteBuffer.wrap(this.peer.response.buildMessage().getBytes("utf-8")));
+                    this.opposing.contentHandler.appendData(ByteBuffer.wrap(this.opposing.currentMessage.buildMessage().getBytes("utf-8")));
                 }
             } else if (ConnectionInfo.config.isAuthRequired()) {
                 this.request.setProxyConnectionKeepAlive();
                 // Send the proxy header line on to the server
-                this.peer.pendingBuffer = ByteBuffer.wrap(this.request.getProxyHeaderLine().getBytes("utf-8"));
-                this.peer.response = null;
+                this.opposing.pendingBuffer = ByteBuffer.wrap(this.request.getProxyHeaderLine().getBytes("utf-8"));
+                this.opposing.currentMessage = null;
             } else {
                 // Provide the header for the browser to establish the connection
-                byte[] temp = this.peer.response.toBytes();
+                byte[] temp = this.opposing.currentMessage.toBytes();
                 this.pendingBuffer = ByteBuffer.allocate(temp.length);
                 this.pendingBuffer.put(temp);
             }
         } else if (this.request.isFtp()) { // if connecting to ftp, handled by FtpProxyContentHandler
 
             this.request.setConnectionClose();
-            this.peer.switchToFtp();
+            this.opposing.reset();
 
             if (ConnectionInfo.config.isAuthEnabled()) {
-                this.peer.response = new HttpResponse2();
-                this.peer.response.setFirstHeaderLine("HTTP/1.1 200 FTP Connection");
-                this.peer.response.appendVia(this.peer.response.getVersionNumber(), this.getConnectionTag());
-                this.peer.response.setConnectionClose();
+                this.opposing.currentMessage = new HttpResponse2();
+                this.opposing.currentMessage.setFirstHeaderLine("HTTP/1.1 200 FTP Connection");
+                this.opposing.currentMessage.appendVia(this.opposing.currentMessage.getVersionNumber(), this.getLoggingName());
+                this.opposing.currentMessage.setConnectionClose();
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, "handleInitiateProxy", "PROXY TO UP-STREAM PROXY (" + this.request.getProxyHeaderLine() + ")");
                 }
-                this.peer.pendingBuffer = ByteBuffer.wrap(this.request.getProxyHeaderLine().getBytes("utf-8"));
+                this.opposing.pendingBuffer = ByteBuffer.wrap(this.request.getProxyHeaderLine().getBytes("utf-8"));
             } else {
-                FtpProxyContentHandler ftpHandler = new FtpProxyContentHandler(this.handlerContext, this.request);
-                this.peer.response = new HttpResponse2();
-                ftpHandler.setClientResponse(this.peer.response);
+                FtpProxyContentHandler ftpHandler = new FtpProxyContentHandler(this.bufferSize, this.request);
+                this.opposing.currentMessage = new HttpResponse2();
+                ftpHandler.setClientResponse(this.opposing.currentMessage);
 
-                this.peer.handler = ftpHandler;
+                this.opposing.contentHandler = ftpHandler;
             }
 
         } else { // if connecting to http
@@ -491,27 +491,27 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 }
             }
 
-            filter.enforceSafeSearch(this.request);
+            requestFilter.enforceSafeSearch(this.request);
 
             if (!this.request.hasBody()) {
                 this.request.seal();
 
                 if (ConnectionInfo.config.isAuthEnabled()) {
-                    this.peer.pendingBuffer = ByteBuffer.wrap(this.request.getProxyHeaderLine().getBytes("utf-8"));
+                    this.opposing.pendingBuffer = ByteBuffer.wrap(this.request.getProxyHeaderLine().getBytes("utf-8"));
                 } else {
-                    this.peer.pendingBuffer = ByteBuffer.wrap(this.request.toBytes());
+                    this.opposing.pendingBuffer = ByteBuffer.wrap(this.request.toBytes());
                 }
             } else {
-                this.handler = this.createClientHandler();
+                this.contentHandler = this.createContentHandler();
                 if (ConnectionInfo.config.isAuthEnabled()) {
-                    this.handler.appendBytes(this.request.getProxyHeaderLine().getBytes("utf-8"));
+                    this.contentHandler.putData(this.request.getProxyHeaderLine().getBytes("utf-8"));
                 } else {
-                    this.handler.appendBytes(this.request.buildMessage().getBytes("utf-8"));
+                    this.contentHandler.putData(this.request.buildMessage().getBytes("utf-8"));
                 }
 
                 // If we have extra data that has already been handled, pass that over
-                if (leftoverBuffer.position() != 0) {
-                    this.handler.appendData(leftoverBuffer);
+                if (readBuffer.position() != 0) {
+                    this.contentHandler.appendData(readBuffer);
                 }
             }
         }
@@ -520,12 +520,12 @@ final public class BrowserConnection extends ProxyConnectionBase {
         int connectionFlag = 1;
 
         // Check if a connection to the server has already been initiated
-        if (this.connectionRequest != null) {
+        if (this.endpoint != null) {
 
             // Test whether the previous connection is still usable
             int read = -1;
             try {
-                read = peer.channel.read(peer.leftoverBuffer);
+                read = opposing.channelWrapper.read(opposing.readBuffer);
             } catch (IOException e) {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().perrStackTrace(LOG_SOURCE, methodTag, e);
@@ -533,73 +533,73 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
 
             if (read > 0) {
-                peer.leftoverBuffer.flip();
+                opposing.readBuffer.flip();
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, "handleInitiateProxy", "ERROR: Read (" + read + ") while testing if connection is alive. ("
-                            + new String(peer.leftoverBuffer.array(), 0, peer.leftoverBuffer.limit()) + ")");
+                            + new String(opposing.readBuffer.array(), 0, opposing.readBuffer.limit()) + ")");
                 }
                 if (logging.getInstance().pproxyReady()) {
-                    logging.getInstance().pproxy(LOG_SOURCE, "handleInitiateProxy", "ERROR: Connection from(" + this.authInfo.getIpAddress() + ") user(" + this.authInfo.getLoggerUsername() + ") to (" + this.connectionRequest.toString() + "), URL (" + this.filter.reservedText + ")");
+                    logging.getInstance().pproxy(LOG_SOURCE, "handleInitiateProxy", "ERROR: Connection from(" + this.authInfo.getIpAddress() + ") user(" + this.authInfo.getLoggerUsername() + ") to (" + this.endpoint.toString() + "), URL (" + this.requestFilter.reservedText + ")");
                 }
 
-                peer.leftoverBuffer.clear();
+                opposing.readBuffer.clear();
             }
 
             if (logging.getInstance().pproxyReady()) {
-                logging.getInstance().pproxy(LOG_SOURCE, methodTag, "Old connection (" + this.connectionRequest.toString() + ") has read (" + read + ")");
+                logging.getInstance().pproxy(LOG_SOURCE, methodTag, "Old connection (" + this.endpoint.toString() + ") has read (" + read + ")");
             }
             // Close the old connection and make a new one if there is a problem
-            if (read != 0 || (!ConnectionInfo.config.isAuthEnabled() && !this.connectionRequest.matches(this.request.getHost(), this.request.getPort()))) {
+            if (read != 0 || (!ConnectionInfo.config.isAuthEnabled() && !this.endpoint.matchesEndpoint(this.request.getHost(), this.request.getPort()))) {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, methodTag, "closing previous keep-alive connection to ("
-                            + this.connectionRequest.toString() + ") and opening a new one to("
+                            + this.endpoint.toString() + ") and opening a new one to("
                             + this.request.getHost() + ":" + this.request.getPort() + ")");
                 }
-                proxyThreads.getInstance().connectionManagerGet().getConnections(this.peer.channel.getChannel());
-                this.peer.channel = null;
-                this.connectionRequest = null;
+                proxyThreads.getInstance().connectionManagerGet().closeChannel(this.opposing.channelWrapper.getChannel());
+                this.opposing.channelWrapper = null;
+                this.endpoint = null;
             }
         }
 
         // Open a connection to the requested site or proxy server if there is no existing connection
-        if (this.connectionRequest == null) {
-            this.timing.setConnectStart(System.currentTimeMillis());
+        if (this.endpoint == null) {
+            this.context.setConnectStart(System.currentTimeMillis());
             if (ConnectionInfo.config.isAuthEnabled()) {
-                this.connectionRequest
-                        = proxyThreads.getInstance().connectionManagerGet().openConnection(
+                this.endpoint
+                        = proxyThreads.getInstance().connectionManagerGet().getConnection(
                                 this,
                                 ConnectionInfo.config.getProxyChain(),
                                 ConnectionInfo.config.getProxyChainPort(),
                                 this.request.isPost(),
-                                this.filter.getThrottle());
+                                this.requestFilter.getThrottle());
             } else {
-                this.connectionRequest
-                        = proxyThreads.getInstance().connectionManagerGet().openConnection(
+                this.endpoint
+                        = proxyThreads.getInstance().connectionManagerGet().getConnection(
                                 this,
                                 this.request.getHost(),
                                 this.request.getPort(),
                                 this.request.isPost(),
-                                this.filter.getThrottle());
+                                this.requestFilter.getThrottle());
             }
         } else {
             connectionFlag = 0;
 
             // Set bandwidth for the connection
-            this.connectionRequest.getChannel().setBandwidthCap(this.filter.getThrottle());
+            this.endpoint.getChannel().setBandwidthCap(this.requestFilter.getThrottle());
         }
 
-        if (this.connectionRequest != null) {
+        if (this.endpoint != null) {
             // Use the channel of the new connection
             if (connectionFlag != 0) {
                 // Check if we need to upgrade the type of channel
 
                 // If doing inspection and we are not authenticating, try to make a secure connection
-                if (this.filter.isInspectSsl() && !ConnectionInfo.config.isAuthEnabled()
-                        && (this.request.isConnect() || (this.channel instanceof SecureChannel))) {
-                    this.peer.channel = upgradeChannelWrapper(this.connectionRequest.getChannel());
+                if (this.requestFilter.isInspectSsl() && !ConnectionInfo.config.isAuthEnabled()
+                        && (this.request.isConnect() || (this.channelWrapper instanceof SecureChannel))) {
+                    this.opposing.channelWrapper = upgradeChannelWrapper(this.endpoint.getChannel());
                 } else {
                     // If not inspecting will just use a plain connection
-                    this.peer.channel = this.connectionRequest.getChannel();
+                    this.opposing.channelWrapper = this.endpoint.getChannel();
                 }
 
             }
@@ -613,62 +613,62 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
 
             // Wait for connection if pending
-            if (this.peer.channel.getChannel().isConnectionPending()) {
+            if (this.opposing.channelWrapper.getChannel().isConnectionPending()) {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, methodTag, "Wait for  connection to ("
                             + this.request.getHost() + ") at port (" + this.request.getPort() + ") w/ OP_CONNECT.");
                 }
-                ConnectionStats.getContext().setPending(this.peer, this.peer.channel.getChannel(), SelectionKey.OP_CONNECT);
-                this.connectPending = true;
+                ConnectionStats.getContext().setPending(this.opposing, this.opposing.channelWrapper.getChannel(), SelectionKey.OP_CONNECT);
+                this.waitingForConnection = true;
             } else {
                 if (connectionFlag != 0) {
-                    this.timing.setConnectEnd(System.currentTimeMillis());
+                    this.context.setConnectEnd(System.currentTimeMillis());
                 }
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, methodTag, "Connected to ("
                             + this.request.getHost() + ") at port (" + this.request.getPort() + ").");
                 }
-                if (this.peer.handler != null) {
-                    this.peer.handler.setSockets(this.peer, this, this.selector);
+                if (this.opposing.contentHandler != null) {
+                    this.opposing.contentHandler.init(this.opposing, this, this.selectorManager);
                 }
-                if (this.handler != null) {
-                    this.handler.setSockets(this, this.peer, this.selector);
+                if (this.contentHandler != null) {
+                    this.contentHandler.init(this, this.opposing, this.selectorManager);
                 }
 
                 // Set up for exchange of data
                 if (this.request.isFtp()) {
                     if (ConnectionInfo.config.isAuthEnabled()) {
-                        this.startForwarding();
+                        this.handleWrite();
                     } else {
-                        this.peer.resumeReading();
+                        this.opposing.resumeReading();
                     }
                 } else {
-                    if (!this.request.isConnect() && !(this.channel instanceof SecureChannel)) {
-                        this.startForwarding();
+                    if (!this.request.isConnect() && !(this.channelWrapper instanceof SecureChannel)) {
+                        this.handleWrite();
                     } // If we are secured
                     else {
-                        if (this.filter.isInspectSsl() && !ConnectionInfo.config.isAuthEnabled()) {
+                        if (this.requestFilter.isInspectSsl() && !ConnectionInfo.config.isAuthEnabled()) {
                             // Check if the secure channel is done with its part of the handshaking
-                            int interests = this.peer.channel.modeFor(0);
+                            int interests = this.opposing.channelWrapper.modeFor(0);
 
                             if (interests != 0) {
                                 if (logging.getInstance().pproxyReady()) {
                                     logging.getInstance().pproxy(LOG_SOURCE, methodTag, "Secure communication not done("
                                             + interests + "). Registering opposing! (-1)");
                                 }
-                                ConnectionStats.getContext().setPending(this.peer, this.peer.channel.getChannel(), -1);
+                                ConnectionStats.getContext().setPending(this.opposing, this.opposing.channelWrapper.getChannel(), -1);
                             } else {
-                                this.startForwarding();
+                                this.handleWrite();
                             }
 
                         } else if (ConnectionInfo.config.isAuthEnabled()) {
                             // Register read op on server
-                            this.selector.register(this.peer, this.peer.channel.getChannel(), SelectionKey.OP_READ);
-                            this.startForwarding();
+                            this.selectorManager.register(this.opposing, this.opposing.channelWrapper.getChannel(), SelectionKey.OP_READ);
+                            this.handleWrite();
                         } else {
                             // Register read op on client
-                            this.selector.register(this, this.channel.getChannel(), SelectionKey.OP_READ);
-                            this.peer.startForwarding();
+                            this.selectorManager.register(this, this.channelWrapper.getChannel(), SelectionKey.OP_READ);
+                            this.opposing.handleWrite();
                         }
                     }
                 }
@@ -686,14 +686,14 @@ final public class BrowserConnection extends ProxyConnectionBase {
             KeyStoreException, UnrecoverableKeyException, KeyManagementException, TunnelRequiredException {
 
         // Create the SSL engine toward the browser from the server's certificate.
-        Certificate certificate = this.peer.channel.getPeerCertificate();
+        Certificate certificate = this.opposing.channelWrapper.getPeerCertificate();
 
         if (certificate instanceof X509Certificate) {
             X509Certificate cert = (X509Certificate) certificate;
             SSLContext sslContext = SslContextFactory.getInstance().createSslContext(this.request.getHost(),
                     cert,
-                    this.peer.channel.getPeerCertificateChain(),
-                    this.peer.channel.getProtocolName());
+                    this.opposing.channelWrapper.getPeerCertificateChain(),
+                    this.opposing.channelWrapper.getProtocolName());
 
             final SSLEngine engine = sslContext.createSSLEngine();
             engine.setUseClientMode(false);
@@ -743,7 +743,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
     public void handleFinish() throws Exception {
         final String methodTag = "handleFinish";
 
-        this.timing.setHandshakeStart(System.currentTimeMillis());
+        this.context.setHandshakeStart(System.currentTimeMillis());
 
         if (logging.getInstance().pproxyReady()) {
             logging.getInstance().pproxy(LOG_SOURCE, "handleFinish",
@@ -751,44 +751,44 @@ final public class BrowserConnection extends ProxyConnectionBase {
         }
 
         // Log the request
-        this.logHit(this.request, (HttpResponse2) this.peer.response);
+        this.logHit(this.request, (HttpResponse2) this.opposing.currentMessage);
 
-        this.timing.setCompleteTime(System.currentTimeMillis());
-        ServiceLocator.getDefaultSettings().record(this.timing);
-        this.timing.reset();
+        this.context.setCompleteTime(System.currentTimeMillis());
+        ServiceLocator.getDefaultSettings().record(this.context);
+        this.context.reset();
 
         // If this is connect request or request has keep alive and response has keep alive, keep connection alive
-        if (this.peer.response.isKeepAlive()
+        if (this.opposing.currentMessage.isKeepAlive()
                 && (this.request.isConnect() || this.request.isKeepAlive())) {
             if (logging.getInstance().pproxyReady()) {
                 logging.getInstance().pproxy(LOG_SOURCE, "handleFinish",
                         "This request was keep-alive, so clear header info and register for new read."
-                        + "(" + this.request.getMethod() + " " + this.request.getFullUrl() + "): " + this.channel);
+                        + "(" + this.request.getMethod() + " " + this.request.getFullUrl() + "): " + this.channelWrapper);
             }
 
             // Close the server connection when the filter asks for it
-            if (this.filter.reservedFlagAk) {
+            if (this.requestFilter.reservedFlagAk) {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Closing site europa.eu");
                 }
-                this.filter.reservedFlagAk = false;
+                this.requestFilter.reservedFlagAk = false;
                 this.closeServer(true);
             }
 
             boolean registered = false;
-            if (this.filter.isInspectSsl() && this.request.isConnect() // If we want to inspect and the request was a connect request
-                    && ((HttpResponse2) this.peer.response).getStatusCode().startsWith("2")) { // and response was any 2xx (the connect was successful)
-                if (!(this.peer.channel instanceof SecureChannel)) {
-                    this.pauseReading();
-                    this.peer.pauseReading();
-                    this.peer.channel = upgradeChannelWrapper(this.peer.channel);
-                    int interests = this.peer.channel.modeFor(0);
+            if (this.requestFilter.isInspectSsl() && this.request.isConnect() // If we want to inspect and the request was a connect request
+                    && ((HttpResponse2) this.opposing.currentMessage).getStatusCode().startsWith("2")) { // and response was any 2xx (the connect was successful)
+                if (!(this.opposing.channelWrapper instanceof SecureChannel)) {
+                    this.reset();
+                    this.opposing.reset();
+                    this.opposing.channelWrapper = upgradeChannelWrapper(this.opposing.channelWrapper);
+                    int interests = this.opposing.channelWrapper.modeFor(0);
                     if (interests != 0) {
                         if (logging.getInstance().pproxyReady()) {
                             logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Secure communication not done("
                                     + interests + "). Registering opposing! (-1)");
                         }
-                        ConnectionStats.getContext().setPending(this.peer, this.peer.channel.getChannel(), -1);
+                        ConnectionStats.getContext().setPending(this.opposing, this.opposing.channelWrapper.getChannel(), -1);
                         return;
                     } else {
                         this.resumeReading();
@@ -799,20 +799,20 @@ final public class BrowserConnection extends ProxyConnectionBase {
                     SSLContext sslContext;
 
                     try {
-                        Certificate certificate = this.peer.channel.getPeerCertificate();
+                        Certificate certificate = this.opposing.channelWrapper.getPeerCertificate();
 
                         if (certificate instanceof X509Certificate) {
                             X509Certificate cert = (X509Certificate) certificate;
                             sslContext = SslContextFactory.getInstance().createSslContext(this.request.getHost(),
                                     cert,
-                                    this.peer.channel.getPeerCertificateChain(),
-                                    this.peer.channel.getProtocolName());
+                                    this.opposing.channelWrapper.getPeerCertificateChain(),
+                                    this.opposing.channelWrapper.getProtocolName());
 
                             final SSLEngine engine = sslContext.createSSLEngine();
                             engine.setUseClientMode(false);
                             engine.setEnabledCipherSuites(engine.getSupportedCipherSuites());
-                            SecureChannel channel = new SecureChannel(this.channel, engine);
-                            this.channel = channel;
+                            SecureChannel channel = new SecureChannel(this.channelWrapper, engine);
+                            this.channelWrapper = channel;
                             registered = true;
                         } else {
                             throw new TunnelRequiredException("Peer Certificate was not an X509Certificate, requesting to tunnel this connection.");
@@ -825,14 +825,14 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
                         // Close the server and retry the request without inspection.
                         this.closeServer(true);
-                        this.peer.pauseReading();
-                        this.filter.setForceNoInspect(true);
+                        this.opposing.reset();
+                        this.requestFilter.setForceNoInspect(true);
                         this.handleInitiateProxy();
                         return; // handleInitiateProxy processes everything
                     }
                 }
-            } else if (this.peer.channel instanceof SecureChannel) {
-                int interests = this.peer.channel.modeFor(0);
+            } else if (this.opposing.channelWrapper instanceof SecureChannel) {
+                int interests = this.opposing.channelWrapper.modeFor(0);
 
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Cleaning Secure Connection To Server Returned: " + interests);
@@ -840,64 +840,64 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
                 if (interests != 0) {
                     // Pause reading on both sides until the secure channel is ready
-                    this.pauseReading();
-                    this.peer.pauseReading();
+                    this.reset();
+                    this.opposing.reset();
 
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Secure handshaking not done("
                                 + interests + "). Registering opposing! (-1)");
                     }
-                    ConnectionStats.getContext().setPending(this.peer, this.peer.channel.getChannel(), -1);
+                    ConnectionStats.getContext().setPending(this.opposing, this.opposing.channelWrapper.getChannel(), -1);
                     return;
                 }
             }
 
             // Upgrade the connection to a websocket connection after a regular connection
-            if ("upgrade".equalsIgnoreCase(this.peer.response.getHeader("Connection"))) {
+            if ("upgrade".equalsIgnoreCase(this.opposing.currentMessage.getHeader("Connection"))) {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Upgrading connection to websocket!");
                 }
 
                 this.createConnectionTunnel();
-                this.peer.handler.setSockets(this.peer, this, this.selector);
-                this.handler.setSockets(this, this.peer, this.selector);
+                this.opposing.contentHandler.init(this.opposing, this, this.selectorManager);
+                this.contentHandler.init(this, this.opposing, this.selectorManager);
 
                 if (ConnectionInfo.config.isAuthEnabled()) {
                     // Register read op on server
-                    this.selector.register(this.peer, this.peer.channel.getChannel(), SelectionKey.OP_READ);
-                    this.startForwarding();
+                    this.selectorManager.register(this.opposing, this.opposing.channelWrapper.getChannel(), SelectionKey.OP_READ);
+                    this.handleWrite();
                 } else {
                     // Register read op on client
-                    this.selector.register(this, this.channel.getChannel(), SelectionKey.OP_READ);
-                    this.peer.startForwarding();
+                    this.selectorManager.register(this, this.channelWrapper.getChannel(), SelectionKey.OP_READ);
+                    this.opposing.handleWrite();
                 }
 
                 return;
             }
 
-            this.pauseReading();
-            this.peer.pauseReading();
+            this.reset();
+            this.opposing.reset();
 
             if (registered) {
                 // Start the handshake with the browser on its new secure channel
                 try {
-                    int interests = this.channel.modeFor(0);
+                    int interests = this.channelWrapper.modeFor(0);
                     if (logging.getInstance().pproxyReady()) {
-                        logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", this.getLoggingInfo() + ":Initial handshake to browser returned (" + interests + ").");
+                        logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", this.getClientAddress() + ":Initial handshake to browser returned (" + interests + ").");
                     }
 
                     if (interests != 0) {
                         if (logging.getInstance().pproxyReady()) {
                             logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Register for channel op (" + interests + ")");
                         }
-                        ConnectionStats.getContext().setPending(this, this.channel.getChannel(), SelectionKey.OP_READ);
+                        ConnectionStats.getContext().setPending(this, this.channelWrapper.getChannel(), SelectionKey.OP_READ);
                         return;
                     }
                 } catch (IOException ex) {
                     if (logging.getInstance().perrReady()) {
                         logging.getInstance().perrStackTrace(LOG_SOURCE, methodTag, ex);
                     }
-                    this.handleCloseClient(ClientCloseReason.INSTANCE);
+                    this.onClose(ClientCloseReason.INSTANCE);
                     return;
                 }
             }
@@ -909,7 +909,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "This request was not keep-alive, so close socket channel."
                         + "(" + this.request.getMethod() + " " + this.request.getFullUrl() + ")");
             }
-            this.handleCloseClient(ResponseCloseReason.INSTANCE);
+            this.onClose(ResponseCloseReason.INSTANCE);
         }
     }
 
@@ -919,8 +919,8 @@ final public class BrowserConnection extends ProxyConnectionBase {
      * @param closeReason why the connection is closed
      */
     @Override
-    public void handleCloseClient(CloseReason closeReason) {
-        handleClose(true, closeReason);
+    public void onClose(CloseReason closeReason) {
+        sendWithListener(true, closeReason);
     }
 
     /**
@@ -936,21 +936,21 @@ final public class BrowserConnection extends ProxyConnectionBase {
             logging.getInstance().pproxy(LOG_SOURCE, methodTag, "Close server ONLY!");
         }
 
-        if (null != this.peer.channel) {
+        if (null != this.opposing.channelWrapper) {
             // Disable selector interest sets so we don't get selected for writing or reading
-            this.selector.setInterestEnabled(this.peer, disableReading);
+            this.selectorManager.setInterestEnabled(this.opposing, disableReading);
 
-            proxyThreads.getInstance().connectionManagerGet().getConnections(this.peer.channel.getChannel());
-            this.peer.channel = null;
+            proxyThreads.getInstance().connectionManagerGet().closeChannel(this.opposing.channelWrapper.getChannel());
+            this.opposing.channelWrapper = null;
         }
-        this.connectionRequest = null;
+        this.endpoint = null;
     }
 
     /**
      * Close both the client and the connected server
      */
     @Override
-    public void handleClose(boolean disableReading, CloseReason closeReason) {
+    public void sendWithListener(boolean disableReading, CloseReason closeReason) {
         final String methodTag = "handleClose";
 
         // Client is closing so close this server connection
@@ -959,87 +959,87 @@ final public class BrowserConnection extends ProxyConnectionBase {
         }
 
         // Close the server
-        if (null != this.peer.channel) {
+        if (null != this.opposing.channelWrapper) {
 
             // Disable selector interest sets so we don't get selected for writing or reading
-            this.selector.setInterestEnabled(this.peer, disableReading);
+            this.selectorManager.setInterestEnabled(this.opposing, disableReading);
 
-            if (this.peer.channel.isOpen()) {
+            if (this.opposing.channelWrapper.isOpen()) {
 
-                if (this.peer.channel instanceof SecureChannel) {
+                if (this.opposing.channelWrapper instanceof SecureChannel) {
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().pproxy(LOG_SOURCE, "handleClose", "CLOSING: Server Connection to ("
-                                + this.peer.channel.getChannel().socket().getLocalSocketAddress() + "/"
-                                + this.peer.channel.getChannel().socket().getRemoteSocketAddress() + ")");
+                                + this.opposing.channelWrapper.getChannel().socket().getLocalSocketAddress() + "/"
+                                + this.opposing.channelWrapper.getChannel().socket().getRemoteSocketAddress() + ")");
                     }
                     try {
-                        this.peer.channel.close();
+                        this.opposing.channelWrapper.close();
                     } catch (IOException ex) {
                         // ignored
                     } finally {
-                        this.peer.channel = null;
+                        this.opposing.channelWrapper = null;
                     }
                 } else {
                     // Return the server connection to the connection manager
-                    proxyThreads.getInstance().connectionManagerGet().getConnections(this.peer.channel.getChannel());
+                    proxyThreads.getInstance().connectionManagerGet().closeChannel(this.opposing.channelWrapper.getChannel());
                 }
             }
 
-            this.peer.channel = null;
+            this.opposing.channelWrapper = null;
         }
 
-        this.connectionRequest = null;
+        this.endpoint = null;
 
         boolean alreadyClosed = true;
 
         try {
-            if (null != this.channel) {
+            if (null != this.channelWrapper) {
                 // See if we should even log the close first
-                alreadyClosed = !this.channel.isOpen();
+                alreadyClosed = !this.channelWrapper.isOpen();
 
                 // If we aren't already closed, we are about to be so record the event
                 if (!alreadyClosed) {
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().pproxy(LOG_SOURCE, "handleClose", "CLOSING: Client Connection to ("
-                                + this.channel.getChannel().socket().getLocalSocketAddress().toString() + "/"
-                                + this.channel.getChannel().socket().getRemoteSocketAddress().toString() + ")");
+                                + this.channelWrapper.getChannel().socket().getLocalSocketAddress().toString() + "/"
+                                + this.channelWrapper.getChannel().socket().getRemoteSocketAddress().toString() + ")");
                     }
 
                     // Disable selector interest sets so we don't get selected for writing or reading
-                    this.selector.setInterestEnabled(this, disableReading);
-                    this.channel.close();
+                    this.selectorManager.setInterestEnabled(this, disableReading);
+                    this.channelWrapper.close();
                 }
             }
         } catch (IOException ignored) {
         } finally {
             // Record the close event only for a channel closed here
             if (!alreadyClosed) {
-                ServiceLocator.getAuditLog(this.filter.getSession()).add(new ConnectionCloseEvent(
-                        this.filter.getSession(),
-                        this.filter.getClientPort(), this.filter.getClientHost(),
+                ServiceLocator.getAuditLog(this.requestFilter.getSession()).subscribe(new ConnectionCloseEvent(
+                        this.requestFilter.getSession(),
+                        this.requestFilter.getClientPort(), this.requestFilter.getClientHost(),
                         closeReason));
             }
 
-            this.channel = null;
-            this.peer.pauseReading();
-            this.pauseReading();
+            this.channelWrapper = null;
+            this.opposing.reset();
+            this.reset();
         }
     }
 
     @Override
-    public void sendBadRequest(HttpHeader badRequest) throws Exception {
+    public void sendHttpMessage(HttpHeader badRequest) throws Exception {
         Object[] args = new Object[]{
             badRequest.describe()
         };
-        this.peer.response = BlockResponses.buildFormattedResponse(
+        this.opposing.currentMessage = BlockResponses.buildFormattedResponse(
                 "HTTP/1.0 400 Bad Request",
                 "<HTML><HEAD><TITLE>Example Proxy: Bad Request</TITLE></HEAD>"
                 + "<BODY><H1>Bad Request</H1>"
                 + "<BR>Error: Could not determine destination.<BR><PRE>{0}.</PRE></BODY></HTML>",
                 args,
-                this.response.isKeepAlive() ? this.response.getProtocol() : null);
-        this.peer.response.setCode("" + (500000 + this.filter.getCategoryIndex()));
-        this.sendResponse(this.peer.response);
+                this.currentMessage.isKeepAlive() ? this.currentMessage.getProtocol() : null);
+        this.opposing.currentMessage.setCode("" + (500000 + this.requestFilter.getCategoryIndex()));
+        this.sendMessage(this.opposing.currentMessage);
     }
 
     public void sendBlockedPage(String category) throws Exception {
@@ -1048,14 +1048,14 @@ final public class BrowserConnection extends ProxyConnectionBase {
             this.request.getFullUrl(),
             "HTTP 403 Forbidden"
         };
-        this.peer.response = BlockResponses.buildFormattedResponse(
+        this.opposing.currentMessage = BlockResponses.buildFormattedResponse(
                 "HTTP/1.0 403 Forbidden",
                 "<HTML><HEAD><TITLE>Blocked Site</TITLE></HEAD>"
                 + "<BODY>WebFilter denied <b>{0}</b> access to <b>{1}</b>.<br>Reason: <b>{2}</b> content.</BODY></HTML>",
                 args,
-                this.response.isKeepAlive() ? this.response.getProtocol() : null);
-        this.peer.response.setCode("" + (500000 + this.filter.getCategoryIndex()));
-        this.sendResponse(this.peer.response);
+                this.currentMessage.isKeepAlive() ? this.currentMessage.getProtocol() : null);
+        this.opposing.currentMessage.setCode("" + (500000 + this.requestFilter.getCategoryIndex()));
+        this.sendMessage(this.opposing.currentMessage);
     }
 
     @Override
@@ -1063,27 +1063,27 @@ final public class BrowserConnection extends ProxyConnectionBase {
         Object[] args = new Object[]{
             this.request.getFullUrl()
         };
-        this.peer.response = BlockResponses.buildFormattedResponse(
+        this.opposing.currentMessage = BlockResponses.buildFormattedResponse(
                 "HTTP/1.0 404 Not Found",
                 "<HTML><HEAD><TITLE>Example Proxy: Not Found</TITLE></HEAD>"
                 + "<BODY><H1>Not Found</H1>"
                 + "<BR>ERROR: Could not connect to {0}.</BODY></HTML>",
                 args,
-                this.response.isKeepAlive() ? this.response.getProtocol() : null);
-        this.peer.response.setCode("" + (500000 + this.filter.getCategoryIndex()));
+                this.currentMessage.isKeepAlive() ? this.currentMessage.getProtocol() : null);
+        this.opposing.currentMessage.setCode("" + (500000 + this.requestFilter.getCategoryIndex()));
 
         if (this.request.isConnect()) {
-            if (this.peer.handler != null) {
-                this.peer.handler.close();
+            if (this.opposing.contentHandler != null) {
+                this.opposing.contentHandler.reset();
             }
-            if (this.handler != null) {
-                this.handler.close();
+            if (this.contentHandler != null) {
+                this.contentHandler.reset();
             }
-            this.peer.handler = null;
-            this.handler = null;
+            this.opposing.contentHandler = null;
+            this.contentHandler = null;
         }
 
-        this.sendResponse(this.peer.response);
+        this.sendMessage(this.opposing.currentMessage);
     }
 
     /**
@@ -1092,7 +1092,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
     private void logHit(final RequestArgs pRequest, final HttpResponse2 pResponse) {
         final String methodTag = "logHit";
 
-        if (this.filter.isDestinationProxy()) {
+        if (this.requestFilter.isDestinationProxy()) {
             if (logging.getInstance().pproxyReady()) {
                 logging.getInstance().pproxy(LOG_SOURCE, methodTag,
                         String.format("Direct proxy request: %s from %s", this.request.getRawUrl(), this.authInfo.getIpAddress()));
@@ -1101,7 +1101,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         }
 
         String fullUrl = pRequest.getFullUrl();
-        if ((this.channel instanceof SecureChannel) && fullUrl.startsWith("http:")) {
+        if ((this.channelWrapper instanceof SecureChannel) && fullUrl.startsWith("http:")) {
             fullUrl = "https" + fullUrl.substring(4);
         }
 
@@ -1116,29 +1116,29 @@ final public class BrowserConnection extends ProxyConnectionBase {
         }
 
         // Log to RequestTiming
-        this.filter.reservedText = this.request.getHost() + "*";
-        this.timing.setUrl(fullUrl);
-        this.timing.setStatusCode(IntParser.parseIntOr(0, pResponse.getStatusCode()));
-        this.timing.setBytesSent(size);
+        this.requestFilter.reservedText = this.request.getHost() + "*";
+        this.context.setUrl(fullUrl);
+        this.context.setStatusCode(IntParser.parseIntOr(0, pResponse.getStatusCode()));
+        this.context.setBytesSent(size);
         StatsHolder stats = new StatsHolder();
-        stats.setPrimaryValue(this.channel.totalRead);
-        stats.setSecondaryValue(this.channel.totalWritten);
-        stats.setTertiaryValue(this.peer.channel != null ? this.peer.channel.totalRead : 0L);
-        stats.setQuaternaryValue(this.peer.channel != null ? this.peer.channel.totalWritten : 0L);
+        stats.setPrimaryValue(this.channelWrapper.totalRead);
+        stats.setSecondaryValue(this.channelWrapper.totalWritten);
+        stats.setTertiaryValue(this.opposing.channelWrapper != null ? this.opposing.channelWrapper.totalRead : 0L);
+        stats.setQuaternaryValue(this.opposing.channelWrapper != null ? this.opposing.channelWrapper.totalWritten : 0L);
 
         // Traffic record for the session data
-        TrafficRecord traffic = new TrafficRecord(LOG_SOURCE);
+        ProxyTetherRecord traffic = new ProxyTetherRecord(LOG_SOURCE);
         String outboundIP = null, inboundIP = null;
 
         try {
-            if (null != this.peer.channel) {
-                outboundIP = this.peer.channel.getChannel().getLocalAddress().toString();
-                traffic.setServerPort(this.peer.channel.getChannel().socket().getPort())
-                        .setProxyClientPort(this.peer.channel.getChannel().socket().getLocalPort())
-                        .setServerIp(this.peer.channel.getChannel().socket().getInetAddress().getHostAddress())
-                        .setProxyIp(this.peer.channel.getChannel().socket().getLocalAddress().getHostAddress())
-                        .setServerBytesWritten(this.peer.channel.totalWritten)
-                        .setServerBytesRead(this.peer.channel.totalRead);
+            if (null != this.opposing.channelWrapper) {
+                outboundIP = this.opposing.channelWrapper.getChannel().getLocalAddress().toString();
+                traffic.setServerPort(this.opposing.channelWrapper.getChannel().socket().getPort())
+                        .setProxyClientPort(this.opposing.channelWrapper.getChannel().socket().getLocalPort())
+                        .setServerIp(this.opposing.channelWrapper.getChannel().socket().getInetAddress().getHostAddress())
+                        .setProxyIp(this.opposing.channelWrapper.getChannel().socket().getLocalAddress().getHostAddress())
+                        .setServerBytesWritten(this.opposing.channelWrapper.totalWritten)
+                        .setServerBytesRead(this.opposing.channelWrapper.totalRead);
             }
         } catch (Throwable ex) {
             if (logging.getInstance().pproxyReady()) {
@@ -1149,15 +1149,15 @@ final public class BrowserConnection extends ProxyConnectionBase {
         boolean ignoreLog = pResponse.getStatusCode().equals("407") || !this.authInfo.isResolved() || this.authInfo.isTmp();
 
         try {
-            if (null != this.channel) {
-                inboundIP = this.channel.getChannel().getRemoteAddress().toString();
-                traffic.setClientPort(this.channel.getChannel().socket().getPort())
-                        .setProxyPort(this.channel.getChannel().socket().getLocalPort())
-                        .setClientIp(this.channel.getChannel().socket().getInetAddress().getHostAddress())
-                        .setClientBytesRead(this.channel.totalRead)
-                        .setClientBytesWritten(this.channel.totalWritten)
+            if (null != this.channelWrapper) {
+                inboundIP = this.channelWrapper.getChannel().getRemoteAddress().toString();
+                traffic.setClientPort(this.channelWrapper.getChannel().socket().getPort())
+                        .setProxyPort(this.channelWrapper.getChannel().socket().getLocalPort())
+                        .setClientIp(this.channelWrapper.getChannel().socket().getInetAddress().getHostAddress())
+                        .setClientBytesRead(this.channelWrapper.totalRead)
+                        .setClientBytesWritten(this.channelWrapper.totalWritten)
                         .setUserName(this.authInfo.getAuthenticationId())
-                        .setDomainName(this.filter.getDestinationHostname());
+                        .setDomainName(this.requestFilter.getDestinationHostname());
                 if (!ignoreLog) {
                     ServiceLocator.getSharedSessions().add(traffic);
                 }
@@ -1173,7 +1173,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         record.setAuthInfo(this.authInfo.clone());
         record.setAuthenticationId(this.authInfo.getAuthenticationId());
         record.setTimestamp(System.currentTimeMillis());
-        record.setCategoryIndex(this.filter.getCategoryIndex());
+        record.setCategoryIndex(this.requestFilter.getCategoryIndex());
         record.setMethod(pRequest.getMethod());
         record.setProtocol(pRequest.getProtocol());
         record.setFullUrl(fullUrl);
@@ -1181,11 +1181,11 @@ final public class BrowserConnection extends ProxyConnectionBase {
         record.setStatusCode(pResponse.getStatusCode());
         record.setContentType(pResponse.getHeader("Content-Type"));
         record.setResponseCode(pResponse.getCode());
-        record.setDestinationInterface(this.filter.isDestinationInterface());
+        record.setDestinationInterface(this.requestFilter.isDestinationInterface());
         record.setUserAgent(pRequest.getHeader("User-Agent"));
         record.setReferer(pRequest.getHeader("Referer"));
-        record.setDeviceAddress(null != this.filter.getSession() && cfsCfgMaster.productInfo.isCloud()
-                ? this.filter.getSession()
+        record.setDeviceAddress(null != this.requestFilter.getSession() && cfsCfgMaster.productInfo.isCloud()
+                ? this.requestFilter.getSession()
                 : DeviceAddress.fourSerial);
         record.setStats(stats);
         if (null != outboundIP) {
@@ -1194,9 +1194,9 @@ final public class BrowserConnection extends ProxyConnectionBase {
         if (null != inboundIP) {
             record.setClientIp(inboundIP);
         }
-        record.setProxyPort(this.filter.getProxyPort());
-        record.setSessionAddress(this.filter.getSession());
-        ServiceLocator.getNotifications(this.filter.getSession()).add(record);
+        record.setProxyPort(this.requestFilter.getProxyPort());
+        record.setSessionAddress(this.requestFilter.getSession());
+        ServiceLocator.getNotifications(this.requestFilter.getSession()).add(record);
         // Write the hit to pproxy in the Apache style
         if (logging.getInstance().pproxyReady()) {
 
@@ -1214,8 +1214,8 @@ final public class BrowserConnection extends ProxyConnectionBase {
             logging.getInstance().pproxy(LOG_SOURCE, methodTag, builder.toString());
         }
 
-        if (this.authInfo.isResolved() && !this.filter.isDestinationInterface() && adTracker.isEnabled()) {
-            adTracker.recordStatus(pResponse.getStatusCode());
+        if (this.authInfo.isResolved() && !this.requestFilter.isDestinationInterface() && StatsCounter.getInstance().isEnabled()) {
+            StatsCounter.getInstance().incrementNamed(pResponse.getStatusCode());
         }
 
         // Reset bypass or temporary authentication info for reuse
@@ -1230,13 +1230,13 @@ final public class BrowserConnection extends ProxyConnectionBase {
      */
     private void addToUngroupedIds() {
         final String userId = this.authInfo.getUsername();
-        if ((null == this.filter.getSession()) && cfsCfgMaster.productInfo.isCloud()) {
+        if ((null == this.requestFilter.getSession()) && cfsCfgMaster.productInfo.isCloud()) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(LOG_SOURCE, "addToUngroupedIds", "ERROR: Unable to add id(" + userId + ") to Ungrouped Ids in cloud, null IdentityKey");
             }
             return;
         }
-        final AccountService gaiService = ServiceLocator.getCertificates(this.filter.getSession());
+        final AccountService gaiService = ServiceLocator.getCertificates(this.requestFilter.getSession());
         final GaiDirectInterfaceWrapper gaiHierarchy = new GaiDirectInterfaceWrapper(gaiService);
 
         // Don't add the id if it exists, or is the proxy's own ip address.
@@ -1248,7 +1248,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
                 gaiProperties.putField("uid", "0");
                 gaiProperties.putField("fullname", "-");
-                gaiService.openSession(gaiProperties).commit();
+                gaiService.openSession(gaiProperties).provide();
             }
 
             if (cfsCfgMaster.productInfo.isBlockProtocolsEnabled() && !cfsCfgMaster.productInfo.isCloud()

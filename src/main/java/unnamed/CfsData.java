@@ -161,7 +161,7 @@ public class CfsData {
 		return status;
     }
 
-    public boolean applyBlockedContent() {
+    public static boolean applyBlockedContent() {
 		String methodName = "applyBlockContent";
 		boolean status = true;
 		FileUtil configWriter= new FileUtil();

@@ -9,6 +9,7 @@ public class ClientInfo {
 	private final String name;
 	private String source;
 	private long threadId;
+	private TetherRecord.ErrorInfo errorInfo;
 
 	public ClientInfo(String name) {
 		this.name = name;
@@ -24,8 +25,14 @@ public class ClientInfo {
 		return this;
 	}
 
+	/** The error record of the connection's negotiation, filled in as it goes. */
+	public ClientInfo setErrorInfo(TetherRecord.ErrorInfo errorInfo) {
+		this.errorInfo = errorInfo;
+		return this;
+	}
+
 	@Override
 	public String toString() {
-		return name + "(" + source + ":" + threadId + ")";
+		return name + "(" + source + ":" + threadId + (errorInfo != null ? ", " + errorInfo.getMessage() : "") + ")";
 	}
 }

@@ -55,6 +55,14 @@ public class ConnTetherManager implements NotificationSink
 		}
 	}
 
+	/** Writes one proxy traffic record as a line. */
+	public void add(ProxyTetherRecord r)
+	{
+		sendMessage(r.getTimestamp() + " " + r.getUserName() + " " + r.getDomainName() + " " + r.getClientIp() + ":" + r.getClientPort()
+				+ " " + r.getProxyIp() + ":" + r.getProxyPort() + "/" + r.getProxyClientPort() + " " + r.getServerIp() + ":" + r.getServerPort()
+				+ " " + r.getClientBytesRead() + " " + r.getClientBytesWritten() + " " + r.getServerBytesRead() + " " + r.getServerBytesWritten());
+	}
+
 	@Override
 	public synchronized void flush()
 	{

@@ -729,6 +729,12 @@ public class ConnectionInfo
       hostname.equalsIgnoreCase(VENDOR_SERVER_IP);
   }
 
+  // Whether the address is one of the proxy's own
+  public static boolean isProxyAddress( String address )
+  {
+    return localDestinationTest.test( address );
+  }
+
   public boolean isDestinationProxy()
   {
     String methodName = "isDestinationProxy"; //$NON-NLS-1$
@@ -1010,7 +1016,7 @@ public class ConnectionInfo
     }
     else
     {
-      final policyDataSSL sslConfig = ServiceLocator.getPolicyData(session, "SSL").getPolicy( "Default" ); //$NON-NLS-1$
+      final policyDataSSL sslConfig = ServiceLocator.<SslPolicyStore>getPolicyData(session, "SSL").getByName( "Default" ); //$NON-NLS-1$
       inspectSsl = !forceNoInspect && sslConfig.isInspect( username, StringUtils.getRawDomainName( destination ), categoryIndex );
       if( logging.getInstance().pproxyReady() )
         logging.getInstance().pproxy( LOG_SOURCE, "checkInspectSSL", //$NON-NLS-1$

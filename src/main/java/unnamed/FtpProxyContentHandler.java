@@ -28,7 +28,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 
 	public FtpProxyContentHandler(int bufferSize, RequestArgs in_request) {
 		buffer = ByteBuffer.allocate(bufferSize);
-		request = in_request;
+		response = in_request;
 		byteCount = 0;
 		lastOffset = 0;
 		headerPending = true;
@@ -76,7 +76,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 		String METHOD_NAME = "transferBody";
 		boolean writeError = true;
 		if (logging.getInstance().pproxyReady()) {
-			logging.getInstance().pproxy(handlerName, METHOD_NAME, "Transferring from (" + clientConnection.toString() + ") to (" + serverConnection.toString() + ")");
+			logging.getInstance().pproxy(handlerName, METHOD_NAME, "Transferring from (" + primaryChannel.toString() + ") to (" + secondaryChannel.toString() + ")");
 		}
 		clientChannel.setReaderDebug(false);
 		serverChannel.setReaderDebug(false);
@@ -253,7 +253,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 					{
 						clientChannel.getWriter().write(bytesIn, bytesRead);
 						clientChannel.getWriter().flush();
-						clientOutput.flushToClient();
+						secondaryKey.markWritten();
 					}
 					else { // directory listing: one entry per line
 						String buffered = new String(bytesIn, 0, bytesRead); // convert only the bytes read this time...
@@ -314,14 +314,14 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 					if (!directory.equals("/")) {
 						parentLink = utilProperties.format(PARENT_LINK_TEMPLATE, new Object[] { escapeHtml(directory) });
 					}
-					HttpResponse2 listPage = BlockResponses.buildPlainResponse("200 OK", utilProperties.format(DIRECTORY_PAGE_TEMPLATE, new Object[] { escapeHtml(((RequestArgs) request).getHost()), escapeHtml(directory), sb.toString(), parentLink }), "HTTP/1.0");
+					HttpResponse2 listPage = BlockResponses.buildPlainResponse("200 OK", utilProperties.format(DIRECTORY_PAGE_TEMPLATE, new Object[] { escapeHtml(((RequestArgs) response).getHost()), escapeHtml(directory), sb.toString(), parentLink }), "HTTP/1.0");
 					if (logging.getInstance().pproxyReady()) {
 						logging.getInstance().pproxy(handlerName, METHOD_NAME, "<FONT COLOR=\"black\">PROXY TO CLIENT:</FONT> (" + listPage.buildMessage() + ")");
 					}
 					clientChannel.getWriter().write(listPage.buildMessage());
 					clientChannel.getWriter().write(listPage.getContentString());
 					clientChannel.getWriter().flush();
-					clientOutput.flushToClient(); // make it happen on the spot...
+					secondaryKey.markWritten(); // make it happen on the spot...
 					clientChannel.setReaderDebug(listPage.isKeepAlive());
 					serverChannel.setReaderDebug(false);
 
@@ -333,7 +333,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 					logging.getInstance().pproxy(handlerName, METHOD_NAME, "Data transferred successfully");
 				}
 				monitoringNow = true;
-				serverChannel.setReadTimeout(2000);
+				serverChannel.setSocketTimeout(2000);
 			}
 				break;
 			case 226: // transfer complete, send QUIT
@@ -401,7 +401,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 			if (logging.getInstance().pproxyReady()) {
 				logging.getInstance().pproxy(handlerName, METHOD_NAME, "Sent nothing to client, so send 404 message");
 			}
-			HttpResponse2 notFound = BlockResponses.buildFormattedResponse("HTTP/1.0 404 Not Found", "<HTML><HEAD><TITLE>Acme Proxy: Not Found</TITLE></HEAD><BODY><H1>Not Found</H1><BR>ERROR: Could not connect to {0}.</BODY></HTML>", new Object[] { escapeHtml(((RequestArgs) request).getFullUrl()) }, "HTTP/1.0");
+			HttpResponse2 notFound = BlockResponses.buildFormattedResponse("HTTP/1.0 404 Not Found", "<HTML><HEAD><TITLE>Acme Proxy: Not Found</TITLE></HEAD><BODY><H1>Not Found</H1><BR>ERROR: Could not connect to {0}.</BODY></HTML>", new Object[] { escapeHtml(((RequestArgs) response).getFullUrl()) }, "HTTP/1.0");
 
 			if (logging.getInstance().pproxyReady()) {
 				logging.getInstance().perr(handlerName, METHOD_NAME, "<FONT COLOR=\"black\">PROXY TO CLIENT:</FONT> (" + notFound.buildMessage() + ")");
@@ -409,7 +409,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 			clientChannel.getWriter().write(notFound.buildMessage());
 			clientChannel.getWriter().write(notFound.getContentString());
 			clientChannel.getWriter().flush();
-			clientOutput.flushToClient(); // make it happen on the spot...
+			secondaryKey.markWritten(); // make it happen on the spot...
 			clientChannel.setReaderDebug(notFound.isKeepAlive());
 			clientResponse.setFirstHeaderLine("HTTP/1.1 404 NOT FOUND");
 			clientResponse.setHeader("Content-Length", "0");
@@ -449,12 +449,12 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 	}
 
 	@Override
-	public long getContentLength() {
+	public long needToRead() {
 		return -1;
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean needToWrite() {
 		return finished;
 	}
 
@@ -499,12 +499,12 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 	}
 
 	@Override
-	public void setSockets(ConnectionRequest inClient, ConnectionRequest inServer, ConnectionManager inSocketSelector) {
+	public void init(ConnectionRequest inClient, ConnectionRequest inServer, ConnectionManager inSocketSelector) {
 		String METHOD_NAME = "socketSet";
-		super.setSockets(inClient, inServer, inSocketSelector);
+		super.init(inClient, inServer, inSocketSelector);
 		try {
-			clientConnection.getChannel().configureBlocking(true);
-			serverConnection.getChannel().configureBlocking(true);
+			primaryChannel.getChannel().configureBlocking(true);
+			secondaryChannel.getChannel().configureBlocking(true);
 		} catch (Exception e) {
 			if (logging.getInstance().pproxyReady()) {
 				logging.getInstance().perr(handlerName, METHOD_NAME, "ERROR:(" + e + ")");
@@ -513,8 +513,8 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 				logging.getInstance().perrStackTrace(handlerName, METHOD_NAME, e);
 			}
 		}
-		serverChannel = new SocketConnection(clientConnection.getSocket());
-		clientChannel = new SocketConnection(serverConnection.getSocket());
+		serverChannel = new SocketConnection(primaryChannel.getSocket());
+		clientChannel = new SocketConnection(secondaryChannel.getSocket());
 	}
 
 	public final void setClientResponse(HttpHeader clientResponse) {

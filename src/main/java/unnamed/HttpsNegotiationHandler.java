@@ -63,8 +63,8 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 						.debug(tag3, methodName, String.format("Found record: %s", clientEntry2.toString()));
 			}
 
-			errorInfo.setDestinationHost(clientEntry2.getDestinationAddress())
-					.setDestinationPort(clientEntry2.getDestinationPort());
+			errorInfo.setHost(clientEntry2.getDestinationAddress())
+					.setPort(clientEntry2.getDestinationPort());
 
 			// Falls back to the logged destination host when DNS is disabled or has no entry.
 			// NO_DNS_ENTRY is recorded in both cases, but the request still goes out.

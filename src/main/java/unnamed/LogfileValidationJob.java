@@ -446,6 +446,19 @@ public class LogfileValidationJob extends AbstractJob
 	}
 	
 	/**
+	 * Makes this job wait for the given job (e.g. a compression job of the same logs).
+	 */
+	public final void addJob(AbstractJob job)
+	{
+		addDependency(job);
+	}
+
+	public final void addJobs(List<AbstractJob> jobs)
+	{
+		jobs.forEach(this::addJob);
+	}
+
+	/**
 	 * Sets the owner.
 	 */
 	public final void setOwner(AbstractJob owner)

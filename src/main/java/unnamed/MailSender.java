@@ -47,7 +47,7 @@ public class MailSender {
 				cfg.emailUsernameGet(), cfg.emailPasswordGet(), to, subject, body, attachment);
 	}
 
-	static void send(String host, String port, String from, String user, String password, String to,
+	public static void send(String host, String port, String from, String user, String password, String to,
 			String subject, String body, String attachment) throws EmailException.MailException {
 		Properties props = new Properties();
 		props.put("mail.smtp.host", host);

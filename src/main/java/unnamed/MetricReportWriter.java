@@ -72,7 +72,7 @@ public class MetricReportWriter implements ReportWriter {
                 .setEndDate(Instant.ofEpochMilli(request.getEndTime())
                         .atZone(ZoneId.systemDefault()))
                 .setSectionTitle(request.getUrlStyle().getValue())
-                .setTemplate(reportRequest.getOwner().getTemplate())
+                .setTemplate(reportRequest.getOwner().getReportTemplate())
                 .setHideEmpty(ReportRequest.ReportFormat.CSV.equals(request.getFormat()))
                 .setIncludeFooter(ReportRequest.ReportFormat.HTML.equals(request.getFormat()));
 
@@ -111,8 +111,8 @@ public class MetricReportWriter implements ReportWriter {
 
         // For the group type, groupUid must parse as a long and the group's name becomes the
         // metric. Any other type is used as a dimension.
-        if (groupType.equals(RequestTypes.getGroupType())) {
-            builder.setMetrics(Arrays.asList(reportRequest.getOwner().getGroupTree().getGroupName(Long.parseLong(groupUid))));
+        if (groupType.equals(ReportConstants.groupIdMarker())) {
+            builder.setMetrics(Arrays.asList(reportRequest.getOwner().getLicenseState().getNameByUid(Long.parseLong(groupUid))));
         } else {
             builder.setDimensions(Arrays.asList(groupType));
         }
@@ -155,14 +155,14 @@ public class MetricReportWriter implements ReportWriter {
         report.setRowLimit(Math.min(50000, reportRequest.getOwner().getRowLimit()));
 
         // This is the last of three setTitle calls, so the company title is the one that stays.
-        report.setTitle(reportRequest.getOwner().getCompanyTitle());
+        report.setTitle(reportRequest.getOwner().getCompanyName());
 
         report.setFileName(cfsCfgMaster.productInfo.getProductName());
 
         report.setZone(reportRequest.getOwner().getZoneId());
         report.setIncludeHeader(true);
 
-        Optional<MetricServerConfiguration> reportSettings = reportRequest.getOwner().getMetricServerConfiguration();
+        Optional<MetricServerConfiguration> reportSettings = reportRequest.getOwner().getUserFilter();
         // Sort column, column count and output format are set only when a metric server
         // configuration exists.
         if (reportSettings.isPresent()) {
@@ -182,7 +182,7 @@ public class MetricReportWriter implements ReportWriter {
         options.setSource(GaiDirectory.getRootGroupLabel());
         options.setNotes(reportRequest.getOwner().getGroupDirectory().getRoot().getName());
         options.setClassification(reportRequest.getOwner().getGroupTree());
-        options.setFilter(reportRequest.getOwner().getMetricServerConfiguration());
+        options.setFilter(reportRequest.getOwner().getUserFilter());
 
         return options;
     }

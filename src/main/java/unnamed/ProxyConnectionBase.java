@@ -732,6 +732,15 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 		}
 	}
 
+	// Read the next message on this side's channel
+	public void resumeReading() {
+		ConnectionStats.getContext().setPending(this, channelWrapper.getChannel(), SelectionKey.OP_READ);
+	}
+
+	// The connection to the site could not be made
+	public void handleConnectFailure() throws Exception {
+	}
+
 	//-----------------------------------------------------------------------------------------------------------------
 	public ProxyContentHandler createContentHandler(){
 		final String ident = "getContentHandler";

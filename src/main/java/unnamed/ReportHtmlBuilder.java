@@ -41,10 +41,10 @@ public class ReportHtmlBuilder implements ReportExecutor {
         AppLogger.getInstance().debug(LOG_TAG, methodName, String.format("Report Query:%s", esQuery.getBody()));
       }
       return new JSONObject(context.getReport()
-                                       .getSearchClientFactory()
+                                       .getLayout()
                                        .create(context.getReport()
-                                                 .getIndexName())
-                                       .search(esQuery)
+                                                 .getFilter())
+                                       .execute(esQuery)
       );
 
     } catch (QueryException | JSONException e) {
@@ -67,9 +67,9 @@ public class ReportHtmlBuilder implements ReportExecutor {
     // context and renderState are fields replaced on every call, so two concurrent calls on one
     // instance would share and overwrite them.
     context = ReportConfig.builder()
-                          .options(options)
-                          .params(optionalParams)
-                          .settings(settings)
+                          .setOptions(options)
+                          .setReport(optionalParams)
+                          .setSettings(settings)
                           .build();
 
 
@@ -120,7 +120,7 @@ public class ReportHtmlBuilder implements ReportExecutor {
           .ifPresent(section -> renderState.getReportParams().put("section.summary",((SummarySectionRenderer)sectionBuilderFor(section)).renderSummary(esReponse)));
 
     reportContent.append(renderState.getFormatter()
-                                    .renderFooter());
+                                    .buildSummaryFooter());
 
 
     // Placeholder substitution runs last so values added during rendering, such as
@@ -193,16 +193,16 @@ public class ReportHtmlBuilder implements ReportExecutor {
     // The localized pattern's {0} gets the report title and {1} the formatter's period label.
     String title = QueryTemplates.formatMessage(titleResource, Arrays.asList(reportTitle,
                                                                          renderState.getFormatter()
-                                                                                    .getPeriodLabel()));
+                                                                                    .getGlobalReportLabel()));
 
     builder.append(renderState.getFormatter()
-                              .renderHeader(context.getSettings()
+                              .buildHeader(context.getSettings()
                                         .getLicense()
-                                        .getLogo(),
+                                        .getProductName(),
                                  title,
                                  metadataText(),
                                  context.getReport()
-                                        .getHeaderDetails(),
+                                        .getClassification(),
                                  // add audit scripts if this report has audit records
                                  includeAuditScripts ? Optional.of(ReportUtilities.resolveLabel(
                                      new ReportLabel("",

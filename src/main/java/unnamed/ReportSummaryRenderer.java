@@ -252,8 +252,8 @@ public class ReportSummaryRenderer implements SectionRenderer {
                 // The trend query carries only this section's aggregation.
                 RestRequest request = new ServerSearchQuery(searchQuery.getMethod(), searchQuery.getPath(), trendQuery.get());
                 if (AppLogger.getInstance().isDebugEnabled()) AppLogger.getInstance().debug(loggerName, methodName, String.format("Report Query:" + request.getBody()));      //Debug only
-                String response = reportConfig.getReport().getClient()
-                        .forIndex(reportConfig.getReport().getIndexName())
+                String response = reportConfig.getReport().getLayout()
+                        .create(reportConfig.getReport().getFilter())
                         .execute(request);
                 return new JSONObject(response);
             }
@@ -352,15 +352,15 @@ public class ReportSummaryRenderer implements SectionRenderer {
             // Only reached when trendFilterKeyGet is non-null; switching on a null string would
             // throw NullPointerException.
             switch (section.trendFilterKeyGet()) {
-                case "group" : op.setGroupFilter(rows.stream().map(row -> row.optString("key")).collect(Collectors.toSet()));
+                case "group" : op.setMetrics(rows.stream().map(row -> row.optString("key")).collect(Collectors.toSet()));
                     break;
-                case "username" : op.setUserFilter(rows.stream().map(row -> row.optString("key")).collect(Collectors.toSet()));
+                case "username" : op.setDimensions(rows.stream().map(row -> row.optString("key")).collect(Collectors.toSet()));
                     break;
-                case "category" : op.setCategoryFilter(rows.stream().map(row -> row.optString("key")).collect(Collectors.toSet()));
+                case "category" : op.setHiddenFilters(rows.stream().map(row -> row.optString("key")).collect(Collectors.toSet()));
                     break;
                 // url keys go through the domain filter, the same as domain.
                 case "url" :
-                case "domain" : op.setDomainFilter(rows.stream().map(row -> row.optString("key")).collect(Collectors.toSet()));
+                case "domain" : op.setSortFields(rows.stream().map(row -> row.optString("key")).collect(Collectors.toSet()));
                     break;
                 default:                        //do not filter anything
             }

@@ -16,6 +16,7 @@ public class RequestTiming {
   private long completeTime = -1;
   private String url;
   private String userAgent;
+  private String clientHost;
   private long responseSize;
   private int statusCode;
   private long bytesSent;
@@ -171,6 +172,10 @@ public class RequestTiming {
 
   public long getBytesSent() {
     return bytesSent;
+  }
+
+  public void setClientHost(String clientHost) {
+    this.clientHost = clientHost;
   }
 
   public void setBytesSent(long bytesSent) {

@@ -77,7 +77,7 @@ public class ScheduledReportManager {
                 for (Path entry : stream) {
                     ScheduleItem schedule = configParser.loadSchedule(entry.toAbsolutePath().toString(), true);
                     // store the report query under its template key
-                    RequestResultStore.getInstance().saveRequest(schedule.getReport().getTemplateKey(), schedule.getReport());
+                    ReportRequestArchiver.getInstance().saveRequest(schedule.getReport().getReportTitle(), schedule.getReport());
 
                     reports.put(schedule.getReportId(), schedule);
                 }
@@ -121,7 +121,7 @@ public class ScheduledReportManager {
         lock.acquireUninterruptibly(1);
         try {
             for (ScheduleItem schedule : reports.values()) {
-                if (schedule.getReport().getTemplateKey().equals(queryKey)) {
+                if (schedule.getReport().getReportTitle().equals(queryKey)) {
                     return schedule.getReportId();
                 }
             }
@@ -237,7 +237,7 @@ public class ScheduledReportManager {
                 Map.Entry<Integer, ScheduleItem> entry = reportsIterator.next();
 
                 // Only the first schedule with this template key is deleted.
-                if (entry.getValue().getReport().getTemplateKey().equals(reportName)) {
+                if (entry.getValue().getReport().getReportTitle().equals(reportName)) {
                     toRemove = entry.getKey();
                     break;
                 }
@@ -266,7 +266,7 @@ public class ScheduledReportManager {
             for (ScheduleItem item : this.reports.values()) {
                 // A report with no owner id is treated as -2, so it matches only when ownerId is
                 // -2.
-                if (item.getReport().getOwnerId().orElse(-2L) == ownerId) {
+                if (item.getReport().getTemplateId().orElse(-2L) == ownerId) {
                     toRemove.add(item.getReportId());
                 }
             }

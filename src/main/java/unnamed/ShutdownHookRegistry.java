@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.function.Consumer;
 
 /**
  * The Class ShutdownHookRegistry. Holds cleanup tasks and runs them in order.
@@ -59,6 +61,15 @@ public class ShutdownHookRegistry {
         tasks.stream().forEach((task) -> {
             task.run();
         });
+    }
+
+    /**
+     * Listeners told of a new log directory.
+     */
+    private final CopyOnWriteArrayList<Consumer<String>> listeners = new CopyOnWriteArrayList<>();
+
+    public void addListener(Consumer<String> listener) {
+        listeners.add(listener);
     }
 
     /**

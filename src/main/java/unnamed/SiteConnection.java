@@ -19,8 +19,8 @@ public final class SiteConnection extends ProxyConnectionBase {
 	}	
 
 	@Override
-	public ProxyConnectionBase createOpposingData() {
-		final String methodName = "createOpposingData";
+	public ProxyConnectionBase createServerHandler() {
+		final String methodName = "createServerHandler";
 		//Should never get here
 		if (logging.getInstance().pproxyReady()) logging.getInstance().perr(proxyServerTag, methodName, "ERROR: Server should never create opposing!!!!!");
 		return null;
@@ -34,8 +34,8 @@ public final class SiteConnection extends ProxyConnectionBase {
 	}
 	
 	@Override
-	public void markActivity() {
-		timing.setLastActivity(System.currentTimeMillis());
+	public void handleInitialRead() {
+		context.setProcessEnd(System.currentTimeMillis());
 	}
 
 	@Override
@@ -46,47 +46,47 @@ public final class SiteConnection extends ProxyConnectionBase {
 			// OP_CONNECT is registered again and this method returns until the selector fires
 			// again.
 			if (!channelWrapper.getChannel().finishConnect()) {
-				if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "<" + connectionLabel() + ": Still Connecting. Re-register OP_CONNECT>");
+				if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "<" + getConnectionId() + ": Still Connecting. Re-register OP_CONNECT>");
 				ConnectionStats.getContext().setPending(this, channelWrapper.getChannel(), SelectionKey.OP_CONNECT);
 				return;
 			}
 
-			timing.setConnectedAt(System.currentTimeMillis());
+			context.setConnectEnd(System.currentTimeMillis());
 
-			if (proxyChannel.contentHandler != null)
-				proxyChannel.contentHandler.process(proxyChannel, this, featureFlags);
+			if (opposing.contentHandler != null)
+				opposing.contentHandler.init(opposing, this, selectorManager);
 
 			if (contentHandler != null) {
-				if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "<" + connectionLabel() + ": Connected. Handle Secure or FTP.>");
+				if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "<" + getConnectionId() + ": Connected. Handle Secure or FTP.>");
 
-				contentHandler.process(this, proxyChannel, featureFlags);
+				contentHandler.init(this, opposing, selectorManager);
 
 				// With inspection enabled, the site side is read and the client side writes;
 				// otherwise the client channel is read and this side writes.
 				if (contentHandler instanceof SecureContentHandler) {
 					if (ConnectionInfo.config.isInspectEnabled()) {
-						featureFlags.register(this, channelWrapper.getChannel(), SelectionKey.OP_READ);
+						selectorManager.register(this, channelWrapper.getChannel(), SelectionKey.OP_READ);
 					} else {
-						featureFlags.register(proxyChannel, proxyChannel.channelWrapper.getChannel(), SelectionKey.OP_READ);
+						selectorManager.register(opposing, opposing.channelWrapper.getChannel(), SelectionKey.OP_READ);
 					}
 				}
 
 				if (ConnectionInfo.config.isInspectEnabled()) {
-					proxyChannel.startWriting();
+					opposing.handleWrite();
 				} else {
-					startWriting();
+					handleWrite();
 				}
 			} else if (!(channelWrapper instanceof SecureChannel)) { //The channel is connected. Handle write.
-				if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "<" + connectionLabel() + ": Connected. Handle Write.>");
-				proxyChannel.startWriting();
+				if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "<" + getConnectionId() + ": Connected. Handle Write.>");
+				opposing.handleWrite();
 			} else { //The channel is connected *securely*. Handle write.
-				if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "<" + connectionLabel() + ": Connected. Handle Secure Write.>");
+				if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "<" + getConnectionId() + ": Connected. Handle Secure Write.>");
 
 				// A nonzero result leaves the secure setup unfinished, so the write is not started
 				// and the channel is registered with -1 instead.
 				int res = channelWrapper.modeFor(0);
 				if (res == 0) {
-					proxyChannel.startWriting();
+					opposing.handleWrite();
 				} else { //Can't start the write
 					if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "Secure communication not done(" + res + "). Registering opposing! (-1)");
 					ConnectionStats.getContext().setPending(this, channelWrapper.getChannel(), -1);
@@ -97,28 +97,28 @@ public final class SiteConnection extends ProxyConnectionBase {
 			if (logging.getInstance().pproxyReady()) logging.getInstance().perrStackTrace(proxyServerTag, methodName, e);
 
 			// A failed connect closes the client-side endpoint, not just this one.
-			proxyChannel.closeOnError();
+			opposing.handleConnectFailure();
 		}
 	}
 
 	@Override
-	public HttpHeader createResponse() {
+	public HttpHeader createRequest() {
 		// The same object is stored in info and read back through siteResponse in handleNewHeader.
 		siteResponse = new HttpResponse2();
-		info.setResponse(siteResponse);
+		requestFilter.setResponse(siteResponse);
 		return siteResponse;
 	}
 
 	@Override
-	public void handleWrite() throws Exception {
-		proxyChannel.handleFinish();
+	public void readNext() throws Exception {
+		opposing.handleFinish();
 	}
 
 	@Override
 	public void handleNewHeader() throws Exception {
 		final String methodName = "handleNewHeader";
 
-		if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "SITE TO PROXY (" + message.buildMessage() + ")");
+		if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "SITE TO PROXY (" + currentMessage.buildMessage() + ")");
 
 		// Captured before any rewrite below, so the content-type check sees the site's original
 		// header.
@@ -126,134 +126,134 @@ public final class SiteConnection extends ProxyConnectionBase {
 
 		//For HTTP authentication responses
 		if (siteResponse.getStatusCode().equals("401")) {
-			message.removeHeader("Connection");
-			message.removeHeader("Proxy-Connection");
-			message.addHeader("Connection", "Proxy-Support", true);
-			message.addHeader("Proxy-Support", "Session-Based-Authentication", true);
-			message.addHeader("Proxy-Connection", "Keep-Alive", true);
-		} else if (message.isKeepAlive() && !ServiceLocator.getAuditLog(info.getSession()).getPolicy().isEnabled())
-			message.setProxyConnectionKeepAlive();
+			currentMessage.removeHeader("Connection");
+			currentMessage.removeHeader("Proxy-Connection");
+			currentMessage.addHeader("Connection", "Proxy-Support", true);
+			currentMessage.addHeader("Proxy-Support", "Session-Based-Authentication", true);
+			currentMessage.addHeader("Proxy-Connection", "Keep-Alive", true);
+		} else if (currentMessage.isKeepAlive() && !ServiceLocator.getAuditLog(requestFilter.getSession()).snapshot().isLimited())
+			currentMessage.setProxyConnectionKeepAlive();
 		else
-			message.setProxyConnectionClose();
+			currentMessage.setProxyConnectionClose();
 
 		
 		// Via is read after appendVia, so the check below also sees the proxy's own entry.
-		siteResponse.appendVia(siteResponse.getVersionNumber(), proxyVia());
+		siteResponse.appendVia(siteResponse.getVersionNumber(), getLoggingName());
 		String via = siteResponse.getHeader("Via");
 
-		if (message.hasBody() && !((RequestArgs)proxyChannel.message).isHeadRequest()) {
-			if ("200".equals(siteResponse.getStatusCode()) && ((RequestArgs)proxyChannel.message).isTunnelRequest() && ConnectionInfo.config.isInspectEnabled()) {
+		if (currentMessage.hasBody() && !((RequestArgs)opposing.currentMessage).isHead()) {
+			if ("200".equals(siteResponse.getStatusCode()) && ((RequestArgs)opposing.currentMessage).isConnect() && ConnectionInfo.config.isInspectEnabled()) {
 				// The header is serialised into pendingBuffer before Content-Length is set to 0,
 				// so the queued bytes keep the site's original length.
-				message.seal();
-				proxyChannel.pendingBuffer = ByteBuffer.wrap(message.toBytes());
+				currentMessage.seal();
+				opposing.pendingBuffer = ByteBuffer.wrap(currentMessage.toBytes());
 
 				//This is the *raw* message
-				message.setHeader("Content-Length", "0");
-				message.setKeepAliveHeader();
-				message.setProxyConnectionKeepAlive();
+				currentMessage.setHeader("Content-Length", "0");
+				currentMessage.setKeepAliveHeader();
+				currentMessage.setProxyConnectionKeepAlive();
 			} else {
 				// Bytes already read past the header are still in inputBuffer; a nonzero position
 				// means body data arrived with the header.
 				contentHandler = createContentHandler();
-				contentHandler.write(message.buildMessage().getBytes("utf-8"));
+				contentHandler.putData(currentMessage.buildMessage().getBytes("utf-8"));
 
-				if (inputBuffer.position() != 0)
-					contentHandler.write(inputBuffer);
+				if (readBuffer.position() != 0)
+					contentHandler.appendData(readBuffer);
 			}
 		} else { // No message body. Leave everything header related.
 			// This path serialises before zeroing Content-Length, so the header that is sent is
 			// unchanged.
-			message.seal();
-			proxyChannel.pendingBuffer = ByteBuffer.wrap(message.toBytes());
-			message.setHeader("Content-Length", "0");
+			currentMessage.seal();
+			opposing.pendingBuffer = ByteBuffer.wrap(currentMessage.toBytes());
+			currentMessage.setHeader("Content-Length", "0");
 		}
 		
 		//If the content is blocked, replace the message with a block page
-		ConnectionInfo.ContentBlockResult origResult = info.checkContentType(proxyChannel.userContext.getUsername(), proxyChannel.userContext.getClientAddress(), contentType, via);
-		if (featureFlags.isEnabled() && origResult.isBlockingContent()) {
-			if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "USER (" + proxyChannel.userContext.getUsername() + ") BLOCKED from going to (" + info.getDestinationHostname() + ") by CONTENT-TYPE (" + contentType + ") or via (" + via + ").");
+		ConnectionInfo.ContentBlockResult origResult = requestFilter.checkContentTypeBlocked(opposing.authInfo.getUsername(), opposing.authInfo.getIpAddress(), contentType, via);
+		if (selectorManager.isRunning() && origResult.isBlockingContent()) {
+			if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "USER (" + opposing.authInfo.getUsername() + ") BLOCKED from going to (" + requestFilter.getDestinationHostname() + ") by CONTENT-TYPE (" + contentType + ") or via (" + via + ").");
 			ConnectionCounter.getInstance().recordConnection();
 
 			// The site response is replaced. pendingBuffer is overwritten with the block page, and
 			// any content handler is processed with no opposing side.
-			message = BlockPageBuilder.buildBlockResponse(false, origResult.getContentType(), info.getCategoryIndex(), null, null, origResult.getBlockAction(), info.getSession());
+			currentMessage = BlockResponses.buildBlockResponse(false, origResult.getContentType(), requestFilter.getCategoryIndex(), null, null, origResult.getBlockAction(), requestFilter.getSession());
 			
-			if(contentHandler != null) contentHandler.process(this, null, featureFlags);
+			if(contentHandler != null) contentHandler.init(this, null, selectorManager);
 			
-			if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "<FONT COLOR=\"black\">PROXY TO BROWSER:</FONT> (" + message.buildMessage() + ")");
+			if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "<FONT COLOR=\"black\">PROXY TO BROWSER:</FONT> (" + currentMessage.buildMessage() + ")");
 
 			//Send off the block message all by itself
-			proxyChannel.pendingBuffer = ByteBuffer.wrap(message.toBytes());
+			opposing.pendingBuffer = ByteBuffer.wrap(currentMessage.toBytes());
 			// This is set after serialising, so the queued bytes are those built by
 			// buildBlockResponse.
-			message.setFirstHeaderLine("HTTP/1.1 403 Forbidden");
+			currentMessage.setFirstHeaderLine("HTTP/1.1 403 Forbidden");
 		} else {
 			ConnectionCounter.getInstance().incrementTotal();
-			if(info.isCoachAction()) {
+			if(requestFilter.isCoachAction()) {
 				// Coach actions are offset by 600000. For example, category 12 becomes "600012",
 				// and otherwise "12".
-				message.setCode("" + (600000 + info.getCategoryIndex()));
+				currentMessage.setCode("" + (600000 + requestFilter.getCategoryIndex()));
 			} else {
-				message.setCode("" + info.getCategoryIndex());
+				currentMessage.setCode("" + requestFilter.getCategoryIndex());
 			}
 			
-			if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "PROXY TO BROWSER (" + message.buildMessage() + ")");
+			if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "PROXY TO BROWSER (" + currentMessage.buildMessage() + ")");
 		}
 
 		if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "Already connected. Go handle writing to the browser.");
-		startWriting();
+		handleWrite();
 	}
 
 	@Override
 	public void handleFinish() throws Exception {
 		final String methodName = "handleFinish";
 		if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "Finished writing last piece of information. Go read response.");
-		if (message != null) {
-			contentHandler = new ContentLengthHandler(connectionManager, message);
-			contentHandler.process(this, proxyChannel, featureFlags);
+		if (currentMessage != null) {
+			contentHandler = new ContentLengthHandler(bufferSize, currentMessage);
+			contentHandler.init(this, opposing, selectorManager);
 		}
 
 		// url stays null when the client side has no message, which skips the check below.
-		String url = proxyChannel.message != null ? ((RequestArgs)proxyChannel.message).getFullUrl() : null;
+		String url = opposing.currentMessage != null ? ((RequestArgs)opposing.currentMessage).getFullUrl() : null;
 		if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "URL being responded to is (" + (url != null ? url : "NULL") + ")");
 		if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "Checking against (" + modifiedUrls.toString() + ")");
 		// modifiedUrls is static and shared by every connection. A match replaces the response
 		// with a bare 200 that closes the connection.
 		if (url != null && modifiedUrls.contains(url)) {
 			if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "JP Modification, no header on response.");
-			message = new HttpResponse2();
-			message.setFirstHeaderLine("HTTP/1.1 200 OK");
-			message.setConnectionClose();
-			contentHandler = new ContentLengthHandler(connectionManager, message);
-			contentHandler.process(this, proxyChannel, featureFlags);
+			currentMessage = new HttpResponse2();
+			currentMessage.setFirstHeaderLine("HTTP/1.1 200 OK");
+			currentMessage.setConnectionClose();
+			contentHandler = new ContentLengthHandler(bufferSize, currentMessage);
+			contentHandler.init(this, opposing, selectorManager);
 		}
 
-		finishResponse();
+		resumeReading();
 	}
 
 	@Override
 	public void sendHttpMessage(HttpHeader msg) throws Exception {
-		proxyChannel.sendHttpMessage(msg);
+		opposing.sendHttpMessage(msg);
 	}
 
 	@Override
-	public void sendChannelListener(CloseReason listener) {
-		proxyChannel.sendChannelListener(listener);
+	public void onClose(CloseReason listener) {
+		opposing.onClose(listener);
 	}
 
 	@Override
 	public void sendWithListener(boolean force, CloseReason listener) {
-		proxyChannel.sendWithListener(force, listener);
+		opposing.sendWithListener(force, listener);
 	}
 
 	@Override
 	public boolean hasPendingBuffer() {
-		return proxyChannel.pendingBuffer != null;
+		return opposing.pendingBuffer != null;
 	}
 
 	@Override
 	public void setPendingBuffer(ByteBuffer buffer) {
-		proxyChannel.pendingBuffer = buffer;
+		opposing.pendingBuffer = buffer;
 	}
 }

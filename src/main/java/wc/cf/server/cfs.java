@@ -54,7 +54,7 @@ import unnamed.LicenseExpiringTimerTask;
 import unnamed.ListDownloadThread;
 import unnamed.LogFilesDeleteTimerTask;
 import unnamed.LogOutputStream;
-import unnamed.LogfileJob;
+import unnamed.LogfileValidationJob;
 import unnamed.LogfileXmlSyncThread;
 import unnamed.LogfilesCheckTimerTask;
 import unnamed.MailSender;
@@ -74,7 +74,6 @@ import unnamed.ProxyLogCompressionTimerTask;
 import unnamed.ConnectionInfo;
 import unnamed.ReportSchedulerTask;
 import unnamed.RsyslogMonitorTimerTask;
-import unnamed.SapProxyEventHandler;
 import unnamed.ServiceStatusEvent;
 import unnamed.ServiceLocator;
 import unnamed.SessionPopulatorTask;
@@ -556,7 +555,7 @@ public class cfs {
 							ConnectionInfo
 									.applyConfig(CfsData.cfsConfig);
 							WCEventThread.getInstance().addProxyEventHandlerOnce(
-									new SapProxyEventHandler());
+									new ProxyPortEventHandler());
 
 							final String path = (CfsData.cfsConfig == null) ? utilProductPaths
 									.getLogDirectory()
@@ -776,7 +775,7 @@ public class cfs {
 												.filter(x -> ServiceLocator.getDataBooleanOr(x,
 														ServiceLocator.DataScope.CUSTOMER_DATA,
 														"KV_LOG_FILE_DELETE_ENABLED", false))
-												.forEach(x -> deleteLogFiles(x));
+												.forEach(x -> enqueueDelete(x));
 									}
 
 								});
@@ -800,14 +799,14 @@ public class cfs {
 													.filter(x -> x
 															.isReportingEnabled())
 													.map(x -> DeviceAddress.ofSerial(x.getSerialNumber()))
-													.forEach(x -> jobs.add(createCompressionJob(x)));
+													.forEach(x -> jobs.add(createCompression(x)));
 
 											// No job is queued when no active, reporting-enabled
 											// license exists. Otherwise all companies share a
 											// single LogfileJob.
 											if (!jobs.isEmpty()) {
 
-												final LogfileJob logfileJob = new LogfileJob(
+												final LogfileValidationJob logfileJob = new LogfileValidationJob(
 														CfsData.cfsConfig,
 														null, false);
 												logfileJob.addJobs(jobs);
@@ -833,7 +832,7 @@ public class cfs {
 												.filter(x -> x
 														.isReportingEnabled())
 												.map(x -> DeviceAddress.ofSerial(x.getSerialNumber()))
-												.forEach(x -> process(x));
+												.forEach(x -> deleteOldData(x));
 									}
 								});
 
@@ -848,7 +847,7 @@ public class cfs {
 
 									@Override
 									public void doTask() {
-										deleteLogFiles(DeviceAddress.fourSerial);
+										enqueueDelete(DeviceAddress.fourSerial);
 									}
 
 								});
@@ -901,9 +900,9 @@ public class cfs {
 											if (CfsData.cfsConfig
 													.isRunModeSingle()) {
 
-												final AbstractJob job = createCompressionJob(DeviceAddress.fourSerial);
+												final AbstractJob job = createCompression(DeviceAddress.fourSerial);
 
-												final LogfileJob logfileJob = new LogfileJob(
+												final LogfileValidationJob logfileJob = new LogfileValidationJob(
 														CfsData.cfsConfig,
 														null, false);
 												logfileJob.addJob(job);
@@ -937,7 +936,7 @@ public class cfs {
 																"Dashboard import disabled. Do nothing.");
 											}
 										} else {
-											process(DeviceAddress.fourSerial);
+											deleteOldData(DeviceAddress.fourSerial);
 										}
 									}
 								});
@@ -961,7 +960,7 @@ public class cfs {
 
 						ServiceLocator
 								.getSnapshots(DeviceAddress.fourSerial)
-								.start(ServiceStatusEvent.EventKind.SERVICE_START);
+								.addHandler(ServiceStatusEvent.EventKind.SERVICE_START);
 
 						// Start the rsyslog monitor:
 						ServiceLocator.getKiService().schedule(
@@ -1352,10 +1351,10 @@ public class cfs {
 					.getProperty("wc.jetty.certcheck", "true"));
 			if (chck) {
 				if (!ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeyStore()
-						.isBuilt()) {
+						.loadInstanceKeyStore().isPresent()) {
 					try {
 						ServiceLocator.getRegistry(DeviceAddress.fourSerial)
-								.getKeyStore().build();
+								.getKeyStore().buildDefaultKeyStore();
 					} catch (final KeyStoreException ex) {
 						ErrorReporter
 								.getInstance()
@@ -1374,7 +1373,7 @@ public class cfs {
 					.getServerObject(cfsCfgMaster.productInfo.getServerConfiguration());
 			jettyServer.start();
 
-			if (JobQueueDataVisualizerLogonsJob.isEnabled2()) {
+			if (JobQueueDataVisualizerLogonsJob.isVisualizerEnabled()) {
 
 				service.execute(() -> {
 

@@ -67,7 +67,10 @@ public class cfsCfgMaster
 	/** Hour of the imported-data delete, -1 when none is set. */
 	public static int importDataDeleteTime = -1;
 	public static String importDataDeleteConstraint = "";
+	/** 1 when the last test e-mail (sendTestEmail) went out, else 0. */
 	public static int LOG_LEVEL = 0;
+	/** The list downloader of the last list download attempt. */
+	public unnamed.FileDownloader reportTimer;
 
 	protected String cfgBackupPath = "";
 	protected long lastModifiedDateUpdated = 0;
@@ -1075,6 +1078,28 @@ public class cfsCfgMaster
 		put("emailSsl", value);
 	}
 
+	/**
+	 * Sends a test e-mail to the given address through the given server; LOG_LEVEL tells the
+	 * outcome and emailTestErrorGet() the error. With alias the sender is the configured from
+	 * address, else the recipient itself.
+	 */
+	public void sendTestEmail(String to, String server, String port, boolean alias, String user, String password, boolean ssl) {
+		try {
+			unnamed.MailSender.send(server, port, alias ? emailAddressFromGet() : to, user, password, to,
+					"Test e-mail", "This is a test e-mail from " + productInfo.getProductName() + ".", null);
+			put("emailTestError", "");
+			LOG_LEVEL = 1;
+		} catch (unnamed.EmailException.MailException e) {
+			put("emailTestError", e.getMessage());
+			LOG_LEVEL = 0;
+		}
+	}
+
+	/** Reloads the URL lists of every plugin. */
+	public void loadList(Integer serverId) {
+		wc.utils.list.listhackInterface.getInstance().reloadList();
+	}
+
 	public String emailTestErrorGet() {
 		return value("emailTestError", "");
 	}
@@ -1160,7 +1185,7 @@ public class cfsCfgMaster
 	}
 
 	public int getHttpsPort() {
-		return intValue("httpsPort", 0);
+		return intValue("ftpBoundPort", 0);
 	}
 
 	public String getImportDataDeleteConstraint() {
@@ -1255,11 +1280,11 @@ public class cfsCfgMaster
 	}
 
 	public String getLogFormat() {
-		return value("logFormat", "");
+		return value("ftpPassword", "");
 	}
 
 	public String getLogLevel() {
-		return value("logLevel", "");
+		return value("ftpLogin", "");
 	}
 
 	public int getLogMaxWidth() {
@@ -1301,27 +1326,27 @@ public class cfsCfgMaster
 	}
 
 	public String getProxyDomain() {
-		return value("proxyDomain", "");
+		return value("httpProxyDomain", "");
 	}
 
 	public String getProxyHost() {
-		return value("proxyHost", "");
+		return value("httpProxyHost", "");
 	}
 
 	public String getProxyMode() {
-		return value("proxyMode", "");
+		return value("ftpServer", "");
 	}
 
 	public String getProxyPassword() {
-		return value("proxyPassword", "");
+		return value("httpProxyPassword", "");
 	}
 
 	public int getProxyPort() {
-		return intValue("proxyPort", 0);
+		return intValue("httpProxyPort", 0);
 	}
 
 	public String getProxyUser() {
-		return value("proxyUser", "");
+		return value("httpProxyUsername", "");
 	}
 
 	public int getReceiveTimeout() {
@@ -1337,7 +1362,7 @@ public class cfsCfgMaster
 	}
 
 	public String getSmtpHost() {
-		return value("smtpHost", "");
+		return value("ftpBoundAddress", "");
 	}
 
 	public String getStandardListFile() {

@@ -702,7 +702,7 @@ public class jobQueueDataList extends AbstractJob {
     }
 
     private void resetServerStatus() {
-        CfsData.cfsConfig.applyBlockedContent();
+        CfsData.applyBlockedContent();
     }
 
     /**

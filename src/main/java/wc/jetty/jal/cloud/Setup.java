@@ -809,7 +809,7 @@ public class Setup extends AbstractCloudBase {
 
     public static String getVisualizerUrl() {
         // null tells the caller the visualizer is disabled.
-        if (!JobQueueDataVisualizerLogonsJob.isEnabled2()) {
+        if (!JobQueueDataVisualizerLogonsJob.isVisualizerEnabled()) {
             return null;
         }
 
