@@ -73,15 +73,15 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 	/***
 	 * Appending data to this content handler means that the buffer will be updated.
 	 *  
-	 * @param buffer - data to store
+	 * @param input - data to store
 	 */
 	@Override
-	public void appendData(ByteBuffer buffer) {
+	public void appendData(ByteBuffer input) {
 		String methodName = "appendData";
 
 		/** Working with the buffer, reset to read */
-		buffer.flip();
-		int bufferAdd = buffer.remaining();
+		input.flip();
+		int bufferAdd = input.remaining();
 		// lastReadResult is set to a positive count so transferBody parses the appended bytes
 		// without a channel read.
 		bytesReceived += bufferAdd;
@@ -89,15 +89,15 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 
 		// The buffer grows to exactly what is needed. For example, position 100, 20 free and 50
 		// incoming asks for 150.
-		if(buffer.remaining() < buffer.remaining()){
-			growBuffer(buffer.position() + buffer.remaining());
+		if(buffer.remaining() < input.remaining()){
+			growBuffer(buffer.position() + input.remaining());
 		}
 
 		/** Append the passed in data to the core buffer */
-		buffer.put(buffer);
+		buffer.put(input);
 
 		// The caller's buffer is left empty and ready for reuse.
-		buffer.clear();
+		input.clear();
 		
 		/** hand off to writer. */
 		readPending = false;

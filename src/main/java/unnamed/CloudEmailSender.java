@@ -53,7 +53,7 @@ public class CloudEmailSender {
      * handles fall through to the log below and return false; an InternalSiteEvent always does,
      * because its switch has only a default.
      */
-    public boolean sendEmailFromEvent(NotificationEvent notificationEvent) {
+    public boolean sendEmailFromEvent(PasswordEmailEvent notificationEvent) {
         if (notificationEvent instanceof ReportDetailsEvent){
             ReportDetailsEvent details = (ReportDetailsEvent)notificationEvent;
             switch (notificationEvent.getType()) {
@@ -154,8 +154,8 @@ public class CloudEmailSender {
         else if (notificationEvent instanceof MetricDataDeleteExceptionEvent) {
             return sendMetricDataDeleteExceptionEmail((MetricDataDeleteExceptionEvent)notificationEvent);
         }
-        else if (notificationEvent instanceof DiskUsageAlertEvent) {
-            return sendDataDiskUsageAlertEmail((DiskUsageAlertEvent)notificationEvent);
+        else if (notificationEvent instanceof DiskUsageEvent) {
+            return sendDataDiskUsageAlertEmail((DiskUsageEvent)notificationEvent);
         }
         else if (notificationEvent instanceof TwoFormAuthenticationPromptEvent) {
             return sendPasswordChangedAlertEmail((TwoFormAuthenticationPromptEvent)notificationEvent);
@@ -185,7 +185,7 @@ public class CloudEmailSender {
      * '+', each part is trimmed and passed through modifyToRecipient, and duplicates are dropped
      * after that mapping. For example, "a@x; b@x,a@x" becomes [a@x, b@x].
      */
-    private void deliverEmail(NotificationEvent notificationEvent, EmailTemplateLoader.RenderedEmail email) throws EmailException.MailException {
+    private void deliverEmail(PasswordEmailEvent notificationEvent, EmailTemplateLoader.RenderedEmail email) throws EmailException.MailException {
         emailClient.send(EmailMessageBuilder.builder()
             .from(emailConfig.getFromRecipient())
             .to(CloudEmailSender.parseRecipients(notificationEvent.getSubject()).stream()
@@ -223,13 +223,13 @@ public class CloudEmailSender {
         Map<String,String> parameters = new HashMap<>();
         parameters.put("url", CfsData.cfsConfig.getUrl(9090));
         parameters.put("username", details.getSubject());
-        parameters.put("tmp_password", details.getTemporaryPassword());
-        parameters.put("proxy_port", String.valueOf(details.getProxyPort()));
+        parameters.put("tmp_password", details.getMessage());
+        parameters.put("proxy_port", String.valueOf(details.getPriority()));
         parameters.put("proxy_server", siteHostname);
-        parameters.put("account_name", details.getAccountName());
+        parameters.put("account_name", details.getContent());
         // The five M letters give the full month name, followed by a two-digit day and a
         // four-digit year. A fresh formatter is built on each call.
-        parameters.put("expiration_date", new SimpleDateFormat("MMMMM dd, yyyy").format(details.getExpirationDate()));
+        parameters.put("expiration_date", new SimpleDateFormat("MMMMM dd, yyyy").format(details.getDate2()));
 
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("new_registration.tpl", parameters);
@@ -261,12 +261,12 @@ public class CloudEmailSender {
     private boolean sendNewLogonAccountEmail(ReportDetailsEvent details) {
         Map<String,String> parameters = new HashMap<>();
 
-        boolean isEnterprise = details.getServer().isDefaultSerial();
+        boolean isEnterprise = details.getAccount().isDefaultSerial();
         // The URL port depends on the server. Default-serial servers get getUrl(9191) and all
         // others get getUrl(9090).
         parameters.put("url", CfsData.cfsConfig.getUrl(isEnterprise ? 9191 : 9090));
         parameters.put("username", details.getSubject());
-        parameters.put("tmp_password", details.getTemporaryPassword());
+        parameters.put("tmp_password", details.getMessage());
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("new_logon_account.tpl", parameters);
 
@@ -293,9 +293,9 @@ public class CloudEmailSender {
         Map<String,String> parameters = new HashMap<>();
         parameters.put("url", CfsData.cfsConfig.getUrl(9090));
         parameters.put("username", details.getSubject());
-        parameters.put("tmp_password", details.getTemporaryPassword());
+        parameters.put("tmp_password", details.getMessage());
         parameters.put("proxy_server", siteHostname);
-        parameters.put("account_name", details.getAccountName());
+        parameters.put("account_name", details.getContent());
 
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("new_msp_registration.tpl", parameters);
@@ -323,11 +323,11 @@ public class CloudEmailSender {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("url", CfsData.cfsConfig.getUrl(9090));
         parameters.put("username", details.getSubject());
-        parameters.put("access_key", details.getAccessKey());
+        parameters.put("access_key", details.getMessage());
         parameters.put("proxy_server", siteHostname);
-        parameters.put("proxy_port", String.valueOf(details.getProxyPort()));
-        parameters.put("account_name", details.getAccountName());
-        parameters.put("expiration_date", new SimpleDateFormat("MMMMM dd, yyyy").format(details.getExpirationDate()));
+        parameters.put("proxy_port", String.valueOf(details.getPriority()));
+        parameters.put("account_name", details.getContent());
+        parameters.put("expiration_date", new SimpleDateFormat("MMMMM dd, yyyy").format(details.getDate2()));
 
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("new_hybrid_registration.tpl", parameters);
@@ -355,12 +355,12 @@ public class CloudEmailSender {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("url", CfsData.cfsConfig.getUrl(9090));
         parameters.put("username", details.getSubject());
-        parameters.put("tmp_password", details.getTemporaryPassword());
-        parameters.put("access_key", details.getAccessKey());
+        parameters.put("tmp_password", details.getMessage());
+        parameters.put("access_key", details.getMessage());
         parameters.put("proxy_server", siteHostname);
-        parameters.put("proxy_port", String.valueOf(details.getProxyPort()));
-        parameters.put("account_name", details.getAccountName());
-        parameters.put("expiration_date", new SimpleDateFormat("MMMMM dd, yyyy").format(details.getExpirationDate()));
+        parameters.put("proxy_port", String.valueOf(details.getPriority()));
+        parameters.put("account_name", details.getContent());
+        parameters.put("expiration_date", new SimpleDateFormat("MMMMM dd, yyyy").format(details.getDate2()));
 
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("new_active_directory_registration.tpl", parameters);
@@ -418,9 +418,9 @@ public class CloudEmailSender {
 
         // The same default-serial rule as for new logon accounts chooses between the 9191 and 9090
         // URL.
-        parameters.put("url", CfsData.cfsConfig.getUrl(details.getServer().isDefaultSerial() ? 9191 : 9090));
+        parameters.put("url", CfsData.cfsConfig.getUrl(details.getAccount().isDefaultSerial() ? 9191 : 9090));
 
-        parameters.put("tmp_password",details.getTemporaryPassword());
+        parameters.put("tmp_password",details.getMessage());
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(details.getType().getTemplateFile(),parameters);
 
@@ -442,7 +442,7 @@ public class CloudEmailSender {
         return false;
     }
 
-    private boolean sendPasswordChangedEmail(NotificationEvent notificationEvent) {
+    private boolean sendPasswordChangedEmail(PasswordEmailEvent notificationEvent) {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(
                 notificationEvent.getType().getTemplateFile(), notificationEvent.getParameters());
@@ -493,11 +493,11 @@ public class CloudEmailSender {
 
     private boolean sendMaintenanceEmail(ExtraDataEvent event)  {
         Map<String,String> parameters = new HashMap<>();
-        parameters.put("date", event.getExtraData().getDate());
-        parameters.put("time", event.getExtraData().getTime());
+        parameters.put("date", event.getExtraData().formatDate());
+        parameters.put("time", event.getExtraData().formatTimeWithZone());
         // The duration is rendered as a count of minutes followed by the word "minutes".
         parameters.put("duration", event.getExtraData().getDuration().toMinutes()+" minutes");
-        parameters.put("note", event.getExtraData().getNote());
+        parameters.put("note", event.getExtraData().getLabel());
 
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("maintenance.tpl",parameters);
@@ -522,7 +522,7 @@ public class CloudEmailSender {
 
     private boolean sendLicenseExpiringEmail(BulkEmailEvent event)  {
         Map<String,String> parameters = new HashMap<>();
-        parameters.put("account_name", event.getAccountName());
+        parameters.put("account_name", event.getContent());
         parameters.put("exp_date", event.getFormattedExpiryDate());
         parameters.put("licensed_users", Integer.toString(event.getDaysRemaining()));
         try {
@@ -593,9 +593,9 @@ public class CloudEmailSender {
         if (event.getEventType() == ServiceStatusEvent.EventKind.RE_OPEN) return true;
 
         Map<String,String> parameters = new HashMap<>();
-        parameters.put("company_name",event.getAccountName());
+        parameters.put("company_name",event.getContent());
         parameters.put("status",event.getStateName());
-        parameters.put("proxy_port",Integer.toString(event.getProxyPort()));
+        parameters.put("proxy_port",Integer.toString(event.getPriority()));
         parameters.put("license_status",event.getDescription());
         parameters.put("reason",event.getEventType().describe());
         parameters.put("cloud_admin_interface",CfsData.cfsConfig.getUrl(9191));
@@ -685,8 +685,8 @@ public class CloudEmailSender {
     private boolean sendStorageUsageEmail(StorageUsageEvent event){
 
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("company_name", ServiceLocator.getDefaultAccess().getLicense(event.getServer().getSerialNumber()).getCompanyName());
-        parameters.put("serial_number", event.getServer().getSerialNumber());
+        parameters.put("company_name", ServiceLocator.getDefaultAccess().getLicense(event.getAccount().getSerialNumber()).getCompanyName());
+        parameters.put("serial_number", event.getAccount().getSerialNumber());
         parameters.put("usage", event.getUsage());
         parameters.put("storage_option", event.getUnit());
 
@@ -733,7 +733,7 @@ public class CloudEmailSender {
         return false;
     }
 
-    private boolean sendDataDiskUsageAlertEmail(DiskUsageAlertEvent event){
+    private boolean sendDataDiskUsageAlertEmail(DiskUsageEvent event){
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), event.getParameters());
 
@@ -755,7 +755,7 @@ public class CloudEmailSender {
 
     private boolean sendListConversionReportEmail(TemplatedEvent event){
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("company_name", ServiceLocator.getDefaultAccess().getLicense(event.getServer().getSerialNumber()).getCompanyName());
+        parameters.put("company_name", ServiceLocator.getDefaultAccess().getLicense(event.getAccount().getSerialNumber()).getCompanyName());
         parameters.put("conversion_report", event.getReportName());
         try{
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), parameters);
@@ -804,14 +804,14 @@ public class CloudEmailSender {
                 cal2.set(Calendar.MINUTE, 0);
 
                 GridCell cumulativeDaily = ServiceLocator.getBackups(DeviceAddress.ofSerial(licenseInfo.getSerialNumber()))
-                    .getCumulative(cal1.getTimeInMillis(), cal2.getTimeInMillis());
+                    .queryUsage(cal1.getTimeInMillis(), cal2.getTimeInMillis());
 
                 // A row is marked Warning if any one of these holds: the last check came before
                 // the window opened, the monitored count exceeds the licensed user count, or fewer
                 // reports succeeded than ran. One warning row turns the overall status to Warning,
                 // and nothing resets it to Good.
                 if (licenseInfo.getLastCheck() < cal1.getTimeInMillis() || monitored > licenseInfo.getNumberOfUsers()
-                        || cumulativeDaily.getSuccessfulCount() < cumulativeDaily.getRunCount()) {
+                        || cumulativeDaily.getColumn() < cumulativeDaily.getRow()) {
                     serverStatus = "Warning";
                     dailyStatus = "Warning";
                 }
@@ -824,8 +824,8 @@ public class CloudEmailSender {
                 else rowParameters.put("last_proxy_activity", expirationDateFormat.format(licenseInfo.getLastCheck()));
                 rowParameters.put("monitored_ids", Integer.toString(monitored));
                 rowParameters.put("licensed_ids", Integer.toString(licenseInfo.getNumberOfUsers()));
-                rowParameters.put("reports_successful", Integer.toString(cumulativeDaily.getSuccessfulCount()));
-                rowParameters.put("report_run", Integer.toString(cumulativeDaily.getRunCount()));
+                rowParameters.put("reports_successful", Integer.toString(cumulativeDaily.getColumn()));
+                rowParameters.put("report_run", Integer.toString(cumulativeDaily.getRow()));
                 rowParameters.put("status", serverStatus);
 
                 EmailTemplateLoader.RenderedEmail rendered = renderTemplate("msp_linked_account_content.tpl", rowParameters);
@@ -860,7 +860,7 @@ public class CloudEmailSender {
      * Of the event's parameters, only "error_trace" is passed on, together with the product
      * version.
      */
-    private boolean sendInterfaceErrorEmail(NotificationEvent notificationEvent) {
+    private boolean sendInterfaceErrorEmail(PasswordEmailEvent notificationEvent) {
         Map<String,String> parameters = new HashMap<>();
         parameters.put("product_version", cfsCfgMaster.productInfo.getProductVersion());
         // If the event has no "error_trace", the value placed here is whatever get returns for a
@@ -897,7 +897,7 @@ public class CloudEmailSender {
         Map<String,String> parameters = new HashMap<>();
         parameters.put("configs", event.getDetails());
         parameters.put("server", siteHostname);
-        parameters.put("account_name", event.getAccountName());
+        parameters.put("account_name", event.getContent());
 
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), parameters);
@@ -924,7 +924,7 @@ public class CloudEmailSender {
         String siteHostname = CfsData.cfsConfig.getBaseUrl().replaceFirst(":\\d+", "").replaceFirst("http[s]?://", "");
         Map<String,String> parameters = new HashMap<>();
         parameters.put("server", siteHostname);
-        parameters.put("account_name", event.getAccountName());
+        parameters.put("account_name", event.getContent());
         parameters.put("error_msg", event.getSummary());
 
         try {

@@ -16,6 +16,11 @@ public class CompanyInfo {
      * The port number of the proxy server.
      */
     private int proxyPort;
+    /**
+     * The pairing code of the link a record came through (set on records received from a paired
+     * server), matched by the real-time monitor's user filter.
+     */
+    private String tag;
 
     public String getIdentityKey() {
         return identityKey;
@@ -31,6 +36,14 @@ public class CompanyInfo {
 
     public void setProxyPort(int proxyPort) {
         this.proxyPort = proxyPort;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
     @Override

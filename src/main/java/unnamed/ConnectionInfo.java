@@ -458,7 +458,7 @@ public class ConnectionInfo
     String methodName = "getCategoryIndex";//$NON-NLS-1$
     try
     {
-      categoryIndex = ServiceLocator.getFilters(session).lookupCategory(url);
+      categoryIndex = wc.utils.list.listhackInterface.getInstance().getCategoryUid(url, session);
     }
     catch (Exception e)
     {
@@ -505,7 +505,7 @@ public class ConnectionInfo
         final MonitoredIdEntry entry = monitoredIdsByUser.get (serialNumber);
         if (ServiceLocator.getConfig(session).getLicense().notifyLimit (
             entry.monitoredIds, entry.excludedIds, entry.lastReset,
-            cfsCfgMaster.productInfo.getLicenseLimit())) {
+            cfsCfgMaster.productInfo.getProductName())) {
           entry.lastReset = new Date ();
         }
       }
@@ -576,7 +576,7 @@ public class ConnectionInfo
           if (searchEngine != null &&
               ServiceLocator.getDataBoolean(session, ServiceLocator.DataScope.CUSTOMER_DATA,
               "BLOCKTERMSENABLED") &&
-              ServiceLocator.getProtocolPolicy(session).containsBlockedTerm(
+              ServiceLocator.getProtocolPolicy(session).addAll(
                 searchEngine.extractSearchTerms (request.getQuery ()))) {
 
             if (logging.getInstance ().pproxyReady ())
@@ -711,7 +711,7 @@ public class ConnectionInfo
           || request.getPort() == 9090);
     }
     else {
-      final RelayPortConfig relayPorts = config.getRelayPorts();
+      final RelayPortConfig relayPorts = cfsCfgMaster.current.getInterfaceConfiguration();
 
       if (logging.getInstance().pproxyReady())
         logging.getInstance().pproxy(LOG_SOURCE, methodName,

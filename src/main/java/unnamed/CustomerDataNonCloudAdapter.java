@@ -74,16 +74,16 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
             case keySerial: result = CfsData.cfsConfig.serialNumberGet(); break;
             case keyPort: result = Integer.toString(CfsData.cfsConfig.portGet()); break;
             case keyCompanyName: result = CfsData.cfsConfig.organizationNameGet(); break;
-            case keyLicensedUsers: result = Long.toString(cfsCfgMaster.instance.licenseInfo().licensedUsers()); break;
+            case keyLicensedUsers: result = Long.toString(cfsCfgMaster.instance.licenseInfo().getNumberOfUsers()); break;
             case keyFirewallEnabled:
             // Both keys report the same license firewall flag.
-            case keyPaPort: result = String.valueOf(cfsCfgMaster.instance.licenseInfo().firewallEnabled()); break;
+            case keyPaPort: result = String.valueOf(cfsCfgMaster.instance.licenseInfo().isPaloaltoEnabled()); break;
             case keySafeSearch: result = String.valueOf(CfsData.cfsConfig.safeSearchGet()); break;
             case keyStdBlockMsg: result = CfsData.cfsConfig.blockMessagePathGet(); break;
             case keyCustomBlockMsg: result = CfsData.cfsConfig.blockMessageGet().toString(); break;
             case keyBlockedSearch: result = String.valueOf(BlockedSearchTermsManager.getInstance().isEnabled()); break;
             case keyDisabledCategories:
-            case keyMaxIDs: result = Globals.customerDataStore.get(key); break;
+            case keyMaxIDs: result = CfsData.customerDataStore.readValue(key); break;
             case keyInsideOutsideADEnabled: result = Boolean.toString(adManager.getInstance().onlyAddNewGet()); break;
             case keySyncGAI: result = Boolean.toString(adManager.getInstance().isMetricServerSync()); break;
             case keyIsReportingEnabled:
@@ -97,9 +97,9 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
             case keyIsDashboardEnabled: result = String.valueOf(CfsData.cfsConfig.importingDashboardGet()); break;
             // Falls back to "16777" when the system property is unset.
             case keyMercuryPort: result = System.getProperty("wc.mercury.external.port", "16777"); break;
-            case keyOffice365Enabled: result = (cfsCfgMaster.instance.licenseInfo().office365Enabled()) ? "true" : "false"; break;
-            case keyMdefenderEnabled: result = String.valueOf(cfsCfgMaster.instance.licenseInfo().mdefenderEnabled()); break;
-            case keyVpnEnabled: result = String.valueOf(cfsCfgMaster.instance.licenseInfo().vpnEnabled()); break;
+            case keyOffice365Enabled: result = (cfsCfgMaster.instance.licenseInfo().isOffice365Enabled()) ? "true" : "false"; break;
+            case keyMdefenderEnabled: result = String.valueOf(cfsCfgMaster.instance.licenseInfo().isMdefenderEnabled()); break;
+            case keyVpnEnabled: result = String.valueOf(cfsCfgMaster.instance.licenseInfo().isVpnEnabled()); break;
             case keyLicenseClass: result = (cfsCfgMaster.instance.licenseInfo().isEvaluation()) ? "Evaluation" : "Full"; break;
             case keyPairingStatus:
             case keyPairingKey: result = kvStore.get(key); break;
@@ -138,7 +138,7 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
 
             case keyDisabledCategories:
             case keyMaxIDs:
-                Globals.customerDataStore.put(key, value);
+                CfsData.customerDataStore.setValue(key, value);
                 break;
 
             case keySafeSearch: // safesearch changed

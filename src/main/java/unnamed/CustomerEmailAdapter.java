@@ -58,7 +58,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
     public boolean queueAccountEvent(DeviceAddress account) {
         LoginAccount cloudAccount = ServiceLocator.getDefaultMetrics().findByName( account.getSerialNumber() );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
-        String role = ServiceLocator.getRoles( account ).find( false ).getName();
+        String role = ServiceLocator.getRoles( account ).find( false ).getCode();
 
         // The from address follows the same license rule as the other account events; see
         // resolveFromAddress.
@@ -73,7 +73,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
     public boolean queueAccountMessage(DeviceAddress account, String details) {
         // Differs from queueAccountNotice only in the constructor flag and in setting details
         // rather than a summary.
-        NotificationEvent event = new NotificationEvent( true );
+        NotificationEvent event = new ImportResultEvent( true );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         event.setFromAddress( resolveFromAddress(
                 ServiceLocator.getDefaultMetrics().findByName( account.getSerialNumber() ),
@@ -85,7 +85,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
 
     @Override
     public boolean queueAccountNotice(DeviceAddress account, String summary) {
-        NotificationEvent event = new NotificationEvent( false );
+        NotificationEvent event = new ImportResultEvent( false );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         event.setSummary(summary);
         event.setFromAddress( resolveFromAddress(
@@ -134,7 +134,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
     private boolean queueRequestEmail(String email, String title, EmailType type) {
         LoginAccount root = ServiceLocator.getDefaultMetrics().lookup(email);
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial(root.getSerialNumber());
-        TemplateEmailEvent event = new TemplateEmailEvent(type);
+        ReportDetailsEvent event = new ReportDetailsEvent(type);
         event.setFromAddress(root.getEmail());
         event.setCompanyName(license.getCompanyName());
         event.setPort(license.getPort());
@@ -158,7 +158,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
             return false;
 
         }
-        TemplateEmailEvent event = new TemplateEmailEvent( type );
+        ReportDetailsEvent event = new ReportDetailsEvent( type );
         event.setFromAddress( root.getEmail() );
         event.setCompanyName( license.getCompanyName() );
         event.setPort( license.getPort() );
@@ -216,7 +216,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
 
         // Only FORGOT_PASSWORD is remapped per account; every other type is sent as given.
         EmailType actualType = (email == EmailType.FORGOT_PASSWORD) ? forgotPasswordType( root ) : email;
-        TemplateEmailEvent event = new TemplateEmailEvent( actualType );
+        ReportDetailsEvent event = new ReportDetailsEvent( actualType );
         event.setAccount( DeviceAddress.ofSerial( root.getSerialNumber() ));
         event.setFromAddress( root.getEmail() );
         event.setCompanyName( license.getCompanyName() );

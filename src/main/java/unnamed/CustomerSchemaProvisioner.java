@@ -73,7 +73,7 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
                 dbCall dc = new dbCall("SelectDatabaseExists");
                 // A non-empty result means a schema with the configured customer schema name
                 // exists. The name comes from DbConfigRegistry, not directly from the serial.
-                dc.add(DbConfigRegistry.getInstance().getCustomerSchemaName(account));
+                dc.add(ConfigProvider.getInstance().getCustomerSchemaName(account));
 
                 List<dbRecord> rl = dbConn.query(dc);
                 if (rl.size() > 0) {
@@ -98,8 +98,8 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
         try {
             // Runs on the root main connection. "$$" separates statements, matching the scripts
             // and the user template below.
-            final SqlScriptRunner scriptRunner = new SqlScriptRunner(DbConfigRegistry.getInstance().
-                    getRootConfig().getMainConfigDetail().getConnection(), false, true);
+            final SqlScriptRunner scriptRunner = new SqlScriptRunner(ConfigProvider.getInstance().
+                    getRootConfig().getConnection().getConnection(), false, true);
 
             scriptRunner.setDelimiter("$$", false);
             scriptRunner.addIgnorePattern("^[\\s]*DROP USER.*");
@@ -108,7 +108,7 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
             // non-numeric serial throws NumberFormatException, which is not caught here.
             DeviceAddress customerAcct = DeviceAddress.ofSerial("" + Integer.parseInt(account.getSerialNumber()));
 
-            String schemaName = DbConfigRegistry.getInstance().getCustomerConfig(customerAcct).getDatabaseName();
+            String schemaName = ConfigProvider.getInstance().getCustomerConfig(customerAcct).getSchema();
 
             // Escape backslashes and single quotes.
             keyGrepPattern = keyGrepPattern.replace("\\", "\\\\").replace("'", "\\'");
@@ -145,15 +145,15 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
         boolean returnValue = true;
 
         try {
-            final SqlScriptRunner scriptRunner = new SqlScriptRunner(DbConfigRegistry.getInstance().
-                    getRootConfig().getMainConfigDetail().getConnection(), false, true);
+            final SqlScriptRunner scriptRunner = new SqlScriptRunner(ConfigProvider.getInstance().
+                    getRootConfig().getConnection().getConnection(), false, true);
 
             scriptRunner.setDelimiter("$$", false);
             scriptRunner.addIgnorePattern("^[\\s]*DROP USER.*");
 
             DeviceAddress customerAcct = DeviceAddress.ofSerial("" + Integer.parseInt(account.getSerialNumber()));
 
-            String schemaName = DbConfigRegistry.getInstance().getCustomerConfig(customerAcct).getDatabaseName();
+            String schemaName = ConfigProvider.getInstance().getCustomerConfig(customerAcct).getSchema();
 
             // Escape backslashes and single quotes.
             customerConfig = customerConfig.replace("\\", "\\\\").replace("'", "\\'");
@@ -217,10 +217,10 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
     private void createUsers(final DeviceAddress account) {
         // Each user gets its own script runner, so one failure is logged and the remaining users
         // are still tried.
-        for (Map.Entry<String, String> next : DbConfigRegistry.getInstance().getCustomerConfig(account).getUserMap().entrySet()) {
+        for (Map.Entry<String, String> next : ConfigProvider.getInstance().getCustomerConfig(account).getProperties().entrySet()) {
             try {
-                final SqlScriptRunner scriptRunner = new SqlScriptRunner(DbConfigRegistry.getInstance().
-                        getRootConfig().getMainConfigDetail().getConnection(), false, true);
+                final SqlScriptRunner scriptRunner = new SqlScriptRunner(ConfigProvider.getInstance().
+                        getRootConfig().getConnection().getConnection(), false, true);
 
                 scriptRunner.setDelimiter("$$", false);
                 scriptRunner.addIgnorePattern("^[\\s]*DROP USER.*");

@@ -13,6 +13,12 @@ public final class DateUtil {
 	private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
 
 	public static final long MILLIS_PER_DAY = 24L * 60 * 60 * 1000;
+	public static final String AM = TimeUtils.AM;
+
+	/** The first day of the week of the default locale, e.g. "Sunday". */
+	public static String defaultDayOfWeek() {
+		return TimeUtils.DAY_NAMES[java.util.Calendar.getInstance().getFirstDayOfWeek() - 1];
+	}
 
 	private DateUtil() {
 	}

@@ -115,6 +115,13 @@ public final class DeviceAddress {
         return hash;
     }
 
+    /**
+     * True when this serial is on the list of blocked serial numbers.
+     */
+    public boolean isRestricted() {
+        return serialNumber != null && ExtendedInterface.getInstance().isSerialBlocked(serialNumber);
+    }
+
     public boolean isDefaultSerial(){
 	if (DEFAULT_SERIAL.equals(serialNumber)){
 	    return true;

@@ -7,6 +7,23 @@ public class DownloadSettingsTestJob extends AbstractJob
   private final String jobName = "jobQueueDataListDownloadTest";
   private ListDownloadException downloadError;
   private cfsCfgMaster cfgMaster;
+  private volatile Result result;
+
+  /** The outcome of a finished test: the help page that explains it. */
+  public static final class Result
+  {
+    private final String helpPath;
+
+    Result(String helpPath)
+    {
+      this.helpPath = helpPath;
+    }
+
+    public String getHelpPath()
+    {
+      return helpPath;
+    }
+  }
 
   public DownloadSettingsTestJob(cfsCfgMaster cfgMaster)
   {
@@ -37,6 +54,7 @@ public class DownloadSettingsTestJob extends AbstractJob
 
     setResultStatus(true);
     setResultDescription("Successfully performed download test");
+    result = new Result(downloadError == null ? "/help/setup/downloadsettings/test/success" : downloadError.getHelpPath());
 
     return successful;
   }
@@ -44,6 +62,17 @@ public class DownloadSettingsTestJob extends AbstractJob
   /**
    * Null when the download finished without a ListDownloadException.
    */
+  /** Null until the test has run. */
+  public Result getResult()
+  {
+    return result;
+  }
+
+  public boolean isFinished()
+  {
+    return result != null;
+  }
+
   public ListDownloadException getDownloadError()
   {
     return downloadError;

@@ -27,7 +27,7 @@ public class ForwardingProxy
 		{
 			proxy = new ServerAcceptHandler(config.getPort(), new ForwardingProxyHandlerFactory(config));
 			proxy.open(config.getHandlerFactory()
-					.getSelector(), ServiceLocator.getReporterOverride(), reason);
+					.getOpenSelector(), ServiceLocator.getReporterOverride(), reason);
 			if (AppLogger.getInstance().isInfoEnabled())
 			{
 				AppLogger.getInstance().info(tag, methodName, String.format("Started forwarding proxy port %d because of %s", config.getPort(), reason.name()));
@@ -52,8 +52,8 @@ public class ForwardingProxy
 		{
 			try
 			{
-				// Stopping goes through handleError with the given reason.
-				proxy.handleError(reason);
+				// Stopping closes the listening socket with the given reason.
+				proxy.closeSocket(reason);
 				if (AppLogger.getInstance().isInfoEnabled())
 				{
 					AppLogger.getInstance().info(tag, methodName, String.format("Stopped forwarding proxy port %d because of %s", config.getPort(), reason.name()));

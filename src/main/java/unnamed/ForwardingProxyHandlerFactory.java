@@ -105,10 +105,10 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 				// One handler per direction, paired by connectionId. For id 7 the names are
 				// "PooledBrowserToServer:7" and "PooledServerToBrowser:7".
 				TetherOpHandler browserToServer = new PooledTetherOpHandler(browser, server, config.getHandlerFactory()
-																											.getSelector(), "BrowserToServer:" + connectionId,
+																											.getOpenSelector(), "BrowserToServer:" + connectionId,
 																				config.getExecutor());
 				TetherOpHandler serverToBrowser = new PooledTetherOpHandler(server, browser, config.getHandlerFactory()
-																											.getSelector(), "ServerToBrowser:" + connectionId,
+																											.getOpenSelector(), "ServerToBrowser:" + connectionId,
 																				config.getExecutor());
 
 				// Each side interrupts the other once it completes
@@ -118,14 +118,14 @@ public class ForwardingProxyHandlerFactory implements HandlerFactory
 					return null;
 				}));
 				// A timeout in one direction also interrupts the other.
-				browserToServer.setTimeoutCheck(serverToBrowser::interrupt);
+				browserToServer.setTimeoutCheck(timeout -> { serverToBrowser.interrupt(); return true; });
 
 				serverToBrowser.setOnComplete(new FutureTask<>(() ->
 				{
 					browserToServer.interrupt();
 					return null;
 				}));
-				serverToBrowser.setTimeoutCheck(browserToServer::interrupt);
+				serverToBrowser.setTimeoutCheck(timeout -> { browserToServer.interrupt(); return true; });
 
 				// Close both sockets once both directions have completed
 				browserToServer.getCompletion()

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HealthDataEngine {
+public class HealthDataEngine implements MetricSource {
   private static final String ENGINE_NAME = "HealthDataEngine";
 
   public enum Window {

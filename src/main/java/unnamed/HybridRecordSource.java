@@ -47,9 +47,9 @@ public class HybridRecordSource extends RecordFilter {
 	public List<MetricLogRecord> drain() {
 		final RtmSessionTransferMessage message = new RtmSessionTransferMessage(SessionAction.POLL);
 		message.setSession(session);
-		message.setListener(listener);
+		message.setCallback(listener);
 
-		service.send(handle, message);
+		service.sendCustomMessage(handle, message);
 		
 		// Returns only what is already queued. Records from this poll's reply appear here only if
 		// they were dispatched before this line runs, otherwise on a later drain.
@@ -61,14 +61,14 @@ public class HybridRecordSource extends RecordFilter {
 		final RtmSessionTransferMessage message = new RtmSessionTransferMessage(SessionAction.STOP);
 		// STOP carries neither the session id nor a listener, so its reply and any link error are
 		// not reported here.
-		service.send(handle, message);
+		service.sendCustomMessage(handle, message);
 	}
 
 	@Override
 	public void start() {
 		final RtmSessionTransferMessage message = new RtmSessionTransferMessage(SessionAction.START);
-		message.setListener(new SessionListener());
-		service.send(handle, message);
+		message.setCallback(new SessionListener());
+		service.sendCustomMessage(handle, message);
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class HybridRecordSource extends RecordFilter {
 	@Override
 	public boolean isActive() {
 		// Reflects the pairing link's connection, not whether a session was started.
-		return service.isConnected(handle);
+		return service.isPairingReady(handle);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class HybridRecordSource extends RecordFilter {
 						// Tagging before dispatch lets filters tell these records apart by pairing
 						// code.
 						tx.getInfo().setTag(sessionId);
-						ServiceLocator.getKeyStore(connection).dispatch(tx);
+						ServiceLocator.getKeyStore(connection).accept(tx);
 					}
 				}
 			}

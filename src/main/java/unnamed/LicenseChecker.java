@@ -71,6 +71,12 @@ public class LicenseChecker
          return evaluation;
       }
 
+      /** A purchased key is in place (not an evaluation). */
+      public boolean isKeyed()
+      {
+         return !evaluation;
+      }
+
       public boolean isLiveChat()
       {
          return liveChat;

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.utils.list.listhackInterface;
+import wc.utils.list.pluginCfgData;
 
 /**
  * Tests the list download settings: fetches the standard list's file over HTTP (through the
@@ -27,7 +28,7 @@ public final class ListDownloader {
 			temp = File.createTempFile("listtest", ".tmp");
 			final String file = temp.getAbsolutePath();
 			final FileDownloader http = new FileDownloader(null, FileDownloader.HTTP);
-			http.setup(new String[] { "Manual", list.remoteUrlGet(), cfg.getProxyMode(), cfg.getProxyHost(),
+			http.setup(new String[] { "Manual", list.remoteUrlGet(), cfg.getLicenseValid() ? "PROXY" : "N/A", cfg.getProxyHost(),
 					Integer.toString(cfg.getProxyPort()), cfg.getProxyUser(), cfg.getProxyPassword(),
 					cfg.getProxyDomain(), file, "list" });
 			if (http.isReady()) {

@@ -6,15 +6,15 @@ import org.json.JSONObject;
 public interface MetricSource
 {
 
-    public void record(ProxyContext context);
+    public void record(RequestTiming context);
 
     public JSONObject toJson() throws JSONException;
 
     /**
-     * Same shape as toJson, narrowed by a month and a filter string.
+     * The time series of one metric, at most maxSize points per window.
      */
-    public JSONObject toJsonFiltered(int month, String filter) throws JSONException;
+    public JSONObject toSeriesJson(String metric, int maxSize) throws JSONException;
 
-    public double getValue();
+    public double averageCompleteRequest();
 
 }

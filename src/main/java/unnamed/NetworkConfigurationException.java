@@ -1,7 +1,7 @@
 package unnamed;
 
 //Exception on error while setting network configurations
-public final class NetworkConfigurationException extends Exception {
+public final class NetworkConfigurationException extends NetworkException {
 
     private static final String TAG = "networkConfigurationException";
 
@@ -9,7 +9,7 @@ public final class NetworkConfigurationException extends Exception {
      * Checked exception, so callers must catch or declare it.
      */
     public NetworkConfigurationException() {
-        super();
+        super(null);
     }
 
     public NetworkConfigurationException(String message) {

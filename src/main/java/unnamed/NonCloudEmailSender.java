@@ -65,8 +65,8 @@ public class NonCloudEmailSender {
 	 * failure log and returns false.
 	 */
 	public boolean sendEmailFromEvent(PasswordEmailEvent emailEvent) {
-		if (emailEvent instanceof TemplateEmailEvent) {
-			TemplateEmailEvent templateEmailEvent = (TemplateEmailEvent) emailEvent;
+		if (emailEvent instanceof ReportDetailsEvent) {
+			ReportDetailsEvent templateEmailEvent = (ReportDetailsEvent) emailEvent;
 			switch (emailEvent.getType()) {
 				case AD_ACCOUNT_ERROR:
 					return sendAdAccountErrorEmail(templateEmailEvent);
@@ -154,7 +154,7 @@ public class NonCloudEmailSender {
 	/**
 	 * New logon account email. The temporary password travels in the event's message field.
 	 */
-	private boolean sendNewLogonAccountEmail(TemplateEmailEvent emailEvent) {
+	private boolean sendNewLogonAccountEmail(ReportDetailsEvent emailEvent) {
 		Map<String, String> data = new HashMap<>();
 		data.put("url", CfsData.cfsConfig.getInterfaceUrl());
 		data.put("username", emailEvent.getSubject());
@@ -185,7 +185,7 @@ public class NonCloudEmailSender {
 		return false;
 	}
 
-	private boolean sendForgotPasswordEmail(TemplateEmailEvent emailEvent) {
+	private boolean sendForgotPasswordEmail(ReportDetailsEvent emailEvent) {
 		Map<String, String> data = new HashMap<>();
 		data.put("url", CfsData.cfsConfig.getInterfaceUrl());
 		data.put("tmp_password", emailEvent.getMessage());
@@ -256,7 +256,7 @@ public class NonCloudEmailSender {
 	/**
 	 * Rendered with an empty map: none of the event's parameters reach this template.
 	 */
-	private boolean sendAdAccountErrorEmail(TemplateEmailEvent emailEvent) {
+	private boolean sendAdAccountErrorEmail(ReportDetailsEvent emailEvent) {
 		Map<String, String> data = new HashMap<>();
 		try {
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(emailEvent.getType().getTemplateFile(), data);

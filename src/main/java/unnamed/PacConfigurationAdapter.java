@@ -51,7 +51,7 @@ public class PacConfigurationAdapter extends AbstractIdentityAdapter implements 
             if ((null == valuesJson) || "".equals(valuesJson)) {
                 int portKeyword = ServiceLocator.getDataInteger(identityKey, ServiceLocator.DataScope.CUSTOMER_DATA, "PORT_KEYWORD");
                 proxyData = new ValueCollection();
-                NamedValueList valueList = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getKeyValueStore().findByKey(identityKey.getSerialNumber());
+                NamedValueList valueList = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().findByHost(identityKey.getSerialNumber());
                 if (null == valueList) {
                     proxyData.setOrderedValues(new ArrayList<String>() {
                         {
@@ -84,7 +84,7 @@ public class PacConfigurationAdapter extends AbstractIdentityAdapter implements 
         if ((null == proxyPacData) || "".equals(proxyPacData)) {
             int portKeyword = ServiceLocator.getDataInteger(identityKey, ServiceLocator.DataScope.CUSTOMER_DATA, "PORT_KEYWORD");
             try {
-                NamedValueList valueList = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getKeyValueStore().findByKey(identityKey.getSerialNumber());
+                NamedValueList valueList = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().findByHost(identityKey.getSerialNumber());
 
                 if (null == valueList) {
                     proxyPacData = PacFileGenerator.generatePacForProxy(ServerAddress.getHostWithPort(portKeyword));

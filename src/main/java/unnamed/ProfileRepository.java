@@ -9,24 +9,24 @@ import java.util.List;
 public interface ProfileRepository
 {
 
-    public void save(NamedValueList list);
+    public void add(NamedValueList list);
 
-    public void deleteByName(String name);
+    public void removeById(String id);
 
-    public void remove(NamedValueList list);
+    public void replace(NamedValueList list);
 
-    public List<NamedValueList> getAll();
+    public List<NamedValueList> getEntries();
 
-    public void setDefault(String name);
+    public void removeRule(String value);
 
-    public NamedValueList find(String query, String comment);
+    public NamedValueList updateEntry(String id, String value);
 
     public NamedValueList findById(String id);
 
     public NamedValueList findByName(String name);
 
-    public NamedValueList loadProfile(String name);
+    public NamedValueList findByHost(String host);
 
-    public NamedValueList newProfile();
+    public NamedValueList findDefault();
 
 }

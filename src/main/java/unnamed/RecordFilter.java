@@ -20,6 +20,7 @@ public class RecordFilter {
 	private boolean detailed = false;
 	private boolean enabled = true;
 	private boolean rtmOnly = false;
+	private boolean onlyBlocked = false;
 	private String userFilter;
 	
 	private final BoundedBlockingQueue<MetricLogRecord> queue;
@@ -50,6 +51,8 @@ public class RecordFilter {
 		if (categories.isEmpty() == false && !categories.contains(tx.getMetrics().getCategory()))
 			return false;
 		if (!show407 && "407".equals(tx.getRequest().getResultCode()))
+			return false;
+		if (onlyBlocked && !tx.getMetrics().isBlocked() && !tx.getMetrics().isBlockedContent())
 			return false;
 		// A null userFilter accepts any tag; otherwise the tag must match exactly.
 		if (userFilter != null && !Objects.equals(userFilter, tx.getInfo().getTag()))
@@ -138,6 +141,10 @@ public class RecordFilter {
 
 	public void setRtmOnly(boolean rtmOnly) {
 		this.rtmOnly = rtmOnly;
+	}
+
+	public void setShowOnlyBlocked(boolean onlyBlocked) {
+		this.onlyBlocked = onlyBlocked;
 	}
 
 	public void setShow407(boolean show407) {

@@ -208,10 +208,10 @@ public class ReportConfigParser {
 			report.setAnonymousIds(Boolean.valueOf(properties.get(typeOfIdPresentationKey)) && !report.isInteractive());
 			report.setIncludeKeystrokeSearches(Boolean.valueOf(properties.get(includeKeystrokeSearchesKey)));
 			report.setVisitsOnly(properties.get(hitsOrVisitsKey));
-			report.setIds(DelimitedStrings.splitToSet(properties.get(idKey), delimiter));
-			report.setGroups(DelimitedStrings.splitToSet(properties.get(groupsKey), delimiter));
-			report.setCategories(DelimitedStrings.splitToList(properties.get(categoryKey), delimiter));
-			report.setUrls(DelimitedStrings.splitToList(properties.get(urlKey), delimiter));
+			report.setIds(StringUtils.tokenizeToList(properties.get(groupsKey), delimiter));
+			report.setGroups(StringUtils.tokenizeToList(properties.get(idKey), delimiter));
+			report.setCategories(StringUtils.tokenizeToSet(properties.get(categoryKey), delimiter));
+			report.setUrls(StringUtils.tokenizeToSet(properties.get(urlKey), delimiter));
 			report.setReportDelivery(ReportRequest.ReportDelivery.fromLabel(properties.get(reportDeliveryKey)));
 
 			if (properties.containsKey(reportTemplateKey)) {
@@ -282,29 +282,29 @@ public class ReportConfigParser {
 		buffer.append(this.scheduleKey).append(this.keyValueSeparator).append(sitem.getFrequency()).append("\n\n");
 
 		buffer.append("# ");
-		for (int i = 0; i < ScheduleConstants.WEEKDAYS.length - 1; i++) {
-			buffer.append(ScheduleConstants.WEEKDAYS[i]).append(", ");
+		for (int i = 0; i < TimeUtils.DAY_NAMES.length - 1; i++) {
+			buffer.append(TimeUtils.DAY_NAMES[i]).append(", ");
 
 		}
-		buffer.append(ScheduleConstants.WEEKDAYS[ScheduleConstants.WEEKDAYS.length - 1]).append("\n");
+		buffer.append(TimeUtils.DAY_NAMES[TimeUtils.DAY_NAMES.length - 1]).append("\n");
 		buffer.append(this.weeklyDayOfWeekKey).append(this.keyValueSeparator).append(sitem.getWeekday()).append("\n\n");
 
 		buffer.append("# Syntax: ").append(this.monthlyDayOfMonthKey).append("=DD").append("\n");
 		buffer.append(this.monthlyDayOfMonthKey).append(this.keyValueSeparator).append(sitem.getDayOfMonth()).append("\n\n");
 
-		buffer.append("# Syntax: ").append(this.hourKey).append("=HH {").append(ScheduleConstants.AM).append(" or ")
-				.append(ScheduleConstants.PM).append("} ex. ").append(this.hourKey).append("=12 ").append(ScheduleConstants.AM).append("\n");
+		buffer.append("# Syntax: ").append(this.hourKey).append("=HH {").append(TimeUtils.AM).append(" or ")
+				.append(TimeUtils.PM).append("} ex. ").append(this.hourKey).append("=12 ").append(TimeUtils.AM).append("\n");
 		buffer.append(this.hourKey).append(this.keyValueSeparator).append(sitem.getHour()).append("\n\n");
 
 		buffer.append("# Syntax:").append(this.startTimeKey).append("=HH {").append(" {")
-				.append(ScheduleConstants.AM).append(" or ").append(ScheduleConstants.PM).append("} ex. ").append(this.startTimeKey)
-				.append("=").append("8").append(" ").append(ScheduleConstants.AM).append("\n");
+				.append(TimeUtils.AM).append(" or ").append(TimeUtils.PM).append("} ex. ").append(this.startTimeKey)
+				.append("=").append("8").append(" ").append(TimeUtils.AM).append("\n");
 		// START_TIME and STOP_TIME are always written empty, and loadSchedule does not read them.
 		buffer.append(this.startTimeKey).append("=").append("\n");
 
 		buffer.append("# Syntax:").append(this.stopTimeKey).append("=HH {").append(" {")
-				.append(ScheduleConstants.AM).append(" or ").append(ScheduleConstants.PM).append("} ex. ").append(this.stopTimeKey).append("=")
-				.append("5").append(" ").append(ScheduleConstants.PM).append("\n");
+				.append(TimeUtils.AM).append(" or ").append(TimeUtils.PM).append("} ex. ").append(this.stopTimeKey).append("=")
+				.append("5").append(" ").append(TimeUtils.PM).append("\n");
 		buffer.append(this.stopTimeKey).append(this.keyValueSeparator).append("\n\n");
 
 		buffer.append("# Timeframe Filter Name").append("\n");
@@ -361,14 +361,14 @@ public class ReportConfigParser {
 
 		buffer.append("# ").append(ReportLabels.idWildcard)
 		.append(" or an actual login name or ip address separated by the delimiter character \"").append(this.delimiter).append("\"").append("\n");
-		buffer.append(this.idKey).append("=").append(DelimitedStrings.join(hc.getIds(), this.delimiter)).append("\n\n");
+		buffer.append(this.idKey).append("=").append(StringUtils.joinList(hc.getIds(), this.delimiter)).append("\n\n");
 
 		if (reportType.getOptions().isCategories() || reportType.equals(ReportType.TOP_NONCAT_SITES)) {
 			buffer.append("# ").append("Actual Category Names, such as Pornography, Drugs, etc.").append("\n");
 			buffer.append("# ").append(
 					"All category names must be separated by the delimiter character \"")
 			.append(this.delimiter).append("\"").append("\n");
-			buffer.append(this.categoryKey).append(this.keyValueSeparator).append(DelimitedStrings.join(hc.getSelectedCategories(), this.delimiter)).append("\n");
+			buffer.append(this.categoryKey).append(this.keyValueSeparator).append(StringUtils.joinSet(hc.getSelectedCategories(), this.delimiter)).append("\n");
 		}
 
 		if (reportType.equals(ReportType.SITE_AUDIT_DETAIL) || reportType.equals(ReportType.SITE_AUDIT_SUMMARY)) {
@@ -380,18 +380,18 @@ public class ReportConfigParser {
 
 			// The HashSet drops duplicate URLs, and the output order is not kept.
 			Set<String> urls = new HashSet<String>();
-			String[] selectedUrls = hc.getSelectedUrls();
+			Set<String> selectedUrls = hc.getSelectedUrls();
 
 			for (String h : selectedUrls) {
 				urls.add(h);
 			}
-			buffer.append(DelimitedStrings.join(urls, this.delimiter)).append("\n");
+			buffer.append(StringUtils.joinSet(urls, this.delimiter)).append("\n");
 		}
 		buffer.append("\n");
 
 		buffer.append("# ex. Enterprise").append(this.delimiter).append("Engineering").append(this.delimiter)
 		.append("Accounting").append(this.delimiter).append("etc.").append("\n");
-		buffer.append(this.groupsKey).append(this.keyValueSeparator).append(DelimitedStrings.join(hc.getGroups(), this.delimiter)).append("\n\n");
+		buffer.append(this.groupsKey).append(this.keyValueSeparator).append(StringUtils.joinList(hc.getGroups(), this.delimiter)).append("\n\n");
 
 
 		if (reportType.getOptions().isDetailHitsVisits()) {
@@ -475,13 +475,13 @@ public class ReportConfigParser {
 					}
 				}
 
-				if (ampmDesignation.equals(ScheduleConstants.AM) || ampmDesignation.equals(ScheduleConstants.PM)) {
+				if (ampmDesignation.equals(TimeUtils.AM) || ampmDesignation.equals(TimeUtils.PM)) {
 					c2++;
 				} else {
 					if (logging.getInstance().perrReady()) {
 						logging.getInstance().perr(logTag, funcName,
 								"ERROR: ampmDesignation (" + ampmDesignation + ") is not valid. Try either \""
-										+ ScheduleConstants.AM + "\" or \"" + ScheduleConstants.PM + "\"");
+										+ TimeUtils.AM + "\" or \"" + TimeUtils.PM + "\"");
 					}
 				}
 

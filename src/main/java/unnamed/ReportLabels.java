@@ -10,6 +10,12 @@ public final class ReportLabels {
 
 	private static final String GLOBAL_STRINGS = "propsGlobalStrings";
 
+	/** The labels of the kinds of id, indexed by the ordinal of ReportRequest.IdType. */
+	public static final String[] DEFAULT_VERSION = java.util.Arrays.stream(ReportRequest.IdType.values()).map(ReportRequest.IdType::getLabel).toArray(String[]::new);
+
+	/** An empty id list reports on all ids. */
+	public static final String idWildcard = "Leave empty for all IDs";
+
 	private ReportLabels() {
 	}
 
@@ -27,6 +33,26 @@ public final class ReportLabels {
 
 	public static String statusOfAllVisitsLabel() {
 		return label("Status of All Visits", "global.statusOfAllVisits");
+	}
+
+	/**
+	 * The choices of the hits-or-visits setting, indexed by its value: 0 (false) all hits, 1 (true)
+	 * visits only.
+	 */
+	public static String[] getHitsOrVisitsChoices() {
+		return new String[] { label("All Hits", "global.allHits"), label("Visits Only", "global.visitsOnly") };
+	}
+
+	public static String getHitsOrVisitsChoice(int index) {
+		return getHitsOrVisitsChoices()[index];
+	}
+
+	public static String getThresholdingChoice() {
+		return label("Thresholding On", "global.thresholdingOn");
+	}
+
+	public static String getAlternateThresholdingChoice() {
+		return label("Thresholding Off", "global.thresholdingOff");
 	}
 
 	/**

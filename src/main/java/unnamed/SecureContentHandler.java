@@ -173,7 +173,7 @@ public class SecureContentHandler extends ProxyContentHandler {
 						// Neither side moved, so the calling thread sleeps 20 ms before looping.
 						SystemUtils.sleepQuietly(20);
 					}
-					secondaryKey.onClosed();
+					secondaryKey.markWritten();
 					/* reset stall count */
 					writeStalls = 0;
 					bytesWritten += writeCount;

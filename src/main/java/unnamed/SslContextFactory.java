@@ -14,6 +14,8 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -31,12 +33,15 @@ import com.google.common.net.InetAddresses;
 /**
  * The SSL contexts of an inspected connection: toward the browser, one that presents a
  * certificate for the site, issued by the installation's certificate authority with the
- * subject and validity of the site's own certificate; toward the site, a client context.
+ * subject and validity of the site's own certificate, kept per host and protocol until cleared;
+ * toward the site, a client context.
  */
 public final class SslContextFactory {
 
 	private static final SslContextFactory instance = new SslContextFactory();
 	private static final char[] KEY_PASSWORD = "site".toCharArray();
+
+	private final Map<String, SSLContext> contexts = new ConcurrentHashMap<>();
 
 	public static SslContextFactory getInstance() {
 		return instance;
@@ -45,6 +50,11 @@ public final class SslContextFactory {
 	public SSLContext createSslContext(String host, X509Certificate siteCertificate, Certificate[] siteChain, String protocol)
 			throws NoSuchAlgorithmException, OperatorCreationException, IOException, CertificateException, NoSuchProviderException,
 			KeyStoreException, UnrecoverableKeyException, KeyManagementException {
+		String key = host + "|" + protocol;
+		SSLContext cached = contexts.get(key);
+		if (cached != null) {
+			return cached;
+		}
 		CertificateAuthority authority = CertificateAuthority.getInstance();
 
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -68,7 +78,13 @@ public final class SslContextFactory {
 
 		SSLContext context = SSLContext.getInstance(protocol != null && protocol.startsWith("TLS") ? protocol : "TLS");
 		context.init(keyManagers.getKeyManagers(), null, null);
+		contexts.put(key, context);
 		return context;
+	}
+
+	/** Drops the kept contexts, so the next connections get certificates made anew. */
+	public void clear() {
+		contexts.clear();
 	}
 
 	public SSLContext createSslContext(String username, String domain) throws NoSuchAlgorithmException, KeyManagementException {

@@ -31,7 +31,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
     private WavecrestDataStore wavecrestDataStore;
     private MspInfoCloudAdapter mspStore;
 
-    private final TrafficStatsReporter auditStore;
+    private final HealthDataEngine auditStore;
     private final EmailHistoryDao settingsStore;
     private final ProxyListingStore sessionStore;
 
@@ -45,7 +45,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         wavecrestDataStore = new WavecrestDataStore();
         mspStore = new MspInfoCloudAdapter();
 
-        auditStore = new TrafficStatsReporter();
+        auditStore = ServiceLocator.getDefaultSettings();
         settingsStore = new EmailHistoryDao();
         // sessionStore takes wavecrestDataStore and licenseStore, so both must be assigned before
         // this line.
@@ -127,9 +127,9 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         // Status 1 is what disableLicense sets, and that method already removed the proxy port and
         // disabled directory agent roles. So these steps run only for other statuses.
         if(license.getStatus() != 1) {
-            proxyThreads.getInstance().removeProxyPort(license.getPort(), ProxyPortEvent.EventKind.CUSTOMER_REMOVED);
+            proxyThreads.getInstance().removeProxyPort(license.getPort(), ServiceStatusEvent.EventKind.CUSTOMER_REMOVED);
             if(license.hasDirectoryAgent()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).disable();
+                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             }
         }
 
@@ -137,7 +137,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         ServiceLocator.getTracker(DeviceAddress.ofSerial(license.getSerialNumber())).reset();
 
         // addCustomer puts this serial number into the same zero-serial config store.
-        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getStore().removeEntry(license.getSerialNumber());
+        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().removeRule(license.getSerialNumber());
 
         // Type two licenses also need a valid MSP id here. For other types only isLocked decides.
         if ((!license.isTypeTwo() || mspStore.isValidId(license.getCompanyId())) &&
@@ -437,7 +437,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         // The flag is cleared before the license is written below, so the stored license has the
         // directory agent disabled.
         if(forActiveDirectory && license.isTypeFour() && license.isDirectoryAgentEnabled()) {
-            ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).disable();
+            ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             license.setDirectoryAgentEnabled(false);
         }
 
@@ -523,7 +523,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             // their accounts disabled and get a change email to oldEmail, whose failure throws
             // after the commit.
             if(license.isTypeFour()) {
-                if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).configure(false, true).build())) {
+                if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr(SERVICE_NAME, "updateCustomer", "Unable to queue new hybrid email change for " + info.getEmail());
                     }
@@ -546,12 +546,12 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 }
         } else if(forActiveDirectory) {
             if(license.isTypeFour()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).enable();
+                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).start();
             } else {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).disable();
+                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             }
 
-            if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).configure(false, true).build())) {
+            if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                 if(logging.getInstance().perrReady()) {
                     logging.getInstance().perr(SERVICE_NAME, "updateCustomer", "Unable to queue new hybrid email for " + info.getEmail());
                 }
@@ -647,20 +647,20 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                     access.addGroupId(Long.valueOf(GroupTree.getRootUid()));
                     access.setAllGroupsAllowed(true);
 
-                    ServiceLocator.getDevices(DeviceAddress.ofSerial(license.getSerialNumber())).addAccess(access);
+                    ServiceLocator.getDevices(DeviceAddress.ofSerial(license.getSerialNumber())).add(access);
                 });
             }
 
             if(license.isTypeFour()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).enable();
-                if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).configure(false, true).build())) {
+                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).start();
+                if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr(SERVICE_NAME, "addCustomer", "Unable to queue hybrid email for " + info.getEmail());
                     }
                 }
             } else if(license.isDirectoryAgentEnabled()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).enable();
-                if(notifyActiveDirectory && !ServiceLocator.getDefaultSecurity().queueActiveDirectoryRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).configure(false, true).build())) {
+                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).start();
+                if(notifyActiveDirectory && !ServiceLocator.getDefaultSecurity().queueActiveDirectoryRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr(SERVICE_NAME, "addCustomer", "Unable to queue active directory module enabled email for " + info.getEmail());
                     }
@@ -680,8 +680,8 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
             // The serial is stored under the comment of the store's first entry. removeCustomer
             // later calls removeEntry with this serial.
-            NamedValueList values = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getStore().first();
-            ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getStore().put(values.getComment(), license.getSerialNumber());
+            NamedValueList values = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().findDefault();
+            ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().updateEntry(values.getComment(), license.getSerialNumber());
 
             String clientActivationKey = LicenseKeyGenerator.create()
                 .withExpiryDate(license.getExpirationDate())
@@ -713,7 +713,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             if(notifyEmail) {
                 // Allocate a new proxy
                 try {
-                    proxyThreads.getInstance().addProxyPort(DeviceAddress.ofSerial(license.getSerialNumber()), license.getPort(), ServiceLocator.getReporterOverride(), ProxyPortEvent.EventKind.CUSTOMER_ADDED);
+                    proxyThreads.getInstance().addProxyPort(DeviceAddress.ofSerial(license.getSerialNumber()), license.getPort(), ServiceLocator.getReporterOverride(), ServiceStatusEvent.EventKind.CUSTOMER_ADDED);
                 } catch (IOException ex) {
                     // Throws ERR_PROXYPORT after the commit, schema and customer data above have
                     // already been written.
@@ -756,10 +756,10 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         if (license.getCompanyId() != -1 && license.getStatus() != 1) {
             license.setStatus(1);
             ServiceLocator.getDefaultAccess().addItem(license);
-            proxyThreads.getInstance().removeProxyPort(license.getPort(), ProxyPortEvent.EventKind.CUSTOMER_DISABLED);
+            proxyThreads.getInstance().removeProxyPort(license.getPort(), ServiceStatusEvent.EventKind.CUSTOMER_DISABLED);
 
             if(license.hasDirectoryAgent()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).disable();
+                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             }
         }
     }
@@ -781,9 +781,9 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             ServiceLocator.getDefaultAccess().addItem(license);
             try {
                 // Allocate a new proxy
-                proxyThreads.getInstance().addProxyPort(DeviceAddress.ofSerial(license.getSerialNumber()), license.getPort(), ServiceLocator.getReporterOverride(), ProxyPortEvent.EventKind.CUSTOMER_ENABLED);
+                proxyThreads.getInstance().addProxyPort(DeviceAddress.ofSerial(license.getSerialNumber()), license.getPort(), ServiceLocator.getReporterOverride(), ServiceStatusEvent.EventKind.CUSTOMER_ENABLED);
                 if(license.hasDirectoryAgent()) {
-                    ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).enable();
+                    ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).start();
                 }
             } catch (IOException ex) {
                 if(logging.getInstance().perrReady()) {

@@ -58,6 +58,15 @@ public class WebRequestMetric {
      */
     private boolean duplicate = false;
 
+    /**
+     * Whether the record was made for the real-time monitor; only a filter set to rtmOnly asks.
+     */
+    private boolean rtm = false;
+
+    public boolean isRtm() {
+        return rtm;
+    }
+
     public void setDuplicate(boolean duplicate) {
         this.duplicate = duplicate;
     }

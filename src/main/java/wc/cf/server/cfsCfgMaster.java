@@ -844,9 +844,10 @@ public class cfsCfgMaster
 		return intValue("runMode", 0);
 	}
 
-	public int getRemotePort()
+	/** The address that the log transmitter of the multi-run mode sends to (WebLogSessionFactory). */
+	public String getRemotePort()
 	{
-		return intValue("remotePort", 0);
+		return value("remotePort", "");
 	}
 
 	public String getRemoteHost()
@@ -1232,7 +1233,7 @@ public class cfsCfgMaster
 	}
 
 	public boolean getLicenseValid() {
-		return booleanValue("licenseValid", false);
+		return booleanValue("useHttpProxy", false);
 	}
 
 	public int getListStatusLevel() {
@@ -1477,11 +1478,11 @@ public class cfsCfgMaster
 	}
 
 	public boolean isLicensePaidSafe() {
-		return booleanValue("licensePaidSafe", false);
+		return booleanValue("useHttpProxyForArrays", false);
 	}
 
 	public boolean isLicenseValidSafe() {
-		return booleanValue("licenseValidSafe", false);
+		return booleanValue("useHttpProxy", false);
 	}
 
 	public boolean isLogColorized() {

@@ -39,6 +39,7 @@ import unnamed.FileSystemUtils;
 import unnamed.CipherKey;
 import unnamed.DateUtil;
 import unnamed.LicenseIdFormatter;
+import unnamed.LicenseChecker;
 import unnamed.MemoryOptions;
 import unnamed.JavaInfo;
 import unnamed.IntParser;
@@ -104,7 +105,7 @@ public class jalAdministration {
         } else if (key.equals("key")) { // key number
             savedObject = cfgStatic.currentKeyGet();
         } else if (key.equals("activationKeyStatusShort")) {
-            savedObject = cfsCfgMaster.productInfo.getLicenseInfo().getRemainingDays();
+            savedObject = cfsCfgMaster.productInfo.getLicenseInfo().getDaysRemaining();
         } else if (key.equals("adminEmailFrom")) { // admin 'from'
             savedObject = cfgStatic.emailAddressFromGet();
         } else if (key.equals("adminEmail")) { // admin email
@@ -774,7 +775,7 @@ public class jalAdministration {
             }
 
             // If the job was never canceled check the exception
-            if (downloadTestJob.isCanceled()) {
+            if (downloadTestJob.isCancelled()) {
                 status = "Download Settings Test Was Canceled";
             } else if (downloadTestJob.getResult() != null) {
                 status = downloadTestJob.getResult().getHelpPath();
@@ -814,12 +815,12 @@ public class jalAdministration {
         licenseStatus = (info.getStatus() == 3) ? "ERROR" : licenseStatus;
 
         // Formatting license IDs from binary value
-        String licenseIDs = LicenseIdFormatter.format(info.getLicenseIds(), Locale.getDefault());
+        String licenseIDs = LicenseIdFormatter.format(info.getNumberOfUsers(), Locale.getDefault());
         hashMap.put("license_organization", ServiceLocator.getDataValue(DeviceAddress.getNullAddress(), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
         hashMap.put("license_serial_number", cfg.serialNumberGet());
         hashMap.put("license_key", cfg.currentKeyGet());
-        hashMap.put("license_remaining_days", info.getRemainingDays());
-        hashMap.put("license_eval", info.getEvaluation());
+        hashMap.put("license_remaining_days", info.getDaysRemaining());
+        hashMap.put("license_eval", info.isEvaluation());
         hashMap.put("license_status", licenseStatus);
         hashMap.put("license_ids", licenseIDs);
 
@@ -869,7 +870,7 @@ public class jalAdministration {
 
         hashMap.put("email_admin_address", cfg.emailAddressAdministratorToGet());
         hashMap.put("email_server", cfg.emailServerGet());
-        hashMap.put("email_server_port", cfg.emailServerPortGet());
+        hashMap.put("email_server_port", String.valueOf(cfg.emailServerPortGet()));
 
         return (hashMap);
     }
@@ -1222,13 +1223,13 @@ public class jalAdministration {
                 updateJob = null;
             } else {
                 // Getting data from ProductUpdateJob object
-                isCompleted = job.isCompleted();
-                filename = job.getFilename();
-                progress = job.getProgress();
+                isCompleted = job.isFinished();
+                filename = job.getFileName();
+                progress = job.getPercent();
                 status = job.getStatusText();
 
                 if (progress != 100) {
-                    time = job.getTransferRate();
+                    time = job.getCurrentFileName();
                 }
 
                 // Setting JSON response
@@ -1311,7 +1312,7 @@ public class jalAdministration {
         }
 
         // Downloading product information 
-        if (updateJob == null || updateJob.isCompleted()) {
+        if (updateJob == null || updateJob.isFinished()) {
             updateJob = new ProductUpdateJob(httpHttpData, ftpHttpData, cfsCfgMaster.cfgPath, cfsCfgMaster.productInfo);
             json.put("success", jobQueue.getInstance().enqueue(updateJob, Boolean.valueOf(true)));
         } else {

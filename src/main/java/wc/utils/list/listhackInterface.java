@@ -110,6 +110,11 @@ public final class listhackInterface {
 		}
 	}
 
+	/** Queues a download of the lists; false when the job could not be queued. */
+	public boolean downloadList() {
+		return wc.utils.jobqueue.jobQueue.getInstance().enqueue(new wc.cf.server.jobQueueDataList(), true) >= 0;
+	}
+
 	public void writeConfig() {
 		registry().writePluginsXml();
 	}

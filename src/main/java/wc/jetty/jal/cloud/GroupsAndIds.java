@@ -286,7 +286,7 @@ public class GroupsAndIds extends AbstractCloudBase {
             if (save_directory == null) {
                 save_directory = defaultSaveDirectory;
             } else {
-                if (!cfsCfgMaster.pathConfig.isAbsolutePath(save_directory)) {
+                if (!new java.io.File(save_directory).isAbsolute()) {
                     save_directory = PathResolver.resolvePath(save_directory);
                 }
                 if (save_directory != null
@@ -472,7 +472,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                 if (savedirectory == null || savedirectory.equals("Default")) {
                     savedirectory = defaultSaveDirectory;
                 } else {
-                    if (!cfsCfgMaster.pathConfig.isAbsolutePath(savedirectory)) {
+                    if (!new java.io.File(savedirectory).isAbsolute()) {
                         savedirectory = PathResolver.resolvePath(savedirectory);
                     }
                     if (savedirectory != null && savedirectory.endsWith(utilProductPaths.getFileSeparator())) savedirectory = savedirectory.substring(0,
@@ -788,7 +788,7 @@ public class GroupsAndIds extends AbstractCloudBase {
         list.put(ungrouped_json);
         all_json.put("groups", list);
         JSONArray offlist = new JSONArray();
-        if(cfsCfgMaster.bypassConfig.isBypassEnabled()) {
+        if(cfsCfgMaster.settings.isBypassEnabled()) {
             offlist.put("bypassed");
         }
         all_json.put("ids",offlist);

@@ -152,7 +152,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       if (optionalLicense.isPresent()) {
         expiration = optionalLicense.get().getExpirationDate();
       } else {
-        expiration = LocalDateTime.ofInstant(cfsCfgMaster.g.getLicenseInfo().getExpiration(), zone).toLocalDate();
+        expiration = LocalDateTime.ofInstant(cfsCfgMaster.g.getLicenseSnapshot().getExpirationDate(), zone).toLocalDate();
       }
 
       JSONObject licenseJson = new JSONObject();
@@ -162,25 +162,25 @@ public class LogfileConfiguration extends AbstractCloudBase {
       } else {
         switch (this) {
           case VPN:
-            licenseJson.put("updaterequired", !cfsCfgMaster.g.getLicenseInfo().isVpnLicensed());
+            licenseJson.put("updaterequired", !cfsCfgMaster.g.getLicenseSnapshot().isVpnEnabled());
             if (optionalLicense.isPresent()) {
               licenseJson.put("evalexpiration", expiration.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
             }
             break;
           case O365:
-            licenseJson.put("updaterequired", !cfsCfgMaster.g.getLicenseInfo().isO365Licensed());
+            licenseJson.put("updaterequired", !cfsCfgMaster.g.getLicenseSnapshot().isOffice365Enabled());
             if (optionalLicense.isPresent()) {
               licenseJson.put("evalexpiration", expiration.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
             }
             break;
           case MDEFENDER:
-            licenseJson.put("updaterequired", !cfsCfgMaster.g.getLicenseInfo().isDefenderLicensed());
+            licenseJson.put("updaterequired", !cfsCfgMaster.g.getLicenseSnapshot().isMdefenderEnabled());
             if (optionalLicense.isPresent()) {
               licenseJson.put("evalexpiration", expiration.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
             }
             break;
           case FIREWALL:
-            licenseJson.put("updaterequired", !cfsCfgMaster.g.getLicenseInfo().isFirewallLicensed());
+            licenseJson.put("updaterequired", !cfsCfgMaster.g.getLicenseSnapshot().isPaloaltoEnabled());
             if (optionalLicense.isPresent()) {
               licenseJson.put("evalexpiration", expiration.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
             }

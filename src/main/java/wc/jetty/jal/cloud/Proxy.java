@@ -18,7 +18,7 @@ import unnamed.ProxyLogHandler;
 import unnamed.SelectorHandlerMapSerializer;
 import unnamed.ServiceStatusEvent;
 import unnamed.ServiceLocator;
-import unnamed.SslContextRegistry;
+import unnamed.SslContextFactory;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.proxy.proxyConfiguration;
@@ -61,7 +61,7 @@ public class Proxy extends AbstractCloudBase {
   }
 
   public static void clearSslContextCache() {
-    SslContextRegistry
+    SslContextFactory
             .getInstance()
             .clear();
   }

@@ -193,17 +193,17 @@ public class ProxyAuthentication extends AbstractCloudBase
 
             GaiDirectInterfaceWrapper gaiTree = new GaiDirectInterfaceWrapper(accountSession);
 
-            if (gaiTree.findUser(username) == null) {
-                GaiUser gaiUser = gaiTree.createUser(GaiDirectInterfaceWrapper.defaultUserType());
+            if (gaiTree.findNode(username) == null) {
+                GaiUser gaiUser = gaiTree.getNodeByUid(GaiDirectInterfaceWrapper.getUngroupedUid());
                 // If no user could be created, the bypass entry is still saved and the call still
                 // reports success.
                 if (gaiUser != null) {
-                    GaiRecord gaiRecord = gaiUser.toRecord();
-                    gaiRecord.set("name", username);
-                    gaiRecord.set("uid", "0");
-                    gaiRecord.set("fullname", "-");
+                    GaiRecord gaiRecord = gaiUser.toGaiProperties();
+                    gaiRecord.putField("name", username);
+                    gaiRecord.putField("uid", "0");
+                    gaiRecord.putField("fullname", "-");
 
-                    accountSession.insert(gaiRecord).execute();
+                    accountSession.openSession(gaiRecord).provide();
                 }
             }
         }
@@ -390,10 +390,10 @@ public class ProxyAuthentication extends AbstractCloudBase
             ServiceLocator.getCustomerDataStore(getIdent()).put("KV_AUTHENTICATION_UPGRADE_MINIMUM_TIME", Integer.toString(info.getInt("time")));
         }
 
-        // The values are persisted first, then reloaded, so the stored values are the ones that
-        // take effect.
-        ServiceLocator.persistCustomerData(getIdent());
-        ServiceLocator.reloadCustomerData(getIdent());
+        // The configuration is reset after the writes and the other servers are told, so the
+        // stored values are the ones that take effect.
+        ServiceLocator.resetConfig(getIdent());
+        ServiceLocator.notifyConfigured(getIdent());
 
         resp.put("success", true);
 

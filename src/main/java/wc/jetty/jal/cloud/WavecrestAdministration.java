@@ -117,7 +117,7 @@ public class WavecrestAdministration {
         JSONObject obj = new JSONObject();
         obj.put("product", cfsCfgMaster.productInfo.getProductName());
         obj.put("version", cfsCfgMaster.productInfo.getVersion() + " b" + cfsCfgMaster.productInfo.getBuildNumber());
-        obj.put("releaseDate", null != cfsCfgMaster.productInfo.releaseDate ? Configs.formatDateTime(cfsCfgMaster.productInfo.releaseDate) : cfsCfgMaster.productInfo.releaseDateText);
+        obj.put("releaseDate", null != cfsCfgMaster.productInfo.releaseTime ? Configs.formatDateTime(cfsCfgMaster.productInfo.releaseTime) : cfsCfgMaster.productInfo.releaseDate);
            
         String result = new jalHelp().getSystemStatus(null,null);
                
@@ -153,9 +153,9 @@ public class WavecrestAdministration {
         List<OriginationSubnet> subs = new ArrayList<OriginationSubnet>();
         
         OriginationSubnet osub = new OriginationSubnet();
-        osub.setAddress("127.0.0.1");
-        osub.setMask("255.255.255.255");
-        osub.setSerial(serial);
+        osub.setNetworkAddress("127.0.0.1");
+        osub.setSubnetMask("255.255.255.255");
+        osub.setSerialNumber(serial);
         subs.add(osub);
 
         LoginAccount logon = new LoginAccount();
@@ -170,7 +170,7 @@ public class WavecrestAdministration {
         info.setSerial(serial);
         info.setStatus(0); // enabled
         info.setPort(port);
-        info.setLicenseType("Full");
+        info.setNotes("Full");
         info.setExpirationPeriod("2yr");
         
         return ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).addCustomer(logon, subs, info, 0, false, false);
@@ -242,9 +242,9 @@ public class WavecrestAdministration {
                 
                 if (isValid) {
 	                OriginationSubnet osub = new OriginationSubnet();
-	            	osub.setAddress(ip);
-	            	osub.setMask(mask);
-	            	osub.setSerial(json.getString("serialnumber"));
+	            	osub.setNetworkAddress(ip);
+	            	osub.setSubnetMask(mask);
+	            	osub.setSerialNumber(json.getString("serialnumber"));
 	            	subs.add(osub);
                 }
             }
@@ -269,9 +269,9 @@ public class WavecrestAdministration {
         info.setStatus(0); // enabled
         info.setPort(Integer.parseInt(json.getString("port")));
         if(json.has("lictype") && json.getString("lictype").equals("demo"))
-            info.setLicenseType("Evaluation");
+            info.setNotes("Evaluation");
         else
-            info.setLicenseType("Full");
+            info.setNotes("Full");
         info.setReportingEnabled(json.getBoolean("reporting"));
         info.setLogfileDownloadEnabled(json.optBoolean("logfiledownload", false));
         info.setActiveDirectoryEnabled(json.getBoolean("activedirectory"));
@@ -306,7 +306,7 @@ public class WavecrestAdministration {
         catch(WavecrestCloudFacade.CustomerException ex) {
             // The facade's error code and message go to the caller. Other data failures get a
             // generic message.
-            errors.put(new HashMap<String, String>(){{put("code", String.valueOf(ex.getErrorCode().getValue())); put("msg", ex.getErrorCode().getMessage());}});
+            errors.put(new HashMap<String, String>(){{put("code", String.valueOf(ex.getErrorCode().getCode())); put("msg", ex.getErrorCode().getMessage());}});
             ex.printStackTrace(System.out);
         }
         catch (DataRuntimeException ex) {
@@ -395,11 +395,11 @@ public class WavecrestAdministration {
         }
 
         obj.put("profiling", logging.getInstance().pproxyReady(info.getPort()) ? "active" : "disabled");
-        if ( info.getLicenseType() == null || info.getLicenseType().isEmpty() ) {
-            info.setLicenseType(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()),  ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
+        if ( info.getNotes() == null || info.getNotes().isEmpty() ) {
+            info.setNotes(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()),  ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
         }
         
-        if ( info.getLicenseType().equalsIgnoreCase("evaluation" ) ) {
+        if ( info.getNotes().equalsIgnoreCase("evaluation" ) ) {
             obj.put("lictype", "demo");
         } else {
             obj.put("lictype", "full");
@@ -410,13 +410,13 @@ public class WavecrestAdministration {
         obj.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(info.getSerial()));
         obj.put("accounttype", getAccountType(info.getAccountType()));
         // Unlinked customers send false instead of an MSP id.
-        obj.put("mspid", info.isMspLinked() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
+        obj.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
         // A last activity of 0 means none has been recorded and is sent as false. The Object casts
         // let the ternary mix a boolean and a string.
         obj.put("lastproxyactivity", 
-            info.getLastProxyActivity() == 0  ? 
+            info.getLastCheck() == 0  ? 
                 (Object) false 
-            : (Object) Configs.formateDateTime(info.getLastProxyActivity())
+            : (Object) Configs.formateDateTime(info.getLastCheck())
         );
         
         LoginAuditLog auditLog = ServiceLocator.getCloudStore().findEntry(info.getSerial());
@@ -431,9 +431,9 @@ public class WavecrestAdministration {
         JSONArray subArr = new JSONArray();
         for (OriginationSubnet subnet : subnets) {
             JSONObject subObj = new JSONObject();
-            subObj.put("key", subnet.getKey());
-            subObj.put("address", subnet.getAddress());
-            subObj.put("mask", subnet.getMask());
+            subObj.put("key", subnet.getOriginationSubnetId());
+            subObj.put("address", subnet.getNetworkAddress());
+            subObj.put("mask", subnet.getSubnetMask());
             subArr.put(subObj);
         }
         obj.put("subnets", subArr);
@@ -472,12 +472,12 @@ public class WavecrestAdministration {
         for (OriginationSubnet subnet : subnets) {
             // Subnets and usernames belonging to the given serial are left out. The rest are the
             // values held by other customers.
-            if (subnet.getSerial().equals(hideSerial))
+            if (subnet.getSerialNumber().equals(hideSerial))
                 continue;
             
             JSONObject subObj = new JSONObject();
-            subObj.put("address", subnet.getAddress());
-            subObj.put("mask", subnet.getMask());
+            subObj.put("address", subnet.getNetworkAddress());
+            subObj.put("mask", subnet.getSubnetMask());
             subArr.put(subObj);
         }
         obj.put("subnets", subArr);
@@ -506,7 +506,7 @@ public class WavecrestAdministration {
         // directory service is on and status is not 1. Both checks read the same info, so a stop
         // is always paired with a start.
         if ( info.isDirectoryServiceEnabled() && info.getStatus() != 1  ) {
-            ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).stop();
+            ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).shutdown();
         }
         
         // Reset comes before notify so listeners see the reloaded configuration. Monitored ids are
@@ -546,11 +546,11 @@ public class WavecrestAdministration {
             obj.put("port", info.getPort());
             obj.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
 
-            if ( info.getLicenseType() == null || info.getLicenseType().isEmpty() ) {
-                info.setLicenseType(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
+            if ( info.getNotes() == null || info.getNotes().isEmpty() ) {
+                info.setNotes(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
             }
 
-            if ( info.getLicenseType().equalsIgnoreCase("evaluation" ) ) {
+            if ( info.getNotes().equalsIgnoreCase("evaluation" ) ) {
                 obj.put("lictype", "demo");
             } else {
                 obj.put("lictype", "full");
@@ -558,14 +558,14 @@ public class WavecrestAdministration {
             
             obj.put("key", info.getCustomerId());
             obj.put("accounttype", getAccountType(info.getAccountType()));
-            obj.put("mspid", info.isMspLinked() ? mspid : false );
+            obj.put("mspid", info.isTypeTwo() ? mspid : false );
             obj.put("modules", getModuleArray(info));
             
             // Used bytes are divided by 2^30 to give GiB, then by the size-table value for the low
             // limit, times 100. For example, 5 GiB against 20 gives 25. "##0.##" keeps at most two
             // decimals, so 33.3333 prints as "33.33".
             double gigs = ServiceLocator.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
-            double usedpercent = 100 * ( gigs / ReportRenderer.sizeTable.percentOf(info.getLowLimit()));
+            double usedpercent = 100 * ( gigs / ReportRenderer.sizeTable.lookupSize(info.getLowLimit()));
             
             DecimalFormat df = new DecimalFormat("##0.##");
             obj.put("storageusage", df.format(usedpercent));
@@ -651,7 +651,7 @@ public class WavecrestAdministration {
         if( metricConfiguration.isPresent()) {
             // Slashes are stripped from the index pattern before it is sent as an index
             // expression.
-            String metricPattern = metricConfiguration.get().getIndexPattern().replaceAll("/", "");
+            String metricPattern = metricConfiguration.get().getIndex().replaceAll("/", "");
             
             if(AppLogger.getLogger().isDebugEnabled()) {
                 AppLogger.getLogger().debug("jobQueue", METHOD, String.format("Checking indices for matching pattern %s for customer %s", metricPattern, companyName));
@@ -695,14 +695,14 @@ public class WavecrestAdministration {
             json.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
             
             json.put("name", info.getCompanyName());
-            if ( info.getLicenseType().equalsIgnoreCase("evaluation" ) ) {
+            if ( info.getNotes().equalsIgnoreCase("evaluation" ) ) {
                 json.put("lictype", "demo");
             } else {
                 json.put("lictype", "full");
             }
             
             int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
-            json.put("mspid", info.isMspLinked() ? mspid : false );
+            json.put("mspid", info.isTypeTwo() ? mspid : false );
             json.put("accounttype", getAccountType(info.getAccountType()));
            
             json.put("key", info.getCustomerId());
@@ -731,7 +731,7 @@ public class WavecrestAdministration {
             DecimalFormat df = new DecimalFormat("##0.##");
             json.put("storage", df.format(gigs));
             
-            double usedpercent = 100 * ( gigs / ReportRenderer.sizeTable.percentOf(info.getLowLimit()));
+            double usedpercent = 100 * ( gigs / ReportRenderer.sizeTable.lookupSize(info.getLowLimit()));
             json.put("usage", df.format(usedpercent));
             
 
@@ -742,8 +742,8 @@ public class WavecrestAdministration {
             json.put("bandwidth", df.format(bandwidth));
             
             NamedCounter counter = ServiceLocator.getDefaultAccess().getPeakUsage(info.getSerial());
-            json.put("peakusers", counter.getPeakUsers());
-            json.put("peakdate", Configs.formateDate(counter.getPeakDate()));
+            json.put("peakusers", counter.getCount());
+            json.put("peakdate", Configs.formateDate(counter.getTimestamp()));
 
             arr.put(json);
         }
@@ -811,17 +811,17 @@ public class WavecrestAdministration {
                     long inDays = (info.getExpiration() - System.currentTimeMillis())/(1000*60*60*24);
                     json.put("aging", inDays);
                 }
-                if ( info.getLicenseType() == null || info.getLicenseType().isEmpty() ) {
-                    info.setLicenseType(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
+                if ( info.getNotes() == null || info.getNotes().isEmpty() ) {
+                    info.setNotes(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
                 }
                 
                 // This listing sends the stored license type in lower case, such as "evaluation"
                 // or "full". The other listings send "demo" or "full".
-                json.put("lictype", info.getLicenseType().toLowerCase());
+                json.put("lictype", info.getNotes().toLowerCase());
 
                 json.put("key", info.getCustomerId());
                 json.put("accounttype", getAccountType(info.getAccountType()));
-                json.put("mspid", info.isMspLinked() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
+                json.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
                 json.put("modules", getModuleArray(info));
                 
                 arr.put(json);
@@ -847,11 +847,11 @@ public class WavecrestAdministration {
         json.put("serial", info.getSerial());
         json.put("numusers", info.getNumUsers());
         json.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
-        if ( info.getLicenseType() == null || info.getLicenseType().isEmpty() ) {
-            info.setLicenseType(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
+        if ( info.getNotes() == null || info.getNotes().isEmpty() ) {
+            info.setNotes(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
         }
 
-        if ( info.getLicenseType().equalsIgnoreCase("evaluation" ) ) {
+        if ( info.getNotes().equalsIgnoreCase("evaluation" ) ) {
             json.put("lictype", "demo");
         } else {
             json.put("lictype", "full");
@@ -878,7 +878,7 @@ public class WavecrestAdministration {
         json.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getAccessDate().getTime()));
         json.put("key", info.getCustomerId());
         json.put("accounttype", getAccountType(info.getAccountType()));
-        json.put("mspid", info.isMspLinked() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
+        json.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
         json.put("allowedlogons", info.getAllowedLogons());
         json.put("time_zone", info.getTimeZone() );
         json.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(info.getSerial()));
@@ -895,9 +895,9 @@ public class WavecrestAdministration {
         json.put("name", info.getCompanyName());
         json.put("port", info.getPort());
         json.put("lastproxyactivity",
-            info.getLastProxyActivity() == 0  ? 
+            info.getLastCheck() == 0  ? 
                 (Object) false 
-            : (Object) Configs.formateDateTime(info.getLastProxyActivity())
+            : (Object) Configs.formateDateTime(info.getLastCheck())
         );
         // This count comes from the proxy filter's live state. getCustomerInfos instead reads the
         // stored monitored ids.
@@ -908,9 +908,9 @@ public class WavecrestAdministration {
         JSONArray subArr = new JSONArray();
         for (OriginationSubnet subnet : subnets) {
             JSONObject subObj = new JSONObject();
-            subObj.put("key", subnet.getKey());
-            subObj.put("address", subnet.getAddress());
-            subObj.put("mask", subnet.getMask());
+            subObj.put("key", subnet.getOriginationSubnetId());
+            subObj.put("address", subnet.getNetworkAddress());
+            subObj.put("mask", subnet.getSubnetMask());
             subArr.put(subObj);
         }
         json.put("subnets", subArr);
@@ -921,8 +921,8 @@ public class WavecrestAdministration {
         json.put("bandwidth", df.format(bandwidth));
 
         NamedCounter counter = ServiceLocator.getDefaultAccess().getPeakUsage(info.getSerial());
-        json.put("peakusers", counter.getPeakUsers());
-        json.put("peakdate", Configs.formateDate(counter.getPeakDate()));
+        json.put("peakusers", counter.getCount());
+        json.put("peakdate", Configs.formateDate(counter.getTimestamp()));
         json.put("key", info.getCustomerId());
         
         obj.put("customer", json);
@@ -953,7 +953,7 @@ public class WavecrestAdministration {
         double gigs = ServiceLocator.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
         DecimalFormat df = new DecimalFormat("##0.##");
         json.put("storage", df.format(gigs));
-        double usedpercent = 100 * ( gigs / ReportRenderer.sizeTable.percentOf(info.getLowLimit()));
+        double usedpercent = 100 * ( gigs / ReportRenderer.sizeTable.lookupSize(info.getLowLimit()));
         json.put("usage", df.format(usedpercent));
         
         json.put("key", info.getCustomerId());
@@ -976,7 +976,7 @@ public class WavecrestAdministration {
             PairingCode code = ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
             // "notactivated" is reported until a pairing status has been stored.
             json.put("pairingstatus", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
-            json.put("accesskey", code.getAccessKey());
+            json.put("accesskey", code.getCode());
             json.put("port", code.getPort());
         } else {
             json.put("pairingstatus", "Not Activated");
@@ -995,10 +995,10 @@ public class WavecrestAdministration {
         JSONObject json = new JSONObject();
         
         json.put("name", info.getCompanyName());
-        if ( info.isHybrid() ) {
+        if ( info.isTypeFour() ) {
             PairingCode code = ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
             json.put("status", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
-            json.put("accesskey", code.getAccessKey());
+            json.put("accesskey", code.getCode());
             json.put("port", code.getPort());
         } else {
             json.put("status", "Not Activated");
@@ -1030,7 +1030,7 @@ public class WavecrestAdministration {
         try {
             LicenseInfo2 license = ServiceLocator.getDefaultAccess().findLicense(customerId);
             // This uses the static config, which is set only when an instance is constructed.
-            logging.getInstance().startProxyProfiler(config.getProfilerSettings(), new ArrayList<>(), license.getPort());
+            logging.getInstance().startProxyProfiler(config.getProfileFile(), new ArrayList<>(), license.getPort());
             JSONObject json = new JSONObject();
             json.put("success", "1");
             return json.toString();
@@ -1092,7 +1092,7 @@ public class WavecrestAdministration {
            
             // Allowed logons lowered below the used count
             if ( json.getInt("allowedlogons") < ServiceLocator.getDefaultMetrics().countByKey(nl.getSerial()) ) {
-                if ( l.isMsp() ) {
+                if ( l.isTypeThree() ) {
                     removeAllAdditionalLogonAccountsForMsp(nl.getSerial());
                 } else {
                     removeAllAdditionalLogonAccountsForSerial(nl.getSerial());
@@ -1141,11 +1141,11 @@ public class WavecrestAdministration {
         
         // A hybrid account cannot become msp-linked, and an msp-linked account cannot become
         // hybrid. Both checks return before any task is built or anything is saved.
-        if ( info.isHybrid() && actType.equalsIgnoreCase("msp") && json.has("mspid")) {
+        if ( info.isTypeFour() && actType.equalsIgnoreCase("msp") && json.has("mspid")) {
             errors.put(new HashMap<String, String>(){{put("msg", "Unsupported conversion from hybrid to msp linked.");}});
         }
         
-        if ( info.isMspLinked() && actType.equalsIgnoreCase("hybrid")) {
+        if ( info.isTypeTwo() && actType.equalsIgnoreCase("hybrid")) {
             errors.put(new HashMap<String, String>(){{put("msg", "Unsupported conversion from msp linked to hybrid.");}});
         }
         
@@ -1160,9 +1160,9 @@ public class WavecrestAdministration {
 
         // An msp-linked customer's current side is every account of its resolved MSP. Any other
         // customer's current side is its primary logon, found by serial.
-        if ( info.isMspLinked() ) {
+        if ( info.isTypeTwo() ) {
             int accountMsp = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
-            builder.withMspExecute(
+            builder.withExecuteBatch(
                 accountMsp,
                 info.getCustomerId(),
                 ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).listAccountsForMsp(accountMsp, account -> true)
@@ -1175,7 +1175,7 @@ public class WavecrestAdministration {
         
         boolean changedFromHybrid = false;
         if ( actType.equalsIgnoreCase("msp") && json.has("mspid") ) {
-            builder.withMspRollback(
+            builder.withRollbackBatch(
                 json.getInt("mspid"),
                 info.getCustomerId(),
                 ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).listAccountsForMsp(json.getInt("mspid"), account -> true)
@@ -1185,7 +1185,7 @@ public class WavecrestAdministration {
             if ( actType.equalsIgnoreCase("hybrid") ) {
                 // Despite its name, changedFromHybrid is true here when the account is becoming
                 // hybrid, not when it is leaving hybrid.
-                if ( info.isHybrid() ) {
+                if ( info.isTypeFour() ) {
                     changedFromHybrid = false;
                 } else {
                     changedFromHybrid = true;
@@ -1212,7 +1212,7 @@ public class WavecrestAdministration {
                 } else {
                     // For an individual target, changedFromHybrid must be read before
                     // setAccountType(1) below, while info still holds the old type.
-                    changedFromHybrid = info.isHybrid();
+                    changedFromHybrid = info.isTypeFour();
                     builder.withRollback(logon);
                 }
                 info.setAccountType(1);
@@ -1223,7 +1223,7 @@ public class WavecrestAdministration {
        // Allowed logons go back to 5 when the account has been turned into a hybrid, or when the
        // task has changes and the target type is not msp. An msp target keeps its current
        // allowed-logon count.
-       if ( ( changedFromHybrid && info.isHybrid() ) || ( builder.build().hasChanges() && !actType.equalsIgnoreCase("msp") ) ) {
+       if ( ( changedFromHybrid && info.isTypeFour() ) || ( builder.build().hasChanges() && !actType.equalsIgnoreCase("msp") ) ) {
             // Reset the allowed logons to the default of 5
            info.setAllowedLogons(5);
        }
@@ -1258,9 +1258,9 @@ public class WavecrestAdministration {
         }
         
         if (json.has("lictype") && json.getString("lictype").equalsIgnoreCase("demo")) {
-            info.setLicenseType("Evaluation");
+            info.setNotes("Evaluation");
         } else {
-            info.setLicenseType("Full");
+            info.setNotes("Full");
         }
 
         if (json.has("time_zone")) {
@@ -1283,7 +1283,7 @@ public class WavecrestAdministration {
 
             // Non-primary logons are removed only after the update is saved and the license is
             // re-read as hybrid.
-            if ( changedFromHybrid && ninfo.isHybrid() ) {
+            if ( changedFromHybrid && ninfo.isTypeFour() ) {
                 removeAllAdditionalLogonAccountsForSerial(ninfo.getSerial());
             }
             
@@ -1322,9 +1322,9 @@ public class WavecrestAdministration {
             JSONObject json = new JSONObject();
             LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
             OriginationSubnet subnet = new OriginationSubnet();
-            subnet.setAddress(ip);
-            subnet.setMask(hostmask);
-            subnet.setSerial(info.getSerial());
+            subnet.setNetworkAddress(ip);
+            subnet.setSubnetMask(hostmask);
+            subnet.setSerialNumber(info.getSerial());
             json.put("success", ServiceLocator.getDefaultPolicy().addSubnet(subnet));
             return json.toString();
         } catch (JSONException ex) {
@@ -1417,7 +1417,7 @@ public class WavecrestAdministration {
             if ( enabledState ) {
                 ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
             } else {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).stop();
+                ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).shutdown();
             }
         }
 
@@ -1426,7 +1426,7 @@ public class WavecrestAdministration {
         if ( enabledState ) {
             PairingCode code = ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
             json.put("status", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
-            json.put("key", code.getAccessKey());
+            json.put("key", code.getCode());
             json.put("port", code.getPort());
         }
         json.put("success", "1");
@@ -1518,7 +1518,7 @@ public class WavecrestAdministration {
 
         // Passwords of hybrid accounts are never reset here, whether the request comes by email or
         // by company.
-        if ( info.isHybrid() ) {
+        if ( info.isTypeFour() ) {
             return "{ \"error\" : \"Unable to reset password for hybrid account " + info.getCompanyName() + "\" } ";
         }
 
@@ -1527,7 +1527,7 @@ public class WavecrestAdministration {
 
     public String resetUserPasswordByCompany(String customerId) {
         LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(customerId);
-        if ( info.isHybrid() ) {
+        if ( info.isTypeFour() ) {
             return "{ \"error\" : \"Unable to reset password for hybrid account " + info.getCompanyName() + "\" } ";
         }
         return resetUserPassword(ServiceLocator.getDefaultMetrics().findByName(info.getSerial()));
@@ -1541,7 +1541,7 @@ public class WavecrestAdministration {
                 ServiceLocator.getDefaultMetrics().applyPasswordGenerator(account, AccountStore.PASSWORD_GENERATOR);
                 // The new password is applied before the email is queued. A failed queue still
                 // leaves the password changed.
-                if ( !ServiceLocator.getDefaultSecurity().queueEmail(account.getFirstName()) ) {
+                if ( !ServiceLocator.getDefaultSecurity().queueForgotPasswordEmail(account.getFirstName()) ) {
                     json.put("error", "Unble to queue email");
                 }
                 else {
@@ -1652,9 +1652,9 @@ public class WavecrestAdministration {
         JSONObject result = new JSONObject();
 
         try {
-            String maintenanceTime = ProductConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_time");
-            String maintenanceDuration = ProductConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_duration");
-            String maintenanceNote = ProductConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().getSetting("maintenance_note");
+            String maintenanceTime = ProductConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getWavecrestDataStore().get("maintenance_time");
+            String maintenanceDuration = ProductConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getWavecrestDataStore().get("maintenance_duration");
+            String maintenanceNote = ProductConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getWavecrestDataStore().get("maintenance_note");
 
             if (null != maintenanceTime && null != maintenanceDuration && !"-1".equals(maintenanceTime)) {
                 int allowMinutes = Integer.parseInt(maintenanceDuration);
@@ -1676,7 +1676,7 @@ public class WavecrestAdministration {
                 ZonedTimeSpan span = new ZonedTimeSpan(maintenance, allowMinutes, utilBase64.base64DecodeUrl(maintenanceNote));
 
                 // If the time + duration for maintenance has passed we have an expired maintenance.
-                if (ZonedDateTime.now().isAfter(span.getEnd())) {
+                if (ZonedDateTime.now().isAfter(span.getEndTime())) {
                     result.put("active", false);
                     clearMaintenaceDates();
                 }
@@ -1684,8 +1684,8 @@ public class WavecrestAdministration {
                     result.put("time", maintenanceTime);
                     result.put("duration", span.getDuration().toMinutes());
                     result.put("note", maintenanceNote);
-                    result.put("localtime", span.getLocalTime());
-                    result.put("localdate", span.getLocalDate());
+                    result.put("localtime", span.formatTimeWithZone());
+                    result.put("localdate", span.formatDate());
                     result.put("active", true);
                     // The window is active from the time it is set until it ends. "inprogress" is
                     // true only once its start has passed.
@@ -1737,7 +1737,7 @@ public class WavecrestAdministration {
         
         int[] success = {0, 0};
         try {
-            ProductConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getSettingsMap().putAll(values);
+            ProductConfigurationInterfaceFactory.getInstance().getInterface(DeviceAddress.zeroSerial, ServiceLocator.ConfigMode.CLOUD_CONFIG).getWavecrestDataStore().putAll(values);
             // The "-1" time marks no maintenance, so clearing sends no emails.
             if(!time.equals("-1")){
                 ZonedDateTime maintenance = convertMaintenanceDateInput(time);
@@ -1755,7 +1755,7 @@ public class WavecrestAdministration {
                     
                     // success[0] counts emails queued and success[1] counts emails refused; both
                     // are returned even when an error occurred.
-                    success[ServiceLocator.getDefaultSecurity().queue(evt) ? 0 : 1]++;
+                    success[ServiceLocator.getDefaultSecurity().queueEmailEvent(evt) ? 0 : 1]++;
                     try {
                         // Queueing is paced at 500 ms per account, so 100 enabled accounts take
                         // about 50 seconds. An interrupt ends the loop, and the remaining accounts
@@ -1805,13 +1805,13 @@ public class WavecrestAdministration {
         JSONObject obj = new JSONObject();
         JSONArray arr = new JSONArray();
         
-        for ( NamedValueList list : ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().listProxies() ) {
+        for ( NamedValueList list : ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().getEntries() ) {
             JSONObject json = PAC_FILE_PROXY_DATA_SERIALIZER.toJson(list);
             JSONArray custArr = new JSONArray();
             // The serializer's raw serial list is replaced by a "customers" array. Serials with no
             // license are skipped.
             json.remove("serials");
-            for ( String serial : list.getSerials() ) {
+            for ( String serial : list.getValues() ) {
                 LicenseInfo2 info = ServiceLocator.getDefaultAccess().getLicense(serial);
                 if ( null != info ) {
                     JSONObject cust = new JSONObject();
@@ -1829,11 +1829,11 @@ public class WavecrestAdministration {
                         cust.put("status", "disabled");
                     }
 
-                    if ( info.getLicenseType() == null || info.getLicenseType().isEmpty() ) {
-                        info.setLicenseType(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
+                    if ( info.getNotes() == null || info.getNotes().isEmpty() ) {
+                        info.setNotes(ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME", "Full"));
                     }
 
-                    if ( info.getLicenseType().equalsIgnoreCase("evaluation" ) ) {
+                    if ( info.getNotes().equalsIgnoreCase("evaluation" ) ) {
                         cust.put("lictype", "demo");
                     } else {
                         cust.put("lictype", "full");
@@ -1868,14 +1868,14 @@ public class WavecrestAdministration {
 
         NamedValueList list = new NamedValueList();
         list.setName(json.getString("name"));
-        list.setHost(json.getString("iphostname"));
+        list.setOwner(json.getString("iphostname"));
         // Each new proxy gets a random UUID as its id. The id is returned so the caller can refer
         // to the proxy later.
-        list.setId(UUID.randomUUID().toString());
+        list.setComment(UUID.randomUUID().toString());
                 
-        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().addProxy(list);
+        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().add(list);
 
-        obj.put("proxyid", list.getId());
+        obj.put("proxyid", list.getComment());
         obj.put("success", true);
         
         return obj.toString();
@@ -1898,9 +1898,9 @@ public class WavecrestAdministration {
         LicenseInfo2 info = ServiceLocator.getDefaultAccess().findLicense(json.getString("customerid"));        
         // The customer is first removed from every proxy, and only then looked up for the
         // requested one.
-        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().removeSerial(info.getSerial());
+        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().removeRule(info.getSerial());
         
-        NamedValueList proxy = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().findProxyForSerial(json.getString("proxyid"), info.getSerial());
+        NamedValueList proxy = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().updateEntry(json.getString("proxyid"), info.getSerial());
         
         // When a proxy is returned, the customer's values are replaced by one "owner:port" entry,
         // such as "proxy1:41234".
@@ -1926,7 +1926,7 @@ public class WavecrestAdministration {
             return obj.toString();
         }
 
-        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().deleteProxy(json.getString("proxyid"));
+        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().removeById(json.getString("proxyid"));
         
         obj.put("success", true);
         
@@ -1953,7 +1953,7 @@ public class WavecrestAdministration {
         }
         
         // All three fields are checked before the lookup. An unknown id changes nothing.
-        NamedValueList proxy = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().getProxy(json.getString("proxyid"));
+        NamedValueList proxy = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().findById(json.getString("proxyid"));
         
         if ( null == proxy ) {
             obj.put("error", "Proxyid not found");
@@ -1961,9 +1961,9 @@ public class WavecrestAdministration {
         }
         
         proxy.setName(json.getString("name"));
-        proxy.setHost(json.getString("iphostname"));
+        proxy.setOwner(json.getString("iphostname"));
         
-        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getProxyStore().updateProxy(proxy);
+        ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().replace(proxy);
         
         obj.put("success", true);
         

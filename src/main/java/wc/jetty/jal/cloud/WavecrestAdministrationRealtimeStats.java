@@ -135,7 +135,7 @@ public class WavecrestAdministrationRealtimeStats {
                     NamedCounter peakUserCount = ServiceLocator.getDefaultAccess().getPeakUsers(it.getSerial());
 
                     return new RealtimeCustomerEntry(it.getSerial(), it.getCompanyId(), it.getName(),
-                            it.getLicenseType(),
+                            it.getNotes(),
                             it.getAccountType(), it.getExpirationDate(),
                             ServiceLocator.getDefaultLogs().nextId(it.getCompanyId()),
                             it.getPort(),

@@ -79,7 +79,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
              * Look up the pairing code for the raw source.
              */
             Optional<PairingCode> code = ServiceLocator.getRoles(DeviceAddress.fourSerial)
-                .findCode(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(data.getString("source")));
+                .findByCode(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(data.getString("source")));
             // Stays empty when the source matches no pairing code, and a fresh id is then
             // generated.
             newSessionId = Optional.ofNullable(code.isPresent() ? code.get().getCode() : null);
@@ -190,8 +190,8 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
         JSONObject jsonData = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         // A hybrid session whose link is down returns no records, only an error.
-        if (ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isHybrid() &&
-                !ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isHybridLinkAvailable()) {
+        if (ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isPollable() &&
+                !ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isActive()) {
             jsonData.put("error", "Hybrid link is not available at this time");
         } else {
             boolean isBlueCoat = ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isBlueCoat();
