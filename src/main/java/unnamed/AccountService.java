@@ -43,6 +43,8 @@ public interface AccountService extends GaiDirectInterfaceWrapper.GaiDataProvide
 	long getAccountVersion(String path);
 	GaiIdNormalizer getStore();
 
+	ServerSettings getServerSettings();
+
 	/**
 	 * Takes a device token and a refresh token rather than a password.
 	 */

@@ -68,13 +68,13 @@ public class AsynchronousDateTimeComputation implements DateRangeSource {
         StartStopDateTimeRecordConsumer startStopConsumer = new StartStopDateTimeRecordConsumer(RecordGeneratorFactory.resolveRecordClass(configuration));
 
         // create the parser...
-        Collection<RecordListener> parsers = TextParserFactory.createParsers(
+        Collection<TextParser> parsers = RecordConfigurationsFactory.createParsers(
                 configuration,
                 zone,
                 Arrays.asList(startStopConsumer),
                 sourceNames,
                 Collections.emptySet(),
-                TextParserFactory.enabled
+                RecordConfigurationsFactory.enabled
         );
 
         RecordListener listener;
@@ -107,7 +107,7 @@ public class AsynchronousDateTimeComputation implements DateRangeSource {
             result.setStart(new Date(startStopConsumer.getStart().toEpochSecond() * 1000));
             result.setStop(new Date(startStopConsumer.getStop().toEpochSecond() * 1000));
             return result;
-        } catch (IOException | ConfigurationException e) {
+        } catch (IOException | ParseException2 e) {
             if (AppLogger.getLogger().isErrorEnabled()) {
                 AppLogger.getLogger().error(logSource, "getStartStopDate", String.format("ERROR: While getting start and stop time for %s. %s", path, e));
             }

@@ -88,12 +88,12 @@ public class AsynchronousDateTimeComputation2 implements DateRangeSource {
         dateFinder.setListener(startCursor.getControl());
 
         // Parsers that feed the parsed records to the date finder.
-        final Collection<RecordListener> recordListeners
-                = TextParserFactory.createParsers(recordConfigurations,
+        final Collection<TextParser> recordListeners
+                = RecordConfigurationsFactory.createParsers(recordConfigurations,
                         this.zone,
                         Arrays.asList(dateFinder),
                         sourceFiles, Collections.emptySet(),
-                        TextParserFactory.enabled);
+                        RecordConfigurationsFactory.enabled);
         // A single parser is wired in directly. Otherwise each record is fanned out to every
         // parser in order.
         if (recordListeners.size() == 1) {
@@ -108,13 +108,13 @@ public class AsynchronousDateTimeComputation2 implements DateRangeSource {
             this.startCursor.parse();
             // If the forward pass finds no date, the result is empty and the backward pass is
             // skipped.
-            if (dateFinder.getDatetime2() == null) {
+            if (dateFinder.getDatetime() == null) {
                 return DateValidationResult.empty();
             }
             final DateValidationResult dvr = new DateValidationResult();
             // Converts seconds to milliseconds and drops any sub-second part. For example,
             // 1700000000 s becomes 1700000000000 ms.
-            dvr.setStart(new Date(dateFinder.getDatetime2().toEpochSecond() * 1000));
+            dvr.setStart(new Date(dateFinder.getDatetime().toEpochSecond() * 1000));
 
             // From here on, holders of getCachedStart() control the backward parse.
             cachedStart.setDelegate(this.stopCursor.getControl());
@@ -122,19 +122,19 @@ public class AsynchronousDateTimeComputation2 implements DateRangeSource {
             // Each position reported by the reverse reader checks for a date. Once one is held,
             // the backward parse is told to stop and the stop date is recorded.
             stopSource.addPositionListener(stopAt -> {
-                if (dateFinder.getDatetime2() != null) {
+                if (dateFinder.getDatetime() != null) {
                     cachedStart.setState(RecordDataInputSource.ParseControl.ParseState.STOP);
-                    dvr.setStop(new Date(dateFinder.getDatetime2().toEpochSecond() * 1000));
+                    dvr.setStop(new Date(dateFinder.getDatetime().toEpochSecond() * 1000));
                 }
             });
             this.stopCursor.parse();
-            if (dateFinder.getDatetime2() == null) {
+            if (dateFinder.getDatetime() == null) {
                 // When no date is found, the stop falls back to the start, giving a single-instant
                 // range.
                 dvr.setStop(dvr.getStart());
             }
             return dvr;
-        } catch (IOException | ConfigurationException e) {
+        } catch (IOException | ParseException2 e) {
             if (AppLogger.get().isErrorEnabled()) {
                 AppLogger.get().error(LOG_TAG, "getStartStopDate", String.format("ERROR: While getting start and stop time for %s. %s", this.path, e));
             }

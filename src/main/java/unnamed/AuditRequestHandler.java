@@ -16,9 +16,9 @@ public class AuditRequestHandler implements RequestHandler {
   public void handle(final WebLogRecord webLogRecord) {
 
     if (cfsCfgMaster.productInfo.isAuditEnabled()) {
-      BrowserAccountXmlWriteJob.getInstance()
-          .record(webLogRecord.getBrowser(),
-              webLogRecord.getAccount());
+      AuditLog.getInstance()
+          .record(webLogRecord.getBrowser(), AuditLog.LogLevel.DEFAULT,
+              String.valueOf(webLogRecord.getAccount()));
     }
   }
 }

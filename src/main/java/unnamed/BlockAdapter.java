@@ -12,7 +12,7 @@ public class BlockAdapter extends PolicyRepositoryBase<policyDataBlock> implemen
     }
 
     @Override
-    public void refresh() {
+    public void reset() {
         // nothing to do
     }
 

@@ -23,9 +23,9 @@ public class BlockCache extends AbstractIdentityAdapter
   private BlockPoliciesCloudAdapter<policyDataBlock> delegate;
 
   @Override
-  public void registerQueries()
+  public void reset()
   {
-    delegate.registerQueries();
+    delegate.reset();
   }
 
   @Override
@@ -77,7 +77,7 @@ public class BlockCache extends AbstractIdentityAdapter
   }
 
   @Override
-  public Collection<policyDataBlock> filter(Repository.Defaults d)
+  public Collection<policyDataBlock> filter(PolicyStore.Defaults d)
   {
     return delegate.filter(d);
   }

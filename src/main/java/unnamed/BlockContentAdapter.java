@@ -12,7 +12,7 @@ public class BlockContentAdapter extends PolicyRepositoryBase<policyDataBlockCon
     }
 
     @Override
-    public void refresh() {
+    public void reset() {
         //nothing to do
     }
 

@@ -31,7 +31,7 @@ public class BlockPoliciesCloudAdapter<T extends policyData> extends AbstractIde
   }
 
   @Override
-  public void registerQueries() {
+  public void reset() {
     // Statement names are global in DbManager and checked by name only; instances with
     // different policy types share these, since the type is always a parameter.
     if (DbManager.getInstance().getStatement("PolicyDataBlockQuery") == null) {
@@ -244,7 +244,7 @@ public class BlockPoliciesCloudAdapter<T extends policyData> extends AbstractIde
   }
 
   @Override
-  public void insert(final T policy) {
+  public void add(final T policy) {
     TransactionTemplate template = new TransactionTemplate(this.identityKey);
     try {
       template.executeInTransaction(new TransactionTemplate.SimpleDbWork<Void>() {

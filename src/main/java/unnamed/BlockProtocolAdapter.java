@@ -18,7 +18,7 @@ public class BlockProtocolAdapter extends PolicyRepositoryBase<policyDataBlockPr
     }
 
     @Override
-    public void refresh() {
+    public void reset() {
 
     }
 

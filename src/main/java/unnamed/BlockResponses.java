@@ -286,7 +286,7 @@ public class BlockResponses {
 		/*
 		 *Okay, now we get the specific server response
 		 */
-		String webMessage = ServiceLocator.getDataValue(deviceAddress, ServiceLocator.DataSet.CUSTOMER_DATA, "BLOCKWEBMESSAGE");
+		String webMessage = ServiceLocator.getDataValue(deviceAddress, ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE");
 		
 		if(decision == PolicyAction.SEARCH_TERM) {
 			if(logging.getInstance().pproxyReady())
@@ -339,7 +339,7 @@ public class BlockResponses {
 				result = buildFormattedResponse(FORBIDDEN_STATUS_LINE, BANNER_AD_PAGE_HTML, args, connection);
 				
 			}
-			else if(UrlValidator.isValidUrl(webMessage))	{
+			else if(UrlDownloader.isValidUrl(webMessage))	{
 				if(logging.getInstance().pproxyReady())
 					logging.getInstance().pproxy(LOG_SOURCE, methodName, "BLOCKED: Redirection");
 				result = buildFormattedResponse(REDIRECT_STATUS_LINE, REDIRECT_PAGE_HTML, args, connection);
@@ -359,7 +359,7 @@ public class BlockResponses {
 						logging.getInstance().pproxy(LOG_SOURCE, methodName, "BLOCKED: NORMAL site");
 					
 					//make the blocked URL wrappable in the page
-					args[1] = UrlFormatter.makeUrlWrapable((String)args[1]);
+					args[1] = StringUtils.makeUrlWrapable((String)args[1]);
 					// Here the configured message is the format template. args[1] is taken to be
 					// the URL and is made wrappable after it has been escaped.
 					result = buildFormattedResponse(FORBIDDEN_STATUS_LINE, webMessage, args, connection);

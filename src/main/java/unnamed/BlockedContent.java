@@ -840,6 +840,56 @@ public class BlockedContent extends XmlObjectReader
 
     }
 
+    // The group look-ups as the console and the block pages call them; the file is read at first use.
+    public Iterator<utilBlockedContentGroupInfo> groupIterator()
+    {
+        if (this.groups == null)
+        {
+            if (this.filePath == null)
+            {
+                // The shared reader takes db/content.xml of the product paths in force at first use.
+                this.filePath = utilProductPaths.createDbPath("content.xml");
+                setFile(this.filePath);
+            }
+            parse2();
+        }
+        return this.groups == null ? java.util.Collections.emptyIterator() : this.groups.iterator();
+    }
+
+    public Iterator<utilBlockedContentGroupInfo> getContentGroups()
+    {
+        return groupIterator();
+    }
+
+    public boolean matches(java.util.Set<String> policyTypes, utilBlockedContentGroupInfo groupInfo)
+    {
+        return isContentCategoryGroupChecked(new HashSet(policyTypes), groupInfo);
+    }
+
+    public utilBlockedContentGroupInfo findContentGroup(String contentType)
+    {
+        groupIterator();
+        return getUtilBlockedContentGroupInfoByContent(contentType);
+    }
+
+    public utilBlockedContentGroupInfo findExtensionGroup(String extensionName)
+    {
+        groupIterator();
+        return getUtilBlockedContentGroupInfoByExtension(extensionName);
+    }
+
+    public utilBlockedContentGroupInfo getGroupInfo(String url)
+    {
+        return findExtensionGroup(getExtension(url));
+    }
+
+    public String getContentXml()
+    {
+        groupIterator();
+        return toXml();
+    }
+
+
     /** This is called to write this object to a string for storage to an xml file. */
     public String toXml()
     {

@@ -28,7 +28,7 @@ public class BlockedSearchStore
   }
 
   @Override
-  public void registerQueries()
+  public void reset()
   {
     // Each statement is registered only while its name is free, so the first registration wins and
     // later calls change nothing.
@@ -145,7 +145,7 @@ public class BlockedSearchStore
       // tokenize the data on whitespace
       terms.addAll(Arrays.asList(t.split("\\s")));
     }
-    final Set<String> normalized = SearchTermUtils.normalize(terms);
+    final Set<String> normalized = TermConflictFormatter.normalize(terms);
     // Throws before anything is written if any stored search is wholly contained in the new terms.
     checkNotBlocked(normalized);
 
@@ -202,7 +202,7 @@ public class BlockedSearchStore
       sets.add(entry.terms);
     }
 
-    return SearchTermUtils.toJsonArrays(sets);
+    return TermConflictFormatter.toJsonArrays(sets);
   }
 
   @Override

@@ -44,12 +44,12 @@ public class BypassConcernHandler implements RequestHandler {
     final String userAgent = webLogRecord.getUserAgent();
     final String username = webLogRecord.getAuthenticationInfo().getUsername();
 
-    final AuthenticationInfo.AuthenticationType authType = webLogRecord.getAuthenticationInfo().getAuthenticationType();
-    if (authType == AuthenticationInfo.AuthenticationType.BASIC
-            || authType == AuthenticationInfo.AuthenticationType.NTLM
-            || authType == AuthenticationInfo.AuthenticationType.COOKIE
-            || authType == AuthenticationInfo.AuthenticationType.AUP
-            || authType == AuthenticationInfo.AuthenticationType.CLIENT
+    final SessionData.AuthenticationType authType = webLogRecord.getAuthenticationInfo().getAuthenticationType();
+    if (authType == SessionData.AuthenticationType.BASIC
+            || authType == SessionData.AuthenticationType.NTLM
+            || authType == SessionData.AuthenticationType.COOKIE
+            || authType == SessionData.AuthenticationType.AUP
+            || authType == SessionData.AuthenticationType.CLIENT
     ) {
       // Authentication succeeded: clear a tracked concern, or remove a bypass config created by this handler
       final Optional<AuthenticationMonitorInfo> info = concernStore.getInfo(sourceIp, requestPath, userAgent);
@@ -85,7 +85,7 @@ public class BypassConcernHandler implements RequestHandler {
                 ? AuthenticationMonitorInfo.Reason.SITE_AUTHENTICATION :
                 AuthenticationMonitorInfo.Reason.PROXY_AUTHENTICATION);
 
-            concernStore.addInfo(ninfo);
+            concernStore.add(ninfo);
             return ninfo;
           });
         // Update the info object on every hit we see

@@ -58,22 +58,22 @@ public class CachedBlockContentStore implements PolicyContentRepository {
     }
 
     @Override
-    public void deleteBlockContent(policyDataBlockContent blockContent) {
-        delegate.deleteBlockContent(blockContent);
+    public void remove(policyDataBlockContent blockContent) {
+        delegate.remove(blockContent);
         // The delegate is called first, so the next load sees the change. Keys are uids, so
         // getByName must be called with a uid for this invalidation to apply.
         cache.invalidate(blockContent.uidGet());
     }
 
     @Override
-    public void updateBlockContent(policyDataBlockContent blockContent) {
-        delegate.updateBlockContent(blockContent);
+    public void update(policyDataBlockContent blockContent) {
+        delegate.update(blockContent);
         cache.invalidate(blockContent.uidGet());
     }
 
     @Override
-    public void saveBlockContent(policyDataBlockContent blockContent) {
-        delegate.saveBlockContent(blockContent);
+    public void add(policyDataBlockContent blockContent) {
+        delegate.add(blockContent);
         cache.invalidate(blockContent.uidGet());
     }
 
@@ -98,8 +98,8 @@ public class CachedBlockContentStore implements PolicyContentRepository {
     }
 
     @Override
-    public void clearBlockContents() {
-        delegate.clearBlockContents();
+    public void reset() {
+        delegate.reset();
     }
 
 }

@@ -14,12 +14,12 @@ import wc.utils.policy.policyDataBlock;
 /**
  * Only getByName goes through the cache. Every other call goes straight to the delegate.
  */
-public class CachingPolicyRepository implements PolicyStore {
+public class CachingPolicyRepository implements BlockRepository {
 
-    private PolicyStore delegate;
+    private BlockRepository delegate;
     private LoadingCache<String, Optional<policyDataBlock>> cache;
 
-    public CachingPolicyRepository(PolicyStore delegate) {
+    public CachingPolicyRepository(BlockRepository delegate) {
         this.delegate = delegate;
         // ExpireAfterWrite limits each entry to one minute from loading, however often it is read.
         // At most 100 names are held.
@@ -80,13 +80,13 @@ public class CachingPolicyRepository implements PolicyStore {
     }
 
     @Override
-    public Collection<policyDataBlock> filter(Repository.Defaults defaults) {
+    public Collection<policyDataBlock> filter(PolicyStore.Defaults defaults) {
         return delegate.filter(defaults);
     }
 
     @Override
-    public void refresh() {
-        delegate.refresh();
+    public void reset() {
+        delegate.reset();
     }
 
     private static final int CACHE_MAX_SIZE = 100;

@@ -233,6 +233,14 @@ public class CategoryData implements Comparable {
         return propKeyword;
     }
 
+    // The console (jalCategories, ListModifications) calls the fields by these names.
+    public final int indexGet() { return uid; }
+    public final String nameGet() { return name; }
+    public final String descriptionGet() { return description; }
+    public final int classificationGet() { return classification; }
+    public final void classificationSet(int newClass) { setClassification(newClass); }
+    public final boolean isAuditable2() { return isAuditable; }
+
     public final String getName() {
         return name;
     }

@@ -85,7 +85,7 @@ public class CfsData {
 
         ScheduleItem item = new ScheduleItem();
 
-        item.setFrequency( Frequency.WEEKLY );
+        item.setFrequency( ScheduleItem.Frequency.WEEKLY );
         item.setWeekday( cfsConfig.getAdminName().toLowerCase() );
         item.setHour( cfsConfig.getAdminPort() );
 
@@ -109,7 +109,7 @@ public class CfsData {
 		String methodName = "shutdown";
         // If we have a logging object print
         if (logging.getInstance().pminReady()) {
-            logging.getInstance().pmin(cfsDataName, methodName, cfsCfgMaster.productInfo.getName() +" Stopped.");
+            logging.getInstance().pmin(cfsDataName, methodName, cfsCfgMaster.productInfo.getProductName() +" Stopped.");
         }
 
         // Enter informational system event
@@ -197,7 +197,7 @@ public class CfsData {
 		
 		if ( cfsCfgMaster.productInfo.isContentBlockingEnabled() ) {
 			try {
-				if ( !configWriter.writeFile( contentConfigFile, cfsCfgMaster.contentXmlReader.getDefaultContentXml(), true ) ) {
+				if ( !configWriter.writeFile( contentConfigFile, cfsCfgMaster.contentXmlReader.toXmlDefault(), true ) ) {
 					status = false;
 					if ( logging.getInstance().perrReady() ) {
 						logging.getInstance().perr( cfsDataName, methodName, "ERROR: Could not write default (" + cfsCfgMaster.contentXmlReader + ") to file(content.xml) with putFile" );

@@ -62,7 +62,7 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
                 .build();
 
         @Override
-        public String toToken(Path source) {
+        public String toKey(Path source) {
             String token = UUID.randomUUID().toString();
             tokens.put(token, source);
             return token;
@@ -124,7 +124,7 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
     private int getMercuryPort() {
         String mercuryPort = this.settings.get("MERCURY_PORT_KEY");
         if (mercuryPort == null) {
-            mercuryPort = String.valueOf(NetworkUtil.findFreePort(7000, 9000));
+            mercuryPort = String.valueOf(utilSystem.findFreePort(7000, 9000));
             this.settings.put("MERCURY_PORT_KEY", mercuryPort);
         }
         return Integer.parseInt(mercuryPort);
@@ -144,7 +144,7 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
             phrase = PairingCode.create(1, getMercuryPort());
             this.settings.put("PAIRING_PHRASE", phrase.getCode());
             this.settings.put("PAIRING_STATUS", "notactivated");
-            if (!transientPairing && !ServiceLocator.getDefaultSecurity().isAllowed(getIdentityKey()) && logging.getInstance().perrReady()) {
+            if (!transientPairing && !ServiceLocator.getDefaultSecurity().queueAccountEvent(getIdentityKey()) && logging.getInstance().perrReady()) {
                 logging.getInstance().perr(COMPONENT_NAME, "generateNewKey", "Unable to queue new access key email for Serial: " + getIdentityKey().getSerialNumber());
             }
         } else {

@@ -157,13 +157,13 @@ public class CloudFacade implements ReportConfigFacade {
 		// These registrations run only after every field is assigned. resetSettings() must come
 		// before any configStore.get or put, because those run the customerdata statements it
 		// registers; prepare() reads "MSP" through them.
-		this.configStore.resetSettings();
+		this.configStore.reset();
 		this.timeframeFilters.reset();
-		this.blockPolicies.refresh();
-		this.blockContentPolicies.clearBlockContents();
+		this.blockPolicies.reset();
+		this.blockContentPolicies.reset();
 		this.policyFilters.reset();
 		this.proxyManager.registerQueries();
-		this.inboundManager.registerStatements();
+		this.inboundManager.reset();
 		this.loginMetaDataDao.registerStatements();
 		this.reportsCloudAdapter.registerStatements();
 		this.dashboardReports.registerQueries();
@@ -259,13 +259,13 @@ public class CloudFacade implements ReportConfigFacade {
 						if (this.blockContentPolicies.count() == 0) { 
 							final policyDataBlockContent item = new policyDataBlockContent();
 							item.setDefaultValues();
-							this.blockContentPolicies.deleteBlockContent(item);
+							this.blockContentPolicies.add(item);
 						}
 						if (this.blockContentPolicies.getByName("Allow All") == null) {
 							final policyDataBlockContent item = new policyDataBlockContent();
 							item.uidSet("Allow All");
 							item.setAllowAllValues();
-							this.blockContentPolicies.deleteBlockContent(item);
+							this.blockContentPolicies.add(item);
 						}
 						if (this.blockProtocolPolicies.getByName("Default") == null) {
 							final policyDataBlockProtocol item = new policyDataBlockProtocol();
@@ -275,7 +275,7 @@ public class CloudFacade implements ReportConfigFacade {
 						if (this.sslPolicies.getByName("Default") == null) {
 							policyDataSSL proto = new policyDataSSL();
 							proto.setDefaultValues();
-							this.sslPolicies.deleteSsl(proto);
+							this.sslPolicies.add(proto);
 						}
 				
 						// Listeners are added before eventForwarder.start() receives this

@@ -172,7 +172,7 @@ public class CloudPluginsProvider extends AbstractIdentityAdapter implements Plu
         } catch (Exception e) {
             failed = true;
             if( logging.getInstance().perrReady() ){
-                logging.getInstance().perr(TAG, "initializeNativePlugin:"+identityKey.getName()+":", "Unable to initialize plugin: "+plugin.pluginGet()+", Exception: "+e.getMessage());
+                logging.getInstance().perr(TAG, "initializeNativePlugin:"+identityKey.getSerialNumber()+":", "Unable to initialize plugin: "+plugin.pluginGet()+", Exception: "+e.getMessage());
                 logging.getInstance().perrStackTrace(TAG,"initializeNativePlugin", e);
             }
         } finally {

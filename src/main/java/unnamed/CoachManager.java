@@ -374,7 +374,7 @@ public class CoachManager {
   }
 
   /**
-   * getSortedEntries returns a sorted set of coach entries returned as JSON.
+   * getSummary returns a sorted set of coach entries returned as JSON.
    *
    * @param comparator The comparator used to sort the coach entries with.
    * @param resultLimit The limit in number of results from the sorted results.
@@ -384,7 +384,7 @@ public class CoachManager {
    *
    * @throws JSONException
    */
-  public JSONArray getSortedEntries(
+  public JSONArray getSummary(
       Comparator<CoachEntry> comparator, int resultLimit) throws JSONException {
     
     int currentItemCount = 0;
@@ -410,7 +410,7 @@ public class CoachManager {
   }
 
   /**
-   * getAccessUrls returns a list of URLs that were last accessed by the user
+   * getDetail returns a list of URLs that were last accessed by the user
    * for a given domain.
    *
    * @param userId - the unique user id.
@@ -421,7 +421,7 @@ public class CoachManager {
    * @throws JSONException 
    * 
    */
-  public JSONArray getAccessUrls(String userId, String domain, int maxUrls ) throws JSONException {
+  public JSONArray getDetail(String userId, String domain, int maxUrls ) throws JSONException {
     // find the entry.
     int hash = hashKey(userId, CoachEntry.normalizeDomain(domain));
 

@@ -44,13 +44,12 @@ public class CompanyInfoAdapter implements FileIndex {
         companyInfo.setCompanyName(CfsData.cfsConfig.organizationNameGet());
         companyInfo.setSerialNumber(CfsData.cfsConfig.serialNumberGet());
 
-        // This replaces the CfsData serial set on the line above, so the license serial is
-        // the one returned.
-        companyInfo.setSerialNumber(cfsCfgMaster.productInfo.getLicense().getSerialNumber());
+        // The licence state is built for the configured serial, so it is the one returned.
+        companyInfo.setSerialNumber(CfsData.cfsConfig.serialNumberGet());
         companyInfo.setStatus(0);
         companyInfo.setPort(CfsData.cfsConfig.portGet());
         // The expiration is stored as epoch milliseconds.
-        companyInfo.setExpirationDate(cfsCfgMaster.productInfo.getLicense().getExpiration().toEpochMilli());
+        companyInfo.setExpirationDate(cfsCfgMaster.productInfo.getLicenseSnapshot().getExpirationDate().toEpochMilli());
         companyInfo.setLastCheck(-1L);
         companyInfo.setReportingEnabled(cfsCfgMaster.productInfo.isReportingEnabled());
         // Log file download follows the reporting flag, exactly as reporting does.

@@ -140,7 +140,8 @@ public interface ConfigurationInterface {
 
     default List<Integer> listAccountsForMsp(int id, Predicate<LoginAccount> predicate) { return findLoginIds(id, predicate); }
 
-    default int createMsp(LicenseInfo2 license, LoginAccount login, CustomerAccount msp) throws WavecrestCloudFacade.CustomerException { return addCompanyInfo(license, login, msp); }
+    /** The stored MSP record of the new MSP. */
+    default CustomerAccount createMsp(LicenseInfo2 license, LoginAccount login, CustomerAccount msp) throws WavecrestCloudFacade.CustomerException { return getMspStore().getById(addCompanyInfo(license, login, msp)); }
 
     default int updateMsp(String oldEmail, LicenseInfo2 license, LoginAccount login, CustomerAccount msp) { return updateMspAccount(oldEmail, license, login, msp); }
 

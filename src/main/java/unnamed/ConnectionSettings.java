@@ -14,4 +14,6 @@ public interface ConnectionSettings {
 
 	ProxyOptions getLimits();
 	Counters getStatus();
+
+	TetherStats getTetherStats();
 }

@@ -40,7 +40,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
      * Registers SQL statements
      */
     @Override
-    public void registerStatements() {
+    public void reset() {
         // Statements are registered under names, and every dbCall below must use exactly these
         // names. The parameter counts must match the number of values each caller adds.
         final PreparedQuery insertQuery = new PreparedQuery();
@@ -397,7 +397,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
         try {
             // The transaction is opened for ZERO_SERIAL, not this device, so the statement names
             // the schema itself, taken from identityKey.
-            final TransactionTemplate transaction = new TransactionTemplate(DeviceAddress.ZERO_SERIAL);
+            final TransactionTemplate transaction = new TransactionTemplate(DeviceAddress.zeroSerial);
             transaction.executeInTransaction(new TransactionTemplate.SimpleDbWork<Void>() {
                 @Override
                 public Void execute(DbConnection con) throws SQLException {
@@ -608,9 +608,9 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
         Multimap<Integer, CategoryData> assignedCategories = HashMultimap.create();
         PolicyRule userResolver = ServiceLocator.getUsers(identityKey);
         userResolver.reset();
-        ConfigList<policyDataBlock> policies = ServiceLocator.getPolicyBlocks(identityKey, "BLOCK");
+        PolicyStore<policyDataBlock> policies = ServiceLocator.getPolicyBlocks(identityKey, "BLOCK");
         // Only BLOCK policies passing the ConfigList.Defaults filter contribute.
-        for (policyDataBlock policy : policies.filter(ConfigList.Defaults.INSTANCE)) {
+        for (policyDataBlock policy : policies.filter(PolicyStore.Defaults.INSTANCE)) {
             PolicyRule.FilterIds filterIds = userResolver.resolveAllowed(policy);
             // The check avoids building the log string when this log level is off.
             if (logging.getInstance().pmedReady()) {
@@ -933,7 +933,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
         try {
             // Same pattern as touchCategory: opened for ZERO_SERIAL, with the customer schema
             // named in the statement from identityKey.
-            final TransactionTemplate transaction = new TransactionTemplate(DeviceAddress.ZERO_SERIAL);
+            final TransactionTemplate transaction = new TransactionTemplate(DeviceAddress.zeroSerial);
             transaction.executeInTransaction(new TransactionTemplate.SimpleDbWork<Void>() {
                 @Override
                 public Void execute(DbConnection con) throws SQLException {

@@ -29,7 +29,7 @@ public class CustomUrlCleanupJob extends AbstractJob {
         // including categories whose entries are all dropped, so those categories still get
         // cleared below.
         Set<Integer> categoryIndexes = new TreeSet<>();
-        Map<Integer, Set<String>> urlsByIndex = ServiceLocator.getHostPolicy(context).getEntries()
+        Map<Integer, Set<String>> urlsByIndex = ServiceLocator.getHostPolicy(context).getCategoryEntries()
                 .stream()
                 .filter(data -> data.getCatIndex() < 1000)
                 .filter(data -> {

@@ -45,6 +45,12 @@ public final class DateUtil {
 		return format.format(day.getTime());
 	}
 
+	/** The start of the local calendar day of a time, in epoch milliseconds. */
+	public static long truncateToDay(long millis) {
+		return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
+				.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+	}
+
 	public static long now() {
 		return System.currentTimeMillis();
 	}

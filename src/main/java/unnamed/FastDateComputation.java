@@ -87,7 +87,7 @@ public class FastDateComputation implements DateRangeSource
             // Check if we can seek
             //
             long fileSize = source.getSource().getFile().length();
-            boolean isSeekable = source.getSource().isSeekable();
+            boolean isSeekable = source.isSeekable();
             
             // A seekable source is read from memory sequentially to the end, as the seek branch
             // below is skipped; if buffering fails the result is empty.

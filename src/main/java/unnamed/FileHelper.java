@@ -151,6 +151,10 @@ public class FileHelper {
 		return path != null && new File(path).isFile();
 	}
 
+	public static boolean isAbsolute(String path) {
+		return path != null && new File(path).isAbsolute();
+	}
+
 	public static boolean isFile(String path) {
 		return fileExists(path);
 	}
@@ -225,8 +229,11 @@ public class FileHelper {
 		return !Files.exists(p);
 	}
 
-	public static boolean deleteRecursively(File path) {
-		return deleteRecursive(path.getPath());
+	/** @throws IOException when the path is still there afterwards */
+	public static void deleteRecursively(File path) throws IOException {
+		if (!deleteRecursive(path.getPath())) {
+			throw new IOException("Unable to delete " + path);
+		}
 	}
 
 	/** The size in bytes, or -1 when the file is missing. */

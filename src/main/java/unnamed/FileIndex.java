@@ -76,6 +76,7 @@ public interface FileIndex {
 	default LicenseInfo2 forDevice(String serial) { return findByName(serial); }
 	default LicenseInfo2 getAccount(String serial) { return findByName(serial); }
 	default LicenseInfo2 getSiteByName(String serial) { return findByName(serial); }
+	default LicenseInfo2 getCompany(String serial) { return findByName(serial); }
 	default LicenseInfo2 getLicenseById(String id) { return findByPath(id); }
 	default List<LicenseInfo2> listLicenses() { return listAll(); }
 	default List<LicenseInfo2> getLicenses() { return listAll(); }
@@ -98,6 +99,7 @@ public interface FileIndex {
 	default boolean hasPort(int port) { return isSet(port); }
 	default List<String> listSerialNumbers() { return listNames(); }
 	default List<String> getCustomerSerialNumbers() { return listNames(); }
+	default List<String> getSerials() { return listNames(); }
 	default Integer[] getMonitoredIds(String serial, int count) { return parseIds(serial, count); }
 	default Integer[] getMonitoredIdCounts(String serial, int count) { return parseIds(serial, count); }
 	default void updateMonitoredCount(String serial, int ids) { storeIds(serial, ids); }

@@ -196,6 +196,11 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
+  public ServerSettings getServerSettings() {
+    return new ServerSettings(wc.cf.server.cfsCfgMaster.getServerName(), wc.cf.server.cfsCfgMaster.getServerPort());
+  }
+
+  @Override
   public GroupTree getDirectory() {
     return tree;
   }

@@ -66,7 +66,7 @@ public class LicenseAdapter extends AbstractIdentityAdapter implements AccessRul
             return false;
         } else {
             LicenseExceededEvent nagEvent = new LicenseExceededEvent(identityKey, new Date(), getLimit());
-            return new CustomerEmailAdapter().queueEvent5(nagEvent);
+            return new CustomerEmailAdapter().queueEmailEvent(nagEvent);
         }
     }
 

@@ -35,7 +35,7 @@ public class LicenseExpirationTask extends TimerTask2 {
     @Override
     public void doTask(){
         // Licenses with company id -1 or status 1 are skipped.
-        for(LicenseInfo2 lic: ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getLicenseStore().getAllLicenses()){
+        for(LicenseInfo2 lic: ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getLicenseStore().getLicenses()){
             if(lic.getCompanyId() != -1 && lic.getStatus() != 1){
                 if(logging.getInstance().pminReady()){
                     logging.getInstance().pmin(LOG_NAME, "doTask", "Company("+lic.getCompanyName()+") expiring ("+ new Date(lic.getExpirationDate())+")");

@@ -50,10 +50,10 @@ public class LicenseExpiringTimerTask extends TimerTask2 {
         final String TAG = LicenseExpiringTimerTask.TAG;
         final String methodName = "doTask";
 
-        final ConfigAccessor ca = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial);
-        final LicensingConfigMgr lcm = ca.getLicensingCfg();
+        final ConfigurationInterface ca = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial);
+        final FileIndex lcm = ca.getLicenseStore();
 
-        for (LicenseInfo2 li : lcm.getLicenseInfos()) {
+        for (LicenseInfo2 li : lcm.getLicenses()) {
             // Entries with company id -1, status 1, or notes equal to "evaluation" in any case get
             // no notice.
             if ((li.getCompanyId() == -1) 
@@ -86,9 +86,9 @@ public class LicenseExpiringTimerTask extends TimerTask2 {
                 final BulkEmailEvent expiringEvent =
                         new BulkEmailEvent(new Date(li.getExpirationDate()), li.getNumberOfUsers());
                 expiringEvent.setCompanyName(li.getCompanyName());
-                expiringEvent.setEmailAddress("sales@vendor.example");
+                expiringEvent.setFromAddress("sales@vendor.example");
 
-                ServiceLocator.getDefaultSecurity().queueEvent(expiringEvent);
+                ServiceLocator.getDefaultSecurity().queueEmailEvent(expiringEvent);
 
                 // Recorded after queueing, so later daily runs skip this company even as its days
                 // keep falling.

@@ -12,7 +12,7 @@ public class LicensesNonCloudAdapter implements AccessRule {
 
     @Override
     public boolean isEnabled() {
-        return cfsCfgMaster.productInfo.getLicenseState().isEnabled();
+        return cfsCfgMaster.productInfo.getCurrentLicenseInfo().isUsable();
     }
 
     @Override
@@ -22,7 +22,7 @@ public class LicensesNonCloudAdapter implements AccessRule {
 
     @Override
     public int getLimit() {
-        return cfsCfgMaster.productInfo.getLicense().getLimit();
+        return cfsCfgMaster.productInfo.getLicenseSnapshot().getNumberOfUsers();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class LicensesNonCloudAdapter implements AccessRule {
             // The "exceeded by" figure in the message is the size of filteredUserManagerNames.
             int numUsers = filteredUserManagerNames.size();
             final StringBuilder msgBody = new StringBuilder(128);
-            msgBody.append("Your current license limit is ").append(cfsCfgMaster.productInfo.getLicense().getLimit()).append(" users. ");
+            msgBody.append("Your current license limit is ").append(cfsCfgMaster.productInfo.getLicenseSnapshot().getNumberOfUsers()).append(" users. ");
             msgBody.append("The number of monitored users for your ").append(productTitle).append(" license has been exceeded by ").append(numUsers).append(" users. ");
             msgBody.append("Please note that any users that exceed the license are not being filtered by ").append(productTitle).append(". ");
             msgBody.append("To increase your number of licensed users, please contact Acme Sales.");

@@ -90,7 +90,7 @@ public class ListDownloadThread implements Runnable {
 			return;
 		}
 		// Both the admin setting and the product must require updates, or nothing is scheduled.
-		if (cfsCfgMaster.productInfo.isListUpdateRequired() == false) {
+		if (cfsCfgMaster.productInfo.isAutoUpdate() == false) {
 			if (logging.getInstance().pminReady()) {
 				logging.getInstance().pmin(tag, "check", "List update not required for this product.");
 			}
@@ -118,7 +118,7 @@ public class ListDownloadThread implements Runnable {
 		} else {
 
 			// yes it is time to update. check the key
-			int keyStatus = ((Integer) CfsData.cfsConfig.getLicenseInfo().get(2)).intValue();
+			int keyStatus = cfsCfgMaster.productInfo.getCurrentLicenseInfo().getStatus();
 			// Status 3 skips the download for this hour.
 			if (keyStatus == 3) {
 				if (logging.getInstance().pminReady()) {
@@ -183,7 +183,7 @@ public class ListDownloadThread implements Runnable {
 
 			// clear the calendar object and set it to the start of the next hour
 			cal.clear();
-			cal.set(TimeUtils.getYear(nextt), TimeUtils.getMonth(nextt) - 1, TimeUtil
+			cal.set(TimeUtils.getYear(nextt), TimeUtils.getMonth(nextt) - 1, TimeUtils
 					.getDayOfMonth(nextt), TimeUtils.getHour(nextt), 0, 0);
 			long msNextT = cal.getTime().getTime() - currentt;
 

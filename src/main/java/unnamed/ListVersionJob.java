@@ -267,7 +267,7 @@ public class ListVersionJob extends AbstractJob {
 
         // Queue the conversion report email
         if (cLic.getStatus() == 0) {
-          if (!ServiceLocator.getDefaultSecurity().queue(templatedEvent)) {
+          if (!ServiceLocator.getDefaultSecurity().queueTemplatedEvent(templatedEvent)) {
             logging.getInstance().eventLog("System", "ListConversionReportEmail",
               "Unable to queue List Conversion Email");
           }
@@ -370,7 +370,7 @@ public class ListVersionJob extends AbstractJob {
 
     // iterate through all policy blocks, removing affected categories
     BlockRepository blocks = (BlockRepository) ServiceLocator.getPolicyData(account, "BLOCK");
-    for (final policyDataBlock block : blocks.getAll(PolicyStore.Defaults.INSTANCE)) {
+    for (final policyDataBlock block : blocks.filter(PolicyStore.Defaults.INSTANCE)) {
       final ReportEntry report = new ReportEntry(block.uidGet());
       oldCategories.stream()
         .filter(c -> block.getCategoryBlockedInfo(c) != null)
@@ -410,7 +410,7 @@ public class ListVersionJob extends AbstractJob {
 
     updates.stream().forEach(b -> 
       ((BlockRepository) ServiceLocator.getPolicyData(account,
-          "BLOCK")).save(b));
+          "BLOCK")).update(b));
     
     return entries;
   }
@@ -435,7 +435,7 @@ public class ListVersionJob extends AbstractJob {
           "BLOCK_CONTENT");
 
     // iterate through block contents, keeping unaffected exempt categories
-    for (policyDataBlockContent blockContent : content.getAll(PolicyStore.Defaults.INSTANCE)) {
+    for (policyDataBlockContent blockContent : content.filter(PolicyStore.Defaults.INSTANCE)) {
       ReportEntry report = new ReportEntry(blockContent.uidGet());
       List<Integer> goodCategories = new ArrayList<>();
       blockContent.categoryExceptionsGet().stream().forEach(c -> {
@@ -461,7 +461,7 @@ public class ListVersionJob extends AbstractJob {
 
     updates.stream().forEach(u -> 
       ((PolicyContentRepository) ServiceLocator.getPolicyData(account,
-        "BLOCK_CONTENT")).save(u));
+        "BLOCK_CONTENT")).update(u));
     
     return entries;
   }
@@ -477,7 +477,7 @@ public class ListVersionJob extends AbstractJob {
                                      final Map<Integer, Integer> mergedCategories) {
     final List<ReportEntry> entries = new ArrayList<>();
 
-    if (!ServiceLocator.getTracker(account).getCapMode().equalsIgnoreCase("Categories")) {
+    if (!ServiceLocator.getTracker(account).getLabel().equalsIgnoreCase("Categories")) {
       return entries;
     }
 
@@ -489,7 +489,7 @@ public class ListVersionJob extends AbstractJob {
       for (final ThrottleCap cap : policy.getCaps()) {
         boolean deleteFlag = false;
         final List<Long> catList = new ArrayList<>();
-        for (long catId : cap.getCategoryIds()) {
+        for (long catId : cap.getDomains()) {
           if (oldCategories.contains((int) catId) || mergedCategories.keySet().contains((int) catId)) {
             report.addReason(
               String.format(
@@ -505,19 +505,19 @@ public class ListVersionJob extends AbstractJob {
         
         if (deleteFlag) {
           if (catList.isEmpty()) {
-            policy.deleteCap(cap.getId());
+            policy.deleteCap(cap.getUid());
             report.clearReasons();                                           // Remove reason for being used in cap.  This is no longer true.
             report.addReason(String.format("Cap with limit %d deleted", cap.getLimit() / 1024));
           }
           else {
-            policy.addCap(cap.getId(), cap.getLimit(), catList);
+            policy.addCap(cap.getUid(), cap.getLimit(), catList);
           }
           save = true;
         }
       }
       
       if (save) {
-        ServiceLocator.getTracker(account).savePolicy(policy);
+        ServiceLocator.getTracker(account).addPolicy(policy);
         entries.add(report);
       }
     }

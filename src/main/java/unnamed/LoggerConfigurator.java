@@ -33,7 +33,7 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
         // as changes. It modifies the caller's object.
         LCW.reset();
         // An unchanged configuration applies nothing and still reports success.
-        if (!LCW.equals(getCurrentConfig())) {
+        if (!LCW.equals(buildSettings())) {
             switch (LCW.getType()) {
                 case "local":
                     jsonOutput = applyLocalConfiguration(LCW);
@@ -102,8 +102,8 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
 
         // Order: apply the config, remove the orphan log file, reset the rules, switch alerts,
         // then save.
-        if (!LCW.equals(getCurrentConfig())) {
-            applyConfiguration(LCW);
+        if (!LCW.equals(buildSettings())) {
+            applySettings(LCW);
             deleteOrphanLogfile();
             reinitServices();
 
@@ -161,7 +161,7 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
         }
 
         // reset runs before reload.
-        ServiceLocator.getRoles(DeviceAddress.fourSerial).reset();
+        ServiceLocator.getRoles(DeviceAddress.fourSerial).flush();
         ServiceLocator.getRoles(DeviceAddress.fourSerial).reload();
     }
 }

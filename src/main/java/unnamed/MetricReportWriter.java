@@ -65,13 +65,13 @@ public class MetricReportWriter implements ReportWriter {
                 .setSummary("all".equalsIgnoreCase(request.getLogConfiguration()) ? Optional.empty() : Optional.of(request.getLogConfiguration()))
                 .setSubtitle(cfsCfgMaster.xmgr.getAliasByUid(request.getLogConfiguration()))
                 .setFooter(request.getRequestIdentity())
-                .setAutoOpen(request.getAutoOpenFlag())
+                .setAutoOpen(request.isInteractive())
                 .setReportName("customtimeframe".equals(request.getFrequency()) ? "Custom" : request.getFrequency())
                 .setStartDate(Instant.ofEpochMilli(request.getStartTime())
                         .atZone(ZoneId.systemDefault()))
                 .setEndDate(Instant.ofEpochMilli(request.getEndTime())
                         .atZone(ZoneId.systemDefault()))
-                .setSectionTitle(request.getUrlStyle().getValue())
+                .setSectionTitle(request.getUrlStyle().getLabel())
                 .setTemplate(reportRequest.getOwner().getReportTemplate())
                 .setHideEmpty(ReportRequest.ReportFormat.CSV.equals(request.getFormat()))
                 .setIncludeFooter(ReportRequest.ReportFormat.HTML.equals(request.getFormat()));
@@ -83,8 +83,8 @@ public class MetricReportWriter implements ReportWriter {
 
         // && binds tighter than ||. Totals show when the definition has totals, or when it has
         // visit totals and the request is visits-only.
-        if (request.getReportType().getDefinition().hasTotals()
-                || request.getReportType().getDefinition().hasVisitTotals() && request.isVisitsOnly()) {
+        if (request.getReportType().getOptions().isDetailHitsVisits()
+                || request.getReportType().getOptions().isDetailVisitsOnly() && request.isVisitsOnly()) {
             builder.setShowTotals(Optional.of(true));
         }
         if (request.isDeniedOnly()) {
@@ -92,13 +92,13 @@ public class MetricReportWriter implements ReportWriter {
         }
 
         // This later setFooter replaces the request identity set as footer above.
-        builder.setFooter(reportRequest.getOwner().getFooter());
+        builder.setFooter(reportRequest.getOwner().getCustomHeader().orElse(request.getRequestIdentity()));
 
-        // Disabled filters are dropped. Collecting into a set merges duplicate names and loses
+        // Categories left unselected become filters. Collecting into a set merges duplicate names and loses
         // their order.
-        Collection<String> filters = reportRequest.getOwner().getGroupDirectory().getFilters().stream()
-                .filter(filterItem -> !filterItem.isDisabled())
-                .map(filterItem -> filterItem.getName())
+        Collection<String> filters = reportRequest.getOwner().getCategoryFilterState().getCategories().stream()
+                .filter(filterItem -> !filterItem.isSelected())
+                .map(filterItem -> filterItem.getCategory().getName())
                 .collect(Collectors.toSet());
         if (!filters.isEmpty()) {
             builder.addFilters(filters);
@@ -129,30 +129,29 @@ public class MetricReportWriter implements ReportWriter {
 
         ReportSettings report = new ReportSettings();
 
-        report.setTitle(reportRequest.getOwner().getProductTitle());
+        report.setTitle(reportRequest.getOwner().getServerLabel());
         report.setDescription(reportRequest.getResult().getServerAlias());
 
-        report.setTitle(reportRequest.getOwner().getServerTitle());
-        report.setPaginated(ServiceLocator.getDataBooleanOr(reportRequest.getOwner().getConnectionProperties(), ServiceLocator.DataScope.CUSTOMER_DATA, "GAI_USE_CASE_SENSITIVITY", false));
-        report.setCompact(ServiceLocator.getDataBooleanOr(reportRequest.getOwner().getConnectionProperties(), ServiceLocator.DataScope.CUSTOMER_DATA, "GAI_USE_DOMAIN_NAMES", false));
+        report.setTitle(reportRequest.getOwner().getServerName());
+        report.setPaginated(ServiceLocator.getDataBooleanOr(reportRequest.getOwner().getCustomerKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "GAI_USE_CASE_SENSITIVITY", false));
+        report.setCompact(ServiceLocator.getDataBooleanOr(reportRequest.getOwner().getCustomerKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "GAI_USE_DOMAIN_NAMES", false));
 
         // A missing expiration date falls back to the current time.
-        long expire = ServiceLocator.getDataLongOr(reportRequest.getOwner().getConnectionProperties(), ServiceLocator.DataScope.CUSTOMER_DATA, "EXPIRATION_DATE_KEYWORD", System.currentTimeMillis());
+        long expire = ServiceLocator.getDataLongOr(reportRequest.getOwner().getCustomerKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "EXPIRATION_DATE_KEYWORD", System.currentTimeMillis());
 
         report.setLicense(License2.builder()
-                .setLicenseKey(reportRequest.getOwner().getLicenseKey())
-                .setLicenseType(reportRequest.getOwner().getLicenseType())
+                .setEvaluation(reportRequest.getOwner().isEvaluation())
 
                 .setExpirationDate(Instant.ofEpochMilli(expire).atZone(reportRequest.getOwner().getZoneId()))
-                .setLicenseStatus(reportRequest.getOwner().getLicenseStatus())
-                .setLicensedTo(ServiceLocator.getDataValue(reportRequest.getOwner().getConnectionProperties(), ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSED_TO_KEYWORD"))
-                .setCustomerId(reportRequest.getOwner().getConnectionProperties().getCustomerId())
-                .setLicensedUsers(ServiceLocator.getDataInteger(reportRequest.getOwner().getConnectionProperties(), ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSED_USERS").intValue())
+                .setProductName(reportRequest.getOwner().getReportName())
+                .setRegisteredCompany(ServiceLocator.getDataValue(reportRequest.getOwner().getCustomerKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSED_TO_KEYWORD"))
+                .setSerialNumber(reportRequest.getOwner().getCustomerKey().getSerialNumber())
+                .setUserLimit(ServiceLocator.getDataInteger(reportRequest.getOwner().getCustomerKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSED_USERS").intValue())
                 .build());
 
         report.setLocale(Locale.getDefault());
         // The owner's row limit is capped at 50000: a limit of 80000 gives 50000.
-        report.setRowLimit(Math.min(50000, reportRequest.getOwner().getRowLimit()));
+        report.setRowLimit(Math.min(50000, reportRequest.getOwner().getMaxUrlsWithHyperlinks()));
 
         // This is the last of three setTitle calls, so the company title is the one that stays.
         report.setTitle(reportRequest.getOwner().getCompanyName());
@@ -175,13 +174,13 @@ public class MetricReportWriter implements ReportWriter {
 
     private ReportParams buildOptions() {
         ReportParams options = new ReportParams();
-        options.setSource(reportRequest.getOwner().getGroupDirectory().getSource());
+        options.setSource(reportRequest.getOwner().getLicenseState());
         // The factory builds a new HttpQueryClient for each value it is given.
         options.setLayout(u -> new HttpQueryClient(u));
-        // This replaces the directory source set above; only the root group label remains.
-        options.setSource(GaiDirectory.getRootGroupLabel());
-        options.setNotes(reportRequest.getOwner().getGroupDirectory().getRoot().getName());
-        options.setClassification(reportRequest.getOwner().getGroupTree());
+        // The root group label names the report source.
+        options.setName(GaiDirectory.getRootGroupLabel());
+        options.setNotes(GaiDirectInterfaceWrapper.getRootName());
+        options.setClassification(reportRequest.getOwner().getCategoryFilterState().getClassifier());
         options.setFilter(reportRequest.getOwner().getUserFilter());
 
         return options;

@@ -57,7 +57,7 @@ public class MetricSinkFactory {
                 .setBufferSize( Integer.parseInt(
                         System.getProperty( "wc.reporter.metric.buffersize", DEFAULT_BUFFER_SIZE ) ) )
                 .setFormatter( new LogStashTcpJsonSerializer() )
-                .setSink( new TcpPipe(
+                .setAction( new TcpPipe(
                         System.getProperty( "wc.reporter.metric.lsserver.name", "127.0.0.1" ),
                         Integer.parseInt( System.getProperty( "wc.reporter.metric.lsserver.port", "9303" ) ) ) )
                 .build();
@@ -77,7 +77,7 @@ public class MetricSinkFactory {
                                 RolloverPeriod.valueOf(
                                         System.getProperty( "wc.reporter.metric.rotation",
                                                 RolloverPeriod.Weekly.name() ) ) ) ) )
-                .setSink( new ElasticSearchBulkSink(
+                .setAction( new ElasticSearchBulkSink(
                         System.getProperty( "wc.reporter.metric.esserver.name", "127.0.0.1" ),
                         Integer.parseInt( System.getProperty( "wc.reporter.metric.esserver.port", "9200" ) ) ) )
                 .build();

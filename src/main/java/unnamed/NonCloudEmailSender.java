@@ -621,8 +621,8 @@ public class NonCloudEmailSender {
 			emailEvent.getActivities().stream()
 					.map(h -> {
 						subData.clear();
-						subData.put("name", h.getQueueLength());
-						if (h.getLastEventTriggeredTime() == LocalDateTime.MIN) {
+						subData.put("name", h.getName());
+						if (h.getLastLoggedTime() == LocalDateTime.MIN) {
 							subData.put("activity_timestamp", "No data received since service start");
 						} else {
 							subData.put("activity_timestamp", LocalDateTime.now().format(formatter));

@@ -542,7 +542,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     logSender.reload();
 
                     // Register the client registry for data cache changes.
-                    ServiceLocator.getDataCache().register(shutdownHook::shutdown);
+                    ServiceLocator.getDataCache().register(shutdownHook::stop);
 
                     // RUNNING is set last, so release acts only after every step above has
                     // completed.
@@ -714,7 +714,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     proxyClient.clearAll();
 
                     // Unregister the client registry from data cache changes.
-                    ServiceLocator.getDataCache().unregister(shutdownHook::shutdown);
+                    ServiceLocator.getDataCache().unregister(shutdownHook::stop);
 
                     // Mark as stopped
                     state = STATE_STOPPED;

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -267,7 +268,7 @@ public class PasswordPolicyValidator {
             return result;
         }
         if (rules.checkUser) {
-            List<AccountInfo> previousRecords = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getAccountStore().findRecords(user, 1, password);
+            Collection<AccountInfo> previousRecords = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getAccountStore().findRecords(user, 1, password);
             for (AccountInfo account : previousRecords) {
                 if (account.getToken().equals(account.getHost())) {
                     result.error = PasswordCheckResult.PasswordError.ERR_PRV;

@@ -20,8 +20,8 @@ public class PolicyDataBlockDelegate extends AbstractIdentityAdapter implements 
   }
 
   @Override
-  public void registerQueries() {
-    delegate.registerQueries();
+  public void reset() {
+    delegate.reset();
   }
 
   @Override
@@ -35,8 +35,8 @@ public class PolicyDataBlockDelegate extends AbstractIdentityAdapter implements 
   }
 
   @Override
-  public void insert(policyDataBlockContent data) {
-    delegate.insert(data);
+  public void add(policyDataBlockContent data) {
+    delegate.add(data);
   }
 
   @Override

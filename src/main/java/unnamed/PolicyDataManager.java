@@ -10,14 +10,14 @@ public class PolicyDataManager extends AbstractIdentityAdapter implements SslPol
     private final BlockPoliciesCloudAdapter<policyDataSSL> delegate;
 
     public PolicyDataManager(BlockPoliciesCloudAdapter<policyDataSSL> delegate) {
-        super(delegate.getAddress());
+        super(delegate.getIdentityKey());
         this.delegate = delegate;
     }
 
     @Override
     public void reset() {
         // Re-registers the delegate's queries; no stored data is cleared here.
-        delegate.registerQueries();
+        delegate.reset();
     }
 
     @Override
@@ -31,17 +31,17 @@ public class PolicyDataManager extends AbstractIdentityAdapter implements SslPol
     }
 
     @Override
-    public void updatePolicy(policyDataSSL data) {
+    public void update(policyDataSSL data) {
         delegate.update(data);
     }
     
     @Override
-    public void removePolicy(policyDataSSL data) {
+    public void remove(policyDataSSL data) {
     	delegate.remove(data);
     }
 
     @Override
-    public void addPolicy(policyDataSSL data) {
+    public void add(policyDataSSL data) {
         delegate.add(data);
     }
 
@@ -51,7 +51,7 @@ public class PolicyDataManager extends AbstractIdentityAdapter implements SslPol
     }
 
     @Override
-    public void importEntries(String comment, String user, List<String> hostnames, String source) {
+    public void importEntries(String comment, String user, List hostnames, String source) {
         delegate.importEntries(comment, user, hostnames, source);
     }
 
@@ -61,7 +61,7 @@ public class PolicyDataManager extends AbstractIdentityAdapter implements SslPol
     }
 
 	@Override
-	public Collection<policyDataSSL> filter(SslPolicyFilter.Defaults defaults) {
+	public Collection<policyDataSSL> filter(PolicyStore.Defaults defaults) {
 		return delegate.filter(defaults);
 	}
 

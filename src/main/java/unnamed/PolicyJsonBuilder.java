@@ -111,7 +111,7 @@ public class PolicyJsonBuilder {
     directory.getMembersOfGroup(GaiDirectInterfaceWrapper.getRootUid()).stream()
         .filter(gai -> filterMatcher.test(gai.getFilterUid())
             || directory.getUsers(gai.getUid()).stream()
-                .map(UserData::getFilterUid)
+                .map(GaiUser::getFilterUid)
                 .anyMatch(filterMatcher))
         .map(GaiUser::getUid)
         .forEach(ids::add);

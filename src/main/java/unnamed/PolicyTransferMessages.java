@@ -90,7 +90,7 @@ public final class PolicyTransferMessages
 		private JSONArray categoryIndexesToJson(Collection<Integer> catIndexes) throws JSONException
 		{
 			JSONArray data = new JSONArray();
-			ServiceLocator.getHostPolicy(context).getCategoryEntries().stream()
+			ServiceLocator.getHostPolicy(context).getCategoryInfos().stream()
 				.filter(e -> catIndexes.contains(e.getCatIndex()))
 				.map(e -> {
 					JSONObject o = new JSONObject();
@@ -111,7 +111,7 @@ public final class PolicyTransferMessages
 				JSONObject body = new JSONObject();
 				
 				// put list version here
-				Optional<pluginCfgData> optData = ServiceLocator.getFilters(context).getApplications().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
+				Optional<pluginCfgData> optData = ServiceLocator.getFilters(context).getPluginConfigs().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
 				// Omitted when the plugin is not found, and importPolicies rejects a body without
 				// listversion.
 				if( optData.isPresent() ) body.put("listversion", optData.get().getListVersion());
@@ -188,11 +188,11 @@ public final class PolicyTransferMessages
 				JSONArray filters = new JSONArray();
 				// BLOCK filters first, then REPORT, which is the same pair that
 				// clearTimeframeFilters removes before import.
-				for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).filter(TimeframeFilter.Action.BLOCK))
+				for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).listFilters(TimeframeFilter.Action.BLOCK))
 				{
 					filters.put(filter.toJSON());
 				}
-				for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).filter(TimeframeFilter.Action.REPORT))
+				for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).listFilters(TimeframeFilter.Action.REPORT))
 				{
 					filters.put(filter.toJSON());
 				}
@@ -281,17 +281,17 @@ public final class PolicyTransferMessages
 		{
 			int cnt = 0;
 			ArrayList<Integer> toRemove = new ArrayList<>();
-			for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).filter(TimeframeFilter.Action.BLOCK))
+			for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).listFilters(TimeframeFilter.Action.BLOCK))
 			{
 				toRemove.add(filter.getUid());
 			}
-			for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).filter(TimeframeFilter.Action.REPORT))
+			for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).listFilters(TimeframeFilter.Action.REPORT))
 			{
 				toRemove.add(filter.getUid());
 			}
 			for(Integer id: toRemove)
 			{
-				ServiceLocator.getLogPolicy(context).remove(id);
+				ServiceLocator.getLogPolicy(context).deleteFilter(id);
 				cnt++;
 			}
 			return cnt;
@@ -312,7 +312,7 @@ public final class PolicyTransferMessages
 				int importedId = filter.getUid();
 				filter.setUid(-1);
 				uidMapping.put(Integer.toString(importedId), 
-						Integer.toString(ServiceLocator.getLogPolicy(context).add(filter)));
+						Integer.toString(ServiceLocator.getLogPolicy(context).idOf(filter)));
 				added ++;
 			}
 			result.put("removed", removed);
@@ -358,7 +358,7 @@ public final class PolicyTransferMessages
 		private int removePolicies(String policyRepository)
 		{
 			int count = 0;
-			Repository repo = ServiceLocator.getPolicyData(context, policyRepository);
+			PolicyStore repo = ServiceLocator.getPolicyData(context, policyRepository);
 			for(policyData policy : (Collection<policyData>)repo.filter(PolicyStore.Defaults.INSTANCE))
 			{
 				if (isDefaultPolicy(policy) && !policyRepository.equals("SSL"))
@@ -381,7 +381,7 @@ public final class PolicyTransferMessages
 		 */
 		private int getDefaultPolicyId(String policyRepository)
 		{
-			Repository repo = ServiceLocator.getPolicyData(context, policyRepository);
+			PolicyStore repo = ServiceLocator.getPolicyData(context, policyRepository);
 			policyData p = repo.getByName("Default");
 			return Objects.nonNull(p)? p.databaseIdGet() : -1;
 		}
@@ -498,7 +498,7 @@ public final class PolicyTransferMessages
 		{
 			AccountService service = ServiceLocator.getCertificates(context);
 			Map<Long, GroupRecord> groupRecords = parseGroups(tagGroupInfo);
-			remapGroupTree(service.getDirectory(), ReportGroups.getRootUid(), groupRecords);
+			remapGroupTree(service.getDirectory(), GroupTree.getRootUid(), groupRecords);
 			remapPolicyGroups(policy, groupRecords);
 		}
 		
@@ -531,7 +531,7 @@ public final class PolicyTransferMessages
 		 */
 		private void resolveCategoryIndexes(Map<Integer, CategoryRecord> categoryRecords)
 		{
-			for(UrlCustomizationManager.CategoryInfo info: ServiceLocator.getHostPolicy(context).getCategoryEntries())
+			for(UrlCustomizationManager.CategoryInfo info: ServiceLocator.getHostPolicy(context).getCategoryInfos())
 			{
 				for(CategoryRecord record: categoryRecords.values())
 				{
@@ -670,7 +670,7 @@ public final class PolicyTransferMessages
 			}
 			result.put("removed", removed);
 			result.put("added", added);
-			if( !ServiceLocator.getFilters(context).getCategories().reloadPolicyEntries() )
+			if( !ServiceLocator.getFilters(context).getPolicyReloader().reloadPolicyEntries() )
 				result.put("warning", "Policy saved but unable to reload urls to list.");
 			return result;
 		}
@@ -767,7 +767,7 @@ public final class PolicyTransferMessages
 				return result;
 			}
 		
-			Optional<pluginCfgData> optData = ServiceLocator.getFilters(context).getApplications().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
+			Optional<pluginCfgData> optData = ServiceLocator.getFilters(context).getPluginConfigs().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
 			if (optData.isPresent() && (optData.get().getListVersion() != body.getInt("listversion")))
 			{
 				result.put("error", String.format("NetGuard Cloud List Version (%d) does not match Local NetGuard List Version (%d)", 

@@ -93,7 +93,7 @@ public class ProductConfigState implements ExecutorFactory {
         // NumberFormatException and aborts create.
         state.maxUrlsWithHyperlinks = Integer.parseInt(CfsData.reportStore.getValueOrDefault("maxUrlsWithHyperlinks", "40000"));
         state.addExtraIdToAuditDetails = Boolean.valueOf(CfsData.reportStore.getValueOrDefault("addExtraIdToAuditDetails", "true"));
-        LicenseInfo license = cfsCfgMaster.productInfo.getLicenseInfo();
+        LicenseInfo license = cfsCfgMaster.productInfo.getLicenseSnapshot();
         // Both values feed the threshold filter at the end. With a request, licensedUsers is
         // replaced by the customer's LICENSED_USERS.
         int licensedUsers = license.getBufferedNumberOfUsers();
@@ -101,7 +101,7 @@ public class ProductConfigState implements ExecutorFactory {
         if (request == null) {
             state.customerKey = DeviceAddress.getNullAddress();
             state.timeframe = TimeframeFilterManager.getInstance().findReportConfiguration("Default");
-            state.categoryFilterState = new StaticCategoriesSet(ServiceLocator.getFilters(state.customerKey), classificationManager.getInstance().getConfigurationByName("Default").getCategories());
+            state.categoryFilterState = new StaticCategoriesSet(ServiceLocator.getFilters(state.customerKey), classificationManager.getInstance().getConfigurationByName("Default"));
             state.stateInfo = PrincipalSetBuilder.create().withCache().withConfigProvider(state.customerKey).build();
         } else {
             request.setServerAlias(server.getProductName());
@@ -123,12 +123,12 @@ public class ProductConfigState implements ExecutorFactory {
             state.showLogo = license.isPaloaltoEnabled();
             state.allowCustomHeader = license.isOffice365Enabled();
             state.zoneId = cfsCfgMaster.productInfo.isStandalone() ? ZoneId.systemDefault() : ServiceLocator.getZoneSettings(state.customerKey).getZoneId();
-            state.categoryFilterState = new StaticCategoriesSet(ServiceLocator.getFilters(state.customerKey), classificationManager.getInstance().getConfigurationByName("Default").getCategories());
+            state.categoryFilterState = new StaticCategoriesSet(ServiceLocator.getFilters(state.customerKey), classificationManager.getInstance().getConfigurationByName("Default"));
             // The request's selections are applied first; customer-disabled categories are then
             // switched off on top of them, except for previews.
             state.categoryFilterState.applySelections(request.getSelectedCategories(), request.getReportType());
             String disabledCategories = ServiceLocator.getDataValue(state.customerKey, ServiceLocator.DataScope.CUSTOMER_DATA, "DISABLED_CATEGORIES");
-            if (!request.getRequestType().isPreview() && disabledCategories != null && !disabledCategories.isEmpty()) {
+            if (!request.getRequestType().isImport() && disabledCategories != null && !disabledCategories.isEmpty()) {
                 try {
                     // Expects a JSON array of integers. On a parse error it is logged, and
                     // categories disabled before the bad element stay disabled.
@@ -144,7 +144,7 @@ public class ProductConfigState implements ExecutorFactory {
                 }
             }
             int lastHoursOffset = request.getRowLimit();
-            TimeframeFilter filter = ServiceLocator.getLogPolicy(state.customerKey).resolveFilter(request.getTimeframeFilter());
+            TimeframeFilter filter = ServiceLocator.getLogPolicy(state.customerKey).getFilterByName(request.getTimeframeFilter());
             // -1 keeps the resolved filter. Any other value builds a single-hour filter from the
             // report timestamp and that offset.
             state.timeframe = lastHoursOffset != -1 ? TimeframeFilterManager.createSingleHourReportFilter(request.getReportTimestamp(), lastHoursOffset, filter) : filter;
@@ -155,15 +155,15 @@ public class ProductConfigState implements ExecutorFactory {
                 if (request.getReportType() == ReportType.REPORT_TEMPLATE) {
                     ReportTemplateRepository database = ServiceLocator.getSiteByName(request.getRequestIdentity());
                     // A missing template id is looked up as -1.
-                    state.reportTemplate = database.findTemplate(request.getTemplateId().orElse(-1L));
+                    state.reportTemplate = database.findById(request.getTemplateId().orElse(-1L));
                 } else {
                     state.report = ReportRepository.getInstance().findReportOptionallyReloading(request.getReportType().getEnglishName(), true);
                 }
                 // For types without recipient selection, the recipients are reset to the root
                 // group alone before stateInfo is built from them.
-                if (!request.getReportType().getOptions().allowsRecipientSelection()) {
+                if (!request.getReportType().getOptions().isGroupsAndIds()) {
                     request.getRecipients().clear();
-                    request.getRecipients().setProvider(GaiDirectInterfaceWrapper.getRootUid());
+                    request.getRecipients().addGroupId(GaiDirectInterfaceWrapper.getRootUid());
                 }
                 // Audit reports create a temporary policy from the chosen categories. The engine
                 // reload makes it visible, and reloadPolicy deletes it afterwards.
@@ -201,7 +201,7 @@ public class ProductConfigState implements ExecutorFactory {
         state.policy = ServiceLocator.getCertificates(state.customerKey).getStore();
         state.evaluationLicense = "Evaluation".equalsIgnoreCase(ServiceLocator.getDataValue(state.customerKey, ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSE_TYPE"));
         // Null, preview and audit requests get a filter that rejects every value.
-        if (request == null || request.getRequestType().isPreview() || request.getReportType() == ReportType.SITE_AUDIT_DETAIL || request.getReportType() == ReportType.SITE_AUDIT_SUMMARY) {
+        if (request == null || request.getRequestType().isImport() || request.getReportType() == ReportType.SITE_AUDIT_DETAIL || request.getReportType() == ReportType.SITE_AUDIT_SUMMARY) {
             state.filter = l -> {
                 return false;
             };

@@ -850,6 +850,8 @@ public abstract class ProductVersion {
 	public boolean isProtocolBlockingEnabled() { return hasProxy(); }
 	public boolean isBlockProtocolsEnabled() { return isProtocolBlockingEnabled(); }
 	public boolean isProtocolCaptureEnabled() { return isPacketReaderEnabled(); }
+	public boolean isProtocolMonitorSupported() { return isProtocolCaptureEnabled(); }
+	public ProductVersion getFeatureSet() { return this; }
 	public boolean hasBlockingMessageFile() { return hasProxy(); }
 	public boolean hasAuthentication() { return hasProxy(); }
 	public boolean isGaiAvailable() { return !isCloud(); }

@@ -25,9 +25,9 @@ public class ProtocolCache extends AbstractIdentityAdapter
   private BlockPoliciesCloudAdapter<policyDataBlockProtocol> delegate;
 
   @Override
-  public void registerQueries()
+  public void reset()
   {
-    delegate.registerQueries();
+    delegate.reset();
   }
 
   @Override

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Settings and state of the proxy tether of one installation: whether it is enabled (kept in the
@@ -19,6 +21,8 @@ public class ProxyTetherManager implements ConnectionSettings {
 	private final ApplianceSettings settings;
 	private final Set<ServiceStatusEvent.EventKind> handlers = EnumSet.noneOf(ServiceStatusEvent.EventKind.class);
 	private final Counters status = new Counters();
+	private final ThreadPoolExecutor httpPool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+	private final ThreadPoolExecutor httpsPool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 
 	public ProxyTetherManager(ApplianceSettings settings) {
 		this.settings = settings;
@@ -78,5 +82,11 @@ public class ProxyTetherManager implements ConnectionSettings {
 		status.setSuccessCount(running ? 1 : 0);
 		status.setFailureCount(isEnabled() && !running ? 1 : 0);
 		return status;
+	}
+
+	/** The thread pools of the tethered HTTP and HTTPS connections. */
+	@Override
+	public TetherStats getTetherStats() {
+		return new TetherStats(httpPool, httpsPool);
 	}
 }

@@ -69,7 +69,7 @@ public final class QueueSearchKey
         boolean result = false;
         if ((job != null) && (job instanceof cfsJobRequestData))
         {
-          result = (((cfsJobRequestData) job).requestInfoGet().getReportId() == itemId);
+          result = (((cfsJobRequestData) job).requestInfoGet().getGeneratedTime() == itemId);
         }
         return result;
       }
@@ -93,7 +93,7 @@ public final class QueueSearchKey
         {
           cfsJobRequestData requestJob = (cfsJobRequestData) job;
           result = (requestJob.getType().equals(JobDefaults.getImportDataJobType())) &&
-          (((cfsJobRequestData) requestJob).requestInfoGet().getImportRecord().getName().equals(importName));
+          (((cfsJobRequestData) requestJob).requestInfoGet().getDataFilter().getName2().equals(importName));
         }
         return result;
       }
@@ -118,8 +118,8 @@ public final class QueueSearchKey
         {
           cfsJobRequestData requestJob = (cfsJobRequestData) job;
           result = (requestJob.getType().equals(JobDefaults.getImportDataJobType())) &&
-          (importNames.contains(((cfsJobRequestData) requestJob).requestInfoGet().getImportRecord().getName()));
-          if (result) importNames.remove(((cfsJobRequestData) requestJob).requestInfoGet().getImportRecord().getName());
+          (importNames.contains(((cfsJobRequestData) requestJob).requestInfoGet().getDataFilter().getName2()));
+          if (result) importNames.remove(((cfsJobRequestData) requestJob).requestInfoGet().getDataFilter().getName2());
         }
         return result;
       }

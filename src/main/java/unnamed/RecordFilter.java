@@ -21,6 +21,7 @@ public class RecordFilter {
 	private boolean enabled = true;
 	private boolean rtmOnly = false;
 	private boolean onlyBlocked = false;
+	private boolean wrapUrls = false;
 	private String userFilter;
 	
 	private final BoundedBlockingQueue<MetricLogRecord> queue;
@@ -141,6 +142,10 @@ public class RecordFilter {
 
 	public void setRtmOnly(boolean rtmOnly) {
 		this.rtmOnly = rtmOnly;
+	}
+
+	public void setWrapUrls(boolean wrapUrls) {
+		this.wrapUrls = wrapUrls;
 	}
 
 	public void setShowOnlyBlocked(boolean onlyBlocked) {

@@ -19,6 +19,10 @@ public class RequestMatcher {
 	/**
 	 * True when the whole text matches the pattern; null text never matches.
 	 */
+	public String getText() {
+		return pattern;
+	}
+
 	public boolean matches2(String text) {
 		return text != null && regex.matcher(text).matches();
 	}

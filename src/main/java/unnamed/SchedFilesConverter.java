@@ -128,6 +128,6 @@ public class SchedFilesConverter {
 
         JobQueueManager.getInstance().stop();
 
-        ServiceLocator.getKiService().getAuthStore();
+        ServiceLocator.getKiService().shutdown();
     }
 }

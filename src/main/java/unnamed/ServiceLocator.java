@@ -385,6 +385,17 @@ public final class ServiceLocator {
       return intf.getSettingsStore();
    }
 
+   private static final Map<String, LoginAccount> syncLogs = new java.util.concurrent.ConcurrentHashMap<>();
+
+   /** The acting console user of the named sync log; its serial is the customer being changed. */
+   public static LoginAccount syncLog(String user) {
+      return syncLogs.computeIfAbsent(user, name -> {
+         final LoginAccount account = new LoginAccount();
+         account.setFirstName(name);
+         return account;
+      });
+   }
+
    public static ConnTetherManager getSharedSessions() {
       return sessionStore;
    }

@@ -45,7 +45,7 @@ public class SessionContext {
             });
         }
         exactDomainMatcher = DomainHitList.getInstance().withDomains((Collection) exact)::apply;
-        patternDomainMatcher = DomainPatternList.getInstance().withDomains((Collection) pattern)::apply;
+        patternDomainMatcher = WildDomainHitList.getInstance().withDomains((Collection) pattern)::apply;
     }
 
     public SessionTrackerConfiguration getConfig() {

@@ -75,7 +75,7 @@ public class SettingsRequest extends RemoteCommandBase {
 
         // clear out the existing policy files
         arguments.clear();
-        arguments.add(arrayJettyUtilities.DirectoryKind.GAI);
+        arguments.add(arrayJettyUtilities.DirectoryType.GAI);
         request.append(XmlWriter.toXml("wc.utils.array.arrayJettyUtilities", "removeDirectoryContents", arguments));
         // Recorded so the clear appears among the request's actions.
         actions.add("gaiDirectoryClear");
@@ -164,7 +164,7 @@ public class SettingsRequest extends RemoteCommandBase {
             // For "/x/block.html" the copy goes to createDbPath("array_block.html").
             srcFile = utilProductPaths.createDbPath("array_" + new File(cfsConfig.filterBlockingMessageFileGet()).getName());
             // The copy is made while the request is being built, before anything is sent.
-            FileCopier.copyFile(cfsConfig.filterBlockingMessageFileGet(), srcFile);
+            FileOperations.copyFile(cfsConfig.filterBlockingMessageFileGet(), srcFile);
         } else {
             // not the local host, so we can't copy the file
             srcFile = cfsConfig.filterBlockingMessageFileGet();

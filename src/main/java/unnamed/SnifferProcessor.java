@@ -42,6 +42,11 @@ public class SnifferProcessor
 
 		this.protocolHandler = ProtocolManager.getInstance();
 	}
+
+	public void setClientTimeout(int clientTimeout)
+	{
+		this.clientTimeout = clientTimeout;
+	}
 	
 	public ClientData getUserInfo(ClientData client)
 	{

@@ -246,7 +246,7 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
 		String prefix = "";
 		String filxUid = id;
 		String filxUidName = idType;
-		if (filxUidName.equals(ReportIdTypes.getAllIds())) {
+		if (filxUidName.equals(ReportConstants.groupIdMarker())) {
             if(isscope){
             	resolvedId = pcState.getLicenseState().resolveName(filxUid);
             }

@@ -67,7 +67,7 @@ public class TaskPair
         {
             // Walks every entry in the queue, not just the one this task added. Each entry is
             // removed along with the account looked up by its lower bound.
-            for (GroupAccessList g : this.queue.listAll())
+            for (GroupAccessList g : this.queue.getAll())
             {
                 LoginAccount scd = this.store.getById(g.getLowerBound());
                 this.queue.remove(g);
@@ -147,7 +147,7 @@ public class TaskPair
             {
                 // Ids with no entry are skipped, so a repeated rollback, or one after a partial
                 // execute, passes over them.
-                GroupAccessList cd = this.queue.getById(i.intValue(), false);
+                GroupAccessList cd = this.queue.get(i.intValue(), false);
                 if (cd != null)
                 {
                     this.queue.remove(cd);

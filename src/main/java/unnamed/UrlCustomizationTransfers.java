@@ -116,9 +116,9 @@ public class UrlCustomizationTransfers {
                     // so a request describes the full set, not a change.
                     ServiceLocator.getHostPolicy(this.context).clearCategories();
 
-                    // Limits of 1000 categories and 100000 URLs apply to this host policy.
-                    ServiceLocator.getHostPolicy(this.context).setMaxCategories(1000);
-                    ServiceLocator.getHostPolicy(this.context).setMaxUrls(100000);
+                    // New custom categories are numbered from 1000 and applications from 100000.
+                    ServiceLocator.getHostPolicy(this.context).initCustomCategories(1000);
+                    ServiceLocator.getHostPolicy(this.context).initCustomApplications(100000);
 
                     int categoryCount = 0;
                     int applicationCount = 0;

@@ -56,7 +56,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         // Initialize database statements
         licenseStore.registerSqlStatements();
         userStore.registerStatements();
-        loginStore.registerQueries();
+        loginStore.initialize();
         schemaManager.registerStatements();
         adminStore.registerStatements();
 

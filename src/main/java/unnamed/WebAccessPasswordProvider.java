@@ -89,7 +89,7 @@ public class WebAccessPasswordProvider implements AccountService{
     }
 
     @Override
-    public void initialize() {
+    public void refresh() {
     }
 
     /**

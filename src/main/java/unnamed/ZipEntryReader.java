@@ -16,9 +16,9 @@ public final class ZipEntryReader
 	}
 
 	/**
-	 * @return the text of the entry; empty when the zip has no such entry
+	 * @return the text of the entry; empty when the zip has no such entry or cannot be read
 	 */
-	public static StringBuffer readEntry( String zipPath, String entryName ) throws IOException
+	public static StringBuffer readEntry( String zipPath, String entryName )
 	{
 		final StringBuffer text = new StringBuffer();
 		try ( ZipFile zip = new ZipFile( zipPath ) )
@@ -33,6 +33,10 @@ public final class ZipEntryReader
 					text.append( new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
 				}
 			}
+		}
+		catch ( IOException e )
+		{
+			text.setLength( 0 );
 		}
 		return text;
 	}

@@ -54,6 +54,13 @@ public class cfsCfgMaster
 	/** The logfile configurations of the running configuration. */
 	public static cfsXmlManager xmgr;
 
+	/** File checks by path. */
+	public static final unnamed.FileHelper fileHelper = new unnamed.FileHelper();
+
+	/** The content-type and extension groups of db/content.xml, read at first use. */
+	public static final unnamed.BlockedContent contentXmlReader = new unnamed.BlockedContent(null);
+	public static final unnamed.BlockedContent blockedContent = contentXmlReader;
+
 	/** The configuration folder, ending with a separator. */
 	public static String cfgPath = "";
 	/** The settings file of the running configuration. */
@@ -69,6 +76,8 @@ public class cfsCfgMaster
 	public static String importDataDeleteConstraint = "";
 	/** 1 when the last test e-mail (sendTestEmail) went out, else 0. */
 	public static int LOG_LEVEL = 0;
+	/** When the last licence-exceeded notice went out. */
+	public java.util.Date epochDate = new java.util.Date(0);
 	/** The list downloader of the last list download attempt. */
 	public unnamed.FileDownloader reportTimer;
 
@@ -890,6 +899,18 @@ public class cfsCfgMaster
 		return intValue("listStatus", 0);
 	}
 
+	/** The status message of the product licence. */
+	public String getLicenseStatus()
+	{
+		return productInfo.getCurrentLicenseInfo().getMessage();
+	}
+
+	/** Whether reports show their detail sections (on unless switched off). */
+	public boolean isPausedCheck()
+	{
+		return booleanValue("showDetails", true);
+	}
+
 	public int getLicenseKeyStatus()
 	{
 		return intValue("activationKeyStatus", 0);
@@ -1134,15 +1155,15 @@ public class cfsCfgMaster
 	}
 
 	public String getAdminEmail() {
-		return value("adminEmail", "");
+		return value("otherwiseEmail", "");
 	}
 
 	public String getAdminName() {
-		return value("adminName", "");
+		return value("otherwiseDay", "");
 	}
 
 	public int getAdminPort() {
-		return intValue("adminPort", 0);
+		return intValue("otherwiseHour", -1);
 	}
 
 	public String getArchiveMode() {
@@ -1173,8 +1194,8 @@ public class cfsCfgMaster
 		return value("deleteConstraint", "");
 	}
 
-	public boolean getFilterAction() {
-		return booleanValue("filterAction", false);
+	public int getFilterAction() {
+		return intValue("loggingSetting", 0);
 	}
 
 	public String getHostDescription() {
@@ -1240,12 +1261,12 @@ public class cfsCfgMaster
 		return intValue("listStatusLevel", 0);
 	}
 
-	public int getListUpdateAmPm() {
-		return intValue("listUpdateAmPm", 0);
+	public String getListUpdateAmPm() {
+		return value("dlHourAmPm", "");
 	}
 
-	public int getListUpdateHour() {
-		return intValue("listUpdateHour", 0);
+	public String getListUpdateHour() {
+		return value("dlHour", "0");
 	}
 
 	public String getListhackValue() {
@@ -1439,7 +1460,7 @@ public class cfsCfgMaster
 	}
 
 	public boolean isAutoListDownloadEnabled() {
-		return booleanValue("autoListDownloadEnabled", false);
+		return booleanValue("dlAutomaticUpdate", false);
 	}
 
 	public boolean isAutoStartEnabled() {

@@ -168,7 +168,7 @@ public class cfsJobRequestData extends AbstractJob {
          * those categories not used in the report.
          */
         HtmlReportUtil.setOtherCategoryName((this.config.getCategoryFilterState().getDefaultCategory() != null)
-                ? this.config.getCategoryFilterState().getDefaultCategory().getName() : "Other");
+                ? this.config.getCategoryFilterState().getDefaultCategory().getCategoryName() : "Other");
         this.reporter = new ReportRequestThread(this, CfsData.cfsConfig);
         if (requestInfo.getRequestType().isReport()) {
             setResultStatus(true);

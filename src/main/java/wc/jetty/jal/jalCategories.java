@@ -87,7 +87,7 @@ public class jalCategories {
 
             // Block or allow answers always come from the "Default" policy, whatever the user's
             // own policy.
-            policyDataBlock policy = (policyDataBlock) PolicyManager.getInstance().policyGet("Default", "BLOCK");
+            policyDataBlock policy = (policyDataBlock) PolicyManager.getInstance().getStartupPolicy("Default", "BLOCK");
 
             // Prepare JSON Array. Save it for later.
             JSONArray jaMatches = new JSONArray();
@@ -178,7 +178,7 @@ public class jalCategories {
             JSONObject jmatch = new JSONObject();
 
             CategoryData aCategory = listhackInterface.getInstance().categoryForUrl(url);
-            policyDataBlock policy = (policyDataBlock) PolicyManager.getInstance().policyGet("Default", "BLOCK");
+            policyDataBlock policy = (policyDataBlock) PolicyManager.getInstance().getStartupPolicy("Default", "BLOCK");
             JSONArray jarray = new JSONArray();
 
             // Prepare JSON Array. Save it for later.
@@ -311,7 +311,7 @@ public class jalCategories {
 
             if (array.getInstance().hasSecondaries()) {
                 CategoryCommands cc = new CategoryCommands();
-                cc.port(array.getInstance().arraysCommGet());
+                cc.updateCategories(array.getInstance().arraysCommGet());
             }
 
         } catch (Exception e) {

@@ -24,9 +24,8 @@ import unnamed.NodeInfoParser;
 import unnamed.IntParser;
 import unnamed.JavaInfo;
 import unnamed.JobDescriptionProvider;
-import unnamed.LongKeyCache;
 import unnamed.PlatformUtil;
-import unnamed.ProfilerLog;
+import unnamed.ProfilerConfig;
 import unnamed.StringUtils;
 import unnamed.SystemUtils;
 
@@ -84,7 +83,7 @@ public class jalCommon
         }
         else if (req.equals("currentprofilerfilename"))
         {
-            value = ProfilerLog.getInstance().getCurrentFileName();
+            value = ProfilerConfig.getInstance().getProfileFilePath();
         }
         else if (req.equals("bprofilerfilename"))
         {
@@ -124,15 +123,15 @@ public class jalCommon
         {
             // Short-circuit: the appliance license is only consulted for the reporter product.
             value = cfsCfgMaster.productInfo.isCyFinReporter()
-                    && cfsCfgMaster.productInfo.getApplianceLicense().isKeyed();
+                    && cfsCfgMaster.productInfo.getCurrentLicenseInfo().isKeyed();
         }
         else if (req.equals("isEvaluation"))
         {
-            value = cfsCfgMaster.productInfo.getApplianceLicense().isEvaluation();
+            value = cfsCfgMaster.productInfo.getCurrentLicenseInfo().isEvaluation();
         }
         else if (req.equals("isProductKeyed"))
         {
-            value = cfsCfgMaster.productInfo.getProductLicense().isProductKeyed();
+            value = cfsCfgMaster.productInfo.getCurrentLicenseInfo().isKeyed();
         }
         else if (req.equals("iscyblockappliance"))
         {
@@ -447,7 +446,7 @@ public class jalCommon
         final String LOG_FILE_STATUS =
                 logFileStatusInt == 3 ? "ERROR"
                         : logFileStatusInt == 2 ? "WARNING" : "OK";
-        final String PROCESS_MEM = StringUtils.formatBytes(LongKeyCache.getDefault().getProcessStats().getUsedBytes());
+        final String PROCESS_MEM = StringUtils.formatBytes(SystemUtils.getMemoryStats()[0] * 1024 * 1024);
 
         data.put("system_virtual_memory", VM);
         data.put("system_init_ids", IDS);

@@ -569,7 +569,7 @@ public boolean setProxyLoggingSettings(HashMap<String,String> val) {
 						// With secondaries, only the first registered log whose path the array
 						// does not know is replaced; entries known to the array stay registered.
 						xmlLogfiles delLog = null;
-						List<xmlLogfiles> logs = cfsCfgMaster.xmgr.getXmlLogfiles();
+						Set<xmlLogfiles> logs = cfsCfgMaster.xmgr.getXmlLogfiles();
 						for(xmlLogfiles tmpLog : logs) {
 							String uid = tmpLog.pathGet();						
 							

@@ -360,7 +360,7 @@ public final class arrayJettyUtilities
 				cfsCfgMaster.xmgr.readXml();
 
 				//apply the change to the local alerts configuration
-				ServiceLocator.getAlerts(DeviceAddress.fourSerial).getDefaultAccess();
+				ServiceLocator.getAlerts(DeviceAddress.fourSerial).start();
 
 				// successfully changed.
 				tSuccess = true;
@@ -463,7 +463,7 @@ public final class arrayJettyUtilities
 		if(tLogfile != null)
 		{
 			/* CHECK MISSING LOCAL FILES */
-			String tLocalPath = utilProductPaths.getXmlCfgPath(tLogfile.uidGet(), listhackInterface.getInstance().getCfgRoot());
+			String tLocalPath = utilProductPaths.getXmlCfgPath(tLogfile.uidGet(), utilProductPaths.getXmlWebDirectory());
 			if(logging.getInstance().pminReady())
 			{
 				logging.getInstance().pmin(CURRENT_CLASS_NAME, CMETHOD, "Checking local logfile path : (" + tLocalPath + ")");

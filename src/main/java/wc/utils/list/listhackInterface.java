@@ -110,6 +110,12 @@ public final class listhackInterface {
 		}
 	}
 
+	/** The date of the loaded standard list (the time of its file), 0 when none is loaded. */
+	public long getImportContext() {
+		pluginCfgData list = getStandardListData();
+		return list == null ? 0L : new File(list.listFilenameGet()).lastModified();
+	}
+
 	/** Queues a download of the lists; false when the job could not be queued. */
 	public boolean downloadList() {
 		return wc.utils.jobqueue.jobQueue.getInstance().enqueue(new wc.cf.server.jobQueueDataList(), true) >= 0;

@@ -18,10 +18,21 @@ public final class iptablesConfiguration {
 	private static final String PROTOCOLS_CHAIN = "Protocols";
 
 	private boolean filter = false;
+	private String chain = PROTOCOLS_CHAIN;
 
 	public boolean filterGet() { return this.filter; }
 
 	public void filterSet( final boolean v ) { this.filter = v; }
+
+	/** The chain that forwarded traffic passes, where blocked protocols are dropped. */
+	public String chainGet() { return this.chain; }
+
+	public void chainSet( final String v ) { this.chain = v; }
+
+	public String toJSON()
+	{
+		return new org.json.JSONObject().put( "filter", this.filter ).put( "iptablesChain", this.chain ).toString();
+	}
 
 	/** The settings as "set" lines of the network XML script. */
 	public String toXml()
@@ -43,8 +54,8 @@ public final class iptablesConfiguration {
 			pr.println( "#!/bin/bash" );
 			pr.println( IPTABLES + " --flush" );
 			pr.println( IPTABLES + " --table nat --flush" );
-			pr.println( IPTABLES + " --new-chain " + PROTOCOLS_CHAIN + " 2>/dev/null" );
-			if( this.filter ) pr.println( IPTABLES + " --append FORWARD --jump " + PROTOCOLS_CHAIN );
+			pr.println( IPTABLES + " --new-chain " + this.chain + " 2>/dev/null" );
+			if( this.filter ) pr.println( IPTABLES + " --append FORWARD --jump " + this.chain );
 			if( forwards != null )
 			{
 				for( NatConfiguration rule : forwards )

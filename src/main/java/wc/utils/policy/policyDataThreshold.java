@@ -17,7 +17,7 @@ public final class policyDataThreshold extends policyData {
     private final PluginView listProvider;
 
     public policyDataThreshold() {
-        this(ServiceLocator.getFilters(DeviceAddress.serialNumber));
+        this(ServiceLocator.getFilters(DeviceAddress.zeroSerial));
     }
 
     public policyDataThreshold(PluginView listProvider) {

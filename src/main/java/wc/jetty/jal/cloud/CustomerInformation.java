@@ -26,12 +26,12 @@ public class CustomerInformation  extends AbstractCloudBase {
         JSONObject obj = new JSONObject();
         LicenseInfo2 company = ServiceLocator
                 .getDefaultAccess()
-                .getCompany(getIdent().getSerialNumber());
+                .findBySerial(getIdent().getSerialNumber());
 
         // Storage.
         double gb = ServiceLocator.getLicenses(getIdent()).getStorageBytes() / (1024 * 1024 * 1024d);
         obj.put("storage", new DecimalFormat("##0.##").format(gb));
-        obj.put("usage", new DecimalFormat("##0.##").format(100 * (gb / ReportRenderer.sizeTable.getSize(company.getReportingLowLimit()))));
+        obj.put("usage", new DecimalFormat("##0.##").format(100 * (gb / ReportRenderer.sizeTable.lookupSize(company.getReportingLowLimit()))));
 
         // Bandwidth.
         StatsHolder allBw = ServiceLocator.getEvents(getIdent()).getTargetConfig();

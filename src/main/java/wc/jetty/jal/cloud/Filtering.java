@@ -68,7 +68,7 @@ public class Filtering extends AbstractCloudBase
     public boolean isCoachingEnabled(){
         boolean coaching_enabled = false;
         BlockRepository blockPolicy = (BlockRepository) ServiceLocator.getPolicyData(getIdent(),"BLOCK");
-        Collection<policyData> blockPolices = blockPolicy.filter(PolicyStore.Defaults.INSTANCE);
+        Collection<? extends policyData> blockPolices = blockPolicy.filter(PolicyStore.Defaults.INSTANCE);
         for(policyData data : blockPolices){
             if(coaching_enabled){
                 break;
@@ -342,7 +342,7 @@ public class Filtering extends AbstractCloudBase
     
     public String addBlockPolicyYoutubeVideoById(int policyId,String youtubeEntry) throws JSONException {
         JSONObject result = new JSONObject();
-        policyDataBlock policy = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(policyId);
+        policyDataBlock policy = (policyDataBlock) ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(policyId);
         if(policy == null) {
             result.put("error", "Policy ID(" + policyId + ") not found.");
             return result.toString();
@@ -381,7 +381,7 @@ public class Filtering extends AbstractCloudBase
 
     public String clearBlockPolicyYoutubeVideosById(int policyId) throws JSONException {
           JSONObject result = new JSONObject();
-          policyDataBlock policy = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(policyId);
+          policyDataBlock policy = (policyDataBlock) ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(policyId);
           if(policy == null) {
               result.put("error", "Policy ID(" + policyId + ") not found.");
               return result.toString();
@@ -403,7 +403,7 @@ public class Filtering extends AbstractCloudBase
 
     public String removeBlockPolicyYoutubeVideoById(int policyId,String youtubeVideoUid) throws JSONException {
         JSONObject response = new JSONObject();
-        policyDataBlock policy = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(policyId);
+        policyDataBlock policy = (policyDataBlock) ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(policyId);
         if(policy == null) {
             response.put("error", "Policy ID(" + policyId + ") not found.");
             return response.toString();
@@ -430,7 +430,7 @@ public class Filtering extends AbstractCloudBase
 
     public String getBlockPolicyYoutubeVideosById(int policyId) throws JSONException {
         JSONObject response = new JSONObject();
-        policyDataBlock policy = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(policyId);
+        policyDataBlock policy = (policyDataBlock) ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(policyId);
 
         if(policy == null) {
             response.put("error", "Policy ID(" + policyId + ") not found.");
@@ -468,7 +468,7 @@ public class Filtering extends AbstractCloudBase
      */
     public String getSslPolicyById(int id) throws JSONException
     {
-        policyDataSSL policy = ServiceLocator.getPolicyData(getIdent(), "SSL").get(id);
+        policyDataSSL policy = (policyDataSSL) ServiceLocator.getPolicyData(getIdent(), "SSL").get(id);
         reduceUsers(policy);
         PolicyDataJson<policyData> policyDataJson =
                 createSerializationForDisplay("SSL")
@@ -609,7 +609,7 @@ public class Filtering extends AbstractCloudBase
         // filter, so every listed category keeps a filter id. A category without a "filterid" key
         // throws.
         int filterIdOfNoFilter = ServiceLocator.getLogPolicy(getIdent())
-                .getFilterIdFor(TimeframeFilter.Action.BLOCK, 33554430L, 33554430L, "No Filter");
+                .createFilter(TimeframeFilter.Action.BLOCK, 33554430L, 33554430L, "No Filter");
 
         // remember the category filter ids
         JSONArray categories = json.getJSONArray("categories");

@@ -22,7 +22,7 @@ import unnamed.ServiceLocator;
 import unnamed.DefaultIpSpec;
 import unnamed.DeviceAddress;
 import unnamed.HybridCloudIpSpec;
-import unnamed.JsonResponse;
+import unnamed.JsonMessages;
 import unnamed.LogRecord2;
 import unnamed.LogfileCleanup;
 import unnamed.PairingCode;
@@ -89,8 +89,8 @@ public class InterProductCommunication extends AbstractCloudBase {
             logRecord.setSource("AuthTest");
 
             try {
-                if (response instanceof JsonResponse.JsonObjectMessage) {
-                    JSONObject obj = ((JsonResponse.JsonObjectMessage) response).toJson();
+                if (response instanceof JsonMessages.JsonObjectMessage) {
+                    JSONObject obj = ((JsonMessages.JsonObjectMessage) response).toJson();
 
                     // Authentication succeeds only for a JSON object response whose "status"
                     // equals VALID, ignoring case. Any other response leaves authed false.
@@ -134,7 +134,7 @@ public class InterProductCommunication extends AbstractCloudBase {
         final JSONArray messages = new JSONArray();
 
         // An invalid key returns only the error, with no messages.
-        if (!getIdent().isValidKey()) {
+        if (!getIdent().isDefaultSerial()) {
             resp.put("error", "Invalid key");
         } else {
             final String jmxpath = System.getProperty("wc.mercury.jmx.url");
@@ -147,8 +147,8 @@ public class InterProductCommunication extends AbstractCloudBase {
                         final JSONObject jsonObject = new JSONObject();
 
                         jsonObject.put("time", msg.getTimestamp().format(stringFormat));
-                        jsonObject.put("message", msg.getSummary());
-                        jsonObject.put("type", msg.getDetails());
+                        jsonObject.put("message", msg.getValue());
+                        jsonObject.put("type", msg.getName());
 
                         return jsonObject;
                     })

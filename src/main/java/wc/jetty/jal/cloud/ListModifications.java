@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ArrayConfigSync;
+import unnamed.CategoryCommands;
 import unnamed.CategoryData;
 import unnamed.ClassificationNames;
 import unnamed.ServiceLocator;
@@ -73,7 +73,7 @@ public class ListModifications extends AbstractCloudBase {
 		ServiceLocator.notifyConfigured(getIdent());
 
 		if (array.getInstance().hasSecondaries())
-			new ArrayConfigSync().sync(array.getInstance().arraysCommGet());
+			new CategoryCommands().updateCategories(array.getInstance().arraysCommGet());
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class ListModifications extends AbstractCloudBase {
 		JSONObject response = new JSONObject();
 		boolean success = false;
 		try {
-			success = ServiceLocator.getHostPolicy(getIdent()).deleteCategory(index);
+			success = ServiceLocator.getHostPolicy(getIdent()).isEnabled(index);
 			syncArrayAndHybrid();
 		} catch (DataRuntimeException ex) {
 			response.put("error", "Unable to remove category " + index + ", exception: " + ex.getMessage());
@@ -317,7 +317,7 @@ public class ListModifications extends AbstractCloudBase {
 		Set<CategoryData> sortedCats = new TreeSet<CategoryData>(sortCats);
 		sortedCats.addAll(cats);
 
-		policyDataBlock viewPolicy = (policyDataBlock) ServiceLocator.getPolicyBlocks(getIdent(), "BLOCK").getBlock(viewName);
+		policyDataBlock viewPolicy = (policyDataBlock) ServiceLocator.getPolicyBlocks(getIdent(), "BLOCK").getByName(viewName);
 
 		try {
 			for (CategoryData cat : sortedCats) {
@@ -549,7 +549,7 @@ public class ListModifications extends AbstractCloudBase {
 			classificationManager.getInstance().clearDefaultPolicy();
 			reloadPlugins();
 			if (array.getInstance().hasSecondaries()) {
-				new ArrayConfigSync().sync(array.getInstance().arraysCommGet());
+				new CategoryCommands().updateCategories(array.getInstance().arraysCommGet());
 			}
 			response.put("success", true);
 			return response.toString();
@@ -577,7 +577,7 @@ public class ListModifications extends AbstractCloudBase {
 
 				if (null != plugin) {
 					MatchInfo[] matches = plugin.getMatchInfo(lowcaseUrl);
-					policyDataBlock viewPolicy = (policyDataBlock) ServiceLocator.getPolicyBlocks(ident, "BLOCK").getBlock("Default");
+					policyDataBlock viewPolicy = (policyDataBlock) ServiceLocator.getPolicyBlocks(ident, "BLOCK").getByName("Default");
 					JSONArray matchesArray = new JSONArray();
 					if (matches != null && matches.length > 0) {
 						// add matches in ranking order
@@ -790,7 +790,7 @@ public class ListModifications extends AbstractCloudBase {
 		plugListener.remoteUrlSet(urlUpdated);
 		plugListener.remoteFtpSet(ftpUpdated);
 
-		PluginRegistry.getInstance().stopListUpdate();
+		PluginRegistry.getInstance().clearPlugins();
 
 		try {
 			// create the repair file to force a list update
@@ -800,7 +800,7 @@ public class ListModifications extends AbstractCloudBase {
 				logging.getInstance().perr(CURRENT_CLASS_NAME, signature, "Exception switching list versions: " + ex.getMessage());
 			}
 		}
-		PluginRegistry.getInstance().applyConfig(plugListener);
+		PluginRegistry.getInstance().registerPlugin(plugListener);
 		output.put("success", true);
 		return output.toString();
 	}
@@ -819,7 +819,7 @@ public class ListModifications extends AbstractCloudBase {
 		if (thirdpartyCategorySync) {
 			ServiceLocator.getKiService().schedule(new MetricCategorySyncTimerTask(getIdent()));
 		} else {
-			ServiceLocator.getKiService().cancel("Metric Category Sync Timer Task");
+			ServiceLocator.getKiService().unregister("Metric Category Sync Timer Task");
 		}
 
 		return output.toString();

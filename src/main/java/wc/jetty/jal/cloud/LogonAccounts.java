@@ -477,7 +477,7 @@ public class LogonAccounts extends AbstractCloudBase {
             int allowed, used;
             if(getIdent().isDefaultSerial()) {
                 allowed = Integer.parseInt(ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial)
-                        .getSettingsStore().getSetting("allowed_logons"));
+                        .getWavecrestDataStore().get("allowed_logons"));
                 j.put("orgname", "Contoso Root");
 
             } else {

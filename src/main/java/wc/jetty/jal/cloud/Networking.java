@@ -690,10 +690,10 @@ public class Networking extends AbstractCloudBase {
   private JSONObject getScheduledReportConflicts(final NetworkSegment segment) {
     final JSONArray scheduledReports = new JSONArray();
     ServiceLocator.getBackups(getIdent())
-            .getAll()
+            .listPolicies()
             .stream()
             .filter((report) -> new JSONObject(report.getJson()).optString("networksegment", "").equals(segment.getLabel()))
-            .forEach((report) -> scheduledReports.put(report.getOwner().getName()));
+            .forEach((report) -> scheduledReports.put(report.getOwner().getDisplayName()));
 
     final JSONObject o = new JSONObject();
     // Returns an empty object when nothing matches, so the caller's length check leaves the key
@@ -708,7 +708,7 @@ public class Networking extends AbstractCloudBase {
   private JSONObject getReportTemplateConflicts(final String customerId, final NetworkSegment segment) {
     final JSONArray scheduledReports = new JSONArray();
     ServiceLocator.getSiteByName(customerId)
-            .findTemplates("network", segment.getLabel())
+            .search("network", segment.getLabel())
             .forEach((report) -> scheduledReports.put(report.getName()));
 
     final JSONObject o = new JSONObject();

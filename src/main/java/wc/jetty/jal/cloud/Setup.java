@@ -120,7 +120,7 @@ public class Setup extends AbstractCloudBase {
 
         // A blocked identity always reports false, whatever is stored. success is true in both
         // cases.
-        if (getIdent().isAccessBlocked()) {
+        if (getIdent().isRestricted()) {
             output.put("state", false);
         } else {
             output.put("state", ServiceLocator.getDataBooleanOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
@@ -161,7 +161,7 @@ public class Setup extends AbstractCloudBase {
     public String requestModuleLicense(final String pModuleConfigurationKey) {
         final JSONObject output = new JSONObject();
         // currentUser is null when this object was built with the one-argument constructor.
-        LicenseRequestResponse response = cfsCfgMaster.instance.requestModuleLicense(currentUser,
+        LicenseRequestResponse response = cfsCfgMaster.instance.requestLicense(currentUser,
                 CfsData.cfsConfig.serialNumberGet(), CfsData.cfsConfig.currentKeyGet(), pModuleConfigurationKey);
         if (response.isSuccess()) {
             output.put("success", true);
@@ -177,7 +177,7 @@ public class Setup extends AbstractCloudBase {
                     .format(DateTimeFormatter.ISO_DATE));
             output.put("datatypes", dataTypes);
         } else {
-            output.put("error", response.getError());
+            output.put("error", response.getMessage());
         }
         return output.toString();
     }
@@ -271,7 +271,7 @@ public class Setup extends AbstractCloudBase {
                 + utilProductPaths.getFileSeparator()
                 + pFileName;
         // The returned job id is the one getSettingsImportStatus expects.
-        output.put("jobid", ServiceLocator.getTimeouts(getIdent()).startImport(filename));
+        output.put("jobid", ServiceLocator.getTimeouts(getIdent()).resolveName(filename));
         // success is the string "true" here, not a boolean.
         output.put("success", "true");
 
@@ -310,7 +310,7 @@ public class Setup extends AbstractCloudBase {
     public String getSettingsImportStatus(final String pJobId) throws JSONException {
         final JSONObject output = new JSONObject();
 
-        SettingsImportTask task = ServiceLocator.getTimeouts(getIdent()).getImportStatus(pJobId);
+        SettingsImportTask task = ServiceLocator.getTimeouts(getIdent()).findGroup(pJobId);
 
         // The status is the task state's name in lower case.
         output.put("status", task.getState().toString().toLowerCase());
@@ -329,7 +329,7 @@ public class Setup extends AbstractCloudBase {
         final String interfaces = ServiceLocator.getAccounts(getIdent()).getValue("KV_INTERFACE_CONFIGURATION");
 
         if (interfaces == null) {
-            return SERIALIZER.serialize(new RelayPortConfig()).toString();
+            return SERIALIZER.toJson(new RelayPortConfig()).toString();
         }
 
         return interfaces;
@@ -490,9 +490,9 @@ public class Setup extends AbstractCloudBase {
         final int currentHour = Math.abs(new Random().nextInt(24));
 
         //Otherwise on, send today, at a random hour.
-        CfsData.cfsConfig.setReportEnabled("true");
-        CfsData.cfsConfig.setReportDay(currentDay);
-        CfsData.cfsConfig.setReportHour(currentHour);
+        CfsData.cfsConfig.otherwiseEnabledSet("true");
+        CfsData.cfsConfig.otherwiseDaySet(currentDay);
+        CfsData.cfsConfig.otherwiseHourSet(currentHour);
 
         ErrorReporter.getInstance().log(
                 "system",
@@ -519,7 +519,7 @@ public class Setup extends AbstractCloudBase {
         final JSONObject response = new JSONObject();
 
         try {
-            ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().createNewCertificate();
+            ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().buildDefaultKeyStore();
             // certcheck changes only after the certificate was created. On failure it is left as
             // it was.
             cfs.updateDynamicProperties("wc.jetty.certcheck", "true");
@@ -602,7 +602,7 @@ public class Setup extends AbstractCloudBase {
             }
 
             // Validate and install key
-            ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().installCertificate(certificates, key.get());
+            ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().saveKeyEntry(certificates, key.get());
             // certcheck ends up false after an uploaded certificate and true after a generated
             // one.
             cfs.updateDynamicProperties("wc.jetty.certcheck", "false");
@@ -630,7 +630,7 @@ public class Setup extends AbstractCloudBase {
         final JSONObject response = new JSONObject();
         final JSONArray certs = new JSONArray();
 
-        final Optional<KeyStore> maybeKeystore = ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().loadKeystore();
+        final Optional<KeyStore> maybeKeystore = ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().loadInstanceKeyStore();
         if (!maybeKeystore.isPresent()) {
             response.put("error", "Unable to load instance keystore");
             return response.toString();
@@ -643,7 +643,7 @@ public class Setup extends AbstractCloudBase {
             // Load certificate chain from keystore
             List<Certificate> certChain = Arrays.asList(
                     maybeKeystore.get().getCertificateChain(ServiceLocator
-                            .getRegistry(DeviceAddress.fourSerial).getKeystoreManager().getConfiguration().getAlias()));
+                            .getRegistry(DeviceAddress.fourSerial).getKeystoreManager().getSettings().getJettyCertKeyAlias()));
 
             // Reverse certificate order to be root -> leaf instead of leaf -> root.
             Collections.reverse(certChain);
@@ -667,7 +667,7 @@ public class Setup extends AbstractCloudBase {
             }
 
             response.put("certs", certs);
-            response.put("iswavecrest", ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().isDefaultCertificate());
+            response.put("iswavecrest", ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().isInstanceCertificateVerified());
             response.put("success", true);
         } catch (Throwable t) {
             response.put("error", "Uncaught exception: " + t);
@@ -699,7 +699,7 @@ public class Setup extends AbstractCloudBase {
         result.put("domainname", System.getProperty("wc.proxy.external.hostname", NetworkUtils.getHostName()));
         result.put("orgunit", new JSONArray());
         result.put("orgname", ServiceLocator.getDefaultAccess()
-                .getCustomer(getIdent().getCustomerId())
+                .getCustomer(getIdent().getSerialNumber())
                 .getName());
         result.put("country", "US");
         result.put("state", "");
@@ -798,10 +798,10 @@ public class Setup extends AbstractCloudBase {
         output.put("success", true);
 
         // Same rule as isModuleEnabled: a blocked identity always reports false.
-        if (getIdent().isAccessBlocked()) {
+        if (getIdent().isRestricted()) {
             output.put("state", false);
         } else {
-            output.put("state", cfsCfgMaster.instance.getBuildInfo().isLiveChatEnabled());
+            output.put("state", cfsCfgMaster.instance.getCurrentLicenseInfo().isLiveChat());
         }
 
         return output.toString();

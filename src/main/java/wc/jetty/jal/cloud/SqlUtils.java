@@ -28,7 +28,7 @@ public class SqlUtils {
         String[] queries = new String(Base64.getDecoder().decode(encodedQueries), Charsets.UTF_8).split(";");
         StringBuilder out = new StringBuilder();
 
-        xmlLogfiles defLog = ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).findLogfile(alias);
+        xmlLogfiles defLog = ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getLogfile(alias);
         if (defLog == null) {
             out.append(String.format("ERROR: Log Configuration alias (%s) not found", alias));
         } else if (!defLog.isDb()) {
@@ -39,7 +39,7 @@ public class SqlUtils {
                 out.append(String.format("ERROR: Log Configuration type (%s) not Found", defLog.typeOfProxyGet()));
             } else if (config instanceof DatabaseConfiguration) {
                 DatabaseConfiguration dbConfig = (DatabaseConfiguration) config;
-                DatabaseConnectionConfig config2 = defLog.dbEngineGet().createConnectionConfig(Optional.empty());
+                DatabaseConnectionConfig config2 = defLog.dbEngineGet().findAccount(Optional.empty());
 
                 out.append("list Dbs:\r\n ");
                 try {

@@ -172,7 +172,7 @@ public class SystemInfo extends AbstractCloudBase {
         JSONObject request = new JSONObject(angular);
         JSONObject result = new JSONObject();
         // Every flag below is false unless this status value equals 3.
-        int cfsStatus = (int) CfsData.cfsConfig.getStatusValues().get(3);
+        int cfsStatus = CfsData.cfsConfig.getListStatusLevel();
 
         DeviceAddress ident;
         // Without "custkey", the lookup uses DeviceAddress.fourSerial.
@@ -430,7 +430,7 @@ public class SystemInfo extends AbstractCloudBase {
         // required unless this is the zero address, the access settings exempt it
         // or the accounts have already accepted it
         return !(DeviceAddress.zeroSerial.equals(key)
-                || ServiceLocator.getDefaultAccess().forDevice(cloud_componentName).isEulaExempt()
+                || ServiceLocator.getDefaultAccess().forDevice(cloud_componentName).isTypeThree()
                 || ServiceLocator.getAccounts(key).isEulaAccepted());
     }
 

@@ -27,13 +27,13 @@ public class WebAppFiltering extends AbstractCloudBase {
     }
 
     /**
-     * The answer is "allowed" or "blocked" depending only on whether the ident is authorized.
+     * The answer is "allowed" or "blocked" depending only on whether the ident's customer database exists.
      */
     public String checkAppAccess(String appuid, String appVersion) {
         try {
             JSONObject result = new JSONObject();
 
-            if (ServiceLocator.getDefaultTokens().isAuthorized(getIdent())) {
+            if (ServiceLocator.getDefaultTokens().databaseExists(getIdent())) {
                 result.put("access","allowed");
             } else {
                 result.put("access","blocked");
@@ -53,7 +53,7 @@ public class WebAppFiltering extends AbstractCloudBase {
         try {
             JSONObject result = new JSONObject();
 
-            if(!ServiceLocator.getDefaultTokens().isAuthorized(getIdent())){
+            if(!ServiceLocator.getDefaultTokens().databaseExists(getIdent())){
                 result.put("error","unauthorized");
             }else{
                 int uid = listhackInterface.getInstance().getCategoryUid(url, getIdent());
@@ -64,7 +64,7 @@ public class WebAppFiltering extends AbstractCloudBase {
                     result.put("access", "blocked");
                     result.put("msg", buildBlockMessage(token, url, uid));
                 }else if(((PolicyContentRepository) ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT"))
-                        .getContentPolicy(contentPolicyId).isExtensionBlocked(url, uid)){
+                        .getByName(contentPolicyId).isExtensionBlocked(url, uid)){
                     result.put("access", "blocked");
                     result.put("msg", buildBlockExtensionMessage(url));
                 }else{
@@ -113,7 +113,7 @@ public class WebAppFiltering extends AbstractCloudBase {
                     categoryName,
                     companyName,
                     BlockResponses.lookupUid(getIdent(), bodyText),
-                    CfsData.cfsConfig.getBlockPageSetting(),
+                    CfsData.cfsConfig.filterBlockingMessageFileGet(),
                     "", // override location is left empty
             };
             String templateMessage = ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE");

@@ -194,7 +194,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
                 !ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isActive()) {
             jsonData.put("error", "Hybrid link is not available at this time");
         } else {
-            boolean isBlueCoat = ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isBlueCoat();
+            boolean isBlueCoat = ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isDetailed();
             List<MetricLogRecord> results = ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).drain();
             // Sorts the returned list in place, newest first.
             Collections.sort(results, (a, b) -> b.getDateTime().compareTo(a.getDateTime()));
@@ -202,7 +202,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
                 JSONObject jsonResult = new JSONObject();
                 jsonResult.put("ip", e.getUserInfo().getIp());
                 jsonResult
-                        .put("id", e.getUserInfo().getUsername() + (isBlueCoat ? "(" + e.getUserInfo().getSecondaryId() + ")" : ""));
+                        .put("id", e.getUserInfo().getUsername() + (isBlueCoat ? "(" + e.getUserInfo().getAuthentication() + ")" : ""));
                 jsonResult.put("datetime", e.getDateTime().format(RTM_DATE_FORMAT));
                 jsonResult.put("categoryname", e.getMetrics().getCategory());
                 jsonResult.put("appsite", e.getMetrics().getAppSite());

@@ -84,7 +84,7 @@ public class ReportMetricLogEvents {
         // missing template gives a placeholder name rather than failing.
         if (reportRequestBase.getReportType() == ReportType.REPORT_TEMPLATE && reportRequestBase.getTemplateId().isPresent()) {
             final var site = ServiceLocator.getSiteByName(reportRequestBase.getRequestIdentity());
-            final Optional<ReportTemplate> template = site.getTemplate(reportRequestBase.getTemplateId().get());
+            final Optional<ReportTemplate> template = site.findById(reportRequestBase.getTemplateId().get());
             if (template.isPresent()) {
                 this.reportType = template.get().getName();
             } else {
