@@ -24,7 +24,7 @@ public class DnsBlockManager implements PolicyFilter {
             return true;
         
         // Category filter for this domain
-        int category = ServiceLocator.getFilters(policyManager).getCategoryIndex(ip);
+        int category = wc.utils.list.listhackInterface.getInstance().getCategoryUid(ip, policyManager);
         // Default block policy
         policyDataBlock block = (policyDataBlock) ServiceLocator.getPolicyBlocks(policyManager, "BLOCK").getByName("Default");
         // Explicit allow and block rules for this policy

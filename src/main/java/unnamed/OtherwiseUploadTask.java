@@ -54,7 +54,7 @@ public class OtherwiseUploadTask implements Callable<OtherwiseUploadResponse> {
             }
         };
         //Synchronously execute the prepared request
-        (new RequestRunner(request)).run();
+        (new SecureRequestRunner(request)).run();
         //return the formatted response
         return response;
     }

@@ -88,7 +88,7 @@ public class TopTemplateSectionBuilder extends SectionBuilderBase {
                             outputStream);
             htmlTableBuilder.setRankFieldKey("rank");
             if (template.getGroupby().equalsIgnoreCase("category")) {
-                htmlTableBuilder.addExcludedCategory(context.getReport().getExcludedCategory());
+                htmlTableBuilder.addExcludedCategory(context.getReport().getNotes());
             }
             htmlTableBuilder.addField("rank", "", formatters.getRecorder().getFormatter().apply("ReportCountFormatter"));
             tableBuilder = htmlTableBuilder;

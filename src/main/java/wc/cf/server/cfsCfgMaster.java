@@ -132,12 +132,21 @@ public class cfsCfgMaster
 	}
 
 	/**
-	 * Reads the settings file. A missing file leaves the defaults; a file that can't be read is
-	 * an error.
+	 * Reads the configuration: the settings file and the database configuration (cbs checks
+	 * level 1 after it, as cfs does after {@link #loadDatabaseConfiguration()}).
 	 */
 	public boolean loadConfiguration()
 	{
-		final String methodName = "loadConfiguration";
+		return loadDatabaseConfiguration();
+	}
+
+	/**
+	 * Reads the settings file. A missing file leaves the defaults; a file that can't be read is
+	 * an error.
+	 */
+	public boolean readSettings()
+	{
+		final String methodName = "readSettings";
 		File file = new File(cfgFileNameAlt);
 		if (file.isFile()) {
 			try (InputStream in = new FileInputStream(file)) {
@@ -166,7 +175,7 @@ public class cfsCfgMaster
 	 */
 	public boolean loadDatabaseConfiguration()
 	{
-		if (!loadConfiguration()) {
+		if (!readSettings()) {
 			return false;
 		}
 		DbManager manager = DbManager.getInstance();
@@ -223,11 +232,17 @@ public class cfsCfgMaster
 		loadDatabaseConfiguration();
 	}
 
+	/** The daily reset of the configuration: settings changed on disk are read again. */
+	public void runDailyCleanup()
+	{
+		refreshStatus();
+	}
+
 	public void refreshStatus()
 	{
 		File file = new File(cfgFileNameAlt);
 		if (file.isFile() && file.lastModified() != lastModifiedDateUpdated) {
-			loadConfiguration();
+			readSettings();
 		}
 	}
 
