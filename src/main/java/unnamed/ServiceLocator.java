@@ -37,6 +37,8 @@ public final class ServiceLocator {
       NONCLOUD_CONFIG
    }
 
+   // Made first: the facades built below ask for it while this class loads.
+   private static final ServiceLocator INSTANCE = new ServiceLocator();
    private static final CompositeFacadeProvider policyStore = new CompositeFacadeProvider();
    private static final SchedulingTimer kiService = new SchedulingTimer();
    private static final ShutdownHookRegistry dataCache = new ShutdownHookRegistry();
@@ -71,7 +73,6 @@ public final class ServiceLocator {
    private ServiceLocator() {
    }
 
-   private static final ServiceLocator INSTANCE = new ServiceLocator();
    private final IpSpecSerializer ipSpecSerializer = new IpSpecSerializer();
 
    public static ServiceLocator getInstance() {

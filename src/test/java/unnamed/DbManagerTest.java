@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import wc.utils.database.dbCall;
+import wc.utils.database.dbRecord;
+
+class DbManagerTest {
+
+    private static DbConfig derby(Path dir, String alias) {
+        DbConfig config = new DbConfig();
+        config.setAlias(alias);
+        config.setType("derby");
+        config.setSchema("reports");
+        config.setDatabaseLocation(dir.toString().replace('\\', '/'));
+        return config;
+    }
+
+    private static void statement(String name, String sql, int params) {
+        PreparedQuery query = new PreparedQuery();
+        query.setSql(sql);
+        query.setNumParams(params);
+        DbManager.getInstance().addStatement(name, query);
+    }
+
+    @Test
+    void namedStatementsRunThroughThePooledEmbeddedDatabase(@TempDir Path dir) throws SQLException {
+        DbConfig config = derby(dir, "dbManagerTest");
+        DbManager.getInstance().addConfig(config);
+        statement("DbManagerTestInsert", "INSERT INTO settings(key_id, value) VALUES(?,?)", 2);
+        statement("DbManagerTestSelect", "SELECT value FROM settings WHERE key_id = ?", 1);
+
+        DbConnection db = DbManager.getInstance().getConfig("dbManagerTest").getConnection();
+        db.execute("CREATE TABLE settings (key_id VARCHAR(64), value VARCHAR(256))");
+        dbCall insert = new dbCall("DbManagerTestInsert");
+        insert.add("language");
+        insert.add("de");
+        db.execute(insert);
+        db.releaseConnection();
+
+        DbConnection again = config.getConnection();
+        dbCall select = new dbCall("DbManagerTestSelect");
+        select.add("language");
+        List<dbRecord> rows = again.query(select);
+        again.releaseConnection();
+        assertEquals(1, rows.size());
+        assertEquals("de", rows.get(0).getValue("VALUE", (String) null));
+    }
+
+    @Test
+    void anUnknownDatabaseTypeCannotConnect(@TempDir Path dir) {
+        DbConfig unknown = derby(dir, "dbManagerTestUnknown");
+        unknown.setType("oracle");
+        SQLException e = assertThrows(SQLException.class, unknown::getConnection);
+        assertTrue(e.getMessage().contains("Unknown type"));
+    }
+}

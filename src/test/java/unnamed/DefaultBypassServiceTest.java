@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DefaultBypassServiceTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void bypassRulesAreMatchedStoredAndReadBack() {
+        String file = dir.resolve("authentication.json").toString();
+        BypassService service = new DefaultBypassService(new BypassFileStorage(file));
+        BypassConfig site = new BypassConfig("*.example.com", "*", BypassConfig.BypassReason.SITE_AUTHENTICATION);
+        service.addBypass(site);
+        service.addBypass(new BypassConfig("updates.vendor.net", "agent*", BypassConfig.BypassReason.USER));
+
+        // the url pattern is tried on the full url and on the host
+        assertTrue(service.findEntry("http://www.example.com/login", "www.example.com", "Mozilla/5.0").isPresent());
+        assertTrue(service.findBypass("example.com", "curl").isPresent());
+        assertFalse(service.findBypass("badexample.com", "curl").isPresent());
+        assertTrue(service.findBypass("updates.vendor.net", "agent/2").isPresent());
+        assertFalse(service.findBypass("updates.vendor.net", "browser").isPresent());
+        assertEquals(2, service.findById(site.getId()).get().getHitCount());
+
+        // read back from the file by a new service
+        BypassService reloaded = new DefaultBypassService(new BypassFileStorage(file));
+        assertEquals(2, reloaded.getBypasses().size());
+        BypassConfig stored = reloaded.findBypass("a.example.com", "x").get();
+        assertEquals(BypassConfig.BypassReason.SITE_AUTHENTICATION, stored.getReason());
+
+        reloaded.updateBypass(stored.getId(), new BypassConfig("*.example.org", "*", BypassConfig.BypassReason.USER));
+        assertFalse(reloaded.findBypass("a.example.com", "x").isPresent());
+        assertTrue(reloaded.findBypass("a.example.org", "x").isPresent());
+
+        reloaded.setBypassDisabled(stored.getId(), true);
+        assertFalse(reloaded.findBypass("a.example.org", "x").isPresent());
+        BypassService third = new DefaultBypassService(new BypassFileStorage(file));
+        assertFalse(third.findBypass("a.example.org", "x").isPresent());
+
+        BypassConfig vendor = third.findBypass("updates.vendor.net", "agent").get();
+        third.removeBypass(vendor.getId());
+        assertEquals(1, new DefaultBypassService(new BypassFileStorage(file)).getBypasses().size());
+    }
+}

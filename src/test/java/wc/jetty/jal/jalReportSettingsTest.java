@@ -1,0 +1,48 @@
+package wc.jetty.jal;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unnamed.CfsData;
+import wc.utils.utilProductPaths;
+
+class jalReportSettingsTest {
+
+	@TempDir
+	static Path root;
+
+	@BeforeAll
+	static void install() {
+		utilProductPaths.reset(root.toString(), "cf");
+	}
+
+	@Test
+	void advancedOptionsAreStoredAndReadBack() throws Exception {
+		assertTrue(new JSONObject(jalReportSettings.getAdvancedOptions()).getBoolean("check_logfiles"));
+		HashMap<String, String> options = new HashMap<>(Map.of("compress_reports", "TRUE", "check_logfiles", "no", "maxUrlsWithHyperlinks", "500"));
+		jalReportSettings.setAdvancedOptions(options);
+		JSONObject read = new JSONObject(jalReportSettings.getAdvancedOptions());
+		assertTrue(read.getBoolean("compress_reports"));
+		assertFalse(read.getBoolean("check_logfiles"));
+		assertEquals(500, read.getInt("maxUrlsWithHyperlinks"));
+		assertEquals("true", CfsData.reportStore.getValueOrDefault("compress.reports", ""));
+	}
+
+	@Test
+	void filenameFormatIsStoredByIndexAndUnknownIndexGivesTheFirst() {
+		jalReportSettings.setFilenameFormat("3");
+		JSONObject format = new JSONObject(jalReportSettings.getFilenameFormat());
+		assertEquals(format.getJSONArray("pulldown").getString(3), format.getString("default"));
+		jalReportSettings.setFilenameFormat("99");
+		format = new JSONObject(jalReportSettings.getFilenameFormat());
+		assertEquals(format.getJSONArray("pulldown").getString(0), format.getString("default"));
+	}
+}
