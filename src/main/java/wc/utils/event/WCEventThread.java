@@ -32,9 +32,11 @@ public class WCEventThread implements Runnable {
 		return event != null && queue.offer(event);
 	}
 
-	/** Registers the handler unless an equal one is registered already. */
-	public void addProxyEventHandlerOnce(WCEventHandler<? extends WCEvent> handler) {
-		handlers.addIfAbsent(handler);
+	/** Registers the handler unless one of its class is registered already. */
+	public synchronized void addProxyEventHandlerOnce(WCEventHandler<? extends WCEvent> handler) {
+		if (handlers.stream().noneMatch(h -> h.getClass() == handler.getClass())) {
+			handlers.add(handler);
+		}
 	}
 
 	/** Ends the loop after the event in hand; events still queued are dropped. */
