@@ -1,0 +1,83 @@
+package wc.cf.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unnamed.CfsData;
+import unnamed.Forwarder;
+import unnamed.LogfileImportData;
+import unnamed.ProductInitializer;
+import wc.utils.utilProductPaths;
+import wc.utils.xml.xmlLogfiles;
+
+class cfsXmlManagerTest {
+
+	@Test
+	void logfileConfigurationsAreAddedChangedListedAndDeletedInTheirXmlFile(@TempDir Path dir) throws Exception {
+		ProductInitializer.initialize();
+		utilProductPaths.reset(dir.toString(), "cfs");
+		CfsData.cfsConfig = new cfsCfgMaster() {
+		};
+		Files.createDirectories(Paths.get(utilProductPaths.getDbDirectory()));
+		cfsXmlManager manager = new cfsXmlManager(null);
+		xmlLogfiles squid = new xmlLogfiles();
+		squid.typeOfProxySet("Squid");
+		squid.pathSet(dir.resolve("logs").toString());
+		squid.prefixSet("access");
+		squid.aliasSet("Proxy logs");
+		squid.syslogEnabledSet(true);
+		squid.syslogPortSet(5514);
+		squid.syslogPortTypeSet("TCP");
+		manager.add(squid);
+		String uid = squid.uidGet();
+		assertTrue(Files.readString(Paths.get(utilProductPaths.createDbPath("logfilesManager.xml"))).contains("Proxy logs"));
+
+		xmlLogfiles read = new cfsXmlManager(null).getXmlLogfiles(uid);
+		assertEquals("Proxy logs", read.aliasGet());
+		assertTrue(read.isSyslogEnabled());
+		assertEquals(5514, read.syslogPortGet());
+		assertEquals(Forwarder.Protocol.TCP, read.syslogPortTypeGet());
+
+		cfsXmlManager second = new cfsXmlManager(null);
+		second.getXmlLogfiles(uid).aliasSet("Squid proxy");
+		second.write();
+		cfsXmlManager third = new cfsXmlManager(null);
+		assertEquals(List.of("Squid proxy"), third.getXmlLogfiles().stream().map(xmlLogfiles::aliasGet).toList());
+
+		third.delete(uid);
+		assertNull(new cfsXmlManager(null).getXmlLogfiles(uid));
+	}
+
+	@Test
+	void logfileListingKeepsTheTimesOfEachLogfile(@TempDir Path dir) {
+		xmlLogfiles written = new xmlLogfiles();
+		written.uidSet("3");
+		written.pathSet(dir.toString());
+		written.prefixSet("access");
+		LogfileImportData log = new LogfileImportData("access.log", dir.toString(), "access", 1, 2048, 2048, 10, 0, 1000L,
+				2000L, 9000L, 2000L, 5000L, 6000L, null);
+		written.logfiles.put(log.getFullPath(), log);
+
+		xmlLogfiles read = new xmlLogfiles();
+		read.uidSet("3");
+		read.parseXmlLogfilesFile(written.toXmlString());
+
+		LogfileImportData back = read.getUtilLogfileData(log.getFullPath());
+		assertEquals(2048, back.getBytes());
+		assertEquals(2000L, back.getFirstRecordedTime());
+		assertEquals(9000L, back.getLastRecordedTime());
+		assertEquals(5000L, back.getLastImportedTime());
+		assertEquals(6000L, back.getDateImported());
+		assertEquals("3", back.getSuffix());
+		assertEquals(log.getStatusName(), back.getStatusName());
+	}
+}
