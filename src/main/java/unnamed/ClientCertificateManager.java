@@ -460,8 +460,9 @@ public final class ClientCertificateManager {
         if (loaded == false)
             load2();
 
-        // Returns a copy. Changes take effect only through updateCertificate.
-        return new ClientCertificateData(certificatesById.get(ident));
+        // Returns a copy, or null for an unknown ident. Changes take effect only through updateCertificate.
+        ClientCertificateData cert = certificatesById.get(ident);
+        return cert == null ? null : new ClientCertificateData(cert);
     }
 
     public boolean updateCertificate(ClientCertificateData cert) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -12,6 +13,7 @@ import java.util.List;
  */
 public class CustomUrlParser extends XmlObjectReader {
 	private final List<Object> results = new ArrayList<>();
+	private final List<Object> callResults = new ArrayList<>();
 
 	public CustomUrlParser(String pathOrXml) {
 		super(pathOrXml);
@@ -28,6 +30,11 @@ public class CustomUrlParser extends XmlObjectReader {
 	@Override
 	public void onObjectComplete(Object obj) {
 		results.add(obj);
+	}
+
+	@Override
+	protected void onCallResult(Object result) {
+		callResults.add(result);
 	}
 
 	public List<Object> getResults() {
@@ -58,8 +65,18 @@ public class CustomUrlParser extends XmlObjectReader {
 		return results;
 	}
 
-	/** The text of the objects the script made, one after the other. */
+	/**
+	 * For a command script, a script that builds the list of its calls' results, in order (what an
+	 * array member answers); otherwise the text of the objects the script made, one after the other.
+	 */
 	public String getText() {
+		if (!callResults.isEmpty()) {
+			StringBuilder script = new StringBuilder("<top>\n<object class=\"java.util.ArrayList\" />\n");
+			for (Object result : callResults) {
+				script.append(XmlWriter.writeCall("add", true, null, Collections.singletonList(result), ""));
+			}
+			return script.append("</top>\n").toString();
+		}
 		StringBuilder text = new StringBuilder();
 		for (Object result : results) {
 			text.append(result);

@@ -243,6 +243,9 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 			case 150: // ok to open
 			{
 				sentData = true;
+				if (!fileName.equals("")) { // the file goes to the client after its header and ends when the connection closes
+					clientChannel.getWriter().write("HTTP/1.0 200 OK\r\nConnection: close\r\n\r\n");
+				}
 				StringBuffer sb = new StringBuffer();
 				byte[] bytesIn = new byte[1024];
 				int bytesRead = dataReader.read(bytesIn);
@@ -503,6 +506,10 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 		String METHOD_NAME = "socketSet";
 		super.init(inClient, inServer, inSocketSelector);
 		try {
+			// a channel can block only after its selector has dropped the key that was cancelled when it fired
+			for (int i = 0; i < 1000 && (primaryChannel.getChannel().isRegistered() || secondaryChannel.getChannel().isRegistered()); i++) {
+				Thread.sleep(1);
+			}
 			primaryChannel.getChannel().configureBlocking(true);
 			secondaryChannel.getChannel().configureBlocking(true);
 		} catch (Exception e) {

@@ -215,7 +215,7 @@ public class GaiUpdateOperation extends MasterOperation {
             GaiUser user = null;
             for (String name : this.ids) {
                 //Try to locate the user/group in the tree to get it
-                user = GaiStore.getInstance().getTree().findByName(name);
+                user = GaiStore.getInstance().getTree().findNode(name);
                 if (user == null) {
                     if (logging.getInstance().perrReady()) {
                         logging.getInstance().perr(OPERATION_NAME, label,

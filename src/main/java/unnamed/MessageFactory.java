@@ -11,11 +11,11 @@ import java.nio.charset.StandardCharsets;
 public interface MessageFactory
 {
 	/** The console page that runs an XML command script and answers with its results. */
-	String EXECUTE_PATH = "/array/execute";
+	String EXECUTE_PATH = "/array/execute.php";
 	/** The console page that hands out a file of the product's folders. */
-	String FILE_PATH = "/array/file";
+	String FILE_PATH = "/array/file.php";
 	/** The console page that takes array membership actions. */
-	String CONTROL_PATH = "/array/control";
+	String CONTROL_PATH = "/array/control.php";
 	/** The console's login page. */
 	String LOGIN_PATH = "/index.php";
 
@@ -53,8 +53,8 @@ public interface MessageFactory
 	 */
 	static RequestArgs createArrayRequest( String action, String primary, String product, String version )
 	{
-		return get( CONTROL_PATH + "?action=" + encode( action ) + "&member=" + encode( primary )
-				+ "&product=" + encode( product ) + "&version=" + encode( version ) );
+		return get( CONTROL_PATH + "?action=" + encode( action ) + "&master=" + encode( primary )
+				+ "&product=" + encode( product ) + "&buildnumber=" + encode( version ) );
 	}
 
 	/**

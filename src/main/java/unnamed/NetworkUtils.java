@@ -33,7 +33,8 @@ public final class NetworkUtils {
 		try {
 			for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				for (InetAddress address : Collections.list(nic.getInetAddresses())) {
-					addresses.add(address.getHostAddress());
+					// without the zone of a link-local IPv6 address ("%eth0"), which is no part of the address itself
+					addresses.add(address.getHostAddress().split("%")[0]);
 				}
 			}
 		} catch (SocketException e) {

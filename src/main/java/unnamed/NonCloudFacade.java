@@ -542,7 +542,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     logSender.reload();
 
                     // Register the client registry for data cache changes.
-                    ServiceLocator.getDataCache().register(shutdownHook::stop);
+                    ServiceLocator.getDataCache().addListener(dir -> shutdownHook.reset());
 
                     // RUNNING is set last, so release acts only after every step above has
                     // completed.

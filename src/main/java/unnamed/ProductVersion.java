@@ -907,7 +907,7 @@ public abstract class ProductVersion {
 	public String getServerLabel() { return getFull(); }
 	public String getServiceName() { return getShortName(); }
 	public String getProductType() { return getProductNameForPath(); }
-	public String getCreateBuffer() { return getProductCode(); }
+	public String getCreateBuffer() { return getFullName(); }
 	public String getBuildNumber() { return buildNumber; }
 	public String getVersionSuffix() { return specialVersionDescription.isEmpty() ? null : specialVersionDescription; }
 	public String getVmName() { return traitText("vmname", isVirtualMachine() ? getShortName() + "-vm" : ""); }

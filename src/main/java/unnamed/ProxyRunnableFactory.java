@@ -66,7 +66,7 @@ public class ProxyRunnableFactory implements HandlerFactory {
 
         connectionRequest.setChannelWrapper(new ProxyChannelWrapper(connection, 0, null));
         // The request starts out waiting for data to read from the client.
-        connectionRequest.setInterestOps(SelectionKey.OP_READ);
+        connectionRequest.setReadyOps(SelectionKey.OP_READ);
         // The request runs on the executor, and this method returns without waiting for it.
         executor.execute(connectionRequest);
         return handle;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Locale;
 
 /**
- * Splits a url, with or without its scheme, into its host (lowercased, without port or user),
+ * Splits a url, with or without its scheme, into its host (lowercased, without port, user or root dot),
  * its path and its query.
  */
 public final class UrlParser {
@@ -36,6 +36,10 @@ public final class UrlParser {
         final int colon = rest.indexOf(':');
         if (colon >= 0) {
             rest = rest.substring(0, colon);
+        }
+        // A fully qualified host ends in the root dot: "example.com." is "example.com"
+        if (rest.length() > 1 && rest.endsWith(".")) {
+            rest = rest.substring(0, rest.length() - 1);
         }
         return new ParsedUrl(rest.toLowerCase(Locale.ROOT), path, query);
     }

@@ -114,6 +114,10 @@ public abstract class XmlObjectReader {
 	/** Called with each object completed by a {@code <new>} or top level object element. */
 	public abstract void onObjectComplete(Object obj);
 
+	/** Called with the value returned by each method call of a statement (null for a void method). */
+	protected void onCallResult(Object result) {
+	}
+
 	/** Makes the singleton of the class, from its static getInstance(), the current object. */
 	public void addSingletonInstance(String className) throws Exception {
 		objectStack.add(Class.forName(className).getMethod("getInstance").invoke(null));
@@ -297,11 +301,8 @@ public abstract class XmlObjectReader {
 					if (args.isEmpty() && !text.trim().isEmpty()) {
 						args.add(text);
 					}
-					if (frame.isStatic) {
-						call(frame.target.getClass(), null, frame.method, args.toArray());
-					} else {
-						invoke(frame.target, frame.method, args.toArray());
-					}
+					onCallResult(frame.isStatic ? call(frame.target.getClass(), null, frame.method, args.toArray())
+							: invoke(frame.target, frame.method, args.toArray()));
 				} else if ("object".equals(qName) && frame.attrs.getValue("instance") == null
 						&& frame.attrs.getValue("staticfield") == null && frame.attrs.getValue("class") != null) {
 					Object obj = frame.values.isEmpty() ? create(frame.attrs.getValue("class"))
@@ -388,15 +389,15 @@ public abstract class XmlObjectReader {
 	}
 
 	/** Calls the method on the object; one that it lacks is reported and skipped. */
-	private static void invoke(Object target, String name, Object... args) throws Exception {
+	private static Object invoke(Object target, String name, Object... args) throws Exception {
 		if (target == null) {
 			warn("No object for " + name);
-			return;
+			return null;
 		}
-		call(target.getClass(), target, name, args);
+		return call(target.getClass(), target, name, args);
 	}
 
-	private static void call(Class<?> type, Object target, String name, Object[] args) throws Exception {
+	private static Object call(Class<?> type, Object target, String name, Object[] args) throws Exception {
 		Method best = null;
 		Object[] bestArgs = null;
 		for (Method m : type.getMethods()) {
@@ -411,9 +412,9 @@ public abstract class XmlObjectReader {
 		}
 		if (best == null) {
 			warn("No method " + name + " of " + type.getName() + " for " + args.length + " values");
-			return;
+			return null;
 		}
-		best.invoke(target, bestArgs);
+		return best.invoke(target, bestArgs);
 	}
 
 	private static void warn(String message) {

@@ -50,6 +50,7 @@ public class cfsCfgMaster
 	public static ProductVersion settings;
 	public static ProductVersion product;
 	public static ProductVersion current;
+	public static ProductVersion v;
 
 	/** The logfile configurations of the running configuration. */
 	public static cfsXmlManager xmgr;
@@ -129,6 +130,13 @@ public class cfsCfgMaster
 		settings = info;
 		product = info;
 		current = info;
+		v = info;
+	}
+
+	/** Names the running configuration (CfsData.cfsConfig) in a command script. */
+	public String toXmlScript(String prefix)
+	{
+		return prefix + "<object class=\"unnamed.CfsData\" staticfield=\"cfsConfig\" />";
 	}
 
 	/**
@@ -1166,7 +1174,7 @@ public class cfsCfgMaster
 	}
 
 	public int getActiveProfileIndex() {
-		return intValue("activeProfileIndex", 0);
+		return intValue("sapCommunicationPort", 0);
 	}
 
 	public String getAdminEmail() {

@@ -66,9 +66,10 @@ public final class listhackInterface {
 	}
 
 	/**
-	 * Stops the plugins and starts them again from plugins.xml.
+	 * Writes the plugins' settings to plugins.xml, stops the plugins and starts them again from it.
 	 */
 	public boolean reloadPlugins() {
+		writeConfig();
 		shutdown();
 		return startup();
 	}

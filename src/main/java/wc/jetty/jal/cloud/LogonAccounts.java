@@ -137,7 +137,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 return "{\"error\":\"Additional logon account limit reached.\"}";
             }
             if(newJson.has("homedir") && !cfsCfgMaster.productInfo
-                    .getPathFilter().test(newJson.getString("homedir"))) {
+                    .allowedPathFilter().test(newJson.getString("homedir"))) {
                 JSONObject errors = new JSONObject();
                 errors.put("error", String.format("Path %s not allowed.", newJson.getString("homedir")));
                 return errors.toString();
@@ -318,7 +318,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 return errors.toString();
             }
             if(newJson.has("homedir")) {
-                if (!cfsCfgMaster.productInfo.getPathFilter().test(newJson.getString("homedir"))) {
+                if (!cfsCfgMaster.productInfo.allowedPathFilter().test(newJson.getString("homedir"))) {
                     JSONObject errors = new JSONObject();
                     errors.put("error", String.format("Path %s not allowed.", newJson.getString("homedir")));
                     return errors.toString();

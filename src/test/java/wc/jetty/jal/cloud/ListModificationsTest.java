@@ -1,0 +1,79 @@
+package wc.jetty.jal.cloud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unnamed.DeviceAddress;
+import unnamed.StartupLogging;
+import wc.utils.list.listhackInterface;
+import wc.utils.utilProductPaths;
+import wc.utils.war.warFileHandler;
+
+/**
+ * The category the proxy finds for a url: from the loaded list, and from the custom categories
+ * made in the console, which come first.
+ */
+class ListModificationsTest {
+
+	@TempDir
+	static Path root;
+
+	@BeforeAll
+	static void startTheList() throws Exception {
+		utilProductPaths.reset(root.toString(), "cyblock");
+		StartupLogging.init();
+		Files.createDirectories(Path.of(utilProductPaths.getDbDirectory()));
+		Path data = Files.createDirectories(Path.of(utilProductPaths.createPluginPath("data")));
+		warFileHandler war = new warFileHandler(data.resolve("data.war").toString());
+		try (OutputStream out = war.openOutputStream("/Lists/20260101/rules.data")) {
+			out.write("*.games.example\u000219\nnews.example.org\u000212\n".getBytes(StandardCharsets.UTF_8));
+		}
+		try (OutputStream out = war.openOutputStream("/Lists/20260101/categories.csv")) {
+			out.write("Games,19,2,0,false,false,false,true,true\nNews,12,1,0,false,false,false,true,true\n"
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		war.close();
+		assertTrue(listhackInterface.getInstance().startup());
+	}
+
+	private static int category(String url) {
+		return listhackInterface.getInstance().getCategoryUid(url, DeviceAddress.fourSerial);
+	}
+
+	@Test
+	void customCategoriesComeBeforeTheListAndLeaveWithTheirUrls() throws Exception {
+		ListModifications console = new ListModifications(DeviceAddress.fourSerial.getSerialNumber());
+		assertEquals(19, category("http://www.games.example/play"));
+		assertEquals(12, category("news.example.org/private/page"));
+
+		JSONObject saved = new JSONObject(console.saveCategoryUrls(new JSONObject().put("category", "new")
+				.put("categoryname", "Private").put("urls", new JSONArray().put("news.example.org/private")
+						.put("*.casino.example").put("chess.games.example")).toString()));
+		assertTrue(saved.getBoolean("success"), saved.toString());
+		int custom = saved.getJSONObject("response").getInt("id");
+		assertTrue(custom >= ListModifications.CUSTOM_CATEGORY_START_INDEX);
+
+		assertEquals(custom, category("news.example.org/private/page"));
+		assertEquals(12, category("news.example.org/public/page"));
+		assertEquals(custom, category("https://www.casino.example/"));
+		assertEquals(custom, category("chess.games.example/board"));
+		assertEquals(19, category("www.games.example/play"));
+		JSONObject checked = new JSONObject(console.checkUrl(new JSONObject().put("url", "www.casino.example").toString()));
+		assertEquals("Private", checked.getJSONArray("matches").getJSONObject(0).getString("category"), checked.toString());
+
+		assertTrue(new JSONObject(console.deleteCategory(custom)).getBoolean("success"));
+		assertEquals(12, category("news.example.org/private/page"));
+		assertEquals(19, category("chess.games.example/board"));
+	}
+}
