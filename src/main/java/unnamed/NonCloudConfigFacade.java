@@ -15,6 +15,7 @@ public class NonCloudConfigFacade implements ConfigurationInterface {
     private final AccessPolicy companyStore = new CustomerEmailNonCloudAdapter();
     private final EntityRepository adminStore = new LoginAuditNonCloudAdapter();
     private final ProxyRegistry settingsStore = new NoOpHandleProvider();
+    private final ProfileRepository sessionStore = new ProxyListingNonCloudAdapter();
 
     @Override
     public FileIndex getLicenseStore() {
@@ -73,7 +74,7 @@ public class NonCloudConfigFacade implements ConfigurationInterface {
 
     @Override
     public ProfileRepository getSessionStore() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return sessionStore;
     }
 
     @Override

@@ -92,7 +92,7 @@ public class ParserMetrics {
      */
     public ParserObservationSnapshot snapshot() {
         return new ParserObservationSnapshot(
-            numRecordsRead, numRecordsErrors, numRecordsSkipped,
+            numRecordsRead, numRecordsSkipped, numRecordsErrors,
             bytesRead, bytesTotal, getPercentComplete(),
             additionalInfo);
     }

@@ -71,6 +71,8 @@ public abstract class PolicyRepositoryBase<T extends policyData> implements Poli
         PolicyManager.getInstance().removeGroupFromPolicies(this.policyType, entry.groupsGet());
         PolicyManager.getInstance().removeUsersFromPolicies(this.policyType, entry.usersGet());
 
+        // As in add, the stored entry is known by its own instance id from now on.
+        entry.databaseIdSet(0);
         PolicyManager.getInstance().addPolicy(this.policyType, entry);
 
         String uidKey = this.getUidKey();

@@ -127,7 +127,7 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
         if (group == null) {
           req.addGroup(groups.getString(i));
         } else {
-          req.addGroup(group.getString("uid"));
+          req.addGroup(String.valueOf(group.get("uid")));
         }
       }
     }

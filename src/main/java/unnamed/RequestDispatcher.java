@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import wc.utils.array.array;
 
 /**
@@ -18,25 +21,22 @@ public class RequestDispatcher
 	}
 
 	/**
-	 * Queues the request and waits until every target has answered or failed, or until the
-	 * timeout (in milliseconds) has passed; targets that did not answer are then given a
-	 * time-out error.
+	 * Queues the request and waits until every target's answer or failure has been recorded, or
+	 * until the timeout (in milliseconds) has passed; targets that did not answer are then given
+	 * a time-out error.
 	 */
 	public void dispatch( CommMessage request, long timeout )
 	{
-		dispatch( request );
-		final long end = System.currentTimeMillis() + timeout;
-		while ( !isAnswered( request ) && System.currentTimeMillis() < end )
+		final CountDownLatch answers = new CountDownLatch( request.getTargets().size() );
+		for ( String target : request.getTargets() )
+			array.getInstance().messenger.sendMessage( request, target, ( name, message, out, in, err ) -> answers.countDown() );
+		try
 		{
-			try
-			{
-				Thread.sleep( 20L );
-			}
-			catch ( InterruptedException e )
-			{
-				Thread.currentThread().interrupt();
-				break;
-			}
+			answers.await( timeout, TimeUnit.MILLISECONDS );
+		}
+		catch ( InterruptedException e )
+		{
+			Thread.currentThread().interrupt();
 		}
 		request.expireUnanswered();
 	}
@@ -50,15 +50,5 @@ public class RequestDispatcher
 		final CommLog log = ( name, message, out, in, err ) -> callback.log( name, message, out, in, err );
 		for ( String target : request.getTargets() )
 			array.getInstance().messenger.sendMessage( request, target, log );
-	}
-
-	private static boolean isAnswered( CommMessage request )
-	{
-		for ( String target : request.getTargets() )
-		{
-			if ( request.getError( target ) == null && request.getResponse( target ) == null )
-				return false;
-		}
-		return true;
 	}
 }

@@ -16,8 +16,12 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -49,7 +53,8 @@ import wc.utils.logging.logging;
  * none), which is completed when the enclosing element ends; the statements that follow apply to
  * it until then;</li>
  * <li>values are {@code <string>}, {@code <int>}, {@code <long>}, {@code <double>},
- * {@code <boolean>} and {@code <null/>}.</li>
+ * {@code <boolean>} and {@code <null/>}, {@code <list>} of values (an argument of a set type
+ * takes them as a set) and {@code <map>} of {@code <entry>} key and value pairs.</li>
  * </ul>
  * Text arguments are converted to the parameter type of the method called (text, numbers,
  * booleans, characters and enum constants). A settings object given by {@link #setConfig(Object)}
@@ -227,7 +232,7 @@ public abstract class XmlObjectReader {
 			Frame parent = frames.peek();
 			Frame frame = new Frame(qName, new AttributesImpl(attributes));
 			try {
-				if (VALUE_TYPES.contains(qName) || "arg".equals(qName)) {
+				if (VALUE_TYPES.contains(qName) || Arrays.asList("arg", "list", "map", "entry").contains(qName)) {
 					// read at the end
 				} else if (("new".equals(qName) || "instance".equals(qName)) && attributes.getValue("class") != null) {
 					objectStack.add(create(attributes.getValue("class")));
@@ -254,8 +259,12 @@ public abstract class XmlObjectReader {
 					countPushed(parent);
 				} else if ("object".equals(qName) && attributes.getValue("staticfield") != null) {
 					Field f = Class.forName(attributes.getValue("class")).getField(attributes.getValue("staticfield"));
-					objectStack.add(f.get(null));
-					countPushed(parent);
+					if (parent != null && parent.statement) {
+						parent.values.add(f.get(null));
+					} else {
+						objectStack.add(f.get(null));
+						countPushed(parent);
+					}
 				} else if ("object".equals(qName)) {
 					// built from its values at the end
 				} else if (parent != null && current() != null) {
@@ -286,6 +295,12 @@ public abstract class XmlObjectReader {
 					value(parent, typed(qName, text));
 				} else if ("arg".equals(qName)) {
 					value(parent, text);
+				} else if ("list".equals(qName) || "entry".equals(qName)) {
+					value(parent, new ArrayList<>(frame.values));
+				} else if ("map".equals(qName)) {
+					Map<Object, Object> map = new HashMap<>();
+					frame.values.forEach(entry -> map.put(((List<?>) entry).get(0), ((List<?>) entry).get(1)));
+					value(parent, map);
 				} else if ((("new".equals(qName) || "instance".equals(qName)) && frame.attrs.getValue("class") != null)) {
 					Object obj = pop(frame);
 					if (parent != null && parent.statement) {
@@ -301,11 +316,11 @@ public abstract class XmlObjectReader {
 					if (args.isEmpty() && !text.trim().isEmpty()) {
 						args.add(text);
 					}
-					onCallResult(frame.isStatic ? call(frame.target.getClass(), null, frame.method, args.toArray())
+					onCallResult(frame.isStatic ? call(frame.target instanceof Class ? (Class<?>) frame.target : frame.target.getClass(), null, frame.method, args.toArray())
 							: invoke(frame.target, frame.method, args.toArray()));
 				} else if ("object".equals(qName) && frame.attrs.getValue("instance") == null
 						&& frame.attrs.getValue("staticfield") == null && frame.attrs.getValue("class") != null) {
-					Object obj = frame.values.isEmpty() ? create(frame.attrs.getValue("class"))
+					Object obj = frame.values.isEmpty() ? instanceOrClass(frame.attrs.getValue("class"))
 							: construct(Class.forName(frame.attrs.getValue("class")), frame.values.toArray());
 					if (parent == null) {
 						onObjectComplete(obj);
@@ -376,6 +391,15 @@ public abstract class XmlObjectReader {
 			}
 		}
 		return obj;
+	}
+
+	/** A new object of the class, or the class itself when it has no constructor without arguments (for its static methods). */
+	private Object instanceOrClass(String className) throws Exception {
+		try {
+			return create(className);
+		} catch (NoSuchMethodException e) {
+			return Class.forName(className);
+		}
 	}
 
 	private static Object construct(Class<?> type, Object[] args) throws Exception {
@@ -482,6 +506,9 @@ public abstract class XmlObjectReader {
 				throw new IllegalArgumentException("not one character: " + s);
 			}
 			return s.charAt(0);
+		}
+		if (type.isAssignableFrom(HashSet.class) && v instanceof Collection) {
+			return new HashSet<>((Collection<?>) v);
 		}
 		if (type.isEnum()) {
 			return Enum.valueOf((Class<Enum>) type, s.trim());

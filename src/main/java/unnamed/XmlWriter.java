@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * Writes the values and method calls of an XML command script: each value is one element named
- * after its type, and a call is a method element holding its arguments.
+ * after its type (an object that writes its own script, such as the configuration, is that object
+ * element), and a call is a method element holding its arguments.
  */
 public final class XmlWriter {
 
@@ -97,6 +98,12 @@ public final class XmlWriter {
 				sb.append("<entry>").append(writeValue(entry.getKey())).append(writeValue(entry.getValue())).append("</entry>");
 			}
 			return sb.append("</map>").toString();
+		}
+		try {
+			aValue.getClass().getMethod("toXmlScript", String.class);
+			return toXml(aValue, "").trim();
+		} catch (NoSuchMethodException e) {
+			// written as a value of its type
 		}
 		String tag;
 		if (aValue instanceof Integer) {

@@ -3,11 +3,14 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.graylog2.syslog4j.server.impl.event.SyslogServerEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -82,5 +85,69 @@ class LogfileTextParserTest {
 		}
 		LogfileParser parser = ParserFactory.createParser(squidLike(), new FileLogfileReader(gz));
 		assertEquals("http://a.example/x", parser.readRecord().getUrl());
+	}
+
+	@Test
+	void joinsTheLinesOfOneRecordIdInAMultiLineLog(@TempDir Path dir) throws Exception {
+		LogfileConfiguration config = new LogfileConfiguration("test multi-line");
+		config.delimeterSet(' ');
+		config.dateformatSet("yyyy-MM-dd'T'HH:mm:ss");
+		String[][] keywords = { { "datetime", "time=" }, { "ipaddress", "ip=" }, { "url", "url=" }, { "resultcode", "rc=" } };
+		for (String[] k : keywords) {
+			LogfileConfiguration.Token token = new LogfileConfiguration.Token(k[0]);
+			token.keywordExpressionSet(k[1]);
+			config.tokensAdd(token);
+		}
+		config.requiredTokenNamesAdd(LogRecordMapper.LogField.DATETIME);
+		config.requiredTokenNamesAdd(LogRecordMapper.LogField.URL);
+		LogfileConfiguration.Token id = new LogfileConfiguration.Token("id");
+		id.keywordExpressionSet("id=");
+		config.multiLineConfigGet().multiLine(true);
+		config.multiLineConfigGet().idTokenSet(id);
+		Path log = Files.writeString(dir.resolve("multi.log"), String.join("\n",
+				"id=7 time=2026-01-02T10:00:00 ip=10.0.0.1",
+				"id=8 time=2026-01-02T10:00:01 ip=10.0.0.2",
+				"id=8 url=http://b.example/ rc=200",
+				"id=7 url=http://a.example/ rc=404", ""));
+
+		LogfileParser parser = ParserFactory.createParser(config, new FileLogfileReader(log.toFile()));
+		LogRecord first = parser.readRecord();
+		LogRecord second = parser.readRecord();
+
+		assertEquals("http://b.example/", first.getUrl());
+		assertEquals("10.0.0.2", first.getIpAddress());
+		assertEquals("http://a.example/", second.getUrl());
+		assertEquals("10.0.0.1", second.getIpAddress());
+		assertEquals(LogRecord.Result.FAILED, second.getResult());
+	}
+
+	@Test
+	void parsesSyslogMessagesOfTheSameFormatAndReportsTheBadOnes() throws Exception {
+		LogfileConfiguration config = squidLike();
+		config.requiredTokenNamesAdd(LogRecordMapper.LogField.URL);
+		SyslogTextParser parser = new SyslogTextParser(config);
+		List<LogRecord> records = new ArrayList<>();
+		List<ParseException2> bad = new ArrayList<>();
+		parser.addListener(new LogRecordConsumer() {
+			@Override
+			public void onRecord(LogRecord record) {
+				records.add(record);
+			}
+
+			@Override
+			public void onPosition(ParseException2 position) {
+				bad.add(position);
+			}
+		});
+		for (String message : List.of("<14>Jan  2 10:00:00 gateway 2026-01-02T10:00:00 10.0.0.1 http://a.example/x 200 100",
+				"<14>Jan  2 10:00:01 gateway 2026-01-02T10:00:01 10.0.0.2")) {
+			byte[] data = message.getBytes(StandardCharsets.UTF_8);
+			parser.accept(new SyslogServerEvent(data, data.length, InetAddress.getLoopbackAddress()));
+		}
+
+		assertEquals(1, records.size());
+		assertEquals("http://a.example/x", records.get(0).getUrl());
+		assertEquals("10.0.0.1", records.get(0).getIpAddress());
+		assertEquals(1, bad.size());
 	}
 }

@@ -52,6 +52,7 @@ import unnamed.LdapImportThread;
 import unnamed.LicenseExpirationTask;
 import unnamed.LicenseExpiringTimerTask;
 import unnamed.ListDownloadThread;
+import unnamed.LoadUrlListJob;
 import unnamed.LogFilesDeleteTimerTask;
 import unnamed.LogOutputStream;
 import unnamed.LogfileValidationJob;
@@ -416,6 +417,11 @@ public class cfs {
 		if (array.getInstance().isSecondary()) {
 			jobQueue.getInstance().enqueue(new ArrayJettySecondaryStartupJob(), true);
 		}
+
+		// Load the URL list
+		final LoadUrlListJob listJob = new LoadUrlListJob();
+		listJob.setConfig(CfsData.cfsConfig);
+		jobQueue.getInstance().enqueue(listJob, true);
 
 		// Start the Network configurator next.
 		String label = "Network Configuration and Restart";

@@ -197,6 +197,7 @@ public class cfsCfgMaster
 			return false;
 		}
 		loadedLevel = LEVEL_DATABASE;
+		xmgr = new cfsXmlManager(this);
 		return true;
 	}
 
@@ -363,7 +364,7 @@ public class cfsCfgMaster
 
 	public int portGet()
 	{
-		return intValue("port", 0);
+		return intValue("sapCommunicationPort", 0);
 	}
 
 
@@ -390,7 +391,7 @@ public class cfsCfgMaster
 
 	public String getUrl(int port)
 	{
-		return getBaseUrl(port) + "/";
+		return getBaseUrl(port);
 	}
 
 	public String getBaseUrl()
@@ -1140,9 +1141,13 @@ public class cfsCfgMaster
 		}
 	}
 
-	/** Reloads the URL lists of every plugin. */
+	/** Loads the URL lists of every plugin: starts them the first time, else reloads them. */
 	public void loadList(Integer serverId) {
-		wc.utils.list.listhackInterface.getInstance().reloadList();
+		if (unnamed.PluginRegistry.getInstance().iteratePlugins().hasNext()) {
+			wc.utils.list.listhackInterface.getInstance().reloadList();
+		} else {
+			wc.utils.list.listhackInterface.getInstance().startup();
+		}
 	}
 
 	public String emailTestErrorGet() {
@@ -1297,11 +1302,11 @@ public class cfsCfgMaster
 	}
 
 	public int getLogBatchSize() {
-		return intValue("logBatchSize", 0);
+		return intValue("threadLimit", 0);
 	}
 
 	public String getLogColorLabel() {
-		return value("logColorLabel", "");
+		return value("sapMultipleSelectors", "");
 	}
 
 	public String getLogFileExtension() {
@@ -1321,7 +1326,7 @@ public class cfsCfgMaster
 	}
 
 	public int getLogFlushSeconds() {
-		return intValue("logFlushSeconds", 0);
+		return intValue("cleanupInterval", 0);
 	}
 
 	public String getLogFormat() {
@@ -1333,7 +1338,7 @@ public class cfsCfgMaster
 	}
 
 	public int getLogMaxWidth() {
-		return intValue("logMaxWidth", 0);
+		return intValue("selectorLimit", 0);
 	}
 
 	public String getLogOutputPath() {
@@ -1363,11 +1368,11 @@ public class cfsCfgMaster
 	}
 
 	public String getProxyChain() {
-		return value("proxyChain", "");
+		return value("sapProxyChainHost", "");
 	}
 
 	public int getProxyChainPort() {
-		return intValue("proxyChainPort", 0);
+		return intValue("sapProxyChainPort", 0);
 	}
 
 	public String getProxyDomain() {
@@ -1475,11 +1480,11 @@ public class cfsCfgMaster
 	}
 
 	public boolean isAuthEnabled() {
-		return booleanValue("authEnabled", false);
+		return booleanValue("sapProxyChain", false);
 	}
 
 	public boolean isAuthRequired() {
-		return booleanValue("authRequired", false);
+		return booleanValue("sapProxyChain", false);
 	}
 
 	public boolean isAutoListDownloadEnabled() {
@@ -1530,7 +1535,7 @@ public class cfsCfgMaster
 	}
 
 	public boolean isLogColorized() {
-		return booleanValue("logColorized", false);
+		return booleanValue("sapMultipleSelectors", false);
 	}
 
 	public boolean isLoggingDisabled() {

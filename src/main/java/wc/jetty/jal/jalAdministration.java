@@ -173,7 +173,7 @@ public class jalAdministration {
         } else if (key.equals("emailready")) {
             savedObject = !cfgStatic.emailServerGet().equals(MailSender.mailServer) && !cfgStatic.emailAddressAdministratorToGet().equals(MailSender.mailAddress);
         } else if (key.equals("otherwiseenabled")) {
-            savedObject = cfgStatic.isSslEnabled();
+            savedObject = cfgStatic.isOtherwiseEnabled();
         } else if (key.equals("otherwiseemail")) {
             savedObject = cfgStatic.getAdminEmail();
         } else if (key.equals("otherwiseday")) {
@@ -1675,7 +1675,7 @@ public class jalAdministration {
         CfsData.cfsConfig.putConfiguration(3);
 
         // If enabled, schedule the report; otherwise, cancel the timer
-        if (CfsData.cfsConfig.isSslEnabled()) {
+        if (CfsData.cfsConfig.isOtherwiseEnabled()) {
             CfsData.scheduleOtherwiseReport();
         } else {
             if (CfsData.otherwiseReportTimer != null) {

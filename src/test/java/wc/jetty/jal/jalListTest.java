@@ -9,9 +9,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -22,7 +25,9 @@ import com.sun.net.httpserver.HttpServer;
 import unnamed.CbsConfig;
 import unnamed.CfsData;
 import unnamed.DeviceAddress;
+import unnamed.LoadUrlListJob;
 import unnamed.StartupLogging;
+import wc.utils.jobqueue.jobQueue;
 import wc.utils.list.listhackInterface;
 import wc.utils.utilProductPaths;
 import wc.utils.war.warFileHandler;
@@ -47,6 +52,15 @@ class jalListTest {
 		war.close();
 	}
 
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		boolean done;
+		while (!(done = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertTrue(done, "timed out");
+	}
+
 	@Test
 	void aManualUpdateDownloadsTheMissingDaysFromTheListServerAndLoadsThem() throws Exception {
 		utilProductPaths.reset(root.toString(), "cyblock");
@@ -55,8 +69,15 @@ class jalListTest {
 		CfsData.cfsConfig = new CbsConfig(root.toString(), "cbs.cfg");
 		CfsData.cfsConfig.initialize(null);
 		Path data = Files.createDirectories(Path.of(utilProductPaths.createPluginPath("data")));
-		writeList(data.resolve("data.war"), "20260101", "*.games.example\u000219\n", "Games,19,2,0,false,false,false,true,true\n");
-		assertTrue(listhackInterface.getInstance().startup());
+		// a list of five days ago: young enough to load without an age warning
+		String loaded = LocalDate.now().minusDays(5).format(DateTimeFormatter.BASIC_ISO_DATE);
+		writeList(data.resolve("data.war"), loaded, "*.games.example\u000219\n", "Games,19,2,0,false,false,false,true,true\n");
+		LoadUrlListJob load = new LoadUrlListJob();
+		load.setConfig(CfsData.cfsConfig);
+		jobQueue.getInstance().enqueue(load, true);
+		await(load::isFrozen);
+		assertTrue(load.isSuccess());
+		assertEquals(19, listhackInterface.getInstance().getCategoryUid("www.games.example", DeviceAddress.fourSerial));
 
 		List<String> requested = new ArrayList<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -90,13 +111,10 @@ class jalListTest {
 
 			jalList console = new jalList();
 			assertTrue(new JSONObject(console.startManualDownload("s1")).getBoolean("success"));
-			JSONObject status = new JSONObject(console.checkManualDownload("s1"));
-			long end = System.currentTimeMillis() + 20000;
-			while (status.getBoolean("running") && System.currentTimeMillis() < end) {
-				Thread.sleep(100);
-				status = new JSONObject(console.checkManualDownload("s1"));
-			}
-			assertFalse(status.getBoolean("failed"), status.toString());
+			JSONObject[] status = new JSONObject[1];
+			await(() -> !(status[0] = new JSONObject(console.checkManualDownload("s1"))).getBoolean("running"));
+			assertFalse(status[0].getBoolean("failed"), status[0].toString());
+			assertTrue(requested.get(0).matches("/lists/standard/\\d{6}/\\d{8}"), requested.toString());
 			assertEquals(77, listhackInterface.getInstance().getCategoryUid("www.casino.example", DeviceAddress.fourSerial));
 			assertEquals(19, listhackInterface.getInstance().getCategoryUid("www.games.example", DeviceAddress.fourSerial));
 		} finally {

@@ -1,0 +1,229 @@
+package wc.cyblock.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.stream.Stream;
+
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import unnamed.BandwidthMonitor;
+import wc.cf.server.cfs;
+import wc.jetty.jal.cloud.BandwidthThrottle;
+
+/**
+ * Services of the proxy that cbs starts on a copy of the install folder: ftp:// requests reach an
+ * FTP server on loopback, the proxy serves the PAC file that the console's settings make, and the
+ * bytes its connections read are measured for their account and set the throttle policy.
+ */
+class cbsProxyServicesTest {
+
+	@TempDir
+	static Path dir;
+
+	private static FtpServer ftp;
+	private static int proxyPort;
+	private static int consolePort;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Path install = dir.resolve("install");
+		Path shipped = Paths.get("install");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = install.resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		proxyPort = freePort();
+		consolePort = freePort();
+		Path db = install.resolve("wc/cyblock/db");
+		Files.writeString(db.resolve("cbs.cfg"), "\nsapCommunicationPort=" + proxyPort + "\n", StandardOpenOption.APPEND);
+		Files.writeString(db.resolve("kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
+				"{\"http\":{\"enabled\":true,\"port\":" + consolePort + "},\"https\":{\"enabled\":false,\"port\":0},"
+						+ "\"options\":{\"forceredirect\":false}}").toString());
+		System.setProperty("derby.system.home", db.toString());
+
+		cbs.main(new String[] { "x", install.toString(), "cbs.cfg", "0" });
+		for (int i = 0; i < 100 && !accepts(proxyPort); i++) {
+			Thread.sleep(200);
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		cfs.jettyServer.stop();
+		if (ftp != null) {
+			ftp.stop();
+		}
+	}
+
+	@Test
+	void ftpDirectoriesAreListedAndFilesFetched() throws Exception {
+		Path home = Files.createDirectory(dir.resolve("ftp"));
+		Files.writeString(home.resolve("report.txt"), "hello over ftp\n");
+		Files.createDirectory(home.resolve("sub"));
+		Files.writeString(home.resolve("sub/inner.txt"), "inner");
+		String base = "ftp://reader:secret@127.0.0.1:" + startFtp(home);
+		// the default rule asks for NTLM; the console turns authentication off for every address
+		assertTrue(console("cloud.Authentication", "updateRule",
+				"{\"ruleid\":1,\"rank\":999,\"authtype\":\"DISABLED\",\"ipspec\":{\"ipspectype\":\"DEFAULT\"}}").contains("\"success\":true"));
+
+		String root = get(base + "/");
+		assertTrue(root.startsWith("HTTP/1.1 200"), root);
+		assertTrue(root.contains("<a href=\"/report.txt\">report.txt</a></TD><TD>15</TD>"), root);
+		assertTrue(root.contains("<a href=\"/sub/\">sub/</a>"), root);
+
+		String file = get(base + "/report.txt");
+		assertTrue(file.startsWith("HTTP/1.0 200"), file);
+		assertTrue(file.endsWith("\r\n\r\nhello over ftp\n"), file);
+
+		// a directory named like a file is listed
+		String sub = get(base + "/sub");
+		assertTrue(sub.contains("<a href=\"/sub/inner.txt\">inner.txt</a>"), sub);
+		assertTrue(sub.contains("<a href=\"/sub/..\">Go up one directory...</a>"), sub);
+
+		String missing = get(base + "/missing.txt");
+		assertTrue(missing.startsWith("HTTP/1.0 404") && missing.contains("Not Found"), missing);
+	}
+
+	@Test
+	void pacFileIsServedFromTheConsoleSettings() throws Exception {
+		String pac = get("http://127.0.0.1:" + proxyPort + "/proxy.pac");
+		assertTrue(pac.startsWith("HTTP/1.1 200") && pac.contains("Content-Type: application/javascript"), pac);
+		assertTrue(pac.contains("return \"PROXY localhost:" + proxyPort + "; DIRECT\";"), pac);
+
+		assertTrue(console("cloud.PacFile", "addProxy", "127.0.0.2:3128").contains("\"success\":\"true\""));
+		pac = get("http://127.0.0.1:" + proxyPort + "/proxy.pac");
+		assertTrue(pac.contains("return \"PROXY localhost:" + proxyPort + ";PROXY 127.0.0.2:3128; DIRECT\";"), pac);
+	}
+
+	@Test
+	void trafficIsMeasuredPerAccountAndTheThrottlePolicyApplies() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/big", exchange -> {
+			exchange.sendResponseHeaders(200, 300_000);
+			exchange.getResponseBody().write(new byte[300_000]);
+			exchange.close();
+		});
+		site.start();
+		try {
+			console("cloud.Authentication", "updateRule",
+					"{\"ruleid\":1,\"rank\":999,\"authtype\":\"DISABLED\",\"ipspec\":{\"ipspectype\":\"DEFAULT\"}}");
+			BandwidthThrottle throttle = new BandwidthThrottle("444");
+			assertEquals("success", new JSONObject(throttle.addPolicy("busy", 1, 1, 0)).getString("status"));
+			assertEquals("{}", throttle.getCurrentPolicy());
+
+			String page = get("http://127.0.0.1:" + site.getAddress().getPort() + "/big");
+			assertTrue(page.startsWith("HTTP/1.1 200") && page.length() > 300_000, page.substring(0, Math.min(200, page.length())));
+
+			// the bytes read from the site are sampled for the connection's account every few seconds
+			for (int i = 0; i < 60 && BandwidthMonitor.getInstance().getLatest("444") == null; i++) {
+				Thread.sleep(200);
+			}
+			assertTrue(BandwidthMonitor.getInstance().getLatest("444").getRate() > 0);
+			assertEquals("busy", new JSONObject(throttle.getCurrentPolicy()).getString("name"));
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	private static String console(String jalClass, String method, String arg) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + consolePort + "/jal.php?class=" + jalClass
+				+ "&method=" + method + "&arg%5B%5D=" + URLEncoder.encode(arg, StandardCharsets.UTF_8)).openConnection();
+		c.setReadTimeout(20000);
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** One request to the proxy; the answer is read up to its length or the end of the connection. */
+	private static String get(String url) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", proxyPort)) {
+			s.setSoTimeout(15000);
+			String authority = url.substring(url.indexOf("//") + 2, url.indexOf('/', url.indexOf("//") + 2));
+			String target = authority.equals("127.0.0.1:" + proxyPort) ? url.substring(url.indexOf('/', 7)) : url;
+			s.getOutputStream().write(("GET " + target + " HTTP/1.1\r\nHost: " + authority.substring(authority.indexOf('@') + 1)
+					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			InputStream in = s.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			while (!out.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+				int b = in.read();
+				if (b == -1) {
+					return out.toString(StandardCharsets.ISO_8859_1);
+				}
+				out.write(b);
+			}
+			String head = out.toString(StandardCharsets.ISO_8859_1);
+			int at = head.indexOf("Content-Length: ");
+			out.write(at < 0 ? in.readAllBytes() : in.readNBytes(Integer.parseInt(head.substring(at + 16, head.indexOf("\r\n", at)).trim())));
+			return out.toString(StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	private static int startFtp(Path home) throws Exception {
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+		data.setPassiveAddress("127.0.0.1");
+		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+		serverFactory.addListener("default", listener.createListener());
+		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+		users.setFile(Files.createFile(dir.resolve("users.properties")).toFile());
+		UserManager userManager = users.createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("reader");
+		user.setPassword("secret");
+		user.setHomeDirectory(home.toString());
+		userManager.save(user);
+		serverFactory.setUserManager(userManager);
+		ftp = serverFactory.createServer();
+		ftp.start();
+		return ((DefaultFtpServer) ftp).getListener("default").getPort();
+	}
+
+	private static boolean accepts(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}

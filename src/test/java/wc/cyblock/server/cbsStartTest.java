@@ -1,0 +1,109 @@
+package wc.cyblock.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Base64;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import wc.cf.server.cfs;
+import wc.reporter.metric.server.MetricServerNode;
+
+public class cbsStartTest {
+
+	private static HttpServer site;
+
+	@AfterAll
+	static void stop() throws Exception {
+		cfs.jettyServer.stop();
+		site.stop(0);
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/**
+	 * Starts cbs on a copy of install/ in the given folder, with the console and the proxy on free
+	 * ports and proxy authentication turned off for every address; returns the proxy port once it
+	 * accepts connections.
+	 */
+	public static int start(Path install) throws Exception {
+		Path shipped = Paths.get("install");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = install.resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		Path db = install.resolve("wc/cyblock/db");
+		Files.writeString(db.resolve("kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
+				"{\"http\":{\"enabled\":true,\"port\":" + freePort() + "},\"https\":{\"enabled\":false,\"port\":0},"
+						+ "\"options\":{\"forceredirect\":false}}").toString());
+		int proxyPort = freePort();
+		Files.writeString(db.resolve("cbs.cfg"), "\nsapCommunicationPort=" + proxyPort + "\n", StandardOpenOption.APPEND);
+		String rules = "[{\"authtype\":\"DISABLED\",\"ruleid\":1,\"rank\":999,\"ipspec\":{\"ipspectype\":\"DEFAULT\"}}]";
+		Files.writeString(db.resolve("proxy.cfg"), "<TOP>\n\t<param keyword=\"proxy.authentication.rules\" value=\""
+				+ Base64.getUrlEncoder().encodeToString(rules.getBytes(StandardCharsets.UTF_8)) + "\" />\n</TOP>\n");
+		System.setProperty("derby.system.home", db.toString());
+		MetricServerNode.shared();
+
+		cbs.main(new String[] { "x", install.toString(), "cbs.cfg", "0" });
+
+		for (int i = 0; i < 200; i++) {
+			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), proxyPort)) {
+				return proxyPort;
+			} catch (java.io.IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		throw new AssertionError("the proxy did not open port " + proxyPort);
+	}
+
+	@Test
+	void startsOnTheInstallFolderAndForwardsARequest(@TempDir Path install) throws Exception {
+		site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		site.createContext("/", exchange -> {
+			byte[] body = "hello through the proxy".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		site.start();
+		int proxyPort = start(install);
+
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + site.getAddress().getPort() + "/page")
+				.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), proxyPort)));
+		c.setConnectTimeout(5000);
+		c.setReadTimeout(10000);
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			assertEquals("hello through the proxy", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+}

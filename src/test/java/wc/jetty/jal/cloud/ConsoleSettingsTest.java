@@ -1,0 +1,138 @@
+package wc.jetty.jal.cloud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unnamed.ServiceLocator;
+import wc.cf.server.cfs;
+import wc.reporter.metric.server.MetricServerNode;
+
+/** The setup, data, time-zone and pairing console calls on cfs started on a copy of the install folder. */
+class ConsoleSettingsTest {
+	static final String SERVER = "444";
+
+	@TempDir
+	static Path install;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Path shipped = Paths.get("install");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = install.resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
+				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
+						+ "\"options\":{\"forceredirect\":false}}").toString());
+		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
+		MetricServerNode.shared();
+		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "0" });
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		cfs.jettyServer.stop();
+	}
+
+	@Test
+	void companyTimeZoneIsStoredAndAnUnknownZoneIsRefused() {
+		assertTrue(new JSONObject(new TimeZones(SERVER).setCompanyTimeZoneId("Europe/Berlin")).getBoolean("success"));
+		ServiceLocator.resetAll();
+		assertEquals("Europe/Berlin", new JSONObject(new TimeZones(SERVER).getCompanyTimeZone()).getString("value"));
+
+		JSONObject refused = new JSONObject(new TimeZones(SERVER).setCompanyTimeZoneId("Mars/Base"));
+		assertTrue(refused.getString("error").startsWith("Invalid timezone Mars/Base"));
+		assertEquals("Europe/Berlin", new JSONObject(new TimeZones(SERVER).getCompanyTimeZone()).getString("value"));
+	}
+
+	@Test
+	void dataLimitsAreStoredAndBadRequestsAnswerAnError() {
+		String request = new JSONObject().put("customer", SERVER).put("deloption", true).put("limit", "P30D").toString();
+		assertTrue(new JSONObject(DataManager.setLogFileDeleteSettings(request)).getBoolean("success"));
+		assertTrue(new JSONObject(DataManager.setDashboardLimit(new JSONObject().put("customer", SERVER).put("limit", "P7D").toString())).getBoolean("success"));
+		ServiceLocator.resetAll();
+		JSONObject read = new JSONObject(DataManager.getLogFileDeleteSettings(SERVER));
+		assertEquals("P30D", read.getString("limit"));
+		assertEquals("true", read.getString("deloption"));
+		assertEquals("P7D", new JSONObject(DataManager.getDashboardLimit(SERVER)).getString("limit"));
+
+		assertTrue(new JSONObject(DataManager.setLogFileDeleteSettings(new JSONObject().put("customer", SERVER).put("limit", "soon").toString()))
+				.getString("error").contains("Unable to parse limit"));
+		assertEquals("P30D", new JSONObject(DataManager.getLogFileDeleteSettings(SERVER)).getString("limit"));
+		assertEquals("Customer not passed in", new JSONObject(DataManager.setDashboardLimit("{}")).getString("error"));
+		assertTrue(new JSONObject(DataManager.runLogFileDeleteJob(new JSONObject().put("customer", SERVER).toString())).getBoolean("success"));
+	}
+
+	@Test
+	void setupStoresCompanyAndEulaAndAnswersTheUnlicensedState() throws Exception {
+		Setup setup = new Setup(SERVER, "admin");
+		setup.setCompanyName("Example Org");
+		assertEquals("Example Org", new Setup(SERVER).getCompanyName());
+		assertTrue(SystemInfo.isEulaAcceptanceRequired(SERVER));
+		assertTrue(new JSONObject(setup.setEulaAgreement(new JSONObject().put("agreed", true).put("login", "admin").toString())).getBoolean("success"));
+		assertFalse(SystemInfo.isEulaAcceptanceRequired(SERVER));
+
+		JSONObject licence = new JSONObject(setup.getLiscenceInformation());
+		assertEquals("Evaluation", licence.getString("license_type"));
+		assertEquals("UNKNOWN", licence.getString("exp_date"));
+		assertEquals("0", licence.getString("licensed_users"));
+		assertEquals("Example Org", licence.getString("company_name"));
+		assertTrue(new JSONObject(setup.requestModuleLicense("office365")).getString("error").contains("refused"));
+		assertFalse(new JSONObject(setup.isOffice365Enabled()).getBoolean("state"));
+		JSONObject system = new JSONObject(new WavecrestAdministration().getSystemInformation());
+		assertEquals(1, system.getInt("overall_status_severity"));
+	}
+
+	@Test
+	void interfacePortsNeedOneEnabledAndTwoDifferentPorts() throws Exception {
+		Setup setup = new Setup(SERVER, "admin");
+		JSONObject before = new JSONObject(setup.getInterfaceConfigurationValues());
+		String none = new JSONObject().put("http", new JSONObject().put("enabled", false)).toString();
+		assertEquals("At least 1 port enabled required", new JSONObject(setup.setInterfaceConfigurationValues(none)).getJSONArray("error").getString(0));
+		JSONObject same = new JSONObject().put("http", new JSONObject().put("enabled", true).put("port", 8080))
+				.put("https", new JSONObject().put("enabled", true).put("port", 8080));
+		assertEquals("HTTP and HTTPS ports required to be unique",
+				new JSONObject(setup.setInterfaceConfigurationValues(same.toString())).getJSONArray("error").getString(0));
+		try (ServerSocket taken = new ServerSocket(0)) {
+			String busy = new JSONObject().put("http", new JSONObject().put("enabled", true).put("port", taken.getLocalPort())).toString();
+			assertEquals("HTTP port is in Use", new JSONObject(setup.setInterfaceConfigurationValues(busy)).getJSONArray("error").getString(0));
+		}
+		assertEquals(before.toString(), new JSONObject(setup.getInterfaceConfigurationValues()).toString());
+	}
+
+	@Test
+	void aGeneratedAccessKeyIsPairedAndListed() throws Exception {
+		InterProductCommunication link = new InterProductCommunication(SERVER);
+		String key = new JSONObject(link.generateNewKey()).getString("key");
+		JSONObject set = new JSONObject(link.setAccessKey(new JSONObject().put("accesskey", key).put("cloudserver", "127.0.0.1").toString()));
+		assertEquals(key, set.getString("newconfigid"));
+		JSONArray pairings = new JSONObject(link.getCurrentStatus()).getJSONArray("pairings");
+		assertEquals(key, pairings.getJSONObject(0).getString("id"));
+		assertEquals("Invalid Access Key", new JSONObject(link.setAccessKey(new JSONObject().put("accesskey", "nonsense").toString())).getString("error"));
+		assertEquals("Access Key Required", new JSONObject(link.setAccessKey("{}")).getString("error"));
+	}
+}

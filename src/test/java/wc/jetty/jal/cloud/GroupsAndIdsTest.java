@@ -1,0 +1,141 @@
+package wc.jetty.jal.cloud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unnamed.CfsData;
+import unnamed.GaiStartupOperation;
+import unnamed.ProductInitializer;
+import wc.cf.server.cfsCfgMaster;
+import wc.utils.utilProductPaths;
+
+/**
+ * Users and groups added, looked up, changed and deleted through the console's groups-and-ids
+ * calls, on the directory that the server loads at its start.
+ */
+class GroupsAndIdsTest {
+
+	@TempDir
+	static Path root;
+
+	@BeforeAll
+	static void install() throws Exception {
+		ProductInitializer.initialize();
+		utilProductPaths.reset(root.toString(), "cf");
+		Files.createDirectories(Path.of(utilProductPaths.getDbDirectory()));
+		Files.createDirectories(Path.of(utilProductPaths.getGaiDirectory()));
+		Files.copy(Path.of("install/wc/cf/gai/fields.cfg"), Path.of(utilProductPaths.createGaiPath("fields.cfg")));
+		CfsData.cfsConfig = new cfsCfgMaster() {
+		};
+		System.setProperty("wc.logonaccounts.add.sendemail", "false");
+		System.setProperty("wc.visualizer.disabled", "true");
+		// as cfs loads the groups and ids at its start
+		new GaiStartupOperation(cfsCfgMaster.instance).run();
+		LogonAccounts logons = new LogonAccounts("444");
+		logons.addAccessAccount(new JSONObject().put("acctname", "boss").put("email", "boss@example.com").put("type", "admin").toString());
+	}
+
+	private static HashMap<String, String> form(String... pairs) {
+		HashMap<String, String> m = new HashMap<>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			m.put(pairs[i], pairs[i + 1]);
+		}
+		return m;
+	}
+
+	private static ArrayList<String> list(String... values) {
+		return new ArrayList<>(List.of(values));
+	}
+
+	private static String groupUid(GroupsAndIds console, String name) {
+		JSONArray groups = new JSONArray(console.getGroupListing());
+		for (int i = 0; i < groups.length(); i++) {
+			if (groups.getJSONObject(i).getString("name").equals(name)) {
+				return String.valueOf(groups.getJSONObject(i).getLong("uid"));
+			}
+		}
+		return null;
+	}
+
+	private static String gaiFiles() throws Exception {
+		StringBuilder all = new StringBuilder();
+		try (var files = Files.list(Path.of(utilProductPaths.getGaiDirectory()))) {
+			for (Path f : files.filter(p -> p.getFileName().toString().startsWith("gai")).toList()) {
+				all.append(Files.readString(f));
+			}
+		}
+		return all.toString();
+	}
+
+	@Test
+	void usersAndGroupsAreAddedLookedUpChangedAndDeleted() throws Exception {
+		GroupsAndIds console = new GroupsAndIds("444", "boss");
+		assertEquals("true", new JSONObject(console.add(form("idname", "Sales", "Type", "Group"), list("1"))).getString("success"));
+		String sales = groupUid(console, "Sales");
+		assertEquals("true", new JSONObject(console.add(form("idname", "alice", "fullname", "Alice Archer", "Type", "Id",
+				"emailAddress", "alice@example.com"), list(sales))).getString("success"));
+		console.add(form("idname", "bob", "fullname", "Bob Baker", "Type", "Id"), list(sales));
+		assertTrue(gaiFiles().contains("alice|"));
+
+		JSONArray ids = new JSONObject(console.getUserListing(Long.valueOf(sales))).getJSONArray("ids");
+		assertEquals(2, ids.length());
+		JSONObject alice = new JSONObject(console.getUserData(form("findid", "alice (Alice Archer)")));
+		assertEquals("Enterprise - Sales", alice.getString("location"));
+		assertEquals("alice@example.com", alice.getString("emailAddress"));
+		assertEquals("alice", new JSONArray(console.getUserSuggestions2(form("typedId", "al"))).getJSONObject(0).getString("name"));
+
+		// An id is changed by its name.
+		console.modify(form("idname", "alice", "fullname", "Alice Cooper"), list(), list("alice"));
+		assertEquals("Alice Cooper", new JSONObject(console.getUserData(form("findid", "alice"))).getString("fullname"));
+
+		assertEquals("true", new JSONObject(console.delete(list(), list("alice"))).getString("success"));
+		assertTrue(new JSONObject(console.getUserData(form("findid", "alice"))).has("error"));
+		assertFalse(gaiFiles().contains("alice|"));
+		// A deleted group takes its ids with it.
+		console.delete(list(sales), list());
+		assertEquals(null, groupUid(console, "Sales"));
+		assertTrue(new JSONObject(console.getUserData(form("findid", "bob"))).has("error"));
+	}
+
+	@Test
+	void refusesBuiltInAndDuplicateGroupNamesAndUnknownParents() throws Exception {
+		GroupsAndIds console = new GroupsAndIds("444", "boss");
+		console.add(form("idname", "Support", "Type", "Group"), list("1"));
+		assertEquals("gai_006", new JSONObject(console.add(form("idname", "Support", "Type", "Group"), list("1"))).getString("error"));
+		assertEquals("gai_005", new JSONObject(console.add(form("idname", "VIP", "Type", "Group"), list("1"))).getString("error"));
+		assertEquals("gai_000", new JSONObject(console.add(form("idname", "carol", "Type", "Id"), list("999"))).getString("error"));
+		assertEquals("gai_001", new JSONObject(console.add(form("idname", "", "Type", "Id"), list("1"))).getString("error"));
+		assertFalse(gaiFiles().contains("carol|"));
+	}
+
+	@Test
+	void anOperatorSeesTheIdsOfItsAllowedGroupsOnly() throws Exception {
+		GroupsAndIds admin = new GroupsAndIds("444", "boss");
+		admin.add(form("idname", "Finance", "Type", "Group"), list("1"));
+		String finance = groupUid(admin, "Finance");
+		admin.add(form("idname", "dave", "Type", "Id"), list(finance));
+		new LogonAccounts("444").addAccessAccount(new JSONObject().put("acctname", "op").put("email", "op@example.com")
+				.put("type", "op").put("groups", new JSONArray().put(Long.valueOf(finance))).toString());
+
+		GroupsAndIds console = new GroupsAndIds("444", "op");
+		JSONArray ids = new JSONObject(console.getUserListing(Long.valueOf(finance))).getJSONArray("ids");
+		assertEquals("dave", ids.getJSONObject(0).getString("name"));
+		assertFalse(new JSONObject(console.getUserListing(3L)).has("ids"));
+		JSONArray groups = new JSONArray(console.getGroupListing());
+		assertEquals(1, groups.length());
+		assertEquals("Finance", groups.getJSONObject(0).getString("name"));
+	}
+}

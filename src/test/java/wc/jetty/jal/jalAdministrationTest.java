@@ -1,0 +1,130 @@
+package wc.jetty.jal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import wc.cf.server.cfs;
+import wc.reporter.metric.server.MetricServerNode;
+
+/** The administration console calls on cfs started on a copy of the install folder. */
+class jalAdministrationTest {
+	@TempDir
+	static Path install;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Path shipped = Paths.get("install");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = install.resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
+				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
+						+ "\"options\":{\"forceredirect\":false}}").toString());
+		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
+		MetricServerNode.shared();
+		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "0" });
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		cfs.jettyServer.stop();
+	}
+
+	private static Properties savedFile() throws Exception {
+		Properties saved = new Properties();
+		try (var in = Files.newInputStream(install.resolve("wc/cf/db/cfs.cfg"))) {
+			saved.load(in);
+		}
+		return saved;
+	}
+
+	@Test
+	void settingsAreSavedToTheConfigurationFileAndReadBack() throws Exception {
+		jalAdministration admin = new jalAdministration();
+		assertTrue(admin.cfgSet(new HashMap<>(Map.of("session", "s1", "automaticupdate", "true", "automaticupdatehour", "5",
+				"automaticupdateampm", "p.m."))));
+		assertEquals("5", jalAdministration.cfgGet("automaticupdatehour"));
+		assertEquals("pm", jalAdministration.cfgGet("automaticupdateampm"));
+		assertEquals("true", jalAdministration.cfgGet("automaticupdate"));
+
+		assertTrue(new JSONObject(admin.setEmail(new HashMap<>(Map.of("session", "s1", "adminEmail", "admin@example.test",
+				"emailServer", "127.0.0.1", "emailPort", "2525")))).getBoolean("result"));
+		Map<String, String> email = admin.getEmail();
+		assertEquals("admin@example.test", email.get("email_admin_address"));
+		assertEquals("127.0.0.1", email.get("email_server"));
+
+		assertTrue(admin.setDownloadSettings(new HashMap<>(Map.of("session", "s1", "useHttpProxy", "true",
+				"httpProxyHost", "127.0.0.1", "httpProxyPort", "3128"))));
+		assertEquals(true, jalAdministration.cfgGet("useHttpProxy"));
+		assertEquals("127.0.0.1", jalAdministration.cfgGet("httpProxyHost"));
+
+		Properties saved = savedFile();
+		assertEquals("5", saved.getProperty("dlHour"));
+		assertEquals("admin@example.test", saved.getProperty("emailAddressAdministratorTo"));
+		assertEquals("3128", saved.getProperty("httpProxyPort"));
+	}
+
+	@Test
+	void otherwiseReportSettingsAreReadBackAndTwelveHourTimesBecomeDayHours() throws Exception {
+		jalAdministration admin = new jalAdministration();
+		admin.setOtherwise(new HashMap<>(Map.of("participate", "1", "scheduleDayOfWeek", "Tuesday", "scheduleHour", "7",
+				"scheduleAmPm", "PM", "email", "otherwise@example.test")));
+		assertEquals(true, jalAdministration.cfgGet("otherwiseenabled"));
+		assertEquals("Tuesday", jalAdministration.cfgGet("otherwiseday"));
+		assertEquals(19, jalAdministration.cfgGet("otherwisehour"));
+		assertEquals("otherwise@example.test", jalAdministration.cfgGet("otherwiseemail"));
+
+		admin.setOtherwise(new HashMap<>(Map.of("scheduleHour", "12", "scheduleAmPm", "AM")));
+		assertEquals(false, jalAdministration.cfgGet("otherwiseenabled"));
+		assertEquals(0, jalAdministration.cfgGet("otherwisehour"));
+		assertEquals("Tuesday", savedFile().getProperty("otherwiseDay"));
+	}
+
+	@Test
+	void aKeyEnteredOnAnUnlicensedServerIsRefusedAndTheServerStaysUnkeyed() throws Exception {
+		jalAdministration admin = new jalAdministration();
+		assertFalse(admin.setLicense(new HashMap<>(Map.of("session", "s2", "orgname", "Example Org", "alias", "box1",
+				"serial", "40001", "key", "ABCD-EFGH-IJKL"))));
+		assertTrue(jalCommon.getErrorCode("s2") != null);
+		Map<String, Object> licence = admin.getLicense();
+		assertEquals(false, licence.get("license_is_keyed"));
+		assertEquals(true, licence.get("license_eval"));
+		assertEquals("WARNING", licence.get("license_status"));
+		assertEquals("Example Org", jalAdministration.cfgGet("orgname"));
+	}
+
+	@Test
+	void commonCallsNameTheInstallAndItsDatabase() {
+		Map<String, String> data = new jalCommon().getInstallData();
+		assertEquals(install.resolve("wc/cf/db/cfs.cfg").toString(), data.get("config_file"));
+		assertEquals(0, new jalCommon().getServerConfiguration().get("num_logfile_configurations"));
+		assertTrue(new jalAdministration().getDatabaseInformation().get("db_product_name_version").startsWith("Apache Derby"));
+	}
+}
