@@ -44,10 +44,11 @@ public class BlockJson extends PolicyDataJson<policyDataBlock> {
                 JSONObject field = fields.getJSONObject(i);
 
                 // Entries without "id" are skipped. "filterid" and "coach" are independent, so an
-                // id can be coached without a filter id.
+                // id can be coached without a filter id. An empty filter id is left to the caller
+                // (the console stores it with the "No Filter" filter).
                 if (field.has("id")) {
 
-                    if (field.has("filterid")) {
+                    if (field.has("filterid") && !field.get("filterid").toString().isEmpty()) {
                         policy.addField(
                                 Integer.toString(field.getInt("id")),
                                 Long.toString(field.getLong("filterid"))

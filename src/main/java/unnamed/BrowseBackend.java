@@ -424,11 +424,12 @@ public final class BrowseBackend
 	    Iterator dfIter = returnVector.iterator();
 	    while (dfIter.hasNext())
 	    {
+		Object entry = dfIter.next();
 		if (logging.getInstance(  ).pmedReady(  ))
 		{
 		    logging.getInstance().pmed(  browseComponentName,
 			    methodName, "returnValue -> ( " +
-				    dfIter.next() + ")" );
+				    entry + ")" );
 		}
 	    }
 

@@ -114,8 +114,9 @@ public class DashboardChartParser {
      * A search result entry containing the parsed values for the bucket.
      */
     private DataPoint parseBucket(DashboardChartConfig.Metric metric, JSONObject bucket) {
-        // key is required. key_as_string, when present, only sets the label.
-        DataPoint entry = new DataPoint(bucket.getString("key"));
+        // key is required (a date histogram's key is a number). key_as_string, when present, only
+        // sets the label.
+        DataPoint entry = new DataPoint(String.valueOf(bucket.get("key")));
         if (bucket.has("key_as_string")) {
             entry.setLabel(bucket.getString("key_as_string"));
         }

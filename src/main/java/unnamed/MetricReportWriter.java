@@ -141,6 +141,7 @@ public class MetricReportWriter implements ReportWriter {
 
         report.setLicense(License2.builder()
                 .setEvaluation(reportRequest.getOwner().isEvaluation())
+                .setOffice365Enabled(reportRequest.getOwner().isLimited())
 
                 .setExpirationDate(Instant.ofEpochMilli(expire).atZone(reportRequest.getOwner().getZoneId()))
                 .setProductName(reportRequest.getOwner().getReportName())

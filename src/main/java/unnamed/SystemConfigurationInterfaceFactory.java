@@ -48,7 +48,7 @@ public class SystemConfigurationInterfaceFactory {
      * @return the interface
      */
     public ConfigurationProvider getInterface() {
-        if (PlatformUtil.isWindows()) {
+        if (!PlatformUtil.isWindows()) {
             return primaryInterface;
         } else {
             return fallbackInterface;

@@ -49,7 +49,7 @@ class iaPostInstallTest {
 		List<String> lines = Files.readAllLines(cfg);
 		assertEquals(1, lines.stream().filter(l -> l.startsWith("CUSTOM_CATEGORY_LIMIT=")).count());
 		assertTrue(lines.contains("CUSTOM_CATEGORY_LIMIT=1000"));
-		assertFalse(Files.exists(install.resolve("wc/cf/eula.reset")), "a new install is not an upgrade");
+		assertFalse(Files.exists(install.resolve("wc/eula.reset")), "a new install is not an upgrade");
 		JSONObject kv = new JSONObject(Files.readString(db.resolve("kvpairs.json")));
 		assertEquals("true", kv.getString("KV_LOG_FILE_DELETE_ENABLED"));
 
@@ -68,6 +68,23 @@ class iaPostInstallTest {
 		assertTrue(gai.contains("Ungrouped IDs|2|Enterprise|1|"), gai);
 		assertTrue(gai.contains("VIP|3|Enterprise|1|"), gai);
 		assertFalse(gai.contains("ERROR"), gai);
+	}
+
+	@Test
+	void anUpgradeRunsTheStepsOfTheVersionsAboveIt(@TempDir Path install) throws Exception {
+		copyShippedInstall(install);
+		Path cfg = install.resolve("wc/cf/db/cfs.cfg");
+		Files.writeString(cfg, "PRODUCT_CODE=" + RotCipher.decodeROT13("CYFIN Reporter") + "\nVISIT_FILTER=3\n",
+				StandardOpenOption.APPEND);
+
+		// a release candidate counts as one below its release: 9.6.3RC1 still gets the 9.6.3 visit filter step
+		iaPostInstall.main(new String[] {install.toString(), "cf", "9.6.3RC1"});
+
+		List<String> lines = Files.readAllLines(cfg);
+		assertTrue(lines.contains("VISIT_FILTER=2"), lines.toString());
+		assertTrue(lines.contains("VISIT_FILTER_SAME_URL=on"), lines.toString());
+		assertTrue(Files.exists(install.resolve("wc/eula.reset")));
+		assertFalse(Files.exists(install.resolve("wc/cf/db/kvpairs.json")), "the logfile auto delete is set on new installs only");
 	}
 
 	@Test

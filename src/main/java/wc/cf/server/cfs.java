@@ -394,6 +394,11 @@ public class cfs {
 									instanceId);
 		}
 
+		// Load the URL list
+		final LoadUrlListJob listJob = new LoadUrlListJob();
+		listJob.setConfig(CfsData.cfsConfig);
+		jobQueue.getInstance().enqueue(listJob, true);
+
 		if (!cfsCfgMaster.productInfo.isIndexingDisabled()) {
 			jobQueue.getInstance().enqueue(new TemplateVerifierJob(), true);
 			jobQueue.getInstance().enqueue(new EmptyIndicesPurgeJob(), true);
@@ -417,11 +422,6 @@ public class cfs {
 		if (array.getInstance().isSecondary()) {
 			jobQueue.getInstance().enqueue(new ArrayJettySecondaryStartupJob(), true);
 		}
-
-		// Load the URL list
-		final LoadUrlListJob listJob = new LoadUrlListJob();
-		listJob.setConfig(CfsData.cfsConfig);
-		jobQueue.getInstance().enqueue(listJob, true);
 
 		// Start the Network configurator next.
 		String label = "Network Configuration and Restart";

@@ -1227,7 +1227,7 @@ public class cfsCfgMaster
 	}
 
 	public String getHostDescription() {
-		return value("hostDescription", "");
+		return value("memorySetting", "");
 	}
 
 	public int getHttpPort() {

@@ -347,7 +347,7 @@ public class jalCommon
                 }
                 final JSONObject ret = new JSONObject();
                 ret.put("name", entry2);
-                ret.put("path", sb);
+                ret.put("path", sb.toString());
                 ret.put("isdir", isDirectory);
                 return ret;
             }).filter(jsonObj1 -> !cfsCfgMaster

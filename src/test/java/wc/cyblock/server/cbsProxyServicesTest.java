@@ -5,18 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
-import java.util.stream.Stream;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
@@ -35,8 +28,10 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import unnamed.BandwidthMonitor;
+import unnamed.ThroughputMeter;
 import wc.cf.server.cfs;
 import wc.jetty.jal.cloud.BandwidthThrottle;
+import wc.jetty.jal.cloud.PacFile;
 
 /**
  * Services of the proxy that cbs starts on a copy of the install folder: ftp:// requests reach an
@@ -50,35 +45,10 @@ class cbsProxyServicesTest {
 
 	private static FtpServer ftp;
 	private static int proxyPort;
-	private static int consolePort;
 
 	@BeforeAll
 	static void start() throws Exception {
-		Path install = dir.resolve("install");
-		Path shipped = Paths.get("install");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = install.resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
-		proxyPort = freePort();
-		consolePort = freePort();
-		Path db = install.resolve("wc/cyblock/db");
-		Files.writeString(db.resolve("cbs.cfg"), "\nsapCommunicationPort=" + proxyPort + "\n", StandardOpenOption.APPEND);
-		Files.writeString(db.resolve("kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
-				"{\"http\":{\"enabled\":true,\"port\":" + consolePort + "},\"https\":{\"enabled\":false,\"port\":0},"
-						+ "\"options\":{\"forceredirect\":false}}").toString());
-		System.setProperty("derby.system.home", db.toString());
-
-		cbs.main(new String[] { "x", install.toString(), "cbs.cfg", "0" });
-		for (int i = 0; i < 100 && !accepts(proxyPort); i++) {
-			Thread.sleep(200);
-		}
+		proxyPort = cbsStartTest.start(dir.resolve("install"));
 	}
 
 	@AfterAll
@@ -96,9 +66,6 @@ class cbsProxyServicesTest {
 		Files.createDirectory(home.resolve("sub"));
 		Files.writeString(home.resolve("sub/inner.txt"), "inner");
 		String base = "ftp://reader:secret@127.0.0.1:" + startFtp(home);
-		// the default rule asks for NTLM; the console turns authentication off for every address
-		assertTrue(console("cloud.Authentication", "updateRule",
-				"{\"ruleid\":1,\"rank\":999,\"authtype\":\"DISABLED\",\"ipspec\":{\"ipspectype\":\"DEFAULT\"}}").contains("\"success\":true"));
 
 		String root = get(base + "/");
 		assertTrue(root.startsWith("HTTP/1.1 200"), root);
@@ -124,7 +91,7 @@ class cbsProxyServicesTest {
 		assertTrue(pac.startsWith("HTTP/1.1 200") && pac.contains("Content-Type: application/javascript"), pac);
 		assertTrue(pac.contains("return \"PROXY localhost:" + proxyPort + "; DIRECT\";"), pac);
 
-		assertTrue(console("cloud.PacFile", "addProxy", "127.0.0.2:3128").contains("\"success\":\"true\""));
+		assertEquals("true", new JSONObject(new PacFile("444").addProxy("127.0.0.2:3128")).getString("success"));
 		pac = get("http://127.0.0.1:" + proxyPort + "/proxy.pac");
 		assertTrue(pac.contains("return \"PROXY localhost:" + proxyPort + ";PROXY 127.0.0.2:3128; DIRECT\";"), pac);
 	}
@@ -139,8 +106,6 @@ class cbsProxyServicesTest {
 		});
 		site.start();
 		try {
-			console("cloud.Authentication", "updateRule",
-					"{\"ruleid\":1,\"rank\":999,\"authtype\":\"DISABLED\",\"ipspec\":{\"ipspectype\":\"DEFAULT\"}}");
 			BandwidthThrottle throttle = new BandwidthThrottle("444");
 			assertEquals("success", new JSONObject(throttle.addPolicy("busy", 1, 1, 0)).getString("status"));
 			assertEquals("{}", throttle.getCurrentPolicy());
@@ -149,21 +114,16 @@ class cbsProxyServicesTest {
 			assertTrue(page.startsWith("HTTP/1.1 200") && page.length() > 300_000, page.substring(0, Math.min(200, page.length())));
 
 			// the bytes read from the site are sampled for the connection's account every few seconds
-			for (int i = 0; i < 60 && BandwidthMonitor.getInstance().getLatest("444") == null; i++) {
+			ThroughputMeter latest = null;
+			for (int i = 0; i < 60 && (latest == null || latest.getRate() == 0); i++) {
 				Thread.sleep(200);
+				latest = BandwidthMonitor.getInstance().getLatest("444");
 			}
-			assertTrue(BandwidthMonitor.getInstance().getLatest("444").getRate() > 0);
+			assertTrue(latest.getRate() > 0);
 			assertEquals("busy", new JSONObject(throttle.getCurrentPolicy()).getString("name"));
 		} finally {
 			site.stop(0);
 		}
-	}
-
-	private static String console(String jalClass, String method, String arg) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + consolePort + "/jal.php?class=" + jalClass
-				+ "&method=" + method + "&arg%5B%5D=" + URLEncoder.encode(arg, StandardCharsets.UTF_8)).openConnection();
-		c.setReadTimeout(20000);
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** One request to the proxy; the answer is read up to its length or the end of the connection. */
@@ -211,19 +171,5 @@ class cbsProxyServicesTest {
 		ftp = serverFactory.createServer();
 		ftp.start();
 		return ((DefaultFtpServer) ftp).getListener("default").getPort();
-	}
-
-	private static boolean accepts(int port) {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 }

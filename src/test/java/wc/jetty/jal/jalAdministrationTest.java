@@ -8,22 +8,32 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import wc.cf.server.cfs;
 import wc.reporter.metric.server.MetricServerNode;
 
 /** The administration console calls on cfs started on a copy of the install folder. */
 class jalAdministrationTest {
+	@RegisterExtension
+	static final GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+
 	@TempDir
 	static Path install;
 
@@ -47,6 +57,7 @@ class jalAdministrationTest {
 		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
 				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
 						+ "\"options\":{\"forceredirect\":false}}").toString());
+		Files.writeString(install.resolve("wc/cf/db/cfs.cfg"), "memorySetting=2048\n", StandardOpenOption.APPEND);
 		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
 		MetricServerNode.shared();
 		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "0" });
@@ -92,6 +103,25 @@ class jalAdministrationTest {
 	}
 
 	@Test
+	void aTestMailGoesOutThroughTheGivenServerAndMissingValuesAreNamed() throws Exception {
+		JSONObject mail = new JSONObject().put("adminEmail", "admin@example.test").put("emailServer", "127.0.0.1")
+				.put("emailPort", String.valueOf(smtp.getSmtp().getPort()));
+		JSONObject sent = new JSONObject(new jalAdministration().testEmail(mail.toString()));
+		assertEquals("email_100", sent.getString("message"), sent.toString());
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
+		assertEquals("admin@example.test", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		assertEquals("email_003", new JSONObject(new jalAdministration().testEmail(mail.put("emailServer", "").toString())).getString("message"));
+	}
+
+	@Test
+	void theMemorySettingIsReadBackAndAnUnchangedValueQueuesNoRestart() {
+		jalAdministration admin = new jalAdministration();
+		assertEquals("2048", jalAdministration.cfgGet("memorySetting"));
+		assertEquals("No change in memory setting.", new JSONObject(admin.setMemory("2048")).getString("error"));
+		assertEquals("Invalid memory setting.", new JSONObject(admin.setMemory(null)).getString("error"));
+	}
+
+	@Test
 	void otherwiseReportSettingsAreReadBackAndTwelveHourTimesBecomeDayHours() throws Exception {
 		jalAdministration admin = new jalAdministration();
 		admin.setOtherwise(new HashMap<>(Map.of("participate", "1", "scheduleDayOfWeek", "Tuesday", "scheduleHour", "7",
@@ -121,10 +151,34 @@ class jalAdministrationTest {
 	}
 
 	@Test
+	void aRestorePointIsWrittenToTheRestoreFolderAndListed() throws Exception {
+		jalAdministration admin = new jalAdministration();
+		assertEquals("1", new JSONObject(admin.createRestorePointNow()).getString("success"));
+		JSONObject point = new JSONObject(admin.getRestorePoints()).getJSONArray("restore_points").getJSONObject(0);
+		assertTrue(point.getBoolean("restore_config"));
+		try (ZipFile zip = new ZipFile(install.resolve("wc/cf/db/restore").resolve(point.getString("restore_filename")).toFile())) {
+			assertTrue(zip.getEntry("info.txt") != null && zip.getEntry("wc/cf/db/cfs.cfg") != null);
+		}
+	}
+
+	@Test
 	void commonCallsNameTheInstallAndItsDatabase() {
 		Map<String, String> data = new jalCommon().getInstallData();
 		assertEquals(install.resolve("wc/cf/db/cfs.cfg").toString(), data.get("config_file"));
 		assertEquals(0, new jalCommon().getServerConfiguration().get("num_logfile_configurations"));
 		assertTrue(new jalAdministration().getDatabaseInformation().get("db_product_name_version").startsWith("Apache Derby"));
+	}
+
+	@Test
+	@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void directoryListingShowsTheFoldersOfAPathAndFallsBackToTheRoot() {
+		JSONObject listing = new JSONObject(jalCommon.getDirectoryListing(install.resolve("wc").toString(), ""));
+		JSONObject first = listing.getJSONArray("tree").getJSONObject(0);
+		assertEquals("cf", first.getString("name"));
+		assertTrue(first.getBoolean("isdir"));
+		assertEquals(install.resolve("wc/cf") + "/", first.getString("path"));
+
+		JSONObject missing = new JSONObject(jalCommon.getDirectoryListing(install.resolve("none").toString(), ""));
+		assertEquals(install + "/", missing.getString("currentfolder"));
 	}
 }

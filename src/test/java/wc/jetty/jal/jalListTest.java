@@ -14,6 +14,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -62,7 +63,7 @@ class jalListTest {
 	}
 
 	@Test
-	void aManualUpdateDownloadsTheMissingDaysFromTheListServerAndLoadsThem() throws Exception {
+	void aManualUpdateDownloadsTheMissingDaysFromTheListServerAndLoadsThemAndAFailingServerLeavesTheList() throws Exception {
 		utilProductPaths.reset(root.toString(), "cyblock");
 		StartupLogging.init();
 		Files.createDirectories(Path.of(utilProductPaths.getDbDirectory()));
@@ -80,14 +81,15 @@ class jalListTest {
 		assertEquals(19, listhackInterface.getInstance().getCategoryUid("www.games.example", DeviceAddress.fourSerial));
 
 		List<String> requested = new ArrayList<>();
+		AtomicBoolean broken = new AtomicBoolean(true);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/lists/standard/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			requested.add(path);
 			String day = path.substring(path.lastIndexOf('/') + 1);
 			byte[] body = new byte[0];
-			int status = 404;
-			if (requested.size() == 1) {
+			int status = broken.get() ? 500 : 404;
+			if (!broken.get() && requested.size() == 1) {
 				try {
 					Path update = root.resolve(day + ".war");
 					writeList(update, day, "*.casino.example\u000277\n", "Gambling,77,3,0,false,false,false,true,true\n");
@@ -109,10 +111,19 @@ class jalListTest {
 			assertTrue(new jalAdministration().setDownloadSettings(settings));
 			assertEquals(-1, listhackInterface.getInstance().getCategoryUid("www.casino.example", DeviceAddress.fourSerial));
 
+			// a failing list server leaves the loaded list as it is
 			jalList console = new jalList();
 			assertTrue(new JSONObject(console.startManualDownload("s1")).getBoolean("success"));
 			JSONObject[] status = new JSONObject[1];
 			await(() -> !(status[0] = new JSONObject(console.checkManualDownload("s1"))).getBoolean("running"));
+			assertFalse(requested.isEmpty());
+			assertEquals(19, listhackInterface.getInstance().getCategoryUid("www.games.example", DeviceAddress.fourSerial));
+			assertEquals(-1, listhackInterface.getInstance().getCategoryUid("www.casino.example", DeviceAddress.fourSerial));
+
+			broken.set(false);
+			requested.clear();
+			assertTrue(new JSONObject(console.startManualDownload("s2")).getBoolean("success"));
+			await(() -> !(status[0] = new JSONObject(console.checkManualDownload("s2"))).getBoolean("running"));
 			assertFalse(status[0].getBoolean("failed"), status[0].toString());
 			assertTrue(requested.get(0).matches("/lists/standard/\\d{6}/\\d{8}"), requested.toString());
 			assertEquals(77, listhackInterface.getInstance().getCategoryUid("www.casino.example", DeviceAddress.fourSerial));

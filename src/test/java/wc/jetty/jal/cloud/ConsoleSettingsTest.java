@@ -24,6 +24,7 @@ import wc.reporter.metric.server.MetricServerNode;
 /** The setup, data, time-zone and pairing console calls on cfs started on a copy of the install folder. */
 class ConsoleSettingsTest {
 	static final String SERVER = "444";
+	static int consolePort;
 
 	@TempDir
 	static Path install;
@@ -41,12 +42,11 @@ class ConsoleSettingsTest {
 				}
 			}
 		}
-		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
+			consolePort = s.getLocalPort();
 		}
 		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
-				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
+				"{\"http\":{\"enabled\":true,\"port\":" + consolePort + "},\"https\":{\"enabled\":false,\"port\":0},"
 						+ "\"options\":{\"forceredirect\":false}}").toString());
 		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
 		MetricServerNode.shared();
@@ -103,14 +103,30 @@ class ConsoleSettingsTest {
 		assertEquals("Example Org", licence.getString("company_name"));
 		assertTrue(new JSONObject(setup.requestModuleLicense("office365")).getString("error").contains("refused"));
 		assertFalse(new JSONObject(setup.isOffice365Enabled()).getBoolean("state"));
-		JSONObject system = new JSONObject(new WavecrestAdministration().getSystemInformation());
+		assertEquals("Invalid file name", new JSONObject(setup.startSettingsImport("../cfs.cfg")).getString("error"));
+	}
+
+	@Test
+	void administrationAnswersTheServerStateAndProfilesTheCustomer() throws Exception {
+		WavecrestAdministration admin = new WavecrestAdministration();
+		JSONObject system = new JSONObject(admin.getSystemInformation());
 		assertEquals(1, system.getInt("overall_status_severity"));
+		assertTrue(WavecrestAdministration.isLicenseExpiringInThirtyDays(SERVER));
+		JSONObject reporting = new JSONObject(admin.getCustomerDataReporting(SERVER)).getJSONObject("customer");
+		assertEquals(444, reporting.getInt("key"));
+		assertEquals("active", reporting.getString("reporting"));
+
+		assertEquals("1", new JSONObject(admin.startProfiling(SERVER)).getString("success"));
+		assertEquals("1", new JSONObject(admin.stopProfiling(SERVER)).getString("success"));
+		assertTrue(Files.exists(install.resolve("wc/cf/log/sprofile.html")));
+		assertFalse(admin.getIPTablesDump().contains("Windows"), "a Linux server lists its iptables rules");
 	}
 
 	@Test
 	void interfacePortsNeedOneEnabledAndTwoDifferentPorts() throws Exception {
 		Setup setup = new Setup(SERVER, "admin");
 		JSONObject before = new JSONObject(setup.getInterfaceConfigurationValues());
+		assertEquals(consolePort, before.getJSONObject("http").getInt("port"), "read from the stored key/value pairs");
 		String none = new JSONObject().put("http", new JSONObject().put("enabled", false)).toString();
 		assertEquals("At least 1 port enabled required", new JSONObject(setup.setInterfaceConfigurationValues(none)).getJSONArray("error").getString(0));
 		JSONObject same = new JSONObject().put("http", new JSONObject().put("enabled", true).put("port", 8080))

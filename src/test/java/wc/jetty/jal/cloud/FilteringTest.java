@@ -22,6 +22,7 @@ import unnamed.DeviceAddress;
 import unnamed.GaiRecord;
 import unnamed.GaiStore;
 import unnamed.GroupTree;
+import unnamed.PolicyManager;
 import unnamed.StartupLogging;
 import wc.jetty.jal.jalTimeframeFilter;
 import wc.utils.list.listhackInterface;
@@ -65,9 +66,10 @@ class FilteringTest {
 		Files.createDirectories(Path.of(utilProductPaths.getDbDirectory()));
 		Path data = Files.createDirectories(Path.of(utilProductPaths.createPluginPath("data")));
 		warFileHandler war = new warFileHandler(data.resolve("data.war").toString());
-		write(war, "/Lists/20260101/rules.data", "*.games.example\u000219\nshop.*\u000240\nnews.example.org\u000212\n");
+		write(war, "/Lists/20260101/rules.data", "*.games.example\u000219\nshop.*\u000240\nnews.example.org\u000212\nchat.example\u00027\n");
 		write(war, "/Lists/20260101/categories.csv", "Games,19,2,0,false,false,false,true,true\n"
-				+ "Shopping,40,1,0,false,false,false,true,true\nNews,12,1,0,false,false,false,true,true\n");
+				+ "Shopping,40,1,0,false,false,false,true,true\nNews,12,1,0,false,false,false,true,true\n"
+				+ "Chat,7,1,0,false,false,false,true,true\n");
 		war.close();
 		assertTrue(listhackInterface.getInstance().startup());
 
@@ -89,7 +91,7 @@ class FilteringTest {
 		return new JSONObject(jalTimeframeFilter.setBlockTimeframeConfiguration(names, week, "admin")).getLong("uid");
 	}
 
-	private static JSONObject category(int id, long timeframe) {
+	private static JSONObject category(int id, Object timeframe) {
 		return new JSONObject().put("id", "" + id).put("filterid", "" + timeframe);
 	}
 
@@ -113,7 +115,7 @@ class FilteringTest {
 		long never = blockTimeframe("Never", 0L);
 		Filtering console = new Filtering(DeviceAddress.fourSerial.getSerialNumber());
 		JSONObject policy = new JSONObject().put("name", "Sales").put("id", 0).put("groups", new JSONArray().put("10"))
-				.put("categories", new JSONArray().put(category(19, always)).put(category(40, never)))
+				.put("categories", new JSONArray().put(category(19, always)).put(category(40, never)).put(category(7, "")))
 				.put("allowedurls", new JSONArray().put("play.games.example"))
 				.put("blockedurls", new JSONArray().put("news.example.org/sports"));
 		JSONObject added = new JSONObject(console.addBlockPolicy(policy.toString()));
@@ -122,6 +124,7 @@ class FilteringTest {
 
 		await(() -> decide("ann", "http://www.games.example/play") == PolicyAction.BLOCK);
 		assertEquals(PolicyAction.ALLOW, decide("ann", "shop.example.net/cart"), "outside the category's time frame");
+		assertEquals(PolicyAction.BLOCK, decide("ann", "chat.example/room"), "no time frame: blocked at all hours");
 		assertEquals(PolicyAction.ALLOW, decide("ann", "play.games.example/chess"), "an allowed url wins over its category");
 		assertEquals(PolicyAction.BLOCK, decide("ann", "news.example.org/sports/today"));
 		assertEquals(PolicyAction.ALLOW, decide("ann", "news.example.org/weather"));
@@ -131,9 +134,18 @@ class FilteringTest {
 				.put("categories", new JSONArray().put(category(19, always)).put(category(40, always)));
 		JSONObject updated = new JSONObject(console.updateBlockPolicy(policy.toString()));
 		assertTrue(updated.getBoolean("success"), updated.toString());
+		JSONObject stored = new JSONObject(console.getBlockPolicyDataById(updated.getInt("id")));
+		assertEquals("Sales", stored.getString("name"));
+		assertEquals("bob", stored.getJSONArray("users").getJSONObject(0).getString("name"), stored.toString());
 
 		await(() -> decide("bob", "www.games.example/play") == PolicyAction.BLOCK);
 		assertEquals(PolicyAction.BLOCK, decide("ann", "shop.example.net/cart"));
 		assertEquals(PolicyAction.ALLOW, decide("bob", "play.games.example/chess"));
+
+		// read again from the policies file, as after an array's file transfer
+		PolicyManager.getInstance().resetToDefaults();
+		assertEquals(PolicyAction.BLOCK, decide("bob", "www.games.example/play"));
+		assertEquals(PolicyAction.ALLOW, decide("bob", "play.games.example/chess"));
+		assertEquals(PolicyAction.BLOCK, decide("ann", "news.example.org/sports/today"));
 	}
 }

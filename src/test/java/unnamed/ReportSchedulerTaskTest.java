@@ -1,0 +1,148 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.BodyPart;
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+import wc.cf.server.cfs;
+import wc.cf.server.cfsJobRequestData;
+import wc.reporter.metric.server.MetricServerNode;
+import wc.utils.jobqueue.jobQueue;
+import wc.utils.war.warFileHandler;
+
+/**
+ * Scheduled reports of a running report server: the hourly scheduler task queues the due ones, and
+ * their jobs mail the report (SMTP on loopback) or save it to a folder.
+ */
+class ReportSchedulerTaskTest {
+
+	@RegisterExtension
+	static final GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()).withPerMethodLifecycle(false);
+
+	@TempDir
+	static Path install;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		Path shipped = Paths.get("install");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = install.resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
+				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
+						+ "\"options\":{\"forceredirect\":false}}").toString());
+		Files.writeString(install.resolve("wc/cf/db/cfs.cfg"), "configured=true\nemailServer=127.0.0.1\nemailServerPort=" + smtp.getSmtp().getPort()
+				+ "\nemailAddressFrom=reports@example.com\nemailAddressAdministratorTo=admin@example.com\n");
+		// a URL list of one category: the report jobs read the categories from it
+		warFileHandler war = new warFileHandler(Files.createDirectories(install.resolve("wc/cf/plugin/data")).resolve("data.war").toString());
+		try (OutputStream out = war.openOutputStream("/Lists/20260101/rules.data")) {
+			out.write("*.games.example\u000219\n".getBytes(StandardCharsets.UTF_8));
+		}
+		try (OutputStream out = war.openOutputStream("/Lists/20260101/categories.csv")) {
+			out.write("Games,19,2,0,false,false,false,true,true\n".getBytes(StandardCharsets.UTF_8));
+		}
+		war.close();
+		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
+		MetricServerNode.shared();
+
+		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "0" });
+		// the jobs of the start (the URL list is loaded among them) are done first: a queue
+		// without a running thread holds scheduled jobs a minute, and the test runs them itself
+		for (int i = 0; i < 200 && jobQueue.getInstance().isRunning(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(jobQueue.getInstance().isRunning());
+	}
+
+	@AfterAll
+	static void stopConsole() throws Exception {
+		cfs.jettyServer.stop();
+	}
+
+	private static ScheduleItem schedule(String alias, int hour, ReportRequest.ReportDelivery delivery) {
+		ReportRequest request = new ReportRequest(DeviceAddress.fourSerial.getSerialNumber());
+		request.setRequestType(ReportRequest.RequestType.SCHEDULED_REPORT);
+		request.setReportType(ReportType.ALL_USER_SUMMARY.ordinal());
+		request.setLogConfiguration("all");
+		request.addGroup("1");
+		request.setReportDelivery(delivery);
+		request.setOtherEmail("boss@example.com");
+		request.setIdentitySaveDirectory(install.resolve("saved").toString());
+		ScheduleItem schedule = new ScheduleItem();
+		schedule.setAlias(alias);
+		schedule.setFrequency(ScheduleItem.Frequency.DAILY);
+		schedule.setHour(hour);
+		schedule.setReport(request);
+		return schedule;
+	}
+
+	@Test
+	void dueSchedulesAreQueuedAndTheirReportsMailedAndSaved() throws Exception {
+		PolicyRegistry schedules = ServiceLocator.getBackups(DeviceAddress.fourSerial);
+		int hour = LocalDateTime.now(ServiceLocator.getZoneSettings(DeviceAddress.fourSerial).getTimeZone()).getHour();
+		schedules.createPolicy(schedule("Mailed", hour, ReportRequest.ReportDelivery.EMAIL));
+		schedules.createPolicy(schedule("Saved", hour, ReportRequest.ReportDelivery.SAVE));
+		schedules.createPolicy(schedule("Tonight", (hour + 12) % 24, ReportRequest.ReportDelivery.EMAIL));
+		assertEquals(3, schedules.listPolicies().size());
+
+		new ReportSchedulerTask().run();
+
+		List<cfsJobRequestData> queued = jobQueue.getInstance().getAllJobs().stream()
+				.filter(cfsJobRequestData.class::isInstance).map(cfsJobRequestData.class::cast)
+				.filter(job -> job.requestInfoGet().getRequestType() == ReportRequest.RequestType.SCHEDULED_REPORT)
+				.collect(Collectors.toList());
+		assertEquals(2, queued.size(), "only the schedules due this hour are queued");
+		for (cfsJobRequestData job : queued) {
+			job.performJob();
+			assertEquals(ReportJobResults.JobStatus.SUCCESS, job.resultsGet().getStatus());
+		}
+
+		assertTrue(smtp.waitForIncomingEmail(10000, 1));
+		MimeMessage mail = smtp.getReceivedMessages()[0];
+		assertEquals("Report: Mailed", mail.getSubject());
+		assertEquals("boss@example.com", mail.getAllRecipients()[0].toString());
+		BodyPart attachment = ((Multipart) mail.getContent()).getBodyPart(1);
+		assertTrue(attachment.getFileName().endsWith(".html"), attachment.getFileName());
+
+		try (Stream<Path> saved = Files.list(install.resolve("saved"))) {
+			List<Path> reports = saved.collect(Collectors.toList());
+			assertEquals(1, reports.size());
+			assertTrue(Files.readString(reports.get(0)).contains("All User Summary"));
+		}
+		Thread.sleep(500);
+		assertEquals(1, smtp.getReceivedMessages().length, "a saved report is not mailed");
+	}
+}

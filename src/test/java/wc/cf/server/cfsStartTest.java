@@ -1,0 +1,61 @@
+package wc.cf.server;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import wc.reporter.metric.server.MetricServerNode;
+
+class cfsStartTest {
+
+	@AfterAll
+	static void stopConsole() throws Exception {
+		cfs.jettyServer.stop();
+	}
+
+	@Test
+	void startsOnTheInstallFolderAndAnswersAConsoleCall(@TempDir Path install) throws Exception {
+		Path shipped = Paths.get("install");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = install.resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
+				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
+						+ "\"options\":{\"forceredirect\":false}}").toString());
+		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
+		MetricServerNode.shared();
+
+		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "0" });
+
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port
+				+ "/jal.php?class=jalHelp&method=getSystemStatus&arg%5B%5D=&arg%5B%5D=").openConnection();
+		c.setConnectTimeout(5000);
+		c.setReadTimeout(20000);
+		JSONObject status = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertTrue(status.has("cfg_ok") || status.has("cfg_warning") || status.has("cfg_error"), status.toString());
+		assertTrue(!"The configuration is not loaded.".equals(status.optString("cfg_error")), status.toString());
+	}
+}

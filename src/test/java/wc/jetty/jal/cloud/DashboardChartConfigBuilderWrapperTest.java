@@ -1,0 +1,158 @@
+package wc.jetty.jal.cloud;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.index.IndexRequest;
+import org.elasticsearch.action.support.WriteRequest;
+import org.elasticsearch.xcontent.XContentType;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.wc.reporter.metric.client.ReportClient;
+
+import unnamed.DashboardChartConfig;
+import unnamed.DashboardChartFetcher;
+import unnamed.DeviceAddress;
+import unnamed.HttpQueryClient;
+import unnamed.LoginAccount;
+import unnamed.ServiceLocator;
+import wc.cf.server.cfs;
+import wc.reporter.metric.server.MetricServerNode;
+import wc.utils.jobqueue.jobQueue;
+
+/**
+ * Dashboard charts of a running report server: a chart request of the console becomes a chart
+ * configuration, whose top or trend chart is computed from the web records in the metric store.
+ */
+class DashboardChartConfigBuilderWrapperTest {
+
+	@TempDir
+	static Path install;
+
+	private static final ZonedDateTime now = ZonedDateTime.now();
+
+	@BeforeAll
+	static void startServerWithRecords() throws Exception {
+		Path shipped = Paths.get("install");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = install.resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
+				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
+						+ "\"options\":{\"forceredirect\":false}}").toString());
+		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
+		int metricPort = MetricServerNode.shared().getPort();
+		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "0" });
+		// the maintenance jobs of the start (empty indices are purged) end first
+		for (int i = 0; i < 200 && jobQueue.getInstance().isRunning(); i++) {
+			Thread.sleep(100);
+		}
+
+		LoginAccount logon = new LoginAccount();
+		logon.setFirstName("dash");
+		logon.setLastName("Dash Board");
+		logon.setEmail("dash@example.com");
+		logon.setPassword("s3cret");
+		logon.setAccountType(LoginAccount.ROLE_CLOUD_ADMIN);
+		logon.setCustomerName("NO AD");
+		logon.setActive(true);
+		ServiceLocator.getDefaultMetrics().save(logon);
+
+		try (ReportClient client = ReportClient.builder().addMasterMetric("127.0.0.1", metricPort, "http").setTimeout(30_000).build()) {
+			BulkRequest bulk = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
+			Object[][] records = { { "ann", 10 }, { "ann", 70 }, { "bob", 20 }, { "cy", 3000 } };
+			for (Object[] r : records) {
+				ZonedDateTime at = now.minusMinutes((Integer) r[1]).withZoneSameInstant(ZoneOffset.UTC);
+				bulk.add(new IndexRequest("wc-444-" + at.format(DateTimeFormatter.ofPattern("yyyy.MM.dd"))).source(Map.of("user", r[0],
+						"group", "Enterprise", "blocked", "false", "datetime", at.format(DateTimeFormatter.ISO_INSTANT)), XContentType.JSON));
+			}
+			assertFalse(client.performBulkInsert(bulk).hasFailures());
+		}
+	}
+
+	@AfterAll
+	static void stopConsole() throws Exception {
+		cfs.jettyServer.stop();
+	}
+
+	private static DashboardChartConfig userChart(String type) {
+		DateTimeFormatter console = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+		JSONObject params = new JSONObject().put("chart", "users").put("type", type).put("size", 5)
+				.put("timeoption", "customtimeframe").put("timezoneid", now.getZone().getId())
+				.put("timestart", now.minusHours(3).format(console)).put("timestop", now.plusHours(1).format(console));
+		return DashboardChartConfigBuilderWrapper.createConfigBuilder(DeviceAddress.fourSerial, params, "dash").build();
+	}
+
+	private static JSONObject chart(DashboardChartConfig config) throws Exception {
+		return new JSONObject(new DashboardChartFetcher(config,
+				new HttpQueryClient(ServiceLocator.createMetricReporter(DeviceAddress.fourSerial.getSerialNumber()))).call());
+	}
+
+	@Test
+	void topUsersOfTheTimeFrame() throws Exception {
+		JSONObject top = chart(userChart("top"));
+		assertEquals("Top Users", top.getString("title"));
+		assertEquals("[\"ann\",\"bob\"]", top.getJSONArray("categories").toString());
+		assertEquals(2, top.getJSONArray("data").getJSONObject(0).getInt("y"));
+		assertEquals(1, top.getJSONArray("data").getJSONObject(1).getInt("y"));
+	}
+
+	@Test
+	void trendOfEachUserByHour() throws Exception {
+		JSONObject trend = chart(userChart("trend"));
+		JSONArray series = trend.getJSONArray("data");
+		assertEquals(2, series.length());
+		assertEquals("ann", series.getJSONObject(0).getString("name"));
+		JSONArray hours = series.getJSONObject(0).getJSONArray("data");
+		assertEquals(trend.getJSONArray("categories").length(), hours.length());
+		int hits = 0;
+		for (int i = 0; i < hours.length(); i++) {
+			hits += hours.getJSONObject(i).getInt("y");
+		}
+		assertEquals(2, hits);
+	}
+
+	@Test
+	void metricServerErrorIsTheChartsSubtitleAndAnUnknownLogonIsRefused() throws Exception {
+		JSONObject chart = new JSONObject(new DashboardChartFetcher(userChart("top"), new HttpQueryClient(Optional.empty())).call());
+		assertTrue(chart.getBoolean("success"));
+		assertEquals("Metric server not configured.", chart.getString("subtitle"));
+
+		assertThrows(IllegalArgumentException.class, () -> DashboardChartConfigBuilderWrapper.createConfigBuilder(DeviceAddress.fourSerial,
+				new JSONObject().put("chart", "users").put("timeoption", "Today"), "nobody"));
+	}
+
+	@Test
+	void dashboardSettingIsStoredAndReadBack() {
+		UserDashboardCustomization dashboard = new UserDashboardCustomization(DeviceAddress.fourSerial.getSerialNumber());
+		assertEquals("1", new JSONObject(dashboard.storeSetting("layout", "[\"topusers\",\"trendusers\"]")).getString("success"));
+		assertEquals("[\"topusers\",\"trendusers\"]", new JSONObject(dashboard.getSetting("layout")).getString("setting"));
+	}
+}

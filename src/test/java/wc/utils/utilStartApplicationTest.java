@@ -1,0 +1,68 @@
+package wc.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import wc.cf.server.cfs;
+import wc.reporter.metric.server.MetricServerNode;
+
+class utilStartApplicationTest {
+
+	@Test
+	void stopEndsConsoleAndThreadsAndMovesTheProfileToTheLogFolder(@TempDir Path install) throws Exception {
+		Path shipped = Paths.get("install");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = install.resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
+				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
+						+ "\"options\":{\"forceredirect\":false}}").toString());
+		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
+		MetricServerNode.shared();
+
+		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "1" });
+		List<Thread> workers = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("WCEventHandler") || t.getName().startsWith("BrokerServiceThread")).toList();
+		assertEquals(2, workers.size(), "event thread and job queue broker running");
+
+		// the service wrapper stops the product through its listener
+		Constructor<utilStartApplication> made = utilStartApplication.class.getDeclaredConstructor();
+		made.setAccessible(true);
+		assertEquals(3, made.newInstance().stop(3));
+
+		assertTrue(cfs.jettyServer.isStopped());
+		for (Thread t : workers) {
+			t.join(5000);
+			assertFalse(t.isAlive(), t.getName() + " ended");
+		}
+		Path log = install.resolve("wc/cf/log");
+		assertFalse(Files.exists(log.resolve("sprofile.html")));
+		assertTrue(Files.readString(log.resolve("sprofile_stop.html")).contains("<html>"), "profile moved to the log folder");
+		String eventLog = Files.readString(log.resolve("eventlog.html"));
+		assertTrue(eventLog.contains("System - Stopped"), eventLog);
+	}
+}
