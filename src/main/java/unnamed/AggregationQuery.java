@@ -13,6 +13,8 @@ public class AggregationQuery extends AbstractSearchQuery {
 	public AggregationQuery(String templatePath, ZonedDateTime start, ZonedDateTime end) {
 		super(start, end);
 		this.templatePath = templatePath;
+		// as in DashboardQuery: the subfield size is the sample size until setSubfieldSize
+		params.put("subfieldsize", Integer.toString(sampleSize));
 	}
 
 	public void setField(String field) {

@@ -4,25 +4,41 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import wc.cf.server.cfs;
 import wc.reporter.metric.server.MetricServerNode;
 
 class utilStartApplicationTest {
 
+	static Path install;
+
+	@AfterAll
+	static void removeInstall() {
+		// best effort: threads that outlive stop (the exclude file watcher) may still write here
+		try (Stream<Path> files = Files.walk(install)) {
+			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		} catch (IOException | UncheckedIOException e) {
+			// left for the system's temp cleanup
+		}
+	}
+
 	@Test
-	void stopEndsConsoleAndThreadsAndMovesTheProfileToTheLogFolder(@TempDir Path install) throws Exception {
+	void stopEndsConsoleAndThreadsAndMovesTheProfileToTheLogFolder() throws Exception {
+		install = Files.createTempDirectory("cfs-install");
 		Path shipped = Paths.get("install");
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path p : (Iterable<Path>) files::iterator) {

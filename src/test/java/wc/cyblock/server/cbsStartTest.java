@@ -74,6 +74,10 @@ public class cbsStartTest {
 		MetricServerNode.shared();
 
 		cbs.main(new String[] { "x", install.toString(), "cbs.cfg", "0" });
+		// the jobs of the start (the URL list is loaded among them) are done first
+		for (int i = 0; i < 200 && wc.utils.jobqueue.jobQueue.getInstance().isRunning(); i++) {
+			Thread.sleep(100);
+		}
 
 		for (int i = 0; i < 200; i++) {
 			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), proxyPort)) {

@@ -2,13 +2,17 @@ package wc.jetty.jal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -21,7 +25,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -34,11 +37,11 @@ class jalAdministrationTest {
 	@RegisterExtension
 	static final GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
 
-	@TempDir
 	static Path install;
 
 	@BeforeAll
 	static void start() throws Exception {
+		install = Files.createTempDirectory("cfs-install");
 		Path shipped = Paths.get("install");
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -66,6 +69,12 @@ class jalAdministrationTest {
 	@AfterAll
 	static void stop() throws Exception {
 		cfs.jettyServer.stop();
+		// best effort: the server's threads outlive the test and may still write to the folder
+		try (Stream<Path> files = Files.walk(install)) {
+			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		} catch (IOException | UncheckedIOException e) {
+			// left for the system's temp cleanup
+		}
 	}
 
 	private static Properties savedFile() throws Exception {
@@ -142,7 +151,7 @@ class jalAdministrationTest {
 		jalAdministration admin = new jalAdministration();
 		assertFalse(admin.setLicense(new HashMap<>(Map.of("session", "s2", "orgname", "Example Org", "alias", "box1",
 				"serial", "40001", "key", "ABCD-EFGH-IJKL"))));
-		assertTrue(jalCommon.getErrorCode("s2") != null);
+		assertNotNull(jalCommon.getErrorCode("s2"), "the refusal is reported to the session");
 		Map<String, Object> licence = admin.getLicense();
 		assertEquals(false, licence.get("license_is_keyed"));
 		assertEquals(true, licence.get("license_eval"));

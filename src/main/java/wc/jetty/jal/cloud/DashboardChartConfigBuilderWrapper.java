@@ -222,7 +222,7 @@ public class DashboardChartConfigBuilderWrapper{
     private DashboardChartConfigBuilderWrapper setSubSize() {
         final int size = params.optInt("subsize", -1);
         if(size != -1) {
-            builder.setGroupingSize(size);
+            builder.setSubgroupingSize(size);
         }
         return this;
     }

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -15,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.ServiceLocator;
 import wc.cf.server.cfs;
@@ -26,11 +28,11 @@ class ConsoleSettingsTest {
 	static final String SERVER = "444";
 	static int consolePort;
 
-	@TempDir
 	static Path install;
 
 	@BeforeAll
 	static void start() throws Exception {
+		install = Files.createTempDirectory("cfs-install");
 		Path shipped = Paths.get("install");
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -56,6 +58,12 @@ class ConsoleSettingsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		cfs.jettyServer.stop();
+		// best effort: the server's threads outlive the test and may still write to the folder
+		try (Stream<Path> files = Files.walk(install)) {
+			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		} catch (IOException | UncheckedIOException e) {
+			// left for the system's temp cleanup
+		}
 	}
 
 	@Test

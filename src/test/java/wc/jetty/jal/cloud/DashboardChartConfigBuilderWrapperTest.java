@@ -91,7 +91,8 @@ class DashboardChartConfigBuilderWrapperTest {
 			for (Object[] r : records) {
 				ZonedDateTime at = now.minusMinutes((Integer) r[1]).withZoneSameInstant(ZoneOffset.UTC);
 				bulk.add(new IndexRequest("wc-444-" + at.format(DateTimeFormatter.ofPattern("yyyy.MM.dd"))).source(Map.of("user", r[0],
-						"group", "Enterprise", "blocked", "false", "datetime", at.format(DateTimeFormatter.ISO_INSTANT)), XContentType.JSON));
+						"group", "Enterprise", "blocked", "false", "bytes", 2048, "sentbytes", 1024, "timeonline", 600,
+						"datetime", at.format(DateTimeFormatter.ISO_INSTANT)), XContentType.JSON));
 			}
 			assertFalse(client.performBulkInsert(bulk).hasFailures());
 		}
@@ -103,11 +104,14 @@ class DashboardChartConfigBuilderWrapperTest {
 	}
 
 	private static DashboardChartConfig userChart(String type) {
+		return DashboardChartConfigBuilderWrapper.createConfigBuilder(DeviceAddress.fourSerial, chartParams("users", type), "dash").build();
+	}
+
+	private static JSONObject chartParams(String chart, String type) {
 		DateTimeFormatter console = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-		JSONObject params = new JSONObject().put("chart", "users").put("type", type).put("size", 5)
+		return new JSONObject().put("chart", chart).put("type", type).put("size", 5).put("subsize", 1)
 				.put("timeoption", "customtimeframe").put("timezoneid", now.getZone().getId())
 				.put("timestart", now.minusHours(3).format(console)).put("timestop", now.plusHours(1).format(console));
-		return DashboardChartConfigBuilderWrapper.createConfigBuilder(DeviceAddress.fourSerial, params, "dash").build();
 	}
 
 	private static JSONObject chart(DashboardChartConfig config) throws Exception {
@@ -119,6 +123,7 @@ class DashboardChartConfigBuilderWrapperTest {
 	void topUsersOfTheTimeFrame() throws Exception {
 		JSONObject top = chart(userChart("top"));
 		assertEquals("Top Users", top.getString("title"));
+		// the size limits the users; the sub-size (1) only a user's breakdown
 		assertEquals("[\"ann\",\"bob\"]", top.getJSONArray("categories").toString());
 		assertEquals(2, top.getJSONArray("data").getJSONObject(0).getInt("y"));
 		assertEquals(1, top.getJSONArray("data").getJSONObject(1).getInt("y"));
@@ -137,6 +142,28 @@ class DashboardChartConfigBuilderWrapperTest {
 			hits += hours.getJSONObject(i).getInt("y");
 		}
 		assertEquals(2, hits);
+	}
+
+	@Test
+	void everyMetricAndIndexHasItsQueryForGroupedAndEnterpriseCharts() throws Exception {
+		String[][] variants = { { "hits", "" }, { "bytes", "" }, { "timeonline", "" }, { "hits", "vpn" }, { "bytes", "vpn" },
+				{ "timeonline", "vpn" }, { "bytessent", "traffic" } };
+		for (String[] v : variants) {
+			for (String type : new String[] { "top", "trend" }) {
+				// users broken down by group, and the whole enterprise (no grouping)
+				for (JSONObject params : new JSONObject[] { chartParams("users", type).put("subchart", "groups"),
+						chartParams("enterprise", type) }) {
+					params.put("metric", v[0]);
+					if (!v[1].isEmpty()) {
+						params.put("index", v[1]);
+					}
+					JSONObject chart = chart(DashboardChartConfigBuilderWrapper.createConfigBuilder(DeviceAddress.fourSerial, params, "dash").build());
+					String variant = params.getString("chart") + " " + type + " " + v[0] + " " + v[1];
+					assertFalse(chart.has("subtitle"), variant + ": " + chart.optString("subtitle"));
+					assertTrue(chart.getJSONArray("data").length() > 0, variant);
+				}
+			}
+		}
 	}
 
 	@Test
