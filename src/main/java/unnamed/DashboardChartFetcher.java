@@ -48,10 +48,10 @@ public class DashboardChartFetcher implements Callable<String> {
      * metric server.
      * @return the query to execute
      */
-    public AggregationQuery buildQuery() {
+    public DashboardQuery buildQuery() {
         // The end is moved back one second so the boundary second itself is not queried. For
         // example, a range ending at 11:00:00 is queried up to 10:59:59.
-        AggregationQuery q = new AggregationQuery(config.getQueryPath(),
+        DashboardQuery q = new DashboardQuery(config.getQueryPath(),
                 config.getTimes().getStart(), config.getTimes().getEnd().minusSeconds(1)) ;
         // o365 data keeps the user and client IP under different field names, so both fields are
         // replaced before any user or IP filter is added.
@@ -154,7 +154,7 @@ public class DashboardChartFetcher implements Callable<String> {
         Optional<DataSet> secondaryResults = Optional.empty();
         // Declared outside the try so the query built here can be changed and re-run for the
         // secondary range.
-        AggregationQuery q;
+        DashboardQuery q;
         try {
             q = buildQuery();
             String res = queryExecutor.execute(q);

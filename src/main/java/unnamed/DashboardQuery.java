@@ -73,6 +73,14 @@ public class DashboardQuery extends AbstractSearchQuery {
         params.put( "format", format );
     }
 
+    public String readTemplate( final String path ) throws IOException {
+        return readResource( path );
+    }
+
+    public String getTemplate() throws QueryException {
+        return getQueryTemplate();
+    }
+
     @Override
     public String getQueryTemplate() throws QueryException {
         try {

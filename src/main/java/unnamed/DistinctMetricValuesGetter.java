@@ -164,7 +164,7 @@ public class DistinctMetricValuesGetter implements Callable<Collection<DistinctM
                 AppLogger.get().info(tag, methodName, String.format("Getting distinct values for %s from %s to %s", field, fromDate.format(DateTimeFormatter.ISO_DATE), toDate.format(DateTimeFormatter.ISO_DATE)));
             }
 
-            AggregationQuery qry = new DistinctValuesQuery(field, fromDate, toDate);
+            DashboardQuery qry = new DistinctValuesQuery(field, fromDate, toDate);
             qry.setSampleSize(size);
 
             // The index filter applies only to the main query, not to the selectable query.

@@ -6,7 +6,7 @@ import java.time.ZonedDateTime;
 /**
  * Aggregation query for the distinct values of one field between two times.
  */
-public class DistinctValuesQuery extends AggregationQuery
+public class DistinctValuesQuery extends DashboardQuery
 {
 	private static final String queryName = "DistinctValuesQuery";
 	private static final String templatePath = "wc/reporter/metric/query/queries/grouping_options_traffic.tjson";

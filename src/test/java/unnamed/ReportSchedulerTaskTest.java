@@ -18,7 +18,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -41,11 +40,12 @@ class ReportSchedulerTaskTest {
 	@RegisterExtension
 	static final GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()).withPerMethodLifecycle(false);
 
-	@TempDir
 	static Path install;
 
 	@BeforeAll
 	static void startServer() throws Exception {
+		// in the build folder: the running server keeps writing there until the JVM ends
+		install = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cfs");
 		Path shipped = Paths.get("install");
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path p : (Iterable<Path>) files::iterator) {

@@ -14,7 +14,6 @@ import java.util.stream.Stream;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import wc.reporter.metric.server.MetricServerNode;
 
@@ -26,7 +25,9 @@ class cfsStartTest {
 	}
 
 	@Test
-	void startsOnTheInstallFolderAndAnswersAConsoleCall(@TempDir Path install) throws Exception {
+	void startsOnTheInstallFolderAndAnswersAConsoleCall() throws Exception {
+		// in the build folder: the running server keeps writing there until the JVM ends
+		Path install = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cfs");
 		Path shipped = Paths.get("install");
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path p : (Iterable<Path>) files::iterator) {

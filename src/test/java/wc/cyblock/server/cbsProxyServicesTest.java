@@ -48,7 +48,7 @@ class cbsProxyServicesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		proxyPort = cbsStartTest.start(dir.resolve("install"));
+		proxyPort = cbsStartTest.start(Files.createTempDirectory(Files.createDirectories(Path.of("target")), "cbs"));
 	}
 
 	@AfterAll

@@ -21,7 +21,6 @@ import java.util.stream.Stream;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -90,7 +89,7 @@ public class cbsStartTest {
 	}
 
 	@Test
-	void startsOnTheInstallFolderAndForwardsARequest(@TempDir Path install) throws Exception {
+	void startsOnTheInstallFolderAndForwardsARequest() throws Exception {
 		site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		site.createContext("/", exchange -> {
 			byte[] body = "hello through the proxy".getBytes(StandardCharsets.UTF_8);
@@ -99,7 +98,8 @@ public class cbsStartTest {
 			exchange.close();
 		});
 		site.start();
-		int proxyPort = start(install);
+		// in the build folder: the running proxy keeps writing there until the JVM ends
+		int proxyPort = start(Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cbs"));
 
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + site.getAddress().getPort() + "/page")
 				.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), proxyPort)));

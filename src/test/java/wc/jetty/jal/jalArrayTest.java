@@ -24,7 +24,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.ArrayCommands;
 import unnamed.ArrayJettySynchronizeJob;
@@ -44,7 +43,6 @@ import wc.utils.jobqueue.jobQueue;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class jalArrayTest {
 
-	@TempDir
 	static Path dir;
 	static Path primary, secondary;
 	static Process secondaryProcess;
@@ -55,6 +53,8 @@ class jalArrayTest {
 		// the code names an array member by this machine's non-loopback address
 		assumeTrue(utilSystem.getLocalAddress() != null, "no non-loopback IPv4 address");
 		MetricServerNode.shared();
+		// in the build folder: the running primary keeps writing there until the JVM ends
+		dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cfs");
 		int secondaryPort = freePort();
 		primary = install("primary", freePort());
 		secondary = install("secondary", secondaryPort);

@@ -14,18 +14,18 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import wc.cf.server.cfs;
 import wc.reporter.metric.server.MetricServerNode;
 
 class jalLogfileConfigurationTest {
 
-	@TempDir
 	static Path install;
 
 	@BeforeAll
 	static void startTheReportServer() throws Exception {
+		// in the build folder: the running server keeps writing there until the JVM ends
+		install = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cfs");
 		Path shipped = Paths.get("install");
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path p : (Iterable<Path>) files::iterator) {

@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.wc.reporter.metric.client.ReportClient;
 
@@ -42,13 +41,14 @@ import wc.utils.jobqueue.jobQueue;
  */
 class DashboardChartConfigBuilderWrapperTest {
 
-	@TempDir
 	static Path install;
 
 	private static final ZonedDateTime now = ZonedDateTime.now();
 
 	@BeforeAll
 	static void startServerWithRecords() throws Exception {
+		// in the build folder: the running server keeps writing there until the JVM ends
+		install = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cfs");
 		Path shipped = Paths.get("install");
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -161,6 +161,10 @@ class DashboardChartConfigBuilderWrapperTest {
 					String variant = params.getString("chart") + " " + type + " " + v[0] + " " + v[1];
 					assertFalse(chart.has("subtitle"), variant + ": " + chart.optString("subtitle"));
 					assertTrue(chart.getJSONArray("data").length() > 0, variant);
+					if (chart.has("stacked")) {
+						// the users' hits broken down by their group
+						assertTrue(chart.getJSONArray("data").toString().contains("\"name\":\"Enterprise\""), variant);
+					}
 				}
 			}
 		}
