@@ -48,6 +48,8 @@ public class LoadUrlListJob extends AbstractJob
 			// Success needs r() true plus either o() or n() true.
 			setResultStatus(true);
 			setResultDescription("Successfully loaded the Examplesoft URL List");
+			// the stored policies (policies.xml) are read once the list they are pushed into is loaded
+			PolicyManager.getInstance().resetToDefaultsIfIdle();
 		}
 		else
 		{

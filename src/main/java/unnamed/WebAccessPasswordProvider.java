@@ -62,7 +62,16 @@ public class WebAccessPasswordProvider implements AccountService{
 
     @Override
     public ResultHandler createMappedRequest(Collection<Long> ids, Collection<String> data, Map<String, String> columns) {
-        return new PolicyUpdateOperation(ids, data, columns);
+        PolicyUpdateOperation update = new PolicyUpdateOperation(ids, data, columns);
+        if (columns == null || !columns.containsKey("parentUid")) {
+            return update;
+        }
+        // A new parent moves the entries first, as the cloud update does; then their fields are updated.
+        ExtendedProvider move = createRequest(ids, data, getDirectory().findByUid(IntParser.parseLong(-1L, columns.get("parentUid"))));
+        return () -> {
+            GaiOperationResult moved = move.provide();
+            return moved.isSuccess() ? update.provide() : moved;
+        };
     }
 
     @Override

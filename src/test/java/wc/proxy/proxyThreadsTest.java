@@ -193,8 +193,12 @@ class proxyThreadsTest {
 		settings.put("proxyChain", "true");
 		settings.put("proxyChainServer", "127.0.0.1");
 		settings.put("proxyChainPort", Integer.toString(sitePort));
+		settings.put("domainName", "EXAMPLE");
+		settings.put("serverName", "PROXY1");
 		jalProxy console = new jalProxy();
 		assertTrue(console.setProxySettings(settings));
+		assertEquals("EXAMPLE", jalProxy.cfgGet("domainName"));
+		assertEquals("PROXY1", jalProxy.cfgGet("serverName"));
 		proxyPort = newPort;
 		assertEquals(5, proxyThreads.getInstance().workerPoolGet().keyLimit);
 		assertThrows(java.io.IOException.class, () -> new Socket(InetAddress.getLoopbackAddress(), oldPort).close());

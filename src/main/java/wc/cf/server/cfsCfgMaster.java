@@ -1310,11 +1310,11 @@ public class cfsCfgMaster
 	}
 
 	public String getLogFileExtension() {
-		return value("logFileExtension", "");
+		return value("sapDnsHostName", "");
 	}
 
 	public String getLogFilePrefix() {
-		return value("logFilePrefix", "");
+		return value("sapDnsDomainName", "");
 	}
 
 	public int getLogFileStatusLevel() {
@@ -1322,7 +1322,7 @@ public class cfsCfgMaster
 	}
 
 	public String getLogFileSuffix() {
-		return value("logFileSuffix", "");
+		return value("sapServerName", "");
 	}
 
 	public int getLogFlushSeconds() {
@@ -1342,7 +1342,7 @@ public class cfsCfgMaster
 	}
 
 	public String getLogOutputPath() {
-		return value("logOutputPath", "");
+		return value("sapDomainName", "");
 	}
 
 	public String getLogfileServerName() {

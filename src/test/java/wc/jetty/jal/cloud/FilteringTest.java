@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -17,14 +19,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.BlockResponses;
+import unnamed.CbsConfig;
 import unnamed.CrudFacade;
 import unnamed.DeviceAddress;
 import unnamed.GaiRecord;
 import unnamed.GaiStore;
 import unnamed.GroupTree;
+import unnamed.LoadUrlListJob;
 import unnamed.PolicyManager;
 import unnamed.StartupLogging;
 import wc.jetty.jal.jalTimeframeFilter;
+import wc.utils.jobqueue.jobQueue;
 import wc.utils.list.listhackInterface;
 import wc.utils.policy.PolicyAction;
 import wc.utils.utilProductPaths;
@@ -66,8 +71,10 @@ class FilteringTest {
 		Files.createDirectories(Path.of(utilProductPaths.getDbDirectory()));
 		Path data = Files.createDirectories(Path.of(utilProductPaths.createPluginPath("data")));
 		warFileHandler war = new warFileHandler(data.resolve("data.war").toString());
-		write(war, "/Lists/20260101/rules.data", "*.games.example\u000219\nshop.*\u000240\nnews.example.org\u000212\nchat.example\u00027\n");
-		write(war, "/Lists/20260101/categories.csv", "Games,19,2,0,false,false,false,true,true\n"
+		// a list of five days ago: young enough to load without an age warning
+		String day = LocalDate.now().minusDays(5).format(DateTimeFormatter.BASIC_ISO_DATE);
+		write(war, "/Lists/" + day + "/rules.data", "*.games.example\u000219\nshop.*\u000240\nnews.example.org\u000212\nchat.example\u00027\n");
+		write(war, "/Lists/" + day + "/categories.csv", "Games,19,2,0,false,false,false,true,true\n"
 				+ "Shopping,40,1,0,false,false,false,true,true\nNews,12,1,0,false,false,false,true,true\n"
 				+ "Chat,7,1,0,false,false,false,true,true\n");
 		war.close();
@@ -134,11 +141,12 @@ class FilteringTest {
 				.put("categories", new JSONArray().put(category(19, always)).put(category(40, always)));
 		JSONObject updated = new JSONObject(console.updateBlockPolicy(policy.toString()));
 		assertTrue(updated.getBoolean("success"), updated.toString());
+		// a queued job writes the policy into its users' directory entries, which the view reads too
+		await(() -> decide("bob", "www.games.example/play") == PolicyAction.BLOCK);
 		JSONObject stored = new JSONObject(console.getBlockPolicyDataById(updated.getInt("id")));
 		assertEquals("Sales", stored.getString("name"));
 		assertEquals("bob", stored.getJSONArray("users").getJSONObject(0).getString("name"), stored.toString());
 
-		await(() -> decide("bob", "www.games.example/play") == PolicyAction.BLOCK);
 		assertEquals(PolicyAction.BLOCK, decide("ann", "shop.example.net/cart"));
 		assertEquals(PolicyAction.ALLOW, decide("bob", "play.games.example/chess"));
 
@@ -147,5 +155,16 @@ class FilteringTest {
 		assertEquals(PolicyAction.BLOCK, decide("bob", "www.games.example/play"));
 		assertEquals(PolicyAction.ALLOW, decide("bob", "play.games.example/chess"));
 		assertEquals(PolicyAction.BLOCK, decide("ann", "news.example.org/sports/today"));
+
+		// a restart: the policy is no longer in memory, and the start's list job reads it back
+		PolicyManager.getInstance().removePolicy("BLOCK", "Sales");
+		assertEquals(PolicyAction.ALLOW, decide("bob", "www.games.example/play"));
+		LoadUrlListJob start = new LoadUrlListJob();
+		start.setConfig(new CbsConfig(root.toString(), "cbs.cfg"));
+		jobQueue.getInstance().enqueue(start, true);
+		await(start::isFrozen);
+		assertTrue(start.isSuccess());
+		assertEquals(PolicyAction.BLOCK, decide("bob", "www.games.example/play"));
+		assertEquals(PolicyAction.ALLOW, decide("bob", "play.games.example/chess"));
 	}
 }

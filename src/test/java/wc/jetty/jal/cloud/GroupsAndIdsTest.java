@@ -111,6 +111,23 @@ class GroupsAndIdsTest {
 	}
 
 	@Test
+	void idsAndGroupsAreMovedToAnotherGroup() throws Exception {
+		GroupsAndIds console = new GroupsAndIds("444", "boss");
+		console.add(form("idname", "East", "Type", "Group"), list("1"));
+		console.add(form("idname", "West", "Type", "Group"), list("1"));
+		String east = groupUid(console, "East"), west = groupUid(console, "West");
+		console.add(form("idname", "Night", "Type", "Group"), list(east));
+		String night = groupUid(console, "Night");
+		console.add(form("idname", "erin", "Type", "Id"), list(east));
+		console.add(form("idname", "fred", "Type", "Id"), list(night));
+		assertEquals("true", new JSONObject(console.move(list(west), list(night), list("erin"))).getString("success"));
+		assertEquals("Enterprise - West", new JSONObject(console.getUserData(form("findid", "erin"))).getString("location"));
+		assertEquals("Enterprise - West - Night", new JSONObject(console.getUserData(form("findid", "fred"))).getString("location"));
+		assertEquals(Long.parseLong(west), unnamed.GaiStore.getInstance().getTree().findByUid(Long.parseLong(night)).getParentUid());
+		assertTrue(gaiFiles().contains("erin|0|West|" + west + "|"));
+	}
+
+	@Test
 	void refusesBuiltInAndDuplicateGroupNamesAndUnknownParents() throws Exception {
 		GroupsAndIds console = new GroupsAndIds("444", "boss");
 		console.add(form("idname", "Support", "Type", "Group"), list("1"));
