@@ -3,17 +3,14 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,9 +24,9 @@ import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 import wc.cf.server.cfs;
 import wc.cf.server.cfsJobRequestData;
-import wc.reporter.metric.server.MetricServerNode;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.war.warFileHandler;
+import wc.cf.server.cfsStartTest;
 
 /**
  * Scheduled reports of a running report server: the hourly scheduler task queues the due ones, and
@@ -44,26 +41,7 @@ class ReportSchedulerTaskTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		// in the build folder: the running server keeps writing there until the JVM ends
-		install = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cfs");
-		Path shipped = Paths.get("install");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = install.resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
-				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
-						+ "\"options\":{\"forceredirect\":false}}").toString());
+		install = cfsStartTest.copyInstall(cfsStartTest.freePort());
 		Files.writeString(install.resolve("wc/cf/db/cfs.cfg"), "configured=true\nemailServer=127.0.0.1\nemailServerPort=" + smtp.getSmtp().getPort()
 				+ "\nemailAddressFrom=reports@example.com\nemailAddressAdministratorTo=admin@example.com\n");
 		// a URL list of one category: the report jobs read the categories from it
@@ -75,10 +53,7 @@ class ReportSchedulerTaskTest {
 			out.write("Games,19,2,0,false,false,false,true,true\n".getBytes(StandardCharsets.UTF_8));
 		}
 		war.close();
-		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
-		MetricServerNode.shared();
-
-		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "0" });
+		cfsStartTest.start(install);
 		// the jobs of the start (the URL list is loaded among them) are done first: a queue
 		// without a running thread holds scheduled jobs a minute, and the test runs them itself
 		for (int i = 0; i < 200 && jobQueue.getInstance().isRunning(); i++) {

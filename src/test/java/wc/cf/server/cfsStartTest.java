@@ -17,17 +17,17 @@ import org.junit.jupiter.api.Test;
 
 import wc.reporter.metric.server.MetricServerNode;
 
-class cfsStartTest {
+public class cfsStartTest {
 
-	@AfterAll
-	static void stopConsole() throws Exception {
-		cfs.jettyServer.stop();
+	public static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
-	@Test
-	void startsOnTheInstallFolderAndAnswersAConsoleCall() throws Exception {
-		// in the build folder: the running server keeps writing there until the JVM ends
-		Path install = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cfs");
+	/** A copy of install/ in the build folder (the running server keeps writing there until the JVM ends), its console on the port. */
+	public static Path copyInstall(int consolePort) throws Exception {
+		Path install = Files.createTempDirectory(Files.createDirectories(Paths.get("target").toAbsolutePath()), "cfs");
 		Path shipped = Paths.get("install");
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -39,17 +39,28 @@ class cfsStartTest {
 				}
 			}
 		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
 		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
-				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
+				"{\"http\":{\"enabled\":true,\"port\":" + consolePort + "},\"https\":{\"enabled\":false,\"port\":0},"
 						+ "\"options\":{\"forceredirect\":false}}").toString());
+		return install;
+	}
+
+	/** Starts cfs on the copy, with the metric store. */
+	public static void start(Path install) throws Exception {
 		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
 		MetricServerNode.shared();
-
 		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "0" });
+	}
+
+	@AfterAll
+	static void stopConsole() throws Exception {
+		cfs.jettyServer.stop();
+	}
+
+	@Test
+	void startsOnTheInstallFolderAndAnswersAConsoleCall() throws Exception {
+		int port = freePort();
+		start(copyInstall(port));
 
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port
 				+ "/jal.php?class=jalHelp&method=getSystemStatus&arg%5B%5D=&arg%5B%5D=").openConnection();

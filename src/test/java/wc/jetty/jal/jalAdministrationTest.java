@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -30,7 +28,7 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import wc.cf.server.cfs;
-import wc.reporter.metric.server.MetricServerNode;
+import wc.cf.server.cfsStartTest;
 
 /** The administration console calls on cfs started on a copy of the install folder. */
 class jalAdministrationTest {
@@ -41,29 +39,9 @@ class jalAdministrationTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		install = Files.createTempDirectory("cfs-install");
-		Path shipped = Paths.get("install");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = install.resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
-				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
-						+ "\"options\":{\"forceredirect\":false}}").toString());
+		install = cfsStartTest.copyInstall(cfsStartTest.freePort());
 		Files.writeString(install.resolve("wc/cf/db/cfs.cfg"), "memorySetting=2048\n", StandardOpenOption.APPEND);
-		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
-		MetricServerNode.shared();
-		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "0" });
+		cfsStartTest.start(install);
 	}
 
 	@AfterAll

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -16,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import wc.cf.server.cfs;
-import wc.reporter.metric.server.MetricServerNode;
+import wc.cf.server.cfsStartTest;
 
 class jalLogfileConfigurationTest {
 
@@ -24,29 +21,8 @@ class jalLogfileConfigurationTest {
 
 	@BeforeAll
 	static void startTheReportServer() throws Exception {
-		// in the build folder: the running server keeps writing there until the JVM ends
-		install = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cfs");
-		Path shipped = Paths.get("install");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = install.resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
-				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
-						+ "\"options\":{\"forceredirect\":false}}").toString());
-		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
-		MetricServerNode.shared();
-		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "0" });
+		install = cfsStartTest.copyInstall(cfsStartTest.freePort());
+		cfsStartTest.start(install);
 	}
 
 	@AfterAll

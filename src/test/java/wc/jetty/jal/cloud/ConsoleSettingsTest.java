@@ -9,7 +9,6 @@ import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -21,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import unnamed.ServiceLocator;
 import wc.cf.server.cfs;
-import wc.reporter.metric.server.MetricServerNode;
+import wc.cf.server.cfsStartTest;
 
 /** The setup, data, time-zone and pairing console calls on cfs started on a copy of the install folder. */
 class ConsoleSettingsTest {
@@ -32,27 +31,8 @@ class ConsoleSettingsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		install = Files.createTempDirectory("cfs-install");
-		Path shipped = Paths.get("install");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = install.resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
-		try (ServerSocket s = new ServerSocket(0)) {
-			consolePort = s.getLocalPort();
-		}
-		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
-				"{\"http\":{\"enabled\":true,\"port\":" + consolePort + "},\"https\":{\"enabled\":false,\"port\":0},"
-						+ "\"options\":{\"forceredirect\":false}}").toString());
-		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
-		MetricServerNode.shared();
-		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "0" });
+		install = cfsStartTest.copyInstall(consolePort = cfsStartTest.freePort());
+		cfsStartTest.start(install);
 	}
 
 	@AfterAll

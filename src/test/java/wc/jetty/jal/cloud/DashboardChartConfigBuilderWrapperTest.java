@@ -2,16 +2,12 @@ package wc.jetty.jal.cloud;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.index.IndexRequest;
@@ -34,6 +30,7 @@ import unnamed.ServiceLocator;
 import wc.cf.server.cfs;
 import wc.reporter.metric.server.MetricServerNode;
 import wc.utils.jobqueue.jobQueue;
+import wc.cf.server.cfsStartTest;
 
 /**
  * Dashboard charts of a running report server: a chart request of the console becomes a chart
@@ -47,29 +44,9 @@ class DashboardChartConfigBuilderWrapperTest {
 
 	@BeforeAll
 	static void startServerWithRecords() throws Exception {
-		// in the build folder: the running server keeps writing there until the JVM ends
-		install = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cfs");
-		Path shipped = Paths.get("install");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = install.resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Files.writeString(install.resolve("wc/cf/db/kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
-				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
-						+ "\"options\":{\"forceredirect\":false}}").toString());
-		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());
+		install = cfsStartTest.copyInstall(cfsStartTest.freePort());
 		int metricPort = MetricServerNode.shared().getPort();
-		cfs.main(new String[] { "x", install.toString(), "cfs.cfg", "0" });
+		cfsStartTest.start(install);
 		// the maintenance jobs of the start (empty indices are purged) end first
 		for (int i = 0; i < 200 && jobQueue.getInstance().isRunning(); i++) {
 			Thread.sleep(100);
