@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The FTP reply checks against a real FTP server on loopback: a login, a passive listing and a
  * file fetch pass them, a missing file and a wrong password are refused with the server's text.
  */
-class FtpReplyStateMachineTest {
+public class FtpReplyStateMachineTest {
 
 	@TempDir
 	Path home;
@@ -44,9 +44,8 @@ class FtpReplyStateMachineTest {
 	private int port;
 	private final FtpReplyStateMachine machine = new FtpReplyStateMachine();
 
-	@BeforeEach
-	void startServer() throws Exception {
-		Files.writeString(home.resolve("report.txt"), "hello over ftp\n");
+	/** An FTP server on loopback with one user, reader/secret, at home; its users file is written to users. */
+	public static FtpServer startFtp(Path home, Path users) throws Exception {
 		FtpServerFactory serverFactory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
@@ -55,17 +54,24 @@ class FtpReplyStateMachineTest {
 		data.setPassiveAddress("127.0.0.1");
 		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
 		serverFactory.addListener("default", listener.createListener());
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setFile(Files.createFile(home.resolve("users.properties")).toFile());
-		UserManager userManager = users.createUserManager();
+		PropertiesUserManagerFactory factory = new PropertiesUserManagerFactory();
+		factory.setFile(Files.createFile(users).toFile());
+		UserManager userManager = factory.createUserManager();
 		BaseUser user = new BaseUser();
 		user.setName("reader");
 		user.setPassword("secret");
 		user.setHomeDirectory(home.toString());
 		userManager.save(user);
 		serverFactory.setUserManager(userManager);
-		server = serverFactory.createServer();
+		FtpServer server = serverFactory.createServer();
 		server.start();
+		return server;
+	}
+
+	@BeforeEach
+	void startServer() throws Exception {
+		Files.writeString(home.resolve("report.txt"), "hello over ftp\n");
+		server = startFtp(home, home.resolve("users.properties"));
 		port = ((DefaultFtpServer) server).getListener("default").getPort();
 	}
 

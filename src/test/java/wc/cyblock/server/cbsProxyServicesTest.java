@@ -11,14 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import unnamed.BandwidthMonitor;
+import unnamed.FtpReplyStateMachineTest;
 import unnamed.ThroughputMeter;
 import wc.cf.server.cfs;
 import wc.jetty.jal.cloud.BandwidthThrottle;
@@ -151,25 +146,7 @@ class cbsProxyServicesTest {
 	}
 
 	private static int startFtp(Path home) throws Exception {
-		FtpServerFactory serverFactory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-		data.setPassiveAddress("127.0.0.1");
-		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-		serverFactory.addListener("default", listener.createListener());
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setFile(Files.createFile(dir.resolve("users.properties")).toFile());
-		UserManager userManager = users.createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("reader");
-		user.setPassword("secret");
-		user.setHomeDirectory(home.toString());
-		userManager.save(user);
-		serverFactory.setUserManager(userManager);
-		ftp = serverFactory.createServer();
-		ftp.start();
+		ftp = FtpReplyStateMachineTest.startFtp(home, dir.resolve("users.properties"));
 		return ((DefaultFtpServer) ftp).getListener("default").getPort();
 	}
 }
