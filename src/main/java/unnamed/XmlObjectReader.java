@@ -38,7 +38,8 @@ import wc.utils.logging.logging;
  * <ul>
  * <li>{@code <new class="C"> ... </new>} (or {@code <instance class="C">}) creates a C, applies
  * the statements inside it and hands the finished object to {@link #onObjectComplete(Object)}, or,
- * inside a statement, passes it as an argument;</li>
+ * inside a statement, passes it as an argument; {@code <instance>} of a class with a static
+ * getInstance() takes that singleton (through {@link #addSingletonInstance(String)}) instead;</li>
  * <li>{@code <class name="C"> ... </class>} creates a C in the same way and passes it to the
  * enclosing object's {@code nameSet};</li>
  * <li>{@code <set name="v"/>} calls {@code nameSet(v)} and {@code <add name="v"/>} calls
@@ -51,14 +52,16 @@ import wc.utils.logging.logging;
  * {@code <object class="C" staticfield="f"/>} the static field f of C, and
  * {@code <object class="C"> values </object>} a C built from the values (a new C when there are
  * none), which is completed when the enclosing element ends; the statements that follow apply to
- * it until then;</li>
+ * it until then (inside a statement it is an argument of that statement, built by the statements
+ * that follow it there);</li>
  * <li>values are {@code <string>}, {@code <int>}, {@code <long>}, {@code <double>},
  * {@code <boolean>} and {@code <null/>}, {@code <list>} of values (an argument of a set type
  * takes them as a set) and {@code <map>} of {@code <entry>} key and value pairs.</li>
  * </ul>
  * Text arguments are converted to the parameter type of the method called (text, numbers,
- * booleans, characters and enum constants). A settings object given by {@link #setConfig(Object)}
- * is handed to each new object that has a cfgSet method taking it.
+ * booleans, characters and enum constants); a list goes only to a collection parameter. A
+ * settings object given by {@link #setConfig(Object)} is handed to each new object that has a
+ * cfgSet method taking it.
  */
 public abstract class XmlObjectReader {
 	private static final String LOG_TAG = "XmlObjectReader";
@@ -234,6 +237,9 @@ public abstract class XmlObjectReader {
 			try {
 				if (VALUE_TYPES.contains(qName) || Arrays.asList("arg", "list", "map", "entry").contains(qName)) {
 					// read at the end
+				} else if ("instance".equals(qName) && attributes.getValue("class") != null && isSingleton(attributes.getValue("class"))) {
+					addSingletonInstance(attributes.getValue("class"));
+					frame.pushed = 1;
 				} else if (("new".equals(qName) || "instance".equals(qName)) && attributes.getValue("class") != null) {
 					objectStack.add(create(attributes.getValue("class")));
 					frame.pushed = 1;
@@ -325,7 +331,10 @@ public abstract class XmlObjectReader {
 					if (parent == null) {
 						onObjectComplete(obj);
 					} else if (parent.statement) {
+						// an argument; the statements that follow it in the statement build it
 						parent.values.add(obj);
+						objectStack.add(obj);
+						parent.pushed++;
 					} else {
 						objectStack.add(obj);
 						parent.pushed++;
@@ -375,6 +384,15 @@ public abstract class XmlObjectReader {
 			return null;
 		default:
 			return text;
+		}
+	}
+
+	/** Whether the class has a static getInstance(): an {@code <instance>} of it is its singleton. */
+	private static boolean isSingleton(String className) throws ClassNotFoundException {
+		try {
+			return Modifier.isStatic(Class.forName(className).getMethod("getInstance").getModifiers());
+		} catch (NoSuchMethodException e) {
+			return false;
 		}
 	}
 
@@ -473,6 +491,12 @@ public abstract class XmlObjectReader {
 		if (!type.isPrimitive() && type.isInstance(v)) {
 			return v;
 		}
+		if (v instanceof Collection) {
+			if (type.isAssignableFrom(HashSet.class)) {
+				return new HashSet<>((Collection<?>) v);
+			}
+			throw new IllegalArgumentException("a list does not make a " + type.getName());
+		}
 		String s = v.toString();
 		if (type == String.class || type == Object.class || type == CharSequence.class) {
 			return s;
@@ -506,9 +530,6 @@ public abstract class XmlObjectReader {
 				throw new IllegalArgumentException("not one character: " + s);
 			}
 			return s.charAt(0);
-		}
-		if (type.isAssignableFrom(HashSet.class) && v instanceof Collection) {
-			return new HashSet<>((Collection<?>) v);
 		}
 		if (type.isEnum()) {
 			return Enum.valueOf((Class<Enum>) type, s.trim());

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,6 +85,20 @@ class RecordConfigurationsParserTest {
 			}
 		});
 		source.parse();
+	}
+
+	@Test
+	void aTypeScriptIsReadBackAsTheSameConfigurations() throws Exception {
+		RecordConfiguration c = config("FORTIGATE_FORWARD", ' ', null, true);
+		keyword(c, TokenKey.SENTBYTES, "sentbyte=");
+		index(c, "datetime", "user");
+		RecordConfigurations configs = new RecordConfigurations();
+		configs.nameSet("Firewall");
+		configs.configsAdd(c);
+		CustomUrlParser reader = new CustomUrlParser(ConfigJsonHelper.getXmlHeader() + XmlCommandSerializer.toCommandXml(configs)
+				+ ConfigJsonHelper.getXmlFooter());
+		assertTrue(reader.parse());
+		assertEquals(List.of(configs), reader.getConfigurations());
 	}
 
 	@Test

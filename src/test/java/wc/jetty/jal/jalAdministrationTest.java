@@ -27,6 +27,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import unnamed.ClassificationIoManager;
 import wc.cf.server.cfs;
 import wc.cf.server.cfsStartTest;
 
@@ -146,6 +147,17 @@ class jalAdministrationTest {
 		try (ZipFile zip = new ZipFile(install.resolve("wc/cf/db/restore").resolve(point.getString("restore_filename")).toFile())) {
 			assertTrue(zip.getEntry("info.txt") != null && zip.getEntry("wc/cf/db/cfs.cfg") != null);
 		}
+	}
+
+	@Test
+	void addedClassificationPoliciesAreReadBackFromTheirFile() throws Exception {
+		jalClassificationPolicies policies = new jalClassificationPolicies();
+		assertTrue(policies.addClassificationPolicy("Strict", new HashMap<>()).isSuccess());
+		// read again as the start reads it
+		new ClassificationIoManager().readIn();
+		assertTrue(policies.getAllClassificationPolicyNames(0).contains("Strict"));
+		assertEquals(3, policies.getClassifications().size());
+		assertTrue(policies.addClassificationPolicy("Loose", new HashMap<>()).isSuccess());
 	}
 
 	@Test

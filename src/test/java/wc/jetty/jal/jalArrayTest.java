@@ -33,6 +33,7 @@ import unnamed.utilSystem;
 import wc.cf.server.cfs;
 import wc.jetty.jal.cloud.DataManager;
 import wc.reporter.metric.server.MetricServerNode;
+import wc.utils.ad.adManager;
 import wc.utils.array.arrayJettyUtilities;
 import wc.utils.jobqueue.jobQueue;
 
@@ -77,6 +78,8 @@ class jalArrayTest {
 	@Order(1)
 	void joinsTheSecondaryWhichTakesTheSettingsRestartsAndReportsItsStartup() throws Exception {
 		new DataManager(DeviceAddress.fourSerial.getSerialNumber(), "admin").setDashboardTimeLimit("P6M");
+		adManager.getInstance().schedTimeSet(5);
+		adManager.getInstance().putConfiguration();
 		JSONObject added = new JSONObject(new jalArray().add(new ArrayList<>(Collections.singletonList(secondaryName))));
 		assertEquals("", added.getJSONArray("members").getJSONObject(0).getString("errorMsg"), added.toString());
 		// the new secondary is synchronized: it takes the settings and restarts; without the service
@@ -84,6 +87,8 @@ class jalArrayTest {
 		assertTrue(secondaryProcess.waitFor(20, TimeUnit.SECONDS), "the secondary did not restart");
 		assertEquals("P6M", new JSONObject(Files.readString(secondary.resolve("wc/cf/db/kvpairs.json")))
 				.getString("KV_REPORTING_DASHBOARD_TIME_LIMIT"));
+		// the files of the settings arrive too
+		assertTrue(Files.readString(secondary.resolve("wc/cf/db/ldap.xml")).contains("<set schedTime=\"5\"/>"));
 		assertTrue(jobQueue.getInstance().getAllJobs().stream().anyMatch(j -> j instanceof ArrayJettySynchronizeJob));
 		startSecondary();
 		await(() -> jobQueue.getInstance().getAllJobs().stream().noneMatch(j -> j instanceof ArrayJettySynchronizeJob),
