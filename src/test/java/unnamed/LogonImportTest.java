@@ -121,4 +121,22 @@ class LogonImportTest {
 				ServiceLocator.getProxyPolicy(DeviceAddress.fourSerial)).performJob());
 		assertEquals(List.of(3L, sales), groups(new JSONObject(console.getAccount("alice".hashCode()))));
 	}
+
+	@Test
+	void theDirectorySettingsAreReadBackWithTheirScheduleAndPassword() throws Exception {
+		adManager manager = adManager.getInstance();
+		adConfigurationData example = manager.configsGet().get("example");
+		manager.schedTimeSet(3);
+		manager.putConfiguration();
+		// read again as the start reads them
+		manager.schedTimeSet(-1);
+		manager.configsGet().clear();
+		manager.getConfiguration();
+		try {
+			assertEquals(3, manager.schedTimeGet());
+			assertNotNull(manager.getAccountInfo("Alice"), "the directory refused the password read back");
+		} finally {
+			manager.configsGet().put("example", example);
+		}
+	}
 }

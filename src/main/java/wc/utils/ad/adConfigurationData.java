@@ -103,9 +103,9 @@ public final class adConfigurationData {
 		buffer.append("\t<set alias=\"" + alias + "\"/>\n");
 		buffer.append("\t<set login=\"" + login + "\"/>\n");
 		// password must be non-null here, because getBytes is called on it. It is stored encrypted
-		// with CipherKey.instance() and hex-encoded, and adManager hands the same CipherKey to
+		// with CipherKey.instance() and hex-encoded after "0x", and adManager hands the same CipherKey to
 		// AdReader when loading.
-		buffer.append("\t<set password=\"" + NtlmUtils.toHexString(CipherKey.instance().encrypt(password.getBytes()))
+		buffer.append("\t<set password=\"0x" + NtlmUtils.toHexString(CipherKey.instance().encrypt(password.getBytes()))
 				+ "\"/>\n");
 		buffer.append("\t<set namingContext=\"" + namingContext + "\"/>\n");
 		// subgroupFilter is the only string left out entirely when null.
