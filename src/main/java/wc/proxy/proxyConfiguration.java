@@ -285,8 +285,8 @@ public class proxyConfiguration extends Observable {
             entry= ( Map.Entry ) opts.next();
 
             // Write out this option.
-            ( result ).append( "\t<param keyword=\"" ).append(( String ) entry.getKey() );
-            ( result ).append( "\" value=\"" ).append(( String ) entry.getValue() ).append( "\" />\n" );
+            ( result ).append( "\t<param keyword=\"" ).append( escapeAttribute( ( String ) entry.getKey() ) );
+            ( result ).append( "\" value=\"" ).append( escapeAttribute( ( String ) entry.getValue() ) ).append( "\" />\n" );
 
         }
 
@@ -296,6 +296,12 @@ public class proxyConfiguration extends Observable {
         return( result.toString() );
         
     } /* toXml() */
+
+    /** The text as an XML attribute value: markup, quotes and line breaks escaped, so it reads back unchanged. */
+    private static String escapeAttribute( String text ) {
+        return( text.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" )
+                .replace( "\r", "&#13;" ).replace( "\n", "&#10;" ).replace( "\t", "&#9;" ) );
+    }
 
     /** Commit the current set of parameters to disk.
      * @return TRUE is file was successfully saved.

@@ -27,6 +27,8 @@ import unnamed.ThroughputMeter;
 import wc.cf.server.cfs;
 import wc.jetty.jal.cloud.BandwidthThrottle;
 import wc.jetty.jal.cloud.PacFile;
+import wc.proxy.proxyConfiguration;
+import wc.utils.utilProductPaths;
 
 /**
  * Services of the proxy that cbs starts on a copy of the install folder: ftp:// requests reach an
@@ -87,8 +89,13 @@ class cbsProxyServicesTest {
 		assertTrue(pac.contains("return \"PROXY localhost:" + proxyPort + "; DIRECT\";"), pac);
 
 		assertEquals("true", new JSONObject(new PacFile("444").addProxy("127.0.0.2:3128")).getString("success"));
+		assertEquals("true", new JSONObject(new PacFile("444").addException("intranet.example.com")).getString("success"));
+		// the settings file is read again as the start reads it
+		assertTrue(proxyConfiguration.getInstance().configFileSet(utilProductPaths.createDbPath("proxy.cfg")));
+		assertTrue(new PacFile("444").getProxyPacData().contains("\"exceptions\":[\"intranet.example.com\"]"));
 		pac = get("http://127.0.0.1:" + proxyPort + "/proxy.pac");
 		assertTrue(pac.contains("return \"PROXY localhost:" + proxyPort + ";PROXY 127.0.0.2:3128; DIRECT\";"), pac);
+		assertTrue(pac.contains("\n\tvar directSites = [\"intranet.example.com\"];\n"), pac);
 	}
 
 	@Test
