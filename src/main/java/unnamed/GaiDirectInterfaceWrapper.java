@@ -497,10 +497,10 @@ if (logging.getInstance().pdebugReady()) logging.getInstance().pdebug(LOG_NAME, 
 
         // Is this the Root?
         if (name.equalsIgnoreCase(GroupTree.getEnterpriseName())) {
-            retNode = getNodeByUid(GroupTree.getEnterpriseUid());
+            retNode = getNodeByUid(getRootUid());
         } else if (name.equalsIgnoreCase(GroupTree.getUngroupedName())) {
             // Is this the Ungrouped List?
-            retNode = getNodeByUid(GroupTree.getUngroupedUid());
+            retNode = getNodeByUid(getUngroupedUid());
         } else if (name.equalsIgnoreCase(GroupTree.getVipName())) {
             // Is this VIP ?
             retNode = getNodeByUid(GroupTree.getVipUid());

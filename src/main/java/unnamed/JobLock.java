@@ -31,10 +31,13 @@ public class JobLock extends Semaphore
 		super.acquireUninterruptibly( this.permits );
 	}
 
+	/**
+	 * Gives back only the permits that are taken, so a release of a free lock leaves it as it is.
+	 */
 	@Override
 	public void release()
 	{
-		super.release( this.permits );
+		super.release( this.permits - availablePermits() );
 	}
 
 	@Override

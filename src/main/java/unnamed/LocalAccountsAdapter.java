@@ -70,7 +70,7 @@ public class LocalAccountsAdapter implements AccountStore {
         result.usernameSet(account.getFirstName());
         result.fullnameSet(account.getLastName());
         result.authenticationTypeSet(account.getCustomerName());
-        result.accountTypeSet(account.getAccountType().equals("cloudadmin") ? 0 : 1);
+        result.accountTypeSet(account.getAccountType().contains("admin") ? 0 : 1);
         browserAllowedGaiData browserAllowedGaiData = new browserAllowedGaiData();
         result.allowedGaiSet(browserAllowedGaiData);
         result.homeDirSet(account.getCompanyName());

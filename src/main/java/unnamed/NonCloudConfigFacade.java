@@ -3,6 +3,8 @@ package unnamed;
 import java.util.List;
 import java.util.function.Predicate;
 
+import wc.utils.utilProductPaths;
+
 /**
  * The configuration of a stand-alone installation: one company (the licence of this product),
  * local logons, their audit and e-mail. Customers, MSPs, their schemas and subnets exist only in
@@ -54,7 +56,16 @@ public class NonCloudConfigFacade implements ConfigurationInterface {
 
     @Override
     public KeyValueStore getWavecrestDataStore() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // The stand-alone keeps these values in its key-value file; its allowed logons are the
+        // licence's.
+        return new KeyValueFile(utilProductPaths.createDbPath("kvpairs.json")) {
+            @Override
+            public String get(String key) {
+                return "allowed_logons".equals(key)
+                        ? String.valueOf(licenseStore.findLicense(DeviceAddress.zeroSerial.getSerialNumber()).getAdditionalLogons())
+                        : super.get(key);
+            }
+        };
     }
 
     @Override

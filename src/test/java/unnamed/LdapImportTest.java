@@ -39,6 +39,7 @@ class LdapImportTest {
 				"sAMAccountName: alice", "displayName: Alice Archer", "department: Sales", "mail: alice@example.com");
 		ldap.add("dn: cn=Bob,dc=example,dc=com", "objectClass: user", "cn: Bob",
 				"sAMAccountName: bob", "displayName: Bob Baker", "department: Support");
+		ldap.add("dn: cn=Carl,dc=example,dc=com", "objectClass: user", "cn: Carl", "sAMAccountName: carl");
 		ldap.add("dn: cn=Printer,dc=example,dc=com", "objectClass: user", "objectClass: computer", "cn: Printer",
 				"sAMAccountName: printer$", "department: Sales");
 		ldap.startListening();
@@ -77,7 +78,7 @@ class LdapImportTest {
 		Map<String, Boolean> servers = AdDirectoryLookup.checkUsersExist(List.of(config("secret")), job);
 
 		assertEquals(Map.of("127.0.0.1", Boolean.TRUE), servers);
-		assertEquals(2, job.getImportedCount());
+		assertEquals(3, job.getImportedCount());
 		assertTrue(job.isUserImported("alice"));
 		assertTrue(job.isUserImported("bob"));
 		assertFalse(job.isUserImported("printer$"));
@@ -90,6 +91,9 @@ class LdapImportTest {
 				.filter(r -> "alice".equals(r.getField("name"))).findFirst().get();
 		assertEquals("Alice Archer", alice.getField("fullname"));
 		assertEquals("alice@example.com", alice.getField("emailAddress"));
+		// An id without a department goes to Ungrouped IDs.
+		assertTrue(job.getImportGroups().get(GaiDirectInterfaceWrapper.getUngroupedUid()).stream()
+				.anyMatch(r -> "carl".equals(r.getField("name"))));
 	}
 
 	@Test

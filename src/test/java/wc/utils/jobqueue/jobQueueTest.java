@@ -21,6 +21,8 @@ import org.junit.jupiter.api.Test;
 
 import unnamed.AbstractJob;
 import unnamed.JobDefaults;
+import unnamed.JobLock;
+import wc.jetty.jal.jalJobqueue;
 import wc.utils.utilProductPaths;
 
 class jobQueueTest {
@@ -138,5 +140,20 @@ class jobQueueTest {
         assertTrue(second.isSuccess(), "a failed job still releases the jobs waiting on it");
         assertEquals(List.of("blocker", "first", "second"), ran.subList(ran.indexOf("blocker"), ran.size()));
         assertNull(queue.getJobById(dropped.getId()));
+    }
+
+    @Test
+    void theConsolesLockReleaseLeavesTheLockExclusive() throws Exception {
+        jobQueue queue = jobQueue.getInstance();
+        await(() -> !queue.isRunning());
+        jalJobqueue.releaseLock();
+        JobLock lock = queue.lockGet();
+        lock.acquireUninterruptibly();
+        try {
+            assertFalse(lock.tryAcquire(1), "a reader got in beside the writer: " + lock);
+        } finally {
+            lock.release();
+        }
+        assertEquals("jobQueue lock (10 of 10 free)", lock.toString());
     }
 }

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.CfsData;
+import unnamed.DeviceAddress;
 import unnamed.ProductInitializer;
 import wc.cf.server.cfsCfgMaster;
 import wc.utils.utilProductPaths;
@@ -91,5 +92,21 @@ class LogonAccountsTest {
 		assertFalse(logins(console).contains("dot"));
 		assertTrue(new JSONObject(console.editAccessAccount(new JSONObject().put("loginid", 42).put("email", "x@example.com")
 				.put("type", "op").toString())).getString("error").contains("42"));
+	}
+
+	@Test
+	void anAdminOfTheStandAlonesIdentStaysAnAdmin() {
+		LogonAccounts console = new LogonAccounts(DeviceAddress.zeroSerial.getSerialNumber());
+		console.addAccessAccount(new JSONObject().put("acctname", "eva").put("email", "eva@example.com").put("type", "admin").toString());
+		assertEquals(1, new JSONObject(console.getAccount("eva".hashCode())).getInt("isadmin"));
+	}
+
+	@Test
+	void remainingLogonsOfTheStandAloneComeFromItsLicenceAndAccounts() {
+		LogonAccounts console = new LogonAccounts(DeviceAddress.zeroSerial.getSerialNumber());
+		console.addAccessAccount(new JSONObject().put("acctname", "fay").put("email", "fay@example.com").put("type", "op").toString());
+		JSONObject logons = new JSONObject(console.getRemainingLogons()).getJSONArray("accounts").getJSONObject(0);
+		assertEquals(Integer.MAX_VALUE, logons.getInt("allowedlogons"));
+		assertEquals(logins(console).size(), logons.getInt("usedlogons"));
 	}
 }
