@@ -1,5 +1,7 @@
 package unnamed;
 
+import wc.utils.list.exp.listNativeInterface;
+
 /**
  * Raw Comparable, so compareTo accepts any object. Ordering uses the custom flag and names while
  * equals uses uid only, so sorted and hashed collections can disagree about duplicates.
@@ -240,6 +242,14 @@ public class CategoryData implements Comparable {
     public final int classificationGet() { return classification; }
     public final void classificationSet(int newClass) { setClassification(newClass); }
     public final boolean isAuditable2() { return isAuditable; }
+    /** Offered in the console: not suppressed (auditable). */
+    public final boolean isEnabled() { return isAuditable; }
+    /** The list a url of this category matches in: the custom category list or the standard list. */
+    public final String methodGet() {
+        return listNativeInterface.getListName(isCustom
+                ? listNativeInterface.LIST_TYPE_CUSTOM_CATS
+                : listNativeInterface.LIST_TYPE_STANDARD);
+    }
 
     public final String getName() {
         return name;

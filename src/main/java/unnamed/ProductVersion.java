@@ -24,6 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import wc.jetty.WavecrestConfiguration;
+import wc.utils.gai.gaiImportApplianceData;
+import wc.utils.gai.gaiImportTextfileData;
 import wc.utils.license.License;
 import wc.utils.list.nativeListPluginV7;
 import wc.utils.list.pluginCfgData;
@@ -788,6 +790,11 @@ public abstract class ProductVersion {
 	public boolean isLinuxServer() { return isLinuxPlatform() && !isAppliance(); }
 	public boolean isAppliance() { return trait("appliance", false); }
 	public boolean isApplianceAvailable() { return isAppliance(); }
+	/** The import of groups and ids from an appliance: the current import when it is one, else one that is not set. */
+	public gaiImportApplianceData applianceGet() {
+		gaiImportTextfileData current = ImportTextfileManager.getInstance().getCurrentImport();
+		return current instanceof gaiImportApplianceData ? (gaiImportApplianceData) current : new gaiImportApplianceData();
+	}
 	public boolean isHardwareAppliance() { return isAppliance() && !isVirtualMachine(); }
 	public boolean isVirtualMachine() { return trait("vm", false); }
 	public boolean isVirtualAppliance() { return isAppliance() && isVirtualMachine(); }

@@ -12,6 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import unnamed.CipherKey;
+import unnamed.ConnectionCounter;
+import unnamed.ConnectionInfo;
+import unnamed.DeviceAddress;
+import unnamed.PlatformUtil;
 import unnamed.NtlmUtils;
 
 import unnamed.DbManager;
@@ -431,6 +435,33 @@ public class cfsCfgMaster
 	public String startedDateTimeGet()
 	{
 		return getStartDateTime();
+	}
+
+	/**
+	 * The filter's status line: 14 "+"-separated fields, empty where the program holds no value.
+	 * 1 name, 2 proxy type, 3 version, 4 -, 5 health ("yes" filtering, "no" not blocking), 6 -,
+	 * 7 ids monitored, 8 ids licensed, 9 hit count, 10 blocked count, 11 id type, 12 operating
+	 * system, 13 block all on error, 14 safe search (0/1).
+	 */
+	public StringBuffer createBuffer()
+	{
+		StringBuffer sb = new StringBuffer();
+		sb.append(getProductName()).append('+');
+		sb.append(productInfo.getProxyName()).append(' ').append(productInfo.getProxyLabel()).append('+');
+		sb.append(productInfo.getVersion()).append('+');
+		sb.append('+');
+		sb.append(isFilterStatusOk() ? "yes" : "no").append('+');
+		sb.append('+');
+		sb.append(ConnectionInfo.getMonitoredIdCount(DeviceAddress.fourSerial)).append('+');
+		sb.append(productInfo.getCurrentLicenseInfo().getNumberOfUsers()).append('+');
+		// every request counts in the total; a blocked one also in the connections
+		sb.append(ConnectionCounter.getInstance().getTotal()).append('+');
+		sb.append(ConnectionCounter.getInstance().getConnections()).append('+');
+		sb.append('+');
+		sb.append(PlatformUtil.getOsName()).append('+');
+		sb.append('+');
+		sb.append(safeSearchGet() ? "1" : "0");
+		return sb;
 	}
 
 	/** True when the licence allows the given number of users. */

@@ -138,4 +138,11 @@ public final class gaiImportApplianceData extends gaiImportTextfileData {
 		this.path = path;
 	}
 
+	/**
+	 * @return true when an appliance to import from is set
+	 */
+	public boolean isEnabled() {
+		return importFile != null && !importFile.trim().isEmpty();
+	}
+
 }
