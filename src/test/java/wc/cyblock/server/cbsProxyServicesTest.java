@@ -1,6 +1,7 @@
 package wc.cyblock.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,7 @@ import java.nio.file.Path;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,16 +24,20 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import unnamed.BandwidthMonitor;
+import unnamed.CfsData;
 import unnamed.FtpReplyStateMachineTest;
 import unnamed.ThroughputMeter;
 import wc.cf.server.cfs;
+import wc.jetty.jal.jalFilter;
 import wc.jetty.jal.cloud.BandwidthThrottle;
+import wc.jetty.jal.cloud.Filtering;
 import wc.jetty.jal.cloud.PacFile;
 
 /**
  * Services of the proxy that cbs starts on a copy of the install folder: ftp:// requests reach an
- * FTP server on loopback, the proxy serves the PAC file that the console's settings make, and the
- * bytes its connections read are measured for their account and set the throttle policy.
+ * FTP server on loopback, the proxy serves the PAC file that the console's settings make, the
+ * bytes its connections read are measured for their account and set the throttle policy, and the
+ * filter's status counts its requests.
  */
 class cbsProxyServicesTest {
 
@@ -116,6 +122,40 @@ class cbsProxyServicesTest {
 			}
 			assertTrue(latest.getRate() > 0);
 			assertEquals("busy", new JSONObject(throttle.getCurrentPolicy()).getString("name"));
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	@Test
+	void theFilterStatusCountsTheRequestsAndTheBlockedOnes() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("ok".getBytes(StandardCharsets.US_ASCII));
+			exchange.close();
+		});
+		site.start();
+		try {
+			String base = "http://127.0.0.1:" + site.getAddress().getPort();
+			Filtering filtering = new Filtering("444");
+			JSONObject policy = new JSONObject(filtering.getBlockPolicyDataById(1)).put("blockedurls", new JSONArray().put("127.0.0.1/blocked"));
+			assertTrue(new JSONObject(filtering.updateBlockPolicy(policy.toString())).getBoolean("success"));
+			// the changed policy reaches the proxy through a queued job
+			for (int i = 0; i < 50 && !get(base + "/blocked/page").startsWith("HTTP/1.0 403"); i++) {
+				Thread.sleep(200);
+			}
+			CfsData.cfsConfig.put("reportingActive", "true");
+			JSONObject before = new JSONObject(new jalFilter().getFilterStatusInfo());
+			assertEquals("OK=Filtering System is OK.", before.getString("system_functional"));
+			assertEquals(System.getProperty("os.name"), before.getString("operating_system"));
+
+			assertTrue(get(base + "/page").startsWith("HTTP/1.1 200"));
+			assertTrue(get(base + "/blocked/page").startsWith("HTTP/1.0 403"));
+			JSONObject after = new JSONObject(new jalFilter().getFilterStatusInfo());
+			assertEquals(before.getLong("hit_count") + 2, after.getLong("hit_count"), after.toString());
+			assertEquals(before.getLong("blocked_count") + 1, after.getLong("blocked_count"), after.toString());
+			assertFalse(after.has("safe_search"));
 		} finally {
 			site.stop(0);
 		}

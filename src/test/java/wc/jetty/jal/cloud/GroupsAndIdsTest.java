@@ -18,13 +18,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.CfsData;
 import unnamed.GaiStartupOperation;
+import unnamed.ImportTextfileManager;
 import unnamed.ProductInitializer;
 import wc.cf.server.cfsCfgMaster;
+import wc.jetty.jal.jalGaiImport;
 import wc.utils.utilProductPaths;
 
 /**
  * Users and groups added, looked up, changed and deleted through the console's groups-and-ids
- * calls, on the directory that the server loads at its start.
+ * calls, and imported from a text file, on the directory that the server loads at its start.
  */
 class GroupsAndIdsTest {
 
@@ -108,6 +110,35 @@ class GroupsAndIdsTest {
 		console.delete(list(sales), list());
 		assertEquals(null, groupUid(console, "Sales"));
 		assertTrue(new JSONObject(console.getUserData(form("findid", "bob"))).has("error"));
+	}
+
+	@Test
+	void aTextFileIsPreviewedAndImportedAndItsSettingsKept() throws Exception {
+		assertEquals(true, jalGaiImport.cfgGet("importCanConfigureTextfile"));
+		Path file = Files.writeString(root.resolve("users.txt"), "# exported\nann;Imports|Ann Smith\nben|Imports\n\n");
+		JSONObject form = new JSONObject().put("filename", file.toString()).put("otherdelim", ";").put("delimiters", new JSONArray().put("pipe"))
+				.put("numberOfLines", "5").put("id", "1").put("parent1", "2").put("fullname", "3").put("email", "")
+				.put("parent2", "").put("parent3", "").put("parent4", "").put("parent5", "").put("parent6", "");
+		GroupsAndIdsImport console = new GroupsAndIdsImport("444");
+		JSONArray lines = new JSONObject(console.previewTextfileImport(form.toString())).getJSONArray("lines");
+		assertEquals(2, lines.length());
+		assertEquals("Ann Smith", lines.getJSONObject(0).getString("fullname"));
+
+		assertEquals("2 of 2 users imported successfully", new JSONObject(console.performImport(form.toString())).getString("success"));
+		GroupsAndIds ids = new GroupsAndIds("444", "boss");
+		assertEquals("Enterprise - Imports", new JSONObject(ids.getUserData(form("findid", "ben"))).getString("location"));
+		assertEquals(file.toString(), new JSONObject(console.getTextfileImportDefaults()).getString("importfile"));
+
+		// on an appliance, text files are not imported while an import from another appliance is set
+		System.setProperty("wc.product.appliance", "true");
+		try {
+			assertEquals(false, jalGaiImport.cfgGet("importCanConfigureAppliance"));
+			ImportTextfileManager.getInstance().setImport(ImportTextfileManager.getInstance().defaultAppliance());
+			assertEquals(true, jalGaiImport.cfgGet("importCanConfigureAppliance"));
+			assertEquals(false, jalGaiImport.cfgGet("importCanConfigureTextfile"));
+		} finally {
+			System.clearProperty("wc.product.appliance");
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,15 +15,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import unnamed.CbsConfig;
+import unnamed.CfsData;
+import unnamed.ClassificationIoManager;
 import unnamed.DeviceAddress;
 import unnamed.StartupLogging;
+import wc.jetty.jal.jalCategories;
 import wc.utils.list.listhackInterface;
 import wc.utils.utilProductPaths;
 import wc.utils.war.warFileHandler;
 
 /**
  * The category the proxy finds for a url: from the loaded list, and from the custom categories
- * made in the console, which come first.
+ * made in the console, which come first; the category console's url check and classification
+ * names.
  */
 class ListModificationsTest {
 
@@ -45,6 +51,7 @@ class ListModificationsTest {
 		}
 		war.close();
 		assertTrue(listhackInterface.getInstance().startup());
+		CfsData.cfsConfig = new CbsConfig(root.toString(), "cbs.cfg");
 	}
 
 	private static int category(String url) {
@@ -75,5 +82,29 @@ class ListModificationsTest {
 		assertTrue(new JSONObject(console.deleteCategory(custom)).getBoolean("success"));
 		assertEquals(12, category("news.example.org/private/page"));
 		assertEquals(19, category("chess.games.example/board"));
+	}
+
+	@Test
+	void theCategoryConsoleChecksACustomCategorysUrl() throws Exception {
+		new ListModifications(DeviceAddress.fourSerial.getSerialNumber()).saveCategoryUrls(new JSONObject().put("category", "new")
+				.put("categoryname", "Betting").put("urls", new JSONArray().put("*.bets.example")).toString());
+		HashMap<String, String> form = new HashMap<>();
+		form.put("url", "www.bets.example");
+		JSONObject checked = new JSONObject(new jalCategories().checkUrl(form));
+		JSONObject match = checked.getJSONArray("matches").getJSONObject(0);
+		assertEquals("Betting", match.getString("category"), checked.toString());
+		assertEquals("Custom Category List", match.getString("method"));
+		assertEquals("Allow", match.getString("blockorallow"));
+	}
+
+	@Test
+	void classificationsAreRenamedAndStored() throws Exception {
+		jalCategories console = new jalCategories();
+		HashMap<Object, String> names = new HashMap<>();
+		names.put(2L, "Blocked sites");
+		console.renameClassification(names);
+		assertEquals("Blocked sites", console.getUserClassifications().get("2"));
+		assertEquals("Acceptable", console.getUserClassifications().get("1"));
+		assertTrue(Files.readString(Path.of(ClassificationIoManager.POLICY_FILE_PATH)).contains("localizedName=\"Blocked sites\""));
 	}
 }
