@@ -1699,7 +1699,7 @@ public class SettingsImportTask extends Thread {
 
     public Status getStatus() {
         return this.state;
-    } // getState
+    } // getStatus
 
 
 

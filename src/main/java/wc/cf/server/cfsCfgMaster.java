@@ -177,9 +177,9 @@ public class cfsCfgMaster
 	}
 
 	/**
-	 * Reads the settings file, then the database configuration ({@code dbs.cfg}) and checks the
-	 * connection of its default database. A start that finds a database the setup has not yet
-	 * finished asks for a restart.
+	 * Reads the settings file, then the database configuration ({@code dbs.cfg}, the embedded
+	 * database when it has none) and checks the connection of its default database. A start that
+	 * finds a database the setup has not yet finished asks for a restart.
 	 */
 	public boolean loadDatabaseConfiguration()
 	{
@@ -188,8 +188,16 @@ public class cfsCfgMaster
 		}
 		DbManager manager = DbManager.getInstance();
 		if (manager.getDefaultConfig() == null) {
-			lastError = "No database configuration in " + manager.getConfigFilePath();
-			return false;
+			// An upgrade from before 9.2.7 removes dbs.cfg: the product's embedded database, as
+			// shipped (alias and schema named as the settings file), is configured again.
+			String name = new File(settingsFile()).getName().replaceFirst("\\.cfg$", "");
+			unnamed.DbConfig embedded = new unnamed.DbConfig();
+			embedded.setAlias(name);
+			embedded.setType("derby");
+			embedded.setDatabaseLocation("data");
+			embedded.setSchema(name);
+			manager.addConfig(embedded);
+			manager.saveAllConfigs(false);
 		}
 		if (!manager.checkConnection()) {
 			lastError = "Unable to connect to the database " + manager.getDefaultConfig();
@@ -373,9 +381,10 @@ public class cfsCfgMaster
 		return intValue("listStatus", 0);
 	}
 
+	/** The licence status: 1 fine, 2 warning (close to expiry), 3 error (blocked, expired or invalid). */
 	public int activationKeyStatusGet()
 	{
-		return intValue("activationKeyStatus", 0);
+		return productInfo.getCurrentLicenseInfo().getStatus();
 	}
 
 	public int getActiveSessionCount()
@@ -386,7 +395,7 @@ public class cfsCfgMaster
 	/** The console address on this machine. */
 	public String getUrl()
 	{
-		return getUrl(intValue("webPort", 9090));
+		return getUrl(consolePort());
 	}
 
 	public String getUrl(int port)
@@ -396,7 +405,7 @@ public class cfsCfgMaster
 
 	public String getBaseUrl()
 	{
-		return getBaseUrl(intValue("webPort", 9090));
+		return getBaseUrl(consolePort());
 	}
 
 	public String getBaseUrl(int port)
@@ -480,7 +489,7 @@ public class cfsCfgMaster
 
 	public static int getServerPort()
 	{
-		return running == null ? 9090 : running.intValue("webPort", 9090);
+		return running == null ? 9090 : consolePort();
 	}
 
 	public static void setFilterMode(String mode)
@@ -611,9 +620,11 @@ public class cfsCfgMaster
 		return value("emailAddressFrom", "");
 	}
 
+	/** The mail login; empty when none is set (the console stores NOT_SET then). */
 	public String getEmailLogin()
 	{
-		return value("emailUsername", "");
+		String login = value("emailUsername", "");
+		return login.equals("NOT_SET") ? "" : login;
 	}
 
 	/** The mail password, stored encrypted as hex; empty when none is set. */
@@ -872,9 +883,10 @@ public class cfsCfgMaster
 		return value("sapDnsDomainName", "");
 	}
 
+	/** 1 once the configuration and its database are loaded (the server runs), else 0. */
 	public int getRunMode()
 	{
-		return intValue("runMode", 0);
+		return checkSetting(LEVEL_DATABASE) ? 1 : 0;
 	}
 
 	/** The address that the log transmitter of the multi-run mode sends to (WebLogSessionFactory). */
@@ -937,12 +949,22 @@ public class cfsCfgMaster
 
 	public int getLicenseKeyStatus()
 	{
-		return intValue("activationKeyStatus", 0);
+		return activationKeyStatusGet();
 	}
 
 	public int getInterfacePort()
 	{
-		return intValue("webPort", 9090);
+		return consolePort();
+	}
+
+	/**
+	 * The console's port, as the console is started from the interface configuration
+	 * (kvpairs.json): the HTTP port, or the HTTPS port when only HTTPS is on.
+	 */
+	private static int consolePort()
+	{
+		unnamed.RelayPortConfig ports = productInfo.getInterfaceConfiguration();
+		return ports.isOutbound() || !ports.isInbound() ? ports.getInboundPort() : ports.getOutboundPort();
 	}
 
 	public String getHostName()
@@ -1155,7 +1177,7 @@ public class cfsCfgMaster
 	}
 
 	public String emailUsernameGet() {
-		return value("emailUsername", "");
+		return getEmailLogin();
 	}
 
 	public void emailUsernameSet(Object value) {
@@ -1432,7 +1454,7 @@ public class cfsCfgMaster
 	}
 
 	public int getWebPort() {
-		return intValue("webPort", 0);
+		return consolePort();
 	}
 
 	public boolean hasOtherwiseReports() {
@@ -1859,8 +1881,10 @@ public class cfsCfgMaster
 		return value("supplementalUrlListFilename", "");
 	}
 
+	/** The file of the standard URL list (the list plugin's, where the console sets it). */
 	public String urlListFilenameGet() {
-		return value("urlListFilename", "");
+		wc.utils.list.pluginCfgData plugin = wc.utils.list.listhackInterface.getInstance().getPluginCfg();
+		return plugin == null ? "" : plugin.listFilenameGet();
 	}
 
 	public int urlListStatusGet() {
@@ -1877,7 +1901,7 @@ public class cfsCfgMaster
 
 	/** The console port; with the address it names this server in the array. */
 	public int listenPortGet() {
-		return intValue("webPort", 9090);
+		return consolePort();
 	}
 
 	/** Milliseconds an array member has to accept a connection. */

@@ -122,9 +122,6 @@ public class jalAdministration {
             savedObject = cfgStatic.emailUsernameGet();
         } else if (key.equals("emailPassword")) { // email password
             savedObject = cfgStatic.emailPasswordGet();
-            if (savedObject != null && !savedObject.equals("")) {
-                savedObject = new String(CipherKey.getInstance().decrypt(NtlmUtils.fromHexString((String) savedObject)));
-            }
         } else if (key.equals("memorySetting")) { // memory setting
             savedObject = cfgStatic.getHostDescription();
         } else if (key.equals("useHttpProxy")) {
@@ -136,9 +133,9 @@ public class jalAdministration {
         } else if (key.equals("httpProxyPort")) {
             savedObject = cfgStatic.getProxyPort();
         } else if (key.equals("httpProxyDomain")) {
-            savedObject = cfgStatic.getProxyUser();
+            savedObject = cfgStatic.getProxyDomain();
         } else if (key.equals("httpProxyUsername")) {
-            savedObject = cfgStatic.getProxyPassword();
+            savedObject = cfgStatic.getProxyUser();
         } else if (key.equals("httpUrl")) {
             pluginCfgData plugin = listhackInterface.getInstance().getPluginCfg();
             if (plugin != null) {

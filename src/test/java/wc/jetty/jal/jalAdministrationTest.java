@@ -25,10 +25,12 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import wc.cf.server.cfs;
 import wc.cf.server.cfsStartTest;
+import wc.jetty.jal.cloud.InterfaceErrors;
 
 /** The administration console calls on cfs started on a copy of the install folder. */
 class jalAdministrationTest {
@@ -36,10 +38,11 @@ class jalAdministrationTest {
 	static final GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
 
 	static Path install;
+	static int consolePort;
 
 	@BeforeAll
 	static void start() throws Exception {
-		install = cfsStartTest.copyInstall(cfsStartTest.freePort());
+		install = cfsStartTest.copyInstall(consolePort = cfsStartTest.freePort());
 		Files.writeString(install.resolve("wc/cf/db/cfs.cfg"), "memorySetting=2048\n", StandardOpenOption.APPEND);
 		cfsStartTest.start(install);
 	}
@@ -73,15 +76,23 @@ class jalAdministrationTest {
 		assertEquals("true", jalAdministration.cfgGet("automaticupdate"));
 
 		assertTrue(new JSONObject(admin.setEmail(new HashMap<>(Map.of("session", "s1", "adminEmail", "admin@example.test",
-				"emailServer", "127.0.0.1", "emailPort", "2525")))).getBoolean("result"));
+				"emailServer", "127.0.0.1", "emailPort", "2525", "emailUsername", "mailer", "emailPassword", "s3cret")))).getBoolean("result"));
+		assertEquals("mailer", jalAdministration.cfgGet("emailUsername"));
+		assertEquals("s3cret", jalAdministration.cfgGet("emailPassword"));
 		Map<String, String> email = admin.getEmail();
 		assertEquals("admin@example.test", email.get("email_admin_address"));
 		assertEquals("127.0.0.1", email.get("email_server"));
 
 		assertTrue(admin.setDownloadSettings(new HashMap<>(Map.of("session", "s1", "useHttpProxy", "true",
-				"httpProxyHost", "127.0.0.1", "httpProxyPort", "3128"))));
+				"httpProxyHost", "127.0.0.1", "httpProxyPort", "3128", "httpProxyDomain", "CORP", "httpProxyUsername", "bob"))));
 		assertEquals(true, jalAdministration.cfgGet("useHttpProxy"));
 		assertEquals("127.0.0.1", jalAdministration.cfgGet("httpProxyHost"));
+		assertEquals("CORP", jalAdministration.cfgGet("httpProxyDomain"));
+		assertEquals("bob", jalAdministration.cfgGet("httpProxyUsername"));
+
+		String list = install.resolve("wc/cf/db/plugin/data/mylist").toString();
+		assertTrue(admin.cfgSet(new HashMap<>(Map.of("session", "s1", "urllistfilename", list))));
+		assertEquals(list, jalAdministration.cfgGet("urllistfilename"));
 
 		Properties saved = savedFile();
 		assertEquals("5", saved.getProperty("dlHour"));
@@ -98,6 +109,26 @@ class jalAdministrationTest {
 		assertTrue(smtp.waitForIncomingEmail(5000, 1));
 		assertEquals("admin@example.test", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
 		assertEquals("email_003", new JSONObject(new jalAdministration().testEmail(mail.put("emailServer", "").toString())).getString("message"));
+	}
+
+	@Test
+	void consoleErrorReportsAreMailedToTheAdministratorAndToSupportThroughAServerWithoutLogin() throws Exception {
+		jalAdministration admin = new jalAdministration();
+		assertTrue(new JSONObject(admin.setEmail(new HashMap<>(Map.of("session", "s1", "adminEmail", "admin@example.test",
+				"emailServer", "127.0.0.1", "emailPort", String.valueOf(smtp.getSmtp().getPort()))))).getBoolean("result"));
+		assertTrue(admin.setEmailFrom(new HashMap<>(Map.of("session", "s1", "adminEmailFrom", "server@example.test"))));
+		JSONObject report = new JSONObject().put("cloud", false).put("username", "admin").put("timestamp", "now")
+				.put("errortype", "js").put("stacktrace", "at page.js:1").put("comments", "none");
+
+		assertTrue(new JSONObject(InterfaceErrors.submitInterfaceError(report.put("tosupport", false).put("ref", "r1").toString())).getBoolean("success"));
+		assertTrue(new JSONObject(InterfaceErrors.submitInterfaceError(report.put("tosupport", true).put("ref", "r2").toString())).getBoolean("success"));
+		assertTrue(smtp.waitForIncomingEmail(10000, 2));
+		Map<String, String> bodies = new HashMap<>();
+		for (var m : smtp.getReceivedMessages()) {
+			bodies.put(m.getAllRecipients()[0].toString(), GreenMailUtil.getBody(m));
+		}
+		assertTrue(bodies.get("admin@example.test").contains("ref: r1"), bodies.toString());
+		assertTrue(bodies.get("support@vendor.example").contains("ref: r2"), bodies.toString());
 	}
 
 	@Test
@@ -134,6 +165,8 @@ class jalAdministrationTest {
 		assertEquals(false, licence.get("license_is_keyed"));
 		assertEquals(true, licence.get("license_eval"));
 		assertEquals("WARNING", licence.get("license_status"));
+		assertTrue(jalAdministration.isActivationKeyWarning());
+		assertFalse(jalAdministration.isActivationKeyError());
 		assertEquals("Example Org", jalAdministration.cfgGet("orgname"));
 	}
 
@@ -152,6 +185,7 @@ class jalAdministrationTest {
 	void commonCallsNameTheInstallAndItsDatabase() {
 		Map<String, String> data = new jalCommon().getInstallData();
 		assertEquals(install.resolve("wc/cf/db/cfs.cfg").toString(), data.get("config_file"));
+		assertEquals("http://localhost:" + consolePort, data.get("url"));
 		assertEquals(0, new jalCommon().getServerConfiguration().get("num_logfile_configurations"));
 		assertTrue(new jalAdministration().getDatabaseInformation().get("db_product_name_version").startsWith("Apache Derby"));
 	}

@@ -313,7 +313,7 @@ public class Setup extends AbstractCloudBase {
         SettingsImportTask task = ServiceLocator.getTimeouts(getIdent()).findGroup(pJobId);
 
         // The status is the task state's name in lower case.
-        output.put("status", task.getState().toString().toLowerCase());
+        output.put("status", task.getStatus().toString().toLowerCase());
         output.put("message", task.getMessage());
         output.put("success", "true");
 

@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import unnamed.DeviceAddress;
 import unnamed.ServiceLocator;
 import wc.cf.server.cfs;
 import wc.cf.server.cfsStartTest;
@@ -44,6 +50,23 @@ class ConsoleSettingsTest {
 		} catch (IOException | UncheckedIOException e) {
 			// left for the system's temp cleanup
 		}
+	}
+
+	/** The answer of the console page to a call, as text. */
+	static String consoleCall(String query) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + consolePort + "/jal.php?" + query).openConnection();
+		c.setConnectTimeout(5000);
+		c.setReadTimeout(20000);
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void theConsolePageBuildsACloudClassWithItsIdentAndUserAndAnswersOnlyJson() throws Exception {
+		// one constructor (the ident): the running server is ready
+		assertTrue(new JSONObject(consoleCall("class=cloud.SystemInfo&method=getSystemStatus&new%5B%5D=" + SERVER)).getBoolean("ready"));
+		// two constructors (ident; ident and user)
+		JSONObject ports = new JSONObject(consoleCall("class=cloud.Setup&method=getInterfaceConfigurationValues&new%5B%5D=" + SERVER + "&new%5B%5D=admin"));
+		assertEquals(consolePort, ports.getJSONObject("http").getInt("port"));
 	}
 
 	@Test
@@ -92,6 +115,34 @@ class ConsoleSettingsTest {
 		assertTrue(new JSONObject(setup.requestModuleLicense("office365")).getString("error").contains("refused"));
 		assertFalse(new JSONObject(setup.isOffice365Enabled()).getBoolean("state"));
 		assertEquals("Invalid file name", new JSONObject(setup.startSettingsImport("../cfs.cfg")).getString("error"));
+	}
+
+	@Test
+	void aSettingsImportAnswersItsOwnStatus() throws Exception {
+		Path uploads = Files.createDirectories(Path.of(FileUpload.getUploadDir(DeviceAddress.ofSerial(SERVER))));
+		Files.writeString(uploads.resolve("bad.zip"), "not a zip");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(uploads.resolve("good.zip")))) {
+			zip.putNextEntry(new ZipEntry("cf/db/gai/gai1.cfg"));
+			zip.write(("Sales|4|Enterprise|1|-|Default|Default|Default|Default|Default|Default|Default|Default\n"
+					+ "alice|0|Sales|4|ip|Default|Default|Default|Default|Default|10.0.0.5|Default|Default\n").getBytes(StandardCharsets.UTF_8));
+		}
+		Setup setup = new Setup(SERVER, "admin");
+		assertEquals("completed", importStatus(setup, "good.zip").getString("status"));
+		JSONObject bad = importStatus(setup, "bad.zip");
+		assertEquals("error", bad.getString("status"));
+		assertEquals("Bad ZIP format", bad.getString("message"));
+	}
+
+	/** Starts the import of an uploaded file and answers its status once it has ended. */
+	private static JSONObject importStatus(Setup setup, String file) throws Exception {
+		String job = new JSONObject(setup.startSettingsImport(file)).getString("jobid");
+		for (long end = System.currentTimeMillis() + 30000;; Thread.sleep(100)) {
+			JSONObject status = new JSONObject(setup.getSettingsImportStatus(job));
+			if (!status.getString("status").equals("started") && !status.getString("status").equals("processing")
+					|| System.currentTimeMillis() > end) {
+				return status;
+			}
+		}
 	}
 
 	@Test
