@@ -17,7 +17,7 @@ public class MetricCache implements LevelListener {
     private static final String TAG = "MetricGenerator";
 
     private Cache<String, MetricLogRecord> cache;
-    private Timer timer = new Timer();
+    private Timer timer = new Timer(true);
     private int windowSeconds = 180;
     private final RecordSink sink;
 
@@ -49,7 +49,7 @@ public class MetricCache implements LevelListener {
         // A cancelled Timer cannot be scheduled again, so a new one is created on every
         // reconfiguration.
         timer.cancel();
-        timer = new Timer();
+        timer = new Timer(true);
 
         // For the default window of 180 s, cleanup first runs after 180000 ms and then repeats at
         // that interval.

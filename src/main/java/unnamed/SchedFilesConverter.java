@@ -126,8 +126,10 @@ public class SchedFilesConverter {
 
         System.out.println(String.format("Reports converted: %d", reportStorageManager.getSchedules().size()));
 
-        JobQueueManager.getInstance().stop();
-
+        // The services start the job queue when they load, so they are shut down first and the
+        // queue stopped after them.
         ServiceLocator.getKiService().shutdown();
+
+        JobQueueManager.getInstance().stop();
     }
 }

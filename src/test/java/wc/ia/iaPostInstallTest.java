@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -16,7 +17,9 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import unnamed.CfsConfig;
 import unnamed.RotCipher;
+import wc.utils.utilProductPaths;
 
 class iaPostInstallTest {
 
@@ -85,6 +88,29 @@ class iaPostInstallTest {
 		assertTrue(lines.contains("VISIT_FILTER_SAME_URL=on"), lines.toString());
 		assertTrue(Files.exists(install.resolve("wc/eula.reset")));
 		assertFalse(Files.exists(install.resolve("wc/cf/db/kvpairs.json")), "the logfile auto delete is set on new installs only");
+	}
+
+	@Test
+	void anUpgradeFromBeforeTheScheduleConversionFinishesAndTheInstallLoadsItsDatabase(@TempDir Path install) throws Exception {
+		copyShippedInstall(install);
+		Path db = install.resolve("wc/cf/db");
+		Files.writeString(db.resolve("cfs.cfg"), "PRODUCT_CODE=" + RotCipher.decodeROT13("CYFIN Reporter") + "\n",
+				StandardOpenOption.APPEND);
+
+		// 8.5.0 runs every conversion: the scheduled reports (9.0.0) and the removal of dbs.cfg (9.2.7); the tool runs
+		// as the installer runs it, on its own
+		Process tool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "wc.ia.iaPostInstall", install.toString(), "cf", "8.5.0")
+				.redirectErrorStream(true).redirectOutput(install.resolve("postinstall.log").toFile()).start();
+		assertTrue(tool.waitFor(60, TimeUnit.SECONDS), "the upgrade did not finish");
+		assertEquals(0, tool.exitValue(), Files.readString(install.resolve("postinstall.log")));
+		assertFalse(Files.exists(db.resolve("dbs.cfg")));
+
+		// the start reads the settings and the database configuration: the embedded database is configured again
+		utilProductPaths.reset(install.toString(), "cf");
+		System.setProperty("derby.system.home", db.toString());
+		assertTrue(new CfsConfig(install.toString(), "cfs.cfg").loadDatabaseConfiguration());
+		assertTrue(Files.readString(db.resolve("dbs.cfg")).contains("derby"));
 	}
 
 	@Test
