@@ -15,21 +15,26 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
 import wc.cf.server.cfs;
 import wc.reporter.metric.server.MetricServerNode;
+import wc.utils.war.warFileHandler;
 
 public class cbsStartTest {
 
 	private static HttpServer site;
+	private static int proxyPort;
 
 	@AfterAll
 	static void stop() throws Exception {
@@ -44,9 +49,9 @@ public class cbsStartTest {
 	}
 
 	/**
-	 * Starts cbs on a copy of install/ in the given folder, with the console and the proxy on free
-	 * ports and proxy authentication turned off for every address; returns the proxy port once it
-	 * accepts connections.
+	 * Starts cbs on a copy of install/ in the given folder (files already there are kept), with the
+	 * console and the proxy on free ports and proxy authentication turned off for every address;
+	 * returns the proxy port once it accepts connections.
 	 */
 	public static int start(Path install) throws Exception {
 		Path shipped = Paths.get("install");
@@ -55,11 +60,15 @@ public class cbsStartTest {
 				Path to = install.resolve(shipped.relativize(p).toString());
 				if (Files.isDirectory(p)) {
 					Files.createDirectories(to);
-				} else {
+				} else if (!Files.exists(to)) {
 					Files.copy(p, to);
 				}
 			}
 		}
+		// the shipped list as a download of today leaves it: a list older than 45 days is refused
+		warFileHandler list = new warFileHandler(install.resolve("wc/cyblock/plugin/data/data.war").toString());
+		list.openOutputStream("/Lists/" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "/rules.data").close();
+		list.close();
 		Path db = install.resolve("wc/cyblock/db");
 		Files.writeString(db.resolve("kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
 				"{\"http\":{\"enabled\":true,\"port\":" + freePort() + "},\"https\":{\"enabled\":false,\"port\":0},"
@@ -88,8 +97,12 @@ public class cbsStartTest {
 		throw new AssertionError("the proxy did not open port " + proxyPort);
 	}
 
-	@Test
-	void startsOnTheInstallFolderAndForwardsARequest() throws Exception {
+	/**
+	 * Starts the proxy with a site behind it; the default block policy was saved with a blocked
+	 * url before this start (as before a restart).
+	 */
+	@BeforeAll
+	static void startWithAStoredPolicy() throws Exception {
 		site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		site.createContext("/", exchange -> {
 			byte[] body = "hello through the proxy".getBytes(StandardCharsets.UTF_8);
@@ -99,15 +112,37 @@ public class cbsStartTest {
 		});
 		site.start();
 		// in the build folder: the running proxy keeps writing there until the JVM ends
-		int proxyPort = start(Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cbs"));
+		Path install = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cbs");
+		Files.writeString(Files.createDirectories(install.resolve("wc/cyblock/db")).resolve("policies.xml"),
+				"<TOP>\n\t<new class=\"wc.utils.policy.policyDataBlock\">\n\t\t<set uid=\"Default\"/>\n"
+						+ "\t\t<add blockedUrls=\"localhost/stored\"/>\n\t</new>\n</TOP>\n");
+		proxyPort = start(install);
+	}
 
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + site.getAddress().getPort() + "/page")
+	private static HttpURLConnection get(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url)
 				.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), proxyPort)));
 		c.setConnectTimeout(5000);
 		c.setReadTimeout(10000);
+		return c;
+	}
+
+	@Test
+	void startsOnTheInstallFolderAndForwardsARequest() throws Exception {
+		HttpURLConnection c = get("http://127.0.0.1:" + site.getAddress().getPort() + "/page");
 		assertEquals(200, c.getResponseCode());
 		try (InputStream in = c.getInputStream()) {
 			assertEquals("hello through the proxy", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	void theStoredPolicyIsReadBackOnceTheListIsLoaded() throws Exception {
+		int code = 0;
+		for (int i = 0; i < 100 && code != 403; i++, Thread.sleep(100)) {
+			code = get("http://localhost:" + site.getAddress().getPort() + "/stored").getResponseCode();
+		}
+		assertEquals(403, code);
+		assertEquals(200, get("http://localhost:" + site.getAddress().getPort() + "/other").getResponseCode());
 	}
 }
