@@ -218,12 +218,13 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
     }
 
     /**
-     * Points the block message at the default file as a side effect and always returns true.
+     * Points the block message at the default file and saves the setting; always returns true.
      */
     @Override
     public boolean isDefaultSet() {
         String defaultBlockMsgPath = utilProductPaths.createDbPath("stdBlkMsg.htm");
         CfsData.cfsConfig.filterBlockingMessageFileSetFromArray(defaultBlockMsgPath);
+        CfsData.cfsConfig.apply();
         return true;
     }
 

@@ -25,8 +25,10 @@ import com.sun.net.httpserver.HttpServer;
 import wc.cyblock.server.cbsStartTest;
 import wc.jetty.jal.cloud.ConnectionMonitoring;
 import wc.jetty.jal.cloud.Filtering;
+import wc.jetty.jal.cloud.ListModifications;
 import wc.jetty.jal.cloud.Proxy;
 import wc.jetty.jal.jalProxy;
+import wc.utils.utilBase64;
 
 class proxyThreadsTest {
 
@@ -123,6 +125,34 @@ class proxyThreadsTest {
 			assertTrue(a[1].contains("Extension"), a[1]);
 		}
 		assertEquals(hits, siteHits.get());
+
+		// a category of the default policy gets the block page that the console sets
+		JSONObject category = new JSONObject(new ListModifications("444").saveCategoryUrls(new JSONObject().put("category", "new")
+				.put("categoryname", "Blocked here").put("urls", new JSONArray().put("localhost")).toString()));
+		JSONObject block = new JSONObject(console.getBlockPolicyDataById(console.getDefaultPolicyId("BLOCK")));
+		block.put("categories", new JSONArray().put(new JSONObject().put("id", "" + category.getJSONObject("response").getInt("id")).put("filterid", "")));
+		assertTrue(new JSONObject(console.updateBlockPolicy(block.toString())).has("success"));
+		String url = "http://localhost:" + sitePort + "/news";
+		assertTrue(blockPage(url, "This is a standard message from").contains(url + "</b>.</p>\n<p>Reason: <b>Blocked here</b>"));
+		console.setBlockMessage(new JSONObject().put("message", utilBase64.base64EncodeUrl("<p>{0} may not see {1}</p>")).toString());
+		assertEquals("<p>127.0.0.1 may not see " + url + "</p>", blockPage(url, "may not see"));
+		console.restoreDefaultBlockMessage();
+		blockPage(url, "This is a standard message from");
+		assertEquals(hits, siteHits.get());
+	}
+
+	/** The body of the 403 answer to a request of the url, once it holds the text. */
+	private String blockPage(String url, String text) throws Exception {
+		String[] a = null;
+		for (int i = 0; i < 50 && (a == null || !a[1].contains(text)); i++) {
+			try (Socket s = toProxy()) {
+				send(s, "GET " + url + " HTTP/1.1\r\nHost: " + url.substring(7, url.indexOf('/', 7)) + "\r\n\r\n");
+				a = answer(s.getInputStream());
+			}
+			Thread.sleep(100);
+		}
+		assertTrue(a[0].startsWith("HTTP/1.0 403") && a[1].contains(text), a[0] + a[1]);
+		return a[1];
 	}
 
 	@Test

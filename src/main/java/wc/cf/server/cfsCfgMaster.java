@@ -965,14 +965,20 @@ public class cfsCfgMaster
 		return booleanValue("filterBlockAnonymousUsers", false);
 	}
 
+	/** The block page: the file that blockMessagePath names, empty when it can't be read. */
 	public String blockMessageGet()
 	{
-		return value("blockMessage", "");
+		try {
+			return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(blockMessagePathGet())), StandardCharsets.UTF_8).trim();
+		} catch (IOException | java.nio.file.InvalidPathException e) {
+			return "";
+		}
 	}
 
+	/** The block page file, the shipped stdBlkMsg.htm of the database folder unless another is set. */
 	public String blockMessagePathGet()
 	{
-		return value("blockMessagePath", "");
+		return value("blockMessagePath", utilProductPaths.createDbPath("stdBlkMsg.htm"));
 	}
 
 	public void filterBlockingMessageFileSetFromArray(String file)
