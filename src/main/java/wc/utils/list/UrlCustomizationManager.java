@@ -377,24 +377,25 @@ public class UrlCustomizationManager {
 	}
 	
 	/**
-	 * Remove the url entries of the category with the passed index.
+	 * Remove the category with the passed index and its url entries.
 	 * Entries that belong to an application are moved to the uncategorized list.
 	 * The updated category list is saved to disk and the method should block until that is completed.
 	 * @param index The category index to remove
-	 * @return True if success; false if the category has no url entries
+	 * @return True if success; false if there is no such category and it has no url entries
 	 */
 	public boolean removeCategory(int index) {
 		
 		boolean success = false;
 		lock.acquireUninterruptibly();
 		try {
+			success = categoryEntries.remove(index) != null;
 			HashSet<CategoryData> urls = categoryMappingEntries.remove(index);
 			if (urls != null)
 			{
 				Stream<CategoryData> urlStream = urls.stream();
 				// Entries whose catIndex equals this index lose it, and those without an
 				// application are dropped. Everything left in the set, owned or not, moves to the
-				// uncategorized set. The category definition itself stays in categoryEntries.
+				// uncategorized set.
 				List<CategoryData> appUrls =
 						urlStream.filter(a -> a.getCatIndex() == index)
 						.map(a -> {a.catIndex = -1; return a;})
@@ -405,8 +406,7 @@ public class UrlCustomizationManager {
 					moveToUncategorized(urls);
 				}	
 				// Applications in the removed category are reassigned to category 0. When the
-				// category had no URL set this is skipped and false is returned, but the file is
-				// still saved.
+				// category had no URL set this is skipped, but the file is still saved.
 				applicationEntries.values().stream().filter(a -> a.catIndex == index).forEach(a -> a.catIndex = 0);
 				success = true;
 			}

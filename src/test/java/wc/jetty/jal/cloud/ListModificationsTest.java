@@ -1,6 +1,7 @@
 package wc.jetty.jal.cloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -75,5 +76,9 @@ class ListModificationsTest {
 		assertTrue(new JSONObject(console.deleteCategory(custom)).getBoolean("success"));
 		assertEquals(12, category("news.example.org/private/page"));
 		assertEquals(19, category("chess.games.example/board"));
+		assertFalse(console.getCategories(true).contains("Private"));
+		// the name is free again
+		assertTrue(new JSONObject(console.saveCategoryUrls(new JSONObject().put("category", "new").put("categoryname", "Private")
+				.put("urls", new JSONArray().put("*.casino.example")).toString())).getBoolean("success"));
 	}
 }
