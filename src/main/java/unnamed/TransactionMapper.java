@@ -7,13 +7,14 @@ import java.util.Optional;
 public interface TransactionMapper extends EventListener2 {
 
 	/**
-	 * Copies a web log entry into a new MetricLogRecord and hands it to accept. The identity is
-	 * always "LOCAL".
+	 * Copies a web log entry into a new MetricLogRecord and hands it to accept. The identity and
+	 * the tag (the source the real-time monitor filters on) are always "LOCAL".
 	 */
 	default void fromLogEntry(WebLogRecord logRecord) {
 		MetricLogRecord transactionRecord = new MetricLogRecord();
 		transactionRecord.setDateTime(logRecord.getTimestamp());
 		transactionRecord.getInfo().setIdentityKey("LOCAL");
+		transactionRecord.getInfo().setTag("LOCAL");
 		transactionRecord.getUserInfo().setIp(logRecord.getClientIp());
 		transactionRecord.getUserInfo().setUsername(logRecord.getAuthInfo().getUsername());
 		// The auth info and its auth type must be non-null, since name() is called on the type.

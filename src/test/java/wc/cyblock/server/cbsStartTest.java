@@ -20,6 +20,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.stream.Stream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import wc.cf.server.cfs;
+import wc.jetty.jal.cloud.WebRealTimeMonitor;
 import wc.reporter.metric.server.MetricServerNode;
 import wc.utils.war.warFileHandler;
 
@@ -144,5 +146,22 @@ public class cbsStartTest {
 		}
 		assertEquals(403, code);
 		assertEquals(200, get("http://localhost:" + site.getAddress().getPort() + "/other").getResponseCode());
+	}
+
+	@Test
+	void theRealTimeMonitorShowsTheProxiedRequests() throws Exception {
+		// the console's default screen: the whole directory
+		Object root = new JSONObject(WebRealTimeMonitor.getDefaultScreenData()).getJSONObject("gaidata").getJSONArray("groups").getJSONObject(0).get("uid");
+		String session = new JSONObject(WebRealTimeMonitor.setCompleteConfiguration("444", new JSONObject().put("groups", "" + root).toString()))
+				.getString("rtmsession");
+		String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/watched";
+		assertEquals(200, get(url).getResponseCode());
+		JSONArray records = new JSONArray();
+		for (int i = 0; i < 50 && records.isEmpty(); i++) {
+			Thread.sleep(100);
+			records = new JSONObject(new WebRealTimeMonitor("444", session).retrieve()).getJSONArray("records");
+		}
+		assertEquals(url, records.getJSONObject(0).getString("url"));
+		assertEquals("allowed", records.getJSONObject(0).getString("status"));
 	}
 }
