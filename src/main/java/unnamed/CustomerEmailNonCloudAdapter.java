@@ -66,6 +66,17 @@ public class CustomerEmailNonCloudAdapter extends CustomerEmailAdapter {
 		return WCEventThread.getInstance().queueEvent(event);
 	}
 
+	/**
+	 * The stand-alone has no root account of the client: the alert goes from the administrator's
+	 * address of the settings, with the company name of this installation.
+	 */
+	@Override
+	public boolean queueReplyEmail(ReplyEmailEvent copy) {
+		copy.setFromAddress(CfsData.cfsConfig.emailAddressAdministratorToGet());
+		copy.setCompanyName(ServiceLocator.getDefaultAccess().findBySerial(copy.getClientName()).getCompanyName());
+		return WCEventThread.getInstance().queueEvent(copy);
+	}
+
 	@Override
 	public boolean queueSupportEmail(String login, String email, int days) {
 		LoginAccount accountRecord = ServiceLocator.getDefaultMetrics().findByKey(login);

@@ -17,11 +17,16 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
 import unnamed.BandwidthMonitor;
+import unnamed.CfsData;
 import unnamed.FtpReplyStateMachineTest;
 import unnamed.ThroughputMeter;
 import wc.cf.server.cfs;
@@ -37,6 +42,9 @@ class cbsProxyServicesTest {
 
 	@TempDir
 	static Path dir;
+
+	@RegisterExtension
+	static final GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
 
 	private static FtpServer ftp;
 	private static int proxyPort;
@@ -101,8 +109,12 @@ class cbsProxyServicesTest {
 		});
 		site.start();
 		try {
+			CfsData.cfsConfig.emailServerSet("127.0.0.1");
+			CfsData.cfsConfig.emailServerPortSet(smtp.getSmtp().getPort());
+			CfsData.cfsConfig.emailAddressFromSet("proxy@example.test");
+			CfsData.cfsConfig.emailAddressAdministratorToSet("admin@example.test");
 			BandwidthThrottle throttle = new BandwidthThrottle("444");
-			assertEquals("success", new JSONObject(throttle.addPolicy("busy", 1, 1, 0)).getString("status"));
+			assertEquals("success", new JSONObject(throttle.addPolicy("busy", 1, 1, 1)).getString("status"));
 			assertEquals("{}", throttle.getCurrentPolicy());
 
 			String page = get("http://127.0.0.1:" + site.getAddress().getPort() + "/big");
@@ -116,6 +128,16 @@ class cbsProxyServicesTest {
 			}
 			assertTrue(latest.getRate() > 0);
 			assertEquals("busy", new JSONObject(throttle.getCurrentPolicy()).getString("name"));
+
+			// the policy's alert is mailed to the administrator, and the sampling goes on
+			assertTrue(smtp.waitForIncomingEmail(10000, 1));
+			assertEquals("admin@example.test", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+			assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains("\"busy\" was activated"));
+			for (int i = 0; i < 60 && latest.getRate() > 0; i++) {
+				Thread.sleep(200);
+				latest = BandwidthMonitor.getInstance().getLatest("444");
+			}
+			assertEquals(0, latest.getRate(), "a later sample of no traffic");
 		} finally {
 			site.stop(0);
 		}
