@@ -136,6 +136,8 @@ public final class ClientCertificateManager {
     public synchronized void load2() {
         if (loaded == false) {
             try {
+                // the https folder of a fresh install is made here
+                new File(warPath).getParentFile().mkdirs();
                 warFile = new warFileHandler(warPath);
 
             } catch (IOException ex) {

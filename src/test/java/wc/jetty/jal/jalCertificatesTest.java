@@ -38,10 +38,11 @@ class jalCertificatesTest {
 	@TempDir
 	static Path root;
 
+	/** A fresh install: the certificate store's folder is made by the first import. */
 	@BeforeAll
 	static void install() throws Exception {
 		utilProductPaths.reset(root.toString(), "cyblock");
-		Files.createDirectories(Path.of(utilProductPaths.createDbPath("https")));
+		Files.createDirectories(Path.of(utilProductPaths.getDbDirectory()));
 	}
 
 	@Test
