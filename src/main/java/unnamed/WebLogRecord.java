@@ -221,10 +221,10 @@ public class WebLogRecord {
 	}
 
 	/**
-	 * A hit of this appliance itself rather than of a cloud account.
+	 * A hit of this server's own interface (its console through the proxy) rather than of the web.
 	 */
 	public boolean isLocal() {
-		return deviceAddress == null || deviceAddress == DeviceAddress.fourSerial;
+		return destinationInterface;
 	}
 
 	public void setSessionAddress(DeviceAddress sessionAddress) {

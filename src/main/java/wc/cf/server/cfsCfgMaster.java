@@ -762,9 +762,10 @@ public class cfsCfgMaster
 		return booleanValue("sapGoogleSafe", false);
 	}
 
+	/** The reporting of the proxy's hits; unless set, on when the product has reporting. */
 	public int reportingGet()
 	{
-		return intValue("reporting", 0);
+		return intValue("reporting", productInfo != null && productInfo.isReportingEnabled() ? 1 : 0);
 	}
 
 	public boolean isStateRunning()
@@ -777,9 +778,10 @@ public class cfsCfgMaster
 		return booleanValue("stateDone", false);
 	}
 
+	/** The proxy logs on this server (or to its syslog address) unless it sends to a remote logger. */
 	public boolean isSingleRunMode()
 	{
-		return booleanValue("singleRunMode", false);
+		return booleanValue("singleRunMode", !isMultiRunMode());
 	}
 
 	public boolean isMultiRunMode()
@@ -950,9 +952,10 @@ public class cfsCfgMaster
 		return value("hostName", "localhost");
 	}
 
+	/** The folder the proxy writes its access log into (WebLogSessionFactory): the log folder. */
 	public String getDefaultPort()
 	{
-		return value("defaultPort", "");
+		return getLogDirectory();
 	}
 
 	public int getAutoSyncHour()
@@ -1561,7 +1564,7 @@ public class cfsCfgMaster
 	}
 
 	public boolean isRunModeSingle() {
-		return booleanValue("runModeSingle", false);
+		return isSingleRunMode();
 	}
 
 	public boolean isServerInErrorCondition() {

@@ -1,6 +1,7 @@
 package wc.cyblock.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -28,6 +29,9 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import unnamed.CfsData;
+import unnamed.DeviceAddress;
+import unnamed.ServiceLocator;
 import wc.cf.server.cfs;
 import wc.jetty.jal.cloud.WebRealTimeMonitor;
 import wc.reporter.metric.server.MetricServerNode;
@@ -163,5 +167,22 @@ public class cbsStartTest {
 		}
 		assertEquals(url, records.getJSONObject(0).getString("url"));
 		assertEquals("allowed", records.getJSONObject(0).getString("status"));
+	}
+
+	@Test
+	void aProxiedHitIsWrittenToTheAccessLog() throws Exception {
+		String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/logged";
+		assertEquals(200, get(url).getResponseCode());
+		String file = "N/A";
+		for (int i = 0; i < 50 && file.equals("N/A"); i++) {
+			Thread.sleep(100);
+			file = new JSONObject(new wc.jetty.jal.cloud.Proxy("444").getCurrentProxyFile()).getJSONArray("stats").getJSONObject(0)
+					.getString("currentProxyFile");
+		}
+		// the log session is restarted, as the console does when the logging settings change: the file is written out
+		Thread.sleep(500);
+		ServiceLocator.getAlerts(DeviceAddress.fourSerial).describe();
+		String log = Files.readString(Paths.get(CfsData.cfsConfig.getLogDirectory(), file));
+		assertTrue(log.contains("127.0.0.1 - - [") && log.contains("\"GET " + url + " HTTP/1.1\" 200 23 "), log);
 	}
 }
