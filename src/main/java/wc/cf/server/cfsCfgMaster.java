@@ -804,9 +804,10 @@ public class cfsCfgMaster
 		return booleanValue("sapGoogleSafe", false);
 	}
 
+	/** The reporting of the proxy's hits; unless set, on when the product has reporting. */
 	public int reportingGet()
 	{
-		return intValue("reporting", 0);
+		return intValue("reporting", productInfo != null && productInfo.isReportingEnabled() ? 1 : 0);
 	}
 
 	public boolean isStateRunning()
@@ -819,9 +820,10 @@ public class cfsCfgMaster
 		return booleanValue("stateDone", false);
 	}
 
+	/** The proxy logs on this server (or to its syslog address) unless it sends to a remote logger. */
 	public boolean isSingleRunMode()
 	{
-		return booleanValue("singleRunMode", false);
+		return booleanValue("singleRunMode", !isMultiRunMode());
 	}
 
 	public boolean isMultiRunMode()
@@ -1003,9 +1005,10 @@ public class cfsCfgMaster
 		return value("hostName", "localhost");
 	}
 
+	/** The folder the proxy writes its access log into (WebLogSessionFactory): the log folder. */
 	public String getDefaultPort()
 	{
-		return value("defaultPort", "");
+		return getLogDirectory();
 	}
 
 	public int getAutoSyncHour()
@@ -1018,14 +1021,20 @@ public class cfsCfgMaster
 		return booleanValue("filterBlockAnonymousUsers", false);
 	}
 
+	/** The block page: the file that blockMessagePath names, empty when it can't be read. */
 	public String blockMessageGet()
 	{
-		return value("blockMessage", "");
+		try {
+			return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(blockMessagePathGet())), StandardCharsets.UTF_8).trim();
+		} catch (IOException | java.nio.file.InvalidPathException e) {
+			return "";
+		}
 	}
 
+	/** The block page file, the shipped stdBlkMsg.htm of the database folder unless another is set. */
 	public String blockMessagePathGet()
 	{
-		return value("blockMessagePath", "");
+		return value("blockMessagePath", utilProductPaths.createDbPath("stdBlkMsg.htm"));
 	}
 
 	public void filterBlockingMessageFileSetFromArray(String file)
@@ -1608,7 +1617,7 @@ public class cfsCfgMaster
 	}
 
 	public boolean isRunModeSingle() {
-		return booleanValue("runModeSingle", false);
+		return isSingleRunMode();
 	}
 
 	public boolean isServerInErrorCondition() {
