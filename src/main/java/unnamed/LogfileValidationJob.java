@@ -293,7 +293,8 @@ public class LogfileValidationJob extends AbstractJob
 						}
 					} else {
 						// The zone falls back to the system default when the xml data gives none.
-						xmlData = cfsCfgMaster.xmgr.getXmlLogfiles(uld.getSuffix());
+						// A search job reads its owner's temporary configuration, which has no uid.
+						xmlData = useTempLogs ? cfsCfgMaster.xmgr.getTemp(getOwner()) : cfsCfgMaster.xmgr.getXmlLogfiles(uld.getSuffix());
 						//get the timezone to read data from
 						zoneId = xmlData.getTimezoneId(ZoneId.systemDefault());
 

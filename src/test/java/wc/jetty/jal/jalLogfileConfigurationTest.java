@@ -6,25 +6,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.elasticsearch.ElasticsearchStatusException;
+import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.client.core.CountRequest;
+import org.elasticsearch.search.aggregations.AggregationBuilders;
+import org.elasticsearch.search.aggregations.metrics.Sum;
+import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import unnamed.FileLogfileReader;
-import unnamed.LogConfigurationEngine;
+import com.wc.reporter.metric.client.ReportClient;
+
 import unnamed.LogWriterSession;
-import unnamed.ParserFactory;
 import unnamed.SessionData;
 import unnamed.WebLogRecord;
 import wc.cf.server.cfs;
+import wc.cf.server.cfsCfgMaster;
 import wc.cf.server.cfsStartTest;
 import wc.jetty.jal.cloud.LogfileConfiguration;
-import wc.reporter.parser.LogRecord;
+import wc.reporter.metric.server.MetricServerNode;
+import wc.utils.xml.xmlLogfiles;
 
 class jalLogfileConfigurationTest {
 
@@ -42,11 +51,13 @@ class jalLogfileConfigurationTest {
 	}
 
 	/** The console's two steps: the search job on the folder, then the configuration made from it. */
-	private static void save(jalLogfileConfiguration console, String jobId, Path logs, String alias, String uid) throws Exception {
-		JSONObject search = new JSONObject().put("jobId", jobId).put("user", "admin").put("type", "Squid").put("path", logs.toString());
+	private static JSONObject save(jalLogfileConfiguration console, String jobId, String type, Path logs, String alias, String uid) throws Exception {
+		JSONObject search = new JSONObject().put("jobId", jobId).put("user", "admin").put("type", type).put("path", logs.toString());
 		assertTrue(new JSONObject(console.startSearchJob(search.toString())).getBoolean("success"));
+		JSONObject found = null;
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			if (new JSONObject(console.getSearchJobData(jobId)).optString("status").startsWith("Validation process complete")) {
+			found = new JSONObject(console.getSearchJobData(jobId));
+			if (found.optString("status").startsWith("Validation process complete")) {
 				break;
 			}
 		}
@@ -55,6 +66,7 @@ class jalLogfileConfigurationTest {
 			create.put("uid", uid);
 		}
 		console.createLogfileConfiguration(create.toString());
+		return found;
 	}
 
 	@Test
@@ -63,14 +75,14 @@ class jalLogfileConfigurationTest {
 		Path xml = install.resolve("wc/cf/db/logfilesManager.xml");
 		jalLogfileConfiguration console = new jalLogfileConfiguration("000");
 
-		save(console, "job-1", logs, "Proxy logs", null);
+		save(console, "job-1", "Squid", logs, "Proxy logs", null);
 		JSONObject listed = new JSONObject(console.getLogfileConfigurations());
 		assertEquals(1, listed.length(), listed.toString());
 		String uid = listed.keys().next();
 		assertEquals("Proxy logs", listed.getString(uid));
 		assertTrue(Files.readString(xml).contains("Proxy logs"));
 
-		save(console, "job-2", logs, "Squid proxy", uid);
+		save(console, "job-2", "Squid", logs, "Squid proxy", uid);
 		listed = new JSONObject(console.getLogfileConfigurations());
 		assertEquals("Squid proxy", listed.getString(uid), listed.toString());
 		assertEquals(1, listed.length());
@@ -88,38 +100,63 @@ class jalLogfileConfigurationTest {
 				new JSONObject(new jalLogfileConfiguration("000").startSearchJob("{\"path\":\"/nowhere\"}")).getString("error"));
 	}
 
+	/** A proxy log as the proxy writes it, through the console: type listed, search job, configuration, import into the metric store. */
 	@Test
-	void theShippedTypesAreListedAndTheProxysOwnAccessLogReadsThroughItsType() throws Exception {
+	void theProxysOwnAccessLogIsListedFoundValidAndImportedThroughItsShippedType() throws Exception {
 		JSONArray types = new JSONObject(new LogfileConfiguration("000").getNonDatabaseLogfileConfigs()).getJSONArray("configs");
 		assertTrue(types.toList().containsAll(List.of("CyBlock Software", "CyBlock Appliance", "W3C Extended")), types.toString());
 
 		Path logs = Files.createDirectories(install.resolve("proxy-logs"));
 		LogWriterSession writer = new LogWriterSession(logs.toString(), "test");
-		WebLogRecord hit = new WebLogRecord();
-		hit.setAuthInfo(new SessionData("10.0.0.7", false, false));
-		hit.setTimestamp(1767348000000L);
-		hit.setMethod("GET");
-		hit.setProtocol("HTTP/1.1");
-		hit.setFullUrl("http://www.example.com/a?b=1");
-		hit.setBytes(1234);
-		hit.setStatusCode("404");
-		hit.setContentType("text/html; charset=utf-8");
-		hit.setUserAgent("Mozilla/5.0 (X11; Linux)");
-		writer.addRecord(hit);
+		for (int i = 0; i < 3; i++) {
+			WebLogRecord hit = new WebLogRecord();
+			hit.setAuthInfo(new SessionData("10.0.0.7", false, false));
+			hit.setTimestamp(1767348000000L + i * 60000L);
+			hit.setMethod("GET");
+			hit.setProtocol("HTTP/1.1");
+			hit.setFullUrl("http://www.example.com/" + i + "?b=1");
+			hit.setBytes(1000 + i);
+			hit.setStatusCode("200");
+			hit.setContentType("text/html; charset=utf-8");
+			hit.setUserAgent("Mozilla/5.0 (X11; Linux)");
+			writer.addRecord(hit);
+		}
 		writer.onDone();
 		Path log;
 		try (Stream<Path> files = Files.list(logs)) {
 			log = files.findFirst().get();
 		}
 
-		LogRecord read = ParserFactory.createParser(LogConfigurationEngine.getInstance().getConfiguration("CyBlock Software"),
-				new FileLogfileReader(log.toFile())).readRecord();
-		assertEquals(1767348000000L, read.getDate().getTime());
-		assertEquals("10.0.0.7", read.getIpAddress());
-		assertEquals("http://www.example.com/a?b=1", read.getUrl());
-		assertEquals(LogRecord.Result.FAILED, read.getResult());
-		assertEquals(1234L, read.getBytes());
-		assertEquals("text/html", read.getContentType());
-		assertEquals("Mozilla/5.0 (X11; Linux)", read.getUseragent());
+		jalLogfileConfiguration console = new jalLogfileConfiguration("000");
+		JSONObject found = save(console, "job-proxy", "CyBlock Software", logs, "Proxy access log", null);
+		assertEquals(1, found.getInt("valid"), found.toString());
+		String uid = cfsCfgMaster.xmgr.getUidFromAlias("Proxy access log");
+		console.importLogfiles(new ArrayList<>(List.of(uid + "_" + log)));
+
+		SearchRequest sum = new SearchRequest("wc-" + uid + "-*").source(new SearchSourceBuilder().size(0).aggregation(AggregationBuilders.sum("bytes").field("bytes")));
+		try (ReportClient client = ReportClient.builder().addMasterMetric("127.0.0.1", MetricServerNode.shared().getPort(), "http").build()) {
+			long hits = 0;
+			for (long end = System.currentTimeMillis() + 30000; hits < 3 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+				try {
+					hits = client.performCount(new CountRequest("wc-" + uid + "-*")).getCount();
+				} catch (ElasticsearchStatusException shardsNotReadyYet) {
+				}
+			}
+			assertEquals(3, hits);
+			double[] bytes = new double[1];
+			client.performSearch(sum, response -> bytes[0] = ((Sum) response.getAggregations().get("bytes")).getValue());
+			assertEquals(3003.0, bytes[0]);
+		}
+		console.deleteLogfileConfiguration(uid);
+	}
+
+	@Test
+	void aConfigurationWithoutATimeZoneReadsItsLogsInTheServersZone() throws Exception {
+		JSONObject created = new JSONObject(new LogfileConfiguration("000").createLogfileConfiguration(
+				new JSONObject().put("type", "W3C Extended").put("path", install.resolve("w3c-logs").toString()).put("alias", "W3C logs").toString()));
+		assertTrue(created.optBoolean("success"), created.toString());
+		xmlLogfiles saved = cfsCfgMaster.xmgr.getConfigFromAlias("W3C logs");
+		assertEquals(ZoneId.systemDefault(), saved.getTimezoneId(ZoneId.systemDefault()));
+		new jalLogfileConfiguration("000").deleteLogfileConfiguration(saved.uidGet());
 	}
 }

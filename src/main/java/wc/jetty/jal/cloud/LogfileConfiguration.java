@@ -1292,7 +1292,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
         logfiles.fieldsAdd(jSobj.optString("field"), jSobj.optString("parser"));
       }
     }
-    logfiles.timezoneSet(inputJson.optString("timezone"));
+    logfiles.timezoneSet(inputJson.optString("timezone", null));
 
     String alias = StringUtils.removeInvalidHtmlChars(inputJson.has("alias") ? inputJson.getString("alias").trim() : type);
     if (alias.length() > MAX_ALIAS) {
