@@ -380,7 +380,7 @@ public class cfsCfgMaster
 
 	public int getActiveSessionCount()
 	{
-		return intValue("activeSessionCount", 0);
+		return intValue("importDataTime", -1);
 	}
 
 	/** The console address on this machine. */
@@ -1243,11 +1243,11 @@ public class cfsCfgMaster
 	}
 
 	public int getImportDeleteScheduleTime() {
-		return intValue("importDeleteScheduleTime", 0);
+		return intValue("importDataDeleteTime", -1);
 	}
 
 	public int getImportScheduleTime() {
-		return intValue("importScheduleTime", 0);
+		return intValue("importDataTime", -1);
 	}
 
 	public String getLanguage() {
@@ -1360,7 +1360,7 @@ public class cfsCfgMaster
 	}
 
 	public int getMaxConnections() {
-		return intValue("maxConnections", 0);
+		return intValue("importDataDeleteTime", -1);
 	}
 
 	public int getPageSize() {
@@ -1575,7 +1575,7 @@ public class cfsCfgMaster
 	}
 
 	public boolean isTrialMode() {
-		return booleanValue("trialMode", false);
+		return booleanValue("importDataAll", false);
 	}
 
 	public void ldapAutoSet(Object value) {

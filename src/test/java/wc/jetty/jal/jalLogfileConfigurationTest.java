@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.elasticsearch.ElasticsearchStatusException;
@@ -25,6 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import com.wc.reporter.metric.client.ReportClient;
 
+import unnamed.CfsData;
 import unnamed.LogWriterSession;
 import unnamed.SessionData;
 import unnamed.WebLogRecord;
@@ -158,5 +161,15 @@ class jalLogfileConfigurationTest {
 		xmlLogfiles saved = cfsCfgMaster.xmgr.getConfigFromAlias("W3C logs");
 		assertEquals(ZoneId.systemDefault(), saved.getTimezoneId(ZoneId.systemDefault()));
 		new jalLogfileConfiguration("000").deleteLogfileConfiguration(saved.uidGet());
+	}
+
+	@Test
+	void theAutomaticImportScheduleIsReadBackAndSeenByTheScheduler() throws Exception {
+		jalLogfileConfiguration console = new jalLogfileConfiguration("000");
+		console.scheduleImportData(new HashMap<>(Map.of("enable", "true", "frequency", "hourly", "xmlgenall", "all")));
+		JSONObject read = new JSONObject(console.getScheduledImportsData());
+		assertEquals(-2, read.getInt("import_data_time"), read.toString());
+		assertTrue(read.getBoolean("import_data_all"));
+		assertEquals(-2, CfsData.cfsConfig.getImportScheduleTime());
 	}
 }

@@ -2,26 +2,35 @@ package wc.jetty.jal;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.CfsData;
-import wc.utils.utilProductPaths;
+import wc.cf.server.cfs;
+import wc.cf.server.cfsStartTest;
 
 class jalReportSettingsTest {
 
-	@TempDir
-	static Path root;
-
 	@BeforeAll
-	static void install() {
-		utilProductPaths.reset(root.toString(), "cf");
+	static void start() throws Exception {
+		cfsStartTest.start(cfsStartTest.copyInstall(cfsStartTest.freePort()));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		cfs.jettyServer.stop();
+	}
+
+	@Test
+	void theReportLanguageSetIsReadBack() throws Exception {
+		jalReportSettings settings = new jalReportSettings();
+		assertTrue(settings.cfgSet(new HashMap<>(Map.of("language", "German"))));
+		assertEquals("German", settings.cfgGet("language"));
 	}
 
 	@Test
