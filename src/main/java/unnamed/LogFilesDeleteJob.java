@@ -85,7 +85,7 @@ public class LogFilesDeleteJob extends AbstractJob{
 			.forEach(f ->{
 				try{
 					// do deletion(s)
-					Files.deleteIfExists(Paths.get(f.getPath()));
+					Files.deleteIfExists(Paths.get(f.getFullPath()));
 					
 					// debug or normal trace info
 					ErrorReporter.getInstance().log(this.getOwner(), ErrorReporter.LogLevel.LOG_FILES, String.format("%s::%s:Deleted %s", COMPONENT_NAME, mName, f.getPath()));

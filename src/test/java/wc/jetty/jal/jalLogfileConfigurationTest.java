@@ -34,6 +34,7 @@ import unnamed.WebLogRecord;
 import wc.cf.server.cfs;
 import wc.cf.server.cfsCfgMaster;
 import wc.cf.server.cfsStartTest;
+import wc.jetty.jal.cloud.DataManager;
 import wc.jetty.jal.cloud.LogfileConfiguration;
 import wc.reporter.metric.server.MetricServerNode;
 import wc.utils.xml.xmlLogfiles;
@@ -70,6 +71,28 @@ class jalLogfileConfigurationTest {
 		}
 		console.createLogfileConfiguration(create.toString());
 		return found;
+	}
+
+	/** Hits written the way the proxy writes its access log, one a minute from the time given; answers the file. */
+	private static Path writeProxyLog(Path logs, long from, int hits) throws Exception {
+		LogWriterSession writer = new LogWriterSession(logs.toString(), logs.getFileName().toString());
+		for (int i = 0; i < hits; i++) {
+			WebLogRecord hit = new WebLogRecord();
+			hit.setAuthInfo(new SessionData("10.0.0.7", false, false));
+			hit.setTimestamp(from + i * 60000L);
+			hit.setMethod("GET");
+			hit.setProtocol("HTTP/1.1");
+			hit.setFullUrl("http://www.example.com/" + i + "?b=1");
+			hit.setBytes(1000 + i);
+			hit.setStatusCode("200");
+			hit.setContentType("text/html; charset=utf-8");
+			hit.setUserAgent("Mozilla/5.0 (X11; Linux)");
+			writer.addRecord(hit);
+		}
+		writer.onDone();
+		try (Stream<Path> files = Files.list(logs)) {
+			return files.findFirst().get();
+		}
 	}
 
 	@Test
@@ -110,25 +133,7 @@ class jalLogfileConfigurationTest {
 		assertTrue(types.toList().containsAll(List.of("CyBlock Software", "CyBlock Appliance", "W3C Extended")), types.toString());
 
 		Path logs = Files.createDirectories(install.resolve("proxy-logs"));
-		LogWriterSession writer = new LogWriterSession(logs.toString(), "test");
-		for (int i = 0; i < 3; i++) {
-			WebLogRecord hit = new WebLogRecord();
-			hit.setAuthInfo(new SessionData("10.0.0.7", false, false));
-			hit.setTimestamp(1767348000000L + i * 60000L);
-			hit.setMethod("GET");
-			hit.setProtocol("HTTP/1.1");
-			hit.setFullUrl("http://www.example.com/" + i + "?b=1");
-			hit.setBytes(1000 + i);
-			hit.setStatusCode("200");
-			hit.setContentType("text/html; charset=utf-8");
-			hit.setUserAgent("Mozilla/5.0 (X11; Linux)");
-			writer.addRecord(hit);
-		}
-		writer.onDone();
-		Path log;
-		try (Stream<Path> files = Files.list(logs)) {
-			log = files.findFirst().get();
-		}
+		Path log = writeProxyLog(logs, 1767348000000L, 3);
 
 		jalLogfileConfiguration console = new jalLogfileConfiguration("000");
 		JSONObject found = save(console, "job-proxy", "CyBlock Software", logs, "Proxy access log", null);
@@ -171,5 +176,20 @@ class jalLogfileConfigurationTest {
 		assertEquals(-2, read.getInt("import_data_time"), read.toString());
 		assertTrue(read.getBoolean("import_data_all"));
 		assertEquals(-2, CfsData.cfsConfig.getImportScheduleTime());
+	}
+
+	@Test
+	void theDeleteJobRemovesALogfileThatEndsBeforeTheLimit() throws Exception {
+		Path logs = Files.createDirectories(install.resolve("old-proxy-logs"));
+		Path old = writeProxyLog(logs, 1577872800000L, 2);
+		jalLogfileConfiguration console = new jalLogfileConfiguration("000");
+		save(console, "job-old", "CyBlock Software", logs, "Old proxy logs", null);
+
+		String uid = cfsCfgMaster.xmgr.getUidFromAlias("Old proxy logs");
+		assertTrue(new JSONObject(new DataManager("000", "admin").runDeleteJob()).getBoolean("success"));
+		for (long end = System.currentTimeMillis() + 20000; Files.exists(old) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+		}
+		assertFalse(Files.exists(old));
+		console.deleteLogfileConfiguration(uid);
 	}
 }
