@@ -29,8 +29,8 @@ public class HealthTrendBuilder extends ChartBuilderTrend {
 
     for (int i = 0; i < columns.length(); ++i) {
       JSONObject column = columns.getJSONObject(i);
-      this.timeLabels.add(column.getString("x"));
-      columnTimes.add(column.getString("x"));
+      this.timeLabels.add(String.valueOf(column.get("x")));
+      columnTimes.add(String.valueOf(column.get("x")));
     }
 
     this.setXAxis(columnTimes);
@@ -50,7 +50,7 @@ public class HealthTrendBuilder extends ChartBuilderTrend {
         for (int i = 0; i < values.length(); ++i) {
           JSONObject value = values.getJSONObject(i);
 
-          series.addValue(value.getString("x"), value.getLong("y"), "#2233bb", "?");
+          series.addValue(String.valueOf(value.get("x")), value.getLong("y"), "#2233bb", "?");
         }
 
         chartElements.add(series);

@@ -99,9 +99,8 @@ public class ReportUtilities {
         //Request
         ReportDefinitionJsonConverter lifeCycle = new ReportDefinitionJsonConverter();
         JSONObject request = lifeCycle.toJson(config.getOptions());
-        // Keys are prefixed "requestInfo.". org.json getString throws when a value is not a
-        // string, so every request field must be a string.
-        request.keys().forEachRemaining(k -> replacementsMap.put("requestInfo." + k, request.getString(k.toString())));
+        // Keys are prefixed "requestInfo."; a number or boolean value is taken as its text.
+        request.keys().forEachRemaining(k -> replacementsMap.put("requestInfo." + k, String.valueOf(request.get(k.toString()))));
 
         //System settings
         SystemSettingsJsonConverter productLifeCycle = new SystemSettingsJsonConverter();
@@ -111,11 +110,11 @@ public class ReportUtilities {
         productInfo.remove("license"); //license is peeled out and handled later
 
         //Linear key mapping
-        productInfo.keys().forEachRemaining(k -> replacementsMap.put("productConfig." + k, productInfo.getString(k.toString())));
+        productInfo.keys().forEachRemaining(k -> replacementsMap.put("productConfig." + k, String.valueOf(productInfo.get(k.toString()))));
         //License
         LicenseJsonConverter licenseLifeCycle = new LicenseJsonConverter();
         JSONObject licenseInfo = licenseLifeCycle.toJson(config.getSettings().getLicense());
-        licenseInfo.keys().forEachRemaining(k -> replacementsMap.put("productConfig.license." + k, licenseInfo.getString(k.toString())));
+        licenseInfo.keys().forEachRemaining(k -> replacementsMap.put("productConfig.license." + k, String.valueOf(licenseInfo.get(k.toString()))));
 
         // The timestamp uses the zone from the settings, not the JVM default zone.
         replacementsMap.put("currentDateTime", LocalDateTime.now(config.getSettings().getZone()).format(LogRecordJsonSerializer.ISO_TIMESTAMP_FORMAT));

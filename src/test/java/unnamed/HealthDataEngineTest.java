@@ -1,9 +1,12 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+
+import wc.jetty.jal.cloud.HealthModule;
 
 class HealthDataEngineTest {
 
@@ -30,5 +33,19 @@ class HealthDataEngineTest {
 		assertEquals(48.5, json.getJSONObject("longTerm").getDouble("completeRequestCalc"), 1e-9);
 		// DNS and connection steps were never timed
 		assertEquals(0.0, json.getJSONObject("shortTerm").getDouble("dnsLookup"));
+	}
+
+	@Test
+	void theHealthChartIsLabelledWithTheSampleTimes() throws Exception {
+		long before = System.currentTimeMillis();
+		ServiceLocator.getDefaultSettings().record(timing(1000, 1005, 1010));
+		JSONObject chart = new JSONObject();
+		// the engine's sampler takes its first sample as it starts
+		for (long end = before + 5000; !chart.has("timeframes") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			chart = new JSONObject(new HealthModule("000").getHealthChart(HealthDataEngine.Metric.COMPLETE_REQUEST.getKey(), 1));
+		}
+		long sampled = chart.getJSONArray("timeframes").getLong(0);
+		assertTrue(sampled >= before && sampled <= System.currentTimeMillis(), chart.toString());
+		assertEquals(10, chart.getJSONArray("data").getJSONObject(0).getJSONArray("data").getJSONObject(0).getInt("y"));
 	}
 }
