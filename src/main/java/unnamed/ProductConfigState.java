@@ -188,10 +188,11 @@ public class ProductConfigState implements ExecutorFactory {
             if (!"disabled".equalsIgnoreCase(proxyConfiguration.getInstance().getParameter("username_cache", "enabled"))) {
                 state.usernameCacheTimeout = Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))));
             }
-            // Standalone installs use the customer serial. Otherwise the requested configuration
-            // is used unless it is "all", which leaves logName unchanged.
+            // The indexes are named as the import names them: by the customer serial on a
+            // multi-tenant product, else by the requested configuration unless it is "all",
+            // which leaves logName empty (every configuration's index).
             String logName = "";
-            if (cfsCfgMaster.productInfo.isStandalone()) {
+            if (cfsCfgMaster.productInfo.isMultiTenant()) {
                 logName = state.customerKey.getSerialNumber();
             } else if (!"all".equalsIgnoreCase(request.getLogConfiguration())) {
                 logName = request.getLogConfiguration();

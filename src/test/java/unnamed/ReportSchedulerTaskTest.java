@@ -6,7 +6,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -24,6 +26,7 @@ import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 import wc.cf.server.cfs;
 import wc.cf.server.cfsJobRequestData;
+import wc.jetty.jal.jalLogfileConfigurationTest;
 import wc.utils.jobqueue.jobQueue;
 import wc.utils.war.warFileHandler;
 import wc.cf.server.cfsStartTest;
@@ -60,6 +63,12 @@ class ReportSchedulerTaskTest {
 			Thread.sleep(100);
 		}
 		assertFalse(jobQueue.getInstance().isRunning());
+		// yesterday's hits of the proxy's access log, imported: what a daily report covers
+		jalLogfileConfigurationTest.importProxyLog(install, "Proxy log", LocalDate.now().minusDays(1).atTime(10, 0).atZone(ZoneId.systemDefault())
+				.toInstant().toEpochMilli(), "ann", "bob", "ann");
+		for (int i = 0; i < 200 && jobQueue.getInstance().isRunning(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	@AfterAll
@@ -72,6 +81,7 @@ class ReportSchedulerTaskTest {
 		request.setRequestType(ReportRequest.RequestType.SCHEDULED_REPORT);
 		request.setReportType(ReportType.ALL_USER_SUMMARY.ordinal());
 		request.setLogConfiguration("all");
+		request.setFrequency("Yesterday");
 		request.addGroup("1");
 		request.setReportDelivery(delivery);
 		request.setOtherEmail("boss@example.com");
@@ -115,9 +125,20 @@ class ReportSchedulerTaskTest {
 		try (Stream<Path> saved = Files.list(install.resolve("saved"))) {
 			List<Path> reports = saved.collect(Collectors.toList());
 			assertEquals(1, reports.size());
-			assertTrue(Files.readString(reports.get(0)).contains("All User Summary"));
+			String report = Files.readString(reports.get(0));
+			assertTrue(report.contains("All User Summary Report</h1>"), report);
+			// the imported hits of each user, from the report's definition
+			assertTrue(report.contains("<td >ann</td>\n<td align=\"right\">2</td>\n<td align=\"right\">1.96 KB</td>"), report);
+			assertTrue(report.contains("<td >bob</td>\n<td align=\"right\">1</td>\n<td align=\"right\">1001 B</td>"), report);
 		}
 		Thread.sleep(500);
 		assertEquals(1, smtp.getReceivedMessages().length, "a saved report is not mailed");
+	}
+
+	@Test
+	void everyReportTypeHasItsDefinition() {
+		for (ReportType type : ReportType.values()) {
+			assertTrue(ReportRepository.getInstance().findReportOptionallyReloading(type.getTitle(), true).isPresent(), type.getTitle());
+		}
 	}
 }

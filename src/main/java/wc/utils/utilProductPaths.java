@@ -70,7 +70,7 @@ public final class utilProductPaths {
 	}
 
 	public static String getPropsJarDirectory() {
-		return rootDirectory;
+		return "/wc/utils/props";
 	}
 
 	public static String getServerDirectory() {

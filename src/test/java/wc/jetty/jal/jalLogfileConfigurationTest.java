@@ -39,7 +39,7 @@ import wc.jetty.jal.cloud.LogfileConfiguration;
 import wc.reporter.metric.server.MetricServerNode;
 import wc.utils.xml.xmlLogfiles;
 
-class jalLogfileConfigurationTest {
+public class jalLogfileConfigurationTest {
 
 	static Path install;
 
@@ -73,12 +73,19 @@ class jalLogfileConfigurationTest {
 		return found;
 	}
 
-	/** Hits written the way the proxy writes its access log, one a minute from the time given; answers the file. */
-	private static Path writeProxyLog(Path logs, long from, int hits) throws Exception {
+	/**
+	 * Hits written the way the proxy writes its access log, one a minute from the time given, one a user given (null: not
+	 * signed in), 1000 bytes and one more each; answers the file.
+	 */
+	static Path writeProxyLog(Path logs, long from, String... users) throws Exception {
 		LogWriterSession writer = new LogWriterSession(logs.toString(), logs.getFileName().toString());
-		for (int i = 0; i < hits; i++) {
+		for (int i = 0; i < users.length; i++) {
 			WebLogRecord hit = new WebLogRecord();
-			hit.setAuthInfo(new SessionData("10.0.0.7", false, false));
+			SessionData session = new SessionData("10.0.0.7", false, false);
+			if (users[i] != null) {
+				session.setCredentials(users[i], SessionData.AuthenticationType.BASIC);
+			}
+			hit.setAuthInfo(session);
 			hit.setTimestamp(from + i * 60000L);
 			hit.setMethod("GET");
 			hit.setProtocol("HTTP/1.1");
@@ -93,6 +100,31 @@ class jalLogfileConfigurationTest {
 		try (Stream<Path> files = Files.list(logs)) {
 			return files.findFirst().get();
 		}
+	}
+
+	/**
+	 * A proxy log of the hits (see writeProxyLog) in a folder of the install, configured as the proxy's own log type and
+	 * imported through the console; answers the configuration's uid once its records are in the metric store.
+	 */
+	public static String importProxyLog(Path install, String alias, long from, String... users) throws Exception {
+		Path logs = Files.createDirectories(install.resolve(alias.replace(' ', '-')));
+		Path log = writeProxyLog(logs, from, users);
+		jalLogfileConfiguration console = new jalLogfileConfiguration("000");
+		JSONObject found = save(console, "job-" + alias, "CyBlock Software", logs, alias, null);
+		assertEquals(1, found.getInt("valid"), found.toString());
+		String uid = cfsCfgMaster.xmgr.getUidFromAlias(alias);
+		console.importLogfiles(new ArrayList<>(List.of(uid + "_" + log)));
+		try (ReportClient client = ReportClient.builder().addMasterMetric("127.0.0.1", MetricServerNode.shared().getPort(), "http").build()) {
+			long hits = 0;
+			for (long end = System.currentTimeMillis() + 30000; hits < users.length && System.currentTimeMillis() < end; Thread.sleep(200)) {
+				try {
+					hits = client.performCount(new CountRequest("wc-" + uid + "-*")).getCount();
+				} catch (ElasticsearchStatusException shardsNotReadyYet) {
+				}
+			}
+			assertEquals(users.length, hits);
+		}
+		return uid;
 	}
 
 	@Test
@@ -132,30 +164,15 @@ class jalLogfileConfigurationTest {
 		JSONArray types = new JSONObject(new LogfileConfiguration("000").getNonDatabaseLogfileConfigs()).getJSONArray("configs");
 		assertTrue(types.toList().containsAll(List.of("CyBlock Software", "CyBlock Appliance", "W3C Extended")), types.toString());
 
-		Path logs = Files.createDirectories(install.resolve("proxy-logs"));
-		Path log = writeProxyLog(logs, 1767348000000L, 3);
-
-		jalLogfileConfiguration console = new jalLogfileConfiguration("000");
-		JSONObject found = save(console, "job-proxy", "CyBlock Software", logs, "Proxy access log", null);
-		assertEquals(1, found.getInt("valid"), found.toString());
-		String uid = cfsCfgMaster.xmgr.getUidFromAlias("Proxy access log");
-		console.importLogfiles(new ArrayList<>(List.of(uid + "_" + log)));
+		String uid = importProxyLog(install, "Proxy access log", 1767348000000L, new String[3]);
 
 		SearchRequest sum = new SearchRequest("wc-" + uid + "-*").source(new SearchSourceBuilder().size(0).aggregation(AggregationBuilders.sum("bytes").field("bytes")));
 		try (ReportClient client = ReportClient.builder().addMasterMetric("127.0.0.1", MetricServerNode.shared().getPort(), "http").build()) {
-			long hits = 0;
-			for (long end = System.currentTimeMillis() + 30000; hits < 3 && System.currentTimeMillis() < end; Thread.sleep(200)) {
-				try {
-					hits = client.performCount(new CountRequest("wc-" + uid + "-*")).getCount();
-				} catch (ElasticsearchStatusException shardsNotReadyYet) {
-				}
-			}
-			assertEquals(3, hits);
 			double[] bytes = new double[1];
 			client.performSearch(sum, response -> bytes[0] = ((Sum) response.getAggregations().get("bytes")).getValue());
 			assertEquals(3003.0, bytes[0]);
 		}
-		console.deleteLogfileConfiguration(uid);
+		new jalLogfileConfiguration("000").deleteLogfileConfiguration(uid);
 	}
 
 	@Test
@@ -181,7 +198,7 @@ class jalLogfileConfigurationTest {
 	@Test
 	void theDeleteJobRemovesALogfileThatEndsBeforeTheLimit() throws Exception {
 		Path logs = Files.createDirectories(install.resolve("old-proxy-logs"));
-		Path old = writeProxyLog(logs, 1577872800000L, 2);
+		Path old = writeProxyLog(logs, 1577872800000L, null, null);
 		jalLogfileConfiguration console = new jalLogfileConfiguration("000");
 		save(console, "job-old", "CyBlock Software", logs, "Old proxy logs", null);
 
