@@ -59,7 +59,8 @@ public class jalLogfileConfigurationTest {
 		JSONObject search = new JSONObject().put("jobId", jobId).put("user", "admin").put("type", type).put("path", logs.toString());
 		assertTrue(new JSONObject(console.startSearchJob(search.toString())).getBoolean("success"));
 		JSONObject found = null;
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+		// a queue thread started for a scheduled job first waits a minute
+		for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			found = new JSONObject(console.getSearchJobData(jobId));
 			if (found.optString("status").startsWith("Validation process complete")) {
 				break;

@@ -2,6 +2,10 @@ package wc.jetty.jal.cloud;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -28,6 +32,7 @@ import unnamed.HttpQueryClient;
 import unnamed.LoginAccount;
 import unnamed.ServiceLocator;
 import wc.cf.server.cfs;
+import wc.jetty.jal.jalLogfileConfigurationTest;
 import wc.reporter.metric.server.MetricServerNode;
 import wc.utils.jobqueue.jobQueue;
 import wc.cf.server.cfsStartTest;
@@ -39,18 +44,22 @@ import wc.cf.server.cfsStartTest;
 class DashboardChartConfigBuilderWrapperTest {
 
 	static Path install;
+	static int consolePort;
 
 	private static final ZonedDateTime now = ZonedDateTime.now();
 
 	@BeforeAll
 	static void startServerWithRecords() throws Exception {
-		install = cfsStartTest.copyInstall(cfsStartTest.freePort());
+		consolePort = cfsStartTest.freePort();
+		install = cfsStartTest.copyInstall(consolePort);
 		int metricPort = MetricServerNode.shared().getPort();
 		cfsStartTest.start(install);
 		// the maintenance jobs of the start (empty indices are purged) end first
 		for (int i = 0; i < 200 && jobQueue.getInstance().isRunning(); i++) {
 			Thread.sleep(100);
 		}
+		// a proxy log of the time frame, imported (the dashboard page's chart)
+		jalLogfileConfigurationTest.importProxyLog(install, "Dashboard proxy log", now.minusMinutes(30).toInstant().toEpochMilli(), "ann", "bob", "ann");
 
 		LoginAccount logon = new LoginAccount();
 		logon.setFirstName("dash");
@@ -145,6 +154,17 @@ class DashboardChartConfigBuilderWrapperTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	void theConsolesDashboardPageDrawsAChartOfImportedRecords() throws Exception {
+		String params = chartParams("sites", "top").put("metric", "bytes").toString();
+		HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:" + consolePort + "/dashboard.php?ident=444&user=dash&params="
+				+ URLEncoder.encode(params, StandardCharsets.UTF_8)).openConnection();
+		JSONObject chart = new JSONObject(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals("Top Sites", chart.getString("title"));
+		assertEquals("[\"www.example.com\"]", chart.getJSONArray("categories").toString());
+		assertEquals(3003, chart.getJSONArray("data").getJSONObject(0).getInt("y"));
 	}
 
 	@Test
