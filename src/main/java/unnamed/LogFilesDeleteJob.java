@@ -88,13 +88,13 @@ public class LogFilesDeleteJob extends AbstractJob{
 					Files.deleteIfExists(Paths.get(f.getFullPath()));
 					
 					// debug or normal trace info
-					ErrorReporter.getInstance().log(this.getOwner(), ErrorReporter.LogLevel.LOG_FILES, String.format("%s::%s:Deleted %s", COMPONENT_NAME, mName, f.getPath()));
+					ErrorReporter.getInstance().log(this.getOwner(), ErrorReporter.LogLevel.LOG_FILES, String.format("%s::%s:Deleted %s", COMPONENT_NAME, mName, f.getFullPath()));
 					// Marked only after the delete call returned without an exception.
 					f.setStatusRemoved();
 					success.incrementAndGet();
 				} catch(IOException e){
 					if(AppLogger.getInstance().isErrorEnabled()){
-						AppLogger.getInstance().error(COMPONENT_NAME, mName, String.format("ERROR: Unable to delete %s. %s", f.getPath(), e));
+						AppLogger.getInstance().error(COMPONENT_NAME, mName, String.format("ERROR: Unable to delete %s. %s", f.getFullPath(), e));
 					}
 					
 					fail.incrementAndGet();
