@@ -393,7 +393,7 @@ public class cfsCfgMaster
 
 	public int getActiveSessionCount()
 	{
-		return intValue("activeSessionCount", 0);
+		return intValue("importDataTime", -1);
 	}
 
 	/** The console address on this machine. */
@@ -1305,11 +1305,11 @@ public class cfsCfgMaster
 	}
 
 	public int getImportDeleteScheduleTime() {
-		return intValue("importDeleteScheduleTime", 0);
+		return intValue("importDataDeleteTime", -1);
 	}
 
 	public int getImportScheduleTime() {
-		return intValue("importScheduleTime", 0);
+		return intValue("importDataTime", -1);
 	}
 
 	public String getLanguage() {
@@ -1422,7 +1422,7 @@ public class cfsCfgMaster
 	}
 
 	public int getMaxConnections() {
-		return intValue("maxConnections", 0);
+		return intValue("importDataDeleteTime", -1);
 	}
 
 	public int getPageSize() {
@@ -1637,7 +1637,7 @@ public class cfsCfgMaster
 	}
 
 	public boolean isTrialMode() {
-		return booleanValue("trialMode", false);
+		return booleanValue("importDataAll", false);
 	}
 
 	public void ldapAutoSet(Object value) {
