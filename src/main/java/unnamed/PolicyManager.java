@@ -87,7 +87,7 @@ public class PolicyManager extends XmlObjectReader
 	 * When onlyIfIdle is set to true, the reset policies are not saved to disk
 	 * while a JobDefaults job is enqueued.
 	 */
-	private void resetPolicies(boolean onlyIfIdle) {
+	private synchronized void resetPolicies(boolean onlyIfIdle) {
 		String methodName = "reset";
 		// Replaces the whole map instead of clearing it, so readers holding the old map keep a
 		// complete set. The six types must match initPolicyMaps, since any other type string is
@@ -754,7 +754,7 @@ public class PolicyManager extends XmlObjectReader
 	}
 	
 	/** Serializes this object settings to a file on disk. */
-	public void saveToDisk()
+	public synchronized void saveToDisk()
 	{
 		String methodName = "toDisk";
 		// Until the list is loaded, in-memory changes are logged and not written; a later save is
@@ -764,6 +764,9 @@ public class PolicyManager extends XmlObjectReader
 			loggingEvent.listError( "Could not write policies.xml, because list is not loaded yet." );
 			return;
 		}
+		// The stored policies are read back only after the list is loaded (LoadUrlListJob): a save
+		// before that reads them in first, so that it does not write them away.
+		isParsed();
 		XmlFileWriter fileWriter = new XmlFileWriter();
 		fileWriter.write(LocaleUtil.getUtf8Name(),policiesPath, this.toXml(), true);
 	}

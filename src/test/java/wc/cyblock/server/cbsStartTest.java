@@ -31,10 +31,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import unnamed.CfsData;
 import unnamed.DeviceAddress;
+import unnamed.JobDefaults;
 import unnamed.ServiceLocator;
 import wc.cf.server.cfs;
 import wc.jetty.jal.cloud.WebRealTimeMonitor;
 import wc.reporter.metric.server.MetricServerNode;
+import wc.utils.jobqueue.jobQueue;
 import wc.utils.war.warFileHandler;
 
 public class cbsStartTest {
@@ -144,11 +146,11 @@ public class cbsStartTest {
 
 	@Test
 	void theStoredPolicyIsReadBackOnceTheListIsLoaded() throws Exception {
-		int code = 0;
-		for (int i = 0; i < 100 && code != 403; i++, Thread.sleep(100)) {
-			code = get("http://localhost:" + site.getAddress().getPort() + "/stored").getResponseCode();
+		// the list load job reads the stored policies back; the console shows the list loading while a list job is queued
+		for (int i = 0; i < 600 && jobQueue.getInstance().isJobEnqueued(JobDefaults.getListType()); i++) {
+			Thread.sleep(100);
 		}
-		assertEquals(403, code);
+		assertEquals(403, get("http://localhost:" + site.getAddress().getPort() + "/stored").getResponseCode());
 		assertEquals(200, get("http://localhost:" + site.getAddress().getPort() + "/other").getResponseCode());
 	}
 
