@@ -167,7 +167,7 @@ class cbsProxyServicesTest {
 		try {
 			String base = "http://127.0.0.1:" + site.getAddress().getPort();
 			Filtering filtering = new Filtering("444");
-			JSONObject policy = new JSONObject(filtering.getBlockPolicyDataById(1)).put("blockedurls", new JSONArray().put("127.0.0.1/blocked"));
+			JSONObject policy = new JSONObject(filtering.getBlockPolicyDataById(filtering.getDefaultPolicyId("BLOCK"))).put("blockedurls", new JSONArray().put("127.0.0.1/blocked"));
 			assertTrue(new JSONObject(filtering.updateBlockPolicy(policy.toString())).getBoolean("success"));
 			// the changed policy reaches the proxy through a queued job
 			for (int i = 0; i < 50 && !get(base + "/blocked/page").startsWith("HTTP/1.0 403"); i++) {
