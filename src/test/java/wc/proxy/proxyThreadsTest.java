@@ -211,10 +211,7 @@ class proxyThreadsTest {
 	@Test
 	void theConsoleMovesThePortSetsTheSelectorLimitAndChainsToAnUpstreamProxy() throws Exception {
 		int oldPort = proxyPort;
-		int newPort;
-		try (ServerSocket free = new ServerSocket(0)) {
-			newPort = free.getLocalPort();
-		}
+		int newPort = wc.cf.server.cfsStartTest.freePort();
 		HashMap<String, String> settings = new HashMap<>();
 		settings.put("proxyPort", Integer.toString(newPort));
 		settings.put("multipleSelectors", "true");

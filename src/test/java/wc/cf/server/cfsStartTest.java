@@ -19,9 +19,13 @@ import wc.reporter.metric.server.MetricServerNode;
 
 public class cfsStartTest {
 
+	/** A free port below the range the system hands out to outgoing connections, so none made meanwhile takes it. */
 	public static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
+		for (int port = 20000 + new java.util.Random().nextInt(10000);; port++) {
+			try (ServerSocket s = new ServerSocket(port)) {
+				return port;
+			} catch (java.net.BindException taken) {
+			}
 		}
 	}
 

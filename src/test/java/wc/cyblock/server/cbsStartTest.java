@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.ServerSocket;
+import wc.cf.server.cfsStartTest;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,12 +50,6 @@ public class cbsStartTest {
 		site.stop(0);
 	}
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	/**
 	 * Starts cbs on a copy of install/ in the given folder (files already there are kept), with the
 	 * console and the proxy on free ports and proxy authentication turned off for every address;
@@ -79,9 +73,9 @@ public class cbsStartTest {
 		list.close();
 		Path db = install.resolve("wc/cyblock/db");
 		Files.writeString(db.resolve("kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
-				"{\"http\":{\"enabled\":true,\"port\":" + freePort() + "},\"https\":{\"enabled\":false,\"port\":0},"
+				"{\"http\":{\"enabled\":true,\"port\":" + cfsStartTest.freePort() + "},\"https\":{\"enabled\":false,\"port\":0},"
 						+ "\"options\":{\"forceredirect\":false}}").toString());
-		int proxyPort = freePort();
+		int proxyPort = cfsStartTest.freePort();
 		Files.writeString(db.resolve("cbs.cfg"), "\nsapCommunicationPort=" + proxyPort + "\n", StandardOpenOption.APPEND);
 		String rules = "[{\"authtype\":\"DISABLED\",\"ruleid\":1,\"rank\":999,\"ipspec\":{\"ipspectype\":\"DEFAULT\"}}]";
 		Files.writeString(db.resolve("proxy.cfg"), "<TOP>\n\t<param keyword=\"proxy.authentication.rules\" value=\""

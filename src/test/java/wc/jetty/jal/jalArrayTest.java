@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,8 +54,8 @@ class jalArrayTest {
 		MetricServerNode.shared();
 		// in the build folder: the running primary keeps writing there until the JVM ends
 		dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cfs");
-		int secondaryPort = freePort();
-		primary = install("primary", freePort());
+		int secondaryPort = wc.cf.server.cfsStartTest.freePort();
+		primary = install("primary", wc.cf.server.cfsStartTest.freePort());
 		secondary = install("secondary", secondaryPort);
 		secondaryName = utilSystem.getLocalAddress() + ":" + secondaryPort;
 		startSecondary();
@@ -153,12 +152,6 @@ class jalArrayTest {
 				"{\"http\":{\"enabled\":true,\"port\":" + port + "},\"https\":{\"enabled\":false,\"port\":0},"
 						+ "\"options\":{\"forceredirect\":false}}").toString());
 		return to;
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	static boolean answers(int port) {
