@@ -393,7 +393,7 @@ public class cfsCfgMaster
 
 	public int getActiveSessionCount()
 	{
-		return intValue("importDataTime", -1);
+		return getImportScheduleTime();
 	}
 
 	/** The console address on this machine. */
@@ -1372,11 +1372,11 @@ public class cfsCfgMaster
 	}
 
 	public String getLogFileExtension() {
-		return value("sapDnsHostName", "");
+		return getSapDnsHostName();
 	}
 
 	public String getLogFilePrefix() {
-		return value("sapDnsDomainName", "");
+		return getSapDnsDomainName();
 	}
 
 	public int getLogFileStatusLevel() {
@@ -1384,7 +1384,7 @@ public class cfsCfgMaster
 	}
 
 	public String getLogFileSuffix() {
-		return value("sapServerName", "");
+		return getSapServerName();
 	}
 
 	public int getLogFlushSeconds() {
@@ -1404,7 +1404,7 @@ public class cfsCfgMaster
 	}
 
 	public String getLogOutputPath() {
-		return value("sapDomainName", "");
+		return getSapDomainName();
 	}
 
 	public String getLogfileServerName() {
@@ -1422,7 +1422,7 @@ public class cfsCfgMaster
 	}
 
 	public int getMaxConnections() {
-		return intValue("importDataDeleteTime", -1);
+		return getImportDeleteScheduleTime();
 	}
 
 	public int getPageSize() {
