@@ -684,9 +684,10 @@ public class cfsCfgMaster
 		return value("interfaceUrl", getBaseUrl());
 	}
 
+	/** Writes the settings file; the console calls it after setting values. */
 	public boolean isDatabaseOk()
 	{
-		return booleanValue("databaseOk", false);
+		return putConfiguration(0);
 	}
 
 	public String getOtherwiseEmail()
@@ -1425,8 +1426,9 @@ public class cfsCfgMaster
 		return getImportDeleteScheduleTime();
 	}
 
+	/** The custom category limit, which the post-install writes. */
 	public int getPageSize() {
-		return intValue("pageSize", 0);
+		return intValue("CUSTOM_CATEGORY_LIMIT", 0);
 	}
 
 	public String getProxyChain() {
