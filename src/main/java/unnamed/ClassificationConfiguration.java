@@ -130,7 +130,8 @@ public class ClassificationConfiguration {
 
             while(keys.hasNext()) {
                 String key = keys.next();
-                String value = map.getString(key);
+                // toJson writes the values as numbers; their text is read.
+                String value = String.valueOf(map.get(key));
                 // Keys and values are parsed as integers. A non-numeric one throws
                 // NumberFormatException, which is not caught below.
                 result.putClassification(Integer.valueOf(key), set.getByIndex(Integer.valueOf(value)));

@@ -64,9 +64,11 @@ public class UrlTestWorker implements Runnable {
             boolean beginOfLoopFound = false; // guilty until proven innocent.  :-)
 
             // Fresh vectors, so entries from an earlier run are not repeated. The two are
-            // parallel: element i of loopMax is the repeat count for element i of loopUrl.
-            settings.loopMax = new Vector();
-            settings.loopUrl = new Vector();
+            // parallel: element i of loopMax is the repeat count for element i of loopUrl. They
+            // are handed to the settings once the file is read, so workers reading it at the
+            // same time neither add to one another's lists nor see them half read.
+            Vector loopMax = new Vector();
+            Vector loopUrl = new Vector();
 
             line = reader.readLine(fR);
             // Each branch reads the next line itself. The "begin" branch reads nothing and ends
@@ -119,9 +121,9 @@ public class UrlTestWorker implements Runnable {
                     String buff = line;
                     // Token 2 is the number of times to fetch this URL; token 3 is the URL itself.
                     Integer maximum = new Integer(IntParser.parseInt(0, StringUtils.getTokenAt(buff,settings.delimiter, 2)));
-                    settings.loopMax.addElement(maximum);
+                    loopMax.addElement(maximum);
 
-                    settings.loopUrl.addElement(StringUtils.getTokenAt(line,settings.delimiter, 3));
+                    loopUrl.addElement(StringUtils.getTokenAt(line,settings.delimiter, 3));
 
                     line = reader.readLine(fR);
                 }
@@ -131,6 +133,8 @@ public class UrlTestWorker implements Runnable {
             }
             // Everything after the "begin" line is never read.
             reader.close(fR);
+            settings.loopMax = loopMax;
+            settings.loopUrl = loopUrl;
 
             int totalLoopValue = 0;
             int counter = 0;

@@ -297,8 +297,13 @@ public class WebLogRecord {
 		return "403".equals(statusCode);
 	}
 
+	/**
+	 * 0 for a hit let through; for a blocked one -1 for a blocked content type and -2 for a blocked
+	 * extension (the block page's reply codes 300000 and 200000 up), else 1.
+	 */
 	public int getBlockStatus() {
-		return isBlocked() ? -1 : 0;
+		int kind = IntParser.parse(0, responseCode) / 100000;
+		return !isBlocked() ? 0 : kind == 3 ? -1 : kind == 2 ? -2 : 1;
 	}
 
 	/**

@@ -60,4 +60,29 @@ class utilCyblockUrlTestTest {
 			assertEquals(3, utilCyblockUrlTest.total);
 		}
 	}
+
+	@Test
+	void workersStartedTogetherEachFetchEveryUrlItsCount(@TempDir Path dir) throws Exception {
+		try (ServerSocket proxy = startProxy()) {
+			StringBuilder urls = new StringBuilder("delimiter:|\nproxy:127.0.0.1:" + proxy.getLocalPort() + "\ndelay|0\n");
+			for (int i = 0; i < 40; i++) {
+				urls.append("url|1|http://allowed.example/").append(i).append('\n');
+			}
+			Path input = Files.writeString(dir.resolve("urls.txt"), urls.append("begin\n"));
+			utilCyblockUrlTest settings = new utilCyblockUrlTest();
+			utilCyblockUrlTest.total = utilCyblockUrlTest.allow = utilCyblockUrlTest.block = utilCyblockUrlTest.errors = 0;
+			// as the tool starts its workers: all of them first, then each reads the file
+			Thread[] workers = new Thread[4];
+			for (int i = 0; i < workers.length; i++) {
+				workers[i] = new Thread(new UrlTestWorker(i, input.toString(), settings));
+			}
+			for (Thread worker : workers) {
+				worker.start();
+			}
+			for (Thread worker : workers) {
+				worker.join();
+			}
+			assertEquals(4 * 40, utilCyblockUrlTest.total);
+		}
+	}
 }

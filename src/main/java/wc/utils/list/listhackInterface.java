@@ -220,6 +220,15 @@ public final class listhackInterface {
 		return list == null ? "" : list.pluginGet().getPluginName();
 	}
 
+	/**
+	 * The standard list plugin when it is the native one: its custom categories are those of the
+	 * custom url entries (cloud.ListModifications), which it filters with.
+	 */
+	private nativeListPluginV7 nativePlugin() {
+		pluginCfgData list = getStandardListData();
+		return list != null && list.isNativeListPlugin() ? (nativeListPluginV7) list.pluginGet() : null;
+	}
+
 	private customCategoryPlugin customPlugin() {
 		for (Iterator<pluginCfgData> i = registry().iteratePlugins(); i.hasNext();) {
 			pluginCfgData pcd = i.next();
@@ -384,27 +393,38 @@ public final class listhackInterface {
 	}
 
 	/**
-	 * Adds a custom category in memory; categoriesSave writes it.
+	 * Adds a custom category: to the native list's custom url entries, else in memory to the custom
+	 * category plugin; categoriesSave writes it and loads it into the list.
 	 *
-	 * @return its index, -1 without the custom category plugin
+	 * @return its index, -1 without either plugin
 	 */
 	public int customCategoryAdd(String name) {
+		nativeListPluginV7 list = nativePlugin();
+		if (list != null) {
+			return list.addNewCategory(name);
+		}
 		customCategoryPlugin plugin = customPlugin();
 		return plugin == null ? -1 : plugin.addNewCategory(name).getUid();
 	}
 
 	public void categoryRename(int uid, String name) {
 		CategoryData cd = category(uid);
-		if (cd != null) {
+		if (cd != null && cd.isCustom() && nativePlugin() != null) {
+			nativePlugin().renameCategory(uid, name);
+		} else if (cd != null) {
 			cd.setName(name);
 			cd.setReportName(name);
 		}
 	}
 
 	/**
-	 * Removes the custom category and its file.
+	 * Removes the custom category: from the native list's custom url entries, else with its file.
 	 */
 	public boolean categoryDelete(int uid) {
+		CategoryData custom = category(uid);
+		if (custom != null && custom.isCustom() && nativePlugin() != null) {
+			return nativePlugin().removeCategory(uid);
+		}
 		customCategoryPlugin plugin = customPlugin();
 		CategoryData cd = plugin == null ? null : plugin.getCategoriesMap().get(uid);
 		return cd != null && plugin.removeCategory(uid, categoryFile(plugin, cd).getPath());
@@ -412,9 +432,14 @@ public final class listhackInterface {
 
 	/**
 	 * Writes the file of a custom category: its index, name, visit flag, classification and urls.
+	 * The native list's custom url entries are written at each change: they are loaded into the
+	 * list again.
 	 */
 	public boolean categorySave(int uid) {
 		final String methodName = "categorySave";
+		if (nativePlugin() != null) {
+			return nativePlugin().reloadCustomEntriesAndCategories();
+		}
 		customCategoryPlugin plugin = customPlugin();
 		CategoryData cd = plugin == null ? null : plugin.getCategoriesMap().get(uid);
 		if (cd == null) {
@@ -443,6 +468,9 @@ public final class listhackInterface {
 	 * Writes every custom category.
 	 */
 	public boolean categoriesSave() {
+		if (nativePlugin() != null) {
+			return nativePlugin().reloadCustomEntriesAndCategories();
+		}
 		customCategoryPlugin plugin = customPlugin();
 		boolean saved = plugin != null;
 		if (plugin != null) {

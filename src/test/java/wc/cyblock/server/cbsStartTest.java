@@ -1,6 +1,7 @@
 package wc.cyblock.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -19,6 +20,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -34,6 +36,11 @@ import unnamed.DeviceAddress;
 import unnamed.JobDefaults;
 import unnamed.ServiceLocator;
 import wc.cf.server.cfs;
+import wc.jetty.jal.jalCategories;
+import wc.jetty.jal.jalReportsPolicy;
+import wc.jetty.jal.cloud.Filtering;
+import wc.jetty.jal.cloud.ListModifications;
+import wc.jetty.jal.cloud.LogonAccounts;
 import wc.jetty.jal.cloud.WebRealTimeMonitor;
 import wc.reporter.metric.server.MetricServerNode;
 import wc.utils.jobqueue.jobQueue;
@@ -138,12 +145,26 @@ public class cbsStartTest {
 		}
 	}
 
-	@Test
-	void theStoredPolicyIsReadBackOnceTheListIsLoaded() throws Exception {
-		// the list load job reads the stored policies back; the console shows the list loading while a list job is queued
+	/** The list load job reads the stored policies back; the console shows the list loading while a list job is queued. */
+	private static void awaitTheListLoad() throws InterruptedException {
 		for (int i = 0; i < 600 && jobQueue.getInstance().isJobEnqueued(JobDefaults.getListType()); i++) {
 			Thread.sleep(100);
 		}
+	}
+
+	/** The code the proxy answers the url with once a queued change has reached it. */
+	private static int awaitCode(String url, int code) throws Exception {
+		int got = get(url).getResponseCode();
+		for (int i = 0; i < 100 && got != code; i++) {
+			Thread.sleep(100);
+			got = get(url).getResponseCode();
+		}
+		return got;
+	}
+
+	@Test
+	void theStoredPolicyIsReadBackOnceTheListIsLoaded() throws Exception {
+		awaitTheListLoad();
 		assertEquals(403, get("http://localhost:" + site.getAddress().getPort() + "/stored").getResponseCode());
 		assertEquals(200, get("http://localhost:" + site.getAddress().getPort() + "/other").getResponseCode());
 	}
@@ -156,13 +177,69 @@ public class cbsStartTest {
 				.getString("rtmsession");
 		String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/watched";
 		assertEquals(200, get(url).getResponseCode());
+		JSONArray records = watched(session);
+		assertEquals(url, records.getJSONObject(0).getString("url"));
+		assertEquals("allowed", records.getJSONObject(0).getString("status"));
+
+		// a page of the policy's blocked urls
+		awaitTheListLoad();
+		String blocked = "http://localhost:" + site.getAddress().getPort() + "/stored/watched";
+		assertEquals(403, get(blocked).getResponseCode());
+		records = watched(session);
+		assertEquals(blocked, records.getJSONObject(0).getString("url"));
+		assertEquals("blocked", records.getJSONObject(0).getString("status"));
+	}
+
+	/** The hits the real-time monitor's session shows next. */
+	private static JSONArray watched(String session) throws Exception {
 		JSONArray records = new JSONArray();
 		for (int i = 0; i < 50 && records.isEmpty(); i++) {
 			Thread.sleep(100);
 			records = new JSONObject(new WebRealTimeMonitor("444", session).retrieve()).getJSONArray("records");
 		}
-		assertEquals(url, records.getJSONObject(0).getString("url"));
-		assertEquals("allowed", records.getJSONObject(0).getString("status"));
+		return records;
+	}
+
+	@Test
+	void aCustomCategoryOfTheCategoryConsoleIsListedAndBlocked() throws Exception {
+		awaitTheListLoad();
+		HashMap<String, String> form = new HashMap<>();
+		form.put("newname", "Console made");
+		new jalCategories().createCustomCategory(form);
+		ListModifications lists = new ListModifications("444");
+		JSONArray categories = new JSONObject(lists.getCategories(true)).getJSONArray("categories");
+		int index = -1;
+		for (int i = 0; i < categories.length(); i++) {
+			if ("Console made".equals(categories.getJSONObject(i).getString("name"))) {
+				index = categories.getJSONObject(i).getInt("index");
+			}
+		}
+		assertTrue(index >= ListModifications.CUSTOM_CATEGORY_START_INDEX, categories.toString());
+		assertTrue(new JSONObject(lists.saveCategoryUrls(new JSONObject().put("category", "" + index).put("categoryname", "Console made")
+				.put("urls", new JSONArray().put("localhost/custom")).toString())).getBoolean("success"));
+		Filtering filtering = new Filtering("444");
+		JSONObject policy = new JSONObject(filtering.getBlockPolicyDataById(filtering.getDefaultPolicyId("BLOCK")))
+				.put("categories", new JSONArray().put(new JSONObject().put("id", "" + index).put("filterid", "")));
+		assertTrue(new JSONObject(filtering.updateBlockPolicy(policy.toString())).getBoolean("success"));
+		String url = "http://localhost:" + site.getAddress().getPort() + "/custom/page";
+		assertEquals(403, awaitCode(url, 403));
+
+		form.put("catIndex", "" + index);
+		new jalCategories().deleteCustomCategory(form);
+		assertFalse(lists.getCategories(true).contains("Console made"));
+		assertEquals(200, awaitCode(url, 200));
+	}
+
+	@Test
+	void thePolicyReportListsTheCategoriesWithTheirClassifications() throws Exception {
+		System.setProperty("wc.logonaccounts.add.sendemail", "false");
+		new LogonAccounts("000").addAccessAccount(new JSONObject().put("acctname", "auditor").put("email", "auditor@example.com")
+				.put("type", "admin").toString());
+		new ListModifications("000").saveCategoryUrls(new JSONObject().put("category", "new").put("categoryname", "Reported")
+				.put("urls", new JSONArray().put("reported.example")).toString());
+		String page = new jalReportsPolicy("000", "auditor").getCategoryClassifications();
+		assertTrue(page.contains("<th>Category</th>\n<th>Classification</th>") && page.contains("<td>Reported</td>\n<td>Neutral</td>"), page);
+		assertFalse(page.contains("ERROR"), page);
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +24,8 @@ import unnamed.ClassificationIoManager;
 import unnamed.DeviceAddress;
 import unnamed.StartupLogging;
 import wc.jetty.jal.jalCategories;
+import wc.jetty.jal.jalClassificationPolicies;
+import wc.reporter.configurables.classificationManager;
 import wc.utils.list.listhackInterface;
 import wc.utils.utilProductPaths;
 import wc.utils.war.warFileHandler;
@@ -111,5 +115,29 @@ class ListModificationsTest {
 		assertEquals("Blocked sites", console.getUserClassifications().get("2"));
 		assertEquals("Acceptable", console.getUserClassifications().get("1"));
 		assertTrue(Files.readString(Path.of(ClassificationIoManager.POLICY_FILE_PATH)).contains("localizedName=\"Blocked sites\""));
+	}
+
+	@Test
+	void classificationPoliciesAreReadBackWithTheirNamesAndClassifications() throws Exception {
+		ListModifications lists = new ListModifications(DeviceAddress.fourSerial.getSerialNumber());
+		int poker = new JSONObject(lists.saveCategoryUrls(new JSONObject().put("category", "new").put("categoryname", "Poker")
+				.put("urls", new JSONArray().put("poker.example")).toString())).getJSONObject("response").getInt("id");
+		HashMap<String, String> form = new HashMap<>();
+		form.put("Poker", "2");
+		jalClassificationPolicies console = new jalClassificationPolicies();
+		// each change is written out and read back in
+		assertTrue(console.addClassificationPolicy("Casino", form).isSuccess());
+		assertTrue(console.addClassificationPolicy("Unsorted", new HashMap<>()).isSuccess());
+
+		assertTrue(console.getAllClassificationPolicyNames(0).containsAll(List.of("Casino", "Unsorted")),
+				console.getAllClassificationPolicyNames(0).toString());
+		assertEquals(2, classificationManager.getInstance().queryByName("Casino").getClassification(poker).classificationIndexGet());
+	}
+
+	@Test
+	void theDefaultClassificationsHaveTheirNames() {
+		Map<String, String> names = new jalClassificationPolicies().getClassifications();
+		assertEquals("Neutral", names.get("0"));
+		assertEquals("Acceptable", names.get("1"));
 	}
 }
