@@ -25,6 +25,7 @@ import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 import wc.cf.server.cfs;
+import wc.cf.server.cfsCfgMaster;
 import wc.cf.server.cfsJobRequestData;
 import wc.jetty.jal.jalLogfileConfigurationTest;
 import wc.utils.jobqueue.jobQueue;
@@ -127,6 +128,8 @@ class ReportSchedulerTaskTest {
 			assertEquals(1, reports.size());
 			String report = Files.readString(reports.get(0));
 			assertTrue(report.contains("All User Summary Report</h1>"), report);
+			// titled by the product, as its heading
+			assertTrue(report.contains("<title>" + cfsCfgMaster.productInfo.getProductName() + " - All User Summary Report</title>"), report);
 			// the imported hits of each user, from the report's definition
 			assertTrue(report.contains("<td >ann</td>\n<td align=\"right\">2</td>\n<td align=\"right\">1.96 KB</td>"), report);
 			assertTrue(report.contains("<td >bob</td>\n<td align=\"right\">1</td>\n<td align=\"right\">1001 B</td>"), report);

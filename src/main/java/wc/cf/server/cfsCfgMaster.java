@@ -969,10 +969,10 @@ public class cfsCfgMaster
 		return intValue("listStatus", 0);
 	}
 
-	/** The status message of the product licence. */
+	/** The product name that reports carry in their title. */
 	public String getLicenseStatus()
 	{
-		return productInfo.getCurrentLicenseInfo().getMessage();
+		return getProductName();
 	}
 
 	/** Whether reports show their detail sections (on unless switched off). */
@@ -1610,8 +1610,9 @@ public class cfsCfgMaster
 		return booleanValue("remoteReceiverEnabled", false);
 	}
 
+	/** True while this server's filter runs: the product filters and its proxy listens. */
 	public boolean isReportingActive() {
-		return booleanValue("reportingActive", false);
+		return productInfo.hasProxy() && !wc.proxy.proxyThreads.getInstance().getOpenPorts().isEmpty();
 	}
 
 	public boolean isRestartOnFailure() {

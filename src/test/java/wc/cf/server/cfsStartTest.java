@@ -1,5 +1,6 @@
 package wc.cf.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
@@ -73,5 +74,7 @@ public class cfsStartTest {
 		JSONObject status = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 		assertTrue(status.has("cfg_ok") || status.has("cfg_warning") || status.has("cfg_error"), status.toString());
 		assertTrue(!"The configuration is not loaded.".equals(status.optString("cfg_error")), status.toString());
+		// the report server runs no filter
+		assertEquals("no_filter", new JSONObject(new wc.jetty.jal.jalFilter().getFilterStatusInfo()).getString("ERROR"));
 	}
 }

@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.impl.DefaultFtpServer;
@@ -32,18 +34,21 @@ import unnamed.CfsData;
 import unnamed.FtpReplyStateMachineTest;
 import unnamed.ThroughputMeter;
 import wc.cf.server.cfs;
+import wc.jetty.jal.jalCategories;
 import wc.jetty.jal.jalFilter;
 import wc.jetty.jal.cloud.BandwidthThrottle;
 import wc.jetty.jal.cloud.Filtering;
+import wc.jetty.jal.cloud.ListModifications;
 import wc.jetty.jal.cloud.PacFile;
 import wc.proxy.proxyConfiguration;
+import wc.utils.list.listhackInterface;
 import wc.utils.utilProductPaths;
 
 /**
  * Services of the proxy that cbs starts on a copy of the install folder: ftp:// requests reach an
  * FTP server on loopback, the proxy serves the PAC file that the console's settings make, the
- * bytes its connections read are measured for their account and set the throttle policy, and the
- * filter's status counts its requests.
+ * bytes its connections read are measured for their account and set the throttle policy, the
+ * filter's status counts its requests, and the console offers custom categories up to their limit.
  */
 class cbsProxyServicesTest {
 
@@ -173,9 +178,10 @@ class cbsProxyServicesTest {
 			for (int i = 0; i < 50 && !get(base + "/blocked/page").startsWith("HTTP/1.0 403"); i++) {
 				Thread.sleep(200);
 			}
-			CfsData.cfsConfig.put("reportingActive", "true");
+			// the proxy runs: the status answers its fields
 			JSONObject before = new JSONObject(new jalFilter().getFilterStatusInfo());
 			assertEquals("OK=Filtering System is OK.", before.getString("system_functional"));
+			assertEquals(CfsData.cfsConfig.getStartDateTime(), before.getString("datetime_started"));
 			assertEquals(System.getProperty("os.name"), before.getString("operating_system"));
 
 			assertTrue(get(base + "/page").startsWith("HTTP/1.1 200"));
@@ -187,6 +193,27 @@ class cbsProxyServicesTest {
 		} finally {
 			site.stop(0);
 		}
+	}
+
+	@Test
+	void theCustomCategoryLimitIsTheOneOfTheSettings() throws Exception {
+		JSONObject made = new JSONObject(new ListModifications("444").saveCategoryUrls(new JSONObject().put("category", "new")
+				.put("categoryname", "Private").put("urls", new JSONArray().put("*.private.example")).toString()));
+		assertTrue(made.getBoolean("success"), made.toString());
+		jalCategories console = new jalCategories();
+		// below the shipped limit the console offers a new one
+		JSONObject custom = new JSONObject(console.getCustomCategories());
+		assertEquals("Create New Category", custom.optString("-1"), custom.toString());
+		assertEquals("Private", custom.getString("" + made.getJSONObject("response").getInt("id")));
+
+		// the limit reached, as the settings file may set it: nothing is added, the console shows the limit
+		int count = listhackInterface.getInstance().customCategoryCountGet();
+		CfsData.cfsConfig.put("CUSTOM_CATEGORY_LIMIT", count);
+		console.createCustomCategory(new HashMap<>(Map.of("newname", "Refused")));
+		custom = new JSONObject(console.getCustomCategories());
+		assertFalse(custom.has("-1"), custom.toString());
+		assertEquals("" + count, custom.getString("WARNING"));
+		assertEquals(count, listhackInterface.getInstance().customCategoryCountGet());
 	}
 
 	/** One request to the proxy; the answer is read up to its length or the end of the connection. */

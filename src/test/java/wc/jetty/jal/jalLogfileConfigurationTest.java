@@ -187,9 +187,11 @@ public class jalLogfileConfigurationTest {
 	}
 
 	@Test
-	void theAutomaticImportScheduleIsReadBackAndSeenByTheScheduler() throws Exception {
+	void theAutomaticImportScheduleIsSavedReadBackAndSeenByTheScheduler() throws Exception {
 		jalLogfileConfiguration console = new jalLogfileConfiguration("000");
 		console.scheduleImportData(new HashMap<>(Map.of("enable", "true", "frequency", "hourly", "xmlgenall", "all")));
+		// kept in the settings file: read again as at a start
+		assertTrue(CfsData.cfsConfig.readSettings());
 		JSONObject read = new JSONObject(console.getScheduledImportsData());
 		assertEquals(-2, read.getInt("import_data_time"), read.toString());
 		assertTrue(read.getBoolean("import_data_all"));
