@@ -15,6 +15,6 @@ public final class DbPaths
 	public static void setRoot( String root )
 	{
 		if ( CfsData.cfsConfig.getRestoreDirectory().isEmpty() )
-			CfsData.cfsConfig.put( "restoreDirectory", root );
+			CfsData.cfsConfig.restorePathSet( root );
 	}
 }

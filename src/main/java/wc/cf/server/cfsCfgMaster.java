@@ -15,6 +15,7 @@ import unnamed.CipherKey;
 import unnamed.ConnectionCounter;
 import unnamed.ConnectionInfo;
 import unnamed.DeviceAddress;
+import unnamed.ServiceLocator;
 import unnamed.PlatformUtil;
 import unnamed.NtlmUtils;
 
@@ -70,7 +71,7 @@ public class cfsCfgMaster
 	public static String cfgPath = "";
 	/** The settings file of the running configuration. */
 	public static String cfgFileNameAlt = "";
-	/** The profiler file, or the last list status message. */
+	/** The last status message of the URL lists (listStatusGet). */
 	public static String profilerFile = "";
 	/** The last server status error. */
 	public static String logDirectory2 = "";
@@ -175,7 +176,6 @@ public class cfsCfgMaster
 				return false;
 			}
 		}
-		profilerFile = value("profilerFile", profilerFile);
 		loadedLevel = Math.max(loadedLevel, LEVEL_FILE);
 		return true;
 	}
@@ -265,6 +265,7 @@ public class cfsCfgMaster
 		if (file.isFile() && file.lastModified() != lastModifiedDateUpdated) {
 			readSettings();
 		}
+		listStatusGet();
 	}
 
 	/**
@@ -380,9 +381,12 @@ public class cfsCfgMaster
 	}
 
 
+	/** The URL lists' status: 1 OK, 2 warning, 3 error; its message is kept in profilerFile. */
 	public int listStatusGet()
 	{
-		return intValue("listStatus", 0);
+		unnamed.PluginRegistry lists = unnamed.PluginRegistry.getInstance();
+		profilerFile = lists.getReadinessMessage();
+		return lists.allPluginsOk() ? 1 : lists.getMaxListStatus() < unnamed.PluginContract.ERROR_BASE ? 2 : 3;
 	}
 
 	/** The licence status: 1 fine, 2 warning (close to expiry), 3 error (blocked, expired or invalid). */
@@ -414,7 +418,7 @@ public class cfsCfgMaster
 
 	public String getBaseUrl(int port)
 	{
-		return (booleanValue("sslEnabled", false) ? "https" : "http") + "://" + value("hostName", "localhost") + ":" + port;
+		return (isSslEnabled() ? "https" : "http") + "://" + value("hostName", "localhost") + ":" + port;
 	}
 
 	/** The base address of this server's web services (report templates ...). */
@@ -431,9 +435,11 @@ public class cfsCfgMaster
 
 
 
+	/** The profiler's file: PROFILER_FILE of the settings (".htm" read as ".html"), else sprofile.html of the log folder. */
 	public String getProfileFile()
 	{
-		return value("profilerFile", utilProductPaths.createLogPath("sprofile.html"));
+		String file = value("PROFILER_FILE", "");
+		return file.isEmpty() ? utilProductPaths.createLogPath("sprofile.html") : file.endsWith(".htm") ? file + "l" : file;
 	}
 
 	public String getStartDateTime()
@@ -489,9 +495,10 @@ public class cfsCfgMaster
 		}
 	}
 
+	/** The visit filter's seconds between two visits of a user; -1 when the visit filter is off. */
 	public long getDedupSeconds()
 	{
-		return intValue("dedupSeconds", 0);
+		return getLastSeenTime();
 	}
 
 	/** Normalizes a user, group or machine id: trimmed, lower case, "\" as domain separator. */
@@ -503,19 +510,22 @@ public class cfsCfgMaster
 		return id.trim().replace('/', '\\').toLowerCase();
 	}
 
+	/** Whether ids keep their domain (the directory's domain names setting). */
 	public static boolean usesProxyAuth()
 	{
-		return running != null && running.booleanValue("authEnabled", false);
+		return running != null && ServiceLocator.getDataBooleanOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "GAI_USE_DOMAIN_NAMES", false);
 	}
 
+	/** Whether ids are case sensitive (the directory's case sensitivity setting). */
 	public static boolean isTlsOn()
 	{
-		return running != null && running.booleanValue("sslEnabled", false);
+		return running != null && ServiceLocator.getDataBooleanOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "GAI_USE_CASE_SENSITIVITY", false);
 	}
 
+	/** The proxy's server name (NTLM), as the proxy settings write it. */
 	public static String getServerName()
 	{
-		return running == null ? "localhost" : running.value("serverName", "localhost");
+		return running == null ? "localhost" : running.getSapServerName();
 	}
 
 	public static int getServerPort()
@@ -674,9 +684,10 @@ public class cfsCfgMaster
 
 	// Further settings, by the names their callers use.
 
+	/** The shift of a logfile's recorded times, the same as of its imported records. */
 	public long getStartMillis()
 	{
-		return intValue("startMillis", 0);
+		return getImportOptions();
 	}
 
 	public String getInterfaceUrl()
@@ -710,9 +721,10 @@ public class cfsCfgMaster
 		return booleanValue("otherwiseEnabled", false);
 	}
 
+	/** The remote logger that the firewall logs go to: the logging host. */
 	public String getLogServerAddress()
 	{
-		return value("logServerAddress", "");
+		return getLoggerHost();
 	}
 
 	public boolean isInspectEnabled()
@@ -730,14 +742,16 @@ public class cfsCfgMaster
 		return booleanValue("sslRequired", false);
 	}
 
+	/** The safe search setting, as the array sends it. */
 	public boolean isIndexingEnabled()
 	{
-		return booleanValue("indexingEnabled", true);
+		return safeSearchGet();
 	}
 
+	/** True when the licence is an evaluation. */
 	public boolean isEvaluationMode()
 	{
-		return booleanValue("evaluationMode", false);
+		return productInfo.getCurrentLicenseInfo().isEvaluation();
 	}
 
 	public String getSapThreadLimit()
@@ -755,9 +769,10 @@ public class cfsCfgMaster
 		return value("cleanupInterval", "");
 	}
 
+	/** The reporter that the protocol analyzer logs go to: the logging host. */
 	public String getReporterAddress()
 	{
-		return value("reporterAddress", "");
+		return getLoggerHost();
 	}
 
 	public String getProxyLoginName()
@@ -775,9 +790,10 @@ public class cfsCfgMaster
 		return value("sapDomainName", "");
 	}
 
+	/** The external server name of interactive report links. */
 	public String getAlternateServerName()
 	{
-		return value("alternateServerName", "");
+		return getLastWarning();
 	}
 
 	public boolean fileNameOptionGet()
@@ -816,9 +832,10 @@ public class cfsCfgMaster
 		return booleanValue("stateRunning", false);
 	}
 
+	/** Whether a list update is confirmed by mail. */
 	public boolean isStateDone()
 	{
-		return booleanValue("stateDone", false);
+		return dlEmailConfirmationGet();
 	}
 
 	/** The proxy logs on this server (or to its syslog address) unless it sends to a remote logger. */
@@ -837,9 +854,10 @@ public class cfsCfgMaster
 		return booleanValue("pollingEnabled", false);
 	}
 
+	/** Whether the firewall logs go to the remote logger. */
 	public boolean isLogSystemEnabled()
 	{
-		return booleanValue("logSystemEnabled", false);
+		return isConnected();
 	}
 
 	public boolean isFilterStatusOk()
@@ -959,14 +977,15 @@ public class cfsCfgMaster
 		return value("loginAttempts", "3");
 	}
 
+	/** The logger's mode; -1 when it is off. */
 	public int getLogSystemIndex()
 	{
-		return intValue("logSystemIndex", -1);
+		return getLastErrorCode();
 	}
 
 	public int getListStatus()
 	{
-		return intValue("listStatus", 0);
+		return listStatusGet();
 	}
 
 	/** The product name that reports carry in their title. */
@@ -1257,8 +1276,9 @@ public class cfsCfgMaster
 		return intValue("otherwiseHour", -1);
 	}
 
+	/** The import storage location, as the array sends it. */
 	public String getArchiveMode() {
-		return value("archiveMode", "");
+		return value("importStorageLocation", "");
 	}
 
 	public int getBackupHour() {
@@ -1282,7 +1302,7 @@ public class cfsCfgMaster
 	}
 
 	public String getDeleteConstraint() {
-		return value("deleteConstraint", "");
+		return getImportDataDeleteConstraint();
 	}
 
 	public int getFilterAction() {
@@ -1349,7 +1369,7 @@ public class cfsCfgMaster
 	}
 
 	public int getListStatusLevel() {
-		return intValue("listStatusLevel", 0);
+		return listStatusGet();
 	}
 
 	public String getListUpdateAmPm() {
@@ -1409,7 +1429,7 @@ public class cfsCfgMaster
 	}
 
 	public String getLogfileServerName() {
-		return value("logfileServerName", "");
+		return getProductName();
 	}
 
 
@@ -1467,8 +1487,9 @@ public class cfsCfgMaster
 		return intValue("receiveTimeout", 0);
 	}
 
+	/** The folder of the restore points, as the console sets it. */
 	public String getRestoreDirectory() {
-		return value("restoreDirectory", "");
+		return restorePathGet();
 	}
 
 	public int getSendTimeout() {
@@ -1480,15 +1501,17 @@ public class cfsCfgMaster
 	}
 
 	public String getStandardListFile() {
-		return value("standardListFile", "");
+		return urlListFilenameGet();
 	}
 
+	/** How often the remote logger is watched. */
 	public String getStartupMode() {
-		return value("startupMode", "");
+		return value("loggerRemoteMonitorFreq", "");
 	}
 
+	/** The installation folder. */
 	public String getStatusLongText() {
-		return value("statusLongText", "");
+		return utilProductPaths.getRootDirectory();
 	}
 
 	public String getSupplementalListFile() {
@@ -1500,7 +1523,7 @@ public class cfsCfgMaster
 	}
 
 	public boolean hasOtherwiseReports() {
-		return booleanValue("otherwiseReports", false);
+		return isOtherwiseEnabled();
 	}
 
 	public void httpProxyDomainSet(Object value) {
@@ -1563,15 +1586,17 @@ public class cfsCfgMaster
 		return booleanValue("useBulk", false);
 	}
 
+	/** Whether the remote logger is watched. */
 	public boolean isDebugOn() {
-		return booleanValue("debugOn", false);
+		return remoteLoggerEnabledGet();
 	}
 
+	/** The visit filter on a user's repeated URL, which the post-install writes. */
 	public boolean isDedupSameUrl() {
-		return booleanValue("dedupSameUrl", false);
+		return booleanValue("VISIT_FILTER_SAME_URL", false);
 	}
 
-	/** The visit filter on the time between two visits of a user (dedupSeconds); every hit passes when it is 0. */
+	/** The visit filter on the time between two visits of a user (getDedupSeconds); every hit passes when it is off. */
 	public VisitFilter getFirstVisitPopulator() {
 		return getDedupSeconds() > 0L ? new DurationVisitFilter(getDedupSeconds() * 1000L) : event -> true;
 	}
@@ -1632,11 +1657,13 @@ public class cfsCfgMaster
 	}
 
 	public boolean isSingleInstance() {
-		return booleanValue("singleInstance", false);
+		return isEmailSecure();
 	}
 
+	/** True when the console answers on HTTPS: HTTPS is on and HTTP off (see consolePort). */
 	public boolean isSslEnabled() {
-		return booleanValue("sslEnabled", false);
+		unnamed.RelayPortConfig ports = productInfo.getInterfaceConfiguration();
+		return ports.isInbound() && !ports.isOutbound();
 	}
 
 	public boolean isTrialMode() {
@@ -1668,7 +1695,7 @@ public class cfsCfgMaster
 
 	/** The page shown when a request is blocked: a file of this server or an http:// address. */
 	public String filterBlockingMessageFileGet() {
-		return value("filterBlockingMessageFile", "");
+		return blockMessagePathGet();
 	}
 
 	public String loggerRemoteGet() {
@@ -1792,8 +1819,9 @@ public class cfsCfgMaster
 		put("serialNumber", value);
 	}
 
+	/** The server's alias, which mail subjects carry. */
 	public String serverNameGet() {
-		return value("serverName", "");
+		return aliasNameGet();
 	}
 
 	public String serverStatusShortGet() {
@@ -1931,7 +1959,7 @@ public class cfsCfgMaster
 	}
 
 	public int urlListStatusGet() {
-		return intValue("urlListStatus", 0);
+		return listStatusGet();
 	}
 
 	public void useHttpProxyForArraysSet(Object value) {

@@ -42,7 +42,7 @@ class jalListTest {
 	@TempDir
 	Path root;
 
-	private static void writeList(Path file, String date, String rules, String categories) throws Exception {
+	static void writeList(Path file, String date, String rules, String categories) throws Exception {
 		warFileHandler war = new warFileHandler(file.toString());
 		try (OutputStream out = war.openOutputStream("/Lists/" + date + "/rules.data")) {
 			out.write(rules.getBytes(StandardCharsets.UTF_8));
@@ -62,14 +62,19 @@ class jalListTest {
 		assertTrue(done, "timed out");
 	}
 
-	@Test
-	void aManualUpdateDownloadsTheMissingDaysFromTheListServerAndLoadsThemAndAFailingServerLeavesTheList() throws Exception {
+	/** The proxy's folders in a test folder, its configuration; answers the list's folder. */
+	static Path install(Path root) throws Exception {
 		utilProductPaths.reset(root.toString(), "cyblock");
 		StartupLogging.init();
 		Files.createDirectories(Path.of(utilProductPaths.getDbDirectory()));
 		CfsData.cfsConfig = new CbsConfig(root.toString(), "cbs.cfg");
 		CfsData.cfsConfig.initialize(null);
-		Path data = Files.createDirectories(Path.of(utilProductPaths.createPluginPath("data")));
+		return Files.createDirectories(Path.of(utilProductPaths.createPluginPath("data")));
+	}
+
+	@Test
+	void aManualUpdateDownloadsTheMissingDaysFromTheListServerAndLoadsThemAndAFailingServerLeavesTheList() throws Exception {
+		Path data = install(root);
 		// a list of five days ago: young enough to load without an age warning
 		String loaded = LocalDate.now().minusDays(5).format(DateTimeFormatter.BASIC_ISO_DATE);
 		writeList(data.resolve("data.war"), loaded, "*.games.example\u000219\n", "Games,19,2,0,false,false,false,true,true\n");
