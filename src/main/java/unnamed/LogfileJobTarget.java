@@ -112,8 +112,7 @@ public class LogfileJobTarget implements LogRecordConsumer, RecordConsumer {
      */
     @Override
     public void accept(LogEntry record) {
-        // Only the IP address, username and date are copied. The other LogRecord fields are not
-        // set here.
+        // The IP address, username and date are copied, and a web record's URL, bytes and result.
         BaseInternetRecord sqtRecord = (BaseInternetRecord) record;
         
         LogRecord recordDs = new LogRecord();
@@ -125,6 +124,15 @@ public class LogfileJobTarget implements LogRecordConsumer, RecordConsumer {
         
         // add datetime timestamp to record
         recordDs.setDate(new Date(sqtRecord.getDatetime().toEpochSecond() * 1000));
+
+        if (sqtRecord instanceof WebRecord) {
+            WebRecord web = (WebRecord) sqtRecord;
+            recordDs.setUrl(web.getUrl());
+            recordDs.setBytes(web.getBytes());
+            if (web.getResult() != null) {
+                recordDs.setResult(LogRecord.Result.valueOf(web.getResult().name()));
+            }
+        }
         
         onRecord(recordDs);
     }

@@ -48,6 +48,7 @@ public class LogfileXmlHandler extends DefaultHandler {
 			current.setPrefix(prefix);
 			current.setSuffix(uid);
 			current.setBytes(number(attributes, "bytes"));
+			current.setUncompressedBytes(number(attributes, "uncompressedbytes"));
 			current.setListBornOnDate(number(attributes, "modified"));
 			current.format = format;
 			String status = attributes.getValue("status");

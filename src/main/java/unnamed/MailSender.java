@@ -19,7 +19,7 @@ import wc.cf.server.cfsCfgMaster;
 
 /**
  * Sends the administrator's plain text e-mail over SMTP with the mail server, port (25 when none is
- * set), sender and login of the product's settings.
+ * set), sender (the administrator's address when none is set) and login of the product's settings.
  */
 public class MailSender {
 
@@ -43,7 +43,7 @@ public class MailSender {
 	public static void sendMail(String to, String subject, String body, String attachment) throws EmailException.MailException {
 		cfsCfgMaster cfg = CfsData.cfsConfig;
 		int port = cfg.emailServerPortGet();
-		send(cfg.emailServerGet(), String.valueOf(port > 0 ? port : SMTP_PORT), cfg.emailAddressFromGet(),
+		send(cfg.emailServerGet(), String.valueOf(port > 0 ? port : SMTP_PORT), cfg.getEmailFromRecipient(),
 				cfg.emailUsernameGet(), cfg.emailPasswordGet(), to, subject, body, attachment);
 	}
 

@@ -86,15 +86,18 @@ public class ReportHtmlBuilder implements ReportExecutor {
 
     StringBuilder reportContent = new StringBuilder();
 
+    // A plain text (CSV) report holds its sections only, without the page's header and footer.
     // The header carries the audit scripts only when at least one section has type "Report Audit
     // Section".
-    reportContent.append(renderSection(ReportUtilities.resolveLocalizedLabel(report.titleGet(), settings.getLocale()),
-                                       report.sectionsGet()
-                                             .stream()
-                                             .anyMatch(section -> "Report Audit Section".equals(section.typeGet()))));
+    if (!options.isHideEmpty()) {
+      reportContent.append(renderSection(ReportUtilities.resolveLocalizedLabel(report.titleGet(), settings.getLocale()),
+                                         report.sectionsGet()
+                                               .stream()
+                                               .anyMatch(section -> "Report Audit Section".equals(section.typeGet()))));
+    }
 
     // The hidden rptBase input is written only when a watermark is set.
-    if (options.getWatermark() != null) {
+    if (options.getWatermark() != null && !options.isHideEmpty()) {
       reportContent.append(" <input type=\"hidden\" id=\"rptBase\" value=\"").append(options.getWatermark()).append("\" />");
     }
 
@@ -119,8 +122,10 @@ public class ReportHtmlBuilder implements ReportExecutor {
           .findAny()
           .ifPresent(section -> renderState.getReportParams().put("section.summary",((SummarySectionRenderer)sectionBuilderFor(section)).renderSummary(esReponse)));
 
-    reportContent.append(renderState.getFormatter()
-                                    .buildSummaryFooter());
+    if (!options.isHideEmpty()) {
+      reportContent.append(renderState.getFormatter()
+                                      .buildSummaryFooter());
+    }
 
 
     // Placeholder substitution runs last so values added during rendering, such as

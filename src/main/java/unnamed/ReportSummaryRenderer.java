@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.google.common.util.concurrent.AtomicDouble;
+import com.wc.reporter.metric.client.builders.formatters.CsvTableBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -503,6 +504,26 @@ public class ReportSummaryRenderer implements SectionRenderer {
         }
     }
 
+    /**
+     * The section as delimited text (a CSV report): its title, the column labels and a line a row,
+     * each cell as its field's formatter gives it.
+     */
+    private String renderText(Collection<JSONObject> rows) {
+        if( rows.isEmpty()) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        CsvTableBuilder table = new CsvTableBuilder(text::append);
+        table.setTableTitle(ReportUtilities.resolveLocalizedLabel(section.titleGet(), reportConfig.getSettings().getLocale()));
+        section.fieldsGet().forEach(field -> table.addField(field.keyGet(),
+                ReportUtilities.resolveLocalizedLabel(field.labelGet(), reportConfig.getSettings().getLocale()),
+                value -> formatter.getContentRenderer().apply(field.formatterGet()).apply((String) value)));
+        table.start();
+        rows.forEach(row -> table.accept(row.keySet().stream().collect(Collectors.toMap(key -> key, row::optString))));
+        table.stop(Optional.empty());
+        return text.toString();
+    }
+
     @Override
     public String render(JSONObject results) {
         // Nothing is rendered, not even the header, when there are no hits or when preparing them
@@ -510,6 +531,9 @@ public class ReportSummaryRenderer implements SectionRenderer {
         Collection<JSONObject> rows = aggregationParser.extractHits(results);
         if( rows.isEmpty()) {
             return "";
+        }
+        if( reportConfig.getOptions().isHideEmpty()) {
+            return renderText(prepareRows(rows));
         }
 
         //Build table headers

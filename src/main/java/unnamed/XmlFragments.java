@@ -31,9 +31,10 @@ public final class XmlFragments {
 		return "\t</path>\n";
 	}
 
-	public static String logfileOpen(String name, String path, long bytes, String status, UserAccountStore format,
-			boolean compressed, long modified, String modifiedText) {
-		return "\t\t<logfile" + attr("name", name) + attr("path", path) + attr("bytes", bytes) + attr("status", status)
+	public static String logfileOpen(String name, String path, long bytes, long uncompressedBytes, String status,
+			UserAccountStore format, boolean compressed, long modified, String modifiedText) {
+		return "\t\t<logfile" + attr("name", name) + attr("path", path) + attr("bytes", bytes)
+				+ attr("uncompressedbytes", uncompressedBytes) + attr("status", status)
 				+ attr("database", format != null) + attr("compressed", compressed) + attr("modified", modified)
 				+ attr("modifiedText", modifiedText) + ">\n";
 	}

@@ -12,6 +12,8 @@ import java.time.ZoneId;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,7 +35,7 @@ import wc.cf.server.cfsStartTest;
 
 /**
  * Scheduled reports of a running report server: the hourly scheduler task queues the due ones, and
- * their jobs mail the report (SMTP on loopback) or save it to a folder.
+ * their jobs mail the report (SMTP on loopback) or save it to a folder, as HTML or as CSV.
  */
 class ReportSchedulerTaskTest {
 
@@ -45,8 +47,9 @@ class ReportSchedulerTaskTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		install = cfsStartTest.copyInstall(cfsStartTest.freePort());
+		// no sender address of its own, as on a fresh install
 		Files.writeString(install.resolve("wc/cf/db/cfs.cfg"), "configured=true\nemailServer=127.0.0.1\nemailServerPort=" + smtp.getSmtp().getPort()
-				+ "\nemailAddressFrom=reports@example.com\nemailAddressAdministratorTo=admin@example.com\n");
+				+ "\nemailAddressAdministratorTo=admin@example.com\n");
 		// a URL list of one category: the report jobs read the categories from it
 		warFileHandler war = new warFileHandler(Files.createDirectories(install.resolve("wc/cf/plugin/data")).resolve("data.war").toString());
 		try (OutputStream out = war.openOutputStream("/Lists/20260101/rules.data")) {
@@ -119,6 +122,7 @@ class ReportSchedulerTaskTest {
 		MimeMessage mail = smtp.getReceivedMessages()[0];
 		assertEquals("Report: Mailed", mail.getSubject());
 		assertEquals("boss@example.com", mail.getAllRecipients()[0].toString());
+		assertEquals("admin@example.com", mail.getFrom()[0].toString(), "sent from the administrator's address");
 		BodyPart attachment = ((Multipart) mail.getContent()).getBodyPart(1);
 		assertTrue(attachment.getFileName().endsWith(".html"), attachment.getFileName());
 
@@ -133,6 +137,27 @@ class ReportSchedulerTaskTest {
 		}
 		Thread.sleep(500);
 		assertEquals(1, smtp.getReceivedMessages().length, "a saved report is not mailed");
+	}
+
+	@Test
+	void aCsvReportHoldsItsFiguresAsDelimitedText() throws Exception {
+		ReportRequest request = schedule("Csv", 0, ReportRequest.ReportDelivery.SAVE).getReport();
+		request.setFormat(ReportRequest.ReportFormat.CSV);
+		request.setIdentitySaveDirectory(install.resolve("csv").toString());
+		cfsJobRequestData job = new cfsJobRequestData("csv", 2, request);
+		job.performJob();
+		assertEquals(ReportJobResults.JobStatus.SUCCESS, job.resultsGet().getStatus());
+
+		try (Stream<Path> saved = Files.list(install.resolve("csv"))) {
+			Path zip = saved.collect(Collectors.toList()).get(0);
+			assertTrue(zip.toString().endsWith(".zip"), zip.toString());
+			try (ZipFile file = new ZipFile(zip.toFile())) {
+				ZipEntry entry = file.entries().nextElement();
+				assertTrue(entry.getName().endsWith(".csv"), entry.getName());
+				String text = new String(file.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
+				assertEquals("Users\nUser,Hits,Bytes\nann,2,1.96 KB\nbob,1,1001 B\n\n", text);
+			}
+		}
 	}
 
 	@Test

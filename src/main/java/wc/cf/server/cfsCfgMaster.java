@@ -646,9 +646,11 @@ public class cfsCfgMaster
 		return booleanValue("emailSsl", false);
 	}
 
+	/** The sender address of the mail the server sends: the administrator's when none of its own is set. */
 	public String getEmailFromRecipient()
 	{
-		return value("emailAddressFrom", "");
+		String from = value("emailAddressFrom", "");
+		return from.isEmpty() ? emailAddressAdministratorToGet() : from;
 	}
 
 	/** The mail login; empty when none is set (the console stores NOT_SET then). */

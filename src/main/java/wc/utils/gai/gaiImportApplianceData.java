@@ -3,6 +3,8 @@ package wc.utils.gai;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -60,9 +62,9 @@ public final class gaiImportApplianceData extends gaiImportTextfileData {
 		PageRequest req;
 		CommMessengerNonArray msgr = new CommMessengerNonArray(server, port,
 				AppContext.instance.getSettings().getPassword());
-		// The delimiter is passed to the page, so the request becomes
-		// "/systemstatus/gai.php?delimiter=|".
-		req = new PageRequest(path + delimiter);
+		// The delimiter is passed to the page encoded for the query, so the request becomes
+		// "/systemstatus/gai.php?delimiter=%7C".
+		req = new PageRequest(path + URLEncoder.encode(delimiter, StandardCharsets.UTF_8));
 		req.setSecure(true);
 		req.setHost(importFile);
 		// Waits up to 20 seconds. A timeout is reported as an IOException before the content is

@@ -1341,6 +1341,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 						uld.getName2(),
 						uld.getPath(),
 						uld.getBytes(),
+						uld.getUncompressedBytes(),
 						uld.getStatusName(),
 						uld.getFormat(),
 						uld.isCompressed(),

@@ -62,7 +62,8 @@ public class jalLogfileConfigurationTest {
 		// a queue thread started for a scheduled job first waits a minute
 		for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			found = new JSONObject(console.getSearchJobData(jobId));
-			if (found.optString("status").startsWith("Validation process complete")) {
+			// the job's own flag as well: between the queue and the run the status already reads complete
+			if (found.optBoolean("completed") && found.optString("status").startsWith("Validation process complete")) {
 				break;
 			}
 		}
@@ -108,22 +109,32 @@ public class jalLogfileConfigurationTest {
 	 * imported through the console; answers the configuration's uid once its records are in the metric store.
 	 */
 	public static String importProxyLog(Path install, String alias, long from, String... users) throws Exception {
+		return importProxyLog(install, alias, false, from, users);
+	}
+
+	/** With reload, the configurations and their logfile listings are read back from their files before the import, as a start reads them. */
+	static String importProxyLog(Path install, String alias, boolean reload, long from, String... users) throws Exception {
 		Path logs = Files.createDirectories(install.resolve(alias.replace(' ', '-')));
 		Path log = writeProxyLog(logs, from, users);
 		jalLogfileConfiguration console = new jalLogfileConfiguration("000");
 		JSONObject found = save(console, "job-" + alias, "CyBlock Software", logs, alias, null);
 		assertEquals(1, found.getInt("valid"), found.toString());
 		String uid = cfsCfgMaster.xmgr.getUidFromAlias(alias);
-		console.importLogfiles(new ArrayList<>(List.of(uid + "_" + log)));
+		if (reload) {
+			cfsCfgMaster.xmgr.readXml();
+		}
 		try (ReportClient client = ReportClient.builder().addMasterMetric("127.0.0.1", MetricServerNode.shared().getPort(), "http").build()) {
-			long hits = 0;
-			for (long end = System.currentTimeMillis() + 30000; hits < users.length && System.currentTimeMillis() < end; Thread.sleep(200)) {
+			// the uid of a deleted configuration is handed out again, and its records stay in the store
+			long before = client.performCount(new CountRequest("wc-" + uid + "-*")).getCount();
+			console.importLogfiles(new ArrayList<>(List.of(uid + "_" + log)));
+			long hits = before;
+			for (long end = System.currentTimeMillis() + 30000; hits < before + users.length && System.currentTimeMillis() < end; Thread.sleep(200)) {
 				try {
 					hits = client.performCount(new CountRequest("wc-" + uid + "-*")).getCount();
 				} catch (ElasticsearchStatusException shardsNotReadyYet) {
 				}
 			}
-			assertEquals(users.length, hits);
+			assertEquals(before + users.length, hits);
 		}
 		return uid;
 	}
@@ -174,6 +185,27 @@ public class jalLogfileConfigurationTest {
 			assertEquals(3003.0, bytes[0]);
 		}
 		new jalLogfileConfiguration("000").deleteLogfileConfiguration(uid);
+	}
+
+	/** A logfile listed but not yet imported before a restart is imported after it. */
+	@Test
+	void aLogfileListedBeforeAReloadIsImportedAfterIt() throws Exception {
+		new jalLogfileConfiguration("000").deleteLogfileConfiguration(importProxyLog(install, "Reloaded proxy log", true, 1767348000000L, "ann", "bob"));
+	}
+
+	/** The log analyzer finds the type of a sample and shows its first record as the import reads it. */
+	@Test
+	void theAnalyzerShowsTheRecordOfAW3cExtendedSample() throws Exception {
+		Path logs = Files.createDirectories(install.resolve("w3c-sample"));
+		Files.writeString(logs.resolve("ex260102.log"), "#Fields: date time c-ip cs-username cs-method cs-uri sc-status sc-bytes\n"
+				+ "2026-01-02 10:00:00 10.0.0.7 ann GET http://www.example.com/a 200 1234\n");
+		LogfileConfiguration console = new LogfileConfiguration("000");
+		String id = new JSONObject(console.startAnalyzeJob(new JSONObject().put("path", logs.toString()).toString())).getString("id");
+		for (long end = System.currentTimeMillis() + 60000; !new JSONObject(console.checkAnalyzerJob(id)).optBoolean("complete")
+				&& System.currentTimeMillis() < end; Thread.sleep(100)) {
+		}
+		JSONArray record = new JSONObject(console.getAnalyzeResults(id, "W3C Extended")).getJSONArray("records").getJSONArray(0);
+		assertEquals(List.of("http://www.example.com/a", "ann", "10.0.0.7", 1234, "success"), record.toList().subList(1, 6));
 	}
 
 	@Test

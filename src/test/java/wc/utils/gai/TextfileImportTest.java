@@ -5,14 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileNotFoundException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import unnamed.DeviceAddress;
 import unnamed.GaiRecord;
@@ -22,7 +33,7 @@ import unnamed.IdEntryValidator;
 import unnamed.ImportJob;
 
 /**
- * Users and groups imported from a delimited text file into the directory tree.
+ * Users and groups imported from a delimited text file, or an appliance's page of one, into the directory tree.
  */
 class TextfileImportTest {
 
@@ -68,6 +79,57 @@ class TextfileImportTest {
 		List<String> users = job.getImportGroups().get(finance).stream()
 				.map(r -> r.getField("name") + "=" + r.getField("fullname")).sorted().collect(Collectors.toList());
 		assertEquals(List.of("carol=Carol Cole", "dave=Dave Dunn"), users);
+	}
+
+	/** The appliance's page (HTTPS, its delimiter in the query) is read like a file. */
+	@Test
+	void anApplianceIsAskedForItsPageAndItsLinesImported() throws Exception {
+		// the appliance's own certificate, for its address
+		Path store = dir.resolve("appliance.p12");
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-alias", "appliance", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+				"-keystore", store.toString(), "-storepass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance(store.toFile(), "changeit".toCharArray());
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "changeit".toCharArray());
+		SSLContext serverTls = SSLContext.getInstance("TLS");
+		serverTls.init(keyManagers.getKeyManagers(), null, null);
+		// this machine trusts the appliance's certificate
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("appliance", keys.getCertificate("appliance"));
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(trusted);
+		SSLContext clientTls = SSLContext.getInstance("TLS");
+		clientTls.init(null, trustManagers.getTrustManagers(), null);
+
+		List<String> queries = new CopyOnWriteArrayList<>();
+		HttpsServer appliance = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		appliance.setHttpsConfigurator(new HttpsConfigurator(serverTls));
+		appliance.createContext("/systemstatus/gai.php", exchange -> {
+			queries.add(exchange.getRequestURI().getRawQuery());
+			byte[] page = "erin|Erin Eads|erin@example.test|Sales\n".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		appliance.start();
+		SSLContext before = SSLContext.getDefault();
+		SSLContext.setDefault(clientTls);
+		try {
+			gaiImportApplianceData data = new gaiImportApplianceData();
+			data.importFileSet("127.0.0.1:" + appliance.getAddress().getPort());
+			ImportJob job = new ImportJob(DeviceAddress.fourSerial);
+
+			data.importTextfile(job, new IdEntryValidator());
+
+			assertEquals(List.of("delimiter=%7C"), queries);
+			assertTrue(job.isUserImported("erin"));
+		} finally {
+			SSLContext.setDefault(before);
+			appliance.stop(0);
+		}
 	}
 
 	@Test
