@@ -3,8 +3,8 @@ package unnamed;
 import wc.cyblock.server.cbsVersion;
 
 /**
- * The CyBlock proxy (stand-alone server): its licence keys, its full array sync and its local
- * log configuration.
+ * The CyBlock proxy (stand-alone server): its licence keys, its full array sync and its log
+ * configuration (local, or sent to a remote logger).
  */
 public class ProxyVersion extends cbsVersion {
 
@@ -33,6 +33,6 @@ public class ProxyVersion extends cbsVersion {
 
 	@Override
 	public SettingsSource getSettingsSource() {
-		return new LocalLogConfigHandler();
+		return new LoggerConfigurator();
 	}
 }

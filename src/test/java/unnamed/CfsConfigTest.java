@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import wc.cf.server.cfsCfgMaster;
 import wc.utils.utilProductPaths;
 
 class CfsConfigTest {
@@ -62,5 +64,46 @@ class CfsConfigTest {
         assertTrue(config.putConfiguration(3));
         assertFalse(config.value("emailPassword", "").contains("s3cret"));
         assertEquals("s3cret", config.getEmailPassword());
+    }
+
+    /** The proxy's logging options as the console stores them, read back at the next start. */
+    @Test
+    void theLoggingOptionsAreReadBackUnderTheKeysTheyAreStoredUnder(@TempDir Path install) throws Exception {
+        utilProductPaths.reset(install.toString(), "cyblock");
+        Files.createDirectories(install.resolve("wc/cyblock/db"));
+        cfsCfgMaster running = CfsData.cfsConfig;
+        try {
+            CfsData.cfsConfig = new CfsConfig(install.toString(), "cbs.cfg");
+            LoggerConfig local = new LoggerConfig();
+            local.setType("local");
+            local.setEnabled(true);
+            local.setLogFile(install.resolve("proxylogs").toString());
+            new LoggerConfigurator().applySettings(local);
+            assertTrue(CfsData.cfsConfig.save());
+            CfsConfig started = new CfsConfig(install.toString(), "cbs.cfg");
+            assertTrue(started.readSettings());
+            // the access log goes to the folder; a proxy logging locally receives nothing
+            assertEquals(install.resolve("proxylogs").toString(), started.getDefaultPort());
+            assertFalse(started.isRemoteReceiverEnabled());
+            assertFalse(started.isMultiRunMode());
+
+            LoggerConfig remote = new LoggerConfig();
+            remote.setType("remote");
+            remote.setEnabled(true);
+            remote.setFilter("127.0.0.1");
+            new LoggerConfigurator().applySettings(remote);
+            assertTrue(CfsData.cfsConfig.save());
+            started = new CfsConfig(install.toString(), "cbs.cfg");
+            assertTrue(started.readSettings());
+            assertTrue(started.isMultiRunMode());
+            assertEquals("127.0.0.1", started.getRemotePort());
+            assertEquals(ServerDiscovery.getLocalFromRemote("127.0.0.1"), started.getRemoteHost());
+            assertEquals("127.0.0.1", started.getLastMessage());
+            assertFalse(started.isRemoteReceiverEnabled());
+            // without a local folder the log folder is the product's, not the working folder
+            assertEquals(new File(utilProductPaths.getLogDirectory()).getAbsolutePath(), started.getResolvedLogDirectory());
+        } finally {
+            CfsData.cfsConfig = running;
+        }
     }
 }

@@ -597,10 +597,10 @@ public class cfsCfgMaster
 		put("loggerPort", port);
 	}
 
-	/** The logger's mode; -1 when it is off. */
+	/** The logger's port, or the receiving mode that setLocalLogger asked for; -1 when it is off. */
 	public int getLastErrorCode()
 	{
-		return intValue("loggerMode", -1);
+		return intValue("loggerPort", -1);
 	}
 
 	public void setServerNetworkInterface(Object mode)
@@ -618,10 +618,11 @@ public class cfsCfgMaster
 		put("loggerFilterDigest", digest);
 	}
 
-	/** The logger's log file, absolute. */
+	/** The logger's log folder, absolute; the log folder while none is set (an empty one is none). */
 	public String getResolvedLogDirectory()
 	{
-		return new File(value("loggerLogFile", getLogDirectory())).getAbsolutePath();
+		String folder = value("loggerLogFile", "");
+		return new File(folder.isEmpty() ? getLogDirectory() : folder).getAbsolutePath();
 	}
 
 	public void setHelpDir(Object logFile)
@@ -631,7 +632,7 @@ public class cfsCfgMaster
 
 	public String getLastMessage()
 	{
-		return value("lastMessage", "");
+		return getLoggerHost();
 	}
 
 	// Mail server settings, as the console's email page writes them.
@@ -821,7 +822,7 @@ public class cfsCfgMaster
 		return booleanValue("stateDone", false);
 	}
 
-	/** The proxy logs on this server (or to its syslog address) unless it sends to a remote logger. */
+	/** The proxy logs on this server (or to its syslog address) unless it sends to a remote logger (mode 2). */
 	public boolean isSingleRunMode()
 	{
 		return booleanValue("singleRunMode", !isMultiRunMode());
@@ -829,7 +830,7 @@ public class cfsCfgMaster
 
 	public boolean isMultiRunMode()
 	{
-		return booleanValue("multiRunMode", false);
+		return intValue("loggerMode", 0) == 2;
 	}
 
 	public boolean isPollingEnabled()
@@ -923,15 +924,16 @@ public class cfsCfgMaster
 		return checkSetting(LEVEL_DATABASE) ? 1 : 0;
 	}
 
-	/** The address that the log transmitter of the multi-run mode sends to (WebLogSessionFactory). */
+	/** The logging host that the log transmitter of the multi-run mode sends to (WebLogSessionFactory). */
 	public String getRemotePort()
 	{
-		return value("remotePort", "");
+		return getLoggerHost();
 	}
 
+	/** The local address the log transmitter sends from: the one that reaches the logging host. */
 	public String getRemoteHost()
 	{
-		return value("remoteHost", "");
+		return value("loggerFilterDigest", "");
 	}
 
 	public String getPublicUrl()
@@ -1006,10 +1008,10 @@ public class cfsCfgMaster
 		return value("hostName", "localhost");
 	}
 
-	/** The folder the proxy writes its access log into (WebLogSessionFactory): the log folder. */
+	/** The folder the proxy writes its access log into (WebLogSessionFactory): the logger's log folder. */
 	public String getDefaultPort()
 	{
-		return getLogDirectory();
+		return getResolvedLogDirectory();
 	}
 
 	public int getAutoSyncHour()
@@ -1414,12 +1416,12 @@ public class cfsCfgMaster
 
 
 	public String getLoggerFirewall() {
-		return value("loggerFirewall", "");
+		return value("loggerRemote", "false");
 	}
 
 
 	public String getLoggerWeb() {
-		return value("loggerWeb", "");
+		return value("loggerEnabled", "false");
 	}
 
 	public int getMaxConnections() {
@@ -1606,8 +1608,9 @@ public class cfsCfgMaster
 		return booleanValue("loggingDisabled", false);
 	}
 
+	/** The logger receives the proxies' records into its log folder: mode 1, turned on (a proxy logging locally has no port). */
 	public boolean isRemoteReceiverEnabled() {
-		return booleanValue("remoteReceiverEnabled", false);
+		return intValue("loggerMode", 0) == 1 && getLastErrorCode() > -1;
 	}
 
 	public boolean isReportingActive() {

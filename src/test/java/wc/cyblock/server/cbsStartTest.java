@@ -51,11 +51,11 @@ public class cbsStartTest {
 	}
 
 	/**
-	 * Starts cbs on a copy of install/ in the given folder (files already there are kept), with the
-	 * console and the proxy on free ports and proxy authentication turned off for every address;
-	 * returns the proxy port once it accepts connections.
+	 * A copy of install/ in the given folder (files already there are kept), with the console on the
+	 * port given, the proxy on a free port and proxy authentication turned off for every address;
+	 * returns the proxy port.
 	 */
-	public static int start(Path install) throws Exception {
+	public static int copyInstall(Path install, int consolePort) throws Exception {
 		Path shipped = Paths.get("install");
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -73,14 +73,23 @@ public class cbsStartTest {
 		list.close();
 		Path db = install.resolve("wc/cyblock/db");
 		Files.writeString(db.resolve("kvpairs.json"), new JSONObject().put("KV_INTERFACE_CONFIGURATION",
-				"{\"http\":{\"enabled\":true,\"port\":" + cfsStartTest.freePort() + "},\"https\":{\"enabled\":false,\"port\":0},"
+				"{\"http\":{\"enabled\":true,\"port\":" + consolePort + "},\"https\":{\"enabled\":false,\"port\":0},"
 						+ "\"options\":{\"forceredirect\":false}}").toString());
 		int proxyPort = cfsStartTest.freePort();
 		Files.writeString(db.resolve("cbs.cfg"), "\nsapCommunicationPort=" + proxyPort + "\n", StandardOpenOption.APPEND);
 		String rules = "[{\"authtype\":\"DISABLED\",\"ruleid\":1,\"rank\":999,\"ipspec\":{\"ipspectype\":\"DEFAULT\"}}]";
 		Files.writeString(db.resolve("proxy.cfg"), "<TOP>\n\t<param keyword=\"proxy.authentication.rules\" value=\""
 				+ Base64.getUrlEncoder().encodeToString(rules.getBytes(StandardCharsets.UTF_8)) + "\" />\n</TOP>\n");
-		System.setProperty("derby.system.home", db.toString());
+		return proxyPort;
+	}
+
+	/**
+	 * Starts cbs on such a copy (see copyInstall), its console on a free port; returns the proxy
+	 * port once it accepts connections.
+	 */
+	public static int start(Path install) throws Exception {
+		int proxyPort = copyInstall(install, cfsStartTest.freePort());
+		System.setProperty("derby.system.home", install.resolve("wc/cyblock/db").toString());
 		MetricServerNode.shared();
 
 		cbs.main(new String[] { "x", install.toString(), "cbs.cfg", "0" });
