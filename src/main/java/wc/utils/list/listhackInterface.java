@@ -409,8 +409,9 @@ public final class listhackInterface {
 
 	public void categoryRename(int uid, String name) {
 		CategoryData cd = category(uid);
-		if (cd != null && cd.isCustom() && nativePlugin() != null) {
-			nativePlugin().renameCategory(uid, name);
+		nativeListPluginV7 list = nativePlugin();
+		if (cd != null && cd.isCustom() && list != null) {
+			list.renameCategory(uid, name);
 		} else if (cd != null) {
 			cd.setName(name);
 			cd.setReportName(name);
@@ -422,8 +423,9 @@ public final class listhackInterface {
 	 */
 	public boolean categoryDelete(int uid) {
 		CategoryData custom = category(uid);
-		if (custom != null && custom.isCustom() && nativePlugin() != null) {
-			return nativePlugin().removeCategory(uid);
+		nativeListPluginV7 list = nativePlugin();
+		if (custom != null && custom.isCustom() && list != null) {
+			return list.removeCategory(uid);
 		}
 		customCategoryPlugin plugin = customPlugin();
 		CategoryData cd = plugin == null ? null : plugin.getCategoriesMap().get(uid);
@@ -437,8 +439,9 @@ public final class listhackInterface {
 	 */
 	public boolean categorySave(int uid) {
 		final String methodName = "categorySave";
-		if (nativePlugin() != null) {
-			return nativePlugin().reloadCustomEntriesAndCategories();
+		nativeListPluginV7 list = nativePlugin();
+		if (list != null) {
+			return list.reloadCustomEntriesAndCategories();
 		}
 		customCategoryPlugin plugin = customPlugin();
 		CategoryData cd = plugin == null ? null : plugin.getCategoriesMap().get(uid);
@@ -468,8 +471,9 @@ public final class listhackInterface {
 	 * Writes every custom category.
 	 */
 	public boolean categoriesSave() {
-		if (nativePlugin() != null) {
-			return nativePlugin().reloadCustomEntriesAndCategories();
+		nativeListPluginV7 list = nativePlugin();
+		if (list != null) {
+			return list.reloadCustomEntriesAndCategories();
 		}
 		customCategoryPlugin plugin = customPlugin();
 		boolean saved = plugin != null;

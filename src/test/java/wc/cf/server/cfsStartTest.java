@@ -50,6 +50,16 @@ public class cfsStartTest {
 		return install;
 	}
 
+	/** Starts a server (cfs or cbs) as a child process on an install copy, with the metric store of this JVM, its output appended to the log. */
+	public static Process startProcess(String server, Path install, String product, Path log) throws Exception {
+		return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dderby.system.home=" + install.resolve("wc/" + product + "/db"), "-Dwc.reporter.metric.esserver.name=127.0.0.1",
+				"-Dwc.reporter.metric.esserver.port=" + MetricServerNode.shared().getPort(),
+				"-cp", System.getProperty("java.class.path"), server, "x", install.toString(), product.equals("cf") ? "cfs.cfg" : "cbs.cfg", "0")
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log.toFile()))
+				.start();
+	}
+
 	/** Starts cfs on the copy, with the metric store. */
 	public static void start(Path install) throws Exception {
 		System.setProperty("derby.system.home", install.resolve("wc/cf/db").toString());

@@ -150,12 +150,7 @@ class cbsRemoteLoggingTest {
 
 	/** Starts the server as a child process on the install copy, with the metric store of this JVM; returns once its console answers. */
 	private static Process start(String server, Path install, String product, int consolePort) throws Exception {
-		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Dderby.system.home=" + install.resolve("wc/" + product + "/db"), "-Dwc.reporter.metric.esserver.name=127.0.0.1",
-				"-Dwc.reporter.metric.esserver.port=" + MetricServerNode.shared().getPort(),
-				"-cp", System.getProperty("java.class.path"), server, "x", install.toString(), product.equals("cf") ? "cfs.cfg" : "cbs.cfg", "0")
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(install.resolve("server.log").toFile()))
-				.start();
+		Process p = cfsStartTest.startProcess(server, install, product, install.resolve("server.log"));
 		await(() -> opened(consolePort), server + " did not start");
 		return p;
 	}

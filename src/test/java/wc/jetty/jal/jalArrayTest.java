@@ -29,6 +29,7 @@ import unnamed.CfsData;
 import unnamed.DeviceAddress;
 import unnamed.utilSystem;
 import wc.cf.server.cfs;
+import wc.cf.server.cfsStartTest;
 import wc.jetty.jal.cloud.DataManager;
 import wc.reporter.metric.server.MetricServerNode;
 import wc.utils.ad.adManager;
@@ -117,12 +118,7 @@ class jalArrayTest {
 	}
 
 	static void startSecondary() throws Exception {
-		secondaryProcess = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Dderby.system.home=" + secondary.resolve("wc/cf/db"), "-Dwc.reporter.metric.esserver.name=127.0.0.1",
-				"-Dwc.reporter.metric.esserver.port=" + System.getProperty("wc.reporter.metric.esserver.port"),
-				"-cp", System.getProperty("java.class.path"), "wc.cf.server.cfs", "x", secondary.toString(), "cfs.cfg", "0")
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("secondary.log").toFile()))
-				.start();
+		secondaryProcess = cfsStartTest.startProcess("wc.cf.server.cfs", secondary, "cf", dir.resolve("secondary.log"));
 	}
 
 	interface Check {
