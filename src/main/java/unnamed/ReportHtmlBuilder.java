@@ -86,7 +86,8 @@ public class ReportHtmlBuilder implements ReportExecutor {
 
     StringBuilder reportContent = new StringBuilder();
 
-    // A plain text (CSV) report holds its sections only, without the page's header and footer.
+    // A plain text (CSV) report holds its title line and its sections, without the page's header
+    // and footer, so one whose sections have no rows still holds its title.
     // The header carries the audit scripts only when at least one section has type "Report Audit
     // Section".
     if (!options.isHideEmpty()) {
@@ -94,6 +95,8 @@ public class ReportHtmlBuilder implements ReportExecutor {
                                          report.sectionsGet()
                                                .stream()
                                                .anyMatch(section -> "Report Audit Section".equals(section.typeGet()))));
+    } else {
+      reportContent.append(ReportUtilities.resolveLocalizedLabel(report.titleGet(), settings.getLocale())).append("\n\n");
     }
 
     // The hidden rptBase input is written only when a watermark is set.

@@ -158,9 +158,36 @@ class ReportSchedulerTaskTest {
 				ZipEntry entry = file.entries().nextElement();
 				assertTrue(entry.getName().endsWith(".csv"), entry.getName());
 				String text = new String(file.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
-				assertEquals("Users\nUser,Hits,Bytes\nann,2,1.96 KB\nbob,1,1001 B\n\n", text);
+				assertEquals("All User Summary Report\n\nUsers\nUser,Hits,Bytes\nann,2,1.96 KB\nbob,1,1001 B\n\n", text);
 			}
 		}
+	}
+
+	@Test
+	void anEmptyCsvReportIsSavedAndMailedWithItsTitle() throws Exception {
+		PolicyRegistry reports = ServiceLocator.getBackups(DeviceAddress.fourSerial);
+		for (ReportRequest.ReportDelivery delivery : List.of(ReportRequest.ReportDelivery.SAVE, ReportRequest.ReportDelivery.EMAIL)) {
+			ReportRequest request = schedule("Empty", 0, delivery).getReport();
+			request.setFormat(ReportRequest.ReportFormat.CSV);
+			// no records today: the imported hits are yesterday's
+			request.setFrequency("Today");
+			request.setOtherEmail("empty@example.com");
+			request.setIdentitySaveDirectory(install.resolve("empty").toString());
+			cfsJobRequestData job = reports.buildJobRequest(reports.createPolicyFor(request), false);
+			job.performJob();
+			assertEquals(ReportJobResults.JobStatus.SUCCESS, job.resultsGet().getStatus(), job.resultsGet().getStatus().getMessage());
+		}
+
+		try (Stream<Path> saved = Files.list(install.resolve("empty")); ZipFile file = new ZipFile(saved.findFirst().get().toFile())) {
+			assertEquals("All User Summary Report\n\n", new String(file.getInputStream(file.entries().nextElement()).readAllBytes(), StandardCharsets.UTF_8));
+		}
+		for (int i = 0; i < 100 && smtp.getReceivedMessagesForDomain("empty@example.com").length == 0; i++) {
+			Thread.sleep(100);
+		}
+		MimeMessage mail = smtp.getReceivedMessagesForDomain("empty@example.com")[0];
+		assertTrue(((Multipart) mail.getContent()).getBodyPart(1).getFileName().endsWith(".zip"));
+		// the other tests count the mails of their own reports
+		smtp.purgeEmailFromAllMailboxes();
 	}
 
 	@Test
