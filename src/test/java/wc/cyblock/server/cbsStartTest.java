@@ -135,6 +135,9 @@ public class cbsStartTest {
 				"<TOP>\n\t<new class=\"wc.utils.policy.policyDataBlock\">\n\t\t<set uid=\"Default\"/>\n"
 						+ "\t\t<add blockedUrls=\"localhost/stored\"/>\n\t</new>\n</TOP>\n");
 		proxyPort = start(install);
+		System.setProperty("wc.logonaccounts.add.sendemail", "false");
+		new LogonAccounts("000").addAccessAccount(new JSONObject().put("acctname", "auditor").put("email", "auditor@example.com")
+				.put("type", "admin").toString());
 	}
 
 	private static HttpURLConnection get(String url) throws Exception {
@@ -241,13 +244,19 @@ public class cbsStartTest {
 
 	@Test
 	void thePolicyReportListsTheCategoriesWithTheirClassifications() throws Exception {
-		System.setProperty("wc.logonaccounts.add.sendemail", "false");
-		new LogonAccounts("000").addAccessAccount(new JSONObject().put("acctname", "auditor").put("email", "auditor@example.com")
-				.put("type", "admin").toString());
 		new ListModifications("000").saveCategoryUrls(new JSONObject().put("category", "new").put("categoryname", "Reported")
 				.put("urls", new JSONArray().put("reported.example")).toString());
 		String page = new jalReportsPolicy("000", "auditor").getCategoryClassifications();
 		assertTrue(page.contains("<th>Category</th>\n<th>Classification</th>") && page.contains("<td>Reported</td>\n<td>Neutral</td>"), page);
+		assertFalse(page.contains("ERROR"), page);
+	}
+
+	@Test
+	void theBlockPolicyReportHeadsEachPolicyAfterTheDefault() throws Exception {
+		assertTrue(new JSONObject(new Filtering("000").addBlockPolicy("{\"id\":-1,\"name\":\"Sales\",\"categories\":[],"
+				+ "\"allowedurls\":[],\"blockedurls\":[]}")).getBoolean("success"));
+		String page = new jalReportsPolicy("000", "auditor").getPolicy("BLOCK");
+		assertTrue(page.contains("<h2>Default Policy</h2>") && page.contains("<h2>Web Categories Policy \"Sales\"</h2>\n<PRE>"), page);
 		assertFalse(page.contains("ERROR"), page);
 	}
 
