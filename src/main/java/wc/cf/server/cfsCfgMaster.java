@@ -11,6 +11,7 @@ import java.time.format.DateTimeFormatter;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
+import unnamed.CfsData;
 import unnamed.CipherKey;
 import unnamed.ConnectionCounter;
 import unnamed.ConnectionInfo;
@@ -21,6 +22,7 @@ import unnamed.NtlmUtils;
 
 import unnamed.DbManager;
 import unnamed.ProductVersion;
+import unnamed.ReportConstants;
 import unnamed.DurationVisitFilter;
 import unnamed.RepeatingUrlVisitFilter;
 import unnamed.VisitFilter;
@@ -1337,8 +1339,9 @@ public class cfsCfgMaster
 		return intValue("importDataTime", -1);
 	}
 
+	/** The report language, as the report settings keep it. */
 	public String getLanguage() {
-		return value("language", "");
+		return CfsData.reportStore.getValueOrDefault("language", ReportConstants.getDefaultLanguage());
 	}
 
 	/** The internal server address of interactive reports. */

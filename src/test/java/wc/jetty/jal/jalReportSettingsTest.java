@@ -34,6 +34,14 @@ class jalReportSettingsTest {
 	}
 
 	@Test
+	void theReportLanguageIsKeptAcrossARestart() throws Exception {
+		assertTrue(new jalReportSettings().cfgSet(new HashMap<>(Map.of("language", "French"))));
+		new cfs().createConfiguration();
+		assertEquals("French", new jalAdministration().getServerInfo().get("report_language"));
+		assertFalse(new jalReportSettings().cfgSet(new HashMap<>(Map.of("language", "French"))));
+	}
+
+	@Test
 	void advancedOptionsAreStoredAndReadBack() throws Exception {
 		assertTrue(new JSONObject(jalReportSettings.getAdvancedOptions()).getBoolean("check_logfiles"));
 		HashMap<String, String> options = new HashMap<>(Map.of("compress_reports", "TRUE", "check_logfiles", "no", "maxUrlsWithHyperlinks", "500"));
