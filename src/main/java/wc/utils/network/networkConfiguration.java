@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.ConfigJsonHelper;
 import unnamed.NetworkException;
 
 /**
@@ -74,6 +75,7 @@ public final class networkConfiguration {
 	public String toXml()
 	{
 		StringBuffer xml = new StringBuffer();
+		for( String line : this.otherLines ) xml.append( "\t\t<set otherLine=\"" ).append( ConfigJsonHelper.encodeXml( line ) ).append( "\"/>\n" );
 		if( this.hostname != null ) xml.append( "\t\t<set hostname=\"" ).append( this.hostname ).append( "\"/>\n" );
 		if( this.gateway != null ) xml.append( "\t\t<set gateway=\"" ).append( this.gateway ).append( "\"/>\n" );
 		return xml.toString();
@@ -86,4 +88,7 @@ public final class networkConfiguration {
 	public String gatewayGet() { return this.gateway; }
 
 	public void gatewaySet( final String v ) { this.gateway = v; }
+
+	/** Adds one of the file's other lines, as the XML script gives them back. */
+	public void otherLineSet( final String v ) { this.otherLines.add( v ); }
 }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.NetworkException;
+import unnamed.NetworkXmlReader;
 
 /**
  * The machine's network settings read from their files in a folder, changed and written back as
@@ -42,6 +43,30 @@ class networkConfigurationTest {
 		assertEquals(List.of("NETWORKING=yes", "HOSTNAME=proxy.example.test", "GATEWAY=10.0.0.254"), Files.readAllLines(network));
 		assertEquals(List.of("domain example.test", "nameserver 10.0.0.2", "nameserver 10.0.0.3"), Files.readAllLines(resolv));
 		assertTrue(net.toXml().contains("<set hostname=\"proxy.example.test\"/>"));
+	}
+
+	@Test
+	void theNetworkFileWrittenAfterAReloadKeepsItsOtherLines() throws Exception {
+		Path network = etc.resolve("network");
+		Files.write(network, List.of("NETWORKING=yes", "NOZEROCONF=\"yes\"", "HOSTNAME=proxy.example.test", "GATEWAY=10.0.0.1"));
+		Files.write(etc.resolve("ifcfg-eth0"), List.of("DEVICE=eth0", "IPADDR=10.0.0.5"));
+		Files.write(etc.resolve("resolv.conf"), List.of("nameserver 10.0.0.2"));
+		networkSystem baseline = new networkSystem();
+		baseline.networkFileSet(network.toString());
+		baseline.lanFileSet(etc.resolve("ifcfg-eth0").toString());
+		baseline.lanStaticRouteFileSet(etc.resolve("route-eth0").toString());
+		baseline.wanFileSet(etc.resolve("ifcfg-eth1").toString());
+		baseline.bridgeFileSet(etc.resolve("ifcfg-br0").toString());
+		baseline.dnsFileSet(etc.resolve("resolv.conf").toString());
+		baseline.readBaseline();
+
+		NetworkXmlReader reader = new NetworkXmlReader("<TOP>\n<new class=\"wc.utils.network.networkSystem\" >\n" + baseline.toXml() + "</new>\n</TOP>");
+		assertTrue(reader.parse());
+		networkSystem reloaded = reader.getNetwork();
+		Files.delete(network);
+		reloaded.netGet().writeFile(reloaded.networkFileGet());
+
+		assertEquals(List.of("NETWORKING=yes", "NOZEROCONF=\"yes\"", "HOSTNAME=proxy.example.test", "GATEWAY=10.0.0.1"), Files.readAllLines(network));
 	}
 
 	@Test
