@@ -1212,12 +1212,12 @@ public class cfsCfgMaster
 
 	/**
 	 * Sends a test e-mail to the given address through the given server; LOG_LEVEL tells the
-	 * outcome and emailTestErrorGet() the error. With alias the sender is the configured from
-	 * address, else the recipient itself.
+	 * outcome and emailTestErrorGet() the error. With alias the sender is the one of the other
+	 * mails (getEmailFromRecipient), else the recipient itself.
 	 */
 	public void sendTestEmail(String to, String server, String port, boolean alias, String user, String password, boolean ssl) {
 		try {
-			unnamed.MailSender.send(server, port, alias ? emailAddressFromGet() : to, user, password, to,
+			unnamed.MailSender.send(server, port, alias ? getEmailFromRecipient() : to, user, password, to,
 					"Test e-mail", "This is a test e-mail from " + productInfo.getProductName() + ".", null);
 			put("emailTestError", "");
 			LOG_LEVEL = 1;

@@ -210,7 +210,7 @@ public class cfsJobRequestData extends AbstractJob {
             subject.append(cfsCfgMaster.productInfo.getProductName());
             subject.append(": Job Error");
             JobDescriptionProvider.sendMail(subject.toString(), reason, CfsData.cfsConfig.emailServerGet(), CfsData.cfsConfig.emailServerPortGet(),
-                    CfsData.cfsConfig.emailAddressFromGet(), CfsData.cfsConfig.emailAddressAdministratorToGet(), CfsData.cfsConfig.emailUsernameGet(), CfsData.cfsConfig.emailPasswordGet());
+                    CfsData.cfsConfig.getEmailFromRecipient(), CfsData.cfsConfig.emailAddressAdministratorToGet(), CfsData.cfsConfig.emailUsernameGet(), CfsData.cfsConfig.emailPasswordGet());
 
         }
         this.reporter.resetQueryData();

@@ -113,6 +113,21 @@ class jalAdministrationTest {
 	}
 
 	@Test
+	void aTestMailWithTheAliasOptionGoesFromTheAdministratorsAddressWhenNoSenderIsSet() throws Exception {
+		jalAdministration admin = new jalAdministration();
+		assertTrue(admin.setEmailFrom(new HashMap<>(Map.of("session", "s1", "adminEmailFrom", ""))));
+		String port = String.valueOf(smtp.getSmtp().getPort());
+		assertTrue(new JSONObject(admin.setEmail(new HashMap<>(Map.of("session", "s1", "adminEmail", "admin@example.test",
+				"emailServer", "127.0.0.1", "emailPort", port)))).getBoolean("result"));
+		JSONObject mail = new JSONObject().put("adminEmail", "admin@example.test").put("emailServer", "127.0.0.1")
+				.put("emailPort", port).put("emailAlias", "true");
+		JSONObject sent = new JSONObject(admin.testEmail(mail.toString()));
+		assertEquals("email_100", sent.getString("message"), sent.toString());
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
+		assertEquals("admin@example.test", smtp.getReceivedMessages()[0].getFrom()[0].toString());
+	}
+
+	@Test
 	void consoleErrorReportsAreMailedToTheAdministratorAndToSupportThroughAServerWithoutLogin() throws Exception {
 		jalAdministration admin = new jalAdministration();
 		assertTrue(new JSONObject(admin.setEmail(new HashMap<>(Map.of("session", "s1", "adminEmail", "admin@example.test",
