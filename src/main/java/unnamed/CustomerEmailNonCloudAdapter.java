@@ -77,6 +77,16 @@ public class CustomerEmailNonCloudAdapter extends CustomerEmailAdapter {
 		return WCEventThread.getInstance().queueEvent(copy);
 	}
 
+	/**
+	 * The list conversion report goes from the administrator's address of the settings too: a
+	 * fresh install has no logon account to take it from.
+	 */
+	@Override
+	public boolean queueTemplatedEvent(TemplatedEvent event) {
+		event.setFromAddress(CfsData.cfsConfig.emailAddressAdministratorToGet());
+		return WCEventThread.getInstance().queueEvent(event);
+	}
+
 	@Override
 	public boolean queueSupportEmail(String login, String email, int days) {
 		LoginAccount accountRecord = ServiceLocator.getDefaultMetrics().findByKey(login);
