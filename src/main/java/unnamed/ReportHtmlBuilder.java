@@ -90,13 +90,14 @@ public class ReportHtmlBuilder implements ReportExecutor {
     // and footer, so one whose sections have no rows still holds its title.
     // The header carries the audit scripts only when at least one section has type "Report Audit
     // Section".
+    String title = ReportUtilities.resolveLocalizedLabel(report.titleGet(), settings.getLocale());
     if (!options.isHideEmpty()) {
-      reportContent.append(renderSection(ReportUtilities.resolveLocalizedLabel(report.titleGet(), settings.getLocale()),
+      reportContent.append(renderSection(title,
                                          report.sectionsGet()
                                                .stream()
                                                .anyMatch(section -> "Report Audit Section".equals(section.typeGet()))));
     } else {
-      reportContent.append(ReportUtilities.resolveLocalizedLabel(report.titleGet(), settings.getLocale())).append("\n\n");
+      reportContent.append(title).append("\n\n");
     }
 
     // The hidden rptBase input is written only when a watermark is set.
