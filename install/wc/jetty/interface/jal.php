@@ -2,7 +2,8 @@
 // Console call: runs one public method of a wc.jetty.jal class and prints the JSON it returns.
 //   jal.php?class=jalHelp&method=getSystemStatus&arg[]=first&arg[]=second
 // "class" is the class name under wc.jetty.jal (cloud classes as cloud.Name), "arg" the
-// method's arguments in order, passed as strings; "new" the constructor's arguments in order
+// method's arguments in order, passed as strings (a boolean argument takes every non-empty string
+// but "0" as true: pass false as 0 or an empty value); "new" the constructor's arguments in order
 // (the cloud classes take the ident, some also the signed-in user):
 //   jal.php?class=cloud.SystemInfo&method=getSystemStatus&new[]=000
 header('Content-Type: application/json');
