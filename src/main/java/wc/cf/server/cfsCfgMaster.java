@@ -1891,9 +1891,12 @@ public class cfsCfgMaster
 		put("internalServer", value);
 	}
 
-	/** Sets the report language; true when it is stored. */
+	/** Sets the report language in the report settings; true when it is stored, none leaves it. */
 	public boolean setLanguage(Object value) {
-		put("language", value);
+		if (value == null) {
+			return false;
+		}
+		CfsData.reportStore.setValue("language", String.valueOf(value));
 		return true;
 	}
 

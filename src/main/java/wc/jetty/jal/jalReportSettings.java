@@ -117,7 +117,6 @@ public class jalReportSettings
 
                 if ( set )
                 {
-                    CfsData.reportStore.setValue("language", requestedLanguage);
                     if(logging.getInstance().pminReady())
                         logging.getInstance().pmin(CURRENT_CLASS_NAME, FUNC, ReportType.describeAll());
 

@@ -34,11 +34,23 @@ class jalReportSettingsTest {
 	}
 
 	@Test
-	void theReportLanguageIsKeptAcrossARestart() throws Exception {
+	void theLastReportLanguageSetIsKeptAcrossASaveAndARestart() throws Exception {
 		assertTrue(new jalReportSettings().cfgSet(new HashMap<>(Map.of("language", "French"))));
+		assertTrue(CfsData.cfsConfig.putConfiguration());
+		assertTrue(new jalReportSettings().cfgSet(new HashMap<>(Map.of("language", "Italian"))));
 		new cfs().createConfiguration();
-		assertEquals("French", new jalAdministration().getServerInfo().get("report_language"));
-		assertFalse(new jalReportSettings().cfgSet(new HashMap<>(Map.of("language", "French"))));
+		CfsData.cfsConfig.loadDatabaseConfiguration();
+		new CfsData();
+		assertEquals("Italian", new jalAdministration().getServerInfo().get("report_language"));
+		assertFalse(new jalReportSettings().cfgSet(new HashMap<>(Map.of("language", "Italian"))));
+	}
+
+	@Test
+	void aCallWithoutALanguageLeavesIt() {
+		jalReportSettings settings = new jalReportSettings();
+		assertTrue(settings.cfgSet(new HashMap<>(Map.of("language", "Spanish"))));
+		assertFalse(settings.cfgSet(new HashMap<>()));
+		assertFalse(settings.cfgSet(new HashMap<>(Map.of("language", "Spanish"))));
 	}
 
 	@Test
