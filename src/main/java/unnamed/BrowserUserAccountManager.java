@@ -71,6 +71,6 @@ public final class BrowserUserAccountManager {
 	 * Queues the job that writes the accounts file.
 	 */
 	public void scheduleSave() {
-		jobQueue.getInstance().enqueue(new BrowserAccountXmlWriteJob(), false);
+		jobQueue.getInstance().enqueue(new BrowserAccountXmlWriteJob(), true);
 	}
 }

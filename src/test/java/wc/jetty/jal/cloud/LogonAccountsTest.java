@@ -15,6 +15,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import unnamed.BrowserAccountReader;
+import unnamed.BrowserUserAccountManager;
 import unnamed.CfsData;
 import unnamed.DeviceAddress;
 import unnamed.ProductInitializer;
@@ -79,6 +81,22 @@ class LogonAccountsTest {
 		assertFalse(logins(console).contains("ann"));
 		assertTrue(logins(console).contains("ben"));
 		assertTrue(new JSONObject(console.getAccount(id)).has("message"));
+	}
+
+	@Test
+	void anAddedLogonIsWrittenToTheAccountsFileAtOnceSoAPromptStopKeepsIt() throws Exception {
+		assertEquals("true", new JSONObject(new LogonAccounts("444").addAccessAccount(new JSONObject().put("acctname", "gus")
+				.put("email", "gus@example.com").put("type", "op").toString())).getString("success"));
+		for (int i = 0; i < 50 && !saved("gus"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(saved("gus"));
+	}
+
+	/** Whether the accounts file, which the next start reads, holds the logon. */
+	private static boolean saved(String login) {
+		BrowserAccountReader file = new BrowserAccountReader(utilProductPaths.createDbPath(BrowserUserAccountManager.getAccountsFileName()));
+		return file.parse() && file.getAccounts().stream().anyMatch(a -> a.usernameGet().equals(login));
 	}
 
 	@Test
