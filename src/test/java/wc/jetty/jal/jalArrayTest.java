@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -11,6 +12,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -115,6 +119,19 @@ class jalArrayTest {
 		Path received = primary.resolve("wc/cf/db/arrayTransfer.txt");
 		await(() -> Files.exists(received), "no file transferred");
 		assertEquals("from the secondary", Files.readString(received));
+	}
+
+	@Test
+	@Order(4)
+	void theSecondaryTakesTheSettingsSavedOnThePrimaryAndKeepsItsOwnPaths() throws Exception {
+		assertTrue(new jalAdministration().cfgSet(new HashMap<>(Map.of("session", "s1", "automaticupdatehour", "9"))));
+		URL cfgGet = new URL("http://127.0.0.1:" + secondaryName.split(":")[1]
+				+ "/jal.php?class=jalAdministration&method=cfgGet&arg%5B%5D=automaticupdatehour");
+		await(() -> new String(cfgGet.openStream().readAllBytes()).equals("9"), "the secondary did not take the setting");
+		Properties cfg = new Properties();
+		cfg.load(new StringReader(Files.readString(secondary.resolve("wc/cf/db/cfs.cfg"))));
+		assertEquals("9", cfg.getProperty("dlHour"));
+		assertTrue(cfg.getProperty("restorePath").startsWith(secondary.toAbsolutePath().toString()), cfg.toString());
 	}
 
 	static void startSecondary() throws Exception {
