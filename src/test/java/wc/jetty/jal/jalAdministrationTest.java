@@ -32,6 +32,8 @@ import unnamed.ClassificationIoManager;
 import wc.cf.server.cfs;
 import wc.cf.server.cfsStartTest;
 import wc.jetty.jal.cloud.InterfaceErrors;
+import wc.jetty.jal.cloud.LogonAccounts;
+import wc.jetty.jal.cloud.WavecrestAdministration;
 
 /** The administration console calls on cfs started on a copy of the install folder. */
 class jalAdministrationTest {
@@ -145,6 +147,20 @@ class jalAdministrationTest {
 		}
 		assertTrue(bodies.get("admin@example.test").contains("ref: r1"), bodies.toString());
 		assertTrue(bodies.get("support@vendor.example").contains("ref: r2"), bodies.toString());
+	}
+
+	@Test
+	void aPasswordResetIsMailedToAnAccountWhoseLogonNameIsNotItsAddress() throws Exception {
+		assertTrue(new JSONObject(new jalAdministration().setEmail(new HashMap<>(Map.of("session", "s1", "adminEmail", "admin@example.test",
+				"emailServer", "127.0.0.1", "emailPort", String.valueOf(smtp.getSmtp().getPort()))))).getBoolean("result"));
+		new LogonAccounts("000").addAccessAccount(new JSONObject().put("acctname", "ann").put("email", "ann@example.test").put("type", "admin").toString());
+		assertTrue(smtp.waitForIncomingEmail(10000, 1), "the new account's mail");
+
+		assertEquals("1", new JSONObject(new WavecrestAdministration().resetUserPasswordByEmail("ann@example.test", false)).getString("success"));
+		assertTrue(smtp.waitForIncomingEmail(10000, 2));
+		var reset = smtp.getReceivedMessages()[1];
+		assertEquals("ann@example.test", reset.getAllRecipients()[0].toString());
+		assertTrue(GreenMailUtil.getBody(reset).contains("reset the password of your logon account ann"), GreenMailUtil.getBody(reset));
 	}
 
 	@Test

@@ -1541,7 +1541,7 @@ public class WavecrestAdministration {
                 ServiceLocator.getDefaultMetrics().applyPasswordGenerator(account, AccountStore.PASSWORD_GENERATOR);
                 // The new password is applied before the email is queued. A failed queue still
                 // leaves the password changed.
-                if ( !ServiceLocator.getDefaultSecurity().queueForgotPasswordEmail(account.getFirstName()) ) {
+                if ( !ServiceLocator.getDefaultSecurity().queueForgotPasswordEmail(account.getEmail()) ) {
                     json.put("error", "Unble to queue email");
                 }
                 else {
