@@ -40,8 +40,8 @@ class HealthDataEngineTest {
 		long before = System.currentTimeMillis();
 		ServiceLocator.getDefaultSettings().record(timing(1000, 1005, 1010));
 		JSONObject chart = new JSONObject();
-		// the engine's sampler takes its first sample as it starts
-		for (long end = before + 5000; !chart.has("timeframes") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+		// the engine's sampler takes its first sample as it starts, maybe before the timing is recorded; the next one 4 s later
+		for (long end = before + 10000; !chart.toString().contains("\"y\":10") && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			chart = new JSONObject(new HealthModule("000").getHealthChart(HealthDataEngine.Metric.COMPLETE_REQUEST.getKey(), 1));
 		}
 		long sampled = chart.getJSONArray("timeframes").getLong(0);
