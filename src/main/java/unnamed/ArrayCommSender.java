@@ -11,26 +11,55 @@ import wc.utils.utilProductPaths;
  */
 public class ArrayCommSender extends RemoteCommandBase {
 
-	private void sendConfiguration(final Collection<String> targets, final String description) {
-		clearRequest();
-		final String xml = "<top>" + putConfiguration(3) + "</top>";
+	/** The call of a setter of the configuration with this server's value. */
+	private String set(final String setter, final Object value) {
+		arguments.clear();
+		arguments.add(value);
+		actions.add(setter);
+		return XmlWriter.toXml(cfsConfig, setter, arguments);
+	}
+
+	/** Sends the setter calls, then putConfiguration, with which the secondaries store the values. */
+	private void sendConfiguration(final Collection<String> targets, final String description, final String setters) {
+		final String xml = "<top>" + setters + putConfiguration(3) + "</top>";
 		sendRequestWithCallback(xml, actions, targets, new AsyncOutputLogger(), description);
 	}
 
+	/** The automatic update: on or off, hour, AM or PM and the confirmation mail. */
+	private String automaticUpdateSetters() {
+		return set("dlAutomaticUpdateSet", cfsConfig.dlAutomaticUpdateGet() + "")
+				+ set("dlHourSet", cfsConfig.dlHourGet())
+				+ set("dlHourAmPmSet", cfsConfig.dlHourAmPmGet())
+				+ set("dlEmailConfirmationSet", cfsConfig.dlEmailConfirmationGet() + "");
+	}
+
 	public void sendUpdateSettings(final Collection<String> targets) {
-		sendConfiguration(targets, "Updating Settings");
+		clearRequest();
+		sendConfiguration(targets, "Updating Settings", automaticUpdateSetters());
 	}
 
 	public void sendLicenseSettings(final Collection<String> targets) {
-		sendConfiguration(targets, "Updating License Settings");
+		clearRequest();
+		sendConfiguration(targets, "Updating License Settings", set("serialNumberSet", cfsConfig.serialNumberGet() + "")
+				+ set("organizationNameSet", cfsConfig.organizationNameGet())
+				+ set("currentKeySet", cfsConfig.currentKeyGet()));
 	}
 
+	/** The mail settings as setEmail saves them; the password as it is stored (encrypted). */
 	public void sendEmailSettings(final Collection<String> targets) {
-		sendConfiguration(targets, "Updating Email Settings");
+		clearRequest();
+		sendConfiguration(targets, "Updating Email Settings", set("emailAddressAdministratorToSet", cfsConfig.emailAddressAdministratorToGet())
+				+ set("emailServerSet", cfsConfig.emailServerGet())
+				+ set("emailServerNameSet", cfsConfig.emailServerNameGet() + "")
+				+ set("emailServerPortSet", cfsConfig.emailServerPortGet())
+				+ set("emailSslSet", cfsConfig.isEmailSecure() + "")
+				+ set("emailUsernameSet", cfsConfig.emailUsernameGet())
+				+ set("emailPasswordSet", cfsConfig.value("emailPassword", "")));
 	}
 
 	public void sendDownloadSettings(final Collection<String> targets) {
-		sendConfiguration(targets, "Updating Download Settings");
+		clearRequest();
+		sendConfiguration(targets, "Updating Download Settings", automaticUpdateSetters());
 	}
 
 	/**

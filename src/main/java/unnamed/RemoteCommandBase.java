@@ -103,14 +103,12 @@ public class RemoteCommandBase {
 	}
 	
 	// Adds a putConfiguration action request to buffer string for slave
-	// Called upon the cfsCfgMaster instance to perform this action on remote server,
-	// with the settings of this server, which the slave takes.
+	// Called upon the cfsCfgMaster instance to perform this action on remote server.
 	public String putConfiguration( int target ) {
 		StringBuffer sb = new StringBuffer();
 		
 		arguments.clear();
 		arguments.add( target );
-		arguments.add( cfsConfig.getSettingsMap() );
 		sb.append( XmlWriter.toXml( cfsConfig, "putConfiguration", arguments ) );	
 		actions.add( "putConfiguration" );
 		return sb.toString();

@@ -290,25 +290,6 @@ public class cfsCfgMaster
 		}
 	}
 
-	/**
-	 * Takes the settings of the array's primary, sent with its putConfiguration, and writes the
-	 * settings file. This server keeps its own files and folders: the settings named ...Path,
-	 * ...File, ...Filename or ...Directory (restorePath, loggerLogFile, PROFILER_FILE ...).
-	 */
-	public boolean putConfiguration(int level, java.util.Map<String, String> primary)
-	{
-		java.util.function.Predicate<Object> own = key -> key.toString().toLowerCase().matches(".*(path|file|filename|directory)");
-		synchronized (values) {
-			values.keySet().removeIf(own.negate());
-			primary.forEach((key, value) -> {
-				if (!own.test(key)) {
-					values.setProperty(key, value);
-				}
-			});
-		}
-		return putConfiguration(level);
-	}
-
 	public boolean putConfiguration()
 	{
 		return putConfiguration(0);

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -62,6 +63,7 @@ class jalArrayTest {
 		int secondaryPort = wc.cf.server.cfsStartTest.freePort();
 		primary = install("primary", wc.cf.server.cfsStartTest.freePort());
 		secondary = install("secondary", secondaryPort);
+		Files.writeString(secondary.resolve("wc/cf/db/cfs.cfg"), "aliasName=secondary\n", StandardOpenOption.APPEND);
 		secondaryName = utilSystem.getLocalAddress() + ":" + secondaryPort;
 		startSecondary();
 		System.setProperty("derby.system.home", primary.resolve("wc/cf/db").toString());
@@ -123,14 +125,18 @@ class jalArrayTest {
 
 	@Test
 	@Order(4)
-	void theSecondaryTakesTheSettingsSavedOnThePrimaryAndKeepsItsOwnPaths() throws Exception {
+	void theSecondaryTakesTheSettingsSavedOnThePrimaryAndKeepsItsOwn() throws Exception {
 		assertTrue(new jalAdministration().cfgSet(new HashMap<>(Map.of("session", "s1", "automaticupdatehour", "9"))));
 		URL cfgGet = new URL("http://127.0.0.1:" + secondaryName.split(":")[1]
 				+ "/jal.php?class=jalAdministration&method=cfgGet&arg%5B%5D=automaticupdatehour");
 		await(() -> new String(cfgGet.openStream().readAllBytes()).equals("9"), "the secondary did not take the setting");
 		Properties cfg = new Properties();
-		cfg.load(new StringReader(Files.readString(secondary.resolve("wc/cf/db/cfs.cfg"))));
-		assertEquals("9", cfg.getProperty("dlHour"));
+		await(() -> {
+			cfg.clear();
+			cfg.load(new StringReader(Files.readString(secondary.resolve("wc/cf/db/cfs.cfg"))));
+			return "9".equals(cfg.getProperty("dlHour"));
+		}, "the secondary did not store the setting");
+		assertEquals("secondary", cfg.getProperty("aliasName"), cfg.toString());
 		assertTrue(cfg.getProperty("restorePath").startsWith(secondary.toAbsolutePath().toString()), cfg.toString());
 	}
 
