@@ -66,12 +66,20 @@ public class MetricClient extends MetricServerRestClient {
 				.put("query", new JSONObject().put("bool", new JSONObject()
 						.put("filter", new JSONArray().put(new JSONObject().put("range", new JSONObject().put("datetime", new JSONObject().put("gte", start.toString()).put("lte", end.toString())))))
 						.put("should", should).put("minimum_should_match", 1)));
-		JSONArray hits = call("POST", "/" + usageIndex + "/_search", body).getJSONObject("hits").getJSONArray("hits");
+		JSONObject response = call("POST", "/" + usageIndex + "/_search?scroll=1m", body);
+		JSONArray hits = response.getJSONObject("hits").getJSONArray("hits");
 		Map<LocalDate, Map<String, Long>> days = new TreeMap<>();
-		for (int i = 0; i < hits.length(); i++) {
-			JSONObject source = hits.getJSONObject(i).getJSONObject("_source");
-			LocalDate day = ZonedDateTime.parse(source.getString("datetime")).toLocalDate();
-			days.computeIfAbsent(day, d -> new TreeMap<>()).merge(source.getString("index"), source.getLong("size"), Math::max);
+		while (hits.length() > 0) {
+			for (int i = 0; i < hits.length(); i++) {
+				JSONObject source = hits.getJSONObject(i).getJSONObject("_source");
+				LocalDate day = ZonedDateTime.parse(source.getString("datetime")).toLocalDate();
+				days.computeIfAbsent(day, d -> new TreeMap<>()).merge(source.getString("index"), source.getLong("size"), Math::max);
+			}
+			response = call("POST", "/_search/scroll", new JSONObject().put("scroll", "1m").put("scroll_id", response.getString("_scroll_id")));
+			hits = response.getJSONObject("hits").getJSONArray("hits");
+		}
+		if (response.has("_scroll_id")) {
+			call("DELETE", "/_search/scroll", new JSONObject().put("scroll_id", response.getString("_scroll_id")));
 		}
 		List<DailyCumulativeIndicesData.DailyMetricIndicesData> data = new ArrayList<>();
 		days.forEach((day, sizes) -> {

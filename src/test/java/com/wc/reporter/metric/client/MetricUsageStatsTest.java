@@ -78,6 +78,23 @@ class MetricUsageStatsTest {
 	}
 
 	@Test
+	void dailyIndexSizesPastTenThousandArchivedRecordsAreAllRead() throws Exception {
+		try (ReportClient client = ReportClient.builder().addMasterMetric("127.0.0.1", port, "http").build()) {
+			BulkRequest bulk = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
+			for (int i = 0; i <= 10000; i++) {
+				String day = i < 10000 ? "2024-01-01T02:00:00+00:00" : "2024-01-02T02:00:00+00:00";
+				bulk.add(new IndexRequest(".wc_metricusage_many").source(Map.of("datetime", day, "index", "wc-many-" + i, "size", 1)));
+			}
+			client.performBulkInsert(bulk);
+		}
+		try (MetricClient client = metrics()) {
+			DailyCumulativeIndicesData data = client.getDailyCummulativeIndicesStats(".wc_metricusage_many", FROM, TO, new String[] { "wc-many-*" });
+			assertEquals(2, data.getIndices().size());
+			assertEquals(LocalDate.parse("2024-01-02"), data.getIndices().get(1).getDate());
+		}
+	}
+
+	@Test
 	void nodesAreListedWithTheirStorageGrowth() throws Exception {
 		try (NodeClient client = NodeClient.newBuilder().addMasterMetric("127.0.0.1", port, "http").build()) {
 			Collection<MetricNode> nodes = client.listNodes();
