@@ -488,12 +488,17 @@ public abstract class AbstractJob
     public void notifyDependents()
     {
       lock.acquireUninterruptibly();
-      for (AbstractJob job: dependents)
+      Set<AbstractJob> toNotify = new HashSet<AbstractJob>();
+      if (dependents != null)
+      {
+        toNotify.addAll(dependents);
+        dependents.clear();
+      }
+      lock.release();
+      for (AbstractJob job: toNotify)
       {
         job.removeDependency(this);
       }
-      dependents.clear();
-      lock.release();
     }
 
     public String getEmailBody()

@@ -143,6 +143,18 @@ class jobQueueTest {
     }
 
     @Test
+    void aJobThatHasReleasedItsDependentsCanStillBeCancelled() throws Exception {
+        jobQueue queue = jobQueue.getInstance();
+        await(() -> !queue.isRunning());
+        StepJob job = new StepJob("finished");
+        queue.enqueue(job, jobQueue.MANUAL_JOB);
+        await(() -> job.isFrozen() && queue.getJobById(job.getId()) == null);
+
+        assertTimeoutPreemptively(Duration.ofSeconds(2), job::cancelJob);
+        assertTrue(job.isCancelled());
+    }
+
+    @Test
     void theConsolesLockReleaseLeavesTheLockExclusive() throws Exception {
         jobQueue queue = jobQueue.getInstance();
         await(() -> !queue.isRunning());
