@@ -78,11 +78,17 @@ public class AdConfigurationJsonSerializer implements JsonSerializer2<adConfigur
 			result.secureConnectionSet(serializedData.getBoolean("secureconnection"));
 		}
 
-		// Groups are appended, so with grouping 6 they follow the "manager" entry added above.
+		// Groups are appended, so with grouping 6 they follow the "manager" entry added above, and a
+		// saved "manager" entry is not added again.
 		if(serializedData.has("usegroups")) {
+			final boolean managerAdded = serializedData.has("grouping") && result.groupingGet() == 6;
 			final JSONArray groups = serializedData.getJSONArray("usegroups");
 			for(int i=0;i<groups.length();i++) {
-				result.useGroupsAdd(groups.getString(i));
+				final String group = groups.getString(i);
+				if(managerAdded && "manager".equals(group)) {
+					continue;
+				}
+				result.useGroupsAdd(group);
 			}
 		}
 
