@@ -352,6 +352,7 @@ public final class AdDirectoryLookup {
                         // Response controls are read only after the enumeration is drained. The
                         // server's cookie is null once no entries remain, and that ends the loop.
                         Control[] controls = ctx.getResponseControls();
+                        cookie = null;
                         if (controls != null) {
                             for (int i = 0; i < controls.length; i++) {
                                 if (controls[i] instanceof PagedResultsResponseControl) {
