@@ -66,13 +66,20 @@ public class AddGaiOperation extends MasterOperation
         }
         else {
           progress = 75;
-          // If appending fails, the entry stays in the store and nothing is reported. Progress
-          // stays at 75 and run returns false.
+          // If appending fails, the entry stays in the store; the failure is recorded and run
+          // returns false.
           if (fileRunner.appendLine(entry.toFileString().toCharArray())) {
             params.addAffectedRecord (entry);
             progress = 100;
             statusMessage = "SUCCESS: Added " + entry.getField("name");
             out = true;
+          }
+          else {
+            params.addFailure ("Failed to write entry to gai file", entry);
+            statusMessage = "ERROR: Failed to write (" + entry.getField("name") + ") to " + fileRunner.getFilePath();
+            progress = 100;
+            if (logging.getInstance().perrReady())
+              logging.getInstance().perr(operationTag, tag, statusMessage);
           }
         }
       }
