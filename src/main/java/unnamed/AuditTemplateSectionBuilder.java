@@ -108,11 +108,13 @@ public class AuditTemplateSectionBuilder extends SectionBuilderBase {
                     queryBuilder.buildSearchRequest(), new ReportAuditSearchResponseParser(
                             tableBuilder));
 
-            // HTML output also gets the raw results inside an HTML comment, one per line.
+            // HTML output also gets the results, with markup characters escaped, inside an HTML
+            // comment, one per line.
             if (!context.getOptions().isHideEmpty()) {
                 writer.accept("<!-- \n");
                 for (SearchResults result : results) {
-                    writer.accept(result.toString());
+                    writer.accept(result.toString().replace("&", "&amp;").replace("<", "&lt;")
+                        .replace(">", "&gt;"));
                     writer.accept("\n");
 
                 }

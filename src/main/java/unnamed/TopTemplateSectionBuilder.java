@@ -111,7 +111,8 @@ public class TopTemplateSectionBuilder extends SectionBuilderBase {
             );
             if (!context.getOptions().isHideEmpty()) {
                 outputStream.accept("<!-- \n");
-                outputStream.accept(results.toString());
+                outputStream.accept(results.toString().replace("&", "&amp;").replace("<", "&lt;")
+                    .replace(">", "&gt;"));
                 outputStream.accept("\n-->\n");
             }
         } catch (IOException | ElasticsearchStatusException e) {
