@@ -287,7 +287,10 @@ public final class BandwidthMonitor
 
 	public void stopSampling()
 	{
-		timer.cancel();
+		if(timer != null)
+		{
+			timer.cancel();
+		}
 	}
 	// </editor-fold>
 }
