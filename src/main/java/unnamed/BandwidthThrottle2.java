@@ -87,13 +87,21 @@ public class BandwidthThrottle2
         }
 
         // at this point, there should be the number of bytes available to work with, assuming they request enough bytes.
-        int bytesAvailable = Math.min( requested, this.available.get() );
+        int bytesAvailable;
+        int remaining;
+        int current;
+        do
+        {
+            current = this.available.get();
+            bytesAvailable = Math.min( requested, current );
 
-        // clamp the count to the maximum chunk size
-        bytesAvailable = Math.min( bytesAvailable, maxChunk );
+            // clamp the count to the maximum chunk size
+            bytesAvailable = Math.min( bytesAvailable, maxChunk );
 
-        // deduct the granted amount from the reservoir
-        int remaining = available.addAndGet( 0 - bytesAvailable );
+            // deduct the granted amount from the reservoir
+            remaining = current - bytesAvailable;
+        }
+        while( !available.compareAndSet( current, remaining ) );
         if( logging.getInstance().pproxyReady() )
         {
             logging.getInstance().pproxy( componentName, "getAvailableBytes", this.toString() + "::Returning (" + bytesAvailable + "), available (" + remaining + ")" );
