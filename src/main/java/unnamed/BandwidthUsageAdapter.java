@@ -41,7 +41,7 @@ public class BandwidthUsageAdapter extends AbstractIdentityAdapter implements Pr
           + " COALESCE(SUM(client_bytes_out), 0) AS client_bytes_out,"
           + " COALESCE(SUM(server_bytes_in), 0) AS server_bytes_in,"
           + " COALESCE(SUM(server_bytes_out), 0) AS server_bytes_out"
-          + " FROM bandwidthusage WHERE datetime > ?");
+          + " FROM bandwidthusage WHERE datetime >= ?");
       getBandwidthUsageFromDateStmt.setNumParams(1);
       DbManager.getInstance().addStatement("GetBandwidthUsageFromDate", getBandwidthUsageFromDateStmt);
     }
@@ -96,7 +96,7 @@ public class BandwidthUsageAdapter extends AbstractIdentityAdapter implements Pr
           holder.setSecondaryValue(bandwidthResults.get(0).getNumberValue("CLIENT_BYTES_OUT").longValue());
           holder.setTertiaryValue(bandwidthResults.get(0).getNumberValue("SERVER_BYTES_IN").longValue());
           holder.setQuaternaryValue(bandwidthResults.get(0).getNumberValue("SERVER_BYTES_OUT").longValue());
-          holder.setCreatedTime(bandwidthResults.get(0).getNumberValue("DATETIME").longValue());
+          holder.setCreatedTime(startOfMonth());
         }
         
         return holder;
