@@ -15,16 +15,14 @@ import java.util.TreeSet;
 public class BasicPrincipalSet implements PrincipalSet {
 
     /**
-     * Group ids are folded in first, then users, each step being 23 * hash + element hash. With no
-     * users and the single group id 5, the result is 23 * 7 + 5 = 166.
+     * The group id set's hash is folded in first, then each user, each step being 23 * hash + that
+     * hash. With no users and the single group id 5, the result is 23 * 7 + 5 = 166.
      */
     @Override
     public int hashCode() {
         int hash = 7;
 
-        for (Long groupId : groupIds) {
-            hash = 23 * hash + java.util.Objects.hashCode(groupId);
-        }
+        hash = 23 * hash + groupIds.hashCode();
 
         for (String user : users) {
             hash = 23 * hash + java.util.Objects.hashCode(user);
