@@ -132,6 +132,9 @@ public class  BlockProtocolJob   extends AbstractJob   implements Runnable
         catch( IOException e )
         {
             if (logging.getInstance().perrReady()) logging.getInstance().perrStackTrace( this.jobName, methodName, e );
+            setResultStatus( false );
+            setResultDescription( "Failed to build protocol block list" );
+            return( false );
         }
         
         setResultStatus( true );
