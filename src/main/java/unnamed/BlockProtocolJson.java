@@ -29,6 +29,9 @@ public class BlockProtocolJson extends PolicyDataJson<policyDataBlockProtocol> {
             JSONArray protocols = json.getJSONArray("protocols");
             for (int i = 0; i < protocols.length(); i++) {
                 apProtocolData data = ProtocolManager.getInstance().getProtocolByUid(protocols.getInt(i));
+                if (null == data) {
+                    continue;
+                }
                 // The protocol name is used as both the field key and its value.
                 rv.addField(data.nameGet(), data.nameGet());
             }
