@@ -228,8 +228,8 @@ public class BlockResponses {
 		}
 
 		success.addHeader("Content-Type", "text/html");
-		success.setContent(((content != null) ? content : "").getBytes(), ((content != null) ? content
-				: "").length());
+		byte[] contentBytes = ((content != null) ? content : "").getBytes();
+		success.setContent(contentBytes, contentBytes.length);
 		success.seal();
 
 		return success;
