@@ -124,12 +124,16 @@ public class BlockedContent extends XmlObjectReader
         returnValue = super.parse2();
 
         // After a default parse the state is written back, which also copies the fresh template to
-        // ".save". The key map is only rebuilt from the groups on the other branch.
+        // ".save". The key map is rebuilt from the groups on both branches.
         if (useDefaults)
         {
             // Write out the current state
             //
             apply();
+
+            // Get the extension class mapping
+            //
+            initExtensionList();
         }
         else
         {
