@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 
 import wc.browser.accounts.browserUserAccountData;
@@ -60,6 +61,9 @@ public final class BrowserAccountXmlWriter {
 
             }
             outFile.println("</top>");
+            if (outFile.checkError()) {
+                throw new IOException("Error while writing accounts file");
+            }
             outFile.close();
         } catch (Exception ioex) {
             if (logging.getInstance().perrReady()) {
