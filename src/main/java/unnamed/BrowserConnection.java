@@ -767,7 +767,8 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
 
             // Close the server connection when the filter asks for it
-            if (this.requestFilter.reservedFlagAk) {
+            if (this.requestFilter.reservedFlagAk && !(this.requestFilter.isInspectSsl() && this.request.isConnect()
+                    && ((HttpResponse2) this.opposing.currentMessage).getStatusCode().startsWith("2"))) {
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Closing site europa.eu");
                 }
