@@ -3,6 +3,7 @@ package unnamed;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.EvictingQueue;
+import com.google.common.collect.Queues;
 import com.wc.reporter.metric.client.ReportClient;
 import com.wc.reporter.metric.client.queries.MetricQueryBuilder;
 
@@ -65,7 +66,7 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
     /** instance uuid used to filter queries */
     private String instanceUuid;
     /** queue for storing an outbound bulk request */
-    private final Queue<BulkRequest> pendingRequests = EvictingQueue.create(5);
+    private final Queue<BulkRequest> pendingRequests = Queues.synchronizedQueue(EvictingQueue.<BulkRequest>create(5));
     /** cached count value */
     private final AtomicLong cachedCount = new AtomicLong(-1L);
     /** time that value was cached */
