@@ -254,8 +254,10 @@ public class BulkRecordMetricImporter extends MetricImporter {
 									AppLogger.get().error(completionTaskName, "accept",
 											String.format("Job %s finished with exception %s. Retrying...", this.job, jobResult.exception));
 								}
-								//Discard client connection on failure.
-								closeClient();
+								//Discard client connection on failure when no other job is using it.
+								if (BulkRecordMetricImporter.this.activeJobs.isEmpty()) {
+									closeClient();
+								}
 								BulkRecordMetricImporter.this.submitJob(new BulkImportJob(job.request, false));
 								// submitJob starts or queues the retry and checks for completion,
 								// so the steps below are skipped.
@@ -287,7 +289,13 @@ public class BulkRecordMetricImporter extends MetricImporter {
 					// Only one queued job is started per finished job, which keeps the active
 					// count within MAX_CONCURRENT_JOBS.
 					BulkRecordMetricImporter.this.runJob(BulkRecordMetricImporter.this.queuedJobs.poll());
-				} else {
+					// A job that could not obtain a client is dropped, so keep starting queued jobs
+					// while none is running.
+					while (BulkRecordMetricImporter.this.activeJobs.isEmpty()
+							&& !BulkRecordMetricImporter.this.queuedJobs.isEmpty()) {
+						BulkRecordMetricImporter.this.runJob(BulkRecordMetricImporter.this.queuedJobs.poll());
+					}
+				} if (BulkRecordMetricImporter.this.queuedJobs.isEmpty()) {
 					if (BulkRecordMetricImporter.this.activeJobs.isEmpty()
 							&& BulkRecordMetricImporter.this.doneFuture != null) {
 						if (AppLogger.get().isInfoEnabled()) {
@@ -462,16 +470,22 @@ public class BulkRecordMetricImporter extends MetricImporter {
 			listener.ifPresent((RecordProcessor p) -> p.process(record));
 			IndexRequest request = new IndexRequest(indexResolver.apply(record)).id(record.getId())
 					.source(objectMapper.writer().writeValueAsString(record), XContentType.JSON);
-			// Records without an id cannot be deduplicated and go straight into the bulk request.
-			if (id != null) {
-				this.pendingById.put(id, request);
-			} else {
-				this.pendingBulk.add(request);
+			int count;
+			this.lock.lock();
+			try {
+				// Records without an id cannot be deduplicated and go straight into the bulk request.
+				if (id != null) {
+					this.pendingById.put(id, request);
+				} else {
+					this.pendingBulk.add(request);
+				}
+				count = this.pendingBulk.numberOfActions() + this.pendingById.size();
+			} finally {
+				this.lock.unlock();
 			}
-			int count = this.pendingBulk.numberOfActions() + this.pendingById.size();
-			// The count grows by at most one per call and drops to zero after a submit, so an
-			// equality test catches the threshold.
-			if (count == MAX_BATCH_SIZE) {
+			// A batch that failed to submit stays pending, so any count at or above the threshold
+			// triggers a submit.
+			if (count >= MAX_BATCH_SIZE) {
 				Lock lock = this.lock;
 				lock.lock();
 				//maintain atomicity between the two collections
