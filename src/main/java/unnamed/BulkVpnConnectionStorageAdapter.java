@@ -10,7 +10,9 @@ import java.time.ZoneId;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Function;
 
 import org.elasticsearch.action.bulk.BulkRequest;
@@ -35,6 +37,7 @@ public class BulkVpnConnectionStorageAdapter implements VpnConnectionImporter {
 	private volatile BulkRequest pendingRequest = new BulkRequest();
 	
 	private final Lock lock = new ReentrantLock();
+	private final ReadWriteLock clientLock = new ReentrantReadWriteLock();
 
 	public BulkVpnConnectionStorageAdapter(Optional<MetricServerConfiguration> config, Function<VpnConnectionRecord, String> keyFunction) {
 		this.config = config;
@@ -57,16 +60,21 @@ public class BulkVpnConnectionStorageAdapter implements VpnConnectionImporter {
 	public void updateConfig(Optional<MetricServerConfiguration> config) {
 		this.config = config;
 		// Reset client;
-		if(this.client != null) {
-			ReportClient oldClient = this.client;
-			this.client = null;
-			try {
-				oldClient.close();
-			} catch (IOException e) {
-				if (AppLogger.instance().isErrorEnabled()) {
-					AppLogger.instance().error(componentName, "resetMetricConfiguration", String.format("ERROR: Closing previous client connection. %s", e));
+		clientLock.writeLock().lock();
+		try {
+			if(this.client != null) {
+				ReportClient oldClient = this.client;
+				this.client = null;
+				try {
+					oldClient.close();
+				} catch (IOException e) {
+					if (AppLogger.instance().isErrorEnabled()) {
+						AppLogger.instance().error(componentName, "resetMetricConfiguration", String.format("ERROR: Closing previous client connection. %s", e));
+					}
 				}
 			}
+		} finally {
+			clientLock.writeLock().unlock();
 		}
 	}
 
@@ -106,7 +114,13 @@ public class BulkVpnConnectionStorageAdapter implements VpnConnectionImporter {
 			if(request.numberOfActions() > 0) {
 				CompletableFuture.runAsync(() -> {
 					try {
-						BulkResponse response = getClient().performBulkInsert(request);
+						BulkResponse response;
+						clientLock.readLock().lock();
+						try {
+							response = getClient().performBulkInsert(request);
+						} finally {
+							clientLock.readLock().unlock();
+						}
 						if(AppLogger.instance().isInfoEnabled()) {
 							AppLogger.instance().info(componentName, "submitBulkRequest", String.format("Response: failure message:%s\n\ttime: %s\n\tStatus: %s", response.hasFailures() ? response.buildFailureMessage() : "none", response.getTook(), response.status()));
 						}
