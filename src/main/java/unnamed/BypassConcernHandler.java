@@ -40,7 +40,7 @@ public class BypassConcernHandler implements RequestHandler {
   public void handle(final WebLogRecord webLogRecord) {
     final String sourceIp = webLogRecord.getSourceIp();
     final int queryParamsIndex = webLogRecord.getUrl().indexOf("?");
-    final String requestPath = queryParamsIndex != -1 ? webLogRecord.getUrl().substring(0, queryParamsIndex - 1) : webLogRecord.getUrl();
+    final String requestPath = queryParamsIndex != -1 ? webLogRecord.getUrl().substring(0, queryParamsIndex) : webLogRecord.getUrl();
     final String userAgent = webLogRecord.getUserAgent();
     final String username = webLogRecord.getAuthenticationInfo().getUsername();
 

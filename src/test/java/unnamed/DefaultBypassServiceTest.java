@@ -49,4 +49,17 @@ class DefaultBypassServiceTest {
         third.removeBypass(vendor.getId());
         assertEquals(1, new DefaultBypassService(new BypassFileStorage(file)).getBypasses().size());
     }
+
+    @Test
+    void aProxyAuthenticationFailureIsBypassedForTheWholePathBeforeTheQuery() {
+        BypassService service = new DefaultBypassService(new BypassFileStorage(dir.resolve("authentication.json").toString()));
+        BypassConcernHandler handler = new BypassConcernHandler(service, new DefaultAuthenticationMonitor(), info -> true, agent -> false);
+        WebLogRecord hit = new WebLogRecord();
+        hit.setAuthInfo(new SessionData("127.0.0.1", false, false));
+        hit.setFullUrl("http://updates.vendor.net/check?v=2");
+        hit.setUserAgent("updater");
+        hit.setStatusCode("407");
+        handler.handle(hit);
+        assertEquals("http://updates.vendor.net/check", service.findBypass("http://updates.vendor.net/check", "updater").get().getUrl());
+    }
 }
