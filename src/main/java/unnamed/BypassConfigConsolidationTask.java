@@ -105,6 +105,8 @@ public class BypassConfigConsolidationTask extends TimerTask2{
                         userAgents.contains(bc.getUserAgent())).
                 //ignore wildcard entry
                 filter( bc -> !Objects.equal(bc.getUserAgent(), "*")).
+                //ignore username based entries
+                filter(bc -> "-".equals(bc.getUsername())).
                 forEach(bypass -> {
                         //remove entry from the proxy configuration.
                         ServiceLocator.getAuthStore().removeBypass(bypass.getId());
