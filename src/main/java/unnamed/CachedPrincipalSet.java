@@ -140,7 +140,7 @@ public class CachedPrincipalSet implements PrincipalSet {
     @Override
     public void removeUser(String userName) {
         delegate.removeUser(userName);
-        cache.invalidate(userName);
+        cache.invalidateAll();
     }
 
     @Override
