@@ -78,7 +78,9 @@ public class CachedTimeframeFilterStore implements TimeframeFilterStore2 {
 
     @Override
     public int updateFilter(TimeframeFilter.Action action, TimeframeFilter filter, String tfName) {
-        return delegate.updateFilter(action, filter, tfName);
+        int result = delegate.updateFilter(action, filter, tfName);
+        cache.invalidateAll();
+        return result;
     }
 
     @Override
