@@ -99,5 +99,6 @@ public class CachingDomainChecker implements SetStore {
     @Override
     public void reset() {
         delegate.reset();
+        cache.invalidateAll();
     }
 }
