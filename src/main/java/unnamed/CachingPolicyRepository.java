@@ -55,7 +55,7 @@ public class CachingPolicyRepository implements BlockRepository {
     @Override
     public void update(policyDataBlock item) {
         delegate.update(item);
-        cache.invalidate(item.uidGet());
+        cache.invalidateAll();
     }
 
     @Override
