@@ -16,8 +16,7 @@ import wc.utils.utilProductPaths;
  */
 public class CategoryFileLoader implements EntrySource {
     /**
-     * Every load appends here and only close empties it, so reset without close keeps earlier rows
-     * too.
+     * Every load appends here; close and reset empty it.
      */
     private final List<ListEntry<?>> categories = new ArrayList<>();
 
@@ -31,6 +30,7 @@ public class CategoryFileLoader implements EntrySource {
 
     @Override
     public void reset() {
+        categories.clear();
         load(utilProductPaths.getPluginDirectory());
     }
 

@@ -73,6 +73,9 @@ class PojoListFacadeTest {
             assertEquals(20260101L, Long.parseLong(new java.text.SimpleDateFormat("yyyyMMdd").format(list.getLastListDateLong(0))));
             assertTrue(Arrays.stream(list.getCategories_locked()).map(CategoryInfo::nameGet).collect(Collectors.toSet())
                     .containsAll(java.util.Set.of("Games", "Casinos", "Private")));
+            // a restart of the list holds each category of the list file once
+            assertEquals(0, list.startList_locked(ScanConfig.builder().path(data.toString()).build()));
+            assertEquals(1, Arrays.stream(list.getCategories_locked()).filter(c -> c.nameGet().equals("Games")).count());
             list.stopCustomList();
             list.stopList_locked();
         } finally {
