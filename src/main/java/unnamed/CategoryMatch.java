@@ -111,6 +111,8 @@ public class CategoryMatch implements Comparable<CategoryMatch>
     if(other.getCategory().displayed)
       return 1;
     
+    if(!hasPattern)
+      return 0;
     int patComp = pattern.compareTo(other.pattern);
     
     if(patComp > 0)
