@@ -268,8 +268,10 @@ public class CategoryMatchTable
     if(null != result)
     {
       // The stored match's category is replaced by the provider's current object for that uid. If
-      // the provider lacks the uid, it becomes null.
-      result.category = getCategoriesMap().get(result.category.getUid());
+      // the provider lacks the uid, the stored category is kept.
+      CategoryData current = getCategoriesMap().get(result.category.getUid());
+      if(null != current)
+        result.category = current;
     }
     return result;
   }
