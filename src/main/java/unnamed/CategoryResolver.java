@@ -89,7 +89,10 @@ public class CategoryResolver implements CategoryLookup
 	@Override
 	public long getLastDate2()
 	{
-		// Returns the plugin's date as is and only logs it.
+		// Returns the plugin's date as is and only logs it; 0 when no plugin is loaded.
+		if (categories.getNativePlugin() == null) {
+			return 0;
+		}
 		long bod = categories.getNativePlugin().getLastDate();
 		if (logging.getInstance().pminReady()) {
 			logging.getInstance().pmin(logSource, "getBornOnDate", "Born On Date(" + DateUtil.format(DateUtil.toDate(bod)) + ")");
