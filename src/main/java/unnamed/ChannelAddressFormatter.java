@@ -51,7 +51,7 @@ public class ChannelAddressFormatter {
 
         //Table header
         ret.append("<table>\n");
-        ret.append("\t<tr><td>LocalSocketAddress</td><td>RemoteSocketAddress</td><td>IsRegistered</td><td>IsOpen</td><td>IsOpen</td><td>IsBound</td><td>IsClosed</td><td>IsConnected</td></tr>\n");
+        ret.append("\t<tr><td>LocalSocketAddress</td><td>RemoteSocketAddress</td><td>IsRegistered</td><td>IsOpen</td><td>IsBound</td><td>IsClosed</td><td>IsConnected</td></tr>\n");
 
         //Marshall cannels
         for (SocketChannel chan : chans) {
@@ -99,7 +99,7 @@ public class ChannelAddressFormatter {
 
         //Table header
         ret.append("<table>\n");
-        ret.append("\t<tr><td>LocalSocketAddress</td><td>RemoteSocketAddress</td><td>IsRegistered</td><td>IsOpen</td><td>IsOpen</td><td>IsBound</td><td>IsClosed</td><td>IsConnected</td></tr>\n");
+        ret.append("\t<tr><td>LocalSocketAddress</td><td>RemoteSocketAddress</td><td>IsValid</td><td>IsRegistered</td><td>IsOpen</td><td>IsBound</td><td>IsClosed</td><td>IsConnected</td><td>InterestedOps</td></tr>\n");
 
         //Marshall cannels
         for (SelectionKey key : keys) {
