@@ -215,9 +215,9 @@ public class ChartSerializer
 
          //This sets hitsvisits
          if (rtype.get().getOptions().isDetailHitsVisits()) {
-            // An absent visit-only flag counts as true here and yields "visits"; only an explicit
-            // false yields "all".
-            params.put("hitsvisits", !request.getVisitOnly().orElse(true).booleanValue() ? "all" : "visits");
+            // An absent visit-only flag counts as false here, as in the legend, and yields "all";
+            // only an explicit true yields "visits".
+            params.put("hitsvisits", !request.getVisitOnly().orElse(false).booleanValue() ? "all" : "visits");
          }
          else {
             params.remove("hitsvisits");
