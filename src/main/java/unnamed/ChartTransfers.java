@@ -29,15 +29,21 @@ public class ChartTransfers {
     }
 
     private static String resolveChartFile(final Map<String, String> requestData) {
-        switch (requestData.get("type")) {
+        final String type = requestData.get("type");
+        final String chart = requestData.get("chart");
+        final String metric = requestData.get("metric");
+        if (type == null) {
+            return null;
+        }
+        switch (type) {
             case "top":
-                return requestData.get("chart").equalsIgnoreCase("users") ? "topUsers.cfg" : "topCategories.cfg";
+                return chart == null ? null : chart.equalsIgnoreCase("users") ? "topUsers.cfg" : "topCategories.cfg";
 
             case "trend":
-                return requestData.get("metric").equalsIgnoreCase("visits") ? "trendVisitsEnterprise.cfg" : "trendBytesEnterprise.cfg";
+                return metric == null ? null : metric.equalsIgnoreCase("visits") ? "trendVisitsEnterprise.cfg" : "trendBytesEnterprise.cfg";
         }
 
-        throw new IllegalArgumentException("Invalid dashboard chart values. " + requestData);
+        return null;
     }
 
     public static class ChartMessage extends JsonMessages.JsonMessage {
