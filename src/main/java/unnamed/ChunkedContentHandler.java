@@ -180,7 +180,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						}
 
 						/** If there is any data to write in the body, flush it. */
-						if(buffer.position() > 0){
+						if(buffer.position() > 0 && secondaryChannel != null){
 							/** Working with the buffer, reset to read */
 							buffer.flip();
 							if(logging.getInstance().pproxyReady()){
@@ -528,7 +528,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 							ConnectionStats.getContext().setPending(secondaryKey, secondaryChannel.getChannel(), SelectionKey.OP_WRITE);
 
 							/** Nothing written yet with this context. */
-							if(primaryChannel.getLastWritten()==0){
+							if(secondaryChannel.getLastWritten()==0){
 								writeStalls++;
 							}
 
@@ -636,6 +636,9 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 
 		/** Encountered some hex digit */
 		boolean hexSeen = false;
+
+		/** Size digits have ended, later chars on the line are not part of the size */
+		boolean extSeen = false;
 		
 		/** for chunk size 0, we will have 2 newlines, 1 for end of 
 		 * the chunk size, and another for the end of the empty chunk. */
@@ -654,7 +657,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 			/**
 			 * Valid Hex Chars Take them for processing 0,1...9,a..f,A..F
 			 */
-			if (HEX_DIGITS.indexOf(c)!=-1) {
+			if (HEX_DIGITS.indexOf(c)!=-1 && !extSeen) {
 
 				if(logging.getInstance().pproxyReady()){
 					logging.getInstance().pproxy(LOG_TAG, methodName, "HEX CHAR ("+(c + 0x0)+")");
@@ -719,6 +722,8 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 					/** we got a good chunk! */
 					break;
 				}
+
+				extSeen = hexSeen;
 
 				if(logging.getInstance().pproxyReady()){
 					logging.getInstance().pproxy(LOG_TAG, methodName, "OTHER CHAR ("+(c + 0x0)+")");

@@ -178,6 +178,35 @@ class proxyThreadsTest {
 		}
 	}
 
+	@Test
+	void aChunkSizeWithAnExtensionEndsTheAnswerWhereItSays() throws Exception {
+		try (ServerSocket site = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread t = new Thread(() -> {
+				try (Socket c = site.accept()) {
+					DataInputStream in = new DataInputStream(c.getInputStream());
+					while (!in.readLine().isEmpty()) {
+					}
+					c.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5;name=cafe\r\nhello\r\n0\r\n\r\n")
+							.getBytes(StandardCharsets.US_ASCII));
+					in.read();
+				} catch (Exception ignored) {
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			try (Socket s = toProxy()) {
+				send(s, "GET http://127.0.0.1:" + site.getLocalPort() + "/ HTTP/1.1\r\nHost: 127.0.0.1:" + site.getLocalPort() + "\r\n\r\n");
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				while (!in.readLine().isEmpty()) {
+				}
+				assertEquals("5;name=cafe hello 0 ", in.readLine() + " " + in.readLine() + " " + in.readLine() + " " + in.readLine());
+				// the next request on the connection is answered once the chunked answer has ended
+				send(s, get("/length"));
+				assertEquals("page /length", answer(in)[1]);
+			}
+		}
+	}
+
 	/** The open connections that the monitor lists, once they come to the expected number (or after 5 s). */
 	private static int count(ConnectionMonitoring monitor, int expected) throws Exception {
 		int n = -1;
