@@ -95,7 +95,7 @@ public class ClassificationIndexes implements Collection<classification>, Iterab
 
 	@Override
 	public boolean equals(Object o) {
-		return items.equals(o);
+		return o == this || (o instanceof ClassificationIndexes && items.equals(((ClassificationIndexes) o).items));
 	}
 
 	@Override
