@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManager;
@@ -79,7 +80,8 @@ public final class ClientCertificateManager {
         return INSTANCE;
     }
 
-    private Map<Long, ClientCertificateData> certificatesById = new HashMap<>();
+    private Map<Long, ClientCertificateData> certificatesById = new ConcurrentHashMap<>();
+    private final Object xmlWriteLock = new Object();
     private String warPath = utilProductPaths.createDbPath(HTTPS_DIR + utilProductPaths.getFileSeparator() + CLIENT_CERTS_WAR_NAME);
     private String xmlPath = utilProductPaths.createDbPath(HTTPS_DIR + utilProductPaths.getFileSeparator() + CLIENT_CERTS_XML_NAME);
     private volatile boolean loaded = false;
@@ -290,6 +292,8 @@ public final class ClientCertificateManager {
      */
     public ClientCertificateData addCertificate(X509Certificate certificate, PrivateKey key, String subjectDN, Date expirationDate, List<Long> groups, List<String> users, List<String> domains, String friendlyName, ClientCertificateData.Status status) {
         final String methodName = "addCertificate";
+        if (loaded == false)
+            load2();
         for (ClientCertificateData cert : certificatesById.values()) {
             if (cert.subjectDNGet().equals(subjectDN)) {
                 throw new IllegalArgumentException("Certificate with that Subject Distinguished Name Already Exists");
@@ -540,24 +544,26 @@ public final class ClientCertificateManager {
     }
 
     /**
-     * The XML is built on the caller's thread from the current map. Each call writes it on a new
-     * thread of its own.
+     * The XML is built on the writer thread from the current map, one write at a time. Each call
+     * writes it on a new thread of its own.
      */
     private void queueXmlWrite() {
-        final String xml = buildXmlContent();
         new Thread() {
             @Override
             public void run() {
-                try {
-                    File file = new File(xmlPath);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    PrintWriter pw = new PrintWriter(fos);
-                    pw.println(xml);
-                    pw.close();
+                synchronized (xmlWriteLock) {
+                    try {
+                        final String xml = buildXmlContent();
+                        File file = new File(xmlPath);
+                        FileOutputStream fos = new FileOutputStream(file);
+                        PrintWriter pw = new PrintWriter(fos);
+                        pw.println(xml);
+                        pw.close();
 
-                } catch (FileNotFoundException e) {
-                    if (logging.getInstance().perrReady()) {
-                        logging.getInstance().perrStackTrace("ClientCertififcateManager", "QueueWriteOfXmlFile", e);
+                    } catch (FileNotFoundException e) {
+                        if (logging.getInstance().perrReady()) {
+                            logging.getInstance().perrStackTrace("ClientCertififcateManager", "QueueWriteOfXmlFile", e);
+                        }
                     }
                 }
             }
