@@ -181,8 +181,8 @@ public class CloudEmailSender {
 
     /**
      * Recipients come from the event's subject, never from a separate field. That is why
-     * redirecting senders call setSubject before delivering. The subject is split on ';', ',' and
-     * '+', each part is trimmed and passed through modifyToRecipient, and duplicates are dropped
+     * redirecting senders call setSubject before delivering. The subject is split on ';' and
+     * ',', each part is trimmed and passed through modifyToRecipient, and duplicates are dropped
      * after that mapping. For example, "a@x; b@x,a@x" becomes [a@x, b@x].
      */
     private void deliverEmail(PasswordEmailEvent notificationEvent, EmailTemplateLoader.RenderedEmail email) throws EmailException.MailException {
@@ -1125,11 +1125,11 @@ public class CloudEmailSender {
     }
 
     /**
-     * The delimiter string lists ';', ',' and '+'. Tokens are returned as produced, and callers
+     * The delimiter string lists ';' and ','. Tokens are returned as produced, and callers
      * that need trimming do it themselves.
      */
     private static Collection<String> parseRecipients(String recipients) {
-        return StringUtils.tokenizeToList(recipients, ";,+");
+        return StringUtils.tokenizeToList(recipients, ";,");
     }
 
     /**

@@ -522,10 +522,10 @@ public class NonCloudEmailSender {
 	}
 
 	/**
-	 * Delimiters are ';', ',' and '+'. Tokens are not trimmed here; sendMessage trims them.
+	 * Delimiters are ';' and ','. Tokens are not trimmed here; sendMessage trims them.
 	 */
 	private static Collection<String> splitRecipients(String recipients) {
-		return StringUtils.tokenizeToList(recipients, ";,+");
+		return StringUtils.tokenizeToList(recipients, ";,");
 	}
 
 	private static EmailTemplateLoader.RenderedEmail renderTemplate(String template, Map<String, String> emailEvent) throws IOException {

@@ -191,6 +191,20 @@ class ReportSchedulerTaskTest {
 	}
 
 	@Test
+	void aReportIsMailedToASubaddressWhole() throws Exception {
+		PolicyRegistry reports = ServiceLocator.getBackups(DeviceAddress.fourSerial);
+		ReportRequest request = schedule("Tagged", 0, ReportRequest.ReportDelivery.EMAIL).getReport();
+		request.setOtherEmail("boss+reports@example.com");
+		reports.buildJobRequest(reports.createPolicyFor(request), false).performJob();
+
+		for (int i = 0; i < 100 && smtp.getReceivedMessages().length == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("boss+reports@example.com", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		smtp.purgeEmailFromAllMailboxes();
+	}
+
+	@Test
 	void everyReportTypeHasItsDefinition() {
 		for (ReportType type : ReportType.values()) {
 			assertTrue(ReportRepository.getInstance().findReportOptionallyReloading(type.getTitle(), true).isPresent(), type.getTitle());
