@@ -246,13 +246,13 @@ public class CloudFacade implements ReportConfigFacade {
 						if (this.blockPolicies.getByName("Default") == null) {
 							final policyDataBlock item = new policyDataBlock(this.config);
 							item.setDefaultValues();
-							this.blockPolicies.remove(item);
+							this.blockPolicies.add(item);
 						}
 						if (this.blockPolicies.getByName("Allow All") == null) {
 							final policyDataBlock item = new policyDataBlock(this.config);
 							item.uidSet("Allow All");
 							item.setAllowAllValues();
-							this.blockPolicies.remove(item);
+							this.blockPolicies.add(item);
 						}
 						// Content policies are seeded only when the store is empty, not by name as
 						// the other defaults are.
