@@ -120,13 +120,13 @@ public class CloudPluginsProvider extends AbstractIdentityAdapter implements Plu
 
     @Override
     public String getAppSiteNameAt(int uid) {
-        CategoryData cat = getNativePlugin().getCategory(uid);
+        AppSiteInfo appSite = getNativePlugin().getAppSite(uid);
 
-        if (null == cat) {
+        if (null == appSite) {
             return "ERROR";
         }
 
-        return (cat.getName());
+        return (appSite.getName());
     }
 
     /**
