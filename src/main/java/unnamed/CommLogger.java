@@ -133,7 +133,7 @@ public class CommLogger implements CommLog
 	 * Produces one array per udid, keyed by udid; on JSONException the udids already added are
 	 * still returned.
 	 */
-	public String toJson()
+	public synchronized String toJson()
 	{
 		final String methodName = "toJSON";
 		final JSONObject json = new JSONObject();
