@@ -160,7 +160,7 @@ public abstract class CommMessage implements CommunicationResult {
                 descEquals = thisDesc.equals(otherDesc);
             }
             // an equal query message takes over the source of this message
-            if (descEquals && obj instanceof QueryMessage) {
+            if (descEquals && obj instanceof QueryMessage && this instanceof QueryMessage) {
                 ((QueryMessage) obj).setSource(((QueryMessage) this).getSource());
 
             }
