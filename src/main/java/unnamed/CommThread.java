@@ -451,9 +451,9 @@ public final class CommThread extends Thread
 
         RequestArgs message = new RequestArgs();
         // Create the initial page get message.
-        message.setFirstHeaderLine (String.format ("CONNECT %s HTTP/1.1", this.member.serverGet()));
+        message.setFirstHeaderLine (String.format ("CONNECT %s:%s HTTP/1.1", this.member.serverGet(), this.member.portGet()));
 
-        // The request line names only the server, while Host carries both server and port.
+        // The request line and Host both carry the server and port.
         message.setHeader ("Host", this.member.serverGet() + ":" + this.member.portGet());
 
         // Keep connections alive and set the cookie correctly
