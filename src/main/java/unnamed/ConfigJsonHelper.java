@@ -47,6 +47,7 @@ public class ConfigJsonHelper
 		str = str.replace("&gt;", ">");
 		str = str.replace("&quot;", "\"");
 		str = str.replace("&apos;", "'");
+		str = str.replace("&#44;", ",");
 		// "&amp;" is replaced last, so "&amp;lt;" decodes to "&lt;" and not to "<".
 		str = str.replace("&amp;", "&");
 		return (str);
