@@ -15,9 +15,9 @@ public class MemoryTrendBuilder extends ChartBuilderTrend {
 
   public MemoryTrendBuilder() throws JSONException {
     this.sampler = ResourceMonitors.getDefault();
-    // Sample count divided by samples per minute, where the integer division truncates. 100
-    // samples at 5000 ms gives 8 minutes.
-    this.minutes = (int) Math.ceil(sampler.getHistorySize() / (60L / (sampler.getSampleIntervalMs() / 1000)));
+    // Total sampled time in milliseconds divided by one minute, where the integer division
+    // truncates. 100 samples at 5000 ms gives 500000 / 60000 = 8 minutes.
+    this.minutes = (int) ((sampler.getHistorySize() * (long) sampler.getSampleIntervalMs()) / 60000L);
     this.dbCalls = null;
   }
 
