@@ -261,6 +261,12 @@ public class CrudFacade {
 				movedNode = moveGroup(cache, node, moveChildren, newParent);
 				if (null != movedNode) {
 					affectedNodes.add(movedNode);
+				} else {
+					result.addFailure("gai_000", node);
+					GaiUser oldParent = cache.findByUid(node.getParentUid());
+					if (null != oldParent) {
+						moveGroup(cache, node, moveChildren, oldParent);
+					}
 				}
 
 			}
@@ -327,11 +333,15 @@ public class CrudFacade {
 						}
 					}
 				}
-				// The inherited values are written onto the id before verification, so
+				// The inherited values are written onto a copy of the id before verification, so
 				// verification checks the id as it will look under the new parent.
-				applyFieldUpdates(node, updatedFields);
+				GaiUser updatedNode = node.copy();
+				applyFieldUpdates(updatedNode, updatedFields);
+				GaiRecord updatedProps = updatedNode.toFullGaiProperties();
+				updatedProps.putField("parentName", newParent.getName());
+				updatedProps.putField("parentUid", String.valueOf(newParent.getUid()));
 				
-				String verifyResult = verifyGaiData(cache, node.toFullGaiProperties());
+				String verifyResult = verifyGaiData(cache, updatedProps);
 				if (null != verifyResult) {
 					result.addFailure(verifyResult, node);
 					continue;
@@ -339,9 +349,14 @@ public class CrudFacade {
 
 				// Remove leaf in parent so list is correct
 				node = cache.removeByName(name);
+				GaiRecord originalProps = node.toFullGaiProperties();
+				applyFieldUpdates(node, updatedFields);
 				movedNode = moveGroup(cache, node, null, newParent);
 				if (null != movedNode) {
 					affectedNodes.add(movedNode);
+				} else {
+					result.addFailure("gai_000", node);
+					GaiStore.addToTreeWithDatabaseId(cache, originalProps);
 				}
 			}
 			progress.percent=(offset++ * 90) / total;
@@ -560,7 +575,7 @@ public class CrudFacade {
 		GaiUser parentGroup = cache.findByUid(ConfigParser.parseLongOrDefault(-1L, user.getField("parentUid")));
 		if (null == parentGroup) {
 			if (logging.getInstance().perrReady()) {
-				logging.getInstance().perr(LOG_SOURCE, "add", String.format("ERROR: Could not find parent group %d for %s.", Long.valueOf(user.getField("parentUid")), user));
+				logging.getInstance().perr(LOG_SOURCE, "add", String.format("ERROR: Could not find parent group %s for %s.", user.getField("parentUid"), user));
 			}
 			result.addFailure("gai_000", GaiUser.fromGaiProperties(user));
 			return result;
@@ -568,7 +583,7 @@ public class CrudFacade {
 
 		// inherit unique settings from the parent.
 		GaiRecord parentProperties = parentGroup.toFullGaiProperties();
-		parentProperties.getFields().remove("fullName");
+		parentProperties.getFields().remove("fullname");
 		parentProperties.getFields().remove("uid");
 		parentProperties.getFields().remove("parentName");
 		parentProperties.getFields().remove("parentUid");
@@ -697,12 +712,14 @@ public class CrudFacade {
 
 				// An id is taken out of the cache and re-added with its updated fields rather than
 				// edited in place. Either step failing is reported as gai_000.
+				GaiRecord originalProperties = user.toFullGaiProperties();
 				GaiUser updatedId = cache.removeByName(userName);
 				if (null == updatedId || !applyFieldUpdates(updatedId, updateValues) ) {
 					result.addFailure("gai_000", updatedId);
 					continue;
 				}
 				if (GaiStore.addToTreeWithDatabaseId(cache, updatedId.toFullGaiProperties()) != 0) {
+					GaiStore.addToTreeWithDatabaseId(cache, originalProperties);
 					result.addFailure("gai_000", updatedId);
 					continue;
 				}

@@ -84,6 +84,19 @@ class DirectoryTreeTest {
 	}
 
 	@Test
+	void anIdIsNotMovedBesideAGroupOfItsName() {
+		assertTrue(add("Sales", "10", "1").isSuccess());
+		assertTrue(add("Support", "11", "1").isSuccess());
+		assertTrue(add("Dana", "12", "11").isSuccess());
+		assertTrue(add("dana", "0", "10").isSuccess());
+
+		GaiOperationResult moved = CrudFacade.moveItems(tree, Collections.emptyList(), List.of("dana"),
+				tree.findByUid(11L), new CrudFacade.OperationProgress());
+		assertTrue(moved.getFailures().containsKey("gai_006"));
+		assertEquals(10L, lookup.getParentUidOfName("dana"));
+	}
+
+	@Test
 	void refusesAnUnknownParentAndProtectedGroups() {
 		GaiOperationResult orphan = add("carol", "0", "99");
 		assertFalse(orphan.isSuccess());
