@@ -46,7 +46,10 @@ public class CsvReportWriter implements ReportOutput {
     private void openZipEntry() throws IOException {
         // An earlier zip at that path is replaced, not appended to.
         Files.deleteIfExists(zipPath);
-        Files.createDirectories(zipPath.getParent());
+        Path parent = zipPath.getParent();
+        if ( parent!=null ) {
+            Files.createDirectories(parent);
+        }
         // Opened only on the first accept, so a writer never written to creates no file and close
         // returns false.
         zipStream = Optional.of(new ZipOutputStream(new FileOutputStream(zipPath.toFile())));
