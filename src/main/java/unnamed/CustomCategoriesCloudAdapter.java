@@ -497,8 +497,8 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
                         final dbCall adjustCall = new dbCall("AdjustCustomCategoryIndexZero");
                         con.execute(adjustCall);
                     }
-                    // True only when a record is returned and its id equals the requested index.
-                    return (dbResult != null && dbResult.uniqueIdGet().longValue() == index);
+                    // True only when a record is returned and its id equals the index it was written under.
+                    return (dbResult != null && dbResult.uniqueIdGet().longValue() == tempIndex);
                 }
             });
             return success;
@@ -1081,6 +1081,9 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     public int countMatching(Set<String> matchers) {
         // Indices are handed out downwards from 65535
         int newIndex = 65535 - urlSetsByIndex.size();
+        while (urlSetsByIndex.containsKey(newIndex)) {
+            newIndex--;
+        }
         urlSetsByIndex.put(newIndex, matchers);
         return newIndex;
     }
