@@ -244,6 +244,9 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
     public int countMatching(Set<String> urls) {
         // Create new category id for mapping
         int updatedId = 65535 - pendingCategoryLists.size();
+        while (pendingCategoryLists.containsKey(updatedId)) {
+            updatedId--;
+        }
         pendingCategoryLists.put(updatedId, urls);
         return updatedId;
     }
