@@ -36,6 +36,7 @@ public class CustomerCategoryLoader implements EntrySource {
 
     @Override
     public void reset() {
+        clearEntries();
         load("");
     }
 
@@ -66,7 +67,7 @@ public class CustomerCategoryLoader implements EntrySource {
         // onError.
         final int catId = Integer.parseInt(parts[0]);
         // Don't allow duplicates with the same catindex
-        if (delegate.get().getEntries().stream().filter(i -> i.getInt("catindex") == catId).findFirst().isPresent()) {
+        if (getEntries().stream().filter(i -> i.getInt("catindex") == catId).findFirst().isPresent()) {
             return ListLoader.ResultAction.CONTINUE;
         }
 

@@ -34,6 +34,7 @@ public class CustomerTagLoader implements EntryStream {
 
     @Override
     public void reset() {
+        clearEntries();
         load("");
     }
 
@@ -64,7 +65,7 @@ public class CustomerTagLoader implements EntryStream {
         // onError.
         final int appId = Integer.parseInt(parts[0]);
         // Don't allow duplicates with the same appindex
-        if (delegate.get().getEntries().stream().filter(i -> i.getInt("appindex") == appId).findFirst().isPresent()) {
+        if (getEntries().stream().filter(i -> i.getInt("appindex") == appId).findFirst().isPresent()) {
             return ListLoader.ResultAction.CONTINUE;
         }
 
