@@ -60,7 +60,9 @@ public class CustomerDataNonCloudAdapter implements ApplianceSettings {
 
     @Override
     public void setStringSetting(String blockMessage) {
-        CfsData.cfsConfig.filterBlockingMessageFileSetFromArray(blockMessage);
+        String blkMsgPath = utilProductPaths.createMyFilesPath("MyBlockMessage.html");
+        writeFile(blkMsgPath, blockMessage);
+        CfsData.cfsConfig.filterBlockingMessageFileSetFromArray(blkMsgPath);
     }
 
 
