@@ -29,7 +29,7 @@ public class DatabaseFastDateComputation implements DateRangeSource {
     }
 
     /**
-     * Returns the first column of the first row. An empty result throws SQLException. The caller
+     * Returns the first column of the first row. An empty result or a null value throws SQLException. The caller
      * owns the connection, and only the statement and result set are closed here.
      */
     private String runQuery(Connection conn, final String query) throws SQLException {
@@ -48,7 +48,11 @@ public class DatabaseFastDateComputation implements DateRangeSource {
                 rs.beforeFirst();
             }
             if (rs.next()) {
-                return rs.getString(1);
+                final String value = rs.getString(1);
+                if (value != null) {
+                    return value;
+                }
+                throw new SQLException(String.format("Null value in result to %s", query));
             }
 
             throw new SQLException(String.format("Empty result set to %s", query));
