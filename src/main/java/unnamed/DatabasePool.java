@@ -162,6 +162,7 @@ public class DatabasePool {
 				// Waits at most one minute for the lock so the timer thread does not block behind
 				// a long holder.
 				if (lock.tryAcquire(1, TimeUnit.MINUTES)) {
+					try {
 					Iterator<Map.Entry<Connection, ConnectionInfo>> iterator = connections.entrySet().iterator();
 
 					while (iterator.hasNext()) {
@@ -204,8 +205,10 @@ public class DatabasePool {
 							}
 						}
 					}
+					} finally {
+						lock.release();
+					}
 				}
-				lock.release();
 			} catch (InterruptedException e) {
 				if (logging.getInstance().pminReady()) {
 					logging.getInstance().pmin(cleanerTag, methodName, "Cleaner was interrupted!!!");
@@ -321,7 +324,7 @@ public class DatabasePool {
 		if (!renew) {
 			// Check to see if we can use an existing connection
 			this.lock.acquireUninterruptibly();
-
+			try {
 			Iterator<Map.Entry<Connection, ConnectionInfo>> iterator = this.connections.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<Connection, ConnectionInfo> entry = iterator.next();
@@ -340,7 +343,9 @@ public class DatabasePool {
 					iterator.remove();
 				}
 			}
-			this.lock.release();
+			} finally {
+				this.lock.release();
+			}
 		}
 
 		if (result == null) {
