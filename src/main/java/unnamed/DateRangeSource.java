@@ -13,12 +13,11 @@ public interface DateRangeSource {
     class DateValidationResult
     {
         /**
-         * Returned by empty(); start and stop are null, so isValid() is false for it.
+         * A new result each call; start and stop are null, so isValid() is false for it.
          */
-        static private final DateValidationResult EMPTY = new DateValidationResult();
         static public DateValidationResult empty()
         {
-            return EMPTY;
+            return new DateValidationResult();
         }
         static public DateValidationResult of(Date start, Date stop)
         {
