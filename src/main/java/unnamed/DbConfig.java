@@ -194,7 +194,8 @@ public class DbConfig
 		if (this.server != null) {
 			sb.append("//").append(this.server);
 			if (this.port != -1)
-				sb.append(":").append(this.port).append("/");
+				sb.append(":").append(this.port);
+			sb.append("/");
 		}
 		sb.append(this.schema).append("?");
 		sb.append("databaseName=").append(this.schema).append("&");
@@ -274,7 +275,8 @@ public class DbConfig
 		if (this.server != null) {
 			sb.append("//").append(this.server);
 			if (this.port != -1)
-				sb.append(":").append(this.port).append(";");
+				sb.append(":").append(this.port);
+			sb.append(";");
 		}
 		// Add the user and password.
 		if (this.user != null)
