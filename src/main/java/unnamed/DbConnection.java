@@ -235,9 +235,12 @@ public abstract class DbConnection {
                         loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                         reconnecting = true;
-                        this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
-                        execute(dbc);
-                        reconnecting = false;
+                        try {
+                            this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
+                            execute(dbc);
+                        } finally {
+                            reconnecting = false;
+                        }
                         failed = false;
                     }
                 } else if (isPermissionDenied(e)) {
@@ -306,9 +309,12 @@ public abstract class DbConnection {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                     reconnecting = true;
-                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
-                    execute(sql);
-                    reconnecting = false;
+                    try {
+                        this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
+                        execute(sql);
+                    } finally {
+                        reconnecting = false;
+                    }
                     failed = false;
                 }
 
@@ -383,7 +389,7 @@ public abstract class DbConnection {
                 }
                 result.add(row);
             }
-            if (cacheStatements || dbc.usePropertiesFormattingGet()) {
+            if (!cacheStatements || dbc.usePropertiesFormattingGet()) {
                 pstmt.close();
             } else {
                 pstmt.clearParameters();
@@ -419,11 +425,16 @@ public abstract class DbConnection {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                     reconnecting = true;
-                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
-                    // Rows from the retry are appended to the still-empty list, so a successful
-                    // retry returns exactly its own rows.
-                    result.addAll(query(dbc));
-                    reconnecting = false;
+                    try {
+                        this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
+                        statementCache.clear();
+                        // Rows read before the error are dropped, so a successful
+                        // retry returns exactly its own rows.
+                        result.clear();
+                        result.addAll(query(dbc));
+                    } finally {
+                        reconnecting = false;
+                    }
                     failed = false;
                 }
             } else if (isMissingTable(e)) {
@@ -461,7 +472,7 @@ public abstract class DbConnection {
             // itself. Its int return value becomes this method's result.
             result = handler.mapRow(results);
 
-            if (cacheStatements || dbc.usePropertiesFormattingGet()) {
+            if (!cacheStatements || dbc.usePropertiesFormattingGet()) {
                 pstmt.close();
             } else {
                 pstmt.clearParameters();
@@ -497,9 +508,13 @@ public abstract class DbConnection {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                     reconnecting = true;
-                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
-                    result = queryWithHandler(dbc, handler);
-                    reconnecting = false;
+                    try {
+                        this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
+                        statementCache.clear();
+                        result = queryWithHandler(dbc, handler);
+                    } finally {
+                        reconnecting = false;
+                    }
                     failed = false;
                 }
             } else if (isMissingTable(e)) {
@@ -562,6 +577,7 @@ public abstract class DbConnection {
 
                     reconnecting = true;
                     this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
+                    result.clear();
                     result.addAll(query(sql));
                     reconnecting = false;
                     failed = false;
@@ -680,11 +696,14 @@ public abstract class DbConnection {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                     reconnecting = true;
-                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
-                    // The two-argument overload restarts with firstAttempt true, so a missing
-                    // table found after reconnecting still gets one table creation.
-                    returnedKeys = insertOrUpdate(insertDbCall, duplicateRecordUpdateCall);
-                    reconnecting = false;
+                    try {
+                        this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
+                        // The two-argument overload restarts with firstAttempt true, so a missing
+                        // table found after reconnecting still gets one table creation.
+                        returnedKeys = insertOrUpdate(insertDbCall, duplicateRecordUpdateCall);
+                    } finally {
+                        reconnecting = false;
+                    }
                     failed = false;
                 }
 
@@ -822,9 +841,12 @@ public abstract class DbConnection {
                 } else {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
                     reconnecting = true;
-                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
-                    returnCode = update(dbc);
-                    reconnecting = false;
+                    try {
+                        this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
+                        returnCode = update(dbc);
+                    } finally {
+                        reconnecting = false;
+                    }
                     failed = false;
                 }
             } else if (isMissingTable(e)) {
@@ -879,9 +901,12 @@ public abstract class DbConnection {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                     reconnecting = true;
-                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
-                    returnCode = update(sql);
-                    reconnecting = false;
+                    try {
+                        this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
+                        returnCode = update(sql);
+                    } finally {
+                        reconnecting = false;
+                    }
                     failed = false;
                 }
             } else if (!isMissingTable(e)) {
