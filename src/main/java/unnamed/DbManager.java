@@ -81,10 +81,12 @@ public class DbManager
       xmlBuilder = null;
     }
     // Reload fills the maps first, and then the loaded configs are written back with their stored
-    // encrypted passwords. If nothing loaded, the file is rewritten holding only an empty TOP
-    // element.
+    // encrypted passwords. If nothing loaded, the file is left as it is.
     reload();
-    writeConfigs(configs.values(), false);
+    if(!configs.isEmpty())
+    {
+      writeConfigs(configs.values(), false);
+    }
   }
   
   /**
@@ -277,7 +279,7 @@ public class DbManager
     DbConfig dc = getDefaultConfig();
     // Types are matched case-sensitively, so any other type, including a differently cased one,
     // selects the JavaDB queries. A null type throws NullPointerException in the switch.
-    switch(dc.getType())
+    switch(dc == null ? "" : dc.getType())
     {
       case("mysql")       : { dbFlavor = "MySQL";     break; }
       case("sqlserver")   : { dbFlavor = "SQLServer"; break; }
@@ -589,10 +591,14 @@ public class DbManager
     boolean ray = false;
     try
     {
-      // Only SQLException maps to false. With no default config, getDefaultConfig returns null and
-      // this line throws NullPointerException.
-      getDefaultConfig().getConnection().releaseConnection();
-      ray = true;
+      // Of the exceptions, only SQLException maps to false. With no default config, getDefaultConfig
+      // returns null and the result is false.
+      DbConfig dc = getDefaultConfig();
+      if(dc != null)
+      {
+        dc.getConnection().releaseConnection();
+        ray = true;
+      }
     }
     catch(SQLException bummer)
     {

@@ -195,7 +195,8 @@ public class cfsCfgMaster
 		DbManager manager = DbManager.getInstance();
 		if (manager.getDefaultConfig() == null) {
 			// An upgrade from before 9.2.7 removes dbs.cfg: the product's embedded database, as
-			// shipped (alias and schema named as the settings file), is configured again.
+			// shipped (alias and schema named as the settings file), is configured again. A file
+			// that loaded nothing is kept as it is.
 			String name = new File(settingsFile()).getName().replaceFirst("\\.cfg$", "");
 			unnamed.DbConfig embedded = new unnamed.DbConfig();
 			embedded.setAlias(name);
@@ -203,7 +204,9 @@ public class cfsCfgMaster
 			embedded.setDatabaseLocation("data");
 			embedded.setSchema(name);
 			manager.addConfig(embedded);
-			manager.saveAllConfigs(false);
+			if (!new File(manager.getConfigFilePath()).exists()) {
+				manager.saveAllConfigs(false);
+			}
 		}
 		if (!manager.checkConnection()) {
 			lastError = "Unable to connect to the database " + manager.getDefaultConfig();
