@@ -45,7 +45,9 @@ public class DefaultBypassService implements BypassService {
         try {
             // If reading fails, the configs stay as they were (empty during construction), and the
             // failure is logged.
-            this.bypassConfigs.addAll(this.configStore.readConfigs());
+            Collection<? extends BypassConfig> loaded = this.configStore.readConfigs();
+            this.bypassConfigs.clear();
+            this.bypassConfigs.addAll(loaded);
         } catch (IOException ex) {
             AppLogger.getInstance().error(LOG_TAG, methodName, String.format(
                 "ERROR: Unable to read bypass configs. %s", ex));
@@ -64,7 +66,6 @@ public class DefaultBypassService implements BypassService {
         try {
             // Clearing and re-reading happen under one write lock, so lock-holding readers never
             // see the set half-loaded. The write lock in initialize is re-entered.
-            this.bypassConfigs.clear();
             initialize();
         } finally {
             lock.writeLock().unlock();
