@@ -99,7 +99,7 @@ public class DelimAndGroupTokenizer implements Tokenizer {
                     currentGroup = null;
                     // For a group opened right after a delimiter, this moves the token start back
                     // onto the start character, so it stays in the token.
-                    lastTokenStart -= 1;
+                    lastTokenStart -= groupHasNoDelimBeforeIt ? 0 : 1;
                     continue;
                 } else {
                     if (i > lastTokenStart - tokenDelta) {

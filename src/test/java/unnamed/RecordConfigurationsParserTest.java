@@ -18,6 +18,7 @@ import wc.reporter.parsers.configuration.RecordConfiguration;
 import wc.reporter.parsers.configuration.RecordConfigurations;
 import wc.reporter.parsers.configuration.tokens.BaseToken;
 import wc.reporter.parsers.configuration.tokens.BaseToken.TokenKey;
+import wc.reporter.parsers.configuration.tokens.GroupedTokens;
 import wc.reporter.parsers.configuration.tokens.IndexToken;
 import wc.reporter.parsers.configuration.tokens.KeywordExpressionToken;
 import wc.reporter.parsers.records.PaloAltoRecord;
@@ -122,6 +123,20 @@ class RecordConfigurationsParserTest {
 		assertEquals(2, done.getNumRecordsRead());
 		assertEquals(1, done.getNumRecordsErrors());
 		assertEquals(1, done.getNumRecordsSkipped());
+	}
+
+	@Test
+	void aQuoteInsideAFieldStaysInThatFieldAlone(@TempDir Path dir) throws Exception {
+		RecordConfiguration c = config("PALO_ALTO_TRAFFIC", ',', "yyyy/MM/dd HH:mm:ss", false);
+		c.tokenGroupsAdd(new GroupedTokens('"', '"'));
+		index(c, "datetime", "ipaddress", "user", "url", "resultcode", "bytes", "Destination IP");
+		Path log = Files.writeString(dir.resolve("traffic.csv"),
+				"2026/01/02 10:00:00,10.0.0.1,alice,www.example.com/search?q=\"news\"today,allow,1500,93.184.216.34\n");
+
+		parse(c, log);
+
+		assertEquals(1, records.size());
+		assertEquals("www.example.com/search?q=\"news\"today", ((PaloAltoRecord) records.get(0)).getUrl());
 	}
 
 	@Test
