@@ -126,6 +126,6 @@ public class DbConnectionSqlServer extends DbConnection {
 
 	@Override
 	public String getDatabaseName() {
-		return "UTF-16LE";
+		return "SQLServer";
 	}
 }

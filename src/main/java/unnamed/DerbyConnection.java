@@ -140,7 +140,7 @@ public class DerbyConnection extends DbConnection
 
 	@Override
 	public String getDatabaseName() {
-		return "UTF-8";
+		return "Derby";
 	}
 
 }
