@@ -30,6 +30,7 @@ public class DirectConnectionBuilder implements ConnectionBuilder
 		// pool.
 		CompletableFuture.runAsync(() ->
 		{
+			SocketChannel socketChannel = null;
 			try
 			{
 				ConnectionStats.setLoggingInfo(params.getChannel()
@@ -38,7 +39,7 @@ public class DirectConnectionBuilder implements ConnectionBuilder
 						.getHostAddress());
 				ConnectionStats.setLocalPortFromSocket(params.getChannel()
 						.socket());
-				SocketChannel socketChannel = SocketChannel.open();
+				socketChannel = SocketChannel.open();
 				socketChannel.connect(new InetSocketAddress(host, port));
 				// Completed non-blocking, so the tether handlers get the same kind of channel as
 				// from a negotiated connect.
@@ -51,8 +52,18 @@ public class DirectConnectionBuilder implements ConnectionBuilder
 				}
 				future.complete(socketChannel);
 			}
-			catch (IOException e)
+			catch (IOException | RuntimeException e)
 			{
+				if (socketChannel != null)
+				{
+					try
+					{
+						socketChannel.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 				if (AppLogger.getInstance()
 						.isErrorEnabled())
 				{
