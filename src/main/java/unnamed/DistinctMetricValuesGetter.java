@@ -167,7 +167,7 @@ public class DistinctMetricValuesGetter implements Callable<Collection<DistinctM
             DashboardQuery qry = new DistinctValuesQuery(field, fromDate, toDate);
             qry.setSampleSize(size);
 
-            // The index filter applies only to the main query, not to the selectable query.
+            // The index filter applies to both the main query and the selectable query.
             indices.ifPresent(qry::filterGroups);
 
             if (AppLogger.get().isDebugEnabled()) {
@@ -189,6 +189,7 @@ public class DistinctMetricValuesGetter implements Callable<Collection<DistinctM
 
                 DistinctValuesQuery selectableQry = new DistinctValuesQuery(field, selectableFrom.get(), selectableTo.get());
                 selectableQry.setSampleSize(size);
+                indices.ifPresent(selectableQry::filterGroups);
 
                 if (AppLogger.get().isDebugEnabled()) {
                     AppLogger.get().debug(tag, methodName, String.format("Running Selectable Query:" + selectableQry.getBody()));
