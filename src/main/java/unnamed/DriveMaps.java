@@ -55,8 +55,8 @@ public class DriveMaps {
 						}
 					}
 				}
-				// Return the original path
-				if (path.charAt(1) == ':') result = path;
+				// Return the original path when no mapping was found
+				if (result == null && path.charAt(1) == ':') result = path;
 			} else {
 				// If not Windows, just return the original path no translation is needed
 				result = path;
