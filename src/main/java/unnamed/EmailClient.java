@@ -34,7 +34,10 @@ public class EmailClient
 		props.put( "mail.smtp.connectiontimeout", "30000" );
 		props.put( "mail.smtp.timeout", "30000" );
 		if ( this.settings.isSecure() )
+		{
 			props.put( "mail.smtp.starttls.enable", "true" );
+			props.put( "mail.smtp.starttls.required", "true" );
+		}
 		Authenticator auth = null;
 		final String login = this.settings.getLogin();
 		if ( login != null && !login.isEmpty() )
