@@ -59,10 +59,12 @@ public class EolConvertingInputStream extends FilterInputStream {
 	@Override
 	public int read(byte[] b,int start,int len) throws IOException {
 		int i = 0;
-		// Every byte passes through read(), so pairs fold; the loop stops at len output bytes or
-		// when available() is 0.
-		for (i = start; available() > 0 && i < start + len;i++) {
-			b[i] = (byte)read();
+		// Every byte passes through read(), so pairs fold; the loop waits for the first byte, then
+		// stops at len output bytes, at end of stream, or when available() is 0.
+		for (i = start; (i == start || available() > 0) && i < start + len;i++) {
+			int c = read();
+			if (c == -1) break;
+			b[i] = (byte)c;
 		}
 		int readbytes = i - start;
 		if (readbytes > 0)
