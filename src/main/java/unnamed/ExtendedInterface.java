@@ -251,6 +251,7 @@ public class ExtendedInterface
         // war handler in every case.
         fos.close();
         inStream.close();
+        ret = true;
       }
       else
       {
