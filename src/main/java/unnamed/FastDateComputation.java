@@ -89,9 +89,9 @@ public class FastDateComputation implements DateRangeSource
             long fileSize = source.getSource().getFile().length();
             boolean isSeekable = source.isSeekable();
             
-            // A seekable source is read from memory sequentially to the end, as the seek branch
+            // A non-seekable source is read from memory sequentially to the end, as the seek branch
             // below is skipped; if buffering fails the result is empty.
-            if (isSeekable && !bufferFileContents()) return DateValidationResult.empty();
+            if (!isSeekable && !bufferFileContents()) return DateValidationResult.empty();
 
             int seekInterval = 1;
             boolean seekError  = false;
@@ -101,9 +101,9 @@ public class FastDateComputation implements DateRangeSource
             LogRecord newRecord;
             do
             {
-                // Seeks only for a non-seekable source, when a new position is wanted and the
+                // Seeks only for a seekable source, when a new position is wanted and the
                 // previous read was not a skip.
-                if ((!isSeekable && shouldParse && !seekError))   
+                if ((isSeekable && shouldParse && !seekError))   
                 {
                     // Try to just seek to the location.
                     try
@@ -234,7 +234,7 @@ public class FastDateComputation implements DateRangeSource
     }
     
     /** 
-     * If the logfile source is seekable, then read the contents of this file to memory. 
+     * If the logfile source is not seekable, then read the contents of this file to memory. 
      * @return Whether we were successful in reading the contents.
      */
     private boolean bufferFileContents ()
@@ -243,14 +243,13 @@ public class FastDateComputation implements DateRangeSource
         // First, load the entire file in to memory
         //          
         FileBufferReader bufferer = new FileBufferReader();
-        // The whole file is held in memory, and getBytes() re-encodes it with the platform default
-        // charset.
-        StringBuffer buffer = bufferer.getBuffer(this.source.getSource().getFile().getPath());
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer.toString().getBytes());
 
         try
         {
-            source.setInputStream(inputStream);
+            // The whole file is held in memory, a compressed one decompressed, and getBytes()
+            // re-encodes it with the platform default charset.
+            StringBuffer buffer = bufferer.getBuffer(this.source.getSource().decompressToTempFile().getPath());
+            source.setInputStream(new ByteArrayInputStream(buffer.toString().getBytes()));
             return true;
         }
         catch (IOException ex)
