@@ -13,6 +13,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
@@ -86,8 +87,11 @@ public class FileDownloader {
 		if (job != null && !statusMessage.isEmpty()) {
 			job.setDescription(statusMessage);
 		}
+		Path file = Paths.get(outputFile);
+		Path temp = file.resolveSibling(file.getFileName() + ".part");
 		try (InputStream in = open(url)) {
-			Files.copy(in, Paths.get(outputFile), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(in, temp, StandardCopyOption.REPLACE_EXISTING);
+			Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
 			ready = true;
 			result = true;
 			remoteName = "Downloaded (" + url + ")";
@@ -97,6 +101,11 @@ public class FileDownloader {
 			remoteName = "Not found (" + url + ")";
 		} catch (IOException e) {
 			remoteName = "Unable to download (" + url + "). " + e;
+			try {
+				Files.deleteIfExists(temp);
+			} catch (IOException ignored) {
+				// the partial file stays beside the list
+			}
 		}
 		output.append(remoteName).append('\n');
 		if (logging.getInstance().pminReady()) {
