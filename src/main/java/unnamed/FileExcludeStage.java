@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 import java.util.stream.Collectors;
 
 /**
@@ -71,7 +72,7 @@ public class FileExcludeStage implements RecordSource {
             watchService = FileSystems.getDefault().newWatchService();
             // A WatchService can only watch directories, so the parent is registered and events
             // for other files in it are filtered out below.
-            configPath.getParent().register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
+            configPath.toAbsolutePath().getParent().register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
             monitorThread = Thread.startVirtualThread(() -> {
                 final String threadName = loggerName + "::MonitorThread";
                 try {
@@ -85,7 +86,15 @@ public class FileExcludeStage implements RecordSource {
                     // are dropped by the isDone() check.
                     final Callable<Void> task = () -> {
                         Thread.sleep(1000);
-                        reload();
+                        try {
+                            reload();
+                        }
+                        catch (PatternSyntaxException patternException) {
+                            if (AppLogger.get().isErrorEnabled()) {
+                                AppLogger.get().error(loggerName, threadName, String.format("ERROR: Invalid pattern in record excluder data. %s", patternException));
+                            }
+                            AuditLog.getInstance().error(loggerName, AuditLog.Category.GENERAL, String.format("ERROR: Unable to load record excluders. %s", patternException));
+                        }
                         return null;
                     };
                     while (running.get()) {
@@ -151,8 +160,6 @@ public class FileExcludeStage implements RecordSource {
     private void reload() {
         final String method = "reloadPredicates";
         try {
-            // Logs and zeroes the exclusion counters, so each count covers one configuration.
-            stop();
             createPredicates(Files.readAllLines(configPath, StandardCharsets.UTF_8));
         }
         catch ( IOException ioException ) {
@@ -164,10 +171,16 @@ public class FileExcludeStage implements RecordSource {
     }
 
     private void createPredicates(List<String> configLines) {
-        ipPredicate = buildPredicate("IP=", configLines);
-        loginPredicate = buildPredicate("LOGIN=", configLines);
-        domainPredicate = buildPredicate("DOMAIN=", configLines);
-        agentPredicate = buildPredicate("AGENT=", configLines);
+        final Predicate<String> ip = buildPredicate("IP=", configLines);
+        final Predicate<String> login = buildPredicate("LOGIN=", configLines);
+        final Predicate<String> domain = buildPredicate("DOMAIN=", configLines);
+        final Predicate<String> agent = buildPredicate("AGENT=", configLines);
+        // Logs and zeroes the exclusion counters, so each count covers one configuration.
+        stop();
+        ipPredicate = ip;
+        loginPredicate = login;
+        domainPredicate = domain;
+        agentPredicate = agent;
 
         if (AppLogger.get().isInfoEnabled()) {
             // The number logged is every line in the file, including lines with no recognised
