@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
@@ -31,8 +32,17 @@ private static class CompressionUtil {
   public static InputStream openCompressedStream(File f) throws IOException {
     if (f.getPath().endsWith(".zip")) {
       //reads the first entry only
-      ZipFile zip = new ZipFile(f);
-      return zip.getInputStream(zip.entries().nextElement());
+      final ZipFile zip = new ZipFile(f);
+      return new FilterInputStream(zip.getInputStream(zip.entries().nextElement())) {
+        @Override
+        public void close() throws IOException {
+          try {
+            super.close();
+          } finally {
+            zip.close();
+          }
+        }
+      };
     } else if (f.getPath().endsWith(".gz") || f.getPath().endsWith(".tgz") || f.getPath().endsWith(".tar.gz")) {
       return new GZIPInputStream(new FileInputStream(f));
     }
@@ -83,18 +93,25 @@ public boolean isCompressed() {
       return file;
     }
     FileOutputStream out = null;
+    InputStream in = null;
     try {
       this.tempFile = File.createTempFile("tmp", "log");
       out = new FileOutputStream(this.tempFile);
-      InputStream in = CompressionUtil.openCompressedStream(this.file);
+      in = CompressionUtil.openCompressedStream(this.file);
       int i;
       // Copies one byte per call until end of stream.
       while((i = in .read()) != -1) {
         out.write(i);
       }
     } finally {
-      if (null != out) {
-        out.close();
+      try {
+        if (null != out) {
+          out.close();
+        }
+      } finally {
+        if (null != in) {
+          in.close();
+        }
       }
     }
     return tempFile;
