@@ -163,6 +163,7 @@ public class FileTransfer {
 	public static class TempFileReceiver implements MessageAssembler {
 		private Path tempFile = null;
 		private OutputStream tempOutput = null;
+		private boolean writeFailed = false;
 
 		@Override
 		public Class<? extends Response2> getResponseType() {
@@ -184,6 +185,7 @@ public class FileTransfer {
 					if (AppLogger.getInstance().isErrorEnabled()) {
 						AppLogger.getInstance().error("FileTransferHandler", "consumeBuffer", e);
 					}
+					writeFailed = true;
 					closeFile();
 				}
 			}
@@ -223,7 +225,7 @@ public class FileTransfer {
 		public Response2 buildResponse() {
 			closeFile();
 			JSONObject response = new JSONObject();
-			if (null != tempFile) {
+			if (null != tempFile && !writeFailed) {
 				response.put("filename", tempFile.toString());
 				response.put("success", true);
 			} else {
