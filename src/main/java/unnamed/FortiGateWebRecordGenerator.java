@@ -93,7 +93,7 @@ public class FortiGateWebRecordGenerator implements RecordGenerator {
 		record.setCategory(params.get(CATEGORY.getKey()));
 		// sourceport
 		String sourcePort = params.get(SRCPORT.getKey());
-		if (sourcePort != null) {
+		if (sourcePort != null && !sourcePort.isEmpty()) {
 			// Only values starting with a digit are parsed. Any other value leaves the source port
 			// unset.
 			char firstChar = sourcePort.charAt(0);

@@ -236,7 +236,7 @@ public class RecordGeneratorFactory {
             // The port is set only when the token starts with a digit. Integer.parseInt still
             // throws on mixed text such as "80a".
             String portToken = tokens.get(TokenKey.SRCPORT.getKey());
-            if (portToken != null) {
+            if (portToken != null && !portToken.isEmpty()) {
                 char isDigit = portToken.charAt(0);
                 if (isDigit >= '0' && isDigit <= '9') {
                     webRecord.setClientPort(Integer.parseInt(portToken));
@@ -413,7 +413,7 @@ public class RecordGeneratorFactory {
             connectionRecord.setProtocol(tokens.get(TokenKey.PROTOCOL.getKey()));
 
             String srcPortToken = tokens.get(TokenKey.SRCPORT.getKey());
-            if (srcPortToken != null) {
+            if (srcPortToken != null && !srcPortToken.isEmpty()) {
                 char isDigit = srcPortToken.charAt(0);
                 if (isDigit >= '0' && isDigit <= '9') {
                     connectionRecord.setSrcPort(Integer.parseInt(srcPortToken));
@@ -463,7 +463,7 @@ public class RecordGeneratorFactory {
             vpnConnectionRecord.setDestinationIpAddress(ipConverter.apply(tokens.get(TokenKey.DSTIPADDRESS.getKey())));
             vpnConnectionRecord.setProtocol(tokens.get(TokenKey.PROTOCOL.getKey()));
             String srcPortToken = tokens.get(TokenKey.SRCPORT.getKey());
-            if (srcPortToken != null) {
+            if (srcPortToken != null && !srcPortToken.isEmpty()) {
                 char isDigit = srcPortToken.charAt(0);
                 if (isDigit >= '0' && isDigit <= '9') {
                     vpnConnectionRecord.setSrcPort(Integer.parseInt(srcPortToken));
@@ -615,7 +615,7 @@ public class RecordGeneratorFactory {
             populateFortigateBaseRecord(forwardRecord, tokens, ipConverter, dateParser);
 
             String token = tokens.get(TokenKey.SRCPORT.getKey());
-            if (token != null) {
+            if (token != null && !token.isEmpty()) {
                 char isDigit = token.charAt(0);
                 if (isDigit >= '0' && isDigit <= '9') {
                     forwardRecord.setSrcport(Integer.valueOf(token));

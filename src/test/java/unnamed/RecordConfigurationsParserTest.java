@@ -168,6 +168,17 @@ class RecordConfigurationsParserTest {
 	}
 
 	@Test
+	void anEmptySourcePortLeavesTheRestOfTheRecord(@TempDir Path dir) throws Exception {
+		RecordConfiguration c = config("FORTIGATE_FORWARD", ' ', null, true);
+		keyword(c, TokenKey.SRCPORT, "srcport=");
+		keyword(c, TokenKey.DATETIME, "eventtime=");
+		parse(c, Files.writeString(dir.resolve("forward.log"), "srcport= eventtime=1767348000\n"));
+
+		assertEquals(1, records.size());
+		assertEquals(1767348000L, ((FortigateForwardRecord) records.get(0)).getDatetime().toEpochSecond());
+	}
+
+	@Test
 	void vpnConnectionLinesNameTheirServerAndARequiredFieldMissingSkipsTheLine(@TempDir Path dir) throws Exception {
 		RecordConfiguration c = config("VPN_CONNECTION", ' ', "yyyy-MM-dd'T'HH:mm:ss", false);
 		index(c, "datetime", "user", "ipaddress", "vpnserver", "destip", "dstport", "sentbts", "recvbts");
