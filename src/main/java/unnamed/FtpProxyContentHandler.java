@@ -84,7 +84,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 		// FTP constructs
 		SocketConnection dataConnectionSocket = new SocketConnection();
 		ByteReader dataReader = null;
-		boolean processing = true;
+		boolean processing = directory.indexOf('\r') < 0 && directory.indexOf('\n') < 0 && fileName.indexOf('\r') < 0 && fileName.indexOf('\n') < 0; // line breaks cannot be sent in FTP commands
 		boolean openedDataConnection = false; // true - a data socket was established
 		boolean sentData = false; // true once the data transfer has started
 		int ftpState = 0; // 0 = SYST, 1 = CWD (skipped at the root), 2 = TYPE I, 3 = PASV
@@ -247,6 +247,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 					clientChannel.getWriter().write("HTTP/1.0 200 OK\r\nConnection: close\r\n\r\n");
 				}
 				StringBuffer sb = new StringBuffer();
+				String pending = ""; // partial listing line carried over to the next read
 				byte[] bytesIn = new byte[1024];
 				int bytesRead = dataReader.read(bytesIn);
 				int totalBytesRead = 0;
@@ -259,7 +260,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 						secondaryKey.markWritten();
 					}
 					else { // directory listing: one entry per line
-						String buffered = new String(bytesIn, 0, bytesRead); // convert only the bytes read this time...
+						String buffered = pending + new String(bytesIn, 0, bytesRead); // convert only the bytes read this time, after any partial line from the last read...
 						// parse out the lines
 						int lastIndex = 0;
 						int nextIndex = buffered.indexOf("\n");
@@ -302,6 +303,7 @@ public class FtpProxyContentHandler extends ProxyContentHandler {
 							lastIndex = nextIndex + 1;
 							nextIndex = buffered.indexOf("\n", lastIndex);
 						}
+						pending = buffered.substring(lastIndex);
 					}
 					bytesRead = dataReader.read(bytesIn);
 				}
