@@ -37,6 +37,7 @@ public class GaiBatchUpdater {
     
     public GaiOperationResult runOperation(Operation operation, GaiFilter recordFilter ){
         try {
+            localCopy = new GaiCloudAdapter(this.store);
             GaiOperationResult result = operation.execute(localCopy.getDirectory());
 
             Collection<GaiUser> affected = result.getAffected();
