@@ -315,7 +315,7 @@ public class GaiDirectInterfaceWrapper {
         if ( doAdd ) {
             sb.append(indent);
             sb.append("+ <B>");
-            sb.append(getNameByUid(id));
+            sb.append(escapeHtml(getNameByUid(id)));
             sb.append(" (");
             sb.append(getStatus(id));
             sb.append(")</B>\n");
@@ -344,12 +344,12 @@ public class GaiDirectInterfaceWrapper {
                 // Display this members name.
                 if ((curUser.getFullname() == null) || (curUser.getFullname().equals(defaultFullName))) {
                     // If there is no other fullname then just display the name.
-                    sb.append(curUser.getName());
+                    sb.append(escapeHtml(curUser.getName()));
                 } else {
                     // If there is a fullname then display both the fullname and the (user) name.
-                    sb.append(curUser.getFullname());
+                    sb.append(escapeHtml(curUser.getFullname()));
                     sb.append(" (");
-                    sb.append(curUser.getName());
+                    sb.append(escapeHtml(curUser.getName()));
                     sb.append(")");
                 }
 
@@ -997,6 +997,11 @@ if (logging.getInstance().pdebugReady()) logging.getInstance().pdebug(LOG_NAME, 
             }
         }
         return false;
+    }
+
+    private static String escapeHtml(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private void collectMatchingUsers(List<GaiUser> gaiUserList, boolean bFull, browserAllowedGaiData gaiAD, long uid, String prefix) {
