@@ -806,14 +806,14 @@ public final class GaiDirectory {
 	 * @return group uid of the vip group.
 	 */
 	static public long getVipUid() {
-		return(GroupTree.getUngroupedUid());
+		return(vipUid);
 	}
 
 	/**
 	 * @return group name of the vip group.
 	 */
 	static public String getVipName() {
-		return(GroupTree.getUngroupedUidText());
+		return(vipUidText);
 	}
 
 	/**
