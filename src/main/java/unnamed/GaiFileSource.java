@@ -96,14 +96,16 @@ public final class GaiFileSource
 	{
 		String methodName = "loadFiles";
 
-		// Uids restart at 0 on every load, while entries already in the maps are kept.
+		// Uids restart at 0 on every load, so entries already in the maps are dropped first.
 		nextUid = 0L;
+		this.filesByName.clear();
+		this.filesByUid.clear();
 
 		this.rootPath = rootPath;
 
 		File dirCheck = new File(this.rootPath);
-		// A missing root, or a root that is a plain file, returns here and leaves both maps as
-		// they were.
+		// A missing root, or a root that is a plain file, returns here and leaves both maps
+		// empty.
 		if (!dirCheck.exists() || !dirCheck.isDirectory())
 		{
 			// A missing directory is silently ignored.
@@ -291,12 +293,14 @@ public final class GaiFileSource
 		String methodName = "getThreadByName";
 
 		GaiFileData fileData = this.filesByName.get(name);
-		// A missing loader is rebuilt from the bare file name. Only the runnable is kept, the new
-		// wrapper is not indexed, and the call still consumes one uid from nextUid.
+		// A missing loader is rebuilt from the file under the root, with the entry's own uid.
+		// No uid is consumed from nextUid.
 		if (fileData != null && fileData.getLoader() == null)
 		{
 			// Load the thread.
-			fileData.setLoader(createFile(new File (fileData.getName())).getLoader());
+			GaiFileRunnable runnable = new GaiFileRunnable();
+			runnable.init(new File(this.rootPath, fileData.getName()).getAbsolutePath(), 4096, fileData.getUid());
+			fileData.setLoader(runnable);
 		}
 
 		// Returns null for an unknown name.
@@ -320,7 +324,9 @@ public final class GaiFileSource
 		if (fileData != null && fileData.getLoader() == null)
 		{
 			// Load the thread.
-			fileData.setLoader(createFile(new File (fileData.getName())).getLoader());
+			GaiFileRunnable runnable = new GaiFileRunnable();
+			runnable.init(new File(this.rootPath, fileData.getName()).getAbsolutePath(), 4096, fileData.getUid());
+			fileData.setLoader(runnable);
 		}
 
 		return fileData == null ? null : fileData.getLoader();
