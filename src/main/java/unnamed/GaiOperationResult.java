@@ -31,7 +31,14 @@ public class GaiOperationResult {
 	}
 
 	public void merge(GaiOperationResult other, boolean mergeAffected) {
-		this.failures.putAll(other.failures);
+		for (Map.Entry<String, Collection<GaiUser>> fail : other.failures.entrySet()) {
+			Collection<GaiUser> failed = this.failures.get(fail.getKey());
+			if (null == failed) {
+				this.failures.put(fail.getKey(), new ArrayList<>(fail.getValue()));
+			} else {
+				failed.addAll(fail.getValue());
+			}
+		}
 		if (mergeAffected) {
 			this.affected.addAll(other.affected);
 		}
