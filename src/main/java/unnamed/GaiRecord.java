@@ -96,8 +96,8 @@ public final class GaiRecord {
 	}
 	
 	/**
-	 * Parses a string into a GaiRecord.  Skips any field that is handled using
-	 * positional, number-based mapping, and any field not in the given names.
+	 * Parses a string into a GaiRecord.  Skips any field whose position lies
+	 * outside the tokens on the line, and any field not in the given names.
 	 * @param str the String to parse into a GaiRecord.
 	 * @param names the names of the fields to take over.
 	 * @return the Record parsed from the String.
@@ -129,9 +129,9 @@ public final class GaiRecord {
 		while(iterator.hasNext()) {
 			fieldData = (gaiFieldData) iterator.next();
 		
-			// if within range of provided tokens
-			if(fieldData.fieldPositionGet() <= values.length && 
-			   fieldData.fieldPositionGet() >= 0) {
+			// if outside range of provided tokens
+			if(fieldData.fieldPositionGet() >= values.length || 
+			   fieldData.fieldPositionGet() < 0) {
 				continue;
 			}
 			
