@@ -31,9 +31,9 @@ public class GaiRestartOperation extends MasterOperation {
         GaiStore.getInstance().reset();
 
         //Start it back up
-        startup.run();
+        result = startup.run();
 
-        // Always true, whatever startup.run() returns.
+        // Reports whatever startup.run() returns.
         return result;
     }
 }
