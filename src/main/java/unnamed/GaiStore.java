@@ -215,7 +215,7 @@ public final class GaiStore
    * Computes the next open user id we can use
    * @return next open uid (first 1 that is not in use). Or -1 if none is free up to 0xFFFF
    */
-  public long getOpenUid()
+  public synchronized long getOpenUid()
   {
     final String tag = "getOpenUid";
 
