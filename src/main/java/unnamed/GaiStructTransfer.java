@@ -107,6 +107,8 @@ public class GaiStructTransfer {
 		private JSONObject importStruct(JSONArray gais, boolean onlyNew) throws JSONException {
 			JSONObject response = new JSONObject();
 			AccountService gs = ServiceLocator.getCertificates(context);
+			groupsByUid.clear();
+			usersByName.clear();
 
 			ImportJob imports = new ImportJob(context);
 			imports.setEnabled(onlyNew);
@@ -207,7 +209,7 @@ public class GaiStructTransfer {
 							for (int i = 0; i < fails.length(); ++i) {
 								failText.append(fails.getString(i)).append("\n");
 							}
-							response.put("error", failText);
+							response.put("error", failText.toString());
 						}
 					}
 					if (localResults.has("successes")) {
