@@ -134,8 +134,8 @@ public class GaiTransfer
 		
 		private final DeviceAddress treeKey;
 		/**
-		 * These maps live as long as the handler. Records from earlier calls, including the first
-		 * attempt before a retry, are kept and merged by key.
+		 * These maps live as long as the handler and are cleared for each message. Records from the
+		 * first attempt before a retry are kept and merged by key.
 		 */
 		private final Map<Long, GroupRecord> groupsById;
 		private final Map<String, UserRecord> usersByName;
@@ -311,6 +311,9 @@ public class GaiTransfer
 		public Response2 handle(JSONObject json) 
 		{			
 			JSONObject responseObj = new JSONObject();
+
+			groupsById.clear();
+			usersByName.clear();
 
 			// Without "gai" the reply is an error and the tree is not reloaded.
 			if (!json.has("gai"))
