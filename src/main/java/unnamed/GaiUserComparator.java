@@ -14,12 +14,12 @@ public final class GaiUserComparator {
 
     public static Comparator<GaiUser> caseInsensitiveComparator() {
 
-        // A null user or null name on the left sorts first; the left side is checked before the
-        // right.
+        // A null user or null name sorts first, and two such users compare equal; the left side
+        // is checked before the right.
         return (GaiUser left, GaiUser right) -> {
 
             if (left == null || left.getName() == null) {
-                return -1;
+                return (right == null || right.getName() == null) ? 0 : -1;
             }
 
             if (right == null || right.getName() == null) {
