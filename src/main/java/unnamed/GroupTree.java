@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -174,6 +175,9 @@ public final class GroupTree {
 							"Keeping group (" + gd.getName() + ") -> (" + gd.getUid() + ")");
 				}
 				gd = findByUid(gd.getParentUid());
+				if (gd == null) {
+					break;
+				}
 				// Just to test that we aren't in an infinite loop.
 				if (loc == gd.getUid()) {
 					if (logging.getInstance().pdebugReady()) {
@@ -512,9 +516,13 @@ public final class GroupTree {
 								// under 2, adding "sales" 12 under 2 moves 12's children to 7 and
 								// records 12 -> 7.
 								removed = nodesByKey.remove(Long.valueOf(groupUid));
+								if (removed instanceof List) {
+									nodes.remove(((List) removed).get(0));
+								}
 							} finally {
 								writeLock.unlock();
 							}
+							(getEntries(rootNode.getUid())).remove(Long.valueOf(groupUid));
 							if (removed != null && removed instanceof List) {
 								for (Object child : (List) removed) {
 									if (!(child instanceof String) && !(child instanceof Long)) {
@@ -989,7 +997,7 @@ public final class GroupTree {
 					usersList.addAll(getMultipleLayerUsers(((Long) entry).longValue()));
 				} else if (entry instanceof String) {
 					GaiUser gd = findNode(entry);
-					if (entry != null) {
+					if (gd != null) {
 						usersList.add(gd);
 					}
 				}
@@ -1032,7 +1040,7 @@ public final class GroupTree {
 				entry = li.next();
 				if (entry instanceof Long) {
 					gd = findNode(entry);
-					if (entry != null) {
+					if (gd != null) {
 						list.add(gd);
 						// Recurse through all layers of the tree:
 						list.addAll(getMultipleLayerGroups(((Long) (entry)).longValue()));
@@ -1085,6 +1093,7 @@ public final class GroupTree {
 			}
 		}
 
+		groupsAndUsers.removeAll(Collections.singleton(null));
 		// Sort all the group(s) (and user(s)) by their names:
 		Collections.sort(groupsAndUsers, GaiUserComparator.caseInsensitiveComparator());
 
@@ -1338,15 +1347,16 @@ public final class GroupTree {
 		List copyNodes = new ArrayList();
 		List copyWildcardNodes = new ArrayList();
 		Map copyNodesByKey = new HashMap();
+		Map<GaiUser, GaiUser> copies = new IdentityHashMap<>();
 
 		Lock readLock = lock.readLock();
 		readLock.lock();
 		try {
 			for (GaiUser gd : nodes) {
-				copyNodes.add(gd.copy());
+				copyNodes.add(copyOf(gd, copies));
 			}
 			for (GaiUser gd : wildcardNodes) {
-				copyWildcardNodes.add(gd.copy());
+				copyWildcardNodes.add(copyOf(gd, copies));
 			}
 
 			Iterator it = this.nodesByKey.entrySet().iterator();
@@ -1359,7 +1369,7 @@ public final class GroupTree {
 					List copyTemp = new ArrayList();
 					for (Object tempObject : temp) {
 						if (tempObject instanceof GaiUser) {
-							copyTemp.add(((GaiUser) tempObject).copy());
+							copyTemp.add(copyOf((GaiUser) tempObject, copies));
 						} else if (tempObject instanceof Long) {
 							copyTemp.add(new Long(((Long) tempObject).longValue()));
 						} else if (tempObject instanceof String) {
@@ -1368,7 +1378,7 @@ public final class GroupTree {
 					}
 					value = copyTemp;
 				} else if (value instanceof GaiUser) {
-					value = ((GaiUser) value).copy();
+					value = copyOf((GaiUser) value, copies);
 				}
 				// Keys other than String and Long are not carried into the copy.
 				if (key instanceof String || key instanceof Long) {
@@ -1380,7 +1390,16 @@ public final class GroupTree {
 		}
 		// The copy gets its own lock, but uidRedirects and the UID counter stay shared because
 		// they are static.
-		return new GroupTree(rootNode.copy(), copyNodes, copyWildcardNodes, copyNodesByKey);
+		return new GroupTree(copyOf(rootNode, copies), copyNodes, copyWildcardNodes, copyNodesByKey);
+	}
+
+	private static GaiUser copyOf(GaiUser gd, Map<GaiUser, GaiUser> copies) {
+		GaiUser result = copies.get(gd);
+		if (result == null) {
+			result = gd.copy();
+			copies.put(gd, result);
+		}
+		return result;
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -94,6 +95,15 @@ class DirectoryTreeTest {
 				tree.findByUid(11L), new CrudFacade.OperationProgress());
 		assertTrue(moved.getFailures().containsKey("gai_006"));
 		assertEquals(10L, lookup.getParentUidOfName("dana"));
+	}
+
+	@Test
+	void renamesAGroupInACopiedTree() {
+		assertTrue(add("Sales", "10", "1").isSuccess());
+		GroupTree copy = tree.copy();
+		assertTrue(CrudFacade.updateItems(copy, List.of(10L), Collections.emptyList(), Map.of("name", "Marketing"),
+				new CrudFacade.OperationProgress()).isSuccess());
+		assertEquals(10L, copy.getUidFromName("Marketing"));
 	}
 
 	@Test
