@@ -330,7 +330,7 @@ public class H2ListStore extends AbstractWavecrestList {
                 insertStatement.close();
                 //Commit the connection
                 connection.commit();
-                try(PreparedStatement index = connection.prepareStatement("CREATE INDEX i_domain on LIST(domain)")) {
+                try(PreparedStatement index = connection.prepareStatement("CREATE INDEX IF NOT EXISTS i_domain on LIST(domain)")) {
                     index.executeUpdate();
                 }
                 //close the connection
