@@ -65,7 +65,7 @@ public class HeaderDetectingFunction implements Function<String, Boolean> {
             bufferedLines.add(t);
             return false;
         }
-        final String headerLine = headerCleaner.apply(t);
+        final String headerLine = headerCleaner.apply(t.startsWith("\uFEFF") ? t.substring(1) : t);
         final List<LineSegment> segments = this.tokenizer.tokenize(headerLine);
         if (segments.isEmpty()) {
             bufferedLines.add(t);

@@ -14,11 +14,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import wc.reporter.parsers.configuration.DateConfiguration;
+import wc.reporter.parsers.configuration.HeaderConfig;
 import wc.reporter.parsers.configuration.RecordConfiguration;
 import wc.reporter.parsers.configuration.RecordConfigurations;
 import wc.reporter.parsers.configuration.tokens.BaseToken;
 import wc.reporter.parsers.configuration.tokens.BaseToken.TokenKey;
 import wc.reporter.parsers.configuration.tokens.GroupedTokens;
+import wc.reporter.parsers.configuration.tokens.HeaderKeywordToken;
 import wc.reporter.parsers.configuration.tokens.IndexToken;
 import wc.reporter.parsers.configuration.tokens.KeywordExpressionToken;
 import wc.reporter.parsers.records.PaloAltoRecord;
@@ -137,6 +139,29 @@ class RecordConfigurationsParserTest {
 
 		assertEquals(1, records.size());
 		assertEquals("www.example.com/search?q=\"news\"today", ((PaloAltoRecord) records.get(0)).getUrl());
+	}
+
+	@Test
+	void aHeaderAfterAByteOrderMarkNamesTheColumns(@TempDir Path dir) throws Exception {
+		RecordConfiguration c = config("PALO_ALTO_TRAFFIC", ',', "yyyy/MM/dd HH:mm:ss", false);
+		HeaderConfig header = new HeaderConfig();
+		header.delimeterSet(',');
+		header.headerStartsWithSet("#Fields:");
+		header.removeHeaderStartsWithSet(true);
+		c.headerConfigSet(header);
+		String[][] columns = { { "datetime", "date" }, { "user", "cs-username" }, { "url", "cs-uri" } };
+		for (String[] column : columns) {
+			HeaderKeywordToken t = new HeaderKeywordToken(column[0]);
+			t.headerKeywordSet(column[1]);
+			c.tokensAdd(t);
+		}
+		Path log = Files.writeString(dir.resolve("traffic.csv"),
+				"\uFEFF#Fields: date,cs-username,cs-uri\n2026/01/02 10:00:00,alice,www.example.com/a\n");
+
+		parse(c, log);
+
+		assertEquals(1, records.size());
+		assertEquals("alice", ((PaloAltoRecord) records.get(0)).getUsername());
 	}
 
 	@Test
