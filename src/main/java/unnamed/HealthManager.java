@@ -184,7 +184,9 @@ public class HealthManager {
         if (record != null) {
             record.setInstanceUuid(instanceUuid);
 
-            cachedRecords.put(record.getModule(), record);
+            synchronized (cachedRecords) {
+                cachedRecords.put(record.getModule(), record);
+            }
 
             // Filtering happens within this call; delivery follows after the notifier delay.
             notifier.addNotificationEvents(Set.of(record));
@@ -211,12 +213,16 @@ public class HealthManager {
 
                     if (rec != null) {
                         rec.setInstanceUuid(instanceUuid);
-                        cachedRecords.put(mon.getModuleName(), rec);
+                        synchronized (cachedRecords) {
+                            cachedRecords.put(mon.getModuleName(), rec);
+                        }
 
                         return rec;
 
                     } else {
-                        return cachedRecords.get(mon.getModuleName());
+                        synchronized (cachedRecords) {
+                            return cachedRecords.get(mon.getModuleName());
+                        }
                     }
 
                 })
