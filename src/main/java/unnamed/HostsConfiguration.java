@@ -54,9 +54,12 @@ public final class HostsConfiguration {
                                 + "\t\t"
                                 + networkConfiguration.hostnameGet());
 
-            // PrintWriter does not throw on write errors, so only the open above can end in the
-            // exception.
+            // PrintWriter does not throw on write errors, so they are read back with checkError()
+            // after closing.
             printWriter.close();
+            if (printWriter.checkError()) {
+                throw new NetworkConfigurationException("error writing " + hostsFile);
+            }
 
             if (logging.getInstance().pdebugReady()) {
                 logging.getInstance().pdebug(hostsTag, METHOD, "hosts configuration re-created");

@@ -123,6 +123,8 @@ public final class dhcpConfiguration {
       }
 
       pr.close();
+      if(pr.checkError())
+        throw(new NetworkException("error writing " + fileName));
 
     } catch(IOException e) {
       throw(new NetworkException(e.getMessage()));

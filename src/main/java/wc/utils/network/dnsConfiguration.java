@@ -127,6 +127,8 @@ public final class dnsConfiguration {
       if(tertiary != null)
         pr.println("nameserver " + tertiary);
       pr.close();
+      if(pr.checkError())
+        throw(new NetworkException("error writing " + fileName));
 
     } catch(IOException e) {
       throw(new NetworkException(e.getMessage()));

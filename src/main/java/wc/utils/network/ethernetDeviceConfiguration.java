@@ -341,7 +341,7 @@ public final class ethernetDeviceConfiguration {
             File file = new File(fileName);
 
             // Truncates any existing file. PrintWriter does not throw IOException from println, so
-            // the catch below only sees failures in opening the file.
+            // write errors are read back with checkError() after closing.
             FileOutputStream stream = new FileOutputStream(file);
             PrintWriter output = new PrintWriter(stream, true);
 
@@ -402,6 +402,9 @@ public final class ethernetDeviceConfiguration {
             }
 
             output.close();
+            if (output.checkError()) {
+                throw new NetworkException("error writing " + fileName);
+            }
         } catch (java.io.IOException ioExc) {
             throw new NetworkException(ioExc.getMessage());
         }

@@ -67,6 +67,7 @@ public final class iptablesConfiguration {
 			}
 			if( wan != null && wan.deviceGet() != null && bridge == null )
 				pr.println( IPTABLES + " --table nat --append POSTROUTING --out-interface " + wan.deviceGet() + " --jump MASQUERADE" );
+			if( pr.checkError() ) throw new NetworkException( "error writing " + fileName );
 		}
 		catch( IOException e )
 		{
