@@ -10,7 +10,7 @@ public class HourFormatter implements Function<String, String> {
 
     public static final String formatName = "ReportHourFormatter";
     private final DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern("h a");
-    private final Predicate<String> digitsOnly = Pattern.compile("[0-9]+").asPredicate();
+    private final Predicate<String> digitsOnly = Pattern.compile("\\A[0-9]+\\z").asPredicate();
 
     @Override
     public String apply(String unformattedValue) {
