@@ -887,29 +887,29 @@ public class HtmlReportUtil {
 		}
 
 		public RowBuilder withFirst(String value) {
-			values.add(0, value);
+			values.set(0, value);
 			return this;
 		}
 
 		public RowBuilder withSecond(String value) {
-			values.add(1, value);
+			values.set(1, value);
 			return this;
 		}
 
 		public RowBuilder withThird(String value) {
-			values.add(2, value);
+			values.set(2, value);
 			return this;
 		}
 
 		public RowBuilder withFifth(String value) {
-			values.add(4, value);
+			values.set(4, value);
 			return this;
 		}
 
 		public RowBuilder withCounts(String total, String value) {
-			values.add(3, "0");
-			values.add(4, total);
-			values.add(5, value);
+			values.set(3, "0");
+			values.set(4, total);
+			values.set(5, value);
 			return this;
 		}
 
@@ -1642,7 +1642,7 @@ public class HtmlReportUtil {
 
 	/**
 	 * Counts must already be Strings in hits. The footnote row reuses args, with the footnote
-	 * still in slot 5 from the initial array.
+	 * put back in slot 5 after the data rows.
 	 */
 	public static String buildRegularTable(String propName, String IDHeader, String label1, String label2,
 			Vector reportIds, Vector hits, Vector otherValues, boolean isSubscription, String footnote) {
@@ -1677,6 +1677,7 @@ public class HtmlReportUtil {
 			html.append(utilProperties.format(dataRow, args));
 		}
 		if (!footnote.equals("")) {
+			args[columnFive] = footnote;
 			html.append(utilProperties.format(footnoteRow, args));
 		}
 		html.append(footerRow);
