@@ -26,7 +26,7 @@ public class HtmlReportWriter implements ReportOutput {
         // Replaces any existing file; the file is only created on the first accept, so an unused
         // writer leaves none.
         Files.deleteIfExists(path);
-        if(!Files.exists(path.getParent())) {
+        if(path.getParent() != null && !Files.exists(path.getParent())) {
             Files.createDirectories(path.getParent());
         }
         // "rwd" mode writes file content through to storage on each write.
