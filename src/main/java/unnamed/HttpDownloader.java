@@ -168,7 +168,7 @@ public class HttpDownloader extends DownloadJob {
 
 					updateStatus(); // flush out last increment
 					updateSummary(); // pick up end of download statistics
-					if (this.bytesDone != this.bytesTotal) {
+					if (this.bytesTotal >= 0 && this.bytesDone != this.bytesTotal) {
 						success = false;
 						Object[] args = { new Integer(this.bytesDone), new Integer(this.bytesTotal), getUrl(), "" };			
 						setStatus(utilProperties.getPropValue(DownloadJob.propsFile, "sizeError.short", "ERROR:Bytes downloaded do not equal file size."));
@@ -178,7 +178,7 @@ public class HttpDownloader extends DownloadJob {
 
 					attemptCount++;
 
-					if (this.bytesDone == this.bytesTotal) {
+					if (this.bytesTotal < 0 || this.bytesDone == this.bytesTotal) {
 						goodDownload = true;
 						if (attemptCount == 1) {
 							if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag2, methodName, "First attempt successful. We are done.");
