@@ -537,7 +537,7 @@ public class HttpHeader
 
 	public void setContent(byte[] content)
 	{
-		setContent(content, content.length);
+		setContent(content, content != null ? content.length : 0);
 	}
 	
 	public void setContent(byte[] content, int length)
