@@ -118,8 +118,14 @@ public class HttpMessage
     {
         String methodName = "constructor";
 
-        // Shallow copies of the record and raw line lists.
-        this.headerRecords   = new ArrayList(a_headerObject.headerRecords);
+        // Copies of the record and raw line lists. Each record is duplicated so the copy can
+        // change its headers without touching the source.
+        this.headerRecords   = new ArrayList();
+        for(Object sourceRecord : a_headerObject.headerRecords)
+        {
+            HttpHeaderRecord record = (HttpHeaderRecord)sourceRecord;
+            this.headerRecords.add(new HttpHeaderRecord(record.name, record.value));
+        }
         this.rawLines        = new ArrayList(a_headerObject.rawLines);
 
         // passThrough, padding and the non-reusable list are not copied and keep their field
@@ -2489,7 +2495,7 @@ public class HttpMessage
                 }
             }
         }
-        if(this.query != null && hit != -1)
+        if(this.query != null && hit == -1)
         {
             hit = this.query.indexOf("&master=");
             if(hit != -1)
