@@ -169,7 +169,7 @@ public class ImportCloudOperation implements Provider, TertiaryProvider {
                 }
 
                 // If the name is not already moved into a group
-                if (!modified.contains(gai.getName())) {
+                if (!gai.isGroup() && !modified.contains(gai.getName())) {
                     if (logging.getInstance().pmedReady()) {
                         logging.getInstance().pmed(OPERATION_NAME, operationName, "Adding id(" + gai.getName() + ") to the delete list.");
                     }
