@@ -181,7 +181,7 @@ public final class InstanceCertificateHandler implements KeyEntry, TrustEntry {
      */
     private static final ChainTrustManager INSTANCE_TRUST_MANAGER = new ChainTrustManager();
 
-    private X509TrustManager trustManager;
+    private X509TrustManager trustManager = INSTANCE_TRUST_MANAGER;
 
     private final ReentrantLock lock = new ReentrantLock();
     private final CertificateSettings settings = new CertificateSettings();
@@ -593,7 +593,7 @@ public final class InstanceCertificateHandler implements KeyEntry, TrustEntry {
     public ValidationResult validateCertificate(X509Certificate certificate) {
         ValidationResult result = new ValidationResult();
         try {
-            trustManager.checkClientTrusted(new X509Certificate[]{certificate}, "RSA");
+            trustManager.checkServerTrusted(new X509Certificate[]{certificate}, "RSA");
             result.markValid();
         } catch (CertificateException e) {
             result.message = e.getMessage();
