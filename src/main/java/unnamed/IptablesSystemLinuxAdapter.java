@@ -18,8 +18,8 @@ public class IptablesSystemLinuxAdapter implements Credentials
     private static final String NEW_CHAIN_COMMAND = "iptables --new-chain CustomerMap";
     private static final String JUMP_COMMAND = "iptables --append INPUT --jump CustomerMap";
     private static final String ADMIN_ACCEPT_COMMAND = "iptables --append CustomerMap --source 203.0.113.10 --jump ACCEPT";
-    private static final String ALLOW_PORT_COMMAND_TEMPLATE = "iptables --append CustomerMap --source {0}/{1} --destination-port {2} --jump ACCEPT";
-    private static final String DROP_PORT_COMMAND_TEMPLATE = "iptables --append CustomerMap --destination-port {0} --jump DROP";
+    private static final String ALLOW_PORT_COMMAND_TEMPLATE = "iptables --append CustomerMap --protocol tcp --source {0}/{1} --destination-port {2} --jump ACCEPT";
+    private static final String DROP_PORT_COMMAND_TEMPLATE = "iptables --append CustomerMap --protocol tcp --destination-port {0} --jump DROP";
     private static final String DEFAULT_ACCEPT_COMMAND = "iptables --append CustomerMap --jump ACCEPT";
     private static final String BLOCK_PORT_COMMAND = "iptables --append INPUT --protocol tcp --destination-port 9191 ! --source 203.0.113.10 --jump DROP";
 
