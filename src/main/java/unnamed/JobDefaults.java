@@ -7,7 +7,7 @@ public class JobDefaults {
 
     private static final String typeLabel = "jobQueueType";
 
-    private static String currentType = null;
+    private String currentType = null;
 
     /**
      * Creates a new standardized way to apply a type
@@ -17,7 +17,7 @@ public class JobDefaults {
      * @param jobType Type matching one of the methods in this class.
      */
     public JobDefaults(String jobType) {
-        JobDefaults.currentType = jobType;
+        this.currentType = jobType;
     }
 
     /**
