@@ -129,8 +129,8 @@ public abstract class JobQueueThread extends Thread {
 
         currentJob = job;
         // This is reset on every call, including setCurrentJob(null). After a job is cleared,
-        // isJobOverdue measures from the time it was cleared.
-        jobStartTime = System.currentTimeMillis();
+        // it is 0, so isJobOverdue reports false.
+        jobStartTime = (job != null) ? System.currentTimeMillis() : 0;
 
         lock.release();
     }
