@@ -30,7 +30,7 @@ public class JsonRecord implements ListEntry<JSONObject> {
 
     @Override
     public double getDouble(String name) {
-        return json.optDouble(name);
+        return json.optDouble(name, 0);
     }
 
     @Override
