@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Key-value pairs kept in a JSON file (one object of string values). Each change is written to
- * the file at once; a missing or unreadable file reads as empty.
+ * the file at once unless the existing file cannot be read; a missing or unreadable file reads
+ * as empty.
  */
 public class KeyValueFile implements KeyValueStore
 {
@@ -32,6 +33,7 @@ public class KeyValueFile implements KeyValueStore
 		} catch (IOException | JSONException e) {
 			ErrorReporter.getInstance().log("System", ErrorReporter.LogLevel2.ERROR,
 					"Unable to read " + file + ": " + e.getMessage());
+			return null;
 		}
 		return new JSONObject();
 	}
@@ -53,13 +55,17 @@ public class KeyValueFile implements KeyValueStore
 	@Override
 	public synchronized String get(String key)
 	{
-		return read().optString(key, null);
+		JSONObject json = read();
+		return json == null ? null : json.optString(key, null);
 	}
 
 	@Override
 	public synchronized void put(String key, String value)
 	{
 		JSONObject json = read();
+		if (json == null) {
+			return;
+		}
 		json.put(key, value);
 		write(json);
 	}
@@ -68,6 +74,9 @@ public class KeyValueFile implements KeyValueStore
 	public synchronized void putAll(Map<String, String> map)
 	{
 		JSONObject json = read();
+		if (json == null) {
+			return;
+		}
 		map.forEach(json::put);
 		write(json);
 	}
