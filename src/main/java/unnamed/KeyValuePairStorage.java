@@ -52,7 +52,8 @@ public class KeyValuePairStorage {
 				if (!loaded) {
 					final Iterator<String> jsonKeys = json.keys();
 					while (jsonKeys.hasNext()) {
-						json.remove(jsonKeys.next());
+						jsonKeys.next();
+						jsonKeys.remove();
 					}
 					if (Files.exists(filePath)) {
 						final byte[] fileData = Files.readAllBytes(filePath);
