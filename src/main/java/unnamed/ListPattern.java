@@ -45,7 +45,9 @@ public final class ListPattern implements Comparable<ListPattern> {
     public static ListPattern parsePattern(String p) {
         ListPattern pattern;
         // The "" check comes after the star checks. A null p throws NullPointerException.
-        if (p.startsWith("*") && p.endsWith("*")) {
+        if (p.equals("*")) {
+            pattern = ANY;
+        } else if (p.startsWith("*") && p.endsWith("*")) {
             pattern = new ListPattern(p.substring(1, p.length() - 1), MATCH_CONTAINS);
         } else if (p.startsWith("*")) {
             // p = "*.org"
