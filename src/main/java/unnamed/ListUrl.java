@@ -38,9 +38,9 @@ public class ListUrl {
 
             this.host = StringUtils.getRawDomainName(rawUrl);
 
-            this.path = StringUtils.getHostname(rawUrl);
-
             this.normalizedUrl = StringUtils.getRawUrl(rawUrl);
+
+            this.path = StringUtils.getPathAfterSlash(normalizedUrl);
 
             // The hash is taken of the host value, not of the whole url.
             this.hash = HashUtil.getInstance().getHexDigest(host);
