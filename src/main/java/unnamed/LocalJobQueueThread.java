@@ -364,11 +364,15 @@ public class LocalJobQueueThread extends JobQueueThread {
              */
             @Override
             public boolean cancel() {
-                 // The fields are cleared before TimerTask.cancel. For this reason, reschedule
-                 // copies task.job before calling the timer's cancel.
-                 job = null;
-                 queue = null;
-                 return super.cancel();
+                 // The fields are cleared only when TimerTask.cancel stops the task before it runs;
+                 // a task already running clears them itself. reschedule copies task.job before
+                 // calling the timer's cancel.
+                 boolean result = super.cancel();
+                 if (result) {
+                     job = null;
+                     queue = null;
+                 }
+                 return result;
             }
         } /* End of CancelTask Inner Class Declaration */
 
@@ -435,6 +439,9 @@ public class LocalJobQueueThread extends JobQueueThread {
                 AbstractJob tempJob = task.job;
                 // tempJob is copied first because cancel() clears task.job and then task itself.
                 cancel();
+                if (tempJob == null) {
+                    return;
+                }
 
                 /* Schedule a new one with the new delay. */
                 task = new CancelTask(tempJob, queue, queueType);
