@@ -178,7 +178,7 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                 if (AppLogger.getInstance().isDebugEnabled()) {
                     AppLogger.getInstance().debug(LOG_TAG, methodName, String.format("Timed out analyzing logfile config %s ", config.configNameGet()));
                 }
-                controller.requestCommand(LogfileParser.ParserControl.RunCommand.INTERRUPT);
+                parser.getControl().requestCommand(LogfileParser.ParserControl.RunCommand.INTERRUPT);
             } catch (InterruptedException ex) {
                 // We were interrupted - just assume it is okay
             }
