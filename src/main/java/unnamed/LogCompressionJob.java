@@ -193,6 +193,7 @@ public class LogCompressionJob extends AbstractJob {
         // Blocks this thread until either callback signals or the wait below times out. The client
         // is closed only in the callbacks.
         final Object lock = new Object();
+        final boolean[] done = {false};
 
         client.performAsyncUpdate(flow, new CancellableActionInterface<BulkByScrollResponse>() {
             @Override
@@ -202,6 +203,7 @@ public class LogCompressionJob extends AbstractJob {
                 }
 
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notifyAll();
                 }
                 
@@ -222,6 +224,7 @@ public class LogCompressionJob extends AbstractJob {
                 }
 
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notifyAll();
                 }
 
@@ -240,7 +243,9 @@ public class LogCompressionJob extends AbstractJob {
             synchronized (lock) {
                 // Waits at most 300000 ms. The same debug line is logged whether a callback fired
                 // or the wait timed out.
-                lock.wait(300000L);
+                if(!done[0]) {
+                    lock.wait(300000L);
+                }
             }
 
             if(AppLogger.getInstance().isDebugEnabled()){
