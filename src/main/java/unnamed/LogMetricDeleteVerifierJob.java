@@ -64,11 +64,13 @@ public class LogMetricDeleteVerifierJob extends AbstractJob implements ListenerH
         return true;
     }
     
-    private void runCancelTask() {
+    private synchronized void runCancelTask() {
         final String methodName = "runCancelTask";
         if (cancelTask.isPresent()) {
+            final Callable<?> task = cancelTask.get();
+            cancelTask = Optional.empty(); //Run the incomplete task only once.
             try {
-                cancelTask.get().call();
+                task.call();
                 if (AppLogger.getLogger().isInfoEnabled()) {
                     AppLogger.getLogger().info(JOB_NAME, methodName, String.format("Finished running incomplete task!"));
                 }
