@@ -114,6 +114,9 @@ public class LogRecordMapper {
      * the input is returned unchanged.
      */
     private static String convertHexToIp(String ipAddress) {
+        if (ipAddress == null) {
+            return null;
+        }
         try {
             long padding = ipAddress.length() > 8 ? 10 : 16;
             long ipAddrLong = Long.parseLong(ipAddress, (int) padding);

@@ -150,4 +150,24 @@ class LogfileTextParserTest {
 		assertEquals("10.0.0.1", records.get(0).getIpAddress());
 		assertEquals(1, bad.size());
 	}
+
+	@Test
+	void keepsARecordWithoutAddressWhenHexAddressesAreConverted(@TempDir Path dir) throws Exception {
+		LogfileConfiguration config = new LogfileConfiguration("test hex");
+		config.delimeterSet(' ');
+		config.dateformatSet("yyyy-MM-dd'T'HH:mm:ss");
+		config.convertHexToIp(true);
+		String[] names = { "datetime", "url", "resultcode" };
+		for (int i = 0; i < names.length; i++) {
+			LogfileConfiguration.Token token = new LogfileConfiguration.Token(names[i]);
+			token.indexSet(i);
+			config.tokensAdd(token);
+		}
+		Path log = Files.writeString(dir.resolve("hex.log"), "2026-01-02T10:00:00 http://a.example/x 200\n");
+
+		LogRecord record = ParserFactory.createParser(config, new FileLogfileReader(log.toFile())).readRecord();
+
+		assertEquals("http://a.example/x", record.getUrl());
+		assertEquals(null, record.getIpAddress());
+	}
 }
