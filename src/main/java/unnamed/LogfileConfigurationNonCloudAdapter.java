@@ -19,7 +19,7 @@ public class LogfileConfigurationNonCloudAdapter implements LogSource {
     @Override
     public boolean isReady() {
         // Ready once at least one log file alias exists.
-        return cfsCfgMaster.xmgr.aliasesGet().size() > 0;
+        return cfsCfgMaster.xmgr != null && cfsCfgMaster.xmgr.aliasesGet().size() > 0;
     }
 
     @Override
