@@ -231,7 +231,7 @@ public abstract class LogfileParser extends LogParserListenerGroup implements Ru
                 //
                 // Report progress
                 //
-                if ((numRecords % getObservationInterval() == 0))
+                if (getObservationInterval() > 0 && (numRecords % getObservationInterval() == 0))
                 {
                     reportProgress(numRecords, numErrors, numSkipped);
                 }
