@@ -100,7 +100,7 @@ public class LogfileParserObservationData {
         hash = 79 * hash + this.numRecordsRead;
         hash = 79 * hash + this.numRecordsWithErrors;
         hash = 79 * hash + this.numRecordsSkipped;
-        hash = 79 * hash + Objects.hashCode(this.additionalInfo);
+        hash = 79 * hash + Objects.hashCode(this.additionalInfo.getOrDefault("bytesTotal", 0l));
         return hash;
     }
 
