@@ -43,8 +43,8 @@ public class LogfileTextParser extends LogfileParser {
 	}
 
 	/**
-	 * Reads either sequentially from the source stream or through a RandomAccessFile. Only random
-	 * access mode supports seek.
+	 * Reads either sequentially from the source stream or through a RandomAccessFile. A sequential
+	 * seek opens the stream again and skips to the offset.
 	 */
 	private class LineReader {
 		private BufferedReader textReader;
@@ -104,12 +104,14 @@ public class LogfileTextParser extends LogfileParser {
 			textReader = new BufferedReader(new InputStreamReader(is));
 		}
 
-		/**
-		 * Does nothing outside random access mode.
-		 */
 		public void seek(final long i) throws IOException {
 			if (randomAccess)
 				file.seek(i);
+			else {
+				close();
+				open();
+				textReader.skip(i);
+			}
 		}
 	}
 
@@ -272,7 +274,7 @@ public class LogfileTextParser extends LogfileParser {
 	 * @throws IOException
 	 */
 	public void seekTo(final long offset) throws IOException {
-		// Opens the reader if needed. The seek only takes effect in random access mode.
+		// Opens the reader if needed.
 		reader.open();
 		reader.seek(offset);
 	}
@@ -770,7 +772,7 @@ public class LogfileTextParser extends LogfileParser {
 				if ((tokenCount - index) == 0) {
 					startIndex = i + 1;
 					tokenCount++;
-				} else if (tokenCount > 0) {
+				} else if (tokenCount > index) {
 					stopIndex = i;
 					break;
 				}

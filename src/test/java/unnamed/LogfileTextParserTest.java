@@ -152,6 +152,30 @@ class LogfileTextParserTest {
 	}
 
 	@Test
+	void picksTheRequestedSubFieldOfATokenGroup(@TempDir Path dir) throws Exception {
+		LogfileConfiguration config = new LogfileConfiguration("test groups");
+		config.delimeterSet(' ');
+		config.dateformatSet("yyyy-MM-dd'T'HH:mm:ss");
+		LogfileConfiguration.TokenGroup group = new LogfileConfiguration.TokenGroup('"', '"');
+		group.delimSet(' ');
+		config.tokenGroupsAdd(group);
+		String[][] tokens = { { "datetime", "0", "-1" }, { "httpverb", "1", "0" }, { "url", "1", "2" }, { "resultcode", "2", "-1" } };
+		for (String[] t : tokens) {
+			LogfileConfiguration.Token token = new LogfileConfiguration.Token(t[0]);
+			token.indexSet(t[1]);
+			token.subIndexSet(t[2]);
+			config.tokensAdd(token);
+		}
+		Path log = Files.writeString(dir.resolve("groups.log"),
+				"2026-01-02T10:00:00 \"GET - http://a.example/x HTTP/1.1\" 200\n");
+
+		LogRecord record = ParserFactory.createParser(config, new FileLogfileReader(log.toFile())).readRecord();
+
+		assertEquals("GET", record.getMethod());
+		assertEquals("http://a.example/x", record.getUrl());
+	}
+
+	@Test
 	void keepsARecordWithoutAddressWhenHexAddressesAreConverted(@TempDir Path dir) throws Exception {
 		LogfileConfiguration config = new LogfileConfiguration("test hex");
 		config.delimeterSet(' ');
