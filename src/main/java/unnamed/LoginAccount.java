@@ -202,7 +202,7 @@ public class LoginAccount {
 
         sb.append("logins_id(").append(loginId).append("),");
         sb.append("email(").append(email).append("),");
-        sb.append("password(").append(password).append("),");
+        sb.append("password(****),");
         sb.append("twofactorAuth(").append(twoFactorAuth).append("),");
         sb.append("serialNumber(").append(serialNumber).append("),");
         sb.append("accountType(").append(accountType).append("),");
