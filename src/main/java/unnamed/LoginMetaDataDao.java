@@ -235,7 +235,7 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
     String rawList = record.getValue("ALLOWEDGAI", (String)null);
     // Splits on commas. The tokenizer drops empty tokens, so "3,,5" yields two groups and an empty
     // string yields none. Each id is added as a string.
-    StringTokenizer tokenizer = new StringTokenizer(rawList, ",");
+    StringTokenizer tokenizer = new StringTokenizer(rawList == null ? "" : rawList, ",");
 
     while ( tokenizer.hasMoreTokens() ){
       group.addGroup(tokenizer.nextToken());
