@@ -138,7 +138,7 @@ public class LoginsCloudAdapter implements AccountStore {
     if (DbManager.getInstance().getStatement("AddLoginsHistory") == null) {
       final PreparedQuery statement = new PreparedQuery();
       statement.setSql("INSERT INTO logins_history(username, password, salt, date_added) VALUES (?,?,?,?)");
-      statement.setNumParams(1);
+      statement.setNumParams(4);
       DbManager.getInstance().addStatement("AddLoginsHistory", statement);
     }
 
