@@ -98,7 +98,9 @@ public class MetricCache implements LevelListener {
     public void setLevel(int windowSeconds) {
         this.windowSeconds = windowSeconds;
         // Builds a new cache and timer for the new window. Entries in the previous cache are not
-        // carried over.
+        // carried over; still-publishable ones are passed to the sink first.
+        cache.invalidateAll();
+        cache.cleanUp();
         configureExpiry(windowSeconds);
     }
 
