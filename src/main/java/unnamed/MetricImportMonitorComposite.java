@@ -142,29 +142,36 @@ public class MetricImportMonitorComposite implements Consumer<Collection<LogInfo
 
         // Iterate through available callbacks and notify listeners
         // Listeners which fail the date refresh check are put back into the queue to try next time
-        final var empty = this.listeners;
-        // Due listeners are dropped after notification. Those not due are put back in the new set,
-        // so each listener is notified at most once per accepted change.
-        this.listeners = new HashSet<>();
+        final var critSect = this.lock;
+        critSect.lock();
 
-        empty.stream()
-            .forEach(callback -> {
-                if (callback.isDue(this.lastChangeTime)) {
-                    // Listeners receive a read-only view of the snapshot.
-                    callback.onUpdate(Collections.unmodifiableCollection(this.currentSources));
-                } else {
-                    // Put it back into the queue to test again something new comes along
-                    this.listeners.add(callback);
-                }
-            });
+        try {
+            final var empty = this.listeners;
+            // Due listeners are dropped after notification. Those not due are put back in the new set,
+            // so each listener is notified at most once per accepted change.
+            this.listeners = new HashSet<>();
 
-        // Keeps polling every 5 s for as long as any listener is still waiting.
-        if (this.listeners.isEmpty()) {
-            // No listeners left waiting
-            SystemUtils.clearDiskCache();
-        } else {
-            // Some listeners are still waiting; schedule another lookup
-            queueUpdate();
+            empty.stream()
+                .forEach(callback -> {
+                    if (callback.isDue(this.lastChangeTime)) {
+                        // Listeners receive a read-only view of the snapshot.
+                        callback.onUpdate(Collections.unmodifiableCollection(this.currentSources));
+                    } else {
+                        // Put it back into the queue to test again something new comes along
+                        this.listeners.add(callback);
+                    }
+                });
+
+            // Keeps polling every 5 s for as long as any listener is still waiting.
+            if (this.listeners.isEmpty()) {
+                // No listeners left waiting
+                SystemUtils.clearDiskCache();
+            } else {
+                // Some listeners are still waiting; schedule another lookup
+                queueUpdate();
+            }
+        } finally {
+            critSect.unlock();
         }
     }
     
@@ -243,13 +250,23 @@ public class MetricImportMonitorComposite implements Consumer<Collection<LogInfo
     public void addListener(Listener listener) {
         // Registering always requests a lookup; if one is already pending, no extra one is
         // scheduled.
-        this.listeners.add(listener);   // find out what is there
+        this.lock.lock();
+        try {
+            this.listeners.add(listener);   // find out what is there
+        } finally {
+            this.lock.unlock();
+        }
         queueUpdate();  // schedule discovery
     }
 
     @Override
     public void removeListener(Listener listener) {
         // Removing a listener that is not registered has no effect.
-        this.listeners.remove(listener);
+        this.lock.lock();
+        try {
+            this.listeners.remove(listener);
+        } finally {
+            this.lock.unlock();
+        }
     }
 }
