@@ -111,9 +111,14 @@ public class MoveOperation extends MasterOperation{
 			for( Long uid : groups){
 				// Get the children before moving
 				List<GaiUser> kids = tree.getSingleLayerGroupsAndUsers( uid);
-				// Each group uid must be in the tree here, because its properties are read before
-				// it is removed.
+				// A group uid missing from the tree here is skipped, because its properties are
+				// read before it is removed.
 				GaiUser target = tree.findByUid( uid);
+				if( target == null){
+					if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName4, operationName, "WARNING: Could not find group (" + uid + ") to move.");
+					progress = (placement++ * 90)/size;
+					continue;
+				}
 
 				GaiRecord record = target.toFullGaiProperties();
 				record.putField( "parentName", targetGroup.getName());
