@@ -47,6 +47,6 @@ public class MxBeanSystemInfo implements SystemInfo2 {
 
 	@Override
 	public long getMemoryUsage(final long pid) throws SystemInfoException {
-		return memoryBean.getHeapMemoryUsage().getMax();
+		return memoryBean.getHeapMemoryUsage().getUsed();
 	}
 }
