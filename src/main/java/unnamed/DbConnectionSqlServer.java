@@ -126,6 +126,6 @@ public class DbConnectionSqlServer extends DbConnection {
 
 	@Override
 	public String getDatabaseName() {
-		return "SQLServer";
+		return "SQL Server";
 	}
 }

@@ -145,7 +145,7 @@ public class MySqlConnection extends DbConnection
 
 	@Override
 	public String getDatabaseName() {
-		return "UTF-8";
+		return "MySQL";
 	}
 
 }
