@@ -141,7 +141,7 @@ public abstract class NegotiationHandler
 					future.completeExceptionally(new Exception("Invalid bytes read. " + bytesRead));
 				}
 			}
-			catch (IOException e)
+			catch (IOException | RuntimeException e)
 			{
 				if (AppLogger.getInstance()
 						.isErrorEnabled())
