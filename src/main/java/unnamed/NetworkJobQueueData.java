@@ -143,8 +143,11 @@ public abstract class NetworkJobQueueData extends AbstractJob{
 								confirmTimeoutMillis + ") milliseconds.");
 			}
 			
-			// Set waiting to true so confirmations can be received
-			awaitingConfirmation = true;
+			// Clear any earlier confirmation and set waiting to true so confirmations can be received
+			synchronized(lock2){
+				confirmed = false;
+				awaitingConfirmation = true;
+			}
 			
 			// Enter the synchronized block, otherwise an 
 			// IllegalMonitorException will be thrown by the 
@@ -159,6 +162,7 @@ public abstract class NetworkJobQueueData extends AbstractJob{
 					// reached or confirmation never comes then
 					// the confirmation value will remain false.
 					lock2.wait(confirmTimeoutMillis);
+					awaitingConfirmation = false;
 					// When were done waiting if the change was
 					// confirmed then we commit to them, otherwise
 					// the confirmation was never received.
@@ -203,6 +207,10 @@ public abstract class NetworkJobQueueData extends AbstractJob{
 				} // end synchronized block
 			} catch (InterruptedException e) {
 				
+				synchronized(lock2){
+					awaitingConfirmation = false;
+				}
+				
 				// Handle the undoing
 				handleFailure("Interrupt (" + e.toString() + ")");
 				
@@ -223,7 +231,7 @@ public abstract class NetworkJobQueueData extends AbstractJob{
 	private void handleFailure(String reason){
 		
 		// After a timeout this runs with lock2 held. A late confirmChanges call then blocks until
-		// the revert finishes and sets confirmed with no thread waiting.
+		// the revert finishes and is then refused.
 		String methodName = "performUndo";
 		
 		// Report the timeout problem
@@ -279,6 +287,9 @@ public abstract class NetworkJobQueueData extends AbstractJob{
 			// Get a synchronized lock and notify
 			// that our confirmation has arrived.
 			synchronized(lock2){
+				if(!awaitingConfirmation){
+					return false;
+				}
 				confirmed = true;
 				// confirmed is set first and under the same lock, so the job thread woken by
 				// notify always sees it.
