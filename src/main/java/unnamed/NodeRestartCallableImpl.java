@@ -120,12 +120,11 @@ public class NodeRestartCallableImpl implements Callable<Collection<UpgradeResul
      * Rewrites the script from the classpath resource on every run, so the file on disk matches
      * the bundled copy.
      */
-    private void extractRestartScript() throws IOException {
-        final URL resource = Resources.getResource(RESTART_SCRIPT_RESOURCE);
+    private static synchronized void extractRestartScript() throws IOException {
+        final URL resource = Resources.getResource(NodeRestartCallableImpl.class, RESTART_SCRIPT_RESOURCE);
 
         Files.deleteIfExists(RESTART_SCRIPT_PATH);
         Files.createDirectories(RESTART_SCRIPT_PATH.getParent());
-        // CREATE_NEW fails if the file reappears between the delete and this write.
         Files.write(RESTART_SCRIPT_PATH, Resources.toByteArray(resource), StandardOpenOption.CREATE_NEW);
         final Set<?> perm = PosixFilePermissions.fromString("rwxrwxr-x");
         // Throws UnsupportedOperationException on a file system without POSIX attributes.
@@ -144,13 +143,13 @@ public class NodeRestartCallableImpl implements Callable<Collection<UpgradeResul
         final var results = Collections.synchronizedList(new ArrayList<UpgradeResult>());
 
         try {
+            extractRestartScript();
+
             // Each node catches its own exceptions, so one failing node does not stop the others.
             nodeNames.parallelStream().forEach(node -> {
                 ErrorReporter.getInstance().log("MetricServices", ErrorReporter.LogLevel.INFO, String.format("Restarting %s", node));
 
                 try {
-                    extractRestartScript();
-
                     // Arguments in order: node name, the fixed string, then the decrypted payload.
                     final var restart = new ProcessBuilder(RESTART_SCRIPT_PATH.toString(), node, "cyfin", decryptPayload());
 
@@ -173,9 +172,11 @@ public class NodeRestartCallableImpl implements Callable<Collection<UpgradeResul
                         .submit(commandOutputReader);
 
                     final var error = process.waitFor();
-                    assert error == 0;
                     // Makes sure every line is logged before the node's result is recorded.
                     cmdOutput.get(); // wait until everything is consumed
+                    if (error != 0) {
+                        throw new IOException(String.format("Restart script exited with code %d", error));
+                    }
 
                     results.add(new UpgradeResult(node, true, null));
                 } catch (Exception e) {
@@ -187,9 +188,7 @@ public class NodeRestartCallableImpl implements Callable<Collection<UpgradeResul
                         AppLogger.getInstance().stackTrace(NAME_TAG, methodName, e);
                     }
 
-                    // The flag is true on both paths; a failure is told apart only by its non-null
-                    // message.
-                    results.add(new UpgradeResult(node, true, msg));
+                    results.add(new UpgradeResult(node, false, msg));
                 }
             });
         } finally {

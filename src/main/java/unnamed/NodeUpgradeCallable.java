@@ -89,7 +89,7 @@ public class NodeUpgradeCallable implements Callable<Collection<UpgradeResult>> 
     }
     
     private void extractUpgradeScript() throws IOException {
-        final URL resource = Resources.getResource(scriptResourcePath);
+        final URL resource = Resources.getResource(NodeUpgradeCallable.class, scriptResourcePath);
         Files.deleteIfExists(scriptPath);
         Files.createDirectories(scriptPath.getParent());
         Files.write(

@@ -80,7 +80,7 @@ public class KioskUpgradeCallableImpl implements Runnable {
         Files.deleteIfExists(KIOSK_UPGRADE_SCRIPT_LOCAL_PATH);
         Files.createDirectories(KIOSK_UPGRADE_SCRIPT_LOCAL_PATH.getParent());
         try {
-            URL url = Resources.getResource(KIOSK_UPGRADE_SCRIPT_RESOURCE_PATH);
+            URL url = Resources.getResource(KioskUpgradeCallableImpl.class, KIOSK_UPGRADE_SCRIPT_RESOURCE_PATH);
             byte[] bytes = Resources.toByteArray(url);
 
             Files.write(KIOSK_UPGRADE_SCRIPT_LOCAL_PATH, bytes, StandardOpenOption.CREATE_NEW);
