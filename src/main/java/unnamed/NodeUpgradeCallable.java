@@ -88,7 +88,7 @@ public class NodeUpgradeCallable implements Callable<Collection<UpgradeResult>> 
         return new String(cipher.doFinal(Base64.getDecoder().decode(encryptedPayload)));
     }
     
-    private void extractUpgradeScript() throws IOException {
+    private static synchronized void extractUpgradeScript() throws IOException {
         final URL resource = Resources.getResource(NodeUpgradeCallable.class, scriptResourcePath);
         Files.deleteIfExists(scriptPath);
         Files.createDirectories(scriptPath.getParent());
@@ -127,6 +127,7 @@ public class NodeUpgradeCallable implements Callable<Collection<UpgradeResult>> 
                 
                 return results;
             }
+            extractUpgradeScript();
             //Upgrade metric nodes in parallel
             upgradeRequired.parallelStream()
                 .filter(nv -> nodeFilter == null || nodeFilter.equalsIgnoreCase(nv.getId()))
@@ -139,7 +140,6 @@ public class NodeUpgradeCallable implements Callable<Collection<UpgradeResult>> 
                                     targetVersion));
                     
                     try {
-                        extractUpgradeScript();
                         final ProcessBuilder pb = new ProcessBuilder(
                             scriptPath.toString(),
                             nv.getIp(),
@@ -160,8 +160,10 @@ public class NodeUpgradeCallable implements Callable<Collection<UpgradeResult>> 
                             });
                         final Future<?> future = Executors.newSingleThreadExecutor().submit(sg);
                         final int exitVal = p.waitFor();
-                        assert exitVal == 0;
                         future.get();
+                        if (exitVal != 0) {
+                            throw new IOException(String.format("Upgrade script exited with code %d", exitVal));
+                        }
                         
                         results.add(new UpgradeResult(nv.getId(), true, null));
                     } catch (final Exception ex) {
@@ -171,7 +173,7 @@ public class NodeUpgradeCallable implements Callable<Collection<UpgradeResult>> 
                             AppLogger.getLogger().error(LOGGER_NAME, methodName, errorMessage);
                             AppLogger.getLogger().error(LOGGER_NAME, methodName, ex);
                         }
-                        results.add(new UpgradeResult(nv.getId(), true, errorMessage));
+                        results.add(new UpgradeResult(nv.getId(), false, errorMessage));
                     }
                 });
         } catch (final Exception e) {
