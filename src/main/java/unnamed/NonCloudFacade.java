@@ -407,7 +407,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                             final String docTypeOverride = "";
                             // The Fortigate index follows the same derivation with "wcfortigate",
                             // e.g. "wcfortigate-7-" plus the date for config id 7.
-                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional1.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()));
+                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(optional1, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional1.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()));
                             fortigateReporter = new PeriodicFlushMetricImportWrapper(fortigateRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
                             metricReporters.add(fortigateReporter);
                         }
@@ -688,6 +688,7 @@ public class NonCloudFacade implements ReportConfigFacade {
 
                     // Shut down the metric reporter
                     this.metricReporters.stream().forEach(RecordConsumer::close);
+                    this.metricReporters.clear();
 
                     // End the populator session.
                     this.usernameCacheFilter.endSession();
