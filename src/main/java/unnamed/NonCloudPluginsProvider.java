@@ -22,7 +22,10 @@ public class NonCloudPluginsProvider implements PluginView {
      * A daemon timer shared by all instances, so it does not keep the JVM running.
      */
     private static final Timer timer = new Timer("Timer-NonCloudPluginsProvider", true);
-    private Set<pluginCfgData> pluginConfigs = new HashSet<>();
+    /**
+     * Volatile because the timer thread replaces it while other threads read it.
+     */
+    private volatile Set<pluginCfgData> pluginConfigs = new HashSet<>();
     /**
      * Volatile because the timer thread may set it while other threads read it.
      */
@@ -47,14 +50,16 @@ public class NonCloudPluginsProvider implements PluginView {
     }
 
     private final void loadPlugins(final PluginRegistry registry) {
+        Set<pluginCfgData> loaded = new HashSet<>();
         for (Iterator<pluginCfgData> iterator = registry.iteratePlugins(); iterator.hasNext();) {
             pluginCfgData cfg = iterator.next();
             // If more than one native list plugin is present, the last one seen is kept.
             if (cfg.isNativeListPlugin()) {
                 nativePlugin = (nativeListPluginV7) cfg.pluginGet();
             }
-            pluginConfigs.add(cfg);
+            loaded.add(cfg);
         }
+        pluginConfigs = loaded;
     }
 
     @Override
