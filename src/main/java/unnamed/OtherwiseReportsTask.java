@@ -96,7 +96,7 @@ public class OtherwiseReportsTask extends TimerTask {
                 jobQueue.getInstance().enqueue(jobData, false);
 
                 // Check and see if there are any scheduled top non categorized report already enabled
-                // If one already exists, then just skip out of the loop.
+                // If one already exists, then just skip this customer.
                 boolean reportEnabled = false;
                 // Any saved request of this type whose other emails contain the Otherwise address
                 // counts as already enabled. Records with unreadable JSON are logged and ignored.
@@ -118,9 +118,9 @@ public class OtherwiseReportsTask extends TimerTask {
                     if (AppLogger.getInstance().isInfoEnabled()) {
                         AppLogger.getInstance().info(LOG_TAG, methodName, String.format("Top Not Categorized report already being sent to %s", CfsData.cfsConfig.getOtherwiseEmail()));
                     }
-                    // break ends the loop over all customers, so serials after this one are not
+                    // continue skips only this customer, so serials after this one are still
                     // scheduled in this run.
-                    break;
+                    continue;
                 }
 
                 // Now create the new report request
