@@ -142,11 +142,19 @@ public class PacketHandlerQueue<T> implements PacketListener<T>, Runnable {
                 T packet = this.queue.poll(1, TimeUnit.MINUTES);
                 if (null == packet) {
                     /* Packet is null, thus the thread is idle */
-                    this.idleListeners.stream().forEach(idleListener -> idleListener.onIdle());
+                    final Set<IdleListener> idleSnapshot;
+                    synchronized (this.idleListeners) {
+                        idleSnapshot = new HashSet<>(this.idleListeners);
+                    }
+                    idleSnapshot.stream().forEach(idleListener -> idleListener.onIdle());
                 } else {
                     // Listeners run on the queue thread in no fixed order. A RuntimeException from
                     // any listener ends the loop.
-                    this.packetListeners.stream().forEach(packetListener -> packetListener.accept(packet));
+                    final Set<PacketListener> packetSnapshot;
+                    synchronized (this.packetListeners) {
+                        packetSnapshot = new HashSet<>(this.packetListeners);
+                    }
+                    packetSnapshot.stream().forEach(packetListener -> packetListener.accept(packet));
                 }
 
                 // Checked after every packet or idle timeout, so a stop without an interrupt can
