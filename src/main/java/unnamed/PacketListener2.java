@@ -196,7 +196,7 @@ public class PacketListener2 implements StoppableTask {
 
 	@Override
 	public boolean isStopped() {
-		return this.running;
+		return !this.running;
 	}
 
 }

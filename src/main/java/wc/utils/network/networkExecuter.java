@@ -365,7 +365,7 @@ public final class networkExecuter
 	 */
 	public boolean isSnifferThreadRunning()
 	{
-		return (snifferListener != null && snifferListener.isStopped()) ;
+		return (snifferListener != null && !snifferListener.isStopped()) ;
 	}
 	
 	/**
