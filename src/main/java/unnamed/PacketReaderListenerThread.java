@@ -16,7 +16,7 @@ import wc.utils.logging.loggingEvent;
 public final class PacketReaderListenerThread extends Thread {
 
     private static final String TAG = "packetReaderListenerThread";
-    private boolean shutdownRequested;
+    private volatile boolean shutdownRequested;
     private String command;
 
     public PacketReaderListenerThread() {
@@ -47,7 +47,7 @@ public final class PacketReaderListenerThread extends Thread {
         String processId = StringUtils.getTokenAt(Thread.currentThread().getName(), "-", 2);
         Thread.currentThread().setName("packetreader-" + processId);
 
-        // The outer loop never exits. Each pass starts the reader process again, waits 10 seconds,
+        // The outer loop runs until shutdown is requested. Each pass starts the reader process again, waits 10 seconds,
         // then reads until the stream ends or an error occurs.
         do {
             startPacketReaderProcess();
@@ -116,7 +116,7 @@ public final class PacketReaderListenerThread extends Thread {
                     logging.getInstance().perrStackTrace(TAG, methodName, e);
                 }
             }
-        } while (true);
+        } while (!shutdownRequested);
 
     }
 
@@ -134,7 +134,7 @@ public final class PacketReaderListenerThread extends Thread {
             // Runtime.exec(String) splits the command on whitespace, so a path containing spaces
             // is split into separate arguments.
             Runtime.getRuntime().exec(command);
-        } catch (IOException ex) {
+        } catch (IOException | NullPointerException ex) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(TAG, methodName, String.format("ERROR: Could not execute command (%s) because of (%s)", command, ex.toString()));
             }
@@ -143,7 +143,7 @@ public final class PacketReaderListenerThread extends Thread {
     }
 
     public void requestShutdown() {
-        // Ends only the current read loop, not the outer restart loop.
+        // Ends the current read loop and the outer restart loop.
         this.shutdownRequested = true;
     }
 }
