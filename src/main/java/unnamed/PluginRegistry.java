@@ -183,7 +183,7 @@ public class PluginRegistry {
      */
     public boolean reloadAll() {
         String methodName = "refresh";
-        boolean allReloaded = false;
+        boolean allReloaded = true;
 
         if (logging.getInstance().pmedReady()) {
             logging.getInstance().pmed(LOG_SOURCE, methodName, "BEGIN...");
