@@ -75,7 +75,7 @@ public class PolicyJsonAdapter extends PolicyDataJson<policyDataSSL> {
       }
       return policy;
     } catch (JSONException ex) {
-      return null;
+      throw ex;
     }
   }
 
@@ -89,7 +89,11 @@ public class PolicyJsonAdapter extends PolicyDataJson<policyDataSSL> {
         public int compare(Map<String, String> m1, Map<String, String> m2) {
           // Compares m2 against m1, so categories come out sorted by name in descending order.
           String nam = m2.get("name");
-          return nam == null ? -1 : nam.compareTo(m1.get("name"));
+          String nam1 = m1.get("name");
+          if (nam == null) {
+            return nam1 == null ? 0 : -1;
+          }
+          return nam1 == null ? 1 : nam.compareTo(nam1);
         }
       };
 
