@@ -51,7 +51,7 @@ public class PolicyManager extends XmlObjectReader
 	private boolean applianceMode = false;
 	private boolean cyblockFamily = false;
 	
-	private HashMap<String, ConcurrentHashMap<String, policyData>> policiesByType;
+	private volatile HashMap<String, ConcurrentHashMap<String, policyData>> policiesByType;
 	
 	/** static singleton instance */
 	private static final PolicyManager INSTANCE = new PolicyManager();
@@ -92,13 +92,14 @@ public class PolicyManager extends XmlObjectReader
 		// Replaces the whole map instead of clearing it, so readers holding the old map keep a
 		// complete set. The six types must match initPolicyMaps, since any other type string is
 		// rejected as unsupported.
-		policiesByType = new HashMap<String, ConcurrentHashMap<String, policyData>>();
-		policiesByType.put(MAX_IDS_TYPE, new ConcurrentHashMap<String, policyData>());
-		policiesByType.put(DISPLAY_CATEGORIES_TYPE, new ConcurrentHashMap<String, policyData>());
-		policiesByType.put(BLOCK_TYPE, new ConcurrentHashMap<String, policyData>());
-		policiesByType.put(BLOCK_CONTENT_TYPE, new ConcurrentHashMap<String, policyData>());
-		policiesByType.put(BLOCK_PROTOCOL_TYPE, new ConcurrentHashMap<String, policyData>());
-		policiesByType.put(SSL_TYPE, new ConcurrentHashMap<String, policyData>());
+		HashMap<String, ConcurrentHashMap<String, policyData>> newPolicies = new HashMap<String, ConcurrentHashMap<String, policyData>>();
+		newPolicies.put(MAX_IDS_TYPE, new ConcurrentHashMap<String, policyData>());
+		newPolicies.put(DISPLAY_CATEGORIES_TYPE, new ConcurrentHashMap<String, policyData>());
+		newPolicies.put(BLOCK_TYPE, new ConcurrentHashMap<String, policyData>());
+		newPolicies.put(BLOCK_CONTENT_TYPE, new ConcurrentHashMap<String, policyData>());
+		newPolicies.put(BLOCK_PROTOCOL_TYPE, new ConcurrentHashMap<String, policyData>());
+		newPolicies.put(SSL_TYPE, new ConcurrentHashMap<String, policyData>());
+		policiesByType = newPolicies;
 		
 		// Presets are created before parsing. onObjectComplete stores each policy under its
 		// lowercased uid, so a stored policy with a preset name replaces the preset.
