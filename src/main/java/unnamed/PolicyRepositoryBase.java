@@ -121,7 +121,7 @@ public abstract class PolicyRepositoryBase<T extends policyData> implements Poli
         {
             for (Object g : p.usersGet())
             {
-                orphanedGroups.add(g);
+                orphanedGroups.add(cfsCfgMaster.normalizeIdWithDefaults((String) g));
             }
             this.remove((T)p);
         }
@@ -211,7 +211,10 @@ public abstract class PolicyRepositoryBase<T extends policyData> implements Poli
         GaiUpdateOperation operation = new GaiUpdateOperation();
         operation.setField(this.getUidKey(), "Default");
         operation.getGroups().addAll(entry.groupsGet());
-        operation.getIds().addAll(entry.usersGet());
+        for (String userId : entry.usersGet())
+        {
+            operation.addId(cfsCfgMaster.normalizeIdWithDefaults(userId));
+        }
 
         BlockProtocolsJob delete = new BlockProtocolsJob(operation);
         delete.setDescription("Deleting " + this.policyType.toLowerCase() + " policy");

@@ -167,4 +167,20 @@ class FilteringTest {
 		assertEquals(PolicyAction.BLOCK, decide("bob", "www.games.example/play"));
 		assertEquals(PolicyAction.ALLOW, decide("bob", "play.games.example/chess"));
 	}
+
+	@Test
+	void deletingAPolicyGivesItsUsersTheDefaultPolicyBackWhateverCaseTheyWereGivenIn() throws Exception {
+		add(GaiStore.getInstance().getTree(), "carl", "0", "2");
+		Filtering console = new Filtering(DeviceAddress.fourSerial.getSerialNumber());
+		JSONObject policy = new JSONObject().put("name", "Chat").put("id", 0).put("users", new JSONArray().put("Carl"))
+				.put("categories", new JSONArray().put(category(7, ""))).put("allowedurls", new JSONArray()).put("blockedurls", new JSONArray());
+		JSONObject added = new JSONObject(console.addBlockPolicy(policy.toString()));
+		assertTrue(added.getBoolean("success"), added.toString());
+		await(() -> decide("carl", "chat.example/room") == PolicyAction.BLOCK);
+
+		assertTrue(new JSONObject(console.removePolicy("BLOCK", added.getInt("id"))).getBoolean("success"));
+		// a queued job writes the default policy back into the users' directory entries
+		await(() -> "Default".equals(GaiStore.getInstance().getTree().findNode("carl").toFullGaiProperties().getField("filterUid")));
+		assertEquals(PolicyAction.ALLOW, decide("carl", "chat.example/room"));
+	}
 }
