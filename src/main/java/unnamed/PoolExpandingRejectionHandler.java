@@ -27,5 +27,9 @@ public class PoolExpandingRejectionHandler implements RejectedExecutionHandler {
                              corePoolSize, executor.getCorePoolSize(),
                              maximumPoolSize, executor.getMaximumPoolSize(), runnable.toString())
                 );
+
+        if (!executor.isShutdown()) {
+            executor.execute(runnable);
+        }
     }
 }
