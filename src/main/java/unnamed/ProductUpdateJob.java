@@ -180,13 +180,13 @@ public class ProductUpdateJob extends AbstractJob
                             loggingEvent.system("Updating windows system");
                            String cmdWin=  "\"" + productArgs[8] + "\"" +" -f " + "\"" + fileName+ "\"";
                            
-                           Runtime.getRuntime().exec("\"" + productArgs[8] + "\"" +" -f " + "\"" + fileName+ "\"");
                            CommandRunner cr = new CommandRunner();   
                            if(!cr.executeWithLog(cmdWin)){
                                if(logging.getInstance().perrReady()){logging.getInstance().perr(jobName, methodName, "ERROR: "+ cmdWin);}
                                if(logging.getInstance().perrReady()){logging.getInstance().perr(jobName, methodName, "ERROR result:\n"+ cr.getOutputLog());}
                                }
                            else{
+                               success = true;
                                if(logging.getInstance().pdebugReady()){logging.getInstance().pdebug(jobName, methodName, "result:\n"+ cr.getOutputLog());}
                                }
                        }
@@ -213,6 +213,7 @@ public class ProductUpdateJob extends AbstractJob
                                
                            }
                            else{
+                               success = true;
                                if(logging.getInstance().pdebugReady()){logging.getInstance().pdebug(jobName, methodName, "result:\n"+ cr.getOutputLog());}
                                
                            }
