@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -81,6 +82,28 @@ class DirectoryTreeTest {
 		assertNull(tree.findByUid(10L));
 		assertNull(tree.findNode("alice"));
 		assertNull(tree.findNode("bob"));
+	}
+
+	@Test
+	void anIdIsNotMovedBesideAGroupOfItsName() {
+		assertTrue(add("Sales", "10", "1").isSuccess());
+		assertTrue(add("Support", "11", "1").isSuccess());
+		assertTrue(add("Dana", "12", "11").isSuccess());
+		assertTrue(add("dana", "0", "10").isSuccess());
+
+		GaiOperationResult moved = CrudFacade.moveItems(tree, Collections.emptyList(), List.of("dana"),
+				tree.findByUid(11L), new CrudFacade.OperationProgress());
+		assertTrue(moved.getFailures().containsKey("gai_006"));
+		assertEquals(10L, lookup.getParentUidOfName("dana"));
+	}
+
+	@Test
+	void renamesAGroupInACopiedTree() {
+		assertTrue(add("Sales", "10", "1").isSuccess());
+		GroupTree copy = tree.copy();
+		assertTrue(CrudFacade.updateItems(copy, List.of(10L), Collections.emptyList(), Map.of("name", "Marketing"),
+				new CrudFacade.OperationProgress()).isSuccess());
+		assertEquals(10L, copy.getUidFromName("Marketing"));
 	}
 
 	@Test

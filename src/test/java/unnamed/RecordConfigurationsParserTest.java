@@ -14,10 +14,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import wc.reporter.parsers.configuration.DateConfiguration;
+import wc.reporter.parsers.configuration.HeaderConfig;
 import wc.reporter.parsers.configuration.RecordConfiguration;
 import wc.reporter.parsers.configuration.RecordConfigurations;
 import wc.reporter.parsers.configuration.tokens.BaseToken;
 import wc.reporter.parsers.configuration.tokens.BaseToken.TokenKey;
+import wc.reporter.parsers.configuration.tokens.GroupedTokens;
+import wc.reporter.parsers.configuration.tokens.HeaderKeywordToken;
 import wc.reporter.parsers.configuration.tokens.IndexToken;
 import wc.reporter.parsers.configuration.tokens.KeywordExpressionToken;
 import wc.reporter.parsers.records.PaloAltoRecord;
@@ -125,6 +128,43 @@ class RecordConfigurationsParserTest {
 	}
 
 	@Test
+	void aQuoteInsideAFieldStaysInThatFieldAlone(@TempDir Path dir) throws Exception {
+		RecordConfiguration c = config("PALO_ALTO_TRAFFIC", ',', "yyyy/MM/dd HH:mm:ss", false);
+		c.tokenGroupsAdd(new GroupedTokens('"', '"'));
+		index(c, "datetime", "ipaddress", "user", "url", "resultcode", "bytes", "Destination IP");
+		Path log = Files.writeString(dir.resolve("traffic.csv"),
+				"2026/01/02 10:00:00,10.0.0.1,alice,www.example.com/search?q=\"news\"today,allow,1500,93.184.216.34\n");
+
+		parse(c, log);
+
+		assertEquals(1, records.size());
+		assertEquals("www.example.com/search?q=\"news\"today", ((PaloAltoRecord) records.get(0)).getUrl());
+	}
+
+	@Test
+	void aHeaderAfterAByteOrderMarkNamesTheColumns(@TempDir Path dir) throws Exception {
+		RecordConfiguration c = config("PALO_ALTO_TRAFFIC", ',', "yyyy/MM/dd HH:mm:ss", false);
+		HeaderConfig header = new HeaderConfig();
+		header.delimeterSet(',');
+		header.headerStartsWithSet("#Fields:");
+		header.removeHeaderStartsWithSet(true);
+		c.headerConfigSet(header);
+		String[][] columns = { { "datetime", "date" }, { "user", "cs-username" }, { "url", "cs-uri" } };
+		for (String[] column : columns) {
+			HeaderKeywordToken t = new HeaderKeywordToken(column[0]);
+			t.headerKeywordSet(column[1]);
+			c.tokensAdd(t);
+		}
+		Path log = Files.writeString(dir.resolve("traffic.csv"),
+				"\uFEFF#Fields: date,cs-username,cs-uri\n2026/01/02 10:00:00,alice,www.example.com/a\n");
+
+		parse(c, log);
+
+		assertEquals(1, records.size());
+		assertEquals("alice", ((PaloAltoRecord) records.get(0)).getUsername());
+	}
+
+	@Test
 	void fortigateForwardKeyValueLinesCarryPortsAndBytes(@TempDir Path dir) throws Exception {
 		RecordConfiguration c = config("FORTIGATE_FORWARD", ' ', null, true);
 		keyword(c, TokenKey.DATETIME, "eventtime=");
@@ -150,6 +190,17 @@ class RecordConfigurationsParserTest {
 		assertEquals("accept", r.getAction());
 		assertEquals(1767348000L, r.getDatetime().toEpochSecond());
 		assertEquals(1, done.getNumRecordsErrors());
+	}
+
+	@Test
+	void anEmptySourcePortLeavesTheRestOfTheRecord(@TempDir Path dir) throws Exception {
+		RecordConfiguration c = config("FORTIGATE_FORWARD", ' ', null, true);
+		keyword(c, TokenKey.SRCPORT, "srcport=");
+		keyword(c, TokenKey.DATETIME, "eventtime=");
+		parse(c, Files.writeString(dir.resolve("forward.log"), "srcport= eventtime=1767348000\n"));
+
+		assertEquals(1, records.size());
+		assertEquals(1767348000L, ((FortigateForwardRecord) records.get(0)).getDatetime().toEpochSecond());
 	}
 
 	@Test
