@@ -576,10 +576,13 @@ public abstract class DbConnection {
                     loggingEvent.systemError("Cannot access db: Connection timeout problems. Use new connection.");
 
                     reconnecting = true;
-                    this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
-                    result.clear();
-                    result.addAll(query(sql));
-                    reconnecting = false;
+                    try {
+                        this.connection = DbManager.getInstance().getConfig(dbName).getCachedConnection(connection);
+                        result.clear();
+                        result.addAll(query(sql));
+                    } finally {
+                        reconnecting = false;
+                    }
                     failed = false;
                 } else {
                     if (logging.getInstance().perrReady()) {
