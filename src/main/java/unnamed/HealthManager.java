@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -31,7 +31,7 @@ public class HealthManager {
      * Keys are case-insensitive to match checkModule's equalsIgnoreCase, so names differing only
      * in case share one entry. The notifier's configuration map is case-sensitive.
      */
-    private final Map<String, HealthRecord> cachedRecords = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, HealthRecord> cachedRecords = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
     private final List<String> emailRecipients = new ArrayList();
 
     private final BulkHealthRecordStorageAdapter healthState = new BulkHealthRecordStorageAdapter();
@@ -184,9 +184,7 @@ public class HealthManager {
         if (record != null) {
             record.setInstanceUuid(instanceUuid);
 
-            synchronized (cachedRecords) {
-                cachedRecords.put(record.getModule(), record);
-            }
+            cachedRecords.put(record.getModule(), record);
 
             // Filtering happens within this call; delivery follows after the notifier delay.
             notifier.addNotificationEvents(Set.of(record));
@@ -213,16 +211,12 @@ public class HealthManager {
 
                     if (rec != null) {
                         rec.setInstanceUuid(instanceUuid);
-                        synchronized (cachedRecords) {
-                            cachedRecords.put(mon.getModuleName(), rec);
-                        }
+                        cachedRecords.put(mon.getModuleName(), rec);
 
                         return rec;
 
                     } else {
-                        synchronized (cachedRecords) {
-                            return cachedRecords.get(mon.getModuleName());
-                        }
+                        return cachedRecords.get(mon.getModuleName());
                     }
 
                 })
