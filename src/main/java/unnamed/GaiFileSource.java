@@ -79,12 +79,18 @@ public final class GaiFileSource
 	{
 		String methodName = "setupFileThread";
 
-		GaiFileRunnable runnable = new GaiFileRunnable();
 		// The runnable and its wrapper get the same uid, which is only advanced after both uses.
 		// With nextUid at 3, both get 3 and nextUid becomes 4.
-		runnable.init(file.getAbsolutePath(), 4096, nextUid);
+		GaiFileRunnable runnable = createRunnable(file, nextUid);
 
 		return new GaiFileData(file.getName(), nextUid++, runnable);
+	}
+
+	private static GaiFileRunnable createRunnable(File file, long uid)
+	{
+		GaiFileRunnable runnable = new GaiFileRunnable();
+		runnable.init(file.getAbsolutePath(), 4096, uid);
+		return runnable;
 	}
 
 	/**
@@ -298,9 +304,7 @@ public final class GaiFileSource
 		if (fileData != null && fileData.getLoader() == null)
 		{
 			// Load the thread.
-			GaiFileRunnable runnable = new GaiFileRunnable();
-			runnable.init(new File(this.rootPath, fileData.getName()).getAbsolutePath(), 4096, fileData.getUid());
-			fileData.setLoader(runnable);
+			fileData.setLoader(createRunnable(new File(this.rootPath, fileData.getName()), fileData.getUid()));
 		}
 
 		// Returns null for an unknown name.
@@ -324,9 +328,7 @@ public final class GaiFileSource
 		if (fileData != null && fileData.getLoader() == null)
 		{
 			// Load the thread.
-			GaiFileRunnable runnable = new GaiFileRunnable();
-			runnable.init(new File(this.rootPath, fileData.getName()).getAbsolutePath(), 4096, fileData.getUid());
-			fileData.setLoader(runnable);
+			fileData.setLoader(createRunnable(new File(this.rootPath, fileData.getName()), fileData.getUid()));
 		}
 
 		return fileData == null ? null : fileData.getLoader();
