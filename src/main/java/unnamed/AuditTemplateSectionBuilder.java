@@ -113,8 +113,7 @@ public class AuditTemplateSectionBuilder extends SectionBuilderBase {
             if (!context.getOptions().isHideEmpty()) {
                 writer.accept("<!-- \n");
                 for (SearchResults result : results) {
-                    writer.accept(result.toString().replace("&", "&amp;").replace("<", "&lt;")
-                        .replace(">", "&gt;"));
+                    writer.accept(escapeMarkup(result.toString()));
                     writer.accept("\n");
 
                 }

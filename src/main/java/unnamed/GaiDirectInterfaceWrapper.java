@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import com.google.common.html.HtmlEscapers;
+
 import wc.browser.accounts.browserAllowedGaiData;
 import wc.utils.gai.gaiFieldData;
 import wc.utils.logging.logging;
@@ -1000,8 +1002,7 @@ if (logging.getInstance().pdebugReady()) logging.getInstance().pdebug(LOG_NAME, 
     }
 
     private static String escapeHtml(String text) {
-        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
+        return HtmlEscapers.htmlEscaper().escape(String.valueOf(text));
     }
 
     private void collectMatchingUsers(List<GaiUser> gaiUserList, boolean bFull, browserAllowedGaiData gaiAD, long uid, String prefix) {

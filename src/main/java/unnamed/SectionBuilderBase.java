@@ -47,6 +47,14 @@ public abstract class SectionBuilderBase implements SectionBuilder {
         return result.replaceAll("/", "");
     }
 
+    /**
+     * Escapes the markup characters of search results written into an HTML comment of the
+     * report, so no value can close the comment.
+     */
+    protected static String escapeMarkup(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     public void applyQueryFilters(ReportSectionQueryBuilder builder) {
         ReportOptions options = context.getOptions();
         ZonedDateTime startDate = options.getStartDate();

@@ -111,8 +111,7 @@ public class TopTemplateSectionBuilder extends SectionBuilderBase {
             );
             if (!context.getOptions().isHideEmpty()) {
                 outputStream.accept("<!-- \n");
-                outputStream.accept(results.toString().replace("&", "&amp;").replace("<", "&lt;")
-                    .replace(">", "&gt;"));
+                outputStream.accept(escapeMarkup(results.toString()));
                 outputStream.accept("\n-->\n");
             }
         } catch (IOException | ElasticsearchStatusException e) {
