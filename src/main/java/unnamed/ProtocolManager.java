@@ -339,6 +339,8 @@ public final class ProtocolManager
             PrintWriter writer = new PrintWriter( fs, true );
             writer.println( toXml() );
             writer.close();
+            if( writer.checkError() && logging.getInstance().perrReady() )
+                logging.getInstance().perr( PROTOCOL_MANAGER_NAME, methodName, "error writing \"" + protocolsFilePath + "\"" );
         }
         catch( IOException exe )
         {
