@@ -9,9 +9,9 @@ public final class ProxiedConnectionProgress {
 	/**
 	 * totalSize stays 0 unless setTotalSize is called.
 	 */
-	private int bytesWritten, totalSize;
-	private long elapsedTime;
-	private boolean active, finished, failed, cancelled;
+	private volatile int bytesWritten, totalSize;
+	private volatile long elapsedTime;
+	private volatile boolean active, finished, failed, cancelled;
 	private ElapsedTimer timer;
 	
 	public ProxiedConnectionProgress(){
