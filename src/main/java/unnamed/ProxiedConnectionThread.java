@@ -90,6 +90,7 @@ public final class ProxiedConnectionThread extends Thread
 		{
 			HttpMessage heLogin = null;
 			String url = null;
+			String target = "http://" + remoteHost + path;
 
 			// The method word is kept in url so the authentication and redirect requests reuse it.
 			if (postContent != null)
@@ -154,7 +155,7 @@ public final class ProxiedConnectionThread extends Thread
 					type1Message.getFlags().set(557575);
 
 					heSend = new HttpMessage();
-					heSend.setFirstHeaderLine(url + " http://" + remoteHost + path + " HTTP/1.0");
+					heSend.setFirstHeaderLine(url + " " + target + " HTTP/1.0");
 					heSend.addHeaderRecord("Host",remoteHost);
 					List<String> list=heResponse.getHeaderRecords("Proxy-Authenticate");
 					if (logging.getInstance().pmedReady())
@@ -215,7 +216,7 @@ public final class ProxiedConnectionThread extends Thread
 						logging.getInstance().psap(LOG_TAG,METHOD_NAME,"<FONT COLOR=\"black\">SERVER TO PROXY:</FONT> (" + heResponse.buildOriginalHttpHeader() + ")");
 					// A second non-2xx/3xx reply is read as the NTLM type 2 challenge and answered
 					// with a type 3 message.
-					if (!heResponse.isEmptyRequest() && !heResponse.getFilePath().startsWith("2") && !heResponse.getFilePath().startsWith("3"))
+					if (!heResponse.isEmptyRequest() && !heResponse.getFilePath().startsWith("2") && !heResponse.getFilePath().startsWith("3") && heResponse.getHeaderRecord("Proxy-Authenticate") != null)
 					{
 						if (logging.getInstance().pdebugReady())
 							logging.getInstance().pdebug(LOG_TAG,METHOD_NAME,"in second if");
@@ -236,7 +237,7 @@ public final class ProxiedConnectionThread extends Thread
 						type3Message.setPassword(password);
 
 						heSend = new HttpMessage();
-						heSend.setFirstHeaderLine(url + " http://" + remoteHost + path + " HTTP/1.0");
+						heSend.setFirstHeaderLine(url + " " + target + " HTTP/1.0");
 						heSend.addHeaderRecord("Host",remoteHost);
 						heSend.addHeaderRecord("Proxy-Authorization","NTLM " + type3Message.toBase64());
 						heSend.addHeaderRecord("Connection","Keep-Alive");
@@ -278,6 +279,7 @@ public final class ProxiedConnectionThread extends Thread
 						logging.getInstance().pdebug(LOG_TAG,METHOD_NAME,"Redirecting to (" + redirectUrl + ")");
 
 					heLogin.setFirstHeaderLine(url + " " + redirectUrl + " HTTP/1.0");
+					target = redirectUrl;
 					// Host named the old target, so it is removed rather than carried to the
 					// redirect.
 					heLogin.removeHeaderRecordsByKeyword("Host");
