@@ -398,8 +398,8 @@ public final class ProxiedDownloadThread extends Thread {
 							writer.write(body, body.length);
 						writer.flush();
 
-						// This final response is not checked here. It goes straight to the
-						// redirect test and then to the download.
+						// This final response is checked for a rejection here. Otherwise it goes
+						// to the redirect test and then to the download.
 						headerFromProxy = HttpResponseReader.readResponse(
 								reader, false);
 
@@ -411,6 +411,13 @@ public final class ProxiedDownloadThread extends Thread {
 													+ headerFromProxy
 															.buildOriginalHttpHeader()
 													+ ")");
+
+						if (!headerFromProxy.isEmptyRequest()
+								&& !headerFromProxy.getFilePath().startsWith("2")
+								&& !headerFromProxy.getFilePath().startsWith("3")) {
+							throw new IOException("Request rejected ("
+									+ headerFromProxy.getFilePath() + ")");
+						}
 					}
 				}
 
