@@ -81,12 +81,14 @@ public class ProxyConfig {
         
         ConnectionManager selector = null;
         // Find a selector that is still below the key limit.
-        for (SelectorRunnable w : this.selectors) {
-            if (w.getSelectorCount() < this.keyLimit) {
-                selector = w;
-                break;
-            } // if
-        } // for
+        synchronized (this.selectors) {
+            for (SelectorRunnable w : this.selectors) {
+                if (w.getSelectorCount() < this.keyLimit) {
+                    selector = w;
+                    break;
+                } // if
+            } // for
+        } // synchronized
 
         if (selector == null) {
             boolean lockAttained = false;
@@ -104,7 +106,7 @@ public class ProxyConfig {
                     s.start();
                     // The selector is added only after its thread has started, while the lock is
                     // still held.
-                    this.selectors.add(thread);
+                    synchronized (this.selectors) { this.selectors.add(thread); }
                     selector = thread;
                 } else {
                     if(logging.getInstance().pproxyReady()) logging.getInstance().pproxy(loggingTag, methodName, "Worker lock not acquired.");
