@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -132,6 +133,7 @@ public class ProxyConnectionManager extends Thread {
     private ProxyEndpoint createConnection(ConnectionRequest request, String targetHost, int targetPort, BandwidthThrottle2 throttle, String serial) {
         final String methodName = "createConnection";
         ProxyEndpoint connection = null;
+        SocketChannel sc = null;
 
         try {
             InetSocketAddress sockAddr;
@@ -154,7 +156,7 @@ public class ProxyConnectionManager extends Thread {
                         queueAddressEvent(sockAddr);
                     }
                 }
-                SocketChannel sc = SocketChannel.open();
+                sc = SocketChannel.open();
                 sc.configureBlocking(false);
                 String bindAddress = ServiceLocator.getDataValue(DeviceAddress.ofSerial(serial), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_OUTBOUND_PROXY_ADDRESS");
                 String bindAddressIpQualifier = ServiceLocator.getDataValue(DeviceAddress.ofSerial(serial), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_OUTBOUND_PROXY_ADDRESS_IP_QUALIFIER");
@@ -192,6 +194,7 @@ public class ProxyConnectionManager extends Thread {
             if (logging.getInstance().pproxyReady())
                 logging.getInstance().perrStackTrace(COMPONENT_NAME, methodName, t);
             connection = null;
+            closeChannel(sc);
         }
 
         return connection;
@@ -407,9 +410,14 @@ public class ProxyConnectionManager extends Thread {
                     // (read returns -1) or sent unexpected bytes. Either way it can no longer be
                     // reused, so it is closed below. The read count is only logged.
                     if (key.channel().isOpen()) {
-                        int keysRead = ((SocketChannel) key.channel()).read(this.readBuffer);
-                        if (logging.getInstance().pproxyReady())
-                            logging.getInstance().pproxy(COMPONENT_NAME, methodName, "TIMED-OUT:" + keysRead + ": " + ((SocketChannel) key.channel()).socket().getRemoteSocketAddress().toString() + ". (" + key.toString() + ")");
+                        try {
+                            int keysRead = ((SocketChannel) key.channel()).read(this.readBuffer);
+                            if (logging.getInstance().pproxyReady())
+                                logging.getInstance().pproxy(COMPONENT_NAME, methodName, "TIMED-OUT:" + keysRead + ": " + ((SocketChannel) key.channel()).socket().getRemoteSocketAddress().toString() + ". (" + key.toString() + ")");
+                        } catch (IOException e) {
+                            if (logging.getInstance().pproxyReady())
+                                logging.getInstance().perr(COMPONENT_NAME, methodName, "ERROR: Reading idle " + key.channel().toString() + ". (" + e + ")");
+                        }
                         this.readBuffer.clear();
                     } else {
                         if (logging.getInstance().pproxyReady())
