@@ -200,9 +200,15 @@ public class ProxyListingStore implements ProfileRepository {
         if (!loaded) {
             load();
         }
-        // The view is read-only but not a copy, and it is returned without the lock, so it
-        // reflects later changes made by other threads.
-        return Collections.unmodifiableList(entries);
+        // The result is a read-only copy taken under the lock, so it does not reflect later
+        // changes made by other threads.
+        final ReentrantLock lock = this.lock;
+        lock.lock();
+        try {
+            return Collections.unmodifiableList(new ArrayList<>(entries));
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override
