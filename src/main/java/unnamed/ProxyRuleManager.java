@@ -20,7 +20,10 @@ public class ProxyRuleManager implements ProxyTargetRegistry {
 	// Private state
 	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	private final NegotiateConfigStore store;
-	private final TreeSet<ProxyRule> rules = new TreeSet<>();
+	private final TreeSet<ProxyRule> rules = new TreeSet<ProxyRule>((a, b) -> {
+		int c = a.compareTo(b);
+		return c != 0 ? c : Integer.compare(a.getSlot(), b.getSlot());
+	});
 	private final NegotiateSettings negotiateSettings = new NegotiateSettings();
 
   // Status
