@@ -256,7 +256,7 @@ public class ProxySettingsStore {
 
 					// Add the proxy to our new host as the primary, then add the previous settings
 					// that do not refer to the old network
-					setting.proxyAdd(newIp + ":" + CfsData.cfsConfig.getProxyPort());
+					setting.proxyAdd(newIp + ":" + ((CfsData.cfsConfig.getProxyPort() != -1) ? CfsData.cfsConfig.getProxyPort() : 8080));
 
 					proxyEntries.stream()
 							.filter(str -> (!str.startsWith(oldDnsSuffix) && !str.startsWith(oldIp)))
