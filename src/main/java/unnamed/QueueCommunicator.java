@@ -127,6 +127,9 @@ public class QueueCommunicator {
     public void send(Message obj) {
         if (!initialized) {
             initialize();
+            if (!initialized) {
+                throw new IllegalStateException(componentName + " is not initialized");
+            }
         }
         // The send itself runs outside the lock. A message is recorded only after send returns
         // without throwing.
@@ -148,6 +151,9 @@ public class QueueCommunicator {
     public void listen() {
         if (!initialized) {
             initialize();
+            if (!initialized) {
+                return;
+            }
         }
         try {
             listener.start();
