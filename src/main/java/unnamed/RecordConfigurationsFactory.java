@@ -171,6 +171,7 @@ public class RecordConfigurationsFactory {
                 retValBuilder.addParser(createLineFilter(config), 
                                 RecordGeneratorFactory.createRecordMapper(config, logfileZone, matchFullRecord),
                                 createTokenMapper(config), requiredFieldsPredicate(config));
+                retValBuilder.setMaxIndex(resolveIndex(config.tokensGet()));
 
             } else {
 

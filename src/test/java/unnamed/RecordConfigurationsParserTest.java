@@ -60,8 +60,12 @@ class RecordConfigurationsParserTest {
 	private ParserObservationSnapshot done;
 
 	private void parse(RecordConfiguration config, Path log) throws Exception {
+		parse(List.of(config), log);
+	}
+
+	private void parse(List<RecordConfiguration> configList, Path log) throws Exception {
 		RecordConfigurations configs = new RecordConfigurations();
-		configs.configsAdd(config);
+		configList.forEach(configs::configsAdd);
 		RecordConsumer collect = new RecordConsumer() {
 			@Override
 			public boolean test(Class type) {
@@ -201,6 +205,24 @@ class RecordConfigurationsParserTest {
 
 		assertEquals(1, records.size());
 		assertEquals(1767348000L, ((FortigateForwardRecord) records.get(0)).getDatetime().toEpochSecond());
+	}
+
+	@Test
+	void twoTypesOfOneLogfileEachGetAllTheirColumns(@TempDir Path dir) throws Exception {
+		RecordConfiguration traffic = config("PALO_ALTO_TRAFFIC", ',', "yyyy/MM/dd HH:mm:ss", false);
+		traffic.includeLinePatternsAdd("TRAFFIC,.*");
+		index(traffic, "Type", "datetime", "user");
+		RecordConfiguration threat = config("PALO_ALTO_THREAT", ',', "yyyy/MM/dd HH:mm:ss", false);
+		threat.includeLinePatternsAdd("THREAT,.*");
+		index(threat, "Type", "datetime", "user", "url", "bytes");
+		parse(List.of(traffic, threat), Files.writeString(dir.resolve("paloalto.csv"), String.join("\n",
+				"TRAFFIC,2026/01/02 10:00:00,alice", "THREAT,2026/01/02 10:00:01,bob,www.example.com/x,1500", "")));
+
+		assertEquals(2, records.size());
+		PaloAltoRecord threatRecord = (PaloAltoRecord) records.get(1);
+		assertEquals("bob", threatRecord.getUsername());
+		assertEquals("www.example.com/x", threatRecord.getUrl());
+		assertEquals(1500L, threatRecord.getBytes());
 	}
 
 	@Test
