@@ -94,7 +94,7 @@ public class RecordGeneratorFactory {
 
         long value = 0;
         // only values starting with a digit are parsed
-        char isDigit = strValue.charAt(0);
+        char isDigit = strValue.isEmpty() ? ' ' : strValue.charAt(0);
         if (isDigit >= '0' && isDigit <= '9') {
             // values containing '.' or ',' are decimals and are scaled by 1000
             if (!(strValue.contains(".") || strValue.contains(","))) {
@@ -285,6 +285,8 @@ public class RecordGeneratorFactory {
                     } else if (tokens.containsKey(TokenKey.METHOD.getKey())) {
                         String scheme = "CONNECT".equalsIgnoreCase(tokens.get(TokenKey.METHOD.getKey())) ? "https://" : "http://";
                         webRecord.setUrl(scheme + url);
+                    } else {
+                        webRecord.setUrl(url);
                     }
                 }
             }
@@ -382,6 +384,8 @@ public class RecordGeneratorFactory {
                     } else if (tokens.containsKey(TokenKey.METHOD.getKey())) {
                         String scheme = "CONNECT".equalsIgnoreCase(tokens.get(TokenKey.METHOD.getKey())) ? "https://" : "http://";
                         record.setUrl(scheme + url);
+                    } else {
+                        record.setUrl(url);
                     }
                 } else {
                     record.setUrl(url);

@@ -208,6 +208,19 @@ class RecordConfigurationsParserTest {
 	}
 
 	@Test
+	void aWebLineWithAnEmptyBytesFieldAndABareUrlKeepsBoth(@TempDir Path dir) throws Exception {
+		RecordConfiguration c = config("WEB", ',', "yyyy/MM/dd HH:mm:ss", false);
+		c.ignoreBlankTokens(false);
+		index(c, "datetime", "user", "bytes", "url");
+		parse(c, Files.writeString(dir.resolve("web.csv"), "2026/01/02 10:00:00,alice,,www.example.com/a\n"));
+
+		assertEquals(1, records.size());
+		WebRecord r = (WebRecord) records.get(0);
+		assertEquals("www.example.com/a", r.getUrl());
+		assertEquals(0L, r.getBytes());
+	}
+
+	@Test
 	void twoTypesOfOneLogfileEachGetAllTheirColumns(@TempDir Path dir) throws Exception {
 		RecordConfiguration traffic = config("PALO_ALTO_TRAFFIC", ',', "yyyy/MM/dd HH:mm:ss", false);
 		traffic.includeLinePatternsAdd("TRAFFIC,.*");
