@@ -19,6 +19,9 @@ public class RemoteJobQueueThread extends JobQueueThread {
     /* Remote Job Queue Thread Label. */
     private static final String remoteThreadLabel = "jobQueueRemoteThread";
 
+    /* True while run holds the lock. */
+    private boolean lockHeld = false;
+
     /**
      * Create a thread with 1 remote execution queue.
      *
@@ -80,6 +83,7 @@ public class RemoteJobQueueThread extends JobQueueThread {
                 // thread cannot take the job mid-pass. Every branch below releases it once before
                 // the next pass, and the catch blocks release it through recoverFromError.
                 lock.acquireUninterruptibly();
+                lockHeld = true;
 
                 /*
                  * Grab the remote job at the head of the queue if no
@@ -101,7 +105,7 @@ public class RemoteJobQueueThread extends JobQueueThread {
                      * No job on the queue, set this semephore open and
                      * wait for a job.
                      */
-                    lock.release();
+                    releaseLock();
 
                     if (queue.isJobAvailable(queueType)) {
 
@@ -202,7 +206,7 @@ public class RemoteJobQueueThread extends JobQueueThread {
                      */
                     if (currentName == null) {
                         /* We can do nothing, release queue so that nothing is held up. */
-                        lock.release();
+                        releaseLock();
                         if (logging.getInstance().perrReady()) {
                             logging.getInstance().perr(remoteThreadLabel, methodName,
                                                        "WARNING: All secondaries are currently busy, wait for opening.");
@@ -218,7 +222,7 @@ public class RemoteJobQueueThread extends JobQueueThread {
                          * The secondary is thought to still be running its
                          * previous job, so mark it runaway.
                          */
-                        lock.release();
+                        releaseLock();
                         if (logging.getInstance().perrReady()) {
                             logging.getInstance().perr(remoteThreadLabel, methodName,
                                                        "WARNING: Secondary is thought to still be " +
@@ -239,12 +243,14 @@ public class RemoteJobQueueThread extends JobQueueThread {
                              * The previous job on this secondary was marked runaway,
                              * so check its results.
                              */
-                            currentName.assignedJobGet().completeVerificationCheck();
+                            if (currentName.assignedJobGet().completeVerificationCheck()) {
+                                jobQueue.getInstance().jobCompletedCallback(currentName);
+                            }
 
                             /* Get information ready to send new job to secondary. */
                             currentName.assignedJobSet(null);
-                            // The verification result is not used here. The assignment is cleared
-                            // either way so the new job can be sent.
+                            // Verified jobs are completed through the callback above. The
+                            // assignment is cleared either way so the new job can be sent.
                             currentName.runawayJobSet(false);
                         }
 
@@ -255,6 +261,7 @@ public class RemoteJobQueueThread extends JobQueueThread {
                                                            methodName,
                                                            "ERROR: Invalid job type for secondary (" + currentJob + ")");
                             }
+                            currentJob = null;
                         }
                         else {
 
@@ -308,7 +315,10 @@ public class RemoteJobQueueThread extends JobQueueThread {
                             }
                         }
 
-                        lock.release();
+                        releaseLock();
+                        if (currentJob != null) {
+                            pause(10000L);
+                        }
                     }
 
                     /*
@@ -327,6 +337,9 @@ public class RemoteJobQueueThread extends JobQueueThread {
                 work = true;
                 // work stays true, so neither an interrupt nor any Throwable ends this thread. It
                 // releases the lock and waits a minute first.
+                if (!lockHeld) {
+                    lock.acquireUninterruptibly();
+                }
                 recoverFromError();
             }
             catch (Throwable e) {
@@ -338,6 +351,9 @@ public class RemoteJobQueueThread extends JobQueueThread {
                 }
 
                 work = true;
+                if (!lockHeld) {
+                    lock.acquireUninterruptibly();
+                }
                 recoverFromError();
             }
         } while (work);
@@ -345,6 +361,15 @@ public class RemoteJobQueueThread extends JobQueueThread {
         if (logging.getInstance().pminReady()) {
             logging.getInstance().pmin(remoteThreadLabel, methodName, "...Queue Dying");
         }
+    }
+
+
+    /**
+     * Releases the lock taken in run.
+     */
+    private void releaseLock() {
+        lockHeld = false;
+        lock.release();
     }
 
 
