@@ -110,8 +110,11 @@ public class  RemoteLoggerFinder  extends  AbstractJob
             {
                 receiveIp = ipToSearch; 
                 receiveText = StringUtils.getTokenAt( serverResponse, "|", 2 );
-                // Cuts the token at that first zero byte.
-                receiveText = receiveText.substring( 0, receiveText.indexOf(0) );
+                // Cuts the token at that first zero byte, if the token holds one.
+                if( receiveText.indexOf(0) >= 0 )
+                {
+                    receiveText = receiveText.substring( 0, receiveText.indexOf(0) );
+                }
 
                 // getHostName may perform a reverse lookup before the result is filled.
                 String receiveHostName = InetAddress.getByName( ipToSearch ).getHostName();
