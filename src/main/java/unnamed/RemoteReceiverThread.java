@@ -198,6 +198,8 @@ public final class RemoteReceiverThread extends Thread
       if(logging.getInstance().perrReady())
         logging.getInstance().perrStackTrace(loggerName,methodName,ioe);
     }
+    if(receiveSocket != null)
+      stopReceiver();
     if(logging.getInstance().pminReady())
       logging.getInstance().pmin(loggerName,methodName,"The Proxy Logging Remote Receiver has been stopped.");
     loggingEvent.system("The Proxy Logging Remote Receiver has been stopped.");
