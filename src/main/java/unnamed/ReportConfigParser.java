@@ -250,7 +250,7 @@ public class ReportConfigParser {
 		String results = buildScheduleText(sitem);
 		Path path = FileSystems.getDefault().getPath(fileName);
 		Files.deleteIfExists(path);
-		Files.write(path, results.getBytes(), StandardOpenOption.CREATE_NEW);
+		Files.write(path, results.getBytes(Charsets.UTF_8), StandardOpenOption.CREATE_NEW);
 	}
 	
 	/**

@@ -31,6 +31,8 @@ class SchedFilesConverterTest {
 		request.setReportType(ReportType.ALL_USER_SUMMARY.ordinal());
 		request.setFrequency("Yesterday");
 		request.setReportDelivery(ReportRequest.ReportDelivery.SAVE);
+		request.setIds(List.of("7"));
+		request.setGroups(List.of("alice"));
 		ScheduleItem old = new ScheduleItem();
 		old.setAlias("Old weekly");
 		old.setFrequency(ScheduleItem.Frequency.WEEKLY);
@@ -52,5 +54,7 @@ class SchedFilesConverterTest {
 		assertEquals(ReportType.ALL_USER_SUMMARY, schedule.getReport().getReportType());
 		assertEquals("Yesterday", schedule.getReport().getFrequency());
 		assertEquals(ReportRequest.ReportDelivery.SAVE, schedule.getReport().getReportDelivery());
+		assertEquals(request.getIds(), schedule.getReport().getIds());
+		assertEquals(request.getGroups(), schedule.getReport().getGroups());
 	}
 }
