@@ -232,7 +232,7 @@ public class FileExcludeStage implements RecordSource {
             return Pattern.compile(pattern.substring(1)).asMatchPredicate();
         }
         else if (pattern.startsWith("*") && pattern.endsWith("*")) {
-            final String test = pattern.substring(1, pattern.length() - 1);
+            final String test = pattern.substring(1, Math.max(1, pattern.length() - 1));
             return (v) -> v != null && v.contains(test);
         }
         else if (pattern.startsWith("*")) {

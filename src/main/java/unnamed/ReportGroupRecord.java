@@ -118,7 +118,7 @@ public class ReportGroupRecord
             }
             else
             {
-              containsRules.add(line.substring(1, line.length() - 1));
+              containsRules.add(line.substring(1, Math.max(1, line.length() - 1)));
             }
           }
           line = fileIo.readLine(fio);
