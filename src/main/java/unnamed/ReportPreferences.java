@@ -30,6 +30,7 @@ class ReportPreferences {
     private final ReentrantLock         lock;
     private final Duration              cacheDuration;
     private       Instant               lastLoaded;
+    private       boolean               loaded;
 
     /**
      * Initializes this class instance
@@ -61,9 +62,10 @@ class ReportPreferences {
     }
 
     /**
-     * Callers already hold the lock, and ReentrantLock lets this method take it again. The cache
-     * is cleared before reading, so a missing file leaves no values and still counts as a fresh
-     * load. An IOException skips the lastLoaded update, so the next access tries again.
+     * Callers already hold the lock, and ReentrantLock lets this method take it again. The file
+     * is read into a new map that then replaces the cache, so a missing file leaves no values and
+     * still counts as a fresh load. An IOException keeps the cache and skips the lastLoaded
+     * update, so the next access tries again.
      */
     private 
     void reloadIfStale() {
@@ -78,8 +80,8 @@ class ReportPreferences {
                     logging.getInstance().pdebug(LOG_SOURCE, "load", String.format("Reading %s for updated values", this.path));
                 }
                 
-                // clear the cached values
-                this.values.clear();
+                // collect the values read from the file
+                final Map<String, String> loaded = new HashMap<String, String>();
                 
                 // ensure the file exists
                 if (Files.exists(this.path)) {
@@ -92,12 +94,17 @@ class ReportPreferences {
                                 // value "b=c". When a key appears twice, the later line wins. Only
                                 // lines whose very first character is '#' are skipped.
                                 final int index = line.indexOf('=');
-                                this.values.put(line.substring(0, index).trim(), line.substring(index+1).trim());
+                                loaded.put(line.substring(0, index).trim(), line.substring(index+1).trim());
                             });
                 }
                 
+                // replace the cached values
+                this.values.clear();
+                this.values.putAll(loaded);
+                
                 // report file was loaded
                 this.lastLoaded = Instant.now();
+                this.loaded = true;
             } else {
                 // log
                 if (logging.getInstance().pdebugReady()) {
@@ -284,7 +291,7 @@ class ReportPreferences {
     /**
      * Rewrites the whole file from the map. '#' lines and lines without '=' are dropped, and the
      * order follows HashMap iteration, not the original file. A failed write is only logged, and
-     * the in-memory value stays changed.
+     * the in-memory value stays changed. Nothing is written while the file has never been read.
      */
     private 
     void save() {
@@ -297,6 +304,10 @@ class ReportPreferences {
         // held.
         lock.lock();
         try {
+            // nothing was read from the file yet, so writing the map would erase its other keys
+            if (!this.loaded) {
+                return;
+            }
             // append each key-value pair in file syntax
             this.values.entrySet().stream().forEach(entry -> {
                 sb.append(entry.getKey()).append("=").append(entry.getValue()).append("\n");
@@ -309,7 +320,7 @@ class ReportPreferences {
         // write the content to the file
         try {
             // if the parent path doesn't exist, create it
-            if (!Files.exists(this.path.getParent())) {
+            if (this.path.getParent() != null && !Files.exists(this.path.getParent())) {
                 Files.createDirectories(this.path.getParent());
             }
             
