@@ -82,7 +82,7 @@ public class ReportRequestArchiver
             }
 
             OutputStream returnStream = archive.openOutputStream(fileName);
-            byte[] writeBuffer = this.requestSerializer.toJson(request).toString().getBytes();
+            byte[] writeBuffer = this.requestSerializer.toJson(request).toString().getBytes(Charsets.UTF_8);
             returnStream.write(writeBuffer, 0, writeBuffer.length);
             returnStream.flush();
             returnStream.close();
@@ -136,7 +136,7 @@ public class ReportRequestArchiver
             }
 
             OutputStream returnStream = archive.openOutputStream(fileName);
-            byte[] writeBuffer = this.resultsSerializer.toJson(results).toString().getBytes();
+            byte[] writeBuffer = this.resultsSerializer.toJson(results).toString().getBytes(Charsets.UTF_8);
             returnStream.write(writeBuffer, 0, writeBuffer.length);
             returnStream.flush();
             returnStream.close();
