@@ -190,11 +190,14 @@ public class ReportRequestThread extends Thread
 			requestData.monitorGet().setStatusIndex(14);
 			requestData.monitorGet().formatStatus(31, new Object[0]);
 		} catch (Exception e) {
-            // Exceptions that reach here are only logged. The monitor is not completed, and the
-            // results keep whatever status was set before.
+            // Exceptions that reach here are logged, the job is marked EXCEPTION and the monitor
+            // is finished.
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perrStackTrace(LOG_TAG, methodName, e);
             }
+            requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
+            requestData.resultsGet().getStatus().setMessage(e.toString());
+            requestData.monitorGet().setFinished();
 		}
 	}
 
@@ -261,8 +264,10 @@ public class ReportRequestThread extends Thread
 
             //  Import files
 
-            if(!importer.importLogfile()) {
-                //  Something went wrong
+            if(!importer.importLogfile() && !requestData.monitorGet().isCancelled()) {
+                //  Something went wrong; a cancelled import keeps its CANCELLED status
+                requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
+                requestData.resultsGet().getStatus().setMessage("Log file import failed");
             }
         }
     }
