@@ -803,18 +803,18 @@ public final class ReportStorageManager {
 
         JsonResultSet resultset = queryStore(StoreKind.CONFIG, new FileNameCollector());
 
-        // A JSONException ends the loop, so configs after the bad record are left out.
+        // A JSONException skips only the bad record, so later configs are still listed.
         // purgeDanglingRequests builds its keep-list from this result.
-        try {
-            for (Map.Entry<String,JSONObject> entry: resultset) {
+        for (Map.Entry<String,JSONObject> entry: resultset) {
+            try {
                 ProfileRecord requestFragment = configMapper.fromJson(entry.getValue());
 
                 DelegatingConfigNode config = new DelegatingConfigNode(requestFragment);
                 config.setTag(entry.getKey());
 
                 reportConfigs.add(config);
+            } catch (JSONException e) {
             }
-        } catch (JSONException e) {
         }
 
         return reportConfigs;
@@ -909,7 +909,7 @@ public final class ReportStorageManager {
             // user's entries are added to it.
             resultScan = ignoredConfigs;
 
-            for (Map.Entry<String,JSONObject> ent : queryStore(StoreKind.REQUEST, new FileNameCollector())) {
+            for (Map.Entry<String,JSONObject> ent : queryStore(StoreKind.RESULT, new FileNameCollector())) {
                 try {
                     ReportJobResults result = resultMapper.fromJsonWithContext(ent.getValue(), this);
 
