@@ -738,6 +738,9 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	public ReportRequest getEndpoint(String name) {
 		ReportRequestJsonAdapter jsonAdapter = new ReportRequestJsonAdapter(getIdentityKey());
 		ProfileRecord config = findPolicyByName(name);
+		if (config == null) {
+			return null;
+		}
 		ReportRequest request = null;
 		try {
 			request = jsonAdapter.fromJson(new JSONObject(config.getJson()));
@@ -1007,6 +1010,9 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	@Override
 	public JSONObject exportPolicyJson(String name) {
 		ProfileRecord config = findPolicyByName(name);
+		if (config == null) {
+			return new JSONObject();
+		}
 
 		JSONObject json;
 		try {
