@@ -763,7 +763,7 @@ public class HttpMessage
                     this.userName = "anonymous";
                     this.password = HttpMessage.DEFAULT_EMAIL;
                 }
-                this.setUrlDirectories(this.path);
+                this.setUrlDirectories(this.urlPath);
 
             }
             catch(MalformedURLException ex)

@@ -177,8 +177,8 @@ public class RequestArgs extends HttpHeader
       // buildUrls reads protocol, host, port, path and secondToken, so it must run after all of
       // them are set.
       buildUrls();
-      // Segments are taken from secondToken, which still includes any query.
-      splitPath(secondToken);
+      // Segments are taken from path, which excludes any query.
+      splitPath(path);
 
       // A rejected X-WC-Data header leaves wcData null instead of failing the request.
       try
