@@ -48,7 +48,8 @@ public class ResetNativeListJob extends AbstractJob
 
     setResultStatus(created);
 
-    if(successful)
+    // A repair file that is already there is a repair still pending, so the restart goes ahead.
+    if(created || file.exists())
     {
       setResultDescription("Successfully Reset Native List");
 
