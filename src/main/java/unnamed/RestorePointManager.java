@@ -575,6 +575,11 @@ public class RestorePointManager {
             // named by the full restore path of info.txt.
             zipFileTimestamp = ZipEntryReader.readEntry(getRestorePointPath(fileName),
                     isNewFormat ? getInfoFileName() : getRestorePointPath(INFO_FILE_NAME));
+            if( isNewFormat ) {
+                // New-format info entries hold key=value lines; only the "date" value is the timestamp.
+                zipFileTimestamp = new StringBuffer(zipFileTimestamp.toString().replaceAll(
+                        "(?ms).*?^date=([^\\r\\n]*).*", "$1"));
+            }
         } else {
             // lastModified is in milliseconds, the same unit as the stored "date" value.
             zipFileTimestamp = new StringBuffer().append(restorePointFile.lastModified());
