@@ -136,10 +136,10 @@ public class ReverseBufferedFileRecordDataSupplier implements RecordDataSupplier
         // it has crossed into lines already covered.
         this.lastReadEnd = readPosition;
         this.readPosition = previousReadPosition;
-        // Skips the possibly partial first line; its full text is returned from the earlier block,
-        // where it crosses lastReadEnd. The advance counts one byte per character plus a single
-        // newline.
-        String line = file.readLine();
+        // Skips the possibly partial first line unless the block starts the file; its full text is
+        // returned from the earlier block, where it crosses lastReadEnd. The advance counts one byte
+        // per character plus a single newline.
+        String line = previousReadPosition > 0 ? file.readLine() : null;
         if(line!=null) {
             this.readPosition += line.length()+1;
         }
@@ -173,9 +173,10 @@ public class ReverseBufferedFileRecordDataSupplier implements RecordDataSupplier
         String line = file.readLine();
         if(line!=null) {
             // A line ending past lastReadEnd is the one skipped at the start of the later block;
-            // it is returned, then the earlier block is loaded.
-            if(!reachedStart && file.getFilePointer()>lastReadEnd) {
-                readPreviousBlock();
+            // it is returned, then the earlier block is loaded, or reading ends at the start.
+            if(file.getFilePointer()>lastReadEnd) {
+                if(!reachedStart) readPreviousBlock();
+                else file.seek(fileLength);
             }
         }
         else {
