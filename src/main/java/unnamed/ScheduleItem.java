@@ -327,9 +327,12 @@ public class ScheduleItem {
         ldt = ldt.withHour(this.hour);
 
         if (this.frequency == Frequency.MONTHLY) {
-            // If the chosen day is past dayOfMonth, the run moves to next month. withDayOfMonth
-            // throws when that month lacks the day, e.g. 31 in April.
+            // If the chosen day is past dayOfMonth, the run moves to next month. A month that
+            // lacks the day, e.g. 31 in April, is skipped.
             if (ldt.getDayOfMonth() > this.dayOfMonth) {
+                ldt = ldt.plusMonths(1l);
+            }
+            while (this.dayOfMonth <= 31 && ldt.toLocalDate().lengthOfMonth() < this.dayOfMonth) {
                 ldt = ldt.plusMonths(1l);
             }
             ldt = ldt.withDayOfMonth(this.dayOfMonth);
