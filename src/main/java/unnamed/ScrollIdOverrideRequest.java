@@ -20,6 +20,9 @@ public class ScrollIdOverrideRequest implements Query {
 	public String getPath() {
 		//Inserts the scroll string
 		var p = delegate.getPath();
+		if (scrollId == null) {
+			return p;
+		}
 		var qIdx = p.indexOf('?');
 		// A '?' at index 0 is treated as no query string.
 		if (qIdx > 0) {
