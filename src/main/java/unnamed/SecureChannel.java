@@ -174,8 +174,8 @@ public class SecureChannel extends ProxyChannelWrapper
             // close_notify record.
             engine.closeOutbound();
 
-            // clear out the pending data before wrapping the close message
-            netOutbound.clear();
+            // keep any pending data ahead of the close message
+            netOutbound.compact();
 
             // Failures while sending the close are logged and dropped. That lets close() go on to
             // the socket and lets readAndUnwrap still return -1 after a peer close.
@@ -436,7 +436,7 @@ public class SecureChannel extends ProxyChannelWrapper
         if( netOutbound.hasRemaining() )
         {
             // Earlier ciphertext must leave before a new record is wrapped, to keep records in
-            // order. If the socket is still full, the count returned is flushed ciphertext bytes
+            // order. If the socket is still full, 0 is returned
             // and src is untouched.
             int wrote = flushOutbound();
             if( this.connectTimeout == SelectionKey.OP_WRITE )
@@ -446,7 +446,7 @@ public class SecureChannel extends ProxyChannelWrapper
                 {
                     logging.getInstance().pproxy( logTag(), method, "Outbound data(" + netOutbound.remaining() + ") still left to be written, but wrote (" + wrote + ")" );
                 }
-                return wrote;
+                return 0;
             }
         }
 
@@ -488,8 +488,8 @@ public class SecureChannel extends ProxyChannelWrapper
                 logging.getInstance().pproxy( logTag(), method, "Current Status: " + handshakeStatus + ". (" + resultStatus + ")." );
             }
 
-            // Leftover ciphertext is sent first, and the method returns even after a full flush.
-            // The next modeFor() call picks up the handshake again.
+            // Leftover ciphertext is sent first, and once it is all out the handshake carries on
+            // in this same pass.
             if( netOutbound.hasRemaining() )
             {
                 flushOutbound();
@@ -504,7 +504,7 @@ public class SecureChannel extends ProxyChannelWrapper
                 {
                     logging.getInstance().pproxy( logTag(), method, "Transferred remaining data on outbound, exit!" );
                 }
-                return;
+                continue;
             }
 
             switch( handshakeStatus )
