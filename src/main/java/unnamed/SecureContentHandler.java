@@ -50,7 +50,6 @@ public class SecureContentHandler extends ProxyContentHandler {
 			}
 			buffer.put(input);
 			input.clear();
-			bytesReceived = maxBytes;
 		return;
 	}
 	
@@ -134,7 +133,7 @@ public class SecureContentHandler extends ProxyContentHandler {
 
 				// More consecutive write stalls than active connections ends the transfer, with an
 				// error event logged.
-				if (writeStalls > owner.getActiveCount()) {
+				if (owner != null && writeStalls > owner.getActiveCount()) {
 					String errorMessage = String.format("ERROR: too many sequential write registers(%d). Connection %s. BW(%d)/BR(%d)", writeStalls, secondaryChannel.getChannel().toString(), bytesWritten, bytesReceived);
 					logging.getInstance().eventError("system", "proxy", errorMessage);
 					throw new IOException(errorMessage);
