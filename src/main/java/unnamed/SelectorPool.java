@@ -55,10 +55,12 @@ public class SelectorPool {
 
         //Try to find a new selector
         SelectorThread res = null;
-        for (SelectorThread act : selectors) {
-            if (act.getPendingCount() < keyLimit) {
-                res = act;
-                break;
+        synchronized (selectors) {
+            for (SelectorThread act : selectors) {
+                if (act.getPendingCount() < keyLimit) {
+                    res = act;
+                    break;
+                }
             }
         }
 
@@ -78,7 +80,9 @@ public class SelectorPool {
                     res.start();
 
                     //Store in selectors array
-                    selectors.add(res);
+                    synchronized (selectors) {
+                        selectors.add(res);
+                    }
                 } else {
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().pproxy(LOG_TAG, methodName, "Worker lock not acquired.");
