@@ -264,7 +264,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 
 									// Reset to original registration if there was no ready op
-									register(runner, null, runner.getInterestOps());
+									register(runner, (SocketChannel)key.channel(), runner.getInterestOps());
 								}
 							}
 							// Every ready key is cancelled after dispatch, so readiness fires
@@ -632,7 +632,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * select return so the task runs on the next pass.
 	 */
 	@Override
-	public FutureTask<ChannelResult> getFuture()
+	public synchronized FutureTask<ChannelResult> getFuture()
 	{
 		FutureTask<ChannelResult> task = pendingSnapshotTask;
 		if (task==null)
