@@ -225,10 +225,12 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                                             }
                                             
                                         } catch (Throwable t){
-                                            // Re-added before rethrowing so the outer catch's
-                                            // handleError(EXCEPTION) still finds this handler and
-                                            // calls its handleError.
-                                            this.addHandler(channel, handler, true);
+                                            // All of the channel's handlers are re-added before
+                                            // rethrowing so the outer catch's handleError(EXCEPTION)
+                                            // still finds them and calls their handleError.
+                                            for (ChannelHandler2 h : handlers) {
+                                                this.addHandler(channel, h, true);
+                                            }
                                             throw t;
                                         }
                                     } else {
@@ -423,7 +425,9 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                     this.handlersByChannel.put(channel, channelhandlers);
                 } else {
                     SelectionKey key = channel.keyFor(this.selector);
-                    key.cancel();
+                    if (key != null) {
+                        key.cancel();
+                    }
                     // Wakes the selector so the cancelled key is deregistered by a select.
                     this.selector.wakeup();
                 }
@@ -583,7 +587,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
     }
     
     @Override
-    public FutureTask<ChannelResult> getTask(){
+    public synchronized FutureTask<ChannelResult> getTask(){
         FutureTask<ChannelResult> task = this.pendingTask;
         if (task == null) {
 

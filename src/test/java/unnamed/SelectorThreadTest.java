@@ -79,4 +79,56 @@ class SelectorThreadTest {
 			assertEquals("listener-1", json.getJSONArray("handlers").getJSONObject(0).getString("handler"));
 		}
 	}
+
+	@Test
+	void everyHandlerOfAChannelIsToldWhenOneOfThemFails() throws Exception {
+		SelectorThread selector = new SelectorThread();
+		selector.setDaemon(true);
+		selector.start();
+		CountDownLatch told = new CountDownLatch(2);
+
+		try (ServerSocketChannel server = ServerSocketChannel.open()) {
+			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			server.configureBlocking(false);
+			for (String id : new String[] { "listener-1", "listener-2" }) {
+				selector.register2(new ChannelHandler2() {
+					@Override
+					public void handleError(SelectorThread.ChannelError error) {
+						if (error == SelectorThread.ChannelError.EXCEPTION) {
+							told.countDown();
+						}
+					}
+
+					@Override
+					public void handleOperation(int readyOps, SelectableChannel channel) {
+						throw new IllegalStateException(id + " failed");
+					}
+
+					@Override
+					public int getInterestOps() {
+						return SelectionKey.OP_ACCEPT;
+					}
+
+					@Override
+					public String getLabel() {
+						return id;
+					}
+
+					@Override
+					public boolean isClosed(long timeout) {
+						return false;
+					}
+
+					@Override
+					public String getId() {
+						return id;
+					}
+				}, server);
+			}
+
+			try (SocketChannel client = SocketChannel.open(server.getLocalAddress())) {
+				assertTrue(told.await(5, TimeUnit.SECONDS));
+			}
+		}
+	}
 }
