@@ -255,7 +255,10 @@ public class ServerAcceptHandler implements ChannelHandler2
 	 */
 	public void resetConnectionLimit()
 	{
-		registrar.register2(this, serverChannel);
+		SelectorRegistrar r = registrar;
+		ServerSocketChannel ch = serverChannel;
+		if (r != null && ch != null)
+			r.register2(this, ch);
 		limitReached = false;
 
 		LicenseInfo2 l = ServiceLocator.getDefaultAccess().getLicense(handlerFactory.getManager().getSerialNumber());
