@@ -48,11 +48,19 @@ public class ServerSerialCache {
     }
 
     public String lookupName(String ipAddressName) {
-        return nameCache.getUnchecked(ipAddressName);
+        try {
+            return nameCache.getUnchecked(ipAddressName);
+        } catch (CacheLoader.InvalidCacheLoadException e) {
+            return null;
+        }
     }
 
     public String lookupSerial(int portNumber) {
-        return nameByPortCache.getUnchecked(portNumber);
+        try {
+            return nameByPortCache.getUnchecked(portNumber);
+        } catch (CacheLoader.InvalidCacheLoadException e) {
+            return null;
+        }
     }
 
 }
