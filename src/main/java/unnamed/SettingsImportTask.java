@@ -468,9 +468,8 @@ public class SettingsImportTask extends Thread {
             public ProcessResult processEntry( String name, InputStream inputStream, ImportState state ) {
                 final String MODULE = "CUSTOM_URL$processZipEntry";
                 ProcessResult result = new ProcessResult();
-                // If the xml does not parse, only a log line is written and the result stays
-                // successful. processState then still clears the existing custom entries and adds
-                // nothing.
+                // If the xml does not parse, a log line is written and the result is marked
+                // failed, so run stops before processState clears the existing custom entries.
                 CustomUrlParser parser = new CustomUrlParser( inputStream );
                 
                 // Top check for validity of the xml
@@ -531,6 +530,7 @@ public class SettingsImportTask extends Thread {
                     if ( logging.getInstance().perrReady() ) {
                         logging.getInstance().perr( TASK_NAME, MODULE, "Failed to read customurlentries.xml, parser failed" );
                     }
+                    result.success = false;
                 }
                 
                 return result;
@@ -1101,6 +1101,9 @@ public class SettingsImportTask extends Thread {
                     Path fullPath = Paths.get( entryName.replaceAll( "\\\\", "/" ) );
                     Path destPath = reportsPath.resolve( fullPath.getParent().getFileName() ).resolve(
                             fullPath.getFileName() );
+                    if ( !destPath.normalize().startsWith( reportsPath.normalize() ) ) {
+                        throw new IOException( "Report entry resolves outside the reports folder" );
+                    } // if
                     
                     // The first report entry clears the reports folder and recreates its results
                     // subfolder.
@@ -1296,12 +1299,12 @@ public class SettingsImportTask extends Thread {
                         } // if
     
                         
-                        String[] tokens = line.split( "=" );
+                        String[] tokens = line.split( "=", 2 );
     
-                        // A line like 'KEY=' splits to one token and is skipped, so empty values
+                        // A line like 'KEY=' has an empty value and is skipped, so empty values
                         // are never stored. The key must match exactly, with no spaces around '='.
                         // A repeated key keeps its last value.
-                        if ( tokens.length > 1 && CFG_KEYS.contains( tokens[0] ) ) {
+                        if ( tokens.length > 1 && !tokens[1].isEmpty() && CFG_KEYS.contains( tokens[0] ) ) {
                             state.cfgValues.put( tokens[0], tokens[1] );
                         } // if
                         
@@ -1600,9 +1603,8 @@ public class SettingsImportTask extends Thread {
     public void run() {
         this.state = Status.PROCESSING;
 
-        try {
+        try ( ZipFile zipFile = new ZipFile( this.zipPath ) ) {
             ImportState importState = new ImportState( this.context );
-            ZipFile zipFile = new ZipFile( this.zipPath );
     
             // for each type of file we have
             for (FileType type : this.processors) {
@@ -1681,7 +1683,7 @@ public class SettingsImportTask extends Thread {
             this.state = Status.ERROR;
             this.message = "Bad ZIP format";
             
-        } catch(IOException | NullPointerException ex) {
+        } catch(IOException | NullPointerException | NumberFormatException ex) {
             this.state = Status.ERROR;
             // Also covers NullPointerExceptions that handlers let through, such as a missing
             // category record or a missing key.
