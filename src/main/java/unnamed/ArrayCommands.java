@@ -251,7 +251,8 @@ public class ArrayCommands extends RemoteCommandBase
          boolean fLocalFile = false;
          String blockingMessageFile;
 
-         if(!this.cfsConfig.filterBlockingMessageFileGet().startsWith("http://"))
+         if(!this.cfsConfig.filterBlockingMessageFileGet().startsWith("http://")
+            && !this.cfsConfig.filterBlockingMessageFileGet().startsWith("https://"))
             {
             fLocalFile = true;
             blockingMessageFile = utilProductPaths.createDbPath("array_" + new File(this.cfsConfig.filterBlockingMessageFileGet()).getName());

@@ -158,7 +158,8 @@ public class SettingsRequest extends RemoteCommandBase {
         clearRequest();
         String srcFile;
 
-        boolean sameHost = !cfsConfig.filterBlockingMessageFileGet().startsWith("http://");
+        boolean sameHost = !cfsConfig.filterBlockingMessageFileGet().startsWith("http://")
+                && !cfsConfig.filterBlockingMessageFileGet().startsWith("https://");
 
         if (sameHost) {
             // For "/x/block.html" the copy goes to createDbPath("array_block.html").
