@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -134,6 +135,19 @@ public class SnifferProcessor
 		{
 			SnifferStatistics.getInstance().countNoClientResponse();
 			this.blockedAddressCache.put(result.getSrcAddr(), result.getSrcAddr());
+		}
+		finally
+		{
+			if (socket != null)
+			{
+				try
+				{
+					socket.close();
+				}
+				catch (IOException ioe)
+				{
+				}
+			}
 		}
 		return result;
 	}
