@@ -507,7 +507,7 @@ public final class CommThread extends Thread
                         response = lastResponse;
                         
                         // Upgrade the connection if the previous call is successful.
-                        connection.upgradeToSsl();
+                        connection.upgradeToSsl(this.member.serverGet());
                         break;
 
                     default:

@@ -9,6 +9,8 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import wc.utils.logging.logging;
 
@@ -221,7 +223,11 @@ class SocketConnection {
                     // use the platform's default trust managers
                     sslContext.init( null, null, null );
 
-                    this.socket = sslContext.getSocketFactory().createSocket();
+                    SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket();
+                    SSLParameters sslParams = sslSocket.getSSLParameters();
+                    sslParams.setEndpointIdentificationAlgorithm( "HTTPS" );
+                    sslSocket.setSSLParameters( sslParams );
+                    this.socket = sslSocket;
 
                 }
 
@@ -268,10 +274,11 @@ class SocketConnection {
     /**
      * Does nothing when no socket is open. The new socket wraps the existing one, and autoClose
      * true makes closing it close the plain socket as well. The timeout is copied and the streams
-     * are rebuilt because the old ones carry plaintext. The secure flag is not changed.
+     * are rebuilt because the old ones carry plaintext. The secure flag is not changed. The
+     * peer's certificate must name serverName, which through a proxy tunnel is the far server.
      */
     public void
-    upgradeToSsl() throws IOException {
+    upgradeToSsl( String serverName ) throws IOException {
 
         if( isOpen() )
         {
@@ -285,7 +292,11 @@ class SocketConnection {
                 // use the platform's default trust managers
                 sslContext.init(null, null, null);
 
-                this.socket = sslContext.getSocketFactory().createSocket(this.socket, this.host, this.port, true);
+                SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(this.socket, serverName, this.port, true);
+                SSLParameters sslParams = sslSocket.getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParams);
+                this.socket = sslSocket;
                 this.socket.setTcpNoDelay(true);
                 this.socket.setSoTimeout(timeout);
 
