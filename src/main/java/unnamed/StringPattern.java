@@ -81,14 +81,15 @@ class StringPattern {
                     
                     // optional flags follow the closing slash: i, m, s, u
                     
-                    if ( parsed.length == 3 && !parsed[2].equals( "" ) ) {
-                        // Flag letters may appear anywhere in the third part. Unknown letters are
+                    final String flagText = parsed.length > 1 ? parsed[parsed.length - 1] : "";
+                    if ( !flagText.equals( "" ) ) {
+                        // Flag letters may appear anywhere in the last part. Unknown letters are
                         // ignored.
                         int flags = 0;
-                        if ( parsed[2].contains( "i" ) ) flags |= Pattern.CASE_INSENSITIVE;
-                        if ( parsed[2].contains( "m" ) ) flags |= Pattern.MULTILINE;
-                        if ( parsed[2].contains( "s" ) ) flags |= Pattern.DOTALL;
-                        if ( parsed[2].contains( "u" ) ) flags |= Pattern.UNICODE_CASE;
+                        if ( flagText.contains( "i" ) ) flags |= Pattern.CASE_INSENSITIVE;
+                        if ( flagText.contains( "m" ) ) flags |= Pattern.MULTILINE;
+                        if ( flagText.contains( "s" ) ) flags |= Pattern.DOTALL;
+                        if ( flagText.contains( "u" ) ) flags |= Pattern.UNICODE_CASE;
                         
                         if ( logging.getInstance().pdebugReady() ) {
                             logging.getInstance().pdebug( 
