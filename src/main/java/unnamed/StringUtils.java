@@ -89,11 +89,11 @@ public class StringUtils {
                     outString = outString+padChar;
                 }
             } else if (alignment.equals(StringUtils.alignCenter)) {
-                for (int x=1;x<(int)(minimumSize-inString.length())/2;x++) {
+                for (int x=0;x<(int)(minimumSize-inString.length())/2;x++) {
                     padding+=padChar;
                 }
                 outString = padding+inString;
-                for (int x=1;x<(int)(minimumSize-inString.length())/2;x++) {
+                for (int x=(int)(minimumSize-inString.length())/2;x<minimumSize-inString.length();x++) {
                     outString += padChar;
                 }
             } else if (alignment.equals(StringUtils.alignRight)) {
@@ -1189,7 +1189,7 @@ public class StringUtils {
                     // whole field
                     a = key - 1;
                 }
-                if (a > -1) {
+                if (a > -1 || instruct != 0) {
                     b = (str).indexOf(delim, a + 1);
                     // Check wrapper
                     if (b > -1) {
@@ -2025,11 +2025,10 @@ public class StringUtils {
 
         while (x != -1) {
             localStr = localStr.substring(0, x) + newString + localStr.substring(x + oldString.length(), localStr.length());
-            // The search restarts at index 0 after each replacement, so replaced text is searched
-            // again: replaceString("aab", "ab", "b") gives "b", where String.replace gives "ab".
-            // newString must not contain oldString and oldString must not be empty, or the loop
-            // never ends.
-            x = localStr.indexOf(oldString);
+            // The search resumes after the inserted text, so replaced text is not searched
+            // again: replaceString("aab", "ab", "b") gives "ab", as String.replace does.
+            // oldString must not be empty, or the loop never ends.
+            x = localStr.indexOf(oldString, x + newString.length());
         }
         return localStr.toString();
     }
@@ -2337,8 +2336,7 @@ public class StringUtils {
      */
     public static boolean isDottedDecimalIp(String url) {
         final String methodName = "isUrlDottedDecimal";
-        StringUtils.ipv4Matcher.reset(url);
-        return StringUtils.ipv4Matcher.matches();
+        return StringUtils.ipv4Pattern.matcher(url).matches();
     }
     
     /**
