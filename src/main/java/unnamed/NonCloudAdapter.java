@@ -758,11 +758,11 @@ public class NonCloudAdapter implements PairingService, MessageFactory {
         PollingTask pendingTask = this.syncCache.getIfPresent(pairingCode);
 
         // start a new task when there is none to reuse
-        if (null == pendingTask || pendingTask.isRunning()) {
+        if (null == pendingTask || !pendingTask.isRunning()) {
             this.syncLock.lock();
             try {
                 pendingTask = this.syncCache.getIfPresent(pairingCode);
-                if (null == pendingTask || pendingTask.isRunning()) {
+                if (null == pendingTask || !pendingTask.isRunning()) {
                     pendingTask = cfsCfgMaster.productInfo.createSyncTask();
                     pendingTask.configure(optionalPairing);
                     new Thread(pendingTask).start();

@@ -50,7 +50,7 @@ public abstract class SyncOperationWorker implements PollingTask {
 
     @Override
     public boolean isRunning() {
-        return finished;
+        return !finished;
     }
 
     @Override
