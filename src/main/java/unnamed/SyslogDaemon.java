@@ -258,6 +258,7 @@ public class SyslogDaemon implements Forwarder
       this.closePort(e.getValue(), PortEvent.PortEventType.SERVICE_STOP);
       SyslogServer.destroyInstance(e.getKey());
     });
+    this.handlers.clear();
   }
 
   /**
