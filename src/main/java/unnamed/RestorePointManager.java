@@ -38,7 +38,7 @@ public class RestorePointManager {
      */
     private static cfsCfgMaster config = CfsData.cfsConfig;
 
-    private static final String DISPLAY_DATE_PATTERN = "MMM dd, YYYY HH:mm:ss";
+    private static final String DISPLAY_DATE_PATTERN = "MMM dd, yyyy HH:mm:ss";
     /**
      * Used for new point file names; isTimestampedName relies on these never being two digits.
      */

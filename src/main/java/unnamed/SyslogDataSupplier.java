@@ -64,7 +64,7 @@ public class SyslogDataSupplier extends FilteringSyslogEventConsumer {
 
         if ( timestamp ) {
             // Prefix the message with the time, facility, level and host
-            DateTimeFormatter fmt = DateTimeFormatter.ofPattern( "YYYY-MM-dd HH:mm:ss" );
+            DateTimeFormatter fmt = DateTimeFormatter.ofPattern( "yyyy-MM-dd HH:mm:ss" );
             // The timestamp is the local time when the event is processed, not a time carried by
             // the event.
             messageFormatter = (event) -> {
