@@ -13,11 +13,11 @@ import org.graylog2.syslog4j.util.SyslogUtility;
  * event's time.
  */
 public class SyslogDetailFormatter extends Formatter {
-	private final DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern("YYYY-MM-dd HH:mm:ss");
+	private final DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	@Override
 	public String format(LogRecord record) {
-		if ((record.getParameters().length > 0) && (record.getParameters()[0] instanceof SyslogServerEventIF)) {
+		if ((record.getParameters() != null) && (record.getParameters().length > 0) && (record.getParameters()[0] instanceof SyslogServerEventIF)) {
 			StringBuilder builder = new StringBuilder();
 			SyslogServerEventIF sseif = (SyslogServerEventIF) record.getParameters()[0];
 			builder.append(LocalDateTime.now().format(timeFormatter)).append('\t');
