@@ -31,7 +31,10 @@ public class SyslogLogfilesJob extends LogfileValidationJob implements EventSink
         while (!cancelled2 && System.currentTimeMillis()<end_time) {
             try {
                 synchronized (this) {
-                    wait(end_time-System.currentTimeMillis());
+                    long remaining = end_time-System.currentTimeMillis();
+                    if (remaining > 0) {
+                        wait(remaining);
+                    }
                 }
             } catch (InterruptedException e) {
             }
