@@ -13,7 +13,7 @@ public class SyslogMessageFormatter extends Formatter {
 
 	@Override
 	public String format(LogRecord record) {
-		if ((record.getParameters().length > 0) && (record.getParameters()[0] instanceof SyslogServerEventIF)) {
+		if ((record.getParameters() != null) && (record.getParameters().length > 0) && (record.getParameters()[0] instanceof SyslogServerEventIF)) {
 			StringBuilder builder = new StringBuilder();
 			SyslogServerEventIF sseif = (SyslogServerEventIF) record.getParameters()[0];
 			builder.append(sseif.getMessage());
