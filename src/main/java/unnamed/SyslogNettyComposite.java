@@ -388,6 +388,7 @@ public class SyslogNettyComposite implements Forwarder {
                         EpollEventLoopGroup epoll = new EpollEventLoopGroup(
                                 bossThreads,
                                 new DefaultThreadFactory("accept-" + port));
+                        childGroups.add(epoll);
 
                         // The epoll transport needs the native Linux library; any failure while
                         // building or binding here falls back to one NIO socket on the worker
@@ -538,6 +539,7 @@ public class SyslogNettyComposite implements Forwarder {
     @Override
     public void init() {
         servers.entrySet().stream().forEach(e -> stopServer(e.getValue(), PortEventType.SERVICE_STOP));
+        servers.clear();
     }
 
     @Override
