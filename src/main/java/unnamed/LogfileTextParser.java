@@ -758,11 +758,11 @@ public class LogfileTextParser extends LogfileParser {
 	 */
 	private String extractSubstring(final int index, final String line, final char delim) {
 		// With delimiter ',', subindex 0 of "a,b,c" gives "a" and subindex 1 gives "b". Returns
-		// null when no delimiter follows the selected field.
+		// null when the line has no such field.
 		final char[] chars = line.toCharArray();
 		int tokenCount = 0;
 		int startIndex = 0;
-		int stopIndex = 0;
+		int stopIndex = -1;
 		// this character marks tokens for the match,
 		// when the counter matches
 		for (int i = 0; i < chars.length; i++) {
@@ -777,6 +777,9 @@ public class LogfileTextParser extends LogfileParser {
 					break;
 				}
 			}
+		}
+		if (stopIndex == -1 && (startIndex > 0 || index == 0)) {
+			stopIndex = chars.length;
 		}
 		if (stopIndex > startIndex) {
 			return line.substring(startIndex, stopIndex);
@@ -892,8 +895,10 @@ public class LogfileTextParser extends LogfileParser {
 					 */
 					if (((i + 1) < chars.length)
 							&& (chars[i + 1] != delims[0])) {
+						if (!currentGroup.wasBacktracked) {
+							start--;
+						}
 						currentGroup = null;
-						start--;
 						// let's check again if we have a new group start coming
 						continue;
 					}

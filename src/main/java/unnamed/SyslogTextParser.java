@@ -74,7 +74,7 @@ private static final String PARSER_NAME = "SyslogTextParser";
       subsequentLineReplacePattern = null;
     }
     if(this.config.isSyslogEnabled()) {
-      DateTimeFormatter formatter = DateTimeFormatter.ofPattern("YYYY-MM-dd HH:mm:ss");
+      DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
       // Builds a tab-separated line of the current time, facility.level, host and message from the
       // event.
       lineFormatter = data -> String.format("%s\t%s.%s\t%s\t%s", LocalDateTime.now().format(formatter), SyslogUtility.getFacilityString(data.getFacility() * 8), SyslogUtility.getLevelString(data.getLevel()), data.getHost(), data.getMessage());
@@ -327,18 +327,21 @@ private static final String PARSER_NAME = "SyslogTextParser";
     final char [] vals = str.toCharArray();
     int index = 0;
     int start = 0;
-    int end = 0;
+    int end = -1;
     for(int i = 0; i < vals.length;i++) {
       if (vals[i] == delim) {
         index++;
         if (index - desiredIndex == 0) {
           start = i + 1;
           index++;
-        } else if (index > 0) {
+        } else if (index > desiredIndex) {
           end = i;
           break;
         }
       }
+    }
+    if (end == -1 && (start > 0 || desiredIndex == 0)) {
+      end = vals.length;
     }
     if (end > start) { //a find
         return str.substring(start, end);
@@ -413,8 +416,10 @@ private static final String PARSER_NAME = "SyslogTextParser";
       } else if (null != tg && ch == tg.endGet()) {
         if (i + 1 < chars.length && chars[i+1] != delims[0]) {
           //end token not followed by a delimiter: drop the group and keep searching
+          if (!tg.wasBacktracked) {
+            lastDelim--;
+          }
           tg = null;
-          lastDelim--;
           continue;
         }
         if (i > lastDelim - (ignoreBlanks ? 0 : 1)) {

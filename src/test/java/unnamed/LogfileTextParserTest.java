@@ -34,6 +34,24 @@ class LogfileTextParserTest {
 		return config;
 	}
 
+	/** Space-delimited lines whose second token is a quoted group of space-delimited sub-fields. */
+	private static LogfileConfiguration quotedGroup() {
+		LogfileConfiguration config = new LogfileConfiguration("test groups");
+		config.delimeterSet(' ');
+		config.dateformatSet("yyyy-MM-dd'T'HH:mm:ss");
+		LogfileConfiguration.TokenGroup group = new LogfileConfiguration.TokenGroup('"', '"');
+		group.delimSet(' ');
+		config.tokenGroupsAdd(group);
+		String[][] tokens = { { "datetime", "0", "-1" }, { "httpverb", "1", "0" }, { "url", "1", "2" }, { "resultcode", "2", "-1" } };
+		for (String[] t : tokens) {
+			LogfileConfiguration.Token token = new LogfileConfiguration.Token(t[0]);
+			token.indexSet(t[1]);
+			token.subIndexSet(t[2]);
+			config.tokensAdd(token);
+		}
+		return config;
+	}
+
 	@Test
 	void parsesRecordsAndCountsBadAndSkippedLines(@TempDir Path dir) throws Exception {
 		Path log = Files.writeString(dir.resolve("access.log"), String.join("\n",
@@ -153,19 +171,7 @@ class LogfileTextParserTest {
 
 	@Test
 	void picksTheRequestedSubFieldOfATokenGroup(@TempDir Path dir) throws Exception {
-		LogfileConfiguration config = new LogfileConfiguration("test groups");
-		config.delimeterSet(' ');
-		config.dateformatSet("yyyy-MM-dd'T'HH:mm:ss");
-		LogfileConfiguration.TokenGroup group = new LogfileConfiguration.TokenGroup('"', '"');
-		group.delimSet(' ');
-		config.tokenGroupsAdd(group);
-		String[][] tokens = { { "datetime", "0", "-1" }, { "httpverb", "1", "0" }, { "url", "1", "2" }, { "resultcode", "2", "-1" } };
-		for (String[] t : tokens) {
-			LogfileConfiguration.Token token = new LogfileConfiguration.Token(t[0]);
-			token.indexSet(t[1]);
-			token.subIndexSet(t[2]);
-			config.tokensAdd(token);
-		}
+		LogfileConfiguration config = quotedGroup();
 		Path log = Files.writeString(dir.resolve("groups.log"),
 				"2026-01-02T10:00:00 \"GET - http://a.example/x HTTP/1.1\" 200\n");
 
@@ -173,6 +179,26 @@ class LogfileTextParserTest {
 
 		assertEquals("GET", record.getMethod());
 		assertEquals("http://a.example/x", record.getUrl());
+	}
+
+	@Test
+	void picksTheRequestedSubFieldOfATokenGroupInSyslogMessages() throws Exception {
+		LogfileConfiguration config = quotedGroup();
+		config.requiredTokenNamesAdd(LogRecordMapper.LogField.URL);
+		SyslogTextParser parser = new SyslogTextParser(config);
+		List<LogRecord> records = new ArrayList<>();
+		parser.addListener(new LogRecordConsumer() {
+			@Override
+			public void onRecord(LogRecord record) {
+				records.add(record);
+			}
+		});
+		byte[] data = "<14>Jan  2 10:00:00 gateway 2026-01-02T10:00:00 \"GET - http://a.example/x\" 200".getBytes(StandardCharsets.UTF_8);
+		parser.accept(new SyslogServerEvent(data, data.length, InetAddress.getLoopbackAddress()));
+
+		assertEquals(1, records.size());
+		assertEquals("GET", records.get(0).getMethod());
+		assertEquals("http://a.example/x", records.get(0).getUrl());
 	}
 
 	@Test
