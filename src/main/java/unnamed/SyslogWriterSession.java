@@ -221,6 +221,7 @@ public class SyslogWriterSession implements WebLogSession {
       Channel openChannel = channel;
       channel = null;
       if (logging.getInstance().pminReady()) logging.getInstance().pmin(SyslogWriterSession.sessionName, "closeChannel", String.format("Syslog Client Connection closing connection %s.", openChannel));
+      openChannel.flush();
       return Optional.of(openChannel.close());
     } else {
       return Optional.empty();
@@ -274,7 +275,7 @@ public class SyslogWriterSession implements WebLogSession {
         channel.flush();
 
         // only if WE flush can we detect errors
-        future.syncUninterruptibly();
+        future.awaitUninterruptibly();
         // Counted only as WRITE_FAILED; the return skips the state bucket.
         if (future.cause() != null) {
           stats.incrementBucket(ConnectionState.WRITE_FAILED);
