@@ -81,6 +81,11 @@ public class TetherLogBroker extends AbstractJobSender {
 	
 	public void flush(){
 		
+		// Records still queued are written now, before the writer is finished.
+		TetherRecord xData;
+		while((xData = queue2.poll()) != null){
+			writer.onResult(xData);
+		}
 	}
 
 }

@@ -12,6 +12,7 @@ public class TetherSession implements TetherWriter, MessagePoster
 	public void postMessage(String outputFile) 
 	{
 		// A new file is created each time this is called.
+		close();
 		tetherSource = new TetherWriterSession(outputFile, ".tether");
 		tetherHandler = new TetherLogBroker(tetherSource);
 		JobQueueManager.getInstance().getQueue().addJob(tetherHandler);
@@ -33,13 +34,13 @@ public class TetherSession implements TetherWriter, MessagePoster
 		// nulled at the end.
 		if (tetherHandler == null)
 			return;
-		// The handler leaves the queue first, then the source is finished, then pending output is
-		// flushed.
+		// The handler leaves the queue first, then pending output is flushed, then the source is
+		// finished.
 		JobQueueManager.getInstance().getQueue().removeJob(tetherHandler);
+		tetherHandler.flush();
 		if (tetherSource != null)
 			tetherSource.onDone();
 		
-		tetherHandler.flush();
 		tetherHandler = null;
 	}
 
