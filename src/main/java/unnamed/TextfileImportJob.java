@@ -91,11 +91,11 @@ public class TextfileImportJob extends AbstractJob {
 			}
 		}
 
-		// Always reports success and done; failures appear only in the log and mail.
-		setResultStatus(true);
-		setResultDescription("Successfully imported Groups and IDs from text file");
+		// Always reports done; the result status reflects whether the import succeeded.
+		setResultStatus(importSuccess);
+		setResultDescription(importSuccess ? "Successfully imported Groups and IDs from text file" : "Failed to import Groups and IDs from text file");
 		importDone = true;
-		return true;
+		return importSuccess;
 	}
 
 	public boolean isImportDone(){
