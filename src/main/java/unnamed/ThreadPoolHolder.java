@@ -58,8 +58,16 @@ public class ThreadPoolHolder
         else
         {
             // Changes the live pool in place, so tasks already queued keep running.
-            this.executor.setCorePoolSize( (int) ((.5d) * poolSize) );
-            this.executor.setMaximumPoolSize( poolSize );
+            if( poolSize > this.executor.getMaximumPoolSize() )
+            {
+                this.executor.setMaximumPoolSize( poolSize );
+                this.executor.setCorePoolSize( (int) ((.5d) * poolSize) );
+            }
+            else
+            {
+                this.executor.setCorePoolSize( (int) ((.5d) * poolSize) );
+                this.executor.setMaximumPoolSize( poolSize );
+            }
             if( logging.getInstance().pproxyReady() )
             {
                 logging.getInstance().pproxy( componentName, method, "Threadpool adjusted to new max size(" + (this.executor.getMaximumPoolSize()) + ")!" );
