@@ -42,8 +42,8 @@ public class ThroughputMeter {
 	}
 	
 	public void addKilobytes(double k){
-		// Divides the argument by 1024 and truncates, e.g. 2048.0 adds 2.
-		this.totalKilobytes.addAndGet((int)(k / 1024.0));
+		// Truncates the argument, e.g. 2048.0 adds 2048.
+		this.totalKilobytes.addAndGet((long) k);
 	}
 
 	public double calculateRate(){
