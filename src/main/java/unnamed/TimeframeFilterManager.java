@@ -203,12 +203,12 @@ public class TimeframeFilterManager {
             logging.getInstance().pmin(MANAGER_TAG, methodName,
                   "OK: Parsed timeframe filter xml file (" + filePath + ").");
          }
-         // Only filtersByUid is cleared; uidsByType keeps earlier entries until a Default is read
-         // again.
-         lock.acquireUninterruptibly(); //get a lock
+         // Both maps are cleared; uidsByType is refilled as each Default is read.
+         lock.acquireUninterruptibly(MAX_PERMITS); //get a lock
 
          //clear the current filters out of the list
          filtersByUid.clear();
+         uidsByType.clear();
 
          //time to set the data accordingly
          for (Object o : parser.getObjects()) {
@@ -236,7 +236,7 @@ public class TimeframeFilterManager {
             }
 
          }
-         lock.release();
+         lock.release(MAX_PERMITS);
 
       }//end if the file exists
 
@@ -286,7 +286,7 @@ public class TimeframeFilterManager {
 
    public final int addFilter(TimeframeFilter filter) {
       // Changes are not written to disk here; callers must call saveDefinitions to persist them.
-      lock.acquireUninterruptibly();
+      lock.acquireUninterruptibly(MAX_PERMITS);
 
       // -1 means not yet stored; any other uid replaces the filter stored under it.
       if (filter.getUid() == -1) {  //we need to make a new uid
@@ -303,19 +303,19 @@ public class TimeframeFilterManager {
       } //end if we made a new one or updating one.
 
       filtersByUid.put(filter.getUid(), filter);
-      lock.release();
+      lock.release(MAX_PERMITS);
 
       return filter.getUid();
    }
 
    public final void removeFilter(int uid) {
 
-      lock.acquireUninterruptibly();
+      lock.acquireUninterruptibly(MAX_PERMITS);
 
       // An unknown uid changes nothing. uidsByType is untouched, and nothing is written to disk.
       filtersByUid.remove(uid);
 
-      lock.release();
+      lock.release(MAX_PERMITS);
    }
 
    public final java.util.Collection<TimeframeFilter> filtersOfType(TimeframeFilter.Action action) {

@@ -70,6 +70,28 @@ class TimeframeFilterManagerTest {
 	}
 
 	@Test
+	void aReloadedFileWithoutADefaultStillGivesTheAllHoursDefault() throws Exception {
+		TimeframeFilterManager manager = TimeframeFilterManager.getInstance();
+		manager.getDefaultFilter(TimeframeFilter.Action.REPORT);
+		TimeframeFilter lunch = lunchFilter();
+		lunch.setUid(5);
+		Path file = root.resolve("noDefault.xml");
+		Files.writeString(file, "<top>\n" + lunch.toXmlScript("\t") + "\n</top>\n");
+		String saved = manager.getFilePath();
+		manager.setFilePath(file.toString());
+		try {
+			assertTrue(manager.loadDefinitions());
+			assertNotNull(manager.getFilter(5));
+			TimeframeFilter fallback = manager.getDefaultFilter(TimeframeFilter.Action.REPORT);
+			assertNotNull(fallback);
+			assertEquals("Default", fallback.getName());
+		} finally {
+			manager.setFilePath(saved);
+			manager.loadDefinitions();
+		}
+	}
+
+	@Test
 	void singleHourFilterKeepsOnlyThatHour() {
 		TimeframeFilter hour = TimeframeFilterFactory.createSingleHourReport(7L, 12, lunchFilter());
 		assertEquals(-2, hour.getUid());
