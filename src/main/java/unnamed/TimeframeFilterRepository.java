@@ -341,7 +341,7 @@ public class TimeframeFilterRepository extends AbstractReportProvider implements
 				        @Override
 				        public TimeframeFilter execute(DbConnection conn) throws SQLException {
 				            call.add("Default");
-				            call.add(type);
+				            call.add(type.ordinal());
 				            ArrayList<dbRecord> returned = conn.query(call);
 				            return buildFilter(returned);
 				        }
