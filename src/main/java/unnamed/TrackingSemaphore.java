@@ -253,8 +253,11 @@ public final class TrackingSemaphore extends Semaphore {
 
             // Ensure this was the last one of this type.
             oldInfo = trackers.remove(threadName);
-            // The releasing thread must have recorded an acquire under its name while tracking was
-            // on.
+            // The releasing thread has no entry if trackers were cleared or tracking was switched
+            // on while it held the lock.
+            if (oldInfo == null) {
+                return;
+            }
             oldInfo.permits -= permits;
 
             // A partial release keeps the remainder. For example, holding 3 and releasing 1 logs
