@@ -28,6 +28,7 @@ public class TransactionTemplate {
             if(active) {
                 throw new SQLException("There is already an active transaction.");
             }
+            connection = null;
             try {
                 DbConfig dbConfig = ConfigProvider.getInstance().getCustomerConfig(key);
                 if(null == dbConfig) {
