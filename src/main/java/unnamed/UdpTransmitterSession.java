@@ -60,9 +60,9 @@ public class UdpTransmitterSession implements WebLogSession {
    */
   public UdpTransmitterSession(final TransmitConnectData udpConnectData) throws IOException {
     super();
-    // Loggers are shared by name across the JVM, so handlers added here stay on this logger until
+    // Each session uses its own anonymous logger, so handlers added here stay on this logger until
     // onDone removes them.
-    this.logger = Logger.getLogger("wc.proxy.remote.transmit");
+    this.logger = Logger.getAnonymousLogger();
     this.logger.setLevel(Level.INFO);
     final Handler udpTransmitHandler = new RemoteTransmitterHandler(udpConnectData.getLocalAddress(), udpConnectData.getLocalPort(), udpConnectData.getRemoteAddress(), udpConnectData.getRemotePort());
     udpTransmitHandler.setFormatter(new ClfLogFormatter(false));
