@@ -141,7 +141,10 @@ public class UrlCustomizationTransfers {
                         for (int i = 0; i < appArray.length(); i++) {
                             JSONObject appJson = appArray.getJSONObject(i);
 
-                            ServiceLocator.getHostPolicy(this.context).addCategoryAt(appJson.getInt("index"), appJson.getString("name"));
+                            // The next application index is set to the sent one, so the new
+                            // application keeps it, as addCategoryAt keeps a category's index.
+                            ServiceLocator.getHostPolicy(this.context).initCustomApplications(appJson.getInt("index"));
+                            ServiceLocator.getHostPolicy(this.context).addApplication(appJson.getString("name"), appJson.optInt("categoryIndex", -1));
                             applicationCount++;
                         }
 
@@ -158,7 +161,7 @@ public class UrlCustomizationTransfers {
                         // rejected give customurls 3 and one warning.
                         try {
                             // Without "appindex", the entry is set with application index -1.
-                            ServiceLocator.getHostPolicy(this.context).setApplication(urlJson.getInt("index"), urlJson.getString("entry"), urlJson.optInt("appindex", -1));
+                            ServiceLocator.getHostPolicy(this.context).addCategoryUrl(urlJson.getInt("index"), urlJson.getString("entry"), urlJson.optInt("appindex", -1));
                         }
                         catch(Exception e) {
                             warningUrls.put(urlJson + " - " + e);
