@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -82,9 +83,11 @@ public class UrlDownloader {
 			this.contentLength = stream.available();
 			buffer = new StringBuffer();
 			input = new byte[bufferSize];
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while( (nread = stream.read( input)) >= 0 ) {
-				buffer.append(new String( input, 0, nread ));
+				bytes.write( input, 0, nread );
 			}
+			buffer.append(new String( bytes.toByteArray() ));
 			stream.close();
 			// Newlines become spaces, so content is a single line.
 			this.content = buffer.toString().replace('\n', ' ');
