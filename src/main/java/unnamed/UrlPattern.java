@@ -136,9 +136,9 @@ public class UrlPattern {
         final boolean ends = val.endsWith("*");
 
         if (starts && ends)
-            return new UrlPattern(val.substring((val.charAt(0) == '/')?2:1, len - 2), UrlMatcher.MatchMode.CONTAINS);
+            return new UrlPattern(val.substring((val.charAt(0) == '/')?2:1, len - 1), UrlMatcher.MatchMode.CONTAINS);
         else if (ends)
-            return new UrlPattern(val.substring(0, len - 2), UrlMatcher.MatchMode.STARTS_WITH);
+            return new UrlPattern(val.substring(0, len - 1), UrlMatcher.MatchMode.STARTS_WITH);
         else if (starts)
             return new UrlPattern(val.substring((val.charAt(0) == '/')?2:1), UrlMatcher.MatchMode.ENDS_WITH);
 
@@ -160,7 +160,7 @@ public class UrlPattern {
         if (val == null || "*".equals(val))
             return new UrlPattern(null, UrlMatcher.MatchMode.ANY);
 
-        // Unlike fromPath, a single "*" is trimmed at either end: "*abc*" gives CONTAINS "abc",
+        // As in fromPath, a single "*" is trimmed at either end: "*abc*" gives CONTAINS "abc",
         // "abc*" gives STARTS_WITH "abc" and "*abc" gives ENDS_WITH "abc".
         final int len = val.length();
         final boolean starts = val.startsWith("*");

@@ -17,6 +17,9 @@ class UrlPatternTest {
         assertFalse(UrlPattern.fromPattern("exact.example").matches("www.exact.example"));
         assertTrue(UrlPattern.parsePattern("").matches("anything"));
         assertTrue(UrlPattern.fromPath("/adtech/*").matches("/adtech/x.js"));
+        // only the asterisk is cut from the path pattern, not the character before it
+        assertFalse(UrlPattern.fromPath("/adtech/*").matches("/adtechnology/x.js"));
+        assertFalse(UrlPattern.fromPath("*dnsphinx.js*").matches("/x/dnsphinx.jpg"));
     }
 
     @Test
