@@ -130,6 +130,10 @@ public class UrlTestWorker implements Runnable {
                 else if (line.startsWith("begin")) {
                     beginOfLoopFound = true;
                 }
+                else {
+                    // unrecognised line, skip it...
+                    line = reader.readLine(fR);
+                }
             }
             // Everything after the "begin" line is never read.
             reader.close(fR);
@@ -268,7 +272,7 @@ public class UrlTestWorker implements Runnable {
             socket.setSoTimeout(25000);
 
             if (usePath) {
-                cmd = "GET " + path + " HTTP/1.0\r\n" +
+                cmd = "GET " + (file.equals("") ? "/" : file) + " HTTP/1.0\r\n" +
                       "User-Agent: MechaMozilla\r\n" +
                       "Connection: Close\r\n" +
                       "Accept: text/*\r\n" +
