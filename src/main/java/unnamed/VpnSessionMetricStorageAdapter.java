@@ -145,7 +145,7 @@ public class VpnSessionMetricStorageAdapter
             if (canRetry) {
                 canRetry = false;
                 updateConfig(config);
-                matches(session);
+                return matches(session);
             }
         } catch (IOException e) {
             if (AppLogger.get().isErrorEnabled()) {
@@ -215,7 +215,7 @@ public class VpnSessionMetricStorageAdapter
             if (canRetry) {
                 canRetry = false;
                 updateConfig(config);
-                matchesKey(key, session);
+                return matchesKey(key, session);
             }
         } catch (IOException e) {
             if (AppLogger.get().isErrorEnabled()) {
