@@ -50,7 +50,8 @@ public class WarEntryIterator implements Iterator<DataEntry> {
 
     private void closeWar() {
         try {
-            war.close();
+            if (war != null)
+                war.close();
             opened = false;
         } catch (IOException e) {
             error = e;
