@@ -204,7 +204,10 @@ public class WcProcessInfo {
 	}
 
 	private void recordProcessSample() {
-		processSamples.add(gatherProcessSample());
+		ProcessUsageSample sample = gatherProcessSample();
+		if (sample.timestamp != null) {
+			processSamples.add(sample);
+		}
 	}
 
 	/**
