@@ -48,9 +48,12 @@ public final class WebRuleUtils {
                 for (ListEntry<?> entry : lookup.apply(candidate)) {
                     if (domainMatches(entry, start == 0, toEnd) && startsWith(url.getPath(), entry, AbstractWavecrestList.RuleField.PATH)
                             && startsWith(url.getQuery(), entry, AbstractWavecrestList.RuleField.QUERY)) {
-                        final int rank = joined.length() * 10000
+                        int rank = joined.length() * 10000
                                 + entry.getString(AbstractWavecrestList.RuleField.PATH.prefix()).length() * 10
                                 + entry.getInt(AbstractWavecrestList.RuleField.PRIORITY.prefix());
+                        while (ranked.containsKey(rank)) {
+                            rank--;
+                        }
                         ranked.put(rank, entry);
                     }
                 }
