@@ -22,10 +22,10 @@ public class SessionContext {
     }
 
     /**
-     * For example, '*.example.com' becomes '^.*[.]example[.]com'. No end anchor is added.
+     * For example, '*.example.com' becomes '^.*[.]example[.]com$', so the whole host must match.
      */
     private String toRegex(final String hit) {
-        return "^" + hit.replaceAll("\\.", "[.]").replaceAll("\\*", ".\\*");
+        return "^" + hit.replaceAll("\\.", "[.]").replaceAll("\\*", ".\\*") + "$";
     }
 
     private void buildMatchers() {
