@@ -174,6 +174,10 @@ public class XmlCommandSerializer {
                     }
                 }
 
+                if (null == mapObject) {
+                    mapObject = Collections.emptyMap();
+                }
+
                 Iterator<?> i = mapObject.entrySet().iterator();
 
                 while (i.hasNext()) {
@@ -201,6 +205,10 @@ public class XmlCommandSerializer {
                     if (logging.getInstance().pdebugReady()) {
                         logging.getInstance().pdebug(logSource, "buildSetters", "Exception invoking method " + methodName + ": " + e.getMessage());
                     }
+                }
+
+                if (null == collectionObject) {
+                    collectionObject = Collections.emptyList();
                 }
 
                 for (Object objectInCollection : collectionObject) {
