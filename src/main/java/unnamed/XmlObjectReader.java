@@ -322,7 +322,7 @@ public abstract class XmlObjectReader {
 					if (args.isEmpty() && !text.trim().isEmpty()) {
 						args.add(text);
 					}
-					onCallResult(frame.isStatic ? call(frame.target instanceof Class ? (Class<?>) frame.target : frame.target.getClass(), null, frame.method, args.toArray())
+					onCallResult(frame.isStatic || frame.target instanceof Class ? call(frame.target instanceof Class ? (Class<?>) frame.target : frame.target.getClass(), null, frame.method, args.toArray())
 							: invoke(frame.target, frame.method, args.toArray()));
 				} else if ("object".equals(qName) && frame.attrs.getValue("instance") == null
 						&& frame.attrs.getValue("staticfield") == null && frame.attrs.getValue("class") != null) {
@@ -365,8 +365,9 @@ public abstract class XmlObjectReader {
 		}
 
 		private Object pop(Frame frame) {
+			int index = objectStack.size() - frame.pushed;
 			frame.pushed--;
-			return objectStack.remove(objectStack.size() - 1);
+			return objectStack.remove(index);
 		}
 	}
 
