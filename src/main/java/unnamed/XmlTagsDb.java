@@ -125,13 +125,13 @@ public class XmlTagsDb
 		catLowFooter = utilProperties.getPropValue(XML_TAG, "tag.category.low.footer", "/>\n");
 		args[0] = getLogsTag();
 		logsHeader = utilProperties.format(utilProperties.getPropValue(XML_TAG, "tag.logs.header", "<{0}>\n"), args);
-		logsFooter = utilProperties.format(utilProperties.getPropValue(XML_TAG, "tag.logs.footer", "/{0}>\n"), args);
+		logsFooter = utilProperties.format(utilProperties.getPropValue(XML_TAG, "tag.logs.footer", "</{0}>\n"), args);
 		args[0] = getPathTag();
 		pathHeader = utilProperties.format(utilProperties.getPropValue(XML_TAG, "tag.path.header", "<{0} dir=\"{1}\" prefix=\"{2}\">\n"), args);
-		pathFooter = utilProperties.format(utilProperties.getPropValue(XML_TAG, "tag.path.footer", "/{0}>\n"), args);
+		pathFooter = utilProperties.format(utilProperties.getPropValue(XML_TAG, "tag.path.footer", "</{0}>\n"), args);
 		args[0] = getLogTag();
 		logHeader = utilProperties.format(utilProperties.getPropValue(XML_TAG, "tag.log.header", "<{0} name=\"{1}\" id=\"{2}\" bytes=\"{3}\" uncompressedbytes=\"{4}\" datarecords=\"{5}\" status=\"{6}\" list=\"{7}\" liststring=\"{8}\">\n"), args);
-		logFooter = utilProperties.format(utilProperties.getPropValue(XML_TAG, "tag.log.footer", "/{0}>\n"), args);
+		logFooter = utilProperties.format(utilProperties.getPropValue(XML_TAG, "tag.log.footer", "</{0}>\n"), args);
 		args[0] = getRecordedTimesTag();
 		recordedTimesHeader = utilProperties.format(utilProperties.getPropValue(XML_TAG, "tag.log.recordedtimes.header", "<{0} first=\"{1}\" firststring=\"{2}\" last=\"{3}\" laststring=\"{4}\""), args);
 		recordedTimesFooter = utilProperties.getPropValue(XML_TAG, "tag.log.recordedtimes.footer", "/>\n");
