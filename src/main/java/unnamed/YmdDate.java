@@ -175,6 +175,10 @@ public class YmdDate implements Comparable {
         return retVal;
     }
 
+    public int hashCode() {
+        return dayKey.hashCode();
+    }
+
     public String toString() {
         StringBuffer sbuf = new StringBuffer();
         sbuf.append("YMD(");
