@@ -44,7 +44,7 @@ public class ZipBufferReader extends ArchiveReader {
             }
             zipStream.close();
 
-            long currentFetchIndex = getBuffersRead() - 5L;
+            long currentFetchIndex = getBuffersRead() - 4L;
             if (getBuffersRead() < 5L) {
                 currentFetchIndex = 0L;
             }
@@ -129,6 +129,14 @@ public class ZipBufferReader extends ArchiveReader {
                 ZipEntry zipEntry = zis.getNextEntry();
                 if (zipEntry != null) {
                     uncompressedSize = zipEntry.getSize();
+                    if (uncompressedSize < 0) {
+                        uncompressedSize = 0;
+                        byte[] chunk = new byte[BUFFER_SIZE];
+                        int n;
+                        while ((n = zis.read(chunk, 0, chunk.length)) != -1) {
+                            uncompressedSize += n;
+                        }
+                    }
                 }
             }
         }
