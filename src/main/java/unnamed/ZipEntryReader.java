@@ -24,8 +24,8 @@ public final class ZipEntryReader
 		try ( ZipFile zip = new ZipFile( zipPath ) )
 		{
 			ZipEntry entry = zip.getEntry( entryName.replace( '\\', '/' ) );
-			if ( entry == null && entryName.startsWith( "/" ) )
-				entry = zip.getEntry( entryName.substring( 1 ) );
+			if ( entry == null && entryName.replace( '\\', '/' ).startsWith( "/" ) )
+				entry = zip.getEntry( entryName.replace( '\\', '/' ).substring( 1 ) );
 			if ( entry != null )
 			{
 				try ( InputStream in = zip.getInputStream( entry ) )
