@@ -95,10 +95,10 @@ public class ZipFileUtil
                     // entries are named relative to the base directory
                     Path path = baseDir.toPath().relativize(entryFile.toPath());
                     // For example, baseDir /data and file /data/cfg/a.xml give the entry
-                    // "cfg/a.xml", written with the platform separator. A file that cannot be
+                    // "cfg/a.xml", always written with forward slashes. A file that cannot be
                     // relativized against baseDir throws here and goes to the catch below like any
                     // other failing file.
-                    zipStream.putNextEntry(new ZipEntry(path.toFile().getPath()));
+                    zipStream.putNextEntry(new ZipEntry(path.toFile().getPath().replace(File.separatorChar, '/')));
 
                     byte[] buffer = new byte[bufferSize];
                     int read;
@@ -333,7 +333,7 @@ public class ZipFileUtil
                     File targetFile = path.toFile();
 
                     // The mapper's result is the file used for the existence check, the exclusion
-                    // check and directory creation. A null result makes the entry fail with an
+                    // check, directory creation and the write. A null result makes the entry fail with an
                     // error.
                     if (null != mapper)
                     {
@@ -371,7 +371,7 @@ public class ZipFileUtil
                         if (createDirs && !targetFile.getParentFile().exists())
                             targetFile.getParentFile().mkdirs();
 
-                        try (FileOutputStream fileOut = new FileOutputStream(path.toFile()))
+                        try (FileOutputStream fileOut = new FileOutputStream(targetFile))
                         {
                             int read;
 
