@@ -407,7 +407,7 @@ public class utilStringPatterns extends XmlObjectReader {
                 // Only a leading or trailing "*" acts as a wildcard. "*a*" means contains "a",
                 // "*a" ends with, "a*" starts with, and plain "a" is exact. Inner "*" stay
                 // literal.
-                if (modifiedPattern.startsWith("*") && modifiedPattern.endsWith("*")) {
+                if (modifiedPattern.length() > 1 && modifiedPattern.startsWith("*") && modifiedPattern.endsWith("*")) {
                     // Contains
                     modifiedPattern = modifiedPattern.substring(1, modifiedPattern.length() - 1);
                     wc = new WildcardPattern(modifiedPattern, WildcardPattern.MODE_CONTAINS);
@@ -463,6 +463,8 @@ public class utilStringPatterns extends XmlObjectReader {
         lock.acquireUninterruptibly();
         this.exactPatterns.clear();
         this.wildcardPatterns.clear();
+        this.regexReplacements.clear();
+        this.regexSources.clear();
         lock.release();
     }
 
@@ -548,7 +550,7 @@ public class utilStringPatterns extends XmlObjectReader {
 
         // -->Body
         for (String pattern : getPatterns()) {
-            result.append("\t\t<method add=\"").append(pattern).append("\" />\n");
+            result.append("\t\t<method add=\"").append(escapeXmlAttribute(pattern)).append("\" />\n");
         }
 
         // -->Footer
@@ -556,6 +558,11 @@ public class utilStringPatterns extends XmlObjectReader {
         result.append("</TOP>");
 
         return result.toString();
+    }
+
+    private static String escapeXmlAttribute(final String value)
+    {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     public void toDisk()
