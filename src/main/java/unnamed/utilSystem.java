@@ -51,6 +51,7 @@ public class utilSystem
                 Thread.sleep(milliseconds);
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             if (!suppressExceptions && logging.getInstance().perrReady()) {
                 logging.getInstance().perrStackTrace(utilSystem.logSource, methodName, e);
             }
@@ -98,7 +99,7 @@ public class utilSystem
         Runtime runtime = Runtime.getRuntime();
 
         // Values in MB: used, free, max
-        result[0] = ((runtime.maxMemory() - runtime.freeMemory()) / 1024) / 1024;
+        result[0] = ((runtime.totalMemory() - runtime.freeMemory()) / 1024) / 1024;
         result[2] = (runtime.maxMemory() / 1024) / 1024;
         // Index 1 is filled last because it is derived from the other two, as max minus index 0.
         result[1] = result[2] - result[0];
