@@ -35,7 +35,7 @@ public class VisualizerStatusJob extends AbstractJob {
         String watchdogUrl = JobQueueDataVisualizerLogonsJob.getUri();
         // A full URL is used as given. Otherwise the local port is used, with https when it is
         // enabled.
-        if (watchdogUrl.startsWith("http")) {
+        if (watchdogUrl != null && watchdogUrl.startsWith("http")) {
             urlParameters = String.format("%s", watchdogUrl);
         } else {
             urlParameters = String.format("%s://127.0.0.1:%d/visualizer", (CfsData.cfsConfig.isSslEnabled() ? "https" : "http"), CfsData.cfsConfig.getWebPort());

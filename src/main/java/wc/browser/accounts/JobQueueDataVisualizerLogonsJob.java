@@ -211,7 +211,7 @@ public abstract class JobQueueDataVisualizerLogonsJob extends AbstractJob {
         }
         String uri = getUri();
         final String requestAddress;
-        if (uri.startsWith("http")) {
+        if (uri != null && uri.startsWith("http")) {
             requestAddress = String.format("%s%s", uri, getPath());
         } else {
             // use localhost instead
@@ -247,7 +247,7 @@ public abstract class JobQueueDataVisualizerLogonsJob extends AbstractJob {
                     .build();
 
             SSLContext sc;
-            if (uri.startsWith("http")) {
+            if (uri != null && uri.startsWith("http")) {
                 sc = SSLContext.getDefault();
             } else {
                 // local web server on the loopback address
