@@ -69,6 +69,9 @@ class BrowserAccountsTest {
 	@Test
 	void accountsAreWrittenToAndReadFromTheirXmlFile() {
 		store.save(account("cat", "cat@example.com", "m1aow", LoginAccount.ROLE_CLOUD_OPERATOR));
+		LoginAccount dan = account("dan", "dan@example.com", "w00f", LoginAccount.ROLE_CLOUD_OPERATOR);
+		dan.setLastName("Dan \"Danny\" O'Neil & Sons <IT>");
+		store.save(dan);
 		assertTrue(new BrowserAccountXmlWriteJob().performJob());
 
 		String file = utilProductPaths.createDbPath(BrowserUserAccountManager.getAccountsFileName());
@@ -83,5 +86,7 @@ class BrowserAccountsTest {
 		assertFalse(cat.isAdmin());
 		// An account without allowed groups is given the root group when it is read.
 		assertTrue(cat.allowedGaiGet().groupUidsGet().contains(1L));
+		assertEquals("Dan \"Danny\" O'Neil & Sons <IT>",
+				reader.getAccounts().stream().filter(a -> a.usernameGet().equals("dan")).findFirst().orElseThrow().fullnameGet());
 	}
 }
