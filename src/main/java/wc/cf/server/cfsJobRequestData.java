@@ -122,7 +122,7 @@ public class cfsJobRequestData extends AbstractJob {
                 xmlRequestData.updateLogfilesInformation();
                 LogfileImportData logfileEntry = xmlRequestData.getUtilLogfileData(testEntry.getFullPath());
 
-                if (!logfileEntry.hasImportTimes()) {
+                if (logfileEntry.hasImportTimes()) {
                     loggingEvent.importData("Data imported succesfully for \"" + testEntry.getFullPath() + "\"");
                 } else {
                     loggingEvent.importDataError("Data did not imported succesfully for \"" + testEntry.getFullPath() + "\" .\n" + logfileEntry.toString());
@@ -197,6 +197,8 @@ public class cfsJobRequestData extends AbstractJob {
             results.getMetadata().put("failure_body", "Product ran out of memory while running report. Please increase memory settings.");
             StringBuffer subject = new StringBuffer();
             String reason = "This product is unable to complete the current " + requestInfo.getRequestType().getLabel() + " due to insufficient virtual memory. Please increase this product's memory setting to continue.";
+            setResultStatus(false);
+            setResultDescription(reason);
             final String CURRENT_NAME = "cfsJobRequestData";
             final String CURRENT_FUNCTION = "performJob";
             if (logging.getInstance().perrReady()) {
