@@ -1281,7 +1281,9 @@ public void readXml()
 		// Each loaded configuration receives the active cfsCfgMaster before it joins the listing.
 		config.init(cfg);
 	}
-	aliasesSet();
+	// Aliases are made unique before the configurations join the listing, which is ordered by
+	// alias and would keep only one of each.
+	aliasesSet(xRead.getLogfiles());
 	listing.addAll(xRead.getLogfiles());
 }
 
@@ -1347,13 +1349,18 @@ public void write()
  */
 public void aliasesSet()
 {
+	aliasesSet(listing);
+}
+
+private static void aliasesSet(Set<xmlLogfiles> configs)
+{
 	String methodName = "aliasesSet";
 
 	// The first configuration holding an alias keeps it; later duplicates, and configurations with
 	// no alias, get their alias or proxy type plus the lowest "(n)" suffix not already in the set.
 	// With two configurations aliased "A", the second becomes "A(1)".
 	Set<String> aliases = new HashSet<String>();
-	Iterator<xmlLogfiles> i = listing.iterator();
+	Iterator<xmlLogfiles> i = configs.iterator();
 	while (i.hasNext())
 	{
 		xmlLogfiles config = i.next();

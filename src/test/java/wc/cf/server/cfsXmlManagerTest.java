@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,14 +23,19 @@ import wc.utils.xml.xmlLogfiles;
 
 class cfsXmlManagerTest {
 
-	@Test
-	void logfileConfigurationsAreAddedChangedListedAndDeletedInTheirXmlFile(@TempDir Path dir) throws Exception {
+	/** A manager on an empty install in the folder. */
+	private static cfsXmlManager emptyManager(Path dir) throws Exception {
 		ProductInitializer.initialize();
 		utilProductPaths.reset(dir.toString(), "cfs");
 		CfsData.cfsConfig = new cfsCfgMaster() {
 		};
 		Files.createDirectories(Paths.get(utilProductPaths.getDbDirectory()));
-		cfsXmlManager manager = new cfsXmlManager(null);
+		return new cfsXmlManager(null);
+	}
+
+	@Test
+	void logfileConfigurationsAreAddedChangedListedAndDeletedInTheirXmlFile(@TempDir Path dir) throws Exception {
+		cfsXmlManager manager = emptyManager(dir);
 		xmlLogfiles squid = new xmlLogfiles();
 		squid.typeOfProxySet("Squid");
 		squid.pathSet(dir.resolve("logs").toString());
@@ -55,6 +62,37 @@ class cfsXmlManagerTest {
 
 		third.delete(uid);
 		assertNull(new cfsXmlManager(null).getXmlLogfiles(uid));
+	}
+
+	@Test
+	void storedConfigurationsSharingAnAliasGetDistinctAliasesWhenRead(@TempDir Path dir) throws Exception {
+		cfsXmlManager manager = emptyManager(dir);
+		for (String prefix : new String[] { "access", "cache" }) {
+			xmlLogfiles squid = new xmlLogfiles();
+			squid.typeOfProxySet("Squid");
+			squid.pathSet(dir.resolve("logs").toString());
+			squid.prefixSet(prefix);
+			squid.aliasSet(prefix);
+			manager.add(squid);
+		}
+		// both renamed alike, as an older file may hold them
+		manager.getXmlLogfiles().forEach(config -> config.aliasSet("Proxy logs"));
+		manager.write();
+
+		assertEquals(Set.of("Proxy logs", "Proxy logs(1)"),
+				new cfsXmlManager(null).getXmlLogfiles().stream().map(xmlLogfiles::aliasGet).collect(Collectors.toSet()));
+	}
+
+	@Test
+	void anImportThatExtendsTheEarlierOneKeepsItsFirstImportedTime(@TempDir Path dir) throws Exception {
+		LogfileImportData log = new LogfileImportData("access.log", dir.toString(), "access", 1, 2048, 2048, 10, 0, 1000L,
+				2000L, 9000L, 2000L, 5000L, 6000L, null);
+		// as the importer records an import of the records from 4000 to 7000
+		assertTrue(emptyManager(dir).setImportedTimes(log, log.getListBornOnDate(), 4000L, 7000L, 8000L));
+		assertEquals(1000L, log.getListBornOnDate());
+		assertEquals(2000L, log.getFirstImportedTime());
+		assertEquals(7000L, log.getLastImportedTime());
+		assertEquals(8000L, log.getDateImported());
 	}
 
 	@Test
