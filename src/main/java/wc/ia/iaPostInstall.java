@@ -457,10 +457,10 @@ public class iaPostInstall {
 
     public static boolean isConversionNeeded( String upgradeVersionStr, int versionToCompare ) {
 
-    	// Dots are removed and only the first three characters are parsed, so "9.6.7" reads as 967
-    	// and "10.1.0" reads as 101. The string needs at least three characters once the dots are
-    	// gone, or substring throws.
-    	int upgradeVersion = IntParser.parse( versionToCompare, upgradeVersionStr.replaceAll("\\.", "").substring(0, 3) );
+    	// Dots are removed and only the first three characters are parsed (four for a two-digit
+    	// major), so "9.6.7" reads as 967 and "10.1.0" reads as 1010. The string needs enough
+    	// characters once the dots are gone, or substring throws.
+    	int upgradeVersion = IntParser.parse( versionToCompare, upgradeVersionStr.replaceAll("\\.", "").substring(0, upgradeVersionStr.indexOf('.') > 1 ? 4 : 3) );
 
     	// A release candidate counts as one below its release. For example, "9.6.7RC1" gives
     	// "967", which drops to 966, so it still gets the 967 conversion.

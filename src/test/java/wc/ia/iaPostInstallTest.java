@@ -88,6 +88,16 @@ class iaPostInstallTest {
 		assertTrue(lines.contains("VISIT_FILTER_SAME_URL=on"), lines.toString());
 		assertTrue(Files.exists(install.resolve("wc/eula.reset")));
 		assertFalse(Files.exists(install.resolve("wc/cf/db/kvpairs.json")), "the logfile auto delete is set on new installs only");
+
+		// a two-digit major version is above every step: 10.1.0 runs none of them
+		Path newer = Files.createDirectories(install.resolve("newer"));
+		copyShippedInstall(newer);
+		Path newerCfg = newer.resolve("wc/cf/db/cfs.cfg");
+		Files.writeString(newerCfg, "PRODUCT_CODE=" + RotCipher.decodeROT13("CYFIN Reporter") + "\nVISIT_FILTER=3\n",
+				StandardOpenOption.APPEND);
+		iaPostInstall.main(new String[] {newer.toString(), "cf", "10.1.0"});
+		assertTrue(Files.readAllLines(newerCfg).contains("VISIT_FILTER=3"));
+		assertFalse(Files.exists(newer.resolve("wc/eula.reset")));
 	}
 
 	@Test
