@@ -19,6 +19,7 @@ import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.handler.DefaultHandler;
 import org.eclipse.jetty.server.handler.HandlerCollection;
+import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.server.handler.RequestLogHandler;
 import org.eclipse.jetty.server.handler.SecuredRedirectHandler;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
@@ -63,12 +64,14 @@ public class DefaultJettyBuilder implements IWavecrestJettyBuilder {
         final RequestLogHandler requestLogHandler = new RequestLogHandler();
         final HandlerCollection handlers = new HandlerCollection();
 
-        // The redirect handler goes first so that plain-HTTP requests are redirected before any
-        // context sees them. It takes its target from the secure scheme and port set on the HTTP
+        // The redirect handler goes first in a list that stops at the first handler that handles
+        // the request, so plain-HTTP requests are redirected before any context sees them. It takes its target from the secure scheme and port set on the HTTP
         // connector's configuration in the loop below.
         if (wavecrestConfiguration.isForceHttpsRedirect()) {
             SecuredRedirectHandler redirect = new SecuredRedirectHandler();
-            handlers.setHandlers(new Handler[] { redirect, contextHandlers, defaultHandler, requestLogHandler });
+            final HandlerList securedHandlers = new HandlerList();
+            securedHandlers.setHandlers(new Handler[] { redirect, contextHandlers, defaultHandler });
+            handlers.setHandlers(new Handler[] { securedHandlers, requestLogHandler });
         } else {
             handlers.setHandlers(new Handler[] { contextHandlers, defaultHandler, requestLogHandler });
         }
@@ -283,11 +286,11 @@ public class DefaultJettyBuilder implements IWavecrestJettyBuilder {
                                                 "SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA",
                                                 "SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA" };
 
-        // This call replaces Jetty's default exclusion list rather than adding to it.
-        factory.setExcludeCipherSuites(excludedCipherSuites);
+        // This call adds to Jetty's default exclusion list rather than replacing it.
+        factory.addExcludeCipherSuites(excludedCipherSuites);
 
         final String[] excludedProtocols = { "SSLv3" };
-        // Unlike the cipher list, this adds SSLv3 to Jetty's existing protocol exclusions.
+        // Like the cipher list, this adds SSLv3 to Jetty's existing protocol exclusions.
         factory.addExcludeProtocols(excludedProtocols);
 
         return factory;
