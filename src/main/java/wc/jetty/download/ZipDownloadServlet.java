@@ -4,6 +4,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -57,12 +59,15 @@ public class ZipDownloadServlet extends HttpServlet {
             response.setContentType("application/zip");
             response.addHeader("Content-Disposition", "attachment; filename=" + downloadRequest.getDownloadName(requestId) + ".zip");
 
+            Set<String> entryNames = new HashSet<>();
             for (Path path : downloadRequest.getFiles()) {
                 // A file missing at download time is skipped without notice, so the zip can end up
-                // empty. Entries are named by file name only, so two paths with the same file name
-                // make putNextEntry throw a ZipException.
+                // empty. Entries are named by file name; a repeated file name gets a numeric prefix.
                 if (Files.exists(path)) {
-                    zipStream.putNextEntry(new ZipEntry(path.getFileName().toString()));
+                    String entryName = path.getFileName().toString();
+                    for (int n = 1; !entryNames.add(entryName); n++)
+                        entryName = n + "_" + path.getFileName().toString();
+                    zipStream.putNextEntry(new ZipEntry(entryName));
 
                     try (FileInputStream fileStream = new FileInputStream(path.toFile())) {
                         byte[] bs = new byte[2048];

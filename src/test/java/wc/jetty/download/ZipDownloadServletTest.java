@@ -30,6 +30,9 @@ class ZipDownloadServletTest {
 		request.filesAdd(a.toString());
 		request.filesAdd(b.toString());
 		request.filesAdd(dir.resolve("gone.log").toString());
+		// a file of the same name from another folder gets its own entry
+		Path other = Files.writeString(Files.createDirectories(dir.resolve("other")).resolve("a.log"), "third file");
+		request.filesAdd(other.toString());
 		String id = ZipDownloadServlet.downloadManager.addRequest(request);
 
 		Server server = new Server();
@@ -52,7 +55,7 @@ class ZipDownloadServletTest {
 					entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
 				}
 			}
-			assertEquals(Map.of("a.log", "first file", "b.log", "second file"), entries);
+			assertEquals(Map.of("a.log", "first file", "b.log", "second file", "1_a.log", "third file"), entries);
 
 			HttpURLConnection second = (HttpURLConnection) url.openConnection();
 			assertEquals(404, second.getResponseCode());
