@@ -71,13 +71,18 @@ public class AdhocReporting extends AbstractCloudBase {
 					// gives 2 and is kept); with a 5-minute sweep an uncollected report lives
 					// about 3 to 8 minutes.
 					final Instant now = Instant.now();
-					REPORTS.entrySet().stream().filter(entry ->
-						Duration.between(entry.getValue().createTimestamp, now).toMinutes() > 2	// older than 2 minutes
-						).forEachOrdered(e -> toRemove.add(e.getKey()));
+					synchronized (REPORTS) {
+						REPORTS.entrySet().stream().filter(entry ->
+							Duration.between(entry.getValue().createTimestamp, now).toMinutes() > 2	// older than 2 minutes
+							).forEachOrdered(e -> toRemove.add(e.getKey()));
+					}
 					// Ids are collected first and removed afterwards, so the map is not changed
 					// while its entry set is being streamed.
 					toRemove.forEach(id -> {
 						final AdhocReportingRepositoryEntry entry = REPORTS.remove(id);
+						if ( entry == null ) {
+							return;
+						}
 						AuditLog.getInstance().log("System", AuditLog.LogLevel2.INFO,
 								String.format("Removing expired adhoc report request: %s. Started: %s",
 										entry.query,
@@ -100,6 +105,7 @@ public class AdhocReporting extends AbstractCloudBase {
 		public String addReport(final String query, final Callable<String> callable) {
 			final ExecutorService t = Executors.newSingleThreadExecutor();
 			final Future<String> f = t.submit(callable);
+			t.shutdown();
 			final String id = UUID.randomUUID().toString();
 			REPORTS.put(id, new AdhocReportingRepositoryEntry(query, f));
 			return id;
