@@ -41,7 +41,7 @@ public class CustomReporting extends AbstractCloudBase {
                 ReportRequest bean = serializer.fromJson(new JSONObject(rd.getJson()));
                 if (bean.getTemplateId().isPresent() && bean.getTemplateId().get() == templateId) {
                     obj.put("error", "There are scheduled reports based on this template." );
-                    owners.put( rd.getOwner().getReport().getOwnerKey());
+                    owners.put(rd.hasOwner() ? rd.getOwner().getReport().getOwnerKey() : JSONObject.NULL);
                 }
             }
 
