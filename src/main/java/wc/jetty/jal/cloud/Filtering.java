@@ -838,6 +838,7 @@ public class Filtering extends AbstractCloudBase
     public String removeAllSearchTerms() {
         try {
             ServiceLocator.getProtocolPolicy(getIdent()).clear();
+            ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             return "{\"success\":true, \"count\" : \"0\" } ";
         } catch (Exception e) {
