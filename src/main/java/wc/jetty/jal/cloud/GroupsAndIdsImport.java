@@ -90,7 +90,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
   			// True only when importSettings is exactly "addnew". Any other value gives false.
   			deleteOldUsers = "addnew".equals(obj.getString("importSettings"));			
 		} else {
-			deleteOldUsers = ServiceLocator.getDataBoolean(DeviceAddress.fourSerial, 
+			deleteOldUsers = ServiceLocator.getDataBoolean(getIdent(), 
 				ServiceLocator.DataScope.CUSTOMER_DATA, "INSIDE_OUTSIDE_GAI_MANAGE");
 		}
 		
@@ -235,6 +235,12 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 			positiondefinition.put("name", "fullname");
 			positiondefinition.put("value", importData.fullnameTokenIndexGet());
 			positiondefinitions.put(positiondefinition);			
+		}
+		if ( importData.emailTokenIndexGet() != -1 ) {
+			JSONObject positiondefinition = new JSONObject();
+			positiondefinition.put("name", "email");
+			positiondefinition.put("value", importData.emailTokenIndexGet());
+			positiondefinitions.put(positiondefinition);
 		}
 		if ( importData.parent2TokenIndexGet() != -1 ) {			
 			JSONObject positiondefinition = new JSONObject();
