@@ -509,7 +509,7 @@ public class InterProductCommunication extends AbstractCloudBase {
         resp.put("success", true);
         resp.put("iserror", false);
         resp.put("message", "");
-        resp.put("status", task.isRunning() ? "complete" : "running");
+        resp.put("status", task.isRunning() ? "running" : "complete");
 
         return resp.toString();
     }
@@ -520,14 +520,18 @@ public class InterProductCommunication extends AbstractCloudBase {
         if (jobs.containsKey(jobId)) {
             final AuthTest test = jobs.get(jobId);
             // Reads complete before authed, which the volatile write order in AuthTest relies on.
-            resp.put("status", test.complete ? "complete" : "running");
+            final boolean complete = test.complete;
+            resp.put("status", complete ? "complete" : "running");
             resp.put("iserror", !test.authed);
-            if (test.complete && !test.authed) {
+            if (complete && !test.authed) {
                 resp.put("message", "Unable to authenticate");
             } else {
                 resp.put("message", "");
             }
             resp.put("success", true);
+            if (complete) {
+                jobs.remove(jobId);
+            }
         } else {
             // Job ids exist only for tests started by buildCurrentStatusObject.
             resp.put("error", "Unknown Job ID");
