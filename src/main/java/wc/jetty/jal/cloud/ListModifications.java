@@ -140,12 +140,12 @@ public class ListModifications extends AbstractCloudBase {
 			} else {
 				if (newCategory) {
 					try {
-						index = ServiceLocator.getHostPolicy(getIdent()).addCategory((String) requestData.get("categoryname"));
+						index = ServiceLocator.getHostPolicy(getIdent()).addCategory(categoryName);
 					} catch (DataRuntimeException ex1) {
 						// there are no custom categories, initialize and try again
 
 						ServiceLocator.getHostPolicy(getIdent()).initCustomCategories(ListModifications.CUSTOM_CATEGORY_START_INDEX);
-						index = ServiceLocator.getHostPolicy(getIdent()).addCategory((String) requestData.get("categoryname"));
+						index = ServiceLocator.getHostPolicy(getIdent()).addCategory(categoryName);
 					}
 
 				} else {
@@ -330,7 +330,7 @@ public class ListModifications extends AbstractCloudBase {
 					object.put("name", cat.getReportName());
 					object.put("classification", cat.getClassification());
 
-					if (viewPolicy.getCategoryBlockedInfo(uid) != null) {
+					if (viewPolicy != null && viewPolicy.getCategoryBlockedInfo(uid) != null) {
 						object.put("blocked", "1");
 					} else {
 						object.put("blocked", "0");
