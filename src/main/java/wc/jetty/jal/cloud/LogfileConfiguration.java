@@ -1604,7 +1604,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       return jsonObject.toString();
     }
 
-    final String fileName = String.format("%s.xml", type1.get().configNameGet().replaceAll(":", "").replaceAll("\\.", "").replaceAll(" ", "").toLowerCase(Locale.ENGLISH));
+    final String fileName = String.format("%s.xml", type1.get().configNameGet().replaceAll(":", "").replaceAll("\\.", "").replaceAll(" ", "").replaceAll("[/\\\\]", "").toLowerCase(Locale.ENGLISH));
     final Path path = Paths.get(utilProductPaths.getMyFilesDirectory(), "customLogConfiguration");
     final Path fullPath = path.resolve(fileName);
     try {
