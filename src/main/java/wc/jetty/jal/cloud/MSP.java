@@ -250,9 +250,11 @@ public class MSP {
                 jo.put("success", "1");
             }
         } else {
-            jo.put("success", "1");
+            jo.put("error", "Unable to find account");
         }
-        jo.put("success", true);
+        if (!jo.has("error")) {
+            jo.put("success", true);
+        }
         return jo.toString();
     }
 
