@@ -196,6 +196,10 @@ public class MetricServices {
 		} else {
 			// The IP comes from a getStatus listing within the last hour.
 			final CatNodesParser.NodeVersion s = METRIC_SERVERS.getIfPresent(nodeId);
+			if(s == null) {
+				response.put("error", "Unknown node. Refresh the status and try again.");
+				return response.toString();
+			}
 			final NodeRestartCallableImpl restarter = new NodeRestartCallableImpl(s.getIp());
 			final Future<Collection<UpgradeResult>> task = executor.submit(restarter);
 			METRIC_SERVER_UPDATE_TASK_CACHE.put(nodeId, new MetricServerUpdate(nodeId, task));
