@@ -192,25 +192,25 @@ public class WavecrestAdministration {
         if (!StringUtils.isNumeric(json.getString("allowedlogons")))
             errors.put(new HashMap<String, String>(){{put("msg", "Allowed Logons must be a valid number.");}});
         
-        if (json.getInt("port")<1)
+        if (StringUtils.isNumeric(json.getString("port")) && json.getInt("port")<1)
             errors.put(new HashMap<String, String>(){{put("msg", "Port must be greater than 0.");}});
         
-        if (json.getInt("port")>65535)
+        if (StringUtils.isNumeric(json.getString("port")) && json.getInt("port")>65535)
             errors.put(new HashMap<String, String>(){{put("msg", "Port must be less than 65536.");}});
-        if(isPortInUse(json.getInt("port"))){
+        if(StringUtils.isNumeric(json.getString("port")) && isPortInUse(json.getInt("port"))){
         	errors.put(new HashMap<String, String>(){{put("msg", "Port is currently in use");}});
         }
         if (!StringUtils.isNumeric(json.getString("serialnumber")))
             errors.put(new HashMap<String, String>(){{put("msg", "Serial number must be a valid number.");}});
             
-        int serial = Integer.parseInt(json.getString("serialnumber"));
+        int serial = StringUtils.isNumeric(json.getString("serialnumber")) ? Integer.parseInt(json.getString("serialnumber")) : 0;
         if (serial<0 || serial > 65535)
             errors.put(new HashMap<String, String>(){{put("msg", "Serial number must be > 0 and <= 65535");}});
         
         long expTime=-1;
         // An absent or empty expirationdate leaves expTime at -1. The -1 means the
         // expirationperiod field is used instead.
-        if (json.get("expirationdate") != null && !json.get("expirationdate").equals("") && json.get("expirationdate") instanceof String) {
+        if (json.opt("expirationdate") != null && !json.get("expirationdate").equals("") && json.get("expirationdate") instanceof String) {
             // The pattern checks only the MM/dd/yyyy shape with month 01-12 and day 01-31. A value
             // such as 02/31/2030 passes and is left to ExpirationParser.
             if (((String) json.get("expirationdate")).matches("^(1[0-2]|0[1-9])/(0[1-9]|[1-2][0-9]|3[0-1])/[0-9]{4}$"))
@@ -695,7 +695,7 @@ public class WavecrestAdministration {
             json.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
             
             json.put("name", info.getCompanyName());
-            if ( info.getNotes().equalsIgnoreCase("evaluation" ) ) {
+            if ( "evaluation".equalsIgnoreCase(info.getNotes()) ) {
                 json.put("lictype", "demo");
             } else {
                 json.put("lictype", "full");
