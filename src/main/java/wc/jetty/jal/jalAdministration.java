@@ -1599,7 +1599,7 @@ public class jalAdministration {
     private void restartMysqld() {
         String currentMethod = "restartMysqld";
 
-        String cmd = "service restart mysqld";
+        String cmd = "service mysqld restart";
         loggingEvent.system("restarting mysqld with cmd(" + cmd + ")");
         CommandRunner consoleApplication = new CommandRunner();
         if (!consoleApplication.executeWithLog(cmd)) {
