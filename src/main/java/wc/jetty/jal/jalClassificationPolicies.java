@@ -166,6 +166,7 @@ public class jalClassificationPolicies
             final String duplicateNameErrorMessage = "There is already a classification policy named " + newConfig.getName()
                     + ".";
 
+            classificationMgr.addConfiguration(oldConfig);
             return new classificationPolicyOpResult(false, duplicateNameErrorMessage);
         }
 
