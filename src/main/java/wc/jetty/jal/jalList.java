@@ -185,7 +185,8 @@ public class jalList {
             // Native list plugins take the flag and file name directly and skip the URL rewrite,
             // save and reload below.
             if (plugData.isNativeListPlugin()) {
-                setAsiaListInUse(data.get("urllistenabled").equals("1"), data.get("urllistfilename"));
+                setAsiaListInUse(currentState, data.get("urllistfilename"));
+                result = true;
             } else {
 
                 boolean isAsia = plugData.pluginGet().isAsia();
