@@ -2082,6 +2082,7 @@ public class jalLogfileConfiguration {
             // An unresolvable host is replaced by the one already stored, while the requested web
             // and firewall flags are kept. A bad host therefore never replaces a good one.
             logginghost = cfg.getLastMessage();
+            bindAddress = ServerDiscovery.getLocalFromRemote(logginghost);
         }
 
         boolean changes;
