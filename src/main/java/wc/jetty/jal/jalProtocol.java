@@ -157,6 +157,9 @@ public class jalProtocol {
       for (Object currentUser : currentPolicy.usersGet()) {
         offPolicy.add(currentUser);
       }
+      for (Object currentGroup : currentPolicy.groupsGet()) {
+        offPolicy.add(currentGroup);
+      }
     }
 
     userList.split("\n");
@@ -897,7 +900,7 @@ public class jalProtocol {
       tempNumber = nf.format(
           SnifferStatistics.getInstance()
               .getSystemVirtualMemory());
-      dummy = "Client Response Cache/No Client";
+      dummy = "System Memory Physical/Virtual";
       tm.put(dummy, formatTempvar + " / " + tempNumber + " size");
 
       formatTempvar = nf.format(
