@@ -259,7 +259,7 @@ public class ProxySettingsStore {
 					setting.proxyAdd(newIp + ":" + ((CfsData.cfsConfig.getProxyPort() != -1) ? CfsData.cfsConfig.getProxyPort() : 8080));
 
 					proxyEntries.stream()
-							.filter(str -> (!str.startsWith(oldDnsSuffix) && !str.startsWith(oldIp)))
+							.filter(str -> (!str.startsWith(oldDnsSuffix) && !str.equals(oldIp) && !str.startsWith(oldIp + ":")))
 							.forEach(entry -> setting.proxyAdd(entry));
 					// Bypass URLs are dropped only on exact equality, unlike proxies.
 					bypassEntries.stream()

@@ -325,8 +325,8 @@ public boolean setProxySettings(HashMap<String,String> val) {
 
 					// This is for this proxy setting object of the proxy object
 					for(String proxy : data.proxysGet()) {
-						// Does the proxy start with this device's address?
-						if(proxy.startsWith(SystemUtils.getLocalAddress())) {
+						// Is the proxy this device's address, with or without a port?
+						if(proxy.equals(SystemUtils.getLocalAddress()) || proxy.startsWith(SystemUtils.getLocalAddress() + ":")) {
 							// Change the proxy to use the new port
 							newProxyList.add(SystemUtils.getLocalAddress() + ":" + port);
 						} else {
