@@ -51,8 +51,10 @@ public class jettyLogger extends AbstractLifeCycle implements RequestLog {
     public void log(Request request, Response response) {
         // Nothing is written until logging reports pmedReady().
         if (logging.getInstance().pmedReady()) {
-            request.getPathInfo();
-            if (extensionCheck(request.getPathInfo())) {
+            String path = request.getPathInfo();
+            if (path == null)
+                path = request.getServletPath();
+            if (path != null && extensionCheck(path)) {
                 StringBuffer buf = new StringBuffer();
                 buf.append(request.getRemoteAddr());
                 buf.append(" ");
