@@ -241,9 +241,14 @@ public class proxyConfiguration extends Observable {
      */
     public void setParameter( String paramName, String paramVal ) {
 
-        // A null name is ignored and observers are not notified. No load happens here, so if the
-        // state is still STATE_NOT_LOADED, the next getParameter clears this value.
+        // A null name is ignored and observers are not notified. If the state is still
+        // STATE_NOT_LOADED, the file is loaded first so the set value is kept alongside it.
         if ( paramName != null ) {
+            if ( state == STATE_NOT_LOADED ) {
+                // Load the default config file.
+                load();
+            }
+
             // A null or "null" value clears this item.
             if ( ( paramVal == null ) || paramVal.equals( "null") ) {
                 // Remove this parameter from the table.
@@ -382,7 +387,7 @@ public class proxyConfiguration extends Observable {
         buff= new StringBuffer();
 
         // This read can trigger load(), which clears the map and may rewrite the file. Printing an
-        // unloaded instance therefore drops values set through setParameter beforehand.
+        // unloaded instance therefore shows the stored file contents.
         if ( state == STATE_NOT_LOADED ) {
             // Load the default config file.
             load();
