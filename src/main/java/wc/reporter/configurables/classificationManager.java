@@ -198,15 +198,15 @@ public final class classificationManager {
 
             // set each setter
             buffer.append( "\t\t\t<set" );
-            buffer.append( " name=\"" ).append( c.nameGet() ).append( "\" />\n" );
+            buffer.append( " name=\"" ).append( escapeXmlAttribute( c.nameGet() ) ).append( "\" />\n" );
 
             buffer.append( "\t\t\t<set" );
             // The raw localized name is written, so an empty name is stored empty instead of its
             // looked-up text.
-            buffer.append( " localizedName=\"" ).append( c.rawLocalizedNameGet() ).append( "\" />\n" );
+            buffer.append( " localizedName=\"" ).append( escapeXmlAttribute( c.rawLocalizedNameGet() ) ).append( "\" />\n" );
 
             buffer.append( "\t\t\t<set" );
-            buffer.append( " color=\"" ).append( c.colorGet() ).append( "\" />\n" );
+            buffer.append( " color=\"" ).append( escapeXmlAttribute( c.colorGet() ) ).append( "\" />\n" );
 
             buffer.append( "\t\t\t<set" );
             buffer.append( " classificationIndex=\"" ).append( c.classificationIndexGet() ).append( "\" />\n" );
@@ -307,6 +307,11 @@ public final class classificationManager {
         }// for: cats
 
         return defaultConfig;
+    }
+
+    private static String escapeXmlAttribute( Object value ) {
+        return String.valueOf( value ).replace( "&", "&amp;" ).replace( "\"", "&quot;" )
+                .replace( "<", "&lt;" ).replace( ">", "&gt;" );
     }
 
 }// class
