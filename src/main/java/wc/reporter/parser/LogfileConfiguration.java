@@ -331,6 +331,10 @@ public class LogfileConfiguration
             {
                 return false;
             }
+            if (this.end != other.end)
+            {
+                return false;
+            }
             if (this.delim != other.delim)
             {
                 return false;
