@@ -55,6 +55,7 @@ public class ReportSummarySection extends ReportSection {
         copy.othersSet(othersGet());
         copy.totalsSet(totalsGet());
         copy.trendFilterKeySet(trendFilterKeyGet());
+        copy.minimumSizeToBuildSet(minimumSizeToBuildGet());
         copy.orderBySet(orderByGet());
         copy.groupBySet(groupByGet());
         return copy;
