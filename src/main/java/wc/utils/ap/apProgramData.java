@@ -84,7 +84,7 @@ public final class apProgramData
         final String methodName = "toXml";
         
         StringBuffer buf = new StringBuffer();
-        buf.append("\t\t").append("<set name=\"").append(name).append("\"/>\n" );
+        buf.append("\t\t").append("<set name=\"").append(escapeXml(name)).append("\"/>\n" );
         
         return buf.toString();
     }
@@ -93,13 +93,14 @@ public final class apProgramData
     {
         final String methodName = "getBytes";
         
-        byte[] result = new byte[name.length() + 2];
+        byte[] nameBytes = name.getBytes();
+        byte[] result = new byte[nameBytes.length + 2];
         
-        // The layout is a length byte, the name characters, then a zero terminator. For example,
+        // The layout is a length byte, the encoded name bytes, then a zero terminator. For example,
         // "abc" gives {3, 'a', 'b', 'c', 0}. The length byte keeps only the low 8 bits of the
         // length.
-        result[0] = (byte) (name.length() & 0xFF);
-        System.arraycopy(name.getBytes(), 0, result, 1, name.length());
+        result[0] = (byte) (nameBytes.length & 0xFF);
+        System.arraycopy(nameBytes, 0, result, 1, nameBytes.length);
         result[result.length - 1] = 0;
         
         return result;
@@ -108,6 +109,26 @@ public final class apProgramData
     public String nameGet()
     {
         return name;
+    }
+
+    private static String escapeXml(final String s)
+    {
+        if (s == null)
+            return null;
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray())
+        {
+            switch (c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
     
     // *****************************************************************************************
