@@ -129,13 +129,18 @@ public final class apSignatureData
         }
         else
         {
-            buffer.append(new String(signature));
+            buffer.append(escapeXml(new String(signature)));
         }
         buffer.append("\"/>").append("\n");
         
         buffer.append("\t\t").append("<set hex=\"").append(hex).append("\"/>").append("\n");
 
         return (buffer.toString());
+    }
+    
+    private static String escapeXml(String text)
+    {
+        return (text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;"));
     }
     
     /**
