@@ -423,10 +423,9 @@ public final class array
           // as a response.
           nonResponsiveArrays.remove(responsiveReport.getKey());
           arrayData arrayData = arrayDataGet(responsiveReport.getKey());
-          // Only members currently ok are updated from a report, so one already at warning or
-          // error keeps that status. A reply with neither flag set leaves the status unchanged but
-          // still replaces the description.
-          if ((arrayData == null)||(!arrayData.isOk())) {
+          // Every known member is updated from its report. A reply with neither flag set returns
+          // the status to ok and replaces the description.
+          if (arrayData == null) {
               continue;
           }
           Map<String, Object> status = responsiveReport.getValue();
@@ -436,6 +435,8 @@ public final class array
               arrayData.statusSet(2);
           } else if ((Boolean) status.get("isWarning")) {
               arrayData.statusSet(1);
+          } else {
+              arrayData.statusSet(0);
           }
           arrayData.statusDescriptionSet((String) status.get("statusMessage"));
       }
