@@ -59,7 +59,7 @@ public class arrayData implements Comparable
   /**
    *@description: overridden compareTo
    *@param: object o
-   *@return: -1 if no match, 0 if match based on server name and port
+   *@return: order by server name then port, 0 if match based on server name and port
    **/
   @Override
   public int compareTo( Object o )
@@ -84,7 +84,11 @@ public class arrayData implements Comparable
       }
       else
       {
-        result = -1;
+        result = this.server.compareToIgnoreCase( serverName );
+        if ( result == 0 )
+        {
+          result = (this.port < serverPort) ? -1 : 1;
+        }
       }
     }
 
