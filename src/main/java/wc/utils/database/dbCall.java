@@ -104,6 +104,9 @@ public class dbCall
                             + "Currently only " + this.params.size() + " parameters " + this.params + " added.");
         }
 
+        String sql = this.statement;
+        ArrayList<Object> bindParams = this.params;
+
         // Safe formatting: each collection parameter becomes a list of placeholders.
         if ((this.usePropertiesFormatting) && (this.usePropertiesFormattingSafe == true))
         {
@@ -118,7 +121,7 @@ public class dbCall
                     Collection<String> data = (Collection<String>) param;
                     String replaceStr = "(?" + StringUtils.repeat(",?", (data.size() - 1)) + ")";
 
-                    this.statement = this.statement.replaceAll("[{]" + n + "[}]", replaceStr);
+                    sql = sql.replaceAll("[{]" + n + "[}]", replaceStr);
                     tmpParams.addAll(data);
                     n++;
                 }
@@ -127,7 +130,7 @@ public class dbCall
                     throw new SQLException("safePropertiesFormatting only supports passing collections as parameters.");
                 }
             }
-            this.params = tmpParams;
+            bindParams = tmpParams;
         }
         if ((this.usePropertiesFormatting) && (this.usePropertiesFormattingSafe == false))
         {
@@ -183,7 +186,7 @@ public class dbCall
         }
         else
         {
-            this.formattedStatement = this.statement;
+            this.formattedStatement = sql;
         }
         PreparedStatement stmt;
         if (flag == -1)
@@ -195,11 +198,11 @@ public class dbCall
             stmt = dbc.prepareStatement(this.formattedStatement, flag);
         }
 
-        if ((!this.usePropertiesFormatting || this.usePropertiesFormattingSafe == true) && (!this.params.isEmpty()))
+        if ((!this.usePropertiesFormatting || this.usePropertiesFormattingSafe == true) && (!bindParams.isEmpty()))
         {
 
             int n = 1;
-            for (Object param : this.params)
+            for (Object param : bindParams)
             {
                 // optionally send Strings as byte arrays in the configured encoding
                 if (this.sendStringAsEncodedByteArray && (param instanceof String))
