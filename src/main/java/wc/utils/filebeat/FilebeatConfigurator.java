@@ -90,7 +90,7 @@ public class FilebeatConfigurator {
 			JsonNode rootNode = objectMapper.readTree(configPath.toFile());
 			// "output.elasticsearch" is looked up as one literal top-level key in dotted form, not
 			// as nested output/elasticsearch; only the first host is returned.
-			ArrayNode elasticsearchHostNode = (ArrayNode)rootNode.get("output.elasticsearch").get("hosts");
+			ArrayNode elasticsearchHostNode = (ArrayNode)rootNode.path("output.elasticsearch").get("hosts");
 			// A null or empty hosts list leaves the hosts keyword out of the result map.
 			if (null != elasticsearchHostNode && !elasticsearchHostNode.isNull() && elasticsearchHostNode.size() > 0){
 				ret.put(ELASTICSEARCH_HOSTS_KEYWORD, elasticsearchHostNode.get(0).asText());
