@@ -131,9 +131,10 @@ public class gaiImportTextfileData {
                         // stored in the record.
                         id = idValidator.sanitize(id);
                         ValidationResult r1 = idValidator.validate(new String[]{id});
-                        // An entry whose id fails validation is only logged. It adds to totalLines
-                        // but to neither skippedCount nor rejectedCount.
+                        // An entry whose id fails validation is logged and counted in
+                        // rejectedCount.
                         if (!r1.isValid()) {
+                            stats.rejectedCount++;
                             if (logging.getInstance().perrReady()) { logging.getInstance().perr(CURRENT_CLASS_NAME, methodName, "Skipped entry: "+r1.getErrorMessage()); }
                         }
                         else {

@@ -81,6 +81,20 @@ class TextfileImportTest {
 		assertEquals(List.of("carol=Carol Cole", "dave=Dave Dunn"), users);
 	}
 
+	@Test
+	void aLineWhoseIdFailsValidationIsNotCountedAsImported() throws Exception {
+		Path file = dir.resolve("badid.txt");
+		Files.writeString(file, "bad\u0007id|Bad Id|Finance\n");
+		gaiImportTextfileData data = new gaiImportTextfileData();
+		data.importFile = file.toString();
+		ImportJob job = new ImportJob(DeviceAddress.fourSerial);
+
+		gaiImportTextfileData.ImportStats stats = data.importTextfile(job, new IdEntryValidator());
+
+		assertEquals(1, stats.countDataLines());
+		assertEquals(0, stats.countImported());
+	}
+
 	/** The appliance's page (HTTPS, its delimiter in the query) is read like a file. */
 	@Test
 	void anApplianceIsAskedForItsPageAndItsLinesImported() throws Exception {
