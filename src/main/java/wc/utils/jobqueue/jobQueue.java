@@ -350,6 +350,7 @@ public class jobQueue extends Thread	implements JobProvider
 			}
 			for ( AbstractJob job : this.priority2Queue )
 			{
+				position++;
 				if ( !matcher.matches( job ) )
 					continue;
 				result.addJob( job, Integer.valueOf( position ) );
@@ -358,6 +359,7 @@ public class jobQueue extends Thread	implements JobProvider
 			}
 			for ( AbstractJob job : this.priority3Queue )
 			{
+				position++;
 				if ( matcher.matches( job ) )
 				{
 					result.addJob( job, Integer.valueOf( position ) );
@@ -980,13 +982,16 @@ public class jobQueue extends Thread	implements JobProvider
 				this.lock.acquireUninterruptibly();
 				
 				// the job does not know which list holds it, so try each one in turn.
-				if ( !this.priority1Queue.remove( currentJob ) )
-					if ( !this.priority2Queue.remove( currentJob ) )
-						this.priority3Queue.remove( currentJob );
+				final boolean removed = this.priority1Queue.remove( currentJob )
+					|| this.priority2Queue.remove( currentJob )
+					|| this.priority3Queue.remove( currentJob );
 					
 				// release right away
 				this.lock.release();
 				
+				// another thread may have taken this job already; then try the next one.
+				if ( !removed )
+					continue;
 				result = currentJob;
 				break;
 			}

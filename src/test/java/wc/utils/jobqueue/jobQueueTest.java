@@ -143,6 +143,26 @@ class jobQueueTest {
     }
 
     @Test
+    void waitingJobsReportTheirPlaceInTheQueue() throws Exception {
+        jobQueue queue = jobQueue.getInstance();
+        await(() -> !queue.isRunning());
+        StepJob blocker = new StepJob("running");
+        blocker.hold = true;
+        StepJob first = new StepJob("next");
+        StepJob second = new StepJob("after next");
+        queue.enqueue(blocker, jobQueue.MANUAL_JOB);
+        assertTrue(blocker.started.await(10, TimeUnit.SECONDS));
+        queue.enqueue(first, jobQueue.MANUAL_JOB);
+        queue.enqueue(second, jobQueue.MANUAL_JOB);
+
+        assertEquals(0, queue.isReportEnqueued(blocker.hashCode()));
+        assertEquals(2, queue.isReportEnqueued(first.hashCode()));
+        assertEquals(3, queue.isReportEnqueued(second.hashCode()));
+        blocker.release.countDown();
+        await(() -> second.isFrozen() && queue.totalJobs() == 0);
+    }
+
+    @Test
     void aJobThatHasReleasedItsDependentsCanStillBeCancelled() throws Exception {
         jobQueue queue = jobQueue.getInstance();
         await(() -> !queue.isRunning());
