@@ -253,24 +253,28 @@ public class UrlCustomizationManager {
 				else if (key.equals("DOMAIN.FULL")) {
 					CategoryData categoryData = new CategoryData();
 					categoryData.domain = str_value;
+					categoryData.path = "";
 					urls.add(categoryData);
 				}
 				else if (key.equals("DOMAIN.STARTSWITH")) {
 					CategoryData categoryData = new CategoryData();
 					// Example: "example" and "example." both become "example.*".
 					categoryData.domain = str_value + (str_value.endsWith(".") ? "" : ".") + "*";
+					categoryData.path = "";
 					urls.add(categoryData);
 				}
 				else if (key.equals("DOMAIN.ENDSWITH")) {
 					CategoryData categoryData = new CategoryData();
 					// Example: "example.com" and ".example.com" both become "*.example.com".
 					categoryData.domain = "*" + (str_value.startsWith(".") ? "" : ".") + str_value;
+					categoryData.path = "";
 					urls.add(categoryData);
 				}
 				else if (key.equals("DOMAIN.CONTAINS")) {
 					CategoryData categoryData = new CategoryData();
 					// Example: "ads" becomes "*.ads.*".
 					categoryData.domain = "*" + (str_value.startsWith(".") ? "" : ".") + str_value + (str_value.endsWith(".") ? "" : ".") + "*";
+					categoryData.path = "";
 					urls.add(categoryData);
 				}
 				else if (key.equals("URL.STARTSWITH")) {
@@ -507,7 +511,7 @@ public class UrlCustomizationManager {
 					if (urls.isEmpty())
 						removeList.add(entry.getKey());
 				}
-				removeList.stream().forEach(categoryEntries::remove);
+				removeList.stream().forEach(categoryMappingEntries::remove);
 				// The result reflects only whether the application existed; its URLs are detached
 				// either way.
 				success = applicationEntries.remove(index) != null;
@@ -1327,7 +1331,7 @@ public class UrlCustomizationManager {
 		}
 		
 		public boolean isValid() {
-			return result.isValid();
+			return result == null || result.isValid();
 		}
 		
 		@Override

@@ -57,4 +57,25 @@ class UrlCustomizationManagerTest {
             utilProductPaths.reset(root, "cf");
         }
     }
+
+    @Test
+    void theFirstLoadStoresTheCategoryFilesInTheCustomizationFile() throws Exception {
+        String root = utilProductPaths.getRootDirectory();
+        utilProductPaths.reset(dir.toString(), "cf");
+        try {
+            Path categories = Path.of(utilProductPaths.getCategoriesDirectory());
+            Files.createDirectories(categories);
+            Files.write(categories.resolve("games.cfg"), List.of("INDEX=1000", "NAME=Games",
+                    "DOMAIN.FULL=games.example.com", "DOMAIN.ENDSWITH=play.example"));
+            String file = dir.resolve("customUrlEntries.xml").toString();
+            assertTrue(new UrlCustomizationManager(file).load());
+
+            UrlCustomizationManager reread = new UrlCustomizationManager(file);
+            assertTrue(reread.load());
+            assertEquals("Games", reread.getCategoryName(1000, ""));
+            assertEquals(Set.of("games.example.com", "*.play.example"), new TreeSet<>(reread.getCategoryUrls(1000)));
+        } finally {
+            utilProductPaths.reset(root, "cf");
+        }
+    }
 }
