@@ -389,7 +389,7 @@ public class customCategoryPlugin implements PluginContract, CategoryMatchTable.
                         
                         // This runs for every file that reaches this point, so its uid gets a
                         // totals key even when iAddCount is 0.
-                        updateTotals(iCurrentUid,iAddCount);
+                        updateTotals(iCurrentUid, 0);
 
                         if (logging.getInstance().pminReady())
                             logging.getInstance().pmin(

@@ -43,6 +43,8 @@ class customCategoryPluginTest {
         assertEquals("Games", plugin.getCategoriesMap().get(1000).getName());
         assertEquals(2, plugin.getCategoriesMap().get(1000).getClassification());
         assertTrue(plugin.getCategoriesMap().get(1000).isVisit());
+        // each rule line counts once
+        assertEquals(3, plugin.numberOfUrlsGet(plugin.getCategoriesMap().get(1000)));
 
         assertEquals(1000, category(plugin, "http://games.example.com/index.html"));
         assertEquals(1000, category(plugin, "www.play.example/arcade/pacman"));
