@@ -174,8 +174,12 @@ public class PojoListFacade implements IList {
     @Override
     public int getMatch(String matchValue, int arg1) {
         // Uses the first value in the lookup map's iteration order and ignores arg1. An empty
-        // result makes next() throw NoSuchElementException.
-        return entryList.lookup(matchValue).values().iterator().next().getInt(AbstractWavecrestList.RuleField.CATEGORYINDEX.prefix());
+        // result returns -1, the category index used for no category.
+        final java.util.Iterator<ListEntry<?>> matches = entryList.lookup(matchValue).values().iterator();
+        if (!matches.hasNext()) {
+            return -1;
+        }
+        return matches.next().getInt(AbstractWavecrestList.RuleField.CATEGORYINDEX.prefix());
     }
 
     /**
