@@ -642,10 +642,10 @@ public class logging {
             Level level = null;              
             if (log != null) {
                 level = log.getLevel();
-                // A paused session (level OFF) is left untouched: its handler stays attached and
-                // its strong reference is kept. A null level means the level is inherited, so it
-                // counts as active and the session is removed.
-                if (level != Level.OFF) {
+                // A paused session (level OFF) is removed like an active one: its handler is closed
+                // and its strong reference released. A null level means the level is inherited, so
+                // it counts as active and the session is removed.
+                if (level != Level.OFF || log.getHandlers().length > 0 || loggers.contains(log)) {
                     log.setLevel(Level.OFF);
 
                     // flush and close all Rtm Protocol handlers assigned to log

@@ -1,5 +1,6 @@
 package wc.utils.logging;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,19 @@ class LoggingTest {
 		utilProductPaths.reset(root.toString(), "cf");
 		Files.createDirectories(Paths.get(utilProductPaths.getLogDirectory()));
 		Files.createDirectories(Paths.get(utilProductPaths.getDbDirectory()));
+	}
+
+	@Test
+	void aPausedMonitorSessionIsClosedWhenItIsRemoved() {
+		logging log = logging.getInstance();
+		log.addRtmProtocol(new loggingRtmProtocolFilterData(), "paused", 10);
+		java.util.logging.Logger session = log.getRtmProtocol("paused");
+		assertTrue(log.hasRtmProtocolActive());
+
+		log.pauseRtmProtocol("paused");
+		log.removeRtmProtocol("paused");
+		assertEquals(0, session.getHandlers().length);
+		assertFalse(log.hasRtmProtocolActive());
 	}
 
 	@Test
