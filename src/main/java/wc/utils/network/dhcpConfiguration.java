@@ -72,7 +72,7 @@ public final class dhcpConfiguration {
         CURRENT_CLASS_NAME +  "::writeFile";
 
     // Writes a dhcpd configuration: router, name servers and a class B
-    // subnet with one host range per third octet
+    // subnet with host ranges per third octet, leaving out the router address
 
     if(config.ipaddrGet() == null) return;
 
@@ -116,8 +116,17 @@ public final class dhcpConfiguration {
       String b = classBNetworkGet(config.ipaddrGet());
       if(b != null) {
         pr.println("subnet " + b + ".0.0 netmask 255.255.0.0 {");
+        String [] routerOctets = config.ipaddrGet().split("\\.");
         for(int i = 0; i < 255; i++) {
-          pr.println("\trange " + b + "." + i + ".1 " + b + "." + i + ".254;");
+          if(Integer.toString(i).equals(routerOctets[2])) {
+            int h = Integer.parseInt(routerOctets[3]);
+            if(h > 1)
+              pr.println("\trange " + b + "." + i + ".1 " + b + "." + i + "." + (h - 1) + ";");
+            if(h < 254)
+              pr.println("\trange " + b + "." + i + "." + (h + 1) + " " + b + "." + i + ".254;");
+          } else {
+            pr.println("\trange " + b + "." + i + ".1 " + b + "." + i + ".254;");
+          }
         }
         pr.println("}");
       }
