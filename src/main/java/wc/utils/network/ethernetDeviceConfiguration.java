@@ -397,7 +397,7 @@ public final class ethernetDeviceConfiguration {
                 output.println(BRIDGE_KEY + "=" + this.bridge);
             }
 
-            if (this.bridge != null) {
+            if (this.ipv6init != null) {
                 output.println(IPV6INIT_KEY + "=" + this.ipv6init);
             }
 
