@@ -37,7 +37,8 @@ public final class iptablesConfiguration {
 	/** The settings as "set" lines of the network XML script. */
 	public String toXml()
 	{
-		return "\t\t<set filter=\"" + this.filter + "\"/>\n";
+		return "\t\t<set filter=\"" + this.filter + "\"/>\n"
+				+ "\t\t<set chain=\"" + this.chain + "\"/>\n";
 	}
 
 	/**

@@ -59,10 +59,12 @@ class networkConfigurationTest {
 		baseline.bridgeFileSet(etc.resolve("ifcfg-br0").toString());
 		baseline.dnsFileSet(etc.resolve("resolv.conf").toString());
 		baseline.readBaseline();
+		baseline.iptablesGet().chainSet("Filtered");
 
 		NetworkXmlReader reader = new NetworkXmlReader("<TOP>\n<new class=\"wc.utils.network.networkSystem\" >\n" + baseline.toXml() + "</new>\n</TOP>");
 		assertTrue(reader.parse());
 		networkSystem reloaded = reader.getNetwork();
+		assertEquals("Filtered", reloaded.iptablesGet().chainGet());
 		Files.delete(network);
 		reloaded.netGet().writeFile(reloaded.networkFileGet());
 
