@@ -92,7 +92,11 @@ private static final String CURRENT_CLASS_NAME  = networkSystem.class.getSimpleN
 			this.iptables = new iptablesConfiguration();
 			this.netexec = new networkExecuter();
 		}
-		catch( NetworkException e ) {}
+		catch( NetworkException e )
+		{
+			if( logging.getInstance().perrReady() ) logging.getInstance().perr( CURRENT_CLASS_NAME, methodName, "ERROR: " + e );
+			if( logging.getInstance().perrReady() ) logging.getInstance().perrStackTrace( CURRENT_CLASS_NAME, methodName, e );
+		}
 	}
 
 	public String toXml()
@@ -223,11 +227,11 @@ private static final String CURRENT_CLASS_NAME  = networkSystem.class.getSimpleN
 
 		if( ip != null )
 		{
-			if( this.lan.ipaddrGet().equals( ip ) )
+			if( ip.equals( this.lan.ipaddrGet() ) )
 			{
 				dev = this.lan;
 			}
-			else if( this.wan.ipaddrGet().equals( ip ) )
+			else if( this.wan != null && ip.equals( this.wan.ipaddrGet() ) )
 			{
 				dev = this.wan;
 			}
@@ -235,7 +239,7 @@ private static final String CURRENT_CLASS_NAME  = networkSystem.class.getSimpleN
 			{
 				for( ethernetDeviceConfiguration e : this.devices )
 				{
-					if( e.ipaddrGet().equals( ip ) )
+					if( ip.equals( e.ipaddrGet() ) )
 					{
 						dev = e;
 						break;
@@ -244,7 +248,7 @@ private static final String CURRENT_CLASS_NAME  = networkSystem.class.getSimpleN
 			}
 			if( dev == null )
 			{
-				String filename = this.wanFile.substring( this.natFileBase.length() ) + ":" + this.devices.size();
+				String filename = ( isBridged() ? this.bridgeFile : this.wanFile ).substring( this.natFileBase.length() ) + ":" + this.devices.size();
 				dev = new ethernetDeviceConfiguration();
 				dev.ipaddrSet( ip );
 				dev.deviceSet( filename );
@@ -335,7 +339,7 @@ private static final String CURRENT_CLASS_NAME  = networkSystem.class.getSimpleN
 		boolean results = new networkExecuter().mountDrives();
 		if( !results )
 		{
-			throw( new IOException( "ERROR: Mount drives: " + addition ) );
+			throw( new IOException( "ERROR: Mount drives failed" ) );
 		}
 	}
 
@@ -507,7 +511,7 @@ private static final String CURRENT_CLASS_NAME  = networkSystem.class.getSimpleN
 				final String subnet = st2.nextToken();
 				final int ip1 = IntParser.parse( 0, ip );
 				final int subnet1 = IntParser.parse( 255, subnet );
-				broadcast.append( ( ( ip1 & subnet1 ) == 0 ) ? "255" : ( ip1 & subnet1 ) );
+				broadcast.append( ip1 | ( ~subnet1 & 255 ) );
 				if( st.hasMoreTokens() && st2.hasMoreTokens() )
 				{
 					broadcast.append( "." );

@@ -72,6 +72,29 @@ class networkConfigurationTest {
 	}
 
 	@Test
+	void aVirtualAddressOfABridgedSystemGoesOnTheBridge() throws Exception {
+		Files.write(etc.resolve("network"), List.of("NETWORKING=yes", "HOSTNAME=proxy.example.test"));
+		Files.write(etc.resolve("ifcfg-eth0"), List.of("DEVICE=eth0", "IPADDR=10.0.0.5", "NETMASK=255.255.255.0"));
+		Files.write(etc.resolve("ifcfg-eth1"), List.of("DEVICE=eth1", "IPADDR=10.0.1.5", "NETMASK=255.255.255.0"));
+		Files.write(etc.resolve("resolv.conf"), List.of("nameserver 10.0.0.2"));
+		networkSystem system = new networkSystem();
+		system.networkFileSet(etc.resolve("network").toString());
+		system.lanFileSet(etc.resolve("ifcfg-eth0").toString());
+		system.lanStaticRouteFileSet(etc.resolve("route-eth0").toString());
+		system.wanFileSet(etc.resolve("ifcfg-eth1").toString());
+		system.wanStaticRouteFileSet(etc.resolve("route-eth1").toString());
+		system.bridgeFileSet(etc.resolve("ifcfg-br0").toString());
+		system.bridgeStaticRouteFileSet(etc.resolve("route-br0").toString());
+		system.natFileBaseSet(etc.resolve("ifcfg-").toString());
+		system.dnsFileSet(etc.resolve("resolv.conf").toString());
+		system.readBaseline();
+
+		system.setupBridgeNetwork("10.0.0.5", "255.255.255.0");
+
+		assertEquals("br0:0", system.getDeviceFromIp("10.0.0.9").deviceGet());
+	}
+
+	@Test
 	void aMissingFileIsANetworkError() {
 		assertThrows(NetworkException.class, () -> networkConfiguration.parseFile(etc.resolve("none").toString()));
 	}
