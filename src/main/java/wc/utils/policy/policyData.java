@@ -142,8 +142,8 @@ public class policyData implements Comparable
         {
             Map.Entry element = (Map.Entry) iter.next();
             out.append ("\t\t<method setField=\"")
-            .append (element.getKey ()).append ("=")
-            .append(convertObject(element.getValue())).append ( "\"/>\n");
+            .append (escapeHtml(element.getKey ())).append ("=")
+            .append(escapeHtml(convertObject(element.getValue()))).append ( "\"/>\n");
         }
 
         // Groups come from a HashSet, so their order varies. Users come from a TreeSet and are
