@@ -384,14 +384,14 @@ public class policyDataBlock extends policyData {
       UrlPattern regex;
       // A leading or trailing asterisk selects the UrlPattern mode and is stripped before the
       // hostname is taken: "*x*" gives 0, "*x" gives 1, "x*" gives -1 and a plain entry 2.
-      if( inputUrl.startsWith("*") && inputUrl.endsWith("*") ) {
-        regex = new UrlPattern(StringUtils.getHostname(inputUrl.substring(1, inputUrl.length() - 1 )), 0);
-      } else if( inputUrl.startsWith("*") ) {
-        regex = new UrlPattern(StringUtils.getHostname(inputUrl.substring(1)), 1);
-      } else if( inputUrl.endsWith("*") ) {
-        regex = new UrlPattern(StringUtils.getHostname(inputUrl.substring(0, inputUrl.length() - 1)), -1);
+      if( url.startsWith("*") && url.endsWith("*") ) {
+        regex = new UrlPattern(StringUtils.getHostname(url.substring(1, url.length() - 1 )), 0);
+      } else if( url.startsWith("*") ) {
+        regex = new UrlPattern(StringUtils.getHostname(url.substring(1)), 1);
+      } else if( url.endsWith("*") ) {
+        regex = new UrlPattern(StringUtils.getHostname(url.substring(0, url.length() - 1)), -1);
       } else {
-        regex = new UrlPattern(StringUtils.getHostname(inputUrl), 2);
+        regex = new UrlPattern(StringUtils.getHostname(url), 2);
       }
       patterns.put(regex, action);
     }
