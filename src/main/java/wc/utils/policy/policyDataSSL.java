@@ -95,6 +95,7 @@ public class policyDataSSL extends policyData {
         LOCK.writeLock().lock();
         try {
             DEFAULT_TUNNELLED_URLS.clear();
+            DEFAULT_URL_PATTERNS.clear();
             for (String s : ExtendedInterface.getInstance().getTunnelledSites()) {
                 addDefaultTunnelUrl(s);
             }
