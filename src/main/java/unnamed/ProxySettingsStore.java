@@ -198,12 +198,14 @@ public class ProxySettingsStore {
 	}
 
 	/**
-	 * Passes all proxies and bypass URLs, but not the bypass IPs, to the template. If the template
+	 * Passes all proxies, bypass URLs and bypass IPs to the template. If the template
 	 * fails, each setting's own pac text is concatenated instead.
 	 */
 	private String buildPacData() {
 		try {
-			return PacFileGenerator.generatePac(getProxies(), getBypassUrls(), true, true);
+			final ArrayList<String> direct = getBypassUrls();
+			direct.addAll(getBypassIps());
+			return PacFileGenerator.generatePac(getProxies(), direct, true, true);
 		} catch(IOException e) {
 			if (logging.getInstance().perrReady()) {
 				logging.getInstance().perr(TAG, "getPacFileData",

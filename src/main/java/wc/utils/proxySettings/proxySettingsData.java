@@ -66,6 +66,9 @@ public class proxySettingsData {
 		for (String url : bypassUrls) {
 			pac.append("\tif (shExpMatch(host, \"").append(url).append("\")) return \"DIRECT\";\n");
 		}
+		for (String ip : bypassIps) {
+			pac.append("\tif (shExpMatch(host, \"").append(ip).append("\")) return \"DIRECT\";\n");
+		}
 		pac.append("\treturn \"");
 		for (String proxy : proxys) {
 			pac.append("PROXY ").append(proxy).append("; ");
