@@ -207,9 +207,9 @@ public class TimeframeFilter {
     }
 
     public boolean isSetCurrently(final ZoneId aZoneId) {
-        // The day index comes from the default locale's week definition, 1-based, minus 1. Index 0
-        // is therefore that locale's first day of the week.
-        final WeekFields weekFields = WeekFields.of(Locale.getDefault());
+        // The day index comes from a Sunday-first week definition, 1-based, minus 1. Index 0
+        // is therefore Sunday.
+        final WeekFields weekFields = WeekFields.SUNDAY_START;
         final LocalDateTime localNow = LocalDateTime.now(aZoneId);
 
         return isSet(localNow.get(weekFields.dayOfWeek()) - 1, localNow.get(ChronoField.HOUR_OF_DAY),
