@@ -181,7 +181,7 @@ public class utilCyblockUrlTest {
 			for(int i=0;i<timeBlockPerCategory.length;i++)
 				timeBlockPerCategory[i] = 0;
 
-			maxThreads = IntParser.parseInt(1,args[0]);
+			maxThreads = IntParser.parseInt(1,args[1]);
 
 			// If the count is 0 or less, no workers are created and results runs with total still
 			// 0.
@@ -189,7 +189,7 @@ public class utilCyblockUrlTest {
 			for(int i=0; i<maxThreads; i++) {
 				// t is overwritten on each pass, so after the loop it refers only to the last
 				// worker.
-				urlTest.t = new UrlTestWorker(i, args[1], urlTest);
+				urlTest.t = new UrlTestWorker(i, args[0], urlTest);
 				workers[i] = new Thread(urlTest.t);
 			}
 
