@@ -84,8 +84,8 @@ public final class warFileHandler {
 	}
 
 	/**
-	 * When createNewFileIfNotExists is false nothing is loaded here. Only addSymbol loads on
-	 * demand, so lookups see empty tables until loadWarFile is called.
+	 * When createNewFileIfNotExists is false nothing is loaded here. addSymbol, addDirectory and
+	 * touchFile load on demand; lookups see empty tables until loadWarFile is called.
 	 */
 	public warFileHandler(final File archiveFile, final boolean createNewFileIfNotExists) throws IOException {
 		this.base = archiveFile;
@@ -187,6 +187,9 @@ public final class warFileHandler {
 	 */
 	@SuppressWarnings("unchecked")
 	public void addDirectory(final String directory) throws IOException {
+		if (!this.loaded) {
+			loadWarFile();
+		}
 		final Object[] pathArrayInfo = createPathArray(directory);
 		long directoryAddress = ((Long) pathArrayInfo[1]).longValue();
 		final ArrayList pathSegments = (ArrayList) pathArrayInfo[0];
@@ -234,6 +237,9 @@ public final class warFileHandler {
 	 */
 	@SuppressWarnings("unchecked")
 	public long touchFile(final String file, final boolean compress) throws IOException {
+		if (!this.loaded) {
+			loadWarFile();
+		}
 		final Object[] pathArrayInfo = createPathArray(file);
 		long directoryAddress = ((Long) pathArrayInfo[1]).longValue();
 		final ArrayList pathSegments = (ArrayList) pathArrayInfo[0];
@@ -689,7 +695,7 @@ public final class warFileHandler {
 						}
 					} else {
 						long segmentEntryAddressIterator = directoryAddressObject;
-						long segmentAddress = -1;
+						long segmentAddress = entryPointer + 13;
 						while (segmentEntryAddressIterator > 0) {
 							if (verbose) {
 								System.out.print("#");

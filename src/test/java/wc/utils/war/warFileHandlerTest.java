@@ -52,6 +52,8 @@ class warFileHandlerTest {
 		}
 		// a second stream appends to an existing entry
 		write(war, "/Lists/20260102/f0.txt", true, " more");
+		// a file that is made but never written is sound too
+		war.touchFile("/Empty/touched.txt", false);
 		war.close();
 
 		warFileHandler reopened = new warFileHandler(file);
