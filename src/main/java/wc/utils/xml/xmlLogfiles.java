@@ -1336,6 +1336,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		try {
 			b.append(XmlFragments.pathOpen(path, prefix));
 			lock.acquireUninterruptibly();
+			try {
 			for (LogfileImportData uld : logfiles.values()) {
 				b.append(XmlFragments.logfileOpen(
 						uld.getName2(),
@@ -1357,7 +1358,9 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 				b.append(XmlFragments.importClose());
 				b.append(XmlFragments.logfileClose());
 			}
-			lock.release();
+			} finally {
+				lock.release();
+			}
 			b.append(XmlFragments.pathClose());
 		} catch (java.lang.NullPointerException e) {
 			if (logging.getInstance().perrReady())
