@@ -198,12 +198,14 @@ public class ProxySettingsStore {
 	}
 
 	/**
-	 * Passes all proxies and bypass URLs, but not the bypass IPs, to the template. If the template
+	 * Passes all proxies, bypass URLs and bypass IPs to the template. If the template
 	 * fails, each setting's own pac text is concatenated instead.
 	 */
 	private String buildPacData() {
 		try {
-			return PacFileGenerator.generatePac(getProxies(), getBypassUrls(), true, true);
+			final ArrayList<String> direct = getBypassUrls();
+			direct.addAll(getBypassIps());
+			return PacFileGenerator.generatePac(getProxies(), direct, true, true);
 		} catch(IOException e) {
 			if (logging.getInstance().perrReady()) {
 				logging.getInstance().perr(TAG, "getPacFileData",
@@ -256,10 +258,10 @@ public class ProxySettingsStore {
 
 					// Add the proxy to our new host as the primary, then add the previous settings
 					// that do not refer to the old network
-					setting.proxyAdd(newIp + ":" + CfsData.cfsConfig.getProxyPort());
+					setting.proxyAdd(newIp + ":" + ((CfsData.cfsConfig.getProxyPort() != -1) ? CfsData.cfsConfig.getProxyPort() : 8080));
 
 					proxyEntries.stream()
-							.filter(str -> (!str.startsWith(oldDnsSuffix) && !str.startsWith(oldIp)))
+							.filter(str -> (!str.startsWith(oldDnsSuffix) && !str.equals(oldIp) && !str.startsWith(oldIp + ":")))
 							.forEach(entry -> setting.proxyAdd(entry));
 					// Bypass URLs are dropped only on exact equality, unlike proxies.
 					bypassEntries.stream()

@@ -38,7 +38,7 @@ public class RestorePointManager {
      */
     private static cfsCfgMaster config = CfsData.cfsConfig;
 
-    private static final String DISPLAY_DATE_PATTERN = "MMM dd, YYYY HH:mm:ss";
+    private static final String DISPLAY_DATE_PATTERN = "MMM dd, yyyy HH:mm:ss";
     /**
      * Used for new point file names; isTimestampedName relies on these never being two digits.
      */
@@ -575,6 +575,11 @@ public class RestorePointManager {
             // named by the full restore path of info.txt.
             zipFileTimestamp = ZipEntryReader.readEntry(getRestorePointPath(fileName),
                     isNewFormat ? getInfoFileName() : getRestorePointPath(INFO_FILE_NAME));
+            if( isNewFormat ) {
+                // New-format info entries hold key=value lines; only the "date" value is the timestamp.
+                zipFileTimestamp = new StringBuffer(zipFileTimestamp.toString().replaceAll(
+                        "(?ms).*?^date=([^\\r\\n]*).*", "$1"));
+            }
         } else {
             // lastModified is in milliseconds, the same unit as the stored "date" value.
             zipFileTimestamp = new StringBuffer().append(restorePointFile.lastModified());
