@@ -179,8 +179,8 @@ public class ProxyBypassEntry {
         StringBuilder retval = new StringBuilder();
 
         retval.append(indent + "<entry>\n");
-        retval.append(indent + "\t<set url=\"" + xmlEscape(urlMatcher) + "\"/>\n");
-        retval.append(indent + "\t<set useragent=\"" + xmlEscape(userAgentMatcher) + "\"/>\n");
+        retval.append(indent + "\t<set url=\"" + XmlScriptUtil.escape(String.valueOf(urlMatcher)) + "\"/>\n");
+        retval.append(indent + "\t<set useragent=\"" + XmlScriptUtil.escape(String.valueOf(userAgentMatcher)) + "\"/>\n");
         retval.append(indent + "\t<set reason=\"" + getReasonOrdinal() + "\"/>\n");
         // disabled and deletable are written only when they differ from their defaults. A reader
         // must assume false and true when they are absent.
@@ -191,11 +191,6 @@ public class ProxyBypassEntry {
         retval.append(indent + "</entry>");
 
         return retval.toString();
-    }
-
-    private static String xmlEscape(Object value) {
-        return String.valueOf(value).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")
-                .replace(">", "&gt;").replace("'", "&apos;");
     }
 
     /**

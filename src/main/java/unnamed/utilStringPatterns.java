@@ -550,7 +550,7 @@ public class utilStringPatterns extends XmlObjectReader {
 
         // -->Body
         for (String pattern : getPatterns()) {
-            result.append("\t\t<method add=\"").append(escapeXmlAttribute(pattern)).append("\" />\n");
+            result.append("\t\t<method add=\"").append(XmlScriptUtil.escape(pattern)).append("\" />\n");
         }
 
         // -->Footer
@@ -558,11 +558,6 @@ public class utilStringPatterns extends XmlObjectReader {
         result.append("</TOP>");
 
         return result.toString();
-    }
-
-    private static String escapeXmlAttribute(final String value)
-    {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     public void toDisk()

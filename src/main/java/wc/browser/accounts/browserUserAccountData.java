@@ -13,6 +13,7 @@ import unnamed.ReportDetails;
 import wc.utils.logging.loggingRtmFilterData;
 import wc.utils.logging.loggingRtmProtocolFilterData;
 import wc.utils.utilProperties;
+import unnamed.XmlScriptUtil;
 
 /**
  * Use to store, retrieve, and check if entries are valid.
@@ -197,7 +198,7 @@ public final  class browserUserAccountData {
 
         buffer.append("\t<new class=\"").append(this.getClass().getName()).append("\">\n");
 
-        buffer.append("\t\t<set username=\"").append(xmlEscape(username)).append("\" />\n");
+        buffer.append("\t\t<set username=\"").append(XmlScriptUtil.escape(username)).append("\" />\n");
 
         buffer.append("\t\t<set authenticationType=\"").append(authenticationType).append("\" />\n");
 
@@ -216,9 +217,9 @@ public final  class browserUserAccountData {
 
         buffer.append("\t\t<set temp=\"").append(temp).append("\" />\n");
 
-        buffer.append("\t\t<set fullname=\"").append(xmlEscape(fullname)).append("\" />\n");
+        buffer.append("\t\t<set fullname=\"").append(XmlScriptUtil.escape(fullname)).append("\" />\n");
 
-        buffer.append("\t\t<set emailAddress=\"").append(xmlEscape(emailAddress)).append("\" />\n");
+        buffer.append("\t\t<set emailAddress=\"").append(XmlScriptUtil.escape(emailAddress)).append("\" />\n");
 
         buffer.append("\t\t<set homeDir=\"").append(homeDir).append("\" />\n");
 
@@ -233,25 +234,6 @@ public final  class browserUserAccountData {
         return buffer.toString();
 
     }    // ***** end of toXml *****
-
-    private static String xmlEscape(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-                case '&':  sb.append("&amp;");  break;
-                case '<':  sb.append("&lt;");   break;
-                case '>':  sb.append("&gt;");   break;
-                case '"':  sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default:   sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
 
     public JSONObject toJSON() throws JSONException {
         JSONObject returnedVal = new JSONObject();

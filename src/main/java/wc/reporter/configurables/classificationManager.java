@@ -16,6 +16,7 @@ import unnamed.EmptyClassificationConfig;
 
 import wc.utils.list.listhackInterface;
 import wc.utils.logging.logging;
+import unnamed.XmlScriptUtil;
 
 /* ------------------------------------------------------------------
  * classificationManager - Used to store the list of available data
@@ -198,15 +199,15 @@ public final class classificationManager {
 
             // set each setter
             buffer.append( "\t\t\t<set" );
-            buffer.append( " name=\"" ).append( escapeXmlAttribute( c.nameGet() ) ).append( "\" />\n" );
+            buffer.append( " name=\"" ).append( XmlScriptUtil.escape( c.nameGet() ) ).append( "\" />\n" );
 
             buffer.append( "\t\t\t<set" );
             // The raw localized name is written, so an empty name is stored empty instead of its
             // looked-up text.
-            buffer.append( " localizedName=\"" ).append( escapeXmlAttribute( c.rawLocalizedNameGet() ) ).append( "\" />\n" );
+            buffer.append( " localizedName=\"" ).append( XmlScriptUtil.escape( c.rawLocalizedNameGet() ) ).append( "\" />\n" );
 
             buffer.append( "\t\t\t<set" );
-            buffer.append( " color=\"" ).append( escapeXmlAttribute( c.colorGet() ) ).append( "\" />\n" );
+            buffer.append( " color=\"" ).append( XmlScriptUtil.escape( c.colorGet() ) ).append( "\" />\n" );
 
             buffer.append( "\t\t\t<set" );
             buffer.append( " classificationIndex=\"" ).append( c.classificationIndexGet() ).append( "\" />\n" );
@@ -307,11 +308,6 @@ public final class classificationManager {
         }// for: cats
 
         return defaultConfig;
-    }
-
-    private static String escapeXmlAttribute( Object value ) {
-        return String.valueOf( value ).replace( "&", "&amp;" ).replace( "\"", "&quot;" )
-                .replace( "<", "&lt;" ).replace( ">", "&gt;" );
     }
 
 }// class

@@ -5,6 +5,7 @@ import java.util.List;
 
 import unnamed.StringUtils;
 import unnamed.ConfigJsonHelper;
+import unnamed.XmlScriptUtil;
 
 public final class apProgramData 
 {
@@ -84,7 +85,7 @@ public final class apProgramData
         final String methodName = "toXml";
         
         StringBuffer buf = new StringBuffer();
-        buf.append("\t\t").append("<set name=\"").append(escapeXml(name)).append("\"/>\n" );
+        buf.append("\t\t").append("<set name=\"").append(XmlScriptUtil.escape(name)).append("\"/>\n" );
         
         return buf.toString();
     }
@@ -109,26 +110,6 @@ public final class apProgramData
     public String nameGet()
     {
         return name;
-    }
-
-    private static String escapeXml(final String s)
-    {
-        if (s == null)
-            return null;
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char c : s.toCharArray())
-        {
-            switch (c)
-            {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
     
     // *****************************************************************************************

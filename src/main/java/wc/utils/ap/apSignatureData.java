@@ -7,6 +7,7 @@ import unnamed.ConfigJsonHelper;
 import unnamed.IntParser;
 import unnamed.NtlmUtils;
 import unnamed.StringUtils;
+import unnamed.XmlScriptUtil;
 
 public final class apSignatureData 
 {
@@ -129,7 +130,7 @@ public final class apSignatureData
         }
         else
         {
-            buffer.append(escapeXml(new String(signature)));
+            buffer.append(XmlScriptUtil.escape(new String(signature)));
         }
         buffer.append("\"/>").append("\n");
         
@@ -138,10 +139,6 @@ public final class apSignatureData
         return (buffer.toString());
     }
     
-    private static String escapeXml(String text)
-    {
-        return (text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;"));
-    }
     
     /**
      * Layout: [offset:2 big-endian][length:2 big-endian][signature bytes][flags:1, bit 0 = hex].

@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import wc.utils.logging.logging;
+import unnamed.XmlScriptUtil;
 
 public class ClientCertificateData
 {
@@ -306,38 +307,15 @@ public class ClientCertificateData
         return "";
     }
 
-    private static String xmlEscape(String value)
-    {
-        if (value == null)
-        {
-            return null;
-        }
-        StringBuilder escaped = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++)
-        {
-            char c = value.charAt(i);
-            switch (c)
-            {
-                case '&': escaped.append("&amp;"); break;
-                case '<': escaped.append("&lt;"); break;
-                case '>': escaped.append("&gt;"); break;
-                case '"': escaped.append("&quot;"); break;
-                case '\'': escaped.append("&apos;"); break;
-                default: escaped.append(c);
-            }
-        }
-        return escaped.toString();
-    }
-
     public String toXml()
     {
         StringBuilder xmlScript = new StringBuilder();
         xmlScript.append("<new class=\"wc.utils.cert.ClientCertificateData\">").append("\n");
         xmlScript.append("<set ident=\"").append(this.ident).append(XML_LINE_TERMINATOR);
-        xmlScript.append("<set friendlyName=\"").append(xmlEscape(this.friendlyName)).append(XML_LINE_TERMINATOR);
-        xmlScript.append("<set warPath=\"").append(xmlEscape(this.warPath)).append(XML_LINE_TERMINATOR);
+        xmlScript.append("<set friendlyName=\"").append(XmlScriptUtil.escape(this.friendlyName)).append(XML_LINE_TERMINATOR);
+        xmlScript.append("<set warPath=\"").append(XmlScriptUtil.escape(this.warPath)).append(XML_LINE_TERMINATOR);
         xmlScript.append("<set status=\"").append(this.status.toLabel()).append(XML_LINE_TERMINATOR);
-        xmlScript.append("<set subjectDN=\"").append(xmlEscape(this.subjectDN)).append(XML_LINE_TERMINATOR);
+        xmlScript.append("<set subjectDN=\"").append(XmlScriptUtil.escape(this.subjectDN)).append(XML_LINE_TERMINATOR);
         xmlScript.append("<set expirationDate=\"").append(this.dateFormatter.format(this.expirationDate)).append(XML_LINE_TERMINATOR);
         for (Long gid : this.groups)
         {
@@ -345,11 +323,11 @@ public class ClientCertificateData
         }
         for (String user : this.users)
         {
-            xmlScript.append("<add user=\"").append(xmlEscape(user)).append(XML_LINE_TERMINATOR);
+            xmlScript.append("<add user=\"").append(XmlScriptUtil.escape(user)).append(XML_LINE_TERMINATOR);
         }
         for (String ourl : this.domains)
         {
-            xmlScript.append("<add domain=\"").append(xmlEscape(ourl)).append(XML_LINE_TERMINATOR);
+            xmlScript.append("<add domain=\"").append(XmlScriptUtil.escape(ourl)).append(XML_LINE_TERMINATOR);
         }
         xmlScript.append("</new>").append("\n");
 

@@ -4,6 +4,7 @@ import unnamed.PluginContract;
 import unnamed.IntParser;
 
 import wc.utils.utilProductPaths;
+import unnamed.XmlScriptUtil;
 
 /**
  * Settings for one list plugin, filled from string values by the *Set methods. Instances sort by
@@ -89,34 +90,28 @@ public class pluginCfgData implements Comparable {
 		sb.append(this.getClass().getName()).append("\">\n");
 		sb.append("\t\t<set addListFileToClasspath=\"").append(addListFileToClasspath).append("\"/>\n");
 		sb.append("\t\t<set useOnlyPositive=\"").append(useOnlyPositive).append("\"/>\n");
-		sb.append("\t\t<set listFilename=\"").append(xmlAttr(listFilename)).append("\"/>\n");
+		sb.append("\t\t<set listFilename=\"").append(XmlScriptUtil.escape(listFilename)).append("\"/>\n");
 		if(remoteUrl != null)
-			sb.append("\t\t<set remoteUrl=\"").append(xmlAttr(remoteUrl)).append("\"/>\n");
+			sb.append("\t\t<set remoteUrl=\"").append(XmlScriptUtil.escape(remoteUrl)).append("\"/>\n");
 		if(remoteFtp != null)
-			sb.append("\t\t<set remoteFtp=\"").append(xmlAttr(remoteFtp)).append("\"/>\n");
+			sb.append("\t\t<set remoteFtp=\"").append(XmlScriptUtil.escape(remoteFtp)).append("\"/>\n");
 		if(remoteLogin != null)
-			sb.append("\t\t<set remoteLogin=\"").append(xmlAttr(remoteLogin)).append("\"/>\n");
+			sb.append("\t\t<set remoteLogin=\"").append(XmlScriptUtil.escape(remoteLogin)).append("\"/>\n");
 		if(remotePassword != null)
-			sb.append("\t\t<set remotePassword=\"").append(xmlAttr(remotePassword)).append("\"/>\n");
+			sb.append("\t\t<set remotePassword=\"").append(XmlScriptUtil.escape(remotePassword)).append("\"/>\n");
 		sb.append("\t\t<set downloadTime=\"").append(downloadTime).append("\"/>\n");
 		if(updateProtocolDefinitions != null)
-			sb.append("\t\t<set updateProtocolDefinitions=\"").append(xmlAttr(updateProtocolDefinitions)).append("\"/>\n");
-		sb.append("\t\t<set pluginClassName=\"").append(xmlAttr(pluginClassName)).append("\"/>\n");
+			sb.append("\t\t<set updateProtocolDefinitions=\"").append(XmlScriptUtil.escape(updateProtocolDefinitions)).append("\"/>\n");
+		sb.append("\t\t<set pluginClassName=\"").append(XmlScriptUtil.escape(pluginClassName)).append("\"/>\n");
 		// plugin must be set before this call, or this line throws NullPointerException.
 		sb.append("\t\t<class plugin=\"").append(plugin.getClass().getName()).append("\"/>\n");
 		sb.append("\t\t<set order=\"").append(order).append("\"/>\n");
 		sb.append("\t\t<set disabled=\"").append(disabled).append("\"/>\n");
 		sb.append("\t\t<set useListCache=\"").append(useListCache).append("\"/>\n");
-		sb.append("\t\t<set asiaRemoteUrl=\"").append(xmlAttr(asiaRemoteUrl)).append("\"/>\n");
+		sb.append("\t\t<set asiaRemoteUrl=\"").append(XmlScriptUtil.escape(asiaRemoteUrl)).append("\"/>\n");
 		sb.append("\t\t<set embeddedUrlChecking=\"").append(embeddedUrlChecking).append("\"/>\n");
 		sb.append("\t</new>\n");
 		return sb.toString();
-	}
-
-	private static String xmlAttr(String s) {
-		if (s == null) return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	/**
