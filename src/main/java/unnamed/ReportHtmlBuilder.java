@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Arrays;
 import java.util.Optional;
 
+import com.google.common.html.HtmlEscapers;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,14 +59,6 @@ public class ReportHtmlBuilder implements ReportExecutor {
 
   private String identity(String value) {return value;}
 
-  private String escapeAttribute(String value) {
-    return value.replace("&", "&amp;")
-                .replace("<", "&lt;")
-                .replace(">", "&gt;")
-                .replace("\"", "&quot;")
-                .replace("'", "&#39;");
-  }
-
 
   @Override
   public void execute(final ReportOutput output,
@@ -110,7 +104,7 @@ public class ReportHtmlBuilder implements ReportExecutor {
 
     // The hidden rptBase input is written only when a watermark is set.
     if (options.getWatermark() != null && !options.isHideEmpty()) {
-      reportContent.append(" <input type=\"hidden\" id=\"rptBase\" value=\"").append(escapeAttribute(String.valueOf(options.getWatermark()))).append("\" />");
+      reportContent.append(" <input type=\"hidden\" id=\"rptBase\" value=\"").append(HtmlEscapers.htmlEscaper().escape(options.getWatermark())).append("\" />");
     }
 
     // search the index for the records that match the query
