@@ -65,8 +65,9 @@ public class DefaultJettyBuilder implements IWavecrestJettyBuilder {
         final HandlerCollection handlers = new HandlerCollection();
 
         // The redirect handler goes first in a list that stops at the first handler that handles
-        // the request, so plain-HTTP requests are redirected before any context sees them. It takes its target from the secure scheme and port set on the HTTP
-        // connector's configuration in the loop below.
+        // the request, so plain-HTTP requests are redirected before any context sees them. It
+        // takes its target from the secure scheme and port set on the HTTP connector's
+        // configuration in the loop below.
         if (wavecrestConfiguration.isForceHttpsRedirect()) {
             SecuredRedirectHandler redirect = new SecuredRedirectHandler();
             final HandlerList securedHandlers = new HandlerList();

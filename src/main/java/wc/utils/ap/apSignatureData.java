@@ -139,7 +139,6 @@ public final class apSignatureData
         return (buffer.toString());
     }
     
-    
     /**
      * Layout: [offset:2 big-endian][length:2 big-endian][signature bytes][flags:1, bit 0 = hex].
      * Offset and length keep only their low 16 bits. Example: offset 2, non-hex "AB" gives 7
