@@ -425,7 +425,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
         sb.append("\t\t").append("tenantId(").append(tenantId).append(")").append("\n");
         if(null != clientSecret && !"".equals(clientSecret))
         {
-            sb.append("\t\t").append("clientSecret(").append(clientSecret).append(")").append("\n");
+            sb.append("\t\t").append("clientSecret(").append("****").append(")").append("\n");
         }
         else
         {
@@ -435,7 +435,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
             // writes the passphrase in certificate mode.
             if(null != certKeyPassphrase && !certKeyPassphrase.isEmpty())
             {
-                sb.append("\t\t").append("certificateKeyPassphrase(").append(certKeyPassphrase).append(")").append("\n");
+                sb.append("\t\t").append("certificateKeyPassphrase(").append("****").append(")").append("\n");
             }
         }
         sb.append("\t").append("end..alias(").append(aliasGet()).append(")").append("\n");
@@ -471,9 +471,9 @@ public class xmlLogfilesO365 extends xmlLogfiles
             tenant.setName(tenantName);
             tenants.add(tenant);
             o365Config.getAudit().setTenants(tenants);
-            // Any non-null secret, even an empty one, selects secret authentication. The fields of
+            // A non-empty secret selects secret authentication, as in toXml. The fields of
             // the other mode are set to null so the module config carries only one mode.
-            if(null != clientSecret)
+            if(null != clientSecret && !"".equals(clientSecret))
             {
                 o365Config.getAudit().setCertificate(null);
                 o365Config.getAudit().setKey(null);
