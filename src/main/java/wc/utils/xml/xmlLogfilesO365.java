@@ -391,10 +391,10 @@ public class xmlLogfilesO365 extends xmlLogfiles
         sb.append("\t\t<set tenantName=\"").append(StringUtils.encodeHtmlAmpersand(tenantName)).append("\" />\n");
         sb.append("\t\t<set tenantId=\"").append(StringUtils.encodeHtmlAmpersand(tenantId)).append("\" />\n");
         // An empty or missing secret means certificate mode, so only one credential set is
-        // written. The secret is written as hex via toHexString rather than as escaped text.
+        // written. The secret is written as 0x-prefixed hex, as clientSecretSet decodes it.
         if(null != clientSecret && !"".equals(clientSecret))
         {
-            sb.append("\t\t<set clientSecret=\"").append(NtlmUtils.toHexString(clientSecret.getBytes(StandardCharsets.UTF_8))).append("\" />\n");
+            sb.append("\t\t<set clientSecret=\"0x").append(NtlmUtils.toHexString(clientSecret.getBytes(StandardCharsets.UTF_8))).append("\" />\n");
         }
         else
         {

@@ -20,6 +20,7 @@ import unnamed.LogfileImportData;
 import unnamed.ProductInitializer;
 import wc.utils.utilProductPaths;
 import wc.utils.xml.xmlLogfiles;
+import wc.utils.xml.xmlLogfilesO365;
 
 class cfsXmlManagerTest {
 
@@ -81,6 +82,15 @@ class cfsXmlManagerTest {
 
 		assertEquals(Set.of("Proxy logs", "Proxy logs(1)"),
 				new cfsXmlManager(null).getXmlLogfiles().stream().map(xmlLogfiles::aliasGet).collect(Collectors.toSet()));
+	}
+
+	@Test
+	void anOffice365ClientSecretIsReadBackAsItWasSet(@TempDir Path dir) throws Exception {
+		xmlLogfilesO365 o365 = new xmlLogfilesO365();
+		o365.tenantIdSet("tenant-1");
+		o365.clientSecretSet("s3cret&x");
+		emptyManager(dir).add(o365);
+		assertEquals("s3cret&x", ((xmlLogfilesO365) new cfsXmlManager(null).getXmlLogfiles(o365.uidGet())).getClientSecret());
 	}
 
 	@Test
