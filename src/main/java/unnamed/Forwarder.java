@@ -23,7 +23,7 @@ public interface Forwarder {
 
 	Collection<ServerGroup> listRules();
 
-	void close2();
+	void resetStats();
 
 	String describe();
 

@@ -86,7 +86,7 @@ public class LogfileXmlSyncThread implements Runnable
                     if( ! cfsCfgMaster.settings.isCleanupSkipped() ) {
                         // reset roles and sessions
                         ServiceLocator.getRoles(DeviceAddress.fourSerial).setFilter(Optional.empty());
-                        ServiceLocator.getSessions(DeviceAddress.fourSerial).close2();
+                        ServiceLocator.getSessions(DeviceAddress.fourSerial).resetStats();
                     }
 
                     // queue the logfile update job

@@ -265,7 +265,7 @@ public class SyslogDaemon implements Forwarder
    * {@inheritDoc}
    */
   @Override
-  public void close2()
+  public void resetStats()
   {
     // Resets broker and counting-handler statistics only; servers stay open.
     this.handlers.values().stream().forEach(v ->

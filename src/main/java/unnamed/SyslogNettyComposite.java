@@ -543,7 +543,7 @@ public class SyslogNettyComposite implements Forwarder {
     }
 
     @Override
-    public void close2() {
+    public void resetStats() {
         servers.values().stream().
                 forEach(e -> {
                     e.sink.getStats().reset();
