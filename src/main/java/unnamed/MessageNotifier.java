@@ -26,7 +26,7 @@ public interface MessageNotifier {
 
     default void disable() { stop(); }
 
-    default void close2() { stop(); }
+    default void close() { stop(); }
 
     default void shutdown() { stop(); }
 

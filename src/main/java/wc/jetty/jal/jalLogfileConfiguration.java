@@ -2130,7 +2130,7 @@ public class jalLogfileConfiguration {
                 cfg.setLogDirectory("");
             }
             if (changes) {
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).close2();
+                ServiceLocator.getAlerts(DeviceAddress.fourSerial).close();
             }
         }
 
@@ -2204,7 +2204,7 @@ public class jalLogfileConfiguration {
             // An empty path shuts down the receiver, the alert session and the firewall logger,
             // whatever mode was asked for.
             logging.getInstance().stopProxyRemoteReceiverThread();
-            ServiceLocator.getAlerts(DeviceAddress.fourSerial).close2();
+            ServiceLocator.getAlerts(DeviceAddress.fourSerial).close();
             logging.getInstance().stopFirewall();
             cfg.setHelpDir("");
             cfg.setLogMode(0);
