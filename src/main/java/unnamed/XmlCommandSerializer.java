@@ -119,7 +119,7 @@ public class XmlCommandSerializer {
             // Append in the sorted order of the names.
             for (Collection<Appender2> appenders : appendersByKey.values()) {
                 for (Appender2 appender : appenders) {
-                    appender.append2(xmlSink);
+                    appender.append(xmlSink);
                 }
             }
 
@@ -141,7 +141,7 @@ public class XmlCommandSerializer {
      * before anything is written.
      */
     private interface Appender2 {
-        void append2(StringBuilder sink);
+        void append(StringBuilder sink);
     }
 
     /**
@@ -189,7 +189,7 @@ public class XmlCommandSerializer {
                     mapEntry.add(e.getValue());
                     groups.addAppender(methodName, new Appender2() {
                         @Override
-                        public void append2(StringBuilder sink) {
+                        public void append(StringBuilder sink) {
                             sink.append(XmlScriptUtil.methodCall(methodName, true, null, mapEntry, indent)).append("\n");
                         }
                     });
@@ -217,7 +217,7 @@ public class XmlCommandSerializer {
                     collectionItem.add(objectInCollection);
                     groups.addAppender(methodName, new Appender2() {
                         @Override
-                        public void append2(StringBuilder sink) {
+                        public void append(StringBuilder sink) {
                             sink.append(XmlScriptUtil.methodCall(methodName, true, null, collectionItem, indent)).append("\n");
                         }
                     });
@@ -268,7 +268,7 @@ public class XmlCommandSerializer {
 
                     groups.addAppender(methodName, new Appender2() {
                         @Override
-                        public void append2(StringBuilder sink) {
+                        public void append(StringBuilder sink) {
                             sink.append(XmlScriptUtil.methodCall(methodName, true, null, setterArgs, indent)).append("\n");
                         }
                     });
