@@ -57,7 +57,7 @@ import wc.utils.war.warFileHandler;
 /**
  * Singleton for client certificates. Metadata lives in an XML file. Each certificate's PKCS12
  * keystore is an entry in a war file. Both sit in the product "https" directory. Public methods
- * call load2() on first use.
+ * call load() on first use.
  */
 public final class ClientCertificateManager {
     public final static String keyStorePassword = "PLACEHOLDER_KEYSTORE_PASSWORD";
@@ -135,7 +135,7 @@ public final class ClientCertificateManager {
      * continues with warFile unchanged. If parsing throws, loaded stays false and the next call
      * tries again.
      */
-    public synchronized void load2() {
+    public synchronized void load() {
         if (loaded == false) {
             try {
                 // the https folder of a fresh install is made here
@@ -215,7 +215,7 @@ public final class ClientCertificateManager {
 
         // Loading first lets addCertificate's duplicate-DN check see the stored certificates.
         if (loaded == false) {
-            load2();
+            load();
         }
 
         try {
@@ -293,7 +293,7 @@ public final class ClientCertificateManager {
     public ClientCertificateData addCertificate(X509Certificate certificate, PrivateKey key, String subjectDN, Date expirationDate, List<Long> groups, List<String> users, List<String> domains, String friendlyName, ClientCertificateData.Status status) {
         final String methodName = "addCertificate";
         if (loaded == false)
-            load2();
+            load();
         for (ClientCertificateData cert : certificatesById.values()) {
             if (cert.subjectDNGet().equals(subjectDN)) {
                 throw new IllegalArgumentException("Certificate with that Subject Distinguished Name Already Exists");
@@ -355,7 +355,7 @@ public final class ClientCertificateManager {
         final String methodName = "removeCertificate";
 
         if (loaded == false)
-            load2();
+            load();
 
         try {
             warLock.acquire();
@@ -402,7 +402,7 @@ public final class ClientCertificateManager {
 
     public List<ClientCertificateData> listCertificates() {
         if (loaded == false)
-            load2();
+            load();
 
         List<ClientCertificateData> list = new ArrayList<>();
 
@@ -421,7 +421,7 @@ public final class ClientCertificateManager {
 
     public KeyManager[] getKeyManagers(String userName, String domain) {
         if (loaded == false)
-            load2();
+            load();
 
         List<KeyManager> km = new ArrayList<>();
 
@@ -452,7 +452,7 @@ public final class ClientCertificateManager {
 
     public boolean setCertificateStatus(long ident, ClientCertificateData.Status status) {
         if (loaded == false)
-            load2();
+            load();
         ClientCertificateData cert = certificatesById.get(ident);
         if (cert == null)
             return false;
@@ -464,7 +464,7 @@ public final class ClientCertificateManager {
 
     public ClientCertificateData getCertificate(long ident) {
         if (loaded == false)
-            load2();
+            load();
 
         // Returns a copy, or null for an unknown ident. Changes take effect only through updateCertificate.
         ClientCertificateData cert = certificatesById.get(ident);
@@ -473,7 +473,7 @@ public final class ClientCertificateManager {
 
     public boolean updateCertificate(ClientCertificateData cert) {
         if (loaded == false)
-            load2();
+            load();
 
         // Adds or replaces by ident without checking the war file. Always returns true.
         certificatesById.put(cert.identGet(), cert);
@@ -488,7 +488,7 @@ public final class ClientCertificateManager {
     public KeyStore getKeyStore(long ident) {
         final String methodName = "getKeyStoreActual";
         if (loaded == false)
-            load2();
+            load();
 
         ClientCertificateData cert = certificatesById.get(ident);
         if (cert == null)
@@ -517,7 +517,7 @@ public final class ClientCertificateManager {
     public X509Certificate getX509Certificate(long id) {
         final String methodName = "getCertificateActual";
         if (loaded == false)
-            load2();
+            load();
 
         ClientCertificateData cert = certificatesById.get(id);
         if (cert == null)
