@@ -39,7 +39,7 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 				errorInfo.setError(HttpsErrorInfo.ErrorCode.NO_REDIRECT_LOG);
 				throw new IOException("Redirect is not enabled, I don't know the destination!");
 			}
-			InetSocketAddress remoteAddress = getRemoteAddress2();
+			InetSocketAddress remoteAddress = getRemoteAddress();
 			if (AppLogger.getInstance()
 					.isDebugEnabled())
 			{

@@ -201,7 +201,7 @@ public abstract class NegotiationHandler
 				.getHostAddress();
 	}
 
-	public InetSocketAddress getRemoteAddress2() throws IOException
+	public InetSocketAddress getRemoteAddress() throws IOException
 	{
 		return (InetSocketAddress) params.getChannel()
 				.getRemoteAddress();
