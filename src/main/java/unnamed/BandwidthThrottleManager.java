@@ -261,7 +261,7 @@ public class BandwidthThrottleManager implements ThrottlePolicyRegistry {
 	 */
 	private void applyPolicy(throttlePolicy policy, double current) {
 		// Compare by priority (i.e. threshold)
-		throttlePolicy active = getActivePolicy2();
+		throttlePolicy active = getActivePolicy();
 		// Policies only escalate. A policy whose threshold is not above the active one's is
 		// ignored until reset.
 		if (active != null && active.getThreshold() >= policy.getThreshold())
@@ -314,13 +314,13 @@ public class BandwidthThrottleManager implements ThrottlePolicyRegistry {
 	}
 
 	@Override
-	public throttlePolicy getActivePolicy2() {
+	public throttlePolicy getActivePolicy() {
 		return ThrottlePolicyManager.getInstance().getActivePolicy(groupName);
 	}
 
 	@Override
 	public BandwidthThrottle2 createWindow(int uid, long time) {
-		throttlePolicy policy = getActivePolicy2();
+		throttlePolicy policy = getActivePolicy();
 		// Returns null when the group has no active policy.
 		if (policy != null)
 			return policy.getThrottleCap(strategy.groupKey(uid, time));
@@ -348,7 +348,7 @@ public class BandwidthThrottleManager implements ThrottlePolicyRegistry {
 	@Override
 	public int getWindowCount() {
 		// The active policy is read before the lock is taken.
-		throttlePolicy active = getActivePolicy2();
+		throttlePolicy active = getActivePolicy();
 		lock.readLock().lock();
 		try {
 			// With ascending order, the first enabled threshold above the active one is the next

@@ -30,7 +30,7 @@ public interface ThrottlePolicyRegistry {
 
     void setRate(double rate);
     
-    throttlePolicy getActivePolicy2();   
+    throttlePolicy getActivePolicy();   
     
     void reset();
     void commit();

@@ -40,11 +40,11 @@ class BandwidthThrottleManagerTest {
 		manager.addPolicy(policy);
 
 		manager.setRate(50);
-		assertNull(manager.getActivePolicy2());
+		assertNull(manager.getActivePolicy());
 		assertNull(manager.createWindow(12, 0L));
 
 		manager.setRate(150);
-		assertEquals(100, manager.getActivePolicy2().getThreshold());
+		assertEquals(100, manager.getActivePolicy().getThreshold());
 		BandwidthThrottle2 window = manager.createWindow(12, 0L);
 		assertEquals(2048, window.getLimit());
 		int granted = 0;
@@ -55,7 +55,7 @@ class BandwidthThrottleManagerTest {
 		assertNull(manager.createWindow(13, 0L));
 
 		manager.reset();
-		assertNull(manager.getActivePolicy2());
+		assertNull(manager.getActivePolicy());
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
         obj.put("groupby", getGroupBy());
 
         JSONArray policies = new JSONArray();
-        throttlePolicy active = ServiceLocator.getTracker(getIdent()).getActivePolicy2();
+        throttlePolicy active = ServiceLocator.getTracker(getIdent()).getActivePolicy();
 
         for ( throttlePolicy p: ServiceLocator.getTracker(getIdent()).getPolicies()) {
             JSONObject o = createSerializer(false).toJson(p);
@@ -338,7 +338,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
      */
     public String getCurrentPolicy() {
         try {
-            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getActivePolicy2();
+            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getActivePolicy();
             return ((policy != null) ?
                     createSerializer(false).toJson(policy).toString() : (new JSONObject()).toString());
         }
