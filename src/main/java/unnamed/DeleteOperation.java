@@ -9,13 +9,13 @@ import wc.utils.logging.logging;
  * and marks those files for rewriting.
  */
 public class DeleteOperation extends MasterOperation{
-	private static final String operationName2 = "gaiOperationDelete";
+	private static final String OPERATION_NAME = "gaiOperationDelete";
 	// ==================================================================
 	// === Constructors =================================================
 	// ==================================================================
 
 	public DeleteOperation(){
-		String operationName = operationName2;
+		String operationName = OPERATION_NAME;
 	}
 
 	// ==================================================================
@@ -58,9 +58,9 @@ public class DeleteOperation extends MasterOperation{
 			if( target == null){
 				params.addFailure( "Could not find group uid", target);
 				statusMessage = "WARNING: Could not find group with uid(" + uid + ") to delete.";
-				if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName2, operationName, statusMessage);
+				if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, statusMessage);
 			} else {
-				if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName2, operationName, "OK: Deleted group(" + target.getName() + ") with uid(" + target.getUid() + ") match to(" + uid + ").");
+				if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "OK: Deleted group(" + target.getName() + ") with uid(" + target.getUid() + ") match to(" + uid + ").");
 				params.addAffected( target);
 
 				GaiFileRunnable file = GaiFileSource.getInstance().getThreadByUid( target.getFileUid());
@@ -77,7 +77,7 @@ public class DeleteOperation extends MasterOperation{
 					GaiUser del = GaiStore.getInstance().getTree().removeNode( kid);
 					// A child that cannot be removed is skipped without recording a failure.
 					if( del != null){
-						if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName2, operationName, "Removed (" + del.getName() + ") as child of (" + target.getName() + ")");
+						if( logging.getInstance().pmedReady()) logging.getInstance().pmed( OPERATION_NAME, operationName, "Removed (" + del.getName() + ") as child of (" + target.getName() + ")");
 						file = GaiFileSource.getInstance().getThreadByUid( del.getFileUid());
 						if( file != null){
 							file.decrementCount();
@@ -98,9 +98,9 @@ public class DeleteOperation extends MasterOperation{
 			GaiUser target = GaiStore.getInstance().getTree().removeByName( name);
 			if( target == null){
 				params.addFailure( "Could not find user id", target);
-				if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName2, operationName, "WARNING: Could not find id (" + name + ") to delete.");
+				if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "WARNING: Could not find id (" + name + ") to delete.");
 			} else {
-				if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName2, operationName, "OK: Deleted id(" + target.getName() + ") match to(" + name + ").");
+				if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "OK: Deleted id(" + target.getName() + ") match to(" + name + ").");
 				params.addAffected( target);
 
 				GaiFileRunnable file = GaiFileSource.getInstance().getThreadByUid( target.getFileUid());

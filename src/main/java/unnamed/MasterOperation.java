@@ -11,7 +11,7 @@ import wc.utils.logging.logging;
  * files to rewrite, the groups and ids to act on, and the collected results.
  */
 public abstract class MasterOperation{
-	private static final String operationName1 = "gaiOperationMaster";
+	private static final String OPERATION_NAME = "gaiOperationMaster";
 
 	// ==================================================================
 	// === Fields =======================================================
@@ -62,7 +62,7 @@ public abstract class MasterOperation{
 		// The long is boxed to Long and compared by value, so the list holds each file uid at most
 		// once.
 		if( !affectedFiles.contains( uid)){
-			if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName1, operationName, "Setting file(" + uid + ") to be updated.");
+			if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "Setting file(" + uid + ") to be updated.");
 			affectedFiles.add( uid);
 		}
 	}
@@ -99,10 +99,10 @@ public abstract class MasterOperation{
 		boolean result = false;
 
 		if( affectedFiles.isEmpty()){
-			if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName1, operationName, "Nothing to flush. All good");
+			if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "Nothing to flush. All good");
 			result = true;
 		} else {
-			if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName1, operationName, "Flushing files uid: (" + affectedFiles.toString() + ")");
+			if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "Flushing files uid: (" + affectedFiles.toString() + ")");
 			GaiFileSource.getInstance().printProfiling();
 			HashMap<Long, GaiFileRunnable> files = new HashMap<Long, GaiFileRunnable>( affectedFiles.size());
 
@@ -117,7 +117,7 @@ public abstract class MasterOperation{
 				if( handler != null){
 					files.put( fileUid, handler);
 				} else {
-					if( logging.getInstance().perrReady()) logging.getInstance().perr( operationName1, operationName, "ERROR: Invalid file uid (" + fileUid + ")");
+					if( logging.getInstance().perrReady()) logging.getInstance().perr( OPERATION_NAME, operationName, "ERROR: Invalid file uid (" + fileUid + ")");
 				}
 			}
 
@@ -149,7 +149,7 @@ public abstract class MasterOperation{
 				// has just been deleted.
 				GaiFileRunnable handler = files.remove( fileUid);
 				if( handler != null){
-					if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName1, operationName, "File (" + fileUid + "->" + handler.getFilePath() + ") is now empty and can be deleted.");
+					if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "File (" + fileUid + "->" + handler.getFilePath() + ") is now empty and can be deleted.");
 					FileUtil.deleteFile( handler.getFilePath());
 					GaiFileSource.getInstance().deleteByUid( fileUid);
 				}
@@ -218,7 +218,7 @@ public abstract class MasterOperation{
 				target.setDatabaseId( IntParser.parseLong( -1L, entry.getValue()));
 				result = true;
 			} else {
-				if( logging.getInstance().perrReady()) logging.getInstance().perr( operationName1, operationName, "ERROR: Invalid field (" + key + ") with value (" + entry.getValue() + ")");
+				if( logging.getInstance().perrReady()) logging.getInstance().perr( OPERATION_NAME, operationName, "ERROR: Invalid field (" + key + ") with value (" + entry.getValue() + ")");
 			}
 		} // END do for loop
 
@@ -255,14 +255,14 @@ public abstract class MasterOperation{
 		for( GaiFileData fileData : GaiFileSource.getInstance().getFiles()){
 			file = fileData.getLoader();
 			if( !file.isBatchComplete()){
-				if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName1, operationName, "File (" + file.getFilePath() + " has space. ");
+				if( logging.getInstance().pmedReady()) logging.getInstance().pmed( OPERATION_NAME, operationName, "File (" + file.getFilePath() + " has space. ");
 				break;
 			}
 		}
 
 		// No open file found, so create a new one
 		if( file == null || file.isBatchComplete()){
-			if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName1, operationName, "Need to open new file");
+			if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "Need to open new file");
 			GaiFileData fileData = GaiFileSource.getInstance().createNewFile();
 
 			if( fileData != null){

@@ -11,7 +11,7 @@ import wc.utils.logging.logging;
  * it again with the new parent.
  */
 public class MoveOperation extends MasterOperation{
-	private static final String operationName4 = "gaiOperationMove";
+	private static final String OPERATION_NAME = "gaiOperationMove";
 
 	// ==================================================================
 	// === Fields =======================================================
@@ -24,8 +24,8 @@ public class MoveOperation extends MasterOperation{
 	// ==================================================================
 
 	public MoveOperation( long groupUid){
-		String operationName = operationName4;
-		if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName4, operationName, "New move operation to group w/ uid (" + groupUid + ")");
+		String operationName = OPERATION_NAME;
+		if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "New move operation to group w/ uid (" + groupUid + ")");
 
 		// The target is looked up only once, here. A uid that is not above 0 or not found leaves
 		// it null, and execute then moves nothing.
@@ -59,7 +59,7 @@ public class MoveOperation extends MasterOperation{
 			params.addAffectedRecord( target);
 
 			if( child.getUid() > 0){
-				if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName4, operationName, "OK: Moved group(" + child.getName() + ") with uid(" + child.getUid() + ") to(" + targetGroup.getName() + ") with uid(" + targetGroup.getUid() + ").");
+				if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "OK: Moved group(" + child.getName() + ") with uid(" + child.getUid() + ") to(" + targetGroup.getName() + ") with uid(" + targetGroup.getUid() + ").");
 
 				if( kids != null){
 					for(GaiUser kid : kids){
@@ -71,14 +71,14 @@ public class MoveOperation extends MasterOperation{
 					}
 				}
 			} else {
-				if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName4, operationName, "OK: Moved id(" + child.getName() + ") to(" + targetGroup.getName() + ") with uid(" + targetGroup.getUid() + ").");
+				if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "OK: Moved id(" + child.getName() + ") to(" + targetGroup.getName() + ") with uid(" + targetGroup.getUid() + ").");
 			}
 		} else {
 			params.addFailure( "Unable to move", target);
 			if( child.getUid() > 0){
-				if( logging.getInstance().perrReady()) logging.getInstance().perr( operationName4, operationName, "ERROR: Moving group(" + child.getName() + ") with uid(" + child.getUid() + ") to(" + targetGroup.getName() + ") with uid(" + targetGroup.getUid() + ").");
+				if( logging.getInstance().perrReady()) logging.getInstance().perr( OPERATION_NAME, operationName, "ERROR: Moving group(" + child.getName() + ") with uid(" + child.getUid() + ") to(" + targetGroup.getName() + ") with uid(" + targetGroup.getUid() + ").");
 			} else {
-				if( logging.getInstance().perrReady()) logging.getInstance().perr( operationName4, operationName, "ERROR: Moving user (" + child.getName() + ") to(" + targetGroup.getName() + ") with uid(" + targetGroup.getUid() + ").");
+				if( logging.getInstance().perrReady()) logging.getInstance().perr( OPERATION_NAME, operationName, "ERROR: Moving user (" + child.getName() + ") to(" + targetGroup.getName() + ") with uid(" + targetGroup.getUid() + ").");
 			}
 		}
 
@@ -115,7 +115,7 @@ public class MoveOperation extends MasterOperation{
 				// read before it is removed.
 				GaiUser target = tree.findByUid( uid);
 				if( target == null){
-					if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName4, operationName, "WARNING: Could not find group (" + uid + ") to move.");
+					if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "WARNING: Could not find group (" + uid + ") to move.");
 					progress = (placement++ * 90)/size;
 					continue;
 				}
@@ -139,7 +139,7 @@ public class MoveOperation extends MasterOperation{
 				target = tree.removeByUid( uid);
 
 				if( target == null){
-					if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName4, operationName, "WARNING: Could not find group (" + uid + ") to move.");
+					if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "WARNING: Could not find group (" + uid + ") to move.");
 				} else {
 					// =============================================
 					// Move group
@@ -155,7 +155,7 @@ public class MoveOperation extends MasterOperation{
 			for( String name : ids){
 				GaiUser target = tree.removeByName( name);
 				if( target == null){
-					if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName4, operationName, "WARNING: Could not find id (" + name + ") to move.");
+					if( logging.getInstance().pminReady()) logging.getInstance().pmin( OPERATION_NAME, operationName, "WARNING: Could not find id (" + name + ") to move.");
 				} else {
 					// =================================================
 					// Determine inherited, overwritten fields. The
