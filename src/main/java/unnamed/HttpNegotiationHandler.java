@@ -10,7 +10,7 @@ import java.util.Base64;
  */
 public class HttpNegotiationHandler extends NegotiationHandler
 {
-	private static final String tag2 = "HttpNegotiationHandler";
+	private static final String tag = "HttpNegotiationHandler";
 
 	public HttpNegotiationHandler(ConnectionParams params)
 	{

@@ -13,7 +13,7 @@ import java.util.Optional;
  */
 public class HttpsNegotiationHandler extends NegotiationHandler
 {
-	private static final String tag3 = "HttpsNegotiationHandler";
+	private static final String tag = "HttpsNegotiationHandler";
 
 	public HttpsNegotiationHandler(ConnectionParams params)
 	{
@@ -44,7 +44,7 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 					.isDebugEnabled())
 			{
 				AppLogger.getInstance()
-						.debug(tag3, methodName, String.format("Looking up iptables redirect log entry for %s", remoteAddress));
+						.debug(tag, methodName, String.format("Looking up iptables redirect log entry for %s", remoteAddress));
 			}
 			// The key is the accepted channel's remote host string and port.
 			Optional<RedirectRecord> clientEntry = params.getRedirectLog()
@@ -60,7 +60,7 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 					.isDebugEnabled())
 			{
 				AppLogger.getInstance()
-						.debug(tag3, methodName, String.format("Found record: %s", clientEntry2.toString()));
+						.debug(tag, methodName, String.format("Found record: %s", clientEntry2.toString()));
 			}
 
 			errorInfo.setHost(clientEntry2.getDestinationAddress())
@@ -76,7 +76,7 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 						.isDebugEnabled())
 				{
 					AppLogger.getInstance()
-							.debug(tag3, methodName, String.format("Looking up dns log entry for %s:%s", hostname, clientEntry2.getSourceAddress()));
+							.debug(tag, methodName, String.format("Looking up dns log entry for %s:%s", hostname, clientEntry2.getSourceAddress()));
 				}
 
 				Optional<String> dnsResolved = params.getDnsResolver()
@@ -100,7 +100,7 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 					.isDebugEnabled())
 			{
 				AppLogger.getInstance()
-						.debug(tag3, methodName, String.format("Using hostname (%s) for original destination (%s)", hostname, clientEntry2.getDestinationAddress()));
+						.debug(tag, methodName, String.format("Using hostname (%s) for original destination (%s)", hostname, clientEntry2.getDestinationAddress()));
 			}
 
 			// The last field is 1 here and 0 in the HTTP handler.
@@ -136,8 +136,8 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 					.isErrorEnabled())
 			{
 				AppLogger.getInstance()
-						.error(tag3, methodName, String.format("ERROR: While creating proxy connection. %s", e));
-				AppLogger.getInstance().logException(tag3, methodName, e);
+						.error(tag, methodName, String.format("ERROR: While creating proxy connection. %s", e));
+				AppLogger.getInstance().logException(tag, methodName, e);
 			}
 			// A code set earlier, such as NO_REDIRECT_LOG, is kept. PROXY_DOWN is set only when
 			// none was set.
