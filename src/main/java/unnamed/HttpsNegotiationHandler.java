@@ -54,21 +54,21 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 				errorInfo.setError(HttpsErrorInfo.ErrorCode.NO_REDIRECT_LOG);
 				throw new IOException("Destination not found from the iptables redirect log!");
 			}
-			final RedirectRecord clientEntry2 = clientEntry.get();
+			final RedirectRecord redirectRecord = clientEntry.get();
 
 			if (AppLogger.getInstance()
 					.isDebugEnabled())
 			{
 				AppLogger.getInstance()
-						.debug(tag, methodName, String.format("Found record: %s", clientEntry2.toString()));
+						.debug(tag, methodName, String.format("Found record: %s", redirectRecord.toString()));
 			}
 
-			errorInfo.setHost(clientEntry2.getDestinationAddress())
-					.setPort(clientEntry2.getDestinationPort());
+			errorInfo.setHost(redirectRecord.getDestinationAddress())
+					.setPort(redirectRecord.getDestinationPort());
 
 			// Falls back to the logged destination host when DNS is disabled or has no entry.
 			// NO_DNS_ENTRY is recorded in both cases, but the request still goes out.
-			hostname = clientEntry2.getDestinationAddress();
+			hostname = redirectRecord.getDestinationAddress();
 			if (params.getDnsResolver()
 					.isEnabled())
 			{
@@ -76,11 +76,11 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 						.isDebugEnabled())
 				{
 					AppLogger.getInstance()
-							.debug(tag, methodName, String.format("Looking up dns log entry for %s:%s", hostname, clientEntry2.getSourceAddress()));
+							.debug(tag, methodName, String.format("Looking up dns log entry for %s:%s", hostname, redirectRecord.getSourceAddress()));
 				}
 
 				Optional<String> dnsResolved = params.getDnsResolver()
-						.lookup(hostname, clientEntry2.getSourceAddress());
+						.lookup(hostname, redirectRecord.getSourceAddress());
 				if (!dnsResolved.isPresent())
 				{
 					errorInfo.setError(HttpsErrorInfo.ErrorCode.NO_DNS_ENTRY);
@@ -100,7 +100,7 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 					.isDebugEnabled())
 			{
 				AppLogger.getInstance()
-						.debug(tag, methodName, String.format("Using hostname (%s) for original destination (%s)", hostname, clientEntry2.getDestinationAddress()));
+						.debug(tag, methodName, String.format("Using hostname (%s) for original destination (%s)", hostname, redirectRecord.getDestinationAddress()));
 			}
 
 			// The last field is 1 here and 0 in the HTTP handler.
@@ -114,7 +114,7 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 			return new StringBuilder(command).append(" ")
 					.append(hostname)
 					.append(":")
-					.append(clientEntry2.getDestinationPort())
+					.append(redirectRecord.getDestinationPort())
 					.append(" HTTP/1.1")
 					.append("\r\n")
 					.append("Host: ")
@@ -125,7 +125,7 @@ public class HttpsNegotiationHandler extends NegotiationHandler
 					.append(secure)
 					.append("\r\n")
 					.append("X-Forwarded-For: ")
-					.append(clientEntry2.getSourceAddress())
+					.append(redirectRecord.getSourceAddress())
 					.append("\r\n")
 					.append("\r\n")
 					.toString();
