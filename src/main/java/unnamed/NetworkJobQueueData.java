@@ -30,7 +30,7 @@ public abstract class NetworkJobQueueData extends AbstractJob{
 	private Long confirmTimeoutMillis;
 	
 	// Used to block the job thread until notified
-	private final Object lock2;
+	private final Object confirmationLock;
 	// Tracks the current waiting status of the job
 	private boolean awaitingConfirmation;
 	// True when the job gets confirmation, requires 
@@ -50,7 +50,7 @@ public abstract class NetworkJobQueueData extends AbstractJob{
 		
 		setEnabled(false);
 		
-		lock2 = new Object();
+		confirmationLock = new Object();
 				
 		awaitingConfirmation = false;
 		
@@ -144,24 +144,24 @@ public abstract class NetworkJobQueueData extends AbstractJob{
 			}
 			
 			// Clear any earlier confirmation and set waiting to true so confirmations can be received
-			synchronized(lock2){
+			synchronized(confirmationLock){
 				confirmed = false;
 				awaitingConfirmation = true;
 			}
 			
 			// Enter the synchronized block, otherwise an 
 			// IllegalMonitorException will be thrown by the 
-			// lock2.wait() method.
+			// confirmationLock.wait() method.
 			try{
 				// awaitingConfirmation is raised before this lock is taken, so confirmChanges may
 				// set confirmed and notify before wait begins. That notify is lost, but confirmed
 				// stays true, so the job still succeeds once the full timeout has passed.
-				synchronized(lock2){
+				synchronized(confirmationLock){
 					// Wait for the confirmation to be received 
 					// up until the timeout.  If the timeout is
 					// reached or confirmation never comes then
 					// the confirmation value will remain false.
-					lock2.wait(confirmTimeoutMillis);
+					confirmationLock.wait(confirmTimeoutMillis);
 					awaitingConfirmation = false;
 					// When were done waiting if the change was
 					// confirmed then we commit to them, otherwise
@@ -207,7 +207,7 @@ public abstract class NetworkJobQueueData extends AbstractJob{
 				} // end synchronized block
 			} catch (InterruptedException e) {
 				
-				synchronized(lock2){
+				synchronized(confirmationLock){
 					awaitingConfirmation = false;
 				}
 				
@@ -230,7 +230,7 @@ public abstract class NetworkJobQueueData extends AbstractJob{
 	 */
 	private void handleFailure(String reason){
 		
-		// After a timeout this runs with lock2 held. A late confirmChanges call then blocks until
+		// After a timeout this runs with confirmationLock held. A late confirmChanges call then blocks until
 		// the revert finishes and is then refused.
 		String methodName = "performUndo";
 		
@@ -286,14 +286,14 @@ public abstract class NetworkJobQueueData extends AbstractJob{
 			}
 			// Get a synchronized lock and notify
 			// that our confirmation has arrived.
-			synchronized(lock2){
+			synchronized(confirmationLock){
 				if(!awaitingConfirmation){
 					return false;
 				}
 				confirmed = true;
 				// confirmed is set first and under the same lock, so the job thread woken by
 				// notify always sees it.
-				lock2.notify();
+				confirmationLock.notify();
 			}
 			
 			// Return success
