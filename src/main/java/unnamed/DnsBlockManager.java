@@ -16,15 +16,15 @@ public class DnsBlockManager implements PolicyFilter {
         this.policyManager = policyManager;
     }
     
-    public boolean isRequestAllowed(String ip2, String middle, String ip) {
+    public boolean isRequestAllowed(String clientIp, String server, String destination) {
         String METHOD_NAME = "isRequestAllowed";
         
         // A null or blank target is allowed without any lookup.
-        if (ip == null || ip.isBlank())
+        if (destination == null || destination.isBlank())
             return true;
         
         // Category filter for this domain
-        int category = wc.utils.list.listhackInterface.getInstance().getCategoryUid(ip, policyManager);
+        int category = wc.utils.list.listhackInterface.getInstance().getCategoryUid(destination, policyManager);
         // Default block policy
         policyDataBlock block = (policyDataBlock) ServiceLocator.getPolicyBlocks(policyManager, "BLOCK").getByName("Default");
         // Explicit allow and block rules for this policy
@@ -34,26 +34,26 @@ public class DnsBlockManager implements PolicyFilter {
             logging.getInstance().pproxy(
                     TAG,
                         METHOD_NAME,
-                    "Checking (" + ip2 + ") going to (" + ip + ") and categoryIndex (" + category + ") with block policy (" + block.uidGet() +
+                    "Checking (" + clientIp + ") going to (" + destination + ") and categoryIndex (" + category + ") with block policy (" + block.uidGet() +
                         ") using key (" + policyManager + ") and " + rules);
         
         // Allow is checked before block, so a target matching both rules is allowed; category
         // blocking applies only when neither matches.
         wc.utils.policy.PolicyAction isBlocked = null;
-        if (rules.hasAllowedId() && ServiceLocator.getFilters(policyManager).getPolicy().isPolicyMatch(ip, rules.getAllowedId())) {
+        if (rules.hasAllowedId() && ServiceLocator.getFilters(policyManager).getPolicy().isPolicyMatch(destination, rules.getAllowedId())) {
             if (logging.getInstance().pproxyReady())
-                logging.getInstance().pproxy(TAG, METHOD_NAME, "Checking (" + ip2 + ") going to (" + ip + ") explicit allow!");
+                logging.getInstance().pproxy(TAG, METHOD_NAME, "Checking (" + clientIp + ") going to (" + destination + ") explicit allow!");
             isBlocked = wc.utils.policy.PolicyAction.ALLOW;
-        } else if (rules.hasBlockedId() && ServiceLocator.getFilters(policyManager).getPolicy().isPolicyMatch(ip, rules.getBlockedId())) {
+        } else if (rules.hasBlockedId() && ServiceLocator.getFilters(policyManager).getPolicy().isPolicyMatch(destination, rules.getBlockedId())) {
             if (logging.getInstance().pproxyReady())
-                logging.getInstance().pproxy(TAG, METHOD_NAME, "Checking (" + ip2 + ") going to (" + ip + ") explicit block!");
+                logging.getInstance().pproxy(TAG, METHOD_NAME, "Checking (" + clientIp + ") going to (" + destination + ") explicit block!");
             isBlocked = wc.utils.policy.PolicyAction.BLOCK;
         } else {
-            isBlocked = block.isCategoryBlocked(category, ip);
+            isBlocked = block.isCategoryBlocked(category, destination);
         }
         
         if (logging.getInstance().pproxyReady())
-            logging.getInstance().pproxy(TAG, METHOD_NAME, "Checking (" + ip2 + "), catIndex (" + category + "), isBlocked(" + isBlocked.toString() + ")");
+            logging.getInstance().pproxy(TAG, METHOD_NAME, "Checking (" + clientIp + "), catIndex (" + category + "), isBlocked(" + isBlocked.toString() + ")");
         
         return isBlocked.isAllowed();
     }
