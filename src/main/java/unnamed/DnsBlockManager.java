@@ -26,7 +26,7 @@ public class DnsBlockManager implements PolicyFilter {
         // Category filter for this domain
         int category = wc.utils.list.listhackInterface.getInstance().getCategoryUid(destination, policyManager);
         // Default block policy
-        policyDataBlock block = (policyDataBlock) ServiceLocator.getPolicyBlocks(policyManager, "BLOCK").getByName("Default");
+        policyDataBlock block = ServiceLocator.getPolicyBlocks(policyManager, "BLOCK").getByName("Default");
         // Explicit allow and block rules for this policy
         PolicyRule.FilterIds rules = ServiceLocator.getUsers(policyManager).resolveBlocked(block);
         
