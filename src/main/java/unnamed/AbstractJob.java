@@ -290,7 +290,7 @@ public abstract class AbstractJob
 
   public String getResultStatus()
   {
-    return (String) this.properties.get(KEY_RESULT_STATUS);
+    return this.properties.get(KEY_RESULT_STATUS);
   }
 
   public String getJobKey()
