@@ -97,7 +97,7 @@ public class ArrayCommands extends RemoteCommandBase
       {
       ArrayList<String> machineNames = new ArrayList<String>();
       machineNames.add(machineName);
-      return (String) this.addPrimary(machineNames).get(machineName);
+      return this.addPrimary(machineNames).get(machineName);
       }
 
    /**
@@ -116,7 +116,7 @@ public class ArrayCommands extends RemoteCommandBase
       {
       ArrayList<String> machineNames = new ArrayList<String>();
       machineNames.add(machineName);
-      return (String) this.removePrimary(machineNames).get(machineName);
+      return this.removePrimary(machineNames).get(machineName);
       }
 
    /**
