@@ -64,7 +64,7 @@ public class DiskUsageMonitorTask extends TimerTask2 {
         String lastError = CfsData.cfsConfig.getLastError();
         // The third field is the first local address when no error is reported, otherwise the
         // error text.
-        NodeInfoParser.NodeInfo localDiskUsage = new NodeInfoParser.NodeInfo("not_used", CfsData.cfsConfig.getProductName(), "".equals(lastError) ? (String) SystemUtils.getAllLocalAddresses().get(0) : lastError);
+        NodeInfoParser.NodeInfo localDiskUsage = new NodeInfoParser.NodeInfo("not_used", CfsData.cfsConfig.getProductName(), "".equals(lastError) ? SystemUtils.getAllLocalAddresses().get(0) : lastError);
 
         String rootDirectory;
 
