@@ -67,7 +67,7 @@ public class JobQueueLocation {
         int returnLocationType = getLocalType();
 
         if (locationTypes.containsKey(jobType)) {
-            Integer value = (Integer)locationTypes.get(jobType);
+            Integer value = locationTypes.get(jobType);
             returnLocationType = value.intValue();
         }
 
