@@ -118,7 +118,7 @@ public final class NtlmResponseCalculator {
         final byte[] keyBytes7 = new byte[7];
         System.arraycopy(keyBytes, offset, keyBytes7, 0, 7);
         final byte[] material = new byte[8];
-        material[0] = (byte) keyBytes7[0];
+        material[0] = keyBytes7[0];
         material[1] = (byte) (keyBytes7[0] << 7 | ((keyBytes7[1] & 0xFF) >>> 1));
         material[2] = (byte) (keyBytes7[1] << 6 | ((keyBytes7[2] & 0xFF) >>> 2));
         material[3] = (byte) (keyBytes7[2] << 5 | ((keyBytes7[3] & 0xFF) >>> 3));
