@@ -178,7 +178,7 @@ public class ProxyAuthenticationHandler {
     private boolean hasConflictingEntry(String ipAddress, String username) {
         // Only ENABLED mode checks for conflicts. Every other mode reports no conflict.
         if (cacheMode == LoginNameCache.CacheMode.ENABLED) {
-            String previousUser = (String) cacheConfig.getCache().getIfPresent(ipAddress);
+            String previousUser = cacheConfig.getCache().getIfPresent(ipAddress);
             // The same username again is not a conflict, so a user who re-authenticates keeps the
             // entry.
             if (previousUser != null && !previousUser.equals(username)) {
@@ -217,7 +217,7 @@ public class ProxyAuthenticationHandler {
      * @param authType the authentication type.
      */
     private void applyCachedUsername(SessionData session, SessionData.AuthenticationType authType) {
-        String cachedUsername = (String) cacheConfig.getCache().getIfPresent(session.getIpAddress());
+        String cachedUsername = cacheConfig.getCache().getIfPresent(session.getIpAddress());
         // With no cached name for the IP, the session is left unchanged.
         if (cachedUsername != null) {
             if (logging.getInstance().pproxyReady()) {
