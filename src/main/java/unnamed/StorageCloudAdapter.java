@@ -222,7 +222,7 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
     // p1 is empty, so the summary name has no subfolder. The name comes from the report template
     // when one is set, otherwise from the report type's English name, with spaces turned into the
     // separator.
-    return buildReportFilename(request, id, idType, category, user, pcState, isscope, requestor, separator,"", (pcState.getReportTemplate().isPresent()?((ReportTemplate) pcState.getReportTemplate().get()).getName():request.getReportType().getEnglishName()).replace(' ', separator.charAt(0)).replace('\\', separator.charAt(0)).replace('/', '-'), ext);
+    return buildReportFilename(request, id, idType, category, user, pcState, isscope, requestor, separator,"", (pcState.getReportTemplate().isPresent()?pcState.getReportTemplate().get().getName():request.getReportType().getEnglishName()).replace(' ', separator.charAt(0)).replace('\\', separator.charAt(0)).replace('/', '-'), ext);
 }
 
     @Override
@@ -231,7 +231,7 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
     // p1 is the request identity plus the platform file separator, so the report lands in a
     // subfolder. For example, identity 42 and the name "Daily Usage" give p1 "42/" and p2
     // "<timestamp>_Daily_Usage".
-    return buildReportFilename(request, id, idType, category, user, pcState, isscope, requestor, separator, request.getRequestIdentity() + utilProductPaths.getFileSeparator(), request.getReportTimestamp() + separator + (pcState.getReportTemplate().isPresent()?((ReportTemplate) pcState.getReportTemplate().get()).getName():request.getReportType().getEnglishName()).replace(' ', separator.charAt(0)).replace('\\', separator.charAt(0)).replace('/', '-'), ext);
+    return buildReportFilename(request, id, idType, category, user, pcState, isscope, requestor, separator, request.getRequestIdentity() + utilProductPaths.getFileSeparator(), request.getReportTimestamp() + separator + (pcState.getReportTemplate().isPresent()?pcState.getReportTemplate().get().getName():request.getReportType().getEnglishName()).replace(' ', separator.charAt(0)).replace('\\', separator.charAt(0)).replace('/', '-'), ext);
 }
 
 	/**
