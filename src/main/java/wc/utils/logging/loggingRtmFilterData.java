@@ -166,7 +166,7 @@ public class loggingRtmFilterData {
     Iterator i = groups.iterator();
     while( i.hasNext() )
     {
-      retVal.append( " + " ).append( ((Object)i.next()).toString() ).append( "\n" );
+      retVal.append( " + " ).append( i.next().toString() ).append( "\n" );
     }
 
     retVal.append( "ids:\n" );
@@ -379,7 +379,7 @@ public class loggingRtmFilterData {
     while( i.hasNext() )
     {
       String workEnt =
-        GaiDirectory.getNameFromUid( ((Long)i.next()).longValue() );
+        GaiDirectory.getNameFromUid( i.next().longValue() );
       strList.add( workEnt );
     }
 

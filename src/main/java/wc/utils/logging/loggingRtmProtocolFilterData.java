@@ -124,7 +124,7 @@ public final class loggingRtmProtocolFilterData {
     Iterator i = groups.iterator();
     while( i.hasNext() )
     {
-      retVal.append( " + " ).append( ((Object)i.next()).toString() ).append( "\n" );
+      retVal.append( " + " ).append( i.next().toString() ).append( "\n" );
     }
 
     retVal.append( "ids:\n" );
