@@ -295,8 +295,7 @@ public abstract class AbstractJob
 
   public String getJobKey()
   {
-    String jobKey = properties.get(KEY_JOB);
-    return jobKey;
+    return properties.get(KEY_JOB);
   }
 
   public Set<AbstractJob> takeDependents()
