@@ -45,8 +45,7 @@ public class CloudPluginsProvider extends AbstractIdentityAdapter implements Plu
         if (!plugin.initializedGet()) {
             initializePlugin(plugin);
         }
-        nativeListPluginV7 nativePlugin = (nativeListPluginV7)plugin.pluginGet();
-        return nativePlugin;
+        return (nativeListPluginV7)plugin.pluginGet();
     }
 
     @Override
