@@ -143,8 +143,7 @@ public abstract class CommMessage implements CommunicationResult {
 
     public boolean hasNoErrors() {
         // Before expireUnanswered runs, this is true even when some targets have not answered yet.
-        boolean success = (errors.isEmpty());
-        return success;
+        return errors.isEmpty();
     }
 
     @Override
