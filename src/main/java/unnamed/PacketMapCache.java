@@ -52,8 +52,7 @@ public final class PacketMapCache {
         if (null != sourceAddress) {
 
             try {
-                final String sourceHostName = InetAddress.getByName(sourceAddress).getHostName();
-                return sourceHostName;
+                return InetAddress.getByName(sourceAddress).getHostName();
 
             } catch (UnknownHostException e) {
                 if (logging.getInstance().perrReady()) {
