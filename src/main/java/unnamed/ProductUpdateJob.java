@@ -310,8 +310,7 @@ public class ProductUpdateJob extends AbstractJob
     @Override
     public int getPercent()
     {
-        int percentage =httpDownloader.getPercent();
-        return percentage;
+        return httpDownloader.getPercent();
     }
     
     public int getDownloadedBytes()
