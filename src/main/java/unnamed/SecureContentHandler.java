@@ -196,8 +196,7 @@ public class SecureContentHandler extends ProxyContentHandler {
 	public long needToRead() {
 		final String methodName = "needToRead";
 		// the length of secure content is unknown
-		long returnValue = -1;
-		return returnValue;
+		return -1;
 	}
 
 	@Override
