@@ -392,40 +392,40 @@ public class NonCloudFacade implements ReportConfigFacade {
                         // new index is started.
                         final DateTimeFormatter formatter = DateTimeFormatter.ofPattern(RolloverPeriod.valueOf(System.getProperty("wc.reporter.metric.rotation", RolloverPeriod.Weekly.name())).getFormat());
 
-                        final Optional<String> optional = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcpaloalto").replace("*/", ""));
+                        final Optional<String> paloAltoIndex = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcpaloalto").replace("*/", ""));
                         {
                             final String docTypeOverride = "";
-                            final BulkRecordMetricImporter paloAltoRecordToMetric = new BulkRecordMetricImporter(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()));
+                            final BulkRecordMetricImporter paloAltoRecordToMetric = new BulkRecordMetricImporter(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(paloAltoIndex, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", paloAltoIndex.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()));
                             // Flush interval in minutes, default 15. A non-integer value makes
                             // parseInt throw and aborts initialization.
                             paloAltoReporter = new PeriodicFlushMetricImportWrapper(paloAltoRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
                             metricReporters.add(paloAltoReporter);
                         }
 
-                        final Optional<String> optional1 = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcfortigate").replace("*/", ""));
+                        final Optional<String> fortigateIndex = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcfortigate").replace("*/", ""));
                         {
                             final String docTypeOverride = "";
                             // The Fortigate index follows the same derivation with "wcfortigate",
                             // e.g. "wcfortigate-7-" plus the date for config id 7.
-                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(optional1, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional1.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()));
+                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(fortigateIndex, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", fortigateIndex.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()));
                             fortigateReporter = new PeriodicFlushMetricImportWrapper(fortigateRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
                             metricReporters.add(fortigateReporter);
                         }
 
-                        final DateTimeFormatter formatter2 = DateTimeFormatter.ofPattern(RolloverPeriod.valueOf(System.getProperty("wc.reporter.metric.vpn.connection.rotation", RolloverPeriod.Weekly.name())).getFormat());
+                        final DateTimeFormatter vpnConnectionFormatter = DateTimeFormatter.ofPattern(RolloverPeriod.valueOf(System.getProperty("wc.reporter.metric.vpn.connection.rotation", RolloverPeriod.Weekly.name())).getFormat());
                         // The VPN connection index becomes "wcvpnconn-%s" by default. Its date
                         // always comes from the record's own datetime, formatted with the separate
                         // VPN connection rotation.
-                        final Optional<String> optional2 = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcvpnconn").replace("*/", ""));
+                        final Optional<String> vpnConnectionIndex = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcvpnconn").replace("*/", ""));
 
                         {
-                            this.vpnConnectionReporter = new PeriodicFlushImporter(new BulkVpnConnectionStorageAdapter(ServiceLocator.buildMetricReporter(optional2, ""), record -> String.format("%s%s-%s", optional2.get().replace("%s", ""), record.getConfigId(), record.getDatetime().format(formatter2))), Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
+                            this.vpnConnectionReporter = new PeriodicFlushImporter(new BulkVpnConnectionStorageAdapter(ServiceLocator.buildMetricReporter(vpnConnectionIndex, ""), record -> String.format("%s%s-%s", vpnConnectionIndex.get().replace("%s", ""), record.getConfigId(), record.getDatetime().format(vpnConnectionFormatter))), Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
                             metricReporters.add(new VpnSessionLinker(this.vpnConnectionReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()))));
                         }
 
-                        final Optional<String> optional3 = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcvpn").replace("/", ""));
+                        final Optional<String> vpnIndex = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcvpn").replace("/", ""));
                         {
-                            this.vpnReporter = new VpnSessionMetricStorageAdapter(ServiceLocator.buildMetricReporter(optional3, ""));
+                            this.vpnReporter = new VpnSessionMetricStorageAdapter(ServiceLocator.buildMetricReporter(vpnIndex, ""));
                             metricReporters.add(new VpnSessionTracker((VpnSessionMetricStorageAdapter) this.vpnReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()))));
                         }
 
