@@ -56,8 +56,8 @@ public final class NtlmResponseCalculator {
 
         final MessageDigest md = MessageDigest.getInstance("MD5");
         byte[] hash = md.digest(ntlmChallenge);
-        final byte[] ntlmChallenge2 = new byte[8];
-        System.arraycopy(hash, 0, ntlmChallenge2, 0, 8);
+        final byte[] sessionHash = new byte[8];
+        System.arraycopy(hash, 0, sessionHash, 0, 8);
         // The password hash is MD4 over the password's Unicode bytes. Its 16 bytes plus 5 zero
         // bytes make 21 bytes, which split into three 7-byte DES keys.
         final byte[] unicodePassword = NtlmUtils.stringToUnicodeBytes(password);
@@ -84,13 +84,13 @@ public final class NtlmResponseCalculator {
         final Key key3Des = createDesKey(key3, 0, 9);
 
         cipher.init(Cipher.ENCRYPT_MODE, key1Des);
-        final byte[] resp1 = cipher.doFinal(ntlmChallenge2);
+        final byte[] resp1 = cipher.doFinal(sessionHash);
 
         cipher.init(Cipher.ENCRYPT_MODE, key2Des);
-        final byte[] resp2 = cipher.doFinal(ntlmChallenge2);
+        final byte[] resp2 = cipher.doFinal(sessionHash);
 
         cipher.init(Cipher.ENCRYPT_MODE, key3Des);
-        final byte[] resp3 = cipher.doFinal(ntlmChallenge2);
+        final byte[] resp3 = cipher.doFinal(sessionHash);
 
         final byte[] ntlmResponseBytes = new byte[24];
         System.arraycopy(resp1, 0, ntlmResponseBytes, 0, 8);
