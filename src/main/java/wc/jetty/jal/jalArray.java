@@ -152,8 +152,8 @@ public class jalArray {
                             while( it.hasNext() && can_be_added == 0 ) {
                                 arrayData now = it.next();
                                 if( now.serverGet() != null ){
-                                    String ip2 = InetAddress.getByName( now.serverGet() ).getHostAddress();
-                                    if ( ip2 != null && ip2.equals(ip) && nport == now.portGet() )
+                                    String memberIp = InetAddress.getByName( now.serverGet() ).getHostAddress();
+                                    if ( memberIp != null && memberIp.equals(ip) && nport == now.portGet() )
                                         can_be_added = 2;
                                 }
                             }
