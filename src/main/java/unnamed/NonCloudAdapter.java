@@ -604,8 +604,8 @@ public class NonCloudAdapter implements PairingService, MessageFactory {
     }
 
     @Override
-    public void recordResponse(LogRecord2 record2) {
-        this.responseLog.add(record2);
+    public void recordResponse(LogRecord2 record) {
+        this.responseLog.add(record);
     }
 
     @Override
