@@ -1038,7 +1038,7 @@ public class CloudEmailSender {
 
             // The customer copy is rendered from the same parameters as the admin copy, but with
             // the REPORT_CUSTOMER_FAILED template.
-            EmailTemplateLoader.RenderedEmail rendered2 = renderTemplate(EmailType.
+            EmailTemplateLoader.RenderedEmail customerRendered = renderTemplate(EmailType.
                 REPORT_CUSTOMER_FAILED.getTemplateFile(),event.getParameters());
 
             // Recipients equal to the administrator address, ignoring case, are skipped so the
@@ -1052,10 +1052,10 @@ public class CloudEmailSender {
                         .newEntry()
                             .timestamp(System.currentTimeMillis())
                         .recipient(r)
-                            .subject(rendered2.subject)
+                            .subject(customerRendered.subject)
                             .eventKey(event.getType().getKey())
                             .record();
-                    deliverEmail(event, rendered2);
+                    deliverEmail(event, customerRendered);
                 }
             }
             return true;
