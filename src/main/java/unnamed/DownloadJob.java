@@ -71,7 +71,7 @@ public class DownloadJob {
 
 		String rateReturn = "";
 		double rate = -1;
-		String r2 = "KBps";
+		String rateUnit = "KBps";
 
 		// Reset rate
 		this.transferRate = 0;
@@ -85,10 +85,10 @@ public class DownloadJob {
 
 		if (rate > 999) {
 			rate /= 1000;
-			r2 = "MBps";
+			rateUnit = "MBps";
 		}
 
-		rateReturn = IntParser.formatOr("-1", (int)rate) + " " + r2;
+		rateReturn = IntParser.formatOr("-1", (int)rate) + " " + rateUnit;
 
 		return(rateReturn);
 	}
