@@ -219,7 +219,7 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
 	@Override
     public String renderSummary(ReportRequest request, String id, String idType, String category, GaiUser user, ProductConfigState pcState, boolean isscope, String requestor, String ext) {
     String separator = "_";
-    // p1 is empty, so the summary name has no subfolder. The name comes from the report template
+    // folderPrefix is empty, so the summary name has no subfolder. The name comes from the report template
     // when one is set, otherwise from the report type's English name, with spaces turned into the
     // separator.
     return buildReportFilename(request, id, idType, category, user, pcState, isscope, requestor, separator,"", (pcState.getReportTemplate().isPresent()?pcState.getReportTemplate().get().getName():request.getReportType().getEnglishName()).replace(' ', separator.charAt(0)).replace('\\', separator.charAt(0)).replace('/', '-'), ext);
@@ -228,18 +228,18 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
     @Override
     public String renderReport(ReportRequest request, String id, String idType, String category, GaiUser user, ProductConfigState pcState, boolean isscope, String requestor, String ext) {
     String separator = "_";
-    // p1 is the request identity plus the platform file separator, so the report lands in a
-    // subfolder. For example, identity 42 and the name "Daily Usage" give p1 "42/" and p2
+    // folderPrefix is the request identity plus the platform file separator, so the report lands in a
+    // subfolder. For example, identity 42 and the name "Daily Usage" give folderPrefix "42/" and reportName
     // "<timestamp>_Daily_Usage".
     return buildReportFilename(request, id, idType, category, user, pcState, isscope, requestor, separator, request.getRequestIdentity() + utilProductPaths.getFileSeparator(), request.getReportTimestamp() + separator + (pcState.getReportTemplate().isPresent()?pcState.getReportTemplate().get().getName():request.getReportType().getEnglishName()).replace(' ', separator.charAt(0)).replace('\\', separator.charAt(0)).replace('/', '-'), ext);
 }
 
 	/**
-	 * Builds the file name from p1 (a prefix), p2 (the report name part) and the resolved id,
+	 * Builds the file name from folderPrefix (a prefix), reportName (the report name part) and the resolved id,
 	 * ordered by the stored filenameFormatIndex. Only the first character of separator is used in
 	 * the character replacements, so it must not be empty.
 	 */
-	public String buildReportFilename(ReportRequest request, String id, String idType, String category, GaiUser user, ProductConfigState pcState, boolean isscope, String requestor, String separator, String p1, String p2, String ext) {
+	public String buildReportFilename(ReportRequest request, String id, String idType, String category, GaiUser user, ProductConfigState pcState, boolean isscope, String requestor, String separator, String folderPrefix, String reportName, String ext) {
 		final String methodname = "getReportFilename";
 		StringBuilder fileName = new StringBuilder();
 		String resolvedId = "";
@@ -278,7 +278,7 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
 		}
 		
 		// Slashes and backslashes in names are replaced, so a name cannot add folder levels beyond
-		// the one p1 brings in.
+		// the one folderPrefix brings in.
 		resolvedId = resolvedId.replace('\\', separator.charAt(0));
 		resolvedId = resolvedId.replace('/', '-');
 
@@ -295,39 +295,39 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
 		}
 		
 		// A value that does not parse counts as 0. Values outside 0..9 use the same layout as 0.
-		// Example with p1 "", p2 "Daily_Usage", ret "Site_Area" and ext "pdf": layout 0 gives
+		// Example with folderPrefix "", reportName "Daily_Usage", ret "Site_Area" and ext "pdf": layout 0 gives
 		// "Daily_Usage_Site_Area.pdf", and layout 1 gives "Site_Area_Daily_Usage.pdf".
 		int filenameFormatIndex = IntParser.parseInt(0, CfsData.reportStore.getValueOrDefault("filenameFormatIndex", "0"));
 
 		if(filenameFormatIndex == 0)
 		{
-			fileName.append(p1).append(p2).append(separator).append(ret.replace(' ', separator.charAt(0))).append(".").append(ext);
+			fileName.append(folderPrefix).append(reportName).append(separator).append(ret.replace(' ', separator.charAt(0))).append(".").append(ext);
 		}
 		else if(filenameFormatIndex == 1)
 		{
-			fileName.append(p1).append(ret.replace(' ', separator.charAt(0))).append(separator).append(p2).append(".").append(ext);
+			fileName.append(folderPrefix).append(ret.replace(' ', separator.charAt(0))).append(separator).append(reportName).append(".").append(ext);
 		}
 		else if(filenameFormatIndex == 2)
 		{
-			fileName.append(p1).append(p2).append(separator).append(ret.replace(' ', separator.charAt(0))).append(separator).append(FileNameParts.getTimestamp()).append(".").append(ext);			
+			fileName.append(folderPrefix).append(reportName).append(separator).append(ret.replace(' ', separator.charAt(0))).append(separator).append(FileNameParts.getTimestamp()).append(".").append(ext);			
 		}
 		else if(filenameFormatIndex == 3)
 		{
-			fileName.append(p1).append(ret.replace(' ', separator.charAt(0))).append(separator).append(p2).append(separator).append(FileNameParts.getTimestamp()).append(".").append(ext);			
+			fileName.append(folderPrefix).append(ret.replace(' ', separator.charAt(0))).append(separator).append(reportName).append(separator).append(FileNameParts.getTimestamp()).append(".").append(ext);			
 		}
 		else if(filenameFormatIndex == 4)
 		{
-			fileName.append(p1).append(FileNameParts.getTimestamp()).append(separator).append(p2).append(separator).append(ret.replace(' ', separator.charAt(0))).append(".").append(ext);			
+			fileName.append(folderPrefix).append(FileNameParts.getTimestamp()).append(separator).append(reportName).append(separator).append(ret.replace(' ', separator.charAt(0))).append(".").append(ext);			
 		}
 		else if(filenameFormatIndex == 5)
 		{
-			fileName.append(p1).append(FileNameParts.getTimestamp()).append(separator).append(ret.replace(' ', separator.charAt(0))).append(separator).append(p2).append(".").append(ext);			
+			fileName.append(folderPrefix).append(FileNameParts.getTimestamp()).append(separator).append(ret.replace(' ', separator.charAt(0))).append(separator).append(reportName).append(".").append(ext);			
 		}
 		else if(filenameFormatIndex == 6) 
 		{
 			fileName
-				.append(p1)
-				.append(p2)
+				.append(folderPrefix)
+				.append(reportName)
 				.append(separator)
 				.append(ret.replace(' ', separator.charAt(0)))
 				.append(separator)
@@ -340,10 +340,10 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
 		else if(filenameFormatIndex == 7) 
 		{
 			fileName
-				.append(p1)
+				.append(folderPrefix)
 				.append(ret.replace(' ', separator.charAt(0)))
 				.append(separator)
-				.append(p2)
+				.append(reportName)
 				.append(separator)
 				.append(FileNameParts.getTimestamp())
 				.append(separator)
@@ -354,12 +354,12 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
 		else if(filenameFormatIndex == 8) 
 		{
 			fileName
-				.append(p1)
+				.append(folderPrefix)
 				.append(FileNameParts.getTimestamp())
 				.append(separator)
 				.append(FileNameParts.getIdentifier())
 				.append(separator)
-				.append(p2)
+				.append(reportName)
 				.append(separator)
 				.append(ret.replace(' ', separator.charAt(0)))
 				.append(".")
@@ -368,22 +368,22 @@ public class StorageCloudAdapter extends AbstractReportProvider implements Repor
 		else if(filenameFormatIndex == 9) 
 		{
 			fileName
-				.append(p1)
+				.append(folderPrefix)
 				.append(FileNameParts.getTimestamp())
 				.append(separator)
 				.append(FileNameParts.getIdentifier())
 				.append(separator)
 				.append(ret.replace(' ', separator.charAt(0)))
 				.append(separator)
-				.append(p2)
+				.append(reportName)
 				.append(".")
 				.append(ext);			
 		}
 		else {
-			fileName.append(p1).append(p2).append(separator).append(ret.replace(' ', separator.charAt(0))).append(".").append(ext);
+			fileName.append(folderPrefix).append(reportName).append(separator).append(ret.replace(' ', separator.charAt(0))).append(".").append(ext);
 		}
 
-		// '*' is replaced last so it cannot come from any part, including p1 and ext.
+		// '*' is replaced last so it cannot come from any part, including folderPrefix and ext.
 		return fileName.toString().replace('*', 'X');
 	}
 	
