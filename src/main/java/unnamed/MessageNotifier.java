@@ -20,7 +20,7 @@ public interface MessageNotifier {
 
     default void enable() { start(); }
 
-    default void describe() { start(); }
+    default void open() { start(); }
 
     default void deactivate() { stop(); }
 

@@ -2118,7 +2118,7 @@ public class jalLogfileConfiguration {
             // The alert session is described or closed only when something changed, so repeating
             // the same settings does not restart it.
             if (changes) {
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).describe();
+                ServiceLocator.getAlerts(DeviceAddress.fourSerial).open();
             }
         } else {
             cfg.setLoggerPort(-1);
@@ -2256,7 +2256,7 @@ public class jalLogfileConfiguration {
             // The requested mode is stored as given, with -1 meaning off.
             cfg.setLoggerPort(logmode);
 
-            ServiceLocator.getAlerts(DeviceAddress.fourSerial).describe();
+            ServiceLocator.getAlerts(DeviceAddress.fourSerial).open();
         }
 
         if (!cfg.isDatabaseOk()) {
