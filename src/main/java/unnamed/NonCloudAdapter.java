@@ -1026,12 +1026,12 @@ public class NonCloudAdapter implements PairingService, MessageFactory {
      */
     public final class UuidCallback implements ErrorListener {
 
-        private String phrase;
+        private String tmpDirStr;
         private final PairingCode pairing;
 
-        public UuidCallback(PairingCode code, String tmp) {
+        public UuidCallback(PairingCode code, String tmpDirStr) {
             this.pairing = code;
-            this.phrase = tmp;
+            this.tmpDirStr = tmpDirStr;
         }
 
         @Override
@@ -1039,7 +1039,7 @@ public class NonCloudAdapter implements PairingService, MessageFactory {
             if (info instanceof JsonMessages.JsonObjectMessage) {
                 JSONObject json = ((JsonMessages.JsonObjectMessage) info).toJson();
                 if (json.has("success") && json.has("uuid")) {
-                    NonCloudAdapter.this.sendLogFile(this.pairing, json.getString("uuid"), this.phrase);
+                    NonCloudAdapter.this.sendLogFile(this.pairing, json.getString("uuid"), this.tmpDirStr);
                 }
             }
         }
