@@ -275,7 +275,7 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
     }
 
     @Override
-    public void add(PairingCode go) {
+    public void add(PairingCode code) {
 
     }
 
