@@ -56,7 +56,7 @@ public final class EchoMessages {
 
     public static class PairMessage extends EchoMessage {
 
-        public static final String TYPE_CODE2 = "PAIR";
+        public static final String TYPE_CODE = "PAIR";
 
         private final PairingCode key;
 
@@ -72,7 +72,7 @@ public final class EchoMessages {
 
         @Override
         public String getType() {
-            return TYPE_CODE2;
+            return TYPE_CODE;
         }
 
         @Override
