@@ -59,8 +59,8 @@ public class Authentication extends AbstractCloudBase {
         JSONObject jsonfromclient = new JSONObject(post_data);
         JSONObject jsontowrite = new JSONObject();
         try {
-        	final ProxyRule wco = serializer.fromJson(jsonfromclient);
-        	ServiceLocator.getMetrics(getIdent()).addTarget(wco);
+        	final ProxyRule rule = serializer.fromJson(jsonfromclient);
+        	ServiceLocator.getMetrics(getIdent()).addTarget(rule);
         	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());
         	ServiceLocator.notifyConfigured(getIdent());
         } catch ( final IllegalArgumentException e ) {
@@ -75,8 +75,8 @@ public class Authentication extends AbstractCloudBase {
         JSONObject jsonfromclient = new JSONObject(post_data);
         JSONObject jsontowrite = new JSONObject();
         try {
-        	final ProxyRule wco = serializer.fromJson(jsonfromclient);
-        	ServiceLocator.getMetrics(getIdent()).updateTarget(wco);
+        	final ProxyRule rule = serializer.fromJson(jsonfromclient);
+        	ServiceLocator.getMetrics(getIdent()).updateTarget(rule);
         	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());
         	ServiceLocator.notifyConfigured(getIdent());
         } catch ( final IllegalArgumentException e ) {
@@ -113,8 +113,8 @@ public class Authentication extends AbstractCloudBase {
      */
     public String deleteRule(final int ruleId) throws JSONException {
         JSONObject jsontowrite = new JSONObject();
-        final ProxyRule wco = ServiceLocator.getMetrics(getIdent()).getTargetById(ruleId);
-        ServiceLocator.getMetrics(getIdent()).removeTarget(wco);
+        final ProxyRule rule = ServiceLocator.getMetrics(getIdent()).getTargetById(ruleId);
+        ServiceLocator.getMetrics(getIdent()).removeTarget(rule);
     	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());
     	ServiceLocator.notifyConfigured(getIdent());
         jsontowrite.put("success", true);
