@@ -509,9 +509,9 @@ private static final String CURRENT_CLASS_NAME  = networkSystem.class.getSimpleN
 			{
 				final String ip = st.nextToken();
 				final String subnet = st2.nextToken();
-				final int ip1 = IntParser.parse( 0, ip );
-				final int subnet1 = IntParser.parse( 255, subnet );
-				broadcast.append( ip1 | ( ~subnet1 & 255 ) );
+				final int ipOctet = IntParser.parse( 0, ip );
+				final int subnetOctet = IntParser.parse( 255, subnet );
+				broadcast.append( ipOctet | ( ~subnetOctet & 255 ) );
 				if( st.hasMoreTokens() && st2.hasMoreTokens() )
 				{
 					broadcast.append( "." );
