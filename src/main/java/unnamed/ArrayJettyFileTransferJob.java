@@ -310,7 +310,7 @@ public class ArrayJettyFileTransferJob extends AbstractJob implements CommLog
 
 				// Computed before the removal, so the current message still counts as pending.
 				// With 4 transfers the first reply gives 10+0 and the last gives 10+(3*80/4)=70.
-				int percent = (int) (double) ((totalTransfers-pendingTransfers.size())*80)/totalTransfers;
+				int percent = ((totalTransfers-pendingTransfers.size())*80)/totalTransfers;
 				setPercent(10+percent);
 				pendingTransfers.remove(msg);
 
