@@ -111,10 +111,10 @@ public class RemoteTransmitterHandler extends StreamHandler
   public boolean isLoggable(LogRecord record)
   {
     String methodName = "isLoggable";
-    boolean istance = false;
+    boolean loggable = false;
     if(isOpen())
-      istance = true;
-    return istance;
+      loggable = true;
+    return loggable;
   }
   
   /**
@@ -220,9 +220,9 @@ public class RemoteTransmitterHandler extends StreamHandler
   
   public boolean isOpen()
   {
-    boolean istance = false;
+    boolean open = false;
     if(socket != null)
-      istance = true;
-    return istance;
+      open = true;
+    return open;
   }
 }
