@@ -290,13 +290,12 @@ public abstract class AbstractJob
 
   public String getResultStatus()
   {
-    return (String) this.properties.get(KEY_RESULT_STATUS);
+    return this.properties.get(KEY_RESULT_STATUS);
   }
 
   public String getJobKey()
   {
-    String jobKey = properties.get(KEY_JOB);
-    return jobKey;
+    return properties.get(KEY_JOB);
   }
 
   public Set<AbstractJob> takeDependents()

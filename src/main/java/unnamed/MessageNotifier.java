@@ -20,13 +20,13 @@ public interface MessageNotifier {
 
     default void enable() { start(); }
 
-    default void describe() { start(); }
+    default void open() { start(); }
 
     default void deactivate() { stop(); }
 
     default void disable() { stop(); }
 
-    default void close2() { stop(); }
+    default void close() { stop(); }
 
     default void shutdown() { stop(); }
 
