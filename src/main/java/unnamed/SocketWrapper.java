@@ -34,33 +34,33 @@ public class SocketWrapper {
     /**
      * For a ServerSocket this is the listening port, and -1 if it is not bound.
      */
-    public int getLocalPort2() {
+    public int getLocalPort() {
         if (this.isSocket()) {
             return ((Socket) this.socket).getLocalPort();
         } else {
             return ((ServerSocket) this.socket).getLocalPort();
         } // if
-    } // getLocalPort2
+    } // getLocalPort
 
     /**
      * A Socket returns its remote address. A ServerSocket returns its local bound address, or null
      * if it is not bound.
      */
-    public InetAddress getInetAddress2() {
+    public InetAddress getInetAddress() {
         if (this.isSocket()) {
             return ((Socket) this.socket).getInetAddress();
         } else {
             return ((ServerSocket) this.socket).getInetAddress();
         }
-    } // getInetAddress2()
+    } // getInetAddress()
 
-    public void close3() throws IOException {
+    public void close() throws IOException {
         if (this.isSocket()) {
             ((Socket) this.socket).close();
         } else {
             ((ServerSocket) this.socket).close();
         } // if
-    } // close3()
+    } // close()
 
     @Override
     public String toString() {
@@ -71,23 +71,23 @@ public class SocketWrapper {
      * For a ServerSocket each call blocks in accept() and returns a stream of a newly accepted
      * connection. That Socket is not kept here.
      */
-    public InputStream getInputStream2() throws IOException {
+    public InputStream getInputStream() throws IOException {
         if (this.isSocket()) {
             return ((Socket) socket).getInputStream();
         } else {
             return ((ServerSocket) socket).accept().getInputStream();
         }
-    } // getInputStream2()
+    } // getInputStream()
 
     /**
-     * Same as getInputStream2: each call on a ServerSocket accepts a separate connection.
+     * Same as getInputStream: each call on a ServerSocket accepts a separate connection.
      */
-    public OutputStream getOutputStream2() throws IOException {
+    public OutputStream getOutputStream() throws IOException {
         if (this.isSocket()) {
             return ((Socket) socket).getOutputStream();
         } else {
             return ((ServerSocket) socket).accept().getOutputStream();
         }
-    } // getOutputStream2()
+    } // getOutputStream()
 
 } // class SocketWrapper
