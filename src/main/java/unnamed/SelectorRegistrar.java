@@ -8,7 +8,7 @@ import java.util.concurrent.FutureTask;
  */
 public interface SelectorRegistrar
 {
-	void register2(ChannelHandler2 aAttachment, SelectableChannel aChannel);
+	void register(ChannelHandler2 aAttachment, SelectableChannel aChannel);
 
 	void unregister(ChannelHandler2 aAttachment, SelectableChannel aChannel);
 

@@ -16,7 +16,7 @@ import wc.utils.logging.logging;
 import wc.utils.logging.loggingEvent;
 
 /**
- * Runs one Selector on its own thread. Other threads never register channels directly: register2
+ * Runs one Selector on its own thread. Other threads never register channels directly: register
  * queues the combined interest set under handlerLock and wakes the selector, and run applies the
  * queue. For each channel, the key's interest set is the union of its handlers' interest ops.
  */
@@ -53,7 +53,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
      */
     private final TrackingSemaphore handlerLock = new TrackingSemaphore(1);
     /**
-     * Channel to interest ops waiting for run to apply; a later register2 for the same channel
+     * Channel to interest ops waiting for run to apply; a later register for the same channel
      * overwrites the earlier entry.
      */
     private final Map<SelectableChannel  , Integer> pendingRegistrations = new HashMap<>(1000);
@@ -129,7 +129,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                             try {
                                 // On a channel already registered with this selector this updates
                                 // the existing key's interest set to the union computed in
-                                // register2.
+                                // register.
                                 entry.getKey().register(selector, entry.getValue());
                                 if (logging.getInstance().pproxyReady()) {
                                     logging.getInstance().pproxy(threadName, methodName, "Register (" + ChannelAddressFormatter.formatChannel(entry.getKey()) + ") with op (" + entry.getValue()+ ").");
@@ -259,7 +259,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                                      */
                                     if (!key.isValid()){
                                         // interestOps on an invalid key would throw, so the
-                                        // remaining handlers are queued again through register2
+                                        // remaining handlers are queued again through register
                                         // instead.
                                         handlers = removeHandlers(channel, true);
                                         if (handlers != null) {
@@ -267,7 +267,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                                                 /**
                                                  * TODO: Important don't reregister if this is a fatal error!
                                                  */
-                                                this.register2(channelHandler, key.channel());
+                                                this.register(channelHandler, key.channel());
                                             }
                                         } else {
                                             handleError(key.channel(), ChannelError.INVALID_KEY);                                                                                    
@@ -316,7 +316,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
     }
 
     @Override
-    public void register2(ChannelHandler2 handler, SelectableChannel channel) {
+    public void register(ChannelHandler2 handler, SelectableChannel channel) {
 
         // Union of all the channel's handlers, e.g. an OP_READ (1) handler and an OP_WRITE (4)
         // handler give 5.

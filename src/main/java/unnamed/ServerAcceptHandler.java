@@ -94,7 +94,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 
 		// Kept so closeSocket can unregister and resetConnectionLimit can re-register.
 		registrar = aRegistrar;
-		aRegistrar.register2(this,serverChannel);
+		aRegistrar.register(this,serverChannel);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 		SelectorRegistrar r = registrar;
 		ServerSocketChannel ch = serverChannel;
 		if (r != null && ch != null)
-			r.register2(this, ch);
+			r.register(this, ch);
 		limitReached = false;
 
 		LicenseInfo2 l = ServiceLocator.getDefaultAccess().getLicense(handlerFactory.getManager().getSerialNumber());

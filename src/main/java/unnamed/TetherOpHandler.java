@@ -141,7 +141,7 @@ public class TetherOpHandler implements ChannelHandler2 {
         AppLogger.getInstance().debug("TetherOpHandler",
             tag, String.format("Registering %s for operation %d", ChannelAddressFormatter.formatChannel(channel), operation));
       }
-      selector.register2(this, channel);
+      selector.register(this, channel);
     } finally {
       lock.unlock();
     }

@@ -64,7 +64,7 @@ class SelectorThreadTest {
 					return "listener-1";
 				}
 			};
-			selector.register2(handler, server);
+			selector.register(handler, server);
 
 			try (SocketChannel client = SocketChannel.open(server.getLocalAddress())) {
 				assertTrue(accepted.await(5, TimeUnit.SECONDS));
@@ -91,7 +91,7 @@ class SelectorThreadTest {
 			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 			server.configureBlocking(false);
 			for (String id : new String[] { "listener-1", "listener-2" }) {
-				selector.register2(new ChannelHandler2() {
+				selector.register(new ChannelHandler2() {
 					@Override
 					public void handleError(SelectorThread.ChannelError error) {
 						if (error == SelectorThread.ChannelError.EXCEPTION) {
