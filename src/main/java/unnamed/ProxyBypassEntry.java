@@ -98,8 +98,8 @@ public class ProxyBypassEntry {
         // Disabled entries never match and never record a hit.
         if (!disabled) {
             // The url pattern is tried against the full url first, then the host.
-            if (urlMatcher.matches2(url) || urlMatcher.matches2(host)) {
-                match = userAgentMatcher.matches2(userAgent);
+            if (urlMatcher.matches(url) || urlMatcher.matches(host)) {
+                match = userAgentMatcher.matches(userAgent);
                 if (match) {
                     // update time and increment count for a matching request.
                     recordHit();

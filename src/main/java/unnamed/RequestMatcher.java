@@ -23,7 +23,7 @@ public class RequestMatcher {
 		return pattern;
 	}
 
-	public boolean matches2(String text) {
+	public boolean matches(String text) {
 		return text != null && regex.matcher(text).matches();
 	}
 

@@ -171,7 +171,7 @@ class StringPattern {
      * the result is false. A regex must match the whole string, not just part of it.
      */
     public 
-    boolean matches2( String text ) {
+    boolean matches( String text ) {
         
         boolean result = false;
         
@@ -324,26 +324,26 @@ class StringPattern {
         
         // test A (plain text, no wildcards)
         pattern.setPattern( patternA );
-        System.out.println( patternA + "->" + pattern.toString() + ": match?" + pattern.matches2( valueA ) );
+        System.out.println( patternA + "->" + pattern.toString() + ": match?" + pattern.matches( valueA ) );
         
         // test B (wildcard at beginning)
         pattern.setPattern( patternB );
-        System.out.println( patternB + "->" + pattern.toString() + ": match?" + pattern.matches2( valueB ) );
+        System.out.println( patternB + "->" + pattern.toString() + ": match?" + pattern.matches( valueB ) );
         
         // test C (wildard at end)
         pattern.setPattern( patternC );
-        System.out.println( patternC + "->" + pattern.toString() + ": match?" + pattern.matches2( valueC ) );
+        System.out.println( patternC + "->" + pattern.toString() + ": match?" + pattern.matches( valueC ) );
         
         // test D (escaped leading slash, treated as plain text rather than regex)
         pattern.setPattern( patternD );
-        System.out.println( patternD + "->" + pattern.toString() + ": match?" + pattern.matches2( valueD ) );
+        System.out.println( patternD + "->" + pattern.toString() + ": match?" + pattern.matches( valueD ) );
         
         // test E (full regex, case insensitive)
         pattern.setPattern( patternE );
-        System.out.println( patternE + "->" + pattern.toString() + ": match?" + pattern.matches2( valueE ) );
+        System.out.println( patternE + "->" + pattern.toString() + ": match?" + pattern.matches( valueE ) );
         
         // test F (wildcard all)
         pattern.setPattern( patternF );
-        System.out.println( patternF + "->" + pattern.toString() + ": match?" + pattern.matches2( valueF ) );
+        System.out.println( patternF + "->" + pattern.toString() + ": match?" + pattern.matches( valueF ) );
     }
 }
