@@ -14,7 +14,7 @@ import wc.utils.utilProperties;
 
 public class HttpDownloader extends DownloadJob {
 
-	private static final String logTag2 = "utilDownloadHttp";
+	private static final String logTag = "utilDownloadHttp";
 	private static final int bufferSize = 4096;
 
 	private boolean proxied = false;	
@@ -71,12 +71,12 @@ public class HttpDownloader extends DownloadJob {
 		if (this.proxied) {
 			downloadType = "proxied http";
 			if (logging.getInstance().pminReady())
-				logging.getInstance().pmin(logTag2, methodName, "PROXIED HTTP DOWNLOAD");
+				logging.getInstance().pmin(logTag, methodName, "PROXIED HTTP DOWNLOAD");
 			success = downloadProxy();
 		} else {
 			downloadType = "non-proxied http";
 			if (logging.getInstance().pminReady())
-				logging.getInstance().pmin(logTag2, methodName, "NON-PROXIED HTTP DOWNLOAD");
+				logging.getInstance().pmin(logTag, methodName, "NON-PROXIED HTTP DOWNLOAD");
 			success = downloadNoProxy();
 		}
 
@@ -97,7 +97,7 @@ public class HttpDownloader extends DownloadJob {
 		Object[] params = { };
 		boolean success = true;
 
-		if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag2, methodName, "BEGIN...");
+		if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag, methodName, "BEGIN...");
 
 		// Declare these as null
 		HttpURLConnection connection = null;
@@ -105,7 +105,7 @@ public class HttpDownloader extends DownloadJob {
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
 		try {
-			if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag2, methodName, "downloading(" + getUrl() + ") to local(" + getOutputPath() + ")");
+			if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag, methodName, "downloading(" + getUrl() + ") to local(" + getOutputPath() + ")");
 
 			int attemptCount = 0;
             boolean goodDownload = false;
@@ -141,7 +141,7 @@ public class HttpDownloader extends DownloadJob {
 
 				// Deal with 404s
 				if (connection.getResponseCode() == 404) {
-					if (logging.getInstance().pmedReady()) logging.getInstance().pmed(this.logTag2, methodName, getUrl() + "->" + connection.getResponseCode());
+					if (logging.getInstance().pmedReady()) logging.getInstance().pmed(this.logTag, methodName, getUrl() + "->" + connection.getResponseCode());
 					connection.disconnect();
 					goodDownload = true;
 					this.notFound = true;
@@ -181,29 +181,29 @@ public class HttpDownloader extends DownloadJob {
 					if (this.bytesTotal < 0 || this.bytesDone == this.bytesTotal) {
 						goodDownload = true;
 						if (attemptCount == 1) {
-							if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag2, methodName, "First attempt successful. We are done.");
+							if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag, methodName, "First attempt successful. We are done.");
 						} else if (attemptCount == 2) {
-							if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag2, methodName, "Second attempt successful. We are done.");
+							if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag, methodName, "Second attempt successful. We are done.");
 						}
 					} else if (attemptCount >= 2) {
 						goodDownload = true;
-						if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag2, methodName, "Second attempt failed. We are done.");
+						if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag, methodName, "Second attempt failed. We are done.");
 					} else {
 						// Reset for second attempt
 						bytesDone = 0;
 						bytesTotal = 0;
 						transferRate = 0;
 						progressCounter = 0;
-						if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag2, methodName, "First attempt failed. Trying again...");
+						if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag, methodName, "First attempt failed. Trying again...");
 					}
 				}
 			}
 
 		} catch (MalformedURLException mue) {
-			if (logging.getInstance().perrReady()) logging.getInstance().perrStackTrace(logTag2, methodName, mue);
+			if (logging.getInstance().perrReady()) logging.getInstance().perrStackTrace(logTag, methodName, mue);
 			success = false;
 		} catch (Exception e) {
-			if (logging.getInstance().perrReady()) logging.getInstance().perrStackTrace(logTag2, methodName, e);
+			if (logging.getInstance().perrReady()) logging.getInstance().perrStackTrace(logTag, methodName, e);
 			success = false;
 		} finally {
 			try {
@@ -212,12 +212,12 @@ public class HttpDownloader extends DownloadJob {
 				if (bos != null) bos.close();
 				if (connection != null) connection.disconnect();
 			} catch (Exception e) {
-				if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag2, methodName, "ERROR: Shutting down connection streams. " + e);
-				if (logging.getInstance().perrReady()) logging.getInstance().perrStackTrace(logTag2, methodName, e);
+				if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag, methodName, "ERROR: Shutting down connection streams. " + e);
+				if (logging.getInstance().perrReady()) logging.getInstance().perrStackTrace(logTag, methodName, e);
 			}
 		}
 		setActive(false);
-		if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag2, methodName, "END.");
+		if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag, methodName, "END.");
 		return(success);
 	}
 
@@ -226,15 +226,15 @@ public class HttpDownloader extends DownloadJob {
 		String methodName = "downloadProxy";
 		boolean success = false;
 
-		if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag2, "downloadProxy", "BEGIN...");
-		if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag2, "downloadProxy", "downloading(" + getUrl() + ") to local(" + getOutputPath() + ")");
+		if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag, "downloadProxy", "BEGIN...");
+		if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag, "downloadProxy", "downloading(" + getUrl() + ") to local(" + getOutputPath() + ")");
 
 		rateTracker = null;
 		int attempts = 5;
 
 		try {
 			URL targetURL = new URL(getUrl());
-			if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag2, "downloadProxy", "Host (" + targetURL.getHost() + ")->Path(" + targetURL.getPath() + ")");
+			if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag, "downloadProxy", "Host (" + targetURL.getHost() + ")->Path(" + targetURL.getPath() + ")");
 
 			int i = 0;
 			while (i < attempts) {
@@ -249,7 +249,7 @@ public class HttpDownloader extends DownloadJob {
 					// Get the total bytes to download when we know it
 					if (this.bytesTotal <= 0) this.bytesTotal = connection.getTotalSize();
 					addBytes(connection.getBytesWritten() - this.bytesDone);
-					if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag2, methodName, connection.getBytesWritten() + "/" + this.bytesTotal + " Read");
+					if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag, methodName, connection.getBytesWritten() + "/" + this.bytesTotal + " Read");
 					SystemUtils.sleepQuietly(200L);
 				}
 				addBytes(connection.getBytesWritten() - this.bytesDone);
@@ -270,17 +270,17 @@ public class HttpDownloader extends DownloadJob {
 					this.transferRate = 0;
 					this.rateTracker = null;
 					this.progressCounter = 0;
-					if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag2, methodName, "Attempt (" + i + ") failed. Trying again...");
+					if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag, methodName, "Attempt (" + i + ") failed. Trying again...");
 				}
 
 				i++;
 			}
 
 		} catch (MalformedURLException mue) {
-			if (logging.getInstance().perrReady()) logging.getInstance().perrStackTrace(logTag2, methodName, mue);
+			if (logging.getInstance().perrReady()) logging.getInstance().perrStackTrace(logTag, methodName, mue);
 			success = false;
 		} catch (Exception e) {
-			if (logging.getInstance().perrReady()) logging.getInstance().perrStackTrace(logTag2, methodName, e);
+			if (logging.getInstance().perrReady()) logging.getInstance().perrStackTrace(logTag, methodName, e);
 			success = false;
 		}
 		setActive(false);
