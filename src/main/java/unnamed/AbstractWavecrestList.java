@@ -87,7 +87,7 @@ public abstract class AbstractWavecrestList implements WavecrestList {
     }
 
     @Override
-    public final void load3(ListConfig config) {
+    public final void load(ListConfig config) {
         // LOADING makes lookups return the default entry until onComplete promotes the state to
         // READY.
         status.setState(ListStatus.ListState.LOADING); // Our state for serving queries

@@ -59,11 +59,11 @@ public class CachingList implements WavecrestList {
     }
 
     @Override
-    public void load3(ListConfig config) {
+    public void load(ListConfig config) {
         // The cache is cleared before and after the delegate loads, so results seen during loading
         // are not kept afterwards.
         cache.invalidateAll(); // Invalidate on start loading
-        delegate.load3(config);
+        delegate.load(config);
         // From then on, any config problem clears the cache.
         config.addListener(this::onProblem);
         cache.invalidateAll(); // Invalidate on stop loading

@@ -36,7 +36,7 @@ public interface WavecrestList {
      * Loads the list using the supplied configuration.
      * @param config configuration settings
      */
-    void load3(ListConfig config);
+    void load(ListConfig config);
 
     /**
      * Closes the list.

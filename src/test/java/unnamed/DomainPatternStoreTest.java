@@ -13,7 +13,7 @@ class DomainPatternStoreTest {
 	void aSiteListedInTwoCategoriesMatchesBoth() {
 		AddableListLoader loader = new AddableListLoader();
 		DomainPatternStore store = new DomainPatternStore(new ErrorTracker(), loader);
-		store.load3(null);
+		store.load(null);
 		loader.submit("example.com" + StringUtils.startOfText + "5");
 		loader.submit("example.com" + StringUtils.startOfText + "7");
 

@@ -311,7 +311,7 @@ public class PojoListFacade implements IList {
     public int reloadList_locked() {
         final ListStatus warListMonitor = new ErrorTracker();
         AbstractWavecrestList warListStore = new H2ListStore(warListMonitor);
-        warListStore.load3(ScanConfig.builder().reload(true).includeDefaults(listConfig.isIncludeDefaults())
+        warListStore.load(ScanConfig.builder().reload(true).includeDefaults(listConfig.isIncludeDefaults())
                 .path(listConfig.getPath()).build());
         warListStore.stop();
         stopList_locked();
@@ -341,7 +341,7 @@ public class PojoListFacade implements IList {
     @Override
     public int startList_locked(ListConfig listfile) {
         this.listConfig = listfile;
-        pojoList.load3(listConfig);
+        pojoList.load(listConfig);
         pojoCategories.reset();
         pojoTags.reset();
         pojoHeaders.reset();
@@ -364,10 +364,10 @@ public class PojoListFacade implements IList {
      */
     @Override
     public int startCustomList() {
-        entryList.load3(listConfig);
+        entryList.load(listConfig);
         entryCategories.reset();
         entryTags.reset();
-        policyList.load3(listConfig);
+        policyList.load(listConfig);
         return 0;
     }
 
