@@ -136,11 +136,11 @@ public interface CategoryLookup {
         }
     }
 
-    UrlLookupResult lookupUrl2(String url);
+    UrlLookupResult lookupUrl(String url);
 
     CategoryLookupResult categorize(String host, String url, boolean logit);
 
-    long getLastDate2();
+    long getLastDate();
 
     /**
      * Pairs a category result with application information. The application part is null when the

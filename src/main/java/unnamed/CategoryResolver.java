@@ -27,7 +27,7 @@ public class CategoryResolver implements CategoryLookup
 	}
 
 	@Override
-	public UrlLookupResult lookupUrl2(String Url)
+	public UrlLookupResult lookupUrl(String Url)
 	{
 		// do a lookup of the category
 		// no plugin?
@@ -87,7 +87,7 @@ public class CategoryResolver implements CategoryLookup
 	}
 
 	@Override
-	public long getLastDate2()
+	public long getLastDate()
 	{
 		// Returns the plugin's date as is and only logs it; 0 when no plugin is loaded.
 		if (categories.getNativePlugin() == null) {

@@ -184,7 +184,7 @@ public class StaticCategoriesSet implements CategoryLookup {
      * @return UrlLookupResult referencing the category and application information
      */
     @Override
-    public UrlLookupResult lookupUrl2(String url) {
+    public UrlLookupResult lookupUrl(String url) {
         PluginContract.LookupResult result = categorySource.getNativePlugin().lookupUrl(url);
 
         CategoryData categoryInfo = result.getCategory2();
@@ -242,7 +242,7 @@ public class StaticCategoriesSet implements CategoryLookup {
     }
 
     @Override
-    public long getLastDate2() {
+    public long getLastDate() {
         long value = categorySource.getNativePlugin().getLastDate();
         if (logging.getInstance().pminReady()) {
             logging.getInstance().pmin(LOG_NAME, "getBornOnDate", "Born On Date(" + DateUtil.format(DateUtil.toDate(value)) + ")");
