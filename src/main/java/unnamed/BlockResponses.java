@@ -179,7 +179,7 @@ public class BlockResponses {
 	/**
 	 * A null URL returns false without loading the content policy.
 	 */
-	public boolean isExtensionBlocked2(String urlForContentBlocking, String categoryGroupName, Integer catIndex, DeviceAddress deviceAddress) {
+	public boolean isExtensionBlocked(String urlForContentBlocking, String categoryGroupName, Integer catIndex, DeviceAddress deviceAddress) {
 		String methodName = "isExtensionBlocked";
 		boolean isBlocked = false;
 		

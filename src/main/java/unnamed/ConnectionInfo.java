@@ -585,7 +585,7 @@ public class ConnectionInfo
 
             blockResult.setDecision(wc.utils.policy.PolicyAction.SEARCH_TERM);
           }
-          if (urlBlocker.isExtensionBlocked2 (
+          if (urlBlocker.isExtensionBlocked (
               request.getPath (), userId, Integer.valueOf (categoryIndex), session)) {
 
             if (logging.getInstance ().pproxyReady ())
@@ -676,7 +676,7 @@ public class ConnectionInfo
           if( matcher.find() )
           {
             final String fileName = matcher.group( 1 );
-            if( urlBlocker.isExtensionBlocked2( fileName, userId, Integer.valueOf( categoryIndex ), session ) )
+            if( urlBlocker.isExtensionBlocked( fileName, userId, Integer.valueOf( categoryIndex ), session ) )
             {
               if( logging.getInstance().pproxyReady() )
                 logging.getInstance().pproxy( LOG_SOURCE, methodName,
