@@ -241,7 +241,6 @@ public class CategoryData implements Comparable {
     public final String descriptionGet() { return description; }
     public final int classificationGet() { return classification; }
     public final void classificationSet(int newClass) { setClassification(newClass); }
-    public final boolean isAuditable2() { return isAuditable; }
     /** Offered in the console: not suppressed (auditable). */
     public final boolean isEnabled() { return isAuditable; }
     /** The list a url of this category matches in: the custom category list or the standard list. */

@@ -257,7 +257,7 @@ public class policyDataBlock extends policyData {
     fieldsReset();
     int defaultFilter = ServiceLocator.getLogPolicy(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
     // Unlike the other presets, the categories come from this identity's filter configuration and
-    // are chosen by isAuditable2.
+    // are chosen by isAuditable.
     for(CategoryData cd: ServiceLocator.getFilters(identKey).getCategories()) {
       if( cd.isAuditable() ) {
         setField(listhackInterface.getInstance().getCategoryId(cd) + "=" + defaultFilter);

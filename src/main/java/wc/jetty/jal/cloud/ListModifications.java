@@ -321,7 +321,7 @@ public class ListModifications extends AbstractCloudBase {
 
 		try {
 			for (CategoryData cat : sortedCats) {
-				if (includeSuppressed || cat.isAuditable2()) {
+				if (includeSuppressed || cat.isAuditable()) {
 					JSONObject object = new JSONObject();
 					int uid = cat.getUid();
 
