@@ -56,18 +56,18 @@ public final class apSignatureData
         for (String token : StringUtils.tokenizeToList(signatureString, "\r\n"))
         {
             String offsetString = StringUtils.getTokenAt(token, ",", 1);
-            String signatureString2 = StringUtils.getTokenAt(token, ",", 2);
+            String dataString = StringUtils.getTokenAt(token, ",", 2);
 
             if ((offsetString != null) &&
-                (signatureString2 != null))
+                (dataString != null))
             {
                 apSignatureData signatureData = new apSignatureData();
                 
                 signatureData.offsetSet(offsetString);
                 // Hex is judged from the raw text before decoding, while the bytes come from the
                 // decoded text.
-                signatureData.signatureSet(ConfigJsonHelper.decodeXml(signatureString2));
-                signatureData.hexSet(signatureString2.startsWith("0x"));
+                signatureData.signatureSet(ConfigJsonHelper.decodeXml(dataString));
+                signatureData.hexSet(dataString.startsWith("0x"));
                 
                 signatureDataList.add(signatureData);
             }
