@@ -229,18 +229,18 @@ public class DashboardNonCloudAdapter implements ReportProvider {
             final String category = queryparamsmap.get("dashboardcategory");
             // The category index sets the query parameter, the series colour and the
             // "classification" name below.
-            final int categoryindex = listhackInterface.getInstance().d(category);
+            final int categoryindex = listhackInterface.getInstance().indexOfCategory(category);
 
             final ArrayList<dbCall> queryall = new ArrayList<>();
             final dbCall query = new dbCall("queryTrendCategory.sql");
             query.add(categoryindex);
             query.keySet(category);
-            query.colorSet(ColorPalette.getColor(listhackInterface.getInstance().r(categoryindex)));
+            query.colorSet(ColorPalette.getColor(listhackInterface.getInstance().getClassificationIndex(categoryindex)));
             queryall.add(query);
             final JSONObject retobj = ReportBuilderFactory.trend(queryparamsmap, queryall, category).toJSON();
 
             // The classification is the palette name for the category's index, lowercased.
-            retobj.put("classification", ColorPalette.getName(listhackInterface.getInstance().r(categoryindex)).toLowerCase());
+            retobj.put("classification", ColorPalette.getName(listhackInterface.getInstance().getClassificationIndex(categoryindex)).toLowerCase());
             return retobj;
         }
     }

@@ -42,10 +42,10 @@ public class LoadUrlListJob extends AbstractJob
 		config.loadList(Integer.valueOf(serverId));
 
 		//now see if it went or not
-		if ((listhackInterface.getInstance().r()) &&
-			((listhackInterface.getInstance().o()) || (listhackInterface.getInstance().n())))
+		if ((listhackInterface.getInstance().isListLoaded()) &&
+			((listhackInterface.getInstance().isListOk()) || (listhackInterface.getInstance().hasListWarning())))
 		{
-			// Success needs r() true plus either o() or n() true.
+			// Success needs isListLoaded() true plus either isListOk() or hasListWarning() true.
 			setResultStatus(true);
 			setResultDescription("Successfully loaded the Examplesoft URL List");
 			// the stored policies (policies.xml) are read once the list they are pushed into is loaded

@@ -171,13 +171,13 @@ public class PolicyManager extends XmlObjectReader
 	{
 		// Without the native list plugin there is nothing to reload, and the method reports
 		// success.
-		if ( listhackInterface.getInstance().l().isNativeListPlugin() == false )
+		if ( listhackInterface.getInstance().getStandardListData().isNativeListPlugin() == false )
 		{
 			return true;
 		}
 		// Assumes the native plugin is a nativeListPluginV7; any other class makes this cast
 		// throw.
-		nativeListPluginV7 nativePlugin = (nativeListPluginV7) listhackInterface.getInstance().l().pluginGet();
+		nativeListPluginV7 nativePlugin = (nativeListPluginV7) listhackInterface.getInstance().getStandardListData().pluginGet();
 		return nativePlugin.reloadPolicyEntries();
 	}
 
@@ -760,7 +760,7 @@ public class PolicyManager extends XmlObjectReader
 		String methodName = "toDisk";
 		// Until the list is loaded, in-memory changes are logged and not written; a later save is
 		// needed to persist them.
-		if ( listhackInterface.getInstance().r() == false )
+		if ( listhackInterface.getInstance().isListLoaded() == false )
 		{
 			loggingEvent.listError( "Could not write policies.xml, because list is not loaded yet." );
 			return;

@@ -120,7 +120,7 @@ public class jalReportSettings
                     if(logging.getInstance().pminReady())
                         logging.getInstance().pmin(CURRENT_CLASS_NAME, FUNC, ReportType.describeAll());
 
-                    listhackInterface.getInstance().f();
+                    listhackInterface.getInstance().refresh();
 
                     if(logging.getInstance().pminReady())
                         logging.getInstance().pmin(CURRENT_CLASS_NAME, FUNC, listhackInterface.getInstance().toString());

@@ -95,10 +95,6 @@ public final class listhackInterface {
 		registry().loadAllCategoryNames();
 	}
 
-	public void f() {
-		refresh();
-	}
-
 	/**
 	 * Merges a downloaded list file into the list of the named plugin.
 	 */
@@ -137,17 +133,17 @@ public final class listhackInterface {
 	// ---- state ----
 
 	/** The list is loaded: every plugin started. */
-	public boolean r() {
+	public boolean isListLoaded() {
 		return registry().allInitialized();
 	}
 
 	/** Every plugin is fine. */
-	public boolean o() {
+	public boolean isListOk() {
 		return registry().allPluginsOk();
 	}
 
 	/** The plugins run, some with a warning. */
-	public boolean n() {
+	public boolean hasListWarning() {
 		return registry().hasPluginWarning() && !registry().hasPluginError();
 	}
 
@@ -208,10 +204,6 @@ public final class listhackInterface {
 	}
 
 	public pluginCfgData getListPlugin() {
-		return getStandardListData();
-	}
-
-	public pluginCfgData l() {
 		return getStandardListData();
 	}
 
@@ -286,10 +278,6 @@ public final class listhackInterface {
 		return cd == null ? -1 : cd.getClassification();
 	}
 
-	public int r(int uid) {
-		return getClassificationIndex(uid);
-	}
-
 	public int categoryClassificationGet(int uid) {
 		return getClassificationIndex(uid);
 	}
@@ -308,10 +296,6 @@ public final class listhackInterface {
 			}
 		}
 		return -1;
-	}
-
-	public int d(String name) {
-		return indexOfCategory(name);
 	}
 
 	public String categoryNameGet(int uid) {
