@@ -65,15 +65,15 @@ public class BlockCache extends AbstractIdentityAdapter
   }
 
   @Override
-  public void importEntries(String arg0, String arg1, List arg2, String arg3)
+  public void importEntries(String gateName, String deviceAuthToken, List list, String gateToken)
   {
-    delegate.importEntries(arg0, arg1, arg2, arg3);
+    delegate.importEntries(gateName, deviceAuthToken, list, gateToken);
   }
 
   @Override
-  public void register(String arg0, String arg1, String arg2, String arg3)
+  public void register(String gateName, String gateToken, String deviceAuth, String replyGate)
   {
-    delegate.register(arg0, arg1, arg2, arg3);
+    delegate.register(gateName, gateToken, deviceAuth, replyGate);
   }
 
   @Override
