@@ -172,8 +172,8 @@ public class PojoListFacade implements IList {
     }
 
     @Override
-    public int getMatch(String matchValue, int arg1) {
-        // Uses the first value in the lookup map's iteration order and ignores arg1. An empty
+    public int getMatch(String matchValue, int type) {
+        // Uses the first value in the lookup map's iteration order and ignores type. An empty
         // result returns -1, the category index used for no category.
         final java.util.Iterator<ListEntry<?>> matches = entryList.lookup(matchValue).values().iterator();
         if (!matches.hasNext()) {
@@ -187,7 +187,7 @@ public class PojoListFacade implements IList {
      * Entries whose category index is -1 are dropped, but their tag still counts.
      */
     @Override
-    public MatchInfo[] getMatchInfo(int arg0, String matchValue, int matchType) {
+    public MatchInfo[] getMatchInfo(int nlcat, String matchValue, int matchType) {
         final Map<Integer, ListEntry<?>> lookupResults = entryList.lookup(matchValue);
 
         // first non-zero tag seen, carried over to the top match
