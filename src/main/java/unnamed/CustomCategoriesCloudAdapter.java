@@ -46,7 +46,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
         final PreparedQuery insertQuery = new PreparedQuery();
         // -1 in categoryIndex or applicationIndex means "not linked". The index pair appears
         // twice, once for the insert and once for the duplicate-key update, hence five parameters.
-        // insertUrl adds them in exactly this order: url, cat, app, cat, app.
+        // addCategoryUrl adds them in exactly this order: url, cat, app, cat, app.
         insertQuery.setSql("INSERT INTO customurls(url, categoryIndex, applicationIndex) " +
                 "VALUES (?, ?, ?) ON DUPLICATE KEY UPDATE categoryIndex = ?, applicationIndex = ?");
         insertQuery.setNumParams(5);
@@ -102,8 +102,8 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
 
         // Adjusts custom category index that was set aside for index 0.
         final PreparedQuery adjustIndexZeroQuery = new PreparedQuery();
-        // 2147483647 is Integer.MAX_VALUE, the placeholder sameCategory writes for index 0. This
-        // literal and the one in sameCategory must stay equal.
+        // 2147483647 is Integer.MAX_VALUE, the placeholder setCategoryClassification writes for index 0. This
+        // literal and the one in setCategoryClassification must stay equal.
         adjustIndexZeroQuery.setSql("UPDATE customcategories SET customcategories_id = 0 where customcategories_id = 2147483647");
         adjustIndexZeroQuery.setNumParams(0);
         DbManager.getInstance().addStatement("AdjustCustomCategoryIndexZero", adjustIndexZeroQuery);
@@ -220,7 +220,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
      * Inserts (or updates) a url entry for the given category
      */
     @Override
-    public void insertUrl(final int catIndex, final String urlName, final int appIndex) {
+    public void addCategoryUrl(final int catIndex, final String urlName, final int appIndex) {
         CategoryData data = new CategoryData(urlName);
         // Urls that CategoryData rejects are dropped silently, without an exception.
         if (!data.isValid()) {
@@ -233,7 +233,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
             transaction.executeInTransaction(new TransactionTemplate.SimpleDbWork<Void>() {
                 @Override
                 public Void execute(DbConnection con) throws SQLException {
-                    // The stored url is data.toString(). addUrls and setUrls match existing rows
+                    // The stored url is data.toString(). setCategoryUrls and setApplicationUrls match existing rows
                     // on this same string form.
                     insertQuery.add(data.toString());
                     insertQuery.add(catIndex);
@@ -250,7 +250,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public void deleteCategory(final int catIndex) {
+    public void removeEntries(final int catIndex) {
         final dbCall deleteQuery = new dbCall("deleteCustomUrlByCategory");
         try {
             final TransactionTemplate transaction = new TransactionTemplate(identityKey);
@@ -322,7 +322,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
      * Inserts a new custom category with the given name and returns its generated index.
      */
     @Override
-    public int findCategoryId(final String categoryName) {
+    public int addCategory(final String categoryName) {
         // Inserts a new category with the given name and the default classification, and returns
         // its generated id.
         final dbCall insertCall = new dbCall("InsertCustomCategory");
@@ -336,7 +336,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
                     dbRecord newRecord = con.insert(insertCall);
                     int uniqueId = newRecord.uniqueIdGet().intValue();
                     // Ids below 1000 are rejected, so the table's AUTO_INCREMENT must already be
-                    // at 1000 or above, for example via touchCategory. The DataRuntimeException
+                    // at 1000 or above, for example via initCustomCategories. The DataRuntimeException
                     // also aborts the transaction work.
                     if (uniqueId < 1000) {
                         throw new DataRuntimeException("Unable to add new category, auto generated "
@@ -356,7 +356,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
      * Inserts a custom category under the given index and returns the generated index.
      */
     @Override
-    public int findUrlIndex(final int parentIndex, final String urlPattern) {
+    public int addCategoryAt(final int parentIndex, final String urlPattern) {
         // parentIndex is written as the row id and urlPattern as the category name, with the
         // default classification.
         final dbCall insertCall = new dbCall("InsertIndexedCustomCategory");
@@ -390,9 +390,9 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
      * Sets the next auto-increment index of the custom category table.
      */
     @Override
-    public void touchCategory(final int newIndex) {
+    public void initCustomCategories(final int newIndex) {
         // Sets the next AUTO_INCREMENT value of customcategories to newIndex, which must be at
-        // least 1000 for findCategoryId to accept later inserts.
+        // least 1000 for addCategory to accept later inserts.
         final dbCall resetQuery = new dbCall("ResetCustomCategoryIndex");
         try {
             // The transaction is opened for ZERO_SERIAL, not this device, so the statement names
@@ -426,11 +426,11 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
             boolean deleted = transaction.executeInTransaction(new TransactionTemplate.SimpleDbWork<Boolean>() {
                 @Override
                 public Boolean execute(DbConnection con) throws SQLException {
-                    // deleteCategory must run before unlinkCategory. For example, a row (url,
+                    // removeEntries must run before unlinkCategory. For example, a row (url,
                     // 1200, -1) is deleted first. If the unlink ran first, it would become (url,
                     // -1, -1), which deleteCustomUrlByCategory no longer matches, and the row
                     // would be left behind.
-                    deleteCategory(catIndex);
+                    removeEntries(catIndex);
                     unlinkCategory(catIndex);
                     deleteQuery.add(catIndex);
                     // True only when exactly one customcategories row was removed, so an id that
@@ -450,7 +450,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
      * @return True if the category name was successfully updated
      */
     @Override
-    public boolean containsUrl(final int catIndex, final String urlName) {
+    public boolean renameCategory(final int catIndex, final String urlName) {
         // urlName is written as the category name of row catIndex. The result is true only when
         // exactly one row was updated.
         final dbCall updateCall = new dbCall("UpdateCustomCategoryName");
@@ -471,7 +471,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public boolean sameCategory(final int index, final int classification) {
+    public boolean setCategoryClassification(final int index, final int classification) {
         // Writes classification to category index, creating the row with an empty name if needed.
         final dbCall updateCall = new dbCall("UpdateCustomCategoryClassification");
         try {
@@ -508,7 +508,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public int countUrls(final int catIndex) {
+    public int getCategoryUrlCount(final int catIndex) {
         final dbCall countCall = new dbCall("SelectCategoryCount");
         try {
             final TransactionTemplate transaction = new TransactionTemplate(identityKey);
@@ -536,7 +536,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public Collection<String> getUrls(final int index) {
+    public Collection<String> getCategoryUrls(final int index) {
         dbCall getDataCall = new dbCall("SelectCustomUrlsByCategoryIndex");
         final Collection<String> categoryEntries = new ArrayList<String>();
         try {
@@ -560,7 +560,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public String describe(int categoryId, String defaultValue) {
+    public String getCategoryName(int categoryId, String defaultValue) {
         try {
             // Falls back to defaultValue both when the category does not exist and when the query
             // fails.
@@ -572,7 +572,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public int compareIds(int categoryId, int defaultVal) {
+    public int getCategoryClassification(int categoryId, int defaultVal) {
         try {
             CategoryInfo catInfo = loadCategory(categoryId);
             return null == catInfo ? defaultVal : catInfo.getClassification();
@@ -582,7 +582,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public boolean matchesFlag(boolean visit, int id) {
+    public boolean isCategoryVisit(boolean visit, int id) {
         try {
             CategoryInfo catInfo = loadCategory(id);
             return (catInfo == null) ? visit : catInfo.isVisit();
@@ -629,7 +629,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
             }
         }
 
-        // In-memory url sets from countMatching are added under their own indices after the policy
+        // In-memory url sets from createPolicy are added under their own indices after the policy
         // urls.
         for (Map.Entry<Integer, Set<String>> matchedEntry : urlSetsByIndex.entrySet()) {
             int matchedIndex = matchedEntry.getKey();
@@ -646,7 +646,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
      * applied.
      */
     @Override
-    public void flush() {
+    public void clearAll() {
         // Removes every custom url
         final dbCall deleteQuery = new dbCall("DeleteAllCustomUrls");
         // Urls are removed before the categories and applications they refer to.
@@ -726,7 +726,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public Collection<CategoryData> getCategoryData() {
+    public Collection<CategoryData> getCategoryEntries() {
         return loadUrls();
     }
 
@@ -828,7 +828,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public Collection<String> getTags(final int index) {
+    public Collection<String> getApplicationUrls(final int index) {
         dbCall getDataCall = new dbCall("SelectCustomUrlsByApplicationIndex");
         final Collection<String> categoryEntries = new ArrayList<String>();
         try {
@@ -862,7 +862,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public void addUrls(int catIndex, Collection<String> urlMatchsers) {
+    public void setCategoryUrls(int catIndex, Collection<String> urlMatchsers) {
         // Loads every url row that is linked to an application, keyed by its stored url string.
         // Collectors.toMap throws IllegalStateException if the same url string appears in two
         // loaded rows.
@@ -885,20 +885,20 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
             }
         }
 
-        // deleteCategory drops only this category's rows without an application. Rows linked to an
-        // application are overwritten by the insertUrl upserts that follow.
-        deleteCategory(catIndex);
-        catUrls.stream().forEach(e -> insertUrl(catIndex, e.toString(), e.getAppIndex()));
+        // removeEntries drops only this category's rows without an application. Rows linked to an
+        // application are overwritten by the addCategoryUrl upserts that follow.
+        removeEntries(catIndex);
+        catUrls.stream().forEach(e -> addCategoryUrl(catIndex, e.toString(), e.getAppIndex()));
         // Urls that were in this category and in an application but are no longer listed keep
         // their application link with categoryIndex set to -1. Invalid matchers were skipped above
         // and never written.
         urlMap.values().stream()
                 .filter(e -> e.getCatIndex() == catIndex)
-                .forEach(e -> insertUrl(-1, e.toString(), e.getAppIndex()));
+                .forEach(e -> addCategoryUrl(-1, e.toString(), e.getAppIndex()));
     }
 
     @Override
-    public int lookupCode(final String applicationName, final int parentCategoryIndex) {
+    public int addApplication(final String applicationName, final int parentCategoryIndex) {
         final dbCall insertApplication = new dbCall("InsertCustomApplication");
         try {
             final TransactionTemplate transaction = new TransactionTemplate(identityKey);
@@ -926,12 +926,12 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public void disableCategory(final int index) {
+    public void initCustomApplications(final int index) {
         // Sets the next AUTO_INCREMENT value of customapplications to index. Applications created
-        // later by lookupCode start from there and must stay at or above 1000.
+        // later by addApplication start from there and must stay at or above 1000.
         final dbCall resetQuery = new dbCall("ResetCustomApplicationIndex");
         try {
-            // Same pattern as touchCategory: opened for ZERO_SERIAL, with the customer schema
+            // Same pattern as initCustomCategories: opened for ZERO_SERIAL, with the customer schema
             // named in the statement from identityKey.
             final TransactionTemplate transaction = new TransactionTemplate(DeviceAddress.zeroSerial);
             transaction.executeInTransaction(new TransactionTemplate.SimpleDbWork<Void>() {
@@ -950,7 +950,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public boolean matchesUrl(final int index, final String name, final int parentIndex) {
+    public boolean setApplication(final int index, final String name, final int parentIndex) {
         final dbCall updateApplication = new dbCall("UpdateCustomApplicationNameAndCategory");
         try {
             final TransactionTemplate transaction = new TransactionTemplate(identityKey);
@@ -970,7 +970,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public boolean hasUrls(final int index) {
+    public boolean deleteApplication(final int index) {
         // Deletes url rows linked only to this application, detaches the rest, and then deletes
         // the application row. The result is true only when exactly one application row was
         // removed.
@@ -996,8 +996,8 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public void setUrls(int index, Collection<String> matchsers) {
-        // Mirror of addUrls with category and application swapped. Only rows linked to a category
+    public void setApplicationUrls(int index, Collection<String> matchsers) {
+        // Mirror of setCategoryUrls with category and application swapped. Only rows linked to a category
         // are kept, keyed by url string, and toMap throws on duplicates.
         Map<String, CategoryData> urlMap = loadUrls().stream()
                 .filter(e -> e.getCatIndex() != -1)
@@ -1021,17 +1021,17 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
         // deleteUrlsByApplication removes only rows with no category. Rows that also have a
         // category are rewritten by the upserts below.
         deleteUrlsByApplication(index);
-        catUrls.stream().forEach(e -> insertUrl(e.getCatIndex(), e.toString(), index));
+        catUrls.stream().forEach(e -> addCategoryUrl(e.getCatIndex(), e.toString(), index));
         // Urls dropped from this application keep their category and get applicationIndex -1.
         urlMap.values().stream()
                 .filter(e -> e.getAppIndex() == index)
-                .forEach(e -> insertUrl(e.getCatIndex(), e.toString(), -1));
+                .forEach(e -> addCategoryUrl(e.getCatIndex(), e.toString(), -1));
     }
 
     private CategoryInfo toCategoryInfo(dbRecord record) {
         final int catIndex = record.getNumberValue("CUSTOMCATEGORIES_ID").intValue();
         final int classification = record.getNumberValue("CLASSIFICATION").intValue();
-        // CategoryInfo is always built with the visit flag true, so matchesFlag returns true for
+        // CategoryInfo is always built with the visit flag true, so isCategoryVisit returns true for
         // any category found in the table and falls back to visit only for missing ids or failed
         // queries.
         final String name = record.getValue("CATEGORYNAME", (String) null);
@@ -1078,7 +1078,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     private HashMap<Integer, Set<String>> urlSetsByIndex = new HashMap<>();
 
     @Override
-    public int countMatching(Set<String> matchers) {
+    public int createPolicy(Set<String> matchers) {
         // Indices are handed out downwards from 65535
         int newIndex = 65535 - urlSetsByIndex.size();
         while (urlSetsByIndex.containsKey(newIndex)) {
@@ -1089,16 +1089,16 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     }
 
     @Override
-    public void removeCategory(int index) {
+    public void deletePolicy(int index) {
         urlSetsByIndex.remove(index);
     }
 
     @Override
-    public void replaceUrls(int appIndex, Collection<String> matchers) {
+    public void addEntries(int appIndex, Collection<String> matchers) {
         // Each matcher is stored with appIndex as its category index and no application, and
-        // invalid matchers are skipped by insertUrl.
+        // invalid matchers are skipped by addCategoryUrl.
         for (String matcher : matchers) {
-            insertUrl(appIndex, matcher, -1);
+            addCategoryUrl(appIndex, matcher, -1);
         }
     }
 }

@@ -36,17 +36,17 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
     }
     
     @Override
-    public void insertUrl(int id, String entry, int values) {
+    public void addCategoryUrl(int id, String entry, int values) {
         urlManager.addCategoryUrl(id, entry, values);
     }
     
     @Override
-    public boolean sameCategory(int id, int other) {
+    public boolean setCategoryClassification(int id, int other) {
         return urlManager.setCategoryClassification(id, other);
     }
     
     @Override
-    public boolean containsUrl(int id, String url) {
+    public boolean renameCategory(int id, String url) {
         // Refreshes the shared lists so the change is visible at once.
         boolean added = urlManager.setCategoryName(id, url);
         refreshLists();
@@ -54,7 +54,7 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
     }
     
     @Override
-    public void deleteCategory(int id) {
+    public void removeEntries(int id) {
         urlManager.removeCategoryUrls(id);
     }
     
@@ -78,17 +78,17 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
     }
     
     @Override
-    public String describe(int id, String name) {
+    public String getCategoryName(int id, String name) {
         return urlManager.getCategoryName(id, name);
     }
     
     @Override
-    public int compareIds(int ids, int index) {
+    public int getCategoryClassification(int ids, int index) {
         return urlManager.getCategoryClassification(ids, index);
     }
     
     @Override
-    public Collection<String> getUrls(int id) {
+    public Collection<String> getCategoryUrls(int id) {
         return urlManager.getCategoryUrls(id);
     }
     
@@ -152,19 +152,19 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
     }
     
     @Override
-    public int countUrls(int id) {
+    public int getCategoryUrlCount(int id) {
         return urlManager.getCategoryUrlCount(id);
     }
     
     @Override
-    public int findCategoryId(String name) {
+    public int addCategory(String name) {
         int id = urlManager.addCategory(name);
         refreshLists();
         return id;
     }
     
     @Override
-    public int findUrlIndex(int id, String url) {
+    public int addCategoryAt(int id, String url) {
         int idx = urlManager.addCategory(url);
         refreshLists();
         return idx;
@@ -182,16 +182,16 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
      * Does nothing here.
      */
     @Override
-    public void touchCategory(int id) {
+    public void initCustomCategories(int id) {
     }
     
     @Override
-    public boolean matchesFlag(boolean enabled, int id) {
+    public boolean isCategoryVisit(boolean enabled, int id) {
         return urlManager.isCategoryVisit(enabled, id);
     }
     
     @Override
-    public void flush() {
+    public void clearAll() {
         urlManager.clearAll();
     }
     
@@ -201,7 +201,7 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
     }
     
     @Override
-    public int lookupCode(String name, int newId) {
+    public int addApplication(String name, int newId) {
         return urlManager.addApplication(name, newId);
     }
     
@@ -209,16 +209,16 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
      * Does nothing here.
      */
     @Override
-    public void disableCategory(int id) {
+    public void initCustomApplications(int id) {
     }
     
     @Override
-    public boolean matchesUrl(int id, String url, int type) {
+    public boolean setApplication(int id, String url, int type) {
         return urlManager.setApplication(id, url, type);
     }
     
     @Override
-    public boolean hasUrls(int id) {
+    public boolean deleteApplication(int id) {
         return urlManager.removeApplication(id);
     }
     
@@ -228,12 +228,12 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
     }
     
     @Override
-    public Collection<String> getTags(int id) {
+    public Collection<String> getApplicationUrls(int id) {
         return urlManager.getApplicationUrls(id);
     }
     
     @Override
-    public Collection<UrlCustomizationManager.CategoryData> getCategoryData() {
+    public Collection<UrlCustomizationManager.CategoryData> getCategoryEntries() {
         return urlManager.getCategoryEntries();
     }
     
@@ -241,7 +241,7 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
      * Registers an in-memory list under a new id.
      */
     @Override
-    public int countMatching(Set<String> urls) {
+    public int createPolicy(Set<String> urls) {
         // Create new category id for mapping
         int updatedId = 65535 - pendingCategoryLists.size();
         while (pendingCategoryLists.containsKey(updatedId)) {
@@ -252,22 +252,22 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
     }
     
     @Override
-    public void removeCategory(int id) {
+    public void deletePolicy(int id) {
         pendingCategoryLists.remove(id);
     }
     
     @Override
-    public void replaceUrls(int id, Collection<String> urls) {
+    public void addEntries(int id, Collection<String> urls) {
         urlManager.addCategoryUrls(id, urls);
     }
     
     @Override
-    public void addUrls(int id, Collection<String> urls) {
+    public void setCategoryUrls(int id, Collection<String> urls) {
         urlManager.setCategoryUrls(id, urls);
     }
     
     @Override
-    public void setUrls(int id, Collection<String> urls) {
+    public void setApplicationUrls(int id, Collection<String> urls) {
         urlManager.setApplicationUrls(id, urls);
     }
     

@@ -77,7 +77,7 @@ public class CustomUrlCleanupJob extends AbstractJob {
                     Collection<String> urls = urlsByIndex
                             .getOrDefault(categoryIndex, new HashSet<>());
                     int existing = ServiceLocator.getHostPolicy(context)
-                            .getEntries(categoryIndex)
+                            .getCategoryUrls(categoryIndex)
                             .size();
                     // A category is rewritten only when the kept count differs from the stored
                     // count. Equal counts leave it untouched.

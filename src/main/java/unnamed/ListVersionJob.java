@@ -542,7 +542,7 @@ public class ListVersionJob extends AbstractJob {
     // Report for deleted categories
     oldCategories.stream().forEach(c -> {
       final Collection merged = 
-          ServiceLocator.getHostPolicy(account).getEntries(c);
+          ServiceLocator.getHostPolicy(account).getCategoryUrls(c);
       if (!merged.isEmpty()) {
         final ReportEntry report = 
           new ReportEntry(getCategoryName(account, c));
@@ -556,7 +556,7 @@ public class ListVersionJob extends AbstractJob {
     // Merged category Report for altered categories
     mergedCategories.entrySet().stream().forEach(e -> {
       final Collection merged = 
-          ServiceLocator.getHostPolicy(account).getEntries(e.getKey());
+          ServiceLocator.getHostPolicy(account).getCategoryUrls(e.getKey());
       if (!merged.isEmpty()) {
         final ReportEntry report = 
           new ReportEntry(getCategoryName(account, e.getValue()));

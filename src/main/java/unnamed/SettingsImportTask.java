@@ -545,7 +545,7 @@ public class SettingsImportTask extends Thread {
 
                 // Existing custom categories, applications and URLs are cleared first, so the
                 // import replaces them rather than merging.
-                ServiceLocator.getHostPolicy(state.context).flush();
+                ServiceLocator.getHostPolicy(state.context).clearAll();
                 ServiceLocator.getHostPolicy(state.context).initCustomCategories(1000);
                 ServiceLocator.getHostPolicy(state.context).initCustomApplications(100000);
 

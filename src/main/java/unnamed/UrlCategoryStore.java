@@ -7,64 +7,64 @@ import java.util.Set;
 import wc.utils.list.UrlCustomizationManager;
 
 /**
- * Categories are handled by int id. findCategoryId maps a string to that id.
+ * Categories are handled by int id. addCategory adds a category by name and returns its id.
  */
 public interface UrlCategoryStore {
-	int countMatching(Set<String> sessionDns);
+	int createPolicy(Set<String> urls);
 
-	void removeCategory(int category);
+	void deletePolicy(int id);
 
-	void insertUrl(int category, String url, int index2);
+	void addCategoryUrl(int category, String url, int application);
 
 	/**
-	 * replaceUrls and setUrls replace a category's whole URL set, while addUrls and insertUrl add
-	 * to it.
+	 * setCategoryUrls and setApplicationUrls replace a category's or an application's whole URL
+	 * set, while addEntries and addCategoryUrl add to it.
 	 */
-	void replaceUrls(int category, Collection<String> categoryData);
+	void addEntries(int category, Collection<String> urls);
 
-	void deleteCategory(int category);
+	void removeEntries(int category);
 
-	void addUrls(int category, Collection<String> urlsToAdd);
+	void setCategoryUrls(int category, Collection<String> urls);
 
-	int findCategoryId(String categoryId);
+	int addCategory(String name);
 
-	int findUrlIndex(int category, String urlPlusTagPlusTagValue);
+	int addCategoryAt(int index, String name);
 
-	void touchCategory(int categoryId);
+	void initCustomCategories(int startIndex);
 
 	boolean isEnabled(int categoryId);
 
-	boolean containsUrl(int categoryId, String url);
+	boolean renameCategory(int categoryId, String name);
 
-	boolean sameCategory(int categoryFilter, int categoryFilter2);
+	boolean setCategoryClassification(int categoryId, int classification);
 
-	int countUrls(int categoryId);
+	int getCategoryUrlCount(int categoryId);
 
-	Collection<String> getUrls(int categoryId);
+	Collection<String> getCategoryUrls(int categoryId);
 
 	Collection<UrlCustomizationManager.CategoryInfo> getCategoryInfos();
 
-	int lookupCode(String categoryUuid, int initialCapacity);
+	int addApplication(String name, int category);
 
-	void disableCategory(int categoryId);
+	void initCustomApplications(int startIndex);
 
-	boolean matchesUrl(int categoryId, String urlKey, int expectedDlp);
+	boolean setApplication(int applicationId, String name, int category);
 
-	boolean hasUrls(int categoryId);
+	boolean deleteApplication(int applicationId);
 
-	Collection<String> getTags(int categoryId);
+	Collection<String> getApplicationUrls(int applicationId);
 
 	Collection<UrlCustomizationManager.ApplicationInfo> getApplications();
 
-	void setUrls(int categoryId, Collection<String> outPaths);
+	void setApplicationUrls(int applicationId, Collection<String> urls);
 
-	Collection<UrlCustomizationManager.CategoryData> getCategoryData();
+	Collection<UrlCustomizationManager.CategoryData> getCategoryEntries();
 
-	String describe(int categoryId, String fieldname);
+	String getCategoryName(int categoryId, String defaultName);
 
-	int compareIds(int categoryId, int categoryId1);
+	int getCategoryClassification(int categoryId, int defaultClassification);
 
-	boolean matchesFlag(boolean urlEntryMatches, int categoryRetrieved);
+	boolean isCategoryVisit(boolean defaultVisit, int categoryId);
 
 	/**
 	 * Each writer reports success as a boolean instead of throwing.
@@ -77,37 +77,12 @@ public interface UrlCategoryStore {
 
 	boolean writeData(Writer fileWriter);
 
-	void flush();
+	void clearAll();
 
 	/**
 	 * Declaring toString here forces nothing, since Object already provides it.
 	 */
 	@Override
 	String toString();
-
-	// The callers name the custom category and application edits as the list manager does.
-	default int addCategory(String name) { return findCategoryId(name); }
-	default void addCategoryAt(int index, String name) { findUrlIndex(index, name); }
-	default boolean renameCategory(int id, String name) { return containsUrl(id, name); }
-	default void initCustomCategories(int startIndex) { touchCategory(startIndex); }
-	default void initCustomApplications(int startIndex) { disableCategory(startIndex); }
-	default void addCategoryUrl(int id, String url, int values) { insertUrl(id, url, values); }
-	default Collection<String> getCategoryUrls(int id) { return getUrls(id); }
-	default Collection<String> getEntries(int id) { return getUrls(id); }
-	default void setCategoryUrls(int id, Collection<String> urls) { addUrls(id, urls); }
-	default void addEntries(int id, Collection<String> urls) { replaceUrls(id, urls); }
-	default void removeEntries(int id) { deleteCategory(id); }
-	default Collection<UrlCustomizationManager.CategoryData> getCategoryEntries() { return getCategoryData(); }
-	default int addApplication(String name, int category) { return lookupCode(name, category); }
-	default boolean setApplication(int id, String name, int category) { return matchesUrl(id, name, category); }
-	default boolean updateApplication(int id, String name, int category) { return matchesUrl(id, name, category); }
-	default boolean deleteApplication(int id) { return hasUrls(id); }
-	default Collection<String> getApplicationUrls(int id) { return getTags(id); }
-	default void setApplicationUrls(int id, Collection<String> urls) { setUrls(id, urls); }
-	default void clearAll() { flush(); }
-	default void clearCategories() { flush(); }
-	// a temporary list of categories for one report, mapped by the policy engine until deleted
-	default int createPolicy(Set<String> categories) { return countMatching(categories); }
-	default void deletePolicy(int id) { removeCategory(id); }
 
 }

@@ -114,7 +114,7 @@ public class UrlCustomizationTransfers {
                 if (jsonObject.has("customcategories") && jsonObject.has("customurls")) {
                     // Existing categories are cleared before the limits are set and entries added,
                     // so a request describes the full set, not a change.
-                    ServiceLocator.getHostPolicy(this.context).clearCategories();
+                    ServiceLocator.getHostPolicy(this.context).clearAll();
 
                     // New custom categories are numbered from 1000 and applications from 100000.
                     ServiceLocator.getHostPolicy(this.context).initCustomCategories(1000);

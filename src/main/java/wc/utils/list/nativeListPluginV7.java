@@ -137,11 +137,11 @@ public class nativeListPluginV7
 
     @Override
     public void addSupplementalUrl(CategoryData category, String urlString, boolean isDirty) {
-        customCategoriesList.insertUrl(category.getUid(), urlString, -1);
+        customCategoriesList.addCategoryUrl(category.getUid(), urlString, -1);
     }
 
     public int addNewCategory(String categoryName) {
-        return customCategoriesList.findCategoryId(categoryName);
+        return customCategoriesList.addCategory(categoryName);
     }
 
     public boolean removeCategory(int index) {
@@ -149,11 +149,11 @@ public class nativeListPluginV7
     }
 
     public boolean renameCategory(int categoryIndex, String newCategoryName) {
-        return customCategoriesList.containsUrl(categoryIndex, newCategoryName);
+        return customCategoriesList.renameCategory(categoryIndex, newCategoryName);
     }
 
     public void setCategoryClassification(int categoryIndex, int classificationId) {
-        customCategoriesList.sameCategory(categoryIndex, classificationId);
+        customCategoriesList.setCategoryClassification(categoryIndex, classificationId);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class nativeListPluginV7
     @Override
     public List<String> getSupplementalUrlsForCategory(CategoryData category) {
         List<String> ret = new ArrayList<String>();
-        ret.addAll(customCategoriesList.getUrls(category.getUid()));
+        ret.addAll(customCategoriesList.getCategoryUrls(category.getUid()));
         return ret;
     }
 
@@ -542,9 +542,9 @@ public class nativeListPluginV7
                 tmp.setReportName(info.nameGet());
                 tmp.setSuffix("Custom Categories");
                 tmp.setShortName("custom" + info.indexGet());
-                tmp.isVisitSet("" + customCategoriesList.matchesFlag(true, info.indexGet()));
+                tmp.isVisitSet("" + customCategoriesList.isCategoryVisit(true, info.indexGet()));
             }
-            tmp.setClassification(customCategoriesList.compareIds(tmp.getUid(), info.classificationGet()));
+            tmp.setClassification(customCategoriesList.getCategoryClassification(tmp.getUid(), info.classificationGet()));
 
             // Uid 0 is the default category. getCategory returns it when the native link is
             // missing, because the lookup then falls back to index 0.
@@ -578,7 +578,7 @@ public class nativeListPluginV7
                     tmp.setName(e.getName());
                     tmp.setReportName(e.getName());
                     tmp.setSuffix("Custom Categories");
-                    tmp.isVisitSet("" + customCategoriesList.matchesFlag(true, e.getCatIndex()));
+                    tmp.isVisitSet("" + customCategoriesList.isCategoryVisit(true, e.getCatIndex()));
                     tmp.isCustomSet("true");
                     customCategories.put(tmp.getUid(), tmp);
                     categories.put(tmp.getUid(), tmp);
@@ -818,7 +818,7 @@ public class nativeListPluginV7
 
     @Override
     public long numberOfUrlsGet(CategoryData category) {
-        return customCategoriesList.countUrls(category.uid);
+        return customCategoriesList.getCategoryUrlCount(category.uid);
     }
 
     @Override
@@ -828,7 +828,7 @@ public class nativeListPluginV7
 
     @Override
     public void removeAllSupplementalUrlsForCategory(CategoryData category) {
-        customCategoriesList.deleteCategory(category.getUid());
+        customCategoriesList.removeEntries(category.getUid());
     }
 
     @Override
@@ -853,7 +853,7 @@ public class nativeListPluginV7
     }
 
     public void clearCustomEntries() {
-        customCategoriesList.flush();
+        customCategoriesList.clearAll();
     }
 
     public boolean reloadPolicyEntries() {

@@ -403,7 +403,7 @@ public class ListModifications extends AbstractCloudBase {
 				} else {
 					appId = IntParser.parseOrDefault(-1, strApp);
 					if (appId >= 100000) {
-						ServiceLocator.getHostPolicy(getIdent()).updateApplication(appId, strAppName, category);
+						ServiceLocator.getHostPolicy(getIdent()).setApplication(appId, strAppName, category);
 					}
 				}
 				// let's add!
