@@ -419,7 +419,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
      * @return True if the category was successfully deleted
      */
     @Override
-    public boolean isEnabled(final int catIndex) {
+    public boolean removeCategory(final int catIndex) {
         final dbCall deleteQuery = new dbCall("DeleteCustomCategory");
         try {
             final TransactionTemplate transaction = new TransactionTemplate(identityKey);

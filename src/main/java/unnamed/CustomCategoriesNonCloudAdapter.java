@@ -63,7 +63,7 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
      * Otherwise policies would keep pointing at a category that no longer exists.
      */
     @Override
-    public boolean isEnabled(int id) {
+    public boolean removeCategory(int id) {
         boolean removed = urlManager.removeCategory(id);
 
         // Clean up existing policies

@@ -32,7 +32,7 @@ public interface UrlCategoryStore {
 
 	void initCustomCategories(int startIndex);
 
-	boolean isEnabled(int categoryId);
+	boolean removeCategory(int categoryId);
 
 	boolean renameCategory(int categoryId, String name);
 

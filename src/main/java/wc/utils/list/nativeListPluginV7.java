@@ -145,7 +145,7 @@ public class nativeListPluginV7
     }
 
     public boolean removeCategory(int index) {
-        return customCategoriesList.isEnabled(index);
+        return customCategoriesList.removeCategory(index);
     }
 
     public boolean renameCategory(int categoryIndex, String newCategoryName) {

@@ -88,7 +88,7 @@ public class ListModifications extends AbstractCloudBase {
 		JSONObject response = new JSONObject();
 		boolean success = false;
 		try {
-			success = ServiceLocator.getHostPolicy(getIdent()).isEnabled(index);
+			success = ServiceLocator.getHostPolicy(getIdent()).removeCategory(index);
 			syncArrayAndHybrid();
 		} catch (DataRuntimeException ex) {
 			response.put("error", "Unable to remove category " + index + ", exception: " + ex.getMessage());
