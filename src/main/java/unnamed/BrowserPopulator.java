@@ -9,7 +9,7 @@ import eu.bitwalker.useragentutils.Browser;
 public class BrowserPopulator implements EventFilter {
 
 	@Override
-	public boolean filter3(MetricLogRecord event) {
+	public boolean filter(MetricLogRecord event) {
 		final String agent = event.getRequest().getUseragent();
 		if (agent != null && !agent.isEmpty() && !"none".equalsIgnoreCase(agent)) {
 			event.getBrowserInfo().setBrowser(Browser.parseUserAgentString(agent));

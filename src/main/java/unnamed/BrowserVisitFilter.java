@@ -39,7 +39,7 @@ public class BrowserVisitFilter implements VisitFilter {
      * Returns true to keep the event and false to drop it.
      */
     @Override
-    public boolean filter3(MetricLogRecord ev) {
+    public boolean filter(MetricLogRecord ev) {
         final Browser browser = ev.getBrowserInfo().getBrowser();
         // An event without a recognised browser passes and is only counted.
         if (browser == null) {

@@ -19,7 +19,7 @@ public class CategoryPopulator implements EventFilter {
 	}
 
 	@Override
-	public boolean filter3(MetricLogRecord event) {
+	public boolean filter(MetricLogRecord event) {
 		final CategoryLookup.UrlLookupResult result = resolver.lookupUrl(event.getRequest().getUrl());
 		final CategoryLookup.CategoryLookupResult primary = result.getCategoryResult();
 		if (excludedIds.contains(primary.getCategoryIndex())) {

@@ -22,7 +22,7 @@ public class CategoryVisitFilter implements VisitFilter {
     private final AtomicInteger insufficientDataVisits = new AtomicInteger(0);
 
     @Override
-    public boolean filter3(MetricLogRecord ev) {
+    public boolean filter(MetricLogRecord ev) {
         final CategoryLookup.CategoryLookupResult primary = ev.getBrowserInfo().getClientAddress();
         final CategoryLookup.CategoryLookupResult supplemental = ev.getBrowserInfo().getServerAddress();
         // A hit with no lookup result at all passes, but it is not counted as a visit.

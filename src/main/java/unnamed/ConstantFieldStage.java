@@ -15,7 +15,7 @@ public class ConstantFieldStage implements EventFilter {
 	}
 
 	@Override
-	public boolean filter3(MetricLogRecord event) {
+	public boolean filter(MetricLogRecord event) {
 		switch (field) {
 		case "source":
 			event.setSource(value);

@@ -16,7 +16,7 @@ public class DomainPopulator implements VisitFilter {
 	}
 
 	@Override
-	public boolean filter3(MetricLogRecord ev) {
+	public boolean filter(MetricLogRecord ev) {
 		if (Boolean.TRUE.equals(domainList.apply(ev.getRequest().getDomain(), ev.getRequest().getUrl()))) {
 			domainHits.incrementAndGet();
 			return false;

@@ -22,7 +22,7 @@ public class DurationVisitFilter implements VisitFilter {
     }
 
     @Override
-    public boolean filter3(MetricLogRecord ev) {
+    public boolean filter(MetricLogRecord ev) {
         // The first event of a user always passes.
         final ZonedDateTime prev = lastVisitTimes.get(ev.getUserInfo().getKey());
         if (null != prev) {

@@ -17,7 +17,7 @@ public class EmptyConnectFilter implements VisitFilter {
     }
 
     @Override
-    public boolean filter3(MetricLogRecord ev) {
+    public boolean filter(MetricLogRecord ev) {
         if (isCounted(ev)) {
             totalRequests.incrementAndGet();
             // The method name is matched without regard to case. Only a length of exactly zero

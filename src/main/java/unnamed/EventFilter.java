@@ -4,7 +4,7 @@ package unnamed;
  * Decides on each job event. start and stop are optional hooks that do nothing by default.
  */
 public interface EventFilter {
-    boolean filter3(MetricLogRecord event);
+    boolean filter(MetricLogRecord event);
 
     default void start() {
     }

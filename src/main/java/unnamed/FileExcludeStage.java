@@ -251,7 +251,7 @@ public class FileExcludeStage implements RecordSource {
     }
 
     @Override
-    public boolean filter3( MetricLogRecord recordInfo) {
+    public boolean filter( MetricLogRecord recordInfo) {
         final String ip = recordInfo.getUserInfo().getIp();
         final String login = recordInfo.getUserInfo().getUsername();
         final String domainHeader = recordInfo.getRequest().getDomain();

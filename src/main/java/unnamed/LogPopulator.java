@@ -11,7 +11,7 @@ public class LogPopulator implements EventFilter {
 	private final AtomicInteger invalid = new AtomicInteger(0);
 
 	@Override
-	public boolean filter3(MetricLogRecord event) {
+	public boolean filter(MetricLogRecord event) {
 		final String url = event.getRequest().getUrl();
 		if (event.getDateTime() == null || url == null || url.isEmpty()) {
 			invalid.incrementAndGet();

@@ -30,7 +30,7 @@ public class MetricLogPopulatorSession {
         // failing, A has already taken the record and C never sees it. With no populators this
         // returns true.
         for (int i = 0; i < this.populators.size(); i++) {
-            if (!this.populators.get(i).filter3(log)) {
+            if (!this.populators.get(i).filter(log)) {
                 if (AppLogger.getInstance().isWarningEnabled()) {
                     AppLogger.getInstance().warning("MetricLogPopulatorSession", "addRecord", String.format("Populator %s (%s), failed for %s.", this.populators.get(i).getClass().getName(), this.populators.get(i), log));
                 }

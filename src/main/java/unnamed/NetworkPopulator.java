@@ -17,7 +17,7 @@ public class NetworkPopulator implements EventFilter {
 	}
 
 	@Override
-	public boolean filter3(MetricLogRecord event) {
+	public boolean filter(MetricLogRecord event) {
 		final String ip = event.getUserInfo().getIp();
 		if (ip != null && !ip.isEmpty()) {
 			try {

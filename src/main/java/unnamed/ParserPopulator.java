@@ -11,7 +11,7 @@ public class ParserPopulator implements EventFilter {
 	private final PluginView categories = new NonCloudPluginsProvider(PluginRegistry.getInstance());
 
 	@Override
-	public boolean filter3(MetricLogRecord event) {
+	public boolean filter(MetricLogRecord event) {
 		final String url = event.getRequest().getUrl();
 		if (url == null || url.isEmpty()) {
 			return true;

@@ -14,7 +14,7 @@ public class RepeatingUrlVisitFilter implements VisitFilter {
     private final AtomicInteger filteredCount = new AtomicInteger(0);
 
     @Override
-    public boolean filter3(MetricLogRecord ev) {
+    public boolean filter(MetricLogRecord ev) {
         final String currentUrl = ev.getRequest().getUrl();
         // Null or empty URLs always pass.
         if (null != currentUrl && !currentUrl.isEmpty()) {

@@ -12,7 +12,7 @@ public class SessionManagerAdapter implements EventFilter {
 	}
 
 	@Override
-	public boolean filter3(MetricLogRecord event) {
+	public boolean filter(MetricLogRecord event) {
 		sessions.accept(event);
 		return true;
 	}

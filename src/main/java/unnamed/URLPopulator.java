@@ -44,7 +44,7 @@ public class URLPopulator implements EventFilter {
 	}
 
 	@Override
-	public boolean filter3(MetricLogRecord event) {
+	public boolean filter(MetricLogRecord event) {
 		final WebRequest request = event.getRequest();
 		final URI uri;
 		try {

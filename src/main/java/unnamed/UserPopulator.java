@@ -42,7 +42,7 @@ public class UserPopulator implements EventFilter {
 	}
 
 	@Override
-	public boolean filter3(MetricLogRecord event) {
+	public boolean filter(MetricLogRecord event) {
 		final User user = event.getUserInfo();
 		if (user.getUsername() == null || user.getUsername().isEmpty()) {
 			return true;

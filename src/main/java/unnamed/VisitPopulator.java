@@ -15,9 +15,9 @@ public class VisitPopulator implements EventFilter {
 	}
 
 	@Override
-	public boolean filter3(MetricLogRecord event) {
+	public boolean filter(MetricLogRecord event) {
 		for (VisitFilter filter : filters) {
-			if (!filter.filter3(event)) {
+			if (!filter.filter(event)) {
 				return true;
 			}
 		}

@@ -330,12 +330,12 @@ public class WebLogRecordImporter implements WebLogSession
 		// The listeners run after all fields are filled, exclusion first and then supplemental.
 		if (null != primaryListener)
 		{
-			primaryListener.filter3(importRecord);
+			primaryListener.filter(importRecord);
 		}
 		
 		if (null != secondaryListener)
 		{
-			secondaryListener.filter3(importRecord);
+			secondaryListener.filter(importRecord);
 		}
 
 		// Category id 0 is labelled "Other". Any other id gets the second label only when
