@@ -134,87 +134,87 @@ public class Proxy extends AbstractCloudBase {
 
     final JSONArray data = new JSONArray();
 
-    final JSONArray field0 = new JSONArray();
-    field0.put("Active Threads");
-    field0.put(proxyThreads
+    final JSONArray activeThreadsRow = new JSONArray();
+    activeThreadsRow.put("Active Threads");
+    activeThreadsRow.put(proxyThreads
             .getInstance()
             .threadPoolGet()
             .getExecutor()
             .getActiveCount());
 
-    data.put(field0);
+    data.put(activeThreadsRow);
 
-    final JSONArray field1 = new JSONArray();
-    field1.put("Highest Concurrent Threads");
-    field1.put(proxyThreads
+    final JSONArray largestPoolSizeRow = new JSONArray();
+    largestPoolSizeRow.put("Highest Concurrent Threads");
+    largestPoolSizeRow.put(proxyThreads
             .getInstance()
             .threadPoolGet()
             .getExecutor()
             .getLargestPoolSize());
 
-    data.put(field1);
+    data.put(largestPoolSizeRow);
 
-    final JSONArray field2 = new JSONArray();
-    field2.put("Pool Size");
-    field2.put(proxyThreads
+    final JSONArray poolSizeRow = new JSONArray();
+    poolSizeRow.put("Pool Size");
+    poolSizeRow.put(proxyThreads
             .getInstance()
             .threadPoolGet()
             .getExecutor()
             .getPoolSize());
 
-    data.put(field2);
+    data.put(poolSizeRow);
 
-    final JSONArray field3 = new JSONArray();
-    field3.put("Core Pool Size");
-    field3.put(proxyThreads
+    final JSONArray corePoolSizeRow = new JSONArray();
+    corePoolSizeRow.put("Core Pool Size");
+    corePoolSizeRow.put(proxyThreads
             .getInstance()
             .threadPoolGet()
             .getExecutor()
             .getCorePoolSize());
 
-    data.put(field3);
+    data.put(corePoolSizeRow);
 
-    final JSONArray field4 = new JSONArray();
-    field4.put("Maximum Pool Size");
-    field4.put(proxyThreads
+    final JSONArray maximumPoolSizeRow = new JSONArray();
+    maximumPoolSizeRow.put("Maximum Pool Size");
+    maximumPoolSizeRow.put(proxyThreads
             .getInstance()
             .threadPoolGet()
             .getExecutor()
             .getMaximumPoolSize());
 
-    data.put(field4);
+    data.put(maximumPoolSizeRow);
 
-    final JSONArray field5 = new JSONArray();
-    field5.put("HTTP Tether Active Threads");
-    field5.put(ServiceLocator.getSnapshots(this.getIdent())
+    final JSONArray httpTetherActiveThreadsRow = new JSONArray();
+    httpTetherActiveThreadsRow.put("HTTP Tether Active Threads");
+    httpTetherActiveThreadsRow.put(ServiceLocator.getSnapshots(this.getIdent())
             .getTetherStats()
             .getHttpActiveThreads());
 
-    data.put(field5);
+    data.put(httpTetherActiveThreadsRow);
 
-    final JSONArray field6 = new JSONArray();
-    field6.put("HTTP Tether Queue");
-    field6.put(ServiceLocator.getSnapshots(this.getIdent())
+    final JSONArray httpTetherQueueSizeRow = new JSONArray();
+    httpTetherQueueSizeRow.put("HTTP Tether Queue");
+    httpTetherQueueSizeRow.put(ServiceLocator.getSnapshots(this.getIdent())
             .getTetherStats()
             .getHttpQueueSize());
 
-    data.put(field6);
+    data.put(httpTetherQueueSizeRow);
 
-    final JSONArray field7 = new JSONArray();
-    field7.put("HTTPS Tether Active Threads");
-    field7.put(ServiceLocator.getSnapshots(this.getIdent())
+    final JSONArray httpsTetherActiveThreadsRow = new JSONArray();
+    httpsTetherActiveThreadsRow.put("HTTPS Tether Active Threads");
+    httpsTetherActiveThreadsRow.put(ServiceLocator.getSnapshots(this.getIdent())
             .getTetherStats()
             .getHttpsActiveThreads());
 
-    data.put(field7);
+    data.put(httpsTetherActiveThreadsRow);
 
-    final JSONArray field8 = new JSONArray();
-    field8.put("HTTPS Tether Queue");
-    field8.put(ServiceLocator.getSnapshots(this.getIdent())
+    final JSONArray httpsTetherQueueSizeRow = new JSONArray();
+    httpsTetherQueueSizeRow.put("HTTPS Tether Queue");
+    httpsTetherQueueSizeRow.put(ServiceLocator.getSnapshots(this.getIdent())
             .getTetherStats()
             .getHttpsQueueSize());
 
-    data.put(field8);
+    data.put(httpsTetherQueueSizeRow);
 
     table.put("data", data);
 
