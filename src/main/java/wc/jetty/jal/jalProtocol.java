@@ -132,16 +132,16 @@ public class jalProtocol {
     }
 
     String tempBType;
-    String[] tempHold1;
+    String[] protocolNames;
     tempBType = (String) parmMap.get("blockedProtocols");
 
     // blockedProtocols is comma-separated with blanks skipped. For example, "ftp, ,ssh" blocks ftp
     // and ssh.
     if (tempBType != null && !tempBType.equals(
         "")) {
-      tempHold1 = tempBType.split(",");
-      for (int i = 0; i < tempHold1.length; i++) {
-        String value = tempHold1[i].trim();
+      protocolNames = tempBType.split(",");
+      for (int i = 0; i < protocolNames.length; i++) {
+        String value = protocolNames[i].trim();
         if (!value.equals(
             "")) {
           policy.setBlockedProtocol(value);
@@ -173,17 +173,17 @@ public class jalProtocol {
       for (String element : groups) {
         // Throws NumberFormatException on a blank or non-numeric entry, such as the empty piece in
         // "12,,13".
-        long element1 = Long.parseLong(element);
-        selectedGroup.add(element1);
+        long groupUid = Long.parseLong(element);
+        selectedGroup.add(groupUid);
         // Users of a selected group are removed from offPolicy because the group now covers them.
-        List<String> sublist = GaiDirectory.getUsersFromUid(element1);
+        List<String> sublist = GaiDirectory.getUsersFromUid(groupUid);
         for (String currentUser : sublist) {
           offPolicy.remove(currentUser);
         }
         // Boxing to Long makes this use List.remove(Object), which matches the Long group entries
         // in offPolicy by equals.
-        offPolicy.remove(new Long(element1));
-        gaiUpdateOp.addGroup(new Long(element1));
+        offPolicy.remove(new Long(groupUid));
+        gaiUpdateOp.addGroup(new Long(groupUid));
       }
     }
 
@@ -212,29 +212,29 @@ public class jalProtocol {
 
     // Reset ids and groups that left the policy to the default policy
     if (offPolicy.size() > 0) {
-      GaiUpdateOperation gaiUpdateOp1 = new GaiUpdateOperation();
-      gaiUpdateOp1.setField("protocolUid", "Default");
+      GaiUpdateOperation defaultUpdateOp = new GaiUpdateOperation();
+      defaultUpdateOp.setField("protocolUid", "Default");
       for (Object currentUser : offPolicy) {
         if (currentUser instanceof Long) {
-          gaiUpdateOp1.addGroup((Long) currentUser);
+          defaultUpdateOp.addGroup((Long) currentUser);
           PolicyManager.getInstance().addGroupToPolicy("BLOCK_PROTOCOL",
               "Default", "" + currentUser,
               GaiDirectory.getUsersFromUid(((Long) currentUser).longValue()),
               "");
         } else if (currentUser instanceof String) {
-          gaiUpdateOp1.addId((String) currentUser);
+          defaultUpdateOp.addId((String) currentUser);
           PolicyManager.getInstance().addUserToPolicy("BLOCK_PROTOCOL",
               "Default", (String) currentUser,
               "" + GaiDirectory.getParentUidOrDefault((String) currentUser));
         }
       }
       // Update GAI
-      BlockProtocolsJob blockProtocolsJob1 = new BlockProtocolsJob(
-          gaiUpdateOp1);
-      blockProtocolsJob1.setDescription(
+      BlockProtocolsJob defaultPolicyJob = new BlockProtocolsJob(
+          defaultUpdateOp);
+      defaultPolicyJob.setDescription(
           "Resetting old Groups and Ids to default.");
       jobQueue.getInstance()
-          .enqueue(blockProtocolsJob1, true);
+          .enqueue(defaultPolicyJob, true);
     }
 
     // Remove old policy and add new policy to configuration file
