@@ -829,9 +829,9 @@ public class ListModifications extends AbstractCloudBase {
 		final JSONObject returnValue = new JSONObject();
 		MetricCategorySyncTimerTask task = new MetricCategorySyncTimerTask(getIdent(), new MetricCategorySyncTimerTask.StatusListener() {
 			@Override
-			public void setError(String string, String string1) {
-				returnValue.put("error", string);
-				returnValue.put("trace", string1);
+			public void setError(String message, String userMessage) {
+				returnValue.put("error", message);
+				returnValue.put("trace", userMessage);
 			}
 
 			@Override
