@@ -287,9 +287,9 @@ public class policyData implements Comparable
         }
                 
         // Now check if each user is in the list of users
-        for(Iterator users2 = GaiStore.getInstance().getTree().getSingleLayerUsers(gid).iterator(); users2.hasNext(); )
+        for(Iterator groupUsers = GaiStore.getInstance().getTree().getSingleLayerUsers(gid).iterator(); groupUsers.hasNext(); )
         {
-            GaiUser currentGaiData = (GaiUser)users2.next();
+            GaiUser currentGaiData = (GaiUser)groupUsers.next();
             if (rootAdmin)
             {
                 // Users named in this policy are always listed under every visible group that
