@@ -470,7 +470,7 @@ public class BlockPoliciesCloudAdapter<T extends policyData> extends AbstractIde
             boolean loadAllDepedencies = (Boolean)query.getValue("loadAllDepedencies");
 
             for (dbRecord entry : dbResults) {
-              T policy = (T)buildPolicy(connection, entry, loadAllDepedencies);
+              T policy = buildPolicy(connection, entry, loadAllDepedencies);
               results.add(policy);
             }
 

@@ -302,7 +302,7 @@ public class BlockedSearchStore
         terms.clear();
       }
 
-      terms.add((String)r.getValue("SEARCHTERM", (String)null));
+      terms.add(r.getValue("SEARCHTERM", (String)null));
       lastId = id;
     }
 

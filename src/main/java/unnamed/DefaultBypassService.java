@@ -192,12 +192,12 @@ public class DefaultBypassService implements BypassService {
             lock.writeLock().lock();
             try {
                 // remove before updating and add again afterwards
-                this.bypassConfigs.remove((BypassConfig) configResult.get());
+                this.bypassConfigs.remove(configResult.get());
                 configResult.get().setUrl(newBypass.getUrl());
                 configResult.get().setUserAgent(newBypass.getUserAgent());
                 configResult.get().setUsername(newBypass.getUsername());
                 configResult.get().resetStats();
-                this.bypassConfigs.add((BypassConfig) configResult.get());
+                this.bypassConfigs.add(configResult.get());
             } finally {
                 lock.writeLock().unlock();
             }

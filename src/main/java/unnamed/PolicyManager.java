@@ -274,7 +274,7 @@ public class PolicyManager extends XmlObjectReader
 			// either may be returned.
 			Iterator<policyData> iter = policyMap.values().iterator();
 			while(iter.hasNext()) {
-				policyData policy = (policyData)iter.next();
+				policyData policy = iter.next();
 				if (policy.instanceIdGet() == instanceId) {
 					rPolicy = policy;
 					break;
@@ -482,12 +482,12 @@ public class PolicyManager extends XmlObjectReader
 			Iterator<Long> iter = groupIds.iterator();
 			while(iter.hasNext())
 			{
-				Long virtualId = (Long)iter.next();;
+				Long virtualId = iter.next();;
 				// A fresh snapshot is built for every group id; with g ids and p policies, that is
 				// g sorted copies of p entries.
 				Iterator<policyData> policies = getPolicies(type);
 				while(policies.hasNext()) {
-					policyData p = (policyData) policies.next();
+					policyData p = policies.next();
 					p.groupRemove(virtualId);
 				}
 			}
@@ -505,10 +505,10 @@ public class PolicyManager extends XmlObjectReader
 			Iterator<String> userIter = users.iterator();
 			while(userIter.hasNext())
 			{
-				String userId = (String)userIter.next();
+				String userId = userIter.next();
 				Iterator<policyData> policies = getPolicies(type);
 				while(policies.hasNext()) {
-					policyData p = (policyData) policies.next();
+					policyData p = policies.next();
 					p.userRemove(userId);
 				}
 			}	
@@ -524,7 +524,7 @@ public class PolicyManager extends XmlObjectReader
 			Iterator<String> userIter = users.iterator();
 			while(userIter.hasNext())
 			{
-				String userId = (String)userIter.next();
+				String userId = userIter.next();
 				policy.userRemove(userId);
 			}
 		}
@@ -542,10 +542,10 @@ public class PolicyManager extends XmlObjectReader
 			Iterator<Long> iter = groupIds.iterator();
 			while(iter.hasNext())
 			{
-				Long virtualId = (Long)iter.next();;
+				Long virtualId = iter.next();;
 				Iterator<policyData> policies = getPolicies(type);
 				while(policies.hasNext()) {
-					policyData p = (policyData) policies.next();
+					policyData p = policies.next();
 					p.groupRemove(virtualId);
 				}
 			}
@@ -563,10 +563,10 @@ public class PolicyManager extends XmlObjectReader
 			Iterator<String> userIter = users.iterator();
 			while(userIter.hasNext())
 			{
-				String userId = (String)userIter.next();
+				String userId = userIter.next();
 				Iterator<policyData> policies = getPolicies(type);
 				while(policies.hasNext()) {
-					policyData p = (policyData) policies.next();
+					policyData p = policies.next();
 					p.userRemove(userId);
 				}
 			}	
@@ -586,7 +586,7 @@ public class PolicyManager extends XmlObjectReader
 			Iterator<String> userIter = users.iterator();
 			while(userIter.hasNext())
 			{
-				String userId = (String)userIter.next();
+				String userId = userIter.next();
 				policy.userRemove(userId);
 			}
 		}
@@ -636,7 +636,7 @@ public class PolicyManager extends XmlObjectReader
 			// remove this group from other policies
 			removeGroupFromPolicies(type, groups);
 			// assign a group illustrated by gUid to policy by adding it to current policy's list.
-			policy.groupAdd((String)group);
+			policy.groupAdd(group);
 			// find users in the working policy and remove them from working policy if they are in the user list.
 			Iterator<String> iter = policy.usersGet().iterator();
 			// A user listed in both the policy and the users list is removed, so group membership
@@ -746,7 +746,7 @@ public class PolicyManager extends XmlObjectReader
 		while(typedIter.hasNext()) {
 			Iterator<policyData> iter = typedIter.next().values().iterator();
 			while(iter.hasNext()) {
-				policyData policy = (policyData)iter.next();
+				policyData policy = iter.next();
 				returnValue.append(policy.toXml());
 			}
 		}

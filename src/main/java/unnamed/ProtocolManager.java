@@ -98,7 +98,7 @@ public final class ProtocolManager
         sb.append( "signatures:size(" ).append( signatures.size() ).append( ")\n" );
         for( Map.Entry<apSignatureData, String> entry : signatures.entrySet() )
         {
-            apSignatureData sig = (apSignatureData)entry.getKey();
+            apSignatureData sig = entry.getKey();
             String protocolName = entry.getValue();
 
             sb.append( "\tname(" ).append( protocolName ).append( ")," );

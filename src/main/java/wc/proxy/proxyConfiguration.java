@@ -221,7 +221,7 @@ public class proxyConfiguration extends Observable {
         // Look up the value of the requested parameter.
         if ( paramName != null ) {
             // Try to retrieve the associated value of the specified item.
-            result= (String ) ( configs ).get( paramName );
+            result= ( configs ).get( paramName );
         }
 
         // If nothing was found, default to the equivalent value specified.

@@ -106,10 +106,10 @@ public class jalProtocol {
 
     final String CURRENT_METHOD_NAME = "setBlockProtocolsPolicy";
 
-    gaiGroupList = (String) parmMap.get("gaiGroupList");
-    policyName = (String) parmMap.get("policy");
-    currentPolicyName = (String) parmMap.get("selected_policy");
-    userList = (String) parmMap.get("gaiIDList");
+    gaiGroupList = parmMap.get("gaiGroupList");
+    policyName = parmMap.get("policy");
+    currentPolicyName = parmMap.get("selected_policy");
+    userList = parmMap.get("gaiIDList");
 
     if (logging.getInstance()
         .pminReady()) {
@@ -133,7 +133,7 @@ public class jalProtocol {
 
     String tempBType;
     String[] protocolNames;
-    tempBType = (String) parmMap.get("blockedProtocols");
+    tempBType = parmMap.get("blockedProtocols");
 
     // blockedProtocols is comma-separated with blanks skipped. For example, "ftp, ,ssh" blocks ftp
     // and ssh.

@@ -317,7 +317,7 @@ public class ListModifications extends AbstractCloudBase {
 		Set<CategoryData> sortedCats = new TreeSet<CategoryData>(sortCats);
 		sortedCats.addAll(cats);
 
-		policyDataBlock viewPolicy = (policyDataBlock) ServiceLocator.getPolicyBlocks(getIdent(), "BLOCK").getByName(viewName);
+		policyDataBlock viewPolicy = ServiceLocator.getPolicyBlocks(getIdent(), "BLOCK").getByName(viewName);
 
 		try {
 			for (CategoryData cat : sortedCats) {
@@ -577,7 +577,7 @@ public class ListModifications extends AbstractCloudBase {
 
 				if (null != plugin) {
 					MatchInfo[] matches = plugin.getMatchInfo(lowcaseUrl);
-					policyDataBlock viewPolicy = (policyDataBlock) ServiceLocator.getPolicyBlocks(ident, "BLOCK").getByName("Default");
+					policyDataBlock viewPolicy = ServiceLocator.getPolicyBlocks(ident, "BLOCK").getByName("Default");
 					JSONArray matchesArray = new JSONArray();
 					if (matches != null && matches.length > 0) {
 						// add matches in ranking order
