@@ -630,8 +630,7 @@ public abstract class DbConnection {
      * @throws SQLException
      */
     public dbRecord insert(dbCall dbc) throws SQLException {
-        dbRecord returnedKeys = insertOrUpdate(dbc, null);
-        return returnedKeys;
+        return insertOrUpdate(dbc, null);
     }
 
 

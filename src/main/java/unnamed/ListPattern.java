@@ -145,8 +145,7 @@ public final class ListPattern implements Comparable<ListPattern> {
     public int compareTo(ListPattern b) {
         // Patterns of equal length compare as 0 even when equals is false, so a sorted set keeps
         // only one of them.
-        int result = this.pattern.length() - b.pattern.length();
-        return result;
+        return this.pattern.length() - b.pattern.length();
     }
 
     public String getPattern() {

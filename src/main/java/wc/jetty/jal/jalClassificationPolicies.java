@@ -368,7 +368,6 @@ public class jalClassificationPolicies
     {
     	// Copied into a new list, so adding to or removing from the returned list leaves the
     	// manager's set unchanged.
-    	List<classification> asList = new ArrayList<>(classificationManager.getInstance().getClassificationSet());
-    	return asList;
+    	return new ArrayList<>(classificationManager.getInstance().getClassificationSet());
     }
 }

@@ -34,8 +34,7 @@ public class jalFilter
         try
         {
             // Returns the key from addCoachEntry. Any exception is logged and turned into null.
-            String key = CoachManager.getInstance().addCoachEntry(message);
-            return key;
+            return CoachManager.getInstance().addCoachEntry(message);
         }
         catch (Exception ex)
         {

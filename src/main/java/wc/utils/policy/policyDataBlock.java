@@ -447,8 +447,7 @@ public class policyDataBlock extends policyData {
    * @return the bit mask for the category
    */
   private long getMask(int cat) {
-    long mask = 1L << (cat + 1);
-    return mask;
+    return 1L << (cat + 1);
   }
 
   /**
