@@ -221,7 +221,7 @@ public class nativeListPluginV7
     @Override
     public long getLastDate() {
         // List type 1 is the Standard list.
-        return getLastDate(1);
+        return getLastDate(listNativeInterface.LIST_TYPE_STANDARD);
     }
 
     public long getLastDate(final int listType) {
@@ -934,13 +934,13 @@ public class nativeListPluginV7
 
     private static String getListTypeName(int index) {
         switch (index) {
-            case 1:
+            case listNativeInterface.LIST_TYPE_STANDARD:
                 return "Standard";
-            case 3:
+            case listNativeInterface.LIST_TYPE_ASIA:
                 return "Asia";
-            case 2:
+            case listNativeInterface.LIST_TYPE_CUSTOM_CATS:
                 return "Custom";
-            case 4:
+            case listNativeInterface.LIST_TYPE_POLICY:
                 return "Policies";
             default:
                 return "Unknown";
