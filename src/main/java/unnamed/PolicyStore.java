@@ -20,9 +20,9 @@ public interface PolicyStore<T extends policyData> {
 
 	int count();
 
-	void importEntries(String type, String format, List entries, String reason);
+	void importEntries(String gateName, String deviceAuthToken, List list, String gateToken);
 
-	void register(String severity, String uuid, String media, String message);
+	void register(String gateName, String gateToken, String deviceAuth, String replyGate);
 
 	Collection<T> filter(Defaults options);
 
