@@ -192,14 +192,14 @@ public class ProxyChannelWrapper implements ProxyChannel {
     public Certificate[] getPeerCertificateChain() throws SSLPeerUnverifiedException {
         return null;
     }
-    public String getCipherSuite2() {
+    public String getCipherSuite() {
         return null;
     }
     public String getProtocolName() {
         return null;
     }
-    public int passThrough(int b1) {
-        return b1;
+    public int passThrough(int size) {
+        return size;
     }
 
     /**

@@ -629,7 +629,7 @@ public class SecureChannel extends ProxyChannelWrapper
     }
 
     @Override
-    public String getCipherSuite2()
+    public String getCipherSuite()
     {
         return engine.getSession().getCipherSuite();
     }
