@@ -229,9 +229,6 @@ public class HttpMessage
             }
             else
             {
-                HttpHeaderRecord keywordValue  = null;
-                HttpHeaderRecord keywordvalue2 = null;
-
                 // Since this is not a continuation {no leading blanks} and there
                 // is a colon, it represents a standard record.
                 int position = a_headerLine.indexOf(":");
