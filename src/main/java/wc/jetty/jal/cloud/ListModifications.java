@@ -59,8 +59,8 @@ public class ListModifications extends AbstractCloudBase {
 	public static final int CUSTOM_APPLICATION_START_INDEX = 100000;
 
 
-	public ListModifications(String paramDeviceSN) {
-		super(paramDeviceSN);
+	public ListModifications(String serial) {
+		super(serial);
 	}
 
 	/**
@@ -352,21 +352,21 @@ public class ListModifications extends AbstractCloudBase {
 		return outer.toString();
 	}
 
-	public String deleteApplication(int paramAppNumber) throws JSONException {
+	public String deleteApplication(int appNumber) throws JSONException {
 		JSONObject output = new JSONObject();
 		boolean success = false;
 		try {
-			success = ServiceLocator.getHostPolicy(getIdent()).deleteApplication(paramAppNumber);
+			success = ServiceLocator.getHostPolicy(getIdent()).deleteApplication(appNumber);
 			syncArrayAndHybrid();
 		} catch (DataRuntimeException ex) {
-			output.put("error", "Unable to remove application " + paramAppNumber + ", exception: " + ex.getMessage());
+			output.put("error", "Unable to remove application " + appNumber + ", exception: " + ex.getMessage());
 		}
 		if (success) {
 			if (!reloadPlugins()) {
 				output.put("error", "Unable to reload plugins.");
 			}
 		} else {
-			output.put("error", "Unable to remove application " + paramAppNumber);
+			output.put("error", "Unable to remove application " + appNumber);
 		}
 
 		if (!output.has("error")) {
@@ -375,9 +375,9 @@ public class ListModifications extends AbstractCloudBase {
 		return output.toString();
 	}
 
-	public String saveApplicationUrls(String paramJson) throws JSONException {
+	public String saveApplicationUrls(String json) throws JSONException {
 		JSONObject response = new JSONObject();
-		JSONObject requestData = new JSONObject(paramJson);
+		JSONObject requestData = new JSONObject(json);
 
 		JSONArray arUrl = requestData.getJSONArray("urls");
 
@@ -517,11 +517,11 @@ public class ListModifications extends AbstractCloudBase {
 		return outer.toString();
 	}
 
-	public String setCategoryClassifications(String paramJson) {
+	public String setCategoryClassifications(String json) {
 		final String signature = "setCategoryClassifications:" + getIdent().getSerialNumber() + ":";
 		try {
 			JSONObject response = new JSONObject();
-			JSONObject inputObj = new JSONObject(paramJson);
+			JSONObject inputObj = new JSONObject(json);
 			if (!inputObj.has("classes")) {
 				response.put("error", "No classes keyword for classification data.");
 				return response.toString();
@@ -558,11 +558,11 @@ public class ListModifications extends AbstractCloudBase {
 		}
 	}
 
-	public String checkUrl(String paramJson) {
+	public String checkUrl(String json) {
 		final String signature = "checkUrl";
 		String strReturn = null;
 		try {
-			JSONObject inputObj = new JSONObject(paramJson);
+			JSONObject inputObj = new JSONObject(json);
 			final String lowcaseUrl;
 			if (!inputObj.has("url")) {
 				strReturn = "{ \"error\" : \"No URL to check\" }";
@@ -747,15 +747,15 @@ public class ListModifications extends AbstractCloudBase {
 	/**
 	 * Tries to configure the given list version.
 	 *
-	 * @param paramListVersion the list version to configure (9 or 10)
+	 * @param version the list version to configure (9 or 10)
 	 * @return a json string with key(s) <tt>success</tt> or <tt>error</tt>
 	 */
-	public String setListVersion(String paramListVersion) {
+	public String setListVersion(String version) {
 		final String signature = "setListVersion";
 		JSONObject output = new JSONObject();
 		int listVersion = 0;
 		try {
-			listVersion = Integer.parseInt(paramListVersion);
+			listVersion = Integer.parseInt(version);
 		} catch (NumberFormatException ex) {
 			output.put("error", "Version Not-a-Number");
 			return output.toString();
