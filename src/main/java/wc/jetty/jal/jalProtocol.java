@@ -829,8 +829,8 @@ public class jalProtocol {
       IptablesBlocker tmp = new IptablesBlocker();
       tempNumber = nf.format(tmp.getBlockedTcpCount()) + " / " + nf
           .format(tmp.getBlockedUdpCount());
-      String dummy = "Block Rules-Tcp/Udp";
-      tm.put(dummy, tempNumber);
+      String rowLabel = "Block Rules-Tcp/Udp";
+      tm.put(rowLabel, tempNumber);
 
       // Shown as blocked out of all decided packets. For example, 5 blocked and 15 allowed prints
       // "5 of 20".
@@ -840,8 +840,8 @@ public class jalProtocol {
           SnifferStatistics.getInstance()
               .getBlocked() + SnifferStatistics.getInstance()
               .getAllowed());
-      dummy = "Blocked";
-      tm.put(dummy, tempNumber);
+      rowLabel = "Blocked";
+      tm.put(rowLabel, tempNumber);
 
       formatTempvar = nf.format(
           SnifferStatistics.getInstance()
@@ -856,8 +856,8 @@ public class jalProtocol {
           SnifferStatistics.getInstance()
               .getUsername() + SnifferStatistics.getInstance()
               .getNoUsername()) + ")";
-      dummy = "Username";
-      tm.put(dummy, formatTempvar + " of " + tempNumber);
+      rowLabel = "Username";
+      tm.put(rowLabel, formatTempvar + " of " + tempNumber);
 
       formatTempvar = nf.format(
           SnifferStatistics.getInstance()
@@ -871,8 +871,8 @@ public class jalProtocol {
           SnifferStatistics.getInstance()
               .getClientResponse() + SnifferStatistics.getInstance()
               .getNoClientResponse()) + ")";
-      dummy = "Client Response";
-      tm.put(dummy, formatTempvar + " of " + tempNumber);
+      rowLabel = "Client Response";
+      tm.put(rowLabel, formatTempvar + " of " + tempNumber);
 
       // The share of all known and unknown packets for which a client response was sought.
       String SnifferClientResponse = getPercentage(
@@ -882,8 +882,8 @@ public class jalProtocol {
           SnifferStatistics.getInstance()
               .getKnown() + SnifferStatistics.getInstance()
               .getUnknown());
-      dummy = "Client Requested";
-      tm.put(dummy, SnifferClientResponse + " of packets");
+      rowLabel = "Client Requested";
+      tm.put(rowLabel, SnifferClientResponse + " of packets");
 
       formatTempvar = nf.format(
           SnifferStatistics.getInstance()
@@ -891,8 +891,8 @@ public class jalProtocol {
       tempNumber = nf.format(
           SnifferStatistics.getInstance()
               .getNoClientResponseCache());
-      dummy = "Client Response Cache/No Client";
-      tm.put(dummy, formatTempvar + " / " + tempNumber);
+      rowLabel = "Client Response Cache/No Client";
+      tm.put(rowLabel, formatTempvar + " / " + tempNumber);
 
       formatTempvar = nf.format(
           SnifferStatistics.getInstance()
@@ -900,14 +900,14 @@ public class jalProtocol {
       tempNumber = nf.format(
           SnifferStatistics.getInstance()
               .getSystemVirtualMemory());
-      dummy = "System Memory Physical/Virtual";
-      tm.put(dummy, formatTempvar + " / " + tempNumber + " size");
+      rowLabel = "System Memory Physical/Virtual";
+      tm.put(rowLabel, formatTempvar + " / " + tempNumber + " size");
 
       formatTempvar = nf.format(
           SnifferStatistics.getInstance()
               .getTimeoutClientResponse());
-      dummy = "Client Response Timeout";
-      tm.put(dummy, formatTempvar);
+      rowLabel = "Client Response Timeout";
+      tm.put(rowLabel, formatTempvar);
 
       tempNumber =
           nf.format(
@@ -917,8 +917,8 @@ public class jalProtocol {
                   .getTcpIpv4()) + " / " + nf.format(
               SnifferStatistics.getInstance()
                   .getTcpIpv6());
-      dummy = "Generic Protocol-Tcp/Ipv4/Ipv6";
-      tm.put(dummy, tempNumber);
+      rowLabel = "Generic Protocol-Tcp/Ipv4/Ipv6";
+      tm.put(rowLabel, tempNumber);
 
       tempNumber =
           nf.format(
@@ -928,8 +928,8 @@ public class jalProtocol {
                   .getUdpIpv4()) + " / " + nf.format(
               SnifferStatistics.getInstance()
                   .getUdpIpv6());
-      dummy = "Generic Protocol-Udp/Ipv4/Ipv6";
-      tm.put(dummy, tempNumber);
+      rowLabel = "Generic Protocol-Udp/Ipv4/Ipv6";
+      tm.put(rowLabel, tempNumber);
 
       tempNumber =
           nf.format(
@@ -939,8 +939,8 @@ public class jalProtocol {
                   .getGreIpv4()) + " / " + nf.format(
               SnifferStatistics.getInstance()
                   .getGreIpv6());
-      dummy = "Generic Protocol-Gre/Ipv4/Ipv6";
-      tm.put(dummy, tempNumber);
+      rowLabel = "Generic Protocol-Gre/Ipv4/Ipv6";
+      tm.put(rowLabel, tempNumber);
 
       formatTempvar = nf.format(
           SnifferStatistics.getInstance()
@@ -954,14 +954,14 @@ public class jalProtocol {
           SnifferStatistics.getInstance()
               .getKnown() + SnifferStatistics.getInstance()
               .getUnknown()) + ")";
-      dummy = "Protocols Known";
-      tm.put(dummy, formatTempvar + " of " + tempNumber);
+      rowLabel = "Protocols Known";
+      tm.put(rowLabel, formatTempvar + " of " + tempNumber);
 
-      dummy = "Generic Protocol-Other";
+      rowLabel = "Generic Protocol-Other";
       tempNumber =
           SnifferStatistics.getInstance()
               .getOtherProtocol() + "";
-      tm.put(dummy, tempNumber);
+      tm.put(rowLabel, tempNumber);
 
       formatTempvar =
           nf.format(
@@ -975,8 +975,8 @@ public class jalProtocol {
           nf.format(
               SnifferStatistics.getInstance()
                   .getIdentifiedAppname());
-      dummy = "Identified by Port/Sig/AppName";
-      tm.put(dummy, formatTempvar + " / " + tempNumber + " / " + tempNumber2);
+      rowLabel = "Identified by Port/Sig/AppName";
+      tm.put(rowLabel, formatTempvar + " / " + tempNumber + " / " + tempNumber2);
 
       // These percentages are taken against known packets, not against all packets.
       formatTempvar = getPercentage(
@@ -994,8 +994,8 @@ public class jalProtocol {
               .getIdentifiedAppname(),
           SnifferStatistics.getInstance()
               .getKnown());
-      dummy = "Identified by Port/Sig/AppName%";
-      tm.put(dummy, formatTempvar + " / " + tempNumber + " / " + tempNumber2);
+      rowLabel = "Identified by Port/Sig/AppName%";
+      tm.put(rowLabel, formatTempvar + " / " + tempNumber + " / " + tempNumber2);
 
       formatTempvar = nf.format(
           SnifferStatistics.getInstance()
@@ -1006,8 +1006,8 @@ public class jalProtocol {
       tempNumber2 = nf.format(
           SnifferStatistics.getInstance()
               .getBlockedAppname());
-      dummy = "Blocked by Port/Sig/AppName";
-      tm.put(dummy, formatTempvar + " / " + tempNumber + " / " + tempNumber2);
+      rowLabel = "Blocked by Port/Sig/AppName";
+      tm.put(rowLabel, formatTempvar + " / " + tempNumber + " / " + tempNumber2);
 
       // dynamic protocol names
       Map<String, Long> dputm = SnifferStatistics.getInstance()
@@ -1018,8 +1018,8 @@ public class jalProtocol {
             SnifferStatistics.getInstance()
                 .getKnown()) + ")";
         // Each dynamic counter gets its own row, keyed by its name with this prefix.
-        dummy = "Specific Protocol-" + (mval.getKey());
-        tm.put(dummy, formatTempvar);
+        rowLabel = "Specific Protocol-" + (mval.getKey());
+        tm.put(rowLabel, formatTempvar);
       }
 
       // Switches to two fixed decimals for the averages. This must come after all the integer
@@ -1037,10 +1037,10 @@ public class jalProtocol {
                 .getPacketProcessingTotalTime()) / (SnifferStatistics.getInstance()
                 .getKnown() + SnifferStatistics.getInstance()
                 .getUnknown())) + " ms");
-        dummy = "Packets Processed";
+        rowLabel = "Packets Processed";
         // Packets per second since the sniffer started. For example, 5000 packets over 10000 ms
         // prints "500.00 / sec ".
-        tm.put(dummy, nf.format((double) (SnifferStatistics.getInstance()
+        tm.put(rowLabel, nf.format((double) (SnifferStatistics.getInstance()
             .getKnown() + SnifferStatistics.getInstance()
             .getUnknown()) / ((double) (TimeUtils.currentTimeMillis() - SnifferStatistics.getInstance()
             .getSnifferStartTime()) / (double) 1000)) + " / sec ");
@@ -1049,8 +1049,8 @@ public class jalProtocol {
       // Guards the division against zero client responses.
       if (SnifferStatistics.getInstance()
           .getClientResponse() > 0) {
-        dummy = "Client Response Average Time";
-        tm.put(dummy, nf.format(
+        rowLabel = "Client Response Average Time";
+        tm.put(rowLabel, nf.format(
             (double) SnifferStatistics.getInstance()
                 .getClientResponseTotalTime() / (double) SnifferStatistics.getInstance()
                 .getClientResponse()) + " ms");
