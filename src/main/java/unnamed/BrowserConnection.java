@@ -281,7 +281,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 decision.setDecision(wc.utils.policy.PolicyAction.BLOCK);
                 this.requestFilter.reservedFlagAo = false;
 
-            } else if (this.selectorManager.isRunning()) {
+            } else if (this.selectorManager.isBlockingEnabled()) {
                 decision = this.requestFilter.checkBlocked(this.authInfo.getUsername(), this.authInfo.getIpAddress());
 
                 // Block direct secure access unless it is allowed
@@ -939,7 +939,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
         if (null != this.opposing.channelWrapper) {
             // Disable selector interest sets so we don't get selected for writing or reading
-            this.selectorManager.setInterestEnabled(this.opposing, disableReading);
+            this.selectorManager.removeHandler(this.opposing, disableReading);
 
             proxyThreads.getInstance().connectionManagerGet().closeChannel(this.opposing.channelWrapper.getChannel());
             this.opposing.channelWrapper = null;
@@ -963,7 +963,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         if (null != this.opposing.channelWrapper) {
 
             // Disable selector interest sets so we don't get selected for writing or reading
-            this.selectorManager.setInterestEnabled(this.opposing, disableReading);
+            this.selectorManager.removeHandler(this.opposing, disableReading);
 
             if (this.opposing.channelWrapper.isOpen()) {
 
@@ -1007,7 +1007,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                     }
 
                     // Disable selector interest sets so we don't get selected for writing or reading
-                    this.selectorManager.setInterestEnabled(this, disableReading);
+                    this.selectorManager.removeHandler(this, disableReading);
                     this.channelWrapper.close();
                 }
             }

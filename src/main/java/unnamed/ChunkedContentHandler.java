@@ -160,7 +160,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 
 					// STATUS_NONE counts consecutive zero-byte reads with no raw bytes. Once it
 					// exceeds the version value, the read is treated as end of stream.
-					if(readStalls > owner.getActiveCount()){
+					if(readStalls > owner.getMaxSimultaneousRegisters()){
 						lastReadResult = -1;
 					}else{
 						lastReadResult = primaryChannel.read(buffer);
@@ -487,7 +487,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						buffer.limit(toWrite);
 					}
 
-					if(writeStalls > owner.getActiveCount()){
+					if(writeStalls > owner.getMaxSimultaneousRegisters()){
 						// STATUS_OK counts consecutive zero-byte writes. Past the version value,
 						// the transfer aborts.
 						throw new IOException("ERROR: too many sequential write registers.");

@@ -14,18 +14,18 @@ public interface ConnectionManager {
 	 * still pending.
 	 */
 	public void register(ConnectionRequest data, SocketChannel channel, int ops);
-	public Set<ConnectionRequest> getConnections(SocketChannel channel);
-	public void setInterestEnabled(ConnectionRequest data, boolean interested);
-	public void registerChannel(SocketChannel channel, CloseReason listener);
-	public void setSelectTimeout(long timeout);
+	public Set<ConnectionRequest> removeHandlers(SocketChannel channel);
+	public void removeHandler(ConnectionRequest handler, boolean acquireSemaphore);
+	public void closeConnection(SocketChannel channel, CloseReason reason);
+	public void setIdleTimeout(long timeout);
 	public void useMultipleSelectorsSet(boolean useMultiple);
 	public void selectorLimitSet(int limit);
 	public void setPoolSize(int poolSize);
-	public void start();
+	public void cleanup();
 	public void addChildManager(ConnectionManager manager);
-	public int getSelectorCount();
-	public int getActiveCount();
-	boolean isRunning();
-	boolean isMultipleSelectors();
-	FutureTask<ChannelResult> getFuture();
+	public int getKeyCount();
+	public int getMaxSimultaneousRegisters();
+	boolean isBlockingEnabled();
+	boolean isLoggingEnabled();
+	FutureTask<ChannelResult> getSnapshotTask();
 }

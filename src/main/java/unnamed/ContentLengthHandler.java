@@ -104,7 +104,7 @@ public class ContentLengthHandler extends ProxyContentHandler {
 				
 				// After more stalled reads than active connections, the source is treated as
 				// ended.
-				if (readStalls > owner.getActiveCount()) {
+				if (readStalls > owner.getMaxSimultaneousRegisters()) {
 					readCount = -1;
 				} else {
 					readCount = primaryChannel.read(buffer);
@@ -151,7 +151,7 @@ public class ContentLengthHandler extends ProxyContentHandler {
 				// mode.
 				buffer.flip();
 				
-				if (writeStalls > owner.getActiveCount()) {
+				if (writeStalls > owner.getMaxSimultaneousRegisters()) {
 					throw new IOException("ERROR: too many sequential registers");
 				}
 				lastWriteCount = this.secondaryChannel.write(buffer);

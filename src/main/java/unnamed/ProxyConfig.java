@@ -31,9 +31,9 @@ public class ProxyConfig {
             try {
                 lockAttained = workerLock.tryAcquire(60, TimeUnit.SECONDS);
                 if(lockAttained) {
-                    if(backupSelector != null) backupSelector.start();
+                    if(backupSelector != null) backupSelector.cleanup();
                     for(SelectorRunnable selector : selectors) {
-                        selector.start();
+                        selector.cleanup();
                     }
                 } else {
                     if(logging.getInstance().pmedReady()) logging.getInstance().pmed(cleanerLoggingTag,methodName,"WARNING: Unable to acquire lock for cleaning selectors.");
@@ -83,7 +83,7 @@ public class ProxyConfig {
         // Find a selector that is still below the key limit.
         synchronized (this.selectors) {
             for (SelectorRunnable w : this.selectors) {
-                if (w.getSelectorCount() < this.keyLimit) {
+                if (w.getKeyCount() < this.keyLimit) {
                     selector = w;
                     break;
                 } // if
@@ -98,7 +98,7 @@ public class ProxyConfig {
                 if(lockAttained) {
                     // there is no existing thread so start a new one and return it
                     SelectorRunnable thread = new SelectorRunnable();
-                    thread.setSelectTimeout(this.expirationInterval);
+                    thread.setIdleTimeout(this.expirationInterval);
                     Thread s = new Thread(thread);
                     // Reuses the default thread number, e.g. "Thread-7" becomes
                     // "ProxySelectorThread-7".
@@ -125,12 +125,12 @@ public class ProxyConfig {
                         backupSelector = new SelectorRunnable();
                         // The backup's select timeout is cleanupInterval. Pool selectors use
                         // expirationInterval.
-                        backupSelector.setSelectTimeout(this.cleanupInterval);
+                        backupSelector.setIdleTimeout(this.cleanupInterval);
                         Thread syst = new Thread(backupSelector);
                         syst.start();
                     } // if
                     selector = backupSelector;
-                    if(logging.getInstance().pproxyReady()) logging.getInstance().pproxy(loggingTag, methodName, "Backup Selector has (" + selector.getSelectorCount() + ") keys!");
+                    if(logging.getInstance().pproxyReady()) logging.getInstance().pproxy(loggingTag, methodName, "Backup Selector has (" + selector.getKeyCount() + ") keys!");
                 } // if
             } // try
         } // if
@@ -164,8 +164,8 @@ public class ProxyConfig {
         this.expirationInterval = milliDuration;
         // Also applies the new timeout to selectors that are already running, including the
         // backup.
-        this.selectors.stream().forEach((selector) -> selector.setSelectTimeout(milliDuration) );
-        if(this.backupSelector != null) this.backupSelector.setSelectTimeout(milliDuration);
+        this.selectors.stream().forEach((selector) -> selector.setIdleTimeout(milliDuration) );
+        if(this.backupSelector != null) this.backupSelector.setIdleTimeout(milliDuration);
         if(logging.getInstance().pminReady()) logging.getInstance().pmin(loggingTag, method, "Expiration interval task frequency set to:" + milliDuration);
     }// setExpirationInterval
     
@@ -184,8 +184,8 @@ public class ProxyConfig {
         try {
             lockAttained = this.workerLock.tryAcquire(10, TimeUnit.MILLISECONDS);
             if(lockAttained) {
-                this.selectors.forEach((selector) -> {selectorFutures.add(selector.getFuture());});
-                if(this.backupSelector != null) selectorFutures.add(this.backupSelector.getFuture());
+                this.selectors.forEach((selector) -> {selectorFutures.add(selector.getSnapshotTask());});
+                if(this.backupSelector != null) selectorFutures.add(this.backupSelector.getSnapshotTask());
             } // if 
         }catch (InterruptedException | IllegalArgumentException ex) {
             if(logging.getInstance().pproxyReady()) logging.getInstance().perr(loggingTag, "getStateFutures", "ERROR: Trying to dump selector information." + ex);

@@ -335,7 +335,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 			boolean headerFound = false;
 			int next = 0;
 			while (!headerFound) {
-				if (readStalls > selectorManager.getActiveCount()){
+				if (readStalls > selectorManager.getMaxSimultaneousRegisters()){
 					next = -2;
 				} else {
 					next = channelWrapper.read(readBuffer);
@@ -658,7 +658,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 		// Main loop
 		do {
 
-			if (writeStalls > selectorManager.getActiveCount()) {
+			if (writeStalls > selectorManager.getMaxSimultaneousRegisters()) {
 				throw new IOException("ERROR: too many sequential registers");
 			}
 

@@ -70,7 +70,7 @@ public class SecureContentHandler extends ProxyContentHandler {
 			if(readOpen) {
 				// A null owner, too many read stalls, or an abort all count as the source being
 				// closed. A read IOException below is treated the same way.
-				if (owner == null || (readStalls > owner.getActiveCount()) || aborted) {
+				if (owner == null || (readStalls > owner.getMaxSimultaneousRegisters()) || aborted) {
 					readCount = -1;
 				} else {
 					try {
@@ -133,7 +133,7 @@ public class SecureContentHandler extends ProxyContentHandler {
 
 				// More consecutive write stalls than active connections ends the transfer, with an
 				// error event logged.
-				if (owner != null && writeStalls > owner.getActiveCount()) {
+				if (owner != null && writeStalls > owner.getMaxSimultaneousRegisters()) {
 					String errorMessage = String.format("ERROR: too many sequential write registers(%d). Connection %s. BW(%d)/BR(%d)", writeStalls, secondaryChannel.getChannel().toString(), bytesWritten, bytesReceived);
 					logging.getInstance().eventError("system", "proxy", errorMessage);
 					throw new IOException(errorMessage);

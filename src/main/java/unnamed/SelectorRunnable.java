@@ -97,8 +97,8 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				{
 					selectStartNanos = System.nanoTime();
 
-					// Blocks until a key is ready or wakeup is called. register, getFuture and
-					// start call wakeup so their queued work is picked up.
+					// Blocks until a key is ready or wakeup is called. register, getSnapshotTask and
+					// cleanup call wakeup so their queued work is picked up.
 					selectCount = selector.select();
 
 					selectEndNanos = System.nanoTime();
@@ -117,7 +117,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				semaphoreWaitStartNanos = System.nanoTime();
 
 				// The semaphore guards channelInterests and channelHandlers against register,
-				// getConnections and start on other threads.
+				// removeHandlers and cleanup on other threads.
 				registrationSemaphore.acquireUninterruptibly();
 
 				semaphoreWaitEndNanos = System.nanoTime();
@@ -178,7 +178,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 										{
 											// A null entry in the set leaves no handler to close,
 											// so the channel itself is closed.
-											registerChannel(channel, new ExceptionCloseReason(e));
+											closeConnection(channel, new ExceptionCloseReason(e));
 										}
 									}
 								}
@@ -200,7 +200,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 							// A queued interest with no handlers has nobody to notify, so the
 							// channel is closed.
-							registerChannel(channel, MissingResourceCloseReason.INSTANCE);
+							closeConnection(channel, MissingResourceCloseReason.INSTANCE);
 						}
 					}
 				}
@@ -231,10 +231,10 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 							if(logging.getInstance().pproxyReady()) logging.getInstance().pproxy(workerThreadLabel, methodName, "Ready to handle connection!");
 							int ops = 0;
-							// getConnections removes the channel's handlers and any queued
+							// removeHandlers removes the channel's handlers and any queued
 							// interest, so the handlers run below belong to this pass and are no
 							// longer mapped to the channel.
-							Set<ConnectionRequest> runners = getConnections((SocketChannel)key.channel());
+							Set<ConnectionRequest> runners = removeHandlers((SocketChannel)key.channel());
 							handlerLookupNanos = System.nanoTime();
 							for(ConnectionRequest runner : runners)
 							{
@@ -279,7 +279,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 								logging.getInstance().pproxy(workerThreadLabel, methodName, "WARNING: Invalid key to (" + ((SocketChannel)key.channel()).socket().getRemoteSocketAddress().toString() + ")");
 							}
 
-							Set<ConnectionRequest> handlers = getConnections((SocketChannel)key.channel());
+							Set<ConnectionRequest> handlers = removeHandlers((SocketChannel)key.channel());
 
 							if(handlers != null)
 							{
@@ -301,7 +301,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 						if(key.channel() instanceof SocketChannel)
 						{
-							Set<ConnectionRequest> handlers = getConnections((SocketChannel)key.channel());
+							Set<ConnectionRequest> handlers = removeHandlers((SocketChannel)key.channel());
 
 							if(handlers != null)
 							{
@@ -362,7 +362,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	/**
 	 * Loads all settings through update(null, null) before observing configuration. If
 	 * Selector.open fails, the error is only logged and selector stays null, which
-	 * getSelectorCount reports as 0.
+	 * getKeyCount reports as 0.
 	 */
 	public SelectorRunnable(){
 		String methodName = "constructor";
@@ -501,7 +501,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * queued interest for the channel. The caller then owns the returned set.
 	 */
 	@Override
-	public Set<ConnectionRequest> getConnections(SocketChannel channel) {
+	public Set<ConnectionRequest> removeHandlers(SocketChannel channel) {
 		String methodName = "removeHandler";
 
 		registrationSemaphore.acquireUninterruptibly();
@@ -527,7 +527,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * channel.
 	 */
 	@Override
-	public void setInterestEnabled(ConnectionRequest handler, boolean acquireSemaphore) {
+	public void removeHandler(ConnectionRequest handler, boolean acquireSemaphore) {
 		String methodName = "removeHandler";
 
 		SocketChannel channel = handler.getChannelWrapper().getChannel();
@@ -593,7 +593,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * is left alone and nothing is recorded. Exceptions are logged, not thrown.
 	 */
 	@Override
-	public void registerChannel(SocketChannel channel, CloseReason reason) {
+	public void closeConnection(SocketChannel channel, CloseReason reason) {
 
 		String methodName = "closeConnection";
 
@@ -632,13 +632,13 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * select return so the task runs on the next pass.
 	 */
 	@Override
-	public synchronized FutureTask<ChannelResult> getFuture()
+	public synchronized FutureTask<ChannelResult> getSnapshotTask()
 	{
 		FutureTask<ChannelResult> task = pendingSnapshotTask;
 		if (task==null)
 		{
 			task = new FutureTask<ChannelResult>( () -> {
-				ChannelResult result = new ChannelResult(Thread.currentThread().getName(), getSelectorCount(), channelHandlers.size(), selector.isOpen());
+				ChannelResult result = new ChannelResult(Thread.currentThread().getName(), getKeyCount(), channelHandlers.size(), selector.isOpen());
 
 				channelHandlers.entrySet().forEach( channelEntry -> {
 					SelectionKey key = channelEntry.getKey().keyFor(selector);
@@ -671,7 +671,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * CleanupCloseReason.
 	 */
 	@Override
-	public void start() {
+	public void cleanup() {
 		String methodName = "cleanup";
 
 		// Compose of all the keys and channels we need to remove
@@ -824,7 +824,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				else
 				{
 					// A channel with no mapped handlers is closed directly.
-					registerChannel(iter, CleanupCloseReason.INSTANCE);
+					closeConnection(iter, CleanupCloseReason.INSTANCE);
 				}
 
 			}
@@ -913,7 +913,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	}
 
 	@Override
-	public final int getSelectorCount() {
+	public final int getKeyCount() {
 
 		return selector!=null?selector.keys().size():0;
 	}
@@ -922,7 +922,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * Reports maxSimultaneousRegisters.
 	 */
 	@Override
-	public final int getActiveCount() {
+	public final int getMaxSimultaneousRegisters() {
 
 		return maxSimultaneousRegisters;
 	}
@@ -931,7 +931,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * Reports loggingEnabled.
 	 */
 	@Override
-	public final boolean isMultipleSelectors() {
+	public final boolean isLoggingEnabled() {
 
 		return loggingEnabled;
 	}
@@ -939,15 +939,15 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 	 * Reports blockingEnabled.
 	 */
 	@Override
-	public final boolean isRunning() {
+	public final boolean isBlockingEnabled() {
 		return blockingEnabled;
 	}
 
 	/**
-	 * Sets idleTimeout, the idle limit in milliseconds used by start and describeHandler.
+	 * Sets idleTimeout, the idle limit in milliseconds used by cleanup and describeHandler.
 	 */
 	@Override
-	public final void setSelectTimeout(long timeOutMilliseconds) {
+	public final void setIdleTimeout(long timeOutMilliseconds) {
 		idleTimeout = timeOutMilliseconds;
 	}
 

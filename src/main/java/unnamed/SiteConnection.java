@@ -171,7 +171,7 @@ public final class SiteConnection extends ProxyConnectionBase {
 		
 		//If the content is blocked, replace the message with a block page
 		ConnectionInfo.ContentBlockResult origResult = requestFilter.checkContentTypeBlocked(opposing.authInfo.getUsername(), opposing.authInfo.getIpAddress(), contentType, via);
-		if (selectorManager.isRunning() && origResult.isBlockingContent()) {
+		if (selectorManager.isBlockingEnabled() && origResult.isBlockingContent()) {
 			if (logging.getInstance().pproxyReady()) logging.getInstance().pproxy(proxyServerTag, methodName, "USER (" + opposing.authInfo.getUsername() + ") BLOCKED from going to (" + requestFilter.getDestinationHostname() + ") by CONTENT-TYPE (" + contentType + ") or via (" + via + ").");
 			ConnectionCounter.getInstance().recordConnection();
 
