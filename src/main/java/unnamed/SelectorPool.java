@@ -57,7 +57,7 @@ public class SelectorPool {
         SelectorThread res = null;
         synchronized (selectors) {
             for (SelectorThread act : selectors) {
-                if (act.getPendingCount() < keyLimit) {
+                if (act.getKeyCount() < keyLimit) {
                     res = act;
                     break;
                 }
@@ -112,7 +112,7 @@ public class SelectorPool {
                     //Return creaed queue
                     res = backupSelector;
                     if (logging.getInstance().pproxyReady()) {
-                        logging.getInstance().pproxy(LOG_TAG, methodName, "Backup Selector has (" + res.getPendingCount() + ") keys!");
+                        logging.getInstance().pproxy(LOG_TAG, methodName, "Backup Selector has (" + res.getKeyCount() + ") keys!");
                     }
                 }
             }
@@ -144,12 +144,12 @@ public class SelectorPool {
                     //Backup selector
                     if (backupSelector != null) {
                         // Passes the current key limit to the backup and to every pooled selector.
-                        backupSelector.setInterestOps(keyLimit);
+                        backupSelector.cleanup(keyLimit);
                     }
 
                     //Selectors
                     for (SelectorThread act : selectors) {
-                        act.setInterestOps(keyLimit);
+                        act.cleanup(keyLimit);
                     }
                 } else {
                     if (logging.getInstance().pmedReady()) {
@@ -233,12 +233,12 @@ public class SelectorPool {
 
                 //Work through all selectors
                 selectors.forEach((sel) -> {
-                    futures.add(sel.getTask());
+                    futures.add(sel.getSnapshotTask());
                 });
 
                 //Backup selector
                 if (backupSelector != null) {
-                    futures.add(backupSelector.getTask());
+                    futures.add(backupSelector.getSnapshotTask());
                 }
 
             }

@@ -12,9 +12,9 @@ public interface SelectorRegistrar
 
 	void unregister(ChannelHandler2 aAttachment, SelectableChannel aChannel);
 
-	void setInterestOps(int aInterestOps);
+	void cleanup(int idleSeconds);
 
-	int getPendingCount();
+	int getKeyCount();
 
-	FutureTask<ChannelResult> getTask();
+	FutureTask<ChannelResult> getSnapshotTask();
 }

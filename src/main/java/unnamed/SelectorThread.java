@@ -61,7 +61,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
 
     
     /**
-     * Volatile because getTask sets it on a caller thread while run reads and clears it.
+     * Volatile because getSnapshotTask sets it on a caller thread while run reads and clears it.
      */
     private volatile FutureTask<ChannelResult> pendingTask = null;
 
@@ -493,7 +493,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
     }
 
     @Override
-    public void setInterestOps(final int idleSeconds) {
+    public void cleanup(final int idleSeconds) {
         String methodName = "cleanup";
         int cleanedKeys = 0;
         Map<SelectableChannel,ChannelError> channelsToClose = new HashMap<>();
@@ -587,12 +587,12 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
     }
     
     @Override
-    public synchronized FutureTask<ChannelResult> getTask(){
+    public synchronized FutureTask<ChannelResult> getSnapshotTask(){
         FutureTask<ChannelResult> task = this.pendingTask;
         if (task == null) {
 
             task = new FutureTask<>(()->{
-                ChannelResult status = new ChannelResult(getName(),getPendingCount(),handlersByChannel.size(),selector.isOpen());
+                ChannelResult status = new ChannelResult(getName(),getKeyCount(),handlersByChannel.size(),selector.isOpen());
                 handlersByChannel.entrySet().forEach((channelEntry)->{
                     SelectionKey channelKey=channelEntry.getKey().keyFor(selector);
                     channelEntry.getValue().forEach((handler)->{
@@ -624,7 +624,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
     }
     
     @Override
-    public final int getPendingCount(){
+    public final int getKeyCount(){
         // Counts every key registered with the selector, including cancelled keys a select has not
         // yet removed.
         return (selector!=null)?selector.keys().size():Integer.MAX_VALUE;

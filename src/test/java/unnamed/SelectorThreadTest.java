@@ -70,7 +70,7 @@ class SelectorThreadTest {
 				assertTrue(accepted.await(5, TimeUnit.SECONDS));
 			}
 
-			ChannelResult state = selector.getTask().get(5, TimeUnit.SECONDS);
+			ChannelResult state = selector.getSnapshotTask().get(5, TimeUnit.SECONDS);
 			assertEquals(1, state.channelCount);
 			assertEquals("listener-1", state.handlers.get(0).handler);
 			assertEquals(SelectionKey.OP_ACCEPT, state.handlers.get(0).key.interestOps);
