@@ -160,7 +160,7 @@ public final class BandwidthAccumulatorMap {
                         // Caught per entry, so one failing address does not stop the rest being
                         // flushed.
                         try {
-                            ServiceLocator.getEvents(entry.getKey()).setTargetConfig(
+                            ServiceLocator.getEvents(entry.getKey()).setBandwidthUsage(
                                     entry.getValue().snapshot());
                         } catch (Exception x) {
                             if (DiagnosticLog.getInstance().isEnabled()) {

@@ -48,7 +48,7 @@ public class BandwidthUsageAdapter extends AbstractIdentityAdapter implements Pr
   }
 
   @Override
-  public void setTargetConfig(final StatsHolder stats) {
+  public void setBandwidthUsage(final StatsHolder stats) {
     TransactionTemplate.SimpleDbWork<Integer> setBandwidthUsage = new TransactionTemplate.SimpleDbWork<Integer>() {
       @Override
       public Integer execute(DbConnection connection) throws SQLException {
@@ -78,7 +78,7 @@ public class BandwidthUsageAdapter extends AbstractIdentityAdapter implements Pr
   }
 
   @Override
-  public StatsHolder getTargetConfig() {
+  public StatsHolder getBandwidthUsage() {
     TransactionTemplate.SimpleDbWork<StatsHolder> getBandwidthUsage = new TransactionTemplate.SimpleDbWork<StatsHolder>() {
       @Override
       public StatsHolder execute(DbConnection connection) throws SQLException {

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Accessor pair for a single StatsHolder kept as the target configuration.
+ * Accessor pair for the bandwidth usage, kept as one StatsHolder.
  */
 public interface ProxyTargetHolder {
     
-    StatsHolder getTargetConfig();
-    void setTargetConfig(StatsHolder proxyRule);
+    StatsHolder getBandwidthUsage();
+    void setBandwidthUsage(StatsHolder stats);
     
 }

@@ -6,12 +6,12 @@ package unnamed;
 public class ProxyTargetHolderStub implements ProxyTargetHolder {
 
     @Override
-    public StatsHolder getTargetConfig() {
+    public StatsHolder getBandwidthUsage() {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public void setTargetConfig(StatsHolder holder) {
+    public void setBandwidthUsage(StatsHolder holder) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
