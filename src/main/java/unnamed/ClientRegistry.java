@@ -24,8 +24,8 @@ public interface ClientRegistry
 
     public void setEnabled(boolean enabled);
 
-    public List<CacheLookupResult> listRedirectsFor(String contentId);
+    public List<CacheLookupResult> listRedirectsFor(String clientIP);
 
-    public int countRedirectsFor(String url);
+    public int removeRedirectsFor(String clientIP);
 
 }

@@ -81,7 +81,7 @@ public class HttpsRedirectNonCloudAdapter implements ClientRegistry {
     }
 
     @Override
-    public int countRedirectsFor(final String clientIP) {
+    public int removeRedirectsFor(final String clientIP) {
         return redirects.removeRecords(clientIP);
     }
 }

@@ -49,7 +49,7 @@ public class UnsupportedProxyStatistics implements ClientRegistry {
     }
 
     @Override
-    public int countRedirectsFor(String name) {
+    public int removeRedirectsFor(String name) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

@@ -417,7 +417,7 @@ public class Networking extends AbstractCloudBase {
 
   public String clearCache(final String ip) {
     final JSONObject o = new JSONObject();
-    o.put("removedcount", ServiceLocator.getWorkflows(getIdent()).countRedirectsFor(ip));
+    o.put("removedcount", ServiceLocator.getWorkflows(getIdent()).removeRedirectsFor(ip));
     o.put("success", true);
     return o.toString();
   }
