@@ -78,7 +78,7 @@ public class PacConfigurationAdapter extends AbstractIdentityAdapter implements 
     }   
    
     @Override
-    public String getProxyPath() {
+    public String getPacFile() {
         String proxyPacData = get("pac_file");
 
         if ((null == proxyPacData) || "".equals(proxyPacData)) {

@@ -6,5 +6,5 @@ package unnamed;
 public interface ProxyConfigStore extends KeyValueStore {
 	void setProxyConfig(ValueCollection config);
 	ValueCollection getProxyConfig();
-	String getProxyPath();
+	String getPacFile();
 }

@@ -96,7 +96,7 @@ public class PacFile extends AbstractCloudBase {
         JSONObject json = new JSONObject();
         try {
             json.put("success", "true");
-            json.put("contents", utilBase64.encode(ServiceLocator.getReports(this.getIdent()).getProxyPath()));
+            json.put("contents", utilBase64.encode(ServiceLocator.getReports(this.getIdent()).getPacFile()));
         } catch (DataRuntimeException exc) {
             json.put("error", "Unable to get pac file for ident key: "
                     + this.getIdent()
