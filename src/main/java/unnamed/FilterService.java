@@ -19,6 +19,6 @@ public interface FilterService
     /**
      * Returns an Optional, so callers must handle an empty result.
      */
-    public Optional<String> lookup(String host, String comment);
+    public Optional<String> lookup(String host, String recordType);
 
 }

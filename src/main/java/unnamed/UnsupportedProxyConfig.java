@@ -38,7 +38,7 @@ public class UnsupportedProxyConfig implements FilterService {
     }
 
     @Override
-    public Optional<String> lookup(String serialNumber, String type) {
+    public Optional<String> lookup(String host, String recordType) {
         throw new UnsupportedOperationException("Not supported yet.");  
     }
     
