@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Event listener that also carries an integer level callers can read and change.
+ * Event listener that also carries the window, in seconds, that callers can read and change.
  */
 public interface LevelListener extends EventListener2 {
-    int getLevel();
+    int getWindowSeconds();
 
-    void setLevel(int level);
+    void setWindowSeconds(int windowSeconds);
 }

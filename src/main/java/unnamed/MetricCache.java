@@ -90,12 +90,12 @@ public class MetricCache implements LevelListener {
     }
 
     @Override
-    public int getLevel() {
+    public int getWindowSeconds() {
         return windowSeconds;
     }
 
     @Override
-    public void setLevel(int windowSeconds) {
+    public void setWindowSeconds(int windowSeconds) {
         this.windowSeconds = windowSeconds;
         // Builds a new cache and timer for the new window. Entries in the previous cache are not
         // carried over; still-publishable ones are passed to the sink first.
@@ -107,7 +107,7 @@ public class MetricCache implements LevelListener {
     @Override
     public void reset() {
         // invalidateAll followed by cleanUp passes every still-publishable record to the sink. No
-        // further cleanups run until setLevel is called.
+        // further cleanups run until setWindowSeconds is called.
         timer.cancel();
         cache.invalidateAll();
         cache.cleanUp();
