@@ -15,7 +15,7 @@ public interface ChannelHandler2
 
 	String getLabel();
 	
-	boolean isClosed(long aTimeout);
+	boolean isExpired(long aTimeout);
 	
 	String getId();
 }

@@ -29,7 +29,7 @@ public class NoOpHandler implements ChannelHandler2 {
     }
 
     @Override
-    public boolean isClosed(long gracefulShutdownInterval) {
+    public boolean isExpired(long gracefulShutdownInterval) {
         return true;
     }
 

@@ -522,7 +522,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                     
                 }else{
                     for (ChannelHandler2 handler : channelHandlers) {
-                        if (handler.isClosed(idleSeconds)) {
+                        if (handler.isExpired(idleSeconds)) {
                             if (logging.getInstance().pmedReady()) {
                                 logging.getInstance().pmed(threadName, methodName, "REMOVED:" + handler.getLabel() + ": because of expiration. WITH key!" + ChannelAddressFormatter.formatChannel(channel));
                             }
@@ -544,7 +544,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                     Set<ChannelHandler2> handlers = this.handlersByChannel.get(key.channel());
                     if(handlers!=null){
                         for (ChannelHandler2 handler : handlers) {
-                            if (handler.isClosed(idleSeconds)) {
+                            if (handler.isExpired(idleSeconds)) {
                                 channelsToClose.put(key.channel(),ChannelError.TIMEOUT);
                                 cleanedKeys++;
                             }

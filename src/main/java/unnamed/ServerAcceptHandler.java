@@ -278,7 +278,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 	}
 
 	@Override
-	public boolean isClosed(long aTimeout)
+	public boolean isExpired(long aTimeout)
 	{
 		// Closed once closeSocket has run, or before open.
 		return (serverChannel == null);

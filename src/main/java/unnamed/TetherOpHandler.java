@@ -304,7 +304,7 @@ public class TetherOpHandler implements ChannelHandler2 {
   public String getLabel() { return name; }
 
   @Override
-  public boolean isClosed(long timeoutMillis) {
+  public boolean isExpired(long timeoutMillis) {
     // lastActiveTime starts at 0, so before any callback the idle test passes and timeoutCheck
     // alone decides. timeoutCheck must be set before this is called.
     return (System.currentTimeMillis() - lastActiveTime > timeoutMillis) &&

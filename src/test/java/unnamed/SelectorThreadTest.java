@@ -55,7 +55,7 @@ class SelectorThreadTest {
 				}
 
 				@Override
-				public boolean isClosed(long timeout) {
+				public boolean isExpired(long timeout) {
 					return false;
 				}
 
@@ -115,7 +115,7 @@ class SelectorThreadTest {
 					}
 
 					@Override
-					public boolean isClosed(long timeout) {
+					public boolean isExpired(long timeout) {
 						return false;
 					}
 
