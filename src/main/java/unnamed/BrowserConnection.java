@@ -95,7 +95,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             try {
                 this.channelWrapper = createSslServerChannel(this.channelWrapper);
 
-                int interests = this.channelWrapper.modeFor(0);
+                int interests = this.channelWrapper.handleChannelInterest(0);
 
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, methodTag, this.getClientAddress() + ":Initial handshake to browser returned (" + interests + ").");
@@ -649,7 +649,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                     else {
                         if (this.requestFilter.isInspectSsl() && !ConnectionInfo.config.isAuthEnabled()) {
                             // Check if the secure channel is done with its part of the handshaking
-                            int interests = this.opposing.channelWrapper.modeFor(0);
+                            int interests = this.opposing.channelWrapper.handleChannelInterest(0);
 
                             if (interests != 0) {
                                 if (logging.getInstance().pproxyReady()) {
@@ -783,7 +783,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                     this.reset();
                     this.opposing.reset();
                     this.opposing.channelWrapper = upgradeChannelWrapper(this.opposing.channelWrapper);
-                    int interests = this.opposing.channelWrapper.modeFor(0);
+                    int interests = this.opposing.channelWrapper.handleChannelInterest(0);
                     if (interests != 0) {
                         if (logging.getInstance().pproxyReady()) {
                             logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Secure communication not done("
@@ -833,7 +833,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                     }
                 }
             } else if (this.opposing.channelWrapper instanceof SecureChannel) {
-                int interests = this.opposing.channelWrapper.modeFor(0);
+                int interests = this.opposing.channelWrapper.handleChannelInterest(0);
 
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Cleaning Secure Connection To Server Returned: " + interests);
@@ -882,7 +882,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             if (registered) {
                 // Start the handshake with the browser on its new secure channel
                 try {
-                    int interests = this.channelWrapper.modeFor(0);
+                    int interests = this.channelWrapper.handleChannelInterest(0);
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", this.getClientAddress() + ":Initial handshake to browser returned (" + interests + ").");
                     }

@@ -555,15 +555,15 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						}
 
 						/** Are there any pending handshaking SSL messages that need to be handled. Try to handle it now. */
-						if(secondaryChannel.getConnectTimeout()!=0){
+						if(secondaryChannel.getChannelInterest()!=0){
 
 							if(logging.getInstance().pproxyReady()){
-								logging.getInstance().pproxy(LOG_TAG, methodName, "Consumed ("+wrote+"), but still need to handle ssl handshaking. " + secondaryChannel.getConnectTimeout());
+								logging.getInstance().pproxy(LOG_TAG, methodName, "Consumed ("+wrote+"), but still need to handle ssl handshaking. " + secondaryChannel.getChannelInterest());
 							}
 
 							// A nonzero result means channel work is still pending. The loop is
 							// left and the handler waits for the write key.
-							int overFlow = secondaryChannel.modeFor(0);
+							int overFlow = secondaryChannel.handleChannelInterest(0);
 
 							if(logging.getInstance().pproxyReady()){
 								logging.getInstance().pproxy(LOG_TAG, methodName, "Handled Channel Op. Returned: " + overFlow);

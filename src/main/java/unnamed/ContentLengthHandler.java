@@ -178,11 +178,11 @@ public class ContentLengthHandler extends ProxyContentHandler {
 						buffer.clear();
 					}
 					/* Handle SSL Negotiation */
-					if(secondaryChannel.getConnectTimeout() != 0) {
+					if(secondaryChannel.getChannelInterest() != 0) {
 						if(logging.getInstance().pproxyReady()) {
-							logging.getInstance().pproxy(TAG, methodName, "Consumed ("+lastWriteCount+"), but still need to handle ssl handshaking. "+secondaryChannel.getConnectTimeout());
+							logging.getInstance().pproxy(TAG, methodName, "Consumed ("+lastWriteCount+"), but still need to handle ssl handshaking. "+secondaryChannel.getChannelInterest());
 						}
-						int rawOp = secondaryChannel.modeFor(0);
+						int rawOp = secondaryChannel.handleChannelInterest(0);
 						if(logging.getInstance().pproxyReady()) {
 							logging.getInstance().pproxy(TAG, methodName, "Handled Channel Op. Returned: "+rawOp);
 						}

@@ -30,7 +30,7 @@ public class ProxyChannelWrapper implements ProxyChannel {
      * Bit flags. FLAG_BOTH is 0x3.
      */
     public static final int FLAG_READ = 0x1, FLAG_WRITE = 0x2, FLAG_NONE = 0x0, FLAG_BOTH = FLAG_READ | FLAG_WRITE;
-    public int connectTimeout = 0;
+    public int channelInterest = 0;
     public int readTimeout = 0;
     public int lastRead = 0;
     public int lastWritten = 0;
@@ -156,17 +156,17 @@ public class ProxyChannelWrapper implements ProxyChannel {
         return super.toString() + "[" + (bandwidthCap != null ? bandwidthCap.getLimit() : "no cap") + "]";
     }
     /**
-     * @return the connectTimeout
+     * @return the channelInterest
      */
-    public int getConnectTimeout() {
-        return connectTimeout;
+    public int getChannelInterest() {
+        return channelInterest;
     }
 
     /**
-     * @param connectTimeout the connectTimeout to set
+     * @param channelInterest the channelInterest to set
      */
-    public void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
+    public void setChannelInterest(int channelInterest) {
+        this.channelInterest = channelInterest;
     }
 
     /**
@@ -183,8 +183,8 @@ public class ProxyChannelWrapper implements ProxyChannel {
         this.readTimeout = readTimeout;
     }
 
-    public int modeFor(int mode) throws IOException {
-        return connectTimeout;
+    public int handleChannelInterest(int mode) throws IOException {
+        return channelInterest;
     }
     public Certificate getPeerCertificate() throws SSLPeerUnverifiedException {
         return null;

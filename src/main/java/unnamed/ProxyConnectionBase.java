@@ -171,7 +171,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 						logging.getInstance().pproxy(logSource, ident, connectionId+":Handeling of channel op ("+channelOps+").");
 					}
 
-					next = this.getChannelWrapper().modeFor(readyOps);
+					next = this.getChannelWrapper().handleChannelInterest(readyOps);
 
 					if (logging.getInstance().pproxyReady()){
 						logging.getInstance().pproxy(logSource, ident, connectionId+":Handeled channel op ("+channelOps+"). Returned ("+next+").");
@@ -505,7 +505,7 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 					}
 
 					if (writeToChannel(pendingBuffer) > 0){
-						if ( channelWrapper.getConnectTimeout() != 0){
+						if ( channelWrapper.getChannelInterest() != 0){
 							this.httpsRequestDone = true;
 
 							ConnectionStats.getContext().setPending(this, channelWrapper.getChannel(), SelectionKey.OP_WRITE);
@@ -968,6 +968,6 @@ public abstract class ProxyConnectionBase implements ConnectionRequest {
 	public int getChannelInterestOps() {
 		ProxyChannelWrapper channelWrapper = getChannelWrapper();
 
-		return channelWrapper != null ? channelWrapper.getConnectTimeout() : 0;
+		return channelWrapper != null ? channelWrapper.getChannelInterest() : 0;
 	}
 }

@@ -101,18 +101,18 @@ public class SecureChannel extends ProxyChannelWrapper
 
     // drives the handshake and returns the resulting interest ops
     @Override
-    public int modeFor( int connectOp ) throws IOException
+    public int handleChannelInterest( int connectOp ) throws IOException
     {
         // Cleared so the returned ops reflect only this pass. flushOutbound sets OP_WRITE when the
         // socket takes nothing, and readAndUnwrap sets OP_READ when more handshake data is
         // awaited; 0 means nothing to wait for.
-        connectTimeout = 0;
+        channelInterest = 0;
         doHandshake();
         if( logging.getInstance().pproxyReady() )
         {
-            logging.getInstance().pproxy( logTag(), "handleChannelInterest", "Handle Channel Interest (" + connectOp + "): Returning: " + this.connectTimeout );
+            logging.getInstance().pproxy( logTag(), "handleChannelInterest", "Handle Channel Interest (" + connectOp + "): Returning: " + this.channelInterest );
         }
-        return connectTimeout;
+        return channelInterest;
     }
 
     @Override
@@ -248,11 +248,11 @@ public class SecureChannel extends ProxyChannelWrapper
 
                 if( bytesWritten == 0 )
                 {
-                    this.connectTimeout = SelectionKey.OP_WRITE;
+                    this.channelInterest = SelectionKey.OP_WRITE;
                     // if no data is written, don't loop.
                     break;
                 }
-                this.connectTimeout = 0;
+                this.channelInterest = 0;
             }
             while( netOutbound.hasRemaining() );
 
@@ -304,7 +304,7 @@ public class SecureChannel extends ProxyChannelWrapper
                 {
                     logging.getInstance().pproxy( logTag(), method, "setting interest op to: READ" );
                 }
-                this.connectTimeout = SelectionKey.OP_READ;
+                this.channelInterest = SelectionKey.OP_READ;
             }
             return 0;
         }
@@ -388,7 +388,7 @@ public class SecureChannel extends ProxyChannelWrapper
                 // caller's next read.
                 if( handshakeStatus != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING )
                 {
-                    this.connectTimeout = SelectionKey.OP_READ;
+                    this.channelInterest = SelectionKey.OP_READ;
                 }
 
                 // we didn't get enough, but we'll read more later.
@@ -402,7 +402,7 @@ public class SecureChannel extends ProxyChannelWrapper
                 appBound.flip();
 
                 // An OK unwrap means nothing is awaited.
-                this.connectTimeout = 0;
+                this.channelInterest = 0;
 
                 // account for no remaining data in the buffer and handshake requests
                 if( handshakeStatus == SSLEngineResult.HandshakeStatus.NEED_TASK ||
@@ -439,7 +439,7 @@ public class SecureChannel extends ProxyChannelWrapper
             // order. If the socket is still full, 0 is returned
             // and src is untouched.
             int wrote = flushOutbound();
-            if( this.connectTimeout == SelectionKey.OP_WRITE )
+            if( this.channelInterest == SelectionKey.OP_WRITE )
             {
                 // we don't have enough to write, but we tried.
                 if( logging.getInstance().pproxyReady() )
@@ -493,7 +493,7 @@ public class SecureChannel extends ProxyChannelWrapper
             if( netOutbound.hasRemaining() )
             {
                 flushOutbound();
-                if( this.connectTimeout == SelectionKey.OP_WRITE )
+                if( this.channelInterest == SelectionKey.OP_WRITE )
                 {
                     return;
                 }
@@ -527,7 +527,7 @@ public class SecureChannel extends ProxyChannelWrapper
                     if( netOutbound.hasRemaining() )
                     {
                         flushOutbound();
-                        if( this.connectTimeout == SelectionKey.OP_WRITE )
+                        if( this.channelInterest == SelectionKey.OP_WRITE )
                         {
                             // couldn't wrap below, but that's ok.
                             return;
@@ -548,7 +548,7 @@ public class SecureChannel extends ProxyChannelWrapper
 
                     flushOutbound();
                     // allow looping
-                    if( this.connectTimeout == SelectionKey.OP_WRITE )
+                    if( this.channelInterest == SelectionKey.OP_WRITE )
                     {
                         // couldn't wrap below, but that's ok.
                         return;

@@ -84,7 +84,7 @@ public final class SiteConnection extends ProxyConnectionBase {
 
 				// A nonzero result leaves the secure setup unfinished, so the write is not started
 				// and the channel is registered with -1 instead.
-				int res = channelWrapper.modeFor(0);
+				int res = channelWrapper.handleChannelInterest(0);
 				if (res == 0) {
 					opposing.handleWrite();
 				} else { //Can't start the write
