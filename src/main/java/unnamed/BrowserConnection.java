@@ -95,7 +95,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             try {
                 this.channelWrapper = createSslServerChannel(this.channelWrapper);
 
-                int interests = this.channelWrapper.modeFor(0);
+                int interests = this.channelWrapper.handleChannelInterest(0);
 
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, methodTag, this.getClientAddress() + ":Initial handshake to browser returned (" + interests + ").");
@@ -203,7 +203,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 String pacString;
 
                 try {
-                    pacString = ServiceLocator.getReports(this.requestFilter.getSession()).getProxyPath();
+                    pacString = ServiceLocator.getReports(this.requestFilter.getSession()).getPacFile();
                 } catch (DataRuntimeException ex) {
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().perr(LOG_SOURCE, "handleNewRequest",
@@ -281,7 +281,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 decision.setDecision(wc.utils.policy.PolicyAction.BLOCK);
                 this.requestFilter.reservedFlagAo = false;
 
-            } else if (this.selectorManager.isRunning()) {
+            } else if (this.selectorManager.isBlockingEnabled()) {
                 decision = this.requestFilter.checkBlocked(this.authInfo.getUsername(), this.authInfo.getIpAddress());
 
                 // Block direct secure access unless it is allowed
@@ -649,7 +649,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                     else {
                         if (this.requestFilter.isInspectSsl() && !ConnectionInfo.config.isAuthEnabled()) {
                             // Check if the secure channel is done with its part of the handshaking
-                            int interests = this.opposing.channelWrapper.modeFor(0);
+                            int interests = this.opposing.channelWrapper.handleChannelInterest(0);
 
                             if (interests != 0) {
                                 if (logging.getInstance().pproxyReady()) {
@@ -783,7 +783,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                     this.reset();
                     this.opposing.reset();
                     this.opposing.channelWrapper = upgradeChannelWrapper(this.opposing.channelWrapper);
-                    int interests = this.opposing.channelWrapper.modeFor(0);
+                    int interests = this.opposing.channelWrapper.handleChannelInterest(0);
                     if (interests != 0) {
                         if (logging.getInstance().pproxyReady()) {
                             logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Secure communication not done("
@@ -833,7 +833,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                     }
                 }
             } else if (this.opposing.channelWrapper instanceof SecureChannel) {
-                int interests = this.opposing.channelWrapper.modeFor(0);
+                int interests = this.opposing.channelWrapper.handleChannelInterest(0);
 
                 if (logging.getInstance().pproxyReady()) {
                     logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", "Cleaning Secure Connection To Server Returned: " + interests);
@@ -882,7 +882,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             if (registered) {
                 // Start the handshake with the browser on its new secure channel
                 try {
-                    int interests = this.channelWrapper.modeFor(0);
+                    int interests = this.channelWrapper.handleChannelInterest(0);
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().pproxy(LOG_SOURCE, "handleFinish", this.getClientAddress() + ":Initial handshake to browser returned (" + interests + ").");
                     }
@@ -939,7 +939,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
         if (null != this.opposing.channelWrapper) {
             // Disable selector interest sets so we don't get selected for writing or reading
-            this.selectorManager.setInterestEnabled(this.opposing, disableReading);
+            this.selectorManager.removeHandler(this.opposing, disableReading);
 
             proxyThreads.getInstance().connectionManagerGet().closeChannel(this.opposing.channelWrapper.getChannel());
             this.opposing.channelWrapper = null;
@@ -963,7 +963,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         if (null != this.opposing.channelWrapper) {
 
             // Disable selector interest sets so we don't get selected for writing or reading
-            this.selectorManager.setInterestEnabled(this.opposing, disableReading);
+            this.selectorManager.removeHandler(this.opposing, disableReading);
 
             if (this.opposing.channelWrapper.isOpen()) {
 
@@ -1007,7 +1007,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                     }
 
                     // Disable selector interest sets so we don't get selected for writing or reading
-                    this.selectorManager.setInterestEnabled(this, disableReading);
+                    this.selectorManager.removeHandler(this, disableReading);
                     this.channelWrapper.close();
                 }
             }

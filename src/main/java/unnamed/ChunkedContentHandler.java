@@ -160,7 +160,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 
 					// STATUS_NONE counts consecutive zero-byte reads with no raw bytes. Once it
 					// exceeds the version value, the read is treated as end of stream.
-					if(readStalls > owner.getActiveCount()){
+					if(readStalls > owner.getMaxSimultaneousRegisters()){
 						lastReadResult = -1;
 					}else{
 						lastReadResult = primaryChannel.read(buffer);
@@ -487,7 +487,7 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						buffer.limit(toWrite);
 					}
 
-					if(writeStalls > owner.getActiveCount()){
+					if(writeStalls > owner.getMaxSimultaneousRegisters()){
 						// STATUS_OK counts consecutive zero-byte writes. Past the version value,
 						// the transfer aborts.
 						throw new IOException("ERROR: too many sequential write registers.");
@@ -555,15 +555,15 @@ public class ChunkedContentHandler extends ProxyContentHandler {
 						}
 
 						/** Are there any pending handshaking SSL messages that need to be handled. Try to handle it now. */
-						if(secondaryChannel.getConnectTimeout()!=0){
+						if(secondaryChannel.getChannelInterest()!=0){
 
 							if(logging.getInstance().pproxyReady()){
-								logging.getInstance().pproxy(LOG_TAG, methodName, "Consumed ("+wrote+"), but still need to handle ssl handshaking. " + secondaryChannel.getConnectTimeout());
+								logging.getInstance().pproxy(LOG_TAG, methodName, "Consumed ("+wrote+"), but still need to handle ssl handshaking. " + secondaryChannel.getChannelInterest());
 							}
 
 							// A nonzero result means channel work is still pending. The loop is
 							// left and the handler waits for the write key.
-							int overFlow = secondaryChannel.modeFor(0);
+							int overFlow = secondaryChannel.handleChannelInterest(0);
 
 							if(logging.getInstance().pproxyReady()){
 								logging.getInstance().pproxy(LOG_TAG, methodName, "Handled Channel Op. Returned: " + overFlow);

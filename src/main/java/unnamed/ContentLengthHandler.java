@@ -104,7 +104,7 @@ public class ContentLengthHandler extends ProxyContentHandler {
 				
 				// After more stalled reads than active connections, the source is treated as
 				// ended.
-				if (readStalls > owner.getActiveCount()) {
+				if (readStalls > owner.getMaxSimultaneousRegisters()) {
 					readCount = -1;
 				} else {
 					readCount = primaryChannel.read(buffer);
@@ -151,7 +151,7 @@ public class ContentLengthHandler extends ProxyContentHandler {
 				// mode.
 				buffer.flip();
 				
-				if (writeStalls > owner.getActiveCount()) {
+				if (writeStalls > owner.getMaxSimultaneousRegisters()) {
 					throw new IOException("ERROR: too many sequential registers");
 				}
 				lastWriteCount = this.secondaryChannel.write(buffer);
@@ -178,11 +178,11 @@ public class ContentLengthHandler extends ProxyContentHandler {
 						buffer.clear();
 					}
 					/* Handle SSL Negotiation */
-					if(secondaryChannel.getConnectTimeout() != 0) {
+					if(secondaryChannel.getChannelInterest() != 0) {
 						if(logging.getInstance().pproxyReady()) {
-							logging.getInstance().pproxy(TAG, methodName, "Consumed ("+lastWriteCount+"), but still need to handle ssl handshaking. "+secondaryChannel.getConnectTimeout());
+							logging.getInstance().pproxy(TAG, methodName, "Consumed ("+lastWriteCount+"), but still need to handle ssl handshaking. "+secondaryChannel.getChannelInterest());
 						}
-						int rawOp = secondaryChannel.modeFor(0);
+						int rawOp = secondaryChannel.handleChannelInterest(0);
 						if(logging.getInstance().pproxyReady()) {
 							logging.getInstance().pproxy(TAG, methodName, "Handled Channel Op. Returned: "+rawOp);
 						}

@@ -8,13 +8,13 @@ import java.util.concurrent.FutureTask;
  */
 public interface SelectorRegistrar
 {
-	void register2(ChannelHandler2 aAttachment, SelectableChannel aChannel);
+	void register(ChannelHandler2 aAttachment, SelectableChannel aChannel);
 
 	void unregister(ChannelHandler2 aAttachment, SelectableChannel aChannel);
 
-	void setInterestOps(int aInterestOps);
+	void cleanup(int idleSeconds);
 
-	int getPendingCount();
+	int getKeyCount();
 
-	FutureTask<ChannelResult> getTask();
+	FutureTask<ChannelResult> getSnapshotTask();
 }

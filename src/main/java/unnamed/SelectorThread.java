@@ -16,7 +16,7 @@ import wc.utils.logging.logging;
 import wc.utils.logging.loggingEvent;
 
 /**
- * Runs one Selector on its own thread. Other threads never register channels directly: register2
+ * Runs one Selector on its own thread. Other threads never register channels directly: register
  * queues the combined interest set under handlerLock and wakes the selector, and run applies the
  * queue. For each channel, the key's interest set is the union of its handlers' interest ops.
  */
@@ -53,7 +53,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
      */
     private final TrackingSemaphore handlerLock = new TrackingSemaphore(1);
     /**
-     * Channel to interest ops waiting for run to apply; a later register2 for the same channel
+     * Channel to interest ops waiting for run to apply; a later register for the same channel
      * overwrites the earlier entry.
      */
     private final Map<SelectableChannel  , Integer> pendingRegistrations = new HashMap<>(1000);
@@ -61,7 +61,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
 
     
     /**
-     * Volatile because getTask sets it on a caller thread while run reads and clears it.
+     * Volatile because getSnapshotTask sets it on a caller thread while run reads and clears it.
      */
     private volatile FutureTask<ChannelResult> pendingTask = null;
 
@@ -129,7 +129,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                             try {
                                 // On a channel already registered with this selector this updates
                                 // the existing key's interest set to the union computed in
-                                // register2.
+                                // register.
                                 entry.getKey().register(selector, entry.getValue());
                                 if (logging.getInstance().pproxyReady()) {
                                     logging.getInstance().pproxy(threadName, methodName, "Register (" + ChannelAddressFormatter.formatChannel(entry.getKey()) + ") with op (" + entry.getValue()+ ").");
@@ -259,7 +259,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                                      */
                                     if (!key.isValid()){
                                         // interestOps on an invalid key would throw, so the
-                                        // remaining handlers are queued again through register2
+                                        // remaining handlers are queued again through register
                                         // instead.
                                         handlers = removeHandlers(channel, true);
                                         if (handlers != null) {
@@ -267,7 +267,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                                                 /**
                                                  * TODO: Important don't reregister if this is a fatal error!
                                                  */
-                                                this.register2(channelHandler, key.channel());
+                                                this.register(channelHandler, key.channel());
                                             }
                                         } else {
                                             handleError(key.channel(), ChannelError.INVALID_KEY);                                                                                    
@@ -316,7 +316,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
     }
 
     @Override
-    public void register2(ChannelHandler2 handler, SelectableChannel channel) {
+    public void register(ChannelHandler2 handler, SelectableChannel channel) {
 
         // Union of all the channel's handlers, e.g. an OP_READ (1) handler and an OP_WRITE (4)
         // handler give 5.
@@ -493,7 +493,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
     }
 
     @Override
-    public void setInterestOps(final int idleSeconds) {
+    public void cleanup(final int idleSeconds) {
         String methodName = "cleanup";
         int cleanedKeys = 0;
         Map<SelectableChannel,ChannelError> channelsToClose = new HashMap<>();
@@ -522,7 +522,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                     
                 }else{
                     for (ChannelHandler2 handler : channelHandlers) {
-                        if (handler.isClosed(idleSeconds)) {
+                        if (handler.isExpired(idleSeconds)) {
                             if (logging.getInstance().pmedReady()) {
                                 logging.getInstance().pmed(threadName, methodName, "REMOVED:" + handler.getLabel() + ": because of expiration. WITH key!" + ChannelAddressFormatter.formatChannel(channel));
                             }
@@ -544,7 +544,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
                     Set<ChannelHandler2> handlers = this.handlersByChannel.get(key.channel());
                     if(handlers!=null){
                         for (ChannelHandler2 handler : handlers) {
-                            if (handler.isClosed(idleSeconds)) {
+                            if (handler.isExpired(idleSeconds)) {
                                 channelsToClose.put(key.channel(),ChannelError.TIMEOUT);
                                 cleanedKeys++;
                             }
@@ -587,12 +587,12 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
     }
     
     @Override
-    public synchronized FutureTask<ChannelResult> getTask(){
+    public synchronized FutureTask<ChannelResult> getSnapshotTask(){
         FutureTask<ChannelResult> task = this.pendingTask;
         if (task == null) {
 
             task = new FutureTask<>(()->{
-                ChannelResult status = new ChannelResult(getName(),getPendingCount(),handlersByChannel.size(),selector.isOpen());
+                ChannelResult status = new ChannelResult(getName(),getKeyCount(),handlersByChannel.size(),selector.isOpen());
                 handlersByChannel.entrySet().forEach((channelEntry)->{
                     SelectionKey channelKey=channelEntry.getKey().keyFor(selector);
                     channelEntry.getValue().forEach((handler)->{
@@ -624,7 +624,7 @@ public class SelectorThread extends Thread implements SelectorRegistrar {
     }
     
     @Override
-    public final int getPendingCount(){
+    public final int getKeyCount(){
         // Counts every key registered with the selector, including cancelled keys a select has not
         // yet removed.
         return (selector!=null)?selector.keys().size():Integer.MAX_VALUE;

@@ -141,7 +141,7 @@ public class TetherOpHandler implements ChannelHandler2 {
         AppLogger.getInstance().debug("TetherOpHandler",
             tag, String.format("Registering %s for operation %d", ChannelAddressFormatter.formatChannel(channel), operation));
       }
-      selector.register2(this, channel);
+      selector.register(this, channel);
     } finally {
       lock.unlock();
     }
@@ -304,7 +304,7 @@ public class TetherOpHandler implements ChannelHandler2 {
   public String getLabel() { return name; }
 
   @Override
-  public boolean isClosed(long timeoutMillis) {
+  public boolean isExpired(long timeoutMillis) {
     // lastActiveTime starts at 0, so before any callback the idle test passes and timeoutCheck
     // alone decides. timeoutCheck must be set before this is called.
     return (System.currentTimeMillis() - lastActiveTime > timeoutMillis) &&

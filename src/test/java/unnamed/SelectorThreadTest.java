@@ -55,7 +55,7 @@ class SelectorThreadTest {
 				}
 
 				@Override
-				public boolean isClosed(long timeout) {
+				public boolean isExpired(long timeout) {
 					return false;
 				}
 
@@ -64,13 +64,13 @@ class SelectorThreadTest {
 					return "listener-1";
 				}
 			};
-			selector.register2(handler, server);
+			selector.register(handler, server);
 
 			try (SocketChannel client = SocketChannel.open(server.getLocalAddress())) {
 				assertTrue(accepted.await(5, TimeUnit.SECONDS));
 			}
 
-			ChannelResult state = selector.getTask().get(5, TimeUnit.SECONDS);
+			ChannelResult state = selector.getSnapshotTask().get(5, TimeUnit.SECONDS);
 			assertEquals(1, state.channelCount);
 			assertEquals("listener-1", state.handlers.get(0).handler);
 			assertEquals(SelectionKey.OP_ACCEPT, state.handlers.get(0).key.interestOps);
@@ -91,7 +91,7 @@ class SelectorThreadTest {
 			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 			server.configureBlocking(false);
 			for (String id : new String[] { "listener-1", "listener-2" }) {
-				selector.register2(new ChannelHandler2() {
+				selector.register(new ChannelHandler2() {
 					@Override
 					public void handleError(SelectorThread.ChannelError error) {
 						if (error == SelectorThread.ChannelError.EXCEPTION) {
@@ -115,7 +115,7 @@ class SelectorThreadTest {
 					}
 
 					@Override
-					public boolean isClosed(long timeout) {
+					public boolean isExpired(long timeout) {
 						return false;
 					}
 

@@ -59,8 +59,8 @@ public class ListModifications extends AbstractCloudBase {
 	public static final int CUSTOM_APPLICATION_START_INDEX = 100000;
 
 
-	public ListModifications(String paramDeviceSN) {
-		super(paramDeviceSN);
+	public ListModifications(String serial) {
+		super(serial);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class ListModifications extends AbstractCloudBase {
 		JSONObject response = new JSONObject();
 		boolean success = false;
 		try {
-			success = ServiceLocator.getHostPolicy(getIdent()).isEnabled(index);
+			success = ServiceLocator.getHostPolicy(getIdent()).removeCategory(index);
 			syncArrayAndHybrid();
 		} catch (DataRuntimeException ex) {
 			response.put("error", "Unable to remove category " + index + ", exception: " + ex.getMessage());
@@ -317,11 +317,11 @@ public class ListModifications extends AbstractCloudBase {
 		Set<CategoryData> sortedCats = new TreeSet<CategoryData>(sortCats);
 		sortedCats.addAll(cats);
 
-		policyDataBlock viewPolicy = (policyDataBlock) ServiceLocator.getPolicyBlocks(getIdent(), "BLOCK").getByName(viewName);
+		policyDataBlock viewPolicy = ServiceLocator.getPolicyBlocks(getIdent(), "BLOCK").getByName(viewName);
 
 		try {
 			for (CategoryData cat : sortedCats) {
-				if (includeSuppressed || cat.isAuditable2()) {
+				if (includeSuppressed || cat.isAuditable()) {
 					JSONObject object = new JSONObject();
 					int uid = cat.getUid();
 
@@ -352,21 +352,21 @@ public class ListModifications extends AbstractCloudBase {
 		return outer.toString();
 	}
 
-	public String deleteApplication(int paramAppNumber) throws JSONException {
+	public String deleteApplication(int appNumber) throws JSONException {
 		JSONObject output = new JSONObject();
 		boolean success = false;
 		try {
-			success = ServiceLocator.getHostPolicy(getIdent()).deleteApplication(paramAppNumber);
+			success = ServiceLocator.getHostPolicy(getIdent()).deleteApplication(appNumber);
 			syncArrayAndHybrid();
 		} catch (DataRuntimeException ex) {
-			output.put("error", "Unable to remove application " + paramAppNumber + ", exception: " + ex.getMessage());
+			output.put("error", "Unable to remove application " + appNumber + ", exception: " + ex.getMessage());
 		}
 		if (success) {
 			if (!reloadPlugins()) {
 				output.put("error", "Unable to reload plugins.");
 			}
 		} else {
-			output.put("error", "Unable to remove application " + paramAppNumber);
+			output.put("error", "Unable to remove application " + appNumber);
 		}
 
 		if (!output.has("error")) {
@@ -375,9 +375,9 @@ public class ListModifications extends AbstractCloudBase {
 		return output.toString();
 	}
 
-	public String saveApplicationUrls(String paramJson) throws JSONException {
+	public String saveApplicationUrls(String json) throws JSONException {
 		JSONObject response = new JSONObject();
-		JSONObject requestData = new JSONObject(paramJson);
+		JSONObject requestData = new JSONObject(json);
 
 		JSONArray arUrl = requestData.getJSONArray("urls");
 
@@ -403,7 +403,7 @@ public class ListModifications extends AbstractCloudBase {
 				} else {
 					appId = IntParser.parseOrDefault(-1, strApp);
 					if (appId >= 100000) {
-						ServiceLocator.getHostPolicy(getIdent()).updateApplication(appId, strAppName, category);
+						ServiceLocator.getHostPolicy(getIdent()).setApplication(appId, strAppName, category);
 					}
 				}
 				// let's add!
@@ -517,11 +517,11 @@ public class ListModifications extends AbstractCloudBase {
 		return outer.toString();
 	}
 
-	public String setCategoryClassifications(String paramJson) {
+	public String setCategoryClassifications(String json) {
 		final String signature = "setCategoryClassifications:" + getIdent().getSerialNumber() + ":";
 		try {
 			JSONObject response = new JSONObject();
-			JSONObject inputObj = new JSONObject(paramJson);
+			JSONObject inputObj = new JSONObject(json);
 			if (!inputObj.has("classes")) {
 				response.put("error", "No classes keyword for classification data.");
 				return response.toString();
@@ -558,11 +558,11 @@ public class ListModifications extends AbstractCloudBase {
 		}
 	}
 
-	public String checkUrl(String paramJson) {
+	public String checkUrl(String json) {
 		final String signature = "checkUrl";
 		String strReturn = null;
 		try {
-			JSONObject inputObj = new JSONObject(paramJson);
+			JSONObject inputObj = new JSONObject(json);
 			final String lowcaseUrl;
 			if (!inputObj.has("url")) {
 				strReturn = "{ \"error\" : \"No URL to check\" }";
@@ -577,7 +577,7 @@ public class ListModifications extends AbstractCloudBase {
 
 				if (null != plugin) {
 					MatchInfo[] matches = plugin.getMatchInfo(lowcaseUrl);
-					policyDataBlock viewPolicy = (policyDataBlock) ServiceLocator.getPolicyBlocks(ident, "BLOCK").getByName("Default");
+					policyDataBlock viewPolicy = ServiceLocator.getPolicyBlocks(ident, "BLOCK").getByName("Default");
 					JSONArray matchesArray = new JSONArray();
 					if (matches != null && matches.length > 0) {
 						// add matches in ranking order
@@ -747,15 +747,15 @@ public class ListModifications extends AbstractCloudBase {
 	/**
 	 * Tries to configure the given list version.
 	 *
-	 * @param paramListVersion the list version to configure (9 or 10)
+	 * @param version the list version to configure (9 or 10)
 	 * @return a json string with key(s) <tt>success</tt> or <tt>error</tt>
 	 */
-	public String setListVersion(String paramListVersion) {
+	public String setListVersion(String version) {
 		final String signature = "setListVersion";
 		JSONObject output = new JSONObject();
 		int listVersion = 0;
 		try {
-			listVersion = Integer.parseInt(paramListVersion);
+			listVersion = Integer.parseInt(version);
 		} catch (NumberFormatException ex) {
 			output.put("error", "Version Not-a-Number");
 			return output.toString();
@@ -829,9 +829,9 @@ public class ListModifications extends AbstractCloudBase {
 		final JSONObject returnValue = new JSONObject();
 		MetricCategorySyncTimerTask task = new MetricCategorySyncTimerTask(getIdent(), new MetricCategorySyncTimerTask.StatusListener() {
 			@Override
-			public void setError(String string, String string1) {
-				returnValue.put("error", string);
-				returnValue.put("trace", string1);
+			public void setError(String message, String userMessage) {
+				returnValue.put("error", message);
+				returnValue.put("trace", userMessage);
 			}
 
 			@Override
