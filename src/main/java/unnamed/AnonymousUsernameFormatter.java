@@ -40,12 +40,12 @@ public class AnonymousUsernameFormatter implements Function<Object, String> {
          * In case of an un-mapped user name, a new id is created. The counter advances on every
          * call, repeats included, so ids are unique but not consecutive: a→1, a→1, b→3.
          *
-         * @param arg1 the username to get the id for.
+         * @param user the username to get the id for.
          * @return the anonymous id.
          */
         @Override
-        public Integer apply(Object arg1) {
-            final String username = arg1.toString();
+        public Integer apply(Object user) {
+            final String username = user.toString();
             idsByUsername.putIfAbsent(username, counter.incrementAndGet());
             return idsByUsername.get(username);
         }
@@ -65,11 +65,11 @@ public class AnonymousUsernameFormatter implements Function<Object, String> {
      *
      * Consecutive invocations of the same user name will receive the same id.
      *
-     * @param arg1 the username to map.
+     * @param username the username to map.
      * @return the anonymous id.
      */
     @Override
-    public String apply(Object arg1) {
-        return HtmlReportUtil.anonymousIdHeader + mapper.apply(arg1.toString());
+    public String apply(Object username) {
+        return HtmlReportUtil.anonymousIdHeader + mapper.apply(username.toString());
     }
 }

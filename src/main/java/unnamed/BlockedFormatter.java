@@ -14,11 +14,11 @@ public class BlockedFormatter implements Function<Object, String> {
     /**
      * Returns D- if true or nothing (meaning it passed the filter rules) for false.
      *
-     * @param arg1 should always be a boolean of whether or not the data should be visible or not.
+     * @param blocked should always be a boolean of whether or not the data should be visible or not.
      * @return the string representation or nothing.
      */
     @Override
-    public String apply(Object arg1) {
-        return Boolean.valueOf(arg1.toString())?"D-":"";
+    public String apply(Object blocked) {
+        return Boolean.valueOf(blocked.toString())?"D-":"";
     }
 }

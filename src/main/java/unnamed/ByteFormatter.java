@@ -27,15 +27,15 @@ public class ByteFormatter implements Function<Object, String> {
     /**
      * Returns a string value of the given bytes using the next larger unit of measurement.
      *
-     * @param arg1 number of bytes.
+     * @param byteCount number of bytes.
      * @return the transformed string.
      */
     @Override
-    public String apply(Object arg1) {
-        if (arg1 == null || arg1.toString().isEmpty()) {
+    public String apply(Object byteCount) {
+        if (byteCount == null || byteCount.toString().isEmpty()) {
             return "";
         }
-        double bytes = (arg1) instanceof Double ? (double) arg1 : Double.valueOf(arg1.toString());
+        double bytes = (byteCount) instanceof Double ? (double) byteCount : Double.valueOf(byteCount.toString());
         return formatBytes(bytes, locale);
     }
 

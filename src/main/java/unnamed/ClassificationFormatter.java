@@ -15,11 +15,11 @@ public class ClassificationFormatter implements Function<Object, String> {
     /**
      * Creates a string that ends up being rendered as a circle colored like the classification badge.
      *
-     * @param arg1 the name of the classification.
+     * @param classificationName the name of the classification.
      * @return the icon HTML wrapped string.
      */
     @Override
-    public String apply(Object arg1) {
-        return String.format("<div class=\"classificationBadge %s\"></div>", arg1.toString().toLowerCase(Locale.ENGLISH));
+    public String apply(Object classificationName) {
+        return String.format("<div class=\"classificationBadge %s\"></div>", classificationName.toString().toLowerCase(Locale.ENGLISH));
     }
 }

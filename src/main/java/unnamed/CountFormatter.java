@@ -25,12 +25,12 @@ public class CountFormatter extends DecimalNumberFormatter {
     /**
      * Adds a closing parenthesis to the given count string representation.
      *
-     * @param arg1 the count.
+     * @param count the count.
      * @return the string representation.
      */
     @Override
-    public String apply(Object arg1) {
-        String result = super.apply(arg1);
+    public String apply(Object count) {
+        String result = super.apply(count);
         return result + (result.isEmpty() ? "": ")");
     }
 }

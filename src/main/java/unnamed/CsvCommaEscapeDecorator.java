@@ -23,12 +23,12 @@ public class CsvCommaEscapeDecorator implements Function<Object, String> {
     /**
      * Ensures that commas are handled properly.
      *
-     * @param arg1 the parameter passed to the delegate.
+     * @param value the parameter passed to the delegate.
      * @return the display string.
      */
     @Override
-    public String apply(Object arg1) {
-        String str = delegate.apply(arg1);
+    public String apply(Object value) {
+        String str = delegate.apply(value);
         if(str.contains(",")) {
             return "\"" + str + "\"";
         }

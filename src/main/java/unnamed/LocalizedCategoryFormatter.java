@@ -28,13 +28,13 @@ public class LocalizedCategoryFormatter implements Function<Object, String> {
     /**
      * Provides the localized name for the category.
      *
-     * @param arg1 the original category name.
+     * @param categoryName the original category name.
      * @return the localized category name.
      */
     @Override
-    public String apply(Object arg1) {
+    public String apply(Object categoryName) {
         return ReportUtilities.resolveLocalizedLabel(
-                new ReportLabel(arg1.toString(), arg1.toString(), bundleKey),
+                new ReportLabel(categoryName.toString(), categoryName.toString(), bundleKey),
                 locale
         );
     }

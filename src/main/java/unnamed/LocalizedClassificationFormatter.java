@@ -43,14 +43,14 @@ public class LocalizedClassificationFormatter implements Function<Object, String
     /**
      * Provides the localized name for the contained classification.
      *
-     * @param arg1 the original arg thats the name of the classification.
+     * @param classificationName the original arg thats the name of the classification.
      * @return the localized classification name.
      */
     @Override
-    public String apply(Object arg1) {
-        if ("totals".equalsIgnoreCase(arg1.toString())) {
-            return arg1.toString();
+    public String apply(Object classificationName) {
+        if ("totals".equalsIgnoreCase(classificationName.toString())) {
+            return classificationName.toString();
         }
-        return classificationsByName.getOrDefault(arg1, defaultClassification).localizedNameGet();
+        return classificationsByName.getOrDefault(classificationName, defaultClassification).localizedNameGet();
     }
 }

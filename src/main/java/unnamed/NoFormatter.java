@@ -12,11 +12,11 @@ public class NoFormatter implements Function<Object, String> {
     /**
      * Returns the string representation of the provided argument.
      *
-     * @param arg1 the value to get the string representation of.
+     * @param value the value to get the string representation of.
      * @return the string representation.
      */
     @Override
-    public String apply(Object arg1) {
-        return arg1.toString();
+    public String apply(Object value) {
+        return value.toString();
     }
 }

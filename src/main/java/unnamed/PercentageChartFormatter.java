@@ -23,16 +23,16 @@ public class PercentageChartFormatter implements Function<Object, String> {
     /**
      * Provides an HTML bar chart representation of the given percentage.
      *
-     * @param arg1 the percentage
+     * @param value the percentage
      * @return the HTML bar chart.
      */
     @Override
-    public String apply(Object arg1) {
-        if(arg1 == null) {
+    public String apply(Object value) {
+        if(value == null) {
             return "";
 
         }
-        List<?> params = (List<?>) arg1;
+        List<?> params = (List<?>) value;
         String rowStyle = params.get(2).toString();
         if (rowStyle.isEmpty()) {
             rowStyle = "info";

@@ -16,19 +16,19 @@ public class PercentageFormatter implements Function<Object, String> {
      * Returns the string representation of the provided argument.
      * May be &lt;1% or &lt;-1% if the percentage is fractional and will be rounded down to 0.
      *
-     * @param arg1 the percentage.
+     * @param percent the percentage.
      * @return the string representation.
      */
     @Override
-    public String apply(Object arg1) {
-        if(arg1 == null) {
+    public String apply(Object percent) {
+        if(percent == null) {
             return "";
         }
         double percentage;
-        if(arg1 instanceof Double) {
-            percentage = (double)arg1;
+        if(percent instanceof Double) {
+            percentage = (double)percent;
         } else {
-            String strPercent = arg1.toString();
+            String strPercent = percent.toString();
             if(strPercent.isEmpty()) {
                 return "";
             }

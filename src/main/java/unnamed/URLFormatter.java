@@ -35,12 +35,12 @@ public abstract class URLFormatter implements Function<Object, String> {
     /**
      * Provides an&lt;a href&gt; an HTML link or not if indicated by linkEnabled.
      *
-     * @param arg1 the URL.
+     * @param url the URL.
      * @return the HTML link or string.
      */
     @Override
-    public String apply(Object arg1) {
-        String result = arg1.toString();
+    public String apply(Object url) {
+        String result = url.toString();
         if (linkEnabled) {
             String text = format(escapeHtml(result));
             if (!hasWebScheme(result)) {

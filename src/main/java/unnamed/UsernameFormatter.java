@@ -23,11 +23,11 @@ public class UsernameFormatter implements Function<Object, String> {
     /**
      * Provides the user ID's resolved name.
      *
-     * @param arg1 the user ID.
+     * @param userId the user ID.
      * @return the user's resolved name.
      */
     @Override
-    public String apply(Object arg1) {
-        return usernameResolver.resolveName(arg1.toString());
+    public String apply(Object userId) {
+        return usernameResolver.resolveName(userId.toString());
     }
 }
