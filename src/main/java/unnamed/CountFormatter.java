@@ -11,7 +11,7 @@ import java.util.Locale;
  */
 public class CountFormatter extends DecimalNumberFormatter {
 
-    public static final String FORMATTER_NAME6 = "ReportCountFormatter";
+    public static final String FORMATTER_NAME = "ReportCountFormatter";
 
     /**
      * Creates the formatter with the given locale.

@@ -25,16 +25,16 @@ public class FormatterRegistry2 implements Function<String, Function<String, Str
 
         // The default URL formatter is chosen from the report options.
         formatters.put("ReportWrapURLFormatter", new ReportWrapURLFormatter(true));
-        formatters.put(SingleURLFormatter2.formatName2, new SingleURLFormatter2(true));
-        formatters.put(TextURLFormatter2.formatName3, new TextURLFormatter2());
+        formatters.put(SingleURLFormatter2.formatName, new SingleURLFormatter2(true));
+        formatters.put(TextURLFormatter2.formatName, new TextURLFormatter2());
 
         Function<String, String> defaultType;
         if (ReportOptions.isFullType(currentReportOptions.getSectionTitle())) {
             defaultType = formatters.get("ReportWrapURLFormatter");
         } else if (ReportOptions.isTextType(currentReportOptions.getSectionTitle())) {
-            defaultType = formatters.get(TextURLFormatter2.formatName3);
+            defaultType = formatters.get(TextURLFormatter2.formatName);
         } else {
-            defaultType = formatters.get(SingleURLFormatter2.formatName2);
+            defaultType = formatters.get(SingleURLFormatter2.formatName);
         }
 
         defaultType = licenseInfo.isEvaluation() ? new ReportEvaluationURLDecorator(defaultType) : defaultType;

@@ -7,7 +7,7 @@ package unnamed;
  */
 public class SingleURLFormatter extends URLSnipFormatter {
 
-    public static final String FORMATTER_NAME3 = "ReportSingleURLFormatter";
+    public static final String FORMATTER_NAME = "ReportSingleURLFormatter";
 
     /**
      * Creates the formatter with the given link flag.

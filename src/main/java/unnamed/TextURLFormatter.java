@@ -7,7 +7,7 @@ package unnamed;
  */
 public class TextURLFormatter extends WrapURLFormatter {
 
-    public static final String FORMATTER_NAME5 = "ReportTextURLFormatter";
+    public static final String FORMATTER_NAME = "ReportTextURLFormatter";
 
     /**
      * Creates the formatter.

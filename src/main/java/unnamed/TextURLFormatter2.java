@@ -5,7 +5,7 @@ package unnamed;
  */
 public class TextURLFormatter2 extends ReportWrapURLFormatter {
 
-    public static final String formatName3 = "ReportTextURLFormatter";
+    public static final String formatName = "ReportTextURLFormatter";
     public TextURLFormatter2() {
         super(false);
     }

@@ -7,7 +7,7 @@ package unnamed;
  */
 public class URLSnipFormatter extends URLFormatter {
 
-    public static final String FORMATTER_NAME2 = "ReportURLSnipFormatter";
+    public static final String FORMATTER_NAME = "ReportURLSnipFormatter";
 
     /**
      * Creates the formatter with the given link flag.

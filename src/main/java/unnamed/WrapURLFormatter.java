@@ -7,7 +7,7 @@ package unnamed;
  */
 public class WrapURLFormatter extends URLFormatter {
 
-    public static final String FORMATTER_NAME4 = "ReportWrapURLFormatter";
+    public static final String FORMATTER_NAME = "ReportWrapURLFormatter";
 
     /**
      * Creates the formatter with the given link flag.
