@@ -72,8 +72,8 @@ public class CachedTimeframeFilterStore implements TimeframeFilterStore2 {
     }
 
     @Override
-    public int createFilter(TimeframeFilter.Action action, long now, long now1, String tfName) {
-        return delegate.createFilter(action, now, now1, tfName);
+    public int createFilter(TimeframeFilter.Action action, long start, long end, String tfName) {
+        return delegate.createFilter(action, start, end, tfName);
     }
 
     @Override
