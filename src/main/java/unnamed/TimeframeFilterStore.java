@@ -125,7 +125,7 @@ public class TimeframeFilterStore extends XmlObjectReader{
       XmlFileWriter fwriter = new XmlFileWriter(); //used to write the file
       
       // Rewrites the whole file from the current map, not just the changed filter.
-      if(!fwriter.write(this.getFilePath(), this.toXml2(), true)){ //we failed to write the xml file
+      if(!fwriter.write(this.getFilePath(), this.toXml(), true)){ //we failed to write the xml file
          if(logging.getInstance().perrReady()){
             logging.getInstance().perr(READER_TAG, methodName
                   , "ERROR:saving timeframe filter xml file(" + getFilePath() + ")"
@@ -161,7 +161,7 @@ public class TimeframeFilterStore extends XmlObjectReader{
     * top tag.
     * @return 
     */
-   public String toXml2(){
+   public String toXml(){
       
       //we need to go through the names and add to this string
       StringBuffer sb_return = new StringBuffer(); //the XML we are building.
