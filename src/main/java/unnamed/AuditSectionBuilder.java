@@ -111,7 +111,7 @@ public class AuditSectionBuilder implements SectionRenderer {
 				addFilters.set(true);
 			} else {
 				SortedAggregationParser hitParser = new SortedAggregationParser(t.filterGet().keyGet());
-				Collection<JSONObject> options = (Collection<JSONObject>) hitParser.extractHits(data);
+				Collection<JSONObject> options = hitParser.extractHits(data);
 				// With one option or none, filtering is pointless, so the cell is left empty.
 				if (options.size() > 1) {
 					Map<String, String> filterOptions = new LinkedHashMap<>();

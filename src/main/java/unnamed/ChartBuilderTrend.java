@@ -60,7 +60,7 @@ public class ChartBuilderTrend extends ReportBuilder {
                 // if this period has data, use its first element
                 if ( series != null && series.getValues().isEmpty() == false ) {
                 	// Only the first value of a series is plotted.
-                	Number value = (Number) series.getValues().get( 0 );
+                	Number value = series.getValues().get( 0 );
                 	values.add( value );
 
                 	// may change default bar color

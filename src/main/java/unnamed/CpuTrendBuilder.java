@@ -17,7 +17,7 @@ public class CpuTrendBuilder extends ChartBuilderTrend {
     this.sampler = ResourceMonitors.getDefault();
     // Total sampled time in milliseconds divided by one minute, where the integer division
     // truncates. 100 samples at 5000 ms gives 500000 / 60000 = 8 minutes.
-    this.minutes = (int) ((sampler.getHistorySize() * (long) sampler.getSampleIntervalMs()) / 60000L);
+    this.minutes = (int) ((sampler.getHistorySize() * sampler.getSampleIntervalMs()) / 60000L);
     this.dbCalls = null;
   }
 

@@ -1137,9 +1137,9 @@ public class HtmlReportUtil {
 				if (maxValues1Double > 0) {
 					args[columnThree] = "0";
 					args[columnFour] = StringUtils.formatDoubleWithCommas(
-							StringUtils.formatCount((double) maxValues1Double / 2), Locale.getDefault());
+							StringUtils.formatCount(maxValues1Double / 2), Locale.getDefault());
 					args[columnFive] = StringUtils.formatDoubleWithCommas(
-							StringUtils.formatCount((double) maxValues1Double), Locale.getDefault());
+							StringUtils.formatCount(maxValues1Double), Locale.getDefault());
 				} else {
 					args[columnThree] = "&nbsp;";
 					args[columnFour] = "&nbsp;";
@@ -1224,7 +1224,7 @@ public class HtmlReportUtil {
 					percentage2 = Math.round(((Double) values7.elementAt(i)).doubleValue());
 					percentage = Math.round(((Double) values9.elementAt(i)).doubleValue());
 					args[columnThree] = "&nbsp;";
-					args[columnFour] = StringUtils.formatLongWithCommas(Math.round((double) values1Value),
+					args[columnFour] = StringUtils.formatLongWithCommas(Math.round(values1Value),
 							Locale.getDefault());
 
 					if (useHtmlTable) {

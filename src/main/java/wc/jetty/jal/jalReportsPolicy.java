@@ -388,10 +388,10 @@ public class jalReportsPolicy
 	{
 		final String methodName = "setDisplayCategoriesPolicy";
 
-		String groupList = (String) in_names.get("gaiGroupList");
-		String gaiTypeUid = (String) in_names.get("policy");
-		String selPolicyName = (String) in_names.get("selected_policy");
-		String ids = (String) in_names.get("gaiIDList");
+		String groupList = in_names.get("gaiGroupList");
+		String gaiTypeUid = in_names.get("policy");
+		String selPolicyName = in_names.get("selected_policy");
+		String ids = in_names.get("gaiIDList");
 
 		if (logging.getInstance().pminReady())
 			logging.getInstance().pmin(CURRENT_CLASS_NAME, "setDisplayCategoriesPolicy",
@@ -574,10 +574,10 @@ public class jalReportsPolicy
 	{
 		final String methodName = "setMaximumIdsPolicy";
 
-		String groupList = (String) in_names.get("gaiGroupList");
-		String gaiTypeUid = (String) in_names.get("policy");
-		String selPolicyName = (String) in_names.get("selected_policy");
-		String maxIds = (String) in_names.get("max_ids");
+		String groupList = in_names.get("gaiGroupList");
+		String gaiTypeUid = in_names.get("policy");
+		String selPolicyName = in_names.get("selected_policy");
+		String maxIds = in_names.get("max_ids");
 
 		if (logging.getInstance().pminReady())
 			logging.getInstance().pmin(CURRENT_CLASS_NAME, "setMaximumIdsPolicy",
