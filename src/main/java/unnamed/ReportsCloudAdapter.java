@@ -973,8 +973,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 			}
 		};
 		try {
-			int valueMapId = (Integer)template.executeInTransaction(work);
-			return valueMapId;
+			return (Integer)template.executeInTransaction(work);
 		} catch (SQLException e) {
 			throw SqlQueryException.wrap(e, work.getDbCall());
 		}

@@ -35,8 +35,7 @@ public class SummarySectionRenderer extends ReportKeyValueRenderer {
 	@Override
 	public String render(JSONObject aggregationResult) {
 		//Render key token for substitution.
-		String out = String.format("$%s$", SUMMARY_KEY);
-		return out;
+		return String.format("$%s$", SUMMARY_KEY);
 	}
 
 	/**
