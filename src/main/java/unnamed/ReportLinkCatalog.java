@@ -25,8 +25,8 @@ public class ReportLinkCatalog {
      */
     private TreeMap<String, TreeMultimap<String, AbstractMap.SimpleEntry<String, String>>> groups = new TreeMap(new Comparator<String>() {
         @Override
-        public int compare(String nonExistentEventFlag, String eventFlag) {
-            return nonExistentEventFlag.compareToIgnoreCase(eventFlag);
+        public int compare(String first, String second) {
+            return first.compareToIgnoreCase(second);
         }
     });
 
@@ -37,14 +37,14 @@ public class ReportLinkCatalog {
     private TreeMultimap<String, AbstractMap.SimpleEntry<String, String>> createGroup() {
         return TreeMultimap.create(new Comparator<String>() {
             @Override
-            public int compare(String eventFlag, String nonExistentEventFlag) {
-                return eventFlag.compareToIgnoreCase(nonExistentEventFlag);
+            public int compare(String first, String second) {
+                return first.compareToIgnoreCase(second);
             }
         }, new Comparator<AbstractMap.SimpleEntry<String, String>>() {
             // Entries of a page are ordered and de-duplicated by their id only
             @Override
-            public int compare(AbstractMap.SimpleEntry<String, String> eventFlag, AbstractMap.SimpleEntry<String, String> nonExistentEventFlag) {
-                return eventFlag.getKey().compareToIgnoreCase(nonExistentEventFlag.getKey());
+            public int compare(AbstractMap.SimpleEntry<String, String> first, AbstractMap.SimpleEntry<String, String> second) {
+                return first.getKey().compareToIgnoreCase(second.getKey());
             }
         });
     }
