@@ -52,9 +52,8 @@ public class ReportLinkCatalog {
     public void add(String groupName, String pageName, String reportId, String filename) {
         TreeMultimap<String, AbstractMap.SimpleEntry<String, String>> group = this.groups.get(groupName);
         if (group == null) {
-            TreeMultimap<String, AbstractMap.SimpleEntry<String, String>> group2 = createGroup();
-            this.groups.put(groupName, group2);
-            group = group2;
+            group = createGroup();
+            this.groups.put(groupName, group);
         }
         group.put(pageName, new AbstractMap.SimpleEntry<>(reportId, filename));
     }
