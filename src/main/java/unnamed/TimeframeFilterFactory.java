@@ -173,7 +173,7 @@ public final class TimeframeFilterFactory {
     res.setFlags(TimeframeFilter.Flag.BY_HALFHOUR, false);
     // Set the default data for every day slot
     for (int i = 0; i < TimeframeFilterFactory.SLOT_COUNT; ++i)
-      res.setData(i, 0x01FFFFFEL, 0x01FFFFFEL);
+      res.setData(i, TimeframeMask.ALL_HOURS_MASK, TimeframeMask.ALL_HOURS_MASK);
     return res;
   }
 }
