@@ -21,18 +21,18 @@ import wc.reporter.reports.components.ReportSummarySection;
 public class DynamicSummarySectionBuilder implements SectionRenderer {
   private static final String sectionName = DynamicSummarySectionBuilder.class.getSimpleName();
   private final DynamicSummarySection section;
-  private final HtmlHelper2 configContext;
+  private final HtmlHelper2 formatter;
   private final ReportConfig context;
   private final ReportRenderContext renderState;
-  private final AggregationParser parentFilter;
+  private final AggregationParser parentParser;
   private final Collection<String> filterKeys = new HashSet<>();
 
   public DynamicSummarySectionBuilder(DynamicSummarySection section, ReportConfig context, ReportRenderContext renderState) {
     this.section = section;
     this.context = context;
     this.renderState = renderState;
-    this.configContext = renderState.getFormatter();
-    this.parentFilter = new AggregationParser(section.parentKeyGet());
+    this.formatter = renderState.getFormatter();
+    this.parentParser = new AggregationParser(section.parentKeyGet());
 
     // Filters are resolved to localized strings once; an empty set keeps every bucket.
     section.filtersGet().stream()
@@ -127,7 +127,7 @@ public class DynamicSummarySectionBuilder implements SectionRenderer {
   @Override
   public String render(final JSONObject result) {
 
-    Collection<JSONObject> hits = parentFilter.extractHits(result);
+    Collection<JSONObject> hits = parentParser.extractHits(result);
     // No parent hits renders nothing, not even an empty wrapper.
     if (hits.isEmpty()) {
       return "";
