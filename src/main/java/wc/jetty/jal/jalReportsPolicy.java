@@ -456,9 +456,9 @@ public class jalReportsPolicy
 		// token that fails to parse throws before anything is queued or saved.
 		if (!groupList.isEmpty())
 		{
-			String[] ids1 = groupList.split(",");
+			String[] groupIds = groupList.split(",");
 
-			for( String s : ids1 )
+			for( String s : groupIds )
 			{
 				long longval = Long.parseLong(s);
 				groups.add(longval);
@@ -480,9 +480,9 @@ public class jalReportsPolicy
 
 		// The pipe is escaped because split takes a regular expression. Empty tokens, as in
 		// "a||b", are skipped below.
-		String[] ids2 = ids.split("\\|");
+		String[] idTokens = ids.split("\\|");
 
-		for (String id : ids2)
+		for (String id : idTokens)
 		{
 			if (id != null && !id.equals(""))
 			{
