@@ -356,8 +356,8 @@ public class TimeframeFilter {
 
         final String p1a = aPadding + "<command>\n";
         rs.append(p1a);
-        final String p1b = aPadding + "\t";
-        rs.append(p1b).append("<object class=\"").append(getClass().getName()).append("\">\n");
+        final String innerPadding = aPadding + "\t";
+        rs.append(innerPadding).append("<object class=\"").append(getClass().getName()).append("\">\n");
         // Write the constructor arguments; data is set through
         // method calls.
         @SuppressWarnings("rawtypes")
@@ -368,15 +368,15 @@ public class TimeframeFilter {
         props.add(Integer.valueOf(this.uid));
         props.add(Long.valueOf(this.flags));
         props.add(this.owner);
-        rs.append(XmlWriter.writeList(props, p1b));
-        rs.append(p1b).append("</object>\n");
+        rs.append(XmlWriter.writeList(props, innerPadding));
+        rs.append(innerPadding).append("</object>\n");
 
         for (int i = 0; i < data.length; ++i) {
             props.clear();
             props.add(Integer.valueOf(i));
             props.add(Long.valueOf(data[i].getLowBits()));
             props.add(Long.valueOf(data[i].getHighBits()));
-            rs.append(XmlWriter.writeCall("setData", true, null, props, p1b));
+            rs.append(XmlWriter.writeCall("setData", true, null, props, innerPadding));
         }
         rs.append(aPadding).append("</command>\n");
         return rs.toString();
