@@ -354,8 +354,7 @@ public class TimeframeFilter {
 
         final StringBuilder rs = new StringBuilder();
 
-        final String p1a = aPadding + "<command>\n";
-        rs.append(p1a);
+        rs.append(aPadding + "<command>\n");
         final String innerPadding = aPadding + "\t";
         rs.append(innerPadding).append("<object class=\"").append(getClass().getName()).append("\">\n");
         // Write the constructor arguments; data is set through
