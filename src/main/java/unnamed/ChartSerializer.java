@@ -542,23 +542,23 @@ public class ChartSerializer
 
       dataSet.getSearchResults().stream().filter(k -> request.getMetric() != DashboardChartConfig.Metric.HITSVISITS ?
                                                        k.getRoot().getValue().doubleValue() > 0 :
-                                                       k.getRoot().getValue().longValue() > 0).forEachOrdered(k1 -> {
-         catSet.add(k1.getRoot().getDisplayName());
+                                                       k.getRoot().getValue().longValue() > 0).forEachOrdered(searchResult -> {
+         catSet.add(searchResult.getRoot().getDisplayName());
 
          // A mutable sum is needed inside the lambda. For HITSVISITS it accumulates long values.
          final AtomicDouble sum = new AtomicDouble();
-         k1.getEntries().stream().filter(k -> request.getMetric() != DashboardChartConfig.Metric.HITSVISITS ?
+         searchResult.getEntries().stream().filter(k -> request.getMetric() != DashboardChartConfig.Metric.HITSVISITS ?
                                            k.getValue().doubleValue() > 0 :
                                            k.getValue().longValue() > 0)
                              .forEach(k -> {
                                 final Map<String, Number> group = groupings.get(k.getDisplayName());
                                 if (group != null) {
-                                   group.put(k1.getRoot().getDisplayName(), k.getValue());
+                                   group.put(searchResult.getRoot().getDisplayName(), k.getValue());
                                    sum.addAndGet(request.getMetric() != DashboardChartConfig.Metric.HITSVISITS ? k.getValue().doubleValue() : k.getValue().longValue());
                                 }
                              });
 
-         final Number total = k1.getRoot().getValue();
+         final Number total = searchResult.getRoot().getValue();
          // Whatever the root total holds beyond its positive subentries becomes the remainder: a
          // total of 100 with subentries 60 and 30 leaves 10. A zero or negative remainder is not
          // charted.
@@ -566,7 +566,7 @@ public class ChartSerializer
                                                             total.doubleValue() - sum.doubleValue() :
                                                             total.longValue() - sum.longValue();
          if (remainder.doubleValue() > 0) {
-            otherEntries.put(k1.getRoot().getDisplayName(), remainder);
+            otherEntries.put(searchResult.getRoot().getDisplayName(), remainder);
          }
       });
       // This replaces any subentry literally named "Remainder".
