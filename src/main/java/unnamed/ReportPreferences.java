@@ -70,8 +70,8 @@ class ReportPreferences {
     private 
     void reloadIfStale() {
         // get the lock
-        final Lock la = this.lock;
-        la.lock();
+        final Lock lock = this.lock;
+        lock.lock();
         try {
             // check if the cached values are valid, and if not... reload
             if (Duration.between(this.lastLoaded, Instant.now()).compareTo(this.cacheDuration) > 0) {
@@ -119,7 +119,7 @@ class ReportPreferences {
             }
         } finally {
             // release the lock
-            la.unlock();
+            lock.unlock();
         }
     }
 
@@ -135,8 +135,8 @@ class ReportPreferences {
         sb.append("->\n");
         
         // get the lock on the contents
-        final Lock la = this.lock;
-        la.lock();
+        final Lock lock = this.lock;
+        lock.lock();
         try {
             // check if the cached values are valid, and if not... reload
             this.reloadIfStale();
@@ -147,7 +147,7 @@ class ReportPreferences {
             });
         } finally {
             // release the lock
-            la.unlock();
+            lock.unlock();
         }
         
         // return the output
@@ -176,8 +176,8 @@ class ReportPreferences {
     public 
     String getValue(String key) {
         // get the lock to ensure thread safety
-        final Lock la = this.lock;
-        la.lock();
+        final Lock lock = this.lock;
+        lock.lock();
         try {
             // check if the cached values are valid, and if not... reload
             this.reloadIfStale();
@@ -186,15 +186,15 @@ class ReportPreferences {
             return this.values.get(key);
         } finally {
             // release the lock
-            la.unlock();
+            lock.unlock();
         }
     }
 
     public 
     String getValueOrDefault(String key, String defaultValue) {
         // get the lock to ensure thread safety
-        final Lock la = this.lock;
-        la.lock();
+        final Lock lock = this.lock;
+        lock.lock();
         try {
             // check if the cached values are valid, and if not... reload
             this.reloadIfStale();
@@ -203,7 +203,7 @@ class ReportPreferences {
             return this.values.getOrDefault(key, defaultValue);
         } finally {
             // release the lock
-            la.unlock();
+            lock.unlock();
         }
     }
 
@@ -225,8 +225,8 @@ class ReportPreferences {
     public 
     void setValue(String key, String value) {
         // get the lock to ensure thread safety
-        final Lock la = this.lock;
-        la.lock();
+        final Lock lock = this.lock;
+        lock.lock();
         try {
             // check if the cached values are fresh, and if not... reload them
             this.reloadIfStale();
@@ -238,7 +238,7 @@ class ReportPreferences {
             this.save();
         } finally {
             // release the lock
-            la.unlock();
+            lock.unlock();
         }
     }
 
@@ -356,8 +356,8 @@ class ReportPreferences {
         sb.append("reporting preferences:").append("\n");
         
         // get the lock on the contents
-        final Lock la = this.lock;
-        la.lock();
+        final Lock lock = this.lock;
+        lock.lock();
         try {
             // check if the cached values are valid, and if not... reload
             this.reloadIfStale();
@@ -368,7 +368,7 @@ class ReportPreferences {
             });
         } finally {
             // release the lock
-            la.unlock();
+            lock.unlock();
         }
         
         // return the output
