@@ -253,8 +253,8 @@ public class TimeframeFilterManager {
 
          File file = new File(filePath);
          // FileOutputStream truncates the existing file, so the whole map is written each time.
-         FileOutputStream fooStream = new FileOutputStream(file);
-         printWriter = new PrintWriter(fooStream, true);
+         FileOutputStream fileStream = new FileOutputStream(file);
+         printWriter = new PrintWriter(fileStream, true);
          printWriter.println("<top>");
 
          for (TimeframeFilter filter : filtersByUid.values()) {
