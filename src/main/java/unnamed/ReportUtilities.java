@@ -97,14 +97,14 @@ public class ReportUtilities {
         Map<String, String> replacementsMap = new HashMap<>();
 
         //Request
-        ReportDefinitionJsonConverter lifeCycle = new ReportDefinitionJsonConverter();
-        JSONObject request = lifeCycle.toJson(config.getOptions());
+        ReportDefinitionJsonConverter definitionConverter = new ReportDefinitionJsonConverter();
+        JSONObject request = definitionConverter.toJson(config.getOptions());
         // Keys are prefixed "requestInfo."; a number or boolean value is taken as its text.
         request.keys().forEachRemaining(k -> replacementsMap.put("requestInfo." + k, String.valueOf(request.get(k.toString()))));
 
         //System settings
-        SystemSettingsJsonConverter productLifeCycle = new SystemSettingsJsonConverter();
-        JSONObject productInfo = productLifeCycle.toJson(config.getSettings());
+        SystemSettingsJsonConverter settingsConverter = new SystemSettingsJsonConverter();
+        JSONObject productInfo = settingsConverter.toJson(config.getSettings());
         // The license is taken out here so the flat loop below skips it. Its fields are added
         // under "productConfig.license." instead.
         productInfo.remove("license"); //license is peeled out and handled later
@@ -112,8 +112,8 @@ public class ReportUtilities {
         //Linear key mapping
         productInfo.keys().forEachRemaining(k -> replacementsMap.put("productConfig." + k, String.valueOf(productInfo.get(k.toString()))));
         //License
-        LicenseJsonConverter licenseLifeCycle = new LicenseJsonConverter();
-        JSONObject licenseInfo = licenseLifeCycle.toJson(config.getSettings().getLicense());
+        LicenseJsonConverter licenseConverter = new LicenseJsonConverter();
+        JSONObject licenseInfo = licenseConverter.toJson(config.getSettings().getLicense());
         licenseInfo.keys().forEachRemaining(k -> replacementsMap.put("productConfig.license." + k, String.valueOf(licenseInfo.get(k.toString()))));
 
         // The timestamp uses the zone from the settings, not the JVM default zone.
