@@ -7,18 +7,18 @@ public class ReportIdJsonAdapter implements JsonSerializer2<ProfileRecord> {
 
   @Override
   public ProfileRecord fromJson(JSONObject obj) throws JSONException {
-    ProfileRecord playlist = new ProfileRecord();
+    ProfileRecord config = new ProfileRecord();
     // Only the label is carried; without "reportid" the new record keeps its default label.
     if (obj.has("reportid")) {
-      playlist.setLabel(obj.getString("reportid"));
+      config.setLabel(obj.getString("reportid"));
     }
-    return playlist;
+    return config;
   }
 
   @Override
-  public JSONObject toJson(ProfileRecord playlist) throws JSONException {
+  public JSONObject toJson(ProfileRecord config) throws JSONException {
     JSONObject jObj = new JSONObject();
-    jObj.put("reportid", playlist.getLabel());
+    jObj.put("reportid", config.getLabel());
     return jObj;
   }
 

@@ -21,15 +21,15 @@ public class ReportSchedulerTask extends TimerTask {
                 logging.getInstance().pmin(logSource, functName, "Checking customer serial number: " + customerSerial);
             }
             DeviceAddress ckey = DeviceAddress.ofSerial(customerSerial);
-            for (ProfileRecord droid : ServiceLocator.getBackups(ckey).listPolicies()) {
+            for (ProfileRecord config : ServiceLocator.getBackups(ckey).listPolicies()) {
                 // Records without an owner are skipped.
-                if (droid.hasOwner()) {
-                    ScheduleItem report = droid.getOwner();
+                if (config.hasOwner()) {
+                    ScheduleItem report = config.getOwner();
                     if (report.isReady(ServiceLocator.getZoneSettings(ckey).getTimeZone())) {
                         if (logging.getInstance().pminReady()) {
                             logging.getInstance().pmin(logSource, functName, "READY: " + report.getAlias() + ":" + report.getFrequencyDisplay());
                         }
-                        cfsJobRequestData jobRequestData = ServiceLocator.getBackups(ckey).buildJobRequest(droid, true);
+                        cfsJobRequestData jobRequestData = ServiceLocator.getBackups(ckey).buildJobRequest(config, true);
                         jobRequestData.setOwner("Scheduler");
                         // The enqueue result is only logged. A rejected job does not stop the
                         // remaining records or customers.
