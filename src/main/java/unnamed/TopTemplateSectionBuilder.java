@@ -58,22 +58,22 @@ public class TopTemplateSectionBuilder extends SectionBuilderBase {
     @Override
     public void buildSection(final ReportOutput outputStream, final ReportClient client) {
         int recordSize = template.getSize() != null ? template.getSize() : 250;
-        ReportTopSectionQueryBuilder audit = ReportSectionQueryBuilders.top();
-        applyQueryFilters(audit);
-        audit.addGroupBy(template.getGroupby());
-        audit.addOrderBy(template.getOrderby(), false);
+        ReportTopSectionQueryBuilder queryBuilder = ReportSectionQueryBuilders.top();
+        applyQueryFilters(queryBuilder);
+        queryBuilder.addGroupBy(template.getGroupby());
+        queryBuilder.addOrderBy(template.getOrderby(), false);
         if ("vpn".equalsIgnoreCase(template.getDatatype())) {
-            audit.addLogoffDatetimeFilter(true);
+            queryBuilder.addLogoffDatetimeFilter(true);
         }
-        audit.setSize(recordSize);
+        queryBuilder.setSize(recordSize);
         template.getFields().stream().skip(1).forEachOrdered(fieldTemplate -> {
             String key = fieldTemplate.getKey();
-            audit.addField(key);
+            queryBuilder.addField(key);
             if ("ReportPercentageFormatter".equalsIgnoreCase(fieldTemplate.getRenderType())) {
-                audit.addPercentField(key);
+                queryBuilder.addPercentField(key);
             }
         });
-        audit.addPercentField(template.getOrderby());
+        queryBuilder.addPercentField(template.getOrderby());
 
         final SearchDataConsumer tableBuilder;
         if (context.getOptions().isHideEmpty()) {
@@ -106,7 +106,7 @@ public class TopTemplateSectionBuilder extends SectionBuilderBase {
                 outputStream.mark();
             }
             final SearchResults results = client.performSearch(
-                    audit.buildSearchRequest(),
+                    queryBuilder.buildSearchRequest(),
                     new ReportTopSearchResponseParser(tableBuilder)
             );
             if (!context.getOptions().isHideEmpty()) {
