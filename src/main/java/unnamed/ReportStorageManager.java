@@ -71,9 +71,9 @@ public final class ReportStorageManager {
 
         @Override
         public String resolveId(final String fileName) {
-            Matcher pattern = Pattern.compile(JSON_FILE_PATTERN).matcher(fileName);
-            if (pattern.matches()) {
-                return pattern.group(1);
+            Matcher matcher = Pattern.compile(JSON_FILE_PATTERN).matcher(fileName);
+            if (matcher.matches()) {
+                return matcher.group(1);
             } else {
                 // A name without the extension resolves to null rather than throwing.
                 return null;
