@@ -207,7 +207,7 @@ public class ReportRequestThread extends Thread
     private void runReport() {
         String methodName = "processRequestReport";
 
-        ElapsedTimer currentLogReporter = new ElapsedTimer();
+        ElapsedTimer timer = new ElapsedTimer();
 
         // The monitor is attached before any work, so progress reported during generation goes to
         // this request.
@@ -340,7 +340,7 @@ public class ReportRequestThread extends Thread
             String currentGroup;
             String currentId;
 
-            ElapsedTimer currentLogReporter = new ElapsedTimer();
+            ElapsedTimer timer = new ElapsedTimer();
 
             if(logging.getInstance().pminReady()) {
                 logging.getInstance().pmin(LOG_TAG, methodName, "howToReceiveReport \"" + reportInfo.getReportDelivery().getLabel() + "\"");
@@ -476,7 +476,7 @@ public class ReportRequestThread extends Thread
 
             if(logging.getInstance().pminReady()) {
                 logging.getInstance().pmin(LOG_TAG, methodName,
-                        "Actual time to create all reports(" + currentLogReporter.elapsed() + ")");
+                        "Actual time to create all reports(" + timer.elapsed() + ")");
             }
 
             // A cancelled job never reaches SUCCESS. Its status is left as it was.
