@@ -809,8 +809,8 @@ public class ReportBuilder {
                 // order, not in the order tips first appeared.
                 for(String tipName: map.keySet()) {
                     JSONArray set = new JSONArray();
-                    List<Number> values2 = map.get(tipName);
-                    for(Number v: values2) {
+                    List<Number> tipValues = map.get(tipName);
+                    for(Number v: tipValues) {
                         // -1 is the padding marker, so any real value whose intValue() is -1 is
                         // also sent as null. That includes -1.5, which truncates toward zero to
                         // -1.
