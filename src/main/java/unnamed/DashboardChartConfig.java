@@ -710,9 +710,9 @@ public class DashboardChartConfig {
         /**
          * Adds groups to the restricted groups
          */
-        public Builder addRestrictGroups(Collection<String> users) {
+        public Builder addRestrictGroups(Collection<String> groups) {
             // Adds to the existing set, so repeated calls accumulate and duplicates collapse.
-            this.chart.restrictGroups.addAll(users);
+            this.chart.restrictGroups.addAll(groups);
             return this;
         }
 
