@@ -33,7 +33,7 @@ public class ReportIdJsonAdapter implements JsonSerializer2<ProfileRecord> {
 
 
   @Override
-  public JSONObject toJsonAt(ProfileRecord device, long timestamp) throws JSONException {
-    return toJson(device);
+  public JSONObject toJsonAt(ProfileRecord config, long timestamp) throws JSONException {
+    return toJson(config);
   }
 }

@@ -64,7 +64,7 @@ public class ReportScheduleJsonAdapter implements JsonSerializer2<ScheduleItem> 
 
 
   @Override
-  public JSONObject toJsonAt(ScheduleItem device, long timestamp) throws JSONException {
-    return toJson(device);
+  public JSONObject toJsonAt(ScheduleItem schedule, long timestamp) throws JSONException {
+    return toJson(schedule);
   }
 }
