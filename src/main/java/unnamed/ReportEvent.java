@@ -117,11 +117,11 @@ public class ReportEvent extends NotificationEvent implements WCEvent{
         return builder.toString();
     }
 
-    private Collection<String> mapIds(Collection<Long> ids, GaiDirectInterfaceWrapper config) {
+    private Collection<String> mapIds(Collection<Long> ids, GaiDirectInterfaceWrapper groupTree) {
         Collection<String> result = new ArrayList<>();
 
         for(Long id : ids) {
-            result.add(config.getNameByUid(id));
+            result.add(groupTree.getNameByUid(id));
         }
 
         return result;
