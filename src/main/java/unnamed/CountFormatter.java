@@ -11,7 +11,7 @@ import java.util.Locale;
  */
 public class CountFormatter extends DecimalNumberFormatter {
 
-    public static final String FORMATTER_NAME6 = "ReportCountFormatter";
+    public static final String FORMATTER_NAME = "ReportCountFormatter";
 
     /**
      * Creates the formatter with the given locale.
@@ -25,12 +25,12 @@ public class CountFormatter extends DecimalNumberFormatter {
     /**
      * Adds a closing parenthesis to the given count string representation.
      *
-     * @param arg1 the count.
+     * @param count the count.
      * @return the string representation.
      */
     @Override
-    public String apply(Object arg1) {
-        String result = super.apply(arg1);
+    public String apply(Object count) {
+        String result = super.apply(count);
         return result + (result.isEmpty() ? "": ")");
     }
 }

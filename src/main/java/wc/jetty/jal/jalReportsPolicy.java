@@ -388,10 +388,10 @@ public class jalReportsPolicy
 	{
 		final String methodName = "setDisplayCategoriesPolicy";
 
-		String groupList = (String) in_names.get("gaiGroupList");
-		String gaiTypeUid = (String) in_names.get("policy");
-		String selPolicyName = (String) in_names.get("selected_policy");
-		String ids = (String) in_names.get("gaiIDList");
+		String groupList = in_names.get("gaiGroupList");
+		String gaiTypeUid = in_names.get("policy");
+		String selPolicyName = in_names.get("selected_policy");
+		String ids = in_names.get("gaiIDList");
 
 		if (logging.getInstance().pminReady())
 			logging.getInstance().pmin(CURRENT_CLASS_NAME, "setDisplayCategoriesPolicy",
@@ -456,9 +456,9 @@ public class jalReportsPolicy
 		// token that fails to parse throws before anything is queued or saved.
 		if (!groupList.isEmpty())
 		{
-			String[] ids1 = groupList.split(",");
+			String[] groupIds = groupList.split(",");
 
-			for( String s : ids1 )
+			for( String s : groupIds )
 			{
 				long longval = Long.parseLong(s);
 				groups.add(longval);
@@ -480,9 +480,9 @@ public class jalReportsPolicy
 
 		// The pipe is escaped because split takes a regular expression. Empty tokens, as in
 		// "a||b", are skipped below.
-		String[] ids2 = ids.split("\\|");
+		String[] idTokens = ids.split("\\|");
 
-		for (String id : ids2)
+		for (String id : idTokens)
 		{
 			if (id != null && !id.equals(""))
 			{
@@ -574,10 +574,10 @@ public class jalReportsPolicy
 	{
 		final String methodName = "setMaximumIdsPolicy";
 
-		String groupList = (String) in_names.get("gaiGroupList");
-		String gaiTypeUid = (String) in_names.get("policy");
-		String selPolicyName = (String) in_names.get("selected_policy");
-		String maxIds = (String) in_names.get("max_ids");
+		String groupList = in_names.get("gaiGroupList");
+		String gaiTypeUid = in_names.get("policy");
+		String selPolicyName = in_names.get("selected_policy");
+		String maxIds = in_names.get("max_ids");
 
 		if (logging.getInstance().pminReady())
 			logging.getInstance().pmin(CURRENT_CLASS_NAME, "setMaximumIdsPolicy",
