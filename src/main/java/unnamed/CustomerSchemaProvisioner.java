@@ -83,7 +83,7 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
             }
         };
         try {
-            result = (Boolean) tt.executeInTransaction(op);
+            result = tt.executeInTransaction(op);
         } catch (SQLException e) {
             throw SqlQueryException.wrap(e, op.getDbCall());
         }
@@ -199,7 +199,7 @@ public class CustomerSchemaProvisioner implements SchemaProvisioner {
             }
         };
         try {
-            return (Boolean) tt.executeInTransaction(op);
+            return tt.executeInTransaction(op);
         } catch (SQLException e) {
             throw SqlQueryException.wrap(e, op.getDbCall());
         }

@@ -1260,7 +1260,7 @@ public final class GaiDirectory {
             Collections.reverse(path);
             Iterator<String> pitr = path.iterator();
             while (pitr.hasNext()) {
-                String step = (String)pitr.next();
+                String step = pitr.next();
                 if (step.equalsIgnoreCase(enterpriseName)) {
                     break;
                 }

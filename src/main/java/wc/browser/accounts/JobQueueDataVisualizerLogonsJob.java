@@ -303,7 +303,7 @@ public abstract class JobQueueDataVisualizerLogonsJob extends AbstractJob {
     }
 
     public static boolean isVisualizerDeployed() {
-        DeploymentManager deploymentManager = (DeploymentManager) cfs.jettyServer.getBean(DeploymentManager.class);
+        DeploymentManager deploymentManager = cfs.jettyServer.getBean(DeploymentManager.class);
         return deploymentManager != null && Arrays.asList(deploymentManager.getContexts().getHandlers()).stream()
                 .filter(handler -> handler instanceof WebAppContext)
                 .map(handler -> (WebAppContext) handler)

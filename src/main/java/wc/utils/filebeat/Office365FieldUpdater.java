@@ -100,7 +100,7 @@ public class Office365FieldUpdater
             // An atomic counter is used because the lambda cannot assign to a local int.
             AtomicInteger updated = new AtomicInteger(0);
             getClient().performSearch(request, (response) -> {
-                SearchResponse incomingResponse = (SearchResponse) response;
+                SearchResponse incomingResponse = response;
                 // With no hits the count stays 0, which ends the loop in run().
                 if(incomingResponse.getHits() == null
                         || incomingResponse.getHits().getTotalHits() == null

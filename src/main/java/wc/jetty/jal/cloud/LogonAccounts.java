@@ -68,7 +68,7 @@ public class LogonAccounts extends AbstractCloudBase {
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber())
                         .isTypeThree()) {
                 ServiceLocator.getDevices(getIdent()).getAll().stream().map(m ->
-                        ServiceLocator.getDefaultMetrics().getById((int) m.getLowerBound())).filter(Objects::nonNull)
+                        ServiceLocator.getDefaultMetrics().getById(m.getLowerBound())).filter(Objects::nonNull)
                         .filter(a -> a.getSerialNumber().equals(getIdent().getSerialNumber()))
                         .filter(a -> !a.getFirstName().equals("report_viewer")).map(a -> {
                             JSONObject json = new JSONObject();
@@ -385,7 +385,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 if(newJson.has("groups")) {
                     GroupAccessList accessList = ServiceLocator.getDevices(getIdent())
                             .get(id, a.isAdmin());
-                    accessList.setLowerBound((int) id);
+                    accessList.setLowerBound(id);
 
                     JSONArray groupIds = newJson.getJSONArray("groups");
                     accessList.clearGroups();

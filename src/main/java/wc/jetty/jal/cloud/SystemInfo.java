@@ -480,7 +480,7 @@ public class SystemInfo extends AbstractCloudBase {
         // The ip field holds the last error text when there is one. Otherwise it holds the first
         // local address.
         NodeInfoParser.NodeInfo info = new NodeInfoParser.NodeInfo("not_used", CfsData.cfsConfig.getProductName(),
-                "".equals(lastError) ? (String) NetworkUtils.getAllLocalAddresses().get(0) : lastError);
+                "".equals(lastError) ? NetworkUtils.getAllLocalAddresses().get(0) : lastError);
 
         //dataPath will be the location of the database files, try to use a dedicated
         //expansion storage volumn if one exists.
