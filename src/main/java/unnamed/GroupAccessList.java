@@ -14,10 +14,10 @@ public class GroupAccessList implements GroupFilter {
 
     private final HashSet<Long> groupIds = new HashSet<>();
     /**
-     * Both bounds default to -1; isGroupAllowed does not read them.
+     * Both ids default to -1; isGroupAllowed does not read them.
      */
-    private int lowerBound=-1;
-    private int upperBound=-1;
+    private int loginId=-1;
+    private int loginMetaDataId=-1;
     private boolean allGroupsAllowed=false;
 
     public GroupAccessList() {
@@ -75,20 +75,20 @@ public class GroupAccessList implements GroupFilter {
         return Collections.unmodifiableSet(groupIds);
     }
     
-    public int getLowerBound() {
-        return lowerBound;
+    public int getLoginId() {
+        return loginId;
     }
 
-    public void setLowerBound(int lowerBound) {
-        this.lowerBound = lowerBound;
+    public void setLoginId(int loginId) {
+        this.loginId = loginId;
     }
 
-    public int getUpperBound() {
-        return upperBound;
+    public int getLoginMetaDataId() {
+        return loginMetaDataId;
     }
 
-    public void setUpperBound(int upperBound) {
-        this.upperBound = upperBound;
+    public void setLoginMetaDataId(int loginMetaDataId) {
+        this.loginMetaDataId = loginMetaDataId;
     }    
 
     public void clearGroups() {

@@ -100,9 +100,9 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
    */
   @Override
   public void update(GroupAccessList group){
-    // The row id is held in the upper bound and the login id in the lower bound, as mapRecord
-    // fills them. An upper bound of -1 marks an object that has no row yet.
-    if ( group.getUpperBound() == -1 ){ //no loginmetadata_id yet
+    // The row id is held as the login metadata id, beside the login id, as mapRecord
+    // fills them. A login metadata id of -1 marks an object that has no row yet.
+    if ( group.getLoginMetaDataId() == -1 ){ //no loginmetadata_id yet
       add(group);
     } else {
       TransactionTemplate tt = new TransactionTemplate(identityKey);
@@ -112,8 +112,8 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
         public Void execute(DbConnection dbConn) throws SQLException{
           dbCall dc = new dbCall("UpdateLoginMetaData");
           dc.add(joinGaiIds(group));
-          dc.add(ga.getLowerBound());
-          dc.add(ga.getUpperBound());
+          dc.add(ga.getLoginId());
+          dc.add(ga.getLoginMetaDataId());
           dbConn.update(dc);    
           return null;
         }
@@ -140,7 +140,7 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
         dbCall dc = new dbCall("InsertLoginMetaData");
         // Binds the login id before the group list, matching the column order of
         // InsertLoginMetaData.
-        dc.add(ga.getLowerBound());
+        dc.add(ga.getLoginId());
         dc.add(joinGaiIds(group));
         dbConn.insert(dc);
         return null;
@@ -163,7 +163,7 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
           dbCall dc = new dbCall("RemoveLoginMetaData");
           // Rows are removed by row id, so the object must come from a query; one that was never
           // stored still carries -1 here.
-          dc.add(ga.getUpperBound());
+          dc.add(ga.getLoginMetaDataId());
           dbConn.execute(dc);
           return null;
         }
@@ -230,8 +230,8 @@ public class LoginMetaDataDao extends AbstractReportProvider implements Category
    */
   private GroupAccessList mapRecord(dbRecord record){
     GroupAccessList group = new GroupAccessList();
-    group.setLowerBound(record.getNumberValue("LOGIN_FK").intValue());
-    group.setUpperBound(record.getNumberValue("LOGINMETADATA_ID").intValue());
+    group.setLoginId(record.getNumberValue("LOGIN_FK").intValue());
+    group.setLoginMetaDataId(record.getNumberValue("LOGINMETADATA_ID").intValue());
     String rawList = record.getValue("ALLOWEDGAI", (String)null);
     // Splits on commas. The tokenizer drops empty tokens, so "3,,5" yields two groups and an empty
     // string yields none. Each id is added as a string.

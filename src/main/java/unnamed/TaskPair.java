@@ -52,11 +52,11 @@ public class TaskPair
         @Override
         public void execute()
         {
-            // The updated-account count becomes the entry's lower bound, and intValue truncates
+            // The updated-account count becomes the entry's login id, and intValue truncates
             // any value outside the int range.
             Long count = this.store.countUpdated(this.device, AccountStore.PASSWORD_GENERATOR);
             GroupAccessList groups = new GroupAccessList();
-            groups.setLowerBound(count.intValue());
+            groups.setLoginId(count.intValue());
             groups.addGroupId(Long.valueOf(GroupTree.getRootUid()));
             groups.setAllGroupsAllowed(true);
             this.queue.add(groups);
@@ -66,10 +66,10 @@ public class TaskPair
         public void rollback()
         {
             // Walks every entry in the queue, not just the one this task added. Each entry is
-            // removed along with the account looked up by its lower bound.
+            // removed along with the account looked up by its login id.
             for (GroupAccessList g : this.queue.getAll())
             {
-                LoginAccount scd = this.store.getById(g.getLowerBound());
+                LoginAccount scd = this.store.getById(g.getLoginId());
                 this.queue.remove(g);
                 this.store.remove(scd);
             }
@@ -132,7 +132,7 @@ public class TaskPair
             this.ids.stream().forEach(i ->
             {
                 GroupAccessList cd = new GroupAccessList();
-                cd.setLowerBound(i.intValue());
+                cd.setLoginId(i.intValue());
                 cd.addGroupId(Long.valueOf(GroupTree.getRootUid()));
                 cd.setAllGroupsAllowed(true);
                 this.queue.add(cd);

@@ -6,7 +6,7 @@ import java.util.stream.Collectors;
 import wc.browser.accounts.browserUserAccountData;
 
 /**
- * Represents each account as a GroupAccessList whose lower bound holds the hashCode of the
+ * Represents each account as a GroupAccessList whose login id holds the hashCode of the
  * username.
  */
 public class UserStateProvider implements CategoryStore
@@ -21,7 +21,7 @@ public class UserStateProvider implements CategoryStore
   public GroupAccessList get(final int username, final boolean groupSearch)
   {
     final GroupAccessList groups = new GroupAccessList();
-    groups.setLowerBound(username);
+    groups.setLoginId(username);
     // The first account whose username hash matches wins, so two names with the same hash resolve
     // to the earlier account.
     final var groupIds = BrowserUserAccountManager.getInstance().getAccounts().stream()
@@ -36,7 +36,7 @@ public class UserStateProvider implements CategoryStore
       // Admin accounts are allowed every group.
       groups.setAllGroupsAllowed(groupIds.get().isAdmin());
     }
-    // With no matching account, the list carries only the lower bound.
+    // With no matching account, the list carries only the login id.
     return groups;
   }
 
@@ -53,7 +53,7 @@ public class UserStateProvider implements CategoryStore
   {
     final var groupIds = BrowserUserAccountManager.getInstance().getAccounts().stream()
         .filter(
-            account -> account.usernameGet().hashCode() == userState.getLowerBound())
+            account -> account.usernameGet().hashCode() == userState.getLoginId())
         .findFirst();
     if (groupIds.isPresent())
     {
@@ -76,7 +76,7 @@ public class UserStateProvider implements CategoryStore
   private static GroupAccessList toUserState(final browserUserAccountData account)
   {
     final GroupAccessList allowedGaiList = new GroupAccessList();
-    allowedGaiList.setLowerBound(account.usernameGet().hashCode());
+    allowedGaiList.setLoginId(account.usernameGet().hashCode());
     allowedGaiList.setAllGroupsAllowed(account.isAdmin());
     return allowedGaiList;
   }

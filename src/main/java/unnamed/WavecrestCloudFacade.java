@@ -643,7 +643,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 // groups allowed.
                 findLoginIds(mspId, (LoginAccount li) -> !li.isRoot()).stream().forEach(u -> {
                     GroupAccessList access = new GroupAccessList();
-                    access.setLowerBound(u.intValue());
+                    access.setLoginId(u.intValue());
                     access.addGroupId(Long.valueOf(GroupTree.getRootUid()));
                     access.setAllGroupsAllowed(true);
 

@@ -68,7 +68,7 @@ public class LogonAccounts extends AbstractCloudBase {
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber())
                         .isTypeThree()) {
                 ServiceLocator.getDevices(getIdent()).getAll().stream().map(m ->
-                        ServiceLocator.getDefaultMetrics().getById(m.getLowerBound())).filter(Objects::nonNull)
+                        ServiceLocator.getDefaultMetrics().getById(m.getLoginId())).filter(Objects::nonNull)
                         .filter(a -> a.getSerialNumber().equals(getIdent().getSerialNumber()))
                         .filter(a -> !a.getFirstName().equals("report_viewer")).map(a -> {
                             JSONObject json = new JSONObject();
@@ -191,7 +191,7 @@ public class LogonAccounts extends AbstractCloudBase {
             if(!getIdent().isDefaultSerial()
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
                 GroupAccessList accessList = new GroupAccessList();
-                accessList.setLowerBound(logonid);
+                accessList.setLoginId(logonid);
                 if(newJson.has("groups") && newJson.getJSONArray("groups").length() > 0) {
                     JSONArray groupIds = newJson.getJSONArray("groups");
                     for (int i = 0; i < groupIds.length(); i++) {
@@ -212,7 +212,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 ServiceLocator.getDefaultLogs().expandIds(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     GroupAccessList accessList = new GroupAccessList();
-                    accessList.setLowerBound(logonid);
+                    accessList.setLoginId(logonid);
                     accessList.addGroupId(GaiDirectInterfaceWrapper.getRootUid());
                     accessList.setAllGroupsAllowed(true);
                     ServiceLocator.getDevices(DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
@@ -385,7 +385,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 if(newJson.has("groups")) {
                     GroupAccessList accessList = ServiceLocator.getDevices(getIdent())
                             .get(id, a.isAdmin());
-                    accessList.setLowerBound(id);
+                    accessList.setLoginId(id);
 
                     JSONArray groupIds = newJson.getJSONArray("groups");
                     accessList.clearGroups();

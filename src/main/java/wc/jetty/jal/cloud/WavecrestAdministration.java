@@ -1054,7 +1054,7 @@ public class WavecrestAdministration {
     private void removeAllAdditionalLogonAccountsForSerial(final String customerSerial) {
         DeviceAddress device = DeviceAddress.ofSerial(customerSerial);
         for (GroupAccessList group : ServiceLocator.getDevices(device).getAll()) {
-            LoginAccount customerLogon = ServiceLocator.getDefaultMetrics().getById(group.getLowerBound());
+            LoginAccount customerLogon = ServiceLocator.getDefaultMetrics().getById(group.getLoginId());
             // The group is removed before its account, so no group is left pointing at a deleted
             // logon. Primary logons are always kept.
             if ( !customerLogon.isRoot() ) {
