@@ -7,7 +7,7 @@ import wc.utils.ad.adConfigurationData;
 import wc.utils.ad.jobQueueDataAd;
 
 /**
- * Stores ad configurations by name, together with job queue data and a storage pair kept as an
+ * Stores ad configurations by name, together with job queue data and the import settings kept as an
  * IntPair.
  */
 public interface AdConfigStore {
@@ -17,15 +17,15 @@ public interface AdConfigStore {
     Collection<adConfigurationData> getAllAdConfigs();
     adConfigurationData getAdConfig(String name);
 
-    void removeJobQueue(String name);
+    void queueImport(String name);
 
-    IntPair getAdStorage();
-    void setAdStorage(IntPair pair);
+    IntPair getImportSettings();
+    void setImportSettings(IntPair pair);
 
     jobQueueDataAd getJobQueueData(String name);
 
-    List<String> listAdKeys(adConfigurationData adConfig);
+    List<String> getNamingContexts(adConfigurationData adConfig);
 
-    int findAdIndex(adConfigurationData adConfig, String key);
+    int countUsersInContext(adConfigurationData adConfig, String namingContext);
     
 }

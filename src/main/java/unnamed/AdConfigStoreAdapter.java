@@ -50,7 +50,7 @@ public class AdConfigStoreAdapter implements AdConfigStore {
     }
 
     @Override
-    public void removeJobQueue(String domainName) {
+    public void queueImport(String domainName) {
 
         String methodName = "queueImport";
 
@@ -96,12 +96,12 @@ public class AdConfigStoreAdapter implements AdConfigStore {
     }
 
     @Override
-    public IntPair getAdStorage() {
+    public IntPair getImportSettings() {
         return adManager.getInstance().importSettingsGet();
     }
 
     @Override
-    public void setAdStorage(IntPair data) {
+    public void setImportSettings(IntPair data) {
         adManager.getInstance().importSettingsSet(data);
         adManager.getInstance().putConfiguration();
 
@@ -113,12 +113,12 @@ public class AdConfigStoreAdapter implements AdConfigStore {
     }
 
     @Override
-    public List<String> listAdKeys(adConfigurationData data) {
+    public List<String> getNamingContexts(adConfigurationData data) {
         return AdDirectoryLookup.getNamingContexts(data);
     }
 
     @Override
-    public int findAdIndex(adConfigurationData data, String context) {
+    public int countUsersInContext(adConfigurationData data, String context) {
         return AdDirectoryLookup.countUsersInContext(data, context);
     }
 

@@ -42,17 +42,17 @@ public class UnsupportedAdAdapter extends AbstractIdentityAdapter implements AdC
     }
 
     @Override
-    public void removeJobQueue(String serial) {
+    public void queueImport(String serial) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public IntPair getAdStorage() {
+    public IntPair getImportSettings() {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public void setAdStorage(IntPair adData) {
+    public void setImportSettings(IntPair adData) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -62,12 +62,12 @@ public class UnsupportedAdAdapter extends AbstractIdentityAdapter implements AdC
     }
 
     @Override
-    public List<String> listAdKeys(adConfigurationData config) {
+    public List<String> getNamingContexts(adConfigurationData config) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public int findAdIndex(adConfigurationData config, String key) {
+    public int countUsersInContext(adConfigurationData config, String key) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }

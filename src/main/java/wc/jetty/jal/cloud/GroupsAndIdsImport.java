@@ -621,7 +621,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	}
 
 	public String startManualImportFromActiveDirectory(String config) throws JSONException {
-		ServiceLocator.getProxyPolicy(getIdent()).removeJobQueue(config);
+		ServiceLocator.getProxyPolicy(getIdent()).queueImport(config);
 	    JSONObject result = new JSONObject();
 	    result.put("success", "1");
 	    return result.toString();
@@ -676,12 +676,12 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		JSONObject result = new JSONObject();
 		JSONObject json = new JSONObject(body);
 		adConfigurationData cfg = getADConfigurationFromScreen(json);
-		List<String> contexts = ServiceLocator.getProxyPolicy(getIdent()).listAdKeys(cfg);
+		List<String> contexts = ServiceLocator.getProxyPolicy(getIdent()).getNamingContexts(cfg);
 		boolean ignoreZeroUsersOverride = adManager.getInstance().overrideCountGet();
 		JSONArray namingContexts = new JSONArray();
 	    for (String namingContext : contexts) {
 	    	// contexts without users are only listed when the override is set
-	    	if (ignoreZeroUsersOverride || ServiceLocator.getProxyPolicy(getIdent()).findAdIndex(cfg, namingContext) > 0) {
+	    	if (ignoreZeroUsersOverride || ServiceLocator.getProxyPolicy(getIdent()).countUsersInContext(cfg, namingContext) > 0) {
 	            namingContexts.put(namingContext);
 	        }
 	    }
@@ -778,7 +778,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 
 	public String getGlobalSettings() throws JSONException {
 		JSONObject result = (new AutomaticUpdateSerializer()).toJson(
-				ServiceLocator.getProxyPolicy(getIdent()).getAdStorage());
+				ServiceLocator.getProxyPolicy(getIdent()).getImportSettings());
 	    result.put("success", "1");
 	    return result.toString();
 	}
@@ -787,7 +787,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	public String setGlobalSettings(String body) throws JSONException  {
 		JSONObject json = new JSONObject(body);
 		IntPair ap = (new AutomaticUpdateSerializer()).fromJson(json);
-	    ServiceLocator.getProxyPolicy(getIdent()).setAdStorage(ap);
+	    ServiceLocator.getProxyPolicy(getIdent()).setImportSettings(ap);
 	    JSONObject result = new JSONObject();
 	    result.put("success", "1");
 	    // Once the settings are saved, secondaries are told to schedule an AD import.
