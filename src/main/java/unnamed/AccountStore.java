@@ -13,20 +13,20 @@ import org.apache.commons.lang3.RandomStringUtils;
  * Lookup, storage and password handling for LoginAccount entries.
  */
 public interface AccountStore {
-	LoginAccount findByName(String name);
-	List<LoginAccount> listByParent(String filter);
+	LoginAccount findRootLogin(String serialNumber);
+	List<LoginAccount> listBySerialNumber(String serialNumber);
 	int countByKey(String key);
 	List<LoginAccount> listAll();
 	List<LoginAccount> listFiltered(Filter2 filter);
 
 	void save(LoginAccount data);
-	long countUpdated(LoginAccount record, Function<String, String> passwordGenerator);
+	long addLogin(LoginAccount record, Function<String, String> passwordGenerator);
 	/**
 	 * Optional here is Guava's com.google.common.base.Optional, not java.util.Optional.
 	 */
-	Optional<LoginAccount> findMatch(String filter, String entry);
-	Optional<LoginAccount> findMatchOrEmpty(String filter, String gaiId);
-	LoginAccount findByKey(String key);
+	Optional<LoginAccount> authenticate(String username, String password);
+	Optional<LoginAccount> authenticateAdmin(String username, String password);
+	LoginAccount findByUsername(String username);
 	LoginAccount lookup(String query);
 	LoginAccount getById(int id);
 
@@ -50,9 +50,9 @@ public interface AccountStore {
 		}
 	};
 
-	Collection<AccountInfo> findRecords(String activeUser, int limit, String filter);
+	Collection<AccountInfo> getLoginHistory(String username, int limit, String password);
 
-	PasswordPolicyValidator.PasswordCheckResult authorize(String user, String password, PasswordPolicyValidator.PasswordRules rules);
+	PasswordPolicyValidator.PasswordCheckResult validatePassword(String user, String password, PasswordPolicyValidator.PasswordRules rules);
 
 	/**
 	 * Filter for listFiltered; it holds only the enabled flag.

@@ -56,7 +56,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
 
     @Override
     public boolean queueAccountEvent(DeviceAddress account) {
-        LoginAccount cloudAccount = ServiceLocator.getDefaultMetrics().findByName( account.getSerialNumber() );
+        LoginAccount cloudAccount = ServiceLocator.getDefaultMetrics().findRootLogin( account.getSerialNumber() );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         String role = ServiceLocator.getRoles( account ).find( false ).getCode();
 
@@ -76,7 +76,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
         NotificationEvent event = new ImportResultEvent( true );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         event.setFromAddress( resolveFromAddress(
-                ServiceLocator.getDefaultMetrics().findByName( account.getSerialNumber() ),
+                ServiceLocator.getDefaultMetrics().findRootLogin( account.getSerialNumber() ),
                 license ));
         event.setCompanyName( license.getCompanyName() );
         event.setDetails( details );
@@ -89,7 +89,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         event.setSummary(summary);
         event.setFromAddress( resolveFromAddress(
-                ServiceLocator.getDefaultMetrics().findByName( account.getSerialNumber() ),
+                ServiceLocator.getDefaultMetrics().findRootLogin( account.getSerialNumber() ),
                 license));
         event.setCompanyName( license.getCompanyName() );
         return WCEventThread.getInstance().queueEvent( event );
@@ -269,7 +269,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
     @Override
     public boolean queueReplyEmail(ReplyEmailEvent copy) {
         // The client name is used as the serial number for both lookups.
-        LoginAccount root = ServiceLocator.getDefaultMetrics().findByName( copy.getClientName() );
+        LoginAccount root = ServiceLocator.getDefaultMetrics().findRootLogin( copy.getClientName() );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( copy.getClientName() );
         // The account email is the default. It is overwritten only when a type-two license has a
         // matching site, which is the same rule as resolveFromAddress.
@@ -292,7 +292,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
     @Override
     public boolean queueTemplatedEvent(TemplatedEvent event) {
         event.setFromAddress( resolveFromAddress(
-            ServiceLocator.getDefaultMetrics().findByName( event.getAccount().getSerialNumber() ),
+            ServiceLocator.getDefaultMetrics().findRootLogin( event.getAccount().getSerialNumber() ),
             ServiceLocator.getDefaultAccess().findBySerial( event.getAccount().getSerialNumber() )));
 
         return WCEventThread.getInstance().queueEvent( event );

@@ -17,7 +17,7 @@ public class LocalAccountsAdapter implements AccountStore {
     private static final String ADAPTER_NAME = "LoginsNonCloudAdapter";
 
     @Override
-    public LoginAccount findByName(String email) {
+    public LoginAccount findRootLogin(String email) {
         Optional<browserUserAccountData> userAccountData = BrowserUserAccountManager.getInstance().findAccount("admin");
         if (userAccountData.isPresent()) {
             return toAccount(userAccountData.get());
@@ -27,7 +27,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public List<LoginAccount> listByParent(String parent) {
+    public List<LoginAccount> listBySerialNumber(String parent) {
         return listAll();
     }
 
@@ -50,7 +50,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public long countUpdated(LoginAccount account, Function<String, String> passwordGenerator) {
+    public long addLogin(LoginAccount account, Function<String, String> passwordGenerator) {
         String password = passwordGenerator.apply(account.getEmail());
         account.setApiKey(password);
         account.setPassword(password);
@@ -105,7 +105,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public com.google.common.base.Optional<LoginAccount> findMatch(String uid, String rawPassword) {
+    public com.google.common.base.Optional<LoginAccount> authenticate(String uid, String rawPassword) {
         browserUserAccountData byNameOrEmail = findByNameOrEmail(uid);
         if (byNameOrEmail == null) {
             return com.google.common.base.Optional.absent();
@@ -125,12 +125,12 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public com.google.common.base.Optional<LoginAccount> findMatchOrEmpty(String email, String password) {
+    public com.google.common.base.Optional<LoginAccount> authenticateAdmin(String email, String password) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public LoginAccount findByKey(String lookup) {
+    public LoginAccount findByUsername(String lookup) {
         return toAccount(findByNameOrEmail(lookup));
     }
 
@@ -213,7 +213,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public Collection<AccountInfo> findRecords(String refId, int widgetId, String uid) {
+    public Collection<AccountInfo> getLoginHistory(String refId, int widgetId, String uid) {
         Collection<AccountInfo> accountInfo = new ArrayList<>();
         browserUserAccountData account = findByNameOrEmail(refId);
         if (account == null || account.passwordGet() == null) {
@@ -232,7 +232,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public PasswordPolicyValidator.PasswordCheckResult authorize(String adapterName, String pw, PasswordPolicyValidator.PasswordRules rules) {
+    public PasswordPolicyValidator.PasswordCheckResult validatePassword(String adapterName, String pw, PasswordPolicyValidator.PasswordRules rules) {
         PasswordPolicyValidator validator = new PasswordPolicyValidator();
         PasswordPolicyValidator.PasswordCheckResult authorize = validator.validate(adapterName, pw, rules);
         return authorize;

@@ -159,11 +159,11 @@ public class LoginsCloudAdapter implements AccountStore {
 
   @Override
   public LoginAccount lookup(final String username) {
-    return findByKey(username);
+    return findByUsername(username);
   }
 
   @Override
-  public LoginAccount findByKey(final String username) {
+  public LoginAccount findByUsername(final String username) {
     TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
     TransactionTemplate.SimpleDbWork<LoginAccount> work = new TransactionTemplate.SimpleDbWork<LoginAccount>() {
       /**
@@ -217,7 +217,7 @@ public class LoginsCloudAdapter implements AccountStore {
         List<dbRecord> records = db.query(call);
         if (records.size() > 0) {
           LoginAccount login = toLogin(records.iterator().next());
-          // The API key comes from the cache the same way as in findByKey.
+          // The API key comes from the cache the same way as in findByUsername.
           login.setApiKey(loginCache.getIfPresent(login.getEmail()));
           return login;
         }
@@ -235,7 +235,7 @@ public class LoginsCloudAdapter implements AccountStore {
   }
 
   @Override
-  public LoginAccount findByName(final String serialNumber) {
+  public LoginAccount findRootLogin(final String serialNumber) {
     TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
     TransactionTemplate.SimpleDbWork<LoginAccount> work = new TransactionTemplate.SimpleDbWork<LoginAccount>() {
       /**
@@ -256,7 +256,7 @@ public class LoginsCloudAdapter implements AccountStore {
         if (records.size() > 0) {
           return toLogin(records.iterator().next());
         }
-        // Unlike findByKey and getById, a missing root login gives an empty LoginAccount, never
+        // Unlike findByUsername and getById, a missing root login gives an empty LoginAccount, never
         // null.
         return new LoginAccount();
       }
@@ -270,7 +270,7 @@ public class LoginsCloudAdapter implements AccountStore {
   }
 
   @Override
-  public List<LoginAccount> listByParent(final String serialNumber) {
+  public List<LoginAccount> listBySerialNumber(final String serialNumber) {
     final String mid = "getLoginsForSerialNumber";
     List<LoginAccount> results = new ArrayList<>();
     TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
@@ -477,7 +477,7 @@ public class LoginsCloudAdapter implements AccountStore {
   }
 
   @Override
-  public long countUpdated(final LoginAccount account, final Function<String, String> generator) {
+  public long addLogin(final LoginAccount account, final Function<String, String> generator) {
     TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
     TransactionTemplate.SimpleDbWork<Long> work = new TransactionTemplate.SimpleDbWork<Long>() {
       /**
@@ -490,7 +490,7 @@ public class LoginsCloudAdapter implements AccountStore {
       @Override
       public Long execute(DbConnection db) throws SQLException {
         // The generated plain password is hashed for storage and also cached under the email,
-        // where findByKey and getById expose it as the API key until the entry expires.
+        // where findByUsername and getById expose it as the API key until the entry expires.
         final String password = generator.apply(account.getEmail());
 
         HashUtil.HashResult result = HashUtil.hash(password);
@@ -583,7 +583,7 @@ public class LoginsCloudAdapter implements AccountStore {
         dbCall call = new dbCall("AddLoginsHistory");
         call.add(info.getLabel());
         // The history row reuses AccountInfo fields. Label holds the username, host the password
-        // hash and region the salt, and findRecords reads them back the same way.
+        // hash and region the salt, and getLoginHistory reads them back the same way.
         call.add(info.getHost());                    /** hash is kept as password */
         call.add(info.getRegion());
         call.add(new java.sql.Date(new java.util.Date().getTime()));
@@ -601,7 +601,7 @@ public class LoginsCloudAdapter implements AccountStore {
   }
 
   @Override
-  public Collection<AccountInfo> findRecords(final String username, final int limit, final String password) {
+  public Collection<AccountInfo> getLoginHistory(final String username, final int limit, final String password) {
     TransactionTemplate template = new TransactionTemplate(DeviceAddress.zeroSerial);
     TransactionTemplate.SimpleDbWork<Collection<AccountInfo>> work = new TransactionTemplate.SimpleDbWork<Collection<AccountInfo>>() {
 
@@ -648,7 +648,7 @@ public class LoginsCloudAdapter implements AccountStore {
   }
 
   @Override
-  public PasswordPolicyValidator.PasswordCheckResult authorize(String serialNum, String pwd,
+  public PasswordPolicyValidator.PasswordCheckResult validatePassword(String serialNum, String pwd,
                                                                PasswordPolicyValidator.PasswordRules policy) {
     // A new validator is created on every call, and the check is delegated to it unchanged.
     return new PasswordPolicyValidator().validate(serialNum, pwd, policy);
@@ -773,7 +773,7 @@ public class LoginsCloudAdapter implements AccountStore {
    * @throws SqlQueryException on an sql error.
    */
   @Override
-  public Optional<LoginAccount> findMatch(String username, String password) {
+  public Optional<LoginAccount> authenticate(String username, String password) {
     // Only cloudadmin and cloudoperator accounts pass, and they are checked with the query that
     // joins company status.
     return checkCredentials(username, password, "CredentialsQuery", new RecordFilter() {
@@ -796,7 +796,7 @@ public class LoginsCloudAdapter implements AccountStore {
    * @throws SqlQueryException on an sql error.
    */
   @Override
-  public Optional<LoginAccount> findMatchOrEmpty(String username, String password) {
+  public Optional<LoginAccount> authenticateAdmin(String username, String password) {
     // Only admin and operator accounts pass. The query does not join companyinfo, so these logins
     // are found even without a company row.
     return checkCredentials(username, password, "CredentialsAdminQuery", new RecordFilter() {

@@ -268,7 +268,7 @@ public class PasswordPolicyValidator {
             return result;
         }
         if (rules.checkUser) {
-            Collection<AccountInfo> previousRecords = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getAccountStore().findRecords(user, 1, password);
+            Collection<AccountInfo> previousRecords = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getAccountStore().getLoginHistory(user, 1, password);
             for (AccountInfo account : previousRecords) {
                 if (account.getToken().equals(account.getHost())) {
                     result.error = PasswordCheckResult.PasswordError.ERR_PRV;

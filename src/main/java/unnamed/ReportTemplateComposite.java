@@ -49,7 +49,7 @@ public class ReportTemplateComposite implements ReportTemplateRepository
      */
     public ReportTemplateComposite(String basePath, String serialNumber)
     {
-        LoginAccount details = ServiceLocator.getDefaultMetrics().findByName(serialNumber);
+        LoginAccount details = ServiceLocator.getDefaultMetrics().findRootLogin(serialNumber);
         this.isAdmin = details != null ? "cloudadmin".equals(details.getAccountType()) : false;
         this.encodedCredentials = Optional.ofNullable(details != null ? encodeCredentials(details) : null);
         this.basePath = basePath + BASE_PATH_SUFFIX;

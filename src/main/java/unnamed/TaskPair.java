@@ -52,9 +52,9 @@ public class TaskPair
         @Override
         public void execute()
         {
-            // The updated-account count becomes the entry's login id, and intValue truncates
+            // The added login's id becomes the entry's login id, and intValue truncates
             // any value outside the int range.
-            Long count = this.store.countUpdated(this.device, AccountStore.PASSWORD_GENERATOR);
+            Long count = this.store.addLogin(this.device, AccountStore.PASSWORD_GENERATOR);
             GroupAccessList groups = new GroupAccessList();
             groups.setLoginId(count.intValue());
             groups.addGroupId(Long.valueOf(GroupTree.getRootUid()));

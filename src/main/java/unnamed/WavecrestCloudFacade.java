@@ -147,7 +147,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 userStore.exists(ou);
             }
 
-            for (LoginAccount li : loginStore.listByParent(license.getSerialNumber())) {
+            for (LoginAccount li : loginStore.listBySerialNumber(license.getSerialNumber())) {
                 loginStore.remove(li);
             }
 
@@ -194,7 +194,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
             // Add default login
             login.setSerialNumber(license.getSerialNumber());
-            ServiceLocator.getDefaultMetrics().countUpdated(login, AccountStore.PASSWORD_GENERATOR);
+            ServiceLocator.getDefaultMetrics().addLogin(login, AccountStore.PASSWORD_GENERATOR);
 
             // Add default msp info
             mspInfo.setRootCompany(companyId); // assign the new company to the current msp
@@ -302,7 +302,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             LicenseInfo2 license = licenseStore.findByPath(Integer.toString(mspInfo.getRootCompany()));
             ServiceLocator.syncLog("admin").setSerialNumber(license.getSerialNumber());
             if(licenseStore.isLocked(license)) {
-                for (LoginAccount li : loginStore.listByParent(license.getSerialNumber())) {
+                for (LoginAccount li : loginStore.listBySerialNumber(license.getSerialNumber())) {
                     loginStore.remove(li);
                 }
             }
@@ -338,12 +338,12 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             throw new DataRuntimeException("Could not find company info for root company id \"" + mspInfo.getRootCompany() + "\"");
         }
 
-        return ServiceLocator.getDefaultMetrics().listByParent(info.getSerialNumber()).stream().filter(predicate).map(LoginAccount::getLoginId).collect(Collectors.toList());
+        return ServiceLocator.getDefaultMetrics().listBySerialNumber(info.getSerialNumber()).stream().filter(predicate).map(LoginAccount::getLoginId).collect(Collectors.toList());
     }
 
     @Override
     public int getRootLoginId(int mspId) {
-        // Takes the first root login in the order listByParent returns and throws when there is
+        // Takes the first root login in the order listBySerialNumber returns and throws when there is
         // none.
         List<Integer> list = findLoginIds(mspId, (LoginAccount li) -> li.isRoot());
 
@@ -456,9 +456,9 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             } else {
                 if(!license.isTypeTwo()) {
                     // Login id -1 marks a login not yet stored, which is created through
-                    // countUpdated. Any other id is saved as is.
+                    // addLogin. Any other id is saved as is.
                     if(info.getLoginId() == -1) {
-                        ServiceLocator.getDefaultMetrics().countUpdated(info, AccountStore.PASSWORD_GENERATOR);
+                        ServiceLocator.getDefaultMetrics().addLogin(info, AccountStore.PASSWORD_GENERATOR);
                     }
                     else {
                         ServiceLocator.getDefaultMetrics().save(info);
@@ -602,7 +602,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 ServiceLocator.getDefaultLogs().mapId(mspId, license.getCompanyId());
                 notifyActiveDirectory = false;
             } else {
-                customerId = ServiceLocator.getDefaultMetrics().countUpdated(info, AccountStore.PASSWORD_GENERATOR);
+                customerId = ServiceLocator.getDefaultMetrics().addLogin(info, AccountStore.PASSWORD_GENERATOR);
 
                 if(license.isTypeFour()) {
                     // Type four gets the hybrid email below instead of the plain one.

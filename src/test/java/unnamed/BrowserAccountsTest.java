@@ -61,9 +61,9 @@ class BrowserAccountsTest {
 		assertTrue(ann.isAdmin());
 		assertFalse(store.getById("ben".hashCode()).isAdmin());
 
-		assertTrue(store.findMatch("ann", "s3cret").isPresent());
-		assertFalse(store.findMatch("ann", "wrong").isPresent());
-		assertFalse(store.findMatch("nobody", "s3cret").isPresent());
+		assertTrue(store.authenticate("ann", "s3cret").isPresent());
+		assertFalse(store.authenticate("ann", "wrong").isPresent());
+		assertFalse(store.authenticate("nobody", "s3cret").isPresent());
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class LogonAccounts extends AbstractCloudBase {
                         .sorted((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getString("login"), b.getString("login")))
                         .forEach(j -> accounts.put(j));
             } else {
-                ServiceLocator.getDefaultMetrics().listByParent(getIdent().getSerialNumber()).stream().map(a -> {
+                ServiceLocator.getDefaultMetrics().listBySerialNumber(getIdent().getSerialNumber()).stream().map(a -> {
                     JSONObject json = new JSONObject();
                     json.put("loginid", a.getLoginId());
                     json.put("login", a.getEmail());
@@ -127,7 +127,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 return "{\"error\":\"Invalid E-Mail address\"}";
             }
             if(!cfsCfgMaster.productInfo.isEmailLogin()) {
-                if (ServiceLocator.getDefaultMetrics().findByKey(newJson.getString("acctname")) != null) {
+                if (ServiceLocator.getDefaultMetrics().findByUsername(newJson.getString("acctname")) != null) {
                     return "{\"error\":\"User name already exists\"}";
                 }
             }
@@ -177,7 +177,7 @@ public class LogonAccounts extends AbstractCloudBase {
             // Send welcome email
             boolean sendEmail = Boolean.parseBoolean(System.getProperty("wc.logonaccounts.add.sendemail", "true"));
             int logonid = (int) ServiceLocator.getDefaultMetrics()
-                    .countUpdated(a, sendEmail ? AccountStore.PASSWORD_GENERATOR : u -> "password");
+                    .addLogin(a, sendEmail ? AccountStore.PASSWORD_GENERATOR : u -> "password");
             if(sendEmail) {
                 if(!ServiceLocator.getDefaultSecurity().queueLogonAccountEmail(a.getEmail())) {
                     if(logging.getInstance().perrReady()) {

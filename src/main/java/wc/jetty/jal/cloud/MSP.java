@@ -161,7 +161,7 @@ public class MSP {
             LicenseInfo2 license = ServiceLocator.getDefaultAccess()
                     .getLicense(Integer.toString(curMSPInfo.getRootCompany()));
             license.setCompanyName(curMSPInfo.getCompanyName());
-            LoginAccount ar = ServiceLocator.getDefaultMetrics().findByName(license.getSerialNumber());
+            LoginAccount ar = ServiceLocator.getDefaultMetrics().findRootLogin(license.getSerialNumber());
             ar.setLastName(curMSPInfo.getContactName());
             String emailAddress = companyInfo.getString("email");
 
@@ -239,7 +239,7 @@ public class MSP {
     public String resetMSPPassword(int msp_key) throws JSONException {
         CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getById(msp_key);
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
-        LoginAccount a = ServiceLocator.getDefaultMetrics().findByName(license.getSerialNumber());
+        LoginAccount a = ServiceLocator.getDefaultMetrics().findRootLogin(license.getSerialNumber());
 
         JSONObject jo = new JSONObject();
         if(a != null) {

@@ -38,7 +38,7 @@ public class PolicyReports extends AbstractCloudBase {
 
     final LoginAccount user = ServiceLocator
             .getDefaultMetrics()
-            .findByKey(currentUser);
+            .findByUsername(currentUser);
     
     final GroupAccessList access = ServiceLocator
             .getDevices(this.getIdent())

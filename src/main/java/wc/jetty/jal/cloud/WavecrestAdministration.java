@@ -370,7 +370,7 @@ public class WavecrestAdministration {
         obj.put("org", ServiceLocator.getDataValue(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
         obj.put("key", info.getCustomerId());
         obj.put("port", info.getPort());
-        obj.put("username", ServiceLocator.getDefaultMetrics().findByName(info.getSerialNumber()).getFirstName());
+        obj.put("username", ServiceLocator.getDefaultMetrics().findRootLogin(info.getSerialNumber()).getFirstName());
         obj.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
         obj.put("numusers", info.getNumUsers());
         obj.put("serial", info.getSerial());
@@ -843,7 +843,7 @@ public class WavecrestAdministration {
         
         json.put("name", info.getCompanyName());
         json.put("org", ServiceLocator.getDataValue(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
-        json.put("username", ServiceLocator.getDefaultMetrics().findByName(info.getSerialNumber()).getFirstName());
+        json.put("username", ServiceLocator.getDefaultMetrics().findRootLogin(info.getSerialNumber()).getFirstName());
         json.put("serial", info.getSerial());
         json.put("numusers", info.getNumUsers());
         json.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
@@ -1067,7 +1067,7 @@ public class WavecrestAdministration {
     private void removeAllAdditionalLogonAccountsForMsp(final String mspSerial) {
         // MSP accounts are found by parent serial rather than through group access lists. Every
         // non-primary account under that serial is removed.
-        ServiceLocator.getDefaultMetrics().listByParent(mspSerial).stream().filter((acct) -> !(acct.isRoot())).forEach((acct) -> {
+        ServiceLocator.getDefaultMetrics().listBySerialNumber(mspSerial).stream().filter((acct) -> !(acct.isRoot())).forEach((acct) -> {
             ServiceLocator.getDefaultMetrics().remove(acct);
         });
     }
@@ -1169,7 +1169,7 @@ public class WavecrestAdministration {
             );
             
         } else {
-            logon = ServiceLocator.getDefaultMetrics().findByName(info.getSerial());
+            logon = ServiceLocator.getDefaultMetrics().findRootLogin(info.getSerial());
             builder.withExecute(logon);
         }
         
@@ -1496,7 +1496,7 @@ public class WavecrestAdministration {
     }
     
     public String resetUserPasswordByEmail(String email, boolean isSuperUser) {
-        LoginAccount account = ServiceLocator.getDefaultMetrics().findByKey(email);
+        LoginAccount account = ServiceLocator.getDefaultMetrics().findByUsername(email);
         // Unknown or ineligible accounts get the same success response as a real reset, so the
         // result does not show whether the account exists or qualifies. The admin account of the
         // zero serial is never reset. A super user can reset only admin and operator roles;
@@ -1530,7 +1530,7 @@ public class WavecrestAdministration {
         if ( info.isTypeFour() ) {
             return "{ \"error\" : \"Unable to reset password for hybrid account " + info.getCompanyName() + "\" } ";
         }
-        return resetUserPassword(ServiceLocator.getDefaultMetrics().findByName(info.getSerial()));
+        return resetUserPassword(ServiceLocator.getDefaultMetrics().findRootLogin(info.getSerial()));
     }
     
     private String resetUserPassword(LoginAccount account) {
