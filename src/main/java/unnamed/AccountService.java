@@ -23,11 +23,11 @@ public interface AccountService extends GaiDirectInterfaceWrapper.GaiDataProvide
 		SUCCESS
 	}
 
-	String getAccountId(String id);
-	String getAccountKey(String id);
+	String getContentUid(String name);
+	String getFilterUid(String name);
 	String getAccountSecret(String id);
 
-	String formatGaiRecord(boolean format, browserAllowedGaiData principalDetails, long timestamp, String serverName);
+	String buildTreeText(boolean bFull, browserAllowedGaiData gaiAD, long id, String indent);
 
 	Session openSession(GaiRecord entry);
 
@@ -40,7 +40,7 @@ public interface AccountService extends GaiDirectInterfaceWrapper.GaiDataProvide
 
 	void refresh();
 
-	long getAccountVersion(String path);
+	long getUidByName(String name);
 	GaiIdNormalizer getStore();
 
 	ServerSettings getServerSettings();

@@ -39,18 +39,18 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
       + "AS parent_name  FROM groupsandids ";
 
   @Override
-  public String getAccountId(String id) {
-    return helper.getPrimaryValue(id);
+  public String getContentUid(String id) {
+    return helper.getContentUid(id);
   }
 
   @Override
-  public String getAccountKey(String id) {
-    return helper.getSecondaryValue(id);
+  public String getFilterUid(String id) {
+    return helper.getFilterUid(id);
   }
 
   @Override
-  public String formatGaiRecord(boolean f, browserAllowedGaiData data, long ver, String err) {
-    return helper.buildTreeText(f, data, ver, err);
+  public String buildTreeText(boolean bFull, browserAllowedGaiData gaiAD, long id, String indent) {
+    return helper.buildTreeText(bFull, gaiAD, id, indent);
   }
 
   public GaiCloudAdapter(DeviceAddress key) {
@@ -191,7 +191,7 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
-  public long getAccountVersion(String id) {
+  public long getUidByName(String id) {
     return helper.getUidByName(id);
   }
 

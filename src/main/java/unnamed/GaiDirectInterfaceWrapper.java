@@ -112,7 +112,7 @@ public class GaiDirectInterfaceWrapper {
      * @param nodeName The name to be found.
      * @return String representation of the contentUid assigned to the requested name.
      */
-    public String getPrimaryValue(String nodeName) {
+    public String getContentUid(String nodeName) {
         // "Default" is returned only when no node is found. A found node's contentUid is returned
         // as is, even if it is null.
         String retValue = "Default";
@@ -131,7 +131,7 @@ public class GaiDirectInterfaceWrapper {
      * @param nodeName The name to be found.
      * @return String representation of the filterUid assigned to the requested name.
      */
-    public String getSecondaryValue(String nodeName) {
+    public String getFilterUid(String nodeName) {
         // "Default" is returned only when no node is found. A found node's filterUid is returned
         // as is, even if it is null.
         String retValue = "Default";

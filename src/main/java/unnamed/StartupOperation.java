@@ -149,11 +149,11 @@ public class StartupOperation implements Provider {
             b.putField(FIELD_FULLNAME, "guest account");
             // aup_guest takes its filter and content values from the Ungrouped IDs group rather
             // than from the defaults.
-            b.putField(FIELD_FILTER_UID, lookup.getSecondaryValue("Ungrouped IDs"));
+            b.putField(FIELD_FILTER_UID, lookup.getFilterUid("Ungrouped IDs"));
             b.putField(FIELD_MAX_IDS, DEFAULT_MAX_IDS);
             b.putField(FIELD_DISPLAY_CATEGORIES, DEFAULT_CATEGORIES);
             b.putField(FIELD_REPORTING_THRESHOLD, DEFAULT_THRESHOLD);
-            b.putField(FIELD_CONTENT_POLICY, lookup.getPrimaryValue("Ungrouped IDs"));
+            b.putField(FIELD_CONTENT_POLICY, lookup.getContentUid("Ungrouped IDs"));
             b.putField(FIELD_PROTOCOL_POLICY, DEFAULT_PROTOCOL);
             undefined.add(b);
         }

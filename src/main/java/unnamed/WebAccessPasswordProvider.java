@@ -31,22 +31,22 @@ public class WebAccessPasswordProvider implements AccountService{
     });
 
     @Override
-    public String getAccountId(String data) {
-        return passwordStore.getPrimaryValue(data);
+    public String getContentUid(String data) {
+        return passwordStore.getContentUid(data);
     }
 
     @Override
-    public String getAccountKey(String data) {
-        return passwordStore.getSecondaryValue(data);
+    public String getFilterUid(String data) {
+        return passwordStore.getFilterUid(data);
     }
 
     @Override
-    public String formatGaiRecord(boolean supportsLabels, browserAllowedGaiData type, long uid, String key) {
+    public String buildTreeText(boolean supportsLabels, browserAllowedGaiData type, long uid, String key) {
         return passwordStore.buildTreeText(supportsLabels, type, uid, key);
     }
 
     @Override
-    public long getAccountVersion(String data) {
+    public long getUidByName(String data) {
         return passwordStore.getUidByName(data);
     }
 

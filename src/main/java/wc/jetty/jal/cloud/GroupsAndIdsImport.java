@@ -431,7 +431,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		AccountService sess = ServiceLocator.getCertificates(getIdent());
 		browserAllowedGaiData root = new browserAllowedGaiData();
 		root.addGroup("1");
-		sb.append(sess.formatGaiRecord(true, root, sess.getAccountVersion("Enterprise"), ""));
+		sb.append(sess.buildTreeText(true, root, sess.getUidByName("Enterprise"), ""));
 		
 		if (logging.getInstance().pminReady()) {
 			logging.getInstance().pmin(CURRENT_CLASS_NAME, methodName, "SJN::" + GaiStore.getInstance().getTree().toString());
