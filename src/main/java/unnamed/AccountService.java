@@ -29,19 +29,19 @@ public interface AccountService extends GaiDirectInterfaceWrapper.GaiDataProvide
 
 	String buildTreeText(boolean bFull, browserAllowedGaiData gaiAD, long id, String indent);
 
-	Session openSession(GaiRecord entry);
+	Session newAddOperation(GaiRecord entry);
 
-	ExtendedProvider createRequest(Collection<Long> ouConfigIds, Collection<String> domainNames, GaiUser gaiUser);
-	ResultHandler createMappedRequest(Collection<Long> srvcInstIds, Collection<String> sbDomains, Map<String, String> domainMappingRuleMap);
-	SecondaryProvider createSimpleRequest(Collection<Long> srvcInstIds, Collection<String> sbDomains);
-	TertiaryProvider createTokenRequest(ImportJob job);
+	ExtendedProvider newMoveOperation(Collection<Long> uids, Collection<String> accountIds, GaiUser destinationParent);
+	ResultHandler newUpdateOperation(Collection<Long> uids, Collection<String> accountIds, Map<String, String> fieldValues);
+	SecondaryProvider newDeleteOperation(Collection<Long> uids, Collection<String> accountIds);
+	TertiaryProvider newImportOperation(ImportJob job);
 
-	ResetCloudOperation getConfig();
+	ResetCloudOperation newResetOperation();
 
 	void refresh();
 
 	long getUidByName(String name);
-	GaiIdNormalizer getStore();
+	GaiIdNormalizer getIdNormalizer();
 
 	ServerSettings getServerSettings();
 

@@ -1249,7 +1249,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
 
                 gaiProperties.putField("uid", "0");
                 gaiProperties.putField("fullname", "-");
-                gaiService.openSession(gaiProperties).provide();
+                gaiService.newAddOperation(gaiProperties).provide();
             }
 
             if (cfsCfgMaster.productInfo.isBlockProtocolsEnabled() && !cfsCfgMaster.productInfo.isCloud()

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Returned by createRequest; it adds nothing to Provider.
+ * Returned by newMoveOperation; it adds nothing to Provider.
  */
 public interface ExtendedProvider extends Provider {
 }

@@ -143,17 +143,17 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
-  public Session openSession(GaiRecord record) {
+  public Session newAddOperation(GaiRecord record) {
     return new GaiOperationAddCloud(record, this);
   }
 
   @Override
-  public ResetCloudOperation getConfig() {
+  public ResetCloudOperation newResetOperation() {
     return new ResetCloudOperation(this);
   }
 
   @Override
-  public MoveCloudOperation createRequest(
+  public MoveCloudOperation newMoveOperation(
       Collection<Long> children, Collection<String> accountIds,
       GaiUser destinationParent) {
     return new MoveCloudOperation(this, children, accountIds,
@@ -161,13 +161,13 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
-  public SecondaryProvider createSimpleRequest(
+  public SecondaryProvider newDeleteOperation(
       Collection<Long> children, Collection<String> acctIds) {
     return new GaiOperationDeleteCloud(this, children, acctIds);
   }
 
   @Override
-  public ResultHandler createMappedRequest(
+  public ResultHandler newUpdateOperation(
       Collection<Long> groupIds, Collection<String> userIds,
       Map<String, String> field_values) {
     return new MoveCloudFilterOperation(this, groupIds, userIds,
@@ -186,7 +186,7 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
-  public TertiaryProvider createTokenRequest(ImportJob job) {
+  public TertiaryProvider newImportOperation(ImportJob job) {
     return new ImportCloudOperation(this, job);
   }
 
@@ -521,7 +521,7 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
-  public GaiIdNormalizer getStore() {
+  public GaiIdNormalizer getIdNormalizer() {
     return new GaiIdNormalizer(
         ServiceLocator.getDataBooleanOr(identityKey, ServiceLocator.DataScope.CUSTOMER_DATA,"GAI_USE_CASE_SENSITIVITY", false),
         ServiceLocator.getDataBooleanOr(identityKey, ServiceLocator.DataScope.CUSTOMER_DATA,"GAI_USE_DOMAIN_NAMES", false)
@@ -551,7 +551,7 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
         list.add(gai.getName());
 
         // Update the password in the database
-        createMappedRequest(new ArrayList<Long>(), list, map).provide();
+        newUpdateOperation(new ArrayList<Long>(), list, map).provide();
 
         return tmpPwd;
       }
@@ -598,7 +598,7 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
         list.add(gai.getName());
 
         // Update the password in the database
-        createMappedRequest(new ArrayList<Long>(), list, map).provide();
+        newUpdateOperation(new ArrayList<Long>(), list, map).provide();
 
         return TokenResult.SUCCESS;
       }

@@ -174,7 +174,7 @@ public class GaiStructTransfer {
 						null, user.emailAddress, null, null, null);
 			}
 
-			GaiOperationResult doImport = gs.createTokenRequest(imports).provide();
+			GaiOperationResult doImport = gs.newImportOperation(imports).provide();
 
 			response.put("success", true);
 			if (doImport.countNonFatal() == 0) {

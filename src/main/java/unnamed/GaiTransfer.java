@@ -275,7 +275,7 @@ public class GaiTransfer
 			}
 
 			// Execute the import job and get the response.
-			final GaiOperationResult response = service.createTokenRequest(importJob).provide();
+			final GaiOperationResult response = service.newImportOperation(importJob).provide();
 			
 			// Apply the filter, content and password properties for each user.
 			for (UserRecord user : usersByName.values())
@@ -288,7 +288,7 @@ public class GaiTransfer
 				properties.put("contentUid", user.contentUid);
 				properties.put("webAccessPasswordHash", user.passwordHash);
 				properties.put("webAccessPasswordSalt", user.passwordSalt);
-				service.createMappedRequest(aliases, usernames, properties).provide();
+				service.newUpdateOperation(aliases, usernames, properties).provide();
 			}
 			
 			responseObj.put("success", true);
@@ -336,7 +336,7 @@ public class GaiTransfer
 
 						final AccountService service = ServiceLocator.getCertificates(treeKey);
 						
-						final GaiOperationResult result = service.getConfig().provide();
+						final GaiOperationResult result = service.newResetOperation().provide();
 						
 						responseObj.put("resetresult", result.toString());
 						responseObj.put("resetdelete", result.getData("deleted").toString());

@@ -183,7 +183,7 @@ public class ImportCloudOperation implements Provider, TertiaryProvider {
                 logging.getInstance().pmin(OPERATION_NAME, operationName,
                         "We have (" + groupUids.size() + ") groups and (" + ids.size() + ") ids that need to be removed.");
             }
-            return context.createSimpleRequest(groupUids, ids).provide();
+            return context.newDeleteOperation(groupUids, ids).provide();
         } else {
             return new GaiOperationResult();
         }
@@ -279,7 +279,7 @@ public class ImportCloudOperation implements Provider, TertiaryProvider {
                 // uid the insert returned. For example, an imported "57" maps to the new uid of
                 // the saved node.
                 String origGaiId = gp.getField("uid");
-                GaiOperationResult insertOperationResult = context.openSession(gp).provide();
+                GaiOperationResult insertOperationResult = context.newAddOperation(gp).provide();
                 if(insertOperationResult.isSuccess())
                 {
                     if (gp.hasUid()) {
@@ -366,7 +366,7 @@ public class ImportCloudOperation implements Provider, TertiaryProvider {
 
             }
 
-            final GaiOperationResult moveOperationResult = context.createRequest(uids, ids,toGroup).provide();
+            final GaiOperationResult moveOperationResult = context.newMoveOperation(uids, ids,toGroup).provide();
 
             if (!moveOperationResult.isSuccess()) {
                 if (logging.getInstance().pmedReady()) {

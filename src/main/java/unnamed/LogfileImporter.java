@@ -387,7 +387,7 @@ public class LogfileImporter {
                                                     .addPopulator(new LogPopulator())
                                                     .addPopulator(new ConstantFieldStage("source", logName))
                                                     .addPopulator(new ConstantFieldStage("identity", importSource))
-                                                    .addPopulator(new UserPopulator(accounts.getStore(),
+                                                    .addPopulator(new UserPopulator(accounts.getIdNormalizer(),
                                                                                      new GaiDirectInterfaceWrapper(accounts),
                                                                                      Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))))))
                                                     .addPopulator(new URLPopulator((cfsCfgMaster.product.isMultiTenant() || cfsCfgMaster.product

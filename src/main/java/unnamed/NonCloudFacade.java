@@ -395,7 +395,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                         final Optional<String> optional = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcpaloalto").replace("*/", ""));
                         {
                             final String docTypeOverride = "";
-                            final BulkRecordMetricImporter paloAltoRecordToMetric = new BulkRecordMetricImporter(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()));
+                            final BulkRecordMetricImporter paloAltoRecordToMetric = new BulkRecordMetricImporter(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(optional, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getIdNormalizer()));
                             // Flush interval in minutes, default 15. A non-integer value makes
                             // parseInt throw and aborts initialization.
                             paloAltoReporter = new PeriodicFlushMetricImportWrapper(paloAltoRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
@@ -407,7 +407,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                             final String docTypeOverride = "";
                             // The Fortigate index follows the same derivation with "wcfortigate",
                             // e.g. "wcfortigate-7-" plus the date for config id 7.
-                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(optional1, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional1.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()));
+                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(optional1, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", optional1.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getIdNormalizer()));
                             fortigateReporter = new PeriodicFlushMetricImportWrapper(fortigateRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
                             metricReporters.add(fortigateReporter);
                         }
@@ -420,19 +420,19 @@ public class NonCloudFacade implements ReportConfigFacade {
 
                         {
                             this.vpnConnectionReporter = new PeriodicFlushImporter(new BulkVpnConnectionStorageAdapter(ServiceLocator.buildMetricReporter(optional2, ""), record -> String.format("%s%s-%s", optional2.get().replace("%s", ""), record.getConfigId(), record.getDatetime().format(formatter2))), Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
-                            metricReporters.add(new VpnSessionLinker(this.vpnConnectionReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()))));
+                            metricReporters.add(new VpnSessionLinker(this.vpnConnectionReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getIdNormalizer()))));
                         }
 
                         final Optional<String> optional3 = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcvpn").replace("/", ""));
                         {
                             this.vpnReporter = new VpnSessionMetricStorageAdapter(ServiceLocator.buildMetricReporter(optional3, ""));
-                            metricReporters.add(new VpnSessionTracker((VpnSessionMetricStorageAdapter) this.vpnReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getStore()))));
+                            metricReporters.add(new VpnSessionTracker((VpnSessionMetricStorageAdapter) this.vpnReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getIdNormalizer()))));
                         }
 
                         // Set up the populators, in order.
                         usernameCacheFilter = MetricLogPopulatorSession.builder()
                         .addPopulator(new LogPopulator())
-                        .addPopulator(new UserPopulator(timeSource.getStore(), new GaiDirectInterfaceWrapper(timeSource), Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))))))
+                        .addPopulator(new UserPopulator(timeSource.getIdNormalizer(), new GaiDirectInterfaceWrapper(timeSource), Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))))))
                         .addPopulator(new URLPopulator(cfsCfgMaster.current.isVpnEnabled() || cfsCfgMaster.current.isRemoteEnabled()).addAltPort(Optional.ofNullable(samplingSettings.isInbound() ? samplingSettings.getOutboundPort() : null)).addPort(Optional.ofNullable(samplingSettings.isOutbound() ? samplingSettings.getInboundPort() : null)))
                         .addPopulator(new CategoryPopulator(categoryResolver, excludedCategoryIds))
                         .addPopulator(new ParserPopulator())

@@ -199,7 +199,7 @@ public class ProductConfigState implements ExecutorFactory {
             }
             state.userFilter = ServiceLocator.createMetricReporter(logName);
         }
-        state.policy = ServiceLocator.getCertificates(state.customerKey).getStore();
+        state.policy = ServiceLocator.getCertificates(state.customerKey).getIdNormalizer();
         state.evaluationLicense = "Evaluation".equalsIgnoreCase(ServiceLocator.getDataValue(state.customerKey, ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSE_TYPE"));
         // Null, preview and audit requests get a filter that rejects every value.
         if (request == null || request.getRequestType().isImport() || request.getReportType() == ReportType.SITE_AUDIT_DETAIL || request.getReportType() == ReportType.SITE_AUDIT_SUMMARY) {

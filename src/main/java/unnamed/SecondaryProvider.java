@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Returned by createSimpleRequest; it adds nothing to Provider.
+ * Returned by newDeleteOperation; it adds nothing to Provider.
  */
 public interface SecondaryProvider extends Provider {
 

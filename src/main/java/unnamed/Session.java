@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The Provider type returned by openSession; it adds no members of its own.
+ * The Provider type returned by newAddOperation; it adds no members of its own.
  */
 public interface Session extends Provider {
 }

@@ -394,11 +394,11 @@ public class SettingsImportTask extends Thread {
                     ImportJob job = new ImportJob(state.context);
                     job.setEnabled(false);
                     
-                    IdEntryValidator validator = new IdEntryValidator(session.getStore());
+                    IdEntryValidator validator = new IdEntryValidator(session.getIdNormalizer());
     
                     wc.utils.gai.gaiImportTextfileData.ImportStats stats = data.importTextfile(job, validator);
     
-                    GaiOperationResult operationResult = session.createTokenRequest(job).provide();
+                    GaiOperationResult operationResult = session.newImportOperation(job).provide();
     
                     // Failures come as a map from key to the entries that failed. Each key is
                     // logged with its entry names joined by commas.

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Returned by createTokenRequest; it adds nothing to Provider.
+ * Returned by newImportOperation; it adds nothing to Provider.
  */
 public interface TertiaryProvider extends Provider {
 }

@@ -37,7 +37,7 @@ public class UngroupedIdsLogHitListener implements RequestHandler {
                     // New ids get uid "0" and fullname "-".
                     record.putField("uid", "0");
                     record.putField("fullname", "-");
-                    certificates.openSession(record).provide();
+                    certificates.newAddOperation(record).provide();
                 }
 
                 // Queued only with protocol blocking on, outside cloud, and no Gai-type job

@@ -51,23 +51,23 @@ public class WebAccessPasswordProvider implements AccountService{
     }
 
     @Override
-    public Session openSession(GaiRecord record) {
+    public Session newAddOperation(GaiRecord record) {
         return new ApplyPolicyOperation(record);
     }
 
     @Override
-    public ExtendedProvider createRequest(Collection<Long> ids, Collection<String> data, GaiUser gaiData) {
+    public ExtendedProvider newMoveOperation(Collection<Long> ids, Collection<String> data, GaiUser gaiData) {
         return new BlockListOperation(ids, data, gaiData);
     }
 
     @Override
-    public ResultHandler createMappedRequest(Collection<Long> ids, Collection<String> data, Map<String, String> columns) {
+    public ResultHandler newUpdateOperation(Collection<Long> ids, Collection<String> data, Map<String, String> columns) {
         PolicyUpdateOperation update = new PolicyUpdateOperation(ids, data, columns);
         if (columns == null || !columns.containsKey("parentUid")) {
             return update;
         }
         // A new parent moves the entries first, as the cloud update does; then their fields are updated.
-        ExtendedProvider move = createRequest(ids, data, getDirectory().findByUid(IntParser.parseLong(-1L, columns.get("parentUid"))));
+        ExtendedProvider move = newMoveOperation(ids, data, getDirectory().findByUid(IntParser.parseLong(-1L, columns.get("parentUid"))));
         return () -> {
             GaiOperationResult moved = move.provide();
             return moved.isSuccess() ? update.provide() : moved;
@@ -75,12 +75,12 @@ public class WebAccessPasswordProvider implements AccountService{
     }
 
     @Override
-    public SecondaryProvider createSimpleRequest(Collection<Long> ids, Collection<String> data) {
+    public SecondaryProvider newDeleteOperation(Collection<Long> ids, Collection<String> data) {
         return new DeleteNonCloudOperation(ids, data);
     }
 
     @Override
-    public TertiaryProvider createTokenRequest(ImportJob job) {
+    public TertiaryProvider newImportOperation(ImportJob job) {
         return new ResetOperation(job);
     }
 
@@ -88,7 +88,7 @@ public class WebAccessPasswordProvider implements AccountService{
      * Always throws, so callers must not rely on a config from this provider.
      */
     @Override
-    public ResetCloudOperation getConfig() {
+    public ResetCloudOperation newResetOperation() {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -105,7 +105,7 @@ public class WebAccessPasswordProvider implements AccountService{
      * The user name normalizer of the installation's directory settings.
      */
     @Override
-    public GaiIdNormalizer getStore() {
+    public GaiIdNormalizer getIdNormalizer() {
         return new GaiIdNormalizer(
             ServiceLocator.getDataBooleanOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "GAI_USE_CASE_SENSITIVITY", false),
             ServiceLocator.getDataBooleanOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "GAI_USE_DOMAIN_NAMES", false)
@@ -143,7 +143,7 @@ public class WebAccessPasswordProvider implements AccountService{
                 ArrayList<String> data = new ArrayList<>();
                 data.add(gaiData.getName());
                 // Empty group list, so only the named account is updated.
-                createMappedRequest(new ArrayList<Long>(), data, columns).provide();
+                newUpdateOperation(new ArrayList<Long>(), data, columns).provide();
                 
                 return newPassword;
             }
@@ -194,7 +194,7 @@ public class WebAccessPasswordProvider implements AccountService{
                 columns.put("webAccessPasswordSalt", StringUtils.bytesToString(hash.getSalt(), "UTF-8"));
                 ArrayList<String> data = new ArrayList<>();
                 data.add(gaiData.getName());
-                createMappedRequest(new ArrayList<Long>(), data, columns).provide();
+                newUpdateOperation(new ArrayList<Long>(), data, columns).provide();
                 
                 return AccountService.TokenResult.SUCCESS;
             } else {

@@ -256,7 +256,7 @@ public class GroupsAndIds extends AbstractCloudBase {
         data.put("policyBlockProtocol", policyBlockProtocol == null ? null : policyBlockProtocol.uidGet());
         data.put("policyAbuseThreshold", null);
 
-        IdEntryValidator validator = new IdEntryValidator(cloud.getStore());
+        IdEntryValidator validator = new IdEntryValidator(cloud.getIdNormalizer());
         
         String idname = Configs.cleanseInputParameter(data.get("idname"));
         String optionUidString = optionUidList.isEmpty() ? null : optionUidList.get(0);
@@ -364,9 +364,9 @@ public class GroupsAndIds extends AbstractCloudBase {
                 values.put(entry.getKey(), entry.getValue());
             }
 
-            provider = cloud.createMappedRequest(uids, names, values);
+            provider = cloud.newUpdateOperation(uids, names, values);
         } else {
-            provider = cloud.openSession(record);
+            provider = cloud.newAddOperation(record);
         }
 
         results = provider.provide();
@@ -395,7 +395,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                 longList.add(longUid);
             }
         }
-        Provider provider = cloud.createSimpleRequest(longList, nameList);
+        Provider provider = cloud.newDeleteOperation(longList, nameList);
         
         results = provider.provide();
 
@@ -545,7 +545,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                         null : policyBlockProtocol.uidGet());
             }
 
-            provider = cloud.createMappedRequest(longList, nameList, modifyParams);
+            provider = cloud.newUpdateOperation(longList, nameList, modifyParams);
             GaiOperationResult results = provider.provide();
 
             syncArrayAndHybrid();
@@ -585,7 +585,7 @@ public class GroupsAndIds extends AbstractCloudBase {
             long destinationUid = IntParser.parse(-1L, newParentUidList.get(0));
             
             Map<String, String> destination = cloud.getDirectory().getMoveDestination(destinationUid);
-            Provider provider = cloud.createMappedRequest(longList, srcNames, destination);
+            Provider provider = cloud.newUpdateOperation(longList, srcNames, destination);
             results = provider.provide();
 
             syncArrayAndHybrid();

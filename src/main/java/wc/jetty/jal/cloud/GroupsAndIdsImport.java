@@ -155,10 +155,10 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 			job.setEnabled(deleteOldUsers);
 
 			// import the file, collecting stats
-			wc.utils.gai.gaiImportTextfileData.ImportStats importStats = import1.importTextfile(job, new IdEntryValidator(gai.getStore()));
+			wc.utils.gai.gaiImportTextfileData.ImportStats importStats = import1.importTextfile(job, new IdEntryValidator(gai.getIdNormalizer()));
 
 			// run the queued import commands
-			GaiOperationResult opResult = gai.createTokenRequest(job).provide();
+			GaiOperationResult opResult = gai.newImportOperation(job).provide();
 
 			// Clear the cached roles and members so that the next read reloads them after the
 			// import.

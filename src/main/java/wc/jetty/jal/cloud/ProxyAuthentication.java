@@ -203,7 +203,7 @@ public class ProxyAuthentication extends AbstractCloudBase
                     gaiRecord.putField("uid", "0");
                     gaiRecord.putField("fullname", "-");
 
-                    accountSession.openSession(gaiRecord).provide();
+                    accountSession.newAddOperation(gaiRecord).provide();
                 }
             }
         }
