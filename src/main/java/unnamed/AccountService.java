@@ -46,9 +46,9 @@ public interface AccountService extends GaiDirectInterfaceWrapper.GaiDataProvide
 	ServerSettings getServerSettings();
 
 	/**
-	 * Takes a device token and a refresh token rather than a password.
+	 * Compares the salted hash of the password with the one stored for the account.
 	 */
-	LoginResult login(String deviceToken, String refreshToken);
+	LoginResult login(String username, String password);
 
-	TokenResult requestToken(String username, String deviceToken, String refreshToken);
+	TokenResult changePassword(String username, String token, String newPassword);
 }

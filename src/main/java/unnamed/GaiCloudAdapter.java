@@ -578,7 +578,7 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
-  public TokenResult requestToken(String acctId, String old_secret, String new_secret) {
+  public TokenResult changePassword(String acctId, String old_secret, String new_secret) {
     GaiUser gai = getDirectory().findByName(acctId);
 
     if (gai != null) {

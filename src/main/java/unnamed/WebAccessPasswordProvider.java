@@ -176,7 +176,7 @@ public class WebAccessPasswordProvider implements AccountService{
      * a wrong or absent token gives FAILED_TOKEN.
      */
     @Override
-    public AccountService.TokenResult requestToken(String name, String token, String newPassword) {
+    public AccountService.TokenResult changePassword(String name, String token, String newPassword) {
         GaiUser gaiData = getDirectory().findByName(name);
         if(gaiData != null){
             // only a plain token (marked by a salt of "-") is accepted for a change

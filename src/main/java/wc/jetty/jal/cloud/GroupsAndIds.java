@@ -851,7 +851,7 @@ public class GroupsAndIds extends AbstractCloudBase {
         JSONObject json = new JSONObject();
         final AccountService cloud = ServiceLocator.getCertificates(getIdent());
 
-        final AccountService.TokenResult resultCode = cloud.requestToken(email, validationCode, password);
+        final AccountService.TokenResult resultCode = cloud.changePassword(email, validationCode, password);
         ServiceLocator.getRoles(getIdent()).setPrimaryCache(Optional.empty());
         ServiceLocator.getRoles(getIdent()).setSecondaryCache(Optional.empty());
 
