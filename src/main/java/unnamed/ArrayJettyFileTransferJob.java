@@ -184,7 +184,7 @@ public class ArrayJettyFileTransferJob extends AbstractJob implements CommLog
 					else
 					{
 						if(logging.getInstance().pminReady())
-							logging.getInstance().pmin(logSource, me, "Reloaded groups and ids after file transfer from ("+arrayName+")."+GaiDirectory.getDepthFromUid(GaiDirectory.getRootGroupUid()));
+							logging.getInstance().pmin(logSource, me, "Reloaded groups and ids after file transfer from ("+arrayName+")."+GaiDirectory.getUserCountFromUid(GaiDirectory.getRootGroupUid()));
 					}
 				}
 

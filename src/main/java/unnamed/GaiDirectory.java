@@ -333,7 +333,7 @@ public final class GaiDirectory {
 	 * @param puid parent group
 	 * @return the number of users in uid
 	 */
-	static public int getDepthFromUid(long puid) {
+	static public int getUserCountFromUid(long puid) {
 		return(GaiStore.getInstance().getTree().getUserCount(puid));
 	}
 	
@@ -364,7 +364,7 @@ public final class GaiDirectory {
 		    displayArray.append("+ <B>");
 		    displayArray.append(getNameFromUid(uid));
 	        displayArray.append(" (");
-	        displayArray.append(getDepthFromUid(uid));
+	        displayArray.append(getUserCountFromUid(uid));
 	        displayArray.append(")</B>\n");			
 		}
 		
@@ -443,7 +443,7 @@ public final class GaiDirectory {
                 displayArray.append("</font>");
             }
             displayArray.append(" (");
-            displayArray.append(getDepthFromUid(uid));
+            displayArray.append(getUserCountFromUid(uid));
             displayArray.append(")</B>\n");			
 		}
 		

@@ -278,11 +278,11 @@ public class policyData implements Comparable
             // Start printing group
             if (groups.contains(new Long (gid)))
             {
-                outBuff.append(tabs).append("+ <B>").append(escapeHtml(GaiDirectory.getNameFromUid(gid))).append(" (").append(GaiDirectory.getDepthFromUid(gid)).append(")</B>\n");
+                outBuff.append(tabs).append("+ <B>").append(escapeHtml(GaiDirectory.getNameFromUid(gid))).append(" (").append(GaiDirectory.getUserCountFromUid(gid)).append(")</B>\n");
             }   
             else if (tempGroups.contains( new Long(gid)))
             {
-                outBuff.append( tabs).append( "+ <B><I>").append( escapeHtml(GaiDirectory.getNameFromUid( gid))).append( " (").append( GaiDirectory.getDepthFromUid( gid)).append( ")</B></I>\n");
+                outBuff.append( tabs).append( "+ <B><I>").append( escapeHtml(GaiDirectory.getNameFromUid( gid))).append( " (").append( GaiDirectory.getUserCountFromUid( gid)).append( ")</B></I>\n");
             }
         }
                 
