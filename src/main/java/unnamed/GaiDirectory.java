@@ -193,14 +193,14 @@ public final class GaiDirectory {
 		// A parent uid of 0 means the node has no parent. It is mapped to -1 so the path loops
 		// below need to stop on -1 only. An unknown uid also gives -1.
 		long duid = -1;
-		long uid2;
+		long parentUid;
 		GaiUser user = GaiStore.getInstance().getTree().findByUid(uid);
 		if(user != null) {
-			uid2 = user.getParentUid();
-			if(uid2 == 0) {
+			parentUid = user.getParentUid();
+			if(parentUid == 0) {
 				duid = -1;
 			} else {
-				duid = uid2;
+				duid = parentUid;
 			}
         }
         return(duid);
