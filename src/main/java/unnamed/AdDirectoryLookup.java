@@ -554,18 +554,18 @@ public final class AdDirectoryLookup {
         }
 
         for (Map<String, List<String>> m : results.getRecords().values()) {
-            List<String> l = m.get("primaryGroupToken");
-            List<String> l2 = m.get("name");
-            List<String> l3 = m.get("modDistinguishedName");
-            if ((l != null) && (l2 != null)) {
-                r.put(l.get(0), l2.get(0));
+            List<String> tokens = m.get("primaryGroupToken");
+            List<String> names = m.get("name");
+            List<String> relativeDns = m.get("modDistinguishedName");
+            if ((tokens != null) && (names != null)) {
+                r.put(tokens.get(0), names.get(0));
             }
 
             // The relative DN gets the naming context appended to make it full:
             // "CN=Sales,OU=Groups" under "DC=d1" gives "CN=Sales,OU=Groups,DC=d1".
-            if ((l != null) && (l3 != null)) {
+            if ((tokens != null) && (relativeDns != null)) {
                 // Add entry using the DN to connect group to specific Org. Units
-                r.put(l3.get(0) + "," + data.namingContextGet(), l2.get(0));
+                r.put(relativeDns.get(0) + "," + data.namingContextGet(), names.get(0));
             }
         }
 
@@ -674,29 +674,29 @@ public final class AdDirectoryLookup {
         HashMap<String, String> tmpHashMap = new HashMap<>();
         for (Map.Entry<String, Map<String, List<String>>> group : groups.entrySet()) {
             Map<String, List<String>> g = group.getValue();
-            List<String> l = g.get("memberOf");
-            List<String> l2 = g.get("name");
+            List<String> memberOf = g.get("memberOf");
+            List<String> names = g.get("name");
 
-            String now = l2.get(0);
+            String now = names.get(0);
 
             // Groups without memberOf get no entry in the parent map, and buildGroupPath then
             // returns the bare name.
-            if (l == null) {
+            if (memberOf == null) {
                 // not a member of any other group
                 continue;
             }
 
             // Prepare to check each member_of DistinguishedName
-            String currentParent = l.get(0);
+            String currentParent = memberOf.get(0);
             // A single memberOf is taken as the parent. With several, a parent is chosen only when
             // the subgroup filter is set and some DN contains it, and the first such DN wins.
             // Otherwise the group is recorded as top-level. The filter must not be null.
-            boolean hasParent = (l.size() == 1) ? true : false;
-            if (l.size() > 1) {
+            boolean hasParent = (memberOf.size() == 1) ? true : false;
+            if (memberOf.size() > 1) {
                 // If the current subgroup is set add the first subgroup whose path contains it
                 boolean foundMatch = false;
                 if (!data.subgroupFilterGet().isEmpty()) {
-                    for (String s : l) {
+                    for (String s : memberOf) {
                         if (s.contains(data.subgroupFilterGet())) {
                             if (!foundMatch) {
                                 currentParent = s;
