@@ -213,29 +213,28 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public Collection<AccountInfo> getLoginHistory(String refId, int widgetId, String uid) {
+    public Collection<AccountInfo> getLoginHistory(String username, int limit, String password) {
         Collection<AccountInfo> accountInfo = new ArrayList<>();
-        browserUserAccountData account = findByNameOrEmail(refId);
+        browserUserAccountData account = findByNameOrEmail(username);
         if (account == null || account.passwordGet() == null) {
             return accountInfo;
         }
         AccountInfo ai = new AccountInfo();
         ai.setHost(StringUtils.bytesToString(account.passwordGet(), "UTF-8"));
         ai.setRegion(null);
-        ai.setLabel(refId);
-        if (null != uid) {
-            ai.setUser(uid);
-            ai.setToken(StringUtils.bytesToString(browserUserAccountData.encryptPassword(uid), "UTF-8"));
+        ai.setLabel(username);
+        if (null != password) {
+            ai.setUser(password);
+            ai.setToken(StringUtils.bytesToString(browserUserAccountData.encryptPassword(password), "UTF-8"));
         }
         accountInfo.add(ai);
         return accountInfo;
     }
 
     @Override
-    public PasswordPolicyValidator.PasswordCheckResult validatePassword(String adapterName, String pw, PasswordPolicyValidator.PasswordRules rules) {
+    public PasswordPolicyValidator.PasswordCheckResult validatePassword(String user, String pw, PasswordPolicyValidator.PasswordRules rules) {
         PasswordPolicyValidator validator = new PasswordPolicyValidator();
-        PasswordPolicyValidator.PasswordCheckResult authorize = validator.validate(adapterName, pw, rules);
-        return authorize;
+        return validator.validate(user, pw, rules);
     }
 
     @Override
