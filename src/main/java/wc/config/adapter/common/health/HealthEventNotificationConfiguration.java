@@ -63,7 +63,7 @@ public class HealthEventNotificationConfiguration {
      * parsed makes Duration.parse throw.
      */
     @JsonSetter("freq")
-    public void getNotificationFrequencyString(String notificationFrequencyString) {
+    public void setNotificationFrequencyString(String notificationFrequencyString) {
         frequency = Duration.parse(notificationFrequencyString);
     }
 
