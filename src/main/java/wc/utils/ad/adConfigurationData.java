@@ -79,8 +79,8 @@ public final class adConfigurationData {
 		login = "DOMAIN\\Administrator";
 		// Port 389 and grouping 1 equal DEFAULT_PORT and GROUPING_OU. subgroupFilter starts empty
 		// rather than null, so toXml writes it until a caller sets null.
-		port = 389;
-		grouping = 1;
+		port = DEFAULT_PORT;
+		grouping = GROUPING_OU;
 		useUngrouped = true;
 		usePolicyNameResolution = false;
 		usePagedResults = true;
