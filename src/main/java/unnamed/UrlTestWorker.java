@@ -425,7 +425,7 @@ public class UrlTestWorker implements Runnable {
                                 }
                                 // Error replies do not raise total, so the summary shows after the
                                 // 25th, 50th and later allowed or blocked URLs.
-                                if (settings.total % 25 == 0) {
+                                if (settings.total % utilCyblockUrlTest.LIMIT_NEWLINE == 0) {
                                     System.err.println(" - "+settings.total+"(urls) - " + settings.avgMillisecondsPerUrl() + "ms(avg)");
                                 }
                             }

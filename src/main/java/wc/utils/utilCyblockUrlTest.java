@@ -213,7 +213,7 @@ public class utilCyblockUrlTest {
 	public void results() {
 		// Prints the total to close a line that is not full. A total of 60 prints " - 60", while
 		// 50 prints nothing.
-		if( total % 25 != 0)
+		if( total % LIMIT_NEWLINE != 0)
 			System.err.println(" - " + total);
 		System.out.println( "Average Milliseconds Per URL=" + avgMillisecondsPerUrl());
 	}
