@@ -18,23 +18,23 @@ public class UserStateProvider implements CategoryStore
   }
 
   @Override
-  public GroupAccessList get(final int username, final boolean groupSearch)
+  public GroupAccessList get(final int loginId, final boolean generate)
   {
     final GroupAccessList groups = new GroupAccessList();
-    groups.setLoginId(username);
+    groups.setLoginId(loginId);
     // The first account whose username hash matches wins, so two names with the same hash resolve
     // to the earlier account.
-    final var groupIds = BrowserUserAccountManager.getInstance().getAccounts().stream()
+    final var matchingAccount = BrowserUserAccountManager.getInstance().getAccounts().stream()
         .filter(
-            account -> account.usernameGet().hashCode() == username)
+            account -> account.usernameGet().hashCode() == loginId)
         .findFirst();
-    if (groupIds.isPresent())
+    if (matchingAccount.isPresent())
     {
-      groupIds.get().allowedGaiGet().groupUidsGet().stream()
+      matchingAccount.get().allowedGaiGet().groupUidsGet().stream()
           .forEach(
               groups::addGroupId);
       // Admin accounts are allowed every group.
-      groups.setAllGroupsAllowed(groupIds.get().isAdmin());
+      groups.setAllGroupsAllowed(matchingAccount.get().isAdmin());
     }
     // With no matching account, the list carries only the login id.
     return groups;
@@ -51,14 +51,14 @@ public class UserStateProvider implements CategoryStore
   @Override
   public void update(final GroupAccessList userState)
   {
-    final var groupIds = BrowserUserAccountManager.getInstance().getAccounts().stream()
+    final var matchingAccount = BrowserUserAccountManager.getInstance().getAccounts().stream()
         .filter(
             account -> account.usernameGet().hashCode() == userState.getLoginId())
         .findFirst();
-    if (groupIds.isPresent())
+    if (matchingAccount.isPresent())
     {
       // Only adds groups; groups already allowed on the account are kept.
-      userState.getGroupIds().forEach(groupIds.get().allowedGaiGet()::addGroup);
+      userState.getGroupIds().forEach(matchingAccount.get().allowedGaiGet()::addGroup);
     }
   }
 
