@@ -182,14 +182,14 @@ public class jobQueueDataAd extends AbstractJob
 				//import results from AD are in the key set if all ran. This assumes there were no exceptions as well.
 				if(map != null)
 				{
-					JSONArray fails = new JSONArray(), success2 = new JSONArray();
+					JSONArray fails = new JSONArray(), successes = new JSONArray();
 					for(Map.Entry<String, Boolean> entry: map.entrySet())
 					{   					
 						if(entry.getValue() == false) fails.put(entry.getKey());
-						else success2.put(entry.getKey());
+						else successes.put(entry.getKey());
 					}
 					data.put("fails", fails);
-					data.put("successes", success2);
+					data.put("successes", successes);
 				}
 				else
 				{
