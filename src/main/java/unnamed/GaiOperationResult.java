@@ -94,7 +94,7 @@ public class GaiOperationResult {
 		return null;
 	}
 
-	public GaiUser findByName(String name) {
+	public GaiUser findUserByName(String name) {
 		for (GaiUser gai : affected) {
 			if (!gai.isGroup() && name.equals(gai.getName())) {
 				return gai;
@@ -103,7 +103,7 @@ public class GaiOperationResult {
 		return null;
 	}
 
-	public GaiUser findByCode(long uid) {
+	public GaiUser findGroupByUid(long uid) {
 		for (GaiUser gai : affected) {
 			if (gai.isGroup() && uid == gai.getUid()) {
 				return gai;
