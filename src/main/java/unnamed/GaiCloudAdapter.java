@@ -209,7 +209,7 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
     tree = Tree;
   }
 
-  public long getDatabaseId(GaiUser data) {
+  public long insertGai(GaiUser data) {
     return insertGai(data.toFullGaiProperties());
   }
 
