@@ -17,7 +17,7 @@ public class LocalAccountsAdapter implements AccountStore {
     private static final String ADAPTER_NAME = "LoginsNonCloudAdapter";
 
     @Override
-    public LoginAccount findRootLogin(String email) {
+    public LoginAccount findRootLogin(String serialNumber) {
         Optional<browserUserAccountData> userAccountData = BrowserUserAccountManager.getInstance().findAccount("admin");
         if (userAccountData.isPresent()) {
             return toAccount(userAccountData.get());
@@ -27,7 +27,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public List<LoginAccount> listBySerialNumber(String parent) {
+    public List<LoginAccount> listBySerialNumber(String serialNumber) {
         return listAll();
     }
 
