@@ -39,13 +39,13 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
       + "AS parent_name  FROM groupsandids ";
 
   @Override
-  public String getContentUid(String id) {
-    return helper.getContentUid(id);
+  public String getContentUid(String name) {
+    return helper.getContentUid(name);
   }
 
   @Override
-  public String getFilterUid(String id) {
-    return helper.getFilterUid(id);
+  public String getFilterUid(String name) {
+    return helper.getFilterUid(name);
   }
 
   @Override
@@ -191,8 +191,8 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
-  public long getUidByName(String id) {
-    return helper.getUidByName(id);
+  public long getUidByName(String name) {
+    return helper.getUidByName(name);
   }
 
   @Override
