@@ -147,7 +147,7 @@ public class GaiDirectInterfaceWrapper {
     /**
      * @return The next uid of the directory.
      */
-    public synchronized long getNodeCount() {
+    public synchronized long nextUid() {
         // Returns the directory's next uid, not a count of nodes. The lock is on this wrapper, so
         // it orders only calls made through this instance.
         return fDataProvider.getDirectory().nextUid();
@@ -159,7 +159,7 @@ public class GaiDirectInterfaceWrapper {
      * @param nodeUid The uid of the node.
      * @return The user count reported by the directory.
      */
-    public int getStatus(long nodeUid) {
+    public int getUserCount(long nodeUid) {
         // The uid is passed straight to the directory without an existence check.
         return fDataProvider.getDirectory().getUserCount(nodeUid);
     }
@@ -167,13 +167,13 @@ public class GaiDirectInterfaceWrapper {
     /**
      * Return the name of the gai node whose uid is given as text, using the Ungrouped uid if the text is not a uid.
      *
-     * @param userOrGroup The uid text of the node.
+     * @param uidText The uid text of the node.
      * @return The name of the found gai node, or "None" if not found.
      */
-    public String getValueInUngrouped(String userOrGroup) {
+    public String getNameByUidText(String uidText) {
         // Text that is not a uid falls back to uid 2. For example, "abc" yields the name of the
         // Ungrouped node.
-        return getNameByUid(ConfigParser.parseLong(UNGROUPED_UID, userOrGroup));
+        return getNameByUid(ConfigParser.parseLong(UNGROUPED_UID, uidText));
     }
 
     /**
@@ -319,7 +319,7 @@ public class GaiDirectInterfaceWrapper {
             sb.append("+ <B>");
             sb.append(escapeHtml(getNameByUid(id)));
             sb.append(" (");
-            sb.append(getStatus(id));
+            sb.append(getUserCount(id));
             sb.append(")</B>\n");
         }
 

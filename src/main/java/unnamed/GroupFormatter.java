@@ -19,7 +19,7 @@ public class GroupFormatter implements Function<Object, String> {
         // value fails on toString.
         Optional<String> uid = groups.findChildUidByName(value.toString());
         if (uid.isPresent()) {
-            return groups.getValueInUngrouped(uid.get());
+            return groups.getNameByUidText(uid.get());
         } else {
             return value.toString();
         }

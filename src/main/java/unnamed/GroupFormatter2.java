@@ -22,7 +22,7 @@ public class GroupFormatter2 implements Function<String, String> {
         // value.
         final Optional<String> groupUid = groupSource.findChildUidByName(value);
         if (groupUid.isPresent()) {
-            ret = this.groupSource.getValueInUngrouped(groupUid.get());
+            ret = this.groupSource.getNameByUidText(groupUid.get());
         }
 
         return ret;

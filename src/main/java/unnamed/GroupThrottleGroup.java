@@ -30,7 +30,7 @@ public class GroupThrottleGroup implements GroupingStrategy {
 			// Unknown ids and nodes that are not groups both resolve to "Invalid Group <id>"
 			// rather than null.
 			return (group != null && group.isGroup()) ?
-				group.toListboxString(groups.getStatus(group.getUid())) :
+				group.toListboxString(groups.getUserCount(group.getUid())) :
 				("Invalid Group " + id);
 		}
 	}

@@ -140,7 +140,7 @@ public class PolicyJsonBuilder {
     JSONObject group = new JSONObject();
     GaiUser data = directory.getNodeByUid(parent);
     group.put("name", data.getName());
-    group.put("count", directory.getStatus(parent));
+    group.put("count", directory.getUserCount(parent));
     // Selected if the policy names the group or its filter matches.
     group.put("selected", selectedGroupIds.contains(parent)
         || filterMatcher.test(data.getFilterUid()));

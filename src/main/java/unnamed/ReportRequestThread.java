@@ -529,7 +529,7 @@ public class ReportRequestThread extends Thread
 
         if(logging.getInstance().pminReady()) {
             logging.getInstance().pmin(LOG_TAG, methodName, "currentGroup(" +
-                    reportData.getOwner().getLicenseState().getValueInUngrouped(currentGroup) + ")");
+                    reportData.getOwner().getLicenseState().getNameByUidText(currentGroup) + ")");
         }
 
         String reportLoc = currentReportInfo.getExportLocation();
@@ -559,7 +559,7 @@ public class ReportRequestThread extends Thread
         }
 
         String output = currentReportInfo.getReportType().getEnglishName() + " generated for " +
-                "\"" + reportData.getOwner().getLicenseState().getValueInUngrouped(currentGroup) + "/" + currentId + "\"";
+                "\"" + reportData.getOwner().getLicenseState().getNameByUidText(currentGroup) + "/" + currentId + "\"";
         if ( currentReportInfo.getSelectedUrls().size() > 0 ) {
             output += ", with urls " + currentReportInfo.getSelectedUrls().toString();
         }

@@ -183,7 +183,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                 json.put("uid", gai.getUid());
                 json.put("name", gai.getName());
                 json.put("spacing", entry.getValue());
-                json.put("idcount", dao.getStatus(gai.getUid()));
+                json.put("idcount", dao.getUserCount(gai.getUid()));
                 json.put("contentId", ServiceLocator.getPolicyData(getIdent(), "BLOCK").getByName(gai.getFilterUid()).identifierGet());
                 json.put("filterId", ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").getByName(gai.getContentUid()).identifierGet());
                 json.put("protocolId", ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").getByName(gai.getProtocolUid()).identifierGet());
@@ -337,7 +337,7 @@ public class GroupsAndIds extends AbstractCloudBase {
         record.putField("filterUid", filterUid);
         record.putField("contentUid", contentUid);
         if (isGroup) {
-            record.putField("uid", Long.toString(dao.getNodeCount()));
+            record.putField("uid", Long.toString(dao.nextUid()));
             record.putField("saveDirectory", save_directory);
             record.putField("maxIdsUid", maxIdsUid);
         } else {
