@@ -381,7 +381,7 @@ public class GaiDirectInterfaceWrapper {
      * @param uid   The uid of the group.
      * @return  A collection of the groups below the given group.
      */
-    public Collection<GaiUser> getMembersOfGroup(Long uid) {
+    public Collection<GaiUser> getAllSubgroups(Long uid) {
         // Returns the groups at every depth below uid, not users.
         return fDataProvider.getDirectory().getMultipleLayerGroups(uid);
     }

@@ -108,7 +108,7 @@ public class PolicyJsonBuilder {
    */
   private Collection<Long> collectAllowedGroupIds(Predicate<String> filterMatcher) {
     Set<Long> ids = new HashSet<>();
-    directory.getMembersOfGroup(GaiDirectInterfaceWrapper.getRootUid()).stream()
+    directory.getAllSubgroups(GaiDirectInterfaceWrapper.getRootUid()).stream()
         .filter(gai -> filterMatcher.test(gai.getFilterUid())
             || directory.getUsers(gai.getUid()).stream()
                 .map(GaiUser::getFilterUid)
