@@ -23,32 +23,32 @@ public interface AccountService extends GaiDirectInterfaceWrapper.GaiDataProvide
 		SUCCESS
 	}
 
-	String getAccountId(String id);
-	String getAccountKey(String id);
+	String getContentUid(String name);
+	String getFilterUid(String name);
 	String getAccountSecret(String id);
 
-	String formatGaiRecord(boolean format, browserAllowedGaiData principalDetails, long timestamp, String serverName);
+	String buildTreeText(boolean bFull, browserAllowedGaiData gaiAD, long id, String indent);
 
-	Session openSession(GaiRecord entry);
+	Session newAddOperation(GaiRecord entry);
 
-	ExtendedProvider createRequest(Collection<Long> ouConfigIds, Collection<String> domainNames, GaiUser gaiUser);
-	ResultHandler createMappedRequest(Collection<Long> srvcInstIds, Collection<String> sbDomains, Map<String, String> domainMappingRuleMap);
-	SecondaryProvider createSimpleRequest(Collection<Long> srvcInstIds, Collection<String> sbDomains);
-	TertiaryProvider createTokenRequest(ImportJob job);
+	ExtendedProvider newMoveOperation(Collection<Long> uids, Collection<String> accountIds, GaiUser destinationParent);
+	ResultHandler newUpdateOperation(Collection<Long> uids, Collection<String> accountIds, Map<String, String> fieldValues);
+	SecondaryProvider newDeleteOperation(Collection<Long> uids, Collection<String> accountIds);
+	TertiaryProvider newImportOperation(ImportJob job);
 
-	ResetCloudOperation getConfig();
+	ResetCloudOperation newResetOperation();
 
 	void refresh();
 
-	long getAccountVersion(String path);
-	GaiIdNormalizer getStore();
+	long getUidByName(String name);
+	GaiIdNormalizer getIdNormalizer();
 
 	ServerSettings getServerSettings();
 
 	/**
-	 * Takes a device token and a refresh token rather than a password.
+	 * Compares the salted hash of the password with the one stored for the account.
 	 */
-	LoginResult login(String deviceToken, String refreshToken);
+	LoginResult login(String username, String password);
 
-	TokenResult requestToken(String username, String deviceToken, String refreshToken);
+	TokenResult changePassword(String username, String token, String newPassword);
 }

@@ -39,18 +39,18 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
       + "AS parent_name  FROM groupsandids ";
 
   @Override
-  public String getAccountId(String id) {
-    return helper.getPrimaryValue(id);
+  public String getContentUid(String name) {
+    return helper.getContentUid(name);
   }
 
   @Override
-  public String getAccountKey(String id) {
-    return helper.getSecondaryValue(id);
+  public String getFilterUid(String name) {
+    return helper.getFilterUid(name);
   }
 
   @Override
-  public String formatGaiRecord(boolean f, browserAllowedGaiData data, long ver, String err) {
-    return helper.buildTreeText(f, data, ver, err);
+  public String buildTreeText(boolean bFull, browserAllowedGaiData gaiAD, long id, String indent) {
+    return helper.buildTreeText(bFull, gaiAD, id, indent);
   }
 
   public GaiCloudAdapter(DeviceAddress key) {
@@ -143,17 +143,17 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
-  public Session openSession(GaiRecord record) {
+  public Session newAddOperation(GaiRecord record) {
     return new GaiOperationAddCloud(record, this);
   }
 
   @Override
-  public ResetCloudOperation getConfig() {
+  public ResetCloudOperation newResetOperation() {
     return new ResetCloudOperation(this);
   }
 
   @Override
-  public MoveCloudOperation createRequest(
+  public MoveCloudOperation newMoveOperation(
       Collection<Long> children, Collection<String> accountIds,
       GaiUser destinationParent) {
     return new MoveCloudOperation(this, children, accountIds,
@@ -161,13 +161,13 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
-  public SecondaryProvider createSimpleRequest(
+  public SecondaryProvider newDeleteOperation(
       Collection<Long> children, Collection<String> acctIds) {
     return new GaiOperationDeleteCloud(this, children, acctIds);
   }
 
   @Override
-  public ResultHandler createMappedRequest(
+  public ResultHandler newUpdateOperation(
       Collection<Long> groupIds, Collection<String> userIds,
       Map<String, String> field_values) {
     return new MoveCloudFilterOperation(this, groupIds, userIds,
@@ -186,13 +186,13 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
-  public TertiaryProvider createTokenRequest(ImportJob job) {
+  public TertiaryProvider newImportOperation(ImportJob job) {
     return new ImportCloudOperation(this, job);
   }
 
   @Override
-  public long getAccountVersion(String id) {
-    return helper.getUidByName(id);
+  public long getUidByName(String name) {
+    return helper.getUidByName(name);
   }
 
   @Override
@@ -209,7 +209,7 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
     tree = Tree;
   }
 
-  public long getDatabaseId(GaiUser data) {
+  public long insertGai(GaiUser data) {
     return insertGai(data.toFullGaiProperties());
   }
 
@@ -521,7 +521,7 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
-  public GaiIdNormalizer getStore() {
+  public GaiIdNormalizer getIdNormalizer() {
     return new GaiIdNormalizer(
         ServiceLocator.getDataBooleanOr(identityKey, ServiceLocator.DataScope.CUSTOMER_DATA,"GAI_USE_CASE_SENSITIVITY", false),
         ServiceLocator.getDataBooleanOr(identityKey, ServiceLocator.DataScope.CUSTOMER_DATA,"GAI_USE_DOMAIN_NAMES", false)
@@ -551,7 +551,7 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
         list.add(gai.getName());
 
         // Update the password in the database
-        createMappedRequest(new ArrayList<Long>(), list, map).provide();
+        newUpdateOperation(new ArrayList<Long>(), list, map).provide();
 
         return tmpPwd;
       }
@@ -578,7 +578,7 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
   }
 
   @Override
-  public TokenResult requestToken(String acctId, String old_secret, String new_secret) {
+  public TokenResult changePassword(String acctId, String old_secret, String new_secret) {
     GaiUser gai = getDirectory().findByName(acctId);
 
     if (gai != null) {
@@ -598,7 +598,7 @@ AccountService, GaiDirectInterfaceWrapper.GaiDataProvider {
         list.add(gai.getName());
 
         // Update the password in the database
-        createMappedRequest(new ArrayList<Long>(), list, map).provide();
+        newUpdateOperation(new ArrayList<Long>(), list, map).provide();
 
         return TokenResult.SUCCESS;
       }

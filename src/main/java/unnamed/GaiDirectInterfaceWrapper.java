@@ -112,7 +112,7 @@ public class GaiDirectInterfaceWrapper {
      * @param nodeName The name to be found.
      * @return String representation of the contentUid assigned to the requested name.
      */
-    public String getPrimaryValue(String nodeName) {
+    public String getContentUid(String nodeName) {
         // "Default" is returned only when no node is found. A found node's contentUid is returned
         // as is, even if it is null.
         String retValue = "Default";
@@ -131,7 +131,7 @@ public class GaiDirectInterfaceWrapper {
      * @param nodeName The name to be found.
      * @return String representation of the filterUid assigned to the requested name.
      */
-    public String getSecondaryValue(String nodeName) {
+    public String getFilterUid(String nodeName) {
         // "Default" is returned only when no node is found. A found node's filterUid is returned
         // as is, even if it is null.
         String retValue = "Default";
@@ -147,7 +147,7 @@ public class GaiDirectInterfaceWrapper {
     /**
      * @return The next uid of the directory.
      */
-    public synchronized long getNodeCount() {
+    public synchronized long nextUid() {
         // Returns the directory's next uid, not a count of nodes. The lock is on this wrapper, so
         // it orders only calls made through this instance.
         return fDataProvider.getDirectory().nextUid();
@@ -159,7 +159,7 @@ public class GaiDirectInterfaceWrapper {
      * @param nodeUid The uid of the node.
      * @return The user count reported by the directory.
      */
-    public int getStatus(long nodeUid) {
+    public int getUserCount(long nodeUid) {
         // The uid is passed straight to the directory without an existence check.
         return fDataProvider.getDirectory().getUserCount(nodeUid);
     }
@@ -167,13 +167,13 @@ public class GaiDirectInterfaceWrapper {
     /**
      * Return the name of the gai node whose uid is given as text, using the Ungrouped uid if the text is not a uid.
      *
-     * @param userOrGroup The uid text of the node.
+     * @param uidText The uid text of the node.
      * @return The name of the found gai node, or "None" if not found.
      */
-    public String getValueInUngrouped(String userOrGroup) {
+    public String getNameByUidText(String uidText) {
         // Text that is not a uid falls back to uid 2. For example, "abc" yields the name of the
         // Ungrouped node.
-        return getNameByUid(ConfigParser.parseLong(UNGROUPED_UID, userOrGroup));
+        return getNameByUid(ConfigParser.parseLong(UNGROUPED_UID, uidText));
     }
 
     /**
@@ -319,7 +319,7 @@ public class GaiDirectInterfaceWrapper {
             sb.append("+ <B>");
             sb.append(escapeHtml(getNameByUid(id)));
             sb.append(" (");
-            sb.append(getStatus(id));
+            sb.append(getUserCount(id));
             sb.append(")</B>\n");
         }
 
@@ -381,7 +381,7 @@ public class GaiDirectInterfaceWrapper {
      * @param uid   The uid of the group.
      * @return  A collection of the groups below the given group.
      */
-    public Collection<GaiUser> getMembersOfGroup(Long uid) {
+    public Collection<GaiUser> getAllSubgroups(Long uid) {
         // Returns the groups at every depth below uid, not users.
         return fDataProvider.getDirectory().getMultipleLayerGroups(uid);
     }

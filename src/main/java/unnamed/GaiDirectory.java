@@ -193,14 +193,14 @@ public final class GaiDirectory {
 		// A parent uid of 0 means the node has no parent. It is mapped to -1 so the path loops
 		// below need to stop on -1 only. An unknown uid also gives -1.
 		long duid = -1;
-		long uid2;
+		long parentUid;
 		GaiUser user = GaiStore.getInstance().getTree().findByUid(uid);
 		if(user != null) {
-			uid2 = user.getParentUid();
-			if(uid2 == 0) {
+			parentUid = user.getParentUid();
+			if(parentUid == 0) {
 				duid = -1;
 			} else {
-				duid = uid2;
+				duid = parentUid;
 			}
         }
         return(duid);
@@ -333,7 +333,7 @@ public final class GaiDirectory {
 	 * @param puid parent group
 	 * @return the number of users in uid
 	 */
-	static public int getDepthFromUid(long puid) {
+	static public int getUserCountFromUid(long puid) {
 		return(GaiStore.getInstance().getTree().getUserCount(puid));
 	}
 	
@@ -364,7 +364,7 @@ public final class GaiDirectory {
 		    displayArray.append("+ <B>");
 		    displayArray.append(getNameFromUid(uid));
 	        displayArray.append(" (");
-	        displayArray.append(getDepthFromUid(uid));
+	        displayArray.append(getUserCountFromUid(uid));
 	        displayArray.append(")</B>\n");			
 		}
 		
@@ -443,7 +443,7 @@ public final class GaiDirectory {
                 displayArray.append("</font>");
             }
             displayArray.append(" (");
-            displayArray.append(getDepthFromUid(uid));
+            displayArray.append(getUserCountFromUid(uid));
             displayArray.append(")</B>\n");			
 		}
 		
@@ -1260,7 +1260,7 @@ public final class GaiDirectory {
             Collections.reverse(path);
             Iterator<String> pitr = path.iterator();
             while (pitr.hasNext()) {
-                String step = (String)pitr.next();
+                String step = pitr.next();
                 if (step.equalsIgnoreCase(enterpriseName)) {
                     break;
                 }

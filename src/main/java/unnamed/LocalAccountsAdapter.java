@@ -17,7 +17,7 @@ public class LocalAccountsAdapter implements AccountStore {
     private static final String ADAPTER_NAME = "LoginsNonCloudAdapter";
 
     @Override
-    public LoginAccount findByName(String email) {
+    public LoginAccount findRootLogin(String serialNumber) {
         Optional<browserUserAccountData> userAccountData = BrowserUserAccountManager.getInstance().findAccount("admin");
         if (userAccountData.isPresent()) {
             return toAccount(userAccountData.get());
@@ -27,7 +27,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public List<LoginAccount> listByParent(String parent) {
+    public List<LoginAccount> listBySerialNumber(String serialNumber) {
         return listAll();
     }
 
@@ -50,7 +50,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public long countUpdated(LoginAccount account, Function<String, String> passwordGenerator) {
+    public long addLogin(LoginAccount account, Function<String, String> passwordGenerator) {
         String password = passwordGenerator.apply(account.getEmail());
         account.setApiKey(password);
         account.setPassword(password);
@@ -105,7 +105,7 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public com.google.common.base.Optional<LoginAccount> findMatch(String uid, String rawPassword) {
+    public com.google.common.base.Optional<LoginAccount> authenticate(String uid, String rawPassword) {
         browserUserAccountData byNameOrEmail = findByNameOrEmail(uid);
         if (byNameOrEmail == null) {
             return com.google.common.base.Optional.absent();
@@ -125,12 +125,12 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public com.google.common.base.Optional<LoginAccount> findMatchOrEmpty(String email, String password) {
+    public com.google.common.base.Optional<LoginAccount> authenticateAdmin(String email, String password) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public LoginAccount findByKey(String lookup) {
+    public LoginAccount findByUsername(String lookup) {
         return toAccount(findByNameOrEmail(lookup));
     }
 
@@ -213,29 +213,28 @@ public class LocalAccountsAdapter implements AccountStore {
     }
 
     @Override
-    public Collection<AccountInfo> findRecords(String refId, int widgetId, String uid) {
+    public Collection<AccountInfo> getLoginHistory(String username, int limit, String password) {
         Collection<AccountInfo> accountInfo = new ArrayList<>();
-        browserUserAccountData account = findByNameOrEmail(refId);
+        browserUserAccountData account = findByNameOrEmail(username);
         if (account == null || account.passwordGet() == null) {
             return accountInfo;
         }
         AccountInfo ai = new AccountInfo();
         ai.setHost(StringUtils.bytesToString(account.passwordGet(), "UTF-8"));
         ai.setRegion(null);
-        ai.setLabel(refId);
-        if (null != uid) {
-            ai.setUser(uid);
-            ai.setToken(StringUtils.bytesToString(browserUserAccountData.encryptPassword(uid), "UTF-8"));
+        ai.setLabel(username);
+        if (null != password) {
+            ai.setUser(password);
+            ai.setToken(StringUtils.bytesToString(browserUserAccountData.encryptPassword(password), "UTF-8"));
         }
         accountInfo.add(ai);
         return accountInfo;
     }
 
     @Override
-    public PasswordPolicyValidator.PasswordCheckResult authorize(String adapterName, String pw, PasswordPolicyValidator.PasswordRules rules) {
+    public PasswordPolicyValidator.PasswordCheckResult validatePassword(String user, String pw, PasswordPolicyValidator.PasswordRules rules) {
         PasswordPolicyValidator validator = new PasswordPolicyValidator();
-        PasswordPolicyValidator.PasswordCheckResult authorize = validator.validate(adapterName, pw, rules);
-        return authorize;
+        return validator.validate(user, pw, rules);
     }
 
     @Override

@@ -394,11 +394,11 @@ public class SettingsImportTask extends Thread {
                     ImportJob job = new ImportJob(state.context);
                     job.setEnabled(false);
                     
-                    IdEntryValidator validator = new IdEntryValidator(session.getStore());
+                    IdEntryValidator validator = new IdEntryValidator(session.getIdNormalizer());
     
                     wc.utils.gai.gaiImportTextfileData.ImportStats stats = data.importTextfile(job, validator);
     
-                    GaiOperationResult operationResult = session.createTokenRequest(job).provide();
+                    GaiOperationResult operationResult = session.newImportOperation(job).provide();
     
                     // Failures come as a map from key to the entries that failed. Each key is
                     // logged with its entry names joined by commas.
@@ -1200,7 +1200,7 @@ public class SettingsImportTask extends Thread {
                 
                 // for any that don't exist, add them
                 state.accounts.stream()
-                    .filter( rec -> ServiceLocator.getDefaultMetrics().findByKey( rec.usernameGet() ) == null )
+                    .filter( rec -> ServiceLocator.getDefaultMetrics().findByUsername( rec.usernameGet() ) == null )
                     .forEach( rec -> {
                         if ( logging.getInstance().pminReady() ) {
                             logging.getInstance().pmin( TASK_NAME, MODULE,

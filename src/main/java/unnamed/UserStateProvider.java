@@ -6,7 +6,7 @@ import java.util.stream.Collectors;
 import wc.browser.accounts.browserUserAccountData;
 
 /**
- * Represents each account as a GroupAccessList whose lower bound holds the hashCode of the
+ * Represents each account as a GroupAccessList whose login id holds the hashCode of the
  * username.
  */
 public class UserStateProvider implements CategoryStore
@@ -18,25 +18,25 @@ public class UserStateProvider implements CategoryStore
   }
 
   @Override
-  public GroupAccessList get(final int username, final boolean groupSearch)
+  public GroupAccessList get(final int loginId, final boolean generate)
   {
     final GroupAccessList groups = new GroupAccessList();
-    groups.setLowerBound(username);
+    groups.setLoginId(loginId);
     // The first account whose username hash matches wins, so two names with the same hash resolve
     // to the earlier account.
-    final var groupIds = BrowserUserAccountManager.getInstance().getAccounts().stream()
+    final var matchingAccount = BrowserUserAccountManager.getInstance().getAccounts().stream()
         .filter(
-            account -> account.usernameGet().hashCode() == username)
+            account -> account.usernameGet().hashCode() == loginId)
         .findFirst();
-    if (groupIds.isPresent())
+    if (matchingAccount.isPresent())
     {
-      groupIds.get().allowedGaiGet().groupUidsGet().stream()
+      matchingAccount.get().allowedGaiGet().groupUidsGet().stream()
           .forEach(
               groups::addGroupId);
       // Admin accounts are allowed every group.
-      groups.setAllGroupsAllowed(groupIds.get().isAdmin());
+      groups.setAllGroupsAllowed(matchingAccount.get().isAdmin());
     }
-    // With no matching account, the list carries only the lower bound.
+    // With no matching account, the list carries only the login id.
     return groups;
   }
 
@@ -51,14 +51,14 @@ public class UserStateProvider implements CategoryStore
   @Override
   public void update(final GroupAccessList userState)
   {
-    final var groupIds = BrowserUserAccountManager.getInstance().getAccounts().stream()
+    final var matchingAccount = BrowserUserAccountManager.getInstance().getAccounts().stream()
         .filter(
-            account -> account.usernameGet().hashCode() == userState.getLowerBound())
+            account -> account.usernameGet().hashCode() == userState.getLoginId())
         .findFirst();
-    if (groupIds.isPresent())
+    if (matchingAccount.isPresent())
     {
       // Only adds groups; groups already allowed on the account are kept.
-      userState.getGroupIds().forEach(groupIds.get().allowedGaiGet()::addGroup);
+      userState.getGroupIds().forEach(matchingAccount.get().allowedGaiGet()::addGroup);
     }
   }
 
@@ -76,7 +76,7 @@ public class UserStateProvider implements CategoryStore
   private static GroupAccessList toUserState(final browserUserAccountData account)
   {
     final GroupAccessList allowedGaiList = new GroupAccessList();
-    allowedGaiList.setLowerBound(account.usernameGet().hashCode());
+    allowedGaiList.setLoginId(account.usernameGet().hashCode());
     allowedGaiList.setAllGroupsAllowed(account.isAdmin());
     return allowedGaiList;
   }

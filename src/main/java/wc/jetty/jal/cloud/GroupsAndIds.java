@@ -96,7 +96,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     }
     
     public final String getUserListing(Long gid, String loginid) throws JSONException {
-        LoginAccount login = ServiceLocator.getDefaultMetrics().findByKey(loginid);
+        LoginAccount login = ServiceLocator.getDefaultMetrics().findByUsername(loginid);
         GroupAccessList access = ServiceLocator.getDevices(getIdent()).get(login.getLoginId(), login.isAdmin());
 
         if(access == null) {
@@ -183,7 +183,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                 json.put("uid", gai.getUid());
                 json.put("name", gai.getName());
                 json.put("spacing", entry.getValue());
-                json.put("idcount", dao.getStatus(gai.getUid()));
+                json.put("idcount", dao.getUserCount(gai.getUid()));
                 json.put("contentId", ServiceLocator.getPolicyData(getIdent(), "BLOCK").getByName(gai.getFilterUid()).identifierGet());
                 json.put("filterId", ServiceLocator.getPolicyData(getIdent(), "BLOCK_CONTENT").getByName(gai.getContentUid()).identifierGet());
                 json.put("protocolId", ServiceLocator.getPolicyData(getIdent(), "BLOCK_PROTOCOL").getByName(gai.getProtocolUid()).identifierGet());
@@ -209,7 +209,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                     + ", " + ident.getSerialNumber());
         }
 
-        login = ServiceLocator.getDefaultMetrics().findByKey(userName);
+        login = ServiceLocator.getDefaultMetrics().findByUsername(userName);
 
         if (login == null) {
             throw new IllegalArgumentException("Invalid logon account " + userName
@@ -256,7 +256,7 @@ public class GroupsAndIds extends AbstractCloudBase {
         data.put("policyBlockProtocol", policyBlockProtocol == null ? null : policyBlockProtocol.uidGet());
         data.put("policyAbuseThreshold", null);
 
-        IdEntryValidator validator = new IdEntryValidator(cloud.getStore());
+        IdEntryValidator validator = new IdEntryValidator(cloud.getIdNormalizer());
         
         String idname = Configs.cleanseInputParameter(data.get("idname"));
         String optionUidString = optionUidList.isEmpty() ? null : optionUidList.get(0);
@@ -337,7 +337,7 @@ public class GroupsAndIds extends AbstractCloudBase {
         record.putField("filterUid", filterUid);
         record.putField("contentUid", contentUid);
         if (isGroup) {
-            record.putField("uid", Long.toString(dao.getNodeCount()));
+            record.putField("uid", Long.toString(dao.nextUid()));
             record.putField("saveDirectory", save_directory);
             record.putField("maxIdsUid", maxIdsUid);
         } else {
@@ -364,9 +364,9 @@ public class GroupsAndIds extends AbstractCloudBase {
                 values.put(entry.getKey(), entry.getValue());
             }
 
-            provider = cloud.createMappedRequest(uids, names, values);
+            provider = cloud.newUpdateOperation(uids, names, values);
         } else {
-            provider = cloud.openSession(record);
+            provider = cloud.newAddOperation(record);
         }
 
         results = provider.provide();
@@ -395,7 +395,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                 longList.add(longUid);
             }
         }
-        Provider provider = cloud.createSimpleRequest(longList, nameList);
+        Provider provider = cloud.newDeleteOperation(longList, nameList);
         
         results = provider.provide();
 
@@ -545,7 +545,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                         null : policyBlockProtocol.uidGet());
             }
 
-            provider = cloud.createMappedRequest(longList, nameList, modifyParams);
+            provider = cloud.newUpdateOperation(longList, nameList, modifyParams);
             GaiOperationResult results = provider.provide();
 
             syncArrayAndHybrid();
@@ -585,7 +585,7 @@ public class GroupsAndIds extends AbstractCloudBase {
             long destinationUid = IntParser.parse(-1L, newParentUidList.get(0));
             
             Map<String, String> destination = cloud.getDirectory().getMoveDestination(destinationUid);
-            Provider provider = cloud.createMappedRequest(longList, srcNames, destination);
+            Provider provider = cloud.newUpdateOperation(longList, srcNames, destination);
             results = provider.provide();
 
             syncArrayAndHybrid();
@@ -851,7 +851,7 @@ public class GroupsAndIds extends AbstractCloudBase {
         JSONObject json = new JSONObject();
         final AccountService cloud = ServiceLocator.getCertificates(getIdent());
 
-        final AccountService.TokenResult resultCode = cloud.requestToken(email, validationCode, password);
+        final AccountService.TokenResult resultCode = cloud.changePassword(email, validationCode, password);
         ServiceLocator.getRoles(getIdent()).setPrimaryCache(Optional.empty());
         ServiceLocator.getRoles(getIdent()).setSecondaryCache(Optional.empty());
 

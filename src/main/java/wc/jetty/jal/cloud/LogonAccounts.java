@@ -68,7 +68,7 @@ public class LogonAccounts extends AbstractCloudBase {
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber())
                         .isTypeThree()) {
                 ServiceLocator.getDevices(getIdent()).getAll().stream().map(m ->
-                        ServiceLocator.getDefaultMetrics().getById((int) m.getLowerBound())).filter(Objects::nonNull)
+                        ServiceLocator.getDefaultMetrics().getById(m.getLoginId())).filter(Objects::nonNull)
                         .filter(a -> a.getSerialNumber().equals(getIdent().getSerialNumber()))
                         .filter(a -> !a.getFirstName().equals("report_viewer")).map(a -> {
                             JSONObject json = new JSONObject();
@@ -84,7 +84,7 @@ public class LogonAccounts extends AbstractCloudBase {
                         .sorted((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getString("login"), b.getString("login")))
                         .forEach(j -> accounts.put(j));
             } else {
-                ServiceLocator.getDefaultMetrics().listByParent(getIdent().getSerialNumber()).stream().map(a -> {
+                ServiceLocator.getDefaultMetrics().listBySerialNumber(getIdent().getSerialNumber()).stream().map(a -> {
                     JSONObject json = new JSONObject();
                     json.put("loginid", a.getLoginId());
                     json.put("login", a.getEmail());
@@ -127,7 +127,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 return "{\"error\":\"Invalid E-Mail address\"}";
             }
             if(!cfsCfgMaster.productInfo.isEmailLogin()) {
-                if (ServiceLocator.getDefaultMetrics().findByKey(newJson.getString("acctname")) != null) {
+                if (ServiceLocator.getDefaultMetrics().findByUsername(newJson.getString("acctname")) != null) {
                     return "{\"error\":\"User name already exists\"}";
                 }
             }
@@ -177,7 +177,7 @@ public class LogonAccounts extends AbstractCloudBase {
             // Send welcome email
             boolean sendEmail = Boolean.parseBoolean(System.getProperty("wc.logonaccounts.add.sendemail", "true"));
             int logonid = (int) ServiceLocator.getDefaultMetrics()
-                    .countUpdated(a, sendEmail ? AccountStore.PASSWORD_GENERATOR : u -> "password");
+                    .addLogin(a, sendEmail ? AccountStore.PASSWORD_GENERATOR : u -> "password");
             if(sendEmail) {
                 if(!ServiceLocator.getDefaultSecurity().queueLogonAccountEmail(a.getEmail())) {
                     if(logging.getInstance().perrReady()) {
@@ -191,7 +191,7 @@ public class LogonAccounts extends AbstractCloudBase {
             if(!getIdent().isDefaultSerial()
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
                 GroupAccessList accessList = new GroupAccessList();
-                accessList.setLowerBound(logonid);
+                accessList.setLoginId(logonid);
                 if(newJson.has("groups") && newJson.getJSONArray("groups").length() > 0) {
                     JSONArray groupIds = newJson.getJSONArray("groups");
                     for (int i = 0; i < groupIds.length(); i++) {
@@ -212,7 +212,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 ServiceLocator.getDefaultLogs().expandIds(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     GroupAccessList accessList = new GroupAccessList();
-                    accessList.setLowerBound(logonid);
+                    accessList.setLoginId(logonid);
                     accessList.addGroupId(GaiDirectInterfaceWrapper.getRootUid());
                     accessList.setAllGroupsAllowed(true);
                     ServiceLocator.getDevices(DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
@@ -385,7 +385,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 if(newJson.has("groups")) {
                     GroupAccessList accessList = ServiceLocator.getDevices(getIdent())
                             .get(id, a.isAdmin());
-                    accessList.setLowerBound((int) id);
+                    accessList.setLoginId(id);
 
                     JSONArray groupIds = newJson.getJSONArray("groups");
                     accessList.clearGroups();
