@@ -227,7 +227,7 @@ public class HtmlHelper
 
 		// Add template header
 		params[0] = escapeHtml(reportDescription);
-		params[1] = LocaleUtil.getLanguage2();
+		params[1] = LocaleUtil.getLanguage();
 		params[2] = "UTF-8";
 		// escapeHtml returns null for a null title or subtitle, which string concatenation renders
 		// as the text "null".

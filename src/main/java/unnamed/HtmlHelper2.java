@@ -177,7 +177,7 @@ public class HtmlHelper2 {
 
         //Initial inputs
         formatInput[0] = reportTitle;
-        formatInput[1] = LocaleUtil.getLanguage2();
+        formatInput[1] = LocaleUtil.getLanguage();
         formatInput[2] = "UTF-8";
         formatInput[3] = title + " - " + subTitle;
 

@@ -500,7 +500,7 @@ public class HtmlReportUtil {
 		}
 		utilProperties utilP = new utilProperties(appName);
 		args[0] = subTitle;
-		args[1] = LocaleUtil.getLanguage2();
+		args[1] = LocaleUtil.getLanguage();
 		args[2] = "UTF-8";
 		args[3] = taskTitle + " " + reportName;
 		StringBuffer css = loadIncludeStylesheet("report.css", CfsData.reportStore.getValueOrDefault("style","default"));
@@ -576,7 +576,7 @@ public class HtmlReportUtil {
 			appName = "rb";
 		}
 		utilProperties utilP = new utilProperties(appName);
-		args[0] = LocaleUtil.getLanguage2();
+		args[0] = LocaleUtil.getLanguage();
 		args[1] = "UTF-8";
 		args[2] = taskType + " " + reportName;
 		args[3] = loadIncludeStylesheet("report.css", CfsData.reportStore.getValueOrDefault("style","default"));

@@ -36,11 +36,11 @@ public class LocaleUtil {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"US English\"");
             // Each branch sets the default before loading, because the load methods build their
             // property keys from Locale.getDefault(). The log lines come after the loads because
-            // getLanguage2 and getCountry read the freshly loaded fields.
+            // getLanguage and getCountry read the freshly loaded fields.
             Locale.setDefault(Locale.US);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:English
@@ -49,7 +49,7 @@ public class LocaleUtil {
             Locale.setDefault(Locale.ENGLISH);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:English/United Kingdom
@@ -61,7 +61,7 @@ public class LocaleUtil {
             Locale.setDefault(Locale.UK);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         else if(p.equals(LocaleNames.getEnglishAustralia())) {
@@ -69,7 +69,7 @@ public class LocaleUtil {
             Locale.setDefault(new Locale("en","AU"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         else if((p.equals(LocaleNames.getEnglishCanada()))|
@@ -78,7 +78,7 @@ public class LocaleUtil {
             Locale.setDefault(new Locale("en","CA"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:English/USA
@@ -93,7 +93,7 @@ public class LocaleUtil {
             Locale.setDefault(Locale.ENGLISH);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Chinese(Simplified)
@@ -104,7 +104,7 @@ public class LocaleUtil {
             Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         else if(p.equals(LocaleNames.getChineseTraditional())) {
@@ -112,7 +112,7 @@ public class LocaleUtil {
             Locale.setDefault(Locale.TRADITIONAL_CHINESE);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:French/France
@@ -122,7 +122,7 @@ public class LocaleUtil {
             Locale.setDefault(Locale.FRENCH);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:German/Germany
@@ -132,7 +132,7 @@ public class LocaleUtil {
             Locale.setDefault(Locale.GERMAN);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Italian
@@ -142,7 +142,7 @@ public class LocaleUtil {
             Locale.setDefault(Locale.ITALIAN);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Portuguese/Brazil
@@ -151,7 +151,7 @@ public class LocaleUtil {
             Locale.setDefault(new Locale("pt","BR"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Portuguese/Portugal
@@ -161,7 +161,7 @@ public class LocaleUtil {
             Locale.setDefault(new Locale("pt","PT"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Japanese/Japan
@@ -171,7 +171,7 @@ public class LocaleUtil {
             Locale.setDefault(Locale.JAPANESE);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Spanish/Spain
@@ -181,7 +181,7 @@ public class LocaleUtil {
             Locale.setDefault(new Locale("es","ES"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Dutch/Netherlands
@@ -190,7 +190,7 @@ public class LocaleUtil {
             Locale.setDefault(new Locale("nl","NL"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Dutch/Netherlands Antilles
@@ -199,7 +199,7 @@ public class LocaleUtil {
             Locale.setDefault(new Locale("nl","AN"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Papiamentu/Netherlands Antilles
@@ -211,7 +211,7 @@ public class LocaleUtil {
             Locale.setDefault(new Locale("nl","BJ"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // Default:ERROR
@@ -226,7 +226,7 @@ public class LocaleUtil {
             Locale.setDefault(Locale.ENGLISH);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         return success;
@@ -328,7 +328,7 @@ public class LocaleUtil {
     // ====================================================================================
     // METHODS TO GET LOCALIZED RESOURCES
     // Short 2 character code only
-    public static String getLanguage2() {
+    public static String getLanguage() {
         // Returns whatever the properties entry supplied, or "en" on fallback. The value is not
         // checked for length, so it is two characters only if the properties file keeps to that.
         return language;
@@ -357,6 +357,6 @@ public class LocaleUtil {
         // Tests the loaded language string, not Locale.getDefault(). The result therefore follows
         // the properties file, and is true whenever the lookups fell back to "en". Before any load
         // it is false, because the field is "".
-        return (getLanguage2().equals("en")?true:false);
+        return (getLanguage().equals("en")?true:false);
     }
 }

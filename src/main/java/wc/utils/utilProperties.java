@@ -515,7 +515,7 @@ public class utilProperties {
 		//  English specified or language and country are empty so use the base_name.
 		//
 		if ( ( English | 
-			 ( LocaleUtil.getLanguage2().equals( "" ) & LocaleUtil.getCountry().equals( "" ) ) ) ) {
+			 ( LocaleUtil.getLanguage().equals( "" ) & LocaleUtil.getCountry().equals( "" ) ) ) ) {
 			// name always holds the last path tried. getString uses it in log messages and to
 			// recognize the testing and screen files.
 			name = file + ".properties";
@@ -525,13 +525,13 @@ public class utilProperties {
        		//
        		//  Language is set, country is empty.
        		//
-       		if ( ( !LocaleUtil.getLanguage2().equals( "" ) & 
+       		if ( ( !LocaleUtil.getLanguage().equals( "" ) & 
        			   LocaleUtil.getCountry().equals( "" ) ) ) {
        			
        			//
        			//  First see if there is a language file else don't use the language.
        			//
-        		name = file + "_" + LocaleUtil.getLanguage2() + ".properties";
+        		name = file + "_" + LocaleUtil.getLanguage() + ".properties";
         		in = utilProperties.class.getResourceAsStream( name );
 
         		if( in == null ) {
@@ -545,14 +545,14 @@ public class utilProperties {
         		//
         		//  Both language and country are set.
         		//
-        		if ( ( !LocaleUtil.getLanguage2().equals( "" ) & 
+        		if ( ( !LocaleUtil.getLanguage().equals( "" ) & 
         			   !LocaleUtil.getCountry().equals( "" ) ) ) {
 		
         			//
         			//  First see if there is both a language and country specific file 
         			//  else don't use the country.
         			//
-            		name = file + "_" + LocaleUtil.getLanguage2() + 
+            		name = file + "_" + LocaleUtil.getLanguage() + 
             				"_" + LocaleUtil.getCountry() + ".properties";
             		in = utilProperties.class.getResourceAsStream( name );
     				
@@ -560,7 +560,7 @@ public class utilProperties {
             			//
             			//  First see if there is a language specific file else don't use the language.
             			//
-                		name = file + "_" + LocaleUtil.getLanguage2() + ".properties";
+                		name = file + "_" + LocaleUtil.getLanguage() + ".properties";
                 		in = utilProperties.class.getResourceAsStream( name );
         				
                 		if ( in == null ) {
