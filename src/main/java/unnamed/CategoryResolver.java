@@ -38,7 +38,7 @@ public class CategoryResolver implements CategoryLookup
 
 		// A plugin result with no category falls back to the root index.
 		PluginContract.LookupResult l = categories.getNativePlugin().lookupUrl(Url);
-		CategoryData cImpl = l.getCategory2();
+		CategoryData cImpl = l.getCategory();
 		return new UrlLookupResult(getCategory(cImpl != null ? cImpl.getUid() : rootCategory.getCategoryIndex()), l.getAppSite());
 	}
 

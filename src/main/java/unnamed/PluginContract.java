@@ -195,7 +195,7 @@ public interface PluginContract {
             this.category = category;
             this.appSite = appSite;
         }
-        public CategoryData getCategory2() {
+        public CategoryData getCategory() {
             return this.category;
         }
         public AppSiteInfo getAppSite() {

@@ -187,7 +187,7 @@ public class StaticCategoriesSet implements CategoryLookup {
     public UrlLookupResult lookupUrl2(String url) {
         PluginContract.LookupResult result = categorySource.getNativePlugin().lookupUrl(url);
 
-        CategoryData categoryInfo = result.getCategory2();
+        CategoryData categoryInfo = result.getCategory();
         // With no category from the plugin, the default's index is used, which needs
         // defaultCategory to be non-null. The app site is resolved to the instance cached at
         // construction, and an id not in that cache gives null.
