@@ -378,7 +378,7 @@ public class PluginRegistry {
      *
      * @return categories
      */
-    public Set<CategoryData> getCategories2() {
+    public Set<CategoryData> getCategories() {
         return this.getCategoriesIn(DeviceAddress.getNullAddress());
     }
 
@@ -419,7 +419,7 @@ public class PluginRegistry {
      *
      * @return list of urls for testing
      */
-    public ArrayList<String> getTestUrls2() {
+    public ArrayList<String> getTestUrls() {
         ArrayList<String> result = new ArrayList<String>();
 
         // Duplicate urls across plugins are kept.
@@ -458,7 +458,7 @@ public class PluginRegistry {
      * @param category
      * @param url
      */
-    public void addSupplementalUrl2(CategoryData category, String url) {
+    public void addSupplementalUrl(CategoryData category, String url) {
         // add to the first plugin we find that supports the provided category
         for (pluginCfgData pcd : plugins) {
             if (pcd.pluginGet().getCategories().contains(category)) {

@@ -242,7 +242,7 @@ public final class listhackInterface {
 	// ---- categories ----
 
 	public Set<CategoryData> categoriesGet() {
-		return registry().getCategories2();
+		return registry().getCategories();
 	}
 
 	public Set<CategoryData> getCategories() {
