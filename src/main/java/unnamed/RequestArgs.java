@@ -449,7 +449,7 @@ public class RequestArgs extends HttpHeader
   {
     StringBuffer urlBuffer = new StringBuffer();
 
-    urlBuffer.append(getProtocol2());
+    urlBuffer.append(getUrlProtocol());
     if (urlBuffer.length() > 0)
     {
       urlBuffer.append("://");
@@ -521,7 +521,7 @@ public class RequestArgs extends HttpHeader
     return secondToken;
   }
 
-  public String getProtocol2()
+  public String getUrlProtocol()
   {
     return protocol;
   }
