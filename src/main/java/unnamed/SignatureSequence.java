@@ -57,7 +57,7 @@ public final class SignatureSequence
         return( sb.toString() );
     }
 
-    public String toGuiString2()
+    public String toGuiString()
     {
         final String methodName = "toGuiString";
         

@@ -323,8 +323,7 @@ public final class apProtocolData implements Comparable
         while (iterator.hasNext())
         {
             SignatureSequence sequence = (SignatureSequence)iterator.next();
-            // Sequences use toGuiString2, unlike the other lists, which use toGuiString.
-            buffer.append(sequence.toGuiString2());
+            buffer.append(sequence.toGuiString());
             
             if (iterator.hasNext())
             {
