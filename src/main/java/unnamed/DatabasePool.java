@@ -486,8 +486,8 @@ public class DatabasePool {
 
 		SQLException nextException = e.getNextException();
 		while (nextException != null && (nextException instanceof SQLException)) {
-			returnState = ((SQLException) nextException).getSQLState();
-			nextException = ((SQLException) nextException).getNextException();
+			returnState = nextException.getSQLState();
+			nextException = nextException.getNextException();
 		}
 
 		return returnState;

@@ -248,7 +248,7 @@ public class JarUtil {
 		        
 		    	try {
 		        
-		        	JarEntry jarEntry = (JarEntry) enumeration.nextElement();
+		        	JarEntry jarEntry = enumeration.nextElement();
 
 		            // Names match exactly, including case and any trailing "/". Scanning goes on
 		            // through the remaining entries after a match.
@@ -372,7 +372,7 @@ public class JarUtil {
 		    	try {
 		        
 		        	// Directory entries are read like files and stored as well.
-		        	JarEntry jarEntry = (JarEntry) enumeration.nextElement();
+		        	JarEntry jarEntry = enumeration.nextElement();
 		            
 		            is = jarFile.getInputStream(jarEntry);
 
@@ -481,7 +481,7 @@ public class JarUtil {
 			
 		    while (enumeration.hasMoreElements()) {
 		        
-		    	set.add(((JarEntry) enumeration.nextElement()).getName());
+		    	set.add(enumeration.nextElement().getName());
 		    	
 		    } // end of while(moreElements)
 				
@@ -535,7 +535,7 @@ public class JarUtil {
 			
 		    while (enumeration.hasMoreElements()) {
 		        
-		        JarEntry jarEntry = (JarEntry) enumeration.nextElement();
+		        JarEntry jarEntry = enumeration.nextElement();
 
 		        // Exact, case-sensitive match on the full path inside the jar; a directory must be
 		        // given with its trailing "/".

@@ -399,7 +399,7 @@ public class RequestArgs extends HttpHeader
     String result = "";
     if ((index <= directories.size()) && (index >= 1))
     {
-      result = (String) directories.get(index-1);
+      result = directories.get(index-1);
     }
     return result;
   }

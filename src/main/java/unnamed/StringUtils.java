@@ -89,11 +89,11 @@ public class StringUtils {
                     outString = outString+padChar;
                 }
             } else if (alignment.equals(StringUtils.alignCenter)) {
-                for (int x=0;x<(int)(minimumSize-inString.length())/2;x++) {
+                for (int x=0;x<(minimumSize-inString.length())/2;x++) {
                     padding+=padChar;
                 }
                 outString = padding+inString;
-                for (int x=(int)(minimumSize-inString.length())/2;x<minimumSize-inString.length();x++) {
+                for (int x=(minimumSize-inString.length())/2;x<minimumSize-inString.length();x++) {
                     outString += padChar;
                 }
             } else if (alignment.equals(StringUtils.alignRight)) {
@@ -1193,7 +1193,7 @@ public class StringUtils {
                     b = (str).indexOf(delim, a + 1);
                     // Check wrapper
                     if (b > -1) {
-                        int i = (str).indexOf(wrapperString, (int)b);
+                        int i = (str).indexOf(wrapperString, b);
                         if (i > -1) {
                             b = i + 1;
                         }

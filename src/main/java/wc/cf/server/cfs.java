@@ -205,7 +205,7 @@ public class cfs {
 		// internal jetty components.
 
 		try {
-			final LoggerContext context = (org.apache.logging.log4j.core.LoggerContext) LoggerContext
+			final LoggerContext context = LoggerContext
 					.getContext(false);
 			final org.apache.logging.log4j.core.config.Configuration configuration = context
 					.getConfiguration();

@@ -374,7 +374,7 @@ public class jalAdministration {
 
             if (!testJson.getBoolean("result")) {
                 if (logging.getInstance().perrReady()) {
-                    logging.getInstance().perr(CURRENT_CLASS_NAME, "testEmail", "ERROR: Email Test Values failed (" + (String) testJson.getString("message") + ")");
+                    logging.getInstance().perr(CURRENT_CLASS_NAME, "testEmail", "ERROR: Email Test Values failed (" + testJson.getString("message") + ")");
                 }
                 json = testJson;
             } else {
@@ -461,7 +461,7 @@ public class jalAdministration {
 
             if (!testJson.getBoolean("result")) {
                 if (logging.getInstance().perrReady()) {
-                    logging.getInstance().perr(CURRENT_CLASS_NAME, currentMethod, "ERROR: Email Test Values failed (" + (String) testJson.getString("message") + ")");
+                    logging.getInstance().perr(CURRENT_CLASS_NAME, currentMethod, "ERROR: Email Test Values failed (" + testJson.getString("message") + ")");
                 }
                 json = testJson;
             } else {
