@@ -34,7 +34,7 @@ public class ServerDiscovery
     try
     {
       String data = "discwave";
-      DatagramPacket packet = new DatagramPacket(data.getBytes(), data.length(), new InetSocketAddress("255.255.255.255", 7980));
+      DatagramPacket packet = new DatagramPacket(data.getBytes(), data.length(), new InetSocketAddress("255.255.255.255", RemoteReceiverThread.REMOTE_PORT));
 
       List<String> localIpAddresses = SystemUtils.getAllLocalAddresses();
 
