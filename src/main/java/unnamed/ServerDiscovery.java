@@ -66,16 +66,16 @@ public class ServerDiscovery
         boolean receiving = true;
         // Replies longer than 1024 bytes are cut off.
         byte buf[] = new byte[1024];
-        DatagramPacket packet2 = new DatagramPacket(buf, buf.length);
+        DatagramPacket responsePacket = new DatagramPacket(buf, buf.length);
 
         // collect responses until the socket times out
         while (receiving)
         {
           try
           {
-            socket.receive(packet2);
+            socket.receive(responsePacket);
 
-            String responseString = new String(packet2.getData(), 0, packet2.getLength());
+            String responseString = new String(responsePacket.getData(), 0, responsePacket.getLength());
 
             if (logging.getInstance().pdebugReady())
             {
