@@ -342,7 +342,7 @@ public class cfs {
 			ServiceLocator.getEventBus().registerModule(
 					new LicenseExpirationModule());
 
-			final MonitorSettings settings2 = new MonitorSettings() {
+			final MonitorSettings monitorSettings = new MonitorSettings() {
 
 				@Override
 				public Duration getRequiredRetention() {
@@ -369,16 +369,16 @@ public class cfs {
 
 			ServiceLocator.getEventBus().registerModule(
 					new MetricDataIntegrityModule(DeviceAddress.fourSerial,
-							settings2));
+							monitorSettings));
 
 
 			// The supplier re-reads the value on each call. The default "PT900S" is 15 minutes
 			// without syslog traffic.
-			final SyslogInactivityMonitor mod1 = new SyslogInactivityMonitor(
+			final SyslogInactivityMonitor syslogMonitor = new SyslogInactivityMonitor(
 					DeviceAddress.fourSerial,
 					() -> Duration
 							.parse(ServiceLocator.getDataValueOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_HEALTH_SYSLOG_INACTIVITY_DURATION_ALERT","PT900S")));
-			ServiceLocator.getEventBus().registerModule(mod1);
+			ServiceLocator.getEventBus().registerModule(syslogMonitor);
 
 
 			ServiceLocator
