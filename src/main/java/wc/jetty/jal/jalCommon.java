@@ -275,7 +275,7 @@ public class jalCommon
             // is absent there.
             json.put("upone", folder.getParent());
             json.put("currentfolder", folder.getAbsolutePath() + File.separator);
-            final JSONArray array2 = new JSONArray();
+            final JSONArray roots = new JSONArray();
             final String finalDirectory = directory;
             // Root entries come either as startOfText-delimited tokens 2 (path) and 3 (display) or
             // as "path=display". They are sorted case-insensitively before parsing.
@@ -300,29 +300,29 @@ public class jalCommon
                     display = display.substring(1);
                     isRoot = false;
                 }
-                final JSONObject entry2 = new JSONObject();
-                entry2.put("path", path);
-                entry2.put("name", display);
-                entry2.put("isroot", isRoot);
-                return entry2;
+                final JSONObject root = new JSONObject();
+                root.put("path", path);
+                root.put("name", display);
+                root.put("isroot", isRoot);
+                return root;
             }).filter(jsonObj -> !cfsCfgMaster.productInfo.getPathFilter().test(jsonObj.getString("path")))
-            .forEachOrdered(jsonObj -> array2.put(jsonObj));
-            json.put("roots", array2);
+            .forEachOrdered(jsonObj -> roots.put(jsonObj));
+            json.put("roots", roots);
 
             final JSONArray array = new JSONArray();
             BrowseBackend.getFiles(directory).stream().sorted(String.CASE_INSENSITIVE_ORDER).map(entry -> {
                 boolean isDirectory = false;
-                final String entry2;
+                final String fileName;
                 // A leading startOfText marks a directory. The one-character marker is stripped
                 // from the name.
                 if (entry.startsWith(StringUtils.startOfText))
                 {
                     isDirectory = true;
-                    entry2 = entry.substring(1, entry.length());
+                    fileName = entry.substring(1, entry.length());
                 }
                 else
                 {
-                    entry2 = entry;
+                    fileName = entry;
                 }
                 final StringBuilder sb = new StringBuilder();
                 // Joins directory and name with exactly one separator. A trailing "/" is swapped
@@ -340,19 +340,19 @@ public class jalCommon
                 {
                     sb.append(finalDirectory).append(File.separator);
                 }
-                sb.append(entry2);
+                sb.append(fileName);
                 if (isDirectory)
                 {
                     sb.append(File.separator);
                 }
                 final JSONObject ret = new JSONObject();
-                ret.put("name", entry2);
+                ret.put("name", fileName);
                 ret.put("path", sb.toString());
                 ret.put("isdir", isDirectory);
                 return ret;
-            }).filter(jsonObj1 -> !cfsCfgMaster
-            .productInfo.getPathFilter().test(jsonObj1.getString("path"))).forEachOrdered(jsonObj1 -> array.put
-            (jsonObj1));
+            }).filter(jsonObj -> !cfsCfgMaster
+            .productInfo.getPathFilter().test(jsonObj.getString("path"))).forEachOrdered(jsonObj -> array.put
+            (jsonObj));
             // array contains all the files/folders inside the directory
             json.put("tree", array);
         }
