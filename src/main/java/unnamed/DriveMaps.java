@@ -42,13 +42,13 @@ public class DriveMaps {
 				while (tok.hasMoreTokens()) {
 					String token = tok.nextToken();
 					if (token.contains(":")) { //  this line has a mapped path
-						StringTokenizer toke2 = new StringTokenizer(token, " ");
-						while (toke2.hasMoreTokens()) {
-							String str = toke2.nextToken();
+						StringTokenizer wordTok = new StringTokenizer(token, " ");
+						while (wordTok.hasMoreTokens()) {
+							String str = wordTok.nextToken();
 							if (str.contains(":")) { // this token (word) is a mapped path
 								// The most recent drive letter is the only one that counts
 								if (str.substring(0,1).equalsIgnoreCase(driveSplit[0])) {
-									result = toke2.nextToken() + ((driveSplit.length == 1) ? "" : (driveSplit[1].substring(0,1).equals("\\") ? driveSplit[1] : "\\" + driveSplit[1]));
+									result = wordTok.nextToken() + ((driveSplit.length == 1) ? "" : (driveSplit[1].substring(0,1).equals("\\") ? driveSplit[1] : "\\" + driveSplit[1]));
 									if (logging.getInstance().pmedReady()) logging.getInstance().pmed(logTag, methodName, "Mapped path conversion: '" + path + "' > '" + result + "'");
 								}
 							}
