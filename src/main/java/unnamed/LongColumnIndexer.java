@@ -34,8 +34,8 @@ public class LongColumnIndexer implements ForeignKeyIndex<JSONObject> {
 		this.nameMapper = nameMapper;
 		this.index = TreeMultimap.create(keyComparator, new Comparator<String>() {
 			@Override
-			public int compare(String arg0, String arg1) {
-				return arg0.compareTo(arg1);
+			public int compare(String left, String right) {
+				return left.compareTo(right);
 			}
 		});
 	}
