@@ -39,11 +39,11 @@ public class SqlUtils {
                 out.append(String.format("ERROR: Log Configuration type (%s) not Found", defLog.typeOfProxyGet()));
             } else if (config instanceof DatabaseConfiguration) {
                 DatabaseConfiguration dbConfig = (DatabaseConfiguration) config;
-                DatabaseConnectionConfig config2 = defLog.dbEngineGet().findAccount(Optional.empty());
+                DatabaseConnectionConfig connectionConfig = defLog.dbEngineGet().findAccount(Optional.empty());
 
                 out.append("list Dbs:\r\n ");
                 try {
-                    out.append(listDbs(config2, dbConfig));
+                    out.append(listDbs(connectionConfig, dbConfig));
                 } catch (SQLException e) {
                     out.append(e);
                 }
@@ -51,7 +51,7 @@ public class SqlUtils {
                 Arrays.asList(queries).stream().forEachOrdered(q -> {
                     out.append(q).append("\r\n");
                     try {
-                        out.append(runQuery(config2, dbConfig, q));
+                        out.append(runQuery(connectionConfig, dbConfig, q));
                     } catch (SQLException e) {
                         out.append(e);
                     }
