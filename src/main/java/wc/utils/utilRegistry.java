@@ -100,8 +100,7 @@ public final class utilRegistry {
 
 
     public static String getMsdeEnabledProtocols() {
-        final String null_string = "";
-        String protocols = null_string;
+        String protocols = "";
         if (libraryLoaded) {
             protocols = getRegEntry(MSDE_PROTOCOL_LIST_KEY);
         }
