@@ -1997,8 +1997,7 @@ public class WavecrestAdministration {
             // PrintWriter truncates the file, so TESTING.properties is left with this single
             // property. Failures are only logged.
             pw = new PrintWriter(file);
-            String str = "list.download.currentday.offset = " + offset;
-            pw.println(str);
+            pw.println("list.download.currentday.offset = " + offset);
         } 
         catch (FileNotFoundException e) {
             if (AppLogger.getLogger().isErrorEnabled()) {
