@@ -56,8 +56,7 @@ ReporterVersion
 			// Path.startsWith compares whole name elements, so "/opt/apple" does not count as
 			// inside "/opt/app".
 			Path normalizedPath = Paths.get(normalizedPathVal).normalize();
-			boolean is_safe = normalizedPath.startsWith(Paths.get(utilProductPaths.installedDirectoryGet()));
-			return is_safe;
+			return normalizedPath.startsWith(Paths.get(utilProductPaths.installedDirectoryGet()));
 		};
 	}
 
