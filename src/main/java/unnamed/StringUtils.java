@@ -625,8 +625,6 @@ public class StringUtils {
      */
     public static Vector tokenizeToVector(String in, String delims) {
         final String methodName = "getTokenVector";
-        final String a = in;
-        final String b = delims;
         String token = null;
         StringTokenizer strTok;
         int count = 0;
@@ -635,8 +633,8 @@ public class StringUtils {
         // Every character in delims is a separate delimiter, and empty tokens are skipped:
         // "a,,b;c" with ",;" gives [a, b, c]. Null or "" for either argument gives an empty
         // Vector, never null.
-        if ((a != null) && (b != null) && (!a.equals("")) && (!b.equals(""))) {
-            strTok = new StringTokenizer(a, b);
+        if ((in != null) && (delims != null) && (!in.equals("")) && (!delims.equals(""))) {
+            strTok = new StringTokenizer(in, delims);
             int totTokens = strTok.countTokens();
 
             result = new Vector(totTokens);
@@ -657,17 +655,15 @@ public class StringUtils {
      */
     public static ArrayList<String> tokenizeToList(String in, String delims) {
         final String methodName = "getTokenArrayList";
-        final String a = in;
-        final String b = delims;
         String token = null;
         StringTokenizer strTok;
         int count = 0;
         ArrayList<String> result;
 
-        if ((a == null) || (b == null) || (a.equals("")) || (b.equals(""))) {
+        if ((in == null) || (delims == null) || (in.equals("")) || (delims.equals(""))) {
             result = new ArrayList<String>();
         } else {
-        	strTok = new StringTokenizer(a, b);
+        	strTok = new StringTokenizer(in, delims);
             int totTokens = strTok.countTokens();
 
             result = new ArrayList<String>(totTokens);
@@ -689,17 +685,15 @@ public class StringUtils {
      */
     public static HashSet<String> tokenizeToSet(String in, String delims) {
         final String methodName = "getTokenHashSet";
-        final String a = in;
-        final String b = delims;
         String token = null;
         StringTokenizer strTok;
         int count = 0;
         HashSet<String> result;
 
-        if ((a == null) || (b == null) || (a.equals("")) || (b.equals(""))) {
+        if ((in == null) || (delims == null) || (in.equals("")) || (delims.equals(""))) {
             result = new HashSet<String>();
         } else {
-        	strTok = new StringTokenizer(a, b);
+        	strTok = new StringTokenizer(in, delims);
             int totTokens = strTok.countTokens();
 
             // Duplicate tokens collapse into one, and the set's iteration order is not the input
@@ -950,28 +944,26 @@ public class StringUtils {
      */
     public static String getTokenAtSingleDelimiter(String str, String delim, int tokenIndex) {
         final String methodName = "getTokenIndexWithSingleDelimiter";
-        final String s = str;
-        final String d = delim;
         int i = 99999;
         int x = -1;
         String retVal = (String)null;
         int tokenCount = 1;
         int nextTokenLength = 0;
 
-        String ss = s;
-        x = indexOfFirstDelimiter(ss, d);
+        String ss = str;
+        x = indexOfFirstDelimiter(ss, delim);
         // Only one leading delimiter is skipped, so ",a" gives "a" for index 1 while ",,a" gives
         // null.
         if (x == 0) {
             ss = ss.substring(x + 1, ss.length());
-            x = indexOfFirstDelimiter(ss, d);
+            x = indexOfFirstDelimiter(ss, delim);
         }
         while ((x > -1) & (tokenCount < tokenIndex)) {
             ss = ss.substring(x + 1, ss.length());
-            x = indexOfFirstDelimiter(ss, d);
+            x = indexOfFirstDelimiter(ss, delim);
             // With a space delimiter a run of spaces counts as one separator, so "a  b" at index 2
             // gives "b". Any other delimiter counts at every occurrence.
-            if (d.equals(" ")) {
+            if (delim.equals(" ")) {
                 // Count spaces only if they are not the first character in the line
                 if (x != 0) {
                     tokenCount++;
@@ -1007,27 +999,25 @@ public class StringUtils {
      */
     public static String getTokenRemainder(String str, String delim, int tokenIndex) {
         final String methodName = "getTokenIndexRemainder";
-        final String s = str;
-        final String d = delim;
         int i = 99999;
         int x = -1;
         String retVal = str;
         int tokenCount = 1;
         int nextTokenLength = 0;
 
-        String ss = s;
+        String ss = str;
         // Returns the text from token tokenIndex to the end, delimiters included: "a,b,c" at index
         // 2 gives "b,c". An index past the last token gives the last token. When the requested
         // token is empty, the whole input is returned unchanged.
-        x = indexOfFirstDelimiter(ss, d);
+        x = indexOfFirstDelimiter(ss, delim);
         if (x == 0) {
             ss = ss.substring(x + 1, ss.length());
-            x = indexOfFirstDelimiter(ss, d);
+            x = indexOfFirstDelimiter(ss, delim);
         }
         while ((x > -1) & (tokenCount < tokenIndex)) {
             ss = ss.substring(x + 1, ss.length());
-            x = indexOfFirstDelimiter(ss, d);
-            if (d.equals(" ")) {
+            x = indexOfFirstDelimiter(ss, delim);
+            if (delim.equals(" ")) {
                 // Count spaces only if they are not the first character in the line
                 if (x != 0) {
                     tokenCount++;
@@ -1045,13 +1035,11 @@ public class StringUtils {
 
     // Returns the smallest index of any of the delimiter characters in str, or -1
     private static int indexOfFirstDelimiter(String str, String delim) {
-        String s = str;
-        String d = delim;
         int retVal = -1;
         int i = 99999;
         int x = -1;
-        for (int a=0;a<d.length();a++) {
-            x = s.indexOf(d.charAt(a));
+        for (int a=0;a<delim.length();a++) {
+            x = str.indexOf(delim.charAt(a));
             if (((x > -1) & (x < i))) {
                 i = x;
             }
@@ -1350,14 +1338,12 @@ public class StringUtils {
      */
     public static void dumpTokens(String in, String delims) {
         final String methodName = "OLDdumpTokens";
-        final String a = in;
-        final String b = delims;
         String token = null;
         StringTokenizer strTok;
         int count = 1;        
 
         // Writes to System.out rather than the logging instance. Null arguments throw.
-        strTok = new StringTokenizer(a, b);
+        strTok = new StringTokenizer(in, delims);
 
         while (strTok.hasMoreTokens()) {
             if (strTok.hasMoreTokens()) {
@@ -1375,14 +1361,12 @@ public class StringUtils {
      */
     public static boolean equalsNoCase(String s1, String s2) {
         String methodName = "compareNoCase";
-        final String a = s1;
-        final String b = s2;
         boolean matches = false;
 
         // Null on either side gives false, even when both are null. Lower-casing uses the default
         // locale.
-        if ((a != null) & (b != null)) {
-            if (a.toLowerCase().equals(b.toLowerCase())) {
+        if ((s1 != null) & (s2 != null)) {
+            if (s1.toLowerCase().equals(s2.toLowerCase())) {
                 matches = true;
             }
         }
