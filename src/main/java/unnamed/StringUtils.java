@@ -898,8 +898,8 @@ public class StringUtils {
     public static String getTokenAt(String str, String delim, int tokenIndex) {
         final String methodName = "getTokenIndex";
         int a = 0;
-        String returnValue = (String)null;
-        String b = (String)null;
+        String returnValue = null;
+        String b = null;
         int tokenCount = 1;
         if (str != null) {
             // A delim longer than one character goes to StringTokenizer, which treats each
@@ -946,7 +946,7 @@ public class StringUtils {
         final String methodName = "getTokenIndexWithSingleDelimiter";
         int i = 99999;
         int x = -1;
-        String retVal = (String)null;
+        String retVal = null;
         int tokenCount = 1;
         int nextTokenLength = 0;
 
@@ -976,7 +976,7 @@ public class StringUtils {
         // than "". For example, "a,,b" at index 2 gives null.
         if (x == 0) {
             // End of line, no more data
-            retVal = (String)null;
+            retVal = null;
         } else {
             if ((x > -1) & (tokenCount == tokenIndex)) {
                 // Found token
@@ -1059,8 +1059,8 @@ public class StringUtils {
     public static String getKeywordValue(int instruct, String str, String delim, String instructKeyword) {
         final String methodName = "getTokenKeyword";
         int index = 1;
-        String value = (String)null;
-        String result = (String)null;
+        String value = null;
+        String result = null;
         if (str != null) {
             // delim goes to String.split and is therefore a regular expression, so "." or "|" must
             // be escaped. split drops trailing empty elements. Example with delim ";", keyword
@@ -1084,13 +1084,13 @@ public class StringUtils {
             }
 
             if (instruct == StringUtils.modeOne) {
-                if (result != (String)null) {
+                if (result != null) {
                     result = result.substring(instructKeyword.length(), result.length());
                 }
             }
         }
         // Strip surrounding quotes
-        if (result != (String)null) {
+        if (result != null) {
             // One leading and one trailing quote are removed independently of each other, so "\"v"
             // also becomes "v".
             if (result.startsWith("\"")) {
@@ -1162,8 +1162,8 @@ public class StringUtils {
     public static String getKeywordWrapperValue(int instruct, String str, String delim, String instructKeyword, String wrapperString) {
         final String methodName = "getTokenKeywordWithWrapper";
         int index = 1;
-        String value = (String)null;
-        String result = (String)null;
+        String value = null;
+        String result = null;
         if (str != null) {
             int key = str.indexOf(instructKeyword);
             if (key > -1) {
@@ -1684,7 +1684,7 @@ public class StringUtils {
                     int tokenIndex = 1;
                     // Stops at the first null token, so with a one-character delimiter an empty
                     // token ends the result: "a,,b" with "," gives "a".
-                    for (String lastToken = StringUtils.getTokenAt(ourString,delims,tokenIndex);(lastToken!=((String)null)); lastToken = StringUtils.getTokenAt(ourString,delims,tokenIndex)){
+                    for (String lastToken = StringUtils.getTokenAt(ourString,delims,tokenIndex);(lastToken!=null); lastToken = StringUtils.getTokenAt(ourString,delims,tokenIndex)){
                         tmp.append(lastToken);
                         tokenIndex++;
                     }
