@@ -23,16 +23,16 @@ public class LocaleUtil {
 
     // ====================================================================================
     // METHODS TO SET LOCALE
-    public static boolean setLocale(String p) {
+    public static boolean setLocale(String localeName) {
         // Maps a display name to a JVM default locale, then reloads language, country, charset and
         // encoding for it. Returns false only for an unrecognised name. Even then the default
         // falls back to English, so the call always leaves a locale set.
         boolean success=true;
         String method="set";
         // General Support:English
-        if(p == null) {
+        if(localeName == null) {
             // A null name selects Locale.US. This test must stay first, because every later branch
-            // calls p.equals and would throw on null.
+            // calls localeName.equals and would throw on null.
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"US English\"");
             // Each branch sets the default before loading, because the load methods build their
             // property keys from Locale.getDefault(). The log lines come after the loads because
@@ -44,7 +44,7 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:English
-        else if((p.equals(LocaleNames.getEnglish()))) {
+        else if((localeName.equals(LocaleNames.getEnglish()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"English\"");
             Locale.setDefault(Locale.ENGLISH);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -53,10 +53,10 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:English/United Kingdom
-        else if(p.equals(LocaleNames.getEnglishUk())|
-                p.equals("English/UK")) {
+        else if(localeName.equals(LocaleNames.getEnglishUk())|
+                localeName.equals("English/UK")) {
             // The alternatives are joined with the non-short-circuit |, so every equals call runs.
-            // This is harmless here because p is known to be non-null.
+            // This is harmless here because localeName is known to be non-null.
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"English/United Kingdom\"");
             Locale.setDefault(Locale.UK);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -64,7 +64,7 @@ public class LocaleUtil {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
-        else if(p.equals(LocaleNames.getEnglishAustralia())) {
+        else if(localeName.equals(LocaleNames.getEnglishAustralia())) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"English/Australia\"");
             Locale.setDefault(new Locale("en","AU"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -72,8 +72,8 @@ public class LocaleUtil {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
-        else if((p.equals(LocaleNames.getEnglishCanada()))|
-                (p.equals("English/CA"))) {
+        else if((localeName.equals(LocaleNames.getEnglishCanada()))|
+                (localeName.equals("English/CA"))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"English/Canada\"");
             Locale.setDefault(new Locale("en","CA"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -82,8 +82,8 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:English/USA
-        else if((p.equals(LocaleNames.getEnglishUs()))
-                |(p.equals("English/US"))|(p.equals(""))|(p.equals("NOT_FOUND"))) {
+        else if((localeName.equals(LocaleNames.getEnglishUs()))
+                |(localeName.equals("English/US"))|(localeName.equals(""))|(localeName.equals("NOT_FOUND"))) {
             // This branch also catches "" and "NOT_FOUND", so those inputs succeed quietly instead
             // of being reported as unknown.
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"English/United States\"");
@@ -97,9 +97,9 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Chinese(Simplified)
-        else if(p.equals(LocaleNames.getChinese())|
-                (p.equals(LocaleNames.getChineseVariant()))|
-                (p.equals("Chinese"))) {
+        else if(localeName.equals(LocaleNames.getChinese())|
+                (localeName.equals(LocaleNames.getChineseVariant()))|
+                (localeName.equals("Chinese"))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Chinese(Simplified)\"");
             Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -107,7 +107,7 @@ public class LocaleUtil {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
-        else if(p.equals(LocaleNames.getChineseTraditional())) {
+        else if(localeName.equals(LocaleNames.getChineseTraditional())) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Chinese(Traditional)\"");
             Locale.setDefault(Locale.TRADITIONAL_CHINESE);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -116,8 +116,8 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:French/France
-        else if(p.equals(LocaleNames.getFrench())|
-                (p.equals(LocaleNames.getFrenchVariant()))) {
+        else if(localeName.equals(LocaleNames.getFrench())|
+                (localeName.equals(LocaleNames.getFrenchVariant()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"French/France\"");
             Locale.setDefault(Locale.FRENCH);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -126,8 +126,8 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:German/Germany
-        else if(p.equals(LocaleNames.getGerman())|
-                (p.equals(LocaleNames.getGermanVariant()))) {
+        else if(localeName.equals(LocaleNames.getGerman())|
+                (localeName.equals(LocaleNames.getGermanVariant()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"German/Germany\"");
             Locale.setDefault(Locale.GERMAN);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -136,8 +136,8 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Italian
-        else if(p.equals(LocaleNames.getItalian())|
-                (p.equals(LocaleNames.getItalianVariant()))) {
+        else if(localeName.equals(LocaleNames.getItalian())|
+                (localeName.equals(LocaleNames.getItalianVariant()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Italian\"");
             Locale.setDefault(Locale.ITALIAN);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -146,7 +146,7 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Portuguese/Brazil
-        else if(p.equals(LocaleNames.getPortugueseBrazil())) {
+        else if(localeName.equals(LocaleNames.getPortugueseBrazil())) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Portuguese/Brasil\"");
             Locale.setDefault(new Locale("pt","BR"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -155,8 +155,8 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Portuguese/Portugal
-        else if(p.equals(LocaleNames.getPortuguese())|
-                (p.equals(LocaleNames.getPortugueseVariant()))) {
+        else if(localeName.equals(LocaleNames.getPortuguese())|
+                (localeName.equals(LocaleNames.getPortugueseVariant()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Portuguese/Portugal\"");
             Locale.setDefault(new Locale("pt","PT"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -165,8 +165,8 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Japanese/Japan
-        else if(p.equals(LocaleNames.getJapanese())|
-                (p.equals(LocaleNames.getJapaneseVariant()))) {
+        else if(localeName.equals(LocaleNames.getJapanese())|
+                (localeName.equals(LocaleNames.getJapaneseVariant()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Japanese/Japan\"");
             Locale.setDefault(Locale.JAPANESE);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -175,8 +175,8 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Spanish/Spain
-        else if(p.equals(LocaleNames.getSpanish())|
-                (p.equals(LocaleNames.getSpanishVariant()))) {
+        else if(localeName.equals(LocaleNames.getSpanish())|
+                (localeName.equals(LocaleNames.getSpanishVariant()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Spanish/Spain\"");
             Locale.setDefault(new Locale("es","ES"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -185,7 +185,7 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Dutch/Netherlands
-        else if(p.equals(LocaleNames.getDutch())) {
+        else if(localeName.equals(LocaleNames.getDutch())) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Dutch/Netherlands\"");
             Locale.setDefault(new Locale("nl","NL"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -194,7 +194,7 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Dutch/Netherlands Antilles
-        else if(p.equals(LocaleNames.getDutchAntilles())) {
+        else if(localeName.equals(LocaleNames.getDutchAntilles())) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Dutch/Netherlands Antilles\"");
             Locale.setDefault(new Locale("nl","AN"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
@@ -203,7 +203,7 @@ public class LocaleUtil {
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Papiamentu/Netherlands Antilles
-        else if(p.equals(LocaleNames.getPapiamentu())) {
+        else if(localeName.equals(LocaleNames.getPapiamentu())) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Papiamentu/Netherlands Antilles\"");
             // The language and country codes passed here decide which "<locale>.*" keys are looked
             // up first. For example, a locale of nl_BJ tries "nl_BJ.language" before
@@ -218,8 +218,8 @@ public class LocaleUtil {
         else {
             // Only names outside both tested values are reported and make the method return false.
             // "DEFAULT" reaches the English fallback with success still true.
-            if((p.equals(LocaleNames.getEnglishUs())==false)&(p.equals("DEFAULT")==false)) {
-                if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag,method,"ERROR:UNKNOWN Locale("+p+")");
+            if((localeName.equals(LocaleNames.getEnglishUs())==false)&(localeName.equals("DEFAULT")==false)) {
+                if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag,method,"ERROR:UNKNOWN Locale("+localeName+")");
                 success=false;
             }
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"English/United States\"");
