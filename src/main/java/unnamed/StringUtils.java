@@ -899,7 +899,7 @@ public class StringUtils {
         final String methodName = "getTokenIndex";
         int a = 0;
         String returnValue = null;
-        String b = null;
+        String token = null;
         int tokenCount = 1;
         if (str != null) {
             // A delim longer than one character goes to StringTokenizer, which treats each
@@ -912,9 +912,9 @@ public class StringUtils {
                     StringTokenizer strTok = new StringTokenizer(str, delim);
                     while (strTok.hasMoreTokens()) {
                         if (strTok.hasMoreTokens()) {
-                            b = strTok.nextToken();
+                            token = strTok.nextToken();
                             if (tokenCount == tokenIndex) {
-                                returnValue = b;
+                                returnValue = token;
                                 return returnValue;
                             } else {
                                 tokenCount++;
