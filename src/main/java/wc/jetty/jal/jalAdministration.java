@@ -188,12 +188,12 @@ public class jalAdministration {
             cfgStatic.urlListStatusGet();
             savedObject = cfsCfgMaster.profilerFile;
         } else if (key.equals("urlliststatus")) {
-            int rv = cfgStatic.urlListStatusGet();
-            if (rv == 1) {
+            int listStatus = cfgStatic.urlListStatusGet();
+            if (listStatus == 1) {
                 savedObject = "ok";
-            } else if (rv == 2) {
+            } else if (listStatus == 2) {
                 savedObject = "warning";
-            } else if (rv == 3) {
+            } else if (listStatus == 3) {
                 savedObject = "error";
             }
         } else if (key.equals("urllistfilename")) {
