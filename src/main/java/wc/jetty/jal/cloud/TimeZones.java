@@ -105,7 +105,7 @@ public class TimeZones extends AbstractCloudBase {
         HashSet<String> listTimeZones = getAdditionalTimeZones();
         listTimeZones.addAll(DEFAULT_TIMEZONES);
 
-        String t = getCompanyTimeZoneId().getId();
+        String companyZoneId = getCompanyTimeZoneId().getId();
         JSONArray result = new JSONArray();
         // Starting from ZoneId's own ID set silently drops unknown names from the configuration.
         // As a result, ZoneId.of cannot fail on these entries.
@@ -120,7 +120,7 @@ public class TimeZones extends AbstractCloudBase {
                     JSONObject thisTz = SERIALIZER.toJson(zoneId);
                     // The match is made by ID string, so only that exact ID is marked default. If
                     // the company zone is not in the list, no entry is marked.
-                    if (Objects.equals(zoneId.getId(), t)) {
+                    if (Objects.equals(zoneId.getId(), companyZoneId)) {
                         thisTz.put("default", true);        //NOI18N
                     }
                     return thisTz;
