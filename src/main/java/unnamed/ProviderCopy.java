@@ -6,7 +6,7 @@ package unnamed;
  */
 public class ProviderCopy implements GaiDirectInterfaceWrapper.GaiDataProvider {
 
-    private GroupTree provider;
+    private GroupTree directory;
 
     public static enum CopyMode {
         CLONE,
@@ -20,17 +20,17 @@ public class ProviderCopy implements GaiDirectInterfaceWrapper.GaiDataProvider {
     public ProviderCopy(GroupTree gaiConst, CopyMode mode) {
         switch (mode) {
             case CLONE:
-                provider = gaiConst.copy();
+                directory = gaiConst.copy();
                 break;
             case DIRECT:
-                provider = gaiConst;
+                directory = gaiConst;
                 break;
         }
     }
 
     @Override
     public GroupTree getDirectory() {
-        return provider;
+        return directory;
     }
 
 }
