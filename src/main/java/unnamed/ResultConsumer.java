@@ -8,5 +8,5 @@ import java.util.Map;
  */
 public interface ResultConsumer
 {
-	void accept(Map<String, List<String>> registry);
+	void accept(Map<String, List<String>> attributes);
 }
