@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface ForeignKeyIndex<T extends Object> {
     List<String> listKeys(int howMany);
-    void addEntry(Path inFile, T write);
-    void removeEntry(Path inFile, T update);
+    void addEntry(Path inFile, T record);
+    void removeEntry(Path inFile, T record);
     Optional<String> findByForeignKey(String foreignKey);
 }
