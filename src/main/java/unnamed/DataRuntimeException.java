@@ -13,8 +13,8 @@ public class DataRuntimeException extends RuntimeException {
         super(message, exp);
     }
 
-    public DataRuntimeException(String reprUrl) {
-        super(reprUrl);
+    public DataRuntimeException(String message) {
+        super(message);
     }
 
 }
