@@ -20,12 +20,12 @@ public class ResultFieldMap implements ResultConsumer
 	 * record with the same name replaces the earlier one.
 	 */
 	@Override
-	public void accept(Map<String, List<String>> registry)
+	public void accept(Map<String, List<String>> attributes)
 	{
 		String methodName = "add";
 		
-		// Every record must have modDistinguishedName. The map keeps the registry object itself.
-		recordsByDn.put(registry.get("modDistinguishedName").get(0), registry);
+		// Every record must have modDistinguishedName. The map keeps the attributes object itself.
+		recordsByDn.put(attributes.get("modDistinguishedName").get(0), attributes);
 	}
 
 	public final Map<String, Map<String, List<String>>> getRecords()
