@@ -12,11 +12,11 @@ public class SortedSetsException extends IllegalArgumentException {
     return !sets.isEmpty();
   }
 
-  public void addSet(Set<String> self) {
+  public void addSet(Set<String> values) {
     // Copied into a TreeSet, so each set reads back in natural order and later changes to the
     // argument do not show.
     TreeSet<String> set = new TreeSet<>();
-    set.addAll(self);
+    set.addAll(values);
     sets.add(set);
   }
 
