@@ -16,11 +16,7 @@ public class PasswordEmailEvent implements WCEvent
 	private String subject;
 	private String content;
 	private Integer priority;
-	/**
-	 * This field holds the account, despite its name. It is unrelated to typeValue, which holds
-	 * the EmailType.
-	 */
-	private DeviceAddress type;
+	private DeviceAddress account;
 	private Date date;
 	private EmailType typeValue;
 	private Map<String, String> parameters = new HashMap<>();
@@ -76,12 +72,12 @@ public class PasswordEmailEvent implements WCEvent
 
 	public DeviceAddress getAccount()
 	{
-		return type;
+		return account;
 	}
 
-	public void setAccount(DeviceAddress type)
+	public void setAccount(DeviceAddress account)
 	{
-		this.type = type;
+		this.account = account;
 	}
 
 	public Date getDate()
