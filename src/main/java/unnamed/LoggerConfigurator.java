@@ -26,21 +26,21 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
     }
 
     @Override
-    public JSONObject toJson(LoggerConfig LCW) throws JSONException {
+    public JSONObject toJson(LoggerConfig loggerConfig) throws JSONException {
         JSONObject jsonOutput = new JSONObject();
 
         // reset runs before the comparison so that fields irrelevant to the type are not counted
         // as changes. It modifies the caller's object.
-        LCW.reset();
+        loggerConfig.reset();
         // An unchanged configuration applies nothing and still reports success.
-        if (!LCW.equals(buildSettings())) {
-            switch (LCW.getType()) {
+        if (!loggerConfig.equals(buildSettings())) {
+            switch (loggerConfig.getType()) {
                 case "local":
-                    jsonOutput = applyLocalConfiguration(LCW);
+                    jsonOutput = applyLocalConfiguration(loggerConfig);
                     break;
 
                 case "remote":
-                    jsonOutput = applyChanges(LCW);
+                    jsonOutput = applyChanges(loggerConfig);
                     break;
 
                 // Any other type, including "remotereceive", is reported as an error.
@@ -58,31 +58,31 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
         return jsonOutput;
     }
 
-    public JSONObject applyChanges(LoggerConfig LCW) throws JSONException {
+    public JSONObject applyChanges(LoggerConfig loggerConfig) throws JSONException {
         final String methodName = "setLoggerConfiguration";
 
         JSONObject jsonOutput = new JSONObject();
 
         // When both flags are off, host and port come from CfsData. setFilter also
         // recomputes the digest from that host.
-        if (!LCW.isEnabled() && !LCW.isRemoteEnabled()) {
-            LCW.setFilter(CfsData.cfsConfig.getLoggerHost());
-            LCW.setPort(CfsData.cfsConfig.getLoggerDaemonPort());
+        if (!loggerConfig.isEnabled() && !loggerConfig.isRemoteEnabled()) {
+            loggerConfig.setFilter(CfsData.cfsConfig.getLoggerHost());
+            loggerConfig.setPort(CfsData.cfsConfig.getLoggerDaemonPort());
         } else {
             // An enabled configuration needs a filter that resolves to an IP address. Otherwise
             // the method returns before anything is changed.
-            if (null == SystemUtils.getIpAddress(LCW.getFilter())) {
+            if (null == SystemUtils.getIpAddress(loggerConfig.getFilter())) {
                 if (logging.getInstance().perrReady()) {
-                    logging.getInstance().perr(LOGGER_SOURCE, methodName, "ERROR:Invalid remote address(" + LCW.getFilter() + ") No configuration changes have been made.");
+                    logging.getInstance().perr(LOGGER_SOURCE, methodName, "ERROR:Invalid remote address(" + loggerConfig.getFilter() + ") No configuration changes have been made.");
                 }
-                jsonOutput.put("error", "\"" + LCW.getFilter() + "\" is not a valid remote logging host.");
+                jsonOutput.put("error", "\"" + loggerConfig.getFilter() + "\" is not a valid remote logging host.");
                 return jsonOutput;
             }
         }
 
         // applyIfChanged compares against the current config again. The debug log below is written
         // even when applying failed.
-        if (!applyIfChanged(LCW)) {
+        if (!applyIfChanged(loggerConfig)) {
             jsonOutput.put("error", "An error occurred when applying configurations.");
             jsonOutput.put("debug", "Unable to apply changes.");
         }
@@ -98,16 +98,16 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
         return jsonOutput;
     }
 
-    public boolean applyIfChanged(LoggerConfig LCW) {
+    public boolean applyIfChanged(LoggerConfig loggerConfig) {
 
         // Order: apply the config, remove the orphan log file, reset the rules, switch alerts,
         // then save.
-        if (!LCW.equals(buildSettings())) {
-            applySettings(LCW);
+        if (!loggerConfig.equals(buildSettings())) {
+            applySettings(loggerConfig);
             deleteOrphanLogfile();
             reinitServices();
 
-            if (!LCW.isEnabled() && !LCW.isRemoteEnabled()) {
+            if (!loggerConfig.isEnabled() && !loggerConfig.isRemoteEnabled()) {
                 ServiceLocator.getAlerts(DeviceAddress.fourSerial).disable();
             } else {
                 ServiceLocator.getAlerts(DeviceAddress.fourSerial).enable();
@@ -117,7 +117,7 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
             // the other fails.
             boolean adminSettingsSaved = CfsData.cfsConfig.save();
             // The profile is the string handed to the sniffer as its filter.
-            boolean sniffSuccess = resetSniffer(LCW.getProfile());
+            boolean sniffSuccess = resetSniffer(loggerConfig.getProfile());
             return (adminSettingsSaved && sniffSuccess);
         }
 
