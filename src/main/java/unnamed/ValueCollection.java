@@ -65,13 +65,13 @@ public class ValueCollection {
     }
 
     /**
-     * @param havenList the unique values to set
+     * @param values the unique values to set
      */
-    public void setUniqueValues(List<String> havenList) {
+    public void setUniqueValues(List<String> values) {
         // Values that differ only in case collapse to the first one added, and iteration follows
         // case-insensitive alphabetical order.
         this.uniqueValues.clear();
-        this.uniqueValues.addAll(havenList);
+        this.uniqueValues.addAll(values);
     }
     
     /**
