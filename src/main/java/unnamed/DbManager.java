@@ -188,9 +188,7 @@ public class DbManager
   */
   public PreparedQuery getStatement(String name)
   {
-    PreparedQuery statement = null;
-    statement = statements.get(name);
-    return statement;
+    return statements.get(name);
   }  
   
   /**
