@@ -195,10 +195,7 @@ public xmlLogfiles getTemp(String uid)
 
 public xmlLogfiles deleteTemp(String uid)
 {
-	xmlLogfiles xlog = null;
-	xlog = templisting.remove(uid);
-
-	return xlog;
+	return templisting.remove(uid);
 }
 
 /**
