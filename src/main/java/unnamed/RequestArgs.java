@@ -528,10 +528,8 @@ public class RequestArgs extends HttpHeader
 
   public boolean isFtp()
   {
-    boolean result = false;
     // Prefix test, so any protocol starting with ftp counts.
-    result = protocol.toLowerCase().startsWith("ftp");
-    return result;
+    return protocol.toLowerCase().startsWith("ftp");
   }
 
   public boolean isNotFtp()
