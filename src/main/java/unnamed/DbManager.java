@@ -234,7 +234,7 @@ public class DbManager
   public boolean writeConfigs(Collection<DbConfig> configSet, boolean hashPasswords)
   {
     final String ident = "writeConfig";
-    boolean ray = false;
+    boolean success = false;
     
     StringBuffer strBuf = new StringBuffer();
     // Each config sits in its own config element, the tag loadConfigs searches for, under a TOP
@@ -261,9 +261,9 @@ public class DbManager
     else
     {
       loggingEvent.system("Stored database configuration.");
-      ray = true;
+      success = true;
     }
-    return ray;
+    return success;
   }
   
   /**
@@ -586,7 +586,7 @@ public class DbManager
   {
     final String ident = "checkConnection";
     
-    boolean ray = false;
+    boolean success = false;
     try
     {
       // Of the exceptions, only SQLException maps to false. With no default config, getDefaultConfig
@@ -595,7 +595,7 @@ public class DbManager
       if(dc != null)
       {
         dc.getConnection().releaseConnection();
-        ray = true;
+        success = true;
       }
     }
     catch(SQLException bummer)
@@ -605,7 +605,7 @@ public class DbManager
         logging.getInstance().perrStackTrace(MANAGER_NAME, ident, bummer);
       }
     } 
-    return ray; 
+    return success; 
   }
   
   /**
