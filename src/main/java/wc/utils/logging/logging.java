@@ -374,10 +374,10 @@ public class logging {
     /**
      * The one-second pause blocks the calling thread between stop and start.
      */
-    public void restartFirewall(String fds) {
+    public void restartFirewall(String firewallDirectory) {
         stopFirewall();
         SystemUtils.sleepQuietly(1000L);
-        startFirewall(fds);
+        startFirewall(firewallDirectory);
     }
 
     public void addFirewallLog(StringBuffer msg) {
