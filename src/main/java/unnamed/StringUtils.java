@@ -2326,9 +2326,9 @@ public class StringUtils {
     /**
      *  Joins the space-separated tokens and lower-cases the result
      */
-    public static final String normalizeKey(String story) {
+    public static final String normalizeKey(String text) {
     	// Example: "  New  York " gives "newyork", and null gives "".
-    	final String key = StringUtils.collectTokens(story," ");
+    	final String key = StringUtils.collectTokens(text," ");
         return key.toLowerCase();
     }
     
