@@ -1353,9 +1353,9 @@ public class cfs {
 
 			// The certificate check defaults to true. The key store is built only if it is not
 			// built yet, and a KeyStoreException is logged without stopping Jetty from starting.
-			boolean chck = Boolean.parseBoolean(System
+			boolean certCheck = Boolean.parseBoolean(System
 					.getProperty("wc.jetty.certcheck", "true"));
-			if (chck) {
+			if (certCheck) {
 				if (!ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeyStore()
 						.loadInstanceKeyStore().isPresent()) {
 					try {
