@@ -281,21 +281,21 @@ public class FastDateComputation implements DateRangeSource
             try
             {                 
                 return source.readRecord();
-            } catch (EndOfLogException ex2)
+            } catch (EndOfLogException ex)
             {
                 // EndOfLogException is a ParseException2, so it must be caught here first or it
                 // would be counted as a parse error.
-                throw ex2;
-            } catch (SkippedRecordException ex2)
+                throw ex;
+            } catch (SkippedRecordException ex)
             {
                 // we can continue                
-            } catch (ParseException2 ex2)
+            } catch (ParseException2 ex)
             {
                 ++errorCount;
                 
-                if (ex2.getFatal() == true)
+                if (ex.getFatal() == true)
                 {
-                    throw ex2;
+                    throw ex;
                 }
             }
         } while (true);
