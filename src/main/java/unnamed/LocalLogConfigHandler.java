@@ -125,13 +125,13 @@ public class LocalLogConfigHandler implements SettingsSource {
         }
     }
 
-    private boolean applyChanges(final LoggerConfig splc) {
+    private boolean applyChanges(final LoggerConfig loggerConfig) {
         final LoggerConfig prev = buildSettings();
-        if (!splc.equals(prev)) {
-            applySettings(splc);
+        if (!loggerConfig.equals(prev)) {
+            applySettings(loggerConfig);
 
-            if (splc.isEnabled()) {
-                final String logFile = splc.getLogFile();
+            if (loggerConfig.isEnabled()) {
+                final String logFile = loggerConfig.getLogFile();
 
                 if (!findOrphanLogfilePath().equals(logFile)) {
                     replaceLogfileEntry(logFile);
