@@ -57,10 +57,10 @@ public class SettingsRequest extends RemoteCommandBase {
      * @param policy   the target to receive the policies
      */
     public void transferPolicies(String policy) {
-        ArrayList plcys = new ArrayList();
-        plcys.add(policy);
+        ArrayList policies = new ArrayList();
+        policies.add(policy);
 
-        transferPolicies(plcys);
+        transferPolicies(policies);
     }
 
     /**
