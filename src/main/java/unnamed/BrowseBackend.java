@@ -25,7 +25,7 @@ public final class BrowseBackend
 	* @return An ArrayList containing Strings. Each string describes a
 	* root of a filesystem or a folder on the way to the path passed in.
 	*/
-    public static ArrayList<String> getRoots(String stringPassedIn)
+    public static ArrayList<String> getRoots(String directory)
     {
 	// Input is either a plain path or root, separator, path, joined by StringUtils.startOfText. A
 	// root of "__" means none. Each returned entry is root key, path and display text joined by
@@ -40,16 +40,16 @@ public final class BrowseBackend
 	    File forest = null;
 	    String slash = StringUtils.startOfText;
 	    String rootFS = null;
-	    String forestPath = stringPassedIn;
+	    String forestPath = directory;
 
-	    if (stringPassedIn.contains(slash))
+	    if (directory.contains(slash))
 	    {
-		rootFS = StringUtils.getTokenAt(stringPassedIn, slash, 1);
+		rootFS = StringUtils.getTokenAt(directory, slash, 1);
 		if (rootFS.equals("__"))
 		{
 		    rootFS = null;
 		}
-		forestPath = StringUtils.getTokenAt(stringPassedIn, slash, 2);
+		forestPath = StringUtils.getTokenAt(directory, slash, 2);
 	    }
 
 	    forest = new File(forestPath);
@@ -212,7 +212,7 @@ public final class BrowseBackend
 		    // Walks up the parents, inserting each at the front so the topmost ends first. Only
 		    // the topmost lacks the "-" mark, and these entries use StringUtils.equalsSign between
 		    // two fields.
-		    File superRoot = new File(stringPassedIn + utilProductPaths.getFileSeparator());
+		    File superRoot = new File(directory + utilProductPaths.getFileSeparator());
 		    String superRootPath = null;
 
 		    while ((superRoot != null) && superRoot.exists())
@@ -259,7 +259,7 @@ public final class BrowseBackend
 		    String name = roots[i].getAbsolutePath();
 
 		    // Check to see if the host ever asked for lower nodes in
-		    // the tree -- need to look at the stringPassedIn which is the
+		    // the tree -- need to look at the directory which is the
 		    // string they asked for.
 		    //
 		    if (forest.getAbsolutePath().startsWith(name))
@@ -323,7 +323,7 @@ public final class BrowseBackend
 	    {
 		logging.getInstance().perr(  browseComponentName,
 			methodName, "ERROR: Looking up roots directory " +
-			"\"" + stringPassedIn + "\"" + e );
+			"\"" + directory + "\"" + e );
 	    }
 	    if (logging.getInstance(  ).perrReady(  ))
 	    {
@@ -339,14 +339,14 @@ public final class BrowseBackend
     /** Lists the folders, then the files, of the given directory (or of the
     * directory holding the given file), leaving out hidden ones.
     */
-    public static ArrayList<String> getFiles(String stringPassedIn)
+    public static ArrayList<String> getFiles(String directory)
     {
 	// Returns directories first, each prefixed with StringUtils.startOfText, then plain file names.
 	// Each list is sorted by natural order and hidden entries are skipped.
 	String methodName = "getFiles";
 	ArrayList<String> returnVector = new ArrayList<String>();
 	ArrayList<String> fileNames = new ArrayList<String>();
-	String path = stringPassedIn;
+	String path = directory;
 
 	try
 	{
