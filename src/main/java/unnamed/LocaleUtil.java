@@ -243,12 +243,12 @@ public class LocaleUtil {
         // The sentinel "ERROR" is passed as the lookup default to detect a missing key. Because
         // the check uses startsWith, a property value that itself begins with "ERROR" is also
         // treated as missing.
-        String kALocale="ERROR";
+        String missingSentinel="ERROR";
         mLanguage=utilProperties.getPropValue(propFileName,
-                Locale.getDefault().toString()+".language",kALocale);
+                Locale.getDefault().toString()+".language",missingSentinel);
         if(mLanguage.startsWith("ERROR")) {
             mLanguage=utilProperties.getPropValue(propFileName,
-                    Locale.getDefault().getLanguage()+".language",kALocale);
+                    Locale.getDefault().getLanguage()+".language",missingSentinel);
             if(mLanguage.startsWith("ERROR")) {
                 mLanguage="en";
                 if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag,method,"ERROR: \"propLocales\" file possibly missing. No locales data found");
@@ -266,12 +266,12 @@ public class LocaleUtil {
         // Locale.FRENCH, yields "fr" from toString, so both lookups use the same "fr.country" key.
         String method="setCountry";
         String mCountry="";
-        String kALocale="ERROR";
+        String missingSentinel="ERROR";
         mCountry=utilProperties.getPropValue(propFileName,
-                Locale.getDefault().toString()+".country",kALocale);
+                Locale.getDefault().toString()+".country",missingSentinel);
         if(mCountry.startsWith("ERROR")) {
             mCountry=utilProperties.getPropValue(propFileName,
-                    Locale.getDefault().getLanguage()+".country",kALocale);
+                    Locale.getDefault().getLanguage()+".country",missingSentinel);
             if(mCountry.startsWith("ERROR")) {
                 mCountry="US";
                 if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag,method,"ERROR: \"propLocales\" file possibly missing. No locales data found");
@@ -287,12 +287,12 @@ public class LocaleUtil {
     public static void loadCharset() {
         String method="setCharset";
         String mCharset="";
-        String kALocale="ERROR";
+        String missingSentinel="ERROR";
         mCharset=utilProperties.getPropValue(propFileName,
-                Locale.getDefault().toString()+".charset",kALocale);
+                Locale.getDefault().toString()+".charset",missingSentinel);
         if(mCharset.startsWith("ERROR")) {
             mCharset=utilProperties.getPropValue(propFileName,
-                    Locale.getDefault().getLanguage()+".charset",kALocale);
+                    Locale.getDefault().getLanguage()+".charset",missingSentinel);
             if(mCharset.startsWith("ERROR")) {
                 // This is the standard charset name, which differs in spelling from the encoding
                 // fallback below. The two values are kept in separate fields and are not
@@ -311,12 +311,12 @@ public class LocaleUtil {
     public static void loadEncoding() {
         String method="setEncoding";
         String mEncoding="";
-        String kALocale="ERROR";
+        String missingSentinel="ERROR";
         mEncoding=utilProperties.getPropValue(propFileName,
-                Locale.getDefault().toString()+".encoding",kALocale);
+                Locale.getDefault().toString()+".encoding",missingSentinel);
         if(mEncoding.startsWith("ERROR")) {
             mEncoding=utilProperties.getPropValue(propFileName,
-                    Locale.getDefault().getLanguage()+".encoding",kALocale);
+                    Locale.getDefault().getLanguage()+".encoding",missingSentinel);
             if(mEncoding.startsWith("ERROR")) {
                 mEncoding="ISO8859_1";
                 if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag,method,"ERROR: \"propLocales\" file possibly missing. No locales data found");
