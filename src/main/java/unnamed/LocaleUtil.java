@@ -23,67 +23,67 @@ public class LocaleUtil {
 
     // ====================================================================================
     // METHODS TO SET LOCALE
-    public static boolean setLocale(String p) {
+    public static boolean setLocale(String localeName) {
         // Maps a display name to a JVM default locale, then reloads language, country, charset and
         // encoding for it. Returns false only for an unrecognised name. Even then the default
         // falls back to English, so the call always leaves a locale set.
         boolean success=true;
         String method="set";
         // General Support:English
-        if(p == null) {
+        if(localeName == null) {
             // A null name selects Locale.US. This test must stay first, because every later branch
-            // calls p.equals and would throw on null.
+            // calls localeName.equals and would throw on null.
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"US English\"");
             // Each branch sets the default before loading, because the load methods build their
             // property keys from Locale.getDefault(). The log lines come after the loads because
-            // getLanguage2 and getCountry read the freshly loaded fields.
+            // getLanguage and getCountry read the freshly loaded fields.
             Locale.setDefault(Locale.US);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:English
-        else if((p.equals(LocaleNames.getEnglish()))) {
+        else if((localeName.equals(LocaleNames.getEnglish()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"English\"");
             Locale.setDefault(Locale.ENGLISH);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:English/United Kingdom
-        else if(p.equals(LocaleNames.getEnglishUk())|
-                p.equals("English/UK")) {
+        else if(localeName.equals(LocaleNames.getEnglishUk())|
+                localeName.equals("English/UK")) {
             // The alternatives are joined with the non-short-circuit |, so every equals call runs.
-            // This is harmless here because p is known to be non-null.
+            // This is harmless here because localeName is known to be non-null.
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"English/United Kingdom\"");
             Locale.setDefault(Locale.UK);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
-        else if(p.equals(LocaleNames.getEnglishAustralia())) {
+        else if(localeName.equals(LocaleNames.getEnglishAustralia())) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"English/Australia\"");
             Locale.setDefault(new Locale("en","AU"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
-        else if((p.equals(LocaleNames.getEnglishCanada()))|
-                (p.equals("English/CA"))) {
+        else if((localeName.equals(LocaleNames.getEnglishCanada()))|
+                (localeName.equals("English/CA"))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"English/Canada\"");
             Locale.setDefault(new Locale("en","CA"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:English/USA
-        else if((p.equals(LocaleNames.getEnglishUs()))
-                |(p.equals("English/US"))|(p.equals(""))|(p.equals("NOT_FOUND"))) {
+        else if((localeName.equals(LocaleNames.getEnglishUs()))
+                |(localeName.equals("English/US"))|(localeName.equals(""))|(localeName.equals("NOT_FOUND"))) {
             // This branch also catches "" and "NOT_FOUND", so those inputs succeed quietly instead
             // of being reported as unknown.
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"English/United States\"");
@@ -93,117 +93,117 @@ public class LocaleUtil {
             Locale.setDefault(Locale.ENGLISH);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Chinese(Simplified)
-        else if(p.equals(LocaleNames.getChinese())|
-                (p.equals(LocaleNames.getChineseVariant()))|
-                (p.equals("Chinese"))) {
+        else if(localeName.equals(LocaleNames.getChinese())|
+                (localeName.equals(LocaleNames.getChineseVariant()))|
+                (localeName.equals("Chinese"))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Chinese(Simplified)\"");
             Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
-        else if(p.equals(LocaleNames.getChineseTraditional())) {
+        else if(localeName.equals(LocaleNames.getChineseTraditional())) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Chinese(Traditional)\"");
             Locale.setDefault(Locale.TRADITIONAL_CHINESE);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:French/France
-        else if(p.equals(LocaleNames.getFrench())|
-                (p.equals(LocaleNames.getFrenchVariant()))) {
+        else if(localeName.equals(LocaleNames.getFrench())|
+                (localeName.equals(LocaleNames.getFrenchVariant()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"French/France\"");
             Locale.setDefault(Locale.FRENCH);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:German/Germany
-        else if(p.equals(LocaleNames.getGerman())|
-                (p.equals(LocaleNames.getGermanVariant()))) {
+        else if(localeName.equals(LocaleNames.getGerman())|
+                (localeName.equals(LocaleNames.getGermanVariant()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"German/Germany\"");
             Locale.setDefault(Locale.GERMAN);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Italian
-        else if(p.equals(LocaleNames.getItalian())|
-                (p.equals(LocaleNames.getItalianVariant()))) {
+        else if(localeName.equals(LocaleNames.getItalian())|
+                (localeName.equals(LocaleNames.getItalianVariant()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Italian\"");
             Locale.setDefault(Locale.ITALIAN);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Portuguese/Brazil
-        else if(p.equals(LocaleNames.getPortugueseBrazil())) {
+        else if(localeName.equals(LocaleNames.getPortugueseBrazil())) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Portuguese/Brasil\"");
             Locale.setDefault(new Locale("pt","BR"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Portuguese/Portugal
-        else if(p.equals(LocaleNames.getPortuguese())|
-                (p.equals(LocaleNames.getPortugueseVariant()))) {
+        else if(localeName.equals(LocaleNames.getPortuguese())|
+                (localeName.equals(LocaleNames.getPortugueseVariant()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Portuguese/Portugal\"");
             Locale.setDefault(new Locale("pt","PT"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Japanese/Japan
-        else if(p.equals(LocaleNames.getJapanese())|
-                (p.equals(LocaleNames.getJapaneseVariant()))) {
+        else if(localeName.equals(LocaleNames.getJapanese())|
+                (localeName.equals(LocaleNames.getJapaneseVariant()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Japanese/Japan\"");
             Locale.setDefault(Locale.JAPANESE);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Spanish/Spain
-        else if(p.equals(LocaleNames.getSpanish())|
-                (p.equals(LocaleNames.getSpanishVariant()))) {
+        else if(localeName.equals(LocaleNames.getSpanish())|
+                (localeName.equals(LocaleNames.getSpanishVariant()))) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Spanish/Spain\"");
             Locale.setDefault(new Locale("es","ES"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Dutch/Netherlands
-        else if(p.equals(LocaleNames.getDutch())) {
+        else if(localeName.equals(LocaleNames.getDutch())) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Dutch/Netherlands\"");
             Locale.setDefault(new Locale("nl","NL"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Dutch/Netherlands Antilles
-        else if(p.equals(LocaleNames.getDutchAntilles())) {
+        else if(localeName.equals(LocaleNames.getDutchAntilles())) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Dutch/Netherlands Antilles\"");
             Locale.setDefault(new Locale("nl","AN"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // General Support:Papiamentu/Netherlands Antilles
-        else if(p.equals(LocaleNames.getPapiamentu())) {
+        else if(localeName.equals(LocaleNames.getPapiamentu())) {
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"Papiamentu/Netherlands Antilles\"");
             // The language and country codes passed here decide which "<locale>.*" keys are looked
             // up first. For example, a locale of nl_BJ tries "nl_BJ.language" before
@@ -211,22 +211,22 @@ public class LocaleUtil {
             Locale.setDefault(new Locale("nl","BJ"));
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         // Default:ERROR
         else {
             // Only names outside both tested values are reported and make the method return false.
             // "DEFAULT" reaches the English fallback with success still true.
-            if((p.equals(LocaleNames.getEnglishUs())==false)&(p.equals("DEFAULT")==false)) {
-                if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag,method,"ERROR:UNKNOWN Locale("+p+")");
+            if((localeName.equals(LocaleNames.getEnglishUs())==false)&(localeName.equals("DEFAULT")==false)) {
+                if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag,method,"ERROR:UNKNOWN Locale("+localeName+")");
                 success=false;
             }
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Setting Locale to \"English/United States\"");
             Locale.setDefault(Locale.ENGLISH);
             loadLanguage();loadCountry();loadCharset();loadEncoding();
             if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:verify("+Locale.getDefault().toString()+")");
-            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage2()+"_"+getCountry()+"),"
+            if (logging.getInstance().pminReady()) logging.getInstance().pmin(logTag,method,"Set Locale:"+getLanguage()+"_"+getCountry()+"),"
                     +"Date("+DateUtil.formatDate(DateUtil.getCurrentDate())+")");
         }
         return success;
@@ -243,12 +243,12 @@ public class LocaleUtil {
         // The sentinel "ERROR" is passed as the lookup default to detect a missing key. Because
         // the check uses startsWith, a property value that itself begins with "ERROR" is also
         // treated as missing.
-        String kALocale="ERROR";
+        String missingSentinel="ERROR";
         mLanguage=utilProperties.getPropValue(propFileName,
-                Locale.getDefault().toString()+".language",kALocale);
+                Locale.getDefault().toString()+".language",missingSentinel);
         if(mLanguage.startsWith("ERROR")) {
             mLanguage=utilProperties.getPropValue(propFileName,
-                    Locale.getDefault().getLanguage()+".language",kALocale);
+                    Locale.getDefault().getLanguage()+".language",missingSentinel);
             if(mLanguage.startsWith("ERROR")) {
                 mLanguage="en";
                 if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag,method,"ERROR: \"propLocales\" file possibly missing. No locales data found");
@@ -266,12 +266,12 @@ public class LocaleUtil {
         // Locale.FRENCH, yields "fr" from toString, so both lookups use the same "fr.country" key.
         String method="setCountry";
         String mCountry="";
-        String kALocale="ERROR";
+        String missingSentinel="ERROR";
         mCountry=utilProperties.getPropValue(propFileName,
-                Locale.getDefault().toString()+".country",kALocale);
+                Locale.getDefault().toString()+".country",missingSentinel);
         if(mCountry.startsWith("ERROR")) {
             mCountry=utilProperties.getPropValue(propFileName,
-                    Locale.getDefault().getLanguage()+".country",kALocale);
+                    Locale.getDefault().getLanguage()+".country",missingSentinel);
             if(mCountry.startsWith("ERROR")) {
                 mCountry="US";
                 if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag,method,"ERROR: \"propLocales\" file possibly missing. No locales data found");
@@ -287,12 +287,12 @@ public class LocaleUtil {
     public static void loadCharset() {
         String method="setCharset";
         String mCharset="";
-        String kALocale="ERROR";
+        String missingSentinel="ERROR";
         mCharset=utilProperties.getPropValue(propFileName,
-                Locale.getDefault().toString()+".charset",kALocale);
+                Locale.getDefault().toString()+".charset",missingSentinel);
         if(mCharset.startsWith("ERROR")) {
             mCharset=utilProperties.getPropValue(propFileName,
-                    Locale.getDefault().getLanguage()+".charset",kALocale);
+                    Locale.getDefault().getLanguage()+".charset",missingSentinel);
             if(mCharset.startsWith("ERROR")) {
                 // This is the standard charset name, which differs in spelling from the encoding
                 // fallback below. The two values are kept in separate fields and are not
@@ -311,12 +311,12 @@ public class LocaleUtil {
     public static void loadEncoding() {
         String method="setEncoding";
         String mEncoding="";
-        String kALocale="ERROR";
+        String missingSentinel="ERROR";
         mEncoding=utilProperties.getPropValue(propFileName,
-                Locale.getDefault().toString()+".encoding",kALocale);
+                Locale.getDefault().toString()+".encoding",missingSentinel);
         if(mEncoding.startsWith("ERROR")) {
             mEncoding=utilProperties.getPropValue(propFileName,
-                    Locale.getDefault().getLanguage()+".encoding",kALocale);
+                    Locale.getDefault().getLanguage()+".encoding",missingSentinel);
             if(mEncoding.startsWith("ERROR")) {
                 mEncoding="ISO8859_1";
                 if (logging.getInstance().perrReady()) logging.getInstance().perr(logTag,method,"ERROR: \"propLocales\" file possibly missing. No locales data found");
@@ -328,7 +328,7 @@ public class LocaleUtil {
     // ====================================================================================
     // METHODS TO GET LOCALIZED RESOURCES
     // Short 2 character code only
-    public static String getLanguage2() {
+    public static String getLanguage() {
         // Returns whatever the properties entry supplied, or "en" on fallback. The value is not
         // checked for length, so it is two characters only if the properties file keeps to that.
         return language;
@@ -357,6 +357,6 @@ public class LocaleUtil {
         // Tests the loaded language string, not Locale.getDefault(). The result therefore follows
         // the properties file, and is true whenever the lookups fell back to "en". Before any load
         // it is false, because the field is "".
-        return (getLanguage2().equals("en")?true:false);
+        return (getLanguage().equals("en")?true:false);
     }
 }

@@ -399,7 +399,7 @@ public class RequestArgs extends HttpHeader
     String result = "";
     if ((index <= directories.size()) && (index >= 1))
     {
-      result = (String) directories.get(index-1);
+      result = directories.get(index-1);
     }
     return result;
   }
@@ -449,7 +449,7 @@ public class RequestArgs extends HttpHeader
   {
     StringBuffer urlBuffer = new StringBuffer();
 
-    urlBuffer.append(getProtocol2());
+    urlBuffer.append(getUrlProtocol());
     if (urlBuffer.length() > 0)
     {
       urlBuffer.append("://");
@@ -521,17 +521,15 @@ public class RequestArgs extends HttpHeader
     return secondToken;
   }
 
-  public String getProtocol2()
+  public String getUrlProtocol()
   {
     return protocol;
   }
 
   public boolean isFtp()
   {
-    boolean result = false;
     // Prefix test, so any protocol starting with ftp counts.
-    result = protocol.toLowerCase().startsWith("ftp");
-    return result;
+    return protocol.toLowerCase().startsWith("ftp");
   }
 
   public boolean isNotFtp()

@@ -89,11 +89,11 @@ public class StringUtils {
                     outString = outString+padChar;
                 }
             } else if (alignment.equals(StringUtils.alignCenter)) {
-                for (int x=0;x<(int)(minimumSize-inString.length())/2;x++) {
+                for (int x=0;x<(minimumSize-inString.length())/2;x++) {
                     padding+=padChar;
                 }
                 outString = padding+inString;
-                for (int x=(int)(minimumSize-inString.length())/2;x<minimumSize-inString.length();x++) {
+                for (int x=(minimumSize-inString.length())/2;x<minimumSize-inString.length();x++) {
                     outString += padChar;
                 }
             } else if (alignment.equals(StringUtils.alignRight)) {
@@ -625,8 +625,6 @@ public class StringUtils {
      */
     public static Vector tokenizeToVector(String in, String delims) {
         final String methodName = "getTokenVector";
-        final String a = in;
-        final String b = delims;
         String token = null;
         StringTokenizer strTok;
         int count = 0;
@@ -635,8 +633,8 @@ public class StringUtils {
         // Every character in delims is a separate delimiter, and empty tokens are skipped:
         // "a,,b;c" with ",;" gives [a, b, c]. Null or "" for either argument gives an empty
         // Vector, never null.
-        if ((a != null) && (b != null) && (!a.equals("")) && (!b.equals(""))) {
-            strTok = new StringTokenizer(a, b);
+        if ((in != null) && (delims != null) && (!in.equals("")) && (!delims.equals(""))) {
+            strTok = new StringTokenizer(in, delims);
             int totTokens = strTok.countTokens();
 
             result = new Vector(totTokens);
@@ -657,17 +655,15 @@ public class StringUtils {
      */
     public static ArrayList<String> tokenizeToList(String in, String delims) {
         final String methodName = "getTokenArrayList";
-        final String a = in;
-        final String b = delims;
         String token = null;
         StringTokenizer strTok;
         int count = 0;
         ArrayList<String> result;
 
-        if ((a == null) || (b == null) || (a.equals("")) || (b.equals(""))) {
+        if ((in == null) || (delims == null) || (in.equals("")) || (delims.equals(""))) {
             result = new ArrayList<String>();
         } else {
-        	strTok = new StringTokenizer(a, b);
+        	strTok = new StringTokenizer(in, delims);
             int totTokens = strTok.countTokens();
 
             result = new ArrayList<String>(totTokens);
@@ -689,17 +685,15 @@ public class StringUtils {
      */
     public static HashSet<String> tokenizeToSet(String in, String delims) {
         final String methodName = "getTokenHashSet";
-        final String a = in;
-        final String b = delims;
         String token = null;
         StringTokenizer strTok;
         int count = 0;
         HashSet<String> result;
 
-        if ((a == null) || (b == null) || (a.equals("")) || (b.equals(""))) {
+        if ((in == null) || (delims == null) || (in.equals("")) || (delims.equals(""))) {
             result = new HashSet<String>();
         } else {
-        	strTok = new StringTokenizer(a, b);
+        	strTok = new StringTokenizer(in, delims);
             int totTokens = strTok.countTokens();
 
             // Duplicate tokens collapse into one, and the set's iteration order is not the input
@@ -904,8 +898,8 @@ public class StringUtils {
     public static String getTokenAt(String str, String delim, int tokenIndex) {
         final String methodName = "getTokenIndex";
         int a = 0;
-        String returnValue = (String)null;
-        String b = (String)null;
+        String returnValue = null;
+        String token = null;
         int tokenCount = 1;
         if (str != null) {
             // A delim longer than one character goes to StringTokenizer, which treats each
@@ -918,9 +912,9 @@ public class StringUtils {
                     StringTokenizer strTok = new StringTokenizer(str, delim);
                     while (strTok.hasMoreTokens()) {
                         if (strTok.hasMoreTokens()) {
-                            b = strTok.nextToken();
+                            token = strTok.nextToken();
                             if (tokenCount == tokenIndex) {
-                                returnValue = b;
+                                returnValue = token;
                                 return returnValue;
                             } else {
                                 tokenCount++;
@@ -950,28 +944,26 @@ public class StringUtils {
      */
     public static String getTokenAtSingleDelimiter(String str, String delim, int tokenIndex) {
         final String methodName = "getTokenIndexWithSingleDelimiter";
-        final String s = str;
-        final String d = delim;
         int i = 99999;
         int x = -1;
-        String retVal = (String)null;
+        String retVal = null;
         int tokenCount = 1;
         int nextTokenLength = 0;
 
-        String ss = s;
-        x = indexOfFirstDelimiter(ss, d);
+        String ss = str;
+        x = indexOfFirstDelimiter(ss, delim);
         // Only one leading delimiter is skipped, so ",a" gives "a" for index 1 while ",,a" gives
         // null.
         if (x == 0) {
             ss = ss.substring(x + 1, ss.length());
-            x = indexOfFirstDelimiter(ss, d);
+            x = indexOfFirstDelimiter(ss, delim);
         }
         while ((x > -1) & (tokenCount < tokenIndex)) {
             ss = ss.substring(x + 1, ss.length());
-            x = indexOfFirstDelimiter(ss, d);
+            x = indexOfFirstDelimiter(ss, delim);
             // With a space delimiter a run of spaces counts as one separator, so "a  b" at index 2
             // gives "b". Any other delimiter counts at every occurrence.
-            if (d.equals(" ")) {
+            if (delim.equals(" ")) {
                 // Count spaces only if they are not the first character in the line
                 if (x != 0) {
                     tokenCount++;
@@ -984,7 +976,7 @@ public class StringUtils {
         // than "". For example, "a,,b" at index 2 gives null.
         if (x == 0) {
             // End of line, no more data
-            retVal = (String)null;
+            retVal = null;
         } else {
             if ((x > -1) & (tokenCount == tokenIndex)) {
                 // Found token
@@ -1007,27 +999,25 @@ public class StringUtils {
      */
     public static String getTokenRemainder(String str, String delim, int tokenIndex) {
         final String methodName = "getTokenIndexRemainder";
-        final String s = str;
-        final String d = delim;
         int i = 99999;
         int x = -1;
         String retVal = str;
         int tokenCount = 1;
         int nextTokenLength = 0;
 
-        String ss = s;
+        String ss = str;
         // Returns the text from token tokenIndex to the end, delimiters included: "a,b,c" at index
         // 2 gives "b,c". An index past the last token gives the last token. When the requested
         // token is empty, the whole input is returned unchanged.
-        x = indexOfFirstDelimiter(ss, d);
+        x = indexOfFirstDelimiter(ss, delim);
         if (x == 0) {
             ss = ss.substring(x + 1, ss.length());
-            x = indexOfFirstDelimiter(ss, d);
+            x = indexOfFirstDelimiter(ss, delim);
         }
         while ((x > -1) & (tokenCount < tokenIndex)) {
             ss = ss.substring(x + 1, ss.length());
-            x = indexOfFirstDelimiter(ss, d);
-            if (d.equals(" ")) {
+            x = indexOfFirstDelimiter(ss, delim);
+            if (delim.equals(" ")) {
                 // Count spaces only if they are not the first character in the line
                 if (x != 0) {
                     tokenCount++;
@@ -1045,13 +1035,11 @@ public class StringUtils {
 
     // Returns the smallest index of any of the delimiter characters in str, or -1
     private static int indexOfFirstDelimiter(String str, String delim) {
-        String s = str;
-        String d = delim;
         int retVal = -1;
         int i = 99999;
         int x = -1;
-        for (int a=0;a<d.length();a++) {
-            x = s.indexOf(d.charAt(a));
+        for (int a=0;a<delim.length();a++) {
+            x = str.indexOf(delim.charAt(a));
             if (((x > -1) & (x < i))) {
                 i = x;
             }
@@ -1071,8 +1059,8 @@ public class StringUtils {
     public static String getKeywordValue(int instruct, String str, String delim, String instructKeyword) {
         final String methodName = "getTokenKeyword";
         int index = 1;
-        String value = (String)null;
-        String result = (String)null;
+        String value = null;
+        String result = null;
         if (str != null) {
             // delim goes to String.split and is therefore a regular expression, so "." or "|" must
             // be escaped. split drops trailing empty elements. Example with delim ";", keyword
@@ -1096,13 +1084,13 @@ public class StringUtils {
             }
 
             if (instruct == StringUtils.modeOne) {
-                if (result != (String)null) {
+                if (result != null) {
                     result = result.substring(instructKeyword.length(), result.length());
                 }
             }
         }
         // Strip surrounding quotes
-        if (result != (String)null) {
+        if (result != null) {
             // One leading and one trailing quote are removed independently of each other, so "\"v"
             // also becomes "v".
             if (result.startsWith("\"")) {
@@ -1174,8 +1162,8 @@ public class StringUtils {
     public static String getKeywordWrapperValue(int instruct, String str, String delim, String instructKeyword, String wrapperString) {
         final String methodName = "getTokenKeywordWithWrapper";
         int index = 1;
-        String value = (String)null;
-        String result = (String)null;
+        String value = null;
+        String result = null;
         if (str != null) {
             int key = str.indexOf(instructKeyword);
             if (key > -1) {
@@ -1193,7 +1181,7 @@ public class StringUtils {
                     b = (str).indexOf(delim, a + 1);
                     // Check wrapper
                     if (b > -1) {
-                        int i = (str).indexOf(wrapperString, (int)b);
+                        int i = (str).indexOf(wrapperString, b);
                         if (i > -1) {
                             b = i + 1;
                         }
@@ -1350,14 +1338,12 @@ public class StringUtils {
      */
     public static void dumpTokens(String in, String delims) {
         final String methodName = "OLDdumpTokens";
-        final String a = in;
-        final String b = delims;
         String token = null;
         StringTokenizer strTok;
         int count = 1;        
 
         // Writes to System.out rather than the logging instance. Null arguments throw.
-        strTok = new StringTokenizer(a, b);
+        strTok = new StringTokenizer(in, delims);
 
         while (strTok.hasMoreTokens()) {
             if (strTok.hasMoreTokens()) {
@@ -1375,14 +1361,12 @@ public class StringUtils {
      */
     public static boolean equalsNoCase(String s1, String s2) {
         String methodName = "compareNoCase";
-        final String a = s1;
-        final String b = s2;
         boolean matches = false;
 
         // Null on either side gives false, even when both are null. Lower-casing uses the default
         // locale.
-        if ((a != null) & (b != null)) {
-            if (a.toLowerCase().equals(b.toLowerCase())) {
+        if ((s1 != null) & (s2 != null)) {
+            if (s1.toLowerCase().equals(s2.toLowerCase())) {
                 matches = true;
             }
         }
@@ -1700,7 +1684,7 @@ public class StringUtils {
                     int tokenIndex = 1;
                     // Stops at the first null token, so with a one-character delimiter an empty
                     // token ends the result: "a,,b" with "," gives "a".
-                    for (String lastToken = StringUtils.getTokenAt(ourString,delims,tokenIndex);(lastToken!=((String)null)); lastToken = StringUtils.getTokenAt(ourString,delims,tokenIndex)){
+                    for (String lastToken = StringUtils.getTokenAt(ourString,delims,tokenIndex);(lastToken!=null); lastToken = StringUtils.getTokenAt(ourString,delims,tokenIndex)){
                         tmp.append(lastToken);
                         tokenIndex++;
                     }
@@ -2342,9 +2326,9 @@ public class StringUtils {
     /**
      *  Joins the space-separated tokens and lower-cases the result
      */
-    public static final String normalizeKey(String story) {
+    public static final String normalizeKey(String text) {
     	// Example: "  New  York " gives "newyork", and null gives "".
-    	final String key = StringUtils.collectTokens(story," ");
+    	final String key = StringUtils.collectTokens(text," ");
         return key.toLowerCase();
     }
     
