@@ -88,7 +88,7 @@ public class ActivationTransfers {
 
         @Override
         public Response2 handle(final JSONObject data) {
-            final PairingCode current = ServiceLocator.getRoles(account).find(false);
+            final PairingCode current = ServiceLocator.getPairingService(account).find(false);
 
             final JSONObject response = new JSONObject();
             try {

@@ -585,7 +585,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public PairingService getLicenses() {
+	public PairingService getPairingService() {
 		return this.cloudCommunicationAdapter;
 	}
 

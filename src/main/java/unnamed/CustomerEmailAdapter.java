@@ -58,7 +58,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
     public boolean queueAccountEvent(DeviceAddress account) {
         LoginAccount cloudAccount = ServiceLocator.getDefaultMetrics().findRootLogin( account.getSerialNumber() );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
-        String role = ServiceLocator.getRoles( account ).find( false ).getCode();
+        String role = ServiceLocator.getPairingService( account ).find( false ).getCode();
 
         // The from address follows the same license rule as the other account events; see
         // resolveFromAddress.

@@ -44,10 +44,10 @@ public class DashboardNonCloudAdapter implements ReportProvider {
         // every report method.
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             // Both the host lookup and a ready pairing are required. If either fails, the reply is
             // the empty hybrid response and never a local report.
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopUsers");
             } else {
                 return emptyResponse();
@@ -73,7 +73,7 @@ public class DashboardNonCloudAdapter implements ReportProvider {
         queryparamsmap.put("timezone", ServiceLocator.getZoneSettings(DeviceAddress.fourSerial).getTimeZone().getId());
 
         final ChartTransfers.ChartCallback chartCallback = new ChartTransfers.ChartCallback();
-        ServiceLocator.getRoles(DeviceAddress.fourSerial).sendChartRequest(syncCallback, queryparamsmap, chartCallback);
+        ServiceLocator.getPairingService(DeviceAddress.fourSerial).sendChartRequest(syncCallback, queryparamsmap, chartCallback);
 
         // The calling thread waits here until the callback yields a reply or null.
         JSONObject response = chartCallback.awaitResponse();
@@ -88,8 +88,8 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTopBandwidth(Map<String, String> queryparamsmap) throws JSONException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopBandwidth");
             } else {
                 return emptyResponse();
@@ -110,8 +110,8 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTopGroups(Map<String, String> queryparamsmap) throws JSONException, SQLException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopGroups");
             } else {
                 return emptyResponse();
@@ -131,9 +131,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTopCategories(Map<String, String> queryparamsmap) throws JSONException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent()
-                    && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+                    && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopCategories");
             } else {
                 return emptyResponse();
@@ -150,8 +150,8 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTopClassifications(Map<String, String> queryparamsmap) throws JSONException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopClassifications");
             } else {
                 return emptyResponse();
@@ -168,8 +168,8 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTopSites(Map<String, String> queryparamsmap) throws JSONException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopSites");
             } else {
                 return emptyResponse();
@@ -186,8 +186,8 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTrendUsers(Map<String, String> queryparamsmap) throws JSONException, SQLException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendUsers");
             } else {
                 return emptyResponse();
@@ -202,8 +202,8 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTrendGroups(Map<String, String> queryparamsmap) throws JSONException, SQLException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendGroups");
             } else {
                 return emptyResponse();
@@ -218,8 +218,8 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTrendCategories(Map<String, String> queryparamsmap) throws JSONException, SQLException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendCategories");
             } else {
                 return emptyResponse();
@@ -249,8 +249,8 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTrendClassifications(Map<String, String> queryparamsmap) throws JSONException, SQLException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendClassifications");
             } else {
                 return emptyResponse();
@@ -286,8 +286,8 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTrendTraffic(Map<String, String> queryparamsmap) throws JSONException, SQLException {
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendTraffic");
             } else {
                 return emptyResponse();
@@ -326,8 +326,8 @@ public class DashboardNonCloudAdapter implements ReportProvider {
         // On the hybrid path, config and callback are not used; only paramsMap is forwarded.
         if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(paramsMap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getRoles(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(paramsMap.get("config")));
-            if (optionalSyncCallback.isPresent() && ServiceLocator.getRoles(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(paramsMap.get("config")));
+            if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), paramsMap, "ChartData");
             } else {
                 return emptyResponse();

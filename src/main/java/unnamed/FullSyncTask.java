@@ -10,14 +10,14 @@ public class FullSyncTask extends SyncOperationWorker {
 
 	@Override
 	public void doWork() {
-		ServiceLocator.getRoles(context).syncPart1(listener);
-		ServiceLocator.getRoles(context).syncPart2(listener);
-		ServiceLocator.getRoles(context).syncPart3(listener);
-		ServiceLocator.getRoles(context).syncPart4(listener);
-		ServiceLocator.getRoles(context).syncPart5(listener);
-		ServiceLocator.getRoles(context).syncPart6(listener);
-		ServiceLocator.getRoles(context).syncPart7(listener);
-		ServiceLocator.getRoles(context).syncPart8(listener);
-		ServiceLocator.getRoles(context).syncPart9(listener);
+		ServiceLocator.getPairingService(context).syncPart1(listener);
+		ServiceLocator.getPairingService(context).syncPart2(listener);
+		ServiceLocator.getPairingService(context).syncPart3(listener);
+		ServiceLocator.getPairingService(context).syncPart4(listener);
+		ServiceLocator.getPairingService(context).syncPart5(listener);
+		ServiceLocator.getPairingService(context).syncPart6(listener);
+		ServiceLocator.getPairingService(context).syncPart7(listener);
+		ServiceLocator.getPairingService(context).syncPart8(listener);
+		ServiceLocator.getPairingService(context).syncPart9(listener);
 	}
 }

@@ -16,6 +16,6 @@ public class GaiStructSyncTask extends SyncOperationWorker {
 	@Override
 	public void doWork() 
 	{
-		ServiceLocator.getRoles(context).send(listener, new JSONObject());
+		ServiceLocator.getPairingService(context).send(listener, new JSONObject());
 	}
 }

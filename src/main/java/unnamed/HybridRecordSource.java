@@ -36,7 +36,7 @@ public class HybridRecordSource extends RecordFilter {
 	public HybridRecordSource(String name, DeviceAddress connection, String code) {
 		super(name, connection);
 		
-		this.service = ServiceLocator.getRoles(connection);
+		this.service = ServiceLocator.getPairingService(connection);
 		this.handle = service.findByCode(code).get();
 		// The pairing code also serves as the tag written on every received record; a userFilter
 		// equal to this code matches them.

@@ -89,7 +89,7 @@ public class LogfileConfigurationNonCloudAdapter implements LogSource {
         if (null == key) {
             return false;
         }
-        final List<PairingCode> pairings = ServiceLocator.getRoles(DeviceAddress.fourSerial).listPairings(PairingService.PairingMode.ALL);
+        final List<PairingCode> pairings = ServiceLocator.getPairingService(DeviceAddress.fourSerial).listPairings(PairingService.PairingMode.ALL);
         final String alias = getValue(key);
         // "ALIAS NOT FOUND" is the value getAliasByUid returns for an unknown uid.
         if (alias.equals("ALIAS NOT FOUND")) {

@@ -85,7 +85,7 @@ public class LogfileXmlSyncThread implements Runnable
                     // skipped.
                     if( ! cfsCfgMaster.settings.isCleanupSkipped() ) {
                         // reset roles and sessions
-                        ServiceLocator.getRoles(DeviceAddress.fourSerial).setFilter(Optional.empty());
+                        ServiceLocator.getPairingService(DeviceAddress.fourSerial).setFilter(Optional.empty());
                         ServiceLocator.getSessions(DeviceAddress.fourSerial).resetStats();
                     }
 

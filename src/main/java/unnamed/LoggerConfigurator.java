@@ -161,7 +161,7 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
         }
 
         // reset runs before reload.
-        ServiceLocator.getRoles(DeviceAddress.fourSerial).flush();
-        ServiceLocator.getRoles(DeviceAddress.fourSerial).reload();
+        ServiceLocator.getPairingService(DeviceAddress.fourSerial).flush();
+        ServiceLocator.getPairingService(DeviceAddress.fourSerial).reload();
     }
 }

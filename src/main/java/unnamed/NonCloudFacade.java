@@ -971,7 +971,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public PairingService getLicenses() {
+    public PairingService getPairingService() {
         return this.proxyClient;
     }
 

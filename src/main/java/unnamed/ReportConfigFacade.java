@@ -38,7 +38,7 @@ public interface ReportConfigFacade {
 
     Forwarder getKeyMaterials();
 
-    PairingService getLicenses();
+    PairingService getPairingService();
 
     PolicyRule getIdentityPolicy();
 

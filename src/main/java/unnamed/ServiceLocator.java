@@ -231,8 +231,8 @@ public final class ServiceLocator {
       return getConfig(adr).getIdentityPolicy();
    }
 
-   public static PairingService getRoles(DeviceAddress adr) {
-      return getConfig(adr).getLicenses();
+   public static PairingService getPairingService(DeviceAddress adr) {
+      return getConfig(adr).getPairingService();
    }
 
    public static AccessPolicy getDefaultSecurity() {

@@ -63,8 +63,8 @@ public class TextfileImportJob extends AbstractJob {
 			}
 
 			// Cached roles are cleared whether or not the import succeeded.
-			ServiceLocator.getRoles(DeviceAddress.getNullAddress()).setRoles(Optional.empty());
-			ServiceLocator.getRoles(DeviceAddress.getNullAddress()).setGaiRoles(Optional.empty());
+			ServiceLocator.getPairingService(DeviceAddress.getNullAddress()).setRoles(Optional.empty());
+			ServiceLocator.getPairingService(DeviceAddress.getNullAddress()).setGaiRoles(Optional.empty());
 
 			// Mail goes out on every import when always is set, or only after a failure when
 			// errors is set.

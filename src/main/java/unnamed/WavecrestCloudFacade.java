@@ -129,7 +129,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         if(license.getStatus() != 1) {
             proxyThreads.getInstance().removeProxyPort(license.getPort(), ServiceStatusEvent.EventKind.CUSTOMER_REMOVED);
             if(license.hasDirectoryAgent()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             }
         }
 
@@ -437,7 +437,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         // The flag is cleared before the license is written below, so the stored license has the
         // directory agent disabled.
         if(forActiveDirectory && license.isTypeFour() && license.isDirectoryAgentEnabled()) {
-            ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
+            ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             license.setDirectoryAgentEnabled(false);
         }
 
@@ -523,7 +523,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             // their accounts disabled and get a change email to oldEmail, whose failure throws
             // after the commit.
             if(license.isTypeFour()) {
-                if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
+                if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr(SERVICE_NAME, "updateCustomer", "Unable to queue new hybrid email change for " + info.getEmail());
                     }
@@ -546,12 +546,12 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 }
         } else if(forActiveDirectory) {
             if(license.isTypeFour()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).start();
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).start();
             } else {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             }
 
-            if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
+            if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                 if(logging.getInstance().perrReady()) {
                     logging.getInstance().perr(SERVICE_NAME, "updateCustomer", "Unable to queue new hybrid email for " + info.getEmail());
                 }
@@ -652,15 +652,15 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             }
 
             if(license.isTypeFour()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).start();
-                if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).start();
+                if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr(SERVICE_NAME, "addCustomer", "Unable to queue hybrid email for " + info.getEmail());
                     }
                 }
             } else if(license.isDirectoryAgentEnabled()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).start();
-                if(notifyActiveDirectory && !ServiceLocator.getDefaultSecurity().queueActiveDirectoryRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).start();
+                if(notifyActiveDirectory && !ServiceLocator.getDefaultSecurity().queueActiveDirectoryRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr(SERVICE_NAME, "addCustomer", "Unable to queue active directory module enabled email for " + info.getEmail());
                     }
@@ -759,7 +759,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             proxyThreads.getInstance().removeProxyPort(license.getPort(), ServiceStatusEvent.EventKind.CUSTOMER_DISABLED);
 
             if(license.hasDirectoryAgent()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             }
         }
     }
@@ -783,7 +783,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 // Allocate a new proxy
                 proxyThreads.getInstance().addProxyPort(DeviceAddress.ofSerial(license.getSerialNumber()), license.getPort(), ServiceLocator.getReporterOverride(), ServiceStatusEvent.EventKind.CUSTOMER_ENABLED);
                 if(license.hasDirectoryAgent()) {
-                    ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).start();
+                    ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).start();
                 }
             } catch (IOException ex) {
                 if(logging.getInstance().perrReady()) {

@@ -158,7 +158,7 @@ public class utilStartApplication implements WrapperListener {
 				if (cl.getStatus() == 0) {
 					if (cl.hasDirectoryAgent()) {		
 						final DeviceAddress aref = DeviceAddress.ofSerial(cl.getSerialNumber());
-						ServiceLocator.getRoles( aref ).shutdown();
+						ServiceLocator.getPairingService( aref ).shutdown();
 						ServiceLocator.getAuditLog( aref ).flush();
 					}
 				}
@@ -211,7 +211,7 @@ public class utilStartApplication implements WrapperListener {
 
 		ServiceLocator.getSessions(DeviceAddress.fourSerial).init();
 
-		ServiceLocator.getRoles(DeviceAddress.fourSerial).shutdown();
+		ServiceLocator.getPairingService(DeviceAddress.fourSerial).shutdown();
 		ServiceLocator.resetAll();
 
 

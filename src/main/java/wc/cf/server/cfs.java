@@ -755,7 +755,7 @@ public class cfs {
 								if (item.hasDirectoryAgent()) {
 
 									ServiceLocator
-											.getRoles(
+											.getPairingService(
 													DeviceAddress.ofSerial(item
 															.getSerialNumber()))
 											.start();
@@ -845,7 +845,7 @@ public class cfs {
 					} else {
 
 						// Start the roles:
-						ServiceLocator.getRoles(DeviceAddress.fourSerial).start();
+						ServiceLocator.getPairingService(DeviceAddress.fourSerial).start();
 
 						// Start the log delete task:
 						ServiceLocator.getKiService().schedule(

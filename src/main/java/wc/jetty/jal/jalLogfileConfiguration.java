@@ -1404,7 +1404,7 @@ public class jalLogfileConfiguration {
                         // to import is collected, whatever its last record time.
                         boolean onlyCheckExistingAgent =
                             (!cfsCfgMaster.featureFlags.isCheckDisabled()
-                             && ServiceLocator.getRoles(DeviceAddress.fourSerial)
+                             && ServiceLocator.getPairingService(DeviceAddress.fourSerial)
                                              .findByHost(xl.aliasGet()).isPresent());
                         lfi.stream()
                            .filter(l -> {

@@ -171,8 +171,8 @@ public class jobQueueDataAd extends AbstractJob
 		if(cfsCfgMaster.productInfo.isCloud())
 		{
 			//clear roles
-			ServiceLocator.getRoles(deviceAddressWc).clearRoles(Optional.empty());
-			ServiceLocator.getRoles(deviceAddressWc).clearRoleAssignments(Optional.empty());
+			ServiceLocator.getPairingService(deviceAddressWc).clearRoles(Optional.empty());
+			ServiceLocator.getPairingService(deviceAddressWc).clearRoleAssignments(Optional.empty());
 		}
 		else //on premise, push roles again.
 		{
@@ -199,7 +199,7 @@ public class jobQueueDataAd extends AbstractJob
 			catch(JSONException ignored) {} //won't happen
 
 			//this ends updating the proxy(s) with this data. done last so it is pushed to them as well.
-			ServiceLocator.getRoles(deviceAddressWc).pushRoles(Optional.empty(), data);
+			ServiceLocator.getPairingService(deviceAddressWc).pushRoles(Optional.empty(), data);
 		}
 
 		//ensure that profile has at least one logon integration as it will allow the logon tray to connect 

@@ -61,7 +61,7 @@ public class Authentication extends AbstractCloudBase {
         try {
         	final ProxyRule rule = serializer.fromJson(jsonfromclient);
         	ServiceLocator.getMetrics(getIdent()).addTarget(rule);
-        	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());
+        	ServiceLocator.getPairingService(getIdent()).reload(java.util.Optional.empty());
         	ServiceLocator.notifyConfigured(getIdent());
         } catch ( final IllegalArgumentException e ) {
         	jsontowrite.put("error", e.getMessage());
@@ -77,7 +77,7 @@ public class Authentication extends AbstractCloudBase {
         try {
         	final ProxyRule rule = serializer.fromJson(jsonfromclient);
         	ServiceLocator.getMetrics(getIdent()).updateTarget(rule);
-        	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());
+        	ServiceLocator.getPairingService(getIdent()).reload(java.util.Optional.empty());
         	ServiceLocator.notifyConfigured(getIdent());
         } catch ( final IllegalArgumentException e ) {
         	jsontowrite.put("error", e.getMessage());
@@ -102,7 +102,7 @@ public class Authentication extends AbstractCloudBase {
             }
         }
         ServiceLocator.getMetrics(getIdent()).setPriorityMap(ranks);
-    	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());
+    	ServiceLocator.getPairingService(getIdent()).reload(java.util.Optional.empty());
     	ServiceLocator.notifyConfigured(getIdent());
         jsontowrite.put("success", true);
         return jsontowrite.toString();
@@ -115,7 +115,7 @@ public class Authentication extends AbstractCloudBase {
         JSONObject jsontowrite = new JSONObject();
         final ProxyRule rule = ServiceLocator.getMetrics(getIdent()).getTargetById(ruleId);
         ServiceLocator.getMetrics(getIdent()).removeTarget(rule);
-    	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());
+    	ServiceLocator.getPairingService(getIdent()).reload(java.util.Optional.empty());
     	ServiceLocator.notifyConfigured(getIdent());
         jsontowrite.put("success", true);
         return jsontowrite.toString();
@@ -239,7 +239,7 @@ public class Authentication extends AbstractCloudBase {
         	ServiceLocator.setDataValue(getIdent(), DataScope.PROXY_CONFIG, "COOKIE_AUTH_EXP_TIME", jrequest.getString("cookieexptime"));
         }
     	// Reload and notify run even when the request held none of the keys.
-    	ServiceLocator.getRoles(getIdent()).reload(java.util.Optional.empty());
+    	ServiceLocator.getPairingService(getIdent()).reload(java.util.Optional.empty());
     	ServiceLocator.notifyConfigured(getIdent());
         jsontowrite.put("success", true);
         return jsontowrite.toString();

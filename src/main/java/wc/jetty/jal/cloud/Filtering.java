@@ -136,7 +136,7 @@ public class Filtering extends AbstractCloudBase
         }
         ServiceLocator.setDataBoolean(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE", blocked);
         ServiceLocator.setDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE", newBlockMessage);
-        ServiceLocator.getRoles(getIdent()).refreshPolicies(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).refreshPolicies(Optional.empty());
         ServiceLocator.notifyConfigured(getIdent());
         result.put("Success", "1");
         return result.toString();
@@ -145,7 +145,7 @@ public class Filtering extends AbstractCloudBase
     public String restoreDefaultBlockMessage() throws JSONException
     {
         ServiceLocator.getAccounts(getIdent()).restoreDefaults();
-        ServiceLocator.getRoles(getIdent()).refreshPolicies(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).refreshPolicies(Optional.empty());
         ServiceLocator.notifyConfigured(getIdent());
         JSONObject json = new JSONObject();
         json.put("success", true);
@@ -261,9 +261,9 @@ public class Filtering extends AbstractCloudBase
                 policyData.add(savePolicy);
             }
             ServiceLocator.getCertificates(getIdent()).refresh();
-            ServiceLocator.getRoles(getIdent()).refreshPolicyCache(Optional.empty());
-            ServiceLocator.getRoles(getIdent()).refreshOverrides(Optional.empty());
-            ServiceLocator.getRoles(getIdent()).refreshDefaults(Optional.empty());
+            ServiceLocator.getPairingService(getIdent()).refreshPolicyCache(Optional.empty());
+            ServiceLocator.getPairingService(getIdent()).refreshOverrides(Optional.empty());
+            ServiceLocator.getPairingService(getIdent()).refreshDefaults(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             // We need to sync policies between primary and secondary arrays
             if (array.getInstance().hasSecondaries()) {
@@ -812,7 +812,7 @@ public class Filtering extends AbstractCloudBase
     public String addBlockSearchTerm(HashSet<String> terms) throws JSONException {
         try {
             String term = ServiceLocator.getProtocolPolicy(getIdent()).export(terms);
-            ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
+            ServiceLocator.getPairingService(getIdent()).refreshSearchTerms(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             return "{ \"count\" : \"0\", \"term\" : " + JSONObject.quote(term) + " } ";
         }
@@ -827,7 +827,7 @@ public class Filtering extends AbstractCloudBase
     public String removeSearchTerm(HashSet<String> terms) {
         try {
             ServiceLocator.getProtocolPolicy(getIdent()).setAll(terms);
-            ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
+            ServiceLocator.getPairingService(getIdent()).refreshSearchTerms(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             return "{\"success\":true, \"count\" : \"0\" } ";
         } catch (Exception e) {
@@ -838,7 +838,7 @@ public class Filtering extends AbstractCloudBase
     public String removeAllSearchTerms() {
         try {
             ServiceLocator.getProtocolPolicy(getIdent()).clear();
-            ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
+            ServiceLocator.getPairingService(getIdent()).refreshSearchTerms(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             return "{\"success\":true, \"count\" : \"0\" } ";
         } catch (Exception e) {
@@ -891,7 +891,7 @@ public class Filtering extends AbstractCloudBase
     public void setSafeSearch(Boolean safeSearchEnabled)
     {
         ServiceLocator.setDataBoolean(getIdent(),ServiceLocator.DataScope.CUSTOMER_DATA,"SAFESEARCHENABLED",safeSearchEnabled);
-        ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).refreshSearchTerms(Optional.empty());
         ServiceLocator.notifyConfigured(getIdent());
     }        
     

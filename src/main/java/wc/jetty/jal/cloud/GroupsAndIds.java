@@ -232,8 +232,8 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     private void syncArrayAndHybrid() {
         // Clear the cache now that we have made some changes
-        ServiceLocator.getRoles(getIdent()).setPrimaryCache(Optional.empty());
-        ServiceLocator.getRoles(getIdent()).setSecondaryCache(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).setPrimaryCache(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).setSecondaryCache(Optional.empty());
 
         ServiceLocator.notifyConfigured(getIdent());
         
@@ -852,8 +852,8 @@ public class GroupsAndIds extends AbstractCloudBase {
         final AccountService cloud = ServiceLocator.getCertificates(getIdent());
 
         final AccountService.TokenResult resultCode = cloud.changePassword(email, validationCode, password);
-        ServiceLocator.getRoles(getIdent()).setPrimaryCache(Optional.empty());
-        ServiceLocator.getRoles(getIdent()).setSecondaryCache(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).setPrimaryCache(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).setSecondaryCache(Optional.empty());
 
         switch (resultCode) {
         case SUCCESS:

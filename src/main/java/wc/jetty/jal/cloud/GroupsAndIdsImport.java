@@ -162,8 +162,8 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 
 			// Clear the cached roles and members so that the next read reloads them after the
 			// import.
-			ServiceLocator.getRoles(getIdent()).setCachedRoles(Optional.empty());
-			ServiceLocator.getRoles(getIdent()).setCachedMembers(Optional.empty());
+			ServiceLocator.getPairingService(getIdent()).setCachedRoles(Optional.empty());
+			ServiceLocator.getPairingService(getIdent()).setCachedMembers(Optional.empty());
 			ServiceLocator.notifyConfigured(getIdent());
 			
 			// A zero imported count is reported as an error even when commands ran. Otherwise the

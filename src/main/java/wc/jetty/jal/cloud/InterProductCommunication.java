@@ -164,14 +164,14 @@ public class InterProductCommunication extends AbstractCloudBase {
         final JSONObject resp = new JSONObject();
         final JSONObject queryObj = new JSONObject(body);
 
-        final Optional<PairingCode> _config = ServiceLocator.getRoles(getIdent()).findByCode(queryObj.optString("id", ""));
+        final Optional<PairingCode> _config = ServiceLocator.getPairingService(getIdent()).findByCode(queryObj.optString("id", ""));
 
         if (!_config.isPresent()) {
             resp.put("error", String.format("Unable to find config with id %s", queryObj.optString("id", "")));
             return resp.toString();
         }
 
-        final List<LogRecord2> results = ServiceLocator.getRoles(getIdent()).listLogRecords(_config.get());
+        final List<LogRecord2> results = ServiceLocator.getPairingService(getIdent()).listLogRecords(_config.get());
         JSONArray messages = new JSONArray();
 
         results.forEach(record -> {
@@ -192,28 +192,28 @@ public class InterProductCommunication extends AbstractCloudBase {
 
     public String stopSync(String id) throws JSONException {
         final JSONObject resp = new JSONObject();
-        final Optional<PairingCode> _config = ServiceLocator.getRoles(getIdent()).findByCode(id);
+        final Optional<PairingCode> _config = ServiceLocator.getPairingService(getIdent()).findByCode(id);
 
         if (!_config.isPresent()) {
             resp.put("error", String.format("Unable to find config with id %s", id));
             return resp.toString();
         }
         final PairingCode config = _config.get();
-        ServiceLocator.getRoles(getIdent()).stopSync(config);
+        ServiceLocator.getPairingService(getIdent()).stopSync(config);
         resp.put("success", true);
         return resp.toString();
     }
 
     public String startSync(String id) throws JSONException {
         final JSONObject resp = new JSONObject();
-        final Optional<PairingCode> _config = ServiceLocator.getRoles(getIdent()).findByCode(id);
+        final Optional<PairingCode> _config = ServiceLocator.getPairingService(getIdent()).findByCode(id);
 
         if (!_config.isPresent()) {
             resp.put("error", String.format("Unable to find config with id %s", id));
             return resp.toString();
         }
         final PairingCode config = _config.get();
-        ServiceLocator.getRoles(getIdent()).startSync(config);
+        ServiceLocator.getPairingService(getIdent()).startSync(config);
         resp.put("success", true);
         return resp.toString();
     }
@@ -221,7 +221,7 @@ public class InterProductCommunication extends AbstractCloudBase {
     private String deleteKey(PairingCode code) throws JSONException {
         final JSONObject result = new JSONObject();
         // Cleanup and flush run only when the pairing was actually removed.
-        if (ServiceLocator.getRoles(getIdent()).remove(code)) {
+        if (ServiceLocator.getPairingService(getIdent()).remove(code)) {
             if (cfsCfgMaster.productInfo.isHybridCloudEnabled()) {
                 // The alias must match the one given to addCloudLogfileConfiguration in
                 // setAccessKey, which is also code.getHostPort().
@@ -229,7 +229,7 @@ public class InterProductCommunication extends AbstractCloudBase {
             }
             // When the last pairing is gone, one hybrid cloud authentication rule is removed.
             // "authruleremoved" is reported true even if no such rule existed.
-            if (ServiceLocator.getRoles(getIdent()).listPairings(PairingService.PairingMode.ALL).isEmpty()) {
+            if (ServiceLocator.getPairingService(getIdent()).listPairings(PairingService.PairingMode.ALL).isEmpty()) {
                 final Optional<ProxyRule> _rule = ServiceLocator.getMetrics(getIdent()).getAllTargets().stream()
                         .filter(rule -> rule.getProxy() instanceof HybridCloudIpSpec)
                         .findAny();
@@ -240,7 +240,7 @@ public class InterProductCommunication extends AbstractCloudBase {
 
                 result.put("authruleremoved", true);
             }
-            ServiceLocator.getRoles(getIdent()).flush();
+            ServiceLocator.getPairingService(getIdent()).flush();
             result.put("success", true);
         } else {
             result.put("error", "Unable to remove pairing.");
@@ -252,7 +252,7 @@ public class InterProductCommunication extends AbstractCloudBase {
 
     public String deleteKey(String id) throws JSONException {
         final JSONObject resp = new JSONObject();
-        final Optional<PairingCode> pairing = ServiceLocator.getRoles(getIdent()).findByCode(id);
+        final Optional<PairingCode> pairing = ServiceLocator.getPairingService(getIdent()).findByCode(id);
 
         if (pairing.isPresent()) {
             // The PairingCode overload builds and returns its own response object.
@@ -324,8 +324,8 @@ public class InterProductCommunication extends AbstractCloudBase {
         } else {
             // The pairing is stored and flushed before any hybrid cloud setup, so a failure there
             // still leaves the pairing saved.
-            ServiceLocator.getRoles(getIdent()).add(code);
-            ServiceLocator.getRoles(getIdent()).flush();
+            ServiceLocator.getPairingService(getIdent()).add(code);
+            ServiceLocator.getPairingService(getIdent()).flush();
 
             if (cfsCfgMaster.productInfo.isHybridCloudEnabled()) {
                 // The authentication rule is added only once, however many pairings exist.
@@ -387,7 +387,7 @@ public class InterProductCommunication extends AbstractCloudBase {
         // task's name.
         final Optional<String> jobId = Optional.ofNullable(id);
 
-        final PollingTask _task = ServiceLocator.getRoles(getIdent()).findTask(jobId);
+        final PollingTask _task = ServiceLocator.getPairingService(getIdent()).findTask(jobId);
 
         resp.put("status", "started");
         resp.put("jobid", _task.getName());
@@ -413,7 +413,7 @@ public class InterProductCommunication extends AbstractCloudBase {
 
         // Stream.sorted is stable, so the second sort sets the order and the first breaks ties.
         // Ports 443 "b", 80 "x" and 443 "a" come out as 80 "x", 443 "a", 443 "b".
-        ServiceLocator.getRoles(getIdent()).listPairings(PairingService.PairingMode.ALL).stream()
+        ServiceLocator.getPairingService(getIdent()).listPairings(PairingService.PairingMode.ALL).stream()
                 .sorted((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getHostOverride(), b.getHostOverride()))
                 .sorted((a, b) -> Integer.compare(a.getPort(), b.getPort()))
                 .map((code) -> {
@@ -424,7 +424,7 @@ public class InterProductCommunication extends AbstractCloudBase {
                     if (code.getStatus() == PairingCode.PairingStatus.PAIRED) {
                         final UUID id = UUID.randomUUID();
                         final AuthTest test = new AuthTest(getIdent(), code.getCode());
-                        ServiceLocator.getRoles(getIdent()).testAuthentication(code, test);
+                        ServiceLocator.getPairingService(getIdent()).testAuthentication(code, test);
                         jobs.put(id.toString(), test);
 
                         // Clients read this key with its exact spelling. getLinkStatus(String)
@@ -446,7 +446,7 @@ public class InterProductCommunication extends AbstractCloudBase {
                 .forEach(jsonCode -> jsonResponses.put(jsonCode));
 
         resp.put("pairings", jsonResponses);
-        resp.put("defaultcloudserver", ServiceLocator.getRoles(getIdent()).describeState());
+        resp.put("defaultcloudserver", ServiceLocator.getPairingService(getIdent()).describeState());
         return resp;
     }
 
@@ -454,7 +454,7 @@ public class InterProductCommunication extends AbstractCloudBase {
         JSONObject resp = new JSONObject();
 
         // The id is matched ignoring case.
-        final Optional<JSONObject> _status = ServiceLocator.getRoles(getIdent()).listPairings(PairingService.PairingMode.ALL).stream()
+        final Optional<JSONObject> _status = ServiceLocator.getPairingService(getIdent()).listPairings(PairingService.PairingMode.ALL).stream()
                 .filter(code -> code.getCode().equalsIgnoreCase(jobId))
                 .map(code -> jsonSerializePairingCredentialData(code))
                 .findAny();
@@ -482,7 +482,7 @@ public class InterProductCommunication extends AbstractCloudBase {
 
         // Same ordering as buildCurrentStatusObject: by port, with ties broken by host override
         // ignoring case.
-        ServiceLocator.getRoles(getIdent()).listPairings(PairingService.PairingMode.ALL).stream()
+        ServiceLocator.getPairingService(getIdent()).listPairings(PairingService.PairingMode.ALL).stream()
                 .sorted((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getHostOverride(), b.getHostOverride()))
                 .sorted((a, b) -> Integer.compare(a.getPort(), b.getPort()))
                 .map((a) -> jsonSerializePairingCredentialData(a))
@@ -497,7 +497,7 @@ public class InterProductCommunication extends AbstractCloudBase {
     public String getSyncStatus(String jobId) throws JSONException {
         final JSONObject resp = new JSONObject();
 
-        final Optional<PollingTask> _task = ServiceLocator.getRoles(getIdent()).findTaskByName(jobId);
+        final Optional<PollingTask> _task = ServiceLocator.getPairingService(getIdent()).findTaskByName(jobId);
 
         if (!_task.isPresent()) {
             resp.put("error", String.format("Unable to find job with id %s", jobId));
@@ -542,7 +542,7 @@ public class InterProductCommunication extends AbstractCloudBase {
 
     public String generateNewKey() throws JSONException {
         final JSONObject resp = new JSONObject();
-        final PairingCode code = ServiceLocator.getRoles(getIdent()).createDefault(true);
+        final PairingCode code = ServiceLocator.getPairingService(getIdent()).createDefault(true);
 
         resp.put("key", code.getCode());
         resp.put("port", code.getPort());
@@ -553,7 +553,7 @@ public class InterProductCommunication extends AbstractCloudBase {
 
     public String getCustomerDataActiveDirectory(String ob) throws JSONException {
         final JSONObject resp = new JSONObject();
-        PairingCode code = ServiceLocator.getRoles(getIdent()).create(false, true);
+        PairingCode code = ServiceLocator.getPairingService(getIdent()).create(false, true);
         
         // Falls back to "notactivated" when no pairing status has been stored.
         resp.put("pairingstatus", ServiceLocator.getDataValueOr(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));    

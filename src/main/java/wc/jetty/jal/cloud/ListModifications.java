@@ -67,9 +67,9 @@ public class ListModifications extends AbstractCloudBase {
 	 * Notifies the array to sync any configuration changes.
 	 */
 	private void syncArrayAndHybrid() {
-		ServiceLocator.getRoles(getIdent()).setArrayRole(Optional.empty());
-		ServiceLocator.getRoles(getIdent()).setHybridRole(Optional.empty());
-		ServiceLocator.getRoles(getIdent()).setCloudRole(Optional.empty());
+		ServiceLocator.getPairingService(getIdent()).setArrayRole(Optional.empty());
+		ServiceLocator.getPairingService(getIdent()).setHybridRole(Optional.empty());
+		ServiceLocator.getPairingService(getIdent()).setCloudRole(Optional.empty());
 		ServiceLocator.notifyConfigured(getIdent());
 
 		if (array.getInstance().hasSecondaries())

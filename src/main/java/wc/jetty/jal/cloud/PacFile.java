@@ -215,7 +215,7 @@ public class PacFile extends AbstractCloudBase {
                         .getReports(this.getIdent())
                         .setProxyConfig(this.getPacFileData());
                 ServiceLocator
-                        .getRoles(this.getIdent())
+                        .getPairingService(this.getIdent())
                         .sync(Optional.empty());
                 json.put("success", "true");
             } catch (DataRuntimeException exc) {

@@ -179,9 +179,9 @@ public class TimeframeFilter extends AbstractCloudBase {
 
         // Role caches for policies, timeframes and categories are refreshed after each save so
         // they pick up the changed filter.
-        ServiceLocator.getRoles(getIdent()).refreshPolicies(Optional.empty());
-        ServiceLocator.getRoles(getIdent()).refreshTimeframes(Optional.empty());
-        ServiceLocator.getRoles(getIdent()).refreshCategories(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).refreshPolicies(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).refreshTimeframes(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).refreshCategories(Optional.empty());
 
         return "{ \"uid\" : " + filter.getUid() + "}";
     }
@@ -258,9 +258,9 @@ public class TimeframeFilter extends AbstractCloudBase {
                 new SettingsRequest().transferPolicies(array.getInstance().arraysCommGet());
             }
 
-            ServiceLocator.getRoles(getIdent()).refreshPolicies(Optional.empty());
-            ServiceLocator.getRoles(getIdent()).refreshTimeframes(Optional.empty());
-            ServiceLocator.getRoles(getIdent()).refreshCategories(Optional.empty());
+            ServiceLocator.getPairingService(getIdent()).refreshPolicies(Optional.empty());
+            ServiceLocator.getPairingService(getIdent()).refreshTimeframes(Optional.empty());
+            ServiceLocator.getPairingService(getIdent()).refreshCategories(Optional.empty());
         }
 
         // Success is reported whether or not any policy referenced the uid.

@@ -506,7 +506,7 @@ public class WavecrestAdministration {
         // directory service is on and status is not 1. Both checks read the same info, so a stop
         // is always paired with a start.
         if ( info.isDirectoryServiceEnabled() && info.getStatus() != 1  ) {
-            ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).shutdown();
+            ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).shutdown();
         }
         
         // Reset comes before notify so listeners see the reloaded configuration. Monitored ids are
@@ -516,7 +516,7 @@ public class WavecrestAdministration {
         ConnectionInfo.resetMonitoredIds(DeviceAddress.ofSerial(info.getSerial()));
         
         if ( info.isDirectoryServiceEnabled() && info.getStatus() != 1  ) {
-            ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
+            ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).start();
         }
         
         obj.put("success", "1");
@@ -973,7 +973,7 @@ public class WavecrestAdministration {
         // The pairing code is read only while the module is on. Otherwise placeholder text fills
         // the key and port fields.
         if ( info.isActiveDirectoryEnabled() ) {
-            PairingCode code = ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
+            PairingCode code = ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
             // "notactivated" is reported until a pairing status has been stored.
             json.put("pairingstatus", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
             json.put("accesskey", code.getCode());
@@ -996,7 +996,7 @@ public class WavecrestAdministration {
         
         json.put("name", info.getCompanyName());
         if ( info.isTypeFour() ) {
-            PairingCode code = ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
+            PairingCode code = ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
             json.put("status", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
             json.put("accesskey", code.getCode());
             json.put("port", code.getPort());
@@ -1346,7 +1346,7 @@ public class WavecrestAdministration {
                 // from opening the port is ignored, so the response still reports success.
                 proxyThreads.getInstance().addProxyPort(DeviceAddress.ofSerial(info.getSerial()), info.getPort(), ServiceLocator.getReporterOverride(), ServiceStatusEvent.EventKind.CUSTOMER_ENABLED);
                 if ( info.isDirectoryServiceEnabled() ) {
-                    ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
+                    ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).start();
                 }
             } catch (IOException ex ) {
 
@@ -1415,16 +1415,16 @@ public class WavecrestAdministration {
         // transition, and never for status 1.
         if ( changed != enabledState && info.getStatus() != 1 ) {
             if ( enabledState ) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).start();
             } else {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).shutdown();
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).shutdown();
             }
         }
 
         JSONObject json = new JSONObject();
         // Pairing details are returned only when enabling.
         if ( enabledState ) {
-            PairingCode code = ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
+            PairingCode code = ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
             json.put("status", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
             json.put("key", code.getCode());
             json.put("port", code.getPort());

@@ -78,7 +78,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
             /**
              * Look up the pairing code for the raw source.
              */
-            Optional<PairingCode> code = ServiceLocator.getRoles(DeviceAddress.fourSerial)
+            Optional<PairingCode> code = ServiceLocator.getPairingService(DeviceAddress.fourSerial)
                 .findByCode(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(data.getString("source")));
             // Stays empty when the source matches no pairing code, and a fresh id is then
             // generated.
