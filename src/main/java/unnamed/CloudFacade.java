@@ -535,7 +535,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public TransactionMapper getRules() {
+	public TransactionMapper getTransactionMapper() {
 		return this.sessionManager;
 	}
 

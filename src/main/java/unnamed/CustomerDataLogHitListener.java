@@ -7,7 +7,7 @@ public class CustomerDataLogHitListener implements RequestHandler {
         // False when the identity has no such setting.
         boolean isAlert = ServiceLocator.getDataBooleanOr(hit.getIdentityKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "REPORTING", false);
 
-        boolean isKeyword = ServiceLocator.getKeyStore(hit.getIdentityKey()).isActive();
+        boolean isKeyword = ServiceLocator.getTransactionMapper(hit.getIdentityKey()).isActive();
 
         // Falls back to the alert setting when unset.
         boolean isQuota = ServiceLocator.getDataBooleanOr(hit.getIdentityKey(), ServiceLocator.DataScope.CUSTOMER_DATA, "IMPORTING_DASHBOARD", isAlert);
@@ -26,7 +26,7 @@ public class CustomerDataLogHitListener implements RequestHandler {
             }
 
             if(isKeyword) {
-                ServiceLocator.getKeyStore(hit.getIdentityKey()).fromLogEntry(hit);
+                ServiceLocator.getTransactionMapper(hit.getIdentityKey()).fromLogEntry(hit);
             }
 
             // Bad hits reach alerts and quotas only when the all-requests property is "true".

@@ -131,7 +131,7 @@ public class HybridRecordSource extends RecordFilter {
 						// Tagging before dispatch lets filters tell these records apart by pairing
 						// code.
 						tx.getInfo().setTag(sessionId);
-						ServiceLocator.getKeyStore(connection).accept(tx);
+						ServiceLocator.getTransactionMapper(connection).accept(tx);
 					}
 				}
 			}

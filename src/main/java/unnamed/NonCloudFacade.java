@@ -891,7 +891,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public TransactionMapper getRules() {
+    public TransactionMapper getTransactionMapper() {
         return proxySettings;
     }
 

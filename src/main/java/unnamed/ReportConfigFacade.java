@@ -57,7 +57,7 @@ public interface ReportConfigFacade {
 
     CategoryStore getProfiles();
 
-    TransactionMapper getRules();
+    TransactionMapper getTransactionMapper();
 
     EventStream getTokens();
 

@@ -78,13 +78,13 @@ public class RtmSessionTransferMessages {
       if(json.has("action")) {
         switch(SessionAction.valueOf(json.getString("action"))) {
           case START: {
-            String sessionId = ServiceLocator.getKeyStore(context).createSession(Optional.empty());
+            String sessionId = ServiceLocator.getTransactionMapper(context).createSession(Optional.empty());
 
             responseData.put("session", sessionId);
 
             // The new session is marked active and touched before the reply reports success.
-            ServiceLocator.getKeyStore(context).getSession(sessionId).setEnabled(true);
-            ServiceLocator.getKeyStore(context).touchSession(sessionId);
+            ServiceLocator.getTransactionMapper(context).getSession(sessionId).setEnabled(true);
+            ServiceLocator.getTransactionMapper(context).touchSession(sessionId);
             responseData.put("success", true);
             break;
           }
@@ -93,7 +93,7 @@ public class RtmSessionTransferMessages {
 
             // Without a session id, POLL still succeeds and returns an empty records array.
             if(json.has("session")) {
-              for(MetricLogRecord rec : ServiceLocator.getKeyStore(context).getSession(json.getString("session")).drain()) {
+              for(MetricLogRecord rec : ServiceLocator.getTransactionMapper(context).getSession(json.getString("session")).drain()) {
                 records.put(recordConverter.toJson(rec));
               }
             }
@@ -104,7 +104,7 @@ public class RtmSessionTransferMessages {
           case STOP: {
             // Without a session id, STOP removes nothing but still reports success.
             if(json.has("session")) {
-              ServiceLocator.getKeyStore(context).removeSession(json.getString("session"));
+              ServiceLocator.getTransactionMapper(context).removeSession(json.getString("session"));
             }
             responseData.put("success", true);
             break;

@@ -292,8 +292,8 @@ public final class ServiceLocator {
       return getConfig(adr).getExports();
    }
 
-   public static TransactionMapper getKeyStore(DeviceAddress adr) {
-      return getConfig(adr).getRules();
+   public static TransactionMapper getTransactionMapper(DeviceAddress adr) {
+      return getConfig(adr).getTransactionMapper();
    }
 
    public static ReportTableWriter getLicenses(DeviceAddress adr) {

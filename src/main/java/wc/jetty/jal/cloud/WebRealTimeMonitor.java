@@ -41,7 +41,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
     public static String newRTMSession(String proxyGuid, Optional<String> newSessionId) {
         // The key store is looked up by the proxy's serial. The optional id is handed on so a
         // hybrid pairing code can become the session id.
-        return ServiceLocator.getKeyStore(DeviceAddress.ofSerial(proxyGuid)).createSession(newSessionId);
+        return ServiceLocator.getTransactionMapper(DeviceAddress.ofSerial(proxyGuid)).createSession(newSessionId);
     }
 
     /**
@@ -168,7 +168,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String start() {
-        ServiceLocator.getKeyStore(getIdent()).startSession(rtmSession);
+        ServiceLocator.getTransactionMapper(getIdent()).startSession(rtmSession);
         return "{\"success\":true}";
     }
 
@@ -177,7 +177,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String stop() {
-        ServiceLocator.getKeyStore(getIdent()).stopSession(rtmSession);
+        ServiceLocator.getTransactionMapper(getIdent()).stopSession(rtmSession);
         return "{\"success\":true}";
     }
 
@@ -190,12 +190,12 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
         JSONObject jsonData = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         // A hybrid session whose link is down returns no records, only an error.
-        if (ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isPollable() &&
-                !ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isActive()) {
+        if (ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).isPollable() &&
+                !ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).isActive()) {
             jsonData.put("error", "Hybrid link is not available at this time");
         } else {
-            boolean isBlueCoat = ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).isDetailed();
-            List<MetricLogRecord> results = ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).drain();
+            boolean isBlueCoat = ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).isDetailed();
+            List<MetricLogRecord> results = ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).drain();
             // Sorts the returned list in place, newest first.
             Collections.sort(results, (a, b) -> b.getDateTime().compareTo(a.getDateTime()));
             for (MetricLogRecord e : results) {
@@ -224,8 +224,8 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
 
         // A session error replaces the hybrid-link message. "records" and "rtmsession" are sent
         // either way, and "success" appears only without an error.
-        if (!ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getStatus().isEmpty()) {
-            jsonData.put("error", ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getStatus());
+        if (!ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).getStatus().isEmpty()) {
+            jsonData.put("error", ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).getStatus());
         }
 
         if (!jsonData.has("error")) {
@@ -257,8 +257,8 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
             }
         }
 
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getMatcher().setGroupIds(groups);
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).getMatcher().setUsers(ids);
+        ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).getMatcher().setGroupIds(groups);
+        ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).getMatcher().setUsers(ids);
 
         return "{\"success\":true}";
     }
@@ -273,7 +273,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
         // A false or absent flag leaves the current selection. An explicit list below is applied
         // after select-all.
         if (categoryObject.has("allcategories") && categoryObject.getBoolean("allcategories")) {
-            ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).clearCategories();
+            ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).clearCategories();
         }
 
         if (categoryObject.has("categories")) {
@@ -282,7 +282,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
             for (int i = 0; i < catArray.length(); i++) {
                 cat.add(catArray.getString(i));
             }
-            ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setCategories(cat);
+            ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).setCategories(cat);
         }
 
         return "{\"success\":true}";
@@ -295,7 +295,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
     public String setMaxResults(String data) {
         // 50 is passed as the fallback value for input that doesn't parse.
         int nmax = IntParser.parseInt(50, data);
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setLimit(nmax);
+        ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).setLimit(nmax);
         return "{\"success\":true}";
     }
 
@@ -304,7 +304,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setAuthenticationChallengeRequests(boolean v) {
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setShow407(v);
+        ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).setShow407(v);
         return "{\"success\":true}";
     }
 
@@ -313,7 +313,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setShowAuthenticationType(boolean v) {
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setDetailed(v);
+        ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).setDetailed(v);
         return "{\"success\":true}";
     }
 
@@ -322,7 +322,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setWrapUrls(boolean v) {
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setWrapUrls(v);
+        ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).setWrapUrls(v);
         return "{\"success\":true}";
     }
 
@@ -331,7 +331,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setSource(String source) {
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setUserFilter(source);
+        ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).setUserFilter(source);
         return "{\"success\":true}";
     }
 
@@ -342,7 +342,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
     public String setUpdateFrequency(String updatefrequency) {
         // 5 is passed as the fallback value for input that doesn't parse.
         int nfreq = IntParser.parseInt(5, updatefrequency);
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setBatchSize(nfreq);
+        ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).setBatchSize(nfreq);
         return "{\"success\":true}";
     }
 
@@ -352,7 +352,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
      *
      */
     public String setShowOnlyBlocked(boolean onlyBlocked) {
-        ServiceLocator.getKeyStore(getIdent()).getSession(rtmSession).setShowOnlyBlocked(onlyBlocked);
+        ServiceLocator.getTransactionMapper(getIdent()).getSession(rtmSession).setShowOnlyBlocked(onlyBlocked);
         return "{\"success\":true}";
     }
 }
