@@ -56,7 +56,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
 
     @Override
     public boolean queueAccountEvent(DeviceAddress account) {
-        LoginAccount cloudAccount = ServiceLocator.getDefaultMetrics().findRootLogin( account.getSerialNumber() );
+        LoginAccount cloudAccount = ServiceLocator.getAccountStore().findRootLogin( account.getSerialNumber() );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         String role = ServiceLocator.getPairingService( account ).find( false ).getCode();
 
@@ -76,7 +76,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
         NotificationEvent event = new ImportResultEvent( true );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         event.setFromAddress( resolveFromAddress(
-                ServiceLocator.getDefaultMetrics().findRootLogin( account.getSerialNumber() ),
+                ServiceLocator.getAccountStore().findRootLogin( account.getSerialNumber() ),
                 license ));
         event.setCompanyName( license.getCompanyName() );
         event.setDetails( details );
@@ -89,7 +89,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         event.setSummary(summary);
         event.setFromAddress( resolveFromAddress(
-                ServiceLocator.getDefaultMetrics().findRootLogin( account.getSerialNumber() ),
+                ServiceLocator.getAccountStore().findRootLogin( account.getSerialNumber() ),
                 license));
         event.setCompanyName( license.getCompanyName() );
         return WCEventThread.getInstance().queueEvent( event );
@@ -107,7 +107,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
 
     @Override
     public boolean queueAccountInfoEmail(String subEmail) {
-        LoginAccount account = ServiceLocator.getDefaultMetrics().lookup( subEmail );
+        LoginAccount account = ServiceLocator.getAccountStore().lookup( subEmail );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( account.getSerialNumber() );
         // The email variant depends on the account; see passwordChangedType.
         PasswordEmailEvent event = new PasswordEmailEvent( passwordChangedType(account) );
@@ -119,7 +119,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
 
     @Override
     public boolean queueSupportEmail( String email, String message, int cause ) {
-        LoginAccount agent = ServiceLocator.getDefaultMetrics().lookup( email );
+        LoginAccount agent = ServiceLocator.getAccountStore().lookup( email );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( agent.getSerialNumber() );
         TwoFormAuthenticationPromptEvent event = new TwoFormAuthenticationPromptEvent(email, message, cause);
         event.setAdmin( "support@helpdesk.example" );
@@ -132,7 +132,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
     }
 
     private boolean queueRequestEmail(String email, String title, EmailType type) {
-        LoginAccount root = ServiceLocator.getDefaultMetrics().lookup(email);
+        LoginAccount root = ServiceLocator.getAccountStore().lookup(email);
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial(root.getSerialNumber());
         ReportDetailsEvent event = new ReportDetailsEvent(type);
         event.setFromAddress(root.getEmail());
@@ -149,7 +149,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
      * without queueing when the account has no API key.
      */
     private boolean queueTemporaryPasswordEmail( String email, String title, EmailType type ) {
-        LoginAccount root = ServiceLocator.getDefaultMetrics().lookup( email );
+        LoginAccount root = ServiceLocator.getAccountStore().lookup( email );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( root.getSerialNumber() );
         if( null == root.getApiKey() ) {
             if(logging.getInstance().perrReady()) {
@@ -205,7 +205,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
             return false;
         }
 
-        LoginAccount root = ServiceLocator.getDefaultMetrics().lookup( testEmail );
+        LoginAccount root = ServiceLocator.getAccountStore().lookup( testEmail );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( root.getSerialNumber() );
         if( null == root.getApiKey() ) {
             if(logging.getInstance().perrReady()) {
@@ -269,7 +269,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
     @Override
     public boolean queueReplyEmail(ReplyEmailEvent copy) {
         // The client name is used as the serial number for both lookups.
-        LoginAccount root = ServiceLocator.getDefaultMetrics().findRootLogin( copy.getClientName() );
+        LoginAccount root = ServiceLocator.getAccountStore().findRootLogin( copy.getClientName() );
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().findBySerial( copy.getClientName() );
         // The account email is the default. It is overwritten only when a type-two license has a
         // matching site, which is the same rule as resolveFromAddress.
@@ -292,7 +292,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
     @Override
     public boolean queueTemplatedEvent(TemplatedEvent event) {
         event.setFromAddress( resolveFromAddress(
-            ServiceLocator.getDefaultMetrics().findRootLogin( event.getAccount().getSerialNumber() ),
+            ServiceLocator.getAccountStore().findRootLogin( event.getAccount().getSerialNumber() ),
             ServiceLocator.getDefaultAccess().findBySerial( event.getAccount().getSerialNumber() )));
 
         return WCEventThread.getInstance().queueEvent( event );

@@ -24,7 +24,7 @@ public class CustomerEmailNonCloudAdapter extends CustomerEmailAdapter {
 	@Override
 	public boolean queueRegistrationEmail(String serialNumber) {
 		// AD account need email for AD account
-		LoginAccount accountRecord = ServiceLocator.getDefaultMetrics().findByUsername(serialNumber);
+		LoginAccount accountRecord = ServiceLocator.getAccountStore().findByUsername(serialNumber);
 		EmailType emailType = EmailType.NEW_NONCLOUD_LOGON_ACCOUNT;
 		// An unknown account (null) falls back to the plain logon template rather than failing.
 		if(accountRecord != null && "AD".equalsIgnoreCase(accountRecord.getCustomerName())) {
@@ -36,7 +36,7 @@ public class CustomerEmailNonCloudAdapter extends CustomerEmailAdapter {
 	@Override
 	public boolean queueLogonAccountEmail(String loginName) {
 		// AD account need email for AD account
-		LoginAccount accountRecord = ServiceLocator.getDefaultMetrics().findByUsername(loginName);
+		LoginAccount accountRecord = ServiceLocator.getAccountStore().findByUsername(loginName);
 		EmailType emailType = EmailType.NEW_NONCLOUD_LOGON_ACCOUNT;
 		if(accountRecord != null && "AD".equalsIgnoreCase(accountRecord.getCustomerName())) {
 			emailType = EmailType.NEW_NONCLOUD_AD_LOGON_ACCOUNT;
@@ -48,7 +48,7 @@ public class CustomerEmailNonCloudAdapter extends CustomerEmailAdapter {
 	public boolean queueAccountInfoEmail(String login) {
 		// Both the account and its license must exist; a null from either lookup ends in a
 		// NullPointerException.
-		LoginAccount accountRecord = ServiceLocator.getDefaultMetrics().findByUsername(login);
+		LoginAccount accountRecord = ServiceLocator.getAccountStore().findByUsername(login);
 		LicenseInfo2 license = ServiceLocator.getDefaultAccess().lookupLicense(accountRecord.getSerialNumber());
 
 		EmailType type = EmailType.PASSWORD_CHANGED_CUSTOMER_SUPPORTED;
@@ -89,7 +89,7 @@ public class CustomerEmailNonCloudAdapter extends CustomerEmailAdapter {
 
 	@Override
 	public boolean queueSupportEmail(String login, String email, int days) {
-		LoginAccount accountRecord = ServiceLocator.getDefaultMetrics().findByUsername(login);
+		LoginAccount accountRecord = ServiceLocator.getAccountStore().findByUsername(login);
 		LicenseInfo2 license = ServiceLocator.getDefaultAccess().lookupLicense(accountRecord.getSerialNumber());
 
 		TwoFormAuthenticationPromptEvent event = new TwoFormAuthenticationPromptEvent(login,email,days);

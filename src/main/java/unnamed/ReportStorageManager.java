@@ -888,7 +888,7 @@ public final class ReportStorageManager {
         }
 
         // The account must exist; an unknown username throws before anything is selected.
-        LoginAccount requestingAccount = ServiceLocator.getDefaultMetrics().findByUsername(username);
+        LoginAccount requestingAccount = ServiceLocator.getAccountStore().findByUsername(username);
 
         if (requestingAccount == null) {
             throw new JsonStorageException("Username was not found.");
@@ -954,7 +954,7 @@ public final class ReportStorageManager {
             ensureInitialized();
         }
 
-        LoginAccount requestingAccount = ServiceLocator.getDefaultMetrics().findByUsername(username);
+        LoginAccount requestingAccount = ServiceLocator.getAccountStore().findByUsername(username);
 
         if (requestingAccount == null) {
             throw new JsonStorageException("Username was not found.");

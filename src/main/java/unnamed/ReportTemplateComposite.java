@@ -30,7 +30,7 @@ public class ReportTemplateComposite implements ReportTemplateRepository
      */
     public ReportTemplateComposite(String basePath, int accountId)
     {
-        LoginAccount details = ServiceLocator.getDefaultMetrics().getById(accountId);
+        LoginAccount details = ServiceLocator.getAccountStore().getById(accountId);
         // This constructor treats account type "admin" as admin. The serial-number constructor
         // checks "cloudadmin" instead.
         this.isAdmin = details != null ? "admin".equals(details.getAccountType()) : false;
@@ -49,7 +49,7 @@ public class ReportTemplateComposite implements ReportTemplateRepository
      */
     public ReportTemplateComposite(String basePath, String serialNumber)
     {
-        LoginAccount details = ServiceLocator.getDefaultMetrics().findRootLogin(serialNumber);
+        LoginAccount details = ServiceLocator.getAccountStore().findRootLogin(serialNumber);
         this.isAdmin = details != null ? "cloudadmin".equals(details.getAccountType()) : false;
         this.encodedCredentials = Optional.ofNullable(details != null ? encodeCredentials(details) : null);
         this.basePath = basePath + BASE_PATH_SUFFIX;

@@ -1200,7 +1200,7 @@ public class SettingsImportTask extends Thread {
                 
                 // for any that don't exist, add them
                 state.accounts.stream()
-                    .filter( rec -> ServiceLocator.getDefaultMetrics().findByUsername( rec.usernameGet() ) == null )
+                    .filter( rec -> ServiceLocator.getAccountStore().findByUsername( rec.usernameGet() ) == null )
                     .forEach( rec -> {
                         if ( logging.getInstance().pminReady() ) {
                             logging.getInstance().pmin( TASK_NAME, MODULE,

@@ -194,7 +194,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
             // Add default login
             login.setSerialNumber(license.getSerialNumber());
-            ServiceLocator.getDefaultMetrics().addLogin(login, AccountStore.PASSWORD_GENERATOR);
+            ServiceLocator.getAccountStore().addLogin(login, AccountStore.PASSWORD_GENERATOR);
 
             // Add default msp info
             mspInfo.setRootCompany(companyId); // assign the new company to the current msp
@@ -275,7 +275,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         }
 
         if(passwordChanged) {
-            ServiceLocator.getDefaultMetrics().applyPasswordGenerator(login, AccountStore.PASSWORD_GENERATOR);
+            ServiceLocator.getAccountStore().applyPasswordGenerator(login, AccountStore.PASSWORD_GENERATOR);
             // Thrown after the commit, so the saved records stay in place.
             if(!ServiceLocator.getDefaultSecurity().queueMspRegistrationEmail(oldEmail)) {
                 throw new DataRuntimeException("Unable to queue password change email.");
@@ -338,7 +338,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             throw new DataRuntimeException("Could not find company info for root company id \"" + mspInfo.getRootCompany() + "\"");
         }
 
-        return ServiceLocator.getDefaultMetrics().listBySerialNumber(info.getSerialNumber()).stream().filter(predicate).map(LoginAccount::getLoginId).collect(Collectors.toList());
+        return ServiceLocator.getAccountStore().listBySerialNumber(info.getSerialNumber()).stream().filter(predicate).map(LoginAccount::getLoginId).collect(Collectors.toList());
     }
 
     @Override
@@ -458,10 +458,10 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                     // Login id -1 marks a login not yet stored, which is created through
                     // addLogin. Any other id is saved as is.
                     if(info.getLoginId() == -1) {
-                        ServiceLocator.getDefaultMetrics().addLogin(info, AccountStore.PASSWORD_GENERATOR);
+                        ServiceLocator.getAccountStore().addLogin(info, AccountStore.PASSWORD_GENERATOR);
                     }
                     else {
-                        ServiceLocator.getDefaultMetrics().save(info);
+                        ServiceLocator.getAccountStore().save(info);
                     }
                 }
             }
@@ -514,7 +514,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         }
 
         if(forActiveDirectory) {
-            ServiceLocator.getDefaultMetrics().applyPasswordGenerator(info, AccountStore.PASSWORD_GENERATOR);
+            ServiceLocator.getAccountStore().applyPasswordGenerator(info, AccountStore.PASSWORD_GENERATOR);
         }
 
         // Queue registration only when email address was changed and not editing for the active directory version!
@@ -529,7 +529,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                     }
                 }
             } else {
-                ServiceLocator.getDefaultMetrics().applyPasswordGenerator(info, AccountStore.PASSWORD_GENERATOR);
+                ServiceLocator.getAccountStore().applyPasswordGenerator(info, AccountStore.PASSWORD_GENERATOR);
                 ServiceLocator.getAccounts(DeviceAddress.ofSerial(license.getSerialNumber())).setEnabled(false);
                 if(!ServiceLocator.getDefaultSecurity().queueRegistrationEmail(oldEmail)) {
                     throw new DataRuntimeException("Unable to queue password change email.");
@@ -602,7 +602,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 ServiceLocator.getDefaultLogs().mapId(mspId, license.getCompanyId());
                 notifyActiveDirectory = false;
             } else {
-                customerId = ServiceLocator.getDefaultMetrics().addLogin(info, AccountStore.PASSWORD_GENERATOR);
+                customerId = ServiceLocator.getAccountStore().addLogin(info, AccountStore.PASSWORD_GENERATOR);
 
                 if(license.isTypeFour()) {
                     // Type four gets the hybrid email below instead of the plain one.

@@ -386,7 +386,7 @@ public class cfs {
 					.initialize(new KvHealthNotificationConfigStore(
 									ServiceLocator.getAccounts(DeviceAddress.fourSerial)),
 									() -> ServiceLocator
-											.getDefaultMetrics().listAll().stream()
+											.getAccountStore().listAll().stream()
 											.filter(x -> x.isAdmin())
 											.filter(x -> x.getEmail() != null)
 											.filter(x -> !x.getEmail().equals(MailSender.mailAddress))

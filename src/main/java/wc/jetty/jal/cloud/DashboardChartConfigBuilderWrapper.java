@@ -43,7 +43,7 @@ public class DashboardChartConfigBuilderWrapper{
     }
 
     private GroupAccessList getCredentials() {
-        LoginAccount reportingAccount = ServiceLocator.getDefaultMetrics().findByUsername(username);
+        LoginAccount reportingAccount = ServiceLocator.getAccountStore().findByUsername(username);
         if (reportingAccount == null) {
             throw new IllegalArgumentException("Invalid logon account " + username);
         }

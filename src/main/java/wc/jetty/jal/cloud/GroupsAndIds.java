@@ -96,7 +96,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     }
     
     public final String getUserListing(Long gid, String loginid) throws JSONException {
-        LoginAccount login = ServiceLocator.getDefaultMetrics().findByUsername(loginid);
+        LoginAccount login = ServiceLocator.getAccountStore().findByUsername(loginid);
         GroupAccessList access = ServiceLocator.getDevices(getIdent()).get(login.getLoginId(), login.isAdmin());
 
         if(access == null) {
@@ -209,7 +209,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                     + ", " + ident.getSerialNumber());
         }
 
-        login = ServiceLocator.getDefaultMetrics().findByUsername(userName);
+        login = ServiceLocator.getAccountStore().findByUsername(userName);
 
         if (login == null) {
             throw new IllegalArgumentException("Invalid logon account " + userName

@@ -68,7 +68,7 @@ public class LogonAccounts extends AbstractCloudBase {
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber())
                         .isTypeThree()) {
                 ServiceLocator.getDevices(getIdent()).getAll().stream().map(m ->
-                        ServiceLocator.getDefaultMetrics().getById(m.getLoginId())).filter(Objects::nonNull)
+                        ServiceLocator.getAccountStore().getById(m.getLoginId())).filter(Objects::nonNull)
                         .filter(a -> a.getSerialNumber().equals(getIdent().getSerialNumber()))
                         .filter(a -> !a.getFirstName().equals("report_viewer")).map(a -> {
                             JSONObject json = new JSONObject();
@@ -84,7 +84,7 @@ public class LogonAccounts extends AbstractCloudBase {
                         .sorted((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getString("login"), b.getString("login")))
                         .forEach(j -> accounts.put(j));
             } else {
-                ServiceLocator.getDefaultMetrics().listBySerialNumber(getIdent().getSerialNumber()).stream().map(a -> {
+                ServiceLocator.getAccountStore().listBySerialNumber(getIdent().getSerialNumber()).stream().map(a -> {
                     JSONObject json = new JSONObject();
                     json.put("loginid", a.getLoginId());
                     json.put("login", a.getEmail());
@@ -123,16 +123,16 @@ public class LogonAccounts extends AbstractCloudBase {
         try {
             JSONObject newJson = new JSONObject(json);
 
-            if(ServiceLocator.getDefaultMetrics().lookup(newJson.getString("email"))!=null) {
+            if(ServiceLocator.getAccountStore().lookup(newJson.getString("email"))!=null) {
                 return "{\"error\":\"Invalid E-Mail address\"}";
             }
             if(!cfsCfgMaster.productInfo.isEmailLogin()) {
-                if (ServiceLocator.getDefaultMetrics().findByUsername(newJson.getString("acctname")) != null) {
+                if (ServiceLocator.getAccountStore().findByUsername(newJson.getString("acctname")) != null) {
                     return "{\"error\":\"User name already exists\"}";
                 }
             }
             if(ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber())
-                    .getAdditionalLogons() < ServiceLocator.getDefaultMetrics()
+                    .getAdditionalLogons() < ServiceLocator.getAccountStore()
                     .countByKey(getIdent().getSerialNumber()) + 1) {
                 return "{\"error\":\"Additional logon account limit reached.\"}";
             }
@@ -176,7 +176,7 @@ public class LogonAccounts extends AbstractCloudBase {
 
             // Send welcome email
             boolean sendEmail = Boolean.parseBoolean(System.getProperty("wc.logonaccounts.add.sendemail", "true"));
-            int logonid = (int) ServiceLocator.getDefaultMetrics()
+            int logonid = (int) ServiceLocator.getAccountStore()
                     .addLogin(a, sendEmail ? AccountStore.PASSWORD_GENERATOR : u -> "password");
             if(sendEmail) {
                 if(!ServiceLocator.getDefaultSecurity().queueLogonAccountEmail(a.getEmail())) {
@@ -254,7 +254,7 @@ public class LogonAccounts extends AbstractCloudBase {
      */
     public String getAccount(int id) {
         try {
-            LoginAccount a = ServiceLocator.getDefaultMetrics().getById(id);
+            LoginAccount a = ServiceLocator.getAccountStore().getById(id);
 
             AccountService cloudSession = ServiceLocator.getCertificates(getIdent());
             GaiDirectInterfaceWrapper lookup = new GaiDirectInterfaceWrapper(cloudSession);
@@ -310,7 +310,7 @@ public class LogonAccounts extends AbstractCloudBase {
             JSONObject newJson = new JSONObject(json);
             int id = newJson.getInt("loginid");
 
-            LoginAccount a = ServiceLocator.getDefaultMetrics().getById(id);
+            LoginAccount a = ServiceLocator.getAccountStore().getById(id);
 
             if(a == null) {
                 JSONObject errors = new JSONObject();
@@ -364,10 +364,10 @@ public class LogonAccounts extends AbstractCloudBase {
             a.setTwoFactorAuth(newJson.optString("twofactor"));
             a.setRoot(false);
 
-            ServiceLocator.getDefaultMetrics().save(a);
+            ServiceLocator.getAccountStore().save(a);
             if(resetPassword) {
                 // Notify the customer of various scenarios.
-                ServiceLocator.getDefaultMetrics().applyPasswordGenerator(a, AccountStore.PASSWORD_GENERATOR);
+                ServiceLocator.getAccountStore().applyPasswordGenerator(a, AccountStore.PASSWORD_GENERATOR);
                 if(emailUpdated) {
                     if(!ServiceLocator.getDefaultSecurity().queueLogonAccountEmail(a.getEmail())) {
                         throw new DataRuntimeException("Unable to queue new account password email.");
@@ -449,8 +449,8 @@ public class LogonAccounts extends AbstractCloudBase {
                 });
             }
 
-            LoginAccount a = ServiceLocator.getDefaultMetrics().getById(id);
-            ServiceLocator.getDefaultMetrics().remove(a);
+            LoginAccount a = ServiceLocator.getAccountStore().getById(id);
+            ServiceLocator.getAccountStore().remove(a);
 
             if ( (!cfsCfgMaster.productInfo.isEmailLogin())
                                    && ( JobQueueDataVisualizerLogonsJob.isVisualizerEnabled() ) )
@@ -486,7 +486,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 j.put("orgname", ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                         "COMPANYNAME"));
             }
-            used = ServiceLocator.getDefaultMetrics().countByKey(getIdent().getSerialNumber());
+            used = ServiceLocator.getAccountStore().countByKey(getIdent().getSerialNumber());
             j.put("serial", getIdent().getSerialNumber());
             j.put("allowedlogons", allowed);
             j.put("usedlogons", used);

@@ -126,7 +126,7 @@ public class MSP {
         getRemainingLogons(cl.getSerialNumber());
         json.put("lastinterfacelogon", null == lastLogon ? false : Configs.formateDateTime(lastLogon.getAccessDate().getTime()));
         json.put("allowedlogons", cl.getAdditionalLogons());
-        json.put("usedlogons",  ServiceLocator.getDefaultMetrics().countByKey(cl.getSerialNumber()));
+        json.put("usedlogons",  ServiceLocator.getAccountStore().countByKey(cl.getSerialNumber()));
         json.put("success", true);
         return json.toString();
     }
@@ -161,7 +161,7 @@ public class MSP {
             LicenseInfo2 license = ServiceLocator.getDefaultAccess()
                     .getLicense(Integer.toString(curMSPInfo.getRootCompany()));
             license.setCompanyName(curMSPInfo.getCompanyName());
-            LoginAccount ar = ServiceLocator.getDefaultMetrics().findRootLogin(license.getSerialNumber());
+            LoginAccount ar = ServiceLocator.getAccountStore().findRootLogin(license.getSerialNumber());
             ar.setLastName(curMSPInfo.getContactName());
             String emailAddress = companyInfo.getString("email");
 
@@ -239,11 +239,11 @@ public class MSP {
     public String resetMSPPassword(int msp_key) throws JSONException {
         CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getById(msp_key);
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
-        LoginAccount a = ServiceLocator.getDefaultMetrics().findRootLogin(license.getSerialNumber());
+        LoginAccount a = ServiceLocator.getAccountStore().findRootLogin(license.getSerialNumber());
 
         JSONObject jo = new JSONObject();
         if(a != null) {
-            ServiceLocator.getDefaultMetrics().applyPasswordGenerator(a, AccountStore.PASSWORD_GENERATOR);
+            ServiceLocator.getAccountStore().applyPasswordGenerator(a, AccountStore.PASSWORD_GENERATOR);
             if (!ServiceLocator.getDefaultSecurity().queueForgotPasswordEmail(a.getEmail())) {
                 jo.put("error", "Unble to queue email");
             } else {
@@ -271,7 +271,7 @@ public class MSP {
         jo.put("ampm", "am");
 
         // Get all accounts and read email addresses into list
-        List<LoginAccount> accounts = ServiceLocator.getDefaultMetrics().listAll();
+        List<LoginAccount> accounts = ServiceLocator.getAccountStore().listAll();
         JSONArray emailAddresses = new JSONArray();
         for(LoginAccount a : accounts) {
             emailAddresses.put(a.getEmail());
@@ -372,7 +372,7 @@ public class MSP {
                     j.put("orgname", license.getCompanyName());
                 }
                 j.put("allowedlogons", license.getAdditionalLogons());
-                j.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(license.getSerialNumber()));
+                j.put("usedlogons", ServiceLocator.getAccountStore().countByKey(license.getSerialNumber()));
                 accounts.put(j);
             }
 

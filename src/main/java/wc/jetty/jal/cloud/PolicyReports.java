@@ -37,7 +37,7 @@ public class PolicyReports extends AbstractCloudBase {
     final JSONObject topResponse = new JSONObject();
 
     final LoginAccount user = ServiceLocator
-            .getDefaultMetrics()
+            .getAccountStore()
             .findByUsername(currentUser);
     
     final GroupAccessList access = ServiceLocator

@@ -705,7 +705,7 @@ public class Setup extends AbstractCloudBase {
         result.put("state", "");
         result.put("city", "");
 
-        LoginAccount record = ServiceLocator.getDefaultMetrics().getById(pAccountId);
+        LoginAccount record = ServiceLocator.getAccountStore().getById(pAccountId);
 
         // An unknown account yields an empty email rather than an error.
         if (record != null) {

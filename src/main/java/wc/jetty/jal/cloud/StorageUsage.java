@@ -38,7 +38,7 @@ public class StorageUsage extends AbstractCloudBase {
     public String getDashboardDiskUsage() {
         JSONObject data = new JSONObject();
         if (!getIdent().isDefaultSerial()) {
-            LoginAccount currentAccount = ServiceLocator.getDefaultMetrics().findByUsername(currentUsername);
+            LoginAccount currentAccount = ServiceLocator.getAccountStore().findByUsername(currentUsername);
             if (currentAccount == null) {
                 data.put("error", "Authentication required (" + currentUsername + ")");
                 data.put("data", new JSONArray());

@@ -370,7 +370,7 @@ public class WavecrestAdministration {
         obj.put("org", ServiceLocator.getDataValue(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
         obj.put("key", info.getCustomerId());
         obj.put("port", info.getPort());
-        obj.put("username", ServiceLocator.getDefaultMetrics().findRootLogin(info.getSerialNumber()).getFirstName());
+        obj.put("username", ServiceLocator.getAccountStore().findRootLogin(info.getSerialNumber()).getFirstName());
         obj.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
         obj.put("numusers", info.getNumUsers());
         obj.put("serial", info.getSerial());
@@ -407,7 +407,7 @@ public class WavecrestAdministration {
 
         obj.put("allowedlogons", info.getAllowedLogons());
         obj.put("time_zone", info.getTimeZone() );
-        obj.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(info.getSerial()));
+        obj.put("usedlogons", ServiceLocator.getAccountStore().countByKey(info.getSerial()));
         obj.put("accounttype", getAccountType(info.getAccountType()));
         // Unlinked customers send false instead of an MSP id.
         obj.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
@@ -466,7 +466,7 @@ public class WavecrestAdministration {
         JSONObject obj = new JSONObject();
         
         List<OriginationSubnet> subnets = ServiceLocator.getDefaultPolicy().listAll();
-        List<LoginAccount> logons = ServiceLocator.getDefaultMetrics().listAll();
+        List<LoginAccount> logons = ServiceLocator.getAccountStore().listAll();
         
         JSONArray subArr = new JSONArray();
         for (OriginationSubnet subnet : subnets) {
@@ -843,7 +843,7 @@ public class WavecrestAdministration {
         
         json.put("name", info.getCompanyName());
         json.put("org", ServiceLocator.getDataValue(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
-        json.put("username", ServiceLocator.getDefaultMetrics().findRootLogin(info.getSerialNumber()).getFirstName());
+        json.put("username", ServiceLocator.getAccountStore().findRootLogin(info.getSerialNumber()).getFirstName());
         json.put("serial", info.getSerial());
         json.put("numusers", info.getNumUsers());
         json.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
@@ -881,7 +881,7 @@ public class WavecrestAdministration {
         json.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
         json.put("allowedlogons", info.getAllowedLogons());
         json.put("time_zone", info.getTimeZone() );
-        json.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(info.getSerial()));
+        json.put("usedlogons", ServiceLocator.getAccountStore().countByKey(info.getSerial()));
         
         obj.put("customer", json);
         obj.put("success", "1");
@@ -1054,12 +1054,12 @@ public class WavecrestAdministration {
     private void removeAllAdditionalLogonAccountsForSerial(final String customerSerial) {
         DeviceAddress device = DeviceAddress.ofSerial(customerSerial);
         for (GroupAccessList group : ServiceLocator.getDevices(device).getAll()) {
-            LoginAccount customerLogon = ServiceLocator.getDefaultMetrics().getById(group.getLoginId());
+            LoginAccount customerLogon = ServiceLocator.getAccountStore().getById(group.getLoginId());
             // The group is removed before its account, so no group is left pointing at a deleted
             // logon. Primary logons are always kept.
             if ( !customerLogon.isRoot() ) {
                 ServiceLocator.getDevices(device).remove(group);
-                ServiceLocator.getDefaultMetrics().remove(customerLogon);
+                ServiceLocator.getAccountStore().remove(customerLogon);
             }
         }
     }
@@ -1067,8 +1067,8 @@ public class WavecrestAdministration {
     private void removeAllAdditionalLogonAccountsForMsp(final String mspSerial) {
         // MSP accounts are found by parent serial rather than through group access lists. Every
         // non-primary account under that serial is removed.
-        ServiceLocator.getDefaultMetrics().listBySerialNumber(mspSerial).stream().filter((acct) -> !(acct.isRoot())).forEach((acct) -> {
-            ServiceLocator.getDefaultMetrics().remove(acct);
+        ServiceLocator.getAccountStore().listBySerialNumber(mspSerial).stream().filter((acct) -> !(acct.isRoot())).forEach((acct) -> {
+            ServiceLocator.getAccountStore().remove(acct);
         });
     }
     
@@ -1091,7 +1091,7 @@ public class WavecrestAdministration {
             LicenseInfo2 nl = ServiceLocator.getDefaultAccess().findLicense(String.valueOf(l.getCustomerId()));
            
             // Allowed logons lowered below the used count
-            if ( json.getInt("allowedlogons") < ServiceLocator.getDefaultMetrics().countByKey(nl.getSerial()) ) {
+            if ( json.getInt("allowedlogons") < ServiceLocator.getAccountStore().countByKey(nl.getSerial()) ) {
                 if ( l.isTypeThree() ) {
                     removeAllAdditionalLogonAccountsForMsp(nl.getSerial());
                 } else {
@@ -1100,7 +1100,7 @@ public class WavecrestAdministration {
             }
          
             obj.put("allowedlogons", nl.getAllowedLogons());
-            obj.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(nl.getSerial()));
+            obj.put("usedlogons", ServiceLocator.getAccountStore().countByKey(nl.getSerial()));
         }
         catch (DataRuntimeException ex){
             errors.put(new HashMap<String, String>(){{put("msg", "Unexpected exception occured editing a customer");}});
@@ -1169,7 +1169,7 @@ public class WavecrestAdministration {
             );
             
         } else {
-            logon = ServiceLocator.getDefaultMetrics().findRootLogin(info.getSerial());
+            logon = ServiceLocator.getAccountStore().findRootLogin(info.getSerial());
             builder.withExecute(logon);
         }
         
@@ -1496,7 +1496,7 @@ public class WavecrestAdministration {
     }
     
     public String resetUserPasswordByEmail(String email, boolean isSuperUser) {
-        LoginAccount account = ServiceLocator.getDefaultMetrics().findByUsername(email);
+        LoginAccount account = ServiceLocator.getAccountStore().findByUsername(email);
         // Unknown or ineligible accounts get the same success response as a real reset, so the
         // result does not show whether the account exists or qualifies. The admin account of the
         // zero serial is never reset. A super user can reset only admin and operator roles;
@@ -1530,7 +1530,7 @@ public class WavecrestAdministration {
         if ( info.isTypeFour() ) {
             return "{ \"error\" : \"Unable to reset password for hybrid account " + info.getCompanyName() + "\" } ";
         }
-        return resetUserPassword(ServiceLocator.getDefaultMetrics().findRootLogin(info.getSerial()));
+        return resetUserPassword(ServiceLocator.getAccountStore().findRootLogin(info.getSerial()));
     }
     
     private String resetUserPassword(LoginAccount account) {
@@ -1538,7 +1538,7 @@ public class WavecrestAdministration {
         try {
             // A null account counts as success and sends no email.
             if(account != null) {
-                ServiceLocator.getDefaultMetrics().applyPasswordGenerator(account, AccountStore.PASSWORD_GENERATOR);
+                ServiceLocator.getAccountStore().applyPasswordGenerator(account, AccountStore.PASSWORD_GENERATOR);
                 // The new password is applied before the email is queued. A failed queue still
                 // leaves the password changed.
                 if ( !ServiceLocator.getDefaultSecurity().queueForgotPasswordEmail(account.getEmail()) ) {
@@ -1746,7 +1746,7 @@ public class WavecrestAdministration {
                 accountFilter.enabled = true;
                 
                 // Notify each account in its own time zone
-                for (LoginAccount account : ServiceLocator.getDefaultMetrics().listFiltered(accountFilter)) {
+                for (LoginAccount account : ServiceLocator.getAccountStore().listFiltered(accountFilter)) {
                     final ZoneId zone = ServiceLocator.getZoneSettings(DeviceAddress.ofSerial(account.getSerialNumber())).getZoneId();
                     
                     ExtraDataEvent evt = new ExtraDataEvent(EmailType.MAINTENANCE);

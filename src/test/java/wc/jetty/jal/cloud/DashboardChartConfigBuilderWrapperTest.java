@@ -69,7 +69,7 @@ class DashboardChartConfigBuilderWrapperTest {
 		logon.setAccountType(LoginAccount.ROLE_CLOUD_ADMIN);
 		logon.setCustomerName("NO AD");
 		logon.setActive(true);
-		ServiceLocator.getDefaultMetrics().save(logon);
+		ServiceLocator.getAccountStore().save(logon);
 
 		try (ReportClient client = ReportClient.builder().addMasterMetric("127.0.0.1", metricPort, "http").setTimeout(30_000).build()) {
 			BulkRequest bulk = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
