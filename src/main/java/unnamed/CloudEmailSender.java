@@ -803,7 +803,7 @@ public class CloudEmailSender {
                 cal2.set(Calendar.SECOND, 0);
                 cal2.set(Calendar.MINUTE, 0);
 
-                GridCell cumulativeDaily = ServiceLocator.getBackups(DeviceAddress.ofSerial(licenseInfo.getSerialNumber()))
+                GridCell cumulativeDaily = ServiceLocator.getPolicyRegistry(DeviceAddress.ofSerial(licenseInfo.getSerialNumber()))
                     .queryUsage(cal1.getTimeInMillis(), cal2.getTimeInMillis());
 
                 // A row is marked Warning if any one of these holds: the last check came before

@@ -560,7 +560,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public PolicyRegistry getCaches() {
+	public PolicyRegistry getPolicyRegistry() {
 		return this.reportsCloudAdapter;
 	}
 

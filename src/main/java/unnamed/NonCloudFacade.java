@@ -911,7 +911,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public PolicyRegistry getCaches() {
+    public PolicyRegistry getPolicyRegistry() {
         return sessionRegistry;
     }
 

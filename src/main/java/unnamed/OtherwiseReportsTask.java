@@ -100,7 +100,7 @@ public class OtherwiseReportsTask extends TimerTask {
                 boolean reportEnabled = false;
                 // Any saved request of this type whose other emails contain the Otherwise address
                 // counts as already enabled. Records with unreadable JSON are logged and ignored.
-                for (ProfileRecord record : ServiceLocator.getBackups(device).listPolicies()) {
+                for (ProfileRecord record : ServiceLocator.getPolicyRegistry(device).listPolicies()) {
                     try {
                         final ReportRequest recordReqOfCurrentIteration = new ReportRequestJsonAdapter(device).fromJson(new JSONObject(record.getJson()));
                         if (recordReqOfCurrentIteration.getReportType() == ReportType.TOP_NONCAT_SITES && recordReqOfCurrentIteration.getOtherEmail().contains(CfsData.cfsConfig.getOtherwiseEmail())) {
@@ -160,8 +160,8 @@ public class OtherwiseReportsTask extends TimerTask {
                 }
 
                 // Save the report, then build its job data and enqueue it
-                final ProfileRecord record = ServiceLocator.getBackups(device).createPolicyFor(req);
-                final cfsJobRequestData job = ServiceLocator.getBackups(device).buildJobRequest(record, false);
+                final ProfileRecord record = ServiceLocator.getPolicyRegistry(device).createPolicyFor(req);
+                final cfsJobRequestData job = ServiceLocator.getPolicyRegistry(device).buildJobRequest(record, false);
 
                 // The job keeps the "System" identity set on the request.
                 job.setOwner(req.getRequestIdentity());

@@ -67,7 +67,7 @@ public interface ReportConfigFacade {
 
     ReportTableWriter getVerifiers();
 
-    PolicyRegistry getCaches();
+    PolicyRegistry getPolicyRegistry();
 
     LogSource getAudits();
 

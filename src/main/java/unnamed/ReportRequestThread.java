@@ -397,7 +397,7 @@ public class ReportRequestThread extends Thread
                         }
                         // Each single report gets its own profile record, built for the narrowed
                         // request.
-                        report = ServiceLocator.getBackups(DeviceAddress.ofSerial(currentReportInfo.getOwnerKey())).createPolicyFor(currentReportInfo);
+                        report = ServiceLocator.getPolicyRegistry(DeviceAddress.ofSerial(currentReportInfo.getOwnerKey())).createPolicyFor(currentReportInfo);
                     } else {
                         // Do a simple report run; leave the IDs or Groups as is.
                         currentReportInfo = reportInfo;

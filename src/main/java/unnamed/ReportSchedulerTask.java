@@ -21,7 +21,7 @@ public class ReportSchedulerTask extends TimerTask {
                 logging.getInstance().pmin(logSource, functName, "Checking customer serial number: " + customerSerial);
             }
             DeviceAddress ckey = DeviceAddress.ofSerial(customerSerial);
-            for (ProfileRecord config : ServiceLocator.getBackups(ckey).listPolicies()) {
+            for (ProfileRecord config : ServiceLocator.getPolicyRegistry(ckey).listPolicies()) {
                 // Records without an owner are skipped.
                 if (config.hasOwner()) {
                     ScheduleItem report = config.getOwner();
@@ -29,7 +29,7 @@ public class ReportSchedulerTask extends TimerTask {
                         if (logging.getInstance().pminReady()) {
                             logging.getInstance().pmin(logSource, functName, "READY: " + report.getAlias() + ":" + report.getFrequencyDisplay());
                         }
-                        cfsJobRequestData jobRequestData = ServiceLocator.getBackups(ckey).buildJobRequest(config, true);
+                        cfsJobRequestData jobRequestData = ServiceLocator.getPolicyRegistry(ckey).buildJobRequest(config, true);
                         jobRequestData.setOwner("Scheduler");
                         // The enqueue result is only logged. A rejected job does not stop the
                         // remaining records or customers.

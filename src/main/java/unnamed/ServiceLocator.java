@@ -199,8 +199,8 @@ public final class ServiceLocator {
    }
 
    /** The scheduled reports and their deliveries of a customer. */
-   public static PolicyRegistry getBackups(DeviceAddress adr) {
-      return getConfig(adr).getCaches();
+   public static PolicyRegistry getPolicyRegistry(DeviceAddress adr) {
+      return getConfig(adr).getPolicyRegistry();
    }
 
    public static ReportProvider getSettings(DeviceAddress adr) {

@@ -100,7 +100,7 @@ class ReportSchedulerTaskTest {
 
 	@Test
 	void dueSchedulesAreQueuedAndTheirReportsMailedAndSaved() throws Exception {
-		PolicyRegistry schedules = ServiceLocator.getBackups(DeviceAddress.fourSerial);
+		PolicyRegistry schedules = ServiceLocator.getPolicyRegistry(DeviceAddress.fourSerial);
 		int hour = LocalDateTime.now(ServiceLocator.getZoneSettings(DeviceAddress.fourSerial).getTimeZone()).getHour();
 		schedules.createPolicy(schedule("Mailed", hour, ReportRequest.ReportDelivery.EMAIL));
 		schedules.createPolicy(schedule("Saved", hour, ReportRequest.ReportDelivery.SAVE));
@@ -165,7 +165,7 @@ class ReportSchedulerTaskTest {
 
 	@Test
 	void anEmptyCsvReportIsSavedAndMailedWithItsTitle() throws Exception {
-		PolicyRegistry reports = ServiceLocator.getBackups(DeviceAddress.fourSerial);
+		PolicyRegistry reports = ServiceLocator.getPolicyRegistry(DeviceAddress.fourSerial);
 		for (ReportRequest.ReportDelivery delivery : List.of(ReportRequest.ReportDelivery.SAVE, ReportRequest.ReportDelivery.EMAIL)) {
 			ReportRequest request = schedule("Empty", 0, delivery).getReport();
 			request.setFormat(ReportRequest.ReportFormat.CSV);
@@ -192,7 +192,7 @@ class ReportSchedulerTaskTest {
 
 	@Test
 	void aReportIsMailedToASubaddressWhole() throws Exception {
-		PolicyRegistry reports = ServiceLocator.getBackups(DeviceAddress.fourSerial);
+		PolicyRegistry reports = ServiceLocator.getPolicyRegistry(DeviceAddress.fourSerial);
 		ReportRequest request = schedule("Tagged", 0, ReportRequest.ReportDelivery.EMAIL).getReport();
 		request.setOtherEmail("boss+reports@example.com");
 		reports.buildJobRequest(reports.createPolicyFor(request), false).performJob();

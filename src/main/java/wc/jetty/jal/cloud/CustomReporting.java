@@ -27,7 +27,7 @@ public class CustomReporting extends AbstractCloudBase {
         try {
             JSONArray owners=new JSONArray();
             ReportRequestJsonAdapter serializer=new ReportRequestJsonAdapter(getIdent());
-            for(ProfileRecord rd: ServiceLocator.getBackups(getIdent()).listPolicies()){
+            for(ProfileRecord rd: ServiceLocator.getPolicyRegistry(getIdent()).listPolicies()){
                 // A delivery without an owner is logged only when diagnostics are enabled, and it
                 // is still checked against the template.
                 if(!rd.hasOwner()&& DiagnosticLog.getInstance().isEnabled()){

@@ -689,7 +689,7 @@ public class Networking extends AbstractCloudBase {
 
   private JSONObject getScheduledReportConflicts(final NetworkSegment segment) {
     final JSONArray scheduledReports = new JSONArray();
-    ServiceLocator.getBackups(getIdent())
+    ServiceLocator.getPolicyRegistry(getIdent())
             .listPolicies()
             .stream()
             .filter((report) -> new JSONObject(report.getJson()).optString("networksegment", "").equals(segment.getLabel()))
