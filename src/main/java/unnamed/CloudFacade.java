@@ -491,7 +491,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public TimeframeFilterStore2 getIpRanges() {
+	public TimeframeFilterStore2 getTimeframeFilters() {
 		return this.policyFilters;
 	}
 

@@ -820,14 +820,14 @@ public class NonCloudFacade implements ReportConfigFacade {
         return cacheStore;
     }
 
-    //IP RANGE
+    //TIMEFRAME FILTERS
     /**
-     * Get the persistent IP ranges store instance for this platform.
+     * Get the persistent timeframe filter store instance for this platform.
      *
-     * @return A persistent IP ranges store instance for this platform.
+     * @return A persistent timeframe filter store instance for this platform.
      */
     @Override
-    public TimeframeFilterStore2 getIpRanges() {
+    public TimeframeFilterStore2 getTimeframeFilters() {
         return timerService;
     }
 

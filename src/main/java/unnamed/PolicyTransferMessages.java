@@ -188,11 +188,11 @@ public final class PolicyTransferMessages
 				JSONArray filters = new JSONArray();
 				// BLOCK filters first, then REPORT, which is the same pair that
 				// clearTimeframeFilters removes before import.
-				for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).listFilters(TimeframeFilter.Action.BLOCK))
+				for(TimeframeFilter filter: ServiceLocator.getTimeframeFilters(context).listFilters(TimeframeFilter.Action.BLOCK))
 				{
 					filters.put(filter.toJSON());
 				}
-				for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).listFilters(TimeframeFilter.Action.REPORT))
+				for(TimeframeFilter filter: ServiceLocator.getTimeframeFilters(context).listFilters(TimeframeFilter.Action.REPORT))
 				{
 					filters.put(filter.toJSON());
 				}
@@ -281,17 +281,17 @@ public final class PolicyTransferMessages
 		{
 			int cnt = 0;
 			ArrayList<Integer> toRemove = new ArrayList<>();
-			for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).listFilters(TimeframeFilter.Action.BLOCK))
+			for(TimeframeFilter filter: ServiceLocator.getTimeframeFilters(context).listFilters(TimeframeFilter.Action.BLOCK))
 			{
 				toRemove.add(filter.getUid());
 			}
-			for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).listFilters(TimeframeFilter.Action.REPORT))
+			for(TimeframeFilter filter: ServiceLocator.getTimeframeFilters(context).listFilters(TimeframeFilter.Action.REPORT))
 			{
 				toRemove.add(filter.getUid());
 			}
 			for(Integer id: toRemove)
 			{
-				ServiceLocator.getLogPolicy(context).deleteFilter(id);
+				ServiceLocator.getTimeframeFilters(context).deleteFilter(id);
 				cnt++;
 			}
 			return cnt;
@@ -312,7 +312,7 @@ public final class PolicyTransferMessages
 				int importedId = filter.getUid();
 				filter.setUid(-1);
 				uidMapping.put(Integer.toString(importedId), 
-						Integer.toString(ServiceLocator.getLogPolicy(context).idOf(filter)));
+						Integer.toString(ServiceLocator.getTimeframeFilters(context).idOf(filter)));
 				added ++;
 			}
 			result.put("removed", removed);

@@ -144,7 +144,7 @@ public class ProductConfigState implements ExecutorFactory {
                 }
             }
             int lastHoursOffset = request.getRowLimit();
-            TimeframeFilter filter = ServiceLocator.getLogPolicy(state.customerKey).getFilterByName(request.getTimeframeFilter());
+            TimeframeFilter filter = ServiceLocator.getTimeframeFilters(state.customerKey).getFilterByName(request.getTimeframeFilter());
             // -1 keeps the resolved filter. Any other value builds a single-hour filter from the
             // report timestamp and that offset.
             state.timeframe = lastHoursOffset != -1 ? TimeframeFilterManager.createSingleHourReportFilter(request.getReportTimestamp(), lastHoursOffset, filter) : filter;

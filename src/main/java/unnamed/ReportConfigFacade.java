@@ -28,7 +28,7 @@ public interface ReportConfigFacade {
 
     SetStore getDomains();
 
-    TimeframeFilterStore2 getIpRanges();
+    TimeframeFilterStore2 getTimeframeFilters();
 
     AccountService getIpSettings();
 

@@ -182,8 +182,8 @@ public final class ServiceLocator {
       return getConfig(adr).getDomains();
    }
 
-   public static TimeframeFilterStore2 getLogPolicy(DeviceAddress adr) {
-      return getConfig(adr).getIpRanges();
+   public static TimeframeFilterStore2 getTimeframeFilters(DeviceAddress adr) {
+      return getConfig(adr).getTimeframeFilters();
    }
 
    public static SchedulingTimer getKiService() {

@@ -194,7 +194,7 @@ public class policyDataBlock extends policyData {
     Object opts = fieldsGet().get(category + "");
     if( opts != null ) {
       Integer filterID = opts instanceof Integer ? (Integer) opts : Integer.valueOf(opts.toString());
-      TimeframeFilterStore2 lpm = ServiceLocator.getLogPolicy(identKey);
+      TimeframeFilterStore2 lpm = ServiceLocator.getTimeframeFilters(identKey);
       TimeframeFilter filter = lpm.getFilterById(filterID.intValue());
       // A stored filter id that no longer exists is replaced by the store's BLOCK filter, and the
       // field is rewritten so later lookups find that filter directly.
@@ -239,7 +239,7 @@ public class policyDataBlock extends policyData {
     // they are.
     fieldsReset();
     // The same BLOCK_ALL_DAY value is passed as both the start and the end of the filter.
-    int defaultFilter = ServiceLocator.getLogPolicy(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
+    int defaultFilter = ServiceLocator.getTimeframeFilters(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
     for(CategoryData cd: listhackInterface.getInstance().getCategoryList()) {
       if( cd.isDefaultIsBlocked()) {
         setField(listhackInterface.getInstance().getCategoryId(cd) + "=" + defaultFilter);
@@ -255,7 +255,7 @@ public class policyDataBlock extends policyData {
   @Override
   public void setBlockAllValues() {
     fieldsReset();
-    int defaultFilter = ServiceLocator.getLogPolicy(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
+    int defaultFilter = ServiceLocator.getTimeframeFilters(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
     // Unlike the other presets, the categories come from this identity's filter configuration and
     // are chosen by isAuditable.
     for(CategoryData cd: ServiceLocator.getFilters(identKey).getCategories()) {
@@ -268,7 +268,7 @@ public class policyDataBlock extends policyData {
   @Override
   public void setBlockLegalLiabilityValues() {
     fieldsReset();
-    int defaultFilter = ServiceLocator.getLogPolicy(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
+    int defaultFilter = ServiceLocator.getTimeframeFilters(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
     for(CategoryData cd: listhackInterface.getInstance().getCategoryList()) {
       if( cd.isLegalLiability() ) {
         setField(listhackInterface.getInstance().getCategoryId(cd) + "=" + defaultFilter);
@@ -292,7 +292,7 @@ public class policyDataBlock extends policyData {
     // Clear Sunday and Saturday
     all_week_but_lunch.setData(0, 0L, 0L);
     all_week_but_lunch.setData(6, 0L, 0L);
-    TimeframeFilterStore2 lpm = ServiceLocator.getLogPolicy(identKey);
+    TimeframeFilterStore2 lpm = ServiceLocator.getTimeframeFilters(identKey);
     String desc = "Monday-Friday only, 8-5, No Lunch";
     int default_block_filter = lpm.updateFilter(TimeframeFilter.Action.BLOCK, all_week_but_lunch, desc);
     // The BY_DAY flag is set on the stored filter, looked up by the id updateFilter returns, not
@@ -322,7 +322,7 @@ public class policyDataBlock extends policyData {
     Long range = -1L;
     Long rangeEnd = -1L;
     // Get Filter Manager
-    TimeframeFilterStore2 lpm = ServiceLocator.getLogPolicy(identKey);
+    TimeframeFilterStore2 lpm = ServiceLocator.getTimeframeFilters(identKey);
     // Turn option string into Long and check for range
     int filter = -1;
     boolean by30 = false;

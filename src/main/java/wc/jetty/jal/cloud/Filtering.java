@@ -608,7 +608,7 @@ public class Filtering extends AbstractCloudBase
         // Categories sent with an empty filterid are stored with the id of the "No Filter" block
         // filter, so every listed category keeps a filter id. A category without a "filterid" key
         // throws.
-        int filterIdOfNoFilter = ServiceLocator.getLogPolicy(getIdent())
+        int filterIdOfNoFilter = ServiceLocator.getTimeframeFilters(getIdent())
                 .createFilter(TimeframeFilter.Action.BLOCK, 33554430L, 33554430L, "No Filter");
 
         // remember the category filter ids

@@ -53,7 +53,7 @@ public class PolicyReports extends AbstractCloudBase {
             (final Integer timeframeSerial) -> {
               TimeframeFilter filter =
                       ServiceLocator
-                      .getLogPolicy(this.getIdent())
+                      .getTimeframeFilters(this.getIdent())
                       .getFilterById(timeframeSerial);
               if (filter != null) {
                 return filter.getName();

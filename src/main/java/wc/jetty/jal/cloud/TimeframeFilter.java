@@ -45,7 +45,7 @@ public class TimeframeFilter extends AbstractCloudBase {
      * its uid is returned.
      */
     private int getDefaultTimeframeConfigurationUid(Action type) {
-        return ServiceLocator.getLogPolicy(getIdent()).findFilter(type).getUid();
+        return ServiceLocator.getTimeframeFilters(getIdent()).findFilter(type).getUid();
     }
 
     public String getBlockTimeframeConfigurations() {
@@ -64,7 +64,7 @@ public class TimeframeFilter extends AbstractCloudBase {
     private String getTimeframeConfigurations(Action type) {
         JSONArray result = new JSONArray();
 
-        for (wc.utils.timeframes.filter.TimeframeFilter filter : ServiceLocator.getLogPolicy(getIdent()).listFilters(type)) {
+        for (wc.utils.timeframes.filter.TimeframeFilter filter : ServiceLocator.getTimeframeFilters(getIdent()).listFilters(type)) {
             // We will only show this timeframes if it's visible
             if (!filter.isFlagOn(Flag.IS_VISIBLE)) continue;
 
@@ -90,7 +90,7 @@ public class TimeframeFilter extends AbstractCloudBase {
      * give "[]", so callers cannot tell them apart. uid must not be null, since it is unboxed.
      */
     public String getTimeframeConfiguration(Integer uid) {
-        wc.utils.timeframes.filter.TimeframeFilter filter = ServiceLocator.getLogPolicy(getIdent()).getFilterById(uid.intValue());
+        wc.utils.timeframes.filter.TimeframeFilter filter = ServiceLocator.getTimeframeFilters(getIdent()).getFilterById(uid.intValue());
 
         if (filter != null) {
             try {
@@ -135,7 +135,7 @@ public class TimeframeFilter extends AbstractCloudBase {
             }
         } else {
             // We will be updating an existing one
-            filter = ServiceLocator.getLogPolicy(getIdent()).getFilterById(uid);
+            filter = ServiceLocator.getTimeframeFilters(getIdent()).getFilterById(uid);
 
             if (filter == null) {
                 if (logging.getInstance().perrReady()) {
@@ -175,7 +175,7 @@ public class TimeframeFilter extends AbstractCloudBase {
         // The owner is replaced on every save, for new and updated filters alike.
         filter.setOwner(owner);
         // We always save the filter
-        ServiceLocator.getLogPolicy(getIdent()).idOf(filter);
+        ServiceLocator.getTimeframeFilters(getIdent()).idOf(filter);
 
         // Role caches for policies, timeframes and categories are refreshed after each save so
         // they pick up the changed filter.
@@ -192,7 +192,7 @@ public class TimeframeFilter extends AbstractCloudBase {
      */
     public String deleteTimeframeConfiguration(int uid) {
         final String methodName = "deleteTimeframeConfiguration";
-        wc.utils.timeframes.filter.TimeframeFilter filter = ServiceLocator.getLogPolicy(getIdent()).getFilterById(uid);
+        wc.utils.timeframes.filter.TimeframeFilter filter = ServiceLocator.getTimeframeFilters(getIdent()).getFilterById(uid);
 
         if (filter == null) {
             if (logging.getInstance().perrReady()) {
@@ -201,7 +201,7 @@ public class TimeframeFilter extends AbstractCloudBase {
             return "{ \"warning\" : \"NO_ENTRY_WITH_UID\", \"args\" : [ " + uid + "] }";
         }
 
-        ServiceLocator.getLogPolicy(getIdent()).deleteFilter(filter.getUid());
+        ServiceLocator.getTimeframeFilters(getIdent()).deleteFilter(filter.getUid());
 
         if (logging.getInstance().pminReady()) {
             logging.getInstance().pmin(CURRENT_CLASS_NAME, "deleteTimeframeConfiguration", "Deleting (" + filter.getName() + ") with uid (" + filter.getUid() + ")");
@@ -209,7 +209,7 @@ public class TimeframeFilter extends AbstractCloudBase {
 
         // Any block policy category that used the deleted timeframe is switched to the default block timeframe
         String uidText = String.valueOf(uid);
-        Integer defaultBlockUid = ServiceLocator.getLogPolicy(getIdent()).findFilter(Action.BLOCK).getUid();
+        Integer defaultBlockUid = ServiceLocator.getTimeframeFilters(getIdent()).findFilter(Action.BLOCK).getUid();
 
         // Only save the policies again if at least one of them was changed.
         boolean didUpdatePolicies = false;
