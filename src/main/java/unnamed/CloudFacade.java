@@ -580,7 +580,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public Forwarder getKeyMaterials() {
+	public Forwarder getSyslogForwarder() {
 		return this.syslogDaemon;
 	}
 

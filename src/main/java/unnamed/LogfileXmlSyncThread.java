@@ -86,7 +86,7 @@ public class LogfileXmlSyncThread implements Runnable
                     if( ! cfsCfgMaster.settings.isCleanupSkipped() ) {
                         // reset roles and sessions
                         ServiceLocator.getPairingService(DeviceAddress.fourSerial).setFilter(Optional.empty());
-                        ServiceLocator.getSessions(DeviceAddress.fourSerial).resetStats();
+                        ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).resetStats();
                     }
 
                     // queue the logfile update job

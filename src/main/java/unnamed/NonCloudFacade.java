@@ -608,7 +608,7 @@ public class NonCloudFacade implements ReportConfigFacade {
         // and the rest are still tried.
         handlers.stream().forEachOrdered(t -> {
             try {
-                ServiceLocator.getSessions(DeviceAddress.fourSerial).open(protocol,
+                ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).open(protocol,
                         port, isSsl, isCompressed, t, reason);
             } catch (IOException e) {
                 final String message = String.format("ERROR:unable to register syslog action \"%s\" on %s:%d. %s",
@@ -636,7 +636,7 @@ public class NonCloudFacade implements ReportConfigFacade {
         // the handler is still dropped by the clear below.
         handlers.stream().forEach(t -> {
             try {
-                ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(t, reason);
+                ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).accepts(t, reason);
                 t.reset();
             } catch (IOException e) {
                 final String message = String.format("ERROR:unable to unregister syslog action \"%s\". %s",
@@ -951,7 +951,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public Forwarder getKeyMaterials() {
+    public Forwarder getSyslogForwarder() {
         return this.syslogFactory;
     }
 

@@ -36,7 +36,7 @@ public interface ReportConfigFacade {
 
     UrlCategoryStore getKeys();
 
-    Forwarder getKeyMaterials();
+    Forwarder getSyslogForwarder();
 
     PairingService getPairingService();
 

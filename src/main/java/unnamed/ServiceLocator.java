@@ -223,8 +223,8 @@ public final class ServiceLocator {
       return getConfig(adr).getAccountConfig();
    }
 
-   public static Forwarder getSessions(DeviceAddress adr) {
-      return getConfig(adr).getKeyMaterials();
+   public static Forwarder getSyslogForwarder(DeviceAddress adr) {
+      return getConfig(adr).getSyslogForwarder();
    }
 
    public static PolicyRule getUsers(DeviceAddress adr) {

@@ -58,7 +58,7 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
      */
     private void unregisterParser(String configName, FilteringSyslogEventConsumer parser) {
         try {
-            ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(parser, PortEventType.CONFIG_ATTEMPT);
+            ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).accepts(parser, PortEventType.CONFIG_ATTEMPT);
         } catch (IOException ioe) {
             if (AppLogger.getInstance().isErrorEnabled()) {
                 AppLogger.getInstance().error(SYSLOG_JOB_TAG, "unregisterParser", String.format("ERROR: Unable to unregister %s on syslog %s:%d. %s", configName, this.syslogTarget, Integer.valueOf(this.syslogPort), ioe));
@@ -101,7 +101,7 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
             // The monitor is registered before any configuration, so each one is tried only after
             // traffic has been seen or the wait has run out.
             RecentMessageMonitor monitor = new RecentMessageMonitor(5);
-            ServiceLocator.getSessions(DeviceAddress.fourSerial).open(this.syslogTarget, this.syslogPort, this.sendTestRecords, this.verifyRecords, monitor, PortEventType.CONFIG_ATTEMPT);
+            ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).open(this.syslogTarget, this.syslogPort, this.sendTestRecords, this.verifyRecords, monitor, PortEventType.CONFIG_ATTEMPT);
             int count = 0;
             try {
                 // Wait up to five seconds for the first message to arrive
@@ -139,7 +139,7 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                 // collector's future.
                 this.currentWrapper = wrapper;
                 FilteringSyslogEventConsumer parser = config instanceof RecordLogfileConfiguration ? createRecordParser(wrapper, (RecordLogfileConfiguration) config) : createParser(wrapper, config);
-                ServiceLocator.getSessions(DeviceAddress.fourSerial).open(this.syslogTarget, this.syslogPort, this.sendTestRecords, this.verifyRecords, parser, PortEventType.CONFIG_ATTEMPT);
+                ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).open(this.syslogTarget, this.syslogPort, this.sendTestRecords, this.verifyRecords, parser, PortEventType.CONFIG_ATTEMPT);
                 try {
                     // Blocks for at most timeoutMs. A timeout, or a cancel that fails the future,
                     // goes to the catch, and the configuration is not kept.
@@ -171,7 +171,7 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                     setPercent((100 * cnt) / getTotal());
                 }
             }
-            ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(monitor, PortEventType.CONFIG_ATTEMPT);
+            ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).accepts(monitor, PortEventType.CONFIG_ATTEMPT);
         } catch (IOException ioe2) {
             if (AppLogger.getInstance().isErrorEnabled()) {
                 AppLogger.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR:unable to configure syslog test server on %s:%d. %s", this.syslogTarget, Integer.valueOf(this.syslogPort), ioe2));

@@ -82,7 +82,7 @@ public class SyslogInactivityMonitor implements HealthMonitor
             return null;
         }
 
-        Collection<ServerGroup> servers = ServiceLocator.getSessions(this.config).listRules();
+        Collection<ServerGroup> servers = ServiceLocator.getSyslogForwarder(this.config).listRules();
 
         if (servers.isEmpty())
         {

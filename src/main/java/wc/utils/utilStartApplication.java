@@ -209,7 +209,7 @@ public class utilStartApplication implements WrapperListener {
 
 		ConnectionInfo.scheduler.shutdown();
 
-		ServiceLocator.getSessions(DeviceAddress.fourSerial).init();
+		ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).init();
 
 		ServiceLocator.getPairingService(DeviceAddress.fourSerial).shutdown();
 		ServiceLocator.resetAll();

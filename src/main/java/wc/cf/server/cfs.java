@@ -507,7 +507,7 @@ public class cfs {
 												y -> {
 													try {
 														ServiceLocator
-																.getSessions(
+																.getSyslogForwarder(
 																		DeviceAddress.fourSerial)
 																.open(x.syslogPortTypeGet(),
 																		x.syslogPortGet(),

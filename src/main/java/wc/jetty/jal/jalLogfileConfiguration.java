@@ -442,7 +442,7 @@ public class jalLogfileConfiguration {
         // still opened.
         handlers.stream().forEachOrdered(h -> {
             try {
-                ServiceLocator.getSessions(DeviceAddress.fourSerial)
+                ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial)
                              .open(protocol, port, ssl, useCompression, h, type);
             } catch (IOException e) {
                 loggingEvent.systemError("ERROR:unable to register syslog action \""
@@ -465,7 +465,7 @@ public class jalLogfileConfiguration {
             try {
                 // reset() runs only after accepts() succeeds. A handler whose accepts() throws is
                 // logged and not reset.
-                ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(h, type);
+                ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).accepts(h, type);
                 h.reset();
             } catch (IOException e) {
                 loggingEvent.systemError("ERROR:unable to unregister syslog action \""

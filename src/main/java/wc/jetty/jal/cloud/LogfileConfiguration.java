@@ -783,10 +783,10 @@ public class LogfileConfiguration extends AbstractCloudBase {
   public String getSyslogInformation(final String alias) {
     String jsonArray;
     if ("all".equalsIgnoreCase(alias)) {
-      jsonArray = ServiceLocator.getSessions(getIdent()).describe();
+      jsonArray = ServiceLocator.getSyslogForwarder(getIdent()).describe();
     } else {
       JSONArray array = new JSONArray();
-      array.put(ServiceLocator.getSessions(getIdent()).resolveAddress(alias));
+      array.put(ServiceLocator.getSyslogForwarder(getIdent()).resolveAddress(alias));
       jsonArray = array.toString();
     }
     return jsonArray;
@@ -802,7 +802,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       final String id = UUID.randomUUID().toString();
       // Keep the 10 most recent messages in-memory.
       RecentMessageMonitor monitor = new RecentMessageMonitor(10);
-      ServiceLocator.getSessions(getIdent()).open(Protocol.valueOf(portType), port, tls, compressed, monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
+      ServiceLocator.getSyslogForwarder(getIdent()).open(Protocol.valueOf(portType), port, tls, compressed, monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
       SYSLOG_MONITOR_MAP.put(id, monitor);
 
       if (isCapture) {
@@ -826,7 +826,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
 
         // Register to reset the port if the capture limit is reached.
         syslogHandler.setLimitListener(() -> stopSyslogMonitor(id));
-        ServiceLocator.getSessions(getIdent()).open(Protocol.valueOf(portType), port, tls, compressed, syslogHandler, PortEvent.PortEventType.CONFIG_ATTEMPT);
+        ServiceLocator.getSyslogForwarder(getIdent()).open(Protocol.valueOf(portType), port, tls, compressed, syslogHandler, PortEvent.PortEventType.CONFIG_ATTEMPT);
         SYSLOG_MONITOR_MAP.put(id, syslogHandler);
       }
       json.put("id", id);
@@ -845,7 +845,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     } else {
       monitorList.forEach(monitor -> {
         try {
-          ServiceLocator.getSessions(getIdent()).accepts(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
+          ServiceLocator.getSyslogForwarder(getIdent()).accepts(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
           monitor.reset();
           json.put("success", true);
         } catch (IOException ex) {
@@ -866,7 +866,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     } else {
       monitorList.forEach(monitor -> {
         try {
-          ServiceLocator.getSessions(getIdent()).accepts(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
+          ServiceLocator.getSyslogForwarder(getIdent()).accepts(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
           monitor.reset();
           // Remove the capture file, if there is one.
           if (monitor instanceof SyslogCompressedStreamAction) {
@@ -1134,7 +1134,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     final String mName = "registerSyslogHandlers";
     handlerList.stream().forEachOrdered(handler -> {
       try {
-        ServiceLocator.getSessions(DeviceAddress.fourSerial).open(protocol, port, isSsl, isCompressed, handler, eventType);
+        ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).open(protocol, port, isSsl, isCompressed, handler, eventType);
       } catch (IOException ex) {
         String error = String.format("ERROR:unable to register syslog action \"%s\" on %s:%d. %s", handler.toString(), protocol, port, ex);
         ErrorReporter.get().reportError(CURRENT_CLASS_NAME, LogLevel2.SYSLOG, error);
@@ -1150,7 +1150,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     String mName = "registerSyslogHandlers";
     handlerList.stream().forEach(handler -> {
       try {
-        ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(handler, eventType);
+        ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).accepts(handler, eventType);
         handler.reset();
       } catch (IOException ex) {
         String error = String.format("ERROR:unable to unregister syslog action \"%s\". %s", handler.toString(), ex);
