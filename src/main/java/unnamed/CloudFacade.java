@@ -545,7 +545,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public MessageNotifier getTimeouts() {
+	public MessageNotifier getMessageNotifier() {
 		return this.webLogCloudAdapter;
 	}
 

@@ -35,7 +35,7 @@ public class CustomerDataLogHitListener implements RequestHandler {
             && !hit.isLocal()
             ) {
                 if(isAlert) {
-                    ServiceLocator.getAlerts(hit.getIdentityKey()).onEntry(hit);
+                    ServiceLocator.getMessageNotifier(hit.getIdentityKey()).onEntry(hit);
                 }
 
                 if(isQuota) {

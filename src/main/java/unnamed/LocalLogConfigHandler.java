@@ -137,9 +137,9 @@ public class LocalLogConfigHandler implements SettingsSource {
                     replaceLogfileEntry(logFile);
                 }
 
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).activate();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).activate();
             } else {
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).deactivate();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).deactivate();
             }
             return CfsData.cfsConfig.apply();
         }

@@ -108,9 +108,9 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
             reinitServices();
 
             if (!loggerConfig.isEnabled() && !loggerConfig.isRemoteEnabled()) {
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).disable();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).disable();
             } else {
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).enable();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).enable();
             }
 
             // Both the save and the sniffer reset are evaluated before &&, so each runs even when

@@ -896,7 +896,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public MessageNotifier getTimeouts() {
+    public MessageNotifier getMessageNotifier() {
         return metricRegistry;
     }
 

@@ -110,12 +110,12 @@ public class RemoteReceiverConfigHandler implements SettingsSource {
                     replaceProxyEntry(logFile);
                 }
 
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).activate();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).activate();
             } else {
                 logging.getInstance().stopProxyRemoteReceiverThread();
                 logging.getInstance().stopFirewall();
 
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).deactivate();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).deactivate();
             }
 
             return CfsData.cfsConfig.apply();

@@ -61,7 +61,7 @@ public interface ReportConfigFacade {
 
     EventStream getTokens();
 
-    MessageNotifier getTimeouts();
+    MessageNotifier getMessageNotifier();
 
     LifecycleListener getQuotas();
 

@@ -300,8 +300,8 @@ public final class ServiceLocator {
       return getConfig(adr).getVerifiers();
    }
 
-   public static MessageNotifier getAlerts(DeviceAddress adr) {
-      return getConfig(adr).getTimeouts();
+   public static MessageNotifier getMessageNotifier(DeviceAddress adr) {
+      return getConfig(adr).getMessageNotifier();
    }
 
    public static NameResolver getTimeouts(DeviceAddress adr) {

@@ -122,7 +122,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         licenseStore.isHidden(license);
         licenseStore.isReadOnly(license);
 
-        ServiceLocator.getAlerts(DeviceAddress.ofSerial(license.getSerialNumber())).clear();
+        ServiceLocator.getMessageNotifier(DeviceAddress.ofSerial(license.getSerialNumber())).clear();
 
         // Status 1 is what disableLicense sets, and that method already removed the proxy port and
         // disabled directory agent roles. So these steps run only for other statuses.

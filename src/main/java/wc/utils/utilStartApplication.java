@@ -147,7 +147,7 @@ public class utilStartApplication implements WrapperListener {
                 //
                 // Not a cloud proxy server... stop the alerts.
                 //
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).shutdown();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).shutdown();
             }
 		}
 		

@@ -2118,7 +2118,7 @@ public class jalLogfileConfiguration {
             // The alert session is described or closed only when something changed, so repeating
             // the same settings does not restart it.
             if (changes) {
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).open();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).open();
             }
         } else {
             cfg.setLoggerPort(-1);
@@ -2130,7 +2130,7 @@ public class jalLogfileConfiguration {
                 cfg.setLogDirectory("");
             }
             if (changes) {
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).close();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).close();
             }
         }
 
@@ -2204,7 +2204,7 @@ public class jalLogfileConfiguration {
             // An empty path shuts down the receiver, the alert session and the firewall logger,
             // whatever mode was asked for.
             logging.getInstance().stopProxyRemoteReceiverThread();
-            ServiceLocator.getAlerts(DeviceAddress.fourSerial).close();
+            ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).close();
             logging.getInstance().stopFirewall();
             cfg.setHelpDir("");
             cfg.setLogMode(0);
@@ -2256,7 +2256,7 @@ public class jalLogfileConfiguration {
             // The requested mode is stored as given, with -1 meaning off.
             cfg.setLoggerPort(logmode);
 
-            ServiceLocator.getAlerts(DeviceAddress.fourSerial).open();
+            ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).open();
         }
 
         if (!cfg.isDatabaseOk()) {

@@ -536,7 +536,7 @@ public boolean setProxyLoggingSettings(HashMap<String,String> val) {
 				logging.getInstance().pmin(CURRENT_CLASS_NAME, CURRENT_METHOD_NAME, "Stop the proxy logging.");
 			}
 			
-			ServiceLocator.getAlerts(DeviceAddress.fourSerial).stop();
+			ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).stop();
 		} 
 		else {
 
@@ -621,7 +621,7 @@ public boolean setProxyLoggingSettings(HashMap<String,String> val) {
 				
 				// Alerts restart whenever logging is on and the directory is valid, even if the
 				// path is unchanged.
-				ServiceLocator.getAlerts(DeviceAddress.fourSerial).start();
+				ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).start();
 			}
 		}
 

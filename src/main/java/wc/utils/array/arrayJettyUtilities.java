@@ -360,7 +360,7 @@ public final class arrayJettyUtilities
 				cfsCfgMaster.xmgr.readXml();
 
 				//apply the change to the local alerts configuration
-				ServiceLocator.getAlerts(DeviceAddress.fourSerial).start();
+				ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).start();
 
 				// successfully changed.
 				tSuccess = true;

@@ -272,7 +272,7 @@ public class cbsStartTest {
 		}
 		// the log session is restarted, as the console does when the logging settings change: the file is written out
 		Thread.sleep(500);
-		ServiceLocator.getAlerts(DeviceAddress.fourSerial).open();
+		ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).open();
 		String log = Files.readString(Paths.get(CfsData.cfsConfig.getLogDirectory(), file));
 		assertTrue(log.contains("127.0.0.1 - - [") && log.contains("\"GET " + url + " HTTP/1.1\" 200 23 "), log);
 	}

@@ -362,7 +362,7 @@ public class Proxy extends AbstractCloudBase {
               .getSerials()
               .stream()
               .forEach((key) -> {
-                final JSONObject obj = new JSONObject(ServiceLocator.getAlerts(DeviceAddress.ofSerial(key))
+                final JSONObject obj = new JSONObject(ServiceLocator.getMessageNotifier(DeviceAddress.ofSerial(key))
                         .getStats()
                         .orElse(() -> {
                           return "{}";
@@ -374,7 +374,7 @@ public class Proxy extends AbstractCloudBase {
                 jsonArray.put(obj);
               });
     } else {
-      ServiceLocator.getAlerts(DeviceAddress.fourSerial)
+      ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial)
               .getStats()
               .ifPresent((statsSupplier) -> {
                 final JSONObject obj = new JSONObject(statsSupplier.get());
