@@ -624,7 +624,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public NameResolver getZones() {
+	public NameResolver getNameResolver() {
 		return this.policyTaskManager;
 	}
 

@@ -961,7 +961,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public NameResolver getZones() {
+    public NameResolver getNameResolver() {
         return filterRegistry;
     }
 

@@ -79,7 +79,7 @@ public interface ReportConfigFacade {
 
     ThrottlePolicyRegistry getStatus();
 
-    NameResolver getZones();
+    NameResolver getNameResolver();
 
     Scheduled getAccountConfig();
 

@@ -304,8 +304,8 @@ public final class ServiceLocator {
       return getConfig(adr).getMessageNotifier();
    }
 
-   public static NameResolver getTimeouts(DeviceAddress adr) {
-      return getConfig(adr).getZones();
+   public static NameResolver getNameResolver(DeviceAddress adr) {
+      return getConfig(adr).getNameResolver();
    }
 
    public static LifecycleListener getQuotas(DeviceAddress adr) {

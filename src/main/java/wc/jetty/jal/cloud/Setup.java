@@ -271,7 +271,7 @@ public class Setup extends AbstractCloudBase {
                 + utilProductPaths.getFileSeparator()
                 + pFileName;
         // The returned job id is the one getSettingsImportStatus expects.
-        output.put("jobid", ServiceLocator.getTimeouts(getIdent()).resolveName(filename));
+        output.put("jobid", ServiceLocator.getNameResolver(getIdent()).resolveName(filename));
         // success is the string "true" here, not a boolean.
         output.put("success", "true");
 
@@ -310,7 +310,7 @@ public class Setup extends AbstractCloudBase {
     public String getSettingsImportStatus(final String pJobId) throws JSONException {
         final JSONObject output = new JSONObject();
 
-        SettingsImportTask task = ServiceLocator.getTimeouts(getIdent()).findGroup(pJobId);
+        SettingsImportTask task = ServiceLocator.getNameResolver(getIdent()).findGroup(pJobId);
 
         // The status is the task state's name in lower case.
         output.put("status", task.getStatus().toString().toLowerCase());
