@@ -1237,7 +1237,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
             return;
         }
-        final AccountService gaiService = ServiceLocator.getCertificates(this.requestFilter.getSession());
+        final AccountService gaiService = ServiceLocator.getAccountService(this.requestFilter.getSession());
         final GaiDirectInterfaceWrapper gaiHierarchy = new GaiDirectInterfaceWrapper(gaiService);
 
         // Don't add the id if it exists, or is the proxy's own ip address.

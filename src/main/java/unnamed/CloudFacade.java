@@ -496,7 +496,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public AccountService getIpSettings() {
+	public AccountService getAccountService() {
 		return this.proxyManager;
 	}
 

@@ -597,7 +597,7 @@ public class ConnectionInfo
           if (blockResult.getDecision ().isAllowed())
           {
             final long parentUid = new GaiDirectInterfaceWrapper(
-                ServiceLocator.getCertificates(session)).getParentUidOfName(userId);
+                ServiceLocator.getAccountService(session)).getParentUidOfName(userId);
             throttle = ServiceLocator.getTracker(session).createWindow(categoryIndex, parentUid);
 
             if (throttle != null) {

@@ -52,7 +52,7 @@ public class GaiStructTransfer {
 		@Override
 		public JSONObject toJson() {
 			try{
-				AccountService gs = ServiceLocator.getCertificates(context);
+				AccountService gs = ServiceLocator.getAccountService(context);
 				JSONObject krb = new JSONObject();
 				JSONArray gai = new JSONArray();
 
@@ -106,7 +106,7 @@ public class GaiStructTransfer {
 
 		private JSONObject importStruct(JSONArray gais, boolean onlyNew) throws JSONException {
 			JSONObject response = new JSONObject();
-			AccountService gs = ServiceLocator.getCertificates(context);
+			AccountService gs = ServiceLocator.getAccountService(context);
 			groupsByUid.clear();
 			usersByName.clear();
 
@@ -250,7 +250,7 @@ public class GaiStructTransfer {
 				} catch (JSONException e) {
 				}
 			} finally {
-				ServiceLocator.getCertificates(context).refresh();
+				ServiceLocator.getAccountService(context).refresh();
 				ServiceLocator.queueMessage(new SyncFlags.GroupsAndIdsSyncMessage(context.getSerialNumber()));
 			}
 

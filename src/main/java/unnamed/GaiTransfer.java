@@ -89,7 +89,7 @@ public class GaiTransfer
 		{
 			try
 			{
-				final AccountService service = ServiceLocator.getCertificates(treeKey);
+				final AccountService service = ServiceLocator.getAccountService(treeKey);
 				
 				final JSONObject combinedJsonObject = new JSONObject();
 				final JSONArray users = new JSONArray();
@@ -163,7 +163,7 @@ public class GaiTransfer
 		private JSONObject importGai(JSONArray gai) throws JSONException
 		{
 			final JSONObject responseObj = new JSONObject();
-			final AccountService service = ServiceLocator.getCertificates(treeKey);
+			final AccountService service = ServiceLocator.getAccountService(treeKey);
 			
 			// Create an import job.
 			final ImportJob importJob = new ImportJob(treeKey);
@@ -334,7 +334,7 @@ public class GaiTransfer
 						responseObj.put("warning_trace", 
 								String.format("%s::processJsonData::%s", HANDLER_NAME, AppLogger.stackTraceOf(ex)));
 
-						final AccountService service = ServiceLocator.getCertificates(treeKey);
+						final AccountService service = ServiceLocator.getAccountService(treeKey);
 						
 						final GaiOperationResult result = service.newResetOperation().provide();
 						
@@ -355,7 +355,7 @@ public class GaiTransfer
 				finally
 				{
 					// Reload it.
-					final AccountService service = ServiceLocator.getCertificates(treeKey);
+					final AccountService service = ServiceLocator.getAccountService(treeKey);
 					service.refresh();
 				}
 			}

@@ -441,7 +441,7 @@ public final class GaiUser implements Comparable
     final String tag = "toGaiData";
     // The parent name comes from a name provider built from this account's certificates. All other
     // keys match toFullGaiProperties.
-    AccountService myCis = ServiceLocator.getCertificates(myRef);
+    AccountService myCis = ServiceLocator.getAccountService(myRef);
     GaiDirectInterfaceWrapper provider = new GaiDirectInterfaceWrapper(myCis);
     GaiRecord out = new GaiRecord();
     //

@@ -20,7 +20,7 @@ public class GroupThrottleGroup implements GroupingStrategy {
 		 * @param deviceAddress Address to use for the current user.
 		 */
 		public GroupIdLookup(final DeviceAddress deviceAddress) {
-			groups = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(deviceAddress));
+			groups = new GaiDirectInterfaceWrapper(ServiceLocator.getAccountService(deviceAddress));
 		}
 
 		@Override

@@ -85,7 +85,7 @@ public class ImportJob
 		this.context = context;
 
 		// One connection and one lookup serve every directory query of this job.
-		this.directoryConnection = ServiceLocator.getCertificates(this.context);
+		this.directoryConnection = ServiceLocator.getAccountService(this.context);
 		this.directoryLookup = new GaiDirectInterfaceWrapper(this.directoryConnection);
 	}
 

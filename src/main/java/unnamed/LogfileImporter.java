@@ -378,7 +378,7 @@ public class LogfileImporter {
             }
 
             RelayPortConfig settings = cfsCfgMaster.current.getInterfaceConfiguration();
-            AccountService accounts = ServiceLocator.getCertificates(context.getOwner().getCustomerKey());
+            AccountService accounts = ServiceLocator.getAccountService(context.getOwner().getCustomerKey());
 
             // The URL stage marks the interface ports of the product itself, on any host for
             // multi-tenant or managed products. A port that is not configured is passed as an

@@ -832,12 +832,12 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     /**
-     * Get the IP settings instance for this platform.
+     * Get the account service instance for this platform.
      *
-     * @return An IP settings instance for this platform.
+     * @return An account service instance for this platform.
      */
     @Override
-    public AccountService getIpSettings() {
+    public AccountService getAccountService() {
         return timeSource;
     }
 

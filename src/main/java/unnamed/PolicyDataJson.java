@@ -180,7 +180,7 @@ public abstract class PolicyDataJson<T extends policyData> implements JsonSerial
 
                     // This lookup runs once per user. A user not found gets the fullname
                     // "Unknown".
-                    AccountService gai = ServiceLocator.getCertificates(context);
+                    AccountService gai = ServiceLocator.getAccountService(context);
                     GaiUser extractedUser = new GaiDirectInterfaceWrapper(gai).findNode(user);
 
                     realUser.put("fullname", (extractedUser == null ? "Unknown" : extractedUser.getFullname()));
@@ -200,7 +200,7 @@ public abstract class PolicyDataJson<T extends policyData> implements JsonSerial
             } else {
                 for (Long group : policy.groupsGet()) {
                     JSONObject realGroup = new JSONObject();
-                    AccountService gai = ServiceLocator.getCertificates(context);
+                    AccountService gai = ServiceLocator.getAccountService(context);
 
                     realGroup.put("name", new GaiDirectInterfaceWrapper(gai).getNameByUid(group));
                     realGroup.put("uid", group);

@@ -55,7 +55,7 @@ public final class PolicyTransferMessages
 		 */
 		private JSONArray groupIdsToJson(HashSet<Long> ids)
 		{
-			AccountService service = ServiceLocator.getCertificates(context);
+			AccountService service = ServiceLocator.getAccountService(context);
 			JSONArray data = new JSONArray();
 			for( long id : ids)
 			{
@@ -479,7 +479,7 @@ public final class PolicyTransferMessages
 		{
 			// drop users that are no longer found in the group tree
 			
-			AccountService service = ServiceLocator.getCertificates(context);
+			AccountService service = ServiceLocator.getAccountService(context);
 			
 			Iterator<String> it = policy.usersGet().iterator();
 			while(it.hasNext())
@@ -496,7 +496,7 @@ public final class PolicyTransferMessages
 		 */
 		private void applyGroupSnapshot(policyData policy, JSONArray tagGroupInfo) throws JSONException
 		{
-			AccountService service = ServiceLocator.getCertificates(context);
+			AccountService service = ServiceLocator.getAccountService(context);
 			Map<Long, GroupRecord> groupRecords = parseGroups(tagGroupInfo);
 			remapGroupTree(service.getDirectory(), GroupTree.getRootUid(), groupRecords);
 			remapPolicyGroups(policy, groupRecords);

@@ -41,7 +41,7 @@ public class PrincipalSetBuilder {
 
     public PrincipalSetBuilder withConfigProvider(DeviceAddress acctRef) {
         if (provider == null) {
-            AccountService idService = ServiceLocator.getCertificates(acctRef);
+            AccountService idService = ServiceLocator.getAccountService(acctRef);
             provider = new GaiDirectInterfaceWrapper(idService);
         } else {
             throw new IllegalArgumentException("This builder has already set its provider");

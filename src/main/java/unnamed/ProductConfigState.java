@@ -149,7 +149,7 @@ public class ProductConfigState implements ExecutorFactory {
             // report timestamp and that offset.
             state.timeframe = lastHoursOffset != -1 ? TimeframeFilterManager.createSingleHourReportFilter(request.getReportTimestamp(), lastHoursOffset, filter) : filter;
             licensedUsers = ServiceLocator.getDataInteger(state.customerKey, ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSED_USERS");
-            GroupTree groups = ServiceLocator.getCertificates(state.customerKey).getDirectory();
+            GroupTree groups = ServiceLocator.getAccountService(state.customerKey).getDirectory();
             state.licenseState = new GaiDirectInterfaceWrapper(new ProviderCopy(groups, ProviderCopy.CopyMode.DIRECT));
             if (request.getRequestType().isReport()) {
                 if (request.getReportType() == ReportType.REPORT_TEMPLATE) {
@@ -199,7 +199,7 @@ public class ProductConfigState implements ExecutorFactory {
             }
             state.userFilter = ServiceLocator.createMetricReporter(logName);
         }
-        state.policy = ServiceLocator.getCertificates(state.customerKey).getIdNormalizer();
+        state.policy = ServiceLocator.getAccountService(state.customerKey).getIdNormalizer();
         state.evaluationLicense = "Evaluation".equalsIgnoreCase(ServiceLocator.getDataValue(state.customerKey, ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSE_TYPE"));
         // Null, preview and audit requests get a filter that rejects every value.
         if (request == null || request.getRequestType().isImport() || request.getReportType() == ReportType.SITE_AUDIT_DETAIL || request.getReportType() == ReportType.SITE_AUDIT_SUMMARY) {

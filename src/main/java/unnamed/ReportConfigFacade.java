@@ -30,7 +30,7 @@ public interface ReportConfigFacade {
 
     TimeframeFilterStore2 getTimeframeFilters();
 
-    AccountService getIpSettings();
+    AccountService getAccountService();
 
     PluginView getAgents();
 

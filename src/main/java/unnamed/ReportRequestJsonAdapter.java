@@ -205,7 +205,7 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
     jObj.put("categories", request.getSelectedCategories());
     jObj.put("urls", request.getSelectedUrls());
     
-    AccountService session = ServiceLocator.getCertificates(this.context);
+    AccountService session = ServiceLocator.getAccountService(this.context);
     GaiDirectInterfaceWrapper tree = new GaiDirectInterfaceWrapper(session);
     
     JSONObject displayData = new JSONObject();

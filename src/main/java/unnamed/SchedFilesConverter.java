@@ -52,7 +52,7 @@ public class SchedFilesConverter {
         // A HashSet, so records that are equal to each other are stored once.
         HashSet<ProfileRecord> allReports = new HashSet<>();
         try {
-            GaiDirectInterfaceWrapper tree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(DeviceAddress.fourSerial));
+            GaiDirectInterfaceWrapper tree = new GaiDirectInterfaceWrapper(ServiceLocator.getAccountService(DeviceAddress.fourSerial));
             if (scheduleItem.getReport().getReportDelivery() == ReportRequest.ReportDelivery.EMAIL_REPORT_TO_GROUP_RECIPIENTS) {
                 // Build groups
                 scheduleItem.getReport().getGroups().stream().forEach(uid -> {

@@ -130,7 +130,7 @@ public final class ServiceLocator {
    public static policyDataBlock getBlock(DeviceAddress adr, String name) {
       // Blocks and SSL policies are resolved with the secondary value, while block contents use
       // the primary value.
-      String val = new GaiDirectInterfaceWrapper(getCertificates(adr)).getFilterUid(name);
+      String val = new GaiDirectInterfaceWrapper(getAccountService(adr)).getFilterUid(name);
       policyDataBlock block = ((BlockRepository) getPolicyData(adr, "BLOCK")).getByName(val);
       if (null == block) {
          block = ((BlockRepository) getPolicyData(adr, "BLOCK")).getByName("Default");
@@ -149,7 +149,7 @@ public final class ServiceLocator {
     * then to a new policy with default values.
     */
    public static policyDataSSL getSsl(DeviceAddress adr, String name) {
-      String value = new GaiDirectInterfaceWrapper(getCertificates(adr)).getFilterUid(name);
+      String value = new GaiDirectInterfaceWrapper(getAccountService(adr)).getFilterUid(name);
       policyDataSSL sslData = ((SslPolicyStore) getPolicyData(adr, "SSL")).getByName(value);
       if (null == sslData) {
          sslData = ((SslPolicyStore) getPolicyData(adr, "SSL")).getByName("Default");
@@ -166,7 +166,7 @@ public final class ServiceLocator {
     * and then to a new content with default values.
     */
    public static policyDataBlockContent getBlockContent(DeviceAddress adr, String name) {
-      String val = new GaiDirectInterfaceWrapper(getCertificates(adr)).getContentUid(name);
+      String val = new GaiDirectInterfaceWrapper(getAccountService(adr)).getContentUid(name);
       policyDataBlockContent content = ((PolicyContentRepository) getPolicyData(adr, "BLOCK_CONTENT")).getByName(val);
       if (null == content) {
          content = ((PolicyContentRepository) getPolicyData(adr, "BLOCK_CONTENT")).getByName("Default");
@@ -272,8 +272,8 @@ public final class ServiceLocator {
       return healthData;
    }
 
-   public static AccountService getCertificates(DeviceAddress adr) {
-      return getConfig(adr).getIpSettings();
+   public static AccountService getAccountService(DeviceAddress adr) {
+      return getConfig(adr).getAccountService();
    }
 
    public static PluginView getFilters(DeviceAddress adr) {
@@ -317,7 +317,7 @@ public final class ServiceLocator {
    }
 
    public static AccountService getAccountSession(DeviceAddress adr) {
-      return getConfig(adr).getIpSettings();
+      return getConfig(adr).getAccountService();
    }
 
    public static Credentials getDefaultStore() {

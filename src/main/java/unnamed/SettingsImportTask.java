@@ -389,7 +389,7 @@ public class SettingsImportTask extends Thread {
                 
                 try {
     
-                    session = ServiceLocator.getCertificates( state.context );
+                    session = ServiceLocator.getAccountService( state.context );
                     
                     ImportJob job = new ImportJob(state.context);
                     job.setEnabled(false);
@@ -681,7 +681,7 @@ public class SettingsImportTask extends Thread {
                 }
                 
                 // Now we need to get all the current Groups and remap the existing ones in ImportState
-                GroupTree tree = ServiceLocator.getCertificates(state.context).getDirectory();
+                GroupTree tree = ServiceLocator.getAccountService(state.context).getDirectory();
                 
                 // remap group
                 remapGroups(tree, GaiDirectory.getRootGroupUid(), state);

@@ -84,7 +84,7 @@ public class SyncFlags
 				// A message without a serial number gets an error reply and nothing is reloaded.
 				if(json.has("serialNumber"))
 				{
-					final AccountService service = ServiceLocator.getCertificates(DeviceAddress.ofSerial(
+					final AccountService service = ServiceLocator.getAccountService(DeviceAddress.ofSerial(
 							json.getString("serialNumber")));
 					service.refresh();
 					

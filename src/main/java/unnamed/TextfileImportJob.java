@@ -47,7 +47,7 @@ public class TextfileImportJob extends AbstractJob {
 			try{
 				ImportJob importResult = new ImportJob(DeviceAddress.getNullAddress());
 				importResult.setEnabled(adManager.getInstance().onlyAddNewGet());
-				IdEntryValidator idValidator = new IdEntryValidator(ServiceLocator.getCertificates(DeviceAddress.getNullAddress()).getDirectory());
+				IdEntryValidator idValidator = new IdEntryValidator(ServiceLocator.getAccountService(DeviceAddress.getNullAddress()).getDirectory());
 				importTextfileData.importTextfile(importResult, idValidator);
 				ImportOperation masterOperation = new ImportOperation(importResult);
 				// Order matters: the text file fills the ImportJob, the source is released, then

@@ -22,7 +22,7 @@ public class UngroupedIdsLogHitListener implements RequestHandler {
 
         // In cloud the identity key must be present; outside cloud a null key is accepted.
         if(null != hit.getIdentityKey() || !cfsCfgMaster.productInfo.isCloud()) {
-            final AccountService certificates = ServiceLocator.getCertificates(hit.getIdentityKey());
+            final AccountService certificates = ServiceLocator.getAccountService(hit.getIdentityKey());
 
             GaiDirectInterfaceWrapper gaitree = new GaiDirectInterfaceWrapper(certificates);
 

@@ -102,7 +102,7 @@ public class jobQueueDataAd extends AbstractJob
 				: manageExternalExternal);
 
 		//get valid certificates
-		IdEntryValidator idv = new IdEntryValidator(ServiceLocator.getCertificates(DeviceAddress.getNullAddress()).getDirectory());
+		IdEntryValidator idv = new IdEntryValidator(ServiceLocator.getAccountService(DeviceAddress.getNullAddress()).getDirectory());
 		ImportOperation importOp = new ImportOperation(import_);
 
 		int allUsers = 0;
@@ -211,7 +211,7 @@ public class jobQueueDataAd extends AbstractJob
 							.ifPresent(config -> jobQueue.getInstance().enqueue(			//yes so send off a logon profile
 									new LogonImportJob(getOwner(),
 													   deviceAddressWc,
-													   ServiceLocator.getCertificates(deviceAddressWc),
+													   ServiceLocator.getAccountService(deviceAddressWc),
 													   ServiceLocator.getProxyPolicy(deviceAddressWc)
 																),
 													true));

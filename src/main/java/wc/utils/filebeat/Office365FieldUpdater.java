@@ -95,7 +95,7 @@ public class Office365FieldUpdater
 
             // The zone and resolver are looked up once per pass and shared by every hit.
             ZoneId systemTimeZone = ServiceLocator.getZoneSettings(key).getZoneId();
-            GaiDirectInterfaceWrapper userResolver = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
+            GaiDirectInterfaceWrapper userResolver = new GaiDirectInterfaceWrapper(ServiceLocator.getAccountService(key));
 
             // An atomic counter is used because the lambda cannot assign to a local int.
             AtomicInteger updated = new AtomicInteger(0);

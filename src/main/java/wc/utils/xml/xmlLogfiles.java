@@ -196,7 +196,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 			syslogHandlers.add(receiver.withPattern(Optional.ofNullable(syslogFilter)));
 			if (typeOfProxy != null && typeOfProxy.contains("Palo Alto") && !paloaltoTrafficDisabled) {
 				syslogHandlers.add(new PaloAltoTrafficDataParser(
-						ServiceLocator.getCertificates(getKey()),
+						ServiceLocator.getAccountService(getKey()),
 						uid)
 				);
 			}

@@ -330,7 +330,7 @@ public class DashboardChartConfigBuilderWrapper{
         final String user = params.optString("dashboarduser", "");
         if(!user.isEmpty()) {
             if(!"nouserselected".equals(user)) {
-                GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
+                GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getAccountService(key));
                 Long userGroupId = grpTree.getParentUidOfName(user);
 
                 if(!cld.isGroupAllowed(userGroupId)) {
@@ -346,7 +346,7 @@ public class DashboardChartConfigBuilderWrapper{
         final String ip = params.optString("dashboardip", "");
         if(!ip.isEmpty()) {
             if(!"noipselected".equals(ip)) {
-                GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
+                GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getAccountService(key));
                 Long userGroupId = grpTree.getParentUidOfName(ip);
 
                 if(!cld.isGroupAllowed(userGroupId)) {
@@ -369,7 +369,7 @@ public class DashboardChartConfigBuilderWrapper{
                     }
                 }
             } else {
-                final GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
+                final GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getAccountService(key));
                 final String groupName = grpTree.getNameByUid(gid);
                 if(!cld.isGroupAllowed(gid)) {
                     throw new IllegalArgumentException(groupName + " with id " + gid + " not allowed for " + username);
@@ -402,7 +402,7 @@ public class DashboardChartConfigBuilderWrapper{
     {
         if (!cld.isAllGroupsAllowed() )
         {
-            GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
+            GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getAccountService(key));
             Collection<String> allowedGroupNames = cld.getGroupIds().stream()
                     .map( gid -> grpTree.getNameByUid(gid)).collect(HashSet::new, HashSet::add, HashSet::addAll);
 

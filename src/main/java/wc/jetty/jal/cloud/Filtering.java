@@ -260,7 +260,7 @@ public class Filtering extends AbstractCloudBase
             } else {
                 policyData.add(savePolicy);
             }
-            ServiceLocator.getCertificates(getIdent()).refresh();
+            ServiceLocator.getAccountService(getIdent()).refresh();
             ServiceLocator.getPairingService(getIdent()).refreshPolicyCache(Optional.empty());
             ServiceLocator.getPairingService(getIdent()).refreshOverrides(Optional.empty());
             ServiceLocator.getPairingService(getIdent()).refreshDefaults(Optional.empty());
@@ -284,7 +284,7 @@ public class Filtering extends AbstractCloudBase
      */
     private void reduceUsers(policyData policy) {
 
-        AccountService cert = ServiceLocator.getCertificates(getIdent());
+        AccountService cert = ServiceLocator.getAccountService(getIdent());
         GaiDirectInterfaceWrapper containerUtil = new GaiDirectInterfaceWrapper(cert);
 
         List<String> skipUsers = new ArrayList<>();
@@ -307,7 +307,7 @@ public class Filtering extends AbstractCloudBase
      * is kept as an individual override. The user list is changed in place.
      */
     private void reduceUsers(policyData policy, String uid_ident) {
-        AccountService cert = ServiceLocator.getCertificates(getIdent());
+        AccountService cert = ServiceLocator.getAccountService(getIdent());
         GaiDirectInterfaceWrapper containerUtil = new GaiDirectInterfaceWrapper(cert);
 
         List<String> skipUsers = new ArrayList<>();
@@ -576,7 +576,7 @@ public class Filtering extends AbstractCloudBase
      */
     private Collection<GaiUser>getGroupedUsersByField(Long groupUid,String uid_ident,boolean inverted){
         Collection<GaiUser> result = new ArrayList<>();
-        AccountService cert = ServiceLocator.getCertificates(getIdent());
+        AccountService cert = ServiceLocator.getAccountService(getIdent());
         GaiUser group = new GaiDirectInterfaceWrapper(cert).getNodeByUid(groupUid);
         for(GaiUser user : cert.getDirectory().getSingleLayerUsers(groupUid)){
             if(inverted ^ group.toFullGaiProperties().getField(uid_ident).equals(user.toFullGaiProperties().getField(uid_ident))){
@@ -780,7 +780,7 @@ public class Filtering extends AbstractCloudBase
         PolicyStore policyData =  ServiceLocator.getPolicyData(getIdent(), type);
         policyData policyToDelete = policyData.get(policyId);
                 
-        AccountService cert = ServiceLocator.getCertificates(getIdent());
+        AccountService cert = ServiceLocator.getAccountService(getIdent());
         try {
             policyData.remove(policyToDelete);
             cert.refresh();

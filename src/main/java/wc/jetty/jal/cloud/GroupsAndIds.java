@@ -113,7 +113,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     public final String getUserListing(Long gid, boolean isAllowed, browserAllowedGaiData allowData) throws JSONException {
         final String msg_location = "getUserListing";
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         try {
             final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
             final GaiUser cgpg = dao.getNodeByUid(gid);
@@ -162,7 +162,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     public final String getGroupListing() {
         final String msg_location = "getGroupListing";
         final JSONArray jal = new JSONArray();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         try {
             GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
             // convenience for determining if data is allowed.
@@ -245,7 +245,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     
     public final String add(HashMap<String, String> data, ArrayList<String> optionUidList) throws JSONException {
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
 
         policyData policyBlockCategories = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(IntParser.parse(-1, data.get("block_id")));
@@ -383,7 +383,7 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     public final String delete(ArrayList<String> uidList, ArrayList<String> nameList) throws JSONException {
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         
         
         GaiOperationResult results;
@@ -415,7 +415,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     public final String modify(HashMap<String, String> data, ArrayList<String> uidList, ArrayList<String> nameList) throws JSONException {
         final String msg_location = "modify";
         JSONObject json = new JSONObject();
-        AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        AccountService cloud = ServiceLocator.getAccountService(getIdent());
         GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
         HashMap<String, String> errors = new HashMap<String, String>();
         HashMap<String, String> modifyParams = new HashMap<String, String>();
@@ -568,7 +568,7 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     public final String move(ArrayList<String> newParentUidList, ArrayList<String> srcUids, ArrayList<String> srcNames) throws JSONException {
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         GaiOperationResult results;
         
         if(newParentUidList.isEmpty()) {
@@ -604,7 +604,7 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     public final String getGroupName(Long gid) {
         String gidName = "";
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
         gidName = dao.getNameByUid(gid);
 
@@ -614,7 +614,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     public final Long getDefaultGroupUid(String userId) {
         final String msg_location = "getDefaultGroupUid";
         Long gid = (long) -1;
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
         return GaiDirectory.getRootGroupUid();
     }
@@ -628,7 +628,7 @@ public class GroupsAndIds extends AbstractCloudBase {
 
             if (userEntry != null) {
                 int count = 0;
-                final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+                final AccountService cloud = ServiceLocator.getAccountService(getIdent());
                 final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
                 browserAllowedGaiData allowData = allowGaiDataGet(sessionUsername, getIdent());
 
@@ -663,7 +663,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                 }
                 if (logging.getInstance().pdebugReady()) logging.getInstance().pdebug(CURRENT_CLASS_NAME, msg_location, "Locating: (" + userId + "). Raw entry: (" + data.get("findid") + ")");
                 
-                final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+                final AccountService cloud = ServiceLocator.getAccountService(getIdent());
                 final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
                 GaiUser gai = dao.findNode(userId);
                 if (gai == null) {
@@ -700,7 +700,7 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     public final Set<String> getGroupUids(final String userEntries, final String oldUids) {
         final HashSet<String> newUids = new HashSet<String>();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
         // first, load the old values, assuming no duplicate names...
         final TreeMap<String, String> unmatchedOldIds = new TreeMap<String, String>();
@@ -821,7 +821,7 @@ public class GroupsAndIds extends AbstractCloudBase {
         email = email.replaceAll("&amp;", "&");
 
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
 
         final String validationCode = cloud.getAccountSecret(email);
         if (null != validationCode) {
@@ -849,7 +849,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     public String updateWebAccessAuthentication(String email, String validationCode, String password) throws JSONException {
         email = email.replaceAll("&amp;", "&");
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
 
         final AccountService.TokenResult resultCode = cloud.changePassword(email, validationCode, password);
         ServiceLocator.getPairingService(getIdent()).setPrimaryCache(Optional.empty());
@@ -858,7 +858,7 @@ public class GroupsAndIds extends AbstractCloudBase {
         switch (resultCode) {
         case SUCCESS:
             // Use the user's name as cookie when one is found for the email
-            final GaiUser userData = ServiceLocator.getCertificates(getIdent()).getDirectory().findByName(email);
+            final GaiUser userData = ServiceLocator.getAccountService(getIdent()).getDirectory().findByName(email);
             if (null != userData) {
                 json.put("cookie", userData.getName());
             } else {
@@ -882,14 +882,14 @@ public class GroupsAndIds extends AbstractCloudBase {
     public String authenticateWebAccess(String email, String password) throws JSONException {
         email = email.replaceAll("&amp;", "&");
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
 
         final AccountService.LoginResult resultCode = cloud.login(email, password);
         
         switch (resultCode) {
         case SUCCESS:
             // Use the user's name as cookie when one is found for the email
-            final GaiUser userData = ServiceLocator.getCertificates(getIdent()).getDirectory().findByName(email);
+            final GaiUser userData = ServiceLocator.getAccountService(getIdent()).getDirectory().findByName(email);
             if (null != userData) {
                 json.put("cookie", userData.getName());
             } else {

@@ -150,7 +150,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 
 		AccountService gai = null;
 		try {
-			gai = ServiceLocator.getCertificates(getIdent());
+			gai = ServiceLocator.getAccountService(getIdent());
 			ImportJob job = new ImportJob(getIdent());
 			job.setEnabled(deleteOldUsers);
 
@@ -428,7 +428,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	
 		ElapsedTimer timer2 = new ElapsedTimer();
 
-		AccountService sess = ServiceLocator.getCertificates(getIdent());
+		AccountService sess = ServiceLocator.getAccountService(getIdent());
 		browserAllowedGaiData root = new browserAllowedGaiData();
 		root.addGroup("1");
 		sb.append(sess.buildTreeText(true, root, sess.getUidByName("Enterprise"), ""));

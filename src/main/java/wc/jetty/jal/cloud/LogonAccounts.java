@@ -256,7 +256,7 @@ public class LogonAccounts extends AbstractCloudBase {
         try {
             LoginAccount a = ServiceLocator.getAccountStore().getById(id);
 
-            AccountService cloudSession = ServiceLocator.getCertificates(getIdent());
+            AccountService cloudSession = ServiceLocator.getAccountService(getIdent());
             GaiDirectInterfaceWrapper lookup = new GaiDirectInterfaceWrapper(cloudSession);
 
             JSONObject jobj = new JSONObject();

@@ -45,7 +45,7 @@ public class PolicyReports extends AbstractCloudBase {
             .get(user.getLoginId(), user.isAdmin());
     
     final GaiDirectInterfaceWrapper toCN = new GaiDirectInterfaceWrapper(
-            ServiceLocator.getCertificates(this.getIdent()));
+            ServiceLocator.getAccountService(this.getIdent()));
     
     final PolicyJsonBuilder jsonBuilder = new PolicyJsonBuilder(
             toCN,

@@ -57,8 +57,8 @@ public class WebAppFiltering extends AbstractCloudBase {
                 result.put("error","unauthorized");
             }else{
                 int uid = listhackInterface.getInstance().getCategoryUid(url, getIdent());
-                String policyId = ServiceLocator.getCertificates(getIdent()).getFilterUid(token);
-                String contentPolicyId = ServiceLocator.getCertificates(getIdent()).getContentUid(token);
+                String policyId = ServiceLocator.getAccountService(getIdent()).getFilterUid(token);
+                String contentPolicyId = ServiceLocator.getAccountService(getIdent()).getContentUid(token);
                 if(((BlockRepository) ServiceLocator.getPolicyData(getIdent(), "BLOCK"))
                         .getByName(policyId).isCategoryBlocked(uid, url).equals(PolicyAction.BLOCK)){
                     result.put("access", "blocked");

@@ -105,7 +105,7 @@ public class ReportMetricLogEvents {
             }
         }
         this.reportGroups = new ArrayList<>();
-        final var path = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(DeviceAddress.ofSerial(this.key)));
+        final var path = new GaiDirectInterfaceWrapper(ServiceLocator.getAccountService(DeviceAddress.ofSerial(this.key)));
         // Each group must be a numeric string, or Long.valueOf throws NumberFormatException.
         // forEachOrdered keeps the request's group order.
         reportRequestBase.getGroups().stream().map(g -> path.getUidPath(Long.valueOf(g))).forEachOrdered(this.reportGroups::add);
