@@ -316,10 +316,6 @@ public final class ServiceLocator {
       return getConfig(adr).getDefaults();
    }
 
-   public static AccountService getAccountSession(DeviceAddress adr) {
-      return getConfig(adr).getAccountService();
-   }
-
    public static Credentials getDefaultStore() {
       return getDefaultAccessor().getConfigurationInterface();
    }

@@ -189,7 +189,7 @@ public class ProxyAuthentication extends AbstractCloudBase
         // existing user is left untouched.
         if (!cfsCfgMaster.settings.isStandalone() && !"-".equals(username)) {
             // Create a user for the given username if it does not exist yet.
-            AccountService accountSession = ServiceLocator.getAccountSession(DeviceAddress.fourSerial);
+            AccountService accountSession = ServiceLocator.getAccountService(DeviceAddress.fourSerial);
 
             GaiDirectInterfaceWrapper gaiTree = new GaiDirectInterfaceWrapper(accountSession);
 
