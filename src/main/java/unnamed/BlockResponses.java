@@ -92,7 +92,7 @@ public class BlockResponses {
 			PolicyAction decision;
 
 			// Allow is tested first, so a URL on both lists is allowed.
-			if (ruleSet.hasAllowedId() && ServiceLocator.getFilters(deviceAddress).getPolicyMatcher().isPolicyMatch(url, ruleSet.getAllowedId())) {
+			if (ruleSet.hasAllowedId() && ServiceLocator.getPluginView(deviceAddress).getPolicyMatcher().isPolicyMatch(url, ruleSet.getAllowedId())) {
 
 				if (logging.getInstance().pproxyReady()) {
 					msg = "Checking user (" + categoryGroupName + ") going to (" + url + ") explicit allow!";
@@ -100,7 +100,7 @@ public class BlockResponses {
 				}
 
 				decision = PolicyAction.ALLOW;
-			} else if (ruleSet.hasBlockedId() && ServiceLocator.getFilters(deviceAddress).getPolicyMatcher().isPolicyMatch(url, ruleSet.getBlockedId())) {
+			} else if (ruleSet.hasBlockedId() && ServiceLocator.getPluginView(deviceAddress).getPolicyMatcher().isPolicyMatch(url, ruleSet.getBlockedId())) {
 
 				if (logging.getInstance().pproxyReady()) {
 					msg = "Checking user (" + categoryGroupName + ") going to (" + url + ") explicit block!";

@@ -20,7 +20,7 @@ public class CategoryThrottleGroup implements GroupingStrategy {
 		 * @param deviceAddress Address to use for the current user.
 		 */
 		public CategoryIdLookup(final DeviceAddress deviceAddress) {
-			categories = ServiceLocator.getFilters(deviceAddress);
+			categories = ServiceLocator.getPluginView(deviceAddress);
 		}
 
 		@Override

@@ -501,7 +501,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public PluginView getAgents() {
+	public PluginView getPluginView() {
 		return this.cloudPluginsProvider;
 	}
 

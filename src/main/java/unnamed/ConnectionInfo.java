@@ -825,7 +825,7 @@ public class ConnectionInfo
     }
 
     final String company = ServiceLocator.getDataValue(session, ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME");
-    final String category = ServiceLocator.getFilters(session).
+    final String category = ServiceLocator.getPluginView(session).
         getCategoryName(getCategoryIndex());
 
     return new Object[] { userId, url, category, company,

@@ -40,7 +40,7 @@ public class CustomUrlCleanupJob extends AbstractJob {
                     String urlText = data.toString()
                             .replaceAll("\\*\\.", "a\\.")
                             .replaceAll("\\.\\*", "\\.a");
-                    MatchInfo[] matchInfo = ServiceLocator.getFilters(context).getMatcher().getMatchInfo(urlText);
+                    MatchInfo[] matchInfo = ServiceLocator.getPluginView(context).getMatcher().getMatchInfo(urlText);
                     if (matchInfo.length > 0) {
                         int matchedIndex = 0;
                         for (MatchInfo info : matchInfo) {

@@ -468,7 +468,7 @@ public class DashboardReports extends AbstractReportProvider implements ReportPr
 	@Override
 	public JSONObject getTrendCategories( final Map<String,String> params) throws JSONException, SQLException {
 		final String name = params.get( "dashboardcategory" );
-		final CategoryData categoryInfo = ServiceLocator.getFilters(getIdentityKey()).getCategoryByName(name);
+		final CategoryData categoryInfo = ServiceLocator.getPluginView(getIdentityKey()).getCategoryByName(name);
 		final int id = categoryInfo.getUid();
 
 		final List<dbCall> queries = new ArrayList<>();

@@ -40,11 +40,11 @@ public class DnsBlockManager implements PolicyFilter {
         // Allow is checked before block, so a target matching both rules is allowed; category
         // blocking applies only when neither matches.
         wc.utils.policy.PolicyAction isBlocked = null;
-        if (rules.hasAllowedId() && ServiceLocator.getFilters(policyManager).getPolicy().isPolicyMatch(destination, rules.getAllowedId())) {
+        if (rules.hasAllowedId() && ServiceLocator.getPluginView(policyManager).getPolicy().isPolicyMatch(destination, rules.getAllowedId())) {
             if (logging.getInstance().pproxyReady())
                 logging.getInstance().pproxy(TAG, METHOD_NAME, "Checking (" + clientIp + ") going to (" + destination + ") explicit allow!");
             isBlocked = wc.utils.policy.PolicyAction.ALLOW;
-        } else if (rules.hasBlockedId() && ServiceLocator.getFilters(policyManager).getPolicy().isPolicyMatch(destination, rules.getBlockedId())) {
+        } else if (rules.hasBlockedId() && ServiceLocator.getPluginView(policyManager).getPolicy().isPolicyMatch(destination, rules.getBlockedId())) {
             if (logging.getInstance().pproxyReady())
                 logging.getInstance().pproxy(TAG, METHOD_NAME, "Checking (" + clientIp + ") going to (" + destination + ") explicit block!");
             isBlocked = wc.utils.policy.PolicyAction.BLOCK;

@@ -164,7 +164,7 @@ public class ListVersionJob extends AbstractJob {
                                         final int category) {
     try {
       final CategoryData finfo = 
-        ServiceLocator.getFilters(account).get(category);
+        ServiceLocator.getPluginView(account).get(category);
       if (finfo != null) {
         return finfo.getName();
       }

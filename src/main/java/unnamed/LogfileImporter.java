@@ -398,7 +398,7 @@ public class LogfileImporter {
                                                                .addPort(Optional.ofNullable(settings.isOutbound()
                                                                                               ? settings.getOutboundPort()
                                                                                               : null)))
-                                                    .addPopulator(new CategoryPopulator(new CategoryResolver(ServiceLocator.getFilters(context.getOwner().getCustomerKey()),
+                                                    .addPopulator(new CategoryPopulator(new CategoryResolver(ServiceLocator.getPluginView(context.getOwner().getCustomerKey()),
                                                                                          classificationManager.getInstance().getConfigurationByName("Default")),
                                                                                          excludedDataIds))
                                                     .addPopulator(new ParserPopulator())

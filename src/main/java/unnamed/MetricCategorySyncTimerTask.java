@@ -76,7 +76,7 @@ public class MetricCategorySyncTimerTask extends TimerTask2 {
           .getDistinctCategories(account)
           .stream()
           .map(cat -> cat.value())
-          .filter(c -> ServiceLocator.getFilters(account).findCategory(c) == null)
+          .filter(c -> ServiceLocator.getPluginView(account).findCategory(c) == null)
           .sorted()
           .collect(Collectors.toList());
       
@@ -99,7 +99,7 @@ public class MetricCategorySyncTimerTask extends TimerTask2 {
       /* Categories were added, notify engine of data change */
       if(added.get() > 0) {
         // Skipped when nothing was added, so the engine reloads only on change.
-        ServiceLocator.getFilters(account).getEngine().reloadCustomEntriesAndCategories();
+        ServiceLocator.getPluginView(account).getEngine().reloadCustomEntriesAndCategories();
       }
       
       /* Report the number of imported entries */

@@ -369,7 +369,7 @@ public class NonCloudFacade implements ReportConfigFacade {
 
                     // Metric pipeline setup. This is the metric chain.
                     if (CfsData.cfsConfig != null) { // make sure cfsconfig isn't null
-                        final CategoryResolver categoryResolver = new CategoryResolver(this.getAgents(), classificationManager.getInstance().getConfigurationByName("Default"));
+                        final CategoryResolver categoryResolver = new CategoryResolver(this.getPluginView(), classificationManager.getInstance().getConfigurationByName("Default"));
                         final Collection<Integer> excludedCategoryIds = new HashSet<>();
 
                         // DISABLED_CATEGORIES holds a JSON array of category ids. For example
@@ -847,7 +847,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return An Plugin settings instance for this platform.
      */
     @Override
-    public PluginView getAgents() {
+    public PluginView getPluginView() {
         // A new provider is built on every call.
         return new NonCloudPluginsProvider(PluginRegistry.getInstance());
     }

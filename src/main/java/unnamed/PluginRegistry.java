@@ -337,7 +337,7 @@ public class PluginRegistry {
      * Resolves against the plugins of the given account's view, not this registry's own set.
      */
     public CategoryData resolveCategoryForUrl(String url, DeviceAddress address) {
-        PluginView view = ServiceLocator.getFilters(address);
+        PluginView view = ServiceLocator.getPluginView(address);
         CategoryData category = null;
         Object nlp = null;
         // Parsed once and shared by every plugin consulted.
@@ -385,7 +385,7 @@ public class PluginRegistry {
     public Set<CategoryData> getCategoriesIn(DeviceAddress account) {
         String methodName = "getCategories";
 
-        PluginView view = ServiceLocator.getFilters(account);
+        PluginView view = ServiceLocator.getPluginView(account);
         // use set to ensure no duplicates are added
         Set<CategoryData> categories = new LinkedHashSet<>();
         for (pluginCfgData pcd : view.getPluginConfigs()) {

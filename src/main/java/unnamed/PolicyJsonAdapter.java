@@ -101,7 +101,7 @@ public class PolicyJsonAdapter extends PolicyDataJson<policyDataSSL> {
 
       for (int catIndex : content.categoryIndexesGet()) {
         Map<String, String> complete = new HashMap<String, String>();
-        complete.put("name", ServiceLocator.getFilters(context).getCategoryName(catIndex));
+        complete.put("name", ServiceLocator.getPluginView(context).getCategoryName(catIndex));
         // The id is written as a string, which is the form fromJson reads back under fromDb.
         complete.put("id", String.valueOf(catIndex));
         listCompletes.add(complete);

@@ -111,7 +111,7 @@ public final class PolicyTransferMessages
 				JSONObject body = new JSONObject();
 				
 				// put list version here
-				Optional<pluginCfgData> optData = ServiceLocator.getFilters(context).getPluginConfigs().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
+				Optional<pluginCfgData> optData = ServiceLocator.getPluginView(context).getPluginConfigs().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
 				// Omitted when the plugin is not found, and importPolicies rejects a body without
 				// listversion.
 				if( optData.isPresent() ) body.put("listversion", optData.get().getListVersion());
@@ -670,7 +670,7 @@ public final class PolicyTransferMessages
 			}
 			result.put("removed", removed);
 			result.put("added", added);
-			if( !ServiceLocator.getFilters(context).getPolicyReloader().reloadPolicyEntries() )
+			if( !ServiceLocator.getPluginView(context).getPolicyReloader().reloadPolicyEntries() )
 				result.put("warning", "Policy saved but unable to reload urls to list.");
 			return result;
 		}
@@ -767,7 +767,7 @@ public final class PolicyTransferMessages
 				return result;
 			}
 		
-			Optional<pluginCfgData> optData = ServiceLocator.getFilters(context).getPluginConfigs().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
+			Optional<pluginCfgData> optData = ServiceLocator.getPluginView(context).getPluginConfigs().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
 			if (optData.isPresent() && (optData.get().getListVersion() != body.getInt("listversion")))
 			{
 				result.put("error", String.format("NetGuard Cloud List Version (%d) does not match Local NetGuard List Version (%d)", 

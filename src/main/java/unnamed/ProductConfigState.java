@@ -101,7 +101,7 @@ public class ProductConfigState implements ExecutorFactory {
         if (request == null) {
             state.customerKey = DeviceAddress.getNullAddress();
             state.timeframe = TimeframeFilterManager.getInstance().findReportConfiguration("Default");
-            state.categoryFilterState = new StaticCategoriesSet(ServiceLocator.getFilters(state.customerKey), classificationManager.getInstance().getConfigurationByName("Default"));
+            state.categoryFilterState = new StaticCategoriesSet(ServiceLocator.getPluginView(state.customerKey), classificationManager.getInstance().getConfigurationByName("Default"));
             state.stateInfo = PrincipalSetBuilder.create().withCache().withConfigProvider(state.customerKey).build();
         } else {
             request.setServerAlias(server.getProductName());
@@ -123,7 +123,7 @@ public class ProductConfigState implements ExecutorFactory {
             state.showLogo = license.isPaloaltoEnabled();
             state.allowCustomHeader = license.isOffice365Enabled();
             state.zoneId = cfsCfgMaster.productInfo.isStandalone() ? ZoneId.systemDefault() : ServiceLocator.getZoneSettings(state.customerKey).getZoneId();
-            state.categoryFilterState = new StaticCategoriesSet(ServiceLocator.getFilters(state.customerKey), classificationManager.getInstance().getConfigurationByName("Default"));
+            state.categoryFilterState = new StaticCategoriesSet(ServiceLocator.getPluginView(state.customerKey), classificationManager.getInstance().getConfigurationByName("Default"));
             // The request's selections are applied first; customer-disabled categories are then
             // switched off on top of them, except for previews.
             state.categoryFilterState.applySelections(request.getSelectedCategories(), request.getReportType());
@@ -170,7 +170,7 @@ public class ProductConfigState implements ExecutorFactory {
                 if (request.getReportType() == ReportType.SITE_AUDIT_DETAIL || request.getReportType() == ReportType.SITE_AUDIT_SUMMARY) {
                     UrlCategoryStore policies = ServiceLocator.getHostPolicy(state.customerKey);
                     state.policyId = policies.createPolicy(request.getCategoryStrings());
-                    ServiceLocator.getFilters(state.customerKey).getPolicyEngine().reloadPolicyEntries();
+                    ServiceLocator.getPluginView(state.customerKey).getPolicyEngine().reloadPolicyEntries();
                     state.categoryFilterState.setPolicyIndex(state.policyId);
                 }
                 if (!request.getNetworkSegments().isEmpty()) {
@@ -236,7 +236,7 @@ public class ProductConfigState implements ExecutorFactory {
         if (this.policyId != -1) {
             UrlCategoryStore policies = ServiceLocator.getHostPolicy(this.customerKey);
             policies.deletePolicy(this.policyId);
-            ServiceLocator.getFilters(this.customerKey).getPolicyEngine().reloadPolicyEntries();
+            ServiceLocator.getPluginView(this.customerKey).getPolicyEngine().reloadPolicyEntries();
         }
     }
 

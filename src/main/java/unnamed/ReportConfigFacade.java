@@ -32,7 +32,7 @@ public interface ReportConfigFacade {
 
     AccountService getAccountService();
 
-    PluginView getAgents();
+    PluginView getPluginView();
 
     UrlCategoryStore getKeys();
 

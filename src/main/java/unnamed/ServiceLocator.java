@@ -276,8 +276,8 @@ public final class ServiceLocator {
       return getConfig(adr).getAccountService();
    }
 
-   public static PluginView getFilters(DeviceAddress adr) {
-      return getConfig(adr).getAgents();
+   public static PluginView getPluginView(DeviceAddress adr) {
+      return getConfig(adr).getPluginView();
    }
 
    public static UrlCategoryStore getHostPolicy(DeviceAddress adr) {

@@ -582,7 +582,7 @@ public class SettingsImportTask extends Thread {
                 } // loop for url categories/URls
                 
                 // reload the custom entries and categories
-                boolean reloaded = ServiceLocator.getFilters( state.context ).getConfig().reloadCustomEntriesAndCategories();
+                boolean reloaded = ServiceLocator.getPluginView( state.context ).getConfig().reloadCustomEntriesAndCategories();
                 
                 if (logging.getInstance().pmedReady()) {
                     logging.getInstance().pmed(TASK_NAME, MODULE, "List Reload Successful? " + reloaded);

@@ -35,7 +35,7 @@ public class UrlCustomizationTransfers {
                 JSONObject json = new JSONObject();
 
                 JSONArray customCats = new JSONArray();
-                for (CategoryData cat: ServiceLocator.getFilters(this.context).getCategories()) {
+                for (CategoryData cat: ServiceLocator.getPluginView(this.context).getCategories()) {
                     if (cat.isCustom()) {
                         JSONObject catEntry = new JSONObject();
                         catEntry.put("index", cat.getUid());
@@ -47,7 +47,7 @@ public class UrlCustomizationTransfers {
                 json.put("customcategories", customCats);
 
                 JSONArray customApps = new JSONArray();
-                for (AppSiteInfo app: ServiceLocator.getFilters(this.context).getApplications()) {
+                for (AppSiteInfo app: ServiceLocator.getPluginView(this.context).getApplications()) {
                     if (app.isCustom()) {
                         JSONObject appEntry = new JSONObject();
 
@@ -171,10 +171,10 @@ public class UrlCustomizationTransfers {
                     }
 
                     // Force a list reload
-                    if (ServiceLocator.getFilters(this.context).getCategoryManager() != null) {
+                    if (ServiceLocator.getPluginView(this.context).getCategoryManager() != null) {
                         // Runs only when a category manager exists. The reload result is only
                         // logged and does not affect "success".
-                        boolean listReload = ServiceLocator.getFilters(this.context).getCategoryManager().reloadCustomEntriesAndCategories();
+                        boolean listReload = ServiceLocator.getPluginView(this.context).getCategoryManager().reloadCustomEntriesAndCategories();
                         if(AppLogger.getInstance().isDebugEnabled()) {
                             AppLogger.getInstance().debug(HANDLER_NAME, methodName, "List Reload Successful? " + listReload);
                         }

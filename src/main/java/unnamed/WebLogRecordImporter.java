@@ -148,7 +148,7 @@ public class WebLogRecordImporter implements WebLogSession
 
 	private void applyVisitFilter(WebLogRecord record)
 	{
-			PluginView filterMap = ServiceLocator.getFilters(accountKey);
+			PluginView filterMap = ServiceLocator.getPluginView(accountKey);
 
 			// A missing category throws IllegalStateException out of process, so the record is
 			// never added to the sink.
@@ -357,7 +357,7 @@ public class WebLogRecordImporter implements WebLogSession
 	
 	private void applySiteInfo(WebLogRecord record)
 	{
-		PluginView filterMap = ServiceLocator.getFilters(accountKey);
+		PluginView filterMap = ServiceLocator.getPluginView(accountKey);
 		
 		//derive the name of the application and set it for reporting use
 		AppSiteInfo info = filterMap.getNativePlugin().lookupUrl(record.getUrl()).getAppSite();

@@ -258,7 +258,7 @@ public class policyDataBlock extends policyData {
     int defaultFilter = ServiceLocator.getTimeframeFilters(identKey).createFilter(TimeframeFilter.Action.BLOCK, BLOCK_ALL_DAY, BLOCK_ALL_DAY, "No Filter");
     // Unlike the other presets, the categories come from this identity's filter configuration and
     // are chosen by isAuditable.
-    for(CategoryData cd: ServiceLocator.getFilters(identKey).getCategories()) {
+    for(CategoryData cd: ServiceLocator.getPluginView(identKey).getCategories()) {
       if( cd.isAuditable() ) {
         setField(listhackInterface.getInstance().getCategoryId(cd) + "=" + defaultFilter);
       }

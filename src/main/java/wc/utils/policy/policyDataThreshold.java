@@ -17,7 +17,7 @@ public final class policyDataThreshold extends policyData {
     private final PluginView listProvider;
 
     public policyDataThreshold() {
-        this(ServiceLocator.getFilters(DeviceAddress.zeroSerial));
+        this(ServiceLocator.getPluginView(DeviceAddress.zeroSerial));
     }
 
     public policyDataThreshold(PluginView listProvider) {

@@ -421,7 +421,7 @@ public class DashboardChartConfigBuilderWrapper{
             try {
                 JSONArray jaIds = new JSONArray(disableddata);
                 for (int i = 0; i < jaIds.length(); ++i) {
-                    CategoryData catinfo = ServiceLocator.getFilters(key).getCategory(jaIds.getInt(i));
+                    CategoryData catinfo = ServiceLocator.getPluginView(key).getCategory(jaIds.getInt(i));
                     if(null != catinfo) {
                         resultSet.add(catinfo.getReportName());
                     }

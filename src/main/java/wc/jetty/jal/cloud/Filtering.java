@@ -369,7 +369,7 @@ public class Filtering extends AbstractCloudBase
         update.youtubeVideosAdd(resolved);
         savePolicy(result,(policyData)update,"BLOCK",true);
         if(!result.has("error")){
-            if (!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()) {
+            if (!ServiceLocator.getPluginView(getIdent()).getPolicyReloader().reloadPolicyEntries()) {
                 result.put("error", "Policy saved but unable to update youtube urls.");
             } else {
                 result.put("success", true);
@@ -391,7 +391,7 @@ public class Filtering extends AbstractCloudBase
           update.youtubeVideosGet().clear();
           savePolicy(result, update, "BLOCK", true);
           if(!result.has("error")){
-            if (!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()) {                
+            if (!ServiceLocator.getPluginView(getIdent()).getPolicyReloader().reloadPolicyEntries()) {                
                 result.put("error", "Policy saved but unable to update youtube urls.");
             } else {
                 result.put("success", true);
@@ -418,7 +418,7 @@ public class Filtering extends AbstractCloudBase
         }
         savePolicy(response, (policyData)update, "BLOCK", true);
         if(!response.has("error")) {
-            if (!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()) {
+            if (!ServiceLocator.getPluginView(getIdent()).getPolicyReloader().reloadPolicyEntries()) {
                 response.put("error", "Policy saved but unable to update youtube urls.");
             } else {
                 response.put("success", true);
@@ -650,7 +650,7 @@ public class Filtering extends AbstractCloudBase
         // response carries an error even though the policy is already stored.
         savePolicy(result, savePolicy, "BLOCK",isUpdate);
         if(!result.has("error")){
-            if(!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()){
+            if(!ServiceLocator.getPluginView(getIdent()).getPolicyReloader().reloadPolicyEntries()){
                 result.put("error","Policy saved but unable to add urls.");
             }
         }
@@ -699,7 +699,7 @@ public class Filtering extends AbstractCloudBase
         }
         savePolicy(result,savePolicy,"SSL",isUpdate);
         if(!result.has("error")){
-            if(!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()){
+            if(!ServiceLocator.getPluginView(getIdent()).getPolicyReloader().reloadPolicyEntries()){
                 result.put("error","Policy saved but unable to add urls.");
             }
         }

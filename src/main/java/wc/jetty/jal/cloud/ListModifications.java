@@ -135,7 +135,7 @@ public class ListModifications extends AbstractCloudBase {
 		boolean newCategory = "new".equals(category);
 		int index = -1;
 		try {
-			if (newCategory && null != ServiceLocator.getFilters(getIdent()).getCategoryByName(categoryName)) {
+			if (newCategory && null != ServiceLocator.getPluginView(getIdent()).getCategoryByName(categoryName)) {
 				response.put("error", "Category " + categoryName + " already exists");
 			} else {
 				if (newCategory) {
@@ -211,7 +211,7 @@ public class ListModifications extends AbstractCloudBase {
 		JSONObject response = new JSONObject();
 
 		Collection<String> urls = ServiceLocator.getHostPolicy(getIdent()).getCategoryUrls(index);
-		CategoryData category = ServiceLocator.getFilters(getIdent()).getCategory(index);
+		CategoryData category = ServiceLocator.getPluginView(getIdent()).getCategory(index);
 		if (category == null) {
 			response.put("error", "Unable to find category with index: " + index);
 		} else {
@@ -266,7 +266,7 @@ public class ListModifications extends AbstractCloudBase {
 	 */
 	public final String getCategoryData(int index) {
 		JSONObject response = new JSONObject();
-		CategoryData category = ServiceLocator.getFilters(getIdent()).getCategory(index);
+		CategoryData category = ServiceLocator.getPluginView(getIdent()).getCategory(index);
 		if (category == null) {
 			response.put("error", "Invalid category index " + index);
 			return response.toString();
@@ -313,7 +313,7 @@ public class ListModifications extends AbstractCloudBase {
 			}
 		};
 
-		Set<CategoryData> cats = ServiceLocator.getFilters(getIdent()).getCategories();
+		Set<CategoryData> cats = ServiceLocator.getPluginView(getIdent()).getCategories();
 		Set<CategoryData> sortedCats = new TreeSet<CategoryData>(sortCats);
 		sortedCats.addAll(cats);
 
@@ -389,7 +389,7 @@ public class ListModifications extends AbstractCloudBase {
 		boolean newApp = "new".equals(strApp);
 		int appId = -1;
 		try {
-			if (newApp && ServiceLocator.getFilters(getIdent()).getApplications().stream().anyMatch(a -> a.getName().equalsIgnoreCase(strAppName))) {
+			if (newApp && ServiceLocator.getPluginView(getIdent()).getApplications().stream().anyMatch(a -> a.getName().equalsIgnoreCase(strAppName))) {
 				response.put("error", "Application " + strAppName + " already exists");
 			} else {
 				if (newApp) {
@@ -433,7 +433,7 @@ public class ListModifications extends AbstractCloudBase {
 
 	public final String getApplicationData(int appId) {
 		JSONObject output = new JSONObject();
-		AppSiteInfo app = ServiceLocator.getFilters(getIdent()).getApplication(appId);
+		AppSiteInfo app = ServiceLocator.getPluginView(getIdent()).getApplication(appId);
 		if (app == null) {
 			output.put("error", "Invalid application index " + appId);
 			return output.toString();
@@ -450,7 +450,7 @@ public class ListModifications extends AbstractCloudBase {
 
 	public final String getApplications() {
 		JSONObject response = new JSONObject();
-		Set<AppSiteInfo> apps = ServiceLocator.getFilters(getIdent()).getApplications();
+		Set<AppSiteInfo> apps = ServiceLocator.getPluginView(getIdent()).getApplications();
 		JSONArray array = new JSONArray();
 		apps.stream().sorted((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getName(), b.getName())).map(app -> {
 			JSONObject breakdownObject = new JSONObject();
@@ -469,7 +469,7 @@ public class ListModifications extends AbstractCloudBase {
 		JSONObject response = new JSONObject();
 
 		Collection<String> urls = ServiceLocator.getHostPolicy(getIdent()).getApplicationUrls(applicationId);
-		AppSiteInfo app = ServiceLocator.getFilters(getIdent()).getApplication(applicationId);
+		AppSiteInfo app = ServiceLocator.getPluginView(getIdent()).getApplication(applicationId);
 		if (app == null) {
 			response.put("error", "Unable to find application with index: " + applicationId);
 		} else {
@@ -528,7 +528,7 @@ public class ListModifications extends AbstractCloudBase {
 			}
 
 			JSONArray classes = inputObj.getJSONArray("classes");
-			nativeListPluginV7 plugin = ServiceLocator.getFilters(getIdent()).getPlugin();
+			nativeListPluginV7 plugin = ServiceLocator.getPluginView(getIdent()).getPlugin();
 			for (int i = 0; i < classes.length(); i++) {
 				JSONObject currentObj = classes.getJSONObject(i);
 
@@ -573,7 +573,7 @@ public class ListModifications extends AbstractCloudBase {
 
 				JSONObject response = new JSONObject();
 
-				nativeListPluginV7 plugin = ServiceLocator.getFilters(ident).getPlugin();
+				nativeListPluginV7 plugin = ServiceLocator.getPluginView(ident).getPlugin();
 
 				if (null != plugin) {
 					MatchInfo[] matches = plugin.getMatchInfo(lowcaseUrl);
@@ -701,7 +701,7 @@ public class ListModifications extends AbstractCloudBase {
 	 * @return <tt>true</tt> if the reload succeeded
 	 */
 	private boolean reloadPlugins() {
-		return ServiceLocator.getFilters(getIdent()).getPlugin().reloadCustomEntriesAndCategories();
+		return ServiceLocator.getPluginView(getIdent()).getPlugin().reloadCustomEntriesAndCategories();
 	}
 
 	/**
@@ -711,7 +711,7 @@ public class ListModifications extends AbstractCloudBase {
 	 *
 	 */
 	public boolean isListLoaded() {
-		return ServiceLocator.getFilters(getIdent()).getPlugin().isOk();
+		return ServiceLocator.getPluginView(getIdent()).getPlugin().isOk();
 	}
 
 	public String conversionReportAvailable() {

@@ -63,7 +63,7 @@ public class PolicyReports extends AbstractCloudBase {
             },
             (final Integer filterId) -> {
               return ServiceLocator
-                      .getFilters(this.getIdent())
+                      .getPluginView(this.getIdent())
                       .getCategoryName(filterId);
             }
     );

@@ -185,13 +185,13 @@ public class SystemInfo extends AbstractCloudBase {
         if (request.has("listloading")) {
             // Loading is reported only when the list load job is queued, the status is 3, and the
             // list status reports not initialized. All three must hold.
-            result.put("listloading", jobQueue.getInstance().isJobEnqueued(JobDefaults.getListType()) && cfsStatus == 3 && ServiceLocator.getFilters(ident).getList().isErrorNotInitialized(ServiceLocator.getFilters(ident).getList().listStatusGet()));
+            result.put("listloading", jobQueue.getInstance().isJobEnqueued(JobDefaults.getListType()) && cfsStatus == 3 && ServiceLocator.getPluginView(ident).getList().isErrorNotInitialized(ServiceLocator.getPluginView(ident).getList().listStatusGet()));
         }
         if (request.has("listnotpresent")) {
-            result.put("listnotpresent", cfsStatus == 3 && ServiceLocator.getFilters(ident).getList().isErrorNotFound(ServiceLocator.getFilters(ident).getList().listStatusGet()));
+            result.put("listnotpresent", cfsStatus == 3 && ServiceLocator.getPluginView(ident).getList().isErrorNotFound(ServiceLocator.getPluginView(ident).getList().listStatusGet()));
         }
         if (request.has("listexpired")) {
-            result.put("listexpired", cfsStatus == 3 && ServiceLocator.getFilters(ident).getList().isErrorAge(ServiceLocator.getFilters(ident).getList().listStatusGet()));
+            result.put("listexpired", cfsStatus == 3 && ServiceLocator.getPluginView(ident).getList().isErrorAge(ServiceLocator.getPluginView(ident).getList().listStatusGet()));
         }
         if (request.has("listerror")) {
             result.put("listerror", cfsStatus == 3);        //TODO: do something with these error conditions

@@ -103,7 +103,7 @@ public class WebAppFiltering extends AbstractCloudBase {
     private String buildBlockMessage(String titleText, String bodyText, int uid){
         try {
             String companyName = ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME");
-            String categoryName = ServiceLocator.getFilters(getIdent()).getCategoryName(uid);
+            String categoryName = ServiceLocator.getPluginView(getIdent()).getCategoryName(uid);
 
             // Template placeholders {0} to {6} map to these entries in order: title, body,
             // category name, company name, url uid, block page setting and override location.
