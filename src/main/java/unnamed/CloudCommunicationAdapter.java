@@ -203,7 +203,7 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
             case ("DOFI"):
                 return new FileTransfer.DownloadFileHandler(fileTokens);
             case ("CHART"):
-                return new ChartTransfers.ChartHandler(ServiceLocator.getSettings(getIdentityKey()));
+                return new ChartTransfers.ChartHandler(ServiceLocator.getReportProvider(getIdentityKey()));
             case ("BLMT"):
                 return new BlockMessageTransfers.BlockMessageTransferHandler(getIdentityKey());
             case ("SASE"):

@@ -609,7 +609,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ReportProvider getEndpoints() {
+	public ReportProvider getReportProvider() {
 		return this.dashboardReports;
 	}
 

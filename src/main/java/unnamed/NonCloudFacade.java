@@ -816,7 +816,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return The endpoint store instance for this platform.
      */
     @Override
-    public ReportProvider getEndpoints() {
+    public ReportProvider getReportProvider() {
         return cacheStore;
     }
 

@@ -24,7 +24,7 @@ public interface ReportConfigFacade {
 
     PolicyStore<policyDataSSL> getSslPolicies();
 
-    ReportProvider getEndpoints();
+    ReportProvider getReportProvider();
 
     SetStore getDomains();
 

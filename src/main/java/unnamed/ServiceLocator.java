@@ -203,8 +203,8 @@ public final class ServiceLocator {
       return getConfig(adr).getPolicyRegistry();
    }
 
-   public static ReportProvider getSettings(DeviceAddress adr) {
-      return getConfig(adr).getEndpoints();
+   public static ReportProvider getReportProvider(DeviceAddress adr) {
+      return getConfig(adr).getReportProvider();
    }
 
    public static ProxyTargetRegistry getMetrics(DeviceAddress adr) {
