@@ -550,7 +550,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public LifecycleListener getQuotas() {
+	public LifecycleListener getLifecycleListener() {
 		return this.dashboardLogAdapter;
 	}
 

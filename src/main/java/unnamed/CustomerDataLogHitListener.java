@@ -39,7 +39,7 @@ public class CustomerDataLogHitListener implements RequestHandler {
                 }
 
                 if(isQuota) {
-                    ServiceLocator.getQuotas(hit.getIdentityKey()).onRecord(hit);
+                    ServiceLocator.getLifecycleListener(hit.getIdentityKey()).onRecord(hit);
                 }
             }
         }

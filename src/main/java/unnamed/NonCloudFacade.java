@@ -901,7 +901,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public LifecycleListener getQuotas() {
+    public LifecycleListener getLifecycleListener() {
         return reportScheduler;
     }
     

@@ -63,7 +63,7 @@ public interface ReportConfigFacade {
 
     MessageNotifier getMessageNotifier();
 
-    LifecycleListener getQuotas();
+    LifecycleListener getLifecycleListener();
 
     ReportTableWriter getVerifiers();
 

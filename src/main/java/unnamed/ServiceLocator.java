@@ -308,8 +308,8 @@ public final class ServiceLocator {
       return getConfig(adr).getNameResolver();
    }
 
-   public static LifecycleListener getQuotas(DeviceAddress adr) {
-      return getConfig(adr).getQuotas();
+   public static LifecycleListener getLifecycleListener(DeviceAddress adr) {
+      return getConfig(adr).getLifecycleListener();
    }
 
    public static ApplianceSettings getCustomerDataStore(DeviceAddress adr) {
