@@ -1197,7 +1197,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         }
         record.setProxyPort(this.requestFilter.getProxyPort());
         record.setSessionAddress(this.requestFilter.getSession());
-        ServiceLocator.getNotifications(this.requestFilter.getSession()).add(record);
+        ServiceLocator.getLogEntryListener(this.requestFilter.getSession()).add(record);
         // Write the hit to pproxy in the Apache style
         if (logging.getInstance().pproxyReady()) {
 

@@ -639,7 +639,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public LogEntryListener getFormats() {
+	public LogEntryListener getLogEntryListener() {
 		return this.eventForwarder;
 	}
 

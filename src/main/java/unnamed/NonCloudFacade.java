@@ -986,7 +986,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public LogEntryListener getFormats() {
+    public LogEntryListener getLogEntryListener() {
         return this.flushQueue;
     }
 

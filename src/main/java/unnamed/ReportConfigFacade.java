@@ -85,7 +85,7 @@ public interface ReportConfigFacade {
 
     ProxyTargetHolder getTimeTracker();
 
-    LogEntryListener getFormats();
+    LogEntryListener getLogEntryListener();
 
     LevelListener getCustomerRecord();
 

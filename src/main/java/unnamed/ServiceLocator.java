@@ -345,8 +345,8 @@ public final class ServiceLocator {
       return getConfig(adr).getTimeTracker();
    }
 
-   public static LogEntryListener getNotifications(DeviceAddress adr) {
-      return getConfig(adr).getFormats();
+   public static LogEntryListener getLogEntryListener(DeviceAddress adr) {
+      return getConfig(adr).getLogEntryListener();
    }
 
    public static LevelListener getSchemas(DeviceAddress adr) {
