@@ -644,7 +644,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public LevelListener getCustomerRecord() {
+	public LevelListener getLevelListener() {
 		return this.metricCache;
 	}
 

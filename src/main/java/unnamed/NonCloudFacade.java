@@ -991,7 +991,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public LevelListener getCustomerRecord() {
+    public LevelListener getLevelListener() {
         return this.eventSinkChain;
     }
 

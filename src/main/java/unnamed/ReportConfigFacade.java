@@ -87,7 +87,7 @@ public interface ReportConfigFacade {
 
     LogEntryListener getLogEntryListener();
 
-    LevelListener getCustomerRecord();
+    LevelListener getLevelListener();
 
     /**
      * License info may be absent, so callers must handle an empty Optional.

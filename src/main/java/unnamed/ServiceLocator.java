@@ -349,8 +349,8 @@ public final class ServiceLocator {
       return getConfig(adr).getLogEntryListener();
    }
 
-   public static LevelListener getSchemas(DeviceAddress adr) {
-      return getConfig(adr).getCustomerRecord();
+   public static LevelListener getLevelListener(DeviceAddress adr) {
+      return getConfig(adr).getLevelListener();
    }
 
    public static Optional<LogRecordConsumer> getOptionalDomain(DeviceAddress adr) {
