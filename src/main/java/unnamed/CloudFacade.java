@@ -669,7 +669,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 	
 	@Override
-	public MessagePoster getSubscriptions() {
+	public MessagePoster getMessagePoster() {
 		return this.tetherSession;
 	}
 

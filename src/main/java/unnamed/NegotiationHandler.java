@@ -78,7 +78,7 @@ public abstract class NegotiationHandler
 
 				String message = buildConnectMessage(); // There can be an IOException from the message itself...
 
-				ServiceLocator.getVolumes(DeviceAddress.fourSerial).add(params.getClientInfo());
+				ServiceLocator.getMessagePoster(DeviceAddress.fourSerial).add(params.getClientInfo());
 
 				if (AppLogger.getInstance()
 						.isDebugEnabled())

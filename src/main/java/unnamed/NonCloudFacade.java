@@ -1017,7 +1017,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public MessagePoster getSubscriptions() {
+    public MessagePoster getMessagePoster() {
         return this.logDirectoryWatcher;
     }
 

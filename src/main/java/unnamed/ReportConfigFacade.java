@@ -100,7 +100,7 @@ public interface ReportConfigFacade {
 
     ConnectionSettings getOrigins();
 
-    MessagePoster getSubscriptions();
+    MessagePoster getMessagePoster();
 
     void setSettings(ServiceLocator.DataScope dataScope, Map<String, String> settings);
 

@@ -373,8 +373,8 @@ public final class ServiceLocator {
       return getConfig(adr).getTokens();
    }
 
-   public static MessagePoster getVolumes(DeviceAddress adr) {
-      return getConfig(adr).getSubscriptions();
+   public static MessagePoster getMessagePoster(DeviceAddress adr) {
+      return getConfig(adr).getMessagePoster();
    }
 
    public static ProxyRegistry getDefaultAudit() {
