@@ -649,7 +649,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public Optional<LogRecordConsumer> getLicenseInfo() {
+	public Optional<LogRecordConsumer> getLogRecordConsumer() {
 		return Optional.empty();
 	}
 

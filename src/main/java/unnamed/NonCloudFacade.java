@@ -996,7 +996,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public Optional<LogRecordConsumer> getLicenseInfo() {
+    public Optional<LogRecordConsumer> getLogRecordConsumer() {
         // Stays empty until prepare has run with cfsConfig present.
         return Optional.ofNullable(this.proxyWatcher);
     }

@@ -92,7 +92,7 @@ public interface ReportConfigFacade {
     /**
      * License info may be absent, so callers must handle an empty Optional.
      */
-    Optional<LogRecordConsumer> getLicenseInfo();
+    Optional<LogRecordConsumer> getLogRecordConsumer();
 
     FilterService getSchemas();
 

@@ -353,8 +353,8 @@ public final class ServiceLocator {
       return getConfig(adr).getLevelListener();
    }
 
-   public static Optional<LogRecordConsumer> getOptionalDomain(DeviceAddress adr) {
-      return getConfig(adr).getLicenseInfo();
+   public static Optional<LogRecordConsumer> getLogRecordConsumer(DeviceAddress adr) {
+      return getConfig(adr).getLogRecordConsumer();
    }
 
    public static FilterService getTemplates(DeviceAddress adr) {

@@ -204,8 +204,8 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 				// Blocks the caller for up to maxRetries seconds (default 30) while waiting for
 				// the domain to appear. Each failed try is logged with its attempt index.
 				for (int i = 0; i < maxRetries; i++) {
-					if (ServiceLocator.getOptionalDomain(getKey()).isPresent()) {
-						ServiceLocator.getOptionalDomain(getKey()).ifPresent(
+					if (ServiceLocator.getLogRecordConsumer(getKey()).isPresent()) {
+						ServiceLocator.getLogRecordConsumer(getKey()).ifPresent(
 								statter -> {
 									// The text parser is a syslog listener
 									SyslogTextParser parser = new SyslogTextParser(configuration);
