@@ -520,7 +520,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public Collection<RecordConsumer> getProducts() {
+	public Collection<RecordConsumer> getRecordConsumers() {
 		return Collections.emptyList();
 	}
 

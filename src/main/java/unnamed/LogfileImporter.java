@@ -611,7 +611,7 @@ public class LogfileImporter {
             List<RecordConsumer> handlers = new ArrayList<>();
             // This creates one handler per pending job of the customer, in the order returned.
             // With no pending jobs the list is empty.
-            ServiceLocator.getPendingJobs(context.getOwner().getCustomerKey())
+            ServiceLocator.getRecordConsumers(context.getOwner().getCustomerKey())
                     .stream()
                     .map(job -> new TimeBasedRecordConsumerWrapper(contextBuilder, job, recordParser.getControl(), config
                             .getImportOptions()))

@@ -1045,7 +1045,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public Collection<RecordConsumer> getProducts() {
+    public Collection<RecordConsumer> getRecordConsumers() {
         // Returns the live list; prepare appends importers to this same list.
         return this.metricReporters;
     }

@@ -112,7 +112,7 @@ public interface ReportConfigFacade {
 
     AddressLookup<NetworkSegment> getMetrics();
 
-    Collection<RecordConsumer> getProducts();
+    Collection<RecordConsumer> getRecordConsumers();
 
     void prepare();
 

@@ -433,8 +433,8 @@ public final class ServiceLocator {
       return getConfig(adr).getMetrics();
    }
 
-   public static Collection<RecordConsumer> getPendingJobs(DeviceAddress adr) {
-      return getConfig(adr).getProducts();
+   public static Collection<RecordConsumer> getRecordConsumers(DeviceAddress adr) {
+      return getConfig(adr).getRecordConsumers();
    }
 
    public static ReportTemplateRepository getSiteById(int id) {

@@ -248,7 +248,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 				for (int i = 0; i < maxRetries; i++) {
 					// Waits, one second per try, until pending jobs exist. After maxRetries empty
 					// tries no parser is added, and only the receiver stays.
-					if (ServiceLocator.getPendingJobs(getKey()).isEmpty()) {
+					if (ServiceLocator.getRecordConsumers(getKey()).isEmpty()) {
 						// try again next time
 						String message = String.format("ERROR: Cannot initialize direct import for \"%s\" of new type \"%s\" because statter is null. (%d)",
 								alias, typeOfProxy, i);
@@ -262,7 +262,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 					// A copy, so later changes to the pending jobs do not alter what the parsers
 					// were built with.
 					List pendingJobs = new ArrayList<>();
-					pendingJobs.addAll(ServiceLocator.getPendingJobs(getKey()));
+					pendingJobs.addAll(ServiceLocator.getRecordConsumers(getKey()));
 					// We create the list of TextParsers based on the contents of the record configurations
 					Collection<TextParser> parsers = RecordConfigurationsFactory.createParsers(configurations,
 							// Get the user selected timezone
