@@ -12,7 +12,7 @@ import wc.utils.logging.logging;
 
 /**
  * Process-wide singleton that sums transfer counts per device address. Every 60 seconds it adds a
- * snapshot of each address's totals to ServiceLocator.getEvents for that address. The first flush
+ * snapshot of each address's totals to ServiceLocator.getProxyTargetHolder for that address. The first flush
  * runs as soon as the instance is built.
  */
 public final class BandwidthAccumulatorMap {
@@ -160,7 +160,7 @@ public final class BandwidthAccumulatorMap {
                         // Caught per entry, so one failing address does not stop the rest being
                         // flushed.
                         try {
-                            ServiceLocator.getEvents(entry.getKey()).setBandwidthUsage(
+                            ServiceLocator.getProxyTargetHolder(entry.getKey()).setBandwidthUsage(
                                     entry.getValue().snapshot());
                         } catch (Exception x) {
                             if (DiagnosticLog.getInstance().isEnabled()) {

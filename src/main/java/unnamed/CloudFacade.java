@@ -634,7 +634,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ProxyTargetHolder getTimeTracker() {
+	public ProxyTargetHolder getProxyTargetHolder() {
 		return this.bandwidthUsageAdapter;
 	}
 

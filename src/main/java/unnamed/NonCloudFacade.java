@@ -976,7 +976,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public ProxyTargetHolder getTimeTracker() {
+    public ProxyTargetHolder getProxyTargetHolder() {
         return this.hostResolver;
     }
 

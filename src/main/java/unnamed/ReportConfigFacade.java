@@ -83,7 +83,7 @@ public interface ReportConfigFacade {
 
     Scheduled getAccountConfig();
 
-    ProxyTargetHolder getTimeTracker();
+    ProxyTargetHolder getProxyTargetHolder();
 
     LogEntryListener getLogEntryListener();
 

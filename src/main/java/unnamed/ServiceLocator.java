@@ -341,8 +341,8 @@ public final class ServiceLocator {
       return getConfig(adr).getTemplates();
    }
 
-   public static ProxyTargetHolder getEvents(DeviceAddress adr) {
-      return getConfig(adr).getTimeTracker();
+   public static ProxyTargetHolder getProxyTargetHolder(DeviceAddress adr) {
+      return getConfig(adr).getProxyTargetHolder();
    }
 
    public static LogEntryListener getLogEntryListener(DeviceAddress adr) {

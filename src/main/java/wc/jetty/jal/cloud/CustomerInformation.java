@@ -34,7 +34,7 @@ public class CustomerInformation  extends AbstractCloudBase {
         obj.put("usage", new DecimalFormat("##0.##").format(100 * (gb / ReportRenderer.sizeTable.lookupSize(company.getReportingLowLimit()))));
 
         // Bandwidth.
-        StatsHolder allBw = ServiceLocator.getEvents(getIdent()).getBandwidthUsage();
+        StatsHolder allBw = ServiceLocator.getProxyTargetHolder(getIdent()).getBandwidthUsage();
         // Sent bandwidth is the secondary value plus the quaternary value of the event totals,
         // converted the same way as storage.
         double allSent = allBw.getSecondaryValue() + allBw.getQuaternaryValue();

@@ -735,7 +735,7 @@ public class WavecrestAdministration {
             json.put("usage", df.format(usedpercent));
             
 
-            StatsHolder stats = ServiceLocator.getEvents(DeviceAddress.ofSerial(info.getSerial())).getBandwidthUsage();
+            StatsHolder stats = ServiceLocator.getProxyTargetHolder(DeviceAddress.ofSerial(info.getSerial())).getBandwidthUsage();
             // Bandwidth is the secondary value plus the quaternary value, converted to GiB. For
             // example, 3 GiB plus 1 GiB shows as "4".
             double bandwidth = (stats.getSecondaryValue() + stats.getQuaternaryValue()) / (1024.0*1024.0*1024.0);
@@ -915,7 +915,7 @@ public class WavecrestAdministration {
         }
         json.put("subnets", subArr);
 
-        StatsHolder stats = ServiceLocator.getEvents(DeviceAddress.ofSerial(info.getSerial())).getBandwidthUsage();
+        StatsHolder stats = ServiceLocator.getProxyTargetHolder(DeviceAddress.ofSerial(info.getSerial())).getBandwidthUsage();
         double bandwidth = (stats.getSecondaryValue() + stats.getQuaternaryValue()) / (1024.0*1024.0*1024.0);
         DecimalFormat df = new DecimalFormat("##0.##");
         json.put("bandwidth", df.format(bandwidth));
