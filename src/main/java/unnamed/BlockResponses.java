@@ -81,7 +81,7 @@ public class BlockResponses {
 		String msg = "";
 
 		policyDataBlock dataBlock = ServiceLocator.getBlock(deviceAddress, categoryGroupName);
-		PolicyRule.FilterIds ruleSet = ServiceLocator.getUsers(deviceAddress).resolveBlocked(dataBlock);
+		PolicyRule.FilterIds ruleSet = ServiceLocator.getFilterIdResolver(deviceAddress).resolveBlocked(dataBlock);
 
 			if (logging.getInstance().pproxyReady()) {
 				msg = "Checking user (" + categoryGroupName + ") going to (" + url + ") and categoryIndex (" + categoryIndex + ") with block policy (" + dataBlock.uidGet() 

@@ -590,7 +590,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public PolicyRule getIdentityPolicy() {
+	public PolicyRule getFilterIdResolver() {
 		return this.filterIdResolver;
 	}
 

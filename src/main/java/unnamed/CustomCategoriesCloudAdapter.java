@@ -606,7 +606,7 @@ public class CustomCategoriesCloudAdapter extends AbstractIdentityAdapter implem
     public boolean writeData(Writer jsWriter) {
         // Gather data
         Multimap<Integer, CategoryData> assignedCategories = HashMultimap.create();
-        PolicyRule userResolver = ServiceLocator.getUsers(identityKey);
+        PolicyRule userResolver = ServiceLocator.getFilterIdResolver(identityKey);
         userResolver.reset();
         PolicyStore<policyDataBlock> policies = ServiceLocator.getPolicyBlocks(identityKey, "BLOCK");
         // Only BLOCK policies passing the ConfigList.Defaults filter contribute.

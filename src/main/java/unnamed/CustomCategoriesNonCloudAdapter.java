@@ -116,7 +116,7 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
         Multimap<Integer, UrlCustomizationManager.CategoryData> policyLists = HashMultimap.create();
 
         Iterator<policyData> pIter = PolicyManager.getInstance().getPolicies("BLOCK");
-        PolicyRule policyRule = ServiceLocator.getUsers(DeviceAddress.fourSerial);
+        PolicyRule policyRule = ServiceLocator.getFilterIdResolver(DeviceAddress.fourSerial);
         
         // Reset before resolving so each policy gets its rule set from a clean state.
         policyRule.reset();

@@ -28,7 +28,7 @@ public class DnsBlockManager implements PolicyFilter {
         // Default block policy
         policyDataBlock block = ServiceLocator.getPolicyBlocks(policyManager, "BLOCK").getByName("Default");
         // Explicit allow and block rules for this policy
-        PolicyRule.FilterIds rules = ServiceLocator.getUsers(policyManager).resolveBlocked(block);
+        PolicyRule.FilterIds rules = ServiceLocator.getFilterIdResolver(policyManager).resolveBlocked(block);
         
         if (logging.getInstance().pproxyReady())
             logging.getInstance().pproxy(

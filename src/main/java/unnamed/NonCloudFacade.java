@@ -956,7 +956,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public PolicyRule getIdentityPolicy() {
+    public PolicyRule getFilterIdResolver() {
         return this.clientSession;
     }
 

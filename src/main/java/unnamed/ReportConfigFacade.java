@@ -40,7 +40,7 @@ public interface ReportConfigFacade {
 
     PairingService getPairingService();
 
-    PolicyRule getIdentityPolicy();
+    PolicyRule getFilterIdResolver();
 
     /**
      * Settings are keyed by both scope and key. The same key in another scope is a separate entry.

@@ -227,8 +227,8 @@ public final class ServiceLocator {
       return getConfig(adr).getSyslogForwarder();
    }
 
-   public static PolicyRule getUsers(DeviceAddress adr) {
-      return getConfig(adr).getIdentityPolicy();
+   public static PolicyRule getFilterIdResolver(DeviceAddress adr) {
+      return getConfig(adr).getFilterIdResolver();
    }
 
    public static PairingService getPairingService(DeviceAddress adr) {
