@@ -674,7 +674,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ListenerHost getReportSettings() {
+	public ListenerHost getListenerHost() {
 		return this.metricImportMonitor;
 	}
 

@@ -268,7 +268,7 @@ public class ImportDataScheduler implements Runnable {
 
             if (!verifierPaths.isEmpty()) {
                // One verifier job per configuration, queued after all of its delete jobs.
-               int ret = jobQueue.getInstance().enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getLocks(xml.getKey()), verifierPaths), true);
+               int ret = jobQueue.getInstance().enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getListenerHost(xml.getKey()), verifierPaths), true);
                if (logging.getInstance().pminReady()) {
                   logging.getInstance().pmin(logSource, functionName, "Job Queue status for adding delete verifier (" + ret + ")");
                }

@@ -536,7 +536,7 @@ public class ImportLogsJob extends AbstractJob
 			lognames.add(utilLogfileData.getPath().toString());
 			// The verifier is queued blocking, after all deletes, with the log path as its only
 			// name. Its result is only logged.
-			final int enqueueResult = jobQueue.getInstance().enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getLocks(key), lognames), true);
+			final int enqueueResult = jobQueue.getInstance().enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getListenerHost(key), lognames), true);
 			//all we do here is print it
 			if (logging.getInstance().pminReady())
 			{

@@ -427,7 +427,7 @@ public class LogfileImporter {
 
             LogMetricImportJobObserver sink = new LogMetricImportJobObserver(importData.getPath2(),
                     importSource,
-                    ServiceLocator.getLocks(context.getOwner()
+                    ServiceLocator.getListenerHost(context.getOwner()
                             .getCustomerKey()));
 
             parser.addListener(sink);
@@ -504,7 +504,7 @@ public class LogfileImporter {
                 // timeout the cancel task writes an audit error under the "system" owner. The
                 // lambda returns null only because it must return a value.
                 LogMetricImportCompletedVerifierJob collector = new LogMetricImportCompletedVerifierJob(ServiceLocator
-                        .getLocks(context.getOwner()
+                        .getListenerHost(context.getOwner()
                                 .getCustomerKey()),
                         logName, validCount.get());
 
@@ -793,7 +793,7 @@ public class LogfileImporter {
 
 
             // The verifier is queued after every delete job and covers only this logfile's path.
-            final int queueResult = queue.enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getLocks(configFile.getKey()),
+            final int queueResult = queue.enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getListenerHost(configFile.getKey()),
                     Set.of(importData.getFullPath())), true);
 
             if (logging.getInstance().pminReady()) {

@@ -1022,7 +1022,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public ListenerHost getReportSettings() {
+    public ListenerHost getListenerHost() {
         return this.healthState;
     }
 

@@ -104,7 +104,7 @@ public interface ReportConfigFacade {
 
     void setSettings(ServiceLocator.DataScope dataScope, Map<String, String> settings);
 
-    ListenerHost getReportSettings();
+    ListenerHost getListenerHost();
 
     ApplianceSettings getGroups();
 

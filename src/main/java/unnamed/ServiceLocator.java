@@ -401,8 +401,8 @@ public final class ServiceLocator {
       return eventBus;
    }
 
-   public static ListenerHost getLocks(DeviceAddress adr) {
-      return getConfig(adr).getReportSettings();
+   public static ListenerHost getListenerHost(DeviceAddress adr) {
+      return getConfig(adr).getListenerHost();
    }
 
    /**

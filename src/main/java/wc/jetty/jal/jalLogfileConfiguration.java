@@ -1643,7 +1643,7 @@ public class jalLogfileConfiguration {
                 }
             }
             if (!proxyRoles.isEmpty()) {
-                AbstractJob jqd = new LogMetricDeleteVerifierJob(ServiceLocator.getLocks(key),
+                AbstractJob jqd = new LogMetricDeleteVerifierJob(ServiceLocator.getListenerHost(key),
                                                                   proxyRoles);
                 int error = jobQueue.getInstance().enqueue(jqd, true);
                 if (logging.getInstance().pminReady()) {
