@@ -659,7 +659,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ClientRegistry getRecords() {
+	public ClientRegistry getClientRegistry() {
 		return this.unsupportedProxyStatistics;
 	}
 

@@ -1007,7 +1007,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public ClientRegistry getRecords() {
+    public ClientRegistry getClientRegistry() {
         return this.shutdownHook;
     }
 

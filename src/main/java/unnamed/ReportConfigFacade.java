@@ -96,7 +96,7 @@ public interface ReportConfigFacade {
 
     FilterService getSchemas();
 
-    ClientRegistry getRecords();
+    ClientRegistry getClientRegistry();
 
     ConnectionSettings getOrigins();
 

@@ -361,8 +361,8 @@ public final class ServiceLocator {
       return getConfig(adr).getSchemas();
    }
 
-   public static ClientRegistry getWorkflows(DeviceAddress adr) {
-      return getConfig(adr).getRecords();
+   public static ClientRegistry getClientRegistry(DeviceAddress adr) {
+      return getConfig(adr).getClientRegistry();
    }
 
    public static ConnectionSettings getSnapshots(DeviceAddress adr) {

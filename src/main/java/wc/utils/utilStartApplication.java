@@ -176,7 +176,7 @@ public class utilStartApplication implements WrapperListener {
 
 			ServiceLocator.getTemplates(DeviceAddress.fourSerial).stop();
 
-			ServiceLocator.getWorkflows(DeviceAddress.fourSerial).stop();
+			ServiceLocator.getClientRegistry(DeviceAddress.fourSerial).stop();
 			ServiceLocator.getSnapshots(DeviceAddress.fourSerial).removeHandler(ServiceStatusEvent.EventKind.SERVICE_STOP);
 			try {
 				NetworkManager.getInstance().getNetwork().netexecGet().shutdownSniffer();

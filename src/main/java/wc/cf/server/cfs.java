@@ -962,7 +962,7 @@ public class cfs {
 					// Load the workflows rules:
 					if (cfsCfgMaster.productInfo.isAppliance()) {
 
-						ServiceLocator.getWorkflows(DeviceAddress.fourSerial).start();
+						ServiceLocator.getClientRegistry(DeviceAddress.fourSerial).start();
 
 						ServiceLocator
 								.getSnapshots(DeviceAddress.fourSerial)

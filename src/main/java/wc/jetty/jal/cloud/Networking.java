@@ -231,13 +231,13 @@ public class Networking extends AbstractCloudBase {
 
   public String isHttpsRedirectEnabled() {
     final JSONObject o = new JSONObject();
-    o.put("enabled", ServiceLocator.getWorkflows(getIdent()).isEnabled());
+    o.put("enabled", ServiceLocator.getClientRegistry(getIdent()).isEnabled());
     o.put("success", true);
     return o.toString();
   }
 
   public String httpsRedirectEnableDisable(final boolean switchSetting) {
-    ServiceLocator.getWorkflows(getIdent()).setEnabled(switchSetting);
+    ServiceLocator.getClientRegistry(getIdent()).setEnabled(switchSetting);
 
     final JSONObject o = new JSONObject();
     o.put("success", true);
@@ -250,7 +250,7 @@ public class Networking extends AbstractCloudBase {
   public String getHttpsRedirectLog() {
     final JSONObject o = new JSONObject();
     final JSONArray array = new JSONArray();
-    ServiceLocator.getWorkflows(getIdent()).getRedirects().forEach((entry) -> {
+    ServiceLocator.getClientRegistry(getIdent()).getRedirects().forEach((entry) -> {
       final JSONObject msg = new JSONObject();
       msg.put("time", entry.getTime());
       msg.put("source", String.format("%s:%d", entry.getSourceAddress(), entry.getSourcePort()));
@@ -378,7 +378,7 @@ public class Networking extends AbstractCloudBase {
     final int chunkSize = inputPayload.optInt("chunksize", 333);
 
     final List<JSONObject> array = new ArrayList<>();
-    ServiceLocator.getWorkflows(getIdent()).listRedirectsFor(inputPayload.getString("ip")).forEach((item) -> {
+    ServiceLocator.getClientRegistry(getIdent()).listRedirectsFor(inputPayload.getString("ip")).forEach((item) -> {
       // With showmiss set every lookup is returned; otherwise only entries that are hits and not
       // stale.
       if ((!item.isStale() && item.isHit()) || inputPayload.optBoolean("showmiss", false)) {
@@ -417,7 +417,7 @@ public class Networking extends AbstractCloudBase {
 
   public String clearCache(final String ip) {
     final JSONObject o = new JSONObject();
-    o.put("removedcount", ServiceLocator.getWorkflows(getIdent()).removeRedirectsFor(ip));
+    o.put("removedcount", ServiceLocator.getClientRegistry(getIdent()).removeRedirectsFor(ip));
     o.put("success", true);
     return o.toString();
   }
