@@ -203,7 +203,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 String pacString;
 
                 try {
-                    pacString = ServiceLocator.getReports(this.requestFilter.getSession()).getPacFile();
+                    pacString = ServiceLocator.getProxyConfigStore(this.requestFilter.getSession()).getPacFile();
                 } catch (DataRuntimeException ex) {
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().perr(LOG_SOURCE, "handleNewRequest",

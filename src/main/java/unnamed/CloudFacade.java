@@ -599,7 +599,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ProxyConfigStore getSchedules() {
+	public ProxyConfigStore getProxyConfigStore() {
 		return this.pacConfigurationAdapter;
 	}
 

@@ -921,7 +921,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public ProxyConfigStore getSchedules() {
+    public ProxyConfigStore getProxyConfigStore() {
         return resourceLoader;
     }
 

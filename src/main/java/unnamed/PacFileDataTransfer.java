@@ -37,7 +37,7 @@ public class PacFileDataTransfer {
 			try
 			{
 				// 1. Retrieve the PAC data.
-				final ValueCollection data = ServiceLocator.getReports(treeKey).getProxyConfig();
+				final ValueCollection data = ServiceLocator.getProxyConfigStore(treeKey).getProxyConfig();
 				
 				// 2. Convert it to the json format.
 				final ProxyPacJsonSerializer converter = new ProxyPacJsonSerializer();
@@ -105,13 +105,13 @@ public class PacFileDataTransfer {
 									new String(Base64.getDecoder().decode(json.getString("contents")), "UTF-8")));
 
 					// Replace unique values for this service instance.
-					final ValueCollection collection = ServiceLocator.getReports(treeKey).getProxyConfig();
+					final ValueCollection collection = ServiceLocator.getProxyConfigStore(treeKey).getProxyConfig();
 					// Cleared first, so values the sender no longer holds are dropped. Only unique
 					// values are replaced; the rest of the collection is kept as loaded.
 					collection.clearUniqueValues();
 					pacData.getUniqueValues().stream().forEach(collection::addUniqueValue);
 
-					ServiceLocator.getReports(treeKey).setProxyConfig(collection);
+					ServiceLocator.getProxyConfigStore(treeKey).setProxyConfig(collection);
 					// Reports the count after replacement.
 					responseObj.put("exception_count", collection.getUniqueValues().size());
 					

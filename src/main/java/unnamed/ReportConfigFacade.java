@@ -51,7 +51,7 @@ public interface ReportConfigFacade {
 
     ApplianceSettings getDefaults();
 
-    ProxyConfigStore getSchedules();
+    ProxyConfigStore getProxyConfigStore();
 
     AccessRule getTemplates();
 

@@ -329,8 +329,8 @@ public final class ServiceLocator {
       return getConfig(adr).getGroups();
    }
 
-   public static ProxyConfigStore getReports(DeviceAddress adr) {
-      return getConfig(adr).getSchedules();
+   public static ProxyConfigStore getProxyConfigStore(DeviceAddress adr) {
+      return getConfig(adr).getProxyConfigStore();
    }
 
    public static CategoryStore getDevices(DeviceAddress adr) {

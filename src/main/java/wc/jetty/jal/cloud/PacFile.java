@@ -35,7 +35,7 @@ public class PacFile extends AbstractCloudBase {
         // whole collection, so the object should not outlive one request. Its title is this
         // server's host with port.
         this.pacFileData = ServiceLocator
-                .getReports(this.getIdent())
+                .getProxyConfigStore(this.getIdent())
                 .getProxyConfig();
         this.pacFileData.setTitle(this.getMyProxyHost());
     }
@@ -96,7 +96,7 @@ public class PacFile extends AbstractCloudBase {
         JSONObject json = new JSONObject();
         try {
             json.put("success", "true");
-            json.put("contents", utilBase64.encode(ServiceLocator.getReports(this.getIdent()).getPacFile()));
+            json.put("contents", utilBase64.encode(ServiceLocator.getProxyConfigStore(this.getIdent()).getPacFile()));
         } catch (DataRuntimeException exc) {
             json.put("error", "Unable to get pac file for ident key: "
                     + this.getIdent()
@@ -212,7 +212,7 @@ public class PacFile extends AbstractCloudBase {
         if (operation.perform()) {
             try {
                 ServiceLocator
-                        .getReports(this.getIdent())
+                        .getProxyConfigStore(this.getIdent())
                         .setProxyConfig(this.getPacFileData());
                 ServiceLocator
                         .getPairingService(this.getIdent())

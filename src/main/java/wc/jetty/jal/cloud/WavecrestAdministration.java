@@ -1905,10 +1905,10 @@ public class WavecrestAdministration {
         // When a proxy is returned, the customer's values are replaced by one "owner:port" entry,
         // such as "proxy1:41234".
         if ( null != proxy ) {
-            ValueCollection vals = ServiceLocator.getReports(DeviceAddress.ofSerial(info.getSerial())).getProxyConfig();
+            ValueCollection vals = ServiceLocator.getProxyConfigStore(DeviceAddress.ofSerial(info.getSerial())).getProxyConfig();
             vals.clearOrderedValues();
             vals.addValue(String.format("%s:%d", proxy.getOwner(), info.getPort()));
-            ServiceLocator.getReports(DeviceAddress.ofSerial(info.getSerial())).setProxyConfig(vals);
+            ServiceLocator.getProxyConfigStore(DeviceAddress.ofSerial(info.getSerial())).setProxyConfig(vals);
         }
         
         obj.put("success", true);
