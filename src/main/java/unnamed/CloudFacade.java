@@ -664,7 +664,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ConnectionSettings getOrigins() {
+	public ConnectionSettings getConnectionSettings() {
 		return this.proxyTetherManager;
 	}
 	

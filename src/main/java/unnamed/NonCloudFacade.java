@@ -1012,7 +1012,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public ConnectionSettings getOrigins() {
+    public ConnectionSettings getConnectionSettings() {
         return this.sessionPolicy;
     }
 

@@ -98,7 +98,7 @@ public interface ReportConfigFacade {
 
     ClientRegistry getClientRegistry();
 
-    ConnectionSettings getOrigins();
+    ConnectionSettings getConnectionSettings();
 
     MessagePoster getMessagePoster();
 

@@ -365,8 +365,8 @@ public final class ServiceLocator {
       return getConfig(adr).getClientRegistry();
    }
 
-   public static ConnectionSettings getSnapshots(DeviceAddress adr) {
-      return getConfig(adr).getOrigins();
+   public static ConnectionSettings getConnectionSettings(DeviceAddress adr) {
+      return getConfig(adr).getConnectionSettings();
    }
 
    public static EventStream getAuditLog(DeviceAddress adr) {

@@ -177,7 +177,7 @@ public class utilStartApplication implements WrapperListener {
 			ServiceLocator.getTemplates(DeviceAddress.fourSerial).stop();
 
 			ServiceLocator.getClientRegistry(DeviceAddress.fourSerial).stop();
-			ServiceLocator.getSnapshots(DeviceAddress.fourSerial).removeHandler(ServiceStatusEvent.EventKind.SERVICE_STOP);
+			ServiceLocator.getConnectionSettings(DeviceAddress.fourSerial).removeHandler(ServiceStatusEvent.EventKind.SERVICE_STOP);
 			try {
 				NetworkManager.getInstance().getNetwork().netexecGet().shutdownSniffer();
 			} catch (NetworkException e) {

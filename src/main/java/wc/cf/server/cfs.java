@@ -965,7 +965,7 @@ public class cfs {
 						ServiceLocator.getClientRegistry(DeviceAddress.fourSerial).start();
 
 						ServiceLocator
-								.getSnapshots(DeviceAddress.fourSerial)
+								.getConnectionSettings(DeviceAddress.fourSerial)
 								.addHandler(ServiceStatusEvent.EventKind.SERVICE_START);
 
 						// Start the rsyslog monitor:

@@ -65,7 +65,7 @@ public class Networking extends AbstractCloudBase {
    * setRange must keep the same mapping for a save and a read to round-trip.
    */
   public String getProxyTetherStatus() {
-    final ProxyOptions tether = ServiceLocator.getSnapshots(getIdent()).getLimits();
+    final ProxyOptions tether = ServiceLocator.getConnectionSettings(getIdent()).getLimits();
 
     final JSONObject o = new JSONObject();
     o.put("httpport", tether.getInterval());
@@ -119,7 +119,7 @@ public class Networking extends AbstractCloudBase {
   }
 
   public String proxyTetherEnableDisable(final boolean enabled) {
-    ServiceLocator.getSnapshots(getIdent()).setEnabled(enabled);
+    ServiceLocator.getConnectionSettings(getIdent()).setEnabled(enabled);
 
     final JSONObject o = new JSONObject();
     o.put("success", true);
@@ -141,7 +141,7 @@ public class Networking extends AbstractCloudBase {
       outputJson.put("error", "Missing data");
       return outputJson.toString();
     } else {
-      final ProxyOptions options = ServiceLocator.getSnapshots(getIdent()).getLimits();
+      final ProxyOptions options = ServiceLocator.getConnectionSettings(getIdent()).getLimits();
       final int currentHttpPort = options.getInterval();
       final int currentHttpsPort = options.getRetries();
 
@@ -203,7 +203,7 @@ public class Networking extends AbstractCloudBase {
       // setRange stores fwdPort as the timeout, httpsPort as the retries and httpPort as the
       // interval, as getProxyTetherStatus reads them; iptables is refreshed only after the new
       // tether settings are stored, so the rules use them.
-      ServiceLocator.getSnapshots(getIdent()).setRange(host, fwdPort, httpsPort, httpPort);
+      ServiceLocator.getConnectionSettings(getIdent()).setRange(host, fwdPort, httpsPort, httpPort);
       NetworkManager.getInstance().refreshIptables();
 
       outputJson.put("success", true);

@@ -186,7 +186,7 @@ public class Proxy extends AbstractCloudBase {
 
     final JSONArray httpTetherActiveThreadsRow = new JSONArray();
     httpTetherActiveThreadsRow.put("HTTP Tether Active Threads");
-    httpTetherActiveThreadsRow.put(ServiceLocator.getSnapshots(this.getIdent())
+    httpTetherActiveThreadsRow.put(ServiceLocator.getConnectionSettings(this.getIdent())
             .getTetherStats()
             .getHttpActiveThreads());
 
@@ -194,7 +194,7 @@ public class Proxy extends AbstractCloudBase {
 
     final JSONArray httpTetherQueueSizeRow = new JSONArray();
     httpTetherQueueSizeRow.put("HTTP Tether Queue");
-    httpTetherQueueSizeRow.put(ServiceLocator.getSnapshots(this.getIdent())
+    httpTetherQueueSizeRow.put(ServiceLocator.getConnectionSettings(this.getIdent())
             .getTetherStats()
             .getHttpQueueSize());
 
@@ -202,7 +202,7 @@ public class Proxy extends AbstractCloudBase {
 
     final JSONArray httpsTetherActiveThreadsRow = new JSONArray();
     httpsTetherActiveThreadsRow.put("HTTPS Tether Active Threads");
-    httpsTetherActiveThreadsRow.put(ServiceLocator.getSnapshots(this.getIdent())
+    httpsTetherActiveThreadsRow.put(ServiceLocator.getConnectionSettings(this.getIdent())
             .getTetherStats()
             .getHttpsActiveThreads());
 
@@ -210,7 +210,7 @@ public class Proxy extends AbstractCloudBase {
 
     final JSONArray httpsTetherQueueSizeRow = new JSONArray();
     httpsTetherQueueSizeRow.put("HTTPS Tether Queue");
-    httpsTetherQueueSizeRow.put(ServiceLocator.getSnapshots(this.getIdent())
+    httpsTetherQueueSizeRow.put(ServiceLocator.getConnectionSettings(this.getIdent())
             .getTetherStats()
             .getHttpsQueueSize());
 
