@@ -23,7 +23,7 @@ public final class AuthenticatorFactory {
         if (mode != ProxyRule.AuthMode.NTLM) {
             throw new AuthenticationException2("AuthenticatorFactory: no authenticator for mode " + mode);
         }
-        NegotiateSettings negotiate = ServiceLocator.getMetrics(account).getNegotiateSettings();
+        NegotiateSettings negotiate = ServiceLocator.getProxyTargetRegistry(account).getNegotiateSettings();
         boolean negotiateEnabled = negotiate != null && negotiate.isEnabled();
         if (negotiateEnabled && NegotiateAuthenticator.isNegotiateRequest(request)) {
             return new Challenge(new NegotiateAuthenticator(negotiate));

@@ -575,7 +575,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ProxyTargetRegistry getImports() {
+	public ProxyTargetRegistry getProxyTargetRegistry() {
 		return this.proxyRuleManager;
 	}
 

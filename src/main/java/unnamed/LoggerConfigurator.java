@@ -149,7 +149,7 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
     private void reinitServices() {
         ProxyRule cloudRule = null;
         // Only the first rule whose proxy is a HybridCloudIpSpec is removed.
-        for (ProxyRule rule : ServiceLocator.getMetrics(DeviceAddress.fourSerial).getAllTargets()) {
+        for (ProxyRule rule : ServiceLocator.getProxyTargetRegistry(DeviceAddress.fourSerial).getAllTargets()) {
             if (rule.getProxy() instanceof HybridCloudIpSpec) {
                 cloudRule = rule;
                 break;
@@ -157,7 +157,7 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
         }
 
         if (null != cloudRule) {
-            ServiceLocator.getMetrics(DeviceAddress.fourSerial).removeTarget(cloudRule);
+            ServiceLocator.getProxyTargetRegistry(DeviceAddress.fourSerial).removeTarget(cloudRule);
         }
 
         // reset runs before reload.

@@ -936,7 +936,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public ProxyTargetRegistry getImports() {
+    public ProxyTargetRegistry getProxyTargetRegistry() {
         return this.keyStore;
     }
 

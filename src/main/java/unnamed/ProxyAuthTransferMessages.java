@@ -48,7 +48,7 @@ public class ProxyAuthTransferMessages
 				body.put("cookieexptime", ServiceLocator.getDataValueOr(context, scope , "COOKIE_AUTH_EXP_TIME", "30d"));
 				
 				// auth type of the first HybridCloudIpSpec rule
-				for(ProxyRule rule: ServiceLocator.getMetrics(context).getAllTargets())
+				for(ProxyRule rule: ServiceLocator.getProxyTargetRegistry(context).getAllTargets())
 				{
 					if( rule.getProxy() instanceof HybridCloudIpSpec)
 					{
@@ -151,12 +151,12 @@ public class ProxyAuthTransferMessages
 					{
 						if(auth.name().equals(authStr) )
 						{
-							for(ProxyRule rule: ServiceLocator.getMetrics(context).getAllTargets())
+							for(ProxyRule rule: ServiceLocator.getProxyTargetRegistry(context).getAllTargets())
 							{
 								if( rule.getProxy() instanceof DefaultIpSpec )
 								{
 									rule.setAuthMode(auth);
-									ServiceLocator.getMetrics(context).updateTarget(rule);
+									ServiceLocator.getProxyTargetRegistry(context).updateTarget(rule);
 									result = true;
 									break;
 								}

@@ -62,7 +62,7 @@ public class ProxyAuthenticationHandler {
         } catch (UnknownHostException ex) {
             ip = sourceIp;
         }
-        ProxyRule rule = ServiceLocator.getMetrics(account).getTargetByAddress(ip);
+        ProxyRule rule = ServiceLocator.getProxyTargetRegistry(account).getTargetByAddress(ip);
 
         // set the authentication to IP address?
         if (rule.getAuthMode() == ProxyRule.AuthMode.DISABLED) {

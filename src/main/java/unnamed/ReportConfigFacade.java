@@ -73,7 +73,7 @@ public interface ReportConfigFacade {
 
     AdConfigStore getExports();
 
-    ProxyTargetRegistry getImports();
+    ProxyTargetRegistry getProxyTargetRegistry();
 
     AuthenticationMonitor getPreferences();
 

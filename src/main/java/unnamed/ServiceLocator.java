@@ -207,8 +207,8 @@ public final class ServiceLocator {
       return getConfig(adr).getReportProvider();
    }
 
-   public static ProxyTargetRegistry getMetrics(DeviceAddress adr) {
-      return getConfig(adr).getImports();
+   public static ProxyTargetRegistry getProxyTargetRegistry(DeviceAddress adr) {
+      return getConfig(adr).getProxyTargetRegistry();
    }
 
    public static AuthenticationMonitor getAuthenticationMonitor(DeviceAddress adr) {

@@ -43,7 +43,7 @@ public class Authentication extends AbstractCloudBase {
     public String getAllRules() throws JSONException {
         JSONObject jsontowrite = new JSONObject();
         JSONArray rules = new JSONArray();
-        for ( final ProxyRule r : ServiceLocator.getMetrics(getIdent()).getAllTargets() ) {
+        for ( final ProxyRule r : ServiceLocator.getProxyTargetRegistry(getIdent()).getAllTargets() ) {
         	rules.put(serializer.toJson(r));
         }
         jsontowrite.put("rules", rules);
@@ -60,7 +60,7 @@ public class Authentication extends AbstractCloudBase {
         JSONObject jsontowrite = new JSONObject();
         try {
         	final ProxyRule rule = serializer.fromJson(jsonfromclient);
-        	ServiceLocator.getMetrics(getIdent()).addTarget(rule);
+        	ServiceLocator.getProxyTargetRegistry(getIdent()).addTarget(rule);
         	ServiceLocator.getPairingService(getIdent()).reload(java.util.Optional.empty());
         	ServiceLocator.notifyConfigured(getIdent());
         } catch ( final IllegalArgumentException e ) {
@@ -76,7 +76,7 @@ public class Authentication extends AbstractCloudBase {
         JSONObject jsontowrite = new JSONObject();
         try {
         	final ProxyRule rule = serializer.fromJson(jsonfromclient);
-        	ServiceLocator.getMetrics(getIdent()).updateTarget(rule);
+        	ServiceLocator.getProxyTargetRegistry(getIdent()).updateTarget(rule);
         	ServiceLocator.getPairingService(getIdent()).reload(java.util.Optional.empty());
         	ServiceLocator.notifyConfigured(getIdent());
         } catch ( final IllegalArgumentException e ) {
@@ -101,7 +101,7 @@ public class Authentication extends AbstractCloudBase {
                 ranks.put(reference.getInt("ruleid"), reference.getInt("rank") );
             }
         }
-        ServiceLocator.getMetrics(getIdent()).setPriorityMap(ranks);
+        ServiceLocator.getProxyTargetRegistry(getIdent()).setPriorityMap(ranks);
     	ServiceLocator.getPairingService(getIdent()).reload(java.util.Optional.empty());
     	ServiceLocator.notifyConfigured(getIdent());
         jsontowrite.put("success", true);
@@ -113,8 +113,8 @@ public class Authentication extends AbstractCloudBase {
      */
     public String deleteRule(final int ruleId) throws JSONException {
         JSONObject jsontowrite = new JSONObject();
-        final ProxyRule rule = ServiceLocator.getMetrics(getIdent()).getTargetById(ruleId);
-        ServiceLocator.getMetrics(getIdent()).removeTarget(rule);
+        final ProxyRule rule = ServiceLocator.getProxyTargetRegistry(getIdent()).getTargetById(ruleId);
+        ServiceLocator.getProxyTargetRegistry(getIdent()).removeTarget(rule);
     	ServiceLocator.getPairingService(getIdent()).reload(java.util.Optional.empty());
     	ServiceLocator.notifyConfigured(getIdent());
         jsontowrite.put("success", true);
@@ -134,7 +134,7 @@ public class Authentication extends AbstractCloudBase {
     		jsontowrite.put("error", "Not a valid Host/IP");
     		return jsontowrite.toString();
     	}
-    	final Collection<ProxyRule> matches = ServiceLocator.getMetrics(getIdent()).findTargetsByAddress(addr, true);
+    	final Collection<ProxyRule> matches = ServiceLocator.getProxyTargetRegistry(getIdent()).findTargetsByAddress(addr, true);
         final JSONArray rules = new JSONArray();
         for ( final ProxyRule r : matches ) { 
             rules.put(serializer.toJson(r));
@@ -178,7 +178,7 @@ public class Authentication extends AbstractCloudBase {
             if ( request.has("ruleid") && !request.getString("ruleid").isEmpty() ) {
             	ruleIdToIgnore = request.getInt("ruleid");
         	}
-        	final Collection<ProxyRule> matches = ServiceLocator.getMetrics(getIdent()).searchTargets(spec, false, ruleIdToIgnore);
+        	final Collection<ProxyRule> matches = ServiceLocator.getProxyTargetRegistry(getIdent()).searchTargets(spec, false, ruleIdToIgnore);
         	jsontowrite.put("matchcount", matches.size());
         } catch ( final UnknownHostException e ) {
         	jsontowrite.put("error", "Unable to lookup Host");
@@ -250,7 +250,7 @@ public class Authentication extends AbstractCloudBase {
      */
     public String getNegotiateSettings() throws JSONException {
         JSONObject jsontowrite = new JSONObject();
-    	NegotiateSettings nego = ServiceLocator.getMetrics(getIdent()).getNegotiateSettings();
+    	NegotiateSettings nego = ServiceLocator.getProxyTargetRegistry(getIdent()).getNegotiateSettings();
     	JSONObject settings = new JSONObject();
     	settings.put("status", nego.isEnabled() ? "enabled" : "disabled");
     	settings.put("domain", nego.getDomain());
@@ -266,7 +266,7 @@ public class Authentication extends AbstractCloudBase {
     public String setNegotiateSettings(final String request) throws JSONException {
         JSONObject jsontowrite = new JSONObject();
         final JSONObject data = new JSONObject(request);
-    	NegotiateSettings nego = ServiceLocator.getMetrics(getIdent()).getNegotiateSettings();
+    	NegotiateSettings nego = ServiceLocator.getProxyTargetRegistry(getIdent()).getNegotiateSettings();
     	NegotiateSettings newSettings = new NegotiateSettings();
     	// Only status "enabled", in any case, turns negotiate on; a missing status means disabled.
     	// Port defaults to 88 when absent.
@@ -303,7 +303,7 @@ public class Authentication extends AbstractCloudBase {
 	        	return jsontowrite.toString();
     	    }
     	    // Save newSettings
-    		ServiceLocator.getMetrics(getIdent()).setNegotiateSettings(newSettings);
+    		ServiceLocator.getProxyTargetRegistry(getIdent()).setNegotiateSettings(newSettings);
     		// flush NegotiateAuthenticator clients
     		NegotiateAuthenticator.clearClients();
     		// The new settings are saved, but the caller is told a restart is needed.

@@ -916,7 +916,7 @@ public class GroupsAndIds extends AbstractCloudBase {
             json.put("error", "Incorrect authentication type");
         } else if(!req.has("srcip")) {
             json.put("error", "No credentials");
-        } else if(ServiceLocator.getMetrics(getIdent()).getTargetByAddress(InetAddress.getByName(req.getString("srcip"))).getAuthMode() != ProxyRule.AuthMode.AUP) {
+        } else if(ServiceLocator.getProxyTargetRegistry(getIdent()).getTargetByAddress(InetAddress.getByName(req.getString("srcip"))).getAuthMode() != ProxyRule.AuthMode.AUP) {
             json.put("error", "Invalid authentication type");
         } else {
             json.put("success", 1);

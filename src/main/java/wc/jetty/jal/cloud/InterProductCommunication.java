@@ -230,12 +230,12 @@ public class InterProductCommunication extends AbstractCloudBase {
             // When the last pairing is gone, one hybrid cloud authentication rule is removed.
             // "authruleremoved" is reported true even if no such rule existed.
             if (ServiceLocator.getPairingService(getIdent()).listPairings(PairingService.PairingMode.ALL).isEmpty()) {
-                final Optional<ProxyRule> _rule = ServiceLocator.getMetrics(getIdent()).getAllTargets().stream()
+                final Optional<ProxyRule> _rule = ServiceLocator.getProxyTargetRegistry(getIdent()).getAllTargets().stream()
                         .filter(rule -> rule.getProxy() instanceof HybridCloudIpSpec)
                         .findAny();
 
                 if (_rule.isPresent()) {
-                    ServiceLocator.getMetrics(getIdent()).removeTarget(_rule.get());
+                    ServiceLocator.getProxyTargetRegistry(getIdent()).removeTarget(_rule.get());
                 }
 
                 result.put("authruleremoved", true);
@@ -274,7 +274,7 @@ public class InterProductCommunication extends AbstractCloudBase {
     }
 
     private boolean isHybridCloudAuthenticationRulePresent() {
-        final List<ProxyRule> rules = ServiceLocator.getMetrics(getIdent()).getAllTargets();
+        final List<ProxyRule> rules = ServiceLocator.getProxyTargetRegistry(getIdent()).getAllTargets();
         final Optional<ProxyRule> _existingRule = rules.stream()
                 .filter(rule -> rule.getProxy() instanceof HybridCloudIpSpec)
                 .findAny();
@@ -288,7 +288,7 @@ public class InterProductCommunication extends AbstractCloudBase {
         final ProxyRule rule = new ProxyRule();
         rule.setAuthMode(ProxyRule.AuthMode.NTLM);
 
-        final List<ProxyRule> rules = ServiceLocator.getMetrics(getIdent()).getAllTargets();
+        final List<ProxyRule> rules = ServiceLocator.getProxyTargetRegistry(getIdent()).getAllTargets();
         for (ProxyRule r : rules) {
             if (r.getProxy() instanceof DefaultIpSpec) {
                 // Placed one below the default rule's priority: a default rule at 10 gives 9. With
@@ -330,7 +330,7 @@ public class InterProductCommunication extends AbstractCloudBase {
             if (cfsCfgMaster.productInfo.isHybridCloudEnabled()) {
                 // The authentication rule is added only once, however many pairings exist.
                 if (!isHybridCloudAuthenticationRulePresent()) {
-                    ServiceLocator.getMetrics(getIdent()).addTarget(buildDefaultHybridCloudAuthenticationRule());
+                    ServiceLocator.getProxyTargetRegistry(getIdent()).addTarget(buildDefaultHybridCloudAuthenticationRule());
                 }
 
                 addCloudLogfileConfiguration(code.getHostPort(), code.getProxyPrefix());
