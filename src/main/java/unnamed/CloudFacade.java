@@ -692,7 +692,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public AddressLookup<NetworkSegment> getMetrics() {
+	public AddressLookup<NetworkSegment> getNetworkSegmentLookup() {
 		return this.addressLookup;
 	}
 }

@@ -403,7 +403,7 @@ public class LogfileImporter {
                                                                                          excludedDataIds))
                                                     .addPopulator(new ParserPopulator())
                                                     .addPopulator(new NetworkPopulator(ServiceLocator
-                                                                                                         .getQueues(context.getOwner()
+                                                                                                         .getNetworkSegmentLookup(context.getOwner()
                                                                                                                            .getCustomerKey())))
                                                     .addPopulator(new BrowserPopulator())
                                                     .addPopulator(new FileExcludeStage(Paths.get(utilProductPaths.createMyFilesPath("db"), "excludes.txt")))

@@ -1040,7 +1040,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public AddressLookup<NetworkSegment> getMetrics() {
+    public AddressLookup<NetworkSegment> getNetworkSegmentLookup() {
         return this.authRegistry;
     }
 

@@ -110,7 +110,7 @@ public interface ReportConfigFacade {
 
     TimeZoneHolder getTimeZoneHolder();
 
-    AddressLookup<NetworkSegment> getMetrics();
+    AddressLookup<NetworkSegment> getNetworkSegmentLookup();
 
     Collection<RecordConsumer> getRecordConsumers();
 

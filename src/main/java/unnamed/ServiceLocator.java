@@ -429,8 +429,8 @@ public final class ServiceLocator {
       }
    }
 
-   public static AddressLookup<NetworkSegment> getQueues(DeviceAddress adr) {
-      return getConfig(adr).getMetrics();
+   public static AddressLookup<NetworkSegment> getNetworkSegmentLookup(DeviceAddress adr) {
+      return getConfig(adr).getNetworkSegmentLookup();
    }
 
    public static Collection<RecordConsumer> getRecordConsumers(DeviceAddress adr) {

@@ -516,7 +516,7 @@ public class Networking extends AbstractCloudBase {
     o.put("locked", false);
 
     final JSONArray array = new JSONArray();
-    ServiceLocator.getQueues(getIdent())
+    ServiceLocator.getNetworkSegmentLookup(getIdent())
             .getAll()
             .stream()
             .map(NETWORK_SEGMENT_SERIALIZER::toJson)
@@ -553,7 +553,7 @@ public class Networking extends AbstractCloudBase {
         return o.toString();
       }
 
-      final NetworkSegment added = ServiceLocator.getQueues(getIdent()).add(segment);
+      final NetworkSegment added = ServiceLocator.getNetworkSegmentLookup(getIdent()).add(segment);
       o.put("success", true);
       o.put("segment", NETWORK_SEGMENT_SERIALIZER.toJson(added));
     } catch (JSONException | IllegalArgumentException ex) {
@@ -574,7 +574,7 @@ public class Networking extends AbstractCloudBase {
         return o.toString();
       }
 
-      final NetworkSegment updated = ServiceLocator.getQueues(getIdent()).update(segment);
+      final NetworkSegment updated = ServiceLocator.getNetworkSegmentLookup(getIdent()).update(segment);
       o.put("success", true);
       o.put("segment", NETWORK_SEGMENT_SERIALIZER.toJson(updated));
     } catch (IllegalArgumentException ex) {
@@ -586,7 +586,7 @@ public class Networking extends AbstractCloudBase {
   public String removeNetworkSegment(final int ruleId) {
     final JSONObject o = new JSONObject();
     // Only looks the segment up and echoes it back; an unknown id yields an error naming that id.
-    final Optional<NetworkSegment> segment = ServiceLocator.getQueues(getIdent()).findById(ruleId);
+    final Optional<NetworkSegment> segment = ServiceLocator.getNetworkSegmentLookup(getIdent()).findById(ruleId);
     if (segment.isPresent()) {
       o.put("success", true);
       o.put("segment", NETWORK_SEGMENT_SERIALIZER.toJson(segment.get()));
@@ -614,7 +614,7 @@ public class Networking extends AbstractCloudBase {
       ranks.put(ruleId, rank);
     }
 
-    ServiceLocator.getQueues(getIdent()).updateRanks(ranks);
+    ServiceLocator.getNetworkSegmentLookup(getIdent()).updateRanks(ranks);
 
     o.put("success", true);
     return o.toString();
@@ -633,7 +633,7 @@ public class Networking extends AbstractCloudBase {
     }
 
     final JSONArray array = new JSONArray();
-    ServiceLocator.getQueues(getIdent()).findByAddress(ip).forEach((segment) -> {
+    ServiceLocator.getNetworkSegmentLookup(getIdent()).findByAddress(ip).forEach((segment) -> {
       array.put(NETWORK_SEGMENT_SERIALIZER.toJson(segment));
     });
 
@@ -657,7 +657,7 @@ public class Networking extends AbstractCloudBase {
       // An absent or empty ruleid becomes -1. ruleid must arrive as a JSON string, since getString
       // throws JSONException for a number and only IllegalArgumentException is caught.
       final int ruleId = jsonObject.has("ruleid") && !jsonObject.getString("ruleid").isEmpty() ? jsonObject.getInt("ruleid") : -1;
-      final int matchingRecords = ServiceLocator.getQueues(getIdent()).countMatching(definition, ruleId).size();
+      final int matchingRecords = ServiceLocator.getNetworkSegmentLookup(getIdent()).countMatching(definition, ruleId).size();
       o.put("matchcount", matchingRecords);
     } catch (IllegalArgumentException ex) {
       o.put("error", ex.getMessage());
@@ -672,7 +672,7 @@ public class Networking extends AbstractCloudBase {
     final JSONObject o = new JSONObject();
 
     final JSONArray array = new JSONArray();
-    ServiceLocator.getQueues(getIdent()).getAll().stream()
+    ServiceLocator.getNetworkSegmentLookup(getIdent()).getAll().stream()
             .sorted((left, right) -> String.CASE_INSENSITIVE_ORDER.compare(left.getLabel(), right.getLabel()))
             .map((rule) -> {
               final JSONObject entry = new JSONObject();
@@ -721,7 +721,7 @@ public class Networking extends AbstractCloudBase {
 
   public String isNetworkSegmentUsed(final String customerId, final int ruleId) {
     final JSONObject o = new JSONObject();
-    final Optional<NetworkSegment> targetSegmentValue = ServiceLocator.getQueues(getIdent()).getById(ruleId);
+    final Optional<NetworkSegment> targetSegmentValue = ServiceLocator.getNetworkSegmentLookup(getIdent()).getById(ruleId);
     if (!targetSegmentValue.isPresent()) {
       o.put("error", String.format("Network Segment ID %d not found.", ruleId));
       return o.toString();
@@ -730,7 +730,7 @@ public class Networking extends AbstractCloudBase {
     final NetworkSegment targetSegment = targetSegmentValue.get();
 
     // The count includes the target itself, so it is always at least 1.
-    final long labelCount = ServiceLocator.getQueues(getIdent())
+    final long labelCount = ServiceLocator.getNetworkSegmentLookup(getIdent())
             .getAll()
             .stream()
             .filter((segment) -> targetSegment.getLabel().equals(segment.getLabel()))
