@@ -629,7 +629,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public Scheduled getAccountConfig() {
+	public Scheduled getCertificateProvider() {
 		return this.instanceCertConfig;
 	}
 

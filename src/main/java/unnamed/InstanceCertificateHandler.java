@@ -392,7 +392,7 @@ public final class InstanceCertificateHandler implements KeyEntry, TrustEntry {
                 Optional<KeyStore> keyStoreOpt = loadSyslogKeyStore(index);
                 if (keyStoreOpt.isPresent()) {
                     List<X509Certificate> certs = new ArrayList<>();
-                    String domain = ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().getSettings().getJettyCertKeyAlias();
+                    String domain = ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial).getKeystoreManager().getSettings().getJettyCertKeyAlias();
                     // The chain is read under the account's certificate alias, but the key below
                     // is read under the instance key alias.
                     for (Certificate c : Arrays.asList(keyStoreOpt.get().getCertificateChain(domain))) {

@@ -966,7 +966,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public Scheduled getAccountConfig() {
+    public Scheduled getCertificateProvider() {
         return this.certificateProvider;
     }
 

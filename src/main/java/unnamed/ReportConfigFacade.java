@@ -81,7 +81,7 @@ public interface ReportConfigFacade {
 
     NameResolver getNameResolver();
 
-    Scheduled getAccountConfig();
+    Scheduled getCertificateProvider();
 
     ProxyTargetHolder getProxyTargetHolder();
 

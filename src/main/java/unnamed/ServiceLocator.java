@@ -219,8 +219,8 @@ public final class ServiceLocator {
       return getConfig(adr).getStatus();
    }
 
-   public static Scheduled getRegistry(DeviceAddress adr) {
-      return getConfig(adr).getAccountConfig();
+   public static Scheduled getCertificateProvider(DeviceAddress adr) {
+      return getConfig(adr).getCertificateProvider();
    }
 
    public static Forwarder getSyslogForwarder(DeviceAddress adr) {

@@ -339,7 +339,7 @@ public class SyslogNettyComposite implements Forwarder {
 
                     // The key is required even when ssl is false; a missing key aborts the TCP
                     // open.
-                    InstanceCertificateHandler.CertificateChainKey key = ServiceLocator.getRegistry(DeviceAddress.fourSerial).getCertificateHandler().buildSyslogCertificate(port);
+                    InstanceCertificateHandler.CertificateChainKey key = ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial).getCertificateHandler().buildSyslogCertificate(port);
 
                     if (key == null) {
                         ErrorReporter.getInstance()

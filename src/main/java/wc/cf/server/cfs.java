@@ -1356,10 +1356,10 @@ public class cfs {
 			boolean certCheck = Boolean.parseBoolean(System
 					.getProperty("wc.jetty.certcheck", "true"));
 			if (certCheck) {
-				if (!ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeyStore()
+				if (!ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial).getKeyStore()
 						.loadInstanceKeyStore().isPresent()) {
 					try {
-						ServiceLocator.getRegistry(DeviceAddress.fourSerial)
+						ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial)
 								.getKeyStore().buildDefaultKeyStore();
 					} catch (final KeyStoreException ex) {
 						ErrorReporter

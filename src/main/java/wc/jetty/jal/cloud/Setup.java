@@ -519,7 +519,7 @@ public class Setup extends AbstractCloudBase {
         final JSONObject response = new JSONObject();
 
         try {
-            ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().buildDefaultKeyStore();
+            ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial).getKeystoreManager().buildDefaultKeyStore();
             // certcheck changes only after the certificate was created. On failure it is left as
             // it was.
             cfs.updateDynamicProperties("wc.jetty.certcheck", "true");
@@ -602,7 +602,7 @@ public class Setup extends AbstractCloudBase {
             }
 
             // Validate and install key
-            ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().saveKeyEntry(certificates, key.get());
+            ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial).getKeystoreManager().saveKeyEntry(certificates, key.get());
             // certcheck ends up false after an uploaded certificate and true after a generated
             // one.
             cfs.updateDynamicProperties("wc.jetty.certcheck", "false");
@@ -630,7 +630,7 @@ public class Setup extends AbstractCloudBase {
         final JSONObject response = new JSONObject();
         final JSONArray certs = new JSONArray();
 
-        final Optional<KeyStore> maybeKeystore = ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().loadInstanceKeyStore();
+        final Optional<KeyStore> maybeKeystore = ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial).getKeystoreManager().loadInstanceKeyStore();
         if (!maybeKeystore.isPresent()) {
             response.put("error", "Unable to load instance keystore");
             return response.toString();
@@ -643,7 +643,7 @@ public class Setup extends AbstractCloudBase {
             // Load certificate chain from keystore
             List<Certificate> certChain = Arrays.asList(
                     maybeKeystore.get().getCertificateChain(ServiceLocator
-                            .getRegistry(DeviceAddress.fourSerial).getKeystoreManager().getSettings().getJettyCertKeyAlias()));
+                            .getCertificateProvider(DeviceAddress.fourSerial).getKeystoreManager().getSettings().getJettyCertKeyAlias()));
 
             // Reverse certificate order to be root -> leaf instead of leaf -> root.
             Collections.reverse(certChain);
@@ -667,7 +667,7 @@ public class Setup extends AbstractCloudBase {
             }
 
             response.put("certs", certs);
-            response.put("iswavecrest", ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().isInstanceCertificateVerified());
+            response.put("iswavecrest", ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial).getKeystoreManager().isInstanceCertificateVerified());
             response.put("success", true);
         } catch (Throwable t) {
             response.put("error", "Uncaught exception: " + t);
