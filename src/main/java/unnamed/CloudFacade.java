@@ -654,7 +654,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public FilterService getSchemas() {
+	public FilterService getFilterService() {
 		return this.unsupportedProxyConfig;
 	}
 

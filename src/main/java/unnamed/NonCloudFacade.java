@@ -1002,7 +1002,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public FilterService getSchemas() {
+    public FilterService getFilterService() {
         return this.sessionCache;
     }
 

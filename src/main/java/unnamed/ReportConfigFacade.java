@@ -94,7 +94,7 @@ public interface ReportConfigFacade {
      */
     Optional<LogRecordConsumer> getLogRecordConsumer();
 
-    FilterService getSchemas();
+    FilterService getFilterService();
 
     ClientRegistry getClientRegistry();
 

@@ -357,8 +357,8 @@ public final class ServiceLocator {
       return getConfig(adr).getLogRecordConsumer();
    }
 
-   public static FilterService getTemplates(DeviceAddress adr) {
-      return getConfig(adr).getSchemas();
+   public static FilterService getFilterService(DeviceAddress adr) {
+      return getConfig(adr).getFilterService();
    }
 
    public static ClientRegistry getClientRegistry(DeviceAddress adr) {

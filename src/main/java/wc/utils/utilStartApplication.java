@@ -174,7 +174,7 @@ public class utilStartApplication implements WrapperListener {
 			 */
 			PacketReaderControl.stop();
 
-			ServiceLocator.getTemplates(DeviceAddress.fourSerial).stop();
+			ServiceLocator.getFilterService(DeviceAddress.fourSerial).stop();
 
 			ServiceLocator.getClientRegistry(DeviceAddress.fourSerial).stop();
 			ServiceLocator.getConnectionSettings(DeviceAddress.fourSerial).removeHandler(ServiceStatusEvent.EventKind.SERVICE_STOP);

@@ -955,7 +955,7 @@ public class cfs {
 				() -> {
 
 					if (cfsCfgMaster.productInfo.isAppliance()) {
-						ServiceLocator.getTemplates(
+						ServiceLocator.getFilterService(
 								DeviceAddress.fourSerial).start();
 					}
 

@@ -54,7 +54,7 @@ public class Networking extends AbstractCloudBase {
 
   public String getStatus() {
     final JSONObject o = new JSONObject();
-    o.put("status", ServiceLocator.getTemplates(getIdent()).isEnabled() ? "on" : "off");
+    o.put("status", ServiceLocator.getFilterService(getIdent()).isEnabled() ? "on" : "off");
     o.put("configurable", cfsCfgMaster.productInfo.isConfigurable());
     o.put("success", true);
     return o.toString();
@@ -78,7 +78,7 @@ public class Networking extends AbstractCloudBase {
   }
 
   public String enableDisable(final boolean enabled) {
-    ServiceLocator.getTemplates(getIdent()).setEnabled(enabled);
+    ServiceLocator.getFilterService(getIdent()).setEnabled(enabled);
 
     final JSONObject o = new JSONObject();
     o.put("success", true);
@@ -91,10 +91,10 @@ public class Networking extends AbstractCloudBase {
       cfs.updateDynamicProperties("wc.dnsproxy.forward.default", dns);
       // The service is restarted only when it is running, so a new forwarder takes effect;
       // "restarted" is present only in that case.
-      if (ServiceLocator.getTemplates(getIdent()).isEnabled()) {
+      if (ServiceLocator.getFilterService(getIdent()).isEnabled()) {
         // Stop runs before start so the restarted service reads the updated property.
-        ServiceLocator.getTemplates(getIdent()).stop();
-        ServiceLocator.getTemplates(getIdent()).start();
+        ServiceLocator.getFilterService(getIdent()).stop();
+        ServiceLocator.getFilterService(getIdent()).start();
         o.put("restarted", true);
       }
       o.put("success", true);
@@ -214,7 +214,7 @@ public class Networking extends AbstractCloudBase {
   public String getDnsLog() {
     final JSONObject o = new JSONObject();
     final JSONArray array = new JSONArray();
-    ServiceLocator.getTemplates(getIdent()).getRecentRecords().forEach((entry) -> {
+    ServiceLocator.getFilterService(getIdent()).getRecentRecords().forEach((entry) -> {
       final JSONObject msg = new JSONObject();
       // DNS log times are formatted from epoch milliseconds, while the HTTPS redirect log passes
       // the entry time unchanged.
@@ -388,7 +388,7 @@ public class Networking extends AbstractCloudBase {
         o.put("destport", item.getRecord().getDestinationPort());
         // Domain is looked up from the destination and source IP pair and shown as "-" when none
         // is known.
-        o.put("domain", ServiceLocator.getTemplates(getIdent()).lookup(
+        o.put("domain", ServiceLocator.getFilterService(getIdent()).lookup(
                 item.getRecord().getDestinationAddress(),
                 item.getRecord().getSourceAddress()).orElse("-"));
         o.put("expired", item.isStale());
