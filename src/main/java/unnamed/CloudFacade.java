@@ -570,7 +570,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public AdConfigStore getExports() {
+	public AdConfigStore getAdConfigStore() {
 		return this.unsupportedAdAdapter;
 	}
 

@@ -931,7 +931,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public AdConfigStore getExports() {
+    public AdConfigStore getAdConfigStore() {
         return scheduler;
     }
 

@@ -71,7 +71,7 @@ public interface ReportConfigFacade {
 
     LogSource getAudits();
 
-    AdConfigStore getExports();
+    AdConfigStore getAdConfigStore();
 
     ProxyTargetRegistry getProxyTargetRegistry();
 

@@ -288,8 +288,8 @@ public final class ServiceLocator {
       return getConfig(adr).getAudits();
    }
 
-   public static AdConfigStore getProxyPolicy(DeviceAddress adr) {
-      return getConfig(adr).getExports();
+   public static AdConfigStore getAdConfigStore(DeviceAddress adr) {
+      return getConfig(adr).getAdConfigStore();
    }
 
    public static TransactionMapper getTransactionMapper(DeviceAddress adr) {

@@ -118,7 +118,7 @@ class LogonImportTest {
 		console.editAccessAccount(new JSONObject().put("loginid", "alice".hashCode()).put("email", "alice@example.com").put("type", "op")
 				.put("authtype", "ad").put("homedir", alice.getString("homedir")).put("groups", new JSONArray().put(3)).toString());
 		assertTrue(new LogonImportJob("admin", DeviceAddress.fourSerial, ServiceLocator.getAccountService(DeviceAddress.fourSerial),
-				ServiceLocator.getProxyPolicy(DeviceAddress.fourSerial)).performJob());
+				ServiceLocator.getAdConfigStore(DeviceAddress.fourSerial)).performJob());
 		assertEquals(List.of(3L, sales), groups(new JSONObject(console.getAccount("alice".hashCode()))));
 	}
 

@@ -212,7 +212,7 @@ public class jobQueueDataAd extends AbstractJob
 									new LogonImportJob(getOwner(),
 													   deviceAddressWc,
 													   ServiceLocator.getAccountService(deviceAddressWc),
-													   ServiceLocator.getProxyPolicy(deviceAddressWc)
+													   ServiceLocator.getAdConfigStore(deviceAddressWc)
 																),
 													true));
 

@@ -533,7 +533,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 			result.put("mappedadfield", "");
 			result.put("usegroups", new JSONArray());
 		} else {
-			adConfigurationData adc = ServiceLocator.getProxyPolicy(getIdent()).getAdConfig(config);
+			adConfigurationData adc = ServiceLocator.getAdConfigStore(getIdent()).getAdConfig(config);
 			result = AD_SERIALIZER.toJson(adc);
 		}
 		
@@ -547,7 +547,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	public String getAllConfigurationAliases() throws JSONException {
 		JSONObject json = new JSONObject();
 		JSONArray aliases = new JSONArray();
-		for (adConfigurationData cfg : ServiceLocator.getProxyPolicy(getIdent()).getAllAdConfigs()) {
+		for (adConfigurationData cfg : ServiceLocator.getAdConfigStore(getIdent()).getAllAdConfigs()) {
 			aliases.put(cfg.aliasGet());
 	    }
 		json.put("aliases", aliases); 
@@ -556,11 +556,11 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	}
 
 	public boolean hasConfigurations() throws JSONException {
-		return !(ServiceLocator.getProxyPolicy(getIdent()).getAllAdConfigs().isEmpty());
+		return !(ServiceLocator.getAdConfigStore(getIdent()).getAllAdConfigs().isEmpty());
 	}
 	
 	public boolean validateAliasName(String alias) {
-		for (adConfigurationData cfg : ServiceLocator.getProxyPolicy(getIdent()).getAllAdConfigs()) {
+		for (adConfigurationData cfg : ServiceLocator.getAdConfigStore(getIdent()).getAllAdConfigs()) {
 			if ( cfg.aliasGet().equals(alias) ) {
 				return false;
 			}
@@ -570,7 +570,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	
 	public String deleteConfiguration(String alias) throws JSONException {
 		JSONObject json = new JSONObject();
-		ServiceLocator.getProxyPolicy(getIdent()).deleteAdConfig(alias);
+		ServiceLocator.getAdConfigStore(getIdent()).deleteAdConfig(alias);
 		json.put("success", "1");
 		return json.toString();
 	}
@@ -582,7 +582,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		// "config" is copied. When no such configuration exists, the password stays empty.
 		if (cfg.passwordGet().isEmpty()) {
 			// no password was entered, so keep the stored one of the configuration
-			adConfigurationData previouscfg = ServiceLocator.getProxyPolicy(getIdent())
+			adConfigurationData previouscfg = ServiceLocator.getAdConfigStore(getIdent())
 					.getAdConfig(json.getString("config"));
 			if (previouscfg != null) {
 				cfg.passwordSet(previouscfg.passwordGet());
@@ -601,7 +601,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	      // changing the alias of an existing configuration
 	      cfg.aliasSet(json.getString("newalias"));
 	    }
-	    ServiceLocator.getProxyPolicy(getIdent()).putAdConfig(cfg, oldalias);
+	    ServiceLocator.getAdConfigStore(getIdent()).putAdConfig(cfg, oldalias);
 	    JSONObject result = new JSONObject();
 	    result.put("success", "1");
 	    return result.toString();
@@ -621,7 +621,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	}
 
 	public String startManualImportFromActiveDirectory(String config) throws JSONException {
-		ServiceLocator.getProxyPolicy(getIdent()).queueImport(config);
+		ServiceLocator.getAdConfigStore(getIdent()).queueImport(config);
 	    JSONObject result = new JSONObject();
 	    result.put("success", "1");
 	    return result.toString();
@@ -632,7 +632,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	    JSONObject result = new JSONObject();
 	    boolean failed;
 	    boolean running;
-		jobQueueDataAd adjob = ServiceLocator.getProxyPolicy(getIdent()).getJobQueueData(config);
+		jobQueueDataAd adjob = ServiceLocator.getAdConfigStore(getIdent()).getJobQueueData(config);
 	    if (adjob != null) {
 	    	// failed is true only for a cancelled or missing job. Description and percentage are
 	    	// added only while the job is still running.
@@ -676,12 +676,12 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		JSONObject result = new JSONObject();
 		JSONObject json = new JSONObject(body);
 		adConfigurationData cfg = getADConfigurationFromScreen(json);
-		List<String> contexts = ServiceLocator.getProxyPolicy(getIdent()).getNamingContexts(cfg);
+		List<String> contexts = ServiceLocator.getAdConfigStore(getIdent()).getNamingContexts(cfg);
 		boolean ignoreZeroUsersOverride = adManager.getInstance().overrideCountGet();
 		JSONArray namingContexts = new JSONArray();
 	    for (String namingContext : contexts) {
 	    	// contexts without users are only listed when the override is set
-	    	if (ignoreZeroUsersOverride || ServiceLocator.getProxyPolicy(getIdent()).countUsersInContext(cfg, namingContext) > 0) {
+	    	if (ignoreZeroUsersOverride || ServiceLocator.getAdConfigStore(getIdent()).countUsersInContext(cfg, namingContext) > 0) {
 	            namingContexts.put(namingContext);
 	        }
 	    }
@@ -778,7 +778,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 
 	public String getGlobalSettings() throws JSONException {
 		JSONObject result = (new AutomaticUpdateSerializer()).toJson(
-				ServiceLocator.getProxyPolicy(getIdent()).getImportSettings());
+				ServiceLocator.getAdConfigStore(getIdent()).getImportSettings());
 	    result.put("success", "1");
 	    return result.toString();
 	}
@@ -787,7 +787,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 	public String setGlobalSettings(String body) throws JSONException  {
 		JSONObject json = new JSONObject(body);
 		IntPair ap = (new AutomaticUpdateSerializer()).fromJson(json);
-	    ServiceLocator.getProxyPolicy(getIdent()).setImportSettings(ap);
+	    ServiceLocator.getAdConfigStore(getIdent()).setImportSettings(ap);
 	    JSONObject result = new JSONObject();
 	    result.put("success", "1");
 	    // Once the settings are saved, secondaries are told to schedule an AD import.
