@@ -1015,7 +1015,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         } finally {
             // Record the close event only for a channel closed here
             if (!alreadyClosed) {
-                ServiceLocator.getAuditLog(this.requestFilter.getSession()).subscribe(new ConnectionCloseEvent(
+                ServiceLocator.getEventStream(this.requestFilter.getSession()).subscribe(new ConnectionCloseEvent(
                         this.requestFilter.getSession(),
                         this.requestFilter.getClientPort(), this.requestFilter.getClientHost(),
                         closeReason));

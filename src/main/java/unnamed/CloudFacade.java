@@ -540,7 +540,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public EventStream getTokens() {
+	public EventStream getEventStream() {
 		return this.connectionTrackerFacade;
 	}
 

@@ -981,7 +981,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public EventStream getTokens() {
+    public EventStream getEventStream() {
         return this.tokenValidator;
     }
 

@@ -44,7 +44,7 @@ public class ProxyRunnableFactory implements HandlerFactory {
     @Override
     public ChannelHandler2 createHandler(SocketChannel connection) {
         // Log connection open
-        ServiceLocator.getAuditLog(account).subscribe(new ConnectionOpenEvent(account,
+        ServiceLocator.getEventStream(account).subscribe(new ConnectionOpenEvent(account,
             connection.socket().getPort(), connection.socket().getInetAddress().getHostAddress()));
 
         ConnectionRequest connectionRequest = handlerFactory.create();

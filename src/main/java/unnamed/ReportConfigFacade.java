@@ -59,7 +59,7 @@ public interface ReportConfigFacade {
 
     TransactionMapper getTransactionMapper();
 
-    EventStream getTokens();
+    EventStream getEventStream();
 
     MessageNotifier getMessageNotifier();
 

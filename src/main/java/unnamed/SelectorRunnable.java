@@ -604,7 +604,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				channel.close();
 
 				DeviceAddress acct = DeviceAddress.ofSerial( ServiceLocator.getDefaultAccess().findByLocalPort(channel.socket().getLocalPort()) );
-				ServiceLocator.getAuditLog(acct).subscribe(new ConnectionCloseEvent(acct, channel.socket().getPort(), channel.socket().getInetAddress().getHostAddress(), reason));
+				ServiceLocator.getEventStream(acct).subscribe(new ConnectionCloseEvent(acct, channel.socket().getPort(), channel.socket().getInetAddress().getHostAddress(), reason));
 			}
 		} catch (Exception e) {
 			if(logging.getInstance().perrReady()) logging.getInstance().perr(workerThreadLabel, methodName, "ERROR: While closing " + channel.socket().getRemoteSocketAddress().toString() + ".(" + e + ")");

@@ -222,12 +222,12 @@ public class ServerAcceptHandler implements ChannelHandler2
 	{
 		// While hard limited, 0 stops accept events. limitReached makes the resolve callback and
 		// warning happen once per limit episode.
-		if (ServiceLocator.getAuditLog(handlerFactory.getManager()).snapshot().isHardLimited())
+		if (ServiceLocator.getEventStream(handlerFactory.getManager()).snapshot().isHardLimited())
 		{
 			if (limitReached == false)
 			{
 				limitReached = true;
-				ServiceLocator.getAuditLog(handlerFactory.getManager()).snapshot().awaitState(ConnectionLimiter.Limit.HARD,ConnectionLimiter.State.RESOLVED,this::resetConnectionLimit);
+				ServiceLocator.getEventStream(handlerFactory.getManager()).snapshot().awaitState(ConnectionLimiter.Limit.HARD,ConnectionLimiter.State.RESOLVED,this::resetConnectionLimit);
 
 				LicenseInfo2 cl = ServiceLocator.getDefaultAccess().getLicense(handlerFactory.getManager().getSerialNumber());
 				AuditLog.getInstance().warn(
@@ -235,9 +235,9 @@ public class ServerAcceptHandler implements ChannelHandler2
 					AuditLog.LogLevel2.CONNECTIONS,
 					String.format(
 							"Hard connection limit %d reached on port %d with %d connections. Disable new connections.",
-							ServiceLocator.getAuditLog(handlerFactory.getManager()).capacity(),
+							ServiceLocator.getEventStream(handlerFactory.getManager()).capacity(),
 							cl.getPort(),
-							ServiceLocator.getAuditLog(handlerFactory.getManager()).size()));
+							ServiceLocator.getEventStream(handlerFactory.getManager()).size()));
 			}
 
 			return 0;
@@ -268,7 +268,7 @@ public class ServerAcceptHandler implements ChannelHandler2
 			String.format(
 					"Hard connection limit reset on port %d with %d connections. Enable new connections.",
 					l.getPort(),
-					ServiceLocator.getAuditLog(handlerFactory.getManager()).size()));
+					ServiceLocator.getEventStream(handlerFactory.getManager()).size()));
 	}
 
 	@Override

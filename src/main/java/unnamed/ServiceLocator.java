@@ -369,8 +369,8 @@ public final class ServiceLocator {
       return getConfig(adr).getConnectionSettings();
    }
 
-   public static EventStream getAuditLog(DeviceAddress adr) {
-      return getConfig(adr).getTokens();
+   public static EventStream getEventStream(DeviceAddress adr) {
+      return getConfig(adr).getEventStream();
    }
 
    public static MessagePoster getMessagePoster(DeviceAddress adr) {

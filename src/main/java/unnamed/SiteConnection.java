@@ -131,7 +131,7 @@ public final class SiteConnection extends ProxyConnectionBase {
 			currentMessage.addHeader("Connection", "Proxy-Support", true);
 			currentMessage.addHeader("Proxy-Support", "Session-Based-Authentication", true);
 			currentMessage.addHeader("Proxy-Connection", "Keep-Alive", true);
-		} else if (currentMessage.isKeepAlive() && !ServiceLocator.getAuditLog(requestFilter.getSession()).snapshot().isLimited())
+		} else if (currentMessage.isKeepAlive() && !ServiceLocator.getEventStream(requestFilter.getSession()).snapshot().isLimited())
 			currentMessage.setProxyConnectionKeepAlive();
 		else
 			currentMessage.setProxyConnectionClose();

@@ -159,7 +159,7 @@ public class utilStartApplication implements WrapperListener {
 					if (cl.hasDirectoryAgent()) {		
 						final DeviceAddress aref = DeviceAddress.ofSerial(cl.getSerialNumber());
 						ServiceLocator.getPairingService( aref ).shutdown();
-						ServiceLocator.getAuditLog( aref ).flush();
+						ServiceLocator.getEventStream( aref ).flush();
 					}
 				}
 			}

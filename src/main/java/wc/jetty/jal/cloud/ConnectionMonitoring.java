@@ -73,7 +73,7 @@ public class ConnectionMonitoring extends AbstractCloudBase {
         for (int idx = 0; idx < ids.length(); idx++) {
             String ident = ids.getString(idx);
 
-            List section = ServiceLocator.getAuditLog(DeviceAddress.ofSerial(ident))
+            List section = ServiceLocator.getEventStream(DeviceAddress.ofSerial(ident))
                     .range(tstart, tstop);
 
             collector.addSeries(ServiceLocator
@@ -95,7 +95,7 @@ public class ConnectionMonitoring extends AbstractCloudBase {
                 .getDefaultAccess()
                 .getCompanies()
                 .forEach(c -> top.add(new TopConnections.ConnectionEntry(c.getName(),
-                        ServiceLocator.getAuditLog(DeviceAddress.ofSerial(c.getSerial())).size(),
+                        ServiceLocator.getEventStream(DeviceAddress.ofSerial(c.getSerial())).size(),
                         c.getSerial())
         ));
         return top.toJson();
@@ -118,12 +118,12 @@ public class ConnectionMonitoring extends AbstractCloudBase {
 
         ServiceLocator.getDefaultAccess().getCompanies().forEach(cmp-> {
             DeviceAddress ref = DeviceAddress.ofSerial(cmp.getSerial());
-            long cur = ServiceLocator.getAuditLog(ref).size();
+            long cur = ServiceLocator.getEventStream(ref).size();
                 // A company that is in error is never also listed under warning.
-                if(ServiceLocator.getAuditLog(ref).snapshot().isHardLimited()){
+                if(ServiceLocator.getEventStream(ref).snapshot().isHardLimited()){
                     err.put(cmp.getName(),cur);
                 }
-                else if(ServiceLocator.getAuditLog(ref).snapshot().isLimited()){
+                else if(ServiceLocator.getEventStream(ref).snapshot().isLimited()){
                     warn.put(cmp.getName(),cur);
                 }
                 total.addAndGet(cur);

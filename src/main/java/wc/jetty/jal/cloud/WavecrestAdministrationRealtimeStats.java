@@ -139,7 +139,7 @@ public class WavecrestAdministrationRealtimeStats {
                             it.getAccountType(), it.getExpirationDate(),
                             ServiceLocator.getDefaultLogs().nextId(it.getCompanyId()),
                             it.getPort(),
-                            ServiceLocator.getAuditLog(DeviceAddress.ofSerial(it.getSerial())).size(),
+                            ServiceLocator.getEventStream(DeviceAddress.ofSerial(it.getSerial())).size(),
                             bandwidth,
                             peakUserCount.getCount());
                 }).forEach(it -> collection.add(it));
