@@ -530,7 +530,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public CategoryStore getProfiles() {
+	public CategoryStore getCategoryStore() {
 		return this.loginMetaDataDao;
 	}
 

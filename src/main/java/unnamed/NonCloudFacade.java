@@ -926,7 +926,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public CategoryStore getProfiles() {
+    public CategoryStore getCategoryStore() {
         return dataStore;
     }
 

@@ -55,7 +55,7 @@ public interface ReportConfigFacade {
 
     AccessRule getTemplates();
 
-    CategoryStore getProfiles();
+    CategoryStore getCategoryStore();
 
     TransactionMapper getTransactionMapper();
 

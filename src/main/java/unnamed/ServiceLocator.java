@@ -333,8 +333,8 @@ public final class ServiceLocator {
       return getConfig(adr).getProxyConfigStore();
    }
 
-   public static CategoryStore getDevices(DeviceAddress adr) {
-      return getConfig(adr).getProfiles();
+   public static CategoryStore getCategoryStore(DeviceAddress adr) {
+      return getConfig(adr).getCategoryStore();
    }
 
    public static AccessRule getGroups(DeviceAddress adr) {

@@ -647,7 +647,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                     access.addGroupId(Long.valueOf(GroupTree.getRootUid()));
                     access.setAllGroupsAllowed(true);
 
-                    ServiceLocator.getDevices(DeviceAddress.ofSerial(license.getSerialNumber())).add(access);
+                    ServiceLocator.getCategoryStore(DeviceAddress.ofSerial(license.getSerialNumber())).add(access);
                 });
             }
 

@@ -48,7 +48,7 @@ public class DashboardChartConfigBuilderWrapper{
             throw new IllegalArgumentException("Invalid logon account " + username);
         }
         GroupAccessList ret;
-        ret = ServiceLocator.getDevices(key).get(reportingAccount.getLoginId(), reportingAccount.isAdmin());
+        ret = ServiceLocator.getCategoryStore(key).get(reportingAccount.getLoginId(), reportingAccount.isAdmin());
         if (ret == null)
         {
             throw new IllegalArgumentException("No meta data for logon account " + username);

@@ -97,7 +97,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     
     public final String getUserListing(Long gid, String loginid) throws JSONException {
         LoginAccount login = ServiceLocator.getAccountStore().findByUsername(loginid);
-        GroupAccessList access = ServiceLocator.getDevices(getIdent()).get(login.getLoginId(), login.isAdmin());
+        GroupAccessList access = ServiceLocator.getCategoryStore(getIdent()).get(login.getLoginId(), login.isAdmin());
 
         if(access == null) {
             return getUserListing(gid, true, null);
@@ -216,7 +216,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                     + ", " + ident.getSerialNumber());
         }
 
-        gaiMetaData = ServiceLocator.getDevices(ident).get(login.getLoginId(), login.isAdmin());
+        gaiMetaData = ServiceLocator.getCategoryStore(ident).get(login.getLoginId(), login.isAdmin());
 
         if (gaiMetaData == null) {
             throw new IllegalArgumentException("No meta data for logon account " + userName

@@ -67,7 +67,7 @@ public class LogonAccounts extends AbstractCloudBase {
             if(!getIdent().isDefaultSerial()
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber())
                         .isTypeThree()) {
-                ServiceLocator.getDevices(getIdent()).getAll().stream().map(m ->
+                ServiceLocator.getCategoryStore(getIdent()).getAll().stream().map(m ->
                         ServiceLocator.getAccountStore().getById(m.getLoginId())).filter(Objects::nonNull)
                         .filter(a -> a.getSerialNumber().equals(getIdent().getSerialNumber()))
                         .filter(a -> !a.getFirstName().equals("report_viewer")).map(a -> {
@@ -201,7 +201,7 @@ public class LogonAccounts extends AbstractCloudBase {
                     accessList.addGroupId(GaiDirectInterfaceWrapper.getRootUid());
                     accessList.setAllGroupsAllowed(true);
                 }
-                ServiceLocator.getDevices(getIdent()).add(accessList);
+                ServiceLocator.getCategoryStore(getIdent()).add(accessList);
             }
 
             // Create access list if adding account to an MSP cloud
@@ -215,7 +215,7 @@ public class LogonAccounts extends AbstractCloudBase {
                     accessList.setLoginId(logonid);
                     accessList.addGroupId(GaiDirectInterfaceWrapper.getRootUid());
                     accessList.setAllGroupsAllowed(true);
-                    ServiceLocator.getDevices(DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
+                    ServiceLocator.getCategoryStore(DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
                             .getLicense(serial).getSerialNumber())).add(accessList);
                 });
             }
@@ -280,7 +280,7 @@ public class LogonAccounts extends AbstractCloudBase {
             JSONArray groups = new JSONArray();
             if(!getIdent().isDefaultSerial()
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
-                GroupAccessList acl = ServiceLocator.getDevices(getIdent()).get(id, a.isAdmin());
+                GroupAccessList acl = ServiceLocator.getCategoryStore(getIdent()).get(id, a.isAdmin());
                 for(Long uid : acl.getGroupIds()) {
                     JSONObject glj = new JSONObject();
                     glj.put("uid", uid);
@@ -383,7 +383,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
 
                 if(newJson.has("groups")) {
-                    GroupAccessList accessList = ServiceLocator.getDevices(getIdent())
+                    GroupAccessList accessList = ServiceLocator.getCategoryStore(getIdent())
                             .get(id, a.isAdmin());
                     accessList.setLoginId(id);
 
@@ -392,7 +392,7 @@ public class LogonAccounts extends AbstractCloudBase {
                     for (int i = 0; i < groupIds.length(); i++) {
                         accessList.addGroupId(groupIds.getLong(i));
                     }
-                    ServiceLocator.getDevices(getIdent()).update(accessList);
+                    ServiceLocator.getCategoryStore(getIdent()).update(accessList);
                 }
             }
 
@@ -432,8 +432,8 @@ public class LogonAccounts extends AbstractCloudBase {
             // Remove access list
             if(!getIdent().isDefaultSerial()
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
-                GroupAccessList accessList = ServiceLocator.getDevices(getIdent()).get(id, false);
-                ServiceLocator.getDevices(getIdent()).remove(accessList);
+                GroupAccessList accessList = ServiceLocator.getCategoryStore(getIdent()).get(id, false);
+                ServiceLocator.getCategoryStore(getIdent()).remove(accessList);
             }
 
             // Remove Access List if MSP account
@@ -444,8 +444,8 @@ public class LogonAccounts extends AbstractCloudBase {
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     DeviceAddress ident = DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
                             .getLicense(serial).getSerialNumber());
-                    GroupAccessList accessList = ServiceLocator.getDevices(ident).get(id, false);
-                    ServiceLocator.getDevices(ident).remove(accessList);
+                    GroupAccessList accessList = ServiceLocator.getCategoryStore(ident).get(id, false);
+                    ServiceLocator.getCategoryStore(ident).remove(accessList);
                 });
             }
 

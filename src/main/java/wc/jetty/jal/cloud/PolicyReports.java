@@ -41,7 +41,7 @@ public class PolicyReports extends AbstractCloudBase {
             .findByUsername(currentUser);
     
     final GroupAccessList access = ServiceLocator
-            .getDevices(this.getIdent())
+            .getCategoryStore(this.getIdent())
             .get(user.getLoginId(), user.isAdmin());
     
     final GaiDirectInterfaceWrapper toCN = new GaiDirectInterfaceWrapper(

@@ -1053,12 +1053,12 @@ public class WavecrestAdministration {
     
     private void removeAllAdditionalLogonAccountsForSerial(final String customerSerial) {
         DeviceAddress device = DeviceAddress.ofSerial(customerSerial);
-        for (GroupAccessList group : ServiceLocator.getDevices(device).getAll()) {
+        for (GroupAccessList group : ServiceLocator.getCategoryStore(device).getAll()) {
             LoginAccount customerLogon = ServiceLocator.getAccountStore().getById(group.getLoginId());
             // The group is removed before its account, so no group is left pointing at a deleted
             // logon. Primary logons are always kept.
             if ( !customerLogon.isRoot() ) {
-                ServiceLocator.getDevices(device).remove(group);
+                ServiceLocator.getCategoryStore(device).remove(group);
                 ServiceLocator.getAccountStore().remove(customerLogon);
             }
         }
@@ -1156,7 +1156,7 @@ public class WavecrestAdministration {
         // The task holds one execute side (the current state) and one rollback side (the target
         // state). The branches below pick each side from the current and the requested account
         // type.
-        TaskPair.Builder builder = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).startTask(ServiceLocator.getDevices(DeviceAddress.ofSerial(info.getSerial())));
+        TaskPair.Builder builder = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).startTask(ServiceLocator.getCategoryStore(DeviceAddress.ofSerial(info.getSerial())));
 
         // An msp-linked customer's current side is every account of its resolved MSP. Any other
         // customer's current side is its primary logon, found by serial.
