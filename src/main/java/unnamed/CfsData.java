@@ -50,7 +50,7 @@ public class CfsData {
                     for ( LicenseInfo2 license : ServiceLocator.getDefaultAccess().getAccounts() ) {
                         if ( license.isTypeThree() == false ) {
                             ErrorReporter.getInstance().log("EULA", ErrorReporter.LogLevel2.INFO, String.format("Resetting EULA for cloud account %s(%s)", license.getCompanyName(), license.getSerialNumber() ));
-                            ServiceLocator.getAccounts( DeviceAddress.ofSerial( license.getSerialNumber() ) ).setEnabled( false );
+                            ServiceLocator.getCustomerSettings( DeviceAddress.ofSerial( license.getSerialNumber() ) ).setEnabled( false );
                         }
                     }
                 }

@@ -687,7 +687,7 @@ public class CloudFacade implements ReportConfigFacade {
 	 * The customer's settings.
 	 */
 	@Override
-	public ApplianceSettings getGroups() {
+	public ApplianceSettings getCustomerSettings() {
 		return this.configStore;
 	}
 

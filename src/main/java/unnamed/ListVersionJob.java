@@ -260,7 +260,7 @@ public class ListVersionJob extends AbstractJob {
         String json = buildReportJson(report);
         String text = formatReport(json);
         
-        ServiceLocator.getAccounts(account).setValue("KVCONVERSION_REPORT", json);
+        ServiceLocator.getCustomerSettings(account).setValue("KVCONVERSION_REPORT", json);
 
         final TemplatedEvent templatedEvent = new TemplatedEvent(text);
         templatedEvent.setAccount(account);

@@ -1035,7 +1035,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * The installation's customer settings.
      */
     @Override
-    public ApplianceSettings getGroups() {
+    public ApplianceSettings getCustomerSettings() {
         return this.settingsStore;
     }
 

@@ -106,7 +106,7 @@ public interface ReportConfigFacade {
 
     ListenerHost getListenerHost();
 
-    ApplianceSettings getGroups();
+    ApplianceSettings getCustomerSettings();
 
     TimeZoneHolder getTimeZoneHolder();
 

@@ -63,7 +63,7 @@ public class ReportEvent extends NotificationEvent implements WCEvent{
                 parameters.put("alias", request.getOwner() != null ? request.getOwner().getAlias() : alias);
                 parameters.put("submit_type", report.getRequestType().toString());
                 parameters.put("logon", report.getRequestIdentity());
-                parameters.put("company_name", ServiceLocator.getAccounts(getAccount()).getSetting("COMPANYNAME"));
+                parameters.put("company_name", ServiceLocator.getCustomerSettings(getAccount()).getSetting("COMPANYNAME"));
                 parameters.put("current_datetime", Configs.formatReportDateTime(getDate().getTime(), ServiceLocator.getZoneSettings(getAccount()).getTimeZone()));
                 parameters.put("visits_hits", report.isVisitsOnly() ? "Visits Only (does not include jpg, gif, etc.)" :
                         "All Hits (includes all URLs)");

@@ -325,8 +325,8 @@ public final class ServiceLocator {
       return getConfigAccessor(DeviceAddress.zeroSerial).getAdminStore();
    }
 
-   public static ApplianceSettings getAccounts(DeviceAddress adr) {
-      return getConfig(adr).getGroups();
+   public static ApplianceSettings getCustomerSettings(DeviceAddress adr) {
+      return getConfig(adr).getCustomerSettings();
    }
 
    public static ProxyConfigStore getProxyConfigStore(DeviceAddress adr) {
@@ -459,12 +459,12 @@ public final class ServiceLocator {
     * @return String instance Id
     */
    public static String getOrCreateInstanceId(DeviceAddress address) {
-      // The id is stored under the account's groups. The read and the later put are separate
+      // The id is stored in the account's customer settings. The read and the later put are separate
       // calls.
-      String instanceId = getConfig(address).getGroups().get(instanceIdKey);
+      String instanceId = getConfig(address).getCustomerSettings().get(instanceIdKey);
       if (null == instanceId) {
          instanceId = UUID.randomUUID().toString();
-         getConfig(address).getGroups().put(instanceIdKey, instanceId);
+         getConfig(address).getCustomerSettings().put(instanceIdKey, instanceId);
          // This checks the product info directly, not configMode, so the two can disagree when
          // admin settings are absent. The log defaults are written only when the id is first
          // created. "P2D" is an ISO-8601 duration of two days.

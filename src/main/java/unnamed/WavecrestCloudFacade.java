@@ -530,7 +530,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 }
             } else {
                 ServiceLocator.getAccountStore().applyPasswordGenerator(info, AccountStore.PASSWORD_GENERATOR);
-                ServiceLocator.getAccounts(DeviceAddress.ofSerial(license.getSerialNumber())).setEnabled(false);
+                ServiceLocator.getCustomerSettings(DeviceAddress.ofSerial(license.getSerialNumber())).setEnabled(false);
                 if(!ServiceLocator.getDefaultSecurity().queueRegistrationEmail(oldEmail)) {
                     throw new DataRuntimeException("Unable to queue password change email.");
                 }
@@ -540,7 +540,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         else if(disableAccess || (forActiveDirectory && !license.isTypeFour())) {
             // Reached when disableAccess is set, or when forActiveDirectory is set and the license
             // is not type four. A failed welcome email is only logged.
-            ServiceLocator.getAccounts(DeviceAddress.ofSerial(license.getSerialNumber())).setEnabled(false);
+            ServiceLocator.getCustomerSettings(DeviceAddress.ofSerial(license.getSerialNumber())).setEnabled(false);
             if(!ServiceLocator.getDefaultSecurity().queueRegistrationEmail(info.getEmail()) && logging.getInstance().perrReady()) {
                     logging.getInstance().perr(SERVICE_NAME, "updateCustomer", "Unable to queue welcome email for " + info.getEmail());
                 }

@@ -39,7 +39,7 @@ public class WebLogSessionFactory {
 				returnValue = new NoOpWebLogSession();
 			}
 		} else if (CfsData.cfsConfig.isSingleRunMode()) {
-			String syslogDestinationAddress = ServiceLocator.getAccounts(DeviceAddress.fourSerial).getStringValue("KV_CYBLOCK_LOGGER_SYSLOG_ADDRESS");
+			String syslogDestinationAddress = ServiceLocator.getCustomerSettings(DeviceAddress.fourSerial).getStringValue("KV_CYBLOCK_LOGGER_SYSLOG_ADDRESS");
 			if (syslogDestinationAddress != null) {
 				// The address must be exactly host:port. Anything that splits into another count,
 				// such as an IPv6 literal, turns logging off. A non-numeric port makes parseInt

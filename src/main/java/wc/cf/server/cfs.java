@@ -384,7 +384,7 @@ public class cfs {
 			ServiceLocator
 					.getEventBus()
 					.initialize(new KvHealthNotificationConfigStore(
-									ServiceLocator.getAccounts(DeviceAddress.fourSerial)),
+									ServiceLocator.getCustomerSettings(DeviceAddress.fourSerial)),
 									() -> ServiceLocator
 											.getAccountStore().listAll().stream()
 											.filter(x -> x.isAdmin())

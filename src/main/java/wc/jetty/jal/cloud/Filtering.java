@@ -144,7 +144,7 @@ public class Filtering extends AbstractCloudBase
 
     public String restoreDefaultBlockMessage() throws JSONException
     {
-        ServiceLocator.getAccounts(getIdent()).restoreDefaults();
+        ServiceLocator.getCustomerSettings(getIdent()).restoreDefaults();
         ServiceLocator.getPairingService(getIdent()).refreshPolicies(Optional.empty());
         ServiceLocator.notifyConfigured(getIdent());
         JSONObject json = new JSONObject();
@@ -154,7 +154,7 @@ public class Filtering extends AbstractCloudBase
 
     public String getDefaultBlockMessage()
     {
-        return ServiceLocator.getAccounts(getIdent()).getDefaultMessage();
+        return ServiceLocator.getCustomerSettings(getIdent()).getDefaultMessage();
     }
 
     /**

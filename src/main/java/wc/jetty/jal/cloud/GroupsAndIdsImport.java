@@ -830,9 +830,9 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		} else {
 			// INSIDE_OUTSIDE_GAI_MANAGE is always written. When "inside" is absent, optString
 			// supplies an empty string.
-			ServiceLocator.getAccounts(getIdent()).setValue("INSIDE_OUTSIDE_GAI_MANAGE", json.optString("inside"));
+			ServiceLocator.getCustomerSettings(getIdent()).setValue("INSIDE_OUTSIDE_GAI_MANAGE", json.optString("inside"));
 			if (json.has("sync_metric")) {
-				ServiceLocator.getAccounts(getIdent()).setValue("SYNC_METRIC_SERVER_GAI_MANAGE", json.optString("sync_metric"));
+				ServiceLocator.getCustomerSettings(getIdent()).setValue("SYNC_METRIC_SERVER_GAI_MANAGE", json.optString("sync_metric"));
 			}
 			result.put("success", true);			
 		}

@@ -716,7 +716,7 @@ public class ListModifications extends AbstractCloudBase {
 
 	public String conversionReportAvailable() {
 		JSONObject response = new JSONObject();
-		String policyData = ServiceLocator.getAccounts(getIdent()).getValue("KVCONVERSION_REPORT");
+		String policyData = ServiceLocator.getCustomerSettings(getIdent()).getValue("KVCONVERSION_REPORT");
 		if (policyData == null || policyData.isEmpty()) {
 			response.put("reportavailable", false);
 			response.put("policydata", new JSONArray());

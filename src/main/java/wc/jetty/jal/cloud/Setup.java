@@ -326,7 +326,7 @@ public class Setup extends AbstractCloudBase {
      * @return JSON string
      */
     public String getInterfaceConfigurationValues() throws JSONException {
-        final String interfaces = ServiceLocator.getAccounts(getIdent()).getValue("KV_INTERFACE_CONFIGURATION");
+        final String interfaces = ServiceLocator.getCustomerSettings(getIdent()).getValue("KV_INTERFACE_CONFIGURATION");
 
         if (interfaces == null) {
             return SERIALIZER.toJson(new RelayPortConfig()).toString();
@@ -424,7 +424,7 @@ public class Setup extends AbstractCloudBase {
             // The request body is stored verbatim, extra keys included, and
             // getInterfaceConfigurationValues later returns this exact string. The restart is
             // queued only after storing, so the service binds the new ports.
-            ServiceLocator.getAccounts(getIdent()).setValue("KV_INTERFACE_CONFIGURATION", pData);
+            ServiceLocator.getCustomerSettings(getIdent()).setValue("KV_INTERFACE_CONFIGURATION", pData);
 
             //Restart the service so the ports get bound
             jobQueue.getInstance().enqueue(new ServiceRestartJob(), true);
@@ -456,7 +456,7 @@ public class Setup extends AbstractCloudBase {
             );
 
             // The opt-in below runs whether or not this update succeeds.
-            if (ServiceLocator.getAccounts(getIdent()).setEulaAccepted(true)) {
+            if (ServiceLocator.getCustomerSettings(getIdent()).setEulaAccepted(true)) {
                 response.put("success", true);
             } else {
                 response.put("error", "Unable to update EULA acceptance");

@@ -431,7 +431,7 @@ public class SystemInfo extends AbstractCloudBase {
         // or the accounts have already accepted it
         return !(DeviceAddress.zeroSerial.equals(key)
                 || ServiceLocator.getDefaultAccess().forDevice(cloud_componentName).isTypeThree()
-                || ServiceLocator.getAccounts(key).isEulaAccepted());
+                || ServiceLocator.getCustomerSettings(key).isEulaAccepted());
     }
 
     /**
