@@ -41,7 +41,7 @@ public class CloudConfigAdapter extends AbstractReportProvider implements LogSou
 		if (cfsCfgMaster.xmgr != null && !isReady()) {
 			xmlLogfiles config = new xmlLogfiles(CfsData.cfsConfig,
 					"CyBlock Software", 
-					ServiceLocator.getLicenses(getIdentityKey()).getLogDirectory(), 
+					ServiceLocator.getStorage(getIdentityKey()).getLogDirectory(), 
 					"proxy", 0);
 			config.aliasSet(getAliasName());
 	

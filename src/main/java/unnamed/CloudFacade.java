@@ -555,7 +555,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ReportTableWriter getVerifiers() {
+	public ReportTableWriter getStorage() {
 		return this.reportRenderer;
 	}
 

@@ -204,7 +204,7 @@ public class ImportDataScheduler implements Runnable {
                      int ret = ImportLogsJob.enqueueImportDeleteJob(
                         lifd,
                         "System",
-                        ServiceLocator.getLicenses(xml.getKey()).getTempDirectory(),
+                        ServiceLocator.getStorage(xml.getKey()).getTempDirectory(),
                         xml.getKey().getSerialNumber(),
                         xml.getBaseMetricIndex(),
                         xml.isO365()
@@ -213,7 +213,7 @@ public class ImportDataScheduler implements Runnable {
                         int connectionRet = ImportLogsJob.enqueueImportDeleteJob(
                            lifd,
                            "System",
-                           ServiceLocator.getLicenses(xml.getKey()).getTempDirectory(),
+                           ServiceLocator.getStorage(xml.getKey()).getTempDirectory(),
                            xml.getKey().getSerialNumber(),
                            xml.getBaseConnectionMetricIndex(),
                            xml.isO365()
@@ -227,7 +227,7 @@ public class ImportDataScheduler implements Runnable {
                         int paloAltoRet = ImportLogsJob.enqueueImportDeleteJob(
                            lifd,
                            "System",
-                           ServiceLocator.getLicenses(xml.getKey()).getTempDirectory(),
+                           ServiceLocator.getStorage(xml.getKey()).getTempDirectory(),
                            xml.getKey().getSerialNumber(),
                            xml.getBasePaloAltoMetricIndex(),
                            xml.isO365()
@@ -241,7 +241,7 @@ public class ImportDataScheduler implements Runnable {
                         int fortiGateRet = ImportLogsJob.enqueueImportDeleteJob(
                            lifd,
                            "System",
-                           ServiceLocator.getLicenses(xml.getKey()).getTempDirectory(),
+                           ServiceLocator.getStorage(xml.getKey()).getTempDirectory(),
                            xml.getKey().getSerialNumber(),
                            xml.getBaseFortiGateMetricIndex(),
                            xml.isO365()

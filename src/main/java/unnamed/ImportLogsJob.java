@@ -511,24 +511,24 @@ public class ImportLogsJob extends AbstractJob
 			// Only this first delete decides the return value. The extra deletes below return
 			// results that are discarded, and each one blocks until the queue accepts it.
 			result = ImportLogsJob.enqueueImportDeleteJob(utilLogfileData, owner,
-					ServiceLocator.getLicenses(key).getTempDirectory(), key.getSerialNumber(), xmlData.getBaseMetricIndex(), xmlData.isO365());
+					ServiceLocator.getStorage(key).getTempDirectory(), key.getSerialNumber(), xmlData.getBaseMetricIndex(), xmlData.isO365());
 			//may also include a connection log
 			if (xmlData.isVpnConfig())
 			{
 				ImportLogsJob.enqueueImportDeleteJob(utilLogfileData, owner,
-						ServiceLocator.getLicenses(key).getTempDirectory(), key.getSerialNumber(), xmlData.getBaseConnectionMetricIndex(), false);
+						ServiceLocator.getStorage(key).getTempDirectory(), key.getSerialNumber(), xmlData.getBaseConnectionMetricIndex(), false);
 			}
 			//if this is a paloalto config, remove that data too
 			if (xmlData.isPaloAltoConfig())
 			{
 				ImportLogsJob.enqueueImportDeleteJob(utilLogfileData, owner,
-						ServiceLocator.getLicenses(key).getTempDirectory(), key.getSerialNumber(), xmlData.getBasePaloAltoMetricIndex(), false);
+						ServiceLocator.getStorage(key).getTempDirectory(), key.getSerialNumber(), xmlData.getBasePaloAltoMetricIndex(), false);
 			}
 			//if this is a forti config, delete that data too
 			if (xmlData.isFortiGateConfig())
 			{
 				ImportLogsJob.enqueueImportDeleteJob(utilLogfileData, owner,
-						ServiceLocator.getLicenses(key).getTempDirectory(), key.getSerialNumber(), xmlData.getBaseFortiGateMetricIndex(), false);
+						ServiceLocator.getStorage(key).getTempDirectory(), key.getSerialNumber(), xmlData.getBaseFortiGateMetricIndex(), false);
 			}
 
 			//queue a delete verifier for this log and wait on the result

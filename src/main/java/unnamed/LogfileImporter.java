@@ -722,7 +722,7 @@ public class LogfileImporter {
 
         if (configFile != null) {
 
-            String xtmpDir = ServiceLocator.getLicenses(configFile.getKey())
+            String xtmpDir = ServiceLocator.getStorage(configFile.getKey())
                     .getTempDirectory();
             String moduleKey = configFile.getKey()
                     .getSerialNumber();

@@ -906,7 +906,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
     
     @Override
-    public ReportTableWriter getVerifiers() {
+    public ReportTableWriter getStorage() {
         return logFile;
     }
 

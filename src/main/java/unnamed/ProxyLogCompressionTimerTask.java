@@ -98,7 +98,7 @@ public abstract class ProxyLogCompressionTimerTask extends TimerTask2 {
       // Reference comparison: only the fourSerial instance itself takes this branch. An equal but
       // distinct address goes the per-serial path.
       if (DeviceAddress.fourSerial == account) {
-        final String dir = ServiceLocator.getLicenses(account).getLogDirectory();
+        final String dir = ServiceLocator.getStorage(account).getLogDirectory();
         final Optional<String> configId = ServiceLocator.getNetworkPolicy(account).getLogfiles()
             .stream()
             .filter(logfiles -> dir.equalsIgnoreCase(logfiles.pathGet()))
@@ -115,7 +115,7 @@ public abstract class ProxyLogCompressionTimerTask extends TimerTask2 {
         jobQueue.getInstance().enqueue(job, false); 
         return job;
       } else {
-        final String dir = ServiceLocator.getLicenses(account).getLogDirectory();
+        final String dir = ServiceLocator.getStorage(account).getLogDirectory();
 
         if (AppLogger.getInstance().isDebugReady()) {
           AppLogger.getInstance().debug(TAG, methodName,

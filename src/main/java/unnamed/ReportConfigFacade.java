@@ -65,7 +65,7 @@ public interface ReportConfigFacade {
 
     LifecycleListener getLifecycleListener();
 
-    ReportTableWriter getVerifiers();
+    ReportTableWriter getStorage();
 
     PolicyRegistry getPolicyRegistry();
 

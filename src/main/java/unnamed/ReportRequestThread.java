@@ -426,8 +426,8 @@ public class ReportRequestThread extends Thread
                     }
 
                     // The work file extension is "csv" for CSV and "html" for every other format.
-                    String reportPath = ServiceLocator.getLicenses(reportData.getOwner().getCustomerKey()).getOutputDirectory() + utilProductPaths.getFileSeparator() +
-                        ServiceLocator.getLicenses(reportData.getOwner().getCustomerKey()).buildWorkFileName(currentReportInfo, currentGroup, currentId,
+                    String reportPath = ServiceLocator.getStorage(reportData.getOwner().getCustomerKey()).getOutputDirectory() + utilProductPaths.getFileSeparator() +
+                        ServiceLocator.getStorage(reportData.getOwner().getCustomerKey()).buildWorkFileName(currentReportInfo, currentGroup, currentId,
                             category, currentRange, reportData.getOwner(), cfgMaster.fileNameOptionGet(), cfgMaster.fileNameFormatGet(),
                             ReportRequest.ReportFormat.CSV.equals(currentReportInfo.getFormat()) ? "csv" : "html");
                     // Writes are chunked through a buffer of size 8192 in front of the
@@ -535,7 +535,7 @@ public class ReportRequestThread extends Thread
         String reportLoc = currentReportInfo.getExportLocation();
         // The extension is "zip" for CSV, or else the format name in lower case. Locale.ENGLISH
         // keeps "PDF" becoming "pdf" under any default locale.
-        String reportName = ServiceLocator.getLicenses(reportData.getOwner().getCustomerKey()).buildDeliveryFileName(currentReportInfo,
+        String reportName = ServiceLocator.getStorage(reportData.getOwner().getCustomerKey()).buildDeliveryFileName(currentReportInfo,
                 currentGroup, currentId, category, currentRange, reportData.getOwner(), cfgMaster.fileNameOptionGet(),
                 cfgMaster.fileNameFormatGet(), ReportRequest.ReportFormat.CSV == currentReportInfo.getFormat() ?
                         "zip" : currentReportInfo.getFormat().name().toLowerCase(Locale.ENGLISH));

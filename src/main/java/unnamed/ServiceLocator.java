@@ -296,8 +296,8 @@ public final class ServiceLocator {
       return getConfig(adr).getTransactionMapper();
    }
 
-   public static ReportTableWriter getLicenses(DeviceAddress adr) {
-      return getConfig(adr).getVerifiers();
+   public static ReportTableWriter getStorage(DeviceAddress adr) {
+      return getConfig(adr).getStorage();
    }
 
    public static MessageNotifier getMessageNotifier(DeviceAddress adr) {

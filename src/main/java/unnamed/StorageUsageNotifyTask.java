@@ -42,7 +42,7 @@ public class StorageUsageNotifyTask extends TimerTask2 {
 				continue;
 			}
 			final DeviceAddress account = DeviceAddress.ofSerial(license.getSerialNumber());
-			final ReportTableWriter storage = ServiceLocator.getLicenses(account);
+			final ReportTableWriter storage = ServiceLocator.getStorage(account);
 			final long size = storage.getStorageBytes();
 			final long used = storage.getUsedBytes();
 			if (size <= 0 || used < size) {

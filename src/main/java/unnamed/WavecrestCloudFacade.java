@@ -133,7 +133,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             }
         }
 
-        ServiceLocator.getLicenses(DeviceAddress.ofSerial(license.getSerialNumber())).clear();
+        ServiceLocator.getStorage(DeviceAddress.ofSerial(license.getSerialNumber())).clear();
         ServiceLocator.getTracker(DeviceAddress.ofSerial(license.getSerialNumber())).reset();
 
         // addCustomer puts this serial number into the same zero-serial config store.

@@ -1543,7 +1543,7 @@ public class jalLogfileConfiguration {
                 }
                 xmlLogfiles xl = cfsCfgMaster.xmgr.getXmlLogfiles(uid);
                 if (xl != null) {
-                    accountName = ServiceLocator.getLicenses(xl.getKey())
+                    accountName = ServiceLocator.getStorage(xl.getKey())
                                                .getTempDirectory();
                     accountCode = xl.getKey().getSerialNumber();
                     baseIndex = xl.getBaseMetricIndex();

@@ -29,7 +29,7 @@ public class CustomerInformation  extends AbstractCloudBase {
                 .findBySerial(getIdent().getSerialNumber());
 
         // Storage.
-        double gb = ServiceLocator.getLicenses(getIdent()).getStorageBytes() / (1024 * 1024 * 1024d);
+        double gb = ServiceLocator.getStorage(getIdent()).getStorageBytes() / (1024 * 1024 * 1024d);
         obj.put("storage", new DecimalFormat("##0.##").format(gb));
         obj.put("usage", new DecimalFormat("##0.##").format(100 * (gb / ReportRenderer.sizeTable.lookupSize(company.getReportingLowLimit()))));
 

@@ -564,7 +564,7 @@ public class WavecrestAdministration {
             // Used bytes are divided by 2^30 to give GiB, then by the size-table value for the low
             // limit, times 100. For example, 5 GiB against 20 gives 25. "##0.##" keeps at most two
             // decimals, so 33.3333 prints as "33.33".
-            double gigs = ServiceLocator.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
+            double gigs = ServiceLocator.getStorage(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
             double usedpercent = 100 * ( gigs / ReportRenderer.sizeTable.lookupSize(info.getLowLimit()));
             
             DecimalFormat df = new DecimalFormat("##0.##");
@@ -727,7 +727,7 @@ public class WavecrestAdministration {
                 json.put("indicescount", summary.get().getIndices().stream().flatMap(v -> v.getIndices().stream()).map(v -> v.getIndex()).distinct().count());
             }
             
-            double gigs = ServiceLocator.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
+            double gigs = ServiceLocator.getStorage(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
             DecimalFormat df = new DecimalFormat("##0.##");
             json.put("storage", df.format(gigs));
             
@@ -950,7 +950,7 @@ public class WavecrestAdministration {
         json.put("lowlimit", info.getLowLimit());
         
         // Used Storage
-        double gigs = ServiceLocator.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
+        double gigs = ServiceLocator.getStorage(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
         DecimalFormat df = new DecimalFormat("##0.##");
         json.put("storage", df.format(gigs));
         double usedpercent = 100 * ( gigs / ReportRenderer.sizeTable.lookupSize(info.getLowLimit()));
