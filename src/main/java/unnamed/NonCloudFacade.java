@@ -542,7 +542,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     logSender.reload();
 
                     // Register the client registry for data cache changes.
-                    ServiceLocator.getDataCache().addListener(dir -> shutdownHook.reset());
+                    ServiceLocator.getShutdownHookRegistry().addListener(dir -> shutdownHook.reset());
 
                     // RUNNING is set last, so release acts only after every step above has
                     // completed.
@@ -715,7 +715,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     proxyClient.clearAll();
 
                     // Unregister the client registry from data cache changes.
-                    ServiceLocator.getDataCache().unregister(shutdownHook::stop);
+                    ServiceLocator.getShutdownHookRegistry().unregister(shutdownHook::stop);
 
                     // Mark as stopped
                     state = STATE_STOPPED;

@@ -688,7 +688,7 @@ public abstract class ProductVersion {
 		}
 
         // The following block of code empties the contents of wc/jetty/tmp upon shutdown.
-        ServiceLocator.getDataCache().register(() -> {
+        ServiceLocator.getShutdownHookRegistry().register(() -> {
             FileHelper.emptyDirectory(wcc.tmpPathGet());
         });
 

@@ -194,7 +194,7 @@ public final class ServiceLocator {
       return authStore;
    }
 
-   public static ShutdownHookRegistry getDataCache() {
+   public static ShutdownHookRegistry getShutdownHookRegistry() {
       return dataCache;
    }
 

@@ -187,7 +187,7 @@ public class utilStartApplication implements WrapperListener {
 		}
 
 		// Steps from here on run for every product configuration.
-		ServiceLocator.getDataCache().clear();
+		ServiceLocator.getShutdownHookRegistry().clear();
 
 		listhackInterface.getInstance().shutdown();
 

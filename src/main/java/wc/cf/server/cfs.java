@@ -573,7 +573,7 @@ public class cfs {
 							// The listener keeps the shared sessions' log directory in step with
 							// later changes to the data cache. The line above sets only the
 							// starting value.
-							ServiceLocator.getDataCache().addListener(ServiceLocator.getSharedSessions()::setLogDirectory);
+							ServiceLocator.getShutdownHookRegistry().addListener(ServiceLocator.getSharedSessions()::setLogDirectory);
 
 							ServiceLocator
 									.getKiService().schedule(
