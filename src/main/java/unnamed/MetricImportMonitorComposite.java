@@ -223,7 +223,7 @@ public class MetricImportMonitorComposite implements Consumer<Collection<LogInfo
         try {
             // At most one lookup is pending at a time; further requests only log a warning.
             if (! this.updatePending) {
-                final var thread = ServiceLocator.getKiService().getExecutor();
+                final var thread = ServiceLocator.getSchedulingTimer().getExecutor();
                 thread.schedule(new MetricSourceUpdateTask(this.sourceConfig, this.name, this), UPDATE_DELAY_SECONDS, TimeUnit.SECONDS);
 
                 this.updatePending = true;

@@ -128,7 +128,7 @@ public class SchedFilesConverter {
 
         // The services start the job queue when they load, so they are shut down first and the
         // queue stopped after them.
-        ServiceLocator.getKiService().shutdown();
+        ServiceLocator.getSchedulingTimer().shutdown();
 
         JobQueueManager.getInstance().stop();
     }

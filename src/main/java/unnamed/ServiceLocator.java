@@ -186,7 +186,7 @@ public final class ServiceLocator {
       return getConfig(adr).getTimeframeFilters();
    }
 
-   public static SchedulingTimer getKiService() {
+   public static SchedulingTimer getSchedulingTimer() {
       return kiService;
    }
 

@@ -228,7 +228,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 }
             }
 
-            ServiceLocator.getKiService().schedule(new MspNotificationTimerTask(mspId));
+            ServiceLocator.getSchedulingTimer().schedule(new MspNotificationTimerTask(mspId));
             result = mspId;
             return result;
         }
@@ -284,8 +284,8 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
         MspNotificationTimerTask event = new MspNotificationTimerTask(mspInfo.getIdentifier());
         // Any pending task with the same name is cancelled first, so the new task replaces it.
-        ServiceLocator.getKiService().unregister(event.getName());
-        ServiceLocator.getKiService().schedule(event);
+        ServiceLocator.getSchedulingTimer().unregister(event.getName());
+        ServiceLocator.getSchedulingTimer().schedule(event);
 
         return 0;
     }
@@ -316,7 +316,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             ServiceLocator.notifyStart();
 
             MspNotificationTimerTask event = new MspNotificationTimerTask(mspId);
-            ServiceLocator.getKiService().unregister(event.getName());
+            ServiceLocator.getSchedulingTimer().unregister(event.getName());
         }
 
         return 0;

@@ -199,7 +199,7 @@ public class utilStartApplication implements WrapperListener {
 		BandwidthMonitor.getInstance().stopSampling();
 		BandwidthAccumulatorMap.getInstance().stop();
 
-		ServiceLocator.getKiService().shutdown();
+		ServiceLocator.getSchedulingTimer().shutdown();
 
 		if (CfsData.otherwiseReportTimer != null) {
 			CfsData.otherwiseReportTimer.cancel();

@@ -336,7 +336,7 @@ public class cfs {
 			}
 
 		} else {
-			ServiceLocator.getKiService().schedule(
+			ServiceLocator.getSchedulingTimer().schedule(
 					new HealthCheckerTask());
 
 			ServiceLocator.getEventBus().registerModule(
@@ -576,7 +576,7 @@ public class cfs {
 							ServiceLocator.getShutdownHookRegistry().addListener(ServiceLocator.getSharedSessions()::setLogDirectory);
 
 							ServiceLocator
-									.getKiService().schedule(
+									.getSchedulingTimer().schedule(
 											new TetherLogDeleteTask(path));
 
 							// In the cloud, open the provisioned proxy port of
@@ -683,7 +683,7 @@ public class cfs {
 							Integer.toString(2));
 
 					ServiceLocator
-							.getKiService()
+							.getSchedulingTimer()
 							.schedule(
 									new MetricUsageArchiveTask(Integer
 											.parseInt(val)));
@@ -692,17 +692,17 @@ public class cfs {
 							"wc.system.alerts.diskusage.percent",
 							Integer.toString(90));
 
-					ServiceLocator.getKiService().schedule(
+					ServiceLocator.getSchedulingTimer().schedule(
 							new DiskUsageMonitorTask(Integer
 									.parseInt(val)));
 
 					ServiceLocator
-							.getKiService().schedule(
+							.getSchedulingTimer().schedule(
 									new BypassConfigConsolidationTask());
 
 					if (cfsCfgMaster.productInfo.isCloud()) {
 
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new LicenseExpirationTask());
 
 						final int timerHour = ServiceLocator
@@ -718,7 +718,7 @@ public class cfs {
 						}
 
 						ServiceLocator
-								.getKiService()
+								.getSchedulingTimer()
 								.schedule(
 										new LicenseExpiringTimerTask(30,
 												timerHour));
@@ -727,7 +727,7 @@ public class cfs {
 								.getDefaultLogs().listAll();
 						for (final CustomerAccount info : mspSettings) {
 							ServiceLocator
-									.getKiService()
+									.getSchedulingTimer()
 									.schedule(
 											new MspNotificationTimerTask(info
 													.getIdentifier()));
@@ -740,10 +740,10 @@ public class cfs {
 							}
 						}
 
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new StorageUsageNotifyTask());
 
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new LogfilesCheckTimerTask());
 
 						// Start the roles of every active company with a directory agent:
@@ -767,7 +767,7 @@ public class cfs {
 						ServiceLocator.startQueue();
 
 						// Start the log delete task:
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new LogFilesDeleteTimerTask() {
 
 									@Override
@@ -792,7 +792,7 @@ public class cfs {
 												"wc.proxy.logs.compression.enabled",
 												"false"))) {
 							// Start the compression tasks:
-							ServiceLocator.getKiService().schedule(
+							ServiceLocator.getSchedulingTimer().schedule(
 									new ProxyLogCompressionTimerTask() {
 
 										@Override
@@ -827,7 +827,7 @@ public class cfs {
 						}
 
 						// Start the dashboard delete task:
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new DashboardDeleteTask() {
 
 									@Override
@@ -848,7 +848,7 @@ public class cfs {
 						ServiceLocator.getPairingService(DeviceAddress.fourSerial).start();
 
 						// Start the log delete task:
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new LogFilesDeleteTimerTask() {
 
 									@Override
@@ -884,12 +884,12 @@ public class cfs {
 
 						// Start the Office 365 post processing task:
 						ServiceLocator
-								.getKiService()
+								.getSchedulingTimer()
 								.schedule(
 										new Office365PostProcessingTask());
 
 						// Start the upload task:
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new MetricUsageUploadTimerTask(hour));
 
 						// Start the compression task:
@@ -897,7 +897,7 @@ public class cfs {
 								&& Boolean.parseBoolean(System.getProperty(
 										"wc.proxy.logs.compression.enabled",
 										"false"))) {
-							ServiceLocator.getKiService().schedule(
+							ServiceLocator.getSchedulingTimer().schedule(
 									new ProxyLogCompressionTimerTask() {
 
 										@Override
@@ -922,7 +922,7 @@ public class cfs {
 						}
 
 						// Start the dashboard delete task:
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new DashboardDeleteTask() {
 
 									@Override
@@ -969,7 +969,7 @@ public class cfs {
 								.addHandler(ServiceStatusEvent.EventKind.SERVICE_START);
 
 						// Start the rsyslog monitor:
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new RsyslogMonitorTimerTask());
 					}
 
@@ -1100,7 +1100,7 @@ public class cfs {
 			}
 
 			// Create the session/URL browse time/hour analyzer scheduled task.
-			ServiceLocator.getKiService().schedule(
+			ServiceLocator.getSchedulingTimer().schedule(
 					new SessionPopulatorTask());
 
 		} else {
@@ -1313,7 +1313,7 @@ public class cfs {
 											"KV_THIRDPARTY_CATEGORY_SYNC_ENABLED",
 											false)) {
 								ServiceLocator
-										.getKiService()
+										.getSchedulingTimer()
 										.schedule(
 												new MetricCategorySyncTimerTask(
 														DeviceAddress.fourSerial));

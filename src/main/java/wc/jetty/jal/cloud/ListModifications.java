@@ -817,9 +817,9 @@ public class ListModifications extends AbstractCloudBase {
 		ServiceLocator.setDataBoolean(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_THIRDPARTY_CATEGORY_SYNC_ENABLED", thirdpartyCategorySync);
 		output.put("success", true);
 		if (thirdpartyCategorySync) {
-			ServiceLocator.getKiService().schedule(new MetricCategorySyncTimerTask(getIdent()));
+			ServiceLocator.getSchedulingTimer().schedule(new MetricCategorySyncTimerTask(getIdent()));
 		} else {
-			ServiceLocator.getKiService().unregister("Metric Category Sync Timer Task");
+			ServiceLocator.getSchedulingTimer().unregister("Metric Category Sync Timer Task");
 		}
 
 		return output.toString();
