@@ -754,7 +754,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         this.logHit(this.request, (HttpResponse2) this.opposing.currentMessage);
 
         this.context.setCompleteTime(System.currentTimeMillis());
-        ServiceLocator.getDefaultSettings().record(this.context);
+        ServiceLocator.getHealthDataEngine().record(this.context);
         this.context.reset();
 
         // If this is connect request or request has keep alive and response has keep alive, keep connection alive

@@ -268,7 +268,7 @@ public final class ServiceLocator {
       return getConfigAccessor(activeConfigScope()).getUserStore();
    }
 
-   public static HealthDataEngine getDefaultSettings() {
+   public static HealthDataEngine getHealthDataEngine() {
       return healthData;
    }
 

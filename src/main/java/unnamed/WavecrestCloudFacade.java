@@ -45,7 +45,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         wavecrestDataStore = new WavecrestDataStore();
         mspStore = new MspInfoCloudAdapter();
 
-        auditStore = ServiceLocator.getDefaultSettings();
+        auditStore = ServiceLocator.getHealthDataEngine();
         settingsStore = new EmailHistoryDao();
         // sessionStore takes wavecrestDataStore and licenseStore, so both must be assigned before
         // this line.

@@ -38,7 +38,7 @@ class HealthDataEngineTest {
 	@Test
 	void theHealthChartIsLabelledWithTheSampleTimes() throws Exception {
 		long before = System.currentTimeMillis();
-		ServiceLocator.getDefaultSettings().record(timing(1000, 1005, 1010));
+		ServiceLocator.getHealthDataEngine().record(timing(1000, 1005, 1010));
 		JSONObject chart = new JSONObject();
 		// the engine's sampler takes its first sample as it starts, maybe before the timing is recorded; the next one 4 s later
 		for (long end = before + 10000; !chart.toString().contains("\"y\":10") && System.currentTimeMillis() < end; Thread.sleep(50)) {

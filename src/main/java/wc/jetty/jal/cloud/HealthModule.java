@@ -45,7 +45,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getHealthChart(String series, int hours) throws JSONException {
         // The first argument scales with the requested window: 24 hours passes 360. Very large
         // hours values overflow the int product.
-        JSONObject data = ServiceLocator.getDefaultSettings().toSeriesJson(series, hours * 15);
+        JSONObject data = ServiceLocator.getHealthDataEngine().toSeriesJson(series, hours * 15);
         HealthTrendBuilder builder = new HealthTrendBuilder(data, hours);
 
         return builder.toJSON().toString();
@@ -71,7 +71,7 @@ public class HealthModule extends AbstractCloudBase {
     }
         
     public String getCurrentResponseTimeMetric() throws JSONException {
-        double response = ServiceLocator.getDefaultSettings().averageCompleteRequest();
+        double response = ServiceLocator.getHealthDataEngine().averageCompleteRequest();
         // At least one integer digit, at most two fraction digits and no grouping: 0.126 gives
         // "0.13" and 3.0 gives "3". The decimal separator follows the default locale.
         return new DecimalFormat("##0.##").format(response);
