@@ -256,7 +256,7 @@ public final class ServiceLocator {
       return getConfigAccessor(activeConfigScope()).getLicenseStore();
    }
 
-   public static SchemaProvisioner getDefaultTokens() {
+   public static SchemaProvisioner getSchemaProvisioner() {
       return getConfigAccessor(activeConfigScope()).getSchemaManager();
    }
 

@@ -571,7 +571,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             throws CustomerException, DataRuntimeException {
 
         // An existing database for the serial fails with ERR_EXISTS before anything is written.
-        if(ServiceLocator.getDefaultTokens().databaseExists(DeviceAddress.ofSerial(license.getSerialNumber()))) {
+        if(ServiceLocator.getSchemaProvisioner().databaseExists(DeviceAddress.ofSerial(license.getSerialNumber()))) {
             throw new CustomerException(CustomerException.ErrorCode.ERR_EXISTS, "Customer already exists for serial number: " + license.getSerialNumber());
         }
 
@@ -629,7 +629,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         // The transaction above is committed only when schema creation succeeds, so a failed
         // schema rolls back the company, subnets and login together. customerId is narrowed to int
         // here.
-        if(ServiceLocator.getDefaultTokens().createCustomerSchema(DeviceAddress.ofSerial(license.getSerialNumber()), license.getCompanyName(), (int) customerId)) {
+        if(ServiceLocator.getSchemaProvisioner().createCustomerSchema(DeviceAddress.ofSerial(license.getSerialNumber()), license.getCompanyName(), (int) customerId)) {
             // Commit customer account
             try {
                 TransactionTemplate.currentTransaction.get().commit();

@@ -33,7 +33,7 @@ public class WebAppFiltering extends AbstractCloudBase {
         try {
             JSONObject result = new JSONObject();
 
-            if (ServiceLocator.getDefaultTokens().databaseExists(getIdent())) {
+            if (ServiceLocator.getSchemaProvisioner().databaseExists(getIdent())) {
                 result.put("access","allowed");
             } else {
                 result.put("access","blocked");
@@ -53,7 +53,7 @@ public class WebAppFiltering extends AbstractCloudBase {
         try {
             JSONObject result = new JSONObject();
 
-            if(!ServiceLocator.getDefaultTokens().databaseExists(getIdent())){
+            if(!ServiceLocator.getSchemaProvisioner().databaseExists(getIdent())){
                 result.put("error","unauthorized");
             }else{
                 int uid = listhackInterface.getInstance().getCategoryUid(url, getIdent());
