@@ -320,7 +320,7 @@ public final class ServiceLocator {
       return getDefaultAccessor().getConfigurationInterface();
    }
 
-   public static EntityRepository getCloudStore() {
+   public static EntityRepository getLoginAuditStore() {
       // This always uses the zero-serial account, whatever the config mode.
       return getConfigAccessor(DeviceAddress.zeroSerial).getAdminStore();
    }

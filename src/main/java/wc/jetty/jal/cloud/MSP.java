@@ -122,7 +122,7 @@ public class MSP {
         JSONObject json = SERIALIZER.toJson(mspInfo);
 
         LicenseInfo2 cl = ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
-        LoginAuditLog lastLogon = ServiceLocator.getCloudStore().findEntry(cl.getSerialNumber());
+        LoginAuditLog lastLogon = ServiceLocator.getLoginAuditStore().findEntry(cl.getSerialNumber());
         getRemainingLogons(cl.getSerialNumber());
         json.put("lastinterfacelogon", null == lastLogon ? false : Configs.formateDateTime(lastLogon.getAccessDate().getTime()));
         json.put("allowedlogons", cl.getAdditionalLogons());

@@ -419,7 +419,7 @@ public class WavecrestAdministration {
             : (Object) Configs.formateDateTime(info.getLastCheck())
         );
         
-        LoginAuditLog auditLog = ServiceLocator.getCloudStore().findEntry(info.getSerial());
+        LoginAuditLog auditLog = ServiceLocator.getLoginAuditStore().findEntry(info.getSerial());
         obj.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getAccessDate().getTime()));
 
         Integer[] monitored = ServiceLocator.getDefaultAccess().getMonitoredIds(info.getSerial(), 1);
@@ -874,7 +874,7 @@ public class WavecrestAdministration {
             json.put("status", "disabled");
         }
         json.put("profiling", logging.getInstance().pproxyReady(info.getPort()) ? "active" : "disabled");
-        LoginAuditLog auditLog = ServiceLocator.getCloudStore().findEntry(info.getSerial());
+        LoginAuditLog auditLog = ServiceLocator.getLoginAuditStore().findEntry(info.getSerial());
         json.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getAccessDate().getTime()));
         json.put("key", info.getCustomerId());
         json.put("accounttype", getAccountType(info.getAccountType()));
