@@ -32,6 +32,6 @@ public class HealthCheckerTask extends TimerTask2 {
 
     @Override
     public void doTask() {
-        ServiceLocator.getEventBus().checkAll();
+        ServiceLocator.getHealthManager().checkAll();
     }
 }

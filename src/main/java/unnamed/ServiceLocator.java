@@ -397,7 +397,7 @@ public final class ServiceLocator {
       return sessionStore;
    }
 
-   public static HealthManager getEventBus() {
+   public static HealthManager getHealthManager() {
       return eventBus;
    }
 

@@ -339,7 +339,7 @@ public class cfs {
 			ServiceLocator.getSchedulingTimer().schedule(
 					new HealthCheckerTask());
 
-			ServiceLocator.getEventBus().registerModule(
+			ServiceLocator.getHealthManager().registerModule(
 					new LicenseExpirationModule());
 
 			final MonitorSettings monitorSettings = new MonitorSettings() {
@@ -367,7 +367,7 @@ public class cfs {
 
 			};
 
-			ServiceLocator.getEventBus().registerModule(
+			ServiceLocator.getHealthManager().registerModule(
 					new MetricDataIntegrityModule(DeviceAddress.fourSerial,
 							monitorSettings));
 
@@ -378,11 +378,11 @@ public class cfs {
 					DeviceAddress.fourSerial,
 					() -> Duration
 							.parse(ServiceLocator.getDataValueOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_HEALTH_SYSLOG_INACTIVITY_DURATION_ALERT","PT900S")));
-			ServiceLocator.getEventBus().registerModule(syslogMonitor);
+			ServiceLocator.getHealthManager().registerModule(syslogMonitor);
 
 
 			ServiceLocator
-					.getEventBus()
+					.getHealthManager()
 					.initialize(new KvHealthNotificationConfigStore(
 									ServiceLocator.getCustomerSettings(DeviceAddress.fourSerial)),
 									() -> ServiceLocator

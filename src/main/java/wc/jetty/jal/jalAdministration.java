@@ -351,7 +351,7 @@ public class jalAdministration {
             }
             jalCommon.setErrorCode(data.get("session"), t.getClass().getName());
         } finally {
-            ServiceLocator.getEventBus().checkModule("License Expiration");
+            ServiceLocator.getHealthManager().checkModule("License Expiration");
         }
 
         return (success);

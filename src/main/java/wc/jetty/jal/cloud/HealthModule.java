@@ -80,7 +80,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getCurrentHealthStatus() {
         JSONObject output = new JSONObject();
         try {
-            Object status = ServiceLocator.getEventBus().getRecords();
+            Object status = ServiceLocator.getHealthManager().getRecords();
             String value = mapper.writeValueAsString(status);
             
             // The status must serialize to a JSON array. Any other shape makes the JSONArray
@@ -100,7 +100,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getHealthStatusHistory() {
         JSONObject output = new JSONObject();
         try {
-            Object history = ServiceLocator.getEventBus().getState().getRecords();
+            Object history = ServiceLocator.getHealthManager().getState().getRecords();
             String value = mapper.writeValueAsString(history);
             
             output.put("status", new JSONArray(value));
@@ -123,7 +123,7 @@ public class HealthModule extends AbstractCloudBase {
     public String getHealthEventNotificationList() {
         JSONObject output = new JSONObject();
         try {
-            Object emails = ServiceLocator.getEventBus().getEmailRecipients();
+            Object emails = ServiceLocator.getHealthManager().getEmailRecipients();
             String value = mapper.writeValueAsString(emails);
             
             output.put("emails", new JSONArray(value));
@@ -150,7 +150,7 @@ public class HealthModule extends AbstractCloudBase {
                 emails.add(jArray.getString(i));
             }
         }
-        ServiceLocator.getEventBus().setEmailRecipients(emails);
+        ServiceLocator.getHealthManager().setEmailRecipients(emails);
         output.put("success", true);
         
         return output.toString();
@@ -162,7 +162,7 @@ public class HealthModule extends AbstractCloudBase {
         
         // Produces the list of all modules as a sorted (by module name) JSONArray;
         // modules that fail to serialize are left out
-        ServiceLocator.getEventBus().getConfigurations().stream()
+        ServiceLocator.getHealthManager().getConfigurations().stream()
                 .sorted((m1, m2) -> 
                         String.CASE_INSENSITIVE_ORDER.compare(m1.getModule(), m2.getModule()))
                 .map(m -> {
@@ -193,7 +193,7 @@ public class HealthModule extends AbstractCloudBase {
                     mapper.readValue(body, HealthEventNotificationConfiguration.class);
             
             // The configuration is stored under the module name read from the body itself.
-            ServiceLocator.getEventBus().setModuleConfiguration(config.getModule(), config);
+            ServiceLocator.getHealthManager().setModuleConfiguration(config.getModule(), config);
             
             output.put("success", true);
         } catch (JsonProcessingException ex) {
@@ -214,7 +214,7 @@ public class HealthModule extends AbstractCloudBase {
             ids.add(jIds.getString(i));
         }
         
-        ServiceLocator.getEventBus().getState().setEmailRecipients(ids);
+        ServiceLocator.getHealthManager().getState().setEmailRecipients(ids);
         JSONObject result = new JSONObject();
         result.put("success",true);
         
@@ -229,7 +229,7 @@ public class HealthModule extends AbstractCloudBase {
             if(cfsCfgMaster.productInfo.isCloudMode()) {
                 count=0;
             } else {
-                count = ServiceLocator.getEventBus().getState().getTotalCount();
+                count = ServiceLocator.getHealthManager().getState().getTotalCount();
             }
             result.put("count", count);
             result.put("success",true);
@@ -249,7 +249,7 @@ public class HealthModule extends AbstractCloudBase {
             ids.add(jIds.getString(i));
         }
         
-        ServiceLocator.getEventBus().getState().countForModules(ids);
+        ServiceLocator.getHealthManager().getState().countForModules(ids);
         JSONObject result = new JSONObject();
         result.put("success",true);
         
