@@ -40,7 +40,7 @@ public class IptablesSystemLinuxAdapter implements Credentials
         builder.append(JUMP_COMMAND).append("\n");
         builder.append(ADMIN_ACCEPT_COMMAND).append("\n");
 
-        List<OriginationSubnet> subnets = ServiceLocator.getDefaultPolicy().getSubnets();
+        List<OriginationSubnet> subnets = ServiceLocator.getPolicyIndex().getSubnets();
         int[] ports = ServiceLocator.getDefaultAccess().getRestrictedPorts();
 
         for(OriginationSubnet subnet : subnets){

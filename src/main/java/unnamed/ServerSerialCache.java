@@ -36,7 +36,7 @@ public class ServerSerialCache {
 
                 @Override
                 public String load(String key) {
-                    return ServiceLocator.getDefaultPolicy().lookupSerialByIp(key);
+                    return ServiceLocator.getPolicyIndex().lookupSerialByIp(key);
                 }
             });
 

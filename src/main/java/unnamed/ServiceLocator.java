@@ -264,7 +264,7 @@ public final class ServiceLocator {
       return getConfigAccessor(activeConfigScope()).getLoginStore();
    }
 
-   public static PolicyIndex getDefaultPolicy() {
+   public static PolicyIndex getPolicyIndex() {
       return getConfigAccessor(activeConfigScope()).getUserStore();
    }
 

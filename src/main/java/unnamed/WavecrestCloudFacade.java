@@ -592,7 +592,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             ServiceLocator.getDefaultAccess().priorityOf(license);
 
             for (OriginationSubnet ou : subnets) {
-                ServiceLocator.getDefaultPolicy().indexOf(ou);
+                ServiceLocator.getPolicyIndex().indexOf(ou);
             }
 
             if(license.isTypeTwo()) {

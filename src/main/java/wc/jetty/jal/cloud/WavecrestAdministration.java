@@ -427,7 +427,7 @@ public class WavecrestAdministration {
         obj.put("currentmonitoredids", null != monitored && monitored.length > 0 ? monitored[0] : 0);
         // Origination subnets
         
-        List<OriginationSubnet> subnets = ServiceLocator.getDefaultPolicy().listBySerial(info.getSerial());
+        List<OriginationSubnet> subnets = ServiceLocator.getPolicyIndex().listBySerial(info.getSerial());
         JSONArray subArr = new JSONArray();
         for (OriginationSubnet subnet : subnets) {
             JSONObject subObj = new JSONObject();
@@ -465,7 +465,7 @@ public class WavecrestAdministration {
                 
         JSONObject obj = new JSONObject();
         
-        List<OriginationSubnet> subnets = ServiceLocator.getDefaultPolicy().listAll();
+        List<OriginationSubnet> subnets = ServiceLocator.getPolicyIndex().listAll();
         List<LoginAccount> logons = ServiceLocator.getAccountStore().listAll();
         
         JSONArray subArr = new JSONArray();
@@ -904,7 +904,7 @@ public class WavecrestAdministration {
         json.put("currentmonitoredids", ConnectionInfo.getMonitoredIdCount(DeviceAddress.ofSerial(info.getSerial())));
         json.put("numusers", info.getNumUsers());
         
-        List<OriginationSubnet> subnets = ServiceLocator.getDefaultPolicy().listBySerial(info.getSerial());
+        List<OriginationSubnet> subnets = ServiceLocator.getPolicyIndex().listBySerial(info.getSerial());
         JSONArray subArr = new JSONArray();
         for (OriginationSubnet subnet : subnets) {
             JSONObject subObj = new JSONObject();
@@ -1309,8 +1309,8 @@ public class WavecrestAdministration {
     public String removeOriginationSubnet(String subnetKey) {
         try {
             JSONObject json = new JSONObject();
-            OriginationSubnet subnet = ServiceLocator.getDefaultPolicy().findSubnet(subnetKey);
-            json.put("success", ServiceLocator.getDefaultPolicy().removeSubnet(subnet));
+            OriginationSubnet subnet = ServiceLocator.getPolicyIndex().findSubnet(subnetKey);
+            json.put("success", ServiceLocator.getPolicyIndex().removeSubnet(subnet));
             return json.toString();
         } catch (JSONException ex) {
             return "{ \"error\" : \"Exception: " + ex + "\" }";
@@ -1325,7 +1325,7 @@ public class WavecrestAdministration {
             subnet.setNetworkAddress(ip);
             subnet.setSubnetMask(hostmask);
             subnet.setSerialNumber(info.getSerial());
-            json.put("success", ServiceLocator.getDefaultPolicy().addSubnet(subnet));
+            json.put("success", ServiceLocator.getPolicyIndex().addSubnet(subnet));
             return json.toString();
         } catch (JSONException ex) {
             return "{ \"error\" : \"Exception: " + ex + "\" }";
