@@ -576,7 +576,7 @@ public class ConnectionInfo
           if (searchEngine != null &&
               ServiceLocator.getDataBoolean(session, ServiceLocator.DataScope.CUSTOMER_DATA,
               "BLOCKTERMSENABLED") &&
-              ServiceLocator.getProtocolPolicy(session).addAll(
+              ServiceLocator.getDomains(session).addAll(
                 searchEngine.extractSearchTerms (request.getQuery ()))) {
 
             if (logging.getInstance ().pproxyReady ())

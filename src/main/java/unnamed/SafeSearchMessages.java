@@ -31,7 +31,7 @@ public class SafeSearchMessages {
                 JSONObject json = new JSONObject();
                 json.put("safesearch", ServiceLocator.getDataBoolean(this.context, ServiceLocator.DataScope.CUSTOMER_DATA, "SAFESEARCHENABLED"));
                 json.put("blockterms", ServiceLocator.getDataBoolean(this.context, ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKTERMSENABLED"));
-                json.put("terms", ServiceLocator.getProtocolPolicy(this.context).toJson());
+                json.put("terms", ServiceLocator.getDomains(this.context).toJson());
                 return json;
             }
             catch (JSONException e) {
@@ -89,7 +89,7 @@ public class SafeSearchMessages {
                 boolean termsAvail = false;
                 if (jsonObject.has("terms")) {
                     JSONArray termsArray = jsonObject.getJSONArray("terms");
-                    SetStore safeSearchTermStore = ServiceLocator.getProtocolPolicy(this.context);
+                    SetStore safeSearchTermStore = ServiceLocator.getDomains(this.context);
 
                     // Term groups are replaced, not merged: existing groups are cleared before the
                     // new ones are exported.

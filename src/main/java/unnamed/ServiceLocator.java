@@ -178,7 +178,7 @@ public final class ServiceLocator {
       return content;
    }
 
-   public static SetStore getProtocolPolicy(DeviceAddress adr) {
+   public static SetStore getDomains(DeviceAddress adr) {
       return getConfig(adr).getDomains();
    }
 

@@ -799,7 +799,7 @@ public class Filtering extends AbstractCloudBase
     public String getBlockSearchTerms()
     {
         try {
-            return ServiceLocator.getProtocolPolicy(getIdent()).toJson().toString();
+            return ServiceLocator.getDomains(getIdent()).toJson().toString();
         } catch (JSONException e) {
             return "{ \"error\" : " + JSONObject.quote("Exception: " + e) + " } ";
         }
@@ -811,7 +811,7 @@ public class Filtering extends AbstractCloudBase
      */
     public String addBlockSearchTerm(HashSet<String> terms) throws JSONException {
         try {
-            String term = ServiceLocator.getProtocolPolicy(getIdent()).export(terms);
+            String term = ServiceLocator.getDomains(getIdent()).export(terms);
             ServiceLocator.getPairingService(getIdent()).refreshSearchTerms(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             return "{ \"count\" : \"0\", \"term\" : " + JSONObject.quote(term) + " } ";
@@ -826,7 +826,7 @@ public class Filtering extends AbstractCloudBase
 
     public String removeSearchTerm(HashSet<String> terms) {
         try {
-            ServiceLocator.getProtocolPolicy(getIdent()).setAll(terms);
+            ServiceLocator.getDomains(getIdent()).setAll(terms);
             ServiceLocator.getPairingService(getIdent()).refreshSearchTerms(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             return "{\"success\":true, \"count\" : \"0\" } ";
@@ -837,7 +837,7 @@ public class Filtering extends AbstractCloudBase
 
     public String removeAllSearchTerms() {
         try {
-            ServiceLocator.getProtocolPolicy(getIdent()).clear();
+            ServiceLocator.getDomains(getIdent()).clear();
             ServiceLocator.getPairingService(getIdent()).refreshSearchTerms(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             return "{\"success\":true, \"count\" : \"0\" } ";
