@@ -565,7 +565,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public LogSource getAudits() {
+	public LogSource getLogSource() {
 		return this.cloudConfigAdapter;
 	}
 

@@ -42,9 +42,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     public JSONObject getTopUsers(Map<String, String> queryparamsmap) throws JSONException {
         // A known key means the hybrid path. This check and the pairing check below repeat in
         // every report method.
-        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getLogSource(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             // Both the host lookup and a ready pairing are required. If either fails, the reply is
             // the empty hybrid response and never a local report.
             if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
@@ -86,9 +86,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTopBandwidth(Map<String, String> queryparamsmap) throws JSONException {
-        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getLogSource(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopBandwidth");
             } else {
@@ -108,9 +108,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTopGroups(Map<String, String> queryparamsmap) throws JSONException, SQLException {
-        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getLogSource(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopGroups");
             } else {
@@ -129,9 +129,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTopCategories(Map<String, String> queryparamsmap) throws JSONException {
-        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getLogSource(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent()
                     && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopCategories");
@@ -148,9 +148,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTopClassifications(Map<String, String> queryparamsmap) throws JSONException {
-        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getLogSource(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopClassifications");
             } else {
@@ -166,9 +166,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTopSites(Map<String, String> queryparamsmap) throws JSONException {
-        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getLogSource(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TopSites");
             } else {
@@ -184,9 +184,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTrendUsers(Map<String, String> queryparamsmap) throws JSONException, SQLException {
-        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getLogSource(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendUsers");
             } else {
@@ -200,9 +200,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTrendGroups(Map<String, String> queryparamsmap) throws JSONException, SQLException {
-        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getLogSource(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendGroups");
             } else {
@@ -216,9 +216,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTrendCategories(Map<String, String> queryparamsmap) throws JSONException, SQLException {
-        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getLogSource(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendCategories");
             } else {
@@ -247,9 +247,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTrendClassifications(Map<String, String> queryparamsmap) throws JSONException, SQLException {
-        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getLogSource(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendClassifications");
             } else {
@@ -284,9 +284,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
 
     @Override
     public JSONObject getTrendTraffic(Map<String, String> queryparamsmap) throws JSONException, SQLException {
-        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
+        if (ServiceLocator.getLogSource(DeviceAddress.fourSerial).hasKey(queryparamsmap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(queryparamsmap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), queryparamsmap, "TrendTraffic");
             } else {
@@ -324,9 +324,9 @@ public class DashboardNonCloudAdapter implements ReportProvider {
     @Override
     public JSONObject getChartData(final ChartConfig config, final Map<String, String> paramsMap, final ReportBuilderCallback callback) throws JSONException, SQLException {
         // On the hybrid path, config and callback are not used; only paramsMap is forwarded.
-        if (ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).hasKey(paramsMap.get("config"))) {
+        if (ServiceLocator.getLogSource(DeviceAddress.fourSerial).hasKey(paramsMap.get("config"))) {
             // going to hybrid
-            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(paramsMap.get("config")));
+            final Optional<PairingCode> optionalSyncCallback = ServiceLocator.getPairingService(DeviceAddress.fourSerial).findByHost(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(paramsMap.get("config")));
             if (optionalSyncCallback.isPresent() && ServiceLocator.getPairingService(DeviceAddress.fourSerial).isPairingReady(optionalSyncCallback.get())) {
                 return topResponse(optionalSyncCallback.get(), paramsMap, "ChartData");
             } else {

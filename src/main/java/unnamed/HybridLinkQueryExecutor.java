@@ -21,7 +21,7 @@ public class HybridLinkQueryExecutor implements QueryExecutor {
 	@Override
 	public String execute(RestRequest query) throws QueryException {
 		// The callback is looked up again on every call, so availability is checked per query.
-		var optCb = ServiceLocator.getPairingService(account).findByCode(ServiceLocator.getNetworkPolicy(account).getValue(linkId));
+		var optCb = ServiceLocator.getPairingService(account).findByCode(ServiceLocator.getLogSource(account).getValue(linkId));
 		
 		if (optCb.isPresent() && ServiceLocator.getPairingService(account).isPairingReady(optCb.get())) {
 			var response = ServiceLocator.getPairingService(account).sendAndAwait(optCb.get(), query).awaitResponse();

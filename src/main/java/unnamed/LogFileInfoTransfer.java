@@ -109,7 +109,7 @@ public class LogFileInfoTransfer {
 			{
 				// The alias comes from the network policy of this handler's key, not from the
 				// incoming message.
-				final String configAlias = ServiceLocator.getNetworkPolicy(treeKey).getName();
+				final String configAlias = ServiceLocator.getLogSource(treeKey).getName();
 
 				xmlLogfiles logfilesObj = cfsCfgMaster.xmgr.getConfigFromAlias(configAlias);
 				// An unknown alias yields an error reply and no list.

@@ -50,7 +50,7 @@ public class LogFilesDeleteJob extends AbstractJob{
 		final String mName = "performJob(" + source.getSerialNumber() + ")";
 		
 		// site alias of the device
-		String siteUID = ServiceLocator.getNetworkPolicy(source).getName();
+		String siteUID = ServiceLocator.getLogSource(source).getName();
 		// A null uid means the site has no log file configuration, and the job reports failure.
 		Optional<String> logfileUID = Optional.ofNullable(cfsCfgMaster.xmgr.getUidFromAlias(siteUID));
 		

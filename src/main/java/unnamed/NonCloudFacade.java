@@ -916,7 +916,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public LogSource getAudits() {
+    public LogSource getLogSource() {
         return logfileRegistry;
     }
 

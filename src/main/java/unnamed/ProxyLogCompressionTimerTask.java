@@ -99,7 +99,7 @@ public abstract class ProxyLogCompressionTimerTask extends TimerTask2 {
       // distinct address goes the per-serial path.
       if (DeviceAddress.fourSerial == account) {
         final String dir = ServiceLocator.getStorage(account).getLogDirectory();
-        final Optional<String> configId = ServiceLocator.getNetworkPolicy(account).getLogfiles()
+        final Optional<String> configId = ServiceLocator.getLogSource(account).getLogfiles()
             .stream()
             .filter(logfiles -> dir.equalsIgnoreCase(logfiles.pathGet()))
             .map(logfile -> logfile.uidGet())

@@ -69,7 +69,7 @@ public interface ReportConfigFacade {
 
     PolicyRegistry getPolicyRegistry();
 
-    LogSource getAudits();
+    LogSource getLogSource();
 
     AdConfigStore getAdConfigStore();
 

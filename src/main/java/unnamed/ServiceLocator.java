@@ -284,8 +284,8 @@ public final class ServiceLocator {
       return getConfig(adr).getKeys();
    }
 
-   public static LogSource getNetworkPolicy(DeviceAddress adr) {
-      return getConfig(adr).getAudits();
+   public static LogSource getLogSource(DeviceAddress adr) {
+      return getConfig(adr).getLogSource();
    }
 
    public static AdConfigStore getAdConfigStore(DeviceAddress adr) {

@@ -152,7 +152,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             }
 
             DeviceAddress site = DeviceAddress.ofSerial(license.getSerialNumber());
-            ServiceLocator.getNetworkPolicy(site).reset();
+            ServiceLocator.getLogSource(site).reset();
 
             // The database is dropped only when it exists, so a customer whose schema was never
             // created can still be removed.

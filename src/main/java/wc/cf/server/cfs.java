@@ -493,7 +493,7 @@ public class cfs {
 					.addProxyEventHandlerOnce(new ProxyPortEventHandler());
 			// Register the syslog handlers of every enabled log file.
 			ServiceLocator
-					.getNetworkPolicy(DeviceAddress.fourSerial)
+					.getLogSource(DeviceAddress.fourSerial)
 					.getLogfiles()
 					.stream()
 					.filter(x -> x.isSyslogEnabled())

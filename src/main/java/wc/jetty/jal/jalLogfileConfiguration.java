@@ -650,7 +650,7 @@ public class jalLogfileConfiguration {
 
     public String getLogfileConfigurations() throws JSONException {
         JSONObject json = new JSONObject();
-        String alias = ServiceLocator.getNetworkPolicy(key).getName();
+        String alias = ServiceLocator.getLogSource(key).getName();
 
         // A policy value of "all" lists every config as uid to alias. Any other value is taken as
         // one alias and gives a single entry.

@@ -227,7 +227,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     final String mName = "getAvailableLogYears";
     JSONObject json = new JSONObject();
     try {
-      Map.Entry<?, ?> entry = ServiceLocator.getNetworkPolicy(getIdent()).getRange();
+      Map.Entry<?, ?> entry = ServiceLocator.getLogSource(getIdent()).getRange();
 
       json.putOpt("yearFirst", entry.getKey());
       json.putOpt("yearLast", entry.getValue());
@@ -615,18 +615,18 @@ public class LogfileConfiguration extends AbstractCloudBase {
   private List<LogfileConfig> getLogfileConfigs(final String alias, final Predicate<xmlLogfiles> predicate) {
     final List<LogfileConfig> configList;
     if ("all".equalsIgnoreCase(alias)) {
-      configList = ServiceLocator.getNetworkPolicy(getIdent()).getLogfiles().stream()
+      configList = ServiceLocator.getLogSource(getIdent()).getLogfiles().stream()
               .filter(predicate)
               .sorted((o1, o2) -> String.CASE_INSENSITIVE_ORDER.compare(o1.aliasGet(), o2.aliasGet()))
               .map(ll -> {
                         LogfileConfig logfileConfig = new LogfileConfig(ll);
-                        logfileConfig.isRemote = ServiceLocator.getNetworkPolicy(getIdent()).hasKey(ll.uidGet());
+                        logfileConfig.isRemote = ServiceLocator.getLogSource(getIdent()).hasKey(ll.uidGet());
                         return logfileConfig;
                       }
               ).collect(Collectors.toList());
     } else {
       configList = new ArrayList<>(1);
-      configList.add(new LogfileConfig(ServiceLocator.getNetworkPolicy(getIdent()).getLogfile(alias)));
+      configList.add(new LogfileConfig(ServiceLocator.getLogSource(getIdent()).getLogfile(alias)));
     }
     return configList;
   }
@@ -634,7 +634,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
   private String getLogfileConfigurations(AllLogfileConfigurationOption allConfigOption, Predicate<xmlLogfiles> predicate) throws JSONException {
     JSONObject logfileConfigObject = new JSONObject();
 
-    final List<LogfileConfig> logfileList = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getName(), predicate);
+    final List<LogfileConfig> logfileList = getLogfileConfigs(ServiceLocator.getLogSource(getIdent()).getName(), predicate);
 
     boolean hasRemote = logfileList.stream().filter(l -> l.isRemote).findAny().isPresent();
     long localCount = logfileList.stream().filter(l -> !l.isRemote).count();
@@ -651,7 +651,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     }
 
     logfileList.stream().forEachOrdered(logfile -> {
-      logfile.setRemote(ServiceLocator.getNetworkPolicy(getIdent()).hasKey(logfile.uid));
+      logfile.setRemote(ServiceLocator.getLogSource(getIdent()).hasKey(logfile.uid));
       if (!showBatchOption) {
         // Without an "All" entry, local entries are marked as default.
         if (!logfile.isRemote) {
@@ -671,7 +671,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getName(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getLogSource(getIdent()).getName(),
                 // Match any logfiles with Palo Alto in the name.
                 logfile -> logfile.typeOfProxyGet().toLowerCase(Locale.getDefault()).contains("palo alto")).stream()
                 .collect(Collectors.toList());
@@ -696,7 +696,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getName(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getLogSource(getIdent()).getName(),
                 logfile -> logfile.isVpnConfig()).stream()
                 .collect(Collectors.toList());
         if (logfiles.size() > 1) {
@@ -717,7 +717,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getName(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getLogSource(getIdent()).getName(),
                 logfile -> logfile.isO365()).stream()
                 .collect(Collectors.toList());
         if (logfiles.size() > 1) {
@@ -738,7 +738,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getName(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getLogSource(getIdent()).getName(),
             logfile -> logfile.typeOfProxyGet().equals("FortiGate")).stream()
             .collect(Collectors.toList());
         if (logfiles.size() > 1) {
@@ -759,7 +759,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getName(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getLogSource(getIdent()).getName(),
             logfile -> logfile.isMDefender()).stream()
             .collect(Collectors.toList());
         logfiles.stream().map(LogfileConfig::toJson).forEachOrdered(jsonArray::put);
@@ -1088,7 +1088,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONObject json = new JSONObject();
     JSONArray jsonArray = new JSONArray();
 
-    String currentNetwork = ServiceLocator.getNetworkPolicy(getIdent()).getName();
+    String currentNetwork = ServiceLocator.getLogSource(getIdent()).getName();
     if (currentNetwork.equalsIgnoreCase("all")) {
       cfsCfgMaster.xmgr.getXmlLogfiles().forEach(config -> {
         JSONObject jSonObject = new JSONObject();
@@ -1116,7 +1116,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       DiagnosticLog.get().debug(CURRENT_CLASS_NAME, mName, String.format("Re-initializing syslog handlers"));
     }
 
-    ServiceLocator.getNetworkPolicy(getIdent()).getLogfiles().stream()
+    ServiceLocator.getLogSource(getIdent()).getLogfiles().stream()
             .filter(xmlLogfiles::isSyslogEnabled)
             .forEach(s -> {
               unregisterSyslogHandlers(s.getSyslogHandlers(), PortEvent.PortEventType.CONFIG_CHANGE);

@@ -28,7 +28,7 @@ public class SqlUtils {
         String[] queries = new String(Base64.getDecoder().decode(encodedQueries), Charsets.UTF_8).split(";");
         StringBuilder out = new StringBuilder();
 
-        xmlLogfiles defLog = ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getLogfile(alias);
+        xmlLogfiles defLog = ServiceLocator.getLogSource(DeviceAddress.fourSerial).getLogfile(alias);
         if (defLog == null) {
             out.append(String.format("ERROR: Log Configuration alias (%s) not found", alias));
         } else if (!defLog.isDb()) {

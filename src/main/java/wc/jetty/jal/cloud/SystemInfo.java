@@ -632,8 +632,8 @@ public class SystemInfo extends AbstractCloudBase {
         } else if (cfsCfgMaster.productInfo.isTapMode()) {
             // The alias "all" matches every log file. Any other alias matches log files
             // case-insensitively, and a single matching file with syslog enabled is enough.
-            String netpolAlias = ServiceLocator.getNetworkPolicy(getIdent()).getName();
-            return ServiceLocator.getNetworkPolicy(getIdent())
+            String netpolAlias = ServiceLocator.getLogSource(getIdent()).getName();
+            return ServiceLocator.getLogSource(getIdent())
                     .getLogfiles()
                     .parallelStream()
                     .filter((logfile) -> "all".equalsIgnoreCase(netpolAlias) || logfile.aliasGet().equalsIgnoreCase(netpolAlias))

@@ -79,7 +79,7 @@ public class WebRealTimeMonitor extends AbstractCloudBase {
              * Look up the pairing code for the raw source.
              */
             Optional<PairingCode> code = ServiceLocator.getPairingService(DeviceAddress.fourSerial)
-                .findByCode(ServiceLocator.getNetworkPolicy(DeviceAddress.fourSerial).getValue(data.getString("source")));
+                .findByCode(ServiceLocator.getLogSource(DeviceAddress.fourSerial).getValue(data.getString("source")));
             // Stays empty when the source matches no pairing code, and a fresh id is then
             // generated.
             newSessionId = Optional.ofNullable(code.isPresent() ? code.get().getCode() : null);
