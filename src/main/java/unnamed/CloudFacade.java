@@ -510,7 +510,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public UrlCategoryStore getKeys() {
+	public UrlCategoryStore getUrlCategoryStore() {
 		return this.inboundManager;
 	}
 

@@ -29,7 +29,7 @@ public class CustomUrlCleanupJob extends AbstractJob {
         // including categories whose entries are all dropped, so those categories still get
         // cleared below.
         Set<Integer> categoryIndexes = new TreeSet<>();
-        Map<Integer, Set<String>> urlsByIndex = ServiceLocator.getHostPolicy(context).getCategoryEntries()
+        Map<Integer, Set<String>> urlsByIndex = ServiceLocator.getUrlCategoryStore(context).getCategoryEntries()
                 .stream()
                 .filter(data -> data.getCatIndex() < 1000)
                 .filter(data -> {
@@ -76,17 +76,17 @@ public class CustomUrlCleanupJob extends AbstractJob {
                             .incrementAndGet() * 90 / total);
                     Collection<String> urls = urlsByIndex
                             .getOrDefault(categoryIndex, new HashSet<>());
-                    int existing = ServiceLocator.getHostPolicy(context)
+                    int existing = ServiceLocator.getUrlCategoryStore(context)
                             .getCategoryUrls(categoryIndex)
                             .size();
                     // A category is rewritten only when the kept count differs from the stored
                     // count. Equal counts leave it untouched.
                     if (urls.size() != existing) {
-                        ServiceLocator.getHostPolicy(context).removeEntries(categoryIndex);
+                        ServiceLocator.getUrlCategoryStore(context).removeEntries(categoryIndex);
                         // An empty kept set leaves the category with no entries after the removal
                         // above.
                         if (!urls.isEmpty()) {
-                            ServiceLocator.getHostPolicy(context).addEntries(categoryIndex, urls);
+                            ServiceLocator.getUrlCategoryStore(context).addEntries(categoryIndex, urls);
                         }
                     }
                     // Atomic counters are used because the lambda cannot assign captured local

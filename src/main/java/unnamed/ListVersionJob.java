@@ -542,11 +542,11 @@ public class ListVersionJob extends AbstractJob {
     // Report for deleted categories
     oldCategories.stream().forEach(c -> {
       final Collection merged = 
-          ServiceLocator.getHostPolicy(account).getCategoryUrls(c);
+          ServiceLocator.getUrlCategoryStore(account).getCategoryUrls(c);
       if (!merged.isEmpty()) {
         final ReportEntry report = 
           new ReportEntry(getCategoryName(account, c));
-        ServiceLocator.getHostPolicy(account).removeEntries(c);
+        ServiceLocator.getUrlCategoryStore(account).removeEntries(c);
         report.addReason(
           String.format("%d entries removed", merged.size()));
         entries.add(report);
@@ -556,12 +556,12 @@ public class ListVersionJob extends AbstractJob {
     // Merged category Report for altered categories
     mergedCategories.entrySet().stream().forEach(e -> {
       final Collection merged = 
-          ServiceLocator.getHostPolicy(account).getCategoryUrls(e.getKey());
+          ServiceLocator.getUrlCategoryStore(account).getCategoryUrls(e.getKey());
       if (!merged.isEmpty()) {
         final ReportEntry report = 
           new ReportEntry(getCategoryName(account, e.getValue()));
-        ServiceLocator.getHostPolicy(account).addEntries(e.getValue(), merged);
-        ServiceLocator.getHostPolicy(account).removeEntries(e.getKey());
+        ServiceLocator.getUrlCategoryStore(account).addEntries(e.getValue(), merged);
+        ServiceLocator.getUrlCategoryStore(account).removeEntries(e.getKey());
         report.addReason(
           String.format("%d entries merged from \"%s\"", 
             merged.size(), getCategoryName(account, e.getKey())));

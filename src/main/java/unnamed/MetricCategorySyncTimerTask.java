@@ -88,7 +88,7 @@ public class MetricCategorySyncTimerTask extends TimerTask2 {
       final AtomicInteger added = new AtomicInteger();
       // Sorted above, so categories are added in name order.
       cats.stream().forEach(category -> {
-        final int catId = ServiceLocator.getHostPolicy(account).addCategory(category);
+        final int catId = ServiceLocator.getUrlCategoryStore(account).addCategory(category);
         if (AppLogger.getInstance().isDebugReady()) {
           AppLogger.getInstance().debug(TAG, methodName, String.format("Added 3rd party category (%s) with index %d", category, catId));
         }

@@ -858,7 +858,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return A CustomCategories store instance for this platform.
      */
     @Override
-    public UrlCategoryStore getKeys() {
+    public UrlCategoryStore getUrlCategoryStore() {
         return statusRegistry;
     }
 

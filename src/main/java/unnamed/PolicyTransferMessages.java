@@ -90,7 +90,7 @@ public final class PolicyTransferMessages
 		private JSONArray categoryIndexesToJson(Collection<Integer> catIndexes) throws JSONException
 		{
 			JSONArray data = new JSONArray();
-			ServiceLocator.getHostPolicy(context).getCategoryInfos().stream()
+			ServiceLocator.getUrlCategoryStore(context).getCategoryInfos().stream()
 				.filter(e -> catIndexes.contains(e.getCatIndex()))
 				.map(e -> {
 					JSONObject o = new JSONObject();
@@ -531,7 +531,7 @@ public final class PolicyTransferMessages
 		 */
 		private void resolveCategoryIndexes(Map<Integer, CategoryRecord> categoryRecords)
 		{
-			for(UrlCustomizationManager.CategoryInfo info: ServiceLocator.getHostPolicy(context).getCategoryInfos())
+			for(UrlCustomizationManager.CategoryInfo info: ServiceLocator.getUrlCategoryStore(context).getCategoryInfos())
 			{
 				for(CategoryRecord record: categoryRecords.values())
 				{

@@ -168,7 +168,7 @@ public class ProductConfigState implements ExecutorFactory {
                 // Audit reports create a temporary policy from the chosen categories. The engine
                 // reload makes it visible, and reloadPolicy deletes it afterwards.
                 if (request.getReportType() == ReportType.SITE_AUDIT_DETAIL || request.getReportType() == ReportType.SITE_AUDIT_SUMMARY) {
-                    UrlCategoryStore policies = ServiceLocator.getHostPolicy(state.customerKey);
+                    UrlCategoryStore policies = ServiceLocator.getUrlCategoryStore(state.customerKey);
                     state.policyId = policies.createPolicy(request.getCategoryStrings());
                     ServiceLocator.getPluginView(state.customerKey).getPolicyEngine().reloadPolicyEntries();
                     state.categoryFilterState.setPolicyIndex(state.policyId);
@@ -234,7 +234,7 @@ public class ProductConfigState implements ExecutorFactory {
      */
     public void reloadPolicy() {
         if (this.policyId != -1) {
-            UrlCategoryStore policies = ServiceLocator.getHostPolicy(this.customerKey);
+            UrlCategoryStore policies = ServiceLocator.getUrlCategoryStore(this.customerKey);
             policies.deletePolicy(this.policyId);
             ServiceLocator.getPluginView(this.customerKey).getPolicyEngine().reloadPolicyEntries();
         }

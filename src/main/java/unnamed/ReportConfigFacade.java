@@ -34,7 +34,7 @@ public interface ReportConfigFacade {
 
     PluginView getPluginView();
 
-    UrlCategoryStore getKeys();
+    UrlCategoryStore getUrlCategoryStore();
 
     Forwarder getSyslogForwarder();
 

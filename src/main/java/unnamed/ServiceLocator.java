@@ -280,8 +280,8 @@ public final class ServiceLocator {
       return getConfig(adr).getPluginView();
    }
 
-   public static UrlCategoryStore getHostPolicy(DeviceAddress adr) {
-      return getConfig(adr).getKeys();
+   public static UrlCategoryStore getUrlCategoryStore(DeviceAddress adr) {
+      return getConfig(adr).getUrlCategoryStore();
    }
 
    public static LogSource getLogSource(DeviceAddress adr) {

@@ -545,16 +545,16 @@ public class SettingsImportTask extends Thread {
 
                 // Existing custom categories, applications and URLs are cleared first, so the
                 // import replaces them rather than merging.
-                ServiceLocator.getHostPolicy(state.context).clearAll();
-                ServiceLocator.getHostPolicy(state.context).initCustomCategories(1000);
-                ServiceLocator.getHostPolicy(state.context).initCustomApplications(100000);
+                ServiceLocator.getUrlCategoryStore(state.context).clearAll();
+                ServiceLocator.getUrlCategoryStore(state.context).initCustomCategories(1000);
+                ServiceLocator.getUrlCategoryStore(state.context).initCustomApplications(100000);
 
 
                 // Categories must be created before applications, and both before URL entries,
                 // because the later loops read the remoteId set here. HashMap order means new ids
                 // are not assigned in old index order.
                 for (CategoryRecord record : state.categories.values()) {
-                    record.remoteId = ServiceLocator.getHostPolicy(state.context).addCategory(record.name);
+                    record.remoteId = ServiceLocator.getUrlCategoryStore(state.context).addCategory(record.name);
                 } // loop
           
                 // then apps!
@@ -563,7 +563,7 @@ public class SettingsImportTask extends Thread {
                     // created; lower ones pass through unchanged. A custom index with no stored
                     // category gives a NullPointerException, which run reports as an unprocessable
                     // restore file.
-                    record.remoteId = ServiceLocator.getHostPolicy(state.context).addApplication(
+                    record.remoteId = ServiceLocator.getUrlCategoryStore(state.context).addApplication(
                             record.name,
                             (record.catIndex >= 1000 ? state.categories.get(record.catIndex).remoteId : record.catIndex));
                 } // loop for applications
@@ -573,7 +573,7 @@ public class SettingsImportTask extends Thread {
                     // Applications use the same split at 100000. For example, catIndex 1004 and
                     // appIndex 100002 become the new ids of those records, while catIndex 12 and
                     // appIndex 0 are used as they are.
-                    ServiceLocator.getHostPolicy(state.context).addCategoryUrl(
+                    ServiceLocator.getUrlCategoryStore(state.context).addCategoryUrl(
                             (record.catIndex >= 1000 ? state.categories.get(record.catIndex).remoteId : record.catIndex),
                             record.text,
                             (record.appIndex >= 100000 ? state.applications.get(record.appIndex).remoteId

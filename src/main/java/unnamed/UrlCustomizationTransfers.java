@@ -61,7 +61,7 @@ public class UrlCustomizationTransfers {
                 json.put("customapplications", customApps);
 
                 JSONArray customUrls = new JSONArray();
-                for (UrlCustomizationManager.CategoryData entry: ServiceLocator.getHostPolicy(context).getCategoryEntries()) {
+                for (UrlCustomizationManager.CategoryData entry: ServiceLocator.getUrlCategoryStore(context).getCategoryEntries()) {
                     JSONObject urlEntry = new JSONObject();
 
                     // The entry text comes from the entry's toString, paired with its category and
@@ -114,11 +114,11 @@ public class UrlCustomizationTransfers {
                 if (jsonObject.has("customcategories") && jsonObject.has("customurls")) {
                     // Existing categories are cleared before the limits are set and entries added,
                     // so a request describes the full set, not a change.
-                    ServiceLocator.getHostPolicy(this.context).clearAll();
+                    ServiceLocator.getUrlCategoryStore(this.context).clearAll();
 
                     // New custom categories are numbered from 1000 and applications from 100000.
-                    ServiceLocator.getHostPolicy(this.context).initCustomCategories(1000);
-                    ServiceLocator.getHostPolicy(this.context).initCustomApplications(100000);
+                    ServiceLocator.getUrlCategoryStore(this.context).initCustomCategories(1000);
+                    ServiceLocator.getUrlCategoryStore(this.context).initCustomApplications(100000);
 
                     int categoryCount = 0;
                     int applicationCount = 0;
@@ -130,7 +130,7 @@ public class UrlCustomizationTransfers {
 
                         // Each category is placed at the index sent by the client. A missing index
                         // or name aborts the rest of the request.
-                        ServiceLocator.getHostPolicy(this.context).addCategoryAt(catJson.getInt("index"), catJson.getString("name"));
+                        ServiceLocator.getUrlCategoryStore(this.context).addCategoryAt(catJson.getInt("index"), catJson.getString("name"));
                         categoryCount++;
                     }
 
@@ -143,8 +143,8 @@ public class UrlCustomizationTransfers {
 
                             // The next application index is set to the sent one, so the new
                             // application keeps it, as addCategoryAt keeps a category's index.
-                            ServiceLocator.getHostPolicy(this.context).initCustomApplications(appJson.getInt("index"));
-                            ServiceLocator.getHostPolicy(this.context).addApplication(appJson.getString("name"), appJson.optInt("categoryIndex", -1));
+                            ServiceLocator.getUrlCategoryStore(this.context).initCustomApplications(appJson.getInt("index"));
+                            ServiceLocator.getUrlCategoryStore(this.context).addApplication(appJson.getString("name"), appJson.optInt("categoryIndex", -1));
                             applicationCount++;
                         }
 
@@ -161,7 +161,7 @@ public class UrlCustomizationTransfers {
                         // rejected give customurls 3 and one warning.
                         try {
                             // Without "appindex", the entry is set with application index -1.
-                            ServiceLocator.getHostPolicy(this.context).addCategoryUrl(urlJson.getInt("index"), urlJson.getString("entry"), urlJson.optInt("appindex", -1));
+                            ServiceLocator.getUrlCategoryStore(this.context).addCategoryUrl(urlJson.getInt("index"), urlJson.getString("entry"), urlJson.optInt("appindex", -1));
                         }
                         catch(Exception e) {
                             warningUrls.put(urlJson + " - " + e);

@@ -113,7 +113,7 @@ public class nativeListPluginV7
      * Global instance, using the null address and that address's host policy.
      */
     public nativeListPluginV7() {
-        this(DeviceAddress.getNullAddress(), ServiceLocator.getHostPolicy(DeviceAddress.getNullAddress()));
+        this(DeviceAddress.getNullAddress(), ServiceLocator.getUrlCategoryStore(DeviceAddress.getNullAddress()));
     }
 
     private void checkCleanDataDirectory() {

@@ -88,7 +88,7 @@ public class ListModifications extends AbstractCloudBase {
 		JSONObject response = new JSONObject();
 		boolean success = false;
 		try {
-			success = ServiceLocator.getHostPolicy(getIdent()).removeCategory(index);
+			success = ServiceLocator.getUrlCategoryStore(getIdent()).removeCategory(index);
 			syncArrayAndHybrid();
 		} catch (DataRuntimeException ex) {
 			response.put("error", "Unable to remove category " + index + ", exception: " + ex.getMessage());
@@ -140,19 +140,19 @@ public class ListModifications extends AbstractCloudBase {
 			} else {
 				if (newCategory) {
 					try {
-						index = ServiceLocator.getHostPolicy(getIdent()).addCategory(categoryName);
+						index = ServiceLocator.getUrlCategoryStore(getIdent()).addCategory(categoryName);
 					} catch (DataRuntimeException ex1) {
 						// there are no custom categories, initialize and try again
 
-						ServiceLocator.getHostPolicy(getIdent()).initCustomCategories(ListModifications.CUSTOM_CATEGORY_START_INDEX);
-						index = ServiceLocator.getHostPolicy(getIdent()).addCategory(categoryName);
+						ServiceLocator.getUrlCategoryStore(getIdent()).initCustomCategories(ListModifications.CUSTOM_CATEGORY_START_INDEX);
+						index = ServiceLocator.getUrlCategoryStore(getIdent()).addCategory(categoryName);
 					}
 
 				} else {
 
 					index = IntParser.parseOrDefault(-1, category);
 					if (index >= ListModifications.CUSTOM_CATEGORY_START_INDEX) {
-						ServiceLocator.getHostPolicy(getIdent()).renameCategory(index, categoryName);
+						ServiceLocator.getUrlCategoryStore(getIdent()).renameCategory(index, categoryName);
 					}
 				}
 
@@ -162,7 +162,7 @@ public class ListModifications extends AbstractCloudBase {
 					for (int i = 0; i < urls.length(); i++) {
 						urlSet.add(urls.getString(i));
 					}
-					ServiceLocator.getHostPolicy(getIdent()).setCategoryUrls(index, urlSet);
+					ServiceLocator.getUrlCategoryStore(getIdent()).setCategoryUrls(index, urlSet);
 					if (!reloadPlugins()) {
 						response.put("error", "Unable to reload plugins.");
 					}
@@ -210,7 +210,7 @@ public class ListModifications extends AbstractCloudBase {
 	public final String getCategoryUrls(int index) throws JSONException {
 		JSONObject response = new JSONObject();
 
-		Collection<String> urls = ServiceLocator.getHostPolicy(getIdent()).getCategoryUrls(index);
+		Collection<String> urls = ServiceLocator.getUrlCategoryStore(getIdent()).getCategoryUrls(index);
 		CategoryData category = ServiceLocator.getPluginView(getIdent()).getCategory(index);
 		if (category == null) {
 			response.put("error", "Unable to find category with index: " + index);
@@ -356,7 +356,7 @@ public class ListModifications extends AbstractCloudBase {
 		JSONObject output = new JSONObject();
 		boolean success = false;
 		try {
-			success = ServiceLocator.getHostPolicy(getIdent()).deleteApplication(appNumber);
+			success = ServiceLocator.getUrlCategoryStore(getIdent()).deleteApplication(appNumber);
 			syncArrayAndHybrid();
 		} catch (DataRuntimeException ex) {
 			output.put("error", "Unable to remove application " + appNumber + ", exception: " + ex.getMessage());
@@ -394,16 +394,16 @@ public class ListModifications extends AbstractCloudBase {
 			} else {
 				if (newApp) {
 					try {
-						appId = ServiceLocator.getHostPolicy(getIdent()).addApplication(strAppName, category);
+						appId = ServiceLocator.getUrlCategoryStore(getIdent()).addApplication(strAppName, category);
 					} catch (DataRuntimeException ex1) {
 						// there are no custom apps, initialize and try again
-						ServiceLocator.getHostPolicy(getIdent()).initCustomApplications(ListModifications.CUSTOM_APPLICATION_START_INDEX);
-						appId = ServiceLocator.getHostPolicy(getIdent()).addApplication(strAppName, category);
+						ServiceLocator.getUrlCategoryStore(getIdent()).initCustomApplications(ListModifications.CUSTOM_APPLICATION_START_INDEX);
+						appId = ServiceLocator.getUrlCategoryStore(getIdent()).addApplication(strAppName, category);
 					}
 				} else {
 					appId = IntParser.parseOrDefault(-1, strApp);
 					if (appId >= 100000) {
-						ServiceLocator.getHostPolicy(getIdent()).setApplication(appId, strAppName, category);
+						ServiceLocator.getUrlCategoryStore(getIdent()).setApplication(appId, strAppName, category);
 					}
 				}
 				// let's add!
@@ -412,7 +412,7 @@ public class ListModifications extends AbstractCloudBase {
 					for (int i = 0; i < arUrl.length(); i++) {
 						urlSet.add(arUrl.getString(i));
 					}
-					ServiceLocator.getHostPolicy(getIdent()).setApplicationUrls(appId, urlSet);
+					ServiceLocator.getUrlCategoryStore(getIdent()).setApplicationUrls(appId, urlSet);
 					if (!reloadPlugins()) {
 						response.put("error", "Unable to reload plugins.");
 					}
@@ -468,7 +468,7 @@ public class ListModifications extends AbstractCloudBase {
 	public final String getApplicationUrls(int applicationId) throws JSONException {
 		JSONObject response = new JSONObject();
 
-		Collection<String> urls = ServiceLocator.getHostPolicy(getIdent()).getApplicationUrls(applicationId);
+		Collection<String> urls = ServiceLocator.getUrlCategoryStore(getIdent()).getApplicationUrls(applicationId);
 		AppSiteInfo app = ServiceLocator.getPluginView(getIdent()).getApplication(applicationId);
 		if (app == null) {
 			response.put("error", "Unable to find application with index: " + applicationId);
