@@ -276,7 +276,7 @@ public final class BandwidthMonitor
 					ThroughputMeter snapshot = udh.rollSample();
 					if(!e.getKey().equals(TOTAL_KEY))
 					{
-						ServiceLocator.getTracker(DeviceAddress.ofSerial(e.getKey())).setRate(snapshot.getRate());
+						ServiceLocator.getThrottlePolicyRegistry(DeviceAddress.ofSerial(e.getKey())).setRate(snapshot.getRate());
 					}
 					snapshot.reset(); // clear the counter for the next period
 				}

@@ -326,7 +326,7 @@ public class CalProxy extends RemoteCommandBase
 		String passParams = "{}";
 		try
 		{
-			ThrottlePolicyRegistry throttleRegistry = ServiceLocator.getTracker(DeviceAddress.fourSerial);
+			ThrottlePolicyRegistry throttleRegistry = ServiceLocator.getThrottlePolicyRegistry(DeviceAddress.fourSerial);
 			ThrottlePolicyJson formatter = new ThrottlePolicyJson();
 			JSONObject throttleParams = new JSONObject();
 			throttleParams.put("groupby", throttleRegistry.getThrottleState().getLabel());

@@ -619,7 +619,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ThrottlePolicyRegistry getStatus() {
+	public ThrottlePolicyRegistry getThrottlePolicyRegistry() {
 		return this.bandwidthThrottleManager;
 	}
 

@@ -598,7 +598,7 @@ public class ConnectionInfo
           {
             final long parentUid = new GaiDirectInterfaceWrapper(
                 ServiceLocator.getAccountService(session)).getParentUidOfName(userId);
-            throttle = ServiceLocator.getTracker(session).createWindow(categoryIndex, parentUid);
+            throttle = ServiceLocator.getThrottlePolicyRegistry(session).createWindow(categoryIndex, parentUid);
 
             if (throttle != null) {
               if (throttle.getLimit () == 0) {

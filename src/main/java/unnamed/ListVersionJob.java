@@ -477,12 +477,12 @@ public class ListVersionJob extends AbstractJob {
                                      final Map<Integer, Integer> mergedCategories) {
     final List<ReportEntry> entries = new ArrayList<>();
 
-    if (!ServiceLocator.getTracker(account).getLabel().equalsIgnoreCase("Categories")) {
+    if (!ServiceLocator.getThrottlePolicyRegistry(account).getLabel().equalsIgnoreCase("Categories")) {
       return entries;
     }
 
     for (final throttlePolicy policy :
-      ServiceLocator.getTracker(account).getPolicies()) {
+      ServiceLocator.getThrottlePolicyRegistry(account).getPolicies()) {
       final ReportEntry report = new ReportEntry(policy.getName());
       boolean save = false;
       
@@ -517,7 +517,7 @@ public class ListVersionJob extends AbstractJob {
       }
       
       if (save) {
-        ServiceLocator.getTracker(account).addPolicy(policy);
+        ServiceLocator.getThrottlePolicyRegistry(account).addPolicy(policy);
         entries.add(report);
       }
     }

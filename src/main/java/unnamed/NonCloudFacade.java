@@ -946,7 +946,7 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public ThrottlePolicyRegistry getStatus() {
+    public ThrottlePolicyRegistry getThrottlePolicyRegistry() {
         return this.logSender;
     }
 

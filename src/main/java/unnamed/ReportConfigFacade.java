@@ -77,7 +77,7 @@ public interface ReportConfigFacade {
 
     AuthenticationMonitor getPreferences();
 
-    ThrottlePolicyRegistry getStatus();
+    ThrottlePolicyRegistry getThrottlePolicyRegistry();
 
     NameResolver getNameResolver();
 

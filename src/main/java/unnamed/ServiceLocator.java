@@ -215,8 +215,8 @@ public final class ServiceLocator {
       return getConfig(adr).getPreferences();
    }
 
-   public static ThrottlePolicyRegistry getTracker(DeviceAddress adr) {
-      return getConfig(adr).getStatus();
+   public static ThrottlePolicyRegistry getThrottlePolicyRegistry(DeviceAddress adr) {
+      return getConfig(adr).getThrottlePolicyRegistry();
    }
 
    public static Scheduled getCertificateProvider(DeviceAddress adr) {

@@ -134,7 +134,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         }
 
         ServiceLocator.getStorage(DeviceAddress.ofSerial(license.getSerialNumber())).clear();
-        ServiceLocator.getTracker(DeviceAddress.ofSerial(license.getSerialNumber())).reset();
+        ServiceLocator.getThrottlePolicyRegistry(DeviceAddress.ofSerial(license.getSerialNumber())).reset();
 
         // addCustomer puts this serial number into the same zero-serial config store.
         ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().removeRule(license.getSerialNumber());

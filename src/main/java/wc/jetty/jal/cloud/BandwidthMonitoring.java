@@ -39,8 +39,8 @@ public class BandwidthMonitoring extends AbstractCloudBase {
         // 15 history points per interval unit, e.g. interval 4 asks for 60 points.
         final int points = interval * 15;
         final BandwidthTrendBuilder cb = new BandwidthTrendBuilder(interval, points,
-                ServiceLocator.getTracker(getIdent()).getActivePolicy(), 
-                ServiceLocator.getTracker(getIdent()).getWindowCount());
+                ServiceLocator.getThrottlePolicyRegistry(getIdent()).getActivePolicy(), 
+                ServiceLocator.getThrottlePolicyRegistry(getIdent()).getWindowCount());
         cb.addSeries("Enterprise", BandwidthMonitor.getInstance().getHistory(ownerId, points));
         cb.setTitle("Bandwidth Monitor");
         cb.setMetric("Usage");

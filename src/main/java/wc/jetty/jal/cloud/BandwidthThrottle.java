@@ -43,7 +43,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
         ThrottlePolicyJson builder = new ThrottlePolicyJson();
         if (addLabels) {
             return builder.withLabelResolver(ServiceLocator
-                    .getTracker(getIdent())
+                    .getThrottlePolicyRegistry(getIdent())
                     .getThrottleState()
                     .createLookup(getIdent()));
         }
@@ -54,11 +54,11 @@ public class BandwidthThrottle extends AbstractCloudBase {
      * This is read fresh from the tracker on every call. Nothing is cached in this object.
      */
     private int getMaxBandwidth() {
-        return ServiceLocator.getTracker(getIdent()).getPolicyId();
+        return ServiceLocator.getThrottlePolicyRegistry(getIdent()).getPolicyId();
     }
 
     private int getGroupBy() {
-        return ServiceLocator.getTracker(getIdent()).getThrottleState().getKind();
+        return ServiceLocator.getThrottlePolicyRegistry(getIdent()).getThrottleState().getKind();
     }
 
     /**
@@ -71,9 +71,9 @@ public class BandwidthThrottle extends AbstractCloudBase {
         obj.put("groupby", getGroupBy());
 
         JSONArray policies = new JSONArray();
-        throttlePolicy active = ServiceLocator.getTracker(getIdent()).getActivePolicy();
+        throttlePolicy active = ServiceLocator.getThrottlePolicyRegistry(getIdent()).getActivePolicy();
 
-        for ( throttlePolicy p: ServiceLocator.getTracker(getIdent()).getPolicies()) {
+        for ( throttlePolicy p: ServiceLocator.getThrottlePolicyRegistry(getIdent()).getPolicies()) {
             JSONObject o = createSerializer(false).toJson(p);
             // The active policy is matched by threshold, not by object identity. If there is no
             // active policy, every entry gets 0.
@@ -91,7 +91,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
      */
     public String setMaxBandwidth(int max) {
         try {
-            ServiceLocator.getTracker(getIdent()).setPolicyId(max);
+            ServiceLocator.getThrottlePolicyRegistry(getIdent()).setPolicyId(max);
             return "{ \"status\" : \"Success\" }";
         }
         catch (IllegalArgumentException e) {
@@ -113,7 +113,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
      */
     public String setGroupBy(int groupby) {
         try {
-            int count = ServiceLocator.getTracker(getIdent())
+            int count = ServiceLocator.getThrottlePolicyRegistry(getIdent())
                     .getPolicies()
                     .size();
 
@@ -122,7 +122,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
                         "policies configured. Cannot change group by." + "\" }";
             }
             else {
-                ServiceLocator.getTracker(getIdent())
+                ServiceLocator.getThrottlePolicyRegistry(getIdent())
                         .setLabel((groupby == 0) ? "Categories" : "Groups");
                 return "{ \"status\" : \"Success\" }";
             }
@@ -145,7 +145,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
                     (status == 1),
                     (notify == 1));
 
-            ServiceLocator.getTracker(getIdent())
+            ServiceLocator.getThrottlePolicyRegistry(getIdent())
                     .addPolicy(policy);
             // The uid is the threshold, because later calls find the policy by that value.
             obj.put("uid", threshold);
@@ -162,7 +162,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
                                int status, int notify) {
         try {
             JSONObject obj = new JSONObject();
-            throttlePolicy policy = ServiceLocator.getTracker(getIdent())
+            throttlePolicy policy = ServiceLocator.getThrottlePolicyRegistry(getIdent())
                     .getPolicyById(threshold);
 
             if (null == policy) {
@@ -173,7 +173,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
             // The policy is removed while it still carries the old threshold. When the threshold
             // is unchanged, the policy is not removed and the put below replaces it in place.
             if (policy.getThreshold() != newthreshold) {
-                ServiceLocator.getTracker(getIdent())
+                ServiceLocator.getThrottlePolicyRegistry(getIdent())
                         .removePolicy(policy);
             }
             policy.setThreshold(newthreshold);
@@ -181,7 +181,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
             policy.setStatus((status == 1));
             policy.setNotification((notify == 1));
 
-            ServiceLocator.getTracker(getIdent())
+            ServiceLocator.getThrottlePolicyRegistry(getIdent())
                     .addPolicy(policy);
             obj.put("uid", newthreshold);
             updateSecondaries();
@@ -198,7 +198,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
         try {
             JSONObject obj = new JSONObject();
 
-            throttlePolicy old = ServiceLocator.getTracker(getIdent())
+            throttlePolicy old = ServiceLocator.getThrottlePolicyRegistry(getIdent())
                     .getPolicyById(threshold);
 
             if (null == old) {
@@ -213,7 +213,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
             policy.setStatus((status == 1));
             policy.setNotification((notify == 1));
 
-            ServiceLocator.getTracker(getIdent())
+            ServiceLocator.getThrottlePolicyRegistry(getIdent())
                     .addPolicy(policy);
             obj.put("uid", newthreshold);
             updateSecondaries();
@@ -229,14 +229,14 @@ public class BandwidthThrottle extends AbstractCloudBase {
         try {
             JSONObject obj = new JSONObject();
 
-            throttlePolicy policy = ServiceLocator.getTracker(getIdent())
+            throttlePolicy policy = ServiceLocator.getThrottlePolicyRegistry(getIdent())
                     .getPolicyById(threshold);
 
             if (null == policy) {
                 throw new IllegalArgumentException("Invalid bandwidth" +
                         " throttle policy :" + threshold);
             }
-            ServiceLocator.getTracker(getIdent())
+            ServiceLocator.getThrottlePolicyRegistry(getIdent())
                     .removePolicy(policy);
             updateSecondaries();
             obj.put("status", "success");
@@ -252,7 +252,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
      */
     public String getCaps(int threshold) {
         try {
-            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getPolicyById(threshold);
+            throttlePolicy policy = ServiceLocator.getThrottlePolicyRegistry(getIdent()).getPolicyById(threshold);
             if (null == policy) {
                 throw new IllegalArgumentException("Invalid bandwidth throttle policy :" + threshold);
             }
@@ -269,7 +269,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
     public String updateCap(int threshold, int uid, int cap, Set<String> policyIds) {
         try {
             JSONObject obj = new JSONObject();
-            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getPolicyById(threshold);
+            throttlePolicy policy = ServiceLocator.getThrottlePolicyRegistry(getIdent()).getPolicyById(threshold);
             if (null == policy) {
                 throw new IllegalArgumentException("Invalid bandwidth throttle policy :" + threshold);
             }
@@ -294,7 +294,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
 
             // The changed policy is put back so the tracker stores the edit before it is
             // propagated.
-            ServiceLocator.getTracker(getIdent())
+            ServiceLocator.getThrottlePolicyRegistry(getIdent())
                     .addPolicy(policy);
 
             updateSecondaries();
@@ -310,7 +310,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
         String result;
         try {
             JSONObject obj = new JSONObject();
-            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getPolicyById(threshold);
+            throttlePolicy policy = ServiceLocator.getThrottlePolicyRegistry(getIdent()).getPolicyById(threshold);
             if (null == policy) {
                 throw new IllegalArgumentException("Invalid bandwidth throttle policy :" + threshold);
             }
@@ -318,7 +318,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
             // When the cap is not found, an error object is returned and nothing is saved or
             // propagated.
             if (policy.deleteCap(capid)) {
-                ServiceLocator.getTracker(getIdent()).addPolicy(policy);
+                ServiceLocator.getThrottlePolicyRegistry(getIdent()).addPolicy(policy);
                 updateSecondaries();
                 obj.put("status", "success");
             }
@@ -338,7 +338,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
      */
     public String getCurrentPolicy() {
         try {
-            throttlePolicy policy = ServiceLocator.getTracker(getIdent()).getActivePolicy();
+            throttlePolicy policy = ServiceLocator.getThrottlePolicyRegistry(getIdent()).getActivePolicy();
             return ((policy != null) ?
                     createSerializer(false).toJson(policy).toString() : (new JSONObject()).toString());
         }
@@ -352,7 +352,7 @@ public class BandwidthThrottle extends AbstractCloudBase {
     }
 
     public void clearBandwidthAlert() {
-        ServiceLocator.getTracker(getIdent()).reset();
+        ServiceLocator.getThrottlePolicyRegistry(getIdent()).reset();
     }
 
     /**
@@ -382,12 +382,12 @@ public class BandwidthThrottle extends AbstractCloudBase {
             }
             if (obj.has("policies")) {
                 // A "policies" key replaces the whole set, so an empty array leaves no policies.
-                ServiceLocator.getTracker(getIdent()).commit();
+                ServiceLocator.getThrottlePolicyRegistry(getIdent()).commit();
                 JSONArray policies = obj.getJSONArray("policies");
                 ThrottlePolicyJson serializer = createSerializer(false);
                 for (int pos = 0; pos < policies.length(); pos++) {
                     throttlePolicy policy = serializer.fromJson(policies.getJSONObject(pos));
-                    ServiceLocator.getTracker(getIdent()).addPolicy(policy);
+                    ServiceLocator.getThrottlePolicyRegistry(getIdent()).addPolicy(policy);
                 }
             }
         }
