@@ -515,7 +515,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ApplianceSettings getDefaults() {
+	public ApplianceSettings getCustomerDataStore() {
 		return this.configStore;
 	}
 

@@ -868,7 +868,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return A ConfigurationStore instance for this platform.
      */
     @Override
-    public ApplianceSettings getDefaults() {
+    public ApplianceSettings getCustomerDataStore() {
         // A new adapter is returned on every call.
         return new CustomerDataNonCloudAdapter();
     }

@@ -49,7 +49,7 @@ public interface ReportConfigFacade {
 
     void setSetting(ServiceLocator.DataScope dataScope, String key, String value);
 
-    ApplianceSettings getDefaults();
+    ApplianceSettings getCustomerDataStore();
 
     ProxyConfigStore getProxyConfigStore();
 

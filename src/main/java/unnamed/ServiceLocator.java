@@ -313,7 +313,7 @@ public final class ServiceLocator {
    }
 
    public static ApplianceSettings getCustomerDataStore(DeviceAddress adr) {
-      return getConfig(adr).getDefaults();
+      return getConfig(adr).getCustomerDataStore();
    }
 
    public static Credentials getDefaultStore() {
