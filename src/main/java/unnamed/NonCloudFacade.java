@@ -809,11 +809,11 @@ public class NonCloudFacade implements ReportConfigFacade {
         return urlFilter;
     }
 
-    //ENDPOINTS
+    //DASHBOARD REPORTS
     /**
-     * Get the endpoint store instance for this platform.
+     * Get the dashboard report provider for this platform.
      *
-     * @return The endpoint store instance for this platform.
+     * @return The dashboard report provider for this platform.
      */
     @Override
     public ReportProvider getReportProvider() {

@@ -90,7 +90,7 @@ public interface ReportConfigFacade {
     LevelListener getLevelListener();
 
     /**
-     * License info may be absent, so callers must handle an empty Optional.
+     * The log record importer may be absent, so callers must handle an empty Optional.
      */
     Optional<LogRecordConsumer> getLogRecordConsumer();
 
