@@ -272,7 +272,7 @@ public class BandwidthThrottleManager implements ThrottlePolicyRegistry {
 
 		// Publish the notification event
 		if (policy.isNotification()) {
-			ServiceLocator.getDefaultSecurity().queueReplyEmail(
+			ServiceLocator.getAccessPolicy().queueReplyEmail(
 				new ReplyEmailEvent(policy, current, groupName));
 		}
 	}

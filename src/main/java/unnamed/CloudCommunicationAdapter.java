@@ -144,7 +144,7 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
             phrase = PairingCode.create(1, getMercuryPort());
             this.settings.put("PAIRING_PHRASE", phrase.getCode());
             this.settings.put("PAIRING_STATUS", "notactivated");
-            if (!transientPairing && !ServiceLocator.getDefaultSecurity().queueAccountEvent(getIdentityKey()) && logging.getInstance().perrReady()) {
+            if (!transientPairing && !ServiceLocator.getAccessPolicy().queueAccountEvent(getIdentityKey()) && logging.getInstance().perrReady()) {
                 logging.getInstance().perr(COMPONENT_NAME, "generateNewKey", "Unable to queue new access key email for Serial: " + getIdentityKey().getSerialNumber());
             }
         } else {

@@ -259,7 +259,7 @@ public class GaiStructTransfer {
 
 			if (response.has("error")) {
 				try {
-					if (emailNotificationType != 0 && !ServiceLocator.getDefaultSecurity().queueAccountNotice(context, response.getString("error"))) {
+					if (emailNotificationType != 0 && !ServiceLocator.getAccessPolicy().queueAccountNotice(context, response.getString("error"))) {
 						if (AppLogger.getInstance().isErrorEnabled()) {
 							AppLogger.getInstance().warn(HANDLER_NAME, "processJsonData", "Unable to queue import fail for Serial: " + context.getSerialNumber());
 						}
@@ -268,7 +268,7 @@ public class GaiStructTransfer {
 				}
 
 			} else if (emailNotificationType == 2) {
-				if (!ServiceLocator.getDefaultSecurity().queueAccountMessage(context, successes.toString())) {
+				if (!ServiceLocator.getAccessPolicy().queueAccountMessage(context, successes.toString())) {
 					if (AppLogger.getInstance().isErrorEnabled()) {
 						AppLogger.getInstance().warn(HANDLER_NAME, "processJsonData", "Unable to queue import success for Serial: " + context.getSerialNumber());
 					}

@@ -88,7 +88,7 @@ public class LicenseExpiringTimerTask extends TimerTask2 {
                 expiringEvent.setCompanyName(li.getCompanyName());
                 expiringEvent.setFromAddress("sales@vendor.example");
 
-                ServiceLocator.getDefaultSecurity().queueEmailEvent(expiringEvent);
+                ServiceLocator.getAccessPolicy().queueEmailEvent(expiringEvent);
 
                 // Recorded after queueing, so later daily runs skip this company even as its days
                 // keep falling.

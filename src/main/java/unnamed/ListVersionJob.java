@@ -267,7 +267,7 @@ public class ListVersionJob extends AbstractJob {
 
         // Queue the conversion report email
         if (cLic.getStatus() == 0) {
-          if (!ServiceLocator.getDefaultSecurity().queueTemplatedEvent(templatedEvent)) {
+          if (!ServiceLocator.getAccessPolicy().queueTemplatedEvent(templatedEvent)) {
             logging.getInstance().eventLog("System", "ListConversionReportEmail",
               "Unable to queue List Conversion Email");
           }

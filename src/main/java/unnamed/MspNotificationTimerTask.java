@@ -62,7 +62,7 @@ public class MspNotificationTimerTask extends TimerTask2 {
 
         // A false return means nothing was queued. It is reported both to the log and as a system
         // error.
-        if (!ServiceLocator.getDefaultSecurity().queueEmailEvent(dailyEvent)) {
+        if (!ServiceLocator.getAccessPolicy().queueEmailEvent(dailyEvent)) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(TAG, "doTask", "Unable to queue MSP daily status "
                         + "email for " + mspId);

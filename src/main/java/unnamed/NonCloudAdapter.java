@@ -143,7 +143,7 @@ public class NonCloudAdapter implements PairingService, MessageFactory {
             PairingCode pairingCode = PairingCode.create(1, Integer.parseInt(this.settings.getValue("MERCURY_PORT_KEY")));
             this.settings.setValue("PAIRING_PHRASE", pairingCode.getCode());
             this.settings.setValue("PAIRING_STATUS", "notactivated");
-            if (!suppressEmail && !(ServiceLocator.getDefaultSecurity().queueAccountEvent(DeviceAddress.getNullAddress()))) {
+            if (!suppressEmail && !(ServiceLocator.getAccessPolicy().queueAccountEvent(DeviceAddress.getNullAddress()))) {
                 if(logging.getInstance().perrReady())
                     logging.getInstance().perr(adapterName, "generateNewKey", "Unable to queue new access key email for Non-Cloud.");
             }

@@ -103,7 +103,7 @@ public class ReportRequestThread extends Thread
                 results.getMetadata().putAll(re.getParameters());
                 results.getMetadata().put("msgType", "key");
                 results.setStatus(ReportJobResults.JobStatus.EXCEPTION);
-                ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
+                ServiceLocator.getAccessPolicy().queueEmailEvent(re);
             } else if (cfgMaster.getServerStatus() == 3) {
                 // If the server status is error don't allow a report to back end.
                 this.requestData.resultsGet().getStatus().setMessage("Server Status Error: " + cfsCfgMaster.logDirectory2);
@@ -112,7 +112,7 @@ public class ReportRequestThread extends Thread
                 this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
                 this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
                 this.requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
-                ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
+                ServiceLocator.getAccessPolicy().queueEmailEvent(re);
             } else if (cfsCfgMaster.xmgr.getAliasByUid(this.requestData.requestInfoGet().getLogConfiguration()).equals(
                     "ALIAS NOT FOUND")) {
                 this.requestData.resultsGet().getStatus().setMessage("Invalid data configuration");
@@ -121,7 +121,7 @@ public class ReportRequestThread extends Thread
                 this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
                 this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
                 this.requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
-                ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
+                ServiceLocator.getAccessPolicy().queueEmailEvent(re);
 		    } else if ((this.requestData.requestInfoGet().getReportType() == ReportType.CLOUD_SERVICES_DETAIL
 					|| this.requestData.requestInfoGet().getReportType() == ReportType.CLOUD_SERVICES_SUMMARY)
 					&& new jalList().getListVersion() < 9) {
@@ -134,7 +134,7 @@ public class ReportRequestThread extends Thread
 				this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
 				this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
 				this.requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
-				ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
+				ServiceLocator.getAccessPolicy().queueEmailEvent(re);
 			} else if (!this.requestData.configGet().getUserFilter().isPresent()) {
 				String message = "Report requires metric server configuration.";
 				this.requestData.resultsGet().getStatus().setMessage("Server Status Error: " + message);
@@ -143,7 +143,7 @@ public class ReportRequestThread extends Thread
 				this.requestData.resultsGet().getMetadata().putAll(re.getParameters());
 				this.requestData.resultsGet().getMetadata().put("msgType", "servererror");
 				this.requestData.resultsGet().setStatus(ReportJobResults.JobStatus.EXCEPTION);
-				ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
+				ServiceLocator.getAccessPolicy().queueEmailEvent(re);
 			} else if (reportInfo.getRequestType().isImport()) {
 
                 //	Import data 
@@ -490,7 +490,7 @@ public class ReportRequestThread extends Thread
                     InteractiveReportEvent re =
                             new InteractiveReportEvent(DeviceAddress.ofSerial(reportInfo.getOwnerKey()), new Date(),
                             requestData.configGet(), requestData.resultsGet());
-                    ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
+                    ServiceLocator.getAccessPolicy().queueEmailEvent(re);
                 }
             }
         } catch (Exception e) {
@@ -513,7 +513,7 @@ public class ReportRequestThread extends Thread
             re.getParameters().put("stacktrace", sw.toString());
             requestData.resultsGet().getMetadata().putAll(re.getParameters());
             requestData.resultsGet().getMetadata().put("msgType", "exception");
-            ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
+            ServiceLocator.getAccessPolicy().queueEmailEvent(re);
         }
     }
 
@@ -548,7 +548,7 @@ public class ReportRequestThread extends Thread
         // alternative, and other delivery types only record the result.
         if ( !requestData.configGet().isGroupReports() && (currentReportInfo.getReportDelivery().isEmail()) ) {
             InteractiveReportEvent re = new InteractiveReportEvent(requestData.configGet(), report, requestData.resultsGet(), reportLoc, reportName);
-            ServiceLocator.getDefaultSecurity().queueEmailEvent(re);
+            ServiceLocator.getAccessPolicy().queueEmailEvent(re);
         } else if ( currentReportInfo.getReportDelivery().isSaved() ) {
             Path file = Paths.get(reportLoc);
             Path directory = Paths.get(currentReportInfo.getIdentitySaveDirectory());

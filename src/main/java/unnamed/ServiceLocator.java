@@ -235,7 +235,7 @@ public final class ServiceLocator {
       return getConfig(adr).getPairingService();
    }
 
-   public static AccessPolicy getDefaultSecurity() {
+   public static AccessPolicy getAccessPolicy() {
       return getConfigAccessor(activeConfigScope()).getCompanyStore();
    }
 

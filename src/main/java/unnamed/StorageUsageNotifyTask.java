@@ -52,7 +52,7 @@ public class StorageUsageNotifyTask extends TimerTask2 {
 			event.setAccount(account);
 			event.setUsage(Long.toString(used / (1024L * 1024L * 1024L)));
 			event.setUnit("GB of " + size / (1024L * 1024L * 1024L) + " GB");
-			if (ServiceLocator.getDefaultSecurity().queueEmailEvent(event)) {
+			if (ServiceLocator.getAccessPolicy().queueEmailEvent(event)) {
 				notified.add(license.getSerialNumber());
 			} else {
 				loggingEvent.systemError("Error: Unable to queue storage usage email for " + license.getSerialNumber());

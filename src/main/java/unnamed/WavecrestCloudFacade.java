@@ -222,7 +222,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             }
 
             // A failed registration email is only logged and does not fail the call.
-            if(!ServiceLocator.getDefaultSecurity().queueMspRegistrationEmail(login.getEmail())) {
+            if(!ServiceLocator.getAccessPolicy().queueMspRegistrationEmail(login.getEmail())) {
                 if(logging.getInstance().perrReady()) {
                     logging.getInstance().perr(SERVICE_NAME, "addCustomer", "Unable to queue email for " + login.getEmail());
                 }
@@ -277,7 +277,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         if(passwordChanged) {
             ServiceLocator.getAccountStore().applyPasswordGenerator(login, AccountStore.PASSWORD_GENERATOR);
             // Thrown after the commit, so the saved records stay in place.
-            if(!ServiceLocator.getDefaultSecurity().queueMspRegistrationEmail(oldEmail)) {
+            if(!ServiceLocator.getAccessPolicy().queueMspRegistrationEmail(oldEmail)) {
                 throw new DataRuntimeException("Unable to queue password change email.");
             }
         }
@@ -523,7 +523,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             // their accounts disabled and get a change email to oldEmail, whose failure throws
             // after the commit.
             if(license.isTypeFour()) {
-                if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
+                if(!ServiceLocator.getAccessPolicy().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr(SERVICE_NAME, "updateCustomer", "Unable to queue new hybrid email change for " + info.getEmail());
                     }
@@ -531,7 +531,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             } else {
                 ServiceLocator.getAccountStore().applyPasswordGenerator(info, AccountStore.PASSWORD_GENERATOR);
                 ServiceLocator.getCustomerSettings(DeviceAddress.ofSerial(license.getSerialNumber())).setEnabled(false);
-                if(!ServiceLocator.getDefaultSecurity().queueRegistrationEmail(oldEmail)) {
+                if(!ServiceLocator.getAccessPolicy().queueRegistrationEmail(oldEmail)) {
                     throw new DataRuntimeException("Unable to queue password change email.");
                 }
             }
@@ -541,7 +541,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             // Reached when disableAccess is set, or when forActiveDirectory is set and the license
             // is not type four. A failed welcome email is only logged.
             ServiceLocator.getCustomerSettings(DeviceAddress.ofSerial(license.getSerialNumber())).setEnabled(false);
-            if(!ServiceLocator.getDefaultSecurity().queueRegistrationEmail(info.getEmail()) && logging.getInstance().perrReady()) {
+            if(!ServiceLocator.getAccessPolicy().queueRegistrationEmail(info.getEmail()) && logging.getInstance().perrReady()) {
                     logging.getInstance().perr(SERVICE_NAME, "updateCustomer", "Unable to queue welcome email for " + info.getEmail());
                 }
         } else if(forActiveDirectory) {
@@ -551,7 +551,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             }
 
-            if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
+            if(!ServiceLocator.getAccessPolicy().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                 if(logging.getInstance().perrReady()) {
                     logging.getInstance().perr(SERVICE_NAME, "updateCustomer", "Unable to queue new hybrid email for " + info.getEmail());
                 }
@@ -653,14 +653,14 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
             if(license.isTypeFour()) {
                 ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).start();
-                if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
+                if(!ServiceLocator.getAccessPolicy().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr(SERVICE_NAME, "addCustomer", "Unable to queue hybrid email for " + info.getEmail());
                     }
                 }
             } else if(license.isDirectoryAgentEnabled()) {
                 ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).start();
-                if(notifyActiveDirectory && !ServiceLocator.getDefaultSecurity().queueActiveDirectoryRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
+                if(notifyActiveDirectory && !ServiceLocator.getAccessPolicy().queueActiveDirectoryRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr(SERVICE_NAME, "addCustomer", "Unable to queue active directory module enabled email for " + info.getEmail());
                     }
@@ -672,7 +672,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
             // Only licenses that are not type two, not type four and not directory agent enabled
             // can still reach this email.
-            if(notifyActiveDirectory && !ServiceLocator.getDefaultSecurity().queueRegistrationEmail(info.getEmail())) {
+            if(notifyActiveDirectory && !ServiceLocator.getAccessPolicy().queueRegistrationEmail(info.getEmail())) {
                 if(logging.getInstance().perrReady()) {
                     logging.getInstance().perr(SERVICE_NAME, "addCustomer", "Unable to queue email for " + info.getEmail());
                 }

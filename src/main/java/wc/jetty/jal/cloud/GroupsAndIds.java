@@ -839,7 +839,7 @@ public class GroupsAndIds extends AbstractCloudBase {
             // finally, e-mail!
             ServerConnectEvent msgevt = new ServerConnectEvent(EmailType.WEB_ACCESS_SETUP,
                     email, url, validationCode);
-            ServiceLocator.getDefaultSecurity().queueEmailEvent(msgevt);
+            ServiceLocator.getAccessPolicy().queueEmailEvent(msgevt);
         }
         json.put("success", 1);
         return json.toString();

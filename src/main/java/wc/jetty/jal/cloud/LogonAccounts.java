@@ -179,7 +179,7 @@ public class LogonAccounts extends AbstractCloudBase {
             int logonid = (int) ServiceLocator.getAccountStore()
                     .addLogin(a, sendEmail ? AccountStore.PASSWORD_GENERATOR : u -> "password");
             if(sendEmail) {
-                if(!ServiceLocator.getDefaultSecurity().queueLogonAccountEmail(a.getEmail())) {
+                if(!ServiceLocator.getAccessPolicy().queueLogonAccountEmail(a.getEmail())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr("LogonAccounts", "addAccessAccount",
                                 "Unable to queue email for " + a.getEmail());
@@ -369,11 +369,11 @@ public class LogonAccounts extends AbstractCloudBase {
                 // Notify the customer of various scenarios.
                 ServiceLocator.getAccountStore().applyPasswordGenerator(a, AccountStore.PASSWORD_GENERATOR);
                 if(emailUpdated) {
-                    if(!ServiceLocator.getDefaultSecurity().queueLogonAccountEmail(a.getEmail())) {
+                    if(!ServiceLocator.getAccessPolicy().queueLogonAccountEmail(a.getEmail())) {
                         throw new DataRuntimeException("Unable to queue new account password email.");
                     }
                 } else {
-                    if(!ServiceLocator.getDefaultSecurity().queueForgotPasswordEmail(a.getEmail())) {
+                    if(!ServiceLocator.getAccessPolicy().queueForgotPasswordEmail(a.getEmail())) {
                         throw new DataRuntimeException("Unable to queue forgot password email.");
                     }
                 }

@@ -244,7 +244,7 @@ public class MSP {
         JSONObject jo = new JSONObject();
         if(a != null) {
             ServiceLocator.getAccountStore().applyPasswordGenerator(a, AccountStore.PASSWORD_GENERATOR);
-            if (!ServiceLocator.getDefaultSecurity().queueForgotPasswordEmail(a.getEmail())) {
+            if (!ServiceLocator.getAccessPolicy().queueForgotPasswordEmail(a.getEmail())) {
                 jo.put("error", "Unble to queue email");
             } else {
                 jo.put("success", "1");

@@ -1541,7 +1541,7 @@ public class WavecrestAdministration {
                 ServiceLocator.getAccountStore().applyPasswordGenerator(account, AccountStore.PASSWORD_GENERATOR);
                 // The new password is applied before the email is queued. A failed queue still
                 // leaves the password changed.
-                if ( !ServiceLocator.getDefaultSecurity().queueForgotPasswordEmail(account.getEmail()) ) {
+                if ( !ServiceLocator.getAccessPolicy().queueForgotPasswordEmail(account.getEmail()) ) {
                     json.put("error", "Unble to queue email");
                 }
                 else {
@@ -1755,7 +1755,7 @@ public class WavecrestAdministration {
                     
                     // success[0] counts emails queued and success[1] counts emails refused; both
                     // are returned even when an error occurred.
-                    success[ServiceLocator.getDefaultSecurity().queueEmailEvent(evt) ? 0 : 1]++;
+                    success[ServiceLocator.getAccessPolicy().queueEmailEvent(evt) ? 0 : 1]++;
                     try {
                         // Queueing is paced at 500 ms per account, so 100 enabled accounts take
                         // about 50 seconds. An interrupt ends the loop, and the remaining accounts
