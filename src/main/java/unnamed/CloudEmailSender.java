@@ -641,11 +641,11 @@ public class CloudEmailSender {
         Map<String,String> parameters = new HashMap<>();
         String companyName = ServiceLocator.getDefaultAccess().getLicense(event.getServer().getSerialNumber()).getCompanyName();
         LicenseInfo2 li = ServiceLocator.getDefaultAccess().getLicense(event.getServer().getSerialNumber());
-        int index = ServiceLocator.getDefaultLogs().nextId(li.getCompanyId());
+        int index = ServiceLocator.getIdRegistry().nextId(li.getCompanyId());
         ArrayList<String> emails = new ArrayList<>();
         emails.add("sales@vendor.example");
         if (index != -1) {
-            emails.add(ServiceLocator.getDefaultLogs().getById(index).getEmailAddress());
+            emails.add(ServiceLocator.getIdRegistry().getById(index).getEmailAddress());
         }
 
         parameters.put("company_name",companyName);
@@ -783,7 +783,7 @@ public class CloudEmailSender {
         try {
             StringBuilder dailyStatusContent = new StringBuilder();
             String dailyStatus = "Good";
-            for (int serialNumber : ServiceLocator.getDefaultLogs().expandIds(event.getStatusCount())) {
+            for (int serialNumber : ServiceLocator.getIdRegistry().expandIds(event.getStatusCount())) {
                 LicenseInfo2 licenseInfo = ServiceLocator.getDefaultAccess().getLicenseById(Integer.toString(serialNumber));
                 String serverStatus = "Good";
                 Integer[] monitoredIds = ServiceLocator.getDefaultAccess().getMonitoredIdCounts(licenseInfo.getSerialNumber(), 1);

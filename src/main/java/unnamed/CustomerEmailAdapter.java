@@ -279,10 +279,10 @@ public class CustomerEmailAdapter implements AccessPolicy {
             from email
          */
         if(license.isTypeTwo()) {
-            int siteID = ServiceLocator.getDefaultLogs().nextId( license.getCompanyId() );
+            int siteID = ServiceLocator.getIdRegistry().nextId( license.getCompanyId() );
             // A value of -1 means the company has no site.
             if( siteID != -1 ) {
-                copy.setFromAddress( ServiceLocator.getDefaultLogs().getById( siteID ).getEmailAddress() );
+                copy.setFromAddress( ServiceLocator.getIdRegistry().getById( siteID ).getEmailAddress() );
             }
         }
         copy.setCompanyName( license.getCompanyName() );
@@ -304,9 +304,9 @@ public class CustomerEmailAdapter implements AccessPolicy {
      */
     private static String resolveFromAddress(LoginAccount cloudAccount, LicenseInfo2 license) {
         if(license.isTypeTwo()) {
-            int siteID = ServiceLocator.getDefaultLogs().nextId( license.getCompanyId() );
+            int siteID = ServiceLocator.getIdRegistry().nextId( license.getCompanyId() );
             if( siteID != -1 ) {
-                return ServiceLocator.getDefaultLogs().getById( siteID ).getEmailAddress();
+                return ServiceLocator.getIdRegistry().getById( siteID ).getEmailAddress();
             }
             return cloudAccount.getEmail();
         } else {

@@ -25,7 +25,7 @@ public class MspNotificationTimerTask extends TimerTask2 {
 
     @Override
     public Date getFirstDate() {
-        IdRegistry cam = ServiceLocator.getDefaultLogs();
+        IdRegistry cam = ServiceLocator.getIdRegistry();
         CustomerAccount msp = cam.getById(mspId);
         // The hour is read only for the first run. Later runs follow the 24-hour delay, so a
         // changed hour does not move them.
@@ -41,7 +41,7 @@ public class MspNotificationTimerTask extends TimerTask2 {
     public void doTask() {
         // Built before the status checks, and dropped when the MSP is skipped.
         MspStatusEmail dailyEvent = new MspStatusEmail(mspId);
-        CustomerAccount msp = ServiceLocator.getDefaultLogs().getById(mspId);
+        CustomerAccount msp = ServiceLocator.getIdRegistry().getById(mspId);
 
         /* status 2: disabled */
         if (msp.getStatus() == 2) {

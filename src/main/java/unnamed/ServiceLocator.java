@@ -239,7 +239,7 @@ public final class ServiceLocator {
       return getConfigAccessor(activeConfigScope()).getCompanyStore();
    }
 
-   public static IdRegistry getDefaultLogs() {
+   public static IdRegistry getIdRegistry() {
       return getConfigAccessor(activeConfigScope()).getMspStore();
    }
 

@@ -328,7 +328,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
      */
     @Override
     public List<Integer> findLoginIds(int mspId, Predicate<LoginAccount> predicate) {
-        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getById(mspId);
+        CustomerAccount mspInfo = ServiceLocator.getIdRegistry().getById(mspId);
         if(mspInfo == null) {
             throw new DataRuntimeException("Could not find msp info for id \"" + mspId + "\"");
         }
@@ -599,7 +599,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 // Type two customers reuse the MSP's root login instead of creating one, and never
                 // get the plain registration email.
                 customerId = getRootLoginId(mspId);
-                ServiceLocator.getDefaultLogs().mapId(mspId, license.getCompanyId());
+                ServiceLocator.getIdRegistry().mapId(mspId, license.getCompanyId());
                 notifyActiveDirectory = false;
             } else {
                 customerId = ServiceLocator.getAccountStore().addLogin(info, AccountStore.PASSWORD_GENERATOR);
@@ -620,7 +620,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         }
 
         if(license.isTypeTwo()) {
-            CustomerAccount mspSite = ServiceLocator.getDefaultLogs().getById(mspId);
+            CustomerAccount mspSite = ServiceLocator.getIdRegistry().getById(mspId);
             // For type two, notifyEmail is replaced by whether the MSP's status is 1.
             notifyEmail = mspSite.getStatus() == 1 ?
                     true : false;

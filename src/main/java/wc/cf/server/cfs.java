@@ -724,7 +724,7 @@ public class cfs {
 												timerHour));
 
 						final List<CustomerAccount> mspSettings = ServiceLocator
-								.getDefaultLogs().listAll();
+								.getIdRegistry().listAll();
 						for (final CustomerAccount info : mspSettings) {
 							ServiceLocator
 									.getSchedulingTimer()

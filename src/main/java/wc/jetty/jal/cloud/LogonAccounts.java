@@ -208,8 +208,8 @@ public class LogonAccounts extends AbstractCloudBase {
             if(!getIdent().isDefaultSerial()
                     && ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
 
-                CustomerAccount msp = ServiceLocator.getDefaultLogs().getByName(getIdent().getSerialNumber());
-                ServiceLocator.getDefaultLogs().expandIds(msp.getIdentifier())
+                CustomerAccount msp = ServiceLocator.getIdRegistry().getByName(getIdent().getSerialNumber());
+                ServiceLocator.getIdRegistry().expandIds(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     GroupAccessList accessList = new GroupAccessList();
                     accessList.setLoginId(logonid);
@@ -439,8 +439,8 @@ public class LogonAccounts extends AbstractCloudBase {
             // Remove Access List if MSP account
             if(!getIdent().isDefaultSerial()
                     && ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
-                CustomerAccount msp = ServiceLocator.getDefaultLogs().getByName(getIdent().getSerialNumber());
-                ServiceLocator.getDefaultLogs().expandIds(msp.getIdentifier())
+                CustomerAccount msp = ServiceLocator.getIdRegistry().getByName(getIdent().getSerialNumber());
+                ServiceLocator.getIdRegistry().expandIds(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     DeviceAddress ident = DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
                             .getLicense(serial).getSerialNumber());

@@ -38,7 +38,7 @@ public class MSP {
      */
     public String getAllMSPs() throws JSONException {
         JSONObject jobj = new JSONObject();
-        List<CustomerAccount> companies = ServiceLocator.getDefaultLogs().listAll();
+        List<CustomerAccount> companies = ServiceLocator.getIdRegistry().listAll();
         JSONArray jarry = new JSONArray();
         for (CustomerAccount mspInfo : companies)
             jarry.put(SERIALIZER.toJson(mspInfo));
@@ -94,7 +94,7 @@ public class MSP {
      */
     public String deleteMSP(int msp_key) throws JSONException {
         JSONObject jo = new JSONObject();
-        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getById(msp_key);
+        CustomerAccount mspInfo = ServiceLocator.getIdRegistry().getById(msp_key);
         ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
         ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).deleteMsp(msp_key);
         jo.put("success", true);
@@ -118,7 +118,7 @@ public class MSP {
      * @throws JSONException the error.
      */
     public String getMSPInfo(int msp_key) throws JSONException {
-        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getById(msp_key);
+        CustomerAccount mspInfo = ServiceLocator.getIdRegistry().getById(msp_key);
         JSONObject json = SERIALIZER.toJson(mspInfo);
 
         LicenseInfo2 cl = ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
@@ -156,7 +156,7 @@ public class MSP {
         if (-1 == mspInfo.getIdentifier()) {
             json.put("error", "Invalid MSP key");
         } else {
-            CustomerAccount curMSPInfo = ServiceLocator.getDefaultLogs().getById(mspInfo.getIdentifier());
+            CustomerAccount curMSPInfo = ServiceLocator.getIdRegistry().getById(mspInfo.getIdentifier());
             curMSPInfo.mergeFrom(mspInfo);
             LicenseInfo2 license = ServiceLocator.getDefaultAccess()
                     .getLicense(Integer.toString(curMSPInfo.getRootCompany()));
@@ -187,10 +187,10 @@ public class MSP {
      * @throws JSONException if error occurs.
      */
     private String changeMSPStatus(int msp_key, int status) throws JSONException {
-        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getById(msp_key);
+        CustomerAccount mspInfo = ServiceLocator.getIdRegistry().getById(msp_key);
         if(mspInfo.getStatus() != status) {
             mspInfo.setStatus(status);
-            ServiceLocator.getDefaultLogs().rankOf(mspInfo);
+            ServiceLocator.getIdRegistry().rankOf(mspInfo);
             LicenseInfo2 cl = ServiceLocator.getDefaultAccess()
                     .getLicense(Integer.toString(mspInfo.getRootCompany()));
             if(cl.getCompanyId() != -1) {
@@ -199,7 +199,7 @@ public class MSP {
                 ServiceLocator.getDefaultAccess().saveLicense(cl);
             }
 
-            for(int companyId : ServiceLocator.getDefaultLogs().expandIds(msp_key)) {
+            for(int companyId : ServiceLocator.getIdRegistry().expandIds(msp_key)) {
                 if(status == 2) {
                     ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).disableCompany(Integer.toString(companyId));
                 } else {
@@ -237,7 +237,7 @@ public class MSP {
      * @return success.
      */
     public String resetMSPPassword(int msp_key) throws JSONException {
-        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getById(msp_key);
+        CustomerAccount mspInfo = ServiceLocator.getIdRegistry().getById(msp_key);
         LicenseInfo2 license = ServiceLocator.getDefaultAccess().getLicense(Integer.toString(mspInfo.getRootCompany()));
         LoginAccount a = ServiceLocator.getAccountStore().findRootLogin(license.getSerialNumber());
 
@@ -288,8 +288,8 @@ public class MSP {
      * @throws JSONException the error.
      */
     public String getCompaniesForMsp(String msp_serial) throws JSONException {
-        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getByName(msp_serial);
-        List<Integer> companyIds = ServiceLocator.getDefaultLogs()
+        CustomerAccount mspInfo = ServiceLocator.getIdRegistry().getByName(msp_serial);
+        List<Integer> companyIds = ServiceLocator.getIdRegistry()
                 .expandIds(mspInfo.getIdentifier());
         JSONObject json = new JSONObject();
         JSONArray companies = new JSONArray();
@@ -318,7 +318,7 @@ public class MSP {
      */
     public String updateInterfaceDetails(String data) throws JSONException {
         JSONObject json = new JSONObject(data);
-        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getById(json.getInt("cust"));
+        CustomerAccount mspInfo = ServiceLocator.getIdRegistry().getById(json.getInt("cust"));
         json.put("cust", mspInfo.getRootCompany());
         return new WavecrestAdministration().updateInterfaceDetails(json.toString());
     }
@@ -351,8 +351,8 @@ public class MSP {
     public String getRemainingLogons(String serial) throws JSONException {
         JSONObject object = new JSONObject();
         try {
-            CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getByName(serial);
-            List<Integer> companyIds = ServiceLocator.getDefaultLogs()
+            CustomerAccount mspInfo = ServiceLocator.getIdRegistry().getByName(serial);
+            List<Integer> companyIds = ServiceLocator.getIdRegistry()
                     .expandIds(mspInfo.getIdentifier());
             companyIds.add(mspInfo.getRootCompany());
             JSONArray accounts = new JSONArray();

@@ -137,7 +137,7 @@ public class WavecrestAdministrationRealtimeStats {
                     return new RealtimeCustomerEntry(it.getSerial(), it.getCompanyId(), it.getName(),
                             it.getNotes(),
                             it.getAccountType(), it.getExpirationDate(),
-                            ServiceLocator.getDefaultLogs().nextId(it.getCompanyId()),
+                            ServiceLocator.getIdRegistry().nextId(it.getCompanyId()),
                             it.getPort(),
                             ServiceLocator.getEventStream(DeviceAddress.ofSerial(it.getSerial())).size(),
                             bandwidth,
