@@ -237,7 +237,7 @@ public class CloudEmailSender {
             // The audit entry is written before delivery. A send that then fails still leaves an
             // audit record. A template that fails to render leaves none, because rendering comes
             // first.
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(details.getSubject())
@@ -270,7 +270,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("new_logon_account.tpl", parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(details.getSubject())
@@ -300,7 +300,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("new_msp_registration.tpl", parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(details.getSubject())
@@ -332,7 +332,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("new_hybrid_registration.tpl", parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                 .newEntry()
                     .timestamp(System.currentTimeMillis())
                 .recipient(details.getSubject())
@@ -365,7 +365,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("new_active_directory_registration.tpl", parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                 .newEntry()
                     .timestamp(System.currentTimeMillis())
                 .recipient(details.getSubject())
@@ -393,7 +393,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("new_access_key.tpl", parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(event.getSubject())
@@ -424,7 +424,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(details.getType().getTemplateFile(),parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(details.getSubject())
@@ -447,7 +447,7 @@ public class CloudEmailSender {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(
                 notificationEvent.getType().getTemplateFile(), notificationEvent.getParameters());
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(notificationEvent.getSubject())
@@ -473,7 +473,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), event.getParameters());
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(event.getSubject())
@@ -502,7 +502,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("maintenance.tpl",parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(event.getSubject())
@@ -528,7 +528,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate("license_expiring.tpl", parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(event.getSubject())
@@ -560,7 +560,7 @@ public class CloudEmailSender {
             try {
                 EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), parameters);
 
-                ServiceLocator.getDefaultAudit()
+                ServiceLocator.getProxyRegistry()
                         .newEntry()
                         .timestamp(System.currentTimeMillis())
                         .recipient(CfsData.cfsConfig.emailAddressAdministratorToGet())
@@ -611,7 +611,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(CfsData.cfsConfig.emailAddressAdministratorToGet())
@@ -659,7 +659,7 @@ public class CloudEmailSender {
             // is overwritten every pass and afterwards holds the last address. If one delivery
             // throws, the remaining recipients are skipped and the method returns false.
             for (String email : emails) {
-                ServiceLocator.getDefaultAudit()
+                ServiceLocator.getProxyRegistry()
                         .newEntry()
                         .timestamp(System.currentTimeMillis())
                         .recipient(email)
@@ -694,7 +694,7 @@ public class CloudEmailSender {
         try{
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), parameters);
 
-            ServiceLocator.getDefaultAudit().newEntry().timestamp(System.currentTimeMillis()).recipient("sales@vendor.example").subject(rendered.subject)
+            ServiceLocator.getProxyRegistry().newEntry().timestamp(System.currentTimeMillis()).recipient("sales@vendor.example").subject(rendered.subject)
                     .eventKey(event.getType().getKey()).record();
 
             // Storage usage mail always goes to the sales address, whatever subject the event
@@ -721,7 +721,7 @@ public class CloudEmailSender {
             // address and not the event's original subject.
             event.setSubject("support@vendor.example");
 
-            ServiceLocator.getDefaultAudit().newEntry().timestamp(System.currentTimeMillis()).recipient(event.getSubject()).subject(rendered.subject).eventKey(event.getType().getKey()).record();
+            ServiceLocator.getProxyRegistry().newEntry().timestamp(System.currentTimeMillis()).recipient(event.getSubject()).subject(rendered.subject).eventKey(event.getType().getKey()).record();
             deliverEmail(event, rendered);
             return true;
         }
@@ -741,7 +741,7 @@ public class CloudEmailSender {
             // audit and the delivery both use the support address.
             event.setSubject("support@vendor.example");
 
-            ServiceLocator.getDefaultAudit().newEntry().timestamp(System.currentTimeMillis()).recipient(event.getSubject()).subject(rendered.subject).eventKey(event.getType().getKey()).record();
+            ServiceLocator.getProxyRegistry().newEntry().timestamp(System.currentTimeMillis()).recipient(event.getSubject()).subject(rendered.subject).eventKey(event.getType().getKey()).record();
             deliverEmail(event, rendered);
             return true;
         }
@@ -759,7 +759,7 @@ public class CloudEmailSender {
         parameters.put("conversion_report", event.getReportName());
         try{
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), parameters);
-            ServiceLocator.getDefaultAudit().newEntry().timestamp(System.currentTimeMillis()).recipient(event.getSubject()).subject(rendered.subject)
+            ServiceLocator.getProxyRegistry().newEntry().timestamp(System.currentTimeMillis()).recipient(event.getSubject()).subject(rendered.subject)
                     .eventKey(event.getType().getKey()).record();
 
             deliverEmail(event, rendered);
@@ -838,7 +838,7 @@ public class CloudEmailSender {
             // The outer template comes from the event type. The row template is fixed.
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(event.getSubject())
@@ -871,7 +871,7 @@ public class CloudEmailSender {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(
                 notificationEvent.getType().getTemplateFile(), parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(notificationEvent.getSubject())
@@ -902,7 +902,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(event.getSubject())
@@ -930,7 +930,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), parameters);
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(event.getSubject())
@@ -991,7 +991,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), event.getParameters());
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(event.getSubject())
@@ -1048,7 +1048,7 @@ public class CloudEmailSender {
                 if (!r.equalsIgnoreCase(CfsData.cfsConfig.emailAddressAdministratorToGet())) {
                     // The subject is set to this single recipient before each audit and delivery.
                     event.setSubject(r);
-                    ServiceLocator.getDefaultAudit()
+                    ServiceLocator.getProxyRegistry()
                         .newEntry()
                             .timestamp(System.currentTimeMillis())
                         .recipient(r)
@@ -1076,7 +1076,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), event.getParameters());
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(event.getSubject())
@@ -1103,7 +1103,7 @@ public class CloudEmailSender {
         try {
             EmailTemplateLoader.RenderedEmail rendered = renderTemplate(event.getType().getTemplateFile(), event.getParameters());
 
-            ServiceLocator.getDefaultAudit()
+            ServiceLocator.getProxyRegistry()
                     .newEntry()
                     .timestamp(System.currentTimeMillis())
                     .recipient(event.getSubject())

@@ -167,7 +167,7 @@ public class NonCloudEmailSender {
 		try {
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(emailEvent.getType().getTemplateFile(), emailEvent.getParameters());
 			// The audit entry is written before sending, so it remains even when the send fails.
-			ServiceLocator.getDefaultAudit().newEntry()
+			ServiceLocator.getProxyRegistry().newEntry()
 					.setTimestamp(System.currentTimeMillis())
 					.setUser(emailEvent.getSubject())
 					.setAction(email.subject)
@@ -193,7 +193,7 @@ public class NonCloudEmailSender {
 
 		try {
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(emailEvent.getType().getTemplateFile(), emailEvent.getParameters());
-			ServiceLocator.getDefaultAudit().newEntry()
+			ServiceLocator.getProxyRegistry().newEntry()
 					.setTimestamp(System.currentTimeMillis())
 					.setUser(emailEvent.getSubject())
 					.setAction(email.subject)
@@ -214,7 +214,7 @@ public class NonCloudEmailSender {
 	private boolean sendPasswordChangedEmail(PasswordEmailEvent emailEvent) {
 		try {
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(emailEvent.getType().getTemplateFile(), emailEvent.getParameters());
-			ServiceLocator.getDefaultAudit().newEntry()
+			ServiceLocator.getProxyRegistry().newEntry()
 					.setTimestamp(System.currentTimeMillis())
 					.setUser(emailEvent.getSubject())
 					.setAction(email.subject)
@@ -235,7 +235,7 @@ public class NonCloudEmailSender {
 	private boolean sendCustomEmail(TwoFormAuthenticationPromptEvent emailEvent) {
 		try {
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(emailEvent.getType().getTemplateFile(), emailEvent.getParameters());
-			ServiceLocator.getDefaultAudit().newEntry()
+			ServiceLocator.getProxyRegistry().newEntry()
 					.setTimestamp(System.currentTimeMillis())
 					.setUser(emailEvent.getSubject())
 					.setAction(email.subject)
@@ -458,7 +458,7 @@ public class NonCloudEmailSender {
 			// Set before the audit entry, so the audit records the administrator address as the
 			// user.
 			emailEvent.setSubject(CfsData.cfsConfig.emailAddressAdministratorToGet());
-			ServiceLocator.getDefaultAudit().newEntry()
+			ServiceLocator.getProxyRegistry().newEntry()
 					.setTimestamp(System.currentTimeMillis())
 					.setUser(emailEvent.getSubject())
 					.setAction(email.subject)
@@ -481,7 +481,7 @@ public class NonCloudEmailSender {
 		try {
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(emailEvent.getType().getTemplateFile(), emailEvent.getParameters());
 			emailEvent.setSubject(CfsData.cfsConfig.emailAddressAdministratorToGet());
-			ServiceLocator.getDefaultAudit().newEntry()
+			ServiceLocator.getProxyRegistry().newEntry()
 					.setTimestamp(System.currentTimeMillis())
 					.setUser(emailEvent.getSubject())
 					.setAction(email.subject)
@@ -550,7 +550,7 @@ public class NonCloudEmailSender {
 			// below.
 			String templateName = license.getStatus() == 1 ? "noncloud_license_expiring_recovery.tpl" : "noncloud_license_expiring.tpl";
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(templateName, data);
-			ServiceLocator.getDefaultAudit().newEntry()
+			ServiceLocator.getProxyRegistry().newEntry()
 					.setTimestamp(System.currentTimeMillis())
 					.setUser(emailEvent.getSubject())
 					.setAction(email.subject)
@@ -645,7 +645,7 @@ public class NonCloudEmailSender {
 			// No entries means the condition has cleared, so the recovery template is used.
 			String templateName = !emailEvent.hasEntries() ? "syslog_inactivity_alert_recovery.tpl" : "syslog_inactivity_alert.tpl";
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(templateName, data);
-			ServiceLocator.getDefaultAudit().newEntry()
+			ServiceLocator.getProxyRegistry().newEntry()
 					.setTimestamp(System.currentTimeMillis())
 					.setUser(emailEvent.getSubject())
 					.setAction(email.subject)
@@ -688,7 +688,7 @@ public class NonCloudEmailSender {
 		try {
 			String templateName = !emailEvent.hasMessages() ? "metric_data_integrity_alert_recovery.tpl" : "metric_data_integrity_alert.tpl";
 			EmailTemplateLoader.RenderedEmail email = renderTemplate(templateName, data);
-			ServiceLocator.getDefaultAudit().newEntry()
+			ServiceLocator.getProxyRegistry().newEntry()
 					.setTimestamp(System.currentTimeMillis())
 					.setUser(emailEvent.getSubject())
 					.setAction(email.subject)

@@ -377,7 +377,7 @@ public final class ServiceLocator {
       return getConfig(adr).getMessagePoster();
    }
 
-   public static ProxyRegistry getDefaultAudit() {
+   public static ProxyRegistry getProxyRegistry() {
       ConfigurationInterface intf = getConfigAccessor(ServiceLocator.activeConfigScope());
       return intf.getSettingsStore();
    }

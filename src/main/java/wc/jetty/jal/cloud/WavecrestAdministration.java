@@ -1786,7 +1786,7 @@ public class WavecrestAdministration {
         JSONObject obj = new JSONObject();
         JSONArray arr = new JSONArray();
         
-        for ( ConfigBuilder rec : ServiceLocator.getDefaultAudit().listRecords() ) {
+        for ( ConfigBuilder rec : ServiceLocator.getProxyRegistry().listRecords() ) {
             JSONObject msg = new JSONObject();
             msg.put("datetime", Configs.formateDateTime(rec.getTimestamp()));
             msg.put("type", rec.getType());
