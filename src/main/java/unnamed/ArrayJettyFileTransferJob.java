@@ -205,12 +205,12 @@ public class ArrayJettyFileTransferJob extends AbstractJob implements CommLog
 
 				if(reloadAuth)
 				{
-					ServiceLocator.getAuthStore().reload();
+					ServiceLocator.getBypassService().reload();
 
 					if(logging.getInstance().pminReady())
 					{
 						StringBuilder allowed=new StringBuilder();
-						ServiceLocator.getAuthStore().getBypasses().stream()
+						ServiceLocator.getBypassService().getBypasses().stream()
 							.forEachOrdered((s) -> {
 								allowed.append('\t').append(s).append('\n');
 							});

@@ -248,7 +248,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
 
             if (!this.authInfo.isResolved()) {
-                ProxyAuthenticationHandler authHandler = new ProxyAuthenticationHandler(inspectionMode, policyManager, sensitivityLevel, ServiceLocator.getAuthStore());
+                ProxyAuthenticationHandler authHandler = new ProxyAuthenticationHandler(inspectionMode, policyManager, sensitivityLevel, ServiceLocator.getBypassService());
 
                 try {
                     authHandler.handleAuthentication(this.channelWrapper.getSocket().getInetAddress(), this.requestFilter.getSession(), this.authInfo, this.request);

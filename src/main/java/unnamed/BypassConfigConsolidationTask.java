@@ -45,7 +45,7 @@ public class BypassConfigConsolidationTask extends TimerTask2{
     public void doTask(){
         //go over all the UAs. If there are more then 10 URL's using the same
         //UA entry, consolidate.
-        Map<String, List<String>> urlsByAgent = ServiceLocator.getAuthStore().getBypasses().
+        Map<String, List<String>> urlsByAgent = ServiceLocator.getBypassService().getBypasses().
                 stream().collect(
                     Collectors.groupingBy(
                             BypassConfig::getUserAgent,
@@ -69,7 +69,7 @@ public class BypassConfigConsolidationTask extends TimerTask2{
         consolidationUrls.forEach(key -> this.consolidateUserAgentEntry(key, urlsByAgent.get(key)));
         
         //separate check on urls.
-        Map<String, List<String>> agentsByUrl = ServiceLocator.getAuthStore().getBypasses().
+        Map<String, List<String>> agentsByUrl = ServiceLocator.getBypassService().getBypasses().
                 stream().
                 filter(bypass -> "-".equals(bypass.getUsername())).
                 collect(Collectors.groupingBy(
@@ -97,10 +97,10 @@ public class BypassConfigConsolidationTask extends TimerTask2{
                         loggerName, methodName, key, userAgents.size()));
         
         //add new wildcard entry
-        ServiceLocator.getAuthStore().addBypass(new BypassConfig(key, "*", BypassConfig.BypassReason.CONSOLIDATE));
+        ServiceLocator.getBypassService().addBypass(new BypassConfig(key, "*", BypassConfig.BypassReason.CONSOLIDATE));
         
         //get all the config entries and remove
-        ServiceLocator.getAuthStore().getBypasses().stream().
+        ServiceLocator.getBypassService().getBypasses().stream().
                 filter(bc -> Objects.equal(bc.getUrl(), key) && 
                         userAgents.contains(bc.getUserAgent())).
                 //ignore wildcard entry
@@ -109,7 +109,7 @@ public class BypassConfigConsolidationTask extends TimerTask2{
                 filter(bc -> "-".equals(bc.getUsername())).
                 forEach(bypass -> {
                         //remove entry from the proxy configuration.
-                        ServiceLocator.getAuthStore().removeBypass(bypass.getId());
+                        ServiceLocator.getBypassService().removeBypass(bypass.getId());
                 });
     }
 
@@ -120,8 +120,8 @@ public class BypassConfigConsolidationTask extends TimerTask2{
                         loggerName, methodName, key, processUrls.size()));
         
         //add new wildcard entry
-        ServiceLocator.getAuthStore().addBypass(new BypassConfig("*", key, BypassConfig.BypassReason.CONSOLIDATE));
-        ServiceLocator.getAuthStore().getBypasses().stream().
+        ServiceLocator.getBypassService().addBypass(new BypassConfig("*", key, BypassConfig.BypassReason.CONSOLIDATE));
+        ServiceLocator.getBypassService().getBypasses().stream().
                 filter(bc -> Objects.equal(bc.getUserAgent(), key) && 
                         processUrls.contains(bc.getUrl())).
                 filter(bc -> !Objects.equal(bc.getUrl(), "*")).
@@ -129,7 +129,7 @@ public class BypassConfigConsolidationTask extends TimerTask2{
                 filter(bc -> "-".equals(bc.getUsername())).
                 forEach(bypass -> {
                         //remove entry from the proxy configuration.
-                        ServiceLocator.getAuthStore().removeBypass(bypass.getId());
+                        ServiceLocator.getBypassService().removeBypass(bypass.getId());
                 });
     }
 }

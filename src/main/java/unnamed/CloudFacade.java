@@ -286,7 +286,7 @@ public class CloudFacade implements ReportConfigFacade {
 						logHitDispatcher.addListener(new CustomerDataLogHitListener());
 						// Both predicates read KV_AUTHENTICATION_UPGRADE_ENABLED, so they are
 						// enabled or disabled together.
-						logHitDispatcher.addListener(new BypassConcernHandler(ServiceLocator.getAuthStore(), this.authenticationMonitor, createAuthUpgradeFilter(), createAuthUpgradeUrlPredicate()));
+						logHitDispatcher.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), this.authenticationMonitor, createAuthUpgradeFilter(), createAuthUpgradeUrlPredicate()));
 						
 						new StartupOperation(proxyManager).provide();
 						

@@ -361,7 +361,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     requestPipeline.addListener(new CustomerDataLogHitListener());
                     // Both filters read their settings once, here. Changes to the upgrade settings
                     // apply only on the next prepare.
-                    requestPipeline.addListener(new BypassConcernHandler(ServiceLocator.getAuthStore(), urlCategories, upgradeFilter(), hashSuffixFilter()));
+                    requestPipeline.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), urlCategories, upgradeFilter(), hashSuffixFilter()));
 
                     metricRegistry.start();
 

@@ -190,7 +190,7 @@ public final class ServiceLocator {
       return kiService;
    }
 
-   public static BypassService getAuthStore() {
+   public static BypassService getBypassService() {
       return authStore;
    }
 

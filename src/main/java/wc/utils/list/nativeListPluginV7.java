@@ -671,9 +671,9 @@ public class nativeListPluginV7
                     BypassListStorage bl = new BypassListStorage(warFile, usrAgentListString, domainListString);
                     final List<BypassConfig> bhlb = new ArrayList<>();
                     bhlb.addAll(bl.readConfigs());
-                    Collection<BypassConfig> configs = ServiceLocator.getAuthStore().getBypasses();
+                    Collection<BypassConfig> configs = ServiceLocator.getBypassService().getBypasses();
                     bhlb.stream().filter((bc) -> (!configs.contains(bc))).forEach((bc) -> {
-                        ServiceLocator.getAuthStore().addBypass(bc);
+                        ServiceLocator.getBypassService().addBypass(bc);
                     });
                 }
 

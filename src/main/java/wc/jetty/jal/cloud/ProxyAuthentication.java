@@ -72,10 +72,10 @@ public class ProxyAuthentication extends AbstractCloudBase
         // Site authentication is bypassed for every user agent ("*"). Proxy authentication is
         // bypassed only for the recorded URL and user agent pair.
         if (monInfo.getReason() == AuthenticationMonitorInfo.Reason.SITE_AUTHENTICATION) {
-            ServiceLocator.getAuthStore().addBypass(new BypassConfig(monInfo.getUrl(), "*", BypassConfig.BypassReason.SITE_AUTHENTICATION));
+            ServiceLocator.getBypassService().addBypass(new BypassConfig(monInfo.getUrl(), "*", BypassConfig.BypassReason.SITE_AUTHENTICATION));
         }
         else {
-            ServiceLocator.getAuthStore().addBypass(new BypassConfig(monInfo.getUrl(), monInfo.getUserAgent(), BypassConfig.BypassReason.PROXY_AUTHENTICATION));
+            ServiceLocator.getBypassService().addBypass(new BypassConfig(monInfo.getUrl(), monInfo.getUserAgent(), BypassConfig.BypassReason.PROXY_AUTHENTICATION));
         }
 
         ServiceLocator.getAuthenticationMonitor(getIdent()).markCleared(monInfo);
@@ -99,7 +99,7 @@ public class ProxyAuthentication extends AbstractCloudBase
 
         int id = info.getInt("id");
 
-        Optional<BypassConfig> optInfo = ServiceLocator.getAuthStore().findById(id);
+        Optional<BypassConfig> optInfo = ServiceLocator.getBypassService().findById(id);
         if (!optInfo.isPresent()) {
             resp.put("error", String.format("Bypass entry id  %d not found.", id));
             return resp.toString();
@@ -107,7 +107,7 @@ public class ProxyAuthentication extends AbstractCloudBase
 
         // Flips the state read just above. The response reports the URL and user agent from that
         // same snapshot.
-        ServiceLocator.getAuthStore().setBypassDisabled(id, !optInfo.get().isBlocked());
+        ServiceLocator.getBypassService().setBypassDisabled(id, !optInfo.get().isBlocked());
 
         syncSecondaries();
 
@@ -131,7 +131,7 @@ public class ProxyAuthentication extends AbstractCloudBase
 
         int id = info.getInt("id");
 
-        Optional<BypassConfig> optInfo = ServiceLocator.getAuthStore().findById(id);
+        Optional<BypassConfig> optInfo = ServiceLocator.getBypassService().findById(id);
         if (!optInfo.isPresent()) {
             resp.put("error", String.format("Bypass config id  %d not found.", id));
             return resp.toString();
@@ -139,7 +139,7 @@ public class ProxyAuthentication extends AbstractCloudBase
 
         // URL and user agent come from the entry read before deletion, because it no longer exists
         // in the store afterwards.
-        ServiceLocator.getAuthStore().removeBypass(id);
+        ServiceLocator.getBypassService().removeBypass(id);
 
         syncSecondaries();
 
@@ -176,11 +176,11 @@ public class ProxyAuthentication extends AbstractCloudBase
         BypassConfig bypassConfig = new BypassConfig(url, ua, username, BypassConfig.BypassReason.USER);
         if (entry.has("id")) {
             int id = entry.getInt("id");
-            ServiceLocator.getAuthStore().updateBypass(id, bypassConfig);
+            ServiceLocator.getBypassService().updateBypass(id, bypassConfig);
             resp.put("msg", String.format("Bypass config id %d updated", id));
         }
         else {
-            ServiceLocator.getAuthStore().addBypass(bypassConfig);
+            ServiceLocator.getBypassService().addBypass(bypassConfig);
             resp.put("msg", "Bypass config added");
         }
 
@@ -307,7 +307,7 @@ public class ProxyAuthentication extends AbstractCloudBase
         BypassSortConfig bypassSortConfig = new BypassSortConfig(sortInfo.optString("field"), sortInfo.optBoolean("desc", false));
 
         JSONArray bypassEntries = new JSONArray();
-        ServiceLocator.getAuthStore().getBypasses().stream()
+        ServiceLocator.getBypassService().getBypasses().stream()
             .filter(bypassConfig -> !hasCount || bypassConfig.getHitCount() > 0L)
             .filter(bypassConfig -> url.isEmpty() || bypassConfig.getUrl().toLowerCase(Locale.getDefault()).contains(url))
             .filter(bypassConfig -> useragent.isEmpty() || bypassConfig.getUserAgent().toLowerCase(Locale.getDefault()).contains(useragent))
