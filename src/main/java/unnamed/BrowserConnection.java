@@ -921,7 +921,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
      */
     @Override
     public void onClose(CloseReason closeReason) {
-        sendWithListener(true, closeReason);
+        close(true, closeReason);
     }
 
     /**
@@ -951,7 +951,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
      * Close both the client and the connected server
      */
     @Override
-    public void sendWithListener(boolean disableReading, CloseReason closeReason) {
+    public void close(boolean disableReading, CloseReason closeReason) {
         final String methodTag = "handleClose";
 
         // Client is closing so close this server connection

@@ -23,7 +23,7 @@ public interface ConnectionRequest extends Runnable {
 	
 	public void onClose(CloseReason closeReason);
 	
-	public void sendWithListener(final boolean close, final CloseReason closeReason);
+	public void close(final boolean disableReading, final CloseReason closeReason);
 
 	public void markWritten();
 	

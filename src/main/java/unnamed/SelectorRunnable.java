@@ -172,7 +172,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 
 										if(iter != null)
 										{
-											iter.sendWithListener(false, new ExceptionCloseReason(e));
+											iter.close(false, new ExceptionCloseReason(e));
 										}
 										else
 										{
@@ -818,7 +818,7 @@ public class SelectorRunnable implements Runnable, ConnectionManager, Observer {
 				{
 					for(ConnectionRequest runner : runners)
 					{
-						runner.sendWithListener(false, CleanupCloseReason.INSTANCE);
+						runner.close(false, CleanupCloseReason.INSTANCE);
 					}
 				}
 				else

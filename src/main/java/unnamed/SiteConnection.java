@@ -243,8 +243,8 @@ public final class SiteConnection extends ProxyConnectionBase {
 	}
 
 	@Override
-	public void sendWithListener(boolean force, CloseReason listener) {
-		opposing.sendWithListener(force, listener);
+	public void close(boolean force, CloseReason listener) {
+		opposing.close(force, listener);
 	}
 
 	@Override
