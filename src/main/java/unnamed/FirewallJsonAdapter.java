@@ -12,12 +12,12 @@ public class FirewallJsonAdapter implements JsonSerializer2<ProxyOptions> {
   public ProxyOptions fromJson(JSONObject object) throws JSONException {
     ProxyOptions proxyObj = new ProxyOptions();
     // Every key is optional and falls back to its default; enabled defaults to true. Keys map to
-    // setters as written (fwport to timeout, httplistening to interval, httpslistening to
-    // retries), and toJson uses the same pairing.
+    // setters as written (fwport to forwardPort, httplistening to httpPort, httpslistening to
+    // httpsPort), and toJson uses the same pairing.
     proxyObj.setHost(object.optString("fwhost", "127.0.0.1"));
-    proxyObj.setTimeout(object.optInt("fwport", 8080));
-    proxyObj.setInterval(object.optInt("httplistening", 8888));
-    proxyObj.setRetries(object.optInt("httpslistening", 8443));
+    proxyObj.setForwardPort(object.optInt("fwport", 8080));
+    proxyObj.setHttpPort(object.optInt("httplistening", 8888));
+    proxyObj.setHttpsPort(object.optInt("httpslistening", 8443));
     proxyObj.setEnabled(object.optBoolean("enabled", true));
 
     return proxyObj;
@@ -28,10 +28,10 @@ public class FirewallJsonAdapter implements JsonSerializer2<ProxyOptions> {
   public JSONObject toJson(ProxyOptions content) throws JSONException {
     JSONObject jObj = new JSONObject();
     jObj.put("fwhost", content.getHost());
-    jObj.put("fwport", content.getTimeout());
+    jObj.put("fwport", content.getForwardPort());
   
-    jObj.put("httplistening", content.getInterval());
-    jObj.put("httpslistening", content.getRetries());
+    jObj.put("httplistening", content.getHttpPort());
+    jObj.put("httpslistening", content.getHttpsPort());
 
     jObj.put("enabled", content.isEnabled());
 

@@ -6,9 +6,9 @@ package unnamed;
 public class ProxyOptions {
 
 	private String host;
-	private int timeout;
-	private int retries;
-	private int interval;
+	private int forwardPort;
+	private int httpsPort;
+	private int httpPort;
 	private boolean enabled;
 
 	public ProxyOptions() {}
@@ -18,9 +18,9 @@ public class ProxyOptions {
 	 */
 	public ProxyOptions(ProxyOptions other) {
 		this.host = other.host;
-		this.timeout = other.timeout;
-		this.retries = other.retries;
-		this.interval = other.interval;
+		this.forwardPort = other.forwardPort;
+		this.httpsPort = other.httpsPort;
+		this.httpPort = other.httpPort;
 		this.enabled = other.enabled;
 	}
 
@@ -32,28 +32,28 @@ public class ProxyOptions {
 		return host;
 	}
 
-	public void setTimeout(int timeout) {
-		this.timeout = timeout;
+	public void setForwardPort(int forwardPort) {
+		this.forwardPort = forwardPort;
 	}
 
-	public int getTimeout() {
-		return timeout;
+	public int getForwardPort() {
+		return forwardPort;
 	}
 
-	public int getInterval() {
-		return interval;
+	public int getHttpPort() {
+		return httpPort;
 	}
 
-	public void setInterval(int interval) {
-		this.interval = interval;
+	public void setHttpPort(int httpPort) {
+		this.httpPort = httpPort;
 	}
 
-	public void setRetries(int retries) {
-		this.retries = retries;
+	public void setHttpsPort(int httpsPort) {
+		this.httpsPort = httpsPort;
 	}
 
-	public int getRetries() {
-		return retries;
+	public int getHttpsPort() {
+		return httpsPort;
 	}
 
 	public void setEnabled(boolean enabled) {

@@ -65,9 +65,9 @@ public class ProxyTetherManager implements ConnectionSettings {
 	public ProxyOptions getLimits() {
 		final ProxyOptions options = new ProxyOptions();
 		options.setHost(settings.get(HOST_KEY));
-		options.setTimeout(IntParser.parseInt(0, settings.get(TIMEOUT_KEY)));
-		options.setRetries(IntParser.parseInt(0, settings.get(RETRIES_KEY)));
-		options.setInterval(IntParser.parseInt(0, settings.get(INTERVAL_KEY)));
+		options.setForwardPort(IntParser.parseInt(0, settings.get(TIMEOUT_KEY)));
+		options.setHttpsPort(IntParser.parseInt(0, settings.get(RETRIES_KEY)));
+		options.setHttpPort(IntParser.parseInt(0, settings.get(INTERVAL_KEY)));
 		options.setEnabled(isEnabled());
 		return options;
 	}

@@ -61,17 +61,17 @@ public class Networking extends AbstractCloudBase {
   }
 
   /**
-   * httpport is read from getInterval, httpsport from getRetries and fwdport from getTimeout;
+   * httpport is read from getHttpPort, httpsport from getHttpsPort and fwdport from getForwardPort;
    * setRange must keep the same mapping for a save and a read to round-trip.
    */
   public String getProxyTetherStatus() {
     final ProxyOptions tether = ServiceLocator.getSnapshots(getIdent()).getLimits();
 
     final JSONObject o = new JSONObject();
-    o.put("httpport", tether.getInterval());
-    o.put("httpsport", tether.getRetries());
+    o.put("httpport", tether.getHttpPort());
+    o.put("httpsport", tether.getHttpsPort());
     o.put("host", tether.getHost());
-    o.put("fwdport", tether.getTimeout());
+    o.put("fwdport", tether.getForwardPort());
     o.put("status", tether.isEnabled() ? "on" : "off");
     o.put("success", true);
     return o.toString();
@@ -142,8 +142,8 @@ public class Networking extends AbstractCloudBase {
       return outputJson.toString();
     } else {
       final ProxyOptions options = ServiceLocator.getSnapshots(getIdent()).getLimits();
-      final int currentHttpPort = options.getInterval();
-      final int currentHttpsPort = options.getRetries();
+      final int currentHttpPort = options.getHttpPort();
+      final int currentHttpsPort = options.getHttpsPort();
 
       final int httpPort = jsonObj.getInt("httpport");
       final int httpsPort = jsonObj.getInt("httpsport");
