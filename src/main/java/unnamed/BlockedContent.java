@@ -14,7 +14,7 @@ import wc.utils.utilProductPaths;
 /**
  * Holds the blocked-content categories read from one xml file: the named groups in a sorted set, a
  * separate default "other" group, and a map from each extension or content-type key to its group.
- * parse2 has to run first, since groups, groupByKey and defaultGroup are all null until then.
+ * parseData has to run first, since groups, groupByKey and defaultGroup are all null until then.
  */
 public class BlockedContent extends XmlObjectReader
 {
@@ -31,7 +31,7 @@ public class BlockedContent extends XmlObjectReader
     private HashMap<String, utilBlockedContentGroupInfo> groupByKey = null;
 
     /**
-     * The backup copy lives at filePath + ".save"; apply refreshes it and parse2 restores from it.
+     * The backup copy lives at filePath + ".save"; apply refreshes it and parseData restores from it.
      */
     private String filePath = null;
 
@@ -65,7 +65,7 @@ public class BlockedContent extends XmlObjectReader
     /** Sets up all the data objects that the xml file parser
         fills. Then parses the file. */
     @Override
-    public boolean parse2()
+    public boolean parseData()
     {
         String methodName = "parseData";
 
@@ -121,7 +121,7 @@ public class BlockedContent extends XmlObjectReader
         // This also sets the blocked content in the policy database
         // if it is not empty in the xml.
         //
-        returnValue = super.parse2();
+        returnValue = super.parseData();
 
         // After a default parse the state is written back, which also copies the fresh template to
         // ".save". The key map is rebuilt from the groups on both branches.
@@ -270,7 +270,7 @@ public class BlockedContent extends XmlObjectReader
     public void setBlockedContentList(TreeSet list)
     {
         // Every call saves the policies and rewrites the xml file, even when list or the policy is
-        // null. groupByKey must already exist, which parse2 guarantees.
+        // null. groupByKey must already exist, which parseData guarantees.
         String methodName = "setBlockedContentList";
         policyDataBlockContent pdbc =
             (policyDataBlockContent) PolicyManager.getInstance().getStartupPolicy("Default",
@@ -467,7 +467,7 @@ public class BlockedContent extends XmlObjectReader
     {
         String methodName = "getExtensionCategoryName";
 
-        // Throws if parse2 has not run, because defaultGroup is still null.
+        // Throws if parseData has not run, because defaultGroup is still null.
         String returnValue = this.defaultGroup.nameGet();
 
         if (logging.getInstance(  ).pmedReady(  ))
@@ -505,7 +505,7 @@ public class BlockedContent extends XmlObjectReader
 
         String methodName = "getContentCategoryName";
 
-        // Throws if parse2 has not run, because defaultGroup is still null.
+        // Throws if parseData has not run, because defaultGroup is still null.
         String returnValue = this.defaultGroup.nameGet();
 
         if (logging.getInstance(  ).pmedReady(  ))
@@ -855,7 +855,7 @@ public class BlockedContent extends XmlObjectReader
                 this.filePath = utilProductPaths.createDbPath("content.xml");
                 setFile(this.filePath);
             }
-            parse2();
+            parseData();
         }
         return this.groups == null ? java.util.Collections.emptyIterator() : this.groups.iterator();
     }

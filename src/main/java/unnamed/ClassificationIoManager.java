@@ -26,7 +26,7 @@ public class ClassificationIoManager {
             // Policies are cleared before the file is opened. A missing file installs defaults;
             // any other failure leaves them cleared.
             classificationManager.getInstance().clearClassificationPolicies();
-            (new ClassificationPolicyReader(new FileInputStream(POLICY_FILE_PATH))).parse2();
+            (new ClassificationPolicyReader(new FileInputStream(POLICY_FILE_PATH))).parseData();
         } catch(FileNotFoundException fnf) {
             if(logging.getInstance().perrReady())
                 logging.getInstance().perr(COMPONENT_NAME, "readIn", POLICY_FILE_PATH + " not found, so using default settings.");

@@ -56,7 +56,7 @@ public class ExtendedInterface
       {
         BlockedSerialsReader reader;
         reader = new BlockedSerialsReader(handler.openInputStream(prepend + "/Data/blockedSerials.xml"));
-        reader.parse2();
+        reader.parseData();
         blockedSerials.addAll(reader.getSerials());
       }
     }
@@ -100,7 +100,7 @@ public class ExtendedInterface
         // The blocked-serials reader also parses this file, and its getSerials result is taken as
         // the site names.
         reader = new BlockedSerialsReader(handler.openInputStream(prepend + "/Data/tunnelledSites.xml"));
-        reader.parse2();
+        reader.parseData();
         tunnelledSites.addAll(reader.getSerials());
       }
     }

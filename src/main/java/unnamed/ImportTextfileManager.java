@@ -19,7 +19,7 @@ public final class ImportTextfileManager extends XmlObjectReader
 	//import configuration xml
 	private static final String gaiXmlPath = utilProductPaths.createGaiPath("import.xml");
 	/**
-	 * Filled through onObjectComplete while super.parse2() runs. Only the first entry becomes
+	 * Filled through onObjectComplete while super.parseData() runs. Only the first entry becomes
 	 * currentImport.
 	 */
 	private ArrayList<gaiImportTextfileData> textfileImports;
@@ -49,12 +49,12 @@ public final class ImportTextfileManager extends XmlObjectReader
 		final String functionName = "constructor";
 		try
 		{
-			// A SecurityException here also skips parse2. The list stays empty and currentImport
+			// A SecurityException here also skips parseData. The list stays empty and currentImport
 			// stays null.
 			File gaiDir = new File(utilProductPaths.getGaiDirectory());
 			if (!gaiDir.exists())
 				gaiDir.mkdirs();
-			parse2();
+			parseData();
 		}
 		catch (SecurityException sx)
 		{
@@ -64,12 +64,12 @@ public final class ImportTextfileManager extends XmlObjectReader
 	}
 
 	@Override
-	public boolean parse2()
+	public boolean parseData()
 	{
 		final String functionName = "parseData";
 		// A fresh list before parsing keeps a reparse from appending to entries loaded earlier.
 		textfileImports = new ArrayList<gaiImportTextfileData>();
-		boolean retval = super.parse2();
+		boolean retval = super.parseData();
 		if (!textfileImports.isEmpty())
 		{
 			currentImport = textfileImports.get(0);

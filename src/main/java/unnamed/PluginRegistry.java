@@ -73,7 +73,7 @@ public class PluginRegistry {
                 // read plugins.xml, map to collection of pluginCfgData
                 PluginConfigReader reader = new PluginConfigReader(
                         utilProductPaths.createPluginPath("plugins.xml"));
-                reader.parse2();
+                reader.parseData();
                 plugins.addAll(reader.getPlugins());
 
                 String old = null;

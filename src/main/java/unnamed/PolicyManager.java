@@ -149,7 +149,7 @@ public class PolicyManager extends XmlObjectReader
 		
 		// On failure the file is backed up and reported, and the saved-timeframe and native-reload
 		// steps are skipped. The save below still runs, writing whatever is in memory.
-		if ( super.parse2() == false ) 
+		if ( super.parseData() == false ) 
 		{
 			super.backupOriginal();
 			cfsCfgMaster.reportError("The product is unable to read the current "+'"'+"policies.xml"+'"'+" file. This file controls user policies related to reporting and/or filtering. Please call Examplesoft technical support for assistance, at (555)010-0100.");

@@ -185,7 +185,7 @@ public final class ProtocolManager
         protocols = new ArrayList<apProtocolData>();
         
         ProtocolReader  protocolReader = new ProtocolReader( protocolsFilePath );
-        protocolReader.parse2();
+        protocolReader.parseData();
         protocols.addAll( protocolReader.getProtocols() );
         
         setupForQuickLookups();

@@ -53,7 +53,7 @@ public final class RestoreReader extends XmlObjectReader
         {
         }
 
-        super.parse2();
+        super.parseData();
     }
 
     /**

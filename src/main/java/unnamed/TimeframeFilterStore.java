@@ -33,11 +33,11 @@ public class TimeframeFilterStore extends XmlObjectReader{
     */
    public TimeframeFilterStore(String path){
       super(path);
-      // Must exist before parse2 runs, because parsing calls onObjectComplete, which puts into
+      // Must exist before parseData runs, because parsing calls onObjectComplete, which puts into
       // this map.
       filterMap = new java.util.Hashtable<String, timeframeFilterData>();
       super.setFile(path);
-      super.parse2();      
+      super.parseData();      
    }
    
    /**

@@ -154,7 +154,7 @@ public abstract class XmlObjectReader {
 		return parsed;
 	}
 
-	public boolean parse2() {
+	public boolean parseData() {
 		return parse();
 	}
 

@@ -122,9 +122,9 @@ public class jalGaiImport {
     }
 
     public String getTextfileImportDefaults() {
-        // parse2 runs before the current import is read. When no import is set, the defaults are
+        // parseData runs before the current import is read. When no import is set, the defaults are
         // returned instead.
-        ImportTextfileManager.getInstance().parse2();
+        ImportTextfileManager.getInstance().parseData();
         gaiImportTextfileData importSettings = ImportTextfileManager.getInstance().getCurrentImport();
 
         if (importSettings == null) {

@@ -86,7 +86,7 @@ public final class policyDataBlockContent extends policyData {
     // The content list is read from content.xml on every call, and every entry of every content
     // group is blocked.
     BlockedContent ccpo = new BlockedContent(utilProductPaths.createDbPath("content.xml"));
-    ccpo.parse2();
+    ccpo.parseData();
 
     Iterator iter = ccpo.getContentCategoryInfoIterator();
     while (iter.hasNext()) {

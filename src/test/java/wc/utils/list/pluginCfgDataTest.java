@@ -28,7 +28,7 @@ class pluginCfgDataTest {
         Path file = Files.writeString(dir.resolve("plugins.xml"), "<top>\n" + data.toXml() + "</top>\n");
 
         PluginConfigReader reader = new PluginConfigReader(file.toString());
-        assertTrue(reader.parse2());
+        assertTrue(reader.parseData());
         pluginCfgData read = reader.getPlugins().first();
         assertEquals("http://lists.example.test/get?list=standard&format=war", read.remoteUrlGet());
         assertEquals("pa\"ss&word", read.remotePasswordGet());

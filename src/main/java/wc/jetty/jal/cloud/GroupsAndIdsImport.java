@@ -196,7 +196,7 @@ public class GroupsAndIdsImport extends AbstractCloudBase {
 		JSONArray positiondefinitions = new JSONArray();
 		
 		// reload to have latest info about imports
-		ImportTextfileManager.getInstance().parse2();
+		ImportTextfileManager.getInstance().parseData();
 		gaiImportTextfileData importData = ImportTextfileManager
 				.getInstance().getCurrentImport();
 		if (importData == null) {
