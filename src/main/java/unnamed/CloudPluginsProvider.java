@@ -73,7 +73,7 @@ public class CloudPluginsProvider extends AbstractIdentityAdapter implements Plu
     public CategoryData findCategory(String found) {
         // Matches case-insensitively across all plugins. The first match in iteration order wins,
         // and null is returned when nothing matches.
-        for (CategoryData category : getCategories3()) {
+        for (CategoryData category : getCategories()) {
             if (found.equalsIgnoreCase(category.getName())) {
                 return category;
             }
@@ -82,7 +82,7 @@ public class CloudPluginsProvider extends AbstractIdentityAdapter implements Plu
     }
 
     @Override
-    public Set<CategoryData> getCategories3() {
+    public Set<CategoryData> getCategories() {
         // The LinkedHashSet keeps first-seen order and drops categories repeated across plugins.
         Set<CategoryData> ret = new LinkedHashSet<>();
         for (pluginCfgData plugin : plugins) {
@@ -153,7 +153,7 @@ public class CloudPluginsProvider extends AbstractIdentityAdapter implements Plu
 
     /**
      * A plugin counts as initialized only when loadCategoryNames returned true. An exception
-     * leaves it uninitialized, so a later getNativePlugin or getCategories3 call tries again.
+     * leaves it uninitialized, so a later getNativePlugin or getCategories call tries again.
      * Custom entries are reloaded only for native list plugins that loaded successfully.
      */
     private void initializePlugin(pluginCfgData plugin) {

@@ -68,7 +68,7 @@ public class NonCloudPluginsProvider implements PluginView {
     }
 
     @Override
-    public Set<CategoryData> getCategories3() {
+    public Set<CategoryData> getCategories() {
         // Keeps plugin order and drops repeated categories.
         Set<CategoryData> categories = new LinkedHashSet<>();        
         for (pluginCfgData plugin : pluginConfigs) {

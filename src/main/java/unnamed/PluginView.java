@@ -16,7 +16,7 @@ public interface PluginView {
     String getCategoryNameAt(int i);
     String getAppSiteNameAt(int i);
     int indexOfCategory(String name);
-    Set<CategoryData> getCategories3();
+    Set<CategoryData> getCategories();
     CategoryData getCategoryAt(int idx);
     public Set<AppSiteInfo> getAppSites2();
     public AppSiteInfo getAppSiteAt(int i);
@@ -26,7 +26,6 @@ public interface PluginView {
     default String getCategoryName(int i) { return getCategoryNameAt(i); }
     default CategoryData getCategory(int idx) { return getCategoryAt(idx); }
     default CategoryData get(int idx) { return getCategoryAt(idx); }
-    default Set<CategoryData> getCategories() { return getCategories3(); }
     default CategoryData getCategoryByName(String name) { return findCategory(name); }
     default Set<AppSiteInfo> getApplications() { return getAppSites2(); }
     default AppSiteInfo getApplication(int i) { return getAppSiteAt(i); }

@@ -156,7 +156,7 @@ public class StaticCategoriesSet implements CategoryLookup {
     private void buildCategories() {
         // Built in a temporary map and then swapped in as a whole.
         Map<Integer, CategoryLookupResult> tempCategoriesByIndex = new HashMap<>();
-        for (CategoryData c : categorySource.getCategories3()) {
+        for (CategoryData c : categorySource.getCategories()) {
             CategoryLookupResult cat = new CategoryLookupResult(c, classifier.getClassificationOrDefault(c.getClassification()));
             tempCategoriesByIndex.put(c.getUid(), cat);
             // The last displayed category in provider order becomes the default. If none is
