@@ -59,7 +59,7 @@ public class CloudPluginsProvider extends AbstractIdentityAdapter implements Plu
     }
 
     @Override
-    public Set<AppSiteInfo> getAppSites2() {
+    public Set<AppSiteInfo> getApplications() {
         // Returns an unmodifiable copy, so callers cannot change the plugin's own set.
         return Set.copyOf(getNativePlugin().getAppSites());
     }

@@ -78,7 +78,7 @@ public class NonCloudPluginsProvider implements PluginView {
     }
 
     @Override
-    public Set<AppSiteInfo> getAppSites2() {
+    public Set<AppSiteInfo> getApplications() {
         // Returns an empty set until the native plugin has loaded.
         return nativePlugin != null ? Set.copyOf(nativePlugin.getAppSites()) : new HashSet<>();
     }

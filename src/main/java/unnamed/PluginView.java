@@ -18,7 +18,7 @@ public interface PluginView {
     int indexOfCategory(String name);
     Set<CategoryData> getCategories();
     CategoryData getCategoryAt(int idx);
-    public Set<AppSiteInfo> getAppSites2();
+    public Set<AppSiteInfo> getApplications();
     public AppSiteInfo getAppSiteAt(int i);
     CategoryData findCategory(String name);
 
@@ -27,7 +27,6 @@ public interface PluginView {
     default CategoryData getCategory(int idx) { return getCategoryAt(idx); }
     default CategoryData get(int idx) { return getCategoryAt(idx); }
     default CategoryData getCategoryByName(String name) { return findCategory(name); }
-    default Set<AppSiteInfo> getApplications() { return getAppSites2(); }
     default AppSiteInfo getApplication(int i) { return getAppSiteAt(i); }
 
     // The native list plugin matches, reloads and reports the list status.
