@@ -10,7 +10,7 @@ public interface ConnectionSettings {
 	void removeHandler(ServiceStatusEvent.EventKind reason);
 	void addHandler(ServiceStatusEvent.EventKind reason);
 
-	void setRange(String label, int minimum, int maximum, int blockSize);
+	void setRange(String host, int forwardPort, int httpsPort, int httpPort);
 
 	ProxyOptions getLimits();
 	Counters getStatus();

@@ -50,15 +50,15 @@ public class ProxyTetherManager implements ConnectionSettings {
 	}
 
 	/**
-	 * Stores the tether host and its connection limits: the label is the host, minimum the
-	 * timeout, maximum the retries and blockSize the retry interval.
+	 * Stores the tether host and its ports: the forward port under the timeout key, the HTTPS
+	 * port under the retries key and the HTTP port under the interval key.
 	 */
 	@Override
-	public void setRange(String label, int minimum, int maximum, int blockSize) {
-		settings.put(HOST_KEY, label);
-		settings.put(TIMEOUT_KEY, Integer.toString(minimum));
-		settings.put(RETRIES_KEY, Integer.toString(maximum));
-		settings.put(INTERVAL_KEY, Integer.toString(blockSize));
+	public void setRange(String host, int forwardPort, int httpsPort, int httpPort) {
+		settings.put(HOST_KEY, host);
+		settings.put(TIMEOUT_KEY, Integer.toString(forwardPort));
+		settings.put(RETRIES_KEY, Integer.toString(httpsPort));
+		settings.put(INTERVAL_KEY, Integer.toString(httpPort));
 	}
 
 	@Override
