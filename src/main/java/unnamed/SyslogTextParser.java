@@ -497,14 +497,14 @@ private static final String PARSER_NAME = "SyslogTextParser";
       }
       final LogRecord rec = LogRecordMapper.toLogRecord(this.config, tokens, this.dateFormat);
 
-      if (rec.f() == LogRecord.Result.SKIP) {
-        if(logging.getInstance().pmedReady()) logging.getInstance().pmed(PARSER_NAME, "act", "Skipped result code '" + rec.h() + "' found.");
-        throw new SkippedRecordException("Skipped result code '" + rec.h() + "' found.", line);
+      if (rec.getResult() == LogRecord.Result.SKIP) {
+        if(logging.getInstance().pmedReady()) logging.getInstance().pmed(PARSER_NAME, "act", "Skipped result code '" + rec.getResultCodeRaw() + "' found.");
+        throw new SkippedRecordException("Skipped result code '" + rec.getResultCodeRaw() + "' found.", line);
       }
 
       // Suppliers are called once per published record, after the skip check.
-      this.contextSupplier.ifPresent(s -> rec.j(s.get()));
-      this.labelSupplier.ifPresent(s -> rec.i(s.get()));
+      this.contextSupplier.ifPresent(s -> rec.setSource(s.get()));
+      this.labelSupplier.ifPresent(s -> rec.setTag(s.get()));
       this.listeners.stream().forEach(c -> c.onRecord(rec));
     } catch (final ParseException2 pe) {
       // Rethrown as-is so the Throwable clause does not wrap it again.

@@ -224,22 +224,6 @@ public class LogRecord {
         count = value;
     }
 
-    public Result f() {
-        return result;
-    }
-
-    public String h() {
-        return resultCodeRaw;
-    }
-
-    public void i(String label) {
-        tag = label;
-    }
-
-    public void j(String context) {
-        source = context;
-    }
-
     /**
      * Uses the same sixteen fields as hashCode; keep the two methods in step. Changing any field
      * after the record is put into a hash set or used as a map key stops it from being found.
