@@ -46,7 +46,7 @@ public class DeleteImportDataJob extends AbstractJob {
 			}
 			logfile.clearImportTimes();
 			if (deleteTmpDirectoryTree && tmpDirectory != null) {
-				FileHelper.deleteRecursive(Paths.get(tmpDirectory, logfile.getName2()).toString());
+				FileHelper.deleteRecursive(Paths.get(tmpDirectory, logfile.getName()).toString());
 			}
 			if (config != null) {
 				cfsCfgMaster.xmgr.putConfiguredData();

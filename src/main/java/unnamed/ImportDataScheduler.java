@@ -258,10 +258,10 @@ public class ImportDataScheduler implements Runnable {
                      }
 
                      if (logging.getInstance().pminReady()) {
-                        logging.getInstance().pmin(logSource, functionName, "Removing expired Import Data for file: (" + lifd.getName2() + ")");
+                        logging.getInstance().pmin(logSource, functionName, "Removing expired Import Data for file: (" + lifd.getName() + ")");
                      }
 
-                     loggingEvent.system("Removing expired Import Data for file \"" + lifd.getName2() + "\"");
+                     loggingEvent.system("Removing expired Import Data for file \"" + lifd.getName() + "\"");
                   }
                }
             }

@@ -155,7 +155,7 @@ public class ImportLogsJob extends AbstractJob
 					&& newdata.getLastRecordedTime() >= finalStopTime)
 					{
 						builder.append("\nExcluding \"")
-								.append(newdata.getName2()).append("\" because it overlaps into next hour. ")
+								.append(newdata.getName()).append("\" because it overlaps into next hour. ")
 								.append(TimeUtils.formatTime(newdata.getLastRecordedTime()));
 						return false;
 					}

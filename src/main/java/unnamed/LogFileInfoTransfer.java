@@ -131,7 +131,7 @@ public class LogFileInfoTransfer {
 							
 							JSONObject pairings = new JSONObject();
 							
-							pairings.put("name", info.getName2());
+							pairings.put("name", info.getName());
 							pairings.put("firstRecordedTime", info.getFirstRecordedTime());
 							pairings.put("lastRecordedTime", info.getLastRecordedTime());
 							pairings.put("fileSize", info.getBytes());

@@ -130,7 +130,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
     public LogfileImportData(LogfileImportData idiData) {
         // Goes through the full constructor, so suffix, uid, inUse and compressedState are not
         // carried over, and the format reference is shared.
-        this(idiData.getName2(), idiData.getPath(), idiData.getPrefix(), idiData.getId(), idiData.getBytes(), idiData.getUncompressedBytes(), idiData.getDataRecords(), idiData.getStatusIndex(), idiData.getListBornOnDate(), idiData.getFirstRecordedTime(), idiData.getLastRecordedTime(), idiData.getFirstImportedTime(), idiData.getLastImportedTime(), idiData.getDateImported(), idiData.getFormat());
+        this(idiData.getName(), idiData.getPath(), idiData.getPrefix(), idiData.getId(), idiData.getBytes(), idiData.getUncompressedBytes(), idiData.getDataRecords(), idiData.getStatusIndex(), idiData.getListBornOnDate(), idiData.getFirstRecordedTime(), idiData.getLastRecordedTime(), idiData.getFirstImportedTime(), idiData.getLastImportedTime(), idiData.getDateImported(), idiData.getFormat());
     }
 
 
@@ -306,7 +306,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
             buf.append(utilProductPaths.getFileSeparator());
 
         }
-        buf.append(getName2());
+        buf.append(getName());
         return(buf.toString());
     }
 
@@ -537,7 +537,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
 
         // One list is reused and cleared before each call.
         params = new ArrayList<Object>();
-        params.add(getName2());
+        params.add(getName());
         sb.append(XmlScriptUtil.methodCall("setName", true, null, params, pindent));
 
         params.clear();
@@ -724,7 +724,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
         inUse = false;
     }
     
-    public String getName2() {
+    public String getName() {
         return(name);
     }
 
@@ -843,7 +843,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
         result = sortKey.compareTo(pnext.sortKey);
 
         if (result == 0) {
-            result = name.compareTo(pnext.getName2());
+            result = name.compareTo(pnext.getName());
 
             // Fall back to the full path as the last tie-breaker.
               if (result == 0) {

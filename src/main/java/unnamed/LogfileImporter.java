@@ -276,7 +276,7 @@ public class LogfileImporter {
         strSubject.append(" : Import Data Error");
         strEmailMsg.append("\n");
         strEmailMsg.append("The Import Data Process failed for logfile: ");
-        strEmailMsg.append(importData.getName2());
+        strEmailMsg.append(importData.getName());
         strEmailMsg.append(".");
         strEmailMsg.append("\n");
         strEmailMsg.append("Reason: ");
@@ -341,7 +341,7 @@ public class LogfileImporter {
             LogfileParser parser;
             //database configurations are read through a database cursor, all others from the log file
             if (logfileConfiguration instanceof DatabaseConfiguration) {
-                DatabaseConnectionConfig pc = importData.format.findAccount(Optional.of(importData.getName2()));
+                DatabaseConnectionConfig pc = importData.format.findAccount(Optional.of(importData.getName()));
 
                 parser = new DatabaseLogfileParser(pc, logfileConfiguration);
             } else {

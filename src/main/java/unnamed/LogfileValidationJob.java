@@ -259,7 +259,7 @@ public class LogfileValidationJob extends AbstractJob
 				setDescription("Validation in progress.<BR>Currently: " + displayTrimedName);
 			
 				//get the name for later
-				currentFileName = uld.getName2();
+				currentFileName = uld.getName();
 
 				if (configuration == null)
 				{
@@ -270,7 +270,7 @@ public class LogfileValidationJob extends AbstractJob
 				else
 				{
 					if(uld.hasFormat()) {
-						final DatabaseConnectionConfig dbConfig = uld.format.findAccount(Optional.of(uld.getName2()));
+						final DatabaseConnectionConfig dbConfig = uld.format.findAccount(Optional.of(uld.getName()));
 						uld.setDataRecords(
 								new DatabaseFastSizeComputation(dbConfig, configuration).getSize());
 						// A database-backed log with no records is marked invalid without a date

@@ -93,7 +93,7 @@ public final class QueueSearchKey
         {
           cfsJobRequestData requestJob = (cfsJobRequestData) job;
           result = (requestJob.getType().equals(JobDefaults.getImportDataJobType())) &&
-          (((cfsJobRequestData) requestJob).requestInfoGet().getDataFilter().getName2().equals(importName));
+          (((cfsJobRequestData) requestJob).requestInfoGet().getDataFilter().getName().equals(importName));
         }
         return result;
       }
@@ -118,8 +118,8 @@ public final class QueueSearchKey
         {
           cfsJobRequestData requestJob = (cfsJobRequestData) job;
           result = (requestJob.getType().equals(JobDefaults.getImportDataJobType())) &&
-          (importNames.contains(((cfsJobRequestData) requestJob).requestInfoGet().getDataFilter().getName2()));
-          if (result) importNames.remove(((cfsJobRequestData) requestJob).requestInfoGet().getDataFilter().getName2());
+          (importNames.contains(((cfsJobRequestData) requestJob).requestInfoGet().getDataFilter().getName()));
+          if (result) importNames.remove(((cfsJobRequestData) requestJob).requestInfoGet().getDataFilter().getName());
         }
         return result;
       }

@@ -976,11 +976,11 @@ public class jalLogfileConfiguration {
                             String em = null; // end time
                             String da = ll.getStatusName().toLowerCase();
                             JSONObject jo = new JSONObject();
-                            String lfn = ll.getName2();
+                            String lfn = ll.getName();
                             String tooltip = "";
                             // Names over 30 characters are cut for display, and the full name is
                             // kept in the tooltip.
-                            if (ll.getName2().length() > 30) {
+                            if (ll.getName().length() > 30) {
                                 tooltip = lfn;
                                 lfn = getTruncatedLogfileName(lfn);
                             }
@@ -1246,7 +1246,7 @@ public class jalLogfileConfiguration {
                             String dateImportedStr =
                                     TimeUtils.formatTimestamp(ll.getDateImported(),
                                                               Locale.ENGLISH);
-                            String lfn = ll.getName2();
+                            String lfn = ll.getName();
                             String tooltip = "";
                             if (lfn.length() > 30) {
                                 tooltip = lfn;
@@ -1454,7 +1454,7 @@ public class jalLogfileConfiguration {
                                     String vn = ((uidConfig == null ? ll.getSuffix() : uidConfig)
                                                  + "_" + ll.getFullPath());
 
-                                    String lfn = ll.getName2();
+                                    String lfn = ll.getName();
                                     String tooltip = "";
                                     if (lfn.length() > 30) {
                                         tooltip = lfn;

@@ -847,7 +847,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                                 logging.getInstance().pmin(
                                         CURRENT_CLASS_NAME, METHODNAME,
                                         String.format("Updated %s import start(%s) and stop (%s). Previous start (%s) and stop (%s)",
-                                                ulf.getName2(),
+                                                ulf.getName(),
                                                 DateTimeFormatter.ISO_DATE_TIME.format(r.getStartTime()),
                                                 DateTimeFormatter.ISO_DATE_TIME.format(r.getStopTime()),
                                                 DateTimeFormatter.ISO_DATE_TIME.format(ulfStartTime),
@@ -858,7 +858,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                             // everything match
                             logging.getInstance().pmed(CURRENT_CLASS_NAME, METHODNAME,
                                     String.format("%s is correctly import with start(%s) and stop (%s)",
-                                            ulf.getName2(),
+                                            ulf.getName(),
                                             DateTimeFormatter.ISO_DATE_TIME.format(ulfStartTime),
                                             DateTimeFormatter.ISO_DATE_TIME.format(ulfStopTime)
                                     ));
@@ -920,7 +920,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                                     job.setPercent((percent.get() + (int) (5 * (double) (completed.incrementAndGet()) / logfilesTotal)));
                                 }
                                 // if the file name is not in the remote set and it has an import start time, clear its import
-                               return !pathsInMetricIndex.contains(r.getName2()) && r.getFirstImportedTime() > 0;
+                               return !pathsInMetricIndex.contains(r.getName()) && r.getFirstImportedTime() > 0;
                             }
                     ).forEach(r -> r.clearImportTimes());
                 } finally {
@@ -1339,7 +1339,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 			try {
 			for (LogfileImportData uld : logfiles.values()) {
 				b.append(XmlFragments.logfileOpen(
-						uld.getName2(),
+						uld.getName(),
 						uld.getPath(),
 						uld.getBytes(),
 						uld.getUncompressedBytes(),
@@ -2275,7 +2275,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 			// Matches when a local file name ends with the remote name and its first timestamp
 			// equals the remote start time exactly.
 			return logfiles.values().stream()
-					.filter(e -> e.getName2().endsWith(ftsLog.getFileName()))
+					.filter(e -> e.getName().endsWith(ftsLog.getFileName()))
 					.anyMatch(e -> e.getFirstRecordedTime() == ftsLog.getStartTime());
 		}
 		finally {

@@ -193,7 +193,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
                 {
                     if(logging.getInstance().pmedReady()) logging.getInstance().pmed(CURRENT_CLASS_NAME,
                                                                                                           "updateLogfilesInformation", String.format("%s is correctly import with start(%s) and stop (%s)",
-                                                                                                                                                     logfile.getName2(),
+                                                                                                                                                     logfile.getName(),
                                                                                                                                                      DateTimeFormatter.ISO_DATE_TIME.format(logStartTime),
                                                                                                                                                      DateTimeFormatter.ISO_DATE_TIME.format(logStopTime)));
                 }
@@ -212,7 +212,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
                                      logfile.getLastImportedTime() == 0 ? Instant.now().toEpochMilli() : logfile.getLastRecordedTime());
                     if(logging.getInstance().pminReady()) logging.getInstance().pmin(CURRENT_CLASS_NAME,
                                                                                                       "updateLogfilesInformation", String.format("Updated %s import start(%s) and stop (%s). Previous start (%s) and stop (%s)",
-                                                                                                                                                 logfile.getName2(),
+                                                                                                                                                 logfile.getName(),
                                                                                                                                                  DateTimeFormatter.ISO_DATE_TIME.format(item.getStartTime()),
                                                                                                                                                  DateTimeFormatter.ISO_DATE_TIME.format(item.getStopTime()),
                                                                                                                                                  DateTimeFormatter.ISO_DATE_TIME.format(logStartTime),
@@ -289,7 +289,7 @@ public class xmlLogfilesO365 extends xmlLogfiles
                     /**
                      * filter out file where we found the file name
                      */
-                    return !metricFileName.contains(logfile.getName2()) && logfile.getFirstImportedTime() > 0;
+                    return !metricFileName.contains(logfile.getName()) && logfile.getFirstImportedTime() > 0;
                 }).forEach(item ->
                 {
                     // Paths are only collected here. The actual removal happens in a later pass,
