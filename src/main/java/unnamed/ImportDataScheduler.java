@@ -252,7 +252,7 @@ public class ImportDataScheduler implements Runnable {
                      }
 
                      // A set, so a path listed twice gets verified once.
-                     verifierPaths.add(lifd.getPath2().toString());
+                     verifierPaths.add(lifd.toPath().toString());
                      if (logging.getInstance().pminReady()) {
                         logging.getInstance().pmin(logSource, functionName, "Job Queue status for adding delete (" + ret + ")");
                      }

@@ -517,7 +517,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
         return(uid);
     }
 
-    public final Path getPath2() {
+    public final Path toPath() {
         return(Paths.get(getFullPath()));
     }
 

@@ -425,7 +425,7 @@ public class LogfileImporter {
 
             parser.addListener(new ImportParserObserver(progress, progress.getTask()));
 
-            LogMetricImportJobObserver sink = new LogMetricImportJobObserver(importData.getPath2(),
+            LogMetricImportJobObserver sink = new LogMetricImportJobObserver(importData.toPath(),
                     importSource,
                     ServiceLocator.getLocks(context.getOwner()
                             .getCustomerKey()));

@@ -1634,7 +1634,7 @@ public class jalLogfileConfiguration {
 
                     // Paths are collected in a set, so one verifier job covers every affected
                     // path, each listed once.
-                    proxyRoles.add(ld.getPath2().toString());
+                    proxyRoles.add(ld.toPath().toString());
                 } else {
                     if (logging.getInstance().perrReady()) {
                         logging.getInstance().perr(CURRENT_CLASS_NAME, atFunc,
