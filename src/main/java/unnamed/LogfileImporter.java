@@ -742,7 +742,7 @@ public class LogfileImporter {
 
             // The base delete job is queued even when baseMetricIndex is empty. Each other index
             // gets its own job only when present.
-            DeleteImportDataJob job = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, baseMetricIndex, deleteTmpDirectoryTree);
+            DeleteImportDataJob job = createImportDeleteJob(importData, owner, xtmpDir, moduleKey, baseMetricIndex, deleteTmpDirectoryTree);
             int qr1 = queue.enqueue(job, false);
 
             if (logging.getInstance().pminReady()) {
@@ -753,7 +753,7 @@ public class LogfileImporter {
             jobs.add(job);
 
             if (baseConnectionMetricIndex.isPresent()) {
-                DeleteImportDataJob connectionJob = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, baseConnectionMetricIndex, false);
+                DeleteImportDataJob connectionJob = createImportDeleteJob(importData, owner, xtmpDir, moduleKey, baseConnectionMetricIndex, false);
                 int qr2 = queue.enqueue(connectionJob, false);
 
                 if (logging.getInstance().pminReady()) {
@@ -766,7 +766,7 @@ public class LogfileImporter {
             }
 
             if (basePaloAltoMetricIndex.isPresent()) {
-                DeleteImportDataJob paloAltoJob = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, basePaloAltoMetricIndex, false);
+                DeleteImportDataJob paloAltoJob = createImportDeleteJob(importData, owner, xtmpDir, moduleKey, basePaloAltoMetricIndex, false);
                 int qr3 = queue.enqueue(paloAltoJob, false);
 
                 if (logging.getInstance().pminReady()) {
@@ -779,7 +779,7 @@ public class LogfileImporter {
             }
 
             if (baseFortiGateMetricIndex.isPresent()) {
-                DeleteImportDataJob fortiJob = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, baseFortiGateMetricIndex, false);
+                DeleteImportDataJob fortiJob = createImportDeleteJob(importData, owner, xtmpDir, moduleKey, baseFortiGateMetricIndex, false);
                 int qr4 = queue.enqueue(fortiJob, false);
 
                 if (logging.getInstance().pminReady()) {
@@ -809,7 +809,7 @@ public class LogfileImporter {
     /**
      * Construct a job definition.
      */
-    private DeleteImportDataJob createImportDeleteJob2(LogfileImportData logfile,
+    private DeleteImportDataJob createImportDeleteJob(LogfileImportData logfile,
                                                    String owner,
                                                    String xtmpDir,
                                                    String directory,
