@@ -192,7 +192,7 @@ public final class ImportTextfileManager extends XmlObjectReader
 	/**
 	 * @return the importFilePath
 	 */
-	public final String getFilePath2()
+	public final String getImportFilePath()
 	{
 		return importFilePath;
 	}

@@ -336,7 +336,7 @@ public class gaiImportTextfileData {
     // Entity getter methods start here
     // ----------------------------------------------------------------------------------------------------------------------------------------------------
     //
-    public final String  importFileGet        () { return (null==importFile)?ImportTextfileManager.getInstance().getFilePath2():importFile; }
+    public final String  importFileGet        () { return (null==importFile)?ImportTextfileManager.getInstance().getImportFilePath():importFile; }
     public final long    lastImportedTimeGet  () { return this.lastImportedTime  ; }
     public final long    lastModifiedTimeGet  () { return this.lastModifiedTime  ; }
     public final int     userTokenIndexGet    () { return this.userTokenIndex    ; }
