@@ -11,7 +11,7 @@ import wc.utils.logging.logging;
  * deletes nodes left inactive, sets group emails, then rewrites every file.
  */
 public class ImportOperation extends MasterOperation{
-	private static final String operationName3 = "gaiOperationImport";
+	private static final String LOG_SOURCE = "gaiOperationImport";
 
 	// ==================================================================
 	// === Fields =======================================================
@@ -47,7 +47,7 @@ public class ImportOperation extends MasterOperation{
 		// With nothing to touch, import or move, steps 1 to 4 and the policy save are skipped.
 		// Emails are still set and all files are still flushed.
 		if( source.getTouched().isEmpty() && source.getImportGroups().isEmpty() && source.getMoveGroups().isEmpty()){
-			if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName3, operationName, "ERROR: No users found to import. Do nothing.");
+			if( logging.getInstance().pminReady()) logging.getInstance().pmin( LOG_SOURCE, operationName, "ERROR: No users found to import. Do nothing.");
 		} else {
 			// =========================================================
 			// 1) Confirm all touched objects
@@ -60,14 +60,14 @@ public class ImportOperation extends MasterOperation{
 
 				if( !source.getTouched().isEmpty()){
 					for( GaiUser branch : source.getTouched()){
-						if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName3, operationName, "TOUCHED -> " + branch);
+						if( logging.getInstance().pmedReady()) logging.getInstance().pmed( LOG_SOURCE, operationName, "TOUCHED -> " + branch);
 						branch.setActive( true);
 						progress = (placement++ * 80)/size;
 					}
 				} else {
 					// If the job is not enabled and nothing was touched, step 4 removes every node
 					// that is not active.
-					if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName3, operationName, "No groups and IDs to touch. Nothing is staying.");
+					if( logging.getInstance().pminReady()) logging.getInstance().pmin( LOG_SOURCE, operationName, "No groups and IDs to touch. Nothing is staying.");
 				}
 			}
 
@@ -80,9 +80,9 @@ public class ImportOperation extends MasterOperation{
 					// to the failures in params.
 					GaiUser lookup = GaiStore.getInstance().getTree().findByUid( entry.getKey());
 					if( lookup == null){
-						if( logging.getInstance().perrReady()) logging.getInstance().perr( operationName3, operationName, "ERROR: Cannot add the following entries because parent (" + entry.getKey().toString() + ") does not exist.");
+						if( logging.getInstance().perrReady()) logging.getInstance().perr( LOG_SOURCE, operationName, "ERROR: Cannot add the following entries because parent (" + entry.getKey().toString() + ") does not exist.");
 						for( GaiRecord record : entry.getValue()){
-							if( logging.getInstance().perrReady()) logging.getInstance().perr( operationName3, operationName, "Name (" + record.getField( "name") + ")->Uid(" + record.getField( "uid "));
+							if( logging.getInstance().perrReady()) logging.getInstance().perr( LOG_SOURCE, operationName, "Name (" + record.getField( "name") + ")->Uid(" + record.getField( "uid "));
 						}
 					} else {
 						// The parent's identity and location fields are removed, so a new record
@@ -96,21 +96,21 @@ public class ImportOperation extends MasterOperation{
 						inherited.remove( "parentUid");
 						inherited.remove( "fileUid");
 						inherited.remove( "line");
-						if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName3, operationName, "Inheriting the following values (" + inherited.toString() + ")");
+						if( logging.getInstance().pmedReady()) logging.getInstance().pmed( LOG_SOURCE, operationName, "Inheriting the following values (" + inherited.toString() + ")");
 
 						for( GaiRecord record : entry.getValue()){
 							// This is called once per record. A new file is created whenever every
 							// existing file is batch-complete.
 							GaiFileRunnable file = findOpenFile();
 							if( file == null){
-								if( logging.getInstance().perrReady()) logging.getInstance().perr( operationName3, operationName, "ERROR: Could not find file to put (" + record.getField( "name") + ") w/ uid (" + record.getField( "uid") + ")");
+								if( logging.getInstance().perrReady()) logging.getInstance().perr( LOG_SOURCE, operationName, "ERROR: Could not find file to put (" + record.getField( "name") + ") w/ uid (" + record.getField( "uid") + ")");
 								params.addFailure( "Unable to find open gai file", record);
 							} else {
 								// If the record has its own block policy, we have to extract it.
 								String blockPolicy = record.getField( "filterUid");
 								record.getFields().putAll( inherited);
 								if( blockPolicy != null){
-									if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName3, operationName, "Assigning block policy of (" + blockPolicy + ") to (" + record.getField( "name") + ")");
+									if( logging.getInstance().pmedReady()) logging.getInstance().pmed( LOG_SOURCE, operationName, "Assigning block policy of (" + blockPolicy + ") to (" + record.getField( "name") + ")");
 									record.putField( "filterUid", blockPolicy);
 									// The record is added to the BLOCK policy only when it carried
 									// its own filterUid. parentUid comes from the record because
@@ -131,7 +131,7 @@ public class ImportOperation extends MasterOperation{
 					progress = (placement++ * 80)/size;
 				}
 			} else {
-				if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName3, operationName, "No groups and IDs to create.");
+				if( logging.getInstance().pminReady()) logging.getInstance().pmin( LOG_SOURCE, operationName, "No groups and IDs to create.");
 			}
 
 			// =========================================================
@@ -146,10 +146,10 @@ public class ImportOperation extends MasterOperation{
 						// Every record here must carry a uid field. A uid of "0" marks an id, and
 						// any other value marks a group.
 						if( !record.getField( "uid").equals( "0")){
-							if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName3, operationName, "Moving group(" + record.getField( "name") + ") to parent uid (" + entry.getKey() + ")");
+							if( logging.getInstance().pmedReady()) logging.getInstance().pmed( LOG_SOURCE, operationName, "Moving group(" + record.getField( "name") + ") to parent uid (" + entry.getKey() + ")");
 							move.addGroup( IntParser.parseLong( -1L, record.getField( "uid")));
 						} else {
-							if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName3, operationName, "Moving id(" + record.getField( "name") + ") to parent uid (" + entry.getKey()+ ")");
+							if( logging.getInstance().pmedReady()) logging.getInstance().pmed( LOG_SOURCE, operationName, "Moving id(" + record.getField( "name") + ") to parent uid (" + entry.getKey()+ ")");
 							move.addId( record.getField( "name"));
 						}
 					}
@@ -161,7 +161,7 @@ public class ImportOperation extends MasterOperation{
 					progress = (placement++ * 80)/size;
 				}
 			} else {
-				if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName3, operationName, "No groups and IDs to move.");
+				if( logging.getInstance().pminReady()) logging.getInstance().pmin( LOG_SOURCE, operationName, "No groups and IDs to move.");
 			}
 
 			// =========================================================
@@ -177,10 +177,10 @@ public class ImportOperation extends MasterOperation{
 				for( GaiUser branch : GaiStore.getInstance().getTree().getNodes()){
 					if( !branch.isActive()){
 						if( branch.isGroup()){
-							if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName3, operationName, "Adding group uid(" + branch.getUid() + ") w/ name (" + branch.getName() + ") to the delete list.");
+							if( logging.getInstance().pmedReady()) logging.getInstance().pmed( LOG_SOURCE, operationName, "Adding group uid(" + branch.getUid() + ") w/ name (" + branch.getName() + ") to the delete list.");
 							uids.add( branch.getUid());
 						} else {
-							if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName3, operationName, "Adding id(" + branch.getName() + ") to the delete list.");
+							if( logging.getInstance().pmedReady()) logging.getInstance().pmed( LOG_SOURCE, operationName, "Adding id(" + branch.getName() + ") to the delete list.");
 							names.add( branch.getName());
 						}
 					} // END if not active
@@ -188,7 +188,7 @@ public class ImportOperation extends MasterOperation{
 
 				// Remove from scheme
 				if( !uids.isEmpty() || !names.isEmpty()){
-					if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName3, operationName, "We have (" + uids.size() + ") groups and (" + names.size() + ") ids that need to be removed.");
+					if( logging.getInstance().pminReady()) logging.getInstance().pmin( LOG_SOURCE, operationName, "We have (" + uids.size() + ") groups and (" + names.size() + ") ids that need to be removed.");
 					DeleteOperation delete = new DeleteOperation();
 
 					// Remove from lower policies
@@ -227,10 +227,10 @@ public class ImportOperation extends MasterOperation{
 		// 5) Set any group emails
 		// =============================================================
 		if( source.getEmailByUid().isEmpty()){
-			if( logging.getInstance().pminReady()) logging.getInstance().pmin( operationName3, operationName, "No groups emails to set.");
+			if( logging.getInstance().pminReady()) logging.getInstance().pmin( LOG_SOURCE, operationName, "No groups emails to set.");
 		} else {
 			for( Map.Entry<Long, String> entry : source.getEmailByUid().entrySet()){
-				if( logging.getInstance().pmedReady()) logging.getInstance().pmed( operationName3, operationName, "Updating group uid (" + entry.getKey() + ") email to (" + entry.getValue() + ")");
+				if( logging.getInstance().pmedReady()) logging.getInstance().pmed( LOG_SOURCE, operationName, "Updating group uid (" + entry.getKey() + ") email to (" + entry.getValue() + ")");
 				GaiUpdateOperation update = new GaiUpdateOperation();
 				update.addGroup( entry.getKey());
 				update.setField( "emailAddress", entry.getValue());
