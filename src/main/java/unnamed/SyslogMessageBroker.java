@@ -116,7 +116,7 @@ public class SyslogMessageBroker extends AbstractJobSender {
 	/**
 	 * Unbounded, so putLast never waits for space.
 	 */
-	private final BlockingDeque<SyslogServerEventIF> queue4 = new LinkedBlockingDeque<>();
+	private final BlockingDeque<SyslogServerEventIF> eventQueue = new LinkedBlockingDeque<>();
 	private final BrokerStats stats = new BrokerStats();
 
 	public SyslogMessageBroker(EventSink<SyslogServerEventIF> sink) {
@@ -136,16 +136,16 @@ public class SyslogMessageBroker extends AbstractJobSender {
 	 */
 	public void enqueue(SyslogServerEventIF sseif) {
 		try {
-			queue4.putLast(sseif);
+			eventQueue.putLast(sseif);
 			post((JobCallback) () -> {
 				stats.lastSignalStart = LocalDateTime.now();
 				// Size when the drain starts; events enqueued during the drain are still taken by
 				// this loop.
-				stats.lastStartingQueueSize.set(queue4.size());
+				stats.lastStartingQueueSize.set(eventQueue.size());
 				AtomicLong jobqueueStatusDetail = new AtomicLong();
 				SyslogServerEventIF event;
 				// Drain everything queued so far and hand it to the sink.
-				while ((event = queue4.poll()) != null) {
+				while ((event = eventQueue.poll()) != null) {
 					jobqueueStatusDetail.incrementAndGet();
 					stats.eventsTriggered.incrementAndGet();
 					stats.lastEventTriggeredTime = LocalDateTime.now();
@@ -170,7 +170,7 @@ public class SyslogMessageBroker extends AbstractJobSender {
 	 * Refreshes queueLength at call time and returns the shared live object, not a snapshot.
 	 */
 	public BrokerStats getStats() {
-		stats.setQueueLength(queue4.size());
+		stats.setQueueLength(eventQueue.size());
 		return stats;
 	}
 }
