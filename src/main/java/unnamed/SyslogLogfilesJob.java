@@ -11,14 +11,14 @@ import wc.utils.xml.xmlLogfiles;
  * Job that counts incoming syslog events for up to 20 seconds or until cancelled.
  */
 public class SyslogLogfilesJob extends LogfileValidationJob implements EventSink<SyslogServerEventIF> {
-    private final xmlLogfiles logfiles2;
+    private final xmlLogfiles logfiles;
 
-    private volatile int validCount2 = 0;
-    private volatile boolean cancelled2 = false;
+    private volatile int receivedCount = 0;
+    private volatile boolean waitCancelled = false;
 
     public SyslogLogfilesJob(xmlLogfiles logfiles) {
         super(CfsData.cfsConfig, null, false);
-        this.logfiles2 = logfiles;
+        this.logfiles = logfiles;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class SyslogLogfilesJob extends LogfileValidationJob implements EventSink
 
         long end_time = System.currentTimeMillis()+20*1000;
 
-        while (!cancelled2 && System.currentTimeMillis()<end_time) {
+        while (!waitCancelled && System.currentTimeMillis()<end_time) {
             try {
                 synchronized (this) {
                     long remaining = end_time-System.currentTimeMillis();
@@ -57,7 +57,7 @@ public class SyslogLogfilesJob extends LogfileValidationJob implements EventSink
         try
         {
             json.put("currentFile", "");
-            json.put("valid", validCount2);
+            json.put("valid", receivedCount);
             json.put("invalid", 0);
             json.put("completeds", 0);
             json.put("total", 0);
@@ -76,7 +76,7 @@ public class SyslogLogfilesJob extends LogfileValidationJob implements EventSink
      */
     @Override
     public void onResult(SyslogServerEventIF obj) {
-        validCount2++;
+        receivedCount++;
     }
     @Override
     public void onDone() {
@@ -89,7 +89,7 @@ public class SyslogLogfilesJob extends LogfileValidationJob implements EventSink
     @Override
     public void cancelJob() {
         super.cancelJob();
-        cancelled2 = true;
+        waitCancelled = true;
         synchronized (this) {
             notify();
         }
