@@ -21,7 +21,7 @@ public abstract class LogfileParser extends LogParserListenerGroup implements Ru
     /**
      * The current list of listeners.
      */
-    public List<LogRecordConsumer> listeners2 = new CopyOnWriteArrayList<>();
+    public List<LogRecordConsumer> listeners = new CopyOnWriteArrayList<>();
     /**
      * By default progress is reported every 20 records.
      */
@@ -77,17 +77,17 @@ public abstract class LogfileParser extends LogParserListenerGroup implements Ru
     
     public final boolean addListener(LogRecordConsumer l)
     {
-        return listeners2.add(l);
+        return listeners.add(l);
     }
 
     public final boolean removeListener(LogRecordConsumer l)
     {
-        return listeners2.remove(l);
+        return listeners.remove(l);
     }
 
    public final void notifyListeners(LogRecord record)
     {
-        for (LogRecordConsumer l : listeners2)
+        for (LogRecordConsumer l : listeners)
         {
             l.onRecord(record);
         }
