@@ -166,8 +166,7 @@ public class DatabaseAnalyzerJob extends AbstractJob implements AnalyzerJob {
             // receives the failure as its position. Progress is set to 100, so the job still shows
             // as finished while returning false.
             if (logging.getInstance().perrReady()) {
-                final String methodName1 = methodName;
-                logging.getInstance().perr(LOG_TAG, methodName1, "ERROR: Getting db listing. " + e);
+                logging.getInstance().perr(LOG_TAG, methodName, "ERROR: Getting db listing. " + e);
             }
 
             final LogfilesDatabaseErrorEvent event = new LogfilesDatabaseErrorEvent();
