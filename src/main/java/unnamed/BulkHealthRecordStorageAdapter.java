@@ -144,7 +144,7 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
         try {
             // perform search
             client.performSearch(searchRequest, (searchResult) -> {
-                final SearchResponse sResponse = (SearchResponse) searchResult;
+                final SearchResponse sResponse = searchResult;
                 final SearchHits hits = sResponse.getHits();
                 // Absent or zero totals mean nothing is updated, but the cached count is still
                 // cleared.
@@ -251,7 +251,7 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
         try {
             // perform search
             client.performSearch(searchRequest, (searchResult) -> {
-                final SearchResponse sResponse = (SearchResponse) searchResult;
+                final SearchResponse sResponse = searchResult;
                 // process aggregation -- should only be one for modules
                 sResponse.getAggregations().asList()
                         .stream()
@@ -348,7 +348,7 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
         try {
             // perform search
             client.performSearch(searchRequest, (searchResult) -> {
-                final SearchResponse sResponse = (SearchResponse) searchResult;
+                final SearchResponse sResponse = searchResult;
                 records.addAll(convertHits(sResponse.getHits()));
             });
         } catch (IOException e) {

@@ -51,7 +51,7 @@ public class BulkVpnConnectionStorageAdapter implements VpnConnectionImporter {
 	 */
 	private ReportClient getClient() throws IOException {
 		if(client == null) {
-			client = ReportClient.builder().addMasterMetric(config.get().getServer(), config.get().getPort(), "http").setTimeout((int) (10 * 60 * 1000)).build();
+			client = ReportClient.builder().addMasterMetric(config.get().getServer(), config.get().getPort(), "http").setTimeout(10 * 60 * 1000).build();
 		}
 		return client;
 	}

@@ -176,7 +176,7 @@ public final class GaiRecord {
 		final String methodName = "getField";
 		
 		// Returns null for a field that was never put.
-		return (String) fields.get(name);
+		return fields.get(name);
 	}
 	
 	/**

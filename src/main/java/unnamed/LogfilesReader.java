@@ -44,7 +44,7 @@ public final class LogfilesReader
 		Iterator<xmlLogfiles> it = logfileSet.iterator();
 		while (it.hasNext())
 		{
-			xmlLogfiles xtmp = (xmlLogfiles)it.next();
+			xmlLogfiles xtmp = it.next();
 			if (xtmp.equals(obj))
 			{
 				match = true;

@@ -29,7 +29,6 @@ import io.netty.util.CharsetUtil;
 import io.netty.util.concurrent.DefaultThreadFactory;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
@@ -253,7 +252,7 @@ public class SyslogNettyComposite implements Forwarder {
         @Override
         public void channelRead0(ChannelHandlerContext ctx, DatagramPacket packet) throws Exception {
             SyslogServerEventIF e = new SyslogEvent(packet.content().toString(CharsetUtil.UTF_8));
-            e.setHost(((InetSocketAddress) packet.sender()).getAddress().getHostAddress());
+            e.setHost(packet.sender().getAddress().getHostAddress());
             sink.enqueue(e);
         }
     }

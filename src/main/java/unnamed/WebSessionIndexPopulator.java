@@ -239,7 +239,7 @@ public class WebSessionIndexPopulator implements Runnable {
                         // maximum number of unique values to retrieve
                         .size( 10000 ) ) );
         getClient().performSearch( request, ( data ) -> {
-            final SearchResponse response = (SearchResponse)data;
+            final SearchResponse response = data;
 
             if( response.getAggregations() != null ) {
                 // Only "agg_apps" is requested, so each aggregation here is that terms

@@ -357,7 +357,7 @@ public class jalLogfileConfiguration {
             Vector<String> v = LogfileUtils.listFiles(path);
             long total = 0;
             for (int i = 0; i < v.size(); i++) {
-                String filename = (String) v.get(i);
+                String filename = v.get(i);
                 String fullPath = path + utilProductPaths.getFileSeparator() + filename;
                 if (CompressedFileHelper.isFileCompressed(fullPath)) {
                     total += LogfileUtils.getFileSize(fullPath);

@@ -382,12 +382,12 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		LogfileImportData elfd = null;
 		if (fullPath != null) {
 			lock.acquireUninterruptibly();
-			elfd = (LogfileImportData) logfiles.get(fullPath);
+			elfd = logfiles.get(fullPath);
 
 			// The second lookup turns backslashes into forward slashes, e.g. "C:\logs\a.log"
 			// becomes "C:/logs/a.log".
 			if (elfd == null)
-				elfd = (LogfileImportData) logfiles.get(fullPath.replaceAll("\\\\", "/"));
+				elfd = logfiles.get(fullPath.replaceAll("\\\\", "/"));
 				
 			lock.release();
 		}
@@ -690,14 +690,14 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 					// are left to syncData.
 					if (isValidPrefix(fileAndPath.getFileName().toString())) {
 						lock.acquireUninterruptibly();
-						LogfileImportData uld = (LogfileImportData) logfiles.get(filenamepath);
+						LogfileImportData uld = logfiles.get(filenamepath);
 						lock.release();
 						// Fallback to the entry's alternate key so entries stored under another
 						// form of the path are still found.
 						if (uld == null) {
 							LogfileImportData tmpUld = new LogfileImportData(filenamepath, prefix);
 							lock.acquireUninterruptibly();
-							uld = (LogfileImportData) logfiles.get(tmpUld.getAlternateKey());
+							uld = logfiles.get(tmpUld.getAlternateKey());
 							lock.release();
 						}
 

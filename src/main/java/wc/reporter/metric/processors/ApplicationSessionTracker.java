@@ -19,7 +19,6 @@ import java.util.function.Supplier;
 import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.elasticsearch.search.SearchHit;
 
-import unnamed.AbstractJob;
 import unnamed.SessionContext;
 import unnamed.StringPairPredicate;
 
@@ -149,8 +148,8 @@ public class ApplicationSessionTracker implements IAuditSearchResponseParser {
 
 		if (context.getParent().isPresent()) {
 			// The parent's cancel flag is read again on every call, so a later cancellation is
-			// still seen. The parent must be an AbstractJob or the cast fails.
-			cancelled = () -> ((AbstractJob) context.getParent().get()).isCancelled();
+			// still seen.
+			cancelled = () -> context.getParent().get().isCancelled();
 		} else {
 			cancelled = () -> false;
 		}
