@@ -267,13 +267,13 @@ public class LogfileConfiguration extends AbstractCloudBase {
     Long start = sdf.parse(startDate).getTime();
     Long stop = sdf.parse(stopDate).getTime();
 
-    JSONObject json2 = new JSONObject();
+    JSONObject result = new JSONObject();
     List<LogfileImportData> logfileList;
     if (cfsCfgMaster.g.isCloudMode()) {
       xmlLogfiles logfiles = cfsCfgMaster.xmgr.getConfigFromAlias("cloudconfig_" + getIdent().getSerialNumber());
       if (logfiles == null) {
-        json2.put("error", "Invalid log file configuration " + getIdent().getSerialNumber());
-        return json2.toString();
+        result.put("error", "Invalid log file configuration " + getIdent().getSerialNumber());
+        return result.toString();
       }
 
       logfileList = cfsCfgMaster.xmgr.getLogsForTimeframe(logfiles.uidGet(), start, stop);
@@ -282,7 +282,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     }
 
     if (logfileList.isEmpty()) {
-      json2.put("error", "No log files found for given time frame");
+      result.put("error", "No log files found for given time frame");
     } else {
       DownloadRequest downloadRequest = new DownloadRequest(getIdent());
 
@@ -292,10 +292,10 @@ public class LogfileConfiguration extends AbstractCloudBase {
         downloadRequest.userSet(jsonObject.getString("user"));
       }
       String downloadKey = ZipDownloadServlet.downloadManager.addRequest(downloadRequest);
-      json2.put("path", "/" + downloadKey + ".zip");
-      json2.put("success", true);
+      result.put("path", "/" + downloadKey + ".zip");
+      result.put("success", true);
     }
-    return json2.toString();
+    return result.toString();
   }
 
   private List<Path> getMatchingFileListing(String path, String filenameFilter) throws IOException {
