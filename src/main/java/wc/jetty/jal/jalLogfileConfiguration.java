@@ -1986,7 +1986,7 @@ public class jalLogfileConfiguration {
         boolean valid = false;
         String url = null;
 
-        String temp2 = null;
+        String reporterLink = null;
 
         String temp_url = cfg.getLastMessage();
         // A download link is built only when no remote logging host is stored. Otherwise valid
@@ -2050,9 +2050,9 @@ public class jalLogfileConfiguration {
         }
 
         if (valid) {
-            temp2 = url;
+            reporterLink = url;
         }
-        return temp2;
+        return reporterLink;
     }
 
     public final void setApplianceLoggerSettings(HashMap<String, String> map) throws Exception {
