@@ -34,26 +34,22 @@ public class ParserFactory {
 		// A multi-line configuration yields MultiLineLogfileParser, which is returned as a
 		// LogfileTextParser.
 		if (!configuration.multiLineConfigGet().isMultiLine()) {
-			LogfileTextParser parser = new LogfileTextParser(configuration, preader);
-			return parser;
+			return new LogfileTextParser(configuration, preader);
         } else {
-			LogfileMultilineTextParser parser = new LogfileMultilineTextParser(configuration, preader);
-			return parser;
+			return new LogfileMultilineTextParser(configuration, preader);
 		}
     }
 
     public static BufferedParser createBufferedParser(LogfileConfiguration configuration, FileLogfileReader preader) {
         // The buffered parser wraps the variant that honours the configuration's synchronous flag.
         LogfileParser synchronousParser = createSynchronousParser(configuration, preader);
-        BufferedParser buffereredParser = new BufferedParser(synchronousParser);
-        return buffereredParser;
+        return new BufferedParser(synchronousParser);
     }
 
     public static CountingParser createCountingParser(LogfileConfiguration configuration, FileLogfileReader preader) {
         // The counting parser wraps the same parser createSingleLineParser builds.
         LogfileParser singleLineParser = createSingleLineParser(configuration, preader);
-        CountingParser countingParser = new CountingParser(singleLineParser);
-        return countingParser;
+        return new CountingParser(singleLineParser);
     }
 
     /**
@@ -67,11 +63,9 @@ public class ParserFactory {
 		// Only the single-line parser receives isSynchronous. The multi-line parser is built the
 		// same way as in createSingleLineParser.
 		if (!configuration.multiLineConfigGet().isMultiLine()) {
-			LogfileParser parser = new LogfileTextParser(configuration, preader, configuration.isSynchronous());
-			return parser;
+			return new LogfileTextParser(configuration, preader, configuration.isSynchronous());
         } else {
-			LogfileMultilineTextParser parser = new LogfileMultilineTextParser(configuration, preader);
-			return parser;
+			return new LogfileMultilineTextParser(configuration, preader);
 		}
     }
 }
