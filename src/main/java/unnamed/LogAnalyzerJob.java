@@ -159,7 +159,7 @@ public class LogAnalyzerJob extends AbstractJob implements AnalyzerJob {
      */
     public LogfileJobTarget checkLogfileConfiguration(final FileLogfileReader logFile, final LogfileConfiguration config) throws ParseException2 {
         final String methodName = "checkLogfileConfiguration";
-        final LogfileTextParser parser = ParserFactory.createSingleLineParser(config, logFile);
+        final LogfileTextParser parser = ParserFactory.createTextParser(config, logFile);
         final LogfileJobTarget collector = new LogfileJobTarget(config, 1, (config.maxConsecutiveErrorsGet() > 0) ? Math.min(5000, config.maxConsecutiveErrorsGet()) : 5000);
         collector.getFuture().thenRun(() -> parser.getControl().requestCommand(LogfileParser.ParserControl.RunCommand.STOP));
 

@@ -16,7 +16,7 @@ public class ParserFactory {
 		// message.
 		if (preader instanceof FileLogfileReader) {
 
-			return createSingleLineParser(lconfig, (FileLogfileReader) preader);
+			return createTextParser(lconfig, (FileLogfileReader) preader);
 
 		} else {
 			throw new RuntimeException();
@@ -30,7 +30,7 @@ public class ParserFactory {
      * @param preader the input flat file to be parsed
      * @return the new parser
      */
-	public static LogfileTextParser createSingleLineParser(LogfileConfiguration configuration, FileLogfileReader preader) {
+	public static LogfileTextParser createTextParser(LogfileConfiguration configuration, FileLogfileReader preader) {
 		// A multi-line configuration yields MultiLineLogfileParser, which is returned as a
 		// LogfileTextParser.
 		if (!configuration.multiLineConfigGet().isMultiLine()) {
@@ -47,9 +47,9 @@ public class ParserFactory {
     }
 
     public static CountingParser createCountingParser(LogfileConfiguration configuration, FileLogfileReader preader) {
-        // The counting parser wraps the same parser createSingleLineParser builds.
-        LogfileParser singleLineParser = createSingleLineParser(configuration, preader);
-        return new CountingParser(singleLineParser);
+        // The counting parser wraps the same parser createTextParser builds.
+        LogfileParser textParser = createTextParser(configuration, preader);
+        return new CountingParser(textParser);
     }
 
     /**
@@ -61,7 +61,7 @@ public class ParserFactory {
      */
 	private static LogfileParser createSynchronousParser(LogfileConfiguration configuration, FileLogfileReader preader) {
 		// Only the single-line parser receives isSynchronous. The multi-line parser is built the
-		// same way as in createSingleLineParser.
+		// same way as in createTextParser.
 		if (!configuration.multiLineConfigGet().isMultiLine()) {
 			return new LogfileTextParser(configuration, preader, configuration.isSynchronous());
         } else {
