@@ -743,23 +743,23 @@ public class LogfileImporter {
             // The base delete job is queued even when baseMetricIndex is empty. Each other index
             // gets its own job only when present.
             DeleteImportDataJob job = createImportDeleteJob(importData, owner, xtmpDir, moduleKey, baseMetricIndex, deleteTmpDirectoryTree);
-            int qr1 = queue.enqueue(job, false);
+            int deleteJobStatus = queue.enqueue(job, false);
 
             if (logging.getInstance().pminReady()) {
                 logging.getInstance()
-                        .pmin(LOG_CONTEXT_NAME, methodName, "Job Queue status for adding delete job(" + qr1 + ")");
+                        .pmin(LOG_CONTEXT_NAME, methodName, "Job Queue status for adding delete job(" + deleteJobStatus + ")");
             }
 
             jobs.add(job);
 
             if (baseConnectionMetricIndex.isPresent()) {
                 DeleteImportDataJob connectionJob = createImportDeleteJob(importData, owner, xtmpDir, moduleKey, baseConnectionMetricIndex, false);
-                int qr2 = queue.enqueue(connectionJob, false);
+                int connectionJobStatus = queue.enqueue(connectionJob, false);
 
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance()
                             .pmin(LOG_CONTEXT_NAME, methodName,
-                                    "Job Queue status for adding delete connection job(" + qr2 + ")");
+                                    "Job Queue status for adding delete connection job(" + connectionJobStatus + ")");
                 }
 
                 jobs.add(connectionJob);
@@ -767,12 +767,12 @@ public class LogfileImporter {
 
             if (basePaloAltoMetricIndex.isPresent()) {
                 DeleteImportDataJob paloAltoJob = createImportDeleteJob(importData, owner, xtmpDir, moduleKey, basePaloAltoMetricIndex, false);
-                int qr3 = queue.enqueue(paloAltoJob, false);
+                int paloAltoJobStatus = queue.enqueue(paloAltoJob, false);
 
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance()
                             .pmin(LOG_CONTEXT_NAME, methodName,
-                                    "Job Queue status for adding delete palo alto job(" + qr3 + ")");
+                                    "Job Queue status for adding delete palo alto job(" + paloAltoJobStatus + ")");
                 }
 
                 jobs.add(paloAltoJob);
@@ -780,12 +780,12 @@ public class LogfileImporter {
 
             if (baseFortiGateMetricIndex.isPresent()) {
                 DeleteImportDataJob fortiJob = createImportDeleteJob(importData, owner, xtmpDir, moduleKey, baseFortiGateMetricIndex, false);
-                int qr4 = queue.enqueue(fortiJob, false);
+                int fortiJobStatus = queue.enqueue(fortiJob, false);
 
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance()
                             .pmin(LOG_CONTEXT_NAME, methodName,
-                                    "Job Queue status for adding delete FortiGate job(" + qr4 + ")");
+                                    "Job Queue status for adding delete FortiGate job(" + fortiJobStatus + ")");
                 }
 
                 jobs.add(fortiJob);
