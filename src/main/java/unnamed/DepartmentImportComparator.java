@@ -32,7 +32,7 @@ public class DepartmentImportComparator implements AccountFilter
 	 * the group to the abstract Group Entry 
 	 */
 	@Override
-	public final boolean accept(UserImportRecord cgae, Map<String, List<String>> registry)
+	public final boolean accept(UserImportRecord userRecord, Map<String, List<String>> registry)
 	{
 		String methodName = "check";
 		List<String> values=null;
@@ -53,7 +53,7 @@ public class DepartmentImportComparator implements AccountFilter
 						continue;
 					}
 				}
-				cgae.addGroup(s);
+				userRecord.addGroup(s);
 				found=true;
 			}
 		}

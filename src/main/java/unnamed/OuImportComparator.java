@@ -33,7 +33,7 @@ public class OuImportComparator implements AccountFilter
 	 * as a group, but we want to remove it from an ad group.
 	 */
 	@Override
-	public final boolean accept(UserImportRecord cgae, Map<String, List<String>> registry)
+	public final boolean accept(UserImportRecord userRecord, Map<String, List<String>> registry)
 	{
 		String methodName = "check";
 		List<String> values=null;
@@ -68,7 +68,7 @@ public class OuImportComparator implements AccountFilter
 						temp=StringUtils.getTokenAt(pieces[count], "=", 2);
 						if ( temp != null )
 						{
-							cgae.addGroup(temp);
+							userRecord.addGroup(temp);
 						}
 					}
 				}
@@ -76,27 +76,27 @@ public class OuImportComparator implements AccountFilter
 			
 			//It should not be a member of multiple OUs, so this should only be 
 			//set once anyway.
-			if ( cgae.getParent1() != null )
+			if ( userRecord.getParent1() != null )
 			{
 				if ( !this.useAllGroups )
 				{
 					// The full path must be one of the configured groups unless all groups are in
 					// use.
-					if ( this.groups.contains(cgae.toPath())==false )
+					if ( this.groups.contains(userRecord.toPath())==false )
 					{
 						if ( logging.getInstance().pmedReady() )
 						{
-							logging.getInstance().pmed(LOG_SOURCE, methodName, "Did not find "+"("+cgae.toPath()+")");
+							logging.getInstance().pmed(LOG_SOURCE, methodName, "Did not find "+"("+userRecord.toPath()+")");
 						}
 						// On a full-path miss the record is cut back, and its first parent alone
 						// is then checked against the list.
-						cgae.clearParents();
+						userRecord.clearParents();
 						
-						if ( this.groups.contains(cgae.getParent1()) )
+						if ( this.groups.contains(userRecord.getParent1()) )
 						{
 							if ( logging.getInstance().pmedReady() )
 							{
-								logging.getInstance().pmed(LOG_SOURCE, methodName, "Found("+cgae.getParent1()+"), cleared parents ("+cgae.toString()+")");
+								logging.getInstance().pmed(LOG_SOURCE, methodName, "Found("+userRecord.getParent1()+"), cleared parents ("+userRecord.toString()+")");
 							}
 							found=true;
 						}
@@ -104,9 +104,9 @@ public class OuImportComparator implements AccountFilter
 						{
 							if ( logging.getInstance().pmedReady() )
 							{
-								logging.getInstance().pmed(LOG_SOURCE, methodName, "Did not find ("+cgae.getParent1()+")");
+								logging.getInstance().pmed(LOG_SOURCE, methodName, "Did not find ("+userRecord.getParent1()+")");
 							}
-							cgae.setParent1(null);
+							userRecord.setParent1(null);
 						}
 					}
 					else

@@ -62,7 +62,7 @@ public class PermissionGroupImportComparator implements AccountFilter
 	 * primary group and then by membership, and add its parts as groups.
 	 */
 	@Override
-	public final boolean accept(UserImportRecord cgae, Map<String, List<String>> registry)
+	public final boolean accept(UserImportRecord userRecord, Map<String, List<String>> registry)
 	{
 		java.lang.String methodName = "check";
 		List<String> values=null;
@@ -134,7 +134,7 @@ public class PermissionGroupImportComparator implements AccountFilter
 			// Parts are added last to first: "CORP\Sales" adds "Sales", then "CORP".
 			for ( count=(pieces.length-1); count >= 0; count-- )
 			{
-				cgae.addGroup(pieces[count]);
+				userRecord.addGroup(pieces[count]);
 				found=true;
 			}
 		}

@@ -20,10 +20,10 @@ public class UngroupedIdsImportComparator implements AccountFilter
 	 * Every user is placed under the ungrouped IDs group.
 	 */
 	@Override
-	public final boolean accept(UserImportRecord icgae, Map<String, List<String>> registry)
+	public final boolean accept(UserImportRecord userRecord, Map<String, List<String>> registry)
 	{
 		String methodName = "check";
-		icgae.setParent1(this.ungroupedId);
+		userRecord.setParent1(this.ungroupedId);
 		return(true);
 	}
 }
