@@ -172,39 +172,39 @@ public class ReportGroupRecord
   public boolean isExcludeUrl(String url) 
   { 
     final String ident = "isExcludeUrl";
-    boolean ray = false;
+    boolean matched = false;
     // Checks run exact, then prefix, then suffix, then contains, stopping at the first match. The
     // url is compared as given while rules are lower case, so capitals in the url prevent a match.
     if(hasRules)
     {
       int offset = -1;
-      for(int i = 0; !ray && i < exactRules.size(); i++)
+      for(int i = 0; !matched && i < exactRules.size(); i++)
       {
         // currentPattern keeps the last pattern compared, in shared static state.
         currentPattern = (String)exactRules.get(i);
-        ray            = url.equals(currentPattern);
+        matched            = url.equals(currentPattern);
       } 
-      for(int i = 0; !ray && i < startsWithRules.size(); i++)
+      for(int i = 0; !matched && i < startsWithRules.size(); i++)
       {
         currentPattern = (String)startsWithRules.get(i);
-        ray            = url.startsWith(currentPattern);
+        matched            = url.startsWith(currentPattern);
       }
-      for(int i = 0; !ray && i < endsWithRules.size(); i++)
+      for(int i = 0; !matched && i < endsWithRules.size(); i++)
       {
         currentPattern = (String)endsWithRules.get(i);
-        ray            = url.endsWith(currentPattern);
+        matched            = url.endsWith(currentPattern);
       }
-      for(int i = 0; !ray && i < containsRules.size(); i++)
+      for(int i = 0; !matched && i < containsRules.size(); i++)
       {
         currentPattern = (String)containsRules.get(i);
         offset         = url.indexOf(currentPattern);
         if(offset >= 0)
         {
-          ray = true;
+          matched = true;
         }
       }
     }
-    return ray;
+    return matched;
   }
   
   /**
@@ -245,7 +245,7 @@ public class ReportGroupRecord
   public static boolean setExcludeUrls(ArrayList<String> rules)
   {
     final String ident = "set";
-    boolean ray = false;
+    boolean written = false;
     // A null or empty list writes nothing and returns false.
     if(rules != null && rules.size() > 0)
     {
@@ -257,18 +257,18 @@ public class ReportGroupRecord
         String str = (String)excludeIter.next();
         excludes.append(str).append("\n");
       }
-      ray = fileIo.write(utilProductPaths.createDbPath(EXCLUDE_FILE), 
+      written = fileIo.write(utilProductPaths.createDbPath(EXCLUDE_FILE), 
 			    excludes, 
 			    true);
       // Until getInstance builds a new instance, the static rules and hasExcludes still reflect
       // the old file.
-      if(ray)
+      if(written)
       {
         //set the instance to null for the next get
         reset();
       }
     }
-    return ray;
+    return written;
   } 
   
   /**
