@@ -1878,10 +1878,8 @@ public class jalLogfileConfiguration {
                     cfg.importDataDeleteTimeSet(IntParser.formatIntOr("-1", 12 + hour12));
                 }
 
-                String str1 = "deletion of Import Data is scheduled for every day at ";
-                String str2 = cfg.getMaxConnections() + " hrs";
-                String str3 = " and will remove data older than ";
-                loggingEvent.system(str1 + str2 + str3 + cfg.getImportDataDeleteConstraint());
+                loggingEvent.system("deletion of Import Data is scheduled for every day at " + cfg.getMaxConnections()
+                        + " hrs and will remove data older than " + cfg.getImportDataDeleteConstraint());
             }
             if (!cfg.isDatabaseOk()) {
                 if (logging.getInstance().perrReady()) {
