@@ -1251,9 +1251,9 @@ public class LogfileConfiguration extends AbstractCloudBase {
       logfiles = info;
     } else {
       // Look for known database types.
-      wc.reporter.parser.LogfileConfiguration type1 = LogConfigurationEngine.getInstance().getConfiguration(type);
-      if (type1 instanceof DatabaseConfiguration) {
-        DatabaseConfiguration databaseConfiguration = (DatabaseConfiguration) type1;
+      wc.reporter.parser.LogfileConfiguration typeConfiguration = LogConfigurationEngine.getInstance().getConfiguration(type);
+      if (typeConfiguration instanceof DatabaseConfiguration) {
+        DatabaseConfiguration databaseConfiguration = (DatabaseConfiguration) typeConfiguration;
         logfiles = new xmlLogfilesDb(CfsData.cfsConfig, type,
                 inputJson.optString("server"),
                 inputJson.has("port") ? inputJson.getString("port") : Integer.toString(databaseConfiguration.defaultPortGet()),
@@ -1273,7 +1273,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
           logfiles.syslogPortTypeSet(inputJson.getString("porttype"));
           logfiles.syslogSslSet(inputJson.optBoolean("ssl", false));
           logfiles.syslogCompressedSet(inputJson.optBoolean("compressed", false));
-          logfiles.syslogFilterSet(type1.includeLinePatternGet());
+          logfiles.syslogFilterSet(typeConfiguration.includeLinePatternGet());
           logfiles.prefixSet("syslog");
         }
       }
@@ -1598,13 +1598,13 @@ public class LogfileConfiguration extends AbstractCloudBase {
       return jsonObject.toString();
     }
 
-    Optional<wc.reporter.parser.LogfileConfiguration> type1 = validateCustomLogConfiguration(xml);
-    if (!type1.isPresent()) {
+    Optional<wc.reporter.parser.LogfileConfiguration> validatedConfiguration = validateCustomLogConfiguration(xml);
+    if (!validatedConfiguration.isPresent()) {
       jsonObject.put("error", "Log configuration validation failed.");
       return jsonObject.toString();
     }
 
-    final String fileName = String.format("%s.xml", type1.get().configNameGet().replaceAll(":", "").replaceAll("\\.", "").replaceAll(" ", "").replaceAll("[/\\\\]", "").toLowerCase(Locale.ENGLISH));
+    final String fileName = String.format("%s.xml", validatedConfiguration.get().configNameGet().replaceAll(":", "").replaceAll("\\.", "").replaceAll(" ", "").replaceAll("[/\\\\]", "").toLowerCase(Locale.ENGLISH));
     final Path path = Paths.get(utilProductPaths.getMyFilesDirectory(), "customLogConfiguration");
     final Path fullPath = path.resolve(fileName);
     try {
