@@ -21,7 +21,7 @@ public class LogBroker extends AbstractJobSender {
 	private final WebLogSession writer;
 	
 	// The queue containing objects
-	private final BlockingDeque<WebLogRecord> queue3 = 
+	private final BlockingDeque<WebLogRecord> queue = 
 			new LinkedBlockingDeque<>();
 
 	/**
@@ -52,11 +52,11 @@ public class LogBroker extends AbstractJobSender {
 		try{
 			// Unbounded deque, so putLast does not wait for space. An interrupt here is dropped
 			// silently.
-			queue3.putLast(data);
+			queue.putLast(data);
 			post(() -> {
 				WebLogRecord xData;
 				
-				while((xData = queue3.poll()) != null){
+				while((xData = queue.poll()) != null){
 					writer.onResult(xData);
 				}
 			});
@@ -71,6 +71,6 @@ public class LogBroker extends AbstractJobSender {
 		
 		// Records not yet drained are lost. A drain task posted earlier then finds the queue empty
 		// and writes nothing.
-		queue3.clear();
+		queue.clear();
 	}
 }

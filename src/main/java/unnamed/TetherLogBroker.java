@@ -19,7 +19,7 @@ public class TetherLogBroker extends AbstractJobSender {
 	private final TetherWriterSession writer;
 	
 	// The queue containing objects
-	private final BlockingDeque<TetherRecord> queue2 = 
+	private final BlockingDeque<TetherRecord> queue = 
 			new LinkedBlockingDeque<TetherRecord>();
 
 	/**
@@ -52,7 +52,7 @@ public class TetherLogBroker extends AbstractJobSender {
 		// Ensure the data is properly queued
 		try{
 			// The deque is unbounded, so putLast never waits for space.
-			queue2.putLast(data);
+			queue.putLast(data);
 			// Each publish posts a drain task. poll removes each record once, so a record is
 			// written by whichever task polls it first, and later tasks may find the queue empty.
 			post(new JobCallback(){
@@ -62,7 +62,7 @@ public class TetherLogBroker extends AbstractJobSender {
 					
 					TetherRecord xData;
 					
-					while((xData = queue2.poll()) != null){
+					while((xData = queue.poll()) != null){
 						writer.onResult(xData);
 					}
 				}
@@ -83,7 +83,7 @@ public class TetherLogBroker extends AbstractJobSender {
 		
 		// Records still queued are written now, before the writer is finished.
 		TetherRecord xData;
-		while((xData = queue2.poll()) != null){
+		while((xData = queue.poll()) != null){
 			writer.onResult(xData);
 		}
 	}
