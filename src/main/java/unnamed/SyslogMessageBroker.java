@@ -142,11 +142,11 @@ public class SyslogMessageBroker extends AbstractJobSender {
 				// Size when the drain starts; events enqueued during the drain are still taken by
 				// this loop.
 				stats.lastStartingQueueSize.set(eventQueue.size());
-				AtomicLong jobqueueStatusDetail = new AtomicLong();
+				AtomicLong drainedCount = new AtomicLong();
 				SyslogServerEventIF event;
 				// Drain everything queued so far and hand it to the sink.
 				while ((event = eventQueue.poll()) != null) {
-					jobqueueStatusDetail.incrementAndGet();
+					drainedCount.incrementAndGet();
 					stats.eventsTriggered.incrementAndGet();
 					stats.lastEventTriggeredTime = LocalDateTime.now();
 					// Counts raw message bytes before the sink sees the event.
@@ -157,7 +157,7 @@ public class SyslogMessageBroker extends AbstractJobSender {
 					// next job.
 					stats.eventsPublished.incrementAndGet();
 				}
-				stats.lastQueueSize.set(jobqueueStatusDetail.get());
+				stats.lastQueueSize.set(drainedCount.get());
 				stats.lastSignalEnd = LocalDateTime.now();
 				stats.lastSignalDuration = Duration.between(stats.lastSignalStart, stats.lastSignalEnd);
 			});
