@@ -1654,7 +1654,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		final String METHODNAME = "statusMessageGet";
 
 		// Important errors
-		String printachio;
+		String statusMessage;
 		// One refresh is attempted when nothing valid or nothing at all is known. With an empty
 		// map and syslog off, the no-valid message wins; with syslog on, the none-found message
 		// shows.
@@ -1664,14 +1664,14 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		}
 
 		if (!anyValidLogs()) {
-			printachio = utilProperties.getPropValue("propsWarnings", "warning.logfiles.noValidFound", "No Valid Logfiles Were Found", new Object[] {path, prefix});
+			statusMessage = utilProperties.getPropValue("propsWarnings", "warning.logfiles.noValidFound", "No Valid Logfiles Were Found", new Object[] {path, prefix});
 		} else if (!anyLogs()) {
-			printachio = utilProperties.getPropValue("propsWarnings", "warning.logfiles.noneFound", "No Logfiles Were Found", new Object[] {path, prefix});
+			statusMessage = utilProperties.getPropValue("propsWarnings", "warning.logfiles.noneFound", "No Logfiles Were Found", new Object[] {path, prefix});
 		} else {
-			printachio = "Logfiles were found";
+			statusMessage = "Logfiles were found";
 		}
 
-		return printachio;
+		return statusMessage;
 	}
 
 	public void updateParentUid() {
