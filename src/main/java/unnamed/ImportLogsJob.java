@@ -198,8 +198,8 @@ public class ImportLogsJob extends AbstractJob
 			builder.append("\n\"").append(set.size()).append("\" logs not in the queue already:");
 			for (Object element : set)
 			{
-				final String loglogName = (String)element;
-				builder.append("\n\t").append(loglogName);
+				final String logName = (String)element;
+				builder.append("\n\t").append(logName);
 
 			}
 		}
