@@ -627,8 +627,8 @@ public class LogfileImporter {
             if (consumers.size() == 1) {
                 wrapper = consumers.iterator().next();
             } else {
-                wrapper = (recordParser1, record) -> consumers.stream()
-                        .forEach(c -> c.onRecord(recordParser1, record));
+                wrapper = (parseContext, record) -> consumers.stream()
+                        .forEach(c -> c.onRecord(parseContext, record));
             }
 
             recordParser.setRecordConsumer(wrapper);
