@@ -21,11 +21,11 @@ public class DelimAndGroupTokenizer implements Tokenizer {
 
     private final List<GroupedTokens> groupedTokens = new ArrayList<>();
 
-    public DelimAndGroupTokenizer(char delimiter, int maxIndex, boolean ignoreBlankTokens, Collection<GroupedTokens> groupeness) {
+    public DelimAndGroupTokenizer(char delimiter, int maxIndex, boolean ignoreBlankTokens, Collection<GroupedTokens> groupedTokens) {
         this.delimiter = delimiter;
         this.maxIndex = maxIndex;
         this.ignoreBlankTokens = ignoreBlankTokens;
-        this.groupedTokens.addAll(groupeness);
+        this.groupedTokens.addAll(groupedTokens);
     }
 
     @Override
