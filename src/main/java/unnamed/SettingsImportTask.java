@@ -1623,22 +1623,22 @@ public class SettingsImportTask extends Thread {
                 
                         // if processing fails, abort
                         if (!result.success) {
-                            ImportException thisInternal;
+                            ImportException failure;
                     
                             // A handler's 'message' value becomes the status message; without one,
                             // the processor name is used.
                             if (result.values.containsKey("message")) {
-                                thisInternal = new ImportException(result.values.get("message"));
+                                failure = new ImportException(result.values.get("message"));
                             
                             } else {
-                                thisInternal = new ImportException("Error Encouter When Processing: " + type.toString());
+                                failure = new ImportException("Error Encouter When Processing: " + type.toString());
                             } // no error message
                     
                             if (result.error != null) {
-                                thisInternal.initCause(result.error);
+                                failure.initCause(result.error);
                             } // add inner?
                     
-                            throw thisInternal;
+                            throw failure;
                     
                 
                         } // if we failed
