@@ -91,7 +91,7 @@ public class TextfileImportThread  implements Runnable {
 				logging.getInstance().pdebug(logTag, methodName, "GAI system not ready, sleep for a minute until it is.");
 			}
 			try {
-				SystemUtils.sleep(60000) ;
+				SystemUtils.sleep(TimeUtils.MS_PER_MINUTE) ;
 			}
 			catch(Exception e) {
 				if(logging.getInstance().perrReady()){
