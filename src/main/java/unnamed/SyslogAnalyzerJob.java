@@ -150,11 +150,11 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                             AppLogger.getInstance().debug(SYSLOG_JOB_TAG, functionName, String.format("Syslog matches logfile configuration (%s)", configName));
                         }
                     }
-                } catch (TimeoutException | InterruptedException | ExecutionException ioe) {
+                } catch (TimeoutException | InterruptedException | ExecutionException ex) {
                     if (AppLogger.getInstance().isErrorEnabled()) {
-                        AppLogger.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR: Unable to find valid records for %s. Number of error records: %d. %s", config.configNameGet(), Long.valueOf(wrapper.getConsecutiveCount()), ioe));
-                        if (ioe instanceof ExecutionException) {
-                            AppLogger.getInstance().errorStackTrace(SYSLOG_JOB_TAG, functionName, ioe);
+                        AppLogger.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR: Unable to find valid records for %s. Number of error records: %d. %s", config.configNameGet(), Long.valueOf(wrapper.getConsecutiveCount()), ex));
+                        if (ex instanceof ExecutionException) {
+                            AppLogger.getInstance().errorStackTrace(SYSLOG_JOB_TAG, functionName, ex);
                         }
                     }
                 } finally {
@@ -172,10 +172,10 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                 }
             }
             ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(monitor, PortEventType.CONFIG_ATTEMPT);
-        } catch (IOException ioe2) {
+        } catch (IOException ioe) {
             if (AppLogger.getInstance().isErrorEnabled()) {
-                AppLogger.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR:unable to configure syslog test server on %s:%d. %s", this.syslogTarget, Integer.valueOf(this.syslogPort), ioe2));
-                AppLogger.getInstance().errorStackTrace(SYSLOG_JOB_TAG, functionName, ioe2);
+                AppLogger.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR:unable to configure syslog test server on %s:%d. %s", this.syslogTarget, Integer.valueOf(this.syslogPort), ioe));
+                AppLogger.getInstance().errorStackTrace(SYSLOG_JOB_TAG, functionName, ioe);
             }
         }
         // Reports 100 percent and true even after a setup IOException or a cancel.
