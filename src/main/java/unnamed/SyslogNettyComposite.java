@@ -407,12 +407,12 @@ public class SyslogNettyComposite implements Forwarder {
 
                         // One bind per boss thread; SO_REUSEPORT lets the sockets share the port
                         for (int i = 0; i < bossThreads; i++) {
-                            ChannelFuture f0 = b.bind(port);
-                            cf.add(f0);
+                            ChannelFuture bindFuture = b.bind(port);
+                            cf.add(bindFuture);
                         }
-                    } catch (Throwable iae) {
+                    } catch (Throwable t) {
                         if (AppLogger.instance().isDebugEnabled()) {
-                            AppLogger.instance().debug(compositeName, methodName, String.format("ERROR: While launching multi-threaded UDP engine. Switching to single thread. %s", iae));
+                            AppLogger.instance().debug(compositeName, methodName, String.format("ERROR: While launching multi-threaded UDP engine. Switching to single thread. %s", t));
                         }
                         ChannelFuture udp = new Bootstrap()
                                 .group(worker)
