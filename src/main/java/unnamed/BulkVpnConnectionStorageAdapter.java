@@ -138,10 +138,10 @@ public class BulkVpnConnectionStorageAdapter implements VpnConnectionImporter {
 							updateConfig(config);
 							submitBulk(request);
 						}
-					} catch (IOException e1) {
+					} catch (IOException e) {
 						if(AppLogger.instance().isErrorEnabled()) {
-							AppLogger.instance().error(componentName, "submitBulkRequest", String.format("ERROR: Unable to submit bulk request %s. %s", request, e1));
-							AppLogger.instance().logException(componentName, "submitBulkRequest", e1);
+							AppLogger.instance().error(componentName, "submitBulkRequest", String.format("ERROR: Unable to submit bulk request %s. %s", request, e));
+							AppLogger.instance().logException(componentName, "submitBulkRequest", e);
 						}
 						// Other I/O errors drop the request and reset the client.
 						updateConfig(config);
