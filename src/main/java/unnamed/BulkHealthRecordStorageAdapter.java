@@ -27,7 +27,6 @@ import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.search.SearchRequest;
-import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.update.UpdateRequest;
 import org.elasticsearch.action.update.UpdateResponse;
 import org.elasticsearch.client.core.CountRequest;
@@ -143,8 +142,7 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
         // use the client
         try {
             // perform search
-            client.performSearch(searchRequest, (searchResult) -> {
-                final SearchResponse sResponse = searchResult;
+            client.performSearch(searchRequest, (sResponse) -> {
                 final SearchHits hits = sResponse.getHits();
                 // Absent or zero totals mean nothing is updated, but the cached count is still
                 // cleared.
@@ -250,8 +248,7 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
         // use the client
         try {
             // perform search
-            client.performSearch(searchRequest, (searchResult) -> {
-                final SearchResponse sResponse = searchResult;
+            client.performSearch(searchRequest, (sResponse) -> {
                 // process aggregation -- should only be one for modules
                 sResponse.getAggregations().asList()
                         .stream()
@@ -347,8 +344,7 @@ public class BulkHealthRecordStorageAdapter implements Consumer<Collection<Healt
         // use the client
         try {
             // perform search
-            client.performSearch(searchRequest, (searchResult) -> {
-                final SearchResponse sResponse = searchResult;
+            client.performSearch(searchRequest, (sResponse) -> {
                 records.addAll(convertHits(sResponse.getHits()));
             });
         } catch (IOException e) {

@@ -29,7 +29,6 @@ import java.util.function.Supplier;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.search.SearchRequest;
-import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.action.update.UpdateRequest;
 import org.elasticsearch.core.TimeValue;
@@ -238,9 +237,7 @@ public class WebSessionIndexPopulator implements Runnable {
                         .field( "appsite" )
                         // maximum number of unique values to retrieve
                         .size( 10000 ) ) );
-        getClient().performSearch( request, ( data ) -> {
-            final SearchResponse response = data;
-
+        getClient().performSearch( request, ( response ) -> {
             if( response.getAggregations() != null ) {
                 // Only "agg_apps" is requested, so each aggregation here is that terms
                 // aggregation.
