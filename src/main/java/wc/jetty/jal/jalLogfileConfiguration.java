@@ -1223,14 +1223,13 @@ public class jalLogfileConfiguration {
 
                             long dateImportedMs = ll.getDateImported();
                             if ((!timeframe.equalsIgnoreCase("all"))) {
-                                long timestamp = dateImportedMs;
                                 long sTime = TimeUtils.parseTimeframe(timeframe);
 
                                 // the delete screen keeps logs imported before the cutoff,
                                 // other screens keep logs imported after it
-                                if (isScreenDelete && timestamp > sTime) {
+                                if (isScreenDelete && dateImportedMs > sTime) {
                                     continue;
-                                } else if (!isScreenDelete && timestamp < sTime) {
+                                } else if (!isScreenDelete && dateImportedMs < sTime) {
                                     // The delete screen lists logs imported before the cutoff; the
                                     // other screens list logs imported at or after it.
                                     continue;
