@@ -115,7 +115,7 @@ public class LogfileTextParser extends LogfileParser {
 		}
 	}
 
-	private static final String LOG_NAME2 = "LogfileTextParser";
+	private static final String LOG_NAME = "LogfileTextParser";
 	/**
 	 * Number of raw lines searched for the header before the stream is rewound.
 	 */
@@ -291,7 +291,7 @@ public class LogfileTextParser extends LogfileParser {
 			reader.close();
 		} catch (final IOException e) {
 			if (logging.getInstance().perrReady())
-				logging.getInstance().perr(LOG_NAME2, "closeStream", "Unable to close parser stream: " + e.getMessage());
+				logging.getInstance().perr(LOG_NAME, "closeStream", "Unable to close parser stream: " + e.getMessage());
 		}
 	}
 
@@ -417,7 +417,7 @@ public class LogfileTextParser extends LogfileParser {
 
 			if (!hasAllRequiredTokens(tokenMap)) {
 				if (logging.getInstance().pmedReady()) {
-					logging.getInstance().pmed(LOG_NAME2, "readAndParseSingle",
+					logging.getInstance().pmed(LOG_NAME, "readAndParseSingle",
 							"Did not find all required tokens for line '" + line + "', required token names:"
 									+ this.requiredTokenNames + "; found token names: " + tokenMap.keySet());
 				}
@@ -429,7 +429,7 @@ public class LogfileTextParser extends LogfileParser {
 
 			if (rec.getResult() == Result.SKIP) {
 				if (logging.getInstance().pmedReady())
-					logging.getInstance().pmed(LOG_NAME2, "readAndParseSingle",
+					logging.getInstance().pmed(LOG_NAME, "readAndParseSingle",
 							"Skipped result code '" + rec.getResultCode() + "' found.");
 				throw new SkippedRecordException("Skipped result code '" + rec.getResultCode() + "' found.", line);
 			}
