@@ -212,7 +212,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		clearRequest();
 		
 		sb.append( "<top>" );
-		arguments.add( "" + cfsConfig.getMaxConnections() );
+		arguments.add( "" + cfsConfig.getImportDeleteScheduleTime() );
 		sb.append( XmlWriter.toXml( cfsConfig, "importDataDeleteTimeSet", arguments ) );
 		
 		arguments.clear();

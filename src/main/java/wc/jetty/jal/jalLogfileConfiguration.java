@@ -1771,7 +1771,7 @@ public class jalLogfileConfiguration {
         try {
             imports.put("import_data_time", cfg.getActiveSessionCount());
             imports.put("import_data_all", cfg.isTrialMode());
-            imports.put("import_data_delete_time", cfg.getMaxConnections());
+            imports.put("import_data_delete_time", cfg.getImportDeleteScheduleTime());
         } catch (JSONException e) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(CURRENT_CLASS_NAME, "getScheduledImportData",
@@ -1877,7 +1877,7 @@ public class jalLogfileConfiguration {
                     cfg.importDataDeleteTimeSet(IntParser.formatIntOr("-1", 12 + hour12));
                 }
 
-                loggingEvent.system("deletion of Import Data is scheduled for every day at " + cfg.getMaxConnections()
+                loggingEvent.system("deletion of Import Data is scheduled for every day at " + cfg.getImportDeleteScheduleTime()
                         + " hrs and will remove data older than " + cfg.getImportDataDeleteConstraint());
             }
             if (!cfg.isDatabaseOk()) {
