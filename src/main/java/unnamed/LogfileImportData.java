@@ -116,15 +116,15 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
      */
     private int                   compressedState;
 
-    public LogfileImportData(String fqfn, String lformat, UserAccountStore xformat) {
+    public LogfileImportData(String fqfn, String pprefix, UserAccountStore xformat) {
         // Passes -1 for bytes without reading the file, and id 0, so status stays New rather than
         // Invalid.
-        this(FileUtil.getFileName(fqfn), FileUtil.getDirectory(fqfn), lformat, 0, -1, 0, 0, statusNew, 0, 0, 0, 0, 0, 0, xformat);
+        this(FileUtil.getFileName(fqfn), FileUtil.getDirectory(fqfn), pprefix, 0, -1, 0, 0, statusNew, 0, 0, 0, 0, 0, 0, xformat);
     }
 
-    public LogfileImportData(String fqfn, String lformat) {
+    public LogfileImportData(String fqfn, String pprefix) {
         // Reads the file size now. No format is set, so getEffectiveBytes uses byte counts.
-        this(FileUtil.getFileName(fqfn), FileUtil.getDirectory(fqfn), lformat, 0, FileUtil.getFileSize(fqfn), 0, 0, statusNew, 0, 0, 0, 0, 0, 0, null);
+        this(FileUtil.getFileName(fqfn), FileUtil.getDirectory(fqfn), pprefix, 0, FileUtil.getFileSize(fqfn), 0, 0, statusNew, 0, 0, 0, 0, 0, 0, null);
     }
 
     public LogfileImportData(LogfileImportData idiData) {
@@ -631,8 +631,8 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
         path = ppath;
     }
 
-    public void setPrefix(String pformat) {
-        prefix = pformat;
+    public void setPrefix(String pprefix) {
+        prefix = pprefix;
     }
 
     public void setSuffix(String psuffix) {
