@@ -25,10 +25,10 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
     private static final String SYSLOG_JOB_TAG = "SyslogAnalyzerJob";
     private static final String SYSLOG_JOB_TITLE = "Syslog Wizard Job";
     private static final int DEFAULT_THREADS = 1;
-    private final Forwarder.Protocol syslogTarget;
+    private final Forwarder.Protocol syslogPortType;
     private final int syslogPort;
-    private final boolean sendTestRecords;
-    private final boolean verifyRecords;
+    private final boolean syslogSsl;
+    private final boolean syslogCompressed;
     private int maxRecords = 1000;
     private int timeoutMs = 500;
     private final Collection<LogfileJobTarget> matches = new ArrayList(10);
@@ -40,12 +40,12 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
      */
     private final Set<String> configNames = LogConfigurationEngine.getInstance().getWizardConfigNames();
 
-    public SyslogAnalyzerJob(Forwarder.Protocol syslogTarget, int syslogPort, boolean sendTestRecords, boolean verifyRecords) {
+    public SyslogAnalyzerJob(Forwarder.Protocol syslogPortType, int syslogPort, boolean syslogSsl, boolean syslogCompressed) {
         super(SYSLOG_JOB_TITLE, 0);
-        this.syslogTarget = syslogTarget;
+        this.syslogPortType = syslogPortType;
         this.syslogPort = syslogPort;
-        this.sendTestRecords = sendTestRecords;
-        this.verifyRecords = verifyRecords;
+        this.syslogSsl = syslogSsl;
+        this.syslogCompressed = syslogCompressed;
     }
 
     public void setTimeoutMs(int milliseconds) {
@@ -61,7 +61,7 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
             ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(parser, PortEventType.CONFIG_ATTEMPT);
         } catch (IOException ioe) {
             if (AppLogger.getInstance().isErrorEnabled()) {
-                AppLogger.getInstance().error(SYSLOG_JOB_TAG, "unregisterParser", String.format("ERROR: Unable to unregister %s on syslog %s:%d. %s", configName, this.syslogTarget, Integer.valueOf(this.syslogPort), ioe));
+                AppLogger.getInstance().error(SYSLOG_JOB_TAG, "unregisterParser", String.format("ERROR: Unable to unregister %s on syslog %s:%d. %s", configName, this.syslogPortType, Integer.valueOf(this.syslogPort), ioe));
             }
         }
     }
@@ -101,7 +101,7 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
             // The monitor is registered before any configuration, so each one is tried only after
             // traffic has been seen or the wait has run out.
             RecentMessageMonitor monitor = new RecentMessageMonitor(5);
-            ServiceLocator.getSessions(DeviceAddress.fourSerial).open(this.syslogTarget, this.syslogPort, this.sendTestRecords, this.verifyRecords, monitor, PortEventType.CONFIG_ATTEMPT);
+            ServiceLocator.getSessions(DeviceAddress.fourSerial).open(this.syslogPortType, this.syslogPort, this.syslogSsl, this.syslogCompressed, monitor, PortEventType.CONFIG_ATTEMPT);
             int count = 0;
             try {
                 // Wait up to five seconds for the first message to arrive
@@ -139,7 +139,7 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
                 // collector's future.
                 this.currentWrapper = wrapper;
                 FilteringSyslogEventConsumer parser = config instanceof RecordLogfileConfiguration ? createRecordParser(wrapper, (RecordLogfileConfiguration) config) : createParser(wrapper, config);
-                ServiceLocator.getSessions(DeviceAddress.fourSerial).open(this.syslogTarget, this.syslogPort, this.sendTestRecords, this.verifyRecords, parser, PortEventType.CONFIG_ATTEMPT);
+                ServiceLocator.getSessions(DeviceAddress.fourSerial).open(this.syslogPortType, this.syslogPort, this.syslogSsl, this.syslogCompressed, parser, PortEventType.CONFIG_ATTEMPT);
                 try {
                     // Blocks for at most timeoutMs. A timeout, or a cancel that fails the future,
                     // goes to the catch, and the configuration is not kept.
@@ -174,7 +174,7 @@ public class SyslogAnalyzerJob extends AbstractJob implements AnalyzerJob {
             ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(monitor, PortEventType.CONFIG_ATTEMPT);
         } catch (IOException ioe) {
             if (AppLogger.getInstance().isErrorEnabled()) {
-                AppLogger.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR:unable to configure syslog test server on %s:%d. %s", this.syslogTarget, Integer.valueOf(this.syslogPort), ioe));
+                AppLogger.getInstance().error(SYSLOG_JOB_TAG, functionName, String.format("ERROR:unable to configure syslog test server on %s:%d. %s", this.syslogPortType, Integer.valueOf(this.syslogPort), ioe));
                 AppLogger.getInstance().errorStackTrace(SYSLOG_JOB_TAG, functionName, ioe);
             }
         }
