@@ -196,7 +196,7 @@ public class SyslogDaemon implements Forwarder
    * {@inheritDoc}
    */
   @Override
-  public void open(final Protocol protocol, final int port, final boolean structuredData, final boolean useSsl,
+  public void open(final Protocol protocol, final int port, final boolean ssl, final boolean compressed,
       final SyslogEventConsumer handler, final PortEvent.PortEventType portEventType) throws IOException
   {
     // A second handler on the same protocol and port shares the server opened for the first.
