@@ -740,12 +740,12 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 							}
 						} else {
 							//add new log entry
-							LogfileImportData uld2 = new LogfileImportData(filenamepath, prefix);
-						    	uld2.setSuffix(uid);
+							LogfileImportData newUld = new LogfileImportData(filenamepath, prefix);
+						    	newUld.setSuffix(uid);
 
-								uld2.setStatusNew();
+								newUld.setStatusNew();
 								lock.acquireUninterruptibly();
-								logfiles.put(filenamepath, uld2);
+								logfiles.put(filenamepath, newUld);
 								lock.release();
 								logBufent.append("file is new and valid since last check");
 						}
