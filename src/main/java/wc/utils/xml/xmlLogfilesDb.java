@@ -116,13 +116,13 @@ public class xmlLogfilesDb extends xmlLogfiles {
 				
 				// Stays empty when the config is missing or the listing fails, so the loop is
 				// skipped and syncData still runs.
-				List<String> o = new ArrayList<String>();
+				List<String> listing = new ArrayList<String>();
 				
 				try {
 				    if(lnfC != null) {
 				        DatabaseConnectionConfig dbc = dbEngine.findAccount(Optional.empty());				        
 				        DatabaseEntriesComputation comp = new DatabaseEntriesComputation(dbc, lnfC);
-				        comp.getListing().forEach(o::add);
+				        comp.getListing().forEach(listing::add);
 				    } else {
 				        if(logging.getInstance().perrReady()) {
 					        logging.getInstance().perr(CURRENT_CLASS_NAME, METHOD_NAME, "ERROR: config type \"" + this.typeOfProxy + "\" not found!");
@@ -165,7 +165,7 @@ public class xmlLogfilesDb extends xmlLogfiles {
 				}
 
 				if(logging.getInstance().pminReady()) {
-					logging.getInstance().pmin(CURRENT_CLASS_NAME, METHOD_NAME, "Database (" + this.path + ") has (" + o.size() + ") entries.");
+					logging.getInstance().pmin(CURRENT_CLASS_NAME, METHOD_NAME, "Database (" + this.path + ") has (" + listing.size() + ") entries.");
 				}
 				
 				this.updateJobInformation(jqd, "Retrieved file listing", 40);
@@ -180,9 +180,9 @@ public class xmlLogfilesDb extends xmlLogfiles {
 
 				int percentThreshholdIteration 	= 40;
 				int queries 					= 0;				
-				int totalQueries 				= o.size();
+				int totalQueries 				= listing.size();
 				
-				for(String tmpServerFile : o) {
+				for(String tmpServerFile : listing) {
 					StringBuilder sb2 = new StringBuilder();
 					sb2.append(sb);
 					sb2.append(tmpServerFile);
@@ -265,7 +265,7 @@ public class xmlLogfilesDb extends xmlLogfiles {
 					}
 				}
 				
-				this.syncData(jqd, o);
+				this.syncData(jqd, listing);
 				
 				// Percent is set only when not cancelled, because the cancel branch has already
 				// set it to 100.
