@@ -475,13 +475,13 @@ public class SyslogDaemon implements Forwarder
    * {@inheritDoc}
    */
   @Override
-  public String resolveAddress(final String port)
+  public String resolveAddress(final String key)
   {
     // The argument is a handlers key in "protocol:port" form, not a bare port. An unknown key
     // yields "{}".
-    if (this.handlers.containsKey(port))
+    if (this.handlers.containsKey(key))
     {
-      return this.statusToJson(this.handlers.get(port)).toString();
+      return this.statusToJson(this.handlers.get(key)).toString();
     }
     return new JSONObject().toString();
   }
