@@ -264,7 +264,7 @@ public class SyslogNettyComposite implements Forwarder {
     private static class ServerEntry {
 
         private final FutureList composite;
-        private final EventDispatcher server;
+        private final EventDispatcher handlers;
         private final SyslogMessageBroker sink;
         private final Collection<EventLoopGroup> groups;
         private final int port;
@@ -272,10 +272,10 @@ public class SyslogNettyComposite implements Forwarder {
         private final boolean compressed;
         private final LocalDateTime startTime;
 
-        public ServerEntry(FutureList composite, int port, EventDispatcher server, SyslogMessageBroker sink, Collection<EventLoopGroup> groups, boolean ssl, boolean compressed, LocalDateTime startTime) {
+        public ServerEntry(FutureList composite, int port, EventDispatcher handlers, SyslogMessageBroker sink, Collection<EventLoopGroup> groups, boolean ssl, boolean compressed, LocalDateTime startTime) {
             this.composite = composite;
             this.port = port;
-            this.server = server;
+            this.handlers = handlers;
             this.sink = sink;
             this.groups = groups;
             this.ssl = ssl;
@@ -482,7 +482,7 @@ public class SyslogNettyComposite implements Forwarder {
             se.groups.forEach(elg -> elg.shutdownGracefully());
 
             JobQueueManager.getInstance().getQueue().removeJob(se.sink);
-            se.server.onDone();
+            se.handlers.onDone();
             WCEventThread.getInstance().queueEvent(new PortEvent(port, new Date(), PortEvent.PortState.CLOSED, portEventType));
         } catch (Exception e) {
             PortEventType portEventTypeError = PortEventType.ERROR;
@@ -503,7 +503,7 @@ public class SyslogNettyComposite implements Forwarder {
             servers.put(key, entry);
         }
 
-        entry.server.addHandler(handler);
+        entry.handlers.addHandler(handler);
     }
 
     @Override
@@ -513,9 +513,9 @@ public class SyslogNettyComposite implements Forwarder {
         servers.entrySet().stream().
                 forEach(
                         e -> {
-                            if (e.getValue().server.removeHandler(sessionHandler)) {
+                            if (e.getValue().handlers.removeHandler(sessionHandler)) {
                                 ret.set(true);
-                                if (e.getValue().server.hasNoHandlers()) {
+                                if (e.getValue().handlers.hasNoHandlers()) {
                                     pressed.add(e.getKey());
                                 }
                             }
@@ -546,7 +546,7 @@ public class SyslogNettyComposite implements Forwarder {
         servers.values().stream().
                 forEach(e -> {
                     e.sink.getStats().reset();
-                    e.server.getHandlers().stream().forEach(
+                    e.handlers.getHandlers().stream().forEach(
                             h -> {
                                 if (h instanceof FilteringSyslogEventConsumer) {
                                     ((FilteringSyslogEventConsumer) h).getStats().reset();
@@ -563,7 +563,7 @@ public class SyslogNettyComposite implements Forwarder {
                         l -> {
                             ServerGroup s = new ServerGroup();
                             s.setBroker(l.sink.getStats());
-                            s.setHandlers(l.server.getHandlers().stream().
+                            s.setHandlers(l.handlers.getHandlers().stream().
                                     filter(h -> h instanceof FilteringSyslogEventConsumer).
                                     map(h -> ((FilteringSyslogEventConsumer) h).getStats()).
                                     collect(Collectors.toList())
@@ -669,7 +669,7 @@ public class SyslogNettyComposite implements Forwarder {
         // Handlers
         JSONArray handlers = new JSONArray();
         // The array keeps the order returned by getHandlers.
-        se.server.getHandlers().stream().
+        se.handlers.getHandlers().stream().
                 filter(h -> h instanceof FilteringSyslogEventConsumer).
                 map(FilteringSyslogEventConsumer.class::cast).
                 map(h -> {
