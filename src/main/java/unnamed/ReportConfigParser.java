@@ -460,15 +460,15 @@ public class ReportConfigParser {
 	public boolean isValidTwelveHourTime(String hour, String ampmDesignation) {
 		String funcName = "check12HourTime";
 		boolean valid = false;
-		int c = 0;
-		int c2 = 0;
+		int hourOk = 0;
+		int designationOk = 0;
 
 		if (hour != null && ampmDesignation != null) {
 			try {
 				int h = IntParser.parse(0, hour);
-				// c and c2 act as 0/1 flags, one per check.
-				c += ((h >= 1) & (h <= 12)) ? 1 : 0;
-				if ((c & 1) == 0) {
+				// hourOk and designationOk act as 0/1 flags, one per check.
+				hourOk += ((h >= 1) & (h <= 12)) ? 1 : 0;
+				if ((hourOk & 1) == 0) {
 					if (logging.getInstance().perrReady()) {
 						logging.getInstance().perr(logTag, funcName,
 								"ERROR: hour (" + hour + ") is not a valid number. Use 12,1-11 only.");
@@ -476,7 +476,7 @@ public class ReportConfigParser {
 				}
 
 				if (ampmDesignation.equals(TimeUtils.AM) || ampmDesignation.equals(TimeUtils.PM)) {
-					c2++;
+					designationOk++;
 				} else {
 					if (logging.getInstance().perrReady()) {
 						logging.getInstance().perr(logTag, funcName,
@@ -485,7 +485,7 @@ public class ReportConfigParser {
 					}
 				}
 
-				valid = (c == 1) & (c2 == 1);
+				valid = (hourOk == 1) & (designationOk == 1);
 			} catch (NumberFormatException nfe) {
 				if (logging.getInstance().perrReady()) {
 					logging.getInstance().perr(logTag, funcName,
