@@ -294,16 +294,16 @@ public class ImportDataScheduler implements Runnable {
       String functionName = "waitUntilNextHour";
 
       try {
-         Calendar nwh = Calendar.getInstance();
-         long nws = TimeUtils.currentTimeMillis();
-         long wakeup = nws + TimeUtils.hourMillis;
+         Calendar nextHour = Calendar.getInstance();
+         long now = TimeUtils.currentTimeMillis();
+         long wakeup = now + TimeUtils.hourMillis;
          // clear() zeroes the milliseconds, which set() would leave from the current time.
-         nwh.clear();
+         nextHour.clear();
          // Calendar months start at 0, hence the -1.
-         nwh.set(
+         nextHour.set(
             TimeUtils.getYear(wakeup), TimeUtils.getMonth(wakeup) - 1, TimeUtils.getDayOfMonth(wakeup), TimeUtils.getHourOfDay(wakeup), 0, 0
          );
-         long sleepDelay = nwh.getTime().getTime() - nws + 5000L;
+         long sleepDelay = nextHour.getTime().getTime() - now + 5000L;
          if (logging.getInstance().pmedReady()) {
             logging.getInstance()
                .pmed(
@@ -315,9 +315,9 @@ public class ImportDataScheduler implements Runnable {
                      + ":sleep("
                      + sleepDelay
                      + " ms),current+sleep("
-                     + (nws + sleepDelay)
+                     + (now + sleepDelay)
                      + " ms),current+sleep("
-                     + TimeUtils.formatTime(nws + sleepDelay)
+                     + TimeUtils.formatTime(now + sleepDelay)
                      + ")"
                );
          }
