@@ -252,16 +252,16 @@ public class ImportDataScheduler implements Runnable {
                      }
 
                      // A set, so a path listed twice gets verified once.
-                     verifierPaths.add(lifd.getPath2().toString());
+                     verifierPaths.add(lifd.toPath().toString());
                      if (logging.getInstance().pminReady()) {
                         logging.getInstance().pmin(logSource, functionName, "Job Queue status for adding delete (" + ret + ")");
                      }
 
                      if (logging.getInstance().pminReady()) {
-                        logging.getInstance().pmin(logSource, functionName, "Removing expired Import Data for file: (" + lifd.getName2() + ")");
+                        logging.getInstance().pmin(logSource, functionName, "Removing expired Import Data for file: (" + lifd.getName() + ")");
                      }
 
-                     loggingEvent.system("Removing expired Import Data for file \"" + lifd.getName2() + "\"");
+                     loggingEvent.system("Removing expired Import Data for file \"" + lifd.getName() + "\"");
                   }
                }
             }
@@ -294,16 +294,16 @@ public class ImportDataScheduler implements Runnable {
       String functionName = "waitUntilNextHour";
 
       try {
-         Calendar nwh = Calendar.getInstance();
-         long nws = TimeUtils.currentTimeMillis();
-         long wakeup = nws + TimeUtils.hourMillis;
+         Calendar nextHour = Calendar.getInstance();
+         long now = TimeUtils.currentTimeMillis();
+         long wakeup = now + TimeUtils.hourMillis;
          // clear() zeroes the milliseconds, which set() would leave from the current time.
-         nwh.clear();
+         nextHour.clear();
          // Calendar months start at 0, hence the -1.
-         nwh.set(
+         nextHour.set(
             TimeUtils.getYear(wakeup), TimeUtils.getMonth(wakeup) - 1, TimeUtils.getDayOfMonth(wakeup), TimeUtils.getHourOfDay(wakeup), 0, 0
          );
-         long sleepDelay = nwh.getTime().getTime() - nws + 5000L;
+         long sleepDelay = nextHour.getTime().getTime() - now + 5000L;
          if (logging.getInstance().pmedReady()) {
             logging.getInstance()
                .pmed(
@@ -315,9 +315,9 @@ public class ImportDataScheduler implements Runnable {
                      + ":sleep("
                      + sleepDelay
                      + " ms),current+sleep("
-                     + (nws + sleepDelay)
+                     + (now + sleepDelay)
                      + " ms),current+sleep("
-                     + TimeUtils.formatTime(nws + sleepDelay)
+                     + TimeUtils.formatTime(now + sleepDelay)
                      + ")"
                );
          }

@@ -155,7 +155,7 @@ public class ImportLogsJob extends AbstractJob
 					&& newdata.getLastRecordedTime() >= finalStopTime)
 					{
 						builder.append("\nExcluding \"")
-								.append(newdata.getName2()).append("\" because it overlaps into next hour. ")
+								.append(newdata.getName()).append("\" because it overlaps into next hour. ")
 								.append(TimeUtils.formatTime(newdata.getLastRecordedTime()));
 						return false;
 					}
@@ -198,8 +198,8 @@ public class ImportLogsJob extends AbstractJob
 			builder.append("\n\"").append(set.size()).append("\" logs not in the queue already:");
 			for (Object element : set)
 			{
-				final String loglogName = (String)element;
-				builder.append("\n\t").append(loglogName);
+				final String logName = (String)element;
+				builder.append("\n\t").append(logName);
 
 			}
 		}

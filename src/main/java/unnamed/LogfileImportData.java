@@ -116,21 +116,21 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
      */
     private int                   compressedState;
 
-    public LogfileImportData(String fqfn, String lformat, UserAccountStore xformat) {
+    public LogfileImportData(String fqfn, String pprefix, UserAccountStore xformat) {
         // Passes -1 for bytes without reading the file, and id 0, so status stays New rather than
         // Invalid.
-        this(FileUtil.getFileName(fqfn), FileUtil.getDirectory(fqfn), lformat, 0, -1, 0, 0, statusNew, 0, 0, 0, 0, 0, 0, xformat);
+        this(FileUtil.getFileName(fqfn), FileUtil.getDirectory(fqfn), pprefix, 0, -1, 0, 0, statusNew, 0, 0, 0, 0, 0, 0, xformat);
     }
 
-    public LogfileImportData(String fqfn, String lformat) {
+    public LogfileImportData(String fqfn, String pprefix) {
         // Reads the file size now. No format is set, so getEffectiveBytes uses byte counts.
-        this(FileUtil.getFileName(fqfn), FileUtil.getDirectory(fqfn), lformat, 0, FileUtil.getFileSize(fqfn), 0, 0, statusNew, 0, 0, 0, 0, 0, 0, null);
+        this(FileUtil.getFileName(fqfn), FileUtil.getDirectory(fqfn), pprefix, 0, FileUtil.getFileSize(fqfn), 0, 0, statusNew, 0, 0, 0, 0, 0, 0, null);
     }
 
     public LogfileImportData(LogfileImportData idiData) {
         // Goes through the full constructor, so suffix, uid, inUse and compressedState are not
         // carried over, and the format reference is shared.
-        this(idiData.getName2(), idiData.getPath(), idiData.getPrefix(), idiData.getId(), idiData.getBytes(), idiData.getUncompressedBytes(), idiData.getDataRecords(), idiData.getStatusIndex(), idiData.getListBornOnDate(), idiData.getFirstRecordedTime(), idiData.getLastRecordedTime(), idiData.getFirstImportedTime(), idiData.getLastImportedTime(), idiData.getDateImported(), idiData.getFormat());
+        this(idiData.getName(), idiData.getPath(), idiData.getPrefix(), idiData.getId(), idiData.getBytes(), idiData.getUncompressedBytes(), idiData.getDataRecords(), idiData.getStatusIndex(), idiData.getListBornOnDate(), idiData.getFirstRecordedTime(), idiData.getLastRecordedTime(), idiData.getFirstImportedTime(), idiData.getLastImportedTime(), idiData.getDateImported(), idiData.getFormat());
     }
 
 
@@ -306,7 +306,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
             buf.append(utilProductPaths.getFileSeparator());
 
         }
-        buf.append(getName2());
+        buf.append(getName());
         return(buf.toString());
     }
 
@@ -517,7 +517,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
         return(uid);
     }
 
-    public final Path getPath2() {
+    public final Path toPath() {
         return(Paths.get(getFullPath()));
     }
 
@@ -537,7 +537,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
 
         // One list is reused and cleared before each call.
         params = new ArrayList<Object>();
-        params.add(getName2());
+        params.add(getName());
         sb.append(XmlScriptUtil.methodCall("setName", true, null, params, pindent));
 
         params.clear();
@@ -631,8 +631,8 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
         path = ppath;
     }
 
-    public void setPrefix(String pformat) {
-        prefix = pformat;
+    public void setPrefix(String pprefix) {
+        prefix = pprefix;
     }
 
     public void setSuffix(String psuffix) {
@@ -724,7 +724,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
         inUse = false;
     }
     
-    public String getName2() {
+    public String getName() {
         return(name);
     }
 
@@ -843,7 +843,7 @@ public class LogfileImportData implements Comparable<LogfileImportData> {
         result = sortKey.compareTo(pnext.sortKey);
 
         if (result == 0) {
-            result = name.compareTo(pnext.getName2());
+            result = name.compareTo(pnext.getName());
 
             // Fall back to the full path as the last tie-breaker.
               if (result == 0) {

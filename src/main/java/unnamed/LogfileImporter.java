@@ -276,7 +276,7 @@ public class LogfileImporter {
         strSubject.append(" : Import Data Error");
         strEmailMsg.append("\n");
         strEmailMsg.append("The Import Data Process failed for logfile: ");
-        strEmailMsg.append(importData.getName2());
+        strEmailMsg.append(importData.getName());
         strEmailMsg.append(".");
         strEmailMsg.append("\n");
         strEmailMsg.append("Reason: ");
@@ -341,7 +341,7 @@ public class LogfileImporter {
             LogfileParser parser;
             //database configurations are read through a database cursor, all others from the log file
             if (logfileConfiguration instanceof DatabaseConfiguration) {
-                DatabaseConnectionConfig pc = importData.format.findAccount(Optional.of(importData.getName2()));
+                DatabaseConnectionConfig pc = importData.format.findAccount(Optional.of(importData.getName()));
 
                 parser = new DatabaseLogfileParser(pc, logfileConfiguration);
             } else {
@@ -425,7 +425,7 @@ public class LogfileImporter {
 
             parser.addListener(new ImportParserObserver(progress, progress.getTask()));
 
-            LogMetricImportJobObserver sink = new LogMetricImportJobObserver(importData.getPath2(),
+            LogMetricImportJobObserver sink = new LogMetricImportJobObserver(importData.toPath(),
                     importSource,
                     ServiceLocator.getLocks(context.getOwner()
                             .getCustomerKey()));
@@ -627,8 +627,8 @@ public class LogfileImporter {
             if (consumers.size() == 1) {
                 wrapper = consumers.iterator().next();
             } else {
-                wrapper = (recordParser1, record) -> consumers.stream()
-                        .forEach(c -> c.onRecord(recordParser1, record));
+                wrapper = (parseContext, record) -> consumers.stream()
+                        .forEach(c -> c.onRecord(parseContext, record));
             }
 
             recordParser.setRecordConsumer(wrapper);
@@ -742,50 +742,50 @@ public class LogfileImporter {
 
             // The base delete job is queued even when baseMetricIndex is empty. Each other index
             // gets its own job only when present.
-            DeleteImportDataJob job = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, baseMetricIndex, deleteTmpDirectoryTree);
-            int qr1 = queue.enqueue(job, false);
+            DeleteImportDataJob job = createImportDeleteJob(importData, owner, xtmpDir, moduleKey, baseMetricIndex, deleteTmpDirectoryTree);
+            int deleteJobStatus = queue.enqueue(job, false);
 
             if (logging.getInstance().pminReady()) {
                 logging.getInstance()
-                        .pmin(LOG_CONTEXT_NAME, methodName, "Job Queue status for adding delete job(" + qr1 + ")");
+                        .pmin(LOG_CONTEXT_NAME, methodName, "Job Queue status for adding delete job(" + deleteJobStatus + ")");
             }
 
             jobs.add(job);
 
             if (baseConnectionMetricIndex.isPresent()) {
-                DeleteImportDataJob connectionJob = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, baseConnectionMetricIndex, false);
-                int qr2 = queue.enqueue(connectionJob, false);
+                DeleteImportDataJob connectionJob = createImportDeleteJob(importData, owner, xtmpDir, moduleKey, baseConnectionMetricIndex, false);
+                int connectionJobStatus = queue.enqueue(connectionJob, false);
 
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance()
                             .pmin(LOG_CONTEXT_NAME, methodName,
-                                    "Job Queue status for adding delete connection job(" + qr2 + ")");
+                                    "Job Queue status for adding delete connection job(" + connectionJobStatus + ")");
                 }
 
                 jobs.add(connectionJob);
             }
 
             if (basePaloAltoMetricIndex.isPresent()) {
-                DeleteImportDataJob paloAltoJob = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, basePaloAltoMetricIndex, false);
-                int qr3 = queue.enqueue(paloAltoJob, false);
+                DeleteImportDataJob paloAltoJob = createImportDeleteJob(importData, owner, xtmpDir, moduleKey, basePaloAltoMetricIndex, false);
+                int paloAltoJobStatus = queue.enqueue(paloAltoJob, false);
 
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance()
                             .pmin(LOG_CONTEXT_NAME, methodName,
-                                    "Job Queue status for adding delete palo alto job(" + qr3 + ")");
+                                    "Job Queue status for adding delete palo alto job(" + paloAltoJobStatus + ")");
                 }
 
                 jobs.add(paloAltoJob);
             }
 
             if (baseFortiGateMetricIndex.isPresent()) {
-                DeleteImportDataJob fortiJob = createImportDeleteJob2(importData, owner, xtmpDir, moduleKey, baseFortiGateMetricIndex, false);
-                int qr4 = queue.enqueue(fortiJob, false);
+                DeleteImportDataJob fortiJob = createImportDeleteJob(importData, owner, xtmpDir, moduleKey, baseFortiGateMetricIndex, false);
+                int fortiJobStatus = queue.enqueue(fortiJob, false);
 
                 if (logging.getInstance().pminReady()) {
                     logging.getInstance()
                             .pmin(LOG_CONTEXT_NAME, methodName,
-                                    "Job Queue status for adding delete FortiGate job(" + qr4 + ")");
+                                    "Job Queue status for adding delete FortiGate job(" + fortiJobStatus + ")");
                 }
 
                 jobs.add(fortiJob);
@@ -809,7 +809,7 @@ public class LogfileImporter {
     /**
      * Construct a job definition.
      */
-    private DeleteImportDataJob createImportDeleteJob2(LogfileImportData logfile,
+    private DeleteImportDataJob createImportDeleteJob(LogfileImportData logfile,
                                                    String owner,
                                                    String xtmpDir,
                                                    String directory,

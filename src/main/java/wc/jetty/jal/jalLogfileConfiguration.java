@@ -357,7 +357,7 @@ public class jalLogfileConfiguration {
             Vector<String> v = LogfileUtils.listFiles(path);
             long total = 0;
             for (int i = 0; i < v.size(); i++) {
-                String filename = (String) v.get(i);
+                String filename = v.get(i);
                 String fullPath = path + utilProductPaths.getFileSeparator() + filename;
                 if (CompressedFileHelper.isFileCompressed(fullPath)) {
                     total += LogfileUtils.getFileSize(fullPath);
@@ -976,11 +976,11 @@ public class jalLogfileConfiguration {
                             String em = null; // end time
                             String da = ll.getStatusName().toLowerCase();
                             JSONObject jo = new JSONObject();
-                            String lfn = ll.getName2();
+                            String lfn = ll.getName();
                             String tooltip = "";
                             // Names over 30 characters are cut for display, and the full name is
                             // kept in the tooltip.
-                            if (ll.getName2().length() > 30) {
+                            if (ll.getName().length() > 30) {
                                 tooltip = lfn;
                                 lfn = getTruncatedLogfileName(lfn);
                             }
@@ -1223,14 +1223,13 @@ public class jalLogfileConfiguration {
 
                             long dateImportedMs = ll.getDateImported();
                             if ((!timeframe.equalsIgnoreCase("all"))) {
-                                long timestamp = dateImportedMs;
                                 long sTime = TimeUtils.parseTimeframe(timeframe);
 
                                 // the delete screen keeps logs imported before the cutoff,
                                 // other screens keep logs imported after it
-                                if (isScreenDelete && timestamp > sTime) {
+                                if (isScreenDelete && dateImportedMs > sTime) {
                                     continue;
-                                } else if (!isScreenDelete && timestamp < sTime) {
+                                } else if (!isScreenDelete && dateImportedMs < sTime) {
                                     // The delete screen lists logs imported before the cutoff; the
                                     // other screens list logs imported at or after it.
                                     continue;
@@ -1246,7 +1245,7 @@ public class jalLogfileConfiguration {
                             String dateImportedStr =
                                     TimeUtils.formatTimestamp(ll.getDateImported(),
                                                               Locale.ENGLISH);
-                            String lfn = ll.getName2();
+                            String lfn = ll.getName();
                             String tooltip = "";
                             if (lfn.length() > 30) {
                                 tooltip = lfn;
@@ -1454,7 +1453,7 @@ public class jalLogfileConfiguration {
                                     String vn = ((uidConfig == null ? ll.getSuffix() : uidConfig)
                                                  + "_" + ll.getFullPath());
 
-                                    String lfn = ll.getName2();
+                                    String lfn = ll.getName();
                                     String tooltip = "";
                                     if (lfn.length() > 30) {
                                         tooltip = lfn;
@@ -1634,7 +1633,7 @@ public class jalLogfileConfiguration {
 
                     // Paths are collected in a set, so one verifier job covers every affected
                     // path, each listed once.
-                    proxyRoles.add(ld.getPath2().toString());
+                    proxyRoles.add(ld.toPath().toString());
                 } else {
                     if (logging.getInstance().perrReady()) {
                         logging.getInstance().perr(CURRENT_CLASS_NAME, atFunc,
@@ -1772,7 +1771,7 @@ public class jalLogfileConfiguration {
         try {
             imports.put("import_data_time", cfg.getActiveSessionCount());
             imports.put("import_data_all", cfg.isTrialMode());
-            imports.put("import_data_delete_time", cfg.getMaxConnections());
+            imports.put("import_data_delete_time", cfg.getImportDeleteScheduleTime());
         } catch (JSONException e) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(CURRENT_CLASS_NAME, "getScheduledImportData",
@@ -1878,10 +1877,8 @@ public class jalLogfileConfiguration {
                     cfg.importDataDeleteTimeSet(IntParser.formatIntOr("-1", 12 + hour12));
                 }
 
-                String str1 = "deletion of Import Data is scheduled for every day at ";
-                String str2 = cfg.getMaxConnections() + " hrs";
-                String str3 = " and will remove data older than ";
-                loggingEvent.system(str1 + str2 + str3 + cfg.getImportDataDeleteConstraint());
+                loggingEvent.system("deletion of Import Data is scheduled for every day at " + cfg.getImportDeleteScheduleTime()
+                        + " hrs and will remove data older than " + cfg.getImportDataDeleteConstraint());
             }
             if (!cfg.isDatabaseOk()) {
                 if (logging.getInstance().perrReady()) {
@@ -1986,7 +1983,7 @@ public class jalLogfileConfiguration {
         boolean valid = false;
         String url = null;
 
-        String temp2 = null;
+        String reporterLink = null;
 
         String temp_url = cfg.getLastMessage();
         // A download link is built only when no remote logging host is stored. Otherwise valid
@@ -2050,9 +2047,9 @@ public class jalLogfileConfiguration {
         }
 
         if (valid) {
-            temp2 = url;
+            reporterLink = url;
         }
-        return temp2;
+        return reporterLink;
     }
 
     public final void setApplianceLoggerSettings(HashMap<String, String> map) throws Exception {
