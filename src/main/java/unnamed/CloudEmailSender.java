@@ -634,14 +634,14 @@ public class CloudEmailSender {
     }
 
     /**
-     * Always mails the sales address first. The company's own address is added only when
-     * indexOfCompany finds the company, because -1 means not found.
+     * Always mails the sales address first. The MSP's address is added only when
+     * getMspIdOfCompany finds the company's MSP, because -1 means not found.
      */
     private boolean sendLicenseExceededEmail(LicenseExceededEvent event) {
         Map<String,String> parameters = new HashMap<>();
         String companyName = ServiceLocator.getDefaultAccess().getLicense(event.getServer().getSerialNumber()).getCompanyName();
         LicenseInfo2 li = ServiceLocator.getDefaultAccess().getLicense(event.getServer().getSerialNumber());
-        int index = ServiceLocator.getDefaultLogs().nextId(li.getCompanyId());
+        int index = ServiceLocator.getDefaultLogs().getMspIdOfCompany(li.getCompanyId());
         ArrayList<String> emails = new ArrayList<>();
         emails.add("sales@vendor.example");
         if (index != -1) {
@@ -783,7 +783,7 @@ public class CloudEmailSender {
         try {
             StringBuilder dailyStatusContent = new StringBuilder();
             String dailyStatus = "Good";
-            for (int serialNumber : ServiceLocator.getDefaultLogs().expandIds(event.getStatusCount())) {
+            for (int serialNumber : ServiceLocator.getDefaultLogs().getCompanyIdsOfMsp(event.getStatusCount())) {
                 LicenseInfo2 licenseInfo = ServiceLocator.getDefaultAccess().getLicenseById(Integer.toString(serialNumber));
                 String serverStatus = "Good";
                 Integer[] monitoredIds = ServiceLocator.getDefaultAccess().getMonitoredIdCounts(licenseInfo.getSerialNumber(), 1);

@@ -279,7 +279,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
             from email
          */
         if(license.isTypeTwo()) {
-            int siteID = ServiceLocator.getDefaultLogs().nextId( license.getCompanyId() );
+            int siteID = ServiceLocator.getDefaultLogs().getMspIdOfCompany( license.getCompanyId() );
             // A value of -1 means the company has no site.
             if( siteID != -1 ) {
                 copy.setFromAddress( ServiceLocator.getDefaultLogs().getById( siteID ).getEmailAddress() );
@@ -304,7 +304,7 @@ public class CustomerEmailAdapter implements AccessPolicy {
      */
     private static String resolveFromAddress(LoginAccount cloudAccount, LicenseInfo2 license) {
         if(license.isTypeTwo()) {
-            int siteID = ServiceLocator.getDefaultLogs().nextId( license.getCompanyId() );
+            int siteID = ServiceLocator.getDefaultLogs().getMspIdOfCompany( license.getCompanyId() );
             if( siteID != -1 ) {
                 return ServiceLocator.getDefaultLogs().getById( siteID ).getEmailAddress();
             }

@@ -7,32 +7,32 @@ import java.util.List;
  */
 public interface IdRegistry
 {
-	int idOf(CustomerAccount item);
+	int save(CustomerAccount mspInfo);
 
 	CustomerAccount getById(int id);
 	CustomerAccount getByName(String name);
 
 	List<CustomerAccount> listAll();
 
-	boolean contains(CustomerAccount value);
+	boolean delete(CustomerAccount mspInfo);
 
-	int rankOf(CustomerAccount info);
-	int nextId(int fromId);
+	int update(CustomerAccount mspInfo);
+	int getMspIdOfCompany(int companyId);
 
-	int mapId(int originalId, int invertIfNonZero);
-	boolean isValidId(int id);
+	int linkCompany(int mspInfoId, int companyId);
+	boolean unlinkCompany(int companyId);
 
-	int offsetId(int id, int adjustment);
-	List<Integer> expandIds(int id);
+	int updateCompanyLink(int mspInfoId, int companyId);
+	List<Integer> getCompanyIdsOfMsp(int mspId);
 
 	// The callers name the MSP lookups in other forms.
 	default List<CustomerAccount> getMspList() { return listAll(); }
 
 	/** The MSP id of the company. */
-	default int indexOfCompany(int companyId) { return nextId(companyId); }
+	default int indexOfCompany(int companyId) { return getMspIdOfCompany(companyId); }
 
 	default CustomerAccount getCompany(int mspId) { return getById(mspId); }
 
 	/** The companies of the MSP. */
-	default List<Integer> getLinkedAccountIds(int mspId) { return expandIds(mspId); }
+	default List<Integer> getLinkedAccountIds(int mspId) { return getCompanyIdsOfMsp(mspId); }
 }

@@ -104,7 +104,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
         if (DbManager.getInstance().getStatement("InsertMspInfoToCompanyInfoLink") == null) {
             PreparedQuery pq = (new PreparedQuery());
             // mspinfo_fk_id comes first and companyinfo_fk_id second, matching the order of the
-            // spec.add calls in mapId.
+            // spec.add calls in linkCompany.
             pq.setSql("INSERT INTO companyinfo_to_mspinfo (mspinfo_fk_id, companyinfo_fk_id) VALUES (?, ?)");
             pq.setNumParams(2);
             DbManager.getInstance().addStatement("InsertMspInfoToCompanyInfoLink", pq);
@@ -261,10 +261,10 @@ public class MspInfoCloudAdapter implements IdRegistry {
      * @return Identifier of the inserted CustomerAccount record, or the count of updated rows on update
      */
     @Override
-    public int idOf(CustomerAccount id) {
+    public int save(CustomerAccount id) {
         final CustomerAccount mspInfo = id;
         // An identifier of -1 means the row was never inserted. Any other value is routed to
-        // rankOf.
+        // update.
         if (id.getIdentifier() == -1) {
             TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
             TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
@@ -288,7 +288,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
             }
         } else {
             // On this path the return value is the updated row count, not an identifier.
-            return rankOf(id);
+            return update(id);
         }
     }
 
@@ -300,12 +300,12 @@ public class MspInfoCloudAdapter implements IdRegistry {
      * @return count of updated rows
      */
     @Override
-    public int rankOf(final CustomerAccount id) {
+    public int update(final CustomerAccount id) {
         int out = -1;
-        // A -1 identifier goes back to idOf. idOf only calls back here for ids other than -1, so
+        // A -1 identifier goes back to save. save only calls back here for ids other than -1, so
         // the two methods cannot recurse endlessly.
         if (id.getIdentifier() == -1) {
-            return idOf(id);
+            return save(id);
         } else {
             TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
             TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
@@ -337,7 +337,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
      * @return true if the delete was run, false if the identifier is -1
      */
     @Override
-    public boolean contains(final CustomerAccount id) {
+    public boolean delete(final CustomerAccount id) {
         boolean out = false;
         // A -1 identifier returns false without touching the database. Link rows in
         // companyinfo_to_mspinfo are not removed here.
@@ -371,7 +371,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
      * @return Id from CustomerAccount of the MSP that the CompanyId row is mapped to, or -1 if none
      */
     @Override
-    public int nextId(final int companyId) {
+    public int getMspIdOfCompany(final int companyId) {
         int out = -1;
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
@@ -403,7 +403,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
      * @return Id of the inserted row
      */
     @Override
-    public int mapId(final int mspInfoId, final int companyId) {
+    public int linkCompany(final int mspInfoId, final int companyId) {
         int out = -1;
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
@@ -412,7 +412,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
                 // Just insert the new row.
                 dbCall spec = new dbCall("InsertMspInfoToCompanyInfoLink");
                 // A new row is inserted without checking for an existing link, so the same company
-                // can end up with several links. Use offsetId to repoint an existing link.
+                // can end up with several links. Use updateCompanyLink to repoint an existing link.
                 spec.add(mspInfoId);
                 spec.add(companyId);
                 return dbConnection.insert(spec).uniqueIdGet().intValue();
@@ -433,7 +433,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
      * @return true once the delete has run
      */
     @Override
-    public boolean isValidId(final int companyId) {
+    public boolean unlinkCompany(final int companyId) {
         boolean out = false;
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Boolean> w = new TransactionTemplate.SimpleDbWork<Boolean>() {
@@ -462,7 +462,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
      * @return count of updated rows
      */
     @Override
-    public int offsetId(final int mspInfoId, final int companyId) {
+    public int updateCompanyLink(final int mspInfoId, final int companyId) {
         int out = -1;
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
@@ -489,7 +489,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
      * @return List of integer CompanyInfoIds associated with mspId
      */
     @Override
-    public List<Integer> expandIds(final int mspId) {
+    public List<Integer> getCompanyIdsOfMsp(final int mspId) {
         List<Integer> out = new ArrayList<>();
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<List<Integer>> w = new TransactionTemplate.SimpleDbWork<List<Integer>>() {

@@ -127,7 +127,7 @@ public class TaskPair
         @Override
         public void execute()
         {
-            // Every entry is queued before mapId(startId, endId) runs, so if an add throws, the id
+            // Every entry is queued before linkCompany(startId, endId) runs, so if an add throws, the id
             // mapping is not recorded.
             this.ids.stream().forEach(i ->
             {
@@ -137,7 +137,7 @@ public class TaskPair
                 cd.setAllGroupsAllowed(true);
                 this.queue.add(cd);
             });
-            this.controller.mapId(this.startId, this.endId);
+            this.controller.linkCompany(this.startId, this.endId);
         }
 
         @Override
@@ -153,7 +153,7 @@ public class TaskPair
                     this.queue.remove(cd);
                 }
             });
-            this.controller.isValidId(this.endId);
+            this.controller.unlinkCompany(this.endId);
         }
 
         @Override

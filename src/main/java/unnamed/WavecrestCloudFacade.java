@@ -139,8 +139,8 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         // addCustomer puts this serial number into the same zero-serial config store.
         ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().removeRule(license.getSerialNumber());
 
-        // Type two licenses also need a valid MSP id here. For other types only isLocked decides.
-        if ((!license.isTypeTwo() || mspStore.isValidId(license.getCompanyId())) &&
+        // Type two licenses are unlinked from their MSP first. For other types only isLocked decides.
+        if ((!license.isTypeTwo() || mspStore.unlinkCompany(license.getCompanyId())) &&
                 licenseStore.isLocked(license)) {
 
             for (OriginationSubnet ou : userStore.findAllByName(license.getSerialNumber())) {
@@ -177,7 +177,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
     /**
      * Creates the company, its default login and the MSP record in one transaction on the
-     * zero-serial address, then creates the MSP schema. Returns the id from mspStore.idOf; every
+     * zero-serial address, then creates the MSP schema. Returns the id from mspStore.save; every
      * other outcome throws CustomerException.
      */
     @Override
@@ -199,7 +199,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             // Add default msp info
             mspInfo.setRootCompany(companyId); // assign the new company to the current msp
             // The MSP record points at the company id that countOf assigned above.
-            mspId = mspStore.idOf(mspInfo);
+            mspId = mspStore.save(mspInfo);
 
             TransactionTemplate.currentTransaction.get().commit();
         }
@@ -258,7 +258,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
             loginStore.save(login);
             licenseStore.addItem(license);
-            mspStore.rankOf(mspInfo);
+            mspStore.update(mspInfo);
             TransactionTemplate.currentTransaction.get().commit();
         } catch(DataRuntimeException ex) {
             if(shouldRollback) {
@@ -297,7 +297,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
     @Override
     public int removeMspAccount(int mspId) {
         CustomerAccount mspInfo = mspStore.getById(mspId);
-        if(mspStore.contains(mspInfo)) {
+        if(mspStore.delete(mspInfo)) {
             // The root company id is looked up as a decimal string, as in removeCustomer.
             LicenseInfo2 license = licenseStore.findByPath(Integer.toString(mspInfo.getRootCompany()));
             ServiceLocator.syncLog("admin").setSerialNumber(license.getSerialNumber());
@@ -599,7 +599,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 // Type two customers reuse the MSP's root login instead of creating one, and never
                 // get the plain registration email.
                 customerId = getRootLoginId(mspId);
-                ServiceLocator.getDefaultLogs().mapId(mspId, license.getCompanyId());
+                ServiceLocator.getDefaultLogs().linkCompany(mspId, license.getCompanyId());
                 notifyActiveDirectory = false;
             } else {
                 customerId = ServiceLocator.getDefaultMetrics().addLogin(info, AccountStore.PASSWORD_GENERATOR);

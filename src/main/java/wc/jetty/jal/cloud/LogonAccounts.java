@@ -209,7 +209,7 @@ public class LogonAccounts extends AbstractCloudBase {
                     && ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
 
                 CustomerAccount msp = ServiceLocator.getDefaultLogs().getByName(getIdent().getSerialNumber());
-                ServiceLocator.getDefaultLogs().expandIds(msp.getIdentifier())
+                ServiceLocator.getDefaultLogs().getCompanyIdsOfMsp(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     GroupAccessList accessList = new GroupAccessList();
                     accessList.setLoginId(logonid);
@@ -440,7 +440,7 @@ public class LogonAccounts extends AbstractCloudBase {
             if(!getIdent().isDefaultSerial()
                     && ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
                 CustomerAccount msp = ServiceLocator.getDefaultLogs().getByName(getIdent().getSerialNumber());
-                ServiceLocator.getDefaultLogs().expandIds(msp.getIdentifier())
+                ServiceLocator.getDefaultLogs().getCompanyIdsOfMsp(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     DeviceAddress ident = DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
                             .getLicense(serial).getSerialNumber());

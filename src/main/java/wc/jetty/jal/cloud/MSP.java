@@ -190,7 +190,7 @@ public class MSP {
         CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getById(msp_key);
         if(mspInfo.getStatus() != status) {
             mspInfo.setStatus(status);
-            ServiceLocator.getDefaultLogs().rankOf(mspInfo);
+            ServiceLocator.getDefaultLogs().update(mspInfo);
             LicenseInfo2 cl = ServiceLocator.getDefaultAccess()
                     .getLicense(Integer.toString(mspInfo.getRootCompany()));
             if(cl.getCompanyId() != -1) {
@@ -199,7 +199,7 @@ public class MSP {
                 ServiceLocator.getDefaultAccess().saveLicense(cl);
             }
 
-            for(int companyId : ServiceLocator.getDefaultLogs().expandIds(msp_key)) {
+            for(int companyId : ServiceLocator.getDefaultLogs().getCompanyIdsOfMsp(msp_key)) {
                 if(status == 2) {
                     ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).disableCompany(Integer.toString(companyId));
                 } else {
@@ -290,7 +290,7 @@ public class MSP {
     public String getCompaniesForMsp(String msp_serial) throws JSONException {
         CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getByName(msp_serial);
         List<Integer> companyIds = ServiceLocator.getDefaultLogs()
-                .expandIds(mspInfo.getIdentifier());
+                .getCompanyIdsOfMsp(mspInfo.getIdentifier());
         JSONObject json = new JSONObject();
         JSONArray companies = new JSONArray();
         for(int id : companyIds) {
@@ -353,7 +353,7 @@ public class MSP {
         try {
             CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getByName(serial);
             List<Integer> companyIds = ServiceLocator.getDefaultLogs()
-                    .expandIds(mspInfo.getIdentifier());
+                    .getCompanyIdsOfMsp(mspInfo.getIdentifier());
             companyIds.add(mspInfo.getRootCompany());
             JSONArray accounts = new JSONArray();
             for(int id : companyIds) {

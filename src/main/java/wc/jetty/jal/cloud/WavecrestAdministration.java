@@ -383,7 +383,7 @@ public class WavecrestAdministration {
             obj.put("aging", inDays);
         }
         
-        int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
+        int mspid = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
         // A status of 2 on the resolved MSP overrides the customer's own status. Otherwise status
         // 0 is active and any other value is disabled.
         if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
@@ -410,7 +410,7 @@ public class WavecrestAdministration {
         obj.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(info.getSerial()));
         obj.put("accounttype", getAccountType(info.getAccountType()));
         // Unlinked customers send false instead of an MSP id.
-        obj.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
+        obj.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId()) : false );
         // A last activity of 0 means none has been recorded and is sent as false. The Object casts
         // let the ternary mix a boolean and a string.
         obj.put("lastproxyactivity", 
@@ -534,7 +534,7 @@ public class WavecrestAdministration {
                 obj.put("aging", inDays);
             }
     
-            int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
+            int mspid = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
             if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
                 obj.put("status", "mspdisabled");
             } else if ( info.getStatus() == 0 ) {
@@ -619,7 +619,7 @@ public class WavecrestAdministration {
                 json.put("name", info.getCompanyName());
 
                 // A customer whose MSP lookup fails is left out of the basic listing.
-                int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
+                int mspid = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
                 if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
                     json.put("status", "mspdisabled");
                 } else if ( info.getStatus() == 0 ) {
@@ -701,7 +701,7 @@ public class WavecrestAdministration {
                 json.put("lictype", "full");
             }
             
-            int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
+            int mspid = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
             json.put("mspid", info.isTypeTwo() ? mspid : false );
             json.put("accounttype", getAccountType(info.getAccountType()));
            
@@ -780,7 +780,7 @@ public class WavecrestAdministration {
     public String getCustomerListingForMsp(String mspname) throws JSONException {
         CustomerAccount msp = ServiceLocator.getDefaultLogs().getByName(mspname);
         
-        List<Integer> custids = ServiceLocator.getDefaultLogs().expandIds(msp.getIdentifier());
+        List<Integer> custids = ServiceLocator.getDefaultLogs().getCompanyIdsOfMsp(msp.getIdentifier());
         
         JSONObject obj = new JSONObject();
         JSONArray arr = new JSONArray();
@@ -821,7 +821,7 @@ public class WavecrestAdministration {
 
                 json.put("key", info.getCustomerId());
                 json.put("accounttype", getAccountType(info.getAccountType()));
-                json.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
+                json.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId()) : false );
                 json.put("modules", getModuleArray(info));
                 
                 arr.put(json);
@@ -865,7 +865,7 @@ public class WavecrestAdministration {
             json.put("aging", inDays);
         }
 
-        int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
+        int mspid = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
         if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
             json.put("status", "mspdisabled");
         } else if ( info.getStatus() == 0 ) {
@@ -878,7 +878,7 @@ public class WavecrestAdministration {
         json.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getAccessDate().getTime()));
         json.put("key", info.getCustomerId());
         json.put("accounttype", getAccountType(info.getAccountType()));
-        json.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().nextId(info.getCustomerId()) : false );
+        json.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId()) : false );
         json.put("allowedlogons", info.getAllowedLogons());
         json.put("time_zone", info.getTimeZone() );
         json.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(info.getSerial()));
@@ -1161,7 +1161,7 @@ public class WavecrestAdministration {
         // An msp-linked customer's current side is every account of its resolved MSP. Any other
         // customer's current side is its primary logon, found by serial.
         if ( info.isTypeTwo() ) {
-            int accountMsp = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
+            int accountMsp = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
             builder.withExecuteBatch(
                 accountMsp,
                 info.getCustomerId(),
@@ -1820,7 +1820,7 @@ public class WavecrestAdministration {
                     cust.put("port", info.getPort());
                     cust.put("numusers", info.getNumUsers());
                     
-                    int mspid = ServiceLocator.getDefaultLogs().nextId(info.getCustomerId());
+                    int mspid = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
                     if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
                         cust.put("status", "mspdisabled");
                     } else if ( info.getStatus() == 0 ) {

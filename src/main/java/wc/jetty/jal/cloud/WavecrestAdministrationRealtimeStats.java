@@ -137,7 +137,7 @@ public class WavecrestAdministrationRealtimeStats {
                     return new RealtimeCustomerEntry(it.getSerial(), it.getCompanyId(), it.getName(),
                             it.getNotes(),
                             it.getAccountType(), it.getExpirationDate(),
-                            ServiceLocator.getDefaultLogs().nextId(it.getCompanyId()),
+                            ServiceLocator.getDefaultLogs().getMspIdOfCompany(it.getCompanyId()),
                             it.getPort(),
                             ServiceLocator.getAuditLog(DeviceAddress.ofSerial(it.getSerial())).size(),
                             bandwidth,
