@@ -3,7 +3,8 @@ package unnamed;
 import java.util.List;
 
 /**
- * Maps CustomerAccount entries to int ids and back, with lookups by name.
+ * Stores MSP records (CustomerAccount) and the links of companies to them, with lookups by id
+ * and by the serial number of the root company.
  */
 public interface IdRegistry
 {
@@ -24,15 +25,4 @@ public interface IdRegistry
 
 	int updateCompanyLink(int mspInfoId, int companyId);
 	List<Integer> getCompanyIdsOfMsp(int mspId);
-
-	// The callers name the MSP lookups in other forms.
-	default List<CustomerAccount> getMspList() { return listAll(); }
-
-	/** The MSP id of the company. */
-	default int indexOfCompany(int companyId) { return getMspIdOfCompany(companyId); }
-
-	default CustomerAccount getCompany(int mspId) { return getById(mspId); }
-
-	/** The companies of the MSP. */
-	default List<Integer> getLinkedAccountIds(int mspId) { return getCompanyIdsOfMsp(mspId); }
 }
