@@ -226,17 +226,17 @@ public class MspInfoCloudAdapter implements IdRegistry {
     /**
      * Query the database for an CustomerAccount record by searching for its Companies SerialNumber
      *
-     * @param id the SerialNumber of the Company of the MSP we're searching for
+     * @param serialNumber the SerialNumber of the Company of the MSP we're searching for
      * @return An CustomerAccount object
      */
     @Override
-    public CustomerAccount getByName(String id) {
+    public CustomerAccount getByName(String serialNumber) {
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<CustomerAccount> w = new TransactionTemplate.SimpleDbWork<CustomerAccount>() {
             @Override
             public CustomerAccount execute(DbConnection dbConnection) throws SQLException {
                 dbCall spec = new dbCall("SelectOneMspInfoByRootCompanySerialNumber");
-                spec.add(id);
+                spec.add(serialNumber);
                 List<dbRecord> records = dbConnection.query(spec);
                 // If several MSPs share the root company, only the first row is used, and the
                 // query gives no ordering. No match yields a new CustomerAccount.
@@ -257,15 +257,14 @@ public class MspInfoCloudAdapter implements IdRegistry {
      * based on the Identifier of the object.  If identifier is -1 then we're in an Insert state since non-inserted
      * rows do not have an Identifier yet.
      *
-     * @param id CustomerAccount object
+     * @param mspInfo CustomerAccount object
      * @return Identifier of the inserted CustomerAccount record, or the count of updated rows on update
      */
     @Override
-    public int save(CustomerAccount id) {
-        final CustomerAccount mspInfo = id;
+    public int save(CustomerAccount mspInfo) {
         // An identifier of -1 means the row was never inserted. Any other value is routed to
         // update.
-        if (id.getIdentifier() == -1) {
+        if (mspInfo.getIdentifier() == -1) {
             TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
             TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
                 @Override
@@ -288,7 +287,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
             }
         } else {
             // On this path the return value is the updated row count, not an identifier.
-            return update(id);
+            return update(mspInfo);
         }
     }
 
@@ -296,28 +295,28 @@ public class MspInfoCloudAdapter implements IdRegistry {
      * Updates a CustomerAccount's values in the database, but doesn't allow the identifier or root company ID to change.
      * A CustomerAccount without an identifier is inserted instead.
      *
-     * @param id CustomerAccount to update
+     * @param mspInfo CustomerAccount to update
      * @return count of updated rows
      */
     @Override
-    public int update(final CustomerAccount id) {
+    public int update(final CustomerAccount mspInfo) {
         int out = -1;
         // A -1 identifier goes back to save. save only calls back here for ids other than -1, so
         // the two methods cannot recurse endlessly.
-        if (id.getIdentifier() == -1) {
-            return save(id);
+        if (mspInfo.getIdentifier() == -1) {
+            return save(mspInfo);
         } else {
             TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
             TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
                 @Override
                 public Integer execute(DbConnection dbConnection) throws SQLException {
                     dbCall spec = new dbCall("UpdateMspInfo");
-                    spec.add(id.getCompanyName());
-                    spec.add(id.getContactName());
-                    spec.add(id.getEmailAddress());
-                    spec.add(id.getStatus());
-                    spec.add(id.getDailyEmailTime());
-                    spec.add(id.getIdentifier());
+                    spec.add(mspInfo.getCompanyName());
+                    spec.add(mspInfo.getContactName());
+                    spec.add(mspInfo.getEmailAddress());
+                    spec.add(mspInfo.getStatus());
+                    spec.add(mspInfo.getDailyEmailTime());
+                    spec.add(mspInfo.getIdentifier());
                     // Returns 0 when no row has this identifier.
                     return dbConnection.update(spec);
                 }
@@ -333,15 +332,15 @@ public class MspInfoCloudAdapter implements IdRegistry {
     /**
      * Deletes an CustomerAccount record from the Database if the object has an identifier.
      *
-     * @param id CustomerAccount record to delete
+     * @param mspInfo CustomerAccount record to delete
      * @return true if the delete was run, false if the identifier is -1
      */
     @Override
-    public boolean delete(final CustomerAccount id) {
+    public boolean delete(final CustomerAccount mspInfo) {
         boolean out = false;
         // A -1 identifier returns false without touching the database. Link rows in
         // companyinfo_to_mspinfo are not removed here.
-        if (id.getIdentifier() == -1) {
+        if (mspInfo.getIdentifier() == -1) {
             return out;
         } else {
             TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
@@ -349,7 +348,7 @@ public class MspInfoCloudAdapter implements IdRegistry {
                 @Override
                 public Boolean execute(DbConnection dbConnection) throws SQLException {
                     dbCall spec = new dbCall("DeleteMspInfo");
-                    spec.add(id.getIdentifier());
+                    spec.add(mspInfo.getIdentifier());
                     // The affected row count is ignored, so true is returned even when no row
                     // matched.
                     dbConnection.execute(spec);
