@@ -6,9 +6,9 @@ import wc.reporter.parsers.records.consumers.vpn.VpnSession;
 
 public interface VpnSessionMatcher {
 
-    boolean matches(VpnSession session);
+    boolean insertSession(VpnSession session);
 
-    boolean matchesKey(String key, VpnSession session);
+    boolean updateSession(String key, VpnSession session);
 
     Optional<SessionMatch> findMatch(VpnSession session);
 

@@ -30,7 +30,7 @@ import wc.reporter.parsers.records.consumers.vpn.VpnSession;
 
 /**
  * Session matching and storage over the metric server. findMatch searches for an open session and
- * caches the hit, matchesKey updates a cached hit by key, and matches indexes a new session
+ * caches the hit, updateSession updates a cached hit by key, and insertSession indexes a new session
  * document. accept is unsupported.
  */
 public class VpnSessionMetricStorageAdapter
@@ -53,7 +53,7 @@ public class VpnSessionMetricStorageAdapter
     }
 
     /**
-     * Holds search hits from findMatch for one minute after they are written. A matchesKey call
+     * Holds search hits from findMatch for one minute after they are written. An updateSession call
      * after expiry finds nothing and returns false without writing.
      */
     private final Cache<String, CachedSession> sessionCache = CacheBuilder
@@ -116,7 +116,7 @@ public class VpnSessionMetricStorageAdapter
     }
 
     @Override
-    public boolean matches(final VpnSession session) {
+    public boolean insertSession(final VpnSession session) {
         final String methodName = "insertVpnSession";
         try {
             String indexName = System.getProperty("wc.reporter.metric.index", "wc-%s*/")
@@ -145,7 +145,7 @@ public class VpnSessionMetricStorageAdapter
             if (canRetry) {
                 canRetry = false;
                 updateConfig(config);
-                return matches(session);
+                return insertSession(session);
             }
         } catch (IOException e) {
             if (AppLogger.get().isErrorEnabled()) {
@@ -177,7 +177,7 @@ public class VpnSessionMetricStorageAdapter
     }
 
     @Override
-    public boolean matchesKey(final String key, VpnSession session) {
+    public boolean updateSession(final String key, VpnSession session) {
         final String methodName = "updateVpnSession";
         // The key is the index name followed by the document id, exactly as findMatch built it.
         CachedSession sessionToUpdate = sessionCache.getIfPresent(key);
@@ -215,7 +215,7 @@ public class VpnSessionMetricStorageAdapter
             if (canRetry) {
                 canRetry = false;
                 updateConfig(config);
-                return matchesKey(key, session);
+                return updateSession(key, session);
             }
         } catch (IOException e) {
             if (AppLogger.get().isErrorEnabled()) {

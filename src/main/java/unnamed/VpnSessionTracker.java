@@ -140,7 +140,7 @@ public class VpnSessionTracker extends AbstractTypeRecordConsumer {
 			// Time online runs from the old session's start to the new login's start.
 			reconcileTimes(updateRecord);
 			VpnSession differenceRecord = VpnSession.createDifferenceSession(session, updateRecord);
-			boolean status = sessionStore.matchesKey(match.get().getKey(), differenceRecord);
+			boolean status = sessionStore.updateSession(match.get().getKey(), differenceRecord);
 			if (AppLogger.instance().isDebugEnabled()) {
 				AppLogger.instance().debug(componentName, "checkForUnclosedActiveSession", String.format("Closed active session found: %s. %s", differenceRecord, status));
 			}
@@ -173,7 +173,7 @@ public class VpnSessionTracker extends AbstractTypeRecordConsumer {
 			// Runs before the new session is stored, so the lookup cannot match the new session
 			// itself.
 			checkForUnclosedSession(session);
-			sessionStore.matches(session);
+			sessionStore.insertSession(session);
 		} else if (t instanceof VpnIpAssignmentRecord) {
 			VpnIpAssignmentRecord ipAssignmentRecord = (VpnIpAssignmentRecord) t;
 			if (AppLogger.instance().isDebugEnabled()) {
@@ -201,7 +201,7 @@ public class VpnSessionTracker extends AbstractTypeRecordConsumer {
 				updateRecord.setDateTime(null);
 				VpnSession differenceRecord = VpnSession.createDifferenceSession(session, updateRecord);
 				
-				boolean status = sessionStore.matchesKey(match.get().getKey(), differenceRecord);
+				boolean status = sessionStore.updateSession(match.get().getKey(), differenceRecord);
 				if (AppLogger.instance().isDebugEnabled()) {
 					AppLogger.instance().debug(componentName, method, String.format("Updated active session with assigned ip: %s. %s", differenceRecord, status));
 				}
@@ -243,7 +243,7 @@ public class VpnSessionTracker extends AbstractTypeRecordConsumer {
 				if (AppLogger.instance().isDebugEnabled()) {
 					AppLogger.instance().debug(componentName, method, String.format("Inserting VPN Session record created from logout %s -> %s", logoutRecord, logoutSession));
 				}
-				boolean status = sessionStore.matches(logoutSession);
+				boolean status = sessionStore.insertSession(logoutSession);
 				if (AppLogger.instance().isDebugEnabled()) {
 					AppLogger.instance().debug(componentName, method, String.format("Inserting VPN Session record created from logout result %s. %s", status, logoutSession));
 				}
@@ -257,7 +257,7 @@ public class VpnSessionTracker extends AbstractTypeRecordConsumer {
 				if (AppLogger.instance().isDebugEnabled()) {
 					AppLogger.instance().debug(componentName, method, String.format("Updating VPN Session record with logout data %s -> %s", logoutRecord, updateSession));
 				}
-				boolean status = sessionStore.matchesKey(match.get().getKey(), updateSession);
+				boolean status = sessionStore.updateSession(match.get().getKey(), updateSession);
 				if (AppLogger.instance().isDebugEnabled()) {
 					AppLogger.instance().debug(componentName, method, String.format("Updating VPN Session record with logout data result %s. %s", status, updateSession));
 				}
