@@ -34,7 +34,7 @@ public class NotifyingConfigStore implements ReportJobResults {
 		// The delegate is updated first so that the save sees the new value.
 		delegate.putResult(key, value);
 		// any change to the reports needs these values to be written out
-		ServiceLocator.getBackups(registry).idOfPrincipal(this);
+		ServiceLocator.getBackups(registry).saveReportHistory(this);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class NotifyingConfigStore implements ReportJobResults {
 	public void setRecordCount(long records) {
 		delegate.setRecordCount(records);
 		// any change to the reports needs these values to be written out
-		ServiceLocator.getBackups(registry).idOfPrincipal(this);
+		ServiceLocator.getBackups(registry).saveReportHistory(this);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class NotifyingConfigStore implements ReportJobResults {
 	public void setStatus(JobStatus status) {
 		delegate.setStatus(status);
 		// any change to the reports needs these values to be written out
-		ServiceLocator.getBackups(registry).idOfPrincipal(this);
+		ServiceLocator.getBackups(registry).saveReportHistory(this);
 	}
 
 	public int getVersion() {
@@ -91,7 +91,7 @@ public class NotifyingConfigStore implements ReportJobResults {
 	public void setSaved(boolean saved) {
 		delegate.setSaved(saved);
 		// any change to the reports needs these values to be written out
-		ServiceLocator.getBackups(registry).idOfPrincipal(this);
+		ServiceLocator.getBackups(registry).saveReportHistory(this);
 	}
 	
 	@Override

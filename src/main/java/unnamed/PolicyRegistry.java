@@ -7,22 +7,23 @@ import org.json.JSONObject;
 import wc.cf.server.cfsJobRequestData;
 
 /**
- * Looks up and maintains ReportDelivery policies, and lists groups, users and roles as JobResults.
+ * Looks up and maintains report configurations (policies) and their schedules, and saves and lists
+ * report history (recent report results).
  */
 public interface PolicyRegistry {
-	ReportRequest getEndpoint(String email);
+	ReportRequest getEndpoint(String name);
 
-	List<? extends ReportJobResults> listGroups();
-	List<? extends ReportJobResults> listUsers();
-	List<? extends ReportJobResults> listRoles();
+	List<? extends ReportJobResults> listRecentReports();
+	List<? extends ReportJobResults> listRecentUnscheduledReports();
+	List<? extends ReportJobResults> listRecentScheduledReports();
 
-	int idOfPrincipal(ReportJobResults results);
+	int saveReportHistory(ReportJobResults results);
 
-	int idOfPolicy(ProfileRecord policy);
+	int savePolicy(ProfileRecord policy);
 	void deletePolicy(ScheduleItem policy);
 
-	void removeByName(String name);
-	void disableByName(String name);
+	void deleteReportHistory(String username);
+	void deleteSchedules(String username);
 	List<ProfileRecord> listPolicies();
 	ProfileRecord findPolicyByName(String name);
 
@@ -35,10 +36,10 @@ public interface PolicyRegistry {
 	ProfileRecord createPolicy(ScheduleItem endpoint);
 	ProfileRecord createPolicyFor(ReportRequest endpoint);
 
-	cfsJobRequestData buildJobRequest(ProfileRecord objectData, boolean idsAsDisplayNames);
-	ReportJobResults findPrincipal(String name);
+	cfsJobRequestData buildJobRequest(ProfileRecord profileData, boolean isScheduledTask);
+	ReportJobResults findReportResults(String id);
 
-	JSONObject exportPolicyJson(String dataKey);
+	JSONObject exportPolicyJson(String name);
 
 	GridCell queryUsage(long start, long end);
 }

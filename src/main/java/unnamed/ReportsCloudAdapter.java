@@ -266,7 +266,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 		// valueOf throws IllegalArgumentException for a RESULT text that matches no JobStatus
 		// constant, and only JSONException is caught below.
 		jobResults.setStatus(ReportJobResults.JobStatus.valueOf(record.getValue("RESULT", (String)null)));
-		// RUNTIME is read into the record count, and idOfPrincipal writes the record count back to
+		// RUNTIME is read into the record count, and saveReportHistory writes the record count back to
 		// RUNTIME, so the two stay paired.
 		jobResults.setRecordCount(record.getNumberValue("RUNTIME").longValue());
 		// Only a stored 1 counts as saved; any other number reads as false.
@@ -294,7 +294,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 
 		NotifyingConfigStore reportHistory = new NotifyingConfigStore(getIdentityKey(), jobResults);
 		// The reporthistory id goes into the version field, which insertReportHistory and
-		// idOfPrincipal use to choose between insert and update.
+		// saveReportHistory use to choose between insert and update.
 		reportHistory.setVersion(record.getNumberValue("REPORTHISTORY_ID").intValue());
 		return reportHistory;
 	}
@@ -361,7 +361,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 
 		// Inserts when the id is negative and otherwise updates the row with that id. An insert
 		// also sets the new id on result.
-		idOfPolicy(result);
+		savePolicy(result);
 
 		return result;
 	}
@@ -376,7 +376,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 			// therefore still leaves a history row behind and returns null.
 			ReportJobResultsImpl jobResults = new ReportJobResultsImpl(profileData);
 			NotifyingConfigStore reportHistory = new NotifyingConfigStore(getIdentityKey(), jobResults);
-			// The current time in milliseconds is kept as the record count, which idOfPrincipal
+			// The current time in milliseconds is kept as the record count, which saveReportHistory
 			// later writes to the runtime column.
 			reportHistory.setRecordCount(System.currentTimeMillis());
 			insertReportHistory(reportHistory);
@@ -440,7 +440,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 		}
 
 		// Saves the configuration first, which inserts it if its id is negative.
-		idOfPolicy(config);
+		savePolicy(config);
 		
 		TransactionTemplate template = new TransactionTemplate(getIdentityKey());
 		TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Integer>() {
@@ -575,7 +575,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	 * are kept by the cleanup.
 	 */
 	@Override
-	public void removeByName(String name) {
+	public void deleteReportHistory(String name) {
 		//The name parameter is ignored
 
 		//Delete all from recent reports table (reportHistory)
@@ -603,7 +603,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	 * rows survive the cleanup.
 	 */
 	@Override
-	public void disableByName(String name) {
+	public void deleteSchedules(String name) {
 		//The name parameter is ignored
 
 		//Delete all scheduled reports
@@ -660,17 +660,17 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	}
 	
 	@Override
-	public List<? extends ReportJobResults> listGroups() {
+	public List<? extends ReportJobResults> listRecentReports() {
 		return loadRecentReports(RecentReportFilter.ALL);
 	}
 
 	@Override
-	public List<? extends ReportJobResults> listUsers() {
+	public List<? extends ReportJobResults> listRecentUnscheduledReports() {
 		return loadRecentReports(RecentReportFilter.UNSCHEDULED);
 	}
 
 	@Override
-	public List<? extends ReportJobResults> listRoles() {
+	public List<? extends ReportJobResults> listRecentScheduledReports() {
 		return loadRecentReports(RecentReportFilter.SCHEDULED);
 	}
 
@@ -882,7 +882,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	}
 
 	@Override
-	public int idOfPolicy(ProfileRecord config) {
+	public int savePolicy(ProfileRecord config) {
 		if (config.getId() < 0) {
 			return insertReportConfiguration(config);
 		}
@@ -914,11 +914,11 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 
 		final NotifyingConfigStore store = (NotifyingConfigStore)jobResults;
 		// The version field carries the reporthistory row id. A value of 0 or more means the row
-		// already exists, so the store is updated instead. idOfPrincipal sends negative versions
+		// already exists, so the store is updated instead. saveReportHistory sends negative versions
 		// back here. Because the two checks split the range at zero, the calls never bounce back
 		// and forth.
 		if (store.getVersion() > -1) {
-			return idOfPrincipal(store);
+			return saveReportHistory(store);
 		}
 		TransactionTemplate template = new TransactionTemplate(getIdentityKey());
 		TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<Integer>() {
@@ -947,7 +947,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	}
 
 	@Override
-	public int idOfPrincipal(ReportJobResults jobResults) {
+	public int saveReportHistory(ReportJobResults jobResults) {
 		if (!(jobResults instanceof NotifyingConfigStore)) {
 			return 0;
 		}
@@ -980,7 +980,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	}
 
 	@Override
-	public ReportJobResults findPrincipal(final String name) {
+	public ReportJobResults findReportResults(final String name) {
 		ReportJobResults result = null;
 		TransactionTemplate template = new TransactionTemplate(getIdentityKey());
 		TransactionTemplate.SimpleDbWork work = new TransactionTemplate.SimpleDbWork<NotifyingConfigStore>() {

@@ -29,28 +29,28 @@ public class ReportsNonCloudAdapter implements PolicyRegistry {
 	}
 
 	@Override
-	public List<? extends ReportJobResults> listGroups() {
+	public List<? extends ReportJobResults> listRecentReports() {
 		return storage.getRecentResults(RECENT_REPORTS_LIMIT);
 	}
 
 	@Override
-	public List<? extends ReportJobResults> listUsers() {
+	public List<? extends ReportJobResults> listRecentUnscheduledReports() {
 		return storage.getRecentResults(RECENT_REPORTS_LIMIT).stream().filter(r -> !r.getJob().hasOwner()).collect(Collectors.toList());
 	}
 
 	@Override
-	public List<? extends ReportJobResults> listRoles() {
+	public List<? extends ReportJobResults> listRecentScheduledReports() {
 		return storage.getRecentResults(RECENT_REPORTS_LIMIT).stream().filter(r -> r.getJob().hasOwner()).collect(Collectors.toList());
 	}
 
 	/** Results of this store save themselves (ObservedConfig). */
 	@Override
-	public int idOfPrincipal(ReportJobResults results) {
+	public int saveReportHistory(ReportJobResults results) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
 	@Override
-	public int idOfPolicy(ProfileRecord policy) {
+	public int savePolicy(ProfileRecord policy) {
 		storage.storeConfig(policy);
 		return policy.getId();
 	}
@@ -62,12 +62,12 @@ public class ReportsNonCloudAdapter implements PolicyRegistry {
 	}
 
 	@Override
-	public void removeByName(String name) {
+	public void deleteReportHistory(String name) {
 		storage.deleteUserRequests(name);
 	}
 
 	@Override
-	public void disableByName(String name) {
+	public void deleteSchedules(String name) {
 		storage.deleteUserSchedules(name);
 	}
 
@@ -140,7 +140,7 @@ public class ReportsNonCloudAdapter implements PolicyRegistry {
 	}
 
 	@Override
-	public ReportJobResults findPrincipal(String name) {
+	public ReportJobResults findReportResults(String name) {
 		return storage.getResult(name).orNull();
 	}
 
