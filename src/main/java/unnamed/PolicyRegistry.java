@@ -11,7 +11,7 @@ import wc.cf.server.cfsJobRequestData;
  * report history (recent report results).
  */
 public interface PolicyRegistry {
-	ReportRequest getEndpoint(String name);
+	ReportRequest getRequest(String name);
 
 	List<? extends ReportJobResults> listRecentReports();
 	List<? extends ReportJobResults> listRecentUnscheduledReports();
@@ -31,10 +31,10 @@ public interface PolicyRegistry {
 
 	boolean hasPolicies();
 	/**
-	 * Policies can be created from either a ScheduleItem or a ReportRequest endpoint.
+	 * Policies can be created from either a ScheduleItem or a ReportRequest.
 	 */
-	ProfileRecord createPolicy(ScheduleItem endpoint);
-	ProfileRecord createPolicyFor(ReportRequest endpoint);
+	ProfileRecord createPolicy(ScheduleItem schedule);
+	ProfileRecord createPolicyFor(ReportRequest request);
 
 	cfsJobRequestData buildJobRequest(ProfileRecord profileData, boolean isScheduledTask);
 	ReportJobResults findReportResults(String id);

@@ -735,7 +735,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	}
 
 	@Override
-	public ReportRequest getEndpoint(String name) {
+	public ReportRequest getRequest(String name) {
 		ReportRequestJsonAdapter jsonAdapter = new ReportRequestJsonAdapter(getIdentityKey());
 		ProfileRecord config = findPolicyByName(name);
 		if (config == null) {

@@ -24,7 +24,7 @@ public class ReportsNonCloudAdapter implements PolicyRegistry {
 	private final ReportRequestJsonAdapter requests = new ReportRequestJsonAdapter(DeviceAddress.fourSerial);
 
 	@Override
-	public ReportRequest getEndpoint(String name) {
+	public ReportRequest getRequest(String name) {
 		return storage.getRequest(name).orNull();
 	}
 
@@ -100,15 +100,15 @@ public class ReportsNonCloudAdapter implements PolicyRegistry {
 	}
 
 	@Override
-	public ProfileRecord createPolicy(ScheduleItem endpoint) {
+	public ProfileRecord createPolicy(ScheduleItem schedule) {
 		ProfileRecord config = new ProfileRecord();
-		config.setOwner(endpoint);
-		return store(config, endpoint.getReport());
+		config.setOwner(schedule);
+		return store(config, schedule.getReport());
 	}
 
 	@Override
-	public ProfileRecord createPolicyFor(ReportRequest endpoint) {
-		return store(new ProfileRecord(), endpoint);
+	public ProfileRecord createPolicyFor(ReportRequest request) {
+		return store(new ProfileRecord(), request);
 	}
 
 	/** Stores the request with its configuration; the configuration keeps its id as its tag. */
