@@ -300,7 +300,6 @@ public class MspInfoCloudAdapter implements IdRegistry {
      */
     @Override
     public int update(final CustomerAccount mspInfo) {
-        int out = -1;
         // A -1 identifier goes back to save. save only calls back here for ids other than -1, so
         // the two methods cannot recurse endlessly.
         if (mspInfo.getIdentifier() == -1) {
@@ -337,11 +336,10 @@ public class MspInfoCloudAdapter implements IdRegistry {
      */
     @Override
     public boolean delete(final CustomerAccount mspInfo) {
-        boolean out = false;
         // A -1 identifier returns false without touching the database. Link rows in
         // companyinfo_to_mspinfo are not removed here.
         if (mspInfo.getIdentifier() == -1) {
-            return out;
+            return false;
         } else {
             TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
             TransactionTemplate.SimpleDbWork<Boolean> w = new TransactionTemplate.SimpleDbWork<Boolean>() {
@@ -371,7 +369,6 @@ public class MspInfoCloudAdapter implements IdRegistry {
      */
     @Override
     public int getMspIdOfCompany(final int companyId) {
-        int out = -1;
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
             @Override
@@ -403,7 +400,6 @@ public class MspInfoCloudAdapter implements IdRegistry {
      */
     @Override
     public int linkCompany(final int mspInfoId, final int companyId) {
-        int out = -1;
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
             @Override
@@ -433,7 +429,6 @@ public class MspInfoCloudAdapter implements IdRegistry {
      */
     @Override
     public boolean unlinkCompany(final int companyId) {
-        boolean out = false;
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Boolean> w = new TransactionTemplate.SimpleDbWork<Boolean>() {
             @Override
@@ -462,7 +457,6 @@ public class MspInfoCloudAdapter implements IdRegistry {
      */
     @Override
     public int updateCompanyLink(final int mspInfoId, final int companyId) {
-        int out = -1;
         TransactionTemplate t = new TransactionTemplate(DeviceAddress.zeroSerial);
         TransactionTemplate.SimpleDbWork<Integer> w = new TransactionTemplate.SimpleDbWork<Integer>() {
             @Override
