@@ -20,7 +20,7 @@ public interface PolicyRegistry {
 	int saveReportHistory(ReportJobResults results);
 
 	int savePolicy(ProfileRecord policy);
-	void deletePolicy(ScheduleItem policy);
+	void deleteSchedule(ScheduleItem schedule);
 
 	void deleteReportHistory(String username);
 	void deleteSchedules(String username);

@@ -468,7 +468,7 @@ public class ReportsCloudAdapter extends AbstractIdentityAdapter implements Poli
 	}
 
 	@Override
-	public void deletePolicy(final ScheduleItem scheduledReport) {
+	public void deleteSchedule(final ScheduleItem scheduledReport) {
 		// A negative id means nothing was stored, so there is nothing to delete.
 		if (scheduledReport.getReportId() < 0) {
 			return;

@@ -57,8 +57,8 @@ public class ReportsNonCloudAdapter implements PolicyRegistry {
 
 	/** The schedule is found by its own id or by the id of its configuration. */
 	@Override
-	public void deletePolicy(ScheduleItem policy) {
-		storage.deleteSchedule(policy.getReportUrl());
+	public void deleteSchedule(ScheduleItem schedule) {
+		storage.deleteSchedule(schedule.getReportUrl());
 	}
 
 	@Override
