@@ -3,36 +3,26 @@ package unnamed;
 import java.util.List;
 
 /**
- * Maps CustomerAccount entries to int ids and back, with lookups by name.
+ * Stores MSP records (CustomerAccount) and the links of companies to them, with lookups by id
+ * and by the serial number of the root company.
  */
 public interface IdRegistry
 {
-	int idOf(CustomerAccount item);
+	int save(CustomerAccount mspInfo);
 
 	CustomerAccount getById(int id);
 	CustomerAccount getByName(String name);
 
 	List<CustomerAccount> listAll();
 
-	boolean contains(CustomerAccount value);
+	boolean delete(CustomerAccount mspInfo);
 
-	int rankOf(CustomerAccount info);
-	int nextId(int fromId);
+	int update(CustomerAccount mspInfo);
+	int getMspIdOfCompany(int companyId);
 
-	int mapId(int originalId, int invertIfNonZero);
-	boolean isValidId(int id);
+	int linkCompany(int mspInfoId, int companyId);
+	boolean unlinkCompany(int companyId);
 
-	int offsetId(int id, int adjustment);
-	List<Integer> expandIds(int id);
-
-	// The callers name the MSP lookups in other forms.
-	default List<CustomerAccount> getMspList() { return listAll(); }
-
-	/** The MSP id of the company. */
-	default int indexOfCompany(int companyId) { return nextId(companyId); }
-
-	default CustomerAccount getCompany(int mspId) { return getById(mspId); }
-
-	/** The companies of the MSP. */
-	default List<Integer> getLinkedAccountIds(int mspId) { return expandIds(mspId); }
+	int updateCompanyLink(int mspInfoId, int companyId);
+	List<Integer> getCompanyIdsOfMsp(int mspId);
 }

@@ -24,50 +24,50 @@ public class ReportsNonCloudAdapter implements PolicyRegistry {
 	private final ReportRequestJsonAdapter requests = new ReportRequestJsonAdapter(DeviceAddress.fourSerial);
 
 	@Override
-	public ReportRequest getEndpoint(String name) {
+	public ReportRequest getRequest(String name) {
 		return storage.getRequest(name).orNull();
 	}
 
 	@Override
-	public List<? extends ReportJobResults> listGroups() {
+	public List<? extends ReportJobResults> listRecentReports() {
 		return storage.getRecentResults(RECENT_REPORTS_LIMIT);
 	}
 
 	@Override
-	public List<? extends ReportJobResults> listUsers() {
+	public List<? extends ReportJobResults> listRecentUnscheduledReports() {
 		return storage.getRecentResults(RECENT_REPORTS_LIMIT).stream().filter(r -> !r.getJob().hasOwner()).collect(Collectors.toList());
 	}
 
 	@Override
-	public List<? extends ReportJobResults> listRoles() {
+	public List<? extends ReportJobResults> listRecentScheduledReports() {
 		return storage.getRecentResults(RECENT_REPORTS_LIMIT).stream().filter(r -> r.getJob().hasOwner()).collect(Collectors.toList());
 	}
 
 	/** Results of this store save themselves (ObservedConfig). */
 	@Override
-	public int idOfPrincipal(ReportJobResults results) {
+	public int saveReportHistory(ReportJobResults results) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
 	@Override
-	public int idOfPolicy(ProfileRecord policy) {
+	public int savePolicy(ProfileRecord policy) {
 		storage.storeConfig(policy);
 		return policy.getId();
 	}
 
 	/** The schedule is found by its own id or by the id of its configuration. */
 	@Override
-	public void deletePolicy(ScheduleItem policy) {
-		storage.deleteSchedule(policy.getReportUrl());
+	public void deleteSchedule(ScheduleItem schedule) {
+		storage.deleteSchedule(schedule.getReportUrl());
 	}
 
 	@Override
-	public void removeByName(String name) {
+	public void deleteReportHistory(String name) {
 		storage.deleteUserRequests(name);
 	}
 
 	@Override
-	public void disableByName(String name) {
+	public void deleteSchedules(String name) {
 		storage.deleteUserSchedules(name);
 	}
 
@@ -100,15 +100,15 @@ public class ReportsNonCloudAdapter implements PolicyRegistry {
 	}
 
 	@Override
-	public ProfileRecord createPolicy(ScheduleItem endpoint) {
+	public ProfileRecord createPolicy(ScheduleItem schedule) {
 		ProfileRecord config = new ProfileRecord();
-		config.setOwner(endpoint);
-		return store(config, endpoint.getReport());
+		config.setOwner(schedule);
+		return store(config, schedule.getReport());
 	}
 
 	@Override
-	public ProfileRecord createPolicyFor(ReportRequest endpoint) {
-		return store(new ProfileRecord(), endpoint);
+	public ProfileRecord createPolicyFor(ReportRequest request) {
+		return store(new ProfileRecord(), request);
 	}
 
 	/** Stores the request with its configuration; the configuration keeps its id as its tag. */
@@ -140,7 +140,7 @@ public class ReportsNonCloudAdapter implements PolicyRegistry {
 	}
 
 	@Override
-	public ReportJobResults findPrincipal(String name) {
+	public ReportJobResults findReportResults(String name) {
 		return storage.getResult(name).orNull();
 	}
 
