@@ -16,7 +16,7 @@ public class ParserFactory {
 		// message.
 		if (preader instanceof FileLogfileReader) {
 
-			return createSingleLineParser(lconfig, (FileLogfileReader) preader);
+			return createTextParser(lconfig, (FileLogfileReader) preader);
 
 		} else {
 			throw new RuntimeException();
@@ -30,30 +30,26 @@ public class ParserFactory {
      * @param preader the input flat file to be parsed
      * @return the new parser
      */
-	public static LogfileTextParser createSingleLineParser(LogfileConfiguration configuration, FileLogfileReader preader) {
+	public static LogfileTextParser createTextParser(LogfileConfiguration configuration, FileLogfileReader preader) {
 		// A multi-line configuration yields MultiLineLogfileParser, which is returned as a
 		// LogfileTextParser.
 		if (!configuration.multiLineConfigGet().isMultiLine()) {
-			LogfileTextParser parser = new LogfileTextParser(configuration, preader);
-			return parser;
+			return new LogfileTextParser(configuration, preader);
         } else {
-			LogfileMultilineTextParser parser = new LogfileMultilineTextParser(configuration, preader);
-			return parser;
+			return new LogfileMultilineTextParser(configuration, preader);
 		}
     }
 
     public static BufferedParser createBufferedParser(LogfileConfiguration configuration, FileLogfileReader preader) {
         // The buffered parser wraps the variant that honours the configuration's synchronous flag.
         LogfileParser synchronousParser = createSynchronousParser(configuration, preader);
-        BufferedParser buffereredParser = new BufferedParser(synchronousParser);
-        return buffereredParser;
+        return new BufferedParser(synchronousParser);
     }
 
     public static CountingParser createCountingParser(LogfileConfiguration configuration, FileLogfileReader preader) {
-        // The counting parser wraps the same parser createSingleLineParser builds.
-        LogfileParser singleLineParser = createSingleLineParser(configuration, preader);
-        CountingParser countingParser = new CountingParser(singleLineParser);
-        return countingParser;
+        // The counting parser wraps the same parser createTextParser builds.
+        LogfileParser textParser = createTextParser(configuration, preader);
+        return new CountingParser(textParser);
     }
 
     /**
@@ -65,13 +61,11 @@ public class ParserFactory {
      */
 	private static LogfileParser createSynchronousParser(LogfileConfiguration configuration, FileLogfileReader preader) {
 		// Only the single-line parser receives isSynchronous. The multi-line parser is built the
-		// same way as in createSingleLineParser.
+		// same way as in createTextParser.
 		if (!configuration.multiLineConfigGet().isMultiLine()) {
-			LogfileParser parser = new LogfileTextParser(configuration, preader, configuration.isSynchronous());
-			return parser;
+			return new LogfileTextParser(configuration, preader, configuration.isSynchronous());
         } else {
-			LogfileMultilineTextParser parser = new LogfileMultilineTextParser(configuration, preader);
-			return parser;
+			return new LogfileMultilineTextParser(configuration, preader);
 		}
     }
 }

@@ -7,22 +7,23 @@ import org.json.JSONObject;
 import wc.cf.server.cfsJobRequestData;
 
 /**
- * Looks up and maintains ReportDelivery policies, and lists groups, users and roles as JobResults.
+ * Looks up and maintains report configurations (policies) and their schedules, and saves and lists
+ * report history (recent report results).
  */
 public interface PolicyRegistry {
-	ReportRequest getEndpoint(String email);
+	ReportRequest getRequest(String name);
 
-	List<? extends ReportJobResults> listGroups();
-	List<? extends ReportJobResults> listUsers();
-	List<? extends ReportJobResults> listRoles();
+	List<? extends ReportJobResults> listRecentReports();
+	List<? extends ReportJobResults> listRecentUnscheduledReports();
+	List<? extends ReportJobResults> listRecentScheduledReports();
 
-	int idOfPrincipal(ReportJobResults results);
+	int saveReportHistory(ReportJobResults results);
 
-	int idOfPolicy(ProfileRecord policy);
-	void deletePolicy(ScheduleItem policy);
+	int savePolicy(ProfileRecord policy);
+	void deleteSchedule(ScheduleItem schedule);
 
-	void removeByName(String name);
-	void disableByName(String name);
+	void deleteReportHistory(String username);
+	void deleteSchedules(String username);
 	List<ProfileRecord> listPolicies();
 	ProfileRecord findPolicyByName(String name);
 
@@ -30,15 +31,15 @@ public interface PolicyRegistry {
 
 	boolean hasPolicies();
 	/**
-	 * Policies can be created from either a ScheduleItem or a ReportRequest endpoint.
+	 * Policies can be created from either a ScheduleItem or a ReportRequest.
 	 */
-	ProfileRecord createPolicy(ScheduleItem endpoint);
-	ProfileRecord createPolicyFor(ReportRequest endpoint);
+	ProfileRecord createPolicy(ScheduleItem schedule);
+	ProfileRecord createPolicyFor(ReportRequest request);
 
-	cfsJobRequestData buildJobRequest(ProfileRecord objectData, boolean idsAsDisplayNames);
-	ReportJobResults findPrincipal(String name);
+	cfsJobRequestData buildJobRequest(ProfileRecord profileData, boolean isScheduledTask);
+	ReportJobResults findReportResults(String id);
 
-	JSONObject exportPolicyJson(String dataKey);
+	JSONObject exportPolicyJson(String name);
 
 	GridCell queryUsage(long start, long end);
 }

@@ -196,7 +196,7 @@ public class SyslogDaemon implements Forwarder
    * {@inheritDoc}
    */
   @Override
-  public void open(final Protocol protocol, final int port, final boolean structuredData, final boolean useSsl,
+  public void open(final Protocol protocol, final int port, final boolean ssl, final boolean compressed,
       final SyslogEventConsumer handler, final PortEvent.PortEventType portEventType) throws IOException
   {
     // A second handler on the same protocol and port shares the server opened for the first.
@@ -475,13 +475,13 @@ public class SyslogDaemon implements Forwarder
    * {@inheritDoc}
    */
   @Override
-  public String resolveAddress(final String port)
+  public String resolveAddress(final String key)
   {
     // The argument is a handlers key in "protocol:port" form, not a bare port. An unknown key
     // yields "{}".
-    if (this.handlers.containsKey(port))
+    if (this.handlers.containsKey(key))
     {
-      return this.statusToJson(this.handlers.get(port)).toString();
+      return this.statusToJson(this.handlers.get(key)).toString();
     }
     return new JSONObject().toString();
   }

@@ -116,7 +116,7 @@ public class SyslogMessageBroker extends AbstractJobSender {
 	/**
 	 * Unbounded, so putLast never waits for space.
 	 */
-	private final BlockingDeque<SyslogServerEventIF> queue4 = new LinkedBlockingDeque<>();
+	private final BlockingDeque<SyslogServerEventIF> eventQueue = new LinkedBlockingDeque<>();
 	private final BrokerStats stats = new BrokerStats();
 
 	public SyslogMessageBroker(EventSink<SyslogServerEventIF> sink) {
@@ -136,17 +136,17 @@ public class SyslogMessageBroker extends AbstractJobSender {
 	 */
 	public void enqueue(SyslogServerEventIF sseif) {
 		try {
-			queue4.putLast(sseif);
+			eventQueue.putLast(sseif);
 			post((JobCallback) () -> {
 				stats.lastSignalStart = LocalDateTime.now();
 				// Size when the drain starts; events enqueued during the drain are still taken by
 				// this loop.
-				stats.lastStartingQueueSize.set(queue4.size());
-				AtomicLong jobqueueStatusDetail = new AtomicLong();
+				stats.lastStartingQueueSize.set(eventQueue.size());
+				AtomicLong drainedCount = new AtomicLong();
 				SyslogServerEventIF event;
 				// Drain everything queued so far and hand it to the sink.
-				while ((event = queue4.poll()) != null) {
-					jobqueueStatusDetail.incrementAndGet();
+				while ((event = eventQueue.poll()) != null) {
+					drainedCount.incrementAndGet();
 					stats.eventsTriggered.incrementAndGet();
 					stats.lastEventTriggeredTime = LocalDateTime.now();
 					// Counts raw message bytes before the sink sees the event.
@@ -157,7 +157,7 @@ public class SyslogMessageBroker extends AbstractJobSender {
 					// next job.
 					stats.eventsPublished.incrementAndGet();
 				}
-				stats.lastQueueSize.set(jobqueueStatusDetail.get());
+				stats.lastQueueSize.set(drainedCount.get());
 				stats.lastSignalEnd = LocalDateTime.now();
 				stats.lastSignalDuration = Duration.between(stats.lastSignalStart, stats.lastSignalEnd);
 			});
@@ -170,7 +170,7 @@ public class SyslogMessageBroker extends AbstractJobSender {
 	 * Refreshes queueLength at call time and returns the shared live object, not a snapshot.
 	 */
 	public BrokerStats getStats() {
-		stats.setQueueLength(queue4.size());
+		stats.setQueueLength(eventQueue.size());
 		return stats;
 	}
 }

@@ -382,12 +382,12 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		LogfileImportData elfd = null;
 		if (fullPath != null) {
 			lock.acquireUninterruptibly();
-			elfd = (LogfileImportData) logfiles.get(fullPath);
+			elfd = logfiles.get(fullPath);
 
 			// The second lookup turns backslashes into forward slashes, e.g. "C:\logs\a.log"
 			// becomes "C:/logs/a.log".
 			if (elfd == null)
-				elfd = (LogfileImportData) logfiles.get(fullPath.replaceAll("\\\\", "/"));
+				elfd = logfiles.get(fullPath.replaceAll("\\\\", "/"));
 				
 			lock.release();
 		}
@@ -690,14 +690,14 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 					// are left to syncData.
 					if (isValidPrefix(fileAndPath.getFileName().toString())) {
 						lock.acquireUninterruptibly();
-						LogfileImportData uld = (LogfileImportData) logfiles.get(filenamepath);
+						LogfileImportData uld = logfiles.get(filenamepath);
 						lock.release();
 						// Fallback to the entry's alternate key so entries stored under another
 						// form of the path are still found.
 						if (uld == null) {
 							LogfileImportData tmpUld = new LogfileImportData(filenamepath, prefix);
 							lock.acquireUninterruptibly();
-							uld = (LogfileImportData) logfiles.get(tmpUld.getAlternateKey());
+							uld = logfiles.get(tmpUld.getAlternateKey());
 							lock.release();
 						}
 
@@ -740,12 +740,12 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 							}
 						} else {
 							//add new log entry
-							LogfileImportData uld2 = new LogfileImportData(filenamepath, prefix);
-						    	uld2.setSuffix(uid);
+							LogfileImportData newUld = new LogfileImportData(filenamepath, prefix);
+						    	newUld.setSuffix(uid);
 
-								uld2.setStatusNew();
+								newUld.setStatusNew();
 								lock.acquireUninterruptibly();
-								logfiles.put(filenamepath, uld2);
+								logfiles.put(filenamepath, newUld);
 								lock.release();
 								logBufent.append("file is new and valid since last check");
 						}
@@ -847,7 +847,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                                 logging.getInstance().pmin(
                                         CURRENT_CLASS_NAME, METHODNAME,
                                         String.format("Updated %s import start(%s) and stop (%s). Previous start (%s) and stop (%s)",
-                                                ulf.getName2(),
+                                                ulf.getName(),
                                                 DateTimeFormatter.ISO_DATE_TIME.format(r.getStartTime()),
                                                 DateTimeFormatter.ISO_DATE_TIME.format(r.getStopTime()),
                                                 DateTimeFormatter.ISO_DATE_TIME.format(ulfStartTime),
@@ -858,7 +858,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                             // everything match
                             logging.getInstance().pmed(CURRENT_CLASS_NAME, METHODNAME,
                                     String.format("%s is correctly import with start(%s) and stop (%s)",
-                                            ulf.getName2(),
+                                            ulf.getName(),
                                             DateTimeFormatter.ISO_DATE_TIME.format(ulfStartTime),
                                             DateTimeFormatter.ISO_DATE_TIME.format(ulfStopTime)
                                     ));
@@ -920,7 +920,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
                                     job.setPercent((percent.get() + (int) (5 * (double) (completed.incrementAndGet()) / logfilesTotal)));
                                 }
                                 // if the file name is not in the remote set and it has an import start time, clear its import
-                               return !pathsInMetricIndex.contains(r.getName2()) && r.getFirstImportedTime() > 0;
+                               return !pathsInMetricIndex.contains(r.getName()) && r.getFirstImportedTime() > 0;
                             }
                     ).forEach(r -> r.clearImportTimes());
                 } finally {
@@ -1339,7 +1339,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 			try {
 			for (LogfileImportData uld : logfiles.values()) {
 				b.append(XmlFragments.logfileOpen(
-						uld.getName2(),
+						uld.getName(),
 						uld.getPath(),
 						uld.getBytes(),
 						uld.getUncompressedBytes(),
@@ -1654,7 +1654,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		final String METHODNAME = "statusMessageGet";
 
 		// Important errors
-		String printachio;
+		String statusMessage;
 		// One refresh is attempted when nothing valid or nothing at all is known. With an empty
 		// map and syslog off, the no-valid message wins; with syslog on, the none-found message
 		// shows.
@@ -1664,14 +1664,14 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 		}
 
 		if (!anyValidLogs()) {
-			printachio = utilProperties.getPropValue("propsWarnings", "warning.logfiles.noValidFound", "No Valid Logfiles Were Found", new Object[] {path, prefix});
+			statusMessage = utilProperties.getPropValue("propsWarnings", "warning.logfiles.noValidFound", "No Valid Logfiles Were Found", new Object[] {path, prefix});
 		} else if (!anyLogs()) {
-			printachio = utilProperties.getPropValue("propsWarnings", "warning.logfiles.noneFound", "No Logfiles Were Found", new Object[] {path, prefix});
+			statusMessage = utilProperties.getPropValue("propsWarnings", "warning.logfiles.noneFound", "No Logfiles Were Found", new Object[] {path, prefix});
 		} else {
-			printachio = "Logfiles were found";
+			statusMessage = "Logfiles were found";
 		}
 
-		return printachio;
+		return statusMessage;
 	}
 
 	public void updateParentUid() {
@@ -2275,7 +2275,7 @@ public class xmlLogfiles implements java.lang.Comparable, LogfileLocator {
 			// Matches when a local file name ends with the remote name and its first timestamp
 			// equals the remote start time exactly.
 			return logfiles.values().stream()
-					.filter(e -> e.getName2().endsWith(ftsLog.getFileName()))
+					.filter(e -> e.getName().endsWith(ftsLog.getFileName()))
 					.anyMatch(e -> e.getFirstRecordedTime() == ftsLog.getStartTime());
 		}
 		finally {

@@ -267,13 +267,13 @@ public class LogfileConfiguration extends AbstractCloudBase {
     Long start = sdf.parse(startDate).getTime();
     Long stop = sdf.parse(stopDate).getTime();
 
-    JSONObject json2 = new JSONObject();
+    JSONObject result = new JSONObject();
     List<LogfileImportData> logfileList;
     if (cfsCfgMaster.g.isCloudMode()) {
       xmlLogfiles logfiles = cfsCfgMaster.xmgr.getConfigFromAlias("cloudconfig_" + getIdent().getSerialNumber());
       if (logfiles == null) {
-        json2.put("error", "Invalid log file configuration " + getIdent().getSerialNumber());
-        return json2.toString();
+        result.put("error", "Invalid log file configuration " + getIdent().getSerialNumber());
+        return result.toString();
       }
 
       logfileList = cfsCfgMaster.xmgr.getLogsForTimeframe(logfiles.uidGet(), start, stop);
@@ -282,7 +282,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     }
 
     if (logfileList.isEmpty()) {
-      json2.put("error", "No log files found for given time frame");
+      result.put("error", "No log files found for given time frame");
     } else {
       DownloadRequest downloadRequest = new DownloadRequest(getIdent());
 
@@ -292,10 +292,10 @@ public class LogfileConfiguration extends AbstractCloudBase {
         downloadRequest.userSet(jsonObject.getString("user"));
       }
       String downloadKey = ZipDownloadServlet.downloadManager.addRequest(downloadRequest);
-      json2.put("path", "/" + downloadKey + ".zip");
-      json2.put("success", true);
+      result.put("path", "/" + downloadKey + ".zip");
+      result.put("success", true);
     }
-    return json2.toString();
+    return result.toString();
   }
 
   private List<Path> getMatchingFileListing(String path, String filenameFilter) throws IOException {
@@ -1251,9 +1251,9 @@ public class LogfileConfiguration extends AbstractCloudBase {
       logfiles = info;
     } else {
       // Look for known database types.
-      wc.reporter.parser.LogfileConfiguration type1 = LogConfigurationEngine.getInstance().getConfiguration(type);
-      if (type1 instanceof DatabaseConfiguration) {
-        DatabaseConfiguration databaseConfiguration = (DatabaseConfiguration) type1;
+      wc.reporter.parser.LogfileConfiguration typeConfiguration = LogConfigurationEngine.getInstance().getConfiguration(type);
+      if (typeConfiguration instanceof DatabaseConfiguration) {
+        DatabaseConfiguration databaseConfiguration = (DatabaseConfiguration) typeConfiguration;
         logfiles = new xmlLogfilesDb(CfsData.cfsConfig, type,
                 inputJson.optString("server"),
                 inputJson.has("port") ? inputJson.getString("port") : Integer.toString(databaseConfiguration.defaultPortGet()),
@@ -1273,7 +1273,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
           logfiles.syslogPortTypeSet(inputJson.getString("porttype"));
           logfiles.syslogSslSet(inputJson.optBoolean("ssl", false));
           logfiles.syslogCompressedSet(inputJson.optBoolean("compressed", false));
-          logfiles.syslogFilterSet(type1.includeLinePatternGet());
+          logfiles.syslogFilterSet(typeConfiguration.includeLinePatternGet());
           logfiles.prefixSet("syslog");
         }
       }
@@ -1598,13 +1598,13 @@ public class LogfileConfiguration extends AbstractCloudBase {
       return jsonObject.toString();
     }
 
-    Optional<wc.reporter.parser.LogfileConfiguration> type1 = validateCustomLogConfiguration(xml);
-    if (!type1.isPresent()) {
+    Optional<wc.reporter.parser.LogfileConfiguration> validatedConfiguration = validateCustomLogConfiguration(xml);
+    if (!validatedConfiguration.isPresent()) {
       jsonObject.put("error", "Log configuration validation failed.");
       return jsonObject.toString();
     }
 
-    final String fileName = String.format("%s.xml", type1.get().configNameGet().replaceAll(":", "").replaceAll("\\.", "").replaceAll(" ", "").replaceAll("[/\\\\]", "").toLowerCase(Locale.ENGLISH));
+    final String fileName = String.format("%s.xml", validatedConfiguration.get().configNameGet().replaceAll(":", "").replaceAll("\\.", "").replaceAll(" ", "").replaceAll("[/\\\\]", "").toLowerCase(Locale.ENGLISH));
     final Path path = Paths.get(utilProductPaths.getMyFilesDirectory(), "customLogConfiguration");
     final Path fullPath = path.resolve(fileName);
     try {
