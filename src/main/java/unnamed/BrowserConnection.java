@@ -1160,7 +1160,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                         .setUserName(this.authInfo.getAuthenticationId())
                         .setDomainName(this.requestFilter.getDestinationHostname());
                 if (!ignoreLog) {
-                    ServiceLocator.getSharedSessions().add(traffic);
+                    ServiceLocator.getConnTetherManager().add(traffic);
                 }
 
             }

@@ -393,7 +393,7 @@ public final class ServiceLocator {
       });
    }
 
-   public static ConnTetherManager getSharedSessions() {
+   public static ConnTetherManager getConnTetherManager() {
       return sessionStore;
    }
 

@@ -568,12 +568,12 @@ public class cfs {
 									: CfsData.cfsConfig
 											.getResolvedLogDirectory();
 
-							ServiceLocator.getSharedSessions().setLogDirectory(path);
+							ServiceLocator.getConnTetherManager().setLogDirectory(path);
 
 							// The listener keeps the shared sessions' log directory in step with
 							// later changes to the data cache. The line above sets only the
 							// starting value.
-							ServiceLocator.getShutdownHookRegistry().addListener(ServiceLocator.getSharedSessions()::setLogDirectory);
+							ServiceLocator.getShutdownHookRegistry().addListener(ServiceLocator.getConnTetherManager()::setLogDirectory);
 
 							ServiceLocator
 									.getSchedulingTimer().schedule(
