@@ -39,20 +39,20 @@ public final class ServiceLocator {
 
    // Made first: the facades built below ask for it while this class loads.
    private static final ServiceLocator INSTANCE = new ServiceLocator();
-   private static final CompositeFacadeProvider policyStore = new CompositeFacadeProvider();
-   private static final SchedulingTimer kiService = new SchedulingTimer();
-   private static final ShutdownHookRegistry dataCache = new ShutdownHookRegistry();
+   private static final CompositeFacadeProvider facadeProvider = new CompositeFacadeProvider();
+   private static final SchedulingTimer schedulingTimer = new SchedulingTimer();
+   private static final ShutdownHookRegistry shutdownHookRegistry = new ShutdownHookRegistry();
    /**
     * The queue exists only if the system property "wc.mercury.jmx.url" is set when this class
     * loads. Otherwise every queue method below does nothing or returns an empty result.
     */
-   private static final Optional<QueueCommunicator> jmxServer = Optional.ofNullable(null != System.getProperty("wc.mercury.jmx.url") ? new QueueCommunicator() : null);
-   private static final BypassService authStore = new DefaultBypassService(new BypassFileStorage(utilProductPaths.createDbPath("authentication.json")));
+   private static final Optional<QueueCommunicator> queue = Optional.ofNullable(null != System.getProperty("wc.mercury.jmx.url") ? new QueueCommunicator() : null);
+   private static final BypassService bypassService = new DefaultBypassService(new BypassFileStorage(utilProductPaths.createDbPath("authentication.json")));
    private static final String instanceIdKey = "KVINSTANCE_IDENTIFIER";
-   private static final HealthDataEngine healthData = new HealthDataEngine();
+   private static final HealthDataEngine healthDataEngine = new HealthDataEngine();
    private static Optional<String> reporterOverride = Optional.empty();
-   private static final ConnTetherManager sessionStore = new ConnTetherManager();
-   private static final HealthManager eventBus = new HealthManager();
+   private static final ConnTetherManager connTetherManager = new ConnTetherManager();
+   private static final HealthManager healthManager = new HealthManager();
 
    private static ConfigMode configMode;
 
@@ -187,15 +187,15 @@ public final class ServiceLocator {
    }
 
    public static SchedulingTimer getSchedulingTimer() {
-      return kiService;
+      return schedulingTimer;
    }
 
    public static BypassService getBypassService() {
-      return authStore;
+      return bypassService;
    }
 
    public static ShutdownHookRegistry getShutdownHookRegistry() {
-      return dataCache;
+      return shutdownHookRegistry;
    }
 
    /** The scheduled reports and their deliveries of a customer. */
@@ -269,7 +269,7 @@ public final class ServiceLocator {
    }
 
    public static HealthDataEngine getHealthDataEngine() {
-      return healthData;
+      return healthDataEngine;
    }
 
    public static AccountService getAccountService(DeviceAddress adr) {
@@ -394,11 +394,11 @@ public final class ServiceLocator {
    }
 
    public static ConnTetherManager getConnTetherManager() {
-      return sessionStore;
+      return connTetherManager;
    }
 
    public static HealthManager getHealthManager() {
-      return eventBus;
+      return healthManager;
    }
 
    public static ListenerHost getListenerHost(DeviceAddress adr) {
@@ -564,7 +564,7 @@ public final class ServiceLocator {
     */
    public static void queueMessage(Message apmsg) {
       // Without a configured queue the message is dropped silently.
-      jmxServer.ifPresent(q -> q.send(apmsg));
+      queue.ifPresent(q -> q.send(apmsg));
    }
 
    public static void notifyStart() {
@@ -576,21 +576,21 @@ public final class ServiceLocator {
    }
 
    public static List<QueueCommunicator.TimestampedEntry> getQueuedMessages() {
-      return jmxServer.isPresent() ? jmxServer.get().getHistory() : Collections.emptyList();
+      return queue.isPresent() ? queue.get().getHistory() : Collections.emptyList();
    }
 
    /**
     * <pre>Start the queue listener</pre>
     */
    public static void startQueue() {
-      jmxServer.ifPresent(QueueCommunicator::listen);
+      queue.ifPresent(QueueCommunicator::listen);
    }
 
    /**
     * <pre>Stop the queue listener</pre>
     */
    public static void stopQueue() {
-      jmxServer.ifPresent(QueueCommunicator::shutdown);
+      queue.ifPresent(QueueCommunicator::shutdown);
    }
 
    /**
@@ -602,7 +602,7 @@ public final class ServiceLocator {
       if (null == adr) {
          adr = DeviceAddress.getNullAddress();
       }
-      return policyStore.getFacade(adr, mode);
+      return facadeProvider.getFacade(adr, mode);
    }
 
    /**
@@ -612,14 +612,14 @@ public final class ServiceLocator {
     */
    public static void resetConfig(DeviceAddress adr) {
       // The next getConfig for this account obtains a facade from the provider again.
-      policyStore.releaseFacade(adr);
+      facadeProvider.releaseFacade(adr);
    }
 
    /**
     * Releases the configuration facades held for every account.
     */
    public static void resetAll() {
-      policyStore.releaseAll();
+      facadeProvider.releaseAll();
    }
 
    public static ReportConfigFacade getConfig(DeviceAddress adr) {
