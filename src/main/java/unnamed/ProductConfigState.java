@@ -153,7 +153,7 @@ public class ProductConfigState implements ExecutorFactory {
             state.licenseState = new GaiDirectInterfaceWrapper(new ProviderCopy(groups, ProviderCopy.CopyMode.DIRECT));
             if (request.getRequestType().isReport()) {
                 if (request.getReportType() == ReportType.REPORT_TEMPLATE) {
-                    ReportTemplateRepository database = ServiceLocator.getSiteByName(request.getRequestIdentity());
+                    ReportTemplateRepository database = ServiceLocator.getReportTemplatesByAccount(request.getRequestIdentity());
                     // A missing template id is looked up as -1.
                     state.reportTemplate = database.findById(request.getTemplateId().orElse(-1L));
                 } else {

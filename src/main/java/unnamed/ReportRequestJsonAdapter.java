@@ -285,7 +285,7 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
     // identity. A missing template gets a placeholder name and "notfound": true.
     if (req.getReportType() == ReportType.REPORT_TEMPLATE && req.getTemplateId().isPresent()) {
       jObj.put("reporttemplateid", req.getTemplateId().get());
-      Optional<ReportTemplate> templateOpt = ServiceLocator.getSiteByName(req.getRequestIdentity()).findById(req.getTemplateId().get());
+      Optional<ReportTemplate> templateOpt = ServiceLocator.getReportTemplatesByAccount(req.getRequestIdentity()).findById(req.getTemplateId().get());
       if (templateOpt.isPresent()) {
         jObj.put("reportType", templateOpt.get().getName());
       } else {

@@ -445,7 +445,7 @@ public final class ServiceLocator {
    /**
     * Resolves the account by key; an unknown account uses id -1.
     */
-   public static ReportTemplateRepository getSiteByName(String account) {
+   public static ReportTemplateRepository getReportTemplatesByAccount(String account) {
       LoginAccount rc = getAccountStore().findByUsername(account);
       // An account key that is not found gives login id -1, not an exception.
       return new ReportTemplateComposite((CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : ""), (rc != null ? rc.getLoginId() : -1));

@@ -68,7 +68,7 @@ public class CustomReporting extends AbstractCloudBase {
         JSONArray array = new JSONArray();
 
         ServiceLocator
-                .getSiteByName(currentUser)
+                .getReportTemplatesByAccount(currentUser)
                 .findAll()
                 .stream()
                 .sorted((f, s) -> String.CASE_INSENSITIVE_ORDER.compare(f.getName(), s.getName()))

@@ -707,7 +707,7 @@ public class Networking extends AbstractCloudBase {
 
   private JSONObject getReportTemplateConflicts(final String customerId, final NetworkSegment segment) {
     final JSONArray scheduledReports = new JSONArray();
-    ServiceLocator.getSiteByName(customerId)
+    ServiceLocator.getReportTemplatesByAccount(customerId)
             .search("network", segment.getLabel())
             .forEach((report) -> scheduledReports.put(report.getName()));
 

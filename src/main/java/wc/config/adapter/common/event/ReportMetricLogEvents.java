@@ -83,7 +83,7 @@ public class ReportMetricLogEvents {
         // The template is only looked up when the type is a template and an id is present. A
         // missing template gives a placeholder name rather than failing.
         if (reportRequestBase.getReportType() == ReportType.REPORT_TEMPLATE && reportRequestBase.getTemplateId().isPresent()) {
-            final var site = ServiceLocator.getSiteByName(reportRequestBase.getRequestIdentity());
+            final var site = ServiceLocator.getReportTemplatesByAccount(reportRequestBase.getRequestIdentity());
             final Optional<ReportTemplate> template = site.findById(reportRequestBase.getTemplateId().get());
             if (template.isPresent()) {
                 this.reportType = template.get().getName();
