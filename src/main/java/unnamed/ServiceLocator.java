@@ -437,7 +437,7 @@ public final class ServiceLocator {
       return getConfig(adr).getRecordConsumers();
    }
 
-   public static ReportTemplateRepository getSiteById(int id) {
+   public static ReportTemplateRepository getReportTemplatesById(int id) {
       // Without admin settings the identifier is the empty string.
       return new ReportTemplateComposite(CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : "", id);
    }
