@@ -203,7 +203,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                 String pacString;
 
                 try {
-                    pacString = ServiceLocator.getReports(this.requestFilter.getSession()).getPacFile();
+                    pacString = ServiceLocator.getProxyConfigStore(this.requestFilter.getSession()).getPacFile();
                 } catch (DataRuntimeException ex) {
                     if (logging.getInstance().pproxyReady()) {
                         logging.getInstance().perr(LOG_SOURCE, "handleNewRequest",
@@ -248,7 +248,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
 
             if (!this.authInfo.isResolved()) {
-                ProxyAuthenticationHandler authHandler = new ProxyAuthenticationHandler(inspectionMode, policyManager, sensitivityLevel, ServiceLocator.getAuthStore());
+                ProxyAuthenticationHandler authHandler = new ProxyAuthenticationHandler(inspectionMode, policyManager, sensitivityLevel, ServiceLocator.getBypassService());
 
                 try {
                     authHandler.handleAuthentication(this.channelWrapper.getSocket().getInetAddress(), this.requestFilter.getSession(), this.authInfo, this.request);
@@ -754,7 +754,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         this.logHit(this.request, (HttpResponse2) this.opposing.currentMessage);
 
         this.context.setCompleteTime(System.currentTimeMillis());
-        ServiceLocator.getDefaultSettings().record(this.context);
+        ServiceLocator.getHealthDataEngine().record(this.context);
         this.context.reset();
 
         // If this is connect request or request has keep alive and response has keep alive, keep connection alive
@@ -1015,7 +1015,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         } finally {
             // Record the close event only for a channel closed here
             if (!alreadyClosed) {
-                ServiceLocator.getAuditLog(this.requestFilter.getSession()).subscribe(new ConnectionCloseEvent(
+                ServiceLocator.getEventStream(this.requestFilter.getSession()).subscribe(new ConnectionCloseEvent(
                         this.requestFilter.getSession(),
                         this.requestFilter.getClientPort(), this.requestFilter.getClientHost(),
                         closeReason));
@@ -1160,7 +1160,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
                         .setUserName(this.authInfo.getAuthenticationId())
                         .setDomainName(this.requestFilter.getDestinationHostname());
                 if (!ignoreLog) {
-                    ServiceLocator.getSharedSessions().add(traffic);
+                    ServiceLocator.getConnTetherManager().add(traffic);
                 }
 
             }
@@ -1197,7 +1197,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
         }
         record.setProxyPort(this.requestFilter.getProxyPort());
         record.setSessionAddress(this.requestFilter.getSession());
-        ServiceLocator.getNotifications(this.requestFilter.getSession()).add(record);
+        ServiceLocator.getLogEntryListener(this.requestFilter.getSession()).add(record);
         // Write the hit to pproxy in the Apache style
         if (logging.getInstance().pproxyReady()) {
 
@@ -1237,7 +1237,7 @@ final public class BrowserConnection extends ProxyConnectionBase {
             }
             return;
         }
-        final AccountService gaiService = ServiceLocator.getCertificates(this.requestFilter.getSession());
+        final AccountService gaiService = ServiceLocator.getAccountService(this.requestFilter.getSession());
         final GaiDirectInterfaceWrapper gaiHierarchy = new GaiDirectInterfaceWrapper(gaiService);
 
         // Don't add the id if it exists, or is the proxy's own ip address.

@@ -286,7 +286,7 @@ public class CloudFacade implements ReportConfigFacade {
 						logHitDispatcher.addListener(new CustomerDataLogHitListener());
 						// Both predicates read KV_AUTHENTICATION_UPGRADE_ENABLED, so they are
 						// enabled or disabled together.
-						logHitDispatcher.addListener(new BypassConcernHandler(ServiceLocator.getAuthStore(), this.authenticationMonitor, createAuthUpgradeFilter(), createAuthUpgradeUrlPredicate()));
+						logHitDispatcher.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), this.authenticationMonitor, createAuthUpgradeFilter(), createAuthUpgradeUrlPredicate()));
 						
 						new StartupOperation(proxyManager).provide();
 						
@@ -491,17 +491,17 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public TimeframeFilterStore2 getIpRanges() {
+	public TimeframeFilterStore2 getTimeframeFilters() {
 		return this.policyFilters;
 	}
 
 	@Override
-	public AccountService getIpSettings() {
+	public AccountService getAccountService() {
 		return this.proxyManager;
 	}
 
 	@Override
-	public PluginView getAgents() {
+	public PluginView getPluginView() {
 		return this.cloudPluginsProvider;
 	}
 
@@ -510,17 +510,17 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public UrlCategoryStore getKeys() {
+	public UrlCategoryStore getUrlCategoryStore() {
 		return this.inboundManager;
 	}
 
 	@Override
-	public ApplianceSettings getDefaults() {
+	public ApplianceSettings getCustomerDataStore() {
 		return this.configStore;
 	}
 
 	@Override
-	public Collection<RecordConsumer> getProducts() {
+	public Collection<RecordConsumer> getRecordConsumers() {
 		return Collections.emptyList();
 	}
 
@@ -530,67 +530,67 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public CategoryStore getProfiles() {
+	public CategoryStore getCategoryStore() {
 		return this.loginMetaDataDao;
 	}
 
 	@Override
-	public TransactionMapper getRules() {
+	public TransactionMapper getTransactionMapper() {
 		return this.sessionManager;
 	}
 
 	@Override
-	public EventStream getTokens() {
+	public EventStream getEventStream() {
 		return this.connectionTrackerFacade;
 	}
 
 	@Override
-	public MessageNotifier getTimeouts() {
+	public MessageNotifier getMessageNotifier() {
 		return this.webLogCloudAdapter;
 	}
 
 	@Override
-	public LifecycleListener getQuotas() {
+	public LifecycleListener getLifecycleListener() {
 		return this.dashboardLogAdapter;
 	}
 
 	@Override
-	public ReportTableWriter getVerifiers() {
+	public ReportTableWriter getStorage() {
 		return this.reportRenderer;
 	}
 
 	@Override
-	public PolicyRegistry getCaches() {
+	public PolicyRegistry getPolicyRegistry() {
 		return this.reportsCloudAdapter;
 	}
 
 	@Override
-	public LogSource getAudits() {
+	public LogSource getLogSource() {
 		return this.cloudConfigAdapter;
 	}
 
 	@Override
-	public AdConfigStore getExports() {
+	public AdConfigStore getAdConfigStore() {
 		return this.unsupportedAdAdapter;
 	}
 
 	@Override
-	public ProxyTargetRegistry getImports() {
+	public ProxyTargetRegistry getProxyTargetRegistry() {
 		return this.proxyRuleManager;
 	}
 
 	@Override
-	public Forwarder getKeyMaterials() {
+	public Forwarder getSyslogForwarder() {
 		return this.syslogDaemon;
 	}
 
 	@Override
-	public PairingService getLicenses() {
+	public PairingService getPairingService() {
 		return this.cloudCommunicationAdapter;
 	}
 
 	@Override
-	public PolicyRule getIdentityPolicy() {
+	public PolicyRule getFilterIdResolver() {
 		return this.filterIdResolver;
 	}
 
@@ -599,7 +599,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ProxyConfigStore getSchedules() {
+	public ProxyConfigStore getProxyConfigStore() {
 		return this.pacConfigurationAdapter;
 	}
 
@@ -609,7 +609,7 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ReportProvider getEndpoints() {
+	public ReportProvider getReportProvider() {
 		return this.dashboardReports;
 	}
 
@@ -619,62 +619,62 @@ public class CloudFacade implements ReportConfigFacade {
 	}
 
 	@Override
-	public ThrottlePolicyRegistry getStatus() {
+	public ThrottlePolicyRegistry getThrottlePolicyRegistry() {
 		return this.bandwidthThrottleManager;
 	}
 
 	@Override
-	public NameResolver getZones() {
+	public NameResolver getNameResolver() {
 		return this.policyTaskManager;
 	}
 
 	@Override
-	public Scheduled getAccountConfig() {
+	public Scheduled getCertificateProvider() {
 		return this.instanceCertConfig;
 	}
 
 	@Override
-	public ProxyTargetHolder getTimeTracker() {
+	public ProxyTargetHolder getProxyTargetHolder() {
 		return this.bandwidthUsageAdapter;
 	}
 
 	@Override
-	public LogEntryListener getFormats() {
+	public LogEntryListener getLogEntryListener() {
 		return this.eventForwarder;
 	}
 
 	@Override
-	public LevelListener getCustomerRecord() {
+	public LevelListener getLevelListener() {
 		return this.metricCache;
 	}
 
 	@Override
-	public Optional<LogRecordConsumer> getLicenseInfo() {
+	public Optional<LogRecordConsumer> getLogRecordConsumer() {
 		return Optional.empty();
 	}
 
 	@Override
-	public FilterService getSchemas() {
+	public FilterService getFilterService() {
 		return this.unsupportedProxyConfig;
 	}
 
 	@Override
-	public ClientRegistry getRecords() {
+	public ClientRegistry getClientRegistry() {
 		return this.unsupportedProxyStatistics;
 	}
 
 	@Override
-	public ConnectionSettings getOrigins() {
+	public ConnectionSettings getConnectionSettings() {
 		return this.proxyTetherManager;
 	}
 	
 	@Override
-	public MessagePoster getSubscriptions() {
+	public MessagePoster getMessagePoster() {
 		return this.tetherSession;
 	}
 
 	@Override
-	public ListenerHost getReportSettings() {
+	public ListenerHost getListenerHost() {
 		return this.metricImportMonitor;
 	}
 
@@ -687,12 +687,12 @@ public class CloudFacade implements ReportConfigFacade {
 	 * The customer's settings.
 	 */
 	@Override
-	public ApplianceSettings getGroups() {
+	public ApplianceSettings getCustomerSettings() {
 		return this.configStore;
 	}
 
 	@Override
-	public AddressLookup<NetworkSegment> getMetrics() {
+	public AddressLookup<NetworkSegment> getNetworkSegmentLookup() {
 		return this.addressLookup;
 	}
 }

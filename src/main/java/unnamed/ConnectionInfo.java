@@ -576,7 +576,7 @@ public class ConnectionInfo
           if (searchEngine != null &&
               ServiceLocator.getDataBoolean(session, ServiceLocator.DataScope.CUSTOMER_DATA,
               "BLOCKTERMSENABLED") &&
-              ServiceLocator.getProtocolPolicy(session).addAll(
+              ServiceLocator.getDomains(session).addAll(
                 searchEngine.extractSearchTerms (request.getQuery ()))) {
 
             if (logging.getInstance ().pproxyReady ())
@@ -597,8 +597,8 @@ public class ConnectionInfo
           if (blockResult.getDecision ().isAllowed())
           {
             final long parentUid = new GaiDirectInterfaceWrapper(
-                ServiceLocator.getCertificates(session)).getParentUidOfName(userId);
-            throttle = ServiceLocator.getTracker(session).createWindow(categoryIndex, parentUid);
+                ServiceLocator.getAccountService(session)).getParentUidOfName(userId);
+            throttle = ServiceLocator.getThrottlePolicyRegistry(session).createWindow(categoryIndex, parentUid);
 
             if (throttle != null) {
               if (throttle.getLimit () == 0) {
@@ -825,7 +825,7 @@ public class ConnectionInfo
     }
 
     final String company = ServiceLocator.getDataValue(session, ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME");
-    final String category = ServiceLocator.getFilters(session).
+    final String category = ServiceLocator.getPluginView(session).
         getCategoryName(getCategoryIndex());
 
     return new Object[] { userId, url, category, company,

@@ -52,7 +52,7 @@ public class GaiStructTransfer {
 		@Override
 		public JSONObject toJson() {
 			try{
-				AccountService gs = ServiceLocator.getCertificates(context);
+				AccountService gs = ServiceLocator.getAccountService(context);
 				JSONObject krb = new JSONObject();
 				JSONArray gai = new JSONArray();
 
@@ -106,7 +106,7 @@ public class GaiStructTransfer {
 
 		private JSONObject importStruct(JSONArray gais, boolean onlyNew) throws JSONException {
 			JSONObject response = new JSONObject();
-			AccountService gs = ServiceLocator.getCertificates(context);
+			AccountService gs = ServiceLocator.getAccountService(context);
 			groupsByUid.clear();
 			usersByName.clear();
 
@@ -250,7 +250,7 @@ public class GaiStructTransfer {
 				} catch (JSONException e) {
 				}
 			} finally {
-				ServiceLocator.getCertificates(context).refresh();
+				ServiceLocator.getAccountService(context).refresh();
 				ServiceLocator.queueMessage(new SyncFlags.GroupsAndIdsSyncMessage(context.getSerialNumber()));
 			}
 
@@ -259,7 +259,7 @@ public class GaiStructTransfer {
 
 			if (response.has("error")) {
 				try {
-					if (emailNotificationType != 0 && !ServiceLocator.getDefaultSecurity().queueAccountNotice(context, response.getString("error"))) {
+					if (emailNotificationType != 0 && !ServiceLocator.getAccessPolicy().queueAccountNotice(context, response.getString("error"))) {
 						if (AppLogger.getInstance().isErrorEnabled()) {
 							AppLogger.getInstance().warn(HANDLER_NAME, "processJsonData", "Unable to queue import fail for Serial: " + context.getSerialNumber());
 						}
@@ -268,7 +268,7 @@ public class GaiStructTransfer {
 				}
 
 			} else if (emailNotificationType == 2) {
-				if (!ServiceLocator.getDefaultSecurity().queueAccountMessage(context, successes.toString())) {
+				if (!ServiceLocator.getAccessPolicy().queueAccountMessage(context, successes.toString())) {
 					if (AppLogger.getInstance().isErrorEnabled()) {
 						AppLogger.getInstance().warn(HANDLER_NAME, "processJsonData", "Unable to queue import success for Serial: " + context.getSerialNumber());
 					}

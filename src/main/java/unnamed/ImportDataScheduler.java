@@ -204,7 +204,7 @@ public class ImportDataScheduler implements Runnable {
                      int ret = ImportLogsJob.enqueueImportDeleteJob(
                         lifd,
                         "System",
-                        ServiceLocator.getLicenses(xml.getKey()).getTempDirectory(),
+                        ServiceLocator.getStorage(xml.getKey()).getTempDirectory(),
                         xml.getKey().getSerialNumber(),
                         xml.getBaseMetricIndex(),
                         xml.isO365()
@@ -213,7 +213,7 @@ public class ImportDataScheduler implements Runnable {
                         int connectionRet = ImportLogsJob.enqueueImportDeleteJob(
                            lifd,
                            "System",
-                           ServiceLocator.getLicenses(xml.getKey()).getTempDirectory(),
+                           ServiceLocator.getStorage(xml.getKey()).getTempDirectory(),
                            xml.getKey().getSerialNumber(),
                            xml.getBaseConnectionMetricIndex(),
                            xml.isO365()
@@ -227,7 +227,7 @@ public class ImportDataScheduler implements Runnable {
                         int paloAltoRet = ImportLogsJob.enqueueImportDeleteJob(
                            lifd,
                            "System",
-                           ServiceLocator.getLicenses(xml.getKey()).getTempDirectory(),
+                           ServiceLocator.getStorage(xml.getKey()).getTempDirectory(),
                            xml.getKey().getSerialNumber(),
                            xml.getBasePaloAltoMetricIndex(),
                            xml.isO365()
@@ -241,7 +241,7 @@ public class ImportDataScheduler implements Runnable {
                         int fortiGateRet = ImportLogsJob.enqueueImportDeleteJob(
                            lifd,
                            "System",
-                           ServiceLocator.getLicenses(xml.getKey()).getTempDirectory(),
+                           ServiceLocator.getStorage(xml.getKey()).getTempDirectory(),
                            xml.getKey().getSerialNumber(),
                            xml.getBaseFortiGateMetricIndex(),
                            xml.isO365()
@@ -268,7 +268,7 @@ public class ImportDataScheduler implements Runnable {
 
             if (!verifierPaths.isEmpty()) {
                // One verifier job per configuration, queued after all of its delete jobs.
-               int ret = jobQueue.getInstance().enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getLocks(xml.getKey()), verifierPaths), true);
+               int ret = jobQueue.getInstance().enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getListenerHost(xml.getKey()), verifierPaths), true);
                if (logging.getInstance().pminReady()) {
                   logging.getInstance().pmin(logSource, functionName, "Job Queue status for adding delete verifier (" + ret + ")");
                }

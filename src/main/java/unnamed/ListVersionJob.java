@@ -164,7 +164,7 @@ public class ListVersionJob extends AbstractJob {
                                         final int category) {
     try {
       final CategoryData finfo = 
-        ServiceLocator.getFilters(account).get(category);
+        ServiceLocator.getPluginView(account).get(category);
       if (finfo != null) {
         return finfo.getName();
       }
@@ -260,14 +260,14 @@ public class ListVersionJob extends AbstractJob {
         String json = buildReportJson(report);
         String text = formatReport(json);
         
-        ServiceLocator.getAccounts(account).setValue("KVCONVERSION_REPORT", json);
+        ServiceLocator.getCustomerSettings(account).setValue("KVCONVERSION_REPORT", json);
 
         final TemplatedEvent templatedEvent = new TemplatedEvent(text);
         templatedEvent.setAccount(account);
 
         // Queue the conversion report email
         if (cLic.getStatus() == 0) {
-          if (!ServiceLocator.getDefaultSecurity().queueTemplatedEvent(templatedEvent)) {
+          if (!ServiceLocator.getAccessPolicy().queueTemplatedEvent(templatedEvent)) {
             logging.getInstance().eventLog("System", "ListConversionReportEmail",
               "Unable to queue List Conversion Email");
           }
@@ -477,12 +477,12 @@ public class ListVersionJob extends AbstractJob {
                                      final Map<Integer, Integer> mergedCategories) {
     final List<ReportEntry> entries = new ArrayList<>();
 
-    if (!ServiceLocator.getTracker(account).getLabel().equalsIgnoreCase("Categories")) {
+    if (!ServiceLocator.getThrottlePolicyRegistry(account).getLabel().equalsIgnoreCase("Categories")) {
       return entries;
     }
 
     for (final throttlePolicy policy :
-      ServiceLocator.getTracker(account).getPolicies()) {
+      ServiceLocator.getThrottlePolicyRegistry(account).getPolicies()) {
       final ReportEntry report = new ReportEntry(policy.getName());
       boolean save = false;
       
@@ -517,7 +517,7 @@ public class ListVersionJob extends AbstractJob {
       }
       
       if (save) {
-        ServiceLocator.getTracker(account).addPolicy(policy);
+        ServiceLocator.getThrottlePolicyRegistry(account).addPolicy(policy);
         entries.add(report);
       }
     }
@@ -542,11 +542,11 @@ public class ListVersionJob extends AbstractJob {
     // Report for deleted categories
     oldCategories.stream().forEach(c -> {
       final Collection merged = 
-          ServiceLocator.getHostPolicy(account).getCategoryUrls(c);
+          ServiceLocator.getUrlCategoryStore(account).getCategoryUrls(c);
       if (!merged.isEmpty()) {
         final ReportEntry report = 
           new ReportEntry(getCategoryName(account, c));
-        ServiceLocator.getHostPolicy(account).removeEntries(c);
+        ServiceLocator.getUrlCategoryStore(account).removeEntries(c);
         report.addReason(
           String.format("%d entries removed", merged.size()));
         entries.add(report);
@@ -556,12 +556,12 @@ public class ListVersionJob extends AbstractJob {
     // Merged category Report for altered categories
     mergedCategories.entrySet().stream().forEach(e -> {
       final Collection merged = 
-          ServiceLocator.getHostPolicy(account).getCategoryUrls(e.getKey());
+          ServiceLocator.getUrlCategoryStore(account).getCategoryUrls(e.getKey());
       if (!merged.isEmpty()) {
         final ReportEntry report = 
           new ReportEntry(getCategoryName(account, e.getValue()));
-        ServiceLocator.getHostPolicy(account).addEntries(e.getValue(), merged);
-        ServiceLocator.getHostPolicy(account).removeEntries(e.getKey());
+        ServiceLocator.getUrlCategoryStore(account).addEntries(e.getValue(), merged);
+        ServiceLocator.getUrlCategoryStore(account).removeEntries(e.getKey());
         report.addReason(
           String.format("%d entries merged from \"%s\"", 
             merged.size(), getCategoryName(account, e.getKey())));

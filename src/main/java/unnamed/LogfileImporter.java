@@ -378,7 +378,7 @@ public class LogfileImporter {
             }
 
             RelayPortConfig settings = cfsCfgMaster.current.getInterfaceConfiguration();
-            AccountService accounts = ServiceLocator.getCertificates(context.getOwner().getCustomerKey());
+            AccountService accounts = ServiceLocator.getAccountService(context.getOwner().getCustomerKey());
 
             // The URL stage marks the interface ports of the product itself, on any host for
             // multi-tenant or managed products. A port that is not configured is passed as an
@@ -398,12 +398,12 @@ public class LogfileImporter {
                                                                .addPort(Optional.ofNullable(settings.isOutbound()
                                                                                               ? settings.getOutboundPort()
                                                                                               : null)))
-                                                    .addPopulator(new CategoryPopulator(new CategoryResolver(ServiceLocator.getFilters(context.getOwner().getCustomerKey()),
+                                                    .addPopulator(new CategoryPopulator(new CategoryResolver(ServiceLocator.getPluginView(context.getOwner().getCustomerKey()),
                                                                                          classificationManager.getInstance().getConfigurationByName("Default")),
                                                                                          excludedDataIds))
                                                     .addPopulator(new ParserPopulator())
                                                     .addPopulator(new NetworkPopulator(ServiceLocator
-                                                                                                         .getQueues(context.getOwner()
+                                                                                                         .getNetworkSegmentLookup(context.getOwner()
                                                                                                                            .getCustomerKey())))
                                                     .addPopulator(new BrowserPopulator())
                                                     .addPopulator(new FileExcludeStage(Paths.get(utilProductPaths.createMyFilesPath("db"), "excludes.txt")))
@@ -427,7 +427,7 @@ public class LogfileImporter {
 
             LogMetricImportJobObserver sink = new LogMetricImportJobObserver(importData.toPath(),
                     importSource,
-                    ServiceLocator.getLocks(context.getOwner()
+                    ServiceLocator.getListenerHost(context.getOwner()
                             .getCustomerKey()));
 
             parser.addListener(sink);
@@ -504,7 +504,7 @@ public class LogfileImporter {
                 // timeout the cancel task writes an audit error under the "system" owner. The
                 // lambda returns null only because it must return a value.
                 LogMetricImportCompletedVerifierJob collector = new LogMetricImportCompletedVerifierJob(ServiceLocator
-                        .getLocks(context.getOwner()
+                        .getListenerHost(context.getOwner()
                                 .getCustomerKey()),
                         logName, validCount.get());
 
@@ -611,7 +611,7 @@ public class LogfileImporter {
             List<RecordConsumer> handlers = new ArrayList<>();
             // This creates one handler per pending job of the customer, in the order returned.
             // With no pending jobs the list is empty.
-            ServiceLocator.getPendingJobs(context.getOwner().getCustomerKey())
+            ServiceLocator.getRecordConsumers(context.getOwner().getCustomerKey())
                     .stream()
                     .map(job -> new TimeBasedRecordConsumerWrapper(contextBuilder, job, recordParser.getControl(), config
                             .getImportOptions()))
@@ -722,7 +722,7 @@ public class LogfileImporter {
 
         if (configFile != null) {
 
-            String xtmpDir = ServiceLocator.getLicenses(configFile.getKey())
+            String xtmpDir = ServiceLocator.getStorage(configFile.getKey())
                     .getTempDirectory();
             String moduleKey = configFile.getKey()
                     .getSerialNumber();
@@ -793,7 +793,7 @@ public class LogfileImporter {
 
 
             // The verifier is queued after every delete job and covers only this logfile's path.
-            final int queueResult = queue.enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getLocks(configFile.getKey()),
+            final int queueResult = queue.enqueue(new LogMetricDeleteVerifierJob(ServiceLocator.getListenerHost(configFile.getKey()),
                     Set.of(importData.getFullPath())), true);
 
             if (logging.getInstance().pminReady()) {

@@ -85,8 +85,8 @@ public class LogfileXmlSyncThread implements Runnable
                     // skipped.
                     if( ! cfsCfgMaster.settings.isCleanupSkipped() ) {
                         // reset roles and sessions
-                        ServiceLocator.getRoles(DeviceAddress.fourSerial).setFilter(Optional.empty());
-                        ServiceLocator.getSessions(DeviceAddress.fourSerial).resetStats();
+                        ServiceLocator.getPairingService(DeviceAddress.fourSerial).setFilter(Optional.empty());
+                        ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).resetStats();
                     }
 
                     // queue the logfile update job

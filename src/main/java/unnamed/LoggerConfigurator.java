@@ -108,9 +108,9 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
             reinitServices();
 
             if (!loggerConfig.isEnabled() && !loggerConfig.isRemoteEnabled()) {
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).disable();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).disable();
             } else {
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).enable();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).enable();
             }
 
             // Both the save and the sniffer reset are evaluated before &&, so each runs even when
@@ -149,7 +149,7 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
     private void reinitServices() {
         ProxyRule cloudRule = null;
         // Only the first rule whose proxy is a HybridCloudIpSpec is removed.
-        for (ProxyRule rule : ServiceLocator.getMetrics(DeviceAddress.fourSerial).getAllTargets()) {
+        for (ProxyRule rule : ServiceLocator.getProxyTargetRegistry(DeviceAddress.fourSerial).getAllTargets()) {
             if (rule.getProxy() instanceof HybridCloudIpSpec) {
                 cloudRule = rule;
                 break;
@@ -157,11 +157,11 @@ public class LoggerConfigurator extends LocalLogConfigHandler {
         }
 
         if (null != cloudRule) {
-            ServiceLocator.getMetrics(DeviceAddress.fourSerial).removeTarget(cloudRule);
+            ServiceLocator.getProxyTargetRegistry(DeviceAddress.fourSerial).removeTarget(cloudRule);
         }
 
         // reset runs before reload.
-        ServiceLocator.getRoles(DeviceAddress.fourSerial).flush();
-        ServiceLocator.getRoles(DeviceAddress.fourSerial).reload();
+        ServiceLocator.getPairingService(DeviceAddress.fourSerial).flush();
+        ServiceLocator.getPairingService(DeviceAddress.fourSerial).reload();
     }
 }

@@ -361,7 +361,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     requestPipeline.addListener(new CustomerDataLogHitListener());
                     // Both filters read their settings once, here. Changes to the upgrade settings
                     // apply only on the next prepare.
-                    requestPipeline.addListener(new BypassConcernHandler(ServiceLocator.getAuthStore(), urlCategories, upgradeFilter(), hashSuffixFilter()));
+                    requestPipeline.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), urlCategories, upgradeFilter(), hashSuffixFilter()));
 
                     metricRegistry.start();
 
@@ -369,7 +369,7 @@ public class NonCloudFacade implements ReportConfigFacade {
 
                     // Metric pipeline setup. This is the metric chain.
                     if (CfsData.cfsConfig != null) { // make sure cfsconfig isn't null
-                        final CategoryResolver categoryResolver = new CategoryResolver(this.getAgents(), classificationManager.getInstance().getConfigurationByName("Default"));
+                        final CategoryResolver categoryResolver = new CategoryResolver(this.getPluginView(), classificationManager.getInstance().getConfigurationByName("Default"));
                         final Collection<Integer> excludedCategoryIds = new HashSet<>();
 
                         // DISABLED_CATEGORIES holds a JSON array of category ids. For example
@@ -542,7 +542,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     logSender.reload();
 
                     // Register the client registry for data cache changes.
-                    ServiceLocator.getDataCache().addListener(dir -> shutdownHook.reset());
+                    ServiceLocator.getShutdownHookRegistry().addListener(dir -> shutdownHook.reset());
 
                     // RUNNING is set last, so release acts only after every step above has
                     // completed.
@@ -608,7 +608,7 @@ public class NonCloudFacade implements ReportConfigFacade {
         // and the rest are still tried.
         handlers.stream().forEachOrdered(t -> {
             try {
-                ServiceLocator.getSessions(DeviceAddress.fourSerial).open(protocol,
+                ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).open(protocol,
                         port, isSsl, isCompressed, t, reason);
             } catch (IOException e) {
                 final String message = String.format("ERROR:unable to register syslog action \"%s\" on %s:%d. %s",
@@ -636,7 +636,7 @@ public class NonCloudFacade implements ReportConfigFacade {
         // the handler is still dropped by the clear below.
         handlers.stream().forEach(t -> {
             try {
-                ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(t, reason);
+                ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).accepts(t, reason);
                 t.reset();
             } catch (IOException e) {
                 final String message = String.format("ERROR:unable to unregister syslog action \"%s\". %s",
@@ -715,7 +715,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     proxyClient.clearAll();
 
                     // Unregister the client registry from data cache changes.
-                    ServiceLocator.getDataCache().unregister(shutdownHook::stop);
+                    ServiceLocator.getShutdownHookRegistry().unregister(shutdownHook::stop);
 
                     // Mark as stopped
                     state = STATE_STOPPED;
@@ -809,35 +809,35 @@ public class NonCloudFacade implements ReportConfigFacade {
         return urlFilter;
     }
 
-    //ENDPOINTS
+    //DASHBOARD REPORTS
     /**
-     * Get the endpoint store instance for this platform.
+     * Get the dashboard report provider for this platform.
      *
-     * @return The endpoint store instance for this platform.
+     * @return The dashboard report provider for this platform.
      */
     @Override
-    public ReportProvider getEndpoints() {
+    public ReportProvider getReportProvider() {
         return cacheStore;
     }
 
-    //IP RANGE
+    //TIMEFRAME FILTERS
     /**
-     * Get the persistent IP ranges store instance for this platform.
+     * Get the persistent timeframe filter store instance for this platform.
      *
-     * @return A persistent IP ranges store instance for this platform.
+     * @return A persistent timeframe filter store instance for this platform.
      */
     @Override
-    public TimeframeFilterStore2 getIpRanges() {
+    public TimeframeFilterStore2 getTimeframeFilters() {
         return timerService;
     }
 
     /**
-     * Get the IP settings instance for this platform.
+     * Get the account service instance for this platform.
      *
-     * @return An IP settings instance for this platform.
+     * @return An account service instance for this platform.
      */
     @Override
-    public AccountService getIpSettings() {
+    public AccountService getAccountService() {
         return timeSource;
     }
 
@@ -847,7 +847,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return An Plugin settings instance for this platform.
      */
     @Override
-    public PluginView getAgents() {
+    public PluginView getPluginView() {
         // A new provider is built on every call.
         return new NonCloudPluginsProvider(PluginRegistry.getInstance());
     }
@@ -858,7 +858,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return A CustomCategories store instance for this platform.
      */
     @Override
-    public UrlCategoryStore getKeys() {
+    public UrlCategoryStore getUrlCategoryStore() {
         return statusRegistry;
     }
 
@@ -868,7 +868,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      * @return A ConfigurationStore instance for this platform.
      */
     @Override
-    public ApplianceSettings getDefaults() {
+    public ApplianceSettings getCustomerDataStore() {
         // A new adapter is returned on every call.
         return new CustomerDataNonCloudAdapter();
     }
@@ -891,52 +891,52 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public TransactionMapper getRules() {
+    public TransactionMapper getTransactionMapper() {
         return proxySettings;
     }
 
     @Override
-    public MessageNotifier getTimeouts() {
+    public MessageNotifier getMessageNotifier() {
         return metricRegistry;
     }
 
     @Override
-    public LifecycleListener getQuotas() {
+    public LifecycleListener getLifecycleListener() {
         return reportScheduler;
     }
     
     @Override
-    public ReportTableWriter getVerifiers() {
+    public ReportTableWriter getStorage() {
         return logFile;
     }
 
     @Override
-    public PolicyRegistry getCaches() {
+    public PolicyRegistry getPolicyRegistry() {
         return sessionRegistry;
     }
 
     @Override
-    public LogSource getAudits() {
+    public LogSource getLogSource() {
         return logfileRegistry;
     }
 
     @Override
-    public ProxyConfigStore getSchedules() {
+    public ProxyConfigStore getProxyConfigStore() {
         return resourceLoader;
     }
 
     @Override
-    public CategoryStore getProfiles() {
+    public CategoryStore getCategoryStore() {
         return dataStore;
     }
 
     @Override
-    public AdConfigStore getExports() {
+    public AdConfigStore getAdConfigStore() {
         return scheduler;
     }
 
     @Override
-    public ProxyTargetRegistry getImports() {
+    public ProxyTargetRegistry getProxyTargetRegistry() {
         return this.keyStore;
     }
 
@@ -946,83 +946,83 @@ public class NonCloudFacade implements ReportConfigFacade {
     }
 
     @Override
-    public ThrottlePolicyRegistry getStatus() {
+    public ThrottlePolicyRegistry getThrottlePolicyRegistry() {
         return this.logSender;
     }
 
     @Override
-    public Forwarder getKeyMaterials() {
+    public Forwarder getSyslogForwarder() {
         return this.syslogFactory;
     }
 
     @Override
-    public PolicyRule getIdentityPolicy() {
+    public PolicyRule getFilterIdResolver() {
         return this.clientSession;
     }
 
     @Override
-    public NameResolver getZones() {
+    public NameResolver getNameResolver() {
         return filterRegistry;
     }
 
     @Override
-    public Scheduled getAccountConfig() {
+    public Scheduled getCertificateProvider() {
         return this.certificateProvider;
     }
 
     @Override
-    public PairingService getLicenses() {
+    public PairingService getPairingService() {
         return this.proxyClient;
     }
 
     @Override
-    public ProxyTargetHolder getTimeTracker() {
+    public ProxyTargetHolder getProxyTargetHolder() {
         return this.hostResolver;
     }
 
     @Override
-    public EventStream getTokens() {
+    public EventStream getEventStream() {
         return this.tokenValidator;
     }
 
     @Override
-    public LogEntryListener getFormats() {
+    public LogEntryListener getLogEntryListener() {
         return this.flushQueue;
     }
 
     @Override
-    public LevelListener getCustomerRecord() {
+    public LevelListener getLevelListener() {
         return this.eventSinkChain;
     }
 
     @Override
-    public Optional<LogRecordConsumer> getLicenseInfo() {
+    public Optional<LogRecordConsumer> getLogRecordConsumer() {
         // Stays empty until prepare has run with cfsConfig present.
         return Optional.ofNullable(this.proxyWatcher);
     }
 
     @Override
-    public FilterService getSchemas() {
+    public FilterService getFilterService() {
         return this.sessionCache;
     }
 
     @Override
-    public ClientRegistry getRecords() {
+    public ClientRegistry getClientRegistry() {
         return this.shutdownHook;
     }
 
     @Override
-    public ConnectionSettings getOrigins() {
+    public ConnectionSettings getConnectionSettings() {
         return this.sessionPolicy;
     }
 
     @Override
-    public MessagePoster getSubscriptions() {
+    public MessagePoster getMessagePoster() {
         return this.logDirectoryWatcher;
     }
 
     @Override
-    public ListenerHost getReportSettings() {
+    public ListenerHost getListenerHost() {
         return this.healthState;
     }
 
@@ -1035,17 +1035,17 @@ public class NonCloudFacade implements ReportConfigFacade {
      * The installation's customer settings.
      */
     @Override
-    public ApplianceSettings getGroups() {
+    public ApplianceSettings getCustomerSettings() {
         return this.settingsStore;
     }
 
     @Override
-    public AddressLookup<NetworkSegment> getMetrics() {
+    public AddressLookup<NetworkSegment> getNetworkSegmentLookup() {
         return this.authRegistry;
     }
 
     @Override
-    public Collection<RecordConsumer> getProducts() {
+    public Collection<RecordConsumer> getRecordConsumers() {
         // Returns the live list; prepare appends importers to this same list.
         return this.metricReporters;
     }

@@ -55,7 +55,7 @@ public final class PolicyTransferMessages
 		 */
 		private JSONArray groupIdsToJson(HashSet<Long> ids)
 		{
-			AccountService service = ServiceLocator.getCertificates(context);
+			AccountService service = ServiceLocator.getAccountService(context);
 			JSONArray data = new JSONArray();
 			for( long id : ids)
 			{
@@ -90,7 +90,7 @@ public final class PolicyTransferMessages
 		private JSONArray categoryIndexesToJson(Collection<Integer> catIndexes) throws JSONException
 		{
 			JSONArray data = new JSONArray();
-			ServiceLocator.getHostPolicy(context).getCategoryInfos().stream()
+			ServiceLocator.getUrlCategoryStore(context).getCategoryInfos().stream()
 				.filter(e -> catIndexes.contains(e.getCatIndex()))
 				.map(e -> {
 					JSONObject o = new JSONObject();
@@ -111,7 +111,7 @@ public final class PolicyTransferMessages
 				JSONObject body = new JSONObject();
 				
 				// put list version here
-				Optional<pluginCfgData> optData = ServiceLocator.getFilters(context).getPluginConfigs().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
+				Optional<pluginCfgData> optData = ServiceLocator.getPluginView(context).getPluginConfigs().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
 				// Omitted when the plugin is not found, and importPolicies rejects a body without
 				// listversion.
 				if( optData.isPresent() ) body.put("listversion", optData.get().getListVersion());
@@ -188,11 +188,11 @@ public final class PolicyTransferMessages
 				JSONArray filters = new JSONArray();
 				// BLOCK filters first, then REPORT, which is the same pair that
 				// clearTimeframeFilters removes before import.
-				for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).listFilters(TimeframeFilter.Action.BLOCK))
+				for(TimeframeFilter filter: ServiceLocator.getTimeframeFilters(context).listFilters(TimeframeFilter.Action.BLOCK))
 				{
 					filters.put(filter.toJSON());
 				}
-				for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).listFilters(TimeframeFilter.Action.REPORT))
+				for(TimeframeFilter filter: ServiceLocator.getTimeframeFilters(context).listFilters(TimeframeFilter.Action.REPORT))
 				{
 					filters.put(filter.toJSON());
 				}
@@ -281,17 +281,17 @@ public final class PolicyTransferMessages
 		{
 			int cnt = 0;
 			ArrayList<Integer> toRemove = new ArrayList<>();
-			for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).listFilters(TimeframeFilter.Action.BLOCK))
+			for(TimeframeFilter filter: ServiceLocator.getTimeframeFilters(context).listFilters(TimeframeFilter.Action.BLOCK))
 			{
 				toRemove.add(filter.getUid());
 			}
-			for(TimeframeFilter filter: ServiceLocator.getLogPolicy(context).listFilters(TimeframeFilter.Action.REPORT))
+			for(TimeframeFilter filter: ServiceLocator.getTimeframeFilters(context).listFilters(TimeframeFilter.Action.REPORT))
 			{
 				toRemove.add(filter.getUid());
 			}
 			for(Integer id: toRemove)
 			{
-				ServiceLocator.getLogPolicy(context).deleteFilter(id);
+				ServiceLocator.getTimeframeFilters(context).deleteFilter(id);
 				cnt++;
 			}
 			return cnt;
@@ -312,7 +312,7 @@ public final class PolicyTransferMessages
 				int importedId = filter.getUid();
 				filter.setUid(-1);
 				uidMapping.put(Integer.toString(importedId), 
-						Integer.toString(ServiceLocator.getLogPolicy(context).idOf(filter)));
+						Integer.toString(ServiceLocator.getTimeframeFilters(context).idOf(filter)));
 				added ++;
 			}
 			result.put("removed", removed);
@@ -479,7 +479,7 @@ public final class PolicyTransferMessages
 		{
 			// drop users that are no longer found in the group tree
 			
-			AccountService service = ServiceLocator.getCertificates(context);
+			AccountService service = ServiceLocator.getAccountService(context);
 			
 			Iterator<String> it = policy.usersGet().iterator();
 			while(it.hasNext())
@@ -496,7 +496,7 @@ public final class PolicyTransferMessages
 		 */
 		private void applyGroupSnapshot(policyData policy, JSONArray tagGroupInfo) throws JSONException
 		{
-			AccountService service = ServiceLocator.getCertificates(context);
+			AccountService service = ServiceLocator.getAccountService(context);
 			Map<Long, GroupRecord> groupRecords = parseGroups(tagGroupInfo);
 			remapGroupTree(service.getDirectory(), GroupTree.getRootUid(), groupRecords);
 			remapPolicyGroups(policy, groupRecords);
@@ -531,7 +531,7 @@ public final class PolicyTransferMessages
 		 */
 		private void resolveCategoryIndexes(Map<Integer, CategoryRecord> categoryRecords)
 		{
-			for(UrlCustomizationManager.CategoryInfo info: ServiceLocator.getHostPolicy(context).getCategoryInfos())
+			for(UrlCustomizationManager.CategoryInfo info: ServiceLocator.getUrlCategoryStore(context).getCategoryInfos())
 			{
 				for(CategoryRecord record: categoryRecords.values())
 				{
@@ -670,7 +670,7 @@ public final class PolicyTransferMessages
 			}
 			result.put("removed", removed);
 			result.put("added", added);
-			if( !ServiceLocator.getFilters(context).getPolicyReloader().reloadPolicyEntries() )
+			if( !ServiceLocator.getPluginView(context).getPolicyReloader().reloadPolicyEntries() )
 				result.put("warning", "Policy saved but unable to reload urls to list.");
 			return result;
 		}
@@ -767,7 +767,7 @@ public final class PolicyTransferMessages
 				return result;
 			}
 		
-			Optional<pluginCfgData> optData = ServiceLocator.getFilters(context).getPluginConfigs().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
+			Optional<pluginCfgData> optData = ServiceLocator.getPluginView(context).getPluginConfigs().stream().filter(e -> e.pluginGet().getPluginName().equals("Standard Wavecrest URL List")).findFirst();
 			if (optData.isPresent() && (optData.get().getListVersion() != body.getInt("listversion")))
 			{
 				result.put("error", String.format("NetGuard Cloud List Version (%d) does not match Local NetGuard List Version (%d)", 

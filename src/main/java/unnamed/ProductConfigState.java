@@ -101,7 +101,7 @@ public class ProductConfigState implements ExecutorFactory {
         if (request == null) {
             state.customerKey = DeviceAddress.getNullAddress();
             state.timeframe = TimeframeFilterManager.getInstance().findReportConfiguration("Default");
-            state.categoryFilterState = new StaticCategoriesSet(ServiceLocator.getFilters(state.customerKey), classificationManager.getInstance().getConfigurationByName("Default"));
+            state.categoryFilterState = new StaticCategoriesSet(ServiceLocator.getPluginView(state.customerKey), classificationManager.getInstance().getConfigurationByName("Default"));
             state.stateInfo = PrincipalSetBuilder.create().withCache().withConfigProvider(state.customerKey).build();
         } else {
             request.setServerAlias(server.getProductName());
@@ -123,7 +123,7 @@ public class ProductConfigState implements ExecutorFactory {
             state.showLogo = license.isPaloaltoEnabled();
             state.allowCustomHeader = license.isOffice365Enabled();
             state.zoneId = cfsCfgMaster.productInfo.isStandalone() ? ZoneId.systemDefault() : ServiceLocator.getZoneSettings(state.customerKey).getZoneId();
-            state.categoryFilterState = new StaticCategoriesSet(ServiceLocator.getFilters(state.customerKey), classificationManager.getInstance().getConfigurationByName("Default"));
+            state.categoryFilterState = new StaticCategoriesSet(ServiceLocator.getPluginView(state.customerKey), classificationManager.getInstance().getConfigurationByName("Default"));
             // The request's selections are applied first; customer-disabled categories are then
             // switched off on top of them, except for previews.
             state.categoryFilterState.applySelections(request.getSelectedCategories(), request.getReportType());
@@ -144,16 +144,16 @@ public class ProductConfigState implements ExecutorFactory {
                 }
             }
             int lastHoursOffset = request.getRowLimit();
-            TimeframeFilter filter = ServiceLocator.getLogPolicy(state.customerKey).getFilterByName(request.getTimeframeFilter());
+            TimeframeFilter filter = ServiceLocator.getTimeframeFilters(state.customerKey).getFilterByName(request.getTimeframeFilter());
             // -1 keeps the resolved filter. Any other value builds a single-hour filter from the
             // report timestamp and that offset.
             state.timeframe = lastHoursOffset != -1 ? TimeframeFilterManager.createSingleHourReportFilter(request.getReportTimestamp(), lastHoursOffset, filter) : filter;
             licensedUsers = ServiceLocator.getDataInteger(state.customerKey, ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSED_USERS");
-            GroupTree groups = ServiceLocator.getCertificates(state.customerKey).getDirectory();
+            GroupTree groups = ServiceLocator.getAccountService(state.customerKey).getDirectory();
             state.licenseState = new GaiDirectInterfaceWrapper(new ProviderCopy(groups, ProviderCopy.CopyMode.DIRECT));
             if (request.getRequestType().isReport()) {
                 if (request.getReportType() == ReportType.REPORT_TEMPLATE) {
-                    ReportTemplateRepository database = ServiceLocator.getSiteByName(request.getRequestIdentity());
+                    ReportTemplateRepository database = ServiceLocator.getReportTemplatesByAccount(request.getRequestIdentity());
                     // A missing template id is looked up as -1.
                     state.reportTemplate = database.findById(request.getTemplateId().orElse(-1L));
                 } else {
@@ -168,9 +168,9 @@ public class ProductConfigState implements ExecutorFactory {
                 // Audit reports create a temporary policy from the chosen categories. The engine
                 // reload makes it visible, and reloadPolicy deletes it afterwards.
                 if (request.getReportType() == ReportType.SITE_AUDIT_DETAIL || request.getReportType() == ReportType.SITE_AUDIT_SUMMARY) {
-                    UrlCategoryStore policies = ServiceLocator.getHostPolicy(state.customerKey);
+                    UrlCategoryStore policies = ServiceLocator.getUrlCategoryStore(state.customerKey);
                     state.policyId = policies.createPolicy(request.getCategoryStrings());
-                    ServiceLocator.getFilters(state.customerKey).getPolicyEngine().reloadPolicyEntries();
+                    ServiceLocator.getPluginView(state.customerKey).getPolicyEngine().reloadPolicyEntries();
                     state.categoryFilterState.setPolicyIndex(state.policyId);
                 }
                 if (!request.getNetworkSegments().isEmpty()) {
@@ -199,7 +199,7 @@ public class ProductConfigState implements ExecutorFactory {
             }
             state.userFilter = ServiceLocator.createMetricReporter(logName);
         }
-        state.policy = ServiceLocator.getCertificates(state.customerKey).getIdNormalizer();
+        state.policy = ServiceLocator.getAccountService(state.customerKey).getIdNormalizer();
         state.evaluationLicense = "Evaluation".equalsIgnoreCase(ServiceLocator.getDataValue(state.customerKey, ServiceLocator.DataScope.CUSTOMER_DATA, "LICENSE_TYPE"));
         // Null, preview and audit requests get a filter that rejects every value.
         if (request == null || request.getRequestType().isImport() || request.getReportType() == ReportType.SITE_AUDIT_DETAIL || request.getReportType() == ReportType.SITE_AUDIT_SUMMARY) {
@@ -234,9 +234,9 @@ public class ProductConfigState implements ExecutorFactory {
      */
     public void reloadPolicy() {
         if (this.policyId != -1) {
-            UrlCategoryStore policies = ServiceLocator.getHostPolicy(this.customerKey);
+            UrlCategoryStore policies = ServiceLocator.getUrlCategoryStore(this.customerKey);
             policies.deletePolicy(this.policyId);
-            ServiceLocator.getFilters(this.customerKey).getPolicyEngine().reloadPolicyEntries();
+            ServiceLocator.getPluginView(this.customerKey).getPolicyEngine().reloadPolicyEntries();
         }
     }
 

@@ -24,23 +24,23 @@ public interface ReportConfigFacade {
 
     PolicyStore<policyDataSSL> getSslPolicies();
 
-    ReportProvider getEndpoints();
+    ReportProvider getReportProvider();
 
     SetStore getDomains();
 
-    TimeframeFilterStore2 getIpRanges();
+    TimeframeFilterStore2 getTimeframeFilters();
 
-    AccountService getIpSettings();
+    AccountService getAccountService();
 
-    PluginView getAgents();
+    PluginView getPluginView();
 
-    UrlCategoryStore getKeys();
+    UrlCategoryStore getUrlCategoryStore();
 
-    Forwarder getKeyMaterials();
+    Forwarder getSyslogForwarder();
 
-    PairingService getLicenses();
+    PairingService getPairingService();
 
-    PolicyRule getIdentityPolicy();
+    PolicyRule getFilterIdResolver();
 
     /**
      * Settings are keyed by both scope and key. The same key in another scope is a separate entry.
@@ -49,70 +49,70 @@ public interface ReportConfigFacade {
 
     void setSetting(ServiceLocator.DataScope dataScope, String key, String value);
 
-    ApplianceSettings getDefaults();
+    ApplianceSettings getCustomerDataStore();
 
-    ProxyConfigStore getSchedules();
+    ProxyConfigStore getProxyConfigStore();
 
     AccessRule getTemplates();
 
-    CategoryStore getProfiles();
+    CategoryStore getCategoryStore();
 
-    TransactionMapper getRules();
+    TransactionMapper getTransactionMapper();
 
-    EventStream getTokens();
+    EventStream getEventStream();
 
-    MessageNotifier getTimeouts();
+    MessageNotifier getMessageNotifier();
 
-    LifecycleListener getQuotas();
+    LifecycleListener getLifecycleListener();
 
-    ReportTableWriter getVerifiers();
+    ReportTableWriter getStorage();
 
-    PolicyRegistry getCaches();
+    PolicyRegistry getPolicyRegistry();
 
-    LogSource getAudits();
+    LogSource getLogSource();
 
-    AdConfigStore getExports();
+    AdConfigStore getAdConfigStore();
 
-    ProxyTargetRegistry getImports();
+    ProxyTargetRegistry getProxyTargetRegistry();
 
     AuthenticationMonitor getPreferences();
 
-    ThrottlePolicyRegistry getStatus();
+    ThrottlePolicyRegistry getThrottlePolicyRegistry();
 
-    NameResolver getZones();
+    NameResolver getNameResolver();
 
-    Scheduled getAccountConfig();
+    Scheduled getCertificateProvider();
 
-    ProxyTargetHolder getTimeTracker();
+    ProxyTargetHolder getProxyTargetHolder();
 
-    LogEntryListener getFormats();
+    LogEntryListener getLogEntryListener();
 
-    LevelListener getCustomerRecord();
+    LevelListener getLevelListener();
 
     /**
-     * License info may be absent, so callers must handle an empty Optional.
+     * The log record importer may be absent, so callers must handle an empty Optional.
      */
-    Optional<LogRecordConsumer> getLicenseInfo();
+    Optional<LogRecordConsumer> getLogRecordConsumer();
 
-    FilterService getSchemas();
+    FilterService getFilterService();
 
-    ClientRegistry getRecords();
+    ClientRegistry getClientRegistry();
 
-    ConnectionSettings getOrigins();
+    ConnectionSettings getConnectionSettings();
 
-    MessagePoster getSubscriptions();
+    MessagePoster getMessagePoster();
 
     void setSettings(ServiceLocator.DataScope dataScope, Map<String, String> settings);
 
-    ListenerHost getReportSettings();
+    ListenerHost getListenerHost();
 
-    ApplianceSettings getGroups();
+    ApplianceSettings getCustomerSettings();
 
     TimeZoneHolder getTimeZoneHolder();
 
-    AddressLookup<NetworkSegment> getMetrics();
+    AddressLookup<NetworkSegment> getNetworkSegmentLookup();
 
-    Collection<RecordConsumer> getProducts();
+    Collection<RecordConsumer> getRecordConsumers();
 
     void prepare();
 

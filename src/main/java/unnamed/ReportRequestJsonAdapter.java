@@ -205,7 +205,7 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
     jObj.put("categories", request.getSelectedCategories());
     jObj.put("urls", request.getSelectedUrls());
     
-    AccountService session = ServiceLocator.getCertificates(this.context);
+    AccountService session = ServiceLocator.getAccountService(this.context);
     GaiDirectInterfaceWrapper tree = new GaiDirectInterfaceWrapper(session);
     
     JSONObject displayData = new JSONObject();
@@ -285,7 +285,7 @@ public class ReportRequestJsonAdapter  implements JsonSerializer2<ReportRequest>
     // identity. A missing template gets a placeholder name and "notfound": true.
     if (req.getReportType() == ReportType.REPORT_TEMPLATE && req.getTemplateId().isPresent()) {
       jObj.put("reporttemplateid", req.getTemplateId().get());
-      Optional<ReportTemplate> templateOpt = ServiceLocator.getSiteByName(req.getRequestIdentity()).findById(req.getTemplateId().get());
+      Optional<ReportTemplate> templateOpt = ServiceLocator.getReportTemplatesByAccount(req.getRequestIdentity()).findById(req.getTemplateId().get());
       if (templateOpt.isPresent()) {
         jObj.put("reportType", templateOpt.get().getName());
       } else {

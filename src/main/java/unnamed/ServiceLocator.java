@@ -39,20 +39,20 @@ public final class ServiceLocator {
 
    // Made first: the facades built below ask for it while this class loads.
    private static final ServiceLocator INSTANCE = new ServiceLocator();
-   private static final CompositeFacadeProvider policyStore = new CompositeFacadeProvider();
-   private static final SchedulingTimer kiService = new SchedulingTimer();
-   private static final ShutdownHookRegistry dataCache = new ShutdownHookRegistry();
+   private static final CompositeFacadeProvider facadeProvider = new CompositeFacadeProvider();
+   private static final SchedulingTimer schedulingTimer = new SchedulingTimer();
+   private static final ShutdownHookRegistry shutdownHookRegistry = new ShutdownHookRegistry();
    /**
     * The queue exists only if the system property "wc.mercury.jmx.url" is set when this class
     * loads. Otherwise every queue method below does nothing or returns an empty result.
     */
-   private static final Optional<QueueCommunicator> jmxServer = Optional.ofNullable(null != System.getProperty("wc.mercury.jmx.url") ? new QueueCommunicator() : null);
-   private static final BypassService authStore = new DefaultBypassService(new BypassFileStorage(utilProductPaths.createDbPath("authentication.json")));
+   private static final Optional<QueueCommunicator> queue = Optional.ofNullable(null != System.getProperty("wc.mercury.jmx.url") ? new QueueCommunicator() : null);
+   private static final BypassService bypassService = new DefaultBypassService(new BypassFileStorage(utilProductPaths.createDbPath("authentication.json")));
    private static final String instanceIdKey = "KVINSTANCE_IDENTIFIER";
-   private static final HealthDataEngine healthData = new HealthDataEngine();
+   private static final HealthDataEngine healthDataEngine = new HealthDataEngine();
    private static Optional<String> reporterOverride = Optional.empty();
-   private static final ConnTetherManager sessionStore = new ConnTetherManager();
-   private static final HealthManager eventBus = new HealthManager();
+   private static final ConnTetherManager connTetherManager = new ConnTetherManager();
+   private static final HealthManager healthManager = new HealthManager();
 
    private static ConfigMode configMode;
 
@@ -130,7 +130,7 @@ public final class ServiceLocator {
    public static policyDataBlock getBlock(DeviceAddress adr, String name) {
       // Blocks and SSL policies are resolved with the secondary value, while block contents use
       // the primary value.
-      String val = new GaiDirectInterfaceWrapper(getCertificates(adr)).getFilterUid(name);
+      String val = new GaiDirectInterfaceWrapper(getAccountService(adr)).getFilterUid(name);
       policyDataBlock block = ((BlockRepository) getPolicyData(adr, "BLOCK")).getByName(val);
       if (null == block) {
          block = ((BlockRepository) getPolicyData(adr, "BLOCK")).getByName("Default");
@@ -149,7 +149,7 @@ public final class ServiceLocator {
     * then to a new policy with default values.
     */
    public static policyDataSSL getSsl(DeviceAddress adr, String name) {
-      String value = new GaiDirectInterfaceWrapper(getCertificates(adr)).getFilterUid(name);
+      String value = new GaiDirectInterfaceWrapper(getAccountService(adr)).getFilterUid(name);
       policyDataSSL sslData = ((SslPolicyStore) getPolicyData(adr, "SSL")).getByName(value);
       if (null == sslData) {
          sslData = ((SslPolicyStore) getPolicyData(adr, "SSL")).getByName("Default");
@@ -166,7 +166,7 @@ public final class ServiceLocator {
     * and then to a new content with default values.
     */
    public static policyDataBlockContent getBlockContent(DeviceAddress adr, String name) {
-      String val = new GaiDirectInterfaceWrapper(getCertificates(adr)).getContentUid(name);
+      String val = new GaiDirectInterfaceWrapper(getAccountService(adr)).getContentUid(name);
       policyDataBlockContent content = ((PolicyContentRepository) getPolicyData(adr, "BLOCK_CONTENT")).getByName(val);
       if (null == content) {
          content = ((PolicyContentRepository) getPolicyData(adr, "BLOCK_CONTENT")).getByName("Default");
@@ -178,68 +178,68 @@ public final class ServiceLocator {
       return content;
    }
 
-   public static SetStore getProtocolPolicy(DeviceAddress adr) {
+   public static SetStore getDomains(DeviceAddress adr) {
       return getConfig(adr).getDomains();
    }
 
-   public static TimeframeFilterStore2 getLogPolicy(DeviceAddress adr) {
-      return getConfig(adr).getIpRanges();
+   public static TimeframeFilterStore2 getTimeframeFilters(DeviceAddress adr) {
+      return getConfig(adr).getTimeframeFilters();
    }
 
-   public static SchedulingTimer getKiService() {
-      return kiService;
+   public static SchedulingTimer getSchedulingTimer() {
+      return schedulingTimer;
    }
 
-   public static BypassService getAuthStore() {
-      return authStore;
+   public static BypassService getBypassService() {
+      return bypassService;
    }
 
-   public static ShutdownHookRegistry getDataCache() {
-      return dataCache;
+   public static ShutdownHookRegistry getShutdownHookRegistry() {
+      return shutdownHookRegistry;
    }
 
    /** The scheduled reports and their deliveries of a customer. */
-   public static PolicyRegistry getBackups(DeviceAddress adr) {
-      return getConfig(adr).getCaches();
+   public static PolicyRegistry getPolicyRegistry(DeviceAddress adr) {
+      return getConfig(adr).getPolicyRegistry();
    }
 
-   public static ReportProvider getSettings(DeviceAddress adr) {
-      return getConfig(adr).getEndpoints();
+   public static ReportProvider getReportProvider(DeviceAddress adr) {
+      return getConfig(adr).getReportProvider();
    }
 
-   public static ProxyTargetRegistry getMetrics(DeviceAddress adr) {
-      return getConfig(adr).getImports();
+   public static ProxyTargetRegistry getProxyTargetRegistry(DeviceAddress adr) {
+      return getConfig(adr).getProxyTargetRegistry();
    }
 
    public static AuthenticationMonitor getAuthenticationMonitor(DeviceAddress adr) {
       return getConfig(adr).getPreferences();
    }
 
-   public static ThrottlePolicyRegistry getTracker(DeviceAddress adr) {
-      return getConfig(adr).getStatus();
+   public static ThrottlePolicyRegistry getThrottlePolicyRegistry(DeviceAddress adr) {
+      return getConfig(adr).getThrottlePolicyRegistry();
    }
 
-   public static Scheduled getRegistry(DeviceAddress adr) {
-      return getConfig(adr).getAccountConfig();
+   public static Scheduled getCertificateProvider(DeviceAddress adr) {
+      return getConfig(adr).getCertificateProvider();
    }
 
-   public static Forwarder getSessions(DeviceAddress adr) {
-      return getConfig(adr).getKeyMaterials();
+   public static Forwarder getSyslogForwarder(DeviceAddress adr) {
+      return getConfig(adr).getSyslogForwarder();
    }
 
-   public static PolicyRule getUsers(DeviceAddress adr) {
-      return getConfig(adr).getIdentityPolicy();
+   public static PolicyRule getFilterIdResolver(DeviceAddress adr) {
+      return getConfig(adr).getFilterIdResolver();
    }
 
-   public static PairingService getRoles(DeviceAddress adr) {
-      return getConfig(adr).getLicenses();
+   public static PairingService getPairingService(DeviceAddress adr) {
+      return getConfig(adr).getPairingService();
    }
 
-   public static AccessPolicy getDefaultSecurity() {
+   public static AccessPolicy getAccessPolicy() {
       return getConfigAccessor(activeConfigScope()).getCompanyStore();
    }
 
-   public static IdRegistry getDefaultLogs() {
+   public static IdRegistry getIdRegistry() {
       return getConfigAccessor(activeConfigScope()).getMspStore();
    }
 
@@ -256,132 +256,128 @@ public final class ServiceLocator {
       return getConfigAccessor(activeConfigScope()).getLicenseStore();
    }
 
-   public static SchemaProvisioner getDefaultTokens() {
+   public static SchemaProvisioner getSchemaProvisioner() {
       return getConfigAccessor(activeConfigScope()).getSchemaManager();
    }
 
-   public static AccountStore getDefaultMetrics() {
+   public static AccountStore getAccountStore() {
       return getConfigAccessor(activeConfigScope()).getLoginStore();
    }
 
-   public static PolicyIndex getDefaultPolicy() {
+   public static PolicyIndex getPolicyIndex() {
       return getConfigAccessor(activeConfigScope()).getUserStore();
    }
 
-   public static HealthDataEngine getDefaultSettings() {
-      return healthData;
+   public static HealthDataEngine getHealthDataEngine() {
+      return healthDataEngine;
    }
 
-   public static AccountService getCertificates(DeviceAddress adr) {
-      return getConfig(adr).getIpSettings();
+   public static AccountService getAccountService(DeviceAddress adr) {
+      return getConfig(adr).getAccountService();
    }
 
-   public static PluginView getFilters(DeviceAddress adr) {
-      return getConfig(adr).getAgents();
+   public static PluginView getPluginView(DeviceAddress adr) {
+      return getConfig(adr).getPluginView();
    }
 
-   public static UrlCategoryStore getHostPolicy(DeviceAddress adr) {
-      return getConfig(adr).getKeys();
+   public static UrlCategoryStore getUrlCategoryStore(DeviceAddress adr) {
+      return getConfig(adr).getUrlCategoryStore();
    }
 
-   public static LogSource getNetworkPolicy(DeviceAddress adr) {
-      return getConfig(adr).getAudits();
+   public static LogSource getLogSource(DeviceAddress adr) {
+      return getConfig(adr).getLogSource();
    }
 
-   public static AdConfigStore getProxyPolicy(DeviceAddress adr) {
-      return getConfig(adr).getExports();
+   public static AdConfigStore getAdConfigStore(DeviceAddress adr) {
+      return getConfig(adr).getAdConfigStore();
    }
 
-   public static TransactionMapper getKeyStore(DeviceAddress adr) {
-      return getConfig(adr).getRules();
+   public static TransactionMapper getTransactionMapper(DeviceAddress adr) {
+      return getConfig(adr).getTransactionMapper();
    }
 
-   public static ReportTableWriter getLicenses(DeviceAddress adr) {
-      return getConfig(adr).getVerifiers();
+   public static ReportTableWriter getStorage(DeviceAddress adr) {
+      return getConfig(adr).getStorage();
    }
 
-   public static MessageNotifier getAlerts(DeviceAddress adr) {
-      return getConfig(adr).getTimeouts();
+   public static MessageNotifier getMessageNotifier(DeviceAddress adr) {
+      return getConfig(adr).getMessageNotifier();
    }
 
-   public static NameResolver getTimeouts(DeviceAddress adr) {
-      return getConfig(adr).getZones();
+   public static NameResolver getNameResolver(DeviceAddress adr) {
+      return getConfig(adr).getNameResolver();
    }
 
-   public static LifecycleListener getQuotas(DeviceAddress adr) {
-      return getConfig(adr).getQuotas();
+   public static LifecycleListener getLifecycleListener(DeviceAddress adr) {
+      return getConfig(adr).getLifecycleListener();
    }
 
    public static ApplianceSettings getCustomerDataStore(DeviceAddress adr) {
-      return getConfig(adr).getDefaults();
-   }
-
-   public static AccountService getAccountSession(DeviceAddress adr) {
-      return getConfig(adr).getIpSettings();
+      return getConfig(adr).getCustomerDataStore();
    }
 
    public static Credentials getDefaultStore() {
       return getDefaultAccessor().getConfigurationInterface();
    }
 
-   public static EntityRepository getCloudStore() {
+   public static EntityRepository getLoginAuditStore() {
       // This always uses the zero-serial account, whatever the config mode.
       return getConfigAccessor(DeviceAddress.zeroSerial).getAdminStore();
    }
 
-   public static ApplianceSettings getAccounts(DeviceAddress adr) {
-      return getConfig(adr).getGroups();
+   public static ApplianceSettings getCustomerSettings(DeviceAddress adr) {
+      return getConfig(adr).getCustomerSettings();
    }
 
-   public static ProxyConfigStore getReports(DeviceAddress adr) {
-      return getConfig(adr).getSchedules();
+   public static ProxyConfigStore getProxyConfigStore(DeviceAddress adr) {
+      return getConfig(adr).getProxyConfigStore();
    }
 
-   public static CategoryStore getDevices(DeviceAddress adr) {
-      return getConfig(adr).getProfiles();
+   public static CategoryStore getCategoryStore(DeviceAddress adr) {
+      return getConfig(adr).getCategoryStore();
    }
 
    public static AccessRule getGroups(DeviceAddress adr) {
       return getConfig(adr).getTemplates();
    }
 
-   public static ProxyTargetHolder getEvents(DeviceAddress adr) {
-      return getConfig(adr).getTimeTracker();
+   public static ProxyTargetHolder getProxyTargetHolder(DeviceAddress adr) {
+      return getConfig(adr).getProxyTargetHolder();
    }
 
-   public static LogEntryListener getNotifications(DeviceAddress adr) {
-      return getConfig(adr).getFormats();
+   public static LogEntryListener getLogEntryListener(DeviceAddress adr) {
+      return getConfig(adr).getLogEntryListener();
    }
 
-   public static LevelListener getSchemas(DeviceAddress adr) {
-      return getConfig(adr).getCustomerRecord();
+   public static LevelListener getLevelListener(DeviceAddress adr) {
+      return getConfig(adr).getLevelListener();
    }
 
-   public static Optional<LogRecordConsumer> getOptionalDomain(DeviceAddress adr) {
-      return getConfig(adr).getLicenseInfo();
+   public static Optional<LogRecordConsumer> getLogRecordConsumer(DeviceAddress adr) {
+      return getConfig(adr).getLogRecordConsumer();
    }
 
-   public static FilterService getTemplates(DeviceAddress adr) {
-      return getConfig(adr).getSchemas();
+   public static FilterService getFilterService(DeviceAddress adr) {
+      return getConfig(adr).getFilterService();
    }
 
-   public static ClientRegistry getWorkflows(DeviceAddress adr) {
-      return getConfig(adr).getRecords();
+   public static ClientRegistry getClientRegistry(DeviceAddress adr) {
+      return getConfig(adr).getClientRegistry();
    }
 
-   public static ConnectionSettings getSnapshots(DeviceAddress adr) {
-      return getConfig(adr).getOrigins();
+   public static ConnectionSettings getConnectionSettings(DeviceAddress adr) {
+      return getConfig(adr).getConnectionSettings();
    }
 
-   public static EventStream getAuditLog(DeviceAddress adr) {
-      return getConfig(adr).getTokens();
+   public static EventStream getEventStream(DeviceAddress adr) {
+      return getConfig(adr).getEventStream();
    }
 
-   public static MessagePoster getVolumes(DeviceAddress adr) {
-      return getConfig(adr).getSubscriptions();
+   public static MessagePoster getMessagePoster(DeviceAddress adr) {
+      return getConfig(adr).getMessagePoster();
    }
 
-   public static ProxyRegistry getDefaultAudit() {
+   public static ProxyRegistry getProxyRegistry() {
       ConfigurationInterface intf = getConfigAccessor(ServiceLocator.activeConfigScope());
       return intf.getSettingsStore();
    }
@@ -397,16 +393,16 @@ public final class ServiceLocator {
       });
    }
 
-   public static ConnTetherManager getSharedSessions() {
-      return sessionStore;
+   public static ConnTetherManager getConnTetherManager() {
+      return connTetherManager;
    }
 
-   public static HealthManager getEventBus() {
-      return eventBus;
+   public static HealthManager getHealthManager() {
+      return healthManager;
    }
 
-   public static ListenerHost getLocks(DeviceAddress adr) {
-      return getConfig(adr).getReportSettings();
+   public static ListenerHost getListenerHost(DeviceAddress adr) {
+      return getConfig(adr).getListenerHost();
    }
 
    /**
@@ -433,15 +429,15 @@ public final class ServiceLocator {
       }
    }
 
-   public static AddressLookup<NetworkSegment> getQueues(DeviceAddress adr) {
-      return getConfig(adr).getMetrics();
+   public static AddressLookup<NetworkSegment> getNetworkSegmentLookup(DeviceAddress adr) {
+      return getConfig(adr).getNetworkSegmentLookup();
    }
 
-   public static Collection<RecordConsumer> getPendingJobs(DeviceAddress adr) {
-      return getConfig(adr).getProducts();
+   public static Collection<RecordConsumer> getRecordConsumers(DeviceAddress adr) {
+      return getConfig(adr).getRecordConsumers();
    }
 
-   public static ReportTemplateRepository getSiteById(int id) {
+   public static ReportTemplateRepository getReportTemplatesById(int id) {
       // Without admin settings the identifier is the empty string.
       return new ReportTemplateComposite(CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : "", id);
    }
@@ -449,8 +445,8 @@ public final class ServiceLocator {
    /**
     * Resolves the account by key; an unknown account uses id -1.
     */
-   public static ReportTemplateRepository getSiteByName(String account) {
-      LoginAccount rc = getDefaultMetrics().findByUsername(account);
+   public static ReportTemplateRepository getReportTemplatesByAccount(String account) {
+      LoginAccount rc = getAccountStore().findByUsername(account);
       // An account key that is not found gives login id -1, not an exception.
       return new ReportTemplateComposite((CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : ""), (rc != null ? rc.getLoginId() : -1));
    }
@@ -463,12 +459,12 @@ public final class ServiceLocator {
     * @return String instance Id
     */
    public static String getOrCreateInstanceId(DeviceAddress address) {
-      // The id is stored under the account's groups. The read and the later put are separate
+      // The id is stored in the account's customer settings. The read and the later put are separate
       // calls.
-      String instanceId = getConfig(address).getGroups().get(instanceIdKey);
+      String instanceId = getConfig(address).getCustomerSettings().get(instanceIdKey);
       if (null == instanceId) {
          instanceId = UUID.randomUUID().toString();
-         getConfig(address).getGroups().put(instanceIdKey, instanceId);
+         getConfig(address).getCustomerSettings().put(instanceIdKey, instanceId);
          // This checks the product info directly, not configMode, so the two can disagree when
          // admin settings are absent. The log defaults are written only when the id is first
          // created. "P2D" is an ISO-8601 duration of two days.
@@ -568,7 +564,7 @@ public final class ServiceLocator {
     */
    public static void queueMessage(Message apmsg) {
       // Without a configured queue the message is dropped silently.
-      jmxServer.ifPresent(q -> q.send(apmsg));
+      queue.ifPresent(q -> q.send(apmsg));
    }
 
    public static void notifyStart() {
@@ -580,21 +576,21 @@ public final class ServiceLocator {
    }
 
    public static List<QueueCommunicator.TimestampedEntry> getQueuedMessages() {
-      return jmxServer.isPresent() ? jmxServer.get().getHistory() : Collections.emptyList();
+      return queue.isPresent() ? queue.get().getHistory() : Collections.emptyList();
    }
 
    /**
     * <pre>Start the queue listener</pre>
     */
    public static void startQueue() {
-      jmxServer.ifPresent(QueueCommunicator::listen);
+      queue.ifPresent(QueueCommunicator::listen);
    }
 
    /**
     * <pre>Stop the queue listener</pre>
     */
    public static void stopQueue() {
-      jmxServer.ifPresent(QueueCommunicator::shutdown);
+      queue.ifPresent(QueueCommunicator::shutdown);
    }
 
    /**
@@ -606,7 +602,7 @@ public final class ServiceLocator {
       if (null == adr) {
          adr = DeviceAddress.getNullAddress();
       }
-      return policyStore.getFacade(adr, mode);
+      return facadeProvider.getFacade(adr, mode);
    }
 
    /**
@@ -616,14 +612,14 @@ public final class ServiceLocator {
     */
    public static void resetConfig(DeviceAddress adr) {
       // The next getConfig for this account obtains a facade from the provider again.
-      policyStore.releaseFacade(adr);
+      facadeProvider.releaseFacade(adr);
    }
 
    /**
     * Releases the configuration facades held for every account.
     */
    public static void resetAll() {
-      policyStore.releaseAll();
+      facadeProvider.releaseAll();
    }
 
    public static ReportConfigFacade getConfig(DeviceAddress adr) {

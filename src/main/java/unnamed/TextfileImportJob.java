@@ -47,7 +47,7 @@ public class TextfileImportJob extends AbstractJob {
 			try{
 				ImportJob importResult = new ImportJob(DeviceAddress.getNullAddress());
 				importResult.setEnabled(adManager.getInstance().onlyAddNewGet());
-				IdEntryValidator idValidator = new IdEntryValidator(ServiceLocator.getCertificates(DeviceAddress.getNullAddress()).getDirectory());
+				IdEntryValidator idValidator = new IdEntryValidator(ServiceLocator.getAccountService(DeviceAddress.getNullAddress()).getDirectory());
 				importTextfileData.importTextfile(importResult, idValidator);
 				ImportOperation masterOperation = new ImportOperation(importResult);
 				// Order matters: the text file fills the ImportJob, the source is released, then
@@ -63,8 +63,8 @@ public class TextfileImportJob extends AbstractJob {
 			}
 
 			// Cached roles are cleared whether or not the import succeeded.
-			ServiceLocator.getRoles(DeviceAddress.getNullAddress()).setRoles(Optional.empty());
-			ServiceLocator.getRoles(DeviceAddress.getNullAddress()).setGaiRoles(Optional.empty());
+			ServiceLocator.getPairingService(DeviceAddress.getNullAddress()).setRoles(Optional.empty());
+			ServiceLocator.getPairingService(DeviceAddress.getNullAddress()).setGaiRoles(Optional.empty());
 
 			// Mail goes out on every import when always is set, or only after a failure when
 			// errors is set.

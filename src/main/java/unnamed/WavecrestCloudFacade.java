@@ -45,7 +45,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         wavecrestDataStore = new WavecrestDataStore();
         mspStore = new MspInfoCloudAdapter();
 
-        auditStore = ServiceLocator.getDefaultSettings();
+        auditStore = ServiceLocator.getHealthDataEngine();
         settingsStore = new EmailHistoryDao();
         // sessionStore takes wavecrestDataStore and licenseStore, so both must be assigned before
         // this line.
@@ -122,19 +122,19 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         licenseStore.isHidden(license);
         licenseStore.isReadOnly(license);
 
-        ServiceLocator.getAlerts(DeviceAddress.ofSerial(license.getSerialNumber())).clear();
+        ServiceLocator.getMessageNotifier(DeviceAddress.ofSerial(license.getSerialNumber())).clear();
 
         // Status 1 is what disableLicense sets, and that method already removed the proxy port and
         // disabled directory agent roles. So these steps run only for other statuses.
         if(license.getStatus() != 1) {
             proxyThreads.getInstance().removeProxyPort(license.getPort(), ServiceStatusEvent.EventKind.CUSTOMER_REMOVED);
             if(license.hasDirectoryAgent()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             }
         }
 
-        ServiceLocator.getLicenses(DeviceAddress.ofSerial(license.getSerialNumber())).clear();
-        ServiceLocator.getTracker(DeviceAddress.ofSerial(license.getSerialNumber())).reset();
+        ServiceLocator.getStorage(DeviceAddress.ofSerial(license.getSerialNumber())).clear();
+        ServiceLocator.getThrottlePolicyRegistry(DeviceAddress.ofSerial(license.getSerialNumber())).reset();
 
         // addCustomer puts this serial number into the same zero-serial config store.
         ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).getSessionStore().removeRule(license.getSerialNumber());
@@ -152,7 +152,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             }
 
             DeviceAddress site = DeviceAddress.ofSerial(license.getSerialNumber());
-            ServiceLocator.getNetworkPolicy(site).reset();
+            ServiceLocator.getLogSource(site).reset();
 
             // The database is dropped only when it exists, so a customer whose schema was never
             // created can still be removed.
@@ -194,7 +194,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
             // Add default login
             login.setSerialNumber(license.getSerialNumber());
-            ServiceLocator.getDefaultMetrics().addLogin(login, AccountStore.PASSWORD_GENERATOR);
+            ServiceLocator.getAccountStore().addLogin(login, AccountStore.PASSWORD_GENERATOR);
 
             // Add default msp info
             mspInfo.setRootCompany(companyId); // assign the new company to the current msp
@@ -222,13 +222,13 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             }
 
             // A failed registration email is only logged and does not fail the call.
-            if(!ServiceLocator.getDefaultSecurity().queueMspRegistrationEmail(login.getEmail())) {
+            if(!ServiceLocator.getAccessPolicy().queueMspRegistrationEmail(login.getEmail())) {
                 if(logging.getInstance().perrReady()) {
                     logging.getInstance().perr(SERVICE_NAME, "addCustomer", "Unable to queue email for " + login.getEmail());
                 }
             }
 
-            ServiceLocator.getKiService().schedule(new MspNotificationTimerTask(mspId));
+            ServiceLocator.getSchedulingTimer().schedule(new MspNotificationTimerTask(mspId));
             result = mspId;
             return result;
         }
@@ -275,17 +275,17 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         }
 
         if(passwordChanged) {
-            ServiceLocator.getDefaultMetrics().applyPasswordGenerator(login, AccountStore.PASSWORD_GENERATOR);
+            ServiceLocator.getAccountStore().applyPasswordGenerator(login, AccountStore.PASSWORD_GENERATOR);
             // Thrown after the commit, so the saved records stay in place.
-            if(!ServiceLocator.getDefaultSecurity().queueMspRegistrationEmail(oldEmail)) {
+            if(!ServiceLocator.getAccessPolicy().queueMspRegistrationEmail(oldEmail)) {
                 throw new DataRuntimeException("Unable to queue password change email.");
             }
         }
 
         MspNotificationTimerTask event = new MspNotificationTimerTask(mspInfo.getIdentifier());
         // Any pending task with the same name is cancelled first, so the new task replaces it.
-        ServiceLocator.getKiService().unregister(event.getName());
-        ServiceLocator.getKiService().schedule(event);
+        ServiceLocator.getSchedulingTimer().unregister(event.getName());
+        ServiceLocator.getSchedulingTimer().schedule(event);
 
         return 0;
     }
@@ -316,7 +316,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             ServiceLocator.notifyStart();
 
             MspNotificationTimerTask event = new MspNotificationTimerTask(mspId);
-            ServiceLocator.getKiService().unregister(event.getName());
+            ServiceLocator.getSchedulingTimer().unregister(event.getName());
         }
 
         return 0;
@@ -328,7 +328,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
      */
     @Override
     public List<Integer> findLoginIds(int mspId, Predicate<LoginAccount> predicate) {
-        CustomerAccount mspInfo = ServiceLocator.getDefaultLogs().getById(mspId);
+        CustomerAccount mspInfo = ServiceLocator.getIdRegistry().getById(mspId);
         if(mspInfo == null) {
             throw new DataRuntimeException("Could not find msp info for id \"" + mspId + "\"");
         }
@@ -338,7 +338,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             throw new DataRuntimeException("Could not find company info for root company id \"" + mspInfo.getRootCompany() + "\"");
         }
 
-        return ServiceLocator.getDefaultMetrics().listBySerialNumber(info.getSerialNumber()).stream().filter(predicate).map(LoginAccount::getLoginId).collect(Collectors.toList());
+        return ServiceLocator.getAccountStore().listBySerialNumber(info.getSerialNumber()).stream().filter(predicate).map(LoginAccount::getLoginId).collect(Collectors.toList());
     }
 
     @Override
@@ -437,7 +437,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         // The flag is cleared before the license is written below, so the stored license has the
         // directory agent disabled.
         if(forActiveDirectory && license.isTypeFour() && license.isDirectoryAgentEnabled()) {
-            ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
+            ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             license.setDirectoryAgentEnabled(false);
         }
 
@@ -458,10 +458,10 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                     // Login id -1 marks a login not yet stored, which is created through
                     // addLogin. Any other id is saved as is.
                     if(info.getLoginId() == -1) {
-                        ServiceLocator.getDefaultMetrics().addLogin(info, AccountStore.PASSWORD_GENERATOR);
+                        ServiceLocator.getAccountStore().addLogin(info, AccountStore.PASSWORD_GENERATOR);
                     }
                     else {
-                        ServiceLocator.getDefaultMetrics().save(info);
+                        ServiceLocator.getAccountStore().save(info);
                     }
                 }
             }
@@ -514,7 +514,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         }
 
         if(forActiveDirectory) {
-            ServiceLocator.getDefaultMetrics().applyPasswordGenerator(info, AccountStore.PASSWORD_GENERATOR);
+            ServiceLocator.getAccountStore().applyPasswordGenerator(info, AccountStore.PASSWORD_GENERATOR);
         }
 
         // Queue registration only when email address was changed and not editing for the active directory version!
@@ -523,15 +523,15 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             // their accounts disabled and get a change email to oldEmail, whose failure throws
             // after the commit.
             if(license.isTypeFour()) {
-                if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
+                if(!ServiceLocator.getAccessPolicy().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr(SERVICE_NAME, "updateCustomer", "Unable to queue new hybrid email change for " + info.getEmail());
                     }
                 }
             } else {
-                ServiceLocator.getDefaultMetrics().applyPasswordGenerator(info, AccountStore.PASSWORD_GENERATOR);
-                ServiceLocator.getAccounts(DeviceAddress.ofSerial(license.getSerialNumber())).setEnabled(false);
-                if(!ServiceLocator.getDefaultSecurity().queueRegistrationEmail(oldEmail)) {
+                ServiceLocator.getAccountStore().applyPasswordGenerator(info, AccountStore.PASSWORD_GENERATOR);
+                ServiceLocator.getCustomerSettings(DeviceAddress.ofSerial(license.getSerialNumber())).setEnabled(false);
+                if(!ServiceLocator.getAccessPolicy().queueRegistrationEmail(oldEmail)) {
                     throw new DataRuntimeException("Unable to queue password change email.");
                 }
             }
@@ -540,18 +540,18 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         else if(disableAccess || (forActiveDirectory && !license.isTypeFour())) {
             // Reached when disableAccess is set, or when forActiveDirectory is set and the license
             // is not type four. A failed welcome email is only logged.
-            ServiceLocator.getAccounts(DeviceAddress.ofSerial(license.getSerialNumber())).setEnabled(false);
-            if(!ServiceLocator.getDefaultSecurity().queueRegistrationEmail(info.getEmail()) && logging.getInstance().perrReady()) {
+            ServiceLocator.getCustomerSettings(DeviceAddress.ofSerial(license.getSerialNumber())).setEnabled(false);
+            if(!ServiceLocator.getAccessPolicy().queueRegistrationEmail(info.getEmail()) && logging.getInstance().perrReady()) {
                     logging.getInstance().perr(SERVICE_NAME, "updateCustomer", "Unable to queue welcome email for " + info.getEmail());
                 }
         } else if(forActiveDirectory) {
             if(license.isTypeFour()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).start();
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).start();
             } else {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             }
 
-            if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
+            if(!ServiceLocator.getAccessPolicy().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                 if(logging.getInstance().perrReady()) {
                     logging.getInstance().perr(SERVICE_NAME, "updateCustomer", "Unable to queue new hybrid email for " + info.getEmail());
                 }
@@ -571,7 +571,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             throws CustomerException, DataRuntimeException {
 
         // An existing database for the serial fails with ERR_EXISTS before anything is written.
-        if(ServiceLocator.getDefaultTokens().databaseExists(DeviceAddress.ofSerial(license.getSerialNumber()))) {
+        if(ServiceLocator.getSchemaProvisioner().databaseExists(DeviceAddress.ofSerial(license.getSerialNumber()))) {
             throw new CustomerException(CustomerException.ErrorCode.ERR_EXISTS, "Customer already exists for serial number: " + license.getSerialNumber());
         }
 
@@ -592,17 +592,17 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             ServiceLocator.getDefaultAccess().priorityOf(license);
 
             for (OriginationSubnet ou : subnets) {
-                ServiceLocator.getDefaultPolicy().indexOf(ou);
+                ServiceLocator.getPolicyIndex().indexOf(ou);
             }
 
             if(license.isTypeTwo()) {
                 // Type two customers reuse the MSP's root login instead of creating one, and never
                 // get the plain registration email.
                 customerId = getRootLoginId(mspId);
-                ServiceLocator.getDefaultLogs().linkCompany(mspId, license.getCompanyId());
+                ServiceLocator.getIdRegistry().linkCompany(mspId, license.getCompanyId());
                 notifyActiveDirectory = false;
             } else {
-                customerId = ServiceLocator.getDefaultMetrics().addLogin(info, AccountStore.PASSWORD_GENERATOR);
+                customerId = ServiceLocator.getAccountStore().addLogin(info, AccountStore.PASSWORD_GENERATOR);
 
                 if(license.isTypeFour()) {
                     // Type four gets the hybrid email below instead of the plain one.
@@ -620,7 +620,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         }
 
         if(license.isTypeTwo()) {
-            CustomerAccount mspSite = ServiceLocator.getDefaultLogs().getById(mspId);
+            CustomerAccount mspSite = ServiceLocator.getIdRegistry().getById(mspId);
             // For type two, notifyEmail is replaced by whether the MSP's status is 1.
             notifyEmail = mspSite.getStatus() == 1 ?
                     true : false;
@@ -629,7 +629,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
         // The transaction above is committed only when schema creation succeeds, so a failed
         // schema rolls back the company, subnets and login together. customerId is narrowed to int
         // here.
-        if(ServiceLocator.getDefaultTokens().createCustomerSchema(DeviceAddress.ofSerial(license.getSerialNumber()), license.getCompanyName(), (int) customerId)) {
+        if(ServiceLocator.getSchemaProvisioner().createCustomerSchema(DeviceAddress.ofSerial(license.getSerialNumber()), license.getCompanyName(), (int) customerId)) {
             // Commit customer account
             try {
                 TransactionTemplate.currentTransaction.get().commit();
@@ -647,20 +647,20 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                     access.addGroupId(Long.valueOf(GroupTree.getRootUid()));
                     access.setAllGroupsAllowed(true);
 
-                    ServiceLocator.getDevices(DeviceAddress.ofSerial(license.getSerialNumber())).add(access);
+                    ServiceLocator.getCategoryStore(DeviceAddress.ofSerial(license.getSerialNumber())).add(access);
                 });
             }
 
             if(license.isTypeFour()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).start();
-                if(!ServiceLocator.getDefaultSecurity().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).start();
+                if(!ServiceLocator.getAccessPolicy().queueHybridRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr(SERVICE_NAME, "addCustomer", "Unable to queue hybrid email for " + info.getEmail());
                     }
                 }
             } else if(license.isDirectoryAgentEnabled()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).start();
-                if(notifyActiveDirectory && !ServiceLocator.getDefaultSecurity().queueActiveDirectoryRegistrationEmail(info.getEmail(), ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).start();
+                if(notifyActiveDirectory && !ServiceLocator.getAccessPolicy().queueActiveDirectoryRegistrationEmail(info.getEmail(), ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).create(false, true).getCode())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr(SERVICE_NAME, "addCustomer", "Unable to queue active directory module enabled email for " + info.getEmail());
                     }
@@ -672,7 +672,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
 
             // Only licenses that are not type two, not type four and not directory agent enabled
             // can still reach this email.
-            if(notifyActiveDirectory && !ServiceLocator.getDefaultSecurity().queueRegistrationEmail(info.getEmail())) {
+            if(notifyActiveDirectory && !ServiceLocator.getAccessPolicy().queueRegistrationEmail(info.getEmail())) {
                 if(logging.getInstance().perrReady()) {
                     logging.getInstance().perr(SERVICE_NAME, "addCustomer", "Unable to queue email for " + info.getEmail());
                 }
@@ -759,7 +759,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             proxyThreads.getInstance().removeProxyPort(license.getPort(), ServiceStatusEvent.EventKind.CUSTOMER_DISABLED);
 
             if(license.hasDirectoryAgent()) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).shutdown();
             }
         }
     }
@@ -783,7 +783,7 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
                 // Allocate a new proxy
                 proxyThreads.getInstance().addProxyPort(DeviceAddress.ofSerial(license.getSerialNumber()), license.getPort(), ServiceLocator.getReporterOverride(), ServiceStatusEvent.EventKind.CUSTOMER_ENABLED);
                 if(license.hasDirectoryAgent()) {
-                    ServiceLocator.getRoles(DeviceAddress.ofSerial(license.getSerialNumber())).start();
+                    ServiceLocator.getPairingService(DeviceAddress.ofSerial(license.getSerialNumber())).start();
                 }
             } catch (IOException ex) {
                 if(logging.getInstance().perrReady()) {

@@ -147,7 +147,7 @@ public class utilStartApplication implements WrapperListener {
                 //
                 // Not a cloud proxy server... stop the alerts.
                 //
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).shutdown();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).shutdown();
             }
 		}
 		
@@ -158,8 +158,8 @@ public class utilStartApplication implements WrapperListener {
 				if (cl.getStatus() == 0) {
 					if (cl.hasDirectoryAgent()) {		
 						final DeviceAddress aref = DeviceAddress.ofSerial(cl.getSerialNumber());
-						ServiceLocator.getRoles( aref ).shutdown();
-						ServiceLocator.getAuditLog( aref ).flush();
+						ServiceLocator.getPairingService( aref ).shutdown();
+						ServiceLocator.getEventStream( aref ).flush();
 					}
 				}
 			}
@@ -174,10 +174,10 @@ public class utilStartApplication implements WrapperListener {
 			 */
 			PacketReaderControl.stop();
 
-			ServiceLocator.getTemplates(DeviceAddress.fourSerial).stop();
+			ServiceLocator.getFilterService(DeviceAddress.fourSerial).stop();
 
-			ServiceLocator.getWorkflows(DeviceAddress.fourSerial).stop();
-			ServiceLocator.getSnapshots(DeviceAddress.fourSerial).removeHandler(ServiceStatusEvent.EventKind.SERVICE_STOP);
+			ServiceLocator.getClientRegistry(DeviceAddress.fourSerial).stop();
+			ServiceLocator.getConnectionSettings(DeviceAddress.fourSerial).removeHandler(ServiceStatusEvent.EventKind.SERVICE_STOP);
 			try {
 				NetworkManager.getInstance().getNetwork().netexecGet().shutdownSniffer();
 			} catch (NetworkException e) {
@@ -187,7 +187,7 @@ public class utilStartApplication implements WrapperListener {
 		}
 
 		// Steps from here on run for every product configuration.
-		ServiceLocator.getDataCache().clear();
+		ServiceLocator.getShutdownHookRegistry().clear();
 
 		listhackInterface.getInstance().shutdown();
 
@@ -199,7 +199,7 @@ public class utilStartApplication implements WrapperListener {
 		BandwidthMonitor.getInstance().stopSampling();
 		BandwidthAccumulatorMap.getInstance().stop();
 
-		ServiceLocator.getKiService().shutdown();
+		ServiceLocator.getSchedulingTimer().shutdown();
 
 		if (CfsData.otherwiseReportTimer != null) {
 			CfsData.otherwiseReportTimer.cancel();
@@ -209,9 +209,9 @@ public class utilStartApplication implements WrapperListener {
 
 		ConnectionInfo.scheduler.shutdown();
 
-		ServiceLocator.getSessions(DeviceAddress.fourSerial).init();
+		ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).init();
 
-		ServiceLocator.getRoles(DeviceAddress.fourSerial).shutdown();
+		ServiceLocator.getPairingService(DeviceAddress.fourSerial).shutdown();
 		ServiceLocator.resetAll();
 
 

@@ -336,10 +336,10 @@ public class cfs {
 			}
 
 		} else {
-			ServiceLocator.getKiService().schedule(
+			ServiceLocator.getSchedulingTimer().schedule(
 					new HealthCheckerTask());
 
-			ServiceLocator.getEventBus().registerModule(
+			ServiceLocator.getHealthManager().registerModule(
 					new LicenseExpirationModule());
 
 			final MonitorSettings monitorSettings = new MonitorSettings() {
@@ -367,7 +367,7 @@ public class cfs {
 
 			};
 
-			ServiceLocator.getEventBus().registerModule(
+			ServiceLocator.getHealthManager().registerModule(
 					new MetricDataIntegrityModule(DeviceAddress.fourSerial,
 							monitorSettings));
 
@@ -378,15 +378,15 @@ public class cfs {
 					DeviceAddress.fourSerial,
 					() -> Duration
 							.parse(ServiceLocator.getDataValueOr(DeviceAddress.fourSerial, ServiceLocator.DataScope.CUSTOMER_DATA, "KV_HEALTH_SYSLOG_INACTIVITY_DURATION_ALERT","PT900S")));
-			ServiceLocator.getEventBus().registerModule(syslogMonitor);
+			ServiceLocator.getHealthManager().registerModule(syslogMonitor);
 
 
 			ServiceLocator
-					.getEventBus()
+					.getHealthManager()
 					.initialize(new KvHealthNotificationConfigStore(
-									ServiceLocator.getAccounts(DeviceAddress.fourSerial)),
+									ServiceLocator.getCustomerSettings(DeviceAddress.fourSerial)),
 									() -> ServiceLocator
-											.getDefaultMetrics().listAll().stream()
+											.getAccountStore().listAll().stream()
 											.filter(x -> x.isAdmin())
 											.filter(x -> x.getEmail() != null)
 											.filter(x -> !x.getEmail().equals(MailSender.mailAddress))
@@ -493,7 +493,7 @@ public class cfs {
 					.addProxyEventHandlerOnce(new ProxyPortEventHandler());
 			// Register the syslog handlers of every enabled log file.
 			ServiceLocator
-					.getNetworkPolicy(DeviceAddress.fourSerial)
+					.getLogSource(DeviceAddress.fourSerial)
 					.getLogfiles()
 					.stream()
 					.filter(x -> x.isSyslogEnabled())
@@ -507,7 +507,7 @@ public class cfs {
 												y -> {
 													try {
 														ServiceLocator
-																.getSessions(
+																.getSyslogForwarder(
 																		DeviceAddress.fourSerial)
 																.open(x.syslogPortTypeGet(),
 																		x.syslogPortGet(),
@@ -568,15 +568,15 @@ public class cfs {
 									: CfsData.cfsConfig
 											.getResolvedLogDirectory();
 
-							ServiceLocator.getSharedSessions().setLogDirectory(path);
+							ServiceLocator.getConnTetherManager().setLogDirectory(path);
 
 							// The listener keeps the shared sessions' log directory in step with
 							// later changes to the data cache. The line above sets only the
 							// starting value.
-							ServiceLocator.getDataCache().addListener(ServiceLocator.getSharedSessions()::setLogDirectory);
+							ServiceLocator.getShutdownHookRegistry().addListener(ServiceLocator.getConnTetherManager()::setLogDirectory);
 
 							ServiceLocator
-									.getKiService().schedule(
+									.getSchedulingTimer().schedule(
 											new TetherLogDeleteTask(path));
 
 							// In the cloud, open the provisioned proxy port of
@@ -683,7 +683,7 @@ public class cfs {
 							Integer.toString(2));
 
 					ServiceLocator
-							.getKiService()
+							.getSchedulingTimer()
 							.schedule(
 									new MetricUsageArchiveTask(Integer
 											.parseInt(val)));
@@ -692,17 +692,17 @@ public class cfs {
 							"wc.system.alerts.diskusage.percent",
 							Integer.toString(90));
 
-					ServiceLocator.getKiService().schedule(
+					ServiceLocator.getSchedulingTimer().schedule(
 							new DiskUsageMonitorTask(Integer
 									.parseInt(val)));
 
 					ServiceLocator
-							.getKiService().schedule(
+							.getSchedulingTimer().schedule(
 									new BypassConfigConsolidationTask());
 
 					if (cfsCfgMaster.productInfo.isCloud()) {
 
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new LicenseExpirationTask());
 
 						final int timerHour = ServiceLocator
@@ -718,16 +718,16 @@ public class cfs {
 						}
 
 						ServiceLocator
-								.getKiService()
+								.getSchedulingTimer()
 								.schedule(
 										new LicenseExpiringTimerTask(30,
 												timerHour));
 
 						final List<CustomerAccount> mspSettings = ServiceLocator
-								.getDefaultLogs().listAll();
+								.getIdRegistry().listAll();
 						for (final CustomerAccount info : mspSettings) {
 							ServiceLocator
-									.getKiService()
+									.getSchedulingTimer()
 									.schedule(
 											new MspNotificationTimerTask(info
 													.getIdentifier()));
@@ -740,10 +740,10 @@ public class cfs {
 							}
 						}
 
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new StorageUsageNotifyTask());
 
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new LogfilesCheckTimerTask());
 
 						// Start the roles of every active company with a directory agent:
@@ -755,7 +755,7 @@ public class cfs {
 								if (item.hasDirectoryAgent()) {
 
 									ServiceLocator
-											.getRoles(
+											.getPairingService(
 													DeviceAddress.ofSerial(item
 															.getSerialNumber()))
 											.start();
@@ -767,7 +767,7 @@ public class cfs {
 						ServiceLocator.startQueue();
 
 						// Start the log delete task:
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new LogFilesDeleteTimerTask() {
 
 									@Override
@@ -792,7 +792,7 @@ public class cfs {
 												"wc.proxy.logs.compression.enabled",
 												"false"))) {
 							// Start the compression tasks:
-							ServiceLocator.getKiService().schedule(
+							ServiceLocator.getSchedulingTimer().schedule(
 									new ProxyLogCompressionTimerTask() {
 
 										@Override
@@ -827,7 +827,7 @@ public class cfs {
 						}
 
 						// Start the dashboard delete task:
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new DashboardDeleteTask() {
 
 									@Override
@@ -845,10 +845,10 @@ public class cfs {
 					} else {
 
 						// Start the roles:
-						ServiceLocator.getRoles(DeviceAddress.fourSerial).start();
+						ServiceLocator.getPairingService(DeviceAddress.fourSerial).start();
 
 						// Start the log delete task:
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new LogFilesDeleteTimerTask() {
 
 									@Override
@@ -884,12 +884,12 @@ public class cfs {
 
 						// Start the Office 365 post processing task:
 						ServiceLocator
-								.getKiService()
+								.getSchedulingTimer()
 								.schedule(
 										new Office365PostProcessingTask());
 
 						// Start the upload task:
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new MetricUsageUploadTimerTask(hour));
 
 						// Start the compression task:
@@ -897,7 +897,7 @@ public class cfs {
 								&& Boolean.parseBoolean(System.getProperty(
 										"wc.proxy.logs.compression.enabled",
 										"false"))) {
-							ServiceLocator.getKiService().schedule(
+							ServiceLocator.getSchedulingTimer().schedule(
 									new ProxyLogCompressionTimerTask() {
 
 										@Override
@@ -922,7 +922,7 @@ public class cfs {
 						}
 
 						// Start the dashboard delete task:
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new DashboardDeleteTask() {
 
 									@Override
@@ -955,21 +955,21 @@ public class cfs {
 				() -> {
 
 					if (cfsCfgMaster.productInfo.isAppliance()) {
-						ServiceLocator.getTemplates(
+						ServiceLocator.getFilterService(
 								DeviceAddress.fourSerial).start();
 					}
 
 					// Load the workflows rules:
 					if (cfsCfgMaster.productInfo.isAppliance()) {
 
-						ServiceLocator.getWorkflows(DeviceAddress.fourSerial).start();
+						ServiceLocator.getClientRegistry(DeviceAddress.fourSerial).start();
 
 						ServiceLocator
-								.getSnapshots(DeviceAddress.fourSerial)
+								.getConnectionSettings(DeviceAddress.fourSerial)
 								.addHandler(ServiceStatusEvent.EventKind.SERVICE_START);
 
 						// Start the rsyslog monitor:
-						ServiceLocator.getKiService().schedule(
+						ServiceLocator.getSchedulingTimer().schedule(
 								new RsyslogMonitorTimerTask());
 					}
 
@@ -1100,7 +1100,7 @@ public class cfs {
 			}
 
 			// Create the session/URL browse time/hour analyzer scheduled task.
-			ServiceLocator.getKiService().schedule(
+			ServiceLocator.getSchedulingTimer().schedule(
 					new SessionPopulatorTask());
 
 		} else {
@@ -1313,7 +1313,7 @@ public class cfs {
 											"KV_THIRDPARTY_CATEGORY_SYNC_ENABLED",
 											false)) {
 								ServiceLocator
-										.getKiService()
+										.getSchedulingTimer()
 										.schedule(
 												new MetricCategorySyncTimerTask(
 														DeviceAddress.fourSerial));
@@ -1356,10 +1356,10 @@ public class cfs {
 			boolean certCheck = Boolean.parseBoolean(System
 					.getProperty("wc.jetty.certcheck", "true"));
 			if (certCheck) {
-				if (!ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeyStore()
+				if (!ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial).getKeyStore()
 						.loadInstanceKeyStore().isPresent()) {
 					try {
-						ServiceLocator.getRegistry(DeviceAddress.fourSerial)
+						ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial)
 								.getKeyStore().buildDefaultKeyStore();
 					} catch (final KeyStoreException ex) {
 						ErrorReporter

@@ -442,7 +442,7 @@ public class jalLogfileConfiguration {
         // still opened.
         handlers.stream().forEachOrdered(h -> {
             try {
-                ServiceLocator.getSessions(DeviceAddress.fourSerial)
+                ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial)
                              .open(protocol, port, ssl, useCompression, h, type);
             } catch (IOException e) {
                 loggingEvent.systemError("ERROR:unable to register syslog action \""
@@ -465,7 +465,7 @@ public class jalLogfileConfiguration {
             try {
                 // reset() runs only after accepts() succeeds. A handler whose accepts() throws is
                 // logged and not reset.
-                ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(h, type);
+                ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).accepts(h, type);
                 h.reset();
             } catch (IOException e) {
                 loggingEvent.systemError("ERROR:unable to unregister syslog action \""
@@ -650,7 +650,7 @@ public class jalLogfileConfiguration {
 
     public String getLogfileConfigurations() throws JSONException {
         JSONObject json = new JSONObject();
-        String alias = ServiceLocator.getNetworkPolicy(key).getName();
+        String alias = ServiceLocator.getLogSource(key).getName();
 
         // A policy value of "all" lists every config as uid to alias. Any other value is taken as
         // one alias and gives a single entry.
@@ -1403,7 +1403,7 @@ public class jalLogfileConfiguration {
                         // to import is collected, whatever its last record time.
                         boolean onlyCheckExistingAgent =
                             (!cfsCfgMaster.featureFlags.isCheckDisabled()
-                             && ServiceLocator.getRoles(DeviceAddress.fourSerial)
+                             && ServiceLocator.getPairingService(DeviceAddress.fourSerial)
                                              .findByHost(xl.aliasGet()).isPresent());
                         lfi.stream()
                            .filter(l -> {
@@ -1542,7 +1542,7 @@ public class jalLogfileConfiguration {
                 }
                 xmlLogfiles xl = cfsCfgMaster.xmgr.getXmlLogfiles(uid);
                 if (xl != null) {
-                    accountName = ServiceLocator.getLicenses(xl.getKey())
+                    accountName = ServiceLocator.getStorage(xl.getKey())
                                                .getTempDirectory();
                     accountCode = xl.getKey().getSerialNumber();
                     baseIndex = xl.getBaseMetricIndex();
@@ -1642,7 +1642,7 @@ public class jalLogfileConfiguration {
                 }
             }
             if (!proxyRoles.isEmpty()) {
-                AbstractJob jqd = new LogMetricDeleteVerifierJob(ServiceLocator.getLocks(key),
+                AbstractJob jqd = new LogMetricDeleteVerifierJob(ServiceLocator.getListenerHost(key),
                                                                   proxyRoles);
                 int error = jobQueue.getInstance().enqueue(jqd, true);
                 if (logging.getInstance().pminReady()) {
@@ -2115,7 +2115,7 @@ public class jalLogfileConfiguration {
             // The alert session is described or closed only when something changed, so repeating
             // the same settings does not restart it.
             if (changes) {
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).open();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).open();
             }
         } else {
             cfg.setLoggerPort(-1);
@@ -2127,7 +2127,7 @@ public class jalLogfileConfiguration {
                 cfg.setLogDirectory("");
             }
             if (changes) {
-                ServiceLocator.getAlerts(DeviceAddress.fourSerial).close();
+                ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).close();
             }
         }
 
@@ -2201,7 +2201,7 @@ public class jalLogfileConfiguration {
             // An empty path shuts down the receiver, the alert session and the firewall logger,
             // whatever mode was asked for.
             logging.getInstance().stopProxyRemoteReceiverThread();
-            ServiceLocator.getAlerts(DeviceAddress.fourSerial).close();
+            ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).close();
             logging.getInstance().stopFirewall();
             cfg.setHelpDir("");
             cfg.setLogMode(0);
@@ -2253,7 +2253,7 @@ public class jalLogfileConfiguration {
             // The requested mode is stored as given, with -1 meaning off.
             cfg.setLoggerPort(logmode);
 
-            ServiceLocator.getAlerts(DeviceAddress.fourSerial).open();
+            ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).open();
         }
 
         if (!cfg.isDatabaseOk()) {

@@ -29,12 +29,12 @@ public class CustomerInformation  extends AbstractCloudBase {
                 .findBySerial(getIdent().getSerialNumber());
 
         // Storage.
-        double gb = ServiceLocator.getLicenses(getIdent()).getStorageBytes() / (1024 * 1024 * 1024d);
+        double gb = ServiceLocator.getStorage(getIdent()).getStorageBytes() / (1024 * 1024 * 1024d);
         obj.put("storage", new DecimalFormat("##0.##").format(gb));
         obj.put("usage", new DecimalFormat("##0.##").format(100 * (gb / ReportRenderer.sizeTable.lookupSize(company.getReportingLowLimit()))));
 
         // Bandwidth.
-        StatsHolder allBw = ServiceLocator.getEvents(getIdent()).getBandwidthUsage();
+        StatsHolder allBw = ServiceLocator.getProxyTargetHolder(getIdent()).getBandwidthUsage();
         // Sent bandwidth is the secondary value plus the quaternary value of the event totals,
         // converted the same way as storage.
         double allSent = allBw.getSecondaryValue() + allBw.getQuaternaryValue();

@@ -43,12 +43,12 @@ public class DashboardChartConfigBuilderWrapper{
     }
 
     private GroupAccessList getCredentials() {
-        LoginAccount reportingAccount = ServiceLocator.getDefaultMetrics().findByUsername(username);
+        LoginAccount reportingAccount = ServiceLocator.getAccountStore().findByUsername(username);
         if (reportingAccount == null) {
             throw new IllegalArgumentException("Invalid logon account " + username);
         }
         GroupAccessList ret;
-        ret = ServiceLocator.getDevices(key).get(reportingAccount.getLoginId(), reportingAccount.isAdmin());
+        ret = ServiceLocator.getCategoryStore(key).get(reportingAccount.getLoginId(), reportingAccount.isAdmin());
         if (ret == null)
         {
             throw new IllegalArgumentException("No meta data for logon account " + username);
@@ -330,7 +330,7 @@ public class DashboardChartConfigBuilderWrapper{
         final String user = params.optString("dashboarduser", "");
         if(!user.isEmpty()) {
             if(!"nouserselected".equals(user)) {
-                GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
+                GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getAccountService(key));
                 Long userGroupId = grpTree.getParentUidOfName(user);
 
                 if(!cld.isGroupAllowed(userGroupId)) {
@@ -346,7 +346,7 @@ public class DashboardChartConfigBuilderWrapper{
         final String ip = params.optString("dashboardip", "");
         if(!ip.isEmpty()) {
             if(!"noipselected".equals(ip)) {
-                GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
+                GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getAccountService(key));
                 Long userGroupId = grpTree.getParentUidOfName(ip);
 
                 if(!cld.isGroupAllowed(userGroupId)) {
@@ -369,7 +369,7 @@ public class DashboardChartConfigBuilderWrapper{
                     }
                 }
             } else {
-                final GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
+                final GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getAccountService(key));
                 final String groupName = grpTree.getNameByUid(gid);
                 if(!cld.isGroupAllowed(gid)) {
                     throw new IllegalArgumentException(groupName + " with id " + gid + " not allowed for " + username);
@@ -402,7 +402,7 @@ public class DashboardChartConfigBuilderWrapper{
     {
         if (!cld.isAllGroupsAllowed() )
         {
-            GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getCertificates(key));
+            GaiDirectInterfaceWrapper grpTree = new GaiDirectInterfaceWrapper(ServiceLocator.getAccountService(key));
             Collection<String> allowedGroupNames = cld.getGroupIds().stream()
                     .map( gid -> grpTree.getNameByUid(gid)).collect(HashSet::new, HashSet::add, HashSet::addAll);
 
@@ -421,7 +421,7 @@ public class DashboardChartConfigBuilderWrapper{
             try {
                 JSONArray jaIds = new JSONArray(disableddata);
                 for (int i = 0; i < jaIds.length(); ++i) {
-                    CategoryData catinfo = ServiceLocator.getFilters(key).getCategory(jaIds.getInt(i));
+                    CategoryData catinfo = ServiceLocator.getPluginView(key).getCategory(jaIds.getInt(i));
                     if(null != catinfo) {
                         resultSet.add(catinfo.getReportName());
                     }

@@ -136,7 +136,7 @@ public class Filtering extends AbstractCloudBase
         }
         ServiceLocator.setDataBoolean(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE", blocked);
         ServiceLocator.setDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "BLOCKWEBMESSAGE", newBlockMessage);
-        ServiceLocator.getRoles(getIdent()).refreshPolicies(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).refreshPolicies(Optional.empty());
         ServiceLocator.notifyConfigured(getIdent());
         result.put("Success", "1");
         return result.toString();
@@ -144,8 +144,8 @@ public class Filtering extends AbstractCloudBase
 
     public String restoreDefaultBlockMessage() throws JSONException
     {
-        ServiceLocator.getAccounts(getIdent()).restoreDefaults();
-        ServiceLocator.getRoles(getIdent()).refreshPolicies(Optional.empty());
+        ServiceLocator.getCustomerSettings(getIdent()).restoreDefaults();
+        ServiceLocator.getPairingService(getIdent()).refreshPolicies(Optional.empty());
         ServiceLocator.notifyConfigured(getIdent());
         JSONObject json = new JSONObject();
         json.put("success", true);
@@ -154,7 +154,7 @@ public class Filtering extends AbstractCloudBase
 
     public String getDefaultBlockMessage()
     {
-        return ServiceLocator.getAccounts(getIdent()).getDefaultMessage();
+        return ServiceLocator.getCustomerSettings(getIdent()).getDefaultMessage();
     }
 
     /**
@@ -260,10 +260,10 @@ public class Filtering extends AbstractCloudBase
             } else {
                 policyData.add(savePolicy);
             }
-            ServiceLocator.getCertificates(getIdent()).refresh();
-            ServiceLocator.getRoles(getIdent()).refreshPolicyCache(Optional.empty());
-            ServiceLocator.getRoles(getIdent()).refreshOverrides(Optional.empty());
-            ServiceLocator.getRoles(getIdent()).refreshDefaults(Optional.empty());
+            ServiceLocator.getAccountService(getIdent()).refresh();
+            ServiceLocator.getPairingService(getIdent()).refreshPolicyCache(Optional.empty());
+            ServiceLocator.getPairingService(getIdent()).refreshOverrides(Optional.empty());
+            ServiceLocator.getPairingService(getIdent()).refreshDefaults(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             // We need to sync policies between primary and secondary arrays
             if (array.getInstance().hasSecondaries()) {
@@ -284,7 +284,7 @@ public class Filtering extends AbstractCloudBase
      */
     private void reduceUsers(policyData policy) {
 
-        AccountService cert = ServiceLocator.getCertificates(getIdent());
+        AccountService cert = ServiceLocator.getAccountService(getIdent());
         GaiDirectInterfaceWrapper containerUtil = new GaiDirectInterfaceWrapper(cert);
 
         List<String> skipUsers = new ArrayList<>();
@@ -307,7 +307,7 @@ public class Filtering extends AbstractCloudBase
      * is kept as an individual override. The user list is changed in place.
      */
     private void reduceUsers(policyData policy, String uid_ident) {
-        AccountService cert = ServiceLocator.getCertificates(getIdent());
+        AccountService cert = ServiceLocator.getAccountService(getIdent());
         GaiDirectInterfaceWrapper containerUtil = new GaiDirectInterfaceWrapper(cert);
 
         List<String> skipUsers = new ArrayList<>();
@@ -369,7 +369,7 @@ public class Filtering extends AbstractCloudBase
         update.youtubeVideosAdd(resolved);
         savePolicy(result,(policyData)update,"BLOCK",true);
         if(!result.has("error")){
-            if (!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()) {
+            if (!ServiceLocator.getPluginView(getIdent()).getPolicyReloader().reloadPolicyEntries()) {
                 result.put("error", "Policy saved but unable to update youtube urls.");
             } else {
                 result.put("success", true);
@@ -391,7 +391,7 @@ public class Filtering extends AbstractCloudBase
           update.youtubeVideosGet().clear();
           savePolicy(result, update, "BLOCK", true);
           if(!result.has("error")){
-            if (!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()) {                
+            if (!ServiceLocator.getPluginView(getIdent()).getPolicyReloader().reloadPolicyEntries()) {                
                 result.put("error", "Policy saved but unable to update youtube urls.");
             } else {
                 result.put("success", true);
@@ -418,7 +418,7 @@ public class Filtering extends AbstractCloudBase
         }
         savePolicy(response, (policyData)update, "BLOCK", true);
         if(!response.has("error")) {
-            if (!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()) {
+            if (!ServiceLocator.getPluginView(getIdent()).getPolicyReloader().reloadPolicyEntries()) {
                 response.put("error", "Policy saved but unable to update youtube urls.");
             } else {
                 response.put("success", true);
@@ -576,7 +576,7 @@ public class Filtering extends AbstractCloudBase
      */
     private Collection<GaiUser>getGroupedUsersByField(Long groupUid,String uid_ident,boolean inverted){
         Collection<GaiUser> result = new ArrayList<>();
-        AccountService cert = ServiceLocator.getCertificates(getIdent());
+        AccountService cert = ServiceLocator.getAccountService(getIdent());
         GaiUser group = new GaiDirectInterfaceWrapper(cert).getNodeByUid(groupUid);
         for(GaiUser user : cert.getDirectory().getSingleLayerUsers(groupUid)){
             if(inverted ^ group.toFullGaiProperties().getField(uid_ident).equals(user.toFullGaiProperties().getField(uid_ident))){
@@ -608,7 +608,7 @@ public class Filtering extends AbstractCloudBase
         // Categories sent with an empty filterid are stored with the id of the "No Filter" block
         // filter, so every listed category keeps a filter id. A category without a "filterid" key
         // throws.
-        int filterIdOfNoFilter = ServiceLocator.getLogPolicy(getIdent())
+        int filterIdOfNoFilter = ServiceLocator.getTimeframeFilters(getIdent())
                 .createFilter(TimeframeFilter.Action.BLOCK, 33554430L, 33554430L, "No Filter");
 
         // remember the category filter ids
@@ -650,7 +650,7 @@ public class Filtering extends AbstractCloudBase
         // response carries an error even though the policy is already stored.
         savePolicy(result, savePolicy, "BLOCK",isUpdate);
         if(!result.has("error")){
-            if(!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()){
+            if(!ServiceLocator.getPluginView(getIdent()).getPolicyReloader().reloadPolicyEntries()){
                 result.put("error","Policy saved but unable to add urls.");
             }
         }
@@ -699,7 +699,7 @@ public class Filtering extends AbstractCloudBase
         }
         savePolicy(result,savePolicy,"SSL",isUpdate);
         if(!result.has("error")){
-            if(!ServiceLocator.getFilters(getIdent()).getPolicyReloader().reloadPolicyEntries()){
+            if(!ServiceLocator.getPluginView(getIdent()).getPolicyReloader().reloadPolicyEntries()){
                 result.put("error","Policy saved but unable to add urls.");
             }
         }
@@ -780,7 +780,7 @@ public class Filtering extends AbstractCloudBase
         PolicyStore policyData =  ServiceLocator.getPolicyData(getIdent(), type);
         policyData policyToDelete = policyData.get(policyId);
                 
-        AccountService cert = ServiceLocator.getCertificates(getIdent());
+        AccountService cert = ServiceLocator.getAccountService(getIdent());
         try {
             policyData.remove(policyToDelete);
             cert.refresh();
@@ -799,7 +799,7 @@ public class Filtering extends AbstractCloudBase
     public String getBlockSearchTerms()
     {
         try {
-            return ServiceLocator.getProtocolPolicy(getIdent()).toJson().toString();
+            return ServiceLocator.getDomains(getIdent()).toJson().toString();
         } catch (JSONException e) {
             return "{ \"error\" : " + JSONObject.quote("Exception: " + e) + " } ";
         }
@@ -811,8 +811,8 @@ public class Filtering extends AbstractCloudBase
      */
     public String addBlockSearchTerm(HashSet<String> terms) throws JSONException {
         try {
-            String term = ServiceLocator.getProtocolPolicy(getIdent()).export(terms);
-            ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
+            String term = ServiceLocator.getDomains(getIdent()).export(terms);
+            ServiceLocator.getPairingService(getIdent()).refreshSearchTerms(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             return "{ \"count\" : \"0\", \"term\" : " + JSONObject.quote(term) + " } ";
         }
@@ -826,8 +826,8 @@ public class Filtering extends AbstractCloudBase
 
     public String removeSearchTerm(HashSet<String> terms) {
         try {
-            ServiceLocator.getProtocolPolicy(getIdent()).setAll(terms);
-            ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
+            ServiceLocator.getDomains(getIdent()).setAll(terms);
+            ServiceLocator.getPairingService(getIdent()).refreshSearchTerms(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             return "{\"success\":true, \"count\" : \"0\" } ";
         } catch (Exception e) {
@@ -837,8 +837,8 @@ public class Filtering extends AbstractCloudBase
 
     public String removeAllSearchTerms() {
         try {
-            ServiceLocator.getProtocolPolicy(getIdent()).clear();
-            ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
+            ServiceLocator.getDomains(getIdent()).clear();
+            ServiceLocator.getPairingService(getIdent()).refreshSearchTerms(Optional.empty());
             ServiceLocator.notifyConfigured(getIdent());
             return "{\"success\":true, \"count\" : \"0\" } ";
         } catch (Exception e) {
@@ -891,7 +891,7 @@ public class Filtering extends AbstractCloudBase
     public void setSafeSearch(Boolean safeSearchEnabled)
     {
         ServiceLocator.setDataBoolean(getIdent(),ServiceLocator.DataScope.CUSTOMER_DATA,"SAFESEARCHENABLED",safeSearchEnabled);
-        ServiceLocator.getRoles(getIdent()).refreshSearchTerms(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).refreshSearchTerms(Optional.empty());
         ServiceLocator.notifyConfigured(getIdent());
     }        
     

@@ -96,8 +96,8 @@ public class GroupsAndIds extends AbstractCloudBase {
     }
     
     public final String getUserListing(Long gid, String loginid) throws JSONException {
-        LoginAccount login = ServiceLocator.getDefaultMetrics().findByUsername(loginid);
-        GroupAccessList access = ServiceLocator.getDevices(getIdent()).get(login.getLoginId(), login.isAdmin());
+        LoginAccount login = ServiceLocator.getAccountStore().findByUsername(loginid);
+        GroupAccessList access = ServiceLocator.getCategoryStore(getIdent()).get(login.getLoginId(), login.isAdmin());
 
         if(access == null) {
             return getUserListing(gid, true, null);
@@ -113,7 +113,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     public final String getUserListing(Long gid, boolean isAllowed, browserAllowedGaiData allowData) throws JSONException {
         final String msg_location = "getUserListing";
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         try {
             final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
             final GaiUser cgpg = dao.getNodeByUid(gid);
@@ -162,7 +162,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     public final String getGroupListing() {
         final String msg_location = "getGroupListing";
         final JSONArray jal = new JSONArray();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         try {
             GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
             // convenience for determining if data is allowed.
@@ -209,14 +209,14 @@ public class GroupsAndIds extends AbstractCloudBase {
                     + ", " + ident.getSerialNumber());
         }
 
-        login = ServiceLocator.getDefaultMetrics().findByUsername(userName);
+        login = ServiceLocator.getAccountStore().findByUsername(userName);
 
         if (login == null) {
             throw new IllegalArgumentException("Invalid logon account " + userName
                     + ", " + ident.getSerialNumber());
         }
 
-        gaiMetaData = ServiceLocator.getDevices(ident).get(login.getLoginId(), login.isAdmin());
+        gaiMetaData = ServiceLocator.getCategoryStore(ident).get(login.getLoginId(), login.isAdmin());
 
         if (gaiMetaData == null) {
             throw new IllegalArgumentException("No meta data for logon account " + userName
@@ -232,8 +232,8 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     private void syncArrayAndHybrid() {
         // Clear the cache now that we have made some changes
-        ServiceLocator.getRoles(getIdent()).setPrimaryCache(Optional.empty());
-        ServiceLocator.getRoles(getIdent()).setSecondaryCache(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).setPrimaryCache(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).setSecondaryCache(Optional.empty());
 
         ServiceLocator.notifyConfigured(getIdent());
         
@@ -245,7 +245,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     
     public final String add(HashMap<String, String> data, ArrayList<String> optionUidList) throws JSONException {
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
 
         policyData policyBlockCategories = ServiceLocator.getPolicyData(getIdent(), "BLOCK").get(IntParser.parse(-1, data.get("block_id")));
@@ -383,7 +383,7 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     public final String delete(ArrayList<String> uidList, ArrayList<String> nameList) throws JSONException {
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         
         
         GaiOperationResult results;
@@ -415,7 +415,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     public final String modify(HashMap<String, String> data, ArrayList<String> uidList, ArrayList<String> nameList) throws JSONException {
         final String msg_location = "modify";
         JSONObject json = new JSONObject();
-        AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        AccountService cloud = ServiceLocator.getAccountService(getIdent());
         GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
         HashMap<String, String> errors = new HashMap<String, String>();
         HashMap<String, String> modifyParams = new HashMap<String, String>();
@@ -568,7 +568,7 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     public final String move(ArrayList<String> newParentUidList, ArrayList<String> srcUids, ArrayList<String> srcNames) throws JSONException {
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         GaiOperationResult results;
         
         if(newParentUidList.isEmpty()) {
@@ -604,7 +604,7 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     public final String getGroupName(Long gid) {
         String gidName = "";
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
         gidName = dao.getNameByUid(gid);
 
@@ -614,7 +614,7 @@ public class GroupsAndIds extends AbstractCloudBase {
     public final Long getDefaultGroupUid(String userId) {
         final String msg_location = "getDefaultGroupUid";
         Long gid = (long) -1;
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
         return GaiDirectory.getRootGroupUid();
     }
@@ -628,7 +628,7 @@ public class GroupsAndIds extends AbstractCloudBase {
 
             if (userEntry != null) {
                 int count = 0;
-                final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+                final AccountService cloud = ServiceLocator.getAccountService(getIdent());
                 final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
                 browserAllowedGaiData allowData = allowGaiDataGet(sessionUsername, getIdent());
 
@@ -663,7 +663,7 @@ public class GroupsAndIds extends AbstractCloudBase {
                 }
                 if (logging.getInstance().pdebugReady()) logging.getInstance().pdebug(CURRENT_CLASS_NAME, msg_location, "Locating: (" + userId + "). Raw entry: (" + data.get("findid") + ")");
                 
-                final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+                final AccountService cloud = ServiceLocator.getAccountService(getIdent());
                 final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
                 GaiUser gai = dao.findNode(userId);
                 if (gai == null) {
@@ -700,7 +700,7 @@ public class GroupsAndIds extends AbstractCloudBase {
 
     public final Set<String> getGroupUids(final String userEntries, final String oldUids) {
         final HashSet<String> newUids = new HashSet<String>();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
         final GaiDirectInterfaceWrapper dao = new GaiDirectInterfaceWrapper(cloud);
         // first, load the old values, assuming no duplicate names...
         final TreeMap<String, String> unmatchedOldIds = new TreeMap<String, String>();
@@ -821,7 +821,7 @@ public class GroupsAndIds extends AbstractCloudBase {
         email = email.replaceAll("&amp;", "&");
 
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
 
         final String validationCode = cloud.getAccountSecret(email);
         if (null != validationCode) {
@@ -839,7 +839,7 @@ public class GroupsAndIds extends AbstractCloudBase {
             // finally, e-mail!
             ServerConnectEvent msgevt = new ServerConnectEvent(EmailType.WEB_ACCESS_SETUP,
                     email, url, validationCode);
-            ServiceLocator.getDefaultSecurity().queueEmailEvent(msgevt);
+            ServiceLocator.getAccessPolicy().queueEmailEvent(msgevt);
         }
         json.put("success", 1);
         return json.toString();
@@ -849,16 +849,16 @@ public class GroupsAndIds extends AbstractCloudBase {
     public String updateWebAccessAuthentication(String email, String validationCode, String password) throws JSONException {
         email = email.replaceAll("&amp;", "&");
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
 
         final AccountService.TokenResult resultCode = cloud.changePassword(email, validationCode, password);
-        ServiceLocator.getRoles(getIdent()).setPrimaryCache(Optional.empty());
-        ServiceLocator.getRoles(getIdent()).setSecondaryCache(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).setPrimaryCache(Optional.empty());
+        ServiceLocator.getPairingService(getIdent()).setSecondaryCache(Optional.empty());
 
         switch (resultCode) {
         case SUCCESS:
             // Use the user's name as cookie when one is found for the email
-            final GaiUser userData = ServiceLocator.getCertificates(getIdent()).getDirectory().findByName(email);
+            final GaiUser userData = ServiceLocator.getAccountService(getIdent()).getDirectory().findByName(email);
             if (null != userData) {
                 json.put("cookie", userData.getName());
             } else {
@@ -882,14 +882,14 @@ public class GroupsAndIds extends AbstractCloudBase {
     public String authenticateWebAccess(String email, String password) throws JSONException {
         email = email.replaceAll("&amp;", "&");
         JSONObject json = new JSONObject();
-        final AccountService cloud = ServiceLocator.getCertificates(getIdent());
+        final AccountService cloud = ServiceLocator.getAccountService(getIdent());
 
         final AccountService.LoginResult resultCode = cloud.login(email, password);
         
         switch (resultCode) {
         case SUCCESS:
             // Use the user's name as cookie when one is found for the email
-            final GaiUser userData = ServiceLocator.getCertificates(getIdent()).getDirectory().findByName(email);
+            final GaiUser userData = ServiceLocator.getAccountService(getIdent()).getDirectory().findByName(email);
             if (null != userData) {
                 json.put("cookie", userData.getName());
             } else {
@@ -916,7 +916,7 @@ public class GroupsAndIds extends AbstractCloudBase {
             json.put("error", "Incorrect authentication type");
         } else if(!req.has("srcip")) {
             json.put("error", "No credentials");
-        } else if(ServiceLocator.getMetrics(getIdent()).getTargetByAddress(InetAddress.getByName(req.getString("srcip"))).getAuthMode() != ProxyRule.AuthMode.AUP) {
+        } else if(ServiceLocator.getProxyTargetRegistry(getIdent()).getTargetByAddress(InetAddress.getByName(req.getString("srcip"))).getAuthMode() != ProxyRule.AuthMode.AUP) {
             json.put("error", "Invalid authentication type");
         } else {
             json.put("success", 1);

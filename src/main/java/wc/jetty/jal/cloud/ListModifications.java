@@ -67,9 +67,9 @@ public class ListModifications extends AbstractCloudBase {
 	 * Notifies the array to sync any configuration changes.
 	 */
 	private void syncArrayAndHybrid() {
-		ServiceLocator.getRoles(getIdent()).setArrayRole(Optional.empty());
-		ServiceLocator.getRoles(getIdent()).setHybridRole(Optional.empty());
-		ServiceLocator.getRoles(getIdent()).setCloudRole(Optional.empty());
+		ServiceLocator.getPairingService(getIdent()).setArrayRole(Optional.empty());
+		ServiceLocator.getPairingService(getIdent()).setHybridRole(Optional.empty());
+		ServiceLocator.getPairingService(getIdent()).setCloudRole(Optional.empty());
 		ServiceLocator.notifyConfigured(getIdent());
 
 		if (array.getInstance().hasSecondaries())
@@ -88,7 +88,7 @@ public class ListModifications extends AbstractCloudBase {
 		JSONObject response = new JSONObject();
 		boolean success = false;
 		try {
-			success = ServiceLocator.getHostPolicy(getIdent()).removeCategory(index);
+			success = ServiceLocator.getUrlCategoryStore(getIdent()).removeCategory(index);
 			syncArrayAndHybrid();
 		} catch (DataRuntimeException ex) {
 			response.put("error", "Unable to remove category " + index + ", exception: " + ex.getMessage());
@@ -135,24 +135,24 @@ public class ListModifications extends AbstractCloudBase {
 		boolean newCategory = "new".equals(category);
 		int index = -1;
 		try {
-			if (newCategory && null != ServiceLocator.getFilters(getIdent()).getCategoryByName(categoryName)) {
+			if (newCategory && null != ServiceLocator.getPluginView(getIdent()).getCategoryByName(categoryName)) {
 				response.put("error", "Category " + categoryName + " already exists");
 			} else {
 				if (newCategory) {
 					try {
-						index = ServiceLocator.getHostPolicy(getIdent()).addCategory(categoryName);
+						index = ServiceLocator.getUrlCategoryStore(getIdent()).addCategory(categoryName);
 					} catch (DataRuntimeException ex1) {
 						// there are no custom categories, initialize and try again
 
-						ServiceLocator.getHostPolicy(getIdent()).initCustomCategories(ListModifications.CUSTOM_CATEGORY_START_INDEX);
-						index = ServiceLocator.getHostPolicy(getIdent()).addCategory(categoryName);
+						ServiceLocator.getUrlCategoryStore(getIdent()).initCustomCategories(ListModifications.CUSTOM_CATEGORY_START_INDEX);
+						index = ServiceLocator.getUrlCategoryStore(getIdent()).addCategory(categoryName);
 					}
 
 				} else {
 
 					index = IntParser.parseOrDefault(-1, category);
 					if (index >= ListModifications.CUSTOM_CATEGORY_START_INDEX) {
-						ServiceLocator.getHostPolicy(getIdent()).renameCategory(index, categoryName);
+						ServiceLocator.getUrlCategoryStore(getIdent()).renameCategory(index, categoryName);
 					}
 				}
 
@@ -162,7 +162,7 @@ public class ListModifications extends AbstractCloudBase {
 					for (int i = 0; i < urls.length(); i++) {
 						urlSet.add(urls.getString(i));
 					}
-					ServiceLocator.getHostPolicy(getIdent()).setCategoryUrls(index, urlSet);
+					ServiceLocator.getUrlCategoryStore(getIdent()).setCategoryUrls(index, urlSet);
 					if (!reloadPlugins()) {
 						response.put("error", "Unable to reload plugins.");
 					}
@@ -210,8 +210,8 @@ public class ListModifications extends AbstractCloudBase {
 	public final String getCategoryUrls(int index) throws JSONException {
 		JSONObject response = new JSONObject();
 
-		Collection<String> urls = ServiceLocator.getHostPolicy(getIdent()).getCategoryUrls(index);
-		CategoryData category = ServiceLocator.getFilters(getIdent()).getCategory(index);
+		Collection<String> urls = ServiceLocator.getUrlCategoryStore(getIdent()).getCategoryUrls(index);
+		CategoryData category = ServiceLocator.getPluginView(getIdent()).getCategory(index);
 		if (category == null) {
 			response.put("error", "Unable to find category with index: " + index);
 		} else {
@@ -266,7 +266,7 @@ public class ListModifications extends AbstractCloudBase {
 	 */
 	public final String getCategoryData(int index) {
 		JSONObject response = new JSONObject();
-		CategoryData category = ServiceLocator.getFilters(getIdent()).getCategory(index);
+		CategoryData category = ServiceLocator.getPluginView(getIdent()).getCategory(index);
 		if (category == null) {
 			response.put("error", "Invalid category index " + index);
 			return response.toString();
@@ -313,7 +313,7 @@ public class ListModifications extends AbstractCloudBase {
 			}
 		};
 
-		Set<CategoryData> cats = ServiceLocator.getFilters(getIdent()).getCategories();
+		Set<CategoryData> cats = ServiceLocator.getPluginView(getIdent()).getCategories();
 		Set<CategoryData> sortedCats = new TreeSet<CategoryData>(sortCats);
 		sortedCats.addAll(cats);
 
@@ -356,7 +356,7 @@ public class ListModifications extends AbstractCloudBase {
 		JSONObject output = new JSONObject();
 		boolean success = false;
 		try {
-			success = ServiceLocator.getHostPolicy(getIdent()).deleteApplication(appNumber);
+			success = ServiceLocator.getUrlCategoryStore(getIdent()).deleteApplication(appNumber);
 			syncArrayAndHybrid();
 		} catch (DataRuntimeException ex) {
 			output.put("error", "Unable to remove application " + appNumber + ", exception: " + ex.getMessage());
@@ -389,21 +389,21 @@ public class ListModifications extends AbstractCloudBase {
 		boolean newApp = "new".equals(strApp);
 		int appId = -1;
 		try {
-			if (newApp && ServiceLocator.getFilters(getIdent()).getApplications().stream().anyMatch(a -> a.getName().equalsIgnoreCase(strAppName))) {
+			if (newApp && ServiceLocator.getPluginView(getIdent()).getApplications().stream().anyMatch(a -> a.getName().equalsIgnoreCase(strAppName))) {
 				response.put("error", "Application " + strAppName + " already exists");
 			} else {
 				if (newApp) {
 					try {
-						appId = ServiceLocator.getHostPolicy(getIdent()).addApplication(strAppName, category);
+						appId = ServiceLocator.getUrlCategoryStore(getIdent()).addApplication(strAppName, category);
 					} catch (DataRuntimeException ex1) {
 						// there are no custom apps, initialize and try again
-						ServiceLocator.getHostPolicy(getIdent()).initCustomApplications(ListModifications.CUSTOM_APPLICATION_START_INDEX);
-						appId = ServiceLocator.getHostPolicy(getIdent()).addApplication(strAppName, category);
+						ServiceLocator.getUrlCategoryStore(getIdent()).initCustomApplications(ListModifications.CUSTOM_APPLICATION_START_INDEX);
+						appId = ServiceLocator.getUrlCategoryStore(getIdent()).addApplication(strAppName, category);
 					}
 				} else {
 					appId = IntParser.parseOrDefault(-1, strApp);
 					if (appId >= 100000) {
-						ServiceLocator.getHostPolicy(getIdent()).setApplication(appId, strAppName, category);
+						ServiceLocator.getUrlCategoryStore(getIdent()).setApplication(appId, strAppName, category);
 					}
 				}
 				// let's add!
@@ -412,7 +412,7 @@ public class ListModifications extends AbstractCloudBase {
 					for (int i = 0; i < arUrl.length(); i++) {
 						urlSet.add(arUrl.getString(i));
 					}
-					ServiceLocator.getHostPolicy(getIdent()).setApplicationUrls(appId, urlSet);
+					ServiceLocator.getUrlCategoryStore(getIdent()).setApplicationUrls(appId, urlSet);
 					if (!reloadPlugins()) {
 						response.put("error", "Unable to reload plugins.");
 					}
@@ -433,7 +433,7 @@ public class ListModifications extends AbstractCloudBase {
 
 	public final String getApplicationData(int appId) {
 		JSONObject output = new JSONObject();
-		AppSiteInfo app = ServiceLocator.getFilters(getIdent()).getApplication(appId);
+		AppSiteInfo app = ServiceLocator.getPluginView(getIdent()).getApplication(appId);
 		if (app == null) {
 			output.put("error", "Invalid application index " + appId);
 			return output.toString();
@@ -450,7 +450,7 @@ public class ListModifications extends AbstractCloudBase {
 
 	public final String getApplications() {
 		JSONObject response = new JSONObject();
-		Set<AppSiteInfo> apps = ServiceLocator.getFilters(getIdent()).getApplications();
+		Set<AppSiteInfo> apps = ServiceLocator.getPluginView(getIdent()).getApplications();
 		JSONArray array = new JSONArray();
 		apps.stream().sorted((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getName(), b.getName())).map(app -> {
 			JSONObject breakdownObject = new JSONObject();
@@ -468,8 +468,8 @@ public class ListModifications extends AbstractCloudBase {
 	public final String getApplicationUrls(int applicationId) throws JSONException {
 		JSONObject response = new JSONObject();
 
-		Collection<String> urls = ServiceLocator.getHostPolicy(getIdent()).getApplicationUrls(applicationId);
-		AppSiteInfo app = ServiceLocator.getFilters(getIdent()).getApplication(applicationId);
+		Collection<String> urls = ServiceLocator.getUrlCategoryStore(getIdent()).getApplicationUrls(applicationId);
+		AppSiteInfo app = ServiceLocator.getPluginView(getIdent()).getApplication(applicationId);
 		if (app == null) {
 			response.put("error", "Unable to find application with index: " + applicationId);
 		} else {
@@ -528,7 +528,7 @@ public class ListModifications extends AbstractCloudBase {
 			}
 
 			JSONArray classes = inputObj.getJSONArray("classes");
-			nativeListPluginV7 plugin = ServiceLocator.getFilters(getIdent()).getPlugin();
+			nativeListPluginV7 plugin = ServiceLocator.getPluginView(getIdent()).getPlugin();
 			for (int i = 0; i < classes.length(); i++) {
 				JSONObject currentObj = classes.getJSONObject(i);
 
@@ -573,7 +573,7 @@ public class ListModifications extends AbstractCloudBase {
 
 				JSONObject response = new JSONObject();
 
-				nativeListPluginV7 plugin = ServiceLocator.getFilters(ident).getPlugin();
+				nativeListPluginV7 plugin = ServiceLocator.getPluginView(ident).getPlugin();
 
 				if (null != plugin) {
 					MatchInfo[] matches = plugin.getMatchInfo(lowcaseUrl);
@@ -701,7 +701,7 @@ public class ListModifications extends AbstractCloudBase {
 	 * @return <tt>true</tt> if the reload succeeded
 	 */
 	private boolean reloadPlugins() {
-		return ServiceLocator.getFilters(getIdent()).getPlugin().reloadCustomEntriesAndCategories();
+		return ServiceLocator.getPluginView(getIdent()).getPlugin().reloadCustomEntriesAndCategories();
 	}
 
 	/**
@@ -711,12 +711,12 @@ public class ListModifications extends AbstractCloudBase {
 	 *
 	 */
 	public boolean isListLoaded() {
-		return ServiceLocator.getFilters(getIdent()).getPlugin().isOk();
+		return ServiceLocator.getPluginView(getIdent()).getPlugin().isOk();
 	}
 
 	public String conversionReportAvailable() {
 		JSONObject response = new JSONObject();
-		String policyData = ServiceLocator.getAccounts(getIdent()).getValue("KVCONVERSION_REPORT");
+		String policyData = ServiceLocator.getCustomerSettings(getIdent()).getValue("KVCONVERSION_REPORT");
 		if (policyData == null || policyData.isEmpty()) {
 			response.put("reportavailable", false);
 			response.put("policydata", new JSONArray());
@@ -817,9 +817,9 @@ public class ListModifications extends AbstractCloudBase {
 		ServiceLocator.setDataBoolean(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "KV_THIRDPARTY_CATEGORY_SYNC_ENABLED", thirdpartyCategorySync);
 		output.put("success", true);
 		if (thirdpartyCategorySync) {
-			ServiceLocator.getKiService().schedule(new MetricCategorySyncTimerTask(getIdent()));
+			ServiceLocator.getSchedulingTimer().schedule(new MetricCategorySyncTimerTask(getIdent()));
 		} else {
-			ServiceLocator.getKiService().unregister("Metric Category Sync Timer Task");
+			ServiceLocator.getSchedulingTimer().unregister("Metric Category Sync Timer Task");
 		}
 
 		return output.toString();

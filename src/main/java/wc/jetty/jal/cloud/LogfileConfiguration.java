@@ -227,7 +227,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     final String mName = "getAvailableLogYears";
     JSONObject json = new JSONObject();
     try {
-      Map.Entry<?, ?> entry = ServiceLocator.getNetworkPolicy(getIdent()).getRange();
+      Map.Entry<?, ?> entry = ServiceLocator.getLogSource(getIdent()).getRange();
 
       json.putOpt("yearFirst", entry.getKey());
       json.putOpt("yearLast", entry.getValue());
@@ -615,18 +615,18 @@ public class LogfileConfiguration extends AbstractCloudBase {
   private List<LogfileConfig> getLogfileConfigs(final String alias, final Predicate<xmlLogfiles> predicate) {
     final List<LogfileConfig> configList;
     if ("all".equalsIgnoreCase(alias)) {
-      configList = ServiceLocator.getNetworkPolicy(getIdent()).getLogfiles().stream()
+      configList = ServiceLocator.getLogSource(getIdent()).getLogfiles().stream()
               .filter(predicate)
               .sorted((o1, o2) -> String.CASE_INSENSITIVE_ORDER.compare(o1.aliasGet(), o2.aliasGet()))
               .map(ll -> {
                         LogfileConfig logfileConfig = new LogfileConfig(ll);
-                        logfileConfig.isRemote = ServiceLocator.getNetworkPolicy(getIdent()).hasKey(ll.uidGet());
+                        logfileConfig.isRemote = ServiceLocator.getLogSource(getIdent()).hasKey(ll.uidGet());
                         return logfileConfig;
                       }
               ).collect(Collectors.toList());
     } else {
       configList = new ArrayList<>(1);
-      configList.add(new LogfileConfig(ServiceLocator.getNetworkPolicy(getIdent()).getLogfile(alias)));
+      configList.add(new LogfileConfig(ServiceLocator.getLogSource(getIdent()).getLogfile(alias)));
     }
     return configList;
   }
@@ -634,7 +634,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
   private String getLogfileConfigurations(AllLogfileConfigurationOption allConfigOption, Predicate<xmlLogfiles> predicate) throws JSONException {
     JSONObject logfileConfigObject = new JSONObject();
 
-    final List<LogfileConfig> logfileList = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getName(), predicate);
+    final List<LogfileConfig> logfileList = getLogfileConfigs(ServiceLocator.getLogSource(getIdent()).getName(), predicate);
 
     boolean hasRemote = logfileList.stream().filter(l -> l.isRemote).findAny().isPresent();
     long localCount = logfileList.stream().filter(l -> !l.isRemote).count();
@@ -651,7 +651,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     }
 
     logfileList.stream().forEachOrdered(logfile -> {
-      logfile.setRemote(ServiceLocator.getNetworkPolicy(getIdent()).hasKey(logfile.uid));
+      logfile.setRemote(ServiceLocator.getLogSource(getIdent()).hasKey(logfile.uid));
       if (!showBatchOption) {
         // Without an "All" entry, local entries are marked as default.
         if (!logfile.isRemote) {
@@ -671,7 +671,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getName(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getLogSource(getIdent()).getName(),
                 // Match any logfiles with Palo Alto in the name.
                 logfile -> logfile.typeOfProxyGet().toLowerCase(Locale.getDefault()).contains("palo alto")).stream()
                 .collect(Collectors.toList());
@@ -696,7 +696,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getName(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getLogSource(getIdent()).getName(),
                 logfile -> logfile.isVpnConfig()).stream()
                 .collect(Collectors.toList());
         if (logfiles.size() > 1) {
@@ -717,7 +717,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getName(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getLogSource(getIdent()).getName(),
                 logfile -> logfile.isO365()).stream()
                 .collect(Collectors.toList());
         if (logfiles.size() > 1) {
@@ -738,7 +738,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getName(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getLogSource(getIdent()).getName(),
             logfile -> logfile.typeOfProxyGet().equals("FortiGate")).stream()
             .collect(Collectors.toList());
         if (logfiles.size() > 1) {
@@ -759,7 +759,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONArray jsonArray = new JSONArray();
     if (!getIdent().isRestricted()) {
       if (cfsCfgMaster.g.hasAdvancedFeatures()) {
-        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getNetworkPolicy(getIdent()).getName(),
+        List<LogfileConfig> logfiles = getLogfileConfigs(ServiceLocator.getLogSource(getIdent()).getName(),
             logfile -> logfile.isMDefender()).stream()
             .collect(Collectors.toList());
         logfiles.stream().map(LogfileConfig::toJson).forEachOrdered(jsonArray::put);
@@ -783,10 +783,10 @@ public class LogfileConfiguration extends AbstractCloudBase {
   public String getSyslogInformation(final String alias) {
     String jsonArray;
     if ("all".equalsIgnoreCase(alias)) {
-      jsonArray = ServiceLocator.getSessions(getIdent()).describe();
+      jsonArray = ServiceLocator.getSyslogForwarder(getIdent()).describe();
     } else {
       JSONArray array = new JSONArray();
-      array.put(ServiceLocator.getSessions(getIdent()).resolveAddress(alias));
+      array.put(ServiceLocator.getSyslogForwarder(getIdent()).resolveAddress(alias));
       jsonArray = array.toString();
     }
     return jsonArray;
@@ -802,7 +802,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       final String id = UUID.randomUUID().toString();
       // Keep the 10 most recent messages in-memory.
       RecentMessageMonitor monitor = new RecentMessageMonitor(10);
-      ServiceLocator.getSessions(getIdent()).open(Protocol.valueOf(portType), port, tls, compressed, monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
+      ServiceLocator.getSyslogForwarder(getIdent()).open(Protocol.valueOf(portType), port, tls, compressed, monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
       SYSLOG_MONITOR_MAP.put(id, monitor);
 
       if (isCapture) {
@@ -826,7 +826,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
 
         // Register to reset the port if the capture limit is reached.
         syslogHandler.setLimitListener(() -> stopSyslogMonitor(id));
-        ServiceLocator.getSessions(getIdent()).open(Protocol.valueOf(portType), port, tls, compressed, syslogHandler, PortEvent.PortEventType.CONFIG_ATTEMPT);
+        ServiceLocator.getSyslogForwarder(getIdent()).open(Protocol.valueOf(portType), port, tls, compressed, syslogHandler, PortEvent.PortEventType.CONFIG_ATTEMPT);
         SYSLOG_MONITOR_MAP.put(id, syslogHandler);
       }
       json.put("id", id);
@@ -845,7 +845,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     } else {
       monitorList.forEach(monitor -> {
         try {
-          ServiceLocator.getSessions(getIdent()).accepts(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
+          ServiceLocator.getSyslogForwarder(getIdent()).accepts(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
           monitor.reset();
           json.put("success", true);
         } catch (IOException ex) {
@@ -866,7 +866,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     } else {
       monitorList.forEach(monitor -> {
         try {
-          ServiceLocator.getSessions(getIdent()).accepts(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
+          ServiceLocator.getSyslogForwarder(getIdent()).accepts(monitor, PortEvent.PortEventType.CONFIG_ATTEMPT);
           monitor.reset();
           // Remove the capture file, if there is one.
           if (monitor instanceof SyslogCompressedStreamAction) {
@@ -1088,7 +1088,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     JSONObject json = new JSONObject();
     JSONArray jsonArray = new JSONArray();
 
-    String currentNetwork = ServiceLocator.getNetworkPolicy(getIdent()).getName();
+    String currentNetwork = ServiceLocator.getLogSource(getIdent()).getName();
     if (currentNetwork.equalsIgnoreCase("all")) {
       cfsCfgMaster.xmgr.getXmlLogfiles().forEach(config -> {
         JSONObject jSonObject = new JSONObject();
@@ -1116,7 +1116,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
       DiagnosticLog.get().debug(CURRENT_CLASS_NAME, mName, String.format("Re-initializing syslog handlers"));
     }
 
-    ServiceLocator.getNetworkPolicy(getIdent()).getLogfiles().stream()
+    ServiceLocator.getLogSource(getIdent()).getLogfiles().stream()
             .filter(xmlLogfiles::isSyslogEnabled)
             .forEach(s -> {
               unregisterSyslogHandlers(s.getSyslogHandlers(), PortEvent.PortEventType.CONFIG_CHANGE);
@@ -1134,7 +1134,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     final String mName = "registerSyslogHandlers";
     handlerList.stream().forEachOrdered(handler -> {
       try {
-        ServiceLocator.getSessions(DeviceAddress.fourSerial).open(protocol, port, isSsl, isCompressed, handler, eventType);
+        ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).open(protocol, port, isSsl, isCompressed, handler, eventType);
       } catch (IOException ex) {
         String error = String.format("ERROR:unable to register syslog action \"%s\" on %s:%d. %s", handler.toString(), protocol, port, ex);
         ErrorReporter.get().reportError(CURRENT_CLASS_NAME, LogLevel2.SYSLOG, error);
@@ -1150,7 +1150,7 @@ public class LogfileConfiguration extends AbstractCloudBase {
     String mName = "registerSyslogHandlers";
     handlerList.stream().forEach(handler -> {
       try {
-        ServiceLocator.getSessions(DeviceAddress.fourSerial).accepts(handler, eventType);
+        ServiceLocator.getSyslogForwarder(DeviceAddress.fourSerial).accepts(handler, eventType);
         handler.reset();
       } catch (IOException ex) {
         String error = String.format("ERROR:unable to unregister syslog action \"%s\". %s", handler.toString(), ex);

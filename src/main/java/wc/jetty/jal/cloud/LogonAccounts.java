@@ -67,8 +67,8 @@ public class LogonAccounts extends AbstractCloudBase {
             if(!getIdent().isDefaultSerial()
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber())
                         .isTypeThree()) {
-                ServiceLocator.getDevices(getIdent()).getAll().stream().map(m ->
-                        ServiceLocator.getDefaultMetrics().getById(m.getLoginId())).filter(Objects::nonNull)
+                ServiceLocator.getCategoryStore(getIdent()).getAll().stream().map(m ->
+                        ServiceLocator.getAccountStore().getById(m.getLoginId())).filter(Objects::nonNull)
                         .filter(a -> a.getSerialNumber().equals(getIdent().getSerialNumber()))
                         .filter(a -> !a.getFirstName().equals("report_viewer")).map(a -> {
                             JSONObject json = new JSONObject();
@@ -84,7 +84,7 @@ public class LogonAccounts extends AbstractCloudBase {
                         .sorted((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getString("login"), b.getString("login")))
                         .forEach(j -> accounts.put(j));
             } else {
-                ServiceLocator.getDefaultMetrics().listBySerialNumber(getIdent().getSerialNumber()).stream().map(a -> {
+                ServiceLocator.getAccountStore().listBySerialNumber(getIdent().getSerialNumber()).stream().map(a -> {
                     JSONObject json = new JSONObject();
                     json.put("loginid", a.getLoginId());
                     json.put("login", a.getEmail());
@@ -123,16 +123,16 @@ public class LogonAccounts extends AbstractCloudBase {
         try {
             JSONObject newJson = new JSONObject(json);
 
-            if(ServiceLocator.getDefaultMetrics().lookup(newJson.getString("email"))!=null) {
+            if(ServiceLocator.getAccountStore().lookup(newJson.getString("email"))!=null) {
                 return "{\"error\":\"Invalid E-Mail address\"}";
             }
             if(!cfsCfgMaster.productInfo.isEmailLogin()) {
-                if (ServiceLocator.getDefaultMetrics().findByUsername(newJson.getString("acctname")) != null) {
+                if (ServiceLocator.getAccountStore().findByUsername(newJson.getString("acctname")) != null) {
                     return "{\"error\":\"User name already exists\"}";
                 }
             }
             if(ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber())
-                    .getAdditionalLogons() < ServiceLocator.getDefaultMetrics()
+                    .getAdditionalLogons() < ServiceLocator.getAccountStore()
                     .countByKey(getIdent().getSerialNumber()) + 1) {
                 return "{\"error\":\"Additional logon account limit reached.\"}";
             }
@@ -176,10 +176,10 @@ public class LogonAccounts extends AbstractCloudBase {
 
             // Send welcome email
             boolean sendEmail = Boolean.parseBoolean(System.getProperty("wc.logonaccounts.add.sendemail", "true"));
-            int logonid = (int) ServiceLocator.getDefaultMetrics()
+            int logonid = (int) ServiceLocator.getAccountStore()
                     .addLogin(a, sendEmail ? AccountStore.PASSWORD_GENERATOR : u -> "password");
             if(sendEmail) {
-                if(!ServiceLocator.getDefaultSecurity().queueLogonAccountEmail(a.getEmail())) {
+                if(!ServiceLocator.getAccessPolicy().queueLogonAccountEmail(a.getEmail())) {
                     if(logging.getInstance().perrReady()) {
                         logging.getInstance().perr("LogonAccounts", "addAccessAccount",
                                 "Unable to queue email for " + a.getEmail());
@@ -201,21 +201,21 @@ public class LogonAccounts extends AbstractCloudBase {
                     accessList.addGroupId(GaiDirectInterfaceWrapper.getRootUid());
                     accessList.setAllGroupsAllowed(true);
                 }
-                ServiceLocator.getDevices(getIdent()).add(accessList);
+                ServiceLocator.getCategoryStore(getIdent()).add(accessList);
             }
 
             // Create access list if adding account to an MSP cloud
             if(!getIdent().isDefaultSerial()
                     && ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
 
-                CustomerAccount msp = ServiceLocator.getDefaultLogs().getByName(getIdent().getSerialNumber());
-                ServiceLocator.getDefaultLogs().getCompanyIdsOfMsp(msp.getIdentifier())
+                CustomerAccount msp = ServiceLocator.getIdRegistry().getByName(getIdent().getSerialNumber());
+                ServiceLocator.getIdRegistry().getCompanyIdsOfMsp(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     GroupAccessList accessList = new GroupAccessList();
                     accessList.setLoginId(logonid);
                     accessList.addGroupId(GaiDirectInterfaceWrapper.getRootUid());
                     accessList.setAllGroupsAllowed(true);
-                    ServiceLocator.getDevices(DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
+                    ServiceLocator.getCategoryStore(DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
                             .getLicense(serial).getSerialNumber())).add(accessList);
                 });
             }
@@ -254,9 +254,9 @@ public class LogonAccounts extends AbstractCloudBase {
      */
     public String getAccount(int id) {
         try {
-            LoginAccount a = ServiceLocator.getDefaultMetrics().getById(id);
+            LoginAccount a = ServiceLocator.getAccountStore().getById(id);
 
-            AccountService cloudSession = ServiceLocator.getCertificates(getIdent());
+            AccountService cloudSession = ServiceLocator.getAccountService(getIdent());
             GaiDirectInterfaceWrapper lookup = new GaiDirectInterfaceWrapper(cloudSession);
 
             JSONObject jobj = new JSONObject();
@@ -280,7 +280,7 @@ public class LogonAccounts extends AbstractCloudBase {
             JSONArray groups = new JSONArray();
             if(!getIdent().isDefaultSerial()
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
-                GroupAccessList acl = ServiceLocator.getDevices(getIdent()).get(id, a.isAdmin());
+                GroupAccessList acl = ServiceLocator.getCategoryStore(getIdent()).get(id, a.isAdmin());
                 for(Long uid : acl.getGroupIds()) {
                     JSONObject glj = new JSONObject();
                     glj.put("uid", uid);
@@ -310,7 +310,7 @@ public class LogonAccounts extends AbstractCloudBase {
             JSONObject newJson = new JSONObject(json);
             int id = newJson.getInt("loginid");
 
-            LoginAccount a = ServiceLocator.getDefaultMetrics().getById(id);
+            LoginAccount a = ServiceLocator.getAccountStore().getById(id);
 
             if(a == null) {
                 JSONObject errors = new JSONObject();
@@ -364,16 +364,16 @@ public class LogonAccounts extends AbstractCloudBase {
             a.setTwoFactorAuth(newJson.optString("twofactor"));
             a.setRoot(false);
 
-            ServiceLocator.getDefaultMetrics().save(a);
+            ServiceLocator.getAccountStore().save(a);
             if(resetPassword) {
                 // Notify the customer of various scenarios.
-                ServiceLocator.getDefaultMetrics().applyPasswordGenerator(a, AccountStore.PASSWORD_GENERATOR);
+                ServiceLocator.getAccountStore().applyPasswordGenerator(a, AccountStore.PASSWORD_GENERATOR);
                 if(emailUpdated) {
-                    if(!ServiceLocator.getDefaultSecurity().queueLogonAccountEmail(a.getEmail())) {
+                    if(!ServiceLocator.getAccessPolicy().queueLogonAccountEmail(a.getEmail())) {
                         throw new DataRuntimeException("Unable to queue new account password email.");
                     }
                 } else {
-                    if(!ServiceLocator.getDefaultSecurity().queueForgotPasswordEmail(a.getEmail())) {
+                    if(!ServiceLocator.getAccessPolicy().queueForgotPasswordEmail(a.getEmail())) {
                         throw new DataRuntimeException("Unable to queue forgot password email.");
                     }
                 }
@@ -383,7 +383,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
 
                 if(newJson.has("groups")) {
-                    GroupAccessList accessList = ServiceLocator.getDevices(getIdent())
+                    GroupAccessList accessList = ServiceLocator.getCategoryStore(getIdent())
                             .get(id, a.isAdmin());
                     accessList.setLoginId(id);
 
@@ -392,7 +392,7 @@ public class LogonAccounts extends AbstractCloudBase {
                     for (int i = 0; i < groupIds.length(); i++) {
                         accessList.addGroupId(groupIds.getLong(i));
                     }
-                    ServiceLocator.getDevices(getIdent()).update(accessList);
+                    ServiceLocator.getCategoryStore(getIdent()).update(accessList);
                 }
             }
 
@@ -432,25 +432,25 @@ public class LogonAccounts extends AbstractCloudBase {
             // Remove access list
             if(!getIdent().isDefaultSerial()
                     && !ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
-                GroupAccessList accessList = ServiceLocator.getDevices(getIdent()).get(id, false);
-                ServiceLocator.getDevices(getIdent()).remove(accessList);
+                GroupAccessList accessList = ServiceLocator.getCategoryStore(getIdent()).get(id, false);
+                ServiceLocator.getCategoryStore(getIdent()).remove(accessList);
             }
 
             // Remove Access List if MSP account
             if(!getIdent().isDefaultSerial()
                     && ServiceLocator.getDefaultAccess().findLicense(getIdent().getSerialNumber()).isTypeThree()) {
-                CustomerAccount msp = ServiceLocator.getDefaultLogs().getByName(getIdent().getSerialNumber());
-                ServiceLocator.getDefaultLogs().getCompanyIdsOfMsp(msp.getIdentifier())
+                CustomerAccount msp = ServiceLocator.getIdRegistry().getByName(getIdent().getSerialNumber());
+                ServiceLocator.getIdRegistry().getCompanyIdsOfMsp(msp.getIdentifier())
                         .stream().map(i -> Integer.toString(i)).forEach(serial -> {
                     DeviceAddress ident = DeviceAddress.ofSerial(ServiceLocator.getDefaultAccess()
                             .getLicense(serial).getSerialNumber());
-                    GroupAccessList accessList = ServiceLocator.getDevices(ident).get(id, false);
-                    ServiceLocator.getDevices(ident).remove(accessList);
+                    GroupAccessList accessList = ServiceLocator.getCategoryStore(ident).get(id, false);
+                    ServiceLocator.getCategoryStore(ident).remove(accessList);
                 });
             }
 
-            LoginAccount a = ServiceLocator.getDefaultMetrics().getById(id);
-            ServiceLocator.getDefaultMetrics().remove(a);
+            LoginAccount a = ServiceLocator.getAccountStore().getById(id);
+            ServiceLocator.getAccountStore().remove(a);
 
             if ( (!cfsCfgMaster.productInfo.isEmailLogin())
                                    && ( JobQueueDataVisualizerLogonsJob.isVisualizerEnabled() ) )
@@ -486,7 +486,7 @@ public class LogonAccounts extends AbstractCloudBase {
                 j.put("orgname", ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA,
                         "COMPANYNAME"));
             }
-            used = ServiceLocator.getDefaultMetrics().countByKey(getIdent().getSerialNumber());
+            used = ServiceLocator.getAccountStore().countByKey(getIdent().getSerialNumber());
             j.put("serial", getIdent().getSerialNumber());
             j.put("allowedlogons", allowed);
             j.put("usedlogons", used);

@@ -54,7 +54,7 @@ public class Networking extends AbstractCloudBase {
 
   public String getStatus() {
     final JSONObject o = new JSONObject();
-    o.put("status", ServiceLocator.getTemplates(getIdent()).isEnabled() ? "on" : "off");
+    o.put("status", ServiceLocator.getFilterService(getIdent()).isEnabled() ? "on" : "off");
     o.put("configurable", cfsCfgMaster.productInfo.isConfigurable());
     o.put("success", true);
     return o.toString();
@@ -65,7 +65,7 @@ public class Networking extends AbstractCloudBase {
    * setRange must keep the same mapping for a save and a read to round-trip.
    */
   public String getProxyTetherStatus() {
-    final ProxyOptions tether = ServiceLocator.getSnapshots(getIdent()).getLimits();
+    final ProxyOptions tether = ServiceLocator.getConnectionSettings(getIdent()).getLimits();
 
     final JSONObject o = new JSONObject();
     o.put("httpport", tether.getHttpPort());
@@ -78,7 +78,7 @@ public class Networking extends AbstractCloudBase {
   }
 
   public String enableDisable(final boolean enabled) {
-    ServiceLocator.getTemplates(getIdent()).setEnabled(enabled);
+    ServiceLocator.getFilterService(getIdent()).setEnabled(enabled);
 
     final JSONObject o = new JSONObject();
     o.put("success", true);
@@ -91,10 +91,10 @@ public class Networking extends AbstractCloudBase {
       cfs.updateDynamicProperties("wc.dnsproxy.forward.default", dns);
       // The service is restarted only when it is running, so a new forwarder takes effect;
       // "restarted" is present only in that case.
-      if (ServiceLocator.getTemplates(getIdent()).isEnabled()) {
+      if (ServiceLocator.getFilterService(getIdent()).isEnabled()) {
         // Stop runs before start so the restarted service reads the updated property.
-        ServiceLocator.getTemplates(getIdent()).stop();
-        ServiceLocator.getTemplates(getIdent()).start();
+        ServiceLocator.getFilterService(getIdent()).stop();
+        ServiceLocator.getFilterService(getIdent()).start();
         o.put("restarted", true);
       }
       o.put("success", true);
@@ -119,7 +119,7 @@ public class Networking extends AbstractCloudBase {
   }
 
   public String proxyTetherEnableDisable(final boolean enabled) {
-    ServiceLocator.getSnapshots(getIdent()).setEnabled(enabled);
+    ServiceLocator.getConnectionSettings(getIdent()).setEnabled(enabled);
 
     final JSONObject o = new JSONObject();
     o.put("success", true);
@@ -141,7 +141,7 @@ public class Networking extends AbstractCloudBase {
       outputJson.put("error", "Missing data");
       return outputJson.toString();
     } else {
-      final ProxyOptions options = ServiceLocator.getSnapshots(getIdent()).getLimits();
+      final ProxyOptions options = ServiceLocator.getConnectionSettings(getIdent()).getLimits();
       final int currentHttpPort = options.getHttpPort();
       final int currentHttpsPort = options.getHttpsPort();
 
@@ -203,7 +203,7 @@ public class Networking extends AbstractCloudBase {
       // setRange stores fwdPort as the timeout, httpsPort as the retries and httpPort as the
       // interval, as getProxyTetherStatus reads them; iptables is refreshed only after the new
       // tether settings are stored, so the rules use them.
-      ServiceLocator.getSnapshots(getIdent()).setRange(host, fwdPort, httpsPort, httpPort);
+      ServiceLocator.getConnectionSettings(getIdent()).setRange(host, fwdPort, httpsPort, httpPort);
       NetworkManager.getInstance().refreshIptables();
 
       outputJson.put("success", true);
@@ -214,7 +214,7 @@ public class Networking extends AbstractCloudBase {
   public String getDnsLog() {
     final JSONObject o = new JSONObject();
     final JSONArray array = new JSONArray();
-    ServiceLocator.getTemplates(getIdent()).getRecentRecords().forEach((entry) -> {
+    ServiceLocator.getFilterService(getIdent()).getRecentRecords().forEach((entry) -> {
       final JSONObject msg = new JSONObject();
       // DNS log times are formatted from epoch milliseconds, while the HTTPS redirect log passes
       // the entry time unchanged.
@@ -231,13 +231,13 @@ public class Networking extends AbstractCloudBase {
 
   public String isHttpsRedirectEnabled() {
     final JSONObject o = new JSONObject();
-    o.put("enabled", ServiceLocator.getWorkflows(getIdent()).isEnabled());
+    o.put("enabled", ServiceLocator.getClientRegistry(getIdent()).isEnabled());
     o.put("success", true);
     return o.toString();
   }
 
   public String httpsRedirectEnableDisable(final boolean switchSetting) {
-    ServiceLocator.getWorkflows(getIdent()).setEnabled(switchSetting);
+    ServiceLocator.getClientRegistry(getIdent()).setEnabled(switchSetting);
 
     final JSONObject o = new JSONObject();
     o.put("success", true);
@@ -250,7 +250,7 @@ public class Networking extends AbstractCloudBase {
   public String getHttpsRedirectLog() {
     final JSONObject o = new JSONObject();
     final JSONArray array = new JSONArray();
-    ServiceLocator.getWorkflows(getIdent()).getRedirects().forEach((entry) -> {
+    ServiceLocator.getClientRegistry(getIdent()).getRedirects().forEach((entry) -> {
       final JSONObject msg = new JSONObject();
       msg.put("time", entry.getTime());
       msg.put("source", String.format("%s:%d", entry.getSourceAddress(), entry.getSourcePort()));
@@ -378,7 +378,7 @@ public class Networking extends AbstractCloudBase {
     final int chunkSize = inputPayload.optInt("chunksize", 333);
 
     final List<JSONObject> array = new ArrayList<>();
-    ServiceLocator.getWorkflows(getIdent()).listRedirectsFor(inputPayload.getString("ip")).forEach((item) -> {
+    ServiceLocator.getClientRegistry(getIdent()).listRedirectsFor(inputPayload.getString("ip")).forEach((item) -> {
       // With showmiss set every lookup is returned; otherwise only entries that are hits and not
       // stale.
       if ((!item.isStale() && item.isHit()) || inputPayload.optBoolean("showmiss", false)) {
@@ -388,7 +388,7 @@ public class Networking extends AbstractCloudBase {
         o.put("destport", item.getRecord().getDestinationPort());
         // Domain is looked up from the destination and source IP pair and shown as "-" when none
         // is known.
-        o.put("domain", ServiceLocator.getTemplates(getIdent()).lookup(
+        o.put("domain", ServiceLocator.getFilterService(getIdent()).lookup(
                 item.getRecord().getDestinationAddress(),
                 item.getRecord().getSourceAddress()).orElse("-"));
         o.put("expired", item.isStale());
@@ -417,7 +417,7 @@ public class Networking extends AbstractCloudBase {
 
   public String clearCache(final String ip) {
     final JSONObject o = new JSONObject();
-    o.put("removedcount", ServiceLocator.getWorkflows(getIdent()).removeRedirectsFor(ip));
+    o.put("removedcount", ServiceLocator.getClientRegistry(getIdent()).removeRedirectsFor(ip));
     o.put("success", true);
     return o.toString();
   }
@@ -516,7 +516,7 @@ public class Networking extends AbstractCloudBase {
     o.put("locked", false);
 
     final JSONArray array = new JSONArray();
-    ServiceLocator.getQueues(getIdent())
+    ServiceLocator.getNetworkSegmentLookup(getIdent())
             .getAll()
             .stream()
             .map(NETWORK_SEGMENT_SERIALIZER::toJson)
@@ -553,7 +553,7 @@ public class Networking extends AbstractCloudBase {
         return o.toString();
       }
 
-      final NetworkSegment added = ServiceLocator.getQueues(getIdent()).add(segment);
+      final NetworkSegment added = ServiceLocator.getNetworkSegmentLookup(getIdent()).add(segment);
       o.put("success", true);
       o.put("segment", NETWORK_SEGMENT_SERIALIZER.toJson(added));
     } catch (JSONException | IllegalArgumentException ex) {
@@ -574,7 +574,7 @@ public class Networking extends AbstractCloudBase {
         return o.toString();
       }
 
-      final NetworkSegment updated = ServiceLocator.getQueues(getIdent()).update(segment);
+      final NetworkSegment updated = ServiceLocator.getNetworkSegmentLookup(getIdent()).update(segment);
       o.put("success", true);
       o.put("segment", NETWORK_SEGMENT_SERIALIZER.toJson(updated));
     } catch (IllegalArgumentException ex) {
@@ -586,7 +586,7 @@ public class Networking extends AbstractCloudBase {
   public String removeNetworkSegment(final int ruleId) {
     final JSONObject o = new JSONObject();
     // Only looks the segment up and echoes it back; an unknown id yields an error naming that id.
-    final Optional<NetworkSegment> segment = ServiceLocator.getQueues(getIdent()).findById(ruleId);
+    final Optional<NetworkSegment> segment = ServiceLocator.getNetworkSegmentLookup(getIdent()).findById(ruleId);
     if (segment.isPresent()) {
       o.put("success", true);
       o.put("segment", NETWORK_SEGMENT_SERIALIZER.toJson(segment.get()));
@@ -614,7 +614,7 @@ public class Networking extends AbstractCloudBase {
       ranks.put(ruleId, rank);
     }
 
-    ServiceLocator.getQueues(getIdent()).updateRanks(ranks);
+    ServiceLocator.getNetworkSegmentLookup(getIdent()).updateRanks(ranks);
 
     o.put("success", true);
     return o.toString();
@@ -633,7 +633,7 @@ public class Networking extends AbstractCloudBase {
     }
 
     final JSONArray array = new JSONArray();
-    ServiceLocator.getQueues(getIdent()).findByAddress(ip).forEach((segment) -> {
+    ServiceLocator.getNetworkSegmentLookup(getIdent()).findByAddress(ip).forEach((segment) -> {
       array.put(NETWORK_SEGMENT_SERIALIZER.toJson(segment));
     });
 
@@ -657,7 +657,7 @@ public class Networking extends AbstractCloudBase {
       // An absent or empty ruleid becomes -1. ruleid must arrive as a JSON string, since getString
       // throws JSONException for a number and only IllegalArgumentException is caught.
       final int ruleId = jsonObject.has("ruleid") && !jsonObject.getString("ruleid").isEmpty() ? jsonObject.getInt("ruleid") : -1;
-      final int matchingRecords = ServiceLocator.getQueues(getIdent()).countMatching(definition, ruleId).size();
+      final int matchingRecords = ServiceLocator.getNetworkSegmentLookup(getIdent()).countMatching(definition, ruleId).size();
       o.put("matchcount", matchingRecords);
     } catch (IllegalArgumentException ex) {
       o.put("error", ex.getMessage());
@@ -672,7 +672,7 @@ public class Networking extends AbstractCloudBase {
     final JSONObject o = new JSONObject();
 
     final JSONArray array = new JSONArray();
-    ServiceLocator.getQueues(getIdent()).getAll().stream()
+    ServiceLocator.getNetworkSegmentLookup(getIdent()).getAll().stream()
             .sorted((left, right) -> String.CASE_INSENSITIVE_ORDER.compare(left.getLabel(), right.getLabel()))
             .map((rule) -> {
               final JSONObject entry = new JSONObject();
@@ -689,7 +689,7 @@ public class Networking extends AbstractCloudBase {
 
   private JSONObject getScheduledReportConflicts(final NetworkSegment segment) {
     final JSONArray scheduledReports = new JSONArray();
-    ServiceLocator.getBackups(getIdent())
+    ServiceLocator.getPolicyRegistry(getIdent())
             .listPolicies()
             .stream()
             .filter((report) -> new JSONObject(report.getJson()).optString("networksegment", "").equals(segment.getLabel()))
@@ -707,7 +707,7 @@ public class Networking extends AbstractCloudBase {
 
   private JSONObject getReportTemplateConflicts(final String customerId, final NetworkSegment segment) {
     final JSONArray scheduledReports = new JSONArray();
-    ServiceLocator.getSiteByName(customerId)
+    ServiceLocator.getReportTemplatesByAccount(customerId)
             .search("network", segment.getLabel())
             .forEach((report) -> scheduledReports.put(report.getName()));
 
@@ -721,7 +721,7 @@ public class Networking extends AbstractCloudBase {
 
   public String isNetworkSegmentUsed(final String customerId, final int ruleId) {
     final JSONObject o = new JSONObject();
-    final Optional<NetworkSegment> targetSegmentValue = ServiceLocator.getQueues(getIdent()).getById(ruleId);
+    final Optional<NetworkSegment> targetSegmentValue = ServiceLocator.getNetworkSegmentLookup(getIdent()).getById(ruleId);
     if (!targetSegmentValue.isPresent()) {
       o.put("error", String.format("Network Segment ID %d not found.", ruleId));
       return o.toString();
@@ -730,7 +730,7 @@ public class Networking extends AbstractCloudBase {
     final NetworkSegment targetSegment = targetSegmentValue.get();
 
     // The count includes the target itself, so it is always at least 1.
-    final long labelCount = ServiceLocator.getQueues(getIdent())
+    final long labelCount = ServiceLocator.getNetworkSegmentLookup(getIdent())
             .getAll()
             .stream()
             .filter((segment) -> targetSegment.getLabel().equals(segment.getLabel()))

@@ -37,15 +37,15 @@ public class PolicyReports extends AbstractCloudBase {
     final JSONObject topResponse = new JSONObject();
 
     final LoginAccount user = ServiceLocator
-            .getDefaultMetrics()
+            .getAccountStore()
             .findByUsername(currentUser);
     
     final GroupAccessList access = ServiceLocator
-            .getDevices(this.getIdent())
+            .getCategoryStore(this.getIdent())
             .get(user.getLoginId(), user.isAdmin());
     
     final GaiDirectInterfaceWrapper toCN = new GaiDirectInterfaceWrapper(
-            ServiceLocator.getCertificates(this.getIdent()));
+            ServiceLocator.getAccountService(this.getIdent()));
     
     final PolicyJsonBuilder jsonBuilder = new PolicyJsonBuilder(
             toCN,
@@ -53,7 +53,7 @@ public class PolicyReports extends AbstractCloudBase {
             (final Integer timeframeSerial) -> {
               TimeframeFilter filter =
                       ServiceLocator
-                      .getLogPolicy(this.getIdent())
+                      .getTimeframeFilters(this.getIdent())
                       .getFilterById(timeframeSerial);
               if (filter != null) {
                 return filter.getName();
@@ -63,7 +63,7 @@ public class PolicyReports extends AbstractCloudBase {
             },
             (final Integer filterId) -> {
               return ServiceLocator
-                      .getFilters(this.getIdent())
+                      .getPluginView(this.getIdent())
                       .getCategoryName(filterId);
             }
     );

@@ -271,7 +271,7 @@ public class Setup extends AbstractCloudBase {
                 + utilProductPaths.getFileSeparator()
                 + pFileName;
         // The returned job id is the one getSettingsImportStatus expects.
-        output.put("jobid", ServiceLocator.getTimeouts(getIdent()).resolveName(filename));
+        output.put("jobid", ServiceLocator.getNameResolver(getIdent()).resolveName(filename));
         // success is the string "true" here, not a boolean.
         output.put("success", "true");
 
@@ -310,7 +310,7 @@ public class Setup extends AbstractCloudBase {
     public String getSettingsImportStatus(final String pJobId) throws JSONException {
         final JSONObject output = new JSONObject();
 
-        SettingsImportTask task = ServiceLocator.getTimeouts(getIdent()).findGroup(pJobId);
+        SettingsImportTask task = ServiceLocator.getNameResolver(getIdent()).findGroup(pJobId);
 
         // The status is the task state's name in lower case.
         output.put("status", task.getStatus().toString().toLowerCase());
@@ -326,7 +326,7 @@ public class Setup extends AbstractCloudBase {
      * @return JSON string
      */
     public String getInterfaceConfigurationValues() throws JSONException {
-        final String interfaces = ServiceLocator.getAccounts(getIdent()).getValue("KV_INTERFACE_CONFIGURATION");
+        final String interfaces = ServiceLocator.getCustomerSettings(getIdent()).getValue("KV_INTERFACE_CONFIGURATION");
 
         if (interfaces == null) {
             return SERIALIZER.toJson(new RelayPortConfig()).toString();
@@ -424,7 +424,7 @@ public class Setup extends AbstractCloudBase {
             // The request body is stored verbatim, extra keys included, and
             // getInterfaceConfigurationValues later returns this exact string. The restart is
             // queued only after storing, so the service binds the new ports.
-            ServiceLocator.getAccounts(getIdent()).setValue("KV_INTERFACE_CONFIGURATION", pData);
+            ServiceLocator.getCustomerSettings(getIdent()).setValue("KV_INTERFACE_CONFIGURATION", pData);
 
             //Restart the service so the ports get bound
             jobQueue.getInstance().enqueue(new ServiceRestartJob(), true);
@@ -456,7 +456,7 @@ public class Setup extends AbstractCloudBase {
             );
 
             // The opt-in below runs whether or not this update succeeds.
-            if (ServiceLocator.getAccounts(getIdent()).setEulaAccepted(true)) {
+            if (ServiceLocator.getCustomerSettings(getIdent()).setEulaAccepted(true)) {
                 response.put("success", true);
             } else {
                 response.put("error", "Unable to update EULA acceptance");
@@ -519,7 +519,7 @@ public class Setup extends AbstractCloudBase {
         final JSONObject response = new JSONObject();
 
         try {
-            ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().buildDefaultKeyStore();
+            ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial).getKeystoreManager().buildDefaultKeyStore();
             // certcheck changes only after the certificate was created. On failure it is left as
             // it was.
             cfs.updateDynamicProperties("wc.jetty.certcheck", "true");
@@ -602,7 +602,7 @@ public class Setup extends AbstractCloudBase {
             }
 
             // Validate and install key
-            ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().saveKeyEntry(certificates, key.get());
+            ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial).getKeystoreManager().saveKeyEntry(certificates, key.get());
             // certcheck ends up false after an uploaded certificate and true after a generated
             // one.
             cfs.updateDynamicProperties("wc.jetty.certcheck", "false");
@@ -630,7 +630,7 @@ public class Setup extends AbstractCloudBase {
         final JSONObject response = new JSONObject();
         final JSONArray certs = new JSONArray();
 
-        final Optional<KeyStore> maybeKeystore = ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().loadInstanceKeyStore();
+        final Optional<KeyStore> maybeKeystore = ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial).getKeystoreManager().loadInstanceKeyStore();
         if (!maybeKeystore.isPresent()) {
             response.put("error", "Unable to load instance keystore");
             return response.toString();
@@ -643,7 +643,7 @@ public class Setup extends AbstractCloudBase {
             // Load certificate chain from keystore
             List<Certificate> certChain = Arrays.asList(
                     maybeKeystore.get().getCertificateChain(ServiceLocator
-                            .getRegistry(DeviceAddress.fourSerial).getKeystoreManager().getSettings().getJettyCertKeyAlias()));
+                            .getCertificateProvider(DeviceAddress.fourSerial).getKeystoreManager().getSettings().getJettyCertKeyAlias()));
 
             // Reverse certificate order to be root -> leaf instead of leaf -> root.
             Collections.reverse(certChain);
@@ -667,7 +667,7 @@ public class Setup extends AbstractCloudBase {
             }
 
             response.put("certs", certs);
-            response.put("iswavecrest", ServiceLocator.getRegistry(DeviceAddress.fourSerial).getKeystoreManager().isInstanceCertificateVerified());
+            response.put("iswavecrest", ServiceLocator.getCertificateProvider(DeviceAddress.fourSerial).getKeystoreManager().isInstanceCertificateVerified());
             response.put("success", true);
         } catch (Throwable t) {
             response.put("error", "Uncaught exception: " + t);
@@ -705,7 +705,7 @@ public class Setup extends AbstractCloudBase {
         result.put("state", "");
         result.put("city", "");
 
-        LoginAccount record = ServiceLocator.getDefaultMetrics().getById(pAccountId);
+        LoginAccount record = ServiceLocator.getAccountStore().getById(pAccountId);
 
         // An unknown account yields an empty email rather than an error.
         if (record != null) {

@@ -185,13 +185,13 @@ public class SystemInfo extends AbstractCloudBase {
         if (request.has("listloading")) {
             // Loading is reported only when the list load job is queued, the status is 3, and the
             // list status reports not initialized. All three must hold.
-            result.put("listloading", jobQueue.getInstance().isJobEnqueued(JobDefaults.getListType()) && cfsStatus == 3 && ServiceLocator.getFilters(ident).getList().isErrorNotInitialized(ServiceLocator.getFilters(ident).getList().listStatusGet()));
+            result.put("listloading", jobQueue.getInstance().isJobEnqueued(JobDefaults.getListType()) && cfsStatus == 3 && ServiceLocator.getPluginView(ident).getList().isErrorNotInitialized(ServiceLocator.getPluginView(ident).getList().listStatusGet()));
         }
         if (request.has("listnotpresent")) {
-            result.put("listnotpresent", cfsStatus == 3 && ServiceLocator.getFilters(ident).getList().isErrorNotFound(ServiceLocator.getFilters(ident).getList().listStatusGet()));
+            result.put("listnotpresent", cfsStatus == 3 && ServiceLocator.getPluginView(ident).getList().isErrorNotFound(ServiceLocator.getPluginView(ident).getList().listStatusGet()));
         }
         if (request.has("listexpired")) {
-            result.put("listexpired", cfsStatus == 3 && ServiceLocator.getFilters(ident).getList().isErrorAge(ServiceLocator.getFilters(ident).getList().listStatusGet()));
+            result.put("listexpired", cfsStatus == 3 && ServiceLocator.getPluginView(ident).getList().isErrorAge(ServiceLocator.getPluginView(ident).getList().listStatusGet()));
         }
         if (request.has("listerror")) {
             result.put("listerror", cfsStatus == 3);        //TODO: do something with these error conditions
@@ -431,7 +431,7 @@ public class SystemInfo extends AbstractCloudBase {
         // or the accounts have already accepted it
         return !(DeviceAddress.zeroSerial.equals(key)
                 || ServiceLocator.getDefaultAccess().forDevice(cloud_componentName).isTypeThree()
-                || ServiceLocator.getAccounts(key).isEulaAccepted());
+                || ServiceLocator.getCustomerSettings(key).isEulaAccepted());
     }
 
     /**
@@ -632,8 +632,8 @@ public class SystemInfo extends AbstractCloudBase {
         } else if (cfsCfgMaster.productInfo.isTapMode()) {
             // The alias "all" matches every log file. Any other alias matches log files
             // case-insensitively, and a single matching file with syslog enabled is enough.
-            String netpolAlias = ServiceLocator.getNetworkPolicy(getIdent()).getName();
-            return ServiceLocator.getNetworkPolicy(getIdent())
+            String netpolAlias = ServiceLocator.getLogSource(getIdent()).getName();
+            return ServiceLocator.getLogSource(getIdent())
                     .getLogfiles()
                     .parallelStream()
                     .filter((logfile) -> "all".equalsIgnoreCase(netpolAlias) || logfile.aliasGet().equalsIgnoreCase(netpolAlias))

@@ -370,7 +370,7 @@ public class WavecrestAdministration {
         obj.put("org", ServiceLocator.getDataValue(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
         obj.put("key", info.getCustomerId());
         obj.put("port", info.getPort());
-        obj.put("username", ServiceLocator.getDefaultMetrics().findRootLogin(info.getSerialNumber()).getFirstName());
+        obj.put("username", ServiceLocator.getAccountStore().findRootLogin(info.getSerialNumber()).getFirstName());
         obj.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
         obj.put("numusers", info.getNumUsers());
         obj.put("serial", info.getSerial());
@@ -383,10 +383,10 @@ public class WavecrestAdministration {
             obj.put("aging", inDays);
         }
         
-        int mspid = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
+        int mspid = ServiceLocator.getIdRegistry().getMspIdOfCompany(info.getCustomerId());
         // A status of 2 on the resolved MSP overrides the customer's own status. Otherwise status
         // 0 is active and any other value is disabled.
-        if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
+        if (ServiceLocator.getIdRegistry().getById(mspid).getStatus() == 2) {
             obj.put("status", "mspdisabled");
         } else if ( info.getStatus() == 0 ) {
             obj.put("status", "active");
@@ -407,10 +407,10 @@ public class WavecrestAdministration {
 
         obj.put("allowedlogons", info.getAllowedLogons());
         obj.put("time_zone", info.getTimeZone() );
-        obj.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(info.getSerial()));
+        obj.put("usedlogons", ServiceLocator.getAccountStore().countByKey(info.getSerial()));
         obj.put("accounttype", getAccountType(info.getAccountType()));
         // Unlinked customers send false instead of an MSP id.
-        obj.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId()) : false );
+        obj.put("mspid", info.isTypeTwo() ? ServiceLocator.getIdRegistry().getMspIdOfCompany(info.getCustomerId()) : false );
         // A last activity of 0 means none has been recorded and is sent as false. The Object casts
         // let the ternary mix a boolean and a string.
         obj.put("lastproxyactivity", 
@@ -419,7 +419,7 @@ public class WavecrestAdministration {
             : (Object) Configs.formateDateTime(info.getLastCheck())
         );
         
-        LoginAuditLog auditLog = ServiceLocator.getCloudStore().findEntry(info.getSerial());
+        LoginAuditLog auditLog = ServiceLocator.getLoginAuditStore().findEntry(info.getSerial());
         obj.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getAccessDate().getTime()));
 
         Integer[] monitored = ServiceLocator.getDefaultAccess().getMonitoredIds(info.getSerial(), 1);
@@ -427,7 +427,7 @@ public class WavecrestAdministration {
         obj.put("currentmonitoredids", null != monitored && monitored.length > 0 ? monitored[0] : 0);
         // Origination subnets
         
-        List<OriginationSubnet> subnets = ServiceLocator.getDefaultPolicy().listBySerial(info.getSerial());
+        List<OriginationSubnet> subnets = ServiceLocator.getPolicyIndex().listBySerial(info.getSerial());
         JSONArray subArr = new JSONArray();
         for (OriginationSubnet subnet : subnets) {
             JSONObject subObj = new JSONObject();
@@ -465,8 +465,8 @@ public class WavecrestAdministration {
                 
         JSONObject obj = new JSONObject();
         
-        List<OriginationSubnet> subnets = ServiceLocator.getDefaultPolicy().listAll();
-        List<LoginAccount> logons = ServiceLocator.getDefaultMetrics().listAll();
+        List<OriginationSubnet> subnets = ServiceLocator.getPolicyIndex().listAll();
+        List<LoginAccount> logons = ServiceLocator.getAccountStore().listAll();
         
         JSONArray subArr = new JSONArray();
         for (OriginationSubnet subnet : subnets) {
@@ -506,7 +506,7 @@ public class WavecrestAdministration {
         // directory service is on and status is not 1. Both checks read the same info, so a stop
         // is always paired with a start.
         if ( info.isDirectoryServiceEnabled() && info.getStatus() != 1  ) {
-            ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).shutdown();
+            ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).shutdown();
         }
         
         // Reset comes before notify so listeners see the reloaded configuration. Monitored ids are
@@ -516,7 +516,7 @@ public class WavecrestAdministration {
         ConnectionInfo.resetMonitoredIds(DeviceAddress.ofSerial(info.getSerial()));
         
         if ( info.isDirectoryServiceEnabled() && info.getStatus() != 1  ) {
-            ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
+            ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).start();
         }
         
         obj.put("success", "1");
@@ -534,8 +534,8 @@ public class WavecrestAdministration {
                 obj.put("aging", inDays);
             }
     
-            int mspid = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
-            if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
+            int mspid = ServiceLocator.getIdRegistry().getMspIdOfCompany(info.getCustomerId());
+            if (ServiceLocator.getIdRegistry().getById(mspid).getStatus() == 2) {
                 obj.put("status", "mspdisabled");
             } else if ( info.getStatus() == 0 ) {
                 obj.put("status", "active");
@@ -564,7 +564,7 @@ public class WavecrestAdministration {
             // Used bytes are divided by 2^30 to give GiB, then by the size-table value for the low
             // limit, times 100. For example, 5 GiB against 20 gives 25. "##0.##" keeps at most two
             // decimals, so 33.3333 prints as "33.33".
-            double gigs = ServiceLocator.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
+            double gigs = ServiceLocator.getStorage(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
             double usedpercent = 100 * ( gigs / ReportRenderer.sizeTable.lookupSize(info.getLowLimit()));
             
             DecimalFormat df = new DecimalFormat("##0.##");
@@ -619,8 +619,8 @@ public class WavecrestAdministration {
                 json.put("name", info.getCompanyName());
 
                 // A customer whose MSP lookup fails is left out of the basic listing.
-                int mspid = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
-                if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
+                int mspid = ServiceLocator.getIdRegistry().getMspIdOfCompany(info.getCustomerId());
+                if (ServiceLocator.getIdRegistry().getById(mspid).getStatus() == 2) {
                     json.put("status", "mspdisabled");
                 } else if ( info.getStatus() == 0 ) {
                     json.put("status", "active");
@@ -701,7 +701,7 @@ public class WavecrestAdministration {
                 json.put("lictype", "full");
             }
             
-            int mspid = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
+            int mspid = ServiceLocator.getIdRegistry().getMspIdOfCompany(info.getCustomerId());
             json.put("mspid", info.isTypeTwo() ? mspid : false );
             json.put("accounttype", getAccountType(info.getAccountType()));
            
@@ -727,7 +727,7 @@ public class WavecrestAdministration {
                 json.put("indicescount", summary.get().getIndices().stream().flatMap(v -> v.getIndices().stream()).map(v -> v.getIndex()).distinct().count());
             }
             
-            double gigs = ServiceLocator.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
+            double gigs = ServiceLocator.getStorage(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
             DecimalFormat df = new DecimalFormat("##0.##");
             json.put("storage", df.format(gigs));
             
@@ -735,7 +735,7 @@ public class WavecrestAdministration {
             json.put("usage", df.format(usedpercent));
             
 
-            StatsHolder stats = ServiceLocator.getEvents(DeviceAddress.ofSerial(info.getSerial())).getBandwidthUsage();
+            StatsHolder stats = ServiceLocator.getProxyTargetHolder(DeviceAddress.ofSerial(info.getSerial())).getBandwidthUsage();
             // Bandwidth is the secondary value plus the quaternary value, converted to GiB. For
             // example, 3 GiB plus 1 GiB shows as "4".
             double bandwidth = (stats.getSecondaryValue() + stats.getQuaternaryValue()) / (1024.0*1024.0*1024.0);
@@ -778,9 +778,9 @@ public class WavecrestAdministration {
     }
 
     public String getCustomerListingForMsp(String mspname) throws JSONException {
-        CustomerAccount msp = ServiceLocator.getDefaultLogs().getByName(mspname);
+        CustomerAccount msp = ServiceLocator.getIdRegistry().getByName(mspname);
         
-        List<Integer> custids = ServiceLocator.getDefaultLogs().getCompanyIdsOfMsp(msp.getIdentifier());
+        List<Integer> custids = ServiceLocator.getIdRegistry().getCompanyIdsOfMsp(msp.getIdentifier());
         
         JSONObject obj = new JSONObject();
         JSONArray arr = new JSONArray();
@@ -821,7 +821,7 @@ public class WavecrestAdministration {
 
                 json.put("key", info.getCustomerId());
                 json.put("accounttype", getAccountType(info.getAccountType()));
-                json.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId()) : false );
+                json.put("mspid", info.isTypeTwo() ? ServiceLocator.getIdRegistry().getMspIdOfCompany(info.getCustomerId()) : false );
                 json.put("modules", getModuleArray(info));
                 
                 arr.put(json);
@@ -843,7 +843,7 @@ public class WavecrestAdministration {
         
         json.put("name", info.getCompanyName());
         json.put("org", ServiceLocator.getDataValue(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME"));
-        json.put("username", ServiceLocator.getDefaultMetrics().findRootLogin(info.getSerialNumber()).getFirstName());
+        json.put("username", ServiceLocator.getAccountStore().findRootLogin(info.getSerialNumber()).getFirstName());
         json.put("serial", info.getSerial());
         json.put("numusers", info.getNumUsers());
         json.put("exp", new SimpleDateFormat("MM/dd/yyyy").format(new Date(info.getExpiration())));
@@ -865,8 +865,8 @@ public class WavecrestAdministration {
             json.put("aging", inDays);
         }
 
-        int mspid = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
-        if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
+        int mspid = ServiceLocator.getIdRegistry().getMspIdOfCompany(info.getCustomerId());
+        if (ServiceLocator.getIdRegistry().getById(mspid).getStatus() == 2) {
             json.put("status", "mspdisabled");
         } else if ( info.getStatus() == 0 ) {
             json.put("status", "active");
@@ -874,14 +874,14 @@ public class WavecrestAdministration {
             json.put("status", "disabled");
         }
         json.put("profiling", logging.getInstance().pproxyReady(info.getPort()) ? "active" : "disabled");
-        LoginAuditLog auditLog = ServiceLocator.getCloudStore().findEntry(info.getSerial());
+        LoginAuditLog auditLog = ServiceLocator.getLoginAuditStore().findEntry(info.getSerial());
         json.put("lastinterfacelogon", null == auditLog ? (Object) false: (Object) Configs.formateDateTime(auditLog.getAccessDate().getTime()));
         json.put("key", info.getCustomerId());
         json.put("accounttype", getAccountType(info.getAccountType()));
-        json.put("mspid", info.isTypeTwo() ? ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId()) : false );
+        json.put("mspid", info.isTypeTwo() ? ServiceLocator.getIdRegistry().getMspIdOfCompany(info.getCustomerId()) : false );
         json.put("allowedlogons", info.getAllowedLogons());
         json.put("time_zone", info.getTimeZone() );
-        json.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(info.getSerial()));
+        json.put("usedlogons", ServiceLocator.getAccountStore().countByKey(info.getSerial()));
         
         obj.put("customer", json);
         obj.put("success", "1");
@@ -904,7 +904,7 @@ public class WavecrestAdministration {
         json.put("currentmonitoredids", ConnectionInfo.getMonitoredIdCount(DeviceAddress.ofSerial(info.getSerial())));
         json.put("numusers", info.getNumUsers());
         
-        List<OriginationSubnet> subnets = ServiceLocator.getDefaultPolicy().listBySerial(info.getSerial());
+        List<OriginationSubnet> subnets = ServiceLocator.getPolicyIndex().listBySerial(info.getSerial());
         JSONArray subArr = new JSONArray();
         for (OriginationSubnet subnet : subnets) {
             JSONObject subObj = new JSONObject();
@@ -915,7 +915,7 @@ public class WavecrestAdministration {
         }
         json.put("subnets", subArr);
 
-        StatsHolder stats = ServiceLocator.getEvents(DeviceAddress.ofSerial(info.getSerial())).getBandwidthUsage();
+        StatsHolder stats = ServiceLocator.getProxyTargetHolder(DeviceAddress.ofSerial(info.getSerial())).getBandwidthUsage();
         double bandwidth = (stats.getSecondaryValue() + stats.getQuaternaryValue()) / (1024.0*1024.0*1024.0);
         DecimalFormat df = new DecimalFormat("##0.##");
         json.put("bandwidth", df.format(bandwidth));
@@ -950,7 +950,7 @@ public class WavecrestAdministration {
         json.put("lowlimit", info.getLowLimit());
         
         // Used Storage
-        double gigs = ServiceLocator.getLicenses(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
+        double gigs = ServiceLocator.getStorage(DeviceAddress.ofSerial(info.getSerial())).getUsedBytes() / (1024.0*1024.0*1024.0);
         DecimalFormat df = new DecimalFormat("##0.##");
         json.put("storage", df.format(gigs));
         double usedpercent = 100 * ( gigs / ReportRenderer.sizeTable.lookupSize(info.getLowLimit()));
@@ -973,7 +973,7 @@ public class WavecrestAdministration {
         // The pairing code is read only while the module is on. Otherwise placeholder text fills
         // the key and port fields.
         if ( info.isActiveDirectoryEnabled() ) {
-            PairingCode code = ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
+            PairingCode code = ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
             // "notactivated" is reported until a pairing status has been stored.
             json.put("pairingstatus", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
             json.put("accesskey", code.getCode());
@@ -996,7 +996,7 @@ public class WavecrestAdministration {
         
         json.put("name", info.getCompanyName());
         if ( info.isTypeFour() ) {
-            PairingCode code = ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
+            PairingCode code = ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
             json.put("status", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
             json.put("accesskey", code.getCode());
             json.put("port", code.getPort());
@@ -1053,13 +1053,13 @@ public class WavecrestAdministration {
     
     private void removeAllAdditionalLogonAccountsForSerial(final String customerSerial) {
         DeviceAddress device = DeviceAddress.ofSerial(customerSerial);
-        for (GroupAccessList group : ServiceLocator.getDevices(device).getAll()) {
-            LoginAccount customerLogon = ServiceLocator.getDefaultMetrics().getById(group.getLoginId());
+        for (GroupAccessList group : ServiceLocator.getCategoryStore(device).getAll()) {
+            LoginAccount customerLogon = ServiceLocator.getAccountStore().getById(group.getLoginId());
             // The group is removed before its account, so no group is left pointing at a deleted
             // logon. Primary logons are always kept.
             if ( !customerLogon.isRoot() ) {
-                ServiceLocator.getDevices(device).remove(group);
-                ServiceLocator.getDefaultMetrics().remove(customerLogon);
+                ServiceLocator.getCategoryStore(device).remove(group);
+                ServiceLocator.getAccountStore().remove(customerLogon);
             }
         }
     }
@@ -1067,8 +1067,8 @@ public class WavecrestAdministration {
     private void removeAllAdditionalLogonAccountsForMsp(final String mspSerial) {
         // MSP accounts are found by parent serial rather than through group access lists. Every
         // non-primary account under that serial is removed.
-        ServiceLocator.getDefaultMetrics().listBySerialNumber(mspSerial).stream().filter((acct) -> !(acct.isRoot())).forEach((acct) -> {
-            ServiceLocator.getDefaultMetrics().remove(acct);
+        ServiceLocator.getAccountStore().listBySerialNumber(mspSerial).stream().filter((acct) -> !(acct.isRoot())).forEach((acct) -> {
+            ServiceLocator.getAccountStore().remove(acct);
         });
     }
     
@@ -1091,7 +1091,7 @@ public class WavecrestAdministration {
             LicenseInfo2 nl = ServiceLocator.getDefaultAccess().findLicense(String.valueOf(l.getCustomerId()));
            
             // Allowed logons lowered below the used count
-            if ( json.getInt("allowedlogons") < ServiceLocator.getDefaultMetrics().countByKey(nl.getSerial()) ) {
+            if ( json.getInt("allowedlogons") < ServiceLocator.getAccountStore().countByKey(nl.getSerial()) ) {
                 if ( l.isTypeThree() ) {
                     removeAllAdditionalLogonAccountsForMsp(nl.getSerial());
                 } else {
@@ -1100,7 +1100,7 @@ public class WavecrestAdministration {
             }
          
             obj.put("allowedlogons", nl.getAllowedLogons());
-            obj.put("usedlogons", ServiceLocator.getDefaultMetrics().countByKey(nl.getSerial()));
+            obj.put("usedlogons", ServiceLocator.getAccountStore().countByKey(nl.getSerial()));
         }
         catch (DataRuntimeException ex){
             errors.put(new HashMap<String, String>(){{put("msg", "Unexpected exception occured editing a customer");}});
@@ -1156,12 +1156,12 @@ public class WavecrestAdministration {
         // The task holds one execute side (the current state) and one rollback side (the target
         // state). The branches below pick each side from the current and the requested account
         // type.
-        TaskPair.Builder builder = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).startTask(ServiceLocator.getDevices(DeviceAddress.ofSerial(info.getSerial())));
+        TaskPair.Builder builder = ServiceLocator.getConfigAccessor(DeviceAddress.zeroSerial).startTask(ServiceLocator.getCategoryStore(DeviceAddress.ofSerial(info.getSerial())));
 
         // An msp-linked customer's current side is every account of its resolved MSP. Any other
         // customer's current side is its primary logon, found by serial.
         if ( info.isTypeTwo() ) {
-            int accountMsp = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
+            int accountMsp = ServiceLocator.getIdRegistry().getMspIdOfCompany(info.getCustomerId());
             builder.withExecuteBatch(
                 accountMsp,
                 info.getCustomerId(),
@@ -1169,7 +1169,7 @@ public class WavecrestAdministration {
             );
             
         } else {
-            logon = ServiceLocator.getDefaultMetrics().findRootLogin(info.getSerial());
+            logon = ServiceLocator.getAccountStore().findRootLogin(info.getSerial());
             builder.withExecute(logon);
         }
         
@@ -1309,8 +1309,8 @@ public class WavecrestAdministration {
     public String removeOriginationSubnet(String subnetKey) {
         try {
             JSONObject json = new JSONObject();
-            OriginationSubnet subnet = ServiceLocator.getDefaultPolicy().findSubnet(subnetKey);
-            json.put("success", ServiceLocator.getDefaultPolicy().removeSubnet(subnet));
+            OriginationSubnet subnet = ServiceLocator.getPolicyIndex().findSubnet(subnetKey);
+            json.put("success", ServiceLocator.getPolicyIndex().removeSubnet(subnet));
             return json.toString();
         } catch (JSONException ex) {
             return "{ \"error\" : \"Exception: " + ex + "\" }";
@@ -1325,7 +1325,7 @@ public class WavecrestAdministration {
             subnet.setNetworkAddress(ip);
             subnet.setSubnetMask(hostmask);
             subnet.setSerialNumber(info.getSerial());
-            json.put("success", ServiceLocator.getDefaultPolicy().addSubnet(subnet));
+            json.put("success", ServiceLocator.getPolicyIndex().addSubnet(subnet));
             return json.toString();
         } catch (JSONException ex) {
             return "{ \"error\" : \"Exception: " + ex + "\" }";
@@ -1346,7 +1346,7 @@ public class WavecrestAdministration {
                 // from opening the port is ignored, so the response still reports success.
                 proxyThreads.getInstance().addProxyPort(DeviceAddress.ofSerial(info.getSerial()), info.getPort(), ServiceLocator.getReporterOverride(), ServiceStatusEvent.EventKind.CUSTOMER_ENABLED);
                 if ( info.isDirectoryServiceEnabled() ) {
-                    ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
+                    ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).start();
                 }
             } catch (IOException ex ) {
 
@@ -1415,16 +1415,16 @@ public class WavecrestAdministration {
         // transition, and never for status 1.
         if ( changed != enabledState && info.getStatus() != 1 ) {
             if ( enabledState ) {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).start();
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).start();
             } else {
-                ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).shutdown();
+                ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).shutdown();
             }
         }
 
         JSONObject json = new JSONObject();
         // Pairing details are returned only when enabling.
         if ( enabledState ) {
-            PairingCode code = ServiceLocator.getRoles(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
+            PairingCode code = ServiceLocator.getPairingService(DeviceAddress.ofSerial(info.getSerial())).getPairingCode(false, false);
             json.put("status", ServiceLocator.getDataValueOr(DeviceAddress.ofSerial(info.getSerial()), ServiceLocator.DataScope.CUSTOMER_DATA, "PAIRING_STATUS", "notactivated"));
             json.put("key", code.getCode());
             json.put("port", code.getPort());
@@ -1496,7 +1496,7 @@ public class WavecrestAdministration {
     }
     
     public String resetUserPasswordByEmail(String email, boolean isSuperUser) {
-        LoginAccount account = ServiceLocator.getDefaultMetrics().findByUsername(email);
+        LoginAccount account = ServiceLocator.getAccountStore().findByUsername(email);
         // Unknown or ineligible accounts get the same success response as a real reset, so the
         // result does not show whether the account exists or qualifies. The admin account of the
         // zero serial is never reset. A super user can reset only admin and operator roles;
@@ -1530,7 +1530,7 @@ public class WavecrestAdministration {
         if ( info.isTypeFour() ) {
             return "{ \"error\" : \"Unable to reset password for hybrid account " + info.getCompanyName() + "\" } ";
         }
-        return resetUserPassword(ServiceLocator.getDefaultMetrics().findRootLogin(info.getSerial()));
+        return resetUserPassword(ServiceLocator.getAccountStore().findRootLogin(info.getSerial()));
     }
     
     private String resetUserPassword(LoginAccount account) {
@@ -1538,10 +1538,10 @@ public class WavecrestAdministration {
         try {
             // A null account counts as success and sends no email.
             if(account != null) {
-                ServiceLocator.getDefaultMetrics().applyPasswordGenerator(account, AccountStore.PASSWORD_GENERATOR);
+                ServiceLocator.getAccountStore().applyPasswordGenerator(account, AccountStore.PASSWORD_GENERATOR);
                 // The new password is applied before the email is queued. A failed queue still
                 // leaves the password changed.
-                if ( !ServiceLocator.getDefaultSecurity().queueForgotPasswordEmail(account.getEmail()) ) {
+                if ( !ServiceLocator.getAccessPolicy().queueForgotPasswordEmail(account.getEmail()) ) {
                     json.put("error", "Unble to queue email");
                 }
                 else {
@@ -1746,7 +1746,7 @@ public class WavecrestAdministration {
                 accountFilter.enabled = true;
                 
                 // Notify each account in its own time zone
-                for (LoginAccount account : ServiceLocator.getDefaultMetrics().listFiltered(accountFilter)) {
+                for (LoginAccount account : ServiceLocator.getAccountStore().listFiltered(accountFilter)) {
                     final ZoneId zone = ServiceLocator.getZoneSettings(DeviceAddress.ofSerial(account.getSerialNumber())).getZoneId();
                     
                     ExtraDataEvent evt = new ExtraDataEvent(EmailType.MAINTENANCE);
@@ -1755,7 +1755,7 @@ public class WavecrestAdministration {
                     
                     // success[0] counts emails queued and success[1] counts emails refused; both
                     // are returned even when an error occurred.
-                    success[ServiceLocator.getDefaultSecurity().queueEmailEvent(evt) ? 0 : 1]++;
+                    success[ServiceLocator.getAccessPolicy().queueEmailEvent(evt) ? 0 : 1]++;
                     try {
                         // Queueing is paced at 500 ms per account, so 100 enabled accounts take
                         // about 50 seconds. An interrupt ends the loop, and the remaining accounts
@@ -1786,7 +1786,7 @@ public class WavecrestAdministration {
         JSONObject obj = new JSONObject();
         JSONArray arr = new JSONArray();
         
-        for ( ConfigBuilder rec : ServiceLocator.getDefaultAudit().listRecords() ) {
+        for ( ConfigBuilder rec : ServiceLocator.getProxyRegistry().listRecords() ) {
             JSONObject msg = new JSONObject();
             msg.put("datetime", Configs.formateDateTime(rec.getTimestamp()));
             msg.put("type", rec.getType());
@@ -1820,8 +1820,8 @@ public class WavecrestAdministration {
                     cust.put("port", info.getPort());
                     cust.put("numusers", info.getNumUsers());
                     
-                    int mspid = ServiceLocator.getDefaultLogs().getMspIdOfCompany(info.getCustomerId());
-                    if (ServiceLocator.getDefaultLogs().getById(mspid).getStatus() == 2) {
+                    int mspid = ServiceLocator.getIdRegistry().getMspIdOfCompany(info.getCustomerId());
+                    if (ServiceLocator.getIdRegistry().getById(mspid).getStatus() == 2) {
                         cust.put("status", "mspdisabled");
                     } else if ( info.getStatus() == 0 ) {
                         cust.put("status", "active");
@@ -1905,10 +1905,10 @@ public class WavecrestAdministration {
         // When a proxy is returned, the customer's values are replaced by one "owner:port" entry,
         // such as "proxy1:41234".
         if ( null != proxy ) {
-            ValueCollection vals = ServiceLocator.getReports(DeviceAddress.ofSerial(info.getSerial())).getProxyConfig();
+            ValueCollection vals = ServiceLocator.getProxyConfigStore(DeviceAddress.ofSerial(info.getSerial())).getProxyConfig();
             vals.clearOrderedValues();
             vals.addValue(String.format("%s:%d", proxy.getOwner(), info.getPort()));
-            ServiceLocator.getReports(DeviceAddress.ofSerial(info.getSerial())).setProxyConfig(vals);
+            ServiceLocator.getProxyConfigStore(DeviceAddress.ofSerial(info.getSerial())).setProxyConfig(vals);
         }
         
         obj.put("success", true);

@@ -137,9 +137,9 @@ public class WavecrestAdministrationRealtimeStats {
                     return new RealtimeCustomerEntry(it.getSerial(), it.getCompanyId(), it.getName(),
                             it.getNotes(),
                             it.getAccountType(), it.getExpirationDate(),
-                            ServiceLocator.getDefaultLogs().getMspIdOfCompany(it.getCompanyId()),
+                            ServiceLocator.getIdRegistry().getMspIdOfCompany(it.getCompanyId()),
                             it.getPort(),
-                            ServiceLocator.getAuditLog(DeviceAddress.ofSerial(it.getSerial())).size(),
+                            ServiceLocator.getEventStream(DeviceAddress.ofSerial(it.getSerial())).size(),
                             bandwidth,
                             peakUserCount.getCount());
                 }).forEach(it -> collection.add(it));

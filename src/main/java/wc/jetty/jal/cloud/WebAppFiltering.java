@@ -33,7 +33,7 @@ public class WebAppFiltering extends AbstractCloudBase {
         try {
             JSONObject result = new JSONObject();
 
-            if (ServiceLocator.getDefaultTokens().databaseExists(getIdent())) {
+            if (ServiceLocator.getSchemaProvisioner().databaseExists(getIdent())) {
                 result.put("access","allowed");
             } else {
                 result.put("access","blocked");
@@ -53,12 +53,12 @@ public class WebAppFiltering extends AbstractCloudBase {
         try {
             JSONObject result = new JSONObject();
 
-            if(!ServiceLocator.getDefaultTokens().databaseExists(getIdent())){
+            if(!ServiceLocator.getSchemaProvisioner().databaseExists(getIdent())){
                 result.put("error","unauthorized");
             }else{
                 int uid = listhackInterface.getInstance().getCategoryUid(url, getIdent());
-                String policyId = ServiceLocator.getCertificates(getIdent()).getFilterUid(token);
-                String contentPolicyId = ServiceLocator.getCertificates(getIdent()).getContentUid(token);
+                String policyId = ServiceLocator.getAccountService(getIdent()).getFilterUid(token);
+                String contentPolicyId = ServiceLocator.getAccountService(getIdent()).getContentUid(token);
                 if(((BlockRepository) ServiceLocator.getPolicyData(getIdent(), "BLOCK"))
                         .getByName(policyId).isCategoryBlocked(uid, url).equals(PolicyAction.BLOCK)){
                     result.put("access", "blocked");
@@ -103,7 +103,7 @@ public class WebAppFiltering extends AbstractCloudBase {
     private String buildBlockMessage(String titleText, String bodyText, int uid){
         try {
             String companyName = ServiceLocator.getDataValue(getIdent(), ServiceLocator.DataScope.CUSTOMER_DATA, "COMPANYNAME");
-            String categoryName = ServiceLocator.getFilters(getIdent()).getCategoryName(uid);
+            String categoryName = ServiceLocator.getPluginView(getIdent()).getCategoryName(uid);
 
             // Template placeholders {0} to {6} map to these entries in order: title, body,
             // category name, company name, url uid, block page setting and override location.
