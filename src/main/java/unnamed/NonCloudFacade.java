@@ -75,33 +75,33 @@ public class NonCloudFacade implements ReportConfigFacade {
      *** Adapters/wrappers objects
      */
     /**
-     * Request authorization provider
+     * Content block store provider
      */
-    private final PolicyContentRepository requestAuthorizer = new BlockContentAdapter();
+    private final PolicyContentRepository contentBlocks = new BlockContentAdapter();
     /**
-     * Credential store provider
+     * Block store provider
      */
-    private final BlockRepository credentialStore = new BlockAdapter();
+    private final BlockRepository blocks = new BlockAdapter();
     /**
      * Block protocol store provider
      */
-    private final ProtocolRepository accessPolicy = new BlockProtocolAdapter();
+    private final ProtocolRepository blockProtocols = new BlockProtocolAdapter();
     /**
      * SSL policy store provider
      */
-    private final SslPolicyStore urlFilter = new SslPolicyInspector();
+    private final SslPolicyStore sslPolicies = new SslPolicyInspector();
     /**
      * Domain list store provider
      */
-    private final SetStore auditLog = new WebGroupAdapter();
+    private final SetStore domains = new WebGroupAdapter();
     /**
      * Timeframe filter store
      */
-    private final TimeframeFilterStore2 timerService = new TimeframeFilterAdapter();
+    private final TimeframeFilterStore2 timeframeFilters = new TimeframeFilterAdapter();
     /**
      * Custom categories store
      */
-    private final CustomCategoriesNonCloudAdapter statusRegistry = new CustomCategoriesNonCloudAdapter();
+    private final CustomCategoriesNonCloudAdapter urlCategoryStore = new CustomCategoriesNonCloudAdapter();
     /**
      * Licenses store
      */
@@ -332,7 +332,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public SetStore getDomains() {
-        return auditLog;
+        return domains;
     }
 
     /**
@@ -773,7 +773,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public PolicyContentRepository getContentBlocks() {
-        return requestAuthorizer;
+        return contentBlocks;
     }
 
     //BLOCKS
@@ -784,7 +784,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public BlockRepository getBlocks() {
-        return credentialStore;
+        return blocks;
     }
 
     //BLOCK PROTOCOLS
@@ -795,7 +795,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public ProtocolRepository getBlockProtocols() {
-        return accessPolicy;
+        return blockProtocols;
     }
 
     //SSL POLICIES
@@ -806,7 +806,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public SslPolicyStore getSslPolicies() {
-        return urlFilter;
+        return sslPolicies;
     }
 
     //DASHBOARD REPORTS
@@ -828,7 +828,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public TimeframeFilterStore2 getTimeframeFilters() {
-        return timerService;
+        return timeframeFilters;
     }
 
     /**
@@ -859,7 +859,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public UrlCategoryStore getUrlCategoryStore() {
-        return statusRegistry;
+        return urlCategoryStore;
     }
 
     /**
