@@ -109,23 +109,23 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Rtm Session manager
      */
-    private final SessionManager proxySettings = new SessionManager(DeviceAddress.fourSerial);
+    private final SessionManager sessionManager = new SessionManager(DeviceAddress.fourSerial);
     /**
      * Service controller.
      */
-    private final ServiceController metricRegistry = new ServiceController();
+    private final ServiceController serviceController = new ServiceController();
     /**
      * Dashboard log adapter; receives the web log session.
      */
-    private final DashboardLogAdapter reportScheduler = new DashboardLogAdapter();
+    private final DashboardLogAdapter dashboardLogAdapter = new DashboardLogAdapter();
     /**
      * Storage adapter; provides the log file path.
      */
-    private final StorageNonCloudAdapter logFile = new StorageNonCloudAdapter();
+    private final StorageNonCloudAdapter storage = new StorageNonCloudAdapter();
     /**
      * Reports store.
      */
-    private final ReportsNonCloudAdapter sessionRegistry = new ReportsNonCloudAdapter();
+    private final ReportsNonCloudAdapter reportsStore = new ReportsNonCloudAdapter();
     /**
      * Log file configuration store.
      */
@@ -133,23 +133,23 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Proxy configuration store.
      */
-    private final ProxyConfigurationNonCloudAdapter resourceLoader = new ProxyConfigurationNonCloudAdapter();
+    private final ProxyConfigurationNonCloudAdapter proxyConfigStore = new ProxyConfigurationNonCloudAdapter();
     /**
      * Web access password provider.
      */
-    private final WebAccessPasswordProvider timeSource = new WebAccessPasswordProvider();
+    private final WebAccessPasswordProvider accountService = new WebAccessPasswordProvider();
     /**
      * AD configuration store.
      */
-    private final AdConfigStoreAdapter scheduler = new AdConfigStoreAdapter();
+    private final AdConfigStoreAdapter adConfigStore = new AdConfigStoreAdapter();
     /**
      * User state provider.
      */
-    private final UserStateProvider dataStore = new UserStateProvider();
+    private final UserStateProvider userStateProvider = new UserStateProvider();
     /**
      * Dashboard store.
      */
-    private final DashboardNonCloudAdapter cacheStore = new DashboardNonCloudAdapter();
+    private final DashboardNonCloudAdapter dashboardStore = new DashboardNonCloudAdapter();
     /**
      * Proxy rule manager.
      */
@@ -363,7 +363,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     // apply only on the next prepare.
                     requestPipeline.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), urlCategories, upgradeFilter(), hashSuffixFilter()));
 
-                    metricRegistry.start();
+                    serviceController.start();
 
                     flushQueue.start(requestPipeline);
 
@@ -395,7 +395,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                         final Optional<String> paloAltoIndex = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcpaloalto").replace("*/", ""));
                         {
                             final String docTypeOverride = "";
-                            final BulkRecordMetricImporter paloAltoRecordToMetric = new BulkRecordMetricImporter(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(paloAltoIndex, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", paloAltoIndex.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getIdNormalizer()));
+                            final BulkRecordMetricImporter paloAltoRecordToMetric = new BulkRecordMetricImporter(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(paloAltoIndex, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", paloAltoIndex.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(accountService), accountService.getIdNormalizer()));
                             // Flush interval in minutes, default 15. A non-integer value makes
                             // parseInt throw and aborts initialization.
                             paloAltoReporter = new PeriodicFlushMetricImportWrapper(paloAltoRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
@@ -407,7 +407,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                             final String docTypeOverride = "";
                             // The Fortigate index follows the same derivation with "wcfortigate",
                             // e.g. "wcfortigate-7-" plus the date for config id 7.
-                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(fortigateIndex, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", fortigateIndex.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getIdNormalizer()));
+                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(fortigateIndex, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", fortigateIndex.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(accountService), accountService.getIdNormalizer()));
                             fortigateReporter = new PeriodicFlushMetricImportWrapper(fortigateRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
                             metricReporters.add(fortigateReporter);
                         }
@@ -420,25 +420,25 @@ public class NonCloudFacade implements ReportConfigFacade {
 
                         {
                             this.vpnConnectionReporter = new PeriodicFlushImporter(new BulkVpnConnectionStorageAdapter(ServiceLocator.buildMetricReporter(vpnConnectionIndex, ""), record -> String.format("%s%s-%s", vpnConnectionIndex.get().replace("%s", ""), record.getConfigId(), record.getDatetime().format(vpnConnectionFormatter))), Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
-                            metricReporters.add(new VpnSessionLinker(this.vpnConnectionReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getIdNormalizer()))));
+                            metricReporters.add(new VpnSessionLinker(this.vpnConnectionReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(accountService), accountService.getIdNormalizer()))));
                         }
 
                         final Optional<String> vpnIndex = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcvpn").replace("/", ""));
                         {
                             this.vpnReporter = new VpnSessionMetricStorageAdapter(ServiceLocator.buildMetricReporter(vpnIndex, ""));
-                            metricReporters.add(new VpnSessionTracker((VpnSessionMetricStorageAdapter) this.vpnReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getIdNormalizer()))));
+                            metricReporters.add(new VpnSessionTracker((VpnSessionMetricStorageAdapter) this.vpnReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(accountService), accountService.getIdNormalizer()))));
                         }
 
                         // Set up the populators, in order.
                         usernameCacheFilter = MetricLogPopulatorSession.builder()
                         .addPopulator(new LogPopulator())
-                        .addPopulator(new UserPopulator(timeSource.getIdNormalizer(), new GaiDirectInterfaceWrapper(timeSource), Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))))))
+                        .addPopulator(new UserPopulator(accountService.getIdNormalizer(), new GaiDirectInterfaceWrapper(accountService), Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))))))
                         .addPopulator(new URLPopulator(cfsCfgMaster.current.isVpnEnabled() || cfsCfgMaster.current.isRemoteEnabled()).addAltPort(Optional.ofNullable(samplingSettings.isInbound() ? samplingSettings.getOutboundPort() : null)).addPort(Optional.ofNullable(samplingSettings.isOutbound() ? samplingSettings.getInboundPort() : null)))
                         .addPopulator(new CategoryPopulator(categoryResolver, excludedCategoryIds))
                         .addPopulator(new ParserPopulator())
                         .addPopulator(new BrowserPopulator())
                         .addPopulator(new NetworkPopulator(authRegistry))
-                        .addPopulator(new SessionManagerAdapter(proxySettings))
+                        .addPopulator(new SessionManagerAdapter(sessionManager))
                         .addPopulator(new FileExcludeStage(Paths.get(utilProductPaths.createMyFilesPath("db"), "excludes.txt")))
                         .addPopulator(
                                 VisitPopulator.builder()
@@ -486,11 +486,11 @@ public class NonCloudFacade implements ReportConfigFacade {
                     if (cfsCfgMaster.current != null && cfsCfgMaster.current.isLogFileMode()) {
                         // Locate the UID of the configured log file.
                         final Optional<String> optional = logfileRegistry.getLogfiles().stream().filter(
-                                (t) -> t.pathGet().equalsIgnoreCase(logFile.getSecondaryText()))
+                                (t) -> t.pathGet().equalsIgnoreCase(storage.getSecondaryText()))
                                 .map((t) -> t.uidGet()).findAny();
 
                         if (AppLogger.getInstance().isDebugEnabled()) {
-                            AppLogger.getInstance().trace(FACADE_NAME, "initialize", String.format("Found uid %s for log path %s", optional.orElse("NOT_FOUND"), logFile.getSecondaryText()));
+                            AppLogger.getInstance().trace(FACADE_NAME, "initialize", String.format("Found uid %s for log path %s", optional.orElse("NOT_FOUND"), storage.getSecondaryText()));
                         }
 
                         // In log file mode the periodic flush only rolls keepAliveTimer over by
@@ -503,8 +503,8 @@ public class NonCloudFacade implements ReportConfigFacade {
                         session = new WebLogRecordImporter(
                                 DeviceAddress.fourSerial,
                                 eventSinkChain,
-                                timeSource,
-                                new WebLogRecordImporter.ProxyFileNamer(logFile.getSecondaryText()),
+                                accountService,
+                                new WebLogRecordImporter.ProxyFileNamer(storage.getSecondaryText()),
                                 () -> optional.orElse(DeviceAddress.fourSerial.getSerialNumber()),
                                 new NetworkPopulator(authRegistry),
                                 new ParserPopulator());
@@ -534,7 +534,7 @@ public class NonCloudFacade implements ReportConfigFacade {
 
                     healthState.queueUpdate();
 
-                    reportScheduler.setSink(session);
+                    dashboardLogAdapter.setSink(session);
                     // The log directory comes from cfsConfig when it is set, and otherwise from
                     // the product default.
                     logDirectoryWatcher.postMessage((CfsData.cfsConfig == null ? utilProductPaths.getLogDirectory() : CfsData.cfsConfig.getLogDirectory()));
@@ -693,7 +693,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     // End the populator session.
                     this.usernameCacheFilter.endSession();
 
-                    metricRegistry.stop();
+                    serviceController.stop();
 
                     flushQueue.stop();
 
@@ -702,7 +702,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     eventSinkChain.reset();
                     this.syslogBuffer.stop();
 
-                    reportScheduler.close();
+                    dashboardLogAdapter.close();
                     logDirectoryWatcher.close();
 
                     // Turn the flush targets off
@@ -817,7 +817,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public ReportProvider getReportProvider() {
-        return cacheStore;
+        return dashboardStore;
     }
 
     //TIMEFRAME FILTERS
@@ -838,7 +838,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public AccountService getAccountService() {
-        return timeSource;
+        return accountService;
     }
 
     /**
@@ -892,27 +892,27 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public TransactionMapper getTransactionMapper() {
-        return proxySettings;
+        return sessionManager;
     }
 
     @Override
     public MessageNotifier getMessageNotifier() {
-        return metricRegistry;
+        return serviceController;
     }
 
     @Override
     public LifecycleListener getLifecycleListener() {
-        return reportScheduler;
+        return dashboardLogAdapter;
     }
     
     @Override
     public ReportTableWriter getStorage() {
-        return logFile;
+        return storage;
     }
 
     @Override
     public PolicyRegistry getPolicyRegistry() {
-        return sessionRegistry;
+        return reportsStore;
     }
 
     @Override
@@ -922,17 +922,17 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public ProxyConfigStore getProxyConfigStore() {
-        return resourceLoader;
+        return proxyConfigStore;
     }
 
     @Override
     public CategoryStore getCategoryStore() {
-        return dataStore;
+        return userStateProvider;
     }
 
     @Override
     public AdConfigStore getAdConfigStore() {
-        return scheduler;
+        return adConfigStore;
     }
 
     @Override
