@@ -153,11 +153,11 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Proxy rule manager.
      */
-    private final ProxyRuleManager keyStore = new ProxyRuleManager(new NegotiateConfigStoreAdapter());
+    private final ProxyRuleManager proxyRuleManager = new ProxyRuleManager(new NegotiateConfigStoreAdapter());
     /**
      * Authentication monitor
      */
-    private final AuthenticationMonitor urlCategories = new DefaultAuthenticationMonitor();
+    private final AuthenticationMonitor authenticationMonitor = new DefaultAuthenticationMonitor();
     /**
      * Customer data store.
      */
@@ -165,15 +165,15 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Bandwidth throttle manager.
      */
-    private final BandwidthThrottleManager logSender = new BandwidthThrottleManager(new BandwidthThrottleStore(settingsStore), DeviceAddress.fourSerial.getSerialNumber());
+    private final BandwidthThrottleManager bandwidthThrottleManager = new BandwidthThrottleManager(new BandwidthThrottleStore(settingsStore), DeviceAddress.fourSerial.getSerialNumber());
     /**
      * The syslog adapter.
      */
-    private final SyslogNettyComposite syslogFactory = new SyslogNettyComposite();
+    private final SyslogNettyComposite syslogForwarder = new SyslogNettyComposite();
     /**
      * Policy id generator.
      */
-    private final PolicyRule clientSession = new UniquePolicyIdGenerator();
+    private final PolicyRule policyIdGenerator = new UniquePolicyIdGenerator();
     /**
      * Certificate provider
      */
@@ -181,15 +181,15 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Non-cloud adapter.
      */
-    private final NonCloudAdapter proxyClient = new NonCloudAdapter(certificateProvider, settingsStore);
+    private final NonCloudAdapter pairingService = new NonCloudAdapter(certificateProvider, settingsStore);
     /**
      * Target configuration adapter.
      */
-    private final ProxyTargetHolderStub hostResolver = new ProxyTargetHolderStub();
+    private final ProxyTargetHolderStub proxyTargetHolder = new ProxyTargetHolderStub();
     /**
-     * The token validator adapter
+     * The connection tracker facade
      */
-    private final ConnectionTrackerFacade tokenValidator = new ConnectionTrackerFacade(new ConnectionTracker(new EventReportAdapter()));
+    private final ConnectionTrackerFacade connectionTrackerFacade = new ConnectionTrackerFacade(new ConnectionTracker(new EventReportAdapter()));
     /**
      * The dispatcher of log hits
      */
@@ -361,7 +361,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     requestPipeline.addListener(new CustomerDataLogHitListener());
                     // Both filters read their settings once, here. Changes to the upgrade settings
                     // apply only on the next prepare.
-                    requestPipeline.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), urlCategories, upgradeFilter(), hashSuffixFilter()));
+                    requestPipeline.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), authenticationMonitor, upgradeFilter(), hashSuffixFilter()));
 
                     serviceController.start();
 
@@ -538,8 +538,8 @@ public class NonCloudFacade implements ReportConfigFacade {
                     // The log directory comes from cfsConfig when it is set, and otherwise from
                     // the product default.
                     logDirectoryWatcher.postMessage((CfsData.cfsConfig == null ? utilProductPaths.getLogDirectory() : CfsData.cfsConfig.getLogDirectory()));
-                    proxyClient.reload();
-                    logSender.reload();
+                    pairingService.reload();
+                    bandwidthThrottleManager.reload();
 
                     // Register the client registry for data cache changes.
                     ServiceLocator.getShutdownHookRegistry().addListener(dir -> shutdownHook.reset());
@@ -712,7 +712,7 @@ public class NonCloudFacade implements ReportConfigFacade {
 
                     requestPipeline.clearListeners();
 
-                    proxyClient.clearAll();
+                    pairingService.clearAll();
 
                     // Unregister the client registry from data cache changes.
                     ServiceLocator.getShutdownHookRegistry().unregister(shutdownHook::stop);
@@ -937,27 +937,27 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public ProxyTargetRegistry getProxyTargetRegistry() {
-        return this.keyStore;
+        return this.proxyRuleManager;
     }
 
     @Override
     public AuthenticationMonitor getPreferences() {
-        return this.urlCategories;
+        return this.authenticationMonitor;
     }
 
     @Override
     public ThrottlePolicyRegistry getThrottlePolicyRegistry() {
-        return this.logSender;
+        return this.bandwidthThrottleManager;
     }
 
     @Override
     public Forwarder getSyslogForwarder() {
-        return this.syslogFactory;
+        return this.syslogForwarder;
     }
 
     @Override
     public PolicyRule getFilterIdResolver() {
-        return this.clientSession;
+        return this.policyIdGenerator;
     }
 
     @Override
@@ -972,17 +972,17 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public PairingService getPairingService() {
-        return this.proxyClient;
+        return this.pairingService;
     }
 
     @Override
     public ProxyTargetHolder getProxyTargetHolder() {
-        return this.hostResolver;
+        return this.proxyTargetHolder;
     }
 
     @Override
     public EventStream getEventStream() {
-        return this.tokenValidator;
+        return this.connectionTrackerFacade;
     }
 
     @Override
