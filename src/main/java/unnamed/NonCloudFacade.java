@@ -193,41 +193,41 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * The dispatcher of log hits
      */
-    private final LogHitDispatcher requestPipeline = new LogHitDispatcher();
+    private final LogHitDispatcher logHitDispatcher = new LogHitDispatcher();
     /**
      * Event forwarder.
      */
-    private final EventForwarder flushQueue = new EventForwarder();
+    private final EventForwarder eventForwarder = new EventForwarder();
     /**
      * Registry of the periodic flush listeners.
      */
-    private final ListenerRegistry metricsQueue = new ListenerRegistry();
+    private final ListenerRegistry listenerRegistry = new ListenerRegistry();
     /**
      * Connection tracker.
      */
-    private final ConnectionTracker2 syslogBuffer = new ConnectionTracker2();
+    private final ConnectionTracker2 connectionTracker = new ConnectionTracker2();
     /**
      * Sink for the filtered metric records.
      */
-    private final LevelListener eventSinkChain = new MetricCache(syslogBuffer);
+    private final LevelListener metricCache = new MetricCache(connectionTracker);
 
     // Reporting related items
     /**
      * The metric sink.
      */
-    private final ClosableListener keepAliveTimer = MetricSinkFactory.createSink();
+    private final ClosableListener metricSink = MetricSinkFactory.createSink();
     /**
      * Metric import monitor.
      */
-    private final MetricImportMonitorComposite healthState = new MetricImportMonitorComposite(Optional.empty(), "");
+    private final MetricImportMonitorComposite metricImportMonitor = new MetricImportMonitorComposite(Optional.empty(), "");
     /**
      * The log record importer feeding the populators.
      */
-    private LogRecordMetricImporter proxyWatcher;
+    private LogRecordMetricImporter logRecordImporter;
     /**
      * The filters to use on all metric records. The populators decorate the metric records coming in.
      */
-    private MetricLogPopulatorSession usernameCacheFilter;
+    private MetricLogPopulatorSession populatorSession;
 
     // End of metric requirements
 
@@ -355,17 +355,17 @@ public class NonCloudFacade implements ReportConfigFacade {
                     CertificateInstaller.install(certificateProvider);
 
                     // Setup handlers on the pipeline
-                    requestPipeline.addListener(new UngroupedIdsLogHitListener());
-                    requestPipeline.addListener(new AuditRequestHandler());
+                    logHitDispatcher.addListener(new UngroupedIdsLogHitListener());
+                    logHitDispatcher.addListener(new AuditRequestHandler());
 
-                    requestPipeline.addListener(new CustomerDataLogHitListener());
+                    logHitDispatcher.addListener(new CustomerDataLogHitListener());
                     // Both filters read their settings once, here. Changes to the upgrade settings
                     // apply only on the next prepare.
-                    requestPipeline.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), authenticationMonitor, upgradeFilter(), hashSuffixFilter()));
+                    logHitDispatcher.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), authenticationMonitor, upgradeFilter(), hashSuffixFilter()));
 
                     serviceController.start();
 
-                    flushQueue.start(requestPipeline);
+                    eventForwarder.start(logHitDispatcher);
 
                     // Metric pipeline setup. This is the metric chain.
                     if (CfsData.cfsConfig != null) { // make sure cfsconfig isn't null
@@ -430,7 +430,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                         }
 
                         // Set up the populators, in order.
-                        usernameCacheFilter = MetricLogPopulatorSession.builder()
+                        populatorSession = MetricLogPopulatorSession.builder()
                         .addPopulator(new LogPopulator())
                         .addPopulator(new UserPopulator(accountService.getIdNormalizer(), new GaiDirectInterfaceWrapper(accountService), Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))))))
                         .addPopulator(new URLPopulator(cfsCfgMaster.current.isVpnEnabled() || cfsCfgMaster.current.isRemoteEnabled()).addAltPort(Optional.ofNullable(samplingSettings.isInbound() ? samplingSettings.getOutboundPort() : null)).addPort(Optional.ofNullable(samplingSettings.isOutbound() ? samplingSettings.getInboundPort() : null)))
@@ -458,22 +458,22 @@ public class NonCloudFacade implements ReportConfigFacade {
                                 new WebRecordMetricImporter((final MetricLogRecord entity) -> {
                                     // A record goes on to the sink only when the populator chain
                                     // returns true from addRecord.
-                                    if (usernameCacheFilter.addRecord(entity)) {
-                                        eventSinkChain.accept(entity);
+                                    if (populatorSession.addRecord(entity)) {
+                                        metricCache.accept(entity);
                                     }
                                 },
                                         CfsData.cfsConfig.getImportOptions()
                                 )
                         );
 
-                        // proxyWatcher feeds the same populator chain and the same sink as the web
+                        // logRecordImporter feeds the same populator chain and the same sink as the web
                         // importer above, so both paths share populator state.
-                        proxyWatcher = new LogRecordMetricImporter(
+                        logRecordImporter = new LogRecordMetricImporter(
                                 new LogRecordMetricImporter.UnboundedImportInterval(zoneIdProvider.getTimeZone()),
                                 CfsData.cfsConfig.getImportOptions(),
                                 (entity) -> {
-                                    if (usernameCacheFilter.addRecord(entity)) {
-                                        eventSinkChain.accept(entity);
+                                    if (populatorSession.addRecord(entity)) {
+                                        metricCache.accept(entity);
                                     }
                                 }
                         );
@@ -493,16 +493,16 @@ public class NonCloudFacade implements ReportConfigFacade {
                             AppLogger.getInstance().trace(FACADE_NAME, "initialize", String.format("Found uid %s for log path %s", optional.orElse("NOT_FOUND"), storage.getSecondaryText()));
                         }
 
-                        // In log file mode the periodic flush only rolls keepAliveTimer over by
-                        // day. The other branch also flushes proxyWatcher and restarts the
+                        // In log file mode the periodic flush only rolls metricSink over by
+                        // day. The other branch also flushes logRecordImporter and restarts the
                         // populators.
-                        this.metricsQueue.addListener(
-                                new PeriodicFlush(new DayRolloverFlush(keepAliveTimer, zoneIdProvider.getTimeZone()),
+                        this.listenerRegistry.addListener(
+                                new PeriodicFlush(new DayRolloverFlush(metricSink, zoneIdProvider.getTimeZone()),
                                         Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15")))));
 
                         session = new WebLogRecordImporter(
                                 DeviceAddress.fourSerial,
-                                eventSinkChain,
+                                metricCache,
                                 accountService,
                                 new WebLogRecordImporter.ProxyFileNamer(storage.getSecondaryText()),
                                 () -> optional.orElse(DeviceAddress.fourSerial.getSerialNumber()),
@@ -511,15 +511,15 @@ public class NonCloudFacade implements ReportConfigFacade {
 
 
                     } else {
-                        this.metricsQueue.addListener(
+                        this.listenerRegistry.addListener(
                                 new PeriodicFlush(
-                                        new FlushCallbackDecorator(new DayRolloverFlush(keepAliveTimer, zoneIdProvider.getTimeZone()),
+                                        new FlushCallbackDecorator(new DayRolloverFlush(metricSink, zoneIdProvider.getTimeZone()),
                                                         () -> {
-                                                            // proxyWatcher is flushed before startAll restarts
+                                                            // logRecordImporter is flushed before startAll restarts
                                                             // the populators.
-                                                            proxyWatcher.flush();
+                                                            logRecordImporter.flush();
                                                             // Restart the populators
-                                                            usernameCacheFilter.startAll();
+                                                            populatorSession.startAll();
                                                         }
                                                 ),
                                         Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15")))
@@ -529,10 +529,10 @@ public class NonCloudFacade implements ReportConfigFacade {
                     }
 
                     // The tracker starts only after the flush listener has been added to
-                    // metricsQueue.
-                    syslogBuffer.start(metricsQueue);
+                    // listenerRegistry.
+                    connectionTracker.start(listenerRegistry);
 
-                    healthState.queueUpdate();
+                    metricImportMonitor.queueUpdate();
 
                     dashboardLogAdapter.setSink(session);
                     // The log directory comes from cfsConfig when it is set, and otherwise from
@@ -691,16 +691,16 @@ public class NonCloudFacade implements ReportConfigFacade {
                     this.metricReporters.clear();
 
                     // End the populator session.
-                    this.usernameCacheFilter.endSession();
+                    this.populatorSession.endSession();
 
                     serviceController.stop();
 
-                    flushQueue.stop();
+                    eventForwarder.stop();
 
                     // The sink chain is reset before the connection tracker that backs it is
                     // stopped.
-                    eventSinkChain.reset();
-                    this.syslogBuffer.stop();
+                    metricCache.reset();
+                    this.connectionTracker.stop();
 
                     dashboardLogAdapter.close();
                     logDirectoryWatcher.close();
@@ -710,7 +710,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     this.vpnReporter.updateConfig(Optional.empty());
                     this.vpnConnectionReporter.updateConfig(Optional.empty());
 
-                    requestPipeline.clearListeners();
+                    logHitDispatcher.clearListeners();
 
                     pairingService.clearAll();
 
@@ -987,18 +987,18 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public LogEntryListener getLogEntryListener() {
-        return this.flushQueue;
+        return this.eventForwarder;
     }
 
     @Override
     public LevelListener getLevelListener() {
-        return this.eventSinkChain;
+        return this.metricCache;
     }
 
     @Override
     public Optional<LogRecordConsumer> getLogRecordConsumer() {
         // Stays empty until prepare has run with cfsConfig present.
-        return Optional.ofNullable(this.proxyWatcher);
+        return Optional.ofNullable(this.logRecordImporter);
     }
 
     @Override
@@ -1023,7 +1023,7 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public ListenerHost getListenerHost() {
-        return this.healthState;
+        return this.metricImportMonitor;
     }
 
     @Override
@@ -1053,13 +1053,13 @@ public class NonCloudFacade implements ReportConfigFacade {
     @Override
     public void visit(Consumer<EventFilter> consumer) {
         // Requires the pipeline built by prepare.
-        this.usernameCacheFilter.forEachPopulator(consumer);
+        this.populatorSession.forEachPopulator(consumer);
     }
 
     @Override
     public void flush() {
-        // keepAliveTimer is closed before the two firewall importers are flushed.
-        this.keepAliveTimer.close();
+        // metricSink is closed before the two firewall importers are flushed.
+        this.metricSink.close();
         this.paloAltoReporter.flush();
         this.fortigateReporter.flush();
     }
