@@ -234,31 +234,31 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * DNS proxy adapter.
      */
-    private final DnsProxyAdapter sessionCache = new DnsProxyAdapter(settingsStore);
+    private final DnsProxyAdapter dnsProxyAdapter = new DnsProxyAdapter(settingsStore);
     /**
      * Client registry.
      */
-    private final ClientRegistry shutdownHook = new HttpsRedirectNonCloudAdapter(settingsStore);
+    private final ClientRegistry clientRegistry = new HttpsRedirectNonCloudAdapter(settingsStore);
     /**
      * Proxy tether manager.
      */
-    private final ProxyTetherManager sessionPolicy = new ProxyTetherManager(settingsStore);
+    private final ProxyTetherManager proxyTetherManager = new ProxyTetherManager(settingsStore);
     /**
-     * The log directory watcher
+     * The tether log writer
      */
-    private final TetherSession logDirectoryWatcher = new TetherSession();
+    private final TetherSession tetherSession = new TetherSession();
     /**
      * The time zone handler
      */
     private final TimeZoneHolder zoneIdProvider = new TimeZoneSettings(settingsStore);
     /**
-     * Session registry.
+     * Policy task manager.
      */
-    private final NameResolver filterRegistry = new PolicyTaskManager(DeviceAddress.fourSerial);
+    private final NameResolver policyTaskManager = new PolicyTaskManager(DeviceAddress.fourSerial);
     /**
      * Network segment lookup.
      */
-    private final AddressLookup<NetworkSegment> authRegistry = new NetworkSegmentAddressLookup(new NetworkSegmentStore(settingsStore));
+    private final AddressLookup<NetworkSegment> networkSegmentLookup = new NetworkSegmentAddressLookup(new NetworkSegmentStore(settingsStore));
     
     /**
      * The list of report consumers (metric importers)
@@ -437,7 +437,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                         .addPopulator(new CategoryPopulator(categoryResolver, excludedCategoryIds))
                         .addPopulator(new ParserPopulator())
                         .addPopulator(new BrowserPopulator())
-                        .addPopulator(new NetworkPopulator(authRegistry))
+                        .addPopulator(new NetworkPopulator(networkSegmentLookup))
                         .addPopulator(new SessionManagerAdapter(sessionManager))
                         .addPopulator(new FileExcludeStage(Paths.get(utilProductPaths.createMyFilesPath("db"), "excludes.txt")))
                         .addPopulator(
@@ -506,7 +506,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                                 accountService,
                                 new WebLogRecordImporter.ProxyFileNamer(storage.getSecondaryText()),
                                 () -> optional.orElse(DeviceAddress.fourSerial.getSerialNumber()),
-                                new NetworkPopulator(authRegistry),
+                                new NetworkPopulator(networkSegmentLookup),
                                 new ParserPopulator());
 
 
@@ -537,12 +537,12 @@ public class NonCloudFacade implements ReportConfigFacade {
                     dashboardLogAdapter.setSink(session);
                     // The log directory comes from cfsConfig when it is set, and otherwise from
                     // the product default.
-                    logDirectoryWatcher.postMessage((CfsData.cfsConfig == null ? utilProductPaths.getLogDirectory() : CfsData.cfsConfig.getLogDirectory()));
+                    tetherSession.postMessage((CfsData.cfsConfig == null ? utilProductPaths.getLogDirectory() : CfsData.cfsConfig.getLogDirectory()));
                     pairingService.reload();
                     bandwidthThrottleManager.reload();
 
                     // Register the client registry for data cache changes.
-                    ServiceLocator.getShutdownHookRegistry().addListener(dir -> shutdownHook.reset());
+                    ServiceLocator.getShutdownHookRegistry().addListener(dir -> clientRegistry.reset());
 
                     // RUNNING is set last, so release acts only after every step above has
                     // completed.
@@ -703,7 +703,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     this.connectionTracker.stop();
 
                     dashboardLogAdapter.close();
-                    logDirectoryWatcher.close();
+                    tetherSession.close();
 
                     // Turn the flush targets off
                     paloAltoReporter.setTarget(Optional.empty());
@@ -715,7 +715,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                     pairingService.clearAll();
 
                     // Unregister the client registry from data cache changes.
-                    ServiceLocator.getShutdownHookRegistry().unregister(shutdownHook::stop);
+                    ServiceLocator.getShutdownHookRegistry().unregister(clientRegistry::stop);
 
                     // Mark as stopped
                     state = STATE_STOPPED;
@@ -962,7 +962,7 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public NameResolver getNameResolver() {
-        return filterRegistry;
+        return policyTaskManager;
     }
 
     @Override
@@ -1003,22 +1003,22 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public FilterService getFilterService() {
-        return this.sessionCache;
+        return this.dnsProxyAdapter;
     }
 
     @Override
     public ClientRegistry getClientRegistry() {
-        return this.shutdownHook;
+        return this.clientRegistry;
     }
 
     @Override
     public ConnectionSettings getConnectionSettings() {
-        return this.sessionPolicy;
+        return this.proxyTetherManager;
     }
 
     @Override
     public MessagePoster getMessagePoster() {
-        return this.logDirectoryWatcher;
+        return this.tetherSession;
     }
 
     @Override
@@ -1041,7 +1041,7 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public AddressLookup<NetworkSegment> getNetworkSegmentLookup() {
-        return this.authRegistry;
+        return this.networkSegmentLookup;
     }
 
     @Override
