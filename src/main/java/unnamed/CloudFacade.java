@@ -49,8 +49,8 @@ public class CloudFacade implements ReportConfigFacade {
 	private final ProtocolRepository blockProtocolPolicies;
 	private final SslPolicyStore sslPolicies;
 	private final ApplianceSettings configStore;
-	private final SetStore timeframeFilters;
-	private final TimeframeFilterStore2 policyFilters;
+	private final SetStore domains;
+	private final TimeframeFilterStore2 timeframeFilters;
 	private final GaiCloudAdapter proxyManager;
 	private final CustomCategoriesCloudAdapter inboundManager;
 	private final AccessRule licenseAdapter;
@@ -114,8 +114,8 @@ public class CloudFacade implements ReportConfigFacade {
 		PolicyDataJson.Builder<policyDataSSL> sslBuilder = new PolicyDataJson.Builder<policyDataSSL>(new PolicyJsonAdapter(this.config));
 		sslPolicies = new CachedSslPolicyStore(new PolicyDataManager(new BlockPoliciesCloudAdapter<policyDataSSL>(this.config, sslBuilder, "SSL")));
 		configStore = new CachedSettingsStore(new CustomerDataStore(this.config));
-		timeframeFilters = new CachingDomainChecker(new BlockedSearchStore(this.config));
-		policyFilters = new CachedTimeframeFilterStore(new TimeframeFilterRepository(this.config));
+		domains = new CachingDomainChecker(new BlockedSearchStore(this.config));
+		timeframeFilters = new CachedTimeframeFilterStore(new TimeframeFilterRepository(this.config));
 		proxyManager = new GaiCloudAdapter(this.config);
 		inboundManager = new CustomCategoriesCloudAdapter(this.config);
 		cloudPluginsProvider = new CloudPluginsProvider(this.config, ConfigProvider.getInstance().isRapidlyLoadList());
@@ -158,10 +158,10 @@ public class CloudFacade implements ReportConfigFacade {
 		// before any configStore.get or put, because those run the customerdata statements it
 		// registers; prepare() reads "MSP" through them.
 		this.configStore.reset();
-		this.timeframeFilters.reset();
+		this.domains.reset();
 		this.blockPolicies.reset();
 		this.blockContentPolicies.reset();
-		this.policyFilters.reset();
+		this.timeframeFilters.reset();
 		this.proxyManager.registerQueries();
 		this.inboundManager.reset();
 		this.loginMetaDataDao.registerStatements();
@@ -232,13 +232,13 @@ public class CloudFacade implements ReportConfigFacade {
 				
 						// Default BLOCK and REPORT timeframe filters are created only when
 						// missing. The value returned by idOf is not used.
-						if (this.policyFilters.findFilter(TimeframeFilter.Action.BLOCK) == null) {
+						if (this.timeframeFilters.findFilter(TimeframeFilter.Action.BLOCK) == null) {
 							final TimeframeFilter filter = TimeframeFilterFactory.createDefaultFilter(TimeframeFilter.Action.BLOCK);
-							this.policyFilters.idOf(filter);
+							this.timeframeFilters.idOf(filter);
 						}
-						if (this.policyFilters.findFilter(TimeframeFilter.Action.REPORT) == null) {
+						if (this.timeframeFilters.findFilter(TimeframeFilter.Action.REPORT) == null) {
 							final TimeframeFilter filter = TimeframeFilterFactory.createDefaultFilter(TimeframeFilter.Action.REPORT);
-							this.policyFilters.idOf(filter);
+							this.timeframeFilters.idOf(filter);
 						}
 				
 						// Each default below is written only when the lookup by name returns null,
@@ -477,7 +477,7 @@ public class CloudFacade implements ReportConfigFacade {
 
 	@Override
 	public SetStore getDomains() {
-		return this.timeframeFilters;
+		return this.domains;
 	}
 
 	@Override
@@ -492,7 +492,7 @@ public class CloudFacade implements ReportConfigFacade {
 
 	@Override
 	public TimeframeFilterStore2 getTimeframeFilters() {
-		return this.policyFilters;
+		return this.timeframeFilters;
 	}
 
 	@Override
