@@ -51,15 +51,15 @@ public class CloudFacade implements ReportConfigFacade {
 	private final ApplianceSettings configStore;
 	private final SetStore domains;
 	private final TimeframeFilterStore2 timeframeFilters;
-	private final GaiCloudAdapter proxyManager;
-	private final CustomCategoriesCloudAdapter inboundManager;
+	private final GaiCloudAdapter gaiCloudAdapter;
+	private final CustomCategoriesCloudAdapter customCategoriesCloudAdapter;
 	private final AccessRule licenseAdapter;
 	private final PacConfigurationAdapter pacConfigurationAdapter;
 	private final LoginMetaDataDao loginMetaDataDao;
 	private final SessionManager sessionManager;
 	private final WebLogCloudAdapter webLogCloudAdapter; 
 	private final DashboardLogAdapter dashboardLogAdapter;
-	private final StorageCloudAdapter reportRenderer;
+	private final StorageCloudAdapter storageCloudAdapter;
 	private final CloudConfigAdapter cloudConfigAdapter;
 	private final ReportsCloudAdapter reportsCloudAdapter;
 	private final UnsupportedAdAdapter unsupportedAdAdapter;
@@ -116,8 +116,8 @@ public class CloudFacade implements ReportConfigFacade {
 		configStore = new CachedSettingsStore(new CustomerDataStore(this.config));
 		domains = new CachingDomainChecker(new BlockedSearchStore(this.config));
 		timeframeFilters = new CachedTimeframeFilterStore(new TimeframeFilterRepository(this.config));
-		proxyManager = new GaiCloudAdapter(this.config);
-		inboundManager = new CustomCategoriesCloudAdapter(this.config);
+		gaiCloudAdapter = new GaiCloudAdapter(this.config);
+		customCategoriesCloudAdapter = new CustomCategoriesCloudAdapter(this.config);
 		cloudPluginsProvider = new CloudPluginsProvider(this.config, ConfigProvider.getInstance().isRapidlyLoadList());
 		
 		licenseAdapter = new LicenseAdapter(this.config, this.configStore);
@@ -126,7 +126,7 @@ public class CloudFacade implements ReportConfigFacade {
 		sessionManager = new SessionManager(this.config);
 		webLogCloudAdapter = new WebLogCloudAdapter(this.config);
 		dashboardLogAdapter = new DashboardLogAdapter();
-		reportRenderer = new StorageCloudAdapter(this.config);
+		storageCloudAdapter = new StorageCloudAdapter(this.config);
 		cloudConfigAdapter = new CloudConfigAdapter(this.config);
 		reportsCloudAdapter = new ReportsCloudAdapter(this.config);
 		unsupportedAdAdapter = new UnsupportedAdAdapter(this.config);
@@ -162,8 +162,8 @@ public class CloudFacade implements ReportConfigFacade {
 		this.blockPolicies.reset();
 		this.blockContentPolicies.reset();
 		this.timeframeFilters.reset();
-		this.proxyManager.registerQueries();
-		this.inboundManager.reset();
+		this.gaiCloudAdapter.registerQueries();
+		this.customCategoriesCloudAdapter.reset();
 		this.loginMetaDataDao.registerStatements();
 		this.reportsCloudAdapter.registerStatements();
 		this.dashboardReports.registerQueries();
@@ -196,7 +196,7 @@ public class CloudFacade implements ReportConfigFacade {
 					// non-default serial. The certificate is installed for both kinds, which is
 					// why release() removes it in both branches.
 					if (!this.config.isDefaultSerial()) {
-						cloudPluginsProvider.loadPlugin(inboundManager);
+						cloudPluginsProvider.loadPlugin(customCategoriesCloudAdapter);
 					}
 					
 					/*
@@ -228,7 +228,7 @@ public class CloudFacade implements ReportConfigFacade {
 								//OK, ignore
 							}
 						}
-						proxyManager.loadAllGais();
+						gaiCloudAdapter.loadAllGais();
 				
 						// Default BLOCK and REPORT timeframe filters are created only when
 						// missing. The value returned by idOf is not used.
@@ -288,18 +288,18 @@ public class CloudFacade implements ReportConfigFacade {
 						// enabled or disabled together.
 						logHitDispatcher.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), this.authenticationMonitor, createAuthUpgradeFilter(), createAuthUpgradeUrlPredicate()));
 						
-						new StartupOperation(proxyManager).provide();
+						new StartupOperation(gaiCloudAdapter).provide();
 						
 						// Creates the customer log directory before the broker and the importer
 						// below are given its path.
-						this.reportRenderer.ensureDirectories();
-						this.webLogCloudAdapter.setupBroker(this.reportRenderer.getSecondaryText(), this.configStore.get("KV_CYBLOCK_LOGGER_SYSLOG_ADDRESS"));
+						this.storageCloudAdapter.ensureDirectories();
+						this.webLogCloudAdapter.setupBroker(this.storageCloudAdapter.getSecondaryText(), this.configStore.get("KV_CYBLOCK_LOGGER_SYSLOG_ADDRESS"));
 						this.eventForwarder.start(logHitDispatcher);
 						// The flush interval is given in minutes and defaults to 5. A property
 						// value of "15" gives Duration.ofMinutes(15). A non-integer value throws
 						// NumberFormatException and leaves the state at INITIALIZING.
 						listenerRegistry.addListener(new PeriodicFlush(new DayRolloverFlush(MetricSinkFactory.createSink(), this.timeZoneHolder.getTimeZone()), Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "5")))));
-						WebLogRecordImporter importer = new WebLogRecordImporter(this.config, metricCache, this.proxyManager, new WebLogRecordImporter.ProxyFileNamer(this.reportRenderer.getSecondaryText()), ()-> this.config.getSerialNumber(), new NetworkPopulator(addressLookup), new ParserPopulator());
+						WebLogRecordImporter importer = new WebLogRecordImporter(this.config, metricCache, this.gaiCloudAdapter, new WebLogRecordImporter.ProxyFileNamer(this.storageCloudAdapter.getSecondaryText()), ()-> this.config.getSerialNumber(), new NetworkPopulator(addressLookup), new ParserPopulator());
 						// Started after the PeriodicFlush listener is registered, so the registry
 						// already has it when tracking begins.
 						connectionTracker.start(listenerRegistry);
@@ -497,7 +497,7 @@ public class CloudFacade implements ReportConfigFacade {
 
 	@Override
 	public AccountService getAccountService() {
-		return this.proxyManager;
+		return this.gaiCloudAdapter;
 	}
 
 	@Override
@@ -511,7 +511,7 @@ public class CloudFacade implements ReportConfigFacade {
 
 	@Override
 	public UrlCategoryStore getUrlCategoryStore() {
-		return this.inboundManager;
+		return this.customCategoriesCloudAdapter;
 	}
 
 	@Override
@@ -556,7 +556,7 @@ public class CloudFacade implements ReportConfigFacade {
 
 	@Override
 	public ReportTableWriter getStorage() {
-		return this.reportRenderer;
+		return this.storageCloudAdapter;
 	}
 
 	@Override
