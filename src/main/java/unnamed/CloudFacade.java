@@ -91,7 +91,7 @@ public class CloudFacade implements ReportConfigFacade {
 	/**
 	 * Written in prepare() and read in release(), both under the lock.
 	 */
-	private boolean proxyStarted = false;
+	private boolean mspDevice = false;
 	
 	public CloudFacade(DeviceAddress config) {
 		super();
@@ -311,7 +311,7 @@ public class CloudFacade implements ReportConfigFacade {
 						this.cloudConfigAdapter.reset();
 						this.bandwidthThrottleManager.reload();
 						this.bandwidthThrottleManager.setPolicyId(Integer.MAX_VALUE);
-						this.proxyStarted = Boolean.parseBoolean(this.configStore.get("MSP"));
+						this.mspDevice = Boolean.parseBoolean(this.configStore.get("MSP"));
 						
 						this.state = STATE_INITIALIZED;
 					}
@@ -335,9 +335,9 @@ public class CloudFacade implements ReportConfigFacade {
 				this.lock.lock();
 				if (this.state == STATE_INITIALIZED) {
 					this.state = STATE_STOPPING;
-					// When proxyStarted is set, the state goes straight to STOPPED. No component
+					// When mspDevice is set, the state goes straight to STOPPED. No component
 					// is stopped and the certificate is not removed.
-					if (this.proxyStarted) {
+					if (this.mspDevice) {
 						this.state = STATE_STOPPED;
 						return;
 					}
