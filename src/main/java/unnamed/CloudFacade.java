@@ -35,7 +35,7 @@ public class CloudFacade implements ReportConfigFacade {
 	private static final int STATE_STOPPING = 3;
 	private static final int STATE_STOPPED = 4;
 	
-	private final DeviceAddress config;
+	private final DeviceAddress deviceAddress;
 		
 	/**
 	 * Volatile so the unlocked first checks in prepare() and release() see the latest state. Every
@@ -95,58 +95,58 @@ public class CloudFacade implements ReportConfigFacade {
 	
 	public CloudFacade(DeviceAddress config) {
 		super();
-		this.config = config;
-		ConfigProvider.getInstance().getCustomerConfig(this.config);	
+		this.deviceAddress = config;
+		ConfigProvider.getInstance().getCustomerConfig(this.deviceAddress);	
 				
 		PolicyDataJson.Builder<policyDataBlock> blockBuilder = 
-				new PolicyDataJson.Builder<policyDataBlock>(new BlockJson(this.config));
+				new PolicyDataJson.Builder<policyDataBlock>(new BlockJson(this.deviceAddress));
 		PolicyDataJson.Builder<policyDataBlockContent> blockContentBuilder = 
-				new PolicyDataJson.Builder<policyDataBlockContent>(new BlockContentJson(this.config));
+				new PolicyDataJson.Builder<policyDataBlockContent>(new BlockContentJson(this.deviceAddress));
 		PolicyDataJson.Builder<policyDataBlockProtocol> blockProtocolBuilder = 
-				new PolicyDataJson.Builder<policyDataBlockProtocol>(new BlockProtocolJson(this.config));
+				new PolicyDataJson.Builder<policyDataBlockProtocol>(new BlockProtocolJson(this.deviceAddress));
 		
 		blockContentPolicies = new CachedBlockContentStore(new PolicyDataBlockDelegate(
-				new BlockPoliciesCloudAdapter<policyDataBlockContent>(this.config, blockContentBuilder, "BLOCK_CONTENT")));
-		blockProtocolPolicies = new ProtocolCache(new BlockPoliciesCloudAdapter<policyDataBlockProtocol>(this.config, blockProtocolBuilder, "BLOCK_PROTOCOL"));
+				new BlockPoliciesCloudAdapter<policyDataBlockContent>(this.deviceAddress, blockContentBuilder, "BLOCK_CONTENT")));
+		blockProtocolPolicies = new ProtocolCache(new BlockPoliciesCloudAdapter<policyDataBlockProtocol>(this.deviceAddress, blockProtocolBuilder, "BLOCK_PROTOCOL"));
 		blockPolicies = new CachingPolicyRepository(new BlockCache(
-				new BlockPoliciesCloudAdapter<policyDataBlock>(this.config, blockBuilder, "BLOCK")));
+				new BlockPoliciesCloudAdapter<policyDataBlock>(this.deviceAddress, blockBuilder, "BLOCK")));
 		
-		PolicyDataJson.Builder<policyDataSSL> sslBuilder = new PolicyDataJson.Builder<policyDataSSL>(new PolicyJsonAdapter(this.config));
-		sslPolicies = new CachedSslPolicyStore(new PolicyDataManager(new BlockPoliciesCloudAdapter<policyDataSSL>(this.config, sslBuilder, "SSL")));
-		configStore = new CachedSettingsStore(new CustomerDataStore(this.config));
-		domains = new CachingDomainChecker(new BlockedSearchStore(this.config));
-		timeframeFilters = new CachedTimeframeFilterStore(new TimeframeFilterRepository(this.config));
-		gaiCloudAdapter = new GaiCloudAdapter(this.config);
-		customCategoriesCloudAdapter = new CustomCategoriesCloudAdapter(this.config);
-		cloudPluginsProvider = new CloudPluginsProvider(this.config, ConfigProvider.getInstance().isRapidlyLoadList());
+		PolicyDataJson.Builder<policyDataSSL> sslBuilder = new PolicyDataJson.Builder<policyDataSSL>(new PolicyJsonAdapter(this.deviceAddress));
+		sslPolicies = new CachedSslPolicyStore(new PolicyDataManager(new BlockPoliciesCloudAdapter<policyDataSSL>(this.deviceAddress, sslBuilder, "SSL")));
+		configStore = new CachedSettingsStore(new CustomerDataStore(this.deviceAddress));
+		domains = new CachingDomainChecker(new BlockedSearchStore(this.deviceAddress));
+		timeframeFilters = new CachedTimeframeFilterStore(new TimeframeFilterRepository(this.deviceAddress));
+		gaiCloudAdapter = new GaiCloudAdapter(this.deviceAddress);
+		customCategoriesCloudAdapter = new CustomCategoriesCloudAdapter(this.deviceAddress);
+		cloudPluginsProvider = new CloudPluginsProvider(this.deviceAddress, ConfigProvider.getInstance().isRapidlyLoadList());
 		
-		licenseAdapter = new LicenseAdapter(this.config, this.configStore);
-		pacConfigurationAdapter = new PacConfigurationAdapter(this.config, configStore);
-		loginMetaDataDao = new LoginMetaDataDao(this.config);
-		sessionManager = new SessionManager(this.config);
-		webLogCloudAdapter = new WebLogCloudAdapter(this.config);
+		licenseAdapter = new LicenseAdapter(this.deviceAddress, this.configStore);
+		pacConfigurationAdapter = new PacConfigurationAdapter(this.deviceAddress, configStore);
+		loginMetaDataDao = new LoginMetaDataDao(this.deviceAddress);
+		sessionManager = new SessionManager(this.deviceAddress);
+		webLogCloudAdapter = new WebLogCloudAdapter(this.deviceAddress);
 		dashboardLogAdapter = new DashboardLogAdapter();
-		storageCloudAdapter = new StorageCloudAdapter(this.config);
-		cloudConfigAdapter = new CloudConfigAdapter(this.config);
-		reportsCloudAdapter = new ReportsCloudAdapter(this.config);
-		unsupportedAdAdapter = new UnsupportedAdAdapter(this.config);
-		dashboardReports = new DashboardReports(this.config);
-		final AuthenticationLoadStoreNonCloudAdapter authLoadStore = new AuthenticationLoadStoreNonCloudAdapter(this.config, this.configStore);
+		storageCloudAdapter = new StorageCloudAdapter(this.deviceAddress);
+		cloudConfigAdapter = new CloudConfigAdapter(this.deviceAddress);
+		reportsCloudAdapter = new ReportsCloudAdapter(this.deviceAddress);
+		unsupportedAdAdapter = new UnsupportedAdAdapter(this.deviceAddress);
+		dashboardReports = new DashboardReports(this.deviceAddress);
+		final AuthenticationLoadStoreNonCloudAdapter authLoadStore = new AuthenticationLoadStoreNonCloudAdapter(this.deviceAddress, this.configStore);
 		proxyRuleManager = new ProxyRuleManager(authLoadStore);
 		authenticationMonitor = new DefaultAuthenticationMonitor();
-		bandwidthThrottleManager = new BandwidthThrottleManager(new BandwidthThrottleStore(configStore), this.config.getSerialNumber());
+		bandwidthThrottleManager = new BandwidthThrottleManager(new BandwidthThrottleStore(configStore), this.deviceAddress.getSerialNumber());
 		syslogDaemon = new SyslogDaemon();
 		filterIdResolver = new UniquePolicyIdGenerator(); 
-		policyTaskManager = new PolicyTaskManager(this.config);
-		instanceCertConfig = new InstanceCertConfig(this.config.getSerialNumber() + "-InstanceCertificateProvider", "localhost");
-		cloudCommunicationAdapter = new CloudCommunicationAdapter(this.config ,instanceCertConfig, this.configStore);
-		bandwidthUsageAdapter = new BandwidthUsageAdapter(this.config);
-		connectionLogStore = new ConnectionLogStore(this.config);
+		policyTaskManager = new PolicyTaskManager(this.deviceAddress);
+		instanceCertConfig = new InstanceCertConfig(this.deviceAddress.getSerialNumber() + "-InstanceCertificateProvider", "localhost");
+		cloudCommunicationAdapter = new CloudCommunicationAdapter(this.deviceAddress ,instanceCertConfig, this.configStore);
+		bandwidthUsageAdapter = new BandwidthUsageAdapter(this.deviceAddress);
+		connectionLogStore = new ConnectionLogStore(this.deviceAddress);
 		connectionTrackerFacade = new ConnectionTrackerFacade(new ConnectionTracker(connectionLogStore));
 		eventForwarder = new EventForwarder();
 		connectionTracker = new ConnectionTracker2();
 		metricCache = new MetricCache(connectionTracker);
-		metricImportMonitor = new MetricImportMonitorComposite(Optional.empty(), this.config.getSerialNumber());
+		metricImportMonitor = new MetricImportMonitorComposite(Optional.empty(), this.deviceAddress.getSerialNumber());
 		unsupportedProxyConfig = new UnsupportedProxyConfig();
 		unsupportedProxyStatistics = new UnsupportedProxyStatistics();
 		proxyTetherManager = new ProxyTetherManager(this.configStore);
@@ -195,7 +195,7 @@ public class CloudFacade implements ReportConfigFacade {
 					// The plugin and everything from the bind-address check onward run only for a
 					// non-default serial. The certificate is installed for both kinds, which is
 					// why release() removes it in both branches.
-					if (!this.config.isDefaultSerial()) {
+					if (!this.deviceAddress.isDefaultSerial()) {
 						cloudPluginsProvider.loadPlugin(customCategoriesCloudAdapter);
 					}
 					
@@ -204,7 +204,7 @@ public class CloudFacade implements ReportConfigFacade {
 					 */
 					CertificateInstaller.install(this.instanceCertConfig);
 					
-					if (!this.config.isDefaultSerial()) {
+					if (!this.deviceAddress.isDefaultSerial()) {
 						// A stored outbound address is kept only if it equals an IPv4 address on a
 						// local interface. Otherwise it is replaced by the reporter override, if
 						// one exists.
@@ -244,12 +244,12 @@ public class CloudFacade implements ReportConfigFacade {
 						// Each default below is written only when the lookup by name returns null,
 						// so preparing against an existing customer does not add duplicates.
 						if (this.blockPolicies.getByName("Default") == null) {
-							final policyDataBlock item = new policyDataBlock(this.config);
+							final policyDataBlock item = new policyDataBlock(this.deviceAddress);
 							item.setDefaultValues();
 							this.blockPolicies.add(item);
 						}
 						if (this.blockPolicies.getByName("Allow All") == null) {
-							final policyDataBlock item = new policyDataBlock(this.config);
+							final policyDataBlock item = new policyDataBlock(this.deviceAddress);
 							item.uidSet("Allow All");
 							item.setAllowAllValues();
 							this.blockPolicies.add(item);
@@ -299,7 +299,7 @@ public class CloudFacade implements ReportConfigFacade {
 						// value of "15" gives Duration.ofMinutes(15). A non-integer value throws
 						// NumberFormatException and leaves the state at INITIALIZING.
 						listenerRegistry.addListener(new PeriodicFlush(new DayRolloverFlush(MetricSinkFactory.createSink(), this.timeZoneHolder.getTimeZone()), Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "5")))));
-						WebLogRecordImporter importer = new WebLogRecordImporter(this.config, metricCache, this.gaiCloudAdapter, new WebLogRecordImporter.ProxyFileNamer(this.storageCloudAdapter.getSecondaryText()), ()-> this.config.getSerialNumber(), new NetworkPopulator(addressLookup), new ParserPopulator());
+						WebLogRecordImporter importer = new WebLogRecordImporter(this.deviceAddress, metricCache, this.gaiCloudAdapter, new WebLogRecordImporter.ProxyFileNamer(this.storageCloudAdapter.getSecondaryText()), ()-> this.deviceAddress.getSerialNumber(), new NetworkPopulator(addressLookup), new ParserPopulator());
 						// Started after the PeriodicFlush listener is registered, so the registry
 						// already has it when tracking begins.
 						connectionTracker.start(listenerRegistry);
@@ -341,7 +341,7 @@ public class CloudFacade implements ReportConfigFacade {
 						this.state = STATE_STOPPED;
 						return;
 					}
-					if (!this.config.isDefaultSerial()) {
+					if (!this.deviceAddress.isDefaultSerial()) {
 						// Stops the forwarder first so no hits reach the tracker or dispatcher
 						// while they are torn down.
 						this.eventForwarder.stop();
@@ -379,7 +379,7 @@ public class CloudFacade implements ReportConfigFacade {
         {
         	this.configStore.put("KV_OUTBOUND_PROXY_ADDRESS", address.get());
         	if (AppLogger.getInstance().isDebugEnabled()) {
-        		AppLogger.getInstance().debug("CloudFacade", "setDefaultBindAddress", String.format("Setting bind address to %s for %s", address.get(), this.config.getSerialNumber()));
+        		AppLogger.getInstance().debug("CloudFacade", "setDefaultBindAddress", String.format("Setting bind address to %s for %s", address.get(), this.deviceAddress.getSerialNumber()));
         	}
         }
     }
