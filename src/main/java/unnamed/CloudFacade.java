@@ -35,7 +35,7 @@ public class CloudFacade implements ReportConfigFacade {
 	private static final int STATE_STOPPING = 3;
 	private static final int STATE_STOPPED = 4;
 	
-	private final DeviceAddress config;
+	private final DeviceAddress deviceAddress;
 		
 	/**
 	 * Volatile so the unlocked first checks in prepare() and release() see the latest state. Every
@@ -49,17 +49,17 @@ public class CloudFacade implements ReportConfigFacade {
 	private final ProtocolRepository blockProtocolPolicies;
 	private final SslPolicyStore sslPolicies;
 	private final ApplianceSettings configStore;
-	private final SetStore timeframeFilters;
-	private final TimeframeFilterStore2 policyFilters;
-	private final GaiCloudAdapter proxyManager;
-	private final CustomCategoriesCloudAdapter inboundManager;
+	private final SetStore domains;
+	private final TimeframeFilterStore2 timeframeFilters;
+	private final GaiCloudAdapter gaiCloudAdapter;
+	private final CustomCategoriesCloudAdapter customCategoriesCloudAdapter;
 	private final AccessRule licenseAdapter;
 	private final PacConfigurationAdapter pacConfigurationAdapter;
 	private final LoginMetaDataDao loginMetaDataDao;
 	private final SessionManager sessionManager;
 	private final WebLogCloudAdapter webLogCloudAdapter; 
 	private final DashboardLogAdapter dashboardLogAdapter;
-	private final StorageCloudAdapter reportRenderer;
+	private final StorageCloudAdapter storageCloudAdapter;
 	private final CloudConfigAdapter cloudConfigAdapter;
 	private final ReportsCloudAdapter reportsCloudAdapter;
 	private final UnsupportedAdAdapter unsupportedAdAdapter;
@@ -91,62 +91,62 @@ public class CloudFacade implements ReportConfigFacade {
 	/**
 	 * Written in prepare() and read in release(), both under the lock.
 	 */
-	private boolean proxyStarted = false;
+	private boolean mspDevice = false;
 	
 	public CloudFacade(DeviceAddress config) {
 		super();
-		this.config = config;
-		ConfigProvider.getInstance().getCustomerConfig(this.config);	
+		this.deviceAddress = config;
+		ConfigProvider.getInstance().getCustomerConfig(this.deviceAddress);	
 				
 		PolicyDataJson.Builder<policyDataBlock> blockBuilder = 
-				new PolicyDataJson.Builder<policyDataBlock>(new BlockJson(this.config));
+				new PolicyDataJson.Builder<policyDataBlock>(new BlockJson(this.deviceAddress));
 		PolicyDataJson.Builder<policyDataBlockContent> blockContentBuilder = 
-				new PolicyDataJson.Builder<policyDataBlockContent>(new BlockContentJson(this.config));
+				new PolicyDataJson.Builder<policyDataBlockContent>(new BlockContentJson(this.deviceAddress));
 		PolicyDataJson.Builder<policyDataBlockProtocol> blockProtocolBuilder = 
-				new PolicyDataJson.Builder<policyDataBlockProtocol>(new BlockProtocolJson(this.config));
+				new PolicyDataJson.Builder<policyDataBlockProtocol>(new BlockProtocolJson(this.deviceAddress));
 		
 		blockContentPolicies = new CachedBlockContentStore(new PolicyDataBlockDelegate(
-				new BlockPoliciesCloudAdapter<policyDataBlockContent>(this.config, blockContentBuilder, "BLOCK_CONTENT")));
-		blockProtocolPolicies = new ProtocolCache(new BlockPoliciesCloudAdapter<policyDataBlockProtocol>(this.config, blockProtocolBuilder, "BLOCK_PROTOCOL"));
+				new BlockPoliciesCloudAdapter<policyDataBlockContent>(this.deviceAddress, blockContentBuilder, "BLOCK_CONTENT")));
+		blockProtocolPolicies = new ProtocolCache(new BlockPoliciesCloudAdapter<policyDataBlockProtocol>(this.deviceAddress, blockProtocolBuilder, "BLOCK_PROTOCOL"));
 		blockPolicies = new CachingPolicyRepository(new BlockCache(
-				new BlockPoliciesCloudAdapter<policyDataBlock>(this.config, blockBuilder, "BLOCK")));
+				new BlockPoliciesCloudAdapter<policyDataBlock>(this.deviceAddress, blockBuilder, "BLOCK")));
 		
-		PolicyDataJson.Builder<policyDataSSL> sslBuilder = new PolicyDataJson.Builder<policyDataSSL>(new PolicyJsonAdapter(this.config));
-		sslPolicies = new CachedSslPolicyStore(new PolicyDataManager(new BlockPoliciesCloudAdapter<policyDataSSL>(this.config, sslBuilder, "SSL")));
-		configStore = new CachedSettingsStore(new CustomerDataStore(this.config));
-		timeframeFilters = new CachingDomainChecker(new BlockedSearchStore(this.config));
-		policyFilters = new CachedTimeframeFilterStore(new TimeframeFilterRepository(this.config));
-		proxyManager = new GaiCloudAdapter(this.config);
-		inboundManager = new CustomCategoriesCloudAdapter(this.config);
-		cloudPluginsProvider = new CloudPluginsProvider(this.config, ConfigProvider.getInstance().isRapidlyLoadList());
+		PolicyDataJson.Builder<policyDataSSL> sslBuilder = new PolicyDataJson.Builder<policyDataSSL>(new PolicyJsonAdapter(this.deviceAddress));
+		sslPolicies = new CachedSslPolicyStore(new PolicyDataManager(new BlockPoliciesCloudAdapter<policyDataSSL>(this.deviceAddress, sslBuilder, "SSL")));
+		configStore = new CachedSettingsStore(new CustomerDataStore(this.deviceAddress));
+		domains = new CachingDomainChecker(new BlockedSearchStore(this.deviceAddress));
+		timeframeFilters = new CachedTimeframeFilterStore(new TimeframeFilterRepository(this.deviceAddress));
+		gaiCloudAdapter = new GaiCloudAdapter(this.deviceAddress);
+		customCategoriesCloudAdapter = new CustomCategoriesCloudAdapter(this.deviceAddress);
+		cloudPluginsProvider = new CloudPluginsProvider(this.deviceAddress, ConfigProvider.getInstance().isRapidlyLoadList());
 		
-		licenseAdapter = new LicenseAdapter(this.config, this.configStore);
-		pacConfigurationAdapter = new PacConfigurationAdapter(this.config, configStore);
-		loginMetaDataDao = new LoginMetaDataDao(this.config);
-		sessionManager = new SessionManager(this.config);
-		webLogCloudAdapter = new WebLogCloudAdapter(this.config);
+		licenseAdapter = new LicenseAdapter(this.deviceAddress, this.configStore);
+		pacConfigurationAdapter = new PacConfigurationAdapter(this.deviceAddress, configStore);
+		loginMetaDataDao = new LoginMetaDataDao(this.deviceAddress);
+		sessionManager = new SessionManager(this.deviceAddress);
+		webLogCloudAdapter = new WebLogCloudAdapter(this.deviceAddress);
 		dashboardLogAdapter = new DashboardLogAdapter();
-		reportRenderer = new StorageCloudAdapter(this.config);
-		cloudConfigAdapter = new CloudConfigAdapter(this.config);
-		reportsCloudAdapter = new ReportsCloudAdapter(this.config);
-		unsupportedAdAdapter = new UnsupportedAdAdapter(this.config);
-		dashboardReports = new DashboardReports(this.config);
-		final AuthenticationLoadStoreNonCloudAdapter authLoadStore = new AuthenticationLoadStoreNonCloudAdapter(this.config, this.configStore);
+		storageCloudAdapter = new StorageCloudAdapter(this.deviceAddress);
+		cloudConfigAdapter = new CloudConfigAdapter(this.deviceAddress);
+		reportsCloudAdapter = new ReportsCloudAdapter(this.deviceAddress);
+		unsupportedAdAdapter = new UnsupportedAdAdapter(this.deviceAddress);
+		dashboardReports = new DashboardReports(this.deviceAddress);
+		final AuthenticationLoadStoreNonCloudAdapter authLoadStore = new AuthenticationLoadStoreNonCloudAdapter(this.deviceAddress, this.configStore);
 		proxyRuleManager = new ProxyRuleManager(authLoadStore);
 		authenticationMonitor = new DefaultAuthenticationMonitor();
-		bandwidthThrottleManager = new BandwidthThrottleManager(new BandwidthThrottleStore(configStore), this.config.getSerialNumber());
+		bandwidthThrottleManager = new BandwidthThrottleManager(new BandwidthThrottleStore(configStore), this.deviceAddress.getSerialNumber());
 		syslogDaemon = new SyslogDaemon();
 		filterIdResolver = new UniquePolicyIdGenerator(); 
-		policyTaskManager = new PolicyTaskManager(this.config);
-		instanceCertConfig = new InstanceCertConfig(this.config.getSerialNumber() + "-InstanceCertificateProvider", "localhost");
-		cloudCommunicationAdapter = new CloudCommunicationAdapter(this.config ,instanceCertConfig, this.configStore);
-		bandwidthUsageAdapter = new BandwidthUsageAdapter(this.config);
-		connectionLogStore = new ConnectionLogStore(this.config);
+		policyTaskManager = new PolicyTaskManager(this.deviceAddress);
+		instanceCertConfig = new InstanceCertConfig(this.deviceAddress.getSerialNumber() + "-InstanceCertificateProvider", "localhost");
+		cloudCommunicationAdapter = new CloudCommunicationAdapter(this.deviceAddress ,instanceCertConfig, this.configStore);
+		bandwidthUsageAdapter = new BandwidthUsageAdapter(this.deviceAddress);
+		connectionLogStore = new ConnectionLogStore(this.deviceAddress);
 		connectionTrackerFacade = new ConnectionTrackerFacade(new ConnectionTracker(connectionLogStore));
 		eventForwarder = new EventForwarder();
 		connectionTracker = new ConnectionTracker2();
 		metricCache = new MetricCache(connectionTracker);
-		metricImportMonitor = new MetricImportMonitorComposite(Optional.empty(), this.config.getSerialNumber());
+		metricImportMonitor = new MetricImportMonitorComposite(Optional.empty(), this.deviceAddress.getSerialNumber());
 		unsupportedProxyConfig = new UnsupportedProxyConfig();
 		unsupportedProxyStatistics = new UnsupportedProxyStatistics();
 		proxyTetherManager = new ProxyTetherManager(this.configStore);
@@ -158,12 +158,12 @@ public class CloudFacade implements ReportConfigFacade {
 		// before any configStore.get or put, because those run the customerdata statements it
 		// registers; prepare() reads "MSP" through them.
 		this.configStore.reset();
-		this.timeframeFilters.reset();
+		this.domains.reset();
 		this.blockPolicies.reset();
 		this.blockContentPolicies.reset();
-		this.policyFilters.reset();
-		this.proxyManager.registerQueries();
-		this.inboundManager.reset();
+		this.timeframeFilters.reset();
+		this.gaiCloudAdapter.registerQueries();
+		this.customCategoriesCloudAdapter.reset();
 		this.loginMetaDataDao.registerStatements();
 		this.reportsCloudAdapter.registerStatements();
 		this.dashboardReports.registerQueries();
@@ -195,8 +195,8 @@ public class CloudFacade implements ReportConfigFacade {
 					// The plugin and everything from the bind-address check onward run only for a
 					// non-default serial. The certificate is installed for both kinds, which is
 					// why release() removes it in both branches.
-					if (!this.config.isDefaultSerial()) {
-						cloudPluginsProvider.loadPlugin(inboundManager);
+					if (!this.deviceAddress.isDefaultSerial()) {
+						cloudPluginsProvider.loadPlugin(customCategoriesCloudAdapter);
 					}
 					
 					/*
@@ -204,7 +204,7 @@ public class CloudFacade implements ReportConfigFacade {
 					 */
 					CertificateInstaller.install(this.instanceCertConfig);
 					
-					if (!this.config.isDefaultSerial()) {
+					if (!this.deviceAddress.isDefaultSerial()) {
 						// A stored outbound address is kept only if it equals an IPv4 address on a
 						// local interface. Otherwise it is replaced by the reporter override, if
 						// one exists.
@@ -228,28 +228,28 @@ public class CloudFacade implements ReportConfigFacade {
 								//OK, ignore
 							}
 						}
-						proxyManager.loadAllGais();
+						gaiCloudAdapter.loadAllGais();
 				
 						// Default BLOCK and REPORT timeframe filters are created only when
 						// missing. The value returned by idOf is not used.
-						if (this.policyFilters.findFilter(TimeframeFilter.Action.BLOCK) == null) {
+						if (this.timeframeFilters.findFilter(TimeframeFilter.Action.BLOCK) == null) {
 							final TimeframeFilter filter = TimeframeFilterFactory.createDefaultFilter(TimeframeFilter.Action.BLOCK);
-							this.policyFilters.idOf(filter);
+							this.timeframeFilters.idOf(filter);
 						}
-						if (this.policyFilters.findFilter(TimeframeFilter.Action.REPORT) == null) {
+						if (this.timeframeFilters.findFilter(TimeframeFilter.Action.REPORT) == null) {
 							final TimeframeFilter filter = TimeframeFilterFactory.createDefaultFilter(TimeframeFilter.Action.REPORT);
-							this.policyFilters.idOf(filter);
+							this.timeframeFilters.idOf(filter);
 						}
 				
 						// Each default below is written only when the lookup by name returns null,
 						// so preparing against an existing customer does not add duplicates.
 						if (this.blockPolicies.getByName("Default") == null) {
-							final policyDataBlock item = new policyDataBlock(this.config);
+							final policyDataBlock item = new policyDataBlock(this.deviceAddress);
 							item.setDefaultValues();
 							this.blockPolicies.add(item);
 						}
 						if (this.blockPolicies.getByName("Allow All") == null) {
-							final policyDataBlock item = new policyDataBlock(this.config);
+							final policyDataBlock item = new policyDataBlock(this.deviceAddress);
 							item.uidSet("Allow All");
 							item.setAllowAllValues();
 							this.blockPolicies.add(item);
@@ -288,18 +288,18 @@ public class CloudFacade implements ReportConfigFacade {
 						// enabled or disabled together.
 						logHitDispatcher.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), this.authenticationMonitor, createAuthUpgradeFilter(), createAuthUpgradeUrlPredicate()));
 						
-						new StartupOperation(proxyManager).provide();
+						new StartupOperation(gaiCloudAdapter).provide();
 						
 						// Creates the customer log directory before the broker and the importer
 						// below are given its path.
-						this.reportRenderer.ensureDirectories();
-						this.webLogCloudAdapter.setupBroker(this.reportRenderer.getSecondaryText(), this.configStore.get("KV_CYBLOCK_LOGGER_SYSLOG_ADDRESS"));
+						this.storageCloudAdapter.ensureDirectories();
+						this.webLogCloudAdapter.setupBroker(this.storageCloudAdapter.getSecondaryText(), this.configStore.get("KV_CYBLOCK_LOGGER_SYSLOG_ADDRESS"));
 						this.eventForwarder.start(logHitDispatcher);
 						// The flush interval is given in minutes and defaults to 5. A property
 						// value of "15" gives Duration.ofMinutes(15). A non-integer value throws
 						// NumberFormatException and leaves the state at INITIALIZING.
 						listenerRegistry.addListener(new PeriodicFlush(new DayRolloverFlush(MetricSinkFactory.createSink(), this.timeZoneHolder.getTimeZone()), Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "5")))));
-						WebLogRecordImporter importer = new WebLogRecordImporter(this.config, metricCache, this.proxyManager, new WebLogRecordImporter.ProxyFileNamer(this.reportRenderer.getSecondaryText()), ()-> this.config.getSerialNumber(), new NetworkPopulator(addressLookup), new ParserPopulator());
+						WebLogRecordImporter importer = new WebLogRecordImporter(this.deviceAddress, metricCache, this.gaiCloudAdapter, new WebLogRecordImporter.ProxyFileNamer(this.storageCloudAdapter.getSecondaryText()), ()-> this.deviceAddress.getSerialNumber(), new NetworkPopulator(addressLookup), new ParserPopulator());
 						// Started after the PeriodicFlush listener is registered, so the registry
 						// already has it when tracking begins.
 						connectionTracker.start(listenerRegistry);
@@ -311,7 +311,7 @@ public class CloudFacade implements ReportConfigFacade {
 						this.cloudConfigAdapter.reset();
 						this.bandwidthThrottleManager.reload();
 						this.bandwidthThrottleManager.setPolicyId(Integer.MAX_VALUE);
-						this.proxyStarted = Boolean.parseBoolean(this.configStore.get("MSP"));
+						this.mspDevice = Boolean.parseBoolean(this.configStore.get("MSP"));
 						
 						this.state = STATE_INITIALIZED;
 					}
@@ -335,13 +335,13 @@ public class CloudFacade implements ReportConfigFacade {
 				this.lock.lock();
 				if (this.state == STATE_INITIALIZED) {
 					this.state = STATE_STOPPING;
-					// When proxyStarted is set, the state goes straight to STOPPED. No component
+					// When mspDevice is set, the state goes straight to STOPPED. No component
 					// is stopped and the certificate is not removed.
-					if (this.proxyStarted) {
+					if (this.mspDevice) {
 						this.state = STATE_STOPPED;
 						return;
 					}
-					if (!this.config.isDefaultSerial()) {
+					if (!this.deviceAddress.isDefaultSerial()) {
 						// Stops the forwarder first so no hits reach the tracker or dispatcher
 						// while they are torn down.
 						this.eventForwarder.stop();
@@ -379,7 +379,7 @@ public class CloudFacade implements ReportConfigFacade {
         {
         	this.configStore.put("KV_OUTBOUND_PROXY_ADDRESS", address.get());
         	if (AppLogger.getInstance().isDebugEnabled()) {
-        		AppLogger.getInstance().debug("CloudFacade", "setDefaultBindAddress", String.format("Setting bind address to %s for %s", address.get(), this.config.getSerialNumber()));
+        		AppLogger.getInstance().debug("CloudFacade", "setDefaultBindAddress", String.format("Setting bind address to %s for %s", address.get(), this.deviceAddress.getSerialNumber()));
         	}
         }
     }
@@ -477,7 +477,7 @@ public class CloudFacade implements ReportConfigFacade {
 
 	@Override
 	public SetStore getDomains() {
-		return this.timeframeFilters;
+		return this.domains;
 	}
 
 	@Override
@@ -492,12 +492,12 @@ public class CloudFacade implements ReportConfigFacade {
 
 	@Override
 	public TimeframeFilterStore2 getTimeframeFilters() {
-		return this.policyFilters;
+		return this.timeframeFilters;
 	}
 
 	@Override
 	public AccountService getAccountService() {
-		return this.proxyManager;
+		return this.gaiCloudAdapter;
 	}
 
 	@Override
@@ -511,7 +511,7 @@ public class CloudFacade implements ReportConfigFacade {
 
 	@Override
 	public UrlCategoryStore getUrlCategoryStore() {
-		return this.inboundManager;
+		return this.customCategoriesCloudAdapter;
 	}
 
 	@Override
@@ -556,7 +556,7 @@ public class CloudFacade implements ReportConfigFacade {
 
 	@Override
 	public ReportTableWriter getStorage() {
-		return this.reportRenderer;
+		return this.storageCloudAdapter;
 	}
 
 	@Override

@@ -75,33 +75,33 @@ public class NonCloudFacade implements ReportConfigFacade {
      *** Adapters/wrappers objects
      */
     /**
-     * Request authorization provider
+     * Content block store provider
      */
-    private final PolicyContentRepository requestAuthorizer = new BlockContentAdapter();
+    private final PolicyContentRepository contentBlocks = new BlockContentAdapter();
     /**
-     * Credential store provider
+     * Block store provider
      */
-    private final BlockRepository credentialStore = new BlockAdapter();
+    private final BlockRepository blocks = new BlockAdapter();
     /**
      * Block protocol store provider
      */
-    private final ProtocolRepository accessPolicy = new BlockProtocolAdapter();
+    private final ProtocolRepository blockProtocols = new BlockProtocolAdapter();
     /**
      * SSL policy store provider
      */
-    private final SslPolicyStore urlFilter = new SslPolicyInspector();
+    private final SslPolicyStore sslPolicies = new SslPolicyInspector();
     /**
      * Domain list store provider
      */
-    private final SetStore auditLog = new WebGroupAdapter();
+    private final SetStore domains = new WebGroupAdapter();
     /**
      * Timeframe filter store
      */
-    private final TimeframeFilterStore2 timerService = new TimeframeFilterAdapter();
+    private final TimeframeFilterStore2 timeframeFilters = new TimeframeFilterAdapter();
     /**
      * Custom categories store
      */
-    private final CustomCategoriesNonCloudAdapter statusRegistry = new CustomCategoriesNonCloudAdapter();
+    private final CustomCategoriesNonCloudAdapter urlCategoryStore = new CustomCategoriesNonCloudAdapter();
     /**
      * Licenses store
      */
@@ -109,23 +109,23 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Rtm Session manager
      */
-    private final SessionManager proxySettings = new SessionManager(DeviceAddress.fourSerial);
+    private final SessionManager sessionManager = new SessionManager(DeviceAddress.fourSerial);
     /**
      * Service controller.
      */
-    private final ServiceController metricRegistry = new ServiceController();
+    private final ServiceController serviceController = new ServiceController();
     /**
      * Dashboard log adapter; receives the web log session.
      */
-    private final DashboardLogAdapter reportScheduler = new DashboardLogAdapter();
+    private final DashboardLogAdapter dashboardLogAdapter = new DashboardLogAdapter();
     /**
      * Storage adapter; provides the log file path.
      */
-    private final StorageNonCloudAdapter logFile = new StorageNonCloudAdapter();
+    private final StorageNonCloudAdapter storage = new StorageNonCloudAdapter();
     /**
      * Reports store.
      */
-    private final ReportsNonCloudAdapter sessionRegistry = new ReportsNonCloudAdapter();
+    private final ReportsNonCloudAdapter reportsStore = new ReportsNonCloudAdapter();
     /**
      * Log file configuration store.
      */
@@ -133,31 +133,31 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Proxy configuration store.
      */
-    private final ProxyConfigurationNonCloudAdapter resourceLoader = new ProxyConfigurationNonCloudAdapter();
+    private final ProxyConfigurationNonCloudAdapter proxyConfigStore = new ProxyConfigurationNonCloudAdapter();
     /**
      * Web access password provider.
      */
-    private final WebAccessPasswordProvider timeSource = new WebAccessPasswordProvider();
+    private final WebAccessPasswordProvider accountService = new WebAccessPasswordProvider();
     /**
      * AD configuration store.
      */
-    private final AdConfigStoreAdapter scheduler = new AdConfigStoreAdapter();
+    private final AdConfigStoreAdapter adConfigStore = new AdConfigStoreAdapter();
     /**
      * User state provider.
      */
-    private final UserStateProvider dataStore = new UserStateProvider();
+    private final UserStateProvider userStateProvider = new UserStateProvider();
     /**
      * Dashboard store.
      */
-    private final DashboardNonCloudAdapter cacheStore = new DashboardNonCloudAdapter();
+    private final DashboardNonCloudAdapter dashboardStore = new DashboardNonCloudAdapter();
     /**
      * Proxy rule manager.
      */
-    private final ProxyRuleManager keyStore = new ProxyRuleManager(new NegotiateConfigStoreAdapter());
+    private final ProxyRuleManager proxyRuleManager = new ProxyRuleManager(new NegotiateConfigStoreAdapter());
     /**
      * Authentication monitor
      */
-    private final AuthenticationMonitor urlCategories = new DefaultAuthenticationMonitor();
+    private final AuthenticationMonitor authenticationMonitor = new DefaultAuthenticationMonitor();
     /**
      * Customer data store.
      */
@@ -165,15 +165,15 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Bandwidth throttle manager.
      */
-    private final BandwidthThrottleManager logSender = new BandwidthThrottleManager(new BandwidthThrottleStore(settingsStore), DeviceAddress.fourSerial.getSerialNumber());
+    private final BandwidthThrottleManager bandwidthThrottleManager = new BandwidthThrottleManager(new BandwidthThrottleStore(settingsStore), DeviceAddress.fourSerial.getSerialNumber());
     /**
      * The syslog adapter.
      */
-    private final SyslogNettyComposite syslogFactory = new SyslogNettyComposite();
+    private final SyslogNettyComposite syslogForwarder = new SyslogNettyComposite();
     /**
      * Policy id generator.
      */
-    private final PolicyRule clientSession = new UniquePolicyIdGenerator();
+    private final PolicyRule policyIdGenerator = new UniquePolicyIdGenerator();
     /**
      * Certificate provider
      */
@@ -181,84 +181,84 @@ public class NonCloudFacade implements ReportConfigFacade {
     /**
      * Non-cloud adapter.
      */
-    private final NonCloudAdapter proxyClient = new NonCloudAdapter(certificateProvider, settingsStore);
+    private final NonCloudAdapter pairingService = new NonCloudAdapter(certificateProvider, settingsStore);
     /**
      * Target configuration adapter.
      */
-    private final ProxyTargetHolderStub hostResolver = new ProxyTargetHolderStub();
+    private final ProxyTargetHolderStub proxyTargetHolder = new ProxyTargetHolderStub();
     /**
-     * The token validator adapter
+     * The connection tracker facade
      */
-    private final ConnectionTrackerFacade tokenValidator = new ConnectionTrackerFacade(new ConnectionTracker(new EventReportAdapter()));
+    private final ConnectionTrackerFacade connectionTrackerFacade = new ConnectionTrackerFacade(new ConnectionTracker(new EventReportAdapter()));
     /**
      * The dispatcher of log hits
      */
-    private final LogHitDispatcher requestPipeline = new LogHitDispatcher();
+    private final LogHitDispatcher logHitDispatcher = new LogHitDispatcher();
     /**
      * Event forwarder.
      */
-    private final EventForwarder flushQueue = new EventForwarder();
+    private final EventForwarder eventForwarder = new EventForwarder();
     /**
      * Registry of the periodic flush listeners.
      */
-    private final ListenerRegistry metricsQueue = new ListenerRegistry();
+    private final ListenerRegistry listenerRegistry = new ListenerRegistry();
     /**
      * Connection tracker.
      */
-    private final ConnectionTracker2 syslogBuffer = new ConnectionTracker2();
+    private final ConnectionTracker2 connectionTracker = new ConnectionTracker2();
     /**
      * Sink for the filtered metric records.
      */
-    private final LevelListener eventSinkChain = new MetricCache(syslogBuffer);
+    private final LevelListener metricCache = new MetricCache(connectionTracker);
 
     // Reporting related items
     /**
      * The metric sink.
      */
-    private final ClosableListener keepAliveTimer = MetricSinkFactory.createSink();
+    private final ClosableListener metricSink = MetricSinkFactory.createSink();
     /**
      * Metric import monitor.
      */
-    private final MetricImportMonitorComposite healthState = new MetricImportMonitorComposite(Optional.empty(), "");
+    private final MetricImportMonitorComposite metricImportMonitor = new MetricImportMonitorComposite(Optional.empty(), "");
     /**
      * The log record importer feeding the populators.
      */
-    private LogRecordMetricImporter proxyWatcher;
+    private LogRecordMetricImporter logRecordImporter;
     /**
      * The filters to use on all metric records. The populators decorate the metric records coming in.
      */
-    private MetricLogPopulatorSession usernameCacheFilter;
+    private MetricLogPopulatorSession populatorSession;
 
     // End of metric requirements
 
     /**
      * DNS proxy adapter.
      */
-    private final DnsProxyAdapter sessionCache = new DnsProxyAdapter(settingsStore);
+    private final DnsProxyAdapter dnsProxyAdapter = new DnsProxyAdapter(settingsStore);
     /**
      * Client registry.
      */
-    private final ClientRegistry shutdownHook = new HttpsRedirectNonCloudAdapter(settingsStore);
+    private final ClientRegistry clientRegistry = new HttpsRedirectNonCloudAdapter(settingsStore);
     /**
      * Proxy tether manager.
      */
-    private final ProxyTetherManager sessionPolicy = new ProxyTetherManager(settingsStore);
+    private final ProxyTetherManager proxyTetherManager = new ProxyTetherManager(settingsStore);
     /**
-     * The log directory watcher
+     * The tether log writer
      */
-    private final TetherSession logDirectoryWatcher = new TetherSession();
+    private final TetherSession tetherSession = new TetherSession();
     /**
      * The time zone handler
      */
     private final TimeZoneHolder zoneIdProvider = new TimeZoneSettings(settingsStore);
     /**
-     * Session registry.
+     * Policy task manager.
      */
-    private final NameResolver filterRegistry = new PolicyTaskManager(DeviceAddress.fourSerial);
+    private final NameResolver policyTaskManager = new PolicyTaskManager(DeviceAddress.fourSerial);
     /**
      * Network segment lookup.
      */
-    private final AddressLookup<NetworkSegment> authRegistry = new NetworkSegmentAddressLookup(new NetworkSegmentStore(settingsStore));
+    private final AddressLookup<NetworkSegment> networkSegmentLookup = new NetworkSegmentAddressLookup(new NetworkSegmentStore(settingsStore));
     
     /**
      * The list of report consumers (metric importers)
@@ -332,7 +332,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public SetStore getDomains() {
-        return auditLog;
+        return domains;
     }
 
     /**
@@ -355,17 +355,17 @@ public class NonCloudFacade implements ReportConfigFacade {
                     CertificateInstaller.install(certificateProvider);
 
                     // Setup handlers on the pipeline
-                    requestPipeline.addListener(new UngroupedIdsLogHitListener());
-                    requestPipeline.addListener(new AuditRequestHandler());
+                    logHitDispatcher.addListener(new UngroupedIdsLogHitListener());
+                    logHitDispatcher.addListener(new AuditRequestHandler());
 
-                    requestPipeline.addListener(new CustomerDataLogHitListener());
+                    logHitDispatcher.addListener(new CustomerDataLogHitListener());
                     // Both filters read their settings once, here. Changes to the upgrade settings
                     // apply only on the next prepare.
-                    requestPipeline.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), urlCategories, upgradeFilter(), hashSuffixFilter()));
+                    logHitDispatcher.addListener(new BypassConcernHandler(ServiceLocator.getBypassService(), authenticationMonitor, upgradeFilter(), hashSuffixFilter()));
 
-                    metricRegistry.start();
+                    serviceController.start();
 
-                    flushQueue.start(requestPipeline);
+                    eventForwarder.start(logHitDispatcher);
 
                     // Metric pipeline setup. This is the metric chain.
                     if (CfsData.cfsConfig != null) { // make sure cfsconfig isn't null
@@ -395,7 +395,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                         final Optional<String> paloAltoIndex = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcpaloalto").replace("*/", ""));
                         {
                             final String docTypeOverride = "";
-                            final BulkRecordMetricImporter paloAltoRecordToMetric = new BulkRecordMetricImporter(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(paloAltoIndex, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", paloAltoIndex.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getIdNormalizer()));
+                            final BulkRecordMetricImporter paloAltoRecordToMetric = new BulkRecordMetricImporter(PaloAltoRecord.class, ServiceLocator.buildMetricReporter(paloAltoIndex, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", paloAltoIndex.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(accountService), accountService.getIdNormalizer()));
                             // Flush interval in minutes, default 15. A non-integer value makes
                             // parseInt throw and aborts initialization.
                             paloAltoReporter = new PeriodicFlushMetricImportWrapper(paloAltoRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
@@ -407,7 +407,7 @@ public class NonCloudFacade implements ReportConfigFacade {
                             final String docTypeOverride = "";
                             // The Fortigate index follows the same derivation with "wcfortigate",
                             // e.g. "wcfortigate-7-" plus the date for config id 7.
-                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(fortigateIndex, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", fortigateIndex.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getIdNormalizer()));
+                            final BulkRecordMetricImporter fortigateRecordToMetric = new BulkRecordMetricImporter(FortigateBaseRecord.class, ServiceLocator.buildMetricReporter(fortigateIndex, docTypeOverride), (final LogEntry r) -> String.format("%s%s-%s", fortigateIndex.get().replace("%s", ""), r.getConfigId(), r instanceof BaseInternetRecord ? ((BaseInternetRecord) r).getDatetime().format(formatter) : ZonedDateTime.now(zoneIdProvider.getTimeZone()).format(formatter)), new InternetRecordEnricher(new GaiDirectInterfaceWrapper(accountService), accountService.getIdNormalizer()));
                             fortigateReporter = new PeriodicFlushMetricImportWrapper(fortigateRecordToMetric, Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
                             metricReporters.add(fortigateReporter);
                         }
@@ -420,25 +420,25 @@ public class NonCloudFacade implements ReportConfigFacade {
 
                         {
                             this.vpnConnectionReporter = new PeriodicFlushImporter(new BulkVpnConnectionStorageAdapter(ServiceLocator.buildMetricReporter(vpnConnectionIndex, ""), record -> String.format("%s%s-%s", vpnConnectionIndex.get().replace("%s", ""), record.getConfigId(), record.getDatetime().format(vpnConnectionFormatter))), Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15"))));
-                            metricReporters.add(new VpnSessionLinker(this.vpnConnectionReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getIdNormalizer()))));
+                            metricReporters.add(new VpnSessionLinker(this.vpnConnectionReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(accountService), accountService.getIdNormalizer()))));
                         }
 
                         final Optional<String> vpnIndex = Optional.of(System.getProperty("wc.reporter.metric.index", "wc-%s*/").replaceFirst("wc","wcvpn").replace("/", ""));
                         {
                             this.vpnReporter = new VpnSessionMetricStorageAdapter(ServiceLocator.buildMetricReporter(vpnIndex, ""));
-                            metricReporters.add(new VpnSessionTracker((VpnSessionMetricStorageAdapter) this.vpnReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(timeSource), timeSource.getIdNormalizer()))));
+                            metricReporters.add(new VpnSessionTracker((VpnSessionMetricStorageAdapter) this.vpnReporter, Optional.of(new InternetRecordEnricher(new GaiDirectInterfaceWrapper(accountService), accountService.getIdNormalizer()))));
                         }
 
                         // Set up the populators, in order.
-                        usernameCacheFilter = MetricLogPopulatorSession.builder()
+                        populatorSession = MetricLogPopulatorSession.builder()
                         .addPopulator(new LogPopulator())
-                        .addPopulator(new UserPopulator(timeSource.getIdNormalizer(), new GaiDirectInterfaceWrapper(timeSource), Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))))))
+                        .addPopulator(new UserPopulator(accountService.getIdNormalizer(), new GaiDirectInterfaceWrapper(accountService), Optional.of(Duration.ofMinutes(Long.parseLong(proxyConfiguration.getInstance().getParameter("username_cache_timeout", "15"))))))
                         .addPopulator(new URLPopulator(cfsCfgMaster.current.isVpnEnabled() || cfsCfgMaster.current.isRemoteEnabled()).addAltPort(Optional.ofNullable(samplingSettings.isInbound() ? samplingSettings.getOutboundPort() : null)).addPort(Optional.ofNullable(samplingSettings.isOutbound() ? samplingSettings.getInboundPort() : null)))
                         .addPopulator(new CategoryPopulator(categoryResolver, excludedCategoryIds))
                         .addPopulator(new ParserPopulator())
                         .addPopulator(new BrowserPopulator())
-                        .addPopulator(new NetworkPopulator(authRegistry))
-                        .addPopulator(new SessionManagerAdapter(proxySettings))
+                        .addPopulator(new NetworkPopulator(networkSegmentLookup))
+                        .addPopulator(new SessionManagerAdapter(sessionManager))
                         .addPopulator(new FileExcludeStage(Paths.get(utilProductPaths.createMyFilesPath("db"), "excludes.txt")))
                         .addPopulator(
                                 VisitPopulator.builder()
@@ -458,22 +458,22 @@ public class NonCloudFacade implements ReportConfigFacade {
                                 new WebRecordMetricImporter((final MetricLogRecord entity) -> {
                                     // A record goes on to the sink only when the populator chain
                                     // returns true from addRecord.
-                                    if (usernameCacheFilter.addRecord(entity)) {
-                                        eventSinkChain.accept(entity);
+                                    if (populatorSession.addRecord(entity)) {
+                                        metricCache.accept(entity);
                                     }
                                 },
                                         CfsData.cfsConfig.getImportOptions()
                                 )
                         );
 
-                        // proxyWatcher feeds the same populator chain and the same sink as the web
+                        // logRecordImporter feeds the same populator chain and the same sink as the web
                         // importer above, so both paths share populator state.
-                        proxyWatcher = new LogRecordMetricImporter(
+                        logRecordImporter = new LogRecordMetricImporter(
                                 new LogRecordMetricImporter.UnboundedImportInterval(zoneIdProvider.getTimeZone()),
                                 CfsData.cfsConfig.getImportOptions(),
                                 (entity) -> {
-                                    if (usernameCacheFilter.addRecord(entity)) {
-                                        eventSinkChain.accept(entity);
+                                    if (populatorSession.addRecord(entity)) {
+                                        metricCache.accept(entity);
                                     }
                                 }
                         );
@@ -486,40 +486,40 @@ public class NonCloudFacade implements ReportConfigFacade {
                     if (cfsCfgMaster.current != null && cfsCfgMaster.current.isLogFileMode()) {
                         // Locate the UID of the configured log file.
                         final Optional<String> optional = logfileRegistry.getLogfiles().stream().filter(
-                                (t) -> t.pathGet().equalsIgnoreCase(logFile.getSecondaryText()))
+                                (t) -> t.pathGet().equalsIgnoreCase(storage.getSecondaryText()))
                                 .map((t) -> t.uidGet()).findAny();
 
                         if (AppLogger.getInstance().isDebugEnabled()) {
-                            AppLogger.getInstance().trace(FACADE_NAME, "initialize", String.format("Found uid %s for log path %s", optional.orElse("NOT_FOUND"), logFile.getSecondaryText()));
+                            AppLogger.getInstance().trace(FACADE_NAME, "initialize", String.format("Found uid %s for log path %s", optional.orElse("NOT_FOUND"), storage.getSecondaryText()));
                         }
 
-                        // In log file mode the periodic flush only rolls keepAliveTimer over by
-                        // day. The other branch also flushes proxyWatcher and restarts the
+                        // In log file mode the periodic flush only rolls metricSink over by
+                        // day. The other branch also flushes logRecordImporter and restarts the
                         // populators.
-                        this.metricsQueue.addListener(
-                                new PeriodicFlush(new DayRolloverFlush(keepAliveTimer, zoneIdProvider.getTimeZone()),
+                        this.listenerRegistry.addListener(
+                                new PeriodicFlush(new DayRolloverFlush(metricSink, zoneIdProvider.getTimeZone()),
                                         Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15")))));
 
                         session = new WebLogRecordImporter(
                                 DeviceAddress.fourSerial,
-                                eventSinkChain,
-                                timeSource,
-                                new WebLogRecordImporter.ProxyFileNamer(logFile.getSecondaryText()),
+                                metricCache,
+                                accountService,
+                                new WebLogRecordImporter.ProxyFileNamer(storage.getSecondaryText()),
                                 () -> optional.orElse(DeviceAddress.fourSerial.getSerialNumber()),
-                                new NetworkPopulator(authRegistry),
+                                new NetworkPopulator(networkSegmentLookup),
                                 new ParserPopulator());
 
 
                     } else {
-                        this.metricsQueue.addListener(
+                        this.listenerRegistry.addListener(
                                 new PeriodicFlush(
-                                        new FlushCallbackDecorator(new DayRolloverFlush(keepAliveTimer, zoneIdProvider.getTimeZone()),
+                                        new FlushCallbackDecorator(new DayRolloverFlush(metricSink, zoneIdProvider.getTimeZone()),
                                                         () -> {
-                                                            // proxyWatcher is flushed before startAll restarts
+                                                            // logRecordImporter is flushed before startAll restarts
                                                             // the populators.
-                                                            proxyWatcher.flush();
+                                                            logRecordImporter.flush();
                                                             // Restart the populators
-                                                            usernameCacheFilter.startAll();
+                                                            populatorSession.startAll();
                                                         }
                                                 ),
                                         Duration.ofMinutes(Integer.parseInt(System.getProperty("wc.reporter.metric.flushinterval", "15")))
@@ -529,20 +529,20 @@ public class NonCloudFacade implements ReportConfigFacade {
                     }
 
                     // The tracker starts only after the flush listener has been added to
-                    // metricsQueue.
-                    syslogBuffer.start(metricsQueue);
+                    // listenerRegistry.
+                    connectionTracker.start(listenerRegistry);
 
-                    healthState.queueUpdate();
+                    metricImportMonitor.queueUpdate();
 
-                    reportScheduler.setSink(session);
+                    dashboardLogAdapter.setSink(session);
                     // The log directory comes from cfsConfig when it is set, and otherwise from
                     // the product default.
-                    logDirectoryWatcher.postMessage((CfsData.cfsConfig == null ? utilProductPaths.getLogDirectory() : CfsData.cfsConfig.getLogDirectory()));
-                    proxyClient.reload();
-                    logSender.reload();
+                    tetherSession.postMessage((CfsData.cfsConfig == null ? utilProductPaths.getLogDirectory() : CfsData.cfsConfig.getLogDirectory()));
+                    pairingService.reload();
+                    bandwidthThrottleManager.reload();
 
                     // Register the client registry for data cache changes.
-                    ServiceLocator.getShutdownHookRegistry().addListener(dir -> shutdownHook.reset());
+                    ServiceLocator.getShutdownHookRegistry().addListener(dir -> clientRegistry.reset());
 
                     // RUNNING is set last, so release acts only after every step above has
                     // completed.
@@ -691,31 +691,31 @@ public class NonCloudFacade implements ReportConfigFacade {
                     this.metricReporters.clear();
 
                     // End the populator session.
-                    this.usernameCacheFilter.endSession();
+                    this.populatorSession.endSession();
 
-                    metricRegistry.stop();
+                    serviceController.stop();
 
-                    flushQueue.stop();
+                    eventForwarder.stop();
 
                     // The sink chain is reset before the connection tracker that backs it is
                     // stopped.
-                    eventSinkChain.reset();
-                    this.syslogBuffer.stop();
+                    metricCache.reset();
+                    this.connectionTracker.stop();
 
-                    reportScheduler.close();
-                    logDirectoryWatcher.close();
+                    dashboardLogAdapter.close();
+                    tetherSession.close();
 
                     // Turn the flush targets off
                     paloAltoReporter.setTarget(Optional.empty());
                     this.vpnReporter.updateConfig(Optional.empty());
                     this.vpnConnectionReporter.updateConfig(Optional.empty());
 
-                    requestPipeline.clearListeners();
+                    logHitDispatcher.clearListeners();
 
-                    proxyClient.clearAll();
+                    pairingService.clearAll();
 
                     // Unregister the client registry from data cache changes.
-                    ServiceLocator.getShutdownHookRegistry().unregister(shutdownHook::stop);
+                    ServiceLocator.getShutdownHookRegistry().unregister(clientRegistry::stop);
 
                     // Mark as stopped
                     state = STATE_STOPPED;
@@ -773,7 +773,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public PolicyContentRepository getContentBlocks() {
-        return requestAuthorizer;
+        return contentBlocks;
     }
 
     //BLOCKS
@@ -784,7 +784,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public BlockRepository getBlocks() {
-        return credentialStore;
+        return blocks;
     }
 
     //BLOCK PROTOCOLS
@@ -795,7 +795,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public ProtocolRepository getBlockProtocols() {
-        return accessPolicy;
+        return blockProtocols;
     }
 
     //SSL POLICIES
@@ -806,7 +806,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public SslPolicyStore getSslPolicies() {
-        return urlFilter;
+        return sslPolicies;
     }
 
     //DASHBOARD REPORTS
@@ -817,7 +817,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public ReportProvider getReportProvider() {
-        return cacheStore;
+        return dashboardStore;
     }
 
     //TIMEFRAME FILTERS
@@ -828,7 +828,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public TimeframeFilterStore2 getTimeframeFilters() {
-        return timerService;
+        return timeframeFilters;
     }
 
     /**
@@ -838,7 +838,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public AccountService getAccountService() {
-        return timeSource;
+        return accountService;
     }
 
     /**
@@ -859,7 +859,7 @@ public class NonCloudFacade implements ReportConfigFacade {
      */
     @Override
     public UrlCategoryStore getUrlCategoryStore() {
-        return statusRegistry;
+        return urlCategoryStore;
     }
 
     /**
@@ -892,27 +892,27 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public TransactionMapper getTransactionMapper() {
-        return proxySettings;
+        return sessionManager;
     }
 
     @Override
     public MessageNotifier getMessageNotifier() {
-        return metricRegistry;
+        return serviceController;
     }
 
     @Override
     public LifecycleListener getLifecycleListener() {
-        return reportScheduler;
+        return dashboardLogAdapter;
     }
     
     @Override
     public ReportTableWriter getStorage() {
-        return logFile;
+        return storage;
     }
 
     @Override
     public PolicyRegistry getPolicyRegistry() {
-        return sessionRegistry;
+        return reportsStore;
     }
 
     @Override
@@ -922,47 +922,47 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public ProxyConfigStore getProxyConfigStore() {
-        return resourceLoader;
+        return proxyConfigStore;
     }
 
     @Override
     public CategoryStore getCategoryStore() {
-        return dataStore;
+        return userStateProvider;
     }
 
     @Override
     public AdConfigStore getAdConfigStore() {
-        return scheduler;
+        return adConfigStore;
     }
 
     @Override
     public ProxyTargetRegistry getProxyTargetRegistry() {
-        return this.keyStore;
+        return this.proxyRuleManager;
     }
 
     @Override
     public AuthenticationMonitor getPreferences() {
-        return this.urlCategories;
+        return this.authenticationMonitor;
     }
 
     @Override
     public ThrottlePolicyRegistry getThrottlePolicyRegistry() {
-        return this.logSender;
+        return this.bandwidthThrottleManager;
     }
 
     @Override
     public Forwarder getSyslogForwarder() {
-        return this.syslogFactory;
+        return this.syslogForwarder;
     }
 
     @Override
     public PolicyRule getFilterIdResolver() {
-        return this.clientSession;
+        return this.policyIdGenerator;
     }
 
     @Override
     public NameResolver getNameResolver() {
-        return filterRegistry;
+        return policyTaskManager;
     }
 
     @Override
@@ -972,58 +972,58 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public PairingService getPairingService() {
-        return this.proxyClient;
+        return this.pairingService;
     }
 
     @Override
     public ProxyTargetHolder getProxyTargetHolder() {
-        return this.hostResolver;
+        return this.proxyTargetHolder;
     }
 
     @Override
     public EventStream getEventStream() {
-        return this.tokenValidator;
+        return this.connectionTrackerFacade;
     }
 
     @Override
     public LogEntryListener getLogEntryListener() {
-        return this.flushQueue;
+        return this.eventForwarder;
     }
 
     @Override
     public LevelListener getLevelListener() {
-        return this.eventSinkChain;
+        return this.metricCache;
     }
 
     @Override
     public Optional<LogRecordConsumer> getLogRecordConsumer() {
         // Stays empty until prepare has run with cfsConfig present.
-        return Optional.ofNullable(this.proxyWatcher);
+        return Optional.ofNullable(this.logRecordImporter);
     }
 
     @Override
     public FilterService getFilterService() {
-        return this.sessionCache;
+        return this.dnsProxyAdapter;
     }
 
     @Override
     public ClientRegistry getClientRegistry() {
-        return this.shutdownHook;
+        return this.clientRegistry;
     }
 
     @Override
     public ConnectionSettings getConnectionSettings() {
-        return this.sessionPolicy;
+        return this.proxyTetherManager;
     }
 
     @Override
     public MessagePoster getMessagePoster() {
-        return this.logDirectoryWatcher;
+        return this.tetherSession;
     }
 
     @Override
     public ListenerHost getListenerHost() {
-        return this.healthState;
+        return this.metricImportMonitor;
     }
 
     @Override
@@ -1041,7 +1041,7 @@ public class NonCloudFacade implements ReportConfigFacade {
 
     @Override
     public AddressLookup<NetworkSegment> getNetworkSegmentLookup() {
-        return this.authRegistry;
+        return this.networkSegmentLookup;
     }
 
     @Override
@@ -1053,13 +1053,13 @@ public class NonCloudFacade implements ReportConfigFacade {
     @Override
     public void visit(Consumer<EventFilter> consumer) {
         // Requires the pipeline built by prepare.
-        this.usernameCacheFilter.forEachPopulator(consumer);
+        this.populatorSession.forEachPopulator(consumer);
     }
 
     @Override
     public void flush() {
-        // keepAliveTimer is closed before the two firewall importers are flushed.
-        this.keepAliveTimer.close();
+        // metricSink is closed before the two firewall importers are flushed.
+        this.metricSink.close();
         this.paloAltoReporter.flush();
         this.fortigateReporter.flush();
     }
