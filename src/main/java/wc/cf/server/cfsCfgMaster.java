@@ -1434,10 +1434,6 @@ public class cfsCfgMaster
 		return intValue("selectorLimit", 0);
 	}
 
-	public String getLogOutputPath() {
-		return getSapDomainName();
-	}
-
 	public String getLogfileServerName() {
 		return getProductName();
 	}

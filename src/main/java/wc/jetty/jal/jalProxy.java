@@ -104,7 +104,7 @@ public class jalProxy {
       value = cfsConfig.getActiveProfileIndex();
     }
     else if (key.equals("domainName")) {
-      value = cfsConfig.getLogOutputPath();
+      value = cfsConfig.getSapDomainName();
     }
     else if (key.equals("dnsDomainName")) {
       value = cfsConfig.getLogFilePrefix();
