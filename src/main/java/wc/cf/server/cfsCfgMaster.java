@@ -1406,10 +1406,6 @@ public class cfsCfgMaster
 		return getSapDnsHostName();
 	}
 
-	public String getLogFilePrefix() {
-		return getSapDnsDomainName();
-	}
-
 	public int getLogFileStatusLevel() {
 		return intValue("logFileStatusLevel", 0);
 	}

@@ -107,7 +107,7 @@ public class jalProxy {
       value = cfsConfig.getSapDomainName();
     }
     else if (key.equals("dnsDomainName")) {
-      value = cfsConfig.getLogFilePrefix();
+      value = cfsConfig.getSapDnsDomainName();
     }
     else if (key.equals("serverName")) {
       value = cfsConfig.getLogFileSuffix();
