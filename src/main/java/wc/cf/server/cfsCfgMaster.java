@@ -1410,10 +1410,6 @@ public class cfsCfgMaster
 		return intValue("logFileStatusLevel", 0);
 	}
 
-	public String getLogFileSuffix() {
-		return getSapServerName();
-	}
-
 	public int getLogFlushSeconds() {
 		return intValue("cleanupInterval", 0);
 	}

@@ -110,7 +110,7 @@ public class jalProxy {
       value = cfsConfig.getSapDnsDomainName();
     }
     else if (key.equals("serverName")) {
-      value = cfsConfig.getLogFileSuffix();
+      value = cfsConfig.getSapServerName();
     }
     else if (key.equals("dnsHostName")) {
       value = cfsConfig.getLogFileExtension();
