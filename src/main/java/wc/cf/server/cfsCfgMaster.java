@@ -1402,10 +1402,6 @@ public class cfsCfgMaster
 		return value("sapMultipleSelectors", "");
 	}
 
-	public String getLogFileExtension() {
-		return getSapDnsHostName();
-	}
-
 	public int getLogFileStatusLevel() {
 		return intValue("logFileStatusLevel", 0);
 	}

@@ -113,7 +113,7 @@ public class jalProxy {
       value = cfsConfig.getSapServerName();
     }
     else if (key.equals("dnsHostName")) {
-      value = cfsConfig.getLogFileExtension();
+      value = cfsConfig.getSapDnsHostName();
     }
     else if (key.equals("proxyChain")) {
       value = cfsConfig.isAuthRequired();
