@@ -1436,10 +1436,6 @@ public class cfsCfgMaster
 		return value("loggerEnabled", "false");
 	}
 
-	public int getMaxConnections() {
-		return getImportDeleteScheduleTime();
-	}
-
 	/** The custom category limit, which the post-install writes. */
 	public int getPageSize() {
 		return intValue("CUSTOM_CATEGORY_LIMIT", 0);
