@@ -102,7 +102,7 @@ public class ImportLogsJob extends AbstractJob
 		job.performJob();
 
 		//pick the time bounds to use
-		List bounds = CfsData.cfsConfig.getActiveSessionCount() == -2
+		List bounds = CfsData.cfsConfig.getImportScheduleTime() == -2
 				? TimeUtils.getRollingTimeBounds() : TimeUtils.getTimeBounds();
 
 		// The bounds list holds start at index 0 and stop at index 1; a non-Long element throws
@@ -151,7 +151,7 @@ public class ImportLogsJob extends AbstractJob
 					// record is at or after the stop time is dropped and noted in the builder.
 					// finalStopTime exists because stopTime is reassigned above and so cannot be
 					// captured by the lambda.
-					if (CfsData.cfsConfig.getActiveSessionCount() == -2
+					if (CfsData.cfsConfig.getImportScheduleTime() == -2
 					&& newdata.getLastRecordedTime() >= finalStopTime)
 					{
 						builder.append("\nExcluding \"")

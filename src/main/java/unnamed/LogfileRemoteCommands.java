@@ -188,7 +188,7 @@ public class LogfileRemoteCommands extends RemoteCommandBase {
 		
 		sb.append( "<top>" );
 		// The count is sent as a string, so 3 becomes "3".
-		arguments.add( "" + cfsConfig.getActiveSessionCount() );
+		arguments.add( "" + cfsConfig.getImportScheduleTime() );
 		sb.append( XmlWriter.toXml( cfsConfig, "importDataTimeSet", arguments ) );
 		
 		// Clearing between calls gives each call only its own arguments.

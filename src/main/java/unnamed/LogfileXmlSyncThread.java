@@ -26,7 +26,7 @@ public class LogfileXmlSyncThread implements Runnable
     {
         String methodName = "cfsAutoLogfileXmlSyncThread";
         m_config = config;
-        if(logging.getInstance().pdebugReady()) logging.getInstance().pdebug(threadName, methodName, "Thread will run at (" + m_config.getActiveSessionCount() + ")");
+        if(logging.getInstance().pdebugReady()) logging.getInstance().pdebug(threadName, methodName, "Thread will run at (" + m_config.getImportScheduleTime() + ")");
     }
 
     @Override

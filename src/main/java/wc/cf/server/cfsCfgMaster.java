@@ -400,11 +400,6 @@ public class cfsCfgMaster
 		return productInfo.getCurrentLicenseInfo().getStatus();
 	}
 
-	public int getActiveSessionCount()
-	{
-		return getImportScheduleTime();
-	}
-
 	/** The console address on this machine. */
 	public String getUrl()
 	{

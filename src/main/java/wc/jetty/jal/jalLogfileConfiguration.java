@@ -1769,7 +1769,7 @@ public class jalLogfileConfiguration {
     public final String getScheduledImportsData() {
         JSONObject imports = new JSONObject();
         try {
-            imports.put("import_data_time", cfg.getActiveSessionCount());
+            imports.put("import_data_time", cfg.getImportScheduleTime());
             imports.put("import_data_all", cfg.isTrialMode());
             imports.put("import_data_delete_time", cfg.getImportDeleteScheduleTime());
         } catch (JSONException e) {
