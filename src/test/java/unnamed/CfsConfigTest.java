@@ -98,7 +98,7 @@ class CfsConfigTest {
             assertTrue(started.isMultiRunMode());
             assertEquals("127.0.0.1", started.getRemotePort());
             assertEquals(ServerDiscovery.getLocalFromRemote("127.0.0.1"), started.getRemoteHost());
-            assertEquals("127.0.0.1", started.getLastMessage());
+            assertEquals("127.0.0.1", started.getLoggerHost());
             assertFalse(started.isRemoteReceiverEnabled());
             // without a local folder the log folder is the product's, not the working folder
             assertEquals(new File(utilProductPaths.getLogDirectory()).getAbsolutePath(), started.getResolvedLogDirectory());

@@ -640,11 +640,6 @@ public class cfsCfgMaster
 		put("loggerLogFile", logFile);
 	}
 
-	public String getLastMessage()
-	{
-		return getLoggerHost();
-	}
-
 	// Mail server settings, as the console's email page writes them.
 
 	public int getEmailPort()

@@ -1985,7 +1985,7 @@ public class jalLogfileConfiguration {
 
         String reporterLink = null;
 
-        String temp_url = cfg.getLastMessage();
+        String temp_url = cfg.getLoggerHost();
         // A download link is built only when no remote logging host is stored. Otherwise valid
         // stays false and the method returns null.
         if (temp_url.equals("")) {
@@ -2078,14 +2078,14 @@ public class jalLogfileConfiguration {
             }
             // An unresolvable host is replaced by the one already stored, while the requested web
             // and firewall flags are kept. A bad host therefore never replaces a good one.
-            logginghost = cfg.getLastMessage();
+            logginghost = cfg.getLoggerHost();
             bindAddress = ServerDiscovery.getLocalFromRemote(logginghost);
         }
 
         boolean changes;
 
         // check if we changed anything
-        if (logginghost.equals(cfg.getLastMessage())
+        if (logginghost.equals(cfg.getLoggerHost())
                 && cfg.isConnected() == fw
                 && cfg.isReady() == web) {
             changes = false;
@@ -2161,7 +2161,7 @@ public class jalLogfileConfiguration {
     }
 
     public final String getRemoteLoggingHost() {
-        return cfg.getLastMessage();
+        return cfg.getLoggerHost();
     }
 
     /**
