@@ -29,7 +29,7 @@ public class WebLogSessionFactory {
 									new UdpTransmitterSession.TransmitConnectData(
 													CfsData.cfsConfig.getRemoteHost(),
 													7981,
-													CfsData.cfsConfig.getRemotePort(),
+													CfsData.cfsConfig.getLoggerHost(),
 													7980));
 			} catch (IOException ioe) {
 				if (logging.getInstance().perrReady()) {

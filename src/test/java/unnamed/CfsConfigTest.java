@@ -96,7 +96,7 @@ class CfsConfigTest {
             started = new CfsConfig(install.toString(), "cbs.cfg");
             assertTrue(started.readSettings());
             assertTrue(started.isMultiRunMode());
-            assertEquals("127.0.0.1", started.getRemotePort());
+            assertEquals("127.0.0.1", started.getLoggerHost());
             assertEquals(ServerDiscovery.getLocalFromRemote("127.0.0.1"), started.getRemoteHost());
             assertEquals("127.0.0.1", started.getLoggerHost());
             assertFalse(started.isRemoteReceiverEnabled());

@@ -939,12 +939,6 @@ public class cfsCfgMaster
 		return checkSetting(LEVEL_DATABASE) ? 1 : 0;
 	}
 
-	/** The logging host that the log transmitter of the multi-run mode sends to (WebLogSessionFactory). */
-	public String getRemotePort()
-	{
-		return getLoggerHost();
-	}
-
 	/** The local address the log transmitter sends from: the one that reaches the logging host. */
 	public String getRemoteHost()
 	{
