@@ -60,7 +60,7 @@ public class WebLogSessionFactory {
 				returnValue = new SyslogWriterSession(parts[0], Integer.parseInt(parts[1]), useCompression, useSsl);
 			} else {
 				// With no syslog address configured, logs are written locally on the default port.
-				returnValue = new LogWriterSession(CfsData.cfsConfig.getDefaultPort(), "");
+				returnValue = new LogWriterSession(CfsData.cfsConfig.getResolvedLogDirectory(), "");
 			}
 		} else {
 			returnValue = new NoOpWebLogSession();

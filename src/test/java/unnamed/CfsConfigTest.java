@@ -83,7 +83,7 @@ class CfsConfigTest {
             CfsConfig started = new CfsConfig(install.toString(), "cbs.cfg");
             assertTrue(started.readSettings());
             // the access log goes to the folder; a proxy logging locally receives nothing
-            assertEquals(install.resolve("proxylogs").toString(), started.getDefaultPort());
+            assertEquals(install.resolve("proxylogs").toString(), started.getResolvedLogDirectory());
             assertFalse(started.isRemoteReceiverEnabled());
             assertFalse(started.isMultiRunMode());
 

@@ -1018,12 +1018,6 @@ public class cfsCfgMaster
 		return value("hostName", "localhost");
 	}
 
-	/** The folder the proxy writes its access log into (WebLogSessionFactory): the logger's log folder. */
-	public String getDefaultPort()
-	{
-		return getResolvedLogDirectory();
-	}
-
 	public int getAutoSyncHour()
 	{
 		return intValue("autoSyncHour", 0);
