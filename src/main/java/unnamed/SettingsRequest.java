@@ -117,7 +117,7 @@ public class SettingsRequest extends RemoteCommandBase {
         request.append("<top>");
 
         // change the setting of the cf search class
-        arguments.add("" + cfsConfig.isIndexingEnabled());
+        arguments.add("" + cfsConfig.safeSearchGet());
         request.append(XmlWriter.toXml(cfsConfig, "sapGoogleSafeSet", arguments));
 
         // store it
@@ -131,7 +131,7 @@ public class SettingsRequest extends RemoteCommandBase {
         request.append("</top>");
 
         // now send the request
-        sendRequest(request.toString(), actions, safe, "Setting Safe Search to " + cfsConfig.isIndexingEnabled());
+        sendRequest(request.toString(), actions, safe, "Setting Safe Search to " + cfsConfig.safeSearchGet());
     }
 
     /**

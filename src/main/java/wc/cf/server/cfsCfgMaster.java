@@ -740,12 +740,6 @@ public class cfsCfgMaster
 		return booleanValue("sslRequired", false);
 	}
 
-	/** The safe search setting, as the array sends it. */
-	public boolean isIndexingEnabled()
-	{
-		return safeSearchGet();
-	}
-
 	/** True when the licence is an evaluation. */
 	public boolean isEvaluationMode()
 	{
