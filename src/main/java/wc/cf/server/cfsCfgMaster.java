@@ -824,12 +824,6 @@ public class cfsCfgMaster
 		return booleanValue("stateRunning", false);
 	}
 
-	/** Whether a list update is confirmed by mail. */
-	public boolean isStateDone()
-	{
-		return dlEmailConfirmationGet();
-	}
-
 	/** The proxy logs on this server (or to its syslog address) unless it sends to a remote logger (mode 2). */
 	public boolean isSingleRunMode()
 	{

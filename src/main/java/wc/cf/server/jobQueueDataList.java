@@ -535,7 +535,7 @@ public class jobQueueDataList extends AbstractJob {
 
         // Mail is sent when the state is done, or while running if the list load is not ok.
         // Otherwise the message is only logged.
-        return (CfsData.cfsConfig.isStateDone() || (CfsData.cfsConfig.isStateRunning() && (listhackInterface.getInstance().isLoadOk() == false)));
+        return (CfsData.cfsConfig.dlEmailConfirmationGet() || (CfsData.cfsConfig.isStateRunning() && (listhackInterface.getInstance().isLoadOk() == false)));
     }
 
     /**
