@@ -140,7 +140,7 @@ public final class NetworkManager {
             // The sniffer and remote logger restart only with a usable license.
             if (cfsCfgMaster.productInfo.currentLicenseGet().isUsable()) {
 	            network.netexecGet().executeSnifferRestart();
-                if (!cfgMaster.isDebugOn()) {
+                if (!cfgMaster.remoteLoggerEnabledGet()) {
                 	if (logging.getInstance().pdebugReady())
 	                	logging.getInstance().pdebug(LOG_TAG,methodName,"remote logger monitor is not enabled");
                     loggingEvent.system("remote logger monitor is not enabled");

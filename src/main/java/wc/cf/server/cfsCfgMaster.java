@@ -1542,11 +1542,6 @@ public class cfsCfgMaster
 		return booleanValue("useBulk", false);
 	}
 
-	/** Whether the remote logger is watched. */
-	public boolean isDebugOn() {
-		return remoteLoggerEnabledGet();
-	}
-
 	/** The visit filter on a user's repeated URL, which the post-install writes. */
 	public boolean isDedupSameUrl() {
 		return booleanValue("VISIT_FILTER_SAME_URL", false);

@@ -203,7 +203,7 @@ public class jalAdministration {
         } else if (key.equals("typeofcategorization")) {
             savedObject = cfgStatic.getListhackValue();
         } else if (key.equals("loggerRemoteMonitor")) {
-            savedObject = cfgStatic.isDebugOn();
+            savedObject = cfgStatic.remoteLoggerEnabledGet();
         } else if (key.equals("loggerRemoteMonitorFreq")) {
             savedObject = cfgStatic.getStartupMode();
         }
@@ -249,7 +249,7 @@ public class jalAdministration {
                 cfg.loggerRemoteMonitorFreqSet(data.get("loggerRemoteMonitorFreq"));
             }
             if (data.get("loggerRemoteMonitor") != null || data.get("loggerRemoteMonitorFreq") != null) {
-                if (!cfg.isDebugOn()) {
+                if (!cfg.remoteLoggerEnabledGet()) {
                     NetworkManager.getInstance().getNetwork().netexecGet().executeRemoteLoggerMonitorStop();
                 } else {
                     NetworkManager.getInstance().getNetwork().netexecGet().executeRemoteLoggerMonitorRestart();
