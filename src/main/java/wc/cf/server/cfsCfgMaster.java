@@ -1608,10 +1608,6 @@ public class cfsCfgMaster
 		return booleanValue("serverInWarningCondition", false);
 	}
 
-	public boolean isSingleInstance() {
-		return isEmailSecure();
-	}
-
 	/** True when the console answers on HTTPS: HTTPS is on and HTTP off (see consolePort). */
 	public boolean isSslEnabled() {
 		unnamed.RelayPortConfig ports = productInfo.getInterfaceConfiguration();

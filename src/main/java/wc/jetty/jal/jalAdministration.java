@@ -117,7 +117,7 @@ public class jalAdministration {
         } else if (key.equals("emailPort")) { // email port
             savedObject = cfgStatic.emailServerPortGet();
         } else if (key.equals("emailSsl")) { // email ssl
-            savedObject = cfgStatic.isSingleInstance();
+            savedObject = cfgStatic.isEmailSecure();
         } else if (key.equals("emailUsername")) { // email username
             savedObject = cfgStatic.emailUsernameGet();
         } else if (key.equals("emailPassword")) { // email password
