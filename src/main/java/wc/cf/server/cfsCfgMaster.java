@@ -1388,10 +1388,6 @@ public class cfsCfgMaster
 		return intValue("selectorLimit", 0);
 	}
 
-	public String getLogfileServerName() {
-		return getProductName();
-	}
-
 
 	public String getLoggerFirewall() {
 		return value("loggerRemote", "false");

@@ -844,7 +844,7 @@ public class jalAdministration {
         if (array.getInstance().isSecondary()) {
             plurality = "Secondary";
         }
-        serverType = cfg.getLogfileServerName() + " (" + plurality + ")";
+        serverType = cfg.getProductName() + " (" + plurality + ")";
 
         serverVersion = "v" + cfsCfgMaster.productInfo.getVersion() + " b" + cfsCfgMaster.productInfo.getBuildNumberValue();
 
