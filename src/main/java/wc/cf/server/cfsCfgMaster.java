@@ -693,12 +693,6 @@ public class cfsCfgMaster
 		return value("interfaceUrl", getBaseUrl());
 	}
 
-	/** Writes the settings file; the console calls it after setting values. */
-	public boolean isDatabaseOk()
-	{
-		return putConfiguration(0);
-	}
-
 	public String getOtherwiseEmail()
 	{
 		return value("otherwiseEmail", "");

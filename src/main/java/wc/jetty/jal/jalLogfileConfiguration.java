@@ -1824,7 +1824,7 @@ public class jalLogfileConfiguration {
             }
             // A failed check is only logged. The values set above are not undone, and the
             // secondaries are still told to reschedule.
-            if (!cfg.isDatabaseOk()) {
+            if (!cfg.putConfiguration()) {
                 if (logging.getInstance().perrReady()) {
                     logging.getInstance().perr(CURRENT_CLASS_NAME, atFunc,
                             "ERROR: Could not store XML status information");
@@ -1880,7 +1880,7 @@ public class jalLogfileConfiguration {
                 loggingEvent.system("deletion of Import Data is scheduled for every day at " + cfg.getImportDeleteScheduleTime()
                         + " hrs and will remove data older than " + cfg.getImportDataDeleteConstraint());
             }
-            if (!cfg.isDatabaseOk()) {
+            if (!cfg.putConfiguration()) {
                 if (logging.getInstance().perrReady()) {
                     logging.getInstance().perr(CURRENT_CLASS_NAME, atFunc,
                             "ERROR: Could not store XML status information");
@@ -2138,7 +2138,7 @@ public class jalLogfileConfiguration {
         }
 
         if (changes) {
-            if (!cfg.isDatabaseOk()) {
+            if (!cfg.putConfiguration()) {
                 if (logging.getInstance().perrReady()) {
                     logging.getInstance().perr(CURRENT_CLASS_NAME, atFunc,
                             "ERROR:Changes was not applied properly.");
@@ -2256,7 +2256,7 @@ public class jalLogfileConfiguration {
             ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).open();
         }
 
-        if (!cfg.isDatabaseOk()) {
+        if (!cfg.putConfiguration()) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(CURRENT_CLASS_NAME, atFunc,
                     "ERROR:Changes were not applied properly.");
