@@ -172,7 +172,7 @@ public class jalAdministration {
         } else if (key.equals("otherwiseenabled")) {
             savedObject = cfgStatic.isOtherwiseEnabled();
         } else if (key.equals("otherwiseemail")) {
-            savedObject = cfgStatic.getAdminEmail();
+            savedObject = cfgStatic.getOtherwiseEmail();
         } else if (key.equals("otherwiseday")) {
             savedObject = cfgStatic.getAdminName();
             if (savedObject.equals("")) {
