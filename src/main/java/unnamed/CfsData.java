@@ -86,7 +86,7 @@ public class CfsData {
         ScheduleItem item = new ScheduleItem();
 
         item.setFrequency( ScheduleItem.Frequency.WEEKLY );
-        item.setWeekday( cfsConfig.getAdminName().toLowerCase() );
+        item.setWeekday( cfsConfig.getOtherwiseDay().toLowerCase() );
         item.setHour( cfsConfig.getAdminPort() );
 
         // Calculate the delay until the first run of the task.  The value returned after subtraction will be

@@ -1233,10 +1233,6 @@ public class cfsCfgMaster
 		return intValue("sapCommunicationPort", 0);
 	}
 
-	public String getAdminName() {
-		return value("otherwiseDay", "");
-	}
-
 	public int getAdminPort() {
 		return intValue("otherwiseHour", -1);
 	}

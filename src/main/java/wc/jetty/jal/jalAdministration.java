@@ -174,7 +174,7 @@ public class jalAdministration {
         } else if (key.equals("otherwiseemail")) {
             savedObject = cfgStatic.getOtherwiseEmail();
         } else if (key.equals("otherwiseday")) {
-            savedObject = cfgStatic.getAdminName();
+            savedObject = cfgStatic.getOtherwiseDay();
             if (savedObject.equals("")) {
                 savedObject = DateUtil.defaultDayOfWeek();
             }
