@@ -1350,10 +1350,6 @@ public class cfsCfgMaster
 		return intValue("threadLimit", 0);
 	}
 
-	public String getLogColorLabel() {
-		return value("sapMultipleSelectors", "");
-	}
-
 	public int getLogFileStatusLevel() {
 		return intValue("logFileStatusLevel", 0);
 	}

@@ -92,7 +92,7 @@ public class jalProxy {
       value = cfsConfig.getLogFlushSeconds();
     }
     else if(key.equals("multipleSelectors")) {
-      value = cfsConfig.getLogColorLabel();
+      value = cfsConfig.getSapMultipleSelectors();
     }
     else if(key.equals("selectorLimit")) {
       value = cfsConfig.getLogMaxWidth();
