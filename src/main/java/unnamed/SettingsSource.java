@@ -51,7 +51,7 @@ public interface SettingsSource {
 		CfsData.cfsConfig.setPathSeparator(settings.isRemoteEnabled() + "");
 		CfsData.cfsConfig.setLogDirectory(settings.getFilter());
 		CfsData.cfsConfig.setBindAddress(settings.getFilterDigest());
-		CfsData.cfsConfig.setImportDataXmlBufferLimit(settings.getPort());
+		CfsData.cfsConfig.setLoggerPort(settings.getPort());
 		CfsData.cfsConfig.setServerNetworkInterface(settings.getMode());
 	}
 

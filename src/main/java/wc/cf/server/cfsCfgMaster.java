@@ -597,11 +597,6 @@ public class cfsCfgMaster
 		return intValue("loggerPort", 0);
 	}
 
-	public void setImportDataXmlBufferLimit(Object port)
-	{
-		put("loggerPort", port);
-	}
-
 	public void setLoggerPort(Object port)
 	{
 		put("loggerPort", port);
