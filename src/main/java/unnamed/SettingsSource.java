@@ -52,7 +52,7 @@ public interface SettingsSource {
 		CfsData.cfsConfig.setLogDirectory(settings.getFilter());
 		CfsData.cfsConfig.setBindAddress(settings.getFilterDigest());
 		CfsData.cfsConfig.setLoggerPort(settings.getPort());
-		CfsData.cfsConfig.setServerNetworkInterface(settings.getMode());
+		CfsData.cfsConfig.setLogMode(settings.getMode());
 	}
 
 }

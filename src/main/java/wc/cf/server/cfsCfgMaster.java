@@ -608,11 +608,6 @@ public class cfsCfgMaster
 		return intValue("loggerPort", -1);
 	}
 
-	public void setServerNetworkInterface(Object mode)
-	{
-		put("loggerMode", mode);
-	}
-
 	public void setLogMode(Object mode)
 	{
 		put("loggerMode", mode);
