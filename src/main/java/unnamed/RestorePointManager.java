@@ -360,7 +360,7 @@ public class RestorePointManager {
         final String version =  "v" + cfsCfgMaster.productInfo.getVersion() +
             " b" + cfsCfgMaster.productInfo.getBuildNumber();
         final String productName = cfsCfgMaster.productInfo.getProductName();
-        final String installationPath = config.getStatusLongText();
+        final String installationPath = utilProductPaths.getRootDirectory();
         final long timestamp = DateUtil.currentTimeMillis();
 
         // Key names must match those read back: versionNumber, productName and installationPath.
@@ -459,7 +459,7 @@ public class RestorePointManager {
 
         File srcFile = new File(fileToRestore);
 
-        String installationPath = config.getStatusLongText();
+        String installationPath = utilProductPaths.getRootDirectory();
 
         Set<String> skipList;
         String message;

@@ -1433,11 +1433,6 @@ public class cfsCfgMaster
 		return value("loggerRemoteMonitorFreq", "");
 	}
 
-	/** The installation folder. */
-	public String getStatusLongText() {
-		return utilProductPaths.getRootDirectory();
-	}
-
 	public String getSupplementalListFile() {
 		return value("supplementalListFile", "");
 	}
