@@ -756,12 +756,12 @@ public class ConnectionInfo
       logging.getInstance().pproxy(LOG_SOURCE, methodName,
         "Checking hostname(" + hostname + ") at port (" +
           request.getPort() + ") for access to proxy at port (" +
-          config.getActiveProfileIndex() + ", " + proxyPort + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+          config.portGet() + ", " + proxyPort + ")"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     // Allow request destined for local proxy port
     return localDestinationTest.test(hostname) &&
-      request.getPort() == config.getActiveProfileIndex();
+      request.getPort() == config.portGet();
   }
 
   public String getDestinationHostname() {

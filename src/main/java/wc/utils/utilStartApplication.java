@@ -136,10 +136,10 @@ public class utilStartApplication implements WrapperListener {
                 // This is an on-prem proxy server... only close the primary proxy port.
                 //
                 proxyThreads.getInstance().removeProxyPort(
-                        CfsData.cfsConfig.getActiveProfileIndex(),
+                        CfsData.cfsConfig.portGet(),
                         ServiceStatusEvent.EventKind.SERVICE_STOP);
                 System.out
-                        .println("Closed proxy port " + CfsData.cfsConfig.getActiveProfileIndex() + " listener.");
+                        .println("Closed proxy port " + CfsData.cfsConfig.portGet() + " listener.");
             }
 
             // Alerts are stopped only on a proxy-enabled server that is not a cloud proxy.

@@ -556,7 +556,7 @@ public class cfs {
 						// The proxy starts only when the product has a proxy and an active profile
 						// index of 0 or more. Otherwise only a log line is written.
 						if (cfsCfgMaster.productInfo.hasProxy()
-								&& CfsData.cfsConfig.getActiveProfileIndex() >= 0) {
+								&& CfsData.cfsConfig.portGet() >= 0) {
 
 							ConnectionInfo
 									.applyConfig(CfsData.cfsConfig);
@@ -632,14 +632,14 @@ public class cfs {
 										.addProxyPort(
 												DeviceAddress.fourSerial,
 												CfsData.cfsConfig
-														.getActiveProfileIndex(),
+														.portGet(),
 												ServiceLocator.getReporterOverride(),
 
 												ServiceStatusEvent.EventKind.SERVICE_START);
 								if (logging.getInstance().pmedReady()) {
 									final String message = "Opened standard proxy port"
 											+ CfsData.cfsConfig
-													.getActiveProfileIndex()
+													.portGet()
 											+ " listener.";
 									logging.getInstance().pmed(
 											cfs.componentName, methodName, message);
@@ -660,13 +660,13 @@ public class cfs {
 						}
 					} catch (final Exception ex) {
 						loggingEvent.systemError("ERROR:unable to start the \"" + threadName
-								+ "\" on port. " + CfsData.cfsConfig.getActiveProfileIndex());
+								+ "\" on port. " + CfsData.cfsConfig.portGet());
 						if (logging.getInstance().perrReady()) {
 							logging.getInstance().perr(
 									cfs.componentName,
 									methodName,
 									"ERROR:unable to start the " + threadName
-											+ " on port " + CfsData.cfsConfig.getActiveProfileIndex());
+											+ " on port " + CfsData.cfsConfig.portGet());
 							logging.getInstance().perrStackTrace(
 									cfs.componentName, methodName, ex);
 						}

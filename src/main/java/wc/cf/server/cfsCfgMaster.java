@@ -1219,10 +1219,6 @@ public class cfsCfgMaster
 		put("ftpServer", value);
 	}
 
-	public int getActiveProfileIndex() {
-		return intValue("sapCommunicationPort", 0);
-	}
-
 	public int getAdminPort() {
 		return intValue("otherwiseHour", -1);
 	}

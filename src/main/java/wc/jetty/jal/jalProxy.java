@@ -101,7 +101,7 @@ public class jalProxy {
       value = proxyConfiguration.getInstance().getParameter("keepalive_timeout", "120000") ;
     }
     else if (key.equals("proxyPort")) {
-      value = cfsConfig.getActiveProfileIndex();
+      value = cfsConfig.portGet();
     }
     else if (key.equals("domainName")) {
       value = cfsConfig.getSapDomainName();
@@ -286,13 +286,13 @@ public boolean setProxySettings(HashMap<String,String> val) {
 			String temp = val.get(key);
 			// Read before the setter so a real change can be told apart from a request that
 			// resolves to the same port.
-			int origPort = cfg.getActiveProfileIndex();
+			int origPort = cfg.portGet();
 			
 			// Set the port to the argument value
 			cfg.setSapCommunicationPort(temp);
 
 			// The port used
-			int port = cfg.getActiveProfileIndex();
+			int port = cfg.portGet();
 			
 			// Is the current port different than the original port?
 			if(origPort != port) {
@@ -651,7 +651,7 @@ public boolean setProxyLoggingSettings(HashMap<String,String> val) {
  */
 public final static boolean isProxyProfilingOn() {
 	// Profiling is checked for the value cfsConfig reports as the active proxy port.
-	return logging.getInstance().pproxyReady(CfsData.cfsConfig.getActiveProfileIndex()); 
+	return logging.getInstance().pproxyReady(CfsData.cfsConfig.portGet()); 
 }
 
 public final static boolean isProxyProfilingOn(int port) {

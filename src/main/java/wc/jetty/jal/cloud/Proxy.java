@@ -321,7 +321,7 @@ public class Proxy extends AbstractCloudBase {
         proxyThreads
                 .getInstance()
                 .removeProxyPort(
-                CfsData.cfsConfig.getActiveProfileIndex(), 
+                CfsData.cfsConfig.portGet(), 
                 ServiceStatusEvent.EventKind.RECOVERY
         );
 
@@ -329,16 +329,16 @@ public class Proxy extends AbstractCloudBase {
                 .getInstance()
                 .addProxyPort(
                         DeviceAddress.fourSerial,
-                        CfsData.cfsConfig.getActiveProfileIndex(),
+                        CfsData.cfsConfig.portGet(),
                         ServiceLocator.getReporterOverride(),
                         ServiceStatusEvent.EventKind.RECOVERY
                 );
-        ports.put(CfsData.cfsConfig.getActiveProfileIndex());
+        ports.put(CfsData.cfsConfig.portGet());
         if (logging.getInstance().pmedReady()) {
             logging.getInstance().pmed(Proxy.CURRENT_CLASS_NAME,
                     CURRENT_METHOD_NAME,
                     "Opened standard proxy port"
-                    + CfsData.cfsConfig.getActiveProfileIndex()
+                    + CfsData.cfsConfig.portGet()
                     + " listener.");
         }
 
