@@ -932,7 +932,7 @@ public class cfs {
 										// The check runs on every execution, so enabling auto
 										// start later takes effect without a restart.
 										if (!CfsData.cfsConfig
-												.isAutoStartEnabled()) {
+												.importingDashboardGet()) {
 											if (DebugLogger
 													.getInstance().isDebugEnabled()) {
 												DebugLogger

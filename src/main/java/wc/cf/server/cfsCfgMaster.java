@@ -1493,10 +1493,6 @@ public class cfsCfgMaster
 		return booleanValue("dlAutomaticUpdate", false);
 	}
 
-	public boolean isAutoStartEnabled() {
-		return booleanValue("importingDashboard", false);
-	}
-
 	public boolean isAutoStopEnabled() {
 		return booleanValue("useBulk", false);
 	}

@@ -467,7 +467,7 @@ public class jalReportSettings
     {
         JSONObject settings = new JSONObject();
         try {
-            settings.put("importing_dashboard", ""+cfg.isAutoStartEnabled());
+            settings.put("importing_dashboard", ""+cfg.importingDashboardGet());
             settings.put("use_bulk", ""+cfg.isAutoStopEnabled());
             settings.put("use_linking", ""+cfg.isRestartOnFailure());
         }
