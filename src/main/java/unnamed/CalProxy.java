@@ -196,7 +196,7 @@ public class CalProxy extends RemoteCommandBase
 				null,
 				arguments,
 				""));
-		arguments.add(CfsData.cfsConfig.useSapMultipleSelectors());
+		arguments.add(CfsData.cfsConfig.getSapMultipleSelectors());
 		xmlString.append(XmlWriter.writeCall("useMultipleSelectorsSet",
 				false,
 				null,

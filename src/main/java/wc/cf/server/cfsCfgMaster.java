@@ -782,11 +782,6 @@ public class cfsCfgMaster
 		return value("fileNameFormat", "");
 	}
 
-	public String useSapMultipleSelectors()
-	{
-		return value("sapMultipleSelectors", "");
-	}
-
 	public String getSapMultipleSelectors()
 	{
 		return value("sapMultipleSelectors", "");
