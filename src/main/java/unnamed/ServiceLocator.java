@@ -439,7 +439,7 @@ public final class ServiceLocator {
 
    public static ReportTemplateRepository getReportTemplatesById(int id) {
       // Without admin settings the identifier is the empty string.
-      return new ReportTemplateComposite(CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : "", id);
+      return new ReportTemplateComposite(CfsData.cfsConfig != null ? CfsData.cfsConfig.getBaseUrl() : "", id);
    }
 
    /**
@@ -448,7 +448,7 @@ public final class ServiceLocator {
    public static ReportTemplateRepository getReportTemplatesByAccount(String account) {
       LoginAccount rc = getAccountStore().findByUsername(account);
       // An account key that is not found gives login id -1, not an exception.
-      return new ReportTemplateComposite((CfsData.cfsConfig != null ? CfsData.cfsConfig.getIdentifier() : ""), (rc != null ? rc.getLoginId() : -1));
+      return new ReportTemplateComposite((CfsData.cfsConfig != null ? CfsData.cfsConfig.getBaseUrl() : ""), (rc != null ? rc.getLoginId() : -1));
    }
 
    /**

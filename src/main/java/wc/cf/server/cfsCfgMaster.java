@@ -421,12 +421,6 @@ public class cfsCfgMaster
 		return (isSslEnabled() ? "https" : "http") + "://" + value("hostName", "localhost") + ":" + port;
 	}
 
-	/** The base address of this server's web services (report templates ...). */
-	public String getIdentifier()
-	{
-		return getBaseUrl();
-	}
-
 	/** The log folder: the setting, else the product's log folder. */
 	public String getLogDirectory()
 	{
