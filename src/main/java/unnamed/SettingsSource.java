@@ -51,8 +51,8 @@ public interface SettingsSource {
 		CfsData.cfsConfig.setPathSeparator(settings.isRemoteEnabled() + "");
 		CfsData.cfsConfig.setLogDirectory(settings.getFilter());
 		CfsData.cfsConfig.setBindAddress(settings.getFilterDigest());
-		CfsData.cfsConfig.setImportDataXmlBufferLimit(settings.getPort());
-		CfsData.cfsConfig.setServerNetworkInterface(settings.getMode());
+		CfsData.cfsConfig.setLoggerPort(settings.getPort());
+		CfsData.cfsConfig.setLogMode(settings.getMode());
 	}
 
 }

@@ -29,7 +29,7 @@ public class WebLogSessionFactory {
 									new UdpTransmitterSession.TransmitConnectData(
 													CfsData.cfsConfig.getRemoteHost(),
 													7981,
-													CfsData.cfsConfig.getRemotePort(),
+													CfsData.cfsConfig.getLoggerHost(),
 													7980));
 			} catch (IOException ioe) {
 				if (logging.getInstance().perrReady()) {
@@ -60,7 +60,7 @@ public class WebLogSessionFactory {
 				returnValue = new SyslogWriterSession(parts[0], Integer.parseInt(parts[1]), useCompression, useSsl);
 			} else {
 				// With no syslog address configured, logs are written locally on the default port.
-				returnValue = new LogWriterSession(CfsData.cfsConfig.getDefaultPort(), "");
+				returnValue = new LogWriterSession(CfsData.cfsConfig.getResolvedLogDirectory(), "");
 			}
 		} else {
 			returnValue = new NoOpWebLogSession();

@@ -83,7 +83,7 @@ class CfsConfigTest {
             CfsConfig started = new CfsConfig(install.toString(), "cbs.cfg");
             assertTrue(started.readSettings());
             // the access log goes to the folder; a proxy logging locally receives nothing
-            assertEquals(install.resolve("proxylogs").toString(), started.getDefaultPort());
+            assertEquals(install.resolve("proxylogs").toString(), started.getResolvedLogDirectory());
             assertFalse(started.isRemoteReceiverEnabled());
             assertFalse(started.isMultiRunMode());
 
@@ -96,9 +96,9 @@ class CfsConfigTest {
             started = new CfsConfig(install.toString(), "cbs.cfg");
             assertTrue(started.readSettings());
             assertTrue(started.isMultiRunMode());
-            assertEquals("127.0.0.1", started.getRemotePort());
+            assertEquals("127.0.0.1", started.getLoggerHost());
             assertEquals(ServerDiscovery.getLocalFromRemote("127.0.0.1"), started.getRemoteHost());
-            assertEquals("127.0.0.1", started.getLastMessage());
+            assertEquals("127.0.0.1", started.getLoggerHost());
             assertFalse(started.isRemoteReceiverEnabled());
             // without a local folder the log folder is the product's, not the working folder
             assertEquals(new File(utilProductPaths.getLogDirectory()).getAbsolutePath(), started.getResolvedLogDirectory());

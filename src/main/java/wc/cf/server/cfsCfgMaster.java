@@ -400,11 +400,6 @@ public class cfsCfgMaster
 		return productInfo.getCurrentLicenseInfo().getStatus();
 	}
 
-	public int getActiveSessionCount()
-	{
-		return getImportScheduleTime();
-	}
-
 	/** The console address on this machine. */
 	public String getUrl()
 	{
@@ -424,12 +419,6 @@ public class cfsCfgMaster
 	public String getBaseUrl(int port)
 	{
 		return (isSslEnabled() ? "https" : "http") + "://" + value("hostName", "localhost") + ":" + port;
-	}
-
-	/** The base address of this server's web services (report templates ...). */
-	public String getIdentifier()
-	{
-		return getBaseUrl();
 	}
 
 	/** The log folder: the setting, else the product's log folder. */
@@ -602,11 +591,6 @@ public class cfsCfgMaster
 		return intValue("loggerPort", 0);
 	}
 
-	public void setImportDataXmlBufferLimit(Object port)
-	{
-		put("loggerPort", port);
-	}
-
 	public void setLoggerPort(Object port)
 	{
 		put("loggerPort", port);
@@ -616,11 +600,6 @@ public class cfsCfgMaster
 	public int getLastErrorCode()
 	{
 		return intValue("loggerPort", -1);
-	}
-
-	public void setServerNetworkInterface(Object mode)
-	{
-		put("loggerMode", mode);
 	}
 
 	public void setLogMode(Object mode)
@@ -643,11 +622,6 @@ public class cfsCfgMaster
 	public void setHelpDir(Object logFile)
 	{
 		put("loggerLogFile", logFile);
-	}
-
-	public String getLastMessage()
-	{
-		return getLoggerHost();
 	}
 
 	// Mail server settings, as the console's email page writes them.
@@ -703,12 +677,6 @@ public class cfsCfgMaster
 		return value("interfaceUrl", getBaseUrl());
 	}
 
-	/** Writes the settings file; the console calls it after setting values. */
-	public boolean isDatabaseOk()
-	{
-		return putConfiguration(0);
-	}
-
 	public String getOtherwiseEmail()
 	{
 		return value("otherwiseEmail", "");
@@ -748,12 +716,6 @@ public class cfsCfgMaster
 	public boolean isSslRequired()
 	{
 		return booleanValue("sslRequired", false);
-	}
-
-	/** The safe search setting, as the array sends it. */
-	public boolean isIndexingEnabled()
-	{
-		return safeSearchGet();
 	}
 
 	/** True when the licence is an evaluation. */
@@ -814,11 +776,6 @@ public class cfsCfgMaster
 		return value("fileNameFormat", "");
 	}
 
-	public String useSapMultipleSelectors()
-	{
-		return value("sapMultipleSelectors", "");
-	}
-
 	public String getSapMultipleSelectors()
 	{
 		return value("sapMultipleSelectors", "");
@@ -838,12 +795,6 @@ public class cfsCfgMaster
 	public boolean isStateRunning()
 	{
 		return booleanValue("stateRunning", false);
-	}
-
-	/** Whether a list update is confirmed by mail. */
-	public boolean isStateDone()
-	{
-		return dlEmailConfirmationGet();
 	}
 
 	/** The proxy logs on this server (or to its syslog address) unless it sends to a remote logger (mode 2). */
@@ -949,12 +900,6 @@ public class cfsCfgMaster
 		return checkSetting(LEVEL_DATABASE) ? 1 : 0;
 	}
 
-	/** The logging host that the log transmitter of the multi-run mode sends to (WebLogSessionFactory). */
-	public String getRemotePort()
-	{
-		return getLoggerHost();
-	}
-
 	/** The local address the log transmitter sends from: the one that reaches the logging host. */
 	public String getRemoteHost()
 	{
@@ -1032,12 +977,6 @@ public class cfsCfgMaster
 	public String getHostName()
 	{
 		return value("hostName", "localhost");
-	}
-
-	/** The folder the proxy writes its access log into (WebLogSessionFactory): the logger's log folder. */
-	public String getDefaultPort()
-	{
-		return getResolvedLogDirectory();
 	}
 
 	public int getAutoSyncHour()
@@ -1269,18 +1208,6 @@ public class cfsCfgMaster
 		put("ftpServer", value);
 	}
 
-	public int getActiveProfileIndex() {
-		return intValue("sapCommunicationPort", 0);
-	}
-
-	public String getAdminEmail() {
-		return value("otherwiseEmail", "");
-	}
-
-	public String getAdminName() {
-		return value("otherwiseDay", "");
-	}
-
 	public int getAdminPort() {
 		return intValue("otherwiseHour", -1);
 	}
@@ -1398,24 +1325,8 @@ public class cfsCfgMaster
 		return intValue("threadLimit", 0);
 	}
 
-	public String getLogColorLabel() {
-		return value("sapMultipleSelectors", "");
-	}
-
-	public String getLogFileExtension() {
-		return getSapDnsHostName();
-	}
-
-	public String getLogFilePrefix() {
-		return getSapDnsDomainName();
-	}
-
 	public int getLogFileStatusLevel() {
 		return intValue("logFileStatusLevel", 0);
-	}
-
-	public String getLogFileSuffix() {
-		return getSapServerName();
 	}
 
 	public int getLogFlushSeconds() {
@@ -1434,14 +1345,6 @@ public class cfsCfgMaster
 		return intValue("selectorLimit", 0);
 	}
 
-	public String getLogOutputPath() {
-		return getSapDomainName();
-	}
-
-	public String getLogfileServerName() {
-		return getProductName();
-	}
-
 
 	public String getLoggerFirewall() {
 		return value("loggerRemote", "false");
@@ -1450,10 +1353,6 @@ public class cfsCfgMaster
 
 	public String getLoggerWeb() {
 		return value("loggerEnabled", "false");
-	}
-
-	public int getMaxConnections() {
-		return getImportDeleteScheduleTime();
 	}
 
 	/** The custom category limit, which the post-install writes. */
@@ -1517,11 +1416,6 @@ public class cfsCfgMaster
 	/** How often the remote logger is watched. */
 	public String getStartupMode() {
 		return value("loggerRemoteMonitorFreq", "");
-	}
-
-	/** The installation folder. */
-	public String getStatusLongText() {
-		return utilProductPaths.getRootDirectory();
 	}
 
 	public String getSupplementalListFile() {
@@ -1588,17 +1482,8 @@ public class cfsCfgMaster
 		return booleanValue("dlAutomaticUpdate", false);
 	}
 
-	public boolean isAutoStartEnabled() {
-		return booleanValue("importingDashboard", false);
-	}
-
 	public boolean isAutoStopEnabled() {
 		return booleanValue("useBulk", false);
-	}
-
-	/** Whether the remote logger is watched. */
-	public boolean isDebugOn() {
-		return remoteLoggerEnabledGet();
 	}
 
 	/** The visit filter on a user's repeated URL, which the post-install writes. */
@@ -1665,10 +1550,6 @@ public class cfsCfgMaster
 
 	public boolean isServerInWarningCondition() {
 		return booleanValue("serverInWarningCondition", false);
-	}
-
-	public boolean isSingleInstance() {
-		return isEmailSecure();
 	}
 
 	/** True when the console answers on HTTPS: HTTPS is on and HTTP off (see consolePort). */

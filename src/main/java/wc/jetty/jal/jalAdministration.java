@@ -117,7 +117,7 @@ public class jalAdministration {
         } else if (key.equals("emailPort")) { // email port
             savedObject = cfgStatic.emailServerPortGet();
         } else if (key.equals("emailSsl")) { // email ssl
-            savedObject = cfgStatic.isSingleInstance();
+            savedObject = cfgStatic.isEmailSecure();
         } else if (key.equals("emailUsername")) { // email username
             savedObject = cfgStatic.emailUsernameGet();
         } else if (key.equals("emailPassword")) { // email password
@@ -172,9 +172,9 @@ public class jalAdministration {
         } else if (key.equals("otherwiseenabled")) {
             savedObject = cfgStatic.isOtherwiseEnabled();
         } else if (key.equals("otherwiseemail")) {
-            savedObject = cfgStatic.getAdminEmail();
+            savedObject = cfgStatic.getOtherwiseEmail();
         } else if (key.equals("otherwiseday")) {
-            savedObject = cfgStatic.getAdminName();
+            savedObject = cfgStatic.getOtherwiseDay();
             if (savedObject.equals("")) {
                 savedObject = DateUtil.defaultDayOfWeek();
             }
@@ -203,7 +203,7 @@ public class jalAdministration {
         } else if (key.equals("typeofcategorization")) {
             savedObject = cfgStatic.getListhackValue();
         } else if (key.equals("loggerRemoteMonitor")) {
-            savedObject = cfgStatic.isDebugOn();
+            savedObject = cfgStatic.remoteLoggerEnabledGet();
         } else if (key.equals("loggerRemoteMonitorFreq")) {
             savedObject = cfgStatic.getStartupMode();
         }
@@ -249,7 +249,7 @@ public class jalAdministration {
                 cfg.loggerRemoteMonitorFreqSet(data.get("loggerRemoteMonitorFreq"));
             }
             if (data.get("loggerRemoteMonitor") != null || data.get("loggerRemoteMonitorFreq") != null) {
-                if (!cfg.isDebugOn()) {
+                if (!cfg.remoteLoggerEnabledGet()) {
                     NetworkManager.getInstance().getNetwork().netexecGet().executeRemoteLoggerMonitorStop();
                 } else {
                     NetworkManager.getInstance().getNetwork().netexecGet().executeRemoteLoggerMonitorRestart();
@@ -844,7 +844,7 @@ public class jalAdministration {
         if (array.getInstance().isSecondary()) {
             plurality = "Secondary";
         }
-        serverType = cfg.getLogfileServerName() + " (" + plurality + ")";
+        serverType = cfg.getProductName() + " (" + plurality + ")";
 
         serverVersion = "v" + cfsCfgMaster.productInfo.getVersion() + " b" + cfsCfgMaster.productInfo.getBuildNumberValue();
 

@@ -1769,7 +1769,7 @@ public class jalLogfileConfiguration {
     public final String getScheduledImportsData() {
         JSONObject imports = new JSONObject();
         try {
-            imports.put("import_data_time", cfg.getActiveSessionCount());
+            imports.put("import_data_time", cfg.getImportScheduleTime());
             imports.put("import_data_all", cfg.isTrialMode());
             imports.put("import_data_delete_time", cfg.getImportDeleteScheduleTime());
         } catch (JSONException e) {
@@ -1824,7 +1824,7 @@ public class jalLogfileConfiguration {
             }
             // A failed check is only logged. The values set above are not undone, and the
             // secondaries are still told to reschedule.
-            if (!cfg.isDatabaseOk()) {
+            if (!cfg.putConfiguration()) {
                 if (logging.getInstance().perrReady()) {
                     logging.getInstance().perr(CURRENT_CLASS_NAME, atFunc,
                             "ERROR: Could not store XML status information");
@@ -1880,7 +1880,7 @@ public class jalLogfileConfiguration {
                 loggingEvent.system("deletion of Import Data is scheduled for every day at " + cfg.getImportDeleteScheduleTime()
                         + " hrs and will remove data older than " + cfg.getImportDataDeleteConstraint());
             }
-            if (!cfg.isDatabaseOk()) {
+            if (!cfg.putConfiguration()) {
                 if (logging.getInstance().perrReady()) {
                     logging.getInstance().perr(CURRENT_CLASS_NAME, atFunc,
                             "ERROR: Could not store XML status information");
@@ -1985,7 +1985,7 @@ public class jalLogfileConfiguration {
 
         String reporterLink = null;
 
-        String temp_url = cfg.getLastMessage();
+        String temp_url = cfg.getLoggerHost();
         // A download link is built only when no remote logging host is stored. Otherwise valid
         // stays false and the method returns null.
         if (temp_url.equals("")) {
@@ -2078,14 +2078,14 @@ public class jalLogfileConfiguration {
             }
             // An unresolvable host is replaced by the one already stored, while the requested web
             // and firewall flags are kept. A bad host therefore never replaces a good one.
-            logginghost = cfg.getLastMessage();
+            logginghost = cfg.getLoggerHost();
             bindAddress = ServerDiscovery.getLocalFromRemote(logginghost);
         }
 
         boolean changes;
 
         // check if we changed anything
-        if (logginghost.equals(cfg.getLastMessage())
+        if (logginghost.equals(cfg.getLoggerHost())
                 && cfg.isConnected() == fw
                 && cfg.isReady() == web) {
             changes = false;
@@ -2138,7 +2138,7 @@ public class jalLogfileConfiguration {
         }
 
         if (changes) {
-            if (!cfg.isDatabaseOk()) {
+            if (!cfg.putConfiguration()) {
                 if (logging.getInstance().perrReady()) {
                     logging.getInstance().perr(CURRENT_CLASS_NAME, atFunc,
                             "ERROR:Changes was not applied properly.");
@@ -2161,7 +2161,7 @@ public class jalLogfileConfiguration {
     }
 
     public final String getRemoteLoggingHost() {
-        return cfg.getLastMessage();
+        return cfg.getLoggerHost();
     }
 
     /**
@@ -2256,7 +2256,7 @@ public class jalLogfileConfiguration {
             ServiceLocator.getMessageNotifier(DeviceAddress.fourSerial).open();
         }
 
-        if (!cfg.isDatabaseOk()) {
+        if (!cfg.putConfiguration()) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(CURRENT_CLASS_NAME, atFunc,
                     "ERROR:Changes were not applied properly.");
