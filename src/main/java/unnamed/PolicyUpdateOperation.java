@@ -20,9 +20,9 @@ public class PolicyUpdateOperation implements ResultHandler {
 
     @Override
     public GaiOperationResult provide() {
-        GaiOperationResult result = new GaiOperationResult();
+        GaiOperationResult result = operation.getParams();
         operation.run();
-        // A new empty result, not one taken from the update operation.
+        // The update operation's own result.
         return result;
     }
 
