@@ -44,7 +44,7 @@ public class OtherwiseUploadTask implements Callable<OtherwiseUploadResponse> {
                 //If we have a responseObject set the response data
                 else {
                     try {
-                        response.setSuccess(true);
+                        response.setSuccess(responseObject.isSuccess());
                         response.setResult(responseObject);
                     } catch (Throwable t) {
                         response.setSuccess(false);
