@@ -199,7 +199,7 @@ public class CloudCommunicationAdapter extends AbstractIdentityAdapter implement
             case ("DBSC"):
                 return new DatabaseSync.DatabaseSyncMessageHandler();
             case ("RFTM"):
-                return new FileTransfer.RequestFileTransferHandler(fileTokens);
+                return new FileTransfer.RequestFileTransferHandler(fileTokens, getIdentityKey());
             case ("DOFI"):
                 return new FileTransfer.DownloadFileHandler(fileTokens);
             case ("CHART"):

@@ -14,6 +14,9 @@ import net.jpountz.lz4.LZ4FastDecompressor;
 
 import org.json.JSONObject;
 
+import wc.cf.server.cfsCfgMaster;
+import wc.utils.xml.xmlLogfiles;
+
 public class FileTransfer {
 	public static final int INT_SIZE = 4;
 
@@ -272,9 +275,11 @@ public class FileTransfer {
 
 	public static class RequestFileTransferHandler extends JsonMessages.JsonRequestHandler {
 		private final PathMapper fileRegistry;
+		private final DeviceAddress treeKey;
 
-		public RequestFileTransferHandler(PathMapper fr) {
+		public RequestFileTransferHandler(PathMapper fr, DeviceAddress treeKey) {
 			fileRegistry = fr;
+			this.treeKey = treeKey;
 		}
 
 		@Override
@@ -282,9 +287,11 @@ public class FileTransfer {
 			JSONObject response = new JSONObject();
 
 			if (request.has("filename")) {
-				Path filename = Paths.get(request.getString("filename"));
+				Path filename = Paths.get(request.getString("filename")).toAbsolutePath().normalize();
+				// Only a file in the logfile folder of this key's configuration is offered, as listed by the logfile information.
+				xmlLogfiles logfiles = cfsCfgMaster.xmgr.getConfigFromAlias(ServiceLocator.getLogSource(treeKey).getName());
 
-				if (Files.exists(filename)) {
+				if (Files.exists(filename) && null != logfiles && null != logfiles.path && filename.startsWith(Paths.get(logfiles.path).toAbsolutePath().normalize())) {
 					response.put("uuid", fileRegistry.toKey(filename));
 					try {
 						response.put("filesize", Files.size(filename));
