@@ -190,13 +190,13 @@ public class CloudPluginsProvider extends AbstractIdentityAdapter implements Plu
         plugin.listFilenameSet(utilProductPaths.createPluginPath("data" + utilProductPaths.getFileSeparator() + "data.war"));
         plugin.pluginClassNameSet("wc.utils.list.nativeListPluginV7");
         plugin.pluginSet(new nativeListPluginV7(identityKey, urlCategoryStore));
-        plugin.remoteUrlSet("http://downloads.vendor.example/release/catlist/v10/standard/catlist.war");
+        plugin.remoteUrlSet("https://downloads.vendor.example/release/catlist/v10/standard/catlist.war");
         plugin.remoteFtpSet("/release/catlist/v10/standard/");
         plugin.orderSet("0");
         plugin.disabledSet("false");
         plugin.useListCacheSet("false");
         plugin.embeddedUrlCheckingSet(true);
-        plugin.asiaRemoteUrlSet("http://downloads.vendor.example/release/catlist/v10/asia/catlist.war");
+        plugin.asiaRemoteUrlSet("https://downloads.vendor.example/release/catlist/v10/asia/catlist.war");
         return plugin;
     }
 

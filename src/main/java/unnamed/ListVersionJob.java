@@ -211,14 +211,14 @@ public class ListVersionJob extends AbstractJob {
           + utilProductPaths.getFileSeparator() + "data.war"));
       cfgData.pluginClassNameSet("wc.utils.list.nativeListPluginV7");
       cfgData.pluginSet(new nativeListPluginV7());
-      cfgData.remoteUrlSet("http://downloads.vendor.example/release/filterlist/v9/standard/list.war");
+      cfgData.remoteUrlSet("https://downloads.vendor.example/release/filterlist/v9/standard/list.war");
       cfgData.remoteFtpSet("/release/filterlist/v9/standard/");
       cfgData.orderSet("0");
       cfgData.disabledSet("false");
       cfgData.useListCacheSet("false");
       cfgData.embeddedUrlCheckingSet(false);
       cfgData
-        .asiaRemoteUrlSet("http://downloads.vendor.example/release/filterlist/v9/asia/list.war");
+        .asiaRemoteUrlSet("https://downloads.vendor.example/release/filterlist/v9/asia/list.war");
 
       // Deprecated categories
       List<Integer> deletedCategories = new ArrayList<Integer>();
@@ -589,13 +589,13 @@ public class ListVersionJob extends AbstractJob {
         + utilProductPaths.getFileSeparator() + "data.war"));
     cfgData.pluginClassNameSet("wc.utils.list.nativeListPluginV7");
     cfgData.pluginSet(new nativeListPluginV7());
-    cfgData.remoteUrlSet("http://downloads.vendor.example/release/filterlist/v8/standard/list.war");
+    cfgData.remoteUrlSet("https://downloads.vendor.example/release/filterlist/v8/standard/list.war");
     cfgData.remoteFtpSet("/release/filterlist/v8/standard/");
     cfgData.orderSet("0");
     cfgData.disabledSet("false");
     cfgData.useListCacheSet("false");
     cfgData.embeddedUrlCheckingSet(false);
-    cfgData.asiaRemoteUrlSet("http://downloads.vendor.example/release/filterlist/v8/asia/list.war");
+    cfgData.asiaRemoteUrlSet("https://downloads.vendor.example/release/filterlist/v8/asia/list.war");
 
     PluginRegistry.getInstance().clearPlugins();
     try {
@@ -627,13 +627,13 @@ public class ListVersionJob extends AbstractJob {
         + utilProductPaths.getFileSeparator() + "data.war"));
     cfgData.pluginClassNameSet("wc.utils.list.nativeListPluginV7");
     cfgData.pluginSet(new nativeListPluginV7());
-    cfgData.remoteUrlSet("http://downloads.vendor.example/release/filterlist/v7/standard/list.war");
+    cfgData.remoteUrlSet("https://downloads.vendor.example/release/filterlist/v7/standard/list.war");
     cfgData.remoteFtpSet("/release/filterlist/v7/standard/");
     cfgData.orderSet("0");
     cfgData.disabledSet("false");
     cfgData.useListCacheSet("false");
     cfgData.embeddedUrlCheckingSet(false);
-    cfgData.asiaRemoteUrlSet("http://downloads.vendor.example/release/filterlist/v7/asia/list.war");
+    cfgData.asiaRemoteUrlSet("https://downloads.vendor.example/release/filterlist/v7/asia/list.war");
 
     PluginRegistry.getInstance().clearPlugins();
     try {

@@ -737,13 +737,13 @@ public abstract class ProductVersion {
         pcData.listFilenameSet(utilProductPaths.createPluginPath("data" + utilProductPaths.getFileSeparator() + "data.war"));
         pcData.pluginClassNameSet("wc.utils.list.nativeListPluginV7");
         pcData.pluginSet(new nativeListPluginV7());
-        pcData.remoteUrlSet("http://downloads.vendor.example/release/wavelist/v10/standard/list.war");
+        pcData.remoteUrlSet("https://downloads.vendor.example/release/wavelist/v10/standard/list.war");
         pcData.remoteFtpSet("/release/wavelist/v10/standard/");
         pcData.orderSet("0");
         pcData.disabledSet("false");
         pcData.useListCacheSet("false");
         pcData.embeddedUrlCheckingSet(true);
-        pcData.asiaRemoteUrlSet("http://downloads.vendor.example/release/wavelist/v10/asia/list.war");
+        pcData.asiaRemoteUrlSet("https://downloads.vendor.example/release/wavelist/v10/asia/list.war");
         return pcData;
     }
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import wc.utils.list.pluginCfgData;
+
 class VersionFactoryTest {
 
 	// createProduct takes the product code in its ROT13 form; ROT13 is its own inverse.
@@ -21,6 +23,12 @@ class VersionFactoryTest {
 		assertTrue(vm.isAppliance() && vm.isVirtualMachine() && vm.isCyblock());
 		assertEquals(ProxyVersion.class, VersionFactory.createProduct(code("Cyblock SA"), false).getClass());
 		assertTrue(VersionFactory.createProduct(code("Cyblock SA"), true).isCloud());
+	}
+
+	@Test
+	void theListPluginIsDownloadedOverHttps() {
+		pluginCfgData list = VersionFactory.createProduct(code("Cyblock SA"), false).getListPluginData();
+		assertTrue(list.remoteUrlGet().startsWith("https://") && list.asiaRemoteUrlGet().startsWith("https://"), list.remoteUrlGet());
 	}
 
 	@Test
