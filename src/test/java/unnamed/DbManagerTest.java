@@ -57,6 +57,25 @@ class DbManagerTest {
     }
 
     @Test
+    void aQuotedPropertiesSlotTakesANameWithAnApostrophe(@TempDir Path dir) throws SQLException {
+        DbConfig config = derby(dir, "dbManagerTestQuoted");
+        DbManager.getInstance().addConfig(config);
+        statement("DbManagerTestQuotedSelect", "SELECT value FROM {0} WHERE key_id = '{1}'", 2);
+
+        DbConnection db = config.getConnection();
+        db.execute("CREATE TABLE owners (key_id VARCHAR(64), value VARCHAR(256))");
+        db.execute("INSERT INTO owners(key_id, value) VALUES('O''Brien', 'sales')");
+        dbCall select = new dbCall("DbManagerTestQuotedSelect");
+        select.useSafePropertiesFormattingSet(false);
+        select.add("owners");
+        select.add("O'Brien");
+        List<dbRecord> rows = db.query(select);
+        db.releaseConnection();
+        assertEquals(1, rows.size());
+        assertEquals("sales", rows.get(0).getValue("VALUE", (String) null));
+    }
+
+    @Test
     void anUnknownDatabaseTypeCannotConnect(@TempDir Path dir) {
         DbConfig unknown = derby(dir, "dbManagerTestUnknown");
         unknown.setType("oracle");
