@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -215,11 +214,11 @@ public class DbManager
    
   public boolean saveConfig(DbConfig config)
   {
-    ArrayList<DbConfig> configForWriting = new ArrayList<>(1);
-    configForWriting.add(config);
-    // The buffer written holds only this config, and it goes to the same path that saveAllConfigs
-    // uses.
-    return writeConfigs(configForWriting, false);
+    HashMap<String, DbConfig> configForWriting = new HashMap<>(configs);
+    configForWriting.put(config.getAlias(), config);
+    // The file is the one saveAllConfigs writes, so the other loaded configs are written with
+    // this one, which replaces a loaded config of the same alias.
+    return writeConfigs(configForWriting.values(), false);
   }
   
   /**

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import wc.utils.database.dbCall;
 import wc.utils.database.dbRecord;
+import wc.utils.utilProductPaths;
 
 class DbManagerTest {
 
@@ -73,6 +77,22 @@ class DbManagerTest {
         db.releaseConnection();
         assertEquals(1, rows.size());
         assertEquals("sales", rows.get(0).getValue("VALUE", (String) null));
+    }
+
+    @Test
+    void savingOneConfigKeepsTheOthersInTheFile(@TempDir Path dir) throws IOException {
+        String root = utilProductPaths.getRootDirectory();
+        utilProductPaths.reset(dir.toString(), null);
+        try {
+            Files.createDirectories(Paths.get(utilProductPaths.getDbDirectory()));
+            DbManager.getInstance().addConfig(derby(dir, "dbManagerTestKept"));
+            assertTrue(DbManager.getInstance().saveConfig(derby(dir, "dbManagerTestSaved")));
+            String file = Files.readString(Paths.get(DbManager.getInstance().getConfigFilePath()));
+            assertTrue(file.contains("dbManagerTestSaved"));
+            assertTrue(file.contains("dbManagerTestKept"));
+        } finally {
+            utilProductPaths.reset(root, null);
+        }
     }
 
     @Test
