@@ -80,6 +80,23 @@ class DbManagerTest {
     }
 
     @Test
+    void parametersAddedAtAnIndexAreBoundThere(@TempDir Path dir) throws SQLException {
+        DbConfig config = derby(dir, "dbManagerTestIndex");
+        DbManager.getInstance().addConfig(config);
+        statement("DbManagerTestIndexSelect", "SELECT value FROM colours WHERE key_id = ? AND value = ?", 2);
+
+        DbConnection db = config.getConnection();
+        db.execute("CREATE TABLE colours (key_id VARCHAR(64), value VARCHAR(256))");
+        db.execute("INSERT INTO colours(key_id, value) VALUES('sky', 'blue')");
+        dbCall select = new dbCall("DbManagerTestIndexSelect");
+        select.add("blue");
+        select.addAll(0, List.of("sky"));
+        List<dbRecord> rows = db.query(select);
+        db.releaseConnection();
+        assertEquals(1, rows.size());
+    }
+
+    @Test
     void savingOneConfigKeepsTheOthersInTheFile(@TempDir Path dir) throws IOException {
         String root = utilProductPaths.getRootDirectory();
         utilProductPaths.reset(dir.toString(), null);

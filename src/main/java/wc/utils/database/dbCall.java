@@ -292,7 +292,7 @@ public class dbCall
             throw new SQLException("ERROR: \"" + this.statementName + "\" only accepts " + this.numberOfParams + " parameters. "
                             + "Cannot add parameters: " + params.toString() + " to index " + i);
         }
-        this.params.addAll(params);
+        this.params.addAll(i, params);
     }
 
     public String toXmlScript(String i)
