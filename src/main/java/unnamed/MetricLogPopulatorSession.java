@@ -57,7 +57,7 @@ public class MetricLogPopulatorSession {
      */
     public void startAll() {
         this.populators.stream()
-            .forEach(EventFilter::stop);
+            .forEach(EventFilter::start);
     }
 
     /**
@@ -65,7 +65,7 @@ public class MetricLogPopulatorSession {
      */
     public void endSession() {
         this.populators.stream()
-            .forEach(EventFilter::start);
+            .forEach(EventFilter::stop);
 
         // The list is emptied, so after this addRecord accepts every record without any populator.
         this.populators.clear();
