@@ -31,8 +31,9 @@ public class KeyValuePairStorage {
 	}
 
 	private void store() {
-		// Writes only when the caller holds the write lock; called without it, nothing is written.
-		if (lock.writeLock().isHeldByCurrentThread()) {
+		// Writes only when the caller holds the write lock and the file was loaded; otherwise
+		// nothing is written, so a file that failed to load is not overwritten.
+		if (loaded && lock.writeLock().isHeldByCurrentThread()) {
 			try {
 				Files.write(filePath, json.toString().getBytes(Charset.defaultCharset()));
 			} catch (final IOException e) {
