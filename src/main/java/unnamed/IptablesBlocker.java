@@ -188,7 +188,12 @@ public class IptablesBlocker
 	private boolean runIptables(ArrayList<String> arguments)
 	{
 		CommandRunner runner = new CommandRunner();
-		return runner.executeWithTimeout(arguments, 1, TimeUnit.MINUTES);
+		boolean result = runner.executeWithTimeout(arguments, 1, TimeUnit.MINUTES);
+		this.reportOutput.setLength(0);
+		this.reportOutput.append(runner.getStdout());
+		this.errorOutput.setLength(0);
+		this.errorOutput.append(runner.getStderr());
+		return result;
 	}
 	
 	private boolean recordBlockedEntry(ClientData client)
