@@ -23,6 +23,7 @@ public class dbCall
 {
 
     private static final String CURRENT_CLASS_NAME = "dbCall";
+    private static final Pattern QUOTED_SLOT = Pattern.compile("'[{](\\d{1,2})[}]'");
     private String key, color, statementName, statement;
     private String encoding;
     private Boolean ignoreErrors;
@@ -184,7 +185,7 @@ public class dbCall
 
             }
             // A string in a quoted slot ('{n}') is bound as a parameter, in the order the slots appear.
-            Matcher quoted = Pattern.compile("'[{](\\d{1,2})[}]'").matcher(this.statement);
+            Matcher quoted = QUOTED_SLOT.matcher(this.statement);
             StringBuffer template = new StringBuffer();
             bindParams = new ArrayList<Object>();
             while (quoted.find())
