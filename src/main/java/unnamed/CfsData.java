@@ -87,7 +87,7 @@ public class CfsData {
 
         item.setFrequency( ScheduleItem.Frequency.WEEKLY );
         item.setWeekday( cfsConfig.getOtherwiseDay().toLowerCase() );
-        item.setHour( cfsConfig.getAdminPort() );
+        item.setHour( cfsConfig.getOtherwiseHour() );
 
         // Calculate the delay until the first run of the task.  The value returned after subtraction will be
         // the number of millis until the first run time.

@@ -29,6 +29,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import unnamed.ClassificationIoManager;
+import unnamed.CfsData;
 import wc.cf.server.cfs;
 import wc.cf.server.cfsStartTest;
 import wc.jetty.jal.cloud.InterfaceErrors;
@@ -185,6 +186,15 @@ class jalAdministrationTest {
 		assertEquals(false, jalAdministration.cfgGet("otherwiseenabled"));
 		assertEquals(0, jalAdministration.cfgGet("otherwisehour"));
 		assertEquals("Tuesday", savedFile().getProperty("otherwiseDay"));
+	}
+
+	@Test
+	void otherwiseReportsTurnedOnWithoutAnHourAreScheduled() throws Exception {
+		jalAdministration admin = new jalAdministration();
+		CfsData.cfsConfig.otherwiseHourSet(null);
+		admin.setOtherwise(new HashMap<>(Map.of("participate", "1", "scheduleDayOfWeek", "Friday")));
+		assertNotNull(CfsData.otherwiseReportTimer);
+		admin.setOtherwise(new HashMap<>(Map.of("participate", "0")));
 	}
 
 	@Test
