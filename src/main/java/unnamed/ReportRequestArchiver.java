@@ -3,7 +3,6 @@ package unnamed;
 import com.google.common.base.Charsets;
 import com.google.common.io.CharStreams;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -336,8 +335,7 @@ public class ReportRequestArchiver
          }
          catch (Exception ex)
          {
-            // If the archive could not be opened, the database file itself is deleted. If it was
-            // opened, it is only closed.
+            // An archive that was opened is closed; one that could not be opened is left as it is.
             if (archive != null)
             {
                try
@@ -346,14 +344,6 @@ public class ReportRequestArchiver
                }
                catch (Exception ex2)
                {
-               }
-            }
-            else
-            {
-               File archiveFile = new File(this.dbPath);
-               if ((archiveFile != null) && (archiveFile.exists() == true))
-               {
-                  archiveFile.delete();
                }
             }
          }
