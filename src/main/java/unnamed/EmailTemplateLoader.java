@@ -137,7 +137,6 @@ public class EmailTemplateLoader {
             is danger as someone can create a cycle that induce an infinite loop, we track each variable and stop parsing
             in the event of a cycle.
          */
-        Set<String> visitedVariables = new HashSet<>();
         // Expands {name} references inside variable values. An unknown name or a null value
         // becomes empty. For example, a="{b}" with b="x" yields a="x".
         for (Map.Entry<String, EmailTemplateHandler.TemplateVariable> varEntry : model.variables.entrySet()) {
@@ -145,9 +144,10 @@ public class EmailTemplateLoader {
             if(null == varValue) {
                 continue;
             }
+            Set<String> visitedVariables = new HashSet<>();
             boolean changed = false;
             // Rescans until a scan finds no reference (changed stays true) or meets a name already
-            // expanded. The visited set spans all variables, not just the current one.
+            // expanded in this variable's value.
             while( !changed ) {
                 Pattern pattern = Pattern.compile( "[{]([^}]+)[}]" );
                 Matcher matcher = pattern.matcher( varValue );

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.HashMap;
@@ -83,5 +84,13 @@ class EmailTemplatesTest {
 			assertFalse(mail.subject.isBlank() || mail.body.isBlank(), template.getKey());
 			assertFalse(UNFILLED.matcher(mail.subject + "\n" + mail.body).find(), template.getKey() + ": " + mail.subject + "\n" + mail.body);
 		}
+	}
+
+	/** A name that one variable has already expanded is still expanded with the other names of the next. */
+	@Test
+	void aVariableIsFullyExpandedWhenAnotherReferencesTheSameName() throws Exception {
+		EmailTemplateLoader.RenderedEmail mail = EmailTemplateLoader.render("forgot_password.tpl", account("tmp_password", "Xy7#pQ2w",
+				"product_name", "{brand} {edition}", "brand", "Web", "edition", "Reporter", "signature", "The {brand} team"));
+		assertEquals("Your Web Reporter password was reset", mail.subject);
 	}
 }
