@@ -597,7 +597,7 @@ public class CloudEmailSender {
         parameters.put("status",event.getStateName());
         parameters.put("proxy_port",Integer.toString(event.getPriority()));
         parameters.put("license_status",event.getDescription());
-        parameters.put("reason",event.getEventType().describe());
+        parameters.put("reason",event.getReason());
         parameters.put("cloud_admin_interface",CfsData.cfsConfig.getUrl(9191));
         try {
             // If the local host lookup fails, the exception text is placed where the address would

@@ -24,24 +24,25 @@ public class ServiceStatusEvent extends NotificationEvent implements WCEvent {
 		ERROR;
 		
 		/**
-		 * Enum constants are shared, so a detail set here is seen by every use of that constant
-		 * and stays until withDetail is called again.
+		 * Enum constants are shared, so a detail is kept per thread: it holds for the event that
+		 * this thread creates next, and stays until withDetail is called again on the thread.
 		 */
-		private String detail = null;
+		private final ThreadLocal<String> detail = new ThreadLocal<>();
 		
 		public EventKind withDetail(String detail) {
-			this.detail = detail;
+			this.detail.set(detail);
 			return this;
 		}
 		
 		public String describe() {
-			return name() + (detail == null ? "" : ": "+detail);
+			return name() + (detail.get() == null ? "" : ": "+detail.get());
 		}
 	}
 	
 	private final OpenState state;
 	private final EventKind eventType;
 	private final String description;
+	private final String reason;
 
     public ServiceStatusEvent(int serialNo, Date date, OpenState state, EventKind eventKind) {
         super(EmailType.PROXY_PORT);
@@ -60,6 +61,8 @@ public class ServiceStatusEvent extends NotificationEvent implements WCEvent {
         setDate(new Date(date.getTime()));
         this.state = state;
         this.eventType = eventKind;
+        // Described now, with the detail given for this event.
+        this.reason = eventKind.describe();
     }
     
     public String getStateName() {
@@ -68,6 +71,10 @@ public class ServiceStatusEvent extends NotificationEvent implements WCEvent {
     
     public EventKind getEventType() {
     	return eventType;
+    }
+    
+    public String getReason() {
+    	return reason;
     }
 
     // License status as text
