@@ -118,8 +118,8 @@ public class utilStartApplication implements WrapperListener {
 		//  Close out new proxy ports if they are open
 		//
 		if (cfsCfgMaster.productInfo.isProxyEnabled()) {
-		    // A cloud proxy closes every open port. Otherwise only the listener at the active
-		    // profile index is removed.
+		    // A cloud proxy closes every open port. Otherwise only the listener on the primary
+		    // proxy port (sapCommunicationPort) is removed.
 		    if (cfsCfgMaster.productInfo.isCloudProxy()) {
                 //
                 // This is a cloud proxy server... close all open proxy ports.
