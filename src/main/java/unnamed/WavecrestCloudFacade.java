@@ -200,8 +200,6 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             mspInfo.setRootCompany(companyId); // assign the new company to the current msp
             // The MSP record points at the company id that countOf assigned above.
             mspId = mspStore.save(mspInfo);
-
-            TransactionTemplate.currentTransaction.get().commit();
         }
         catch(DataRuntimeException ex) {
             TransactionTemplate.currentTransaction.get().rollback();
@@ -212,7 +210,8 @@ public class WavecrestCloudFacade implements ConfigurationInterface {
             throw new CustomerException(CustomerException.ErrorCode.ERR_UNK, "SQLException occured: " + e.getMessage(), e);
         }
 
-        // Schema creation runs after the commit above. On success a second commit is made.
+        // The transaction above is committed only when schema creation succeeds, so a failed
+        // schema rolls back the company, login and MSP record together.
         if(schemaManager.createMspSchema(DeviceAddress.ofSerial(license.getSerialNumber()), license.getCompanyName())) {
             try {
                 TransactionTemplate.currentTransaction.get().commit();
