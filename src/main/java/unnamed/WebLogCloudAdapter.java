@@ -58,18 +58,20 @@ public class WebLogCloudAdapter extends AbstractIdentityAdapter implements Messa
         logSink.dispatch(record);
     }
 
+    /**
+     * setupBroker starts logSink, so there is nothing more to start here.
+     */
     @Override
     public void start() {
+    }
+
+    @Override
+    public void stop() {
         logSink.stop();
 
         if (broker != null) {
             broker.onDone();
         }
-    }
-
-    @Override
-    public void stop() {
-        throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
