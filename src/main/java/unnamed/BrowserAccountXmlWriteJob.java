@@ -19,11 +19,10 @@ public final class BrowserAccountXmlWriteJob extends AbstractJob {
     public boolean performJob() {
 
         final String methodName = "performJob";
-        BrowserAccountXmlWriter.writeAccountsXml();
-        // Always success, because writeAccountsXml logs failures instead of reporting them.
-        setResultStatus(true);
-        setResultDescription("Successfully saved Access Accounts data to disk");
+        boolean saved = BrowserAccountXmlWriter.writeAccountsXml();
+        setResultStatus(saved);
+        setResultDescription(saved ? "Successfully saved Access Accounts data to disk" : "Failed to save Access Accounts data to disk");
 
-        return true;
+        return saved;
     }
 }

@@ -19,8 +19,9 @@ public final class BrowserAccountXmlWriter {
 
     /**
      * Saves access accounts that are currently stored in memory to disk.
+     * @return false when the accounts file could not be written
      */
-    public static void writeAccountsXml() {
+    public static boolean writeAccountsXml() {
 
         final String methodName = "method";
 
@@ -65,6 +66,7 @@ public final class BrowserAccountXmlWriter {
                 throw new IOException("Error while writing accounts file");
             }
             outFile.close();
+            return true;
         } catch (Exception ioex) {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(writerName, methodName,
@@ -75,6 +77,7 @@ public final class BrowserAccountXmlWriter {
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perrStackTrace(writerName, methodName, ioex);
             }
+            return false;
         } finally {
             // Also closes on the exception path; a second close of the same writer has no effect.
             if (null != outFile)

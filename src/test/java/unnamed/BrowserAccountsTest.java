@@ -89,4 +89,18 @@ class BrowserAccountsTest {
 		assertEquals("Dan \"Danny\" O'Neil & Sons <IT>",
 				reader.getAccounts().stream().filter(a -> a.usernameGet().equals("dan")).findFirst().orElseThrow().fullnameGet());
 	}
+
+	@Test
+	void aSaveThatCannotWriteTheAccountsFileFails() throws Exception {
+		Path file = Path.of(utilProductPaths.createDbPath(BrowserUserAccountManager.getAccountsFileName()));
+		Files.deleteIfExists(file);
+		Files.createDirectory(file);
+		try {
+			BrowserAccountXmlWriteJob job = new BrowserAccountXmlWriteJob();
+			assertFalse(job.performJob());
+			assertEquals("false", job.getResultStatus());
+		} finally {
+			Files.delete(file);
+		}
+	}
 }

@@ -245,7 +245,10 @@ public final class arrayJettyUtilities
 			if(tAdmin.isPresent())
 			{
 				tAdmin.get().passwordSet(pAdminPassword);
-				BrowserAccountXmlWriter.writeAccountsXml();
+				if(!BrowserAccountXmlWriter.writeAccountsXml())
+				{
+					return false;
+				}
 			}
 
 			blogin = true;
