@@ -22,6 +22,9 @@ public interface AddressLookup<T> {
 
 	T update(T segment);
 
+	/** Removes the segment with the id and returns it; empty when there is none. */
+	Optional<T> remove(int id);
+
 	/** New ranks by segment id. */
 	void updateRanks(Map<Integer, Integer> ranks);
 

@@ -69,6 +69,20 @@ public class NetworkSegmentAddressLookup implements AddressLookup<NetworkSegment
 	}
 
 	/**
+	 * Removes the rule with the rule id and returns it; empty when no rule has that id.
+	 */
+	@Override
+	public synchronized Optional<NetworkSegment> remove(int id) {
+		final List<NetworkSegment> segments = getAll();
+		final Optional<NetworkSegment> removed = segments.stream().filter(s -> s.getId() == id).findFirst();
+		if (removed.isPresent()) {
+			segments.removeIf(s -> s.getId() == id);
+			store.store(segments);
+		}
+		return removed;
+	}
+
+	/**
 	 * Gives the rules named by rule id their new rank; the others keep theirs.
 	 */
 	@Override

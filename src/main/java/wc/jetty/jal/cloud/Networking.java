@@ -585,8 +585,8 @@ public class Networking extends AbstractCloudBase {
 
   public String removeNetworkSegment(final int ruleId) {
     final JSONObject o = new JSONObject();
-    // Only looks the segment up and echoes it back; an unknown id yields an error naming that id.
-    final Optional<NetworkSegment> segment = ServiceLocator.getNetworkSegmentLookup(getIdent()).findById(ruleId);
+    // Removes the segment and echoes it back; an unknown id yields an error naming that id.
+    final Optional<NetworkSegment> segment = ServiceLocator.getNetworkSegmentLookup(getIdent()).remove(ruleId);
     if (segment.isPresent()) {
       o.put("success", true);
       o.put("segment", NETWORK_SEGMENT_SERIALIZER.toJson(segment.get()));
