@@ -170,13 +170,18 @@ public class ReverseBufferedFileRecordDataSupplier implements RecordDataSupplier
 
     @Override
     public String readRecord() throws IOException {
+        long lineStart = file.getFilePointer();
         String line = file.readLine();
         if(line!=null) {
-            // A line ending past lastReadEnd is the one skipped at the start of the later block;
-            // it is returned, then the earlier block is loaded, or reading ends at the start.
+            // A line ending past lastReadEnd ends the block: the earlier block is loaded, or reading
+            // ends at the start. One starting before lastReadEnd is the line skipped at the start
+            // of the later block and is returned; one starting at lastReadEnd was returned from the
+            // later block already, so the next record is returned instead.
             if(file.getFilePointer()>lastReadEnd) {
+                boolean returnedAlready = lineStart>=lastReadEnd;
                 if(!reachedStart) readPreviousBlock();
                 else file.seek(fileLength);
+                if(returnedAlready) return readRecord();
             }
         }
         else {
