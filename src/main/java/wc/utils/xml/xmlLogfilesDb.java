@@ -319,14 +319,6 @@ public class xmlLogfilesDb extends xmlLogfiles {
 		LogfileConfiguration lnfC = LogConfigurationEngine.getInstance().getConfiguration(this.typeOfProxy, true);
 		if(lnfC != null && lnfC instanceof DatabaseConfiguration) {
 			DatabaseConfiguration dlnfC = (DatabaseConfiguration) lnfC;
-			if(dlnfC.isNewDatabasePerLog()) {	// DB per file
-				this.dbEngine = new DatabaseBasedConnectionConfig(this.path, this.port, this.dbUsername, this.dbPassword);
-			} else if(dlnfC.isNewTablePerLog()) {	// Table per file 
-				this.dbEngine = new TableBasedConnectionGenerator(this.path, this.port, this.dbName, this.dbUsername, this.dbPassword);
-			} else {	// Time based
-				this.dbEngine = new TimeBasedConnectionGenerator(this.path, this.port, this.dbName, this.dbUsername, this.dbPassword);
-			}
-			
 			// fallback for older parser config
 			if(this.port == null) {
 				if(logging.getInstance().pminReady()) {
@@ -339,6 +331,14 @@ public class xmlLogfilesDb extends xmlLogfiles {
 				
 				if(this.dbPassword == null || dbPassword.isEmpty())
 					this.dbPassword = dlnfC.defaultPasswordGet();
+			}
+			
+			if(dlnfC.isNewDatabasePerLog()) {	// DB per file
+				this.dbEngine = new DatabaseBasedConnectionConfig(this.path, this.port, this.dbUsername, this.dbPassword);
+			} else if(dlnfC.isNewTablePerLog()) {	// Table per file 
+				this.dbEngine = new TableBasedConnectionGenerator(this.path, this.port, this.dbName, this.dbUsername, this.dbPassword);
+			} else {	// Time based
+				this.dbEngine = new TimeBasedConnectionGenerator(this.path, this.port, this.dbName, this.dbUsername, this.dbPassword);
 			}
 		} else {	// default: DB per file
 			// A missing config, or one that is not a DatabaseConfiguration, gets one database per

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -15,11 +16,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.CfsData;
+import unnamed.DatabaseConnectionConfig;
 import unnamed.Forwarder;
+import unnamed.LogConfigurationEngine;
 import unnamed.LogfileImportData;
 import unnamed.ProductInitializer;
+import unnamed.XmlTagsMaster;
+import wc.reporter.parser.DatabaseConfiguration;
 import wc.utils.utilProductPaths;
 import wc.utils.xml.xmlLogfiles;
+import wc.utils.xml.xmlLogfilesDb;
 import wc.utils.xml.xmlLogfilesO365;
 
 class cfsXmlManagerTest {
@@ -91,6 +97,23 @@ class cfsXmlManagerTest {
 		o365.clientSecretSet("s3cret&x");
 		emptyManager(dir).add(o365);
 		assertEquals("s3cret&x", ((xmlLogfilesO365) new cfsXmlManager(null).getXmlLogfiles(o365.uidGet())).getClientSecret());
+	}
+
+	@Test
+	void anOlderDatabaseConfigurationWithoutPortConnectsWithTheTypeDefaults(@TempDir Path dir) throws Exception {
+		emptyManager(dir);
+		DatabaseConfiguration type = new DatabaseConfiguration("Older DB");
+		type.defaultPortSet(1433);
+		type.defaultUsernameSet("sa");
+		LogConfigurationEngine.getInstance().addConfiguration(type);
+		Files.writeString(Paths.get(utilProductPaths.createDbPath("logfilesManager.xml")), XmlTagsMaster.getHeaderTag()
+				+ "<new class=\"wc.utils.xml.xmlLogfilesDb\"><set typeOfProxy=\"Older DB\" /><set path=\"dbhost\" />"
+				+ "<set alias=\"Older DB\" /><set uid=\"2\" /></new>" + XmlTagsMaster.getFooterTag());
+
+		DatabaseConnectionConfig account = ((xmlLogfilesDb) new cfsXmlManager(null).getXmlLogfiles("2")).dbEngineGet()
+				.findAccount(Optional.empty());
+		assertEquals(Optional.of(1433), account.getPort());
+		assertEquals(Optional.of("sa"), account.getUserName());
 	}
 
 	@Test
