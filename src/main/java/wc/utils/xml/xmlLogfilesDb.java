@@ -299,9 +299,9 @@ public class xmlLogfilesDb extends xmlLogfiles {
 		sb.append("\t\t<set alias=\"").append(StringUtils.encodeHtmlAmpersand(this.alias)).append("\" />\n");
 
 		if(this.dbUsername != null) sb.append("\t\t<set dbusername=\"").append(StringUtils.encodeHtmlAmpersand(this.dbUsername)).append("\" />\n");
-		// The password is written as hex of its UTF-8 bytes. Null username, password or database
-		// are left out entirely.
-		if(this.dbPassword != null) sb.append("\t\t<set dbpassword=\"").append(NtlmUtils.toHexString(this.dbPassword.getBytes(StandardCharsets.UTF_8))).append("\" />\n");
+		// The password is written as 0x and the hex of its UTF-8 bytes, which dbpasswordSet decodes.
+		// Null username, password or database are left out entirely.
+		if(this.dbPassword != null) sb.append("\t\t<set dbpassword=\"0x").append(NtlmUtils.toHexString(this.dbPassword.getBytes(StandardCharsets.UTF_8))).append("\" />\n");
 		if(this.dbName != null) sb.append("\t\t<set database=\"").append(StringUtils.encodeHtmlAmpersand(this.dbName)).append("\" />\n");
 		
 		sb.append("\t\t<set port=\"").append(StringUtils.encodeHtmlAmpersand(this.port)).append("\" />\n");

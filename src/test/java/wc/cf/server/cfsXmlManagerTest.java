@@ -117,6 +117,20 @@ class cfsXmlManagerTest {
 	}
 
 	@Test
+	void aDatabaseConfigurationIsReadBackWithItsPassword(@TempDir Path dir) throws Exception {
+		cfsXmlManager manager = emptyManager(dir);
+		LogConfigurationEngine.getInstance().addConfiguration(new DatabaseConfiguration("Proxy DB"));
+		xmlLogfilesDb db = new xmlLogfilesDb();
+		db.typeOfProxySet("Proxy DB");
+		db.pathSet("dbhost");
+		db.portSet("1433");
+		db.dbusernameSet("sa");
+		db.dbpasswordSet("s3cret");
+		manager.add(db);
+		assertEquals("s3cret", ((xmlLogfilesDb) new cfsXmlManager(null).getXmlLogfiles(db.uidGet())).dbpasswordGet());
+	}
+
+	@Test
 	void anImportThatExtendsTheEarlierOneKeepsItsFirstImportedTime(@TempDir Path dir) throws Exception {
 		LogfileImportData log = new LogfileImportData("access.log", dir.toString(), "access", 1, 2048, 2048, 10, 0, 1000L,
 				2000L, 9000L, 2000L, 5000L, 6000L, null);
