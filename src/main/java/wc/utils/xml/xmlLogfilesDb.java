@@ -299,9 +299,9 @@ public class xmlLogfilesDb extends xmlLogfiles {
 		sb.append("\t\t<set alias=\"").append(StringUtils.encodeHtmlAmpersand(this.alias)).append("\" />\n");
 
 		if(this.dbUsername != null) sb.append("\t\t<set dbusername=\"").append(StringUtils.encodeHtmlAmpersand(this.dbUsername)).append("\" />\n");
-		// The password is written as hex of its UTF-8 bytes. Null username, password or database
-		// are left out entirely.
-		if(this.dbPassword != null) sb.append("\t\t<set dbpassword=\"").append(NtlmUtils.toHexString(this.dbPassword.getBytes(StandardCharsets.UTF_8))).append("\" />\n");
+		// The password is written as 0x and the hex of its UTF-8 bytes, which dbpasswordSet decodes.
+		// Null username, password or database are left out entirely.
+		if(this.dbPassword != null) sb.append("\t\t<set dbpassword=\"0x").append(NtlmUtils.toHexString(this.dbPassword.getBytes(StandardCharsets.UTF_8))).append("\" />\n");
 		if(this.dbName != null) sb.append("\t\t<set database=\"").append(StringUtils.encodeHtmlAmpersand(this.dbName)).append("\" />\n");
 		
 		sb.append("\t\t<set port=\"").append(StringUtils.encodeHtmlAmpersand(this.port)).append("\" />\n");
@@ -319,14 +319,6 @@ public class xmlLogfilesDb extends xmlLogfiles {
 		LogfileConfiguration lnfC = LogConfigurationEngine.getInstance().getConfiguration(this.typeOfProxy, true);
 		if(lnfC != null && lnfC instanceof DatabaseConfiguration) {
 			DatabaseConfiguration dlnfC = (DatabaseConfiguration) lnfC;
-			if(dlnfC.isNewDatabasePerLog()) {	// DB per file
-				this.dbEngine = new DatabaseBasedConnectionConfig(this.path, this.port, this.dbUsername, this.dbPassword);
-			} else if(dlnfC.isNewTablePerLog()) {	// Table per file 
-				this.dbEngine = new TableBasedConnectionGenerator(this.path, this.port, this.dbName, this.dbUsername, this.dbPassword);
-			} else {	// Time based
-				this.dbEngine = new TimeBasedConnectionGenerator(this.path, this.port, this.dbName, this.dbUsername, this.dbPassword);
-			}
-			
 			// fallback for older parser config
 			if(this.port == null) {
 				if(logging.getInstance().pminReady()) {
@@ -339,6 +331,14 @@ public class xmlLogfilesDb extends xmlLogfiles {
 				
 				if(this.dbPassword == null || dbPassword.isEmpty())
 					this.dbPassword = dlnfC.defaultPasswordGet();
+			}
+			
+			if(dlnfC.isNewDatabasePerLog()) {	// DB per file
+				this.dbEngine = new DatabaseBasedConnectionConfig(this.path, this.port, this.dbUsername, this.dbPassword);
+			} else if(dlnfC.isNewTablePerLog()) {	// Table per file 
+				this.dbEngine = new TableBasedConnectionGenerator(this.path, this.port, this.dbName, this.dbUsername, this.dbPassword);
+			} else {	// Time based
+				this.dbEngine = new TimeBasedConnectionGenerator(this.path, this.port, this.dbName, this.dbUsername, this.dbPassword);
 			}
 		} else {	// default: DB per file
 			// A missing config, or one that is not a DatabaseConfiguration, gets one database per
