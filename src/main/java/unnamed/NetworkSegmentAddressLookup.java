@@ -76,7 +76,7 @@ public class NetworkSegmentAddressLookup implements AddressLookup<NetworkSegment
 		final List<NetworkSegment> segments = getAll();
 		final Optional<NetworkSegment> removed = segments.stream().filter(s -> s.getId() == id).findFirst();
 		if (removed.isPresent()) {
-			segments.removeIf(s -> s.getId() == id);
+			segments.remove(removed.get());
 			store.store(segments);
 		}
 		return removed;
