@@ -165,7 +165,7 @@ public class CustomCategoriesNonCloudAdapter implements UrlCategoryStore {
     
     @Override
     public int addCategoryAt(int id, String url) {
-        int idx = urlManager.addCategory(url);
+        int idx = urlManager.addCategoryAt(id, url);
         refreshLists();
         return idx;
     }
