@@ -1194,6 +1194,7 @@ public class WavecrestAdministration {
                 // asking for hybrid therefore gets this error.
                 if ( logon == null ) {
                     errors.put(new HashMap<String, String>(){{put("msg", "No existing login information to change to Hybrid");}});
+                    return obj.toString();
                 } else {
                     builder.withRollback(logon);
                     info.setAccountType(4);
