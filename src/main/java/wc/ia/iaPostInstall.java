@@ -89,7 +89,7 @@ public class iaPostInstall {
             updatePreserviceScript(PRESERVICE_STARTUP_SCRIPT_FILE);
             final HashMap<String, String> newCfgParams = new HashMap<>();
 
-            // This always reads cbs.cfg, whatever the product directory.
+            // This reads the product's own file, cbs.cfg or cfs.cfg.
             boolean isCloudInstall = isCloudConfigured();
 
             if (isCloudInstall) {
@@ -572,7 +572,7 @@ public class iaPostInstall {
     }
 
     public static boolean isCloudConfigured() {
-        String cfsCfgPath = utilProductPaths.createDbPath("cbs.cfg");
+        String cfsCfgPath = utilProductPaths.createDbPath(new File(utilProductPaths.getProductDirectory()).getName().equalsIgnoreCase("cyblock") ? "cbs.cfg" : "cfs.cfg");
 		String configContents = new FileUtil().readFile(cfsCfgPath, true);
 
 		return configContents.contains("CLOUD_SYSTEM=true");

@@ -124,6 +124,14 @@ class iaPostInstallTest {
 	}
 
 	@Test
+	void theReportServerReadsItsCloudSettingFromItsOwnConfigFile(@TempDir Path install) throws Exception {
+		Path db = Files.createDirectories(install.resolve("wc/cf/db"));
+		Files.writeString(db.resolve("cfs.cfg"), "CLOUD_SYSTEM=true\n");
+		utilProductPaths.reset(install.toString(), "cf");
+		assertTrue(iaPostInstall.isCloudConfigured());
+	}
+
+	@Test
 	void aWrongArgumentCountTouchesNothing(@TempDir Path install) throws Exception {
 		iaPostInstall.main(new String[] {install.toString()});
 		try (var files = Files.list(install)) {
