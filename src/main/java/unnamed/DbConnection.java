@@ -596,7 +596,7 @@ public abstract class DbConnection {
                     }
 
                     loggingEvent.systemError("Cannot access db: Connection timeout problems.");
-
+                    throw e;
                 }
 
 
@@ -608,6 +608,9 @@ public abstract class DbConnection {
             }
             if (logging.getInstance().perrReady()) {
                 logging.getInstance().perr(COMPONENT_NAME, "query", "SQL Query :(" + sql);
+            }
+            if (!isConnectionError(e) && !isMissingTable(e)) {
+                throw e;
             }
 
         } finally {

@@ -119,4 +119,14 @@ class DbManagerTest {
         SQLException e = assertThrows(SQLException.class, unknown::getConnection);
         assertTrue(e.getMessage().contains("Unknown type"));
     }
+
+    @Test
+    void aFailingTextQueryThrowsInsteadOfReturningNoRows(@TempDir Path dir) throws SQLException {
+        DbConfig config = derby(dir, "dbManagerTestBadQuery");
+        DbManager.getInstance().addConfig(config);
+        DbConnection db = config.getConnection();
+        db.execute("CREATE TABLE fruits (name VARCHAR(64))");
+        assertThrows(SQLException.class, () -> db.query("SELECT colour FROM fruits"));
+        db.releaseConnection();
+    }
 }
