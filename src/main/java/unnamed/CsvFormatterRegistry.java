@@ -22,9 +22,9 @@ public class CsvFormatterRegistry implements ReportRenderer {
 
         AnonymousUsernameFormatter anonymousUsernameFormatter = new AnonymousUsernameFormatter();
         formatters.put("ReportAnonymousUsernameFormatter", anonymousUsernameFormatter);
-        // With auto-open set, both username keys share the one anonymous formatter instance.
+        // With anonymous ids asked for, both username keys share the one anonymous formatter instance.
         formatters.put("ReportUsernameFormatter",
-                settings.isAutoOpen() ? anonymousUsernameFormatter : new UsernameFormatter(groups));
+                settings.isAnonymousIds() ? anonymousUsernameFormatter : new UsernameFormatter(groups));
 
         formatters.put(GroupFormatter.FORMATTER_NAME, new GroupPathFormatter(groups));
         formatters.put(GroupPathFormatter.FORMATTER_NAME, new GroupPathFormatter(groups));

@@ -21,7 +21,7 @@ public class FormatterRegistry implements ReportRenderer {
         AnonymousUsernameFormatter anonymousUsernameFormatter = new AnonymousUsernameFormatter();
         formatters.put("ReportAnonymousUsernameFormatter", anonymousUsernameFormatter);
         formatters.put("ReportUsernameFormatter",
-                settings.isAutoOpen() ? anonymousUsernameFormatter : new UsernameFormatter(groups));
+                settings.isAnonymousIds() ? anonymousUsernameFormatter : new UsernameFormatter(groups));
 
         formatters.put(GroupFormatter.FORMATTER_NAME, new GroupFormatter(groups));
         formatters.put(GroupPathFormatter.FORMATTER_NAME, new GroupPathFormatter(groups));

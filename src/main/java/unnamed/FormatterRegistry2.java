@@ -19,7 +19,7 @@ public class FormatterRegistry2 implements Function<String, Function<String, Str
 
         AnonymousUsernameFormatter2 usernameFormatter = new AnonymousUsernameFormatter2();
         formatters.put("ReportAnonymousUsernameFormatter", usernameFormatter);
-        formatters.put("ReportUsernameFormatter", currentReportOptions.isAutoOpen() ? usernameFormatter : new ReportUsernameFormatter(groupTree));
+        formatters.put("ReportUsernameFormatter", currentReportOptions.isAnonymousIds() ? usernameFormatter : new ReportUsernameFormatter(groupTree));
         formatters.put(GroupFormatter2.formatName, new GroupFormatter2(groupTree));
         formatters.put(GroupPathFormatter2.formatName, new GroupPathFormatter2(groupTree));
 

@@ -66,6 +66,7 @@ public class MetricReportWriter implements ReportWriter {
                 .setSubtitle(cfsCfgMaster.xmgr.getAliasByUid(request.getLogConfiguration()))
                 .setFooter(request.getRequestIdentity())
                 .setAutoOpen(request.isInteractive())
+                .setAnonymousIds(request.isAnonymousIds())
                 .setReportName("customtimeframe".equals(request.getFrequency()) ? "Custom" : request.getFrequency())
                 .setStartDate(Instant.ofEpochMilli(request.getStartTime())
                         .atZone(ZoneId.systemDefault()))

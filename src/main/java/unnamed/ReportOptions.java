@@ -52,6 +52,9 @@ public class ReportOptions
 	/** True if the file should be opened after creation. */
 	private boolean autoOpen = false;
 
+	/** True if user names are shown as anonymous ids. */
+	private boolean anonymousIds = false;
+
 	/** The rbTemplate override for the header section label. */
 	private String sectionTitle;
 
@@ -99,6 +102,7 @@ public class ReportOptions
 		this.showTotals = other.showTotals;
 		this.showSubtotals = other.showSubtotals;
 		this.autoOpen = other.autoOpen;
+		this.anonymousIds = other.anonymousIds;
 		this.sectionTitle = other.sectionTitle;
 		this.footer = other.footer;
 		this.header = other.header;
@@ -236,6 +240,16 @@ public class ReportOptions
 	}
 
 	/**
+	 * Whether user names are shown as anonymous ids.
+	 *
+	 * @return true if user names are anonymized.
+	 */
+	public boolean isAnonymousIds()
+	{
+		return anonymousIds;
+	}
+
+	/**
 	 * Get the rbTemplate override for the footer
 	 *
 	 * @return text value for html footer
@@ -364,7 +378,7 @@ public class ReportOptions
 		private ReportOptionsBuilder()
 		{
 			// Unset dates and strings are null. Summary, template, showTotals and showSubtotals
-			// start empty. hideEmpty and autoOpen start false, and includeFooter starts true.
+			// start empty. hideEmpty, autoOpen and anonymousIds start false, and includeFooter starts true.
 			this.options = new ReportOptions();
 		}
 
@@ -433,6 +447,18 @@ public class ReportOptions
 		public ReportOptionsBuilder setAutoOpen(final boolean autoOpen)
 		{
 			options.autoOpen = autoOpen;
+			return this;
+		}
+
+		/**
+		 * Set whether user names are shown as anonymous ids.
+		 *
+		 * @param anonymousIds
+		 * @return builder
+		 */
+		public ReportOptionsBuilder setAnonymousIds(final boolean anonymousIds)
+		{
+			options.anonymousIds = anonymousIds;
 			return this;
 		}
 
