@@ -3,9 +3,13 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.nio.file.Path;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import wc.utils.utilProductPaths;
 
 class CsvFormatterRegistryTest {
 
@@ -16,7 +20,8 @@ class CsvFormatterRegistryTest {
 	}
 
 	@Test
-	void userNamesAreAnonymizedOnlyWhenTheReportAsksForIt() {
+	void userNamesAreAnonymizedOnlyWhenTheReportAsksForIt(@TempDir Path install) {
+		utilProductPaths.reset(install.toString(), "cf");
 		assertEquals("alice", username(ReportOptions.builder().setAutoOpen(true).build()));
 		assertNotEquals("alice", username(ReportOptions.builder().setAnonymousIds(true).build()));
 	}
