@@ -28,6 +28,7 @@ public final class ProxiedDownloadThread extends Thread {
 	private String method;
 
 	private int proxyPort;
+	private boolean direct;
 
 	private byte[] body;
 
@@ -95,6 +96,7 @@ public final class ProxiedDownloadThread extends Thread {
 		// example "example.com:8080" splits into host "example.com" and port text "8080". With no
 		// colon, or with more than one colon, the port is 80.
 		if (proxyHost.equals("")) {
+			direct = true;
 			String[] hostPort = remoteHost.split(":");
 
 			proxyHost = hostPort[0];
@@ -165,6 +167,7 @@ public final class ProxiedDownloadThread extends Thread {
 			}
 
 			HttpMessage headerFromProxy = new HttpMessage();
+			URL location = new URL("http://" + remoteHost + remotePath);
 
 			if (logging.getInstance().pdebugReady())
 				logging.getInstance().pdebug(threadName, methodName,
@@ -421,8 +424,9 @@ public final class ProxiedDownloadThread extends Thread {
 					}
 				}
 
-				// A 3xx body is drained, and the same connection is reused for a request to the
-				// Location value, which goes into the request line unchanged.
+				// A 3xx body is drained, and the Location, resolved against the URL just asked
+				// for, becomes the request of the next round. A direct connection is reopened to
+				// its host, a proxy connection only when the proxy closed it.
 				if (!headerFromProxy.isEmptyRequest()
 						&& headerFromProxy.getFilePath().startsWith("3")) {
 					redirect = true;
@@ -434,16 +438,28 @@ public final class ProxiedDownloadThread extends Thread {
 					if (logging.getInstance().pdebugReady())
 						logging.getInstance().pdebug(threadName, methodName,
 								"Redirecting to (" + URL + ")");
-					headerToProxy.setFirstHeaderLine(method + URL
-							+ " HTTP/1.1");
-
 					headerToProxy.removeHeaderRecordsByKeyword("Host");
 
 					try {
-						URL host = new URL(URL);
-						headerToProxy.setHeaderRecord("Host", host.getHost()
+						URL host = new URL(location, URL);
+						location = host;
+						remoteHost = host.getHost()
 								+ (host.getPort() != -1 ? (":" + host.getPort())
-										: ""));
+										: "");
+						requestLine = method + host + " HTTP/1.1";
+						headerToProxy.setFirstHeaderLine(requestLine);
+						headerToProxy.setHeaderRecord("Host", remoteHost);
+						if (direct) {
+							proxyHost = host.getHost();
+							proxyPort = host.getPort() != -1 ? host.getPort() : host.getDefaultPort();
+						}
+						if (direct || !headerFromProxy.isKeepAlive()) {
+							socket.close();
+							socket = new Socket(proxyHost, proxyPort);
+							sockCon = new SocketConnection(socket);
+							reader = sockCon.getReader();
+							writer = sockCon.getWriter();
+						}
 					} catch (MalformedURLException e) {
 						if (logging.getInstance().perrReady())
 							logging.getInstance().perr(threadName, methodName,

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A download through a proxy (ProxiedConnectionFactory.newConnection) against a proxy on this
+ * A download through a proxy (ProxiedConnectionFactory.newConnection, newArrayConnection) against a proxy on this
  * machine that answers a scripted conversation.
  */
 class ProxiedConnectionThreadTest {
@@ -96,5 +96,52 @@ class ProxiedConnectionThreadTest {
 		assertTrue(progress.isFinished());
 		assertTrue(progress.isFailed());
 		assertTrue(progress.isCancelled());
+	}
+
+	@Test
+	void anArrayDownloadFollowsRedirectsToAnotherHostAndToARelativeLocation(@TempDir Path dir) throws Exception {
+		Path saved = dir.resolve("list.txt");
+		try (ServerSocket first = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+				ServerSocket second = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Thread a = new Thread(() -> serve(first, head -> head.startsWith("GET /f ")
+					? "HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1:" + second.getLocalPort() + "/g\r\nContent-Length: 0\r\n\r\n"
+					: "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n"));
+			Thread b = new Thread(() -> serve(second, head -> head.startsWith("GET /g ")
+					? "HTTP/1.1 302 Found\r\nLocation: /h\r\nContent-Length: 0\r\n\r\n"
+					: head.startsWith("GET /h ") ? "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok"
+					: "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n"));
+			a.setDaemon(true);
+			b.setDaemon(true);
+			a.start();
+			b.start();
+
+			ProxiedConnectionProgress progress = ProxiedConnectionFactory.newArrayConnection("", 0,
+					"127.0.0.1:" + first.getLocalPort(), "/f", saved.toString(), "", "", "");
+			for (int i = 0; i < 100 && !progress.isFinished(); i++)
+				Thread.sleep(100);
+
+			assertFalse(progress.isFailed());
+			assertEquals("ok", Files.readString(saved));
+		}
+	}
+
+	@Test
+	void anArrayDownloadThroughAProxyFetchesARedirectThatTheProxyChallenges(@TempDir Path dir) throws Exception {
+		Path saved = dir.resolve("list.txt");
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Thread proxy = new Thread(() -> serve(server, head -> head.contains("Host: a.example")
+					? "HTTP/1.1 302 Found\r\nLocation: http://b.example/g\r\nContent-Length: 0\r\n\r\n"
+					: redirectThenChallenge(head)));
+			proxy.setDaemon(true);
+			proxy.start();
+
+			ProxiedConnectionProgress progress = ProxiedConnectionFactory.newArrayConnection("127.0.0.1", server.getLocalPort(),
+					"a.example", "/f", saved.toString(), "user", "secret", "DOMAIN");
+			for (int i = 0; i < 100 && !progress.isFinished(); i++)
+				Thread.sleep(100);
+
+			assertTrue(progress.isFinished());
+			assertEquals("ok", Files.readString(saved));
+		}
 	}
 }
