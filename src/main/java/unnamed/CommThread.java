@@ -465,7 +465,8 @@ public final class CommThread extends Thread
 
         int proxyAuthTry = 0;
 
-        // Repeats until the proxy answers 200. A 407 adds credentials and resends, any other
+        // Repeats until the proxy answers 200. A 407 adds credentials and resends, on a new
+        // connection when the proxy closed its own, any other
         // status closes the connection and throws, and a header that cannot be read sends the
         // CONNECT again.
         while (response == null)
@@ -499,6 +500,17 @@ public final class CommThread extends Thread
                 {
                     case "407": // HTTP 407 - Proxy Authentication Required 
                         handleProxyAuthentication (message, lastResponse, proxyAuthTry++);
+
+                        // A proxy that closed the connection with its challenge is connected to
+                        // again before the CONNECT is resent.
+                        if ((connection.isOpen() == false) &&
+                            (connection.openConnection (CfsData.cfsConfig.getProxyHost(), CfsData.cfsConfig.getProxyPort(), false,
+                                                        CfsData.cfsConfig.getQueueLimit(), CfsData.cfsConfig.getQueueTimeout(), false) == false))
+                        {
+                            this.member.statusSet (2);
+                            this.member.statusDescriptionSet ("Could not connect to proxy: " + CfsData.cfsConfig.getProxyHost() + ":" + CfsData.cfsConfig.getProxyPort());
+                            throw new IOException ("ERROR: Could not connect to " + CfsData.cfsConfig.getProxyHost() + ":" + CfsData.cfsConfig.getProxyPort());
+                        }
                         break;
 
                     case "200": // SUCCUSFUL
