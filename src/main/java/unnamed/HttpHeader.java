@@ -799,9 +799,9 @@ public class HttpHeader
       {
         String token = cookieTokens.nextToken().trim();
         
-        // This is a prefix match, so key "id" also removes "idx=1". For example, "a=1; b=2" with
+        // The name must match whole, so key "id" leaves "idx=1". For example, "a=1; b=2" with
         // key "a" becomes "b=2". The remaining pairs are rejoined with ";" and no space.
-        if (!token.startsWith(key))
+        if (!token.startsWith(key + "="))
         {
           if (first == false)
           {
@@ -855,9 +855,9 @@ public class HttpHeader
       {
         String token = cookieTokens.nextToken().trim();
         
-        // This is a prefix match like removeFromCookie. Because the loop does not stop, the last
-        // matching pair decides the result.
-        if (token.startsWith(key))
+        // The name must match whole, as in removeFromCookie. Because the loop does not stop, the
+        // last matching pair decides the result.
+        if (token.startsWith(key + "="))
         {
           retVal = StringUtils.getTokenAt(token, "=", 2);
         }

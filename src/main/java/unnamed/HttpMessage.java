@@ -2045,10 +2045,10 @@ public class HttpMessage
                     logging.getInstance().pdebug(this.LOG_SOURCE, methodName,
                         "CHECKING cookie part against ("+a_cookiePortionToRemove+")");
                 }
-                // Tokens are trimmed and compared with a startsWith
-                if(!tempValue.startsWith(a_cookiePortionToRemove))
+                // Tokens are trimmed and compared with a startsWith of the name and its '='
+                if(!tempValue.startsWith(a_cookiePortionToRemove + "="))
                 {
-                    // The match is a prefix test, so "b" also removes "bx=5".
+                    // The name must match whole, so "b" leaves "bx=5".
                     if(!isFirstSet)
                     {
                         updatedCookieValue.append(";");
@@ -2084,7 +2084,7 @@ public class HttpMessage
     // getFromCookie
     // --------------
     // This will get the value after the equal sign of the last cookie part
-    // starting with the specified value.
+    // named with the specified value.
     public String getFromCookie(String a_cookiePortionToGet)
     {
 
@@ -2107,10 +2107,10 @@ public class HttpMessage
             while(tokenizer.hasMoreTokens())
             {
                 // Every matching part overwrites the result, so the last one wins. Looking up
-                // "sid" in "sid=1; sidx=2" returns the part taken from "sidx=2".
+                // "sid" in "sid=1; sidx=2" returns the part taken from "sid=1".
                 tempValue = tokenizer.nextToken().trim();
-                // Tokens are trimmed and compared with a startsWith
-                if(tempValue.startsWith(a_cookiePortionToGet))
+                // Tokens are trimmed and compared with a startsWith of the name and its '='
+                if(tempValue.startsWith(a_cookiePortionToGet + "="))
                 {
                     // get the token that follows the equal sign
                     returnResult = StringUtils.getTokenAt(tempValue,"=",2);

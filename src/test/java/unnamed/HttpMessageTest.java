@@ -25,4 +25,19 @@ class HttpMessageTest {
 		assertTrue(built.startsWith(m.getFirstHeaderLine() + "\r\nHost: example.test:8080\r\n"), built);
 		assertTrue(built.endsWith("\r\nCookie: id=7\r\n\r\n"), built);
 	}
+
+	@Test
+	void aCookieIsFoundAndRemovedByItsWholeName() {
+		HttpMessage m = new HttpMessage();
+		m.addHeaderLine("Cookie: sid=1; sidx=2");
+		assertEquals("1", m.getFromCookie("sid"));
+		m.removeFromCookie("sid");
+		assertEquals("sidx=2", m.getHeaderRecord("Cookie"));
+
+		HttpHeader h = new HttpResponse2();
+		h.setHeader("Cookie", "sid=1; sidx=2");
+		assertEquals("1", h.getFromCookie("sid"));
+		h.removeFromCookie("sid");
+		assertEquals("sidx=2", h.getHeader("Cookie"));
+	}
 }
