@@ -393,10 +393,10 @@ public class LogfileImporter {
                                                     .addPopulator(new URLPopulator((cfsCfgMaster.product.isMultiTenant() || cfsCfgMaster.product
                                                                                 .isManaged()))
                                                                .addAltPort(Optional.ofNullable(settings.isInbound()
-                                                                                              ? settings.getInboundPort()
+                                                                                              ? settings.getOutboundPort()
                                                                                               : null))
                                                                .addPort(Optional.ofNullable(settings.isOutbound()
-                                                                                              ? settings.getOutboundPort()
+                                                                                              ? settings.getInboundPort()
                                                                                               : null)))
                                                     .addPopulator(new CategoryPopulator(new CategoryResolver(ServiceLocator.getPluginView(context.getOwner().getCustomerKey()),
                                                                                          classificationManager.getInstance().getConfigurationByName("Default")),
