@@ -412,12 +412,15 @@ public final class CommThread extends Thread
         final int connTimeOut = CfsData.cfsConfig.getQueueLimit();
         final int socketTimeOut = CfsData.cfsConfig.getQueueTimeout();
 
+        // A connection kept open from the last message is already tunnelled to the member.
+        final boolean reused = connection.isConnectedTo (hostname, port);
+
         // The last argument is true only when this message goes without the proxy although the
         // thread was built with usesProxy.
         result = connection.openConnection (hostname, port, false, connTimeOut, socketTimeOut, (proxy == false) && (this.usesProxy));
         
         // connect never returns false: on failure the member status and description are set before
-        // throwing. Success through the proxy also needs the CONNECT handshake below.
+        // throwing. A new connection through the proxy also needs the CONNECT handshake below.
         if (result == false)
         {
             // Keep track of the error
@@ -428,7 +431,7 @@ public final class CommThread extends Thread
             
             throw new IOException ("ERROR: Could not connect to " + hostname + ":" + port);
         }
-        else if ((proxy) && (this.usesProxy))
+        else if ((proxy) && (this.usesProxy) && (reused == false))
         {
             // We have to send a CONNECT message to the proxy otherwise we won't be able
             // to send these messages safely without seeing them.
