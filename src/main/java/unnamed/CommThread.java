@@ -412,12 +412,15 @@ public final class CommThread extends Thread
         final int connTimeOut = CfsData.cfsConfig.getQueueLimit();
         final int socketTimeOut = CfsData.cfsConfig.getQueueTimeout();
 
+        // A connection kept open from the last message is already tunnelled to the member.
+        final boolean reused = connection.isConnectedTo (hostname, port);
+
         // The last argument is true only when this message goes without the proxy although the
         // thread was built with usesProxy.
         result = connection.openConnection (hostname, port, false, connTimeOut, socketTimeOut, (proxy == false) && (this.usesProxy));
         
         // connect never returns false: on failure the member status and description are set before
-        // throwing. Success through the proxy also needs the CONNECT handshake below.
+        // throwing. A new connection through the proxy also needs the CONNECT handshake below.
         if (result == false)
         {
             // Keep track of the error
@@ -428,7 +431,7 @@ public final class CommThread extends Thread
             
             throw new IOException ("ERROR: Could not connect to " + hostname + ":" + port);
         }
-        else if ((proxy) && (this.usesProxy))
+        else if ((proxy) && (this.usesProxy) && (reused == false))
         {
             // We have to send a CONNECT message to the proxy otherwise we won't be able
             // to send these messages safely without seeing them.
@@ -465,7 +468,8 @@ public final class CommThread extends Thread
 
         int proxyAuthTry = 0;
 
-        // Repeats until the proxy answers 200. A 407 adds credentials and resends, any other
+        // Repeats until the proxy answers 200. A 407 adds credentials and resends, on a new
+        // connection when the proxy closed its own, any other
         // status closes the connection and throws, and a header that cannot be read sends the
         // CONNECT again.
         while (response == null)
@@ -499,6 +503,17 @@ public final class CommThread extends Thread
                 {
                     case "407": // HTTP 407 - Proxy Authentication Required 
                         handleProxyAuthentication (message, lastResponse, proxyAuthTry++);
+
+                        // A proxy that closed the connection with its challenge is connected to
+                        // again before the CONNECT is resent.
+                        if ((connection.isOpen() == false) &&
+                            (connection.openConnection (CfsData.cfsConfig.getProxyHost(), CfsData.cfsConfig.getProxyPort(), false,
+                                                        CfsData.cfsConfig.getQueueLimit(), CfsData.cfsConfig.getQueueTimeout(), false) == false))
+                        {
+                            this.member.statusSet (2);
+                            this.member.statusDescriptionSet ("Could not connect to proxy: " + CfsData.cfsConfig.getProxyHost() + ":" + CfsData.cfsConfig.getProxyPort());
+                            throw new IOException ("ERROR: Could not connect to " + CfsData.cfsConfig.getProxyHost() + ":" + CfsData.cfsConfig.getProxyPort());
+                        }
                         break;
 
                     case "200": // SUCCUSFUL
