@@ -313,8 +313,8 @@ public final class InstanceCertificateHandler implements KeyEntry, TrustEntry {
     }
 
     /**
-     * This always generates a new key pair and overwrites storePath. A write failure is only
-     * logged inside writeKeyStore, so the returned store may not be on disk.
+     * This always generates a new key pair and overwrites storePath. A write failure throws, so
+     * a returned store is on disk.
      */
     public KeyStore generateKeyStore(String storePath) throws KeyStoreException {
         String methodName = "buildInstanceKeyStore";
@@ -602,7 +602,7 @@ public final class InstanceCertificateHandler implements KeyEntry, TrustEntry {
     }
 
     // Helper to write the keystore to an output file
-    private void writeKeyStore(String keystorePath, KeyStore keyStore) {
+    private void writeKeyStore(String keystorePath, KeyStore keyStore) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         try (FileOutputStream out = new FileOutputStream(keystorePath)) {
             keyStore.store(out, settings.getJettyStorePassword());
         } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException e) {
@@ -610,6 +610,7 @@ public final class InstanceCertificateHandler implements KeyEntry, TrustEntry {
                 AppLogger.getLogger().error(LOGGER_NAME, "writeInstanceKeystoreToHttps",
                         String.format("ERROR: Unable to write keystore to %s. %s", keystorePath, e));
             }
+            throw e;
         }
     }
 

@@ -1,6 +1,7 @@
 package wc.jetty.jal.cloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Security;
 import java.util.Date;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -19,8 +21,10 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -89,5 +93,30 @@ class SetupCertificateTest {
 
 		JSONObject noKey = new JSONObject(console.setSslInterfaceCertificate(new JSONObject().put("cert", utilBase64.base64EncodeUrl(upload.toString())).toString()));
 		assertEquals("No keys found", noKey.getString("error"));
+	}
+
+	@Test
+	void aKeyStoreThatCannotBeWrittenIsNoSuccess() throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair pair = generator.generateKeyPair();
+		X509CertificateHolder cert = new X509v3CertificateBuilder(new X500Name("CN=proxy.example"), BigInteger.ONE, new Date(),
+				new Date(System.currentTimeMillis() + 86_400_000L), new X500Name("CN=proxy.example"),
+				SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()))
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate()));
+		StringWriter upload = new StringWriter();
+		try (JcaPEMWriter writer = new JcaPEMWriter(upload)) {
+			writer.writeObject(cert);
+			writer.writeObject(pair.getPrivate());
+		}
+		System.setProperty("wc.instance.keystore.path", root.resolve("no such folder/InstanceKeyStore").toString());
+		try {
+			JSONObject installed = new JSONObject(new Setup("444").setSslInterfaceCertificate(new JSONObject()
+					.put("cert", utilBase64.base64EncodeUrl(upload.toString())).toString()));
+			assertFalse(installed.optBoolean("success"), installed.toString());
+		} finally {
+			System.clearProperty("wc.instance.keystore.path");
+		}
 	}
 }
