@@ -139,4 +139,27 @@ class LogonImportTest {
 			manager.configsGet().put("example", example);
 		}
 	}
+
+	@Test
+	void directorySettingsWithMarkupCharactersAreReadBack() {
+		adManager manager = adManager.getInstance();
+		adConfigurationData quoted = new adConfigurationData();
+		quoted.aliasSet("R&D");
+		quoted.passwordSet("secret");
+		quoted.subgroupFilterSet("OU=A<B");
+		quoted.useGroupsAdd("Say \"hi\"");
+		manager.configsGet().put("R&D", quoted);
+		try {
+			manager.putConfiguration();
+			manager.configsGet().remove("R&D");
+			manager.getConfiguration();
+			adConfigurationData read = manager.configsGet().get("R&D");
+			assertNotNull(read, "the saved settings were not read back");
+			assertEquals("OU=A<B", read.subgroupFilterGet());
+			assertEquals(List.of("Say \"hi\""), read.useGroupsGet());
+		} finally {
+			manager.configsGet().remove("R&D");
+			manager.putConfiguration();
+		}
+	}
 }

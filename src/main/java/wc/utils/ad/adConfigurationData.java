@@ -10,6 +10,7 @@ import unnamed.CipherKey;
 import unnamed.IntParser;
 import unnamed.NtlmUtils;
 import unnamed.StringUtils;
+import unnamed.XmlScriptUtil;
 
 /************************************************************************
  * holds all of the configuration information needed for AD to perform
@@ -95,22 +96,22 @@ public final class adConfigurationData {
 		final String methodName = "toXml";
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<new class=\"" + this.getClass().getName() + "\">\n");
-		buffer.append("\t<set serverName=\"" + serverName + "\"/>\n");
+		buffer.append("\t<set serverName=\"" + XmlScriptUtil.escape(serverName) + "\"/>\n");
 		buffer.append("\t<set port=\"" + port + "\"/>\n");
 		// A null authenticationMethod, the default, is written as the text null by string
 		// concatenation.
-		buffer.append("\t<set authenticationMethod=\"" + authenticationMethod + "\"/>\n");
-		buffer.append("\t<set alias=\"" + alias + "\"/>\n");
-		buffer.append("\t<set login=\"" + login + "\"/>\n");
+		buffer.append("\t<set authenticationMethod=\"" + XmlScriptUtil.escape(authenticationMethod) + "\"/>\n");
+		buffer.append("\t<set alias=\"" + XmlScriptUtil.escape(alias) + "\"/>\n");
+		buffer.append("\t<set login=\"" + XmlScriptUtil.escape(login) + "\"/>\n");
 		// password must be non-null here, because getBytes is called on it. It is stored encrypted
 		// with CipherKey.instance() and hex-encoded after "0x", and adManager hands the same CipherKey to
 		// AdReader when loading.
 		buffer.append("\t<set password=\"0x" + NtlmUtils.toHexString(CipherKey.instance().encrypt(password.getBytes()))
 				+ "\"/>\n");
-		buffer.append("\t<set namingContext=\"" + namingContext + "\"/>\n");
+		buffer.append("\t<set namingContext=\"" + XmlScriptUtil.escape(namingContext) + "\"/>\n");
 		// subgroupFilter is the only string left out entirely when null.
 		if (subgroupFilter != null) {
-			buffer.append("\t<set subgroupFilter=\"" + subgroupFilter + "\"/>\n");
+			buffer.append("\t<set subgroupFilter=\"" + XmlScriptUtil.escape(subgroupFilter) + "\"/>\n");
 		}
 		buffer.append("\t<set grouping=\"" + grouping + "\"/>\n");
 		buffer.append("\t<set useUngrouped=\"" + useUngrouped + "\"/>\n");
@@ -118,16 +119,15 @@ public final class adConfigurationData {
 		buffer.append("\t<set usePagedResults=\"" + usePagedResults + "\"/>\n");
 		buffer.append("\t<set secureConnection=\"" + secureConnection + "\"/>\n");
 		useGroups.stream().forEach(group -> {
-			buffer.append("\t<add useGroups=\"" + group + "\"/>\n");
+			buffer.append("\t<add useGroups=\"" + XmlScriptUtil.escape(group) + "\"/>\n");
 		});
 		buffer.append("\t<set createLogons=\"" + createLogons + "\"/>\n");
-		// Values go out as they are; adManager.putConfiguration replaces & with &amp; across the
-		// whole output afterwards.
+		// Values are escaped here; adManager.putConfiguration writes this output as it is.
 		groupMapping.stream().forEach(mapping -> {
 			buffer.append("\t<class groupMapping=\"" + mapping.getClass().getCanonicalName() + "\" >\n");
-			buffer.append("\t\t<set fieldName=\"" + mapping.getFieldName() + "\" />\n");
-			buffer.append("\t\t<set keyField=\"" + mapping.getKeyField() + "\" />\n");
-			buffer.append("\t\t<set valueField=\"" + mapping.getValueField() + "\" />\n");
+			buffer.append("\t\t<set fieldName=\"" + XmlScriptUtil.escape(mapping.getFieldName()) + "\" />\n");
+			buffer.append("\t\t<set keyField=\"" + XmlScriptUtil.escape(mapping.getKeyField()) + "\" />\n");
+			buffer.append("\t\t<set valueField=\"" + XmlScriptUtil.escape(mapping.getValueField()) + "\" />\n");
 			buffer.append("\t</class>\n");
 		});
 		buffer.append("</new>\n");

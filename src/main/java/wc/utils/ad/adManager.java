@@ -335,11 +335,11 @@ public final class adManager {
 			FileOutputStream fos = new FileOutputStream(f);
 			PrintWriter pw = new PrintWriter(fos, true /** autoflush **/);
 			pw.println("<TOP>");
-			// & becomes &amp; on the finished text, so no value may be escaped earlier, or it
-			// would turn into &amp;amp;.
+			// & becomes &amp; on the manager's finished text, so none of its values may be escaped
+			// earlier, or it would turn into &amp;amp;. A config escapes its own values.
 			pw.println(toXml().replace("&", "&amp;"));
 			for (adConfigurationData config : configs.values()) {
-				pw.println(config.toXml().replace("&", "&amp;"));
+				pw.println(config.toXml());
 			}
 			pw.println("</TOP>");
 			pw.close();
