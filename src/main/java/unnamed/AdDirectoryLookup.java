@@ -5,7 +5,6 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
@@ -750,17 +749,14 @@ public final class AdDirectoryLookup {
 
         // Now we build the group mappings (a group tree element may contain no child and / or parent)
         Set<String> handled = new HashSet<>();
-        // A group that already appears anywhere in an earlier path gets no entry of its own.
-        // HashMap order is unspecified, so which groups get entries depends on it: if "Sales\Team"
-        // is built first, "Sales" is skipped.
+        // Each group name gets its own entry, whatever order the groups come in.
         for (Map.Entry<String, Map<String, List<String>>> group : groups.entrySet()) {
             String now = group.getValue().get("name").get(0);
 
             if (!handled.contains(now)) {
                 String fullPath = buildGroupPath(now, tmpHashMap);
                 groupMap.put(now, fullPath);
-                // The regex "\\\\" matches a single backslash, the path separator.
-                handled.addAll(Arrays.asList(fullPath.split("\\\\")));
+                handled.add(now);
             }
         }
 

@@ -104,4 +104,13 @@ class LdapImportTest {
 		assertEquals(Map.of("127.0.0.1", Boolean.FALSE), servers);
 		assertEquals(0, job.getImportedCount());
 	}
+
+	@Test
+	void aParentGroupKeepsItsPathWhenItsSubgroupIsReadFirst() throws Exception {
+		// the subgroup's entry comes first in the search results' map
+		ldap.add("dn: cn=Staff,dc=example,dc=com", "objectClass: group", "cn: Staff", "name: Staff");
+		ldap.add("dn: cn=Nurses,dc=example,dc=com", "objectClass: group", "cn: Nurses", "name: Nurses",
+				"memberOf: cn=Staff,dc=example,dc=com");
+		assertEquals(Map.of("Staff", "Staff", "Nurses", "Staff\\Nurses"), AdDirectoryLookup.getGroupMapping(config("secret")));
+	}
 }
