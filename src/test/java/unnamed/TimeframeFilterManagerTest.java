@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -99,5 +100,23 @@ class TimeframeFilterManagerTest {
 		TimeframeFilter other = TimeframeFilterFactory.createSingleHourReport(7L, 9, lunchFilter());
 		assertFalse(other.isSet(3, 9, 10));
 		assertFalse(other.isSet(3, 12, 10));
+	}
+
+	@Test
+	void aBlockFilterReceivedAsJsonIsReadBackAsABlockFilter() throws Exception {
+		TimeframeFilterManager manager = TimeframeFilterManager.getInstance();
+		TimeframeFilter received = TimeframeFilter.fromJSON(new JSONObject(
+				"{\"uid\":-1,\"name\":\"Nights\",\"type\":1,\"data\":[[1,1],[1,1],[1,1],[1,1],[1,1],[1,1],[1,1]]}"));
+		int uid = manager.addFilter(received);
+		try {
+			assertTrue(manager.saveDefinitions());
+			assertTrue(manager.loadDefinitions());
+			TimeframeFilter read = manager.getFilter(uid);
+			assertEquals(TimeframeFilter.Action.BLOCK, read.getType());
+			assertEquals(1, read.toJSON().getInt("type"));
+		} finally {
+			manager.removeFilter(uid);
+			manager.saveDefinitions();
+		}
 	}
 }

@@ -356,7 +356,9 @@ public class TimeframeFilter {
 
         rs.append(aPadding + "<command>\n");
         final String innerPadding = aPadding + "\t";
-        rs.append(innerPadding).append("<object class=\"").append(getClass().getName()).append("\">\n");
+        // The class named is the one whose constructor sets this filter's type, since the type
+        // itself is not written.
+        rs.append(innerPadding).append("<object class=\"").append((this.type == Action.BLOCK ? TimeframeFilterBlock.class : TimeframeFilterReport.class).getName()).append("\">\n");
         // Write the constructor arguments; data is set through
         // method calls.
         @SuppressWarnings("rawtypes")
