@@ -149,6 +149,8 @@ class LogonImportTest {
 		quoted.subgroupFilterSet("OU=A<B");
 		quoted.useGroupsAdd("Say \"hi\"");
 		manager.configsGet().put("R&D", quoted);
+		String filter = manager.filterGet();
+		manager.filterSet("(&(objectClass=user)(logonCount<=5))");
 		try {
 			manager.putConfiguration();
 			manager.configsGet().remove("R&D");
@@ -157,7 +159,9 @@ class LogonImportTest {
 			assertNotNull(read, "the saved settings were not read back");
 			assertEquals("OU=A<B", read.subgroupFilterGet());
 			assertEquals(List.of("Say \"hi\""), read.useGroupsGet());
+			assertEquals("(&(objectClass=user)(logonCount<=5))", manager.filterGet());
 		} finally {
+			manager.filterSet(filter);
 			manager.configsGet().remove("R&D");
 			manager.putConfiguration();
 		}

@@ -25,6 +25,7 @@ import unnamed.FileHelper;
 import unnamed.IntPair;
 import unnamed.IntParser;
 import unnamed.RotCipher;
+import unnamed.XmlScriptUtil;
 
 import wc.cf.server.cfsCfgMaster;
 import wc.utils.logging.logging;
@@ -335,9 +336,8 @@ public final class adManager {
 			FileOutputStream fos = new FileOutputStream(f);
 			PrintWriter pw = new PrintWriter(fos, true /** autoflush **/);
 			pw.println("<TOP>");
-			// & becomes &amp; on the manager's finished text, so none of its values may be escaped
-			// earlier, or it would turn into &amp;amp;. A config escapes its own values.
-			pw.println(toXml().replace("&", "&amp;"));
+			// The manager and each config escape their own values.
+			pw.println(toXml());
 			for (adConfigurationData config : configs.values()) {
 				pw.println(config.toXml());
 			}
@@ -401,17 +401,17 @@ public final class adManager {
 		sb.append("<instance class=\"" + this.getClass().getName() + "\">\n");
 		// domainName and email have no setter and are not written, so they always hold their
 		// constructor values.
-		sb.append("\t<set filter=\"" + filter + "\"/>\n");
+		sb.append("\t<set filter=\"" + XmlScriptUtil.escape(filter) + "\"/>\n");
 		sb.append("\t<set timeout=\"" + timeout + "\"/>\n");
-		sb.append("\t<set account=\"" + account + "\"/>\n");
-		sb.append("\t<set fullname=\"" + fullname + "\"/>\n");
+		sb.append("\t<set account=\"" + XmlScriptUtil.escape(account) + "\"/>\n");
+		sb.append("\t<set fullname=\"" + XmlScriptUtil.escape(fullname) + "\"/>\n");
 		sb.append("\t<set overrideCount=\"" + overrideCount + "\"/>\n");
 		sb.append("\t<set onlyAddNew=\"" + onlyAddNew + "\"/>\n");
 		sb.append("\t<set metricServerSync=\"" + metricServerSync + "\"/>\n");
 		sb.append("\t<set emailConfirmation=\"" + Integer.toString(importSettings.getSecond()) + "\"/>\n");
 		sb.append("\t<set schedTime=\"" + importSettings.getFirst() + "\"/>\n");
 		for (String entry : ignoredSubgroup) {
-			sb.append("\t<method ignoredSubgroupAdd=\"" + entry + "\"/>\n");
+			sb.append("\t<method ignoredSubgroupAdd=\"" + XmlScriptUtil.escape(entry) + "\"/>\n");
 		}
 		sb.append("</instance>");
 		return sb.toString();
