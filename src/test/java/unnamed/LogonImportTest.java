@@ -139,4 +139,31 @@ class LogonImportTest {
 			manager.configsGet().put("example", example);
 		}
 	}
+
+	@Test
+	void directorySettingsWithMarkupCharactersAreReadBack() {
+		adManager manager = adManager.getInstance();
+		adConfigurationData quoted = new adConfigurationData();
+		quoted.aliasSet("R&D");
+		quoted.passwordSet("secret");
+		quoted.subgroupFilterSet("OU=A<B");
+		quoted.useGroupsAdd("Say \"hi\"");
+		manager.configsGet().put("R&D", quoted);
+		String filter = manager.filterGet();
+		manager.filterSet("(&(objectClass=user)(logonCount<=5))");
+		try {
+			manager.putConfiguration();
+			manager.configsGet().remove("R&D");
+			manager.getConfiguration();
+			adConfigurationData read = manager.configsGet().get("R&D");
+			assertNotNull(read, "the saved settings were not read back");
+			assertEquals("OU=A<B", read.subgroupFilterGet());
+			assertEquals(List.of("Say \"hi\""), read.useGroupsGet());
+			assertEquals("(&(objectClass=user)(logonCount<=5))", manager.filterGet());
+		} finally {
+			manager.filterSet(filter);
+			manager.configsGet().remove("R&D");
+			manager.putConfiguration();
+		}
+	}
 }
