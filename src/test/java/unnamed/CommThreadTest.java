@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,17 +33,6 @@ import wc.utils.utilProductPaths;
  */
 class CommThreadTest {
 
-	private static String readHead(InputStream in) throws IOException {
-		ByteArrayOutputStream head = new ByteArrayOutputStream();
-		int b;
-		while ((b = in.read()) >= 0) {
-			head.write(b);
-			if (head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n"))
-				return head.toString(StandardCharsets.ISO_8859_1);
-		}
-		return null;
-	}
-
 	@Test
 	void aProxyThatClosesWithItsChallengeGetsTheCredentialsOnANewConnection(@TempDir Path dir) throws Exception {
 		ProductInitializer.initialize();
@@ -68,12 +56,12 @@ class CommThreadTest {
 
 			proxy.setSoTimeout(10000);
 			try (Socket first = proxy.accept()) {
-				readHead(first.getInputStream());
+				ProxiedConnectionThreadTest.readHead(first.getInputStream());
 				first.getOutputStream().write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"p\"\r\n"
 						+ "Connection: close\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			}
 			try (Socket second = proxy.accept()) {
-				String head = readHead(second.getInputStream());
+				String head = ProxiedConnectionThreadTest.readHead(second.getInputStream());
 				assertTrue(head.startsWith("CONNECT localhost:8443 ") && head.contains("Proxy-Authorization: Basic dXNlcjpzZWNyZXQ="), head);
 			} finally {
 				thread.shutdown();
@@ -116,7 +104,7 @@ class CommThreadTest {
 			Thread memberThread = new Thread(() -> {
 				try (Socket s = member.accept()) {
 					String head;
-					while ((head = readHead(s.getInputStream())) != null && head.startsWith("GET ")) {
+					while ((head = ProxiedConnectionThreadTest.readHead(s.getInputStream())) != null && head.startsWith("GET ")) {
 						gets.incrementAndGet();
 						s.getOutputStream().write("HTTP/1.1 200 OK\r\nServer: member\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.ISO_8859_1));
 					}
@@ -142,7 +130,7 @@ class CommThreadTest {
 
 			proxy.setSoTimeout(10000);
 			try (Socket client = proxy.accept(); Socket toMember = new Socket(InetAddress.getLoopbackAddress(), member.getLocalPort())) {
-				readHead(client.getInputStream());
+				ProxiedConnectionThreadTest.readHead(client.getInputStream());
 				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 				pipe(client.getInputStream(), toMember.getOutputStream());
 				pipe(toMember.getInputStream(), client.getOutputStream());

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ProxiedConnectionThreadTest {
 
-	private static String readHead(InputStream in) throws IOException {
+	static String readHead(InputStream in) throws IOException {
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
 		int b;
 		while ((b = in.read()) >= 0) {
