@@ -90,7 +90,7 @@ public class iaPostInstall {
             final HashMap<String, String> newCfgParams = new HashMap<>();
 
             // This reads the product's own file, cbs.cfg or cfs.cfg.
-            boolean isCloudInstall = isCloudConfigured();
+            boolean isCloudInstall = isCloudConfigured(productDirectory);
 
             if (isCloudInstall) {
                 // Sets username setting in cloud installation
@@ -571,8 +571,8 @@ public class iaPostInstall {
         }
     }
 
-    public static boolean isCloudConfigured() {
-        String cfsCfgPath = utilProductPaths.createDbPath(new File(utilProductPaths.getProductDirectory()).getName().equalsIgnoreCase("cyblock") ? "cbs.cfg" : "cfs.cfg");
+    public static boolean isCloudConfigured(String productDirectory) {
+        String cfsCfgPath = utilProductPaths.createDbPath(productDirectory.equalsIgnoreCase("cyblock") ? "cbs.cfg" : "cfs.cfg");
 		String configContents = new FileUtil().readFile(cfsCfgPath, true);
 
 		return configContents.contains("CLOUD_SYSTEM=true");
@@ -628,7 +628,7 @@ public class iaPostInstall {
             if (!optional.isPresent())
                 throw new UnexpectedException(String.format("Could not retrieve PRODUCT_CODE from config file (%s)", cfConfig));
 
-            return VersionFactory.createProduct(optional.get().split("=")[1], isCloudConfigured());
+            return VersionFactory.createProduct(optional.get().split("=")[1], isCloudConfigured(productDirectory));
         } catch (IOException ex) {
             ex.printStackTrace(System.out);
         }

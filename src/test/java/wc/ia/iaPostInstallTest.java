@@ -128,7 +128,7 @@ class iaPostInstallTest {
 		Path db = Files.createDirectories(install.resolve("wc/cf/db"));
 		Files.writeString(db.resolve("cfs.cfg"), "CLOUD_SYSTEM=true\n");
 		utilProductPaths.reset(install.toString(), "cf");
-		assertTrue(iaPostInstall.isCloudConfigured());
+		assertTrue(iaPostInstall.isCloudConfigured("cf"));
 	}
 
 	@Test
