@@ -33,17 +33,22 @@ import wc.utils.utilProductPaths;
  */
 class CommThreadTest {
 
-	@Test
-	void aProxyThatClosesWithItsChallengeGetsTheCredentialsOnANewConnection(@TempDir Path dir) throws Exception {
+	/** Array messages of a fresh install in the folder go through the proxy on this machine's port. */
+	private static void useProxy(Path dir, int proxyPort) throws IOException {
 		ProductInitializer.initialize();
 		utilProductPaths.reset(dir.toString(), "cfs");
 		Files.createDirectories(Paths.get(utilProductPaths.createMyFilesPath("x")).getParent());
+		CfsData.cfsConfig = new cfsCfgMaster() {
+		};
+		CfsData.cfsConfig.put("useHttpProxyForArrays", true);
+		CfsData.cfsConfig.put("httpProxyHost", "127.0.0.1");
+		CfsData.cfsConfig.put("httpProxyPort", proxyPort);
+	}
+
+	@Test
+	void aProxyThatClosesWithItsChallengeGetsTheCredentialsOnANewConnection(@TempDir Path dir) throws Exception {
 		try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-			CfsData.cfsConfig = new cfsCfgMaster() {
-			};
-			CfsData.cfsConfig.put("useHttpProxyForArrays", true);
-			CfsData.cfsConfig.put("httpProxyHost", "127.0.0.1");
-			CfsData.cfsConfig.put("httpProxyPort", proxy.getLocalPort());
+			useProxy(dir, proxy.getLocalPort());
 			CfsData.cfsConfig.put("httpProxyUsername", "user");
 			CfsData.cfsConfig.put("httpProxyPassword", "secret");
 			arrayData member = new arrayData();
@@ -83,9 +88,6 @@ class CommThreadTest {
 
 	@Test
 	void aSecondMessageGoesThroughTheTunnelTheFirstOpened(@TempDir Path dir) throws Exception {
-		ProductInitializer.initialize();
-		utilProductPaths.reset(dir.toString(), "cfs");
-		Files.createDirectories(Paths.get(utilProductPaths.createMyFilesPath("x")).getParent());
 		Path store = dir.resolve("member.p12");
 		assertTrue(new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "m",
 				"-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost", "-keystore", store.toString(),
@@ -114,11 +116,7 @@ class CommThreadTest {
 			});
 			memberThread.setDaemon(true);
 			memberThread.start();
-			CfsData.cfsConfig = new cfsCfgMaster() {
-			};
-			CfsData.cfsConfig.put("useHttpProxyForArrays", true);
-			CfsData.cfsConfig.put("httpProxyHost", "127.0.0.1");
-			CfsData.cfsConfig.put("httpProxyPort", proxy.getLocalPort());
+			useProxy(dir, proxy.getLocalPort());
 			arrayData data = new arrayData();
 			data.serverSet("localhost");
 			data.portSet(String.valueOf(member.getLocalPort()));
