@@ -14,20 +14,21 @@ public class PortEvent implements WCEvent {
 	}
 
 	/**
-	 * Why the port changed state; ERROR carries a detail text set by withDetail.
+	 * Why the port changed state; ERROR carries a detail text set by withDetail, kept per thread
+	 * until the event made next on that thread takes it.
 	 */
 	public enum PortEventType {
 		SERVICE_START, SERVICE_STOP, CONFIG_ADDED, CONFIG_CHANGE, CONFIG_REMOVED, CONFIG_ATTEMPT, RE_OPEN, ERROR;
 
-		private volatile String detail = "";
+		private final ThreadLocal<String> detail = ThreadLocal.withInitial(() -> "");
 
 		public PortEventType withDetail(String detail) {
-			this.detail = detail;
+			this.detail.set(detail);
 			return this;
 		}
 
 		public String getDetail() {
-			return detail;
+			return detail.get();
 		}
 	}
 
@@ -35,12 +36,14 @@ public class PortEvent implements WCEvent {
 	private final Date date;
 	private final PortState state;
 	private final PortEventType type;
+	private final String detail;
 
 	public PortEvent(int port, Date date, PortState state, PortEventType type) {
 		this.port = port;
 		this.date = date;
 		this.state = state;
 		this.type = type;
+		this.detail = type.getDetail();
 	}
 
 	public int getPort() {
@@ -62,6 +65,6 @@ public class PortEvent implements WCEvent {
 	@Override
 	public String toString() {
 		return "PortEvent{port=" + port + ", date=" + date + ", state=" + state + ", type=" + type
-				+ (type == PortEventType.ERROR ? ", detail=" + type.getDetail() : "") + "}";
+				+ (type == PortEventType.ERROR ? ", detail=" + detail : "") + "}";
 	}
 }

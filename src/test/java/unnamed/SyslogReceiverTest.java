@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -76,5 +77,19 @@ class SyslogReceiverTest {
 		List<String> lines = Files.readAllLines(file);
 		assertEquals(2, lines.size());
 		assertTrue(lines.get(0).endsWith("keep this") && lines.get(1).endsWith("keep too"), lines.toString());
+	}
+
+	@Test
+	void eachPortErrorEventKeepsItsOwnDetail() throws Exception {
+		PortEvent.PortEventType.ERROR.withDetail("first reason");
+		PortEvent[] other = new PortEvent[1];
+		Thread thread = new Thread(() -> other[0] = new PortEvent(2, new Date(), PortEvent.PortState.ERROR,
+				PortEvent.PortEventType.ERROR.withDetail("second reason")));
+		thread.start();
+		thread.join();
+		PortEvent first = new PortEvent(1, new Date(), PortEvent.PortState.ERROR, PortEvent.PortEventType.ERROR);
+		PortEvent.PortEventType.ERROR.withDetail("third reason");
+		assertTrue(first.toString().contains("detail=first reason"), first.toString());
+		assertTrue(other[0].toString().contains("detail=second reason"), other[0].toString());
 	}
 }
