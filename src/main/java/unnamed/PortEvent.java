@@ -14,8 +14,8 @@ public class PortEvent implements WCEvent {
 	}
 
 	/**
-	 * Why the port changed state; ERROR carries a detail text set by withDetail, kept per thread
-	 * until the event made next on that thread takes it.
+	 * Why the port changed state; ERROR carries a detail text set by withDetail. The text is
+	 * kept per thread, and each event copies its thread's text when it is made.
 	 */
 	public enum PortEventType {
 		SERVICE_START, SERVICE_STOP, CONFIG_ADDED, CONFIG_CHANGE, CONFIG_REMOVED, CONFIG_ATTEMPT, RE_OPEN, ERROR;
